@@ -1,0 +1,57 @@
+public final class ActionButton extends CounterTile {
+
+    public short id;
+
+    public boolean active;
+
+    /**
+     * s is kept as id and returned by getTitleY; title is cleared.
+     */
+    public ActionButton(int i, short s) {
+        super(i);
+        this.id = s;
+        CodeUtil.setTaskField(i, 0, 0, this);
+        title = false;
+    }
+
+    public final int getKind() {
+        return 9;
+    }
+
+    /**
+     * Content height follows the number of lines the label takes at label width.
+     */
+    public final void attach(ContainerSprite parent, ByteString text) {
+        super.attach(parent, text);
+        LabelLayout layout = this.layout;
+        short lines = CodeUtil.measureLayout(getLabel(), getLabelWidth(), 1, layout);
+        CodeUtil.placeLayout((short) 0, getLabelTop(), layout);
+        CodeUtil.setContentHeight(lines, this);
+    }
+
+    public final void close() {
+        CodeUtil.detach((InputHandler) this);
+        super.close();
+    }
+
+    public final short getTitleY() {
+        return this.id;
+    }
+
+    public final void close2() {
+        this.active = true;
+    }
+
+    /**
+     * Starting a level empties the content and clears active, which close2 sets.
+     */
+    public final void startLevel() {
+        super.startLevel();
+        CodeUtil.setContentHeight((short) 0, this);
+        this.active = false;
+    }
+
+    public final int getHintId1() {
+        return 15;
+    }
+}

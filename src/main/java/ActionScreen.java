@@ -1,0 +1,202 @@
+public abstract class ActionScreen extends BaseScene {
+	public boolean		dirty;
+
+	public ClipSource		cursor2;
+
+	public int		mode = -1;
+
+	public ActionScreen(int id) {
+		super(id);
+	}
+
+	public boolean onCommand(int code) {
+		if (super.onCommand(code))
+			return true;
+		return false;
+	}
+
+	public boolean onKeyPress(int key) {
+		boolean handled = false;
+		// Key 5 is ignored in state 4. Before the end it releases the clip. Past the end it
+		// advances the clip, or closes once the clip is exhausted.
+		if (key == 5) {
+			if (state3 != 4 && !isScrolledPastEnd()) {
+				if (cursor2 != null)
+					CodeUtil.releaseClip(cursor2);
+				handled = true;
+			} else if (state3 != 4) {
+				// Advancing from count-1 sets pos to count, so the next key 5 closes the screen.
+				if (cursor2 != null && cursor2.pos < cursor2.count) {
+					ClipSource cf = cursor2;
+					GameCore.rewind(cf);
+					cf.pos++;
+					CodeUtil.setClipActive(true, cf);
+					cf.active = true;
+					cf.phase = 0;
+					CodeUtil.notifyChange(cf);
+				} else
+					close2();
+				handled = true;
+			}
+		}
+		if (!handled && !super.onKeyPress(key))
+			return false;
+		return true;
+	}
+
+	public void onTick(int state, int delta) {
+		// The clip auto-starts in state 1 once scrollOffset passes 591. The active check stops it
+		// restarting every tick.
+		if (state3 == 1 && scrollOffset > 591 && cursor2 != null && !cursor2.active) {
+			ClipSource cf = cursor2;
+			CodeUtil.setClipActive(true, cf);
+			cf.active = true;
+			cf.phase = 0;
+			CodeUtil.notifyChange(cf);
+		}
+		super.onTick(state, delta);
+	}
+
+	public boolean isScrolledPastEnd() {
+		// With a clip present, the screen counts as past the end only when the clip's active flag
+		// is set and GameCore.isActive reports false.
+		if (cursor2 != null && (GameCore.isActive(cursor2) || !cursor2.active))
+			return false;
+		if (super.isScrolledPastEnd())
+			return true;
+		return false;
+	}
+
+	public void setVisible(boolean vis) {
+		super.setVisible(vis);
+		if (isVisible())
+			dirty = false;
+	}
+
+	public void close() {
+		if (cursor2 != null) {
+			cursor2.release();
+			cursor2 = null;
+		}
+		// A mode of -1 sends runPhase2 to its non-mode-2 frames.
+		mode = -1;
+		super.close();
+	}
+
+	public void startLevel() {
+		super.startLevel();
+		if (cursor2 != null) {
+			ClipSource cf = cursor2;
+			short cursorY = CodeUtil.layoutRows(isCloseable(), getCursorX(), getLayoutMode(), cf);
+			cf = cursor2;
+			CodeUtil.setPosition((short)0, isReady(), cf);
+			CodeUtil.applyLayout(cursorY, this);
+		}
+	}
+
+	public int getLayoutMode() {
+		return 1;
+	}
+
+	public short getTitleY() {
+		return 433;
+	}
+
+	public ImageResource runPhase2(int i) {
+		int frameIdx;
+		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, GameCore.getPageContext());
+		SpriteFrame frm = cls.target;
+		switch (i) {
+			// Unlisted indices pass -1 to getResource.
+			default: frameIdx = -1; break;
+			case 0:
+				// Modes 2 and 5 use frame 1. All other modes use frame 0.
+				if (mode == 2)
+					frameIdx = 1;
+				else if (mode != 1) {
+					if (mode != 5) {
+						frameIdx = 0;
+					} else {
+						frameIdx = 1;
+					}
+				} else {
+					frameIdx = 0;
+				}
+				break;
+			case 2: frameIdx = 2; break;
+			case 5: frameIdx = 19; break;
+			case 4:
+				if (mode == 2)
+					frameIdx = 4;
+				else {
+					frameIdx = 3;
+				}
+				break;
+			case 6:
+				if (mode == 2)
+					frameIdx = 8;
+				else {
+					frameIdx = 7;
+				}
+				break;
+			case 1: frameIdx = 6; break;
+		}
+		ImageResource res = (ImageResource)GameCore.getResource(frameIdx, frm);
+		CodeUtil.releaseHandle(cls);
+		return res;
+	}
+
+	public short getCursorX() {
+		return 0;
+	}
+
+	public boolean isCloseable() {
+		return true;
+	}
+
+	public boolean resetLevel() {
+		return true;
+	}
+
+	public void onRelease() {
+		// Releasing acts the same as pressing key 5.
+		onKeyPress(5);
+	}
+
+	public final void tickSlots(int frame, int size) {
+		byte[] text = (byte[])GameCore.getResource(frame, Assets.spriteFrame);
+		ImageResource sprite = (ImageResource)GameCore.getResource(size, Assets.spriteFrame);
+		CodeUtil.writeSpriteData(text, sprite);
+	}
+
+	public void updateHint() {
+		tickSlots(getHintId2(), 3);
+	}
+
+	public final void onEnter2() {
+		super.onEnter2();
+	}
+
+	public void isDone() {
+		// Blanks every slot's text and deactivates the clip before the base isDone runs.
+		if (cursor2 != null) {
+			cursor2.active = false;
+			for (int i = 0; i < cursor2.slotCount; i++) {
+				Sprite sprite = cursor2.slots[i];
+				GameCore.setText(new ByteString(""), sprite);
+			}
+			CodeUtil.setClipActive(false, cursor2);
+		}
+		super.isDone();
+	}
+
+	public void prepare() {
+		// Sound is stopped before the base preparation runs.
+		stopSound();
+		super.prepare();
+	}
+
+	public void stopSound() {
+		CodeUtil.processState((byte)4, -1, CodeUtil.getRenderer());
+	}
+}

@@ -1,0 +1,90 @@
+public abstract class BaseLayer2 extends ScreenLayer
+{
+	  public abstract BaseScene createContent();
+
+	  public BaseScene content;
+
+	  public BaseLayer2(int i, int j)
+	  {
+	      super(i, j);
+	  }
+
+	  public void release()
+	  {
+	      // Content is marked done and dropped before the base class releases the layer.
+	      if(content != null)
+	      {
+	          content.markDone();
+	          content = null;
+	      }
+	      super.release();
+	  }
+
+	  public final boolean isReady()
+	  {
+	      // Dereferences content without a null check, so this is only valid between onEnter and
+	      // release. The same holds for onUpdate.
+	      return super.isReady() && content.isReady2();
+	  }
+
+	  public final void onEnter()
+	  {
+	      super.onEnter();
+	      content = createContent();
+	      content.activate();
+	  }
+
+	  public void paintAll()
+	  {
+	      super.paintAll();
+	      Game.paintLayer(0, -74, frontLayer);
+	  }
+
+	  public final boolean handleAction(Drawable DrawableComponent, int i, int j)
+	  {
+	      // Content gets the action first; the base class sees it only if content declines.
+	      return (content != null && content.dispatchEvent(DrawableComponent, i, j)) || super.handleAction(DrawableComponent, i, j);
+	  }
+
+	  public final void onUpdate()
+	  {
+	      super.onUpdate();
+	      content.onShown();
+	  }
+
+	  public final boolean dispatchAction(Drawable DrawableComponent, int i, int j)
+	  {
+	      return (content != null && content.handleDrop(DrawableComponent, i, j)) || super.dispatchAction(DrawableComponent, i, j);
+	  }
+
+	  public final boolean consumeKey(int i)
+	  {
+	      // Content is skipped while Game.isBlocking reports it. Then the acceptsKey hook is
+	      // tried, then the base class.
+	      boolean flag = content != null && !Game.isBlocking((Task) content) && content.onCommand(i);
+	      return flag || acceptsKey(i) || super.consumeKey(i);
+	  }
+
+	  public final void releaseContent()
+	  {
+	      if(content != null)
+	          Engine.detach((DrawableComponent) content);
+	  }
+
+	  public final void recycleContent()
+	  {
+	      if(content != null)
+	      {
+	          BaseScene scene = content;
+	          // Only state3 values 1, 2 and 3 trigger the change notification.
+	          boolean flag = scene.state3 == 2 || scene.state3 == 3 || scene.state3 == 1;
+	          if(flag)
+	              Engine.notifyChange((DrawableComponent) content);
+	      }
+	  }
+
+	  public boolean acceptsKey(int i)
+	  {
+	      return false;
+	  }
+}

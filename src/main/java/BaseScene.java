@@ -1,0 +1,505 @@
+/**
+ * Animated popup frame. state3 is 0 after close, 1 while opening, 2 when open and taking commands,
+ * 3 while closing and 4 after prepare.
+ */
+public abstract class BaseScene extends TimedScene {
+    public boolean autoCenter = true;
+    public Tween pendingTween;
+    public SelectionPanel popup;
+    public int state3;
+    public ContainerSprite itemList;
+    public ContainerSprite scrollBar;
+    public ContainerSprite screenBounds;
+    public int scrollOffset;
+    public short itemHeight;
+    public boolean moving;
+    private boolean pressed;
+    private short pressX;
+    private short pressY;
+
+    private Sprite backdrop = new Sprite(2);
+    public Sprite overlay2;
+    /**
+     * The scene is fixed at 360 by 640 and starts inactive. screenBounds holds itemList and
+     * overlay2.
+     */
+    public BaseScene(int sceneId) {
+        super(sceneId);
+        state3 = 0;
+        itemList = new ContainerSprite();
+        scrollBar = new ContainerSprite();
+        screenBounds = new ContainerSprite();
+        itemHeight = 0;
+        CodeUtil.setActive(false, this);
+        clipToParent = true;
+        CodeUtil.setSize((short) 360, (short) 640, this);
+        GameCore.setParent(this, backdrop);
+        CodeUtil.setActive(false, (Drawable) backdrop);
+        CodeUtil.setSize(width, height, backdrop);
+        GameCore.registerSprite((Sprite) backdrop);
+        GameCore.setParent((ContainerSprite) this, (Drawable) screenBounds);
+        GameCore.setParent((ContainerSprite) screenBounds, (Drawable) itemList);
+
+        overlay2 = new Sprite(3);
+        Sprite overlay = overlay2;
+        GameCore.setText(new ByteString(""), overlay);
+
+        GameCore.setParent(screenBounds, overlay2);
+    }
+
+    public final void suspend() {
+        super.suspend();
+        ClassRef classRef = CodeUtil.loadClassRef(65538, (short) 19, 0, GameCore.getPageContext());
+        ImageResource backdropImage = (ImageResource) GameCore.getSprite(3, classRef.target);
+        // The class handle is released only after the image has been fetched from it.
+        CodeUtil.releaseHandle(classRef);
+        CodeUtil.bindImage(backdropImage, backdrop);
+        ContainerSprite list = itemList;
+        CodeUtil.setSize(getTitleX(), (short) 58, (Drawable) list);
+        // The title frame is built only once, while itemList is still empty. Its height is the sum
+        // of the title image's offsets 0 and 5.
+        if (CodeUtil.countItems(itemList) == 0) {
+            ImageResource titleImage;
+            short offsetA = CodeUtil.readOffset(0, titleImage = getTitleSprite());
+            short totalHeight = (short) (CodeUtil.readOffset(5, titleImage) + offsetA);
+            CodeUtil.layoutToolbar(itemList, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
+            GameCore.setParent(itemList, (Drawable) scrollBar);
+            layoutTitle();
+        }
+        // The overlay and frame parts start hidden so that the opening animation can reveal them.
+        CodeUtil.setActive(false, (Drawable) overlay2);
+        for (int i = 0; i < CodeUtil.countItems(itemList); i++) {
+            CodeUtil.setActive(false, CodeUtil.getChildAt(i, (ContainerSprite) itemList));
+        }
+        startLevel();
+        CodeUtil.setActive(false, this);
+        // The backdrop is shown only when getTileId returns true.
+        if (getTileId()) {
+            CodeUtil.setActive(true, (Drawable) backdrop);
+        }
+        if (autoCenter) {
+            CodeUtil.replaceLayerList(this);
+        }
+    }
+
+    /**
+     * Stops the tween and detaches each child before nulling it; super.markDone runs last.
+     */
+    public void markDone() {
+        if (this.pendingTween != null) {
+            Tween tween;
+            CodeUtil.detach((InputHandler) (tween = this.pendingTween));
+            CodeUtil.releaseCache(tween);
+            tween.running = false;
+            tween.phase = -1;
+            this.pendingTween = null;
+        }
+        if (popup != null) {
+            GameCore.setParent((ContainerSprite) null, (Drawable) popup);
+            CodeUtil.releasePanel(popup);
+            popup = null;
+        }
+        if (backdrop != null) {
+            GameCore.setParent((ContainerSprite) null, (Drawable) backdrop);
+            CodeUtil.bindImage(null, backdrop);
+            backdrop = null;
+        }
+        CodeUtil.detach((InputHandler) this);
+        if (scrollBar != null) {
+            GameCore.setParent((ContainerSprite) null, (Drawable) scrollBar);
+            scrollBar = null;
+        }
+        if (overlay2 != null) {
+            GameCore.setParent((ContainerSprite) null, (Drawable) overlay2);
+            overlay2 = null;
+        }
+        if (itemList != null) {
+            GameCore.setParent((ContainerSprite) null, (Drawable) itemList);
+            itemList = null;
+        }
+        if (screenBounds != null) {
+            GameCore.setParent((ContainerSprite) null, (Drawable) screenBounds);
+            screenBounds = null;
+        }
+        super.markDone();
+    }
+
+    public abstract int getKind();
+
+    public void onTick(int tick, int delta) {
+        // The first tick with a nonzero delta only sets moving; the offset advances from the next
+        // tick.
+        if (state3 == 1 && delta != 0) {
+            if (moving) {
+                scrollOffset += delta;
+                CodeUtil.setActive(true, this);
+                short savedHeight = itemHeight;
+                // grows to 110% of the full height, then settles back to 100%
+                if (scrollOffset >= 0 && scrollOffset <= 136) {
+                    // Example: itemHeight 400 at offset 68 gives 220, which is 55%. Offset 136
+                    // gives 440.
+                    layout((short) (itemHeight * (scrollOffset * 110) / 136 / 100));
+                } else if (scrollOffset >= 136 && scrollOffset < 318) {
+                    // At offset 227 the factor is 100 + 10 * 91 / 182 = 105%.
+                    layout((short) ((100 + 10 * (182 - (scrollOffset - 136)) / 182) * itemHeight / 100));
+                } else if (scrollOffset > 318 && !overlay2.visible) {
+                    CodeUtil.setSize(screenBounds.width, itemHeight, (Drawable) screenBounds);
+                    ContainerSprite bounds = screenBounds;
+                    CodeUtil.placeAt(screenBounds.posX, getTitleY(), (Drawable) bounds);
+                    layout(savedHeight);
+                    CodeUtil.setActive(true, (Drawable) overlay2);
+                }
+                if (isScrolledPastEnd()) {
+                    canExit();
+                }
+            }
+            moving = true;
+        }
+        // Closing replays the curve backwards from the offset isDone set. Below 0 the scene
+        // deactivates, and it calls prepare first when not visible.
+        if (state3 == 3) {
+            scrollOffset -= delta;
+            if (scrollOffset >= 0 && scrollOffset <= 136) {
+                layout((short) (itemHeight * (scrollOffset * 110) / 136 / 100));
+            } else if (scrollOffset >= 136 && scrollOffset < 318) {
+                layout((short) ((100 + 10 * (182 - (scrollOffset - 136)) / 182) * itemHeight / 100));
+            }
+            int finished;
+            if (scrollOffset < 0) {
+                finished = 1;
+            } else {
+                finished = 0;
+            }
+            if (finished != 0) {
+                if (!visible) {
+                    prepare();
+                }
+                CodeUtil.setActive(false, this);
+            }
+        }
+    }
+
+    /**
+     * The tween gets the event first, then the popup, then the base class.
+     */
+    public boolean handleDrop(Drawable target, int x, int y) {
+        int consumedA;
+        if (this.pendingTween != null && CodeUtil.handleKeyEvent(target, x, y, pendingTween)) {
+            consumedA = 1;
+        } else {
+            consumedA = 0;
+        }
+        int consumed;
+        if (consumedA == 0 && (popup == null || !popup.handleDrop(target, x, y))) {
+            consumed = 0;
+        } else {
+            consumed = 1;
+        }
+        boolean result;
+        if (consumed == 0 && !super.handleDrop(target, x, y)) {
+            result = false;
+        } else {
+            result = true;
+        }
+        return result;
+    }
+
+    public final boolean dispatchEvent(Drawable target, int x, int y) {
+        // The tween gets touches only while open; the base class always sees them.
+        if (state3 == 2 && this.pendingTween != null) {
+            CodeUtil.handleTouch(target, x, y, pendingTween);
+        }
+        boolean result;
+        if (super.dispatchEvent(target, x, y)) {
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    public final boolean onTouchStart(Drawable target, byte pointer, short x, short y) {
+        // Presses are tracked only when resetLevel returns true in state 1 or 2. It returns false
+        // here, so subclasses opt in by overriding it.
+        if (resetLevel() && (state3 == 2 || state3 == 1)) {
+            pressed = hitTest(x, y);
+            this.pressX = x;
+            this.pressY = y;
+        }
+        boolean result;
+        if (super.onTouchStart(target, pointer, x, y)) {
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    public final boolean onTouchEnd(Drawable target, byte pointer, short x, short y) {
+        // A release inside the scene after a press that was not cancelled fires onRelease.
+        if (resetLevel() && (state3 == 2 || state3 == 1) && pressed && hitTest(x, y)) {
+            onRelease();
+            pressed = false;
+        }
+        boolean result;
+        if (super.onTouchEnd(target, pointer, x, y)) {
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    public final boolean onTouchMove(Drawable target, byte pointer, short x, short y) {
+        // A move outside a 28 by 51 box around the press point cancels the press. Any move resets
+        // the tween's elapsed time.
+        short touchLeft = (short) (pressX - 14);
+        short touchTop = (short) (pressY - 25);
+        if (resetLevel() && (state3 == 2 || state3 == 1) && !CodeUtil.inRect(touchLeft, touchTop, (short) 28, (short) 51, x, y)) {
+            pressed = false;
+        }
+        if (this.pendingTween != null) {
+            this.pendingTween.elapsed = 0;
+        }
+        boolean result;
+        if (super.onTouchMove(target, pointer, x, y)) {
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    public void onShown() {
+    }
+
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
+        if (isVisible() && state3 == 2) {
+            onShown();
+        }
+        if (popup != null && state3 == 2) {
+            SelectionPanel panel = popup;
+            CodeUtil.setPanelVisible(isVisible(), panel);
+        }
+    }
+
+    public boolean hitTest(short x, short y) {
+        return CodeUtil.inRect(CodeUtil.getAbsX((Drawable) this), GameCore.getAbsY((Drawable) this), width, height, x, y);
+    }
+
+    public void onRelease() {
+    }
+
+    public boolean resetLevel() {
+        return false;
+    }
+
+    public int getScrollLimit() {
+        // Matches the 318 end of the opening curve; isScrolledPastEnd compares with 318 directly.
+        return 318;
+    }
+
+    public boolean getTileId() {
+        return false;
+    }
+
+    public boolean isScrolledPastEnd() {
+        boolean pastEnd;
+        if (scrollOffset <= 318) {
+            pastEnd = false;
+        } else {
+            pastEnd = true;
+        }
+        return pastEnd;
+    }
+    public void close2() {
+        isDone();
+        state3 = 3;
+    }
+
+    public void close() {
+        if (this.pendingTween != null) {
+            Tween tween;
+            CodeUtil.detach((InputHandler) (tween = this.pendingTween));
+            CodeUtil.releaseCache(tween);
+            tween.running = false;
+            tween.phase = -1;
+            this.pendingTween = null;
+        }
+        // The animation state is reset so the next opening starts from 0. state3 becomes 0 only
+        // after super.close.
+        scrollOffset = 0;
+        itemHeight = 0;
+        Sprite overlay = overlay2;
+        GameCore.setText(new ByteString(""), overlay);
+        CodeUtil.detach((InputHandler) this);
+        super.close();
+        state3 = 0;
+        CodeUtil.setActive(false, (Drawable) backdrop);
+    }
+
+    public void layoutTitle() {
+        Drawable item = overlay2;
+        CodeUtil.layoutToolbar((ContainerSprite) scrollBar, getIconSprite(), (short) 25, (short) 25, getTitleX(), (short) (37 + item.height));
+    }
+
+    public void startLevel() {
+        updateTitle();
+        updateHint();
+    }
+
+    public void onTextSet(ByteString text) {
+    }
+
+    public ImageResource getIconSprite() {
+        return (ImageResource) GameCore.getSprite(2, ResultScreen.frames);
+    }
+
+    public ImageResource getTitleSprite() {
+        return (ImageResource) GameCore.getSprite(0, ResultScreen.frames);
+    }
+
+    public short getTitleY() {
+        return 433;
+    }
+
+    public short isReady() {
+        return (short) (37 + overlay2.height);
+    }
+
+    public short getPadX() {
+        return 25;
+    }
+
+    public short getPadY() {
+        return 12;
+    }
+
+    public short getTitleX() {
+        return 338;
+    }
+
+    public ImageResource runPhase2(int phase) {
+        ClassRef classRef;
+        SpriteFrame frame = (classRef = CodeUtil.loadClassRef(1114146, (short) 19, 0, GameCore.getPageContext())).target;
+        int index;
+        // Phase 2 picks image 2; any other phase picks image 0.
+        if (phase == 2) {
+            index = 2;
+        } else {
+            index = 0;
+        }
+        ImageResource image = (ImageResource) GameCore.getSprite(index, frame);
+        CodeUtil.releaseHandle(classRef);
+        return image;
+    }
+
+    /**
+     * Needs at least nine children in itemList. Children 0–2 and 6–8 show only once newHeight
+     * reaches the scroll limit. Children 3–5 always show and are stretched.
+     */
+    public void layout(short newHeight) {
+        CodeUtil.setSize(itemList.width, newHeight, (Drawable) itemList);
+        boolean expanded;
+        if (newHeight >= CodeUtil.getScrollLimit(this)) {
+            expanded = true;
+        } else {
+            expanded = false;
+        }
+        boolean expandedCopy = expanded;
+        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(0, itemList));
+        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(1, itemList));
+        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(2, itemList));
+        CodeUtil.setActive(true, (Drawable) CodeUtil.getChildAt(3, itemList));
+        CodeUtil.setActive(true, (Drawable) CodeUtil.getChildAt(4, itemList));
+        CodeUtil.setActive(true, (Drawable) CodeUtil.getChildAt(5, itemList));
+        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(6, itemList));
+        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(7, itemList));
+        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(8, itemList));
+        ContainerSprite bar = scrollBar;
+        boolean barVisible;
+        // The scroll bar shows only when it is shorter than the new height.
+        if (scrollBar.height < newHeight) {
+            barVisible = true;
+        } else {
+            barVisible = false;
+        }
+        CodeUtil.setRootActive(barVisible, bar);
+        short topOffset = 0;
+        if (expandedCopy) {
+            // The middle part gets newHeight minus the limit. The bottom part sits below it,
+            // offset by child 0's height.
+            short shift = (short) ((newHeight -= CodeUtil.getScrollLimit(this)) + ((topOffset = CodeUtil.getChildAt(0, (ContainerSprite) itemList).height)));
+            Drawable item6 = CodeUtil.getChildAt(6, itemList);
+            CodeUtil.placeAt(item6.posX, shift, item6);
+            Drawable item7 = CodeUtil.getChildAt(7, itemList);
+            CodeUtil.placeAt(item7.posX, shift, item7);
+            Drawable item8 = CodeUtil.getChildAt(8, itemList);
+            CodeUtil.placeAt(item8.posX, shift, item8);
+        }
+        Drawable item3 = CodeUtil.getChildAt(3, itemList);
+        CodeUtil.placeAt(item3.posX, topOffset, item3);
+        CodeUtil.setSize(item3.width, newHeight, item3);
+        Drawable item4 = CodeUtil.getChildAt(4, itemList);
+        CodeUtil.placeAt(item4.posX, topOffset, item4);
+        CodeUtil.setSize(item4.width, newHeight, item4);
+        Drawable item5 = CodeUtil.getChildAt(5, itemList);
+        CodeUtil.placeAt(item5.posX, topOffset, item5);
+        CodeUtil.setSize(item5.width, newHeight, item5);
+        CodeUtil.placeAt((short) 0, (short) ((screenBounds.height - itemList.height) / 2), itemList);
+    }
+
+    public void tickSlots(int dataIndex, int imageIndex) {
+        SpriteFrame frames;
+        CodeUtil.writeSpriteData((byte[]) GameCore.getSprite(dataIndex, frames = ResultScreen.frames), (ImageResource) GameCore.getSprite(imageIndex, frames));
+    }
+
+    public void updateHint() {
+        // The hint writes into image 3, the title into image 1.
+        tickSlots(getHintId2(), 3);
+    }
+
+    public void updateTitle() {
+        tickSlots(getHintId1(), 1);
+    }
+
+    public int getHintId1() {
+        return 15;
+    }
+
+    public int getHintId2() {
+        return 11;
+    }
+
+    public void isDone() {
+        // Starts closing unless already closing. Bounds grow by 10% and are re-centred, and the
+        // offset goes to the limit so onTick runs the curve backwards. Example: itemHeight 400
+        // gives step 40, height 440 and y 413. Callers set state3 to 3 afterwards, as close2 does.
+        if (state3 != 3) {
+            short step = (short) (itemHeight / 10);
+            ContainerSprite resized = screenBounds;
+            CodeUtil.setSize(getTitleX(), (short) (itemHeight + step), resized);
+            ContainerSprite placed = screenBounds;
+            CodeUtil.placeAt((short) ((width - screenBounds.width) / 2), (short) (getTitleY() - step / 2), (Drawable) placed);
+            CodeUtil.placeAt((short) ((screenBounds.width - itemList.width) / 2), (short) ((screenBounds.height - itemList.height) / 2), (Drawable) itemList);
+            scrollOffset = getScrollLimit();
+            if (overlay2 != null) {
+                CodeUtil.setActive(false, (Drawable) overlay2);
+            }
+        }
+    }
+
+    public void onEnter2() {
+    }
+
+    public void canExit() {
+        state3 = 2;
+    }
+
+    public void prepare() {
+        state3 = 4;
+        CodeUtil.setActive(false, this);
+        close();
+    }
+}

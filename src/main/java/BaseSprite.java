@@ -1,0 +1,4 @@
+/**
+ * Adds no members; only a distinct abstract subtype of BaseScene.
+ */
+public abstract class BaseSprite extends BaseScene {}

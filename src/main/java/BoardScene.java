@@ -1,0 +1,64 @@
+public final class BoardScene extends DialogScreen2 {
+	public BoardScene() {
+		super(425997);
+		CodeUtil.register(425997, 0, 0, this);
+	}
+
+	public final int getKind() {
+		return 11;
+	}
+
+	public final void markDone() {
+		if (CodeUtil.childCount(dialog) > 0) {
+			ContainerSprite group = (ContainerSprite) CodeUtil.childAt(0, dialog);
+			// Walks backwards from the last child down to index itemCount. Children below
+			// itemCount stay attached, and removing one never shifts an index still to be visited.
+			for (int i = CodeUtil.childCount(group) - 1; i >= dialog.itemCount; i--) {
+				Sprite sprite = (Sprite) CodeUtil.childAt(i, group);
+				CodeUtil.setPicture((Picture) null, sprite);
+				GameCore.setParent(null, sprite);
+			}
+
+		}
+		super.markDone();
+	}
+
+	public final boolean onCommand(int commandCode) {
+		boolean handled = false;
+		// Command -84 is consumed here and never reaches the superclass. All other codes fall
+		// through to it.
+		if (commandCode == -84) {
+			selectedId = commandCode;
+			isDone();
+			state = 3;
+			handled = true;
+		}
+		if (!handled && !super.onCommand(commandCode))
+			return false;
+		else
+			return true;
+	}
+
+	public final void startLevel() {
+		super.startLevel();
+		ButtonPanel dialog = this.dialog;
+		for (int btnIndex = 0; btnIndex < dialog.itemCount; btnIndex++) {
+			ButtonPanel bp = (ButtonPanel) dialog.items[btnIndex];
+			// The last child of each button moves up to the button's parent, so the position set
+			// below is in the parent's coordinates.
+			Sprite drawable = (Sprite) CodeUtil.childAt(CodeUtil.childCount(bp) - 1, bp);
+			GameCore.setParent(bp.parent, drawable);
+			// align the last child to the bottom-right corner of its button
+			CodeUtil.setPosition((short) (bp.posX + (bp.width - drawable.width)), (short) (bp.posY + (bp.height - drawable.height)), drawable);
+		}
+
+	}
+
+	public final int getLayoutMode() {
+		return 2;
+	}
+
+	public final int getScreenType() {
+		return 4;
+	}
+}

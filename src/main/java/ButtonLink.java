@@ -1,0 +1,59 @@
+public final class ButtonLink extends InputHandler {
+    public int state;
+    public PlayScreen playScreen;
+    public ClassRef ownerRef;
+    public int level;
+    public int timeLimit;
+    public int goal;
+    public int reward;
+    public TextEntry[] entries = null;
+    public int entryCount;
+    public Tile[] tiles = null;
+    public int tileCount;
+    public boolean active = true;
+
+    public ButtonLink() {
+        this.state = 0;
+    }
+
+    /**
+     * State 1 waits for stage mode 2 and an interactable owner, then configures and attaches the
+     * play screen and sends event 5. State 2 forwards ticks only while in mode 2.
+     */
+    public final void onTick(int time, int delta) {
+        TutorialStage stage = CodeUtil.getRenderer().state;
+        if (this.state == 1) {
+            int ready;
+            if (stage.mode == 2) {
+                ready = 1;
+            } else {
+                ready = 0;
+            }
+
+            if (ready != 0 && CodeUtil.canInteract(this.ownerRef)) {
+                int seconds = this.timeLimit;
+                this.playScreen.progress = 0;
+                this.playScreen.level = this.level;
+                this.playScreen.objective.count = this.goal;
+                // timeLimit is in seconds. For example, 90 becomes 90 000 ms.
+                this.playScreen.timer.limit = seconds * 1000;
+                this.playScreen.resourceData = ((GameScreen)GameCore.gameHolder.frame).resources.data;
+                CodeUtil.bindHandler((InputHandler)this);
+                GameCore.attach(stage.mainPanel, (Drawable)this.playScreen);
+                CodeUtil.sendEvent((byte)5, -1, CodeUtil.getRenderer());
+            }
+        } else if (this.state == 2) {
+            int ready;
+            if (stage.mode == 2) {
+                ready = 1;
+            } else {
+                ready = 0;
+            }
+
+            if (ready != 0 && this.playScreen != null) {
+                this.playScreen.onTick(time, delta);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Camera
+{
+
+	  public Camera(int values[])
+	  {
+	      palette = Engine.copyInt3(values);
+	      // values needs at least two entries, width then height, each fitting a short.
+	      rect = Game.makeRect((short)0, (short)0, (short)values[0], (short)values[1]);
+	  }
+
+	  public Graphics graphics;
+	  public int palette[];
+	  public int tickCount;
+	  public boolean frameBufferDirty;
+	  public short offsetX;
+	  public short offsetY;
+	  public short clipX;
+	  public short clipY;
+	  public short clipWidth;
+	  public short clipHeight;
+	  public short rect[];
+}

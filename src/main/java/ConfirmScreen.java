@@ -1,0 +1,27 @@
+public final class ConfirmScreen extends DialogScreen3 {
+    public ConfirmScreen(int i) {
+        super(i);
+        CodeUtil.initScene(i, 0, 0, this);
+    }
+
+    public final int getKind() { return 25; }
+
+    public final boolean isVisible() { return true; }
+
+    public final boolean getTileId() { return true; }
+
+    public final boolean onCommand(int commandId) {
+        boolean handled = false;
+        // Command -22 records itself, hides through isDone and sets state3 to 3. Other codes go to
+        // the parent.
+        if (commandId == -22) {
+            this.selectedId = commandId;
+            isDone();
+            state3 = 3;
+            handled = true;
+        }
+        if (!handled && !super.onCommand(commandId))
+            return false;
+        return true;
+    }
+}

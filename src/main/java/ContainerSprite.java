@@ -1,0 +1,156 @@
+public class ContainerSprite extends Drawable {
+
+    public Drawable firstChild;
+    public boolean clipToParent;
+    public byte groupId;
+    public short offsetX;
+    public short offsetY;
+    public Drawable lastChild;
+
+    public ContainerSprite() {
+        groupId = -1;
+    }
+
+    public ContainerSprite(ContainerSprite parent) {
+        groupId = -1;
+        Toolkit.attach(parent, (Drawable) this);
+    }
+
+    /**
+     * Shifts the camera by position minus scroll offset, then reverses the shift afterwards. That
+     * reversal must run even when nothing is painted.
+     */
+    public void paint(Camera cam) {
+        short dx = (short) ((posX - offsetX));
+        short dy = (short) ((posY - offsetY));
+        cam.offsetX += dx;
+        cam.offsetY += dy;
+        if (clipToParent) {
+            // Intersect the current clip with this container's visible area
+            short savedX = (short) (cam.clipX - cam.offsetX);
+            // The clip is converted into local coordinates. The names left and top hold the
+            // container's right and bottom edges.
+            short savedY = (short) (cam.clipY - cam.offsetY);
+            short savedW = cam.clipWidth;
+            short savedH = cam.clipHeight;
+            short newX = offsetX;
+            short newY = offsetY;
+            short newW = width;
+            int right = savedX + savedW;
+            int left = newX + newW;
+            int bottom = savedY + savedH;
+            int top = newY + (int) height;
+            // Intersection: the larger of the left and top edges, and the smaller of the right and
+            // bottom edges. A clip from 0 to 100 and a container from 40 to 140 give x 40 and
+            // width 60.
+            if (savedX > newX) {
+                newX = savedX;
+            }
+            if (savedY > newY) {
+                newY = savedY;
+            }
+            if (right < left) {
+                left = right;
+            }
+            if (bottom < top) {
+                top = bottom;
+            }
+            short interW = (short) ((left - newX));
+            short interH = (short) ((top - newY));
+            // An empty intersection skips the children entirely. After painting, the parent clip
+            // is restored.
+            if (interW > 0 && interH > 0) {
+                Toolkit.setClip(newX, newY, interW, interH, cam);
+                Engine.paintChildren(cam, this);
+                Toolkit.setClip(savedX, savedY, savedW, savedH, cam);
+            }
+        } else {
+            Engine.paintChildren(cam, this);
+        }
+        cam.offsetX += (short) -dx;
+        cam.offsetY += (short) -dy;
+    }
+
+    public final void onSelect(boolean on) {
+        // Walks the children from lastChild through their owner links, then posts event -122 with
+        // 1 or 0.
+        Drawable item = lastChild;
+        while (item != null) {
+            item.onSelect(on);
+            item = item.owner;
+        }
+        super.onSelect(on);
+        int on2 = on ? 1 : 0;
+        Engine.postEvent(this, -122, on2, this);
+    }
+
+    public final void onEvent(int eventCode, boolean isEnter, PathSmoother owner) {
+        if (isEnter) {
+            switch (eventCode) {
+                // On enter, the rectangle read in becomes the new bounds, and the content moves by
+                // the change from the old position.
+                case 14:
+                    short[] coords = Engine.readRect(owner);
+                    short hitX = coords[0];
+                    short hitY = coords[1];
+                    short hitW = coords[2];
+                    short hitH = coords[3];
+                    short originX = posX;
+                    short originY = posY;
+                    Engine.setBounds(hitX, hitY, hitW, hitH, this);
+                    short relX = (short) ((hitX - originX));
+                    short relY = (short) ((hitY - originY));
+                    Engine.shiftContent(relX, relY, this);
+                    return;
+                default:
+                    super.onEvent(eventCode, isEnter, owner);
+                    return;
+            }
+        } else {
+            switch (eventCode) {
+                case 14:
+                    // On leave, the current bounds are written out for the matching enter.
+                    Engine.writeRect(posX, posY, width, height, owner);
+                    return;
+                default:
+                    super.onEvent(eventCode, isEnter, owner);
+                    return;
+            }
+        }
+    }
+
+    public Drawable pickAt(short x, short y) {
+        if (visible && Engine.rangeOverlaps(x, y, (Drawable) this)) {
+            // Converts to local coordinates, including the scroll offset. The first child that
+            // reports a hit wins, and the container's own test is only a fallback.
+            int lx = (short) ((x - posX + offsetX));
+            int ly = (short) ((y - posY + offsetY));
+            Drawable child = firstChild;
+            while (child != null) {
+                Drawable target = child.pickAt((short) lx, (short) ly);
+                if (target != null) {
+                    return target;
+                }
+                child = Engine.nextChild(child, this);
+            }
+            return super.pickAt(x, y);
+        }
+        return null;
+    }
+
+    public void onBind(SpriteFrame frame) {
+        // The read order must match the serialized layout: base, offsetX, offsetY, clip byte,
+        // groupId, child count, then the children.
+        Engine.loadBase(frame, this);
+        offsetX = Engine.readShort(frame);
+        offsetY = Engine.readShort(frame);
+        clipToParent = Engine.readByte(frame.anchor) == 0 ? false : true;
+        groupId = Engine.readByte(frame.anchor);
+        short count = Engine.readShort(frame);
+        int i = 0;
+        while (i < count) {
+            Toolkit.attach(this, (Drawable) Engine.readValue((byte) 67, true, frame));
+            i = i + 1;
+        }
+    }
+}

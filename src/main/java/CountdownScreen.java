@@ -1,0 +1,86 @@
+public final class CountdownScreen extends BaseScene {
+	
+	public Sprite label;
+	public int timer3;
+	
+	public CountdownScreen(int menuId) {
+		super(menuId);
+		CodeUtil.initScene(menuId, 0, 0, this);
+	}
+	
+	public final int getKind() { return 0xf; }
+	
+	/**
+	 * Button 0 maps to resource 19, button 1 to 18, anything else to 0. The reference is released
+	 * right after the lookup.
+	 */
+	public final ImageResource runPhase2(int buttonIndex) {
+		int fieldTag;
+		switch(buttonIndex) {
+			case 0: fieldTag = 19; break;
+			case 1: fieldTag = 18; break;
+			default: fieldTag = 0;
+		}
+		
+		ClassRef fontRef = CodeUtil.acquireRef(1114146, (short)19, 0, GameCore.getPageContext());
+		ImageResource result = (ImageResource)GameCore.getResource(fieldTag, fontRef.target);
+		CodeUtil.releaseRef(fontRef);
+		return result;
+	}
+	
+	public final void layoutTitle() {
+	}
+	
+	public final void startLevel() {
+		super.startLevel();
+		
+		// The label's height is read before positioning and becomes the content height. The label
+		// stays hidden until canExit.
+		int y = label.height;
+		CodeUtil.setPosition((short)0, (short)20, label);
+		CodeUtil.setVisible(false, label);
+		
+		CodeUtil.setContentHeight((short)y, this);
+	}
+	
+	public final short getPadX() { return (short)20; }
+	
+	public final short isReady() { return (short)20; }
+	
+	public final void canExit() {
+		super.canExit();
+		
+		CodeUtil.setVisible(true, label);
+	}
+	
+	public final void isDone() {
+		CodeUtil.setVisible(false, label);
+		
+		super.isDone();
+	}
+
+	public final void release() {
+		if (label != null) {
+			GameCore.setParent(null, label);
+			label = null;
+		}
+		
+		super.release();
+	}
+	
+	public final void onTick(int delta, int tick) {
+		super.onTick(delta, tick);
+		
+		// Only state3 2 counts down, using the second argument, not delta. Close happens when
+		// timer3 goes below zero, not at zero.
+		if (state3 == 2) {
+			timer3 -= tick;
+			
+			if (timer3 < 0) {
+				isDone();
+				state3 = 3;
+			}
+		}
+	}
+	
+}

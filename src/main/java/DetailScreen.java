@@ -1,0 +1,226 @@
+public final class DetailScreen extends Toggle
+{
+
+    public DetailScreen(int k)
+    {
+        super(k);
+        titleField = new ByteString('\0');
+        bodyField = new ByteString('\0');
+        CodeUtil.registerLayer(k, 0, 0, this);
+    }
+
+    public final int getKind()
+    {
+        return 1;
+    }
+
+    public final void markDone()
+    {
+        // Any running popup is stopped first, because its path animates leftBox.
+        clearPopup();
+        if(rightBox != null)
+        {
+            // Child 0 is the image sprite attached first in onShow, and child 1 is taken as its
+            // label. The image is cleared before detaching.
+            Sprite ldv = (Sprite)CodeUtil.getChildAt(1, rightBox);
+            GameCore.attach((ContainerSprite)null, (Drawable)ldv);
+            rightLabel = null;
+            ldv = (Sprite)CodeUtil.getChildAt(0, rightBox);
+            CodeUtil.setImage(null, ldv);
+            GameCore.attach((ContainerSprite)null, (Drawable)ldv);
+            GameCore.attach((ContainerSprite)null, (Drawable)rightBox);
+            rightBox = null;
+        }
+        if(leftBox != null)
+        {
+            Sprite ldv1 = (Sprite)CodeUtil.getChildAt(1, leftBox);
+            GameCore.attach((ContainerSprite)null, (Drawable)ldv1);
+            leftLabel = null;
+            ldv1 = (Sprite)CodeUtil.getChildAt(0, leftBox);
+            CodeUtil.setImage(null, ldv1);
+            GameCore.attach((ContainerSprite)null, (Drawable)ldv1);
+            GameCore.attach((ContainerSprite)null, (Drawable)leftBox);
+            leftBox = null;
+        }
+        super.markDone();
+    }
+
+    public final void onScroll(int k, int i1)
+    {
+        super.onScroll(k, i1);
+        // Once the popup in state 2 has run past 500, the delta box is hidden.
+        if(state == 2 && popup != null && popup.elapsed > 500)
+            CodeUtil.setActive(false, leftBox);
+    }
+
+    public final void onSelect()
+    {
+        CodeUtil.applyHelper(CodeUtil.getHelper());
+        short word0 = steps[index];
+        int k;
+        // selectedRow never drops below 0. A step of -3 from 1 gives 0.
+        if((k = selectedRow + word0) < 0)
+            k = 0;
+        selectedRow = k;
+        // A step of 0 plays no sound.
+        if(word0 < 0)
+            CodeUtil.playSoundEvent(8, ((GameScreen)GameCore.gameHolder.screen).scene);
+        else
+        if(word0 > 0)
+            CodeUtil.playSoundEvent(9, ((GameScreen)GameCore.gameHolder.screen).scene);
+        Sprite deltaLabel = leftLabel;
+        String s;
+        if(word0 > 0)
+            s = "+1";
+        else
+            s = "-2";
+        GameCore.setSpriteText(new ByteString(s), deltaLabel);
+        Sprite totalLabel = rightLabel;
+        GameCore.setSpriteText(CodeUtil.numberText(selectedRow), totalLabel);
+        CodeUtil.setActive(true, leftBox);
+        clearPopup();
+        ContainerSprite container1 = leftBox;
+        CodeUtil.setPosition(leftBox.posX, (short)(GameCore.measureWidth((Drawable)labels[index]) - posY - leftBox.height), container1);
+        int ai[] = new int[2];
+        short startY = leftBox.posY;
+        // The box slides up by its own height, from posY at time 0 to posY - height at time 250.
+        short endY = (short)(leftBox.posY - leftBox.height);
+        short aword0[] = CodeUtil.createShortArray((short)2);
+        aword0[5] = 1;
+        ai[0] = leftBox.posX;
+        ai[1] = startY;
+        GameCore.setCoords(0, 0, ai, aword0);
+        ai[0] = leftBox.posX;
+        ai[1] = endY;
+        GameCore.setCoords(1, 250, ai, aword0);
+        PathSmoother path = new PathSmoother();
+        CodeUtil.initPath(leftBox, path.node, path);
+        path.table = aword0;
+        CodeUtil.addPath(1, path);
+        // The new popup replaces the one cleared just above, so only one runs at a time.
+        popup = new ActorGroup();
+        popup.addChild(path);
+        popup.active = false;
+        CodeUtil.bindGroup(popup);
+        CodeUtil.refreshLayer(this);
+        GameCore.setTexts(titleField, bodyField, this);
+        CodeUtil.layoutMenu((Screen)this);
+        CodeUtil.getHelper().initialized = true;
+    }
+
+    public final void onShow()
+    {
+        super.onShow();
+        SpriteFrame frames = ResultScreen.frames;
+        if(rightBox == null)
+        {
+            // The box is built once and reused. Each show re-attaches it and keeps it inactive
+            // until onLayout.
+            rightBox = new ContainerSprite();
+            Sprite ldv = new Sprite(2);
+            ImageResource imageresource;
+            CodeUtil.setImage(imageresource = (ImageResource)GameCore.getItem(12, frames), ldv);
+            // Style 2 loads item 20 into the image instead of item 19.
+            int k = 19;
+            if(style == 2)
+                k = 20;
+            CodeUtil.setBytesFromItem((byte[])GameCore.getItem(k, frames), imageresource);
+            GameCore.attach(rightBox, ldv);
+            CodeUtil.setSize(ldv.width, ldv.height, rightBox);
+        }
+        GameCore.attach((ContainerSprite)this, (Drawable)rightBox);
+        CodeUtil.setActive(false, rightBox);
+        if(rightLabel == null)
+            rightLabel = new Sprite(3);
+        GameCore.addLabel(rightLabel, CodeUtil.numberText(0), measure(6), rightBox, true, (byte)1, rightBox.width, rightBox.height);
+        CodeUtil.setPosition((short)0, (short)((rightBox.height - rightLabel.height) / 2), rightLabel);
+        // Detaching and re-attaching contentBox moves it after rightBox in the child order.
+        GameCore.attach((ContainerSprite)null, (Drawable)contentBox);
+        GameCore.attach((ContainerSprite)this, (Drawable)contentBox);
+        ImageResource font = measure(5);
+        if(leftBox == null)
+        {
+            leftBox = new ContainerSprite();
+            Sprite ldv = new Sprite(2);
+            CodeUtil.setImage((ImageResource)GameCore.getItem(11, frames), ldv);
+            GameCore.attach(leftBox, ldv);
+            ContainerSprite container = leftBox;
+            short i1 = ldv.width;
+            short k;
+            short l;
+            // The box height is the larger of the image height and the font height.
+            if((k = ldv.height) > (l = (short)CodeUtil.measureHeight(font)))
+                l = k;
+            CodeUtil.setSize(i1, l, container);
+            // The right edges of leftBox and anchorBox line up. An anchor at 100 with width 80 and
+            // a box 30 wide gives x 150.
+            CodeUtil.setPosition((short)(anchorBox.posX + anchorBox.width - leftBox.width), (short)0, leftBox);
+        }
+        GameCore.attach((ContainerSprite)this, (Drawable)leftBox);
+        CodeUtil.setActive(false, leftBox);
+        if(leftLabel == null)
+            leftLabel = new Sprite(3);
+        GameCore.addLabel(leftLabel, new ByteString(" "), font, leftBox, true, (byte)1, leftBox.width, leftBox.height);
+        CodeUtil.setPosition((short)0, (short)((leftBox.height - leftLabel.height) / 2), leftLabel);
+    }
+
+    public final void onPaint()
+    {
+        Renderer renderer = CodeUtil.getRenderer();
+        CodeUtil.processState((byte)3, selectedRow, renderer);
+    }
+
+    public final void onDeactivate()
+    {
+        super.onDeactivate();
+        CodeUtil.setActive(false, leftBox);
+        CodeUtil.setActive(false, rightBox);
+    }
+
+    public final void onLayout()
+    {
+        super.onLayout();
+        if(contentBox != null)
+        {
+            int k = width;
+            // rightBox is created in onShow, which must run before this.
+            int i1 = contentBox.width + rightBox.width - 9;
+            // contentBox and rightBox overlap by 9 and are centred together right of x 116. With
+            // width 360, content 150 and right box 40, the pair is 181 wide and x = 116 + (244 -
+            // 181) / 2 = 147, so rightBox sits at 147 + 150 - 9 = 288.
+            int j = 116 + (k - 116 - i1) / 2;
+            CodeUtil.setPosition((short)j, contentBox.posY, contentBox);
+            k = contentBox.posX + contentBox.width - 9;
+            i1 = contentBox.posY + (contentBox.height - rightBox.height) / 2;
+            CodeUtil.setPosition((short)k, (short)i1, rightBox);
+        }
+        CodeUtil.setActive(true, rightBox);
+    }
+
+    public final void clearPopup()
+    {
+        if(popup != null)
+        {
+            CodeUtil.removeChild((Actor)popup);
+            ActorGroup group = popup;
+            group.elapsed = 0;
+            group.active = true;
+            for(int k = 0; k < popup.children.size(); k++)
+            {
+                PathSmoother lbw = (PathSmoother)popup.children.elementAt(k);
+                popup.removeChild(lbw);
+            }
+
+            popup = null;
+        }
+    }
+
+    private ContainerSprite leftBox;
+    private ContainerSprite rightBox;
+    public ByteString titleField;
+    public ByteString bodyField;
+    private Sprite leftLabel;
+    private Sprite rightLabel;
+    public int selectedRow;
+    private ActorGroup popup;
+}

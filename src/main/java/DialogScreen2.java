@@ -1,0 +1,226 @@
+/**
+ * Abstract scene that shows a ButtonPanel dialog with a header and a two-button footer. The chosen
+ * button id is reported to the cached stage on close.
+ */
+public abstract class DialogScreen2 extends BaseScene {
+	public ContainerSprite footer;
+	public ContainerSprite header;
+
+	public BaseStage cache;
+
+	public ButtonPanel	dialog	= new ButtonPanel(3);
+
+	public int	selectedId;
+	public int	lastSelection;
+
+	public DialogScreen2(int id) {
+		super(id);
+		header = new ContainerSprite();
+		selectedId = 0;
+		dialog.wrapCursor = true;
+		header.clipToParent = true;
+	}
+
+	public boolean onCommand(int code) {
+		boolean handled = false;
+		// Every code except -89 and -88 is consumed here, even when it matches no button, unless
+		// state3 is 4.
+		if (state3 != 4 && code != -89 && code != -88) {
+			if (state3 == 2) {
+				int inBounds = 0;
+				// A matching item id only triggers the commit. The stored id comes from the button
+				// under the cursor, not from the code.
+				for (int i = 0; i < dialog.count; i++)
+					if (code == ((ButtonPanel)dialog.items[i]).id)
+						inBounds = 1;
+				if (inBounds != 0) {
+					lastSelection = dialog.cursor;
+					selectedId = CodeUtil.getButton(dialog.cursor, dialog).id;
+					isDone();
+					// State 3 makes onTick deactivate the dialog and overlay2.
+					state3 = 3;
+				}
+			}
+			handled = true;
+		}
+		if (!handled && !super.onCommand(code))
+			return false;
+		return true;
+	}
+
+	public void markDone() {
+		// A second call skips the teardown and only reaches super.
+		if (dialog != null) {
+			CodeUtil.clearList(this);
+			if (footer != null) {
+				CodeUtil.freeAll(footer);
+				footer = null;
+			}
+			if (header != null) {
+				GameCore.setParent(null, header);
+				header = null;
+			}
+			GameCore.setParent(null, dialog);
+			dialog = null;
+		}
+		super.markDone();
+	}
+
+	public final void onTick(int state, int delta) {
+		super.onTick(state, delta);
+		if (state3 == 3 && dialog.visible) {
+			CodeUtil.setActive(false, dialog);
+			CodeUtil.setActive(false, overlay2);
+		}
+	}
+	
+	public boolean handleDrop(Drawable src, int code, int arg) {
+		switch (code) {
+			case -105:
+			// Code -105, which ProgressAnimator passes to notifyChain when its scroll ends,
+			// enables both footer buttons. Code 2 disables them.
+			case 2: if ((ButtonPanel)src == dialog) {
+				boolean flag = true;
+				if (code == 2)
+					flag = false;
+				// Child 1 is taken as the footer, because startLevel parents the header before the
+				// footer.
+				ContainerSprite container = (ContainerSprite)CodeUtil.getChildAt(1, (ContainerSprite)dialog);
+				ButtonPanel b0 = (ButtonPanel)CodeUtil.getChildAt(0, container);
+				ButtonPanel b1 = (ButtonPanel)CodeUtil.getChildAt(1, container);
+				b0.enabled = flag;
+				b1.enabled = flag;
+			}
+		}
+		return super.handleDrop(src, code, arg);
+	}
+
+	public void onShown() {
+		CodeUtil.replaceLayerList(dialog);
+		CodeUtil.setInputEnabled(true);
+	}
+
+	public void startLevel() {
+		super.startLevel();
+
+		if (footer == null) {
+			footer = new ContainerSprite();
+			CodeUtil.buildSlots(footer, true, 6, 6, 0, 0);
+		}
+		CodeUtil.setActive(false, dialog);
+
+		GameCore.setParent(screenBounds, dialog);
+
+		CodeUtil.setPosition((short)25, isReady(), dialog);
+
+		// Height is 25 plus the content, capped at the space below isReady(). With height 480 and
+		// overlay2.height 20, the cap is 480-62-0-26-39 = 353.
+		short dialogH = (short)(25 + CodeUtil.measureContent(this));
+		short maxH = (short)(height - isReady() - getPadX() - 26 - 39);
+		CodeUtil.setSize((short)288, (short)((dialogH > maxH) ? maxH : dialogH), dialog);
+		CodeUtil.setSize(dialog.width, (short)0, header);
+
+		GameCore.setParent(dialog, header);
+		GameCore.setParent(dialog, footer);
+		CodeUtil.setSize(dialog.width, (short)36, footer);
+		CodeUtil.setPosition((short)0, (short)(dialog.height - footer.height), footer);
+
+		Drawable b0, b1;
+		b0 = CodeUtil.getChildAt(0, footer);
+		b1 = CodeUtil.getChildAt(1, footer);
+		// With width 288, b0 ends at x 144 and b1 starts there, so the pair is centred.
+		CodeUtil.setPosition((short)(dialog.width / 2 - b0.width), b0.posY, b0);
+		CodeUtil.setPosition((short)(dialog.width / 2), b1.posY, b1);
+		CodeUtil.layoutPanel(dialog, 0);
+		// When the content is taller than the header, the dialog shrinks to the header height plus
+		// 36, or 25 when the footer is hidden. The footer is then re-anchored to the bottom.
+		if (CodeUtil.measureContent(this) > header.height) {
+			dialogH = (short)header.height;
+			boolean footerVisible = (CodeUtil.getChildAt(0, footer).visible && footer.visible);
+			CodeUtil.setSize(dialog.width, (short)(dialogH + (footerVisible ? footer.height : 25)), dialog);
+			CodeUtil.setPosition((short)0, (short)(dialog.height - footer.height), footer);
+		}
+		CodeUtil.applyLayout(dialog.height, this);
+		CodeUtil.applyLayout(dialog.height, this);
+		
+		// The tween and popup are created once and reused on later startLevel calls.
+		if (pendingTween == null)
+			pendingTween = new Tween(dialog);
+		if (popup == null) {
+			popup = new SelectionPanel();
+			GameCore.setParent(this, popup);
+			CodeUtil.setupLink(dialog, popup);
+			CodeUtil.setActive(false, popup);
+		}
+	}
+
+	public void layout(short w) {
+		super.layout(w);
+		Drawable screenRect = screenBounds;
+		// Centres screenBounds while keeping 39 units free at the bottom, the same 39 taken off
+		// maxH.
+		CodeUtil.setPosition((short)((width - screenRect.width) / 2), (short)((height - screenRect.height - 39) / 2), screenRect);
+	}
+
+	public final ImageResource getTitleSprite() {
+		return (ImageResource)GameCore.getResource(4, Assets.spriteFrame);
+	}
+
+	public final ImageResource getIconSprite() {
+		return (ImageResource)GameCore.getResource(5, Assets.spriteFrame);
+	}
+
+	public short isReady() {
+		return (short)(42 + overlay2.height);
+	}
+
+	public short getPadX() {
+		return 0;
+	}
+
+	public int getBorderWidth() {
+		return 1;
+	}
+
+	public int getMaxItems() {
+		return 3;
+	}
+
+	public void onTextSet(ByteString text) {
+		ByteString upper = new ByteString(text);
+		CodeUtil.toUpperCase(upper);
+		Sprite overlay = overlay2;
+		CodeUtil.drawFrame(overlay, upper, runPhase2(0), overlay.parent, true, (short)242);
+		CodeUtil.setPosition((short)48, (short)31, overlay);
+		// The title stays inactive until canExit enables overlay2.
+		CodeUtil.setActive(false, overlay);
+	}
+	
+	public void close() {
+		BaseStage cb = cache;
+		cache = null;
+		// The cache field is cleared first, and the result is given to the captured stage only
+		// after super.close runs.
+		CodeUtil.releaseStage(cb);
+		super.close();
+		cb.setResult(selectedId);
+	}
+
+	public final void updateHint() {
+	}
+
+	public final void updateTitle() {
+	}
+
+	/**
+	 * Re-enables the dialog, popup and overlay2 that startLevel, onTextSet and onTick left
+	 * inactive.
+	 */
+	public void canExit() {
+		super.canExit();
+		onShown();
+		CodeUtil.setActive(true, dialog);
+		CodeUtil.setActive(true, popup);
+		CodeUtil.setActive(true, overlay2);
+	}
+}

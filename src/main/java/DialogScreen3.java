@@ -1,0 +1,99 @@
+public abstract class DialogScreen3 extends DialogScreen2 {
+    private ButtonPanel listBox;
+
+    public DialogScreen3(int sceneId) {
+        super(sceneId);
+    }
+
+    public final void layoutTitle() {}
+
+    public final void canExit() {
+        super.canExit();
+
+        CodeUtil.setVisible(true, this.listBox);
+        if (!CodeUtil.isActive(this.listBox))
+            CodeUtil.activate(listBox);
+    }
+
+    public final void isDone() {
+        CodeUtil.setVisible(false, this.listBox);
+        if (CodeUtil.isActive(this.listBox)) {
+            this.listBox.scrollState = 0;
+            CodeUtil.removeHandler((InputHandler) this.listBox);
+            CodeUtil.deactivate(this.listBox);
+        }
+        super.isDone();
+    }
+
+    /**
+     * The list height is budgeted from screen height. Example: height 400, padX 20 gives 400 - 135
+     * - 20 = 245.
+     */
+    public void startLevel() {
+        Sprite sprite = textSprite;
+        ImageResource imageResource = runPhase2(2);
+        CodeUtil.setPosition((short) 0, (short) 0, sprite);
+        short maxAvailable = (short)(height - 39 - 26 - getPadX() - 50 - 20);
+        ButtonPanel buttonPanel = listBox;
+        ButtonPanel dialogPanel = dialog;
+        int titleHeight = CodeUtil.measureTitle(this);
+        // The full height is line height times the line count, plus getVersion's value.
+        int contentHeight = CodeUtil.lineHeight(imageResource) * sprite.count + CodeUtil.getVersion(imageResource);
+        if (titleHeight + contentHeight > maxAvailable) {
+            // With dialog scrollState above 2, the title is not subtracted; two edge heights are.
+            // Rows round down. Example: 245, edge 10, line 16 gives 14 rows, 224.
+            if (dialogPanel.scrollState > 2) {
+                int oneLineHeight = CodeUtil.lineHeight(imageResource) * sprite.count;
+                int maxRows = (maxAvailable - 2 * dialogPanel.edgeSprites[0].height) / CodeUtil.lineHeight(imageResource);
+                int maxHeight = maxRows * CodeUtil.lineHeight(imageResource);
+                if (oneLineHeight < maxHeight)
+                    maxHeight = oneLineHeight;
+                contentHeight = maxHeight;
+            } else {
+                int last = CodeUtil.lineHeight(imageResource) * sprite.count;
+                int availHeight = maxAvailable - titleHeight;
+                int maxRows = availHeight / CodeUtil.lineHeight(imageResource);
+                int maxHeight = maxRows * CodeUtil.lineHeight(imageResource);
+                if (last < maxHeight)
+                    maxHeight = last;
+                contentHeight = maxHeight;
+            }
+        }
+        // The list is never taller than the text sprite.
+        if (sprite.height < contentHeight)
+            contentHeight = sprite.height;
+        // Width 288 matches the wrap width passed to layoutText in onTextSet.
+        CodeUtil.setSize((short) 288, (short) contentHeight, buttonPanel);
+        CodeUtil.setPosition((short) 25, (short) 25, listBox);
+        // Size and position must be set before super.startLevel; anchoring follows it.
+        super.startLevel();
+        CodeUtil.anchor(textSprite, 20, 1, listBox);
+    }
+
+    public final short isReady() {
+        return (short)(this.listBox.height + this.listBox.posY + 20);
+    }
+
+    public final void onTextSet(ByteString text) {
+        ImageResource img = runPhase2(2);
+        ByteString byteString = new ByteString(text);
+        CodeUtil.prepareText(byteString);
+        // Each call builds a new list panel that stays hidden until canExit.
+        listBox = new ButtonPanel(4);
+        CodeUtil.layoutText(textSprite, byteString, img, listBox, true, (short) 288);
+        CodeUtil.setVisible(false, listBox);
+        GameCore.setParent(contentLayer, listBox);
+    }
+
+    public final void markDone() {
+        // textSprite is reattached to contentLayer before the list is detached.
+        GameCore.attachSprite(this.contentLayer, this.textSprite);
+        if (this.listBox != null) {
+            this.listBox.scrollState = 0;
+            CodeUtil.removeHandler((InputHandler) this.listBox);
+            GameCore.setParent(null, this.listBox);
+            this.listBox = null;
+        }
+        super.markDone();
+    }
+}

@@ -1,0 +1,104 @@
+/**
+ * Base for screen elements. state2 holds the lifecycle: 0 reset, 1 active, 2 suspended, 4 closed,
+ * 6 done.
+ */
+public abstract class Element extends ContainerSprite {
+    public int state2;
+    public int slot;
+    public boolean visible2;
+
+    public Element() {
+        this.state2 = 0;
+        this.slot = -1;
+        this.visible2 = true;
+    }
+
+    public void activate() {
+        this.state2 = 1;
+    }
+
+    public void suspend() {
+        this.state2 = 2;
+    }
+
+    public void reset() {
+        this.state2 = 0;
+    }
+
+    public void markDone() {
+        this.state2 = 6;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible2 = visible;
+    }
+
+    public abstract int getKind();
+
+    public abstract boolean isReady2();
+
+    public boolean isVisible() {
+        return this.visible2;
+    }
+
+    public void onTick(int time, int delta) {
+    }
+
+    public boolean onKeyHeld(int key) {
+        return false;
+    }
+
+    public boolean onKeyPress(int key) {
+        return false;
+    }
+
+    /**
+     * Events other than -118, -117 and -116 are not handled and return false.
+     */
+    public boolean dispatchEvent(Drawable target, int event, int data) {
+        boolean handled = false;
+        // The data packs the pointer id in the low 4 bits and both coordinates in 14-bit fields.
+        switch (event) {
+            // For example, pointer 1 at x 100, y 200 packs as (100 << 18) | (200 << 4) | 1 =
+            // 26217601.
+            case -118:
+                handled = this.onTouchEnd(target, (byte)(data & 15), (short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
+                break;
+            case -117:
+                handled = this.onTouchStart(target, (byte)(data & 15), (short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
+                break;
+            case -116:
+                handled = this.onTouchMove(target, (byte)(data & 15), (short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
+        }
+
+        return handled;
+    }
+
+    public boolean onTouchStart(Drawable target, byte pointer, short x, short y) {
+        return false;
+    }
+
+    public boolean onTouchEnd(Drawable target, byte pointer, short x, short y) {
+        return false;
+    }
+
+    public boolean onTouchMove(Drawable target, byte pointer, short x, short y) {
+        return false;
+    }
+
+    public boolean handleDrop(Drawable target, int event, int data) {
+        return false;
+    }
+
+    public boolean onCommand(int command) {
+        return false;
+    }
+
+    /**
+     * The element is detached from its parent before it is marked closed.
+     */
+    public void close() {
+        GameCore.attach((ContainerSprite)null, (Drawable)this);
+        this.state2 = 4;
+    }
+}

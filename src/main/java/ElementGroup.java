@@ -1,0 +1,109 @@
+import java.util.Vector;
+
+public class ElementGroup extends Key {
+
+    public int     rate;        // Playback rate in 16.16 fixed point
+    public int     elapsed;     // Total elapsed time
+    public boolean paused;      // Whether time advancement is paused
+    private int    residue;     // Fractional residue from rate scaling
+    private boolean dirty;
+    public Vector  children;    // Children advanced on every tick
+
+    public ElementGroup() {
+        this.rate     = 1 << 16;
+        this.residue  = 0;
+        this.children = new Vector(0, 32);
+    }
+
+    public final void advance(int id, int ticks) {
+        int ms = ticks;
+        // A paused group or a zero rate freezes elapsed time, yet compaction still runs.
+        boolean stopped = paused;
+        if (!stopped) {
+            boolean rateZero = (rate == 0);
+            stopped = rateZero;
+        }
+        if (!stopped) {
+            // A rate of 1 << 16 means real time; any other rate scales the delta.
+            boolean rateOne = (rate == (1 << 16));
+            boolean nonUnity = !rateOne;
+            if (nonUnity) {
+                // The shift happens before widening, so ms of 32768 or more overflows. Example:
+                // rate 32768 (half) and 3 ms give 1.5, so 1 ms passes and 0.5 stays in residue.
+                int scaled = (int)((long)(ms << 16) * rate >> 16);
+                residue    = scaled + residue;
+                ms         = residue >> 16;
+                residue    = residue - (ms << 16);
+            }
+            elapsed = elapsed + ms;
+            // Children receive the total elapsed time as id and the scaled delta.
+            tickAll(elapsed, ms);
+        }
+        compact();
+    }
+
+    public void addChild(Key child) {
+        // Duplicates are skipped when Logic.contains reports the child present.
+        if (!Logic.contains(child, this)) {
+            children.addElement(child);
+        }
+    }
+
+    // Removed children leave a null slot until the next compact().
+    public void removeChild(Key child) {
+        int idx = children.indexOf(child);
+        if (idx >= 0) {
+            // Nulling instead of removing keeps indexes stable while tickAll iterates.
+            children.setElementAt(null, idx);
+            this.dirty = true;
+        }
+    }
+
+    public void load(Group2 s) {
+        elapsed  = Logic.readInt(s.input);
+        boolean isPaused = Logic.readByte(s.input) != 0;
+        this.paused = isPaused;
+        rate = Logic.readInt(s.input);
+        Vector vec   = this.children;
+        int    count = Logic.readInt(s.input);
+        // The vector is rebuilt from the stream, so no null slots remain and dirty is cleared.
+        vec.removeAllElements();
+        vec.ensureCapacity(count);
+        for (int i = 0; i < count; i++) {
+            Key obj = (Key) Logic.readObject((byte) 0, true, s);
+            vec.addElement(obj);
+        }
+        dirty = false;
+    }
+
+    // Fills each null slot with the last element until no null slots remain.
+    public void compact() {
+        if (!dirty) return;
+        Vector vec = this.children;
+        int   idx;
+        while ((idx = vec.indexOf(null)) != -1) {
+            // Order is not preserved; a null taken from the end is moved in and handled on a later
+            // pass.
+            Key lastObj   = (Key) vec.elementAt(vec.size() - 1);
+            vec.setElementAt(lastObj, idx);
+            vec.removeElementAt(vec.size() - 1);
+        }
+        dirty=false;
+    }
+
+    // Children added during this pass are advanced with a delta of zero.
+    public void tickAll(int id, int ticks) {
+        int initCount = children.size();
+        int i = 0;
+        // Size is re-read each pass so children added during ticking are still visited.
+        while (i < children.size()) {
+            Object arr = children.elementAt(i);
+            if (arr != null) {
+                if (i >= initCount)
+                    ticks = 0;
+                ((Key) arr).advance(id, ticks);
+            }
+            i++;
+        }
+    }
+}

@@ -1,0 +1,1724 @@
+/**
+ * Game entity whose behaviour, construction and input handling are selected by its kind.
+ */
+public final class GameEntity extends Group {
+    public short kind;
+    public int state;
+    public int target;
+    public boolean active;
+    public int id;
+    public int phase;
+    public int phase2;
+    public TextBox titleLabel;
+    public TextBox overlayLabel;
+    public Text text;
+    public short level;
+    public boolean dead;
+    public AssetSet assets;
+    public Group effectGroup;
+    public int timer;
+    public byte mode;
+    public SlotItem firstItem;
+    public SlotItem secondItem;
+    public short[][] layers;
+    public SpriteData sprite;
+    public Text[] texts;
+    public int counter;
+    public int span;
+    public int elapsed;
+    public int waitTime;
+    public TextBox[] labels;
+    public Anchor anchor;
+    public Attachment attachment;
+    public Group nodeA;
+    public Group nodeB;
+    public boolean busy;
+    public boolean hidden;
+    public short secondary;
+    public short tertiary;
+    public GameEntity linked;
+    public boolean joined;
+    public GameEntity partner;
+    public boolean arrived;
+    public GameEntity leader;
+    public short[] pathX;
+    public short[] pathY;
+    public Group options;
+    public Group optionsAlt;
+    public GameEntity parent;
+    public Panel[] tabs;
+    public Panel toggle;
+    public Panel toggleGroup;
+    public TextBox nameLabel;
+    public TextBox subLabel;
+    public TextBox infoLabel;
+    public boolean ready;
+    public short speed;
+    public boolean locked;
+    public Building hud;
+    public Text caption;
+    public Group leftGroup;
+    public Group rightGroup;
+    public TextBox footerLabel;
+    public TextBox headerLabel;
+    public Portrait portrait;
+    public Group[] pages;
+    public GameEntity[] children;
+    public Handler handler;
+    public Group backGroup;
+    public Group frontGroup;
+    public Animation animation;
+    public Panel subPanel;
+    public int[] offsetsX;
+    public int[] offsetsY;
+    public Text[][] textRows;
+    public int[] scores;
+    public int[] limits;
+    public GameEntity unitRef;
+    public Font font;
+    public IntList amounts;
+    public IntList delays;
+    public Building scoreBoard;
+    public Building progressBar;
+    public int ticks;
+    public Text textIntro;
+    public Text textDefend;
+    public Text textRetreat;
+    public Text textFirst;
+    public Text textSecond;
+    public Text textThird;
+    public GameEntity[] unitList;
+    public Building layoutA;
+    public Building trackB;
+    public Building trackC;
+    public Building lead;
+    public Building[] tracks;
+    public GameEntity[] unitPool;
+    public GameEntity pending;
+    public int countdown;
+    public int filled;
+    public Effect startEffect;
+    public Effect endEffect;
+    public Effect[] effects;
+
+    // ========== DISPATCH ==========
+
+    public final void handleMessage(int type, int data) {
+        switch (kind) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                return;
+            case 5: {
+                boolean firstReady = false;
+                if (GameEngine.isFilled(firstItem)) {
+                    // Each slot is ready only when its item is in the scene and its value exceeds
+                    // the limit for the mode.
+                    int limit = DeflateTables.firstLimit(mode);
+                    firstReady = firstItem == null
+                            || (GameEngine.isInScene(firstItem, DeflateTables.game.screen.scene) && firstItem.value > limit);
+                }
+                boolean secondReady = false;
+                if (GameEngine.isFilled(secondItem)) {
+                    int limit = GameEngine.secondLimit(mode);
+                    secondReady = secondItem == null
+                            || (GameEngine.isInScene(secondItem, DeflateTables.game.screen.scene) && secondItem.value > limit);
+                }
+                boolean completed = false;
+                boolean rejected = false;
+                if (firstReady) {
+                    GameEngine.release(firstItem);
+                    firstItem = null;
+                    DeflateTables.game.screen.scene.remove(this);
+                    // On the first slot, modes 0 and 2 complete immediately. Mode 4 moves to 5 and
+                    // completes. Other modes only release the item.
+                    if (mode != 0 && mode != 2) {
+                        if (mode == 4) {
+                            mode = 5;
+                            completed = true;
+                        }
+                    } else {
+                        completed = true;
+                    }
+                }
+                if (secondReady) {
+                    GameEngine.clearSecondSlot(mode, this);
+                    // On the second slot, modes 1 and 3 are rejected. Mode 4 completes only when
+                    // the slot groups of phase and phase2 match, and is rejected otherwise.
+                    if (mode != 1 && mode != 3) {
+                        if (mode == 4) {
+                            int expectedGroup = DeflateTables.slotGroup(phase2);
+                            if (DeflateTables.slotGroup(phase) != expectedGroup) {
+                                rejected = true;
+                            } else {
+                                mode = 5;
+                                completed = true;
+                            }
+                        }
+                    } else {
+                        rejected = true;
+                    }
+                }
+                // Both completed and rejected can be set in the same message. When they are,
+                // completion runs first.
+                if (completed) {
+                    GameEngine.completeSlots(mode, this);
+                }
+                if (rejected) {
+                    GameEngine.rejectSlots(mode, this);
+                }
+                return;
+            }
+            case 6: {
+                int total = 0;
+                // Sums the character counts of every column in the current row. Rows are stored
+                // back to back in texts, span entries per row, and phase2 selects the row.
+                for (int column = 0; column < span; column++) {
+                    total += DeflateTables.textLength(this.texts[column + phase2 * span].chars);
+                }
+                // counter accumulates elapsed time and is never reset here, so the reveal only
+                // moves forward until something else clears it.
+                counter += data;
+                // One more than the character count of the whole row, so a full reveal leaves
+                // remaining strictly above total.
+                int limit = total + 1;
+                int rate;
+                // Difficulty sets the reveal speed: 0 gives 20, 1 gives 40 and 2 gives 100
+                // characters per second. Any other value gives 1 character per second.
+                switch (((Screen) DeflateTables.game.screen).settings.difficulty) {
+                    case 0:
+                        rate = 20;
+                        break;
+                    case 1:
+                        rate = 40;
+                        break;
+                    case 2:
+                        rate = 100;
+                        break;
+                    default:
+                        rate = 1;
+                        break;
+                }
+                int shown;
+                // The reveal count grows with time: rate characters per second times the
+                // accumulated milliseconds in counter, divided by 1000. For example, rate 40 and
+                // counter 1500 give 60 characters. It is capped at total + 1 so the check further
+                // down can tell when everything has been shown.
+                if (limit < (shown = rate * counter / 1000)) {
+                    shown = limit;
+                }
+                int remaining = shown;
+                int consumed = 0;
+                int column = 0;
+                // Reveal the texts of the current row character by character
+                while (column < span) {
+                    int index = column + phase2 * span;
+                    consumed += DeflateTables.textLength(this.texts[index].chars);
+                    // Columns the count has already passed are skipped. The loop stops at the
+                    // first column whose running total reaches the count. For example, with column
+                    // lengths 5 and 4 and a count of 7, column 0 is skipped because 7 > 5, and the
+                    // loop stops at column 1 because 7 <= 9.
+                    if (remaining > consumed) {
+                        column++;
+                        continue;
+                    }
+                    // Every column before the stopping one is shown in full. Subtracting their
+                    // lengths leaves remaining as an offset into the current column: 7 - 5 = 2 in
+                    // the example above.
+                    for (int previous = 0; previous < column; previous++) {
+                        TextBox label = labels[previous];
+                        int previousIndex;
+                        DeflateTables.setText(new Text(this.texts[previousIndex = previous + phase2 * span]), label);
+                        remaining -= DeflateTables.textLength(this.texts[previousIndex].chars);
+                    }
+                    Text part = new Text('\0');
+                    // Shows only the first remaining characters of the current column. When
+                    // remaining equals the column's whole length, the column appears complete.
+                    GameEngine.copyInto(GameEngine.substring(0, remaining, this.texts[index]), part);
+                    DeflateTables.setText(GameEngine.toDisplay(part), labels[column]);
+                    break;
+                }
+                // remaining stays above total only when the cap was reached. In that case no
+                // column stopped the loop and nothing was subtracted, so every character is
+                // visible and the reveal reports that it is finished.
+                if (remaining > total) {
+                    DeflateTables.onRevealed(this);
+                }
+                return;
+            }
+            case 7:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                GameEngine.updateSprite(data, this);
+                return;
+            case 8:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 19:
+                GameEngine.updateAnimated(data, this);
+                return;
+            case 9:
+                GameEngine.updateController(type, data, this);
+                return;
+            case 10:
+                GameEngine.updatePanel(type, data, this);
+                return;
+            case 11:
+                GameEngine.updateListPanel(type, data, this);
+                return;
+            case 12:
+                GameEngine.updateListPanel(type, data, this);
+                // Once the second item passes 500 in phase 2, the left group is hidden.
+                if (phase == 2 && secondItem != null && secondItem.value > 500) {
+                    GameEngine.setGroupVisible(false, leftGroup);
+                }
+                return;
+            case 18:
+                if (phase == 2) {
+                    if (DeflateTables.hasPortrait(this)) {
+                        GameEngine.setVisible(true, (Box) toggle);
+                        GameEngine.setGroupVisible(true, portrait);
+                        new Text(DeflateTables.lookupName(portrait.nameKey));
+                    }
+                } else if (phase == 3) {
+                    GameEngine.setVisible(false, (Box) toggle);
+                }
+                GameEngine.updateAnimated(data, this);
+                return;
+            case 30:
+                GameEngine.updateSprite(data, this);
+                // During phase 2 the timer counts down by the elapsed time. When it falls below
+                // zero, motion stops and the entity moves to phase 3.
+                if (phase == 2) {
+                    timer -= data;
+                    if (timer < 0) {
+                        GameEngine.stopMotion(this);
+                        phase = 3;
+                    }
+                }
+                return;
+            case 31:
+                GameEngine.updateSprite(data, this);
+                if (phase == 2) {
+                    timer -= data;
+                    if (timer < 0) {
+                        GameEngine.stopMotion(this);
+                        phase = 3;
+                    }
+                }
+                return;
+            case 32:
+            case 33:
+            case 34:
+                GameEngine.updateSprite(data, this);
+                if (phase == 3 && options.visible) {
+                    GameEngine.setGroupVisible(false, options);
+                    GameEngine.setVisible(false, (Box) overlayLabel);
+                }
+                return;
+            case 40: case 41: case 42: // BossFightController
+                handleBossFightController(type, data);
+                return;
+            case 43:
+            case 44:
+                super.handleMessage(type, data);
+                return;
+            default:
+                GameEngine.updateSprite(data, this);
+                if (phase == 3 && toggle.visible) {
+                    GameEngine.setVisible(false, (Box) toggle);
+                    GameEngine.setVisible(false, (Box) overlayLabel);
+                }
+                return;
+        }
+    }
+
+    private void handleBossFightController(int type, int data) {
+        // Each pending reward has one delay in delays and one amount in amounts, pushed together
+        // when a match is scored. The loop pops each delay once per message, pushes it back
+        // reduced by the elapsed time, and drops it only when it goes negative.
+        if (delays.size > 0) {
+            for (int step = 0; step < delays.size; step++) {
+                int left;
+                // A delay that is still zero or above goes back into the list unchanged apart from
+                // the subtraction. Only an expired delay pops its paired amount.
+                if ((left = GameEngine.pop(delays) - data) >= 0) {
+                    GameEngine.push(left, delays);
+                    continue;
+                }
+                // Timer expired - add the pending amount to the progress bar
+                Building bar = progressBar;
+                // The expired amount is added to the bar value, and the value label is refreshed
+                // before the quarter graphics are sized.
+                bar.value = GameEngine.pop(amounts) + bar.value;
+                TextBox valueLabel = bar.valueLabel;
+                DeflateTables.setText(new Text(bar.value), valueLabel);
+                // quarter is a quarter of maxValue, rounded down. For example, maxValue 100 gives
+                // 25, so the layers start at values above 0, 25, 50 and 75.
+                int quarter = bar.maxValue / 4;
+
+                // Layer 1: first quarter
+                if (bar.value > 0) {
+                    int quarterSize = bar.maxValue / 4;
+                    TextBox fill = (TextBox) GameEngine.childAt(0, bar.quarter1);
+                    // A quarter becomes 28x28 once its full share is reached. From half the share
+                    // upward it is 14 high. With maxValue 100 that means full at 25 and half at
+                    // 12.
+                    if (bar.value >= quarterSize) {
+                        GameEngine.setSize((short) 28, (short) 28, bar.quarter1);
+                    } else if (bar.value >= quarterSize / 2) {
+                        if (!bar.quarter1.visible) {
+                            GameEngine.setGroupVisible(true, bar.quarter1);
+                        }
+                        GameEngine.setSize((short) 28, (short) 14, bar.quarter1);
+                    }
+                    DeflateTables.setPosition((short) -28, (short) 0, fill);
+                }
+                // Layer 2: second quarter
+                if (bar.value > quarter) {
+                    int quarterSize = bar.maxValue / 4;
+                    TextBox fill = (TextBox) GameEngine.childAt(0, bar.quarter2);
+                    if (bar.value >= quarterSize << 1) {
+                        DeflateTables.setGroupPosition((short) 28, (short) 28, bar.quarter2);
+                        GameEngine.setSize((short) 28, (short) 28, bar.quarter2);
+                        DeflateTables.setPosition((short) -28, (short) -28, fill);
+                    } else if (bar.value >= quarterSize + quarterSize / 2 && !bar.quarter2.visible) {
+                        GameEngine.setGroupVisible(true, bar.quarter2);
+                        DeflateTables.setGroupPosition((short) 42, (short) 28, bar.quarter2);
+                        GameEngine.setSize((short) 14, (short) 28, bar.quarter2);
+                        DeflateTables.setPosition((short) -42, (short) -28, fill);
+                    }
+                }
+                // Layer 3: third quarter
+                if (bar.value > quarter << 1) {
+                    int quarterSize = bar.maxValue / 4;
+                    TextBox fill = (TextBox) GameEngine.childAt(0, bar.quarter3);
+                    if (bar.value >= quarterSize * 3) {
+                        DeflateTables.setGroupPosition((short) 0, (short) 28, bar.quarter3);
+                        GameEngine.setSize((short) 28, (short) 28, bar.quarter3);
+                        DeflateTables.setPosition((short) 0, (short) -28, fill);
+                    } else if (bar.value >= quarterSize * 3 - quarterSize / 2 && !bar.quarter3.visible) {
+                        GameEngine.setGroupVisible(true, bar.quarter3);
+                        DeflateTables.setGroupPosition((short) 0, (short) 42, bar.quarter3);
+                        GameEngine.setSize((short) 28, (short) 14, bar.quarter3);
+                        DeflateTables.setPosition((short) 0, (short) -42, fill);
+                    }
+                }
+                // Layer 4: final completion
+                if (bar.value > quarter * 3) {
+                    int quarterSize = bar.maxValue / 4;
+                    TextBox fill = (TextBox) GameEngine.childAt(0, bar.quarter4);
+                    if (bar.value >= bar.maxValue) {
+                        DeflateTables.setGroupPosition((short) 0, (short) 0, bar.quarter4);
+                        GameEngine.setSize((short) 28, (short) 28, bar.quarter4);
+                        DeflateTables.setPosition((short) 0, (short) 0, fill);
+                    } else if (bar.value >= bar.maxValue - quarterSize / 2 && !bar.quarter4.visible) {
+                        GameEngine.setGroupVisible(true, bar.quarter4);
+                        DeflateTables.setGroupPosition((short) 0, (short) 14, bar.quarter4);
+                        GameEngine.setSize((short) 28, (short) 14, bar.quarter4);
+                        DeflateTables.setPosition((short) 0, (short) -14, fill);
+                    }
+                }
+
+                // Each expired reward removes the first popup in effectGroup. This relies on
+                // popups being added in the same order their delays expire.
+                Building popup = (Building) GameEngine.childAt(0, effectGroup);
+                GameEngine.stopAnimation(popup);
+                GameEngine.addChild((Group) null, (Box) popup);
+            }
+        }
+
+        // Phase 7 is excluded so the closing sequence below does not run again while the reward
+        // screen is ending.
+        if (GameEngine.isFinished(scoreBoard) && phase != 7) {
+            // The fight closes only when the current level has no entity of type 15. Kind 42 also
+            // hides its letter board first.
+            if ((GameEntity) DeflateTables.findEntity(15, GameEngine.currentLevel()) == null) {
+                GameEngine.resetHud(this.hud);
+                GameEngine.post(1, ((Screen) DeflateTables.game.screen).events);
+                if (this.kind != 42) {
+                    GameEngine.closeFight(this);
+                    return;
+                }
+                DeflateTables.hideBoard(this.layoutA);
+                GameEngine.closeFight(this);
+                return;
+            }
+        } else if (GameEngine.session().units.inputMode == 1) {
+            phaseSwitch:
+            switch (phase) {
+                case 1:
+                    if (this.kind != 42) {
+                        GameEngine.advance(this);
+                        return;
+                    }
+                    // For kind 42, the first phase waits until both the pending unit and the
+                    // optional guide unit are idle.
+                    if (GameEngine.isIdle(this.pending) && (this.unitRef == null || GameEngine.isIdle(this.unitRef))) {
+                        GameEngine.advance(this);
+                        return;
+                    }
+                    break;
+                case 2:
+                    if (this.kind != 42) {
+                        // The guided branch runs only while a guide exists and unitRef is set.
+                        // level is the tutorial step.
+                        if (DeflateTables.hasGuide(this) && this.unitRef != null) {
+                            if (GameEngine.isIdle(this.unitRef)) {
+                                Canvas2 units = GameEngine.session().units;
+                                // When the guide is idle, each level gives its next line of
+                                // dialogue and moves to the next step. Steps 4, 6 and 7 also wait
+                                // until the lead marker has left the scene.
+                                switch (level) {
+                                    case 1:
+                                        GameEngine.nextStep(this);
+                                        return;
+                                    case 2: {
+                                        GameEntity unit = this.unitRef;
+                                        unit.state = 5;
+                                        unit.active = true;
+                                        this.unitRef.speed = 170;
+                                        GameEngine.say(this, textIntro, this.unitRef);
+                                        GameEngine.nextStep(this);
+                                        return;
+                                    }
+                                    case 3: {
+                                        GameEntity unit = this.unitRef;
+                                        unit.state = 5;
+                                        unit.active = true;
+                                        this.unitRef.speed = 56;
+                                        GameEngine.say(this, textDefend, this.unitRef);
+                                        GameEngine.nextStep(this);
+                                        return;
+                                    }
+                                    case 4:
+                                        if (!GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
+                                            DeflateTables.setSlotBase((short) 8, (short) 0, this.hud);
+                                            GameEntity unit = this.unitRef;
+                                            unit.state = 5;
+                                            unit.active = true;
+                                            GameEngine.say(this, this.textRetreat, this.unitRef);
+                                            GameEngine.nextStep(this);
+                                            return;
+                                        }
+                                        break phaseSwitch;
+                                    case 6:
+                                        if (!GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
+                                            DeflateTables.setSlotBase((short) 7, (short) 0, this.hud);
+                                            GameEntity unit = this.unitRef;
+                                            unit.state = 5;
+                                            unit.active = true;
+                                            GameEngine.say(this, this.textSecond, this.unitRef);
+                                            GameEngine.nextStep(this);
+                                            return;
+                                        }
+                                        break phaseSwitch;
+                                    case 7:
+                                        if (!GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
+                                            DeflateTables.setSlotBase((short) 6, (short) 0, this.hud);
+                                            GameEntity unit = this.unitRef;
+                                            unit.state = 5;
+                                            unit.active = true;
+                                            GameEngine.say(this, textThird, this.unitRef);
+                                            GameEngine.nextStep(this);
+                                            return;
+                                        }
+                                        break phaseSwitch;
+                                    // This is the end of the fight tutorial. It records that the
+                                    // tutorial was seen, clears the selection and focus, removes
+                                    // the tutorial boards, and sets level 10 with counter -1
+                                    // before advancing.
+                                    case 9: {
+                                        this.unitRef = null;
+                                        ((Screen) DeflateTables.game.screen).settings.fightTutorialSeen = true;
+                                        GameEngine.setFocus(-1, 0, units);
+                                        GameEngine.post(2, ((Screen) DeflateTables.game.screen).events);
+                                        Selection selection = units.selection;
+                                        selection.source = null;
+                                        selection.target = null;
+                                        selection.index = -1;
+                                        selection.active = false;
+                                        level = 10;
+                                        counter = -1;
+                                        GameEngine.addChild((Group) null, (Box) this.layoutA);
+                                        GameEngine.addChild((Group) null, (Box) trackC);
+                                        GameEngine.addChild((Group) null, (Box) trackB);
+                                        GameEngine.closeBuilding(this.lead);
+                                        GameEngine.advance(this);
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                return;
+                            }
+                            // When the guide has arrived and settled, each step stops it and
+                            // prepares the next one. level is raised first, so a later message
+                            // takes the next case.
+                            if (this.unitRef.arrived && GameEngine.isSettled(this.unitRef)) {
+                                Canvas2 units = GameEngine.session().units;
+                                switch (level) {
+                                    case 1: {
+                                        level = 2;
+                                        Selection selection = units.selection;
+                                        selection.source = null;
+                                        selection.target = null;
+                                        selection.index = -1;
+                                        selection.active = false;
+                                        GameEntity unit = this.unitRef;
+                                        GameEngine.stopMotion(unit);
+                                        unit.phase = 3;
+                                        GameEngine.setupLead(nodeA, unitList[counter], this.lead);
+                                        DeflateTables.game.screen.scene.add(this.lead);
+                                        return;
+                                    }
+                                    case 2: {
+                                        level = 3;
+                                        Selection selection = units.selection;
+                                        selection.source = null;
+                                        selection.target = null;
+                                        selection.index = -1;
+                                        selection.active = false;
+                                        GameEntity unit = this.unitRef;
+                                        GameEngine.stopMotion(unit);
+                                        unit.phase = 3;
+                                        // Builds the three tutorial track boards and places them
+                                        // in hud slots 6, 7 and 8. Their contents come from the
+                                        // current unit.
+                                        this.layoutA = new Building(37, 32, assets);
+                                        GameEngine.configure(2, (short) 2, (short) 8, this.layoutA);
+                                        GameEngine.setSlot((short) 6, this.layoutA);
+                                        GameEngine.addChild(this.hud.slots[6], this.layoutA);
+                                        trackB = new Building(37, 32, assets);
+                                        GameEngine.configure(1, (short) 1, unitList[counter].secondary, trackB);
+                                        GameEngine.setSlot((short) 7, trackB);
+                                        GameEngine.addChild(this.hud.slots[7], trackB);
+                                        trackC = new Building(37, 32, assets);
+                                        GameEngine.configure(3, (short) 0, unitList[counter].level, trackC);
+                                        GameEngine.setSlot((short) 8, trackC);
+                                        GameEngine.addChild(this.hud.slots[8], trackC);
+                                        return;
+                                    }
+                                    case 3: {
+                                        level = 4;
+                                        Selection selection = units.selection;
+                                        selection.source = null;
+                                        selection.target = null;
+                                        selection.index = -1;
+                                        selection.active = false;
+                                        GameEntity unit = this.unitRef;
+                                        GameEngine.stopMotion(unit);
+                                        unit.phase = 3;
+                                        GameEngine.setSlotState((short) 8, (short) 3, this.hud);
+                                        GameEngine.setStep(3, (short) -1, this.lead);
+                                        return;
+                                    }
+                                    case 4: {
+                                        level = 5;
+                                        GameEntity unit = this.unitRef;
+                                        Text line = this.textFirst;
+                                        unit.speed = 56;
+                                        GameEngine.speak(line, unit);
+                                        unit.arrived = false;
+                                        return;
+                                    }
+                                    case 5: {
+                                        level = 6;
+                                        Selection selection = units.selection;
+                                        selection.source = null;
+                                        selection.target = null;
+                                        selection.index = -1;
+                                        selection.active = false;
+                                        GameEntity unit = this.unitRef;
+                                        GameEngine.stopMotion(unit);
+                                        unit.phase = 3;
+                                        GameEngine.setSlotState((short) 7, (short) 2, this.hud);
+                                        GameEngine.setStep(-1, (short) -1, this.lead);
+                                        return;
+                                    }
+                                    case 6: {
+                                        level = 7;
+                                        Selection selection = units.selection;
+                                        selection.source = null;
+                                        selection.target = null;
+                                        selection.index = -1;
+                                        selection.active = false;
+                                        GameEntity unit = this.unitRef;
+                                        GameEngine.stopMotion(unit);
+                                        unit.phase = 3;
+                                        GameEngine.setSlotState((short) 6, (short) 2, this.hud);
+                                        GameEngine.resolve(this.lead);
+                                        return;
+                                    }
+                                    case 7: {
+                                        Selection selection = units.selection;
+                                        selection.source = null;
+                                        selection.target = null;
+                                        selection.index = -1;
+                                        selection.active = false;
+                                        GameEntity unit = this.unitRef;
+                                        GameEngine.stopMotion(unit);
+                                        unit.phase = 3;
+                                        level = 9;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                return;
+                            }
+                            break;
+                        }
+                        // Without a guide, phase 4 starts once all effect popups are gone and the
+                        // lead marker has left the scene.
+                        if (GameEngine.childCount(effectGroup) <= 0
+                                && !GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
+                            phase = 4;
+                            return;
+                        }
+                        break;
+                    }
+                    // Levels 8 and 2 skip the guide handling for the order flow of kind 42.
+                    if (level != 8 && level != 2) {
+                        if (this.unitRef != null) {
+                            if (GameEngine.isIdle(this.unitRef)) {
+                                GameEntity unit = this.unitRef;
+                                unit.phase = 1;
+                                unit.phase2 = 0;
+                                unit.busy = false;
+                                DeflateTables.game.screen.scene.add(unit);
+                            }
+                            // When the guide reaches its spot at level 1, it stops, says the order
+                            // caption built from unitPool[counter], and turns input off. level 6
+                            // then waits for the pending unit.
+                            if (level == 1 && this.unitRef.arrived) {
+                                GameEntity unit = this.unitRef;
+                                GameEngine.stopMotion(unit);
+                                unit.phase = 3;
+                                GameEntity order = unitPool[counter];
+                                Text line = new Text(order.text);
+                                GameEngine.insertText(line, order.caption, 0, false);
+                                Canvas2 units = GameEngine.session().units;
+                                GameEngine.say(this, line, this.pending);
+                                Selection selection = units.selection;
+                                selection.source = null;
+                                selection.target = null;
+                                selection.index = -1;
+                                selection.active = false;
+                                units.inputMode = 0;
+                                level = 6;
+                            }
+                        }
+                        // Once the pending unit is idle and can continue, it is restarted. level
+                        // moves to 2 if a guide is present and to 8 if not.
+                        if (level == 6 && GameEngine.isIdle(this.pending) && DeflateTables.canContinue(this.pending)) {
+                            if (DeflateTables.hasGuide(this)) {
+                                level = 2;
+                            } else {
+                                level = 8;
+                            }
+                            GameEntity waiting = this.pending;
+                            waiting.phase = 1;
+                            waiting.phase2 = 0;
+                            waiting.busy = false;
+                            DeflateTables.game.screen.scene.add(waiting);
+                            return;
+                        }
+                        break;
+                    }
+                    if (GameEngine.isIdle(this.pending) && DeflateTables.canContinue(this.pending)) {
+                        GameEntity waiting = this.pending;
+                        waiting.phase = 1;
+                        waiting.phase2 = 0;
+                        waiting.busy = false;
+                        DeflateTables.game.screen.scene.add(waiting);
+                    }
+                    // span counts up while it is zero or above. Once it reaches 3000 ms it is set
+                    // to -1 and time accumulates in elapsed instead.
+                    if (span >= 0) {
+                        span += data;
+                    } else {
+                        elapsed += data;
+                    }
+                    // The switch happens once, 3 seconds after the phase starts. It stops the
+                    // pending unit if it has settled, and with a guide it shows the defend line
+                    // and turns input off.
+                    if (span >= 3000) {
+                        span = -1;
+                        if (GameEngine.isSettled(this.pending)) {
+                            Selection selection = GameEngine.session().units.selection;
+                            selection.source = null;
+                            selection.target = null;
+                            selection.index = -1;
+                            selection.active = false;
+                            GameEntity waiting = this.pending;
+                            GameEngine.stopMotion(waiting);
+                            waiting.phase = 3;
+                            if (DeflateTables.hasGuide(this)) {
+                                GameEntity unit = this.unitRef;
+                                unit.state = 5;
+                                unit.active = true;
+                                GameEngine.say(this, textDefend, this.unitRef);
+                                GameEngine.session().units.inputMode = 0;
+                            }
+                        }
+                    }
+                    // One letter piece is launched every time elapsed reaches half of the order's
+                    // id. elapsed is reset after each launch.
+                    if (elapsed >= unitPool[counter].id / 2) {
+                        Building board;
+                        boolean placed;
+                        // cursor counts the letter pieces already launched. Once it reaches the
+                        // caption length there is nothing left to place.
+                        if ((board = this.layoutA).cursor >= DeflateTables.textLength(board.owner.caption.chars)) {
+                            placed = false;
+                        } else {
+                            // Fly the next letter piece from its hud slot to its place on the board
+                            Path piece = board.pieces[board.cursor];
+                            short slot = piece.slot;
+                            GameEngine.addChild(GameEngine.anchorFor(piece, slot), piece);
+                            GameEngine.addChild(board.quarter1, piece);
+                            short[] origin = GameEngine.toPoint(DeflateTables.slotOrigin(piece, slot));
+                            Group slotGroup = GameEngine.session().stage.controller.hud.slots[slot];
+                            short baseX = origin[0];
+                            // The slot origin is relative, so it is offset by the absolute
+                            // position of the hud slot to get screen coordinates.
+                            origin[0] = (short) (GameEngine.absoluteX((Box) slotGroup) + baseX);
+                            short baseY = origin[1];
+                            origin[1] = (short) (DeflateTables.absoluteY(slotGroup) + baseY);
+                            short startX = origin[0];
+                            short startY = origin[1];
+                            int duration = board.owner.id;
+                            short targetX = piece.posX;
+                            short targetY = piece.posY;
+                            // The flight uses four keyframes. The first is at the target at time
+                            // 0, the second halfway toward the start at duration/4, the third
+                            // three quarters of the way at duration/2, and the last at the start
+                            // at duration. For example, start (0,0), target (100,40) and duration
+                            // 800 give (100,40)@0, (50,20)@200, (25,10)@400 and (0,0)@800.
+                            int quarterTime = duration / 4;
+                            int distanceX = targetX - startX;
+                            if (distanceX < 0) {
+                                distanceX = -distanceX;
+                            }
+                            int distanceY = targetY - startY;
+                            if (distanceY < 0) {
+                                distanceY = -distanceY;
+                            }
+                            int signX;
+                            // The sign points from the target back toward the start, so the
+                            // midpoints move from target to start.
+                            if (targetX > startX) {
+                                signX = -1;
+                            } else {
+                                signX = 1;
+                            }
+                            int signY;
+                            if (targetY > startY) {
+                                signY = -1;
+                            } else {
+                                signY = 1;
+                            }
+                            int[] point = new int[2];
+                            point[0] = targetX;
+                            point[1] = targetY;
+                            GameEngine.setKeyframe(0, (short) 0, point, piece.points);
+                            int halfX = distanceX / 2;
+                            int midX = halfX * signX + targetX;
+                            int halfY = distanceY / 2;
+                            int midY = targetY + halfY * signY;
+                            point[0] = midX;
+                            point[1] = midY;
+                            GameEngine.setKeyframe(1, (short) quarterTime, point, piece.points);
+                            point[0] = halfX / 2 * signX + midX;
+                            point[1] = midY + halfY / 2 * signY;
+                            GameEngine.setKeyframe(2, (short) (quarterTime << 1), point, piece.points);
+                            point[0] = startX;
+                            point[1] = startY;
+                            GameEngine.setKeyframe(3, (short) duration, point, piece.points);
+                            GameEngine.resetMotion(piece.motion);
+                            DeflateTables.startMotion(piece.curve, duration, piece.motion);
+                            DeflateTables.game.screen.scene.add(piece.motion);
+                            board.cursor++;
+                            placed = true;
+                        }
+                        if (!placed) {
+                            // After the last piece, the board waits until a full id interval has
+                            // passed since the previous launch. Then it builds the spelled-out
+                            // word label and moves to phase 3.
+                            if (elapsed < unitPool[counter].id) {
+                                break;
+                            }
+                            Building finished = this.layoutA;
+                            finished.cursor = 0;
+                            Canvas2 units = GameEngine.session().units;
+                            Text word = finished.owner.caption;
+                            Group parentGroup = finished.quarter2;
+                            GameEntity label = (GameEntity) DeflateTables.spawn(6, 327690, 0, 0, ((Screen) DeflateTables.game.screen).factory);
+                            label.counter = 0;
+                            GameEngine.addChild(parentGroup, label);
+                            GameEngine.copyInto(word, label.text);
+                            label.nameLabel = new TextBox(3);
+                            Font mainFont = DeflateTables.fontFor(15, label);
+                            Font sideFont = DeflateTables.fontFor(19, label);
+                            Font[] fonts = new Font[2];
+                            fonts[0] = mainFont;
+                            fonts[1] = sideFont;
+                            GameEngine.setFonts(fonts, (short) 2, label.nameLabel);
+                            Text labelText = label.text;
+                            GameEngine.copyInto(GameEngine.substring(0, 1, word), labelText);
+                            // Spell the word out with dashes between the letters
+                            for (int letter = 1; letter < DeflateTables.textLength(word.chars); letter++) {
+                                Text current = label.text;
+                                DeflateTables.append(new Text("-").chars, current);
+                                Text letters = label.text;
+                                DeflateTables.append(GameEngine.substring(letter, 1, word).chars, letters);
+                            }
+                            TextBox nameBox = label.nameLabel;
+                            DeflateTables.setText(new Text(label.text), nameBox);
+                            short lineHeight = (short) GameEngine.lineHeight(mainFont);
+                            TextBox box;
+                            // The layout is changed, and the box refreshed, only when the layout
+                            // differs from 1.
+                            if ((box = label.nameLabel).layout != 1) {
+                                box.layout = 1;
+                                GameEngine.refresh((Box) box);
+                            }
+                            GameEngine.setBoxSize((short) 200, lineHeight, label.nameLabel);
+                            GameEngine.addChild(label.nodeB, label.nameLabel);
+                            units.inputMode = 0;
+                            finished.result = label;
+                            phase = 3;
+                        }
+                        elapsed = 0;
+                        return;
+                    }
+                    break;
+                case 3: // Phase 3
+                    if (this.kind == 42) {
+                        Canvas2 units = GameEngine.session().units;
+                        // Levels below 8 are the order tutorial of kind 42. The guide's idle state
+                        // either ends the tutorial at level 7 or restarts the guide.
+                        if (level < 8) {
+                            if (GameEngine.isIdle(this.unitRef)) {
+                                if (level == 7) {
+                                    this.unitRef = null;
+                                    ((Screen) DeflateTables.game.screen).settings.orderTutorialSeen = true;
+                                    level = 8;
+                                    Selection selection = units.selection;
+                                    selection.source = null;
+                                    selection.target = null;
+                                    selection.index = -1;
+                                    selection.active = false;
+                                    counter = -1;
+                                    phase = 6;
+                                    GameEngine.setFocus(-1, 0, units);
+                                    GameEngine.post(2, ((Screen) DeflateTables.game.screen).events);
+                                    return;
+                                }
+                                Selection selection = units.selection;
+                                selection.source = null;
+                                selection.target = null;
+                                selection.index = -1;
+                                selection.active = false;
+                                GameEntity unit = this.unitRef;
+                                unit.phase = 1;
+                                unit.phase2 = 0;
+                                unit.busy = false;
+                                DeflateTables.game.screen.scene.add(unit);
+                                return;
+                            }
+                            // At level 2 the board is finished only after its animation has
+                            // stopped.
+                            if (level == 2) {
+                                if (!GameEngine.isAnimating(this.layoutA)) {
+                                    DeflateTables.finishBoard(this.layoutA);
+                                    level = 3;
+                                    return;
+                                }
+                                break;
+                            }
+                            if (this.unitRef.arrived && level != 7) {
+                                switch (level) {
+                                    case 3: {
+                                        Building board = this.layoutA;
+                                        Building stageHud = GameEngine.session().stage.controller.hud;
+                                        int letterCount = DeflateTables.textLength(board.owner.caption.chars);
+                                        for (int letter = 0; letter < letterCount; letter++) {
+                                            DeflateTables.reveal(board.pieces[letter]);
+                                            GameEngine.setSlotState(board.pieces[letter].slot, (short) 3, stageHud);
+                                        }
+                                        // The board has nine positions in total. Those not used by
+                                        // letters are spares, so a five-letter word leaves four
+                                        // spares.
+                                        int spareCount = 9 - letterCount;
+                                        for (int spare = 0; spare < spareCount; spare++) {
+                                            GameEngine.setVisible(false, (Box) board.spares[spare]);
+                                        }
+                                        GameEntity unit = this.unitRef;
+                                        Text line = this.textRetreat;
+                                        unit.speed = 112;
+                                        GameEngine.speak(line, unit);
+                                        unit.arrived = false;
+                                        level = 4;
+                                        return;
+                                    }
+                                    case 4: {
+                                        Building board = this.layoutA;
+                                        Building stageHud = GameEngine.session().stage.controller.hud;
+                                        int letterCount = DeflateTables.textLength(board.owner.caption.chars);
+                                        for (int letter = 0; letter < letterCount; letter++) {
+                                            GameEngine.setVisible(false, (Box) board.pieces[letter]);
+                                            DeflateTables.setSlotBase(board.pieces[letter].slot, (short) 0, stageHud);
+                                        }
+                                        for (int spare = 0; spare < 9 - letterCount; spare++) {
+                                            GameEngine.setVisible(true, (Box) board.spares[spare]);
+                                            DeflateTables.reveal(board.spares[spare]);
+                                            GameEngine.setSlotState(board.spares[spare].slot, (short) 2, stageHud);
+                                        }
+                                        GameEntity unit = this.unitRef;
+                                        Text line = this.textFirst;
+                                        unit.speed = 112;
+                                        GameEngine.speak(line, unit);
+                                        unit.arrived = false;
+                                        level = 5;
+                                        return;
+                                    }
+                                    case 5: {
+                                        GameEntity unit = this.unitRef;
+                                        Text line = this.textSecond;
+                                        unit.speed = 112;
+                                        GameEngine.speak(line, unit);
+                                        unit.arrived = false;
+                                        level = 6;
+                                        return;
+                                    }
+                                    case 6: {
+                                        GameEntity unit = this.unitRef;
+                                        GameEngine.stopMotion(unit);
+                                        unit.phase = 3;
+                                        DeflateTables.hideBoard(this.layoutA);
+                                        level = 7;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                return;
+                            }
+                            break;
+                        }
+                        // Outside the tutorial, the countdown for the order starts from
+                        // unitPool[counter].phase once the board animation ends.
+                        if (!GameEngine.isAnimating(this.layoutA)) {
+                            DeflateTables.finishBoard(this.layoutA);
+                            countdown = unitPool[counter].phase;
+                            phase = 5;
+                            return;
+                        }
+                    }
+                    break;
+                case 4: // Phase 4
+                    if (this.kind != 42) {
+                        span = 0;
+                        elapsed = 0;
+                        this.waitTime = 0;
+                        Building leadBoard = this.lead;
+                        int placedAllies = 0;
+                        // allies is the number of ally tracks to place. It is decremented as ally
+                        // tracks are dealt.
+                        int allies = leadBoard.config.state;
+                        int tier = 1;
+                        GameEntity controller = (GameEntity) GameEngine.session().stage.controller;
+                        IntList order = new IntList(9);
+                        // The nine cells are listed and shuffled, so each dealt track goes to a
+                        // distinct random cell.
+                        for (int cell = 0; cell < 9; cell++) {
+                            GameEngine.push(cell, order);
+                        }
+                        GameEngine.shuffle(order);
+                        // Deal the nine tracks in random order
+                        for (int dealt = 0; dealt < 9; dealt++) {
+                            int roll = DeflateTables.randomInt(100);
+                            int status;
+                            short colour;
+                            // Once the cells left to deal are no more than the allies still owed,
+                            // the track is forced to be an ally so all of them get placed. For
+                            // example, 3 allies owed with 6 cells dealt gives 9 - 6 = 3.
+                            if (9 - dealt <= allies) {
+                                status = 0;
+                                colour = leadBoard.config.level;
+                                placedAllies++;
+                                allies--;
+                            } else if (placedAllies >= leadBoard.config.state) {
+                                // Status 2 is used when roll falls strictly between config.counter
+                                // and config.span. Otherwise the track is status 1 or an ally.
+                                if (roll < leadBoard.config.span && roll > leadBoard.config.counter) {
+                                    status = 2;
+                                    colour = leadBoard.config.tertiary;
+                                } else {
+                                    status = 1;
+                                    colour = leadBoard.config.secondary;
+                                }
+                            } else if (roll < leadBoard.config.span && roll > leadBoard.config.counter) {
+                                status = 2;
+                                colour = leadBoard.config.tertiary;
+                            } else if (placedAllies <= leadBoard.config.state) {
+                                status = 0;
+                                colour = leadBoard.config.level;
+                                placedAllies++;
+                                allies--;
+                            } else {
+                                status = 1;
+                                colour = leadBoard.config.secondary;
+                            }
+                            // The tier comes from cumulative roll thresholds: phase2, then timer,
+                            // then counter. A roll at or above counter keeps the tier of the
+                            // previous track, and the first track starts at 1.
+                            if (roll < leadBoard.config.phase2) {
+                                tier = 1;
+                            } else if (roll < leadBoard.config.timer) {
+                                tier = 2;
+                            } else if (roll < leadBoard.config.counter) {
+                                tier = 3;
+                            }
+                            short cell = (short) GameEngine.pop(order);
+                            Building track = controller.tracks[cell];
+                            track.value = leadBoard.config.elapsed;
+                            track.progress = 0;
+                            track.duration = leadBoard.config.waitTime;
+                            track.colour = colour;
+                            track.tier = tier;
+                            track.cursor = (short) status;
+                            track.matched = false;
+                            GameEngine.setVisible(false, (Box) track.iconA);
+                            GameEngine.setVisible(false, (Box) track.iconB);
+                            GameEngine.setVisible(false, (Box) track.iconC);
+                            GameEngine.setBoxSize((short) track.cellWidth, (short) track.cellHeight, (Box) track);
+                            // Each track gets a random start delay of 0 to 649 ms. The 650 margin
+                            // in phase 5 matches this range.
+                            track.startDelay = DeflateTables.randomInt(650);
+                        }
+                        leadBoard.matched = false;
+                        GameEngine.resetHud(this.hud);
+                        // After resetHud, every track is attached to the hud slot with its own
+                        // index and shown. The value label stays hidden.
+                        for (int cell = 0; cell < 9; cell++) {
+                            Building track = tracks[cell];
+                            GameEngine.addChild(this.hud.slots[(short) cell], track);
+                            GameEngine.setSlot((short) cell, track);
+                            GameEngine.setStyle(17, track.valueLabel);
+                            GameEngine.setVisible(false, (Box) track.valueLabel);
+                            DeflateTables.game.screen.scene.add(track);
+                            GameEngine.setGroupVisible(true, track);
+                        }
+                        phase = 5;
+                        return;
+                    }
+                    // For kind 42, phase 4 is a 2-second pause before the countdown starts.
+                    this.waitTime += data;
+                    if (this.waitTime >= 2000) {
+                        this.waitTime = 0;
+                        countdown = unitPool[counter].phase;
+                        if (this.unitRef != null) {
+                            Selection selection = GameEngine.session().units.selection;
+                            selection.source = null;
+                            selection.target = null;
+                            selection.index = -1;
+                            selection.active = false;
+                            GameEntity unit = this.unitRef;
+                            GameEngine.stopMotion(unit);
+                            unit.phase = 3;
+                        }
+                        phase = 5;
+                        return;
+                    }
+                    break;
+                case 5: { // Phase 5
+                    short currentKind;
+                    if ((currentKind = this.kind) != 41) {
+                        if (currentKind != 42) {
+                            GameEngine.updateTracks(this);
+                            return;
+                        }
+                        GameEngine.updateTracks(this);
+                        countdown -= data;
+                        // The order completes once filled reaches the caption length. When
+                        // countdown reaches zero before that, the order is marked dead and moves
+                        // to phase 6.
+                        if (filled >= DeflateTables.textLength(unitPool[counter].caption.chars)) {
+                            if (this.kind != 42) {
+                                GameEngine.finishOrder((short) -1, this);
+                            } else {
+                                GameEngine.completeOrder(this);
+                            }
+                            GameEngine.closeHud(this.hud);
+                            return;
+                        }
+                        if (countdown <= 0) {
+                            this.dead = true;
+                            GameEngine.closeHud(this.hud);
+                            phase = 6;
+                            return;
+                        }
+                        break;
+                    }
+                    GameEngine.updateTracks(this);
+                    // For kind 41, span counts up until the unit's elapsed time plus the 650 ms
+                    // delay margin has passed. After that, elapsed limits how long the lead can
+                    // stay unmatched.
+                    if (span < unitList[counter].elapsed + 650) {
+                        span += data;
+                    } else {
+                        elapsed += data;
+                        if (elapsed > unitList[counter].waitTime && !this.lead.matched) {
+                            phase = 6;
+                            elapsed = 0;
+                            for (int cell = 0; cell < 9; cell++) {
+                                GameEngine.stopTrack(tracks[cell]);
+                            }
+                        }
+                    }
+                    // The first 750 ms of ticks only accumulate time and return early.
+                    if (ticks < 750) {
+                        ticks += data;
+                        return;
+                    }
+                    break;
+                }
+                case 6: // Phase 6
+                    if (this.kind != 42) {
+                        this.waitTime += data;
+                        // The outcome is checked only after 100 ms. A match that has left the
+                        // scene queues its reward with a 1000 ms delay and a popup. No match
+                        // returns to phase 4 for a new deal.
+                        if (this.waitTime > 100) {
+                            if (this.lead.matched && !GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
+                                phase = 2;
+                                int reward = unitList[counter].id;
+                                GameEngine.push(reward, amounts);
+                                GameEngine.push(1000, delays);
+                                int large;
+                                // Rewards of 100 or more use the large popup style.
+                                if (reward >= 100) {
+                                    large = 1;
+                                } else {
+                                    large = 0;
+                                }
+                                Building popup = new Building(font, new Text(reward), (short) large);
+                                int popupX = this.lead.posX + this.lead.width / 2 - popup.width / 2;
+                                int popupY = this.lead.posY + this.lead.height / 2 - popup.height / 2;
+                                GameEngine.addChild(effectGroup, popup);
+                                DeflateTables.setPosition((short) popupX, (short) popupY, (Box) popup);
+                                // The popup rises 36 pixels from the centre of the lead.
+                                GameEngine.moveTo((short) popupX, (short) (popupY - 36), popup);
+                                GameEngine.playSound(10, ((Screen) DeflateTables.game.screen).sfx);
+                                GameEngine.advance(this);
+                                this.waitTime = 0;
+                                return;
+                            }
+                            if (!this.lead.matched) {
+                                phase = 4;
+                                this.waitTime = 0;
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                    ticks += data;
+                    // For kind 42, phase 6 advances after 2 seconds, once the pending unit is
+                    // clear and the guide, if any, is idle.
+                    if (ticks >= 2000 && DeflateTables.isClear(this.pending)
+                            && (this.unitRef == null || GameEngine.isIdle(this.unitRef))) {
+                        GameEngine.advance(this);
+                        return;
+                    }
+                    break;
+                case 7: // Phase 7
+                    // Phase 7 waits until all reward popups are gone.
+                    if (GameEngine.childCount(effectGroup) <= 0) {
+                        boolean inputReady = GameEngine.session().units.inputMode == 1;
+                        if (inputReady && DeflateTables.findEntity(15, GameEngine.currentLevel()) == null) {
+                            int reward = 0;
+                            Building bar = progressBar;
+                            // Reward tier from the bar's fill percentage
+                            int percent;
+                            // The shifts and divisions reduce to the fill percentage, floored:
+                            // value * 400 / (maxValue * 4) / 4 = value * 100 / maxValue. For
+                            // example, value 49 with maxValue 50 gives 98, and value 38 with
+                            // maxValue 50 gives 76.
+                            if ((percent = (int) (((long) (bar.value * 100 << 2) << 2) / (bar.maxValue << 2)) >> 2 << 2 >> 2)
+                                    >= 98) {
+                                reward = 2;
+                            } else if (percent > 75) {
+                                reward = 1;
+                            }
+                            GameEngine.resetHud(this.hud);
+                            GameEngine.closeBuilding(progressBar);
+                            GameEngine.closeBuilding(scoreBoard);
+                            GameEngine.finishLevel(reward, GameEngine.session().stage);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // ========== INPUT ==========
+
+    public final boolean handleEvent(Box source, int event, int arg) {
+        switch (kind) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 40:
+            case 41:
+            case 42:
+                return false;
+            case 10:
+            case 11:
+            case 12: {
+                boolean handled = false;
+                switch (event) {
+                    case 4:
+                        // Only the first counter tabs are searched. A match stores the tab index
+                        // in span.
+                        for (int tab = 0; tab < counter; tab++) {
+                            if (source == tabs[tab]) {
+                                span = tab;
+                                DeflateTables.selectTab(this);
+                            }
+                        }
+                        handled = true;
+                        break;
+                    default:
+                        break;
+                }
+                // If the tab event was handled here, the panel handler is skipped, because ||
+                // stops at the first true value.
+                return handled || DeflateTables.handlePanelEvent(source, event, arg, this);
+            }
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+                return GameEngine.handleInputEvent(source, event, arg, this);
+            case 21: {
+                boolean handled = false;
+                if (GameEngine.isSettled(this)) {
+                    switch (event) {
+                        case 1:
+                            GameEngine.confirm(this);
+                            handled = true;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // A -105 event cancels even when the entity has not settled, and it still falls
+                // through to the shared input handler.
+                if (event == -105) {
+                    GameEngine.cancel(this);
+                }
+                return handled || GameEngine.handleInputEvent(source, event, arg, this);
+            }
+            case 32:
+            case 33:
+            case 34: {
+                boolean handled = false;
+                if (event == 3) {
+                    // In a selector, timer holds the index of the chosen option.
+                    for (int option = 0; option < GameEngine.childCount(options); option++) {
+                        if (source == GameEngine.childAt(option, options)) {
+                            timer = option;
+                            DeflateTables.applyOption(this);
+                            DeflateTables.refreshOptions(this);
+                        }
+                    }
+                    handled = true;
+                }
+                return handled || DeflateTables.handlePanelEvent(source, event, arg, this);
+            }
+            case 35:
+            case 37:
+            case 38:
+                return DeflateTables.handleSpriteEvent(source, event, arg, this);
+            case 36: {
+                boolean handled = false;
+                switch (event) {
+                    case -105:
+                    case 2:
+                        if ((Panel) source == toggle) {
+                            boolean enabled = true;
+                            // Event 2 disables the toggle group and both right-hand panels. Event
+                            // -105 enables them again.
+                            if (event == 2) {
+                                enabled = false;
+                            }
+                            for (int item = 0; item < toggleGroup.count; item++) {
+                                GameEngine.itemAt(item, toggleGroup).enabled = enabled;
+                            }
+                            // rightGroup must have at least two children here.
+                            Box first = (Panel) GameEngine.childAt(0, rightGroup);
+                            Box second = (Panel) GameEngine.childAt(1, rightGroup);
+                            first.enabled = enabled;
+                            second.enabled = enabled;
+                        }
+                        break;
+                    case 1:
+                        DeflateTables.openMenu(this);
+                        handled = true;
+                        break;
+                    default:
+                        break;
+                }
+                return handled || DeflateTables.handleSpriteEvent(source, event, arg, this);
+            }
+            case 43:
+            case 44:
+                return super.handleEvent(source, event, arg);
+            default:
+                return DeflateTables.handlePanelEvent(source, event, arg, this);
+        }
+    }
+
+    // ========== BASE (constructor) DISPATCH ==========
+
+    public GameEntity(int type) {
+        this.kind = (short) type;
+        switch (type) {
+            default: {
+                state = 0;
+                target = -1;
+                active = true;
+                break;
+            }
+            case 41: { // BossFightController
+                // The boss controller loads its layout before clearing its fields and applies it
+                // afterwards, so the fields start empty before the layout fills them.
+                DeflateTables.loadLayout(589842, this);
+                unitList = null;
+                tracks = null;
+                level = 0;
+                DeflateTables.applyLayout(589842, this);
+                break;
+            }
+            case 42: {
+                DeflateTables.loadLayout(557073, this);
+                unitPool = null;
+                mode = 0;
+                level = 0;
+                DeflateTables.applyLayout(557073, this);
+                break;
+            }
+            case 43: {
+                break;
+            }
+            case 44: {
+                break;
+            }
+        }
+    }
+
+    public GameEntity(int id, int type) {
+        kind = (short) type;
+        switch (type) {
+            case 1:
+            case 2:
+                state = 0;
+                target = -1;
+                active = true;
+                this.id = id;
+                return;
+            case 3:
+                state = 0;
+                target = -1;
+                active = true;
+                this.id = id;
+                effects = null;
+                phase = -1;
+                phase2 = -1;
+                DeflateTables.applyLayout(this.id, this);
+                return;
+            case 4:
+                DeflateTables.initRenderer(id, this);
+                return;
+            case 5:
+                DeflateTables.initRenderer(id, this);
+                // Three layer slots are created. Each is left null until filled later.
+                layers = new short[3][];
+                effectGroup = new Group();
+                phase = -1;
+                phase2 = -1;
+                timer = -1;
+                mode = -1;
+                DeflateTables.applyLayout(id, this);
+                for (int layer = 0; layer < 3; layer++) {
+                    layers[layer] = null;
+                }
+                return;
+            case 6: {
+                DeflateTables.initRenderer(id, this);
+                texts = null;
+                labels = null;
+                phase = 0;
+                level = 0;
+                waitTime = -1;
+                text = new Text('\0');
+                DeflateTables.applyLayout(id, this);
+                Text current = text;
+                // Starts the text as empty.
+                GameEngine.copyInto(new Text(""), current);
+                return;
+            }
+            case 7:
+            case 39:
+                DeflateTables.initSprite(id, this);
+                return;
+            case 8:
+                DeflateTables.initSprite(id, this);
+                timer = -1;
+                return;
+            case 9:
+                GameEngine.initController(id, this);
+                return;
+            case 10:
+                GameEngine.initPanel(id, this);
+                return;
+            case 11:
+                GameEngine.initPanel(id, this);
+                speed = -1;
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 12:
+                GameEngine.initPanel(id, this);
+                speed = -1;
+                DeflateTables.applyLayout(id, this);
+                text = new Text('\0');
+                caption = new Text('\0');
+                // The layout is applied a second time after the text fields exist.
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 13:
+            case 14:
+                GameEngine.initPortrait(id, this);
+                return;
+            case 15:
+                GameEngine.initPortrait(id, this);
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 16:
+                GameEngine.initPortrait(id, this);
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 17:
+                DeflateTables.initSprite(id, this);
+                timer = -1;
+                text = new Text(new Text(""));
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 18:
+                DeflateTables.initSprite(id, this);
+                timer = -1;
+                speed = -1;
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 19:
+                DeflateTables.initSprite(id, this);
+                timer = -1;
+                pages = null;
+                children = null;
+                options = new Group();
+                optionsAlt = new Group();
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 20:
+                DeflateTables.initInput(id, this);
+                return;
+            case 21:
+                DeflateTables.initInput(425997, this);
+                toggleGroup = new Panel(3);
+                leftGroup = new Group();
+                rightGroup = new Group();
+                backGroup = new Group();
+                frontGroup = new Group();
+                subPanel = new Panel(4);
+                DeflateTables.applyLayout(425997, this);
+                animation = new Animation(1);
+                return;
+            case 22:
+                DeflateTables.initInput(425997, this);
+                DeflateTables.applyLayout(425997, this);
+                return;
+            case 23:
+                DeflateTables.initInput(425997, this);
+                DeflateTables.applyLayout(425997, this);
+                return;
+            case 24:
+                DeflateTables.initInput(id, this);
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 25:
+                DeflateTables.initInput(id, this);
+                return;
+            case 26:
+                DeflateTables.initInput(id, this);
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 27:
+                DeflateTables.initInput(425997, this);
+                span = -74;
+                DeflateTables.applyLayout(425997, this);
+                return;
+            case 28:
+                DeflateTables.initInput(id, this);
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 29:
+                DeflateTables.initInput(id, this);
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 30:
+                DeflateTables.initSprite(id, this);
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 31:
+                DeflateTables.initSprite(id, this);
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 32:
+                GameEngine.initSelector(id, this);
+                return;
+            case 33:
+                GameEngine.initSelector(id, this);
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 34:
+                GameEngine.initSelector(458766, this);
+                DeflateTables.applyLayout(458766, this);
+                return;
+            case 35:
+                GameEngine.initAnimated(id, this);
+                return;
+            case 36:
+                GameEngine.initAnimated(425997, this);
+                texts = null;
+                toggleGroup = new Panel(3);
+                leftGroup = new Group();
+                rightGroup = new Group();
+                backGroup = new Group();
+                DeflateTables.applyLayout(425997, this);
+                // The toggle group does not scroll and has flag bit 2 set. The left and right
+                // groups are its children.
+                toggleGroup.scrollable = false;
+                toggleGroup.flags |= 2;
+                GameEngine.addChild(toggleGroup, leftGroup);
+                GameEngine.addChild(toggleGroup, rightGroup);
+                leftGroup.keepBounds = true;
+                return;
+            case 37:
+                GameEngine.initAnimated(id, this);
+                timer = 0;
+                DeflateTables.applyLayout(id, this);
+                return;
+            case 38:
+                GameEngine.initAnimated(425997, this);
+                timer = 0;
+                DeflateTables.applyLayout(425997, this);
+                return;
+            default:
+                DeflateTables.loadLayout(id, this);
+                return;
+        }
+    }
+
+    // ========== SECONDARY CONSTRUCTOR (3 args) ==========
+
+    public GameEntity(int id, int phase, int phase2) {
+        kind = 2;
+        state = 0;
+        target = -1;
+        active = true;
+        this.id = id;
+        this.phase = phase;
+        this.phase2 = phase2;
+        // target starts at -1 and is then replaced by the registration result.
+        target = GameEngine.register(GameEngine.boardOf(this), id, phase, phase2);
+        keepBounds = true;
+        // A board entity is 240 by 432 and starts hidden.
+        GameEngine.setBoxSize((short) 240, (short) 432, (Box) this);
+        GameEngine.setGroupVisible(false, this);
+    }
+
+    public GameEntity(int id, short speed) {
+        kind = 14;
+        GameEngine.initPortrait(id, this);
+        this.speed = speed;
+        DeflateTables.applyLayout(id, this);
+        dead = false;
+    }
+
+    public GameEntity(Text t, Text t2, int state, int target, int id, int phase) {
+        kind = 43;
+        this.text = t;
+        this.caption = t2;
+        this.state = state;
+        this.target = target;
+        this.id = id;
+        this.phase = phase;
+        // The caption is normalized on a copy, so this.caption keeps its original form. The
+        // caption is then built from both versions.
+        Text cmp = new Text('\0');
+        GameEngine.copyInto(this.caption, cmp);
+        GameEngine.normalize(cmp);
+        GameEngine.buildCaption(cmp, this.caption, text);
+    }
+
+    public GameEntity(int state, int target, int id, int phase, int level, int secondary, int tertiary, int phase2,
+            int firstSpan, int secondSpan, int thirdSpan, int elapsed, int waitTime) {
+        kind = 44;
+        this.state = state;
+        this.target = target;
+        this.id = id;
+        this.phase = phase;
+        this.phase2 = phase2;
+        // Cumulative thresholds of the successive spans
+        timer = phase2 + firstSpan;
+        counter = phase2 + firstSpan + secondSpan;
+        span = phase2 + firstSpan + secondSpan + thirdSpan;
+        this.elapsed = elapsed;
+        this.waitTime = waitTime;
+        this.level = (short) level;
+        this.secondary = (short) secondary;
+        this.tertiary = (short) tertiary;
+    }
+
+    // ========== RENDER ==========
+
+    public final void render(Canvas3 canvas) {
+        if (kind == 5) {
+            super.render(canvas);
+            return;
+        }
+        super.render(canvas);
+    }
+}

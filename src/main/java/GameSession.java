@@ -1,0 +1,15 @@
+public final class GameSession {
+    /**
+     * Mode 5 sets no GameState fields. music is the first clip of the audio lock.
+     */
+    public GameState state = new GameState(5);
+    public SoundClip music;
+    public boolean running = true;
+
+    public GameSession() {
+        Audio audioLock;
+        audioLock = GameCore.getAudioLock();
+        music = audioLock.clips[0];
+    }
+
+}

@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameView extends GameCanvas
+{
+	  public GameView()
+	  {
+	      // Passes false so key events reach keyPressed and keyReleased.
+	      super(false);
+	      setFullScreenMode(true);
+	      screenGraphics = getGraphics();
+	      renderer = (Camera)Game.gfx;
+	      // The renderer draws through this canvas's Graphics.
+	      renderer.graphics = screenGraphics;
+	  }
+
+	  public final void hideNotify()
+	  {
+	      Engine.hideScreen(Game.mainScreen);
+	      // The screen stays locked after hiding; showNotify reactivates it.
+	      Game.mainScreen.locked = true;
+	  }
+
+	  public final void showNotify()
+	  {
+	      Game.mainScreen.activate();
+	      Engine.sendEvent((short)7, (short)0, (short)0, Game.mainScreen);
+	  }
+
+	  public final void sizeChanged(int i, int j)
+	  {
+	      // Width and height are cast to short, like pointer coordinates.
+	      Engine.sendEvent((short)12, (short)i, (short)j, Game.mainScreen);
+	  }
+
+	  public final void pointerDragged(int i, int j)
+	  {
+	      Engine.sendEvent((short)10, (short)i, (short)j, Game.mainScreen);
+	  }
+
+	  public final void pointerPressed(int i, int j)
+	  {
+	      Engine.sendEvent((short)9, (short)i, (short)j, Game.mainScreen);
+	  }
+
+	  public final void pointerReleased(int i, int j)
+	  {
+	      Engine.sendEvent((short)11, (short)i, (short)j, Game.mainScreen);
+	  }
+
+	  public final void keyPressed(int i)
+	  {
+	      // The key code is split into high and low 16 bits. For example, -5 sends -1 and -5.
+	      Engine.sendEvent((short)1, (short)(i >> 16), (short)i, Game.mainScreen);
+	  }
+
+	  public final void keyReleased(int i)
+	  {
+	      Engine.sendEvent((short)2, (short)(i >> 16), (short)i, Game.mainScreen);
+	  }
+
+	  public Camera renderer;
+	  public Graphics screenGraphics;
+	  public short regionX;
+	  public short regionY;
+	  public short regionW;
+	  public short regionH;
+	  public int frameCount;
+}

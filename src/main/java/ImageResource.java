@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Image;
+
+public final class ImageResource
+{
+
+    /**
+     * k is stored in width. Only 2 and 3 skip initImage.
+     */
+    public ImageResource(int k)
+    {
+        width = (short)k;
+        switch(k)
+        {
+        default:
+            CodeUtil.initImage(this);
+            return;
+
+        case 2: // '\002'
+        case 3: // '\003'
+            return;
+
+        case 1: // '\001'
+        case 4: // '\004'
+            CodeUtil.initImage(this);
+            return;
+        }
+    }
+
+    public ImageResource(ByteString ldw)
+    {
+        width = 1;
+        CodeUtil.initImage(this);
+        String s = new String(CodeUtil.toByteArray(ldw));
+        // createImage resolves resource names from the root, so a leading '/' is added when
+        // missing. An empty name throws here.
+        if(s.charAt(0) != '/')
+            s = (new StringBuffer()).append('/').append(s).toString();
+        try
+        {
+            image = Image.createImage(s);
+        }
+        catch(Exception exception) { }
+        // If loading failed, image stays null and both sizes stay 0.
+        if(image != null)
+        {
+            imageWidth = (short)image.getWidth();
+            imageHeight = (short)image.getHeight();
+        }
+    }
+
+    public short width;
+    public byte rawBytes[];
+    public short imageWidth;
+    public short imageHeight;
+    public short pixels[];
+    public Image image;
+    public ImageResource next;
+    public ImageResource prev;
+    public Drawable firstLayer;
+    public Drawable secondLayer;
+    public byte kindA;
+    public byte kindB;
+    public Drawable extra;
+    public byte alignA;
+    public byte alignB;
+    public LookupTable owner;
+}

@@ -1,0 +1,38 @@
+public final class IndexQueue
+{
+    /**
+     * Every slot starts at -1 and head at i - 1. With i = 0, head is -1 and slots is empty.
+     */
+    public IndexQueue(int i)
+    {
+        slots = null;
+        head = -1;
+        size = i;
+        head = i - 1;
+        slots= new int[i];
+        
+        for(int j = 0; j < slots.length; j++)
+            slots[j] = -1;
+
+    }
+
+    public IndexQueue(ByteString start, QueueItem entries[])
+    {
+        this.entries = null;
+        origin = new ByteString(start);
+        capacity = 4;
+        // Stores the given array reference; capacity is fixed at 4.
+        this.entries = entries;
+    }
+	public IndexQueue() {
+	
+	}
+	public ByteString origin;
+    public int capacity;
+    public int head;
+    public QueueItem entries[];
+    public int slots[];
+    public int count;
+    public int size;
+    public ButtonPanel owner; 
+}

@@ -1,0 +1,449 @@
+/**
+ * A list of up to ten slots with a movable selection. Input is acted on only while state3 is 2,
+ * and a committed choice moves it to 3.
+ */
+public class ItemListScreen extends PanelView {
+
+    public ContainerSprite headerNode;
+    public ContainerSprite bodyNode;
+    public ButtonPanel[] slots;
+    public ButtonPanel leftButton;
+    public ButtonPanel rightButton;
+    public short[] slotValues;
+    public int selectedIndex;
+    public Sprite upperPanel;
+    public Sprite lowerPanel;
+    public int itemCount;
+    public Sprite scrollBar2;
+    private ClipSource hintSprite;
+
+    public ItemListScreen(int id) {
+        super(id);
+        slots = null;
+        slotValues = null;
+        // Both arrays hold ten entries; stopSound reads slotValues at selectedIndex.
+        slots = new ButtonPanel[10];
+        slotValues = new short[10];
+        scrollBar2 = new Sprite(1);
+        upperPanel = new Sprite(0);
+        lowerPanel = new Sprite(0);
+        leftButton = new ButtonPanel(2);
+        rightButton = new ButtonPanel(2);
+        headerNode = new ContainerSprite();
+        bodyNode = new ContainerSprite();
+        CodeUtil.setTaskField(id, 0, 0, this);
+        for(int slot = 0; slot < 10; ++slot) {
+            this.slots[slot] = null;
+            this.slotValues[slot] = 0;
+        }
+
+        // The header clips to its parent; the chain screenBounds → header → body → scrollBar2 is
+        // built once here.
+        this.headerNode.clipToParent = true;
+        GameCore.setParent(this.screenBounds, (Drawable)this.headerNode);
+        GameCore.setParent(this.headerNode, (Drawable)this.bodyNode);
+        GameCore.setParent(this.bodyNode, this.scrollBar2);
+    }
+
+    /**
+     * Detaches each owned sprite before super.markDone. Every field is null-checked and then
+     * cleared, so a second call skips them.
+     */
+    public void markDone() {
+        this.slots = null;
+        this.slotValues = null;
+        if(this.upperPanel != null) {
+            GameCore.setParent((ContainerSprite)null, (Drawable)this.upperPanel);
+            this.upperPanel = null;
+        }
+
+        if(this.lowerPanel != null) {
+            GameCore.setParent((ContainerSprite)null, (Drawable)this.lowerPanel);
+            this.lowerPanel = null;
+        }
+
+        if(this.leftButton != null) {
+            GameCore.setParent((ContainerSprite)null, (Drawable)this.leftButton);
+            // Also detaches the icon that startLevel adds as the button's first child.
+            if(CodeUtil.countItems((ContainerSprite)this.leftButton) > 0) {
+                GameCore.setParent((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.leftButton));
+            }
+
+            this.leftButton = null;
+        }
+
+        if(this.rightButton != null) {
+            GameCore.setParent((ContainerSprite)null, (Drawable)this.rightButton);
+            if(CodeUtil.countItems((ContainerSprite)this.rightButton) > 0) {
+                GameCore.setParent((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.rightButton));
+            }
+
+            this.rightButton = null;
+        }
+
+        super.markDone();
+    }
+
+    public void onTick(int tick, int delta) {
+        // While state3 is 1, the state is refreshed once scrolling passes 318 with the body still
+        // hidden.
+        if(this.state3 == 1 && this.scrollOffset > 318 && !this.bodyNode.visible) {
+            CodeUtil.refreshState(true, this);
+        }
+
+        super.onTick(tick, delta);
+    }
+
+    public final boolean onCommand(int command) {
+        boolean handled = false;
+        if(this.state3 == 2) {
+            if(command == 62) {
+                this.onKeyPress(2);
+                handled = true;
+            }
+
+            if(command == 61) {
+                this.onKeyPress(1);
+                handled = true;
+            }
+
+            // A confirm is dropped once if a key arrived outside state 2. The flag is cleared
+            // either way, so only one confirm is lost.
+            if(command == -1) {
+                if(!this.pendingKey) {
+                    this.commitSelection();
+                }
+
+                this.pendingKey = false;
+                handled = true;
+            }
+
+            // commands from 65 upward pick a slot directly
+            if(command >= 65) {
+                if(!this.pendingKey) {
+                    // For example, command 67 selects slot 2.
+                    this.selectedIndex = command - 65;
+                    this.commitSelection();
+                }
+
+                this.pendingKey = false;
+                handled = true;
+            }
+        }
+
+        return handled;
+    }
+
+    public final boolean handleDrop(Drawable source, int event, int data) {
+        boolean handled = false;
+        switch(event) {
+        // Event 4 from one of the first itemCount slots moves the selection there. The event is
+        // reported handled even when no slot matches.
+        case 4:
+            for(int slot = 0; slot < this.itemCount; ++slot) {
+                if(source == this.slots[slot]) {
+                    this.selectedIndex = slot;
+                    CodeUtil.layoutMenu(this);
+                }
+            }
+
+            handled = true;
+        }
+
+        return handled || super.handleDrop(source, event, data);
+    }
+
+    public final void onTextSet(ByteString text) {
+        // Each call replaces hintSprite with a newly created one. startLevel and canExit depend on
+        // it existing.
+        this.hintSprite = (ClipSource)CodeUtil.setTaskField(34, 1114146, 0, ((GameScreen)GameCore.gameHolder.screen).sound);
+        GameCore.setParent(this.screenBounds, (Drawable)this.hintSprite);
+        GameCore.layoutText(text, (short)346, 2, this.hintSprite);
+    }
+
+    public final boolean onKeyPress(int event) {
+        boolean handled = false;
+        if(this.state3 == 2) {
+            int bound;
+            int next;
+            // move the selection, clamped to the range of items
+            if(event == 1) {
+                handled = true;
+                // Moving up from index 0 stays at 0.
+                bound = this.selectedIndex - 1;
+                next = 0;
+                if(bound > 0) {
+                    next = bound;
+                }
+
+                this.selectedIndex = next;
+            } else if(event == 2) {
+                handled = true;
+                // Moving down is capped at itemCount - 1. For example, with 5 items, index 4 stays
+                // 4.
+                bound = this.itemCount - 1;
+                next = this.selectedIndex + 1;
+                if(bound < next) {
+                    next = bound;
+                }
+
+                this.selectedIndex = next;
+            }
+
+            if(handled) {
+                CodeUtil.layoutMenu(this);
+            }
+        }
+
+        // A key press outside state 2 sets pendingKey, so onCommand ignores the next confirm or
+        // slot command.
+        if(this.state3 != 2) {
+            this.pendingKey = true;
+        }
+
+        return handled;
+    }
+
+    public int getKind() {
+        return 3;
+    }
+
+    public final void setVisible(boolean visible) {
+        super.setVisible(visible);
+        boolean shown = this.isVisible();
+        if(this.leftButton != null && this.rightButton != null) {
+            // Group 9 while shown and 0 while hidden, matching the value set in startLevel.
+            this.leftButton.groupId = (byte)(shown?9:0);
+            this.rightButton.groupId = (byte)(shown?9:0);
+        }
+
+        if(shown) {
+            boolean soundOn;
+            // Sound is on unless mode is 2, the same rule startLevel applies.
+            if(this.mode != 2) {
+                soundOn = true;
+            } else {
+                soundOn = false;
+            }
+
+            CodeUtil.setSoundOn(soundOn);
+        }
+
+    }
+
+    public final boolean isScrolledPastEnd() {
+        // Past the end counts only while the body node is visible.
+        return super.isScrolledPastEnd() && this.bodyNode.visible;
+    }
+
+    public final boolean resetLevel() {
+        return false;
+    }
+
+    public final void onRelease() {}
+
+    public void startLevel() {
+        super.startLevel();
+        FrameSet frames = ResultScreen.spriteFrame;
+        ContainerSprite buttonRow = new ContainerSprite();
+        Sprite icon;
+        // The icon is added only when the button has no child, so repeated startLevel calls do not
+        // stack icons. The spriteId values 61 and 62 match the commands that onCommand maps to
+        // moving up and down.
+        if(CodeUtil.countItems((ContainerSprite)this.leftButton) == 0) {
+            icon = new Sprite(0);
+            CodeUtil.setOwner((ImageResource)GameCore.getFrame(7, frames), icon);
+            GameCore.setDepth(0, icon);
+            GameCore.setParent(this.leftButton, icon);
+            CodeUtil.placeAt(icon.width, icon.height, this.leftButton);
+            CodeUtil.setActive(true, this.leftButton);
+            this.leftButton.spriteId = 61;
+            this.leftButton.groupId = 9;
+        }
+
+        if(CodeUtil.countItems((ContainerSprite)this.rightButton) == 0) {
+            icon = new Sprite(0);
+            CodeUtil.setOwner((ImageResource)GameCore.getFrame(9, frames), icon);
+            GameCore.setDepth(0, icon);
+            GameCore.setParent(this.rightButton, icon);
+            CodeUtil.placeAt(icon.width, icon.height, this.rightButton);
+            CodeUtil.setActive(true, this.rightButton);
+            this.rightButton.spriteId = 62;
+            this.rightButton.groupId = 9;
+        }
+
+        // The popup is created and laid out only once, then kept inactive until canExit.
+        if(this.popup == null) {
+            this.popup = new SelectionPanel();
+            GameCore.setParent((ContainerSprite)this, (Drawable)this.popup);
+            CodeUtil.layoutChoiceDialog(this, this.leftButton, this.rightButton, this.popup);
+            CodeUtil.setActive(false, this.popup);
+        }
+
+        this.setRows(this.mode == 2?22:21, 6);
+        boolean soundOn;
+        if(this.mode != 2) {
+            soundOn = true;
+        } else {
+            soundOn = false;
+        }
+
+        CodeUtil.setSoundOn(soundOn);
+        CodeUtil.setOwner((ImageResource)GameCore.getFrame(5, frames), this.lowerPanel);
+        GameCore.setDepth(0, this.lowerPanel);
+        // Requires onTextSet to have run first, because hintSprite is used without a null check.
+        CodeUtil.layoutRows(true, (short)128, this.mode == 2?4:3, this.hintSprite);
+        CodeUtil.setClipPosition((short)0, (short)10, this.hintSprite);
+        ContainerSprite bar = this.scrollBar;
+        ImageResource baseFrame = this.getFrameAt(0);
+        short frameHeight = (short)CodeUtil.spriteHeight(baseFrame);
+        ImageResource titleFrame;
+        // a hint taller than two frame heights gets its own panel above the scroll bar
+        if(this.hintSprite.height > (frameHeight << 1) - CodeUtil.getVersion(baseFrame)) {
+            titleFrame = this.getTitleSprite();
+            GameCore.setParent(bar, this.upperPanel);
+            CodeUtil.setActive(true, (Drawable)this.upperPanel);
+            CodeUtil.setOwner(titleFrame, this.upperPanel);
+            GameCore.setDepth(3, this.upperPanel);
+            GameCore.refresh(this.upperPanel);
+            CodeUtil.placeAt((short)(200 + CodeUtil.getSpriteOffset(2, titleFrame) + CodeUtil.getSpriteOffset(0, titleFrame)), 
+                             (short)(this.hintSprite.posY + this.hintSprite.height - 55 + 2), this.upperPanel);
+            CodeUtil.setClipPosition((short)0, (short)55, this.upperPanel);
+            // The scroll bar follows the upper panel's bottom edge (posY + height).
+            CodeUtil.placeAt(bar.width, (short)(this.upperPanel.posY + this.upperPanel.height), bar);
+        } else {
+            // A detached, inactive upper panel has its height excluded by measureWidth and
+            // getTitleY.
+            GameCore.setParent((ContainerSprite)null, (Drawable)this.upperPanel);
+            CodeUtil.setActive(false, (Drawable)this.upperPanel);
+            CodeUtil.placeAt(bar.width, (short)(CodeUtil.getChildAt(2, bar).height + CodeUtil.getChildAt(2, bar).posY), bar);
+        }
+
+        // The buttons move into the new row here. The row is attached to screenBounds only after
+        // menu and header layout.
+        GameCore.setParent(buttonRow, (Drawable)this.leftButton);
+        GameCore.setParent(buttonRow, (Drawable)this.rightButton);
+        CodeUtil.layoutMenu(this);
+        CodeUtil.layoutHeader(this.headerNode.height, (BaseScene)this);
+        GameCore.setParent(this.screenBounds, this.lowerPanel);
+        GameCore.setParent(this.screenBounds, (Drawable)buttonRow);
+        CodeUtil.placeAt(this.screenBounds.width, this.leftButton.height, buttonRow);
+        CodeUtil.setActive(false, buttonRow);
+        CodeUtil.placeAt((short)0, (short)0, buttonRow);
+        CodeUtil.resetLayoutState(this);
+        CodeUtil.refreshState(false, this);
+        CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
+    }
+
+    public void close() {
+        if(this.hintSprite != null) {
+            this.hintSprite.close();
+            this.hintSprite = null;
+        }
+
+        // Resetting the selection makes the next opening start at the first slot.
+        this.selectedIndex = 0;
+        super.close();
+    }
+
+    public void canExit() {
+        super.canExit();
+        CodeUtil.resetLayoutState(this);
+        // hintSprite must still be open here. Its clip is paused at elapsed 0 before being
+        // finished.
+        ClipSource clip = this.hintSprite;
+        CodeUtil.setClipActive(true, clip);
+        clip.paused = true;
+        clip.elapsed = 0;
+        CodeUtil.notifyChange((InputHandler)clip);
+        CodeUtil.finishClip(this.hintSprite);
+        CodeUtil.setActive(true, this.popup);
+    }
+
+    /**
+     * Setting state3 to 3 makes onCommand and onKeyPress ignore further input.
+     */
+    public void commitSelection() {
+        CodeUtil.setHelper(CodeUtil.getHelper());
+        CodeUtil.applySelection(this);
+        this.isDone();
+        this.state3 = 3;
+        CodeUtil.getHelper().offsetY = true;
+    }
+
+    public final short measureWidth() {
+        return (short)(this.getTitleY() + this.scrollBar.height - (this.upperPanel.visible?this.upperPanel.height:0) - (this.header == null?0:this.header.height) - 2);
+    }
+
+    public final ImageResource getTitleSprite() {
+        return (ImageResource)GameCore.getFrame(4, ResultScreen.spriteFrame);
+    }
+
+    /**
+     * For example, with header 40, scroll bar 20 and the upper panel hidden, available is
+     * 13+40-20-2 = 31. With height 500 and itemHeight 20, limit is 441, capped to 433, so the
+     * result is 433.
+     */
+    public final short getTitleY() {
+        int available = 13;
+        if(this.header != null) {
+            available += this.header.height;
+        }
+
+        available -= this.scrollBar.height;
+        available -= this.upperPanel.visible?this.upperPanel.height:0;
+        available -= 2;
+        // free height below the list, capped at 433
+        int limit = this.height - 39 - this.itemHeight;
+        short maxHeight = 433;
+        limit = maxHeight < limit?maxHeight:limit;
+        return (short)(limit > available?limit:available);
+    }
+
+    /**
+     * Returns the bottom of the hint, never less than 55. For example, posY 10 with height 30
+     * gives 55.
+     */
+    public final short isReady() {
+        short minHeight = 55;
+        int bottom = this.hintSprite.posY + this.hintSprite.height;
+        minHeight = minHeight > bottom?minHeight:(short)bottom;
+        return minHeight;
+    }
+
+    public final short getPadY() {
+        return 12;
+    }
+
+    public final short getPadX() {
+        return 48;
+    }
+
+    public final short getCursorX() {
+        return 128;
+    }
+
+    public final void updateHint() {
+        this.setRows(this.getHintId2(), 23);
+    }
+
+    public void isDone() {
+        super.isDone();
+        CodeUtil.refreshState(false, this);
+        if(this.hintSprite != null) {
+            CodeUtil.setClipActive(false, this.hintSprite);
+        }
+
+    }
+
+    /**
+     * Paired with startLevel: sprite 23 is enabled there and disabled here.
+     */
+    public void stopSound() {
+        int index = this.selectedIndex;
+        ObjectState state = CodeUtil.getRenderer();
+        byte action = 3;
+        CodeUtil.processState(action, this.slotValues[index], state);
+        CodeUtil.disableSprite(CodeUtil.getSpriteArray()[23]);
+    }
+}

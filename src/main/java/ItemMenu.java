@@ -1,0 +1,87 @@
+public final class ItemMenu extends DialogScreen2 {
+
+    public ButtonPanel list;
+    public Sprite header2;
+
+    /**
+     * The same scene id goes to both the superclass and initScene, so change both together.
+     */
+    public ItemMenu() {
+        super(425997);
+        CodeUtil.initScene(425997, 0, 0, this);
+    }
+
+    public final boolean onCommand(int code) {
+        boolean handled = false;
+
+        // Command -74 closes the menu: it records the code, hides through isDone and sets state3
+        // to 3. Other codes fall through to the parent.
+        if (code == -74) {
+            this.selectedId = code;
+            isDone();
+            state3 = 3;
+            handled = true;
+        }
+
+        if (!handled && !super.onCommand(code))
+            return false;
+        return true;
+    }
+
+    public final void startLevel() {
+        super.startLevel();
+        CodeUtil.anchor(header2, 20, 1, list);
+    }
+
+    /**
+     * The list's scroll reset, handler removal and deactivation run only while the list is active,
+     * so a repeat call only hides.
+     */
+    public final void isDone() {
+        CodeUtil.setVisible(false, this.header2);
+        CodeUtil.setVisible(false, this.list);
+        if (CodeUtil.isActive(this.list)) {
+            ButtonPanel panel = this.list;
+            panel.scrollState = 0;
+            CodeUtil.removeHandler((InputHandler) panel);
+            CodeUtil.deactivate(this.list);
+        }
+        super.isDone();
+    }
+
+    /**
+     * The null checks let markDone run twice without touching detached sprites.
+     */
+    public final void markDone() {
+        if (this.header2 != null) {
+            GameCore.setParent(null, this.header2);
+            this.header2 = null;
+        }
+        if (this.list != null) {
+            ButtonPanel panel = this.list;
+            panel.scrollState = 0;
+            CodeUtil.removeHandler((InputHandler) panel);
+            GameCore.setParent(null, this.list);
+            this.list = null;
+        }
+        super.markDone();
+    }
+
+    public final short isReady() {
+        // The sum is truncated to short.
+        return (short)(87 + textSprite.height + list.height);
+    }
+
+    public final int getKind() {
+        return 12;
+    }
+
+    public final void canExit() {
+        super.canExit();
+        CodeUtil.setVisible(true, this.header2);
+        CodeUtil.setVisible(true, this.list);
+        // Activates only when inactive, so repeated canExit calls do not activate twice.
+        if (!CodeUtil.isActive(this.list))
+            CodeUtil.activate(this.list);
+    }
+}

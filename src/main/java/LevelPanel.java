@@ -1,0 +1,203 @@
+public final class LevelPanel extends TimedScene {
+  public ContainerSprite model;
+  public int lastState;
+  public int selected;
+  public boolean active;
+  public int phase;
+  public byte mode;
+  public ActorGroup leftBox;
+  public ActorGroup rightBox;
+  public short[][] frameData = new short[3][];
+
+  /**
+   * -1 marks lastState, selected, phase and mode as not yet set.
+   */
+  public LevelPanel(int levelId) {
+    super(levelId);
+    this.model = new ContainerSprite();
+    this.lastState = -1;
+    this.selected = -1;
+    this.phase = -1;
+    this.mode = -1;
+    CodeUtil.initScene(levelId, 0, 0, this);
+    for (int i = 0; i < 3; i++) {
+      frameData[i] = null;
+    }
+  }
+
+  public final void suspend() {
+    super.suspend();
+
+    SpriteFrame frame = ResultScreen.spriteFrame;
+    ImageResource labelImg = (ImageResource) GameCore.getResource(24, frame);
+    int borderIndex = phase == 2 ? 29 : 28;  // 根据 phase 选择高亮/普通边框精灵帧
+    ImageResource labelCell = (ImageResource) labelImg.next;
+    CodeUtil.writeSpriteData((byte[]) GameCore.getResource(borderIndex, frame), labelCell);
+    short[] frame30 = (short[]) GameCore.getResource(30, frame);
+    this.frameData[0] = frame30;
+    short[] frame31 = (short[]) GameCore.getResource(31, frame);
+    this.frameData[1] = frame31;
+    short[] frame32 = (short[]) GameCore.getResource(32, frame);
+    this.frameData[2] = frame32;
+    Sprite leftArrow;
+    Sprite rightArrow;
+    // Reuse path: children 0 and 1 are the arrows. Each pass detaches whatever sits at index 2,
+    // itemCount - 2 times, and leaves just the arrows when detaching shifts later children down.
+    if (CodeUtil.countItems(this.model) != 0) {
+      leftArrow = (Sprite) CodeUtil.getChildAt(0, this.model);
+      rightArrow = (Sprite) CodeUtil.getChildAt(1, this.model);
+      short itemCount = CodeUtil.countItems(this.model);
+      for (int i1 = 2; i1 < itemCount; i1++) {
+        GameCore.setParent(null, CodeUtil.getChildAt(2, this.model));
+      }
+    } else {
+      // First build: the arrows use frames 0 and 1 of the same label image.
+      leftArrow = new Sprite(0);
+      rightArrow = new Sprite(0);
+      CodeUtil.setOwner(labelImg, leftArrow);
+      CodeUtil.setOwner(labelImg, rightArrow);
+      GameCore.setFrame(0, leftArrow);
+      GameCore.setFrame(1, rightArrow);
+      GameCore.attachSprite(this.model, leftArrow);
+      GameCore.attachSprite(this.model, rightArrow);
+    }
+    this.clipToParent = true;
+    ImageResource labelResource = CodeUtil.levelImage(this.lastState, this);
+    short labelWidth = CodeUtil.frameWidth(0, labelImg);
+    // padXLeft holds the label frame's height and is compared with levelHeight below.
+    short padXLeft = CodeUtil.frameHeight(0, labelImg);
+    short labelExtent = labelImg.pixels[3];
+    short border0Height = labelResource.pixels[4];
+    short cellWidth = labelResource.pixels[2];
+
+    // 取两者中较高的作为行高
+    short levelHeight = CodeUtil.frameHeight(0, labelResource);
+    short levelTop = CodeUtil.frameTop(0, labelResource);
+    short levelExtent = labelResource.pixels[3];
+    short rowHeight = levelHeight;
+    if (padXLeft > levelHeight)
+      rowHeight = padXLeft;
+    // 标签内偏移（基于精灵差异居中对齐）
+    short labelOffset = 0;
+    // Centering happens only when the label is shorter; otherwise the offset stays 0. Example:
+    // levelExtent 20, labelExtent 10, levelTop 3 gives 5 + 3 = 8.
+    if (labelExtent < levelExtent)
+      labelOffset = (short)((levelExtent - labelExtent) / 2 + levelTop);
+    CodeUtil.setPosition(leftArrow.posX, labelOffset, leftArrow);
+    short leftWidth = leftArrow.width;
+    // + binds tighter than <<, so this is four cells of cellWidth + 2. Example: cellWidth 10,
+    // leftWidth 6 gives 48 + 6 + 2 = 56.
+    short rowWidth = (short)((cellWidth + 2 << 2) + leftWidth + 2);
+    CodeUtil.setSize(width, rowHeight, this.model);
+    GameCore.setParent((ContainerSprite) this, (Drawable) this.model);
+    int lastSlot = CodeUtil.symmetricLevel(this.lastState);
+    int slot = lastSlot;
+    ImageResource slotImage = labelResource;
+    // A set selection overrides lastState for both the slot and the cell image.
+    if (this.selected != -1) {
+      slot = CodeUtil.symmetricLevel(this.selected);
+      slotImage = CodeUtil.levelImage(this.selected, this);
+    }
+    // A higher slot shifts the model left. Example: rowWidth 56, slot 1, cellWidth 10, labelWidth
+    // 8 gives 56 - 22 = 34.
+    short modelX = (short)(rowWidth - (slot * (cellWidth + 2) + labelWidth + 2));
+    CodeUtil.setPosition(modelX, (short) 0, this.model);
+    short rightWidth = (short)(width - leftWidth);
+    CodeUtil.setPosition(leftWidth, leftArrow.posY, rightArrow);
+    CodeUtil.setSize(rightWidth, leftArrow.height, rightArrow);
+    // The right arrow reuses the left arrow's frame 1, mirrored.
+    rightArrow.flipX = true;
+    short cellX = (short)(leftWidth + 2 - border0Height);
+    // Four hidden cells are rebuilt on every suspend, spaced cellWidth + 2 apart. The reuse path
+    // above removes the previous ones.
+    for (int cell = 0; cell < 4; cell++) {
+      Sprite sprite = new Sprite(0);
+      CodeUtil.setOwner(slotImage, sprite);
+      GameCore.setFrame(1, sprite);
+      GameCore.attachSprite(this.model, sprite);
+      CodeUtil.setPosition((short)(cellX + cell * (cellWidth + 2)), (short) 0, sprite);
+      CodeUtil.setVisible(false, (Drawable) sprite);
+    }
+  }
+
+  public final void markDone() {
+    CodeUtil.releaseRight(
+        this.mode, this);
+    CodeUtil.releaseActor(this.leftBox);
+    this.leftBox = null;
+    CodeUtil.removeHandler((InputHandler) this);
+    CodeUtil.removeHandler((InputHandler) this);
+    if (this.model != null) {
+      short itemCount = CodeUtil.countItems(this.model);
+      // Child 0 is detached each pass, itemCount times.
+      for (int i = 0; i < itemCount; i++)
+        GameCore.setParent(null, (Drawable) CodeUtil.getChildAt(0, this.model));
+      GameCore.setParent(null, (Drawable) this.model);
+      this.model = null;
+    }
+    super.markDone();
+  }
+
+  /**
+   * A box counts as ready when it is null, or when it is registered and its elapsed time is
+   * strictly greater than the mode's threshold. It is checked only while tracked.
+   */
+  public final void onTick(int deltaTicks, int totalTicks) {
+    boolean leftReady = false;
+    if (GameCore
+      .isTracked(this.leftBox)) {
+      int accelStartTime = CodeUtil.tableValue(this.mode);
+      leftReady = this.leftBox == null
+        || (GameCore.isRegistered((InputHandler) this.leftBox) && (this.leftBox.elapsed > accelStartTime));
+    }
+    boolean rightReady = false;
+    if (GameCore
+      .isTracked(this.rightBox)) {
+      int accelStartTime = CodeUtil.rightTableValue(this.mode);
+      rightReady = (this.rightBox == null
+        || (GameCore.isRegistered((InputHandler) this.rightBox) && (this.rightBox.elapsed > accelStartTime)));
+    }
+    boolean updatePhase = false;
+    boolean updateMode2 = false;
+    if (leftReady) {
+      CodeUtil.releaseActor(this.leftBox);
+      this.leftBox = null;
+      CodeUtil.removeHandler((InputHandler) this);
+      // Modes 0 and 2 go straight to the phase step; mode 4 first becomes 5.
+      if (this.mode == 0 || this.mode == 2) {
+        updatePhase = true;
+      } else if (this.mode == 4) {
+        this.mode = 5;
+        updatePhase = true;
+      }
+    }
+    if (rightReady) {
+      CodeUtil.releaseRight(this.mode, this);
+      if (this.mode == 1 || this.mode == 3) {
+        updateMode2 = true;
+      } else if (mode == 4) {
+        int i = CodeUtil.symmetricLevel(this.selected);
+        if (CodeUtil.symmetricLevel(this.lastState) != i) {
+          updateMode2 = true;
+        } else {
+          this.mode = 5;
+          updatePhase = true;
+        }
+      }
+    }
+    // Both steps can run in one tick, phase step first, before the superclass tick.
+    if (updatePhase)
+      CodeUtil.playStep(this.mode, this);
+    if (updateMode2)
+      CodeUtil.playRightStep(this.mode, this);
+    super.onTick(deltaTicks, totalTicks);
+  }
+
+  public final void paint(Camera camera) {
+    super.paint(camera);
+  }
+
+  public final int getKind() {
+    return 33;
+  }
+}

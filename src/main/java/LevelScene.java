@@ -1,0 +1,72 @@
+public final class LevelScene extends BaseLayer2 {
+
+    public LevelScene(int sceneType) {
+        super(sceneType, 819225);
+    }
+
+    /**
+     * Attaches the help content to root, styles it, and sets flags 1, 0, 2 and 3 before it
+     * suspends.
+     */
+    public final void paintAll() {
+        super.paintAll();
+        int sceneId = 1015839;
+        HelpScreen content = (HelpScreen) this.content;
+        ContainerSprite root = this.root;
+        content.owner = this;
+        Toolkit.attach(root, (Drawable) content);
+        Engine.applyStyle(Engine.lookupStyle(sceneId, 10), content);
+        int panelSlot = 1;
+        int lblSlot = 0;
+        int dimSlot = 2;
+        int zoneSlot = 3;
+        Toolkit.applyFlag(panelSlot, content);
+        Toolkit.applyFlag(lblSlot, content);
+        Toolkit.applyFlag(dimSlot, content);
+        Toolkit.applyFlag(zoneSlot, content);
+        content.suspend();
+    }
+
+    public final boolean onKeyDown(int code) {
+        boolean handled = false;
+        // The content sees the key first. Short-circuiting means super runs only when the content
+        // declines the key.
+        if (!this.content.onKeyPress(code) && !super.onKeyDown(code)) {
+            handled = false;
+        } else {
+            handled = true;
+        }
+        return handled;
+    }
+
+    public final boolean onKeyUp(int code) {
+        boolean handled = false;
+        if (!this.content.onKeyHeld(code) && !super.onKeyUp(code)) {
+            handled = false;
+        } else {
+            handled = true;
+        }
+        return handled;
+    }
+
+    /**
+     * Command 1 goes to page 0. All other commands go to super.
+     */
+    public final boolean onKey(int op) {
+        if (op != 1) {
+            return super.onKey(op);
+        }
+        return Engine.handleCommand(1, Engine.gameState().pages[0]);
+    }
+
+    public final void onCommand(int op) {
+        if (op != 1) {
+            return;
+        }
+        Toolkit.showPage(0, Engine.gameState());
+    }
+
+    public final BaseScene createContent() {
+        return new HelpScreen();
+    }
+}

@@ -1,0 +1,28 @@
+public final class LevelScreen extends BaseLayer2 {
+
+    public LevelScreen() {
+        super(24, 950301);
+    }
+
+    public final BaseScene createContent() {
+        return new StatusBar(425997);
+    }
+
+    /**
+     * Lays out resources 1 and 2 and sets the status text from 4 and 3. The header moves up 73 to
+     * match the status offset, then the content is suspended.
+     */
+    public final void paintAll() {
+        super.paintAll();
+        SpriteFrame frame = resources.frame;
+        Sprite sprite = (Sprite) GameCore.getResource(2, frame);
+        ContainerSprite parent = (ContainerSprite) GameCore.getResource(1, frame);
+        CodeUtil.layoutSprite(this.container, sprite, parent, true);
+        ByteString title = (ByteString) GameCore.getResource(4, frame);
+        ByteString subtitle = (ByteString) GameCore.getResource(3, frame);
+        CodeUtil.setupStatus(this, this.container, title, subtitle, -73, (StatusBar) this.content);
+        GameCore.offset(0, -73, this.header);
+        GameCore.offset(-1, 0, this.footer);
+        this.content.suspend();
+    }
+}

@@ -1,0 +1,15 @@
+public final class Marker extends CounterTile {
+	public Marker(int kindId) {
+		super(kindId);
+		// Registers under the same id that was passed to the superclass.
+		CodeUtil.register(kindId, 0, 0, this);
+	}
+
+	public final int getKind() {
+		return 5;
+	}
+
+	public final int getLayoutMode() {
+		return 2;
+	}
+}

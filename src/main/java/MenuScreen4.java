@@ -1,0 +1,205 @@
+public final class MenuScreen4 extends PanelScreen {
+    public BaseStage frame2;
+    public ContainerSprite header;
+    public ContainerSprite footer;
+    private ContainerSprite body;
+    public ByteString[] labels;
+    public int selected;
+    public ButtonPanel menuGroup;
+
+    public MenuScreen4() {
+        super(425997);
+        this.labels = null;
+        this.menuGroup = new ButtonPanel(3);
+        this.header = new ContainerSprite();
+        this.footer = new ContainerSprite();
+        this.body = new ContainerSprite();
+        CodeUtil.registerScreen(425997, 0, 0, this);
+        this.menuGroup.selected = false;
+        this.menuGroup.flags |= 2;
+        GameCore.attach((ContainerSprite)this.menuGroup, (Drawable)this.header);
+        GameCore.attach((ContainerSprite)this.menuGroup, (Drawable)this.footer);
+        this.header.clipToParent = true;
+    }
+
+    public final int getKind() {
+        return 13;
+    }
+
+    public final boolean onCommand(int command) {
+        boolean handled = false;
+        if (command == 6 || command == 5) {
+            GameCore.markScreenDone(this);
+            handled = true;
+        }
+
+        return handled || super.onCommand(command);
+    }
+
+    public final void markDone() {
+        if (this.menuGroup != null) {
+            GameCore.attach(super.root, (Drawable)this.frame);
+            GameCore.attach((ContainerSprite)null, (Drawable)this.menuGroup);
+            CodeUtil.clearChildren(this.menuGroup);
+            this.menuGroup.count = 0;
+            if (this.footer != null) {
+                CodeUtil.releaseCache(this.footer);
+                this.footer = null;
+            }
+
+            if (this.body != null) {
+                GameCore.attach((ContainerSprite)null, (Drawable)this.body);
+
+                for(int index = CodeUtil.countItems(this.body) - 1; index >= 0; --index) {
+                    Sprite dot;
+                    CodeUtil.setImage((ImageResource)null, dot = (Sprite)CodeUtil.getChildAt(index, this.body));
+                    GameCore.attach((ContainerSprite)null, (Drawable)dot);
+                }
+
+                this.body = null;
+            }
+
+            if (this.header != null) {
+                GameCore.attach((ContainerSprite)null, (Drawable)this.header);
+
+                for(int index = CodeUtil.countItems(this.header) - 1; index >= 0; --index) {
+                    GameCore.attach((ContainerSprite)null, CodeUtil.getChildAt(index, this.header));
+                }
+
+                this.header = null;
+            }
+
+            this.menuGroup = null;
+        }
+
+        this.labels = null;
+        super.markDone();
+    }
+
+    public final boolean handleDrop(Drawable target, int event, int data) {
+        boolean handled = false;
+        switch (event) {
+            case -105:
+            case 2:
+                if ((ButtonPanel)target == this.frame) {
+                    boolean enabled = true;
+                    if (event == 2) {
+                        enabled = false;
+                    }
+
+                    for(int index = 0; index < this.menuGroup.count; ++index) {
+                        CodeUtil.getItem(index, this.menuGroup).enabled = enabled;
+                    }
+
+                    Drawable leftButton = (ButtonPanel)CodeUtil.getChildAt(0, this.footer);
+                    Drawable rightButton = (ButtonPanel)CodeUtil.getChildAt(1, this.footer);
+                    leftButton.enabled = enabled;
+                    rightButton.enabled = enabled;
+                }
+                break;
+            case 1:
+                GameCore.markScreenDone(this);
+                handled = true;
+        }
+
+        return handled || super.handleDrop(target, event, data);
+    }
+
+    public final boolean isReady() {
+        return false;
+    }
+
+    public final void startLevel() {
+        super.startLevel();
+        CodeUtil.setAllEnabled(false, (Drawable)this.menuGroup);
+        CodeUtil.layoutItem((short)25, this.headerHeight(), this.menuGroup);
+        CodeUtil.updateHint((short)(this.bounds.width - 50), this.frame.height, (ContainerSprite)this.menuGroup);
+        Drawable first = CodeUtil.getChildAt(0, this.footer);
+        Drawable second = CodeUtil.getChildAt(1, this.footer);
+        CodeUtil.layoutItem((short)(this.menuGroup.width / 2 - first.width), first.posY, first);
+        short secondY = second.posY;
+        CodeUtil.layoutItem((short)(this.menuGroup.width / 2), secondY, second);
+        CodeUtil.updateHint(this.menuGroup.width, first.height, (ContainerSprite)this.footer);
+        short rowHeight = 40;
+
+        for(int index = 0; index < this.menuGroup.count; ++index) {
+            ButtonPanel item = CodeUtil.getItem(index, this.menuGroup);
+            item.linkedFrame = this.frame;
+            rowHeight = item.height;
+        }
+
+        CodeUtil.updateHint(this.menuGroup.width, rowHeight, (ContainerSprite)this.header);
+        GameCore.attach((ContainerSprite)this.menuGroup, (Drawable)this.frame);
+        GameCore.attach((ContainerSprite)this.menuGroup, (Drawable)this.body);
+        CodeUtil.updateHint(this.menuGroup.width, (short)24, (ContainerSprite)this.body);
+        CodeUtil.layoutItem((short)0, this.header.height, (Drawable)this.body);
+        int pageCount = this.menuGroup.count;
+        // Page indicator dots are 19 pixels apart and centred in the body.
+        int dotX = (this.body.width - pageCount * 19) / 2;
+
+        for(int page = 0; page < pageCount; ++page) {
+            Sprite dot = new Sprite(0);
+            CodeUtil.setImage(CodeUtil.defaultImage(), dot);
+            GameCore.setSpriteKind(page == 0 ? 0 : 1, dot);
+            CodeUtil.layoutItem((short)dotX, (short)0, (Drawable)dot);
+            GameCore.attach(this.body, dot);
+            dotX += 19;
+        }
+
+        CodeUtil.updateHint(this.menuGroup.width, (short)(this.menuGroup.height - this.header.height - this.body.height), (ContainerSprite)this.frame);
+        CodeUtil.layoutItem((short)0, (short)(this.header.height + this.body.height), (Drawable)this.frame);
+        GameCore.attach(super.root, (Drawable)this.menuGroup);
+        ByteString title = new ByteString('\u0000');
+        CodeUtil.concatBytes(new ByteString(this.labels[0]), title);
+        CodeUtil.setLabel(this.frame, title);
+        GameCore.setSelection(this.menuGroup, 0);
+        if (GameCore.measureScreen((PanelScreen)this) > super.titleNode.height) {
+            int showButtons = CodeUtil.getChildAt(0, this.buttonNode).visible && this.buttonNode.visible ? 1 : 0;
+            short oldHeight = this.frame.height;
+            CodeUtil.updateHint(this.frame.width, (short)(super.titleNode.height + (showButtons != 0 ? this.buttonNode.height : 0)), (ContainerSprite)this.frame);
+            CodeUtil.layoutItem((short)0, (short)(this.frame.height - this.buttonNode.height), (Drawable)this.buttonNode);
+            short shrink = (short)(oldHeight - this.frame.height);
+            CodeUtil.updateHint(this.menuGroup.width, (short)(this.menuGroup.height - shrink), (ContainerSprite)this.menuGroup);
+            CodeUtil.updateHint(this.footer.width, (short)(this.footer.height - shrink), (ContainerSprite)this.footer);
+        }
+
+        GameCore.setScroll(0, false, this.menuGroup);
+        CodeUtil.layoutRows(this.menuGroup.height, this);
+    }
+
+    public final short headerHeight() {
+        return (short)(42 + super.topBar.height);
+    }
+
+    public final void canExit() {
+        super.canExit();
+        CodeUtil.setAllEnabled(true, (Drawable)this.menuGroup);
+    }
+
+    public final void onShown() {
+        CodeUtil.invalidate((Drawable)this.menuGroup);
+    }
+
+    public final ImageResource runPhase2(int index) {
+        ClassRef handle;
+        SpriteFrame source = (handle = CodeUtil.loadPrimitive(1114146, (short)19, 0, GameCore.getPageContext())).target;
+        int kind = 2;
+        switch (index) {
+            case 0:
+                kind = 0;
+                break;
+            case 2:
+                kind = 2;
+                break;
+            case 7:
+                kind = 20;
+                break;
+            default:
+                break;
+        }
+
+        ImageResource image = (ImageResource)GameCore.getPageKind(kind, source);
+        CodeUtil.releaseHandle(handle);
+        return image;
+    }
+}

@@ -1,0 +1,155 @@
+/**
+ * A scene whose framed panel holds a title node and a row of two buttons.
+ */
+public abstract class PanelScreen extends BaseScene {
+
+    public ContainerSprite titleNode;
+    public ContainerSprite buttonNode;
+    public ButtonPanel frame;
+
+    public PanelScreen(int id) {
+        super(id);
+        this.frame = new ButtonPanel(1);
+        this.titleNode = new ContainerSprite();
+        this.frame.fixed = true;
+        this.titleNode.clipToParent = true;
+    }
+
+    /**
+     * Children are cleared and the count zeroed before the frame is detached. The frame null check
+     * makes a second call skip all of this.
+     */
+    public void markDone() {
+        if(this.frame != null) {
+            CodeUtil.removeAllChildren(this.frame);
+            this.frame.childCount = 0;
+            if(this.buttonNode != null) {
+                CodeUtil.freeAll(this.buttonNode);
+                this.buttonNode = null;
+            }
+
+            if(this.titleNode != null) {
+                GameCore.setParent((ContainerSprite)null, (Drawable)this.titleNode);
+                this.titleNode = null;
+            }
+
+            GameCore.setParent((ContainerSprite)null, (Drawable)this.frame);
+            this.frame = null;
+        }
+
+        super.markDone();
+    }
+
+    /**
+     * From the frame, event -105 enables both buttons in its second child row and event 2 disables
+     * them. Both cases fall through to super.
+     */
+    public boolean handleDrop(Drawable source, int event, int data) {
+        switch(event) {
+        case -105:
+        case 2:
+            ButtonPanel target = (ButtonPanel)source;
+            if(target == this.frame) {
+                boolean enabled = true;
+                if(event == 2) {
+                    enabled = false;
+                }
+
+                ContainerSprite buttonRow = (ContainerSprite)CodeUtil.getChildAt(1, (ContainerSprite)this.frame);
+                ButtonPanel firstButton = (ButtonPanel)CodeUtil.getChildAt(0, buttonRow);
+                ButtonPanel secondButton = (ButtonPanel)CodeUtil.getChildAt(1, buttonRow);
+                firstButton.enabled = enabled;
+                secondButton.enabled = enabled;
+            }
+        default:
+            return super.handleDrop(source, event, data);
+        }
+    }
+
+    public void onShown() {
+        CodeUtil.resetChildLayout((Drawable)this.frame);
+        CodeUtil.setSoundOn(true);
+    }
+
+    public void startLevel() {
+        super.startLevel();
+        // The button node is built once and reused on later starts.
+        if(this.buttonNode == null) {
+            this.buttonNode = new ContainerSprite();
+            CodeUtil.buildSlots(this.buttonNode, true, 6, 6, 0, 0);
+        }
+
+        CodeUtil.setActive(false, (Drawable)this.frame);
+        GameCore.setParent(this.screenBounds, (Drawable)this.frame);
+        CodeUtil.setClipPosition((short)25, this.isReady(), this.frame);
+        // y is the smaller of the measured height and height - isReady - 90. For example, height
+        // 480 with isReady 55 gives 335.
+        CodeUtil.placeAt((short)(this.getTitleX() - 50), 
+                         (short)Math.min((short)GameCore.measureHeight(this), 
+                                         (short)(this.height - this.isReady() - 25 - 26 - 39)), this.frame);
+        CodeUtil.placeAt(this.frame.width, (short)0, this.titleNode);
+        GameCore.setParent((ContainerSprite)this.frame, (Drawable)this.titleNode);
+        this.frame.titleHolder = this.titleNode;
+        GameCore.setParent((ContainerSprite)this.frame, (Drawable)this.buttonNode);
+        CodeUtil.placeAt(this.frame.width, (short)36, this.buttonNode);
+        CodeUtil.setClipPosition((short)0, (short)(this.frame.height - this.buttonNode.height), this.buttonNode);
+        Drawable leftButton = CodeUtil.getChildAt(0, this.buttonNode);
+        Drawable rightButton = CodeUtil.getChildAt(1, this.buttonNode);
+        // the two buttons meet at the horizontal centre of the frame
+        CodeUtil.setClipPosition((short)(this.frame.width / 2 - leftButton.width), leftButton.posY, leftButton);
+        CodeUtil.setClipPosition((short)(this.frame.width / 2), rightButton.posY, rightButton);
+        if(this.pendingTween == null) {
+            this.pendingTween = new Tween(this.frame);
+        }
+
+        if(this.popup == null) {
+            this.popup = new SelectionPanel();
+            GameCore.setParent((ContainerSprite)this, (Drawable)this.popup);
+            CodeUtil.setupLink(this.frame, this.popup);
+            CodeUtil.setActive(false, this.popup);
+        }
+
+    }
+
+    public final void layout(short width) {
+        super.layout(width);
+        Drawable bounds = this.screenBounds;
+        // Centres the bounds, leaving 39 free at the bottom. For example, width 480 with bounds
+        // 400 gives x 40; height 320 with bounds 200 gives y 40.
+        CodeUtil.setClipPosition((short)((this.width - bounds.width) / 2), (short)((this.height - bounds.height - 39) / 2), bounds);
+    }
+
+    public final short getPadX() {
+        return 25;
+    }
+
+    public final ImageResource getTitleSprite() {
+        return (ImageResource)GameCore.getFrame(5, ResultScreen.spriteFrame);
+    }
+
+    public final ImageResource getIconSprite() {
+        return (ImageResource)GameCore.getFrame(4, ResultScreen.spriteFrame);
+    }
+
+    public final void updateHint() {}
+
+    public final void updateTitle() {}
+
+    /**
+     * Reverses isDone, reactivating the frame, popup and overlay.
+     */
+    public void canExit() {
+        super.canExit();
+        CodeUtil.setActive(true, (Drawable)this.frame);
+        CodeUtil.resetChildLayout((Drawable)this.frame);
+        CodeUtil.setActive(true, this.popup);
+        CodeUtil.setActive(true, (Drawable)this.overlay2);
+    }
+
+    public void isDone() {
+        super.isDone();
+        CodeUtil.setActive(false, (Drawable)this.frame);
+        CodeUtil.setActive(false, (Drawable)this.overlay2);
+    }
+
+}

@@ -1,0 +1,144 @@
+public final class PathSmoother extends DrawableComponent
+{
+
+    public final void onBind(SpriteFrame frame)
+    {
+        // table is read only in mode 1. Any mode other than 0 uses table in onTick, so table must
+        // be set by then.
+        if(mode != 1)
+        {
+            Engine.serialize(frame, this);
+            return;
+        }
+        Engine.serialize(frame, this);
+        table = (short[])Engine.readValue((byte)89, false, frame);
+    }
+
+    public final void onTick(int t, int dt)
+    {
+        if(mode != 0)
+        {
+            if(target != null)
+            {
+                short[] startValues = table;
+                int dstValues[] = out;
+
+                // A negative t is wrapped as well. For example, a base of 3 with shift 4 gives a
+                // period of 48, so t = -5 becomes 43.
+                int inputValue = t;  // wrapped into the period by a positive modulo below.
+
+                int ecount = startValues[1];
+                int periodBase = startValues[6];
+                int shift = startValues[4];
+                int period = periodBase << shift;
+                // A shared buffer. Slots 0 to 3 hold this segment's values and slots 4 to 7 hold
+                // the next segment's, so ecount must be at most 4.
+                int valueBuffer[] = Game.sortedIndex;
+
+                // A period of 0 leaves t unwrapped.
+                if(period != 0)
+                {
+                    inputValue %= period;
+                    if(inputValue < 0)
+                        inputValue += period;
+                }
+
+                int index = Engine.locateSegment(inputValue, startValues);
+                Engine.fillSegment(index, valueBuffer, 0, startValues);
+
+                if(startValues[5] == 1)
+                {
+                    Engine.fillSegment(index + 1, valueBuffer, 4, startValues);
+
+                    int segment = Engine.clampIndex(index, startValues);
+                    int nextSegment = Engine.clampIndex(index + 1, startValues);
+                    int segmentStart = startValues[8 + segment] << startValues[4];
+                    int segmentEnd = startValues[nextSegment + 8] << startValues[4];
+
+                    // The last segment wraps to the first one, so its end and any earlier input
+                    // are moved forward by one period to keep segmentStart <= inputValue <=
+                    // segmentEnd.
+                    if(segment > nextSegment)
+                    {
+                        if(inputValue < segmentEnd){
+                            inputValue += period;
+                        }
+                        segmentEnd += period;
+                    }
+                    int remainder = segmentEnd - segmentStart;
+                    if(remainder != 0)
+                    {
+                        // Linear interpolation between the two segment values, rounded by half the span.
+                        int rounding = remainder >> 1;
+                        if(rounding < 0)
+                            rounding = -rounding;
+                        for(int idx = 0; idx < ecount; idx++)
+                        {
+                            int num = (segmentEnd - inputValue) * valueBuffer[idx] + (inputValue - segmentStart) * valueBuffer[idx + 4];
+                            if(num < 0)
+                                num += -rounding + 1;
+                            else
+                                num += rounding;
+                            valueBuffer[idx] = num / remainder;
+                        }
+
+                    }
+                }
+
+                for(int idx = 0; idx < ecount; idx++)
+                    dstValues[idx] = valueBuffer[idx];
+
+                if(target != null)
+                {
+                    // onEvent(false) is sent exactly once, before the first onEvent(true).
+                    if(started == 0)
+                    {
+                        target.onEvent(easingType, false, this);
+                        started = 1;
+                    }
+
+                    boolean callEvent;
+
+                    // out[8..11] holds the last reported values. After the first report, an event
+                    // fires only when one of out[0..3] changed.
+                    if(hasOutput != 0)
+                    {
+                        callEvent = false;
+                        for(int outputIndex = 0; outputIndex < 4; outputIndex++)
+                        {
+                            if(out[outputIndex + 8] != out[outputIndex])
+                            {
+                                callEvent = true;
+                                break;
+                            }
+                        }
+
+                    } else
+                    {
+                        callEvent = true;
+                    }
+                    if(callEvent)
+                    {
+                        target.onEvent(easingType, true, this);
+                        for(int outputIndex = 0; outputIndex < 4; outputIndex++)
+                            out[outputIndex + 8] = out[outputIndex + 0];
+
+                        hasOutput = 1;
+                    }
+                }
+            }
+            return;
+        }
+        // In mode 0 the base behaviour is used.
+        super.onTick(t, dt);
+    }
+
+	public short mode = 1;
+    public DrawableComponent target;
+    public short table[];
+    public int out[] = new int[12];
+    public byte hasOutput;
+    public int easingType;
+    public byte started;
+    public byte state;
+}

@@ -1,0 +1,707 @@
+/**
+ * Behaviour depends on kind. Each constructor fixes it: kind 1 is a nine-slot tray, 2 a timed
+ * gauge, 3 a panel, 4 a labelled image and 6 a pair of nodes. onTick handles only kinds 0, 2 and
+ * 3.
+ */
+public class Pawn extends ContainerSprite
+{
+	public short kind;
+	public boolean active;
+	public Resource context;
+	public short[] frames;
+	public Animation animation;
+	public Stopwatch state;
+
+	public int pulse;
+	public int capacity;
+	public int remaining;
+	public int level;
+	public int stage;
+	public int idleTimer;
+
+	public int limit;
+	public int locked;
+	public int tickCounter;
+	public boolean flagged;
+
+	public boolean[] enabled2;
+	public short selected;
+	public short slot;
+	public ContainerSprite[] slots;
+	public ContainerSprite chain;
+	public Bitmap spriteA;
+	public Bitmap spriteB;
+	public Bitmap iconA;
+	public Bitmap iconB;
+
+	public ItemNode[] itemsA;
+	public ItemNode[] itemsB;
+
+	public boolean visible3;
+	public ImageNode buttonA2;
+	public ImageNode buttonB2;
+	public ImageNode buttonC;
+	public Effect effect;
+	public Pawn leftPanel;
+	public Pawn rightPanel;
+	public ContainerSprite partner;
+	public ContainerSprite prevSlot;
+	public ContainerSprite extraSlot;
+	public ImageNode target;
+	public ByteString label;
+
+	public Layout layout;
+	public Handler handler;
+
+	/**
+	 * dt is added to counters that are compared against millisecond-sized limits (1000, 125, 400,
+	 * 750), so it must be in the same unit.
+	 */
+	public final void onTick(int elapsedMs, int dt)
+	{
+		switch (kind)
+		{
+			case 0:
+				tickCounter += dt;
+				if (tickCounter >= 1000)
+				{
+					// Subtracting instead of zeroing keeps the overshoot. Four ticks of 300 give
+					// 1200, which fires once and leaves 200.
+					tickCounter -= 1000;
+					Engine.tick(this);
+				}
+
+				remaining -= dt;
+				// capacity must be at least 8. Below that, capacity / 8 is 0 and the division in
+				// the stage check throws ArithmeticException.
+				if (remaining < capacity / 8)
+				{
+					pulse += dt;
+					if (pulse >= 125)
+					{
+						pulse -= 125;
+						Node badge = Engine.getChildAt(1, this);
+						Node badge2 = Engine.getChildAt(2, this);
+						// Each child takes the current value before it is flipped, so children 1
+						// and 2 blink every 125 ms once remaining falls under an eighth of
+						// capacity.
+						Engine.setActive(active, badge);
+						Engine.setActive(active, badge2);
+						active = !active;
+					}
+				}
+
+				// stage drops by at most one step per call. With capacity 800 and remaining 350,
+				// 350 / 100 = 3, so a stage of 5 becomes 4.
+				if (remaining / (capacity / 8) < stage - 1)
+				{
+					stage -= 1;
+					if (stage != level)
+					{
+						level = stage;
+						// Only stages 1 to 8 have an indicator, which is child 2 to child 9.
+						if (stage > 0 && stage < 9)
+						{
+							Engine.setActive(true, Engine.getChildAt(1 + stage, this));
+						}
+					}
+				}
+				break;
+
+			case 2:
+				if (Toolkit.isActive(state))
+				{
+					if (state.elapsed >= 400)
+					{
+						state.elapsed = 0;
+						Engine.detach(state);
+						Toolkit.attach(chain, this);
+						// Position is read after the first attach and before the second, so it is
+						// measured in the intermediate placement.
+						short x = Engine.getShortAt(this);
+						int y = Toolkit.getY(this);
+						chain = this.parent;
+						Toolkit.attach(Engine.getGame().state.session.root, this);
+						// convert the old position into coordinates relative to the new parent chain
+						Node node = chain;
+						int ox = x;
+						for (ContainerSprite it = node.parent; it != null; it = it.parent)
+						{
+							ox = ox - it.x + it.scrollX;
+						}
+						// Each ancestor's offset is removed and its scroll added back, and the
+						// result is cut to short. With x 100, one ancestor at 30 with scroll 10,
+						// and chain at 20, dx is 60.
+						short dx = (short) (ox - node.x);
+						node = chain;
+						int oy = y;
+						for (ContainerSprite it = node.parent; it != null; it = it.parent)
+						{
+							oy = oy - it.y + it.scrollY;
+						}
+						short dy = (short) (oy - node.y);
+						Engine.setPosition(dx, dy, this);
+					}
+				}
+				else
+				{
+					// Selection 3 freezes the gauge for as long as it lasts.
+					if (selected == 3)
+					{
+						break;
+					}
+					if (!active)
+					{
+						remaining += dt;
+						// Showing the target takes a tick of its own. The break stops any frame
+						// change in that tick.
+						if (remaining >= level && !target.shown)
+						{
+							Engine.setActive(true, target);
+							break;
+						}
+						// When the run ends, buttons A, B and C appear for tickCounter above 0, at
+						// 2 and at 3, and the gauge detaches itself.
+						if (remaining >= limit + level)
+						{
+							Toolkit.setFrame(slot, target);
+							if (tickCounter > 0)
+							{
+								Engine.setActive(true, buttonA2);
+							}
+							else
+							{
+								Engine.setActive(false, buttonA2);
+							}
+							if (tickCounter >= 2)
+							{
+								Engine.setActive(true, buttonB2);
+							}
+							else
+							{
+								Engine.setActive(false, buttonB2);
+							}
+							if (tickCounter >= 3)
+							{
+								Engine.setActive(true, buttonC);
+							}
+							else
+							{
+								Engine.setActive(false, buttonC);
+							}
+							Engine.detach(this);
+							remaining = 0;
+							active = true;
+							break;
+						}
+
+						int frame = target.frame;
+						int newFrame = frame;
+
+						// The quarter, half and three-quarter marks each add one frame, capped at
+						// 18, 19 and 20. With level 0 and limit 400 the marks are 100, 200 and
+						// 300. One late tick can step past several marks at once.
+						int threshold = level + limit / 4;
+						if (frame < 18 && remaining >= threshold)
+						{
+							newFrame = frame + 1;
+							Toolkit.setFrame(newFrame, target);
+						}
+
+						threshold = level + limit / 2;
+						if (newFrame < 19 && remaining >= threshold)
+						{
+							newFrame += 1;
+							Toolkit.setFrame(newFrame, target);
+						}
+
+						threshold = level + (limit * 3) / 4;
+						if (newFrame < 20 && remaining >= threshold)
+						{
+							Toolkit.setFrame(newFrame + 1, target);
+						}
+					}
+					else
+					{
+						// Once active, the target switches to frame 17 after 50 and hides after
+						// 100. Then the gauge resets to inactive.
+						idleTimer += dt;
+						if (idleTimer > 50 && target.frame != 17)
+						{
+							Toolkit.setFrame(17, target);
+							break;
+						}
+
+						if (idleTimer > 100)
+						{
+							Engine.setActive(false, target);
+							idleTimer = 0;
+							Engine.detach(this);
+							active = false;
+						}
+					}
+				}
+				break;
+
+			case 3:
+				// A nonzero selection waits for the stopwatch to pass 750. Zero applies at once.
+				// Both copy target.x into limit.
+				if (selected != 0)
+				{
+					if (Toolkit.isActive(state) && state.elapsed >= 750)
+					{
+						limit = target.x;
+						selected = 0;
+						Engine.setImage(spriteA, target);
+						Engine.dismiss(this);
+						Engine.detach(this);
+					}
+				}
+				else
+				{
+					limit = target.x;
+					Engine.setImage(spriteA, target);
+					Engine.dismiss(this);
+					Engine.detach(this);
+				}
+				break;
+
+			default:
+				super.onTick(elapsedMs, dt);
+		}
+	}
+
+	/**
+	 * Child 0 of input supplies the bounds and the children. Children 1 to 4 are the bitmaps and
+	 * children 6 to 14 fill slots 0 to 8. slots must already hold nine entries, which only kind 1
+	 * allocates.
+	 */
+	public void restore(SpriteSheet input)
+	{
+		ContainerSprite input2 = (ContainerSprite) Toolkit.getChild(0, input);
+		
+		// This registers the pawn only once, so repeated restores do not duplicate the entry.
+		if(!Engine.containsNode(this, Engine.getHelper())) 
+			Engine.getHelper().registry.items.addElement(this);
+
+		Engine.setBounds(input2.x, input2.y, input2.width, input2.height, this);
+		needsLayout = true;
+
+		// Each addChild must lower input2's count, or this loop never ends.
+		while (Engine.countItems(input2) > 0)
+		{
+			Toolkit.addChild(this, Engine.getChildAt(0, input2));
+		}
+		int i = 0;
+		while ((i < 9))
+		{
+			ContainerSprite output = (ContainerSprite) Toolkit.getChild(i + 6, input);
+			slots[i] = output;
+			i = i + 1;
+		}
+
+		spriteA = (Bitmap) Toolkit.getChild(1, input);
+		spriteB = (Bitmap) Toolkit.getChild(2, input);
+		iconA = (Bitmap) Toolkit.getChild(3, input);
+		iconB = (Bitmap) Toolkit.getChild(4, input);
+		Toolkit.initChildren(this);
+	}
+
+	/**
+	 * Only kind 1 reacts, and only on the player's turn. Every path still passes the event to the
+	 * superclass.
+	 */
+	public final boolean handleDrop(Node sys, int eventId, int param)
+	{
+		if (kind == 1)
+		{
+			Session session;
+			short hit;
+			Node occupant;
+			// param packs the pointer x in bits 18-31 and y in bits 4-17
+			if ((session = getSession()) != null && isPlayerTurn())
+			{
+				// param carries 14-bit x in bits 18 to 31 and y in bits 4 to 17. Both are shifted
+				// into local coordinates by the own position and scroll. x 100, y 50 arrives as
+				// (100 << 18) | (50 << 4).
+				if (eventId == -117)
+				{
+					session.onDrag(Engine.slotId(Engine.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)));
+				}
+				else if (eventId == -118)
+				{
+					// Releasing on the selected slot clears selection only if onRelease returns
+					// true. Releasing elsewhere always deselects.
+					if ((hit = Engine.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)) == selected)
+					{
+						if (session.onRelease(Engine.slotId(hit)))
+						{
+							selected = -1;
+						}
+					}
+					else if (selected != -1)
+					{
+						deselect(selected, (short) 0);
+						selected = -1;
+					}
+				}
+				else if (eventId == -116 && (hit = Engine.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)) != -1 && !Engine.isRaised(hit, this))
+				{
+					if (selected != -1)
+					{
+						deselect(selected, (short) 0);
+					}
+					// Pressing skips raised slots. The previous selection is lowered first.
+					if (!active)
+					{
+						selected = hit;
+						select(hit, (short) 1);
+					}
+					else
+					{
+						// The occupant's kind is followed through superKinds until it reaches 2 or
+						// hits -1. A running kind-2 occupant, or a busy session, blocks selection.
+						// The session must be a GameSession.
+						boolean busy = false;
+
+						if ((occupant = Engine.getChildAt(0, slots[hit])) instanceof Pawn)
+						{
+							// walk up the kind hierarchy looking for kind 2
+							short iter = ((Pawn) occupant).kind;
+							for (short[] siblings = Toolkit.superKinds; iter != (short) 2; iter = siblings[iter])
+							{
+								if (iter == -1)
+								{
+									break;
+								}
+							}
+
+							if (iter == (short) 2)
+							{
+								busy = Toolkit.isActive((Updatable) (Pawn) Engine.getChildAt(0, slots[hit]));
+							}
+						}
+
+						if (!busy && !((GameSession) session).isBusy())
+						{
+							selected = hit;
+							select(hit, (short) 1);
+						}
+						else
+						{
+							selected = (short) -1;
+						}
+					}
+				}
+			}
+			return super.handleDrop(sys, eventId, param);
+		}
+		else
+		{
+			return super.handleDrop(sys, eventId, param);
+		}
+	}
+
+	/**
+	 * The slot image is child slotIndex + 1 of this. Its occupant is shifted 5 px down only when
+	 * withBadge is set and the image is spriteA.
+	 */
+	public void select(short slotIndex, short withBadge)
+	{
+		if (!Engine.isRaised(slotIndex, this))
+		{
+			ImageNode slotImage = (ImageNode) Engine.getChildAt(slotIndex + 1, this);
+			selected = slotIndex;
+			if (Engine.countItems(slots[slotIndex]) > 0)
+			{
+				Node item = Engine.getChildAt(0, slots[slotIndex]);
+				if (withBadge != 0 && slotImage.image == spriteA)
+				{
+					Toolkit.setPending(slotIndex, false, this);
+					Engine.setPosition(item.x, (short) (item.y + 5), item);
+				}
+				if (item instanceof ItemNode)
+				{
+					Engine.highlight(slotImage, withBadge, (ImageNode) item, this);
+				}
+				else
+				{
+					Engine.highlight(slotImage, withBadge, null, this);
+				}
+			}
+			else if (!active)
+			{
+				Toolkit.setPending(slotIndex, false, this);
+			}
+		}
+	}
+
+	public void deselect(short slotIndex, short animate)
+	{
+		if (Engine.isRaised(slotIndex, this))
+		{
+			ImageNode slotImage = (ImageNode) Engine.getChildAt(slotIndex + 1, this);
+			if (Engine.countItems(slots[slotIndex]) > 0)
+			{
+				if (animate != 0)
+				{
+					// Only an animated deselect marks the slot in enabled2.
+					enabled2[slotIndex] = true;
+				}
+				Node item = Engine.getChildAt(0, slots[slotIndex]);
+				if (animate == 0 && slotImage.image != spriteA)
+				{
+					Toolkit.setPending(slotIndex, true, this);
+					Engine.moveTo(Engine.homePosition(item, slotIndex), item);
+				}
+				if (item instanceof ItemNode)
+				{
+					Engine.highlight(slotImage, animate, (ImageNode) item, this);
+				}
+				else
+				{
+					Engine.highlight(slotImage, animate, null, this);
+				}
+			}
+			else if (!active)
+			{
+				Toolkit.setPending(slotIndex, true, this);
+			}
+		}
+	}
+
+	public Session getSession()
+	{
+		return Engine.getGame().state.session;
+	}
+
+	/**
+	 * It is the player's turn only in phase 5 and while options are not suspended.
+	 */
+	public boolean isPlayerTurn()
+	{
+		GameSession session = Engine.getGame().state.session;
+		return !Engine.getGame().options.suspended && session.phase == 5;
+	}
+
+	/**
+	 * Kind-2 gauge. Buttons A, B and C use frames 14, 15 and 16 and start hidden. The target
+	 * starts visible.
+	 */
+	public Pawn(int pulse, int capacity, Resource context)
+	{
+		this.kind = (short) 2;
+
+		this.pulse = pulse;
+		this.capacity = capacity;
+		this.selected = (short) 2;
+		this.slot = (short) 2;
+
+		SpriteSheet sheet = context.sheet;
+		Bitmap buttonA = (Bitmap) Toolkit.getChild(1, sheet);
+		Bitmap buttonB = (Bitmap) Toolkit.getChild(2, sheet);
+
+		this.buttonA2 = new ImageNode(0);
+		Engine.setImage(buttonA, this.buttonA2);
+		Engine.setOverlay(buttonB, this.buttonA2);
+		Toolkit.setFrame(14, this.buttonA2);
+		Toolkit.addChild(this, this.buttonA2);
+		Engine.setActive(false, this.buttonA2);
+
+		this.buttonB2 = new ImageNode(0);
+		Engine.setImage(buttonA, this.buttonB2);
+		Engine.setOverlay(buttonB, this.buttonB2);
+		Toolkit.setFrame(15, this.buttonB2);
+		Toolkit.addChild(this, this.buttonB2);
+		Engine.setActive(false, this.buttonB2);
+
+		this.buttonC = new ImageNode(0);
+		Engine.setImage(buttonA, this.buttonC);
+		Engine.setOverlay(buttonB, this.buttonC);
+		Toolkit.setFrame(16, this.buttonC);
+		Toolkit.addChild(this, this.buttonC);
+		Engine.setActive(false, this.buttonC);
+
+		target = new ImageNode(0);
+		Engine.setImage(buttonA, target);
+		Engine.setOverlay(buttonB, target);
+		Engine.setActive(true, target);
+		Toolkit.addChild(this, target);
+
+		this.state = new Stopwatch();
+		this.animation = new Animation();
+		Animation anim = this.animation;
+		Engine.bindAnimation(this, anim.channel, anim);
+
+		this.frames = Engine.allocFrames((short) 6);
+		this.frames[5] = (short) 1;
+		animation.sequence = this.frames;
+		Engine.play(1, this.animation);
+	}
+
+	
+	/**
+	 * Kind 1 starts with nothing selected (-1), active, and with nine empty slots. Every other
+	 * kind except 5 loads a resource instead.
+	 */
+	public Pawn(int kind)
+	{
+		this.kind = (short) kind;
+		if (kind != 1)
+		{
+			if (kind != 5)
+			{
+				this.context = Engine.loadResource(294921, (short) 19, 0, Toolkit.getPageContext());
+			}
+			return;
+		}
+		this.enabled2 = null;
+		this.slots = null;
+		this.selected = (short) -1;
+
+		this.active = true;
+		this.slots = new ContainerSprite[9];
+		this.enabled2 = new boolean[9];
+	}
+
+	public Pawn(Resource context)
+	{
+		this.kind = (short) 3;
+		this.selected = (short) 0;
+
+		SpriteSheet sheet = context.sheet;
+		ContainerSprite anchors = (ContainerSprite) Toolkit.getChild(3, sheet);
+		Engine.setBounds(anchors.x, anchors.y, anchors.width, anchors.height, this);
+
+		ImageNode overlay = (ImageNode) Toolkit.getChild(8, sheet);
+
+		ContainerSprite prevSlot = (ContainerSprite) Toolkit.getChild(9, sheet);
+		this.chain = prevSlot;
+
+		this.spriteA = (Bitmap) Toolkit.getChild(4, sheet);
+		this.spriteB = (Bitmap) Toolkit.getChild(5, sheet);
+		this.iconA = (Bitmap) Toolkit.getChild(6, sheet);
+		this.target = (ImageNode) Toolkit.getChild(7, sheet);
+
+		// Both side panels are kind-2 gauges with pulse 52 and capacity 45.
+		this.leftPanel = new Pawn(52, 45, context);
+		this.rightPanel = new Pawn(52, 45, context);
+
+		this.state = new Stopwatch();
+		this.animation = new Animation();
+		Animation anim = this.animation;
+		Engine.bindAnimation(this.target, anim.channel, anim);
+
+		this.frames = Engine.allocFrames((short) 5);
+		this.frames[5] = (short) 1;
+		animation.sequence = this.frames;
+		Engine.play(1, this.animation);
+
+		Toolkit.attach(prevSlot, overlay);
+		Toolkit.attach(prevSlot, this.target);
+		Toolkit.attach(this, prevSlot);
+	}
+
+	
+	/**
+	 * slot must be 0 to 3. Any other value leaves sp null and the size call throws.
+	 */
+	public Pawn(Bitmap sprite, ByteString sprite2, short slot)
+	{
+		this.kind = 4;
+		this.selected = slot;
+		this.state = new Stopwatch();
+		this.animation = new Animation();
+		Animation anim = this.animation;
+		Engine.bindAnimation(this, anim.channel, anim);
+
+		this.frames = Engine.allocFrames((short) 4);
+		this.frames[5] = (short) 1;
+		animation.sequence = this.frames;
+		Engine.play(1, this.animation);
+
+		this.target = new ImageNode(2);
+		SpriteSheet sheet = Engine.getGame().state.resource.sheet;
+		Bitmap sp = null;
+
+		switch (this.selected)
+		{
+			case 0:
+				sp = (Bitmap) Toolkit.getChild(12, sheet);
+				break;
+			case 1:
+				sp = (Bitmap) Toolkit.getChild(11, sheet);
+				break;
+			case 2:
+				sp = (Bitmap) Toolkit.getChild(9, sheet);
+				break;
+			case 3:
+				sp = (Bitmap) Toolkit.getChild(10, sheet);
+				break;
+		}
+		Engine.setSize(sp.width, sp.height, this.target);
+		Engine.setImage(sp, this.target);
+		Toolkit.addChild(this, this.target);
+
+		this.buttonA2 = new ImageNode(3);
+		Engine.setFont(sprite, this.buttonA2);
+		Toolkit.setText(sprite2, this.buttonA2);
+
+		if (this.buttonA2.alignment != 1)
+		{
+			this.buttonA2.alignment = 1;
+			Toolkit.relayout(this.buttonA2);
+		}
+		Toolkit.addChild(this, this.buttonA2);
+
+		int tileH = Engine.lineHeight(sprite);
+		int tileW = Engine.textWidth(sprite2, sprite);
+
+		short outerW = this.target.width;
+		short outerH = this.target.height;
+
+		int offsetX = 0;
+		int offsetY = 0;
+		int designW;
+		int designH;
+
+		// The box takes the larger of text and image. A wider text centres the image horizontally:
+		// text 60 and image 40 give width 60 and x 10. A taller image centres the text vertically.
+		if (tileW >= outerW)
+		{
+			designW = tileW;
+			offsetX = (tileW - outerW) / 2;
+		}
+		else
+		{
+			designW = outerW;
+		}
+
+		if (tileH >= outerH)
+		{
+			designH = tileH;
+		}
+		else
+		{
+			designH = outerH;
+			offsetY = (outerH - tileH) / 2;
+		}
+
+		Engine.setBounds((short) 0, (short) 0, (short) designW, (short) designH, this);
+		Engine.setPosition((short) offsetX, (short) 0, this.target);
+		// width here is the bounds set just above, so the label spans the whole box.
+		Engine.setSize((short) width, (short) tileH, this.buttonA2);
+		Engine.setPosition((short) 0, (short) offsetY, this.buttonA2);
+	}
+
+	
+	public Pawn(ContainerSprite node1, ContainerSprite node2)
+	{
+		this.itemsA = null;
+		this.itemsB = null;
+		this.kind = 6;
+		this.chain = node1;
+		this.partner = node2;
+		this.label = new ByteString("\0");
+	}
+}

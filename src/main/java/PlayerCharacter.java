@@ -1,0 +1,215 @@
+public class PlayerCharacter extends ContainerSprite
+{
+
+      /**
+       * Handles a key or command sent with code i and value j, and returns true when it is
+       * consumed. Only i from -121 to -119 reach the key handling; of those, only -121 changes
+       * anything.
+       */
+      public boolean accepts(Drawable source, int i, int j)
+      {
+          if(i == -128)
+          {
+              Engine.setActive(j == 1, this);
+              return true;
+          }
+          if(i == -117)
+          {
+              Engine.notifyChain(this, -113, 0, this);
+              return true;
+          }
+          // Codes outside -121..-119 go to the base class.
+          if(i < -121 || i > -119)
+              return super.accepts(source, i, j);
+          if(!Engine.isInRange(j))
+              return super.accepts(source, i, j);
+          // Keys 6 and 10 on an empty location are not consumed, and any pending character cycle
+          // is ended first.
+          if((j == 6 || j == 10) && Engine.lengthOfZeroTerminated(location.bytes) == 0)
+          {
+              if(cooldown > 0)
+              {
+                  // A cooldown of -1 means no cycle is pending, because every check tests for a
+                  // value above 0.
+                  cooldown = -1;
+                  Engine.updateScroll(1, this);
+              }
+              return false;
+          }
+
+          if(i == -121)
+          {
+              switch(j)
+              {
+              case 6: 
+              case 10: 
+                  if(cooldown > 0)
+                  {
+                      cooldown = -1;
+                      Engine.updateScroll(1, this);
+                  }
+                  // Shifts location left by one byte at ammo - 1, only when ammo > 0.
+                  if(ammo > 0)
+                  {
+                      Engine.shiftLeft(ammo - 1, 1, location);
+                      Game.refreshPlayer(this);
+                      Engine.updateScroll(-1, this);
+                      Engine.notifyChain(this, -104, 0, this);
+                  }
+                  break;
+              case 16: 
+                  if(cooldown > 0)
+                  {
+                      cooldown = -1;
+                      Engine.updateScroll(1, this);
+                  }
+                  Game.setToggle(!toggleState, this);
+                  break;
+              default:
+                  // In restricted mode only keys 17 to 26 are handled; any other key is consumed
+                  // and ignored.
+                  if(restricted && (j < 17 || j > 26))
+                      return true;
+                  // Same key pressed again while the cooldown runs: cycle to the next character of that key.
+                  if(cooldown > 0 && j == lastKey)
+                  {
+                      due++;
+                      cooldown = 800;
+                      // keyRanges[j - 15] up to keyRanges[j - 14] (exclusive) is the range for key
+                      // j, so with 13 entries j must lie in 15..26. For example, with bounds 3 and
+                      // 6, due runs 4, 5, then wraps to 3.
+                      if(due == keyRanges[lastKey + 1 - 15])
+                          due = keyRanges[lastKey - 15];
+                      // Replaces the byte at ammo instead of inserting a new one, so repeated
+                      // presses cycle a single position.
+                      Engine.shiftLeft(ammo, 1, location);
+                      Game.applyMove(ammo, Engine.currentChar(this), location);
+                      Game.refreshPlayer(this);
+                      Engine.updateScroll(0, this);
+                      Engine.setActive(true, motion);
+                      Engine.notifyChain(this, -104, 2, this);
+                  } else
+                  if(Engine.lengthOfZeroTerminated(location.bytes) < stepLimit)
+                  {
+                      if(cooldown > 0)
+                      {
+                          cooldown = -1;
+                          Engine.updateScroll(1, this);
+                      }
+                      lastKey = j;
+                      due = keyRanges[lastKey - 15];
+                      // An empty range for this key inserts nothing.
+                      if(due != keyRanges[lastKey + 1 - 15])
+                      {
+                          byte b = Engine.currentChar(this);
+                          Game.applyMove(ammo, b, location);
+                          Game.refreshPlayer(this);
+                          // A cooldown starts only when the range holds more than one value and
+                          // restricted is off; otherwise the entry is committed at once with
+                          // updateScroll(1).
+                          boolean flag1 = !restricted && keyRanges[lastKey - 15] != keyRanges[(lastKey + 1) - 15] - 1;
+                          if(flag1)
+                          {
+                              cooldown = 800;
+                              Engine.updateScroll(0, this);
+                              Engine.setActive(true, motion);
+                          } else
+                          {
+                              Engine.updateScroll(1, this);
+                          }
+                          Engine.notifyChain(this, -104, 1, this);
+                      }
+                  }
+                  break;
+              }
+          }
+          return true;
+      }
+          
+      public final void onBind(SpriteFrame frame)
+      {
+          super.onBind(frame);
+          // The values are read from frame in this order, so reordering these reads changes which
+          // field gets which value.
+          target = (Drawable)Engine.readValue((byte) 67, true, frame);
+          motion = (Sprite)Engine.readValue((byte) 71, true, frame);
+          ByteString text = location;
+          Engine.concatBytes(Engine.getTileImage(motion), text);
+          Game.attachMotion(this, motion);
+          motion.flipX = true;
+          stepLimit = Engine.readLimit(frame);
+          // Each call takes the next byte from frame.anchor, so these four lines must keep their
+          // order.
+          toggleState = Engine.singleByte(frame.anchor) != 0;
+          inactive = Engine.singleByte(frame.anchor) != 0;
+          restricted = Engine.singleByte(frame.anchor) != 0;
+          direction = Engine.singleByte(frame.anchor);
+          Engine.setSource(target, this);
+      }
+  
+      public PlayerCharacter(ContainerSprite parent, ImageResource image, ByteString text, short tileW, short tileH)
+      {
+          super(parent);
+          // location starts as a single '\0' byte before text is appended to it.
+          location = new ByteString('\0');
+          Engine.reset(this);
+          Engine.setBounds((short)0, (short)0, tileW, tileH, this);
+          Engine.concatBytes(text, location);
+          motion = new Sprite(this, image, new ByteString(location), tileW, tileH, (byte)1);
+          // motion starts disabled; it is switched on only while a cooldown runs.
+          Game.setSpriteEnabled(false, motion);
+          motion.flipX = true;
+      }
+      
+	public PlayerCharacter() {
+		this.location = new ByteString('\0');
+		Engine.reset(this);
+	}
+	public Drawable target;
+	public Sprite motion;
+	public ByteString location;
+	public ByteString text;
+	public int ammo;
+	public int cooldown;
+	public int lastKey;
+	public int keyRanges[] = new int[13];
+	public short stepLimit;
+	public byte direction;
+	public int timer;
+	public int due;
+	public boolean toggleState;
+	public boolean inactive;
+	public boolean restricted;
+	  public boolean active;
+	  /**
+	   * j is the elapsed time. Nothing advances while active is false.
+	   */
+	  public final void onTick(int i, int j)
+	  {
+	      if(active)
+	      {
+	          timer -= j;
+	          if(target != null && timer <= 0)
+	          {
+	              boolean flag = !target.visible;
+	              if(target != null)
+	              {
+	                  // Toggles target visibility each time 800 units of j have passed.
+	                  timer = 800;
+	                  Engine.setActive(flag, target);
+	              }
+	          }
+	          if(cooldown > 0)
+	          {
+	              cooldown -= j;
+	              // When the cooldown expires, the pending entry is committed and motion is
+	              // hidden, the same as pressing another key.
+	              if(cooldown <= 0)
+	              {
+	                  Engine.updateScroll(1, this);
+	                  Engine.setActive(false, motion);
+	              }
+	          }
+	      }
+	  }
+}

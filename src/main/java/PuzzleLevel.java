@@ -1,0 +1,640 @@
+/**
+ * Nine-tile grid level with a scripted tutorial. step2 drives the tutorial from 1 to 9, and 10
+ * means it has finished. runPhase4 deals the tiles, and onKeyHeld pays out on a selected tile.
+ */
+public final class PuzzleLevel extends PlayScreen {
+
+    public ByteString backdrop;
+    private Pawn[] tiles;
+    public Pawn tallyCard;
+    public Tile[] levelConfigs;
+    public int tickCounter;
+    public int stageTimer;
+    public int cooldownTimer;
+    public int elapsedTicks;
+    public short step2;
+
+    private ByteString iconStep2;
+    private ByteString iconStep3;
+    private ByteString iconStep4;
+    private ByteString iconStep5;
+    private ByteString iconStep6;
+    private ByteString iconStep7;
+    private Pawn cardTop;
+    private Pawn cardMid;
+    private Pawn cardBottom;
+
+    public PuzzleLevel() {
+        super(0x90012);
+        tiles = null;
+        levelConfigs = null;
+        step2 = 0;
+        Engine.setTaskField(589842, 0, 0, this);
+    }
+
+    public final void activate() {
+        super.activate();
+    }
+
+    /**
+     * close() runs first and disposes the tiles, tallyCard and levelConfigs, so only the three
+     * demo cards are left to dispose here.
+     */
+    public final void markDone() {
+        close();
+        if (cursor != null) {
+            Toolkit.clearSlots(cursor);
+        }
+        if (tallyCard != null) {
+            Engine.disposePawn(tallyCard);
+            tallyCard = null;
+        }
+        if (cardTop != null) {
+            Engine.disposePawn(cardTop);
+            cardTop = null;
+        }
+        if (cardMid != null) {
+            Engine.disposePawn(cardMid);
+            cardMid = null;
+        }
+        if (cardBottom != null) {
+            Engine.disposePawn(cardBottom);
+            cardBottom = null;
+        }
+        super.markDone();
+    }
+
+    public final void suspend() {
+        super.suspend();
+        // The tiles are rebuilt on every call, all sized from frame entry 0. Frame entries 10 to
+        // 16 hold the backdrop and the tutorial step icons.
+        SpriteFrame frameSet = context.frames;
+        tiles = new Pawn[9];
+        Drawable proto = (ContainerSprite) Toolkit.getEntry(0, frameSet);
+        short startX = proto.width;
+        short startY = proto.height;
+        // Tile i gets badge and label i, so tiles[i] lines up with the grid index that the key
+        // handlers compute.
+        for (int i = 0; i < 9; i++) {
+            Pawn pawnA = new Pawn(startX, startY, context);
+            Engine.setBounds(proto.posX, proto.posY, (short) (startX + 13), (short) (startY + 13), pawnA);
+            Engine.setBadge(Engine.makeBadge(pawnA, (short) i), pawnA);
+            Engine.setLabel(Engine.makeLabel(pawnA, (short) i), pawnA);
+            tiles[i] = pawnA;
+        }
+        backdrop = (ByteString) Toolkit.getEntry(10, frameSet);
+        iconStep2 = (ByteString) Toolkit.getEntry(11, frameSet);
+        iconStep3 = (ByteString) Toolkit.getEntry(12, frameSet);
+        iconStep4 = (ByteString) Toolkit.getEntry(13, frameSet);
+        iconStep5 = (ByteString) Toolkit.getEntry(14, frameSet);
+        iconStep6 = (ByteString) Toolkit.getEntry(15, frameSet);
+        iconStep7 = (ByteString) Toolkit.getEntry(16, frameSet);
+        tallyCard = new Pawn(context);
+        Toolkit.refresh(tallyCard);
+    }
+
+    public final boolean onKeyPress(int code) {
+        // Grid keys act only in state 5, and only once canExit() is false, that is after 750
+        // elapsed ticks. The key is always passed on to super.
+        if (state == 5 && !canExit() && Engine.isGridKey(code)) {
+            short idx = Engine.gridIndex(code);
+            Pawn tile = tiles[idx];
+            if (!Toolkit.isAnimating((InputHandler) tile)) {
+                if (!Engine.isDifferentPage(idx, cursor)) {
+                    cursor.select(idx, (short) 1);
+                }
+            }
+        }
+        return super.onKeyPress(code);
+    }
+
+    /**
+     * Commits a selection. In state 5 any grid key reports handled and deselects its slot, even
+     * when the tile is animating or the slot is empty.
+     */
+    public final boolean onKeyHeld(int mods) {
+        boolean handled = false;
+        if (state == 5 && !canExit() && Engine.isGridKey(mods)) {
+            short slot = Engine.gridIndex(mods);
+            int count = 0;
+            Pawn tile = tiles[slot];
+            if (!Toolkit.isAnimating((InputHandler) tile) && Engine.isDifferentPage(slot, cursor)) {
+                // The deselect mode depends on the tile's shape: good tiles (selected 0) use 3,
+                // all others use 2.
+                if (tile.selected == 0) {
+                    count = 3;
+                } else {
+                    count = 2;
+                }
+                ContainerSprite cell = cursor.slots[slot];
+                if (cell != null) {
+                    Pawn job = (Pawn) Engine.childAt(0, cell);
+                    int level = job.tickCounter;
+                    short action = job.selected;
+                    // Shape 0 pays coins, shape 1 takes the card's level back off the tally, and
+                    // any other shape resets the tally.
+                    if (action == 0) {
+                        Engine.adjustTally(level, slot, tallyCard);
+                        Tile data = levelConfigs[step];
+                        int baseReward = data.multiplier;
+                        Engine.addToCounter(1000, scoreCounter);
+                        ContainerSprite target = cursor.slots[slot];
+                        Pawn card = (Pawn) Engine.childAt(0, target);
+                        // For example, a multiplier of 5 and a card tickCounter of 3 pay 15 coins.
+                        // Rewards of 100 or more use font 1.
+                        int totalReward = baseReward * card.tickCounter;
+                        Engine.addToCounter(totalReward, coinCounter);
+                        short fontId = (totalReward >= 100) ? (short) 1 : (short) 0;
+                        ByteString str = new ByteString(totalReward);
+                        Pawn ghost = new Pawn(numberFont, str, fontId);
+                        // Center the popup over the slot, keeping it inside the queue area
+                        int centeredX = Engine.absoluteX((Drawable) target) + (target.width - ghost.width) / 2;
+                        // popX starts at 0, which clamps the left edge. The right-edge clamp is
+                        // applied last, so it wins when the popup is wider than the queue.
+                        int popX = 0;
+                        if (centeredX > 0) {
+                            popX = centeredX;
+                        }
+                        if (centeredX + ghost.width > queue.width) {
+                            popX = queue.width - ghost.width;
+                        }
+                        int popY = Toolkit.absoluteY(target) - ghost.height;
+                        Toolkit.attach(queue, (Drawable) ghost);
+                        Engine.moveTo((short) popX, (short) popY, ghost);
+                        // The popup rises 44 pixels from where it was placed.
+                        Engine.floatTo((short) popX, (short) (popY - 44), ghost);
+                    } else if (action == 1) {
+                        Engine.adjustTally(-level, slot, tallyCard);
+                        Engine.trigger(8, ((GameScreen) Toolkit.gameHolder.current).scene);
+                    } else {
+                        Engine.trigger(8, ((GameScreen) Toolkit.gameHolder.current).scene);
+                        Engine.resetTally(tallyCard);
+                    }
+                    int total = 9;
+                    int j = 0;
+                    while (j < total) {
+                        short s = (short) j;
+                        // Every tile except the chosen one fades out. With nine tiles, state
+                        // always becomes 6.
+                        if (s != slot) {
+                            Engine.fadeOut(tiles[s]);
+                            state = 6;
+                        }
+                        j++;
+                    }
+                    // Restarting the count makes canExit() true again, which blocks grid input for
+                    // the next 750 ticks.
+                    elapsedTicks = 0;
+                }
+            }
+            handled = true;
+            cursor.deselect(slot, (short) count);
+        }
+        return handled;
+    }
+
+    public final void prepare() {
+        super.prepare();
+        // step -1 marks that no level config is selected yet.
+        step = -1;
+    }
+
+    public final void startLevel() {
+    }
+
+    /**
+     * Fades every tile except index and moves to state 6, the same as the end of a committed
+     * selection.
+     */
+    public final void layout(short index) {
+        int total = 9;
+        for (int i = 0; i < total; i++) {
+            short j = (short) i;
+            if (j != index) {
+                Pawn tile = tiles[j];
+                Engine.fadeOut(tile);
+            }
+        }
+        state = 6;
+    }
+
+    public final int getKind() {
+        return 36;
+    }
+
+    public final short getTileId() {
+        return 158;
+    }
+
+    public final boolean isReady() {
+        boolean loaded = false;
+        // && binds tighter than ||, so this is true when (the tutorial is unseen and lives != 2)
+        // or (step2 != 10 and lives == 1).
+        if (!((GameScreen) Toolkit.gameHolder.current).resources.tutorialSeen && lives != 2 || step2 != 10 && lives == 1) {
+            loaded = true;
+        }
+        return loaded;
+    }
+
+    public final boolean isDone() {
+        // True only while the tutorial is mid-way, with step2 between 1 and 9.
+        return step2 > 0 && step2 < 10;
+    }
+
+    public final boolean canExit() {
+        // True for the first 750 ticks after elapsedTicks is reset. The input handlers ignore grid
+        // keys while it holds.
+        return elapsedTicks < 750;
+    }
+
+    public final void close() {
+        if (tiles != null) {
+            int len = 9;
+            for (int i = 0; i < len; i++) {
+                Engine.disposePawn(tiles[i]);
+                tiles[i] = null;
+            }
+            tiles = null;
+        }
+        if (tallyCard != null) {
+            Engine.disposePawn(tallyCard);
+            tallyCard = null;
+        }
+        if (levelConfigs != null) {
+            // Only the first timer entries are cleared, whatever the length of the array.
+            int len = timer;
+            for (int i = 0; i < len; i++) {
+                levelConfigs[i] = null;
+            }
+            levelConfigs = null;
+        }
+        super.close();
+    }
+
+    /**
+     * In the tutorial, the first switch shows the icon for the current step once the overlay has
+     * finished. The second switch advances step2 when the overlay is ready. Steps run 1, 2, 3, 4,
+     * 5, 6, 7, 9, 10. Outside the tutorial, the level falls to state 4 once the popups have gone.
+     */
+    public final void runPhase2(int tick) {
+        if (isReady() && overlay != null) {
+            if (Toolkit.isOverlayDone(overlay)) {
+                TutorialStage stage = Engine.currentSession().stage;
+                switch (step2) {
+                    case 1:
+                        Toolkit.refresh(this);
+                        return;
+                    case 2:
+                        overlay.state2 = 5;
+                        overlay.visible2 = true;
+                        overlay.tileId = 158;
+                        overlay.setIcon(this, iconStep2);
+                        Toolkit.refresh(this);
+                        return;
+                    case 3:
+                        overlay.state2 = 5;
+                        overlay.visible2 = true;
+                        overlay.tileId = 82;
+                        overlay.setIcon(this, iconStep3);
+                        Toolkit.refresh(this);
+                        return;
+                    case 4:
+                        // Each of these steps waits for the tally animation to end, then deselects
+                        // the slot the earlier step selected (8, 7, then 6).
+                        if (!Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+                            cursor.deselect((short) 8, (short) 0);
+                            overlay.state2 = 5;
+                            overlay.visible2 = true;
+                            overlay.setIcon(this, iconStep4);
+                            Toolkit.refresh(this);
+                            return;
+                        }
+                        return;
+                    case 5:
+                    default:
+                        return;
+                    case 6:
+                        if (!Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+                            cursor.deselect((short) 7, (short) 0);
+                            overlay.state2 = 5;
+                            overlay.visible2 = true;
+                            overlay.setIcon(this, iconStep6);
+                            Toolkit.refresh(this);
+                            return;
+                        }
+                        return;
+                    case 7:
+                        if (!Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+                            cursor.deselect((short) 6, (short) 0);
+                            overlay.state2 = 5;
+                            overlay.visible2 = true;
+                            overlay.setIcon(this, iconStep7);
+                            Toolkit.refresh(this);
+                            return;
+                        }
+                        return;
+                    case 9:
+                        // This is the final step. It marks the tutorial seen and sets step2 to 10,
+                        // so isReady() stays false after this unless lives is 1.
+                        overlay = null;
+                        ((GameScreen) Toolkit.gameHolder.current).resources.tutorialSeen = true;
+                        Toolkit.setProgress(-1, 0, stage);
+                        Engine.trigger(2, ((GameScreen) Toolkit.gameHolder.current).cursorC);
+                        stage.stageController.current = null;
+                        stage.stageController.previous = null;
+                        stage.stageController.lastIndex = -1;
+                        stage.stageController.locked = false;
+                        step2 = 10;
+                        step = -1;
+                        // Attaching to a null parent detaches the demo cards.
+                        Toolkit.attach((ContainerSprite) null, (Drawable) cardTop);
+                        Toolkit.attach((ContainerSprite) null, (Drawable) cardBottom);
+                        Toolkit.attach((ContainerSprite) null, (Drawable) cardMid);
+                        Toolkit.refresh(tallyCard);
+                        Engine.complete(this);
+                        return;
+                }
+            }
+            if (overlay.ready && Engine.isOverlayReady(overlay)) {
+                TutorialStage stage2 = Engine.currentSession().stage;
+                switch (step2) {
+                    case 1:
+                        step2 = (short) 2;
+                        // Each advancing step clears the stage controller before closing the
+                        // overlay with pendingState 3.
+                        stage2.stageController.current = null;
+                        stage2.stageController.previous = null;
+                        stage2.stageController.lastIndex = -1;
+                        stage2.stageController.locked = false;
+                        overlay.beginClose();
+                        overlay.pendingState = 3;
+                        Engine.dealCard(pieceA, levelConfigs[step], tallyCard);
+                        Engine.notifyChange((InputHandler) tallyCard);
+                        return;
+                    case 2:
+                        step2 = (short) 3;
+                        stage2.stageController.current = null;
+                        stage2.stageController.previous = null;
+                        stage2.stageController.lastIndex = -1;
+                        stage2.stageController.locked = false;
+                        overlay.beginClose();
+                        overlay.pendingState = 3;
+                        // Places three demo cards in slots 6, 7 and 8 for the select and deselect
+                        // steps that follow.
+                        cardTop = new Pawn(52, 45, context);
+                        Engine.setupCard(2, (short) 2, (short) 8, cardTop);
+                        Toolkit.assignSlot((short) 6, cardTop);
+                        ContainerSprite panel6 = cursor.slots[6];
+                        Toolkit.attach(panel6, (Drawable) cardTop);
+                        cardMid = new Pawn(52, 45, context);
+                        Engine.setupCard(1, (short) 1, levelConfigs[step].cardMidIcon, cardMid);
+                        Toolkit.assignSlot((short) 7, cardMid);
+                        ContainerSprite panel7 = cursor.slots[7];
+                        Toolkit.attach(panel7, (Drawable) cardMid);
+                        cardBottom = new Pawn(52, 45, context);
+                        Engine.setupCard(3, (short) 0, levelConfigs[step].cardBottomIcon, cardBottom);
+                        Toolkit.assignSlot((short) 8, cardBottom);
+                        ContainerSprite panel8 = cursor.slots[8];
+                        Toolkit.attach(panel8, (Drawable) cardBottom);
+                        return;
+                    case 3:
+                        step2 = (short) 4;
+                        stage2.stageController.current = null;
+                        stage2.stageController.previous = null;
+                        stage2.stageController.lastIndex = -1;
+                        stage2.stageController.locked = false;
+                        overlay.beginClose();
+                        overlay.pendingState = 3;
+                        cursor.select((short) 8, (short) 3);
+                        Engine.adjustTally(3, (short) -1, tallyCard);
+                        return;
+                    // Step 4 only shows a hint and does not close the overlay.
+                    case 4:
+                        step2 = (short) 5;
+                        Engine.showHint(iconStep5, (short) 82, overlay);
+                        return;
+                    case 5:
+                        step2 = (short) 6;
+                        stage2.stageController.current = null;
+                        stage2.stageController.previous = null;
+                        stage2.stageController.lastIndex = -1;
+                        stage2.stageController.locked = false;
+                        overlay.beginClose();
+                        overlay.pendingState = 3;
+                        cursor.select((short) 7, (short) 2);
+                        Engine.adjustTally(-1, (short) -1, tallyCard);
+                        return;
+                    case 6:
+                        step2 = (short) 7;
+                        stage2.stageController.current = null;
+                        stage2.stageController.previous = null;
+                        stage2.stageController.lastIndex = -1;
+                        stage2.stageController.locked = false;
+                        overlay.beginClose();
+                        overlay.pendingState = 3;
+                        cursor.select((short) 6, (short) 2);
+                        Engine.resetTally(tallyCard);
+                        return;
+                    case 7:
+                        stage2.stageController.current = null;
+                        stage2.stageController.previous = null;
+                        stage2.stageController.lastIndex = -1;
+                        stage2.stageController.locked = false;
+                        overlay.beginClose();
+                        overlay.pendingState = 3;
+                        step2 = (short) 9;
+                        return;
+                }
+                return;
+            }
+        } else if (Engine.childCount(queue) <= 0 && !Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+            state = 4;
+        }
+    }
+
+    public final void runPhase3() {
+    }
+
+    /**
+     * Deals one configured tile into each of the nine slots, in shuffled order, then enables input
+     * with state 5.
+     */
+    public final void runPhase4(int delta) {
+        stageTimer = 0;
+        cooldownTimer = 0;
+        tickCounter = 0;
+        Pawn jobDesc = tallyCard;
+        Pawn cell = jobDesc;
+        int sequenceIdx = 0;
+        int remaining = cell.menu.goodCount;
+        int mode = 1;
+        byte shape = 0;
+        short iconId = 0;
+        // The configuration is written into the tiles of the session's cached PuzzleLevel.
+        PuzzleLevel ls = (PuzzleLevel) Engine.currentSession().game.cached;
+        int slotCount = 9;
+        // Shuffle the slot order, then deal one tile into each slot
+        IndexQueue queue = new IndexQueue(slotCount);
+        for (int i = 0; i < slotCount; i++) {
+            int slot = i;
+            Engine.push(slot, queue);
+        }
+        Engine.shuffle(queue);
+        for (int i = 0; i < slotCount; i++) {
+            int idx = i;
+            int roll = Engine.random(100);
+            // Forces a good tile when the slots left are no more than the good tiles still owed.
+            // With goodCount 3 and none dealt, the slots at idx 6, 7 and 8 are all good.
+            if (slotCount - idx <= remaining) {
+                shape = 0;
+                iconId = cell.menu.goodIcon;
+                sequenceIdx++;
+                remaining = remaining - 1;
+            } else if (sequenceIdx >= cell.menu.goodCount) {
+                if (roll < cell.menu.specialChance && roll > cell.menu.tier3Chance) {
+                    shape = 2;
+                    iconId = cell.menu.specialIcon;
+                } else {
+                    shape = 1;
+                    iconId = cell.menu.badIcon;
+                }
+            } else if (roll < cell.menu.specialChance && roll > cell.menu.tier3Chance) {
+                shape = 2;
+                iconId = cell.menu.specialIcon;
+            } else if (sequenceIdx <= cell.menu.goodCount) {
+                shape = 0;
+                iconId = cell.menu.goodIcon;
+                sequenceIdx++;
+                remaining = remaining - 1;
+            } else {
+                shape = 1;
+                iconId = cell.menu.badIcon;
+            }
+            // When the roll reaches tier3Chance or above, mode keeps the value from the previous
+            // tile. The first tile starts at 1.
+            if (roll < cell.menu.tier1Chance) {
+                mode = 1;
+            } else if (roll < cell.menu.tier2Chance) {
+                mode = 2;
+            } else if (roll < cell.menu.tier3Chance) {
+                mode = 3;
+            }
+            int s = Engine.pop(queue);
+            short sel = (short) s;
+            Pawn tile = ls.tiles[sel];
+            tile.limit = cell.menu.limit;
+            tile.remaining = 0;
+            tile.rank = cell.menu.rank;
+            tile.slot = iconId;
+            tile.tickCounter = mode;
+            tile.selected = shape;
+            tile.active = false;
+            Engine.setActive(false, (Drawable) tile.buttonA);
+            Engine.setActive(false, (Drawable) tile.buttonB);
+            Engine.setActive(false, (Drawable) tile.buttonC);
+            Pawn row = tile;
+            int a = row.pulse;
+            Engine.setOrigin((short) a, (short) row.capacity, row);
+            // Gives each tile a random starting level.
+            tile.level = Engine.random(650);
+        }
+        cell.active = false;
+        // Slots are emptied before tiles[i] is attached to slot i.
+        Toolkit.clearSlots(cursor);
+        for (int i = 0; i < slotCount; i++) {
+            int slot = i;
+            short idx = (short) slot;
+            Pawn tile = tiles[idx];
+            ContainerSprite panel = cursor.slots[idx];
+            Toolkit.attach(panel, (Drawable) tile);
+            Toolkit.assignSlot(idx, tile);
+            Toolkit.applyFlag(17, tile.target);
+            ClipSource target = tile.target;
+            ClipSource row = target;
+            Engine.setActive(false, (Drawable) row);
+            Engine.notifyChange((InputHandler) tile);
+            Engine.setActive(true, tile);
+        }
+        // State 5 opens grid input in onKeyPress and onKeyHeld.
+        state = 5;
+    }
+
+    public final void tickSlots(int tick, int mod) {
+        super.tickSlots(tick, mod);
+        // The show phase lasts showDelay + 650 ticks. After that, cooldown accumulates until it
+        // passes hideDelay.
+        if (stageTimer < levelConfigs[step].showDelay + 650) {
+            stageTimer += mod;
+        } else {
+            cooldownTimer += mod;
+            // Tiles auto-hide only while tallyCard is inactive.
+            if (cooldownTimer > levelConfigs[step].hideDelay && !tallyCard.active) {
+                state = 6;
+                cooldownTimer = 0;
+                int tileCount = 9;
+                for (int i = 0; i < tileCount; i++) {
+                    Engine.fadeOut(tiles[i]);
+                }
+            }
+        }
+        // Counting stops at 750, but the last step can overshoot. For example, 740 plus 20 gives
+        // 760.
+        if (elapsedTicks < 750) {
+            elapsedTicks += mod;
+        }
+    }
+
+    public final void runPhase6(int delta) {
+        tickCounter += delta;
+        // Waits until more than 100 ticks have built up before resolving.
+        if (tickCounter <= 100) {
+            return;
+        }
+        // While the tally is still animating, neither branch runs and tickCounter is kept, so the
+        // next call checks again at once.
+        if (tallyCard.active && !Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+            state = 2;
+            Tile data = levelConfigs[step];
+            int baseReward = data.bonusReward;
+            Engine.addToCounter(baseReward, coinCounter);
+            Engine.addToCounter(1000, scoreCounter);
+            int totalReward = baseReward;
+            short fontId = (totalReward >= 100) ? (short) 1 : (short) 0;
+            ByteString rewardStr = new ByteString(baseReward);
+            Pawn popupLabel = new Pawn(numberFont, rewardStr, fontId);
+            // Centres the popup on the tally card. With posX 100, card width 60 and popup width
+            // 20, x is 100 + 30 - 10 = 120.
+            int bx = tallyCard.posX;
+            int byw = tallyCard.width;
+            int bxHalf = byw / 2;
+            int bxAdjusted = bx + bxHalf;
+            int bw = popupLabel.width;
+            int bwHalf = bw / 2;
+            bxAdjusted = bxAdjusted - bwHalf;
+            int by = tallyCard.posY;
+            int bhHalf = tallyCard.height / 2;
+            int byAdjusted = by + bhHalf;
+            int bh = popupLabel.height;
+            int bhHalf2 = bh / 2;
+            byAdjusted = byAdjusted - bhHalf2;
+            Toolkit.attach(queue, (Drawable) popupLabel);
+            Engine.moveTo((short) bxAdjusted, (short) byAdjusted, popupLabel);
+            int riseX = bxAdjusted;
+            int riseY = byAdjusted - 44;
+            Engine.floatTo((short) riseX, (short) riseY, popupLabel);
+            Engine.trigger(10, ((GameScreen) Toolkit.gameHolder.current).scene);
+            Engine.complete(this);
+            tickCounter = 0;
+            return;
+        }
+        // An inactive tally returns the level to state 4 without any bonus.
+        if (!tallyCard.active) {
+            state = 4;
+            tickCounter = 0;
+        }
+    }
+
+    public final void runPhase1() {
+        Engine.complete(this);
+    }
+}

@@ -1,0 +1,321 @@
+public final class ScriptedBehavior extends InputHandler {
+
+    private short mode;
+
+    // mode 1
+    public int[][] table;       // demo key-event table
+    public int[] steps;         // duration steps
+    public int stage;           // current demo step
+    public int counter;         // event pointer / elapsed
+    public int cooldown;        // delay until next key event
+    public boolean finished;
+    private boolean toggled;    // alternates press/release
+
+    // mode 2
+    public int phase;
+    public BaseStage activeTask;            // currently running stage
+    public BaseStage pendingTask;           // stage being closed
+    public BaseStage lastTask;              // most recently shown stage
+    public BaseStage queuedTask;            // next task to run after pending completes
+    public ContainerSprite target;          // clipping container for task content
+    public Sprite display;                  // overlay sprite
+    private GameState buffers;              // shared node handle table
+    public int score;
+    private short targetX,                  // expected container width
+            targetY;                // expected container height
+    public boolean paused;
+
+    /**
+     * mode picks one of three behaviours (1, 2, anything else), and each uses its own subset of
+     * the fields; the same fields mean different things per mode.
+     */
+    public ScriptedBehavior(int mode) {
+        this.mode = (short) mode;
+        table = null;
+        steps = null;
+        this.cooldown = 0;
+
+        switch (mode) {
+            case 1:
+                // Mode 1 starts with a single key per row and one step duration of 5; stage -1
+                // marks that no demo row has been chosen yet.
+                table = new int[2][1];
+                steps = new int[1];
+                steps[0] = 5;
+                this.stage = -1;
+                break;
+
+            case 2: {
+                // Mode 2 builds the clipping container and overlay once here; onTick later
+                // reparents them as tasks reach state 3.
+                buffers = new GameState(4);
+                GameScreen screen = (GameScreen) GameCore.gameHolder.current;
+                short[] shorts = GameCore.gfx.shorts;
+                target = new ContainerSprite();
+                GameCore.bindShorts(shorts, target);
+                GameCore.attachChild(screen, target);
+                target.clipToParent = true;
+                display = new Sprite(1);
+                Sprite sprite = display;
+                GameCore.setTripleOn(CodeUtil.makeShortTriple(0, 0, 0), sprite);
+                GameCore.attachShorts(shorts, display);
+                GameCore.attachScreen(screen, display);
+                CodeUtil.moveToEnd(display);
+                break;
+            }
+
+            default:
+                // Other modes only use the timeout fields in onTick; steps is sized but not read
+                // there.
+                steps = new int[13];
+                break;
+        }
+    }
+
+    // tick dispatcher
+    public final void onTick(int mode, int delta) {
+        switch (this.mode) {
+            case 1: {
+                // Key events are sent only once finished is set and only while not paused.
+                if (!finished || paused) {
+                    return;
+                }
+
+                // With cooldown starting at 0, the first event fires on the first tick whose delta
+                // is positive; a zero delta leaves cooldown at 0 and returns.
+                this.cooldown -= delta;
+
+                if (this.cooldown >= 0) {
+                    return;
+                }
+
+                GameLayer screen = ((GameScreen) GameCore.gameHolder.current).layer;
+                int key = table[stage][counter];
+
+                // Each key takes two events, -119 then -121, and counter advances only after the
+                // second, so a key is never skipped between its pair.
+                if (toggled) {
+                    CodeUtil.sendEvent(screen, -121, key, screen);
+                    toggled = false;
+                    counter++;
+                } else {
+                    CodeUtil.sendEvent(screen, -119, key, screen);
+                    toggled = true;
+                }
+
+                this.cooldown = CodeUtil.nextDuration((short) 1);
+
+                // Row 0 always replays its first key, because counter is pulled back to 0 after
+                // every advance.
+                if (counter > 0 && stage == 0) {
+                    counter = 0;
+                }
+                break;
+            }
+
+            case 2: {
+                GameScreen screen = (GameScreen) GameCore.gameHolder.current;
+                GameState world = CodeUtil.getWorld();
+                BaseStage active = null;
+
+                // queue execution
+                boolean hasPending = pendingTask != null;
+                // Pending task runs 5 → 6 (init) → 2 (world active) → 0 (released). It is a
+                // separate track from activeTask.
+                if (hasPending) {
+                    BaseStage pending = pendingTask;
+
+                    if (pending.state == 5) {
+                        pending.init();
+                        pending.state = 6;
+                    }
+
+                    if (pending.state == 6 && pending.isReady()) {
+                        GameCore.setWorldActive(true, world);
+                        pending.state = 2;
+                    } else if (pending.state == 2 && pending.advance(1)) {
+                        pending = pendingTask;
+                        GameCore.attachChild(null, pending);
+                        pending.release();
+                        pending.state = 0;
+                        pendingTask = null;
+                        pending = null;
+                    }
+
+                    active = pending;
+
+                    // active is null here only when the pending task was released this tick, so a
+                    // queued task is promoted in that same tick.
+                    if (active == null) {
+                        boolean hasQueued = queuedTask != null;
+                        if (hasQueued) {
+                            activeTask = queuedTask;
+                            queuedTask = null;
+                        }
+                    }
+                }
+
+                // active stage state machine
+                boolean hasActive = activeTask != null;
+                if (hasActive) {
+                    boolean noPending = pendingTask == null;
+                    // The active task is not stepped while any task is still pending.
+                    if (noPending) {
+                        BaseStage task = activeTask;
+
+                        if (task.state == 0) {
+                            GameState net = GameCore.getPageContext();
+                            boolean wasBusy = net.toggled;
+                            // net.toggled is forced on only for the setup below and restored to
+                            // its earlier value at the end of state 0.
+                            net.toggled = true;
+
+                            ClassRef[] heap = buffers.sprites;
+                            // These shared nodes are loaded once and then reused by every later
+                            // task; the null check on slot 0 guards the whole group.
+                            if (heap[0] == null) {
+                                heap[0] = CodeUtil.loadNode(1015839, (short) 19, 0, GameCore.getPageContext());
+                                heap[1] = CodeUtil.loadNode(1114146, (short) 19, 0, GameCore.getPageContext());
+                                ClassRef node = CodeUtil.loadNode(98307, (short) 19, 0, GameCore.getPageContext());
+                                CodeUtil.getHeap().state.slot = node;
+                                heap[2] = node;
+                            }
+
+                            // Tasks with node 4 release every held tile handle and clear the
+                            // session's tile slot; the others load the tile handles once, as
+                            // above.
+                            if (CodeUtil.hasNode(4, task)) {
+                                GameState state = buffers;
+                                GameSession heapNode = CodeUtil.getHeap();
+                                CodeUtil.finish(heapNode);
+                                CodeUtil.resetSession(heapNode);
+                                heapNode.state.tileSlot = null;
+                                ClassRef[] nodes = state.tiles;
+
+                                for (int i = 0; i < 4; i++) {
+                                    if (nodes[i] != null) {
+                                        CodeUtil.releaseHandle(nodes[i]);
+                                        nodes[i] = null;
+                                    }
+                                }
+                            } else {
+                                ClassRef[] nodes = buffers.tiles;
+                                if (nodes[0] == null) {
+                                    nodes[0] = CodeUtil.loadNode(32769, (short) 19, 0, GameCore.getPageContext());
+                                    nodes[1] = CodeUtil.loadNode(1048608, (short) 19, 0, GameCore.getPageContext());
+                                    ClassRef node = CodeUtil.loadNode(131076, (short) 19, 0, GameCore.getPageContext());
+                                    CodeUtil.getHeap().state.tileSlot = node;
+                                    nodes[2] = node;
+                                }
+                            }
+
+                            task.onCommand(0);
+
+                            GameState cursor = ((GameScreen) GameCore.gameHolder.current).cursorC;
+
+                            // Cursor mode follows the same node checks: 4 wins over 1, and
+                            // anything else gets mode 4.
+                            if (CodeUtil.hasNode(4, task)) {
+                                CodeUtil.setMode(1, cursor);
+                            } else if (CodeUtil.hasNode(1, task)) {
+                                CodeUtil.setMode(5, cursor);
+                            } else {
+                                CodeUtil.setMode(4, cursor);
+                            }
+
+                            task.onEnter();
+                            task.state = 1;
+                            net.toggled = wasBusy;
+
+                            short[] shorts = GameCore.gfx.shorts;
+                            // The size is captured after onEnter so that state 3 can compare the
+                            // container against it.
+                            targetX = shorts[2];
+                            targetY = shorts[3];
+                        }
+
+                        if (task.state == 1 && task.isDone()) {
+                            task.state = 2;
+                        }
+
+                        // Active task runs 0 → 1 (entered) → 2 (done) → 3 (advanced) → 4 (running)
+                        // → 5 (finished).
+                        if (task.state == 2 && task.advance(0)) {
+                            task.state = 3;
+                        } else if (task.state == 3) {
+                            GameCore.attachShorts(GameCore.gfx.shorts, screen);
+                            CodeUtil.setBounds(screen.posX, screen.posY, screen.width, screen.height, task);
+                            task.prepare();
+                            GameCore.attachChild(target, task);
+
+                            // The container is moved to the screen, and the overlay detached, only
+                            // when its size still matches what state 0 recorded.
+                            if (target.width == targetX && target.height == targetY) {
+                                GameCore.attachChild(
+                                        (GameScreen) GameCore.gameHolder.current, target);
+                                GameCore.attachChild(null, display);
+                            }
+
+                            task.paintAll();
+                            // Clears the world-active flag that the pending track set when its
+                            // task moved to state 2.
+                            GameCore.setWorldActive(false, world);
+                            task.state = 4;
+                            task.start();
+                        } else if (task.state == 4 && task.isComplete()) {
+                            CodeUtil.finish(screen);
+                            lastTask = task;
+                            activeTask = null;
+                            task.state = 5;
+                            boolean hasQueuedNext = queuedTask != null;
+                            if (hasQueuedNext) {
+                                // A waiting queued task is handed to pushQueue along with the
+                                // finished one; begin() runs only when nothing is queued.
+                                CodeUtil.pushQueue(queuedTask, task, this);
+                                queuedTask = null;
+                            } else {
+                                task.begin();
+                            }
+                        }
+                    }
+                }
+
+                // Mode 2 removes itself whenever tryAttach returns false.
+                if (!GameCore.tryAttach(this)) {
+                    CodeUtil.detach(this);
+                }
+                break;
+            }
+
+            default: { // other modes: timeout check and detach
+
+                // Cooldown 17 selects a 3000-unit countdown held in stage; any other cooldown
+                // detaches at once while unfinished.
+                if (cooldown == 17 && !finished) {
+                    stage += delta;
+                    if (stage >= 3000) {
+                        score = CodeUtil.setMode(0, ((GameScreen) GameCore.gameHolder.current).cursorC);
+                        finished = true;
+                        phase = 0;
+                        counter = 0;
+                        CodeUtil.setMode(0, CodeUtil.getHeap());
+                        break;
+                    }
+                } else if (cooldown != 17 && !finished) {
+                    CodeUtil.detach(this);
+                    break;
+                }
+
+                // After finishing, a non-17 cooldown keeps the handler for another 3000 units of
+                // counter before it detaches.
+                if (cooldown != 17) {
+                    counter += delta;
+                    if (counter >= 3000) {
+                        CodeUtil.detach(this);
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+public final class ShopItemSprite extends Sprite {
+
+    public short slotIndex;
+    public short[] palette;
+    public byte colorIndex;
+    public PathSmoother lookup;
+    public SegmentTrack cache;
+
+    public ShopItemSprite(ImageResource image, ByteString text, short slotIndex) {
+        super(3);
+        this.slotIndex = slotIndex;
+        CodeUtil.attachTo(image, this);
+        if(this.state != 1) {
+            this.state = 1;
+            GameCore.refresh((Drawable)this);
+        }
+
+        this.cache = new SegmentTrack();
+        this.lookup = new PathSmoother();
+        CodeUtil.linkPath(this, this.lookup.phase, this.lookup);
+        // The palette becomes the lookup table before setBlock runs.
+        this.palette = CodeUtil.createPalette((short)4);
+        this.palette[5] = 1;
+        this.lookup.table = this.palette;
+        CodeUtil.setBlock(1, this.lookup);
+        // Reads the first byte of the text, so the text must not be empty.
+        this.colorIndex = text.bytes[0];
+        // The width is the measured width of "WW" in the image, and the height is one sprite
+        // height.
+        CodeUtil.setBounds((short)0, (short)0, (short)CodeUtil.measureText(CodeUtil.toBytes("WW"), image), 
+                           (short)CodeUtil.spriteHeight(image), this);
+        GameCore.setParent(text, this);
+    }
+
+}

@@ -1,0 +1,108 @@
+public final class SimpleView extends ActionScreen {
+
+	public Sprite banner;
+
+	public int counter;
+
+	public Text name;
+
+	public SimpleView( int id ) {
+		super( id );
+		name = new Text( new Text( "" ) );
+		Engine.initScreen( id, 0, 0, this );
+	}
+
+	public final int getKind( ) {
+		return 6;
+	}
+
+	public final void close( ) {
+		if ( this.banner != null ) {
+			Platform.addChild( (ManagerSprite) null, (Widget) this.banner );
+			this.banner = null;
+		}
+
+		super.close( );
+	}
+
+	/**
+	 * No command is ever handled here.
+	 */
+	public final boolean onCommand( int cmd ) {
+
+		return false;
+
+	}
+
+	/**
+	 * Unlike close, canExit and isDone, this reads banner without a null check, so banner must be
+	 * set first.
+	 */
+	public final void startLevel( ) {
+		super.startLevel( );
+		short top = this.banner.height;
+		Engine.setPosition( (short) 25, (short) 0, this.banner );
+		Engine.setVisible( false, (Widget) this.banner );
+		// The header height is the banner height, read before the banner is hidden.
+		Engine.setHeaderHeight( top, this );
+	}
+
+	public final void layoutTitle( ) {
+	}
+
+	public final short getTitleY( ) {
+		return 107;
+	}
+
+	public final short isReady( ) {
+		return 0;
+	}
+
+	public final short getPadX( ) {
+		return 0;
+	}
+
+	public final short getTitleX( ) {
+		return 346;
+	}
+
+	public final void canExit( ) {
+		super.canExit( );
+		if ( this.banner != null && ! this.banner.visible ) {
+			Engine.setVisible( true, (Widget) this.banner );
+		}
+	}
+
+	public final void isDone( ) {
+		if ( this.banner != null ) {
+			Engine.setVisible( false, (Widget) this.banner );
+		}
+
+		super.isDone( );
+	}
+
+	public final void onBack( ) {
+	}
+
+	public final void stopSound( ) {
+	}
+
+	public final int getHintId1( ) {
+		return 17;
+	}
+
+	public final int getHintId2( ) {
+
+		return 14;
+	}
+
+	public final ImageResource getImage( int i ) {
+		// Each call loads the resource, reads one entry and releases it.
+		ClassRef classRef = Engine.loadResource( 1114146, (short) 19, 0, Platform.getLoader( ) );
+		ImageResource image = (ImageResource) Platform.getEntry( i, classRef.table );
+		Engine.release( classRef );
+
+		return image;
+	}
+
+}

@@ -1,0 +1,99 @@
+public final class SplitScreen extends BaseLayer
+{
+
+    public SplitScreen(int k, int l, int i1)
+    {
+        super(k);
+        leftX = l;
+        leftY = i1;
+        CodeUtil.registerLayer(k, l, i1, this);
+        fullScreen = true;
+        CodeUtil.setSize((short)360, (short)640, this);
+        // The layer stays inactive until layout has attached both panels.
+        CodeUtil.setActive(false, this);
+    }
+
+    public final void layout()
+    {
+        super.layout();
+        if(topPanel == null)
+            topPanel = new Sprite(2);
+        // layout needs leftPanel and rightPanel already built by activate, and reads them without
+        // a null check.
+        ImageResource k = leftPanel.image;
+        CodeUtil.setSize(k.imageWidth, k.imageHeight, topPanel);
+        CodeUtil.setImage(k, topPanel);
+        GameCore.attach(this, topPanel);
+        // The top panel is centred horizontally and raised 15 px. With width 360 and a 300-wide
+        // image, x is 30.
+        CodeUtil.setPosition((short)((width - k.imageWidth) / 2), (short)-15, topPanel);
+        if(bottomPanel == null)
+            bottomPanel = new Sprite(2);
+        ImageResource imageresource = rightPanel.image;
+        bottomPanel.flipX = true;
+        CodeUtil.setSize((short)360, imageresource.imageHeight, bottomPanel);
+        CodeUtil.setImage(imageresource, bottomPanel);
+        GameCore.attach(this, bottomPanel);
+        // The top panel spans -15 to imageHeight - 15, so the bottom panel starts exactly at its
+        // lower edge.
+        CodeUtil.setPosition((short)0, (short)(k.imageHeight - 15), bottomPanel);
+        CodeUtil.setActive(true, this);
+    }
+
+    public final void activate()
+    {
+        super.activate();
+        leftPanel = new Cell(leftX, leftY, ((GameScreen)GameCore.gameHolder.screen).eventA);
+        CodeUtil.initCell(leftPanel);
+        // rightPanel is built from leftPanel.next, so it must be created after leftPanel.
+        rightPanel = new Cell(leftPanel.next, ((GameScreen)GameCore.gameHolder.screen).eventA);
+        CodeUtil.initCell(rightPanel);
+        CodeUtil.prepareAll();
+    }
+
+    public final boolean isReady2()
+    {
+        return leftPanel != null && CodeUtil.isCellReady(leftPanel) && rightPanel != null && CodeUtil.isCellReady(rightPanel);
+    }
+
+    public final void reset()
+    {
+        CodeUtil.clearCells(this);
+        super.reset();
+    }
+
+    public final void markDone()
+    {
+        if(bottomPanel != null)
+        {
+            GameCore.attach((ContainerSprite)null, (Drawable)bottomPanel);
+            CodeUtil.setImage(null, bottomPanel);
+            bottomPanel = null;
+        }
+        if(topPanel != null)
+        {
+            GameCore.attach((ContainerSprite)null, (Drawable)topPanel);
+            CodeUtil.setImage(null, topPanel);
+            topPanel = null;
+        }
+        CodeUtil.clearCells(this);
+        super.markDone();
+    }
+
+    public final int getKind()
+    {
+        return 32;
+    }
+
+    public final void close()
+    {
+        super.close();
+    }
+
+    private Sprite topPanel;
+    private Sprite bottomPanel;
+    public Cell leftPanel;
+    public Cell rightPanel;
+    private int leftX;
+    private int leftY;
+}

@@ -1,0 +1,53 @@
+public final class SpriteData {
+	public short type;
+	public byte kind;
+	public byte layer;
+	public int duration;
+	public byte[] data;
+	public short[] xOffsets;
+	public short[] yOffsets;
+	public short frameWidth;
+	public short frameHeight;
+	public short originX;
+	public short originY;
+	public short anchorX;
+	public short anchorY;
+	public short spacing;
+	public int count;
+	public short[] widths;
+	public short unit;
+	public int hash;
+	public short scale;
+	public short rotation;
+	public short tint;
+	public short alpha;
+	public ByteString[] frames;
+	public short fill;
+	public SpriteData[] children;
+	public SpriteData parent;
+	public boolean looping;
+
+	/**
+	 * Types 2 and 3 both run setupPrimary, and 4 and 5 start without children. Type 1 and any
+	 * other value only store the type, cast to short.
+	 */
+	public SpriteData(int spriteType) {
+		type = (short) spriteType;
+		switch (spriteType) {
+			case 1:
+				return;
+			case 2:
+				CodeUtil.setupPrimary(this);
+				return;
+			case 3:
+				CodeUtil.setupPrimary(this);
+				return;
+			case 4:
+				children = null;
+				return;
+			case 5:
+				children = null;
+		}
+
+	}
+}

@@ -1,0 +1,77 @@
+public final class TitleScreen extends PanelScreen {
+	private int	 pendingCode = 0;
+
+	public BaseStage cache;
+
+	public TitleScreen(int id) {
+		super(id);
+		// Registers the screen under its id.
+		CodeUtil.setTaskField(id, 0, 0, this);
+	}
+
+	public final int getKind() {
+		return 14;
+	}
+
+	public final void close() {
+		BaseStage cb = cache;
+		cache = null;
+		CodeUtil.releaseStage(cb);
+		super.close();
+		// Same order as DialogScreen2.close: the stage is captured and cleared, and the result is
+		// delivered after super.close.
+		cb.setResult(pendingCode);
+	}
+
+	public final boolean onCommand(int code) {
+		boolean handled = false;
+		// Only -22 is handled. It is kept as the result that close hands to the cached stage.
+		if (code == -22) {
+			pendingCode = code;
+			isDone();
+			state3 = 3;
+			handled = true;
+		}
+		if (!handled && !super.onCommand(code))
+			return false;
+		return true;
+	}
+
+	public final void startLevel() {
+		super.startLevel();
+
+		GameCore.setStage(-1, -1, cache);
+		CodeUtil.setText(frame, (ByteString)null);
+		CodeUtil.resetScreen(this);
+	}
+
+	public final void canExit() {
+		super.canExit();
+		onShown();
+	}
+
+	public final ImageResource runPhase2(int i) {
+		int frameIdx;
+		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, GameCore.getPageContext());
+		SpriteFrame frm = cls.target;
+		// Index 0 maps to frame 0 and 7 maps to frame 20. Every other index uses frame 2.
+		switch (i) {
+			default: frameIdx = 2; break;
+			case 2   : frameIdx = 2 ; break;
+			case 0 : frameIdx = 0 ; break;
+			case 7    : frameIdx = 20; break;
+		}
+		ImageResource res = (ImageResource)GameCore.getResource(frameIdx, frm);
+		// The loaded node is released once the frame resource has been fetched.
+		CodeUtil.releaseHandle(cls);
+		return res;
+	}
+
+	public final boolean getTileId() {
+		return true;
+	}
+
+	public final short isReady() {
+		return (short)(42 + overlay2.height);
+	}
+}

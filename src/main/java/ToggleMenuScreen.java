@@ -1,0 +1,26 @@
+public final class ToggleMenuScreen extends MenuScreenBase {
+
+    /**
+     * Entry 3 is enabled unless the table is a valid pair, and entry 5 unless it is locked. A
+     * changed sprite 25 disables every listener, overriding both, and is then reset.
+     */
+    public final void refreshToggles() {
+        GameState gameState = ((GameScreen)GameCore.gameHolder.screen).cursorD;
+        CacheEntry firstEntry = GameCore.getEntry(3, gameState);
+        boolean enabled = !CodeUtil.isValidPair(CodeUtil.getTable());
+        firstEntry.enabled = enabled;
+        CacheEntry secondEntry = GameCore.getEntry(5, gameState);
+        enabled = !CodeUtil.isLocked(CodeUtil.getTable());
+        secondEntry.enabled = enabled;
+        Sprite toggleSprite = CodeUtil.getSpriteArray()[25];
+        if(toggleSprite.changed) {
+            for(int idx=0;idx<gameState.listeners.size();idx++){
+                ((CacheEntry)gameState.listeners.elementAt(idx)).enabled = false;
+            }
+            CodeUtil.resetSprite(toggleSprite);
+        }
+
+        super.refreshToggles();
+    }
+
+}

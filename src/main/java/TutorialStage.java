@@ -1,0 +1,981 @@
+public final class TutorialStage extends BaseStage {
+
+	// =========================================================
+	// 레이어
+	// =========================================================
+	private ContainerSprite bodyLayer;
+	private ContainerSprite dialogLayer;
+
+	// =========================================================
+	// 엔터티
+	// =========================================================
+	private ClassRef tutorialMenu;
+
+	// =========================================================
+	// 상태값
+	// =========================================================
+	public int state = 2;
+	private int savedState = 2;
+	public boolean started;
+	private boolean finished;
+
+	// =========================================================
+	// 패널/컨트롤러
+	// =========================================================
+	public ContainerSprite mainPanel;
+	public ContainerSprite overlayPanel;
+	public ActionBuilder stageController;
+
+	// =========================================================
+	// 상태값
+	// =========================================================
+	private int savedStep = 1;
+	private int selectedOption = -1;
+	private int savedSlot = -1;
+	private int savedScroll = 0;
+	private int savedMode;
+
+	// =========================================================
+	// 생성자
+	// =========================================================
+	public TutorialStage() {
+		super(58, 917532);
+		this.flags |= 4;
+	}
+
+	// =========================================================
+	// 진입/종료
+	// =========================================================
+
+	public final boolean canLeave() {
+		boolean inUse = false;
+		SpriteData data = CodeUtil.getRenderer().second;
+		if(data != null) {
+			inUse = CodeUtil.typeCode(data.parent) != 0 ? true : false;
+		}
+
+		if(!inUse && (!super.canLeave() || !CodeUtil.isValidItem(this.tutorialMenu))) {
+			return false;
+		}
+
+		return true;
+	}
+
+	// =========================================================
+	// 입력 핸들러
+	// =========================================================
+
+	public final boolean handleKeyDown(int key) {
+
+		boolean consumed = false;
+
+		ItemPool slots = ((GameScreen)GameCore.gameHolder.screen).sound;
+
+		for(int i = 0; i < slots.capacity; ++i) {
+			if(slots.slots[i] != null
+					&& CodeUtil.isLast(slots.slots[i])) {
+				if(slots.slots[i].isVisible()) {
+					boolean result = consumed ? true
+							: slots.slots[i].onKeyHeld(key);
+					consumed = result;
+				}
+			}
+		}
+
+		return consumed;
+	}
+
+	public final boolean handleKeyUp(int key) {
+
+		boolean consumed = false;
+
+		ItemPool slots = ((GameScreen)GameCore.gameHolder.screen).sound;
+
+		int i = 0;
+
+		while(i < slots.capacity) {
+
+			if(slots.slots[i] != null
+					&& CodeUtil.isLast(slots.slots[i])
+					&& slots.slots[i].isVisible()) {
+
+				boolean result = consumed ? true
+						: slots.slots[i].onKeyPress(key);
+
+				consumed = result;
+			}
+
+			++i;
+		}
+
+		return consumed;
+	}
+
+	public final boolean handleCommand(int cmd) {
+
+		ObjectState object = CodeUtil.getRenderer();
+
+		boolean consume = false;
+
+		// 최상위 스테이지가 아니면 -88/-89 는 나중에 처리하도록 표시만 한다
+		if(!CodeUtil.isTopStage(this)) {
+			if(cmd == -88) {
+				this.skipPending = true;
+				return true;
+			}
+			if(cmd == -89) {
+				this.skipPending = false;
+				return true;
+			}
+		}
+
+		if(object.visible) {
+			return true;
+		}
+
+		ItemPool items = ((GameScreen)GameCore.gameHolder.screen).sound;
+
+		for(int i = 0; i < items.capacity; ++i) {
+
+			if(items.slots[i] != null
+					&& CodeUtil.isLast(items.slots[i])
+					&& items.slots[i].isVisible()) {
+
+				boolean result = consume ? true
+						: items.slots[i].onCommand(cmd);
+
+				consume = result;
+			}
+		}
+
+		// ====================== HANDLERS ======================
+
+		if(!consume) {
+
+			// =========================================================
+			// 메뉴 대화상자 생성 (버튼 5개)
+			// =========================================================
+			if(cmd == -22) {
+
+				ItemPool items2 = ((GameScreen)GameCore.gameHolder.screen).sound;
+
+				boolean canStart = !(this.started
+						&& (!this.started
+						|| this.state != 2
+						|| CodeUtil.findEntry(19, items2) != null));
+
+				if(canStart) {
+
+					GameState gs = ((GameScreen)GameCore.gameHolder.screen).cursorC;
+
+					if(!this.started) {
+						CodeUtil.detachRenderer(object);
+						CodeUtil.setObjectsActive(false, ((GameScreen)GameCore.gameHolder.screen).sound);
+						this.savedStep = gs.currentSlot;
+						this.savedState = this.state;
+					}
+
+					CodeUtil.selectSlot(1, gs);
+
+					if(this.activeDialog == null) {
+
+						// create Dialog
+						this.activeDialog = (Dialog) CodeUtil.createEntity(
+								21,
+								425997,
+								0,
+								((GameScreen)GameCore.gameHolder.screen).sound);
+
+						ContainerSprite layer = this.dialogLayer;
+
+						Dialog d = this.activeDialog;
+						d.bank = CodeUtil.getRenderer().bank;
+						GameCore.setParent(layer, (Drawable)d);
+
+						d.setTitle(CodeUtil.getText(1081377, 10));
+
+						if(!CodeUtil.isValidItem(d)) {
+
+							CodeUtil.reserveButtons(5, d.layer);
+
+							CodeUtil.addButton(CodeUtil.getText(1081377, 12), 3, d);
+
+							CodeUtil.addButton(CodeUtil.getText(1081377, 13), -24, d);
+
+							CodeUtil.addButton(CodeUtil.getText(1015839, 12), 4, d);
+
+							CodeUtil.addButton(CodeUtil.getText(1081377, 14), -28, d);
+
+							CodeUtil.addButton(CodeUtil.getText(1081377, 15), -27, d);
+						}
+
+						this.state = 1;
+					}
+
+					consume = true;
+					this.started = true;
+
+					CodeUtil.releaseEntry(CodeUtil.getSpriteArray()[23]);
+				}
+			}
+
+			// =========================================================
+			// 현재 화면 상태 저장 후 확인 프롬프트 표시
+			// =========================================================
+
+			else if(cmd == -88) {
+
+				ItemPool items2 = ((GameScreen)GameCore.gameHolder.screen).sound;
+				ItemPool items3 = ((GameScreen)GameCore.gameHolder.screen).sound;
+
+				this.selectedOption = -1;
+
+				if(!this.started) {
+
+					if(CodeUtil.findEntry(7, items3) != null) {
+						this.selectedOption = 7;
+					}
+
+					Toggle toggle = (Toggle)CodeUtil.findEntry(10, items3);
+					if(toggle != null) {
+						this.selectedOption = 10;
+						CodeUtil.detachToggle(toggle);
+					}
+					else {
+						toggle = (Toggle)CodeUtil.findEntry(1, items3);
+						if(toggle != null) {
+							this.selectedOption = 1;
+							CodeUtil.detachToggle(toggle);
+						}
+					}
+				}
+				else {
+					if(CodeUtil.findEntry(25, items3) != null) {
+						this.selectedOption = 25;
+					}
+					else if(CodeUtil.findEntry(24, items3) != null) {
+						this.selectedOption = 24;
+					}
+					else if(CodeUtil.findEntry(21, items3) != null) {
+						this.selectedOption = 21;
+					}
+					else if(CodeUtil.findEntry(19, items3) != null) {
+						this.selectedOption = 19;
+					}
+					else if(CodeUtil.findEntry(14, items3) != null) {
+						this.selectedOption = 14;
+					}
+				}
+
+				this.savedSlot = this.list.selectedIndex;
+				this.savedScroll = this.list.scroller.offset;
+				this.savedMode = this.state;
+
+				if(!this.started) {
+					CodeUtil.detachRenderer(CodeUtil.getRenderer());
+					CodeUtil.setObjectsActive(false, items2);
+				}
+				else {
+					Element element = (Element)CodeUtil.findEntry(this.selectedOption,
+							items2);
+					if(element != null) {
+						CodeUtil.detachHandler((InputHandler)element);
+					}
+				}
+
+				CodeUtil.setCommands(-1, 0, this);
+				GameCore.setLabels(-1, 0, this);
+				CodeUtil.setModal(true, this);
+
+				Renderer3D prompt = (Renderer3D)CodeUtil.createEntity(
+						29,
+						425997,
+						0,
+						((GameScreen)GameCore.gameHolder.screen).sound);
+
+				ByteString promptText = CodeUtil.getText(1015839, 16);
+				ByteString promptLabel = CodeUtil.getText(1015839, 15);
+
+				CodeUtil.showPrompt(this, this.contentLayer, promptText, promptLabel, -89, prompt);
+
+				this.state = 0;
+				this.finished = true;
+				consume = true;
+
+				CodeUtil.refreshScreen((GameScreen)GameCore.gameHolder.screen);
+			}
+
+			// =========================================================
+			// 프롬프트 종료 후 저장한 화면 상태 복원
+			// =========================================================
+
+			else if(cmd == -89) {
+
+				if(!this.skipPending) {
+
+					ItemPool items2 = ((GameScreen)GameCore.gameHolder.screen).sound;
+
+					Renderer3D prompt = null;
+
+					int i = 0;
+
+					while(true) {
+						if(i < items2.capacity) {
+							if(items2.slots[i] != null
+									&& items2.slots[i].getKind() == 29
+									&& items2.slots[i].state2 == 5) {
+								prompt = (Renderer3D)items2.slots[i];
+								break;
+							}
+
+							++i;
+							continue;
+						}
+
+						break;
+					}
+
+					if(prompt != null) {
+						prompt.state = 0;
+						prompt.isDone();
+						prompt.state3 = 3;
+					}
+
+					CodeUtil.setModal(false, this);
+
+					if(this.selectedOption == 7) {
+						GameCore.setLabels(4, -1, this);
+					}
+					else {
+						GameCore.setLabels(-1, -1, this);
+					}
+
+					CodeUtil.setCommands(this.savedSlot, this.savedScroll, this);
+
+					this.state = this.savedMode;
+
+					if(this.started) {
+						Element element = (Element)CodeUtil.findEntry(this.selectedOption,
+								items2);
+						if(element != null) {
+							element.onShown();
+							CodeUtil.notifyChange((InputHandler)element);
+						}
+					}
+					else {
+
+						if(this.selectedOption == 1 || this.selectedOption == 10) {
+
+							Toggle toggle = (Toggle)CodeUtil.findEntry(this.selectedOption, items2);
+
+							if(toggle != null) {
+								CodeUtil.notifyChange((InputHandler)toggle);
+							}
+						}
+
+						CodeUtil.setObjectsActive(true, items2);
+
+						ButtonLink link = CodeUtil.getRenderer().link;
+
+						if(link.mode == 1) {
+							CodeUtil.notifyChange((InputHandler)link);
+						}
+						else if(link.mode == 2) {
+							CodeUtil.restoreLink(link);
+						}
+					}
+
+					CodeUtil.getRenderer().second.locked = false;
+				}
+				else {
+					this.skipPending = false;
+				}
+
+				this.finished = false;
+				consume = true;
+			}
+
+			// =========================================================
+			// 상태 메뉴 표시 (버튼 2개)
+			// =========================================================
+
+			else if(cmd == -28) {
+
+				this.activeDialog = null;
+
+				CodeUtil.setCommands(0, -22, this);
+
+				// create StatusMenu
+				StatusMenu menu = (StatusMenu) CodeUtil.createEntity(
+						24,
+						425997,
+						0,
+						((GameScreen) GameCore.gameHolder.screen).sound);
+
+				ContainerSprite layer = this.dialogLayer;
+
+				menu.bank = CodeUtil.getRenderer().bank;
+
+				GameCore.setParent(layer, (Drawable) menu);
+
+				menu.setTitle(CodeUtil.getText(1081377, 18));
+
+				if(!CodeUtil.isValidItem(menu)) {
+
+					CodeUtil.reserveButtons(2, menu.layer);
+
+					CodeUtil.addButton(
+							CodeUtil.getText(1081377, 16), -84, menu);
+
+					CodeUtil.addButton(
+							CodeUtil.getText(1081377, 17), -22, menu);
+				}
+
+				this.state = 1;
+				consume = true;
+			}
+
+			// =========================================================
+			// 선택 메뉴 표시 (버튼 2개)
+			// =========================================================
+			else if(cmd == -27) {
+
+				this.activeDialog = null;
+
+				CodeUtil.setCommands(0, -22, this);
+
+				SelectMenu3 menu = (SelectMenu3) CodeUtil.createEntity(
+						25,
+						425997,
+						0,
+						((GameScreen) GameCore.gameHolder.screen).sound);
+
+				ContainerSprite layer = this.dialogLayer;
+
+				menu.bank = CodeUtil.getRenderer().bank;
+
+				GameCore.setParent(layer, (Drawable) menu);
+
+				menu.setTitle(CodeUtil.getText(1015839, 14));
+
+				if(!CodeUtil.isValidItem(menu)) {
+
+					CodeUtil.reserveButtons(2, menu.layer);
+
+					CodeUtil.addButton(
+							CodeUtil.getText(1081377, 16), -73, menu);
+
+					CodeUtil.addButton(
+							CodeUtil.getText(1081377, 17), -22, menu);
+				}
+
+				this.state = 1;
+				consume = true;
+			}
+
+			// =========================================================
+			// 알림 화면 표시 (내용이 비어 있으면 기본 항목 추가)
+			// =========================================================
+
+			else if(cmd == 4) {
+
+				this.activeDialog = null;
+
+				CodeUtil.setCommands(0, -22, this);
+
+				Notice notice = (Notice) CodeUtil.createEntity(
+						14,
+						425997,
+						0,
+						((GameScreen) GameCore.gameHolder.screen).sound);
+
+				ContainerSprite layer = this.dialogLayer;
+
+				notice.owner = this;
+
+				GameCore.initNotice(notice);
+
+				GameCore.setParent(layer, (Drawable) notice);
+
+				CodeUtil.setNoticeTitle(CodeUtil.getText(1015839, 12), notice);
+
+				CodeUtil.reserveItems(1, notice.content);
+
+				if(notice.content.size == 0) {
+
+					ByteString text = new ByteString('\u0000');
+
+					CodeUtil.appendText(CodeUtil.getText(1015839, 13), text);
+
+					ByteString formatted = CodeUtil.formatText(new ByteString(text));
+
+					Sprite sprite = new Sprite(3);
+
+					Part firstPart = notice.getPart(2);
+					Part lastPart = notice.getPart(7);
+
+					Part[] parts = new Part[3];
+
+					parts[0] = firstPart;
+					parts[1] = firstPart;
+					parts[2] = lastPart;
+
+					GameCore.setParts(parts, (short)3, sprite);
+
+					GameCore.setVisible(true, sprite);
+
+					CodeUtil.setSize((short)(notice.getWidth() - 50), (short)0, sprite);
+
+					if(sprite.scrollY != 0) {
+						sprite.scrollY = 0;
+						GameCore.invalidate((Drawable)sprite);
+					}
+
+					GameCore.setText(new ByteString(formatted), sprite);
+
+					CodeUtil.addItem(notice.content, sprite, 0);
+				}
+
+				this.state = 1;
+				consume = true;
+			}
+
+			// =========================================================
+			// 선택 화면 표시 (항목이 없으면 기본 항목 추가)
+			// =========================================================
+			else if(cmd == -24) {
+
+				this.activeDialog = null;
+
+				CodeUtil.setCommands(0, -22, this);
+
+				// create SelectionScene
+				SelectionScene scene = (ChapterScene) CodeUtil.createEntity(
+						19,
+						458766,
+						0,
+						((GameScreen) GameCore.gameHolder.screen).sound);
+
+				ContainerSprite layer = this.dialogLayer;
+
+				scene.owner = this;
+
+				GameCore.setParent(layer, (Drawable) scene);
+
+				CodeUtil.setSceneTitle(CodeUtil.getText(1081377, 13), scene);
+
+				boolean hasEntries = CodeUtil.countOf(scene.entries) > 0;
+
+				if(!hasEntries) {
+
+					GameCore.addOption(1, scene);
+					GameCore.addOption(0, scene);
+					GameCore.addOption(2, scene);
+				}
+
+				this.state = 1;
+				consume = true;
+			}
+
+			// =========================================================
+			// 튜토리얼 종료 후 이전 상태 복원
+			// =========================================================
+			else if(cmd == 3) {
+
+				this.state = this.savedState;
+				this.savedState = 2;
+				this.activeDialog = null;
+
+				ItemPool items2 = ((GameScreen) GameCore.gameHolder.screen).sound;
+
+				CodeUtil.setObjectsActive(true, items2);
+
+				MenuScreen3 menu = (MenuScreen3) CodeUtil.findEntry(7, items2);
+
+				if(menu != null) {
+
+					menu.setIndex(menu.index);
+
+					this.onAction(menu.player);
+
+				} else {
+
+					GameCore.setLabels(-1, -1, this);
+					CodeUtil.setCommands(2, -22, this);
+				}
+
+				boolean linkOpen = CodeUtil.getRenderer().link.mode
+						== 2;
+
+				if(linkOpen) {
+
+					boolean keepStep = CodeUtil.getRenderer().link.view.kind
+							== 7;
+
+					keepStep =
+							keepStep
+									|| CodeUtil.getRenderer().link.view.isReady();
+
+					if(!keepStep) {
+
+						CodeUtil.selectSlot(2, ((GameScreen) GameCore.gameHolder
+								.screen).cursorC);
+
+					} else {
+
+						CodeUtil.selectSlot(this.savedStep, ((GameScreen) GameCore.gameHolder
+								.screen).cursorC);
+					}
+
+				} else {
+
+					CodeUtil.selectSlot(this.savedStep, ((GameScreen) GameCore.gameHolder
+							.screen).cursorC);
+				}
+
+				object.second.locked = false;
+
+				this.started = false;
+
+				CodeUtil.restoreLink(CodeUtil.getRenderer().link);
+
+				consume = true;
+				CodeUtil.loadEntry(CodeUtil.getSpriteArray()[23]);
+			}
+		}
+
+		return (consume || super.handleCommand(cmd)) ? true : false;
+	}
+
+	public final boolean handleTouchDown(Drawable source, int x, int y) {
+		ItemPool items = ((GameScreen)GameCore.gameHolder.screen).sound;
+
+		boolean consumed = false;
+
+		for(int i = 0; i < items.capacity; ++i) {
+			if(items.slots[i] != null) {
+				if(CodeUtil.isLast(items.slots[i])) {
+					if(items.slots[i].isVisible()) {
+						boolean result = consumed ? true : items.slots[i].onTouchStart(source, x, y);
+						consumed = result;
+					}
+				}
+			}
+		}
+
+		return consumed || (super.handleTouchDown(source, x, y)) ? true : false;
+	}
+
+	public final boolean handleTouchUp(Drawable source, int x, int y) {
+		if(this.finished) {
+			return false;
+		}
+
+		ItemPool items = ((GameScreen)GameCore.gameHolder.screen).sound;
+		boolean consumed = false;
+
+		for(int i = 0; i < items.capacity; ++i) {
+			if(items.slots[i] != null) {
+				if(CodeUtil.isLast(items.slots[i])) {
+					if(items.slots[i].isVisible()) {
+						boolean result = consumed ? true : items.slots[i].onTouchEnd(source, x, y);
+						consumed = result;
+					}
+				}
+			}
+		}
+
+		return consumed || (super.handleTouchUp(source, x, y)) ? true : false;
+	}
+
+	// =========================================================
+	// 액션 처리
+	// =========================================================
+
+	public final boolean onAction(PlayerCharacter player) {
+		if(GameCore.isKnown(new ByteString(CodeUtil.textOf(player.motion)))) {
+			GameCore.setLabels(-1, 0, this);
+			CodeUtil.setCommands(-1, 0, this);
+		}
+		else {
+			GameCore.setLabels(4, -1, this);
+			CodeUtil.setCommands(0, 2, this);
+		}
+
+		return super.onAction(player);
+	}
+
+	public final void onTick(int time, int dt) {
+
+		// 보류된 -88 커맨드를 최상위가 되었을 때 처리
+		if(this.skipPending && CodeUtil.isTopStage(this)) {
+			handleCommand(-88);
+			this.skipPending = false;
+		}
+
+		// =====================================================
+		// state 2
+		// =====================================================
+		if(this.state == 2) {
+
+			if(!this.started) {
+				CodeUtil.processState((byte)2, -1, CodeUtil.getRenderer());
+			}
+		}
+
+		// =====================================================
+		// state 1 : 열린 메뉴가 모두 닫히면 state 2 로 복귀
+		// =====================================================
+		else if(this.state == 1) {
+
+			ItemPool items = ((GameScreen) GameCore.gameHolder.screen).sound;
+
+			CodeUtil.updateObjects(false, items);
+
+			if(GameCore.isIdle(items)) {
+				this.state = 2;
+
+				GameCore.setRunning(false, CodeUtil.getWorld());
+			}
+			else {
+				boolean canResume = CodeUtil.getRenderer().bank.started;
+
+				if(canResume) {
+					for(int i = 0; i < items.capacity; ++i) {
+
+						boolean focusable = false;
+
+						if(items.slots[i] != null) {
+							int type = items.slots[i].getKind();
+
+							focusable = type == 21
+									|| type == 19
+									|| type == 14
+									|| type == 24
+									|| type == 25;
+						}
+
+						if(focusable) {
+							if(items.slots[i] != null) {
+								if(items.slots[i].state2 != 4) {
+									if(!CodeUtil.isLast(items.slots[i])) {
+										canResume = false;
+										break;
+									}
+								}
+							}
+						}
+					}
+				}
+
+				if(canResume) {
+					this.state = 2;
+
+					GameCore.setRunning(false, CodeUtil.getWorld());
+				}
+			}
+
+		}
+
+		// =====================================================
+		// state 0
+		// =====================================================
+		else if(this.state == 0) {
+
+			ItemPool items = ((GameScreen) GameCore.gameHolder.screen).sound;
+
+			CodeUtil.updateObjects(true, items);
+
+			if(GameCore.isIdle(items)) {
+
+				this.state = 2;
+			}
+		}
+
+		// =====================================================
+		// 미뤄둔 종료 확인
+		// =====================================================
+		if(this.pendingRefresh) {
+			checkCompletion();
+			this.pendingRefresh = false;
+		}
+
+		// =====================================================
+		// 부모 처리
+		// =====================================================
+		super.onTick(time, dt);
+	}
+
+	// =========================================================
+	// 라이프사이클
+	// =========================================================
+
+	public final void onEnter() {
+		super.onEnter();
+
+		this.tutorialMenu = CodeUtil.loadNode(
+				163845,
+				(short) 19,
+				0,
+				GameCore.getPageContext());
+
+		((GameScreen) GameCore.gameHolder.screen).scene.state.overlay = tutorialMenu;
+	}
+
+	public final void onResume() {
+		super.onResume();
+
+		ObjectState renderer = CodeUtil.getRenderer();
+		if(renderer.visible) {
+			GameContext context = CodeUtil.getGameState();
+
+			CodeUtil.attachRenderer(renderer);
+			CodeUtil.setMode(2, context);
+		}
+		else {
+			CodeUtil.attachRenderer(renderer);
+			CodeUtil.resetState((byte) 0, -1, renderer);
+		}
+
+		GameCore.setLabels(-1, -1, this);
+		CodeUtil.setCommands(2, -22, this);
+
+		SpriteFrame frame = layout.frame;
+
+		this.mainPanel = (ContainerSprite) GameCore.findPanel(2, frame);
+		this.overlayPanel = (ContainerSprite) GameCore.findPanel(3, frame);
+		this.dialogLayer = (ContainerSprite) GameCore.findPanel(4, frame);
+
+		this.bodyLayer = new ContainerSprite();
+		GameCore.setParent(this.mainPanel, (Drawable) this.bodyLayer);
+
+		ContainerSprite body = this.bodyLayer;
+		ContainerSprite panel = this.mainPanel;
+
+		GameCore.setBounds(
+				GameCore.makeRect(panel.posX, panel.posY, panel.width, panel.height),
+				body);
+
+		this.stageController = renderer.sprite;
+		this.stageController.panel = this.mainPanel;
+		this.stageController.anchor = this.bodyLayer;
+
+		renderer.bank = this;
+		this.state = 2;
+
+		CodeUtil.loadEntry(CodeUtil.getSpriteArray()[23]);
+	}
+
+	// =========================================================
+	// 라이프사이클
+	// =========================================================
+
+	public final void onPause() {
+		super.onPause();
+	}
+
+	// =========================================================
+	// 라이프사이클
+	// =========================================================
+
+	public final void onExit() {
+
+		CodeUtil.getTable().enabled = false;
+
+		this.activeDialog = null;
+		this.mainPanel = null;
+		this.overlayPanel = null;
+
+		if(CodeUtil.getRenderer().link != null) {
+			CodeUtil.closeLink(CodeUtil.getRenderer().link);
+		}
+
+		ItemPool slots = ((GameScreen)GameCore.gameHolder.screen).sound;
+		if(slots.slots != null) {
+			for(int i = 0; i < slots.capacity; ++i) {
+				if(slots.slots[i] != null) {
+					GameCore.setParent(null, (Drawable) slots.slots[i]);
+				}
+			}
+
+			for(int i = 0; i < slots.capacity; ++i) {
+				if(slots.slots[i] != null) {
+					slots.slots[i].dispose();
+					slots.slots[i] = null;
+				}
+			}
+		}
+
+		ActionBuilder ctrl = CodeUtil.getRenderer().sprite;
+		if(ctrl != null) {
+			ctrl.panel = null;
+			ctrl.anchor = null;
+			ctrl.previous = null;
+			ctrl.current = null;
+			ctrl.lastIndex = -1;
+			ctrl.locked = false;
+
+			CodeUtil.detachHandler((InputHandler) ctrl);
+			ctrl.sizes = null;
+		}
+
+		GameSession session = ((GameScreen)GameCore.gameHolder.screen).scene;
+
+		CodeUtil.closeSession(session);
+		CodeUtil.resetSession(session);
+
+		session.state.overlay = null;
+
+		if(this.tutorialMenu != null) {
+			CodeUtil.releaseNode(this.tutorialMenu);
+		}
+
+		if(this.bodyLayer != null) {
+			GameCore.setParent(null, (Drawable) this.bodyLayer);
+			this.bodyLayer = null;
+		}
+
+		if(this.contentLayer != null) {
+			GameCore.setParent(null, (Drawable) this.contentLayer);
+			this.contentLayer = null;
+		}
+
+		CodeUtil.releaseRenderer(CodeUtil.getRenderer());
+
+		super.onExit();
+	}
+
+	// =========================================================
+	// 라이프사이클
+	// =========================================================
+
+	public final void onStop() {
+		super.onStop();
+		CodeUtil.notifyChange((InputHandler) this);
+	}
+
+	// =========================================================
+	// 종료 타이밍 처리
+	// =========================================================
+	// phase 가 5 가 아니면 다음 tick 으로 미룬다
+	public final void checkCompletion() {
+
+		if(this.phase == 5) {
+
+			if(!this.started && !this.finished) {
+				handleCommand(-22);
+			}
+		}
+		else {
+			this.pendingRefresh = true;
+		}
+	}
+
+	// =========================================================
+	// 필드
+	// =========================================================
+	private boolean skipPending;
+	private boolean pendingRefresh;
+	private Dialog activeDialog;
+
+}
