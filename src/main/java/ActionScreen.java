@@ -28,7 +28,7 @@ public abstract class ActionScreen extends BaseScene {
 				// Advancing from count-1 sets pos to count, so the next key 5 closes the screen.
 				if (cursor2 != null && cursor2.pos < cursor2.count) {
 					ClipSource cf = cursor2;
-					GameCore.rewind(cf);
+					CodeUtil.rewind(cf);
 					cf.pos++;
 					CodeUtil.setClipActive(true, cf);
 					cf.active = true;
@@ -59,8 +59,8 @@ public abstract class ActionScreen extends BaseScene {
 
 	public boolean isScrolledPastEnd() {
 		// With a clip present, the screen counts as past the end only when the clip's active flag
-		// is set and GameCore.isActive reports false.
-		if (cursor2 != null && (GameCore.isActive(cursor2) || !cursor2.active))
+		// is set and CodeUtil.isActive reports false.
+		if (cursor2 != null && (CodeUtil.isActive(cursor2) || !cursor2.active))
 			return false;
 		if (super.isScrolledPastEnd())
 			return true;
@@ -104,7 +104,7 @@ public abstract class ActionScreen extends BaseScene {
 
 	public ImageResource runPhase2(int i) {
 		int frameIdx;
-		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, GameCore.getPageContext());
+		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
 		SpriteFrame frm = cls.target;
 		switch (i) {
 			// Unlisted indices pass -1 to getResource.
@@ -141,7 +141,7 @@ public abstract class ActionScreen extends BaseScene {
 				break;
 			case 1: frameIdx = 6; break;
 		}
-		ImageResource res = (ImageResource)GameCore.getResource(frameIdx, frm);
+		ImageResource res = (ImageResource)CodeUtil.getResource(frameIdx, frm);
 		CodeUtil.releaseHandle(cls);
 		return res;
 	}
@@ -164,8 +164,8 @@ public abstract class ActionScreen extends BaseScene {
 	}
 
 	public final void tickSlots(int frame, int size) {
-		byte[] text = (byte[])GameCore.getResource(frame, Assets.spriteFrame);
-		ImageResource sprite = (ImageResource)GameCore.getResource(size, Assets.spriteFrame);
+		byte[] text = (byte[])CodeUtil.getResource(frame, CodeUtil.uiFrames);
+		ImageResource sprite = (ImageResource)CodeUtil.getResource(size, CodeUtil.uiFrames);
 		CodeUtil.writeSpriteData(text, sprite);
 	}
 
@@ -183,7 +183,7 @@ public abstract class ActionScreen extends BaseScene {
 			cursor2.active = false;
 			for (int i = 0; i < cursor2.slotCount; i++) {
 				Sprite sprite = cursor2.slots[i];
-				GameCore.setText(new ByteString(""), sprite);
+				CodeUtil.setText(new ByteString(""), sprite);
 			}
 			CodeUtil.setClipActive(false, cursor2);
 		}

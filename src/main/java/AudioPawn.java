@@ -17,7 +17,7 @@ public final class AudioPawn extends PlayerCharacter
 	 */
 	public final boolean accepts(Node sys, int eventId, int param)
 	{
-		if (eventId == -121 && Engine.isInRange(param) && param != 6 && param != 10 && param != 5 && !frozen && param != 16)
+		if (eventId == -121 && CodeUtil.isInRange(param) && param != 6 && param != 10 && param != 5 && !frozen && param != 16)
 		{
 			boolean ready = false;
 
@@ -29,7 +29,7 @@ public final class AudioPawn extends PlayerCharacter
 				}
 			}
 
-			Toolkit.markReady(ready, this);
+			CodeUtil.markReady(ready, this);
 		}
 
 		return super.accepts(sys, eventId, param);

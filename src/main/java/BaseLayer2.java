@@ -37,7 +37,7 @@ public abstract class BaseLayer2 extends ScreenLayer
 	  public void paintAll()
 	  {
 	      super.paintAll();
-	      Game.paintLayer(0, -74, frontLayer);
+	      CodeUtil.paintLayer(0, -74, frontLayer);
 	  }
 
 	  public final boolean handleAction(Drawable DrawableComponent, int i, int j)
@@ -59,16 +59,16 @@ public abstract class BaseLayer2 extends ScreenLayer
 
 	  public final boolean consumeKey(int i)
 	  {
-	      // Content is skipped while Game.isBlocking reports it. Then the acceptsKey hook is
+	      // Content is skipped while CodeUtil.isBlocking reports it. Then the acceptsKey hook is
 	      // tried, then the base class.
-	      boolean flag = content != null && !Game.isBlocking((Task) content) && content.onCommand(i);
+	      boolean flag = content != null && !CodeUtil.isBlocking((Task) content) && content.onCommand(i);
 	      return flag || acceptsKey(i) || super.consumeKey(i);
 	  }
 
 	  public final void releaseContent()
 	  {
 	      if(content != null)
-	          Engine.detach((DrawableComponent) content);
+	          CodeUtil.detach((DrawableComponent) content);
 	  }
 
 	  public final void recycleContent()
@@ -79,7 +79,7 @@ public abstract class BaseLayer2 extends ScreenLayer
 	          // Only state3 values 1, 2 and 3 trigger the change notification.
 	          boolean flag = scene.state3 == 2 || scene.state3 == 3 || scene.state3 == 1;
 	          if(flag)
-	              Engine.notifyChange((DrawableComponent) content);
+	              CodeUtil.notifyChange((DrawableComponent) content);
 	      }
 	  }
 

@@ -33,24 +33,24 @@ public abstract class BaseScene extends TimedScene {
         CodeUtil.setActive(false, this);
         clipToParent = true;
         CodeUtil.setSize((short) 360, (short) 640, this);
-        GameCore.setParent(this, backdrop);
+        CodeUtil.setParent(this, backdrop);
         CodeUtil.setActive(false, (Drawable) backdrop);
         CodeUtil.setSize(width, height, backdrop);
-        GameCore.registerSprite((Sprite) backdrop);
-        GameCore.setParent((ContainerSprite) this, (Drawable) screenBounds);
-        GameCore.setParent((ContainerSprite) screenBounds, (Drawable) itemList);
+        CodeUtil.registerSprite((Sprite) backdrop);
+        CodeUtil.setParent((ContainerSprite) this, (Drawable) screenBounds);
+        CodeUtil.setParent((ContainerSprite) screenBounds, (Drawable) itemList);
 
         overlay2 = new Sprite(3);
         Sprite overlay = overlay2;
-        GameCore.setText(new ByteString(""), overlay);
+        CodeUtil.setText(new ByteString(""), overlay);
 
-        GameCore.setParent(screenBounds, overlay2);
+        CodeUtil.setParent(screenBounds, overlay2);
     }
 
     public final void suspend() {
         super.suspend();
-        ClassRef classRef = CodeUtil.loadClassRef(65538, (short) 19, 0, GameCore.getPageContext());
-        ImageResource backdropImage = (ImageResource) GameCore.getSprite(3, classRef.target);
+        ClassRef classRef = CodeUtil.loadClassRef(65538, (short) 19, 0, CodeUtil.getPageContext());
+        ImageResource backdropImage = (ImageResource) CodeUtil.getSprite(3, classRef.target);
         // The class handle is released only after the image has been fetched from it.
         CodeUtil.releaseHandle(classRef);
         CodeUtil.bindImage(backdropImage, backdrop);
@@ -63,7 +63,7 @@ public abstract class BaseScene extends TimedScene {
             short offsetA = CodeUtil.readOffset(0, titleImage = getTitleSprite());
             short totalHeight = (short) (CodeUtil.readOffset(5, titleImage) + offsetA);
             CodeUtil.layoutToolbar(itemList, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
-            GameCore.setParent(itemList, (Drawable) scrollBar);
+            CodeUtil.setParent(itemList, (Drawable) scrollBar);
             layoutTitle();
         }
         // The overlay and frame parts start hidden so that the opening animation can reveal them.
@@ -95,30 +95,30 @@ public abstract class BaseScene extends TimedScene {
             this.pendingTween = null;
         }
         if (popup != null) {
-            GameCore.setParent((ContainerSprite) null, (Drawable) popup);
+            CodeUtil.setParent((ContainerSprite) null, (Drawable) popup);
             CodeUtil.releasePanel(popup);
             popup = null;
         }
         if (backdrop != null) {
-            GameCore.setParent((ContainerSprite) null, (Drawable) backdrop);
+            CodeUtil.setParent((ContainerSprite) null, (Drawable) backdrop);
             CodeUtil.bindImage(null, backdrop);
             backdrop = null;
         }
         CodeUtil.detach((InputHandler) this);
         if (scrollBar != null) {
-            GameCore.setParent((ContainerSprite) null, (Drawable) scrollBar);
+            CodeUtil.setParent((ContainerSprite) null, (Drawable) scrollBar);
             scrollBar = null;
         }
         if (overlay2 != null) {
-            GameCore.setParent((ContainerSprite) null, (Drawable) overlay2);
+            CodeUtil.setParent((ContainerSprite) null, (Drawable) overlay2);
             overlay2 = null;
         }
         if (itemList != null) {
-            GameCore.setParent((ContainerSprite) null, (Drawable) itemList);
+            CodeUtil.setParent((ContainerSprite) null, (Drawable) itemList);
             itemList = null;
         }
         if (screenBounds != null) {
-            GameCore.setParent((ContainerSprite) null, (Drawable) screenBounds);
+            CodeUtil.setParent((ContainerSprite) null, (Drawable) screenBounds);
             screenBounds = null;
         }
         super.markDone();
@@ -285,7 +285,7 @@ public abstract class BaseScene extends TimedScene {
     }
 
     public boolean hitTest(short x, short y) {
-        return CodeUtil.inRect(CodeUtil.getAbsX((Drawable) this), GameCore.getAbsY((Drawable) this), width, height, x, y);
+        return CodeUtil.inRect(CodeUtil.getAbsX((Drawable) this), CodeUtil.getAbsY((Drawable) this), width, height, x, y);
     }
 
     public void onRelease() {
@@ -332,7 +332,7 @@ public abstract class BaseScene extends TimedScene {
         scrollOffset = 0;
         itemHeight = 0;
         Sprite overlay = overlay2;
-        GameCore.setText(new ByteString(""), overlay);
+        CodeUtil.setText(new ByteString(""), overlay);
         CodeUtil.detach((InputHandler) this);
         super.close();
         state3 = 0;
@@ -353,11 +353,11 @@ public abstract class BaseScene extends TimedScene {
     }
 
     public ImageResource getIconSprite() {
-        return (ImageResource) GameCore.getSprite(2, ResultScreen.frames);
+        return (ImageResource) CodeUtil.getSprite(2, CodeUtil.uiFrames);
     }
 
     public ImageResource getTitleSprite() {
-        return (ImageResource) GameCore.getSprite(0, ResultScreen.frames);
+        return (ImageResource) CodeUtil.getSprite(0, CodeUtil.uiFrames);
     }
 
     public short getTitleY() {
@@ -382,7 +382,7 @@ public abstract class BaseScene extends TimedScene {
 
     public ImageResource runPhase2(int phase) {
         ClassRef classRef;
-        SpriteFrame frame = (classRef = CodeUtil.loadClassRef(1114146, (short) 19, 0, GameCore.getPageContext())).target;
+        SpriteFrame frame = (classRef = CodeUtil.loadClassRef(1114146, (short) 19, 0, CodeUtil.getPageContext())).target;
         int index;
         // Phase 2 picks image 2; any other phase picks image 0.
         if (phase == 2) {
@@ -390,7 +390,7 @@ public abstract class BaseScene extends TimedScene {
         } else {
             index = 0;
         }
-        ImageResource image = (ImageResource) GameCore.getSprite(index, frame);
+        ImageResource image = (ImageResource) CodeUtil.getSprite(index, frame);
         CodeUtil.releaseHandle(classRef);
         return image;
     }
@@ -452,7 +452,7 @@ public abstract class BaseScene extends TimedScene {
 
     public void tickSlots(int dataIndex, int imageIndex) {
         SpriteFrame frames;
-        CodeUtil.writeSpriteData((byte[]) GameCore.getSprite(dataIndex, frames = ResultScreen.frames), (ImageResource) GameCore.getSprite(imageIndex, frames));
+        CodeUtil.writeSpriteData((byte[]) CodeUtil.getSprite(dataIndex, frames = CodeUtil.uiFrames), (ImageResource) CodeUtil.getSprite(imageIndex, frames));
     }
 
     public void updateHint() {

@@ -16,7 +16,7 @@ public final class BoardScene extends DialogScreen2 {
 			for (int i = CodeUtil.childCount(group) - 1; i >= dialog.itemCount; i--) {
 				Sprite sprite = (Sprite) CodeUtil.childAt(i, group);
 				CodeUtil.setPicture((Picture) null, sprite);
-				GameCore.setParent(null, sprite);
+				CodeUtil.setParent(null, sprite);
 			}
 
 		}
@@ -47,7 +47,7 @@ public final class BoardScene extends DialogScreen2 {
 			// The last child of each button moves up to the button's parent, so the position set
 			// below is in the parent's coordinates.
 			Sprite drawable = (Sprite) CodeUtil.childAt(CodeUtil.childCount(bp) - 1, bp);
-			GameCore.setParent(bp.parent, drawable);
+			CodeUtil.setParent(bp.parent, drawable);
 			// align the last child to the bottom-right corner of its button
 			CodeUtil.setPosition((short) (bp.posX + (bp.width - drawable.width)), (short) (bp.posY + (bp.height - drawable.height)), drawable);
 		}

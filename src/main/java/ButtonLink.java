@@ -37,9 +37,9 @@ public final class ButtonLink extends InputHandler {
                 this.playScreen.objective.count = this.goal;
                 // timeLimit is in seconds. For example, 90 becomes 90 000 ms.
                 this.playScreen.timer.limit = seconds * 1000;
-                this.playScreen.resourceData = ((GameScreen)GameCore.gameHolder.frame).resources.data;
+                this.playScreen.resourceData = ((GameScreen)CodeUtil.context.frame).resources.data;
                 CodeUtil.bindHandler((InputHandler)this);
-                GameCore.attach(stage.mainPanel, (Drawable)this.playScreen);
+                CodeUtil.attach(stage.mainPanel, (Drawable)this.playScreen);
                 CodeUtil.sendEvent((byte)5, -1, CodeUtil.getRenderer());
             }
         } else if (this.state == 2) {

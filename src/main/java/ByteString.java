@@ -6,7 +6,7 @@ public final class ByteString {
     }
 
     public ByteString(int value) {
-        GameCore.setNumber(value, this);
+        CodeUtil.setNumber(value, this);
     }
 
     /**
@@ -22,7 +22,7 @@ public final class ByteString {
     }
 
     public ByteString(byte value) {
-        GameCore.setNumber(value, this);
+        CodeUtil.setNumber(value, this);
     }
 
     public ByteString(String str) {
@@ -38,7 +38,7 @@ public final class ByteString {
      * the text path.
      */
     public ByteString() {
-        GameCore.setNumber('\\', this);
+        CodeUtil.setNumber('\\', this);
     }
 
     @Override

@@ -5,9 +5,9 @@ public final class Camera
 
 	  public Camera(int values[])
 	  {
-	      palette = Engine.copyInt3(values);
+	      palette = CodeUtil.copyInt3(values);
 	      // values needs at least two entries, width then height, each fitting a short.
-	      rect = Game.makeRect((short)0, (short)0, (short)values[0], (short)values[1]);
+	      rect = CodeUtil.makeRect((short)0, (short)0, (short)values[0], (short)values[1]);
 	  }
 
 	  public Graphics graphics;

@@ -17,8 +17,8 @@ public final class CardStack extends ActionScreen {
 	}
 
 	public final void markDone() {
-		GameCore.setParent(null, headerFrame);
-		GameCore.setParent(null, footerFrame);
+		CodeUtil.setParent(null, headerFrame);
+		CodeUtil.setParent(null, footerFrame);
 		if (stacks != null) {
 			for (int i = 0; i < columnCount; i++)
 				if (stacks[i] != null) {
@@ -31,7 +31,7 @@ public final class CardStack extends ActionScreen {
 		if (slots != null) {
 			for (int slot = 0; slot < slotCount; slot++)
 				if (slots[slot] != null) {
-					GameCore.setParent(null, slots[slot]);
+					CodeUtil.setParent(null, slots[slot]);
 					slots[slot] = null;
 				}
 
@@ -41,20 +41,20 @@ public final class CardStack extends ActionScreen {
 			// Children are detached last-first, so removal never shifts an index still to be
 			// visited.
 			for (int j = CodeUtil.childCount(leftButton) - 1; j >= 0; j--)
-				GameCore.setParent(null, CodeUtil.childAt(j, leftButton));
+				CodeUtil.setParent(null, CodeUtil.childAt(j, leftButton));
 
-			GameCore.setParent(null, leftButton);
+			CodeUtil.setParent(null, leftButton);
 			leftButton = null;
 		}
 		if (rightButton != null) {
 			for (int j = CodeUtil.childCount(rightButton) - 1; j >= 0; j--)
-				GameCore.setParent(null, CodeUtil.childAt(j, rightButton));
+				CodeUtil.setParent(null, CodeUtil.childAt(j, rightButton));
 
-			GameCore.setParent(null, rightButton);
+			CodeUtil.setParent(null, rightButton);
 			rightButton = null;
 		}
 		if (cursor3 != null) {
-			GameCore.setParent(null, cursor3);
+			CodeUtil.setParent(null, cursor3);
 			cursor3 = null;
 		}
 		super.markDone();
@@ -126,7 +126,7 @@ public final class CardStack extends ActionScreen {
 	public final boolean hitTest(short x, short y) {
 		// Only the selected stack is tested, so stacks[selectedIndex] must be non-null.
 		Drawable stack = stacks[selectedIndex];
-		boolean hit = CodeUtil.contains(CodeUtil.screenX(stack), GameCore.screenY(stack), stack.width, stack.height, x, y);
+		boolean hit = CodeUtil.contains(CodeUtil.screenX(stack), CodeUtil.screenY(stack), stack.width, stack.height, x, y);
 		return hit;
 	}
 
@@ -144,25 +144,25 @@ public final class CardStack extends ActionScreen {
 		rightButton.commandCode = 64;
 		Sprite button = new Sprite(0);
 		Sprite total = new Sprite(0);
-		SpriteFrame frames = Assets.sprites;
-		CodeUtil.setPicture((Picture) GameCore.element(22, frames), button);
-		GameCore.selectFrame(0, button);
-		CodeUtil.setPicture((Picture) GameCore.element(24, frames), total);
-		GameCore.selectFrame(0, total);
-		GameCore.setParent(leftButton, button);
-		GameCore.setParent(rightButton, total);
+		SpriteFrame frames = CodeUtil.uiFrames;
+		CodeUtil.setPicture((Picture) CodeUtil.element(22, frames), button);
+		CodeUtil.selectFrame(0, button);
+		CodeUtil.setPicture((Picture) CodeUtil.element(24, frames), total);
+		CodeUtil.selectFrame(0, total);
+		CodeUtil.setParent(leftButton, button);
+		CodeUtil.setParent(rightButton, total);
 		CodeUtil.setSize(button.width, button.height, leftButton);
 		CodeUtil.setSize(total.width, total.height, rightButton);
-		SpriteFrame _S = Assets.sprites;
+		SpriteFrame _S = CodeUtil.uiFrames;
 		int modeId = 6;
 		if (mode == 2) {
 			modeId = 21;
 		}
-		cursor3 = (Sprite) GameCore.element(modeId, _S);
-		GameCore.setParent(panel, cursor3);
+		cursor3 = (Sprite) CodeUtil.element(modeId, _S);
+		CodeUtil.setParent(panel, cursor3);
 		headerFrame.clipToParent = true;
-		GameCore.setParent(panel, headerFrame);
-		GameCore.setParent(headerFrame, footerFrame);
+		CodeUtil.setParent(panel, headerFrame);
+		CodeUtil.setParent(headerFrame, footerFrame);
 		// stacks[0] sets the cell size for every slot, so it must be non-null here.
 		short step = stacks[0].width;
 		short stacksize = stacks[0].height;
@@ -190,8 +190,8 @@ public final class CardStack extends ActionScreen {
 		// Stays hidden until canExit shows it; isDone hides it again.
 		CodeUtil.setVisible(false, this);
 		CodeUtil.relayout(this);
-		GameCore.setParent(panel, leftButton);
-		GameCore.setParent(panel, rightButton);
+		CodeUtil.setParent(panel, leftButton);
+		CodeUtil.setParent(panel, rightButton);
 		CodeUtil.setPosition((short) 0, (short) ((panel.height - leftButton.width) / 2), leftButton);
 		CodeUtil.setPosition((short) (panel.width - rightButton.width), (short) ((panel.height - leftButton.width) / 2), rightButton);
 		CodeUtil.invalidate(this);

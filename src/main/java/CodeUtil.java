@@ -1,4 +1,15 @@
 import javax.microedition.lcdui.Display;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.media.Manager;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * Static helpers for level panels, element pools, pawns, text drawing, input events and loading.
@@ -9,6 +20,37 @@ public final class CodeUtil {
     public int offsetY;
     public SlotTable first;
     public SlotTable secondaryBuffer;
+
+    public static GameContext context;
+    public static GameMidlet midlet;
+    public static GameView view;
+    public static Camera gfx;
+    public static Object lock = new Object();
+    public static boolean dirty;
+    public static GameScreen rootScreen;
+    public static SpriteFrame uiFrames;
+    public static short[] kindParents;
+    public static byte[] entrySlots;
+    public static short[][] slotOffsets;
+    public static byte[][] slotData;
+    public static byte[] slotEntry;
+    public static short[] entryCounts;
+    public static byte[] entryFlags;
+    public static short[][] entryDataSizes;
+    public static String[] resourceFiles;
+    public static String[] languageNames;
+    public static short[] slotOffsetCapacity;
+    public static short[] slotDataCapacity;
+    public static byte[] shortBuffer = new byte[2];
+    public static byte language;
+    public static int storageMode;
+    public static boolean forceReload;
+    public static boolean gcBeforeLoad;
+    public static char[] charmap;
+    public static byte[] nibbleTable = {0, 8, 4, 12, 2, 10, 6, 14, 1, 9, 5, 13, 3, 11, 7, 15};
+    public static int channelCount;
+    public static int[] sortedIndex = new int[8];
+    public static Drawable selectKey;
 
     public CodeUtil(int offsetX, int offsetY) {
         this.offsetX = offsetX;
@@ -134,10 +176,10 @@ public final class CodeUtil {
                 continue;
             }
 
-            if (GameCore.isExpired(pool.slots[i])) {
+            if (CodeUtil.isExpired(pool.slots[i])) {
                 // promote may move the element, so it is read back through the returned index
                 // rather than i.
-                int index = GameCore.promote(i, pool);
+                int index = CodeUtil.promote(i, pool);
                 pool.slots[index].state = 5;
                 pool.slots[index].changed = true;
                 return pool.slots[index];
@@ -147,7 +189,7 @@ public final class CodeUtil {
             // are still checked.
             boolean active = pool.slots[i].state == 0 || pool.slots[i].state == 1;
             if (active) {
-                int index = GameCore.promote(i, pool);
+                int index = CodeUtil.promote(i, pool);
                 pool.slots[index].setActive(true);
                 return pool.slots[index];
             }
@@ -163,7 +205,7 @@ public final class CodeUtil {
         // No free slot: drop the first expired element and shift the rest down.
         if (reused == -1) {
             for (int j = 0; j < pool.size; j++) {
-                if (GameCore.isExpired(pool.slots[j])) {
+                if (CodeUtil.isExpired(pool.slots[j])) {
                     pool.slots[j].dispose();
                     pool.slots[j] = null;
                     pool.slots[j] = null;
@@ -276,48 +318,48 @@ public final class CodeUtil {
     public static void disposePawn(Pawn pawn) {
         switch (pawn.kind) {
             case 1: {
-                GameCore.release(pawn);
+                CodeUtil.release(pawn);
                 if (isPlayerPresent(pawn, currentPlayer())) {
                     currentPlayer().team.members.removeElement(pawn);
                 }
 
-                ClassRef ref = makeClassRef(360459, (short) 19, 0, GameCore.currentContext());
-                ContainerSprite target = (ContainerSprite) GameCore.elementAt(0, ref.handle);
+                ClassRef ref = makeClassRef(360459, (short) 19, 0, CodeUtil.currentContext());
+                ContainerSprite target = (ContainerSprite) CodeUtil.elementAt(0, ref.handle);
                 // Children move one at a time as child 0 until the pawn holds none, so the loop
                 // ends only if each attach takes that child out of the pawn.
                 while (countItems((ContainerSprite) pawn) > 0) {
-                    GameCore.attach(target, childAt(0, pawn));
+                    CodeUtil.attach(target, childAt(0, pawn));
                 }
 
                 // The ref is released only after every child has moved into its element.
                 releaseRef(ref);
-                GameCore.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
                 pawn.target = null;
                 pawn.origin = null;
                 break;
             }
             case 2: {
                 if (pawn.overlay != null) {
-                    GameCore.attach((ContainerSprite) null, (Drawable) pawn.overlay);
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.overlay);
                     pawn.overlay = null;
                 }
                 if (pawn.badge != null) {
-                    GameCore.attach((ContainerSprite) null, (Drawable) pawn.badge);
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.badge);
                     pawn.badge = null;
                 }
                 if (pawn.marker != null) {
-                    GameCore.attach((ContainerSprite) null, (Drawable) pawn.marker);
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.marker);
                     pawn.marker = null;
                 }
                 if (pawn.caption != null) {
-                    GameCore.attach((ContainerSprite) null, (Drawable) pawn.caption);
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.caption);
                     pawn.caption = null;
                 }
 
                 // The motion is stopped before its endpoints are dropped and the change is
                 // reported.
                 if (pawn.motion != null) {
-                    GameCore.stopMotion(pawn.motion);
+                    CodeUtil.stopMotion(pawn.motion);
                     if (pawn.motionFrom != null) {
                         pawn.motionFrom = null;
                     }
@@ -328,7 +370,7 @@ public final class CodeUtil {
                     pawn.motion = null;
                 }
 
-                GameCore.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
                 notifyChange(pawn);
                 break;
             }
@@ -345,21 +387,21 @@ public final class CodeUtil {
                 }
 
                 if (pawn.overlay != null) {
-                    GameCore.attach((ContainerSprite) null, (Drawable) pawn.overlay);
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.overlay);
                     pawn.overlay = null;
                 }
 
                 if (pawn.holder != null) {
-                    GameCore.attach((ContainerSprite) null, (Drawable) pawn.holder);
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.holder);
                     // Only the holder's first child is detached.
                     if (countItems(pawn.holder) > 0) {
-                        GameCore.attach((ContainerSprite) null, childAt(0, pawn.holder));
+                        CodeUtil.attach((ContainerSprite) null, childAt(0, pawn.holder));
                     }
                     pawn.holder = null;
                 }
 
                 if (pawn.motion != null) {
-                    GameCore.stopMotion(pawn.motion);
+                    CodeUtil.stopMotion(pawn.motion);
                     if (pawn.motionFrom != null) {
                         pawn.motionFrom = null;
                     }
@@ -370,13 +412,13 @@ public final class CodeUtil {
                     pawn.motion = null;
                 }
 
-                GameCore.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
                 notifyChange(pawn);
                 break;
             }
             case 4: {
                 if (pawn.motion != null) {
-                    GameCore.stopMotion(pawn.motion);
+                    CodeUtil.stopMotion(pawn.motion);
                     if (pawn.motionFrom != null) {
                         pawn.motionFrom = null;
                     }
@@ -387,36 +429,36 @@ public final class CodeUtil {
                     pawn.motion = null;
                 }
 
-                GameCore.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
                 break;
             }
             case 6: {
                 // The scene is cancelled only while screen child 6 exists, but the reference is
                 // dropped either way.
-                if (childAt(6, ((GameScreen) GameCore.instance.screen).children) != null && pawn.scene != null) {
+                if (childAt(6, ((GameScreen) CodeUtil.context.screen).children) != null && pawn.scene != null) {
                     pawn.scene.cancel();
                 }
                 pawn.scene = null;
 
                 // Items are cleared only when both arrays and the entry are all set.
                 if (pawn.primaryItems != null && pawn.secondaryItems != null && pawn.entry != null) {
-                    GameCore.clearItems(pawn);
+                    CodeUtil.clearItems(pawn);
                 }
                 if (pawn.text != null) {
                     pawn.text = null;
                 }
 
-                GameCore.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
                 break;
             }
             // Kind 5 and any unlisted kind end here. Children go to element 0 of the pawn's own
             // ref before that ref is released.
             default: {
-                ContainerSprite target = (ContainerSprite) GameCore.elementAt(0, pawn.ref.handle);
+                ContainerSprite target = (ContainerSprite) CodeUtil.elementAt(0, pawn.ref.handle);
                 while (countItems((ContainerSprite) pawn) > 0) {
-                    GameCore.attach(target, childAt(0, pawn));
+                    CodeUtil.attach(target, childAt(0, pawn));
                 }
-                GameCore.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
                 pawn.active = false;
                 releaseRef(pawn.ref);
                 notifyChange(pawn);
@@ -429,7 +471,7 @@ public final class CodeUtil {
         // A negative round means none has run yet, so nothing is detached or finished.
         if (unit.round >= 0) {
             Pawn pawn = unit.pawn;
-            GameCore.attach((ContainerSprite) null, (Drawable) pawn);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
             if (pawn.scene != null) {
                 BaseScene scene = pawn.scene;
                 scene.finish();
@@ -439,7 +481,7 @@ public final class CodeUtil {
         }
 
         unit.round++;
-        GameCore.release(unit.previous);
+        CodeUtil.release(unit.previous);
 
         int index = unit.round;
         // Past lastRound the index comes from wrapIndex instead of the round.
@@ -458,7 +500,7 @@ public final class CodeUtil {
         Pawn dest = unit.pawn;
         // The previous items are cleared before the new arrays replace them.
         if (dest.primaryItems != null && dest.secondaryItems != null) {
-            GameCore.clearItems(dest);
+            CodeUtil.clearItems(dest);
         }
 
         dest.entry = entry;
@@ -471,7 +513,7 @@ public final class CodeUtil {
 
         int s = lookupSize(dest.entry.layout.cells);
         setBounds((short) 0, (short) 0, root.width, root.height, dest);
-        GameCore.attach(dest.holder, (Drawable) dest);
+        CodeUtil.attach(dest.holder, (Drawable) dest);
 
         int count = 0;
         IndexQueue mask = new IndexQueue(9);
@@ -569,7 +611,7 @@ public final class CodeUtil {
                 byte cur = text.bytes[pos++];
                 // mapChar gets a flag that is true only for the final character of the run.
                 boolean atEnd = (remaining == 1);
-                byte code = GameCore.mapChar(cur, atEnd);
+                byte code = CodeUtil.mapChar(cur, atEnd);
 
                 // Each glyph is drawn only once the next character is known, so the kerning offset
                 // for the pair (prev, code) is added right after prev. The final character is
@@ -579,10 +621,10 @@ public final class CodeUtil {
                     byte prev = code;
                     byte nextChar = text.bytes[pos++];
                     atEnd = (remaining == 2);
-                    code = GameCore.mapChar(nextChar, atEnd);
+                    code = CodeUtil.mapChar(nextChar, atEnd);
 
                     if (prev != 0) {
-                        int idx = GameCore.glyphIndex(prev, table);
+                        int idx = CodeUtil.glyphIndex(prev, table);
                         // Index 255 means the character has no glyph. Nothing is drawn, the cursor
                         // does not move and no kerning offset is added.
                         if (idx != 255) {
@@ -600,7 +642,7 @@ public final class CodeUtil {
                 }
 
                 if (code != 0) {
-                    int idx = GameCore.glyphIndex(code, table);
+                    int idx = CodeUtil.glyphIndex(code, table);
                     if (idx != 255) {
                         drawGlyph(head, camera, idx, cursorX, y, first);
                     }
@@ -608,9 +650,9 @@ public final class CodeUtil {
             } else {
                 do {
                     boolean last = (remaining == 1);
-                    byte code = GameCore.mapChar(text.bytes[pos++], last);
+                    byte code = CodeUtil.mapChar(text.bytes[pos++], last);
                     if (code != 0) {
-                        int idx = GameCore.glyphIndex(code, table);
+                        int idx = CodeUtil.glyphIndex(code, table);
                         if (idx != 255) {
                             cursorX = drawGlyph(head, camera, idx, cursorX, y, first);
                             first = false;
@@ -645,20 +687,20 @@ public final class CodeUtil {
                 // Kind 5 saves the current mute state in wasMuted before muting. It also discards
                 // pending events under the same lock that guards the queue.
                 midlet.suspended = true;
-                GameCore.audio();
-                midlet.wasMuted = GameCore.audio().muted;
-                GameCore.audio();
-                GameCore.audio();
-                GameCore.audio().muted = true;
-                applyAudio(GameCore.audio());
+                CodeUtil.audio();
+                midlet.wasMuted = CodeUtil.audio().muted;
+                CodeUtil.audio();
+                CodeUtil.audio();
+                CodeUtil.audio().muted = true;
+                applyAudio(CodeUtil.audio());
                 // The settings state is created on first use.
-                if (GameCore.instance.settings == null) {
-                    GameCore.instance.settings = new GameState(6);
+                if (CodeUtil.context.settings == null) {
+                    CodeUtil.context.settings = new GameState(6);
                 }
-                GameState state = GameCore.instance.settings;
+                GameState state = CodeUtil.context.settings;
                 if (state.vibrationEnabled) {
                     // In MIDP, vibrate(0) switches the vibrator off.
-                    Display.getDisplay(GameCore.instance.midlet).vibrate(0);
+                    Display.getDisplay(CodeUtil.context.midlet).vibrate(0);
                     System.currentTimeMillis();
                 }
                 synchronized (midlet.events) {
@@ -666,9 +708,9 @@ public final class CodeUtil {
                 }
                 break;
             case 6:
-                GameCore.audio();
-                GameCore.audio();
-                GameCore.audio().muted = false;
+                CodeUtil.audio();
+                CodeUtil.audio();
+                CodeUtil.audio().muted = false;
                 break;
         }
 
@@ -711,18 +753,18 @@ public final class CodeUtil {
 
         switch (step) {
             case 0: {
-                DataBlock block = ((GameScreen) GameCore.instance.screen).progress;
+                DataBlock block = ((GameScreen) CodeUtil.context.screen).progress;
                 ResourceReader reader = openReader(0, 0, queue);
                 // Fields are read in a fixed order, and unused values are still read to advance
                 // the stream, so the order must match what was written. The two flags can only set
                 // the block fields, never clear them.
                 if (reader.available) {
                     boolean flagA = readBoolean(reader);
-                    GameCore.readShort(reader);
+                    CodeUtil.readShort(reader);
                     readByte(reader);
                     readBoolean(reader);
-                    GameCore.readShort(reader);
-                    GameCore.readShort(reader);
+                    CodeUtil.readShort(reader);
+                    CodeUtil.readShort(reader);
                     readBoolean(reader);
                     byte valueA = readByte(reader);
                     readInt(reader);
@@ -753,7 +795,7 @@ public final class CodeUtil {
                     // empty record and is skipped.
                     for (int i = 0; i < 100; i++) {
                         int index = readInt(reader);
-                        short value = GameCore.readShort(reader);
+                        short value = CodeUtil.readShort(reader);
                         if (index != -1) {
                             setValueAt(index, value, dispatcher.values);
                         }
@@ -765,13 +807,13 @@ public final class CodeUtil {
                 ObjectState state = currentState();
                 ResourceReader reader = openReader(2, 0, queue);
                 if (reader.available) {
-                    state.version = GameCore.readShort(reader);
-                    state.total = GameCore.readShort(reader);
-                    state.best = GameCore.readShort(reader);
+                    state.version = CodeUtil.readShort(reader);
+                    state.total = CodeUtil.readShort(reader);
+                    state.best = CodeUtil.readShort(reader);
                     for (int i = 0; i < 5; i++) {
-                        state.slots[i] = GameCore.readShort(reader);
+                        state.slots[i] = CodeUtil.readShort(reader);
                     }
-                    state.bonus = GameCore.readShort(reader);
+                    state.bonus = CodeUtil.readShort(reader);
                     readStream(reader, state.records);
                 }
                 // dirty is cleared even when nothing could be read.
@@ -779,7 +821,7 @@ public final class CodeUtil {
                 break;
             }
             case 3: {
-                CodeUtil table = ((GameScreen) GameCore.instance.screen).layoutTable;
+                CodeUtil table = ((GameScreen) CodeUtil.context.screen).layoutTable;
                 drawTable(openReader(3, 0, queue), table);
                 break;
             }
@@ -822,7 +864,7 @@ public final class CodeUtil {
 
                     if (table.type != 2) {
                         short[] extra = head.glyphData;
-                        int idx = GameCore.glyphIndex(GameCore.mapChar(cur, lastChar), table);
+                        int idx = CodeUtil.glyphIndex(CodeUtil.mapChar(cur, lastChar), table);
                         // glyphData holds eight shorts per glyph. Field 4 of the segment's first
                         // glyph trims the clip width, and the first segment and type-2 tables get
                         // no trim.
@@ -859,7 +901,7 @@ public final class CodeUtil {
         short rowX = row.width;
         short rowY = row.height;
 
-        GameCore.attach((ContainerSprite) screen.container, (Drawable) screen.rowView);
+        CodeUtil.attach((ContainerSprite) screen.container, (Drawable) screen.rowView);
         // Centred in the frame width less 46: a 240-wide frame and a 100-wide row give x = 47.
         setLocation((short) ((screen.frame.width - 46 - rowX) / 2), (short) 0, screen.rowView);
         setSize(rowX, rowY, screen.rowView);
@@ -871,7 +913,7 @@ public final class CodeUtil {
         int count2 = state2.rowCount;
 
         addRowSprite(rows2[0 + screen.selection], spriteA);
-        GameCore.attach(screen.rowView, spriteA);
+        CodeUtil.attach(screen.rowView, spriteA);
 
         DetailScreen2 state3 = screen.details;
         ImageResource second = state3.rowImages[state3.rowCount + screen.selection];
@@ -879,17 +921,10897 @@ public final class CodeUtil {
             Sprite spriteB = new Sprite(2);
             applyStyle(screen.details.rowStyles[screen.selection], screen.details.rowColors[screen.selection], spriteB);
             addRowSprite(second, spriteB);
-            GameCore.attach(screen.rowView, spriteB);
+            CodeUtil.attach(screen.rowView, spriteB);
 
             ContainerSprite container = spriteB.parent;
             // Relayout runs only when the container's revision differs from its layout revision.
             if (container.revision != container.layoutRevision) {
                 linkRows(spriteB, container);
-                GameCore.relayout(spriteB, container);
+                CodeUtil.relayout(spriteB, container);
             }
 
-            GameCore.refresh((Drawable) spriteB);
+            CodeUtil.refresh((Drawable) spriteB);
         }
     }
 
+    public static void drawFrame(int index, Camera cam, short x, short y, short anchor, short transform, boolean flipX,
+            boolean flipY, boolean rotated, boolean transposed, ImageResource tex) {
+        // flipX alone gives 0x20000, flipY alone 0x10000, and both give 0x30000.
+        int flipBits;
+        if (!flipX) {
+            if (flipY) {
+                flipBits = 65536;
+            } else {
+                flipBits = 0;
+            }
+        } else if (flipY) {
+            flipBits = 196608;
+        } else {
+            flipBits = 131072;
+        }
+        int baseFlags = 0xff | flipBits;
+        int rotation = 0;
+        if (rotated) {
+            rotation = 524288;
+        }
+        if (transposed) {
+            rotation |= 0x100000;
+        }
+        int flags = baseFlags & ~0x180000 | rotation;
+        // each frame takes eight entries in the frame table
+        int p = index << 3;
+        // Entries 0 and 1 are the source x and y, 2 and 3 the region size, 4 and 5 the offset
+        // inside the frame, and 6 and 7 the frame size.
+        short[] pixels = tex.pixels;
+        short px0;
+        if (flipX) {
+            // Mirroring moves the offset to the other side of the frame box. Frame width 32,
+            // offset 4 and image width 20 give x + 8 instead of x + 4.
+            px0 = (short) (x + pixels[p + 6] - pixels[p + 4] - pixels[p + 2]);
+        } else {
+            px0 = (short) (x + pixels[p + 4]);
+        }
+        short py0;
+        if (flipY) {
+            py0 = (short) (y + pixels[p + 7] - pixels[p + 5] - pixels[p + 3]);
+        } else {
+            py0 = (short) (y + pixels[p + 5]);
+        }
+        // Unrotated regions go straight to draw. Otherwise rotate gets the offsets relative to x
+        // and y.
+        if (!rotated && !transposed) {
+            draw(tex.next, px0, py0, pixels[p], pixels[p + 1], pixels[p + 2], pixels[p + 3], flags, cam);
+            return;
+        }
+        rotate(tex.next, pixels[p + 6], pixels[p + 7], (short) (px0 - x), (short) (py0 - y), pixels[p], pixels[p + 1],
+                pixels[p + 2], pixels[p + 3], x, y, anchor, transform, flags, cam);
+    }
+
+    public static void draw(ImageResource tex, short x, short y, short srcX, short srcY, short width, short height,
+            int flags, Camera cam) {
+        short dx = (short) (x + cam.offsetX);
+        short dy = (short) (y + cam.offsetY);
+        int flagBase;
+        // Any mode with bit 0x40000 set draws the region with width and height exchanged on
+        // screen.
+        boolean swapAxes = (flagBase = flags & 0x70000) == 327680 || flagBase == 393216 || flagBase == 458752
+                || flagBase == 262144;
+        short left;
+        short top;
+        short w;
+        short h;
+        if (swapAxes) {
+            left = dx;
+            top = dy;
+            w = height;
+            h = width;
+        } else {
+            left = dx;
+            top = dy;
+            w = width;
+            h = height;
+        }
+        // A set dirty flag means the caller found the whole area inside the clip rectangle, so
+        // clipping is skipped.
+        if (!cam.dirty) {
+            short clipX = cam.clipX;
+            short clipY = cam.clipY;
+            int cx2 = clipX + cam.clipWidth;
+            int x2 = dx + w;
+            int cy2 = clipY + cam.clipHeight;
+            int y2 = top + h;
+            // Intersects the screen rectangle with the clip rectangle. w or h can end at zero or
+            // below, and then nothing is drawn.
+            if (clipX > dx) {
+                left = clipX;
+            }
+            if (clipY > top) {
+                top = clipY;
+            }
+            if (cx2 < x2) {
+                x2 = cx2;
+            }
+            if (cy2 < y2) {
+                y2 = cy2;
+            }
+            w = (short) (x2 - left);
+            h = (short) (y2 - top);
+        }
+        if (w > 0 && h > 0) {
+            int mode;
+            // Horizontal reflection is mode 0x20000 or 0x30000.
+            boolean reflectX = (mode = flags & 0x70000) == 196608 || mode == 131072;
+            boolean reflectY = CodeUtil.isVerticalFlip(flags);
+            int sx;
+            int sy;
+            // With swapped axes, the source x range follows the vertical trim and the source y
+            // range follows the horizontal trim.
+            if (swapAxes) {
+                if (reflectX) {
+                    // When reflected, pixels trimmed on one screen side come from the opposite end
+                    // of the source. Example: width 10 at dx 0 with the clip starting at 3 leaves
+                    // left 3 and w 7. Unreflected sx is srcX + 3; reflected sx is srcX + 0.
+                    sx = srcX + (dy + width - (top + h));
+                } else {
+                    sx = srcX + (top - dy);
+                }
+                if (reflectY) {
+                    sy = srcY + (dx + height - (left + w));
+                } else {
+                    sy = srcY + (left - dx);
+                }
+            } else {
+                if (reflectX) {
+                    sx = srcX + (dx + width - (left + w));
+                } else {
+                    sx = srcX + (left - dx);
+                }
+                if (reflectY) {
+                    sy = srcY + (dy + height - (top + h));
+                } else {
+                    sy = srcY + (top - dy);
+                }
+            }
+            CodeUtil.drawRegion(tex, left, top, sx, sy, w, h, flags, cam);
+        }
+    }
+
+    public static int measureText(Var text, int start, int length, boolean bold, boolean isFirst, ImageResource face) {
+        int width;
+        if (length == 0) {
+            width = 0;
+        } else {
+            LookupTable font = face.owner;
+            ImageResource caps = face.prev;
+            int len = length;
+            int totalWidth = 0;
+            // A negative length measures from start up to the zero terminator.
+            if (length < 0) {
+                len = lengthOfZeroTerminated(text.bytes) - start;
+            }
+            if (len > 0) {
+                // skip trailing terminators, line breaks and characters without a glyph
+                byte last;
+                while (((last = text.bytes[start + len - 1]) == -1 || last == 10 || CodeUtil.glyphIndex(last, font) == 255)
+                        && --len > 0) {}
+                // If every character is trimmed, len reaches 0, but the first character is still
+                // measured by the final charWidth call.
+                int pos = start + 1;
+                byte next = text.bytes[start];
+                while (len-- > 1) {
+                    byte current = next;
+                    next = text.bytes[pos++];
+                    totalWidth += CodeUtil.charWidth(caps, current, isFirst, false, bold, font);
+                    // Kerning applies only when the font header's first value is above 3. Each
+                    // pair adds its stored adjustment as a signed short.
+                    if (font.header[0] > 3) {
+                        short glyphIndex1 = (short) CodeUtil.glyphCode(current, false);
+                        int pairIndex;
+                        // The second argument is true when next is the last character measured.
+                        if ((pairIndex = findKerningPair(glyphIndex1, (short) CodeUtil.glyphCode(next, len == 1), font)) != -1) {
+                            totalWidth += (short) font.kerning[pairIndex][1];
+                        }
+                    }
+                    isFirst = false;
+                }
+                // The last character is measured with the final flag set. isFirst is still true
+                // here only when a single character is measured.
+                totalWidth += CodeUtil.charWidth(caps, next, isFirst, true, bold, font);
+            }
+            width = totalWidth;
+        }
+        return width;
+    }
+
+    public static void drawText(Var text, short x, short y, short width, short height, ImageResource face, byte align,
+            int start, int length, short textWidth, Camera cam) {
+        // A leading zero byte means empty text, so nothing is drawn.
+        if (text.bytes[start] != 0) {
+            short left = (short) (x + cam.offsetX);
+            short top = (short) (y + cam.offsetY);
+            short clipX = cam.clipX;
+            short clipY = cam.clipY;
+            short clipWidth = cam.clipWidth;
+            short clipHeight = cam.clipHeight;
+            // Text fully inside the clip sets cam.dirty so draw skips clipping. Text fully outside
+            // returns early, and partial overlap draws with clipping.
+            boolean inside = left >= clipX && top >= clipY
+                    && (short) (left + width - 1) <= (short) (clipX + clipWidth - 1)
+                    && (short) (top + height - 1) <= (short) (clipY + clipHeight - 1);
+            if (inside) {
+                cam.dirty = true;
+            } else {
+                boolean overlaps = left + width > clipX && top + height > clipY && clipX + clipWidth > left
+                        && clipY + clipHeight > top;
+                if (!overlaps) {
+                    return;
+                }
+            }
+            drawString(cam, text, (short) (x + alignOffset(align, width, textWidth)), y, textWidth, start, length, face);
+            // dirty is cleared again so later draws clip normally.
+            cam.dirty = false;
+        }
+    }
+
+    public static void resetPlayer(boolean active, Tween tween) {
+        ProgressAnimator animator;
+        if (tween.animator != null && (animator = tween.animator).state != 0) {
+            if (animator.state == 4 || animator.state == 3) {
+                if (animator.owner.level > 3) {
+                    int dir;
+                    if (animator.state == 4) {
+                        dir = -1;
+                    } else {
+                        dir = 1;
+                    }
+                    int speed = dir * animator.owner.level * 40;
+                    Motion motion = animator.motion;
+                    clearTable(motion);
+                    int magnitude = speed;
+                    if (speed < 0) {
+                        magnitude = -speed;
+                    }
+                    // speed cannot be zero because level is above 3, so direction is exactly 1 or
+                    // -1.
+                    motion.direction = magnitude / speed;
+                    int distance = speed;
+                    if (speed < 0) {
+                        distance = -speed;
+                    }
+                    // Distance is stored in 16.16 fixed point, and rate works out to distance
+                    // times 4/3. At level 4, distance is 160 << 16 = 10485760 and rate is
+                    // 13981013.
+                    motion.distance = distance << 16;
+                    motion.rate = (int) (((long) motion.distance << 16) / 49152L);
+                } else {
+                    update(animator);
+                }
+            }
+            // Every animator that was not in state 0 ends in state 0 with no target, whatever its
+            // previous state.
+            animator.progress = 0;
+            animator.targetIndex = -1;
+            animator.state = 0;
+        }
+        tween.active = active;
+        if (!tween.active) {
+            notifyChain((Drawable) tween.target, 2, 0, (Drawable) tween.target);
+        }
+    }
+
+    public static void updateObjects(boolean special, ItemPool pool) {
+        boolean changed = false;
+        GameState world = getWorld();
+        for (int i = 0; i < pool.count; i++) {
+            Element entity;
+            if ((entity = pool.items[i]) != null) {
+                // Only entities whose type-29 membership matches special are handled.
+                boolean isSpecial = entity.getType() == 29;
+                if (special == isSpecial && !isActiveTask(entity) && !CodeUtil.isDisposable(entity)) {
+                    boolean canPerform = false;
+                    if (entity.state != 5 && entity.state != 1) {
+                        canPerform = true;
+                        // Loading happens only when the first element of the world cursor list
+                        // belongs to the current screen.
+                        boolean isInCurrentLevel = hasSelection(world.cursor)
+                                && ((Sprite) CodeUtil.elementAt(0, world.cursor.list)).screen == (GameScreen) CodeUtil.context.current;
+                        if (isInCurrentLevel) {
+                            try {
+                                entity.load();
+                            } catch (OutOfMemoryError e) {
+                                // free whatever can be dropped, then give up on this entity
+                                if (pool.items != null) {
+                                    for (int k = 0; k < pool.count; k++) {
+                                        if (pool.items[k] != null && CodeUtil.isDisposable(pool.items[k])) {
+                                            CodeUtil.setParent((ContainerSprite) null, (Drawable) pool.items[k]);
+                                            pool.items[k].dispose();
+                                            pool.items[k] = null;
+                                        }
+                                    }
+                                    CodeUtil.compact(pool);
+                                }
+                                // The entity stays unloaded for this pass, but canPerform is still
+                                // true, so changed is still set.
+                                entity.unload();
+                                System.gc();
+                            }
+                        }
+                    }
+                    if (entity.isDone()) {
+                        canPerform = false;
+                        entity.finish();
+                    }
+                    changed = changed || canPerform;
+                }
+            }
+        }
+        CodeUtil.setUpdated(changed, world);
+    }
+
+    // Builds a Huffman decoding table: 512 direct entries for codes up to 9 bits, sub-tables for longer ones.
+    public static short[] buildHuffmanTable(byte[] lengths, int ncodes) {
+        int[] count = new int[16];
+        int[] start = new int[16];
+        for (int k = 0; k <= 15; k++) {
+            count[k] = 0;
+        }
+        for (int k = 0; k < ncodes; k++) {
+            // Every length must be 0 to 15 because it indexes count directly. Length 0 marks an
+            // unused symbol, and count[0] is never read.
+            count[lengths[k]]++;
+        }
+        int code = 0;
+        int tableSize = 512;
+        for (int k = 1; k <= 15; k++) {
+            start[k] = code;
+            // Codes are kept left-aligned in 16 bits, so each code of length k advances the
+            // running code by 1 << (16 - k). start[k] is the first canonical code of that length.
+            code += count[k] << 16 - k;
+            if (k > 9) {
+                // Mask 0xfff80 keeps the top 9 of the 16 bits. Each distinct 9-bit prefix that
+                // length-k codes cover adds a sub-table of 1 << (k - 9) entries. That total is the
+                // prefix span shifted right by 16 - k; for k = 12, two prefixes add 16 entries.
+                tableSize += (code & 0xfff80) - (start[k] & 0xfff80) >> 16 - k;
+            }
+        }
+        short[] table = new short[tableSize];
+        int t = 512;
+        for (int k = 15; k > 9; k--) {
+            int limit = code & 0xfff80;
+            // Walks lengths from 15 down, stepping code back to the start of each length's range.
+            // Each prefix entry stores -t << 4 | k: a negative pointer to the sub-table at t, with
+            // k as the bit count that indexes it.
+            for (int prefix = (code -= count[k] << 16 - k) & 0xfff80; prefix < limit; prefix += 128) {
+                table[packNibbles(prefix)] = (short) (-t << 4 | k);
+                t += 1 << k - 9;
+            }
+        }
+        for (int k = 0; k < ncodes; k++) {
+            byte len;
+            if ((len = lengths[k]) != 0) {
+                int bitReverse = start[len];
+                int tail = packNibbles(bitReverse);
+                if (len <= 9) {
+                    do {
+                        // Direct entries hold symbol << 4 | length, so symbols must stay below
+                        // 2048 to fit a short. A code of len bits repeats every 1 << len entries;
+                        // a 3-bit code fills 64 of the 512 slots.
+                        table[tail] = (short) (k << 4 | len);
+                    } while ((tail += 1 << len) < 512);
+                } else {
+                    // The prefix entry gives the sub-table base in its upper bits and the
+                    // sub-table's bit length in its low nibble, which bounds the fill loop.
+                    short pad = table[tail & 0x1ff];
+                    int limit = 1 << (pad & 0xf);
+                    int base = -(pad >> 4);
+                    do {
+                        table[base | tail >> 9] = (short) (k << 4 | len);
+                    } while ((tail += 1 << len) < limit);
+                }
+                // Moves to the next canonical code of the same length, so equal-length symbols get
+                // consecutive codes in symbol order.
+                start[len] = bitReverse + (1 << 16 - len);
+            }
+        }
+        return table;
+    }
+
+    public static byte readByte(ResourceReader reader) {
+        switch (reader.mode) {
+            case 1:
+                return reader.buffer[reader.readOffset++];
+            case 2:
+                // Mode 2 yields zeros and moves no position.
+                return 0;
+            case 3:
+                {
+                    // Once limit bytes of the current chunk are consumed, the next chunk is opened
+                    // before reading.
+                    if (reader.consumed >= reader.limit) {
+                        closeStream(reader);
+                        reader.index++;
+                        CodeUtil.openChunk(reader.index, reader);
+                    }
+                    byte[] buffer = reader.buffer;
+                    readOne: {
+                        try {
+                            int bytesRead;
+                            do {
+                                // Zero-byte reads are retried, and end of stream throws. Any
+                                // exception is swallowed, so buffer[0] keeps its previous byte,
+                                // which is returned while consumed still advances.
+                                if ((bytesRead = reader.stream.read(buffer, 0, 1)) > 0) {
+                                    break readOne;
+                                }
+                            } while (bytesRead >= 0);
+                            throw new IOException();
+                        } catch (Exception e) {}
+                    }
+                    reader.consumed++;
+                    return buffer[0];
+                }
+            case 4:
+                {
+                    if (reader.consumed >= reader.limit) {
+                        closeStream(reader);
+                        reader.index++;
+                        CodeUtil.openChunk(reader.index, reader);
+                    }
+                    byte[] buffer = reader.buffer;
+                    readOne: {
+                        try {
+                            int bytesRead;
+                            do {
+                                if ((bytesRead = reader.stream.read(buffer, 0, 1)) > 0) {
+                                    break readOne;
+                                }
+                            } while (bytesRead >= 0);
+                            throw new IOException();
+                        } catch (Exception e) {}
+                    }
+                    reader.consumed++;
+                    return buffer[0];
+                }
+            case 5:
+                return reader.buffer[reader.cursor++];
+            default:
+                // Other modes read from buffer using index as the position.
+                return reader.buffer[reader.index++];
+        }
+    }
+
+    public static short mapFrameIndex(short animId) {
+        short anim;
+        // Integer division truncates toward zero.
+        short ret = anim = (short) ((short) (animId - 4005) / 2);
+        // Results below 3 stay unchanged, 3 to 7 map to 3, 8 maps to 4, 9 to 13 map to 5, and
+        // above 13 maps to anim - 8. animId 4021 gives 8 and maps to 4; 4035 gives 15 and maps to
+        // 7.
+        if (anim >= 3 && anim <= 7) {
+            ret = 3;
+        } else if (anim > 7 && anim < 9) {
+            ret = (short) (anim - 4);
+        } else if (anim >= 9 && anim <= 13) {
+            ret = 5;
+        } else if (anim > 13) {
+            ret = (short) (anim - 8);
+        }
+        return ret;
+    }
+
+    public static boolean handleKeyEvent(Drawable entity, int key, int actKey, Tween tween) {
+        boolean answer = false;
+        switch (key) {
+            // With actKey 0, an active tween is reset and the key is reported as handled. The
+            // target is notified either way, and resetPlayer already notifies once when it
+            // deactivates.
+            case -125:
+                if (actKey == 0) {
+                    if (tween.active) {
+                        resetPlayer(false, tween);
+                        answer = true;
+                    }
+                    notifyChain((Drawable) tween.target, 2, 0, (Drawable) tween.target);
+                }
+                break;
+            case -118:
+            case -116:
+            case -115:
+                // Events for the tween's own channel, the low 4 bits of actKey, return false, and
+                // -118 also detaches and resets. Any other channel is reported as handled.
+                if ((byte) (actKey & 0xf) == tween.channel) {
+                    if (key == -118) {
+                        detach((InputHandler) tween);
+                        resetPlayer(false, tween);
+                    }
+                    break;
+                }
+                answer = true;
+                break;
+            case -117:
+                {
+                    releaseCache(tween);
+                    tween.channel = (byte) (actKey & 0xf);
+                    boolean isPlaying;
+                    // The tween becomes active only for a ButtonPanel whose dialog passes
+                    // isReachable with 1, that has items, and whose position is before its length.
+                    if (entity instanceof ButtonPanel && isReachable(((ButtonPanel) entity).dialog, (short) 1)
+                            && ((ButtonPanel) entity).itemCount > 0
+                            && getPosition((ButtonPanel) entity) < getLength((ButtonPanel) entity)) {
+                        isPlaying = true;
+                    } else {
+                        isPlaying = false;
+                    }
+                    resetPlayer(isPlaying, tween);
+                    break;
+                }
+            case -105:
+                // actKey 1 clears the counter, 0 refreshes, and any other value does nothing.
+                if (actKey == 1) {
+                    tween.target.counter = 0;
+                    break;
+                }
+                if (actKey == 0) {
+                    CodeUtil.refresh(tween.target);
+                }
+                break;
+            default:
+                break;
+        }
+        return answer;
+    }
+
+    public static byte[] readResource(String name) {
+        // The leading slash makes the name absolute on the classpath.
+        String path = new StringBuffer().append("/").append(name).toString();
+        InputStream in = System.out.getClass().getResourceAsStream(path);
+        DataBuffer buf = new DataBuffer();
+        int read;
+        try {
+            // A missing resource leaves in null, and this read then throws NullPointerException,
+            // which is not caught. Read errors count as end of stream, so the bytes read so far
+            // are returned.
+            read = in.read();
+        } catch (IOException e) {
+            read = -1;
+        }
+        while (read != -1) {
+            byte value = (byte) read;
+            int pos;
+            int newCount;
+            int capacity = newCount = (pos = buf.count) + 1;
+            int length;
+            if (buf.bytes == null) {
+                length = 0;
+            } else {
+                length = buf.bytes.length;
+            }
+            if (length < newCount) {
+                // Capacity grows to at least length + growth. With growth 64 and 64 bytes held,
+                // the 65th byte grows the array to 128. A growth of zero or less grows it by one
+                // byte per read.
+                if (newCount - length < buf.growth) {
+                    capacity = length + buf.growth;
+                }
+                byte[] grown = new byte[capacity];
+                for (int i = 0; i < buf.count; i++) {
+                    grown[i] = buf.bytes[i];
+                }
+                buf.bytes = grown;
+            }
+            buf.bytes[pos] = value;
+            buf.count = newCount;
+            try {
+                read = in.read();
+            } catch (IOException e) {
+                read = -1;
+            }
+        }
+        // The result is trimmed to exactly count bytes.
+        byte[] arr = new byte[buf.count];
+        for (int i = 0; i < buf.count; i++) {
+            arr[i] = buf.bytes[i];
+        }
+        return arr;
+    }
+
+    public static void playSoundEvent(int index, GameSession session) {
+        if (session.enabled) {
+            SoundClip snd = session.clip;
+            GameState world = session.state;
+            int trk;
+            // Indices 0 to 2 use track 0 and 3 to 11 use index - 2. Index 1 reads the background
+            // list, 2 to 11 the overlay list, and 0 and any other index the cursor list.
+            switch (index) {
+                case 0:
+                    trk = 0;
+                    break;
+                case 1:
+                    trk = 0;
+                    break;
+                case 2:
+                    trk = 0;
+                    break;
+                case 3:
+                    trk = 1;
+                    break;
+                case 4:
+                    trk = 2;
+                    break;
+                case 5:
+                    trk = 3;
+                    break;
+                case 6:
+                    trk = 4;
+                    break;
+                case 7:
+                    trk = 5;
+                    break;
+                case 8:
+                    trk = 6;
+                    break;
+                case 9:
+                    trk = 7;
+                    break;
+                case 10:
+                    trk = 8;
+                    break;
+                case 11:
+                    trk = 9;
+                    break;
+                default:
+                    trk = -1;
+                    break;
+            }
+            boolean fg = index >= 2 && index < 12;
+            ObjectList tracks;
+            if (fg) {
+                tracks = world.overlay.list;
+            } else {
+                boolean bg = index > 0 && index < 2;
+                if (bg) {
+                    tracks = world.background.list;
+                } else {
+                    tracks = world.cursor.list;
+                }
+            }
+            assign((SoundClip) CodeUtil.elementAt(trk, tracks), snd);
+            setPlaying(false, session.clip);
+            SoundClip current = session.clip;
+            while (true) {
+                SoundClip queued;
+                if (playerState(queued = current.next) == 200 && (queued.player != null || createPlayer(queued))) {
+                    SoundSystem system = CodeUtil.getSoundSystem();
+                    boolean mayEvict = true;
+                    boolean done = false;
+                    while (!done) {
+                        try {
+                            synchronized (system) {
+                                if (queued.player.getState() != 300) {
+                                    ChannelTable table = system.channels;
+                                    String type = queued.contentType;
+                                    boolean evict = mayEvict;
+                                    int oldestStamp = Integer.MAX_VALUE;
+                                    int oldest = -1;
+                                    boolean full = false;
+                                    SoundClip[] clips = table.clips;
+                                    int oldestSameStamp = Integer.MAX_VALUE;
+                                    int oldestSame = -1;
+                                    short sameCount = 0;
+                                    int channel;
+                                    // pick a free channel, or the least recently used one to take over
+                                    findChannel: {
+                                        synchronized (CodeUtil.getSoundSystem()) {
+                                            for (int i = 0; i < CodeUtil.channelCount; i++) {
+                                                if (clips[i] == null) {
+                                                    if (evict && !full) {
+                                                        channel = i;
+                                                        break findChannel;
+                                                    }
+                                                } else if (clips[i].contentType == type) {
+                                                    sameCount++;
+                                                }
+                                                // Once full is set, later free slots are passed over
+                                                // and only the oldest clip of the same type can be
+                                                // taken. full is set when the scan has counted 16
+                                                // MIDI clips. For wav and amr it is set as soon as a
+                                                // scanned slot leaves the same-type count at zero.
+                                                if (type.equals("audio/midi")) {
+                                                    if (sameCount == 16) {
+                                                        full = true;
+                                                    }
+                                                } else if (type.equals("audio/x-wav")) {
+                                                    if (sameCount == 0) {
+                                                        full = true;
+                                                    }
+                                                } else if (type.equals("audio/amr") && sameCount == 0) {
+                                                    full = true;
+                                                }
+                                                if (clips[i] != null && clips[i].contentType == type
+                                                        && table.stamps[i] < oldestSameStamp) {
+                                                    oldestSameStamp = table.stamps[i];
+                                                    oldestSame = i;
+                                                }
+                                                if (table.stamps[i] < oldestStamp && !full && clips[i] != null) {
+                                                    oldestStamp = table.stamps[i];
+                                                    oldest = i;
+                                                }
+                                            }
+                                            if (full) {
+                                                oldest = oldestSame;
+                                            }
+                                            if (oldest != -1) {
+                                                SoundClip evicted = clips[oldest];
+                                                // Only track 0 is checked. If the evicted clip is
+                                                // its source, it is released and deallocated;
+                                                // otherwise it is only stopped.
+                                                for (int i = 0; i <= 0; i++) {
+                                                    if (CodeUtil.getSoundSystem().tracks[i].source.clip == evicted) {
+                                                        try {
+                                                            synchronized (CodeUtil.getSoundSystem()) {
+                                                                CodeUtil.release(evicted, CodeUtil.getSoundSystem().channels);
+                                                                evicted.player.deallocate();
+                                                            }
+                                                        } catch (Throwable e) {}
+                                                        channel = oldest;
+                                                        break findChannel;
+                                                    }
+                                                }
+                                                stopClip(evicted);
+                                            }
+                                            // channel stays -1 when nothing could be chosen, which
+                                            // ends the claim loop without a prefetch.
+                                            channel = oldest;
+                                        }
+                                    }
+                                    if (channel != -1) {
+                                        queued.player.prefetch();
+                                        ChannelTable channels = system.channels;
+                                        synchronized (channels) {
+                                            channels.clips[channel] = queued;
+                                            // Stamps come from a rising clock, so the lowest stamp
+                                            // marks the least recently claimed channel.
+                                            channels.stamps[channel] = channels.clock++;
+                                            // Loops again to re-check the player state after
+                                            // prefetch.
+                                            continue;
+                                        }
+                                    }
+                                }
+                                done = true;
+                            }
+                        } catch (Throwable throwable) {
+                            // After any failure, evict is false on the next pass, so free slots
+                            // are no longer taken and only an occupied channel can be claimed.
+                            mayEvict = false;
+                        }
+                    }
+                }
+                try {
+                    synchronized (CodeUtil.getSoundSystem()) {
+                        if (playerState(queued) == 300) {
+                            CodeUtil.getSoundSystem();
+                            if (!CodeUtil.getSoundSystem().muted) {
+                                applySettings(current);
+                                if (current.restarting) {
+                                    current.restarting = false;
+                                }
+                                queued.player.start();
+                            }
+                        }
+                    }
+                    return;
+                } catch (Throwable throwable) {
+                    // retries is never reset here, so a clip gets at most 20 reruns of the whole
+                    // claim and start sequence across all calls.
+                    if (current.retries < 20) {
+                        current.retries++;
+                        continue;
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void updateObjectPosition(ActionMode am, ScriptedBehavior p) {
+        short[] sm = CodeUtil.gfx.coords;
+        // Marker and shadow move only when the marker is not already at viewport coords 2 and 3.
+        if (p.marker.X != sm[2] || p.marker.Y != sm[3]) {
+            CodeUtil.setParent((ContainerSprite) null, (Drawable) p.marker);
+            CodeUtil.moveTo(sm, p.marker);
+            CodeUtil.addToScreen((GameScreen) CodeUtil.context.current, p.shadow);
+            CodeUtil.moveTo(sm, (Drawable) p.shadow);
+            refreshPosition((Drawable) p.shadow);
+        }
+        // A locked object starts nothing, and a busy one keeps am as its pending action.
+        if (!p.locked) {
+            if (!CodeUtil.isBusy(p)) {
+                startAction(am, p.anchor, p);
+                return;
+            }
+            p.pendingAction = am;
+        }
+    }
+
+    public static int setMode(int n, GameState w) {
+        // Returns the previous slot.
+        int pi = w.currentSlot;
+        w.currentSlot = n;
+        GameScreen l = (GameScreen) CodeUtil.context.current;
+        // Modes 2 and 3 change no bindings. Mode 0 binds slots 18 to 26 first to 0 and then each
+        // to itself. Other modes bind 13 to 5, 14 to 6 and 7 to 0.
+        if (n == 5) {
+            bindSlot(13, 0, l);
+            bindSlot(14, 0, l);
+        } else if (n != 2 && n != 3) {
+            if (n == 0) {
+                bindSlot(18, 0, l);
+                bindSlot(18, 18, l);
+                bindSlot(19, 0, l);
+                bindSlot(19, 19, l);
+                bindSlot(20, 0, l);
+                bindSlot(20, 20, l);
+                bindSlot(21, 0, l);
+                bindSlot(21, 21, l);
+                bindSlot(22, 0, l);
+                bindSlot(22, 22, l);
+                bindSlot(23, 0, l);
+                bindSlot(23, 23, l);
+                bindSlot(24, 0, l);
+                bindSlot(24, 24, l);
+                bindSlot(25, 0, l);
+                bindSlot(25, 25, l);
+                bindSlot(26, 0, l);
+                bindSlot(26, 26, l);
+            } else {
+                bindSlot(13, 5, l);
+                bindSlot(14, 6, l);
+                bindSlot(7, 0, l);
+            }
+        }
+        return pi;
+    }
+
+    private static void layoutFrame(GamePanel panel)
+    {
+        // A finished animation is rewound to frame 0 before restart.
+        if(CodeUtil.isFinished((Node)panel.animation))
+        {
+            panel.animation.frame = 0;
+        }
+        CodeUtil.restart(panel.animation);
+        short left = getLeftX((View)panel);
+        short top = CodeUtil.getTopY((View)panel);
+        panel.drawDepth = panel.depth;
+        CodeUtil.applyTheme(getGame().board.layout.theme, (View)panel);
+        moveTo(left, top, panel);
+        int pos[] = new int[2];
+        pos[0] = panel.posX;
+        pos[1] = panel.posY;
+        CodeUtil.placeMarker(0, 0, pos, panel.markers);
+        // Markers alternate 3 to the left and right of posX, and the first and last sit on it.
+        // Example: posX 100 gives 100, 97, 103, 97, 103, 100.
+        pos[0] += -3;
+        CodeUtil.placeMarker(1, 114, pos, panel.markers);
+        pos[0] += 6;
+        CodeUtil.placeMarker(2, 171, pos, panel.markers);
+        pos[0] += -6;
+        CodeUtil.placeMarker(3, 228, pos, panel.markers);
+        pos[0] += 6;
+        CodeUtil.placeMarker(4, 285, pos, panel.markers);
+        pos[0] += -3;
+        CodeUtil.placeMarker(5, 400, pos, panel.markers);
+        placeLayer(panel.overlay, 400, panel.animation);
+        startAnimation(panel.animation);
+        notifyChange((Node)panel);
+    }
+
+    public static void distributeSpacing(Dialog dialog)
+    {
+        // Leftover height is the body minus the message and twice the first item's height. It is
+        // split into thirds, so title, message and footer shift by 1, 2 and 3 thirds. Example: 200
+        // - 80 - 20 = 100 gives 33, 66 and 99.
+        int i = itemAt(0, dialog.body).height * 2;
+        int j = (dialog.body.height - totalHeight(((View) (dialog.message)))) - i;
+        // With no spare height nothing moves.
+        if(j > 0)
+        {
+            j /= 3;
+            moveTo(dialog.title.posX, (short)(dialog.title.posY + j), dialog.title);
+            moveTo(dialog.message.posX, (short)(dialog.message.posY + j * 2), dialog.message);
+            View footer = dialog.body.footer;
+            moveTo(footer.posX, (short)(footer.posY + j * 3), footer);
+        }
+    }
+
+    public static void buildSlots(Container container, boolean flag, int leftId, int rightId, int leftCount, int rightCount)
+    {
+        Panel leftPanel = new Panel(2);
+        CodeUtil.add(container, ((View) (leftPanel)));
+        Panel rightPanel = new Panel(2);
+        CodeUtil.add(container, ((View) (rightPanel)));
+        Label leftIcon = new Label(0);
+        Label rightIcon = new Label(0);
+        Handle handle = acquireHandle(229383, (short)19, 0, CodeUtil.cache());
+        Resource resource = handle.resource;
+        int leftFrame = 7;
+        int rightFrame = 10;
+        // flag switches the icon frames from 7 and 10 to 1 and 4.
+        if(flag)
+        {
+            leftFrame = 1;
+            rightFrame = 4;
+        }
+        setImage(((Picture) (CodeUtil.frameOf(leftFrame, resource))), leftIcon);
+        CodeUtil.setMode(0, leftIcon);
+        setImage(((Picture) (CodeUtil.frameOf(rightFrame, resource))), rightIcon);
+        CodeUtil.setMode(0, rightIcon);
+        layoutPanel(leftPanel, leftIcon, leftCount, leftId);
+        layoutPanel(rightPanel, rightIcon, rightCount, rightId);
+        releaseHandle(handle);
+    }
+
+    /**
+     * A target of type 35 or 36 gets the entries or values written back unless detached. Without a
+     * target, every key, value and slot up to the counts is nulled. Both paths unregister the
+     * owner and detach.
+     */
+    public static void resetLink(Link link) {
+        if (link.target != null) {
+            if (link.target.typeId() == 35) {
+                if (!link.detached) {
+                    ((LinkList) link.target).entries = link.entries;
+                }
+            }
+            if (link.target.typeId() == 36) {
+                if (!link.detached) {
+                    ((LinkMap) link.target).values = link.values;
+                }
+            }
+            unbind(-1, link);
+        } else {
+            if (link.entries != null) {
+                for (int i = 0; i < link.entryCount; i++) {
+                    if (link.entries[i] != null) {
+                        LinkEntry e = link.entries[i];
+                        if (e.key != null) {
+                            e.key = null;
+                        }
+                        if (e.value != null) {
+                            e.value = null;
+                        }
+
+                        link.entries[i] = null;
+                    }
+                }
+
+                link.entries = null;
+            }
+
+            if (link.values != null) {
+                for (int i = 0; i < link.valueCount; i++) {
+                    link.values[i] = null;
+                }
+
+                link.values = null;
+            }
+        }
+
+        // Unregistering happens only for an owner still registered.
+        if (link.owner != null && isRegistered(link.owner)) {
+            unregister(link.owner);
+        }
+
+        detach((Node) link);
+    }
+
+    /**
+     * Returns the entry for key, or null when it is absent and make is false. Key must be
+     * non-negative: Java % keeps the sign, so a negative key gives a negative bucket.
+     */
+    public static HashEntry findEntry(int key, boolean make, HashTable table) {
+        boolean found = false;
+        int b = key % table.capacity;
+        HashEntry prev = bucketHead(b, table), curr = null;
+
+        while (prev != null) {
+            if (prev.key == key) {
+                found = true;
+                break;
+            }
+
+            // curr trails prev, so on a miss it holds the chain's last node and the new entry is
+            // appended at the tail.
+            curr = prev;
+            prev = prev.next;
+        }
+
+        // The lookup runs before any insert, so a key never appears twice in a table.
+        if (!found && make) {
+            if (table.kind != 2) {
+                prev = new HashEntry(key, 1);
+            } else {
+                prev = new HashEntry(key, 2);
+            }
+
+            if (curr != null) {
+                curr.next = prev;
+            } else {
+                setBucketHead(prev, b, table);
+            }
+
+            table.size++;
+        }
+
+        return prev;
+    }
+
+    /**
+     * Drops one reference. At zero, a shared resource leaves the game's shared list and any other
+     * loaded one loses its data.
+     */
+    public static void releaseHandle(Handle handle)
+    {
+        Cache cache;
+        int j;
+        int ids[];
+        cache = CodeUtil.cache();
+        handle.refCount--;
+        j = handle.id;
+        if(handle.refCount == 0)
+        {
+            Resource resource;
+            if((resource = handle.resource) != null)
+            {
+                if(isLoaded(resource) || isShared(resource))
+                {
+                    if(isShared(resource))
+                    {
+                        CodeUtil.context.sharedResources.removeElement(resource);
+                        resource.state = 0;
+                    } else
+                    {
+                        resource.data = null;
+                        resource.state = 0;
+                    }
+                }
+                handle.resource = null;
+            }
+            handle.refCount = 0;
+        }
+        // Dependencies are released on every call, not only when the count reaches zero. j now
+        // changes from the handle id to the number of dependency ids.
+        ids = new int[8];
+        j = collectDependencies(j, ids);
+        for(int k = 0; k < j; k++) {
+            releaseHandle(findHandle(ids[k], cache));
+        }
+    }
+
+    public static void alignFooter(Dialog dialog) {
+        View footer = dialog.body.footer;
+        // Footer sits just under the message and takes the height left after title and message.
+        moveTo(makePoint(footer.posX, footer.posY)[0], (short)(dialog.message.posY + dialog.message.height), footer);
+        setSize(dialog.body.width, (short)(dialog.body.height - dialog.message.height - dialog.title.height), footer);
+    }
+
+    /**
+     * Copies up to length bytes, first from whole bytes left in the bit buffer (low byte first),
+     * then straight from data. Returns -1 for a negative length or when the bit buffer is not byte
+     * aligned.
+     */
+    public static int readBuffered(byte buffer[], int offset, int length, BitReader reader)
+    {
+        int copied = 0;
+        if(length < 0)
+        {
+            return -1;
+        }
+        if((reader.bitCount & 7) != 0)
+        {
+            return -1;
+        }
+        for(; reader.bitCount > 0 && length > 0; length--)
+        {
+            buffer[offset++] = (byte)reader.bitBuffer;
+            reader.bitBuffer >>>= 8;
+            reader.bitCount -= 8;
+            copied++;
+        }
+
+        // The request was met from the bit buffer alone, so data and position stay untouched.
+        if(length == 0)
+        {
+            return copied;
+        }
+        int remaining = reader.limit - reader.position;
+        if(length > remaining)
+        {
+            length = remaining;
+        }
+        System.arraycopy(reader.data, reader.position, buffer, offset, length);
+        reader.position += length;
+        // After the copy, an odd distance between position and limit pulls one more byte into the
+        // bit buffer. Example: limit 10, position 3, length 4 leaves position 7, so data[7] is
+        // buffered and position becomes 8.
+        if((reader.position - reader.limit & 1) != 0)
+        {
+            reader.bitBuffer = reader.data[reader.position++] & 0xff;
+            reader.bitCount = 8;
+        }
+        return copied + length;
+    }
+
+    /**
+     * Handles ASCII a-z and the Latin-1 ranges 0xE0-0xF6 and 0xF8-0xFE. 0xF7 and 0xFF are left as
+     * they are. Masking with 0xff is needed because bytes are signed.
+     */
+    public static void toUpperCase(Text text)
+    {
+        int length = lengthOfZeroTerminated(text.bytes);
+        for(int i = 0; i < length; i++)
+        {
+            byte ch;
+            if((ch = text.bytes[i]) >= 97 && ch <= 122)
+            {
+                text.bytes[i] = (byte)((ch - 97) + 65);
+            } else
+            if((ch & 0xff) >= 224 && (ch & 0xff) <= 246)
+            {
+                text.bytes[i] = (byte)(((ch & 0xff) - 224) + 192);
+            } else
+            if((ch & 0xff) >= 248 && (ch & 0xff) <= 254)
+            {
+                text.bytes[i] = (byte)(((ch & 0xff) - 248) + 216);
+            }
+        }
+    }
+
+    /**
+     * Counts down a minutes:tens:seconds clock, borrowing like a real clock. Example: 1:00 becomes
+     * 0:59. It never goes below 0:00.
+     */
+    public static void tick(GamePanel panel)
+    {
+        panel.seconds--;
+        if(panel.seconds < 0)
+        {
+            // When no higher digit remains, seconds stops at 0 instead of wrapping to 9.
+            if(panel.tens <= 0 && panel.minutes <= 0)
+            {
+                panel.seconds = 0;
+            } else
+            {
+                panel.seconds = 9;
+            }
+            panel.tens--;
+            if(panel.tens < 0)
+            {
+                if(panel.minutes > 0)
+                {
+                    panel.tens = 5;
+                } else
+                {
+                    panel.tens = 0;
+                }
+                panel.minutes--;
+                if(panel.minutes < 0)
+                {
+                    panel.minutes = 0;
+                }
+            }
+        }
+        Label timeLabel = panel.timeLabel;
+        CodeUtil.setText(combineStrings(panel.minutes, panel.tens, panel.seconds), timeLabel);
+        // On reaching 0:00 the panel is marked expired, detached, and children 1 and 2 are shown.
+        if(panel.seconds <= 0 && panel.tens <= 0 && panel.minutes <= 0)
+        {
+            panel.expired = true;
+            detach((Node)panel);
+            setVisible(true, getChild(1, panel));
+            setVisible(true, getChild(2, panel));
+            Label finalLabel = panel.timeLabel;
+            CodeUtil.setText(combineStrings(0, 0, 0), finalLabel);
+            return;
+        }
+    }
+
+    /**
+     * Nothing changes when the size already matches. Afterwards the renderer is pointed back at
+     * the screen.
+     */
+    public static void setPosition(int i, int j, Viewport viewport)
+    {
+        int bounds[] = CodeUtil.gfx.bounds;
+        if(i == bounds[0] && j == bounds[1])
+        {
+            return;
+        }
+        int buffer[] = CodeUtil.resizeBuffer(i, j, bounds[2]);
+        bounds = boundsOf(CodeUtil.gfx.bounds);
+        bounds[0] = i;
+        bounds[1] = j;
+        CodeUtil.releaseBuffer(buffer);
+        setSize((short)i, (short)j, ((View) (viewport)));
+        CodeUtil.view.target = (Surface)CodeUtil.gfx;
+        if(!viewport.initialized)
+        {
+            viewport.initialize();
+        }
+    }
+
+    /**
+     * Packs byte pairs into 16-bit chars, high byte first, from index i on. The loop also reads
+     * one zero byte past the end. Example: "ab" gives 0x6162 then a 0 char; "abc" gives 0x6162 and
+     * 0x6300 with no extra 0 char.
+     */
+    public static void writeChars(Text text, int i, CharList list)
+    {
+        int length = lengthOfZeroTerminated(text.bytes);
+        boolean flag = true;
+        short pending = 0;
+        for(int j = 0; j <= length; j++)
+        {
+            byte value = 0;
+            if(j < length)
+            {
+                value = text.bytes[j];
+            }
+            // Two consecutive bytes form one character: high byte first.
+            if(flag)
+            {
+                pending |= (value & 0xff) << 8;
+                flag = false;
+            } else
+            {
+                flag = true;
+                putChar((short)i, (short)(pending | value & 0xff), list);
+                pending = 0;
+                i++;
+            }
+        }
+        // An even byte count leaves only a high zero byte pending, written here as a 0 char.
+        if(!flag)
+        {
+            putChar((short)i, (short)0, list);
+        }
+    }
+
+    /**
+     * Offset is the scroll position clamped to at least 0 and at most content - (view -
+     * visibleRows). Example: content 20, view 8, rows 5 caps it at 17.
+     */
+    public static void updateScroll(ScrollView scroll)
+    {
+        short position = CodeUtil.scrollPosition(scroll.items);
+        Panel items = scroll.items;
+        int i = scroll.visibleRows;
+        int j = contentSize(items);
+        int l = viewSize(items);
+        short maxOffset = (short)(j - (l - i));
+        int clamped = 0;
+        if(position > 0)
+        {
+            clamped = position;
+        }
+        if(clamped < maxOffset)
+        {
+            maxOffset = (short)clamped;
+        }
+        scroll.offset = (short)maxOffset;
+        // When clamping changed the position, the raw position becomes the target and stepping
+        // restarts from 0.
+        if(position != scroll.offset)
+        {
+            scroll.targetOffset = position;
+            scroll.step = 0;
+            notifyChange((Node)scroll);
+            return;
+        } else
+        {
+            sendEvent(((View) (scroll.items)), -105, 1, ((View) (scroll.items)));
+            return;
+        }
+    }
+
+    /**
+     * Unless the opcode id is 24, every stacked opcode with id 25-38 or 46-53 is popped before the
+     * push.
+     */
+    private static void pushOpcode(Opcode opcode, Interpreter interpreter)
+    {
+        Opcode top;
+        if(opcode.id != 24)
+        {
+            OpcodeStack stack = interpreter.stack;
+            top = null;
+            do
+            {
+                boolean flag;
+                if(stack.size == 0)
+                {
+                    flag = true;
+                } else
+                {
+                    flag = false;
+                }
+                if(flag || !((top = CodeUtil.peek(stack)).id >= 25 && top.id <= 38 || top.id >= 46 && top.id <= 53))
+                {
+                    break;
+                }
+                pop(stack);
+            } while(true);
+        }
+        OpcodeStack target = interpreter.stack;
+        OpcodeStack stack2 = target;
+        int i = stack2.size++;
+        stack2.entries[i] = opcode;
+        schedule(opcode, interpreter);
+        return;
+    }
+
+    public static short[] computeOffsets(View item, short index)
+    {
+        View cell = getGame().board.layout.grid.cells[index];
+        int i = rowCenter(index);
+        boolean shiftX = index == 0 || index == 3 || index == 6;
+
+        return makePoint(shiftX ? (short)(cell.width - item.width) : 0, (short)(i - item.height / 2));
+    }
+
+    private static boolean tryLinkCell(int i, int j, ScrollView view)
+    {
+        setAllEnabled(false, view);
+        boolean flag = false;
+        // j carries two 14-bit fields, bits 18-31 and bits 4-17. Example: (5 << 18) | (7 << 4)
+        // looks up 5 and 7.
+        View target = CodeUtil.context.scene.findView((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+        // A different target, including none, drops the old link first. Only a Panel with flag 2
+        // becomes the new one.
+        if(view.linked != null && view.linked != target)
+        {
+            clearLink(view);
+        }
+        if(target != null && (target instanceof Panel) && hasFlag(((Panel)target).flags, (short)2))
+        {
+            flag = true;
+            sendEvent(null, i, j, target);
+            view.linked = target;
+        }
+        setAllEnabled(true, view);
+        return flag;
+    }
+
+    /**
+     * In mode 5 the copy starts at and advances status, and 0 is returned. Other modes use readPos
+     * and return i.
+     */
+    public static int readStream(byte buffer[], int i, DataStream stream)
+    {
+        int j = 0;
+        if(stream.mode != 5)
+        {
+            System.arraycopy(stream.buffer, stream.readPos, buffer, 0, i);
+            stream.readPos += i;
+            j = i;
+        } else
+        {
+            System.arraycopy(stream.buffer, stream.status, buffer, 0, i);
+            stream.status += i;
+        }
+        return j;
+    }
+
+    public static void layoutPanelItem(short id, int i, MenuEntry entry)
+    {
+        if(entry.kind == 2 || entry.kind == 1 || entry.kind == 3)
+        {
+            entry.caption = ((Caption) (createElement(31, id, 0, ((Scene)(CodeUtil.context.scene)).factory)));
+            applyStyle(i, entry.caption);
+            entry.caption.value = entry.value;
+            CodeUtil.add(((Container) (entry)), ((View) (entry.caption)));
+            setVisible(true, entry.caption);
+        }
+    }
+
+    public static void updateVisibility(Dialog screen)
+    {
+        screen.empty = screen.body.count == 0;
+        if(screen.empty)
+        {
+            Selection selection = screen.selection;
+            // Options hold two entries per selection row. Example: index 3, column 1 reads entry
+            // 7.
+            setVisible(false, buttonFor(selection.options[(selection.index << 1) + screen.column], 0, screen));
+        }
+    }
+
+    private static void initBuffer(Panel containerItem, Text text, int value)
+    {
+        containerItem.tag = (short)value;
+        Container container = new Container(containerItem);
+        Container container2 = new Container(containerItem);
+        Panel containerItem2 = new Panel(4);
+        Label label = new Label(3);
+        CodeUtil.setEditable(false, label);
+        CodeUtil.setText(new Text(text), label);
+        CodeUtil.wrap(containerItem2, label);
+        CodeUtil.add((Container) containerItem, ((View) (containerItem2)));
+        invalidate(((View) (containerItem2)));
+        relayout(container);
+        relayout(container2);
+        setVisible(false, ((View) (containerItem)));
+    }
+
+    private static Opcode createOpcode(int i, Interpreter interpreter)
+    {
+        Opcode opcode = null;
+        if(i == -34)
+        {
+            opcode = new DelayOpcode(20, 8, 10, 0, -1, -74, 0);
+        } else if(i == -39 || i == -40)
+        {
+            int j = -41;
+            if(i == -40)
+            {
+                j = -42;
+            }
+            opcode = new BranchOpcode(25, j, -74, 14);
+        } else if(i == -36)
+        {
+            opcode = new EndOpcode();
+        } else if(i == -31)
+        {
+            Text title = ((Scene)(CodeUtil.context.scene)).menu.title;
+            copyText(toText("mnu"), title);
+            // Menu title is set, then the opcode is the same as for -36. Unknown codes give null.
+            opcode = createOpcode(-36, interpreter);
+        }
+        return opcode;
+    }
+
+    /**
+     * A missing property, or any exception from getAppProperty, yields the text "NULL", so the
+     * result is never null.
+     */
+    public static Text readAppProperty(Text key) {
+        TextHolder holder = new TextHolder();
+        String keyStr = toJavaString(key);
+        Text target = holder.text;
+        String resharp = null;
+        try
+        {
+            resharp = ((MIDlet) (CodeUtil.midlet)).getAppProperty(keyStr);
+        }
+        catch(Exception _ex) { }
+        if(resharp == null) {
+            resharp = "NULL";
+        }
+        copyText(toText(resharp), target);
+        return holder.text;
+    }
+
+    /**
+     * Slot i's label is child i + 1. Labels outside the active group are skipped.
+     */
+    public static void refreshSlots(GamePanel panel)
+    {
+        for(int i = 0; i < 9; i++)
+        {
+            Label label;
+            if((label = (Label)getChild(i + 1, panel)).group != panel.activeGroup)
+            {
+                continue;
+            }
+            if(childCount(panel.slots[i]) > 0)
+            {
+                View view;
+                applyOffset(computeOffsets(view = getChild(0, panel.slots[i]), (short)i), view);
+            }
+            setImage(panel.slotImage, label);
+        }
+    }
+
+    // Maps a point to one of the nine cells of a 3x3 grid, or -1 when it lies outside.
+    public static short gridCell(int i, int j)
+    {
+        byte cell = -1;
+        if(i > 0 && i < 341 && j > 0 && j < 219)
+        {
+            if(i < 120)
+            {
+                if(j < 65)
+                {
+                    cell = 0;
+                } else
+                if(j < 133)
+                {
+                    cell = 3;
+                } else
+                {
+                    cell = 6;
+                }
+            } else
+            if(i < 224)
+            {
+                if(j < 65)
+                {
+                    cell = 1;
+                } else
+                if(j < 133)
+                {
+                    cell = 4;
+                } else
+                {
+                    cell = 7;
+                }
+            } else
+            if(j < 65)
+            {
+                cell = 2;
+            } else
+            if(j < 133)
+            {
+                cell = 5;
+            } else
+            {
+                cell = 8;
+            }
+        }
+        return cell;
+    }
+
+    public static void clearList(ListView list)
+    {
+        for(int i = 0; i < list.items.count; i++)
+        {
+            destroy(itemAt(i, list.items));
+        }
+
+        clearItems(list.items);
+        list.items.count = 0;
+    }
+
+    public static short[] computeRowOffsets(View item, short index)
+    {
+        int i = columnOffset(index);
+        int j = getGame().board.layout.grid.cells[index].width;
+        if(i < 0)
+        {
+            i = -i;
+        }
+        return makePoint((short)(j - i), item.height);
+    }
+
+    private static Picture loadPrimitive(Clip clip)
+    {
+        Handle handle;
+        Resource resource;
+        int i;
+        handle = acquireHandle(1114146, (short)19, 0, CodeUtil.cache());
+        resource = handle.resource;
+        i = 0;
+        // States 0-1, 2, 3 and 4 select frames 2, 5, 9 and 10. Any other state selects frame 0.
+        if(clip.state == 0 || clip.state == 1) {
+            i = 2;
+        } else if(clip.state == 2) {
+            i = 5;
+        } else if(clip.state == 3) {
+            i = 9;
+        } else if(clip.state == 4) {
+            i = 10;
+        }
+        Picture image = (Picture)CodeUtil.frameOf(i, resource);
+        releaseHandle(handle);
+        return image;
+    }
+
+    /**
+     * Key packs row into the high 16 bits. Example: row 2, column 5 gives 131077. Lookup never
+     * creates an entry, so a missing one gives null.
+     */
+    public static Text copyRegion(short row, short column, CodeUtil source)
+    {
+        HashTable table = source.secondaryBuffer;
+        Text result = null;
+        HashEntry entry;
+        if((entry = (HashEntry)findEntry((row << 16) + column, false, table)) != null)
+        {
+            Text value = new Text(entry.value);
+            result = new Text(value);
+        }
+        return result;
+    }
+
+    public static void setAllEnabled(boolean flag, ScrollView view)
+    {
+        for(int i = 0; i < view.items.count; i++)
+        {
+            view.items.items[i].enabled = flag;
+        }
+
+    }
+
+    /**
+     * 58 is ASCII ':' and is written at byte 1, right after a one-digit minutes text. Example: (1,
+     * 5, 9) reads "1:59".
+     */
+    public static Text combineStrings(int i, int j, int k)
+    {
+        Text result = new Text(i);
+        Text middle = new Text(j);
+        Text last = new Text(k);
+        result.bytes[1] = 58;
+        append(middle.bytes, result);
+        append(last.bytes, result);
+        return result;
+    }
+
+    /**
+     * Only mode 4 may have no input. A failed close sets status 1, and input is still dropped.
+     */
+    public static void closeStream(DataStream stream)
+    {
+        if(stream.mode != 4)
+        {
+            try
+            {
+                stream.input.close();
+            }
+            catch(Exception exception)
+            {
+                stream.status = 1;
+                exception.printStackTrace();
+            }
+            stream.input = null;
+            return;
+        }
+        if(stream.input != null)
+        {
+            try
+            {
+                stream.input.close();
+            }
+            catch(Exception exception1)
+            {
+                stream.status = 1;
+                exception1.printStackTrace();
+            }
+            stream.input = null;
+        }
+    }
+
+    /**
+     * Grows to at least increment slots beyond the current length. Example: length 10, increment
+     * 8, request 12 gives 18. Only the first size values are copied.
+     */
+    public static void ensureCapacity(int i, ShortList list)
+    {
+        int j;
+        if(list.values == null)
+        {
+            j = 0;
+        } else
+        {
+            j = list.values.length;
+        }
+        if(j >= i)
+        {
+            return;
+        }
+        if(i - j < list.increment)
+        {
+            i = j + list.increment;
+        }
+        short grown[] = new short[i];
+        for(int k = 0; k < list.size; k++)
+        {
+            grown[k] = list.values[k];
+        }
+
+        list.values = grown;
+    }
+
+    private static void setLoopCount(boolean flag, Sound sound)
+    {
+        synchronized(CodeUtil.audioLock())
+        {
+            sound.looping = flag;
+            if(sound.channel != null && sound.channel.player != null)
+            {
+                try
+                {
+                    // For a Player, -1 loops without end and 1 plays once. Failures are ignored,
+                    // but the looping flag is kept.
+                    sound.channel.player.setLoopCount(!flag ? 1 : -1);
+                }
+                catch(Exception _ex) { }
+            }
+        }
+    }
+
+    /**
+     * When extra is given, bytes 33-36 hold its length minus 4, big-endian. Four bytes go at 37
+     * and extra at 41, so data must have room for 41 + extra.length.
+     */
+    public static void loadImage(byte data[], byte extra[], Picture picture)
+    {
+        if(extra != null)
+        {
+            int i = extra.length - 4;
+            data[33] = 0;
+            data[34] = 0;
+            data[35] = (byte)(i >>> 8);
+            data[36] = (byte)i;
+            writeString("\u504c\u5445", data, 37);
+            System.arraycopy(extra, 0, data, 41, extra.length);
+        }
+        Image image = Image.createImage(data, 0, data.length);
+        picture.width = (short)image.getWidth();
+        picture.height = (short)image.getHeight();
+        picture.image = image;
+    }
+
+    public static int indexOfItem(int i, Cache cache)
+    {
+        int index = -1;
+        if(!cache.entries.isEmpty())
+        {
+            for(int j = 0; j < cache.entries.size(); j++) {
+                if(((CacheEntry)cache.entries.elementAt(j)).id == i) {
+                    return j;
+                }
+            }
+        }
+        return index;
+    }
+
+    /**
+     * second gets flag 1 only while the session stream has unread bytes.
+     */
+    public static void bindOpcodes(Opcode first, Opcode second, Trigger trigger)
+    {
+        resetScene((Scene) CodeUtil.context.scene);
+        trigger.first = first;
+        trigger.second = second;
+        trigger.current = null;
+        activate(trigger);
+        if(second != null && getGame().session != null && bytesAvailable(getGame().session.stream) != 0)
+        {
+            second.setFlag(1);
+        }
+        refresh(currentState());
+    }
+
+    public static void refreshState(boolean flag, Toolbar toolbar)
+    {
+        setVisible(flag, toolbar.header);
+        setVisible(flag, ((View) (toolbar.leftButton)));
+        setVisible(flag, ((View) (toolbar.rightButton)));
+        Panel arrow = toolbar.upArrow;
+        boolean flag2;
+        // Arrows show only when the toolbar is shown and can scroll.
+        if(flag && canScroll(toolbar))
+            flag2 = true;
+        else
+            flag2 = false;
+        setVisible(flag2, ((View) (arrow)));
+        arrow = toolbar.downArrow;
+        if(flag && canScroll(toolbar))
+            flag2 = true;
+        else
+            flag2 = false;
+        setVisible(flag2, ((View) (arrow)));
+        toolbar.dispatch(null, 5, 0);
+    }
+
+    public static boolean isValidPair(SlotPair pair)
+    {
+        boolean flag = false;
+        if(CodeUtil.indexOf(1, pair.slots) != -1 && CodeUtil.indexOf(2, pair.slots) != -1)
+            flag = true;
+        return flag;
+    }
+
+    public static Picture loadSprite(int i)
+    {
+        Handle handle;
+        Resource resource;
+        int j;
+        handle = acquireHandle(262152, (short)19, 0, CodeUtil.cache());
+        resource = handle.resource;
+        if(i == 1)
+        {
+            j = 3;
+        } else
+        {
+            j = 1;
+        }
+        Picture image = (Picture)CodeUtil.frameOf(j, resource);
+        releaseHandle(handle);
+        return image;
+    }
+
+    public static void releaseRefs(Animator animator)
+    {
+        if(animator.secondary != null)
+        {
+            Track secondary;
+            if((secondary = animator.secondary) != null && secondary != null)
+            {
+                stop(secondary);
+                secondary.owner = null;
+            }
+            animator.secondary = null;
+        }
+        if(animator.primary != null)
+        {
+            Track primary;
+            if((primary = animator.primary) != null && primary != null)
+            {
+                stop(primary);
+                primary.owner = null;
+            }
+            animator.primary = null;
+        }
+    }
+
+    public static void syncLayer(MirrorView layer)
+    {
+        Label sourceLabel = (Label)getChild(0, ((Container) (layer.source)));
+        Label targetLabel = (Label)getChild(0, ((Container) (layer)));
+        CodeUtil.setMode(sourceLabel.length, targetLabel);
+        setVisible(layer.source.shown, ((View) (layer)));
+    }
+
+    private static void resetFrame(short mode, GamePanel panel)
+    {
+        panel.elapsed = 0;
+        panel.attempts = 3;
+        panel.paused = false;
+        CodeUtil.setMode(mode, panel.timeLabel);
+        setVisible(false, ((View) (panel.firstBadge)));
+        setVisible(false, ((View) (panel.secondBadge)));
+        setVisible(false, ((View) (panel.thirdBadge)));
+        setSize((short)panel.baseWidth, (short)panel.baseHeight, panel);
+        setActive(true, panel);
+    }
+
+    /**
+     * Data is stored only while the cache is unlocked. dirty is cleared either way.
+     */
+    public static void finishUpdate(Trigger trigger)
+    {
+        if(trigger.dirty)
+        {
+            Cache cache;
+            if((cache = ((Scene) CodeUtil.context.scene).cache).lockCount == 0)
+                trigger.slot = store(trigger.slot, cache);
+            trigger.dirty = false;
+        }
+        trigger.state = 0;
+        detach((Node)trigger);
+    }
+
+    /**
+     * The real text moves to plainText and one '*' (42) is shown per character of label.length.
+     */
+    public static void expandDataBuffer(Label label)
+    {
+        if(label.masked && label.text != null)
+        {
+            label.plainText = label.text;
+            Text hidden = new Text('\0');
+            Text star = charText((byte)42);
+            for(int i = 0; i < label.length; i++)
+            {
+                append(star.bytes, hidden);
+            }
+
+            label.text = hidden;
+        }
+    }
+
+    // Reverses the order of the four nibbles, mapping each one through the lookup table.
+    private static short packNibbles(int value)
+    {
+        short packed = (short)(CodeUtil.nibbleTable[0xf & value] << 12 | CodeUtil.nibbleTable[0xf & value >> 4] << 8 | CodeUtil.nibbleTable[0xf & value >> 8] << 4 | CodeUtil.nibbleTable[value >> 12]);
+        return packed;
+    }
+
+	public static void setSource(Drawable source, PlayerCharacter character)
+	{
+		if(character.source != null)
+		{
+			CodeUtil.setParent(null, character.source);
+			character.source = null;
+		}
+		character.source = source;
+		if(character.source != null)
+		{
+			CodeUtil.setParent(character, character.source);
+			bindSource(character.state, character.source);
+			setCursor(0, character);
+			// -1 means no width has been set yet. The width is cast to byte, so values above 127
+			// wrap.
+			if(character.maxWidth == -1)
+				character.maxWidth = (byte)character.source.width;
+		}
+	}
+
+	public static Element findEntry(int type, ItemPool pool)
+	{
+		for(int i = 0; i < pool.count; i++)
+			if(pool.items[i] != null && isValidPair(pool.items[i]) && pool.items[i].getType() == type)
+				return pool.items[i];
+
+		return null;
+	}
+
+	public static void clearMenu(MenuScreen2 menu)
+	{
+		for(int i = 0; i < countItems(menu.items); i++)
+		{
+			Sprite sprite = (Sprite) getChildAt(i, menu.items);
+			setActive(false, sprite);
+			CodeUtil.setParent(null, sprite);
+			clearSprite(null, sprite);
+		}
+
+		setActive(false, menu.items);
+		CodeUtil.setParent(null, menu.items);
+	}
+
+	public static void handleButtonLink(ButtonLink buttonLink)
+	{
+		// Only indices 0..2 are accepted. notifyChange runs even when the dialog is then not
+		// opened.
+		if(buttonLink.screen == null || buttonLink.index < 0 || buttonLink.index >= 3)
+			return;
+		notifyChange(buttonLink);
+		PlayScreen play;
+		if((play = buttonLink.screen).isClosed() || play.dialog.count <= 0)
+		{
+			return;
+		} else
+		{
+			CodeUtil.dispatch(-1, 0, getRows().target);
+			CodeUtil.open(play.dialog);
+			return;
+		}
+	}
+
+	public static int readInt(ResourceReader reader)
+	{
+		byte abyte0[] = new byte[4];
+		readBytes(abyte0, 4, reader);
+		// Big-endian. For example, bytes 00 00 01 02 give 258.
+		return (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
+	}
+
+	private static int nextRandom(boolean high)
+	{
+		int seed = CodeUtil.context.seed;
+		int result;
+		if(!high)
+		{
+			GameContext g = CodeUtil.context;
+			// Linear congruential step. This branch keeps the full 64-bit product and returns bits
+			// 32 to 62, so the result is non-negative; the seed keeps the low 32 bits.
+			long val = (long)seed * 0x343fdL + 0x269ec3L;
+			result = (int)(val >> 32) & 0x7fffffff;
+			g.seed = (int)val;
+		} else
+		{
+			GameContext g1 = CodeUtil.context;
+			// This branch wraps in 32-bit arithmetic and returns bits 16 to 30, a value in
+			// 0..32767.
+			int i1 = seed * 0x343fd + 0x269ec3;
+			result = i1 >> 16 & 0x7fff;
+			g1.seed = i1;
+		}
+		return result;
+	}
+
+	public static boolean equalBytes(ByteString a, ByteString b)
+	{
+		// Only bytes before each terminator are compared; anything after is ignored.
+		int len = lengthOfZeroTerminated(b.bytes);
+		if(lengthOfZeroTerminated(a.bytes) != len)
+			return false;
+		byte aBytes[] = a.bytes;
+		for(int i = 0; i < len; i++)
+			if(b.bytes[i] != aBytes[i])
+				return false;
+
+		return true;
+	}
+
+	public static void clearTable(SlotTable table)
+	{
+		switch (table.mode) {
+			case 1:
+				clearSlots(table);
+				table.slots = null;
+				return;
+			case 2:
+				clearSlots(table);
+				table.slots = null;
+				return;
+			default:
+				clearSlots(table);
+				return;
+		}
+	}
+
+	public static void clearSlots(SlotTable table)
+	{
+		for(int i = 0; i < table.capacity; i++)
+		{
+			LinkNode node;
+			if((node = getSlot(i, table)) != null)
+			{
+				LinkNode next;
+				// Each chain's next links are cut before the slot is emptied.
+				for(; node != null; node = next)
+				{
+					next = node.next;
+					node.next = null;
+				}
+
+				putSlot(null, i, table);
+			}
+		}
+
+		table.count = 0;
+	}
+
+	public static ByteString createPathBuffer(int size)
+	{
+		ByteString buffer = new ByteString(size);
+		setBytes((new ByteString("/")).bytes, buffer);
+		setBytes((new ByteString(6)).bytes, buffer);
+		return buffer;
+	}
+
+	public static byte currentChar(PlayerCharacter character)
+	{
+		if(character.numeric)
+			return (byte)(48 + (character.digitKey - 17));
+		byte result = character.text.bytes[character.cursor];
+		if(character.upperCase)
+		{
+			int offset;
+			if((offset = result - 97) >= 0 && offset <= 26)
+				result = (byte)(offset + 65);
+		}
+		return result;
+	}
+
+	private static int lookupCharClass(byte row, boolean flag, boolean shiftDown, ImageResource keyMap)
+	{
+		return lookupCharClass(row, flag, shiftDown, true, keyMap);
+	}
+
+	public static ImageResource getPrimitiveType(int requestedType, LevelPanel screen)
+	{
+		int i = 26;
+		// Types 4..7 choose between two resource indices by screen.compact; all other types use
+		// 26.
+		if(requestedType >= 4 && requestedType <= 7)
+			if(screen.compact)
+				i = 25;
+			else
+				i = 27;
+		return (ImageResource) CodeUtil.getResource(i, screen.assets.table);
+	}
+
+	public static void freeAll(ContainerSprite container)
+	{
+		CodeUtil.setParent(null, container);
+		// Iterating from the end downwards, the panel at each index is released first, then its
+		// first child.
+		for(int index = countItems(container) - 1; index >= 0; index--)
+		{
+			ButtonPanel panel;
+			Sprite sprite;
+			setOwner((ImageResource) null, sprite = (Sprite) getChildAt(0, (ContainerSprite) (panel = (ButtonPanel) getChildAt(index, container))));
+			CodeUtil.setParent(null, sprite);
+			CodeUtil.setParent(null, panel);
+		}
+
+	}
+
+	public static void initVector(int initialCapacity, GameState target)
+	{
+		target.top = -1;
+		target.items = new Vector(0, 32);
+		target.items.ensureCapacity(initialCapacity);
+	}
+
+	public static boolean isEmpty(MenuScreen2 menu)
+	{
+		boolean result;
+		if(menu.flags.values[menu.selected] == 0)
+			result = true;
+		else
+			result = false;
+		return result;
+	}
+
+	private static int writeString(String text, byte bytes[], int offset)
+	{
+		int len = text.length();
+		for(int i = 0; i < len; i++)
+		{
+			char ch = text.charAt(i);
+			// Each char takes two bytes, high byte first. bytes needs 2 * length free from offset.
+			// For example, "ab" at offset 0 writes 0,97,0,98 and returns 4.
+			bytes[offset++] = (byte)(ch >>> 8);
+			bytes[offset++] = (byte)ch;
+		}
+
+		return offset;
+	}
+
+	public static short getShortOf(ButtonPanel button)
+	{
+		Drawable parent = getParentOf(button);
+		short width = getNodeWidth(parent);
+		return (short)((parent.width + width) - countItems(CodeUtil.getContainer(button)));
+	}
+
+	public static void emitBytes(ByteString bytes, Pawn target)
+	{
+		Sprite sprite = target.label;
+		ByteString buffer = new ByteString(bytes);
+		prepareText(buffer);
+		layoutText(sprite, buffer, target.getText(0), sprite.parent, true, (short)288);
+		setPosition((short)25, (short)31, sprite);
+		setActive(false, sprite);
+	}
+
+	public static void freeItems(ListScreen2 list)
+	{
+		if(countItems(list) > 0)
+		{
+			for(int i = countItems(list) - 1; i >= 0; i--)
+			{
+				Sprite sprite;
+				setOwner((ImageResource) null, sprite = (Sprite)getChildAt(i, list));
+				CodeUtil.setParent(null, sprite);
+			}
+
+		}
+	}
+
+	public static void resetState(GamePanel target)
+	{
+		CodeUtil.post(18, target.handle);
+		target.closed = true;
+		target.state = 0;
+		setActive(false, target.firstButton);
+		setActive(false, target.secondButton);
+		setActive(false, target.thirdButton);
+		notifyChange(target);
+	}
+
+	private static ImageResource getAt(short key, Sprite sprite)
+	{
+		ImageResource best = sprite.image;
+		if(sprite.frameMap != null)
+		{
+			ImageResource candidates[] = sprite.images;
+			int idx = rangeOverlapsIndex(key, sprite);
+			best = candidates[sprite.frameMap[idx]];
+		}
+		return best;
+	}
+
+	public static void disposeLink(ShopItemSprite link)
+	{
+		if(link.panel != null)
+		{
+			CodeUtil.remove(link.panel);
+			if(link.icon != null)
+				link.icon = null;
+			if(link.label != null)
+				link.label = null;
+			detach(link.panel);
+			link.panel = null;
+		}
+		CodeUtil.setParent(null, link);
+	}
+
+	public static void replaceAll(ByteString source, ByteString target, ByteString replacement)
+	{
+		int sourceLen = lengthOfZeroTerminated(source.bytes);
+		int replacementLen = lengthOfZeroTerminated(target.bytes);
+		for(int pos = 0; (pos = CodeUtil.indexOf(source, pos, replacement)) != -1; pos += replacementLen)
+			replaceAt(pos, target, sourceLen, replacement);
+
+	}
+
+	private static ShuffleTable getHeapBuffer(int offset, ObjectPool source)
+	{
+		ShuffleTable result;
+		// Offsets below 1024 use pool table 0; all others use table 1.
+		if(offset < 1024)
+			result = getPoolTable(0, source);
+		else
+			result = getPoolTable(1, source);
+		return result;
+	}
+
+	private static void ensureReader(ShuffleTable table)
+	{
+		// The reader is created once and then reused; count is read only at that time.
+		if(table.reader == null)
+		{
+			table.reader = new ResourceReader(table.data, (byte)0, table.length, 4);
+			table.count = readSize(table);
+		}
+	}
+
+	public static void moveSelection(int targetIndex, ButtonPanel panel)
+	{
+		if(panel.mode != 3)
+		{
+			applySelection(targetIndex, panel);
+			return;
+		} else
+		{
+			applySelection(targetIndex, panel);
+			return;
+		}
+	}
+
+	public static void notifyChain(Drawable event, int key, int value, Drawable startNode)
+	{
+		do
+		{
+			// interceptEvent is tried before handleEvent on each node. The first true from either
+			// stops propagation; otherwise the event moves to the parent until the root has been
+			// tried.
+			if(startNode.interceptEvent(event, key, value))
+			{
+				return;
+			} else
+			{
+				if(startNode.handleEvent(event, key, value))
+					return;
+				Drawable next = startNode.parent;
+				startNode = next;
+			}
+		} while(startNode != null);
+	}
+
+	public static ByteString setBytes(byte bytes[], ByteString target)
+	{
+		// Appending an array to itself is skipped.
+		if(target.bytes == bytes)
+			return target;
+		int origLen;
+		int payloadLen;
+		ensureCapacity((origLen = lengthOfZeroTerminated(target.bytes)) + (payloadLen = lengthOfZeroTerminated(bytes)), target);
+		// This appends after the existing text rather than overwriting it, and copies payloadLen +
+		// 1 bytes so the terminator comes along.
+		copyNullTerminated(target.bytes, bytes, origLen, 0, payloadLen + 1);
+		return target;
+	}
+
+	public static short[] makeShortTriple(int a, int b, int c)
+	{
+		short triple[] = new short[3];
+		triple[0] = (short)a;
+		triple[1] = (short)b;
+		triple[2] = (short)c;
+		return triple;
+	}
+
+	public static void setValue(int index, short value, SlotTable table)
+	{
+		LinkNode node = (LinkNode)findSlot(index, true, table);
+		node.value = value;
+	}
+
+	public static void updateAll(boolean flag, ItemPool pool)
+	{
+		for(int i = 0; i < pool.count; i++)
+			if(pool.items[i] != null)
+				pool.items[i].setEnabled(flag);
+
+	}
+
+	private static short readShort(ResourceReader reader)
+	{
+		byte abyte0[] = new byte[2];
+		readBytes(abyte0, 2, reader);
+		// Big-endian and signed. For example, FF FE gives -2.
+		return (short)((abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff);
+	}
+
+	public static void shiftLeft(int srcIndex, int dstIndex, ByteString target)
+	{
+		do
+			target.bytes[srcIndex] = target.bytes[srcIndex + dstIndex];
+		while(target.bytes[srcIndex++] != 0);
+	}
+
+	public static void setPair(short key, short value, SpriteData data)
+	{
+		// Keys from baseCount upward go to extra. For example, with baseCount 10, key 12 writes
+		// extra[2].
+		if(key >= data.baseCount)
+			data.extra[key - data.baseCount] = value;
+		else
+			data.values[key] = value;
+	}
+
+	public static short getWidth(Sprite source)
+	{
+		return (short)source.image.header.data[1];
+	}
+
+	public static boolean isLast(Drawable node)
+	{
+		Drawable cur = node;
+		Drawable last;
+		do
+			last = cur;
+		while((cur = cur.parent) != null);
+		boolean result;
+		// This is true only when the topmost ancestor is CodeUtil.context.root.
+		if(last == CodeUtil.context.root)
+			result = true;
+		else
+			result = false;
+		return result;
+	}
+
+	private static boolean readBoolean(ResourceReader reader)
+	{
+		byte abyte0[] = new byte[1];
+		readBytes(abyte0, 1, reader);
+		boolean result;
+		// Any non-zero byte counts as true.
+		if(abyte0[0] != 0)
+			result = true;
+		else
+			result = false;
+		return result;
+	}
+
+	public static void finish(GameSession session)
+	{
+		CodeUtil.remove(session.content);
+		unlink(null, session.content);
+	}
+
+	public static void unlink(Drawable node, ContainerSprite parent)
+	{
+		// Singly linked, so the predecessor must be searched for. When removing the tail, last
+		// moves back; when removing the head, first moves forward.
+		Drawable next = node.next;
+		Drawable prev = findPrevious(node, parent);
+		if(next == null)
+			parent.last = prev;
+		if(prev != null)
+			prev.next = next;
+		else
+			parent.first = next;
+		node.next = null;
+		CodeUtil.invalidate(node);
+	}
+
+	public static void setFlag(boolean flag, SpriteData data)
+	{
+		int newFlag;
+		if(flag)
+			newFlag = 1;
+		else
+			newFlag = 0;
+		CodeUtil.setMode((short)newFlag, data);
+	}
+
+	private static boolean isHeld(SoundClip clip)
+	{
+		SyncGuard lock;
+		synchronized(lock = CodeUtil.getLock())
+		{
+			return clip.playing;
+		}
+	}
+
+	private static void setSlot(DataBuffer target, int index, int offset)
+	{
+		// Records are 3 ints wide, and slot 1 holds the offset. For example, index 2 writes
+		// values[7].
+		target.values[index * 3 + 1] = offset;
+	}
+
+	public static void releaseInner(Toggle target)
+	{
+		if(target.handle != null && target.handle.active)
+			releaseHandle(target.handle);
+		detach(target);
+	}
+
+	public static void releaseCache(Tween owner)
+	{
+		if(owner.view != null)
+		{
+			TweenView cache;
+			detach(cache = owner.view);
+			if(cache.item != null)
+			{
+				disposeLink(cache.item);
+				cache.item = null;
+			}
+			owner.view = null;
+		}
+	}
+
+	public static int packInt(int b0, int b1, int b2, int b3)
+	{
+		// b0 is masked to 8 bits. b1 to b3 are added unmasked, so each must be in 0..255 to land
+		// in its own byte. For example, packInt(1,2,3,4) is 0x04030201.
+		return b0 & 0xff | (b1 + (b2 << 8) + (b3 << 16) << 8);
+	}
+
+	private static void clearChildren(CodeUtil owner)
+	{
+		if(owner.first != null)
+		{
+			disposeTable(owner.first);
+			owner.first = null;
+		}
+		if(owner.secondaryBuffer != null)
+		{
+			disposeTable(owner.secondaryBuffer);
+			owner.secondaryBuffer = null;
+		}
+	}
+
+	public static void clearWindow(GamePanel target)
+	{
+		CodeUtil.remove(target.window);
+		detach(target.window);
+		target.window.state = 0;
+	}
+
+	public static void resetFields(SpriteData data)
+	{
+		data.names = null;
+		data.widths = null;
+		data.values = null;
+		data.extra = null;
+		data.glyphs = null;
+		data.current = -1;
+		data.separator = 58;
+	}
+
+	public static void setFourWords(short a, short b, short c, short d, PathSmoother target)
+	{
+		int sub[] = target.params;
+		sub[4] = a;
+		sub[5] = b;
+		sub[6] = c;
+		sub[7] = d;
+	}
+
+	public static void clearTables()
+	{
+		CodeUtil.slotOffsets[CodeUtil.entrySlots[12]] = null;
+		CodeUtil.slotData[CodeUtil.entrySlots[12]] = null;
+	}
+
+	private static Cache getCache()
+	{
+		GameContext g;
+		// Created on first use and then shared through the context.
+		if((g = CodeUtil.context).cache == null)
+			g.cache = new Cache();
+		return g.cache;
+	}
+
+	public static void setAll(boolean flag, CardStack cardStack)
+	{
+		setActive(flag, cardStack.base);
+		setActive(flag, (Drawable)cardStack.first);
+		setActive(flag, (Drawable)cardStack.second);
+		setActive(flag, (Drawable)cardStack.third);
+	}
+
+	public static void resetCounts(Screen screen)
+	{
+		short cur[] = screen.counts;
+		for(int i = 0; i < 31; i++)
+			cur[i] = 0;
+
+		screen.total = 0;
+	}
+
+	public static void adjustLength(short charIdx, SpriteData data)
+	{
+		if(charIdx != -1)
+		{
+			data.length -= data.charWidth;
+			data.lastChar = charIdx;
+		}
+	}
+
+	public static boolean isReachable(short current, short target)
+	{
+		short links[] = CodeUtil.kindParents;
+		// A chain ends at -1. target is tested first, so a target of -1 is reached by any chain
+		// that terminates.
+		for(; current != target; current = links[current])
+			if(current == -1)
+				return false;
+
+		return true;
+	}
+
+	public static int readUpTo(InputStream input, int maxBytes)
+			throws IOException
+	{
+		// Bytes are consumed and discarded. The return value is less than maxBytes only when the
+		// stream ends first.
+		for(int i = 0; i < maxBytes; i++)
+			if(input.read() == -1)
+				return i;
+
+		return maxBytes;
+	}
+
+	private static void popLast(ObjectStack store)
+	{
+		// A no-op on an empty store. The freed slot is nulled.
+		if(store.size > 0)
+		{
+			store.size--;
+			store.items[store.size] = null;
+		}
+	}
+
+	public static boolean hasLive(CounterTileWrapper wrapper)
+	{
+		boolean result;
+		if(wrapper.tile != null && isValidPair(wrapper.tile))
+			result = true;
+		else
+			result = false;
+		return result;
+	}
+
+	private static void pushShort(short value, Rows target)
+	{
+		target.values[target.size] = value;
+		target.size++;
+	}
+
+	private static ResourceReader getBuffer(Cell cell)
+	{
+		seek(0, cell.reader);
+		return cell.reader;
+	}
+
+	public static void setOwner(ImageResource pendingState, Sprite target)
+	{
+		target.owner = pendingState;
+		CodeUtil.setParent(target.container, target);
+	}
+
+	public static void updateScroll(int badgeValue, PathSmoother popup)
+	{
+		setOwnerState(popup.owner, badgeValue, popup);
+	}
+
+	public static boolean rangeOverlaps(short lo, short count, Drawable range)
+	{
+		return inRect(range.x, range.y, range.width, range.height, lo, count);
+	}
+
+	public static void setActive(boolean flag, Drawable node)
+	{
+		// Nothing happens when the state is unchanged, so onActiveChanged fires only on a real
+		// change. Invalidating before and after covers both the old and the new state.
+		if(node.active != flag)
+		{
+			CodeUtil.invalidate(node);
+			node.active = flag;
+			node.onActiveChanged();
+			CodeUtil.invalidate(node);
+		}
+	}
+
+	public static boolean isEmptyMarker(Buffer source)
+	{
+		boolean result;
+		if(source.code == 12 && source.length == 0)
+			result = true;
+		else
+			result = false;
+		return result;
+	}
+
+	public static ByteString singleByte(byte b)
+	{
+		byte bytes[] = new byte[2];
+		bytes[0] = b;
+		bytes[1] = 0;
+		return new ByteString(bytes);
+	}
+
+	public static short countItems(ContainerSprite group)
+	{
+		short count = 0;
+		// Walks the whole list on every call.
+		for(Drawable next = group.first; next != null; next = next.next)
+			count++;
+
+		return count;
+	}
+
+	public static short getShortAt(int cellIndex, ImageResource source)
+	{
+		// Cells are 8 shorts each, and slot 5 is the fourth value read per entry. For example,
+		// cellIndex 2 gives index 21.
+		return source.cells[(cellIndex << 3) + 5];
+	}
+
+	public static void setOwnerState(InputHandler value, int index, PathSmoother target)
+	{
+		target.owner = value;
+		target.index = index;
+		target.offset = 0;
+		target.elapsed = 0;
+	}
+
+	public static void pushInt(int value, GameState state)
+	{
+		int values[] = state.stack;
+		int i;
+		// top starts at -1 (see initVector), so the first push writes index 0. The stack is not
+		// grown.
+		state.top = i = state.top + 1;
+		values[i] = value;
+	}
+
+	public static SaveSlot getSaveSlot()
+	{
+		GameContext g;
+		if((g = CodeUtil.context).saveSlot == null)
+			g.saveSlot = new SaveSlot();
+		return g.saveSlot;
+	}
+
+	private static void writeEntry(RefEntry content, ResourceRef destination)
+	{
+		storeEntry(content, destination.target);
+	}
+
+	public static ByteString concatBytes(ByteString source, ByteString combined)
+	{
+		appendRange(source.bytes, 0, lengthOfZeroTerminated(source.bytes), combined);
+		return combined;
+	}
+
+	public static void detach(InputHandler handler)
+	{
+		CodeUtil.context.root.handlers.remove(handler);
+	}
+
+	private static boolean hasNonZero(ResourceReader reader)
+	{
+		boolean result;
+		if(readByte(reader) != 0)
+			result = true;
+		else
+			result = false;
+		return result;
+	}
+
+	public static boolean isType2(BaseScene screen)
+	{
+		boolean result;
+		if(screen.mode == 2)
+			result = true;
+		else
+			result = false;
+		return result;
+	}
+
+	public static GameSession getHeap()
+	{
+		return ((GameScreen)CodeUtil.context.root).session;
+	}
+
+	public static LookupTable getTable()
+	{
+		return ((GameScreen)CodeUtil.context.root).table;
+	}
+
+	public static void processBlock(Cell cell)
+	{
+		int bestMatch;
+		switch(cell.type)
+		{
+		default:
+			if(!isLoaded(cell))
+			{
+				ShuffleTable table;
+				// A count of 0 means the index has not been read yet. The index holds a count at
+				// byte 4 followed by that many offsets; once read, its reader is released, so this
+				// runs once per table.
+				boolean isReady = (table = cell.table).count != 0;
+				if(!isReady)
+				{
+					ensureReader(table.indexTable);
+					seek(4, table.indexTable.reader);
+					table.count = readSize(table.indexTable);
+					table.offsets = new int[table.count];
+					for(int i = 0; i < table.count; i++)
+						table.offsets[i] = readSize(table.indexTable);
+
+					ShuffleTable disposing;
+					if((disposing = table.indexTable).reader != null)
+					{
+						clearEntry(disposing.reader);
+						disposing.reader = null;
+					}
+				}
+				ShuffleTable sourceTable;
+				ensureReader(sourceTable = cell.table.indexTable);
+				seek(cell.table.offsets[cell.index], sourceTable.reader);
+				// Each entry begins with a size field that is skipped, then the frame length and a
+				// compression flag byte.
+				readSize(sourceTable);
+				int frameLen = readSize(sourceTable);
+				boolean needsDecompress = readByte(sourceTable.reader) != 0;
+				if(cell.data != null && cell.size != frameLen)
+					releaseCellData(cell);
+				// With frameLen 0 no array is allocated, so the check below passes only if
+				// cell.data already holds an array.
+				if(frameLen != 0)
+					cell.data = new byte[frameLen];
+				cell.size = frameLen;
+				// -1 means not loaded. Only loaded == size counts as success.
+				cell.loaded = -1;
+				if(needsDecompress)
+				{
+					int packedLen = readSize(sourceTable);
+					byte packedBuf[] = new byte[packedLen];
+					readTableBytes(packedBuf, packedLen, sourceTable);
+					byte outBuf[] = cell.data;
+					int outLen = cell.size;
+					try
+					{
+						int total = outLen;
+						// The stream is given outLen as its length, and the loop keeps reading
+						// until exactly outLen bytes have filled cell.data. Any exception is
+						// reported as OutOfMemoryError, the same error used for a short read
+						// below.
+						Buffer input = new Buffer(new ByteArrayInputStream(packedBuf, 0, outLen));
+						for(int offset = 0; total > 0; offset += bestMatch)
+						{
+							bestMatch = input.read(outBuf, offset, outLen - offset);
+							total -= bestMatch;
+						}
+
+						input.close();
+					}
+					catch(Exception ex)
+					{
+						System.out.println(ex);
+						throw new OutOfMemoryError();
+					}
+					cell.data = outBuf;
+					cell.loaded = cell.size;
+				} else
+				{
+					cell.loaded = readTableBytes(cell.data, cell.size, sourceTable);
+				}
+				if(cell.data != null && cell.loaded == cell.size)
+				{
+					System.gc();
+					bindData(cell.data, cell.reader);
+				} else
+				{
+					throw new OutOfMemoryError();
+				}
+			}
+			return;
+
+		case 3: // '\003'
+			if(!isLoaded(cell) && cell.dependency != null)
+			{
+				processBlock(cell.dependency);
+				if(!isLoaded(cell.dependency))
+					break;
+				ResourceReader reader;
+				int tableCount;
+				int tableOffsets[] = new int[tableCount = readInt(reader = getBuffer(cell.dependency))];
+				for(int i = 0; i < tableCount; i++)
+					tableOffsets[i] = readInt(reader);
+
+				bestMatch = -1;
+				int track = 1;
+				// With exactly 5 parts, cell.size chooses the layout: size 0 takes the name from
+				// part 3 and data from part 1, otherwise from parts 4 and 2. With any other count,
+				// part 0 is read as a plain image and part 1 as data.
+				if(tableCount == 5)
+					if(cell.size == 0)
+					{
+						track = 1;
+						bestMatch = 3;
+					} else
+					{
+						track = 2;
+						bestMatch = 4;
+					}
+				if(bestMatch == -1)
+				{
+					seek(tableOffsets[0], reader);
+					cell.image = readPrimitive(reader);
+				} else
+				{
+					seek(tableOffsets[bestMatch], reader);
+					int nameLen;
+					byte nameBuf[] = new byte[nameLen = readInt(reader)];
+					readBytes(nameBuf, nameLen, reader);
+					seek(tableOffsets[0], reader);
+					cell.image = CodeUtil.loadImage(reader, nameBuf);
+				}
+				seek(tableOffsets[track], reader);
+				int valueLen;
+				byte value[] = new byte[valueLen = readInt(reader)];
+				readBytes(value, valueLen, reader);
+				cell.data = value;
+				releaseCell(cell);
+			}
+			return;
+
+		case 6: // '\006'
+			if(!isLoaded(cell) && cell.dependency != null)
+			{
+				processBlock(cell.dependency);
+				if(isLoaded(cell.dependency))
+				{
+					cell.image = readPrimitive(getBuffer(cell.dependency));
+					releaseCell(cell);
+				}
+			}
+			return;
+
+		case 7: // '\007'
+			if(!isLoaded(cell))
+			{
+				ResourceReader source = null;
+				if(cell.dependency != null)
+				{
+					processBlock(cell.dependency);
+					if(isLoaded(cell.dependency))
+						source = getBuffer(cell.dependency);
+				}
+				// This type needs cell.data set beforehand; it is passed to loadImage together
+				// with the dependency's reader.
+				if(source != null && cell.data != null)
+				{
+					cell.image = CodeUtil.loadImage(source, cell.data);
+					releaseCell(cell);
+				}
+			}
+			return;
+
+		case 4: // '\004'
+			if(isLoaded(cell))
+				break;
+			if(!isLoaded(cell.dependency))
+				processBlock(cell.dependency);
+			if(cell.palette != null && cell.loadPalette)
+			{
+				if(!isLoaded(cell.palette))
+					processBlock(cell.palette);
+			}
+			// A palette that is present but not loaded blocks the build even when loadPalette is
+			// false, because it was never requested.
+			if(!isLoaded(cell.dependency) || cell.palette != null && !isLoaded(cell.palette))
+				break;
+			cell.image = new ImageResource(2);
+			ResourceReader reader;
+			int partsCount;
+			int partOffsets[] = new int[partsCount = readInt(reader = getBuffer(cell.dependency))];
+			for(int i = 0; i < partsCount; i++)
+				partOffsets[i] = readInt(reader);
+
+			seek(partOffsets[0], reader);
+			ImageResource holder = cell.image;
+			short entryCount;
+			short entries[] = new short[(entryCount = readShort(reader)) << 3];
+			for(int i = 0; i < entryCount; i++)
+			{
+				short a = readShort(reader);
+				short b = readShort(reader);
+				short c = readShort(reader);
+				short d = readShort(reader);
+				short e = readShort(reader);
+				short f = readShort(reader);
+				short g = readShort(reader);
+				short h = readShort(reader);
+				// Each entry is 8 shorts. They are read as pairs in reverse order: the first pair
+				// lands in slots 6-7 and the last pair in slots 0-1.
+				int base = i << 3;
+				entries[base + 6] = a;
+				entries[base + 7] = b;
+				entries[base + 4] = c;
+				entries[base + 5] = d;
+				entries[base + 2] = e;
+				entries[base + 3] = f;
+				entries[base] = g;
+				entries[base + 1] = h;
+			}
+
+			holder.cells = entries;
+			seek(partOffsets[1], reader);
+			ImageResource source;
+			if(cell.palette != null)
+				source = CodeUtil.loadImage(reader, cell.palette.data);
+			else
+				source = readPrimitive(reader);
+			cell.image.base = source;
+			releaseCell(cell);
+			break;
+
+		case 5: // '\005'
+			if(!isLoaded(cell) && cell.dependency != null)
+			{
+				processBlock(cell.dependency);
+				if(isLoaded(cell.dependency))
+				{
+					ResourceReader blockReader;
+					int len;
+					byte result[] = new byte[len = readInt(blockReader = getBuffer(cell.dependency))];
+					readBytes(result, len, blockReader);
+					cell.data = result;
+					releaseCell(cell);
+				}
+			}
+			break;
+		}
+	}
+
+  public static void advanceScroll(int delta, short selectionId, Pawn pawn) {
+    prepare(pawn);
+    short s = pawn.target.posX;
+    int range = pawn.chain.width - pawn.target.width;
+    int i = range / pawn.menu.steps;
+    // idleTimer stays between 0 and menu.steps. Below 0 it is clamped and the left panel takes
+    // over. Reaching menu.steps wraps it to 0 and commits selectionId.
+    pawn.idleTimer += delta;
+    if (pawn.idleTimer < 0) {
+      delta -= -pawn.idleTimer * i;
+      pawn.idleTimer = 0;
+      activate(pawn.leftPanel);
+      pawn.selected = 1;
+    } else if (pawn.idleTimer >= pawn.menu.steps) {
+      pawn.idleTimer = 0;
+      pawn.active = true;
+      CodeUtil.reset(pawn.leftPanel);
+      CodeUtil.reset(pawn.rightPanel);
+      context().screen.stage.select(selectionId);
+      pawn.selected = 2;
+    } else if (delta > 0) {
+      Pawn panel = pawn.rightPanel;
+      if (CodeUtil.isActive((InputHandler)panel.animation))
+        panel.animation.frame = 0; 
+      CodeUtil.resetMotion(panel.animation);
+      // Screen coordinates are read before the panel is moved to the stage layer, so setPosition
+      // keeps it where it was on screen.
+      short s1 = screenX((Drawable)panel);
+      short s2 = CodeUtil.screenY((Drawable)panel);
+      panel.chain = panel.parent;
+      CodeUtil.addToLayer(context().screen.stage.layer, (Drawable)panel);
+      setPosition(s1, s2, panel);
+      int[] point = new int[2];
+      point[0] = panel.posX;
+      point[1] = panel.posY;
+      CodeUtil.setKeyframe(0, 0, point, panel.keyframes);
+      // The right panel hops: y goes 30 up, then 15 more, back 15, then home, and the last key
+      // holds until 400.
+      point[1] = point[1] - 30;
+      CodeUtil.setKeyframe(1, 80, point, panel.keyframes);
+      point[1] = point[1] - 15;
+      CodeUtil.setKeyframe(2, 160, point, panel.keyframes);
+      point[1] = point[1] + 15;
+      CodeUtil.setKeyframe(3, 240, point, panel.keyframes);
+      point[1] = panel.posY;
+      CodeUtil.setKeyframe(4, 320, point, panel.keyframes);
+      CodeUtil.setKeyframe(5, 400, point, panel.keyframes);
+      playKeyframes(panel.curve, 400, panel.animation);
+      startMotion(panel.animation);
+      enableInput((InputHandler)panel);
+      pawn.selected = 2;
+    } else {
+      activate(pawn.leftPanel);
+      pawn.selected = 1;
+    } 
+    // fixed-point pixel offset for the step delta
+    int j = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (pawn.menu.steps << 2)) >> 2
+        << 2) * (range << 2) >> 2) << 2) / 400L) >> 2 << 2) >> 2;
+    // The j offset above works out to about delta * range / menu.steps pixels, rounded through
+    // multiples of 4. For example, delta 1, steps 4 and range 200 give 50, and steps 3 give 66. It
+    // is computed after the branches, so it includes the change made to delta when idleTimer went
+    // below 0.
+    if (pawn.selected == 2) {
+      applyImage(pawn.spriteA, pawn.target);
+    } else if (pawn.selected == 1) {
+      applyImage(pawn.spriteB, pawn.target);
+    } 
+    short s3 = pawn.target.posX;
+    // k follows the selected side, not the sign of j.
+    int k = (pawn.selected == 1) ? -1 : 1;
+    int m = s3 + j;
+    int n = pawn.chain.width - pawn.target.width;
+    if (m < 0) {
+      m = 0;
+    } else if (m > n) {
+      m = n;
+    } 
+    int i1 = s3 - m;
+    if (i1 < 0)
+      i1 = -i1; 
+    int[] point1 = new int[2];
+    point1[0] = s3;
+    point1[1] = 0;
+    CodeUtil.setKeyframe(0, 0, point1, pawn.keyframes);
+    // Each key halves the distance still left toward m, in direction k. Going from 100 to 150 with
+    // k 1 gives keys 100, 125, 137 and 150.
+    int i2 = s3 + i1 * k / 2;
+    point1[0] = i2;
+    i1 = i2 - m;
+    if (i1 < 0)
+      i1 = -i1; 
+    CodeUtil.setKeyframe(1, 250, point1, pawn.keyframes);
+    point1[0] = i2 + i1 * k / 2;
+    CodeUtil.setKeyframe(2, 500, point1, pawn.keyframes);
+    point1[0] = m;
+    CodeUtil.setKeyframe(3, 750, point1, pawn.keyframes);
+    // A second key at the same time 750 sends a strip that reached the limit n back to 0.
+    if (point1[0] >= n)
+      point1[0] = 0; 
+    CodeUtil.setKeyframe(4, 750, point1, pawn.keyframes);
+    playKeyframes(pawn.curve, 750, pawn.animation);
+    startMotion(pawn.animation);
+    // limit keeps the x read just after prepare, before this step's animation.
+    pawn.limit = s;
+    enableInput((InputHandler)pawn);
+  }
+  
+  public static void loadProducts(LookupTable table) {
+    // implMode is 0 for no property or an unknown value, 1 for "static", 2 for "wap" and 3 for
+    // "wapstatic". The match ignores case.
+    String str1 = decodeKey(decodeKey("MG_Impl"));
+    if ((str1 = appProperty(str1)) == null) {
+      table.implMode = 0;
+      return;
+    } 
+    if ((str1 = str1.toLowerCase()).equals("static")) {
+      table.implMode = 1;
+    } else if (str1.equals("wapstatic")) {
+      table.implMode = 3;
+    } else if (str1.equals("wap")) {
+      table.implMode = 2;
+    } else {
+      table.implMode = 0;
+      return;
+    } 
+    str1 = decodeKey(decodeKey("MG_PRODUCTS"));
+    // A missing or empty product list sets the mode to 0 even when the mode value was recognised.
+    if ((str1 = appProperty(str1)) == null || str1.length() == 0) {
+      table.implMode = 0;
+      return;
+    } 
+    // first pass: count the usable entries of the comma separated list
+    int i = 0;
+    int k = -1;
+    do {
+      String str;
+      int j = str1.indexOf(',', k + 1);
+      str = (j == -1) ? str1.substring(k + 1) : str1.substring(k + 1, j);
+      k = j;
+      // A panel token is MGPANEL plus exactly one digit. The digit (char minus 48) indexes panels,
+      // panelItems and panelValues.
+      if (str.startsWith("MGPANEL") && str.length() == "MGPANEL".length() + 1 && str.charAt(str.length() - 1) >= '0' && str.charAt(str.length() - 1) <= '9') {
+        String str3 = decodeKey(decodeKey("MG_MGPANEL" + (str.charAt(str.length() - 1) - 48)));
+        if ((str3 = appProperty(str3)) != null) {
+          int m = str.charAt(str.length() - 1) - 48;
+          if (m < table.panels.length) {
+            boolean bool = false;
+            int i2 = -1;
+            int i3;
+            do {
+              String str5;
+              i3 = str3.indexOf(',', i2 + 1);
+              str5 = (i3 == -1) ? str3.substring(i2 + 1) : str3.substring(i2 + 1, i3);
+              i2 = i3;
+              for (int b1 = 0; b1 < table.panelItems[m].length; b1++) {
+                if (table.panelItems[m][b1].equals(str5))
+                  bool = true; 
+              } 
+              // A panel counts once as soon as any listed item matches. These are the same
+              // conditions the second pass uses to keep it, and the count sizes entries.
+              if (bool) {
+                i++;
+                break;
+              } 
+            } while (i3 != -1);
+          } 
+        } 
+      } else {
+        boolean bool = false;
+        for (int b = 0; b < (table.productIds).length; b++) {
+          if (table.productIds[b].equals(str)) {
+            bool = true;
+            break;
+          } 
+        } 
+        if (bool)
+          i++; 
+      } 
+    } while (k != -1);
+    // With no usable entries the mode drops to 0, but the arrays are still allocated with length
+    // 0.
+    if (i == 0)
+      table.implMode = 0; 
+    table.entries = new int[i];
+    table.buyUris = new String[i];
+    table.catalogUris = new String[i];
+    // second pass: fill the entries, skipping tokens that did not match
+    k = -1;
+    int i1 = 0;
+    Vector<String> vector1 = new Vector<String>();
+    Vector<Short> vector2 = new Vector<Short>();
+    int j;
+    // j only advances for kept tokens. Each rejected token undoes its step with j--, so the loop
+    // stops once the counted entries are filled.
+    for (j = 0; j < (table.entries).length; j++) {
+      String str;
+      int m = str1.indexOf(',', k + 1);
+      str = (m == -1) ? str1.substring(k + 1) : str1.substring(k + 1, m);
+      k = m;
+      if (str.startsWith("MGPANEL") && str.length() == "MGPANEL".length() + 1 && str.charAt(str.length() - 1) >= '0' && str.charAt(str.length() - 1) <= '9') {
+        String str3 = decodeKey(decodeKey("MG_MGPANEL" + (str.charAt(str.length() - 1) - 48)));
+        int n = str.charAt(str.length() - 1) - 48;
+        if ((str3 = appProperty(str3)) != null && n < table.panels.length) {
+          vector1.setSize(0);
+          vector2.setSize(0);
+          int i2 = -1;
+          int i3;
+          do {
+            String str5;
+            i3 = str3.indexOf(',', i2 + 1);
+            str5 = (i3 == -1) ? str3.substring(i2 + 1) : str3.substring(i2 + 1, i3);
+            i2 = i3;
+            for (int b1 = 0; b1 < table.panelItems[n].length; b1++) {
+              // Matched items are kept in listing order, each only once.
+              if (table.panelItems[n][b1].equals(str5) && !vector1.contains(str5)) {
+                vector1.addElement(str5);
+                vector2.addElement(new Short(table.panelValues[n][b1]));
+              } 
+            } 
+          } while (i3 != -1);
+          if (vector1.size() != 0) {
+            // Panel entries hold the panel index with the sign bit set, so they are negative.
+            // Product entries hold an index into productIds.
+            table.entries[j] = n | 0x80000000;
+            int size = vector1.size();
+            // panelItems[n] is replaced by the filtered list, so a repeated MGPANELn token is
+            // matched against the reduced list.
+            table.panelItems[n] = new String[size];
+            table.panelValues[n] = new short[size];
+            for (int b1 = 0; b1 < size; b1++) {
+              table.panelItems[n][b1] = vector1.elementAt(b1).toString();
+              table.panelValues[n][b1] = ((Short)vector2.elementAt(b1)).shortValue();
+            } 
+            // i1 ends as the largest item count of any kept panel, and it sizes the slot arrays.
+            if (i1 < size)
+              i1 = size; 
+          } else {
+            j--;
+          } 
+        } else {
+          j--;
+        } 
+      } else {
+        // -2 marks an unmatched token until the search below stores an index.
+        table.entries[j] = -2;
+        table.buyUris[j] = null;
+        table.catalogUris[j] = null;
+        for (int b1 = 0; b1 < (table.productIds).length; b1++) {
+          if (table.productIds[b1].equals(str)) {
+            table.entries[j] = b1;
+            table.buyUris[j] = appProperty(decodeKey(decodeKey("MG_BUYURI_" + str)));
+            table.catalogUris[j] = appProperty(decodeKey(decodeKey("MG_CATURI_" + str)));
+            if (table.buyUris[j] != null)
+              table.buyUris[j] = table.buyUris[j].trim(); 
+            if (table.catalogUris[j] != null)
+              table.catalogUris[j] = table.catalogUris[j].trim(); 
+            break;
+          } 
+        } 
+        if (table.entries[j] == -2)
+          j--; 
+      } 
+    } 
+    table.slotStrings = new PackedString[i1];
+    table.slotLabels = new String[i1];
+    table.slotDetails = new String[i1];
+  }
+  
+  public static short layoutRows(boolean stretchIndent, short indent, int mode, ClipSource source) {
+    source.mode = mode;
+    ImageResource font = fontOf(source);
+    short rowHeight = (short)lineHeight(font);
+    short y = 0;
+    short s5 = (short)(source.boxWidth - 50);
+    for (int j = 0; j < source.rowCount; j++) {
+      short s4;
+      // Each side has a 25 pixel margin, leaving boxWidth - 50 for text. On the first indentCount
+      // rows the indent replaces the left margin when stretchIndent is set, and the right margin
+      // otherwise.
+      if (j < source.indentCount && indent != 0) {
+        if (stretchIndent) {
+          s4 = indent;
+        } else {
+          s4 = 25;
+        } 
+      } else {
+        s4 = 25;
+      } 
+      short s6;
+      if (j < source.indentCount && indent != 0) {
+        if (stretchIndent) {
+          s6 = (short)(source.boxWidth - 25 - s5);
+        } else {
+          s6 = indent;
+        } 
+      } else {
+        s6 = (short)(source.boxWidth - s5 - s4);
+      } 
+      short s7 = s6;
+      ImageResource[] images = new ImageResource[2];
+      images[0] = font;
+      images[1] = font;
+      CodeUtil.setImages(images, (short)2, source.rowSprites[j]);
+      Sprite sprite = source.rowSprites[j];
+      int flag = (source.mode == 0) ? 1 : 0;
+      // The sprite is invalidated only when its mode actually changes.
+      if (sprite.mode != flag) {
+        sprite.mode = (byte)flag;
+        CodeUtil.invalidate((Drawable)sprite);
+      } 
+      CodeUtil.setText(new ByteString(""), source.rowSprites[j]);
+      CodeUtil.setWrapped(false, source.rowSprites[j]);
+      setPosition(s4, y, source.rowSprites[j]);
+      setSize((short)(source.boxWidth - s4 - s7), rowHeight, source.rowSprites[j]);
+      y = (short)(y + rowHeight);
+    } 
+    short firstWidth = source.rowSprites[0].width;
+    ByteString marker = new ByteString('\0');
+    copyInto(new ByteString("<"), marker);
+    append(new ByteString("1").data, marker);
+    append(new ByteString(">").data, marker);
+    font = fontOf(source);
+    int k = 0;
+    int m = 0;
+    int n = 0;
+    int i1 = 0;
+    boolean bool1 = false;
+    s5 = (short)(source.boxWidth - 50);
+    // break the text into lines at spaces and hyphens
+    while (!bool1) {
+      int j1 = n;
+      // On every page, the first indentCount rows wrap at the width of row 0 and the rest at
+      // boxWidth - 50.
+      short s = (i1 % source.rowCount < source.indentCount) ? firstWidth : s5;
+      int i3 = 0;
+      int wordCount = 0;
+      while (i3 <= s && !bool1) {
+        int i5 = CodeUtil.indexOf(new ByteString(" "), k, source.text);
+        int i6 = CodeUtil.indexOf(new ByteString("-"), k, source.text);
+        bool1 = (i5 == -1);
+        m = k;
+        ByteString byteString4 = new ByteString('\0');
+        copyInto(substring(n, bool1 ? -1 : (i5 - n), source.text), byteString4);
+        // The tags "<1>" and "</>" are removed before measuring, so they add no width.
+        replaceAll(marker, new ByteString(""), byteString4);
+        replaceAll(new ByteString("</>"), new ByteString(""), byteString4);
+        i3 = textWidth(byteString4, font);
+        int step = 1;
+        // A hyphen before the next space ends the candidate just after the hyphen. Step 0 makes
+        // the next scan start right after it, so the hyphen stays on the line.
+        if (i6 < i5 && i6 != -1) {
+          int hyphenEnd = i6 + 1;
+          ByteString byteString6 = new ByteString('\0');
+          copyInto(substring(n, bool1 ? -1 : (hyphenEnd - n + 1), source.text), byteString6);
+          replaceAll(marker, new ByteString(""), byteString6);
+          replaceAll(new ByteString("</>"), new ByteString(""), byteString6);
+          i3 = textWidth(byteString6, font);
+          i5 = hyphenEnd;
+          step = 0;
+        } 
+        wordCount++;
+        if (i3 > s) {
+          if (wordCount == 1) {
+            // a single word wider than the row is cut by characters
+            int width = 0;
+            int start = n;
+            int len;
+            for (len = 0; width < s && start + len < length(source.text.data); len++, width = textWidth(substring(start, len, source.text), font)) {}
+            // The cut keeps one character fewer than the first length that reaches the row width.
+            m = start + (len - 1);
+            step = 0;
+          } 
+          n = m;
+          if (m < length(source.text.data)) {
+            bool1 = false;
+            i5 = k;
+          } 
+        } 
+        k = i5 + step;
+      } 
+      ByteString line = new ByteString(substring(j1, bool1 ? -1 : (m - j1), source.text));
+      copyInto(CodeUtil.trim(new ByteString(line)), source.lines[i1++]);
+    } 
+    // lines holds rowCount * 5 entries, and every slot past the last line is emptied.
+    for (int i = i1; i < source.rowCount * 5; i++) {
+      ByteString byteString = source.lines[i];
+      copyInto(new ByteString(""), byteString);
+    } 
+    // Each page holds rowCount lines, so 7 lines in rows of 3 give lastPage 2.
+    source.lastPage = (i1 - 1) / source.rowCount;
+    short s8 = 0;
+    for (int i2 = 0; i2 < source.rowCount; i2++) {
+      // Only first-page rows that hold text are shown and counted in the returned height.
+      if (length((source.lines[i2]).data) == 0) {
+        setVisible(false, (Drawable)source.rowSprites[i2]);
+        continue;
+      } 
+      setVisible(true, (Drawable)source.rowSprites[i2]);
+      s8 = (short)(s8 + rowHeight);
+    } 
+    short s9 = s8;
+    short s10 = (short)(source.rowCount * rowHeight);
+    if (s8 > s10)
+      s9 = s10; 
+    setSize(source.boxWidth, s9, source);
+    return s9;
+  }
+  
+  public static void layoutPanel(ButtonPanel panel, int selection) {
+    ContainerSprite content = (ContainerSprite)childAt(0, (ContainerSprite)panel);
+    ContainerSprite scrollBar = (ContainerSprite)childAt(1, (ContainerSprite)panel);
+    ButtonPanel firstButton = (ButtonPanel)childAt(0, scrollBar);
+    ButtonPanel secondButton = (ButtonPanel)childAt(1, scrollBar);
+    setActive(false, scrollBar);
+    setSize((short)0, (short)0, scrollBar);
+    short s2 = panel.width;
+    short s3 = panel.height;
+    int visible = s3;
+    short s4 = scrollBar.height;
+    panel.secondButton = secondButton;
+    panel.firstButton = firstButton;
+    panel.contentBox = content;
+    int count = panel.itemCount;
+    int total = 0;
+    for (int b2 = 0; b2 < count; b2++)
+      total += panel.items[b2].height; 
+    // items[0] sets the row height, so at least one item is required.
+    short s8 = panel.items[0].height;
+    int full = count * s8;
+    // Only when the items overflow is the scroll bar's height reserved and the bar moved to the
+    // bottom.
+    if (total > visible) {
+      visible -= s4;
+      // rows of equal height: cut the view to whole rows
+      if (total == full) {
+        // The visible height becomes a whole number of rows, so 100 with rows of 30 gives 90.
+        int whole = s8 * (visible / s8);
+        if (visible - whole >= s8) {
+          visible = whole + s8;
+        } else {
+          visible = whole;
+        } 
+      } 
+      setPosition(scrollBar.posX, (short)(s3 - s4), scrollBar);
+    } 
+    setPosition((short)0, (short)0, content);
+    setSize(s2, (short)visible, content);
+    int itemY = 0;
+    for (int b3 = 0; b3 < count; b3++) {
+      Drawable item = panel.items[b3];
+      setPosition(item.posX, (short)itemY, item);
+      CodeUtil.addChild(content, item);
+      itemY += item.height;
+    } 
+    CodeUtil.updateLayout(panel);
+    int rows = panel.itemCount;
+    int rowY = 0;
+    for (int b3 = 0; b3 < rows; b3++) {
+      ButtonPanel row = rowAt(b3, panel);
+      short x;
+      if (row.groupId == 1) {
+        // Group 1 rows alternate in x: 22 on even indices, 36 on odd ones.
+        if (b3 % 2 != 0) {
+          x = 36;
+        } else {
+          x = 22;
+        } 
+      } else {
+        x = row.posX;
+      } 
+      setPosition(x, (short)rowY, row);
+      rowY += row.height;
+      if (row.groupId == 1) {
+        applyLabel(row, labelOf((Sprite)childAt(0, (ContainerSprite)row)), row.scrollStep);
+        applyGroup(row.groupId, row);
+      } 
+    } 
+    CodeUtil.updateLayout(panel);
+    CodeUtil.setSelection(selection, false, panel);
+  }
+  
+  public static short layoutItem(ButtonPanel panel, short x, short y, short maxWidth, int align, int state) {
+    short s1 = 0;
+    boolean hasIcon = (panel.groupId == 5);
+    Drawable icon = null;
+    if (hasIcon) {
+      icon = (Sprite)childAt(3, (ContainerSprite)panel);
+      s1 = (short)(icon.width + 2);
+    } 
+    ContainerSprite normal = (ContainerSprite)childAt(0, (ContainerSprite)panel);
+    setActive(state == 0, normal);
+    ContainerSprite pressed = (ContainerSprite)childAt(1, (ContainerSprite)panel);
+    setActive(state == 1, pressed);
+    ButtonPanel labelBox = (ButtonPanel)childAt(2, (ContainerSprite)panel);
+    Sprite sprite = (Sprite)childAt(0, (ContainerSprite)labelBox);
+    ImageResource imageResource1 = fontAt(0);
+    ImageResource imageResource2 = fontAt(1);
+    ImageResource imageResource3 = (state == 1) ? imageResource2 : imageResource1;
+    // The width is the wider of the label in both fonts, so the button keeps its size when the
+    // state switches.
+    int i = textWidth(labelOf(sprite), imageResource1);
+    int j = textWidth(labelOf(sprite), imageResource2);
+    if (i > j)
+      j = i; 
+    short labelWidth = (short)j;
+    short boxWidth = labelWidth;
+    if (align == 2)
+      boxWidth = (short)(maxWidth - 46); 
+    // maxWidth must fit 46 pixels of horizontal padding plus the icon share (icon width + 2).
+    if (boxWidth > maxWidth - 46 - s1)
+      boxWidth = (short)(maxWidth - 46 - s1); 
+    setSize(labelWidth, (short)(lineHeight(imageResource3) - descent(imageResource3)), sprite);
+    setSize(boxWidth, sprite.height, labelBox);
+    setFont(imageResource3, sprite);
+    setSize((short)(boxWidth + 46 + s1), (short)(12 + sprite.height), panel);
+    setSize(panel.width, panel.height, normal);
+    setSize(panel.width, panel.height, pressed);
+    setPosition((short)0, (short)0, sprite);
+    short labelX = (short)(s1 + (normal.width - (boxWidth + s1)) / 2);
+    setPosition(labelX, (short)((normal.height - sprite.height) / 2), labelBox);
+    if (hasIcon)
+      setPosition((short)(labelX - s1), (short)((normal.height - icon.height) / 2), icon); 
+    if (align == 0) {
+      setPosition((short)(x + (maxWidth - panel.width) / 2), y, panel);
+    } else {
+      setPosition(x, y, panel);
+    } 
+    setSize(panel.width, (short)(panel.height + 5), panel);
+    // bottom includes the 5 extra pixels added just above as spacing.
+    short bottom = (short)(y + panel.height);
+    // Backgrounds and marquee are set up only the first time, while the containers have no
+    // children.
+    if (childCount(normal) == 0) {
+      setBackground(normal, frameImage(0), (short)0, (short)0, normal.width, normal.height);
+      startMarquee(sprite, 50, 0, labelBox);
+    } 
+    if (childCount(pressed) == 0) {
+      setBackground(pressed, frameImage(1), (short)0, (short)0, pressed.width, pressed.height);
+      startMarquee(sprite, 50, 0, labelBox);
+    } 
+    setVisible(true, (Drawable)panel);
+    return bottom;
+  }
+  
+  public static boolean handleTouch(Drawable target, int event, int position, Tween tween) {
+    if (tween.animator != null) {
+      int b;
+      int b1;
+      ProgressAnimator animator = tween.animator;
+      // the position packs x in bits 18..31 and y in bits 4..17
+      short touchX = (short)(position >> 18 & 0x3FFF);
+      short touchY = (short)(position >> 4 & 0x3FFF);
+      if (event == -117) {
+        if (CodeUtil.isRunning(animator.timer)) {
+          cancel(animator.timer);
+          stopScroll(animator);
+        } 
+        if (animator.dragEnabled) {
+          setTracking(false, animator);
+          Drawable hit = CodeUtil.context.gfx.hitTest(touchX, touchY);
+          // dragState is 1 over a button with flag 2, 2 on the list and 0 elsewhere. 3 and 4 mark
+          // scrolling by direction.
+          if (hit instanceof ButtonPanel && hasFlag(((ButtonPanel)hit).flags, (short)2)) {
+            b = 1;
+          } else if (target == animator.list) {
+            b = 2;
+          } else {
+            b = 0;
+          } 
+          animator.dragState = b;
+          setTracking(true, animator);
+          if (!CodeUtil.isScrolling(animator)) {
+            forwardEvent(event, position, animator);
+          } else if (animator.dragState == 1) {
+            animator.dragState = 2;
+          } 
+        } else {
+          animator.dragState = (target == animator.list) ? 2 : 0;
+        } 
+        animator.lastY = touchY;
+      } else if (animator.dragState != 0 && (event == -115 || event == -116)) {
+        // Dragging scrolls only when the list has items and its content exceeds the view height
+        // minus threshold.
+        if (animator.list.itemCount > 0 && contentHeight(animator.list) > viewHeight(animator.list) - animator.threshold) {
+          int m = touchY - animator.lastY;
+          // A press on a button turns into a drag only after more than 3 pixels. lastY stays put
+          // until then, so small moves add up.
+          if (animator.dragState == 1 && ((m < 0) ? -m : m) > 3) {
+            animator.dragState = 2;
+            animator.lastY = touchY;
+          } else if (animator.dragState >= 2 && ((m < 0) ? -m : m) > 0) {
+            boolean bool = (isAtEdge(animator.list) || isBeyondLimit(animator.list, animator.threshold)) ? true : false;
+            if (bool) {
+              // at the edge the list follows at half speed, odd steps are carried over
+              if (m % 2 != 0) {
+                b1 = (m > 0) ? 1 : -1;
+                if (animator.carry == 0) {
+                  animator.carry = b1;
+                } else {
+                  m += b1 + animator.carry;
+                  animator.carry = 0;
+                } 
+              } 
+              m /= 2;
+            } 
+            animator.list.scrollStep = (short)((m < 0) ? -m : m);
+            CodeUtil.scrollBy(animator.list, (short)-m);
+            animator.dragState = (m < 0) ? 4 : 3;
+            if (animator.dragEnabled)
+              updateScrollBar(animator); 
+            animator.lastY = touchY;
+          } 
+        } 
+        // While the list scrolls (state 3 or 4), the move is not forwarded.
+        if (animator.dragEnabled) {
+          if (animator.dragState != 4 && animator.dragState != 3)
+            forwardEvent(event, position, animator); 
+        } 
+      } else if (event == -118 && animator.dragEnabled) {
+        forwardEvent(event, position, animator);
+        if (animator.focused != null && (animator.focused instanceof ButtonPanel) && hasFlag(((ButtonPanel)animator.focused).flags, (short)2) && ((ButtonPanel)animator.focused).groupId == 0) {
+          updateScrollBar(animator);
+        } else {
+          animator.focused = null;
+        } 
+      }
+    } 
+    // The result is always false, whatever was handled.
+    return false;
+  }
+
+    private static void serialize(SpriteFrame frame, ImageResource image) {
+        switch (image.type) {
+            case 1: {
+                int remaining = readInt2(frame.reader);
+                short paletteSize = readShort(frame);
+                short extraSize = readShort(frame);
+                boolean keepData = readByte(frame.reader) != 0;
+                int headerSize = 33;
+                int paletteBytes = paletteSize * 3;
+                if (paletteSize > 0) {
+                    paletteBytes += 12;
+                    headerSize = paletteBytes + 33;
+                }
+                if (extraSize > 0) {
+                    headerSize += extraSize + 12;
+                    remaining -= extraSize + 4;
+                }
+                byte[] data = new byte[headerSize + (remaining + 4 - 21 + 10 + 4)];
+                int offset = writeString("", data, 0);
+                CodeUtil.readBytes(data, offset, 17, frame.reader);
+                int position = offset + 17 + paletteBytes;
+                if (extraSize > 0) {
+                    // chunk length, big-endian
+                    data[position++] = 0;
+                    data[position++] = 0;
+                    data[position++] = (byte) (extraSize >>> 8);
+                    data[position++] = (byte) extraSize;
+                    int chunkStart = writeString("", data, position);
+                    int chunkLength = extraSize + 4;
+                    CodeUtil.readBytes(data, chunkStart, chunkLength, frame.reader);
+                    position = chunkStart + chunkLength;
+                }
+                CodeUtil.readBytes(data, position, 4, frame.reader);
+                int bodyStart = writeString("", data, position + 4);
+                int bodyLength = remaining - 21;
+                CodeUtil.readBytes(data, bodyStart, bodyLength, frame.reader);
+                writeString("", data, bodyStart + bodyLength);
+                final byte[] palette;
+                if ((palette = (byte[]) readChunk((byte) 33, false, frame)) != null) {
+                    buildImage(data, palette, image);
+                }
+                else {
+                    buildImage(data, null, image);
+                }
+                if (!keepData) {
+                    data = null;
+                }
+                image.data = data;
+                return;
+            }
+            case 2:
+                image.palette = (short[]) readChunk((byte) 52, false, frame);
+                image.source = (ImageResource) readChunk((byte) 21, true, frame);
+                return;
+            case 4: {
+                ImageResource imageResource = (ImageResource) readChunk((byte) 21, true, frame);
+                image.width = imageResource.width;
+                image.height = imageResource.height;
+                CodeUtil.deriveImage(imageResource, (byte[]) readChunk((byte) 33, false, frame), image);
+                image.source = imageResource;
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    public static void updateScroll(final int n, final PlayerCharacter playerCharacter) {
+        playerCharacter.cursorPos += n;
+        boolean visible = playerCharacter.cursorVisible;
+        if (playerCharacter.cursor != null) {
+            playerCharacter.blinkTimer = 800;
+            setVisible(visible, playerCharacter.cursor);
+        }
+
+        final Sprite sprite = playerCharacter.textSprite;
+        int position = playerCharacter.cursorPos;
+        short[] point;
+        if (!sprite.multiline) {
+            point = makePoint((short) position, (short) 0);
+        }
+        else {
+            short line;
+            // find the line holding the cursor
+            for (line = 0; line < sprite.lineCount && position > (sprite.lineBounds[line] & 0xffff); line++) {}
+            if (line == sprite.lineCount) {
+                line--;
+            }
+            point = makePoint((short) (position - (sprite.lineBounds[line] & 0xffff)), line);
+        }
+
+        final short[] cursorPoint = clampPoint(point);
+        short lineIndex = cursorPoint[1];
+        Sprite textSprite = playerCharacter.textSprite;
+        ByteString text = textSprite.text;
+
+        ByteString lineText;
+        if (!textSprite.multiline) {
+            lineText = text;
+        }
+        else {
+            int start = textSprite.lineBounds[lineIndex] & 0xffff;
+            int end;
+            if (textSprite.contiguousLines) {
+                end = (textSprite.lineBounds[lineIndex + 1] & 0xffff) - 1;
+            }
+            else {
+                end = textSprite.lineBounds[lineIndex] >> 16;
+            }
+            lineText = new ByteString(text, start, end - start + 1);
+        }
+
+        ByteString lineCopy = new ByteString(lineText);
+        ImageResource font = playerCharacter.textSprite.font;
+        int lineWidth = textWidth(lineCopy, 0, textLength(lineCopy.chars), false, true, font);
+        int cursorX = textWidth(lineCopy, 0, cursorPoint[0], false, true, playerCharacter.textSprite.font);
+        int x = cursorX;
+        short offset = alignOffset(playerCharacter.textSprite.align, playerCharacter.textSprite.width, (short) lineWidth);
+        if (playerCharacter.cursor != null) {
+            if (textLength(lineCopy.chars) == playerCharacter.lastLength && cursorX >= lineWidth
+                    || playerCharacter.textSprite.align == 2) {
+                x = cursorX - playerCharacter.scrollOffset;
+            }
+            Drawable cursor = playerCharacter.cursor;
+            int left;
+            int limit;
+            if ((left = x + offset) < (limit = playerCharacter.textSprite.width)) {
+                limit = left;
+            }
+            setPosition((short) limit,
+                    (short) (cursorPoint[1] * playerCharacter.textSprite.font.metrics.cellSize[1]), cursor);
+        }
+    }
+
+    public static void showMessage(final ByteString byteString3, final ByteString byteString, final PopupScreen screen) {
+        final ByteString byteString2 = new ByteString(byteString3);
+        final ByteString byteString4 = screen.labels[screen.items.itemCount];
+
+        assignText(new ByteString(byteString), byteString4);
+
+        final ButtonPanel buttonPanel5 = new ButtonPanel(2);
+        final ImageResource imageResource = screen.getResource(0);
+        final Drawable label = createLabel(byteString2, imageResource, null, false, (byte) 1,
+                (short) measureText(byteString2, imageResource),
+                (short) (fontHeight(imageResource) - fontDescent(imageResource)));
+
+        CodeUtil.addChild(screen.root, (Drawable) buttonPanel5);
+
+        final short n4 = (short) (46 + label.width);
+        short labelHeight;
+        int n;
+        if ((labelHeight = label.height) > (n = 12 + label.height)) {
+            n = labelHeight;
+        }
+        int n5 = 40;
+        if (n > 40) {
+            n5 = n;
+        }
+        setSize(n4, (short) n5, buttonPanel5);
+        setVisible(true, buttonPanel5);
+
+        buttonPanel5.margin = 8;
+        setBackground(buttonPanel5, getBackground(1), (short) 0, (short) 0, buttonPanel5.width, buttonPanel5.height);
+        CodeUtil.addChild(buttonPanel5, label);
+        setPosition((short) 23, (short) ((buttonPanel5.height - label.height) / 2), label);
+        insertChild(screen.items, buttonPanel5, screen.items.itemCount);
+
+        if (screen.softkeys.itemCount == 0) {
+            final Sprite sprite = new Sprite(3);
+            final ImageResource d = screen.getResource(2);
+            final ImageResource d2 = screen.getResource(7);
+            final ImageResource[] array2 = new ImageResource[3];
+            array2[0] = d;
+            array2[1] = d;
+            array2[2] = d2;
+            CodeUtil.setImages(array2, (short) 3, sprite);
+            CodeUtil.setAutoSize(true, sprite);
+            setSize((short) (screen.getWidth() - 46), (short) 0, sprite);
+
+            if (sprite.align != 0) {
+                sprite.align = 0;
+                CodeUtil.relayout((Drawable) sprite);
+            }
+
+            CodeUtil.setText(new ByteString(byteString), sprite);
+            insertChild(screen.softkeys, sprite, 0);
+        }
+    }
+
+    public static ClassRef loadNode(final int n, final short tag, final int mode, final GameState gameState) {
+        final int[] array = new int[8];
+        final int count = getDependencies(n, array);
+        final ClassRef existing = findNode(n, gameState);
+        ClassRef result = existing;
+        // a node is created when it has not been loaded yet
+        boolean isNew = true;
+        if (existing != null && existing.frame != null) {
+            isNew = false;
+        }
+        SpriteFrame spriteFrame;
+        if (isNew) {
+            ResourceSet resources = gameState.resources;
+            SpriteFrame created = new SpriteFrame();
+            created.resources = resources;
+            created.group = (short) ((n & 0x3FFF8000) >>> 15);
+            spriteFrame = created;
+            created.childCount = count;
+            created.children = new SpriteFrame[created.childCount];
+        }
+        else {
+            spriteFrame = existing.frame;
+        }
+        for (int i = 0; i < count; ++i) {
+            final ClassRef child = loadNode(array[i], tag, mode, gameState);
+            if (isNew) {
+                spriteFrame.children[i] = child.frame;
+            }
+        }
+        if (!isLoaded(spriteFrame) && !isQueued(spriteFrame)) {
+            final boolean deferred = !gameState.loadImmediately;
+            if (CodeUtil.gcBeforeLoad) {
+                Runtime.getRuntime().gc();
+            }
+            if (deferred) {
+                Vector queue = CodeUtil.context.loadQueue;
+                spriteFrame.state = 1;
+                queue.addElement(spriteFrame);
+            }
+            else {
+                spriteFrame.state = 1;
+                CodeUtil.loadFrame(spriteFrame);
+            }
+        }
+        if (isNew) {
+            int slot = n & 0x7FFF;
+            ClassRef node;
+            if ((node = gameState.nodes[slot]) == null) {
+                node = new ClassRef();
+                gameState.nodes[slot] = node;
+            }
+            node.frame = spriteFrame;
+            node.id = n;
+            result = node;
+        }
+        result.refCount++;
+        return result;
+    }
+
+    private static void moveSelection(int direction, ButtonPanel panel) {
+        int target = -1;
+        final short[] array = new short[2];
+        Drawable[] buttons = panel.items;
+        if (direction == 1) {
+            for (int i = 0; i < panel.itemCount; ++i) {
+                getScrollDelta(array, buttons[i], true, panel.viewport);
+                if (((panel.vertical && array[1] > 0) || (!panel.vertical && array[0] > 0)) && buttons[i].focusable) {
+                    target = i;
+                    break;
+                }
+            }
+        }
+        else {
+            for (int j = panel.itemCount - 1; j >= 0; --j) {
+                getScrollDelta(array, buttons[j], false, panel.viewport);
+                if (((panel.vertical && array[1] < 0) || (!panel.vertical && array[0] < 0)) && buttons[j].focusable) {
+                    target = j;
+                    break;
+                }
+            }
+        }
+        if (target >= 0) {
+            final short step = panel.scrollStep;
+            short limit;
+            if (direction < 0) {
+                limit = CodeUtil.scrollOffset(panel);
+            }
+            else {
+                limit = (short) (contentSize(panel) - (CodeUtil.scrollOffset(panel) + viewSize(panel)));
+            }
+            if (step > 0) {
+                if (step <= limit) {
+                    limit = step;
+                }
+                final short amount = (short) (limit * direction);
+                if (panel.vertical) {
+                    scrollBy((short) 0, amount, panel.viewport);
+                }
+                else {
+                    scrollBy(amount, (short) 0, panel.viewport);
+                }
+            }
+            else {
+                final Drawable drawable = buttons[target];
+                if (drawable instanceof Sprite && isScrollable(((Sprite) drawable).style)) {
+                    final short lineHeight;
+                    if ((lineHeight = getLineHeight((Sprite) buttons[target])) <= limit) {
+                        limit = lineHeight;
+                    }
+                    scrollBy((short) 0, (short) (direction * limit), panel.viewport);
+                }
+                else {
+                    CodeUtil.scrollIntoView(buttons[target], direction == 1, panel.viewport);
+                }
+            }
+            if (panel.layout != 3) {
+                refreshLayout(panel);
+            }
+            else {
+                refreshGrid(panel);
+            }
+            sendEvent((Drawable) panel, -105, 0, (Drawable) panel);
+        }
+    }
+
+    public static int loadEntry(final int n) {
+        if (isCached(n) && !CodeUtil.forceReload) {
+            return CodeUtil.entryCounts[n];
+        }
+        InputStream inputStream = null;
+        try {
+            byte language;
+            if ((CodeUtil.entryFlags[n] & 0x40) == 0) {
+                language = CodeUtil.language;
+            }
+            else {
+                language = 0;
+            }
+            if (CodeUtil.storageMode == 0) {
+                inputStream = System.out.getClass().getResourceAsStream("" + CodeUtil.resourceFiles[language]);
+                // skip the entries stored before this one in the shared file
+                for (int i = 1; i < n; ++i) {
+                    if ((CodeUtil.entryFlags[i] & 0x40) == 0 || language == 0) {
+                        skipBytes(inputStream, (CodeUtil.entryCounts[i] + 1 << 1) + (CodeUtil.entryDataSizes[language][i] & 0xFFFF));
+                    }
+                }
+            }
+            else if (CodeUtil.storageMode == 1) {
+                inputStream = System.out.getClass().getResourceAsStream("" + CodeUtil.resourceFiles[language] + n);
+            }
+            final byte slot = CodeUtil.entrySlots[n];
+            if (CodeUtil.slotOffsets[slot] == null) {
+                CodeUtil.slotOffsets[slot] = new short[CodeUtil.slotOffsetCapacity[slot]];
+            }
+            for (int j = 0; j < CodeUtil.entryCounts[n] + 1; ++j) {
+                CodeUtil.shortBuffer[0] = (byte) inputStream.read();
+                CodeUtil.shortBuffer[1] = (byte) inputStream.read();
+                CodeUtil.slotOffsets[slot][j] = CodeUtil.toShort(CodeUtil.shortBuffer, 0);
+            }
+            if (CodeUtil.slotData[slot] == null) {
+                CodeUtil.slotData[slot] = new byte[CodeUtil.slotDataCapacity[slot] & 0xFFFF];
+            }
+            final byte[] array = CodeUtil.slotData[slot];
+            final int size = CodeUtil.entryDataSizes[language][n] & 0xFFFF;
+            int read;
+            for (int i = 0; i < size && (read = inputStream.read()) != -1; ++i) {
+                array[i] = (byte) read;
+            }
+            CodeUtil.slotEntry[slot] = (byte) n;
+            inputStream.close();
+        }
+        catch (IOException ex) {}
+        return CodeUtil.entryCounts[n];
+    }
+
+    public static int readInt2(ResourceReader resourceReader) {
+        int value;
+        switch (resourceReader.readMode) {
+            case 1: {
+                value = (CodeUtil.readShort(resourceReader) << 16 | (CodeUtil.readShort(resourceReader) & 0xFFFF));
+                break;
+            }
+            case 2: {
+                value = 0;
+                break;
+            }
+            case 3: {
+                final byte[] bytes;
+                CodeUtil.readBytes(bytes = resourceReader.buffer, 0, 4, resourceReader);
+                value = ((bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF));
+                break;
+            }
+            case 4: {
+                final byte[] bytes2;
+                CodeUtil.readBytes(bytes2 = resourceReader.buffer, 0, 4, resourceReader);
+                value = ((bytes2[0] & 0xFF) << 24 | (bytes2[1] & 0xFF) << 16 | (bytes2[2] & 0xFF) << 8 | (bytes2[3] & 0xFF));
+                break;
+            }
+            case 5: {
+                value = ((resourceReader.buffer[resourceReader.cursor] & 0xFF) << 24 | (resourceReader.buffer[resourceReader.cursor + 1] & 0xFF) << 16 | (resourceReader.buffer[resourceReader.cursor + 2] & 0xFF) << 8 | (resourceReader.buffer[resourceReader.cursor + 3] & 0xFF));
+                final ResourceReader resourceReader2 = resourceReader;
+                resourceReader2.cursor += 4;
+                break;
+            }
+            default: {
+                value = ((resourceReader.buffer[resourceReader.readPos] & 0xFF) << 24 | (resourceReader.buffer[resourceReader.readPos + 1] & 0xFF) << 16 | (resourceReader.buffer[resourceReader.readPos + 2] & 0xFF) << 8 | (resourceReader.buffer[resourceReader.readPos + 3] & 0xFF));
+                final ResourceReader resourceReader3 = resourceReader;
+                resourceReader3.readPos += 4;
+                break;
+            }
+        }
+        return value;
+    }
+
+    public static Cell obtainEntry(final int n, final int n2, final ObjectPool objectPool) {
+        if (objectPool.mode != 2) {
+            return new Cell(lookupData(n2, objectPool), n, n2 & 0x3FF, objectPool);
+        }
+        Cell cell = null;
+        final int index;
+        if ((index = CodeUtil.indexOf(n2, objectPool)) != -1) {
+            objectPool.counts.values[index] = (short) (objectPool.counts.values[index] + 1);
+            cell = (Cell) objectPool.entries.elementAt(index);
+        }
+
+        if (cell == null) {
+            final Cell created = new Cell(lookupData(n2, ((GameScreen) CodeUtil.context.screen).pool), n, n2 & 0x3FF, objectPool);
+            cell = created;
+            objectPool.entries.addElement(created);
+            final ShortBuffer counts = objectPool.counts;
+            int size = counts.size;
+            int newSize = size + 1;
+            ensureCapacity(newSize, counts);
+            counts.values[size] = 1;
+            counts.size = newSize;
+        }
+        return cell;
+    }
+
+    private static int getDependencies(final int n, final int[] array) {
+        int count = 0;
+        switch (n) {
+            case 32769:
+                count = 1;
+                array[0] = 65538;
+                break;
+            case 294921:
+                count = 1;
+                array[0] = 1114146;
+                break;
+            case 458766:
+                count = 1;
+                array[0] = 425997;
+                // falls through: the shared dependencies follow
+            case 327690:
+            case 425997:
+                array[count++] = 1114146;
+                array[count++] = 1015839;
+                array[count++] = 1048608;
+                array[count++] = 65538;
+                array[count++] = 262152;
+                array[count++] = 229383;
+                break;
+            case 524304:
+                array[0] = 1114146;
+                array[1] = 1015839;
+                array[2] = 294921;
+                count = 4;
+                array[3] = 360459;
+                break;
+            case 557073:
+            case 589842:
+                count = 1;
+                array[0] = 524304;
+                break;
+            case 622611:
+            case 655380:
+            case 753687:
+            case 819225:
+            case 851994:
+            case 884763:
+            case 950301:
+                array[0] = 1114146;
+                array[1] = 1015839;
+                array[2] = 1048608;
+                array[3] = 32769;
+                array[4] = 65538;
+                count = 6;
+                array[5] = 262152;
+                break;
+            case 688149:
+                array[0] = 1114146;
+                array[1] = 1015839;
+                array[2] = 1048608;
+                array[3] = 32769;
+                array[4] = 65538;
+                array[5] = 262152;
+                count = 7;
+                array[6] = 229383;
+                break;
+            case 720918:
+                array[0] = 1114146;
+                array[1] = 1015839;
+                array[2] = 1048608;
+                array[3] = 32769;
+                array[4] = 65538;
+                array[5] = 262152;
+                count = 7;
+                array[6] = 491535;
+                break;
+            case 786456:
+            case 983070:
+                array[0] = 1114146;
+                array[1] = 1015839;
+                array[2] = 1048608;
+                array[3] = 32769;
+                array[4] = 65538;
+                array[5] = 262152;
+                count = 7;
+                array[6] = 393228;
+                break;
+            case 917532:
+                array[0] = 1114146;
+                array[1] = 1015839;
+                array[2] = 1081377;
+                count = 4;
+                array[3] = 65538;
+                break;
+            case 1114146:
+                count = 1;
+                array[0] = 196614;
+                break;
+            default:
+                break;
+        }
+        return count;
+    }
+
+    public static void openStream(final ByteString name, final byte mode, final int size, final ResourceReader resourceReader) {
+        resourceReader.scratch = new byte[4];
+        resourceReader.openMode = mode;
+        resourceReader.cursor = -1;
+        resourceReader.name = new ByteString(name);
+
+        switch (resourceReader.openMode) {
+            case 0: {
+                if (resourceReader.cursor < 0) {
+                    ByteString storeName = resourceReader.name;
+                    int recordSize = 0;
+                    RecordStore store = null;
+                    try {
+                        recordSize = (store = RecordStore.openRecordStore(recordStoreName(storeName), true))
+                                .getRecordSize(store.getNextRecordID() - 1);
+                    } catch (Exception ex) {}
+                    try {
+                        if (store != null) {
+                            store.closeRecordStore();
+                        }
+                    } catch (Exception ex) {}
+                    if (recordSize > 0) {
+                        resourceReader.cursor = recordSize;
+                    }
+                }
+                resourceReader.capacity = resourceReader.cursor;
+                if (resourceReader.capacity > 0) {
+                    resourceReader.buffer = new byte[resourceReader.capacity];
+                }
+                boolean valid = false;
+                if (resourceReader.buffer != null) {
+                    resourceReader.buffer = readRecord(resourceReader.name, (byte[]) null, 0, false);
+                    if (resourceReader.buffer != null) {
+                        resourceReader.capacity = resourceReader.buffer.length;
+                        resourceReader.cursor = resourceReader.capacity;
+                        resourceReader.length = resourceReader.capacity;
+                        resourceReader.readPos = 4;
+                        if (resourceReader.cursor > 4) {
+                            // the record starts with a checksum over the rest
+                            final int computed = (int) checksum(resourceReader.buffer, resourceReader.length - 4);
+                            resourceReader.readPos = 0;
+                            final int stored = readInt2(resourceReader);
+                            resourceReader.readPos = 4;
+                            valid = computed == stored;
+                        }
+                    }
+                }
+                resourceReader.valid = valid;
+                return;
+            }
+            case 1:
+            case 2:
+                resourceReader.capacity = size + 4;
+                resourceReader.buffer = new byte[resourceReader.capacity];
+                resourceReader.cursor = 4;
+                resourceReader.readPos = 4;
+                resourceReader.length = 4;
+                resourceReader.valid = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void fitListHeight(final MenuScreen2 menuScreen2) {
+        final Drawable viewport = menuScreen2.list.viewport;
+        final short rowHeight = getItem(0, menuScreen2.list).height;
+        int available;
+        if (hasFooter(menuScreen2)) {
+            available = menuScreen2.list.height - outerHeight((Drawable) menuScreen2.footer);
+        }
+        else {
+            available = menuScreen2.list.height;
+        }
+        int total = 0;
+        for (int i = 0; i < menuScreen2.list.itemCount; ++i) {
+            if ((total += rowHeight) > available) {
+                final int visible = total - rowHeight;
+                if (visible >= (rowHeight << 1) - menuScreen2.title.height) {
+                    setSize(viewport.width, (short) visible, viewport);
+                    break;
+                }
+                setSize(viewport.width, rowHeight, viewport);
+                break;
+            }
+            else {
+                if (i == menuScreen2.list.itemCount - 1) {
+                    setSize(viewport.width, (short) (rowHeight * menuScreen2.list.itemCount), viewport);
+                    break;
+                }
+                continue;
+            }
+        }
+        CodeUtil.relayout(menuScreen2.list);
+    }
+
+    public static void getScrollDelta(final short[] array, final Drawable drawable, final boolean b, final ContainerSprite containerSprite) {
+        int deltaX = 0;
+        int deltaY = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        ContainerSprite parent;
+        for (parent = drawable.parent; parent != null && parent != containerSprite; parent = parent.parent) {
+            offsetX += parent.x - parent.scrollX;
+            offsetY += parent.y - parent.scrollY;
+        }
+        if (parent == null) {
+            array[0] = 0;
+            array[1] = 0;
+            return;
+        }
+        int left = offsetX + drawable.x - containerSprite.scrollX;
+        int top = offsetY + drawable.y - containerSprite.scrollY;
+        int right = left + drawable.width - containerSprite.width;
+        int bottom = top + drawable.height - containerSprite.height;
+        boolean wider;
+        if (drawable.width > containerSprite.width) {
+            wider = true;
+        }
+        else {
+            wider = false;
+        }
+        boolean taller;
+        if (drawable.height > containerSprite.height) {
+            taller = true;
+        }
+        else {
+            taller = false;
+        }
+        if (wider) {
+            if (!b) {
+                right = left;
+            }
+            deltaX = right;
+        }
+        else {
+            if (left < 0) {
+                deltaX = left;
+            }
+            if (right > 0) {
+                deltaX = right;
+            }
+        }
+        if (taller) {
+            if (b) {
+                deltaY = bottom;
+            }
+            else {
+                deltaY = top;
+            }
+        }
+        else {
+            if (top < 0) {
+                deltaY = top;
+            }
+            if (bottom > 0) {
+                deltaY = bottom;
+            }
+        }
+        array[0] = (short) deltaX;
+        array[1] = (short) deltaY;
+    }
+
+    public static void reset(final PlayerCharacter playerCharacter) {
+        playerCharacter.lastLength = 255;
+        playerCharacter.scrollOffset = -1;
+        playerCharacter.text = new ByteString("");
+        playerCharacter.accelSteps[2] = 1;
+        playerCharacter.accelSteps[3] = 2;
+        playerCharacter.accelSteps[4] = 4;
+        playerCharacter.accelSteps[5] = 8;
+        playerCharacter.accelSteps[6] = 12;
+        playerCharacter.accelSteps[7] = 16;
+        playerCharacter.accelSteps[8] = 20;
+        playerCharacter.accelSteps[9] = 24;
+        playerCharacter.accelSteps[10] = 29;
+        playerCharacter.accelSteps[11] = 33;
+        playerCharacter.accelSteps[1] = 1;
+        playerCharacter.accelSteps[0] = 0;
+        playerCharacter.accelSteps[12] = 38;
+    }
+
+    /**
+     * Every field is null-checked, so this also works on a state that was never initialised. The
+     * owner handle is released before its reference is dropped.
+     */
+    public static void clearState(ObjectState objectState) {
+        objectState.sprite = null;
+        if (objectState.owner != null) {
+            releaseHandle(objectState.owner);
+            objectState.owner = null;
+        }
+        if (objectState.second != null) {
+            SpriteData spriteData = objectState.second;
+            for (int i = 0; i < 2; i++) {
+                if (spriteData.children[i] != null) {
+                    SpriteData child = spriteData.children[i];
+                    short type = child.type;
+                    if (type == 2 || type == 3) {
+                        child.table = null;
+                        child.data = null;
+                        child.xOffsets = null;
+                        child.yOffsets = null;
+                        if (child.frames != null) {
+                            for (int j = 0; j < 5; j++) {
+                                if (child.frames[j] != null) {
+                                    child.frames[j] = null;
+                                }
+                            }
+                            child.frames = null;
+                        }
+                    }
+                    spriteData.children[i] = null;
+                }
+            }
+            spriteData.children = null;
+            objectState.second = null;
+        }
+        objectState.cells = null;
+        objectState.owner = null;
+        ClassRef classRef = null;
+        if (objectState.link != null) {
+            if (objectState.link.view != null) {
+                // The node is loaded only when the link has a view. It stays loaded through
+                // clearEntities and the builder reset and is released at the end.
+                classRef = loadNode(524304, (short) 19, 0, CodeUtil.getPageContext());
+            }
+            clearEntities(objectState.link);
+            objectState.link = null;
+        }
+        if (objectState.builder != null) {
+            ActionBuilder actionBuilder = objectState.builder;
+            actionBuilder.headerText = null;
+            actionBuilder.bodyText = null;
+            actionBuilder.caption = null;
+            actionBuilder.summary = null;
+            actionBuilder.count = -1;
+            actionBuilder.dirty = false;
+            resetHandler((InputHandler) actionBuilder);
+            actionBuilder.footerText = null;
+        }
+        objectState.builder = null;
+        if (classRef != null) {
+            releaseClassRef(classRef);
+        }
+        objectState.bank = null;
+    }
+
+    /**
+     * Clears first, so calling init again releases the previous handle and children before new
+     * ones are made.
+     */
+    public static void initState(ObjectState objectState) {
+        clearState(objectState);
+        objectState.link = new ButtonLink();
+        objectState.cells = new short[5];
+        objectState.flags = 0;
+        objectState.second = new SpriteData(5);
+        SpriteData spriteData = objectState.second;
+        spriteData.children = new SpriteData[2];
+        SpriteData firstChild = new SpriteData(1);
+        spriteData.children[0] = firstChild;
+        SpriteData secondChild = new SpriteData(3);
+        getCurrentScreen().activeSprite = secondChild;
+        spriteData.children[1] = secondChild;
+        for (int i = 0; i < 2; i++) {
+            SpriteData child = spriteData.children[i];
+            short type = child.type;
+            if (type == 2 || type == 3) {
+                child.currentIndex = -1;
+                child.startValue = 28666;
+                // An existing table of exactly 4096 entries is kept; any other size is replaced.
+                if (child.table == null || 4096 != child.tableSize) {
+                    child.table = null;
+                    child.table = new short[4096];
+                }
+                child.tableSize = 4096;
+                child.frames = null;
+                // Five frames, matching the five slots clearState walks.
+                child.frames = new ByteString[5];
+            }
+        }
+        spriteData.parent = spriteData.children[0];
+        objectState.owner = new CodeUtil(2500, 75);
+        prepareHandle(objectState.owner);
+        objectState.builder = new ActionBuilder();
+    }
+
+    private static void moveCursor(int step, ButtonPanel buttonPanel) {
+        if (buttonPanel.mode != 3) {
+            updateCursorPosition(step, buttonPanel);
+        } else if (buttonPanel.limit > 0) {
+            updateCursorPosition(step, buttonPanel);
+        } else {
+            int start;
+            int index = start = buttonPanel.cursor;
+            int count = buttonPanel.count;
+            boolean wrap = (buttonPanel.flags & 2) != 0;
+            boolean skipDisabled = (buttonPanel.flags & 1) != 0;
+            // Custom stepping for mode 3 panels with no limit. Bit 2 of flags allows wrapping and
+            // bit 1 skips disabled items. Without bit 1 the loop runs once.
+            do {
+                int next = index += step;
+                // Out-of-range indices jump to the other end instead of wrapping by modulo, so a
+                // step larger than 1 lands on 0 or count-1.
+                if (index < 0) {
+                    index = count - 1;
+                }
+                if (index >= count) {
+                    index = 0;
+                }
+                if (wrap) {
+                    // With wrapping on, coming back to the start ends the search, so a panel with
+                    // every item disabled cannot loop forever.
+                    if (index == start) {
+                        break;
+                    }
+                } else if (index != next) {
+                    // the end was passed without wrapping: stay on the last reachable item
+                    index = next - step;
+                    if (skipDisabled && !((ButtonPanel) buttonPanel.items[index]).enabled) {
+                        index = buttonPanel.cursor;
+                    }
+                    break;
+                }
+            } while (skipDisabled && !((ButtonPanel) buttonPanel.items[index]).enabled);
+            if (buttonPanel.pending != buttonPanel.cursor) {
+                buttonPanel.cursor = buttonPanel.pending;
+            }
+            CodeUtil.selectIndex(index, true, true, false, buttonPanel);
+        }
+    }
+
+    public static void refreshMenu(MenuScreen2 menuScreen2) {
+        int offset;
+        ConfigState state = CodeUtil.getState();
+        ConfigState current = menuScreen2.current;
+        boolean reachable = false;
+        // entries holds four per page: page 2, column 1 reads entries[9].
+        ByteString entry = current.entries[(current.page << 2) + menuScreen2.column];
+        boolean hasEntry = entry != null;
+        state.hasEntry = hasEntry;
+        if (hasEntry) {
+            setSource(toDisplayText(entry), state.text);
+        }
+        if (state.page != 0) {
+            if (isReachable(state)) {
+                if (state.status == 2) {
+                    reachable = false;
+                } else {
+                    reachable = state.hasEntry;
+                }
+            }
+            // -40 when the entry is reachable, -34 on any page but 2, else 0. An offset of 0
+            // creates no node.
+            offset = reachable ? -40 : state.page != 2 ? -34 : 0;
+        } else {
+            offset = 0;
+        }
+        // hasEntry is only meaningful for the duration of this call.
+        state.hasEntry = false;
+        if (offset != 0) {
+            ConfigState target = menuScreen2.current;
+            createNode(target.entries[target.page + menuScreen2.column], offset, menuScreen2);
+        }
+    }
+
+    /**
+     * The items array must have room for count + 1 entries. Rows from index on shift one place
+     * down. Positions use i * rowHeight, so every row is taken to share the new item's height.
+     * Example: index 1 with height 20 puts the new item at 20 and the old item 1 at 40.
+     */
+    public static void insertChild(ButtonPanel buttonPanel, Drawable drawable, int index) {
+        setFlag(true, drawable);
+        int last = buttonPanel.count;
+        buttonPanel.count++;
+        int i = last;
+        short rowHeight = drawable.height;
+        while (i > index) {
+            buttonPanel.items[i] = buttonPanel.items[i - 1];
+            moveBy((short) 0, (short) (i * rowHeight), buttonPanel.items[i]);
+            i--;
+        }
+        moveBy((short) 0, (short) (index * rowHeight), drawable);
+        buttonPanel.items[index] = drawable;
+        CodeUtil.markDirty(buttonPanel);
+    }
+
+    public static void updateMenuItem(MenuScreen2 menuScreen2) {
+        setBoundsFromRow(menuScreen2.header);
+        // The tabs flag is cleared while the menu is rebuilt and set again at the end. column is
+        // taken from the tabs cursor first because the calls below read it.
+        setFlag(false, (Drawable) menuScreen2.tabs);
+        menuScreen2.column = menuScreen2.tabs.cursor;
+        if (hasEntries(menuScreen2)) {
+            if (menuScreen2.container == null) {
+                clearWindow(menuScreen2);
+                menuScreen2.container = new ContainerSprite();
+            }
+            if (menuScreen2.subPanel == null) {
+                menuScreen2.subPanel = new ButtonPanel(4);
+            }
+            releaseCellLinks(menuScreen2);
+            clearEntries(menuScreen2);
+            layoutRowItems(menuScreen2);
+            updateHintRow(menuScreen2);
+            refreshPanel(menuScreen2);
+            refreshMenu(menuScreen2);
+            updateDetails(menuScreen2);
+            CodeUtil.setActiveRow(menuScreen2.selection, menuScreen2);
+            refreshSlots(menuScreen2);
+            updateAdvance(menuScreen2);
+            scrollRow(menuScreen2);
+            layoutGroup(menuScreen2);
+        } else if (menuScreen2.current.entryFlags[menuScreen2.column] == 1) {
+            if (menuScreen2.container != null) {
+                clearWindow(menuScreen2);
+            }
+            if (menuScreen2.subPanel != null) {
+                releaseCellLinks(menuScreen2);
+                menuScreen2.subPanel = null;
+            }
+            CodeUtil.setActive(false, menuScreen2);
+            clearEntries(menuScreen2);
+            CodeUtil.resetSlot(menuScreen2);
+            refreshSlots(menuScreen2);
+            CodeUtil.setVisible(menuScreen2);
+            scrollRow(menuScreen2);
+        }
+        setFlag(true, (Drawable) menuScreen2.tabs);
+        invalidate((Drawable) menuScreen2.list);
+        updateCursor(menuScreen2);
+    }
+
+    /**
+     * Action 0 is ignored, and 11 and 12 change the selection level by ±51 on press only. Any
+     * other action holds at most one action per slot group in slotActions.
+     */
+    public static void handleAction(int action, boolean release, Screen screen) {
+        switch (action) {
+            case 0:
+                return;
+            case 11:
+                if (!release) {
+                    SelectionScene selectionScene = CodeUtil.context.selection;
+                    setLevelClamped((short) (selectionScene.level + 51), selectionScene);
+                    return;
+                }
+                return;
+            case 12:
+                if (!release) {
+                    SelectionScene selectionScene2 = CodeUtil.context.selection;
+                    setLevelClamped((short) (selectionScene2.level - 51), selectionScene2);
+                    return;
+                }
+                return;
+            default:
+                int slotIndex = findSlot(action, screen);
+                short group = screen.slotOf[slotIndex];
+                short current = screen.slotActions[group];
+                Drawable target = screen.target;
+                if (release) {
+                    // Releasing the action a group holds clears it and sends -121. Releasing some
+                    // other action only matters in exclusive mode, where it releases whatever the
+                    // group holds.
+                    if (current == action) {
+                        screen.slotActions[group] = 0;
+                        if (screen.activeAction == action) {
+                            screen.activeAction = 0;
+                        }
+                        notifyDelegate(screen.target, -121, slotIndex, screen.target);
+                        return;
+                    } else if (screen.exclusive) {
+                        handleAction(current, true, screen);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (current != 0) {
+                    // Outside group 0, pressing again on the slot already held does nothing.
+                    if (group != 0 && findSlot(current, screen) == slotIndex) {
+                        return;
+                    }
+                    handleAction(current, true, screen);
+                    if (screen.exclusive) {
+                        return;
+                    }
+                    handleAction(action, false, screen);
+                    return;
+                } else {
+                    screen.slotActions[group] = (short) action;
+                    screen.activeAction = action;
+                    // holdTime starts at Integer.MAX_VALUE on every fresh press.
+                    screen.holdTime = Integer.MAX_VALUE;
+                    notifyDelegate(screen.target, -120, slotIndex, screen.target);
+                    // -119 is sent only if the -120 notification left the same target in place.
+                    if (screen.target == target) {
+                        notifyDelegate(screen.target, -119, slotIndex, screen.target);
+                        return;
+                    }
+                    return;
+                }
+        }
+    }
+
+    public static void updateNode(PanelScreen panelScreen) {
+        boolean showFooter;
+        // When the content is taller than the header, the panel becomes header plus footer height
+        // and the footer sits at its bottom. Example: header 100, footer 30 gives a panel of 130
+        // with the footer at 100.
+        if (CodeUtil.measureHeight(panelScreen) > panelScreen.header.height) {
+            // The footer counts only if both the footer and its row 0 are visible.
+            if (getRow(0, panelScreen.footer).visible && panelScreen.footer.visible) {
+                showFooter = true;
+            } else {
+                showFooter = false;
+            }
+            ButtonPanel buttonPanel = panelScreen.panel;
+            short width = panelScreen.panel.width;
+            short headerHeight = panelScreen.header.height;
+            short footerHeight;
+            if (showFooter) {
+                footerHeight = panelScreen.footer.height;
+            } else {
+                footerHeight = 0;
+            }
+            setBounds(width, (short) (headerHeight + footerHeight), buttonPanel);
+            moveBy((short) 0, (short) (panelScreen.panel.height - panelScreen.footer.height), panelScreen.footer);
+        }
+        panelScreen.arrange(null, 5, 0);
+        layoutPanel(panelScreen.panel.height, panelScreen);
+    }
+
+    public static ByteString transformBytes(ByteString byteString) {
+        ByteString openMark = new ByteString('\0');
+        ByteString closeMark = new ByteString('\0');
+        ByteString openTag = new ByteString('\0');
+        ByteString closeTag = new ByteString('\0');
+        setSource(new ByteString("<"), openTag);
+        writeChar(new ByteString("1").bytes, openTag);
+        writeChar(new ByteString(">").bytes, openTag);
+        setSource(new ByteString("</>"), closeTag);
+        setSource(new ByteString("`"), openMark);
+        setSource(new ByteString("`"), closeMark);
+        boolean done = false;
+        // replaces every `text` span with a tagged, trimmed copy of its content
+        while (!done) {
+            int start = indexOf(byteString.bytes, openMark.bytes, 0);
+            int end = CodeUtil.findFrom(closeMark, start + 1, byteString);
+            if (start != -1 && end != -1) {
+                int contentStart = start + 1;
+                int contentLength = end - contentStart;
+                ByteString piece = subBytes(contentStart, contentLength, byteString);
+                ByteString copy = new ByteString(piece);
+                trimBytes(copy);
+                insertPiece(contentStart, copy, contentLength, byteString);
+                // The closing mark is replaced before the opening one, so replacing at end does
+                // not move start.
+                insertPiece(end, closeTag, 1, byteString);
+                insertPiece(start, openTag, 1, byteString);
+            } else {
+                done = true;
+            }
+        }
+        return byteString;
+    }
+
+    /**
+     * Wraps the first match of pattern at or after from in <1>...</>. With usePattern the inserted
+     * text is the pattern's own bytes, otherwise the bytes found in byteString. The caller's
+     * pattern is trimmed in place.
+     */
+    public static void copyPattern(ByteString byteString, ByteString pattern, int from, boolean usePattern) {
+        ByteString openTag = new ByteString('\0');
+        ByteString closeTag = new ByteString('\0');
+        setSource(new ByteString("<"), openTag);
+        writeChar(new ByteString("1").bytes, openTag);
+        writeChar(new ByteString(">").bytes, openTag);
+        setSource(fromString("</>"), closeTag);
+        ByteString copy = new ByteString(byteString);
+        trimBytes(copy);
+        trimBytes(pattern);
+        int position = CodeUtil.findFrom(pattern, from, copy);
+        int length = lengthOf(pattern.bytes);
+        if (usePattern) {
+            writeChar(pattern.bytes, openTag);
+        } else {
+            writeChar(subBytes(position, length, byteString).bytes, openTag);
+        }
+        writeChar(closeTag.bytes, openTag);
+        insertPiece(position, openTag, length, byteString);
+    }
+
+    public static void attachSprite(ContainerSprite containerSprite, Tile tile, Pawn pawn) {
+        pawn.tile = tile;
+        setSpriteBounds(pawn.tile.leftImage, pawn.leftArrow);
+        setSpriteBounds(pawn.tile.rightImage, pawn.rightArrow);
+        // Centres the arrows vertically. Example: height 100 and arrow height 40 give 30. The
+        // right arrow sits 52 in from the right edge.
+        short top = (short) ((pawn.height - pawn.leftArrow.height) / 2);
+        moveBy((short) 0, top, pawn.leftArrow);
+        moveBy((short) (pawn.width - 52), top, pawn.rightArrow);
+        CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.rightArrow);
+        CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.leftArrow);
+        clearFlagsOf(pawn.leftArrow);
+        clearFlagsOf(pawn.rightArrow);
+        pawn.highlighted = false;
+        pawn.offset = 0;
+        setOwnerPair(pawn.idleFrame, pawn.content);
+        moveBy((short) 0, (short) 0, pawn.content);
+        pawn.scroll = 0;
+        CodeUtil.attach(containerSprite, (Drawable) pawn);
+        resetHandler((InputHandler) pawn);
+        updateRowFrame(pawn);
+    }
+
+    /**
+     * Only type 3 is handled. For type 3 the result is always true, whether or not a level was
+     * set.
+     */
+    private static boolean processSpriteOp(byte mode, int level, SpriteData spriteData) {
+        if (spriteData.type != 3) {
+            return false;
+        }
+        switch (spriteData.style) {
+            case 22:
+            case 25:
+            case 26:
+            case 27:
+            case 31:
+                // The level is applied only while slot is -1.
+                if (spriteData.slot == -1) {
+                    CodeUtil.setLevelClamp((short) level, spriteData);
+                    return true;
+                }
+                return true;
+            case 23:
+            case 24:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 38:
+            case 40:
+                if (spriteData.slot == -1) {
+                    CodeUtil.setLevelClamp((short) -1, spriteData);
+                    return true;
+                }
+                return true;
+            case 29:
+            case 36:
+            case 49:
+            case 50:
+                // These styles take the level only in mode 5.
+                if (mode != 5) {
+                    return true;
+                }
+                CodeUtil.setLevelClamp((short) level, spriteData);
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Action 4 with offset -53 is sent when there is something to act on, otherwise -1 with offset
+     * 0.
+     */
+    public static void updateCursor(MenuScreen2 menuScreen2) {
+        int action;
+        int offset;
+        if (hasEntries(menuScreen2)) {
+            // A list holding a single disabled item counts as nothing to act on.
+            if (menuScreen2.list.count != 1 || itemAt(0, menuScreen2.list).enabled) {
+                action = 4;
+                offset = -53;
+            } else {
+                action = -1;
+                offset = 0;
+            }
+        } else if (itemAt(menuScreen2.list.cursor, menuScreen2.list).limit != 0) {
+            action = 4;
+            offset = -53;
+        } else {
+            action = -1;
+            offset = 0;
+        }
+        CodeUtil.sendAction(action, offset, menuScreen2.header);
+    }
+
+    /**
+     * Page 0 does nothing. An empty or "NULL" MG_PRODUCTS property leaves the page unchanged, and
+     * the page switches only if the loaded page has items.
+     */
+    public static void handleMoreGames(int page, ConfigState configState) {
+        if (page != 0) {
+            ByteString products = new ByteString(readAppProperty(fromString("MG_PRODUCTS")));
+            boolean available;
+            if (lengthOf(products.bytes) > 0 && !equalBytes(fromString("NULL"), products)) {
+                available = true;
+            } else {
+                available = false;
+            }
+            if (available) {
+                CodeUtil.start(getStringFromHeader(readResource(fromString("hdr"))));
+                CodeUtil.setDirty(0);
+                clearScreen(12);
+                ConfigState moreGames = new ConfigState(2);
+                loadPageFrom(getStringFromHeader(readResource(fromString("moregames"))), moreGames);
+                loadConfig(moreGames);
+                boolean hasItems = moreGames.items.length > 0;
+                resetHeader();
+                if (hasItems) {
+                    configState.page = page;
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads the offsets only once per spec, on the first call. The two int lines before the count
+     * are read and discarded.
+     */
+    public static void ensureLoaded(SpriteSpec spriteSpec) {
+        if (spriteSpec.reader == null) {
+            spriteSpec.reader = new ResourceReader(spriteSpec.source);
+            SpriteFrame spriteFrame = new SpriteFrame();
+            spriteFrame.reader = spriteSpec.reader;
+            readIntLine(spriteFrame.reader);
+            readIntLine(spriteFrame.reader);
+            short count = readShort(spriteFrame);
+            // One element more than count; the last one is not filled here. A negative count
+            // throws.
+            spriteSpec.offsets = new int[count + 1];
+            for (int i = 0; i < count; i++) {
+                int value = readIntLine(spriteFrame.reader);
+                spriteSpec.offsets[i] = value;
+            }
+        }
+    }
+
+    /**
+     * Lowercases A-Z, and moves 192-214 and 216-222 down to 224-246 and 248-254, as Latin-1 does.
+     * 215 is left alone. Example: 65 becomes 97, 192 becomes 224.
+     */
+    public static void foldCase(ByteString byteString) {
+        int length = lengthOf(byteString.bytes);
+        for (int i = 0; i < length; i++) {
+            if (byteString.bytes[i] >= 65 && byteString.bytes[i] <= 90) {
+                byteString.bytes[i] = (byte) ((byteString.bytes[i] - 65) + 97);
+            } else if ((byteString.bytes[i] & 255) >= 192 && (byteString.bytes[i] & 255) <= 214) {
+                byteString.bytes[i] = (byte) (((byteString.bytes[i] & 255) - 192) + 224);
+            } else if ((byteString.bytes[i] & 255) >= 216 && (byteString.bytes[i] & 255) <= 222) {
+                byteString.bytes[i] = (byte) (((byteString.bytes[i] & 255) - 216) + 248);
+            }
+        }
+    }
+
+    /**
+     * primary picks entries 16 and 23, otherwise 17 and 24. Entries 0 and 3 get the same data.
+     */
+    public static void reloadSprites(boolean primary) {
+        ClassRef classRef = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
+        SpriteFrame spriteFrame = classRef.frame;
+        byte[] data = (byte[]) CodeUtil.getTableEntry(primary ? 16 : 17, spriteFrame);
+        writeSpriteData(data, (ImageResource) CodeUtil.getTableEntry(0, spriteFrame));
+        writeSpriteData(data, (ImageResource) CodeUtil.getTableEntry(3, spriteFrame));
+        writeSpriteData((byte[]) CodeUtil.getTableEntry(primary ? 23 : 24, spriteFrame), (ImageResource) CodeUtil.getTableEntry(22, spriteFrame));
+        releaseClassRef(classRef);
+    }
+
+    /**
+     * Appends, then bubble-sorts by priority. Only strictly greater priorities swap, so an entry
+     * goes after existing entries of equal priority. A single entry skips the inner loop.
+     */
+    public static void insertSorted(CacheEntry cacheEntry, GameState gameState) {
+        gameState.entries.addElement(cacheEntry);
+        int size = gameState.entries.size();
+        boolean swapped = true;
+        while (swapped) {
+            swapped = false;
+            for (int i = 1; i < size; i++) {
+                CacheEntry previous = (CacheEntry) gameState.entries.elementAt(i - 1);
+                CacheEntry next = (CacheEntry) gameState.entries.elementAt(i);
+                if (previous.priority > next.priority) {
+                    gameState.entries.removeElementAt(i);
+                    gameState.entries.insertElementAt(next, i - 1);
+                    swapped = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * States 3, 2 and 0 choose icons 2, 1 and 0; any other state uses the default frame and leaves
+     * the icon as it is. icon may be null.
+     */
+    public static void applyFrame(Sprite sprite, short state, Sprite icon, Pawn pawn) {
+        if (state == 3) {
+            if (icon != null) {
+                setOwner(getIcon(2), icon);
+            }
+            addSprite(pawn.pressFrame, sprite);
+        } else if (state == 2) {
+            if (icon != null) {
+                setOwner(getIcon(1), icon);
+            }
+            addSprite(pawn.focusFrame, sprite);
+        } else if (state == 0) {
+            if (icon != null) {
+                setOwner(getIcon(0), icon);
+            }
+            addSprite(pawn.idleFrame, sprite);
+        } else {
+            addSprite(pawn.defaultFrame, sprite);
+        }
+    }
+
+    public static void syncChild(ButtonPanel buttonPanel, int index) {
+        ButtonPanel child = null;
+        byte kind = buttonPanel.kind;
+        // child is looked up only for kind -10, and every later use checks kind first.
+        if (kind == -10) {
+            child = (ButtonPanel) getChildAt(index, (ContainerSprite) buttonPanel);
+        }
+        if (buttonPanel.enabled) {
+            if (buttonPanel.active) {
+                if (kind != -10 || !child.enabled) {
+                    return;
+                }
+                collapse(child);
+                return;
+            }
+            if (kind == -10 && child.enabled) {
+                child.count = 0;
+                resetHandler((InputHandler) child);
+                updateAll(child);
+            }
+        }
+    }
+
+    /**
+     * The read order must match the stream: four shorts, then a flag byte whose bit 1 sets visible
+     * and bit 2 focusable.
+     */
+    public static void readBounds(SpriteFrame spriteFrame, Drawable drawable) {
+        drawable.posX = readShort(spriteFrame);
+        drawable.posY = readShort(spriteFrame);
+        drawable.width = readShort(spriteFrame);
+        drawable.height = readShort(spriteFrame);
+        byte flags = readByte(spriteFrame.reader);
+        drawable.visible = (flags & 1) != 0;
+        drawable.focusable = (flags & 2) != 0;
+    }
+
+    private static int charWidth(byte b) {
+        int code = b & 255;
+        if (b == 0) {
+            return 14;
+        }
+        // b is compared signed here, so -83 matches the unsigned byte 173.
+        if (b == 32 || b == 29 || b == -83 || b == 9) {
+            return 14;
+        }
+        if (b == 13 || b == 10 || b == 13) {
+            return 30;
+        }
+        if (b == 31) {
+            return 32;
+        }
+        if (b == 13) {
+            return 30;
+        }
+        // digits, latin letters and accented letters get their own classes
+        return (code > 47 && code <= 57) ? 1156 : ((code <= 64 || code > 90) && (code <= 96 || code > 122) && (code <= 191 || code > 255)) ? 2180 : 644;
+    }
+
+    /**
+     * Each old dispatcher, object state and handle is released before its replacement is made.
+     */
+    private static void resetScene(GameScreen gameScreen) {
+        clearTable(gameScreen.tables.rows[0]);
+        gameScreen.progress.value = 0;
+        if (gameScreen.dispatcher != null) {
+            Dispatcher dispatcher = gameScreen.dispatcher;
+            if (dispatcher.handle != null) {
+                releaseHandle(dispatcher.handle);
+                dispatcher.handle = null;
+            }
+            gameScreen.dispatcher = null;
+        }
+        Dispatcher newDispatcher = new Dispatcher();
+        gameScreen.dispatcher = newDispatcher;
+        if (gameScreen.objects != null) {
+            clearState(gameScreen.objects);
+            gameScreen.objects = null;
+        }
+        gameScreen.objects = new ObjectState();
+        if (gameScreen.handle != null) {
+            releaseHandle(gameScreen.handle);
+            gameScreen.handle = null;
+        }
+        gameScreen.handle = new CodeUtil(500, 30);
+        prepareHandle(gameScreen.handle);
+        gameScreen.restart();
+    }
+
+    public static void clearList(ListScreen listScreen) {
+        if (listScreen.group != null) {
+            if (CodeUtil.isAttached((InputHandler) listScreen.group)) {
+                resetHandler((InputHandler) listScreen.group);
+            }
+            ActorGroup group = listScreen.group;
+            group.count = 0;
+            group.dirty = true;
+            for (int i = 0; i < listScreen.group.members.size(); i++) {
+                PathSmoother pathSmoother = (PathSmoother) listScreen.group.members.elementAt(i);
+                listScreen.group.remove(pathSmoother);
+            }
+            listScreen.group = null;
+        }
+    }
+
+    /**
+     * Does nothing if the state is unchanged, so registration with the world happens once per
+     * change.
+     */
+    public static void setActiveState(boolean active, PlayerCharacter playerCharacter) {
+        if (active == playerCharacter.active) {
+            return;
+        }
+        playerCharacter.active = active;
+        playerCharacter.frame = 0;
+        playerCharacter.length = getRowCount(playerCharacter.route.points);
+        setTimer(0, playerCharacter);
+        if (playerCharacter.partner != null) {
+            playerCharacter.delay = 800;
+            setActive(active, playerCharacter.partner);
+        }
+        if (playerCharacter.active) {
+            activateSprite(playerCharacter);
+            CodeUtil.context.world.actors.register(playerCharacter);
+        } else {
+            CodeUtil.context.world.actors.unregister(playerCharacter);
+        }
+        if (!active) {
+            setFlag(false, playerCharacter.marker);
+        }
+    }
+
+    public static void purgeEntries(CellCache cellCache) {
+        // Walks backwards so removing an element does not shift the indices still to visit.
+        // refs.counts is indexed in step with cells.
+        for (int index = cellCache.cells.size() - 1; index >= 0; index--) {
+            if (cellCache.refs.counts[index] <= 0) {
+                Cell cell = (Cell) cellCache.cells.elementAt(index);
+                if (cell != null) {
+                    releaseCell(cell);
+                    cell.owner = null;
+                }
+                cellCache.cells.removeElementAt(index);
+                clearEntry(index, cellCache.refs);
+            }
+        }
+        System.gc();
+    }
+
+    public static void readPathHeader(SpriteFrame spriteFrame, PathSmoother pathSmoother) {
+        pathSmoother.handler = (InputHandler) readTyped((byte) 0, true, spriteFrame);
+        pathSmoother.length = readIntLine(spriteFrame.reader);
+        boolean forward = readByte(spriteFrame.reader) != 0;
+        // Direction 0 means forward. Progress resets only when the direction actually changes.
+        if (forward != (pathSmoother.direction == 0)) {
+            pathSmoother.direction = (byte) (!forward ? 1 : 0);
+            pathSmoother.progress = 0;
+        }
+    }
+
+    /**
+     * Builds the standard reflected CRC-32 table; 3988292384 is the polynomial and 4294967295 the
+     * all-ones start and final mask. Values are kept in a long so they stay non-negative, which
+     * lets >> act as an unsigned shift.
+     */
+    private static long crc32(byte[] data, int length) {
+        long[] table = new long[256];
+        for (int i = 0; i < 256; i++) {
+            long value = i;
+            for (int bit = 0; bit < 8; bit++) {
+                if ((1 & value) != 0) {
+                    value = 3988292384L ^ (value >> 1);
+                } else {
+                    value >>= 1;
+                }
+            }
+            table[i] = value;
+        }
+        long crc = 4294967295L;
+        // the checksum covers the bytes after a 4-byte header
+        for (int i = 4; i < length + 4; i++) {
+            // The byte is sign-extended before the XOR, but the & 255 keeps the table index in
+            // 0..255.
+            crc = table[((int) (crc ^ data[i])) & 255] ^ (crc >> 8);
+        }
+        return crc ^ 4294967295L;
+    }
+
+    public static ButtonPanel createTextSprite(ByteString byteString, int index, ImageResource imageResource, MenuScreen2 menuScreen2) {
+        ButtonPanel node = createNode(byteString, index, menuScreen2);
+        node.kind = 5;
+        Sprite sprite = new Sprite(2);
+        setImage(imageResource, sprite);
+        setOwnerFromImage(imageResource.width, imageResource.height, sprite);
+        CodeUtil.attach(node, sprite);
+        return node;
+    }
+
+    /**
+     * Takes the first null slot. The caller must leave one free: if none is null, slot equals size
+     * and setElementAt throws. Each slot owns two shorts in offsets, so slot 3 writes offsets[6]
+     * and offsets[7].
+     */
+    public static void addChildAt(InputHandler inputHandler, int offset, SegmentTrack segmentTrack) {
+        int slot = 0;
+        Vector slots = segmentTrack.slots;
+        while (slot < slots.size() && ((InputHandler) slots.elementAt(slot)) != null) {
+            slot++;
+        }
+        slots.setElementAt(inputHandler, slot);
+        segmentTrack.offsets[slot << 1] = (short) 0;
+        segmentTrack.offsets[(slot << 1) + 1] = (short) offset;
+    }
+
+    public static void clearGroup(ActorGroup actorGroup) {
+        if (actorGroup != null) {
+            actorGroup.count = 0;
+            actorGroup.dirty = true;
+            resetHandler((InputHandler) actorGroup);
+            int size = actorGroup.members.size();
+            for (int i = 0; i < size; i++) {
+                PathSmoother pathSmoother = (PathSmoother) actorGroup.members.elementAt(i);
+                if (pathSmoother != null) {
+                    actorGroup.remove(pathSmoother);
+                }
+            }
+        }
+    }
+
+    /**
+     * Stream layout: width, height, width*height pixel bytes, palette size, palette bytes.
+     */
+    private static ImageResource readImage(ResourceReader resourceReader) {
+        short width = (short) readInt(resourceReader);
+        short height = (short) readInt(resourceReader);
+        int pixelCount = width * height;
+        byte[] pixels = new byte[pixelCount];
+        readPixels(pixels, pixelCount, resourceReader);
+        int paletteSize = readInt(resourceReader);
+        byte[] palette = new byte[paletteSize];
+        readPixels(palette, paletteSize, resourceReader);
+        return CodeUtil.createImage(pixels, palette, width, height, packColor(255, 0, 255));
+    }
+
+    public static void releasePanel(byte phase, LevelPanel panel) {
+        // Phase 3 hides only the entries past the visible count, working back from the end. Phase
+        // 4 hides every entry, last first. Content is released in every phase.
+        if (phase == 3) {
+            int total = sizeOf(panel.entries);
+            int hiddenCount = total - sizeOf(panel.visibleEntries);
+            for (int i = 0; i < hiddenCount; i++) {
+                setVisible(false, (Drawable) entryAt(total - i - 1, panel));
+            }
+        } else if (phase == 4) {
+            int total = sizeOf(panel.entries);
+            for (int i = 0; i < total; i++) {
+                setVisible(false, (Drawable) entryAt(total - i - 1, panel));
+            }
+        }
+        releaseContent(panel.content);
+        panel.content = null;
+        resetHandler((InputHandler) panel);
+    }
+
+    private static boolean realizePlayer(SoundClip clip) {
+        try {
+            TableState lock = CodeUtil.soundLock();
+            synchronized (lock) {
+                // Creation and realize run under the sound lock so they do not interleave with
+                // other player calls on the same lock.
+                clip.player = Manager.createPlayer(new ByteArrayInputStream(clip.data), clip.contentType);
+                clip.player.realize();
+            }
+        } catch (Throwable th) {
+            if (clip.player != null) {
+                clip.player.close();
+            }
+            clip.player = null;
+        }
+        if (clip.player != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public static short[] boundsOf(PathSmoother path) {
+        int[] values = path.values;
+        if (path.mode != 0) {
+            return CodeUtil.rect((short) (values[0] + values[4]), (short) (values[1] + values[5]), (short) (values[2] + values[6]), (short) (values[3] + values[7]));
+        }
+        return CodeUtil.rect((short) values[0], (short) values[1], (short) values[2], (short) values[3]);
+    }
+
+    public static ButtonPanel createDialogPanel(ByteString text, int value, DialogScreen2 dialog) {
+        ButtonPanel menu = new ButtonPanel(2);
+        // The style comes from the dialog, and the menu is attached before text and links are set.
+        menu.style = (byte) dialog.styleId();
+        CodeUtil.attach(dialog.container, (Drawable) menu);
+        setPanelEnabled(true, menu);
+        setPanelText(menu, text, value);
+        linkPanel(dialog.list, menu, dialog.list.selection);
+        return menu;
+    }
+
+    public static ByteString resolveText(int index, SpriteData data) {
+        ObjectState state = objectState();
+        ByteString text = textFor(index, data);
+        CodeUtil codes = state.codes;
+        short max;
+        // Code 100 in group 0 holds the pair count. Pair i lives at 100+2i (name) and 101+2i
+        // (value), so i = 2 reads 104 and 105. A null text skips substitution but still goes to
+        // finishText.
+        if (text != null && (max = CodeUtil.getCode((short) 0, (short) 100, codes)) > 0) {
+            for (int i = 0; i < max; i++) {
+                short nameId = (short) (100 + (i << 1));
+                short valueId = (short) (nameId + 1);
+                ByteString name = lookupText((short) 0, nameId, codes);
+                ByteString value = lookupText((short) 0, valueId, codes);
+                // A pair with no name is skipped, while a null value is still passed to
+                // substitute.
+                if (name != null) {
+                    substitute(name, value, text);
+                }
+            }
+        }
+        return finishText(text);
+    }
+
+    public static void setupPawn(int skin, short x, short y, Pawn player) {
+        player.skin = skin;
+        player.posX = x;
+        player.active = true;
+        CodeUtil.storeValue(y, player.anchor);
+        // Skin picks how many layers are shown: 1 shows layer1, 2 adds layer2, 3 or more shows all
+        // three, and 0 or less shows none.
+        if (skin > 0) {
+            setVisible(true, (Drawable) player.layer1);
+        }
+        if (skin >= 2) {
+            setVisible(true, (Drawable) player.layer2);
+        }
+        if (skin >= 3) {
+            setVisible(true, (Drawable) player.layer3);
+        }
+        placePawn((short) player.baseX, (short) player.baseY, player);
+        setPawnActive(true, player);
+    }
+
+    private static void releaseMenuList(MenuScreen2 menu) {
+        // An expanded list is emptied and closed before the list and its first child are detached.
+        if (isExpanded(menu.list)) {
+            menu.list.count = 0;
+            resetHandler((InputHandler) menu.list);
+            closePanel(menu.list);
+        }
+        CodeUtil.attach((ContainerSprite) null, (Drawable) menu.list);
+        if (childCount((ContainerSprite) menu.list) > 0) {
+            CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) childAt(0, (ContainerSprite) menu.list));
+        }
+    }
+
+    public static void copyEntries(CodeUtil source, short id, CodeUtil target) {
+        // Copies happen only when the source has text under 4004. Then 4003 and the 42 codes 4005
+        // to 4046 follow; 4047 is excluded by the loop bound.
+        ByteString text = lookupText(id, (short) 4004, source);
+        if (text != null) {
+            putText(id, (short) 4004, text, target);
+            putCode(id, (short) 4003, CodeUtil.getCode(id, (short) 4003, source), target);
+            for (short s = 4005; s < 4047; s = (short) (s + 1)) {
+                putCode(id, s, CodeUtil.getCode(id, s, source), target);
+            }
+        }
+    }
+
+    public static void resizeItems(int items, ButtonPanel menu) {
+        menu.capacity = items;
+        Drawable[] tmpItems = new Drawable[menu.capacity];
+        int minCount = menu.capacity < menu.count ? menu.capacity : menu.count;
+        for (int i = 0; i < minCount; i = (short) (i + 1)) {
+            tmpItems[i] = menu.items[i];
+        }
+        menu.items = tmpItems;
+    }
+
+    public static void setSlot(LinkNode item, int index, SlotTable table) {
+        switch (table.mode) {
+            case 2:
+                table.slots.setElementAt((LinkNode) item, index);
+                return;
+            default:
+                table.slots.setElementAt((LinkNode) item, index);
+                return;
+        }
+    }
+
+    public static boolean exceedsView(ButtonPanel menu, int count) {
+        // True once the scroll passes contentLength minus (viewSize minus count). Content 500,
+        // view 200 and count 20 give a limit of 320.
+        if (CodeUtil.scrollOffset(menu) > (short) (contentLength(menu) - (viewSize(menu) - count))) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void addLayerLabel(short layer, ByteString text, CardStack stack) {
+        ImageResource image = stack.imageAt(2);
+        ContainerSprite deck = stack.deck.layers[layer];
+        Sprite sprite = createSprite(text, image, deck, true, (byte) 1, (short) (deck.width - layerX(layer)));
+        setPosition((short) ((layer == 0 || layer == 3 || layer == 6) ? layerX(layer) : 0), (short) layerY(layer), sprite);
+    }
+
+    public static ImageResource loadIcon(int index) {
+        ClassRef ref = openRef(1114146, (short) 19, 0, CodeUtil.loader());
+        SpriteFrame frame = ref.frame;
+        // Index 1 selects resource 12 and every other index selects 11.
+        ImageResource image = (ImageResource) CodeUtil.resourceAt(index == 0 ? 11 : index == 1 ? 12 : 11, frame);
+        releaseRef(ref);
+        return image;
+    }
+
+    public static boolean hasReachedBarrier(Pawn pawn) {
+        boolean barrier = false;
+        for (int i = 0; i < textLength(pawn.route.name.bytes); i++) {
+            if (pawn.nodes[i].target.value <= pawn.route.progress) {
+                barrier = true;
+            }
+        }
+        return barrier;
+    }
+
+    public static void setItemVisible(boolean hideItem, boolean playVisible, boolean remove, ButtonPanel menu) {
+        if (menu.vertical) {
+            if (hideItem != menu.shown) {
+                menu.shown = hideItem;
+                sendEvent((Drawable) menu, -127, hideItem ? 1 : 0, (Drawable) menu);
+            }
+            if (hideItem && playVisible) {
+                sendEvent((Drawable) menu, -124, remove ? 1 : 0, (Drawable) menu);
+            }
+        }
+    }
+
+    /**
+     * Ring buffer dequeue that returns -1 when empty. The vacated slot is reset to -1, and head
+     * wraps by capacity: with capacity 4, head 3 becomes 0. Capacity must be above zero.
+     */
+    public static int dequeue(IndexQueue queue) {
+        int index = -1;
+        if (!((queue.size == 0 ? 1 : 0) != 0)) {
+            queue.size--;
+            index = queue.items[queue.head];
+            queue.items[queue.head] = -1;
+            queue.head = (queue.head + 1) % queue.capacity;
+        }
+        return index;
+    }
+
+    public static CacheEntry currentEntry(GameState cache) {
+        int i = indexAt(cache.depth, cache);
+        return (CacheEntry) cache.entries.elementAt(i);
+    }
+
+    private static void layoutMenu(MenuScreen2 menu) {
+        setScroll(menu.scroller, 0);
+        setPosition((short) 0, headerHeight(menu.header), menu.scroller);
+        setSize(menu.scroller.width, (short) (menu.frame.height - headerHeight(menu.header)), menu.scroller);
+    }
+
+    public static void refreshClips(ClipSource clips) {
+        if (clips.loaded) {
+            clips.time = 0;
+            resetHandler((InputHandler) clips);
+            for (int i = 0; i < clips.clipCount; i++) {
+                CodeUtil.setLabel(new ByteString(clips.names[(clips.page * clips.clipCount) + i]), clips.labels[i]);
+            }
+        }
+    }
+
+    // Shows the real character at the end of the text, or masks it with '*'.
+    public static void maskLastChar(boolean hideItem, Sprite sprite) {
+        if (sprite.masked && sprite.length > 0) {
+            sprite.shownText.bytes[sprite.length - 1] = hideItem ? sprite.text.bytes[sprite.length - 1] : (byte) 42;
+        }
+    }
+
+    public static void startClock(shs11 midlet) {
+        long now = System.currentTimeMillis();
+        // Minus one marks an unset start time, so only the first call records it.
+        if (midlet.startTime == -1L) {
+            midlet.startTime = now;
+        }
+        // The command is sent only when none of the four blocking flags is set.
+        if (!(midlet.paused || midlet.destroyed || midlet.suspended || midlet.busy)) {
+            sendCommand((short) 5, (short) 0, (short) 0, midlet);
+        }
+    }
+
+    public static String toJavaString(ByteString text) {
+        int i = 0;
+        char[] chars = new char[textLength(text.bytes)];
+        for (int c = 0; c < chars.length; c++) {
+            int pos = i;
+            i++;
+            // Masking with 255 reads bytes as 0 to 255 instead of negative chars, so byte -1
+            // becomes char 255.
+            chars[c] = (char) (text.bytes[pos] & 255);
+        }
+        return new String(chars);
+    }
+
+    public static void markFrameDirty(FrameInfo frame) {
+        if (frame.type == 2 && frame.pending) {
+            ((GameHost) CodeUtil.context.current).screen.dirty = true;
+        }
+    }
+
+    private static void closePlayer(SoundClip clip) {
+        if (clip.player != null) {
+            TableState lock = CodeUtil.soundLock();
+            synchronized (lock) {
+                // The clip is detached before closing. A failing close is ignored, and the field
+                // is cleared either way, so a later call sees no player.
+                CodeUtil.detachClip(clip, CodeUtil.soundLock().current);
+                try {
+                    clip.player.close();
+                } catch (Exception e) {
+                }
+                clip.player = null;
+            }
+        }
+    }
+
+    private static void releaseTarget(ProgressAnimator animator) {
+        if (animator.active && animator.target != null) {
+            Drawable target = animator.target;
+            if ((target instanceof ButtonPanel) && hasMode(((ButtonPanel) target).kind, (short) 2)) {
+                CodeUtil.showPanel(false, (ButtonPanel) animator.target);
+            }
+            sendEvent(null, -115, 0, animator.target);
+            animator.target = null;
+        }
+    }
+
+    public static short[] createBuffer(short nextIndex) {
+        // Length is 3n+8 shorts: ((4n+1)>>1) is 2n for n ≥ 0, so n = 4 gives 8 + 12 = 20. The
+        // first eight shorts are a header and the rest follows it; n must not be negative.
+        short[] newBuffer = new short[((nextIndex << 1 << 1) + 1 >> 1) + (nextIndex + 8)];
+        newBuffer[0] = nextIndex;
+        newBuffer[2] = (short) 2;
+        newBuffer[3] = (short) 0;
+        newBuffer[4] = (short) 0;
+        newBuffer[1] = (short) 2;
+        newBuffer[5] = (short) 1;
+        newBuffer[6] = (short) 0;
+        newBuffer[7] = (short) -1;
+        return newBuffer;
+    }
+
+    public static void shuffle(IndexQueue queue) {
+        for (int i = 0; i < queue.size; i++) {
+            int swap = randomBelow(queue.size - 1);
+            int temp = queue.items[i];
+            queue.items[i] = queue.items[swap];
+            queue.items[swap] = temp;
+        }
+    }
+
+    public static void flushTable(TableState table) {
+        TableState lock = CodeUtil.soundLock();
+        synchronized (lock) {
+            int q = 0;
+            while (q <= 0) {
+                CodeUtil.releaseSound(table.sounds[0]);
+                q++;
+            }
+        }
+    }
+
+    public static void disposeSelection(SelectionPanel selection) {
+        resetHandler((InputHandler) selection);
+        // The first child's image is cleared only when the list holds more than two children.
+        if (childCount(selection.list) > 2) {
+            Sprite sprite = (Sprite) childAt(0, selection.list);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) sprite);
+            setFrameImage(null, sprite);
+        }
+        clearChildren(selection.list);
+        CodeUtil.attach((ContainerSprite) null, (Drawable) selection.list);
+        selection.list = null;
+        selection.items = null;
+        selection.labels = null;
+    }
+
+    public static void releaseClips(ClipSource clips) {
+        if (clips.names != null) {
+            clips.names = null;
+        }
+        if (clips.labels != null) {
+            for (int i = 0; i < clips.clipCount; i++) {
+                if (clips.labels[i] != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) clips.labels[i]);
+                    clips.labels[i] = null;
+                }
+            }
+            clips.labels = null;
+        }
+    }
+
+    public static ImageResource loadDefaultImage() {
+        ClassRef ref = openRef(393228, (short) 19, 0, CodeUtil.loader());
+        ImageResource image = (ImageResource) CodeUtil.resourceAt(0, ref.frame);
+        releaseRef(ref);
+        return image;
+    }
+
+    public static void setBytes(byte[] source, int offset, int length, ByteString text) {
+        // When source is already this text's array nothing is copied, even with a non-zero offset
+        // or shorter length.
+        if (text.bytes != source) {
+            text.bytes = null;
+            // One extra byte holds the trailing zero written below, so length 5 allocates 6.
+            text.bytes = new byte[(length + 1)];
+            copyBytes(text.bytes, source, 0, offset, length);
+            text.bytes[text.bytes.length - 1] = (byte) 0;
+        }
+    }
+
+    public static Element createElement(int mode) {
+        ByteString key = null;
+        // Only mode 0 gets a key; every other mode creates an element with a null key.
+        if (mode == 0) {
+            key = new ByteString('\0');
+            appendBytes(new ByteString("default").bytes, key);
+        }
+        return new Element(key);
+    }
+
+    public static PoolEntry obtain(int kind, int begin, int end, ItemPool pool) {
+        return obtainAt(kind, begin, end, 0, pool);
+    }
+
+    private static void readStrings(ByteString text, ResourceReader reader) {
+        int iterations = entryCount(reader);
+        for (int i = 0; i < iterations; i++) {
+            ByteString property = stringFor((byte) CodeUtil.readByte(reader));
+            appendBytes(property.bytes, text);
+        }
+    }
+
+    public static void applyTutorialText(ByteString text, TutorialStage stage) {
+        ActionBuilder tool = stage.action;
+        tool.state = 4;
+        assignText(text, tool.target);
+        // The tool is finished unless its scene is in state 4, in which case the target is bound
+        // to that scene.
+        if (tool.scene == null || tool.scene.state() != 4) {
+            finishAction(tool);
+        } else {
+            CodeUtil.bindScene(tool.target, (Scene) tool.scene);
+        }
+    }
+
+    public static void setImage(ImageResource image, Sprite sprite) {
+        // Setting the same image does nothing. A null image is stored but triggers no refresh.
+        if (sprite.image != image) {
+            sprite.image = image;
+            if (sprite.image != null) {
+                refreshSprite(sprite);
+                CodeUtil.invalidate((Drawable) sprite);
+                if (sprite.images != null) {
+                    sprite.images[0] = sprite.image;
+                }
+            }
+        }
+    }
+
+    public static void disposeLayers(CardStack stack) {
+        if (stack.deck != null) {
+            // Detaches the first child of each of the 9 layers before the deck is released.
+            for (int i = 0; i < 9; i++) {
+                CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) childAt(0, stack.deck.layers[(short) i]));
+            }
+            releaseDeck(stack.deck);
+            stack.deck = null;
+        }
+    }
+
+    public static boolean isScreenSize(int width, int height) {
+        int[] sizes = dimensionsOf(CodeUtil.gfx.resolution);
+        if (sizes[0] == width && sizes[1] == height) {
+            return true;
+        }
+        return false;
+    }
+
+    public static ByteString toByteString(String line) {
+        byte[] byteArray = new byte[line.length()];
+        for (int i = 0; i < line.length(); i++) {
+            // Each char keeps only its low 8 bits, so only chars 0 to 255 survive a round trip
+            // through toJavaString.
+            byteArray[i] = (byte) line.charAt(i);
+        }
+        ByteString text = new ByteString('\0');
+        setBytes(byteArray, 0, byteArray.length, text);
+        return text;
+    }
+
+    public static void putCode(short src, short dst, short code, CodeUtil table) {
+        // Key packs src in the high 16 bits and dst in the low, so src 1 and dst 4004 give 65536 +
+        // 4004 = 69540.
+        storeCode((src << 16) + dst, code, table.first);
+    }
+
+    public static int playerState(SoundClip clip) {
+        int state = 0;
+        TableState lock = CodeUtil.soundLock();
+        synchronized (lock) {
+            if (clip.player != null) {
+                state = clip.player.getState();
+            }
+        }
+        return state;
+    }
+
+    public static short sceneHeight(BaseScene scene) {
+        return (short) (childAt(0, scene.layers).height + childAt(6, scene.layers).height);
+    }
+
+    public static void clearPanel(ButtonPanel menu) {
+        int layer = 2;
+        while (layer >= 0) {
+            Drawable child = childAt(layer, (ContainerSprite) menu);
+            // Child 2 must be a ButtonPanel, since the cast fails otherwise. Its count and handler
+            // are reset before it is detached.
+            if (layer == 2) {
+                ButtonPanel tmp = (ButtonPanel) child;
+                tmp.count = 0;
+                resetHandler((InputHandler) tmp);
+            }
+            CodeUtil.attach((ContainerSprite) null, child);
+            layer--;
+        }
+    }
+
+    private static int readHeader(Element element) {
+        byte[] data = new byte[4];
+        CodeUtil.read(data, 0, 4, element.stream);
+        ResourceReader reader = new ResourceReader();
+        setSource(data, reader);
+        return readInt(reader);
+    }
+
+    public static void setFrameImage(ImageResource res, Sprite sprite) {
+        sprite.baseImage = res;
+        // Only images on sprites with neither a locked size nor auto size resize the sprite to the
+        // image.
+        if (sprite.baseImage != null && !sprite.sizeLocked && !sprite.autoSize) {
+            setSize(sprite.baseImage.width, sprite.baseImage.height, sprite);
+        }
+    }
+
+    public static int popState(GameState cache) {
+        cache.dirty = false;
+        // Depth must be above zero; there is no underflow check.
+        cache.depth--;
+        return cache.stack[cache.depth];
+    }
+
+    public static boolean hasChannel(Dispatcher dispatcher) {
+        if (CodeUtil.indexOf(4, dispatcher.channels) != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int widthForGrade(byte grade) {
+        switch (grade) {
+            case (byte) 0:
+                return 273;
+            case (byte) 1:
+                return 228;
+            case (byte) 2:
+                return 230;
+            case (byte) 3:
+                return 273;
+            case (byte) 4:
+                return 230;
+            case (byte) 5:
+                return 273;
+            default:
+                // Grades outside 0 to 5 give width 0.
+                return 0;
+        }
+    }
+
+    public static void retreatPawn(Pawn pawn) {
+        movePawn(-pawn.speed, (short) -1, pawn);
+        clearTrack(pawn.track);
+    }
+
+    private static byte lookupFlag(LookupTable table) {
+        // Kind 2 always gives 0; other kinds read values[3].
+        return table.kind == 2 ? (byte) 0 : table.values[3];
+    }
+
+    public static void scrollToPage(PageStrip strip) {
+        // Every page is taken to be as wide as page 0. Width 240 and index 2 put the strip at
+        // -480.
+        setPosition((short) ((-strip.pages[0].width) * strip.index), (short) 0, strip.content);
+    }
+
+    public static void finishAction(ActionBuilder action) {
+        action.completed = true;
+        if (action.scene != null) {
+            // With a scene present, completion stays false and the scene is halted at phase 3
+            // instead.
+            action.completed = false;
+            BaseScene scene = (BaseScene) action.scene;
+            scene.halt();
+            scene.phase = 3;
+        }
+        closeAction(action);
+    }
+
+    private static short contentLength(ButtonPanel panel) {
+        if (panel.vertical) {
+            return CodeUtil.contentHeight(panel);
+        }
+        return contentWidth(panel);
+    }
+
+    public static short absoluteX(Drawable node) {
+        ContainerSprite parent = node.parent;
+        // Sums offsets up the chain and subtracts each parent's scroll. A node at x 3 in a root
+        // parent at x 10 scrolled by 4 sits at 9.
+        return parent == null ? node.x : (short) ((absoluteX((Drawable) parent) + node.x) - parent.scrollX);
+    }
+
+    private static Element elementAt(int index, DataRef ref) {
+        Element cached = ref.cache[index];
+        // Elements are created on first access and cached per index.
+        return cached != null ? cached : (ref.cache[index] = createElement(ref.type));
+    }
+
+    public static short[] copyPair(short[] part) {
+        short[] pair = new short[2];
+        pair[0] = part[0];
+        pair[1] = part[1];
+        return pair;
+    }
+
+    private static Sprite buildSprite(ByteString text, ImageResource image, ContainerSprite deck, boolean wrap, byte display, short align, short packet) {
+        Sprite sprite = new Sprite(3);
+        CodeUtil.initSprite(sprite, text, image, deck, wrap, display, align, packet);
+        return sprite;
+    }
+
+    public static void writeByte(byte value, ResourceReader reader) {
+        int pos = reader.writePos;
+        // The modified flag is set only when a byte actually changes, so rewriting equal data
+        // leaves the reader unmodified. The position advances in both cases.
+        if (reader.buffer[pos] != value) {
+            reader.buffer[pos] = value;
+            reader.modified = true;
+        }
+        reader.writePos = pos + 1;
+    }
+
+    private static void setSource(byte[] source, ResourceReader reader) {
+        reader.buffer = source;
+        reader.readPos = 0;
+    }
+
+    public static void closeSession(GameSession gameSession) {
+        CodeUtil.flushSlot(gameSession.slot);
+        attachSlot(null, gameSession.slot);
+    }
+
+    private static void releaseLinked(Cell cell) {
+        if (cell.next != null) {
+            Cell carry = cell.next;
+            if (carry != null) {
+                unlinkCell(carry, carry.owner);
+            }
+            cell.next = null;
+        }
+    }
+
+    private static int readInto(byte[] data, int length, Element element) {
+        return CodeUtil.read(data, 0, length, element.stream);
+    }
+
+    public static int heightOf(ImageResource image) {
+        return image.info.sizes[1];
+    }
+
+    /**
+     * Anchor 0 gives 0, anchor 1 centres and any other value aligns to the end. With total 100 and
+     * size 30 these give 0, 35 and 70. If size exceeds total the result is negative, and the shift
+     * rounds down: -5 becomes -3.
+     */
+    public static short alignOffset(byte anchor, short total, short size) {
+        short x = 0;
+        if (anchor != (byte) 0) {
+            x = (short) (total - size);
+            if (anchor == (byte) 1) {
+                x = (short) (x >> 1);
+            }
+        }
+        return x;
+    }
+
+    public static boolean containsNode(Drawable node, SaveSlot slot) {
+        if (slot.layer.nodes.indexOf(node) >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static short randomUpTo(short right) {
+        if (right == (short) 0) {
+            return (short) 0;
+        }
+        // For a non-negative random value this gives 0 to right inclusive; right 5 takes the value
+        // mod 6. Zero is handled above, so no modulo by 1 is needed there.
+        return (short) ((nextRandom(true) % (right + 1)) + 0);
+    }
+
+    public static void drawChildren(Camera camera, ContainerSprite parent) {
+        for (Drawable carry = parent.firstChild; carry != null; carry = carry.nextSibling) {
+            if (carry.visible) {
+                carry.draw(camera);
+            }
+        }
+    }
+
+    public static ResourceReader openReader(ResourceRef ref) {
+        return createReader(2, 0, ref.sources[0]);
+    }
+
+    public static short popShort(SpriteData data) {
+        // Top must be above zero; there is no underflow check.
+        short s = data.stack[data.top - 1];
+        data.top--;
+        return s;
+    }
+
+    public static boolean isBeforeStart(ButtonPanel menu) {
+        if (CodeUtil.scrollOffset(menu) < (short) 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void resetImage(ImageResource image) {
+        image.data = null;
+        image.frames = new short[2];
+    }
+
+    // Follows the parent chain until node 3 is reached or the chain ends at -1.
+    public static boolean reachesThree(short node) {
+        short current = node;
+        short[] parents = CodeUtil.kindParents;
+        // The parent chain must reach 3 or -1. A cycle without either never ends.
+        while (current != (short) 3) {
+            if (current == (short) -1) {
+                return false;
+            }
+            current = parents[current];
+        }
+        return true;
+    }
+
+    public static void setStageValue(int id, int value, BaseStage stage) {
+        CodeUtil.setValue(id, value, stage.buffer);
+    }
+
+    public static void moveTo(short[] pos, Drawable node) {
+        setPosition(pos[0], pos[1], node);
+    }
+
+    public static void alignToByte(Buffer buffer) {
+        // Drops the bits of a partial byte and rounds the count down to a multiple of 8. With
+        // bitCount 13, five bits are shifted out and bitCount becomes 8.
+        buffer.bits >>= buffer.bitCount & 7;
+        buffer.bitCount &= -8;
+    }
+
+    public static ByteString[] newByteStrings(int elementCount) {
+        ByteString[] res = new ByteString[elementCount];
+        int i = 0;
+        while (i < elementCount) {
+            res[i] = new ByteString('\0');
+            i++;
+        }
+        return res;
+    }
+
+    public static void initTables(CodeUtil table) {
+        table.first = new SlotTable(table.offsetX, 1);
+        table.secondaryBuffer = new SlotTable(table.offsetY, 2);
+    }
+
+    public static void resetPawn(Pawn pawn) {
+        pawn.moving = false;
+        setVisible(true, partAt(1 + (pawn.partCount - 1), pawn));
+        resetHandler((InputHandler) pawn);
+    }
+
+    public static int renderFlags(byte blit, boolean lighting, boolean filtering, boolean disconnect, ImageResource image) {
+        return CodeUtil.renderMode(image.handle, blit, lighting, filtering, disconnect, image.info);
+    }
+
+    private static short viewSize(ButtonPanel panel) {
+        return panel.vertical ? panel.viewport.height : panel.viewport.width;
+    }
+
+    public static boolean hasFlag(int flag, BaseStage stage) {
+        return (stage.flags & flag) != 0;
+    }
+
+    public static void setSize(short width, short height, Drawable node) {
+        // Invalidating both before and after the change marks the old and the new area for
+        // repaint.
+        CodeUtil.invalidate(node);
+        node.width = width;
+        node.height = height;
+        node.updateBounds();
+        CodeUtil.invalidate(node);
+    }
+
+    public static void setPosition(short x, short y, Drawable node) {
+        // Invalidating both before and after the move marks the old and the new area for repaint.
+        CodeUtil.invalidate(node);
+        node.x = x;
+        node.y = y;
+        node.updateBounds();
+        CodeUtil.invalidate(node);
+    }
+
+    private static void advanceTo(int id, Ring ring) {
+        // Steps at least once before checking. It stops on the first node with the id or when no
+        // current node is left.
+        do {
+            stepRing(ring);
+        } while (CodeUtil.currentNode(ring) != null && CodeUtil.currentNode(ring).id != id);
+    }
+
+    private static boolean isActiveFrame(SpriteFrame frame) {
+        // States 0 and 6 count as inactive; 6 is the finished state checked below.
+        return (frame.state == 6 || frame.state == 0) ? false : true;
+    }
+
+    public static short countFor(short id, ObjectState state) {
+        return CodeUtil.getCode(id, (short) 4003, state.codes);
+    }
+
+    public static void setLinkValue(int value, Link link) {
+        // Notifies only on a real change and only while the link is attached.
+        if (link.value != value) {
+            link.value = value;
+            if (link.isAttached()) {
+                CodeUtil.notifyLink(link);
+            }
+        }
+    }
+
+    public static Sprite createSprite(ByteString text, ImageResource image, ContainerSprite deck, boolean wrap, byte display, short align) {
+        return buildSprite(text, image, deck, wrap, display, align, (short) -1);
+    }
+
+    public static short frameValue(int index, ImageResource image) {
+        // Each frame uses 8 shorts and this reads field 6 of it, so index 2 reads element 22.
+        return image.frames[6 + (index << 3)];
+    }
+
+    public static ButtonPanel panelAt(int index, ButtonPanel panel) {
+        return (ButtonPanel) panel.items[index];
+    }
+
+    public static void restartScene(BaseScene scene) {
+        scene.phase = 1;
+        scene.timer = 0;
+        scene.done = false;
+        startHandler((InputHandler) scene);
+        scene.restart();
+    }
+
+    private static boolean hasBits(int data, int flag) {
+        return (data & flag) != 0;
+    }
+
+    public static boolean isFinishedFrame(SpriteFrame frame) {
+        return frame.state == 6;
+    }
+
+    public static void setScreenValue(int index, int value, Screen screen) {
+        prepareScreen(screen);
+        screen.values[index] = (short) value;
+    }
+
+    /**
+     * The current holder must be a GameScreen, or this cast throws.
+     */
+    public static GameState getWorld() {
+        return ((GameScreen) CodeUtil.context.current).cursorB;
+    }
+
+    /**
+     * The id is set before binding. Pending is cleared only after bindButton returns, so an
+     * exception leaves it set.
+     */
+    public static void setAndLoad(ByteString bytes, short id, ActionButton button) {
+        button.id = id;
+        CodeUtil.bindButton(bytes, button);
+        button.pending = false;
+    }
+
+    public static ObjectState getRenderer() {
+        return ((GameScreen) CodeUtil.context.current).input;
+    }
+
+    /**
+     * Codes mirror around the middle: 0 and 7 give 4, down to 3 and 4 giving 1. Any other code
+     * gives 0.
+     */
+    public static int symmetricLevel(int type) {
+        switch (type) {
+        case 0:
+        case 7: return 4;
+        case 1:
+        case 6:  return 3;
+        case 2:
+        case 5: return 2;
+        case 3:
+        case 4: return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Each value starts with a short marker: 0 means the value follows inline, 1 means null, and
+     * any larger marker is a back-reference to an earlier read value at index marker - 2.
+     */
+    public static Object readValue(byte dataType, boolean kindEncoded, SpriteFrame frame) {
+        short marker;
+        Object result;
+        if ((marker = readShort(frame)) == 0) {
+            byte type = dataType;
+            // When the kind is encoded, the type byte from the stream replaces dataType.
+            if (kindEncoded) {
+                type = readByte(frame.anchor);
+            }
+            // the slot is reserved before nested reads take their own
+            int slot = frame.top;
+            frame.top = slot + 1;
+            Object[] values = frame.values;
+            switch (type) {
+            case 2: {
+                result = new Byte(readByte(frame.anchor));
+                break;
+            }
+            case 3: {
+                result = new Short(readShort(frame));
+                break;
+            }
+            case 5: {
+                result = new Integer(readInt(frame.anchor));
+                break;
+            }
+            case 1: {
+                boolean flag;
+                if (readByte(frame.anchor) != 0) {
+                    flag = true;
+                } else {
+                    flag = false;
+                }
+                result = new Boolean(flag);
+                break;
+            }
+            case 51: {
+                LookupTable table;
+                // Fields are read only when the new table's typeId is not 2. Otherwise no bytes
+                // are consumed and the slot holds null.
+                if ((table = new LookupTable()).typeId != 2) {
+                    table.entries = (short[]) readValue((byte) 52, false, frame);
+                    table.index = new short[readInt(frame.anchor)];
+                    byte[] header = new byte[17];
+                    CodeUtil.readFully(header, 0, 17, frame.anchor);
+                    table.header = header;
+                    // The extra arrays are present only when the first header byte is above 3.
+                    if (table.header[0] > 3) {
+                        table.extraCount = readShort(frame);
+                        // With a count of zero or less, nothing is allocated, the loop does not
+                        // run, and extra keeps its initial value.
+                        if (table.extraCount > 0) {
+                            table.extra = new int[table.extraCount][];
+                        }
+                        for (int i = 0; i < table.extraCount; i++) {
+                            table.extra[i] = (int[]) readValue((byte) 111, false, frame);
+                        }
+                    }
+                    result = table;
+                    break;
+                }
+                result = null;
+                break;
+            }
+            case 52: {
+                int length;
+                // The count is in 8-short records, so a count of 3 reads 24 shorts.
+                short[] shorts = new short[length = readShort(frame) << 3];
+                for (int i = 0; i < length; i++) {
+                    shorts[i] = readShort(frame);
+                }
+                result = shorts;
+                break;
+            }
+            case 89: {
+                short length;
+                short[] shorts = new short[length = readShort(frame)];
+                for (int i = 0; i < length; i++) {
+                    shorts[i] = readShort(frame);
+                }
+                result = shorts;
+                break;
+            }
+            case 33: {
+                int length;
+                // A count of 2 reads 2 * 3 + 4 = 10 bytes.
+                byte[] bytes = new byte[length = readShort(frame) * 3 + 4];
+                CodeUtil.readFully(bytes, 0, length, frame.anchor);
+                result = bytes;
+                break;
+            }
+            case 35: {
+                ByteString text = new ByteString('\0');
+                short length = readShort(frame);
+                text.bytes = null;
+                byte[] bytes = new byte[length];
+                CodeUtil.readFully(bytes, 0, length, frame.anchor);
+                text.bytes = bytes;
+                result = text;
+                break;
+            }
+            case 91: {
+                ImageResource image;
+                result = (image = new ImageResource(1));
+                readImage(frame, image);
+                break;
+            }
+            case 37: {
+                ImageResource image;
+                result = (image = new ImageResource(2));
+                readImage(frame, image);
+                break;
+            }
+            case 43: {
+                ImageResource image;
+                result = (image = new ImageResource(4));
+                readImage(frame, image);
+                break;
+            }
+            case 36: {
+                ImageResource image;
+                result = (image = new ImageResource(3));
+                image.table = (LookupTable) readValue((byte) 112, true, frame);
+                image.header = (ImageResource) readValue((byte) 37, true, frame);
+                LookupTable table;
+                if ((table = image.table) instanceof LookupTable) {
+                    short typeId = table.typeId;
+                    short[] parents = CodeUtil.kindParents;
+                    // walk up the type hierarchy until type 1 or the root is reached
+                    while (typeId != 1 && typeId != -1) {
+                        typeId = parents[typeId];
+                    }
+                    if (typeId == 1) {
+                        // From here the header and the table share one entries array, so a change
+                        // through either one shows in both.
+                        image.header.entries = image.table.entries;
+                        short[] entries = image.header.entries;
+                        int count = image.header.entries.length >> 3;
+                        LookupTable lookup;
+                        // The index is built only once: when index[1] is already non-zero, it is
+                        // kept as read. Keys are the low byte of field 7 in each 8-short record.
+                        // The first and last records supply min and max, so records must be in key
+                        // order.
+                        if ((lookup = image.table).index[1] == 0) {
+                            int min = entries[7] & 0xff;
+                            int max = entries[(count - 1 << 3) + 7] & 0xff;
+                            short[] index = lookup.index;
+                            // Index layout is [min, span, record-per-key...], with -1 for absent
+                            // keys. Keys 65, 66 and 68 give min 65 and span 4, and slots 2..5
+                            // become 0, 1, -1, 2. The array read at 77 must hold at least span + 2
+                            // entries.
+                            for (int i = min; i <= max; i++) {
+                                index[i + 2 - min] = -1;
+                            }
+                            for (int i = 0; i < count; i++) {
+                                index[2 + (entries[(i << 3) + 7] & 0xff) - min] = (short) i;
+                            }
+                            index[0] = (short) min;
+                            index[1] = (short) (max - min + 1);
+                        }
+                    }
+                }
+                image.data = (Drawable) readValue((byte) 67, true, frame);
+                image.rle = (Drawable) readValue((byte) 67, true, frame);
+                // The start and end bytes follow only when the preceding drawable is non-null, so
+                // these reads must stay inside the check. The same holds for the palette.
+                if (image.rle != null) {
+                    image.rleStart = readByte(frame.anchor);
+                    image.rleEnd = readByte(frame.anchor);
+                }
+                image.palette = (Drawable) readValue((byte) 67, true, frame);
+                if (image.palette != null) {
+                    image.paletteStart = readByte(frame.anchor);
+                    image.paletteEnd = readByte(frame.anchor);
+                }
+                break;
+            }
+            case 76: {
+                Sprite sprite;
+                result = (sprite = new Sprite(1));
+                readSprite(frame, sprite);
+                break;
+            }
+            case 90: {
+                Sprite sprite;
+                result = (sprite = new Sprite(0));
+                readSprite(frame, sprite);
+                break;
+            }
+            case 53: {
+                Sprite sprite;
+                result = (sprite = new Sprite(2));
+                readSprite(frame, sprite);
+                break;
+            }
+            case 71: {
+                Sprite sprite;
+                result = (sprite = new Sprite(3));
+                readSprite(frame, sprite);
+                break;
+            }
+            case 88: {
+                PathSmoother path;
+                // Both modes read the path; mode 1 also reads a trailing short array.
+                if ((path = new PathSmoother()).mode != 1) {
+                    readPath(frame, path);
+                } else {
+                    readPath(frame, path);
+                    path.points = (short[]) readValue((byte) 89, false, frame);
+                }
+                result = path;
+                break;
+            }
+            case 96: {
+                ButtonLink link;
+                (link = new ButtonLink(3)).onBind(frame);
+                result = link;
+                break;
+            }
+            case 97: {
+                ButtonLink link;
+                (link = new ButtonLink(2)).onBind(frame);
+                result = link;
+                break;
+            }
+            case 68: {
+                ContainerSprite container;
+                (container = new ContainerSprite()).onBind(frame);
+                result = container;
+                break;
+            }
+            case 85: {
+                ActorGroup group;
+                (group = new ActorGroup()).onBind(frame);
+                result = group;
+                break;
+            }
+            case 83: {
+                SoundClip sound = new SoundClip(2);
+                String contentType;
+                // The format code picks a MIME type. Unlisted codes map to "Undefined", and the
+                // clip bytes are still read.
+                switch (readInt(frame.anchor)) {
+                case 0: {
+                    contentType = "audio/x-wav";
+                    break;
+                }
+                case 1: {
+                    contentType = "audio/midi";
+                    break;
+                }
+                case 10: {
+                    contentType = "audio/amr";
+                    break;
+                }
+                case 3: {
+                    contentType = "audio/vnd.qcelp";
+                    break;
+                }
+                case 8: {
+                    contentType = "audio/mpeg";
+                    break;
+                }
+                case 4: {
+                    contentType = "audio/aac";
+                    break;
+                }
+                case 6: {
+                    contentType = "application/x-smaf";
+                    break;
+                }
+                case 7: {
+                    contentType = "text/x-imelody";
+                    break;
+                }
+                case 2: {
+                    contentType = "Undefined";
+                    break;
+                }
+                case 5: {
+                    contentType = "audio/x-tone-seq";
+                    break;
+                }
+                case 9: {
+                    contentType = "Undefined";
+                    break;
+                }
+                case 11: {
+                    contentType = "Undefined";
+                    break;
+                }
+                case 12: {
+                    contentType = "Undefined";
+                    break;
+                }
+                default: {
+                    contentType = "Undefined";
+                    break;
+                }
+                }
+                sound.clip = new SoundClip(0);
+                sound.clip.contentType = contentType;
+                SoundClip clip = sound.clip;
+                int length;
+                byte[] byteArray = new byte[length = readInt(frame.anchor)];
+                CodeUtil.readFully(byteArray, 0, length, frame.anchor);
+                clip.data = byteArray;
+                result = sound;
+                break;
+            }
+            default: {
+                result = null;
+                break;
+            }
+            }
+            // The slot is filled only after every nested read has finished, so a reference to this
+            // slot made during those reads finds whatever the slot held before.
+            values[slot] = result;
+        } else {
+            if (marker != 1) {
+                short index = (short) (marker - 2);
+                int count = frame.count;
+                for (int i = 0; i < count; i++) {
+                    SpriteFrame child;
+                    if ((child = frame.children[i]) != null) {
+                        // Back-reference indices cover each non-null child's slots in turn, then
+                        // this frame's own values. With children holding 3 and 5 slots, marker 9
+                        // gives index 7, which resolves to the second child's slot 4.
+                        if (index < child.childCount) {
+                            return child.slots[index];
+                        }
+                        index -= child.childCount;
+                    }
+                }
+                // An index past the children that is not below frame.right yields null rather than
+                // an exception.
+                if (index < frame.right) {
+                    return frame.values[index];
+                }
+            }
+            result = null;
+        }
+        return result;
+    }
+
+    public static boolean executeOpcode(int event, ResourceRef resref) {
+        boolean handled = true;
+        RecordBuffer list = resref.list;
+        if (event == -78) {
+            BaseStage stage;
+            if ((stage = CodeUtil.getStage(list)) != null) {
+                stage.pause();
+            }
+        } else if (event == -79) {
+            BaseStage stage;
+            if ((stage = CodeUtil.getStage(list)) != null) {
+                stage.resume();
+            }
+        } else if (event == -88) {
+            BaseStage stage;
+            // When the top stage has kind 24, the stage is neither paused nor followed by -45.
+            if ((stage = CodeUtil.getStage(list)) != null && stage.kind != 24) {
+                if (stage != null) {
+                    stage.pause();
+                }
+                pushOpcode(createOpcode(-45, resref), resref);
+            }
+        } else if (event == -89) {
+            RecordBuffer records = resref.list;
+            popStage(records);
+            BaseStage stage;
+            if ((stage = CodeUtil.getStage(records)) != null) {
+                activateStage(stage, resref);
+            }
+        } else {
+            handled = false;
+        }
+        boolean processed = handled;
+        if (!handled) {
+            processed = true;
+            RecordBuffer records = resref.list;
+            switch (event) {
+            case -87: {
+                RecordBuffer buffer = resref.list;
+                popStage(buffer);
+                BaseStage stage;
+                if ((stage = CodeUtil.getStage(buffer)) != null) {
+                    activateStage(stage, resref);
+                }
+                break;
+            }
+            case -86: {
+                int[] kinds;
+                (kinds = new int[4])[0] = -16;
+                kinds[1] = -3;
+                kinds[2] = -14;
+                kinds[3] = 0;
+                // The list ends at the 0 sentinel. Stages go straight into the array rather than
+                // through pushOpcode, and -45 is added only when GameCore is not locked.
+                for (int i = 0; kinds[i] != 0; i++) {
+                    BaseStage stage;
+                    if ((stage = createOpcode(kinds[i], resref)) != null) {
+                        RecordBuffer target;
+                        (target = resref.list).stages[target.size++] = stage;
+                    }
+                }
+                if (!CodeUtil.isLocked()) {
+                    RecordBuffer target = resref.list;
+                    BaseStage stage = createOpcode(-45, resref);
+                    target.stages[target.size++] = stage;
+                }
+                activateStage(CodeUtil.getStage(resref.list), resref);
+                break;
+            }
+            case -85:
+                setState(0, records);
+                pushOpcode(createOpcode(-18, resref), resref);
+                break;
+            case -84:
+                setState(0, records);
+                pushOpcode(createOpcode(-16, resref), resref);
+                break;
+            case -83: {
+                BaseStage stage;
+                if ((stage = CodeUtil.getStage(resref.list)) != null) {
+                    attachStage(stage, resref.owner);
+                }
+                break;
+            }
+            case -74: {
+                RecordBuffer buffer = resref.list;
+                popStage(buffer);
+                BaseStage stage;
+                if ((stage = CodeUtil.getStage(buffer)) != null) {
+                    activateStage(stage, resref);
+                }
+                break;
+            }
+            case -60:
+                setState(0, records);
+                break;
+            case -43:
+                // This expects the list to hold a stage, since the kind is read without a null
+                // check. A kind-25 stage is popped before the new one is pushed.
+                if (CodeUtil.getStage(resref.list).kind == 25) {
+                    popStage(resref.list);
+                }
+                pushOpcode(createOpcode(event, resref), resref);
+                break;
+            case -42:
+            case -41: {
+                ConfigState config = ((GameScreen) CodeUtil.context.current).hud;
+                ByteString url = new ByteString(config.baseUrl);
+                // Only -42 appends the parameter. The base URL is copied first so the config value
+                // stays unchanged.
+                if (event == -42) {
+                    appendUrlParam(config.urlParam, url);
+                }
+                clearPendingEvents();
+                boolean launched;
+                if (CodeUtil.isBlank(url)) {
+                    launched = false;
+                } else {
+                    String address = toText(url);
+                    MIDlet midlet = CodeUtil.midlet;
+                    launched = false;
+                    String enabled;
+                    boolean allowed;
+                    // The browser is opened only when the property text is exactly "1". A null
+                    // result leaves launching off.
+                    if ((enabled = toText(lookupProperty(toByteString("Browser-Launch-Enabled")))) != null && enabled.equals("1")) {
+                        allowed = true;
+                    } else {
+                        allowed = false;
+                    }
+                    if (allowed) {
+                        try {
+                            midlet.platformRequest(address);
+                            launched = true;
+                        } catch (Throwable e) {
+                            // a failed launch falls back to event -43 below
+                        }
+                    }
+                }
+                // A refused or failed launch runs -43. Pending events are then cleared a second
+                // time and -73 runs in every case.
+                if (!launched) {
+                    executeOpcode(-43, resref);
+                }
+                clearPendingEvents();
+                executeOpcode(-73, resref);
+                break;
+            }
+            case 20:
+                suspendScreen((GameScreen) CodeUtil.context.current);
+                pushOpcode(createOpcode(22, resref), resref);
+                break;
+            case 21: {
+                GameScreen gameScreen = (GameScreen) CodeUtil.context.current;
+                setEnabled(false, CodeUtil.entryAt(2, getProfile()));
+                gameScreen.onPause();
+                pushOpcode(createOpcode(23, resref), resref);
+                break;
+            }
+            case 37:
+                setState(0, records);
+                pushOpcode(createOpcode(36, resref), resref);
+                break;
+            case 39:
+                setState(12, records);
+                activateStage(CodeUtil.getStage(records), resref);
+                break;
+            case 50:
+                popStage(records);
+                executeOpcode(-74, resref);
+                break;
+            case 53:
+                setState(0, records);
+                pushOpcode(createOpcode(32, resref), resref);
+                break;
+            case 56:
+                setState(57, records);
+                activateStage(CodeUtil.getStage(records), resref);
+                break;
+            case 57:
+                setState(14, records);
+                activateStage(CodeUtil.getStage(records), resref);
+                break;
+            default: {
+                BaseStage stage;
+                // Any event for which createOpcode returns a stage is pushed here. The events in
+                // the last switch below are reached only when createOpcode returns null for them.
+                if ((stage = createOpcode(event, resref)) != null) {
+                    pushOpcode(stage, resref);
+                    break;
+                }
+                processed = false;
+                break;
+            }
+            }
+        }
+        if (!processed) {
+            GameScreen gameScreen = (GameScreen) CodeUtil.context.current;
+            ObjectState objectState = getRenderer();
+            Profile profile = getProfile();
+            ScoreCounter resources = ((GameScreen) CodeUtil.context.current).resources;
+            boolean known = true;
+            switch (event) {
+            case -93:
+                if (currentEntry(profile).active) {
+                    if (isCurrentLevel(checkpointOf(((GameScreen) CodeUtil.context.current).progress).levelId, objectState)) {
+                        executeOpcode(-29, resref);
+                        break;
+                    }
+                    executeOpcode(19, resref);
+                    break;
+                }
+                executeOpcode(-80, resref);
+                break;
+            case -82:
+                suspendScreen(gameScreen);
+                executeOpcode(-74, resref);
+                break;
+            case -81:
+                // The level is saved and committed before the restart through -85 reads it back.
+                CodeUtil.saveLevel(objectState.levelId, gameScreen.progress);
+                CodeUtil.commit(0);
+                objectState.restored = true;
+                executeOpcode(-85, resref);
+                break;
+            case -80: {
+                setEnabled(false, currentEntry(profile));
+                setSlot(1, profile.entries[0]);
+                Checkpoint checkpoint = checkpointOf(gameScreen.progress);
+                CodeUtil.commit(0);
+                short levelId = (short) checkpoint.levelId;
+                objectState.levelData = checkpoint.levelData;
+                objectState.levelId = levelId;
+                objectState.restored = false;
+                executeOpcode(-85, resref);
+                break;
+            }
+            case -77: {
+                Profile current = getProfile();
+                CodeUtil.resetEntry(0, current);
+                CodeUtil.resetEntry(1, current);
+                CodeUtil.resetEntry(3, current);
+                BaseStage activeStage;
+                Target target;
+                // The active stage moves to state 1 only when there is no target, or when the
+                // target entity's state is non-zero.
+                if ((activeStage = resref.owner.activeStage) != null && ((target = getRenderer().target) == null || stateOf(target.entity) != 0)) {
+                    activeStage.setState(1);
+                }
+                break;
+            }
+            case -73:
+                resetScreen(gameScreen);
+                gameScreen.onPause();
+                CodeUtil.refresh();
+                break;
+            case -72:
+                resources.mode = 2;
+                break;
+            case -71:
+                resources.mode = 1;
+                break;
+            case -70:
+                resources.mode = 0;
+                break;
+            case -62:
+                setEnabled(false, ((GameScreen) CodeUtil.context.current).option);
+                break;
+            case -61:
+                setEnabled(true, ((GameScreen) CodeUtil.context.current).option);
+                break;
+            default:
+                known = false;
+                break;
+            }
+            processed = known;
+        }
+        return processed;
+    }
+
+    public static void breakLines(Sprite sprite) {
+        if (!sprite.flipY) {
+            sprite.lineCount = 1;
+            CodeUtil.invalidate(true, sprite);
+            return;
+        }
+        short width = sprite.width;
+        ImageResource overlay = sprite.overlay;
+        // A sprite with data but no data source is left unchanged.
+        if (sprite.data != null && sprite.dataSource == null) {
+            return;
+        }
+        if (width != 0 && overlay != null) {
+            DataBuffer lineWidths = new DataBuffer();
+            ByteString buffer = sprite.buffer;
+            short lineCount = 1;
+            // 4: no break yet, 3..1: weaker break candidates, 0: forced break
+            int consecutiveHT = 4;
+            short lastHTIndex = -1;
+            int currentWidth = 0;
+            int beforeLastHTWidth = 0;
+            boolean nlAfterCr = false;
+            short stBreak = 0;
+            CodeUtil.ensureLines(lineWidths, 2);
+            setLineStart(lineWidths, 0, 0);
+            short pos = 0;
+            // The text is zero-terminated. Empty text produces one empty line.
+            byte ch = buffer.bytes[0];
+            ImageResource font = fontAt((short) 0, sprite);
+            int flags = lookupCharClass(ch);
+            if (ch == 0) {
+                setLineBreak(lineWidths, 0, 0);
+                setLineStart(lineWidths, 1, 1);
+                lineCount = 2;
+            }
+            while (ch != 0) {
+                byte prev = ch;
+                int prevFlags = flags;
+                flags = lookupCharClass(ch = buffer.bytes[pos + 1]);
+                ImageResource prevFont = font;
+                font = fontAt((short) (pos + 1), sprite);
+                boolean fits = true;
+                int widthWith;
+                // Fit is tested with the character's line-end width. An exact fit counts only when
+                // the next character carries flag 8.
+                if ((widthWith = currentWidth + charWidth(prev, currentWidth == 0, true, prevFont)) > width) {
+                    fits = false;
+                } else if (widthWith == width) {
+                    fits = hasFlag(flags, 8);
+                }
+                // The running width advances by the mid-line width, not the line-end width used in
+                // the test above.
+                currentWidth += charWidth(prev, currentWidth == 0, false, prevFont);
+                boolean conditionMet = false;
+                // In a CR LF pair, the CR is deferred so that the break on LF trims both
+                // characters.
+                if (prev == 13 && ch == 10) {
+                    nlAfterCr = true;
+                } else {
+                    if (hasFlag(prevFlags, 16)) {
+                        short skip = (short) ((nlAfterCr ? 1 : 0) + 1);
+                        // Forced breaks directly after one another add up their trimmed counts, so
+                        // a run of break characters is all removed from the line end.
+                        if (consecutiveHT == 1 && lastHTIndex == pos - skip) {
+                            stBreak += skip;
+                        } else {
+                            stBreak = skip;
+                        }
+                        consecutiveHT = 0;
+                        conditionMet = true;
+                    } else if (consecutiveHT > 0 && hasFlag(prevFlags, 8)) {
+                        // a soft hyphen only breaks where the line still fits
+                        if (prev != -83 || fits) {
+                            int skip = 1;
+                            if (prev == -83) {
+                                skip = 0;
+                            }
+                            // Adjacent breakable characters add up their trimmed counts as well. A
+                            // soft hyphen trims nothing, so it stays visible at the line end.
+                            if (consecutiveHT == 1 && lastHTIndex == pos - 1) {
+                                stBreak += skip;
+                            } else {
+                                stBreak = (short) skip;
+                            }
+                            consecutiveHT = 1;
+                            conditionMet = true;
+                        }
+                    } else if (consecutiveHT >= 3 && hasFlag(prevFlags, 32)) {
+                        consecutiveHT = 3;
+                        stBreak = 1;
+                        conditionMet = true;
+                    }
+                    if (fits) {
+                        // A break between a flag-4 character and a flag-2 character trims nothing.
+                        if (consecutiveHT >= 2 && hasFlag(prevFlags, 4) && hasFlag(flags, 2)) {
+                            consecutiveHT = 2;
+                            stBreak = 0;
+                            conditionMet = true;
+                        }
+                        // The end of the text always forces a final break.
+                        if (consecutiveHT != 0 && ch == 0) {
+                            consecutiveHT = 0;
+                            if (!conditionMet) {
+                                stBreak = 0;
+                            }
+                            conditionMet = true;
+                        }
+                    } else if (consecutiveHT == 4) {
+                        lastHTIndex = (short) (pos - 1);
+                        beforeLastHTWidth = currentWidth - charWidth(prev, currentWidth == 0, false, prevFont);
+                    }
+                    if (conditionMet) {
+                        lastHTIndex = pos;
+                        beforeLastHTWidth = currentWidth;
+                    }
+                    // Scanning resumes after the break point, so characters past a candidate that
+                    // were already measured are measured again on the next line.
+                    if (consecutiveHT == 0 || !fits) {
+                        pos = lastHTIndex;
+                        byte last = buffer.bytes[lastHTIndex];
+                        ImageResource lastFont = fontAt(lastHTIndex, sprite);
+                        // This walks back stBreak characters. A line ending "ab  " with stBreak 2
+                        // ends its width and break index at "b".
+                        while (pos - stBreak < lastHTIndex) {
+                            // remove width of trimmed chars
+                            beforeLastHTWidth -= charWidth(last, beforeLastHTWidth == 0, false, lastFont);
+                            if (--lastHTIndex >= 0) {
+                                last = buffer.bytes[lastHTIndex];
+                                lastFont = fontAt(lastHTIndex, sprite);
+                            }
+                        }
+                        // The last kept character is re-measured in its line-end form, except when
+                        // it is the line's first character.
+                        if (lastHTIndex > CodeUtil.lineStart(lineWidths, lineCount - 1)) {
+                            int trimmed = beforeLastHTWidth - charWidth(last, beforeLastHTWidth == 0, false, lastFont);
+                            beforeLastHTWidth = trimmed + charWidth(last, trimmed == 0, true, lastFont);
+                        }
+                        CodeUtil.ensureLines(lineWidths, lineCount + 1);
+                        // Each line takes three ints: start, break index, then width at offset 2.
+                        lineWidths.values[(lineCount - 1) * 3 + 2] = beforeLastHTWidth;
+                        setLineBreak(lineWidths, lineCount - 1, lastHTIndex);
+                        setLineStart(lineWidths, lineCount, pos + 1);
+                        lineCount++;
+                        ch = buffer.bytes[pos + 1];
+                        font = fontAt((short) (pos + 1), sprite);
+                        flags = lookupCharClass(ch);
+                        lastHTIndex = -1;
+                        currentWidth = 0;
+                        nlAfterCr = false;
+                        consecutiveHT = 4;
+                        stBreak = 0;
+                    }
+                }
+                pos++;
+            }
+            // A closing start and a -1 break are appended so the last line has an end. The result
+            // holds lineCount - 1 lines.
+            CodeUtil.ensureLines(lineWidths, lineCount + 1);
+            setLineStart(lineWidths, lineCount, pos);
+            setLineBreak(lineWidths, lineCount, -1);
+            int lastLine = lineCount - 1;
+            final int[] parsedData = new int[lastLine + 1];
+            for (int line = 0; line <= lastLine; line++) {
+                // Start and end share one int. Start 10 and end 25 pack to 0x0019000A.
+                parsedData[line] = parsedData[line] & ~0xffff | (short) CodeUtil.lineStart(lineWidths, line); // char start
+                parsedData[line] = parsedData[line] & 0xffff | lineWidths.values[line * 3 + 1] << 16; // char end
+            }
+            // Only lines before the last get a width entry.
+            final short[] array2 = new short[lastLine];
+            for (int line = 0; line < lastLine; line++) {
+                array2[line] = (short) lineWidths.values[line * 3 + 2]; // line width
+            }
+            sprite.frameTimes = parsedData;
+            sprite.colors = array2;
+            sprite.lastY = width;
+            sprite.lineCount = (short) lastLine;
+            // For 3 lines of height 12 with padding 2, the height is 34. Padding comes from the
+            // overlay header only when the sprite has no data.
+            int height = lastLine * lineHeight(sprite);
+            byte padding;
+            if (sprite.data != null) {
+                padding = 0;
+            } else {
+                padding = sprite.overlay.table.header[2];
+            }
+            setSize(width, (short) (height - padding), sprite);
+        }
+    }
+
+	public static void buildGameScreen(MenuScreen2 menu) {
+		short listHeight;
+		setSize((short) 288, listHeight = (short) (menu.height - 13 - 39), menu.bufA);
+		CodeUtil.addChild((ContainerSprite) menu.itemList2, (Drawable) menu.bufA);
+		menu.bufA.clipToParent = true;
+		menu.itemList2.groupId = menu.bufA;
+		setPosition((short) 25, (short) 13, menu.itemList2);
+		setSize((short) 288, (short) (listHeight - 26), menu.itemList2);
+		prepareList(menu.count, menu.itemList2);
+		menu.itemList2.flags |= 2;
+		menu.itemList2.scrolling = false;
+		setSize((short) 338, (short) 40, menu.bufB);
+		CodeUtil.addChild((ContainerSprite) menu.itemList2, (Drawable) menu.bufB);
+		setMargins(menu.bufB, false, 9, 9, 7, 8);
+		CodeUtil.addChild((ContainerSprite) menu.itemList2, (Drawable) menu.bufD);
+		for (int i = 0; i < menu.count; i++) {
+			ByteString label;
+			if (menu.data2.slotUsed[i] == 1) {
+				PageData data = menu.data2;
+				ByteString[] names = data.names;
+				// Five slots per page, so names are indexed by page * 5 + slot.
+				int index = data.page * 5 + i;
+				label = new ByteString(names[index]);
+			} else {
+				label = new ByteString(gridCell(1048608, 29));
+			}
+			LayoutNode list = menu.itemList2;
+			ByteString text = new ByteString(label);
+			ImageResource font = menu.getBorderWidth(0);
+			int textWidth = measureText(text, font);
+			LayoutNode item = new LayoutNode(2);
+			// The item gets text width plus 46, capped at list width minus 50. Capped items centre
+			// their text, and others inset it by 23.
+			int itemWidth = textWidth + 46;
+			int maxWidth = menu.itemList2.width - 50;
+			if (itemWidth > maxWidth) {
+				itemWidth = maxWidth;
+			}
+			Drawable textNode = drawAt(text, font, null, false, (byte) 1, (short) textWidth,
+					(short) (getFontHeight(font) - getLineHeight(font)));
+			short width = (short) itemWidth;
+			short textHeight;
+			int itemHeight;
+			// This always picks textHeight + 12 unless the height is negative.
+			if ((textHeight = textNode.height) > (itemHeight = 12 + textNode.height)) {
+				itemHeight = textHeight;
+			}
+			setSize(width, (short) itemHeight, item);
+			item.zOrder = 8;
+			CodeUtil.addChild(menu.bufA, (Drawable) item);
+			setVisibleIfHas(true, item);
+			item.owner = menu.bufD;
+			setBackground(item, setupLink(1), (short) 0, (short) 0, item.width, item.height);
+			CodeUtil.addChild(item, textNode);
+			int textX = 23;
+			if (itemWidth == maxWidth) {
+				textX = (itemWidth - textNode.width) / 2;
+			}
+			setPosition((short) textX, (short) ((item.height - textNode.height) / 2), textNode);
+			addItem(list, item, list.childCount);
+		}
+		// The count is set explicitly after all items are added.
+		menu.itemList2.childCount = menu.count;
+		CodeUtil.addChild((ContainerSprite) menu.itemList2, (Drawable) menu.bufC);
+		setSize(menu.itemList2.width, (short) 24, menu.bufC);
+		ContainerSprite indicator = menu.bufC;
+		Drawable firstItem = getItem(0, menu.itemList2);
+		setPosition((short) 0,
+				(short) (computeOffset(firstItem.posX, firstItem.posY)[1] + getItem(0, menu.itemList2).height),
+				indicator);
+		// 页码圆点居中排列，间距 19
+		int dotX = (menu.bufC.width - 19 * menu.count) / 2;
+		// The first dot uses frame 0 and the rest frame 1. With width 288 and 5 dots, the row
+		// starts at x 96.
+		for (int i = 0; i < menu.count; i++) {
+			Sprite dot = new Sprite(0);
+			drawFrame(getDotImage(), dot);
+			int frame;
+			if (i == 0) {
+				frame = 0;
+			} else {
+				frame = 1;
+			}
+			CodeUtil.setFrame(frame, dot);
+			setPosition((short) dotX, (short) 0, dot);
+			CodeUtil.addChild(menu.bufC, dot);
+			dotX += 19;
+		}
+		LayoutNode footer = menu.bufD;
+		setPosition((short) 0, getBottom(menu.bufC), footer);
+		CodeUtil.addChild(menu.bufE, (Drawable) menu.itemList2);
+		markDone(false, (Drawable) menu.itemList2);
+		// Focus is set only when the list has items.
+		if (menu.itemList2.childCount > 0) {
+			CodeUtil.setFocus(menu.itemList2, menu.defaultFocus);
+		}
+	}
+
+	public static void layoutMenu(ItemListScreen screen) {
+		int headerY = screen.getTitleY() + 11;
+		int y = 1;
+		setPosition((short) 0, (short) headerY, screen.headerNode);
+		setPosition((short) 0, (short) 0, screen.bodyNode);
+		setPosition((short) 12, (short) 0, screen.scrollBar2);
+		for (int i = 0; i < screen.itemCount; i++) {
+			Sprite background = (Sprite) getChild(0, (ContainerSprite) screen.slots[i]);
+			short[] color;
+			if (screen.selectedIndex == i) {
+				if (screen.mode == 2) {
+					color = makeColor(250, 235, 242);
+				} else {
+					color = makeColor(231, 235, 241);
+				}
+			} else {
+				color = makeColor(255, 250, 242);
+			}
+			CodeUtil.setColor(color, background);
+			Sprite label = (Sprite) getChild(1, (ContainerSprite) screen.slots[i]);
+			int fontIndex;
+			if (screen.selectedIndex == i) {
+				fontIndex = 4;
+			} else {
+				fontIndex = 2;
+			}
+			ImageResource font;
+			applyFont(font = screen.getItemImage(fontIndex), label);
+			setPosition((short) 12, (short) y, screen.slots[i]);
+			if (screen.upperPanel != null && screen.selectedIndex == i) {
+				markDone(true, (Drawable) screen.upperPanel);
+				Drawable text = getChild(1, (ContainerSprite) screen.slots[screen.selectedIndex]);
+				Sprite cursor = screen.upperPanel;
+				setPosition((short) 0, (short) (text.posY + CodeUtil.getOffsetY((Drawable) screen.slots[i])
+						- CodeUtil.getOffsetY(screen.screenBounds)
+						- (screen.upperPanel.height - (getFontHeight(font) - getLineHeight(font) - 1)) / 2), cursor);
+			}
+			// Slots stack with a 1-pixel gap, starting at y 1.
+			y += screen.slots[i].height + 1;
+		}
+		setSize(screen.viewport.width, (short) y, screen.bodyNode);
+		Sprite scrollBar = screen.scrollBar2;
+		short[] barColor;
+		if (screen.mode == 2) {
+			barColor = makeColor(231, 200, 207);
+		} else {
+			barColor = makeColor(190, 210, 243);
+		}
+		CodeUtil.setColor(barColor, scrollBar);
+		setSize((short) 321, (short) y, screen.scrollBar2);
+		short extraHeight;
+		if (screen.extraSlot == null) {
+			extraHeight = 0;
+		} else {
+			extraHeight = screen.extraSlot.height;
+		}
+		int topSpace = extraHeight + 13 + 2;
+		short backHeight = screen.backButton.height;
+		short lowerHeight;
+		if (screen.lowerPanel.visible) {
+			lowerHeight = screen.lowerPanel.height;
+		} else {
+			lowerHeight = 0;
+		}
+		short reserved;
+		// 列表超出屏幕时缩短可视区域，并滚动到选中项
+		if ((reserved = (short) (topSpace - (backHeight - lowerHeight))) + screen.getTitleY() + y + 48 + 13 > screen.height - 39 + 26) {
+			y = screen.height - reserved - screen.getTitleY() - 48 - 26;
+			int selectedBottom;
+			if ((selectedBottom = screen.slots[screen.selectedIndex].posY + screen.slots[screen.selectedIndex].height) > y) {
+				// The body scrolls up just far enough for the selected slot's bottom to meet the
+				// visible edge.
+				setPosition((short) 0, (short) (screen.bodyNode.posY - (selectedBottom - y)), screen.bodyNode);
+				ImageResource font = screen.getItemImage(4);
+				Drawable text = getChild(1, (ContainerSprite) screen.slots[screen.selectedIndex]);
+				Sprite cursor = screen.upperPanel;
+				setPosition((short) 0,
+						(short) (text.posY + CodeUtil.getOffsetY((Drawable) screen.slots[screen.selectedIndex])
+								- CodeUtil.getOffsetY(screen.screenBounds)
+								- (screen.upperPanel.height - (getFontHeight(font) - getLineHeight(font) - 1)) / 2),
+						cursor);
+			}
+		}
+		setSize(screen.viewport.width, (short) y, screen.headerNode);
+		for (int i = 0; i < screen.itemCount; i++) {
+			Sprite label = (Sprite) getChild(1, (ContainerSprite) screen.slots[i]);
+			// A label stays visible only when its slot, inset 16 at the top and 33 at the bottom,
+			// lies fully inside the header height.
+			int top = screen.slots[i].posY + screen.bodyNode.posY + 16;
+			int bottom = top + screen.slots[i].height - 33;
+			boolean visible;
+			if (top >= 0 && bottom <= screen.headerNode.height) {
+				visible = true;
+			} else {
+				visible = false;
+			}
+			markDone(visible, (Drawable) label);
+		}
+		refreshIndicators(screen);
+	}
+
+	/**
+	 * Returns true if the action was handled here, or otherwise if processNode accepts it with the
+	 * original arg. Action 2 is always marked handled, even when the active node is finished or
+	 * locked.
+	 */
+	public static boolean processState(byte action, int arg, ObjectState state) {
+		SpriteData root = state.rootData;
+		boolean handled = false;
+		switch (action) {
+			case 2: {
+				SpriteData current;
+				boolean finished;
+				if ((current = root.active).type == 1) {
+					finished = false;
+				} else {
+					// Type 1 nodes never count as finished here. For other types, kinds 5, 3, 6
+					// and 9 are end states.
+					finished = current.kind == 5 || current.kind == 3 || current.kind == 6 || current.kind == 9;
+				}
+				if (!finished && !root.locked) {
+					SpriteData node;
+					short type;
+					boolean advanced;
+					if ((type = (node = root.active).type) != 2) {
+						if (type != 3) {
+							advanced = false;
+							switch (node.kind) {
+								case 0:
+									CodeUtil.setShown(true, getOverlay());
+									advanced = dispatchToState((byte) 2, -1, getCurrentState());
+									break;
+								case 1:
+									if (hasSelection(getCurrentState().selection)) {
+										advanced = dispatchToState((byte) 3, -1, getCurrentState());
+									}
+									break;
+								case 2: {
+									ObjectState currentState = getCurrentState();
+									if (currentState.done != currentState.total) {
+										CodeUtil.setShown(false, getOverlay());
+									}
+									advanced = true;
+									break;
+								}
+								default:
+									break;
+							}
+						} else {
+							boolean result;
+							switch (node.kind) {
+								case 4: {
+									SpriteFrame frame;
+									CodeUtil.selectTab(2, frame = getCurrentFrame());
+									layoutPanel(1, frame.entries[0]);
+									ClassRef ref = loadConfig(1081377, (short) 19, 0, CodeUtil.getContext());
+									copyText((ByteString) CodeUtil.getEntry(0, ref.target), getCurrentState().title);
+									node.pending = 5;
+									clearRefs(ref);
+									CodeUtil.setShown(false, getOverlay());
+									result = true;
+									break;
+								}
+								default:
+									result = CodeUtil.advance(node);
+									break;
+							}
+							advanced = result;
+						}
+					} else {
+						advanced = CodeUtil.advance(node);
+					}
+					if (advanced) {
+						byte next;
+						if (node.type == 1) {
+							next = CodeUtil.stepSingle(node);
+						} else {
+							next = CodeUtil.stepMulti(node);
+						}
+						node.kind = next;
+					}
+					// The wrap kind is 3 for type 1 nodes and 8 for all others. A wrapped node
+					// restarts at kind 0, and control passes to the sibling.
+					boolean wrapped;
+					if (node.type == 1) {
+						wrapped = node.kind == 3;
+					} else {
+						wrapped = node.kind == 8;
+					}
+					if (wrapped) {
+						node.kind = 0;
+					}
+					if (wrapped) {
+						int nextIndex = -1;
+						// Only sides 0 and 1 map to a child. Each one hands control to the other.
+						switch (getSide(root.active)) {
+							case 0:
+								nextIndex = 1;
+								break;
+							case 1:
+								nextIndex = 0;
+								break;
+							default:
+								break;
+						}
+						root.active = root.children[nextIndex];
+					}
+				}
+				handled = true;
+				break;
+			}
+			case 3:
+				handled = processNode(action, arg, root.active);
+				break;
+			case 4: {
+				SpriteData node;
+				if ((node = root.active).type != 3) {
+					handled = processNode(action, -1, node);
+					break;
+				}
+				handled = processNode(action, -1, node);
+				break;
+			}
+			default:
+				break;
+		}
+		boolean result;
+		if (!handled && !processNode(action, arg, root.active)) {
+			result = false;
+		} else {
+			result = true;
+		}
+		return result;
+	}
+
+	public static void layoutChoiceDialog(BaseScene scene, LayoutNode left, LayoutNode right, SelectionPanel panel) {
+		panel.owner2 = scene;
+		setAll((Widget) panel);
+		CodeUtil.addChild((ContainerSprite) panel, (Drawable) panel.hitArea);
+		ClassRef ref = loadConfig(229383, (short) 19, 0, CodeUtil.getContext());
+		ImageResource titleImage = (ImageResource) CodeUtil.getEntry(22, ref.target);
+		clearRefs(ref);
+		Sprite title = new Sprite(2);
+		applyStyle(titleImage, title);
+		CodeUtil.addChild(panel.hitArea, title);
+		setSize((short) 360, title.height, panel);
+		setSize(panel.width, panel.height, panel.hitArea);
+		// The panel is anchored to the bottom of a 640-high screen.
+		setPosition((short) 0, (short) (640 - panel.height), panel);
+		ContainerSprite area = panel.hitArea;
+		DelegateLayer leftLayer = new DelegateLayer(left);
+		CodeUtil.addChild(area, (Drawable) leftLayer);
+		DelegateLayer rightLayer = new DelegateLayer(right);
+		CodeUtil.addChild(area, (Drawable) rightLayer);
+		Sprite leftIcon = new Sprite(0);
+		Sprite rightIcon = new Sprite(0);
+		ClassRef iconRef = loadConfig(229383, (short) 19, 0, CodeUtil.getContext());
+		ResourceSet icons = iconRef.target;
+		drawFrame((ImageResource) CodeUtil.getEntry(1, icons), leftIcon);
+		CodeUtil.setFrame(0, leftIcon);
+		drawFrame((ImageResource) CodeUtil.getEntry(4, icons), rightIcon);
+		CodeUtil.setFrame(0, rightIcon);
+		drawTo(leftLayer, leftIcon, 0, 16);
+		drawTo(rightLayer, rightIcon, 0, 16);
+		clearRefs(iconRef);
+		// Indices 1 and 2 rely on the order of the children: the title went in first, then the
+		// left layer, then the right layer.
+		panel.leftButton = (DelegateLayer) getChild(1, panel.hitArea);
+		panel.rightButton = (DelegateLayer) getChild(2, panel.hitArea);
+		setPosition((short) ((panel.width - title.width) / 2), (short) 0, title);
+		// Each button is centred a quarter of the title width away from the panel centre. With
+		// width 360, title 200 and button 40, the buttons sit at x 110 and 210.
+		setPosition((short) ((panel.width - title.width / 2 - panel.leftButton.width) / 2),
+				(short) ((panel.height - panel.leftButton.height) / 2), panel.leftButton);
+		setPosition((short) ((panel.width + title.width / 2 - panel.rightButton.width) / 2),
+				(short) ((panel.height - panel.rightButton.height) / 2), panel.rightButton);
+		markDone(true, panel.leftButton);
+		markDone(true, panel.rightButton);
+		panel.open(null, 5, 0);
+	}
+
+	/** 添加滑动效果 */
+	public static void setupSlideMotion(Drawable from, int distance, int direction, LayoutNode to) {
+		short width = from.width;
+		short height = from.height;
+		to.startX = from.posX;
+		to.startY = from.posY;
+		to.direction = direction;
+		to.duration = 1000;
+		to.distance = distance;
+		to.looping = false;
+		// A distance of 0 would divide by zero. With a distance of 100 this gives 11 steps.
+		to.steps = 1024 / to.distance + 1;
+		to.stepsLeft = to.steps;
+		to.clipToParent = true;
+		to.owner = from;
+		short mWidth = to.owner.width;
+		short mHeight = to.owner.height;
+		short mTopLeftX;
+		short mTopLeftY;
+		if (to.direction == 0 || to.direction == 2) {
+			mTopLeftX = offsetOf(to.owner);
+			short toTopLeftX = offsetOf((Drawable) to);
+			// looping is set false just above, so fits is always false here and autoStart is never
+			// changed.
+			to.fits = to.looping && mWidth + mTopLeftX <= to.width + toTopLeftX;
+			to.scrolling = mWidth + mTopLeftX > to.width + toTopLeftX || to.looping;
+		} else {
+			mTopLeftY = CodeUtil.getOffsetY(to.owner);
+			short toTopLeftY = CodeUtil.getOffsetY((Drawable) to);
+			to.fits = to.looping && mHeight - mTopLeftY <= to.height - toTopLeftY;
+			to.scrolling = mHeight - mTopLeftY > to.height - toTopLeftY || to.looping;
+		}
+
+		if (to.fits) {
+			to.autoStart = false;
+		}
+
+		// This is the distance covered over the duration in 1/1024 units. With distance 100 and
+		// duration 1000 it is 97, so for direction 0 the start shift is -(width + 97).
+		int var8 = to.distance * to.duration / 1024;
+		if (direction == 0) {
+			to.shiftX = -(width + var8);
+		} else if (direction == 1) {
+			to.shiftY = -(height + var8);
+		}
+
+		if (to.scrolling) {
+			if (to.direction == 0) {
+				setPosition((short) to.owner.posX, to.owner.posY, to.owner);
+			} else if (to.direction == 2 || to.direction == 3) {
+				setPosition(to.owner.posX, to.startY, to.owner);
+			} else if (to.direction == 1) {
+				setPosition(to.owner.posX, (short) to.owner.posY, to.owner);
+			}
+		} else {
+			setPosition(to.startX, to.startY, to.owner);
+		}
+	}
+
+	/**
+	 * Fills the target rectangle by repeating a tile that is tileWidth by tileHeight. Only the
+	 * inner area (innerWidth by innerHeight, starting marginX/marginY into the tile) is drawn from
+	 * the source at srcX/srcY. A zero tile size would make the modulo below throw.
+	 */
+	public static void drawTiled(ImageResource image, short tileWidth, short tileHeight, short marginX, short marginY,
+			short srcX, short srcY, short innerWidth, short innerHeight, short x, short y, short width, short height,
+			int flags, RenderContext context) {
+		// Bits 0x70000 select mirroring: 0x30000 flips both axes, 0x20000 only X, 0x10000 only Y.
+		boolean flipX = (flags & 0x70000) == 196608 || (flags & 0x70000) == 131072;
+		boolean flipY = (flags & 0x70000) == 196608 || (flags & 0x70000) == 65536;
+		short originX = context.originX;
+		short originY = context.originY;
+		short left = (short) (x + originX);
+		short top = (short) (y + originY);
+		int clipRight = context.clipX + context.clipWidth;
+		int right = left + width;
+		int clipBottom = context.clipY + context.clipHeight;
+		int bottom = top + height;
+		// 与裁剪区域求交
+		if (context.clipX > left) {
+			left = context.clipX;
+		}
+		if (context.clipY > top) {
+			top = context.clipY;
+		}
+		if (clipRight < right) {
+			right = clipRight;
+		}
+		if (clipBottom < bottom) {
+			bottom = clipBottom;
+		}
+		short visibleWidth = (short) (right - left);
+		short visibleHeight = (short) (bottom - top);
+		// An empty intersection with the clip draws nothing and leaves context.tiling untouched.
+		if (visibleWidth > 0 && visibleHeight > 0) {
+			int startX = left - originX;
+			int endX = startX + visibleWidth;
+			int rowY = top - originY;
+			int endY = rowY + visibleHeight;
+			int rowStep;
+			for (; rowY < endY; rowY += rowStep) {
+				// rowY never starts above y after clipping, so this offset is never negative. Each
+				// step runs to the next tile edge or to the end: with tileHeight 20, y 0 and rowY
+				// 35, the offset is 15 and the step is 5, so the next row starts at 40.
+				int tileOffsetY = (rowY - y) % tileHeight;
+				int rowEnd;
+				if (tileHeight < (rowEnd = endY - rowY + tileOffsetY)) {
+					rowEnd = tileHeight;
+				}
+				rowStep = rowEnd - tileOffsetY;
+				int destOffsetY;
+				// A row that starts inside the top margin is pushed down to where the inner area
+				// begins. Once past the margin, the source is skipped forward by the same amount
+				// instead.
+				if ((destOffsetY = marginY - tileOffsetY) < 0) {
+					destOffsetY = 0;
+				}
+				int srcOffsetY;
+				if ((srcOffsetY = tileOffsetY - marginY) < 0) {
+					srcOffsetY = 0;
+				}
+				int srcEndY;
+				if (innerHeight < (srcEndY = rowEnd - marginY)) {
+					srcEndY = innerHeight;
+				}
+				int rowHeight;
+				if ((rowHeight = srcEndY - srcOffsetY) < 0) {
+					rowHeight = 0;
+				}
+				// When mirrored, the source is read from the opposite end of the inner area,
+				// keeping the same height.
+				if (flipY) {
+					srcOffsetY = innerHeight - srcEndY;
+				}
+				int colStep;
+				for (int colX = startX; colX < endX; colX += colStep) {
+					int tileOffsetX = (colX - x) % tileWidth;
+					int colEnd;
+					if (tileWidth < (colEnd = endX - colX + tileOffsetX)) {
+						colEnd = tileWidth;
+					}
+					colStep = colEnd - tileOffsetX;
+					int destOffsetX;
+					if ((destOffsetX = marginX - tileOffsetX) < 0) {
+						destOffsetX = 0;
+					}
+					int srcOffsetX;
+					if ((srcOffsetX = tileOffsetX - marginX) < 0) {
+						srcOffsetX = 0;
+					}
+					int srcEndX;
+					if (innerWidth < (srcEndX = colEnd - marginX)) {
+						srcEndX = innerWidth;
+					}
+					int colWidth;
+					if ((colWidth = srcEndX - srcOffsetX) < 0) {
+						colWidth = 0;
+					}
+					if (flipX) {
+						srcOffsetX = innerWidth - srcEndX;
+					}
+					context.tiling = true;
+					drawRegion(image, (short) (colX + destOffsetX), (short) (rowY + destOffsetY),
+							(short) (srcX + srcOffsetX), (short) (srcY + srcOffsetY), (short) colWidth,
+							(short) rowHeight, flags, context);
+				}
+			}
+			context.tiling = false;
+		}
+	}
+
+	/**
+	 * Saves when mode is nonzero and loads otherwise, and returns true either way. The file holds
+	 * the header mark, the version, then for each entry an int flag (1 or 0) followed by its key
+	 * and data. The entry count is not stored, so loading assumes the queue has the same size it
+	 * had when saved.
+	 */
+	public static boolean syncRecordStore(int mode, IndexQueue queue) {
+		if (mode != 0) {
+			int i = 0;
+			boolean anyDirty;
+			while (true) {
+				if (i >= queue.size) {
+					anyDirty = false;
+					break;
+				}
+				if (queue.entries[i].dirty) {
+					anyDirty = true;
+					break;
+				}
+				i++;
+			}
+			// Nothing is written unless at least one entry is dirty. An unchanged queue keeps its
+			// stored version.
+			if (anyDirty) {
+				int bufferSize = CodeUtil.getBufferSize(queue);
+				ResourceReader writer = new ResourceReader(queue.name, (byte) 1, bufferSize, 0);
+				// 文件头标记
+				CodeUtil.writeInt(-535590024, writer);
+				int version;
+				// The version goes up before it is written, so each save stores a number one
+				// higher than the last save or load.
+				queue.version = version = queue.version + 1;
+				CodeUtil.writeInt(version, writer);
+				for (int j = 0; j < queue.size; j++) {
+					ResourceReader entry;
+					(entry = queue.entries[j]).mode = 1;
+					entry.position = 0;
+					int enabled;
+					if (entry.enabled) {
+						enabled = 1;
+					} else {
+						enabled = 0;
+					}
+					CodeUtil.writeInt(enabled, writer);
+					CodeUtil.writeEntry(entry.key, entry.data, writer);
+					entry.dirty = false;
+				}
+				closeReader(writer);
+			}
+			return true;
+		}
+		ByteString name = queue.name;
+		RecordStore store = null;
+		boolean exists = true;
+		// The store is opened without creating it, only to test that it exists. Failing to open or
+		// close it counts as missing, and the queue is left untouched.
+		try {
+			store = RecordStore.openRecordStore(getStoreName(name), false);
+		} catch (Exception e) {
+			exists = false;
+		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+			exists = false;
+		}
+		if (exists) {
+			int bufferSize = CodeUtil.getBufferSize(queue);
+			ResourceReader reader = new ResourceReader(queue.name, (byte) 0, bufferSize, 0);
+			// This runs before the header is checked, so it also happens when the data turns out
+			// to be invalid.
+			clearTable(queue);
+			boolean valid;
+			switch (reader.kind) {
+				case 0:
+					valid = reader.enabled;
+					break;
+				case 3:
+					valid = reader.content != null;
+					break;
+				case 4:
+					if (reader.content == null) {
+						valid = false;
+					} else if (reader.enabled && !reader.dirty) {
+						valid = false;
+					} else {
+						valid = true;
+					}
+					break;
+				default:
+					valid = true;
+					break;
+			}
+			// The read order must mirror the write order above, and the header mark must equal the
+			// one written on save.
+			if (valid && readInt(reader) == -535590024) {
+				queue.version = readInt(reader);
+				for (int j = 0; j < queue.size; j++) {
+					ResourceReader entry;
+					(entry = queue.entries[j]).mode = 0;
+					entry.position = 0;
+					boolean enabled;
+					if (readInt(reader) == 1) {
+						enabled = true;
+					} else {
+						enabled = false;
+					}
+					setFlag(enabled, entry);
+					readEntry(entry.key, entry.data, reader);
+					entry.dirty = false;
+				}
+			}
+			closeReader(reader);
+		}
+		return true;
+	}
+
+	/**
+	 * This is a nine-slice layout. Frames 0–2 form the top row, 3/8/4 the middle and 5–7 the
+	 * bottom. Only frames 1, 6 and 8 stretch horizontally, to middleWidth.
+	 */
+	public static void layoutToolbar(ContainerSprite container, ImageResource image, short x, short y, short width, short height) {
+		short middleWidth = (short) (width - getFrameWidth(3, image) - getFrameWidth(4, image) - x * 2);
+		short middleHeight = (short) (height - getFrameHeight(0, image) - getFrameHeight(5, image) - y);
+		short pieceX = x;
+		short rowY = 0;
+
+		for (int i = 0; i < 3; i++) {
+			Sprite sprite = new Sprite(0);
+			drawFrame(image, sprite);
+			if (i == 1) {
+				sprite.stretchHorizontal = true;
+				setSize(middleWidth, sprite.height, sprite);
+			}
+			setPosition(pieceX, y, sprite);
+			CodeUtil.setFrame(i, sprite);
+			CodeUtil.addChild(container, sprite);
+			// The middle row starts under the last top piece drawn, so all top frames are expected
+			// to share one height.
+			rowY = (short) (y + sprite.height);
+			pieceX = (short) (sprite.width + pieceX);
+		}
+
+		short columnX = x;
+		for (int i = 0; i < 3; i++) {
+			int frame;
+			if (i == 0) {
+				frame = 3;
+			} else if (i == 1) {
+				frame = 8;
+			} else {
+				frame = 4;
+			}
+			Sprite sprite = new Sprite(0);
+			drawFrame(image, sprite);
+			setPosition(columnX, rowY, sprite);
+			CodeUtil.setFrame(frame, sprite);
+			CodeUtil.addChild(container, sprite);
+			short pieceWidth = sprite.width;
+			if (frame == 8) {
+				CodeUtil.stretchBoth(sprite);
+				pieceWidth = middleWidth;
+			} else {
+				sprite.stretchVertical = true;
+			}
+			setSize(pieceWidth, middleHeight, sprite);
+			columnX = (short) (sprite.width + columnX);
+		}
+
+		short bottomX = x;
+		short bottomY = (short) (height - getFrameHeight(5, image));
+		for (int i = 5; i < 8; i++) {
+			Sprite sprite = new Sprite(0);
+			drawFrame(image, sprite);
+			if (i == 6) {
+				sprite.stretchHorizontal = true;
+				setSize(middleWidth, sprite.height, sprite);
+			}
+			setPosition(bottomX, bottomY, sprite);
+			CodeUtil.setFrame(i, sprite);
+			CodeUtil.addChild(container, sprite);
+			bottomX = (short) (sprite.width + bottomX);
+		}
+
+		setSize(width, height, container);
+	}
+
+    public static boolean dispatchToState(byte opcode, int v, ObjectState o)
+    {
+        boolean retval = false;
+        switch (opcode) {
+
+        case 0:
+            pushShort(o.x, o);
+            retval = true;
+            break;
+
+        case 1:
+            pushShort((short) v, o);
+            retval = true;
+            break;
+
+        case 2:
+            // flags is used as a stack depth over cells. It is decremented before reading, so it
+            // must be above 0.
+            o.flags--;
+            o.y = o.cells[o.flags];
+            // The cell loaded here in o.extra is what case 3 opens, so case 2 has to run first.
+            o.extra = lookupCell(2, o.y, ((GameScreen) CodeUtil.context.current).resourceTable);
+            loadCell(o.extra);
+            flushState();
+            retval = true;
+            break;
+
+        case 3: {
+            ResourceReader reader = openReader(o.extra);
+            Script script = o.script;
+            // Script header: 4 bytes are skipped, then a version byte. Version 2 and above has one
+            // extra value to skip before the four counts.
+            seekStream(4, reader);
+
+            byte[] version = new byte[1];
+            readBytes(version, 1, reader);
+            // Newer formats carry one extra value before the header
+            if (version[0] >= 2) {
+                skipValue(reader);
+            }
+            skipValue(reader);
+
+            script.argCount = readShort(reader);
+            script.localCount = readShort(reader);
+            script.constCount = readShort(reader);
+            script.codeLength = readShort(reader);
+            script.slotCount = (short) (script.argCount + script.localCount + script.constCount);
+            script.opcodes = null;
+            script.operands = null;
+            script.slots = null;
+            script.opcodes = new byte[script.codeLength];
+            script.operands = new short[script.codeLength];
+            // slots stays null when all three counts are zero. The fill loops below then run zero
+            // times.
+            if (script.slotCount > 0) {
+                script.slots = new short[script.slotCount];
+            }
+
+            for (int i = 0; i < script.argCount; i++) {
+                script.slots[i] = readShort(reader);
+            }
+            // Local slots are left unset; constants follow them
+            int end = script.argCount + script.localCount + script.constCount;
+            for (int i = script.argCount + script.localCount; i < end; i++) {
+                script.slots[i] = readShort(reader);
+            }
+
+            for (int i = 0; i < script.codeLength; i++) {
+                byte[] opcodeBuf = new byte[1];
+                readBytes(opcodeBuf, 1, reader);
+                byte op = opcodeBuf[0];
+                int operandKind;
+                switch (op) {
+                    case 0:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 7:
+                    case 8:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 28:
+                    case 33:
+                    case 34:
+                    case 36:
+                    case 37:
+                    case 38:
+                    case 50:
+                    case 51:
+                    case 62:
+                    case 63:
+                    case 66:
+                    case 67:
+                    case 70:
+                    case 72:
+                    case 74:
+                    case 80:
+                    case 81:
+                    case 82:
+                    case 83:
+                    case 84:
+                    case 90:
+                    case 91:
+                    case 95:
+                    case 96:
+                    case 97:
+                    case 98:
+                        operandKind = 0;
+                        break;
+                    case 1:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 30:
+                    case 31:
+                    case 32:
+                    case 35:
+                    case 40:
+                    case 41:
+                    case 42:
+                    case 43:
+                    case 44:
+                    case 45:
+                    case 46:
+                    case 64:
+                    case 65:
+                    case 92:
+                        operandKind = 1;
+                        break;
+                    // An opcode outside both lists is still stored. Like kind 0, it consumes no
+                    // operand bytes and leaves operands[i] at 0.
+                    default:
+                        operandKind = -1;
+                        break;
+                }
+                script.opcodes[i] = op;
+                // Opcodes of kind 1 carry a short operand
+                if (operandKind == 1) {
+                    script.operands[i] = readShort(reader);
+                }
+            }
+
+            script.pc = 0;
+            script.stackPointer = 0;
+            script.framePointer = 0;
+            script.returnIndex = -1;
+
+            Cell cell;
+            // The cell is released and o.extra cleared, so a later case 3 cannot read it again
+            // without a new case 2.
+            if ((cell = o.extra) != null) {
+                releaseCell(cell, cell.handle);
+            }
+            o.extra = null;
+            retval = true;
+            break;
+        }
+
+        default:
+            break;
+        }
+        return retval;
+    }
+
+    public static void setupPanel(byte mode, LevelPanel panel) {
+        panel.mode = mode;
+
+        int level = symmetricLevel(panel.selected);
+        int spend = symmetricLevel(panel.lastState);
+        int earn;
+
+        // Mode 0 only spends and mode 1 only earns. Mode 0 uses the selected level when there is a
+        // selection, otherwise the last state's level. Any other mode sets earn from the selection
+        // and keeps spend from the last state.
+        if (mode == 0) {
+            earn = 0;
+            if (panel.selected != -1) {
+                spend = level;
+            }
+        } else if (mode == 1) {
+            earn = spend;
+            spend = 0;
+        } else {
+            earn = level;
+        }
+
+        int[] tempData = new int[2];
+        Widget root = panel.model;
+        short iw = getEntry(panel.lastState, panel).sizes[2];
+        // h = 4*(iw+2) + 14; with iw = 10 that is 62, and maxWidth = 62 - (10+4) - 12 = 36.
+        short h = (short) (((iw + 2) << 2) + 12 + 2);
+
+        short arrowW = 2;
+        short arrowH = 12;
+
+        short x1 = panel.width;
+        short maxWidth = (short) (h - (arrowW + iw + arrowW) - arrowH);
+        short maxSize = x1;
+
+        if (earn != 0) {
+            // Each extra level moves the start left by one item plus gap. With earn 3 and iw 10:
+            // 36 - 2*12 = 12.
+            x1 = (short) (maxWidth - (earn - 1) * (iw + arrowW));
+        }
+
+        if (spend != 0) {
+            maxSize = (short) (maxWidth - (spend - 1) * (iw + arrowW));
+        }
+
+        short w = 0;
+        if (panel.mode == 0) {
+            // The middle keyframes hold 90% of the target, using integer division: 36 becomes 36 -
+            // 3 = 33. In other modes w stays 0.
+            w = (short) (maxSize - (maxSize * 10) / 100);
+        } else if (panel.mode == 1) {
+            w = (short) (x1 - (x1 * 10) / 100);
+        }
+
+        short endTime = (short) loadEntry(panel.mode);
+
+        // Four keyframes, at times 0, 55, 95 and endTime. Keyframe 0 starts at x1, keyframes 1 and
+        // 2 hold w, and keyframe 3 ends at maxSize.
+        short[] lm = newTrack((short) (5 - 1));
+        tempData[0] = x1;
+        tempData[1] = root.posY;
+        CodeUtil.setKeyframe(0, 0, tempData, lm);
+        tempData[0] = w;
+        CodeUtil.setKeyframe(1, 55, tempData, lm);
+        CodeUtil.setKeyframe(2, 95, tempData, lm);
+        tempData[0] = maxSize;
+        CodeUtil.setKeyframe(3, endTime, tempData, lm);
+        lm[5] = 1;
+
+        PathSmoother scroll = new PathSmoother();
+        bindPath(panel.model, scroll.phase, scroll);
+        configurePath(1, scroll);
+        scroll.table = lm;
+
+        panel.leftBox = new ActorGroup();
+        panel.leftBox.add(scroll);
+        panel.leftBox.elapsed = 0;
+        registerGroup(panel.leftBox);
+        panel.leftBox.active = false;
+
+        notifyChange(panel);
+    }
+
+
+    public static void parseConfig(byte data[], ConfigState config) {
+
+        // Layout: byte 0 is not read, byte 1 is the item count, then each label is a length byte
+        // followed by that many bytes. Lengths are signed bytes, so only 0..127 fit.
+        int nextOffset = 2;
+        byte itemCount = data[nextOffset - 1];
+        config.labels  = new String[itemCount];
+        config.shortsA = new short[itemCount];
+        config.shortsB = new short[itemCount];
+        config.codes   = new short[itemCount];
+
+        for (int i=0; i<itemCount; i++)
+        {
+            byte size = data[nextOffset++];
+            config.labels[i] = new String(data, nextOffset, size);
+            nextOffset += size;
+        }
+
+        // Three parallel tables of shorts, one after the other
+        for (int i=0; i<itemCount; i++)
+        {
+            config.shortsA[i] = CodeUtil.bytesToShort(data, nextOffset);
+            config.shortsB[i] = CodeUtil.bytesToShort(data, nextOffset + 2 * itemCount);
+            config.codes  [i] = CodeUtil.bytesToShort(data, nextOffset + 4 * itemCount);
+            nextOffset += 2;
+        }
+
+        // Skips tables B and codes. With 3 items the three tables take 18 bytes: 6 from the loop
+        // and 12 here.
+        nextOffset += 4 * itemCount;
+
+        // One flag short is read per entry of tabs, so flags must already exist with at least
+        // tabs.length entries.
+        for (int i=0; i<config.tabs.length; i++)
+        {
+            config.flags[i] = CodeUtil.bytesToShort(data, nextOffset);
+            nextOffset += 2;
+        }
+
+        byte groupCount = data[nextOffset++];
+        config.grid       = new short[groupCount][];
+        config.gridBackup = new short[groupCount][];
+
+        // Grid pairs are stored item-major: for every item, one pair of shorts per group. A pair
+        // with either value -1 is skipped.
+        for (int x = 0; x < itemCount; ++x)
+        {
+            for (int y = 0; y < groupCount; ++y)
+            {
+                short firstValue  = CodeUtil.bytesToShort(data, nextOffset);
+                short secondValue = CodeUtil.bytesToShort(data, nextOffset + 2);
+
+                nextOffset += 4;
+                if (firstValue == -1 || secondValue == -1)
+                    continue;
+
+                // A group row is created only on its first valid pair and is pre-filled with -1. A
+                // group with no valid pair keeps a null row.
+                if (config.grid[y] == null)
+                {
+                    config.grid      [y] = new short[itemCount];
+                    config.gridBackup[y] = new short[itemCount];
+
+                    for (int z = 0; z < itemCount; ++z)
+                    {
+                        config.grid      [y][z] = -1;
+                        config.gridBackup[y][z] = -1;
+                    }
+                }
+
+                config.grid      [y][x] = firstValue;
+                config.gridBackup[y][x] = secondValue;
+            }
+        }
+
+        groupCount = data[nextOffset++];
+
+        config.rowFlags = new short[groupCount];
+        config.maskGrid = new short[groupCount][];
+        config.textGrid = new String[groupCount][];
+
+        for (int groupIx = 0; groupIx < groupCount; groupIx++)
+        {
+            // itemCount is reused here as the per-group entry count. The first-section count is no
+            // longer needed after this point.
+            itemCount = data[nextOffset++];
+            config.rowFlags[groupIx] = CodeUtil.bytesToShort(data, nextOffset);
+
+            nextOffset += 2;
+
+            config.maskGrid[groupIx] = new short[itemCount];
+            config.textGrid[groupIx] = new String[itemCount];
+
+            for (int ix2 = 0; ix2 < itemCount; ix2++)
+            {
+                config.maskGrid[groupIx][ix2] = CodeUtil.bytesToShort(data, nextOffset);
+                nextOffset += 2;
+                byte stringLength = data[nextOffset++];
+                config.textGrid[groupIx][ix2] = new String(data, nextOffset, stringLength);
+                nextOffset += stringLength;
+            }
+        }
+    }
+
+    private static BaseStage createStage(int id, ResourceRef ref)
+    {
+        BaseStage retval = null;
+        switch (id)
+        {
+        case -27: retval = new MessageBox(28, -73, -74, 2); break;
+        case -29: retval = new MessageBox(29, -81, 21, 3); break;
+        case -46: retval = new MessageBox(32, 20, -74, 5); break;
+        case -3: retval = new MenuScreen(); break;
+        case 22: retval = new FormPanel(48, 2, 5, -74, 4, 0, -1); break;
+        case 23: retval = new FormPanel(50, 2, 6, -80, 4, 0, -1); break;
+        case 36: retval = new ToggleMenuScreen(); break;
+        case 41: retval = new FormPanel(54, 2, 14, -74, 4, 0, -1); break;
+        case 42: retval = new FormPanel(54, 2, 13, -74, 4, 0, -1); break;
+        case 18: {
+            short selectedId = currentState().selectedId;
+            ByteString title = null;
+            // The title is built only when something is selected; otherwise the box gets a null
+            // title.
+            if (selectedId != -1) {
+                EntryList list = ((GameScreen) CodeUtil.context.current).entryList;
+                int index = indexOfEntry(selectedId, list);
+                title = new ByteString(((Entry) list.entries.elementAt(index)).label);
+            }
+            retval = new MessageBox(30, 884763, -81, -84, 4, 0, title);
+            break;
+        }
+        case -15: retval = new Monster(4, 655380); break;
+        case -23: retval = new LevelScene(16); break;
+        case -24: retval = new LevelScene(19); break;
+        case -14: retval = new AddOp(); break;
+        case -18: retval = new TutorialStage(); break;
+        case -43: retval = new FormPanel(44, 8, 12, 0, -1, -74, 0); break;
+        case -45: retval = new LevelScreen(); break;
+        case 19: retval = new MessageBox(31, 21, -74, 6); break;
+        case -25: retval = new InfoScreen(); break;
+        case 40: retval = new ShopScreen(); break;
+        case -16: retval = new ListScreen(); break;
+        }
+
+        // Ids not listed above are handed to createOpcode.
+        if (retval == null) {
+            retval = createOpcode(id, ref);
+        }
+        return retval;
+    }
+
+    public static void layoutPanelView(int f, PanelView pv) {
+
+        Widget panelBG = pv.anchor;
+
+        // An editable panel slides between the anchor's left edge and a point one header width off
+        // to the left. Otherwise it moves between the anchor's right edge minus the header width
+        // and pv.width.
+        short x0 = pv.editable ?
+            panelBG.posX : (short) (panelBG.posX + panelBG.width - pv.header.width);
+
+        short x1 =
+            pv.editable ? (short) (-(pv.header == null ? 0 : pv.header.width))
+                        : pv.width;
+
+        int[] tempData = new int[2];
+        pv.tiles = newTrack((short) 2);
+        pv.tiles[5] = 1;
+
+        // f == 0 plays from x1 to x0, and any other f plays the reverse, over keyframes at 0 and
+        // 136.
+        tempData[0] = (f == 0 ? x1 : x0);
+        tempData[1] = pv.measureWidth();
+        CodeUtil.setKeyframe(0, 0, tempData, pv.tiles);
+        tempData[0] = (f == 0 ? x0 : x1);
+        tempData[1] = pv.measureWidth();
+        CodeUtil.setKeyframe(1, 136, tempData, pv.tiles);
+
+        pv.script = new PathSmoother();
+        bindPath(pv.header, pv.script.phase, pv.script);
+
+        pv.script.table = pv.tiles;
+        configurePath(1, pv.script);
+
+        pv.popup2 = new ActorGroup();
+        pv.popup2.add(pv.script);
+        pv.popup2.active = false;
+        registerGroup(pv.popup2);
+    }
+
+    public static void layoutItemScreen(ItemListScreen screen)
+    {
+        boolean showLeft  = true;
+        boolean showRight = true;
+
+        // Arrows are hidden at either end of the list; a single item hides both. Hidden buttons
+        // also get frame 2.
+        if (screen.selectedIndex == 0)
+        {
+            showLeft = false;
+        }
+
+        if (screen.selectedIndex == screen.itemCount - 1)
+        {
+            showRight = false;
+        }
+
+        Widget root = screen.leftButton.parent;
+        setPosition(root.posX, (short) (screen.frame.height - root.height), root);
+        setPosition((short) (root.width / 2 - screen.leftButton.width), (short) (root.height - screen.leftButton.height), screen.leftButton);
+        setPosition((short) (root.width / 2), (short) (root.height - screen.rightButton.height), screen.rightButton);
+
+        CodeUtil.setFrame(showLeft ? 0 : 2, (Sprite) getChildAt(0, (ContainerSprite) screen.leftButton));
+        CodeUtil.setFrame(showRight ? 0 : 2, (Sprite) getChildAt(0, (ContainerSprite) screen.rightButton));
+
+        setVisible(showLeft, screen.leftButton);
+        setVisible(showRight, screen.rightButton);
+    }
+
+    public static void buildDialog(MenuScreen2 menuScreen2) {
+
+        Sprite sprite = new Sprite(3);
+        ConfigState data = menuScreen2.data2;
+        ByteString[] sa = data.items;
+
+        // items holds two entries per mode; index picks within the pair, and subItem always comes
+        // from the first pair.
+        ByteString item = sa[(data.mode << 1) + menuScreen2.index];
+        ByteString subItem = sa[0 + menuScreen2.index];
+
+        // Title text is "<item> - <subItem>"
+        ByteString title = new ByteString((char) 0);
+        appendText(item, title);
+        appendBytes(toText(" - ").bytes, title);
+        appendBytes(subItem.bytes, title);
+
+        CodeUtil.setText(title, sprite);
+        CodeUtil.setWrap(false, sprite);
+
+        ImageResource imageResource = menuScreen2.getFont(2);
+        setFont(imageResource, sprite);
+        setSize((short) getShortAt(getText(sprite), imageResource), (short) getFontHeight(imageResource), sprite);
+
+        CodeUtil.addChild(menuScreen2.buttons, sprite);
+        CodeUtil.addChild((ContainerSprite) menuScreen2.panelSprite, (Widget) menuScreen2.buttons);
+        setPosition((short) 0, menuScreen2.bufD.height, menuScreen2.buttons);
+
+        TextPanel bar = menuScreen2.buttons;
+        setSize(menuScreen2.panelSprite.width, getWidth(sprite), bar);
+
+        attachScroller(sprite, 50, 0, menuScreen2.buttons);
+
+        refreshLayout(menuScreen2.buttons);
+    }
+
+    public static void populateSlots(Pawn pawn)
+    {
+        Pawn hotel = currentState().link.owner.pawn;
+
+        // Items that already exist are placed in the slot named by their own slotIndex. The loop
+        // runs up to the current count from loadSprite.
+        for (int i = 0; i < loadSprite(pawn.handler.context.items); ++i)
+        {
+            ShopItemSprite item = pawn.itemsA[i];
+            ByteString placeholder = new ByteString((char) 0);
+            appendBytes(toText("?").bytes, placeholder);
+            CodeUtil.setText(placeholder, item);
+            short id = item.slotIndex;
+
+            ContainerSprite home = hotel.slots[id];
+            applyOffsetX(slotOffsetX(item, id), item);
+            applyOffsetY(slotOffsetY(item, id), item);
+            CodeUtil.addChild(home, item);
+        }
+
+        // Fill the remaining slots with empty items
+        for (int i = 0; i < 9 - loadSprite(pawn.handler.context.items); ++i)
+        {
+            int index = -1;
+
+            // Each pass takes the first slot with no children. This relies on addChild below
+            // filling it, so the next pass finds a different one.
+            for (int i2 = 0; i2 < 9; ++i2)
+            {
+                if (childCount(hotel.slots[i2]) == 0)
+                {
+                    index = i2;
+                    break;
+                }
+            }
+
+            short slot = (short) index;
+            ShopItemSprite item = new ShopItemSprite(fontById(0), toText("X"), slot);
+
+            ByteString placeholder = new ByteString((char) 0);
+            appendBytes(toText("?").bytes, placeholder);
+            CodeUtil.setText(placeholder, item);
+
+            ContainerSprite whereToB = hotel.slots[slot];
+            applyOffsetX(slotOffsetX(item, slot), item);
+            applyOffsetY(slotOffsetY(item, slot), item);
+            CodeUtil.addChild(whereToB, item);
+
+            pawn.itemsB[i] = item;
+        }
+    }
+
+    public static void seekStream(int offset, ResourceReader resource)
+    {
+        int bufferSize;
+        int chunkSize;
+        switch (resource.format)
+        {
+            case 5:
+                // Format 5 does no stream work and only stores the requested offset in length.
+                resource.length = offset;
+                return;
+            case 4:
+            {
+                bufferSize = (resource.offset);
+                chunkSize = (resource.x);
+                int c;
+                int d;
+
+                if (offset >= bufferSize)
+                {
+                    c = (bufferSize - 1) / chunkSize;
+                    d = bufferSize - (c * chunkSize);
+                }
+                else
+                {
+                    c = offset / chunkSize;
+                    d = offset % chunkSize;
+                }
+
+                // Reopen the chunk unless we can skip forward within it
+                if (c != resource.readPos || d < resource.bytesRead)
+                {
+                    (resource.readPos) = c;
+                    closeStream(resource);
+                    CodeUtil.openChunk((resource.readPos), resource);
+                }
+                else
+                {
+                    d -= (resource.bytesRead);
+                }
+
+                {
+                    int i = 0;
+                    int b = -1;
+                    try
+                    {
+                        while (i < d && b != 0)
+                        {
+                            b = (int)(resource.input.skip(d - i));
+                            i += b;
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        resource.length = 1;
+                        e.printStackTrace();
+                        throw new OutOfMemoryError();
+                    }
+                    (resource.bytesRead) += i;
+                }
+                return;
+            }
+            default:
+            {
+                bufferSize = (resource.offset);
+                chunkSize = (resource.x);
+                int c;
+                int d;
+
+                if (offset >= bufferSize)
+                {
+                    c = (bufferSize - 1) / chunkSize;
+                    d = bufferSize - (c * chunkSize);
+                }
+                else
+                {
+                    // For the default format, a chunk covers chunkSize bytes. An offset at or past
+                    // bufferSize is clamped to the end of the last chunk. With bufferSize 100 and
+                    // chunkSize 32 that is c = 99/32 = 3, d = 100 - 96 = 4; offset 70 gives c = 2,
+                    // d = 6.
+                    c = offset / chunkSize;
+                    d = offset % chunkSize;
+                }
+
+                // The chunk is reopened when the target is in another chunk or lies behind the
+                // current position, since the input can only move forward. Otherwise only the gap
+                // from bytesRead is skipped.
+                if (c != resource.readPos || d < resource.bytesRead)
+                {
+                    (resource.readPos) = c;
+                    closeStream(resource);
+                    CodeUtil.openChunk((resource.readPos), resource);
+                }
+                else
+                {
+                    d -= (resource.bytesRead);
+                }
+
+                {
+                    int i = 0;
+                    int b = -1;
+                    try
+                    {
+                        // b starts at -1 so the loop runs at least once. It stops when skip
+                        // returns 0, so bytesRead grows only by the bytes actually skipped. A
+                        // short skip leaves the position before the target.
+                        while (i < d && b != 0)
+                        {
+                            b = (int)(resource.input.skip(d - i));
+                            i += b;
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        resource.length = 1;
+                        e.printStackTrace();
+                    }
+                    (resource.bytesRead) += i;
+                }
+            }
+        }
+    }
+
+    public static int findIndexForTime(int timeMs, short[] anim)
+    {
+        int lower;
+        int index = 0;
+        int actualIndex = -1;
+
+        // Try the cached index and its successor before searching
+        if (anim[7] != -1)
+        {
+            lower  = anim[7];
+            index  = (lower < (anim[0] - 1) ? (lower + 1) : 0);
+            int ac = anim[7];
+
+            if ((anim[ac + 8] << anim[4]) <= timeMs && (index == 0 || (anim[index + 8] << anim[4]) > timeMs))
+            {
+                return anim[7];
+            }
+
+            lower = (index < (anim[0] - 1) ? (index + 1) : 0);
+
+            if ((anim[index + 8] << anim[4]) <= timeMs && (lower == 0 || (anim[lower + 8] << anim[4]) > timeMs))
+            {
+                actualIndex = index;
+                anim[7] = (short)actualIndex;
+                return actualIndex;
+            }
+        }
+
+        // The search keeps lower as the highest key known to be at or before timeMs and probes
+        // high. lower moves up by at least one per step, so the loop ends. With key times 0, 10,
+        // 20 (shift 0) and timeMs 15, the result is 1.
+        int high = anim[0] >> 1;
+        int low  = anim[0] - 1;
+
+        lower = 0;
+        while (low != lower)
+        {
+            int timeWhere = (anim[high + 8] << anim[4]);
+            if (timeWhere < timeMs)
+            {
+                lower = high;
+                int b = ((low - high) >> 1);
+                high += b <= 0 ? 1 : b;
+            }
+            else if (timeWhere > timeMs)
+            {
+                low  = high - 1;
+                high = low - ((low - lower) >> 1);
+            }
+            else
+            {
+                anim[7] = (short)high;
+                return high;
+            }
+        }
+
+        // A time before the first key clears the cache. It retries once with anim[6] when that is
+        // nonzero and differs from timeMs, and otherwise returns -1.
+        if (lower == 0 && ((anim[8] << anim[4]) > timeMs))
+        {
+            anim[7] = -1;
+            return ((anim[6] != 0 && anim[6] != timeMs) ?
+                            findIndexForTime(anim[6], anim) : -1);
+        }
+
+        anim[7] = (short)lower;
+        return                                lower;
+    }
+
+    public static void initDialogEntry(
+        BaseStage game, ContainerSprite source, ByteString text, ByteString label,
+        int target, Lever entry)
+    {
+        entry.owner3 = game;
+        CodeUtil.addChild(source, (Widget) entry);
+        entry.target = target;
+
+        if (!CodeUtil.isEmpty(text))
+        {
+            entry.active = true;
+            setTitle(text, entry);
+        }
+
+        ensureCapacity(1, entry.content);
+
+        // Adds the wrapping caption line only when content does not already hold exactly one
+        // child.
+        if (entry.content.count != 1)
+        {
+            Sprite line = new Sprite(3);
+            setFont(entry.getFont(2), line);
+            CodeUtil.setWrap(true, line);
+            if (line.layoutMode != 1)
+            {
+                line.layoutMode = 1;
+                CodeUtil.invalidate((Widget) line);
+            }
+            insertChild(entry.content, line, 0);
+        }
+
+        Sprite firstLine = (Sprite)(entry.content.children)[0];
+        ByteString caption = new ByteString(label);
+        toUpperCase(caption);
+        // The width is set before the text so wrapping uses it. The height is set after, so
+        // lineCount reflects the wrapped text.
+        setSize((short)(entry.getInnerWidth() - 50), (short)0, firstLine);
+        CodeUtil.setText(caption, firstLine);
+        setSize(firstLine.width, (short)(getFontHeight(firstLine.font) * firstLine.lineCount), firstLine);
+    }
+
+    public static void setupPanelText(TextPanel panel, ByteString text)
+    {
+        ContainerSprite content = (ContainerSprite)getChildAt(0, (ContainerSprite)panel);
+        ContainerSprite arrows  = (ContainerSprite)getChildAt(1, (ContainerSprite)panel);
+
+        TextPanel upArrow   = (TextPanel)getChildAt(0, arrows);
+        TextPanel downArrow = (TextPanel)getChildAt(1, arrows);
+
+        // Arrows start hidden and zero-sized; the overflow case only repositions them.
+        setVisible(false, arrows);
+        setSize((short)0, (short)0, arrows);
+
+        short panelWidth  = panel.width;
+        short panelHeight = panel.height;
+        int height = panelHeight;
+        short arrowsHeight = arrows.height;
+
+        panel.downArrow = downArrow;
+        panel.upArrow   = upArrow;
+        panel.content   = content;
+
+        Sprite spr = (Sprite)(panel.children)[0];
+        CodeUtil.addChild(content, spr);
+
+        if (text != null)
+        {
+            setSize((short)panelWidth, (short)height, spr);
+            CodeUtil.setText(new ByteString(text), spr);
+        }
+
+        // When the text overflows, shrink the content to whole lines and show the arrows below it
+        short size = getWidth(spr);
+        if (spr.lineCount > height / size)
+        {
+            height = size * ((height - arrowsHeight) / size);
+            setPosition(arrows.posX, (short)(panelHeight - arrowsHeight), arrows);
+        }
+
+        setSize((short)panelWidth, (short)height, content);
+        CodeUtil.layout(panel);
+    }
+
+    // Maps a raw key code to the game's key index, falling back to the canvas game action
+    public static int mapKeyCode(int keyCode)
+    {
+        if (keyCode == -9996) {
+            return 1;
+        }
+
+        if (keyCode == -9997) {
+            return  2;
+        }
+        if (keyCode == -9998) {
+            return  3;
+        }
+
+        if (keyCode == -9999) {
+            return   4;
+        }
+
+        if (keyCode == 99999) {
+            return  9;
+        }
+
+        if (keyCode == 99999) {
+            return 10;
+        }
+
+
+        if (keyCode == 42) {
+            return     16;
+        }
+
+        if (keyCode == 35) {
+            return      15;
+        }
+
+
+        if (keyCode == 9999) {
+            return 7;
+        }
+
+        if (keyCode == 99998) {
+            return 13;
+        }
+
+        if (keyCode == 99999) {
+            return 14;
+        }
+
+        if (keyCode == -10) {
+            return    0;
+        }
+
+        if (keyCode == 99999) {
+            return     0;
+        }
+
+        if (keyCode == 99999) {
+            return    0;
+        }
+
+        if (keyCode == 99999) {
+            return 0;
+        }
+
+        if (keyCode == 99999) {
+            return    0;
+        }
+
+        if (keyCode == 99999) {
+            return 0;
+        }
+
+        // MIDP digit keys '0'..'9' (48..57) map to 17..26, '*' (42) to 16 and '#' (35) to 15.
+        if ((keyCode >= 48) && (keyCode <= 57)) {
+            return      (17 + keyCode - 48);
+        }
+        switch (keyCode) {
+        case 0:     return 0;
+        case 42:     return 16;
+        case 35:      return 15;
+
+        }
+
+
+        int ret = 0;
+
+
+        if ((keyCode >= 48) && (keyCode <= 57)) {
+            ret = (17 + keyCode - 48);
+        } else {
+                switch (keyCode) {
+                // Key code 8 maps to 10 only on this path.
+                case 8:     ret = 10; break;
+                case 42:     ret = 16; break;
+                case 35:      ret = 15; break;
+                default:      ret =  0;
+                }
+        }
+
+        if (ret != 0)     {
+                return ret;
+        }
+
+        // Falls back to the canvas game action. getGameAction throws for key codes it does not
+        // know; that is caught and yields 0.
+        try {
+            switch (((Canvas) CodeUtil.view).getGameAction(keyCode)) {
+            case Canvas.LEFT:  ret = 3; break;
+            case Canvas.RIGHT: ret = 4; break;
+            case Canvas.UP:    ret = 1; break;
+            case Canvas.DOWN:  ret = 2; break;
+            case Canvas.FIRE:  ret = 7; break;
+            }
+        } catch(Exception e) {}
+        return ret;
+    }
+
+   public static void applyLayout(ContainerSprite sprite, Sprite image, ContainerSprite parent, boolean setChild) {
+      short[] range = CodeUtil.gfx.coords;
+      CodeUtil.collectBounds(range, sprite);
+      CodeUtil.collectBounds(range, (Drawable)image);
+      if(setChild) {
+         CodeUtil.attachSprite(sprite, image);
+      } else {
+         CodeUtil.attachSprite((ContainerSprite)null, (Drawable)image);
+      }
+
+      short imageHeight = (short)(range[3] - parent.height);
+      CodeUtil.setPosition((short)0, imageHeight, parent);
+      CodeUtil.setSize(range[2], parent.height, parent);
+      if(sprite.firstChild != sprite.lastChild) {
+         CodeUtil.linkChildren(parent, sprite);
+         CodeUtil.relink((Drawable)parent, sprite);
+      }
+
+      Drawable arrow = CodeUtil.getChildAt(1, parent);
+      CodeUtil.setPosition((short)(parent.width - arrow.width), arrow.posY, arrow);
+      arrow = CodeUtil.getChildAt(3, parent);
+      CodeUtil.setPosition((short)(parent.width - arrow.width), arrow.posY, arrow);
+   }
+
+   public static void refreshChoice(MenuScreen2 screen) {
+      ConfigState rules = CodeUtil.getInstanceStateLock();
+      ConfigState choices = screen.config;
+      ByteString choice = choices.items[choices.index * 3 + screen.column];
+      boolean hasChoice = choice != null;
+      rules.choiceAvailable = hasChoice;
+      if(hasChoice) {
+         ByteString url = CodeUtil.encodeQuery(choice);
+         CodeUtil.writeQuery(url, rules.urlBuffer);
+      }
+
+      boolean requestPending = rules.index != 0;
+      boolean op = requestPending && CodeUtil.isResponseReady(rules);
+      int cmd = 0;
+      if(op) {
+         boolean loaded = rules.choiceAvailable;
+         if(rules.mode == 2) {
+            loaded = false;
+         }
+
+         if(loaded) {
+            cmd = -39;
+         }
+      }
+
+      rules.choiceAvailable = false;
+      if(cmd != 0) {
+         ByteString url = new ByteString(CodeUtil.readValueString(0x100020, 4));
+         CodeUtil.pushOpcode(url, cmd, screen);
+      }
+
+   }
+
+   public static ByteString encodeQuery(ByteString data) {
+      ConfigState rules = CodeUtil.getInstanceStateLock();
+      ByteString querySep = new ByteString(CodeUtil.toBytes("&"));
+      ByteString equal = new ByteString(CodeUtil.toBytes("="));
+      if(CodeUtil.indexOfByte((byte)63, 0, data) < 0) {
+         ByteString string = CodeUtil.toBytes("?");
+         CodeUtil.appendBytes(string.bytes, data);
+      } else {
+         CodeUtil.appendBytes(querySep.bytes, data);
+      }
+
+      CodeUtil.appendBytes(CodeUtil.toBytes("ctx").bytes, data);
+      CodeUtil.appendBytes(equal.bytes, data);
+      CodeUtil.appendBytes(rules.context.bytes, data);
+      CodeUtil.appendBytes(querySep.bytes, data);
+      int langIndex = CodeUtil.findLanguage();
+      CodeUtil.appendBytes(CodeUtil.toBytes("lng").bytes, data);
+      CodeUtil.appendBytes(equal.bytes, data);
+      CodeUtil.appendBytes(CodeUtil.toBytes(CodeUtil.languageNames[langIndex]).bytes, data);
+      return data;
+   }
+
+   public static void updateScrollEdges(ButtonPanel sprite) {
+      if(sprite.nextArrow != null) {
+         boolean autoHide = (sprite.flags & 2) != 0;
+         if(!autoHide) {
+            int scroll = sprite.scrollIndex;
+            int last = sprite.count - 1;
+            int firstEdge = -1;
+            int lastEdge = -1;
+
+            for(int i = 0; i < sprite.count; ++i) {
+               if(firstEdge == -1 && ((ButtonPanel)sprite.children[i]).highlighted) {
+                  firstEdge = i;
+               }
+
+               if(lastEdge == -1 && ((ButtonPanel)sprite.children[last - i]).highlighted) {
+                  lastEdge = last - i;
+               }
+
+               // stop once both edges are found
+               if((firstEdge | lastEdge) != -1) {
+                  break;
+               }
+            }
+
+            CodeUtil.setHighlight(scroll < lastEdge, sprite.nextArrow);
+            CodeUtil.setHighlight(scroll > firstEdge, sprite.prevArrow);
+         } else {
+            CodeUtil.setHighlight(true, sprite.nextArrow);
+            CodeUtil.setHighlight(true, sprite.prevArrow);
+         }
+      }
+
+   }
+
+   private static void assignClip(SoundClip current, SoundClip newClip) {
+      FrameNode lock = CodeUtil.getAudioLock();
+      synchronized(lock) {
+         if(newClip.shared != null) {
+            if(CodeUtil.isPlayingClip(newClip) || CodeUtil.isMusic(newClip) && !CodeUtil.context.currentScreen.soundOn) {
+               CodeUtil.stopClip(newClip);
+            }
+
+            if(newClip.assigned == current && newClip.shared.player != null) {
+               return;
+            }
+
+            if(CodeUtil.getClipKind(newClip.shared) != 300 && newClip.shared.player != null) {
+               CodeUtil.releaseClip(newClip.shared);
+            }
+         }
+
+         newClip.assigned = current;
+         newClip.position = 0;
+         if(newClip.assigned != null) {
+            SoundClip shared = current.shared;
+            newClip.shared = shared;
+            if(shared.player == null) {
+               CodeUtil.loadClip(shared);
+            }
+
+            CodeUtil.attachLink(newClip.link, newClip);
+         } else {
+            newClip.shared = null;
+         }
+      }
+   }
+
+   public static void layoutMarkers(short x, short y, Pawn pawn) {
+      short currentX = pawn.posX;
+      short currentY = pawn.posY;
+      int diffX = currentX - x;
+      diffX = diffX < 0?-diffX:diffX;
+      int diffY = currentY - y;
+      diffY = diffY < 0?-diffY:diffY;
+      int dirX = currentX > x?-1:1;
+      int dirY = currentY > y?-1:1;
+      // path from the current position over the halfway and three-quarter points to (x, y)
+      int[] point = new int[]{currentX, currentY};
+      CodeUtil.setPoint(0, 0, point, pawn.path);
+      int halfX = diffX / 2;
+      int midX = halfX * dirX + currentX;
+      int halfY = diffY / 2;
+      int midY = currentY + halfY * dirY;
+      point[0] = midX;
+      point[1] = midY;
+      CodeUtil.setPoint(1, 250, point, pawn.path);
+      point[0] = halfX / 2 * dirX + midX;
+      point[1] = midY + halfY / 2 * dirY;
+      CodeUtil.setPoint(2, 500, point, pawn.path);
+      point[0] = x;
+      point[1] = y;
+      CodeUtil.setPoint(3, 1000, point, pawn.path);
+      CodeUtil.clearSprite(pawn.animation);
+      CodeUtil.layoutItem(pawn.easing, 1000, pawn.animation);
+      CodeUtil.freeAll(pawn.animation);
+   }
+
+   private static void releaseCellByKind(Cell cell) {
+      switch(cell.kind) {
+      case 4:
+         if(cell.child != null) {
+            if(cell.child != null) {
+               CodeUtil.releaseEntry(cell.child, cell.child.pool);
+            }
+
+            cell.child = null;
+         }
+
+         if(cell.sibling != null) {
+            if(cell.sibling != null && cell.sibling != null) {
+               CodeUtil.releaseCell(cell.sibling);
+               cell.sibling.pool = null;
+            }
+
+            cell.sibling = null;
+         }
+         break;
+      case 5:
+         if(cell.child != null) {
+            if(cell.child != null) {
+               CodeUtil.releaseEntry(cell.child, cell.child.pool);
+            }
+
+            cell.child = null;
+         }
+         break;
+      case 6:
+      case 7:
+         CodeUtil.releaseCellLinks(cell);
+         break;
+      default:
+         if(cell.child != null) {
+            if(cell.child != null) {
+               CodeUtil.releaseEntry(cell.child, cell.child.pool);
+            }
+
+            cell.child = null;
+         }
+      }
+
+   }
+
+   private static void layoutBar(Pawn pawn) {
+      if(CodeUtil.isSelectedAxis((Actor)pawn.animation)) {
+         pawn.animation.step = 0;
+      }
+
+      CodeUtil.clearSprite(pawn.animation);
+      short width = CodeUtil.measureWidth((Drawable)pawn);
+      short height = CodeUtil.measureHeight((Drawable)pawn);
+      pawn.previousParent = pawn.parent;
+      CodeUtil.attach(CodeUtil.getGame().scene.layout.container, (Drawable)pawn);
+      CodeUtil.setPosition(width, height, pawn);
+      int[] point = new int[]{pawn.posX, -45};
+      CodeUtil.setPoint(0, 0, point, pawn.path);
+      point[1] = point[1] + ((height << 1) / 3);
+      CodeUtil.setPoint(1, 133, point, pawn.path);
+      point[1] = point[1] + (height * 3 / 4);
+      CodeUtil.setPoint(2, 266, point, pawn.path);
+      point[1] = pawn.posY;
+      CodeUtil.setPoint(3, 400, point, pawn.path);
+      CodeUtil.setPoint(4, 400, point, pawn.path);
+      CodeUtil.setPoint(5, 400, point, pawn.path);
+      CodeUtil.layoutItem(pawn.easing, 400, pawn.animation);
+      CodeUtil.freeAll(pawn.animation);
+      CodeUtil.freeAll((Actor)pawn);
+   }
+
+   public static void syncSelectionState(SelectionScene screen) {
+      if(screen.mode != screen.values[0]) {
+         screen.mode = screen.values[0];
+         CodeUtil.setHighlight(screen.mode == 1, ((GameScreen)CodeUtil.context.currentScreen).menuPanel);
+         if(screen.mode == 1) {
+            CodeUtil.selectItem(0, ((GameScreen)CodeUtil.context.currentScreen).menuPanel);
+            screen.modeChanged = true;
+         }
+      }
+
+      if(screen.primary != screen.values[1]) {
+         screen.primary = screen.values[1];
+         ((GameScreen)CodeUtil.context.currentScreen).options.primary = screen.primary;
+      }
+
+      if(screen.secondary != screen.values[2]) {
+         screen.secondary = screen.values[2];
+         ((GameScreen)CodeUtil.context.currentScreen).options.secondary = screen.secondary;
+      }
+
+   }
+
+   public static void resetButtonLink(int height, ButtonLink link) {
+      if(CodeUtil.getEntry(35, ((GameScreen)CodeUtil.context.currentScreen).objects) != null || CodeUtil.getEntry(36, ((GameScreen)CodeUtil.context.currentScreen).objects) != null) {
+         link.session.close();
+         link.session.dispose();
+         link.session = null;
+         BaseStage player = CodeUtil.getGame().stage;
+         ActionBuilder b = player.builder;
+         b.action = null;
+         b.target = null;
+         b.index = -1;
+         b.active = false;
+         CodeUtil.setLevelClamped(-1, -1, player);
+         CodeUtil.placeAt(2, -22, player);
+         CodeUtil.layoutPanelAt((byte)5, height, CodeUtil.getGame());
+         link.target = null;
+         link.source = null;
+         link.count = 0;
+         link.index = 0;
+      }
+
+      CodeUtil.clearInput((Actor)link);
+      link.state = 3;
+      CodeUtil.releaseRegion(CodeUtil.ResourceTable()[23]);
+   }
+
+   public static void restartPuzzle(PuzzleLevel puzzle) {
+      CodeUtil.resetTimer(puzzle.timer);
+      ++puzzle.current;
+      if(puzzle.current > puzzle.count) {
+         puzzle.current = CodeUtil.randomBelow(puzzle.count);
+      }
+
+      puzzle.moves = 0;
+      puzzle.score = 0;
+      puzzle.combo = 0;
+      puzzle.selection = -1;
+      if(puzzle.isFinished()) {
+         BaseStage player = CodeUtil.getGame().stage;
+         ActionBuilder b = player.builder;
+         b.action = null;
+         b.target = null;
+         b.index = -1;
+         b.active = false;
+         player.state = 1;
+         puzzle.state = 1;
+         puzzle.dialog.open(puzzle, puzzle.message);
+         puzzle.dialog.mode = 82;
+      } else {
+         CodeUtil.loadFrame(puzzle.sheet, puzzle.layouts[puzzle.current], puzzle.board);
+         CodeUtil.freeAll((Actor)puzzle.board);
+         puzzle.state = 10;
+      }
+
+      puzzle.phase = 2;
+   }
+
+   public static boolean hasCellPayload(Cell cell) {
+      boolean hasPayload = false;
+      switch(cell.kind) {
+      case 2:
+         hasPayload = cell.data != null && cell.loadedLength == cell.length;
+         break;
+      case 3:
+         hasPayload = cell.resource != null && cell.data != null;
+         break;
+      case 4:
+         hasPayload = cell.resource != null;
+         break;
+      case 5:
+         hasPayload = cell.data != null;
+         break;
+      default:
+         hasPayload = cell.resource != null;
+      }
+
+      return hasPayload;
+   }
+
+   public static void updateDirection(int direction, ButtonPanel sprite) {
+      if(CodeUtil.isSelectable(sprite)) {
+         int setPos = 0;
+         if(sprite.pinned) {
+            setPos = 1;
+            CodeUtil.detachNode(sprite);
+         } else {
+            CodeUtil.updateState(sprite);
+         }
+
+         int left = direction != 12?1:0;
+         Drawable anchor = sprite.parent;
+         short px;
+         if(direction == 1) {
+            px = sprite.width;
+         } else {
+            px = anchor.width;
+         }
+
+         short py;
+         if(direction == 1) {
+            py = sprite.posX;
+         } else {
+            py = 0;
+         }
+
+         CodeUtil.layoutPanelWidth(sprite, py, sprite.posY, px, left, setPos);
+         CodeUtil.setHighlight(false, CodeUtil.getChildAt(3, (ContainerSprite)sprite));
+      }
+   }
+
+   private static void releaseEntry(Cell cell, ObjectPool pool) {
+      if(pool.mode != 2) {
+         if(cell != null) {
+            CodeUtil.releaseCell(cell);
+            cell.pool = null;
+         }
+
+      } else {
+         int refIndex = CodeUtil.indexOfRef(cell.key, pool);
+         if(refIndex != -1) {
+            pool.refs.counts[refIndex] = (short)(pool.refs.counts[refIndex] - 1);
+         } else {
+            if(cell != null) {
+               CodeUtil.releaseCell(cell);
+               cell.pool = null;
+            }
+
+         }
+      }
+   }
+
+   public static void adjustTitleHeight(short extra, BaseScene scene) {
+      int needed = scene.getTopMargin() + scene.getBottomMargin() + extra;
+      int height = CodeUtil.measureBlock(scene);
+      if(needed > height) {
+         height = needed;
+      }
+
+      int itemHeight = scene.itemHeight;
+      if(height > itemHeight) {
+         itemHeight = height;
+      }
+
+      scene.itemHeight = (short)itemHeight;
+      ContainerSprite bounds = scene.screenBounds;
+      CodeUtil.setSize(scene.getTitleX(), (short)(scene.itemHeight * 110 / 100), bounds);
+      bounds = scene.screenBounds;
+      CodeUtil.setPosition((short)((scene.width - scene.screenBounds.width) / 2), (short)(scene.getContentY() - scene.itemHeight * 10 / 200), bounds);
+   }
+
+   private static void readRecords(ResourceReader reader, CodeUtil util) {
+      for(int i = 0; i < util.offsetX; ++i) {
+         int slot = CodeUtil.readInt(reader);
+         short flag = CodeUtil.readShort(reader);
+         if(slot != -1) {
+            CodeUtil.loadSpriteAt(slot, flag, util.first);
+         }
+      }
+
+      for(int i = 0; i < util.offsetY; ++i) {
+         int slot = CodeUtil.readInt(reader);
+         int length = CodeUtil.readInt(reader);
+         ByteString tmp = new ByteString('\u0000');
+         CodeUtil.readBytes(tmp, reader);
+         ByteString value = new ByteString(CodeUtil.copyRange(0, length, tmp));
+         ByteString copy = new ByteString(value);
+         if(slot != -1) {
+            CodeUtil.writeBytesAt(slot, copy, util.secondaryBuffer);
+         }
+      }
+
+   }
+
+   public static void updateScrollArrows(ButtonPanel sprite) {
+      if(sprite.nextArrow != null && sprite.count > 0) {
+         short[] scrollState = new short[2];
+         ContainerSprite viewport = sprite.viewport;
+         CodeUtil.layoutRange(scrollState, CodeUtil.sizes(sprite), false, viewport);
+         CodeUtil.setHighlight(scrollState[1] < 0, sprite.prevArrow);
+         viewport = sprite.viewport;
+         CodeUtil.layoutRange(scrollState, CodeUtil.measureRange(sprite), true, viewport);
+         CodeUtil.setHighlight(scrollState[1] > 0, sprite.nextArrow);
+      }
+
+   }
+
+   private static void copyBytesCyclic(int start, ByteString source, int length, ByteString dest) {
+      int sourceLen = CodeUtil.lengthOf(source.bytes);
+      int i;
+      if(sourceLen < length) {
+         for(i = 0; i < sourceLen; ++i) {
+            dest.bytes[start + i] = source.bytes[i];
+         }
+
+         start += sourceLen;
+         length -= sourceLen;
+         CodeUtil.fillBytes(start, length, dest);
+      } else {
+         for(i = 0; i < length; ++i) {
+            dest.bytes[start + i] = source.bytes[i];
+         }
+
+         for(i = length; i < sourceLen; ++i) {
+            CodeUtil.writeByte(start + i, source.bytes[i], dest);
+         }
+      }
+
+   }
+
+   public static void setHighlight(boolean highlighted, ButtonPanel sprite) {
+      if(highlighted != sprite.highlighted) {
+         if(!highlighted) {
+            if(sprite.looping) {
+               CodeUtil.setLoop(false, sprite);
+               CodeUtil.layoutPanel((Drawable)sprite, -125, 3, (Drawable)sprite);
+            }
+
+            CodeUtil.setAllEnabled(false, false, true, sprite);
+         }
+
+         sprite.highlighted = highlighted;
+         CodeUtil.layoutPanel((Drawable)sprite, -126, highlighted?1:0, (Drawable)sprite);
+         if(!sprite.highlighted && CodeUtil.isAttached(CodeUtil.context.currentScreen.focused, (Drawable)sprite)) {
+            CodeUtil.releaseChild((Drawable)sprite);
+         }
+      }
+
+   }
+
+   private static void handleReadState(ResourceReader reader) {
+      int length;
+      switch(reader.state) {
+      case 0:
+         if(reader.remaining != 0) {
+            length = (int)CodeUtil.readPacked(reader.buffer, reader.length - 4);
+            reader.offset = 0;
+            CodeUtil.seekTo(length, reader);
+            CodeUtil.readBuffered(reader.stream, reader.buffer, reader.length, true);
+         }
+
+         reader.buffer = null;
+         reader.stream = null;
+         break;
+      case 3:
+         CodeUtil.readHeaderInfo(reader);
+         break;
+      case 4:
+         if(reader.remaining == 0) {
+            reader.entry = -1;
+            reader.subEntry = -1;
+            reader.offset = -1;
+            CodeUtil.readHeaderInfo(reader);
+         }
+      }
+
+   }
+
+   public static int measureItems(DialogScreen2 dialog) {
+      short width = 0;
+      short availWidth = (short)(dialog.frame.width - 50);
+
+      for(int i = 0; i < dialog.items.count; ++i) {
+         ButtonPanel item = (ButtonPanel)dialog.items.children[i];
+         width = CodeUtil.layoutPanelWidth(item, item.posX, width, availWidth, dialog.getItemSpacing(), 0);
+      }
+
+      return (int)width;
+   }
+
+   public static void refreshTutorialLayer(boolean visible, BaseStage stage) {
+      SpriteFrame group = stage.resources.frame;
+      Sprite header = (Sprite)CodeUtil.getFrame(6, group);
+      ContainerSprite scratch = (ContainerSprite)CodeUtil.getFrame(1, group);
+      stage.panel.clipToParent = visible;
+      Drawable panel = stage.panel;
+      short[] coords = CodeUtil.gfx.coords;
+
+      do {
+         CodeUtil.collectBounds(coords, panel);
+         panel = panel.parent;
+      } while(panel != null);
+
+      CodeUtil.applyLayout(stage.panel, header, scratch, visible);
+   }
+
+   public static void resetScrollState(ButtonPanel sprite) {
+      sprite.autoScroll = !sprite.pinned;
+      sprite.dirty = true;
+      sprite.scrollIndex = 0;
+      sprite.scrollDelta = 0;
+      int padding = sprite.spacing * sprite.scale / 1024;
+      if(sprite.orientation == 0) {
+         sprite.scrollX = -(sprite.content.width + padding);
+      } else if(sprite.orientation == 1) {
+         sprite.scrollY = -(sprite.content.height + padding);
+      }
+
+      CodeUtil.relayout((Drawable)sprite);
+   }
+
+   // Variable-length value of up to three bytes; the low bit of each byte marks that another follows.
+   public static short readPackedShort(SpriteFrame frame) {
+      byte flags = CodeUtil.readByte(frame.stream);
+      int value = flags >> 1;
+      if((flags & 1) != 0) {
+         byte next = CodeUtil.readByte(frame.stream);
+         value = value & 127 | next << 6 & -128;
+         if((next & 1) != 0) {
+            byte last = CodeUtil.readByte(frame.stream);
+            value = value & 16383 | last << 13 & -16384;
+         }
+      }
+
+      return (short)value;
+   }
+
+   public static void releaseCell(Cell cell) {
+      switch(cell.kind) {
+      case 2:
+         CodeUtil.writeBytes((byte[])null, cell.output);
+         cell.data = null;
+         cell.data = null;
+         cell.loadedLength = -1;
+         break;
+      case 3:
+         CodeUtil.releaseCellByKind(cell);
+         cell.resource = null;
+         cell.data = null;
+         cell.resource = null;
+         cell.data = null;
+         break;
+      case 4:
+         CodeUtil.releaseCellByKind(cell);
+         cell.resource = null;
+         break;
+      case 5:
+         CodeUtil.releaseCellByKind(cell);
+         cell.data = null;
+         break;
+      default:
+         CodeUtil.releaseCellByKind(cell);
+         cell.resource = null;
+      }
+
+   }
+
+   public static void unpackBits(int source, int[] dest, int writePos, short[] stream) {
+      short depth = stream[0];
+      short mode = stream[2];
+      short byteCount = stream[1];
+      int read = 8 + depth;
+      int total = CodeUtil.readBitCount(source, stream) * mode * byteCount;
+      if(mode > 1) {
+         total = (total >> 1) + read;
+      }
+
+      for(int i = 0; i < byteCount; ++i) {
+         short value;
+         if(mode == 2) {
+            value = stream[total];
+         } else {
+            value = (byte)(stream[read + (total >> 1)] >> ((~total & 1) << 3));
+         }
+
+         ++total;
+         dest[writePos + i] = value;
+      }
+
+   }
+
+   public static void resetFrameInfo(FrameInfo frame) {
+      switch(frame.type) {
+      case 0:
+      case 1:
+         frame.active = false;
+         break;
+      case 2:
+         frame.active = false;
+         ScriptedBehavior checkpoint = ((GameScreen)CodeUtil.context.currentScreen).checkpoint;
+         checkpoint.triggered = false;
+         checkpoint.target = -1;
+         CodeUtil.clearInput((Actor)checkpoint);
+         break;
+      case 6:
+      case 7:
+      case 8:
+         break;
+      default:
+         frame.active = false;
+      }
+
+   }
+
+   public static int indexOfBytes(byte[] buffer, byte[] target, int start) {
+      if(target[0] == 0) {
+         return 0;
+      } else if(start != 0 && start >= CodeUtil.lengthOf(buffer)) {
+         return -1;
+      } else {
+         int i = 0;
+
+         for(int i1 = start; buffer[i1] != 0; ++i1) {
+            if(buffer[i1] == target[i]) {
+               start = i1;
+
+               byte ch;
+               while((ch = target[i++]) != 0) {
+                  if(buffer[start++] != ch) {
+                     i = 0;
+                     break;
+                  }
+               }
+
+               if(ch == 0) {
+                  return i1;
+               }
+            }
+         }
+
+         return -1;
+      }
+   }
+
+   public static void attachChild(ButtonPanel sprite, Drawable child, int direction, int stretch) {
+      sprite.stretch = (byte)stretch;
+      sprite.direction = (short)direction;
+      CodeUtil.attach(sprite, child);
+      CodeUtil.setHighlight(true, sprite);
+      CodeUtil.setSize(child.width, child.height, sprite);
+   }
+
+   private static void loadSpriteData(SpriteFrame frame, Sprite sprite) {
+      switch(sprite.type) {
+      default:
+         sprite.cache = null;
+         sprite.load(frame);
+         sprite.resource = (ImageResource)CodeUtil.readObject((byte)37, true, frame);
+         sprite.length = CodeUtil.readFrames(frame.stream);
+         CodeUtil.applyFrames(sprite.length, sprite);
+         break;
+      case 1:
+         CodeUtil.readHeaderSprite(frame, (Drawable)sprite);
+         short[] colors = sprite.color;
+         colors[0] = (short)(CodeUtil.readByte(frame.stream) & 255);
+         colors[1] = (short)(CodeUtil.readByte(frame.stream) & 255);
+         colors[2] = (short)(CodeUtil.readByte(frame.stream) & 255);
+         break;
+      case 2:
+         sprite.load(frame);
+         break;
+      case 3:
+         CodeUtil.readHeaderSprite(frame, (Drawable)sprite);
+         sprite.text = null;
+         sprite.text = (ByteString)CodeUtil.readObject((byte)35, false, frame);
+         sprite.length = CodeUtil.lengthOf(sprite.text.bytes);
+         sprite.image = (ImageResource)CodeUtil.readObject((byte)36, false, frame);
+         sprite.style = CodeUtil.readByte(frame.stream);
+         short len = CodeUtil.readPackedShort(frame);
+         if(len > 1) {
+            sprite.images = new ImageResource[len];
+            sprite.images[0] = sprite.image;
+
+            for(int i = 1; i < len; ++i) {
+               sprite.images[i] = (ImageResource)CodeUtil.readObject((byte)36, false, frame);
+            }
+
+            CodeUtil.registerSprite(sprite);
+         }
+
+         sprite.animated = CodeUtil.readByte(frame.stream) != 0;
+         if(sprite.animated) {
+            CodeUtil.registerAll(sprite);
+         }
+
+         CodeUtil.readPackedShort(frame);
+         sprite.wrapped = CodeUtil.readByte(frame.stream) != 0;
+         CodeUtil.finishSprite(sprite);
+      }
+
+   }
+
+   private static LinkNode getEntry(int index, TableState table) {
+      return table.mode != 2?(LinkNode)table.entries.elementAt(index):(LinkNode)table.entries.elementAt(index);
+   }
+
+   private static void applyVolume(SoundClip clip) {
+      try {
+         FrameNode lock = CodeUtil.getAudioLock();
+         VolumeControl vc;
+         synchronized(lock) {
+            if(clip.shared != null) {
+               vc = (VolumeControl)((Controllable)clip.shared.player).getControl("VolumeControl");
+               if(vc != null) {
+                  CodeUtil.getAudioLock();
+                  vc.setLevel(100 * clip.volume * CodeUtil.context.settings.volume >> 16);
+               }
+            }
+
+            return;
+         }
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   private static ImageResource pickPalette(int variant) {
+      ClassRef group = CodeUtil.getClassRef(1114146, (short)19, 0, CodeUtil.getPageContext());
+      SpriteFrame asset = group.frame;
+      int resourceId = 0;
+      switch(variant) {
+      default:
+        resourceId = 15;
+        break;
+      case 1:
+        resourceId = 16;
+        break;
+      case 2:
+        resourceId = 17;
+        break;
+      case 3:
+        resourceId = 18;
+      }
+
+      ImageResource result = (ImageResource)CodeUtil.getFrame(resourceId, asset);
+      CodeUtil.releaseClassRef(group);
+      return result;
+   }
+
+    /**
+     * Releases and clears the handles held by the linked slots of the two event slots.
+     */
+    public static void clearPendingEvents() {
+        EventSlot[] slots = ((GameScreen) CodeUtil.context.screen).eventA.slots;
+        for (int i = 0; i < 2; i++) {
+            EventSlot linked;
+            // Each non-null slot must have a non-null linked slot. The handle is nulled after
+            // release so a later call does not release it again.
+            if (slots[i] != null && (linked = slots[i].linked).handle != null) {
+                releaseHandle(linked.handle);
+                linked.handle = null;
+            }
+        }
+    }
+
+    /**
+     * Replaces the screen's current drawable with the target of a new one,
+     * computing the depth delta between old and new chains.
+     *
+     * @param ldw new drawable
+     */
+    public static void replaceLayerList(Drawable ldw) {
+        Screen screen = CodeUtil.context.screen;
+        Drawable newChain = ldw.target();
+        Drawable oldChain = screen.current;
+        screen.current = newChain;
+        int newDepth = 0;
+        Drawable d = newChain;
+        // A do-while counts the node itself, so a lone node has depth 1. Both chains must be
+        // non-null.
+        do {
+            newDepth++;
+        } while ((d = d.parent) != null);
+        int oldDepth = 0;
+        Drawable d2 = oldChain;
+        do {
+            oldDepth++;
+        } while ((d2 = d2.parent) != null);
+        // The delta is positive when the new chain is deeper than the old one.
+        CodeUtil.changeFocus(oldChain, newChain, newDepth - oldDepth);
+    }
+
+    /**
+     * Writes or reads byte data to/from a named RecordStore.
+     *
+     * @param ldi text the store name is derived from
+     * @param data data to write; ignored when reading
+     * @param len  length to write (-1 = whole array)
+     * @param write true=write, false=read
+     * @return data written, the record read, or null if writing failed
+     */
+    public static byte[] accessRecordStore(ByteString ldi, byte[] data, final int len, boolean write) {
+        String storeName = CodeUtil.storeName(ldi);
+        RecordStore store = null;
+        try {
+            if (write) {
+                try {
+                    // Deleting the store first means the new store holds only the record added
+                    // below. A missing store throws here, and that is ignored.
+                    RecordStore.deleteRecordStore(storeName);
+                } catch (Exception ignored) {
+                }
+            }
+            // Creation is allowed only when writing. Reading a store that does not exist throws,
+            // and the caller's data array is then returned unchanged.
+            store = RecordStore.openRecordStore(storeName, write);
+            if (write) {
+                int l = len;
+                if (l == -1) {
+                    l = data.length;
+                }
+                store.addRecord(data, 0, l);
+            } else {
+                // getNextRecordID() - 1 is the most recently assigned record id, which is the
+                // single record added by a write.
+                data = store.getRecord(store.getNextRecordID() - 1);
+            }
+        } catch (Exception e) {
+            // Only a failed write reports failure as null. A failed read keeps the data argument.
+            if (write) {
+                data = null;
+            }
+        }
+        // Closing happens in its own try, so a failure to close never discards the result.
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ignored) {
+        }
+        return data;
+    }
+
+    /**
+     * Applies an action to the drawable itself and/or to every drawable
+     * in the slot's target list.
+     *
+     * @param s drawable
+     * @param property action code
+     * @param asProp action value
+     * @param mode 0=drawable and list, 1=list only, 2=drawable only
+     * @param entry save slot holding the target list
+     */
+    public static void applyToLayers(Drawable s, byte property, int asProp, byte mode, SaveSlot entry) {
+        // Mode 1 never touches the drawable itself. Any mode other than 0, 1 or 2 does nothing. In
+        // modes 0 and 2 the drawable is acted on only when it is non-null and includeSelf is set.
+        if ((mode == 0 || mode == 2) && s != null && entry.includeSelf) {
+            CodeUtil.dispatchAction(s, property, asProp, s);
+        }
+        if (mode == 0 || mode == 1) {
+            int i = 0;
+            // The size is reread on every pass.
+            while (i < entry.targets.items.size()) {
+                CodeUtil.dispatchAction(s, property, asProp, (Drawable) entry.targets.items.elementAt(i));
+                ++i;
+            }
+        }
+    }
+
+    /**
+     * Finds the topmost active child of laz that lies under its anchor,
+     * or else the last child.
+     *
+     * @param laz container panel
+     * @return the child found
+     */
+    public static Drawable findTopChild(ButtonPanel laz) {
+        Drawable[] arrd = laz.children;
+        int n = laz.counter;
+        // The walk goes from the last child down, so later children win. A child qualifies only if
+        // it is active and the anchor lies on its parent chain.
+        while (--n >= 0) {
+            if (!arrd[n].active || !containsNode((Drawable) arrd[n].parent, (Drawable) laz.anchor)) continue;
+            return arrd[n];
+        }
+        arrd = laz.children;
+        // When no child qualifies, including when counter is 0, children[0] is returned, so that
+        // element must exist.
+        n = laz.counter > 0 ? laz.counter - 1 : 0;
+        return arrd[n];
+    }
+
+    /**
+     * Removes all sprite slot entries from lo,
+     * detaching their children and setting the slots to null.
+     *
+     * @param lo item list screen with sprite slots
+     */
+    public static void clearSpriteSlots(ItemListScreen lo) {
+        int i = 0;
+        // Exactly ten slots are scanned. The child count is reread after each reparent.
+        while (i < 10) {
+            if (lo.slots[i] != null) {
+                int k = 0;
+                while (k < CodeUtil.countItems((ContainerSprite) lo.slots[i])) {
+                    CodeUtil.reparent((ContainerSprite) null, CodeUtil.getChildAt(k, (ContainerSprite) lo.slots[i]));
+                    ++k;
+                }
+                // The children are reparented before the slot itself is.
+                CodeUtil.reparent((ContainerSprite) null, (Drawable) lo.slots[i]);
+                lo.slots[i] = null;
+            }
+            ++i;
+        }
+        lo.slotCount = 0;
+    }
+
+    /**
+     * Binary search for a combined key: packs a (high half) and b (low half)
+     * into a 32-bit int and searches the first column of the entry table.
+     *
+     * @param a first key component
+     * @param b second key component
+     * @param la the lookup table
+     * @return index or -1 if not found
+     */
+    private static int findIndexByKey(short a, short b, LookupTable la) {
+        // The key packs a into the top 16 bits and b into the bottom 16, with b masked so its sign
+        // cannot spill upward. For example, a=1 and b=2 give 65538. Column 0 of the entries must
+        // be sorted ascending as signed ints, so any key with a negative a sorts before every key
+        // with a non-negative a.
+        int key = b & 65535 | a << 16 & -65536;
+        int n = 0;
+        int n2 = la.size - 1;
+        while (n <= n2) {
+            // The + binds tighter than >>, so this is the midpoint (n + n2) / 2.
+            int c = n + n2 >> 1;
+            int cmp = la.entries[c][0];
+            if (key == cmp) {
+                return c;
+            }
+            if (key < cmp) {
+                n2 = c - 1;
+                continue;
+            }
+            n = c + 1;
+        }
+        return -1;
+    }
+
+    /**
+     * Releases all links of aJ and clears the link array.
+     *
+     * @param aJ list holding the links
+     */
+    public static void releaseCellLinks(ItemListScreen2 aJ) {
+        if (aJ.links != null) {
+            int i3 = 0;
+            while (i3 < aJ.linkCount) {
+                if (aJ.links[i3] != null) {
+                    CellLink link;
+                    if ((link = aJ.links[i3]) != null && link != null) {
+                        releaseLink(link);
+                        link.target = null;
+                    }
+                    aJ.links[i3] = null;
+                }
+                ++i3;
+            }
+            aJ.links = null;
+        }
+    }
+
+    /**
+     * Measures pixel width of text using the given font.
+     *
+     * @param lo input text
+     * @param af font
+     * @return total pixel width
+     */
+    public static int measureText(ByteString lo, ImageResource af) {
+        // The text is measured only up to its zero terminator.
+        return measureRange(lo, 0, CodeUtil.lengthOfZeroTerminated(lo.bytes), true, true, af);
+    }
+
+    /**
+     * Removes all entries from the menu screen's list, last first.
+     *
+     * @param ldg menu screen
+     */
+    private static void removeAllEntries(MenuScreen2 ldg) {
+        int c;
+        if ((c = ldg.entries.count) > 0) {
+            int i = c - 1;
+            while (i >= 0) {
+                // The entry is fetched before its removal so clearRefs still gets it. Going from
+                // the last index down keeps the lower indices valid while removing.
+                ButtonPanel laz = CodeUtil.entryAt(i, ldg.entries);
+                CodeUtil.removeChildAt(ldg.entries, i);
+                CodeUtil.clearRefs(laz);
+                i--;
+            }
+        }
+    }
+
+    /**
+     * Updates lcn up/down scroll buttons based on scroll position.
+     *
+     * @param lcn CardStack
+     */
+    public static void updateScrollButtons(CardStack lcn) {
+        // With a single card, both buttons end up disabled.
+        CodeUtil.setAllEnabled(lcn.index != 0, lcn.upButton);
+        CodeUtil.setAllEnabled(lcn.index != lcn.count - 1, lcn.downButton);
+    }
+
+    /**
+     * Attempts to enqueue i into lby. Returns false if full.
+     *
+     * @param i value to enqueue
+     * @param lby queue
+     * @return true if enqueued
+     */
+    public static boolean pushQueue(int i, IndexQueue lby) {
+        if (lby.size == lby.capacity) {
+            return false;
+        }
+        lby.size++;
+        // The tail moves before the write, so it always points at the newest value. Capacity must
+        // be greater than 0 for the modulo.
+        lby.tail = (lby.tail + 1) % lby.capacity;
+        lby.values[lby.tail] = i;
+        return true;
+    }
+
+    /**
+     * Draws frame i of sprite lp and returns the x position after it.
+     *
+     * @param lp sprite resource
+     * @param lcc graphics
+     * @param i frame index
+     * @param s x position
+     * @param s2 y position
+     * @param b if true, shift back by the frame's leading offset first
+     * @return x position following the frame
+     */
+    private static short stepSprite(ImageResource lp, Camera lcc, int i, short s, short s2, boolean b) {
+        // Each frame is 8 shorts wide. Slot 4 is the leading offset, slot 6 is the width and slot
+        // 7 is passed to drawFrame after it.
+        short s3 = lp.frames[(i << 3) + 6];
+        short s4 = lp.frames[(i << 3) + 4];
+        if (b) {
+            s = (short) (s - s4);
+        }
+        CodeUtil.drawFrame(i, lcc, s, s2, s3, lp.frames[(i << 3) + 7], false, false, false, false, lp);
+        // When b shifted s back, the offset cancels out and the result is the original x plus the
+        // width. For example, x=10, offset 2 and width 8 draw at 8 and return 18; without b they
+        // draw at 10 and return 20.
+        return (short) (s + s3 + s4);
+    }
+
+    /**
+     * Sets the enabled flag and, for tracked panels, adds the panel to
+     * or removes it from the screen's ticker.
+     *
+     * @param b new enabled flag
+     * @param laz panel to update
+     */
+    public static void setEnabledFlag(boolean b, ButtonPanel laz) {
+        laz.enabled = b;
+        if (laz.tracked) {
+            if (b) {
+                // Enabling a tracked panel restarts its counter at -350 before it is ticked again.
+                laz.counter = -350;
+                CodeUtil.context.screen.ticker.add(laz);
+                return;
+            }
+            CodeUtil.context.screen.ticker.remove(laz);
+        }
+    }
+
+    /**
+     * Ensures the byte buffer can hold index i, growing it in blocks of 16
+     * and copying the zero-terminated content.
+     *
+     * @param i required index
+     * @param lo text to update
+     */
+    public static void ensureByteCapacity(int i, ByteString lo) {
+        if (i + 1 > lo.bytes.length) {
+            byte[] c = lo.bytes;
+            // The + binds tighter than << and >>, so the new length is ((i + 1) / 16 + 1) * 16.
+            // That is always a multiple of 16 and always greater than i. For example, i=20 gives
+            // 32 and i=14 gives 16.
+            lo.bytes = new byte[(i + 1 >> 4) + 1 << 4];
+            int i3 = 0;
+            while (true) {
+                // The copy stops at the old zero terminator, so the old buffer must contain one.
+                // The terminator is copied too, so the text stays terminated.
+                lo.bytes[i3] = c[i3];
+                if (c[i3] == 0) break;
+                ++i3;
+            }
+        }
+    }
+
+    /**
+     * Maps key codes 18-26 to digits 0-8.
+     *
+     * @param key key code
+     * @return digit, or -1 for any other key
+     */
+    public static short digitForKey(int key) {
+        switch (key) {
+            case 18:
+                return 0;
+            case 19:
+                return 1;
+            case 20:
+                return 2;
+            case 21:
+                return 3;
+            case 22:
+                return 4;
+            case 23:
+                return 5;
+            case 24:
+                return 6;
+            case 25:
+                return 7;
+            case 26:
+                return 8;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Hides the game screen's overlay for a selected frame of kind 2.
+     *
+     * @param frame frame info
+     */
+    public static void hideOverlay(FrameInfo frame) {
+        if (frame.kind != 2) {
+            return;
+        }
+        if (frame.selected) {
+            ((GameScreen) CodeUtil.context.screen).overlay.visible = false;
+        }
+    }
+
+    /**
+     * Loads a text entry from a resource.
+     *
+     * @param resource resource id
+     * @param index entry index
+     * @return the text
+     */
+    public static ByteString loadString(int resource, int index) {
+        ClassRef ref = CodeUtil.openResource(resource, (short) 19, 0, CodeUtil.defaultSource());
+        ByteString text = (ByteString) CodeUtil.elementAt(index, ref.entries);
+        CodeUtil.closeResource(ref);
+        return text;
+    }
+
+    /**
+     * Removes the element at index i, shifting the following ones down.
+     *
+     * @param i index to remove
+     * @param list array list
+     */
+    public static void removeAt(int i, ItemArray list) {
+        // Out-of-range indices are ignored. The item that was last is not cleared and stays beyond
+        // count.
+        if (i >= 0 && i < list.count) {
+            if (list.count > 0) {
+                list.count--;
+            }
+            for (; i < list.count; i++) {
+                list.items[i] = list.items[i + 1];
+            }
+        }
+    }
+
+    /**
+     * Keeps index within [0, s[0]). When s[6] is set the index wraps around,
+     * otherwise it is clamped to the boundaries.
+     *
+     * @param index raw index
+     * @param s list parameters
+     * @return corrected index
+     */
+    public static int clampIndex(int index, short[] s) {
+        int i = s[0];
+        if (index < 0) {
+            // Only one step of correction is applied. With 5 items and wrapping, -1 becomes 4 and
+            // 5 becomes 0, but -3 also becomes 4. Without wrapping, -1 becomes 0 and 7 becomes 4.
+            // An empty list turns any index of 0 or more into -1.
+            index = (s[6] != 0) ? (i - 1) : 0;
+        } else if (index >= i) {
+            index = (s[6] != 0) ? 0 : (i - 1);
+        }
+        return index;
+    }
+
+    /**
+     * Maps digits 0-8 to key codes 18-26.
+     *
+     * @param digit digit
+     * @return key code, or 0 for any other value
+     */
+    public static int keyForDigit(short digit) {
+        switch (digit) {
+            case 0:
+                return 18;
+            case 1:
+                return 19;
+            case 2:
+                return 20;
+            case 3:
+                return 21;
+            case 4:
+                return 22;
+            case 5:
+                return 23;
+            case 6:
+                return 24;
+            case 7:
+                return 25;
+            case 8:
+                return 26;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Sets the level, clamped to 0-255, and refreshes the first cell.
+     *
+     * @param c new level value
+     * @param s table state
+     */
+    private static void setLevelClamped(short c, TableState s) {
+        if (c > 255) {
+            c = 255;
+        }
+        if (c < 0) {
+            c = 0;
+        }
+        s.level = c;
+        s.targetLevel = s.level;
+        int o = 0;
+        // This loop runs exactly once, for cell 0.
+        while (o <= 0) {
+            refreshCell(s.cells[0]);
+            ++o;
+        }
+    }
+
+    /**
+     * Returns true if laz has at least three children:
+     * two ContainerSprites followed by a ButtonPanel of kind 4.
+     *
+     * @param laz container to validate
+     * @return true if the layout matches
+     */
+    public static boolean isValidSpriteTriple(ButtonPanel laz) {
+        if (CodeUtil.countItems((ContainerSprite) laz) < 3) return false;
+        Drawable third;
+        return CodeUtil.getChildAt(0, (ContainerSprite) laz) instanceof ContainerSprite &&
+                CodeUtil.getChildAt(1, (ContainerSprite) laz) instanceof ContainerSprite &&
+                (third = CodeUtil.getChildAt(2, (ContainerSprite) laz)) instanceof ButtonPanel &&
+                CodeUtil.isSpriteKind(((ButtonPanel) third).kind, (short) 4);
+    }
+
+    public static void refreshPanel(ObjectState lan) {
+        PanelController a;
+        CodeUtil.refreshHandler((InputHandler) (a = CodeUtil.getObjectState().controller));
+        PlayScreen b2;
+        if (a.playScreen != null && (b2 = a.playScreen).detail != null && b2.detail.open) {
+            CodeUtil.updateDetail(b2.detail);
+        }
+        lan.layout.dirty = true;
+    }
+
+    /**
+     * Looks up the value at index a in buffer lby.
+     * Codes of 32762 and above refer to the user strings, which are
+     * taken out of the buffer; other codes are resolved via GameCore.
+     *
+     * @param a index a
+     * @param lby buffer
+     * @return lookup result
+     */
+    public static ByteString popValue(int a, SpriteData lby) {
+        short s;
+        // Codes 32762 to 32767 select user strings 0 to 5.
+        if ((s = getShortFromQueue(a, lby)) >= 32762) {
+            int i;
+            ByteString str = lby.userStrings[i = s - 32762];
+            // The slot is cleared when it is taken, so popping the same code again yields null.
+            lby.userStrings[i] = null;
+            return str;
+        }
+        return CodeUtil.resolveString((int) s, lby);
+    }
+
+    /**
+     * Draws a converted copy of the text into the panel's label.
+     *
+     * @param s input text
+     * @param lam screen
+     */
+    public static void drawTextWithOffset(ByteString s, PanelScreen lam) {
+        Sprite ldv = lam.label;
+        ByteString s2 = new ByteString(s);
+        // The text is uppercased on a copy, so the caller's text is left unchanged.
+        CodeUtil.toUpperCase(s2);
+        ImageResource af = lam.fontAt(0);
+        // Reserving 50 pixels matches the 25-pixel x offset below, which leaves 25 pixels on each
+        // side.
+        short s3 = (short) (lam.contentWidth() - 50);
+        CodeUtil.drawTextClipped(ldv, s2, af, ldv.parent, false, s3);
+        CodeUtil.drawAt((short) 25, (short) 31, ldv);
+        CodeUtil.markDirty(false, (Drawable) ldv);
+    }
+
+    /**
+     * Updates visibility of the queue's panel if it is shown.
+     *
+     * @param b new state
+     * @param lby queue
+     */
+    public static void setVisibleIfHas(boolean b, IndexQueue lby) {
+        if (lby.panel != null && lby.panel.shown) {
+            CodeUtil.setVisible(b, lby.panel);
+        }
+    }
+
+    /**
+     * Loads image data into an image resource of type 4.
+     *
+     * @param sourceData source data
+     * @param resourceSprite image resource
+     */
+    public static void writeSpriteData(byte[] sourceData, ImageResource resourceSprite) {
+        if (resourceSprite.type != 4) return;
+
+        CodeUtil.loadImageData(resourceSprite.data, sourceData, resourceSprite);
+    }
+
+    /**
+     * Returns a copy of the first three elements of the array.
+     *
+     * @param a input array with at least 3 elements
+     * @return new array of size 3
+     */
+    public static int[] copyInt3(int[] a) {
+        int[] dst = new int[3];
+        dst[0] = a[0];
+        dst[1] = a[1];
+        dst[2] = a[2];
+        return dst;
+    }
+
+    /**
+     * Checks if the sprite after the given token is on a different page than the pawn.
+     *
+     * @param token token index
+     * @param pawn pawn
+     * @return true if on a different page
+     */
+    public static boolean isDifferentPage(short token, Pawn pawn) {
+        return ((Sprite) CodeUtil.getChildAt(token + 1, pawn)).page != pawn.page;
+    }
+
+    /**
+     * Returns true if point (l,l2) lies within the rectangle.
+     *
+     * @param x rect x
+     * @param y rect y
+     * @param w rect width
+     * @param h rect height
+     * @param l point x
+     * @param l2 point y
+     * @return true if inside (closed interval)
+     */
+    public static boolean inRect(short x, short y, short w, short h, short l, short l2) {
+        // The sums are computed as int, so short coordinates cannot overflow here. For example,
+        // x=10 and w=5 accept 10 through 14.
+        return x <= l && l <= x + w - 1 && y <= l2 && l2 <= y + h - 1;
+    }
+
+    /**
+     * Resets the third child of lt if its counter is running.
+     *
+     * @param lt panel
+     */
+    public static void resetChild(ButtonPanel lt) {
+        ButtonPanel lt2;
+        // The counter is cleared before the handler is refreshed and the child is reparented.
+        if (CodeUtil.hasChildren(lt2 = (ButtonPanel) CodeUtil.getChildAt(2, (ContainerSprite) lt))) {
+            lt2.counter = 0;
+            refreshHandler((InputHandler) lt2);
+            CodeUtil.reparentChild(lt2);
+        }
+    }
+
+    /**
+     * Copies bytes from source to destination, stopping after a zero terminator.
+     *
+     * @param dst destination array
+     * @param src source array
+     * @param dstStart byte offset in destination
+     * @param srcStart byte offset in source
+     * @param count maximum bytes to copy
+     */
+    private static void copyNullTerminated(byte[] dst, byte[] src, final int dstStart, final int srcStart, final int count) {
+        int i = 0;
+        while (i < count) {
+            dst[dstStart + i] = src[srcStart + i];
+            // The terminator is copied before stopping. If none is found within count bytes, the
+            // destination is left unterminated.
+            if (src[srcStart + i] == 0) {
+                break;
+            }
+            ++i;
+        }
+    }
+
+    /**
+     * Returns a substring from a ByteString object.
+     * If a is at or past the end, an empty string is returned;
+     * if r is negative or too large, the rest of the text is copied.
+     *
+     * @param a the position to start the substring
+     * @param r the length to copy
+     * @param lo the ByteString to substring
+     * @return a newly created ByteString object
+     */
+    public static ByteString substringBytes(int a, int r, ByteString lo) {
+        int max;
+        // Starting at or past the terminator yields an empty string. For example, "HELLO" with a=5
+        // gives "".
+        if (a >= (max = CodeUtil.lengthOfZeroTerminated(lo.bytes))) return new ByteString('\0');
+        max -= a;
+        // A negative or oversized length takes the rest of the text. For example, "HELLO" with a=1
+        // and r=-1 gives "ELLO".
+        if (r < 0 || r > max) {
+            r = max;
+        }
+        return new ByteString(lo, a, r);
+    }
+
+    /**
+     * Appends the text table entry keyed by (a, b) to lo.
+     *
+     * @param a high key half
+     * @param b low key half
+     * @param lo target text
+     * @param lb owner of the text table
+     */
+    public static void appendTextFor(final short a, final short b, ByteString lo, CodeUtil lb) {
+        // The b half is added sign-extended rather than masked. For example, a=1 and b=-1 give
+        // 65535, not 0x1FFFF.
+        appendEntryData(((int) a << 16) + (int) b, lo, lb.secondaryBuffer);
+    }
+
+    /**
+     * Returns the reader at index n, setting its mode and resetting its position.
+     *
+     * @param n reader index
+     * @param i new mode
+     * @param i2 queue holding the readers
+     * @return the reader
+     */
+    public static ResourceReader setTableEntry(int n, int i, IndexQueue i2) {
+        ResourceReader fm = i2.readers[n];
+        fm.mode = i;
+        fm.position = 0;
+        return fm;
+    }
+
+    /**
+     * Returns the ClassRef stored in slot i & 0x7FFF.
+     *
+     * @param i slot index (bit 15 masked off)
+     * @param ldg reference table
+     * @return ClassRef reference
+     */
+    private static ClassRef getItemAt(int i, RefTable ldg) {
+        // Bit 15 is ignored, so 0x8003 and 3 both select slot 3.
+        return ldg.refs[i & Short.MAX_VALUE];
+    }
+
+    /**
+     * Returns true if the first item is less tall than the second.
+     *
+     * @param lai panel
+     * @return true if first is smaller
+     */
+    private static boolean isLessThan(ItemListScreen lai) {
+        return lai.first.sizeY < lai.second.sizeY;
+    }
+
+    /**
+     * Appends the text of entry i of the table to ldi.
+     *
+     * @param i  entry key
+     * @param ldi target string
+     * @param lby table
+     */
+    private static void appendEntryData(int i, ByteString ldi, SlotTable lby) {
+        concatBytes(ldi, ((LinkNode) getEntry(i, true, lby)).text);
+    }
+
+    /**
+     * Writes a short as two bytes (high byte first, then low byte).
+     *
+     * @param s value to encode
+     * @param lcx writer
+     */
+    public static void writeShortPair(short s, ResourceReader lcx) {
+        // The high byte goes first. For example, 0x1234 writes 0x12 and then 0x34.
+        CodeUtil.writeByte((byte) (s >> 8), lcx);
+        CodeUtil.writeByte((byte) s, lcx);
+    }
+
+    /**
+     * Deactivates the slot, applies action -114 to its first layer and clears it.
+     *
+     * @param lds slot to clear
+     */
+    public static void clearAll(SaveSlot lds) {
+        lds.active = false;
+        int i = 0;
+        // This loop runs exactly once, for layer 0. (-1, -1) packs to -16.
+        while (i <= 0) {
+            CodeUtil.applyToLayers(lds.layers[0], (byte) -114, CodeUtil.packPair((short) -1, (short) -1), (byte) 0, lds);
+            lds.layers[0] = null;
+            ++i;
+        }
+    }
+
+    /**
+     * Returns true if the object state is not busy, the stage is ready
+     * and its anchor drawable is visible.
+     *
+     * @param l tutorial stage
+     * @return true if the stage can be interacted with
+     */
+    public static boolean canInteract(TutorialStage l) {
+        if (!CodeUtil.getObjectState().busy
+                && l.isReady()) {
+            if (l.anchor != null && CodeUtil.isVisibleNode((Drawable) l.anchor)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the table value for a code: 220 for 0-1, 175 for 2-5, else 0.
+     *
+     * @param b code
+     * @return table value
+     */
+    public static int tableValue(byte b) {
+        switch (b) {
+            case 0:
+                return 220;
+            case 1:
+                return 220;
+            case 2:
+                return 175;
+            case 3:
+                return 175;
+            case 4:
+                return 175;
+            case 5:
+                return 175;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Advances the pawn's cursor by 1, then returns the script byte at it.
+     *
+     * @param ldk pawn
+     * @return signed byte
+     */
+    public static byte readNextByte(Pawn ldk) {
+        ByteString code = ldk.script.code;
+        short s;
+        // The cursor is advanced before the read, so the byte returned is the one the cursor now
+        // points at.
+        ldk.cursor = s = (short) (ldk.cursor + 1);
+        return code.bytes[s];
+    }
+
+    /**
+     * Removes all children from n, last first.
+     *
+     * @param n container
+     */
+    public static void removeAllChildren(ButtonPanel n) {
+        for (int i = n.counter - 1; i >= 0; i--) {
+            CodeUtil.removeChildAt(n, i);
+        }
+    }
+
+    /**
+     * Compares the current value against the target.
+     * Returns 0 if no target is set (-1) or both are equal.
+     *
+     * @param ldk Numeric object
+     * @return -1, 0, or 1
+     */
+    public static int compareNumbers(Numeric ldk) {
+        // Because -1 marks no target, a target of exactly -1 always compares as equal.
+        if (ldk.target != -1) {
+            if (ldk.current < ldk.target) {
+                return -1;
+            }
+            if (ldk.current > ldk.target) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Disables all readers of the queue.
+     *
+     * @param lby queue
+     */
+    private static void resetQueue(IndexQueue lby) {
+        int c = 0;
+        while (c < lby.readerCount) {
+            CodeUtil.setFlagDirty(false, lby.readers[c]);
+            ++c;
+        }
+    }
+
+    /**
+     * Sets the counter from the selected/focused flags and notifies the ticker,
+     * or resets it when not selected.
+     *
+     * @param lt panel
+     */
+    public static void updateState(ButtonPanel lt) {
+        if (lt.selected) {
+            if (lt.focused) {
+                lt.counter = 1;
+            } else {
+                lt.counter = 2;
+            }
+            CodeUtil.notifyChange((InputHandler) lt);
+        } else {
+            lt.counter = 0;
+        }
+    }
+
+    /**
+     * Sets position and size, invalidating the area before and after.
+     *
+     * @param l x pos
+     * @param l2 y pos
+     * @param l3 width
+     * @param l4 height
+     * @param ldw node
+     */
+    public static void setBounds(short l, short l2, short l3, short l4, Drawable ldw) {
+        // The area is invalidated before and after the change, so both the old and the new bounds
+        // are repainted.
+        CodeUtil.invalidate(ldw);
+        ldw.posX = l;
+        ldw.posY = l2;
+        ldw.sizeX = l3;
+        ldw.sizeY = l4;
+        ldw.onBoundsChanged();
+        CodeUtil.invalidate(ldw);
+    }
+
+    /**
+     * Returns true if key corresponds to digit 0-8 (keys 18-26).
+     *
+     * @param key input key event
+     * @return true if digit key
+     */
+    public static boolean isDigitKey(int key) {
+        // This accepts exactly the keys that digitForKey maps to a digit.
+        return (key == 18 || key == 19 || key == 20 ||
+                key == 21 || key == 22 || key == 23 ||
+                key == 24 || key == 25 || key == 26);
+    }
+
+    /**
+     * Moves lbd by (a, b) and invalidates it.
+     *
+     * @param a x offset
+     * @param b y offset
+     * @param lbd sprite node to move
+     */
+    public static void moveBy(short a, short b, ContainerSprite lbd) {
+        lbd.offsetX += a;
+        lbd.offsetY += b;
+        CodeUtil.invalidate(lbd);
+    }
+
+    /**
+     * Returns 1 for resources of type 3, else 0.
+     *
+     * @param lbq resource
+     * @return type byte
+     */
+    public static byte typeCode(SpriteData lbq) {
+        if (lbq.type != 3) {
+            return 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Sets the enabled flag, marking the reader dirty if it changed.
+     *
+     * @param b new flag value
+     * @param fm resource reader
+     */
+    public static void setFlagDirty(boolean b, ResourceReader fm) {
+        // Dirty is sticky. It becomes true on a change and never becomes false here.
+        boolean mask = fm.enabled != b || fm.dirty;
+        fm.dirty = mask;
+        fm.enabled = b;
+    }
+
+    /**
+     * Sets the first value of row i1 (rows are three values wide).
+     *
+     * @param lw buffer
+     * @param i1 row index
+     * @param i2 new value
+     */
+    private static void setRowValue(DataBuffer lw, int i1, int i2) {
+        // Row i1 starts at i1 * 3. For example, row 2 is written at index 6.
+        lw.values[i1 * 3] = i2;
+    }
+
+    /**
+     * Creates an image resource from the named resource, or null if it has no image.
+     *
+     * @param s resource name
+     * @return ImageResource new sprite
+     */
+    public static ImageResource loadRecord(String s) {
+        ImageResource a = null;
+        // A null name returns null without reading anything.
+        if (s != null && (a = new ImageResource(readResource(s))).image == null) {
+            a = null;
+        }
+        return a;
+    }
+
+    /**
+     * Moves the drawable to the head of its parent's child list and invalidates it.
+     *
+     * @param ldw the drawable to move
+     */
+    public static void moveToEnd(Drawable ldw) {
+        ContainerSprite ldw2;
+        // With a single child, first equals last, so nothing is moved. Otherwise ldw is unlinked
+        // and reinserted at the head, even if it was already first.
+        boolean b = (ldw2 = ldw.parent).last != ldw2.first;
+        if (b) {
+            CodeUtil.unlink(ldw, ldw2);
+            ldw.next = ldw2.first;
+            ldw2.first = ldw;
+        }
+        CodeUtil.invalidate(ldw);
+    }
+
+    /**
+     * Updates the active flag of ldu, releasing its party when deactivated.
+     *
+     * @param b new active flag
+     * @param ldu game session state
+     */
+    private static void setActive(boolean b, GameSession ldu) {
+        ldu.active = b;
+        if (!b) {
+            CodeUtil.release(ldu.party);
+        }
+    }
+
+    /**
+     * Returns true if d matches the screen id and the game is ready.
+     *
+     * @param d     target screen id
+     * @param lan   ObjectState
+     * @return true if screen is active
+     */
+    public static boolean isCurrent(int d, ObjectState lan) {
+        return d == lan.screenId && getScreenGame(CodeUtil.getGameState()).ready;
+    }
+
+    /**
+     * Returns the (i+2)th child of the container, or null if out of range.
+     *
+     * @param i index
+     * @param ldk numeric holding the container
+     * @return sprite or null
+     */
+    private static Sprite getTileImageAt(int i, Numeric ldk) {
+        Sprite a = null;
+        // The first two children are skipped, so index 0 maps to the third child.
+        if (i + 2 < CodeUtil.countItems(ldk.container)) {
+            a = (Sprite) CodeUtil.getChildAt(i + 2, ldk.container);
+        }
+        return a;
+    }
+
+    /**
+     * Returns the width for a code:
+     * 0 for -1, 32 for 0-2, 30 for 3-5, 34 for 6-8, else 0.
+     *
+     * @param item code
+     * @return width value
+     */
+    private static int widthForCode(short item) {
+        switch (item) {
+            case -1:
+                return 0;
+            case 0:
+            case 1:
+            case 2:
+                return 32;
+            case 3:
+            case 4:
+            case 5:
+                return 30;
+            case 6:
+            case 7:
+            case 8:
+                return 34;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Returns the third header byte of the resource.
+     *
+     * @param resourceSprite object
+     * @return header byte
+     */
+    public static byte getVersion(ImageResource resourceSprite) {
+        // The header must be at least 3 bytes long.
+        return resourceSprite.header.bytes[2];
+    }
+
+    /**
+     * Returns true if the table for i is loaded and owned by i.
+     *
+     * @param i table id
+     * @return true if present
+     */
+    public static boolean hasTable(int i) {
+        byte i2 = CodeUtil.entrySlots[i];
+        // Table slots are shared between ids, so the owner check tells whether the slot currently
+        // holds this id.
+        if (CodeUtil.slotOffsets[i2] != null && CodeUtil.slotEntry[i2] == i) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Makes g1 the owner of lj and links the two children of g1's second child.
+     *
+     * @param g1 panel
+     * @param lj view to link
+     */
+    public static void setupLink(ButtonPanel g1, PanelView lj) {
+        lj.owner = g1;
+        ContainerSprite lbd;
+        setupLinkPair(null, (ButtonPanel) CodeUtil.getChildAt(0, lbd = (ContainerSprite) CodeUtil.getChildAt(1, (ContainerSprite) g1)),
+                (ButtonPanel) CodeUtil.getChildAt(1, lbd), lj);
+    }
+
+    /**
+     * Returns true if i is 6, 10, 14 or in 15-26.
+     *
+     * @param i selection index
+     * @return true if valid
+     */
+    public static boolean isInRange(int i) {
+        return i == 14 || i == 10 || i == 6 || (i >= 15 && i < 27);
+    }
+
+    /**
+     * Returns the line height for a code: 25 for 0 and 2, 17 for 3 and 5, 4 for 6 and 8, else 0.
+     *
+     * @param item code
+     * @return line height in pixels
+     */
+    private static int lineHeightFor(short item) {
+        // Codes 1, 4 and 7 fall through to 0.
+        switch (item) {
+            case 0:
+                return 25;
+            case 2:
+                return 25;
+            case 3:
+                return 17;
+            case 5:
+                return 17;
+            case 6:
+                return 4;
+            case 8:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Returns the code at offset i relative to the current frame.
+     *
+     * @param i offset
+     * @param lby sprite data
+     * @return short value
+     */
+    public static short getShortFromQueue(int i, SpriteData lby) {
+        // The offset is relative to the frame base and shifted down by one. For example, position
+        // 10, frameBase 4 and i=1 read codes[6].
+        return lby.codes[(lby.position - lby.frameBase) + i - 1];
+    }
+
+    /**
+     * Finds the segment index i for coordinate l2.
+     *
+     * @param l2 y coordinate
+     * @param ldv sprite with segment boundaries
+     * @return segment index
+     */
+    public static int findSegment(short l2, Sprite ldv) {
+        int i = 0;
+        // Boundaries must be ascending, and one of them after index 0 must be greater than l2, or
+        // the walk runs off the array. segments[0] is never compared. For example, {0, 10, 20, 30}
+        // with l2=15 gives 1.
+        while (l2 >= ldv.segments[i + 1]) {
+            ++i;
+        }
+        return i;
+    }
+
+    /**
+     * Sets position from a {x, y} array.
+     *
+     * @param s {x, y}
+     * @param ldw node
+     */
+    public static void setBoundsFromArray(short[] s, Drawable ldw) {
+        CodeUtil.setPosition(s[0], s[1], ldw);
+    }
+
+    /**
+     * Returns a random int in [0, i] (0 when i is 0).
+     *
+     * @param i maximum value (inclusive)
+     * @return random integer
+     */
+    public static int randomBelow(int i) {
+        if (i == 0) return 0;
+        int i2 = 0;
+        // The result is nextRandom(false) modulo i + 1. For example, i=3 gives 0 to 3 for
+        // non-negative draws.
+        return i2 + CodeUtil.nextRandom(false) % (i + 1);
+    }
+
+    /**
+     * Creates a copy of lo2 and copies the bytes of lo into it.
+     *
+     * @param lo  first string
+     * @param lo2 second string
+     * @return new string
+     */
+    public static ByteString concatBytes2(ByteString lo, ByteString lo2) {
+        byte[] a = lo.bytes;
+        lo = new ByteString(lo2.bytes);
+        CodeUtil.copyBytes(a, lo);
+        return lo;
+    }
+
+    /**
+     * Finds the previous sibling of ldw within the container's child list.
+     *
+     * @param ldw child
+     * @param lbd parent container
+     * @return previous sibling or null if ldw is first
+     */
+    public static Drawable findPrevious(Drawable ldw, ContainerSprite lbd) {
+        Drawable a;
+        Drawable a2;
+        // If ldw is not in the list, the walk runs to the end and the last child is returned. Null
+        // is returned for the first child and for an empty list.
+        for (a = null, a2 = lbd.first; a2 != null && ldw != a2; a2 = a2.next) {
+            a = a2;
+        }
+        return a;
+    }
+
+    /**
+     * Returns {a, b} as short array.
+     *
+     * @param a first
+     * @param b second
+     * @return array of size 2
+     */
+    public static short[] makePair(short a, short b) {
+        short[] a2 = new short[2];
+        a2[0] = a;
+        a2[1] = b;
+        return a2;
+    }
+
+    /**
+     * Draws text into a sprite with the given font.
+     *
+     * @param ldv target sprite
+     * @param ds text
+     * @param lp font
+     * @param dst container
+     * @param invert flag passed through
+     * @param segOffset width value passed through
+     */
+    public static void drawTextClipped(Sprite ldv, ByteString ds, ImageResource lp, ContainerSprite dst, boolean invert, short segOffset) {
+        CodeUtil.drawText(ldv, ds, lp, dst, invert, (byte) 1, segOffset, (short) -1);
+    }
+
+    /**
+     * Returns true if the joiner's state is 2 or 3.
+     *
+     * @param k joiner
+     * @return true if in state 2 or 3
+     */
+    public static boolean isEmptyLinked(Joiner k) {
+        // The states are the same as those tested by isActiveTask.
+        return k.state == 2 || k.state == 3;
+    }
+
+    /**
+     * Dispatches action -128 with the flag as 0 or 1.
+     *
+     * @param b flag value
+     * @param ldw target drawable
+     */
+    public static void setFlag(boolean b, Drawable ldw) {
+        CodeUtil.dispatchAction(ldw, (byte) -128, b ? 1 : 0, ldw);
+    }
+
+    /**
+     * Returns true if gA is gN or one of its ancestors.
+     *
+     * @param gN starting node
+     * @param gA node to search for
+     * @return true if found in the parent chain
+     */
+    public static boolean containsNode(Drawable gN, Drawable gA) {
+        while (gN != null) {
+            if (gN == gA) {
+                return true;
+            }
+            gN = gN.parent;
+        }
+        return false;
+    }
+
+    /**
+     * Packs two shorts as {@code (int) s << 18 | (int) s2 << 4}.
+     *
+     * @param s first component
+     * @param s2 second component
+     * @return packed int
+     */
+    public static int packPair(short s, short s2) {
+        // Both halves are sign-extended before OR-ing, so a negative s2 sets every bit above bit 4
+        // and hides s. For example, (1, 2) gives 262176 and (-1, -1) gives -16.
+        return (int) s << 18 | (int) s2 << 4;
+    }
+
+    /**
+     * Consumes i bits from the bit buffer.
+     *
+     * @param i bit count
+     * @param n2 buffer
+     */
+    public static void shiftBuffer(int i, Buffer n2) {
+        // The unsigned shift fills with zeros. The value of i must not exceed bitCount.
+        n2.bits >>>= i;
+        n2.bitCount -= i;
+    }
+
+    /**
+     * Returns true if state is 2 or 3.
+     *
+     * @param n element
+     * @return true if in state 2 or 3
+     */
+    public static boolean isActiveTask(Element n) {
+        return n.state == 2 || n.state == 3;
+    }
+
+    /**
+     * Returns the n-th child of the container.
+     *
+     * @param n child index
+     * @param n2 container
+     * @return the child
+     */
+    public static Drawable getChildAt(int n, ContainerSprite n2) {
+        // The value of n must be below the child count, or the walk dereferences null.
+        Drawable a = n2.first;
+        int i = 0;
+        while (i < n) {
+            a = a.next;
+            ++i;
+        }
+        return a;
+    }
+
+    /**
+     * Returns true if bo is not null and valid.
+     *
+     * @param bo object to check
+     * @return true if valid
+     */
+    public static boolean isValidItem(ClassRef bo) {
+        return bo != null && CodeUtil.isValidClass(bo);
+    }
+
+    /**
+     * Returns true if the tween's contents have any items.
+     *
+     * @param lat tween
+     */
+    public static boolean hasItems(Tween lat) {
+        return 0 < CodeUtil.countItems(lat.contents);
+    }
+
+    /**
+     * Returns the number of bytes remaining, including buffered bits.
+     *
+     * @param lci buffer
+     * @return bytes remaining
+     */
+    public static int remainingBytes(Buffer lci) {
+        // Only whole buffered bytes count, so 13 buffered bits add 1.
+        return lci.limit - lci.offset + (lci.bitCount >> 3);
+    }
+
+    /**
+     * Recomputes the element's value from its base value.
+     *
+     * @param n first parameter
+     * @param n2 second parameter
+     * @param n3 third parameter
+     * @param lt element
+     */
+    public static void setTaskField(int n, int n2, int n3, Element lt) {
+        lt.value = computeField(lt.baseValue(), n, n2, n3);
+    }
+
+    public static int resolveIndex(int n, Screen lf) {
+        // A remap entry of 0 means no remap, so no index can be redirected to 0.
+        if (lf.remap[n] != 0) {
+            n = lf.remap[n];
+        }
+        return n;
+    }
+
+    /**
+     * Adds the handler to the screen's ticker.
+     *
+     * @param laax handler
+     */
+    public static void notifyChange(InputHandler laax) {
+        CodeUtil.context.screen.ticker.add(laax);
+    }
+
+    /**
+     * Returns the sprite's alternate text if enabled, else its normal text.
+     */
+    public static ByteString getTileImage(Sprite ldv) {
+        if (ldv.useAlt) {
+            return ldv.altText;
+        }
+        return ldv.text;
+    }
+
+    /**
+     * Returns true if the panel's counter is not 0.
+     *
+     * @param laz panel to check
+     * @return true if non-zero
+     */
+    public static boolean hasChildren(ButtonPanel laz) {
+        return laz.counter != 0;
+    }
+
+    /**
+     * Returns the last row covered by the drawable: posY + sizeY - 1.
+     *
+     * @param ldw drawable
+     * @return coordinate
+     */
+    public static short getRightEdge(Drawable ldw) {
+        // For example, posY 10 and sizeY 5 give 14.
+        return (short) (ldw.posY + ldw.sizeY - 1);
+    }
+
+    /**
+     * Returns the game screen's frame array.
+     *
+     * @return array
+     */
+    public static FrameInfo[] getSpriteArray() {
+        return ((GameScreen) CodeUtil.context.screen).frames;
+    }
+
+    /**
+     * Returns the index of the first zero byte in a byte array.
+     *
+     * @param bo bytes
+     * @return length (index of 0 terminator)
+     */
+    public static int lengthOfZeroTerminated(byte[] bo) {
+        int i = 0;
+        // The array must contain a 0 byte, or the scan runs past its end.
+        while (bo[i] != 0) {
+            ++i;
+        }
+        return i;
+    }
+
+    /**
+     * Returns the game screen's asset loader.
+     *
+     * @return loader
+     */
+    public static AssetLoader getGameState() {
+        return ((GameScreen) CodeUtil.context.screen).loader;
+    }
 }

@@ -33,7 +33,7 @@ public final class CombatUnit extends PlayScreen {
 	public final void markDone() {
 		close();
 		if (cursor != null) {
-			GameCore.releaseCursor(cursor);
+			CodeUtil.releaseCursor(cursor);
 		}
 		if (battleGrid != null) {
 			CodeUtil.releasePawn(battleGrid);
@@ -55,7 +55,7 @@ public final class CombatUnit extends PlayScreen {
 			slots = null;
 		}
 		if (frame != null) {
-			GameCore.setParent((ContainerSprite) null, (Drawable) frame);
+			CodeUtil.setParent((ContainerSprite) null, (Drawable) frame);
 			frame = null;
 		}
 		if (idleAnim != null) {
@@ -70,14 +70,14 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final void suspend() {
 		super.suspend();
-		AssetPack frames = ResultScreen.assets;
-		frame = (ContainerSprite) GameCore.getPart(0, frames);
-		idleAnim = (ByteString) GameCore.getPart(3, frames);
-		attackAnim = (ByteString) GameCore.getPart(4, frames);
-		moveAnim = (ByteString) GameCore.getPart(5, frames);
-		hitAnim = (ByteString) GameCore.getPart(6, frames);
-		castAnim = (ByteString) GameCore.getPart(7, frames);
-		deathAnim = (ByteString) GameCore.getPart(8, frames);
+		AssetPack frames = CodeUtil.uiFrames;
+		frame = (ContainerSprite) CodeUtil.getPart(0, frames);
+		idleAnim = (ByteString) CodeUtil.getPart(3, frames);
+		attackAnim = (ByteString) CodeUtil.getPart(4, frames);
+		moveAnim = (ByteString) CodeUtil.getPart(5, frames);
+		hitAnim = (ByteString) CodeUtil.getPart(6, frames);
+		castAnim = (ByteString) CodeUtil.getPart(7, frames);
+		deathAnim = (ByteString) CodeUtil.getPart(8, frames);
 		battleGrid = new Pawn(pieceA, pieceB);
 	}
 
@@ -129,7 +129,7 @@ public final class CombatUnit extends PlayScreen {
 				}
 				// A miss plays sound 8 but still reports the key as handled.
 				if (outcome == -1) {
-					CodeUtil.playSoundEvent(8, ((GameScreen) GameCore.gameHolder.screen).scene);
+					CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.screen).scene);
 				}
 				result = true;
 				if (outcome != -1) {
@@ -145,11 +145,11 @@ public final class CombatUnit extends PlayScreen {
 					byte kind = ((ItemSprite) CodeUtil.getChildAt(0, CodeUtil.getRenderer().board.context.cursor.slots[index])).colorIndex;
 					int count = 0;
 					int earlier = 0;
-					for (int pos = GameCore.indexOf(kind, 0, grid.picked); pos != -1; pos = GameCore.indexOf(kind, pos + 1, grid.picked)) {
+					for (int pos = CodeUtil.indexOf(kind, 0, grid.picked); pos != -1; pos = CodeUtil.indexOf(kind, pos + 1, grid.picked)) {
 						earlier++;
 					}
 					int seen = 0;
-					for (int pos = GameCore.indexOf(kind, 0, grid.handler.context); pos != -1; pos = GameCore.indexOf(kind, pos + 1, grid.handler.context)) {
+					for (int pos = CodeUtil.indexOf(kind, 0, grid.handler.context); pos != -1; pos = CodeUtil.indexOf(kind, pos + 1, grid.handler.context)) {
 						if (++seen > earlier) {
 							count = pos;
 							break;
@@ -157,7 +157,7 @@ public final class CombatUnit extends PlayScreen {
 					}
 					// Recorded only after counting, or this pick would be counted as an earlier
 					// one.
-					GameCore.putByte(0, kind, grid.picked);
+					CodeUtil.putByte(0, kind, grid.picked);
 					SimpleView view;
 					(view = grid.layout).itemCount = view.itemCount | 1 << count;
 					int length = CodeUtil.lengthOfZeroTerminated(view.name.bytes);
@@ -175,7 +175,7 @@ public final class CombatUnit extends PlayScreen {
 						charIndex -= 2;
 						bit--;
 					}
-					GameCore.setText(masked, view.contentLabel);
+					CodeUtil.setText(masked, view.contentLabel);
 					CodeUtil.setNumber(amount, scoreText);
 					CodeUtil.setNumber(1000, bonusText);
 					int wide;
@@ -197,12 +197,12 @@ public final class CombatUnit extends PlayScreen {
 					if (centerX + popup.width > queue.width) {
 						popupX = queue.width - popup.width;
 					}
-					int popupY = GameCore.screenY(slot) - popup.height;
-					GameCore.setParent(queue, (Drawable) popup);
+					int popupY = CodeUtil.screenY(slot) - popup.height;
+					CodeUtil.setParent(queue, (Drawable) popup);
 					CodeUtil.placeAt((short) popupX, (short) popupY, popup);
 					// The popup drifts 44 pixels upward from where it was placed.
 					CodeUtil.floatTo((short) popupX, (short) (popupY - 44), popup);
-					GameCore.flashItem(slotItem);
+					CodeUtil.flashItem(slotItem);
 					return result;
 				}
 				// Miss path: marks the slot with flag 2, takes 5000 from the back button's kill
@@ -214,7 +214,7 @@ public final class CombatUnit extends PlayScreen {
 				for (int i = 0; i < 5; i++) {
 					CodeUtil.tick(button);
 				}
-				GameCore.flashItem((ItemSprite) CodeUtil.getChildAt(0, cursor.slots[index]));
+				CodeUtil.flashItem((ItemSprite) CodeUtil.getChildAt(0, cursor.slots[index]));
 			}
 		}
 		return result;
@@ -222,7 +222,7 @@ public final class CombatUnit extends PlayScreen {
 
 	public final void prepare() {
 		super.prepare();
-		target = (ActionButton) CodeUtil.findChild(9, 425997, 107, ((GameScreen) GameCore.gameHolder.screen).cursor);
+		target = (ActionButton) CodeUtil.findChild(9, 425997, 107, ((GameScreen) CodeUtil.context.screen).cursor);
 		CodeUtil.getRenderer().bank.state = 1;
 		// -1 means no current entry; every slots[step] read later needs step to be a valid index
 		// by then.
@@ -235,7 +235,7 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final void startLevel() {
 		BaseScene active;
-		if (state == 2 && (active = (ActionScreen) CodeUtil.getChildAt(0, ((GameScreen) GameCore.gameHolder.screen).cursor)) != null) {
+		if (state == 2 && (active = (ActionScreen) CodeUtil.getChildAt(0, ((GameScreen) CodeUtil.context.screen).cursor)) != null) {
 			ActionBuilder builder;
 			(builder = CodeUtil.getRenderer().bank.actions).current = null;
 			builder.previous = null;
@@ -252,7 +252,7 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final void layout(short reason) {
 		if (!retreating) {
-			CodeUtil.playSoundEvent(10, ((GameScreen) GameCore.gameHolder.screen).scene);
+			CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.screen).scene);
 			int count;
 			CodeUtil.setNumber(count = this.slots[step].count, scoreText);
 			CodeUtil.setNumber(1000, bonusText);
@@ -266,31 +266,31 @@ public final class CombatUnit extends PlayScreen {
 			Pawn popup = new Pawn(palette, label, (short) wide);
 			int popupX = frame.posX + frame.width / 2 - popup.width / 2;
 			int popupY = frame.posY + frame.height / 2 - popup.height / 2;
-			GameCore.setParent(queue, (Drawable) popup);
+			CodeUtil.setParent(queue, (Drawable) popup);
 			CodeUtil.placeAt((short) popupX, (short) popupY, popup);
 			CodeUtil.floatTo((short) popupX, (short) (popupY - 44), popup);
 			ObjectState renderer = CodeUtil.getRenderer();
 			ByteString message = idleAnim;
 			TutorialStage stage = renderer.bank;
-			Bomb bomb = (Bomb) CodeUtil.findChild(16, 425997, 0, ((GameScreen) GameCore.gameHolder.screen).cursor);
-			GameCore.setParent((ContainerSprite) this, (Drawable) bomb);
+			Bomb bomb = (Bomb) CodeUtil.findChild(16, 425997, 0, ((GameScreen) CodeUtil.context.screen).cursor);
+			CodeUtil.setParent((ContainerSprite) this, (Drawable) bomb);
 			ByteString messageCopy = new ByteString(message);
 			CodeUtil.prepareText(messageCopy);
-			ClassRef ref = CodeUtil.lookupClass(1114146, (short) 19, 0, GameCore.getPageContext());
-			ImageResource image = (ImageResource) GameCore.getPart(2, ref.target);
+			ClassRef ref = CodeUtil.lookupClass(1114146, (short) 19, 0, CodeUtil.getPageContext());
+			ImageResource image = (ImageResource) CodeUtil.getPart(2, ref.target);
 			CodeUtil.releaseRef(ref);
 			bomb.effect = CodeUtil.createEffect(messageCopy, image, bomb.bounds, false, (byte) 1, (short) 338);
 			bomb.timer2 = 1000;
 			stage.state = 1;
 		} else {
-			CodeUtil.playSoundEvent(9, ((GameScreen) GameCore.gameHolder.screen).scene);
+			CodeUtil.playSoundEvent(9, ((GameScreen) CodeUtil.context.screen).scene);
 		}
 		state = 6;
 	}
 
 	public final void resetLevel() {
 		Pawn grid = battleGrid;
-		GameCore.setParent((ContainerSprite) null, (Drawable) grid);
+		CodeUtil.setParent((ContainerSprite) null, (Drawable) grid);
 		if (grid.layout != null) {
 			BaseScene view = grid.layout;
 			view.isDone();
@@ -312,7 +312,7 @@ public final class CombatUnit extends PlayScreen {
 		boolean ready;
 		// Ready when the player has not completed and lives is not 2, or when flags is not 8 and
 		// lives is 1.
-		if (!((GameScreen) GameCore.gameHolder.screen).player.completed && lives != 2 || flags != 8 && lives == 1) {
+		if (!((GameScreen) CodeUtil.context.screen).player.completed && lives != 2 || flags != 8 && lives == 1) {
 			ready = true;
 		} else {
 			ready = false;
@@ -366,7 +366,7 @@ public final class CombatUnit extends PlayScreen {
 	public final void runPhase2(int elapsed) {
 		if (this.flags != 8 && this.flags != 2) {
 			if (this.overlay != null) {
-				if (GameCore.isDone(this.overlay)) {
+				if (CodeUtil.isDone(this.overlay)) {
 					CodeUtil.releaseOverlay(this.overlay);
 				}
 				if (this.flags == 1 && this.overlay.finished) {
@@ -387,7 +387,7 @@ public final class CombatUnit extends PlayScreen {
 					this.flags = 6;
 				}
 			}
-			if (this.flags == 6 && GameCore.isDone(this.target) && CodeUtil.isDoneElement((Element) this.target)) {
+			if (this.flags == 6 && CodeUtil.isDone(this.target) && CodeUtil.isDoneElement((Element) this.target)) {
 				if (isReady()) {
 					this.flags = 2;
 				} else {
@@ -397,7 +397,7 @@ public final class CombatUnit extends PlayScreen {
 				return;
 			}
 		} else {
-			if (GameCore.isDone(this.target) && CodeUtil.isDoneElement((Element) this.target)) {
+			if (CodeUtil.isDone(this.target) && CodeUtil.isDoneElement((Element) this.target)) {
 				CodeUtil.releaseDrawable(this.target);
 			}
 			// moveTimer counts up to 3000 and is then parked at -1, after which waitTimer takes
@@ -438,7 +438,7 @@ public final class CombatUnit extends PlayScreen {
 					ItemSprite item;
 					short slotIndex = (item = grid.itemsA[grid.selected]).slotIndex;
 					CodeUtil.applyLayout(CodeUtil.layoutFor(item, slotIndex), item);
-					GameCore.attachItem(grid.chain, item);
+					CodeUtil.attachItem(grid.chain, item);
 					short[] endPos;
 					// Offsets from positionFor are added to values taken from the target slot
 					// sprite to get the end point.
@@ -447,7 +447,7 @@ public final class CombatUnit extends PlayScreen {
 					short offsetX = endPos[0];
 					endPos[0] = (short) (CodeUtil.countChildren((Drawable) slotSprite) + offsetX);
 					short offsetY = endPos[1];
-					endPosRef[1] = (short) (GameCore.screenY(slotSprite) + offsetY);
+					endPosRef[1] = (short) (CodeUtil.screenY(slotSprite) + offsetY);
 					short endX = endPos[0];
 					short endY = endPos[1];
 					int travelTime = grid.handler.moveDuration;
@@ -487,7 +487,7 @@ public final class CombatUnit extends PlayScreen {
 					int[] point;
 					(point = new int[2])[0] = startX;
 					point[1] = startY;
-					GameCore.setKeyframe(0, 0, point, item.palette);
+					CodeUtil.setKeyframe(0, 0, point, item.palette);
 					int halfX = distX / 2;
 					int midX = halfX * dirX + startX;
 					int halfY;
@@ -495,14 +495,14 @@ public final class CombatUnit extends PlayScreen {
 					int midYValue = midY = startY + (halfY = distY / 2) * dirY;
 					point[0] = midX;
 					point[1] = midYValue;
-					GameCore.setKeyframe(1, (short) quarter, point, item.palette);
+					CodeUtil.setKeyframe(1, (short) quarter, point, item.palette);
 					point[0] = halfX / 2 * dirX + midX;
 					point[1] = midY + halfY / 2 * dirY;
-					GameCore.setKeyframe(2, (short) (quarter << 1), point, item.palette);
+					CodeUtil.setKeyframe(2, (short) (quarter << 1), point, item.palette);
 					point[0] = endX;
 					point[1] = endY;
-					GameCore.setKeyframe(3, (short) travelTime, point, item.palette);
-					GameCore.resetAnimation(item.cache);
+					CodeUtil.setKeyframe(3, (short) travelTime, point, item.palette);
+					CodeUtil.resetAnimation(item.cache);
 					CodeUtil.setupAnimation(item.lookup, travelTime, item.cache);
 					CodeUtil.startAnimation(item.cache);
 					grid.selected++;
@@ -520,8 +520,8 @@ public final class CombatUnit extends PlayScreen {
 					ByteString word = resetGrid.handler.context;
 					ContainerSprite parent = resetGrid.battleGrid;
 					SimpleView view;
-					(view = (SimpleView) CodeUtil.findChild(6, 327690, 0, ((GameScreen) GameCore.gameHolder.screen).cursor)).itemCount = 0;
-					GameCore.setParent(parent, (Drawable) view);
+					(view = (SimpleView) CodeUtil.findChild(6, 327690, 0, ((GameScreen) CodeUtil.context.screen).cursor)).itemCount = 0;
+					CodeUtil.setParent(parent, (Drawable) view);
 					CodeUtil.copyText(word, view.name);
 					view.contentLabel = new Sprite(3);
 					ImageResource first = view.getImage(15);
@@ -529,7 +529,7 @@ public final class CombatUnit extends PlayScreen {
 					ImageResource[] images;
 					(images = new ImageResource[2])[0] = first;
 					images[1] = second;
-					GameCore.setImages(images, (short) 2, view.contentLabel);
+					CodeUtil.setImages(images, (short) 2, view.contentLabel);
 					ByteString nameText = view.name;
 					CodeUtil.copyText(CodeUtil.setAt(0, 1, word), nameText);
 					// remaining characters, each preceded by a dash
@@ -540,15 +540,15 @@ public final class CombatUnit extends PlayScreen {
 						CodeUtil.appendBytes(CodeUtil.setAt(i, 1, word).bytes, letterTarget);
 					}
 					Sprite label = view.contentLabel;
-					GameCore.setText(new ByteString(view.name), label);
+					CodeUtil.setText(new ByteString(view.name), label);
 					short firstWidth = (short) CodeUtil.imageWidth(first);
 					Sprite content;
 					if ((content = view.contentLabel).state != 1) {
 						content.state = 1;
-						GameCore.invalidate((Drawable) content);
+						CodeUtil.invalidate((Drawable) content);
 					}
 					CodeUtil.setPosition((short) 296, firstWidth, view.contentLabel);
-					GameCore.placeInside(view.bounds, view.contentLabel);
+					CodeUtil.placeInside(view.bounds, view.contentLabel);
 					stage.state = 1;
 					resetGrid.layout = view;
 					state = 3;
@@ -567,10 +567,10 @@ public final class CombatUnit extends PlayScreen {
 	public final void runPhase3() {
 		TutorialStage stage = CodeUtil.getRenderer().bank;
 		if (flags < 8) {
-			if (GameCore.isDone(this.overlay)) {
+			if (CodeUtil.isDone(this.overlay)) {
 				if (flags == 7) {
 					this.overlay = null;
-					((GameScreen) GameCore.gameHolder.screen).player.completed = true;
+					((GameScreen) CodeUtil.context.screen).player.completed = true;
 					flags = 8;
 					ActionBuilder builder;
 					(builder = stage.actions).current = null;
@@ -579,8 +579,8 @@ public final class CombatUnit extends PlayScreen {
 					builder.locked = false;
 					step = -1;
 					state = 6;
-					GameCore.resetStage(-1, 0, stage);
-					CodeUtil.playSoundEvent(2, ((GameScreen) GameCore.gameHolder.screen).sounds);
+					CodeUtil.resetStage(-1, 0, stage);
+					CodeUtil.playSoundEvent(2, ((GameScreen) CodeUtil.context.screen).sounds);
 					return;
 				}
 				ActionBuilder builder;
@@ -605,7 +605,7 @@ public final class CombatUnit extends PlayScreen {
 							Pawn boardCursor = CodeUtil.getRenderer().board.context.cursor;
 							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.context.bytes);
 							for (int i = 0; i < count; i++) {
-								GameCore.flashItem(grid.itemsA[i]);
+								CodeUtil.flashItem(grid.itemsA[i]);
 								boardCursor.select(grid.itemsA[i].slotIndex, (short) 3);
 							}
 							int remaining = 9 - count;
@@ -627,7 +627,7 @@ public final class CombatUnit extends PlayScreen {
 							}
 							for (int i = 0; i < 9 - count; i++) {
 								CodeUtil.setVisible(true, (Drawable) grid.itemsB[i]);
-								GameCore.flashItem(grid.itemsB[i]);
+								CodeUtil.flashItem(grid.itemsB[i]);
 								boardCursor.select(grid.itemsB[i].slotIndex, (short) 2);
 							}
 							CodeUtil.showMessage(castAnim, (short) 107, this.overlay);
@@ -644,7 +644,7 @@ public final class CombatUnit extends PlayScreen {
 							shown.isDone();
 							shown.state3 = 3;
 							Pawn grid = battleGrid;
-							GameCore.setParent((ContainerSprite) null, (Drawable) grid);
+							CodeUtil.setParent((ContainerSprite) null, (Drawable) grid);
 							if (grid.layout != null) {
 								BaseScene view = grid.layout;
 								view.isDone();
@@ -709,13 +709,13 @@ public final class CombatUnit extends PlayScreen {
 	public final void runPhase6(int elapsed) {
 		hitTimer += elapsed;
 		// Leaves after at least 2000 ms, and only once the target and any overlay have finished.
-		if (hitTimer >= 2000 && GameCore.isDone((Element) target) && (overlay == null || GameCore.isDone(overlay))) {
+		if (hitTimer >= 2000 && CodeUtil.isDone((Element) target) && (overlay == null || CodeUtil.isDone(overlay))) {
 			CodeUtil.activate(this);
 		}
 	}
 
 	public final void runPhase1() {
-		if (GameCore.isDone(target) && (overlay == null || GameCore.isDone(overlay))) {
+		if (CodeUtil.isDone(target) && (overlay == null || CodeUtil.isDone(overlay))) {
 			CodeUtil.activate(this);
 		}
 	}

@@ -13,7 +13,7 @@ public class ContainerSprite extends Drawable {
 
     public ContainerSprite(ContainerSprite parent) {
         groupId = -1;
-        Toolkit.attach(parent, (Drawable) this);
+        CodeUtil.attach(parent, (Drawable) this);
     }
 
     /**
@@ -60,12 +60,12 @@ public class ContainerSprite extends Drawable {
             // An empty intersection skips the children entirely. After painting, the parent clip
             // is restored.
             if (interW > 0 && interH > 0) {
-                Toolkit.setClip(newX, newY, interW, interH, cam);
-                Engine.paintChildren(cam, this);
-                Toolkit.setClip(savedX, savedY, savedW, savedH, cam);
+                CodeUtil.setClip(newX, newY, interW, interH, cam);
+                CodeUtil.paintChildren(cam, this);
+                CodeUtil.setClip(savedX, savedY, savedW, savedH, cam);
             }
         } else {
-            Engine.paintChildren(cam, this);
+            CodeUtil.paintChildren(cam, this);
         }
         cam.offsetX += (short) -dx;
         cam.offsetY += (short) -dy;
@@ -81,7 +81,7 @@ public class ContainerSprite extends Drawable {
         }
         super.onSelect(on);
         int on2 = on ? 1 : 0;
-        Engine.postEvent(this, -122, on2, this);
+        CodeUtil.postEvent(this, -122, on2, this);
     }
 
     public final void onEvent(int eventCode, boolean isEnter, PathSmoother owner) {
@@ -90,17 +90,17 @@ public class ContainerSprite extends Drawable {
                 // On enter, the rectangle read in becomes the new bounds, and the content moves by
                 // the change from the old position.
                 case 14:
-                    short[] coords = Engine.readRect(owner);
+                    short[] coords = CodeUtil.readRect(owner);
                     short hitX = coords[0];
                     short hitY = coords[1];
                     short hitW = coords[2];
                     short hitH = coords[3];
                     short originX = posX;
                     short originY = posY;
-                    Engine.setBounds(hitX, hitY, hitW, hitH, this);
+                    CodeUtil.setBounds(hitX, hitY, hitW, hitH, this);
                     short relX = (short) ((hitX - originX));
                     short relY = (short) ((hitY - originY));
-                    Engine.shiftContent(relX, relY, this);
+                    CodeUtil.shiftContent(relX, relY, this);
                     return;
                 default:
                     super.onEvent(eventCode, isEnter, owner);
@@ -110,7 +110,7 @@ public class ContainerSprite extends Drawable {
             switch (eventCode) {
                 case 14:
                     // On leave, the current bounds are written out for the matching enter.
-                    Engine.writeRect(posX, posY, width, height, owner);
+                    CodeUtil.writeRect(posX, posY, width, height, owner);
                     return;
                 default:
                     super.onEvent(eventCode, isEnter, owner);
@@ -120,7 +120,7 @@ public class ContainerSprite extends Drawable {
     }
 
     public Drawable pickAt(short x, short y) {
-        if (visible && Engine.rangeOverlaps(x, y, (Drawable) this)) {
+        if (visible && CodeUtil.rangeOverlaps(x, y, (Drawable) this)) {
             // Converts to local coordinates, including the scroll offset. The first child that
             // reports a hit wins, and the container's own test is only a fallback.
             int lx = (short) ((x - posX + offsetX));
@@ -131,7 +131,7 @@ public class ContainerSprite extends Drawable {
                 if (target != null) {
                     return target;
                 }
-                child = Engine.nextChild(child, this);
+                child = CodeUtil.nextChild(child, this);
             }
             return super.pickAt(x, y);
         }
@@ -141,15 +141,15 @@ public class ContainerSprite extends Drawable {
     public void onBind(SpriteFrame frame) {
         // The read order must match the serialized layout: base, offsetX, offsetY, clip byte,
         // groupId, child count, then the children.
-        Engine.loadBase(frame, this);
-        offsetX = Engine.readShort(frame);
-        offsetY = Engine.readShort(frame);
-        clipToParent = Engine.readByte(frame.anchor) == 0 ? false : true;
-        groupId = Engine.readByte(frame.anchor);
-        short count = Engine.readShort(frame);
+        CodeUtil.loadBase(frame, this);
+        offsetX = CodeUtil.readShort(frame);
+        offsetY = CodeUtil.readShort(frame);
+        clipToParent = CodeUtil.readByte(frame.anchor) == 0 ? false : true;
+        groupId = CodeUtil.readByte(frame.anchor);
+        short count = CodeUtil.readShort(frame);
         int i = 0;
         while (i < count) {
-            Toolkit.attach(this, (Drawable) Engine.readValue((byte) 67, true, frame));
+            CodeUtil.attach(this, (Drawable) CodeUtil.readValue((byte) 67, true, frame));
             i = i + 1;
         }
     }

@@ -22,8 +22,8 @@ public final class CountdownScreen extends BaseScene {
 			default: fieldTag = 0;
 		}
 		
-		ClassRef fontRef = CodeUtil.acquireRef(1114146, (short)19, 0, GameCore.getPageContext());
-		ImageResource result = (ImageResource)GameCore.getResource(fieldTag, fontRef.target);
+		ClassRef fontRef = CodeUtil.acquireRef(1114146, (short)19, 0, CodeUtil.getPageContext());
+		ImageResource result = (ImageResource)CodeUtil.getResource(fieldTag, fontRef.target);
 		CodeUtil.releaseRef(fontRef);
 		return result;
 	}
@@ -61,7 +61,7 @@ public final class CountdownScreen extends BaseScene {
 
 	public final void release() {
 		if (label != null) {
-			GameCore.setParent(null, label);
+			CodeUtil.setParent(null, label);
 			label = null;
 		}
 		

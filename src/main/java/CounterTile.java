@@ -2,7 +2,7 @@ public class CounterTile extends ActionScreen {
 
     public CounterTile(int sceneType) {
         super(sceneType);
-        Engine.setTaskField(sceneType, 0, 0, this);
+        CodeUtil.setTaskField(sceneType, 0, 0, this);
     }
 
     public int getKind() {
@@ -10,17 +10,17 @@ public class CounterTile extends ActionScreen {
     }
 
     public void setup(ContainerSprite panel, ByteString resource) {
-        cursor2 = (ClipSource) Engine.setTaskField(34, 1114146, 0, ((GameScreen) Toolkit.gameHolder.current).sound);
-        Toolkit.attach(panel, (Drawable) this);
-        Toolkit.attach(labelSlot, (Drawable) cursor2);
+        cursor2 = (ClipSource) CodeUtil.setTaskField(34, 1114146, 0, ((GameScreen) CodeUtil.context.current).sound);
+        CodeUtil.attach(panel, (Drawable) this);
+        CodeUtil.attach(labelSlot, (Drawable) cursor2);
         mode = 0;
         ClipSource anim = cursor2;
-        Toolkit.setText(resource, getAnchor(), 1, anim);
+        CodeUtil.setText(resource, getAnchor(), 1, anim);
     }
 
     public final void layoutTitle() {
         // A zero flag byte in the source skips the title layout.
-        byte flags = Engine.readByte(Engine.sourceOf(sourceSlot).data);
+        byte flags = CodeUtil.readByte(CodeUtil.sourceOf(sourceSlot).data);
         if (flags == 0) {
             return;
         }
@@ -28,13 +28,13 @@ public class CounterTile extends ActionScreen {
     }
 
     public short getTitleY() {
-        boolean isCustom = Engine.currentSession().game.kind == 2;
+        boolean isCustom = CodeUtil.currentSession().game.kind == 2;
         // Game kind 2 places the title at 107, and every other kind at 458.
         return (short) (isCustom ? 107 : 458);
     }
 
     public final short getOffsetTop() {
-        byte flags = Engine.readByte(Engine.sourceOf(sourceSlot).data);
+        byte flags = CodeUtil.readByte(CodeUtil.sourceOf(sourceSlot).data);
         // The inherited top offset counts only when the flag byte is set. The extra 5 always
         // applies.
         short base = flags == 0 ? (short) 0 : super.getOffsetTop();
@@ -50,9 +50,9 @@ public class CounterTile extends ActionScreen {
      * pendingState 3.
      */
     public void close2() {
-        boolean isCustom = Engine.currentSession().game.kind == 2;
+        boolean isCustom = CodeUtil.currentSession().game.kind == 2;
         if (!isCustom) {
-            Engine.sendMessage((byte) 4, 0xffffffff, Engine.currentSession());
+            CodeUtil.sendMessage((byte) 4, 0xffffffff, CodeUtil.currentSession());
             return;
         }
         beginClose();

@@ -28,20 +28,20 @@ public final class DecayTimer extends Key {
         residue      = residue + (int) ((long) dtFixed * level >> 16);
         // Finishes once level drops to 2.0 or below.
         boolean done = level <= 2 << 16;
-        if (!done && !Game.isExpired(source) && !Logic.hasEnoughSpace(source, ownerTag)) {
+        if (!done && !CodeUtil.isExpired(source) && !CodeUtil.hasEnoughSpace(source, ownerTag)) {
             // Strictly greater, so exactly one whole unit waits for the next tick.
             if (residue > 1 << 16) {
                 int whole = residue >> 16;
                 // Keeps only the fraction so partial movement carries over.
                 residue   = residue - (whole << 16);
-                Game.moveBy(source, (short)(-step * whole));
+                CodeUtil.moveBy(source, (short)(-step * whole));
             }
             return;
         }
         // Reached when done, expired or space is available; the timer then removes itself and
         // releases its owner.
-        Game.instance.screen.keys.removeChild(this);
-        Logic.releaseOwner(owner);
+        CodeUtil.context.screen.keys.removeChild(this);
+        CodeUtil.releaseOwner(owner);
     }
 
     public DecayTimer() {

@@ -23,23 +23,23 @@ public final class DetailScreen extends Toggle
             // Child 0 is the image sprite attached first in onShow, and child 1 is taken as its
             // label. The image is cleared before detaching.
             Sprite ldv = (Sprite)CodeUtil.getChildAt(1, rightBox);
-            GameCore.attach((ContainerSprite)null, (Drawable)ldv);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)ldv);
             rightLabel = null;
             ldv = (Sprite)CodeUtil.getChildAt(0, rightBox);
             CodeUtil.setImage(null, ldv);
-            GameCore.attach((ContainerSprite)null, (Drawable)ldv);
-            GameCore.attach((ContainerSprite)null, (Drawable)rightBox);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)ldv);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)rightBox);
             rightBox = null;
         }
         if(leftBox != null)
         {
             Sprite ldv1 = (Sprite)CodeUtil.getChildAt(1, leftBox);
-            GameCore.attach((ContainerSprite)null, (Drawable)ldv1);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)ldv1);
             leftLabel = null;
             ldv1 = (Sprite)CodeUtil.getChildAt(0, leftBox);
             CodeUtil.setImage(null, ldv1);
-            GameCore.attach((ContainerSprite)null, (Drawable)ldv1);
-            GameCore.attach((ContainerSprite)null, (Drawable)leftBox);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)ldv1);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)leftBox);
             leftBox = null;
         }
         super.markDone();
@@ -64,23 +64,23 @@ public final class DetailScreen extends Toggle
         selectedRow = k;
         // A step of 0 plays no sound.
         if(word0 < 0)
-            CodeUtil.playSoundEvent(8, ((GameScreen)GameCore.gameHolder.screen).scene);
+            CodeUtil.playSoundEvent(8, ((GameScreen)CodeUtil.context.screen).scene);
         else
         if(word0 > 0)
-            CodeUtil.playSoundEvent(9, ((GameScreen)GameCore.gameHolder.screen).scene);
+            CodeUtil.playSoundEvent(9, ((GameScreen)CodeUtil.context.screen).scene);
         Sprite deltaLabel = leftLabel;
         String s;
         if(word0 > 0)
             s = "+1";
         else
             s = "-2";
-        GameCore.setSpriteText(new ByteString(s), deltaLabel);
+        CodeUtil.setSpriteText(new ByteString(s), deltaLabel);
         Sprite totalLabel = rightLabel;
-        GameCore.setSpriteText(CodeUtil.numberText(selectedRow), totalLabel);
+        CodeUtil.setSpriteText(CodeUtil.numberText(selectedRow), totalLabel);
         CodeUtil.setActive(true, leftBox);
         clearPopup();
         ContainerSprite container1 = leftBox;
-        CodeUtil.setPosition(leftBox.posX, (short)(GameCore.measureWidth((Drawable)labels[index]) - posY - leftBox.height), container1);
+        CodeUtil.setPosition(leftBox.posX, (short)(CodeUtil.measureWidth((Drawable)labels[index]) - posY - leftBox.height), container1);
         int ai[] = new int[2];
         short startY = leftBox.posY;
         // The box slides up by its own height, from posY at time 0 to posY - height at time 250.
@@ -89,10 +89,10 @@ public final class DetailScreen extends Toggle
         aword0[5] = 1;
         ai[0] = leftBox.posX;
         ai[1] = startY;
-        GameCore.setCoords(0, 0, ai, aword0);
+        CodeUtil.setCoords(0, 0, ai, aword0);
         ai[0] = leftBox.posX;
         ai[1] = endY;
-        GameCore.setCoords(1, 250, ai, aword0);
+        CodeUtil.setCoords(1, 250, ai, aword0);
         PathSmoother path = new PathSmoother();
         CodeUtil.initPath(leftBox, path.node, path);
         path.table = aword0;
@@ -103,7 +103,7 @@ public final class DetailScreen extends Toggle
         popup.active = false;
         CodeUtil.bindGroup(popup);
         CodeUtil.refreshLayer(this);
-        GameCore.setTexts(titleField, bodyField, this);
+        CodeUtil.setTexts(titleField, bodyField, this);
         CodeUtil.layoutMenu((Screen)this);
         CodeUtil.getHelper().initialized = true;
     }
@@ -111,7 +111,7 @@ public final class DetailScreen extends Toggle
     public final void onShow()
     {
         super.onShow();
-        SpriteFrame frames = ResultScreen.frames;
+        SpriteFrame frames = CodeUtil.uiFrames;
         if(rightBox == null)
         {
             // The box is built once and reused. Each show re-attaches it and keeps it inactive
@@ -119,31 +119,31 @@ public final class DetailScreen extends Toggle
             rightBox = new ContainerSprite();
             Sprite ldv = new Sprite(2);
             ImageResource imageresource;
-            CodeUtil.setImage(imageresource = (ImageResource)GameCore.getItem(12, frames), ldv);
+            CodeUtil.setImage(imageresource = (ImageResource)CodeUtil.getItem(12, frames), ldv);
             // Style 2 loads item 20 into the image instead of item 19.
             int k = 19;
             if(style == 2)
                 k = 20;
-            CodeUtil.setBytesFromItem((byte[])GameCore.getItem(k, frames), imageresource);
-            GameCore.attach(rightBox, ldv);
+            CodeUtil.setBytesFromItem((byte[])CodeUtil.getItem(k, frames), imageresource);
+            CodeUtil.attach(rightBox, ldv);
             CodeUtil.setSize(ldv.width, ldv.height, rightBox);
         }
-        GameCore.attach((ContainerSprite)this, (Drawable)rightBox);
+        CodeUtil.attach((ContainerSprite)this, (Drawable)rightBox);
         CodeUtil.setActive(false, rightBox);
         if(rightLabel == null)
             rightLabel = new Sprite(3);
-        GameCore.addLabel(rightLabel, CodeUtil.numberText(0), measure(6), rightBox, true, (byte)1, rightBox.width, rightBox.height);
+        CodeUtil.addLabel(rightLabel, CodeUtil.numberText(0), measure(6), rightBox, true, (byte)1, rightBox.width, rightBox.height);
         CodeUtil.setPosition((short)0, (short)((rightBox.height - rightLabel.height) / 2), rightLabel);
         // Detaching and re-attaching contentBox moves it after rightBox in the child order.
-        GameCore.attach((ContainerSprite)null, (Drawable)contentBox);
-        GameCore.attach((ContainerSprite)this, (Drawable)contentBox);
+        CodeUtil.attach((ContainerSprite)null, (Drawable)contentBox);
+        CodeUtil.attach((ContainerSprite)this, (Drawable)contentBox);
         ImageResource font = measure(5);
         if(leftBox == null)
         {
             leftBox = new ContainerSprite();
             Sprite ldv = new Sprite(2);
-            CodeUtil.setImage((ImageResource)GameCore.getItem(11, frames), ldv);
-            GameCore.attach(leftBox, ldv);
+            CodeUtil.setImage((ImageResource)CodeUtil.getItem(11, frames), ldv);
+            CodeUtil.attach(leftBox, ldv);
             ContainerSprite container = leftBox;
             short i1 = ldv.width;
             short k;
@@ -156,11 +156,11 @@ public final class DetailScreen extends Toggle
             // a box 30 wide gives x 150.
             CodeUtil.setPosition((short)(anchorBox.posX + anchorBox.width - leftBox.width), (short)0, leftBox);
         }
-        GameCore.attach((ContainerSprite)this, (Drawable)leftBox);
+        CodeUtil.attach((ContainerSprite)this, (Drawable)leftBox);
         CodeUtil.setActive(false, leftBox);
         if(leftLabel == null)
             leftLabel = new Sprite(3);
-        GameCore.addLabel(leftLabel, new ByteString(" "), font, leftBox, true, (byte)1, leftBox.width, leftBox.height);
+        CodeUtil.addLabel(leftLabel, new ByteString(" "), font, leftBox, true, (byte)1, leftBox.width, leftBox.height);
         CodeUtil.setPosition((short)0, (short)((leftBox.height - leftLabel.height) / 2), leftLabel);
     }
 

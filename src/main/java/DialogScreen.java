@@ -6,9 +6,9 @@ public final class DialogScreen extends BaseLayer2 {
 
     public final void paintAll() {
         super.paintAll();
-        GameCore.openPage(4, -53, this.page);
+        CodeUtil.openPage(4, -53, this.page);
         // The content is attached before its owner is set and before it is suspended.
-        GameCore.setParent((ContainerSprite)this, (Drawable)this.content);
+        CodeUtil.setParent((ContainerSprite)this, (Drawable)this.content);
         ((MenuScreen2)this.content).owner = this;
         this.content.suspend();
     }

@@ -57,10 +57,10 @@ public abstract class DialogScreen2 extends BaseScene {
 				footer = null;
 			}
 			if (header != null) {
-				GameCore.setParent(null, header);
+				CodeUtil.setParent(null, header);
 				header = null;
 			}
-			GameCore.setParent(null, dialog);
+			CodeUtil.setParent(null, dialog);
 			dialog = null;
 		}
 		super.markDone();
@@ -109,7 +109,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		}
 		CodeUtil.setActive(false, dialog);
 
-		GameCore.setParent(screenBounds, dialog);
+		CodeUtil.setParent(screenBounds, dialog);
 
 		CodeUtil.setPosition((short)25, isReady(), dialog);
 
@@ -120,8 +120,8 @@ public abstract class DialogScreen2 extends BaseScene {
 		CodeUtil.setSize((short)288, (short)((dialogH > maxH) ? maxH : dialogH), dialog);
 		CodeUtil.setSize(dialog.width, (short)0, header);
 
-		GameCore.setParent(dialog, header);
-		GameCore.setParent(dialog, footer);
+		CodeUtil.setParent(dialog, header);
+		CodeUtil.setParent(dialog, footer);
 		CodeUtil.setSize(dialog.width, (short)36, footer);
 		CodeUtil.setPosition((short)0, (short)(dialog.height - footer.height), footer);
 
@@ -148,7 +148,7 @@ public abstract class DialogScreen2 extends BaseScene {
 			pendingTween = new Tween(dialog);
 		if (popup == null) {
 			popup = new SelectionPanel();
-			GameCore.setParent(this, popup);
+			CodeUtil.setParent(this, popup);
 			CodeUtil.setupLink(dialog, popup);
 			CodeUtil.setActive(false, popup);
 		}
@@ -163,11 +163,11 @@ public abstract class DialogScreen2 extends BaseScene {
 	}
 
 	public final ImageResource getTitleSprite() {
-		return (ImageResource)GameCore.getResource(4, Assets.spriteFrame);
+		return (ImageResource)CodeUtil.getResource(4, CodeUtil.uiFrames);
 	}
 
 	public final ImageResource getIconSprite() {
-		return (ImageResource)GameCore.getResource(5, Assets.spriteFrame);
+		return (ImageResource)CodeUtil.getResource(5, CodeUtil.uiFrames);
 	}
 
 	public short isReady() {

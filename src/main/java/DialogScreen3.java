@@ -82,16 +82,16 @@ public abstract class DialogScreen3 extends DialogScreen2 {
         listBox = new ButtonPanel(4);
         CodeUtil.layoutText(textSprite, byteString, img, listBox, true, (short) 288);
         CodeUtil.setVisible(false, listBox);
-        GameCore.setParent(contentLayer, listBox);
+        CodeUtil.setParent(contentLayer, listBox);
     }
 
     public final void markDone() {
         // textSprite is reattached to contentLayer before the list is detached.
-        GameCore.attachSprite(this.contentLayer, this.textSprite);
+        CodeUtil.attachSprite(this.contentLayer, this.textSprite);
         if (this.listBox != null) {
             this.listBox.scrollState = 0;
             CodeUtil.removeHandler((InputHandler) this.listBox);
-            GameCore.setParent(null, this.listBox);
+            CodeUtil.setParent(null, this.listBox);
             this.listBox = null;
         }
         super.markDone();

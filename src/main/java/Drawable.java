@@ -32,7 +32,7 @@ public abstract class Drawable extends InputHandler {
      */
     public void onSelect(boolean z) {
         if (!z) {
-            Screen screen = GameCore.context.frame;
+            Screen screen = CodeUtil.context.frame;
             if (screen.focus == this) {
                 CodeUtil.resetFocus(screen);
             }

@@ -43,8 +43,8 @@ public class ElementGroup extends Key {
     }
 
     public void addChild(Key child) {
-        // Duplicates are skipped when Logic.contains reports the child present.
-        if (!Logic.contains(child, this)) {
+        // Duplicates are skipped when CodeUtil.contains reports the child present.
+        if (!CodeUtil.contains(child, this)) {
             children.addElement(child);
         }
     }
@@ -60,17 +60,17 @@ public class ElementGroup extends Key {
     }
 
     public void load(Group2 s) {
-        elapsed  = Logic.readInt(s.input);
-        boolean isPaused = Logic.readByte(s.input) != 0;
+        elapsed  = CodeUtil.readInt(s.input);
+        boolean isPaused = CodeUtil.readByte(s.input) != 0;
         this.paused = isPaused;
-        rate = Logic.readInt(s.input);
+        rate = CodeUtil.readInt(s.input);
         Vector vec   = this.children;
-        int    count = Logic.readInt(s.input);
+        int    count = CodeUtil.readInt(s.input);
         // The vector is rebuilt from the stream, so no null slots remain and dirty is cleared.
         vec.removeAllElements();
         vec.ensureCapacity(count);
         for (int i = 0; i < count; i++) {
-            Key obj = (Key) Logic.readObject((byte) 0, true, s);
+            Key obj = (Key) CodeUtil.readObject((byte) 0, true, s);
             vec.addElement(obj);
         }
         dirty = false;

@@ -17,12 +17,12 @@ public final class FormPanel extends BaseLayer2
     {
         super.paintAll();
         SpriteFrame frame = source.texture;
-        ByteString ldi = (ByteString)GameCore.getItem(xFieldRef, frame);
-        ByteString ldi1 = (ByteString)GameCore.getItem(yFieldRef, frame);
+        ByteString ldi = (ByteString)CodeUtil.getItem(xFieldRef, frame);
+        ByteString ldi1 = (ByteString)CodeUtil.getItem(yFieldRef, frame);
         // createContent returns a Lever, and this cast relies on it.
         CodeUtil.setupForm(this, container, ldi, ldi1, widthRef, (Lever)content);
-        GameCore.setValue(modeRef, widthRef, cellA);
-        GameCore.setValue(marginRef, heightRef, cellB);
+        CodeUtil.setValue(modeRef, widthRef, cellA);
+        CodeUtil.setValue(marginRef, heightRef, cellB);
         // Content is laid out only after the form and both cells are set.
         content.layout();
     }

@@ -113,25 +113,25 @@ public final class GameEntity extends Group {
                 return;
             case 5: {
                 boolean firstReady = false;
-                if (GameEngine.isFilled(firstItem)) {
+                if (CodeUtil.isFilled(firstItem)) {
                     // Each slot is ready only when its item is in the scene and its value exceeds
                     // the limit for the mode.
-                    int limit = DeflateTables.firstLimit(mode);
+                    int limit = CodeUtil.firstLimit(mode);
                     firstReady = firstItem == null
-                            || (GameEngine.isInScene(firstItem, DeflateTables.game.screen.scene) && firstItem.value > limit);
+                            || (CodeUtil.isInScene(firstItem, CodeUtil.context.screen.scene) && firstItem.value > limit);
                 }
                 boolean secondReady = false;
-                if (GameEngine.isFilled(secondItem)) {
-                    int limit = GameEngine.secondLimit(mode);
+                if (CodeUtil.isFilled(secondItem)) {
+                    int limit = CodeUtil.secondLimit(mode);
                     secondReady = secondItem == null
-                            || (GameEngine.isInScene(secondItem, DeflateTables.game.screen.scene) && secondItem.value > limit);
+                            || (CodeUtil.isInScene(secondItem, CodeUtil.context.screen.scene) && secondItem.value > limit);
                 }
                 boolean completed = false;
                 boolean rejected = false;
                 if (firstReady) {
-                    GameEngine.release(firstItem);
+                    CodeUtil.release(firstItem);
                     firstItem = null;
-                    DeflateTables.game.screen.scene.remove(this);
+                    CodeUtil.context.screen.scene.remove(this);
                     // On the first slot, modes 0 and 2 complete immediately. Mode 4 moves to 5 and
                     // completes. Other modes only release the item.
                     if (mode != 0 && mode != 2) {
@@ -144,13 +144,13 @@ public final class GameEntity extends Group {
                     }
                 }
                 if (secondReady) {
-                    GameEngine.clearSecondSlot(mode, this);
+                    CodeUtil.clearSecondSlot(mode, this);
                     // On the second slot, modes 1 and 3 are rejected. Mode 4 completes only when
                     // the slot groups of phase and phase2 match, and is rejected otherwise.
                     if (mode != 1 && mode != 3) {
                         if (mode == 4) {
-                            int expectedGroup = DeflateTables.slotGroup(phase2);
-                            if (DeflateTables.slotGroup(phase) != expectedGroup) {
+                            int expectedGroup = CodeUtil.slotGroup(phase2);
+                            if (CodeUtil.slotGroup(phase) != expectedGroup) {
                                 rejected = true;
                             } else {
                                 mode = 5;
@@ -164,10 +164,10 @@ public final class GameEntity extends Group {
                 // Both completed and rejected can be set in the same message. When they are,
                 // completion runs first.
                 if (completed) {
-                    GameEngine.completeSlots(mode, this);
+                    CodeUtil.completeSlots(mode, this);
                 }
                 if (rejected) {
-                    GameEngine.rejectSlots(mode, this);
+                    CodeUtil.rejectSlots(mode, this);
                 }
                 return;
             }
@@ -176,7 +176,7 @@ public final class GameEntity extends Group {
                 // Sums the character counts of every column in the current row. Rows are stored
                 // back to back in texts, span entries per row, and phase2 selects the row.
                 for (int column = 0; column < span; column++) {
-                    total += DeflateTables.textLength(this.texts[column + phase2 * span].chars);
+                    total += CodeUtil.textLength(this.texts[column + phase2 * span].chars);
                 }
                 // counter accumulates elapsed time and is never reset here, so the reveal only
                 // moves forward until something else clears it.
@@ -187,7 +187,7 @@ public final class GameEntity extends Group {
                 int rate;
                 // Difficulty sets the reveal speed: 0 gives 20, 1 gives 40 and 2 gives 100
                 // characters per second. Any other value gives 1 character per second.
-                switch (((Screen) DeflateTables.game.screen).settings.difficulty) {
+                switch (((Screen) CodeUtil.context.screen).settings.difficulty) {
                     case 0:
                         rate = 20;
                         break;
@@ -215,7 +215,7 @@ public final class GameEntity extends Group {
                 // Reveal the texts of the current row character by character
                 while (column < span) {
                     int index = column + phase2 * span;
-                    consumed += DeflateTables.textLength(this.texts[index].chars);
+                    consumed += CodeUtil.textLength(this.texts[index].chars);
                     // Columns the count has already passed are skipped. The loop stops at the
                     // first column whose running total reaches the count. For example, with column
                     // lengths 5 and 4 and a count of 7, column 0 is skipped because 7 > 5, and the
@@ -230,21 +230,21 @@ public final class GameEntity extends Group {
                     for (int previous = 0; previous < column; previous++) {
                         TextBox label = labels[previous];
                         int previousIndex;
-                        DeflateTables.setText(new Text(this.texts[previousIndex = previous + phase2 * span]), label);
-                        remaining -= DeflateTables.textLength(this.texts[previousIndex].chars);
+                        CodeUtil.setText(new Text(this.texts[previousIndex = previous + phase2 * span]), label);
+                        remaining -= CodeUtil.textLength(this.texts[previousIndex].chars);
                     }
                     Text part = new Text('\0');
                     // Shows only the first remaining characters of the current column. When
                     // remaining equals the column's whole length, the column appears complete.
-                    GameEngine.copyInto(GameEngine.substring(0, remaining, this.texts[index]), part);
-                    DeflateTables.setText(GameEngine.toDisplay(part), labels[column]);
+                    CodeUtil.copyInto(CodeUtil.substring(0, remaining, this.texts[index]), part);
+                    CodeUtil.setText(CodeUtil.toDisplay(part), labels[column]);
                     break;
                 }
                 // remaining stays above total only when the cap was reached. In that case no
                 // column stopped the loop and nothing was subtracted, so every character is
                 // visible and the reveal reports that it is finished.
                 if (remaining > total) {
-                    DeflateTables.onRevealed(this);
+                    CodeUtil.onRevealed(this);
                 }
                 return;
             }
@@ -254,7 +254,7 @@ public final class GameEntity extends Group {
             case 37:
             case 38:
             case 39:
-                GameEngine.updateSprite(data, this);
+                CodeUtil.updateSprite(data, this);
                 return;
             case 8:
             case 13:
@@ -263,54 +263,54 @@ public final class GameEntity extends Group {
             case 16:
             case 17:
             case 19:
-                GameEngine.updateAnimated(data, this);
+                CodeUtil.updateAnimated(data, this);
                 return;
             case 9:
-                GameEngine.updateController(type, data, this);
+                CodeUtil.updateController(type, data, this);
                 return;
             case 10:
-                GameEngine.updatePanel(type, data, this);
+                CodeUtil.updatePanel(type, data, this);
                 return;
             case 11:
-                GameEngine.updateListPanel(type, data, this);
+                CodeUtil.updateListPanel(type, data, this);
                 return;
             case 12:
-                GameEngine.updateListPanel(type, data, this);
+                CodeUtil.updateListPanel(type, data, this);
                 // Once the second item passes 500 in phase 2, the left group is hidden.
                 if (phase == 2 && secondItem != null && secondItem.value > 500) {
-                    GameEngine.setGroupVisible(false, leftGroup);
+                    CodeUtil.setGroupVisible(false, leftGroup);
                 }
                 return;
             case 18:
                 if (phase == 2) {
-                    if (DeflateTables.hasPortrait(this)) {
-                        GameEngine.setVisible(true, (Box) toggle);
-                        GameEngine.setGroupVisible(true, portrait);
-                        new Text(DeflateTables.lookupName(portrait.nameKey));
+                    if (CodeUtil.hasPortrait(this)) {
+                        CodeUtil.setVisible(true, (Box) toggle);
+                        CodeUtil.setGroupVisible(true, portrait);
+                        new Text(CodeUtil.lookupName(portrait.nameKey));
                     }
                 } else if (phase == 3) {
-                    GameEngine.setVisible(false, (Box) toggle);
+                    CodeUtil.setVisible(false, (Box) toggle);
                 }
-                GameEngine.updateAnimated(data, this);
+                CodeUtil.updateAnimated(data, this);
                 return;
             case 30:
-                GameEngine.updateSprite(data, this);
+                CodeUtil.updateSprite(data, this);
                 // During phase 2 the timer counts down by the elapsed time. When it falls below
                 // zero, motion stops and the entity moves to phase 3.
                 if (phase == 2) {
                     timer -= data;
                     if (timer < 0) {
-                        GameEngine.stopMotion(this);
+                        CodeUtil.stopMotion(this);
                         phase = 3;
                     }
                 }
                 return;
             case 31:
-                GameEngine.updateSprite(data, this);
+                CodeUtil.updateSprite(data, this);
                 if (phase == 2) {
                     timer -= data;
                     if (timer < 0) {
-                        GameEngine.stopMotion(this);
+                        CodeUtil.stopMotion(this);
                         phase = 3;
                     }
                 }
@@ -318,10 +318,10 @@ public final class GameEntity extends Group {
             case 32:
             case 33:
             case 34:
-                GameEngine.updateSprite(data, this);
+                CodeUtil.updateSprite(data, this);
                 if (phase == 3 && options.visible) {
-                    GameEngine.setGroupVisible(false, options);
-                    GameEngine.setVisible(false, (Box) overlayLabel);
+                    CodeUtil.setGroupVisible(false, options);
+                    CodeUtil.setVisible(false, (Box) overlayLabel);
                 }
                 return;
             case 40: case 41: case 42: // BossFightController
@@ -332,10 +332,10 @@ public final class GameEntity extends Group {
                 super.handleMessage(type, data);
                 return;
             default:
-                GameEngine.updateSprite(data, this);
+                CodeUtil.updateSprite(data, this);
                 if (phase == 3 && toggle.visible) {
-                    GameEngine.setVisible(false, (Box) toggle);
-                    GameEngine.setVisible(false, (Box) overlayLabel);
+                    CodeUtil.setVisible(false, (Box) toggle);
+                    CodeUtil.setVisible(false, (Box) overlayLabel);
                 }
                 return;
         }
@@ -350,17 +350,17 @@ public final class GameEntity extends Group {
                 int left;
                 // A delay that is still zero or above goes back into the list unchanged apart from
                 // the subtraction. Only an expired delay pops its paired amount.
-                if ((left = GameEngine.pop(delays) - data) >= 0) {
-                    GameEngine.push(left, delays);
+                if ((left = CodeUtil.pop(delays) - data) >= 0) {
+                    CodeUtil.push(left, delays);
                     continue;
                 }
                 // Timer expired - add the pending amount to the progress bar
                 Building bar = progressBar;
                 // The expired amount is added to the bar value, and the value label is refreshed
                 // before the quarter graphics are sized.
-                bar.value = GameEngine.pop(amounts) + bar.value;
+                bar.value = CodeUtil.pop(amounts) + bar.value;
                 TextBox valueLabel = bar.valueLabel;
-                DeflateTables.setText(new Text(bar.value), valueLabel);
+                CodeUtil.setText(new Text(bar.value), valueLabel);
                 // quarter is a quarter of maxValue, rounded down. For example, maxValue 100 gives
                 // 25, so the layers start at values above 0, 25, 50 and 75.
                 int quarter = bar.maxValue / 4;
@@ -368,102 +368,102 @@ public final class GameEntity extends Group {
                 // Layer 1: first quarter
                 if (bar.value > 0) {
                     int quarterSize = bar.maxValue / 4;
-                    TextBox fill = (TextBox) GameEngine.childAt(0, bar.quarter1);
+                    TextBox fill = (TextBox) CodeUtil.childAt(0, bar.quarter1);
                     // A quarter becomes 28x28 once its full share is reached. From half the share
                     // upward it is 14 high. With maxValue 100 that means full at 25 and half at
                     // 12.
                     if (bar.value >= quarterSize) {
-                        GameEngine.setSize((short) 28, (short) 28, bar.quarter1);
+                        CodeUtil.setSize((short) 28, (short) 28, bar.quarter1);
                     } else if (bar.value >= quarterSize / 2) {
                         if (!bar.quarter1.visible) {
-                            GameEngine.setGroupVisible(true, bar.quarter1);
+                            CodeUtil.setGroupVisible(true, bar.quarter1);
                         }
-                        GameEngine.setSize((short) 28, (short) 14, bar.quarter1);
+                        CodeUtil.setSize((short) 28, (short) 14, bar.quarter1);
                     }
-                    DeflateTables.setPosition((short) -28, (short) 0, fill);
+                    CodeUtil.setPosition((short) -28, (short) 0, fill);
                 }
                 // Layer 2: second quarter
                 if (bar.value > quarter) {
                     int quarterSize = bar.maxValue / 4;
-                    TextBox fill = (TextBox) GameEngine.childAt(0, bar.quarter2);
+                    TextBox fill = (TextBox) CodeUtil.childAt(0, bar.quarter2);
                     if (bar.value >= quarterSize << 1) {
-                        DeflateTables.setGroupPosition((short) 28, (short) 28, bar.quarter2);
-                        GameEngine.setSize((short) 28, (short) 28, bar.quarter2);
-                        DeflateTables.setPosition((short) -28, (short) -28, fill);
+                        CodeUtil.setGroupPosition((short) 28, (short) 28, bar.quarter2);
+                        CodeUtil.setSize((short) 28, (short) 28, bar.quarter2);
+                        CodeUtil.setPosition((short) -28, (short) -28, fill);
                     } else if (bar.value >= quarterSize + quarterSize / 2 && !bar.quarter2.visible) {
-                        GameEngine.setGroupVisible(true, bar.quarter2);
-                        DeflateTables.setGroupPosition((short) 42, (short) 28, bar.quarter2);
-                        GameEngine.setSize((short) 14, (short) 28, bar.quarter2);
-                        DeflateTables.setPosition((short) -42, (short) -28, fill);
+                        CodeUtil.setGroupVisible(true, bar.quarter2);
+                        CodeUtil.setGroupPosition((short) 42, (short) 28, bar.quarter2);
+                        CodeUtil.setSize((short) 14, (short) 28, bar.quarter2);
+                        CodeUtil.setPosition((short) -42, (short) -28, fill);
                     }
                 }
                 // Layer 3: third quarter
                 if (bar.value > quarter << 1) {
                     int quarterSize = bar.maxValue / 4;
-                    TextBox fill = (TextBox) GameEngine.childAt(0, bar.quarter3);
+                    TextBox fill = (TextBox) CodeUtil.childAt(0, bar.quarter3);
                     if (bar.value >= quarterSize * 3) {
-                        DeflateTables.setGroupPosition((short) 0, (short) 28, bar.quarter3);
-                        GameEngine.setSize((short) 28, (short) 28, bar.quarter3);
-                        DeflateTables.setPosition((short) 0, (short) -28, fill);
+                        CodeUtil.setGroupPosition((short) 0, (short) 28, bar.quarter3);
+                        CodeUtil.setSize((short) 28, (short) 28, bar.quarter3);
+                        CodeUtil.setPosition((short) 0, (short) -28, fill);
                     } else if (bar.value >= quarterSize * 3 - quarterSize / 2 && !bar.quarter3.visible) {
-                        GameEngine.setGroupVisible(true, bar.quarter3);
-                        DeflateTables.setGroupPosition((short) 0, (short) 42, bar.quarter3);
-                        GameEngine.setSize((short) 28, (short) 14, bar.quarter3);
-                        DeflateTables.setPosition((short) 0, (short) -42, fill);
+                        CodeUtil.setGroupVisible(true, bar.quarter3);
+                        CodeUtil.setGroupPosition((short) 0, (short) 42, bar.quarter3);
+                        CodeUtil.setSize((short) 28, (short) 14, bar.quarter3);
+                        CodeUtil.setPosition((short) 0, (short) -42, fill);
                     }
                 }
                 // Layer 4: final completion
                 if (bar.value > quarter * 3) {
                     int quarterSize = bar.maxValue / 4;
-                    TextBox fill = (TextBox) GameEngine.childAt(0, bar.quarter4);
+                    TextBox fill = (TextBox) CodeUtil.childAt(0, bar.quarter4);
                     if (bar.value >= bar.maxValue) {
-                        DeflateTables.setGroupPosition((short) 0, (short) 0, bar.quarter4);
-                        GameEngine.setSize((short) 28, (short) 28, bar.quarter4);
-                        DeflateTables.setPosition((short) 0, (short) 0, fill);
+                        CodeUtil.setGroupPosition((short) 0, (short) 0, bar.quarter4);
+                        CodeUtil.setSize((short) 28, (short) 28, bar.quarter4);
+                        CodeUtil.setPosition((short) 0, (short) 0, fill);
                     } else if (bar.value >= bar.maxValue - quarterSize / 2 && !bar.quarter4.visible) {
-                        GameEngine.setGroupVisible(true, bar.quarter4);
-                        DeflateTables.setGroupPosition((short) 0, (short) 14, bar.quarter4);
-                        GameEngine.setSize((short) 28, (short) 14, bar.quarter4);
-                        DeflateTables.setPosition((short) 0, (short) -14, fill);
+                        CodeUtil.setGroupVisible(true, bar.quarter4);
+                        CodeUtil.setGroupPosition((short) 0, (short) 14, bar.quarter4);
+                        CodeUtil.setSize((short) 28, (short) 14, bar.quarter4);
+                        CodeUtil.setPosition((short) 0, (short) -14, fill);
                     }
                 }
 
                 // Each expired reward removes the first popup in effectGroup. This relies on
                 // popups being added in the same order their delays expire.
-                Building popup = (Building) GameEngine.childAt(0, effectGroup);
-                GameEngine.stopAnimation(popup);
-                GameEngine.addChild((Group) null, (Box) popup);
+                Building popup = (Building) CodeUtil.childAt(0, effectGroup);
+                CodeUtil.stopAnimation(popup);
+                CodeUtil.addChild((Group) null, (Box) popup);
             }
         }
 
         // Phase 7 is excluded so the closing sequence below does not run again while the reward
         // screen is ending.
-        if (GameEngine.isFinished(scoreBoard) && phase != 7) {
+        if (CodeUtil.isFinished(scoreBoard) && phase != 7) {
             // The fight closes only when the current level has no entity of type 15. Kind 42 also
             // hides its letter board first.
-            if ((GameEntity) DeflateTables.findEntity(15, GameEngine.currentLevel()) == null) {
-                GameEngine.resetHud(this.hud);
-                GameEngine.post(1, ((Screen) DeflateTables.game.screen).events);
+            if ((GameEntity) CodeUtil.findEntity(15, CodeUtil.currentLevel()) == null) {
+                CodeUtil.resetHud(this.hud);
+                CodeUtil.post(1, ((Screen) CodeUtil.context.screen).events);
                 if (this.kind != 42) {
-                    GameEngine.closeFight(this);
+                    CodeUtil.closeFight(this);
                     return;
                 }
-                DeflateTables.hideBoard(this.layoutA);
-                GameEngine.closeFight(this);
+                CodeUtil.hideBoard(this.layoutA);
+                CodeUtil.closeFight(this);
                 return;
             }
-        } else if (GameEngine.session().units.inputMode == 1) {
+        } else if (CodeUtil.session().units.inputMode == 1) {
             phaseSwitch:
             switch (phase) {
                 case 1:
                     if (this.kind != 42) {
-                        GameEngine.advance(this);
+                        CodeUtil.advance(this);
                         return;
                     }
                     // For kind 42, the first phase waits until both the pending unit and the
                     // optional guide unit are idle.
-                    if (GameEngine.isIdle(this.pending) && (this.unitRef == null || GameEngine.isIdle(this.unitRef))) {
-                        GameEngine.advance(this);
+                    if (CodeUtil.isIdle(this.pending) && (this.unitRef == null || CodeUtil.isIdle(this.unitRef))) {
+                        CodeUtil.advance(this);
                         return;
                     }
                     break;
@@ -471,23 +471,23 @@ public final class GameEntity extends Group {
                     if (this.kind != 42) {
                         // The guided branch runs only while a guide exists and unitRef is set.
                         // level is the tutorial step.
-                        if (DeflateTables.hasGuide(this) && this.unitRef != null) {
-                            if (GameEngine.isIdle(this.unitRef)) {
-                                Canvas2 units = GameEngine.session().units;
+                        if (CodeUtil.hasGuide(this) && this.unitRef != null) {
+                            if (CodeUtil.isIdle(this.unitRef)) {
+                                Canvas2 units = CodeUtil.session().units;
                                 // When the guide is idle, each level gives its next line of
                                 // dialogue and moves to the next step. Steps 4, 6 and 7 also wait
                                 // until the lead marker has left the scene.
                                 switch (level) {
                                     case 1:
-                                        GameEngine.nextStep(this);
+                                        CodeUtil.nextStep(this);
                                         return;
                                     case 2: {
                                         GameEntity unit = this.unitRef;
                                         unit.state = 5;
                                         unit.active = true;
                                         this.unitRef.speed = 170;
-                                        GameEngine.say(this, textIntro, this.unitRef);
-                                        GameEngine.nextStep(this);
+                                        CodeUtil.say(this, textIntro, this.unitRef);
+                                        CodeUtil.nextStep(this);
                                         return;
                                     }
                                     case 3: {
@@ -495,40 +495,40 @@ public final class GameEntity extends Group {
                                         unit.state = 5;
                                         unit.active = true;
                                         this.unitRef.speed = 56;
-                                        GameEngine.say(this, textDefend, this.unitRef);
-                                        GameEngine.nextStep(this);
+                                        CodeUtil.say(this, textDefend, this.unitRef);
+                                        CodeUtil.nextStep(this);
                                         return;
                                     }
                                     case 4:
-                                        if (!GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
-                                            DeflateTables.setSlotBase((short) 8, (short) 0, this.hud);
+                                        if (!CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
+                                            CodeUtil.setSlotBase((short) 8, (short) 0, this.hud);
                                             GameEntity unit = this.unitRef;
                                             unit.state = 5;
                                             unit.active = true;
-                                            GameEngine.say(this, this.textRetreat, this.unitRef);
-                                            GameEngine.nextStep(this);
+                                            CodeUtil.say(this, this.textRetreat, this.unitRef);
+                                            CodeUtil.nextStep(this);
                                             return;
                                         }
                                         break phaseSwitch;
                                     case 6:
-                                        if (!GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
-                                            DeflateTables.setSlotBase((short) 7, (short) 0, this.hud);
+                                        if (!CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
+                                            CodeUtil.setSlotBase((short) 7, (short) 0, this.hud);
                                             GameEntity unit = this.unitRef;
                                             unit.state = 5;
                                             unit.active = true;
-                                            GameEngine.say(this, this.textSecond, this.unitRef);
-                                            GameEngine.nextStep(this);
+                                            CodeUtil.say(this, this.textSecond, this.unitRef);
+                                            CodeUtil.nextStep(this);
                                             return;
                                         }
                                         break phaseSwitch;
                                     case 7:
-                                        if (!GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
-                                            DeflateTables.setSlotBase((short) 6, (short) 0, this.hud);
+                                        if (!CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
+                                            CodeUtil.setSlotBase((short) 6, (short) 0, this.hud);
                                             GameEntity unit = this.unitRef;
                                             unit.state = 5;
                                             unit.active = true;
-                                            GameEngine.say(this, textThird, this.unitRef);
-                                            GameEngine.nextStep(this);
+                                            CodeUtil.say(this, textThird, this.unitRef);
+                                            CodeUtil.nextStep(this);
                                             return;
                                         }
                                         break phaseSwitch;
@@ -538,9 +538,9 @@ public final class GameEntity extends Group {
                                     // before advancing.
                                     case 9: {
                                         this.unitRef = null;
-                                        ((Screen) DeflateTables.game.screen).settings.fightTutorialSeen = true;
-                                        GameEngine.setFocus(-1, 0, units);
-                                        GameEngine.post(2, ((Screen) DeflateTables.game.screen).events);
+                                        ((Screen) CodeUtil.context.screen).settings.fightTutorialSeen = true;
+                                        CodeUtil.setFocus(-1, 0, units);
+                                        CodeUtil.post(2, ((Screen) CodeUtil.context.screen).events);
                                         Selection selection = units.selection;
                                         selection.source = null;
                                         selection.target = null;
@@ -548,11 +548,11 @@ public final class GameEntity extends Group {
                                         selection.active = false;
                                         level = 10;
                                         counter = -1;
-                                        GameEngine.addChild((Group) null, (Box) this.layoutA);
-                                        GameEngine.addChild((Group) null, (Box) trackC);
-                                        GameEngine.addChild((Group) null, (Box) trackB);
-                                        GameEngine.closeBuilding(this.lead);
-                                        GameEngine.advance(this);
+                                        CodeUtil.addChild((Group) null, (Box) this.layoutA);
+                                        CodeUtil.addChild((Group) null, (Box) trackC);
+                                        CodeUtil.addChild((Group) null, (Box) trackB);
+                                        CodeUtil.closeBuilding(this.lead);
+                                        CodeUtil.advance(this);
                                         break;
                                     }
                                     default:
@@ -563,8 +563,8 @@ public final class GameEntity extends Group {
                             // When the guide has arrived and settled, each step stops it and
                             // prepares the next one. level is raised first, so a later message
                             // takes the next case.
-                            if (this.unitRef.arrived && GameEngine.isSettled(this.unitRef)) {
-                                Canvas2 units = GameEngine.session().units;
+                            if (this.unitRef.arrived && CodeUtil.isSettled(this.unitRef)) {
+                                Canvas2 units = CodeUtil.session().units;
                                 switch (level) {
                                     case 1: {
                                         level = 2;
@@ -574,10 +574,10 @@ public final class GameEntity extends Group {
                                         selection.index = -1;
                                         selection.active = false;
                                         GameEntity unit = this.unitRef;
-                                        GameEngine.stopMotion(unit);
+                                        CodeUtil.stopMotion(unit);
                                         unit.phase = 3;
-                                        GameEngine.setupLead(nodeA, unitList[counter], this.lead);
-                                        DeflateTables.game.screen.scene.add(this.lead);
+                                        CodeUtil.setupLead(nodeA, unitList[counter], this.lead);
+                                        CodeUtil.context.screen.scene.add(this.lead);
                                         return;
                                     }
                                     case 2: {
@@ -588,23 +588,23 @@ public final class GameEntity extends Group {
                                         selection.index = -1;
                                         selection.active = false;
                                         GameEntity unit = this.unitRef;
-                                        GameEngine.stopMotion(unit);
+                                        CodeUtil.stopMotion(unit);
                                         unit.phase = 3;
                                         // Builds the three tutorial track boards and places them
                                         // in hud slots 6, 7 and 8. Their contents come from the
                                         // current unit.
                                         this.layoutA = new Building(37, 32, assets);
-                                        GameEngine.configure(2, (short) 2, (short) 8, this.layoutA);
-                                        GameEngine.setSlot((short) 6, this.layoutA);
-                                        GameEngine.addChild(this.hud.slots[6], this.layoutA);
+                                        CodeUtil.configure(2, (short) 2, (short) 8, this.layoutA);
+                                        CodeUtil.setSlot((short) 6, this.layoutA);
+                                        CodeUtil.addChild(this.hud.slots[6], this.layoutA);
                                         trackB = new Building(37, 32, assets);
-                                        GameEngine.configure(1, (short) 1, unitList[counter].secondary, trackB);
-                                        GameEngine.setSlot((short) 7, trackB);
-                                        GameEngine.addChild(this.hud.slots[7], trackB);
+                                        CodeUtil.configure(1, (short) 1, unitList[counter].secondary, trackB);
+                                        CodeUtil.setSlot((short) 7, trackB);
+                                        CodeUtil.addChild(this.hud.slots[7], trackB);
                                         trackC = new Building(37, 32, assets);
-                                        GameEngine.configure(3, (short) 0, unitList[counter].level, trackC);
-                                        GameEngine.setSlot((short) 8, trackC);
-                                        GameEngine.addChild(this.hud.slots[8], trackC);
+                                        CodeUtil.configure(3, (short) 0, unitList[counter].level, trackC);
+                                        CodeUtil.setSlot((short) 8, trackC);
+                                        CodeUtil.addChild(this.hud.slots[8], trackC);
                                         return;
                                     }
                                     case 3: {
@@ -615,10 +615,10 @@ public final class GameEntity extends Group {
                                         selection.index = -1;
                                         selection.active = false;
                                         GameEntity unit = this.unitRef;
-                                        GameEngine.stopMotion(unit);
+                                        CodeUtil.stopMotion(unit);
                                         unit.phase = 3;
-                                        GameEngine.setSlotState((short) 8, (short) 3, this.hud);
-                                        GameEngine.setStep(3, (short) -1, this.lead);
+                                        CodeUtil.setSlotState((short) 8, (short) 3, this.hud);
+                                        CodeUtil.setStep(3, (short) -1, this.lead);
                                         return;
                                     }
                                     case 4: {
@@ -626,7 +626,7 @@ public final class GameEntity extends Group {
                                         GameEntity unit = this.unitRef;
                                         Text line = this.textFirst;
                                         unit.speed = 56;
-                                        GameEngine.speak(line, unit);
+                                        CodeUtil.speak(line, unit);
                                         unit.arrived = false;
                                         return;
                                     }
@@ -638,10 +638,10 @@ public final class GameEntity extends Group {
                                         selection.index = -1;
                                         selection.active = false;
                                         GameEntity unit = this.unitRef;
-                                        GameEngine.stopMotion(unit);
+                                        CodeUtil.stopMotion(unit);
                                         unit.phase = 3;
-                                        GameEngine.setSlotState((short) 7, (short) 2, this.hud);
-                                        GameEngine.setStep(-1, (short) -1, this.lead);
+                                        CodeUtil.setSlotState((short) 7, (short) 2, this.hud);
+                                        CodeUtil.setStep(-1, (short) -1, this.lead);
                                         return;
                                     }
                                     case 6: {
@@ -652,10 +652,10 @@ public final class GameEntity extends Group {
                                         selection.index = -1;
                                         selection.active = false;
                                         GameEntity unit = this.unitRef;
-                                        GameEngine.stopMotion(unit);
+                                        CodeUtil.stopMotion(unit);
                                         unit.phase = 3;
-                                        GameEngine.setSlotState((short) 6, (short) 2, this.hud);
-                                        GameEngine.resolve(this.lead);
+                                        CodeUtil.setSlotState((short) 6, (short) 2, this.hud);
+                                        CodeUtil.resolve(this.lead);
                                         return;
                                     }
                                     case 7: {
@@ -665,7 +665,7 @@ public final class GameEntity extends Group {
                                         selection.index = -1;
                                         selection.active = false;
                                         GameEntity unit = this.unitRef;
-                                        GameEngine.stopMotion(unit);
+                                        CodeUtil.stopMotion(unit);
                                         unit.phase = 3;
                                         level = 9;
                                         break;
@@ -679,8 +679,8 @@ public final class GameEntity extends Group {
                         }
                         // Without a guide, phase 4 starts once all effect popups are gone and the
                         // lead marker has left the scene.
-                        if (GameEngine.childCount(effectGroup) <= 0
-                                && !GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
+                        if (CodeUtil.childCount(effectGroup) <= 0
+                                && !CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
                             phase = 4;
                             return;
                         }
@@ -689,25 +689,25 @@ public final class GameEntity extends Group {
                     // Levels 8 and 2 skip the guide handling for the order flow of kind 42.
                     if (level != 8 && level != 2) {
                         if (this.unitRef != null) {
-                            if (GameEngine.isIdle(this.unitRef)) {
+                            if (CodeUtil.isIdle(this.unitRef)) {
                                 GameEntity unit = this.unitRef;
                                 unit.phase = 1;
                                 unit.phase2 = 0;
                                 unit.busy = false;
-                                DeflateTables.game.screen.scene.add(unit);
+                                CodeUtil.context.screen.scene.add(unit);
                             }
                             // When the guide reaches its spot at level 1, it stops, says the order
                             // caption built from unitPool[counter], and turns input off. level 6
                             // then waits for the pending unit.
                             if (level == 1 && this.unitRef.arrived) {
                                 GameEntity unit = this.unitRef;
-                                GameEngine.stopMotion(unit);
+                                CodeUtil.stopMotion(unit);
                                 unit.phase = 3;
                                 GameEntity order = unitPool[counter];
                                 Text line = new Text(order.text);
-                                GameEngine.insertText(line, order.caption, 0, false);
-                                Canvas2 units = GameEngine.session().units;
-                                GameEngine.say(this, line, this.pending);
+                                CodeUtil.insertText(line, order.caption, 0, false);
+                                Canvas2 units = CodeUtil.session().units;
+                                CodeUtil.say(this, line, this.pending);
                                 Selection selection = units.selection;
                                 selection.source = null;
                                 selection.target = null;
@@ -719,8 +719,8 @@ public final class GameEntity extends Group {
                         }
                         // Once the pending unit is idle and can continue, it is restarted. level
                         // moves to 2 if a guide is present and to 8 if not.
-                        if (level == 6 && GameEngine.isIdle(this.pending) && DeflateTables.canContinue(this.pending)) {
-                            if (DeflateTables.hasGuide(this)) {
+                        if (level == 6 && CodeUtil.isIdle(this.pending) && CodeUtil.canContinue(this.pending)) {
+                            if (CodeUtil.hasGuide(this)) {
                                 level = 2;
                             } else {
                                 level = 8;
@@ -729,17 +729,17 @@ public final class GameEntity extends Group {
                             waiting.phase = 1;
                             waiting.phase2 = 0;
                             waiting.busy = false;
-                            DeflateTables.game.screen.scene.add(waiting);
+                            CodeUtil.context.screen.scene.add(waiting);
                             return;
                         }
                         break;
                     }
-                    if (GameEngine.isIdle(this.pending) && DeflateTables.canContinue(this.pending)) {
+                    if (CodeUtil.isIdle(this.pending) && CodeUtil.canContinue(this.pending)) {
                         GameEntity waiting = this.pending;
                         waiting.phase = 1;
                         waiting.phase2 = 0;
                         waiting.busy = false;
-                        DeflateTables.game.screen.scene.add(waiting);
+                        CodeUtil.context.screen.scene.add(waiting);
                     }
                     // span counts up while it is zero or above. Once it reaches 3000 ms it is set
                     // to -1 and time accumulates in elapsed instead.
@@ -753,21 +753,21 @@ public final class GameEntity extends Group {
                     // and turns input off.
                     if (span >= 3000) {
                         span = -1;
-                        if (GameEngine.isSettled(this.pending)) {
-                            Selection selection = GameEngine.session().units.selection;
+                        if (CodeUtil.isSettled(this.pending)) {
+                            Selection selection = CodeUtil.session().units.selection;
                             selection.source = null;
                             selection.target = null;
                             selection.index = -1;
                             selection.active = false;
                             GameEntity waiting = this.pending;
-                            GameEngine.stopMotion(waiting);
+                            CodeUtil.stopMotion(waiting);
                             waiting.phase = 3;
-                            if (DeflateTables.hasGuide(this)) {
+                            if (CodeUtil.hasGuide(this)) {
                                 GameEntity unit = this.unitRef;
                                 unit.state = 5;
                                 unit.active = true;
-                                GameEngine.say(this, textDefend, this.unitRef);
-                                GameEngine.session().units.inputMode = 0;
+                                CodeUtil.say(this, textDefend, this.unitRef);
+                                CodeUtil.session().units.inputMode = 0;
                             }
                         }
                     }
@@ -778,22 +778,22 @@ public final class GameEntity extends Group {
                         boolean placed;
                         // cursor counts the letter pieces already launched. Once it reaches the
                         // caption length there is nothing left to place.
-                        if ((board = this.layoutA).cursor >= DeflateTables.textLength(board.owner.caption.chars)) {
+                        if ((board = this.layoutA).cursor >= CodeUtil.textLength(board.owner.caption.chars)) {
                             placed = false;
                         } else {
                             // Fly the next letter piece from its hud slot to its place on the board
                             Path piece = board.pieces[board.cursor];
                             short slot = piece.slot;
-                            GameEngine.addChild(GameEngine.anchorFor(piece, slot), piece);
-                            GameEngine.addChild(board.quarter1, piece);
-                            short[] origin = GameEngine.toPoint(DeflateTables.slotOrigin(piece, slot));
-                            Group slotGroup = GameEngine.session().stage.controller.hud.slots[slot];
+                            CodeUtil.addChild(CodeUtil.anchorFor(piece, slot), piece);
+                            CodeUtil.addChild(board.quarter1, piece);
+                            short[] origin = CodeUtil.toPoint(CodeUtil.slotOrigin(piece, slot));
+                            Group slotGroup = CodeUtil.session().stage.controller.hud.slots[slot];
                             short baseX = origin[0];
                             // The slot origin is relative, so it is offset by the absolute
                             // position of the hud slot to get screen coordinates.
-                            origin[0] = (short) (GameEngine.absoluteX((Box) slotGroup) + baseX);
+                            origin[0] = (short) (CodeUtil.absoluteX((Box) slotGroup) + baseX);
                             short baseY = origin[1];
-                            origin[1] = (short) (DeflateTables.absoluteY(slotGroup) + baseY);
+                            origin[1] = (short) (CodeUtil.absoluteY(slotGroup) + baseY);
                             short startX = origin[0];
                             short startY = origin[1];
                             int duration = board.owner.id;
@@ -830,23 +830,23 @@ public final class GameEntity extends Group {
                             int[] point = new int[2];
                             point[0] = targetX;
                             point[1] = targetY;
-                            GameEngine.setKeyframe(0, (short) 0, point, piece.points);
+                            CodeUtil.setKeyframe(0, (short) 0, point, piece.points);
                             int halfX = distanceX / 2;
                             int midX = halfX * signX + targetX;
                             int halfY = distanceY / 2;
                             int midY = targetY + halfY * signY;
                             point[0] = midX;
                             point[1] = midY;
-                            GameEngine.setKeyframe(1, (short) quarterTime, point, piece.points);
+                            CodeUtil.setKeyframe(1, (short) quarterTime, point, piece.points);
                             point[0] = halfX / 2 * signX + midX;
                             point[1] = midY + halfY / 2 * signY;
-                            GameEngine.setKeyframe(2, (short) (quarterTime << 1), point, piece.points);
+                            CodeUtil.setKeyframe(2, (short) (quarterTime << 1), point, piece.points);
                             point[0] = startX;
                             point[1] = startY;
-                            GameEngine.setKeyframe(3, (short) duration, point, piece.points);
-                            GameEngine.resetMotion(piece.motion);
-                            DeflateTables.startMotion(piece.curve, duration, piece.motion);
-                            DeflateTables.game.screen.scene.add(piece.motion);
+                            CodeUtil.setKeyframe(3, (short) duration, point, piece.points);
+                            CodeUtil.resetMotion(piece.motion);
+                            CodeUtil.startMotion(piece.curve, duration, piece.motion);
+                            CodeUtil.context.screen.scene.add(piece.motion);
                             board.cursor++;
                             placed = true;
                         }
@@ -859,41 +859,41 @@ public final class GameEntity extends Group {
                             }
                             Building finished = this.layoutA;
                             finished.cursor = 0;
-                            Canvas2 units = GameEngine.session().units;
+                            Canvas2 units = CodeUtil.session().units;
                             Text word = finished.owner.caption;
                             Group parentGroup = finished.quarter2;
-                            GameEntity label = (GameEntity) DeflateTables.spawn(6, 327690, 0, 0, ((Screen) DeflateTables.game.screen).factory);
+                            GameEntity label = (GameEntity) CodeUtil.spawn(6, 327690, 0, 0, ((Screen) CodeUtil.context.screen).factory);
                             label.counter = 0;
-                            GameEngine.addChild(parentGroup, label);
-                            GameEngine.copyInto(word, label.text);
+                            CodeUtil.addChild(parentGroup, label);
+                            CodeUtil.copyInto(word, label.text);
                             label.nameLabel = new TextBox(3);
-                            Font mainFont = DeflateTables.fontFor(15, label);
-                            Font sideFont = DeflateTables.fontFor(19, label);
+                            Font mainFont = CodeUtil.fontFor(15, label);
+                            Font sideFont = CodeUtil.fontFor(19, label);
                             Font[] fonts = new Font[2];
                             fonts[0] = mainFont;
                             fonts[1] = sideFont;
-                            GameEngine.setFonts(fonts, (short) 2, label.nameLabel);
+                            CodeUtil.setFonts(fonts, (short) 2, label.nameLabel);
                             Text labelText = label.text;
-                            GameEngine.copyInto(GameEngine.substring(0, 1, word), labelText);
+                            CodeUtil.copyInto(CodeUtil.substring(0, 1, word), labelText);
                             // Spell the word out with dashes between the letters
-                            for (int letter = 1; letter < DeflateTables.textLength(word.chars); letter++) {
+                            for (int letter = 1; letter < CodeUtil.textLength(word.chars); letter++) {
                                 Text current = label.text;
-                                DeflateTables.append(new Text("-").chars, current);
+                                CodeUtil.append(new Text("-").chars, current);
                                 Text letters = label.text;
-                                DeflateTables.append(GameEngine.substring(letter, 1, word).chars, letters);
+                                CodeUtil.append(CodeUtil.substring(letter, 1, word).chars, letters);
                             }
                             TextBox nameBox = label.nameLabel;
-                            DeflateTables.setText(new Text(label.text), nameBox);
-                            short lineHeight = (short) GameEngine.lineHeight(mainFont);
+                            CodeUtil.setText(new Text(label.text), nameBox);
+                            short lineHeight = (short) CodeUtil.lineHeight(mainFont);
                             TextBox box;
                             // The layout is changed, and the box refreshed, only when the layout
                             // differs from 1.
                             if ((box = label.nameLabel).layout != 1) {
                                 box.layout = 1;
-                                GameEngine.refresh((Box) box);
+                                CodeUtil.refresh((Box) box);
                             }
-                            GameEngine.setBoxSize((short) 200, lineHeight, label.nameLabel);
-                            GameEngine.addChild(label.nodeB, label.nameLabel);
+                            CodeUtil.setBoxSize((short) 200, lineHeight, label.nameLabel);
+                            CodeUtil.addChild(label.nodeB, label.nameLabel);
                             units.inputMode = 0;
                             finished.result = label;
                             phase = 3;
@@ -904,14 +904,14 @@ public final class GameEntity extends Group {
                     break;
                 case 3: // Phase 3
                     if (this.kind == 42) {
-                        Canvas2 units = GameEngine.session().units;
+                        Canvas2 units = CodeUtil.session().units;
                         // Levels below 8 are the order tutorial of kind 42. The guide's idle state
                         // either ends the tutorial at level 7 or restarts the guide.
                         if (level < 8) {
-                            if (GameEngine.isIdle(this.unitRef)) {
+                            if (CodeUtil.isIdle(this.unitRef)) {
                                 if (level == 7) {
                                     this.unitRef = null;
-                                    ((Screen) DeflateTables.game.screen).settings.orderTutorialSeen = true;
+                                    ((Screen) CodeUtil.context.screen).settings.orderTutorialSeen = true;
                                     level = 8;
                                     Selection selection = units.selection;
                                     selection.source = null;
@@ -920,8 +920,8 @@ public final class GameEntity extends Group {
                                     selection.active = false;
                                     counter = -1;
                                     phase = 6;
-                                    GameEngine.setFocus(-1, 0, units);
-                                    GameEngine.post(2, ((Screen) DeflateTables.game.screen).events);
+                                    CodeUtil.setFocus(-1, 0, units);
+                                    CodeUtil.post(2, ((Screen) CodeUtil.context.screen).events);
                                     return;
                                 }
                                 Selection selection = units.selection;
@@ -933,14 +933,14 @@ public final class GameEntity extends Group {
                                 unit.phase = 1;
                                 unit.phase2 = 0;
                                 unit.busy = false;
-                                DeflateTables.game.screen.scene.add(unit);
+                                CodeUtil.context.screen.scene.add(unit);
                                 return;
                             }
                             // At level 2 the board is finished only after its animation has
                             // stopped.
                             if (level == 2) {
-                                if (!GameEngine.isAnimating(this.layoutA)) {
-                                    DeflateTables.finishBoard(this.layoutA);
+                                if (!CodeUtil.isAnimating(this.layoutA)) {
+                                    CodeUtil.finishBoard(this.layoutA);
                                     level = 3;
                                     return;
                                 }
@@ -950,44 +950,44 @@ public final class GameEntity extends Group {
                                 switch (level) {
                                     case 3: {
                                         Building board = this.layoutA;
-                                        Building stageHud = GameEngine.session().stage.controller.hud;
-                                        int letterCount = DeflateTables.textLength(board.owner.caption.chars);
+                                        Building stageHud = CodeUtil.session().stage.controller.hud;
+                                        int letterCount = CodeUtil.textLength(board.owner.caption.chars);
                                         for (int letter = 0; letter < letterCount; letter++) {
-                                            DeflateTables.reveal(board.pieces[letter]);
-                                            GameEngine.setSlotState(board.pieces[letter].slot, (short) 3, stageHud);
+                                            CodeUtil.reveal(board.pieces[letter]);
+                                            CodeUtil.setSlotState(board.pieces[letter].slot, (short) 3, stageHud);
                                         }
                                         // The board has nine positions in total. Those not used by
                                         // letters are spares, so a five-letter word leaves four
                                         // spares.
                                         int spareCount = 9 - letterCount;
                                         for (int spare = 0; spare < spareCount; spare++) {
-                                            GameEngine.setVisible(false, (Box) board.spares[spare]);
+                                            CodeUtil.setVisible(false, (Box) board.spares[spare]);
                                         }
                                         GameEntity unit = this.unitRef;
                                         Text line = this.textRetreat;
                                         unit.speed = 112;
-                                        GameEngine.speak(line, unit);
+                                        CodeUtil.speak(line, unit);
                                         unit.arrived = false;
                                         level = 4;
                                         return;
                                     }
                                     case 4: {
                                         Building board = this.layoutA;
-                                        Building stageHud = GameEngine.session().stage.controller.hud;
-                                        int letterCount = DeflateTables.textLength(board.owner.caption.chars);
+                                        Building stageHud = CodeUtil.session().stage.controller.hud;
+                                        int letterCount = CodeUtil.textLength(board.owner.caption.chars);
                                         for (int letter = 0; letter < letterCount; letter++) {
-                                            GameEngine.setVisible(false, (Box) board.pieces[letter]);
-                                            DeflateTables.setSlotBase(board.pieces[letter].slot, (short) 0, stageHud);
+                                            CodeUtil.setVisible(false, (Box) board.pieces[letter]);
+                                            CodeUtil.setSlotBase(board.pieces[letter].slot, (short) 0, stageHud);
                                         }
                                         for (int spare = 0; spare < 9 - letterCount; spare++) {
-                                            GameEngine.setVisible(true, (Box) board.spares[spare]);
-                                            DeflateTables.reveal(board.spares[spare]);
-                                            GameEngine.setSlotState(board.spares[spare].slot, (short) 2, stageHud);
+                                            CodeUtil.setVisible(true, (Box) board.spares[spare]);
+                                            CodeUtil.reveal(board.spares[spare]);
+                                            CodeUtil.setSlotState(board.spares[spare].slot, (short) 2, stageHud);
                                         }
                                         GameEntity unit = this.unitRef;
                                         Text line = this.textFirst;
                                         unit.speed = 112;
-                                        GameEngine.speak(line, unit);
+                                        CodeUtil.speak(line, unit);
                                         unit.arrived = false;
                                         level = 5;
                                         return;
@@ -996,16 +996,16 @@ public final class GameEntity extends Group {
                                         GameEntity unit = this.unitRef;
                                         Text line = this.textSecond;
                                         unit.speed = 112;
-                                        GameEngine.speak(line, unit);
+                                        CodeUtil.speak(line, unit);
                                         unit.arrived = false;
                                         level = 6;
                                         return;
                                     }
                                     case 6: {
                                         GameEntity unit = this.unitRef;
-                                        GameEngine.stopMotion(unit);
+                                        CodeUtil.stopMotion(unit);
                                         unit.phase = 3;
-                                        DeflateTables.hideBoard(this.layoutA);
+                                        CodeUtil.hideBoard(this.layoutA);
                                         level = 7;
                                         break;
                                     }
@@ -1018,8 +1018,8 @@ public final class GameEntity extends Group {
                         }
                         // Outside the tutorial, the countdown for the order starts from
                         // unitPool[counter].phase once the board animation ends.
-                        if (!GameEngine.isAnimating(this.layoutA)) {
-                            DeflateTables.finishBoard(this.layoutA);
+                        if (!CodeUtil.isAnimating(this.layoutA)) {
+                            CodeUtil.finishBoard(this.layoutA);
                             countdown = unitPool[counter].phase;
                             phase = 5;
                             return;
@@ -1037,17 +1037,17 @@ public final class GameEntity extends Group {
                         // tracks are dealt.
                         int allies = leadBoard.config.state;
                         int tier = 1;
-                        GameEntity controller = (GameEntity) GameEngine.session().stage.controller;
+                        GameEntity controller = (GameEntity) CodeUtil.session().stage.controller;
                         IntList order = new IntList(9);
                         // The nine cells are listed and shuffled, so each dealt track goes to a
                         // distinct random cell.
                         for (int cell = 0; cell < 9; cell++) {
-                            GameEngine.push(cell, order);
+                            CodeUtil.push(cell, order);
                         }
-                        GameEngine.shuffle(order);
+                        CodeUtil.shuffle(order);
                         // Deal the nine tracks in random order
                         for (int dealt = 0; dealt < 9; dealt++) {
-                            int roll = DeflateTables.randomInt(100);
+                            int roll = CodeUtil.randomInt(100);
                             int status;
                             short colour;
                             // Once the cells left to deal are no more than the allies still owed,
@@ -1090,7 +1090,7 @@ public final class GameEntity extends Group {
                             } else if (roll < leadBoard.config.counter) {
                                 tier = 3;
                             }
-                            short cell = (short) GameEngine.pop(order);
+                            short cell = (short) CodeUtil.pop(order);
                             Building track = controller.tracks[cell];
                             track.value = leadBoard.config.elapsed;
                             track.progress = 0;
@@ -1099,26 +1099,26 @@ public final class GameEntity extends Group {
                             track.tier = tier;
                             track.cursor = (short) status;
                             track.matched = false;
-                            GameEngine.setVisible(false, (Box) track.iconA);
-                            GameEngine.setVisible(false, (Box) track.iconB);
-                            GameEngine.setVisible(false, (Box) track.iconC);
-                            GameEngine.setBoxSize((short) track.cellWidth, (short) track.cellHeight, (Box) track);
+                            CodeUtil.setVisible(false, (Box) track.iconA);
+                            CodeUtil.setVisible(false, (Box) track.iconB);
+                            CodeUtil.setVisible(false, (Box) track.iconC);
+                            CodeUtil.setBoxSize((short) track.cellWidth, (short) track.cellHeight, (Box) track);
                             // Each track gets a random start delay of 0 to 649 ms. The 650 margin
                             // in phase 5 matches this range.
-                            track.startDelay = DeflateTables.randomInt(650);
+                            track.startDelay = CodeUtil.randomInt(650);
                         }
                         leadBoard.matched = false;
-                        GameEngine.resetHud(this.hud);
+                        CodeUtil.resetHud(this.hud);
                         // After resetHud, every track is attached to the hud slot with its own
                         // index and shown. The value label stays hidden.
                         for (int cell = 0; cell < 9; cell++) {
                             Building track = tracks[cell];
-                            GameEngine.addChild(this.hud.slots[(short) cell], track);
-                            GameEngine.setSlot((short) cell, track);
-                            GameEngine.setStyle(17, track.valueLabel);
-                            GameEngine.setVisible(false, (Box) track.valueLabel);
-                            DeflateTables.game.screen.scene.add(track);
-                            GameEngine.setGroupVisible(true, track);
+                            CodeUtil.addChild(this.hud.slots[(short) cell], track);
+                            CodeUtil.setSlot((short) cell, track);
+                            CodeUtil.setStyle(17, track.valueLabel);
+                            CodeUtil.setVisible(false, (Box) track.valueLabel);
+                            CodeUtil.context.screen.scene.add(track);
+                            CodeUtil.setGroupVisible(true, track);
                         }
                         phase = 5;
                         return;
@@ -1129,13 +1129,13 @@ public final class GameEntity extends Group {
                         this.waitTime = 0;
                         countdown = unitPool[counter].phase;
                         if (this.unitRef != null) {
-                            Selection selection = GameEngine.session().units.selection;
+                            Selection selection = CodeUtil.session().units.selection;
                             selection.source = null;
                             selection.target = null;
                             selection.index = -1;
                             selection.active = false;
                             GameEntity unit = this.unitRef;
-                            GameEngine.stopMotion(unit);
+                            CodeUtil.stopMotion(unit);
                             unit.phase = 3;
                         }
                         phase = 5;
@@ -1146,32 +1146,32 @@ public final class GameEntity extends Group {
                     short currentKind;
                     if ((currentKind = this.kind) != 41) {
                         if (currentKind != 42) {
-                            GameEngine.updateTracks(this);
+                            CodeUtil.updateTracks(this);
                             return;
                         }
-                        GameEngine.updateTracks(this);
+                        CodeUtil.updateTracks(this);
                         countdown -= data;
                         // The order completes once filled reaches the caption length. When
                         // countdown reaches zero before that, the order is marked dead and moves
                         // to phase 6.
-                        if (filled >= DeflateTables.textLength(unitPool[counter].caption.chars)) {
+                        if (filled >= CodeUtil.textLength(unitPool[counter].caption.chars)) {
                             if (this.kind != 42) {
-                                GameEngine.finishOrder((short) -1, this);
+                                CodeUtil.finishOrder((short) -1, this);
                             } else {
-                                GameEngine.completeOrder(this);
+                                CodeUtil.completeOrder(this);
                             }
-                            GameEngine.closeHud(this.hud);
+                            CodeUtil.closeHud(this.hud);
                             return;
                         }
                         if (countdown <= 0) {
                             this.dead = true;
-                            GameEngine.closeHud(this.hud);
+                            CodeUtil.closeHud(this.hud);
                             phase = 6;
                             return;
                         }
                         break;
                     }
-                    GameEngine.updateTracks(this);
+                    CodeUtil.updateTracks(this);
                     // For kind 41, span counts up until the unit's elapsed time plus the 650 ms
                     // delay margin has passed. After that, elapsed limits how long the lead can
                     // stay unmatched.
@@ -1183,7 +1183,7 @@ public final class GameEntity extends Group {
                             phase = 6;
                             elapsed = 0;
                             for (int cell = 0; cell < 9; cell++) {
-                                GameEngine.stopTrack(tracks[cell]);
+                                CodeUtil.stopTrack(tracks[cell]);
                             }
                         }
                     }
@@ -1201,11 +1201,11 @@ public final class GameEntity extends Group {
                         // scene queues its reward with a 1000 ms delay and a popup. No match
                         // returns to phase 4 for a new deal.
                         if (this.waitTime > 100) {
-                            if (this.lead.matched && !GameEngine.isInScene(this.lead.marker, DeflateTables.game.screen.scene)) {
+                            if (this.lead.matched && !CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
                                 phase = 2;
                                 int reward = unitList[counter].id;
-                                GameEngine.push(reward, amounts);
-                                GameEngine.push(1000, delays);
+                                CodeUtil.push(reward, amounts);
+                                CodeUtil.push(1000, delays);
                                 int large;
                                 // Rewards of 100 or more use the large popup style.
                                 if (reward >= 100) {
@@ -1216,12 +1216,12 @@ public final class GameEntity extends Group {
                                 Building popup = new Building(font, new Text(reward), (short) large);
                                 int popupX = this.lead.posX + this.lead.width / 2 - popup.width / 2;
                                 int popupY = this.lead.posY + this.lead.height / 2 - popup.height / 2;
-                                GameEngine.addChild(effectGroup, popup);
-                                DeflateTables.setPosition((short) popupX, (short) popupY, (Box) popup);
+                                CodeUtil.addChild(effectGroup, popup);
+                                CodeUtil.setPosition((short) popupX, (short) popupY, (Box) popup);
                                 // The popup rises 36 pixels from the centre of the lead.
-                                GameEngine.moveTo((short) popupX, (short) (popupY - 36), popup);
-                                GameEngine.playSound(10, ((Screen) DeflateTables.game.screen).sfx);
-                                GameEngine.advance(this);
+                                CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
+                                CodeUtil.playSound(10, ((Screen) CodeUtil.context.screen).sfx);
+                                CodeUtil.advance(this);
                                 this.waitTime = 0;
                                 return;
                             }
@@ -1236,17 +1236,17 @@ public final class GameEntity extends Group {
                     ticks += data;
                     // For kind 42, phase 6 advances after 2 seconds, once the pending unit is
                     // clear and the guide, if any, is idle.
-                    if (ticks >= 2000 && DeflateTables.isClear(this.pending)
-                            && (this.unitRef == null || GameEngine.isIdle(this.unitRef))) {
-                        GameEngine.advance(this);
+                    if (ticks >= 2000 && CodeUtil.isClear(this.pending)
+                            && (this.unitRef == null || CodeUtil.isIdle(this.unitRef))) {
+                        CodeUtil.advance(this);
                         return;
                     }
                     break;
                 case 7: // Phase 7
                     // Phase 7 waits until all reward popups are gone.
-                    if (GameEngine.childCount(effectGroup) <= 0) {
-                        boolean inputReady = GameEngine.session().units.inputMode == 1;
-                        if (inputReady && DeflateTables.findEntity(15, GameEngine.currentLevel()) == null) {
+                    if (CodeUtil.childCount(effectGroup) <= 0) {
+                        boolean inputReady = CodeUtil.session().units.inputMode == 1;
+                        if (inputReady && CodeUtil.findEntity(15, CodeUtil.currentLevel()) == null) {
                             int reward = 0;
                             Building bar = progressBar;
                             // Reward tier from the bar's fill percentage
@@ -1261,10 +1261,10 @@ public final class GameEntity extends Group {
                             } else if (percent > 75) {
                                 reward = 1;
                             }
-                            GameEngine.resetHud(this.hud);
-                            GameEngine.closeBuilding(progressBar);
-                            GameEngine.closeBuilding(scoreBoard);
-                            GameEngine.finishLevel(reward, GameEngine.session().stage);
+                            CodeUtil.resetHud(this.hud);
+                            CodeUtil.closeBuilding(progressBar);
+                            CodeUtil.closeBuilding(scoreBoard);
+                            CodeUtil.finishLevel(reward, CodeUtil.session().stage);
                         }
                     }
                     break;
@@ -1300,7 +1300,7 @@ public final class GameEntity extends Group {
                         for (int tab = 0; tab < counter; tab++) {
                             if (source == tabs[tab]) {
                                 span = tab;
-                                DeflateTables.selectTab(this);
+                                CodeUtil.selectTab(this);
                             }
                         }
                         handled = true;
@@ -1310,7 +1310,7 @@ public final class GameEntity extends Group {
                 }
                 // If the tab event was handled here, the panel handler is skipped, because ||
                 // stops at the first true value.
-                return handled || DeflateTables.handlePanelEvent(source, event, arg, this);
+                return handled || CodeUtil.handlePanelEvent(source, event, arg, this);
             }
             case 20:
             case 22:
@@ -1321,13 +1321,13 @@ public final class GameEntity extends Group {
             case 27:
             case 28:
             case 29:
-                return GameEngine.handleInputEvent(source, event, arg, this);
+                return CodeUtil.handleInputEvent(source, event, arg, this);
             case 21: {
                 boolean handled = false;
-                if (GameEngine.isSettled(this)) {
+                if (CodeUtil.isSettled(this)) {
                     switch (event) {
                         case 1:
-                            GameEngine.confirm(this);
+                            CodeUtil.confirm(this);
                             handled = true;
                             break;
                         default:
@@ -1337,9 +1337,9 @@ public final class GameEntity extends Group {
                 // A -105 event cancels even when the entity has not settled, and it still falls
                 // through to the shared input handler.
                 if (event == -105) {
-                    GameEngine.cancel(this);
+                    CodeUtil.cancel(this);
                 }
-                return handled || GameEngine.handleInputEvent(source, event, arg, this);
+                return handled || CodeUtil.handleInputEvent(source, event, arg, this);
             }
             case 32:
             case 33:
@@ -1347,21 +1347,21 @@ public final class GameEntity extends Group {
                 boolean handled = false;
                 if (event == 3) {
                     // In a selector, timer holds the index of the chosen option.
-                    for (int option = 0; option < GameEngine.childCount(options); option++) {
-                        if (source == GameEngine.childAt(option, options)) {
+                    for (int option = 0; option < CodeUtil.childCount(options); option++) {
+                        if (source == CodeUtil.childAt(option, options)) {
                             timer = option;
-                            DeflateTables.applyOption(this);
-                            DeflateTables.refreshOptions(this);
+                            CodeUtil.applyOption(this);
+                            CodeUtil.refreshOptions(this);
                         }
                     }
                     handled = true;
                 }
-                return handled || DeflateTables.handlePanelEvent(source, event, arg, this);
+                return handled || CodeUtil.handlePanelEvent(source, event, arg, this);
             }
             case 35:
             case 37:
             case 38:
-                return DeflateTables.handleSpriteEvent(source, event, arg, this);
+                return CodeUtil.handleSpriteEvent(source, event, arg, this);
             case 36: {
                 boolean handled = false;
                 switch (event) {
@@ -1375,29 +1375,29 @@ public final class GameEntity extends Group {
                                 enabled = false;
                             }
                             for (int item = 0; item < toggleGroup.count; item++) {
-                                GameEngine.itemAt(item, toggleGroup).enabled = enabled;
+                                CodeUtil.itemAt(item, toggleGroup).enabled = enabled;
                             }
                             // rightGroup must have at least two children here.
-                            Box first = (Panel) GameEngine.childAt(0, rightGroup);
-                            Box second = (Panel) GameEngine.childAt(1, rightGroup);
+                            Box first = (Panel) CodeUtil.childAt(0, rightGroup);
+                            Box second = (Panel) CodeUtil.childAt(1, rightGroup);
                             first.enabled = enabled;
                             second.enabled = enabled;
                         }
                         break;
                     case 1:
-                        DeflateTables.openMenu(this);
+                        CodeUtil.openMenu(this);
                         handled = true;
                         break;
                     default:
                         break;
                 }
-                return handled || DeflateTables.handleSpriteEvent(source, event, arg, this);
+                return handled || CodeUtil.handleSpriteEvent(source, event, arg, this);
             }
             case 43:
             case 44:
                 return super.handleEvent(source, event, arg);
             default:
-                return DeflateTables.handlePanelEvent(source, event, arg, this);
+                return CodeUtil.handlePanelEvent(source, event, arg, this);
         }
     }
 
@@ -1415,19 +1415,19 @@ public final class GameEntity extends Group {
             case 41: { // BossFightController
                 // The boss controller loads its layout before clearing its fields and applies it
                 // afterwards, so the fields start empty before the layout fills them.
-                DeflateTables.loadLayout(589842, this);
+                CodeUtil.loadLayout(589842, this);
                 unitList = null;
                 tracks = null;
                 level = 0;
-                DeflateTables.applyLayout(589842, this);
+                CodeUtil.applyLayout(589842, this);
                 break;
             }
             case 42: {
-                DeflateTables.loadLayout(557073, this);
+                CodeUtil.loadLayout(557073, this);
                 unitPool = null;
                 mode = 0;
                 level = 0;
-                DeflateTables.applyLayout(557073, this);
+                CodeUtil.applyLayout(557073, this);
                 break;
             }
             case 43: {
@@ -1457,13 +1457,13 @@ public final class GameEntity extends Group {
                 effects = null;
                 phase = -1;
                 phase2 = -1;
-                DeflateTables.applyLayout(this.id, this);
+                CodeUtil.applyLayout(this.id, this);
                 return;
             case 4:
-                DeflateTables.initRenderer(id, this);
+                CodeUtil.initRenderer(id, this);
                 return;
             case 5:
-                DeflateTables.initRenderer(id, this);
+                CodeUtil.initRenderer(id, this);
                 // Three layer slots are created. Each is left null until filled later.
                 layers = new short[3][];
                 effectGroup = new Group();
@@ -1471,182 +1471,182 @@ public final class GameEntity extends Group {
                 phase2 = -1;
                 timer = -1;
                 mode = -1;
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.applyLayout(id, this);
                 for (int layer = 0; layer < 3; layer++) {
                     layers[layer] = null;
                 }
                 return;
             case 6: {
-                DeflateTables.initRenderer(id, this);
+                CodeUtil.initRenderer(id, this);
                 texts = null;
                 labels = null;
                 phase = 0;
                 level = 0;
                 waitTime = -1;
                 text = new Text('\0');
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.applyLayout(id, this);
                 Text current = text;
                 // Starts the text as empty.
-                GameEngine.copyInto(new Text(""), current);
+                CodeUtil.copyInto(new Text(""), current);
                 return;
             }
             case 7:
             case 39:
-                DeflateTables.initSprite(id, this);
+                CodeUtil.initSprite(id, this);
                 return;
             case 8:
-                DeflateTables.initSprite(id, this);
+                CodeUtil.initSprite(id, this);
                 timer = -1;
                 return;
             case 9:
-                GameEngine.initController(id, this);
+                CodeUtil.initController(id, this);
                 return;
             case 10:
-                GameEngine.initPanel(id, this);
+                CodeUtil.initPanel(id, this);
                 return;
             case 11:
-                GameEngine.initPanel(id, this);
+                CodeUtil.initPanel(id, this);
                 speed = -1;
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 12:
-                GameEngine.initPanel(id, this);
+                CodeUtil.initPanel(id, this);
                 speed = -1;
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.applyLayout(id, this);
                 text = new Text('\0');
                 caption = new Text('\0');
                 // The layout is applied a second time after the text fields exist.
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 13:
             case 14:
-                GameEngine.initPortrait(id, this);
+                CodeUtil.initPortrait(id, this);
                 return;
             case 15:
-                GameEngine.initPortrait(id, this);
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.initPortrait(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 16:
-                GameEngine.initPortrait(id, this);
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.initPortrait(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 17:
-                DeflateTables.initSprite(id, this);
+                CodeUtil.initSprite(id, this);
                 timer = -1;
                 text = new Text(new Text(""));
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 18:
-                DeflateTables.initSprite(id, this);
+                CodeUtil.initSprite(id, this);
                 timer = -1;
                 speed = -1;
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 19:
-                DeflateTables.initSprite(id, this);
+                CodeUtil.initSprite(id, this);
                 timer = -1;
                 pages = null;
                 children = null;
                 options = new Group();
                 optionsAlt = new Group();
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 20:
-                DeflateTables.initInput(id, this);
+                CodeUtil.initInput(id, this);
                 return;
             case 21:
-                DeflateTables.initInput(425997, this);
+                CodeUtil.initInput(425997, this);
                 toggleGroup = new Panel(3);
                 leftGroup = new Group();
                 rightGroup = new Group();
                 backGroup = new Group();
                 frontGroup = new Group();
                 subPanel = new Panel(4);
-                DeflateTables.applyLayout(425997, this);
+                CodeUtil.applyLayout(425997, this);
                 animation = new Animation(1);
                 return;
             case 22:
-                DeflateTables.initInput(425997, this);
-                DeflateTables.applyLayout(425997, this);
+                CodeUtil.initInput(425997, this);
+                CodeUtil.applyLayout(425997, this);
                 return;
             case 23:
-                DeflateTables.initInput(425997, this);
-                DeflateTables.applyLayout(425997, this);
+                CodeUtil.initInput(425997, this);
+                CodeUtil.applyLayout(425997, this);
                 return;
             case 24:
-                DeflateTables.initInput(id, this);
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.initInput(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 25:
-                DeflateTables.initInput(id, this);
+                CodeUtil.initInput(id, this);
                 return;
             case 26:
-                DeflateTables.initInput(id, this);
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.initInput(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 27:
-                DeflateTables.initInput(425997, this);
+                CodeUtil.initInput(425997, this);
                 span = -74;
-                DeflateTables.applyLayout(425997, this);
+                CodeUtil.applyLayout(425997, this);
                 return;
             case 28:
-                DeflateTables.initInput(id, this);
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.initInput(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 29:
-                DeflateTables.initInput(id, this);
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.initInput(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 30:
-                DeflateTables.initSprite(id, this);
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.initSprite(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 31:
-                DeflateTables.initSprite(id, this);
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.initSprite(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 32:
-                GameEngine.initSelector(id, this);
+                CodeUtil.initSelector(id, this);
                 return;
             case 33:
-                GameEngine.initSelector(id, this);
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.initSelector(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 34:
-                GameEngine.initSelector(458766, this);
-                DeflateTables.applyLayout(458766, this);
+                CodeUtil.initSelector(458766, this);
+                CodeUtil.applyLayout(458766, this);
                 return;
             case 35:
-                GameEngine.initAnimated(id, this);
+                CodeUtil.initAnimated(id, this);
                 return;
             case 36:
-                GameEngine.initAnimated(425997, this);
+                CodeUtil.initAnimated(425997, this);
                 texts = null;
                 toggleGroup = new Panel(3);
                 leftGroup = new Group();
                 rightGroup = new Group();
                 backGroup = new Group();
-                DeflateTables.applyLayout(425997, this);
+                CodeUtil.applyLayout(425997, this);
                 // The toggle group does not scroll and has flag bit 2 set. The left and right
                 // groups are its children.
                 toggleGroup.scrollable = false;
                 toggleGroup.flags |= 2;
-                GameEngine.addChild(toggleGroup, leftGroup);
-                GameEngine.addChild(toggleGroup, rightGroup);
+                CodeUtil.addChild(toggleGroup, leftGroup);
+                CodeUtil.addChild(toggleGroup, rightGroup);
                 leftGroup.keepBounds = true;
                 return;
             case 37:
-                GameEngine.initAnimated(id, this);
+                CodeUtil.initAnimated(id, this);
                 timer = 0;
-                DeflateTables.applyLayout(id, this);
+                CodeUtil.applyLayout(id, this);
                 return;
             case 38:
-                GameEngine.initAnimated(425997, this);
+                CodeUtil.initAnimated(425997, this);
                 timer = 0;
-                DeflateTables.applyLayout(425997, this);
+                CodeUtil.applyLayout(425997, this);
                 return;
             default:
-                DeflateTables.loadLayout(id, this);
+                CodeUtil.loadLayout(id, this);
                 return;
         }
     }
@@ -1662,18 +1662,18 @@ public final class GameEntity extends Group {
         this.phase = phase;
         this.phase2 = phase2;
         // target starts at -1 and is then replaced by the registration result.
-        target = GameEngine.register(GameEngine.boardOf(this), id, phase, phase2);
+        target = CodeUtil.register(CodeUtil.boardOf(this), id, phase, phase2);
         keepBounds = true;
         // A board entity is 240 by 432 and starts hidden.
-        GameEngine.setBoxSize((short) 240, (short) 432, (Box) this);
-        GameEngine.setGroupVisible(false, this);
+        CodeUtil.setBoxSize((short) 240, (short) 432, (Box) this);
+        CodeUtil.setGroupVisible(false, this);
     }
 
     public GameEntity(int id, short speed) {
         kind = 14;
-        GameEngine.initPortrait(id, this);
+        CodeUtil.initPortrait(id, this);
         this.speed = speed;
-        DeflateTables.applyLayout(id, this);
+        CodeUtil.applyLayout(id, this);
         dead = false;
     }
 
@@ -1688,9 +1688,9 @@ public final class GameEntity extends Group {
         // The caption is normalized on a copy, so this.caption keeps its original form. The
         // caption is then built from both versions.
         Text cmp = new Text('\0');
-        GameEngine.copyInto(this.caption, cmp);
-        GameEngine.normalize(cmp);
-        GameEngine.buildCaption(cmp, this.caption, text);
+        CodeUtil.copyInto(this.caption, cmp);
+        CodeUtil.normalize(cmp);
+        CodeUtil.buildCaption(cmp, this.caption, text);
     }
 
     public GameEntity(int state, int target, int id, int phase, int level, int secondary, int tertiary, int phase2,

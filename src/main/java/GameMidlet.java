@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * The MIDlet that owns the single game thread. Lifecycle callbacks and input become commands that
- * run() applies on that thread while holding GameCore.lock.
+ * run() applies on that thread while holding CodeUtil.lock.
  */
 public class GameMidlet extends MIDlet implements Runnable {
     private long startTime;
@@ -42,8 +42,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         // resumeGame creates the game thread only while this is true. run() clears it once the
         // first view is laid out.
         this.started = true;
-        GameCore.gameState = this;
-        GameCore.app = this;
+        CodeUtil.midlet = this;
+        CodeUtil.midlet = this;
     }
 
     public void startApp() {
@@ -62,10 +62,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         // calls only post command 6 so the resume runs on the game thread.
         if (this.gameThread == null && this.started) {
             this.gameThread = new Thread(this);
-            GameCore.gameHolder = new GameContext();
-            GameCore.gameHolder.screen = this;
-            GameCore.setupDisplay(GameCore.createView(360, 640, 24));
-            GameCore.audioPlayer = new GameScreen();
+            CodeUtil.context = new GameContext();
+            CodeUtil.context.screen = this;
+            CodeUtil.setupDisplay(CodeUtil.createView(360, 640, 24));
+            CodeUtil.rootScreen = new GameScreen();
             this.gameThread.start();
         } else if (this.backgrounded || this.paused) {
             CodeUtil.postCommand((short)6, (short)0, (short)0, this);
@@ -81,7 +81,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // looping on it.
         if (!this.destroyed) {
             this.destroyed = true;
-            GameCore.audioPlayer.onPause();
+            CodeUtil.rootScreen.onPause();
         }
     }
 
@@ -90,11 +90,11 @@ public class GameMidlet extends MIDlet implements Runnable {
      * dirty, then load pending frames.
      */
     public void run() {
-        GameCore.midlet = new GameView();
-        GameCore.dirty = false;
-        Display.getDisplay(this).setCurrent(GameCore.midlet);
-        Screen startFrame = GameCore.gameHolder.frame;
-        CodeUtil.layoutScreen(GameCore.midlet.getWidth(), GameCore.midlet.getHeight(), startFrame);
+        CodeUtil.view = new GameView();
+        CodeUtil.dirty = false;
+        Display.getDisplay(this).setCurrent(CodeUtil.view);
+        Screen startFrame = CodeUtil.context.frame;
+        CodeUtil.layoutScreen(CodeUtil.view.getWidth(), CodeUtil.view.getHeight(), startFrame);
         this.started = false;
 
         while (!this.destroyed) {
@@ -105,7 +105,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             } catch (Exception ex) {
             }
 
-            synchronized (GameCore.lock) {
+            synchronized (CodeUtil.lock) {
                 while (this.queueCount > 0) {
                     short command;
                     int keyValue;
@@ -137,21 +137,21 @@ public class GameMidlet extends MIDlet implements Runnable {
                             int key = CodeUtil.keyCode(keyValue);
                             // A press for the key already held is not dispatched again, so repeats
                             // come only from the tick timer below.
-                            if (GameCore.audioPlayer.pressedKey != key) {
-                                CodeUtil.dispatchKey(key, false, GameCore.audioPlayer);
+                            if (CodeUtil.rootScreen.pressedKey != key) {
+                                CodeUtil.dispatchKey(key, false, CodeUtil.rootScreen);
                             }
                             break;
                         }
                         case 2:
-                            CodeUtil.dispatchKey(CodeUtil.keyCode(keyValue), true, GameCore.audioPlayer);
+                            CodeUtil.dispatchKey(CodeUtil.keyCode(keyValue), true, CodeUtil.rootScreen);
                             break;
                         case 3:
-                            if (GameCore.audioPlayer.pressedKey != keyValue) {
-                                CodeUtil.dispatchKey(keyValue, false, GameCore.audioPlayer);
+                            if (CodeUtil.rootScreen.pressedKey != keyValue) {
+                                CodeUtil.dispatchKey(keyValue, false, CodeUtil.rootScreen);
                             }
                             break;
                         case 4:
-                            CodeUtil.dispatchKey(keyValue, true, GameCore.audioPlayer);
+                            CodeUtil.dispatchKey(keyValue, true, CodeUtil.rootScreen);
                             break;
                         case 5: {
                             this.backgrounded = false;
@@ -159,9 +159,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                             Screen hidden;
                             // The active and suspended flags make suspend idempotent. A second
                             // command 5 without a resume in between does nothing.
-                            if ((hidden = GameCore.gameHolder.frame).active) {
+                            if ((hidden = CodeUtil.context.frame).active) {
                                 hidden.active = false;
-                                GameCore.activateScreen(hidden);
+                                CodeUtil.activateScreen(hidden);
                                 // Release every key that may still be held.
                                 for (int index = 0; index < 31; ++index) {
                                     CodeUtil.dispatchKey(hidden.heldKeys[index], true, hidden);
@@ -169,7 +169,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             }
 
                             Screen suspending;
-                            if (!(suspending = GameCore.gameHolder.frame).suspended) {
+                            if (!(suspending = CodeUtil.context.frame).suspended) {
                                 suspending.suspended = true;
                                 // pauseClock[1] records when suspension began. Resume adds the
                                 // span to pauseClock[0].
@@ -182,9 +182,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                             this.lastInputTime = System.currentTimeMillis();
                             if (this.paused) {
                                 Screen shown;
-                                if (!(shown = GameCore.gameHolder.frame).active) {
+                                if (!(shown = CodeUtil.context.frame).active) {
                                     shown.active = true;
-                                    GameCore.activateScreen(shown);
+                                    CodeUtil.activateScreen(shown);
                                     SaveSlot slot;
                                     if ((slot = CodeUtil.getSlot()).dirty) {
                                         CodeUtil.flushSlot(slot);
@@ -193,15 +193,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 }
 
                                 Screen resumed;
-                                if ((resumed = GameCore.gameHolder.frame).suspended) {
+                                if ((resumed = CodeUtil.context.frame).suspended) {
                                     resumed.suspended = false;
                                     // For example, suspended at 5 000 and resumed at 8 000 adds 3
                                     // 000 to pauseClock[0].
                                     resumed.pauseClock[0] += System.currentTimeMillis() - resumed.pauseClock[1];
                                     resumed.pauseClock[1] = 0L;
                                     resumed.onResume();
-                                    int width = GameCore.midlet.getWidth();
-                                    int height = GameCore.midlet.getHeight();
+                                    int width = CodeUtil.view.getWidth();
+                                    int height = CodeUtil.view.getHeight();
                                     // The display may have changed size while hidden, so layout is
                                     // redone only when it no longer matches.
                                     if (!CodeUtil.matchesLayout(width, height)) {
@@ -209,11 +209,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                                     }
                                 }
 
-                                GameCore.getSettings();
+                                CodeUtil.getSettings();
                                 boolean mute = this.muted;
-                                GameCore.getSettings().muted = mute;
+                                CodeUtil.getSettings().muted = mute;
                                 if (mute) {
-                                    CodeUtil.applySettings(GameCore.getSettings());
+                                    CodeUtil.applySettings(CodeUtil.getSettings());
                                 }
 
                                 try {
@@ -226,11 +226,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                             }
                             break;
                         case 7:
-                            GameCore.dirty = true;
-                            GameCore.activateScreen(GameCore.gameHolder.frame);
+                            CodeUtil.dirty = true;
+                            CodeUtil.activateScreen(CodeUtil.context.frame);
                             break;
                         case 8:
-                            GameCore.exit();
+                            CodeUtil.exit();
                             break;
                         case 9: {
                             SaveSlot slot = CodeUtil.getSlot();
@@ -239,7 +239,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             if (slot.dirty) {
                                 slot.position[0] = x;
                                 slot.position[1] = y;
-                                slot.targets[0] = GameCore.gameHolder.frame.hitTest(x, y);
+                                slot.targets[0] = CodeUtil.context.frame.hitTest(x, y);
                                 CodeUtil.dispatchTouch(slot.targets[0], (byte)-117, packed, (byte)0, slot);
                             }
                             break;
@@ -250,7 +250,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             if ((slot = CodeUtil.getSlot()).dirty && (slot.position[0] != x || slot.position[1] != y)) {
                                 slot.position[0] = x;
                                 slot.position[1] = y;
-                                Drawable hit = GameCore.gameHolder.frame.hitTest(x, y);
+                                Drawable hit = CodeUtil.context.frame.hitTest(x, y);
                                 Drawable previous = slot.targets[0];
                                 int packed = CodeUtil.packTouch(x, y);
                                 // When the pointer crosses onto another target, the old target
@@ -275,7 +275,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             break;
                         }
                         case 12:
-                            CodeUtil.layoutScreen((int)x, (int)y, GameCore.gameHolder.frame);
+                            CodeUtil.layoutScreen((int)x, (int)y, CodeUtil.context.frame);
                             break;
                         default:
                             break;
@@ -286,7 +286,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // While paused, the loop polls every 100 ms and retries resume once the view is shown
             // again.
             if (this.paused) {
-                if (this.resumePending && GameCore.midlet.isShown()) {
+                if (this.resumePending && CodeUtil.view.isShown()) {
                     this.resumePending = false;
                     this.resumeGame();
                 }
@@ -299,15 +299,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                 continue;
             }
 
-            synchronized (GameCore.lock) {
-                GameView view = GameCore.midlet;
+            synchronized (CodeUtil.lock) {
+                GameView view = CodeUtil.view;
                 // While a pause timestamp is set, game time stays frozen at that moment.
                 int elapsed = this.pausedAt == -1L ? (int)(System.currentTimeMillis() - this.startTime) : (int)(this.pausedAt - this.startTime);
                 int tickTime = elapsed;
                 // delta is the time since the tick stored on the view by the previous pass.
                 int delta = elapsed - view.lastTick;
                 Screen screen;
-                int heldKey = (screen = GameCore.gameHolder.frame).pressedKey;
+                int heldKey = (screen = CodeUtil.context.frame).pressedKey;
                 int repeatTimer = screen.repeatTimer;
                 // A held key repeats every 150 ms after an initial delay.
                 if (heldKey != 0) {
@@ -326,7 +326,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 screen.repeatTimer = repeatTimer;
                 screen.controller.onTick(elapsed, delta);
                 view.lastTick = tickTime;
-                GameCore.dirty = true;
+                CodeUtil.dirty = true;
             }
 
             if (this.destroyed) {
@@ -335,22 +335,22 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             // For 2 s after the last resume command, the screen is redrawn on every pass.
             if (loopStart - this.lastInputTime < 2000L) {
-                GameCore.dirty = true;
-                GameCore.activateScreen(GameCore.gameHolder.frame);
+                CodeUtil.dirty = true;
+                CodeUtil.activateScreen(CodeUtil.context.frame);
             }
 
-            if (GameCore.dirty && GameCore.gameHolder.frame.visible4) {
-                GameCore.renderView(GameCore.midlet);
+            if (CodeUtil.dirty && CodeUtil.context.frame.visible4) {
+                CodeUtil.renderView(CodeUtil.view);
             }
 
-            synchronized (GameCore.lock) {
-                Vector pending = GameCore.gameHolder.history;
+            synchronized (CodeUtil.lock) {
+                Vector pending = CodeUtil.context.history;
 
                 // Pending frames load in order. A frame that fails to load stays at the head and
                 // is retried on the next pass.
                 while (!pending.isEmpty()) {
                     SpriteFrame next;
-                    GameCore.attachFrame(next = (SpriteFrame)pending.elementAt(0));
+                    CodeUtil.attachFrame(next = (SpriteFrame)pending.elementAt(0));
                     if (!CodeUtil.loadFrame(next)) {
                         break;
                     }

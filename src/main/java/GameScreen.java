@@ -27,7 +27,7 @@ public final class GameScreen extends Screen
 	public GameScreen()
 	{
 		int now = (int) System.currentTimeMillis();
-		Toolkit.gameHolder.active = now;
+		CodeUtil.context.active = now;
 		this.scene = new SceneGraph();
 		this.resources = new ResourcePool();
 		this.audio = new SoundBank();
@@ -38,7 +38,7 @@ public final class GameScreen extends Screen
 		this.input = new Game();
 		this.mixer = new Engine(500, 30);
 
-		Engine.install(this.mixer);
+		CodeUtil.install(this.mixer);
 		this.cursorC = new Cursor(3);
 		this.backgroundF = new Background(2);
 		this.inputRouter = new InputRouter();
@@ -59,7 +59,7 @@ public final class GameScreen extends Screen
 		recipeItemsA[3] = 18;
 
 		Recipe recipe1 = new Recipe(8);
-		Toolkit.addRecipe(6, recipeItemsA, 4, 0, recipe1);
+		CodeUtil.addRecipe(6, recipeItemsA, 4, 0, recipe1);
 		this.recipes[recipe1.index] = recipe1;
 
 		int[] recipeItemsB = new int[4];
@@ -69,7 +69,7 @@ public final class GameScreen extends Screen
 		recipeItemsB[3] = 17;
 
 		Recipe recipe2 = new Recipe(6);
-		Toolkit.addRecipe(9, recipeItemsB, 4, 0, recipe2);
+		CodeUtil.addRecipe(9, recipeItemsB, 4, 0, recipe2);
 		this.recipes[recipe2.index] = recipe2;
 
 		int[] recipeItemsC = new int[3];
@@ -78,7 +78,7 @@ public final class GameScreen extends Screen
 		recipeItemsC[2] = 23;
 
 		Recipe recipe3 = new Recipe(4);
-		Toolkit.addRecipe(21, recipeItemsC, 3, 0, recipe3);
+		CodeUtil.addRecipe(21, recipeItemsC, 3, 0, recipe3);
 		this.recipes[recipe3.index] = recipe3;
 
 		int[] recipeItemsD = new int[4];
@@ -88,7 +88,7 @@ public final class GameScreen extends Screen
 		recipeItemsD[3] = 22;
 
 		Recipe recipe4 = new Recipe(5);
-		Toolkit.addRecipe(22, recipeItemsD, 4, 0, recipe4);
+		CodeUtil.addRecipe(22, recipeItemsD, 4, 0, recipe4);
 		this.recipes[recipe4.index] = recipe4;
 
 		int[] recipeItemsE = new int[4];
@@ -98,7 +98,7 @@ public final class GameScreen extends Screen
 		recipeItemsE[3] = 23;
 
 		Recipe recipe5 = new Recipe(2);
-		Toolkit.addRecipe(23, recipeItemsE, 4, 0, recipe5);
+		CodeUtil.addRecipe(23, recipeItemsE, 4, 0, recipe5);
 		this.recipes[recipe5.index] = recipe5;
 
 		int[] recipeItemsF = new int[4];
@@ -108,7 +108,7 @@ public final class GameScreen extends Screen
 		recipeItemsF[3] = 24;
 
 		Recipe recipe6 = new Recipe(3);
-		Toolkit.addRecipe(24, recipeItemsF, 4, 0, recipe6);
+		CodeUtil.addRecipe(24, recipeItemsF, 4, 0, recipe6);
 		this.recipes[recipe6.index] = recipe6;
 
 		int[] recipeItemsG = new int[5];
@@ -119,7 +119,7 @@ public final class GameScreen extends Screen
 		recipeItemsG[4] = 22;
 
 		Recipe recipe7 = new Recipe(1);
-		Toolkit.addRecipe(25, recipeItemsG, 5, 0, recipe7);
+		CodeUtil.addRecipe(25, recipeItemsG, 5, 0, recipe7);
 		this.recipes[recipe7.index] = recipe7;
 
 		int[] recipeItemsH = new int[4];
@@ -129,7 +129,7 @@ public final class GameScreen extends Screen
 		recipeItemsH[3] = 21;
 
 		Recipe recipe8 = new Recipe(7);
-		Toolkit.addRecipe(15, recipeItemsH, 4, 1, recipe8);
+		CodeUtil.addRecipe(15, recipeItemsH, 4, 1, recipe8);
 		this.recipes[recipe8.index] = recipe8;
 
 		int[] recipeItemsI = new int[4];
@@ -139,7 +139,7 @@ public final class GameScreen extends Screen
 		recipeItemsI[3] = 22;
 
 		Recipe recipe9 = new Recipe(7);
-		Toolkit.addRecipe(16, recipeItemsI, 4, 1, recipe9);
+		CodeUtil.addRecipe(16, recipeItemsI, 4, 1, recipe9);
 		this.recipes[recipe9.index] = recipe9;
 
 		int[] recipeItemsJ = new int[4];
@@ -149,7 +149,7 @@ public final class GameScreen extends Screen
 		recipeItemsJ[3] = 23;
 
 		Recipe recipe10 = new Recipe(7);
-		Toolkit.addRecipe(17, recipeItemsJ, 4, 1, recipe10);
+		CodeUtil.addRecipe(17, recipeItemsJ, 4, 1, recipe10);
 		this.recipes[recipe10.index] = recipe10;
 
 		int[] recipeItemsK = new int[4];
@@ -159,7 +159,7 @@ public final class GameScreen extends Screen
 		recipeItemsK[3] = 24;
 
 		Recipe recipe11 = new Recipe(7);
-		Toolkit.addRecipe(18, recipeItemsK, 4, 1, recipe11);
+		CodeUtil.addRecipe(18, recipeItemsK, 4, 1, recipe11);
 		this.recipes[recipe11.index] = recipe11;
 
 		int[] recipeItemsL = new int[4];
@@ -169,19 +169,19 @@ public final class GameScreen extends Screen
 		recipeItemsL[3] = 19;
 
 		Recipe recipe12 = new Recipe(7);
-		Toolkit.addRecipe(19, recipeItemsL, 4, 0, recipe12);
+		CodeUtil.addRecipe(19, recipeItemsL, 4, 0, recipe12);
 		this.recipes[recipe12.index] = recipe12;
 
 		this.backgroundB2 = new Background(1);
 
 		this.hud = new Hud(3);
-		this.started = Toolkit.checkStarted();
+		this.started = CodeUtil.checkStarted();
 
-		Engine.notifyChange(this);
+		CodeUtil.notifyChange(this);
 
 		this.eventA = new Event((byte) 0);
 
-		Toolkit.onSetPage(0);
+		CodeUtil.onSetPage(0);
 		this.eventB = new Event();
 
 		this.sound = new SoundPlayer();
@@ -197,9 +197,9 @@ public final class GameScreen extends Screen
 	{
 		if (eventId == -103)
 		{
-			Engine.releaseScreen(this);
+			CodeUtil.releaseScreen(this);
 			onPause();
-			Toolkit.shutdown();
+			CodeUtil.shutdown();
 			return true;
 		}
 		return false;
@@ -215,19 +215,19 @@ public final class GameScreen extends Screen
 
 		if (slot2 == 2)
 		{
-			Cursor cursor = Engine.activeCursor();
+			Cursor cursor = CodeUtil.activeCursor();
 			// The cursor resource is requested only once. Later ticks only poll it until it is
 			// non-zero.
 			if (!this.pendingEvent.dirty)
 			{
-				cursor.cursor = Engine.loadResource(0, (short) 19, 0, Toolkit.getPageContext());
+				cursor.cursor = CodeUtil.loadResource(0, (short) 19, 0, CodeUtil.getPageContext());
 				this.pendingEvent.dirty = true;
 			}
 
-			if (Engine.hasNonZero(cursor.cursor))
+			if (CodeUtil.hasNonZero(cursor.cursor))
 			{
-				Toolkit.setActive(true, cursor);
-				Engine.advance(this.pendingEvent);
+				CodeUtil.setActive(true, cursor);
+				CodeUtil.advance(this.pendingEvent);
 			}
 		}
 		else
@@ -235,31 +235,31 @@ public final class GameScreen extends Screen
 			// Entry 0 is set to mode 0 here. onPause sets it to mode 1.
 			if (slot2 == 4)
 			{
-				Storage loadItem = Engine.getStorage();
-				Engine.setEntryMode(0, loadItem.entries[0]);
-				Engine.loadSection(0, loadItem);
-				Engine.loadSection(1, loadItem);
-				Engine.loadSection(3, loadItem);
-				Game input = Engine.getGame();
-				DataReader reader = Engine.openReader(loadItem);
+				Storage loadItem = CodeUtil.getStorage();
+				CodeUtil.setEntryMode(0, loadItem.entries[0]);
+				CodeUtil.loadSection(0, loadItem);
+				CodeUtil.loadSection(1, loadItem);
+				CodeUtil.loadSection(3, loadItem);
+				Game input = CodeUtil.getGame();
+				DataReader reader = CodeUtil.openReader(loadItem);
 				if (reader.hasHeader)
 				{
-					input.profile = Toolkit.readProfile(reader);
+					input.profile = CodeUtil.readProfile(reader);
 				}
-				slot2 = Engine.advance(this.pendingEvent);
+				slot2 = CodeUtil.advance(this.pendingEvent);
 			}
 		}
 
 		if (slot2 == 7)
 		{
-			GameScreen screen = (GameScreen) Toolkit.gameHolder.screen;
+			GameScreen screen = (GameScreen) CodeUtil.context.screen;
 			Hud hudA = screen.hud;
 			Hud hudB = new Hud(0);
 
-			ByteString cmdStr = new ByteString(Engine.toBytes(Engine.getProperty("MG_Impl")));
-			new ByteString(Engine.toBytes(Engine.getProperty("MG_Impl")));
+			ByteString cmdStr = new ByteString(CodeUtil.toBytes(CodeUtil.getProperty("MG_Impl")));
+			new ByteString(CodeUtil.toBytes(CodeUtil.getProperty("MG_Impl")));
 
-			int textLen = Engine.lengthOfZeroTerminated(cmdStr.bytes);
+			int textLen = CodeUtil.lengthOfZeroTerminated(cmdStr.bytes);
 			int writeIndex = 0;
 			int readIndex = textLen - 1;
 
@@ -274,23 +274,23 @@ public final class GameScreen extends Screen
 			}
 			if ((writeIndex > 0) || (readIndex < (textLen - 1)))
 			{
-				Engine.assign(Engine.substring(writeIndex, readIndex - writeIndex + 1, cmdStr), cmdStr);
+				CodeUtil.assign(CodeUtil.substring(writeIndex, readIndex - writeIndex + 1, cmdStr), cmdStr);
 			}
-			Engine.normalize(cmdStr);
+			CodeUtil.normalize(cmdStr);
 			int mode = 0;
 
 			// Mode stays 0 both for the null info and for an unmatched value.
-			if (!Engine.matches(hudB.nullInfo, cmdStr))
+			if (!CodeUtil.matches(hudB.nullInfo, cmdStr))
 			{
-				if (Engine.matches(hudB.staticInfo, cmdStr))
+				if (CodeUtil.matches(hudB.staticInfo, cmdStr))
 				{
 					mode = 1;
 				}
-				else if (Engine.matches(hudB.wapInfo, cmdStr))
+				else if (CodeUtil.matches(hudB.wapInfo, cmdStr))
 				{
 					mode = 2;
 				}
-				else if (Engine.matches(hudB.wapStaticInfo, cmdStr))
+				else if (CodeUtil.matches(hudB.wapStaticInfo, cmdStr))
 				{
 					mode = 3;
 				}
@@ -300,39 +300,39 @@ public final class GameScreen extends Screen
 				}
 			}
 
-			Engine.applyMode(mode, hudA);
-			slot2 = Engine.advance(this.pendingEvent);
+			CodeUtil.applyMode(mode, hudA);
+			slot2 = CodeUtil.advance(this.pendingEvent);
 		}
 
 		if (slot2 == 8)
 		{
-			GameScreen screen = (GameScreen) Toolkit.gameHolder.screen;
-			Engine.dispatch(-86, screen.view);
-			slot2 = Engine.advance(this.pendingEvent);
+			GameScreen screen = (GameScreen) CodeUtil.context.screen;
+			CodeUtil.dispatch(-86, screen.view);
+			slot2 = CodeUtil.advance(this.pendingEvent);
 		}
 
 		// pendingEvent becomes null, so onTick must not run after this step.
 		if (slot2 == 9)
 		{
-			Engine.detach(this);
+			CodeUtil.detach(this);
 			this.pendingEvent = null;
 		}
 	}
 
 	public final void onResume()
 	{
-		Engine.dispatch(-78, view);
+		CodeUtil.dispatch(-78, view);
 	}
 
 	public final void onInit()
 	{
-		Engine.dispatch(-79, view);
+		CodeUtil.dispatch(-79, view);
 	}
 
 	public final void onPause()
 	{
-		Engine.dispatch(-77, view);
-		Engine.setEntryMode(1, Engine.getStorage().entries[0]);
+		CodeUtil.dispatch(-77, view);
+		CodeUtil.setEntryMode(1, CodeUtil.getStorage().entries[0]);
 	}
 
 	/**
@@ -344,39 +344,39 @@ public final class GameScreen extends Screen
 	{
 		ViewController l_castView = this.view;
 		int skin1 = this.started ? 1 : 0;
-		this.started = Toolkit.checkStarted();
+		this.started = CodeUtil.checkStarted();
 		int skin2 = this.started ? 1 : 0;
 
 		if (skin1 != 0 && skin2 != 0)
 		{
-			Engine.dispatch(-54, l_castView);
+			CodeUtil.dispatch(-54, l_castView);
 		}
 		else if (skin1 != 0 && skin2 == 0)
 		{
-			if (Toolkit.isViewReady(this.view))
+			if (CodeUtil.isViewReady(this.view))
 			{
 				needsLayout = true;
-				Toolkit.overlayFor(inputRouter).send(-88);
+				CodeUtil.overlayFor(inputRouter).send(-88);
 			}
 			else
 			{
-				Engine.dispatch(-88, this.view);
+				CodeUtil.dispatch(-88, this.view);
 			}
 		}
 		else if (skin1 == 0 && skin2 != 0)
 		{
-			if (Toolkit.isViewReady(this.view))
+			if (CodeUtil.isViewReady(this.view))
 			{
-				Toolkit.overlayFor(inputRouter).send(-89);
+				CodeUtil.overlayFor(inputRouter).send(-89);
 			}
 			else
 			{
-				Engine.dispatch(-89, this.view);
+				CodeUtil.dispatch(-89, this.view);
 			}
 		}
 		else
 		{
-			Engine.dispatch(-54, l_castView);
+			CodeUtil.dispatch(-54, l_castView);
 		}
 	}
 }

@@ -8,7 +8,7 @@ public final class GameSession {
 
     public GameSession() {
         Audio audioLock;
-        audioLock = GameCore.getAudioLock();
+        audioLock = CodeUtil.getAudioLock();
         music = audioLock.clips[0];
     }
 

@@ -9,54 +9,54 @@ public final class GameView extends GameCanvas
 	      super(false);
 	      setFullScreenMode(true);
 	      screenGraphics = getGraphics();
-	      renderer = (Camera)Game.gfx;
+	      renderer = (Camera)CodeUtil.gfx;
 	      // The renderer draws through this canvas's Graphics.
 	      renderer.graphics = screenGraphics;
 	  }
 
 	  public final void hideNotify()
 	  {
-	      Engine.hideScreen(Game.mainScreen);
+	      CodeUtil.hideScreen(CodeUtil.midlet);
 	      // The screen stays locked after hiding; showNotify reactivates it.
-	      Game.mainScreen.locked = true;
+	      CodeUtil.midlet.locked = true;
 	  }
 
 	  public final void showNotify()
 	  {
-	      Game.mainScreen.activate();
-	      Engine.sendEvent((short)7, (short)0, (short)0, Game.mainScreen);
+	      CodeUtil.midlet.activate();
+	      CodeUtil.sendEvent((short)7, (short)0, (short)0, CodeUtil.midlet);
 	  }
 
 	  public final void sizeChanged(int i, int j)
 	  {
 	      // Width and height are cast to short, like pointer coordinates.
-	      Engine.sendEvent((short)12, (short)i, (short)j, Game.mainScreen);
+	      CodeUtil.sendEvent((short)12, (short)i, (short)j, CodeUtil.midlet);
 	  }
 
 	  public final void pointerDragged(int i, int j)
 	  {
-	      Engine.sendEvent((short)10, (short)i, (short)j, Game.mainScreen);
+	      CodeUtil.sendEvent((short)10, (short)i, (short)j, CodeUtil.midlet);
 	  }
 
 	  public final void pointerPressed(int i, int j)
 	  {
-	      Engine.sendEvent((short)9, (short)i, (short)j, Game.mainScreen);
+	      CodeUtil.sendEvent((short)9, (short)i, (short)j, CodeUtil.midlet);
 	  }
 
 	  public final void pointerReleased(int i, int j)
 	  {
-	      Engine.sendEvent((short)11, (short)i, (short)j, Game.mainScreen);
+	      CodeUtil.sendEvent((short)11, (short)i, (short)j, CodeUtil.midlet);
 	  }
 
 	  public final void keyPressed(int i)
 	  {
 	      // The key code is split into high and low 16 bits. For example, -5 sends -1 and -5.
-	      Engine.sendEvent((short)1, (short)(i >> 16), (short)i, Game.mainScreen);
+	      CodeUtil.sendEvent((short)1, (short)(i >> 16), (short)i, CodeUtil.midlet);
 	  }
 
 	  public final void keyReleased(int i)
 	  {
-	      Engine.sendEvent((short)2, (short)(i >> 16), (short)i, Game.mainScreen);
+	      CodeUtil.sendEvent((short)2, (short)(i >> 16), (short)i, CodeUtil.midlet);
 	  }
 
 	  public Camera renderer;

@@ -13,9 +13,9 @@ public final class InfoScreen extends BaseLayer2
         // item 5, in that order.
         ByteString ldw = new ByteString('\0');
         SpriteFrame frame = this.source.texture;
-        CodeUtil.setBytes(((ByteString)GameCore.getItem(4, frame)).bytes, ldw);
+        CodeUtil.setBytes(((ByteString)CodeUtil.getItem(4, frame)).bytes, ldw);
         CodeUtil.setBytes(new ByteString("\n").bytes, ldw);
-        CodeUtil.setBytes(((ByteString)GameCore.getItem(6, frame)).bytes, ldw);
+        CodeUtil.setBytes(((ByteString)CodeUtil.getItem(6, frame)).bytes, ldw);
         ByteString ldw2 = new ByteString(CodeUtil.stringToBytes("."));
         ByteString ldw6 = new ByteString((byte)1);
         CodeUtil.setBytes(ldw2.bytes, ldw6);
@@ -34,7 +34,7 @@ public final class InfoScreen extends BaseLayer2
         }
         CodeUtil.setBytes(new ByteString(obj).bytes, ldw);
         CodeUtil.setBytes(new ByteString("\n").bytes, ldw);
-        CodeUtil.setBytes(((ByteString)GameCore.getItem(5, frame)).bytes, ldw);
+        CodeUtil.setBytes(((ByteString)CodeUtil.getItem(5, frame)).bytes, ldw);
         ByteString ldw8 = new ByteString('\0');
         CodeUtil.appendBytes(new ByteString(CodeUtil.readPair(0x100020, 2)), ldw8);
         CodeUtil.trim(ldw8);
@@ -44,8 +44,8 @@ public final class InfoScreen extends BaseLayer2
         // from it.
         menu.selected = 2;
         menu.frame2 = this;
-        GameCore.initMenu(menu);
-        GameCore.attach(container, (Drawable)menu);
+        CodeUtil.initMenu(menu);
+        CodeUtil.attach(container, (Drawable)menu);
         CodeUtil.setupMenu(CodeUtil.readPair(0xf801f, 12), menu);
         CodeUtil.setLayout(1, menu.lineInfo);
         CodeUtil.setMenuBounds(menu.footer, false, 6, 6, 5, 6);
@@ -62,16 +62,16 @@ public final class InfoScreen extends BaseLayer2
         }
 
         CodeUtil.setCount(menu.selected, menu.items);
-        ByteString ldw12 = (ByteString)GameCore.getItem(2, frame);
-        ByteString ldw13 = (ByteString)GameCore.getItem(3, frame);
+        ByteString ldw12 = (ByteString)CodeUtil.getItem(2, frame);
+        ByteString ldw13 = (ByteString)CodeUtil.getItem(3, frame);
         ByteString ldw10 = new ByteString('\0');
         CodeUtil.appendBytes(ldw12, ldw10);
         CodeUtil.trim(ldw10);
         CodeUtil.setMenuText(ldw10, CodeUtil.copyBytes(new ByteString(ldw13)), menu);
         CodeUtil.setMenuText(ldw8, ldw, menu);
         menu.layout();
-        GameCore.setValue(-1, 0, cellA);
-        GameCore.setValue(0, -74, cellB);
+        CodeUtil.setValue(-1, 0, cellA);
+        CodeUtil.setValue(0, -74, cellB);
     }
 
     public final ContentLayer createContent()

@@ -40,9 +40,9 @@ public class ItemListScreen extends PanelView {
         // The header clips to its parent; the chain screenBounds → header → body → scrollBar2 is
         // built once here.
         this.headerNode.clipToParent = true;
-        GameCore.setParent(this.screenBounds, (Drawable)this.headerNode);
-        GameCore.setParent(this.headerNode, (Drawable)this.bodyNode);
-        GameCore.setParent(this.bodyNode, this.scrollBar2);
+        CodeUtil.setParent(this.screenBounds, (Drawable)this.headerNode);
+        CodeUtil.setParent(this.headerNode, (Drawable)this.bodyNode);
+        CodeUtil.setParent(this.bodyNode, this.scrollBar2);
     }
 
     /**
@@ -53,29 +53,29 @@ public class ItemListScreen extends PanelView {
         this.slots = null;
         this.slotValues = null;
         if(this.upperPanel != null) {
-            GameCore.setParent((ContainerSprite)null, (Drawable)this.upperPanel);
+            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.upperPanel);
             this.upperPanel = null;
         }
 
         if(this.lowerPanel != null) {
-            GameCore.setParent((ContainerSprite)null, (Drawable)this.lowerPanel);
+            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.lowerPanel);
             this.lowerPanel = null;
         }
 
         if(this.leftButton != null) {
-            GameCore.setParent((ContainerSprite)null, (Drawable)this.leftButton);
+            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.leftButton);
             // Also detaches the icon that startLevel adds as the button's first child.
             if(CodeUtil.countItems((ContainerSprite)this.leftButton) > 0) {
-                GameCore.setParent((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.leftButton));
+                CodeUtil.setParent((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.leftButton));
             }
 
             this.leftButton = null;
         }
 
         if(this.rightButton != null) {
-            GameCore.setParent((ContainerSprite)null, (Drawable)this.rightButton);
+            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.rightButton);
             if(CodeUtil.countItems((ContainerSprite)this.rightButton) > 0) {
-                GameCore.setParent((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.rightButton));
+                CodeUtil.setParent((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.rightButton));
             }
 
             this.rightButton = null;
@@ -156,9 +156,9 @@ public class ItemListScreen extends PanelView {
     public final void onTextSet(ByteString text) {
         // Each call replaces hintSprite with a newly created one. startLevel and canExit depend on
         // it existing.
-        this.hintSprite = (ClipSource)CodeUtil.setTaskField(34, 1114146, 0, ((GameScreen)GameCore.gameHolder.screen).sound);
-        GameCore.setParent(this.screenBounds, (Drawable)this.hintSprite);
-        GameCore.layoutText(text, (short)346, 2, this.hintSprite);
+        this.hintSprite = (ClipSource)CodeUtil.setTaskField(34, 1114146, 0, ((GameScreen)CodeUtil.context.screen).sound);
+        CodeUtil.setParent(this.screenBounds, (Drawable)this.hintSprite);
+        CodeUtil.layoutText(text, (short)346, 2, this.hintSprite);
     }
 
     public final boolean onKeyPress(int event) {
@@ -244,7 +244,7 @@ public class ItemListScreen extends PanelView {
 
     public void startLevel() {
         super.startLevel();
-        FrameSet frames = ResultScreen.spriteFrame;
+        FrameSet frames = CodeUtil.uiFrames;
         ContainerSprite buttonRow = new ContainerSprite();
         Sprite icon;
         // The icon is added only when the button has no child, so repeated startLevel calls do not
@@ -252,9 +252,9 @@ public class ItemListScreen extends PanelView {
         // moving up and down.
         if(CodeUtil.countItems((ContainerSprite)this.leftButton) == 0) {
             icon = new Sprite(0);
-            CodeUtil.setOwner((ImageResource)GameCore.getFrame(7, frames), icon);
-            GameCore.setDepth(0, icon);
-            GameCore.setParent(this.leftButton, icon);
+            CodeUtil.setOwner((ImageResource)CodeUtil.getFrame(7, frames), icon);
+            CodeUtil.setDepth(0, icon);
+            CodeUtil.setParent(this.leftButton, icon);
             CodeUtil.placeAt(icon.width, icon.height, this.leftButton);
             CodeUtil.setActive(true, this.leftButton);
             this.leftButton.spriteId = 61;
@@ -263,9 +263,9 @@ public class ItemListScreen extends PanelView {
 
         if(CodeUtil.countItems((ContainerSprite)this.rightButton) == 0) {
             icon = new Sprite(0);
-            CodeUtil.setOwner((ImageResource)GameCore.getFrame(9, frames), icon);
-            GameCore.setDepth(0, icon);
-            GameCore.setParent(this.rightButton, icon);
+            CodeUtil.setOwner((ImageResource)CodeUtil.getFrame(9, frames), icon);
+            CodeUtil.setDepth(0, icon);
+            CodeUtil.setParent(this.rightButton, icon);
             CodeUtil.placeAt(icon.width, icon.height, this.rightButton);
             CodeUtil.setActive(true, this.rightButton);
             this.rightButton.spriteId = 62;
@@ -275,7 +275,7 @@ public class ItemListScreen extends PanelView {
         // The popup is created and laid out only once, then kept inactive until canExit.
         if(this.popup == null) {
             this.popup = new SelectionPanel();
-            GameCore.setParent((ContainerSprite)this, (Drawable)this.popup);
+            CodeUtil.setParent((ContainerSprite)this, (Drawable)this.popup);
             CodeUtil.layoutChoiceDialog(this, this.leftButton, this.rightButton, this.popup);
             CodeUtil.setActive(false, this.popup);
         }
@@ -289,8 +289,8 @@ public class ItemListScreen extends PanelView {
         }
 
         CodeUtil.setSoundOn(soundOn);
-        CodeUtil.setOwner((ImageResource)GameCore.getFrame(5, frames), this.lowerPanel);
-        GameCore.setDepth(0, this.lowerPanel);
+        CodeUtil.setOwner((ImageResource)CodeUtil.getFrame(5, frames), this.lowerPanel);
+        CodeUtil.setDepth(0, this.lowerPanel);
         // Requires onTextSet to have run first, because hintSprite is used without a null check.
         CodeUtil.layoutRows(true, (short)128, this.mode == 2?4:3, this.hintSprite);
         CodeUtil.setClipPosition((short)0, (short)10, this.hintSprite);
@@ -301,11 +301,11 @@ public class ItemListScreen extends PanelView {
         // a hint taller than two frame heights gets its own panel above the scroll bar
         if(this.hintSprite.height > (frameHeight << 1) - CodeUtil.getVersion(baseFrame)) {
             titleFrame = this.getTitleSprite();
-            GameCore.setParent(bar, this.upperPanel);
+            CodeUtil.setParent(bar, this.upperPanel);
             CodeUtil.setActive(true, (Drawable)this.upperPanel);
             CodeUtil.setOwner(titleFrame, this.upperPanel);
-            GameCore.setDepth(3, this.upperPanel);
-            GameCore.refresh(this.upperPanel);
+            CodeUtil.setDepth(3, this.upperPanel);
+            CodeUtil.refresh(this.upperPanel);
             CodeUtil.placeAt((short)(200 + CodeUtil.getSpriteOffset(2, titleFrame) + CodeUtil.getSpriteOffset(0, titleFrame)), 
                              (short)(this.hintSprite.posY + this.hintSprite.height - 55 + 2), this.upperPanel);
             CodeUtil.setClipPosition((short)0, (short)55, this.upperPanel);
@@ -314,19 +314,19 @@ public class ItemListScreen extends PanelView {
         } else {
             // A detached, inactive upper panel has its height excluded by measureWidth and
             // getTitleY.
-            GameCore.setParent((ContainerSprite)null, (Drawable)this.upperPanel);
+            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.upperPanel);
             CodeUtil.setActive(false, (Drawable)this.upperPanel);
             CodeUtil.placeAt(bar.width, (short)(CodeUtil.getChildAt(2, bar).height + CodeUtil.getChildAt(2, bar).posY), bar);
         }
 
         // The buttons move into the new row here. The row is attached to screenBounds only after
         // menu and header layout.
-        GameCore.setParent(buttonRow, (Drawable)this.leftButton);
-        GameCore.setParent(buttonRow, (Drawable)this.rightButton);
+        CodeUtil.setParent(buttonRow, (Drawable)this.leftButton);
+        CodeUtil.setParent(buttonRow, (Drawable)this.rightButton);
         CodeUtil.layoutMenu(this);
         CodeUtil.layoutHeader(this.headerNode.height, (BaseScene)this);
-        GameCore.setParent(this.screenBounds, this.lowerPanel);
-        GameCore.setParent(this.screenBounds, (Drawable)buttonRow);
+        CodeUtil.setParent(this.screenBounds, this.lowerPanel);
+        CodeUtil.setParent(this.screenBounds, (Drawable)buttonRow);
         CodeUtil.placeAt(this.screenBounds.width, this.leftButton.height, buttonRow);
         CodeUtil.setActive(false, buttonRow);
         CodeUtil.placeAt((short)0, (short)0, buttonRow);
@@ -376,7 +376,7 @@ public class ItemListScreen extends PanelView {
     }
 
     public final ImageResource getTitleSprite() {
-        return (ImageResource)GameCore.getFrame(4, ResultScreen.spriteFrame);
+        return (ImageResource)CodeUtil.getFrame(4, CodeUtil.uiFrames);
     }
 
     /**

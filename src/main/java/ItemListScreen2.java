@@ -17,7 +17,7 @@ public final class ItemListScreen2 extends BaseLayer
         CodeUtil owner = CodeUtil.getRenderer().owner;
         header = CodeUtil.copyRegion((short)layerIndex, (short)4004, owner);
         CodeUtil owner1 = CodeUtil.getRenderer().owner;
-        GameCore.findValue((short)layerIndex, (short)4003, owner1);
+        CodeUtil.findValue((short)layerIndex, (short)4003, owner1);
         // There are 21 slots, one for each key pair from 4005 to 4045 in steps of 2.
         itemCount = 21;
         short k1 = itemCount;
@@ -25,7 +25,7 @@ public final class ItemListScreen2 extends BaseLayer
         // exceed the reserved 21.
         Vector vector = new Vector(0, 32);
         vector.ensureCapacity(k1);
-        Pool obj1 = ((GameScreen)GameCore.gameHolder.screen).eventB;
+        Pool obj1 = ((GameScreen)CodeUtil.context.screen).eventB;
         items = new Cell[itemCount];
         for(int i = 0; i < items.length; i++)
             items[i] = null;
@@ -36,10 +36,10 @@ public final class ItemListScreen2 extends BaseLayer
         {
             CodeUtil owner2 = CodeUtil.getRenderer().owner;
             short word0;
-            if((word0 = GameCore.findValue((short)layerIndex, i1, owner2)) == -1)
+            if((word0 = CodeUtil.findValue((short)layerIndex, i1, owner2)) == -1)
                 continue;
             CodeUtil owner3 = CodeUtil.getRenderer().owner;
-            short word1 = GameCore.findValue((short)layerIndex, (short)(i1 + 1), owner3);
+            short word1 = CodeUtil.findValue((short)layerIndex, (short)(i1 + 1), owner3);
             short slot = (short)((short)(i1 - 4005) / 2);
             if(word1 != -1)
             {
@@ -127,7 +127,7 @@ public final class ItemListScreen2 extends BaseLayer
             for(short i = 0; i < 13; i++)
             {
                 Sprite ldv = new Sprite(0);
-                GameCore.attach(this, ldv);
+                CodeUtil.attach(this, ldv);
             }
 
         }
@@ -137,7 +137,7 @@ public final class ItemListScreen2 extends BaseLayer
     {
         CodeUtil.clearCells(this);
         CodeUtil.unlinkAll(this);
-        CodeUtil.releasePool(((GameScreen)GameCore.gameHolder.screen).eventB);
+        CodeUtil.releasePool(((GameScreen)CodeUtil.context.screen).eventB);
         if(header != null)
         {
             header = null;
@@ -170,29 +170,29 @@ public final class ItemListScreen2 extends BaseLayer
                 CodeUtil handle = CodeUtil.getRenderer().owner;
                 // The shift applies to the sum, so the key is 4005 + 2 * slot, as in activate.
                 // Slot 3 gives 4011. items[word1] is read only when that key exists.
-                if(GameCore.findValue((short)layerIndex, (short)(4005 + (word0 + byte0 << 1)), handle) != -1)
+                if(CodeUtil.findValue((short)layerIndex, (short)(4005 + (word0 + byte0 << 1)), handle) != -1)
                 {
                     CodeUtil.bindImage(items[word1].image, footer);
-                    GameCore.setSpriteIndex(0, footer);
+                    CodeUtil.setSpriteIndex(0, footer);
                     boolean flag = dirty;
                     // notifyVisible is called only when visibility actually changes.
                     if(footer.visible != flag)
                     {
                         footer.visible = flag;
-                        GameCore.notifyVisible((Drawable)footer);
+                        CodeUtil.notifyVisible((Drawable)footer);
                     }
                 }
             }
         }
 
-        GameCore.refresh(this);
+        CodeUtil.refresh(this);
     }
 
     public final void reset()
     {
         CodeUtil.clearCells(this);
         CodeUtil.unlinkAll(this);
-        CodeUtil.releasePool(((GameScreen)GameCore.gameHolder.screen).eventB);
+        CodeUtil.releasePool(((GameScreen)CodeUtil.context.screen).eventB);
         super.reset();
     }
 

@@ -54,14 +54,14 @@ public final class ItemMenu extends DialogScreen2 {
      */
     public final void markDone() {
         if (this.header2 != null) {
-            GameCore.setParent(null, this.header2);
+            CodeUtil.setParent(null, this.header2);
             this.header2 = null;
         }
         if (this.list != null) {
             ButtonPanel panel = this.list;
             panel.scrollState = 0;
             CodeUtil.removeHandler((InputHandler) panel);
-            GameCore.setParent(null, this.list);
+            CodeUtil.setParent(null, this.list);
             this.list = null;
         }
         super.markDone();

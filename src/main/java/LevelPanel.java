@@ -28,16 +28,16 @@ public final class LevelPanel extends TimedScene {
   public final void suspend() {
     super.suspend();
 
-    SpriteFrame frame = ResultScreen.spriteFrame;
-    ImageResource labelImg = (ImageResource) GameCore.getResource(24, frame);
+    SpriteFrame frame = CodeUtil.uiFrames;
+    ImageResource labelImg = (ImageResource) CodeUtil.getResource(24, frame);
     int borderIndex = phase == 2 ? 29 : 28;  // 根据 phase 选择高亮/普通边框精灵帧
     ImageResource labelCell = (ImageResource) labelImg.next;
-    CodeUtil.writeSpriteData((byte[]) GameCore.getResource(borderIndex, frame), labelCell);
-    short[] frame30 = (short[]) GameCore.getResource(30, frame);
+    CodeUtil.writeSpriteData((byte[]) CodeUtil.getResource(borderIndex, frame), labelCell);
+    short[] frame30 = (short[]) CodeUtil.getResource(30, frame);
     this.frameData[0] = frame30;
-    short[] frame31 = (short[]) GameCore.getResource(31, frame);
+    short[] frame31 = (short[]) CodeUtil.getResource(31, frame);
     this.frameData[1] = frame31;
-    short[] frame32 = (short[]) GameCore.getResource(32, frame);
+    short[] frame32 = (short[]) CodeUtil.getResource(32, frame);
     this.frameData[2] = frame32;
     Sprite leftArrow;
     Sprite rightArrow;
@@ -48,7 +48,7 @@ public final class LevelPanel extends TimedScene {
       rightArrow = (Sprite) CodeUtil.getChildAt(1, this.model);
       short itemCount = CodeUtil.countItems(this.model);
       for (int i1 = 2; i1 < itemCount; i1++) {
-        GameCore.setParent(null, CodeUtil.getChildAt(2, this.model));
+        CodeUtil.setParent(null, CodeUtil.getChildAt(2, this.model));
       }
     } else {
       // First build: the arrows use frames 0 and 1 of the same label image.
@@ -56,10 +56,10 @@ public final class LevelPanel extends TimedScene {
       rightArrow = new Sprite(0);
       CodeUtil.setOwner(labelImg, leftArrow);
       CodeUtil.setOwner(labelImg, rightArrow);
-      GameCore.setFrame(0, leftArrow);
-      GameCore.setFrame(1, rightArrow);
-      GameCore.attachSprite(this.model, leftArrow);
-      GameCore.attachSprite(this.model, rightArrow);
+      CodeUtil.setFrame(0, leftArrow);
+      CodeUtil.setFrame(1, rightArrow);
+      CodeUtil.attachSprite(this.model, leftArrow);
+      CodeUtil.attachSprite(this.model, rightArrow);
     }
     this.clipToParent = true;
     ImageResource labelResource = CodeUtil.levelImage(this.lastState, this);
@@ -89,7 +89,7 @@ public final class LevelPanel extends TimedScene {
     // leftWidth 6 gives 48 + 6 + 2 = 56.
     short rowWidth = (short)((cellWidth + 2 << 2) + leftWidth + 2);
     CodeUtil.setSize(width, rowHeight, this.model);
-    GameCore.setParent((ContainerSprite) this, (Drawable) this.model);
+    CodeUtil.setParent((ContainerSprite) this, (Drawable) this.model);
     int lastSlot = CodeUtil.symmetricLevel(this.lastState);
     int slot = lastSlot;
     ImageResource slotImage = labelResource;
@@ -113,8 +113,8 @@ public final class LevelPanel extends TimedScene {
     for (int cell = 0; cell < 4; cell++) {
       Sprite sprite = new Sprite(0);
       CodeUtil.setOwner(slotImage, sprite);
-      GameCore.setFrame(1, sprite);
-      GameCore.attachSprite(this.model, sprite);
+      CodeUtil.setFrame(1, sprite);
+      CodeUtil.attachSprite(this.model, sprite);
       CodeUtil.setPosition((short)(cellX + cell * (cellWidth + 2)), (short) 0, sprite);
       CodeUtil.setVisible(false, (Drawable) sprite);
     }
@@ -131,8 +131,8 @@ public final class LevelPanel extends TimedScene {
       short itemCount = CodeUtil.countItems(this.model);
       // Child 0 is detached each pass, itemCount times.
       for (int i = 0; i < itemCount; i++)
-        GameCore.setParent(null, (Drawable) CodeUtil.getChildAt(0, this.model));
-      GameCore.setParent(null, (Drawable) this.model);
+        CodeUtil.setParent(null, (Drawable) CodeUtil.getChildAt(0, this.model));
+      CodeUtil.setParent(null, (Drawable) this.model);
       this.model = null;
     }
     super.markDone();
@@ -144,18 +144,18 @@ public final class LevelPanel extends TimedScene {
    */
   public final void onTick(int deltaTicks, int totalTicks) {
     boolean leftReady = false;
-    if (GameCore
+    if (CodeUtil
       .isTracked(this.leftBox)) {
       int accelStartTime = CodeUtil.tableValue(this.mode);
       leftReady = this.leftBox == null
-        || (GameCore.isRegistered((InputHandler) this.leftBox) && (this.leftBox.elapsed > accelStartTime));
+        || (CodeUtil.isRegistered((InputHandler) this.leftBox) && (this.leftBox.elapsed > accelStartTime));
     }
     boolean rightReady = false;
-    if (GameCore
+    if (CodeUtil
       .isTracked(this.rightBox)) {
       int accelStartTime = CodeUtil.rightTableValue(this.mode);
       rightReady = (this.rightBox == null
-        || (GameCore.isRegistered((InputHandler) this.rightBox) && (this.rightBox.elapsed > accelStartTime)));
+        || (CodeUtil.isRegistered((InputHandler) this.rightBox) && (this.rightBox.elapsed > accelStartTime)));
     }
     boolean updatePhase = false;
     boolean updateMode2 = false;

@@ -14,16 +14,16 @@ public final class LevelScene extends BaseLayer2 {
         HelpScreen content = (HelpScreen) this.content;
         ContainerSprite root = this.root;
         content.owner = this;
-        Toolkit.attach(root, (Drawable) content);
-        Engine.applyStyle(Engine.lookupStyle(sceneId, 10), content);
+        CodeUtil.attach(root, (Drawable) content);
+        CodeUtil.applyStyle(CodeUtil.lookupStyle(sceneId, 10), content);
         int panelSlot = 1;
         int lblSlot = 0;
         int dimSlot = 2;
         int zoneSlot = 3;
-        Toolkit.applyFlag(panelSlot, content);
-        Toolkit.applyFlag(lblSlot, content);
-        Toolkit.applyFlag(dimSlot, content);
-        Toolkit.applyFlag(zoneSlot, content);
+        CodeUtil.applyFlag(panelSlot, content);
+        CodeUtil.applyFlag(lblSlot, content);
+        CodeUtil.applyFlag(dimSlot, content);
+        CodeUtil.applyFlag(zoneSlot, content);
         content.suspend();
     }
 
@@ -56,14 +56,14 @@ public final class LevelScene extends BaseLayer2 {
         if (op != 1) {
             return super.onKey(op);
         }
-        return Engine.handleCommand(1, Engine.gameState().pages[0]);
+        return CodeUtil.handleCommand(1, CodeUtil.gameState().pages[0]);
     }
 
     public final void onCommand(int op) {
         if (op != 1) {
             return;
         }
-        Toolkit.showPage(0, Engine.gameState());
+        CodeUtil.showPage(0, CodeUtil.gameState());
     }
 
     public final BaseScene createContent() {

@@ -7,7 +7,7 @@ public class LevelScene2 extends ScreenLayer {
 	public void onExit() {
 		super.onExit();
 		// Level loaded from levelName with -1 as the first argument.
-		level = (ButtonLink) GameCore.loadLevel(-1, levelName.bytes);
+		level = (ButtonLink) CodeUtil.loadLevel(-1, levelName.bytes);
 	}
 
 	public final void updateLevel() {
@@ -15,7 +15,7 @@ public class LevelScene2 extends ScreenLayer {
 		// Restores the saved selection only when the level has buttons.
 		if (level.count > 0) {
 			CodeUtil.updateButton((Drawable) CodeUtil.lookupButton(savedIndex, level));
-			GameCore.selectButton(savedIndex, true, level);
+			CodeUtil.selectButton(savedIndex, true, level);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class LevelScene2 extends ScreenLayer {
 		}
 
 		if (overlay != null) {
-			GameCore.setParent((ContainerSprite) null, (Drawable) this.overlay);
+			CodeUtil.setParent((ContainerSprite) null, (Drawable) this.overlay);
 			CodeUtil.releaseSelection(this.overlay);
 			this.overlay = null;
 		}
@@ -57,7 +57,7 @@ public class LevelScene2 extends ScreenLayer {
 		int handled = 0;
 		// The select key is turned into the key code of the current button and handled again
 		// through this method.
-		if (level != null && key == AssetLoader.selectKey.keyCode) {
+		if (level != null && key == CodeUtil.selectKey.keyCode) {
 			handleKey(CodeUtil.lookupButton(level.levelIndex, level).keyCode);
 			handled = 1;
 		}

@@ -15,14 +15,14 @@ public final class LevelScreen extends BaseLayer2 {
     public final void paintAll() {
         super.paintAll();
         SpriteFrame frame = resources.frame;
-        Sprite sprite = (Sprite) GameCore.getResource(2, frame);
-        ContainerSprite parent = (ContainerSprite) GameCore.getResource(1, frame);
+        Sprite sprite = (Sprite) CodeUtil.getResource(2, frame);
+        ContainerSprite parent = (ContainerSprite) CodeUtil.getResource(1, frame);
         CodeUtil.layoutSprite(this.container, sprite, parent, true);
-        ByteString title = (ByteString) GameCore.getResource(4, frame);
-        ByteString subtitle = (ByteString) GameCore.getResource(3, frame);
+        ByteString title = (ByteString) CodeUtil.getResource(4, frame);
+        ByteString subtitle = (ByteString) CodeUtil.getResource(3, frame);
         CodeUtil.setupStatus(this, this.container, title, subtitle, -73, (StatusBar) this.content);
-        GameCore.offset(0, -73, this.header);
-        GameCore.offset(-1, 0, this.footer);
+        CodeUtil.offset(0, -73, this.header);
+        CodeUtil.offset(-1, 0, this.footer);
         this.content.suspend();
     }
 }

@@ -14,8 +14,8 @@ public final class ListScreen extends LevelScene2 {
      */
     public final void onExit() {
         super.onExit();
-        titleSprite = (ActorGroup) GameCore.getResource(3, resources.frame);
-        GameState state = ((GameScreen) GameCore.context.frame).cursorD;
+        titleSprite = (ActorGroup) CodeUtil.getResource(3, resources.frame);
+        GameState state = ((GameScreen) CodeUtil.context.frame).cursorD;
         if (state.listeners.size() != 0) {
             return;
         }
@@ -28,29 +28,29 @@ public final class ListScreen extends LevelScene2 {
 
     public final void paintAll() {
         super.paintAll();
-        GameCore.offset(-1, -27, this.header);
+        CodeUtil.offset(-1, -27, this.header);
         // Item 18 is dropped from the list when the profile is not unlocked, and item -31 when the
         // zoom level is 0.
         if (!CodeUtil.getProfile(CodeUtil.getSettings()).unlocked) {
-            int found = GameCore.indexOf(this.cursor, 18);
-            GameCore.removeAt(this.cursor, found);
+            int found = CodeUtil.indexOf(this.cursor, 18);
+            CodeUtil.removeAt(this.cursor, found);
         }
-        int zoomed = ((GameScreen) GameCore.context.frame).zoom.level != 0 ? 1 : 0;
+        int zoomed = ((GameScreen) CodeUtil.context.frame).zoom.level != 0 ? 1 : 0;
         int position;
-        if (zoomed == 0 && (position = GameCore.indexOf(this.cursor, -31)) >= 0) {
-            GameCore.removeAt(this.cursor, position);
+        if (zoomed == 0 && (position = CodeUtil.indexOf(this.cursor, -31)) >= 0) {
+            CodeUtil.removeAt(this.cursor, position);
         }
         CodeUtil.bindList(this.cursor, this.menu);
-        CodeUtil.playSound(1, ((GameScreen) GameCore.context.frame).soundBank);
+        CodeUtil.playSound(1, ((GameScreen) CodeUtil.context.frame).soundBank);
         this.list = new ActorGroup();
         count = 0;
         this.totalHeight = 0;
         for (int n = 0; n < this.cursor.childCount; n++) {
             Drawable child = CodeUtil.childAt(n, this.cursor);
-            short top = GameCore.screenY(child);
-            short listTop = GameCore.screenY((Drawable) this.cursor);
-            short bottom = (short) (GameCore.screenY(child) + child.height);
-            short listBottom = (short) (GameCore.screenY((Drawable) this.cursor) + this.cursor.height);
+            short top = CodeUtil.screenY(child);
+            short listTop = CodeUtil.screenY((Drawable) this.cursor);
+            short bottom = (short) (CodeUtil.screenY(child) + child.height);
+            short listBottom = (short) (CodeUtil.screenY((Drawable) this.cursor) + this.cursor.height);
             // only entries fully inside the list slide in
             if (top >= listTop && bottom <= listBottom) {
                 // Each track starts off-screen at -width, overshoots to posX + 18 at count * 167 -
@@ -62,12 +62,12 @@ public final class ListScreen extends LevelScene2 {
                 track[5] = 1;
                 point[0] = -child.width;
                 point[1] = child.posY;
-                GameCore.setKey(0, 0, point, track);
-                GameCore.setKey(1, 0, point, track);
+                CodeUtil.setKey(0, 0, point, track);
+                CodeUtil.setKey(1, 0, point, track);
                 point[0] = child.posX + 18;
-                GameCore.setKey(2, count * 167 - 50, point, track);
+                CodeUtil.setKey(2, count * 167 - 50, point, track);
                 point[0] = child.posX;
-                GameCore.setKey(3, count * 167, point, track);
+                CodeUtil.setKey(3, count * 167, point, track);
                 PathSmoother path = new PathSmoother();
                 CodeUtil.bindTarget(child, path.slot, path);
                 path.keyframes = track;
@@ -80,7 +80,7 @@ public final class ListScreen extends LevelScene2 {
         this.totalHeight = count * 167;
 
         // The panel stays hidden until isReady3 sees the slide-in finish.
-        GameCore.addChild(this.container, (Drawable) this.panel);
+        CodeUtil.addChild(this.container, (Drawable) this.panel);
         CodeUtil.setVisible(false, this.panel);
         CodeUtil.attachList(this.cursor, this.panel);
     }
@@ -111,10 +111,10 @@ public final class ListScreen extends LevelScene2 {
         this.totalHeight = 0;
         for (int n = 0; n < this.cursor.childCount; n++) {
             Drawable child = CodeUtil.childAt(n, this.cursor);
-            short top = GameCore.screenY(child);
-            short listTop = GameCore.screenY((Drawable) this.cursor);
-            short bottom = (short) (GameCore.screenY(child) + child.height);
-            short listBottom = (short) (GameCore.screenY((Drawable) this.cursor) + this.cursor.height);
+            short top = CodeUtil.screenY(child);
+            short listTop = CodeUtil.screenY((Drawable) this.cursor);
+            short bottom = (short) (CodeUtil.screenY(child) + child.height);
+            short listBottom = (short) (CodeUtil.screenY((Drawable) this.cursor) + this.cursor.height);
             // every entry that is at least partly visible slides out
             if (top >= listTop && bottom <= listBottom || bottom >= listTop && bottom <= listBottom || top >= listTop && top <= listBottom) {
                 count++;
@@ -123,12 +123,12 @@ public final class ListScreen extends LevelScene2 {
                 track[5] = 1;
                 point[0] = child.posX;
                 point[1] = child.posY;
-                GameCore.setKey(0, 0, point, track);
-                GameCore.setKey(1, 0, point, track);
+                CodeUtil.setKey(0, 0, point, track);
+                CodeUtil.setKey(1, 0, point, track);
                 point[0] = child.posX + 18;
-                GameCore.setKey(2, count * 167 - 50, point, track);
+                CodeUtil.setKey(2, count * 167 - 50, point, track);
                 point[0] = -child.width;
-                GameCore.setKey(3, count * 167, point, track);
+                CodeUtil.setKey(3, count * 167, point, track);
                 PathSmoother path = new PathSmoother();
                 CodeUtil.bindTarget(child, path.slot, path);
                 path.keyframes = track;
@@ -170,7 +170,7 @@ public final class ListScreen extends LevelScene2 {
      */
     public final void release() {
         CodeUtil.detach((InputHandler) this);
-        if (titleSprite != null && GameCore.isAttached((InputHandler) this.titleSprite)) {
+        if (titleSprite != null && CodeUtil.isAttached((InputHandler) this.titleSprite)) {
             CodeUtil.detach((InputHandler) titleSprite);
         }
         this.titleSprite = null;

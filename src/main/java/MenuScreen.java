@@ -10,7 +10,7 @@ public final class MenuScreen extends GameContainer
     {
         super.paintAll();
         // Re-hidden after every base paint, so it stays hidden.
-        Engine.setActive(false, (ContainerSprite) Game.findChild(1, caption.bytes));
+        CodeUtil.setActive(false, (ContainerSprite) CodeUtil.findChild(1, caption.bytes));
     }
 
     public final void release()

@@ -17,8 +17,8 @@ public final class MenuScreen4 extends PanelScreen {
         CodeUtil.registerScreen(425997, 0, 0, this);
         this.menuGroup.selected = false;
         this.menuGroup.flags |= 2;
-        GameCore.attach((ContainerSprite)this.menuGroup, (Drawable)this.header);
-        GameCore.attach((ContainerSprite)this.menuGroup, (Drawable)this.footer);
+        CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.header);
+        CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.footer);
         this.header.clipToParent = true;
     }
 
@@ -29,7 +29,7 @@ public final class MenuScreen4 extends PanelScreen {
     public final boolean onCommand(int command) {
         boolean handled = false;
         if (command == 6 || command == 5) {
-            GameCore.markScreenDone(this);
+            CodeUtil.markScreenDone(this);
             handled = true;
         }
 
@@ -38,8 +38,8 @@ public final class MenuScreen4 extends PanelScreen {
 
     public final void markDone() {
         if (this.menuGroup != null) {
-            GameCore.attach(super.root, (Drawable)this.frame);
-            GameCore.attach((ContainerSprite)null, (Drawable)this.menuGroup);
+            CodeUtil.attach(super.root, (Drawable)this.frame);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)this.menuGroup);
             CodeUtil.clearChildren(this.menuGroup);
             this.menuGroup.count = 0;
             if (this.footer != null) {
@@ -48,22 +48,22 @@ public final class MenuScreen4 extends PanelScreen {
             }
 
             if (this.body != null) {
-                GameCore.attach((ContainerSprite)null, (Drawable)this.body);
+                CodeUtil.attach((ContainerSprite)null, (Drawable)this.body);
 
                 for(int index = CodeUtil.countItems(this.body) - 1; index >= 0; --index) {
                     Sprite dot;
                     CodeUtil.setImage((ImageResource)null, dot = (Sprite)CodeUtil.getChildAt(index, this.body));
-                    GameCore.attach((ContainerSprite)null, (Drawable)dot);
+                    CodeUtil.attach((ContainerSprite)null, (Drawable)dot);
                 }
 
                 this.body = null;
             }
 
             if (this.header != null) {
-                GameCore.attach((ContainerSprite)null, (Drawable)this.header);
+                CodeUtil.attach((ContainerSprite)null, (Drawable)this.header);
 
                 for(int index = CodeUtil.countItems(this.header) - 1; index >= 0; --index) {
-                    GameCore.attach((ContainerSprite)null, CodeUtil.getChildAt(index, this.header));
+                    CodeUtil.attach((ContainerSprite)null, CodeUtil.getChildAt(index, this.header));
                 }
 
                 this.header = null;
@@ -98,7 +98,7 @@ public final class MenuScreen4 extends PanelScreen {
                 }
                 break;
             case 1:
-                GameCore.markScreenDone(this);
+                CodeUtil.markScreenDone(this);
                 handled = true;
         }
 
@@ -129,8 +129,8 @@ public final class MenuScreen4 extends PanelScreen {
         }
 
         CodeUtil.updateHint(this.menuGroup.width, rowHeight, (ContainerSprite)this.header);
-        GameCore.attach((ContainerSprite)this.menuGroup, (Drawable)this.frame);
-        GameCore.attach((ContainerSprite)this.menuGroup, (Drawable)this.body);
+        CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.frame);
+        CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.body);
         CodeUtil.updateHint(this.menuGroup.width, (short)24, (ContainerSprite)this.body);
         CodeUtil.layoutItem((short)0, this.header.height, (Drawable)this.body);
         int pageCount = this.menuGroup.count;
@@ -140,20 +140,20 @@ public final class MenuScreen4 extends PanelScreen {
         for(int page = 0; page < pageCount; ++page) {
             Sprite dot = new Sprite(0);
             CodeUtil.setImage(CodeUtil.defaultImage(), dot);
-            GameCore.setSpriteKind(page == 0 ? 0 : 1, dot);
+            CodeUtil.setSpriteKind(page == 0 ? 0 : 1, dot);
             CodeUtil.layoutItem((short)dotX, (short)0, (Drawable)dot);
-            GameCore.attach(this.body, dot);
+            CodeUtil.attach(this.body, dot);
             dotX += 19;
         }
 
         CodeUtil.updateHint(this.menuGroup.width, (short)(this.menuGroup.height - this.header.height - this.body.height), (ContainerSprite)this.frame);
         CodeUtil.layoutItem((short)0, (short)(this.header.height + this.body.height), (Drawable)this.frame);
-        GameCore.attach(super.root, (Drawable)this.menuGroup);
+        CodeUtil.attach(super.root, (Drawable)this.menuGroup);
         ByteString title = new ByteString('\u0000');
         CodeUtil.concatBytes(new ByteString(this.labels[0]), title);
         CodeUtil.setLabel(this.frame, title);
-        GameCore.setSelection(this.menuGroup, 0);
-        if (GameCore.measureScreen((PanelScreen)this) > super.titleNode.height) {
+        CodeUtil.setSelection(this.menuGroup, 0);
+        if (CodeUtil.measureScreen((PanelScreen)this) > super.titleNode.height) {
             int showButtons = CodeUtil.getChildAt(0, this.buttonNode).visible && this.buttonNode.visible ? 1 : 0;
             short oldHeight = this.frame.height;
             CodeUtil.updateHint(this.frame.width, (short)(super.titleNode.height + (showButtons != 0 ? this.buttonNode.height : 0)), (ContainerSprite)this.frame);
@@ -163,7 +163,7 @@ public final class MenuScreen4 extends PanelScreen {
             CodeUtil.updateHint(this.footer.width, (short)(this.footer.height - shrink), (ContainerSprite)this.footer);
         }
 
-        GameCore.setScroll(0, false, this.menuGroup);
+        CodeUtil.setScroll(0, false, this.menuGroup);
         CodeUtil.layoutRows(this.menuGroup.height, this);
     }
 
@@ -182,7 +182,7 @@ public final class MenuScreen4 extends PanelScreen {
 
     public final ImageResource runPhase2(int index) {
         ClassRef handle;
-        SpriteFrame source = (handle = CodeUtil.loadPrimitive(1114146, (short)19, 0, GameCore.getPageContext())).target;
+        SpriteFrame source = (handle = CodeUtil.loadPrimitive(1114146, (short)19, 0, CodeUtil.getPageContext())).target;
         int kind = 2;
         switch (index) {
             case 0:
@@ -198,7 +198,7 @@ public final class MenuScreen4 extends PanelScreen {
                 break;
         }
 
-        ImageResource image = (ImageResource)GameCore.getPageKind(kind, source);
+        ImageResource image = (ImageResource)CodeUtil.getPageKind(kind, source);
         CodeUtil.releaseHandle(handle);
         return image;
     }

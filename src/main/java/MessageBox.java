@@ -12,7 +12,7 @@ public class MessageBox extends BaseLayer2 {
 
 		exit1.exitKey = exitCode;
 		exit1.owner = this;
-		GameCore.setParent(container, (Drawable) exit1);
+		CodeUtil.setParent(container, (Drawable) exit1);
 		if (byte1 != null) {
 			// substitute the caption for the %%%% placeholder
 			ByteString conteStr = CodeUtil.text(884763, cnt);
@@ -63,7 +63,7 @@ public class MessageBox extends BaseLayer2 {
 	}
 
 	public void refreshView() {
-		GameCore.applyPhase(phase, code, target);
+		CodeUtil.applyPhase(phase, code, target);
 	}
 
 	private int phase;

@@ -29,11 +29,11 @@ public abstract class PanelScreen extends BaseScene {
             }
 
             if(this.titleNode != null) {
-                GameCore.setParent((ContainerSprite)null, (Drawable)this.titleNode);
+                CodeUtil.setParent((ContainerSprite)null, (Drawable)this.titleNode);
                 this.titleNode = null;
             }
 
-            GameCore.setParent((ContainerSprite)null, (Drawable)this.frame);
+            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.frame);
             this.frame = null;
         }
 
@@ -80,17 +80,17 @@ public abstract class PanelScreen extends BaseScene {
         }
 
         CodeUtil.setActive(false, (Drawable)this.frame);
-        GameCore.setParent(this.screenBounds, (Drawable)this.frame);
+        CodeUtil.setParent(this.screenBounds, (Drawable)this.frame);
         CodeUtil.setClipPosition((short)25, this.isReady(), this.frame);
         // y is the smaller of the measured height and height - isReady - 90. For example, height
         // 480 with isReady 55 gives 335.
         CodeUtil.placeAt((short)(this.getTitleX() - 50), 
-                         (short)Math.min((short)GameCore.measureHeight(this), 
+                         (short)Math.min((short)CodeUtil.measureHeight(this), 
                                          (short)(this.height - this.isReady() - 25 - 26 - 39)), this.frame);
         CodeUtil.placeAt(this.frame.width, (short)0, this.titleNode);
-        GameCore.setParent((ContainerSprite)this.frame, (Drawable)this.titleNode);
+        CodeUtil.setParent((ContainerSprite)this.frame, (Drawable)this.titleNode);
         this.frame.titleHolder = this.titleNode;
-        GameCore.setParent((ContainerSprite)this.frame, (Drawable)this.buttonNode);
+        CodeUtil.setParent((ContainerSprite)this.frame, (Drawable)this.buttonNode);
         CodeUtil.placeAt(this.frame.width, (short)36, this.buttonNode);
         CodeUtil.setClipPosition((short)0, (short)(this.frame.height - this.buttonNode.height), this.buttonNode);
         Drawable leftButton = CodeUtil.getChildAt(0, this.buttonNode);
@@ -104,7 +104,7 @@ public abstract class PanelScreen extends BaseScene {
 
         if(this.popup == null) {
             this.popup = new SelectionPanel();
-            GameCore.setParent((ContainerSprite)this, (Drawable)this.popup);
+            CodeUtil.setParent((ContainerSprite)this, (Drawable)this.popup);
             CodeUtil.setupLink(this.frame, this.popup);
             CodeUtil.setActive(false, this.popup);
         }
@@ -124,11 +124,11 @@ public abstract class PanelScreen extends BaseScene {
     }
 
     public final ImageResource getTitleSprite() {
-        return (ImageResource)GameCore.getFrame(5, ResultScreen.spriteFrame);
+        return (ImageResource)CodeUtil.getFrame(5, CodeUtil.uiFrames);
     }
 
     public final ImageResource getIconSprite() {
-        return (ImageResource)GameCore.getFrame(4, ResultScreen.spriteFrame);
+        return (ImageResource)CodeUtil.getFrame(4, CodeUtil.uiFrames);
     }
 
     public final void updateHint() {}

@@ -14,7 +14,7 @@ public class PanelView extends ActionScreen {
 
 	public PanelView( int id ) {
 		super( id );
-		Engine.initScreen( id, 0, 0, this );
+		CodeUtil.initScreen( id, 0, 0, this );
 	}
 
 	public boolean isReady2( ) {
@@ -34,11 +34,11 @@ public class PanelView extends ActionScreen {
 		list = null;
 		if ( selector != null ) {
 			LevelPanel panel;
-			Engine.removeEntry( ( panel = selector ).slot, panel );
-			Engine.dispose( panel.image );
+			CodeUtil.removeEntry( ( panel = selector ).slot, panel );
+			CodeUtil.dispose( panel.image );
 			panel.image = null;
-			Engine.removeHandler( (InputHandler) panel );
-			Engine.removeHandler( (InputHandler) panel );
+			CodeUtil.removeHandler( (InputHandler) panel );
+			CodeUtil.removeHandler( (InputHandler) panel );
 			panel.close( );
 			selector = null;
 		} // if
@@ -53,13 +53,13 @@ public class PanelView extends ActionScreen {
 			// The list appears once progress passes 182, the selector once it passes 318, the
 			// default scroll limit.
 			if ( progress > 182 && list != null && ! list.visible ) {
-				Engine.setVisible( true, list );
-				Engine.setState( 0, this );
+				CodeUtil.setVisible( true, list );
+				CodeUtil.setState( 0, this );
 			}
 			if ( progress > 318 && selector != null && ! selector.visible ) {
 				Widget frameWidget;
-				short top = (short) ( ( frameWidget = frame ).posY + Engine.metricOf( 1, getIconSprite( ) ) - 27 );
-				Engine.setSize( (short) 228, (short) 43, selector );
+				short top = (short) ( ( frameWidget = frame ).posY + CodeUtil.metricOf( 1, getIconSprite( ) ) - 27 );
+				CodeUtil.setSize( (short) 228, (short) 43, selector );
 				LevelPanel panel = selector;
 				int rightEdge = frameWidget.posX + frameWidget.width;
 				short listWidth;
@@ -70,33 +70,33 @@ public class PanelView extends ActionScreen {
 				// Example: right edge 346 and list width 100 give x = 346 - 50 - 228 = 68.
 				short x = (short) ( rightEdge - listWidth / 2 - 228 );
 				EntryTable table = panel.resources.table;
-				ImageResource image = Engine.imageFor( panel.lastState, panel );
-				short baseHeight = ( (ImageResource) Platform.getEntry( 24, table ) ).metrics[ 3 ];
+				ImageResource image = CodeUtil.imageFor( panel.lastState, panel );
+				short baseHeight = ( (ImageResource) CodeUtil.getEntry( 24, table ) ).metrics[ 3 ];
 				short imageHeight = image.metrics[ 3 ];
-				short margin = Engine.metricOf( 0, image );
+				short margin = CodeUtil.metricOf( 0, image );
 				short shift = 0;
 				// center a taller state image against the base one
 				if ( baseHeight < imageHeight )
 					shift = (short) ( ( imageHeight - baseHeight ) / 2 + margin );
 				// Example: image height 40 over base 30 with margin 2 raises the selector by 5 + 2
 				// = 7.
-				Engine.setPosition( x, (short) ( top - shift ), panel );
-				Engine.setPhase( (byte) 0, selector );
-				Engine.setVisible( true, selector );
+				CodeUtil.setPosition( x, (short) ( top - shift ), panel );
+				CodeUtil.setPhase( (byte) 0, selector );
+				CodeUtil.setVisible( true, selector );
 				return;
 			}
 		} else if ( phase == 3 && progress < 318 ) {
 			// Once actors stop, and only with a list, the cleanup runs and state returns to 1.
-			boolean running = actors != null && Platform.isRunning( (InputHandler) actors );
+			boolean running = actors != null && CodeUtil.isRunning( (InputHandler) actors );
 			if ( ! running && list != null ) {
 				this.runPhase3( );
-				Engine.setState( 1, this );
+				CodeUtil.setState( 1, this );
 			}
 		}
 	}
 
 	public ImageResource getIconSprite( ) {
-		return (ImageResource) Platform.getEntry( 2, this.resources.table );
+		return (ImageResource) CodeUtil.getEntry( 2, this.resources.table );
 	}
 
 	public int getKind( ) {
@@ -114,13 +114,13 @@ public class PanelView extends ActionScreen {
 	public void startLevel( ) {
 		super.startLevel( );
 		if ( selector != null )
-			Engine.setVisible( false, selector );
+			CodeUtil.setVisible( false, selector );
 		if ( list != null )
-			Engine.setVisible( false, list );
+			CodeUtil.setVisible( false, list );
 	}
 
 	public final void onBack( ) {
-		Engine.postEvent( (byte) 4, -1, Engine.getRenderer( ) );
+		CodeUtil.postEvent( (byte) 4, -1, CodeUtil.getRenderer( ) );
 	}
 
 	public void stopSound( ) {
@@ -131,29 +131,29 @@ public class PanelView extends ActionScreen {
 		short x = 0;
 		short lastWidth = 0;
 		ManagerSprite bar = titleBar;
-		Engine.setPosition( getPadY( ), (short) 0, bar );
+		CodeUtil.setPosition( getPadY( ), (short) 0, bar );
 		// left cap, stretched middle, right cap
 		for ( int i = 0; i < 3; ++i ) {
 			Sprite piece = new Sprite( 0 );
-			Engine.setImage( icon, piece );
-			Engine.setPosition( x, (short) 0, piece );
-			Platform.setFrame( i, piece );
+			CodeUtil.setImage( icon, piece );
+			CodeUtil.setPosition( x, (short) 0, piece );
+			CodeUtil.setFrame( i, piece );
 			if ( i == 1 ) {
 				piece.stretched = true;
 				// Middle width fills 346 less padding, left cap and edge; pad 0, cap 20, edge 20
 				// give 306.
-				Engine.setSize( (short) ( 346 - 2 * getPadY( ) - lastWidth - Engine.edgeOf( 2, icon ) ), piece.height, piece );
+				CodeUtil.setSize( (short) ( 346 - 2 * getPadY( ) - lastWidth - CodeUtil.edgeOf( 2, icon ) ), piece.height, piece );
 			} // if
-			Platform.addChild( bar, piece );
+			CodeUtil.addChild( bar, piece );
 			lastWidth = piece.width;
 			x = (short) ( piece.width + x );
 		} // for
 		// Bar height is the bottom of the third piece.
-		Engine.setSize( x, (short) ( Engine.childAt( 2, bar ).height + Engine.childAt( 2, bar ).posY ), bar );
+		CodeUtil.setSize( x, (short) ( CodeUtil.childAt( 2, bar ).height + CodeUtil.childAt( 2, bar ).posY ), bar );
 	}
 
 	public final ImageResource getTitleSprite( ) {
-		return (ImageResource) Platform.getEntry( 0, resources.table );
+		return (ImageResource) CodeUtil.getEntry( 0, resources.table );
 	}
 
 	public short getPadX( ) {
@@ -174,7 +174,7 @@ public class PanelView extends ActionScreen {
 
 	public short measureWidth( ) {
 		// Needs cursor2 and list to be non-null.
-		return (short) ( ( this.getTitleY( ) + this.cursor2.posY + Engine.extentOf( this.getImage( 2 ) ) - this.list.height ) );
+		return (short) ( ( this.getTitleY( ) + this.cursor2.posY + CodeUtil.extentOf( this.getImage( 2 ) ) - this.list.height ) );
 	}
 
 	public final void prepare( ) {
@@ -189,7 +189,7 @@ public class PanelView extends ActionScreen {
 	public void canExit( ) {
 		super.canExit( );
 		if ( actors != null ) {
-			Engine.removeHandler( (InputHandler) actors );
+			CodeUtil.removeHandler( (InputHandler) actors );
 			ActorGroup group = actors;
 			group.elapsed = 0;
 			group.active = true;
@@ -223,29 +223,29 @@ public class PanelView extends ActionScreen {
 				transition = 3;
 			}
 			int chosen = transition;
-			if ( Engine.compareState( panel ) == 1 ) {
-				Engine.play( 7, ( (GameData) Platform.gameHolder.instance ).scene );
-			} else if ( Engine.compareState( panel ) == -1 ) {
-				Engine.play( 6, ( (GameData) Platform.gameHolder.instance ).scene );
+			if ( CodeUtil.compareState( panel ) == 1 ) {
+				CodeUtil.play( 7, ( (GameData) CodeUtil.context.instance ).scene );
+			} else if ( CodeUtil.compareState( panel ) == -1 ) {
+				CodeUtil.play( 6, ( (GameData) CodeUtil.context.instance ).scene );
 			}
 			// Transition 2 only sets the phase; 3 and 4 refresh an active badge first, then
 			// animate.
 			if ( chosen == 2 ) {
-				Engine.setPhase( (byte) chosen, panel );
+				CodeUtil.setPhase( (byte) chosen, panel );
 				return;
 			}
 			if ( chosen == 3 || chosen == 4 ) {
-				if ( Platform.isActive( panel.badge ) ) {
-					panel.badge.value = Engine.readSlot( panel.slot );
+				if ( CodeUtil.isActive( panel.badge ) ) {
+					panel.badge.value = CodeUtil.readSlot( panel.slot );
 				}
-				Engine.startAnimation( (byte) chosen, panel );
+				CodeUtil.startAnimation( (byte) chosen, panel );
 			}
 		}
 	}
 
 	public void isDone( ) {
 		if ( selector != null ) {
-			Engine.startAnimation( (byte) 1, selector );
+			CodeUtil.startAnimation( (byte) 1, selector );
 		}
 		super.isDone( );
 	}
@@ -253,12 +253,12 @@ public class PanelView extends ActionScreen {
 	public void onTextSet( Text text ) {
 		Sprite sprite = label;
 		Text copy = new Text( text );
-		Engine.prepareText( copy );
+		CodeUtil.prepareText( copy );
 		ImageResource image;
 		// Text width is the image extent less a margin on each side; editable text uses style 2.
-		short width = (short) ( Engine.extentOf( image = getImage( 0 ) ) - 2 * Engine.marginOf( image ) );
-		Platform.layoutText( sprite, copy, image, sprite.style, true, (byte) ( editable ? 2 : 0 ), (short) 296, width );
-		Engine.setPosition( (short) 25, (short) 5, sprite );
+		short width = (short) ( CodeUtil.extentOf( image = getImage( 0 ) ) - 2 * CodeUtil.marginOf( image ) );
+		CodeUtil.layoutText( sprite, copy, image, sprite.style, true, (byte) ( editable ? 2 : 0 ), (short) 296, width );
+		CodeUtil.setPosition( (short) 25, (short) 5, sprite );
 	}
 
 	public short getCursorX( ) {
@@ -305,11 +305,11 @@ public class PanelView extends ActionScreen {
 	public void runPhase3( ) {
 		// Clearing actors makes repeat calls from markDone, close and onTick do nothing.
 		if ( actors != null ) {
-			Engine.removeHandler( (InputHandler) actors );
+			CodeUtil.removeHandler( (InputHandler) actors );
 			ActorGroup group = actors;
 			group.elapsed = 0;
 			group.active = true;
-			Platform.removeGroup( actors );
+			CodeUtil.removeGroup( actors );
 			if ( indices != null )
 				indices = null;
 			if ( theMenu != null )

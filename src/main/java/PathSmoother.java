@@ -7,11 +7,11 @@ public final class PathSmoother extends DrawableComponent
         // be set by then.
         if(mode != 1)
         {
-            Engine.serialize(frame, this);
+            CodeUtil.serialize(frame, this);
             return;
         }
-        Engine.serialize(frame, this);
-        table = (short[])Engine.readValue((byte)89, false, frame);
+        CodeUtil.serialize(frame, this);
+        table = (short[])CodeUtil.readValue((byte)89, false, frame);
     }
 
     public final void onTick(int t, int dt)
@@ -33,7 +33,7 @@ public final class PathSmoother extends DrawableComponent
                 int period = periodBase << shift;
                 // A shared buffer. Slots 0 to 3 hold this segment's values and slots 4 to 7 hold
                 // the next segment's, so ecount must be at most 4.
-                int valueBuffer[] = Game.sortedIndex;
+                int valueBuffer[] = CodeUtil.sortedIndex;
 
                 // A period of 0 leaves t unwrapped.
                 if(period != 0)
@@ -43,15 +43,15 @@ public final class PathSmoother extends DrawableComponent
                         inputValue += period;
                 }
 
-                int index = Engine.locateSegment(inputValue, startValues);
-                Engine.fillSegment(index, valueBuffer, 0, startValues);
+                int index = CodeUtil.locateSegment(inputValue, startValues);
+                CodeUtil.fillSegment(index, valueBuffer, 0, startValues);
 
                 if(startValues[5] == 1)
                 {
-                    Engine.fillSegment(index + 1, valueBuffer, 4, startValues);
+                    CodeUtil.fillSegment(index + 1, valueBuffer, 4, startValues);
 
-                    int segment = Engine.clampIndex(index, startValues);
-                    int nextSegment = Engine.clampIndex(index + 1, startValues);
+                    int segment = CodeUtil.clampIndex(index, startValues);
+                    int nextSegment = CodeUtil.clampIndex(index + 1, startValues);
                     int segmentStart = startValues[8 + segment] << startValues[4];
                     int segmentEnd = startValues[nextSegment + 8] << startValues[4];
 

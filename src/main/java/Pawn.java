@@ -68,7 +68,7 @@ public class Pawn extends ContainerSprite
 					// Subtracting instead of zeroing keeps the overshoot. Four ticks of 300 give
 					// 1200, which fires once and leaves 200.
 					tickCounter -= 1000;
-					Engine.tick(this);
+					CodeUtil.tick(this);
 				}
 
 				remaining -= dt;
@@ -80,13 +80,13 @@ public class Pawn extends ContainerSprite
 					if (pulse >= 125)
 					{
 						pulse -= 125;
-						Node badge = Engine.getChildAt(1, this);
-						Node badge2 = Engine.getChildAt(2, this);
+						Node badge = CodeUtil.getChildAt(1, this);
+						Node badge2 = CodeUtil.getChildAt(2, this);
 						// Each child takes the current value before it is flipped, so children 1
 						// and 2 blink every 125 ms once remaining falls under an eighth of
 						// capacity.
-						Engine.setActive(active, badge);
-						Engine.setActive(active, badge2);
+						CodeUtil.setActive(active, badge);
+						CodeUtil.setActive(active, badge2);
 						active = !active;
 					}
 				}
@@ -102,26 +102,26 @@ public class Pawn extends ContainerSprite
 						// Only stages 1 to 8 have an indicator, which is child 2 to child 9.
 						if (stage > 0 && stage < 9)
 						{
-							Engine.setActive(true, Engine.getChildAt(1 + stage, this));
+							CodeUtil.setActive(true, CodeUtil.getChildAt(1 + stage, this));
 						}
 					}
 				}
 				break;
 
 			case 2:
-				if (Toolkit.isActive(state))
+				if (CodeUtil.isActive(state))
 				{
 					if (state.elapsed >= 400)
 					{
 						state.elapsed = 0;
-						Engine.detach(state);
-						Toolkit.attach(chain, this);
+						CodeUtil.detach(state);
+						CodeUtil.attach(chain, this);
 						// Position is read after the first attach and before the second, so it is
 						// measured in the intermediate placement.
-						short x = Engine.getShortAt(this);
-						int y = Toolkit.getY(this);
+						short x = CodeUtil.getShortAt(this);
+						int y = CodeUtil.getY(this);
 						chain = this.parent;
-						Toolkit.attach(Engine.getGame().state.session.root, this);
+						CodeUtil.attach(CodeUtil.getGame().state.session.root, this);
 						// convert the old position into coordinates relative to the new parent chain
 						Node node = chain;
 						int ox = x;
@@ -140,7 +140,7 @@ public class Pawn extends ContainerSprite
 							oy = oy - it.y + it.scrollY;
 						}
 						short dy = (short) (oy - node.y);
-						Engine.setPosition(dx, dy, this);
+						CodeUtil.setPosition(dx, dy, this);
 					}
 				}
 				else
@@ -157,39 +157,39 @@ public class Pawn extends ContainerSprite
 						// change in that tick.
 						if (remaining >= level && !target.shown)
 						{
-							Engine.setActive(true, target);
+							CodeUtil.setActive(true, target);
 							break;
 						}
 						// When the run ends, buttons A, B and C appear for tickCounter above 0, at
 						// 2 and at 3, and the gauge detaches itself.
 						if (remaining >= limit + level)
 						{
-							Toolkit.setFrame(slot, target);
+							CodeUtil.setFrame(slot, target);
 							if (tickCounter > 0)
 							{
-								Engine.setActive(true, buttonA2);
+								CodeUtil.setActive(true, buttonA2);
 							}
 							else
 							{
-								Engine.setActive(false, buttonA2);
+								CodeUtil.setActive(false, buttonA2);
 							}
 							if (tickCounter >= 2)
 							{
-								Engine.setActive(true, buttonB2);
+								CodeUtil.setActive(true, buttonB2);
 							}
 							else
 							{
-								Engine.setActive(false, buttonB2);
+								CodeUtil.setActive(false, buttonB2);
 							}
 							if (tickCounter >= 3)
 							{
-								Engine.setActive(true, buttonC);
+								CodeUtil.setActive(true, buttonC);
 							}
 							else
 							{
-								Engine.setActive(false, buttonC);
+								CodeUtil.setActive(false, buttonC);
 							}
-							Engine.detach(this);
+							CodeUtil.detach(this);
 							remaining = 0;
 							active = true;
 							break;
@@ -205,20 +205,20 @@ public class Pawn extends ContainerSprite
 						if (frame < 18 && remaining >= threshold)
 						{
 							newFrame = frame + 1;
-							Toolkit.setFrame(newFrame, target);
+							CodeUtil.setFrame(newFrame, target);
 						}
 
 						threshold = level + limit / 2;
 						if (newFrame < 19 && remaining >= threshold)
 						{
 							newFrame += 1;
-							Toolkit.setFrame(newFrame, target);
+							CodeUtil.setFrame(newFrame, target);
 						}
 
 						threshold = level + (limit * 3) / 4;
 						if (newFrame < 20 && remaining >= threshold)
 						{
-							Toolkit.setFrame(newFrame + 1, target);
+							CodeUtil.setFrame(newFrame + 1, target);
 						}
 					}
 					else
@@ -228,15 +228,15 @@ public class Pawn extends ContainerSprite
 						idleTimer += dt;
 						if (idleTimer > 50 && target.frame != 17)
 						{
-							Toolkit.setFrame(17, target);
+							CodeUtil.setFrame(17, target);
 							break;
 						}
 
 						if (idleTimer > 100)
 						{
-							Engine.setActive(false, target);
+							CodeUtil.setActive(false, target);
 							idleTimer = 0;
-							Engine.detach(this);
+							CodeUtil.detach(this);
 							active = false;
 						}
 					}
@@ -248,21 +248,21 @@ public class Pawn extends ContainerSprite
 				// Both copy target.x into limit.
 				if (selected != 0)
 				{
-					if (Toolkit.isActive(state) && state.elapsed >= 750)
+					if (CodeUtil.isActive(state) && state.elapsed >= 750)
 					{
 						limit = target.x;
 						selected = 0;
-						Engine.setImage(spriteA, target);
-						Engine.dismiss(this);
-						Engine.detach(this);
+						CodeUtil.setImage(spriteA, target);
+						CodeUtil.dismiss(this);
+						CodeUtil.detach(this);
 					}
 				}
 				else
 				{
 					limit = target.x;
-					Engine.setImage(spriteA, target);
-					Engine.dismiss(this);
-					Engine.detach(this);
+					CodeUtil.setImage(spriteA, target);
+					CodeUtil.dismiss(this);
+					CodeUtil.detach(this);
 				}
 				break;
 
@@ -278,33 +278,33 @@ public class Pawn extends ContainerSprite
 	 */
 	public void restore(SpriteSheet input)
 	{
-		ContainerSprite input2 = (ContainerSprite) Toolkit.getChild(0, input);
+		ContainerSprite input2 = (ContainerSprite) CodeUtil.getChild(0, input);
 		
 		// This registers the pawn only once, so repeated restores do not duplicate the entry.
-		if(!Engine.containsNode(this, Engine.getHelper())) 
-			Engine.getHelper().registry.items.addElement(this);
+		if(!CodeUtil.containsNode(this, CodeUtil.getHelper())) 
+			CodeUtil.getHelper().registry.items.addElement(this);
 
-		Engine.setBounds(input2.x, input2.y, input2.width, input2.height, this);
+		CodeUtil.setBounds(input2.x, input2.y, input2.width, input2.height, this);
 		needsLayout = true;
 
 		// Each addChild must lower input2's count, or this loop never ends.
-		while (Engine.countItems(input2) > 0)
+		while (CodeUtil.countItems(input2) > 0)
 		{
-			Toolkit.addChild(this, Engine.getChildAt(0, input2));
+			CodeUtil.addChild(this, CodeUtil.getChildAt(0, input2));
 		}
 		int i = 0;
 		while ((i < 9))
 		{
-			ContainerSprite output = (ContainerSprite) Toolkit.getChild(i + 6, input);
+			ContainerSprite output = (ContainerSprite) CodeUtil.getChild(i + 6, input);
 			slots[i] = output;
 			i = i + 1;
 		}
 
-		spriteA = (Bitmap) Toolkit.getChild(1, input);
-		spriteB = (Bitmap) Toolkit.getChild(2, input);
-		iconA = (Bitmap) Toolkit.getChild(3, input);
-		iconB = (Bitmap) Toolkit.getChild(4, input);
-		Toolkit.initChildren(this);
+		spriteA = (Bitmap) CodeUtil.getChild(1, input);
+		spriteB = (Bitmap) CodeUtil.getChild(2, input);
+		iconA = (Bitmap) CodeUtil.getChild(3, input);
+		iconB = (Bitmap) CodeUtil.getChild(4, input);
+		CodeUtil.initChildren(this);
 	}
 
 	/**
@@ -326,15 +326,15 @@ public class Pawn extends ContainerSprite
 				// (100 << 18) | (50 << 4).
 				if (eventId == -117)
 				{
-					session.onDrag(Engine.slotId(Engine.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)));
+					session.onDrag(CodeUtil.slotId(CodeUtil.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)));
 				}
 				else if (eventId == -118)
 				{
 					// Releasing on the selected slot clears selection only if onRelease returns
 					// true. Releasing elsewhere always deselects.
-					if ((hit = Engine.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)) == selected)
+					if ((hit = CodeUtil.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)) == selected)
 					{
-						if (session.onRelease(Engine.slotId(hit)))
+						if (session.onRelease(CodeUtil.slotId(hit)))
 						{
 							selected = -1;
 						}
@@ -345,7 +345,7 @@ public class Pawn extends ContainerSprite
 						selected = -1;
 					}
 				}
-				else if (eventId == -116 && (hit = Engine.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)) != -1 && !Engine.isRaised(hit, this))
+				else if (eventId == -116 && (hit = CodeUtil.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)) != -1 && !CodeUtil.isRaised(hit, this))
 				{
 					if (selected != -1)
 					{
@@ -364,11 +364,11 @@ public class Pawn extends ContainerSprite
 						// The session must be a GameSession.
 						boolean busy = false;
 
-						if ((occupant = Engine.getChildAt(0, slots[hit])) instanceof Pawn)
+						if ((occupant = CodeUtil.getChildAt(0, slots[hit])) instanceof Pawn)
 						{
 							// walk up the kind hierarchy looking for kind 2
 							short iter = ((Pawn) occupant).kind;
-							for (short[] siblings = Toolkit.superKinds; iter != (short) 2; iter = siblings[iter])
+							for (short[] siblings = CodeUtil.kindParents; iter != (short) 2; iter = siblings[iter])
 							{
 								if (iter == -1)
 								{
@@ -378,7 +378,7 @@ public class Pawn extends ContainerSprite
 
 							if (iter == (short) 2)
 							{
-								busy = Toolkit.isActive((Updatable) (Pawn) Engine.getChildAt(0, slots[hit]));
+								busy = CodeUtil.isActive((Updatable) (Pawn) CodeUtil.getChildAt(0, slots[hit]));
 							}
 						}
 
@@ -408,71 +408,71 @@ public class Pawn extends ContainerSprite
 	 */
 	public void select(short slotIndex, short withBadge)
 	{
-		if (!Engine.isRaised(slotIndex, this))
+		if (!CodeUtil.isRaised(slotIndex, this))
 		{
-			ImageNode slotImage = (ImageNode) Engine.getChildAt(slotIndex + 1, this);
+			ImageNode slotImage = (ImageNode) CodeUtil.getChildAt(slotIndex + 1, this);
 			selected = slotIndex;
-			if (Engine.countItems(slots[slotIndex]) > 0)
+			if (CodeUtil.countItems(slots[slotIndex]) > 0)
 			{
-				Node item = Engine.getChildAt(0, slots[slotIndex]);
+				Node item = CodeUtil.getChildAt(0, slots[slotIndex]);
 				if (withBadge != 0 && slotImage.image == spriteA)
 				{
-					Toolkit.setPending(slotIndex, false, this);
-					Engine.setPosition(item.x, (short) (item.y + 5), item);
+					CodeUtil.setPending(slotIndex, false, this);
+					CodeUtil.setPosition(item.x, (short) (item.y + 5), item);
 				}
 				if (item instanceof ItemNode)
 				{
-					Engine.highlight(slotImage, withBadge, (ImageNode) item, this);
+					CodeUtil.highlight(slotImage, withBadge, (ImageNode) item, this);
 				}
 				else
 				{
-					Engine.highlight(slotImage, withBadge, null, this);
+					CodeUtil.highlight(slotImage, withBadge, null, this);
 				}
 			}
 			else if (!active)
 			{
-				Toolkit.setPending(slotIndex, false, this);
+				CodeUtil.setPending(slotIndex, false, this);
 			}
 		}
 	}
 
 	public void deselect(short slotIndex, short animate)
 	{
-		if (Engine.isRaised(slotIndex, this))
+		if (CodeUtil.isRaised(slotIndex, this))
 		{
-			ImageNode slotImage = (ImageNode) Engine.getChildAt(slotIndex + 1, this);
-			if (Engine.countItems(slots[slotIndex]) > 0)
+			ImageNode slotImage = (ImageNode) CodeUtil.getChildAt(slotIndex + 1, this);
+			if (CodeUtil.countItems(slots[slotIndex]) > 0)
 			{
 				if (animate != 0)
 				{
 					// Only an animated deselect marks the slot in enabled2.
 					enabled2[slotIndex] = true;
 				}
-				Node item = Engine.getChildAt(0, slots[slotIndex]);
+				Node item = CodeUtil.getChildAt(0, slots[slotIndex]);
 				if (animate == 0 && slotImage.image != spriteA)
 				{
-					Toolkit.setPending(slotIndex, true, this);
-					Engine.moveTo(Engine.homePosition(item, slotIndex), item);
+					CodeUtil.setPending(slotIndex, true, this);
+					CodeUtil.moveTo(CodeUtil.homePosition(item, slotIndex), item);
 				}
 				if (item instanceof ItemNode)
 				{
-					Engine.highlight(slotImage, animate, (ImageNode) item, this);
+					CodeUtil.highlight(slotImage, animate, (ImageNode) item, this);
 				}
 				else
 				{
-					Engine.highlight(slotImage, animate, null, this);
+					CodeUtil.highlight(slotImage, animate, null, this);
 				}
 			}
 			else if (!active)
 			{
-				Toolkit.setPending(slotIndex, true, this);
+				CodeUtil.setPending(slotIndex, true, this);
 			}
 		}
 	}
 
 	public Session getSession()
 	{
-		return Engine.getGame().state.session;
+		return CodeUtil.getGame().state.session;
 	}
 
 	/**
@@ -480,8 +480,8 @@ public class Pawn extends ContainerSprite
 	 */
 	public boolean isPlayerTurn()
 	{
-		GameSession session = Engine.getGame().state.session;
-		return !Engine.getGame().options.suspended && session.phase == 5;
+		GameSession session = CodeUtil.getGame().state.session;
+		return !CodeUtil.getGame().options.suspended && session.phase == 5;
 	}
 
 	/**
@@ -498,45 +498,45 @@ public class Pawn extends ContainerSprite
 		this.slot = (short) 2;
 
 		SpriteSheet sheet = context.sheet;
-		Bitmap buttonA = (Bitmap) Toolkit.getChild(1, sheet);
-		Bitmap buttonB = (Bitmap) Toolkit.getChild(2, sheet);
+		Bitmap buttonA = (Bitmap) CodeUtil.getChild(1, sheet);
+		Bitmap buttonB = (Bitmap) CodeUtil.getChild(2, sheet);
 
 		this.buttonA2 = new ImageNode(0);
-		Engine.setImage(buttonA, this.buttonA2);
-		Engine.setOverlay(buttonB, this.buttonA2);
-		Toolkit.setFrame(14, this.buttonA2);
-		Toolkit.addChild(this, this.buttonA2);
-		Engine.setActive(false, this.buttonA2);
+		CodeUtil.setImage(buttonA, this.buttonA2);
+		CodeUtil.setOverlay(buttonB, this.buttonA2);
+		CodeUtil.setFrame(14, this.buttonA2);
+		CodeUtil.addChild(this, this.buttonA2);
+		CodeUtil.setActive(false, this.buttonA2);
 
 		this.buttonB2 = new ImageNode(0);
-		Engine.setImage(buttonA, this.buttonB2);
-		Engine.setOverlay(buttonB, this.buttonB2);
-		Toolkit.setFrame(15, this.buttonB2);
-		Toolkit.addChild(this, this.buttonB2);
-		Engine.setActive(false, this.buttonB2);
+		CodeUtil.setImage(buttonA, this.buttonB2);
+		CodeUtil.setOverlay(buttonB, this.buttonB2);
+		CodeUtil.setFrame(15, this.buttonB2);
+		CodeUtil.addChild(this, this.buttonB2);
+		CodeUtil.setActive(false, this.buttonB2);
 
 		this.buttonC = new ImageNode(0);
-		Engine.setImage(buttonA, this.buttonC);
-		Engine.setOverlay(buttonB, this.buttonC);
-		Toolkit.setFrame(16, this.buttonC);
-		Toolkit.addChild(this, this.buttonC);
-		Engine.setActive(false, this.buttonC);
+		CodeUtil.setImage(buttonA, this.buttonC);
+		CodeUtil.setOverlay(buttonB, this.buttonC);
+		CodeUtil.setFrame(16, this.buttonC);
+		CodeUtil.addChild(this, this.buttonC);
+		CodeUtil.setActive(false, this.buttonC);
 
 		target = new ImageNode(0);
-		Engine.setImage(buttonA, target);
-		Engine.setOverlay(buttonB, target);
-		Engine.setActive(true, target);
-		Toolkit.addChild(this, target);
+		CodeUtil.setImage(buttonA, target);
+		CodeUtil.setOverlay(buttonB, target);
+		CodeUtil.setActive(true, target);
+		CodeUtil.addChild(this, target);
 
 		this.state = new Stopwatch();
 		this.animation = new Animation();
 		Animation anim = this.animation;
-		Engine.bindAnimation(this, anim.channel, anim);
+		CodeUtil.bindAnimation(this, anim.channel, anim);
 
-		this.frames = Engine.allocFrames((short) 6);
+		this.frames = CodeUtil.allocFrames((short) 6);
 		this.frames[5] = (short) 1;
 		animation.sequence = this.frames;
-		Engine.play(1, this.animation);
+		CodeUtil.play(1, this.animation);
 	}
 
 	
@@ -551,7 +551,7 @@ public class Pawn extends ContainerSprite
 		{
 			if (kind != 5)
 			{
-				this.context = Engine.loadResource(294921, (short) 19, 0, Toolkit.getPageContext());
+				this.context = CodeUtil.loadResource(294921, (short) 19, 0, CodeUtil.getPageContext());
 			}
 			return;
 		}
@@ -570,18 +570,18 @@ public class Pawn extends ContainerSprite
 		this.selected = (short) 0;
 
 		SpriteSheet sheet = context.sheet;
-		ContainerSprite anchors = (ContainerSprite) Toolkit.getChild(3, sheet);
-		Engine.setBounds(anchors.x, anchors.y, anchors.width, anchors.height, this);
+		ContainerSprite anchors = (ContainerSprite) CodeUtil.getChild(3, sheet);
+		CodeUtil.setBounds(anchors.x, anchors.y, anchors.width, anchors.height, this);
 
-		ImageNode overlay = (ImageNode) Toolkit.getChild(8, sheet);
+		ImageNode overlay = (ImageNode) CodeUtil.getChild(8, sheet);
 
-		ContainerSprite prevSlot = (ContainerSprite) Toolkit.getChild(9, sheet);
+		ContainerSprite prevSlot = (ContainerSprite) CodeUtil.getChild(9, sheet);
 		this.chain = prevSlot;
 
-		this.spriteA = (Bitmap) Toolkit.getChild(4, sheet);
-		this.spriteB = (Bitmap) Toolkit.getChild(5, sheet);
-		this.iconA = (Bitmap) Toolkit.getChild(6, sheet);
-		this.target = (ImageNode) Toolkit.getChild(7, sheet);
+		this.spriteA = (Bitmap) CodeUtil.getChild(4, sheet);
+		this.spriteB = (Bitmap) CodeUtil.getChild(5, sheet);
+		this.iconA = (Bitmap) CodeUtil.getChild(6, sheet);
+		this.target = (ImageNode) CodeUtil.getChild(7, sheet);
 
 		// Both side panels are kind-2 gauges with pulse 52 and capacity 45.
 		this.leftPanel = new Pawn(52, 45, context);
@@ -590,16 +590,16 @@ public class Pawn extends ContainerSprite
 		this.state = new Stopwatch();
 		this.animation = new Animation();
 		Animation anim = this.animation;
-		Engine.bindAnimation(this.target, anim.channel, anim);
+		CodeUtil.bindAnimation(this.target, anim.channel, anim);
 
-		this.frames = Engine.allocFrames((short) 5);
+		this.frames = CodeUtil.allocFrames((short) 5);
 		this.frames[5] = (short) 1;
 		animation.sequence = this.frames;
-		Engine.play(1, this.animation);
+		CodeUtil.play(1, this.animation);
 
-		Toolkit.attach(prevSlot, overlay);
-		Toolkit.attach(prevSlot, this.target);
-		Toolkit.attach(this, prevSlot);
+		CodeUtil.attach(prevSlot, overlay);
+		CodeUtil.attach(prevSlot, this.target);
+		CodeUtil.attach(this, prevSlot);
 	}
 
 	
@@ -613,49 +613,49 @@ public class Pawn extends ContainerSprite
 		this.state = new Stopwatch();
 		this.animation = new Animation();
 		Animation anim = this.animation;
-		Engine.bindAnimation(this, anim.channel, anim);
+		CodeUtil.bindAnimation(this, anim.channel, anim);
 
-		this.frames = Engine.allocFrames((short) 4);
+		this.frames = CodeUtil.allocFrames((short) 4);
 		this.frames[5] = (short) 1;
 		animation.sequence = this.frames;
-		Engine.play(1, this.animation);
+		CodeUtil.play(1, this.animation);
 
 		this.target = new ImageNode(2);
-		SpriteSheet sheet = Engine.getGame().state.resource.sheet;
+		SpriteSheet sheet = CodeUtil.getGame().state.resource.sheet;
 		Bitmap sp = null;
 
 		switch (this.selected)
 		{
 			case 0:
-				sp = (Bitmap) Toolkit.getChild(12, sheet);
+				sp = (Bitmap) CodeUtil.getChild(12, sheet);
 				break;
 			case 1:
-				sp = (Bitmap) Toolkit.getChild(11, sheet);
+				sp = (Bitmap) CodeUtil.getChild(11, sheet);
 				break;
 			case 2:
-				sp = (Bitmap) Toolkit.getChild(9, sheet);
+				sp = (Bitmap) CodeUtil.getChild(9, sheet);
 				break;
 			case 3:
-				sp = (Bitmap) Toolkit.getChild(10, sheet);
+				sp = (Bitmap) CodeUtil.getChild(10, sheet);
 				break;
 		}
-		Engine.setSize(sp.width, sp.height, this.target);
-		Engine.setImage(sp, this.target);
-		Toolkit.addChild(this, this.target);
+		CodeUtil.setSize(sp.width, sp.height, this.target);
+		CodeUtil.setImage(sp, this.target);
+		CodeUtil.addChild(this, this.target);
 
 		this.buttonA2 = new ImageNode(3);
-		Engine.setFont(sprite, this.buttonA2);
-		Toolkit.setText(sprite2, this.buttonA2);
+		CodeUtil.setFont(sprite, this.buttonA2);
+		CodeUtil.setText(sprite2, this.buttonA2);
 
 		if (this.buttonA2.alignment != 1)
 		{
 			this.buttonA2.alignment = 1;
-			Toolkit.relayout(this.buttonA2);
+			CodeUtil.relayout(this.buttonA2);
 		}
-		Toolkit.addChild(this, this.buttonA2);
+		CodeUtil.addChild(this, this.buttonA2);
 
-		int tileH = Engine.lineHeight(sprite);
-		int tileW = Engine.textWidth(sprite2, sprite);
+		int tileH = CodeUtil.lineHeight(sprite);
+		int tileW = CodeUtil.textWidth(sprite2, sprite);
 
 		short outerW = this.target.width;
 		short outerH = this.target.height;
@@ -687,11 +687,11 @@ public class Pawn extends ContainerSprite
 			offsetY = (outerH - tileH) / 2;
 		}
 
-		Engine.setBounds((short) 0, (short) 0, (short) designW, (short) designH, this);
-		Engine.setPosition((short) offsetX, (short) 0, this.target);
+		CodeUtil.setBounds((short) 0, (short) 0, (short) designW, (short) designH, this);
+		CodeUtil.setPosition((short) offsetX, (short) 0, this.target);
 		// width here is the bounds set just above, so the label spans the whole box.
-		Engine.setSize((short) width, (short) tileH, this.buttonA2);
-		Engine.setPosition((short) 0, (short) offsetY, this.buttonA2);
+		CodeUtil.setSize((short) width, (short) tileH, this.buttonA2);
+		CodeUtil.setPosition((short) 0, (short) offsetY, this.buttonA2);
 	}
 
 	

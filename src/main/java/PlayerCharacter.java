@@ -10,29 +10,29 @@ public class PlayerCharacter extends ContainerSprite
       {
           if(i == -128)
           {
-              Engine.setActive(j == 1, this);
+              CodeUtil.setActive(j == 1, this);
               return true;
           }
           if(i == -117)
           {
-              Engine.notifyChain(this, -113, 0, this);
+              CodeUtil.notifyChain(this, -113, 0, this);
               return true;
           }
           // Codes outside -121..-119 go to the base class.
           if(i < -121 || i > -119)
               return super.accepts(source, i, j);
-          if(!Engine.isInRange(j))
+          if(!CodeUtil.isInRange(j))
               return super.accepts(source, i, j);
           // Keys 6 and 10 on an empty location are not consumed, and any pending character cycle
           // is ended first.
-          if((j == 6 || j == 10) && Engine.lengthOfZeroTerminated(location.bytes) == 0)
+          if((j == 6 || j == 10) && CodeUtil.lengthOfZeroTerminated(location.bytes) == 0)
           {
               if(cooldown > 0)
               {
                   // A cooldown of -1 means no cycle is pending, because every check tests for a
                   // value above 0.
                   cooldown = -1;
-                  Engine.updateScroll(1, this);
+                  CodeUtil.updateScroll(1, this);
               }
               return false;
           }
@@ -46,24 +46,24 @@ public class PlayerCharacter extends ContainerSprite
                   if(cooldown > 0)
                   {
                       cooldown = -1;
-                      Engine.updateScroll(1, this);
+                      CodeUtil.updateScroll(1, this);
                   }
                   // Shifts location left by one byte at ammo - 1, only when ammo > 0.
                   if(ammo > 0)
                   {
-                      Engine.shiftLeft(ammo - 1, 1, location);
-                      Game.refreshPlayer(this);
-                      Engine.updateScroll(-1, this);
-                      Engine.notifyChain(this, -104, 0, this);
+                      CodeUtil.shiftLeft(ammo - 1, 1, location);
+                      CodeUtil.refreshPlayer(this);
+                      CodeUtil.updateScroll(-1, this);
+                      CodeUtil.notifyChain(this, -104, 0, this);
                   }
                   break;
               case 16: 
                   if(cooldown > 0)
                   {
                       cooldown = -1;
-                      Engine.updateScroll(1, this);
+                      CodeUtil.updateScroll(1, this);
                   }
-                  Game.setToggle(!toggleState, this);
+                  CodeUtil.setToggle(!toggleState, this);
                   break;
               default:
                   // In restricted mode only keys 17 to 26 are handled; any other key is consumed
@@ -82,28 +82,28 @@ public class PlayerCharacter extends ContainerSprite
                           due = keyRanges[lastKey - 15];
                       // Replaces the byte at ammo instead of inserting a new one, so repeated
                       // presses cycle a single position.
-                      Engine.shiftLeft(ammo, 1, location);
-                      Game.applyMove(ammo, Engine.currentChar(this), location);
-                      Game.refreshPlayer(this);
-                      Engine.updateScroll(0, this);
-                      Engine.setActive(true, motion);
-                      Engine.notifyChain(this, -104, 2, this);
+                      CodeUtil.shiftLeft(ammo, 1, location);
+                      CodeUtil.applyMove(ammo, CodeUtil.currentChar(this), location);
+                      CodeUtil.refreshPlayer(this);
+                      CodeUtil.updateScroll(0, this);
+                      CodeUtil.setActive(true, motion);
+                      CodeUtil.notifyChain(this, -104, 2, this);
                   } else
-                  if(Engine.lengthOfZeroTerminated(location.bytes) < stepLimit)
+                  if(CodeUtil.lengthOfZeroTerminated(location.bytes) < stepLimit)
                   {
                       if(cooldown > 0)
                       {
                           cooldown = -1;
-                          Engine.updateScroll(1, this);
+                          CodeUtil.updateScroll(1, this);
                       }
                       lastKey = j;
                       due = keyRanges[lastKey - 15];
                       // An empty range for this key inserts nothing.
                       if(due != keyRanges[lastKey + 1 - 15])
                       {
-                          byte b = Engine.currentChar(this);
-                          Game.applyMove(ammo, b, location);
-                          Game.refreshPlayer(this);
+                          byte b = CodeUtil.currentChar(this);
+                          CodeUtil.applyMove(ammo, b, location);
+                          CodeUtil.refreshPlayer(this);
                           // A cooldown starts only when the range holds more than one value and
                           // restricted is off; otherwise the entry is committed at once with
                           // updateScroll(1).
@@ -111,13 +111,13 @@ public class PlayerCharacter extends ContainerSprite
                           if(flag1)
                           {
                               cooldown = 800;
-                              Engine.updateScroll(0, this);
-                              Engine.setActive(true, motion);
+                              CodeUtil.updateScroll(0, this);
+                              CodeUtil.setActive(true, motion);
                           } else
                           {
-                              Engine.updateScroll(1, this);
+                              CodeUtil.updateScroll(1, this);
                           }
-                          Engine.notifyChain(this, -104, 1, this);
+                          CodeUtil.notifyChain(this, -104, 1, this);
                       }
                   }
                   break;
@@ -131,20 +131,20 @@ public class PlayerCharacter extends ContainerSprite
           super.onBind(frame);
           // The values are read from frame in this order, so reordering these reads changes which
           // field gets which value.
-          target = (Drawable)Engine.readValue((byte) 67, true, frame);
-          motion = (Sprite)Engine.readValue((byte) 71, true, frame);
+          target = (Drawable)CodeUtil.readValue((byte) 67, true, frame);
+          motion = (Sprite)CodeUtil.readValue((byte) 71, true, frame);
           ByteString text = location;
-          Engine.concatBytes(Engine.getTileImage(motion), text);
-          Game.attachMotion(this, motion);
+          CodeUtil.concatBytes(CodeUtil.getTileImage(motion), text);
+          CodeUtil.attachMotion(this, motion);
           motion.flipX = true;
-          stepLimit = Engine.readLimit(frame);
+          stepLimit = CodeUtil.readLimit(frame);
           // Each call takes the next byte from frame.anchor, so these four lines must keep their
           // order.
-          toggleState = Engine.singleByte(frame.anchor) != 0;
-          inactive = Engine.singleByte(frame.anchor) != 0;
-          restricted = Engine.singleByte(frame.anchor) != 0;
-          direction = Engine.singleByte(frame.anchor);
-          Engine.setSource(target, this);
+          toggleState = CodeUtil.singleByte(frame.anchor) != 0;
+          inactive = CodeUtil.singleByte(frame.anchor) != 0;
+          restricted = CodeUtil.singleByte(frame.anchor) != 0;
+          direction = CodeUtil.singleByte(frame.anchor);
+          CodeUtil.setSource(target, this);
       }
   
       public PlayerCharacter(ContainerSprite parent, ImageResource image, ByteString text, short tileW, short tileH)
@@ -152,18 +152,18 @@ public class PlayerCharacter extends ContainerSprite
           super(parent);
           // location starts as a single '\0' byte before text is appended to it.
           location = new ByteString('\0');
-          Engine.reset(this);
-          Engine.setBounds((short)0, (short)0, tileW, tileH, this);
-          Engine.concatBytes(text, location);
+          CodeUtil.reset(this);
+          CodeUtil.setBounds((short)0, (short)0, tileW, tileH, this);
+          CodeUtil.concatBytes(text, location);
           motion = new Sprite(this, image, new ByteString(location), tileW, tileH, (byte)1);
           // motion starts disabled; it is switched on only while a cooldown runs.
-          Game.setSpriteEnabled(false, motion);
+          CodeUtil.setSpriteEnabled(false, motion);
           motion.flipX = true;
       }
       
 	public PlayerCharacter() {
 		this.location = new ByteString('\0');
-		Engine.reset(this);
+		CodeUtil.reset(this);
 	}
 	public Drawable target;
 	public Sprite motion;
@@ -196,7 +196,7 @@ public class PlayerCharacter extends ContainerSprite
 	              {
 	                  // Toggles target visibility each time 800 units of j have passed.
 	                  timer = 800;
-	                  Engine.setActive(flag, target);
+	                  CodeUtil.setActive(flag, target);
 	              }
 	          }
 	          if(cooldown > 0)
@@ -206,8 +206,8 @@ public class PlayerCharacter extends ContainerSprite
 	              // hidden, the same as pressing another key.
 	              if(cooldown <= 0)
 	              {
-	                  Engine.updateScroll(1, this);
-	                  Engine.setActive(false, motion);
+	                  CodeUtil.updateScroll(1, this);
+	                  CodeUtil.setActive(false, motion);
 	              }
 	          }
 	      }

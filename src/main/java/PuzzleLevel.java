@@ -29,7 +29,7 @@ public final class PuzzleLevel extends PlayScreen {
         tiles = null;
         levelConfigs = null;
         step2 = 0;
-        Engine.setTaskField(589842, 0, 0, this);
+        CodeUtil.setTaskField(589842, 0, 0, this);
     }
 
     public final void activate() {
@@ -43,22 +43,22 @@ public final class PuzzleLevel extends PlayScreen {
     public final void markDone() {
         close();
         if (cursor != null) {
-            Toolkit.clearSlots(cursor);
+            CodeUtil.clearSlots(cursor);
         }
         if (tallyCard != null) {
-            Engine.disposePawn(tallyCard);
+            CodeUtil.disposePawn(tallyCard);
             tallyCard = null;
         }
         if (cardTop != null) {
-            Engine.disposePawn(cardTop);
+            CodeUtil.disposePawn(cardTop);
             cardTop = null;
         }
         if (cardMid != null) {
-            Engine.disposePawn(cardMid);
+            CodeUtil.disposePawn(cardMid);
             cardMid = null;
         }
         if (cardBottom != null) {
-            Engine.disposePawn(cardBottom);
+            CodeUtil.disposePawn(cardBottom);
             cardBottom = null;
         }
         super.markDone();
@@ -70,37 +70,37 @@ public final class PuzzleLevel extends PlayScreen {
         // 16 hold the backdrop and the tutorial step icons.
         SpriteFrame frameSet = context.frames;
         tiles = new Pawn[9];
-        Drawable proto = (ContainerSprite) Toolkit.getEntry(0, frameSet);
+        Drawable proto = (ContainerSprite) CodeUtil.getEntry(0, frameSet);
         short startX = proto.width;
         short startY = proto.height;
         // Tile i gets badge and label i, so tiles[i] lines up with the grid index that the key
         // handlers compute.
         for (int i = 0; i < 9; i++) {
             Pawn pawnA = new Pawn(startX, startY, context);
-            Engine.setBounds(proto.posX, proto.posY, (short) (startX + 13), (short) (startY + 13), pawnA);
-            Engine.setBadge(Engine.makeBadge(pawnA, (short) i), pawnA);
-            Engine.setLabel(Engine.makeLabel(pawnA, (short) i), pawnA);
+            CodeUtil.setBounds(proto.posX, proto.posY, (short) (startX + 13), (short) (startY + 13), pawnA);
+            CodeUtil.setBadge(CodeUtil.makeBadge(pawnA, (short) i), pawnA);
+            CodeUtil.setLabel(CodeUtil.makeLabel(pawnA, (short) i), pawnA);
             tiles[i] = pawnA;
         }
-        backdrop = (ByteString) Toolkit.getEntry(10, frameSet);
-        iconStep2 = (ByteString) Toolkit.getEntry(11, frameSet);
-        iconStep3 = (ByteString) Toolkit.getEntry(12, frameSet);
-        iconStep4 = (ByteString) Toolkit.getEntry(13, frameSet);
-        iconStep5 = (ByteString) Toolkit.getEntry(14, frameSet);
-        iconStep6 = (ByteString) Toolkit.getEntry(15, frameSet);
-        iconStep7 = (ByteString) Toolkit.getEntry(16, frameSet);
+        backdrop = (ByteString) CodeUtil.getEntry(10, frameSet);
+        iconStep2 = (ByteString) CodeUtil.getEntry(11, frameSet);
+        iconStep3 = (ByteString) CodeUtil.getEntry(12, frameSet);
+        iconStep4 = (ByteString) CodeUtil.getEntry(13, frameSet);
+        iconStep5 = (ByteString) CodeUtil.getEntry(14, frameSet);
+        iconStep6 = (ByteString) CodeUtil.getEntry(15, frameSet);
+        iconStep7 = (ByteString) CodeUtil.getEntry(16, frameSet);
         tallyCard = new Pawn(context);
-        Toolkit.refresh(tallyCard);
+        CodeUtil.refresh(tallyCard);
     }
 
     public final boolean onKeyPress(int code) {
         // Grid keys act only in state 5, and only once canExit() is false, that is after 750
         // elapsed ticks. The key is always passed on to super.
-        if (state == 5 && !canExit() && Engine.isGridKey(code)) {
-            short idx = Engine.gridIndex(code);
+        if (state == 5 && !canExit() && CodeUtil.isGridKey(code)) {
+            short idx = CodeUtil.gridIndex(code);
             Pawn tile = tiles[idx];
-            if (!Toolkit.isAnimating((InputHandler) tile)) {
-                if (!Engine.isDifferentPage(idx, cursor)) {
+            if (!CodeUtil.isAnimating((InputHandler) tile)) {
+                if (!CodeUtil.isDifferentPage(idx, cursor)) {
                     cursor.select(idx, (short) 1);
                 }
             }
@@ -114,11 +114,11 @@ public final class PuzzleLevel extends PlayScreen {
      */
     public final boolean onKeyHeld(int mods) {
         boolean handled = false;
-        if (state == 5 && !canExit() && Engine.isGridKey(mods)) {
-            short slot = Engine.gridIndex(mods);
+        if (state == 5 && !canExit() && CodeUtil.isGridKey(mods)) {
+            short slot = CodeUtil.gridIndex(mods);
             int count = 0;
             Pawn tile = tiles[slot];
-            if (!Toolkit.isAnimating((InputHandler) tile) && Engine.isDifferentPage(slot, cursor)) {
+            if (!CodeUtil.isAnimating((InputHandler) tile) && CodeUtil.isDifferentPage(slot, cursor)) {
                 // The deselect mode depends on the tile's shape: good tiles (selected 0) use 3,
                 // all others use 2.
                 if (tile.selected == 0) {
@@ -128,27 +128,27 @@ public final class PuzzleLevel extends PlayScreen {
                 }
                 ContainerSprite cell = cursor.slots[slot];
                 if (cell != null) {
-                    Pawn job = (Pawn) Engine.childAt(0, cell);
+                    Pawn job = (Pawn) CodeUtil.childAt(0, cell);
                     int level = job.tickCounter;
                     short action = job.selected;
                     // Shape 0 pays coins, shape 1 takes the card's level back off the tally, and
                     // any other shape resets the tally.
                     if (action == 0) {
-                        Engine.adjustTally(level, slot, tallyCard);
+                        CodeUtil.adjustTally(level, slot, tallyCard);
                         Tile data = levelConfigs[step];
                         int baseReward = data.multiplier;
-                        Engine.addToCounter(1000, scoreCounter);
+                        CodeUtil.addToCounter(1000, scoreCounter);
                         ContainerSprite target = cursor.slots[slot];
-                        Pawn card = (Pawn) Engine.childAt(0, target);
+                        Pawn card = (Pawn) CodeUtil.childAt(0, target);
                         // For example, a multiplier of 5 and a card tickCounter of 3 pay 15 coins.
                         // Rewards of 100 or more use font 1.
                         int totalReward = baseReward * card.tickCounter;
-                        Engine.addToCounter(totalReward, coinCounter);
+                        CodeUtil.addToCounter(totalReward, coinCounter);
                         short fontId = (totalReward >= 100) ? (short) 1 : (short) 0;
                         ByteString str = new ByteString(totalReward);
                         Pawn ghost = new Pawn(numberFont, str, fontId);
                         // Center the popup over the slot, keeping it inside the queue area
-                        int centeredX = Engine.absoluteX((Drawable) target) + (target.width - ghost.width) / 2;
+                        int centeredX = CodeUtil.absoluteX((Drawable) target) + (target.width - ghost.width) / 2;
                         // popX starts at 0, which clamps the left edge. The right-edge clamp is
                         // applied last, so it wins when the popup is wider than the queue.
                         int popX = 0;
@@ -158,17 +158,17 @@ public final class PuzzleLevel extends PlayScreen {
                         if (centeredX + ghost.width > queue.width) {
                             popX = queue.width - ghost.width;
                         }
-                        int popY = Toolkit.absoluteY(target) - ghost.height;
-                        Toolkit.attach(queue, (Drawable) ghost);
-                        Engine.moveTo((short) popX, (short) popY, ghost);
+                        int popY = CodeUtil.absoluteY(target) - ghost.height;
+                        CodeUtil.attach(queue, (Drawable) ghost);
+                        CodeUtil.moveTo((short) popX, (short) popY, ghost);
                         // The popup rises 44 pixels from where it was placed.
-                        Engine.floatTo((short) popX, (short) (popY - 44), ghost);
+                        CodeUtil.floatTo((short) popX, (short) (popY - 44), ghost);
                     } else if (action == 1) {
-                        Engine.adjustTally(-level, slot, tallyCard);
-                        Engine.trigger(8, ((GameScreen) Toolkit.gameHolder.current).scene);
+                        CodeUtil.adjustTally(-level, slot, tallyCard);
+                        CodeUtil.trigger(8, ((GameScreen) CodeUtil.context.current).scene);
                     } else {
-                        Engine.trigger(8, ((GameScreen) Toolkit.gameHolder.current).scene);
-                        Engine.resetTally(tallyCard);
+                        CodeUtil.trigger(8, ((GameScreen) CodeUtil.context.current).scene);
+                        CodeUtil.resetTally(tallyCard);
                     }
                     int total = 9;
                     int j = 0;
@@ -177,7 +177,7 @@ public final class PuzzleLevel extends PlayScreen {
                         // Every tile except the chosen one fades out. With nine tiles, state
                         // always becomes 6.
                         if (s != slot) {
-                            Engine.fadeOut(tiles[s]);
+                            CodeUtil.fadeOut(tiles[s]);
                             state = 6;
                         }
                         j++;
@@ -212,7 +212,7 @@ public final class PuzzleLevel extends PlayScreen {
             short j = (short) i;
             if (j != index) {
                 Pawn tile = tiles[j];
-                Engine.fadeOut(tile);
+                CodeUtil.fadeOut(tile);
             }
         }
         state = 6;
@@ -230,7 +230,7 @@ public final class PuzzleLevel extends PlayScreen {
         boolean loaded = false;
         // && binds tighter than ||, so this is true when (the tutorial is unseen and lives != 2)
         // or (step2 != 10 and lives == 1).
-        if (!((GameScreen) Toolkit.gameHolder.current).resources.tutorialSeen && lives != 2 || step2 != 10 && lives == 1) {
+        if (!((GameScreen) CodeUtil.context.current).resources.tutorialSeen && lives != 2 || step2 != 10 && lives == 1) {
             loaded = true;
         }
         return loaded;
@@ -251,13 +251,13 @@ public final class PuzzleLevel extends PlayScreen {
         if (tiles != null) {
             int len = 9;
             for (int i = 0; i < len; i++) {
-                Engine.disposePawn(tiles[i]);
+                CodeUtil.disposePawn(tiles[i]);
                 tiles[i] = null;
             }
             tiles = null;
         }
         if (tallyCard != null) {
-            Engine.disposePawn(tallyCard);
+            CodeUtil.disposePawn(tallyCard);
             tallyCard = null;
         }
         if (levelConfigs != null) {
@@ -278,35 +278,35 @@ public final class PuzzleLevel extends PlayScreen {
      */
     public final void runPhase2(int tick) {
         if (isReady() && overlay != null) {
-            if (Toolkit.isOverlayDone(overlay)) {
-                TutorialStage stage = Engine.currentSession().stage;
+            if (CodeUtil.isOverlayDone(overlay)) {
+                TutorialStage stage = CodeUtil.currentSession().stage;
                 switch (step2) {
                     case 1:
-                        Toolkit.refresh(this);
+                        CodeUtil.refresh(this);
                         return;
                     case 2:
                         overlay.state2 = 5;
                         overlay.visible2 = true;
                         overlay.tileId = 158;
                         overlay.setIcon(this, iconStep2);
-                        Toolkit.refresh(this);
+                        CodeUtil.refresh(this);
                         return;
                     case 3:
                         overlay.state2 = 5;
                         overlay.visible2 = true;
                         overlay.tileId = 82;
                         overlay.setIcon(this, iconStep3);
-                        Toolkit.refresh(this);
+                        CodeUtil.refresh(this);
                         return;
                     case 4:
                         // Each of these steps waits for the tally animation to end, then deselects
                         // the slot the earlier step selected (8, 7, then 6).
-                        if (!Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+                        if (!CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
                             cursor.deselect((short) 8, (short) 0);
                             overlay.state2 = 5;
                             overlay.visible2 = true;
                             overlay.setIcon(this, iconStep4);
-                            Toolkit.refresh(this);
+                            CodeUtil.refresh(this);
                             return;
                         }
                         return;
@@ -314,22 +314,22 @@ public final class PuzzleLevel extends PlayScreen {
                     default:
                         return;
                     case 6:
-                        if (!Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+                        if (!CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
                             cursor.deselect((short) 7, (short) 0);
                             overlay.state2 = 5;
                             overlay.visible2 = true;
                             overlay.setIcon(this, iconStep6);
-                            Toolkit.refresh(this);
+                            CodeUtil.refresh(this);
                             return;
                         }
                         return;
                     case 7:
-                        if (!Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+                        if (!CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
                             cursor.deselect((short) 6, (short) 0);
                             overlay.state2 = 5;
                             overlay.visible2 = true;
                             overlay.setIcon(this, iconStep7);
-                            Toolkit.refresh(this);
+                            CodeUtil.refresh(this);
                             return;
                         }
                         return;
@@ -337,9 +337,9 @@ public final class PuzzleLevel extends PlayScreen {
                         // This is the final step. It marks the tutorial seen and sets step2 to 10,
                         // so isReady() stays false after this unless lives is 1.
                         overlay = null;
-                        ((GameScreen) Toolkit.gameHolder.current).resources.tutorialSeen = true;
-                        Toolkit.setProgress(-1, 0, stage);
-                        Engine.trigger(2, ((GameScreen) Toolkit.gameHolder.current).cursorC);
+                        ((GameScreen) CodeUtil.context.current).resources.tutorialSeen = true;
+                        CodeUtil.setProgress(-1, 0, stage);
+                        CodeUtil.trigger(2, ((GameScreen) CodeUtil.context.current).cursorC);
                         stage.stageController.current = null;
                         stage.stageController.previous = null;
                         stage.stageController.lastIndex = -1;
@@ -347,16 +347,16 @@ public final class PuzzleLevel extends PlayScreen {
                         step2 = 10;
                         step = -1;
                         // Attaching to a null parent detaches the demo cards.
-                        Toolkit.attach((ContainerSprite) null, (Drawable) cardTop);
-                        Toolkit.attach((ContainerSprite) null, (Drawable) cardBottom);
-                        Toolkit.attach((ContainerSprite) null, (Drawable) cardMid);
-                        Toolkit.refresh(tallyCard);
-                        Engine.complete(this);
+                        CodeUtil.attach((ContainerSprite) null, (Drawable) cardTop);
+                        CodeUtil.attach((ContainerSprite) null, (Drawable) cardBottom);
+                        CodeUtil.attach((ContainerSprite) null, (Drawable) cardMid);
+                        CodeUtil.refresh(tallyCard);
+                        CodeUtil.complete(this);
                         return;
                 }
             }
-            if (overlay.ready && Engine.isOverlayReady(overlay)) {
-                TutorialStage stage2 = Engine.currentSession().stage;
+            if (overlay.ready && CodeUtil.isOverlayReady(overlay)) {
+                TutorialStage stage2 = CodeUtil.currentSession().stage;
                 switch (step2) {
                     case 1:
                         step2 = (short) 2;
@@ -368,8 +368,8 @@ public final class PuzzleLevel extends PlayScreen {
                         stage2.stageController.locked = false;
                         overlay.beginClose();
                         overlay.pendingState = 3;
-                        Engine.dealCard(pieceA, levelConfigs[step], tallyCard);
-                        Engine.notifyChange((InputHandler) tallyCard);
+                        CodeUtil.dealCard(pieceA, levelConfigs[step], tallyCard);
+                        CodeUtil.notifyChange((InputHandler) tallyCard);
                         return;
                     case 2:
                         step2 = (short) 3;
@@ -382,20 +382,20 @@ public final class PuzzleLevel extends PlayScreen {
                         // Places three demo cards in slots 6, 7 and 8 for the select and deselect
                         // steps that follow.
                         cardTop = new Pawn(52, 45, context);
-                        Engine.setupCard(2, (short) 2, (short) 8, cardTop);
-                        Toolkit.assignSlot((short) 6, cardTop);
+                        CodeUtil.setupCard(2, (short) 2, (short) 8, cardTop);
+                        CodeUtil.assignSlot((short) 6, cardTop);
                         ContainerSprite panel6 = cursor.slots[6];
-                        Toolkit.attach(panel6, (Drawable) cardTop);
+                        CodeUtil.attach(panel6, (Drawable) cardTop);
                         cardMid = new Pawn(52, 45, context);
-                        Engine.setupCard(1, (short) 1, levelConfigs[step].cardMidIcon, cardMid);
-                        Toolkit.assignSlot((short) 7, cardMid);
+                        CodeUtil.setupCard(1, (short) 1, levelConfigs[step].cardMidIcon, cardMid);
+                        CodeUtil.assignSlot((short) 7, cardMid);
                         ContainerSprite panel7 = cursor.slots[7];
-                        Toolkit.attach(panel7, (Drawable) cardMid);
+                        CodeUtil.attach(panel7, (Drawable) cardMid);
                         cardBottom = new Pawn(52, 45, context);
-                        Engine.setupCard(3, (short) 0, levelConfigs[step].cardBottomIcon, cardBottom);
-                        Toolkit.assignSlot((short) 8, cardBottom);
+                        CodeUtil.setupCard(3, (short) 0, levelConfigs[step].cardBottomIcon, cardBottom);
+                        CodeUtil.assignSlot((short) 8, cardBottom);
                         ContainerSprite panel8 = cursor.slots[8];
-                        Toolkit.attach(panel8, (Drawable) cardBottom);
+                        CodeUtil.attach(panel8, (Drawable) cardBottom);
                         return;
                     case 3:
                         step2 = (short) 4;
@@ -406,12 +406,12 @@ public final class PuzzleLevel extends PlayScreen {
                         overlay.beginClose();
                         overlay.pendingState = 3;
                         cursor.select((short) 8, (short) 3);
-                        Engine.adjustTally(3, (short) -1, tallyCard);
+                        CodeUtil.adjustTally(3, (short) -1, tallyCard);
                         return;
                     // Step 4 only shows a hint and does not close the overlay.
                     case 4:
                         step2 = (short) 5;
-                        Engine.showHint(iconStep5, (short) 82, overlay);
+                        CodeUtil.showHint(iconStep5, (short) 82, overlay);
                         return;
                     case 5:
                         step2 = (short) 6;
@@ -422,7 +422,7 @@ public final class PuzzleLevel extends PlayScreen {
                         overlay.beginClose();
                         overlay.pendingState = 3;
                         cursor.select((short) 7, (short) 2);
-                        Engine.adjustTally(-1, (short) -1, tallyCard);
+                        CodeUtil.adjustTally(-1, (short) -1, tallyCard);
                         return;
                     case 6:
                         step2 = (short) 7;
@@ -433,7 +433,7 @@ public final class PuzzleLevel extends PlayScreen {
                         overlay.beginClose();
                         overlay.pendingState = 3;
                         cursor.select((short) 6, (short) 2);
-                        Engine.resetTally(tallyCard);
+                        CodeUtil.resetTally(tallyCard);
                         return;
                     case 7:
                         stage2.stageController.current = null;
@@ -447,7 +447,7 @@ public final class PuzzleLevel extends PlayScreen {
                 }
                 return;
             }
-        } else if (Engine.childCount(queue) <= 0 && !Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+        } else if (CodeUtil.childCount(queue) <= 0 && !CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
             state = 4;
         }
     }
@@ -471,18 +471,18 @@ public final class PuzzleLevel extends PlayScreen {
         byte shape = 0;
         short iconId = 0;
         // The configuration is written into the tiles of the session's cached PuzzleLevel.
-        PuzzleLevel ls = (PuzzleLevel) Engine.currentSession().game.cached;
+        PuzzleLevel ls = (PuzzleLevel) CodeUtil.currentSession().game.cached;
         int slotCount = 9;
         // Shuffle the slot order, then deal one tile into each slot
         IndexQueue queue = new IndexQueue(slotCount);
         for (int i = 0; i < slotCount; i++) {
             int slot = i;
-            Engine.push(slot, queue);
+            CodeUtil.push(slot, queue);
         }
-        Engine.shuffle(queue);
+        CodeUtil.shuffle(queue);
         for (int i = 0; i < slotCount; i++) {
             int idx = i;
-            int roll = Engine.random(100);
+            int roll = CodeUtil.random(100);
             // Forces a good tile when the slots left are no more than the good tiles still owed.
             // With goodCount 3 and none dealt, the slots at idx 6, 7 and 8 are all good.
             if (slotCount - idx <= remaining) {
@@ -519,7 +519,7 @@ public final class PuzzleLevel extends PlayScreen {
             } else if (roll < cell.menu.tier3Chance) {
                 mode = 3;
             }
-            int s = Engine.pop(queue);
+            int s = CodeUtil.pop(queue);
             short sel = (short) s;
             Pawn tile = ls.tiles[sel];
             tile.limit = cell.menu.limit;
@@ -529,31 +529,31 @@ public final class PuzzleLevel extends PlayScreen {
             tile.tickCounter = mode;
             tile.selected = shape;
             tile.active = false;
-            Engine.setActive(false, (Drawable) tile.buttonA);
-            Engine.setActive(false, (Drawable) tile.buttonB);
-            Engine.setActive(false, (Drawable) tile.buttonC);
+            CodeUtil.setActive(false, (Drawable) tile.buttonA);
+            CodeUtil.setActive(false, (Drawable) tile.buttonB);
+            CodeUtil.setActive(false, (Drawable) tile.buttonC);
             Pawn row = tile;
             int a = row.pulse;
-            Engine.setOrigin((short) a, (short) row.capacity, row);
+            CodeUtil.setOrigin((short) a, (short) row.capacity, row);
             // Gives each tile a random starting level.
-            tile.level = Engine.random(650);
+            tile.level = CodeUtil.random(650);
         }
         cell.active = false;
         // Slots are emptied before tiles[i] is attached to slot i.
-        Toolkit.clearSlots(cursor);
+        CodeUtil.clearSlots(cursor);
         for (int i = 0; i < slotCount; i++) {
             int slot = i;
             short idx = (short) slot;
             Pawn tile = tiles[idx];
             ContainerSprite panel = cursor.slots[idx];
-            Toolkit.attach(panel, (Drawable) tile);
-            Toolkit.assignSlot(idx, tile);
-            Toolkit.applyFlag(17, tile.target);
+            CodeUtil.attach(panel, (Drawable) tile);
+            CodeUtil.assignSlot(idx, tile);
+            CodeUtil.applyFlag(17, tile.target);
             ClipSource target = tile.target;
             ClipSource row = target;
-            Engine.setActive(false, (Drawable) row);
-            Engine.notifyChange((InputHandler) tile);
-            Engine.setActive(true, tile);
+            CodeUtil.setActive(false, (Drawable) row);
+            CodeUtil.notifyChange((InputHandler) tile);
+            CodeUtil.setActive(true, tile);
         }
         // State 5 opens grid input in onKeyPress and onKeyHeld.
         state = 5;
@@ -573,7 +573,7 @@ public final class PuzzleLevel extends PlayScreen {
                 cooldownTimer = 0;
                 int tileCount = 9;
                 for (int i = 0; i < tileCount; i++) {
-                    Engine.fadeOut(tiles[i]);
+                    CodeUtil.fadeOut(tiles[i]);
                 }
             }
         }
@@ -592,12 +592,12 @@ public final class PuzzleLevel extends PlayScreen {
         }
         // While the tally is still animating, neither branch runs and tickCounter is kept, so the
         // next call checks again at once.
-        if (tallyCard.active && !Toolkit.isAnimating((InputHandler) tallyCard.state)) {
+        if (tallyCard.active && !CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
             state = 2;
             Tile data = levelConfigs[step];
             int baseReward = data.bonusReward;
-            Engine.addToCounter(baseReward, coinCounter);
-            Engine.addToCounter(1000, scoreCounter);
+            CodeUtil.addToCounter(baseReward, coinCounter);
+            CodeUtil.addToCounter(1000, scoreCounter);
             int totalReward = baseReward;
             short fontId = (totalReward >= 100) ? (short) 1 : (short) 0;
             ByteString rewardStr = new ByteString(baseReward);
@@ -617,13 +617,13 @@ public final class PuzzleLevel extends PlayScreen {
             int bh = popupLabel.height;
             int bhHalf2 = bh / 2;
             byAdjusted = byAdjusted - bhHalf2;
-            Toolkit.attach(queue, (Drawable) popupLabel);
-            Engine.moveTo((short) bxAdjusted, (short) byAdjusted, popupLabel);
+            CodeUtil.attach(queue, (Drawable) popupLabel);
+            CodeUtil.moveTo((short) bxAdjusted, (short) byAdjusted, popupLabel);
             int riseX = bxAdjusted;
             int riseY = byAdjusted - 44;
-            Engine.floatTo((short) riseX, (short) riseY, popupLabel);
-            Engine.trigger(10, ((GameScreen) Toolkit.gameHolder.current).scene);
-            Engine.complete(this);
+            CodeUtil.floatTo((short) riseX, (short) riseY, popupLabel);
+            CodeUtil.trigger(10, ((GameScreen) CodeUtil.context.current).scene);
+            CodeUtil.complete(this);
             tickCounter = 0;
             return;
         }
@@ -635,6 +635,6 @@ public final class PuzzleLevel extends PlayScreen {
     }
 
     public final void runPhase1() {
-        Engine.complete(this);
+        CodeUtil.complete(this);
     }
 }

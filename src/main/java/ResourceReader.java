@@ -31,13 +31,13 @@ public final class ResourceReader {
 	public int blockSize;
 
 	/**
-	 * Only kind 4 reads chunks here; any other kind goes to Engine.openReader and nothing below
+	 * Only kind 4 reads chunks here; any other kind goes to CodeUtil.openReader and nothing below
 	 * runs.
 	 */
 	public ResourceReader( Text name, byte mode, int size, int kind ) {
 		format = (short) kind;
 		if ( kind != 4 ) {
-			Engine.openReader( name, mode, size, this );
+			CodeUtil.openReader( name, mode, size, this );
 			return;
 		}
 		buffer = new byte[ 4 ];
@@ -46,14 +46,14 @@ public final class ResourceReader {
 		path = new Text( '\0' );
 		int limit = size;
 		Text target = path;
-		Text tail = Engine.concat( name, Engine.charOf( (byte) 47 ) );
-		Engine.copyText( Engine.concat( Engine.charOf( (byte) 95 ), tail ), target );
-		Platform.openChunk( 0, this );
+		Text tail = CodeUtil.concat( name, CodeUtil.charOf( (byte) 47 ) );
+		CodeUtil.copyText( CodeUtil.concat( CodeUtil.charOf( (byte) 95 ), tail ), target );
+		CodeUtil.openChunk( 0, this );
 		// When no stream opens, only format, buffer, chunkSize and path are set.
 		if ( stream != null ) {
 			length = 4096;
 			blockSize = length;
-			int total = Engine.readInt( this );
+			int total = CodeUtil.readInt( this );
 			position += 4;
 			// Size 0, or a total below size, makes the whole total a single chunk.
 			if ( limit == 0 || total < limit )
@@ -63,7 +63,7 @@ public final class ResourceReader {
 			length = total;
 			chunkSize = limit;
 			if ( chunked ) {
-				Engine.closeStream( this );
+				CodeUtil.closeStream( this );
 				int chunks;
 				// Chunks round up: total 10000 with chunk 4096 gives 2 * 4096 = 8192 < 10000, so
 				// 3.
@@ -71,15 +71,15 @@ public final class ResourceReader {
 					chunks++;
 
 				// probe the last chunk
-				Platform.openChunk( chunks - 1, this );
+				CodeUtil.openChunk( chunks - 1, this );
 				if ( stream != null ) {
 					atEnd = true;
-					Engine.closeStream( this );
+					CodeUtil.closeStream( this );
 				} // if
 				// Chunk 0 is reopened after the probe so reading starts at the beginning.
-				Platform.openChunk( 0, this );
+				CodeUtil.openChunk( 0, this );
 			} // if
-			Engine.seek( 0, this );
+			CodeUtil.seek( 0, this );
 		} // if
 	}
 
@@ -103,15 +103,15 @@ public final class ResourceReader {
 		buffer = new byte[ 4 ];
 		path = new Text( '\0' );
 		Text target = path;
-		Text tail = Engine.concat( name, Engine.charOf( (byte) 47 ) );
-		Engine.copyText( Engine.concat( Engine.charOf( (byte) 46 ), tail ), target );
-		Platform.openChunk( 0, this );
+		Text tail = CodeUtil.concat( name, CodeUtil.charOf( (byte) 47 ) );
+		CodeUtil.copyText( CodeUtil.concat( CodeUtil.charOf( (byte) 46 ), tail ), target );
+		CodeUtil.openChunk( 0, this );
 		if ( stream != null ) {
 			length = 4096;
 			blockSize = length;
 			// This header holds the limit, then the total, hence the 8-byte advance.
-			int limit = Engine.readInt( this );
-			int total = Engine.readInt( this );
+			int limit = CodeUtil.readInt( this );
+			int total = CodeUtil.readInt( this );
 			position += 8;
 			if ( limit == 0 || total < limit )
 				limit = total;
@@ -119,7 +119,7 @@ public final class ResourceReader {
 			blockSize = limit;
 			length = total;
 			chunkSize = limit;
-			Engine.seek( 0, this );
+			CodeUtil.seek( 0, this );
 		}
 	}
 

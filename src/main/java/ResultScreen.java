@@ -10,7 +10,7 @@ public final class ResultScreen extends SelectionScene {
 
     public final void isDone() {
         super.isDone();
-        GameCore.setFlag(true, CodeUtil.getHeader());
+        CodeUtil.setFlag(true, CodeUtil.getHeader());
     }
 
     public final void prepare() {
@@ -18,9 +18,9 @@ public final class ResultScreen extends SelectionScene {
         AssetLoader loader;
         // The loader is stored as slot 0 before its first bundle is used. The header flag is
         // cleared here and set again in isDone.
-        GameCore.setLoader(0, loader = CodeUtil.getLoader());
+        CodeUtil.setLoader(0, loader = CodeUtil.getLoader());
         CodeUtil.setLoadedBundle(1, loader.bundles[0]);
-        GameCore.setFlag(false, CodeUtil.getHeader());
+        CodeUtil.setFlag(false, CodeUtil.getHeader());
     }
 
     public final boolean isReady() {

@@ -42,12 +42,12 @@ public class Screen extends ContainerSprite {
         this.locked = true;
         this.mode = (byte) 0;
         this.cursor = new ActorGroup();
-        GameCore.context.frame = this;
+        CodeUtil.context.frame = this;
         this.focus = this;
-        short[] bounds = GameCore.gfx.bounds;
+        short[] bounds = CodeUtil.gfx.bounds;
         CodeUtil.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], this);
-        if (GameCore.context.board == null) {
-            GameCore.context.board = new AssetPreloader();
+        if (CodeUtil.context.board == null) {
+            CodeUtil.context.board = new AssetPreloader();
         }
         // times[0] records the creation time in milliseconds; times[1] starts at 0.
         this.times = new long[2];

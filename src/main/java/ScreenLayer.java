@@ -23,8 +23,8 @@ public class ScreenLayer extends BaseStage
     public void paintAll()
     {
         super.paintAll();
-        Game.paintLayer(-1, -1, backLayer);
-        Game.paintLayer(-1, -74, frontLayer);
+        CodeUtil.paintLayer(-1, -1, backLayer);
+        CodeUtil.paintLayer(-1, -74, frontLayer);
     }
 
     public boolean isReady()

@@ -49,17 +49,17 @@ public final class ScriptedBehavior extends InputHandler {
                 // Mode 2 builds the clipping container and overlay once here; onTick later
                 // reparents them as tasks reach state 3.
                 buffers = new GameState(4);
-                GameScreen screen = (GameScreen) GameCore.gameHolder.current;
-                short[] shorts = GameCore.gfx.shorts;
+                GameScreen screen = (GameScreen) CodeUtil.context.current;
+                short[] shorts = CodeUtil.gfx.shorts;
                 target = new ContainerSprite();
-                GameCore.bindShorts(shorts, target);
-                GameCore.attachChild(screen, target);
+                CodeUtil.bindShorts(shorts, target);
+                CodeUtil.attachChild(screen, target);
                 target.clipToParent = true;
                 display = new Sprite(1);
                 Sprite sprite = display;
-                GameCore.setTripleOn(CodeUtil.makeShortTriple(0, 0, 0), sprite);
-                GameCore.attachShorts(shorts, display);
-                GameCore.attachScreen(screen, display);
+                CodeUtil.setTripleOn(CodeUtil.makeShortTriple(0, 0, 0), sprite);
+                CodeUtil.attachShorts(shorts, display);
+                CodeUtil.attachScreen(screen, display);
                 CodeUtil.moveToEnd(display);
                 break;
             }
@@ -89,7 +89,7 @@ public final class ScriptedBehavior extends InputHandler {
                     return;
                 }
 
-                GameLayer screen = ((GameScreen) GameCore.gameHolder.current).layer;
+                GameLayer screen = ((GameScreen) CodeUtil.context.current).layer;
                 int key = table[stage][counter];
 
                 // Each key takes two events, -119 then -121, and counter advances only after the
@@ -114,7 +114,7 @@ public final class ScriptedBehavior extends InputHandler {
             }
 
             case 2: {
-                GameScreen screen = (GameScreen) GameCore.gameHolder.current;
+                GameScreen screen = (GameScreen) CodeUtil.context.current;
                 GameState world = CodeUtil.getWorld();
                 BaseStage active = null;
 
@@ -131,11 +131,11 @@ public final class ScriptedBehavior extends InputHandler {
                     }
 
                     if (pending.state == 6 && pending.isReady()) {
-                        GameCore.setWorldActive(true, world);
+                        CodeUtil.setWorldActive(true, world);
                         pending.state = 2;
                     } else if (pending.state == 2 && pending.advance(1)) {
                         pending = pendingTask;
-                        GameCore.attachChild(null, pending);
+                        CodeUtil.attachChild(null, pending);
                         pending.release();
                         pending.state = 0;
                         pendingTask = null;
@@ -164,7 +164,7 @@ public final class ScriptedBehavior extends InputHandler {
                         BaseStage task = activeTask;
 
                         if (task.state == 0) {
-                            GameState net = GameCore.getPageContext();
+                            GameState net = CodeUtil.getPageContext();
                             boolean wasBusy = net.toggled;
                             // net.toggled is forced on only for the setup below and restored to
                             // its earlier value at the end of state 0.
@@ -174,9 +174,9 @@ public final class ScriptedBehavior extends InputHandler {
                             // These shared nodes are loaded once and then reused by every later
                             // task; the null check on slot 0 guards the whole group.
                             if (heap[0] == null) {
-                                heap[0] = CodeUtil.loadNode(1015839, (short) 19, 0, GameCore.getPageContext());
-                                heap[1] = CodeUtil.loadNode(1114146, (short) 19, 0, GameCore.getPageContext());
-                                ClassRef node = CodeUtil.loadNode(98307, (short) 19, 0, GameCore.getPageContext());
+                                heap[0] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getPageContext());
+                                heap[1] = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext());
+                                ClassRef node = CodeUtil.loadNode(98307, (short) 19, 0, CodeUtil.getPageContext());
                                 CodeUtil.getHeap().state.slot = node;
                                 heap[2] = node;
                             }
@@ -201,9 +201,9 @@ public final class ScriptedBehavior extends InputHandler {
                             } else {
                                 ClassRef[] nodes = buffers.tiles;
                                 if (nodes[0] == null) {
-                                    nodes[0] = CodeUtil.loadNode(32769, (short) 19, 0, GameCore.getPageContext());
-                                    nodes[1] = CodeUtil.loadNode(1048608, (short) 19, 0, GameCore.getPageContext());
-                                    ClassRef node = CodeUtil.loadNode(131076, (short) 19, 0, GameCore.getPageContext());
+                                    nodes[0] = CodeUtil.loadNode(32769, (short) 19, 0, CodeUtil.getPageContext());
+                                    nodes[1] = CodeUtil.loadNode(1048608, (short) 19, 0, CodeUtil.getPageContext());
+                                    ClassRef node = CodeUtil.loadNode(131076, (short) 19, 0, CodeUtil.getPageContext());
                                     CodeUtil.getHeap().state.tileSlot = node;
                                     nodes[2] = node;
                                 }
@@ -211,7 +211,7 @@ public final class ScriptedBehavior extends InputHandler {
 
                             task.onCommand(0);
 
-                            GameState cursor = ((GameScreen) GameCore.gameHolder.current).cursorC;
+                            GameState cursor = ((GameScreen) CodeUtil.context.current).cursorC;
 
                             // Cursor mode follows the same node checks: 4 wins over 1, and
                             // anything else gets mode 4.
@@ -227,7 +227,7 @@ public final class ScriptedBehavior extends InputHandler {
                             task.state = 1;
                             net.toggled = wasBusy;
 
-                            short[] shorts = GameCore.gfx.shorts;
+                            short[] shorts = CodeUtil.gfx.shorts;
                             // The size is captured after onEnter so that state 3 can compare the
                             // container against it.
                             targetX = shorts[2];
@@ -243,23 +243,23 @@ public final class ScriptedBehavior extends InputHandler {
                         if (task.state == 2 && task.advance(0)) {
                             task.state = 3;
                         } else if (task.state == 3) {
-                            GameCore.attachShorts(GameCore.gfx.shorts, screen);
+                            CodeUtil.attachShorts(CodeUtil.gfx.shorts, screen);
                             CodeUtil.setBounds(screen.posX, screen.posY, screen.width, screen.height, task);
                             task.prepare();
-                            GameCore.attachChild(target, task);
+                            CodeUtil.attachChild(target, task);
 
                             // The container is moved to the screen, and the overlay detached, only
                             // when its size still matches what state 0 recorded.
                             if (target.width == targetX && target.height == targetY) {
-                                GameCore.attachChild(
-                                        (GameScreen) GameCore.gameHolder.current, target);
-                                GameCore.attachChild(null, display);
+                                CodeUtil.attachChild(
+                                        (GameScreen) CodeUtil.context.current, target);
+                                CodeUtil.attachChild(null, display);
                             }
 
                             task.paintAll();
                             // Clears the world-active flag that the pending track set when its
                             // task moved to state 2.
-                            GameCore.setWorldActive(false, world);
+                            CodeUtil.setWorldActive(false, world);
                             task.state = 4;
                             task.start();
                         } else if (task.state == 4 && task.isComplete()) {
@@ -281,7 +281,7 @@ public final class ScriptedBehavior extends InputHandler {
                 }
 
                 // Mode 2 removes itself whenever tryAttach returns false.
-                if (!GameCore.tryAttach(this)) {
+                if (!CodeUtil.tryAttach(this)) {
                     CodeUtil.detach(this);
                 }
                 break;
@@ -294,7 +294,7 @@ public final class ScriptedBehavior extends InputHandler {
                 if (cooldown == 17 && !finished) {
                     stage += delta;
                     if (stage >= 3000) {
-                        score = CodeUtil.setMode(0, ((GameScreen) GameCore.gameHolder.current).cursorC);
+                        score = CodeUtil.setMode(0, ((GameScreen) CodeUtil.context.current).cursorC);
                         finished = true;
                         phase = 0;
                         counter = 0;

@@ -17,7 +17,7 @@ public final class SelectionPanel extends ContainerSprite {
 			// Event -125 with data 0 dismisses the panel. Other data starts a hold on whichever
 			// slot sent it.
 			if (data == 0)
-				GameCore.dismiss(this);
+				CodeUtil.dismiss(this);
 			else if (source == firstSlot.delegate) {
 				activeSide = 0;
 				holdTicks = 0;
@@ -35,8 +35,8 @@ public final class SelectionPanel extends ContainerSprite {
 				active = secondSlot;
 			else
 				active = firstSlot;
-			if (!CodeUtil.inRect(CodeUtil.getLeft(active), GameCore.getTop(active), active.width, active.height, touchX, touchY))
-				GameCore.dismiss(this);
+			if (!CodeUtil.inRect(CodeUtil.getLeft(active), CodeUtil.getTop(active), active.width, active.height, touchX, touchY))
+				CodeUtil.dismiss(this);
 		}
 		if (eventCode == 5 && (firstSlot != null) && (secondSlot != null)) {
 			CodeUtil.clearLayer(firstSlot);

@@ -76,7 +76,7 @@ public abstract class SelectionScene extends BaseScene {
         // only once per set flag.
         renderer.select(lastChoice);
         if (needsReload) {
-            CodeUtil.releaseScene(((GameScreen) GameCore.gameHolder.current).scene);
+            CodeUtil.releaseScene(((GameScreen) CodeUtil.context.current).scene);
             needsReload = false;
         }
     }
@@ -89,7 +89,7 @@ public abstract class SelectionScene extends BaseScene {
         if (rowViews != null) {
             for (int i = 0; i < 4; i++) {
                 if (rowViews[i] != null) {
-                    GameCore.setParent((ContainerSprite) null, (Drawable) rowViews[i]);
+                    CodeUtil.setParent((ContainerSprite) null, (Drawable) rowViews[i]);
                     rowViews[i] = null;
                 }
             }
@@ -135,13 +135,13 @@ public abstract class SelectionScene extends BaseScene {
         } else if (key == 3 && rowState[focus] == 0 && rowIndex[item] != 0) {
             // Header child 0 is the step-back arrow and child 1 the step-forward arrow. Only the
             // panel is activated here; the index itself is not changed.
-            GameCore.setPanelActive(true, (ButtonPanel) CodeUtil.getChildAt(0, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            CodeUtil.setPanelActive(true, (ButtonPanel) CodeUtil.getChildAt(0, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
             changed = true;
         } else if (key == 4 && rowState[focus] == 0 && rowIndex[item] != maxIndex[focus] - 1) {
-            GameCore.setPanelActive(true, (ButtonPanel) CodeUtil.getChildAt(1, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            CodeUtil.setPanelActive(true, (ButtonPanel) CodeUtil.getChildAt(1, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
             changed = true;
         } else if (key == 5 && item == 3) {
-            GameCore.setSpriteState(1, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            CodeUtil.setSpriteState(1, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
             changed = true;
         }
         if (changed) {
@@ -157,10 +157,10 @@ public abstract class SelectionScene extends BaseScene {
         for (int i = 0; i < CodeUtil.countItems(root); i++) {
             if (rowState[i] == 0) {
                 ContainerSprite box;
-                GameCore.setPanelActive(false, (ButtonPanel) CodeUtil.getChildAt(0, box = (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
-                GameCore.setPanelActive(false, (ButtonPanel) CodeUtil.getChildAt(1, box));
+                CodeUtil.setPanelActive(false, (ButtonPanel) CodeUtil.getChildAt(0, box = (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
+                CodeUtil.setPanelActive(false, (ButtonPanel) CodeUtil.getChildAt(1, box));
             } else if (rowItem[i] == 1) {
-                GameCore.setSpriteState(0, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
+                CodeUtil.setSpriteState(0, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
             }
         }
         // Key 5 on a state 1 or 2 row confirms it. The row's selectedId becomes lastChoice and the
@@ -265,21 +265,21 @@ public abstract class SelectionScene extends BaseScene {
 
     public final void startLevel() {
         super.startLevel();
-        GameCore.setParent(screenBounds, (Drawable) root);
+        CodeUtil.setParent(screenBounds, (Drawable) root);
         // Row 0 holds the scene's enabled flag as 1 or 0, and rows 1 and 2 hold the two resource
         // values. The savedOption fields keep the values on entry.
         int[] indices = this.rowIndex;
         int flag;
-        if (((GameScreen) GameCore.gameHolder.current).scene.enabled) {
+        if (((GameScreen) CodeUtil.context.current).scene.enabled) {
             flag = 1;
         } else {
             flag = 0;
         }
         indices[0] = flag;
         savedOption0 = this.rowIndex[0];
-        this.rowIndex[1] = ((GameScreen) GameCore.gameHolder.current).resources.valueA;
+        this.rowIndex[1] = ((GameScreen) CodeUtil.context.current).resources.valueA;
         savedOption1 = this.rowIndex[1];
-        this.rowIndex[2] = ((GameScreen) GameCore.gameHolder.current).resources.valueB;
+        this.rowIndex[2] = ((GameScreen) CodeUtil.context.current).resources.valueB;
         this.savedOption2 = this.rowIndex[2];
         layoutRows();
         // Root stays hidden until canExit shows it. The viewport height uses the root height that
@@ -311,11 +311,11 @@ public abstract class SelectionScene extends BaseScene {
     }
 
     public final ImageResource getTitleSprite() {
-        return (ImageResource) GameCore.getSprite(4, ResultScreen.frames);
+        return (ImageResource) CodeUtil.getSprite(4, CodeUtil.uiFrames);
     }
 
     public final ImageResource getIconSprite() {
-        return (ImageResource) GameCore.getSprite(5, ResultScreen.frames);
+        return (ImageResource) CodeUtil.getSprite(5, CodeUtil.uiFrames);
     }
 
     public abstract int runPhase1();
@@ -417,7 +417,7 @@ public abstract class SelectionScene extends BaseScene {
                 }
                 CodeUtil.bindTextImage(rowImage, textSprite);
                 // The copied text is the cell that the item's option index selects.
-                GameCore.setText(new ByteString(cells[row][rowIndex[rowItem[row]]]), textSprite);
+                CodeUtil.setText(new ByteString(cells[row][rowIndex[rowItem[row]]]), textSprite);
                 CodeUtil.setSize(itemWidth, (short) CodeUtil.measureImage(rowImage), textSprite);
                 CodeUtil.placeAt(xPos, (short) ((rowHeight - textSprite.height) / 2), textSprite);
             }

@@ -51,19 +51,19 @@ public final class Sequencer extends Key {
                 if (paused && !hold) {
                     stepCounter = stepCounter - deltaMs;
                     if (stepCounter < 0) {
-                        Box  box      = ((Screen) Game.instance.screen).focusBox;
+                        Box  box      = ((Screen) CodeUtil.context.screen).focusBox;
                         int  byteVal  = pattern[row][column];
                         // Each value is sent twice, first with -119 and then with -121; column
                         // advances only after the second.
                         if (toggle) {
-                            Logic.walkChain(box, -121, byteVal, box);
+                            CodeUtil.walkChain(box, -121, byteVal, box);
                             toggle = false;
                             column++;
                         } else {
-                            Logic.walkChain(box, -119, byteVal, box);
+                            CodeUtil.walkChain(box, -119, byteVal, box);
                             toggle = true;
                         }
-                        stepCounter = Logic.nextInterval((short) 1);
+                        stepCounter = CodeUtil.nextInterval((short) 1);
                         // Row 0 keeps replaying its first column.
                         if (column > 0 && row == 0) {
                             column = 0;
@@ -73,8 +73,8 @@ public final class Sequencer extends Key {
                 return;
 
             case 2:
-                Screen screen = (Screen) Game.instance.screen;
-                IntStack bufs = Logic.currentBuffers();
+                Screen screen = (Screen) CodeUtil.context.screen;
+                IntStack bufs = CodeUtil.currentBuffers();
 
                 if (activeCommand != null) {
                     Item activeItem = activeCommand;
@@ -85,11 +85,11 @@ public final class Sequencer extends Key {
                         activeItem.state = 6;
                     }
                     if (activeItem.state == 6 && activeItem.isClosed()) {
-                        Logic.updateBuffers(true, bufs);
+                        CodeUtil.updateBuffers(true, bufs);
                         activeItem.state = 2;
                     } else if (activeItem.state == 2 && activeItem.isSettled(1)) {
                         Item removed = activeCommand;
-                        Logic.attach((Group) null, (Box) removed);
+                        CodeUtil.attach((Group) null, (Box) removed);
                         removed.hide();
                         removed.state = 0;
                         activeCommand = null;
@@ -109,7 +109,7 @@ public final class Sequencer extends Key {
                 } else {
                     Item pc = primaryCommand;
                     if (pc.state == 0) {
-                        IntStack storage = Logic.sharedStorage();
+                        IntStack storage = CodeUtil.sharedStorage();
                         // The prior lock value is restored at the end so an outer lock is not
                         // cleared.
                         boolean prev     = storage.locked;
@@ -118,49 +118,49 @@ public final class Sequencer extends Key {
                         ItemSpec[] spawned = buffers.primarySpecs;
                         // Primary specs are resolved once; slot 0 marks whether they are loaded.
                         if (spawned[0] == null) {
-                            spawned[0] = Logic.resolveNode(983070,  (short) 19, 0, Logic.sharedStorage());
-                            spawned[1] = Logic.resolveNode(1081377, (short) 19, 0, Logic.sharedStorage());
-                            ItemSpec spec = Logic.resolveNode(98307, (short) 19, 0, Logic.sharedStorage());
-                            Game.actorTable().overlay.primarySpec = spec;
+                            spawned[0] = CodeUtil.resolveNode(983070,  (short) 19, 0, CodeUtil.sharedStorage());
+                            spawned[1] = CodeUtil.resolveNode(1081377, (short) 19, 0, CodeUtil.sharedStorage());
+                            ItemSpec spec = CodeUtil.resolveNode(98307, (short) 19, 0, CodeUtil.sharedStorage());
+                            CodeUtil.actorTable().overlay.primarySpec = spec;
                             spawned[2] = spec;
                         }
 
                         // Flag 4 frees every reserved secondary spec and clears the overlay
                         // reference; otherwise the secondaries are resolved once.
-                        if (Logic.hasFlag(4, pc)) {
+                        if (CodeUtil.hasFlag(4, pc)) {
                             IntStack b = buffers;
-                            ActorTable tbl = Game.actorTable();
-                            Logic.prepareActors(tbl);
-                            Logic.refreshActors(tbl);
+                            ActorTable tbl = CodeUtil.actorTable();
+                            CodeUtil.prepareActors(tbl);
+                            CodeUtil.refreshActors(tbl);
                             tbl.overlay.secondarySpec = null;
                             ItemSpec[] reserved = b.secondarySpecs;
                             for (int i = 0; i < 4; i++) {
                                 if (reserved[i] != null) {
-                                    Logic.releaseSpec(reserved[i]);
+                                    CodeUtil.releaseSpec(reserved[i]);
                                     reserved[i] = null;
                                 }
                             }
                         } else {
                             ItemSpec[] spawned2 = buffers.secondarySpecs;
                             if (spawned2[0] == null) {
-                                spawned2[0] = Logic.resolveNode(32769,  (short) 19, 0, Logic.sharedStorage());
-                                spawned2[1] = Logic.resolveNode(1015839, (short) 19, 0, Logic.sharedStorage());
-                                ItemSpec spec = Logic.resolveNode(131076, (short) 19, 0, Logic.sharedStorage());
-                                Game.actorTable().overlay.secondarySpec = spec;
+                                spawned2[0] = CodeUtil.resolveNode(32769,  (short) 19, 0, CodeUtil.sharedStorage());
+                                spawned2[1] = CodeUtil.resolveNode(1015839, (short) 19, 0, CodeUtil.sharedStorage());
+                                ItemSpec spec = CodeUtil.resolveNode(131076, (short) 19, 0, CodeUtil.sharedStorage());
+                                CodeUtil.actorTable().overlay.secondarySpec = spec;
                                 spawned2[2] = spec;
                             }
                         }
 
                         pc.setStage(0);
-                        IntStack stack = ((Screen) Game.instance.screen).modeStack;
+                        IntStack stack = ((Screen) CodeUtil.context.screen).modeStack;
 
                         // Flag 4 takes precedence over flag 1; with neither, mode 4 is used.
-                        if (Logic.hasFlag(4, pc)) {
-                            Logic.setMode(1, stack);
-                        } else if (Logic.hasFlag(1, pc)) {
-                            Logic.setMode(5, stack);
+                        if (CodeUtil.hasFlag(4, pc)) {
+                            CodeUtil.setMode(1, stack);
+                        } else if (CodeUtil.hasFlag(1, pc)) {
+                            CodeUtil.setMode(5, stack);
                         } else {
-                            Logic.setMode(4, stack);
+                            CodeUtil.setMode(4, stack);
                         }
 
                         pc.beginLoad();
@@ -175,22 +175,22 @@ public final class Sequencer extends Key {
                     if (pc.state == 2 && pc.isSettled(0)) {
                         pc.state = 3;
                     } else if (pc.state == 3) {
-                        Logic.placeItem(screen.viewX, screen.viewY, screen.viewWidth, screen.viewHeight, pc);
+                        CodeUtil.placeItem(screen.viewX, screen.viewY, screen.viewWidth, screen.viewHeight, pc);
                         pc.layout();
-                        Logic.attachItem((Screen) Game.instance.screen, pc);
+                        CodeUtil.attachItem((Screen) CodeUtil.context.screen, pc);
                         pc.show();
-                        Logic.updateBuffers(false, bufs);
+                        CodeUtil.updateBuffers(false, bufs);
                         pc.state = 4;
                         pc.startOpen();
                     } else if (pc.state == 4 && pc.isOpen()) {
-                        Logic.clearKeys(screen);
+                        CodeUtil.clearKeys(screen);
                         lastCommand    = pc;
                         primaryCommand = null;
                         pc.state = 5;
                         // A queued command replaces this one through a screen change instead of
                         // activating it.
                         if (queuedCommand != null) {
-                            Game.changeScreen(queuedCommand, pc, this);
+                            CodeUtil.changeScreen(queuedCommand, pc, this);
                             queuedCommand = null;
                         } else {
                             pc.activate();
@@ -199,8 +199,8 @@ public final class Sequencer extends Key {
                 }
 
                 // Checked every tick, so the sequencer drops itself as soon as the sequence stops.
-                if (!Logic.isSequenceRunning(this)) {
-                    Game.instance.screen.keys.removeChild(this);
+                if (!CodeUtil.isSequenceRunning(this)) {
+                    CodeUtil.context.screen.keys.removeChild(this);
                 }
                 return;
 
@@ -210,22 +210,22 @@ public final class Sequencer extends Key {
                 if (stepCounter == 17 && !paused) {
                     row = row + deltaMs;
                     if (row >= 3000) {
-                        lastResult = Logic.setMode(0, ((Screen) Game.instance.screen).modeStack);
+                        lastResult = CodeUtil.setMode(0, ((Screen) CodeUtil.context.screen).modeStack);
                         paused = true;
                         repeat = 0;
                         column = 0;
-                        Logic.resetActors(0, Game.actorTable());
+                        CodeUtil.resetActors(0, CodeUtil.actorTable());
                         return;
                     }
                 } else if (stepCounter == 17 || paused) {
                     if (stepCounter != 17) {
                         column = column + deltaMs;
                         if (column >= 3000) {
-                            Logic.endSequence(this);
+                            CodeUtil.endSequence(this);
                         }
                     }
                 } else {
-                    Game.instance.screen.keys.removeChild(this);
+                    CodeUtil.context.screen.keys.removeChild(this);
                 }
                 return;
         }

@@ -12,7 +12,7 @@ public final class ShopItemSprite extends Sprite {
         CodeUtil.attachTo(image, this);
         if(this.state != 1) {
             this.state = 1;
-            GameCore.refresh((Drawable)this);
+            CodeUtil.refresh((Drawable)this);
         }
 
         this.cache = new SegmentTrack();
@@ -29,7 +29,7 @@ public final class ShopItemSprite extends Sprite {
         // height.
         CodeUtil.setBounds((short)0, (short)0, (short)CodeUtil.measureText(CodeUtil.toBytes("WW"), image), 
                            (short)CodeUtil.spriteHeight(image), this);
-        GameCore.setParent(text, this);
+        CodeUtil.setParent(text, this);
     }
 
 }

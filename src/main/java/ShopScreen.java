@@ -9,13 +9,13 @@ public final class ShopScreen extends BaseLayer2 {
 
     public final void paintAll() {
         super.paintAll();
-        GameCore.offset(0, -74, this.header);
-        CacheEntry entry = CodeUtil.currentEntry(((GameScreen) GameCore.context.frame).cursorD);
+        CodeUtil.offset(0, -74, this.header);
+        CacheEntry entry = CodeUtil.currentEntry(((GameScreen) CodeUtil.context.frame).cursorD);
 
         ItemMenu menu = (ItemMenu) this.content;
         ContainerSprite parent = this.container;
         menu.screen = this;
-        GameCore.addChild(parent, (Drawable) menu);
+        CodeUtil.addChild(parent, (Drawable) menu);
         menu.setTitle(entry.title);
         // An empty menu selects entry 1 and shows a message.
         if (!CodeUtil.hasItems(menu)) {
@@ -24,23 +24,23 @@ public final class ShopScreen extends BaseLayer2 {
         }
         ByteString description = entry.description;
         menu.infoSprite = new Sprite(3);
-        GameCore.setMultiline(true, menu.infoSprite);
+        CodeUtil.setMultiline(true, menu.infoSprite);
         Sprite info = menu.infoSprite;
         CodeUtil.setFont(menu.getFont(2), info);
         Sprite infoText = menu.infoSprite;
-        GameCore.assignText(new ByteString(description), infoText);
+        CodeUtil.assignText(new ByteString(description), infoText);
         CodeUtil.setSize((short) 288, (short) 0, menu.infoSprite);
         short top = (short) (37 + menu.titleBar.height + 20);
         CodeUtil.setPosition((short) 25, top, menu.infoSprite);
-        GameCore.setAnchor(menu.anchor, menu.infoSprite);
+        CodeUtil.setAnchor(menu.anchor, menu.infoSprite);
         Sprite infoState = menu.infoSprite;
         if (infoState.state != 1) {
             infoState.state = (byte) 1;
-            GameCore.invalidate((Drawable) infoState);
+            CodeUtil.invalidate((Drawable) infoState);
         }
         CodeUtil.setVisible(false, (Drawable) menu.infoSprite);
         menu.scrollPanel = new ButtonPanel(4);
-        GameCore.attachScrollbar(menu.scrollPanel, menu.infoSprite);
+        CodeUtil.attachScrollbar(menu.scrollPanel, menu.infoSprite);
         // Once attached to the scroll panel, the info sprite sits at 0,0, and the panel takes the
         // on-screen position.
         CodeUtil.setPosition((short) 0, (short) 0, menu.infoSprite);
@@ -61,7 +61,7 @@ public final class ShopScreen extends BaseLayer2 {
         CodeUtil.setPosition((short) 25, top, menu.scrollPanel);
         CodeUtil.setSize((short) 288, panelHeight, menu.scrollPanel);
         CodeUtil.setVisible(false, (Drawable) menu.scrollPanel);
-        GameCore.setAnchor(menu.anchor, (Drawable) menu.scrollPanel);
+        CodeUtil.setAnchor(menu.anchor, (Drawable) menu.scrollPanel);
         menu.suspend();
     }
 }

@@ -9,7 +9,7 @@ public final class SimpleView extends ActionScreen {
 	public SimpleView( int id ) {
 		super( id );
 		name = new Text( new Text( "" ) );
-		Engine.initScreen( id, 0, 0, this );
+		CodeUtil.initScreen( id, 0, 0, this );
 	}
 
 	public final int getKind( ) {
@@ -18,7 +18,7 @@ public final class SimpleView extends ActionScreen {
 
 	public final void close( ) {
 		if ( this.banner != null ) {
-			Platform.addChild( (ManagerSprite) null, (Widget) this.banner );
+			CodeUtil.addChild( (ManagerSprite) null, (Widget) this.banner );
 			this.banner = null;
 		}
 
@@ -41,10 +41,10 @@ public final class SimpleView extends ActionScreen {
 	public final void startLevel( ) {
 		super.startLevel( );
 		short top = this.banner.height;
-		Engine.setPosition( (short) 25, (short) 0, this.banner );
-		Engine.setVisible( false, (Widget) this.banner );
+		CodeUtil.setPosition( (short) 25, (short) 0, this.banner );
+		CodeUtil.setVisible( false, (Widget) this.banner );
 		// The header height is the banner height, read before the banner is hidden.
-		Engine.setHeaderHeight( top, this );
+		CodeUtil.setHeaderHeight( top, this );
 	}
 
 	public final void layoutTitle( ) {
@@ -69,13 +69,13 @@ public final class SimpleView extends ActionScreen {
 	public final void canExit( ) {
 		super.canExit( );
 		if ( this.banner != null && ! this.banner.visible ) {
-			Engine.setVisible( true, (Widget) this.banner );
+			CodeUtil.setVisible( true, (Widget) this.banner );
 		}
 	}
 
 	public final void isDone( ) {
 		if ( this.banner != null ) {
-			Engine.setVisible( false, (Widget) this.banner );
+			CodeUtil.setVisible( false, (Widget) this.banner );
 		}
 
 		super.isDone( );
@@ -98,9 +98,9 @@ public final class SimpleView extends ActionScreen {
 
 	public final ImageResource getImage( int i ) {
 		// Each call loads the resource, reads one entry and releases it.
-		ClassRef classRef = Engine.loadResource( 1114146, (short) 19, 0, Platform.getLoader( ) );
-		ImageResource image = (ImageResource) Platform.getEntry( i, classRef.table );
-		Engine.release( classRef );
+		ClassRef classRef = CodeUtil.loadResource( 1114146, (short) 19, 0, CodeUtil.getLoader( ) );
+		ImageResource image = (ImageResource) CodeUtil.getEntry( i, classRef.table );
+		CodeUtil.release( classRef );
 
 		return image;
 	}

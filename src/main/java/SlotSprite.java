@@ -11,28 +11,28 @@ public final class SlotSprite extends Pawn {
 
     public final void select(short index, short mode) {
         // Acts only on the current page. deselect below uses the opposite test.
-        if (Engine.isDifferentPage(index, this)) return;
+        if (CodeUtil.isDifferentPage(index, this)) return;
         ContainerSprite panel = slots[index];
-        Sprite btn = (Sprite) Engine.childAt(index + 1, this);
+        Sprite btn = (Sprite) CodeUtil.childAt(index + 1, this);
         selected = index;
-        if (Engine.childCount(panel) > 0) {
-            Drawable icon = Engine.childAt(0, panel);
-            Engine.playAnim(btn, mode, null, this);
+        if (CodeUtil.childCount(panel) > 0) {
+            Drawable icon = CodeUtil.childAt(0, panel);
+            CodeUtil.playAnim(btn, mode, null, this);
             // Select nudges the icon 5 pixels down, and deselect moves it 5 pixels up, so a select
             // and deselect pair cancels out.
-            Engine.moveTo(icon.posX, (short) (icon.posY + 5), icon);
+            CodeUtil.moveTo(icon.posX, (short) (icon.posY + 5), icon);
         }
     }
 
     public final void deselect(short carry, short arg) {
-        if (!Engine.isDifferentPage(carry, this)) return;
+        if (!CodeUtil.isDifferentPage(carry, this)) return;
         ContainerSprite compiler = slots[carry];
-        Sprite font = (Sprite) Engine.childAt(carry + 1, this);
-        if (Engine.childCount(compiler) > 0) {
+        Sprite font = (Sprite) CodeUtil.childAt(carry + 1, this);
+        if (CodeUtil.childCount(compiler) > 0) {
             enabled2[carry] = true;
-            Drawable label = Engine.childAt(0, compiler);
-            Engine.playAnim(font, arg, null, this);
-            Engine.moveTo(label.posX, (short) (label.posY - 5), label);
+            Drawable label = CodeUtil.childAt(0, compiler);
+            CodeUtil.playAnim(font, arg, null, this);
+            CodeUtil.moveTo(label.posX, (short) (label.posY - 5), label);
         }
     }
 
@@ -42,7 +42,7 @@ public final class SlotSprite extends Pawn {
 
     public final boolean isPlayerTurn() {
         // True until the stage has started.
-        boolean playing = Engine.currentSession().stage.started;
+        boolean playing = CodeUtil.currentSession().stage.started;
         return playing == false;
     }
 }

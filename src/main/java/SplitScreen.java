@@ -23,7 +23,7 @@ public final class SplitScreen extends BaseLayer
         ImageResource k = leftPanel.image;
         CodeUtil.setSize(k.imageWidth, k.imageHeight, topPanel);
         CodeUtil.setImage(k, topPanel);
-        GameCore.attach(this, topPanel);
+        CodeUtil.attach(this, topPanel);
         // The top panel is centred horizontally and raised 15 px. With width 360 and a 300-wide
         // image, x is 30.
         CodeUtil.setPosition((short)((width - k.imageWidth) / 2), (short)-15, topPanel);
@@ -33,7 +33,7 @@ public final class SplitScreen extends BaseLayer
         bottomPanel.flipX = true;
         CodeUtil.setSize((short)360, imageresource.imageHeight, bottomPanel);
         CodeUtil.setImage(imageresource, bottomPanel);
-        GameCore.attach(this, bottomPanel);
+        CodeUtil.attach(this, bottomPanel);
         // The top panel spans -15 to imageHeight - 15, so the bottom panel starts exactly at its
         // lower edge.
         CodeUtil.setPosition((short)0, (short)(k.imageHeight - 15), bottomPanel);
@@ -43,10 +43,10 @@ public final class SplitScreen extends BaseLayer
     public final void activate()
     {
         super.activate();
-        leftPanel = new Cell(leftX, leftY, ((GameScreen)GameCore.gameHolder.screen).eventA);
+        leftPanel = new Cell(leftX, leftY, ((GameScreen)CodeUtil.context.screen).eventA);
         CodeUtil.initCell(leftPanel);
         // rightPanel is built from leftPanel.next, so it must be created after leftPanel.
-        rightPanel = new Cell(leftPanel.next, ((GameScreen)GameCore.gameHolder.screen).eventA);
+        rightPanel = new Cell(leftPanel.next, ((GameScreen)CodeUtil.context.screen).eventA);
         CodeUtil.initCell(rightPanel);
         CodeUtil.prepareAll();
     }
@@ -66,13 +66,13 @@ public final class SplitScreen extends BaseLayer
     {
         if(bottomPanel != null)
         {
-            GameCore.attach((ContainerSprite)null, (Drawable)bottomPanel);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)bottomPanel);
             CodeUtil.setImage(null, bottomPanel);
             bottomPanel = null;
         }
         if(topPanel != null)
         {
-            GameCore.attach((ContainerSprite)null, (Drawable)topPanel);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)topPanel);
             CodeUtil.setImage(null, topPanel);
             topPanel = null;
         }

@@ -122,7 +122,7 @@ public class Sprite extends Drawable {
                 }
                 short clippedWidth = (short) (right - left);
                 short clippedHeight = (short) (bottom - top);
-                GameCore.setClip(left, top, clippedWidth, clippedHeight, camera);
+                CodeUtil.setClip(left, top, clippedWidth, clippedHeight, camera);
                 camera.graphics.fillRect(left, top, clippedWidth, clippedHeight);
                 return;
             }
@@ -162,7 +162,7 @@ public class Sprite extends Drawable {
                 ByteString text = this.buffer;
                 ImageResource font = this.overlay;
                 // Nothing is drawn for empty text or when no font is set.
-                if (GameCore.isEmpty(text) || font == null) {
+                if (CodeUtil.isEmpty(text) || font == null) {
                     return;
                 }
                 // Line-by-line drawing is used only when flipY is set and there is more than one
@@ -318,7 +318,7 @@ public class Sprite extends Drawable {
                             rgb[1] = (short) ((byte) values[1] & 0xff);
                             rgb[2] = (short) ((byte) values[2] & 0xff);
                         }
-                        GameCore.setColor(rgb, this);
+                        CodeUtil.setColor(rgb, this);
                         return;
                     }
                     // Reading returns the three channels in output 4 to 6.
@@ -345,7 +345,7 @@ public class Sprite extends Drawable {
                         frames[0] += event.output[4];
                     }
                 }
-                GameCore.setFrame(frames[0], this);
+                CodeUtil.setFrame(frames[0], this);
                 return;
             }
             int[] values = new int[1];
@@ -364,7 +364,7 @@ public class Sprite extends Drawable {
     public Sprite(ContainerSprite parent) {
         this.type = (short) 1;
         this.colors = new short[3];
-        GameCore.addChild(parent, this);
+        CodeUtil.addChild(parent, this);
     }
 
     public Sprite(ContainerSprite parent, ImageResource font, ByteString text, short w, short h, byte b) {
@@ -373,14 +373,14 @@ public class Sprite extends Drawable {
         this.data = null;
         this.images = null;
         this.count = (short) 1;
-        GameCore.addChild(parent, this);
+        CodeUtil.addChild(parent, this);
         CodeUtil.setBounds((short) 0, (short) 0, w, h, this);
         CodeUtil.setFont(font, this);
-        GameCore.setText(text, true, this);
+        CodeUtil.setText(text, true, this);
         // Invalidate only when the state actually changes to 1.
         if (this.state != 1) {
             this.state = (byte) 1;
-            GameCore.invalidate((Drawable) this);
+            CodeUtil.invalidate((Drawable) this);
         }
     }
 
@@ -406,7 +406,7 @@ public class Sprite extends Drawable {
             case 3:
                 // Visible text with flipY set is invalidated before it leaves.
                 if (this.visible && this.flipY) {
-                    GameCore.invalidate((Drawable) this);
+                    CodeUtil.invalidate((Drawable) this);
                 }
                 super.onExit();
                 return;

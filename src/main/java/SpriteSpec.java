@@ -13,6 +13,6 @@ public final class SpriteSpec
 		this.indices = null;
 		this.name = new ByteString(nameRaw);
 
-		Engine.registerSpec(this);
+		CodeUtil.registerSpec(this);
 	}
 }

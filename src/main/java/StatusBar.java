@@ -2,7 +2,7 @@ public final class StatusBar extends Lever {
 	public StatusBar(int cmd) {
 		super(cmd);
 		CodeUtil.register(cmd, 0, 0, this);
-		short rect[] = GameCore.gfx.viewport;
+		short rect[] = CodeUtil.gfx.viewport;
 		// Takes viewport entry 2 as the width and entry 3 minus 39 as the height.
 		CodeUtil.setSize(rect[2], (short) (rect[3] - 39), this);
 	}

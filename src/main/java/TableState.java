@@ -5,8 +5,8 @@ public final class TableState {
 		topCard = 0xff;
 		hand = new CardHand();
 		lastCard = topCard;
-		// Each new instance replaces the table held by GameCore.gameHolder.
-		GameCore.gameHolder.table = this;
+		// Each new instance replaces the table held by CodeUtil.context.
+		CodeUtil.context.table = this;
 		SoundClip clips[] = new SoundClip[1];
 		for (int i = 0; i <= 0; i++)
 			clips[i] = new SoundClip(1);

@@ -12,7 +12,7 @@ public final class TextEntryScreen extends ActionScreen
     public TextEntryScreen(int i)
     {
         super(i);
-        Engine.setTaskField(i, 0, 0, this);
+        CodeUtil.setTaskField(i, 0, 0, this);
     }
 
     public final int getKind()
@@ -27,21 +27,21 @@ public final class TextEntryScreen extends ActionScreen
     public final boolean onCommand(int i)
     {
         boolean flag = false;
-        ByteString text = new ByteString(Engine.getTileImage(board.motion));
+        ByteString text = new ByteString(CodeUtil.getTileImage(board.motion));
         if(state3 == 2)
         {
-            if((i == 1 || i == -1) && Engine.lengthOfZeroTerminated(text.bytes) > 0)
+            if((i == 1 || i == -1) && CodeUtil.lengthOfZeroTerminated(text.bytes) > 0)
             {
                 if(!dirtyFlag)
                 {
                     flag = true;
-                    Engine.concatBytes(text, anchor);
-                    Bank bank = Engine.getBank();
+                    CodeUtil.concatBytes(text, anchor);
+                    Bank bank = CodeUtil.getBank();
                     Engine target = bank.engine;
-                    Game.setText(cursorPos, anchor, target);
+                    CodeUtil.setText(cursorPos, anchor, target);
                     
                     target = bank.engine;
-                    Engine.drawAt(selectedKey, (short) 4004, anchor, target);
+                    CodeUtil.drawAt(selectedKey, (short) 4004, anchor, target);
                     finishEntry();
                     // State 3 stops further commits; onTick then hides the panel.
                     state3 = 3;
@@ -58,7 +58,7 @@ public final class TextEntryScreen extends ActionScreen
     public final boolean onKeyHeld(int i)
     {
         boolean flag = false;
-        short key = Engine.keyToValue(i);
+        short key = CodeUtil.keyToValue(i);
         if(key != -1)
         {
             flag |= true;
@@ -66,7 +66,7 @@ public final class TextEntryScreen extends ActionScreen
         }
         // In state 2 the result is the board's answer alone.
         if(state3 == 2)
-            flag = board != null && board.accepts(board, -121, Game.getKey(i));
+            flag = board != null && board.accepts(board, -121, CodeUtil.getKey(i));
         if(flag)
             pendingKey = -1;
         return flag || super.onKeyHeld(i);
@@ -75,12 +75,12 @@ public final class TextEntryScreen extends ActionScreen
     public final boolean onKeyPress(int i)
     {
         boolean flag = false;
-        short key = Engine.keyToValue(i);
+        short key = CodeUtil.keyToValue(i);
         if(key != -1)
             menu.pressKey(key, ((short) (1)));
         if(state3 == 2)
         {
-            flag = board != null && board.accepts(board, -119, Game.getKey(i));
+            flag = board != null && board.accepts(board, -119, CodeUtil.getKey(i));
             if(flag)
                 pendingKey = i;
         }
@@ -95,29 +95,29 @@ public final class TextEntryScreen extends ActionScreen
         super.activate();
         // startLevel reads musicHandle.target, and isReady2 holds the level until this handle is
         // valid.
-        musicHandle = Engine.loadNode(360459, (short) 19, 0, Game.getPageContext());
+        musicHandle = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
     }
 
     public final boolean isReady2()
     {
-        return Engine.isValidItem(musicHandle) && super.isReady2();
+        return CodeUtil.isValidItem(musicHandle) && super.isReady2();
     }
 
     public final void markDone()
     {
-        Engine.isLast(this);
+        CodeUtil.isLast(this);
         if(musicHandle != null)
         {
-            Engine.releaseHandle(musicHandle);
+            CodeUtil.releaseHandle(musicHandle);
             musicHandle = null;
         }
         if(buttonPanel != null)
         {
             // Children are detached from last to first, so the remaining indexes stay valid.
-            for(int i = Engine.countItems((ContainerSprite) buttonPanel) - 1; i >= 0; i--)
-                Game.attachTo((ContainerSprite) null, Engine.childAt(i, (ContainerSprite) buttonPanel));
+            for(int i = CodeUtil.countItems((ContainerSprite) buttonPanel) - 1; i >= 0; i--)
+                CodeUtil.attachTo((ContainerSprite) null, CodeUtil.childAt(i, (ContainerSprite) buttonPanel));
 
-            Game.attachTo((ContainerSprite) null, (Drawable) buttonPanel);
+            CodeUtil.attachTo((ContainerSprite) null, (Drawable) buttonPanel);
             // board was created as a child of buttonPanel, so it goes with the panel.
             board = null;
         }
@@ -129,11 +129,11 @@ public final class TextEntryScreen extends ActionScreen
 
     public final void close()
     {
-        Engine.isLast(this);
+        CodeUtil.isLast(this);
         super.close();
-        Engine.setCursorState(1, ((GameScreen) Game.gameHolder.current).cursorC);
-        Engine.setSlotState(2, -22, Engine.getBank().slots);
-        Game.setSlotTarget(-1, -1, Engine.getBank().slots);
+        CodeUtil.setCursorState(1, ((GameScreen) CodeUtil.context.current).cursorC);
+        CodeUtil.setSlotState(2, -22, CodeUtil.getBank().slots);
+        CodeUtil.setSlotTarget(-1, -1, CodeUtil.getBank().slots);
     }
 
     public final boolean resetLevel()
@@ -146,15 +146,15 @@ public final class TextEntryScreen extends ActionScreen
         Sprite sprite = overlay2;
         // Uppercases a new ByteString instead of text itself.
         ByteString copy = new ByteString(text);
-        Engine.toUpperCase(copy);
-        Engine.drawFrame(sprite, copy, runPhase2(0), sprite.parent, true, (short) 242);
-        Engine.setCursorAt((short) 48, (short) 31, sprite);
+        CodeUtil.toUpperCase(copy);
+        CodeUtil.drawFrame(sprite, copy, runPhase2(0), sprite.parent, true, (short) 242);
+        CodeUtil.setCursorAt((short) 48, (short) 31, sprite);
     }
 
     public final void canExit()
     {
         super.canExit();
-        Game.setSlotTarget(4, -1, Engine.getBank().slots);
+        CodeUtil.setSlotTarget(4, -1, CodeUtil.getBank().slots);
     }
 
     public final void onRelease()
@@ -167,21 +167,21 @@ public final class TextEntryScreen extends ActionScreen
         {
             if(isVisible())
             {
-                Engine.setActive(true, (Drawable) buttonPanel);
-                Engine.setActive(true, board);
-                new ByteString(Engine.getTileImage(board.motion));
+                CodeUtil.setActive(true, (Drawable) buttonPanel);
+                CodeUtil.setActive(true, board);
+                new ByteString(CodeUtil.getTileImage(board.motion));
             }
         } else
         if(state3 == 3)
-            Engine.setActive(false, (Drawable) buttonPanel);
+            CodeUtil.setActive(false, (Drawable) buttonPanel);
         super.onTick(i, j);
     }
 
     public final void stopSound()
     {
-        Engine.releasePanel(Engine.getBank().slots);
-        Engine.setBankMode((byte) 4, -1, Engine.getBank());
-        Engine.hideSprite(Engine.getSpriteArray()[23]);
+        CodeUtil.releasePanel(CodeUtil.getBank().slots);
+        CodeUtil.setBankMode((byte) 4, -1, CodeUtil.getBank());
+        CodeUtil.hideSprite(CodeUtil.getSpriteArray()[23]);
     }
 
     public final void startLevel()
@@ -189,36 +189,36 @@ public final class TextEntryScreen extends ActionScreen
         super.startLevel();
         menu = new SlotSprite();
         menu.load(musicHandle.target);
-        Game.attachTo((ContainerSprite) this, (Drawable) menu);
-        Engine.setActive(true, menu);
+        CodeUtil.attachTo((ContainerSprite) this, (Drawable) menu);
+        CodeUtil.setActive(true, menu);
         
         SpriteFrame spriteFrame = assets.frame;
 		
-		buttonPanel = (ButtonPanel)Game.resolve(7, spriteFrame);
+		buttonPanel = (ButtonPanel)CodeUtil.resolve(7, spriteFrame);
 		
-		Game.attachTo(screenBounds, (Drawable) buttonPanel); 
+		CodeUtil.attachTo(screenBounds, (Drawable) buttonPanel); 
 		
-		Engine.setCursorAt(buttonPanel.left, isReady(), buttonPanel);
+		CodeUtil.setCursorAt(buttonPanel.left, isReady(), buttonPanel);
 		
-		Drawable slotSprite = (Sprite) Game.resolve(10, spriteFrame);
-		Engine.setSlotHeight(buttonPanel.height, this);
+		Drawable slotSprite = (Sprite) CodeUtil.resolve(10, spriteFrame);
+		CodeUtil.setSlotHeight(buttonPanel.height, this);
 		
-		Engine.setImage(buttonPanel, (ImageResource) Game.resolve(8, assets.frame), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
+		CodeUtil.setImage(buttonPanel, (ImageResource) CodeUtil.resolve(8, assets.frame), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
 		SpriteFrame frame = assets.frame;
-		ImageResource image=  (ImageResource) Game.resolve(9, frame);
+		ImageResource image=  (ImageResource) CodeUtil.resolve(9, frame);
 		int ks;
 		// The resource read here is chosen by mode: 18 in mode 2, otherwise 17.
 		if(mode==2)
 			ks=18;
 		else
 			ks=17;
-		byte bytes[]=(byte[]) Game.resolve(ks, frame);
-		Engine.writeNoteName(bytes, image);
+		byte bytes[]=(byte[]) CodeUtil.resolve(ks, frame);
+		CodeUtil.writeNoteName(bytes, image);
 		
 		// Detaches any earlier board so that only one exists under the panel.
 		if(board != null)
 		{
-		      Game.attachTo((ContainerSprite)null, (Drawable) board);
+		      CodeUtil.attachTo((ContainerSprite)null, (Drawable) board);
 		      board = null;
 	    }
 		int width=buttonPanel.width;
@@ -227,30 +227,30 @@ public final class TextEntryScreen extends ActionScreen
 		board = new AudioPawn(buttonPanel, runPhase2(2), text, (short)width, (short)height);
 	    
 		// Centres the board vertically. For example, a panel 40 high and a board 20 high give 10.
-		Engine.setCursorAt(board.left, (short) ((buttonPanel.height - board.height) / 2), board);
+		CodeUtil.setCursorAt(board.left, (short) ((buttonPanel.height - board.height) / 2), board);
 	    board.stepLimit = 8;
-	    Engine.setSource(slotSprite, board);
+	    CodeUtil.setSource(slotSprite, board);
 		int value=(int) (byte)64;
-		Game.setFocus((byte)value, board);
+		CodeUtil.setFocus((byte)value, board);
 		buttonPanel.focusTarget = board;
-	    Engine.setActive(false, (Drawable) buttonPanel);
-	    Engine.showSprite(Engine.getSpriteArray()[23]);
-	    Engine.setCursorState(3, ((GameScreen) Game.gameHolder.current).cursorC);
+	    CodeUtil.setActive(false, (Drawable) buttonPanel);
+	    CodeUtil.showSprite(CodeUtil.getSpriteArray()[23]);
+	    CodeUtil.setCursorState(3, ((GameScreen) CodeUtil.context.current).cursorC);
 	    int focus=49;
-		Game.setFocus((byte)focus, board);
-		Game.setFocus((byte)48, board);
-		Game.setFocusAlt((byte)48, board);
-		Game.setFocusAlt((byte)49, board);
+		CodeUtil.setFocus((byte)focus, board);
+		CodeUtil.setFocus((byte)48, board);
+		CodeUtil.setFocusAlt((byte)48, board);
+		CodeUtil.setFocusAlt((byte)49, board);
 		 // Labels for keys 0 to 8 with their letter groups.
-		 Engine.addKeyLabel((short) 0, new ByteString("0"), this);
-	     Engine.addKeyLabel((short) 1, new ByteString("ABC"), this);
-	     Engine.addKeyLabel((short) 2, new ByteString("DEF"), this);
-	     Engine.addKeyLabel((short) 3, new ByteString("GHI"), this);
-	     Engine.addKeyLabel((short) 4, new ByteString("JKL"), this);
-	     Engine.addKeyLabel((short) 5, new ByteString("MNO"), this);
-	     Engine.addKeyLabel((short) 6, new ByteString("PQRS"), this);
-	     Engine.addKeyLabel((short) 7, new ByteString("TUV"), this);
-	     Engine.addKeyLabel((short) 8, new ByteString("WXYZ"), this);
+		 CodeUtil.addKeyLabel((short) 0, new ByteString("0"), this);
+	     CodeUtil.addKeyLabel((short) 1, new ByteString("ABC"), this);
+	     CodeUtil.addKeyLabel((short) 2, new ByteString("DEF"), this);
+	     CodeUtil.addKeyLabel((short) 3, new ByteString("GHI"), this);
+	     CodeUtil.addKeyLabel((short) 4, new ByteString("JKL"), this);
+	     CodeUtil.addKeyLabel((short) 5, new ByteString("MNO"), this);
+	     CodeUtil.addKeyLabel((short) 6, new ByteString("PQRS"), this);
+	     CodeUtil.addKeyLabel((short) 7, new ByteString("TUV"), this);
+	     CodeUtil.addKeyLabel((short) 8, new ByteString("WXYZ"), this);
     }
 
     public final short isReady()

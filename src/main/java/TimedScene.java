@@ -12,20 +12,20 @@ public abstract class TimedScene extends Element {
         int id = sceneId;
         short tag = 19;
         // Starts loading the node with tag 19. isReady2 reports when it has loaded.
-        timerHandle = Engine.loadNode(id, tag, 0, Toolkit.getPageContext());
+        timerHandle = CodeUtil.loadNode(id, tag, 0, CodeUtil.getPageContext());
     }
 
     public boolean isReady2() {
         ClassRef ref = timerHandle;
-        return Engine.isLoaded(ref);
+        return CodeUtil.isLoaded(ref);
     }
 
     public void markDone() {
-        Toolkit.attach((ContainerSprite) null, (Drawable) this);
+        CodeUtil.attach((ContainerSprite) null, (Drawable) this);
         // The handle is released once and then nulled, so repeated calls skip the release.
         if (timerHandle != null) {
             ClassRef ref = timerHandle;
-            Engine.releaseRef(ref);
+            CodeUtil.releaseRef(ref);
             timerHandle = null;
         }
         super.markDone();

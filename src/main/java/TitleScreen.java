@@ -40,7 +40,7 @@ public final class TitleScreen extends PanelScreen {
 	public final void startLevel() {
 		super.startLevel();
 
-		GameCore.setStage(-1, -1, cache);
+		CodeUtil.setStage(-1, -1, cache);
 		CodeUtil.setText(frame, (ByteString)null);
 		CodeUtil.resetScreen(this);
 	}
@@ -52,7 +52,7 @@ public final class TitleScreen extends PanelScreen {
 
 	public final ImageResource runPhase2(int i) {
 		int frameIdx;
-		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, GameCore.getPageContext());
+		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
 		SpriteFrame frm = cls.target;
 		// Index 0 maps to frame 0 and 7 maps to frame 20. Every other index uses frame 2.
 		switch (i) {
@@ -61,7 +61,7 @@ public final class TitleScreen extends PanelScreen {
 			case 0 : frameIdx = 0 ; break;
 			case 7    : frameIdx = 20; break;
 		}
-		ImageResource res = (ImageResource)GameCore.getResource(frameIdx, frm);
+		ImageResource res = (ImageResource)CodeUtil.getResource(frameIdx, frm);
 		// The loaded node is released once the frame resource has been fetched.
 		CodeUtil.releaseHandle(cls);
 		return res;

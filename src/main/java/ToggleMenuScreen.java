@@ -5,11 +5,11 @@ public final class ToggleMenuScreen extends MenuScreenBase {
      * changed sprite 25 disables every listener, overriding both, and is then reset.
      */
     public final void refreshToggles() {
-        GameState gameState = ((GameScreen)GameCore.gameHolder.screen).cursorD;
-        CacheEntry firstEntry = GameCore.getEntry(3, gameState);
+        GameState gameState = ((GameScreen)CodeUtil.context.screen).cursorD;
+        CacheEntry firstEntry = CodeUtil.getEntry(3, gameState);
         boolean enabled = !CodeUtil.isValidPair(CodeUtil.getTable());
         firstEntry.enabled = enabled;
-        CacheEntry secondEntry = GameCore.getEntry(5, gameState);
+        CacheEntry secondEntry = CodeUtil.getEntry(5, gameState);
         enabled = !CodeUtil.isLocked(CodeUtil.getTable());
         secondEntry.enabled = enabled;
         Sprite toggleSprite = CodeUtil.getSpriteArray()[25];

@@ -69,7 +69,7 @@ public final class TutorialStage extends BaseStage {
 
 		boolean consumed = false;
 
-		ItemPool slots = ((GameScreen)GameCore.gameHolder.screen).sound;
+		ItemPool slots = ((GameScreen)CodeUtil.context.screen).sound;
 
 		for(int i = 0; i < slots.capacity; ++i) {
 			if(slots.slots[i] != null
@@ -89,7 +89,7 @@ public final class TutorialStage extends BaseStage {
 
 		boolean consumed = false;
 
-		ItemPool slots = ((GameScreen)GameCore.gameHolder.screen).sound;
+		ItemPool slots = ((GameScreen)CodeUtil.context.screen).sound;
 
 		int i = 0;
 
@@ -133,7 +133,7 @@ public final class TutorialStage extends BaseStage {
 			return true;
 		}
 
-		ItemPool items = ((GameScreen)GameCore.gameHolder.screen).sound;
+		ItemPool items = ((GameScreen)CodeUtil.context.screen).sound;
 
 		for(int i = 0; i < items.capacity; ++i) {
 
@@ -157,7 +157,7 @@ public final class TutorialStage extends BaseStage {
 			// =========================================================
 			if(cmd == -22) {
 
-				ItemPool items2 = ((GameScreen)GameCore.gameHolder.screen).sound;
+				ItemPool items2 = ((GameScreen)CodeUtil.context.screen).sound;
 
 				boolean canStart = !(this.started
 						&& (!this.started
@@ -166,11 +166,11 @@ public final class TutorialStage extends BaseStage {
 
 				if(canStart) {
 
-					GameState gs = ((GameScreen)GameCore.gameHolder.screen).cursorC;
+					GameState gs = ((GameScreen)CodeUtil.context.screen).cursorC;
 
 					if(!this.started) {
 						CodeUtil.detachRenderer(object);
-						CodeUtil.setObjectsActive(false, ((GameScreen)GameCore.gameHolder.screen).sound);
+						CodeUtil.setObjectsActive(false, ((GameScreen)CodeUtil.context.screen).sound);
 						this.savedStep = gs.currentSlot;
 						this.savedState = this.state;
 					}
@@ -184,13 +184,13 @@ public final class TutorialStage extends BaseStage {
 								21,
 								425997,
 								0,
-								((GameScreen)GameCore.gameHolder.screen).sound);
+								((GameScreen)CodeUtil.context.screen).sound);
 
 						ContainerSprite layer = this.dialogLayer;
 
 						Dialog d = this.activeDialog;
 						d.bank = CodeUtil.getRenderer().bank;
-						GameCore.setParent(layer, (Drawable)d);
+						CodeUtil.setParent(layer, (Drawable)d);
 
 						d.setTitle(CodeUtil.getText(1081377, 10));
 
@@ -225,8 +225,8 @@ public final class TutorialStage extends BaseStage {
 
 			else if(cmd == -88) {
 
-				ItemPool items2 = ((GameScreen)GameCore.gameHolder.screen).sound;
-				ItemPool items3 = ((GameScreen)GameCore.gameHolder.screen).sound;
+				ItemPool items2 = ((GameScreen)CodeUtil.context.screen).sound;
+				ItemPool items3 = ((GameScreen)CodeUtil.context.screen).sound;
 
 				this.selectedOption = -1;
 
@@ -284,14 +284,14 @@ public final class TutorialStage extends BaseStage {
 				}
 
 				CodeUtil.setCommands(-1, 0, this);
-				GameCore.setLabels(-1, 0, this);
+				CodeUtil.setLabels(-1, 0, this);
 				CodeUtil.setModal(true, this);
 
 				Renderer3D prompt = (Renderer3D)CodeUtil.createEntity(
 						29,
 						425997,
 						0,
-						((GameScreen)GameCore.gameHolder.screen).sound);
+						((GameScreen)CodeUtil.context.screen).sound);
 
 				ByteString promptText = CodeUtil.getText(1015839, 16);
 				ByteString promptLabel = CodeUtil.getText(1015839, 15);
@@ -302,7 +302,7 @@ public final class TutorialStage extends BaseStage {
 				this.finished = true;
 				consume = true;
 
-				CodeUtil.refreshScreen((GameScreen)GameCore.gameHolder.screen);
+				CodeUtil.refreshScreen((GameScreen)CodeUtil.context.screen);
 			}
 
 			// =========================================================
@@ -313,7 +313,7 @@ public final class TutorialStage extends BaseStage {
 
 				if(!this.skipPending) {
 
-					ItemPool items2 = ((GameScreen)GameCore.gameHolder.screen).sound;
+					ItemPool items2 = ((GameScreen)CodeUtil.context.screen).sound;
 
 					Renderer3D prompt = null;
 
@@ -344,10 +344,10 @@ public final class TutorialStage extends BaseStage {
 					CodeUtil.setModal(false, this);
 
 					if(this.selectedOption == 7) {
-						GameCore.setLabels(4, -1, this);
+						CodeUtil.setLabels(4, -1, this);
 					}
 					else {
-						GameCore.setLabels(-1, -1, this);
+						CodeUtil.setLabels(-1, -1, this);
 					}
 
 					CodeUtil.setCommands(this.savedSlot, this.savedScroll, this);
@@ -410,13 +410,13 @@ public final class TutorialStage extends BaseStage {
 						24,
 						425997,
 						0,
-						((GameScreen) GameCore.gameHolder.screen).sound);
+						((GameScreen) CodeUtil.context.screen).sound);
 
 				ContainerSprite layer = this.dialogLayer;
 
 				menu.bank = CodeUtil.getRenderer().bank;
 
-				GameCore.setParent(layer, (Drawable) menu);
+				CodeUtil.setParent(layer, (Drawable) menu);
 
 				menu.setTitle(CodeUtil.getText(1081377, 18));
 
@@ -448,13 +448,13 @@ public final class TutorialStage extends BaseStage {
 						25,
 						425997,
 						0,
-						((GameScreen) GameCore.gameHolder.screen).sound);
+						((GameScreen) CodeUtil.context.screen).sound);
 
 				ContainerSprite layer = this.dialogLayer;
 
 				menu.bank = CodeUtil.getRenderer().bank;
 
-				GameCore.setParent(layer, (Drawable) menu);
+				CodeUtil.setParent(layer, (Drawable) menu);
 
 				menu.setTitle(CodeUtil.getText(1015839, 14));
 
@@ -487,15 +487,15 @@ public final class TutorialStage extends BaseStage {
 						14,
 						425997,
 						0,
-						((GameScreen) GameCore.gameHolder.screen).sound);
+						((GameScreen) CodeUtil.context.screen).sound);
 
 				ContainerSprite layer = this.dialogLayer;
 
 				notice.owner = this;
 
-				GameCore.initNotice(notice);
+				CodeUtil.initNotice(notice);
 
-				GameCore.setParent(layer, (Drawable) notice);
+				CodeUtil.setParent(layer, (Drawable) notice);
 
 				CodeUtil.setNoticeTitle(CodeUtil.getText(1015839, 12), notice);
 
@@ -520,18 +520,18 @@ public final class TutorialStage extends BaseStage {
 					parts[1] = firstPart;
 					parts[2] = lastPart;
 
-					GameCore.setParts(parts, (short)3, sprite);
+					CodeUtil.setParts(parts, (short)3, sprite);
 
-					GameCore.setVisible(true, sprite);
+					CodeUtil.setVisible(true, sprite);
 
 					CodeUtil.setSize((short)(notice.getWidth() - 50), (short)0, sprite);
 
 					if(sprite.scrollY != 0) {
 						sprite.scrollY = 0;
-						GameCore.invalidate((Drawable)sprite);
+						CodeUtil.invalidate((Drawable)sprite);
 					}
 
-					GameCore.setText(new ByteString(formatted), sprite);
+					CodeUtil.setText(new ByteString(formatted), sprite);
 
 					CodeUtil.addItem(notice.content, sprite, 0);
 				}
@@ -554,13 +554,13 @@ public final class TutorialStage extends BaseStage {
 						19,
 						458766,
 						0,
-						((GameScreen) GameCore.gameHolder.screen).sound);
+						((GameScreen) CodeUtil.context.screen).sound);
 
 				ContainerSprite layer = this.dialogLayer;
 
 				scene.owner = this;
 
-				GameCore.setParent(layer, (Drawable) scene);
+				CodeUtil.setParent(layer, (Drawable) scene);
 
 				CodeUtil.setSceneTitle(CodeUtil.getText(1081377, 13), scene);
 
@@ -568,9 +568,9 @@ public final class TutorialStage extends BaseStage {
 
 				if(!hasEntries) {
 
-					GameCore.addOption(1, scene);
-					GameCore.addOption(0, scene);
-					GameCore.addOption(2, scene);
+					CodeUtil.addOption(1, scene);
+					CodeUtil.addOption(0, scene);
+					CodeUtil.addOption(2, scene);
 				}
 
 				this.state = 1;
@@ -586,7 +586,7 @@ public final class TutorialStage extends BaseStage {
 				this.savedState = 2;
 				this.activeDialog = null;
 
-				ItemPool items2 = ((GameScreen) GameCore.gameHolder.screen).sound;
+				ItemPool items2 = ((GameScreen) CodeUtil.context.screen).sound;
 
 				CodeUtil.setObjectsActive(true, items2);
 
@@ -600,7 +600,7 @@ public final class TutorialStage extends BaseStage {
 
 				} else {
 
-					GameCore.setLabels(-1, -1, this);
+					CodeUtil.setLabels(-1, -1, this);
 					CodeUtil.setCommands(2, -22, this);
 				}
 
@@ -618,18 +618,18 @@ public final class TutorialStage extends BaseStage {
 
 					if(!keepStep) {
 
-						CodeUtil.selectSlot(2, ((GameScreen) GameCore.gameHolder
+						CodeUtil.selectSlot(2, ((GameScreen) CodeUtil.context
 								.screen).cursorC);
 
 					} else {
 
-						CodeUtil.selectSlot(this.savedStep, ((GameScreen) GameCore.gameHolder
+						CodeUtil.selectSlot(this.savedStep, ((GameScreen) CodeUtil.context
 								.screen).cursorC);
 					}
 
 				} else {
 
-					CodeUtil.selectSlot(this.savedStep, ((GameScreen) GameCore.gameHolder
+					CodeUtil.selectSlot(this.savedStep, ((GameScreen) CodeUtil.context
 							.screen).cursorC);
 				}
 
@@ -648,7 +648,7 @@ public final class TutorialStage extends BaseStage {
 	}
 
 	public final boolean handleTouchDown(Drawable source, int x, int y) {
-		ItemPool items = ((GameScreen)GameCore.gameHolder.screen).sound;
+		ItemPool items = ((GameScreen)CodeUtil.context.screen).sound;
 
 		boolean consumed = false;
 
@@ -671,7 +671,7 @@ public final class TutorialStage extends BaseStage {
 			return false;
 		}
 
-		ItemPool items = ((GameScreen)GameCore.gameHolder.screen).sound;
+		ItemPool items = ((GameScreen)CodeUtil.context.screen).sound;
 		boolean consumed = false;
 
 		for(int i = 0; i < items.capacity; ++i) {
@@ -693,12 +693,12 @@ public final class TutorialStage extends BaseStage {
 	// =========================================================
 
 	public final boolean onAction(PlayerCharacter player) {
-		if(GameCore.isKnown(new ByteString(CodeUtil.textOf(player.motion)))) {
-			GameCore.setLabels(-1, 0, this);
+		if(CodeUtil.isKnown(new ByteString(CodeUtil.textOf(player.motion)))) {
+			CodeUtil.setLabels(-1, 0, this);
 			CodeUtil.setCommands(-1, 0, this);
 		}
 		else {
-			GameCore.setLabels(4, -1, this);
+			CodeUtil.setLabels(4, -1, this);
 			CodeUtil.setCommands(0, 2, this);
 		}
 
@@ -728,14 +728,14 @@ public final class TutorialStage extends BaseStage {
 		// =====================================================
 		else if(this.state == 1) {
 
-			ItemPool items = ((GameScreen) GameCore.gameHolder.screen).sound;
+			ItemPool items = ((GameScreen) CodeUtil.context.screen).sound;
 
 			CodeUtil.updateObjects(false, items);
 
-			if(GameCore.isIdle(items)) {
+			if(CodeUtil.isIdle(items)) {
 				this.state = 2;
 
-				GameCore.setRunning(false, CodeUtil.getWorld());
+				CodeUtil.setRunning(false, CodeUtil.getWorld());
 			}
 			else {
 				boolean canResume = CodeUtil.getRenderer().bank.started;
@@ -771,7 +771,7 @@ public final class TutorialStage extends BaseStage {
 				if(canResume) {
 					this.state = 2;
 
-					GameCore.setRunning(false, CodeUtil.getWorld());
+					CodeUtil.setRunning(false, CodeUtil.getWorld());
 				}
 			}
 
@@ -782,11 +782,11 @@ public final class TutorialStage extends BaseStage {
 		// =====================================================
 		else if(this.state == 0) {
 
-			ItemPool items = ((GameScreen) GameCore.gameHolder.screen).sound;
+			ItemPool items = ((GameScreen) CodeUtil.context.screen).sound;
 
 			CodeUtil.updateObjects(true, items);
 
-			if(GameCore.isIdle(items)) {
+			if(CodeUtil.isIdle(items)) {
 
 				this.state = 2;
 			}
@@ -817,9 +817,9 @@ public final class TutorialStage extends BaseStage {
 				163845,
 				(short) 19,
 				0,
-				GameCore.getPageContext());
+				CodeUtil.getPageContext());
 
-		((GameScreen) GameCore.gameHolder.screen).scene.state.overlay = tutorialMenu;
+		((GameScreen) CodeUtil.context.screen).scene.state.overlay = tutorialMenu;
 	}
 
 	public final void onResume() {
@@ -837,23 +837,23 @@ public final class TutorialStage extends BaseStage {
 			CodeUtil.resetState((byte) 0, -1, renderer);
 		}
 
-		GameCore.setLabels(-1, -1, this);
+		CodeUtil.setLabels(-1, -1, this);
 		CodeUtil.setCommands(2, -22, this);
 
 		SpriteFrame frame = layout.frame;
 
-		this.mainPanel = (ContainerSprite) GameCore.findPanel(2, frame);
-		this.overlayPanel = (ContainerSprite) GameCore.findPanel(3, frame);
-		this.dialogLayer = (ContainerSprite) GameCore.findPanel(4, frame);
+		this.mainPanel = (ContainerSprite) CodeUtil.findPanel(2, frame);
+		this.overlayPanel = (ContainerSprite) CodeUtil.findPanel(3, frame);
+		this.dialogLayer = (ContainerSprite) CodeUtil.findPanel(4, frame);
 
 		this.bodyLayer = new ContainerSprite();
-		GameCore.setParent(this.mainPanel, (Drawable) this.bodyLayer);
+		CodeUtil.setParent(this.mainPanel, (Drawable) this.bodyLayer);
 
 		ContainerSprite body = this.bodyLayer;
 		ContainerSprite panel = this.mainPanel;
 
-		GameCore.setBounds(
-				GameCore.makeRect(panel.posX, panel.posY, panel.width, panel.height),
+		CodeUtil.setBounds(
+				CodeUtil.makeRect(panel.posX, panel.posY, panel.width, panel.height),
 				body);
 
 		this.stageController = renderer.sprite;
@@ -890,11 +890,11 @@ public final class TutorialStage extends BaseStage {
 			CodeUtil.closeLink(CodeUtil.getRenderer().link);
 		}
 
-		ItemPool slots = ((GameScreen)GameCore.gameHolder.screen).sound;
+		ItemPool slots = ((GameScreen)CodeUtil.context.screen).sound;
 		if(slots.slots != null) {
 			for(int i = 0; i < slots.capacity; ++i) {
 				if(slots.slots[i] != null) {
-					GameCore.setParent(null, (Drawable) slots.slots[i]);
+					CodeUtil.setParent(null, (Drawable) slots.slots[i]);
 				}
 			}
 
@@ -919,7 +919,7 @@ public final class TutorialStage extends BaseStage {
 			ctrl.sizes = null;
 		}
 
-		GameSession session = ((GameScreen)GameCore.gameHolder.screen).scene;
+		GameSession session = ((GameScreen)CodeUtil.context.screen).scene;
 
 		CodeUtil.closeSession(session);
 		CodeUtil.resetSession(session);
@@ -931,12 +931,12 @@ public final class TutorialStage extends BaseStage {
 		}
 
 		if(this.bodyLayer != null) {
-			GameCore.setParent(null, (Drawable) this.bodyLayer);
+			CodeUtil.setParent(null, (Drawable) this.bodyLayer);
 			this.bodyLayer = null;
 		}
 
 		if(this.contentLayer != null) {
-			GameCore.setParent(null, (Drawable) this.contentLayer);
+			CodeUtil.setParent(null, (Drawable) this.contentLayer);
 			this.contentLayer = null;
 		}
 

@@ -40,7 +40,7 @@ public final class VolumeFader extends InputHandler {
             int whole = accumulator >> 16;
             accumulator -= (whole << 16);
             // The offset is applied against the sign of rate and narrowed to short.
-            GameCore.applyOffset(target, (short) (whole * -rate));
+            CodeUtil.applyOffset(target, (short) (whole * -rate));
         }
     }
 }

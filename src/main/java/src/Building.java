@@ -53,7 +53,7 @@ public final class Building extends Group
 		// Only kind 1 gets the nine occupant slots; kinds other than 1 and 5 load a spec instead.
 		if(type != 1)
 		{	if(type != 5)
-				spec = GameEngine.releaseAnim(294921, (short) 19, 0, GameEngine.getResources());
+				spec = CodeUtil.releaseAnim(294921, (short) 19, 0, CodeUtil.getResources());
 			return;
 		}
 		slotsFree = null;
@@ -75,7 +75,7 @@ public final class Building extends Group
                 if(progressTicks >= 1000)
                 {
                     progressTicks-=1000;
-                    GameEngine.secondElapsed(this);
+                    CodeUtil.secondElapsed(this);
                 }
 
                 progress -= interval;
@@ -89,11 +89,11 @@ public final class Building extends Group
                     {
                         stage -=125;
 
-                        Box box1 = GameEngine.getNodeSlot(1,this);
-                        Box box2 = GameEngine.getNodeSlot(2,this);
+                        Box box1 = CodeUtil.getNodeSlot(1,this);
+                        Box box2 = CodeUtil.getNodeSlot(2,this);
 
-                        GameEngine.setActive(active,box1);
-                        GameEngine.setActive(active,box2);
+                        CodeUtil.setActive(active,box1);
+                        CodeUtil.setActive(active,box2);
 
                         if(active == false) active = true;
                         else active = false;
@@ -109,28 +109,28 @@ public final class Building extends Group
                     {
                         lastProgress = level;
                         if(level > 0 && level < 9)
-                            GameEngine.setActive(true,GameEngine.getNodeSlot(1+level,this));
+                            CodeUtil.setActive(true,CodeUtil.getNodeSlot(1+level,this));
                     }
                 }
 
                 return;
 
             case 2:
-                if(GameEngine.isSelected(queue,DeflateTables.session.view.tasks))
+                if(CodeUtil.isSelected(queue,CodeUtil.context.view.tasks))
                 {
                     // Once the queue has run 400 units the building moves under the root cursor's
                     // building while keeping its screen position.
                     if(queue.elapsed >=	400)
                     {
                         queue.elapsed =	0;
-                        DeflateTables.session.view.tasks.remove(queue);
-                        GameEngine.attachLayout(this.owner,this);
+                        CodeUtil.context.view.tasks.remove(queue);
+                        CodeUtil.attachLayout(this.owner,this);
                         // World coordinates are read before the layout changes; the loops then
                         // subtract each ancestor's left and top and add back its scroll.
-                        short worldX =	GameEngine.getWorldX((Box) this);
-                        int cy =	DeflateTables.readBounds((Box) this);
+                        short worldX =	CodeUtil.getWorldX((Box) this);
+                        int cy =	CodeUtil.readBounds((Box) this);
                         this.owner = this.parent;
-                        GameEngine.attachLayout(GameEngine.getWindow().root.cursor.building,this);
+                        CodeUtil.attachLayout(CodeUtil.getWindow().root.cursor.building,this);
 
                         // Convert the position into coordinates relative to the new owner
                         Box newOwner = this.owner;
@@ -144,7 +144,7 @@ public final class Building extends Group
                         for(Group up = newOwner.parent; up != null; up = up.parent)
                             cy =cy - up.top + up.scrollY;
 
-                        DeflateTables.moveBy(localX,(short) (cy - newOwner.top),(Box) this);
+                        CodeUtil.moveBy(localX,(short) (cy - newOwner.top),(Box) this);
                         return;
                     }
                 }
@@ -160,7 +160,7 @@ public final class Building extends Group
                         {
                             if(target.visible == false)
                             {
-                                GameEngine.setActive(true,(Box) target);
+                                CodeUtil.setActive(true,(Box) target);
                                 return;
                             }
                         }
@@ -168,16 +168,16 @@ public final class Building extends Group
                         // progressTicks, 1, 2 and 3 thresholds, and the task is removed.
                         if(progress >= cost+lastProgress)
                         {
-                            GameEngine.setVisible(rallyPoint,target);
+                            CodeUtil.setVisible(rallyPoint,target);
 
-                            if(progressTicks > 0) GameEngine.setActive(true,(Box) attackSlot1);
-                            else GameEngine.setActive(false,(Box) attackSlot1);
-                            if(progressTicks >= 2) GameEngine.setActive(true,(Box) attackSlot2);
-                            else GameEngine.setActive(false,(Box) attackSlot2);
-                            if(progressTicks >= 3) GameEngine.setActive(true,(Box) attackSlot3);
-                            else GameEngine.setActive(false,(Box) attackSlot3);
+                            if(progressTicks > 0) CodeUtil.setActive(true,(Box) attackSlot1);
+                            else CodeUtil.setActive(false,(Box) attackSlot1);
+                            if(progressTicks >= 2) CodeUtil.setActive(true,(Box) attackSlot2);
+                            else CodeUtil.setActive(false,(Box) attackSlot2);
+                            if(progressTicks >= 3) CodeUtil.setActive(true,(Box) attackSlot3);
+                            else CodeUtil.setActive(false,(Box) attackSlot3);
 
-                            DeflateTables.session.view.tasks.remove(this);
+                            CodeUtil.context.view.tasks.remove(this);
                             progress = 0;
                             active = true;
                             return;
@@ -195,7 +195,7 @@ public final class Building extends Group
                                 if(progress >= (cost/4)+lastProgress)
                                 {
                                     parameter++;
-                                    GameEngine.showFrame(parameter,target);
+                                    CodeUtil.showFrame(parameter,target);
                                 }
                             }
 
@@ -204,7 +204,7 @@ public final class Building extends Group
                                 if(progress >= (cost/2)+lastProgress)
                                 {
                                     parameter++;
-                                    GameEngine.showFrame(parameter,target);
+                                    CodeUtil.showFrame(parameter,target);
                                 }
                             }
 
@@ -212,7 +212,7 @@ public final class Building extends Group
                             {
                                 if(progress >= ((cost*3)/4)+lastProgress)
                                 {
-                                    GameEngine.showFrame(parameter+1,target);
+                                    CodeUtil.showFrame(parameter+1,target);
                                     return;
                                 }
                             }
@@ -227,15 +227,15 @@ public final class Building extends Group
                         {
                             if(target.frame != 17)
                             {
-                                GameEngine.showFrame(17,target);
+                                CodeUtil.showFrame(17,target);
                                 return;
                             }
                         }
                         if(timer > 100)
                         {
-                            GameEngine.setActive(false,(Box) target);
+                            CodeUtil.setActive(false,(Box) target);
                             timer = 0;
-                            DeflateTables.session.view.tasks.remove(this);
+                            CodeUtil.context.view.tasks.remove(this);
                             active = false;
                         }
                     }
@@ -247,15 +247,15 @@ public final class Building extends Group
                 // 750 units.
                 if(pendingTarget != 0)
                 {
-                    if(GameEngine.isSelected(queue,DeflateTables.session.view.tasks))
+                    if(CodeUtil.isSelected(queue,CodeUtil.context.view.tasks))
                     {
                         if(queue.elapsed >=	750)
                         {
                             cost = target.left;
                             pendingTarget = 0;
-                            GameEngine.setImage(spawnType,target);
-                            DeflateTables.finishTransition(this);
-                            DeflateTables.session.view.tasks.remove(this);
+                            CodeUtil.setImage(spawnType,target);
+                            CodeUtil.finishTransition(this);
+                            CodeUtil.context.view.tasks.remove(this);
                             return;
                         }
                     }
@@ -263,9 +263,9 @@ public final class Building extends Group
                 else
                 {
                     cost = target.left;
-                    GameEngine.setImage(spawnType,target);
-                    DeflateTables.finishTransition(this);
-                    DeflateTables.session.view.tasks.remove(this);
+                    CodeUtil.setImage(spawnType,target);
+                    CodeUtil.finishTransition(this);
+                    CodeUtil.context.view.tasks.remove(this);
                 }
                 return;
 
@@ -282,13 +282,13 @@ public final class Building extends Group
         {
             GameEntity selectSpace;
 
-            if((selectSpace = GameEngine.getWindow().root.cursor) != null)
+            if((selectSpace = CodeUtil.getWindow().root.cursor) != null)
             {
-                GameEntity current = GameEngine.getWindow().root.cursor;
+                GameEntity current = CodeUtil.getWindow().root.cursor;
 
                 boolean triggerMode = false;
 
-                if(GameEngine.getWindow().nextTarget.paused == false)
+                if(CodeUtil.getWindow().nextTarget.paused == false)
                     if(current.mode == 5) triggerMode = true;
 
                 if(triggerMode != false)
@@ -298,15 +298,15 @@ public final class Building extends Group
                     {
                         // Subtracting left and top and adding scroll turns the pointer position
                         // into the grid's own coordinates.
-                        short place =	GameEngine.cellIndexAt(
+                        short place =	CodeUtil.cellIndexAt(
                                 (short) ((data>>18) & 0x3FFF) - left + scrollX,
                                 (short) ((data>>4) & 0x3FFF) - top + scrollY);
 
-                        GameEngine.applyCell(DeflateTables.cellAt(place), selectSpace);
+                        CodeUtil.applyCell(CodeUtil.cellAt(place), selectSpace);
                     }
                     else if(event == -118)
                     {
-                        short place =	GameEngine.cellIndexAt(
+                        short place =	CodeUtil.cellIndexAt(
                                 (short) ((data>>18) & 0x3FFF) - left + scrollX,
                                 (short) ((data>>4) & 0x3FFF) - top + scrollY);
 
@@ -314,53 +314,53 @@ public final class Building extends Group
                         // selection; elsewhere the pending move is undone.
                         if(place == pendingTarget)
                         {
-                            if(GameEngine.isPendingActive(DeflateTables.cellAt(place),selectSpace))
+                            if(CodeUtil.isPendingActive(CodeUtil.cellAt(place),selectSpace))
                                 pendingTarget = -1;
                         }
                         else
                         {
                             if(pendingTarget != -1)
                             {
-                                DeflateTables.moveBy(pendingTarget,(short) 0, this);
+                                CodeUtil.moveBy(pendingTarget,(short) 0, this);
                                 pendingTarget = -1;
                             }
                         }
                     }
                     else if(event == -116)
                     {
-                        short place =	GameEngine.cellIndexAt(
+                        short place =	CodeUtil.cellIndexAt(
                                 (short) ((data>>18) & 0x3FFF) - left + scrollX,
                                 (short) ((data>>4) & 0x3FFF) - top + scrollY);
 
                         // Hovering a free cell moves the pending marker there unless a kind-2
                         // building in it is still running or the selection is locked.
-                        if(place != -1 && !GameEngine.isCollidable(place,this))
+                        if(place != -1 && !CodeUtil.isCollidable(place,this))
                         {
                             if(pendingTarget != -1)
-                                DeflateTables.moveBy(pendingTarget,(short) 0, this);
+                                CodeUtil.moveBy(pendingTarget,(short) 0, this);
 
                             boolean taken = false;
                             Box occupant;
 
-                            if((occupant = GameEngine.getNodeSlot(0,occupants[place])) instanceof Building)
+                            if((occupant = CodeUtil.getNodeSlot(0,occupants[place])) instanceof Building)
                             {
                                 // Follow the kind's parent chain to see whether it derives from kind 2
                                 short occupantKind = ((Building) occupant).kind;
-                                short[] parents = DeflateTables.kindParents;
+                                short[] parents = CodeUtil.kindParents;
                                 // parents must end every chain at 2 or -1, or this loop never
                                 // ends.
                                 while(occupantKind != 2 && occupantKind != -1)
                                     occupantKind = parents[occupantKind];
 
                                 if(occupantKind == 2)
-                                    taken = GameEngine.isSelected((Building) GameEngine.getNodeSlot(0,occupants[place]),
-                                                                  DeflateTables.session.view.tasks);
+                                    taken = CodeUtil.isSelected((Building) CodeUtil.getNodeSlot(0,occupants[place]),
+                                                                  CodeUtil.context.view.tasks);
                             }
 
-                            if(!taken && !GameEngine.isLocked(selectSpace))
+                            if(!taken && !CodeUtil.isLocked(selectSpace))
                             {
                                 pendingTarget = place;
-                                GameEngine.placeAt(place,(short) 1,this);
+                                CodeUtil.placeAt(place,(short) 1,this);
                             }
                             else
                                 pendingTarget = -1;
@@ -384,46 +384,46 @@ public final class Building extends Group
 		rallyPoint = 2;
 		Group2 model =	itemSpec.model;
 
-		Cell2 table =	(Cell2) GameEngine.getOrCreate(1,model);
-		Cell2 table_1 = (Cell2) GameEngine.getOrCreate(2,model);
+		Cell2 table =	(Cell2) CodeUtil.getOrCreate(1,model);
+		Cell2 table_1 = (Cell2) CodeUtil.getOrCreate(2,model);
 
 		attackSlot1 =	new TextBox(0);
-		GameEngine.setImage(table,attackSlot1);
-		GameEngine.attachTable(table_1,attackSlot1);
-		GameEngine.showFrame(14,attackSlot1);
-		GameEngine.attachLayout(this,attackSlot1);
-		GameEngine.setActive(false,(Box) attackSlot1);
+		CodeUtil.setImage(table,attackSlot1);
+		CodeUtil.attachTable(table_1,attackSlot1);
+		CodeUtil.showFrame(14,attackSlot1);
+		CodeUtil.attachLayout(this,attackSlot1);
+		CodeUtil.setActive(false,(Box) attackSlot1);
 
 		attackSlot2 =	new TextBox(0);
-		GameEngine.setImage(table,attackSlot2);
-		GameEngine.attachTable(table_1,attackSlot2);
-		GameEngine.showFrame(15,attackSlot2);
-		GameEngine.attachLayout(this,attackSlot2);
-		GameEngine.setActive(false,(Box) attackSlot2);
+		CodeUtil.setImage(table,attackSlot2);
+		CodeUtil.attachTable(table_1,attackSlot2);
+		CodeUtil.showFrame(15,attackSlot2);
+		CodeUtil.attachLayout(this,attackSlot2);
+		CodeUtil.setActive(false,(Box) attackSlot2);
 
 		attackSlot3 =	new TextBox(0);
-		GameEngine.setImage(table,attackSlot3);
-		GameEngine.attachTable(table_1,attackSlot3);
-		GameEngine.showFrame(16,attackSlot3);
-		GameEngine.attachLayout(this,attackSlot3);
-		GameEngine.setActive(false,(Box) attackSlot3);
+		CodeUtil.setImage(table,attackSlot3);
+		CodeUtil.attachTable(table_1,attackSlot3);
+		CodeUtil.showFrame(16,attackSlot3);
+		CodeUtil.attachLayout(this,attackSlot3);
+		CodeUtil.setActive(false,(Box) attackSlot3);
 
 		target = 		new TextBox(0);
-		GameEngine.setImage(table,target);
-		GameEngine.attachTable(table_1,target);
-		GameEngine.setActive(true,(Box) target);
+		CodeUtil.setImage(table,target);
+		CodeUtil.attachTable(table_1,target);
+		CodeUtil.setActive(true,(Box) target);
 
-		GameEngine.attachLayout(this,target);
+		CodeUtil.attachLayout(this,target);
 
 		queue =	new Queue();
 
 		animation = 	new Cursor();
-		GameEngine.registerBuilding(this,animation.anchor,animation);
-		costs = GameEngine.createDefault((short)6);
+		CodeUtil.registerBuilding(this,animation.anchor,animation);
+		costs = CodeUtil.createDefault((short)6);
 		// costs must have at least six entries for index 5 to exist.
 		costs[5] = 1;
 		animation.frames = costs;
-		GameEngine.startCursor(1,animation);
+		CodeUtil.startCursor(1,animation);
 	}
 
     public Building(ItemSpec itemSpec)
@@ -433,18 +433,18 @@ public final class Building extends Group
 
 		Group2 model = itemSpec.model;
 
-		Box frameBox = (Group)GameEngine.getOrCreate(3,model);
-		GameEngine.setBounds(frameBox.left, frameBox.top,
+		Box frameBox = (Group)CodeUtil.getOrCreate(3,model);
+		CodeUtil.setBounds(frameBox.left, frameBox.top,
 					frameBox.width,frameBox.height,
 					this);
 
-		TextBox background =	(TextBox)GameEngine.getOrCreate(8,model);
+		TextBox background =	(TextBox)CodeUtil.getOrCreate(8,model);
 
-		owner = 		(Group)	GameEngine.getOrCreate(9,model);
-		spawnType = 		(Cell2) GameEngine.getOrCreate(4,model);
-		altType = 		(Cell2) GameEngine.getOrCreate(5,model);
-		baseType = 		(Cell2) GameEngine.getOrCreate(6,model);
-		target = 		(TextBox) GameEngine.getOrCreate(7,model);
+		owner = 		(Group)	CodeUtil.getOrCreate(9,model);
+		spawnType = 		(Cell2) CodeUtil.getOrCreate(4,model);
+		altType = 		(Cell2) CodeUtil.getOrCreate(5,model);
+		baseType = 		(Cell2) CodeUtil.getOrCreate(6,model);
+		target = 		(TextBox) CodeUtil.getOrCreate(7,model);
 
 		// Both children share the same spec and start with stage 37 and speed 32.
 		child1 = 		new Building(37,32,itemSpec);
@@ -453,16 +453,16 @@ public final class Building extends Group
 		queue =	new Queue();
 		animation = 	new Cursor();
 
-		GameEngine.registerBuilding(target,animation.anchor,animation);
+		CodeUtil.registerBuilding(target,animation.anchor,animation);
 		// A default of length 5 would leave index 5 out of range unless createDefault returns a
 		// longer array.
-		costs = GameEngine.createDefault((short)5);
+		costs = CodeUtil.createDefault((short)5);
 		costs[5] = 1;
 		animation.frames = costs;
-		GameEngine.startCursor(1, animation);
-		GameEngine.attachLayout(owner,background);
-		GameEngine.attachLayout(owner,target);
-		GameEngine.attachLayout(this,owner);
+		CodeUtil.startCursor(1, animation);
+		CodeUtil.attachLayout(owner,background);
+		CodeUtil.attachLayout(owner,target);
+		CodeUtil.attachLayout(this,owner);
 	}
 
 	public Building(Cell2 font, Text text, short frameType)
@@ -471,50 +471,50 @@ public final class Building extends Group
 
 		queue =	new Queue();
 		animation = 	new Cursor();
-		GameEngine.registerBuilding(this,animation.anchor,animation);
-		costs = GameEngine.createDefault((short)4);
+		CodeUtil.registerBuilding(this,animation.anchor,animation);
+		costs = CodeUtil.createDefault((short)4);
 		costs[5] = 1;
 		animation.frames = costs;
-		GameEngine.startCursor(1,animation);
+		CodeUtil.startCursor(1,animation);
 
 		target =	new TextBox(2);
-		Group2 model = GameEngine.getWindow().root.spec.model;
+		Group2 model = CodeUtil.getWindow().root.spec.model;
 		Cell2 frameCell = null;
 		// Frame types 0 to 3 pick model parts 12, 11, 9 and 10; any other value leaves frameCell
 		// null and fails on the next line.
 		switch(this.pendingTarget)
 		{	case 0:
-				frameCell = (Cell2) GameEngine.getOrCreate(12,model);
+				frameCell = (Cell2) CodeUtil.getOrCreate(12,model);
 				break;
 			case 1:
-				frameCell = (Cell2) GameEngine.getOrCreate(11,model);
+				frameCell = (Cell2) CodeUtil.getOrCreate(11,model);
 				break;
 			case 2:
-				frameCell = (Cell2) GameEngine.getOrCreate(9,model);
+				frameCell = (Cell2) CodeUtil.getOrCreate(9,model);
 				break;
 			case 3:
-				frameCell = (Cell2) GameEngine.getOrCreate(10,model);
+				frameCell = (Cell2) CodeUtil.getOrCreate(10,model);
 				break;
 			default:
 				break;
 		}
-		GameEngine.setSize(frameCell.width,frameCell.height,target);
-		GameEngine.setImage(frameCell,target);
-		GameEngine.attachLayout(this,target);
+		CodeUtil.setSize(frameCell.width,frameCell.height,target);
+		CodeUtil.setImage(frameCell,target);
+		CodeUtil.attachLayout(this,target);
 
 		attackSlot1 =	new TextBox(3);
-		GameEngine.setFont(font,attackSlot1);
-		DeflateTables.setLabel(text,attackSlot1);
+		CodeUtil.setFont(font,attackSlot1);
+		CodeUtil.setLabel(text,attackSlot1);
 		TextBox labelBox = attackSlot1;
 		if(labelBox.lineMode != 1)
 		{	labelBox.lineMode = 1;
-			GameEngine.invalidate((Box) labelBox);
+			CodeUtil.invalidate((Box) labelBox);
 		}
-		GameEngine.attachLayout(this,attackSlot1);
+		CodeUtil.attachLayout(this,attackSlot1);
 
 		// Size the box to fit both the frame and the text, centring the smaller one
-		int textHeight = GameEngine.textHeight(font);
-		int textWidth = GameEngine.textWidth(text,font);
+		int textHeight = CodeUtil.textHeight(font);
+		int textWidth = CodeUtil.textWidth(text,font);
 		short frameWidth = target.width;
 		short frameHeight = target.height;
 		int offsetY = 0;
@@ -532,11 +532,11 @@ public final class Building extends Group
 		{	boxHeight = frameHeight;
 			offsetY = (frameHeight - textHeight) / 2;
 		}
-		GameEngine.setBounds((short) 0,(short) 0,(short) textWidth,(short) boxHeight,this);
-		DeflateTables.moveBy((short) offsetX,(short) 0,target);
+		CodeUtil.setBounds((short) 0,(short) 0,(short) textWidth,(short) boxHeight,this);
+		CodeUtil.moveBy((short) offsetX,(short) 0,target);
 		// The label is sized to the box width set just above, so setBounds must come first.
-		GameEngine.setSize(this.width,(short) textHeight,attackSlot1);
-		DeflateTables.moveBy((short) 0,(short) offsetY,attackSlot1);
+		CodeUtil.setSize(this.width,(short) textHeight,attackSlot1);
+		CodeUtil.moveBy((short) 0,(short) offsetY,attackSlot1);
 	}
 
 	public Building(Group owner, Group host)

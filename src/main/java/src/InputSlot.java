@@ -13,13 +13,13 @@ public final class InputSlot extends Cursorizer
      */
     public final boolean handleKey(Box source, int event, int keyType)
     {
-        if(event == -121 && GameEngine.isTypeInRange(keyType)
+        if(event == -121 && CodeUtil.isTypeInRange(keyType)
                 && keyType != 6 && keyType != 10 && keyType != 5
                 && !disabled && keyType != 16)
         {
             // Highlight is off when a repeat of a different type is running or any hold is active.
             boolean shift = !((keyType != currentType && repeat > 0) || holdState != 0);
-            GameEngine.setHighlighted(shift, this);
+            CodeUtil.setHighlighted(shift, this);
         }
 
         boolean handled = false;

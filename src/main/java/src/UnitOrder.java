@@ -67,7 +67,7 @@ public final class UnitOrder extends Key
         // Holds at most ten entry ids; case 8 reads entries[0..entryCount-1], so entryCount above
         // 10 would index past the end.
         entries = new short[10];
-        resources = GameEngine.newTextArray(10);
+        resources = CodeUtil.newTextArray(10);
         weights = new short[10];
     }
 
@@ -79,22 +79,22 @@ public final class UnitOrder extends Key
 
         // While the window's next target is paused the order returns early and stays queued, so it
         // runs again on a later update.
-        if(GameEngine.getWindow().nextTarget.paused == true)
+        if(CodeUtil.getWindow().nextTarget.paused == true)
             return;
 
         if(force == false)
         {
             // The order only runs while an entity with the same index is still present
-            Graphics graphics_1 = GameEngine.getRoot();
+            Graphics graphics_1 = CodeUtil.getRoot();
             // The loop stops at the first non-visible entity with the same index; sameIndex stays
             // null only when none matches, and then the order waits.
-            int i =	GameEngine.toOpcodeIndex(gameentity1);
+            int i =	CodeUtil.toOpcodeIndex(gameentity1);
             GameEntity sameIndex = null;
             for(int j =	0; j < graphics_1.count; j++)
             {
                 if(graphics_1.entities[j] != null
-                        && !DeflateTables.isVisible(graphics_1.entities[j])
-                        && GameEngine.toOpcodeIndex(graphics_1.entities[j]) == i
+                        && !CodeUtil.isVisible(graphics_1.entities[j])
+                        && CodeUtil.toOpcodeIndex(graphics_1.entities[j]) == i
                         && (sameIndex = graphics_1.entities[j]) == gameentity1)
                     break;
             }
@@ -113,60 +113,60 @@ public final class UnitOrder extends Key
 
             // Case 0 builds an entity whose selector space takes slot as its mode and whose sprite
             // comes from the entry label of lastButton.
-            GameEntity npc = (GameEntity)(DeflateTables.obtainItem(0, 327690, 0, 0,
-                                          ((Screen) DeflateTables.session.view).graphics));
-            GameEngine.attachLayout(container, npc);
+            GameEntity npc = (GameEntity)(CodeUtil.obtainItem(0, 327690, 0, 0,
+                                          ((Screen) CodeUtil.context.view).graphics));
+            CodeUtil.attachLayout(container, npc);
 
-            Screen window = GameEngine.getWindow();
+            Screen window = CodeUtil.getWindow();
 
             // The entity is primary only when lastButton equals the entry stored at key 2003 of
             // entry 0.
-            boolean attack = (obj_ability == GameEngine.findEntry((short) 0, (short) 2003, window.tables)?	true: false);
+            boolean attack = (obj_ability == CodeUtil.findEntry((short) 0, (short) 2003, window.tables)?	true: false);
 
-            npc.selectSpace = (GameEntity)(DeflateTables.obtainItem(34, 1081377, 0, 0,
-                                           ((Screen) DeflateTables.session.view).graphics));
-            GameEngine.attachLayout(npc.selector, npc.selectSpace);	// attach it to current selector
+            npc.selectSpace = (GameEntity)(CodeUtil.obtainItem(34, 1081377, 0, 0,
+                                           ((Screen) CodeUtil.context.view).graphics));
+            CodeUtil.attachLayout(npc.selector, npc.selectSpace);	// attach it to current selector
             npc.selectSpace.mode = distance_y;
 
-            npc.table = GameEngine.getTableSlice(obj_ability, window);
+            npc.table = CodeUtil.getTableSlice(obj_ability, window);
 
             npc.primary = attack;
-            GameEngine.assignSprite(GameEngine.getEntryLabel(obj_ability, window), npc);
+            CodeUtil.assignSprite(CodeUtil.getEntryLabel(obj_ability, window), npc);
 
             // Non-primary entities get a link child only when entry 4000 exists; marked is set
             // when lastButton matches key 4001 of entry 0.
             if(!attack)
             {
-                short linkx = GameEngine.findEntry(obj_ability, (short) 4000,
-                                                   GameEngine.getWindow().tables);
-                short linky = GameEngine.findEntry(obj_ability, (short) 4002,
-                                                   GameEngine.getWindow().tables);
+                short linkx = CodeUtil.findEntry(obj_ability, (short) 4000,
+                                                   CodeUtil.getWindow().tables);
+                short linky = CodeUtil.findEntry(obj_ability, (short) 4002,
+                                                   CodeUtil.getWindow().tables);
                 if(linkx != -1)
                 {
-                    npc.link = (GameEntity)(DeflateTables.obtainItem(33, 327690, 0, 0,
-                                            ((Screen) DeflateTables.session.view).graphics));
-                    boolean negative = obj_ability == GameEngine.findEntry(
+                    npc.link = (GameEntity)(CodeUtil.obtainItem(33, 327690, 0, 0,
+                                            ((Screen) CodeUtil.context.view).graphics));
+                    boolean negative = obj_ability == CodeUtil.findEntry(
                                            (short) 0, (short) 4001,
-                                           GameEngine.getWindow().tables);
+                                           CodeUtil.getWindow().tables);
                     GameEntity link = npc.link;
                     link.table = npc.table;
                     link.mode =	linkx;
                     link.param =	linky;
                     link.marked =	negative;
-                    GameEngine.attachLayout(npc, npc.link);
-                    GameEngine.placeAt((short) 230, (short) 33, (Box) npc.link);
+                    CodeUtil.attachLayout(npc, npc.link);
+                    CodeUtil.placeAt((short) 230, (short) 33, (Box) npc.link);
                     // Writes linkx back under key 4002 after the link has read the old 4002 value
                     // into param, so the order of these two steps matters.
-                    GameEngine.setFrameByte(obj_ability, (short) 4002,
-                                            (short) linkx, GameEngine.getWindow().tables);
+                    CodeUtil.setFrameByte(obj_ability, (short) 4002,
+                                            (short) linkx, CodeUtil.getWindow().tables);
                 }
             }
 
-            GameEngine.layoutNode(obj_ability, distance_y, npc);
+            CodeUtil.layoutNode(obj_ability, distance_y, npc);
 
             GameEntity selectSpace = npc.selectSpace;
 
-            GameEngine.addPanel(text, GameEngine.getPrimaryLayer(npc), 1, selectSpace);
+            CodeUtil.addPanel(text, CodeUtil.getPrimaryLayer(npc), 1, selectSpace);
 
             // Only this case records the ability; every other case leaves activeAbility as it was.
             activeAbility = obj_ability;
@@ -174,7 +174,7 @@ public final class UnitOrder extends Key
             created = npc;
             // Each branch that creates an entity resets the target tick counter so timing restarts
             // from the new entity.
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
@@ -185,31 +185,31 @@ public final class UnitOrder extends Key
             Text captionText =	caption;
             Text spriteText =	sprite;
 
-            GameEntity list = (GameEntity)(DeflateTables.obtainItem(1, 327690, 0, 0,
-                                           ((Screen) DeflateTables.session.view).graphics));
-            GameEngine.attachLayout(container, list);
+            GameEntity list = (GameEntity)(CodeUtil.obtainItem(1, 327690, 0, 0,
+                                           ((Screen) CodeUtil.context.view).graphics));
+            CodeUtil.attachLayout(container, list);
 
-            short obj_ability = GameEngine.findEntry((short) 0, (short) 2003, GameEngine.getWindow().tables);
+            short obj_ability = CodeUtil.findEntry((short) 0, (short) 2003, CodeUtil.getWindow().tables);
 
-            list.table =	GameEngine.getTableSlice(obj_ability, GameEngine.getWindow());
+            list.table =	CodeUtil.getTableSlice(obj_ability, CodeUtil.getWindow());
             list.primary	 = true;
 
-            GameEngine.assignSprite(spriteText, list);
-            GameEngine.layoutNode(obj_ability, 0, list);
+            CodeUtil.assignSprite(spriteText, list);
+            CodeUtil.layoutNode(obj_ability, 0, list);
 
-            GameEngine.copyText(captionText, list.caption);
-            GameEngine.copyText(detailText, list.detail);
-            DeflateTables.buildMenuItems(list.caption, list.detail, list);
+            CodeUtil.copyText(captionText, list.caption);
+            CodeUtil.copyText(detailText, list.detail);
+            CodeUtil.buildMenuItems(list.caption, list.detail, list);
 
             list.scroll = 0;
-            DeflateTables.arrangeItems(rows, (short) 0, list);
+            CodeUtil.arrangeItems(rows, (short) 0, list);
             list.ready = true;
 
             // The list keeps no entity reference, only created, so later matching in update sees
             // null for this order.
             entity = null;
             created = list;
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
@@ -220,24 +220,24 @@ public final class UnitOrder extends Key
             Text spriteText = sprite;
 
             // The header layout runs before the entity is created.
-            GameEngine.layoutHeader(headerFrame, subFrame, this);
+            CodeUtil.layoutHeader(headerFrame, subFrame, this);
             GameEntity gameentity4 = (GameEntity)
-                                     (DeflateTables.obtainItem(2, 425997, 0, 0,
-                                          ((Screen) DeflateTables.session.view).graphics));
+                                     (CodeUtil.obtainItem(2, 425997, 0, 0,
+                                          ((Screen) CodeUtil.context.view).graphics));
             Group parent = container;
-            gameentity4.selectSpace = (GameEntity)(DeflateTables.obtainItem(34, 1081377, 0, 0,
-                                                   ((Screen) DeflateTables.session.view).graphics));
-            GameEngine.attachLayout(parent, gameentity4);
-            GameEngine.attachLayout(gameentity4.selector, gameentity4.selectSpace);	// attach it to current selector
+            gameentity4.selectSpace = (GameEntity)(CodeUtil.obtainItem(34, 1081377, 0, 0,
+                                                   ((Screen) CodeUtil.context.view).graphics));
+            CodeUtil.attachLayout(parent, gameentity4);
+            CodeUtil.attachLayout(gameentity4.selector, gameentity4.selectSpace);	// attach it to current selector
             // Table slice is fixed at 5 here instead of being looked up through entry 2003.
             gameentity4.table = 5;
             GameEntity selectSpace = gameentity4.selectSpace;
-            GameEngine.addPanel(text, GameEngine.getPrimaryLayer(gameentity4), 1, selectSpace);
-            GameEngine.assignSprite(spriteText, gameentity4);
+            CodeUtil.addPanel(text, CodeUtil.getPrimaryLayer(gameentity4), 1, selectSpace);
+            CodeUtil.assignSprite(spriteText, gameentity4);
 
             entity = gameentity4;
             created = gameentity4;
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
@@ -246,17 +246,17 @@ public final class UnitOrder extends Key
             Text itemList = items;
             Text spriteText = sprite;
 
-            GameEntity gameentity = (GameEntity)(DeflateTables.obtainItem(3, 327690, 0, 0,
-                                         ((Screen) DeflateTables.session.view).graphics));
+            GameEntity gameentity = (GameEntity)(CodeUtil.obtainItem(3, 327690, 0, 0,
+                                         ((Screen) CodeUtil.context.view).graphics));
 
-            GameEngine.attachLayout(container, gameentity);
+            CodeUtil.attachLayout(container, gameentity);
 
-            short obj_ability_1 = GameEngine.findEntry((short) 0, (short) 2003, GameEngine.getWindow().tables);
+            short obj_ability_1 = CodeUtil.findEntry((short) 0, (short) 2003, CodeUtil.getWindow().tables);
 
-            gameentity.table =	GameEngine.getTableSlice(obj_ability_1, GameEngine.getWindow());
+            gameentity.table =	CodeUtil.getTableSlice(obj_ability_1, CodeUtil.getWindow());
             gameentity.primary	 = true;
 
-            GameEngine.assignSprite(spriteText, gameentity);
+            CodeUtil.assignSprite(spriteText, gameentity);
 
             // One item per '|'-separated part; a length of -1 takes the rest
             int start = 0;
@@ -264,16 +264,16 @@ public final class UnitOrder extends Key
             int separator = 0;
             while(separator != -1)
             {
-                if((separator = DeflateTables.splitTokens(new Text("|"), start, itemList)) == -1)
-                    GameEngine.layoutItem(GameEngine.nodeAt(start, -1, itemList), index++, gameentity);
+                if((separator = CodeUtil.splitTokens(new Text("|"), start, itemList)) == -1)
+                    CodeUtil.layoutItem(CodeUtil.nodeAt(start, -1, itemList), index++, gameentity);
                 else
-                    GameEngine.layoutItem(GameEngine.nodeAt(start, separator - start, itemList), index++, gameentity);
+                    CodeUtil.layoutItem(CodeUtil.nodeAt(start, separator - start, itemList), index++, gameentity);
                 start = separator + 1;
             }
-            GameEngine.layoutNode(obj_ability_1, 0, gameentity);
+            CodeUtil.layoutNode(obj_ability_1, 0, gameentity);
             entity = null;
             created = gameentity;
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
@@ -281,13 +281,13 @@ public final class UnitOrder extends Key
         {
             Text text2 = label;
             GameEntity gameentity2 = (GameEntity)
-            (DeflateTables.obtainItem(4, 425997, 0, 0,
-                 ((Screen) DeflateTables.session.view).graphics));
+            (CodeUtil.obtainItem(4, 425997, 0, 0,
+                 ((Screen) CodeUtil.context.view).graphics));
 
-            GameEngine.attachLayout(container, text2, gameentity2);
+            CodeUtil.attachLayout(container, text2, gameentity2);
             entity = gameentity2;
             created = gameentity2;
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
@@ -295,12 +295,12 @@ public final class UnitOrder extends Key
         {
             Text text4 = label;
             GameEntity gameentity3 = (GameEntity)
-            (DeflateTables.obtainItem(5, 425997, 0, 0,
-                 ((Screen) DeflateTables.session.view).graphics));
-            GameEngine.attachLayout(container, text4, gameentity3);
+            (CodeUtil.obtainItem(5, 425997, 0, 0,
+                 ((Screen) CodeUtil.context.view).graphics));
+            CodeUtil.attachLayout(container, text4, gameentity3);
             entity = gameentity3;
             created = gameentity3;
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
@@ -311,15 +311,15 @@ public final class UnitOrder extends Key
             Text captionCopy = altCaption;
             Text spriteText = sprite;
 
-            GameEntity gameentity_7 = (GameEntity)(DeflateTables.obtainItem(7, 425997, 0, 0,
-                                                   ((Screen) DeflateTables.session.view).graphics));
+            GameEntity gameentity_7 = (GameEntity)(CodeUtil.obtainItem(7, 425997, 0, 0,
+                                                   ((Screen) CodeUtil.context.view).graphics));
 
-            GameEngine.attachLayout(container, gameentity_7);
+            CodeUtil.attachLayout(container, gameentity_7);
 
-            gameentity_7.table = GameEngine.getTableSlice(
-                                     GameEngine.findEntry((short) 0, (short) 2003, GameEngine.getWindow().tables),
-                                     GameEngine.getWindow());
-            GameEngine.assignSprite(spriteText, gameentity_7);
+            gameentity_7.table = CodeUtil.getTableSlice(
+                                     CodeUtil.findEntry((short) 0, (short) 2003, CodeUtil.getWindow().tables),
+                                     CodeUtil.getWindow());
+            CodeUtil.assignSprite(spriteText, gameentity_7);
             // The texts are copied, so later changes to altCaption or altDetail do not reach the
             // created entity.
             gameentity_7.caption = (Text)		null;
@@ -330,9 +330,9 @@ public final class UnitOrder extends Key
 
             entity = null;
             created = gameentity_7;
-            TargetState target = GameEngine.getWindow().nextTarget;
+            TargetState target = CodeUtil.getWindow().nextTarget;
             // Only this case switches the target mode before resetting ticks.
-            GameEngine.setTargetMode(0, 2, target);
+            CodeUtil.setTargetMode(0, 2, target);
             target.ticks = 0;
             break;
         }
@@ -343,21 +343,21 @@ public final class UnitOrder extends Key
             int entry_count = entryCount;
             GameEntity gameentity0 =
                 (GameEntity)
-                DeflateTables.obtainItem(8, 425997, 0, 0,
-                    ((Screen) DeflateTables.session.view).graphics);
+                CodeUtil.obtainItem(8, 425997, 0, 0,
+                    ((Screen) CodeUtil.context.view).graphics);
 
-            GameEngine.attachLayout(container, gameentity0);
+            CodeUtil.attachLayout(container, gameentity0);
 
             // The spec is used only to fetch the sprite text and is released straight after.
-            ItemSpec spec = GameEngine.releaseAnim(1048608, (short) 19, 0, GameEngine.getResources());
-            GameEngine.assignSprite(
-                (Text) GameEngine.getOrCreate(11, spec.model),
+            ItemSpec spec = CodeUtil.releaseAnim(1048608, (short) 19, 0, CodeUtil.getResources());
+            CodeUtil.assignSprite(
+                (Text) CodeUtil.getOrCreate(11, spec.model),
                 gameentity0);
-            GameEngine.releaseSlot(spec);
+            CodeUtil.releaseSlot(spec);
 
-            gameentity0.table =	GameEngine.getTableSlice(
-                                    GameEngine.findEntry((short) 0, (short) 2003, GameEngine.getWindow().tables),
-                                    GameEngine.getWindow());
+            gameentity0.table =	CodeUtil.getTableSlice(
+                                    CodeUtil.findEntry((short) 0, (short) 2003, CodeUtil.getWindow().tables),
+                                    CodeUtil.getWindow());
             gameentity0.entryCount =	entry_count;
             gameentity0.entryGroups =
                 (Group[])null;
@@ -379,20 +379,20 @@ public final class UnitOrder extends Key
                 gameentity0.entryGroups[gameentity0.entryIndex]
                     = new Group();
                 GameEntity gameentity_6 =
-                    (GameEntity)(DeflateTables.obtainItem(31, entry_2, 0, 0,
-                                                          ((Screen) DeflateTables.session.view).graphics));
+                    (GameEntity)(CodeUtil.obtainItem(31, entry_2, 0, 0,
+                                                          ((Screen) CodeUtil.context.view).graphics));
                 gameentity_6.marked = true;
-                GameEngine.setLayer(0, gameentity_6);
-                GameEngine.attachLayout(gameentity0.entryGroups[gameentity0.entryIndex], gameentity_6);
-                GameEngine.setActive(true, gameentity_6);
-                GameEngine.attachLayout(gameentity0.pool, gameentity0.entryGroups[gameentity0.entryIndex]);
+                CodeUtil.setLayer(0, gameentity_6);
+                CodeUtil.attachLayout(gameentity0.entryGroups[gameentity0.entryIndex], gameentity_6);
+                CodeUtil.setActive(true, gameentity_6);
+                CodeUtil.attachLayout(gameentity0.pool, gameentity0.entryGroups[gameentity0.entryIndex]);
                 gameentity0.entryIndex++;
                 items_1[i] = gameentity_6;
             }
 
             entity = null;
             created = gameentity0;
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
@@ -400,20 +400,20 @@ public final class UnitOrder extends Key
         {
             Text text = label;
             GameEntity gameentity7 = (GameEntity)
-                                     DeflateTables.obtainItem(9, 425997, 0, 0,
-                                         ((Screen) DeflateTables.session.view).graphics);
-            GameEngine.attachLayout(container, text, gameentity7);
+                                     CodeUtil.obtainItem(9, 425997, 0, 0,
+                                         ((Screen) CodeUtil.context.view).graphics);
+            CodeUtil.attachLayout(container, text, gameentity7);
             entity = gameentity7;
             created = gameentity7;
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
         case 10:
         {
             // Case 10 and case 32 create no entity and leave entity and created unchanged.
-            GameEngine.setPairAndRun(this.sprite, this.count, mode, this);
-            GameEngine.setScreenMode((byte) 5, -1, GameEngine.getWindow());
+            CodeUtil.setPairAndRun(this.sprite, this.count, mode, this);
+            CodeUtil.setScreenMode((byte) 5, -1, CodeUtil.getWindow());
             break;
         }
 
@@ -421,13 +421,13 @@ public final class UnitOrder extends Key
         {
             Text itemList = items;
             Text spriteText = sprite;
-            GameEntity menu = (GameEntity)(DeflateTables.obtainItem(27, 425997, 0, 0,
-                                           ((Screen) DeflateTables.session.view).graphics));
+            GameEntity menu = (GameEntity)(CodeUtil.obtainItem(27, 425997, 0, 0,
+                                           ((Screen) CodeUtil.context.view).graphics));
             Group parent = container;
-            menu.target = GameEngine.getWindow().nextTarget;
-            GameEngine.attachLayout(parent, menu);
-            GameEngine.assignSprite(spriteText, menu);
-            DeflateTables.resetEntries(menu);
+            menu.target = CodeUtil.getWindow().nextTarget;
+            CodeUtil.attachLayout(parent, menu);
+            CodeUtil.assignSprite(spriteText, menu);
+            CodeUtil.resetEntries(menu);
 
             // One row per '|'-separated part
             int separator = 0;
@@ -439,40 +439,40 @@ public final class UnitOrder extends Key
             {
                 // Rows count from 1: the row is advanced before each entry is added.
                 row++;
-                GameEngine.setRow(row, menu);
-                separator = DeflateTables.splitTokens(new Text("|"), start, itemList);
-                Text part = new Text(GameEngine.nodeAt(start, separator - start, itemList));
+                CodeUtil.setRow(row, menu);
+                separator = CodeUtil.splitTokens(new Text("|"), start, itemList);
+                Text part = new Text(CodeUtil.nodeAt(start, separator - start, itemList));
                 start = separator + 1;
-                GameEngine.addEntry(part, 52, menu);
+                CodeUtil.addEntry(part, 52, menu);
             }
             entity = null;
             created = menu;
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
         case 28:
         {
             Text source = sprite;
-            GameEntity page = (GameEntity)(DeflateTables.obtainItem(28, 425997, 0, 0,
-                                           ((Screen) DeflateTables.session.view).graphics));
-            page.target = GameEngine.getWindow().nextTarget;
-            GameEngine.attachLayout(container, page);
+            GameEntity page = (GameEntity)(CodeUtil.obtainItem(28, 425997, 0, 0,
+                                           ((Screen) CodeUtil.context.view).graphics));
+            page.target = CodeUtil.getWindow().nextTarget;
+            CodeUtil.attachLayout(container, page);
             Text text = new Text(source);
             // The source is copied before normalising so the sprite field itself is left
             // unchanged.
-            GameEngine.normalize(text);
-            DeflateTables.fillLines(text, page.lines);
+            CodeUtil.normalize(text);
+            CodeUtil.fillLines(text, page.lines);
             entity = page;
             created = page;
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             break;
         }
 
         case 32:
         {
-            GameEngine.setFrame(this.frame, subFrame, this);
-            GameEngine.setScreenMode((byte) 5, -1, GameEngine.getWindow());
+            CodeUtil.setFrame(this.frame, subFrame, this);
+            CodeUtil.setScreenMode((byte) 5, -1, CodeUtil.getWindow());
             break;
         }
 
@@ -489,13 +489,13 @@ public final class UnitOrder extends Key
             activeAbility = -1;
             force = false;
 
-            Root rootC_0 = GameEngine.getWindow().root;
-            GameEngine.resetRoot(rootC_0);
-            rootC_0.cursor = (GameEntity)(DeflateTables.obtainItem(35, 557073, 0, 0, GameEngine.getRoot()));
+            Root rootC_0 = CodeUtil.getWindow().root;
+            CodeUtil.resetRoot(rootC_0);
+            rootC_0.cursor = (GameEntity)(CodeUtil.obtainItem(35, 557073, 0, 0, CodeUtil.getRoot()));
 
             // A cursor that arrives in state 5 has its anchor released before the root is sized.
             if(rootC_0.cursor.state == 5)
-                GameEngine.releaseAnchor(rootC_0.cursor);
+                CodeUtil.releaseAnchor(rootC_0.cursor);
 
             rootC_0.capacity = occx;
             rootC_0.width = width_3;
@@ -506,11 +506,11 @@ public final class UnitOrder extends Key
             // queued as a task, fills them from the start.
             rootC_0.grounds =(GameEntity[])new GameEntity[occx];
 
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             rootC_0.filled = 0;
             rootC_0.done = false;
 
-            DeflateTables.session.view.tasks.add(rootC_0);
+            CodeUtil.context.view.tasks.add(rootC_0);
             break;
         }
 
@@ -525,12 +525,12 @@ public final class UnitOrder extends Key
             activeAbility = -1;
             force = false;
 
-            Root rootC_1 = GameEngine.getWindow().root;
-            GameEngine.resetRoot(rootC_1);
-            rootC_1.cursor = (GameEntity)(DeflateTables.obtainItem(36, 589842, 0, 0, GameEngine.getRoot()));
+            Root rootC_1 = CodeUtil.getWindow().root;
+            CodeUtil.resetRoot(rootC_1);
+            rootC_1.cursor = (GameEntity)(CodeUtil.obtainItem(36, 589842, 0, 0, CodeUtil.getRoot()));
 
             if(rootC_1.cursor.state == 5)
-                GameEngine.releaseAnchor(rootC_1.cursor);
+                CodeUtil.releaseAnchor(rootC_1.cursor);
 
             rootC_1.capacity = occy;
             rootC_1.width = width_4;
@@ -541,11 +541,11 @@ public final class UnitOrder extends Key
             // would make the allocation fail.
             rootC_1.buildings =(GameEntity[])new GameEntity[occy];
 
-            GameEngine.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getWindow().nextTarget.ticks = 0;
             rootC_1.filled = 0;
             rootC_1.done = false;
 
-            DeflateTables.session.view.tasks.add(rootC_1);
+            CodeUtil.context.view.tasks.add(rootC_1);
             break;
         }
 
@@ -553,7 +553,7 @@ public final class UnitOrder extends Key
             break;
         }
 
-        DeflateTables.session.view.tasks.remove(this);
+        CodeUtil.context.view.tasks.remove(this);
 
     }
 
