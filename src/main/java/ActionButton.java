@@ -5,13 +5,13 @@ public final class ActionButton extends CounterTile {
     public boolean active;
 
     /**
-     * s is kept as id and returned by getTitleY; title is cleared.
+     * s is kept as id and returned by getTitleY; autoCenter is cleared.
      */
     public ActionButton(int i, short s) {
         super(i);
         this.id = s;
         CodeUtil.setTaskField(i, 0, 0, this);
-        title = false;
+        autoCenter = false;
     }
 
     public final int getKind() {
@@ -21,12 +21,12 @@ public final class ActionButton extends CounterTile {
     /**
      * Content height follows the number of lines the label takes at label width.
      */
-    public final void attach(ContainerSprite parent, ByteString text) {
-        super.attach(parent, text);
-        LabelLayout layout = this.layout;
-        short lines = CodeUtil.measureLayout(getLabel(), getLabelWidth(), 1, layout);
-        CodeUtil.placeLayout((short) 0, getLabelTop(), layout);
-        CodeUtil.setContentHeight(lines, this);
+    public final void setup(ContainerSprite parent, ByteString text) {
+        super.setup(parent, text);
+        ClipSource layout = this.cursor2;
+        short lines = CodeUtil.layoutRows(isCloseable(), getCursorX(), 1, layout);
+        CodeUtil.setPosition((short) 0, isReady(), layout);
+        CodeUtil.adjustTitleHeight(lines, this);
     }
 
     public final void close() {
@@ -47,7 +47,7 @@ public final class ActionButton extends CounterTile {
      */
     public final void startLevel() {
         super.startLevel();
-        CodeUtil.setContentHeight((short) 0, this);
+        CodeUtil.adjustTitleHeight((short) 0, this);
         this.active = false;
     }
 

@@ -22,17 +22,17 @@ public abstract class ActionScreen extends BaseScene {
 		if (key == 5) {
 			if (state3 != 4 && !isScrolledPastEnd()) {
 				if (cursor2 != null)
-					CodeUtil.releaseClip(cursor2);
+					CodeUtil.refreshClips(cursor2);
 				handled = true;
 			} else if (state3 != 4) {
-				// Advancing from count-1 sets pos to count, so the next key 5 closes the screen.
-				if (cursor2 != null && cursor2.pos < cursor2.count) {
+				// Advancing from lastPage-1 sets page to lastPage, so the next key 5 closes the screen.
+				if (cursor2 != null && cursor2.page < cursor2.lastPage) {
 					ClipSource cf = cursor2;
 					CodeUtil.rewind(cf);
-					cf.pos++;
-					CodeUtil.setClipActive(true, cf);
+					cf.page++;
+					CodeUtil.setActive(true, cf);
 					cf.active = true;
-					cf.phase = 0;
+					cf.elapsed = 0;
 					CodeUtil.notifyChange(cf);
 				} else
 					close2();
@@ -49,9 +49,9 @@ public abstract class ActionScreen extends BaseScene {
 		// restarting every tick.
 		if (state3 == 1 && scrollOffset > 591 && cursor2 != null && !cursor2.active) {
 			ClipSource cf = cursor2;
-			CodeUtil.setClipActive(true, cf);
+			CodeUtil.setActive(true, cf);
 			cf.active = true;
-			cf.phase = 0;
+			cf.elapsed = 0;
 			CodeUtil.notifyChange(cf);
 		}
 		super.onTick(state, delta);
@@ -60,7 +60,7 @@ public abstract class ActionScreen extends BaseScene {
 	public boolean isScrolledPastEnd() {
 		// With a clip present, the screen counts as past the end only when the clip's active flag
 		// is set and CodeUtil.isActive reports false.
-		if (cursor2 != null && (CodeUtil.isActive(cursor2) || !cursor2.active))
+		if (cursor2 != null && (CodeUtil.isRunning(cursor2) || !cursor2.active))
 			return false;
 		if (super.isScrolledPastEnd())
 			return true;
@@ -75,7 +75,7 @@ public abstract class ActionScreen extends BaseScene {
 
 	public void close() {
 		if (cursor2 != null) {
-			cursor2.release();
+			cursor2.close();
 			cursor2 = null;
 		}
 		// A mode of -1 sends runPhase2 to its non-mode-2 frames.
@@ -90,7 +90,7 @@ public abstract class ActionScreen extends BaseScene {
 			short cursorY = CodeUtil.layoutRows(isCloseable(), getCursorX(), getLayoutMode(), cf);
 			cf = cursor2;
 			CodeUtil.setPosition((short)0, isReady(), cf);
-			CodeUtil.applyLayout(cursorY, this);
+			CodeUtil.adjustTitleHeight(cursorY, this);
 		}
 	}
 
@@ -105,7 +105,7 @@ public abstract class ActionScreen extends BaseScene {
 	public ImageResource runPhase2(int i) {
 		int frameIdx;
 		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
-		SpriteFrame frm = cls.target;
+		SpriteFrame frm = cls.table;
 		switch (i) {
 			// Unlisted indices pass -1 to getResource.
 			default: frameIdx = -1; break;
@@ -181,11 +181,11 @@ public abstract class ActionScreen extends BaseScene {
 		// Blanks every slot's text and deactivates the clip before the base isDone runs.
 		if (cursor2 != null) {
 			cursor2.active = false;
-			for (int i = 0; i < cursor2.slotCount; i++) {
-				Sprite sprite = cursor2.slots[i];
+			for (int i = 0; i < cursor2.rowCount; i++) {
+				Sprite sprite = cursor2.rowSprites[i];
 				CodeUtil.setText(new ByteString(""), sprite);
 			}
-			CodeUtil.setClipActive(false, cursor2);
+			CodeUtil.setActive(false, cursor2);
 		}
 		super.isDone();
 	}

@@ -38,7 +38,7 @@ public class ActorGroup extends InputHandler {
     /// Append an existing task as a child of this container
     public void addChild(InputHandler child) {
         // The child goes into the list only when tryAttachTo returns false.
-        if (!CodeUtil.tryAttachTo(child, this)) {
+        if (!CodeUtil.contains(child, this)) {
             children.addElement(child);
         }
     }

@@ -37,7 +37,7 @@ public abstract class BaseLayer2 extends ScreenLayer
 	  public void paintAll()
 	  {
 	      super.paintAll();
-	      CodeUtil.paintLayer(0, -74, frontLayer);
+	      CodeUtil.setValue(0, -74, rightKey);
 	  }
 
 	  public final boolean handleAction(Drawable DrawableComponent, int i, int j)
@@ -46,9 +46,9 @@ public abstract class BaseLayer2 extends ScreenLayer
 	      return (content != null && content.dispatchEvent(DrawableComponent, i, j)) || super.handleAction(DrawableComponent, i, j);
 	  }
 
-	  public final void onUpdate()
+	  public final void begin()
 	  {
-	      super.onUpdate();
+	      super.begin();
 	      content.onShown();
 	  }
 
@@ -59,16 +59,16 @@ public abstract class BaseLayer2 extends ScreenLayer
 
 	  public final boolean consumeKey(int i)
 	  {
-	      // Content is skipped while CodeUtil.isBlocking reports it. Then the acceptsKey hook is
+	      // Content is skipped while CodeUtil.isActiveTask reports it. Then the acceptsKey hook is
 	      // tried, then the base class.
-	      boolean flag = content != null && !CodeUtil.isBlocking((Task) content) && content.onCommand(i);
+	      boolean flag = content != null && !CodeUtil.isActiveTask(content) && content.onCommand(i);
 	      return flag || acceptsKey(i) || super.consumeKey(i);
 	  }
 
 	  public final void releaseContent()
 	  {
 	      if(content != null)
-	          CodeUtil.detach((DrawableComponent) content);
+	          CodeUtil.detach((InputHandler) content);
 	  }
 
 	  public final void recycleContent()
@@ -79,7 +79,7 @@ public abstract class BaseLayer2 extends ScreenLayer
 	          // Only state3 values 1, 2 and 3 trigger the change notification.
 	          boolean flag = scene.state3 == 2 || scene.state3 == 3 || scene.state3 == 1;
 	          if(flag)
-	              CodeUtil.notifyChange((DrawableComponent) content);
+	              CodeUtil.notifyChange((InputHandler) content);
 	      }
 	  }
 

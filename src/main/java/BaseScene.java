@@ -33,37 +33,37 @@ public abstract class BaseScene extends TimedScene {
         CodeUtil.setActive(false, this);
         clipToParent = true;
         CodeUtil.setSize((short) 360, (short) 640, this);
-        CodeUtil.setParent(this, backdrop);
+        CodeUtil.attach(this, backdrop);
         CodeUtil.setActive(false, (Drawable) backdrop);
         CodeUtil.setSize(width, height, backdrop);
-        CodeUtil.registerSprite((Sprite) backdrop);
-        CodeUtil.setParent((ContainerSprite) this, (Drawable) screenBounds);
-        CodeUtil.setParent((ContainerSprite) screenBounds, (Drawable) itemList);
+        CodeUtil.stretchBoth((Sprite) backdrop);
+        CodeUtil.attach((ContainerSprite) this, (Drawable) screenBounds);
+        CodeUtil.attach((ContainerSprite) screenBounds, (Drawable) itemList);
 
         overlay2 = new Sprite(3);
         Sprite overlay = overlay2;
         CodeUtil.setText(new ByteString(""), overlay);
 
-        CodeUtil.setParent(screenBounds, overlay2);
+        CodeUtil.attach(screenBounds, overlay2);
     }
 
     public final void suspend() {
         super.suspend();
-        ClassRef classRef = CodeUtil.loadClassRef(65538, (short) 19, 0, CodeUtil.getPageContext());
-        ImageResource backdropImage = (ImageResource) CodeUtil.getSprite(3, classRef.target);
+        ClassRef classRef = CodeUtil.loadNode(65538, (short) 19, 0, CodeUtil.getPageContext());
+        ImageResource backdropImage = (ImageResource) CodeUtil.getResource(3, classRef.table);
         // The class handle is released only after the image has been fetched from it.
         CodeUtil.releaseHandle(classRef);
-        CodeUtil.bindImage(backdropImage, backdrop);
+        CodeUtil.setImage(backdropImage, backdrop);
         ContainerSprite list = itemList;
         CodeUtil.setSize(getTitleX(), (short) 58, (Drawable) list);
         // The title frame is built only once, while itemList is still empty. Its height is the sum
         // of the title image's offsets 0 and 5.
         if (CodeUtil.countItems(itemList) == 0) {
             ImageResource titleImage;
-            short offsetA = CodeUtil.readOffset(0, titleImage = getTitleSprite());
-            short totalHeight = (short) (CodeUtil.readOffset(5, titleImage) + offsetA);
+            short offsetA = CodeUtil.getFrameHeight(0, titleImage = getTitleSprite());
+            short totalHeight = (short) (CodeUtil.getFrameHeight(5, titleImage) + offsetA);
             CodeUtil.layoutToolbar(itemList, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
-            CodeUtil.setParent(itemList, (Drawable) scrollBar);
+            CodeUtil.attach(itemList, (Drawable) scrollBar);
             layoutTitle();
         }
         // The overlay and frame parts start hidden so that the opening animation can reveal them.
@@ -95,30 +95,30 @@ public abstract class BaseScene extends TimedScene {
             this.pendingTween = null;
         }
         if (popup != null) {
-            CodeUtil.setParent((ContainerSprite) null, (Drawable) popup);
-            CodeUtil.releasePanel(popup);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) popup);
+            CodeUtil.disposeSelection(popup);
             popup = null;
         }
         if (backdrop != null) {
-            CodeUtil.setParent((ContainerSprite) null, (Drawable) backdrop);
-            CodeUtil.bindImage(null, backdrop);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) backdrop);
+            CodeUtil.setImage(null, backdrop);
             backdrop = null;
         }
         CodeUtil.detach((InputHandler) this);
         if (scrollBar != null) {
-            CodeUtil.setParent((ContainerSprite) null, (Drawable) scrollBar);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) scrollBar);
             scrollBar = null;
         }
         if (overlay2 != null) {
-            CodeUtil.setParent((ContainerSprite) null, (Drawable) overlay2);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) overlay2);
             overlay2 = null;
         }
         if (itemList != null) {
-            CodeUtil.setParent((ContainerSprite) null, (Drawable) itemList);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) itemList);
             itemList = null;
         }
         if (screenBounds != null) {
-            CodeUtil.setParent((ContainerSprite) null, (Drawable) screenBounds);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) screenBounds);
             screenBounds = null;
         }
         super.markDone();
@@ -145,7 +145,7 @@ public abstract class BaseScene extends TimedScene {
                 } else if (scrollOffset > 318 && !overlay2.visible) {
                     CodeUtil.setSize(screenBounds.width, itemHeight, (Drawable) screenBounds);
                     ContainerSprite bounds = screenBounds;
-                    CodeUtil.placeAt(screenBounds.posX, getTitleY(), (Drawable) bounds);
+                    CodeUtil.setPosition(screenBounds.posX, getTitleY(), (Drawable) bounds);
                     layout(savedHeight);
                     CodeUtil.setActive(true, (Drawable) overlay2);
                 }
@@ -280,12 +280,12 @@ public abstract class BaseScene extends TimedScene {
         }
         if (popup != null && state3 == 2) {
             SelectionPanel panel = popup;
-            CodeUtil.setPanelVisible(isVisible(), panel);
+            CodeUtil.setActive(isVisible(), panel);
         }
     }
 
     public boolean hitTest(short x, short y) {
-        return CodeUtil.inRect(CodeUtil.getAbsX((Drawable) this), CodeUtil.getAbsY((Drawable) this), width, height, x, y);
+        return CodeUtil.inRect(CodeUtil.absoluteX((Drawable) this), CodeUtil.absoluteY((Drawable) this), width, height, x, y);
     }
 
     public void onRelease() {
@@ -353,11 +353,11 @@ public abstract class BaseScene extends TimedScene {
     }
 
     public ImageResource getIconSprite() {
-        return (ImageResource) CodeUtil.getSprite(2, CodeUtil.uiFrames);
+        return (ImageResource) CodeUtil.getResource(2, CodeUtil.uiFrames);
     }
 
     public ImageResource getTitleSprite() {
-        return (ImageResource) CodeUtil.getSprite(0, CodeUtil.uiFrames);
+        return (ImageResource) CodeUtil.getResource(0, CodeUtil.uiFrames);
     }
 
     public short getTitleY() {
@@ -382,7 +382,7 @@ public abstract class BaseScene extends TimedScene {
 
     public ImageResource runPhase2(int phase) {
         ClassRef classRef;
-        SpriteFrame frame = (classRef = CodeUtil.loadClassRef(1114146, (short) 19, 0, CodeUtil.getPageContext())).target;
+        SpriteFrame frame = (classRef = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext())).table;
         int index;
         // Phase 2 picks image 2; any other phase picks image 0.
         if (phase == 2) {
@@ -390,7 +390,7 @@ public abstract class BaseScene extends TimedScene {
         } else {
             index = 0;
         }
-        ImageResource image = (ImageResource) CodeUtil.getSprite(index, frame);
+        ImageResource image = (ImageResource) CodeUtil.getResource(index, frame);
         CodeUtil.releaseHandle(classRef);
         return image;
     }
@@ -402,7 +402,7 @@ public abstract class BaseScene extends TimedScene {
     public void layout(short newHeight) {
         CodeUtil.setSize(itemList.width, newHeight, (Drawable) itemList);
         boolean expanded;
-        if (newHeight >= CodeUtil.getScrollLimit(this)) {
+        if (newHeight >= getScrollLimit()) {
             expanded = true;
         } else {
             expanded = false;
@@ -425,34 +425,34 @@ public abstract class BaseScene extends TimedScene {
         } else {
             barVisible = false;
         }
-        CodeUtil.setRootActive(barVisible, bar);
+        CodeUtil.setActive(barVisible, bar);
         short topOffset = 0;
         if (expandedCopy) {
             // The middle part gets newHeight minus the limit. The bottom part sits below it,
             // offset by child 0's height.
-            short shift = (short) ((newHeight -= CodeUtil.getScrollLimit(this)) + ((topOffset = CodeUtil.getChildAt(0, (ContainerSprite) itemList).height)));
+            short shift = (short) ((newHeight -= getScrollLimit()) + ((topOffset = CodeUtil.getChildAt(0, (ContainerSprite) itemList).height)));
             Drawable item6 = CodeUtil.getChildAt(6, itemList);
-            CodeUtil.placeAt(item6.posX, shift, item6);
+            CodeUtil.setPosition(item6.posX, shift, item6);
             Drawable item7 = CodeUtil.getChildAt(7, itemList);
-            CodeUtil.placeAt(item7.posX, shift, item7);
+            CodeUtil.setPosition(item7.posX, shift, item7);
             Drawable item8 = CodeUtil.getChildAt(8, itemList);
-            CodeUtil.placeAt(item8.posX, shift, item8);
+            CodeUtil.setPosition(item8.posX, shift, item8);
         }
         Drawable item3 = CodeUtil.getChildAt(3, itemList);
-        CodeUtil.placeAt(item3.posX, topOffset, item3);
+        CodeUtil.setPosition(item3.posX, topOffset, item3);
         CodeUtil.setSize(item3.width, newHeight, item3);
         Drawable item4 = CodeUtil.getChildAt(4, itemList);
-        CodeUtil.placeAt(item4.posX, topOffset, item4);
+        CodeUtil.setPosition(item4.posX, topOffset, item4);
         CodeUtil.setSize(item4.width, newHeight, item4);
         Drawable item5 = CodeUtil.getChildAt(5, itemList);
-        CodeUtil.placeAt(item5.posX, topOffset, item5);
+        CodeUtil.setPosition(item5.posX, topOffset, item5);
         CodeUtil.setSize(item5.width, newHeight, item5);
-        CodeUtil.placeAt((short) 0, (short) ((screenBounds.height - itemList.height) / 2), itemList);
+        CodeUtil.setPosition((short) 0, (short) ((screenBounds.height - itemList.height) / 2), itemList);
     }
 
     public void tickSlots(int dataIndex, int imageIndex) {
         SpriteFrame frames;
-        CodeUtil.writeSpriteData((byte[]) CodeUtil.getSprite(dataIndex, frames = CodeUtil.uiFrames), (ImageResource) CodeUtil.getSprite(imageIndex, frames));
+        CodeUtil.writeSpriteData((byte[]) CodeUtil.getResource(dataIndex, frames = CodeUtil.uiFrames), (ImageResource) CodeUtil.getResource(imageIndex, frames));
     }
 
     public void updateHint() {
@@ -481,8 +481,8 @@ public abstract class BaseScene extends TimedScene {
             ContainerSprite resized = screenBounds;
             CodeUtil.setSize(getTitleX(), (short) (itemHeight + step), resized);
             ContainerSprite placed = screenBounds;
-            CodeUtil.placeAt((short) ((width - screenBounds.width) / 2), (short) (getTitleY() - step / 2), (Drawable) placed);
-            CodeUtil.placeAt((short) ((screenBounds.width - itemList.width) / 2), (short) ((screenBounds.height - itemList.height) / 2), (Drawable) itemList);
+            CodeUtil.setPosition((short) ((width - screenBounds.width) / 2), (short) (getTitleY() - step / 2), (Drawable) placed);
+            CodeUtil.setPosition((short) ((screenBounds.width - itemList.width) / 2), (short) ((screenBounds.height - itemList.height) / 2), (Drawable) itemList);
             scrollOffset = getScrollLimit();
             if (overlay2 != null) {
                 CodeUtil.setActive(false, (Drawable) overlay2);

@@ -21,16 +21,16 @@ public final class ButtonLink extends InputHandler {
      * play screen and sends event 5. State 2 forwards ticks only while in mode 2.
      */
     public final void onTick(int time, int delta) {
-        TutorialStage stage = CodeUtil.getRenderer().state;
+        TutorialStage stage = CodeUtil.getRenderer().bank;
         if (this.state == 1) {
             int ready;
-            if (stage.mode == 2) {
+            if (stage.state == 2) {
                 ready = 1;
             } else {
                 ready = 0;
             }
 
-            if (ready != 0 && CodeUtil.canInteract(this.ownerRef)) {
+            if (ready != 0 && CodeUtil.isValidItem(this.ownerRef)) {
                 int seconds = this.timeLimit;
                 this.playScreen.progress = 0;
                 this.playScreen.level = this.level;
@@ -38,13 +38,13 @@ public final class ButtonLink extends InputHandler {
                 // timeLimit is in seconds. For example, 90 becomes 90 000 ms.
                 this.playScreen.timer.limit = seconds * 1000;
                 this.playScreen.resourceData = ((GameScreen)CodeUtil.context.frame).resources.data;
-                CodeUtil.bindHandler((InputHandler)this);
+                CodeUtil.bindHandler(this);
                 CodeUtil.attach(stage.mainPanel, (Drawable)this.playScreen);
-                CodeUtil.sendEvent((byte)5, -1, CodeUtil.getRenderer());
+                CodeUtil.processState((byte)5, -1, CodeUtil.getRenderer());
             }
         } else if (this.state == 2) {
             int ready;
-            if (stage.mode == 2) {
+            if (stage.state == 2) {
                 ready = 1;
             } else {
                 ready = 0;

@@ -2,7 +2,7 @@ public final class ByteString {
     public byte[] bytes;
 
     public ByteString(ByteString other) {
-        CodeUtil.setBytes(other.bytes, 0, CodeUtil.byteLength(other.bytes), this);
+        CodeUtil.setBytes(other.bytes, 0, CodeUtil.lengthOfZeroTerminated(other.bytes), this);
     }
 
     public ByteString(int value) {
@@ -26,11 +26,11 @@ public final class ByteString {
     }
 
     public ByteString(String str) {
-        CodeUtil.setEncoded(CodeUtil.encode(str), this);
+        CodeUtil.assignText(CodeUtil.toByteString(str), this);
     }
 
     public ByteString(byte[] data) {
-        CodeUtil.setBytes(data, 0, CodeUtil.byteLength(data), this);
+        CodeUtil.setBytes(data, 0, CodeUtil.lengthOfZeroTerminated(data), this);
     }
 
     /**

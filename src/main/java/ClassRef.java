@@ -3,7 +3,7 @@
  */
 public final class ClassRef {
 
-	public EntryTable table;
+	public SpriteFrame table;
 
 	public int mode;
 
@@ -13,4 +13,7 @@ public final class ClassRef {
 		mode = 35;
 	}
 
+	public int id;
+
+	public int refCount;
 }

@@ -48,7 +48,7 @@ public final class CodeUtil {
     public static boolean gcBeforeLoad;
     public static char[] charmap;
     public static byte[] nibbleTable = {0, 8, 4, 12, 2, 10, 6, 14, 1, 9, 5, 13, 3, 11, 7, 15};
-    public static int channelCount;
+    public static int channelCount = 16;
     public static int[] sortedIndex = new int[8];
     public static Drawable selectKey;
 
@@ -65,7 +65,7 @@ public final class CodeUtil {
 
         // The old group is cleared before a new empty one replaces it.
         if (panel.rightBox != null) {
-            clearLayer(panel.mode, panel);
+            releasePanel(panel.mode, panel);
         }
 
         panel.rightBox = new ActorGroup();
@@ -75,11 +75,11 @@ public final class CodeUtil {
                 // Mode 0 counts from selected when it is set (not -1), otherwise from lastState.
                 int size = (panel.selected != -1) ? leftCount : rightCount;
                 for (int i = 0; i < size; i++) {
-                    Sprite sprite = createSprite(i, panel);
+                    Sprite sprite = entryAt(i, panel);
                     PathSmoother path = new PathSmoother();
                     setActive(true, sprite);
-                    initPath(sprite, path.phase, path);
-                    setBlock(7, path);
+                    setOwnerState(sprite, path.easingType, path);
+                    updateScroll(7, path);
                     path.table = panel.frameData[0];
                     panel.rightBox.addChild(path);
                 }
@@ -87,11 +87,11 @@ public final class CodeUtil {
             }
             case 1: {
                 for (int i = 0; i < rightCount; i++) {
-                    Sprite sprite = createSprite(i, panel);
+                    Sprite sprite = entryAt(i, panel);
                     PathSmoother path = new PathSmoother();
                     setActive(true, sprite);
-                    initPath(sprite, path.phase, path);
-                    setBlock(7, path);
+                    setOwnerState(sprite, path.easingType, path);
+                    updateScroll(7, path);
                     path.table = panel.frameData[1];
                     panel.rightBox.addChild(path);
                 }
@@ -103,10 +103,10 @@ public final class CodeUtil {
                 // leftCount.
                 for (int j = 0, size = rightCount - leftCount; j < size; j++) {
                     PathSmoother path = new PathSmoother();
-                    Sprite sprite = createSprite(rightCount - j - 1, panel);
+                    Sprite sprite = entryAt(rightCount - j - 1, panel);
                     setActive(true, sprite);
-                    initPath(sprite, path.phase, path);
-                    setBlock(7, path);
+                    setOwnerState(sprite, path.easingType, path);
+                    updateScroll(7, path);
                     path.table = panel.frameData[0];
                     panel.rightBox.addChild(path);
                 }
@@ -116,10 +116,10 @@ public final class CodeUtil {
                 // Mirror of mode 2: from leftCount - 1 down to rightCount, using frameData[2].
                 for (int k = 0, size = leftCount - rightCount; k < size; k++) {
                     PathSmoother path = new PathSmoother();
-                    Sprite sprite = createSprite(leftCount - k - 1, panel);
+                    Sprite sprite = entryAt(leftCount - k - 1, panel);
                     setActive(true, sprite);
-                    initPath(sprite, path.phase, path);
-                    setBlock(7, path);
+                    setOwnerState(sprite, path.easingType, path);
+                    updateScroll(7, path);
                     path.table = panel.frameData[2];
                     panel.rightBox.addChild(path);
                 }
@@ -128,10 +128,10 @@ public final class CodeUtil {
             case 4: {
                 for (int l = 0; l < leftCount; l++) {
                     PathSmoother path = new PathSmoother();
-                    Sprite sprite = createSprite(leftCount - l - 1, panel);
+                    Sprite sprite = entryAt(leftCount - l - 1, panel);
                     setActive(true, sprite);
-                    initPath(sprite, path.phase, path);
-                    setBlock(7, path);
+                    setOwnerState(sprite, path.easingType, path);
+                    updateScroll(7, path);
                     path.table = panel.frameData[2];
                     panel.rightBox.addChild(path);
                 }
@@ -140,12 +140,12 @@ public final class CodeUtil {
             case 5: {
                 for (int j = 0; j < rightCount; j++) {
                     PathSmoother path = new PathSmoother();
-                    Sprite sprite = createSprite(rightCount - j - 1, panel);
-                    // Each sprite is placed at lastState's lookup position before it is activated.
-                    placeSprite(resolveLookup(panel.lastState, panel), sprite);
+                    Sprite sprite = entryAt(rightCount - j - 1, panel);
+                    // Each sprite takes lastState's level image before it is activated.
+                    setOwner(getPrimitiveType(panel.lastState, panel), sprite);
                     setActive(true, sprite);
-                    initPath(sprite, path.phase, path);
-                    setBlock(7, path);
+                    setOwnerState(sprite, path.easingType, path);
+                    updateScroll(7, path);
                     path.table = panel.frameData[0];
                     panel.rightBox.addChild(path);
                 }
@@ -156,10 +156,10 @@ public final class CodeUtil {
         // The rebuilt group always starts at time 0 and inactive. Modes without a case leave it
         // empty.
         panel.rightBox.elapsed = 0;
-        clearGroup(panel.rightBox);
+        notifyChange(panel.rightBox);
         panel.rightBox.active = false;
 
-        markDirty(panel);
+        notifyChange(panel);
     }
 
     /**
@@ -168,34 +168,34 @@ public final class CodeUtil {
      * evicts the first expired slot.
      */
     public static Element createElement(int kind, int a, int b, int c, ItemPool pool) {
-        int key = lookupKey(kind, a, b, c);
+        int key = packInt(kind, a, b, c);
         int reused = -1;
 
-        for (int i = 0; i < pool.size; i++) {
+        for (int i = 0; i < pool.capacity; i++) {
             if (pool.slots[i] == null || key != pool.slots[i].key) {
                 continue;
             }
 
-            if (CodeUtil.isExpired(pool.slots[i])) {
+            if (CodeUtil.isDisposable(pool.slots[i])) {
                 // promote may move the element, so it is read back through the returned index
                 // rather than i.
                 int index = CodeUtil.promote(i, pool);
-                pool.slots[index].state = 5;
-                pool.slots[index].changed = true;
+                pool.slots[index].state2 = 5;
+                pool.slots[index].visible2 = true;
                 return pool.slots[index];
             }
 
             // A key match in any other state neither returns nor stops the scan, and later slots
             // are still checked.
-            boolean active = pool.slots[i].state == 0 || pool.slots[i].state == 1;
+            boolean active = pool.slots[i].state2 == 0 || pool.slots[i].state2 == 1;
             if (active) {
                 int index = CodeUtil.promote(i, pool);
-                pool.slots[index].setActive(true);
+                pool.slots[index].setVisible(true);
                 return pool.slots[index];
             }
         }
 
-        for (int i = 0; i < pool.size; i++) {
+        for (int i = 0; i < pool.capacity; i++) {
             if (pool.slots[i] == null) {
                 reused = i;
                 break;
@@ -204,9 +204,9 @@ public final class CodeUtil {
 
         // No free slot: drop the first expired element and shift the rest down.
         if (reused == -1) {
-            for (int j = 0; j < pool.size; j++) {
-                if (CodeUtil.isExpired(pool.slots[j])) {
-                    pool.slots[j].dispose();
+            for (int j = 0; j < pool.capacity; j++) {
+                if (CodeUtil.isDisposable(pool.slots[j])) {
+                    pool.slots[j].markDone();
                     pool.slots[j] = null;
                     pool.slots[j] = null;
 
@@ -215,7 +215,7 @@ public final class CodeUtil {
                     // slot moved, which is then cleared and reused. Example: [A, X expired, B, C]
                     // becomes [A, B, C, null] with reused = 3, so the new element lands at the
                     // end.
-                    for (; j < pool.size - 1; j++) {
+                    for (; j < pool.capacity - 1; j++) {
                         if (pool.slots[j + 1] != null) {
                             idx = j + 1;
                             pool.slots[j] = pool.slots[j + 1];
@@ -289,6 +289,9 @@ public final class CodeUtil {
             case 27:
                 pool.slots[reused] = new MenuScreen3(a);
                 break;
+            case 28:
+                pool.slots[reused] = new NoticeScreen(a);
+                break;
             case 29:
                 pool.slots[reused] = new StatusBar(a);
                 break;
@@ -311,6 +314,9 @@ public final class CodeUtil {
                 pool.slots[reused] = new PuzzleLevel();
                 break;
         }
+        if (pool.slots[reused] != null) {
+            pool.slots[reused].key = key;
+        }
 
         return pool.slots[reused];
     }
@@ -318,115 +324,115 @@ public final class CodeUtil {
     public static void disposePawn(Pawn pawn) {
         switch (pawn.kind) {
             case 1: {
-                CodeUtil.release(pawn);
-                if (isPlayerPresent(pawn, currentPlayer())) {
-                    currentPlayer().team.members.removeElement(pawn);
+                CodeUtil.detach(pawn);
+                if (containsNode(pawn, getSaveSlot())) {
+                    getSaveSlot().buffer.items.removeElement(pawn);
                 }
 
-                ClassRef ref = makeClassRef(360459, (short) 19, 0, CodeUtil.currentContext());
-                ContainerSprite target = (ContainerSprite) CodeUtil.elementAt(0, ref.handle);
+                ClassRef ref = loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
+                ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, ref.table);
                 // Children move one at a time as child 0 until the pawn holds none, so the loop
                 // ends only if each attach takes that child out of the pawn.
                 while (countItems((ContainerSprite) pawn) > 0) {
-                    CodeUtil.attach(target, childAt(0, pawn));
+                    CodeUtil.attach(target, getChildAt(0, pawn));
                 }
 
                 // The ref is released only after every child has moved into its element.
-                releaseRef(ref);
+                releaseHandle(ref);
                 CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
-                pawn.target = null;
-                pawn.origin = null;
+                pawn.slots = null;
+                pawn.enabled2 = null;
                 break;
             }
             case 2: {
-                if (pawn.overlay != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.overlay);
-                    pawn.overlay = null;
+                if (pawn.buttonA2 != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.buttonA2);
+                    pawn.buttonA2 = null;
                 }
-                if (pawn.badge != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.badge);
-                    pawn.badge = null;
+                if (pawn.buttonB2 != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.buttonB2);
+                    pawn.buttonB2 = null;
                 }
-                if (pawn.marker != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.marker);
-                    pawn.marker = null;
+                if (pawn.buttonC != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.buttonC);
+                    pawn.buttonC = null;
                 }
-                if (pawn.caption != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.caption);
-                    pawn.caption = null;
+                if (pawn.target != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.target);
+                    pawn.target = null;
                 }
 
                 // The motion is stopped before its endpoints are dropped and the change is
                 // reported.
-                if (pawn.motion != null) {
-                    CodeUtil.stopMotion(pawn.motion);
-                    if (pawn.motionFrom != null) {
-                        pawn.motionFrom = null;
+                if (pawn.state != null) {
+                    CodeUtil.clearGroup(pawn.state);
+                    if (pawn.animation != null) {
+                        pawn.animation = null;
                     }
-                    if (pawn.motionTo != null) {
-                        pawn.motionTo = null;
+                    if (pawn.frames != null) {
+                        pawn.frames = null;
                     }
-                    notifyChange(pawn.motion);
-                    pawn.motion = null;
+                    detach(pawn.state);
+                    pawn.state = null;
                 }
 
                 CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
-                notifyChange(pawn);
+                detach(pawn);
                 break;
             }
             case 3: {
                 // Children are disposed recursively first, so their parts come off before this
                 // pawn's own.
-                if (pawn.leftChild != null) {
-                    disposePawn(pawn.leftChild);
-                    pawn.leftChild = null;
+                if (pawn.leftPanel != null) {
+                    disposePawn(pawn.leftPanel);
+                    pawn.leftPanel = null;
                 }
-                if (pawn.rightChild != null) {
-                    disposePawn(pawn.rightChild);
-                    pawn.rightChild = null;
-                }
-
-                if (pawn.overlay != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.overlay);
-                    pawn.overlay = null;
+                if (pawn.rightPanel != null) {
+                    disposePawn(pawn.rightPanel);
+                    pawn.rightPanel = null;
                 }
 
-                if (pawn.holder != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.holder);
+                if (pawn.buttonA2 != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.buttonA2);
+                    pawn.buttonA2 = null;
+                }
+
+                if (pawn.chain != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.chain);
                     // Only the holder's first child is detached.
-                    if (countItems(pawn.holder) > 0) {
-                        CodeUtil.attach((ContainerSprite) null, childAt(0, pawn.holder));
+                    if (countItems(pawn.chain) > 0) {
+                        CodeUtil.attach((ContainerSprite) null, getChildAt(0, pawn.chain));
                     }
-                    pawn.holder = null;
+                    pawn.chain = null;
                 }
 
-                if (pawn.motion != null) {
-                    CodeUtil.stopMotion(pawn.motion);
-                    if (pawn.motionFrom != null) {
-                        pawn.motionFrom = null;
+                if (pawn.state != null) {
+                    CodeUtil.clearGroup(pawn.state);
+                    if (pawn.animation != null) {
+                        pawn.animation = null;
                     }
-                    if (pawn.motionTo != null) {
-                        pawn.motionTo = null;
+                    if (pawn.frames != null) {
+                        pawn.frames = null;
                     }
-                    notifyChange(pawn.motion);
-                    pawn.motion = null;
+                    detach(pawn.state);
+                    pawn.state = null;
                 }
 
                 CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
-                notifyChange(pawn);
+                detach(pawn);
                 break;
             }
             case 4: {
-                if (pawn.motion != null) {
-                    CodeUtil.stopMotion(pawn.motion);
-                    if (pawn.motionFrom != null) {
-                        pawn.motionFrom = null;
+                if (pawn.state != null) {
+                    CodeUtil.clearGroup(pawn.state);
+                    if (pawn.animation != null) {
+                        pawn.animation = null;
                     }
-                    if (pawn.motionTo != null) {
-                        pawn.motionTo = null;
+                    if (pawn.frames != null) {
+                        pawn.frames = null;
                     }
-                    notifyChange(pawn.motion);
-                    pawn.motion = null;
+                    detach(pawn.state);
+                    pawn.state = null;
                 }
 
                 CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
@@ -435,17 +441,17 @@ public final class CodeUtil {
             case 6: {
                 // The scene is cancelled only while screen child 6 exists, but the reference is
                 // dropped either way.
-                if (childAt(6, ((GameScreen) CodeUtil.context.screen).children) != null && pawn.scene != null) {
-                    pawn.scene.cancel();
+                if (getChildAt(6, (ContainerSprite) CodeUtil.context.frame) != null && pawn.layout != null) {
+                    pawn.layout.isDone();
                 }
-                pawn.scene = null;
+                pawn.layout = null;
 
                 // Items are cleared only when both arrays and the entry are all set.
-                if (pawn.primaryItems != null && pawn.secondaryItems != null && pawn.entry != null) {
+                if (pawn.itemsA != null && pawn.itemsB != null && pawn.handler != null) {
                     CodeUtil.clearItems(pawn);
                 }
-                if (pawn.text != null) {
-                    pawn.text = null;
+                if (pawn.label != null) {
+                    pawn.label = null;
                 }
 
                 CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
@@ -454,14 +460,14 @@ public final class CodeUtil {
             // Kind 5 and any unlisted kind end here. Children go to element 0 of the pawn's own
             // ref before that ref is released.
             default: {
-                ContainerSprite target = (ContainerSprite) CodeUtil.elementAt(0, pawn.ref.handle);
+                ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, pawn.context.table);
                 while (countItems((ContainerSprite) pawn) > 0) {
-                    CodeUtil.attach(target, childAt(0, pawn));
+                    CodeUtil.attach(target, getChildAt(0, pawn));
                 }
                 CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
                 pawn.active = false;
-                releaseRef(pawn.ref);
-                notifyChange(pawn);
+                releaseHandle(pawn.context);
+                detach(pawn);
                 break;
             }
         }
@@ -469,55 +475,55 @@ public final class CodeUtil {
 
     public static void advanceUnit(CombatUnit unit) {
         // A negative round means none has run yet, so nothing is detached or finished.
-        if (unit.round >= 0) {
-            Pawn pawn = unit.pawn;
+        if (unit.step >= 0) {
+            Pawn pawn = unit.battleGrid;
             CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
-            if (pawn.scene != null) {
-                BaseScene scene = pawn.scene;
-                scene.finish();
-                scene.state = 3;
-                pawn.scene = null;
+            if (pawn.layout != null) {
+                BaseScene scene = pawn.layout;
+                scene.isDone();
+                scene.state3 = 3;
+                pawn.layout = null;
             }
         }
 
-        unit.round++;
-        CodeUtil.release(unit.previous);
+        unit.step++;
+        CodeUtil.detach(unit.previous);
 
-        int index = unit.round;
-        // Past lastRound the index comes from wrapIndex instead of the round.
-        if (unit.round > unit.lastRound) {
-            index = wrapIndex(unit.lastRound);
+        int index = unit.step;
+        // Past lastRound the index is drawn at random instead of taken from the round.
+        if (unit.step > unit.lastRound) {
+            index = randomBelow(unit.lastRound);
         }
 
-        TextEntry entry = unit.entries[index];
-        int size = lookupSize(entry.layout.cells);
+        TextEntry entry = unit.slots[index];
+        int size = lengthOfZeroTerminated(entry.pattern.bytes);
         // The two arrays share nine places: the layout's cells go to the primary array and the
         // rest to the secondary. A size above 9 gives a negative length and throws.
         ShopItemSprite[] itemsA = new ShopItemSprite[size];
         ShopItemSprite[] itemsB = new ShopItemSprite[9 - size];
 
         Drawable root = unit.view;
-        Pawn dest = unit.pawn;
+        Pawn dest = unit.battleGrid;
         // The previous items are cleared before the new arrays replace them.
-        if (dest.primaryItems != null && dest.secondaryItems != null) {
+        if (dest.itemsA != null && dest.itemsB != null) {
             CodeUtil.clearItems(dest);
         }
 
-        dest.entry = entry;
-        dest.primaryItems = itemsA;
-        dest.secondaryItems = itemsB;
-        dest.cursor = 0;
+        dest.handler = entry;
+        dest.itemsA = itemsA;
+        dest.itemsB = itemsB;
+        dest.selected = 0;
 
-        ByteString buffer = dest.text;
-        assignText(encode("\0"), buffer);
+        ByteString buffer = dest.label;
+        assignText(toByteString("\0"), buffer);
 
-        int s = lookupSize(dest.entry.layout.cells);
+        int s = lengthOfZeroTerminated(dest.handler.pattern.bytes);
         setBounds((short) 0, (short) 0, root.width, root.height, dest);
-        CodeUtil.attach(dest.holder, (Drawable) dest);
+        CodeUtil.attach(dest.chain, (Drawable) dest);
 
         int count = 0;
         IndexQueue mask = new IndexQueue(9);
-        boolean flag = currentState().profile.options.isEnabled();
+        boolean flag = getRenderer().profile.options.isEnabled();
 
         // Queue indices 8..0; with the flag set, 7 is moved to just before 0.
         for (int i = 8; i >= 0; i--) {
@@ -525,55 +531,55 @@ public final class CodeUtil {
                 continue;
             }
             if (i == 0 && flag) {
-                enqueueIndex(7, mask);
+                pushQueue(7, mask);
             }
-            enqueueIndex(i, mask);
+            pushQueue(i, mask);
         }
 
         if (!flag) {
-            clearQueue(mask);
+            shuffle(mask);
         }
 
-        // s equals size because dest.entry was just set to entry, so the indices stay inside
+        // s equals size because dest.handler was just set to entry, so the indices stay inside
         // primaryItems. Each item gets its own copy of the path buffer, and secondaryItems stays
         // all null here.
         for (int i = 0; i < s; i++) {
-            ByteString copyA = new ByteString(createPathBuffer(count, 1, dest.entry.layout));
+            ByteString copyA = new ByteString(substringBytes(count, 1, dest.handler.pattern));
             ByteString copyB = new ByteString(copyA);
 
-            dest.primaryItems[count] = new ShopItemSprite(createEntry(0), copyB, (short) lengthOf(mask));
+            dest.itemsA[count] = new ShopItemSprite(loadIcon(0), copyB, (short) dequeue(mask));
             count++;
         }
 
-        unit.score = 0;
-        unit.moves = 0;
-        unit.combo = 0;
-        unit.streak = 0;
-        unit.errors = 0;
-        unit.bonus = 0;
-        unit.finished = false;
+        unit.moveTimer = 0;
+        unit.waitTimer = 0;
+        unit.attackTimer = 0;
+        unit.hitTimer = 0;
+        unit.cooldown = 0;
+        unit.kills = 0;
+        unit.retreating = false;
         // The layout needs at least one cell.
-        unit.currentCell = entry.layout.cells[0];
+        unit.stance = entry.pattern.bytes[0];
 
-        TutorialStage stage = currentState().tutorial;
-        ActionBuilder actionBuilder = stage.actions;
-        actionBuilder.target = null;
-        actionBuilder.source = null;
+        TutorialStage stage = getRenderer().bank;
+        ActionBuilder actionBuilder = stage.stageController;
+        actionBuilder.current = null;
+        actionBuilder.previous = null;
         actionBuilder.index = -1;
-        actionBuilder.pending = false;
+        actionBuilder.locked = false;
 
         // Automatic units start their controller in phase 1. Other units wait in phase 8 on the
         // prompt, which shows the prepared title.
         if (unit.isAutomatic()) {
-            unit.phase = 1;
+            unit.flags = 1;
             unit.controller.start(unit, unit.target);
         } else {
-            unit.phase = 8;
-            ByteString display = new ByteString(entry.title);
-            prepareText(display, entry.layout, 0, true);
-            unit.prompt.state = 5;
-            unit.prompt.changed = true;
-            unit.prompt.show(unit, display);
+            unit.flags = 8;
+            ByteString display = new ByteString(entry.text);
+            copyPattern(display, entry.pattern, 0, true);
+            unit.overlay.state2 = 5;
+            unit.overlay.visible2 = true;
+            unit.overlay.attach(unit, display);
         }
 
         // Both states are set after either branch.
@@ -586,14 +592,14 @@ public final class CodeUtil {
      * 0 draws only the bars, and a negative length runs from start to the zero terminator.
      */
     public static void drawRun(Camera camera, ByteString text, short x, short y, short w, int start, int length, ImageResource image) {
-        if (image.underlay != null) {
+        if (image.firstLayer != null) {
             // The underlay height is params[1] - params[2] of the font metrics.
-            setBounds(x, y, w, (short) (image.metrics.params[1] - image.metrics.params[2]), image.underlay);
-            image.underlay.draw(camera);
+            setBounds(x, y, w, (short) (image.owner.header[1] - image.owner.header[2]), image.firstLayer);
+            image.firstLayer.paint(camera);
         }
 
-        LookupTable table = image.metrics;
-        ImageResource head = image.glyphs;
+        LookupTable table = image.owner;
+        ImageResource head = image.prev;
 
         short cursorX = x;
         int remaining = length;
@@ -607,11 +613,11 @@ public final class CodeUtil {
             boolean first = true;
 
             // Fonts with more than three parameters carry kerning pairs.
-            if (table.params[0] > 3) {
+            if (table.header[0] > 3) {
                 byte cur = text.bytes[pos++];
-                // mapChar gets a flag that is true only for the final character of the run.
+                // glyphCode gets a flag that is true only for the final character of the run.
                 boolean atEnd = (remaining == 1);
-                byte code = CodeUtil.mapChar(cur, atEnd);
+                byte code = CodeUtil.glyphCode(cur, atEnd);
 
                 // Each glyph is drawn only once the next character is known, so the kerning offset
                 // for the pair (prev, code) is added right after prev. The final character is
@@ -621,7 +627,7 @@ public final class CodeUtil {
                     byte prev = code;
                     byte nextChar = text.bytes[pos++];
                     atEnd = (remaining == 2);
-                    code = CodeUtil.mapChar(nextChar, atEnd);
+                    code = CodeUtil.glyphCode(nextChar, atEnd);
 
                     if (prev != 0) {
                         int idx = CodeUtil.glyphIndex(prev, table);
@@ -633,7 +639,7 @@ public final class CodeUtil {
 
                             int width = findIndexByKey((short) prev, (short) code, table);
                             if (width != -1) {
-                                cursorX += table.kernPairs[width][1];
+                                cursorX += table.extra[width][1];
                             }
                         }
                     }
@@ -650,7 +656,7 @@ public final class CodeUtil {
             } else {
                 do {
                     boolean last = (remaining == 1);
-                    byte code = CodeUtil.mapChar(text.bytes[pos++], last);
+                    byte code = CodeUtil.glyphCode(text.bytes[pos++], last);
                     if (code != 0) {
                         int idx = CodeUtil.glyphIndex(code, table);
                         if (idx != 255) {
@@ -662,21 +668,21 @@ public final class CodeUtil {
             }
         }
 
-        if (image.overlay != null) {
-            setBounds(x, (short) (y + image.overlayOffset), w, (short) image.overlayHeight, image.overlay);
-            image.overlay.draw(camera);
+        if (image.secondLayer != null) {
+            setBounds(x, (short) (y + image.kindA), w, (short) image.kindB, image.secondLayer);
+            image.secondLayer.paint(camera);
         }
 
-        if (image.strike != null) {
-            setBounds(x, (short) (y + image.strikeOffset), w, (short) image.strikeHeight, image.strike);
-            image.strike.draw(camera);
+        if (image.extra != null) {
+            setBounds(x, (short) (y + image.alignA), w, (short) image.alignB, image.extra);
+            image.extra.paint(camera);
         }
     }
 
-    public static void recordEvent(short kind, short a, short b, shs11 midlet) {
+    public static void recordEvent(short kind, short a, short b, GameMidlet midlet) {
         // While suspended or closing, only kind 6 gets through. Every other kind is dropped before
         // any side effect.
-        if (midlet.suspended || midlet.closing) {
+        if (midlet.backgrounded || midlet.destroyed) {
             if (kind != 6) {
                 return;
             }
@@ -686,50 +692,50 @@ public final class CodeUtil {
             case 5:
                 // Kind 5 saves the current mute state in wasMuted before muting. It also discards
                 // pending events under the same lock that guards the queue.
-                midlet.suspended = true;
-                CodeUtil.audio();
-                midlet.wasMuted = CodeUtil.audio().muted;
-                CodeUtil.audio();
-                CodeUtil.audio();
-                CodeUtil.audio().muted = true;
-                applyAudio(CodeUtil.audio());
+                midlet.backgrounded = true;
+                CodeUtil.getSoundSystem();
+                midlet.muted = CodeUtil.getSoundSystem().dirty;
+                CodeUtil.getSoundSystem();
+                CodeUtil.getSoundSystem();
+                CodeUtil.getSoundSystem().dirty = true;
+                applySettings(CodeUtil.getSoundSystem());
                 // The settings state is created on first use.
-                if (CodeUtil.context.settings == null) {
-                    CodeUtil.context.settings = new GameState(6);
+                if (CodeUtil.context.dialog == null) {
+                    CodeUtil.context.dialog = new GameState(6);
                 }
-                GameState state = CodeUtil.context.settings;
+                GameState state = CodeUtil.context.dialog;
                 if (state.vibrationEnabled) {
                     // In MIDP, vibrate(0) switches the vibrator off.
-                    Display.getDisplay(CodeUtil.context.midlet).vibrate(0);
+                    Display.getDisplay(CodeUtil.context.screen).vibrate(0);
                     System.currentTimeMillis();
                 }
-                synchronized (midlet.events) {
-                    midlet.eventCount = 0;
+                synchronized (midlet.keyQueue) {
+                    midlet.queueCount = 0;
                 }
                 break;
             case 6:
-                CodeUtil.audio();
-                CodeUtil.audio();
-                CodeUtil.audio().muted = false;
+                CodeUtil.getSoundSystem();
+                CodeUtil.getSoundSystem();
+                CodeUtil.getSoundSystem().dirty = false;
                 break;
         }
 
         boolean allowed = true;
-        synchronized (midlet.events) {
+        synchronized (midlet.keyQueue) {
             switch (kind) {
                 // Ordinary kinds stop at 6 queued events, and kinds 1 and 9 stop at 5. Kinds 5 and
                 // 6 may fill up to 8, so they still fit when the queue is busy, and the events
                 // array must hold at least 8 entries.
                 case 1:
                 case 9:
-                    allowed = midlet.eventCount < 5;
+                    allowed = midlet.queueCount < 5;
                     break;
                 case 5:
                 case 6:
-                    allowed = midlet.eventCount < 8;
+                    allowed = midlet.queueCount < 8;
                     break;
                 default:
-                    allowed = midlet.eventCount < 6;
+                    allowed = midlet.queueCount < 6;
                     break;
             }
 
@@ -743,22 +749,22 @@ public final class CodeUtil {
                 // 63.
                 value |= (long) a << 32 & 0x0000ffff00000000L;
                 value |= (long) b << 16 & 0x00000000ffff0000L;
-                midlet.events[midlet.eventCount++] = value;
+                midlet.keyQueue[midlet.queueCount++] = value;
             }
         }
     }
 
     public static void runLoadStep(int step, AssetLoader loader) {
-        IndexQueue queue = loader.queues[0];
+        IndexQueue queue = loader.bundles[0];
 
         switch (step) {
             case 0: {
-                DataBlock block = ((GameScreen) CodeUtil.context.screen).progress;
-                ResourceReader reader = openReader(0, 0, queue);
+                DataBlock block = ((GameScreen) CodeUtil.context.frame).progress;
+                ResourceReader reader = setTableEntry(0, 0, queue);
                 // Fields are read in a fixed order, and unused values are still read to advance
                 // the stream, so the order must match what was written. The two flags can only set
                 // the block fields, never clear them.
-                if (reader.available) {
+                if (reader.enabled) {
                     boolean flagA = readBoolean(reader);
                     CodeUtil.readShort(reader);
                     readByte(reader);
@@ -779,9 +785,9 @@ public final class CodeUtil {
                     if (flagC) {
                         block.completed = true;
                     }
-                    GameSession session = currentSession();
+                    GameSession session = getHeap();
                     block.stage = valueB;
-                    applyFlag(flagA, session);
+                    setActive(flagA, session);
                     block.level = valueA;
                     return;
                 }
@@ -789,8 +795,8 @@ public final class CodeUtil {
             }
             case 1: {
                 Dispatcher dispatcher = currentDispatcher();
-                ResourceReader reader = openReader(1, 0, queue);
-                if (reader.available) {
+                ResourceReader reader = setTableEntry(1, 0, queue);
+                if (reader.enabled) {
                     // Always exactly 100 records of int index plus short value. Index -1 marks an
                     // empty record and is skipped.
                     for (int i = 0; i < 100; i++) {
@@ -804,25 +810,25 @@ public final class CodeUtil {
                 break;
             }
             case 2: {
-                ObjectState state = currentState();
-                ResourceReader reader = openReader(2, 0, queue);
-                if (reader.available) {
-                    state.version = CodeUtil.readShort(reader);
-                    state.total = CodeUtil.readShort(reader);
-                    state.best = CodeUtil.readShort(reader);
+                ObjectState state = getRenderer();
+                ResourceReader reader = setTableEntry(2, 0, queue);
+                if (reader.enabled) {
+                    state.x = CodeUtil.readShort(reader);
+                    state.y = CodeUtil.readShort(reader);
+                    state.z = CodeUtil.readShort(reader);
                     for (int i = 0; i < 5; i++) {
-                        state.slots[i] = CodeUtil.readShort(reader);
+                        state.cells[i] = CodeUtil.readShort(reader);
                     }
-                    state.bonus = CodeUtil.readShort(reader);
+                    state.flags = CodeUtil.readShort(reader);
                     readStream(reader, state.records);
                 }
                 // dirty is cleared even when nothing could be read.
-                state.dirty = false;
+                state.visible = false;
                 break;
             }
             case 3: {
-                CodeUtil table = ((GameScreen) CodeUtil.context.screen).layoutTable;
-                drawTable(openReader(3, 0, queue), table);
+                CodeUtil table = ((GameScreen) CodeUtil.context.frame).mixer;
+                drawTable(setTableEntry(3, 0, queue), table);
                 break;
             }
         }
@@ -837,18 +843,18 @@ public final class CodeUtil {
         int pos = index;
         int end = from + count;
 
-        ImageResource image = sprite.fonts[sprite.fontIndex[index]];
+        ImageResource image = sprite.images[sprite.data[index]];
 
-        short drawX = (short) (x + computeXOffset(sprite.align, w, offset));
+        short drawX = (short) (x + alignOffset(sprite.state, w, offset));
         boolean first = true;
 
         while (cursor < end) {
             // span is the number of characters left in the current run, measured from start and
             // clipped at end.
-            int span = sprite.runStarts[pos + 1] - start;
+            int span = sprite.sizes[pos + 1] - start;
             if (span > 0) {
                 // shift lines this run's baseline up with the base font's baseline.
-                int shift = baselineOf(sprite.baseFont.metrics) - baselineOf(image.metrics);
+                int shift = baselineOf(sprite.overlay.owner) - baselineOf(image.owner);
                 if (cursor + span > end) {
                     span = end - cursor;
                 }
@@ -859,12 +865,12 @@ public final class CodeUtil {
                 if (!first) {
                     byte cur = text.bytes[cursor];
                     boolean lastChar = (cursor == end - 1);
-                    LookupTable table = image.metrics;
-                    ImageResource head = image.glyphs;
+                    LookupTable table = image.owner;
+                    ImageResource head = image.prev;
 
-                    if (table.type != 2) {
-                        short[] extra = head.glyphData;
-                        int idx = CodeUtil.glyphIndex(CodeUtil.mapChar(cur, lastChar), table);
+                    if (table.typeId != 2) {
+                        short[] extra = head.pixels;
+                        int idx = CodeUtil.glyphIndex(CodeUtil.glyphCode(cur, lastChar), table);
                         // glyphData holds eight shorts per glyph. Field 4 of the segment's first
                         // glyph trims the clip width, and the first segment and type-2 tables get
                         // no trim.
@@ -872,7 +878,7 @@ public final class CodeUtil {
                     }
                 }
 
-                drawTextClipped(text, drawX, (short) (y + shift), width, (short) image.metrics.params[1], image, sprite.align, cursor, span, (short) (width - adjust), camera);
+                drawText(text, drawX, (short) (y + shift), width, (short) image.owner.header[1], image, sprite.state, cursor, span, (short) (width - adjust), camera);
                 drawX += width;
                 first = false;
                 cursor += span;
@@ -883,8 +889,8 @@ public final class CodeUtil {
             }
 
             // The next run begins, and its start becomes the point its span is measured from.
-            start = sprite.runStarts[++pos];
-            image = sprite.fonts[sprite.fontIndex[pos]];
+            start = sprite.sizes[++pos];
+            image = sprite.images[sprite.data[pos]];
         }
 
         return pos;
@@ -1076,7 +1082,7 @@ public final class CodeUtil {
         }
     }
 
-    public static int measureText(Var text, int start, int length, boolean bold, boolean isFirst, ImageResource face) {
+    public static int measureText(ByteString text, int start, int length, boolean bold, boolean isFirst, ImageResource face) {
         int width;
         if (length == 0) {
             width = 0;
@@ -1108,8 +1114,8 @@ public final class CodeUtil {
                         short glyphIndex1 = (short) CodeUtil.glyphCode(current, false);
                         int pairIndex;
                         // The second argument is true when next is the last character measured.
-                        if ((pairIndex = findKerningPair(glyphIndex1, (short) CodeUtil.glyphCode(next, len == 1), font)) != -1) {
-                            totalWidth += (short) font.kerning[pairIndex][1];
+                        if ((pairIndex = findIndexByKey(glyphIndex1, (short) CodeUtil.glyphCode(next, len == 1), font)) != -1) {
+                            totalWidth += (short) font.extra[pairIndex][1];
                         }
                     }
                     isFirst = false;
@@ -1123,7 +1129,7 @@ public final class CodeUtil {
         return width;
     }
 
-    public static void drawText(Var text, short x, short y, short width, short height, ImageResource face, byte align,
+    public static void drawText(ByteString text, short x, short y, short width, short height, ImageResource face, byte align,
             int start, int length, short textWidth, Camera cam) {
         // A leading zero byte means empty text, so nothing is drawn.
         if (text.bytes[start] != 0) {
@@ -1133,13 +1139,13 @@ public final class CodeUtil {
             short clipY = cam.clipY;
             short clipWidth = cam.clipWidth;
             short clipHeight = cam.clipHeight;
-            // Text fully inside the clip sets cam.dirty so draw skips clipping. Text fully outside
+            // Text fully inside the clip sets cam.frameBufferDirty so draw skips clipping. Text fully outside
             // returns early, and partial overlap draws with clipping.
             boolean inside = left >= clipX && top >= clipY
                     && (short) (left + width - 1) <= (short) (clipX + clipWidth - 1)
                     && (short) (top + height - 1) <= (short) (clipY + clipHeight - 1);
             if (inside) {
-                cam.dirty = true;
+                cam.frameBufferDirty = true;
             } else {
                 boolean overlaps = left + width > clipX && top + height > clipY && clipX + clipWidth > left
                         && clipY + clipHeight > top;
@@ -1147,51 +1153,51 @@ public final class CodeUtil {
                     return;
                 }
             }
-            drawString(cam, text, (short) (x + alignOffset(align, width, textWidth)), y, textWidth, start, length, face);
+            drawRun(cam, text, (short) (x + alignOffset(align, width, textWidth)), y, textWidth, start, length, face);
             // dirty is cleared again so later draws clip normally.
-            cam.dirty = false;
+            cam.frameBufferDirty = false;
         }
     }
 
     public static void resetPlayer(boolean active, Tween tween) {
         ProgressAnimator animator;
-        if (tween.animator != null && (animator = tween.animator).state != 0) {
-            if (animator.state == 4 || animator.state == 3) {
-                if (animator.owner.level > 3) {
+        if (tween.animator != null && (animator = tween.animator).frame != 0) {
+            if (animator.frame == 4 || animator.frame == 3) {
+                if (animator.panel.scrollDelta > 3) {
                     int dir;
-                    if (animator.state == 4) {
+                    if (animator.frame == 4) {
                         dir = -1;
                     } else {
                         dir = 1;
                     }
-                    int speed = dir * animator.owner.level * 40;
-                    Motion motion = animator.motion;
-                    clearTable(motion);
+                    int speed = dir * animator.panel.scrollDelta * 40;
+                    VolumeFader motion = animator.scroller;
+                    notifyChange(motion);
                     int magnitude = speed;
                     if (speed < 0) {
                         magnitude = -speed;
                     }
-                    // speed cannot be zero because level is above 3, so direction is exactly 1 or
+                    // speed cannot be zero because level is above 3, so rate is exactly 1 or
                     // -1.
-                    motion.direction = magnitude / speed;
+                    motion.rate = magnitude / speed;
                     int distance = speed;
                     if (speed < 0) {
                         distance = -speed;
                     }
-                    // Distance is stored in 16.16 fixed point, and rate works out to distance
-                    // times 4/3. At level 4, distance is 160 << 16 = 10485760 and rate is
+                    // Velocity is stored in 16.16 fixed point, and damping works out to velocity
+                    // times 4/3. At level 4, velocity is 160 << 16 = 10485760 and damping is
                     // 13981013.
-                    motion.distance = distance << 16;
-                    motion.rate = (int) (((long) motion.distance << 16) / 49152L);
+                    motion.velocity = distance << 16;
+                    motion.damping = (int) (((long) motion.velocity << 16) / 49152L);
                 } else {
-                    update(animator);
+                    updateScroll(animator);
                 }
             }
             // Every animator that was not in state 0 ends in state 0 with no target, whatever its
             // previous state.
             animator.progress = 0;
-            animator.targetIndex = -1;
-            animator.state = 0;
+            animator.pendingId = -1;
+            animator.frame = 0;
         }
         tween.active = active;
         if (!tween.active) {
@@ -1202,44 +1208,44 @@ public final class CodeUtil {
     public static void updateObjects(boolean special, ItemPool pool) {
         boolean changed = false;
         GameState world = getWorld();
-        for (int i = 0; i < pool.count; i++) {
+        for (int i = 0; i < pool.capacity; i++) {
             Element entity;
-            if ((entity = pool.items[i]) != null) {
+            if ((entity = pool.slots[i]) != null) {
                 // Only entities whose type-29 membership matches special are handled.
-                boolean isSpecial = entity.getType() == 29;
+                boolean isSpecial = entity.getKind() == 29;
                 if (special == isSpecial && !isActiveTask(entity) && !CodeUtil.isDisposable(entity)) {
                     boolean canPerform = false;
-                    if (entity.state != 5 && entity.state != 1) {
+                    if (entity.state2 != 5 && entity.state2 != 1) {
                         canPerform = true;
                         // Loading happens only when the first element of the world cursor list
                         // belongs to the current screen.
-                        boolean isInCurrentLevel = hasSelection(world.cursor)
-                                && ((Sprite) CodeUtil.elementAt(0, world.cursor.list)).screen == (GameScreen) CodeUtil.context.current;
+                        boolean isInCurrentLevel = isValidItem(world.cursor)
+                                && ((Sprite) CodeUtil.getResource(0, world.cursor.table)).screen == (GameScreen) CodeUtil.context.frame;
                         if (isInCurrentLevel) {
                             try {
-                                entity.load();
+                                entity.activate();
                             } catch (OutOfMemoryError e) {
                                 // free whatever can be dropped, then give up on this entity
-                                if (pool.items != null) {
-                                    for (int k = 0; k < pool.count; k++) {
-                                        if (pool.items[k] != null && CodeUtil.isDisposable(pool.items[k])) {
-                                            CodeUtil.setParent((ContainerSprite) null, (Drawable) pool.items[k]);
-                                            pool.items[k].dispose();
-                                            pool.items[k] = null;
+                                if (pool.slots != null) {
+                                    for (int k = 0; k < pool.capacity; k++) {
+                                        if (pool.slots[k] != null && CodeUtil.isDisposable(pool.slots[k])) {
+                                            CodeUtil.attach((ContainerSprite) null, (Drawable) pool.slots[k]);
+                                            pool.slots[k].markDone();
+                                            pool.slots[k] = null;
                                         }
                                     }
                                     CodeUtil.compact(pool);
                                 }
                                 // The entity stays unloaded for this pass, but canPerform is still
                                 // true, so changed is still set.
-                                entity.unload();
+                                entity.reset();
                                 System.gc();
                             }
                         }
                     }
-                    if (entity.isDone()) {
+                    if (entity.isReady2()) {
                         canPerform = false;
-                        entity.finish();
+                        entity.suspend();
                     }
                     changed = changed || canPerform;
                 }
@@ -1317,9 +1323,9 @@ public final class CodeUtil {
     }
 
     public static byte readByte(ResourceReader reader) {
-        switch (reader.mode) {
+        switch (reader.format) {
             case 1:
-                return reader.buffer[reader.readOffset++];
+                return reader.buffer[reader.position++];
             case 2:
                 // Mode 2 yields zeros and moves no position.
                 return 0;
@@ -1327,7 +1333,7 @@ public final class CodeUtil {
                 {
                     // Once limit bytes of the current chunk are consumed, the next chunk is opened
                     // before reading.
-                    if (reader.consumed >= reader.limit) {
+                    if (reader.position >= reader.blockSize) {
                         closeStream(reader);
                         reader.index++;
                         CodeUtil.openChunk(reader.index, reader);
@@ -1347,12 +1353,12 @@ public final class CodeUtil {
                             throw new IOException();
                         } catch (Exception e) {}
                     }
-                    reader.consumed++;
+                    reader.position++;
                     return buffer[0];
                 }
             case 4:
                 {
-                    if (reader.consumed >= reader.limit) {
+                    if (reader.position >= reader.blockSize) {
                         closeStream(reader);
                         reader.index++;
                         CodeUtil.openChunk(reader.index, reader);
@@ -1369,11 +1375,11 @@ public final class CodeUtil {
                             throw new IOException();
                         } catch (Exception e) {}
                     }
-                    reader.consumed++;
+                    reader.position++;
                     return buffer[0];
                 }
             case 5:
-                return reader.buffer[reader.cursor++];
+                return reader.buffer[reader.position++];
             default:
                 // Other modes read from buffer using index as the position.
                 return reader.buffer[reader.index++];
@@ -1433,11 +1439,11 @@ public final class CodeUtil {
                     releaseCache(tween);
                     tween.channel = (byte) (actKey & 0xf);
                     boolean isPlaying;
-                    // The tween becomes active only for a ButtonPanel whose dialog passes
-                    // isReachable with 1, that has items, and whose position is before its length.
-                    if (entity instanceof ButtonPanel && isReachable(((ButtonPanel) entity).dialog, (short) 1)
-                            && ((ButtonPanel) entity).itemCount > 0
-                            && getPosition((ButtonPanel) entity) < getLength((ButtonPanel) entity)) {
+                    // The tween becomes active only for a ButtonPanel whose kind passes isReachable
+                    // with 1, that has items, and whose content is longer than its view.
+                    if (entity instanceof ButtonPanel && isReachable(((ButtonPanel) entity).kind, (short) 1)
+                            && ((ButtonPanel) entity).count > 0
+                            && viewSize((ButtonPanel) entity) < contentLength((ButtonPanel) entity)) {
                         isPlaying = true;
                     } else {
                         isPlaying = false;
@@ -1452,7 +1458,7 @@ public final class CodeUtil {
                     break;
                 }
                 if (actKey == 0) {
-                    CodeUtil.refresh(tween.target);
+                    CodeUtil.updateState(tween.target);
                 }
                 break;
             default:
@@ -3293,15 +3299,15 @@ public final class CodeUtil {
 	{
 		// Singly linked, so the predecessor must be searched for. When removing the tail, last
 		// moves back; when removing the head, first moves forward.
-		Drawable next = node.next;
+		Drawable next = node.owner;
 		Drawable prev = findPrevious(node, parent);
 		if(next == null)
-			parent.last = prev;
+			parent.lastChild = prev;
 		if(prev != null)
-			prev.next = next;
+			prev.owner = next;
 		else
-			parent.first = next;
-		node.next = null;
+			parent.firstChild = next;
+		node.owner = null;
 		CodeUtil.invalidate(node);
 	}
 
@@ -3426,11 +3432,11 @@ public final class CodeUtil {
 
 	public static void resetCounts(Screen screen)
 	{
-		short cur[] = screen.counts;
+		short cur[] = screen.paletteB;
 		for(int i = 0; i < 31; i++)
 			cur[i] = 0;
 
-		screen.total = 0;
+		screen.selected = 0;
 	}
 
 	public static void adjustLength(short charIdx, SpriteData data)
@@ -4515,12 +4521,12 @@ public final class CodeUtil {
   }
 
     private static void serialize(SpriteFrame frame, ImageResource image) {
-        switch (image.type) {
+        switch (image.width) {
             case 1: {
-                int remaining = readInt2(frame.reader);
-                short paletteSize = readShort(frame);
-                short extraSize = readShort(frame);
-                boolean keepData = readByte(frame.reader) != 0;
+                int remaining = readInt2(frame.anchor);
+                short paletteSize = readPackedShort(frame);
+                short extraSize = readPackedShort(frame);
+                boolean keepData = readByte(frame.anchor) != 0;
                 int headerSize = 33;
                 int paletteBytes = paletteSize * 3;
                 if (paletteSize > 0) {
@@ -4531,9 +4537,9 @@ public final class CodeUtil {
                     headerSize += extraSize + 12;
                     remaining -= extraSize + 4;
                 }
-                byte[] data = new byte[headerSize + (remaining + 4 - 21 + 10 + 4)];
-                int offset = writeString("", data, 0);
-                CodeUtil.readBytes(data, offset, 17, frame.reader);
+                byte[] data = new byte[headerSize + (remaining + 4 - 21 + 12 + 4)];
+                int offset = writeString("\u8950\u4e47\u0d0a\u1a0a\u0000\r\u4948\u4452", data, 0);
+                CodeUtil.readBytes(data, offset, 17, frame.anchor);
                 int position = offset + 17 + paletteBytes;
                 if (extraSize > 0) {
                     // chunk length, big-endian
@@ -4541,39 +4547,39 @@ public final class CodeUtil {
                     data[position++] = 0;
                     data[position++] = (byte) (extraSize >>> 8);
                     data[position++] = (byte) extraSize;
-                    int chunkStart = writeString("", data, position);
+                    int chunkStart = writeString("\u7452\u4e53", data, position);
                     int chunkLength = extraSize + 4;
-                    CodeUtil.readBytes(data, chunkStart, chunkLength, frame.reader);
+                    CodeUtil.readBytes(data, chunkStart, chunkLength, frame.anchor);
                     position = chunkStart + chunkLength;
                 }
-                CodeUtil.readBytes(data, position, 4, frame.reader);
-                int bodyStart = writeString("", data, position + 4);
+                CodeUtil.readBytes(data, position, 4, frame.anchor);
+                int bodyStart = writeString("\u4944\u4154", data, position + 4);
                 int bodyLength = remaining - 21;
-                CodeUtil.readBytes(data, bodyStart, bodyLength, frame.reader);
-                writeString("", data, bodyStart + bodyLength);
+                CodeUtil.readBytes(data, bodyStart, bodyLength, frame.anchor);
+                writeString("\u0000\u0000\u4945\u4e44\uae42\u6082", data, bodyStart + bodyLength);
                 final byte[] palette;
-                if ((palette = (byte[]) readChunk((byte) 33, false, frame)) != null) {
-                    buildImage(data, palette, image);
+                if ((palette = (byte[]) readValue((byte) 33, false, frame)) != null) {
+                    loadImage(data, palette, image);
                 }
                 else {
-                    buildImage(data, null, image);
+                    loadImage(data, null, image);
                 }
                 if (!keepData) {
                     data = null;
                 }
-                image.data = data;
+                image.rawBytes = data;
                 return;
             }
             case 2:
-                image.palette = (short[]) readChunk((byte) 52, false, frame);
-                image.source = (ImageResource) readChunk((byte) 21, true, frame);
+                image.pixels = (short[]) readValue((byte) 52, false, frame);
+                image.next = (ImageResource) readValue((byte) 21, true, frame);
                 return;
             case 4: {
-                ImageResource imageResource = (ImageResource) readChunk((byte) 21, true, frame);
-                image.width = imageResource.width;
-                image.height = imageResource.height;
-                CodeUtil.deriveImage(imageResource, (byte[]) readChunk((byte) 33, false, frame), image);
-                image.source = imageResource;
+                ImageResource imageResource = (ImageResource) readValue((byte) 21, true, frame);
+                image.imageWidth = imageResource.imageWidth;
+                image.imageHeight = imageResource.imageHeight;
+                CodeUtil.deriveImage(imageResource, (byte[]) readValue((byte) 33, false, frame), image);
+                image.next = imageResource;
                 return;
             }
             default:
@@ -4582,69 +4588,69 @@ public final class CodeUtil {
     }
 
     public static void updateScroll(final int n, final PlayerCharacter playerCharacter) {
-        playerCharacter.cursorPos += n;
-        boolean visible = playerCharacter.cursorVisible;
-        if (playerCharacter.cursor != null) {
-            playerCharacter.blinkTimer = 800;
-            setVisible(visible, playerCharacter.cursor);
+        playerCharacter.ammo += n;
+        boolean visible = playerCharacter.active;
+        if (playerCharacter.target != null) {
+            playerCharacter.timer = 800;
+            setActive(visible, playerCharacter.target);
         }
 
-        final Sprite sprite = playerCharacter.textSprite;
-        int position = playerCharacter.cursorPos;
+        final Sprite sprite = playerCharacter.motion;
+        int position = playerCharacter.ammo;
         short[] point;
-        if (!sprite.multiline) {
-            point = makePoint((short) position, (short) 0);
+        if (!sprite.flipY) {
+            point = makePair((short) position, (short) 0);
         }
         else {
             short line;
             // find the line holding the cursor
-            for (line = 0; line < sprite.lineCount && position > (sprite.lineBounds[line] & 0xffff); line++) {}
-            if (line == sprite.lineCount) {
+            for (line = 0; line < sprite.count && position > (sprite.frameTimes[line] & 0xffff); line++) {}
+            if (line == sprite.count) {
                 line--;
             }
-            point = makePoint((short) (position - (sprite.lineBounds[line] & 0xffff)), line);
+            point = makePair((short) (position - (sprite.frameTimes[line] & 0xffff)), line);
         }
 
-        final short[] cursorPoint = clampPoint(point);
+        final short[] cursorPoint = copyPair(point);
         short lineIndex = cursorPoint[1];
-        Sprite textSprite = playerCharacter.textSprite;
-        ByteString text = textSprite.text;
+        Sprite textSprite = playerCharacter.motion;
+        ByteString text = textSprite.buffer;
 
         ByteString lineText;
-        if (!textSprite.multiline) {
+        if (!textSprite.flipY) {
             lineText = text;
         }
         else {
-            int start = textSprite.lineBounds[lineIndex] & 0xffff;
+            int start = textSprite.frameTimes[lineIndex] & 0xffff;
             int end;
-            if (textSprite.contiguousLines) {
-                end = (textSprite.lineBounds[lineIndex + 1] & 0xffff) - 1;
+            if (textSprite.flipX) {
+                end = (textSprite.frameTimes[lineIndex + 1] & 0xffff) - 1;
             }
             else {
-                end = textSprite.lineBounds[lineIndex] >> 16;
+                end = textSprite.frameTimes[lineIndex] >> 16;
             }
             lineText = new ByteString(text, start, end - start + 1);
         }
 
         ByteString lineCopy = new ByteString(lineText);
-        ImageResource font = playerCharacter.textSprite.font;
-        int lineWidth = textWidth(lineCopy, 0, textLength(lineCopy.chars), false, true, font);
-        int cursorX = textWidth(lineCopy, 0, cursorPoint[0], false, true, playerCharacter.textSprite.font);
+        ImageResource font = playerCharacter.motion.overlay;
+        int lineWidth = measureText(lineCopy, 0, lengthOfZeroTerminated(lineCopy.bytes), false, true, font);
+        int cursorX = measureText(lineCopy, 0, cursorPoint[0], false, true, playerCharacter.motion.overlay);
         int x = cursorX;
-        short offset = alignOffset(playerCharacter.textSprite.align, playerCharacter.textSprite.width, (short) lineWidth);
-        if (playerCharacter.cursor != null) {
-            if (textLength(lineCopy.chars) == playerCharacter.lastLength && cursorX >= lineWidth
-                    || playerCharacter.textSprite.align == 2) {
-                x = cursorX - playerCharacter.scrollOffset;
+        short offset = alignOffset(playerCharacter.motion.state, playerCharacter.motion.width, (short) lineWidth);
+        if (playerCharacter.target != null) {
+            if (lengthOfZeroTerminated(lineCopy.bytes) == playerCharacter.stepLimit && cursorX >= lineWidth
+                    || playerCharacter.motion.state == 2) {
+                x = cursorX - playerCharacter.direction;
             }
-            Drawable cursor = playerCharacter.cursor;
+            Drawable cursor = playerCharacter.target;
             int left;
             int limit;
-            if ((left = x + offset) < (limit = playerCharacter.textSprite.width)) {
+            if ((left = x + offset) < (limit = playerCharacter.motion.width)) {
                 limit = left;
             }
             setPosition((short) limit,
-                    (short) (cursorPoint[1] * playerCharacter.textSprite.font.metrics.cellSize[1]), cursor);
+                    (short) (cursorPoint[1] * heightOf(playerCharacter.motion.overlay)), cursor);
         }
     }
 
@@ -4706,55 +4712,55 @@ public final class CodeUtil {
     public static ClassRef loadNode(final int n, final short tag, final int mode, final GameState gameState) {
         final int[] array = new int[8];
         final int count = getDependencies(n, array);
-        final ClassRef existing = findNode(n, gameState);
+        final ClassRef existing = getItemAt(n, gameState);
         ClassRef result = existing;
         // a node is created when it has not been loaded yet
         boolean isNew = true;
-        if (existing != null && existing.frame != null) {
+        if (existing != null && existing.table != null) {
             isNew = false;
         }
         SpriteFrame spriteFrame;
         if (isNew) {
-            ResourceSet resources = gameState.resources;
+            SpriteSpec resources = gameState.world;
             SpriteFrame created = new SpriteFrame();
-            created.resources = resources;
-            created.group = (short) ((n & 0x3FFF8000) >>> 15);
+            created.texture = resources;
+            created.flags = (short) ((n & 0x3FFF8000) >>> 15);
             spriteFrame = created;
-            created.childCount = count;
-            created.children = new SpriteFrame[created.childCount];
+            created.count = count;
+            created.children = new SpriteFrame[created.count];
         }
         else {
-            spriteFrame = existing.frame;
+            spriteFrame = existing.table;
         }
         for (int i = 0; i < count; ++i) {
             final ClassRef child = loadNode(array[i], tag, mode, gameState);
             if (isNew) {
-                spriteFrame.children[i] = child.frame;
+                spriteFrame.children[i] = child.table;
             }
         }
-        if (!isLoaded(spriteFrame) && !isQueued(spriteFrame)) {
+        if (!isFinishedFrame(spriteFrame) && !isActiveFrame(spriteFrame)) {
             final boolean deferred = !gameState.loadImmediately;
             if (CodeUtil.gcBeforeLoad) {
                 Runtime.getRuntime().gc();
             }
             if (deferred) {
-                Vector queue = CodeUtil.context.loadQueue;
-                spriteFrame.state = 1;
+                Vector queue = CodeUtil.context.history;
+                spriteFrame.mode = 1;
                 queue.addElement(spriteFrame);
             }
             else {
-                spriteFrame.state = 1;
+                spriteFrame.mode = 1;
                 CodeUtil.loadFrame(spriteFrame);
             }
         }
         if (isNew) {
             int slot = n & 0x7FFF;
             ClassRef node;
-            if ((node = gameState.nodes[slot]) == null) {
+            if ((node = gameState.sprites[slot]) == null) {
                 node = new ClassRef();
-                gameState.nodes[slot] = node;
+                gameState.sprites[slot] = node;
             }
-            node.frame = spriteFrame;
+            node.table = spriteFrame;
             node.id = n;
             result = node;
         }
@@ -4829,7 +4835,7 @@ public final class CodeUtil {
     }
 
     public static int loadEntry(final int n) {
-        if (isCached(n) && !CodeUtil.forceReload) {
+        if (hasTable(n) && !CodeUtil.forceReload) {
             return CodeUtil.entryCounts[n];
         }
         InputStream inputStream = null;
@@ -4846,7 +4852,7 @@ public final class CodeUtil {
                 // skip the entries stored before this one in the shared file
                 for (int i = 1; i < n; ++i) {
                     if ((CodeUtil.entryFlags[i] & 0x40) == 0 || language == 0) {
-                        skipBytes(inputStream, (CodeUtil.entryCounts[i] + 1 << 1) + (CodeUtil.entryDataSizes[language][i] & 0xFFFF));
+                        readUpTo(inputStream, (CodeUtil.entryCounts[i] + 1 << 1) + (CodeUtil.entryDataSizes[language][i] & 0xFFFF));
                     }
                 }
             }
@@ -4860,7 +4866,7 @@ public final class CodeUtil {
             for (int j = 0; j < CodeUtil.entryCounts[n] + 1; ++j) {
                 CodeUtil.shortBuffer[0] = (byte) inputStream.read();
                 CodeUtil.shortBuffer[1] = (byte) inputStream.read();
-                CodeUtil.slotOffsets[slot][j] = CodeUtil.toShort(CodeUtil.shortBuffer, 0);
+                CodeUtil.slotOffsets[slot][j] = CodeUtil.bytesToShort(CodeUtil.shortBuffer, 0);
             }
             if (CodeUtil.slotData[slot] == null) {
                 CodeUtil.slotData[slot] = new byte[CodeUtil.slotDataCapacity[slot] & 0xFFFF];
@@ -4880,7 +4886,7 @@ public final class CodeUtil {
 
     public static int readInt2(ResourceReader resourceReader) {
         int value;
-        switch (resourceReader.readMode) {
+        switch (resourceReader.format) {
             case 1: {
                 value = (CodeUtil.readShort(resourceReader) << 16 | (CodeUtil.readShort(resourceReader) & 0xFFFF));
                 break;
@@ -4902,15 +4908,15 @@ public final class CodeUtil {
                 break;
             }
             case 5: {
-                value = ((resourceReader.buffer[resourceReader.cursor] & 0xFF) << 24 | (resourceReader.buffer[resourceReader.cursor + 1] & 0xFF) << 16 | (resourceReader.buffer[resourceReader.cursor + 2] & 0xFF) << 8 | (resourceReader.buffer[resourceReader.cursor + 3] & 0xFF));
+                value = ((resourceReader.buffer[resourceReader.position] & 0xFF) << 24 | (resourceReader.buffer[resourceReader.position + 1] & 0xFF) << 16 | (resourceReader.buffer[resourceReader.position + 2] & 0xFF) << 8 | (resourceReader.buffer[resourceReader.position + 3] & 0xFF));
                 final ResourceReader resourceReader2 = resourceReader;
-                resourceReader2.cursor += 4;
+                resourceReader2.position += 4;
                 break;
             }
             default: {
-                value = ((resourceReader.buffer[resourceReader.readPos] & 0xFF) << 24 | (resourceReader.buffer[resourceReader.readPos + 1] & 0xFF) << 16 | (resourceReader.buffer[resourceReader.readPos + 2] & 0xFF) << 8 | (resourceReader.buffer[resourceReader.readPos + 3] & 0xFF));
+                value = ((resourceReader.buffer[resourceReader.index] & 0xFF) << 24 | (resourceReader.buffer[resourceReader.index + 1] & 0xFF) << 16 | (resourceReader.buffer[resourceReader.index + 2] & 0xFF) << 8 | (resourceReader.buffer[resourceReader.index + 3] & 0xFF));
                 final ResourceReader resourceReader3 = resourceReader;
-                resourceReader3.readPos += 4;
+                resourceReader3.index += 4;
                 break;
             }
         }
@@ -5043,18 +5049,18 @@ public final class CodeUtil {
 
     public static void openStream(final ByteString name, final byte mode, final int size, final ResourceReader resourceReader) {
         resourceReader.scratch = new byte[4];
-        resourceReader.openMode = mode;
-        resourceReader.cursor = -1;
-        resourceReader.name = new ByteString(name);
+        resourceReader.state = mode;
+        resourceReader.position = -1;
+        resourceReader.path = new ByteString(name);
 
-        switch (resourceReader.openMode) {
+        switch (resourceReader.state) {
             case 0: {
-                if (resourceReader.cursor < 0) {
-                    ByteString storeName = resourceReader.name;
+                if (resourceReader.position < 0) {
+                    ByteString storeName = resourceReader.path;
                     int recordSize = 0;
                     RecordStore store = null;
                     try {
-                        recordSize = (store = RecordStore.openRecordStore(recordStoreName(storeName), true))
+                        recordSize = (store = RecordStore.openRecordStore(storeName(storeName), true))
                                 .getRecordSize(store.getNextRecordID() - 1);
                     } catch (Exception ex) {}
                     try {
@@ -5063,27 +5069,27 @@ public final class CodeUtil {
                         }
                     } catch (Exception ex) {}
                     if (recordSize > 0) {
-                        resourceReader.cursor = recordSize;
+                        resourceReader.position = recordSize;
                     }
                 }
-                resourceReader.capacity = resourceReader.cursor;
+                resourceReader.capacity = resourceReader.position;
                 if (resourceReader.capacity > 0) {
                     resourceReader.buffer = new byte[resourceReader.capacity];
                 }
                 boolean valid = false;
                 if (resourceReader.buffer != null) {
-                    resourceReader.buffer = readRecord(resourceReader.name, (byte[]) null, 0, false);
+                    resourceReader.buffer = accessRecordStore(resourceReader.path, (byte[]) null, 0, false);
                     if (resourceReader.buffer != null) {
                         resourceReader.capacity = resourceReader.buffer.length;
-                        resourceReader.cursor = resourceReader.capacity;
+                        resourceReader.position = resourceReader.capacity;
                         resourceReader.length = resourceReader.capacity;
-                        resourceReader.readPos = 4;
-                        if (resourceReader.cursor > 4) {
+                        resourceReader.index = 4;
+                        if (resourceReader.position > 4) {
                             // the record starts with a checksum over the rest
-                            final int computed = (int) checksum(resourceReader.buffer, resourceReader.length - 4);
-                            resourceReader.readPos = 0;
+                            final int computed = (int) crc32(resourceReader.buffer, resourceReader.length - 4);
+                            resourceReader.index = 0;
                             final int stored = readInt2(resourceReader);
-                            resourceReader.readPos = 4;
+                            resourceReader.index = 4;
                             valid = computed == stored;
                         }
                     }
@@ -5095,8 +5101,8 @@ public final class CodeUtil {
             case 2:
                 resourceReader.capacity = size + 4;
                 resourceReader.buffer = new byte[resourceReader.capacity];
-                resourceReader.cursor = 4;
-                resourceReader.readPos = 4;
+                resourceReader.position = 4;
+                resourceReader.index = 4;
                 resourceReader.length = 4;
                 resourceReader.valid = true;
                 break;
@@ -5144,16 +5150,16 @@ public final class CodeUtil {
         int offsetY = 0;
         ContainerSprite parent;
         for (parent = drawable.parent; parent != null && parent != containerSprite; parent = parent.parent) {
-            offsetX += parent.x - parent.scrollX;
-            offsetY += parent.y - parent.scrollY;
+            offsetX += parent.posX - parent.offsetX;
+            offsetY += parent.posY - parent.offsetY;
         }
         if (parent == null) {
             array[0] = 0;
             array[1] = 0;
             return;
         }
-        int left = offsetX + drawable.x - containerSprite.scrollX;
-        int top = offsetY + drawable.y - containerSprite.scrollY;
+        int left = offsetX + drawable.posX - containerSprite.offsetX;
+        int top = offsetY + drawable.posY - containerSprite.offsetY;
         int right = left + drawable.width - containerSprite.width;
         int bottom = top + drawable.height - containerSprite.height;
         boolean wider;
@@ -5498,22 +5504,22 @@ public final class CodeUtil {
                 }
                 return;
             default:
-                int slotIndex = findSlot(action, screen);
-                short group = screen.slotOf[slotIndex];
-                short current = screen.slotActions[group];
-                Drawable target = screen.target;
+                int slotIndex = resolveIndex(action, screen);
+                short group = screen.paletteA[slotIndex];
+                short current = screen.paletteB[group];
+                Drawable target = screen.focus;
                 if (release) {
                     // Releasing the action a group holds clears it and sends -121. Releasing some
                     // other action only matters in exclusive mode, where it releases whatever the
                     // group holds.
                     if (current == action) {
-                        screen.slotActions[group] = 0;
-                        if (screen.activeAction == action) {
-                            screen.activeAction = 0;
+                        screen.paletteB[group] = 0;
+                        if (screen.selected == action) {
+                            screen.selected = 0;
                         }
-                        notifyDelegate(screen.target, -121, slotIndex, screen.target);
+                        notifyChain(screen.focus, -121, slotIndex, screen.focus);
                         return;
-                    } else if (screen.exclusive) {
+                    } else if (screen.dirty) {
                         handleAction(current, true, screen);
                         return;
                     } else {
@@ -5521,24 +5527,24 @@ public final class CodeUtil {
                     }
                 } else if (current != 0) {
                     // Outside group 0, pressing again on the slot already held does nothing.
-                    if (group != 0 && findSlot(current, screen) == slotIndex) {
+                    if (group != 0 && resolveIndex(current, screen) == slotIndex) {
                         return;
                     }
                     handleAction(current, true, screen);
-                    if (screen.exclusive) {
+                    if (screen.dirty) {
                         return;
                     }
                     handleAction(action, false, screen);
                     return;
                 } else {
-                    screen.slotActions[group] = (short) action;
-                    screen.activeAction = action;
+                    screen.paletteB[group] = (short) action;
+                    screen.selected = action;
                     // holdTime starts at Integer.MAX_VALUE on every fresh press.
-                    screen.holdTime = Integer.MAX_VALUE;
-                    notifyDelegate(screen.target, -120, slotIndex, screen.target);
+                    screen.frameCount = Integer.MAX_VALUE;
+                    notifyChain(screen.focus, -120, slotIndex, screen.focus);
                     // -119 is sent only if the -120 notification left the same target in place.
-                    if (screen.target == target) {
-                        notifyDelegate(screen.target, -119, slotIndex, screen.target);
+                    if (screen.focus == target) {
+                        notifyChain(screen.focus, -119, slotIndex, screen.focus);
                         return;
                     }
                     return;
@@ -5921,7 +5927,7 @@ public final class CodeUtil {
     /**
      * Each old dispatcher, object state and handle is released before its replacement is made.
      */
-    private static void resetScene(GameScreen gameScreen) {
+    public static void resetScene(GameScreen gameScreen) {
         clearTable(gameScreen.tables.rows[0]);
         gameScreen.progress.value = 0;
         if (gameScreen.dispatcher != null) {
@@ -6788,9 +6794,9 @@ public final class CodeUtil {
     }
 
     public static void drawChildren(Camera camera, ContainerSprite parent) {
-        for (Drawable carry = parent.firstChild; carry != null; carry = carry.nextSibling) {
+        for (Drawable carry = parent.firstChild; carry != null; carry = carry.owner) {
             if (carry.visible) {
-                carry.draw(camera);
+                carry.paint(camera);
             }
         }
     }
@@ -6909,7 +6915,7 @@ public final class CodeUtil {
 
     private static boolean isActiveFrame(SpriteFrame frame) {
         // States 0 and 6 count as inactive; 6 is the finished state checked below.
-        return (frame.state == 6 || frame.state == 0) ? false : true;
+        return (frame.mode == 6 || frame.mode == 0) ? false : true;
     }
 
     public static short countFor(short id, ObjectState state) {
@@ -6952,12 +6958,12 @@ public final class CodeUtil {
     }
 
     public static boolean isFinishedFrame(SpriteFrame frame) {
-        return frame.state == 6;
+        return frame.mode == 6;
     }
 
     public static void setScreenValue(int index, int value, Screen screen) {
-        prepareScreen(screen);
-        screen.values[index] = (short) value;
+        resetCounts(screen);
+        screen.paletteA[index] = (short) value;
     }
 
     /**
@@ -7006,7 +7012,7 @@ public final class CodeUtil {
     public static Object readValue(byte dataType, boolean kindEncoded, SpriteFrame frame) {
         short marker;
         Object result;
-        if ((marker = readShort(frame)) == 0) {
+        if ((marker = readPackedShort(frame)) == 0) {
             byte type = dataType;
             // When the kind is encoded, the type byte from the stream replaces dataType.
             if (kindEncoded) {
@@ -7022,7 +7028,7 @@ public final class CodeUtil {
                 break;
             }
             case 3: {
-                result = new Short(readShort(frame));
+                result = new Short(readPackedShort(frame));
                 break;
             }
             case 5: {
@@ -7047,11 +7053,11 @@ public final class CodeUtil {
                     table.entries = (short[]) readValue((byte) 52, false, frame);
                     table.index = new short[readInt(frame.anchor)];
                     byte[] header = new byte[17];
-                    CodeUtil.readFully(header, 0, 17, frame.anchor);
+                    CodeUtil.readBytes(header, 0, 17, frame.anchor);
                     table.header = header;
                     // The extra arrays are present only when the first header byte is above 3.
                     if (table.header[0] > 3) {
-                        table.extraCount = readShort(frame);
+                        table.extraCount = readPackedShort(frame);
                         // With a count of zero or less, nothing is allocated, the loop does not
                         // run, and extra keeps its initial value.
                         if (table.extraCount > 0) {
@@ -7070,18 +7076,18 @@ public final class CodeUtil {
             case 52: {
                 int length;
                 // The count is in 8-short records, so a count of 3 reads 24 shorts.
-                short[] shorts = new short[length = readShort(frame) << 3];
+                short[] shorts = new short[length = readPackedShort(frame) << 3];
                 for (int i = 0; i < length; i++) {
-                    shorts[i] = readShort(frame);
+                    shorts[i] = readPackedShort(frame);
                 }
                 result = shorts;
                 break;
             }
             case 89: {
                 short length;
-                short[] shorts = new short[length = readShort(frame)];
+                short[] shorts = new short[length = readPackedShort(frame)];
                 for (int i = 0; i < length; i++) {
-                    shorts[i] = readShort(frame);
+                    shorts[i] = readPackedShort(frame);
                 }
                 result = shorts;
                 break;
@@ -7089,17 +7095,17 @@ public final class CodeUtil {
             case 33: {
                 int length;
                 // A count of 2 reads 2 * 3 + 4 = 10 bytes.
-                byte[] bytes = new byte[length = readShort(frame) * 3 + 4];
-                CodeUtil.readFully(bytes, 0, length, frame.anchor);
+                byte[] bytes = new byte[length = readPackedShort(frame) * 3 + 4];
+                CodeUtil.readBytes(bytes, 0, length, frame.anchor);
                 result = bytes;
                 break;
             }
             case 35: {
                 ByteString text = new ByteString('\0');
-                short length = readShort(frame);
+                short length = readPackedShort(frame);
                 text.bytes = null;
                 byte[] bytes = new byte[length];
-                CodeUtil.readFully(bytes, 0, length, frame.anchor);
+                CodeUtil.readBytes(bytes, 0, length, frame.anchor);
                 text.bytes = bytes;
                 result = text;
                 break;
@@ -7107,28 +7113,28 @@ public final class CodeUtil {
             case 91: {
                 ImageResource image;
                 result = (image = new ImageResource(1));
-                readImage(frame, image);
+                serialize(frame, image);
                 break;
             }
             case 37: {
                 ImageResource image;
                 result = (image = new ImageResource(2));
-                readImage(frame, image);
+                serialize(frame, image);
                 break;
             }
             case 43: {
                 ImageResource image;
                 result = (image = new ImageResource(4));
-                readImage(frame, image);
+                serialize(frame, image);
                 break;
             }
             case 36: {
                 ImageResource image;
                 result = (image = new ImageResource(3));
-                image.table = (LookupTable) readValue((byte) 112, true, frame);
-                image.header = (ImageResource) readValue((byte) 37, true, frame);
+                image.owner = (LookupTable) readValue((byte) 112, true, frame);
+                image.next = (ImageResource) readValue((byte) 37, true, frame);
                 LookupTable table;
-                if ((table = image.table) instanceof LookupTable) {
+                if ((table = image.owner) instanceof LookupTable) {
                     short typeId = table.typeId;
                     short[] parents = CodeUtil.kindParents;
                     // walk up the type hierarchy until type 1 or the root is reached
@@ -7138,15 +7144,15 @@ public final class CodeUtil {
                     if (typeId == 1) {
                         // From here the header and the table share one entries array, so a change
                         // through either one shows in both.
-                        image.header.entries = image.table.entries;
-                        short[] entries = image.header.entries;
-                        int count = image.header.entries.length >> 3;
+                        image.next.pixels = image.owner.entries;
+                        short[] entries = image.next.pixels;
+                        int count = image.next.pixels.length >> 3;
                         LookupTable lookup;
                         // The index is built only once: when index[1] is already non-zero, it is
                         // kept as read. Keys are the low byte of field 7 in each 8-short record.
                         // The first and last records supply min and max, so records must be in key
                         // order.
-                        if ((lookup = image.table).index[1] == 0) {
+                        if ((lookup = image.owner).index[1] == 0) {
                             int min = entries[7] & 0xff;
                             int max = entries[(count - 1 << 3) + 7] & 0xff;
                             short[] index = lookup.index;
@@ -7165,53 +7171,53 @@ public final class CodeUtil {
                         }
                     }
                 }
-                image.data = (Drawable) readValue((byte) 67, true, frame);
-                image.rle = (Drawable) readValue((byte) 67, true, frame);
+                image.extra = (Drawable) readValue((byte) 67, true, frame);
+                image.firstLayer = (Drawable) readValue((byte) 67, true, frame);
                 // The start and end bytes follow only when the preceding drawable is non-null, so
                 // these reads must stay inside the check. The same holds for the palette.
-                if (image.rle != null) {
-                    image.rleStart = readByte(frame.anchor);
-                    image.rleEnd = readByte(frame.anchor);
+                if (image.firstLayer != null) {
+                    image.kindA = readByte(frame.anchor);
+                    image.alignA = readByte(frame.anchor);
                 }
-                image.palette = (Drawable) readValue((byte) 67, true, frame);
-                if (image.palette != null) {
-                    image.paletteStart = readByte(frame.anchor);
-                    image.paletteEnd = readByte(frame.anchor);
+                image.secondLayer = (Drawable) readValue((byte) 67, true, frame);
+                if (image.secondLayer != null) {
+                    image.kindB = readByte(frame.anchor);
+                    image.alignB = readByte(frame.anchor);
                 }
                 break;
             }
             case 76: {
                 Sprite sprite;
                 result = (sprite = new Sprite(1));
-                readSprite(frame, sprite);
+                loadSpriteData(frame, sprite);
                 break;
             }
             case 90: {
                 Sprite sprite;
                 result = (sprite = new Sprite(0));
-                readSprite(frame, sprite);
+                loadSpriteData(frame, sprite);
                 break;
             }
             case 53: {
                 Sprite sprite;
                 result = (sprite = new Sprite(2));
-                readSprite(frame, sprite);
+                loadSpriteData(frame, sprite);
                 break;
             }
             case 71: {
                 Sprite sprite;
                 result = (sprite = new Sprite(3));
-                readSprite(frame, sprite);
+                loadSpriteData(frame, sprite);
                 break;
             }
             case 88: {
                 PathSmoother path;
                 // Both modes read the path; mode 1 also reads a trailing short array.
                 if ((path = new PathSmoother()).mode != 1) {
-                    readPath(frame, path);
+                    readPathHeader(frame, path);
                 } else {
-                    readPath(frame, path);
-                    path.points = (short[]) readValue((byte) 89, false, frame);
+                    readPathHeader(frame, path);
+                    path.table = (short[]) readValue((byte) 89, false, frame);
                 }
                 result = path;
                 break;
@@ -7303,12 +7309,12 @@ public final class CodeUtil {
                     break;
                 }
                 }
-                sound.clip = new SoundClip(0);
-                sound.clip.contentType = contentType;
-                SoundClip clip = sound.clip;
+                sound.child = new SoundClip(0);
+                sound.child.name = contentType;
+                SoundClip clip = sound.child;
                 int length;
                 byte[] byteArray = new byte[length = readInt(frame.anchor)];
-                CodeUtil.readFully(byteArray, 0, length, frame.anchor);
+                CodeUtil.readBytes(byteArray, 0, length, frame.anchor);
                 clip.data = byteArray;
                 result = sound;
                 break;
@@ -7331,10 +7337,10 @@ public final class CodeUtil {
                         // Back-reference indices cover each non-null child's slots in turn, then
                         // this frame's own values. With children holding 3 and 5 slots, marker 9
                         // gives index 7, which resolves to the second child's slot 4.
-                        if (index < child.childCount) {
-                            return child.slots[index];
+                        if (index < child.right) {
+                            return child.values[index];
                         }
-                        index -= child.childCount;
+                        index -= child.right;
                     }
                 }
                 // An index past the children that is not below frame.right yields null rather than
@@ -7630,7 +7636,7 @@ public final class CodeUtil {
 
     public static void breakLines(Sprite sprite) {
         if (!sprite.flipY) {
-            sprite.lineCount = 1;
+            sprite.count = 1;
             CodeUtil.invalidate(true, sprite);
             return;
         }
@@ -7803,7 +7809,7 @@ public final class CodeUtil {
             sprite.frameTimes = parsedData;
             sprite.colors = array2;
             sprite.lastY = width;
-            sprite.lineCount = (short) lastLine;
+            sprite.count = (short) lastLine;
             // For 3 lines of height 12 with padding 2, the height is 34. Padding comes from the
             // overlay header only when the sprite has no data.
             int height = lastLine * lineHeight(sprite);
@@ -7841,13 +7847,13 @@ public final class CodeUtil {
 				int index = data.page * 5 + i;
 				label = new ByteString(names[index]);
 			} else {
-				label = new ByteString(gridCell(1048608, 29));
+				label = new ByteString(loadString(1048608, 29));
 			}
-			LayoutNode list = menu.itemList2;
+			ButtonPanel list = menu.itemList2;
 			ByteString text = new ByteString(label);
 			ImageResource font = menu.getBorderWidth(0);
 			int textWidth = measureText(text, font);
-			LayoutNode item = new LayoutNode(2);
+			ButtonPanel item = new ButtonPanel(2);
 			// The item gets text width plus 46, capped at list width minus 50. Capped items centre
 			// their text, and others inset it by 23.
 			int itemWidth = textWidth + 46;
@@ -7885,7 +7891,7 @@ public final class CodeUtil {
 		ContainerSprite indicator = menu.bufC;
 		Drawable firstItem = getItem(0, menu.itemList2);
 		setPosition((short) 0,
-				(short) (computeOffset(firstItem.posX, firstItem.posY)[1] + getItem(0, menu.itemList2).height),
+				(short) (makePair(firstItem.posX, firstItem.posY)[1] + getItem(0, menu.itemList2).height),
 				indicator);
 		// 页码圆点居中排列，间距 19
 		int dotX = (menu.bufC.width - 19 * menu.count) / 2;
@@ -7893,7 +7899,7 @@ public final class CodeUtil {
 		// starts at x 96.
 		for (int i = 0; i < menu.count; i++) {
 			Sprite dot = new Sprite(0);
-			drawFrame(getDotImage(), dot);
+			drawFrame(loadDefaultImage(), dot);
 			int frame;
 			if (i == 0) {
 				frame = 0;
@@ -7905,7 +7911,7 @@ public final class CodeUtil {
 			CodeUtil.addChild(menu.bufC, dot);
 			dotX += 19;
 		}
-		LayoutNode footer = menu.bufD;
+		ButtonPanel footer = menu.bufD;
 		setPosition((short) 0, getBottom(menu.bufC), footer);
 		CodeUtil.addChild(menu.bufE, (Drawable) menu.itemList2);
 		markDone(false, (Drawable) menu.itemList2);
@@ -7922,19 +7928,19 @@ public final class CodeUtil {
 		setPosition((short) 0, (short) 0, screen.bodyNode);
 		setPosition((short) 12, (short) 0, screen.scrollBar2);
 		for (int i = 0; i < screen.itemCount; i++) {
-			Sprite background = (Sprite) getChild(0, (ContainerSprite) screen.slots[i]);
+			Sprite background = (Sprite) getChildAt(0, (ContainerSprite) screen.slots[i]);
 			short[] color;
 			if (screen.selectedIndex == i) {
 				if (screen.mode == 2) {
-					color = makeColor(250, 235, 242);
+					color = makeShortTriple(250, 235, 242);
 				} else {
-					color = makeColor(231, 235, 241);
+					color = makeShortTriple(231, 235, 241);
 				}
 			} else {
-				color = makeColor(255, 250, 242);
+				color = makeShortTriple(255, 250, 242);
 			}
 			CodeUtil.setColor(color, background);
-			Sprite label = (Sprite) getChild(1, (ContainerSprite) screen.slots[i]);
+			Sprite label = (Sprite) getChildAt(1, (ContainerSprite) screen.slots[i]);
 			int fontIndex;
 			if (screen.selectedIndex == i) {
 				fontIndex = 4;
@@ -7942,37 +7948,37 @@ public final class CodeUtil {
 				fontIndex = 2;
 			}
 			ImageResource font;
-			applyFont(font = screen.getItemImage(fontIndex), label);
+			applyFont(font = screen.runPhase2(fontIndex), label);
 			setPosition((short) 12, (short) y, screen.slots[i]);
 			if (screen.upperPanel != null && screen.selectedIndex == i) {
-				markDone(true, (Drawable) screen.upperPanel);
-				Drawable text = getChild(1, (ContainerSprite) screen.slots[screen.selectedIndex]);
+				setActive(true, (Drawable) screen.upperPanel);
+				Drawable text = getChildAt(1, (ContainerSprite) screen.slots[screen.selectedIndex]);
 				Sprite cursor = screen.upperPanel;
-				setPosition((short) 0, (short) (text.posY + CodeUtil.getOffsetY((Drawable) screen.slots[i])
-						- CodeUtil.getOffsetY(screen.screenBounds)
+				setPosition((short) 0, (short) (text.posY + CodeUtil.absoluteY((Drawable) screen.slots[i])
+						- CodeUtil.absoluteY(screen.screenBounds)
 						- (screen.upperPanel.height - (getFontHeight(font) - getLineHeight(font) - 1)) / 2), cursor);
 			}
 			// Slots stack with a 1-pixel gap, starting at y 1.
 			y += screen.slots[i].height + 1;
 		}
-		setSize(screen.viewport.width, (short) y, screen.bodyNode);
+		setSize(screen.screenBounds.width, (short) y, screen.bodyNode);
 		Sprite scrollBar = screen.scrollBar2;
 		short[] barColor;
 		if (screen.mode == 2) {
-			barColor = makeColor(231, 200, 207);
+			barColor = makeShortTriple(231, 200, 207);
 		} else {
-			barColor = makeColor(190, 210, 243);
+			barColor = makeShortTriple(190, 210, 243);
 		}
 		CodeUtil.setColor(barColor, scrollBar);
 		setSize((short) 321, (short) y, screen.scrollBar2);
 		short extraHeight;
-		if (screen.extraSlot == null) {
+		if (screen.header == null) {
 			extraHeight = 0;
 		} else {
-			extraHeight = screen.extraSlot.height;
+			extraHeight = screen.header.height;
 		}
 		int topSpace = extraHeight + 13 + 2;
-		short backHeight = screen.backButton.height;
+		short backHeight = screen.scrollBar.height;
 		short lowerHeight;
 		if (screen.lowerPanel.visible) {
 			lowerHeight = screen.lowerPanel.height;
@@ -7988,19 +7994,19 @@ public final class CodeUtil {
 				// The body scrolls up just far enough for the selected slot's bottom to meet the
 				// visible edge.
 				setPosition((short) 0, (short) (screen.bodyNode.posY - (selectedBottom - y)), screen.bodyNode);
-				ImageResource font = screen.getItemImage(4);
-				Drawable text = getChild(1, (ContainerSprite) screen.slots[screen.selectedIndex]);
+				ImageResource font = screen.runPhase2(4);
+				Drawable text = getChildAt(1, (ContainerSprite) screen.slots[screen.selectedIndex]);
 				Sprite cursor = screen.upperPanel;
 				setPosition((short) 0,
-						(short) (text.posY + CodeUtil.getOffsetY((Drawable) screen.slots[screen.selectedIndex])
-								- CodeUtil.getOffsetY(screen.screenBounds)
+						(short) (text.posY + CodeUtil.absoluteY((Drawable) screen.slots[screen.selectedIndex])
+								- CodeUtil.absoluteY(screen.screenBounds)
 								- (screen.upperPanel.height - (getFontHeight(font) - getLineHeight(font) - 1)) / 2),
 						cursor);
 			}
 		}
-		setSize(screen.viewport.width, (short) y, screen.headerNode);
+		setSize(screen.screenBounds.width, (short) y, screen.headerNode);
 		for (int i = 0; i < screen.itemCount; i++) {
-			Sprite label = (Sprite) getChild(1, (ContainerSprite) screen.slots[i]);
+			Sprite label = (Sprite) getChildAt(1, (ContainerSprite) screen.slots[i]);
 			// A label stays visible only when its slot, inset 16 at the top and 33 at the bottom,
 			// lies fully inside the header height.
 			int top = screen.slots[i].posY + screen.bodyNode.posY + 16;
@@ -8011,9 +8017,9 @@ public final class CodeUtil {
 			} else {
 				visible = false;
 			}
-			markDone(visible, (Drawable) label);
+			setActive(visible, (Drawable) label);
 		}
-		refreshIndicators(screen);
+		layoutItemScreen(screen);
 	}
 
 	/**
@@ -8022,13 +8028,13 @@ public final class CodeUtil {
 	 * locked.
 	 */
 	public static boolean processState(byte action, int arg, ObjectState state) {
-		SpriteData root = state.rootData;
+		SpriteData root = state.second;
 		boolean handled = false;
 		switch (action) {
 			case 2: {
 				SpriteData current;
 				boolean finished;
-				if ((current = root.active).type == 1) {
+				if ((current = root.parent).type == 1) {
 					finished = false;
 				} else {
 					// Type 1 nodes never count as finished here. For other types, kinds 5, 3, 6
@@ -8039,21 +8045,21 @@ public final class CodeUtil {
 					SpriteData node;
 					short type;
 					boolean advanced;
-					if ((type = (node = root.active).type) != 2) {
+					if ((type = (node = root.parent).type) != 2) {
 						if (type != 3) {
 							advanced = false;
 							switch (node.kind) {
 								case 0:
 									CodeUtil.setShown(true, getOverlay());
-									advanced = dispatchToState((byte) 2, -1, getCurrentState());
+									advanced = dispatchToState((byte) 2, -1, getRenderer());
 									break;
 								case 1:
-									if (hasSelection(getCurrentState().selection)) {
-										advanced = dispatchToState((byte) 3, -1, getCurrentState());
+									if (hasCellPayload(getRenderer().extra)) {
+										advanced = dispatchToState((byte) 3, -1, getRenderer());
 									}
 									break;
 								case 2: {
-									ObjectState currentState = getCurrentState();
+									ObjectState currentState = getRenderer();
 									if (currentState.done != currentState.total) {
 										CodeUtil.setShown(false, getOverlay());
 									}
@@ -8070,10 +8076,10 @@ public final class CodeUtil {
 									SpriteFrame frame;
 									CodeUtil.selectTab(2, frame = getCurrentFrame());
 									layoutPanel(1, frame.entries[0]);
-									ClassRef ref = loadConfig(1081377, (short) 19, 0, CodeUtil.getContext());
-									copyText((ByteString) CodeUtil.getEntry(0, ref.target), getCurrentState().title);
+									ClassRef ref = loadNode(1081377, (short) 19, 0, CodeUtil.getPageContext());
+									copyText((ByteString) CodeUtil.getEntry(0, ref.table), getRenderer().title);
 									node.pending = 5;
-									clearRefs(ref);
+									releaseHandle(ref);
 									CodeUtil.setShown(false, getOverlay());
 									result = true;
 									break;
@@ -8110,7 +8116,7 @@ public final class CodeUtil {
 					if (wrapped) {
 						int nextIndex = -1;
 						// Only sides 0 and 1 map to a child. Each one hands control to the other.
-						switch (getSide(root.active)) {
+						switch (typeCode(root.parent)) {
 							case 0:
 								nextIndex = 1;
 								break;
@@ -8120,29 +8126,29 @@ public final class CodeUtil {
 							default:
 								break;
 						}
-						root.active = root.children[nextIndex];
+						root.parent = root.children[nextIndex];
 					}
 				}
 				handled = true;
 				break;
 			}
 			case 3:
-				handled = processNode(action, arg, root.active);
+				handled = processSpriteOp(action, arg, root.parent);
 				break;
 			case 4: {
 				SpriteData node;
-				if ((node = root.active).type != 3) {
-					handled = processNode(action, -1, node);
+				if ((node = root.parent).type != 3) {
+					handled = processSpriteOp(action, -1, node);
 					break;
 				}
-				handled = processNode(action, -1, node);
+				handled = processSpriteOp(action, -1, node);
 				break;
 			}
 			default:
 				break;
 		}
 		boolean result;
-		if (!handled && !processNode(action, arg, root.active)) {
+		if (!handled && !processSpriteOp(action, arg, root.parent)) {
 			result = false;
 		} else {
 			result = true;
@@ -8150,13 +8156,13 @@ public final class CodeUtil {
 		return result;
 	}
 
-	public static void layoutChoiceDialog(BaseScene scene, LayoutNode left, LayoutNode right, SelectionPanel panel) {
+	public static void layoutChoiceDialog(BaseScene scene, ButtonPanel left, ButtonPanel right, SelectionPanel panel) {
 		panel.owner2 = scene;
-		setAll((Widget) panel);
+		setAll((Drawable) panel);
 		CodeUtil.addChild((ContainerSprite) panel, (Drawable) panel.hitArea);
-		ClassRef ref = loadConfig(229383, (short) 19, 0, CodeUtil.getContext());
-		ImageResource titleImage = (ImageResource) CodeUtil.getEntry(22, ref.target);
-		clearRefs(ref);
+		ClassRef ref = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
+		ImageResource titleImage = (ImageResource) CodeUtil.getEntry(22, ref.table);
+		releaseHandle(ref);
 		Sprite title = new Sprite(2);
 		applyStyle(titleImage, title);
 		CodeUtil.addChild(panel.hitArea, title);
@@ -8171,33 +8177,33 @@ public final class CodeUtil {
 		CodeUtil.addChild(area, (Drawable) rightLayer);
 		Sprite leftIcon = new Sprite(0);
 		Sprite rightIcon = new Sprite(0);
-		ClassRef iconRef = loadConfig(229383, (short) 19, 0, CodeUtil.getContext());
-		ResourceSet icons = iconRef.target;
+		ClassRef iconRef = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
+		SpriteFrame icons = iconRef.table;
 		drawFrame((ImageResource) CodeUtil.getEntry(1, icons), leftIcon);
 		CodeUtil.setFrame(0, leftIcon);
 		drawFrame((ImageResource) CodeUtil.getEntry(4, icons), rightIcon);
 		CodeUtil.setFrame(0, rightIcon);
-		drawTo(leftLayer, leftIcon, 0, 16);
-		drawTo(rightLayer, rightIcon, 0, 16);
-		clearRefs(iconRef);
+		attachChild(leftLayer, leftIcon, 0, 16);
+		attachChild(rightLayer, rightIcon, 0, 16);
+		releaseHandle(iconRef);
 		// Indices 1 and 2 rely on the order of the children: the title went in first, then the
 		// left layer, then the right layer.
-		panel.leftButton = (DelegateLayer) getChild(1, panel.hitArea);
-		panel.rightButton = (DelegateLayer) getChild(2, panel.hitArea);
+		panel.firstSlot = (DelegateLayer) getChildAt(1, panel.hitArea);
+		panel.secondSlot = (DelegateLayer) getChildAt(2, panel.hitArea);
 		setPosition((short) ((panel.width - title.width) / 2), (short) 0, title);
 		// Each button is centred a quarter of the title width away from the panel centre. With
 		// width 360, title 200 and button 40, the buttons sit at x 110 and 210.
-		setPosition((short) ((panel.width - title.width / 2 - panel.leftButton.width) / 2),
-				(short) ((panel.height - panel.leftButton.height) / 2), panel.leftButton);
-		setPosition((short) ((panel.width + title.width / 2 - panel.rightButton.width) / 2),
-				(short) ((panel.height - panel.rightButton.height) / 2), panel.rightButton);
-		markDone(true, panel.leftButton);
-		markDone(true, panel.rightButton);
-		panel.open(null, 5, 0);
+		setPosition((short) ((panel.width - title.width / 2 - panel.firstSlot.width) / 2),
+				(short) ((panel.height - panel.firstSlot.height) / 2), panel.firstSlot);
+		setPosition((short) ((panel.width + title.width / 2 - panel.secondSlot.width) / 2),
+				(short) ((panel.height - panel.secondSlot.height) / 2), panel.secondSlot);
+		markDone(true, panel.firstSlot);
+		markDone(true, panel.secondSlot);
+		panel.handleDrop(null, 5, 0);
 	}
 
 	/** 添加滑动效果 */
-	public static void setupSlideMotion(Drawable from, int distance, int direction, LayoutNode to) {
+	public static void setupSlideMotion(Drawable from, int distance, int direction, ButtonPanel to) {
 		short width = from.width;
 		short height = from.height;
 		to.startX = from.posX;
@@ -8216,15 +8222,15 @@ public final class CodeUtil {
 		short mTopLeftX;
 		short mTopLeftY;
 		if (to.direction == 0 || to.direction == 2) {
-			mTopLeftX = offsetOf(to.owner);
-			short toTopLeftX = offsetOf((Drawable) to);
+			mTopLeftX = absoluteX(to.owner);
+			short toTopLeftX = absoluteX((Drawable) to);
 			// looping is set false just above, so fits is always false here and autoStart is never
 			// changed.
 			to.fits = to.looping && mWidth + mTopLeftX <= to.width + toTopLeftX;
 			to.scrolling = mWidth + mTopLeftX > to.width + toTopLeftX || to.looping;
 		} else {
-			mTopLeftY = CodeUtil.getOffsetY(to.owner);
-			short toTopLeftY = CodeUtil.getOffsetY((Drawable) to);
+			mTopLeftY = CodeUtil.absoluteY(to.owner);
+			short toTopLeftY = CodeUtil.absoluteY((Drawable) to);
 			to.fits = to.looping && mHeight - mTopLeftY <= to.height - toTopLeftY;
 			to.scrolling = mHeight - mTopLeftY > to.height - toTopLeftY || to.looping;
 		}
@@ -8262,12 +8268,12 @@ public final class CodeUtil {
 	 */
 	public static void drawTiled(ImageResource image, short tileWidth, short tileHeight, short marginX, short marginY,
 			short srcX, short srcY, short innerWidth, short innerHeight, short x, short y, short width, short height,
-			int flags, RenderContext context) {
+			int flags, Camera context) {
 		// Bits 0x70000 select mirroring: 0x30000 flips both axes, 0x20000 only X, 0x10000 only Y.
 		boolean flipX = (flags & 0x70000) == 196608 || (flags & 0x70000) == 131072;
 		boolean flipY = (flags & 0x70000) == 196608 || (flags & 0x70000) == 65536;
-		short originX = context.originX;
-		short originY = context.originY;
+		short originX = context.offsetX;
+		short originY = context.offsetY;
 		short left = (short) (x + originX);
 		short top = (short) (y + originY);
 		int clipRight = context.clipX + context.clipWidth;
@@ -8289,7 +8295,7 @@ public final class CodeUtil {
 		}
 		short visibleWidth = (short) (right - left);
 		short visibleHeight = (short) (bottom - top);
-		// An empty intersection with the clip draws nothing and leaves context.tiling untouched.
+		// An empty intersection with the clip draws nothing and leaves context.frameBufferDirty untouched.
 		if (visibleWidth > 0 && visibleHeight > 0) {
 			int startX = left - originX;
 			int endX = startX + visibleWidth;
@@ -8357,20 +8363,20 @@ public final class CodeUtil {
 					if (flipX) {
 						srcOffsetX = innerWidth - srcEndX;
 					}
-					context.tiling = true;
-					drawRegion(image, (short) (colX + destOffsetX), (short) (rowY + destOffsetY),
+					context.frameBufferDirty = true;
+					draw(image, (short) (colX + destOffsetX), (short) (rowY + destOffsetY),
 							(short) (srcX + srcOffsetX), (short) (srcY + srcOffsetY), (short) colWidth,
 							(short) rowHeight, flags, context);
 				}
 			}
-			context.tiling = false;
+			context.frameBufferDirty = false;
 		}
 	}
 
 	/**
 	 * Saves when mode is nonzero and loads otherwise, and returns true either way. The file holds
-	 * the header mark, the version, then for each entry an int flag (1 or 0) followed by its key
-	 * and data. The entry count is not stored, so loading assumes the queue has the same size it
+	 * the header mark, the version, then for each entry an int flag (1 or 0) followed by its
+	 * buffer. The entry count is not stored, so loading assumes the queue has the same size it
 	 * had when saved.
 	 */
 	public static boolean syncRecordStore(int mode, IndexQueue queue) {
@@ -8378,7 +8384,7 @@ public final class CodeUtil {
 			int i = 0;
 			boolean anyDirty;
 			while (true) {
-				if (i >= queue.size) {
+				if (i >= queue.capacity) {
 					anyDirty = false;
 					break;
 				}
@@ -8392,7 +8398,7 @@ public final class CodeUtil {
 			// stored version.
 			if (anyDirty) {
 				int bufferSize = CodeUtil.getBufferSize(queue);
-				ResourceReader writer = new ResourceReader(queue.name, (byte) 1, bufferSize, 0);
+				ResourceReader writer = new ResourceReader(queue.origin, (byte) 1, bufferSize, 0);
 				// 文件头标记
 				CodeUtil.writeInt(-535590024, writer);
 				int version;
@@ -8400,7 +8406,7 @@ public final class CodeUtil {
 				// higher than the last save or load.
 				queue.version = version = queue.version + 1;
 				CodeUtil.writeInt(version, writer);
-				for (int j = 0; j < queue.size; j++) {
+				for (int j = 0; j < queue.capacity; j++) {
 					ResourceReader entry;
 					(entry = queue.entries[j]).mode = 1;
 					entry.position = 0;
@@ -8411,20 +8417,20 @@ public final class CodeUtil {
 						enabled = 0;
 					}
 					CodeUtil.writeInt(enabled, writer);
-					CodeUtil.writeEntry(entry.key, entry.data, writer);
+					CodeUtil.writeBytes(entry.buffer, entry.capacity, writer);
 					entry.dirty = false;
 				}
-				closeReader(writer);
+				handleReadState(writer);
 			}
 			return true;
 		}
-		ByteString name = queue.name;
+		ByteString name = queue.origin;
 		RecordStore store = null;
 		boolean exists = true;
 		// The store is opened without creating it, only to test that it exists. Failing to open or
 		// close it counts as missing, and the queue is left untouched.
 		try {
-			store = RecordStore.openRecordStore(getStoreName(name), false);
+			store = RecordStore.openRecordStore(storeName(name), false);
 		} catch (Exception e) {
 			exists = false;
 		}
@@ -8437,22 +8443,22 @@ public final class CodeUtil {
 		}
 		if (exists) {
 			int bufferSize = CodeUtil.getBufferSize(queue);
-			ResourceReader reader = new ResourceReader(queue.name, (byte) 0, bufferSize, 0);
+			ResourceReader reader = new ResourceReader(queue.origin, (byte) 0, bufferSize, 0);
 			// This runs before the header is checked, so it also happens when the data turns out
 			// to be invalid.
 			clearTable(queue);
 			boolean valid;
-			switch (reader.kind) {
+			switch (reader.format) {
 				case 0:
-					valid = reader.enabled;
+					valid = reader.valid;
 					break;
 				case 3:
-					valid = reader.content != null;
+					valid = reader.stream != null;
 					break;
 				case 4:
-					if (reader.content == null) {
+					if (reader.stream == null) {
 						valid = false;
-					} else if (reader.enabled && !reader.dirty) {
+					} else if (reader.chunked && !reader.atEnd) {
 						valid = false;
 					} else {
 						valid = true;
@@ -8466,7 +8472,7 @@ public final class CodeUtil {
 			// one written on save.
 			if (valid && readInt(reader) == -535590024) {
 				queue.version = readInt(reader);
-				for (int j = 0; j < queue.size; j++) {
+				for (int j = 0; j < queue.capacity; j++) {
 					ResourceReader entry;
 					(entry = queue.entries[j]).mode = 0;
 					entry.position = 0;
@@ -8476,12 +8482,12 @@ public final class CodeUtil {
 					} else {
 						enabled = false;
 					}
-					setFlag(enabled, entry);
-					readEntry(entry.key, entry.data, reader);
+					setFlagDirty(enabled, entry);
+					readBytes(entry.buffer, entry.capacity, reader);
 					entry.dirty = false;
 				}
 			}
-			closeReader(reader);
+			handleReadState(reader);
 		}
 		return true;
 	}
@@ -8577,15 +8583,15 @@ public final class CodeUtil {
             o.flags--;
             o.y = o.cells[o.flags];
             // The cell loaded here in o.extra is what case 3 opens, so case 2 has to run first.
-            o.extra = lookupCell(2, o.y, ((GameScreen) CodeUtil.context.current).resourceTable);
-            loadCell(o.extra);
-            flushState();
+            o.extra = obtainEntry(2, o.y, ((GameScreen) CodeUtil.context.frame).eventA);
+            processBlock(o.extra);
+            clearTables();
             retval = true;
             break;
 
         case 3: {
-            ResourceReader reader = openReader(o.extra);
-            Script script = o.script;
+            ResourceReader reader = getBuffer(o.extra);
+            SpriteData script = o.first;
             // Script header: 4 bytes are skipped, then a version byte. Version 2 and above has one
             // extra value to skip before the four counts.
             seekStream(4, reader);
@@ -8603,24 +8609,24 @@ public final class CodeUtil {
             script.constCount = readShort(reader);
             script.codeLength = readShort(reader);
             script.slotCount = (short) (script.argCount + script.localCount + script.constCount);
-            script.opcodes = null;
-            script.operands = null;
-            script.slots = null;
-            script.opcodes = new byte[script.codeLength];
-            script.operands = new short[script.codeLength];
+            script.data = null;
+            script.xOffsets = null;
+            script.yOffsets = null;
+            script.data = new byte[script.codeLength];
+            script.xOffsets = new short[script.codeLength];
             // slots stays null when all three counts are zero. The fill loops below then run zero
             // times.
             if (script.slotCount > 0) {
-                script.slots = new short[script.slotCount];
+                script.yOffsets = new short[script.slotCount];
             }
 
             for (int i = 0; i < script.argCount; i++) {
-                script.slots[i] = readShort(reader);
+                script.yOffsets[i] = readShort(reader);
             }
             // Local slots are left unset; constants follow them
             int end = script.argCount + script.localCount + script.constCount;
             for (int i = script.argCount + script.localCount; i < end; i++) {
-                script.slots[i] = readShort(reader);
+                script.yOffsets[i] = readShort(reader);
             }
 
             for (int i = 0; i < script.codeLength; i++) {
@@ -8702,23 +8708,23 @@ public final class CodeUtil {
                         operandKind = -1;
                         break;
                 }
-                script.opcodes[i] = op;
+                script.data[i] = op;
                 // Opcodes of kind 1 carry a short operand
                 if (operandKind == 1) {
-                    script.operands[i] = readShort(reader);
+                    script.xOffsets[i] = readShort(reader);
                 }
             }
 
             script.pc = 0;
-            script.stackPointer = 0;
-            script.framePointer = 0;
+            script.top = 0;
+            script.frameBase = 0;
             script.returnIndex = -1;
 
             Cell cell;
             // The cell is released and o.extra cleared, so a later case 3 cannot read it again
             // without a new case 2.
             if ((cell = o.extra) != null) {
-                releaseCell(cell, cell.handle);
+                releaseEntry(cell, cell.pool);
             }
             o.extra = null;
             retval = true;
@@ -8754,7 +8760,7 @@ public final class CodeUtil {
         }
 
         int[] tempData = new int[2];
-        Widget root = panel.model;
+        Drawable root = panel.model;
         short iw = getEntry(panel.lastState, panel).sizes[2];
         // h = 4*(iw+2) + 14; with iw = 10 that is 62, and maxWidth = 62 - (10+4) - 12 = 36.
         short h = (short) (((iw + 2) << 2) + 12 + 2);
@@ -8968,7 +8974,7 @@ public final class CodeUtil {
 
     public static void layoutPanelView(int f, PanelView pv) {
 
-        Widget panelBG = pv.anchor;
+        Drawable panelBG = pv.anchor;
 
         // An editable panel slides between the anchor's left edge and a point one header width off
         // to the left. Otherwise it moves between the anchor's right edge minus the header width
@@ -9022,7 +9028,7 @@ public final class CodeUtil {
             showRight = false;
         }
 
-        Widget root = screen.leftButton.parent;
+        Drawable root = screen.leftButton.parent;
         setPosition(root.posX, (short) (screen.frame.height - root.height), root);
         setPosition((short) (root.width / 2 - screen.leftButton.width), (short) (root.height - screen.leftButton.height), screen.leftButton);
         setPosition((short) (root.width / 2), (short) (root.height - screen.rightButton.height), screen.rightButton);
@@ -9047,9 +9053,9 @@ public final class CodeUtil {
 
         // Title text is "<item> - <subItem>"
         ByteString title = new ByteString((char) 0);
-        appendText(item, title);
-        appendBytes(toText(" - ").bytes, title);
-        appendBytes(subItem.bytes, title);
+        concatBytes(item, title);
+        setBytes(toByteString(" - ").bytes, title);
+        setBytes(subItem.bytes, title);
 
         CodeUtil.setText(title, sprite);
         CodeUtil.setWrap(false, sprite);
@@ -9059,10 +9065,10 @@ public final class CodeUtil {
         setSize((short) getShortAt(getText(sprite), imageResource), (short) getFontHeight(imageResource), sprite);
 
         CodeUtil.addChild(menuScreen2.buttons, sprite);
-        CodeUtil.addChild((ContainerSprite) menuScreen2.panelSprite, (Widget) menuScreen2.buttons);
+        CodeUtil.addChild((ContainerSprite) menuScreen2.panelSprite, (Drawable) menuScreen2.buttons);
         setPosition((short) 0, menuScreen2.bufD.height, menuScreen2.buttons);
 
-        TextPanel bar = menuScreen2.buttons;
+        ButtonPanel bar = menuScreen2.buttons;
         setSize(menuScreen2.panelSprite.width, getWidth(sprite), bar);
 
         attachScroller(sprite, 50, 0, menuScreen2.buttons);
@@ -9080,7 +9086,7 @@ public final class CodeUtil {
         {
             ShopItemSprite item = pawn.itemsA[i];
             ByteString placeholder = new ByteString((char) 0);
-            appendBytes(toText("?").bytes, placeholder);
+            setBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
             short id = item.slotIndex;
 
@@ -9107,10 +9113,10 @@ public final class CodeUtil {
             }
 
             short slot = (short) index;
-            ShopItemSprite item = new ShopItemSprite(fontById(0), toText("X"), slot);
+            ShopItemSprite item = new ShopItemSprite(fontById(0), toByteString("X"), slot);
 
             ByteString placeholder = new ByteString((char) 0);
-            appendBytes(toText("?").bytes, placeholder);
+            setBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
 
             ContainerSprite whereToB = hotel.slots[slot];
@@ -9129,13 +9135,13 @@ public final class CodeUtil {
         switch (resource.format)
         {
             case 5:
-                // Format 5 does no stream work and only stores the requested offset in length.
-                resource.length = offset;
+                // Format 5 does no stream work and only stores the requested offset in position.
+                resource.position = offset;
                 return;
             case 4:
             {
-                bufferSize = (resource.offset);
-                chunkSize = (resource.x);
+                bufferSize = (resource.length);
+                chunkSize = (resource.chunkSize);
                 int c;
                 int d;
 
@@ -9151,15 +9157,15 @@ public final class CodeUtil {
                 }
 
                 // Reopen the chunk unless we can skip forward within it
-                if (c != resource.readPos || d < resource.bytesRead)
+                if (c != resource.index || d < resource.position)
                 {
-                    (resource.readPos) = c;
+                    (resource.index) = c;
                     closeStream(resource);
-                    CodeUtil.openChunk((resource.readPos), resource);
+                    CodeUtil.openChunk((resource.index), resource);
                 }
                 else
                 {
-                    d -= (resource.bytesRead);
+                    d -= (resource.position);
                 }
 
                 {
@@ -9169,24 +9175,24 @@ public final class CodeUtil {
                     {
                         while (i < d && b != 0)
                         {
-                            b = (int)(resource.input.skip(d - i));
+                            b = (int)(resource.stream.skip(d - i));
                             i += b;
                         }
                     }
                     catch (Exception e)
                     {
-                        resource.length = 1;
+                        resource.state = 1;
                         e.printStackTrace();
                         throw new OutOfMemoryError();
                     }
-                    (resource.bytesRead) += i;
+                    (resource.position) += i;
                 }
                 return;
             }
             default:
             {
-                bufferSize = (resource.offset);
-                chunkSize = (resource.x);
+                bufferSize = (resource.length);
+                chunkSize = (resource.chunkSize);
                 int c;
                 int d;
 
@@ -9207,16 +9213,16 @@ public final class CodeUtil {
 
                 // The chunk is reopened when the target is in another chunk or lies behind the
                 // current position, since the input can only move forward. Otherwise only the gap
-                // from bytesRead is skipped.
-                if (c != resource.readPos || d < resource.bytesRead)
+                // from position is skipped.
+                if (c != resource.index || d < resource.position)
                 {
-                    (resource.readPos) = c;
+                    (resource.index) = c;
                     closeStream(resource);
-                    CodeUtil.openChunk((resource.readPos), resource);
+                    CodeUtil.openChunk((resource.index), resource);
                 }
                 else
                 {
-                    d -= (resource.bytesRead);
+                    d -= (resource.position);
                 }
 
                 {
@@ -9225,20 +9231,20 @@ public final class CodeUtil {
                     try
                     {
                         // b starts at -1 so the loop runs at least once. It stops when skip
-                        // returns 0, so bytesRead grows only by the bytes actually skipped. A
+                        // returns 0, so position grows only by the bytes actually skipped. A
                         // short skip leaves the position before the target.
                         while (i < d && b != 0)
                         {
-                            b = (int)(resource.input.skip(d - i));
+                            b = (int)(resource.stream.skip(d - i));
                             i += b;
                         }
                     }
                     catch (Exception e)
                     {
-                        resource.length = 1;
+                        resource.state = 1;
                         e.printStackTrace();
                     }
-                    (resource.bytesRead) += i;
+                    (resource.position) += i;
                 }
             }
         }
@@ -9318,7 +9324,7 @@ public final class CodeUtil {
         int target, Lever entry)
     {
         entry.owner3 = game;
-        CodeUtil.addChild(source, (Widget) entry);
+        CodeUtil.addChild(source, (Drawable) entry);
         entry.target = target;
 
         if (!CodeUtil.isEmpty(text))
@@ -9339,7 +9345,7 @@ public final class CodeUtil {
             if (line.layoutMode != 1)
             {
                 line.layoutMode = 1;
-                CodeUtil.invalidate((Widget) line);
+                CodeUtil.invalidate((Drawable) line);
             }
             insertChild(entry.content, line, 0);
         }
@@ -9354,13 +9360,13 @@ public final class CodeUtil {
         setSize(firstLine.width, (short)(getFontHeight(firstLine.font) * firstLine.lineCount), firstLine);
     }
 
-    public static void setupPanelText(TextPanel panel, ByteString text)
+    public static void setupPanelText(ButtonPanel panel, ByteString text)
     {
         ContainerSprite content = (ContainerSprite)getChildAt(0, (ContainerSprite)panel);
         ContainerSprite arrows  = (ContainerSprite)getChildAt(1, (ContainerSprite)panel);
 
-        TextPanel upArrow   = (TextPanel)getChildAt(0, arrows);
-        TextPanel downArrow = (TextPanel)getChildAt(1, arrows);
+        ButtonPanel upArrow   = (ButtonPanel)getChildAt(0, arrows);
+        ButtonPanel downArrow = (ButtonPanel)getChildAt(1, arrows);
 
         // Arrows start hidden and zero-sized; the overflow case only repositions them.
         setVisible(false, arrows);
@@ -9564,7 +9570,7 @@ public final class CodeUtil {
 
       rules.choiceAvailable = false;
       if(cmd != 0) {
-         ByteString url = new ByteString(CodeUtil.readValueString(0x100020, 4));
+         ByteString url = new ByteString(CodeUtil.loadString(0x100020, 4));
          CodeUtil.pushOpcode(url, cmd, screen);
       }
 
@@ -9572,23 +9578,23 @@ public final class CodeUtil {
 
    public static ByteString encodeQuery(ByteString data) {
       ConfigState rules = CodeUtil.getInstanceStateLock();
-      ByteString querySep = new ByteString(CodeUtil.toBytes("&"));
-      ByteString equal = new ByteString(CodeUtil.toBytes("="));
+      ByteString querySep = new ByteString(CodeUtil.toByteString("&"));
+      ByteString equal = new ByteString(CodeUtil.toByteString("="));
       if(CodeUtil.indexOfByte((byte)63, 0, data) < 0) {
-         ByteString string = CodeUtil.toBytes("?");
-         CodeUtil.appendBytes(string.bytes, data);
+         ByteString string = CodeUtil.toByteString("?");
+         CodeUtil.setBytes(string.bytes, data);
       } else {
-         CodeUtil.appendBytes(querySep.bytes, data);
+         CodeUtil.setBytes(querySep.bytes, data);
       }
 
-      CodeUtil.appendBytes(CodeUtil.toBytes("ctx").bytes, data);
-      CodeUtil.appendBytes(equal.bytes, data);
-      CodeUtil.appendBytes(rules.context.bytes, data);
-      CodeUtil.appendBytes(querySep.bytes, data);
+      CodeUtil.setBytes(CodeUtil.toByteString("ctx").bytes, data);
+      CodeUtil.setBytes(equal.bytes, data);
+      CodeUtil.setBytes(rules.context.bytes, data);
+      CodeUtil.setBytes(querySep.bytes, data);
       int langIndex = CodeUtil.findLanguage();
-      CodeUtil.appendBytes(CodeUtil.toBytes("lng").bytes, data);
-      CodeUtil.appendBytes(equal.bytes, data);
-      CodeUtil.appendBytes(CodeUtil.toBytes(CodeUtil.languageNames[langIndex]).bytes, data);
+      CodeUtil.setBytes(CodeUtil.toByteString("lng").bytes, data);
+      CodeUtil.setBytes(equal.bytes, data);
+      CodeUtil.setBytes(CodeUtil.toByteString(CodeUtil.languageNames[langIndex]).bytes, data);
       return data;
    }
 
@@ -9627,7 +9633,7 @@ public final class CodeUtil {
    }
 
    private static void assignClip(SoundClip current, SoundClip newClip) {
-      FrameNode lock = CodeUtil.getAudioLock();
+      TableState lock = CodeUtil.getAudioLock();
       synchronized(lock) {
          if(newClip.shared != null) {
             if(CodeUtil.isPlayingClip(newClip) || CodeUtil.isMusic(newClip) && !CodeUtil.context.currentScreen.soundOn) {
@@ -9735,7 +9741,7 @@ public final class CodeUtil {
    }
 
    private static void layoutBar(Pawn pawn) {
-      if(CodeUtil.isSelectedAxis((Actor)pawn.animation)) {
+      if(CodeUtil.isSelectedAxis((InputHandler)pawn.animation)) {
          pawn.animation.step = 0;
       }
 
@@ -9757,7 +9763,7 @@ public final class CodeUtil {
       CodeUtil.setPoint(5, 400, point, pawn.path);
       CodeUtil.layoutItem(pawn.easing, 400, pawn.animation);
       CodeUtil.freeAll(pawn.animation);
-      CodeUtil.freeAll((Actor)pawn);
+      CodeUtil.freeAll((InputHandler)pawn);
    }
 
    public static void syncSelectionState(SelectionScene screen) {
@@ -9802,7 +9808,7 @@ public final class CodeUtil {
          link.index = 0;
       }
 
-      CodeUtil.clearInput((Actor)link);
+      CodeUtil.clearInput((InputHandler)link);
       link.state = 3;
       CodeUtil.releaseRegion(CodeUtil.ResourceTable()[23]);
    }
@@ -9831,7 +9837,7 @@ public final class CodeUtil {
          puzzle.dialog.mode = 82;
       } else {
          CodeUtil.loadFrame(puzzle.sheet, puzzle.layouts[puzzle.current], puzzle.board);
-         CodeUtil.freeAll((Actor)puzzle.board);
+         CodeUtil.freeAll((InputHandler)puzzle.board);
          puzzle.state = 10;
       }
 
@@ -9936,7 +9942,7 @@ public final class CodeUtil {
          int slot = CodeUtil.readInt(reader);
          short flag = CodeUtil.readShort(reader);
          if(slot != -1) {
-            CodeUtil.loadSpriteAt(slot, flag, util.first);
+            CodeUtil.setValue(slot, flag, util.first);
          }
       }
 
@@ -9944,11 +9950,11 @@ public final class CodeUtil {
          int slot = CodeUtil.readInt(reader);
          int length = CodeUtil.readInt(reader);
          ByteString tmp = new ByteString('\u0000');
-         CodeUtil.readBytes(tmp, reader);
-         ByteString value = new ByteString(CodeUtil.copyRange(0, length, tmp));
+         CodeUtil.readStrings(tmp, reader);
+         ByteString value = new ByteString(CodeUtil.substringBytes(0, length, tmp));
          ByteString copy = new ByteString(value);
          if(slot != -1) {
-            CodeUtil.writeBytesAt(slot, copy, util.secondaryBuffer);
+            CodeUtil.appendEntryData(slot, copy, util.secondaryBuffer);
          }
       }
 
@@ -10012,27 +10018,27 @@ public final class CodeUtil {
 
    private static void handleReadState(ResourceReader reader) {
       int length;
-      switch(reader.state) {
+      switch(reader.format) {
       case 0:
-         if(reader.remaining != 0) {
-            length = (int)CodeUtil.readPacked(reader.buffer, reader.length - 4);
-            reader.offset = 0;
-            CodeUtil.seekTo(length, reader);
-            CodeUtil.readBuffered(reader.stream, reader.buffer, reader.length, true);
+         if(reader.mode != 0) {
+            length = (int)CodeUtil.crc32(reader.buffer, reader.length - 4);
+            reader.position = 0;
+            CodeUtil.writeInt(length, reader);
+            CodeUtil.accessRecordStore(reader.path, reader.buffer, reader.length, true);
          }
 
          reader.buffer = null;
-         reader.stream = null;
+         reader.path = null;
          break;
       case 3:
-         CodeUtil.readHeaderInfo(reader);
+         CodeUtil.closeStream(reader);
          break;
       case 4:
-         if(reader.remaining == 0) {
-            reader.entry = -1;
-            reader.subEntry = -1;
-            reader.offset = -1;
-            CodeUtil.readHeaderInfo(reader);
+         if(reader.mode == 0) {
+            reader.index = -1;
+            reader.blockSize = -1;
+            reader.position = -1;
+            CodeUtil.closeStream(reader);
          }
       }
 
@@ -10162,7 +10168,7 @@ public final class CodeUtil {
          ScriptedBehavior checkpoint = ((GameScreen)CodeUtil.context.currentScreen).checkpoint;
          checkpoint.triggered = false;
          checkpoint.target = -1;
-         CodeUtil.clearInput((Actor)checkpoint);
+         CodeUtil.clearInput((InputHandler)checkpoint);
          break;
       case 6:
       case 7:
@@ -10268,7 +10274,7 @@ public final class CodeUtil {
 
    private static void applyVolume(SoundClip clip) {
       try {
-         FrameNode lock = CodeUtil.getAudioLock();
+         TableState lock = CodeUtil.getAudioLock();
          VolumeControl vc;
          synchronized(lock) {
             if(clip.shared != null) {
@@ -10591,7 +10597,7 @@ public final class CodeUtil {
         // The tail moves before the write, so it always points at the newest value. Capacity must
         // be greater than 0 for the modulo.
         lby.tail = (lby.tail + 1) % lby.capacity;
-        lby.values[lby.tail] = i;
+        lby.slots[lby.tail] = i;
         return true;
     }
 
@@ -10836,7 +10842,7 @@ public final class CodeUtil {
     }
 
     public static void refreshPanel(ObjectState lan) {
-        PanelController a;
+        ButtonLink a;
         CodeUtil.refreshHandler((InputHandler) (a = CodeUtil.getObjectState().controller));
         PlayScreen b2;
         if (a.playScreen != null && (b2 = a.playScreen).detail != null && b2.detail.open) {
@@ -10894,8 +10900,8 @@ public final class CodeUtil {
      * @param lby queue
      */
     public static void setVisibleIfHas(boolean b, IndexQueue lby) {
-        if (lby.panel != null && lby.panel.shown) {
-            CodeUtil.setVisible(b, lby.panel);
+        if (lby.owner != null && lby.owner.shown) {
+            CodeUtil.setVisible(b, lby.owner);
         }
     }
 
@@ -11037,7 +11043,7 @@ public final class CodeUtil {
      * @return the reader
      */
     public static ResourceReader setTableEntry(int n, int i, IndexQueue i2) {
-        ResourceReader fm = i2.readers[n];
+        ResourceReader fm = i2.entries[n];
         fm.mode = i;
         fm.position = 0;
         return fm;
@@ -11073,7 +11079,7 @@ public final class CodeUtil {
      * @param lby table
      */
     private static void appendEntryData(int i, ByteString ldi, SlotTable lby) {
-        concatBytes(ldi, ((LinkNode) getEntry(i, true, lby)).text);
+        concatBytes(ldi, ((LinkNode) findEntry(i, true, lby)).data);
     }
 
     /**
@@ -11199,8 +11205,8 @@ public final class CodeUtil {
      */
     private static void resetQueue(IndexQueue lby) {
         int c = 0;
-        while (c < lby.readerCount) {
-            CodeUtil.setFlagDirty(false, lby.readers[c]);
+        while (c < lby.capacity) {
+            CodeUtil.setFlagDirty(false, lby.entries[c]);
             ++c;
         }
     }
@@ -11551,7 +11557,7 @@ public final class CodeUtil {
     public static ByteString concatBytes2(ByteString lo, ByteString lo2) {
         byte[] a = lo.bytes;
         lo = new ByteString(lo2.bytes);
-        CodeUtil.copyBytes(a, lo);
+        CodeUtil.setBytes(a, lo);
         return lo;
     }
 
@@ -11567,7 +11573,7 @@ public final class CodeUtil {
         Drawable a2;
         // If ldw is not in the list, the walk runs to the end and the last child is returned. Null
         // is returned for the first child and for an empty list.
-        for (a = null, a2 = lbd.first; a2 != null && ldw != a2; a2 = a2.next) {
+        for (a = null, a2 = lbd.firstChild; a2 != null && ldw != a2; a2 = a2.owner) {
             a = a2;
         }
         return a;
@@ -11736,8 +11742,8 @@ public final class CodeUtil {
 
     public static int resolveIndex(int n, Screen lf) {
         // A remap entry of 0 means no remap, so no index can be redirected to 0.
-        if (lf.remap[n] != 0) {
-            n = lf.remap[n];
+        if (lf.paletteA[n] != 0) {
+            n = lf.paletteA[n];
         }
         return n;
     }
@@ -11813,5 +11819,460 @@ public final class CodeUtil {
      */
     public static AssetLoader getGameState() {
         return ((GameScreen) CodeUtil.context.screen).loader;
+    }
+
+    public static void assignText(ByteString source, ByteString target) {
+        setBytes(source.bytes, 0, lengthOfZeroTerminated(source.bytes), target);
+    }
+
+    public static void setNumber(int value, ByteString text) {
+        String digits = Integer.toString(value);
+        byte[] bytes = new byte[digits.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) digits.charAt(i);
+        }
+        setBytes(bytes, 0, bytes.length, text);
+    }
+
+    public static short[] makeRect(short x, short y, short width, short height) {
+        return new short[]{x, y, width, height};
+    }
+
+    public static int[] createView(int width, int height, int depth) {
+        return new int[]{width, height, depth};
+    }
+
+    public static void setupDisplay(int[] spec) {
+        CodeUtil.gfx = new Camera(spec);
+    }
+
+    public static void setClip(short x, short y, short width, short height, Camera camera) {
+        camera.clipX = (short) (x + camera.offsetX);
+        camera.clipY = (short) (y + camera.offsetY);
+        camera.clipWidth = width;
+        camera.clipHeight = height;
+        camera.graphics.setClip(camera.clipX, camera.clipY, width, height);
+    }
+
+    public static void attach(ContainerSprite parent, Drawable child) {
+        // A child joins at the end of its parent's list, so it is painted last; owner links each
+        // child to the next one.
+        if (child.parent != null) {
+            unlink(child, child.parent);
+        }
+        child.parent = parent;
+        if (parent != null) {
+            child.owner = null;
+            if (parent.lastChild != null) {
+                parent.lastChild.owner = child;
+            } else {
+                parent.firstChild = child;
+            }
+            parent.lastChild = child;
+            CodeUtil.invalidate(child);
+        }
+    }
+
+    public static void invalidate(Drawable node) {
+        GameView view = CodeUtil.view;
+        if (view == null || node == null) {
+            return;
+        }
+        // The node's rectangle in screen coordinates joins the region the next renderView paints.
+        int x = node.posX;
+        int y = node.posY;
+        for (ContainerSprite p = node.parent; p != null; p = p.parent) {
+            x += p.posX - p.offsetX;
+            y += p.posY - p.offsetY;
+        }
+        int right = x + node.width;
+        int bottom = y + node.height;
+        if (view.regionW > 0 && view.regionH > 0) {
+            x = Math.min(x, view.regionX);
+            y = Math.min(y, view.regionY);
+            right = Math.max(right, view.regionX + view.regionW);
+            bottom = Math.max(bottom, view.regionY + view.regionH);
+        }
+        view.regionX = (short) x;
+        view.regionY = (short) y;
+        view.regionW = (short) (right - x);
+        view.regionH = (short) (bottom - y);
+    }
+
+    public static void activateScreen(Screen screen) {
+        invalidate(screen);
+    }
+
+    public static void renderView(GameView view) {
+        Camera camera = view.renderer;
+        if (view.regionW > 0 && view.regionH > 0) {
+            camera.offsetX = 0;
+            camera.offsetY = 0;
+            setClip(view.regionX, view.regionY, view.regionW, view.regionH, camera);
+            CodeUtil.context.frame.paint(camera);
+            view.flushGraphics(view.regionX, view.regionY, view.regionW, view.regionH);
+            view.regionW = 0;
+            view.regionH = 0;
+        }
+        CodeUtil.dirty = false;
+    }
+
+    public static void resetFocus(Screen screen) {
+        screen.focus = screen;
+    }
+
+    public static void setText(ByteString text, Sprite sprite) {
+        assignText(text, sprite.buffer);
+        sprite.frameIndex = lengthOfZeroTerminated(sprite.buffer.bytes);
+        breakLines(sprite);
+        CodeUtil.invalidate((Drawable) sprite);
+    }
+
+    public static void setFrame(int frame, Sprite sprite) {
+        if (sprite.frameIndex != frame) {
+            sprite.frameIndex = frame;
+            CodeUtil.invalidate((Drawable) sprite);
+        }
+    }
+
+    public static void setColor(short[] rgb, Sprite sprite) {
+        short[] colors = sprite.colors;
+        colors[0] = rgb[0];
+        colors[1] = rgb[1];
+        colors[2] = rgb[2];
+        CodeUtil.invalidate((Drawable) sprite);
+    }
+
+    public static GameState getPageContext() {
+        return ((GameScreen) CodeUtil.context.frame).cursorA;
+    }
+
+    public static boolean isLoaded(ClassRef ref) {
+        return isFinishedFrame(ref.table);
+    }
+
+    public static void bindHandler(ButtonLink link) {
+        link.state = 2;
+    }
+
+    /**
+     * Sets a stage soft key: label is the label index (-1 shows none), command the event the key
+     * sends.
+     */
+    public static void setValue(int label, int command, ButtonPanel key) {
+        key.style = (byte) label;
+        key.id = (short) command;
+        key.enabled = command != -1;
+    }
+
+    public static void openChunk(int chunk, ResourceReader reader) {
+        reader.stream = System.out.getClass().getResourceAsStream(toJavaString(reader.path) + chunk);
+        reader.position = 0;
+    }
+
+    /**
+     * The object a loaded frame exports at index.
+     */
+    public static Object getResource(int index, SpriteFrame frame) {
+        return frame.slots[index];
+    }
+
+    public static TableState getSoundSystem() {
+        if (CodeUtil.context.table == null) {
+            new TableState();
+        }
+        return CodeUtil.context.table;
+    }
+
+    public static void applySettings(TableState system) {
+        synchronized (system) {
+            SoundClip[] clips = system.hand.clips;
+            for (int i = 0; i < clips.length; i++) {
+                if (clips[i] != null && clips[i].player != null) {
+                    VolumeControl control = (VolumeControl) clips[i].player.getControl("VolumeControl");
+                    if (control != null) {
+                        control.setMute(system.dirty);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void trimBytes(ByteString text) {
+        byte[] bytes = text.bytes;
+        int end = lengthOfZeroTerminated(bytes);
+        int start = 0;
+        while (start < end && (bytes[start] & 0xff) <= 32) {
+            start++;
+        }
+        while (end > start && (bytes[end - 1] & 0xff) <= 32) {
+            end--;
+        }
+        System.arraycopy(bytes, start, bytes, 0, end - start);
+        bytes[end - start] = 0;
+    }
+
+    public static boolean contains(InputHandler child, ActorGroup group) {
+        return group.children.indexOf(child) >= 0;
+    }
+
+    public static void readBytes(final byte[] target, final int offset, final int length, final ResourceReader resourceReader) {
+        for (int i = 0; i < length; ++i) {
+            target[offset + i] = readByte(resourceReader);
+        }
+    }
+
+    public static void exit() {
+        try {
+            CodeUtil.midlet.destroyApp(true);
+        } catch (Exception e) {
+        }
+        CodeUtil.midlet.notifyDestroyed();
+    }
+
+    public static void attachFrame(SpriteFrame frame) {
+        // The frame's entry in the library starts at the offset of its group.
+        SpriteSpec library = frame.texture;
+        ensureLoaded(library);
+        frame.anchor = library.bounds;
+        seekStream(library.indices[frame.flags], library.bounds);
+    }
+
+    public static boolean loadFrame(SpriteFrame frame) {
+        // A frame waits until every frame it depends on has finished.
+        for (int i = 0; i < frame.childCount; i++) {
+            if (!isFinishedFrame(frame.children[i])) {
+                return false;
+            }
+        }
+        int count = readPackedShort(frame);
+        frame.values = new Object[count];
+        for (int i = 0; i < count; i++) {
+            frame.values[i] = readValue((byte) 0, true, frame);
+        }
+        frame.mode = 6;
+        return true;
+    }
+
+    public static short bytesToShort(final byte[] array, final int offset) {
+        return (short) ((array[offset] & 0xFF) << 8 | (array[offset + 1] & 0xFF));
+    }
+
+    /**
+     * Sets a text sprite's alignment (0 start, 1 centre, 2 end); only a change invalidates it.
+     */
+    public static void setAlignment(int align, Sprite sprite) {
+        if (sprite.state != align) {
+            sprite.state = (byte) align;
+            CodeUtil.invalidate((Drawable) sprite);
+        }
+    }
+
+    /**
+     * Index of pattern in text at or after from, or -1.
+     */
+    public static int indexOf(ByteString pattern, int from, ByteString text) {
+        return indexOfBytes(text.bytes, pattern.bytes, from);
+    }
+
+    /**
+     * The linked (kind 32) screen for the pair, put on the builder's overlay layer below the
+     * elements it builds.
+     */
+    public static SplitScreen createLinked(short id, short type, ActionBuilder builder) {
+        SplitScreen screen = (SplitScreen) createElement(32, 0, id, type, ((GameScreen) CodeUtil.context.frame).sound);
+        attach(builder.overlay, (Drawable) screen);
+        return screen;
+    }
+
+    /**
+     * The code stored under (a, b), or -1 when there is none.
+     */
+    public static short getCode(short a, short b, CodeUtil store) {
+        LinkNode node = (LinkNode) findEntry((a << 16) + b, false, store.first);
+        if (node == null) {
+            return -1;
+        }
+        return node.code;
+    }
+
+    /**
+     * Returns cell sprite number index of the panel's model. Children 0 and 1 are the arrows, so cells
+     * start at child 2.
+     */
+    public static Sprite entryAt(int index, LevelPanel panel) {
+        return (Sprite) getChildAt(index + 2, panel.model);
+    }
+
+    /**
+     * A closed element (state 4) is off screen but keeps what it loaded, so the pool may revive
+     * or drop it.
+     */
+    public static boolean isDisposable(Element element) {
+        return element.state2 == 4;
+    }
+
+    /**
+     * Moves the element at index behind the other pooled elements, shifting the later ones down,
+     * so eviction reaches the least recently used first. Returns the element's new index.
+     */
+    public static int promote(int index, ItemPool pool) {
+        Element element = pool.slots[index];
+        int last = index;
+        while (last < pool.capacity - 1 && pool.slots[last + 1] != null) {
+            pool.slots[last] = pool.slots[last + 1];
+            last++;
+        }
+        pool.slots[last] = element;
+        return last;
+    }
+
+    /**
+     * Closes the gaps left by dropped elements, keeping the order of the rest.
+     */
+    public static void compact(ItemPool pool) {
+        int next = 0;
+        for (int i = 0; i < pool.capacity; i++) {
+            if (pool.slots[i] != null) {
+                Element element = pool.slots[i];
+                pool.slots[i] = null;
+                pool.slots[next++] = element;
+            }
+        }
+    }
+
+    /**
+     * Detaches the pawn's item sprites and drops both arrays.
+     */
+    public static void clearItems(Pawn pawn) {
+        for (int i = 0; i < pawn.itemsA.length; i++) {
+            if (pawn.itemsA[i] != null) {
+                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.itemsA[i]);
+                pawn.itemsA[i] = null;
+            }
+        }
+        for (int i = 0; i < pawn.itemsB.length; i++) {
+            if (pawn.itemsB[i] != null) {
+                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.itemsB[i]);
+                pawn.itemsB[i] = null;
+            }
+        }
+        pawn.itemsA = null;
+        pawn.itemsB = null;
+    }
+
+    /**
+     * The glyph code a text byte is drawn with; 0 means nothing is drawn. A soft hyphen shows as
+     * '-' only when it ends the run, and line breaks and the -1 filler have no glyph.
+     */
+    public static byte glyphCode(byte b, boolean last) {
+        if (b == (byte) 0xad) {
+            return last ? (byte) '-' : 0;
+        }
+        if (b == 10 || b == 13 || b == -1) {
+            return 0;
+        }
+        return b;
+    }
+
+    /**
+     * The glyph record of a code, through the index [min, span, record...]. 255 means the font has
+     * no glyph for it.
+     */
+    public static int glyphIndex(byte code, LookupTable table) {
+        short[] index = table.index;
+        int slot = (code & 0xff) - index[0];
+        if (slot < 0 || slot >= index[1]) {
+            return 255;
+        }
+        short record = index[slot + 2];
+        return record < 0 ? 255 : record;
+    }
+
+    /**
+     * Draws glyph record idx of the sheet with its top-left at (x, y) and returns x advanced by
+     * the glyph's width (record field 6). The first glyph of a run drops its left bearing (field
+     * 4), so the run starts flush at x.
+     */
+    public static short drawGlyph(ImageResource sheet, Camera camera, int idx, short x, short y, boolean first) {
+        short bearing = sheet.pixels[(idx << 3) + 4];
+        if (first) {
+            x -= bearing;
+        }
+        drawFrame(idx, camera, x, y, (short) 0, (short) 0, false, false, false, false, sheet);
+        return (short) (x + sheet.pixels[(idx << 3) + 6]);
+    }
+
+    /**
+     * Width of one character: its advance (field 6), less its left bearing when it opens the run,
+     * and only up to the right edge of its ink (bearing + width) when it ends the run.
+     */
+    public static int charWidth(ImageResource sheet, byte b, boolean isFirst, boolean isLast, boolean bold, LookupTable font) {
+        byte code = glyphCode(b, isLast);
+        if (code == 0) {
+            return 0;
+        }
+        int idx = glyphIndex(code, font);
+        if (idx == 255) {
+            return 0;
+        }
+        short[] records = sheet.pixels;
+        int p = idx << 3;
+        int left = isFirst ? records[p + 4] : 0;
+        int right = isLast ? records[p + 4] + records[p + 2] : records[p + 6];
+        return right - left;
+    }
+
+    /**
+     * Distance from the top of a line to the baseline: line height (header 1) less descent
+     * (header 2).
+     */
+    public static int baselineOf(LookupTable table) {
+        return table.header[1] - table.header[2];
+    }
+
+    public static short absoluteY(Drawable node) {
+        ContainerSprite parent = node.parent;
+        // The vertical twin of absoluteX: offsets up the chain, less each parent's scroll.
+        return parent == null ? node.posY : (short) ((absoluteY((Drawable) parent) + node.posY) - parent.offsetY);
+    }
+
+    public static void addRecipe(int id, int[] keys, int count, int flag, FrameInfo recipe) {
+        // A recipe is a key sequence that runs action id once its count keys have been typed.
+        recipe.index = (short) id;
+        recipe.frames = keys;
+        recipe.frameCount = count;
+        recipe.loop = flag != 0;
+        recipe.currentFrame = 0;
+    }
+
+    public static boolean checkStarted() {
+        // Play needs the portrait layout; a landscape display blocks it.
+        GameView view = CodeUtil.view;
+        return view == null || view.getWidth() < view.getHeight();
+    }
+
+    public static void onSetPage(int page) {
+        CodeUtil.language = (byte) page;
+    }
+
+    public static void setActive(boolean immediate, GameState context) {
+        context.dirty = immediate;
+    }
+
+    public static String getProperty(String name) {
+        return toJavaString(readAppProperty(toByteString(name)));
+    }
+
+    public static void applyMode(int mode, ConfigState config) {
+        config.mode = mode;
+    }
+
+    public static BaseStage getStage(RecordBuffer stack) {
+        return stack.count > 0 ? stack.records[stack.count - 1] : null;
+    }
+
+    public static boolean isViewReady(ResourceRef view) {
+        return getStage(view.resource) != null;
     }
 }

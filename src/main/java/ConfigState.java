@@ -12,11 +12,11 @@ public final class ConfigState
         {
         // This branch never sets mode, so it stays 0. It is the only branch that sets nullInfo.
         default:
-            staticInfo = new ByteString(CodeUtil.stringToBytes("static"));
-            wapInfo = new ByteString(CodeUtil.stringToBytes("wap"));
-            wapStaticInfo = new ByteString(CodeUtil.stringToBytes("wapstatic"));
-            new ByteString(CodeUtil.stringToBytes(""));
-            nullInfo = new ByteString(CodeUtil.stringToBytes("NULL"));
+            staticInfo = new ByteString(CodeUtil.toByteString("static"));
+            wapInfo = new ByteString(CodeUtil.toByteString("wap"));
+            wapStaticInfo = new ByteString(CodeUtil.toByteString("wapstatic"));
+            new ByteString(CodeUtil.toByteString(""));
+            nullInfo = new ByteString(CodeUtil.toByteString("NULL"));
             return;
 
         // Case 3 leaves nullInfo null and touches no arrays.

@@ -61,27 +61,27 @@ public class ContainerSprite extends Drawable {
             // is restored.
             if (interW > 0 && interH > 0) {
                 CodeUtil.setClip(newX, newY, interW, interH, cam);
-                CodeUtil.paintChildren(cam, this);
+                CodeUtil.drawChildren(cam, this);
                 CodeUtil.setClip(savedX, savedY, savedW, savedH, cam);
             }
         } else {
-            CodeUtil.paintChildren(cam, this);
+            CodeUtil.drawChildren(cam, this);
         }
         cam.offsetX += (short) -dx;
         cam.offsetY += (short) -dy;
     }
 
     public final void onSelect(boolean on) {
-        // Walks the children from lastChild through their owner links, then posts event -122 with
+        // Walks the children from firstChild through their owner links, then posts event -122 with
         // 1 or 0.
-        Drawable item = lastChild;
+        Drawable item = firstChild;
         while (item != null) {
             item.onSelect(on);
             item = item.owner;
         }
         super.onSelect(on);
         int on2 = on ? 1 : 0;
-        CodeUtil.postEvent(this, -122, on2, this);
+        CodeUtil.notifyChain(this, -122, on2, this);
     }
 
     public final void onEvent(int eventCode, boolean isEnter, PathSmoother owner) {
@@ -90,7 +90,7 @@ public class ContainerSprite extends Drawable {
                 // On enter, the rectangle read in becomes the new bounds, and the content moves by
                 // the change from the old position.
                 case 14:
-                    short[] coords = CodeUtil.readRect(owner);
+                    short[] coords = CodeUtil.boundsOf(owner);
                     short hitX = coords[0];
                     short hitY = coords[1];
                     short hitW = coords[2];
@@ -100,7 +100,7 @@ public class ContainerSprite extends Drawable {
                     CodeUtil.setBounds(hitX, hitY, hitW, hitH, this);
                     short relX = (short) ((hitX - originX));
                     short relY = (short) ((hitY - originY));
-                    CodeUtil.shiftContent(relX, relY, this);
+                    CodeUtil.moveBy(relX, relY, this);
                     return;
                 default:
                     super.onEvent(eventCode, isEnter, owner);
@@ -110,7 +110,7 @@ public class ContainerSprite extends Drawable {
             switch (eventCode) {
                 case 14:
                     // On leave, the current bounds are written out for the matching enter.
-                    CodeUtil.writeRect(posX, posY, width, height, owner);
+                    CodeUtil.setFourWords(posX, posY, width, height, owner);
                     return;
                 default:
                     super.onEvent(eventCode, isEnter, owner);
@@ -121,17 +121,18 @@ public class ContainerSprite extends Drawable {
 
     public Drawable pickAt(short x, short y) {
         if (visible && CodeUtil.rangeOverlaps(x, y, (Drawable) this)) {
-            // Converts to local coordinates, including the scroll offset. The first child that
-            // reports a hit wins, and the container's own test is only a fallback.
+            // Converts to local coordinates, including the scroll offset. Children are tried from
+            // the last painted back, the first hit wins, and the container's own test is only a
+            // fallback.
             int lx = (short) ((x - posX + offsetX));
             int ly = (short) ((y - posY + offsetY));
-            Drawable child = firstChild;
+            Drawable child = lastChild;
             while (child != null) {
                 Drawable target = child.pickAt((short) lx, (short) ly);
                 if (target != null) {
                     return target;
                 }
-                child = CodeUtil.nextChild(child, this);
+                child = CodeUtil.findPrevious(child, this);
             }
             return super.pickAt(x, y);
         }
@@ -141,12 +142,12 @@ public class ContainerSprite extends Drawable {
     public void onBind(SpriteFrame frame) {
         // The read order must match the serialized layout: base, offsetX, offsetY, clip byte,
         // groupId, child count, then the children.
-        CodeUtil.loadBase(frame, this);
-        offsetX = CodeUtil.readShort(frame);
-        offsetY = CodeUtil.readShort(frame);
+        CodeUtil.readBounds(frame, this);
+        offsetX = CodeUtil.readPackedShort(frame);
+        offsetY = CodeUtil.readPackedShort(frame);
         clipToParent = CodeUtil.readByte(frame.anchor) == 0 ? false : true;
         groupId = CodeUtil.readByte(frame.anchor);
-        short count = CodeUtil.readShort(frame);
+        short count = CodeUtil.readPackedShort(frame);
         int i = 0;
         while (i < count) {
             CodeUtil.attach(this, (Drawable) CodeUtil.readValue((byte) 67, true, frame));

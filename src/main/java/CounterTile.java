@@ -10,12 +10,12 @@ public class CounterTile extends ActionScreen {
     }
 
     public void setup(ContainerSprite panel, ByteString resource) {
-        cursor2 = (ClipSource) CodeUtil.setTaskField(34, 1114146, 0, ((GameScreen) CodeUtil.context.current).sound);
+        cursor2 = (ClipSource) CodeUtil.createElement(34, 1114146, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
         CodeUtil.attach(panel, (Drawable) this);
-        CodeUtil.attach(labelSlot, (Drawable) cursor2);
+        CodeUtil.attach(screenBounds, (Drawable) cursor2);
         mode = 0;
         ClipSource anim = cursor2;
-        CodeUtil.setText(resource, getAnchor(), 1, anim);
+        CodeUtil.setCursorText(resource, getTitleX(), 1, anim);
     }
 
     public final void layoutTitle() {
@@ -28,16 +28,16 @@ public class CounterTile extends ActionScreen {
     }
 
     public short getTitleY() {
-        boolean isCustom = CodeUtil.currentSession().game.kind == 2;
+        boolean isCustom = CodeUtil.getRenderer().link.state == 2;
         // Game kind 2 places the title at 107, and every other kind at 458.
         return (short) (isCustom ? 107 : 458);
     }
 
-    public final short getOffsetTop() {
+    public final short isReady() {
         byte flags = CodeUtil.readByte(CodeUtil.sourceOf(sourceSlot).data);
         // The inherited top offset counts only when the flag byte is set. The extra 5 always
         // applies.
-        short base = flags == 0 ? (short) 0 : super.getOffsetTop();
+        short base = flags == 0 ? (short) 0 : super.isReady();
         return (short) (base + 5);
     }
 
@@ -47,16 +47,16 @@ public class CounterTile extends ActionScreen {
 
     /**
      * Outside game kind 2, this sends message 4 to the session instead of closing with
-     * pendingState 3.
+     * state3 3.
      */
     public void close2() {
-        boolean isCustom = CodeUtil.currentSession().game.kind == 2;
+        boolean isCustom = CodeUtil.getRenderer().link.state == 2;
         if (!isCustom) {
-            CodeUtil.sendMessage((byte) 4, 0xffffffff, CodeUtil.currentSession());
+            CodeUtil.processState((byte) 4, 0xffffffff, CodeUtil.getRenderer());
             return;
         }
-        beginClose();
-        pendingState = 0x3;
+        isDone();
+        state3 = 0x3;
     }
 
     public final void stopSound() {

@@ -6,7 +6,7 @@ public final class DetailScreen extends Toggle
         super(k);
         titleField = new ByteString('\0');
         bodyField = new ByteString('\0');
-        CodeUtil.registerLayer(k, 0, 0, this);
+        CodeUtil.setTaskField(k, 0, 0, this);
     }
 
     public final int getKind()
@@ -20,7 +20,7 @@ public final class DetailScreen extends Toggle
         clearPopup();
         if(rightBox != null)
         {
-            // Child 0 is the image sprite attached first in onShow, and child 1 is taken as its
+            // Child 0 is the image sprite attached first in startLevel, and child 1 is taken as its
             // label. The image is cleared before detaching.
             Sprite ldv = (Sprite)CodeUtil.getChildAt(1, rightBox);
             CodeUtil.attach((ContainerSprite)null, (Drawable)ldv);
@@ -45,18 +45,18 @@ public final class DetailScreen extends Toggle
         super.markDone();
     }
 
-    public final void onScroll(int k, int i1)
+    public final void onTick(int k, int i1)
     {
-        super.onScroll(k, i1);
+        super.onTick(k, i1);
         // Once the popup in state 2 has run past 500, the delta box is hidden.
-        if(state == 2 && popup != null && popup.elapsed > 500)
+        if(state3 == 2 && popup != null && popup.elapsed > 500)
             CodeUtil.setActive(false, leftBox);
     }
 
-    public final void onSelect()
+    public final void commitSelection()
     {
-        CodeUtil.applyHelper(CodeUtil.getHelper());
-        short word0 = steps[index];
+        CodeUtil.clearAll(CodeUtil.getSaveSlot());
+        short word0 = slotValues[selectedIndex];
         int k;
         // selectedRow never drops below 0. A step of -3 from 1 gives 0.
         if((k = selectedRow + word0) < 0)
@@ -64,67 +64,67 @@ public final class DetailScreen extends Toggle
         selectedRow = k;
         // A step of 0 plays no sound.
         if(word0 < 0)
-            CodeUtil.playSoundEvent(8, ((GameScreen)CodeUtil.context.screen).scene);
+            CodeUtil.playSoundEvent(8, ((GameScreen)CodeUtil.context.frame).scene);
         else
         if(word0 > 0)
-            CodeUtil.playSoundEvent(9, ((GameScreen)CodeUtil.context.screen).scene);
+            CodeUtil.playSoundEvent(9, ((GameScreen)CodeUtil.context.frame).scene);
         Sprite deltaLabel = leftLabel;
         String s;
         if(word0 > 0)
             s = "+1";
         else
             s = "-2";
-        CodeUtil.setSpriteText(new ByteString(s), deltaLabel);
+        CodeUtil.setText(new ByteString(s), deltaLabel);
         Sprite totalLabel = rightLabel;
-        CodeUtil.setSpriteText(CodeUtil.numberText(selectedRow), totalLabel);
+        CodeUtil.setText(new ByteString(selectedRow), totalLabel);
         CodeUtil.setActive(true, leftBox);
         clearPopup();
         ContainerSprite container1 = leftBox;
-        CodeUtil.setPosition(leftBox.posX, (short)(CodeUtil.measureWidth((Drawable)labels[index]) - posY - leftBox.height), container1);
+        CodeUtil.setPosition(leftBox.posX, (short)(CodeUtil.absoluteY((Drawable)slots[selectedIndex]) - posY - leftBox.height), container1);
         int ai[] = new int[2];
         short startY = leftBox.posY;
         // The box slides up by its own height, from posY at time 0 to posY - height at time 250.
         short endY = (short)(leftBox.posY - leftBox.height);
-        short aword0[] = CodeUtil.createShortArray((short)2);
+        short aword0[] = CodeUtil.createBuffer((short)2);
         aword0[5] = 1;
         ai[0] = leftBox.posX;
         ai[1] = startY;
-        CodeUtil.setCoords(0, 0, ai, aword0);
+        CodeUtil.setKeyframe(0, 0, ai, aword0);
         ai[0] = leftBox.posX;
         ai[1] = endY;
-        CodeUtil.setCoords(1, 250, ai, aword0);
+        CodeUtil.setKeyframe(1, 250, ai, aword0);
         PathSmoother path = new PathSmoother();
-        CodeUtil.initPath(leftBox, path.node, path);
+        CodeUtil.setOwnerState(leftBox, path.easingType, path);
         path.table = aword0;
-        CodeUtil.addPath(1, path);
+        CodeUtil.updateScroll(1, path);
         // The new popup replaces the one cleared just above, so only one runs at a time.
         popup = new ActorGroup();
         popup.addChild(path);
         popup.active = false;
-        CodeUtil.bindGroup(popup);
-        CodeUtil.refreshLayer(this);
-        CodeUtil.setTexts(titleField, bodyField, this);
-        CodeUtil.layoutMenu((Screen)this);
-        CodeUtil.getHelper().initialized = true;
+        CodeUtil.notifyChange(popup);
+        CodeUtil.invalidate(this);
+        CodeUtil.layoutTexts(titleField, bodyField, this);
+        CodeUtil.layoutMenu(this);
+        CodeUtil.getSaveSlot().enabled = true;
     }
 
-    public final void onShow()
+    public final void startLevel()
     {
-        super.onShow();
+        super.startLevel();
         SpriteFrame frames = CodeUtil.uiFrames;
         if(rightBox == null)
         {
             // The box is built once and reused. Each show re-attaches it and keeps it inactive
-            // until onLayout.
+            // until canExit.
             rightBox = new ContainerSprite();
             Sprite ldv = new Sprite(2);
             ImageResource imageresource;
-            CodeUtil.setImage(imageresource = (ImageResource)CodeUtil.getItem(12, frames), ldv);
+            CodeUtil.setImage(imageresource = (ImageResource)CodeUtil.getResource(12, frames), ldv);
             // Style 2 loads item 20 into the image instead of item 19.
             int k = 19;
-            if(style == 2)
+            if(mode == 2)
                 k = 20;
-            CodeUtil.setBytesFromItem((byte[])CodeUtil.getItem(k, frames), imageresource);
+            CodeUtil.writeSpriteData((byte[])CodeUtil.getResource(k, frames), imageresource);
             CodeUtil.attach(rightBox, ldv);
             CodeUtil.setSize(ldv.width, ldv.height, rightBox);
         }
@@ -132,58 +132,59 @@ public final class DetailScreen extends Toggle
         CodeUtil.setActive(false, rightBox);
         if(rightLabel == null)
             rightLabel = new Sprite(3);
-        CodeUtil.addLabel(rightLabel, CodeUtil.numberText(0), measure(6), rightBox, true, (byte)1, rightBox.width, rightBox.height);
+        CodeUtil.initSprite(rightLabel, new ByteString(0), runPhase2(6), rightBox, true, (byte)1, rightBox.width, rightBox.height);
         CodeUtil.setPosition((short)0, (short)((rightBox.height - rightLabel.height) / 2), rightLabel);
-        // Detaching and re-attaching contentBox moves it after rightBox in the child order.
-        CodeUtil.attach((ContainerSprite)null, (Drawable)contentBox);
-        CodeUtil.attach((ContainerSprite)this, (Drawable)contentBox);
-        ImageResource font = measure(5);
+        // Detaching and re-attaching the popup moves it after rightBox in the child order.
+        CodeUtil.attach((ContainerSprite)null, (Drawable)super.popup);
+        CodeUtil.attach((ContainerSprite)this, (Drawable)super.popup);
+        ImageResource font = runPhase2(5);
         if(leftBox == null)
         {
             leftBox = new ContainerSprite();
             Sprite ldv = new Sprite(2);
-            CodeUtil.setImage((ImageResource)CodeUtil.getItem(11, frames), ldv);
+            CodeUtil.setImage((ImageResource)CodeUtil.getResource(11, frames), ldv);
             CodeUtil.attach(leftBox, ldv);
             ContainerSprite container = leftBox;
             short i1 = ldv.width;
             short k;
             short l;
             // The box height is the larger of the image height and the font height.
-            if((k = ldv.height) > (l = (short)CodeUtil.measureHeight(font)))
+            if((k = ldv.height) > (l = (short)CodeUtil.heightOf(font)))
                 l = k;
             CodeUtil.setSize(i1, l, container);
-            // The right edges of leftBox and anchorBox line up. An anchor at 100 with width 80 and
+            // The right edges of leftBox and screenBounds line up. An anchor at 100 with width 80 and
             // a box 30 wide gives x 150.
-            CodeUtil.setPosition((short)(anchorBox.posX + anchorBox.width - leftBox.width), (short)0, leftBox);
+            CodeUtil.setPosition((short)(screenBounds.posX + screenBounds.width - leftBox.width), (short)0, leftBox);
         }
         CodeUtil.attach((ContainerSprite)this, (Drawable)leftBox);
         CodeUtil.setActive(false, leftBox);
         if(leftLabel == null)
             leftLabel = new Sprite(3);
-        CodeUtil.addLabel(leftLabel, new ByteString(" "), font, leftBox, true, (byte)1, leftBox.width, leftBox.height);
+        CodeUtil.initSprite(leftLabel, new ByteString(" "), font, leftBox, true, (byte)1, leftBox.width, leftBox.height);
         CodeUtil.setPosition((short)0, (short)((leftBox.height - leftLabel.height) / 2), leftLabel);
     }
 
-    public final void onPaint()
+    public final void stopSound()
     {
-        Renderer renderer = CodeUtil.getRenderer();
+        ObjectState renderer = CodeUtil.getRenderer();
         CodeUtil.processState((byte)3, selectedRow, renderer);
     }
 
-    public final void onDeactivate()
+    public final void isDone()
     {
-        super.onDeactivate();
+        super.isDone();
         CodeUtil.setActive(false, leftBox);
         CodeUtil.setActive(false, rightBox);
     }
 
-    public final void onLayout()
+    public final void canExit()
     {
-        super.onLayout();
+        super.canExit();
+        SelectionPanel contentBox = super.popup;
         if(contentBox != null)
         {
             int k = width;
-            // rightBox is created in onShow, which must run before this.
+            // rightBox is created in startLevel, which must run before this.
             int i1 = contentBox.width + rightBox.width - 9;
             // contentBox and rightBox overlap by 9 and are centred together right of x 116. With
             // width 360, content 150 and right box 40, the pair is 181 wide and x = 116 + (244 -
@@ -201,7 +202,7 @@ public final class DetailScreen extends Toggle
     {
         if(popup != null)
         {
-            CodeUtil.removeChild((Actor)popup);
+            CodeUtil.detach((InputHandler)popup);
             ActorGroup group = popup;
             group.elapsed = 0;
             group.active = true;

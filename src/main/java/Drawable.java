@@ -42,7 +42,7 @@ public abstract class Drawable extends InputHandler {
     public abstract void paint(Camera camera);
 
     public Drawable pickAt(short s, short s2) {
-        if (!this.enabled && this.visible && CodeUtil.contains(s, s2, this)) {
+        if (!this.enabled && this.visible && CodeUtil.rangeOverlaps(s, s2, this)) {
             return this;
         }
         return null;
@@ -56,22 +56,22 @@ public abstract class Drawable extends InputHandler {
         if (!z) {
             switch (i) {
                 case 1: {
-                    event.output[4] = posX;
-                    event.output[5] = posY;
+                    event.out[4] = posX;
+                    event.out[5] = posY;
                     return;
                 }
                 case 3:
                 case 2: {
-                    event.output[4] = width;
-                    event.output[5] = height;
+                    event.out[4] = width;
+                    event.out[5] = height;
                     return;
                 }
                 case 4: {
-                    CodeUtil.writeRect(posX, posY, width, height, event);
+                    CodeUtil.setFourWords(posX, posY, width, height, event);
                     return;
                 }
                 case 5: {
-                    int[] output = event.output;
+                    int[] output = event.out;
                     output[4] = this.visible ? 1 : 0;
                     return;
                 }
@@ -84,14 +84,14 @@ public abstract class Drawable extends InputHandler {
         short first = 0;
         short second = 0;
         if (i == 1 || i == 2 || i == 3) {
-            int[] values = event.output;
+            int[] values = event.out;
             // A non-zero order adds the values to output 4 and 5. Results are cut to short.
-            if (event.order != 0) {
+            if (event.mode != 0) {
                 first = (short) (values[0] + values[4]);
             } else {
                 first = (short) values[0];
             }
-            if (event.order != 0) {
+            if (event.mode != 0) {
                 second = (short) (values[1] + values[5]);
             } else {
                 second = (short) values[1];
@@ -114,20 +114,20 @@ public abstract class Drawable extends InputHandler {
                 return;
             }
             case 4: {
-                short[] rect = CodeUtil.readRect(event);
+                short[] rect = CodeUtil.boundsOf(event);
                 CodeUtil.setBounds(rect[0], rect[1], rect[2], rect[3], this);
                 return;
             }
             case 5: {
-                int[] values = event.output;
+                int[] values = event.out;
                 int value;
-                if (event.order != 0) {
+                if (event.mode != 0) {
                     value = values[0] + values[4];
                 } else {
                     value = values[0];
                 }
                 // Only bit 0 counts, so a value of 2 hides the drawable.
-                CodeUtil.setVisible((value & 1) != 0, this);
+                CodeUtil.setActive((value & 1) != 0, this);
                 return;
             }
             default:

@@ -101,4 +101,6 @@ public abstract class Element extends ContainerSprite {
         CodeUtil.attach((ContainerSprite)null, (Drawable)this);
         this.state2 = 4;
     }
+
+    public int key;
 }

@@ -16,18 +16,18 @@ public final class FormPanel extends BaseLayer2
     public final void paintAll()
     {
         super.paintAll();
-        SpriteFrame frame = source.texture;
-        ByteString ldi = (ByteString)CodeUtil.getItem(xFieldRef, frame);
-        ByteString ldi1 = (ByteString)CodeUtil.getItem(yFieldRef, frame);
+        SpriteFrame frame = resources.table;
+        ByteString ldi = (ByteString)CodeUtil.getResource(xFieldRef, frame);
+        ByteString ldi1 = (ByteString)CodeUtil.getResource(yFieldRef, frame);
         // createContent returns a Lever, and this cast relies on it.
-        CodeUtil.setupForm(this, container, ldi, ldi1, widthRef, (Lever)content);
-        CodeUtil.setValue(modeRef, widthRef, cellA);
-        CodeUtil.setValue(marginRef, heightRef, cellB);
+        CodeUtil.initDialogEntry(this, container, ldi, ldi1, widthRef, (Lever)content);
+        CodeUtil.setValue(modeRef, widthRef, leftKey);
+        CodeUtil.setValue(marginRef, heightRef, rightKey);
         // Content is laid out only after the form and both cells are set.
-        content.layout();
+        content.suspend();
     }
 
-    public final ContentLayer createContent()
+    public final BaseScene createContent()
     {
         return new Lever(0x6800d);
     }

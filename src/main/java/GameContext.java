@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 public final class GameContext {
 
 	public GameContext() {

@@ -68,12 +68,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             CodeUtil.rootScreen = new GameScreen();
             this.gameThread.start();
         } else if (this.backgrounded || this.paused) {
-            CodeUtil.postCommand((short)6, (short)0, (short)0, this);
+            CodeUtil.recordEvent((short)6, (short)0, (short)0, this);
         }
     }
 
     public void pauseApp() {
-        CodeUtil.pauseGame(this);
+        CodeUtil.startClock(this);
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -94,7 +94,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         CodeUtil.dirty = false;
         Display.getDisplay(this).setCurrent(CodeUtil.view);
         Screen startFrame = CodeUtil.context.frame;
-        CodeUtil.layoutScreen(CodeUtil.view.getWidth(), CodeUtil.view.getHeight(), startFrame);
+        CodeUtil.setPosition(CodeUtil.view.getWidth(), CodeUtil.view.getHeight(), startFrame);
         this.started = false;
 
         while (!this.destroyed) {
@@ -134,24 +134,24 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // touch start, move and end. 12 lays out at x by y.
                     switch (command) {
                         case 1: {
-                            int key = CodeUtil.keyCode(keyValue);
+                            int key = CodeUtil.mapKeyCode(keyValue);
                             // A press for the key already held is not dispatched again, so repeats
                             // come only from the tick timer below.
-                            if (CodeUtil.rootScreen.pressedKey != key) {
-                                CodeUtil.dispatchKey(key, false, CodeUtil.rootScreen);
+                            if (CodeUtil.rootScreen.selected != key) {
+                                CodeUtil.handleAction(key, false, CodeUtil.rootScreen);
                             }
                             break;
                         }
                         case 2:
-                            CodeUtil.dispatchKey(CodeUtil.keyCode(keyValue), true, CodeUtil.rootScreen);
+                            CodeUtil.handleAction(CodeUtil.mapKeyCode(keyValue), true, CodeUtil.rootScreen);
                             break;
                         case 3:
-                            if (CodeUtil.rootScreen.pressedKey != keyValue) {
-                                CodeUtil.dispatchKey(keyValue, false, CodeUtil.rootScreen);
+                            if (CodeUtil.rootScreen.selected != keyValue) {
+                                CodeUtil.handleAction(keyValue, false, CodeUtil.rootScreen);
                             }
                             break;
                         case 4:
-                            CodeUtil.dispatchKey(keyValue, true, CodeUtil.rootScreen);
+                            CodeUtil.handleAction(keyValue, true, CodeUtil.rootScreen);
                             break;
                         case 5: {
                             this.backgrounded = false;
@@ -164,17 +164,17 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 CodeUtil.activateScreen(hidden);
                                 // Release every key that may still be held.
                                 for (int index = 0; index < 31; ++index) {
-                                    CodeUtil.dispatchKey(hidden.heldKeys[index], true, hidden);
+                                    CodeUtil.handleAction(hidden.paletteB[index], true, hidden);
                                 }
                             }
 
                             Screen suspending;
-                            if (!(suspending = CodeUtil.context.frame).suspended) {
-                                suspending.suspended = true;
+                            if (!(suspending = CodeUtil.context.frame).locked) {
+                                suspending.locked = true;
                                 // pauseClock[1] records when suspension began. Resume adds the
                                 // span to pauseClock[0].
-                                suspending.pauseClock[1] = System.currentTimeMillis();
-                                suspending.onSuspend();
+                                suspending.times[1] = System.currentTimeMillis();
+                                suspending.onPause();
                             }
                             break;
                         }
@@ -186,34 +186,34 @@ public class GameMidlet extends MIDlet implements Runnable {
                                     shown.active = true;
                                     CodeUtil.activateScreen(shown);
                                     SaveSlot slot;
-                                    if ((slot = CodeUtil.getSlot()).dirty) {
-                                        CodeUtil.flushSlot(slot);
+                                    if ((slot = CodeUtil.getSaveSlot()).dirty) {
+                                        CodeUtil.clearAll(slot);
                                         slot.dirty = true;
                                     }
                                 }
 
                                 Screen resumed;
-                                if ((resumed = CodeUtil.context.frame).suspended) {
-                                    resumed.suspended = false;
+                                if ((resumed = CodeUtil.context.frame).locked) {
+                                    resumed.locked = false;
                                     // For example, suspended at 5 000 and resumed at 8 000 adds 3
                                     // 000 to pauseClock[0].
-                                    resumed.pauseClock[0] += System.currentTimeMillis() - resumed.pauseClock[1];
-                                    resumed.pauseClock[1] = 0L;
+                                    resumed.times[0] += System.currentTimeMillis() - resumed.times[1];
+                                    resumed.times[1] = 0L;
                                     resumed.onResume();
                                     int width = CodeUtil.view.getWidth();
                                     int height = CodeUtil.view.getHeight();
                                     // The display may have changed size while hidden, so layout is
                                     // redone only when it no longer matches.
-                                    if (!CodeUtil.matchesLayout(width, height)) {
-                                        CodeUtil.layoutScreen(width, height, resumed);
+                                    if (!CodeUtil.isScreenSize(width, height)) {
+                                        CodeUtil.setPosition(width, height, resumed);
                                     }
                                 }
 
-                                CodeUtil.getSettings();
+                                CodeUtil.getSoundSystem();
                                 boolean mute = this.muted;
-                                CodeUtil.getSettings().muted = mute;
+                                CodeUtil.getSoundSystem().dirty = mute;
                                 if (mute) {
-                                    CodeUtil.applySettings(CodeUtil.getSettings());
+                                    CodeUtil.applySettings(CodeUtil.getSoundSystem());
                                 }
 
                                 try {
@@ -233,49 +233,49 @@ public class GameMidlet extends MIDlet implements Runnable {
                             CodeUtil.exit();
                             break;
                         case 9: {
-                            SaveSlot slot = CodeUtil.getSlot();
-                            int packed = CodeUtil.packTouch(x, y);
+                            SaveSlot slot = CodeUtil.getSaveSlot();
+                            int packed = CodeUtil.packPair(x, y);
                             // Touch commands have no effect unless the slot's dirty flag is set.
                             if (slot.dirty) {
-                                slot.position[0] = x;
-                                slot.position[1] = y;
-                                slot.targets[0] = CodeUtil.context.frame.hitTest(x, y);
-                                CodeUtil.dispatchTouch(slot.targets[0], (byte)-117, packed, (byte)0, slot);
+                                slot.counts[0] = x;
+                                slot.counts[1] = y;
+                                slot.cells[0] = CodeUtil.context.frame.pickAt(x, y);
+                                CodeUtil.applyToLayers(slot.cells[0], (byte)-117, packed, (byte)0, slot);
                             }
                             break;
                         }
                         case 10: {
                             SaveSlot slot;
                             // A move to the same coordinates is dropped.
-                            if ((slot = CodeUtil.getSlot()).dirty && (slot.position[0] != x || slot.position[1] != y)) {
-                                slot.position[0] = x;
-                                slot.position[1] = y;
-                                Drawable hit = CodeUtil.context.frame.hitTest(x, y);
-                                Drawable previous = slot.targets[0];
-                                int packed = CodeUtil.packTouch(x, y);
+                            if ((slot = CodeUtil.getSaveSlot()).dirty && (slot.counts[0] != x || slot.counts[1] != y)) {
+                                slot.counts[0] = x;
+                                slot.counts[1] = y;
+                                Drawable hit = CodeUtil.context.frame.pickAt(x, y);
+                                Drawable previous = slot.cells[0];
+                                int packed = CodeUtil.packPair(x, y);
                                 // When the pointer crosses onto another target, the old target
                                 // first gets event -115, then the new one becomes current.
                                 if (hit != previous) {
-                                    CodeUtil.dispatchTouch(previous, (byte)-115, packed, (byte)2, slot);
-                                    slot.targets[0] = hit;
+                                    CodeUtil.applyToLayers(previous, (byte)-115, packed, (byte)2, slot);
+                                    slot.cells[0] = hit;
                                 }
 
-                                CodeUtil.dispatchTouch(hit, (byte)-116, packed, (byte)0, slot);
+                                CodeUtil.applyToLayers(hit, (byte)-116, packed, (byte)0, slot);
                             }
                             break;
                         }
                         case 11: {
                             SaveSlot slot;
-                            if ((slot = CodeUtil.getSlot()).dirty) {
-                                CodeUtil.dispatchTouch(slot.targets[0], (byte)-118, CodeUtil.packTouch(x, y), (byte)0, slot);
+                            if ((slot = CodeUtil.getSaveSlot()).dirty) {
+                                CodeUtil.applyToLayers(slot.cells[0], (byte)-118, CodeUtil.packPair(x, y), (byte)0, slot);
                                 // Clearing the target ends the gesture, so later moves cannot
                                 // reach it.
-                                slot.targets[0] = null;
+                                slot.cells[0] = null;
                             }
                             break;
                         }
                         case 12:
-                            CodeUtil.layoutScreen((int)x, (int)y, CodeUtil.context.frame);
+                            CodeUtil.setPosition((int)x, (int)y, CodeUtil.context.frame);
                             break;
                         default:
                             break;
@@ -305,10 +305,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 int elapsed = this.pausedAt == -1L ? (int)(System.currentTimeMillis() - this.startTime) : (int)(this.pausedAt - this.startTime);
                 int tickTime = elapsed;
                 // delta is the time since the tick stored on the view by the previous pass.
-                int delta = elapsed - view.lastTick;
+                int delta = elapsed - view.frameCount;
                 Screen screen;
-                int heldKey = (screen = CodeUtil.context.frame).pressedKey;
-                int repeatTimer = screen.repeatTimer;
+                int heldKey = (screen = CodeUtil.context.frame).selected;
+                int repeatTimer = screen.frameCount;
                 // A held key repeats every 150 ms after an initial delay.
                 if (heldKey != 0) {
                     // Integer.MAX_VALUE marks a fresh press. Starting at -350 means the first
@@ -317,15 +317,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                     if (repeatTimer == Integer.MAX_VALUE) {
                         repeatTimer = -350;
                     } else if ((repeatTimer += delta) > 150) {
-                        int repeatCode = CodeUtil.lookupSlot(heldKey, screen);
-                        CodeUtil.postEvent(screen.focusTarget, -119, repeatCode, screen.focusTarget);
+                        int repeatCode = CodeUtil.resolveIndex(heldKey, screen);
+                        CodeUtil.notifyChain(screen.focus, -119, repeatCode, screen.focus);
                         repeatTimer = 0;
                     }
                 }
 
-                screen.repeatTimer = repeatTimer;
-                screen.controller.onTick(elapsed, delta);
-                view.lastTick = tickTime;
+                screen.frameCount = repeatTimer;
+                screen.cursor.onTick(elapsed, delta);
+                view.frameCount = tickTime;
                 CodeUtil.dirty = true;
             }
 

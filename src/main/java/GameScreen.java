@@ -1,56 +1,56 @@
 public final class GameScreen extends Screen
 {
-	public SceneGraph scene;
-	public ResourcePool resources;
-	public SoundBank audio;
-	public Game input;
-	public Engine mixer;
-	public Hud hud;
-	public Background backgroundA;
-	public Background backgroundB2;
-	private Background backgroundF;
-	public SoundPlayer sound;
-	public Cursor cursorA;
-	public Cursor cursorB;
-	public Storage mapGrid;
-	private Cursor pendingEvent;
-	public Cursor cursorC;
-	public Cursor cursorD;
-	public Recipe[] recipes;
-	public Event eventA;
-	public Event eventB;
+	public GameSession scene;
+	public Options resources;
+	public GameSession audio;
+	public ObjectState input;
+	public CodeUtil mixer;
+	public ConfigState hud;
+	public ScriptedBehavior backgroundA;
+	public ScriptedBehavior backgroundB2;
+	private ScriptedBehavior backgroundF;
+	public ItemPool sound;
+	public GameState cursorA;
+	public GameState cursorB;
+	public AssetLoader mapGrid;
+	private GameState pendingEvent;
+	public GameState cursorC;
+	public GameState cursorD;
+	public FrameInfo[] recipes;
+	public ObjectPool eventA;
+	public ObjectPool eventB;
 
-	public ViewController view;
+	public ResourceRef view;
 	private boolean started;
-	private InputRouter inputRouter;
+	private RecordBuffer inputRouter;
 
 	public GameScreen()
 	{
 		int now = (int) System.currentTimeMillis();
-		CodeUtil.context.active = now;
-		this.scene = new SceneGraph();
-		this.resources = new ResourcePool();
-		this.audio = new SoundBank();
-		this.cursorA = new Cursor(1);
-		this.cursorB = new Cursor(2);
-		this.mapGrid = new Storage();
-		this.pendingEvent = new Cursor(0);
-		this.input = new Game();
-		this.mixer = new Engine(500, 30);
+		CodeUtil.context.level = now;
+		this.scene = new GameSession();
+		this.resources = new Options();
+		this.audio = new GameSession();
+		this.cursorA = new GameState(1);
+		this.cursorB = new GameState(2);
+		this.mapGrid = new AssetLoader();
+		this.pendingEvent = new GameState(0);
+		this.input = new ObjectState();
+		this.mixer = new CodeUtil(500, 30);
 
-		CodeUtil.install(this.mixer);
-		this.cursorC = new Cursor(3);
-		this.backgroundF = new Background(2);
-		this.inputRouter = new InputRouter();
-		this.view = new ViewController();
-		this.view.background = this.backgroundF;
-		this.view.router = this.inputRouter;
+		CodeUtil.initTables(this.mixer);
+		this.cursorC = new GameState(3);
+		this.backgroundF = new ScriptedBehavior(2);
+		this.inputRouter = new RecordBuffer();
+		this.view = new ResourceRef();
+		this.view.owner = this.backgroundF;
+		this.view.resource = this.inputRouter;
 
 		// Each recipe is stored at the index it carries after addRecipe. An index of 26 or more
 		// throws ArrayIndexOutOfBoundsException.
-		this.recipes = new Recipe[26];
+		this.recipes = new FrameInfo[26];
 
-		this.backgroundA = new Background(0);
+		this.backgroundA = new ScriptedBehavior(0);
 
 		int[] recipeItemsA = new int[4];
 		recipeItemsA[0] = 25;
@@ -58,7 +58,7 @@ public final class GameScreen extends Screen
 		recipeItemsA[2] = 26;
 		recipeItemsA[3] = 18;
 
-		Recipe recipe1 = new Recipe(8);
+		FrameInfo recipe1 = new FrameInfo(8);
 		CodeUtil.addRecipe(6, recipeItemsA, 4, 0, recipe1);
 		this.recipes[recipe1.index] = recipe1;
 
@@ -68,7 +68,7 @@ public final class GameScreen extends Screen
 		recipeItemsB[2] = 17;
 		recipeItemsB[3] = 17;
 
-		Recipe recipe2 = new Recipe(6);
+		FrameInfo recipe2 = new FrameInfo(6);
 		CodeUtil.addRecipe(9, recipeItemsB, 4, 0, recipe2);
 		this.recipes[recipe2.index] = recipe2;
 
@@ -77,7 +77,7 @@ public final class GameScreen extends Screen
 		recipeItemsC[1] = 21;
 		recipeItemsC[2] = 23;
 
-		Recipe recipe3 = new Recipe(4);
+		FrameInfo recipe3 = new FrameInfo(4);
 		CodeUtil.addRecipe(21, recipeItemsC, 3, 0, recipe3);
 		this.recipes[recipe3.index] = recipe3;
 
@@ -87,7 +87,7 @@ public final class GameScreen extends Screen
 		recipeItemsD[2] = 21;
 		recipeItemsD[3] = 22;
 
-		Recipe recipe4 = new Recipe(5);
+		FrameInfo recipe4 = new FrameInfo(5);
 		CodeUtil.addRecipe(22, recipeItemsD, 4, 0, recipe4);
 		this.recipes[recipe4.index] = recipe4;
 
@@ -97,7 +97,7 @@ public final class GameScreen extends Screen
 		recipeItemsE[2] = 25;
 		recipeItemsE[3] = 23;
 
-		Recipe recipe5 = new Recipe(2);
+		FrameInfo recipe5 = new FrameInfo(2);
 		CodeUtil.addRecipe(23, recipeItemsE, 4, 0, recipe5);
 		this.recipes[recipe5.index] = recipe5;
 
@@ -107,7 +107,7 @@ public final class GameScreen extends Screen
 		recipeItemsF[2] = 25;
 		recipeItemsF[3] = 24;
 
-		Recipe recipe6 = new Recipe(3);
+		FrameInfo recipe6 = new FrameInfo(3);
 		CodeUtil.addRecipe(24, recipeItemsF, 4, 0, recipe6);
 		this.recipes[recipe6.index] = recipe6;
 
@@ -118,7 +118,7 @@ public final class GameScreen extends Screen
 		recipeItemsG[3] = 19;
 		recipeItemsG[4] = 22;
 
-		Recipe recipe7 = new Recipe(1);
+		FrameInfo recipe7 = new FrameInfo(1);
 		CodeUtil.addRecipe(25, recipeItemsG, 5, 0, recipe7);
 		this.recipes[recipe7.index] = recipe7;
 
@@ -128,7 +128,7 @@ public final class GameScreen extends Screen
 		recipeItemsH[2] = 25;
 		recipeItemsH[3] = 21;
 
-		Recipe recipe8 = new Recipe(7);
+		FrameInfo recipe8 = new FrameInfo(7);
 		CodeUtil.addRecipe(15, recipeItemsH, 4, 1, recipe8);
 		this.recipes[recipe8.index] = recipe8;
 
@@ -138,7 +138,7 @@ public final class GameScreen extends Screen
 		recipeItemsI[2] = 25;
 		recipeItemsI[3] = 22;
 
-		Recipe recipe9 = new Recipe(7);
+		FrameInfo recipe9 = new FrameInfo(7);
 		CodeUtil.addRecipe(16, recipeItemsI, 4, 1, recipe9);
 		this.recipes[recipe9.index] = recipe9;
 
@@ -148,7 +148,7 @@ public final class GameScreen extends Screen
 		recipeItemsJ[2] = 25;
 		recipeItemsJ[3] = 23;
 
-		Recipe recipe10 = new Recipe(7);
+		FrameInfo recipe10 = new FrameInfo(7);
 		CodeUtil.addRecipe(17, recipeItemsJ, 4, 1, recipe10);
 		this.recipes[recipe10.index] = recipe10;
 
@@ -158,7 +158,7 @@ public final class GameScreen extends Screen
 		recipeItemsK[2] = 25;
 		recipeItemsK[3] = 24;
 
-		Recipe recipe11 = new Recipe(7);
+		FrameInfo recipe11 = new FrameInfo(7);
 		CodeUtil.addRecipe(18, recipeItemsK, 4, 1, recipe11);
 		this.recipes[recipe11.index] = recipe11;
 
@@ -168,38 +168,38 @@ public final class GameScreen extends Screen
 		recipeItemsL[2] = 26;
 		recipeItemsL[3] = 19;
 
-		Recipe recipe12 = new Recipe(7);
+		FrameInfo recipe12 = new FrameInfo(7);
 		CodeUtil.addRecipe(19, recipeItemsL, 4, 0, recipe12);
 		this.recipes[recipe12.index] = recipe12;
 
-		this.backgroundB2 = new Background(1);
+		this.backgroundB2 = new ScriptedBehavior(1);
 
-		this.hud = new Hud(3);
+		this.hud = new ConfigState(3);
 		this.started = CodeUtil.checkStarted();
 
 		CodeUtil.notifyChange(this);
 
-		this.eventA = new Event((byte) 0);
+		this.eventA = new ObjectPool((byte) 0);
 
 		CodeUtil.onSetPage(0);
-		this.eventB = new Event();
+		this.eventB = new ObjectPool();
 
-		this.sound = new SoundPlayer();
+		this.sound = new ItemPool();
 
-		this.cursorD = new Cursor();
+		this.cursorD = new GameState();
 	}
 
 	/**
 	 * Only event -103 is consumed. It pauses, which resets the storage entry mode, and then shuts
 	 * down.
 	 */
-	public final boolean handleDrop(Node sys, int eventId, int param)
+	public final boolean handleDrop(Drawable sys, int eventId, int param)
 	{
 		if (eventId == -103)
 		{
-			CodeUtil.releaseScreen(this);
+			CodeUtil.resetScene(this);
 			onPause();
-			CodeUtil.shutdown();
+			CodeUtil.exit();
 			return true;
 		}
 		return false;
@@ -215,19 +215,19 @@ public final class GameScreen extends Screen
 
 		if (slot2 == 2)
 		{
-			Cursor cursor = CodeUtil.activeCursor();
+			GameState cursor = CodeUtil.getPageContext();
 			// The cursor resource is requested only once. Later ticks only poll it until it is
 			// non-zero.
 			if (!this.pendingEvent.dirty)
 			{
-				cursor.cursor = CodeUtil.loadResource(0, (short) 19, 0, CodeUtil.getPageContext());
+				cursor.cursor = CodeUtil.loadNode(0, (short) 19, 0, CodeUtil.getPageContext());
 				this.pendingEvent.dirty = true;
 			}
 
-			if (CodeUtil.hasNonZero(cursor.cursor))
+			if (CodeUtil.isLoaded(cursor.cursor))
 			{
 				CodeUtil.setActive(true, cursor);
-				CodeUtil.advance(this.pendingEvent);
+				CodeUtil.popState(this.pendingEvent);
 			}
 		}
 		else
@@ -235,29 +235,29 @@ public final class GameScreen extends Screen
 			// Entry 0 is set to mode 0 here. onPause sets it to mode 1.
 			if (slot2 == 4)
 			{
-				Storage loadItem = CodeUtil.getStorage();
-				CodeUtil.setEntryMode(0, loadItem.entries[0]);
-				CodeUtil.loadSection(0, loadItem);
-				CodeUtil.loadSection(1, loadItem);
-				CodeUtil.loadSection(3, loadItem);
-				Game input = CodeUtil.getGame();
-				DataReader reader = CodeUtil.openReader(loadItem);
-				if (reader.hasHeader)
+				AssetLoader loadItem = CodeUtil.getGameState();
+				CodeUtil.syncRecordStore(0, loadItem.bundles[0]);
+				CodeUtil.runLoadStep(0, loadItem);
+				CodeUtil.runLoadStep(1, loadItem);
+				CodeUtil.runLoadStep(3, loadItem);
+				ObjectState input = CodeUtil.getRenderer();
+				ResourceReader reader = CodeUtil.setTableEntry(2, 0, loadItem.bundles[0]);
+				if (reader.enabled)
 				{
-					input.profile = CodeUtil.readProfile(reader);
+					CodeUtil.runLoadStep(2, loadItem);
 				}
-				slot2 = CodeUtil.advance(this.pendingEvent);
+				slot2 = CodeUtil.popState(this.pendingEvent);
 			}
 		}
 
 		if (slot2 == 7)
 		{
-			GameScreen screen = (GameScreen) CodeUtil.context.screen;
-			Hud hudA = screen.hud;
-			Hud hudB = new Hud(0);
+			GameScreen screen = (GameScreen) CodeUtil.context.frame;
+			ConfigState hudA = screen.hud;
+			ConfigState hudB = new ConfigState(0);
 
-			ByteString cmdStr = new ByteString(CodeUtil.toBytes(CodeUtil.getProperty("MG_Impl")));
-			new ByteString(CodeUtil.toBytes(CodeUtil.getProperty("MG_Impl")));
+			ByteString cmdStr = new ByteString(CodeUtil.toByteString(CodeUtil.getProperty("MG_Impl")));
+			new ByteString(CodeUtil.toByteString(CodeUtil.getProperty("MG_Impl")));
 
 			int textLen = CodeUtil.lengthOfZeroTerminated(cmdStr.bytes);
 			int writeIndex = 0;
@@ -274,23 +274,23 @@ public final class GameScreen extends Screen
 			}
 			if ((writeIndex > 0) || (readIndex < (textLen - 1)))
 			{
-				CodeUtil.assign(CodeUtil.substring(writeIndex, readIndex - writeIndex + 1, cmdStr), cmdStr);
+				CodeUtil.assignText(CodeUtil.substringBytes(writeIndex, readIndex - writeIndex + 1, cmdStr), cmdStr);
 			}
-			CodeUtil.normalize(cmdStr);
+			CodeUtil.foldCase(cmdStr);
 			int mode = 0;
 
 			// Mode stays 0 both for the null info and for an unmatched value.
-			if (!CodeUtil.matches(hudB.nullInfo, cmdStr))
+			if (!CodeUtil.equalBytes(hudB.nullInfo, cmdStr))
 			{
-				if (CodeUtil.matches(hudB.staticInfo, cmdStr))
+				if (CodeUtil.equalBytes(hudB.staticInfo, cmdStr))
 				{
 					mode = 1;
 				}
-				else if (CodeUtil.matches(hudB.wapInfo, cmdStr))
+				else if (CodeUtil.equalBytes(hudB.wapInfo, cmdStr))
 				{
 					mode = 2;
 				}
-				else if (CodeUtil.matches(hudB.wapStaticInfo, cmdStr))
+				else if (CodeUtil.equalBytes(hudB.wapStaticInfo, cmdStr))
 				{
 					mode = 3;
 				}
@@ -301,14 +301,14 @@ public final class GameScreen extends Screen
 			}
 
 			CodeUtil.applyMode(mode, hudA);
-			slot2 = CodeUtil.advance(this.pendingEvent);
+			slot2 = CodeUtil.popState(this.pendingEvent);
 		}
 
 		if (slot2 == 8)
 		{
-			GameScreen screen = (GameScreen) CodeUtil.context.screen;
-			CodeUtil.dispatch(-86, screen.view);
-			slot2 = CodeUtil.advance(this.pendingEvent);
+			GameScreen screen = (GameScreen) CodeUtil.context.frame;
+			CodeUtil.executeOpcode(-86, screen.view);
+			slot2 = CodeUtil.popState(this.pendingEvent);
 		}
 
 		// pendingEvent becomes null, so onTick must not run after this step.
@@ -321,18 +321,18 @@ public final class GameScreen extends Screen
 
 	public final void onResume()
 	{
-		CodeUtil.dispatch(-78, view);
+		CodeUtil.executeOpcode(-78, view);
 	}
 
 	public final void onInit()
 	{
-		CodeUtil.dispatch(-79, view);
+		CodeUtil.executeOpcode(-79, view);
 	}
 
 	public final void onPause()
 	{
-		CodeUtil.dispatch(-77, view);
-		CodeUtil.setEntryMode(1, CodeUtil.getStorage().entries[0]);
+		CodeUtil.executeOpcode(-77, view);
+		CodeUtil.syncRecordStore(1, CodeUtil.getGameState().bundles[0]);
 	}
 
 	/**
@@ -342,41 +342,41 @@ public final class GameScreen extends Screen
 	 */
 	public final void onDestroy()
 	{
-		ViewController l_castView = this.view;
+		ResourceRef l_castView = this.view;
 		int skin1 = this.started ? 1 : 0;
 		this.started = CodeUtil.checkStarted();
 		int skin2 = this.started ? 1 : 0;
 
 		if (skin1 != 0 && skin2 != 0)
 		{
-			CodeUtil.dispatch(-54, l_castView);
+			CodeUtil.executeOpcode(-54, l_castView);
 		}
 		else if (skin1 != 0 && skin2 == 0)
 		{
 			if (CodeUtil.isViewReady(this.view))
 			{
-				needsLayout = true;
-				CodeUtil.overlayFor(inputRouter).send(-88);
+				loaded = false;
+				CodeUtil.getStage(inputRouter).consumeKey(-88);
 			}
 			else
 			{
-				CodeUtil.dispatch(-88, this.view);
+				CodeUtil.executeOpcode(-88, this.view);
 			}
 		}
 		else if (skin1 == 0 && skin2 != 0)
 		{
 			if (CodeUtil.isViewReady(this.view))
 			{
-				CodeUtil.overlayFor(inputRouter).send(-89);
+				CodeUtil.getStage(inputRouter).consumeKey(-89);
 			}
 			else
 			{
-				CodeUtil.dispatch(-89, this.view);
+				CodeUtil.executeOpcode(-89, this.view);
 			}
 		}
 		else
 		{
-			CodeUtil.dispatch(-54, l_castView);
+			CodeUtil.executeOpcode(-54, l_castView);
 		}
 	}
 }

@@ -7,9 +7,9 @@ public final class GameSession {
     public boolean running = true;
 
     public GameSession() {
-        Audio audioLock;
-        audioLock = CodeUtil.getAudioLock();
-        music = audioLock.clips[0];
+        TableState audioLock;
+        audioLock = CodeUtil.getSoundSystem();
+        music = audioLock.piles[0];
     }
 
 }

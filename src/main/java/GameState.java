@@ -25,7 +25,7 @@ public final class GameState {
     {
         sprites = null;
         ByteString bytes = new ByteString('\0');
-        world = new SpriteSpec(CodeUtil.loadResource(CodeUtil.encode("gamelib"), bytes));
+        world = new SpriteSpec(CodeUtil.concatBytes2(CodeUtil.toByteString("gamelib"), bytes));
         sprites = new ClassRef[35];
         break;
     } case 2:
@@ -72,4 +72,8 @@ public final class GameState {
             CodeUtil.pushInt(2, this);
         }
     } }
+
+    public boolean loadImmediately;
+
+    public boolean vibrationEnabled;
 }

@@ -16,47 +16,47 @@ public final class GameView extends GameCanvas
 
 	  public final void hideNotify()
 	  {
-	      CodeUtil.hideScreen(CodeUtil.midlet);
+	      CodeUtil.startClock(CodeUtil.midlet);
 	      // The screen stays locked after hiding; showNotify reactivates it.
-	      CodeUtil.midlet.locked = true;
+	      CodeUtil.midlet.resumePending = true;
 	  }
 
 	  public final void showNotify()
 	  {
-	      CodeUtil.midlet.activate();
-	      CodeUtil.sendEvent((short)7, (short)0, (short)0, CodeUtil.midlet);
+	      CodeUtil.midlet.resumeGame();
+	      CodeUtil.recordEvent((short)7, (short)0, (short)0, CodeUtil.midlet);
 	  }
 
 	  public final void sizeChanged(int i, int j)
 	  {
 	      // Width and height are cast to short, like pointer coordinates.
-	      CodeUtil.sendEvent((short)12, (short)i, (short)j, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)12, (short)i, (short)j, CodeUtil.midlet);
 	  }
 
 	  public final void pointerDragged(int i, int j)
 	  {
-	      CodeUtil.sendEvent((short)10, (short)i, (short)j, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)10, (short)i, (short)j, CodeUtil.midlet);
 	  }
 
 	  public final void pointerPressed(int i, int j)
 	  {
-	      CodeUtil.sendEvent((short)9, (short)i, (short)j, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)9, (short)i, (short)j, CodeUtil.midlet);
 	  }
 
 	  public final void pointerReleased(int i, int j)
 	  {
-	      CodeUtil.sendEvent((short)11, (short)i, (short)j, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)11, (short)i, (short)j, CodeUtil.midlet);
 	  }
 
 	  public final void keyPressed(int i)
 	  {
 	      // The key code is split into high and low 16 bits. For example, -5 sends -1 and -5.
-	      CodeUtil.sendEvent((short)1, (short)(i >> 16), (short)i, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)1, (short)(i >> 16), (short)i, CodeUtil.midlet);
 	  }
 
 	  public final void keyReleased(int i)
 	  {
-	      CodeUtil.sendEvent((short)2, (short)(i >> 16), (short)i, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)2, (short)(i >> 16), (short)i, CodeUtil.midlet);
 	  }
 
 	  public Camera renderer;

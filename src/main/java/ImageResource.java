@@ -12,7 +12,7 @@ public final class ImageResource
         switch(k)
         {
         default:
-            CodeUtil.initImage(this);
+            CodeUtil.resetImage(this);
             return;
 
         case 2: // '\002'
@@ -21,7 +21,7 @@ public final class ImageResource
 
         case 1: // '\001'
         case 4: // '\004'
-            CodeUtil.initImage(this);
+            CodeUtil.resetImage(this);
             return;
         }
     }
@@ -29,8 +29,8 @@ public final class ImageResource
     public ImageResource(ByteString ldw)
     {
         width = 1;
-        CodeUtil.initImage(this);
-        String s = new String(CodeUtil.toByteArray(ldw));
+        CodeUtil.resetImage(this);
+        String s = CodeUtil.toJavaString(ldw);
         // createImage resolves resource names from the root, so a leading '/' is added when
         // missing. An empty name throws here.
         if(s.charAt(0) != '/')

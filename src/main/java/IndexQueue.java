@@ -16,7 +16,7 @@ public final class IndexQueue
 
     }
 
-    public IndexQueue(ByteString start, QueueItem entries[])
+    public IndexQueue(ByteString start, ResourceReader entries[])
     {
         this.entries = null;
         origin = new ByteString(start);
@@ -30,9 +30,12 @@ public final class IndexQueue
 	public ByteString origin;
     public int capacity;
     public int head;
-    public QueueItem entries[];
+    public ResourceReader entries[];
     public int slots[];
     public int count;
     public int size;
     public ButtonPanel owner; 
+
+    public int tail;
+    public int version;
 }

@@ -8,7 +8,7 @@ public final class ItemListScreen2 extends BaseLayer
         super(k);
         items = null;
         selectedItem = -1;
-        CodeUtil.registerLayer(layerIndex, 0, 0, this);
+        CodeUtil.setTaskField(layerIndex, 0, 0, this);
     }
 
     public final void activate()
@@ -17,7 +17,7 @@ public final class ItemListScreen2 extends BaseLayer
         CodeUtil owner = CodeUtil.getRenderer().owner;
         header = CodeUtil.copyRegion((short)layerIndex, (short)4004, owner);
         CodeUtil owner1 = CodeUtil.getRenderer().owner;
-        CodeUtil.findValue((short)layerIndex, (short)4003, owner1);
+        CodeUtil.getCode((short)layerIndex, (short)4003, owner1);
         // There are 21 slots, one for each key pair from 4005 to 4045 in steps of 2.
         itemCount = 21;
         short k1 = itemCount;
@@ -25,7 +25,7 @@ public final class ItemListScreen2 extends BaseLayer
         // exceed the reserved 21.
         Vector vector = new Vector(0, 32);
         vector.ensureCapacity(k1);
-        Pool obj1 = ((GameScreen)CodeUtil.context.screen).eventB;
+        ObjectPool obj1 = ((GameScreen)CodeUtil.context.frame).eventB;
         items = new Cell[itemCount];
         for(int i = 0; i < items.length; i++)
             items[i] = null;
@@ -36,10 +36,10 @@ public final class ItemListScreen2 extends BaseLayer
         {
             CodeUtil owner2 = CodeUtil.getRenderer().owner;
             short word0;
-            if((word0 = CodeUtil.findValue((short)layerIndex, i1, owner2)) == -1)
+            if((word0 = CodeUtil.getCode((short)layerIndex, i1, owner2)) == -1)
                 continue;
             CodeUtil owner3 = CodeUtil.getRenderer().owner;
-            short word1 = CodeUtil.findValue((short)layerIndex, (short)(i1 + 1), owner3);
+            short word1 = CodeUtil.getCode((short)layerIndex, (short)(i1 + 1), owner3);
             short slot = (short)((short)(i1 - 4005) / 2);
             if(word1 != -1)
             {
@@ -86,9 +86,9 @@ public final class ItemListScreen2 extends BaseLayer
                 Cell ldj2 = (Cell)vector.elementAt(j1);
                 if(ldj2 != null)
                 {
-                    if(!CodeUtil.isCellReady(ldj2))
-                        CodeUtil.initCell(ldj2);
-                    if(CodeUtil.isCellReady(ldj2))
+                    if(!CodeUtil.hasCellPayload(ldj2))
+                        CodeUtil.processBlock(ldj2);
+                    if(CodeUtil.hasCellPayload(ldj2))
                         vector.removeElementAt(j1);
                     else
                         j1++;
@@ -97,7 +97,7 @@ public final class ItemListScreen2 extends BaseLayer
         }
 
         // After loading, every entry left in the pool is released and its cache dropped.
-        // lock.count is then zeroed so the pool starts empty.
+        // buffer.length is then zeroed so the pool starts empty.
         for(vector.removeAllElements(); !obj1.items.isEmpty();)
         {
             if((ldj1 = (Cell)obj1.items.elementAt(0)) != null)
@@ -106,23 +106,23 @@ public final class ItemListScreen2 extends BaseLayer
                 ldj1.cache = null;
             }
             obj1.items.removeElementAt(0);
-            CodeUtil.releaseEntry(0, obj1.lock);
+            CodeUtil.clearEntry(0, obj1.buffer);
         }
 
         obj1.items.removeAllElements();
-        obj1.lock.count = 0;
+        obj1.buffer.length = 0;
         System.gc();
-        CodeUtil.prepareAll();
+        CodeUtil.clearTables();
         if(items[0] != null)
         {
             ImageResource tsnapshot = items[0].image;
             // The layer size comes from slot 0's image, so it stays unchanged when slot 0 had no
             // key.
-            CodeUtil.setSize(CodeUtil.getX(0, tsnapshot), CodeUtil.getY(0, tsnapshot), this);
+            CodeUtil.setSize(CodeUtil.frameValue(0, tsnapshot), CodeUtil.frameHeight(0, tsnapshot), this);
         }
         // The 13 child sprites are created only on the first activation, and later activations
         // reuse them.
-        if(CodeUtil.getChildCount((ContainerSprite)this) == 0)
+        if(CodeUtil.countItems((ContainerSprite)this) == 0)
         {
             for(short i = 0; i < 13; i++)
             {
@@ -135,9 +135,9 @@ public final class ItemListScreen2 extends BaseLayer
 
     public final void markDone()
     {
-        CodeUtil.clearCells(this);
-        CodeUtil.unlinkAll(this);
-        CodeUtil.releasePool(((GameScreen)CodeUtil.context.screen).eventB);
+        CodeUtil.releaseCellLinks(this);
+        CodeUtil.freeItems(this);
+        CodeUtil.purgeEntries(((GameScreen)CodeUtil.context.frame).eventB);
         if(header != null)
         {
             header = null;
@@ -150,9 +150,9 @@ public final class ItemListScreen2 extends BaseLayer
         return items != null && header != null;
     }
 
-    public final void layout()
+    public final void suspend()
     {
-        super.layout();
+        super.suspend();
         for(short word0 = CodeUtil.codeIndex((short)4005); word0 <= CodeUtil.codeIndex((short)4045); word0++)
         {
             // Footer children skip two index ranges. Children past the first gap map to an item
@@ -170,29 +170,29 @@ public final class ItemListScreen2 extends BaseLayer
                 CodeUtil handle = CodeUtil.getRenderer().owner;
                 // The shift applies to the sum, so the key is 4005 + 2 * slot, as in activate.
                 // Slot 3 gives 4011. items[word1] is read only when that key exists.
-                if(CodeUtil.findValue((short)layerIndex, (short)(4005 + (word0 + byte0 << 1)), handle) != -1)
+                if(CodeUtil.getCode((short)layerIndex, (short)(4005 + (word0 + byte0 << 1)), handle) != -1)
                 {
-                    CodeUtil.bindImage(items[word1].image, footer);
-                    CodeUtil.setSpriteIndex(0, footer);
+                    CodeUtil.setImage(items[word1].image, footer);
+                    CodeUtil.setFrame(0, footer);
                     boolean flag = dirty;
                     // notifyVisible is called only when visibility actually changes.
                     if(footer.visible != flag)
                     {
                         footer.visible = flag;
-                        CodeUtil.notifyVisible((Drawable)footer);
+                        CodeUtil.invalidate((Drawable)footer);
                     }
                 }
             }
         }
 
-        CodeUtil.refresh(this);
+        CodeUtil.invalidate(this);
     }
 
     public final void reset()
     {
-        CodeUtil.clearCells(this);
-        CodeUtil.unlinkAll(this);
-        CodeUtil.releasePool(((GameScreen)CodeUtil.context.screen).eventB);
+        CodeUtil.releaseCellLinks(this);
+        CodeUtil.freeItems(this);
+        CodeUtil.purgeEntries(((GameScreen)CodeUtil.context.frame).eventB);
         super.reset();
     }
 

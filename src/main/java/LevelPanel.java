@@ -19,7 +19,7 @@ public final class LevelPanel extends TimedScene {
     this.selected = -1;
     this.phase = -1;
     this.mode = -1;
-    CodeUtil.initScene(levelId, 0, 0, this);
+    CodeUtil.setTaskField(levelId, 0, 0, this);
     for (int i = 0; i < 3; i++) {
       frameData[i] = null;
     }
@@ -54,16 +54,16 @@ public final class LevelPanel extends TimedScene {
       // First build: the arrows use frames 0 and 1 of the same label image.
       leftArrow = new Sprite(0);
       rightArrow = new Sprite(0);
-      CodeUtil.setOwner(labelImg, leftArrow);
-      CodeUtil.setOwner(labelImg, rightArrow);
+      CodeUtil.setImage(labelImg, leftArrow);
+      CodeUtil.setImage(labelImg, rightArrow);
       CodeUtil.setFrame(0, leftArrow);
       CodeUtil.setFrame(1, rightArrow);
-      CodeUtil.attachSprite(this.model, leftArrow);
-      CodeUtil.attachSprite(this.model, rightArrow);
+      CodeUtil.attach(this.model, leftArrow);
+      CodeUtil.attach(this.model, rightArrow);
     }
     this.clipToParent = true;
-    ImageResource labelResource = CodeUtil.levelImage(this.lastState, this);
-    short labelWidth = CodeUtil.frameWidth(0, labelImg);
+    ImageResource labelResource = CodeUtil.getPrimitiveType(this.lastState, this);
+    short labelWidth = CodeUtil.frameValue(0, labelImg);
     // padXLeft holds the label frame's height and is compared with levelHeight below.
     short padXLeft = CodeUtil.frameHeight(0, labelImg);
     short labelExtent = labelImg.pixels[3];
@@ -72,7 +72,7 @@ public final class LevelPanel extends TimedScene {
 
     // 取两者中较高的作为行高
     short levelHeight = CodeUtil.frameHeight(0, labelResource);
-    short levelTop = CodeUtil.frameTop(0, labelResource);
+    short levelTop = CodeUtil.getShortAt(0, labelResource);
     short levelExtent = labelResource.pixels[3];
     short rowHeight = levelHeight;
     if (padXLeft > levelHeight)
@@ -96,7 +96,7 @@ public final class LevelPanel extends TimedScene {
     // A set selection overrides lastState for both the slot and the cell image.
     if (this.selected != -1) {
       slot = CodeUtil.symmetricLevel(this.selected);
-      slotImage = CodeUtil.levelImage(this.selected, this);
+      slotImage = CodeUtil.getPrimitiveType(this.selected, this);
     }
     // A higher slot shifts the model left. Example: rowWidth 56, slot 1, cellWidth 10, labelWidth
     // 8 gives 56 - 22 = 34.
@@ -112,21 +112,21 @@ public final class LevelPanel extends TimedScene {
     // above removes the previous ones.
     for (int cell = 0; cell < 4; cell++) {
       Sprite sprite = new Sprite(0);
-      CodeUtil.setOwner(slotImage, sprite);
+      CodeUtil.setImage(slotImage, sprite);
       CodeUtil.setFrame(1, sprite);
-      CodeUtil.attachSprite(this.model, sprite);
+      CodeUtil.attach(this.model, sprite);
       CodeUtil.setPosition((short)(cellX + cell * (cellWidth + 2)), (short) 0, sprite);
-      CodeUtil.setVisible(false, (Drawable) sprite);
+      CodeUtil.setActive(false, (Drawable) sprite);
     }
   }
 
   public final void markDone() {
-    CodeUtil.releaseRight(
+    CodeUtil.releasePanel(
         this.mode, this);
-    CodeUtil.releaseActor(this.leftBox);
+    CodeUtil.clearGroup(this.leftBox);
     this.leftBox = null;
-    CodeUtil.removeHandler((InputHandler) this);
-    CodeUtil.removeHandler((InputHandler) this);
+    CodeUtil.detach((InputHandler) this);
+    CodeUtil.detach((InputHandler) this);
     if (this.model != null) {
       short itemCount = CodeUtil.countItems(this.model);
       // Child 0 is detached each pass, itemCount times.
@@ -145,24 +145,24 @@ public final class LevelPanel extends TimedScene {
   public final void onTick(int deltaTicks, int totalTicks) {
     boolean leftReady = false;
     if (CodeUtil
-      .isTracked(this.leftBox)) {
+      .isRunning(this.leftBox)) {
       int accelStartTime = CodeUtil.tableValue(this.mode);
       leftReady = this.leftBox == null
-        || (CodeUtil.isRegistered((InputHandler) this.leftBox) && (this.leftBox.elapsed > accelStartTime));
+        || (CodeUtil.isRunning((InputHandler) this.leftBox) && (this.leftBox.elapsed > accelStartTime));
     }
     boolean rightReady = false;
     if (CodeUtil
-      .isTracked(this.rightBox)) {
+      .isRunning(this.rightBox)) {
       int accelStartTime = CodeUtil.rightTableValue(this.mode);
       rightReady = (this.rightBox == null
-        || (CodeUtil.isRegistered((InputHandler) this.rightBox) && (this.rightBox.elapsed > accelStartTime)));
+        || (CodeUtil.isRunning((InputHandler) this.rightBox) && (this.rightBox.elapsed > accelStartTime)));
     }
     boolean updatePhase = false;
     boolean updateMode2 = false;
     if (leftReady) {
-      CodeUtil.releaseActor(this.leftBox);
+      CodeUtil.clearGroup(this.leftBox);
       this.leftBox = null;
-      CodeUtil.removeHandler((InputHandler) this);
+      CodeUtil.detach((InputHandler) this);
       // Modes 0 and 2 go straight to the phase step; mode 4 first becomes 5.
       if (this.mode == 0 || this.mode == 2) {
         updatePhase = true;
@@ -172,7 +172,7 @@ public final class LevelPanel extends TimedScene {
       }
     }
     if (rightReady) {
-      CodeUtil.releaseRight(this.mode, this);
+      CodeUtil.releasePanel(this.mode, this);
       if (this.mode == 1 || this.mode == 3) {
         updateMode2 = true;
       } else if (mode == 4) {
@@ -187,9 +187,9 @@ public final class LevelPanel extends TimedScene {
     }
     // Both steps can run in one tick, phase step first, before the superclass tick.
     if (updatePhase)
-      CodeUtil.playStep(this.mode, this);
+      CodeUtil.applyMode(this.mode, this);
     if (updateMode2)
-      CodeUtil.playRightStep(this.mode, this);
+      CodeUtil.setupPanel(this.mode, this);
     super.onTick(deltaTicks, totalTicks);
   }
 

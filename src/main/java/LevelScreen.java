@@ -9,20 +9,20 @@ public final class LevelScreen extends BaseLayer2 {
     }
 
     /**
-     * Lays out resources 1 and 2 and sets the status text from 4 and 3. The header moves up 73 to
-     * match the status offset, then the content is suspended.
+     * Lays out resources 1 and 2 and sets the status text from 4 and 3. The right soft key sends
+     * -73, as the status does, the left one is cleared, then the content is suspended.
      */
     public final void paintAll() {
         super.paintAll();
-        SpriteFrame frame = resources.frame;
+        SpriteFrame frame = resources.table;
         Sprite sprite = (Sprite) CodeUtil.getResource(2, frame);
         ContainerSprite parent = (ContainerSprite) CodeUtil.getResource(1, frame);
-        CodeUtil.layoutSprite(this.container, sprite, parent, true);
+        CodeUtil.applyLayout(this.container, sprite, parent, true);
         ByteString title = (ByteString) CodeUtil.getResource(4, frame);
         ByteString subtitle = (ByteString) CodeUtil.getResource(3, frame);
-        CodeUtil.setupStatus(this, this.container, title, subtitle, -73, (StatusBar) this.content);
-        CodeUtil.offset(0, -73, this.header);
-        CodeUtil.offset(-1, 0, this.footer);
+        CodeUtil.initDialogEntry(this, this.container, title, subtitle, -73, (StatusBar) this.content);
+        CodeUtil.setValue(0, -73, this.rightKey);
+        CodeUtil.setValue(-1, 0, this.leftKey);
         this.content.suspend();
     }
 }

@@ -2,7 +2,7 @@ public final class Marker extends CounterTile {
 	public Marker(int kindId) {
 		super(kindId);
 		// Registers under the same id that was passed to the superclass.
-		CodeUtil.register(kindId, 0, 0, this);
+		CodeUtil.setTaskField(kindId, 0, 0, this);
 	}
 
 	public final int getKind() {

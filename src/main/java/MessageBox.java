@@ -12,23 +12,23 @@ public class MessageBox extends BaseLayer2 {
 
 		exit1.exitKey = exitCode;
 		exit1.owner = this;
-		CodeUtil.setParent(container, (Drawable) exit1);
+		CodeUtil.attach(container, (Drawable) exit1);
 		if (byte1 != null) {
 			// substitute the caption for the %%%% placeholder
-			ByteString conteStr = CodeUtil.text(884763, cnt);
+			ByteString conteStr = CodeUtil.loadString(884763, cnt);
 			ByteString pattern = new ByteString("%%%%");
 			ByteString byte2 = new ByteString(conteStr);
-			CodeUtil.replace(pattern, byte1, byte2);
-			exit1.setText(byte2);
+			CodeUtil.replaceAll(pattern, byte1, byte2);
+			exit1.onTextSet(byte2);
 		} else {
-			exit1.setText(CodeUtil.text(884763, cnt));
+			exit1.onTextSet(CodeUtil.loadString(884763, cnt));
 		}
 
 		CodeUtil.setAlignment(2, exit1.label);
-		// Entries 7 and 8 carry posX and posY as arguments.
-		CodeUtil.bindArgument(CodeUtil.text(884763, 7), posX, exit1);
-		CodeUtil.bindArgument(CodeUtil.text(884763, 8), posY, exit1);
-		exit1.show();
+		// Entries 7 and 8 label the buttons that send posX and posY.
+		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 7), posX, exit1);
+		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 8), posY, exit1);
+		exit1.suspend();
 	}
 
 	private MessageBox(int cmd, int code, int var_left, int var_top, int var_panelID, byte arg6) {
@@ -63,7 +63,7 @@ public class MessageBox extends BaseLayer2 {
 	}
 
 	public void refreshView() {
-		CodeUtil.applyPhase(phase, code, target);
+		CodeUtil.setValue(phase, code, rightKey);
 	}
 
 	private int phase;

@@ -22,7 +22,7 @@ public final class ObjectPool {
 		items = new Vector( 0, 32 );
 		buffer = new ShortBuffer( );
 		items.ensureCapacity( 42 );
-		CodeUtil.reserve( 42, buffer );
+		CodeUtil.ensureCapacity( 42, buffer );
 
 	}
 

@@ -1,9 +1,9 @@
 public final class Options {
-    public Cell    pool;
+    public SlotTable pool;
     public boolean enabled;
 
     public Options() {
         // The pool exists from construction; enabled starts false.
-        this.pool = new Cell(100, 1);
+        this.pool = new SlotTable(100, 1);
     }
 }

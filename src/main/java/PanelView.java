@@ -14,7 +14,7 @@ public class PanelView extends ActionScreen {
 
 	public PanelView( int id ) {
 		super( id );
-		CodeUtil.initScreen( id, 0, 0, this );
+		CodeUtil.setTaskField( id, 0, 0, this );
 	}
 
 	public boolean isReady2( ) {
@@ -34,11 +34,11 @@ public class PanelView extends ActionScreen {
 		list = null;
 		if ( selector != null ) {
 			LevelPanel panel;
-			CodeUtil.removeEntry( ( panel = selector ).slot, panel );
-			CodeUtil.dispose( panel.image );
-			panel.image = null;
-			CodeUtil.removeHandler( (InputHandler) panel );
-			CodeUtil.removeHandler( (InputHandler) panel );
+			CodeUtil.releasePanel( ( panel = selector ).mode, panel );
+			CodeUtil.clearGroup( panel.leftBox );
+			panel.leftBox = null;
+			CodeUtil.detach( (InputHandler) panel );
+			CodeUtil.detach( (InputHandler) panel );
 			panel.close( );
 			selector = null;
 		} // if
@@ -49,16 +49,16 @@ public class PanelView extends ActionScreen {
 	public void onTick( int elapsed, int delta ) {
 		super.onTick( elapsed, delta );
 		int phase;
-		if ( ( phase = state ) == 1 ) {
-			// The list appears once progress passes 182, the selector once it passes 318, the
+		if ( ( phase = state3 ) == 1 ) {
+			// The list appears once scrollOffset passes 182, the selector once it passes 318, the
 			// default scroll limit.
-			if ( progress > 182 && list != null && ! list.visible ) {
-				CodeUtil.setVisible( true, list );
-				CodeUtil.setState( 0, this );
+			if ( scrollOffset > 182 && list != null && ! list.visible ) {
+				CodeUtil.setActive( true, list );
+				CodeUtil.layoutPanelView( 0, this );
 			}
-			if ( progress > 318 && selector != null && ! selector.visible ) {
-				Widget frameWidget;
-				short top = (short) ( ( frameWidget = frame ).posY + CodeUtil.metricOf( 1, getIconSprite( ) ) - 27 );
+			if ( scrollOffset > 318 && selector != null && ! selector.visible ) {
+				Drawable frameWidget;
+				short top = (short) ( ( frameWidget = screenBounds ).posY + CodeUtil.getShortAt( 1, getIconSprite( ) ) - 27 );
 				CodeUtil.setSize( (short) 228, (short) 43, selector );
 				LevelPanel panel = selector;
 				int rightEdge = frameWidget.posX + frameWidget.width;
@@ -69,11 +69,11 @@ public class PanelView extends ActionScreen {
 					listWidth = list.width;
 				// Example: right edge 346 and list width 100 give x = 346 - 50 - 228 = 68.
 				short x = (short) ( rightEdge - listWidth / 2 - 228 );
-				EntryTable table = panel.resources.table;
-				ImageResource image = CodeUtil.imageFor( panel.lastState, panel );
-				short baseHeight = ( (ImageResource) CodeUtil.getEntry( 24, table ) ).metrics[ 3 ];
-				short imageHeight = image.metrics[ 3 ];
-				short margin = CodeUtil.metricOf( 0, image );
+				SpriteFrame table = panel.timerHandle.table;
+				ImageResource image = CodeUtil.getPrimitiveType( panel.lastState, panel );
+				short baseHeight = ( (ImageResource) CodeUtil.getResource( 24, table ) ).pixels[ 3 ];
+				short imageHeight = image.pixels[ 3 ];
+				short margin = CodeUtil.getShortAt( 0, image );
 				short shift = 0;
 				// center a taller state image against the base one
 				if ( baseHeight < imageHeight )
@@ -81,22 +81,22 @@ public class PanelView extends ActionScreen {
 				// Example: image height 40 over base 30 with margin 2 raises the selector by 5 + 2
 				// = 7.
 				CodeUtil.setPosition( x, (short) ( top - shift ), panel );
-				CodeUtil.setPhase( (byte) 0, selector );
-				CodeUtil.setVisible( true, selector );
+				CodeUtil.setupPanel( (byte) 0, selector );
+				CodeUtil.setActive( true, selector );
 				return;
 			}
-		} else if ( phase == 3 && progress < 318 ) {
+		} else if ( phase == 3 && scrollOffset < 318 ) {
 			// Once actors stop, and only with a list, the cleanup runs and state returns to 1.
 			boolean running = actors != null && CodeUtil.isRunning( (InputHandler) actors );
 			if ( ! running && list != null ) {
 				this.runPhase3( );
-				CodeUtil.setState( 1, this );
+				CodeUtil.layoutPanelView( 1, this );
 			}
 		}
 	}
 
 	public ImageResource getIconSprite( ) {
-		return (ImageResource) CodeUtil.getEntry( 2, this.resources.table );
+		return (ImageResource) CodeUtil.getResource( 2, this.timerHandle.table );
 	}
 
 	public int getKind( ) {
@@ -106,7 +106,7 @@ public class PanelView extends ActionScreen {
 	public final int getScrollLimit( ) {
 		int limit = 318;
 		// The limit rises to 766 only in state 3 with a selector.
-		if ( state == 3 && selector != null )
+		if ( state3 == 3 && selector != null )
 			limit = 766;
 		return limit;
 	}
@@ -114,13 +114,13 @@ public class PanelView extends ActionScreen {
 	public void startLevel( ) {
 		super.startLevel( );
 		if ( selector != null )
-			CodeUtil.setVisible( false, selector );
+			CodeUtil.setActive( false, selector );
 		if ( list != null )
-			CodeUtil.setVisible( false, list );
+			CodeUtil.setActive( false, list );
 	}
 
-	public final void onBack( ) {
-		CodeUtil.postEvent( (byte) 4, -1, CodeUtil.getRenderer( ) );
+	public final void close2( ) {
+		CodeUtil.processState( (byte) 4, -1, CodeUtil.getRenderer( ) );
 	}
 
 	public void stopSound( ) {
@@ -130,7 +130,7 @@ public class PanelView extends ActionScreen {
 		ImageResource icon = getIconSprite( );
 		short x = 0;
 		short lastWidth = 0;
-		ManagerSprite bar = titleBar;
+		ContainerSprite bar = scrollBar;
 		CodeUtil.setPosition( getPadY( ), (short) 0, bar );
 		// left cap, stretched middle, right cap
 		for ( int i = 0; i < 3; ++i ) {
@@ -139,21 +139,21 @@ public class PanelView extends ActionScreen {
 			CodeUtil.setPosition( x, (short) 0, piece );
 			CodeUtil.setFrame( i, piece );
 			if ( i == 1 ) {
-				piece.stretched = true;
+				piece.flipX = true;
 				// Middle width fills 346 less padding, left cap and edge; pad 0, cap 20, edge 20
 				// give 306.
-				CodeUtil.setSize( (short) ( 346 - 2 * getPadY( ) - lastWidth - CodeUtil.edgeOf( 2, icon ) ), piece.height, piece );
+				CodeUtil.setSize( (short) ( 346 - 2 * getPadY( ) - lastWidth - CodeUtil.frameValue( 2, icon ) ), piece.height, piece );
 			} // if
-			CodeUtil.addChild( bar, piece );
+			CodeUtil.attach( bar, piece );
 			lastWidth = piece.width;
 			x = (short) ( piece.width + x );
 		} // for
 		// Bar height is the bottom of the third piece.
-		CodeUtil.setSize( x, (short) ( CodeUtil.childAt( 2, bar ).height + CodeUtil.childAt( 2, bar ).posY ), bar );
+		CodeUtil.setSize( x, (short) ( CodeUtil.getChildAt( 2, bar ).height + CodeUtil.getChildAt( 2, bar ).posY ), bar );
 	}
 
 	public final ImageResource getTitleSprite( ) {
-		return (ImageResource) CodeUtil.getEntry( 0, resources.table );
+		return (ImageResource) CodeUtil.getResource( 0, timerHandle.table );
 	}
 
 	public short getPadX( ) {
@@ -174,7 +174,7 @@ public class PanelView extends ActionScreen {
 
 	public short measureWidth( ) {
 		// Needs cursor2 and list to be non-null.
-		return (short) ( ( this.getTitleY( ) + this.cursor2.posY + CodeUtil.extentOf( this.getImage( 2 ) ) - this.list.height ) );
+		return (short) ( ( this.getTitleY( ) + this.cursor2.posY + CodeUtil.heightOf( this.runPhase2( 2 ) ) - this.list.height ) );
 	}
 
 	public final void prepare( ) {
@@ -189,7 +189,7 @@ public class PanelView extends ActionScreen {
 	public void canExit( ) {
 		super.canExit( );
 		if ( actors != null ) {
-			CodeUtil.removeHandler( (InputHandler) actors );
+			CodeUtil.detach( (InputHandler) actors );
 			ActorGroup group = actors;
 			group.elapsed = 0;
 			group.active = true;
@@ -224,40 +224,40 @@ public class PanelView extends ActionScreen {
 			}
 			int chosen = transition;
 			if ( CodeUtil.compareState( panel ) == 1 ) {
-				CodeUtil.play( 7, ( (GameData) CodeUtil.context.instance ).scene );
+				CodeUtil.playSoundEvent( 7, ( (GameScreen) CodeUtil.context.frame ).scene );
 			} else if ( CodeUtil.compareState( panel ) == -1 ) {
-				CodeUtil.play( 6, ( (GameData) CodeUtil.context.instance ).scene );
+				CodeUtil.playSoundEvent( 6, ( (GameScreen) CodeUtil.context.frame ).scene );
 			}
 			// Transition 2 only sets the phase; 3 and 4 refresh an active badge first, then
 			// animate.
 			if ( chosen == 2 ) {
-				CodeUtil.setPhase( (byte) chosen, panel );
+				CodeUtil.setupPanel( (byte) chosen, panel );
 				return;
 			}
 			if ( chosen == 3 || chosen == 4 ) {
-				if ( CodeUtil.isActive( panel.badge ) ) {
-					panel.badge.value = CodeUtil.readSlot( panel.slot );
+				if ( CodeUtil.isRunning( panel.leftBox ) ) {
+					panel.leftBox.elapsed = CodeUtil.tableValue( panel.mode );
 				}
-				CodeUtil.startAnimation( (byte) chosen, panel );
+				CodeUtil.applyMode( (byte) chosen, panel );
 			}
 		}
 	}
 
 	public void isDone( ) {
 		if ( selector != null ) {
-			CodeUtil.startAnimation( (byte) 1, selector );
+			CodeUtil.applyMode( (byte) 1, selector );
 		}
 		super.isDone( );
 	}
 
-	public void onTextSet( Text text ) {
-		Sprite sprite = label;
-		Text copy = new Text( text );
-		CodeUtil.prepareText( copy );
+	public void onTextSet( ByteString text ) {
+		Sprite sprite = overlay2;
+		ByteString copy = new ByteString( text );
+		CodeUtil.transformBytes( copy );
 		ImageResource image;
 		// Text width is the image extent less a margin on each side; editable text uses style 2.
-		short width = (short) ( CodeUtil.extentOf( image = getImage( 0 ) ) - 2 * CodeUtil.marginOf( image ) );
-		CodeUtil.layoutText( sprite, copy, image, sprite.style, true, (byte) ( editable ? 2 : 0 ), (short) 296, width );
+		short width = (short) ( CodeUtil.heightOf( image = runPhase2( 0 ) ) - 2 * CodeUtil.marginOf( image ) );
+		CodeUtil.initSprite( sprite, copy, image, sprite.parent, true, (byte) ( editable ? 2 : 0 ), (short) 296, width );
 		CodeUtil.setPosition( (short) 25, (short) 5, sprite );
 	}
 
@@ -305,11 +305,11 @@ public class PanelView extends ActionScreen {
 	public void runPhase3( ) {
 		// Clearing actors makes repeat calls from markDone, close and onTick do nothing.
 		if ( actors != null ) {
-			CodeUtil.removeHandler( (InputHandler) actors );
+			CodeUtil.detach( (InputHandler) actors );
 			ActorGroup group = actors;
 			group.elapsed = 0;
 			group.active = true;
-			CodeUtil.removeGroup( actors );
+			CodeUtil.clearGroup( actors );
 			if ( indices != null )
 				indices = null;
 			if ( theMenu != null )

@@ -1,4 +1,4 @@
-public final class PathSmoother extends DrawableComponent
+public final class PathSmoother extends InputHandler
 {
 
     public final void onBind(SpriteFrame frame)
@@ -7,10 +7,10 @@ public final class PathSmoother extends DrawableComponent
         // be set by then.
         if(mode != 1)
         {
-            CodeUtil.serialize(frame, this);
+            CodeUtil.readPathHeader(frame, this);
             return;
         }
-        CodeUtil.serialize(frame, this);
+        CodeUtil.readPathHeader(frame, this);
         table = (short[])CodeUtil.readValue((byte)89, false, frame);
     }
 
@@ -43,12 +43,12 @@ public final class PathSmoother extends DrawableComponent
                         inputValue += period;
                 }
 
-                int index = CodeUtil.locateSegment(inputValue, startValues);
-                CodeUtil.fillSegment(index, valueBuffer, 0, startValues);
+                int index = CodeUtil.findIndexForTime(inputValue, startValues);
+                CodeUtil.unpackBits(index, valueBuffer, 0, startValues);
 
                 if(startValues[5] == 1)
                 {
-                    CodeUtil.fillSegment(index + 1, valueBuffer, 4, startValues);
+                    CodeUtil.unpackBits(index + 1, valueBuffer, 4, startValues);
 
                     int segment = CodeUtil.clampIndex(index, startValues);
                     int nextSegment = CodeUtil.clampIndex(index + 1, startValues);
@@ -134,7 +134,7 @@ public final class PathSmoother extends DrawableComponent
     }
 
 	public short mode = 1;
-    public DrawableComponent target;
+    public InputHandler target;
     public short table[];
     public int out[] = new int[12];
     public byte hasOutput;

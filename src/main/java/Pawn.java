@@ -7,10 +7,10 @@ public class Pawn extends ContainerSprite
 {
 	public short kind;
 	public boolean active;
-	public Resource context;
+	public ClassRef context;
 	public short[] frames;
-	public Animation animation;
-	public Stopwatch state;
+	public PathSmoother animation;
+	public ActorGroup state;
 
 	public int pulse;
 	public int capacity;
@@ -29,29 +29,29 @@ public class Pawn extends ContainerSprite
 	public short slot;
 	public ContainerSprite[] slots;
 	public ContainerSprite chain;
-	public Bitmap spriteA;
-	public Bitmap spriteB;
-	public Bitmap iconA;
-	public Bitmap iconB;
+	public ImageResource spriteA;
+	public ImageResource spriteB;
+	public ImageResource iconA;
+	public ImageResource iconB;
 
-	public ItemNode[] itemsA;
-	public ItemNode[] itemsB;
+	public ShopItemSprite[] itemsA;
+	public ShopItemSprite[] itemsB;
 
 	public boolean visible3;
-	public ImageNode buttonA2;
-	public ImageNode buttonB2;
-	public ImageNode buttonC;
-	public Effect effect;
+	public Sprite buttonA2;
+	public Sprite buttonB2;
+	public Sprite buttonC;
+	public Tile effect;
 	public Pawn leftPanel;
 	public Pawn rightPanel;
 	public ContainerSprite partner;
 	public ContainerSprite prevSlot;
 	public ContainerSprite extraSlot;
-	public ImageNode target;
+	public Sprite target;
 	public ByteString label;
 
-	public Layout layout;
-	public Handler handler;
+	public SimpleView layout;
+	public TextEntry handler;
 
 	/**
 	 * dt is added to counters that are compared against millisecond-sized limits (1000, 125, 400,
@@ -80,8 +80,8 @@ public class Pawn extends ContainerSprite
 					if (pulse >= 125)
 					{
 						pulse -= 125;
-						Node badge = CodeUtil.getChildAt(1, this);
-						Node badge2 = CodeUtil.getChildAt(2, this);
+						Drawable badge = CodeUtil.getChildAt(1, this);
+						Drawable badge2 = CodeUtil.getChildAt(2, this);
 						// Each child takes the current value before it is flipped, so children 1
 						// and 2 blink every 125 ms once remaining falls under an eighth of
 						// capacity.
@@ -109,7 +109,7 @@ public class Pawn extends ContainerSprite
 				break;
 
 			case 2:
-				if (CodeUtil.isActive(state))
+				if (CodeUtil.contains(state, CodeUtil.context.frame.cursor))
 				{
 					if (state.elapsed >= 400)
 					{
@@ -118,28 +118,28 @@ public class Pawn extends ContainerSprite
 						CodeUtil.attach(chain, this);
 						// Position is read after the first attach and before the second, so it is
 						// measured in the intermediate placement.
-						short x = CodeUtil.getShortAt(this);
-						int y = CodeUtil.getY(this);
+						short x = CodeUtil.absoluteX(this);
+						int y = CodeUtil.absoluteY(this);
 						chain = this.parent;
-						CodeUtil.attach(CodeUtil.getGame().state.session.root, this);
+						CodeUtil.attach((ContainerSprite) getSession(), this);
 						// convert the old position into coordinates relative to the new parent chain
-						Node node = chain;
+						Drawable node = chain;
 						int ox = x;
 						for (ContainerSprite it = node.parent; it != null; it = it.parent)
 						{
-							ox = ox - it.x + it.scrollX;
+							ox = ox - it.posX + it.offsetX;
 						}
 						// Each ancestor's offset is removed and its scroll added back, and the
 						// result is cut to short. With x 100, one ancestor at 30 with scroll 10,
 						// and chain at 20, dx is 60.
-						short dx = (short) (ox - node.x);
+						short dx = (short) (ox - node.posX);
 						node = chain;
 						int oy = y;
 						for (ContainerSprite it = node.parent; it != null; it = it.parent)
 						{
-							oy = oy - it.y + it.scrollY;
+							oy = oy - it.posY + it.offsetY;
 						}
-						short dy = (short) (oy - node.y);
+						short dy = (short) (oy - node.posY);
 						CodeUtil.setPosition(dx, dy, this);
 					}
 				}
@@ -155,7 +155,7 @@ public class Pawn extends ContainerSprite
 						remaining += dt;
 						// Showing the target takes a tick of its own. The break stops any frame
 						// change in that tick.
-						if (remaining >= level && !target.shown)
+						if (remaining >= level && !target.visible)
 						{
 							CodeUtil.setActive(true, target);
 							break;
@@ -195,7 +195,7 @@ public class Pawn extends ContainerSprite
 							break;
 						}
 
-						int frame = target.frame;
+						int frame = target.frameIndex;
 						int newFrame = frame;
 
 						// The quarter, half and three-quarter marks each add one frame, capped at
@@ -226,7 +226,7 @@ public class Pawn extends ContainerSprite
 						// Once active, the target switches to frame 17 after 50 and hides after
 						// 100. Then the gauge resets to inactive.
 						idleTimer += dt;
-						if (idleTimer > 50 && target.frame != 17)
+						if (idleTimer > 50 && target.frameIndex != 17)
 						{
 							CodeUtil.setFrame(17, target);
 							break;
@@ -248,20 +248,20 @@ public class Pawn extends ContainerSprite
 				// Both copy target.x into limit.
 				if (selected != 0)
 				{
-					if (CodeUtil.isActive(state) && state.elapsed >= 750)
+					if (CodeUtil.contains(state, CodeUtil.context.frame.cursor) && state.elapsed >= 750)
 					{
-						limit = target.x;
+						limit = target.posX;
 						selected = 0;
 						CodeUtil.setImage(spriteA, target);
-						CodeUtil.dismiss(this);
+						CodeUtil.detach(state);
 						CodeUtil.detach(this);
 					}
 				}
 				else
 				{
-					limit = target.x;
+					limit = target.posX;
 					CodeUtil.setImage(spriteA, target);
-					CodeUtil.dismiss(this);
+					CodeUtil.detach(state);
 					CodeUtil.detach(this);
 				}
 				break;
@@ -276,35 +276,35 @@ public class Pawn extends ContainerSprite
 	 * children 6 to 14 fill slots 0 to 8. slots must already hold nine entries, which only kind 1
 	 * allocates.
 	 */
-	public void restore(SpriteSheet input)
+	public void restore(SpriteFrame input)
 	{
-		ContainerSprite input2 = (ContainerSprite) CodeUtil.getChild(0, input);
+		ContainerSprite input2 = (ContainerSprite) CodeUtil.getResource(0, input);
 		
 		// This registers the pawn only once, so repeated restores do not duplicate the entry.
-		if(!CodeUtil.containsNode(this, CodeUtil.getHelper())) 
-			CodeUtil.getHelper().registry.items.addElement(this);
+		if(!CodeUtil.containsNode(this, CodeUtil.getSaveSlot())) 
+			CodeUtil.getSaveSlot().buffer.items.addElement(this);
 
-		CodeUtil.setBounds(input2.x, input2.y, input2.width, input2.height, this);
-		needsLayout = true;
+		CodeUtil.setBounds(input2.posX, input2.posY, input2.width, input2.height, this);
+		clipToParent = true;
 
 		// Each addChild must lower input2's count, or this loop never ends.
 		while (CodeUtil.countItems(input2) > 0)
 		{
-			CodeUtil.addChild(this, CodeUtil.getChildAt(0, input2));
+			CodeUtil.attach(this, CodeUtil.getChildAt(0, input2));
 		}
 		int i = 0;
 		while ((i < 9))
 		{
-			ContainerSprite output = (ContainerSprite) CodeUtil.getChild(i + 6, input);
+			ContainerSprite output = (ContainerSprite) CodeUtil.getResource(i + 6, input);
 			slots[i] = output;
 			i = i + 1;
 		}
 
-		spriteA = (Bitmap) CodeUtil.getChild(1, input);
-		spriteB = (Bitmap) CodeUtil.getChild(2, input);
-		iconA = (Bitmap) CodeUtil.getChild(3, input);
-		iconB = (Bitmap) CodeUtil.getChild(4, input);
-		CodeUtil.initChildren(this);
+		spriteA = (ImageResource) CodeUtil.getResource(1, input);
+		spriteB = (ImageResource) CodeUtil.getResource(2, input);
+		iconA = (ImageResource) CodeUtil.getResource(3, input);
+		iconB = (ImageResource) CodeUtil.getResource(4, input);
+		CodeUtil.refreshSlots(this);
 	}
 
 	/**

@@ -51,8 +51,8 @@ public final class ProgressAnimator extends InputHandler {
 		// At progress 300, frac is 50 and 50^3/1000000 is 1/8, so current sits one eighth of the
 		// distance short of targetY.
 		short current = (short)(targetY - frac * frac * frac * (targetY - startY) / 1000000);
-		short offset = (short)(current - CodeUtil.getPanelHeight(panel));
-		CodeUtil.setPanelY(panel, offset);
+		short offset = (short)(current - CodeUtil.scrollOffset(panel));
+		CodeUtil.scrollBy(panel, offset);
 		// Sends -105 on finish, which DialogScreen2 uses to re-enable its buttons.
 		if (progress >= 600 || current == targetY) {
 			CodeUtil.detach(this);

@@ -4,7 +4,7 @@ public final class ResourceReader {
 
 	public short format;
 
-	public Text path;
+	public ByteString path;
 
 	public byte state;
 
@@ -34,20 +34,20 @@ public final class ResourceReader {
 	 * Only kind 4 reads chunks here; any other kind goes to CodeUtil.openReader and nothing below
 	 * runs.
 	 */
-	public ResourceReader( Text name, byte mode, int size, int kind ) {
+	public ResourceReader( ByteString name, byte mode, int size, int kind ) {
 		format = (short) kind;
 		if ( kind != 4 ) {
-			CodeUtil.openReader( name, mode, size, this );
+			CodeUtil.openStream( name, mode, size, this );
 			return;
 		}
 		buffer = new byte[ 4 ];
 		chunkSize = size;
 		state = 0;
-		path = new Text( '\0' );
+		path = new ByteString( '\0' );
 		int limit = size;
-		Text target = path;
-		Text tail = CodeUtil.concat( name, CodeUtil.charOf( (byte) 47 ) );
-		CodeUtil.copyText( CodeUtil.concat( CodeUtil.charOf( (byte) 95 ), tail ), target );
+		ByteString target = path;
+		ByteString tail = CodeUtil.concatBytes2( name, CodeUtil.singleByte( (byte) 47 ) );
+		CodeUtil.assignText( CodeUtil.concatBytes2( CodeUtil.singleByte( (byte) 95 ), tail ), target );
 		CodeUtil.openChunk( 0, this );
 		// When no stream opens, only format, buffer, chunkSize and path are set.
 		if ( stream != null ) {
@@ -79,7 +79,7 @@ public final class ResourceReader {
 				// Chunk 0 is reopened after the probe so reading starts at the beginning.
 				CodeUtil.openChunk( 0, this );
 			} // if
-			CodeUtil.seek( 0, this );
+			CodeUtil.seekStream( 0, this );
 		} // if
 	}
 
@@ -98,13 +98,13 @@ public final class ResourceReader {
 		capacity = 0;
 	}
 
-	public ResourceReader( Text name ) {
+	public ResourceReader( ByteString name ) {
 		format = 3;
 		buffer = new byte[ 4 ];
-		path = new Text( '\0' );
-		Text target = path;
-		Text tail = CodeUtil.concat( name, CodeUtil.charOf( (byte) 47 ) );
-		CodeUtil.copyText( CodeUtil.concat( CodeUtil.charOf( (byte) 46 ), tail ), target );
+		path = new ByteString( '\0' );
+		ByteString target = path;
+		ByteString tail = CodeUtil.concatBytes2( name, CodeUtil.singleByte( (byte) 47 ) );
+		CodeUtil.assignText( CodeUtil.concatBytes2( CodeUtil.singleByte( (byte) 46 ), tail ), target );
 		CodeUtil.openChunk( 0, this );
 		if ( stream != null ) {
 			length = 4096;
@@ -119,8 +119,15 @@ public final class ResourceReader {
 			blockSize = limit;
 			length = total;
 			chunkSize = limit;
-			CodeUtil.seek( 0, this );
+			CodeUtil.seekStream( 0, this );
 		}
 	}
 
+	public int mode;
+
+	public boolean enabled;
+
+	public boolean dirty;
+
+	public boolean valid;
 }

@@ -44,7 +44,7 @@ public class Screen extends ContainerSprite {
         this.cursor = new ActorGroup();
         CodeUtil.context.frame = this;
         this.focus = this;
-        short[] bounds = CodeUtil.gfx.bounds;
+        short[] bounds = CodeUtil.gfx.rect;
         CodeUtil.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], this);
         if (CodeUtil.context.board == null) {
             CodeUtil.context.board = new AssetPreloader();

@@ -18,13 +18,13 @@ public class ScreenLayer extends BaseStage
     }
 
     /**
-     * The back layer is drawn first, then the front layer, both over the base paint.
+     * After the base paint the left soft key is cleared and the right one sends -74.
      */
     public void paintAll()
     {
         super.paintAll();
-        CodeUtil.paintLayer(-1, -1, backLayer);
-        CodeUtil.paintLayer(-1, -74, frontLayer);
+        CodeUtil.setValue(-1, -1, leftKey);
+        CodeUtil.setValue(-1, -74, rightKey);
     }
 
     public boolean isReady()

@@ -49,17 +49,17 @@ public final class ScriptedBehavior extends InputHandler {
                 // Mode 2 builds the clipping container and overlay once here; onTick later
                 // reparents them as tasks reach state 3.
                 buffers = new GameState(4);
-                GameScreen screen = (GameScreen) CodeUtil.context.current;
-                short[] shorts = CodeUtil.gfx.shorts;
+                GameScreen screen = (GameScreen) CodeUtil.context.frame;
+                short[] shorts = CodeUtil.gfx.rect;
                 target = new ContainerSprite();
-                CodeUtil.bindShorts(shorts, target);
-                CodeUtil.attachChild(screen, target);
+                CodeUtil.setBounds(shorts, target);
+                CodeUtil.attach(screen, target);
                 target.clipToParent = true;
                 display = new Sprite(1);
                 Sprite sprite = display;
-                CodeUtil.setTripleOn(CodeUtil.makeShortTriple(0, 0, 0), sprite);
-                CodeUtil.attachShorts(shorts, display);
-                CodeUtil.attachScreen(screen, display);
+                CodeUtil.setColor(CodeUtil.makeShortTriple(0, 0, 0), sprite);
+                CodeUtil.setBounds(shorts, display);
+                CodeUtil.attach(screen, display);
                 CodeUtil.moveToEnd(display);
                 break;
             }
@@ -89,21 +89,21 @@ public final class ScriptedBehavior extends InputHandler {
                     return;
                 }
 
-                GameLayer screen = ((GameScreen) CodeUtil.context.current).layer;
+                Drawable screen = ((GameScreen) CodeUtil.context.frame).focus;
                 int key = table[stage][counter];
 
                 // Each key takes two events, -119 then -121, and counter advances only after the
                 // second, so a key is never skipped between its pair.
                 if (toggled) {
-                    CodeUtil.sendEvent(screen, -121, key, screen);
+                    CodeUtil.notifyChain(screen, -121, key, screen);
                     toggled = false;
                     counter++;
                 } else {
-                    CodeUtil.sendEvent(screen, -119, key, screen);
+                    CodeUtil.notifyChain(screen, -119, key, screen);
                     toggled = true;
                 }
 
-                this.cooldown = CodeUtil.nextDuration((short) 1);
+                this.cooldown = CodeUtil.randomUpTo((short) 1);
 
                 // Row 0 always replays its first key, because counter is pulled back to 0 after
                 // every advance.
@@ -114,7 +114,7 @@ public final class ScriptedBehavior extends InputHandler {
             }
 
             case 2: {
-                GameScreen screen = (GameScreen) CodeUtil.context.current;
+                GameScreen screen = (GameScreen) CodeUtil.context.frame;
                 GameState world = CodeUtil.getWorld();
                 BaseStage active = null;
 
@@ -131,11 +131,11 @@ public final class ScriptedBehavior extends InputHandler {
                     }
 
                     if (pending.state == 6 && pending.isReady()) {
-                        CodeUtil.setWorldActive(true, world);
+                        CodeUtil.setActive(true, world);
                         pending.state = 2;
                     } else if (pending.state == 2 && pending.advance(1)) {
                         pending = pendingTask;
-                        CodeUtil.attachChild(null, pending);
+                        CodeUtil.attach(null, pending);
                         pending.release();
                         pending.state = 0;
                         pendingTask = null;
@@ -165,10 +165,10 @@ public final class ScriptedBehavior extends InputHandler {
 
                         if (task.state == 0) {
                             GameState net = CodeUtil.getPageContext();
-                            boolean wasBusy = net.toggled;
-                            // net.toggled is forced on only for the setup below and restored to
+                            boolean wasBusy = net.loadImmediately;
+                            // net.loadImmediately is forced on only for the setup below and restored to
                             // its earlier value at the end of state 0.
-                            net.toggled = true;
+                            net.loadImmediately = true;
 
                             ClassRef[] heap = buffers.sprites;
                             // These shared nodes are loaded once and then reused by every later
@@ -177,19 +177,19 @@ public final class ScriptedBehavior extends InputHandler {
                                 heap[0] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getPageContext());
                                 heap[1] = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext());
                                 ClassRef node = CodeUtil.loadNode(98307, (short) 19, 0, CodeUtil.getPageContext());
-                                CodeUtil.getHeap().state.slot = node;
+                                CodeUtil.getHeap().state.cursor = node;
                                 heap[2] = node;
                             }
 
                             // Tasks with node 4 release every held tile handle and clear the
                             // session's tile slot; the others load the tile handles once, as
                             // above.
-                            if (CodeUtil.hasNode(4, task)) {
+                            if (CodeUtil.hasFlag(4, task)) {
                                 GameState state = buffers;
                                 GameSession heapNode = CodeUtil.getHeap();
-                                CodeUtil.finish(heapNode);
+                                CodeUtil.closeSession(heapNode);
                                 CodeUtil.resetSession(heapNode);
-                                heapNode.state.tileSlot = null;
+                                heapNode.state.background = null;
                                 ClassRef[] nodes = state.tiles;
 
                                 for (int i = 0; i < 4; i++) {
@@ -204,20 +204,20 @@ public final class ScriptedBehavior extends InputHandler {
                                     nodes[0] = CodeUtil.loadNode(32769, (short) 19, 0, CodeUtil.getPageContext());
                                     nodes[1] = CodeUtil.loadNode(1048608, (short) 19, 0, CodeUtil.getPageContext());
                                     ClassRef node = CodeUtil.loadNode(131076, (short) 19, 0, CodeUtil.getPageContext());
-                                    CodeUtil.getHeap().state.tileSlot = node;
+                                    CodeUtil.getHeap().state.background = node;
                                     nodes[2] = node;
                                 }
                             }
 
                             task.onCommand(0);
 
-                            GameState cursor = ((GameScreen) CodeUtil.context.current).cursorC;
+                            GameState cursor = ((GameScreen) CodeUtil.context.frame).cursorC;
 
                             // Cursor mode follows the same node checks: 4 wins over 1, and
                             // anything else gets mode 4.
-                            if (CodeUtil.hasNode(4, task)) {
+                            if (CodeUtil.hasFlag(4, task)) {
                                 CodeUtil.setMode(1, cursor);
-                            } else if (CodeUtil.hasNode(1, task)) {
+                            } else if (CodeUtil.hasFlag(1, task)) {
                                 CodeUtil.setMode(5, cursor);
                             } else {
                                 CodeUtil.setMode(4, cursor);
@@ -225,9 +225,9 @@ public final class ScriptedBehavior extends InputHandler {
 
                             task.onEnter();
                             task.state = 1;
-                            net.toggled = wasBusy;
+                            net.loadImmediately = wasBusy;
 
-                            short[] shorts = CodeUtil.gfx.shorts;
+                            short[] shorts = CodeUtil.gfx.rect;
                             // The size is captured after onEnter so that state 3 can compare the
                             // container against it.
                             targetX = shorts[2];
@@ -243,27 +243,27 @@ public final class ScriptedBehavior extends InputHandler {
                         if (task.state == 2 && task.advance(0)) {
                             task.state = 3;
                         } else if (task.state == 3) {
-                            CodeUtil.attachShorts(CodeUtil.gfx.shorts, screen);
+                            CodeUtil.setBounds(CodeUtil.gfx.rect, screen);
                             CodeUtil.setBounds(screen.posX, screen.posY, screen.width, screen.height, task);
                             task.prepare();
-                            CodeUtil.attachChild(target, task);
+                            CodeUtil.attach(target, task);
 
                             // The container is moved to the screen, and the overlay detached, only
                             // when its size still matches what state 0 recorded.
                             if (target.width == targetX && target.height == targetY) {
-                                CodeUtil.attachChild(
-                                        (GameScreen) CodeUtil.context.current, target);
-                                CodeUtil.attachChild(null, display);
+                                CodeUtil.attach(
+                                        (GameScreen) CodeUtil.context.frame, target);
+                                CodeUtil.attach(null, display);
                             }
 
                             task.paintAll();
                             // Clears the world-active flag that the pending track set when its
                             // task moved to state 2.
-                            CodeUtil.setWorldActive(false, world);
+                            CodeUtil.setActive(false, world);
                             task.state = 4;
                             task.start();
                         } else if (task.state == 4 && task.isComplete()) {
-                            CodeUtil.finish(screen);
+                            CodeUtil.resetCounts(screen);
                             lastTask = task;
                             activeTask = null;
                             task.state = 5;
@@ -294,11 +294,11 @@ public final class ScriptedBehavior extends InputHandler {
                 if (cooldown == 17 && !finished) {
                     stage += delta;
                     if (stage >= 3000) {
-                        score = CodeUtil.setMode(0, ((GameScreen) CodeUtil.context.current).cursorC);
+                        score = CodeUtil.setMode(0, ((GameScreen) CodeUtil.context.frame).cursorC);
                         finished = true;
                         phase = 0;
                         counter = 0;
-                        CodeUtil.setMode(0, CodeUtil.getHeap());
+                        CodeUtil.playSoundEvent(0, CodeUtil.getHeap());
                         break;
                     }
                 } else if (cooldown != 17 && !finished) {

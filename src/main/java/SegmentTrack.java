@@ -14,10 +14,10 @@ public final class SegmentTrack extends ActorGroup {
 	public final void onBind(SpriteFrame frame) {
 		super.onBind(frame);
 		// This is a count of shorts, two per child. An odd count leaves the last short unused.
-		short count = CodeUtil.readShort(frame);
+		short count = CodeUtil.readPackedShort(frame);
 		short as[] = new short[count];
 		for (int j = 0; j < count; j++) {
-			as[j] = CodeUtil.readShort(frame);
+			as[j] = CodeUtil.readPackedShort(frame);
 		}
 
 		bounds = as;

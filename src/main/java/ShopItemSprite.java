@@ -12,24 +12,24 @@ public final class ShopItemSprite extends Sprite {
         CodeUtil.attachTo(image, this);
         if(this.state != 1) {
             this.state = 1;
-            CodeUtil.refresh((Drawable)this);
+            CodeUtil.invalidate((Drawable)this);
         }
 
         this.cache = new SegmentTrack();
         this.lookup = new PathSmoother();
-        CodeUtil.linkPath(this, this.lookup.phase, this.lookup);
-        // The palette becomes the lookup table before setBlock runs.
-        this.palette = CodeUtil.createPalette((short)4);
+        CodeUtil.setOwnerState(this, this.lookup.easingType, this.lookup);
+        // The palette becomes the lookup table before updateScroll runs.
+        this.palette = CodeUtil.createBuffer((short)4);
         this.palette[5] = 1;
         this.lookup.table = this.palette;
-        CodeUtil.setBlock(1, this.lookup);
+        CodeUtil.updateScroll(1, this.lookup);
         // Reads the first byte of the text, so the text must not be empty.
         this.colorIndex = text.bytes[0];
         // The width is the measured width of "WW" in the image, and the height is one sprite
         // height.
-        CodeUtil.setBounds((short)0, (short)0, (short)CodeUtil.measureText(CodeUtil.toBytes("WW"), image), 
-                           (short)CodeUtil.spriteHeight(image), this);
-        CodeUtil.setParent(text, this);
+        CodeUtil.setBounds((short)0, (short)0, (short)CodeUtil.measureText(CodeUtil.toByteString("WW"), image), 
+                           (short)CodeUtil.heightOf(image), this);
+        CodeUtil.setText(text, this);
     }
 
 }

@@ -4,12 +4,12 @@ public final class SimpleView extends ActionScreen {
 
 	public int counter;
 
-	public Text name;
+	public ByteString name;
 
 	public SimpleView( int id ) {
 		super( id );
-		name = new Text( new Text( "" ) );
-		CodeUtil.initScreen( id, 0, 0, this );
+		name = new ByteString( new ByteString( "" ) );
+		CodeUtil.setTaskField( id, 0, 0, this );
 	}
 
 	public final int getKind( ) {
@@ -18,7 +18,7 @@ public final class SimpleView extends ActionScreen {
 
 	public final void close( ) {
 		if ( this.banner != null ) {
-			CodeUtil.addChild( (ManagerSprite) null, (Widget) this.banner );
+			CodeUtil.attach( (ContainerSprite) null, (Drawable) this.banner );
 			this.banner = null;
 		}
 
@@ -42,9 +42,9 @@ public final class SimpleView extends ActionScreen {
 		super.startLevel( );
 		short top = this.banner.height;
 		CodeUtil.setPosition( (short) 25, (short) 0, this.banner );
-		CodeUtil.setVisible( false, (Widget) this.banner );
+		CodeUtil.setActive( false, (Drawable) this.banner );
 		// The header height is the banner height, read before the banner is hidden.
-		CodeUtil.setHeaderHeight( top, this );
+		CodeUtil.adjustTitleHeight( top, this );
 	}
 
 	public final void layoutTitle( ) {
@@ -69,19 +69,19 @@ public final class SimpleView extends ActionScreen {
 	public final void canExit( ) {
 		super.canExit( );
 		if ( this.banner != null && ! this.banner.visible ) {
-			CodeUtil.setVisible( true, (Widget) this.banner );
+			CodeUtil.setActive( true, (Drawable) this.banner );
 		}
 	}
 
 	public final void isDone( ) {
 		if ( this.banner != null ) {
-			CodeUtil.setVisible( false, (Widget) this.banner );
+			CodeUtil.setActive( false, (Drawable) this.banner );
 		}
 
 		super.isDone( );
 	}
 
-	public final void onBack( ) {
+	public final void close2( ) {
 	}
 
 	public final void stopSound( ) {
@@ -96,11 +96,11 @@ public final class SimpleView extends ActionScreen {
 		return 14;
 	}
 
-	public final ImageResource getImage( int i ) {
+	public final ImageResource runPhase2( int i ) {
 		// Each call loads the resource, reads one entry and releases it.
-		ClassRef classRef = CodeUtil.loadResource( 1114146, (short) 19, 0, CodeUtil.getLoader( ) );
-		ImageResource image = (ImageResource) CodeUtil.getEntry( i, classRef.table );
-		CodeUtil.release( classRef );
+		ClassRef classRef = CodeUtil.loadNode( 1114146, (short) 19, 0, CodeUtil.getPageContext( ) );
+		ImageResource image = (ImageResource) CodeUtil.getResource( i, classRef.table );
+		CodeUtil.releaseHandle( classRef );
 
 		return image;
 	}

@@ -22,7 +22,7 @@ public final class SlotTable {
             slots = new Vector(0, 32);
             slots.setSize(capacity);
             for (int idx = 0; idx < capacity; idx++) {
-                CodeUtil.initSlot(null, idx, this);
+                CodeUtil.setSlot(null, idx, this);
             }
             return;
         }
@@ -30,7 +30,7 @@ public final class SlotTable {
         slots = new Vector(0, 32);
         slots.setSize(capacity);
         for (int idx = 0; idx < capacity; idx++) {
-            CodeUtil.initSlot(null, idx, this);
+            CodeUtil.setSlot(null, idx, this);
         }
     }
 }

@@ -6,19 +6,19 @@ public final class SplitScreen extends BaseLayer
         super(k);
         leftX = l;
         leftY = i1;
-        CodeUtil.registerLayer(k, l, i1, this);
-        fullScreen = true;
+        CodeUtil.setTaskField(k, l, i1, this);
+        clipToParent = true;
         CodeUtil.setSize((short)360, (short)640, this);
-        // The layer stays inactive until layout has attached both panels.
+        // The layer stays inactive until suspend has attached both panels.
         CodeUtil.setActive(false, this);
     }
 
-    public final void layout()
+    public final void suspend()
     {
-        super.layout();
+        super.suspend();
         if(topPanel == null)
             topPanel = new Sprite(2);
-        // layout needs leftPanel and rightPanel already built by activate, and reads them without
+        // suspend needs leftPanel and rightPanel already built by activate, and reads them without
         // a null check.
         ImageResource k = leftPanel.image;
         CodeUtil.setSize(k.imageWidth, k.imageHeight, topPanel);
@@ -43,22 +43,22 @@ public final class SplitScreen extends BaseLayer
     public final void activate()
     {
         super.activate();
-        leftPanel = new Cell(leftX, leftY, ((GameScreen)CodeUtil.context.screen).eventA);
-        CodeUtil.initCell(leftPanel);
+        leftPanel = new Cell(leftX, leftY, ((GameScreen)CodeUtil.context.frame).eventA);
+        CodeUtil.processBlock(leftPanel);
         // rightPanel is built from leftPanel.next, so it must be created after leftPanel.
-        rightPanel = new Cell(leftPanel.next, ((GameScreen)CodeUtil.context.screen).eventA);
-        CodeUtil.initCell(rightPanel);
-        CodeUtil.prepareAll();
+        rightPanel = new Cell(leftPanel.next, ((GameScreen)CodeUtil.context.frame).eventA);
+        CodeUtil.processBlock(rightPanel);
+        CodeUtil.clearTables();
     }
 
     public final boolean isReady2()
     {
-        return leftPanel != null && CodeUtil.isCellReady(leftPanel) && rightPanel != null && CodeUtil.isCellReady(rightPanel);
+        return leftPanel != null && CodeUtil.hasCellPayload(leftPanel) && rightPanel != null && CodeUtil.hasCellPayload(rightPanel);
     }
 
     public final void reset()
     {
-        CodeUtil.clearCells(this);
+        CodeUtil.releaseCellLinks(this);
         super.reset();
     }
 
@@ -76,7 +76,7 @@ public final class SplitScreen extends BaseLayer
             CodeUtil.setImage(null, topPanel);
             topPanel = null;
         }
-        CodeUtil.clearCells(this);
+        CodeUtil.releaseCellLinks(this);
         super.markDone();
     }
 

@@ -50,9 +50,9 @@ public class Sprite extends Drawable {
      * transparent.
      */
     public final void load(SpriteFrame frame) {
-        CodeUtil.serialize(frame, this);
+        CodeUtil.readBounds(frame, this);
         image = (ImageResource) CodeUtil.readValue((byte) 21, true, frame);
-        byte id = CodeUtil.singleByte(frame.flags);
+        byte id = CodeUtil.readByte(frame.anchor);
         this.flipX = (id & 1) != 0;
         this.flipY = (id & 2) != 0;
         this.transparent = (id & 4) != 0;
@@ -122,7 +122,7 @@ public class Sprite extends Drawable {
                 }
                 short clippedWidth = (short) (right - left);
                 short clippedHeight = (short) (bottom - top);
-                CodeUtil.setClip(left, top, clippedWidth, clippedHeight, camera);
+                camera.graphics.setClip(left, top, clippedWidth, clippedHeight);
                 camera.graphics.fillRect(left, top, clippedWidth, clippedHeight);
                 return;
             }
@@ -150,10 +150,10 @@ public class Sprite extends Drawable {
                     // Unflipped images take the plain clipped path. Any flip goes through the
                     // tiled path with the whole picture as source.
                     if (!this.flipX && !this.flipY) {
-                        CodeUtil.clipAndDrawRegion(picture, posX, posY, (short) 0, (short) 0, width, height, flags, camera);
+                        CodeUtil.draw(picture, posX, posY, (short) 0, (short) 0, width, height, flags, camera);
                         return;
                     }
-                    CodeUtil.drawTiledRegion(picture, picture.width, picture.height, (short) 0, (short) 0, (short) 0, (short) 0, picture.width, picture.height, posX, posY, width, height, flags, camera);
+                    CodeUtil.drawTiled(picture, picture.imageWidth, picture.imageHeight, (short) 0, (short) 0, (short) 0, (short) 0, picture.imageWidth, picture.imageHeight, posX, posY, width, height, flags, camera);
                     return;
                 }
                 return;
@@ -177,7 +177,7 @@ public class Sprite extends Drawable {
                         int end = this.frameIndex;
                         int line = index;
                         short start = (short) lines[line];
-                        short lineHeight = CodeUtil.lineHeight(this);
+                        short lineHeight = CodeUtil.getWidth(this);
                         short x = posX;
                         short y = posY;
                         short w = width;
@@ -185,7 +185,7 @@ public class Sprite extends Drawable {
                         // an entry whose start is at least frameIndex to stop it. colors supplies
                         // one colour per line.
                         do {
-                            CodeUtil.drawTextRun(camera, lineText, start, (lines[line] >> 16) - start + 1, x, y, w, start, CodeUtil.alignOffset(start, this), this.colors[line], this);
+                            CodeUtil.drawSegments(camera, lineText, start, (lines[line] >> 16) - start + 1, x, y, w, start, CodeUtil.findSegment(start, this), this.colors[line], this);
                             y += lineHeight;
                             line++;
                         } while ((start = (short) lines[line]) < end);
@@ -203,10 +203,10 @@ public class Sprite extends Drawable {
                     short lineCount = count;
                     int[] lines = frameTimes;
                     if (font != null) {
-                        byte lineHeight = font.fontInfo.metrics[1];
+                        byte lineHeight = font.owner.header[1];
                         // firstHeight is the line height less metrics[2]. It is used as the height
                         // of the first line when testing it against the clip.
-                        int firstHeight = lineHeight - font.fontInfo.metrics[2];
+                        int firstHeight = lineHeight - font.owner.header[2];
                         short screenX = (short) (x + camera.offsetX);
                         short offsetY = camera.offsetY;
                         short screenY = (short) (y + offsetY);
@@ -253,19 +253,19 @@ public class Sprite extends Drawable {
                             // Drawing stops after the last line, or once a line starts below the
                             // visible bottom.
                             do {
-                                // camera.dirty is true only for lines that lie fully inside the
+                                // camera.frameBufferDirty is true only for lines that lie fully inside the
                                 // clip. It is reset after the loop, so later drawing starts from
                                 // false.
-                                camera.dirty = insideX != 0 && lineTop >= topLimit && lineBottom - 1 <= bottomLimit;
+                                camera.frameBufferDirty = insideX != 0 && lineTop >= topLimit && lineBottom - 1 <= bottomLimit;
                                 int startChar = lines[current] & 0xffff;
                                 int length = (lines[current] >> 16) - startChar + 1;
-                                CodeUtil.drawGlyphs(camera, text, (short) (x + CodeUtil.alignX(mode, w, alignments[current])), drawY, alignments[current], startChar, length, font);
+                                CodeUtil.drawRun(camera, text, (short) (x + CodeUtil.alignOffset(mode, w, alignments[current])), drawY, alignments[current], startChar, length, font);
                                 drawY += lineHeight;
                                 current++;
                                 lineTop = lineBottom;
                                 lineBottom += lineHeight;
                             } while (current < lineCount && lineTop <= bottomLimit);
-                            camera.dirty = false;
+                            camera.frameBufferDirty = false;
                             return;
                         }
                     }
@@ -273,7 +273,7 @@ public class Sprite extends Drawable {
                 } else if (this.data != null) {
                     // A single line with data draws characters 0 to frameIndex in the first
                     // colour.
-                    CodeUtil.drawTextRun(camera, text, 0, this.frameIndex, posX, posY, width, 0, 0, this.colors[0], this);
+                    CodeUtil.drawSegments(camera, text, 0, this.frameIndex, posX, posY, width, 0, 0, this.colors[0], this);
                     return;
                 } else {
                     CodeUtil.drawText(text, posX, posY, width, height, font, this.state, 0, this.frameIndex, this.colors[0], camera);
@@ -305,11 +305,11 @@ public class Sprite extends Drawable {
                 case 8: {
                     // event 8 sets or reads the fill colour
                     if (z) {
-                        int[] values = event.output;
+                        int[] values = event.out;
                         short[] rgb = new short[3];
                         // With a non-zero order, each value is added to the current one in output
                         // 4 to 6. Each channel wraps to 0..255, so 250 plus 10 gives 4.
-                        if (event.order != 0) {
+                        if (event.mode != 0) {
                             rgb[0] = (short) ((byte) (values[0] + values[4]) & 0xff);
                             rgb[1] = (short) ((byte) (values[1] + values[5]) & 0xff);
                             rgb[2] = (short) ((byte) (values[2] + values[6]) & 0xff);
@@ -323,7 +323,7 @@ public class Sprite extends Drawable {
                     }
                     // Reading returns the three channels in output 4 to 6.
                     short[] current = this.colors;
-                    int[] output = event.output;
+                    int[] output = event.out;
                     output[4] = current[0];
                     output[5] = current[1];
                     output[6] = current[2];
@@ -339,10 +339,10 @@ public class Sprite extends Drawable {
             if (z) {
                 int[] frames = this.frameTimes;
                 for (int n = 0; n <= 0; n++) {
-                    frames[0] = event.output[0];
+                    frames[0] = event.out[0];
                     // A non-zero order makes the new frame relative to output[4].
-                    if (event.order != 0) {
-                        frames[0] += event.output[4];
+                    if (event.mode != 0) {
+                        frames[0] += event.out[4];
                     }
                 }
                 CodeUtil.setFrame(frames[0], this);
@@ -351,7 +351,7 @@ public class Sprite extends Drawable {
             int[] values = new int[1];
             values[0] = this.frameIndex;
             for (int n = 0; n <= 0; n++) {
-                event.output[4] = values[0];
+                event.out[4] = values[0];
             }
         } else {
             super.onEvent(i, z, event);
@@ -364,7 +364,7 @@ public class Sprite extends Drawable {
     public Sprite(ContainerSprite parent) {
         this.type = (short) 1;
         this.colors = new short[3];
-        CodeUtil.addChild(parent, this);
+        CodeUtil.attach(parent, this);
     }
 
     public Sprite(ContainerSprite parent, ImageResource font, ByteString text, short w, short h, byte b) {
@@ -373,10 +373,10 @@ public class Sprite extends Drawable {
         this.data = null;
         this.images = null;
         this.count = (short) 1;
-        CodeUtil.addChild(parent, this);
+        CodeUtil.attach(parent, this);
         CodeUtil.setBounds((short) 0, (short) 0, w, h, this);
-        CodeUtil.setFont(font, this);
-        CodeUtil.setText(text, true, this);
+        CodeUtil.setImage(font, this);
+        CodeUtil.setText(text, this);
         // Invalidate only when the state actually changes to 1.
         if (this.state != 1) {
             this.state = (byte) 1;
@@ -392,7 +392,7 @@ public class Sprite extends Drawable {
             case 3:
                 // Relayout runs only when flipY is set and width differs from lastY.
                 if (this.flipY && this.lastY != this.width) {
-                    CodeUtil.relayout(this);
+                    CodeUtil.breakLines(this);
                 }
                 return;
         }

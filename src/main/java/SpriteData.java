@@ -37,10 +37,10 @@ public final class SpriteData {
 			case 1:
 				return;
 			case 2:
-				CodeUtil.setupPrimary(this);
+				CodeUtil.resetFields(this);
 				return;
 			case 3:
-				CodeUtil.setupPrimary(this);
+				CodeUtil.resetFields(this);
 				return;
 			case 4:
 				children = null;
@@ -50,4 +50,10 @@ public final class SpriteData {
 		}
 
 	}
+
+	public short[] stack;
+	public int stackSize;
+	public int top;
+	public short currentIndex;
+	public int startValue;
 }

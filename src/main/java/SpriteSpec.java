@@ -3,7 +3,7 @@ public final class SpriteSpec
 
 	public ByteString name;
 	public int[] indices;
-	public DataReader bounds;
+	public ResourceReader bounds;
 
 	/**
 	 * The spec is registered before indices and bounds are set.
@@ -13,6 +13,6 @@ public final class SpriteSpec
 		this.indices = null;
 		this.name = new ByteString(nameRaw);
 
-		CodeUtil.registerSpec(this);
+		CodeUtil.ensureLoaded(this);
 	}
 }

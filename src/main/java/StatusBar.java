@@ -1,9 +1,9 @@
 public final class StatusBar extends Lever {
 	public StatusBar(int cmd) {
 		super(cmd);
-		CodeUtil.register(cmd, 0, 0, this);
-		short rect[] = CodeUtil.gfx.viewport;
-		// Takes viewport entry 2 as the width and entry 3 minus 39 as the height.
+		CodeUtil.setTaskField(cmd, 0, 0, this);
+		short rect[] = CodeUtil.gfx.rect;
+		// Takes rect entry 2 as the width and entry 3 minus 39 as the height.
 		CodeUtil.setSize(rect[2], (short) (rect[3] - 39), this);
 	}
 
@@ -12,18 +12,18 @@ public final class StatusBar extends Lever {
 	}
 
 	public final void onEnter2() {
-		CodeUtil.setVisible(true, this);
-		CodeUtil.setSize(panel.width, itemHeight, panel);
-		ContainerSprite _tmp = panel;
-		CodeUtil.setPosition(panel.posX, getTitleY(), _tmp);
-		resize(itemHeight);
-		CodeUtil.setVisible(true, (Drawable) overlay2);
+		CodeUtil.setActive(true, this);
+		CodeUtil.setSize(screenBounds.width, itemHeight, screenBounds);
+		ContainerSprite _tmp = screenBounds;
+		CodeUtil.setPosition(screenBounds.posX, getTitleY(), _tmp);
+		layout(itemHeight);
+		CodeUtil.setActive(true, (Drawable) overlay2);
 		canExit();
 	}
 
 	public final void isDone() {
 		// Dismisses instead of calling the superclass isDone.
-		dismiss();
+		prepare();
 		return;
 	}
 

@@ -25,7 +25,7 @@ public abstract class TimedScene extends Element {
         // The handle is released once and then nulled, so repeated calls skip the release.
         if (timerHandle != null) {
             ClassRef ref = timerHandle;
-            CodeUtil.releaseRef(ref);
+            CodeUtil.releaseHandle(ref);
             timerHandle = null;
         }
         super.markDone();

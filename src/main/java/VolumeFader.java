@@ -28,7 +28,7 @@ public final class VolumeFader extends InputHandler {
         accumulator = (int) ((long) ((delta << 16) / 1000) * (long) velocity >> 16) + accumulator;
 
         // barely moving → stop and remove this task
-        if (velocity <= 131072 || CodeUtil.isAtTarget(target) || CodeUtil.isAtTarget(target, limit)) {
+        if (velocity <= 131072 || CodeUtil.isBeforeStart(target) || CodeUtil.exceedsView(target, limit)) {
             CodeUtil.detach(this);
             CodeUtil.updateScroll(source);
             return;
@@ -40,7 +40,7 @@ public final class VolumeFader extends InputHandler {
             int whole = accumulator >> 16;
             accumulator -= (whole << 16);
             // The offset is applied against the sign of rate and narrowed to short.
-            CodeUtil.applyOffset(target, (short) (whole * -rate));
+            CodeUtil.scrollBy(target, (short) (whole * -rate));
         }
     }
 }

@@ -1,0 +1,141 @@
+/**
+ * A full-screen stage of the stage stack. id is the stage id (createStage), resourceId the node
+ * its layout is loaded from. The stage task steps state and calls, in order: onEnter (load),
+ * isReady, prepare, paintAll (build), start, isComplete (entry done), begin; when it is taken
+ * off: onExit (leaving starts), isDone (leaving done), release. leftKey and rightKey hold the
+ * soft keys, each as a label index (style) and a command (id).
+ */
+public abstract class BaseStage extends ContainerSprite {
+
+    public int id;
+
+    public int resourceId;
+
+    public int state;
+
+    public int flags;
+
+    public ClassRef resources;
+
+    public ContainerSprite container;
+
+    public ButtonPanel leftKey;
+
+    public ButtonPanel rightKey;
+
+    public BaseStage(int id, int resourceId) {
+        this.id = id;
+        this.resourceId = resourceId;
+        this.state = 0;
+        this.flags = 0;
+        this.leftKey = new ButtonPanel(2);
+        this.rightKey = new ButtonPanel(2);
+    }
+
+    public void onEnter() {
+        resources = CodeUtil.loadNode(resourceId, (short) 19, 0, CodeUtil.getPageContext());
+    }
+
+    public boolean isReady() {
+        return resources != null && CodeUtil.isLoaded(resources);
+    }
+
+    public void prepare() {
+    }
+
+    /**
+     * The content container covers the whole stage and is made once.
+     */
+    public void paintAll() {
+        if (container == null) {
+            container = new ContainerSprite();
+        }
+        CodeUtil.setBounds((short) 0, (short) 0, width, height, container);
+        CodeUtil.attach(this, container);
+    }
+
+    public void start() {
+    }
+
+    public boolean isComplete() {
+        return true;
+    }
+
+    public void begin() {
+    }
+
+    public void onExit() {
+    }
+
+    public boolean isDone() {
+        return true;
+    }
+
+    public void release() {
+        if (container != null) {
+            CodeUtil.attach((ContainerSprite) null, (Drawable) container);
+            container = null;
+        }
+        if (resources != null) {
+            CodeUtil.releaseHandle(resources);
+            resources = null;
+        }
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    /**
+     * Touches go to handleAction, the other events to dispatchAction. Key events -119 (press or
+     * repeat) and -121 (release) carry the key in data and go to onKeyDown and onKeyUp first.
+     */
+    public boolean handleDrop(Drawable source, int event, int data) {
+        if (event == -119 && onKeyDown(data)) {
+            return true;
+        }
+        if (event == -121 && onKeyUp(data)) {
+            return true;
+        }
+        if (event == -118 || event == -117 || event == -116 || event == -115) {
+            return handleAction(source, event, data);
+        }
+        return dispatchAction(source, event, data);
+    }
+
+    public boolean handleAction(Drawable source, int event, int data) {
+        return false;
+    }
+
+    public boolean dispatchAction(Drawable source, int event, int data) {
+        return false;
+    }
+
+    public boolean onKeyDown(int key) {
+        return false;
+    }
+
+    public boolean onKeyUp(int key) {
+        return false;
+    }
+
+    /**
+     * A command the stage does not take is run as a stage event (-74 goes back).
+     */
+    public boolean consumeKey(int command) {
+        return CodeUtil.executeOpcode(command, ((GameScreen) CodeUtil.context.frame).view);
+    }
+
+    /**
+     * A dialog hands the id of the button that closed it to its stage as a command.
+     */
+    public void setResult(int result) {
+        consumeKey(result);
+    }
+}

@@ -1,0 +1,93 @@
+/**
+ * The list and button container of the menus. kind is the constructor's layout: 1 a sliding
+ * frame, 2 a button, 3 a list of buttons, 4 a scrolling box. Kinds are tested through the
+ * kindParents chain. flags bit 1 skips disabled items while moving the cursor, bit 2 wraps it.
+ */
+public class ButtonPanel extends ContainerSprite {
+
+    public short kind;
+
+    public short flags;
+
+    public short id;
+
+    public Drawable[] items;
+
+    public int count;
+
+    public int capacity;
+
+    public int cursor;
+
+    public int pending;
+
+    public int limit;
+
+    public boolean highlighted;
+
+    public boolean selected;
+
+    public boolean focused;
+
+    public boolean tracked;
+
+    public boolean looping;
+
+    public boolean shown;
+
+    public boolean vertical;
+
+    public int scrollState;
+
+    public ContainerSprite viewport;
+
+    public ButtonPanel prevArrow;
+
+    public ButtonPanel nextArrow;
+
+    public short scrollStep;
+
+    public short margin;
+
+    public byte style;
+
+    public Drawable anchor;
+
+    public Drawable content;
+
+    public boolean pinned;
+
+    public boolean autoScroll;
+
+    public boolean dirty;
+
+    public int scrollIndex;
+
+    public int scrollDelta;
+
+    public int spacing;
+
+    public int scale;
+
+    public byte orientation;
+
+    public byte stretch;
+
+    public short direction;
+
+    /**
+     * Every kind gets an item array of ten; resizeItems grows it.
+     */
+    public ButtonPanel(int layout) {
+        this.kind = (short) layout;
+        this.capacity = 10;
+        this.items = new Drawable[this.capacity];
+        this.count = 0;
+        this.cursor = 0;
+        this.pending = 0;
+        this.scale = 1024;
+        this.vertical = true;
+    }
+
+    public int counter;
+}

@@ -1,0 +1,170 @@
+/**
+ * Base of the two timed mini-games, kind 35 (CombatUnit) and kind 36 (PuzzleLevel). state runs
+ * the game: 0 not started, 1 waits to start the next entry, 2 intro, 3 build, 4 deal, 5 play,
+ * 6 resolve, 7 time is over. step indexes the current entry of the count the script handed over.
+ */
+public abstract class PlayScreen extends TimedScene {
+	public int state;
+	public int step;
+	public int count;
+	public int lives;
+	public int progress;
+	public int objective;
+	public Pawn timer;
+	public Pawn cursor;
+	public ActionButton overlay;
+	public ContainerSprite queue;
+	public ContainerSprite pieceA;
+	public ContainerSprite pieceB;
+	public ImageResource numberFont;
+	public IndexQueue coinCounter;
+	public IndexQueue scoreCounter;
+
+	public PlayScreen(int id) {
+		super(id);
+		state = 0;
+		step = -1;
+		progress = 0;
+		timer = new Pawn(0);
+		// One pending reward per pick at most: an amount in coinCounter, its delay in scoreCounter.
+		coinCounter = new IndexQueue(9);
+		scoreCounter = new IndexQueue(9);
+	}
+
+	/**
+	 * The nine-slot tray comes from resource 360459 and the clock from its own kind; queue holds the
+	 * reward popups above everything else.
+	 */
+	public void suspend() {
+		super.suspend();
+		cursor = new Pawn(1);
+		cursor.context = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
+		cursor.restore(cursor.context.table);
+		CodeUtil.attach((ContainerSprite) this, (Drawable) cursor);
+		CodeUtil.attach((ContainerSprite) this, (Drawable) timer);
+		queue = new ContainerSprite();
+		CodeUtil.setSize(width, height, queue);
+		CodeUtil.attach((ContainerSprite) this, (Drawable) queue);
+	}
+
+	/**
+	 * Starts the game: the clock is filled from its limit, and a tutorial gets its message box.
+	 */
+	public void prepare() {
+		timer.capacity = timer.limit;
+		timer.remaining = timer.limit;
+		timer.stage = 9;
+		timer.level = 9;
+		if (isReady()) {
+			overlay = (ActionButton) CodeUtil.obtain(9, 425997, getTileId(), ((GameScreen) CodeUtil.context.frame).sound);
+		}
+		state = 1;
+	}
+
+	/**
+	 * Time is over. Subclasses take their boards down first.
+	 */
+	public void resetLevel() {
+		state = 7;
+	}
+
+	/**
+	 * The play phase runs the clock.
+	 */
+	public void tickSlots(int time, int delta) {
+		timer.onTick(time, delta);
+	}
+
+	public boolean isBusy() {
+		return false;
+	}
+
+	public boolean isClosed() {
+		return state2 == 4;
+	}
+
+	public void onTick(int time, int delta) {
+		super.onTick(time, delta);
+		// Each reward waits in scoreCounter; when its delay runs out its amount from coinCounter
+		// joins progress and the oldest popup leaves the queue.
+		for (int i = scoreCounter.size; i > 0; i--) {
+			int left = CodeUtil.dequeue(scoreCounter) - delta;
+			if (left >= 0) {
+				CodeUtil.pushQueue(left, scoreCounter);
+				continue;
+			}
+			progress += CodeUtil.dequeue(coinCounter);
+			if (CodeUtil.countItems(queue) > 0) {
+				Pawn popup = (Pawn) CodeUtil.getChildAt(0, queue);
+				CodeUtil.detach((InputHandler) popup.state);
+				CodeUtil.attach((ContainerSprite) null, (Drawable) popup);
+			}
+		}
+		// Time is over once the clock runs out, but not while a kind-16 message is still up.
+		if (state > 0 && state < 7 && timer.remaining <= 0 && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).sound) == null) {
+			CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
+			resetLevel();
+			return;
+		}
+		switch (state) {
+			case 0:
+				prepare();
+				break;
+			case 1:
+				runPhase1();
+				break;
+			case 2:
+				startLevel();
+				runPhase2(delta);
+				break;
+			case 3:
+				runPhase3();
+				break;
+			case 4:
+				runPhase4(delta);
+				break;
+			case 5:
+				tickSlots(time, delta);
+				break;
+			case 6:
+				runPhase6(delta);
+				break;
+			case 7:
+				// The game ends once the last popup is gone: 2 for at least 98% of the objective,
+				// 1 above 75%, else 0.
+				if (CodeUtil.countItems(queue) <= 0 && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).sound) == null) {
+					int reward = 0;
+					int percent = objective > 0 ? progress * 100 / objective : 0;
+					if (percent >= 98) {
+						reward = 2;
+					} else if (percent > 75) {
+						reward = 1;
+					}
+					CodeUtil.resetButtonLink(reward, CodeUtil.getRenderer().link);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public abstract void runPhase1();
+
+	public abstract void runPhase2(int elapsed);
+
+	public abstract void runPhase3();
+
+	public abstract void runPhase4(int elapsed);
+
+	public abstract void runPhase6(int elapsed);
+
+	public abstract void startLevel();
+
+	public abstract void layout(short index);
+
+	public abstract short getTileId();
+
+	public abstract boolean isReady();
+
+	public abstract boolean isDone();
+}
