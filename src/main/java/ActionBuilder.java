@@ -102,7 +102,7 @@ public final class ActionBuilder extends InputHandler {
 						found = match != null;
 						break;
 					}
-					if ( soundPlayer.slots[ j ] != null && ! CodeUtil.isExpired( soundPlayer.slots[ j ] ) && soundPlayer.slots[ j ].getKind( ) == sceneKind && ( match = soundPlayer.slots[ j ] ) == scene ) {
+					if ( soundPlayer.slots[ j ] != null && ! CodeUtil.isDisposable( soundPlayer.slots[ j ] ) && soundPlayer.slots[ j ].getKind( ) == sceneKind && ( match = soundPlayer.slots[ j ] ) == scene ) {
 						found = true;
 						break;
 					}

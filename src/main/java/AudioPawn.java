@@ -6,7 +6,7 @@ public final class AudioPawn extends PlayerCharacter
 		super();
 	}
 
-	public AudioPawn(ContainerSprite input, Bitmap sprite, ByteString sprite2, short kind, short input2)
+	public AudioPawn(ContainerSprite input, ImageResource sprite, ByteString sprite2, short kind, short input2)
 	{
 		super(input, sprite, sprite2, kind, input2);
 	}
@@ -15,9 +15,9 @@ public final class AudioPawn extends PlayerCharacter
 	 * Event -121 marks this ready only when ammo is 0 and either the key repeats or cooldown has
 	 * run out. Keys 5, 6, 10 and 16 are ignored.
 	 */
-	public final boolean accepts(Node sys, int eventId, int param)
+	public final boolean accepts(Drawable sys, int eventId, int param)
 	{
-		if (eventId == -121 && CodeUtil.isInRange(param) && param != 6 && param != 10 && param != 5 && !frozen && param != 16)
+		if (eventId == -121 && CodeUtil.isInRange(param) && param != 6 && param != 10 && param != 5 && !inactive && param != 16)
 		{
 			boolean ready = false;
 
@@ -29,7 +29,7 @@ public final class AudioPawn extends PlayerCharacter
 				}
 			}
 
-			CodeUtil.markReady(ready, this);
+			CodeUtil.setToggle(ready, this);
 		}
 
 		return super.accepts(sys, eventId, param);

@@ -96,7 +96,7 @@ public abstract class BaseScene extends TimedScene {
         }
         if (popup != null) {
             CodeUtil.attach((ContainerSprite) null, (Drawable) popup);
-            CodeUtil.disposeSelection(popup);
+            CodeUtil.releaseSelection(popup);
             popup = null;
         }
         if (backdrop != null) {

@@ -1,4 +1,9 @@
 /**
  * Adds no members; only a distinct abstract subtype of BaseScene.
  */
-public abstract class BaseSprite extends BaseScene {}
+public abstract class BaseSprite extends BaseScene {
+
+    public BaseSprite(int sceneId) {
+        super(sceneId);
+    }
+}

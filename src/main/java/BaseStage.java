@@ -109,7 +109,35 @@ public abstract class BaseStage extends ContainerSprite {
         return dispatchAction(source, event, data);
     }
 
+    /**
+     * The data packs the pointer id in the low 4 bits and both coordinates in 14-bit fields, as
+     * for elements.
+     */
     public boolean handleAction(Drawable source, int event, int data) {
+        byte pointer = (byte) (data & 15);
+        short x = (short) (data >> 18 & 16383);
+        short y = (short) (data >> 4 & 16383);
+        switch (event) {
+            case -118:
+                return onTouchEnd(source, pointer, x, y);
+            case -117:
+                return onTouchStart(source, pointer, x, y);
+            case -116:
+                return onTouchMove(source, pointer, x, y);
+            default:
+                return false;
+        }
+    }
+
+    public boolean onTouchStart(Drawable source, byte pointer, short x, short y) {
+        return false;
+    }
+
+    public boolean onTouchEnd(Drawable source, byte pointer, short x, short y) {
+        return false;
+    }
+
+    public boolean onTouchMove(Drawable source, byte pointer, short x, short y) {
         return false;
     }
 
@@ -122,6 +150,13 @@ public abstract class BaseStage extends ContainerSprite {
     }
 
     public boolean onKeyUp(int key) {
+        return false;
+    }
+
+    /**
+     * Asked with 0 before the stage is entered; a stage that answers nothing returns false.
+     */
+    public boolean onCommand(int command) {
         return false;
     }
 

@@ -28,7 +28,7 @@ public final class Bomb extends BaseScene {
 
 	public final void close() {
 		if (effect != null) {
-			CodeUtil.setParent((ContainerSprite) null, (Drawable) effect);
+			CodeUtil.attach((ContainerSprite) null, (Drawable) effect);
 			effect = null;
 		}
 		super.close();

@@ -17,8 +17,8 @@ public final class CardStack extends ActionScreen {
 	}
 
 	public final void markDone() {
-		CodeUtil.setParent(null, headerFrame);
-		CodeUtil.setParent(null, footerFrame);
+		CodeUtil.attach((ContainerSprite) null, headerFrame);
+		CodeUtil.attach((ContainerSprite) null, footerFrame);
 		if (stacks != null) {
 			for (int i = 0; i < columnCount; i++)
 				if (stacks[i] != null) {
@@ -31,7 +31,7 @@ public final class CardStack extends ActionScreen {
 		if (slots != null) {
 			for (int slot = 0; slot < slotCount; slot++)
 				if (slots[slot] != null) {
-					CodeUtil.setParent(null, slots[slot]);
+					CodeUtil.attach((ContainerSprite) null, slots[slot]);
 					slots[slot] = null;
 				}
 
@@ -40,21 +40,21 @@ public final class CardStack extends ActionScreen {
 		if (leftButton != null) {
 			// Children are detached last-first, so removal never shifts an index still to be
 			// visited.
-			for (int j = CodeUtil.childCount(leftButton) - 1; j >= 0; j--)
-				CodeUtil.setParent(null, CodeUtil.childAt(j, leftButton));
+			for (int j = CodeUtil.countItems(leftButton) - 1; j >= 0; j--)
+				CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(j, leftButton));
 
-			CodeUtil.setParent(null, leftButton);
+			CodeUtil.attach((ContainerSprite) null, leftButton);
 			leftButton = null;
 		}
 		if (rightButton != null) {
-			for (int j = CodeUtil.childCount(rightButton) - 1; j >= 0; j--)
-				CodeUtil.setParent(null, CodeUtil.childAt(j, rightButton));
+			for (int j = CodeUtil.countItems(rightButton) - 1; j >= 0; j--)
+				CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(j, rightButton));
 
-			CodeUtil.setParent(null, rightButton);
+			CodeUtil.attach((ContainerSprite) null, rightButton);
 			rightButton = null;
 		}
 		if (cursor3 != null) {
-			CodeUtil.setParent(null, cursor3);
+			CodeUtil.attach((ContainerSprite) null, cursor3);
 			cursor3 = null;
 		}
 		super.markDone();
@@ -62,7 +62,7 @@ public final class CardStack extends ActionScreen {
 
 	public final boolean onKeyPress(int keyCode) {
 		boolean handled = false;
-		if (state == 2) {
+		if (state3 == 2) {
 			if (keyCode == 3) {
 				// Moves left, clamped at 0, so from 0 the index stays 0.
 				int _selectedIndex = selectedIndex - 1;
@@ -81,20 +81,20 @@ public final class CardStack extends ActionScreen {
 				handled = true;
 			}
 			if (handled) {
-				CodeUtil.relayout(this);
+				CodeUtil.scrollToPage(this);
 				CodeUtil.invalidate(this);
 			}
 		}
 		// Any key outside state 2 sets dirty. The next -1 command in state 2 then only clears the
 		// flag instead of finishing.
-		if (state != 2)
+		if (state3 != 2)
 			dirty = true;
 		return handled;
 	}
 
 	public final boolean onCommand(int commandCode) {
 		boolean handled = false;
-		if (state == 2) {
+		if (state3 == 2) {
 			// 63 and 64 are the command codes that startLevel gives to leftButton and rightButton.
 			if (commandCode == 63) {
 				onKeyPress(3);
@@ -106,7 +106,7 @@ public final class CardStack extends ActionScreen {
 				// -1 also arrives from onRelease.
 				if (!dirty) {
 					isDone();
-					state = 3;
+					state3 = 3;
 					handled = true;
 				}
 				dirty = false;
@@ -126,7 +126,7 @@ public final class CardStack extends ActionScreen {
 	public final boolean hitTest(short x, short y) {
 		// Only the selected stack is tested, so stacks[selectedIndex] must be non-null.
 		Drawable stack = stacks[selectedIndex];
-		boolean hit = CodeUtil.contains(CodeUtil.screenX(stack), CodeUtil.screenY(stack), stack.width, stack.height, x, y);
+		boolean hit = CodeUtil.inRect(CodeUtil.absoluteX(stack), CodeUtil.absoluteY(stack), stack.width, stack.height, x, y);
 		return hit;
 	}
 
@@ -136,21 +136,21 @@ public final class CardStack extends ActionScreen {
 		tickSlots((mode == 2) ? 20 : 19, 25);
 		leftButton = new ButtonPanel(2);
 		rightButton = new ButtonPanel(2);
-		CodeUtil.setVisible(true, leftButton);
-		leftButton.layoutFlags = 9;
-		leftButton.commandCode = 63;
-		CodeUtil.setVisible(true, rightButton);
-		rightButton.layoutFlags = 9;
-		rightButton.commandCode = 64;
+		CodeUtil.setActive(true, leftButton);
+		leftButton.groupId = 9;
+		leftButton.id = 63;
+		CodeUtil.setActive(true, rightButton);
+		rightButton.groupId = 9;
+		rightButton.id = 64;
 		Sprite button = new Sprite(0);
 		Sprite total = new Sprite(0);
 		SpriteFrame frames = CodeUtil.uiFrames;
-		CodeUtil.setPicture((Picture) CodeUtil.element(22, frames), button);
-		CodeUtil.selectFrame(0, button);
-		CodeUtil.setPicture((Picture) CodeUtil.element(24, frames), total);
-		CodeUtil.selectFrame(0, total);
-		CodeUtil.setParent(leftButton, button);
-		CodeUtil.setParent(rightButton, total);
+		CodeUtil.setImage((ImageResource) CodeUtil.getResource(22, frames), button);
+		CodeUtil.setFrame(0, button);
+		CodeUtil.setImage((ImageResource) CodeUtil.getResource(24, frames), total);
+		CodeUtil.setFrame(0, total);
+		CodeUtil.attach(leftButton, button);
+		CodeUtil.attach(rightButton, total);
 		CodeUtil.setSize(button.width, button.height, leftButton);
 		CodeUtil.setSize(total.width, total.height, rightButton);
 		SpriteFrame _S = CodeUtil.uiFrames;
@@ -158,18 +158,18 @@ public final class CardStack extends ActionScreen {
 		if (mode == 2) {
 			modeId = 21;
 		}
-		cursor3 = (Sprite) CodeUtil.element(modeId, _S);
-		CodeUtil.setParent(panel, cursor3);
+		cursor3 = (Sprite) CodeUtil.getResource(modeId, _S);
+		CodeUtil.attach(screenBounds, cursor3);
 		headerFrame.clipToParent = true;
-		CodeUtil.setParent(panel, headerFrame);
-		CodeUtil.setParent(headerFrame, footerFrame);
+		CodeUtil.attach(screenBounds, headerFrame);
+		CodeUtil.attach(headerFrame, footerFrame);
 		// stacks[0] sets the cell size for every slot, so it must be non-null here.
 		short step = stacks[0].width;
 		short stacksize = stacks[0].height;
-		short screenWidth = (short) ((frame.width - leftButton.width) - rightButton.width);
+		short screenWidth = (short) ((screenBounds.width - leftButton.width) - rightButton.width);
 		CodeUtil.setSize(screenWidth, stacksize, headerFrame);
-		// slotX briefly holds the header's y, which is 5 below topInset().
-		short slotX = (short) (topInset() + 5);
+		// slotX briefly holds the header's y, which is 5 below isReady().
+		short slotX = (short) (isReady() + 5);
 		CodeUtil.setPosition(leftButton.width, slotX, headerFrame);
 		// Centres the first slot. A screenWidth of 200 and step of 40 give slotX 80, with later
 		// slots at 120, 160 and so on.
@@ -186,25 +186,25 @@ public final class CardStack extends ActionScreen {
 			slotX += step;
 		}
 
-		CodeUtil.setCursorHeight(cursor3.height, this);
+		CodeUtil.adjustTitleHeight(cursor3.height, this);
 		// Stays hidden until canExit shows it; isDone hides it again.
-		CodeUtil.setVisible(false, this);
-		CodeUtil.relayout(this);
-		CodeUtil.setParent(panel, leftButton);
-		CodeUtil.setParent(panel, rightButton);
-		CodeUtil.setPosition((short) 0, (short) ((panel.height - leftButton.width) / 2), leftButton);
-		CodeUtil.setPosition((short) (panel.width - rightButton.width), (short) ((panel.height - leftButton.width) / 2), rightButton);
+		CodeUtil.setAll(false, this);
+		CodeUtil.scrollToPage(this);
+		CodeUtil.attach(screenBounds, leftButton);
+		CodeUtil.attach(screenBounds, rightButton);
+		CodeUtil.setPosition((short) 0, (short) ((screenBounds.height - leftButton.width) / 2), leftButton);
+		CodeUtil.setPosition((short) (screenBounds.width - rightButton.width), (short) ((screenBounds.height - leftButton.width) / 2), rightButton);
 		CodeUtil.invalidate(this);
-		// Clip 23 is stopped again in stopSound.
-		CodeUtil.playClip(CodeUtil.clips()[23]);
+		// Entry 23 is disabled again in stopSound.
+		CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
 	}
 
 	public final void onTextSet(ByteString s) {
 		Drawable drawable = overlay2;
-		Picture icon = getIcon(0);
+		ImageResource icon = runPhase2(0);
 		ByteString copy = new ByteString(s);
-		CodeUtil.prepareText(copy);
-		CodeUtil.layoutText(overlay2, copy, icon, drawable.parent, true, (short) 288);
+		CodeUtil.transformBytes(copy);
+		CodeUtil.drawTextClipped(overlay2, copy, icon, drawable.parent, true, (short) 288);
 		CodeUtil.setPosition((short) 25, (short) 31, drawable);
 	}
 
@@ -215,7 +215,7 @@ public final class CardStack extends ActionScreen {
 		slotCount = 0;
 		for (int col = 0; col < columnCount; col++)
 			if (stacks[col] != null) {
-				stacks[col].prepare();
+				stacks[col].onHide();
 				stacks[col] = null;
 			}
 
@@ -224,7 +224,7 @@ public final class CardStack extends ActionScreen {
 
 	public final void canExit() {
 		super.canExit();
-		CodeUtil.setVisible(true, this);
+		CodeUtil.setAll(true, this);
 		CodeUtil.invalidate(this);
 	}
 
@@ -242,16 +242,16 @@ public final class CardStack extends ActionScreen {
 	}
 
 	public final void isDone() {
-		CodeUtil.setVisible(false, this);
+		CodeUtil.setAll(false, this);
 		super.isDone();
 	}
 
 	public final void stopSound() {
-		CommandBuffer buffer = CodeUtil.commandBuffer();
-		// Posts command 3 carrying the current selection before the clip started in startLevel is
-		// stopped.
-		CodeUtil.postCommand((byte) 3, selectedIndex, buffer);
-		CodeUtil.stopClip(CodeUtil.clips()[23]);
+		ObjectState buffer = CodeUtil.getRenderer();
+		// Posts command 3 carrying the current selection before entry 23, enabled in startLevel, is
+		// disabled.
+		CodeUtil.processState((byte) 3, selectedIndex, buffer);
+		CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
 	}
 
 	public final int getHintId1() {
@@ -276,6 +276,6 @@ public final class CardStack extends ActionScreen {
 
 	public CardStack(int layer) {
 		super(layer);
-		CodeUtil.register(layer, 0, 0, this);
+		CodeUtil.setTaskField(layer, 0, 0, this);
 	}
 }

@@ -1019,7 +1019,7 @@ public final class CodeUtil {
         }
         // A set dirty flag means the caller found the whole area inside the clip rectangle, so
         // clipping is skipped.
-        if (!cam.dirty) {
+        if (!cam.frameBufferDirty) {
             short clipX = cam.clipX;
             short clipY = cam.clipY;
             int cx2 = clipX + cam.clipWidth;
@@ -1485,7 +1485,7 @@ public final class CodeUtil {
             byte value = (byte) read;
             int pos;
             int newCount;
-            int capacity = newCount = (pos = buf.count) + 1;
+            int capacity = newCount = (pos = buf.length) + 1;
             int length;
             if (buf.bytes == null) {
                 length = 0;
@@ -1496,17 +1496,17 @@ public final class CodeUtil {
                 // Capacity grows to at least length + growth. With growth 64 and 64 bytes held,
                 // the 65th byte grows the array to 128. A growth of zero or less grows it by one
                 // byte per read.
-                if (newCount - length < buf.growth) {
-                    capacity = length + buf.growth;
+                if (newCount - length < buf.capacity) {
+                    capacity = length + buf.capacity;
                 }
                 byte[] grown = new byte[capacity];
-                for (int i = 0; i < buf.count; i++) {
+                for (int i = 0; i < buf.length; i++) {
                     grown[i] = buf.bytes[i];
                 }
                 buf.bytes = grown;
             }
             buf.bytes[pos] = value;
-            buf.count = newCount;
+            buf.length = newCount;
             try {
                 read = in.read();
             } catch (IOException e) {
@@ -1514,16 +1514,16 @@ public final class CodeUtil {
             }
         }
         // The result is trimmed to exactly count bytes.
-        byte[] arr = new byte[buf.count];
-        for (int i = 0; i < buf.count; i++) {
+        byte[] arr = new byte[buf.length];
+        for (int i = 0; i < buf.length; i++) {
             arr[i] = buf.bytes[i];
         }
         return arr;
     }
 
     public static void playSoundEvent(int index, GameSession session) {
-        if (session.enabled) {
-            SoundClip snd = session.clip;
+        if (session.running) {
+            SoundClip snd = session.music;
             GameState world = session.state;
             int trk;
             // Indices 0 to 2 use track 0 and 3 to 11 use index - 2. Index 1 reads the background
@@ -1570,32 +1570,32 @@ public final class CodeUtil {
                     break;
             }
             boolean fg = index >= 2 && index < 12;
-            ObjectList tracks;
+            SpriteFrame tracks;
             if (fg) {
-                tracks = world.overlay.list;
+                tracks = world.overlay.table;
             } else {
                 boolean bg = index > 0 && index < 2;
                 if (bg) {
-                    tracks = world.background.list;
+                    tracks = world.background.table;
                 } else {
-                    tracks = world.cursor.list;
+                    tracks = world.cursor.table;
                 }
             }
-            assign((SoundClip) CodeUtil.elementAt(trk, tracks), snd);
-            setPlaying(false, session.clip);
-            SoundClip current = session.clip;
+            assignClip((SoundClip) CodeUtil.getResource(trk, tracks), snd);
+            setPlaying(false, session.music);
+            SoundClip current = session.music;
             while (true) {
                 SoundClip queued;
-                if (playerState(queued = current.next) == 200 && (queued.player != null || createPlayer(queued))) {
-                    SoundSystem system = CodeUtil.getSoundSystem();
+                if (playerState(queued = current.next) == 200 && (queued.player != null || realizePlayer(queued))) {
+                    TableState system = CodeUtil.getSoundSystem();
                     boolean mayEvict = true;
                     boolean done = false;
                     while (!done) {
                         try {
                             synchronized (system) {
                                 if (queued.player.getState() != 300) {
-                                    ChannelTable table = system.channels;
-                                    String type = queued.contentType;
+                                    CardHand table = system.hand;
+                                    String type = queued.name;
                                     boolean evict = mayEvict;
                                     int oldestStamp = Integer.MAX_VALUE;
                                     int oldest = -1;
@@ -1614,7 +1614,7 @@ public final class CodeUtil {
                                                         channel = i;
                                                         break findChannel;
                                                     }
-                                                } else if (clips[i].contentType == type) {
+                                                } else if (clips[i].name == type) {
                                                     sameCount++;
                                                 }
                                                 // Once full is set, later free slots are passed over
@@ -1633,7 +1633,7 @@ public final class CodeUtil {
                                                 } else if (type.equals("audio/amr") && sameCount == 0) {
                                                     full = true;
                                                 }
-                                                if (clips[i] != null && clips[i].contentType == type
+                                                if (clips[i] != null && clips[i].name == type
                                                         && table.stamps[i] < oldestSameStamp) {
                                                     oldestSameStamp = table.stamps[i];
                                                     oldestSame = i;
@@ -1652,10 +1652,10 @@ public final class CodeUtil {
                                                 // its source, it is released and deallocated;
                                                 // otherwise it is only stopped.
                                                 for (int i = 0; i <= 0; i++) {
-                                                    if (CodeUtil.getSoundSystem().tracks[i].source.clip == evicted) {
+                                                    if (CodeUtil.getSoundSystem().piles[i].next == evicted) {
                                                         try {
                                                             synchronized (CodeUtil.getSoundSystem()) {
-                                                                CodeUtil.release(evicted, CodeUtil.getSoundSystem().channels);
+                                                                CodeUtil.detachClip(evicted, CodeUtil.getSoundSystem().hand);
                                                                 evicted.player.deallocate();
                                                             }
                                                         } catch (Throwable e) {}
@@ -1672,7 +1672,7 @@ public final class CodeUtil {
                                     }
                                     if (channel != -1) {
                                         queued.player.prefetch();
-                                        ChannelTable channels = system.channels;
+                                        CardHand channels = system.hand;
                                         synchronized (channels) {
                                             channels.clips[channel] = queued;
                                             // Stamps come from a rising clock, so the lowest stamp
@@ -1697,8 +1697,8 @@ public final class CodeUtil {
                     synchronized (CodeUtil.getSoundSystem()) {
                         if (playerState(queued) == 300) {
                             CodeUtil.getSoundSystem();
-                            if (!CodeUtil.getSoundSystem().muted) {
-                                applySettings(current);
+                            if (!CodeUtil.getSoundSystem().dirty) {
+                                applyVolume(current);
                                 if (current.restarting) {
                                     current.restarting = false;
                                 }
@@ -1721,12 +1721,12 @@ public final class CodeUtil {
     }
 
     private static void updateObjectPosition(ActionMode am, ScriptedBehavior p) {
-        short[] sm = CodeUtil.gfx.coords;
+        short[] sm = CodeUtil.gfx.rect;
         // Marker and shadow move only when the marker is not already at viewport coords 2 and 3.
         if (p.marker.X != sm[2] || p.marker.Y != sm[3]) {
-            CodeUtil.setParent((ContainerSprite) null, (Drawable) p.marker);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) p.marker);
             CodeUtil.moveTo(sm, p.marker);
-            CodeUtil.addToScreen((GameScreen) CodeUtil.context.current, p.shadow);
+            CodeUtil.addToScreen((GameScreen) CodeUtil.context.frame, p.shadow);
             CodeUtil.moveTo(sm, (Drawable) p.shadow);
             refreshPosition((Drawable) p.shadow);
         }
@@ -1744,53 +1744,53 @@ public final class CodeUtil {
         // Returns the previous slot.
         int pi = w.currentSlot;
         w.currentSlot = n;
-        GameScreen l = (GameScreen) CodeUtil.context.current;
+        GameScreen l = (GameScreen) CodeUtil.context.frame;
         // Modes 2 and 3 change no bindings. Mode 0 binds slots 18 to 26 first to 0 and then each
         // to itself. Other modes bind 13 to 5, 14 to 6 and 7 to 0.
         if (n == 5) {
-            bindSlot(13, 0, l);
-            bindSlot(14, 0, l);
+            setScreenValue(13, 0, l);
+            setScreenValue(14, 0, l);
         } else if (n != 2 && n != 3) {
             if (n == 0) {
-                bindSlot(18, 0, l);
-                bindSlot(18, 18, l);
-                bindSlot(19, 0, l);
-                bindSlot(19, 19, l);
-                bindSlot(20, 0, l);
-                bindSlot(20, 20, l);
-                bindSlot(21, 0, l);
-                bindSlot(21, 21, l);
-                bindSlot(22, 0, l);
-                bindSlot(22, 22, l);
-                bindSlot(23, 0, l);
-                bindSlot(23, 23, l);
-                bindSlot(24, 0, l);
-                bindSlot(24, 24, l);
-                bindSlot(25, 0, l);
-                bindSlot(25, 25, l);
-                bindSlot(26, 0, l);
-                bindSlot(26, 26, l);
+                setScreenValue(18, 0, l);
+                setScreenValue(18, 18, l);
+                setScreenValue(19, 0, l);
+                setScreenValue(19, 19, l);
+                setScreenValue(20, 0, l);
+                setScreenValue(20, 20, l);
+                setScreenValue(21, 0, l);
+                setScreenValue(21, 21, l);
+                setScreenValue(22, 0, l);
+                setScreenValue(22, 22, l);
+                setScreenValue(23, 0, l);
+                setScreenValue(23, 23, l);
+                setScreenValue(24, 0, l);
+                setScreenValue(24, 24, l);
+                setScreenValue(25, 0, l);
+                setScreenValue(25, 25, l);
+                setScreenValue(26, 0, l);
+                setScreenValue(26, 26, l);
             } else {
-                bindSlot(13, 5, l);
-                bindSlot(14, 6, l);
-                bindSlot(7, 0, l);
+                setScreenValue(13, 5, l);
+                setScreenValue(14, 6, l);
+                setScreenValue(7, 0, l);
             }
         }
         return pi;
     }
 
-    private static void layoutFrame(GamePanel panel)
+    private static void layoutFrame(Pawn panel)
     {
         // A finished animation is rewound to frame 0 before restart.
-        if(CodeUtil.isFinished((Node)panel.animation))
+        if(CodeUtil.isFinished((InputHandler)panel.animation))
         {
             panel.animation.frame = 0;
         }
         CodeUtil.restart(panel.animation);
-        short left = getLeftX((View)panel);
-        short top = CodeUtil.getTopY((View)panel);
+        short left = getLeftX((Drawable)panel);
+        short top = CodeUtil.getTopY((Drawable)panel);
         panel.drawDepth = panel.depth;
-        CodeUtil.applyTheme(getGame().board.layout.theme, (View)panel);
+        CodeUtil.applyTheme(getGame().board.layout.theme, (Drawable)panel);
         moveTo(left, top, panel);
         int pos[] = new int[2];
         pos[0] = panel.posX;
@@ -1810,7 +1810,7 @@ public final class CodeUtil {
         CodeUtil.placeMarker(5, 400, pos, panel.markers);
         placeLayer(panel.overlay, 400, panel.animation);
         startAnimation(panel.animation);
-        notifyChange((Node)panel);
+        notifyChange((InputHandler)panel);
     }
 
     public static void distributeSpacing(Dialog dialog)
@@ -1819,28 +1819,28 @@ public final class CodeUtil {
         // split into thirds, so title, message and footer shift by 1, 2 and 3 thirds. Example: 200
         // - 80 - 20 = 100 gives 33, 66 and 99.
         int i = itemAt(0, dialog.body).height * 2;
-        int j = (dialog.body.height - totalHeight(((View) (dialog.message)))) - i;
+        int j = (dialog.body.height - totalHeight(((Drawable) (dialog.message)))) - i;
         // With no spare height nothing moves.
         if(j > 0)
         {
             j /= 3;
             moveTo(dialog.title.posX, (short)(dialog.title.posY + j), dialog.title);
             moveTo(dialog.message.posX, (short)(dialog.message.posY + j * 2), dialog.message);
-            View footer = dialog.body.footer;
+            Drawable footer = dialog.body.footer;
             moveTo(footer.posX, (short)(footer.posY + j * 3), footer);
         }
     }
 
-    public static void buildSlots(Container container, boolean flag, int leftId, int rightId, int leftCount, int rightCount)
+    public static void buildSlots(ContainerSprite container, boolean flag, int leftId, int rightId, int leftCount, int rightCount)
     {
-        Panel leftPanel = new Panel(2);
-        CodeUtil.add(container, ((View) (leftPanel)));
-        Panel rightPanel = new Panel(2);
-        CodeUtil.add(container, ((View) (rightPanel)));
-        Label leftIcon = new Label(0);
-        Label rightIcon = new Label(0);
-        Handle handle = acquireHandle(229383, (short)19, 0, CodeUtil.cache());
-        Resource resource = handle.resource;
+        ButtonPanel leftPanel = new ButtonPanel(2);
+        CodeUtil.attach(container, ((Drawable) (leftPanel)));
+        ButtonPanel rightPanel = new ButtonPanel(2);
+        CodeUtil.attach(container, ((Drawable) (rightPanel)));
+        Sprite leftIcon = new Sprite(0);
+        Sprite rightIcon = new Sprite(0);
+        ClassRef handle = loadNode(229383, (short)19, 0, CodeUtil.getPageContext());
+        SpriteFrame resource = handle.table;
         int leftFrame = 7;
         int rightFrame = 10;
         // flag switches the icon frames from 7 and 10 to 1 and 4.
@@ -1849,10 +1849,10 @@ public final class CodeUtil {
             leftFrame = 1;
             rightFrame = 4;
         }
-        setImage(((Picture) (CodeUtil.frameOf(leftFrame, resource))), leftIcon);
-        CodeUtil.setMode(0, leftIcon);
-        setImage(((Picture) (CodeUtil.frameOf(rightFrame, resource))), rightIcon);
-        CodeUtil.setMode(0, rightIcon);
+        setImage(((ImageResource) (CodeUtil.getResource(leftFrame, resource))), leftIcon);
+        CodeUtil.setFrame(0, leftIcon);
+        setImage(((ImageResource) (CodeUtil.getResource(rightFrame, resource))), rightIcon);
+        CodeUtil.setFrame(0, rightIcon);
         layoutPanel(leftPanel, leftIcon, leftCount, leftId);
         layoutPanel(rightPanel, rightIcon, rightCount, rightId);
         releaseHandle(handle);
@@ -1863,16 +1863,16 @@ public final class CodeUtil {
      * target, every key, value and slot up to the counts is nulled. Both paths unregister the
      * owner and detach.
      */
-    public static void resetLink(Link link) {
-        if (link.target != null) {
-            if (link.target.typeId() == 35) {
-                if (!link.detached) {
-                    ((LinkList) link.target).entries = link.entries;
+    public static void resetLink(ButtonLink link) {
+        if (link.playScreen != null) {
+            if (link.playScreen.getKind() == 35) {
+                if (link.active) {
+                    ((CombatUnit) link.playScreen).slots = link.entries;
                 }
             }
-            if (link.target.typeId() == 36) {
-                if (!link.detached) {
-                    ((LinkMap) link.target).values = link.values;
+            if (link.playScreen.getKind() == 36) {
+                if (link.active) {
+                    ((PuzzleLevel) link.playScreen).levelConfigs = link.tiles;
                 }
             }
             unbind(-1, link);
@@ -1880,12 +1880,12 @@ public final class CodeUtil {
             if (link.entries != null) {
                 for (int i = 0; i < link.entryCount; i++) {
                     if (link.entries[i] != null) {
-                        LinkEntry e = link.entries[i];
-                        if (e.key != null) {
-                            e.key = null;
+                        TextEntry e = link.entries[i];
+                        if (e.text != null) {
+                            e.text = null;
                         }
-                        if (e.value != null) {
-                            e.value = null;
+                        if (e.pattern != null) {
+                            e.pattern = null;
                         }
 
                         link.entries[i] = null;
@@ -1895,34 +1895,34 @@ public final class CodeUtil {
                 link.entries = null;
             }
 
-            if (link.values != null) {
-                for (int i = 0; i < link.valueCount; i++) {
-                    link.values[i] = null;
+            if (link.tiles != null) {
+                for (int i = 0; i < link.tileCount; i++) {
+                    link.tiles[i] = null;
                 }
 
-                link.values = null;
+                link.tiles = null;
             }
         }
 
         // Unregistering happens only for an owner still registered.
-        if (link.owner != null && isRegistered(link.owner)) {
-            unregister(link.owner);
+        if (link.ownerRef != null && isLoaded(link.ownerRef)) {
+            releaseHandle(link.ownerRef);
         }
 
-        detach((Node) link);
+        detach((InputHandler) link);
     }
 
     /**
      * Returns the entry for key, or null when it is absent and make is false. Key must be
      * non-negative: Java % keeps the sign, so a negative key gives a negative bucket.
      */
-    public static HashEntry findEntry(int key, boolean make, HashTable table) {
+    public static LinkNode findEntry(int key, boolean make, SlotTable table) {
         boolean found = false;
         int b = key % table.capacity;
-        HashEntry prev = bucketHead(b, table), curr = null;
+        LinkNode prev = bucketHead(b, table), curr = null;
 
         while (prev != null) {
-            if (prev.key == key) {
+            if (prev.id == key) {
                 found = true;
                 break;
             }
@@ -1935,19 +1935,19 @@ public final class CodeUtil {
 
         // The lookup runs before any insert, so a key never appears twice in a table.
         if (!found && make) {
-            if (table.kind != 2) {
-                prev = new HashEntry(key, 1);
+            if (table.mode != 2) {
+                prev = new LinkNode(key, 1);
             } else {
-                prev = new HashEntry(key, 2);
+                prev = new LinkNode(key, 2);
             }
 
             if (curr != null) {
                 curr.next = prev;
             } else {
-                setBucketHead(prev, b, table);
+                setSlot(prev, b, table);
             }
 
-            table.size++;
+            table.tag++;
         }
 
         return prev;
@@ -1957,48 +1957,48 @@ public final class CodeUtil {
      * Drops one reference. At zero, a shared resource leaves the game's shared list and any other
      * loaded one loses its data.
      */
-    public static void releaseHandle(Handle handle)
+    public static void releaseHandle(ClassRef handle)
     {
-        Cache cache;
+        GameState cache;
         int j;
         int ids[];
-        cache = CodeUtil.cache();
+        cache = CodeUtil.getPageContext();
         handle.refCount--;
         j = handle.id;
         if(handle.refCount == 0)
         {
-            Resource resource;
-            if((resource = handle.resource) != null)
+            SpriteFrame resource;
+            if((resource = handle.table) != null)
             {
-                if(isLoaded(resource) || isShared(resource))
+                if(isFinishedFrame(resource) || isActiveFrame(resource))
                 {
-                    if(isShared(resource))
+                    if(isActiveFrame(resource))
                     {
-                        CodeUtil.context.sharedResources.removeElement(resource);
-                        resource.state = 0;
+                        CodeUtil.context.history.removeElement(resource);
+                        resource.mode = 0;
                     } else
                     {
-                        resource.data = null;
-                        resource.state = 0;
+                        resource.slots = null;
+                        resource.mode = 0;
                     }
                 }
-                handle.resource = null;
+                handle.table = null;
             }
             handle.refCount = 0;
         }
         // Dependencies are released on every call, not only when the count reaches zero. j now
         // changes from the handle id to the number of dependency ids.
         ids = new int[8];
-        j = collectDependencies(j, ids);
+        j = getDependencies(j, ids);
         for(int k = 0; k < j; k++) {
-            releaseHandle(findHandle(ids[k], cache));
+            releaseHandle(findNode(ids[k], cache));
         }
     }
 
     public static void alignFooter(Dialog dialog) {
-        View footer = dialog.body.footer;
+        Drawable footer = dialog.body.footer;
         // Footer sits just under the message and takes the height left after title and message.
-        moveTo(makePoint(footer.posX, footer.posY)[0], (short)(dialog.message.posY + dialog.message.height), footer);
+        moveTo(makePair(footer.posX, footer.posY)[0], (short)(dialog.message.posY + dialog.message.height), footer);
         setSize(dialog.body.width, (short)(dialog.body.height - dialog.message.height - dialog.title.height), footer);
     }
 
@@ -2007,7 +2007,7 @@ public final class CodeUtil {
      * then straight from data. Returns -1 for a negative length or when the bit buffer is not byte
      * aligned.
      */
-    public static int readBuffered(byte buffer[], int offset, int length, BitReader reader)
+    public static int readBuffered(byte buffer[], int offset, int length, Buffer reader)
     {
         int copied = 0;
         if(length < 0)
@@ -2020,8 +2020,8 @@ public final class CodeUtil {
         }
         for(; reader.bitCount > 0 && length > 0; length--)
         {
-            buffer[offset++] = (byte)reader.bitBuffer;
-            reader.bitBuffer >>>= 8;
+            buffer[offset++] = (byte)reader.bits;
+            reader.bits >>>= 8;
             reader.bitCount -= 8;
             copied++;
         }
@@ -2031,19 +2031,19 @@ public final class CodeUtil {
         {
             return copied;
         }
-        int remaining = reader.limit - reader.position;
+        int remaining = reader.limit - reader.offset;
         if(length > remaining)
         {
             length = remaining;
         }
-        System.arraycopy(reader.data, reader.position, buffer, offset, length);
-        reader.position += length;
+        System.arraycopy(reader.data, reader.offset, buffer, offset, length);
+        reader.offset += length;
         // After the copy, an odd distance between position and limit pulls one more byte into the
         // bit buffer. Example: limit 10, position 3, length 4 leaves position 7, so data[7] is
         // buffered and position becomes 8.
-        if((reader.position - reader.limit & 1) != 0)
+        if((reader.offset - reader.limit & 1) != 0)
         {
-            reader.bitBuffer = reader.data[reader.position++] & 0xff;
+            reader.bits = reader.data[reader.offset++] & 0xff;
             reader.bitCount = 8;
         }
         return copied + length;
@@ -2053,7 +2053,7 @@ public final class CodeUtil {
      * Handles ASCII a-z and the Latin-1 ranges 0xE0-0xF6 and 0xF8-0xFE. 0xF7 and 0xFF are left as
      * they are. Masking with 0xff is needed because bytes are signed.
      */
-    public static void toUpperCase(Text text)
+    public static void toUpperCase(ByteString text)
     {
         int length = lengthOfZeroTerminated(text.bytes);
         for(int i = 0; i < length; i++)
@@ -2078,7 +2078,7 @@ public final class CodeUtil {
      * Counts down a minutes:tens:seconds clock, borrowing like a real clock. Example: 1:00 becomes
      * 0:59. It never goes below 0:00.
      */
-    public static void tick(GamePanel panel)
+    public static void tick(Pawn panel)
     {
         panel.seconds--;
         if(panel.seconds < 0)
@@ -2108,16 +2108,16 @@ public final class CodeUtil {
                 }
             }
         }
-        Label timeLabel = panel.timeLabel;
+        Sprite timeLabel = panel.timeLabel;
         CodeUtil.setText(combineStrings(panel.minutes, panel.tens, panel.seconds), timeLabel);
         // On reaching 0:00 the panel is marked expired, detached, and children 1 and 2 are shown.
         if(panel.seconds <= 0 && panel.tens <= 0 && panel.minutes <= 0)
         {
             panel.expired = true;
-            detach((Node)panel);
-            setVisible(true, getChild(1, panel));
-            setVisible(true, getChild(2, panel));
-            Label finalLabel = panel.timeLabel;
+            detach((InputHandler)panel);
+            setActive(true, getChildAt(1, panel));
+            setActive(true, getChildAt(2, panel));
+            Sprite finalLabel = panel.timeLabel;
             CodeUtil.setText(combineStrings(0, 0, 0), finalLabel);
             return;
         }
@@ -2127,23 +2127,24 @@ public final class CodeUtil {
      * Nothing changes when the size already matches. Afterwards the renderer is pointed back at
      * the screen.
      */
-    public static void setPosition(int i, int j, Viewport viewport)
+    public static void setPosition(int i, int j, Screen viewport)
     {
-        int bounds[] = CodeUtil.gfx.bounds;
+        int bounds[] = CodeUtil.gfx.palette;
         if(i == bounds[0] && j == bounds[1])
         {
             return;
         }
-        int buffer[] = CodeUtil.resizeBuffer(i, j, bounds[2]);
-        bounds = boundsOf(CodeUtil.gfx.bounds);
+        int buffer[] = CodeUtil.createView(i, j, bounds[2]);
+        bounds = copyInt3(CodeUtil.gfx.palette);
         bounds[0] = i;
         bounds[1] = j;
-        CodeUtil.releaseBuffer(buffer);
-        setSize((short)i, (short)j, ((View) (viewport)));
-        CodeUtil.view.target = (Surface)CodeUtil.gfx;
-        if(!viewport.initialized)
+        CodeUtil.setupDisplay(buffer);
+        setSize((short)i, (short)j, ((Drawable) (viewport)));
+        CodeUtil.view.renderer = CodeUtil.gfx;
+        CodeUtil.gfx.graphics = CodeUtil.view.screenGraphics;
+        if(!viewport.loaded)
         {
-            viewport.initialize();
+            viewport.onInit();
         }
     }
 
@@ -2152,7 +2153,7 @@ public final class CodeUtil {
      * one zero byte past the end. Example: "ab" gives 0x6162 then a 0 char; "abc" gives 0x6162 and
      * 0x6300 with no extra 0 char.
      */
-    public static void writeChars(Text text, int i, CharList list)
+    public static void writeChars(ByteString text, int i, ShortBuffer list)
     {
         int length = lengthOfZeroTerminated(text.bytes);
         boolean flag = true;
@@ -2188,12 +2189,12 @@ public final class CodeUtil {
      * Offset is the scroll position clamped to at least 0 and at most content - (view -
      * visibleRows). Example: content 20, view 8, rows 5 caps it at 17.
      */
-    public static void updateScroll(ScrollView scroll)
+    public static void updateScroll(ProgressAnimator scroll)
     {
-        short position = CodeUtil.scrollPosition(scroll.items);
-        Panel items = scroll.items;
-        int i = scroll.visibleRows;
-        int j = contentSize(items);
+        short position = CodeUtil.scrollOffset(scroll.panel);
+        ButtonPanel items = scroll.panel;
+        int i = scroll.stepCount;
+        int j = contentLength(items);
         int l = viewSize(items);
         short maxOffset = (short)(j - (l - i));
         int clamped = 0;
@@ -2205,18 +2206,18 @@ public final class CodeUtil {
         {
             maxOffset = (short)clamped;
         }
-        scroll.offset = (short)maxOffset;
+        scroll.targetY = (short)maxOffset;
         // When clamping changed the position, the raw position becomes the target and stepping
         // restarts from 0.
-        if(position != scroll.offset)
+        if(position != scroll.targetY)
         {
-            scroll.targetOffset = position;
-            scroll.step = 0;
-            notifyChange((Node)scroll);
+            scroll.startY = position;
+            scroll.progress = 0;
+            notifyChange((InputHandler)scroll);
             return;
         } else
         {
-            sendEvent(((View) (scroll.items)), -105, 1, ((View) (scroll.items)));
+            notifyChain(((Drawable) (scroll.panel)), -105, 1, ((Drawable) (scroll.panel)));
             return;
         }
     }
@@ -2225,64 +2226,64 @@ public final class CodeUtil {
      * Unless the opcode id is 24, every stacked opcode with id 25-38 or 46-53 is popped before the
      * push.
      */
-    private static void pushOpcode(Opcode opcode, Interpreter interpreter)
+    private static void pushOpcode(BaseStage opcode, ResourceRef interpreter)
     {
-        Opcode top;
+        BaseStage top;
         if(opcode.id != 24)
         {
-            OpcodeStack stack = interpreter.stack;
+            RecordBuffer stack = interpreter.resource;
             top = null;
             do
             {
                 boolean flag;
-                if(stack.size == 0)
+                if(stack.count == 0)
                 {
                     flag = true;
                 } else
                 {
                     flag = false;
                 }
-                if(flag || !((top = CodeUtil.peek(stack)).id >= 25 && top.id <= 38 || top.id >= 46 && top.id <= 53))
+                if(flag || !((top = CodeUtil.getStage(stack)).id >= 25 && top.id <= 38 || top.id >= 46 && top.id <= 53))
                 {
                     break;
                 }
-                pop(stack);
+                popLast(stack);
             } while(true);
         }
-        OpcodeStack target = interpreter.stack;
-        OpcodeStack stack2 = target;
-        int i = stack2.size++;
-        stack2.entries[i] = opcode;
-        schedule(opcode, interpreter);
+        RecordBuffer target = interpreter.resource;
+        RecordBuffer stack2 = target;
+        int i = stack2.count++;
+        stack2.records[i] = opcode;
+        activateStage(opcode, interpreter);
         return;
     }
 
-    public static short[] computeOffsets(View item, short index)
+    public static short[] computeOffsets(Drawable item, short index)
     {
-        View cell = getGame().board.layout.grid.cells[index];
+        Drawable cell = getGame().board.layout.grid.cells[index];
         int i = rowCenter(index);
         boolean shiftX = index == 0 || index == 3 || index == 6;
 
-        return makePoint(shiftX ? (short)(cell.width - item.width) : 0, (short)(i - item.height / 2));
+        return makePair(shiftX ? (short)(cell.width - item.width) : 0, (short)(i - item.height / 2));
     }
 
-    private static boolean tryLinkCell(int i, int j, ScrollView view)
+    private static boolean tryLinkCell(int i, int j, ProgressAnimator view)
     {
         setAllEnabled(false, view);
         boolean flag = false;
         // j carries two 14-bit fields, bits 18-31 and bits 4-17. Example: (5 << 18) | (7 << 4)
         // looks up 5 and 7.
-        View target = CodeUtil.context.scene.findView((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+        Drawable target = CodeUtil.context.scene.findView((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
         // A different target, including none, drops the old link first. Only a Panel with flag 2
         // becomes the new one.
         if(view.linked != null && view.linked != target)
         {
             clearLink(view);
         }
-        if(target != null && (target instanceof Panel) && hasFlag(((Panel)target).flags, (short)2))
+        if(target != null && (target instanceof ButtonPanel) && (((ButtonPanel)target).flags & 2) != 0)
         {
             flag = true;
-            sendEvent(null, i, j, target);
+            notifyChain(null, i, j, target);
             view.linked = target;
         }
         setAllEnabled(true, view);
@@ -2293,18 +2294,18 @@ public final class CodeUtil {
      * In mode 5 the copy starts at and advances status, and 0 is returned. Other modes use readPos
      * and return i.
      */
-    public static int readStream(byte buffer[], int i, DataStream stream)
+    public static int readStream(byte buffer[], int i, ResourceReader stream)
     {
         int j = 0;
-        if(stream.mode != 5)
+        if(stream.format != 5)
         {
-            System.arraycopy(stream.buffer, stream.readPos, buffer, 0, i);
-            stream.readPos += i;
+            System.arraycopy(stream.buffer, stream.position, buffer, 0, i);
+            stream.position += i;
             j = i;
         } else
         {
-            System.arraycopy(stream.buffer, stream.status, buffer, 0, i);
-            stream.status += i;
+            System.arraycopy(stream.buffer, stream.position, buffer, 0, i);
+            stream.position += i;
         }
         return j;
     }
@@ -2313,11 +2314,11 @@ public final class CodeUtil {
     {
         if(entry.kind == 2 || entry.kind == 1 || entry.kind == 3)
         {
-            entry.caption = ((Caption) (createElement(31, id, 0, ((Scene)(CodeUtil.context.scene)).factory)));
+            entry.caption = ((Caption) (createElement(31, id, 0, ((GameScreen) CodeUtil.context.frame).sound)));
             applyStyle(i, entry.caption);
             entry.caption.value = entry.value;
-            CodeUtil.add(((Container) (entry)), ((View) (entry.caption)));
-            setVisible(true, entry.caption);
+            CodeUtil.attach(((ContainerSprite) (entry)), ((Drawable) (entry.caption)));
+            setActive(true, entry.caption);
         }
     }
 
@@ -2329,33 +2330,33 @@ public final class CodeUtil {
             Selection selection = screen.selection;
             // Options hold two entries per selection row. Example: index 3, column 1 reads entry
             // 7.
-            setVisible(false, buttonFor(selection.options[(selection.index << 1) + screen.column], 0, screen));
+            setActive(false, buttonFor(selection.options[(selection.index << 1) + screen.column], 0, screen));
         }
     }
 
-    private static void initBuffer(Panel containerItem, Text text, int value)
+    private static void initBuffer(ButtonPanel containerItem, ByteString text, int value)
     {
         containerItem.tag = (short)value;
-        Container container = new Container(containerItem);
-        Container container2 = new Container(containerItem);
-        Panel containerItem2 = new Panel(4);
-        Label label = new Label(3);
+        ContainerSprite container = new ContainerSprite(containerItem);
+        ContainerSprite container2 = new ContainerSprite(containerItem);
+        ButtonPanel containerItem2 = new ButtonPanel(4);
+        Sprite label = new Sprite(3);
         CodeUtil.setEditable(false, label);
-        CodeUtil.setText(new Text(text), label);
+        CodeUtil.setText(new ByteString(text), label);
         CodeUtil.wrap(containerItem2, label);
-        CodeUtil.add((Container) containerItem, ((View) (containerItem2)));
-        invalidate(((View) (containerItem2)));
+        CodeUtil.attach((ContainerSprite) containerItem, ((Drawable) (containerItem2)));
+        invalidate(((Drawable) (containerItem2)));
         relayout(container);
         relayout(container2);
-        setVisible(false, ((View) (containerItem)));
+        setActive(false, ((Drawable) (containerItem)));
     }
 
-    private static Opcode createOpcode(int i, Interpreter interpreter)
+    private static BaseStage createOpcode(int i, ResourceRef interpreter)
     {
-        Opcode opcode = null;
+        BaseStage opcode = null;
         if(i == -34)
         {
-            opcode = new DelayOpcode(20, 8, 10, 0, -1, -74, 0);
+            opcode = new FormPanel(20, 8, 10, 0, -1, -74, 0);
         } else if(i == -39 || i == -40)
         {
             int j = -41;
@@ -2363,14 +2364,14 @@ public final class CodeUtil {
             {
                 j = -42;
             }
-            opcode = new BranchOpcode(25, j, -74, 14);
+            opcode = new MessageBox(25, j, -74, 14);
         } else if(i == -36)
         {
             opcode = new EndOpcode();
         } else if(i == -31)
         {
-            Text title = ((Scene)(CodeUtil.context.scene)).menu.title;
-            copyText(toText("mnu"), title);
+            ByteString title = ((Scene)(CodeUtil.context.scene)).menu.title;
+            assignText(toByteString("mnu"), title);
             // Menu title is set, then the opcode is the same as for -36. Unknown codes give null.
             opcode = createOpcode(-36, interpreter);
         }
@@ -2381,10 +2382,10 @@ public final class CodeUtil {
      * A missing property, or any exception from getAppProperty, yields the text "NULL", so the
      * result is never null.
      */
-    public static Text readAppProperty(Text key) {
+    public static ByteString readAppProperty(ByteString key) {
         TextHolder holder = new TextHolder();
         String keyStr = toJavaString(key);
-        Text target = holder.text;
+        ByteString target = holder.buffer;
         String resharp = null;
         try
         {
@@ -2394,26 +2395,26 @@ public final class CodeUtil {
         if(resharp == null) {
             resharp = "NULL";
         }
-        copyText(toText(resharp), target);
-        return holder.text;
+        assignText(toByteString(resharp), target);
+        return holder.buffer;
     }
 
     /**
      * Slot i's label is child i + 1. Labels outside the active group are skipped.
      */
-    public static void refreshSlots(GamePanel panel)
+    public static void refreshSlots(Pawn panel)
     {
         for(int i = 0; i < 9; i++)
         {
-            Label label;
-            if((label = (Label)getChild(i + 1, panel)).group != panel.activeGroup)
+            Sprite label;
+            if((label = (Sprite)getChildAt(i + 1, panel)).group != panel.activeGroup)
             {
                 continue;
             }
-            if(childCount(panel.slots[i]) > 0)
+            if(countItems(panel.slots[i]) > 0)
             {
-                View view;
-                applyOffset(computeOffsets(view = getChild(0, panel.slots[i]), (short)i), view);
+                Drawable view;
+                applyOffset(computeOffsets(view = getChildAt(0, panel.slots[i]), (short)i), view);
             }
             setImage(panel.slotImage, label);
         }
@@ -2468,18 +2469,18 @@ public final class CodeUtil {
         return cell;
     }
 
-    public static void clearList(ListView list)
+    public static void clearList(DialogScreen2 list)
     {
-        for(int i = 0; i < list.items.count; i++)
+        for(int i = 0; i < list.dialog.count; i++)
         {
-            destroy(itemAt(i, list.items));
+            clearPanel(panelAt(i, list.dialog));
         }
 
-        clearItems(list.items);
-        list.items.count = 0;
+        removeAllChildren(list.dialog);
+        list.dialog.count = 0;
     }
 
-    public static short[] computeRowOffsets(View item, short index)
+    public static short[] computeRowOffsets(Drawable item, short index)
     {
         int i = columnOffset(index);
         int j = getGame().board.layout.grid.cells[index].width;
@@ -2487,16 +2488,16 @@ public final class CodeUtil {
         {
             i = -i;
         }
-        return makePoint((short)(j - i), item.height);
+        return makePair((short)(j - i), item.height);
     }
 
-    private static Picture loadPrimitive(Clip clip)
+    private static ImageResource loadPrimitive(Clip clip)
     {
-        Handle handle;
-        Resource resource;
+        ClassRef handle;
+        SpriteFrame resource;
         int i;
-        handle = acquireHandle(1114146, (short)19, 0, CodeUtil.cache());
-        resource = handle.resource;
+        handle = loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
+        resource = handle.table;
         i = 0;
         // States 0-1, 2, 3 and 4 select frames 2, 5, 9 and 10. Any other state selects frame 0.
         if(clip.state == 0 || clip.state == 1) {
@@ -2508,7 +2509,7 @@ public final class CodeUtil {
         } else if(clip.state == 4) {
             i = 10;
         }
-        Picture image = (Picture)CodeUtil.frameOf(i, resource);
+        ImageResource image = (ImageResource)CodeUtil.getResource(i, resource);
         releaseHandle(handle);
         return image;
     }
@@ -2517,24 +2518,24 @@ public final class CodeUtil {
      * Key packs row into the high 16 bits. Example: row 2, column 5 gives 131077. Lookup never
      * creates an entry, so a missing one gives null.
      */
-    public static Text copyRegion(short row, short column, CodeUtil source)
+    public static ByteString copyRegion(short row, short column, CodeUtil source)
     {
-        HashTable table = source.secondaryBuffer;
-        Text result = null;
-        HashEntry entry;
-        if((entry = (HashEntry)findEntry((row << 16) + column, false, table)) != null)
+        SlotTable table = source.secondaryBuffer;
+        ByteString result = null;
+        LinkNode entry;
+        if((entry = (LinkNode)findEntry((row << 16) + column, false, table)) != null)
         {
-            Text value = new Text(entry.value);
-            result = new Text(value);
+            ByteString value = new ByteString(entry.data);
+            result = new ByteString(value);
         }
         return result;
     }
 
-    public static void setAllEnabled(boolean flag, ScrollView view)
+    public static void setAllEnabled(boolean flag, ProgressAnimator view)
     {
-        for(int i = 0; i < view.items.count; i++)
+        for(int i = 0; i < view.panel.count; i++)
         {
-            view.items.items[i].enabled = flag;
+            view.panel.items[i].enabled = flag;
         }
 
     }
@@ -2543,48 +2544,48 @@ public final class CodeUtil {
      * 58 is ASCII ':' and is written at byte 1, right after a one-digit minutes text. Example: (1,
      * 5, 9) reads "1:59".
      */
-    public static Text combineStrings(int i, int j, int k)
+    public static ByteString combineStrings(int i, int j, int k)
     {
-        Text result = new Text(i);
-        Text middle = new Text(j);
-        Text last = new Text(k);
+        ByteString result = new ByteString(i);
+        ByteString middle = new ByteString(j);
+        ByteString last = new ByteString(k);
         result.bytes[1] = 58;
-        append(middle.bytes, result);
-        append(last.bytes, result);
+        setBytes(middle.bytes, result);
+        setBytes(last.bytes, result);
         return result;
     }
 
     /**
      * Only mode 4 may have no input. A failed close sets status 1, and input is still dropped.
      */
-    public static void closeStream(DataStream stream)
+    public static void closeStream(ResourceReader stream)
     {
-        if(stream.mode != 4)
+        if(stream.format != 4)
         {
             try
             {
-                stream.input.close();
+                stream.stream.close();
             }
             catch(Exception exception)
             {
-                stream.status = 1;
+                stream.state = 1;
                 exception.printStackTrace();
             }
-            stream.input = null;
+            stream.stream = null;
             return;
         }
-        if(stream.input != null)
+        if(stream.stream != null)
         {
             try
             {
-                stream.input.close();
+                stream.stream.close();
             }
             catch(Exception exception1)
             {
-                stream.status = 1;
+                stream.state = 1;
                 exception1.printStackTrace();
             }
-            stream.input = null;
+            stream.stream = null;
         }
     }
 
@@ -2592,45 +2593,45 @@ public final class CodeUtil {
      * Grows to at least increment slots beyond the current length. Example: length 10, increment
      * 8, request 12 gives 18. Only the first size values are copied.
      */
-    public static void ensureCapacity(int i, ShortList list)
+    public static void ensureCapacity(int i, ShortBuffer list)
     {
         int j;
-        if(list.values == null)
+        if(list.samples == null)
         {
             j = 0;
         } else
         {
-            j = list.values.length;
+            j = list.samples.length;
         }
         if(j >= i)
         {
             return;
         }
-        if(i - j < list.increment)
+        if(i - j < list.capacity)
         {
-            i = j + list.increment;
+            i = j + list.capacity;
         }
         short grown[] = new short[i];
-        for(int k = 0; k < list.size; k++)
+        for(int k = 0; k < list.length; k++)
         {
-            grown[k] = list.values[k];
+            grown[k] = list.samples[k];
         }
 
-        list.values = grown;
+        list.samples = grown;
     }
 
-    private static void setLoopCount(boolean flag, Sound sound)
+    private static void setLoopCount(boolean flag, SoundClip sound)
     {
-        synchronized(CodeUtil.audioLock())
+        synchronized(CodeUtil.getSoundSystem())
         {
             sound.looping = flag;
-            if(sound.channel != null && sound.channel.player != null)
+            if(sound.next != null && sound.next.player != null)
             {
                 try
                 {
                     // For a Player, -1 loops without end and 1 plays once. Failures are ignored,
                     // but the looping flag is kept.
-                    sound.channel.player.setLoopCount(!flag ? 1 : -1);
+                    sound.next.player.setLoopCount(!flag ? 1 : -1);
                 }
                 catch(Exception _ex) { }
             }
@@ -2641,7 +2642,7 @@ public final class CodeUtil {
      * When extra is given, bytes 33-36 hold its length minus 4, big-endian. Four bytes go at 37
      * and extra at 41, so data must have room for 41 + extra.length.
      */
-    public static void loadImage(byte data[], byte extra[], Picture picture)
+    public static void loadImage(byte data[], byte extra[], ImageResource picture)
     {
         if(extra != null)
         {
@@ -2654,18 +2655,18 @@ public final class CodeUtil {
             System.arraycopy(extra, 0, data, 41, extra.length);
         }
         Image image = Image.createImage(data, 0, data.length);
-        picture.width = (short)image.getWidth();
-        picture.height = (short)image.getHeight();
+        picture.imageWidth = (short)image.getWidth();
+        picture.imageHeight = (short)image.getHeight();
         picture.image = image;
     }
 
-    public static int indexOfItem(int i, Cache cache)
+    public static int indexOfItem(int i, GameState cache)
     {
         int index = -1;
-        if(!cache.entries.isEmpty())
+        if(!cache.listeners.isEmpty())
         {
-            for(int j = 0; j < cache.entries.size(); j++) {
-                if(((CacheEntry)cache.entries.elementAt(j)).id == i) {
+            for(int j = 0; j < cache.listeners.size(); j++) {
+                if(((CacheEntry)cache.listeners.elementAt(j)).slotIndex == i) {
                     return j;
                 }
             }
@@ -2676,7 +2677,7 @@ public final class CodeUtil {
     /**
      * second gets flag 1 only while the session stream has unread bytes.
      */
-    public static void bindOpcodes(Opcode first, Opcode second, Trigger trigger)
+    public static void bindOpcodes(BaseStage first, BaseStage second, Trigger trigger)
     {
         resetScene((Scene) CodeUtil.context.scene);
         trigger.first = first;
@@ -2690,29 +2691,29 @@ public final class CodeUtil {
         refresh(currentState());
     }
 
-    public static void refreshState(boolean flag, Toolbar toolbar)
+    public static void refreshState(boolean flag, ItemListScreen toolbar)
     {
-        setVisible(flag, toolbar.header);
-        setVisible(flag, ((View) (toolbar.leftButton)));
-        setVisible(flag, ((View) (toolbar.rightButton)));
-        Panel arrow = toolbar.upArrow;
+        setActive(flag, toolbar.header);
+        setActive(flag, ((Drawable) (toolbar.leftButton)));
+        setActive(flag, ((Drawable) (toolbar.rightButton)));
+        ButtonPanel arrow = toolbar.upArrow;
         boolean flag2;
         // Arrows show only when the toolbar is shown and can scroll.
         if(flag && canScroll(toolbar))
             flag2 = true;
         else
             flag2 = false;
-        setVisible(flag2, ((View) (arrow)));
+        setActive(flag2, ((Drawable) (arrow)));
         arrow = toolbar.downArrow;
         if(flag && canScroll(toolbar))
             flag2 = true;
         else
             flag2 = false;
-        setVisible(flag2, ((View) (arrow)));
+        setActive(flag2, ((Drawable) (arrow)));
         toolbar.dispatch(null, 5, 0);
     }
 
-    public static boolean isValidPair(SlotPair pair)
+    public static boolean isValidPair(ConfigState pair)
     {
         boolean flag = false;
         if(CodeUtil.indexOf(1, pair.slots) != -1 && CodeUtil.indexOf(2, pair.slots) != -1)
@@ -2720,13 +2721,13 @@ public final class CodeUtil {
         return flag;
     }
 
-    public static Picture loadSprite(int i)
+    public static ImageResource loadSprite(int i)
     {
-        Handle handle;
-        Resource resource;
+        ClassRef handle;
+        SpriteFrame resource;
         int j;
-        handle = acquireHandle(262152, (short)19, 0, CodeUtil.cache());
-        resource = handle.resource;
+        handle = loadNode(262152, (short)19, 0, CodeUtil.getPageContext());
+        resource = handle.table;
         if(i == 1)
         {
             j = 3;
@@ -2734,7 +2735,7 @@ public final class CodeUtil {
         {
             j = 1;
         }
-        Picture image = (Picture)CodeUtil.frameOf(j, resource);
+        ImageResource image = (ImageResource)CodeUtil.getResource(j, resource);
         releaseHandle(handle);
         return image;
     }
@@ -2763,23 +2764,23 @@ public final class CodeUtil {
         }
     }
 
-    public static void syncLayer(MirrorView layer)
+    public static void syncLayer(DelegateLayer layer)
     {
-        Label sourceLabel = (Label)getChild(0, ((Container) (layer.source)));
-        Label targetLabel = (Label)getChild(0, ((Container) (layer)));
-        CodeUtil.setMode(sourceLabel.length, targetLabel);
-        setVisible(layer.source.shown, ((View) (layer)));
+        Sprite sourceLabel = (Sprite)getChildAt(0, ((ContainerSprite) (layer.delegate)));
+        Sprite targetLabel = (Sprite)getChildAt(0, ((ContainerSprite) (layer)));
+        CodeUtil.setFrame(sourceLabel.frameIndex, targetLabel);
+        setActive(layer.delegate.shown, ((Drawable) (layer)));
     }
 
-    private static void resetFrame(short mode, GamePanel panel)
+    private static void resetFrame(short mode, Pawn panel)
     {
         panel.elapsed = 0;
         panel.attempts = 3;
         panel.paused = false;
-        CodeUtil.setMode(mode, panel.timeLabel);
-        setVisible(false, ((View) (panel.firstBadge)));
-        setVisible(false, ((View) (panel.secondBadge)));
-        setVisible(false, ((View) (panel.thirdBadge)));
+        CodeUtil.setFrame(mode, panel.timeLabel);
+        setActive(false, ((Drawable) (panel.firstBadge)));
+        setActive(false, ((Drawable) (panel.secondBadge)));
+        setActive(false, ((Drawable) (panel.thirdBadge)));
         setSize((short)panel.baseWidth, (short)panel.baseHeight, panel);
         setActive(true, panel);
     }
@@ -2791,31 +2792,31 @@ public final class CodeUtil {
     {
         if(trigger.dirty)
         {
-            Cache cache;
+            GameState cache;
             if((cache = ((Scene) CodeUtil.context.scene).cache).lockCount == 0)
                 trigger.slot = store(trigger.slot, cache);
             trigger.dirty = false;
         }
         trigger.state = 0;
-        detach((Node)trigger);
+        detach((InputHandler)trigger);
     }
 
     /**
-     * The real text moves to plainText and one '*' (42) is shown per character of label.length.
+     * The real text moves to plainText and one '*' (42) is shown per character of label.frameIndex.
      */
-    public static void expandDataBuffer(Label label)
+    public static void expandDataBuffer(Sprite label)
     {
-        if(label.masked && label.text != null)
+        if(label.masked && label.buffer != null)
         {
-            label.plainText = label.text;
-            Text hidden = new Text('\0');
-            Text star = charText((byte)42);
-            for(int i = 0; i < label.length; i++)
+            label.plainText = label.buffer;
+            ByteString hidden = new ByteString('\0');
+            ByteString star = singleByte((byte)42);
+            for(int i = 0; i < label.frameIndex; i++)
             {
-                append(star.bytes, hidden);
+                setBytes(star.bytes, hidden);
             }
 
-            label.text = hidden;
+            label.buffer = hidden;
         }
     }
 
@@ -2828,29 +2829,29 @@ public final class CodeUtil {
 
 	public static void setSource(Drawable source, PlayerCharacter character)
 	{
-		if(character.source != null)
+		if(character.target != null)
 		{
-			CodeUtil.setParent(null, character.source);
-			character.source = null;
+			CodeUtil.attach(null, character.target);
+			character.target = null;
 		}
-		character.source = source;
-		if(character.source != null)
+		character.target = source;
+		if(character.target != null)
 		{
-			CodeUtil.setParent(character, character.source);
-			bindSource(character.state, character.source);
+			CodeUtil.attach(character, character.target);
+			setActive(character.active, character.target);
 			setCursor(0, character);
 			// -1 means no width has been set yet. The width is cast to byte, so values above 127
 			// wrap.
-			if(character.maxWidth == -1)
-				character.maxWidth = (byte)character.source.width;
+			if(character.direction == -1)
+				character.direction = (byte)character.target.width;
 		}
 	}
 
 	public static Element findEntry(int type, ItemPool pool)
 	{
-		for(int i = 0; i < pool.count; i++)
-			if(pool.items[i] != null && isValidPair(pool.items[i]) && pool.items[i].getType() == type)
-				return pool.items[i];
+		for(int i = 0; i < pool.capacity; i++)
+			if(pool.slots[i] != null && isActiveTask(pool.slots[i]) && pool.slots[i].getKind() == type)
+				return pool.slots[i];
 
 		return null;
 	}
@@ -2861,23 +2862,23 @@ public final class CodeUtil {
 		{
 			Sprite sprite = (Sprite) getChildAt(i, menu.items);
 			setActive(false, sprite);
-			CodeUtil.setParent(null, sprite);
+			CodeUtil.attach(null, sprite);
 			clearSprite(null, sprite);
 		}
 
 		setActive(false, menu.items);
-		CodeUtil.setParent(null, menu.items);
+		CodeUtil.attach(null, menu.items);
 	}
 
 	public static void handleButtonLink(ButtonLink buttonLink)
 	{
 		// Only indices 0..2 are accepted. notifyChange runs even when the dialog is then not
 		// opened.
-		if(buttonLink.screen == null || buttonLink.index < 0 || buttonLink.index >= 3)
+		if(buttonLink.playScreen == null || buttonLink.state < 0 || buttonLink.state >= 3)
 			return;
 		notifyChange(buttonLink);
 		PlayScreen play;
-		if((play = buttonLink.screen).isClosed() || play.dialog.count <= 0)
+		if((play = buttonLink.playScreen).isClosed() || play.dialog.count <= 0)
 		{
 			return;
 		} else
@@ -2891,14 +2892,14 @@ public final class CodeUtil {
 	public static int readInt(ResourceReader reader)
 	{
 		byte abyte0[] = new byte[4];
-		readBytes(abyte0, 4, reader);
+		readBytes(abyte0, 0, 4, reader);
 		// Big-endian. For example, bytes 00 00 01 02 give 258.
 		return (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
 	}
 
 	private static int nextRandom(boolean high)
 	{
-		int seed = CodeUtil.context.seed;
+		int seed = CodeUtil.context.level;
 		int result;
 		if(!high)
 		{
@@ -2907,7 +2908,7 @@ public final class CodeUtil {
 			// 32 to 62, so the result is non-negative; the seed keeps the low 32 bits.
 			long val = (long)seed * 0x343fdL + 0x269ec3L;
 			result = (int)(val >> 32) & 0x7fffffff;
-			g.seed = (int)val;
+			g.level = (int)val;
 		} else
 		{
 			GameContext g1 = CodeUtil.context;
@@ -2915,7 +2916,7 @@ public final class CodeUtil {
 			// 0..32767.
 			int i1 = seed * 0x343fd + 0x269ec3;
 			result = i1 >> 16 & 0x7fff;
-			g1.seed = i1;
+			g1.level = i1;
 		}
 		return result;
 	}
@@ -2956,7 +2957,7 @@ public final class CodeUtil {
 		for(int i = 0; i < table.capacity; i++)
 		{
 			LinkNode node;
-			if((node = getSlot(i, table)) != null)
+			if((node = bucketHead(i, table)) != null)
 			{
 				LinkNode next;
 				// Each chain's next links are cut before the slot is emptied.
@@ -2966,11 +2967,11 @@ public final class CodeUtil {
 					node.next = null;
 				}
 
-				putSlot(null, i, table);
+				setSlot(null, i, table);
 			}
 		}
 
-		table.count = 0;
+		table.tag = 0;
 	}
 
 	public static ByteString createPathBuffer(int size)
@@ -2983,10 +2984,10 @@ public final class CodeUtil {
 
 	public static byte currentChar(PlayerCharacter character)
 	{
-		if(character.numeric)
-			return (byte)(48 + (character.digitKey - 17));
-		byte result = character.text.bytes[character.cursor];
-		if(character.upperCase)
+		if(character.restricted)
+			return (byte)(48 + (character.lastKey - 17));
+		byte result = character.text.bytes[character.due];
+		if(character.toggleState)
 		{
 			int offset;
 			if((offset = result - 97) >= 0 && offset <= 26)
@@ -3006,16 +3007,16 @@ public final class CodeUtil {
 		// Types 4..7 choose between two resource indices by screen.compact; all other types use
 		// 26.
 		if(requestedType >= 4 && requestedType <= 7)
-			if(screen.compact)
+			if(screen.active)
 				i = 25;
 			else
 				i = 27;
-		return (ImageResource) CodeUtil.getResource(i, screen.assets.table);
+		return (ImageResource) CodeUtil.getResource(i, screen.timerHandle.table);
 	}
 
 	public static void freeAll(ContainerSprite container)
 	{
-		CodeUtil.setParent(null, container);
+		CodeUtil.attach(null, container);
 		// Iterating from the end downwards, the panel at each index is released first, then its
 		// first child.
 		for(int index = countItems(container) - 1; index >= 0; index--)
@@ -3023,17 +3024,17 @@ public final class CodeUtil {
 			ButtonPanel panel;
 			Sprite sprite;
 			setOwner((ImageResource) null, sprite = (Sprite) getChildAt(0, (ContainerSprite) (panel = (ButtonPanel) getChildAt(index, container))));
-			CodeUtil.setParent(null, sprite);
-			CodeUtil.setParent(null, panel);
+			CodeUtil.attach(null, sprite);
+			CodeUtil.attach(null, panel);
 		}
 
 	}
 
 	public static void initVector(int initialCapacity, GameState target)
 	{
-		target.top = -1;
-		target.items = new Vector(0, 32);
-		target.items.ensureCapacity(initialCapacity);
+		target.currentSlot = -1;
+		target.listeners = new Vector(0, 32);
+		target.listeners.ensureCapacity(initialCapacity);
 	}
 
 	public static boolean isEmpty(MenuScreen2 menu)
@@ -3078,7 +3079,7 @@ public final class CodeUtil {
 		setActive(false, sprite);
 	}
 
-	public static void freeItems(ListScreen2 list)
+	public static void freeItems(ContainerSprite list)
 	{
 		if(countItems(list) > 0)
 		{
@@ -3086,13 +3087,13 @@ public final class CodeUtil {
 			{
 				Sprite sprite;
 				setOwner((ImageResource) null, sprite = (Sprite)getChildAt(i, list));
-				CodeUtil.setParent(null, sprite);
+				CodeUtil.attach(null, sprite);
 			}
 
 		}
 	}
 
-	public static void resetState(GamePanel target)
+	public static void resetState(Pawn target)
 	{
 		CodeUtil.post(18, target.handle);
 		target.closed = true;
@@ -3127,7 +3128,7 @@ public final class CodeUtil {
 			detach(link.panel);
 			link.panel = null;
 		}
-		CodeUtil.setParent(null, link);
+		CodeUtil.attach(null, link);
 	}
 
 	public static void replaceAll(ByteString source, ByteString target, ByteString replacement)
@@ -3153,10 +3154,10 @@ public final class CodeUtil {
 	private static void ensureReader(ShuffleTable table)
 	{
 		// The reader is created once and then reused; count is read only at that time.
-		if(table.reader == null)
+		if(table.loader == null)
 		{
-			table.reader = new ResourceReader(table.data, (byte)0, table.length, 4);
-			table.count = readSize(table);
+			table.loader = new ResourceReader(table.path, (byte)0, table.capacity, 4);
+			table.size = readSize(table);
 		}
 	}
 
@@ -3218,22 +3219,22 @@ public final class CodeUtil {
 
 	public static void setValue(int index, short value, SlotTable table)
 	{
-		LinkNode node = (LinkNode)findSlot(index, true, table);
-		node.value = value;
+		LinkNode node = (LinkNode)findEntry(index, true, table);
+		node.code = value;
 	}
 
 	public static void updateAll(boolean flag, ItemPool pool)
 	{
-		for(int i = 0; i < pool.count; i++)
-			if(pool.items[i] != null)
-				pool.items[i].setEnabled(flag);
+		for(int i = 0; i < pool.capacity; i++)
+			if(pool.slots[i] != null)
+				pool.slots[i].setVisible(flag);
 
 	}
 
 	private static short readShort(ResourceReader reader)
 	{
 		byte abyte0[] = new byte[2];
-		readBytes(abyte0, 2, reader);
+		readBytes(abyte0, 0, 2, reader);
 		// Big-endian and signed. For example, FF FE gives -2.
 		return (short)((abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff);
 	}
@@ -3257,7 +3258,7 @@ public final class CodeUtil {
 
 	public static short getWidth(Sprite source)
 	{
-		return (short)source.image.header.data[1];
+		return (short)source.overlay.owner.header[1];
 	}
 
 	public static boolean isLast(Drawable node)
@@ -3268,8 +3269,8 @@ public final class CodeUtil {
 			last = cur;
 		while((cur = cur.parent) != null);
 		boolean result;
-		// This is true only when the topmost ancestor is CodeUtil.context.root.
-		if(last == CodeUtil.context.root)
+		// This is true only when the topmost ancestor is CodeUtil.context.frame.
+		if(last == CodeUtil.context.frame)
 			result = true;
 		else
 			result = false;
@@ -3279,7 +3280,7 @@ public final class CodeUtil {
 	private static boolean readBoolean(ResourceReader reader)
 	{
 		byte abyte0[] = new byte[1];
-		readBytes(abyte0, 1, reader);
+		readBytes(abyte0, 0, 1, reader);
 		boolean result;
 		// Any non-zero byte counts as true.
 		if(abyte0[0] != 0)
@@ -3323,8 +3324,8 @@ public final class CodeUtil {
 
 	private static boolean isHeld(SoundClip clip)
 	{
-		SyncGuard lock;
-		synchronized(lock = CodeUtil.getLock())
+		TableState lock;
+		synchronized(lock = CodeUtil.getSoundSystem())
 		{
 			return clip.playing;
 		}
@@ -3380,7 +3381,7 @@ public final class CodeUtil {
 		}
 	}
 
-	public static void clearWindow(GamePanel target)
+	public static void clearWindow(Pawn target)
 	{
 		CodeUtil.remove(target.window);
 		detach(target.window);
@@ -3413,13 +3414,13 @@ public final class CodeUtil {
 		CodeUtil.slotData[CodeUtil.entrySlots[12]] = null;
 	}
 
-	private static Cache getCache()
+	private static GameState getCache()
 	{
 		GameContext g;
 		// Created on first use and then shared through the context.
-		if((g = CodeUtil.context).cache == null)
-			g.cache = new Cache();
-		return g.cache;
+		if((g = CodeUtil.context).dialog == null)
+			g.dialog = new GameState();
+		return g.dialog;
 	}
 
 	public static void setAll(boolean flag, CardStack cardStack)
@@ -3472,7 +3473,7 @@ public final class CodeUtil {
 		return maxBytes;
 	}
 
-	private static void popLast(ObjectStack store)
+	private static void popLast(RecordBuffer store)
 	{
 		// A no-op on an empty store. The freed slot is nulled.
 		if(store.size > 0)
@@ -3492,7 +3493,7 @@ public final class CodeUtil {
 		return result;
 	}
 
-	private static void pushShort(short value, Rows target)
+	private static void pushShort(short value, ShortBuffer target)
 	{
 		target.values[target.size] = value;
 		target.size++;
@@ -3500,14 +3501,14 @@ public final class CodeUtil {
 
 	private static ResourceReader getBuffer(Cell cell)
 	{
-		seek(0, cell.reader);
+		seekStream(0, cell.reader);
 		return cell.reader;
 	}
 
 	public static void setOwner(ImageResource pendingState, Sprite target)
 	{
 		target.owner = pendingState;
-		CodeUtil.setParent(target.container, target);
+		CodeUtil.attach(target.container, target);
 	}
 
 	public static void updateScroll(int badgeValue, PathSmoother popup)
@@ -3578,20 +3579,20 @@ public final class CodeUtil {
 
 	public static void pushInt(int value, GameState state)
 	{
-		int values[] = state.stack;
+		int values[] = state.slots;
 		int i;
-		// top starts at -1 (see initVector), so the first push writes index 0. The stack is not
+		// currentSlot starts at -1 (see initVector), so the first push writes index 0. The stack is not
 		// grown.
-		state.top = i = state.top + 1;
+		state.currentSlot = i = state.currentSlot + 1;
 		values[i] = value;
 	}
 
 	public static SaveSlot getSaveSlot()
 	{
 		GameContext g;
-		if((g = CodeUtil.context).saveSlot == null)
-			g.saveSlot = new SaveSlot();
-		return g.saveSlot;
+		if((g = CodeUtil.context).deck == null)
+			g.deck = new SaveSlot();
+		return g.deck;
 	}
 
 	private static void writeEntry(RefEntry content, ResourceRef destination)
@@ -3607,7 +3608,7 @@ public final class CodeUtil {
 
 	public static void detach(InputHandler handler)
 	{
-		CodeUtil.context.root.handlers.remove(handler);
+		CodeUtil.context.frame.handlers.remove(handler);
 	}
 
 	private static boolean hasNonZero(ResourceReader reader)
@@ -3632,21 +3633,21 @@ public final class CodeUtil {
 
 	public static GameSession getHeap()
 	{
-		return ((GameScreen)CodeUtil.context.root).session;
+		return ((GameScreen)CodeUtil.context.frame).scene;
 	}
 
-	public static LookupTable getTable()
+	public static ConfigState getTable()
 	{
-		return ((GameScreen)CodeUtil.context.root).table;
+		return ((GameScreen)CodeUtil.context.frame).hud;
 	}
 
 	public static void processBlock(Cell cell)
 	{
 		int bestMatch;
-		switch(cell.type)
+		switch(cell.kind)
 		{
 		default:
-			if(!isLoaded(cell))
+			if(!hasCellPayload(cell))
 			{
 				ShuffleTable table;
 				// A count of 0 means the index has not been read yet. The index holds a count at
@@ -3655,30 +3656,30 @@ public final class CodeUtil {
 				boolean isReady = (table = cell.table).count != 0;
 				if(!isReady)
 				{
-					ensureReader(table.indexTable);
-					seek(4, table.indexTable.reader);
-					table.count = readSize(table.indexTable);
-					table.offsets = new int[table.count];
-					for(int i = 0; i < table.count; i++)
-						table.offsets[i] = readSize(table.indexTable);
+					ensureReader(table.chain);
+					seekStream(4, table.chain.loader);
+					table.size = readSize(table.chain);
+					table.table = new int[table.size];
+					for(int i = 0; i < table.size; i++)
+						table.table[i] = readSize(table.chain);
 
 					ShuffleTable disposing;
-					if((disposing = table.indexTable).reader != null)
+					if((disposing = table.chain).loader != null)
 					{
-						clearEntry(disposing.reader);
-						disposing.reader = null;
+						clearEntry(disposing.loader);
+						disposing.loader = null;
 					}
 				}
 				ShuffleTable sourceTable;
-				ensureReader(sourceTable = cell.table.indexTable);
-				seek(cell.table.offsets[cell.index], sourceTable.reader);
+				ensureReader(sourceTable = cell.table.chain);
+				seekStream(cell.table.table[cell.index], sourceTable.loader);
 				// Each entry begins with a size field that is skipped, then the frame length and a
 				// compression flag byte.
 				readSize(sourceTable);
 				int frameLen = readSize(sourceTable);
-				boolean needsDecompress = readByte(sourceTable.reader) != 0;
+				boolean needsDecompress = readByte(sourceTable.loader) != 0;
 				if(cell.data != null && cell.size != frameLen)
-					releaseCellData(cell);
+					releaseCell(cell);
 				// With frameLen 0 no array is allocated, so the check below passes only if
 				// cell.data already holds an array.
 				if(frameLen != 0)
@@ -3723,7 +3724,7 @@ public final class CodeUtil {
 				if(cell.data != null && cell.loaded == cell.size)
 				{
 					System.gc();
-					bindData(cell.data, cell.reader);
+					setSource(cell.data, cell.reader);
 				} else
 				{
 					throw new OutOfMemoryError();
@@ -3732,10 +3733,10 @@ public final class CodeUtil {
 			return;
 
 		case 3: // '\003'
-			if(!isLoaded(cell) && cell.dependency != null)
+			if(!hasCellPayload(cell) && cell.dependency != null)
 			{
 				processBlock(cell.dependency);
-				if(!isLoaded(cell.dependency))
+				if(!hasCellPayload(cell.dependency))
 					break;
 				ResourceReader reader;
 				int tableCount;
@@ -3760,31 +3761,31 @@ public final class CodeUtil {
 					}
 				if(bestMatch == -1)
 				{
-					seek(tableOffsets[0], reader);
-					cell.image = readPrimitive(reader);
+					seekStream(tableOffsets[0], reader);
+					cell.image = readImage(reader);
 				} else
 				{
-					seek(tableOffsets[bestMatch], reader);
+					seekStream(tableOffsets[bestMatch], reader);
 					int nameLen;
 					byte nameBuf[] = new byte[nameLen = readInt(reader)];
-					readBytes(nameBuf, nameLen, reader);
-					seek(tableOffsets[0], reader);
+					readBytes(nameBuf, 0, nameLen, reader);
+					seekStream(tableOffsets[0], reader);
 					cell.image = CodeUtil.loadImage(reader, nameBuf);
 				}
-				seek(tableOffsets[track], reader);
+				seekStream(tableOffsets[track], reader);
 				int valueLen;
 				byte value[] = new byte[valueLen = readInt(reader)];
-				readBytes(value, valueLen, reader);
+				readBytes(value, 0, valueLen, reader);
 				cell.data = value;
 				releaseCell(cell);
 			}
 			return;
 
 		case 6: // '\006'
-			if(!isLoaded(cell) && cell.dependency != null)
+			if(!hasCellPayload(cell) && cell.dependency != null)
 			{
 				processBlock(cell.dependency);
-				if(isLoaded(cell.dependency))
+				if(hasCellPayload(cell.dependency))
 				{
 					cell.image = readPrimitive(getBuffer(cell.dependency));
 					releaseCell(cell);
@@ -3793,13 +3794,13 @@ public final class CodeUtil {
 			return;
 
 		case 7: // '\007'
-			if(!isLoaded(cell))
+			if(!hasCellPayload(cell))
 			{
 				ResourceReader source = null;
 				if(cell.dependency != null)
 				{
 					processBlock(cell.dependency);
-					if(isLoaded(cell.dependency))
+					if(hasCellPayload(cell.dependency))
 						source = getBuffer(cell.dependency);
 				}
 				// This type needs cell.data set beforehand; it is passed to loadImage together
@@ -3813,9 +3814,9 @@ public final class CodeUtil {
 			return;
 
 		case 4: // '\004'
-			if(isLoaded(cell))
+			if(hasCellPayload(cell))
 				break;
-			if(!isLoaded(cell.dependency))
+			if(!hasCellPayload(cell.dependency))
 				processBlock(cell.dependency);
 			if(cell.palette != null && cell.loadPalette)
 			{
@@ -3824,7 +3825,7 @@ public final class CodeUtil {
 			}
 			// A palette that is present but not loaded blocks the build even when loadPalette is
 			// false, because it was never requested.
-			if(!isLoaded(cell.dependency) || cell.palette != null && !isLoaded(cell.palette))
+			if(!hasCellPayload(cell.dependency) || cell.palette != null && !isLoaded(cell.palette))
 				break;
 			cell.image = new ImageResource(2);
 			ResourceReader reader;
@@ -3833,7 +3834,7 @@ public final class CodeUtil {
 			for(int i = 0; i < partsCount; i++)
 				partOffsets[i] = readInt(reader);
 
-			seek(partOffsets[0], reader);
+			seekStream(partOffsets[0], reader);
 			ImageResource holder = cell.image;
 			short entryCount;
 			short entries[] = new short[(entryCount = readShort(reader)) << 3];
@@ -3861,26 +3862,26 @@ public final class CodeUtil {
 			}
 
 			holder.cells = entries;
-			seek(partOffsets[1], reader);
+			seekStream(partOffsets[1], reader);
 			ImageResource source;
 			if(cell.palette != null)
 				source = CodeUtil.loadImage(reader, cell.palette.data);
 			else
-				source = readPrimitive(reader);
+				source = readImage(reader);
 			cell.image.base = source;
 			releaseCell(cell);
 			break;
 
 		case 5: // '\005'
-			if(!isLoaded(cell) && cell.dependency != null)
+			if(!hasCellPayload(cell) && cell.dependency != null)
 			{
 				processBlock(cell.dependency);
-				if(isLoaded(cell.dependency))
+				if(hasCellPayload(cell.dependency))
 				{
 					ResourceReader blockReader;
 					int len;
 					byte result[] = new byte[len = readInt(blockReader = getBuffer(cell.dependency))];
-					readBytes(result, len, blockReader);
+					readBytes(result, 0, len, blockReader);
 					cell.data = result;
 					releaseCell(cell);
 				}
@@ -3938,7 +3939,7 @@ public final class CodeUtil {
       CodeUtil.setKeyframe(5, 400, point, panel.keyframes);
       playKeyframes(panel.curve, 400, panel.animation);
       startMotion(panel.animation);
-      enableInput((InputHandler)panel);
+      notifyChange((InputHandler)panel);
       pawn.selected = 2;
     } else {
       activate(pawn.leftPanel);
@@ -3993,31 +3994,31 @@ public final class CodeUtil {
     startMotion(pawn.animation);
     // limit keeps the x read just after prepare, before this step's animation.
     pawn.limit = s;
-    enableInput((InputHandler)pawn);
+    notifyChange((InputHandler)pawn);
   }
   
-  public static void loadProducts(LookupTable table) {
+  public static void loadProducts(ConfigState table) {
     // implMode is 0 for no property or an unknown value, 1 for "static", 2 for "wap" and 3 for
     // "wapstatic". The match ignores case.
     String str1 = decodeKey(decodeKey("MG_Impl"));
-    if ((str1 = appProperty(str1)) == null) {
-      table.implMode = 0;
+    if ((str1 = getProperty(str1)) == null) {
+      table.mode = 0;
       return;
     } 
     if ((str1 = str1.toLowerCase()).equals("static")) {
-      table.implMode = 1;
+      table.mode = 1;
     } else if (str1.equals("wapstatic")) {
-      table.implMode = 3;
+      table.mode = 3;
     } else if (str1.equals("wap")) {
-      table.implMode = 2;
+      table.mode = 2;
     } else {
-      table.implMode = 0;
+      table.mode = 0;
       return;
     } 
     str1 = decodeKey(decodeKey("MG_PRODUCTS"));
     // A missing or empty product list sets the mode to 0 even when the mode value was recognised.
-    if ((str1 = appProperty(str1)) == null || str1.length() == 0) {
-      table.implMode = 0;
+    if ((str1 = getProperty(str1)) == null || str1.length() == 0) {
+      table.mode = 0;
       return;
     } 
     // first pass: count the usable entries of the comma separated list
@@ -4032,9 +4033,9 @@ public final class CodeUtil {
       // panelItems and panelValues.
       if (str.startsWith("MGPANEL") && str.length() == "MGPANEL".length() + 1 && str.charAt(str.length() - 1) >= '0' && str.charAt(str.length() - 1) <= '9') {
         String str3 = decodeKey(decodeKey("MG_MGPANEL" + (str.charAt(str.length() - 1) - 48)));
-        if ((str3 = appProperty(str3)) != null) {
+        if ((str3 = getProperty(str3)) != null) {
           int m = str.charAt(str.length() - 1) - 48;
-          if (m < table.panels.length) {
+          if (m < table.rowFlags.length) {
             boolean bool = false;
             int i2 = -1;
             int i3;
@@ -4043,8 +4044,8 @@ public final class CodeUtil {
               i3 = str3.indexOf(',', i2 + 1);
               str5 = (i3 == -1) ? str3.substring(i2 + 1) : str3.substring(i2 + 1, i3);
               i2 = i3;
-              for (int b1 = 0; b1 < table.panelItems[m].length; b1++) {
-                if (table.panelItems[m][b1].equals(str5))
+              for (int b1 = 0; b1 < table.textGrid[m].length; b1++) {
+                if (table.textGrid[m][b1].equals(str5))
                   bool = true; 
               } 
               // A panel counts once as soon as any listed item matches. These are the same
@@ -4058,8 +4059,8 @@ public final class CodeUtil {
         } 
       } else {
         boolean bool = false;
-        for (int b = 0; b < (table.productIds).length; b++) {
-          if (table.productIds[b].equals(str)) {
+        for (int b = 0; b < (table.labels).length; b++) {
+          if (table.labels[b].equals(str)) {
             bool = true;
             break;
           } 
@@ -4071,10 +4072,10 @@ public final class CodeUtil {
     // With no usable entries the mode drops to 0, but the arrays are still allocated with length
     // 0.
     if (i == 0)
-      table.implMode = 0; 
-    table.entries = new int[i];
-    table.buyUris = new String[i];
-    table.catalogUris = new String[i];
+      table.mode = 0; 
+    table.indices = new int[i];
+    table.titles = new String[i];
+    table.values = new String[i];
     // second pass: fill the entries, skipping tokens that did not match
     k = -1;
     int i1 = 0;
@@ -4083,7 +4084,7 @@ public final class CodeUtil {
     int j;
     // j only advances for kept tokens. Each rejected token undoes its step with j--, so the loop
     // stops once the counted entries are filled.
-    for (j = 0; j < (table.entries).length; j++) {
+    for (j = 0; j < (table.indices).length; j++) {
       String str;
       int m = str1.indexOf(',', k + 1);
       str = (m == -1) ? str1.substring(k + 1) : str1.substring(k + 1, m);
@@ -4091,7 +4092,7 @@ public final class CodeUtil {
       if (str.startsWith("MGPANEL") && str.length() == "MGPANEL".length() + 1 && str.charAt(str.length() - 1) >= '0' && str.charAt(str.length() - 1) <= '9') {
         String str3 = decodeKey(decodeKey("MG_MGPANEL" + (str.charAt(str.length() - 1) - 48)));
         int n = str.charAt(str.length() - 1) - 48;
-        if ((str3 = appProperty(str3)) != null && n < table.panels.length) {
+        if ((str3 = getProperty(str3)) != null && n < table.rowFlags.length) {
           vector1.setSize(0);
           vector2.setSize(0);
           int i2 = -1;
@@ -4101,26 +4102,26 @@ public final class CodeUtil {
             i3 = str3.indexOf(',', i2 + 1);
             str5 = (i3 == -1) ? str3.substring(i2 + 1) : str3.substring(i2 + 1, i3);
             i2 = i3;
-            for (int b1 = 0; b1 < table.panelItems[n].length; b1++) {
+            for (int b1 = 0; b1 < table.textGrid[n].length; b1++) {
               // Matched items are kept in listing order, each only once.
-              if (table.panelItems[n][b1].equals(str5) && !vector1.contains(str5)) {
+              if (table.textGrid[n][b1].equals(str5) && !vector1.contains(str5)) {
                 vector1.addElement(str5);
-                vector2.addElement(new Short(table.panelValues[n][b1]));
+                vector2.addElement(new Short(table.maskGrid[n][b1]));
               } 
             } 
           } while (i3 != -1);
           if (vector1.size() != 0) {
             // Panel entries hold the panel index with the sign bit set, so they are negative.
             // Product entries hold an index into productIds.
-            table.entries[j] = n | 0x80000000;
+            table.indices[j] = n | 0x80000000;
             int size = vector1.size();
             // panelItems[n] is replaced by the filtered list, so a repeated MGPANELn token is
             // matched against the reduced list.
-            table.panelItems[n] = new String[size];
-            table.panelValues[n] = new short[size];
+            table.textGrid[n] = new String[size];
+            table.maskGrid[n] = new short[size];
             for (int b1 = 0; b1 < size; b1++) {
-              table.panelItems[n][b1] = vector1.elementAt(b1).toString();
-              table.panelValues[n][b1] = ((Short)vector2.elementAt(b1)).shortValue();
+              table.textGrid[n][b1] = vector1.elementAt(b1).toString();
+              table.maskGrid[n][b1] = ((Short)vector2.elementAt(b1)).shortValue();
             } 
             // i1 ends as the largest item count of any kept panel, and it sizes the slot arrays.
             if (i1 < size)
@@ -4133,34 +4134,34 @@ public final class CodeUtil {
         } 
       } else {
         // -2 marks an unmatched token until the search below stores an index.
-        table.entries[j] = -2;
-        table.buyUris[j] = null;
-        table.catalogUris[j] = null;
-        for (int b1 = 0; b1 < (table.productIds).length; b1++) {
-          if (table.productIds[b1].equals(str)) {
-            table.entries[j] = b1;
-            table.buyUris[j] = appProperty(decodeKey(decodeKey("MG_BUYURI_" + str)));
-            table.catalogUris[j] = appProperty(decodeKey(decodeKey("MG_CATURI_" + str)));
-            if (table.buyUris[j] != null)
-              table.buyUris[j] = table.buyUris[j].trim(); 
-            if (table.catalogUris[j] != null)
-              table.catalogUris[j] = table.catalogUris[j].trim(); 
+        table.indices[j] = -2;
+        table.titles[j] = null;
+        table.values[j] = null;
+        for (int b1 = 0; b1 < (table.labels).length; b1++) {
+          if (table.labels[b1].equals(str)) {
+            table.indices[j] = b1;
+            table.titles[j] = getProperty(decodeKey(decodeKey("MG_BUYURI_" + str)));
+            table.values[j] = getProperty(decodeKey(decodeKey("MG_CATURI_" + str)));
+            if (table.titles[j] != null)
+              table.titles[j] = table.titles[j].trim(); 
+            if (table.values[j] != null)
+              table.values[j] = table.values[j].trim(); 
             break;
           } 
         } 
-        if (table.entries[j] == -2)
+        if (table.indices[j] == -2)
           j--; 
       } 
     } 
-    table.slotStrings = new PackedString[i1];
-    table.slotLabels = new String[i1];
-    table.slotDetails = new String[i1];
+    table.tabArray = new PackedString[i1];
+    table.fieldNames = new String[i1];
+    table.fieldValues = new String[i1];
   }
   
   public static short layoutRows(boolean stretchIndent, short indent, int mode, ClipSource source) {
     source.mode = mode;
     ImageResource font = fontOf(source);
-    short rowHeight = (short)lineHeight(font);
+    short rowHeight = (short)heightOf(font);
     short y = 0;
     short s5 = (short)(source.boxWidth - 50);
     for (int j = 0; j < source.rowCount; j++) {
@@ -4207,7 +4208,7 @@ public final class CodeUtil {
     } 
     short firstWidth = source.rowSprites[0].width;
     ByteString marker = new ByteString('\0');
-    copyInto(new ByteString("<"), marker);
+    assignText(new ByteString("<"), marker);
     append(new ByteString("1").data, marker);
     append(new ByteString(">").data, marker);
     font = fontOf(source);
@@ -4231,21 +4232,21 @@ public final class CodeUtil {
         bool1 = (i5 == -1);
         m = k;
         ByteString byteString4 = new ByteString('\0');
-        copyInto(substring(n, bool1 ? -1 : (i5 - n), source.text), byteString4);
+        copyInto(substringBytes(n, bool1 ? -1 : (i5 - n), source.text), byteString4);
         // The tags "<1>" and "</>" are removed before measuring, so they add no width.
         replaceAll(marker, new ByteString(""), byteString4);
         replaceAll(new ByteString("</>"), new ByteString(""), byteString4);
-        i3 = textWidth(byteString4, font);
+        i3 = measureText(byteString4, font);
         int step = 1;
         // A hyphen before the next space ends the candidate just after the hyphen. Step 0 makes
         // the next scan start right after it, so the hyphen stays on the line.
         if (i6 < i5 && i6 != -1) {
           int hyphenEnd = i6 + 1;
           ByteString byteString6 = new ByteString('\0');
-          copyInto(substring(n, bool1 ? -1 : (hyphenEnd - n + 1), source.text), byteString6);
+          copyInto(substringBytes(n, bool1 ? -1 : (hyphenEnd - n + 1), source.text), byteString6);
           replaceAll(marker, new ByteString(""), byteString6);
           replaceAll(new ByteString("</>"), new ByteString(""), byteString6);
-          i3 = textWidth(byteString6, font);
+          i3 = measureText(byteString6, font);
           i5 = hyphenEnd;
           step = 0;
         } 
@@ -4256,7 +4257,7 @@ public final class CodeUtil {
             int width = 0;
             int start = n;
             int len;
-            for (len = 0; width < s && start + len < length(source.text.data); len++, width = textWidth(substring(start, len, source.text), font)) {}
+            for (len = 0; width < s && start + len < length(source.text.data); len++, width = textWidth(substringBytes(start, len, source.text), font)) {}
             // The cut keeps one character fewer than the first length that reaches the row width.
             m = start + (len - 1);
             step = 0;
@@ -4269,13 +4270,13 @@ public final class CodeUtil {
         } 
         k = i5 + step;
       } 
-      ByteString line = new ByteString(substring(j1, bool1 ? -1 : (m - j1), source.text));
+      ByteString line = new ByteString(substringBytes(j1, bool1 ? -1 : (m - j1), source.text));
       copyInto(CodeUtil.trim(new ByteString(line)), source.lines[i1++]);
     } 
     // lines holds rowCount * 5 entries, and every slot past the last line is emptied.
     for (int i = i1; i < source.rowCount * 5; i++) {
       ByteString byteString = source.lines[i];
-      copyInto(new ByteString(""), byteString);
+      assignText(new ByteString(""), byteString);
     } 
     // Each page holds rowCount lines, so 7 lines in rows of 3 give lastPage 2.
     source.lastPage = (i1 - 1) / source.rowCount;
@@ -4283,10 +4284,10 @@ public final class CodeUtil {
     for (int i2 = 0; i2 < source.rowCount; i2++) {
       // Only first-page rows that hold text are shown and counted in the returned height.
       if (length((source.lines[i2]).data) == 0) {
-        setVisible(false, (Drawable)source.rowSprites[i2]);
+        setActive(false, (Drawable)source.rowSprites[i2]);
         continue;
       } 
-      setVisible(true, (Drawable)source.rowSprites[i2]);
+      setActive(true, (Drawable)source.rowSprites[i2]);
       s8 = (short)(s8 + rowHeight);
     } 
     short s9 = s8;
@@ -4298,10 +4299,10 @@ public final class CodeUtil {
   }
   
   public static void layoutPanel(ButtonPanel panel, int selection) {
-    ContainerSprite content = (ContainerSprite)childAt(0, (ContainerSprite)panel);
-    ContainerSprite scrollBar = (ContainerSprite)childAt(1, (ContainerSprite)panel);
-    ButtonPanel firstButton = (ButtonPanel)childAt(0, scrollBar);
-    ButtonPanel secondButton = (ButtonPanel)childAt(1, scrollBar);
+    ContainerSprite content = (ContainerSprite)getChildAt(0, (ContainerSprite)panel);
+    ContainerSprite scrollBar = (ContainerSprite)getChildAt(1, (ContainerSprite)panel);
+    ButtonPanel firstButton = (ButtonPanel)getChildAt(0, scrollBar);
+    ButtonPanel secondButton = (ButtonPanel)getChildAt(1, scrollBar);
     setActive(false, scrollBar);
     setSize((short)0, (short)0, scrollBar);
     short s2 = panel.width;
@@ -4340,7 +4341,7 @@ public final class CodeUtil {
     for (int b3 = 0; b3 < count; b3++) {
       Drawable item = panel.items[b3];
       setPosition(item.posX, (short)itemY, item);
-      CodeUtil.addChild(content, item);
+      CodeUtil.attach(content, item);
       itemY += item.height;
     } 
     CodeUtil.updateLayout(panel);
@@ -4362,7 +4363,7 @@ public final class CodeUtil {
       setPosition(x, (short)rowY, row);
       rowY += row.height;
       if (row.groupId == 1) {
-        applyLabel(row, labelOf((Sprite)childAt(0, (ContainerSprite)row)), row.scrollStep);
+        applyLabel(row, labelOf((Sprite)getChildAt(0, (ContainerSprite)row)), row.scrollStep);
         applyGroup(row.groupId, row);
       } 
     } 
@@ -4375,17 +4376,17 @@ public final class CodeUtil {
     boolean hasIcon = (panel.groupId == 5);
     Drawable icon = null;
     if (hasIcon) {
-      icon = (Sprite)childAt(3, (ContainerSprite)panel);
+      icon = (Sprite)getChildAt(3, (ContainerSprite)panel);
       s1 = (short)(icon.width + 2);
     } 
-    ContainerSprite normal = (ContainerSprite)childAt(0, (ContainerSprite)panel);
+    ContainerSprite normal = (ContainerSprite)getChildAt(0, (ContainerSprite)panel);
     setActive(state == 0, normal);
-    ContainerSprite pressed = (ContainerSprite)childAt(1, (ContainerSprite)panel);
+    ContainerSprite pressed = (ContainerSprite)getChildAt(1, (ContainerSprite)panel);
     setActive(state == 1, pressed);
-    ButtonPanel labelBox = (ButtonPanel)childAt(2, (ContainerSprite)panel);
-    Sprite sprite = (Sprite)childAt(0, (ContainerSprite)labelBox);
-    ImageResource imageResource1 = fontAt(0);
-    ImageResource imageResource2 = fontAt(1);
+    ButtonPanel labelBox = (ButtonPanel)getChildAt(2, (ContainerSprite)panel);
+    Sprite sprite = (Sprite)getChildAt(0, (ContainerSprite)labelBox);
+    ImageResource imageResource1 = loadIcon(0);
+    ImageResource imageResource2 = loadIcon(1);
     ImageResource imageResource3 = (state == 1) ? imageResource2 : imageResource1;
     // The width is the wider of the label in both fonts, so the button keeps its size when the
     // state switches.
@@ -4400,7 +4401,7 @@ public final class CodeUtil {
     // maxWidth must fit 46 pixels of horizontal padding plus the icon share (icon width + 2).
     if (boxWidth > maxWidth - 46 - s1)
       boxWidth = (short)(maxWidth - 46 - s1); 
-    setSize(labelWidth, (short)(lineHeight(imageResource3) - descent(imageResource3)), sprite);
+    setSize(labelWidth, (short)(heightOf(imageResource3) - getVersion(imageResource3)), sprite);
     setSize(boxWidth, sprite.height, labelBox);
     setFont(imageResource3, sprite);
     setSize((short)(boxWidth + 46 + s1), (short)(12 + sprite.height), panel);
@@ -4421,15 +4422,15 @@ public final class CodeUtil {
     short bottom = (short)(y + panel.height);
     // Backgrounds and marquee are set up only the first time, while the containers have no
     // children.
-    if (childCount(normal) == 0) {
+    if (countItems(normal) == 0) {
       setBackground(normal, frameImage(0), (short)0, (short)0, normal.width, normal.height);
       startMarquee(sprite, 50, 0, labelBox);
     } 
-    if (childCount(pressed) == 0) {
+    if (countItems(pressed) == 0) {
       setBackground(pressed, frameImage(1), (short)0, (short)0, pressed.width, pressed.height);
       startMarquee(sprite, 50, 0, labelBox);
     } 
-    setVisible(true, (Drawable)panel);
+    setActive(true, (Drawable)panel);
     return bottom;
   }
   
@@ -4664,7 +4665,7 @@ public final class CodeUtil {
         final ImageResource imageResource = screen.getResource(0);
         final Drawable label = createLabel(byteString2, imageResource, null, false, (byte) 1,
                 (short) measureText(byteString2, imageResource),
-                (short) (fontHeight(imageResource) - fontDescent(imageResource)));
+                (short) (heightOf(imageResource) - getVersion(imageResource)));
 
         CodeUtil.addChild(screen.root, (Drawable) buttonPanel5);
 
@@ -4679,11 +4680,11 @@ public final class CodeUtil {
             n5 = n;
         }
         setSize(n4, (short) n5, buttonPanel5);
-        setVisible(true, buttonPanel5);
+        setActive(true, buttonPanel5);
 
         buttonPanel5.margin = 8;
         setBackground(buttonPanel5, getBackground(1), (short) 0, (short) 0, buttonPanel5.width, buttonPanel5.height);
-        CodeUtil.addChild(buttonPanel5, label);
+        CodeUtil.attach(buttonPanel5, label);
         setPosition((short) 23, (short) ((buttonPanel5.height - label.height) / 2), label);
         insertChild(screen.items, buttonPanel5, screen.items.itemCount);
 
@@ -4726,8 +4727,8 @@ public final class CodeUtil {
             created.texture = resources;
             created.flags = (short) ((n & 0x3FFF8000) >>> 15);
             spriteFrame = created;
-            created.count = count;
-            created.children = new SpriteFrame[created.count];
+            created.childCount = count;
+            created.children = new SpriteFrame[created.childCount];
         }
         else {
             spriteFrame = existing.table;
@@ -4739,7 +4740,7 @@ public final class CodeUtil {
             }
         }
         if (!isFinishedFrame(spriteFrame) && !isActiveFrame(spriteFrame)) {
-            final boolean deferred = !gameState.loadImmediately;
+            final boolean deferred = !gameState.dirty;
             if (CodeUtil.gcBeforeLoad) {
                 Runtime.getRuntime().gc();
             }
@@ -4830,7 +4831,7 @@ public final class CodeUtil {
             else {
                 refreshGrid(panel);
             }
-            sendEvent((Drawable) panel, -105, 0, (Drawable) panel);
+            notifyChain((Drawable) panel, -105, 0, (Drawable) panel);
         }
     }
 
@@ -4935,7 +4936,7 @@ public final class CodeUtil {
         }
 
         if (cell == null) {
-            final Cell created = new Cell(lookupData(n2, ((GameScreen) CodeUtil.context.screen).pool), n, n2 & 0x3FF, objectPool);
+            final Cell created = new Cell(lookupData(n2, ((GameScreen) CodeUtil.context.frame).pool), n, n2 & 0x3FF, objectPool);
             cell = created;
             objectPool.entries.addElement(created);
             final ShortBuffer counts = objectPool.counts;
@@ -5234,9 +5235,9 @@ public final class CodeUtil {
      * owner handle is released before its reference is dropped.
      */
     public static void clearState(ObjectState objectState) {
-        objectState.sprite = null;
+        objectState.extra = null;
         if (objectState.owner != null) {
-            releaseHandle(objectState.owner);
+            clearChildren(objectState.owner);
             objectState.owner = null;
         }
         if (objectState.second != null) {
@@ -5246,7 +5247,7 @@ public final class CodeUtil {
                     SpriteData child = spriteData.children[i];
                     short type = child.type;
                     if (type == 2 || type == 3) {
-                        child.table = null;
+                        child.stack = null;
                         child.data = null;
                         child.xOffsets = null;
                         child.yOffsets = null;
@@ -5269,28 +5270,28 @@ public final class CodeUtil {
         objectState.owner = null;
         ClassRef classRef = null;
         if (objectState.link != null) {
-            if (objectState.link.view != null) {
+            if (objectState.link.playScreen != null) {
                 // The node is loaded only when the link has a view. It stays loaded through
                 // clearEntities and the builder reset and is released at the end.
                 classRef = loadNode(524304, (short) 19, 0, CodeUtil.getPageContext());
             }
-            clearEntities(objectState.link);
+            resetLink(objectState.link);
             objectState.link = null;
         }
-        if (objectState.builder != null) {
-            ActionBuilder actionBuilder = objectState.builder;
-            actionBuilder.headerText = null;
-            actionBuilder.bodyText = null;
+        if (objectState.sprite != null) {
+            ActionBuilder actionBuilder = objectState.sprite;
+            actionBuilder.header = null;
+            actionBuilder.body = null;
             actionBuilder.caption = null;
             actionBuilder.summary = null;
             actionBuilder.count = -1;
-            actionBuilder.dirty = false;
-            resetHandler((InputHandler) actionBuilder);
-            actionBuilder.footerText = null;
+            actionBuilder.locked = false;
+            detach((InputHandler) actionBuilder);
+            actionBuilder.footer = null;
         }
-        objectState.builder = null;
+        objectState.sprite = null;
         if (classRef != null) {
-            releaseClassRef(classRef);
+            releaseHandle(classRef);
         }
         objectState.bank = null;
     }
@@ -5310,7 +5311,7 @@ public final class CodeUtil {
         SpriteData firstChild = new SpriteData(1);
         spriteData.children[0] = firstChild;
         SpriteData secondChild = new SpriteData(3);
-        getCurrentScreen().activeSprite = secondChild;
+        getRenderer().first = secondChild;
         spriteData.children[1] = secondChild;
         for (int i = 0; i < 2; i++) {
             SpriteData child = spriteData.children[i];
@@ -5319,11 +5320,11 @@ public final class CodeUtil {
                 child.currentIndex = -1;
                 child.startValue = 28666;
                 // An existing table of exactly 4096 entries is kept; any other size is replaced.
-                if (child.table == null || 4096 != child.tableSize) {
-                    child.table = null;
-                    child.table = new short[4096];
+                if (child.stack == null || 4096 != child.stackSize) {
+                    child.stack = null;
+                    child.stack = new short[4096];
                 }
-                child.tableSize = 4096;
+                child.stackSize = 4096;
                 child.frames = null;
                 // Five frames, matching the five slots clearState walks.
                 child.frames = new ByteString[5];
@@ -5331,8 +5332,8 @@ public final class CodeUtil {
         }
         spriteData.parent = spriteData.children[0];
         objectState.owner = new CodeUtil(2500, 75);
-        prepareHandle(objectState.owner);
-        objectState.builder = new ActionBuilder();
+        initTables(objectState.owner);
+        objectState.sprite = new ActionBuilder();
     }
 
     private static void moveCursor(int step, ButtonPanel buttonPanel) {
@@ -5586,8 +5587,8 @@ public final class CodeUtil {
         ByteString openTag = new ByteString('\0');
         ByteString closeTag = new ByteString('\0');
         setSource(new ByteString("<"), openTag);
-        writeChar(new ByteString("1").bytes, openTag);
-        writeChar(new ByteString(">").bytes, openTag);
+        setBytes(new ByteString("1").bytes, openTag);
+        setBytes(new ByteString(">").bytes, openTag);
         setSource(new ByteString("</>"), closeTag);
         setSource(new ByteString("`"), openMark);
         setSource(new ByteString("`"), closeMark);
@@ -5599,7 +5600,7 @@ public final class CodeUtil {
             if (start != -1 && end != -1) {
                 int contentStart = start + 1;
                 int contentLength = end - contentStart;
-                ByteString piece = subBytes(contentStart, contentLength, byteString);
+                ByteString piece = substringBytes(contentStart, contentLength, byteString);
                 ByteString copy = new ByteString(piece);
                 trimBytes(copy);
                 insertPiece(contentStart, copy, contentLength, byteString);
@@ -5623,20 +5624,20 @@ public final class CodeUtil {
         ByteString openTag = new ByteString('\0');
         ByteString closeTag = new ByteString('\0');
         setSource(new ByteString("<"), openTag);
-        writeChar(new ByteString("1").bytes, openTag);
-        writeChar(new ByteString(">").bytes, openTag);
-        setSource(fromString("</>"), closeTag);
+        setBytes(new ByteString("1").bytes, openTag);
+        setBytes(new ByteString(">").bytes, openTag);
+        setSource(toByteString("</>"), closeTag);
         ByteString copy = new ByteString(byteString);
         trimBytes(copy);
         trimBytes(pattern);
         int position = CodeUtil.findFrom(pattern, from, copy);
-        int length = lengthOf(pattern.bytes);
+        int length = lengthOfZeroTerminated(pattern.bytes);
         if (usePattern) {
-            writeChar(pattern.bytes, openTag);
+            setBytes(pattern.bytes, openTag);
         } else {
-            writeChar(subBytes(position, length, byteString).bytes, openTag);
+            writeChar(substringBytes(position, length, byteString).bytes, openTag);
         }
-        writeChar(closeTag.bytes, openTag);
+        setBytes(closeTag.bytes, openTag);
         insertPiece(position, openTag, length, byteString);
     }
 
@@ -5659,7 +5660,7 @@ public final class CodeUtil {
         moveBy((short) 0, (short) 0, pawn.content);
         pawn.scroll = 0;
         CodeUtil.attach(containerSprite, (Drawable) pawn);
-        resetHandler((InputHandler) pawn);
+        detach((InputHandler) pawn);
         updateRowFrame(pawn);
     }
 
@@ -5743,19 +5744,19 @@ public final class CodeUtil {
      */
     public static void handleMoreGames(int page, ConfigState configState) {
         if (page != 0) {
-            ByteString products = new ByteString(readAppProperty(fromString("MG_PRODUCTS")));
+            ByteString products = new ByteString(readAppProperty(toByteString("MG_PRODUCTS")));
             boolean available;
-            if (lengthOf(products.bytes) > 0 && !equalBytes(fromString("NULL"), products)) {
+            if (lengthOfZeroTerminated(products.bytes) > 0 && !equalBytes(toByteString("NULL"), products)) {
                 available = true;
             } else {
                 available = false;
             }
             if (available) {
-                CodeUtil.start(getStringFromHeader(readResource(fromString("hdr"))));
+                CodeUtil.start(getStringFromHeader(readResource(toByteString("hdr"))));
                 CodeUtil.setDirty(0);
                 clearScreen(12);
                 ConfigState moreGames = new ConfigState(2);
-                loadPageFrom(getStringFromHeader(readResource(fromString("moregames"))), moreGames);
+                loadPageFrom(getStringFromHeader(readResource(toByteString("moregames"))), moreGames);
                 loadConfig(moreGames);
                 boolean hasItems = moreGames.items.length > 0;
                 resetHeader();
@@ -5793,7 +5794,7 @@ public final class CodeUtil {
      * 215 is left alone. Example: 65 becomes 97, 192 becomes 224.
      */
     public static void foldCase(ByteString byteString) {
-        int length = lengthOf(byteString.bytes);
+        int length = lengthOfZeroTerminated(byteString.bytes);
         for (int i = 0; i < length; i++) {
             if (byteString.bytes[i] >= 65 && byteString.bytes[i] <= 90) {
                 byteString.bytes[i] = (byte) ((byteString.bytes[i] - 65) + 97);
@@ -5811,11 +5812,11 @@ public final class CodeUtil {
     public static void reloadSprites(boolean primary) {
         ClassRef classRef = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
         SpriteFrame spriteFrame = classRef.frame;
-        byte[] data = (byte[]) CodeUtil.getTableEntry(primary ? 16 : 17, spriteFrame);
-        writeSpriteData(data, (ImageResource) CodeUtil.getTableEntry(0, spriteFrame));
-        writeSpriteData(data, (ImageResource) CodeUtil.getTableEntry(3, spriteFrame));
-        writeSpriteData((byte[]) CodeUtil.getTableEntry(primary ? 23 : 24, spriteFrame), (ImageResource) CodeUtil.getTableEntry(22, spriteFrame));
-        releaseClassRef(classRef);
+        byte[] data = (byte[]) CodeUtil.getResource(primary ? 16 : 17, spriteFrame);
+        writeSpriteData(data, (ImageResource) CodeUtil.getResource(0, spriteFrame));
+        writeSpriteData(data, (ImageResource) CodeUtil.getResource(3, spriteFrame));
+        writeSpriteData((byte[]) CodeUtil.getResource(primary ? 23 : 24, spriteFrame), (ImageResource) CodeUtil.getResource(22, spriteFrame));
+        releaseHandle(classRef);
     }
 
     /**
@@ -5882,7 +5883,7 @@ public final class CodeUtil {
             }
             if (kind == -10 && child.enabled) {
                 child.count = 0;
-                resetHandler((InputHandler) child);
+                detach((InputHandler) child);
                 updateAll(child);
             }
         }
@@ -5957,7 +5958,7 @@ public final class CodeUtil {
     public static void clearList(ListScreen listScreen) {
         if (listScreen.group != null) {
             if (CodeUtil.isAttached((InputHandler) listScreen.group)) {
-                resetHandler((InputHandler) listScreen.group);
+                detach((InputHandler) listScreen.group);
             }
             ActorGroup group = listScreen.group;
             group.count = 0;
@@ -6083,7 +6084,7 @@ public final class CodeUtil {
         if (actorGroup != null) {
             actorGroup.count = 0;
             actorGroup.dirty = true;
-            resetHandler((InputHandler) actorGroup);
+            detach((InputHandler) actorGroup);
             int size = actorGroup.members.size();
             for (int i = 0; i < size; i++) {
                 PathSmoother pathSmoother = (PathSmoother) actorGroup.members.elementAt(i);
@@ -6116,17 +6117,17 @@ public final class CodeUtil {
             int total = sizeOf(panel.entries);
             int hiddenCount = total - sizeOf(panel.visibleEntries);
             for (int i = 0; i < hiddenCount; i++) {
-                setVisible(false, (Drawable) entryAt(total - i - 1, panel));
+                setActive(false, (Drawable) entryAt(total - i - 1, panel));
             }
         } else if (phase == 4) {
             int total = sizeOf(panel.entries);
             for (int i = 0; i < total; i++) {
-                setVisible(false, (Drawable) entryAt(total - i - 1, panel));
+                setActive(false, (Drawable) entryAt(total - i - 1, panel));
             }
         }
         releaseContent(panel.content);
         panel.content = null;
-        resetHandler((InputHandler) panel);
+        detach((InputHandler) panel);
     }
 
     private static boolean realizePlayer(SoundClip clip) {
@@ -6153,9 +6154,9 @@ public final class CodeUtil {
     public static short[] boundsOf(PathSmoother path) {
         int[] values = path.values;
         if (path.mode != 0) {
-            return CodeUtil.rect((short) (values[0] + values[4]), (short) (values[1] + values[5]), (short) (values[2] + values[6]), (short) (values[3] + values[7]));
+            return CodeUtil.makeRect((short) (values[0] + values[4]), (short) (values[1] + values[5]), (short) (values[2] + values[6]), (short) (values[3] + values[7]));
         }
-        return CodeUtil.rect((short) values[0], (short) values[1], (short) values[2], (short) values[3]);
+        return CodeUtil.makeRect((short) values[0], (short) values[1], (short) values[2], (short) values[3]);
     }
 
     public static ButtonPanel createDialogPanel(ByteString text, int value, DialogScreen2 dialog) {
@@ -6201,13 +6202,13 @@ public final class CodeUtil {
         // Skin picks how many layers are shown: 1 shows layer1, 2 adds layer2, 3 or more shows all
         // three, and 0 or less shows none.
         if (skin > 0) {
-            setVisible(true, (Drawable) player.layer1);
+            setActive(true, (Drawable) player.layer1);
         }
         if (skin >= 2) {
-            setVisible(true, (Drawable) player.layer2);
+            setActive(true, (Drawable) player.layer2);
         }
         if (skin >= 3) {
-            setVisible(true, (Drawable) player.layer3);
+            setActive(true, (Drawable) player.layer3);
         }
         placePawn((short) player.baseX, (short) player.baseY, player);
         setPawnActive(true, player);
@@ -6217,12 +6218,12 @@ public final class CodeUtil {
         // An expanded list is emptied and closed before the list and its first child are detached.
         if (isExpanded(menu.list)) {
             menu.list.count = 0;
-            resetHandler((InputHandler) menu.list);
+            detach((InputHandler) menu.list);
             closePanel(menu.list);
         }
         CodeUtil.attach((ContainerSprite) null, (Drawable) menu.list);
-        if (childCount((ContainerSprite) menu.list) > 0) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) childAt(0, (ContainerSprite) menu.list));
+        if (countItems((ContainerSprite) menu.list) > 0) {
+            CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) getChildAt(0, (ContainerSprite) menu.list));
         }
     }
 
@@ -6277,11 +6278,11 @@ public final class CodeUtil {
     }
 
     public static ImageResource loadIcon(int index) {
-        ClassRef ref = openRef(1114146, (short) 19, 0, CodeUtil.loader());
+        ClassRef ref = openRef(1114146, (short) 19, 0, CodeUtil.getPageContext());
         SpriteFrame frame = ref.frame;
         // Index 1 selects resource 12 and every other index selects 11.
-        ImageResource image = (ImageResource) CodeUtil.resourceAt(index == 0 ? 11 : index == 1 ? 12 : 11, frame);
-        releaseRef(ref);
+        ImageResource image = (ImageResource) CodeUtil.getResource(index == 0 ? 11 : index == 1 ? 12 : 11, frame);
+        releaseHandle(ref);
         return image;
     }
 
@@ -6299,10 +6300,10 @@ public final class CodeUtil {
         if (menu.vertical) {
             if (hideItem != menu.shown) {
                 menu.shown = hideItem;
-                sendEvent((Drawable) menu, -127, hideItem ? 1 : 0, (Drawable) menu);
+                notifyChain((Drawable) menu, -127, hideItem ? 1 : 0, (Drawable) menu);
             }
             if (hideItem && playVisible) {
-                sendEvent((Drawable) menu, -124, remove ? 1 : 0, (Drawable) menu);
+                notifyChain((Drawable) menu, -124, remove ? 1 : 0, (Drawable) menu);
             }
         }
     }
@@ -6336,7 +6337,7 @@ public final class CodeUtil {
     public static void refreshClips(ClipSource clips) {
         if (clips.loaded) {
             clips.time = 0;
-            resetHandler((InputHandler) clips);
+            detach((InputHandler) clips);
             for (int i = 0; i < clips.clipCount; i++) {
                 CodeUtil.setLabel(new ByteString(clips.names[(clips.page * clips.clipCount) + i]), clips.labels[i]);
             }
@@ -6364,7 +6365,7 @@ public final class CodeUtil {
 
     public static String toJavaString(ByteString text) {
         int i = 0;
-        char[] chars = new char[textLength(text.bytes)];
+        char[] chars = new char[lengthOfZeroTerminated(text.bytes)];
         for (int c = 0; c < chars.length; c++) {
             int pos = i;
             i++;
@@ -6377,7 +6378,7 @@ public final class CodeUtil {
 
     public static void markFrameDirty(FrameInfo frame) {
         if (frame.type == 2 && frame.pending) {
-            ((GameHost) CodeUtil.context.current).screen.dirty = true;
+            ((GameHost) CodeUtil.context.frame).screen.dirty = true;
         }
     }
 
@@ -6403,7 +6404,7 @@ public final class CodeUtil {
             if ((target instanceof ButtonPanel) && hasMode(((ButtonPanel) target).kind, (short) 2)) {
                 CodeUtil.showPanel(false, (ButtonPanel) animator.target);
             }
-            sendEvent(null, -115, 0, animator.target);
+            notifyChain(null, -115, 0, animator.target);
             animator.target = null;
         }
     }
@@ -6444,7 +6445,7 @@ public final class CodeUtil {
     }
 
     public static void disposeSelection(SelectionPanel selection) {
-        resetHandler((InputHandler) selection);
+        detach((InputHandler) selection);
         // The first child's image is cleared only when the list holds more than two children.
         if (childCount(selection.list) > 2) {
             Sprite sprite = (Sprite) childAt(0, selection.list);
@@ -6474,9 +6475,9 @@ public final class CodeUtil {
     }
 
     public static ImageResource loadDefaultImage() {
-        ClassRef ref = openRef(393228, (short) 19, 0, CodeUtil.loader());
+        ClassRef ref = openRef(393228, (short) 19, 0, CodeUtil.getPageContext());
         ImageResource image = (ImageResource) CodeUtil.resourceAt(0, ref.frame);
-        releaseRef(ref);
+        releaseHandle(ref);
         return image;
     }
 
@@ -6497,7 +6498,7 @@ public final class CodeUtil {
         // Only mode 0 gets a key; every other mode creates an element with a null key.
         if (mode == 0) {
             key = new ByteString('\0');
-            appendBytes(new ByteString("default").bytes, key);
+            setBytes(new ByteString("default").bytes, key);
         }
         return new Element(key);
     }
@@ -6510,7 +6511,7 @@ public final class CodeUtil {
         int iterations = entryCount(reader);
         for (int i = 0; i < iterations; i++) {
             ByteString property = stringFor((byte) CodeUtil.readByte(reader));
-            appendBytes(property.bytes, text);
+            setBytes(property.bytes, text);
         }
     }
 
@@ -6596,13 +6597,13 @@ public final class CodeUtil {
     public static void clearPanel(ButtonPanel menu) {
         int layer = 2;
         while (layer >= 0) {
-            Drawable child = childAt(layer, (ContainerSprite) menu);
+            Drawable child = getChildAt(layer, (ContainerSprite) menu);
             // Child 2 must be a ButtonPanel, since the cast fails otherwise. Its count and handler
             // are reset before it is detached.
             if (layer == 2) {
                 ButtonPanel tmp = (ButtonPanel) child;
                 tmp.count = 0;
-                resetHandler((InputHandler) tmp);
+                detach((InputHandler) tmp);
             }
             CodeUtil.attach((ContainerSprite) null, child);
             layer--;
@@ -6871,7 +6872,7 @@ public final class CodeUtil {
     public static void resetPawn(Pawn pawn) {
         pawn.moving = false;
         setVisible(true, partAt(1 + (pawn.partCount - 1), pawn));
-        resetHandler((InputHandler) pawn);
+        detach((InputHandler) pawn);
     }
 
     public static int renderFlags(byte blit, boolean lighting, boolean filtering, boolean disconnect, ImageResource image) {
@@ -6949,7 +6950,7 @@ public final class CodeUtil {
         scene.phase = 1;
         scene.timer = 0;
         scene.done = false;
-        startHandler((InputHandler) scene);
+        notifyChange((InputHandler) scene);
         scene.restart();
     }
 
@@ -6970,7 +6971,7 @@ public final class CodeUtil {
      * The current holder must be a GameScreen, or this cast throws.
      */
     public static GameState getWorld() {
-        return ((GameScreen) CodeUtil.context.current).cursorB;
+        return ((GameScreen) CodeUtil.context.frame).cursorB;
     }
 
     /**
@@ -6979,12 +6980,12 @@ public final class CodeUtil {
      */
     public static void setAndLoad(ByteString bytes, short id, ActionButton button) {
         button.id = id;
-        CodeUtil.bindButton(bytes, button);
-        button.pending = false;
+        button.onTextSet(bytes);
+        button.active = false;
     }
 
     public static ObjectState getRenderer() {
-        return ((GameScreen) CodeUtil.context.current).input;
+        return ((GameScreen) CodeUtil.context.frame).input;
     }
 
     /**
@@ -7330,22 +7331,22 @@ public final class CodeUtil {
         } else {
             if (marker != 1) {
                 short index = (short) (marker - 2);
-                int count = frame.count;
+                int count = frame.childCount;
                 for (int i = 0; i < count; i++) {
                     SpriteFrame child;
                     if ((child = frame.children[i]) != null) {
                         // Back-reference indices cover each non-null child's slots in turn, then
                         // this frame's own values. With children holding 3 and 5 slots, marker 9
                         // gives index 7, which resolves to the second child's slot 4.
-                        if (index < child.right) {
+                        if (index < child.top) {
                             return child.values[index];
                         }
-                        index -= child.right;
+                        index -= child.top;
                     }
                 }
-                // An index past the children that is not below frame.right yields null rather than
+                // An index past the children that is not below frame.top yields null rather than
                 // an exception.
-                if (index < frame.right) {
+                if (index < frame.top) {
                     return frame.values[index];
                 }
             }
@@ -7356,7 +7357,7 @@ public final class CodeUtil {
 
     public static boolean executeOpcode(int event, ResourceRef resref) {
         boolean handled = true;
-        RecordBuffer list = resref.list;
+        RecordBuffer list = resref.resource;
         if (event == -78) {
             BaseStage stage;
             if ((stage = CodeUtil.getStage(list)) != null) {
@@ -7370,18 +7371,18 @@ public final class CodeUtil {
         } else if (event == -88) {
             BaseStage stage;
             // When the top stage has kind 24, the stage is neither paused nor followed by -45.
-            if ((stage = CodeUtil.getStage(list)) != null && stage.kind != 24) {
+            if ((stage = CodeUtil.getStage(list)) != null && stage.id != 24) {
                 if (stage != null) {
                     stage.pause();
                 }
                 pushOpcode(createOpcode(-45, resref), resref);
             }
         } else if (event == -89) {
-            RecordBuffer records = resref.list;
-            popStage(records);
+            RecordBuffer records = resref.resource;
+            pop(records);
             BaseStage stage;
             if ((stage = CodeUtil.getStage(records)) != null) {
-                activateStage(stage, resref);
+                schedule(stage, resref);
             }
         } else {
             handled = false;
@@ -7389,14 +7390,14 @@ public final class CodeUtil {
         boolean processed = handled;
         if (!handled) {
             processed = true;
-            RecordBuffer records = resref.list;
+            RecordBuffer records = resref.resource;
             switch (event) {
             case -87: {
-                RecordBuffer buffer = resref.list;
-                popStage(buffer);
+                RecordBuffer buffer = resref.resource;
+                pop(buffer);
                 BaseStage stage;
                 if ((stage = CodeUtil.getStage(buffer)) != null) {
-                    activateStage(stage, resref);
+                    schedule(stage, resref);
                 }
                 break;
             }
@@ -7412,15 +7413,15 @@ public final class CodeUtil {
                     BaseStage stage;
                     if ((stage = createOpcode(kinds[i], resref)) != null) {
                         RecordBuffer target;
-                        (target = resref.list).stages[target.size++] = stage;
+                        (target = resref.resource).records[target.count++] = stage;
                     }
                 }
-                if (!CodeUtil.isLocked()) {
-                    RecordBuffer target = resref.list;
+                if (!CodeUtil.checkStarted()) {
+                    RecordBuffer target = resref.resource;
                     BaseStage stage = createOpcode(-45, resref);
-                    target.stages[target.size++] = stage;
+                    target.records[target.count++] = stage;
                 }
-                activateStage(CodeUtil.getStage(resref.list), resref);
+                schedule(CodeUtil.getStage(resref.resource), resref);
                 break;
             }
             case -85:
@@ -7433,17 +7434,17 @@ public final class CodeUtil {
                 break;
             case -83: {
                 BaseStage stage;
-                if ((stage = CodeUtil.getStage(resref.list)) != null) {
+                if ((stage = CodeUtil.getStage(resref.resource)) != null) {
                     attachStage(stage, resref.owner);
                 }
                 break;
             }
             case -74: {
-                RecordBuffer buffer = resref.list;
-                popStage(buffer);
+                RecordBuffer buffer = resref.resource;
+                pop(buffer);
                 BaseStage stage;
                 if ((stage = CodeUtil.getStage(buffer)) != null) {
-                    activateStage(stage, resref);
+                    schedule(stage, resref);
                 }
                 break;
             }
@@ -7453,33 +7454,33 @@ public final class CodeUtil {
             case -43:
                 // This expects the list to hold a stage, since the kind is read without a null
                 // check. A kind-25 stage is popped before the new one is pushed.
-                if (CodeUtil.getStage(resref.list).kind == 25) {
-                    popStage(resref.list);
+                if (CodeUtil.getStage(resref.resource).id == 25) {
+                    pop(resref.resource);
                 }
                 pushOpcode(createOpcode(event, resref), resref);
                 break;
             case -42:
             case -41: {
-                ConfigState config = ((GameScreen) CodeUtil.context.current).hud;
-                ByteString url = new ByteString(config.baseUrl);
+                ConfigState config = ((GameScreen) CodeUtil.context.frame).hud;
+                ByteString url = new ByteString(config.staticInfo);
                 // Only -42 appends the parameter. The base URL is copied first so the config value
                 // stays unchanged.
                 if (event == -42) {
-                    appendUrlParam(config.urlParam, url);
+                    concatBytes(config.wapInfo, url);
                 }
                 clearPendingEvents();
                 boolean launched;
-                if (CodeUtil.isBlank(url)) {
+                if (lengthOfZeroTerminated(url.bytes) == 0) {
                     launched = false;
                 } else {
-                    String address = toText(url);
+                    String address = toJavaString(url);
                     MIDlet midlet = CodeUtil.midlet;
                     launched = false;
                     String enabled;
                     boolean allowed;
                     // The browser is opened only when the property text is exactly "1". A null
                     // result leaves launching off.
-                    if ((enabled = toText(lookupProperty(toByteString("Browser-Launch-Enabled")))) != null && enabled.equals("1")) {
+                    if ((enabled = toJavaString(readAppProperty(toByteString("Browser-Launch-Enabled")))) != null && enabled.equals("1")) {
                         allowed = true;
                     } else {
                         allowed = false;
@@ -7503,12 +7504,12 @@ public final class CodeUtil {
                 break;
             }
             case 20:
-                suspendScreen((GameScreen) CodeUtil.context.current);
+                resetScene((GameScreen) CodeUtil.context.frame);
                 pushOpcode(createOpcode(22, resref), resref);
                 break;
             case 21: {
-                GameScreen gameScreen = (GameScreen) CodeUtil.context.current;
-                setEnabled(false, CodeUtil.entryAt(2, getProfile()));
+                GameScreen gameScreen = (GameScreen) CodeUtil.context.frame;
+                setFlagDirty(false, getGameState().bundles[0].entries[2]);
                 gameScreen.onPause();
                 pushOpcode(createOpcode(23, resref), resref);
                 break;
@@ -7519,10 +7520,10 @@ public final class CodeUtil {
                 break;
             case 39:
                 setState(12, records);
-                activateStage(CodeUtil.getStage(records), resref);
+                schedule(CodeUtil.getStage(records), resref);
                 break;
             case 50:
-                popStage(records);
+                pop(records);
                 executeOpcode(-74, resref);
                 break;
             case 53:
@@ -7531,11 +7532,11 @@ public final class CodeUtil {
                 break;
             case 56:
                 setState(57, records);
-                activateStage(CodeUtil.getStage(records), resref);
+                schedule(CodeUtil.getStage(records), resref);
                 break;
             case 57:
                 setState(14, records);
-                activateStage(CodeUtil.getStage(records), resref);
+                schedule(CodeUtil.getStage(records), resref);
                 break;
             default: {
                 BaseStage stage;
@@ -7551,15 +7552,15 @@ public final class CodeUtil {
             }
         }
         if (!processed) {
-            GameScreen gameScreen = (GameScreen) CodeUtil.context.current;
+            GameScreen gameScreen = (GameScreen) CodeUtil.context.frame;
             ObjectState objectState = getRenderer();
-            Profile profile = getProfile();
-            ScoreCounter resources = ((GameScreen) CodeUtil.context.current).resources;
+            AssetLoader profile = getGameState();
+            Options resources = ((GameScreen) CodeUtil.context.frame).resources;
             boolean known = true;
             switch (event) {
             case -93:
-                if (currentEntry(profile).active) {
-                    if (isCurrentLevel(checkpointOf(((GameScreen) CodeUtil.context.current).progress).levelId, objectState)) {
+                if (profile.bundles[0].entries[2].enabled) {
+                    if (isCurrentLevel(checkpointOf(((GameScreen) CodeUtil.context.frame).progress).levelId, objectState)) {
                         executeOpcode(-29, resref);
                         break;
                     }
@@ -7569,7 +7570,7 @@ public final class CodeUtil {
                 executeOpcode(-80, resref);
                 break;
             case -82:
-                suspendScreen(gameScreen);
+                resetScene(gameScreen);
                 executeOpcode(-74, resref);
                 break;
             case -81:
@@ -7580,8 +7581,8 @@ public final class CodeUtil {
                 executeOpcode(-85, resref);
                 break;
             case -80: {
-                setEnabled(false, currentEntry(profile));
-                setSlot(1, profile.entries[0]);
+                setFlagDirty(false, profile.bundles[0].entries[2]);
+                syncRecordStore(1, profile.bundles[0]);
                 Checkpoint checkpoint = checkpointOf(gameScreen.progress);
                 CodeUtil.commit(0);
                 short levelId = (short) checkpoint.levelId;
@@ -7592,23 +7593,23 @@ public final class CodeUtil {
                 break;
             }
             case -77: {
-                Profile current = getProfile();
+                AssetLoader current = getGameState();
                 CodeUtil.resetEntry(0, current);
                 CodeUtil.resetEntry(1, current);
                 CodeUtil.resetEntry(3, current);
                 BaseStage activeStage;
-                Target target;
+                ButtonLink target;
                 // The active stage moves to state 1 only when there is no target, or when the
                 // target entity's state is non-zero.
-                if ((activeStage = resref.owner.activeStage) != null && ((target = getRenderer().target) == null || stateOf(target.entity) != 0)) {
+                if ((activeStage = resref.owner.activeTask) != null && ((target = getRenderer().link) == null || target.playScreen.state != 0)) {
                     activeStage.setState(1);
                 }
                 break;
             }
             case -73:
-                resetScreen(gameScreen);
+                resetScene(gameScreen);
                 gameScreen.onPause();
-                CodeUtil.refresh();
+                CodeUtil.exit();
                 break;
             case -72:
                 resources.mode = 2;
@@ -7620,10 +7621,10 @@ public final class CodeUtil {
                 resources.mode = 0;
                 break;
             case -62:
-                setEnabled(false, ((GameScreen) CodeUtil.context.current).option);
+                setEnabled(false, ((GameScreen) CodeUtil.context.frame).option);
                 break;
             case -61:
-                setEnabled(true, ((GameScreen) CodeUtil.context.current).option);
+                setEnabled(true, ((GameScreen) CodeUtil.context.frame).option);
                 break;
             default:
                 known = false;
@@ -7637,13 +7638,13 @@ public final class CodeUtil {
     public static void breakLines(Sprite sprite) {
         if (!sprite.flipY) {
             sprite.count = 1;
-            CodeUtil.invalidate(true, sprite);
+            CodeUtil.invalidate((Drawable) sprite);
             return;
         }
         short width = sprite.width;
         ImageResource overlay = sprite.overlay;
         // A sprite with data but no data source is left unchanged.
-        if (sprite.data != null && sprite.dataSource == null) {
+        if (sprite.data != null && sprite.images == null) {
             return;
         }
         if (width != 0 && overlay != null) {
@@ -7658,42 +7659,42 @@ public final class CodeUtil {
             boolean nlAfterCr = false;
             short stBreak = 0;
             CodeUtil.ensureLines(lineWidths, 2);
-            setLineStart(lineWidths, 0, 0);
+            setRowValue(lineWidths, 0, 0);
             short pos = 0;
             // The text is zero-terminated. Empty text produces one empty line.
             byte ch = buffer.bytes[0];
-            ImageResource font = fontAt((short) 0, sprite);
-            int flags = lookupCharClass(ch);
+            ImageResource font = getAt((short) 0, sprite);
+            int flags = charWidth(ch);
             if (ch == 0) {
-                setLineBreak(lineWidths, 0, 0);
-                setLineStart(lineWidths, 1, 1);
+                setSlot(lineWidths, 0, 0);
+                setRowValue(lineWidths, 1, 1);
                 lineCount = 2;
             }
             while (ch != 0) {
                 byte prev = ch;
                 int prevFlags = flags;
-                flags = lookupCharClass(ch = buffer.bytes[pos + 1]);
+                flags = charWidth(ch = buffer.bytes[pos + 1]);
                 ImageResource prevFont = font;
-                font = fontAt((short) (pos + 1), sprite);
+                font = getAt((short) (pos + 1), sprite);
                 boolean fits = true;
                 int widthWith;
                 // Fit is tested with the character's line-end width. An exact fit counts only when
                 // the next character carries flag 8.
-                if ((widthWith = currentWidth + charWidth(prev, currentWidth == 0, true, prevFont)) > width) {
+                if ((widthWith = currentWidth + lookupCharClass(prev, currentWidth == 0, true, prevFont)) > width) {
                     fits = false;
                 } else if (widthWith == width) {
-                    fits = hasFlag(flags, 8);
+                    fits = hasBits(flags, 8);
                 }
                 // The running width advances by the mid-line width, not the line-end width used in
                 // the test above.
-                currentWidth += charWidth(prev, currentWidth == 0, false, prevFont);
+                currentWidth += lookupCharClass(prev, currentWidth == 0, false, prevFont);
                 boolean conditionMet = false;
                 // In a CR LF pair, the CR is deferred so that the break on LF trims both
                 // characters.
                 if (prev == 13 && ch == 10) {
                     nlAfterCr = true;
                 } else {
-                    if (hasFlag(prevFlags, 16)) {
+                    if (hasBits(prevFlags, 16)) {
                         short skip = (short) ((nlAfterCr ? 1 : 0) + 1);
                         // Forced breaks directly after one another add up their trimmed counts, so
                         // a run of break characters is all removed from the line end.
@@ -7704,7 +7705,7 @@ public final class CodeUtil {
                         }
                         consecutiveHT = 0;
                         conditionMet = true;
-                    } else if (consecutiveHT > 0 && hasFlag(prevFlags, 8)) {
+                    } else if (consecutiveHT > 0 && hasBits(prevFlags, 8)) {
                         // a soft hyphen only breaks where the line still fits
                         if (prev != -83 || fits) {
                             int skip = 1;
@@ -7721,14 +7722,14 @@ public final class CodeUtil {
                             consecutiveHT = 1;
                             conditionMet = true;
                         }
-                    } else if (consecutiveHT >= 3 && hasFlag(prevFlags, 32)) {
+                    } else if (consecutiveHT >= 3 && hasBits(prevFlags, 32)) {
                         consecutiveHT = 3;
                         stBreak = 1;
                         conditionMet = true;
                     }
                     if (fits) {
                         // A break between a flag-4 character and a flag-2 character trims nothing.
-                        if (consecutiveHT >= 2 && hasFlag(prevFlags, 4) && hasFlag(flags, 2)) {
+                        if (consecutiveHT >= 2 && hasBits(prevFlags, 4) && hasBits(flags, 2)) {
                             consecutiveHT = 2;
                             stBreak = 0;
                             conditionMet = true;
@@ -7743,7 +7744,7 @@ public final class CodeUtil {
                         }
                     } else if (consecutiveHT == 4) {
                         lastHTIndex = (short) (pos - 1);
-                        beforeLastHTWidth = currentWidth - charWidth(prev, currentWidth == 0, false, prevFont);
+                        beforeLastHTWidth = currentWidth - lookupCharClass(prev, currentWidth == 0, false, prevFont);
                     }
                     if (conditionMet) {
                         lastHTIndex = pos;
@@ -7754,32 +7755,32 @@ public final class CodeUtil {
                     if (consecutiveHT == 0 || !fits) {
                         pos = lastHTIndex;
                         byte last = buffer.bytes[lastHTIndex];
-                        ImageResource lastFont = fontAt(lastHTIndex, sprite);
+                        ImageResource lastFont = getAt(lastHTIndex, sprite);
                         // This walks back stBreak characters. A line ending "ab  " with stBreak 2
                         // ends its width and break index at "b".
                         while (pos - stBreak < lastHTIndex) {
                             // remove width of trimmed chars
-                            beforeLastHTWidth -= charWidth(last, beforeLastHTWidth == 0, false, lastFont);
+                            beforeLastHTWidth -= lookupCharClass(last, beforeLastHTWidth == 0, false, lastFont);
                             if (--lastHTIndex >= 0) {
                                 last = buffer.bytes[lastHTIndex];
-                                lastFont = fontAt(lastHTIndex, sprite);
+                                lastFont = getAt(lastHTIndex, sprite);
                             }
                         }
                         // The last kept character is re-measured in its line-end form, except when
                         // it is the line's first character.
                         if (lastHTIndex > CodeUtil.lineStart(lineWidths, lineCount - 1)) {
-                            int trimmed = beforeLastHTWidth - charWidth(last, beforeLastHTWidth == 0, false, lastFont);
-                            beforeLastHTWidth = trimmed + charWidth(last, trimmed == 0, true, lastFont);
+                            int trimmed = beforeLastHTWidth - lookupCharClass(last, beforeLastHTWidth == 0, false, lastFont);
+                            beforeLastHTWidth = trimmed + lookupCharClass(last, trimmed == 0, true, lastFont);
                         }
                         CodeUtil.ensureLines(lineWidths, lineCount + 1);
                         // Each line takes three ints: start, break index, then width at offset 2.
                         lineWidths.values[(lineCount - 1) * 3 + 2] = beforeLastHTWidth;
-                        setLineBreak(lineWidths, lineCount - 1, lastHTIndex);
-                        setLineStart(lineWidths, lineCount, pos + 1);
+                        setSlot(lineWidths, lineCount - 1, lastHTIndex);
+                        setRowValue(lineWidths, lineCount, pos + 1);
                         lineCount++;
                         ch = buffer.bytes[pos + 1];
-                        font = fontAt((short) (pos + 1), sprite);
-                        flags = lookupCharClass(ch);
+                        font = getAt((short) (pos + 1), sprite);
+                        flags = charWidth(ch);
                         lastHTIndex = -1;
                         currentWidth = 0;
                         nlAfterCr = false;
@@ -7792,8 +7793,8 @@ public final class CodeUtil {
             // A closing start and a -1 break are appended so the last line has an end. The result
             // holds lineCount - 1 lines.
             CodeUtil.ensureLines(lineWidths, lineCount + 1);
-            setLineStart(lineWidths, lineCount, pos);
-            setLineBreak(lineWidths, lineCount, -1);
+            setRowValue(lineWidths, lineCount, pos);
+            setSlot(lineWidths, lineCount, -1);
             int lastLine = lineCount - 1;
             final int[] parsedData = new int[lastLine + 1];
             for (int line = 0; line <= lastLine; line++) {
@@ -7812,12 +7813,12 @@ public final class CodeUtil {
             sprite.count = (short) lastLine;
             // For 3 lines of height 12 with padding 2, the height is 34. Padding comes from the
             // overlay header only when the sprite has no data.
-            int height = lastLine * lineHeight(sprite);
+            int height = lastLine * getWidth(sprite);
             byte padding;
             if (sprite.data != null) {
                 padding = 0;
             } else {
-                padding = sprite.overlay.table.header[2];
+                padding = sprite.overlay.owner.header[2];
             }
             setSize(width, (short) (height - padding), sprite);
         }
@@ -9029,15 +9030,15 @@ public final class CodeUtil {
         }
 
         Drawable root = screen.leftButton.parent;
-        setPosition(root.posX, (short) (screen.frame.height - root.height), root);
+        setPosition(root.posX, (short) (screen.screenBounds.height - root.height), root);
         setPosition((short) (root.width / 2 - screen.leftButton.width), (short) (root.height - screen.leftButton.height), screen.leftButton);
         setPosition((short) (root.width / 2), (short) (root.height - screen.rightButton.height), screen.rightButton);
 
         CodeUtil.setFrame(showLeft ? 0 : 2, (Sprite) getChildAt(0, (ContainerSprite) screen.leftButton));
         CodeUtil.setFrame(showRight ? 0 : 2, (Sprite) getChildAt(0, (ContainerSprite) screen.rightButton));
 
-        setVisible(showLeft, screen.leftButton);
-        setVisible(showRight, screen.rightButton);
+        setActive(showLeft, screen.leftButton);
+        setActive(showRight, screen.rightButton);
     }
 
     public static void buildDialog(MenuScreen2 menuScreen2) {
@@ -9078,11 +9079,11 @@ public final class CodeUtil {
 
     public static void populateSlots(Pawn pawn)
     {
-        Pawn hotel = currentState().link.owner.pawn;
+        Pawn hotel = getRenderer().link.playScreen.cursor;
 
         // Items that already exist are placed in the slot named by their own slotIndex. The loop
-        // runs up to the current count from loadSprite.
-        for (int i = 0; i < loadSprite(pawn.handler.context.items); ++i)
+        // runs up to the length of the word.
+        for (int i = 0; i < lengthOfZeroTerminated(pawn.handler.pattern.bytes); ++i)
         {
             ShopItemSprite item = pawn.itemsA[i];
             ByteString placeholder = new ByteString((char) 0);
@@ -9091,13 +9092,13 @@ public final class CodeUtil {
             short id = item.slotIndex;
 
             ContainerSprite home = hotel.slots[id];
-            applyOffsetX(slotOffsetX(item, id), item);
-            applyOffsetY(slotOffsetY(item, id), item);
-            CodeUtil.addChild(home, item);
+            setPosition(computeOffsets(item, id)[0], item.posY, item);
+            setPosition(item.posX, computeOffsets(item, id)[1], item);
+            CodeUtil.attach(home, item);
         }
 
         // Fill the remaining slots with empty items
-        for (int i = 0; i < 9 - loadSprite(pawn.handler.context.items); ++i)
+        for (int i = 0; i < 9 - lengthOfZeroTerminated(pawn.handler.pattern.bytes); ++i)
         {
             int index = -1;
 
@@ -9105,7 +9106,7 @@ public final class CodeUtil {
             // filling it, so the next pass finds a different one.
             for (int i2 = 0; i2 < 9; ++i2)
             {
-                if (childCount(hotel.slots[i2]) == 0)
+                if (countItems(hotel.slots[i2]) == 0)
                 {
                     index = i2;
                     break;
@@ -9113,16 +9114,16 @@ public final class CodeUtil {
             }
 
             short slot = (short) index;
-            ShopItemSprite item = new ShopItemSprite(fontById(0), toByteString("X"), slot);
+            ShopItemSprite item = new ShopItemSprite(loadIcon(0), toByteString("X"), slot);
 
             ByteString placeholder = new ByteString((char) 0);
             setBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
 
             ContainerSprite whereToB = hotel.slots[slot];
-            applyOffsetX(slotOffsetX(item, slot), item);
-            applyOffsetY(slotOffsetY(item, slot), item);
-            CodeUtil.addChild(whereToB, item);
+            setPosition(computeOffsets(item, slot)[0], item.posY, item);
+            setPosition(item.posX, computeOffsets(item, slot)[1], item);
+            CodeUtil.attach(whereToB, item);
 
             pawn.itemsB[i] = item;
         }
@@ -9323,41 +9324,41 @@ public final class CodeUtil {
         BaseStage game, ContainerSprite source, ByteString text, ByteString label,
         int target, Lever entry)
     {
-        entry.owner3 = game;
-        CodeUtil.addChild(source, (Drawable) entry);
+        entry.cache = game;
+        CodeUtil.attach(source, (Drawable) entry);
         entry.target = target;
 
         if (!CodeUtil.isEmpty(text))
         {
             entry.active = true;
-            setTitle(text, entry);
+            entry.onTextSet(text);
         }
 
-        ensureCapacity(1, entry.content);
+        resizeItems(1, entry.dialog);
 
         // Adds the wrapping caption line only when content does not already hold exactly one
         // child.
-        if (entry.content.count != 1)
+        if (entry.dialog.count != 1)
         {
             Sprite line = new Sprite(3);
-            setFont(entry.getFont(2), line);
+            setFont(entry.runPhase2(2), line);
             CodeUtil.setWrap(true, line);
-            if (line.layoutMode != 1)
+            if (line.state != 1)
             {
-                line.layoutMode = 1;
+                line.state = 1;
                 CodeUtil.invalidate((Drawable) line);
             }
-            insertChild(entry.content, line, 0);
+            insertChild(entry.dialog, line, 0);
         }
 
-        Sprite firstLine = (Sprite)(entry.content.children)[0];
+        Sprite firstLine = (Sprite)(entry.dialog.items)[0];
         ByteString caption = new ByteString(label);
         toUpperCase(caption);
         // The width is set before the text so wrapping uses it. The height is set after, so
         // lineCount reflects the wrapped text.
-        setSize((short)(entry.getInnerWidth() - 50), (short)0, firstLine);
+        setSize((short)(entry.getTitleX() - 50), (short)0, firstLine);
         CodeUtil.setText(caption, firstLine);
-        setSize(firstLine.width, (short)(getFontHeight(firstLine.font) * firstLine.lineCount), firstLine);
+        setSize(firstLine.width, (short)(getFontHeight(firstLine.overlay) * firstLine.count), firstLine);
     }
 
     public static void setupPanelText(ButtonPanel panel, ByteString text)
@@ -9369,7 +9370,7 @@ public final class CodeUtil {
         ButtonPanel downArrow = (ButtonPanel)getChildAt(1, arrows);
 
         // Arrows start hidden and zero-sized; the overflow case only repositions them.
-        setVisible(false, arrows);
+        setActive(false, arrows);
         setSize((short)0, (short)0, arrows);
 
         short panelWidth  = panel.width;
@@ -9377,12 +9378,12 @@ public final class CodeUtil {
         int height = panelHeight;
         short arrowsHeight = arrows.height;
 
-        panel.downArrow = downArrow;
-        panel.upArrow   = upArrow;
+        panel.nextArrow = downArrow;
+        panel.prevArrow = upArrow;
         panel.content   = content;
 
-        Sprite spr = (Sprite)(panel.children)[0];
-        CodeUtil.addChild(content, spr);
+        Sprite spr = (Sprite)(panel.items)[0];
+        CodeUtil.attach(content, spr);
 
         if (text != null)
         {
@@ -9392,7 +9393,7 @@ public final class CodeUtil {
 
         // When the text overflows, shrink the content to whole lines and show the arrows below it
         short size = getWidth(spr);
-        if (spr.lineCount > height / size)
+        if (spr.count > height / size)
         {
             height = size * ((height - arrowsHeight) / size);
             setPosition(arrows.posX, (short)(panelHeight - arrowsHeight), arrows);
@@ -9520,13 +9521,13 @@ public final class CodeUtil {
     }
 
    public static void applyLayout(ContainerSprite sprite, Sprite image, ContainerSprite parent, boolean setChild) {
-      short[] range = CodeUtil.gfx.coords;
-      CodeUtil.collectBounds(range, sprite);
-      CodeUtil.collectBounds(range, (Drawable)image);
+      short[] range = CodeUtil.gfx.rect;
+      CodeUtil.setBounds(range, sprite);
+      CodeUtil.setBounds(range, (Drawable)image);
       if(setChild) {
-         CodeUtil.attachSprite(sprite, image);
+         CodeUtil.attach(sprite, image);
       } else {
-         CodeUtil.attachSprite((ContainerSprite)null, (Drawable)image);
+         CodeUtil.attach((ContainerSprite)null, (Drawable)image);
       }
 
       short imageHeight = (short)(range[3] - parent.height);
@@ -9633,34 +9634,34 @@ public final class CodeUtil {
    }
 
    private static void assignClip(SoundClip current, SoundClip newClip) {
-      TableState lock = CodeUtil.getAudioLock();
+      TableState lock = CodeUtil.getSoundSystem();
       synchronized(lock) {
-         if(newClip.shared != null) {
-            if(CodeUtil.isPlayingClip(newClip) || CodeUtil.isMusic(newClip) && !CodeUtil.context.currentScreen.soundOn) {
-               CodeUtil.stopClip(newClip);
+         if(newClip.next != null) {
+            if(CodeUtil.isHeld(newClip) || CodeUtil.isMusic(newClip) && !((GameScreen) CodeUtil.context.frame).scene.running) {
+               CodeUtil.stopClip(newClip.next);
             }
 
-            if(newClip.assigned == current && newClip.shared.player != null) {
+            if(newClip.child == current && newClip.next.player != null) {
                return;
             }
 
-            if(CodeUtil.getClipKind(newClip.shared) != 300 && newClip.shared.player != null) {
-               CodeUtil.releaseClip(newClip.shared);
+            if(CodeUtil.playerState(newClip.next) != 300 && newClip.next.player != null) {
+               CodeUtil.closePlayer(newClip.next);
             }
          }
 
-         newClip.assigned = current;
+         newClip.child = current;
          newClip.position = 0;
-         if(newClip.assigned != null) {
-            SoundClip shared = current.shared;
-            newClip.shared = shared;
+         if(newClip.child != null) {
+            SoundClip shared = current.child;
+            newClip.next = shared;
             if(shared.player == null) {
-               CodeUtil.loadClip(shared);
+               CodeUtil.realizePlayer(shared);
             }
 
-            CodeUtil.attachLink(newClip.link, newClip);
+            CodeUtil.setLoopCount(newClip.looping, newClip);
          } else {
-            newClip.shared = null;
+            newClip.next = null;
          }
       }
    }
@@ -9676,65 +9677,65 @@ public final class CodeUtil {
       int dirY = currentY > y?-1:1;
       // path from the current position over the halfway and three-quarter points to (x, y)
       int[] point = new int[]{currentX, currentY};
-      CodeUtil.setPoint(0, 0, point, pawn.path);
+      CodeUtil.setPoint(0, 0, point, pawn.frames);
       int halfX = diffX / 2;
       int midX = halfX * dirX + currentX;
       int halfY = diffY / 2;
       int midY = currentY + halfY * dirY;
       point[0] = midX;
       point[1] = midY;
-      CodeUtil.setPoint(1, 250, point, pawn.path);
+      CodeUtil.setPoint(1, 250, point, pawn.frames);
       point[0] = halfX / 2 * dirX + midX;
       point[1] = midY + halfY / 2 * dirY;
-      CodeUtil.setPoint(2, 500, point, pawn.path);
+      CodeUtil.setPoint(2, 500, point, pawn.frames);
       point[0] = x;
       point[1] = y;
-      CodeUtil.setPoint(3, 1000, point, pawn.path);
+      CodeUtil.setPoint(3, 1000, point, pawn.frames);
       CodeUtil.clearSprite(pawn.animation);
-      CodeUtil.layoutItem(pawn.easing, 1000, pawn.animation);
+      CodeUtil.layoutItem(pawn.state, 1000, pawn.animation);
       CodeUtil.freeAll(pawn.animation);
    }
 
    private static void releaseCellByKind(Cell cell) {
       switch(cell.kind) {
       case 4:
-         if(cell.child != null) {
-            if(cell.child != null) {
-               CodeUtil.releaseEntry(cell.child, cell.child.pool);
+         if(cell.dependency != null) {
+            if(cell.dependency != null) {
+               CodeUtil.releaseEntry(cell.dependency, cell.dependency.pool);
             }
 
-            cell.child = null;
+            cell.dependency = null;
          }
 
-         if(cell.sibling != null) {
-            if(cell.sibling != null && cell.sibling != null) {
-               CodeUtil.releaseCell(cell.sibling);
-               cell.sibling.pool = null;
+         if(cell.palette != null) {
+            if(cell.palette != null && cell.palette != null) {
+               CodeUtil.releaseCell(cell.palette);
+               cell.palette.pool = null;
             }
 
-            cell.sibling = null;
+            cell.palette = null;
          }
          break;
       case 5:
-         if(cell.child != null) {
-            if(cell.child != null) {
-               CodeUtil.releaseEntry(cell.child, cell.child.pool);
+         if(cell.dependency != null) {
+            if(cell.dependency != null) {
+               CodeUtil.releaseEntry(cell.dependency, cell.dependency.pool);
             }
 
-            cell.child = null;
+            cell.dependency = null;
          }
          break;
       case 6:
       case 7:
-         CodeUtil.releaseCellLinks(cell);
+         CodeUtil.releaseLinked(cell);
          break;
       default:
-         if(cell.child != null) {
-            if(cell.child != null) {
-               CodeUtil.releaseEntry(cell.child, cell.child.pool);
+         if(cell.dependency != null) {
+            if(cell.dependency != null) {
+               CodeUtil.releaseEntry(cell.dependency, cell.dependency.pool);
             }
 
-            cell.child = null;
+            cell.dependency = null;
          }
       }
 
@@ -9746,71 +9747,71 @@ public final class CodeUtil {
       }
 
       CodeUtil.clearSprite(pawn.animation);
-      short width = CodeUtil.measureWidth((Drawable)pawn);
-      short height = CodeUtil.measureHeight((Drawable)pawn);
-      pawn.previousParent = pawn.parent;
-      CodeUtil.attach(CodeUtil.getGame().scene.layout.container, (Drawable)pawn);
+      short width = CodeUtil.absoluteX((Drawable)pawn);
+      short height = CodeUtil.absoluteY((Drawable)pawn);
+      pawn.prevSlot = pawn.parent;
+      CodeUtil.attach(CodeUtil.getRenderer().link.playScreen.queue, (Drawable)pawn);
       CodeUtil.setPosition(width, height, pawn);
       int[] point = new int[]{pawn.posX, -45};
-      CodeUtil.setPoint(0, 0, point, pawn.path);
+      CodeUtil.setPoint(0, 0, point, pawn.frames);
       point[1] = point[1] + ((height << 1) / 3);
-      CodeUtil.setPoint(1, 133, point, pawn.path);
+      CodeUtil.setPoint(1, 133, point, pawn.frames);
       point[1] = point[1] + (height * 3 / 4);
-      CodeUtil.setPoint(2, 266, point, pawn.path);
+      CodeUtil.setPoint(2, 266, point, pawn.frames);
       point[1] = pawn.posY;
-      CodeUtil.setPoint(3, 400, point, pawn.path);
-      CodeUtil.setPoint(4, 400, point, pawn.path);
-      CodeUtil.setPoint(5, 400, point, pawn.path);
-      CodeUtil.layoutItem(pawn.easing, 400, pawn.animation);
+      CodeUtil.setPoint(3, 400, point, pawn.frames);
+      CodeUtil.setPoint(4, 400, point, pawn.frames);
+      CodeUtil.setPoint(5, 400, point, pawn.frames);
+      CodeUtil.layoutItem(pawn.state, 400, pawn.animation);
       CodeUtil.freeAll(pawn.animation);
       CodeUtil.freeAll((InputHandler)pawn);
    }
 
    public static void syncSelectionState(SelectionScene screen) {
-      if(screen.mode != screen.values[0]) {
-         screen.mode = screen.values[0];
-         CodeUtil.setHighlight(screen.mode == 1, ((GameScreen)CodeUtil.context.currentScreen).menuPanel);
-         if(screen.mode == 1) {
-            CodeUtil.selectItem(0, ((GameScreen)CodeUtil.context.currentScreen).menuPanel);
-            screen.modeChanged = true;
+      if(screen.savedOption0 != screen.rowIndex[0]) {
+         screen.savedOption0 = screen.rowIndex[0];
+         CodeUtil.setActive(screen.savedOption0 == 1, ((GameScreen)CodeUtil.context.frame).scene);
+         if(screen.savedOption0 == 1) {
+            CodeUtil.playSoundEvent(0, ((GameScreen)CodeUtil.context.frame).scene);
+            screen.needsReload = true;
          }
       }
 
-      if(screen.primary != screen.values[1]) {
-         screen.primary = screen.values[1];
-         ((GameScreen)CodeUtil.context.currentScreen).options.primary = screen.primary;
+      if(screen.savedOption1 != screen.rowIndex[1]) {
+         screen.savedOption1 = screen.rowIndex[1];
+         ((GameScreen)CodeUtil.context.frame).resources.valueA = screen.savedOption1;
       }
 
-      if(screen.secondary != screen.values[2]) {
-         screen.secondary = screen.values[2];
-         ((GameScreen)CodeUtil.context.currentScreen).options.secondary = screen.secondary;
+      if(screen.savedOption2 != screen.rowIndex[2]) {
+         screen.savedOption2 = screen.rowIndex[2];
+         ((GameScreen)CodeUtil.context.frame).resources.valueB = screen.savedOption2;
       }
 
    }
 
    public static void resetButtonLink(int height, ButtonLink link) {
-      if(CodeUtil.getEntry(35, ((GameScreen)CodeUtil.context.currentScreen).objects) != null || CodeUtil.getEntry(36, ((GameScreen)CodeUtil.context.currentScreen).objects) != null) {
-         link.session.close();
-         link.session.dispose();
-         link.session = null;
-         BaseStage player = CodeUtil.getGame().stage;
-         ActionBuilder b = player.builder;
-         b.action = null;
-         b.target = null;
-         b.index = -1;
-         b.active = false;
-         CodeUtil.setLevelClamped(-1, -1, player);
-         CodeUtil.placeAt(2, -22, player);
-         CodeUtil.layoutPanelAt((byte)5, height, CodeUtil.getGame());
-         link.target = null;
-         link.source = null;
-         link.count = 0;
-         link.index = 0;
+      if(CodeUtil.findEntry(35, ((GameScreen)CodeUtil.context.frame).sound) != null || CodeUtil.findEntry(36, ((GameScreen)CodeUtil.context.frame).sound) != null) {
+         link.playScreen.close();
+         link.playScreen.markDone();
+         link.playScreen = null;
+         TutorialStage player = CodeUtil.getRenderer().bank;
+         ActionBuilder b = player.stageController;
+         b.current = null;
+         b.previous = null;
+         b.lastIndex = -1;
+         b.locked = false;
+         CodeUtil.setValue(-1, -1, player.leftKey);
+         CodeUtil.setValue(2, -22, player.rightKey);
+         CodeUtil.processState((byte)5, height, CodeUtil.getRenderer());
+         link.entries = null;
+         link.tiles = null;
+         link.entryCount = 0;
+         link.tileCount = 0;
       }
 
-      CodeUtil.clearInput((InputHandler)link);
+      CodeUtil.detach((InputHandler)link);
       link.state = 3;
-      CodeUtil.releaseRegion(CodeUtil.ResourceTable()[23]);
+      CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
    }
 
    public static void restartPuzzle(PuzzleLevel puzzle) {
@@ -9848,19 +9849,19 @@ public final class CodeUtil {
       boolean hasPayload = false;
       switch(cell.kind) {
       case 2:
-         hasPayload = cell.data != null && cell.loadedLength == cell.length;
+         hasPayload = cell.data != null && cell.loaded == cell.size;
          break;
       case 3:
-         hasPayload = cell.resource != null && cell.data != null;
+         hasPayload = cell.image != null && cell.data != null;
          break;
       case 4:
-         hasPayload = cell.resource != null;
+         hasPayload = cell.image != null;
          break;
       case 5:
          hasPayload = cell.data != null;
          break;
       default:
-         hasPayload = cell.resource != null;
+         hasPayload = cell.image != null;
       }
 
       return hasPayload;
@@ -9892,13 +9893,13 @@ public final class CodeUtil {
             py = 0;
          }
 
-         CodeUtil.layoutPanelWidth(sprite, py, sprite.posY, px, left, setPos);
+         CodeUtil.layoutItem(sprite, py, sprite.posY, px, left, setPos);
          CodeUtil.setHighlight(false, CodeUtil.getChildAt(3, (ContainerSprite)sprite));
       }
    }
 
    private static void releaseEntry(Cell cell, ObjectPool pool) {
-      if(pool.mode != 2) {
+      if(pool.type != 2) {
          if(cell != null) {
             CodeUtil.releaseCell(cell);
             cell.pool = null;
@@ -9907,7 +9908,7 @@ public final class CodeUtil {
       } else {
          int refIndex = CodeUtil.indexOfRef(cell.key, pool);
          if(refIndex != -1) {
-            pool.refs.counts[refIndex] = (short)(pool.refs.counts[refIndex] - 1);
+            pool.buffer.samples[refIndex] = (short)(pool.buffer.samples[refIndex] - 1);
          } else {
             if(cell != null) {
                CodeUtil.releaseCell(cell);
@@ -9919,8 +9920,8 @@ public final class CodeUtil {
    }
 
    public static void adjustTitleHeight(short extra, BaseScene scene) {
-      int needed = scene.getTopMargin() + scene.getBottomMargin() + extra;
-      int height = CodeUtil.measureBlock(scene);
+      int needed = scene.isReady() + scene.getPadX() + extra;
+      int height = CodeUtil.sceneHeight(scene);
       if(needed > height) {
          height = needed;
       }
@@ -9934,7 +9935,7 @@ public final class CodeUtil {
       ContainerSprite bounds = scene.screenBounds;
       CodeUtil.setSize(scene.getTitleX(), (short)(scene.itemHeight * 110 / 100), bounds);
       bounds = scene.screenBounds;
-      CodeUtil.setPosition((short)((scene.width - scene.screenBounds.width) / 2), (short)(scene.getContentY() - scene.itemHeight * 10 / 200), bounds);
+      CodeUtil.setPosition((short)((scene.width - scene.screenBounds.width) / 2), (short)(scene.getTitleY() - scene.itemHeight * 10 / 200), bounds);
    }
 
    private static void readRecords(ResourceReader reader, CodeUtil util) {
@@ -10046,30 +10047,30 @@ public final class CodeUtil {
 
    public static int measureItems(DialogScreen2 dialog) {
       short width = 0;
-      short availWidth = (short)(dialog.frame.width - 50);
+      short availWidth = (short)(dialog.screenBounds.width - 50);
 
-      for(int i = 0; i < dialog.items.count; ++i) {
-         ButtonPanel item = (ButtonPanel)dialog.items.children[i];
-         width = CodeUtil.layoutPanelWidth(item, item.posX, width, availWidth, dialog.getItemSpacing(), 0);
+      for(int i = 0; i < dialog.dialog.count; ++i) {
+         ButtonPanel item = (ButtonPanel)dialog.dialog.items[i];
+         width = CodeUtil.layoutItem(item, item.posX, width, availWidth, dialog.getBorderWidth(), 0);
       }
 
       return (int)width;
    }
 
    public static void refreshTutorialLayer(boolean visible, BaseStage stage) {
-      SpriteFrame group = stage.resources.frame;
-      Sprite header = (Sprite)CodeUtil.getFrame(6, group);
-      ContainerSprite scratch = (ContainerSprite)CodeUtil.getFrame(1, group);
-      stage.panel.clipToParent = visible;
-      Drawable panel = stage.panel;
-      short[] coords = CodeUtil.gfx.coords;
+      SpriteFrame group = stage.resources.table;
+      Sprite header = (Sprite)CodeUtil.getResource(6, group);
+      ContainerSprite scratch = (ContainerSprite)CodeUtil.getResource(1, group);
+      stage.container.clipToParent = visible;
+      Drawable panel = stage.container;
+      short[] coords = CodeUtil.gfx.rect;
 
       do {
-         CodeUtil.collectBounds(coords, panel);
+         CodeUtil.setBounds(coords, panel);
          panel = panel.parent;
       } while(panel != null);
 
-      CodeUtil.applyLayout(stage.panel, header, scratch, visible);
+      CodeUtil.applyLayout(stage.container, header, scratch, visible);
    }
 
    public static void resetScrollState(ButtonPanel sprite) {
@@ -10106,21 +10107,21 @@ public final class CodeUtil {
    public static void releaseCell(Cell cell) {
       switch(cell.kind) {
       case 2:
-         CodeUtil.writeBytes((byte[])null, cell.output);
+         CodeUtil.setSource((byte[])null, cell.reader);
          cell.data = null;
          cell.data = null;
-         cell.loadedLength = -1;
+         cell.loaded = -1;
          break;
       case 3:
          CodeUtil.releaseCellByKind(cell);
-         cell.resource = null;
+         cell.image = null;
          cell.data = null;
-         cell.resource = null;
+         cell.image = null;
          cell.data = null;
          break;
       case 4:
          CodeUtil.releaseCellByKind(cell);
-         cell.resource = null;
+         cell.image = null;
          break;
       case 5:
          CodeUtil.releaseCellByKind(cell);
@@ -10128,7 +10129,7 @@ public final class CodeUtil {
          break;
       default:
          CodeUtil.releaseCellByKind(cell);
-         cell.resource = null;
+         cell.image = null;
       }
 
    }
@@ -10158,17 +10159,17 @@ public final class CodeUtil {
    }
 
    public static void resetFrameInfo(FrameInfo frame) {
-      switch(frame.type) {
+      switch(frame.index) {
       case 0:
       case 1:
          frame.active = false;
          break;
       case 2:
          frame.active = false;
-         ScriptedBehavior checkpoint = ((GameScreen)CodeUtil.context.currentScreen).checkpoint;
-         checkpoint.triggered = false;
-         checkpoint.target = -1;
-         CodeUtil.clearInput((InputHandler)checkpoint);
+         ScriptedBehavior checkpoint = ((GameScreen)CodeUtil.context.frame).backgroundB2;
+         checkpoint.finished = false;
+         checkpoint.stage = -1;
+         CodeUtil.detach((InputHandler)checkpoint);
          break;
       case 6:
       case 7:
@@ -10274,14 +10275,14 @@ public final class CodeUtil {
 
    private static void applyVolume(SoundClip clip) {
       try {
-         TableState lock = CodeUtil.getAudioLock();
+         TableState lock = CodeUtil.getSoundSystem();
          VolumeControl vc;
          synchronized(lock) {
-            if(clip.shared != null) {
-               vc = (VolumeControl)((Controllable)clip.shared.player).getControl("VolumeControl");
+            if(clip.next != null) {
+               vc = (VolumeControl)((Controllable)clip.next.player).getControl("VolumeControl");
                if(vc != null) {
-                  CodeUtil.getAudioLock();
-                  vc.setLevel(100 * clip.volume * CodeUtil.context.settings.volume >> 16);
+                  CodeUtil.getSoundSystem();
+                  vc.setLevel(100 * clip.volume * CodeUtil.context.table.topCard >> 16);
                }
             }
 
@@ -10293,8 +10294,8 @@ public final class CodeUtil {
    }
 
    private static ImageResource pickPalette(int variant) {
-      ClassRef group = CodeUtil.getClassRef(1114146, (short)19, 0, CodeUtil.getPageContext());
-      SpriteFrame asset = group.frame;
+      ClassRef group = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
+      SpriteFrame asset = group.table;
       int resourceId = 0;
       switch(variant) {
       default:
@@ -10310,8 +10311,8 @@ public final class CodeUtil {
         resourceId = 18;
       }
 
-      ImageResource result = (ImageResource)CodeUtil.getFrame(resourceId, asset);
-      CodeUtil.releaseClassRef(group);
+      ImageResource result = (ImageResource)CodeUtil.getResource(resourceId, asset);
+      CodeUtil.releaseHandle(group);
       return result;
    }
 
@@ -10319,14 +10320,14 @@ public final class CodeUtil {
      * Releases and clears the handles held by the linked slots of the two event slots.
      */
     public static void clearPendingEvents() {
-        EventSlot[] slots = ((GameScreen) CodeUtil.context.screen).eventA.slots;
+        ShuffleTable[] slots = ((GameScreen) CodeUtil.context.frame).eventA.entries;
         for (int i = 0; i < 2; i++) {
-            EventSlot linked;
+            ShuffleTable linked;
             // Each non-null slot must have a non-null linked slot. The handle is nulled after
             // release so a later call does not release it again.
-            if (slots[i] != null && (linked = slots[i].linked).handle != null) {
-                releaseHandle(linked.handle);
-                linked.handle = null;
+            if (slots[i] != null && (linked = slots[i].chain).loader != null) {
+                handleReadState(linked.loader);
+                linked.loader = null;
             }
         }
     }
@@ -10338,10 +10339,10 @@ public final class CodeUtil {
      * @param ldw new drawable
      */
     public static void replaceLayerList(Drawable ldw) {
-        Screen screen = CodeUtil.context.screen;
-        Drawable newChain = ldw.target();
-        Drawable oldChain = screen.current;
-        screen.current = newChain;
+        Screen screen = CodeUtil.context.frame;
+        Drawable newChain = ldw.asDrawable();
+        Drawable oldChain = screen.focus;
+        screen.focus = newChain;
         int newDepth = 0;
         Drawable d = newChain;
         // A do-while counts the node itself, so a lone node has depth 1. Both chains must be
@@ -10422,14 +10423,14 @@ public final class CodeUtil {
     public static void applyToLayers(Drawable s, byte property, int asProp, byte mode, SaveSlot entry) {
         // Mode 1 never touches the drawable itself. Any mode other than 0, 1 or 2 does nothing. In
         // modes 0 and 2 the drawable is acted on only when it is non-null and includeSelf is set.
-        if ((mode == 0 || mode == 2) && s != null && entry.includeSelf) {
-            CodeUtil.dispatchAction(s, property, asProp, s);
+        if ((mode == 0 || mode == 2) && s != null && entry.enabled) {
+            CodeUtil.notifyChain(s, property, asProp, s);
         }
         if (mode == 0 || mode == 1) {
             int i = 0;
             // The size is reread on every pass.
-            while (i < entry.targets.items.size()) {
-                CodeUtil.dispatchAction(s, property, asProp, (Drawable) entry.targets.items.elementAt(i));
+            while (i < entry.buffer.items.size()) {
+                CodeUtil.notifyChain(s, property, asProp, (Drawable) entry.buffer.items.elementAt(i));
                 ++i;
             }
         }
@@ -10443,18 +10444,18 @@ public final class CodeUtil {
      * @return the child found
      */
     public static Drawable findTopChild(ButtonPanel laz) {
-        Drawable[] arrd = laz.children;
-        int n = laz.counter;
+        Drawable[] arrd = laz.items;
+        int n = laz.count;
         // The walk goes from the last child down, so later children win. A child qualifies only if
         // it is active and the anchor lies on its parent chain.
         while (--n >= 0) {
-            if (!arrd[n].active || !containsNode((Drawable) arrd[n].parent, (Drawable) laz.anchor)) continue;
+            if (!arrd[n].visible || !containsNode((Drawable) arrd[n].parent, (Drawable) laz.anchor)) continue;
             return arrd[n];
         }
-        arrd = laz.children;
+        arrd = laz.items;
         // When no child qualifies, including when counter is 0, children[0] is returned, so that
         // element must exist.
-        n = laz.counter > 0 ? laz.counter - 1 : 0;
+        n = laz.count > 0 ? laz.count - 1 : 0;
         return arrd[n];
     }
 
@@ -10471,16 +10472,16 @@ public final class CodeUtil {
             if (lo.slots[i] != null) {
                 int k = 0;
                 while (k < CodeUtil.countItems((ContainerSprite) lo.slots[i])) {
-                    CodeUtil.reparent((ContainerSprite) null, CodeUtil.getChildAt(k, (ContainerSprite) lo.slots[i]));
+                    CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(k, (ContainerSprite) lo.slots[i]));
                     ++k;
                 }
                 // The children are reparented before the slot itself is.
-                CodeUtil.reparent((ContainerSprite) null, (Drawable) lo.slots[i]);
+                CodeUtil.attach((ContainerSprite) null, (Drawable) lo.slots[i]);
                 lo.slots[i] = null;
             }
             ++i;
         }
-        lo.slotCount = 0;
+        lo.itemCount = 0;
     }
 
     /**
@@ -10499,11 +10500,11 @@ public final class CodeUtil {
         // with a non-negative a.
         int key = b & 65535 | a << 16 & -65536;
         int n = 0;
-        int n2 = la.size - 1;
+        int n2 = la.extraCount - 1;
         while (n <= n2) {
             // The + binds tighter than >>, so this is the midpoint (n + n2) / 2.
             int c = n + n2 >> 1;
-            int cmp = la.entries[c][0];
+            int cmp = la.extra[c][0];
             if (key == cmp) {
                 return c;
             }
@@ -10522,20 +10523,20 @@ public final class CodeUtil {
      * @param aJ list holding the links
      */
     public static void releaseCellLinks(ItemListScreen2 aJ) {
-        if (aJ.links != null) {
+        if (aJ.items != null) {
             int i3 = 0;
-            while (i3 < aJ.linkCount) {
-                if (aJ.links[i3] != null) {
-                    CellLink link;
-                    if ((link = aJ.links[i3]) != null && link != null) {
-                        releaseLink(link);
-                        link.target = null;
+            while (i3 < aJ.itemCount) {
+                if (aJ.items[i3] != null) {
+                    Cell link;
+                    if ((link = aJ.items[i3]) != null && link != null) {
+                        releaseEntry(link, link.pool);
+                        link.pool = null;
                     }
-                    aJ.links[i3] = null;
+                    aJ.items[i3] = null;
                 }
                 ++i3;
             }
-            aJ.links = null;
+            aJ.items = null;
         }
     }
 
@@ -10548,7 +10549,7 @@ public final class CodeUtil {
      */
     public static int measureText(ByteString lo, ImageResource af) {
         // The text is measured only up to its zero terminator.
-        return measureRange(lo, 0, CodeUtil.lengthOfZeroTerminated(lo.bytes), true, true, af);
+        return measureText(lo, 0, CodeUtil.lengthOfZeroTerminated(lo.bytes), true, true, af);
     }
 
     /**
@@ -10578,8 +10579,8 @@ public final class CodeUtil {
      */
     public static void updateScrollButtons(CardStack lcn) {
         // With a single card, both buttons end up disabled.
-        CodeUtil.setAllEnabled(lcn.index != 0, lcn.upButton);
-        CodeUtil.setAllEnabled(lcn.index != lcn.count - 1, lcn.downButton);
+        CodeUtil.setAllEnabled(lcn.selectedIndex != 0, lcn.leftButton);
+        CodeUtil.setAllEnabled(lcn.selectedIndex != lcn.slotCount - 1, lcn.rightButton);
     }
 
     /**
@@ -10615,12 +10616,12 @@ public final class CodeUtil {
     private static short stepSprite(ImageResource lp, Camera lcc, int i, short s, short s2, boolean b) {
         // Each frame is 8 shorts wide. Slot 4 is the leading offset, slot 6 is the width and slot
         // 7 is passed to drawFrame after it.
-        short s3 = lp.frames[(i << 3) + 6];
-        short s4 = lp.frames[(i << 3) + 4];
+        short s3 = lp.pixels[(i << 3) + 6];
+        short s4 = lp.pixels[(i << 3) + 4];
         if (b) {
             s = (short) (s - s4);
         }
-        CodeUtil.drawFrame(i, lcc, s, s2, s3, lp.frames[(i << 3) + 7], false, false, false, false, lp);
+        CodeUtil.drawFrame(i, lcc, s, s2, s3, lp.pixels[(i << 3) + 7], false, false, false, false, lp);
         // When b shifted s back, the offset cancels out and the result is the original x plus the
         // width. For example, x=10, offset 2 and width 8 draw at 8 and return 18; without b they
         // draw at 10 and return 20.
@@ -10639,11 +10640,11 @@ public final class CodeUtil {
         if (laz.tracked) {
             if (b) {
                 // Enabling a tracked panel restarts its counter at -350 before it is ticked again.
-                laz.counter = -350;
-                CodeUtil.context.screen.ticker.add(laz);
+                laz.scrollState = -350;
+                CodeUtil.context.frame.cursor.addChild(laz);
                 return;
             }
-            CodeUtil.context.screen.ticker.remove(laz);
+            CodeUtil.context.frame.cursor.removeChild(laz);
         }
     }
 
@@ -10709,11 +10710,11 @@ public final class CodeUtil {
      * @param frame frame info
      */
     public static void hideOverlay(FrameInfo frame) {
-        if (frame.kind != 2) {
+        if (frame.index != 2) {
             return;
         }
-        if (frame.selected) {
-            ((GameScreen) CodeUtil.context.screen).overlay.visible = false;
+        if (frame.active) {
+            ((GameScreen) CodeUtil.context.frame).overlay.visible = false;
         }
     }
 
@@ -10725,9 +10726,9 @@ public final class CodeUtil {
      * @return the text
      */
     public static ByteString loadString(int resource, int index) {
-        ClassRef ref = CodeUtil.openResource(resource, (short) 19, 0, CodeUtil.defaultSource());
-        ByteString text = (ByteString) CodeUtil.elementAt(index, ref.entries);
-        CodeUtil.closeResource(ref);
+        ClassRef ref = CodeUtil.loadNode(resource, (short) 19, 0, CodeUtil.getPageContext());
+        ByteString text = (ByteString) CodeUtil.getResource(index, ref.table);
+        CodeUtil.releaseHandle(ref);
         return text;
     }
 
@@ -10815,12 +10816,12 @@ public final class CodeUtil {
         if (c < 0) {
             c = 0;
         }
-        s.level = c;
-        s.targetLevel = s.level;
+        s.topCard = c;
+        s.lastCard = s.topCard;
         int o = 0;
         // This loop runs exactly once, for cell 0.
         while (o <= 0) {
-            refreshCell(s.cells[0]);
+            applyVolume(s.piles[0]);
             ++o;
         }
     }
@@ -10939,7 +10940,7 @@ public final class CodeUtil {
      * @return true if on a different page
      */
     public static boolean isDifferentPage(short token, Pawn pawn) {
-        return ((Sprite) CodeUtil.getChildAt(token + 1, pawn)).page != pawn.page;
+        return ((Sprite) CodeUtil.getChildAt(token + 1, pawn)).image != pawn.spriteA;
     }
 
     /**
@@ -10968,8 +10969,8 @@ public final class CodeUtil {
         ButtonPanel lt2;
         // The counter is cleared before the handler is refreshed and the child is reparented.
         if (CodeUtil.hasChildren(lt2 = (ButtonPanel) CodeUtil.getChildAt(2, (ContainerSprite) lt))) {
-            lt2.counter = 0;
-            refreshHandler((InputHandler) lt2);
+            lt2.scrollState = 0;
+            detach((InputHandler) lt2);
             CodeUtil.reparentChild(lt2);
         }
     }
@@ -11100,12 +11101,12 @@ public final class CodeUtil {
      * @param lds slot to clear
      */
     public static void clearAll(SaveSlot lds) {
-        lds.active = false;
+        lds.dirty = false;
         int i = 0;
         // This loop runs exactly once, for layer 0. (-1, -1) packs to -16.
         while (i <= 0) {
-            CodeUtil.applyToLayers(lds.layers[0], (byte) -114, CodeUtil.packPair((short) -1, (short) -1), (byte) 0, lds);
-            lds.layers[0] = null;
+            CodeUtil.applyToLayers(lds.cells[0], (byte) -114, CodeUtil.packPair((short) -1, (short) -1), (byte) 0, lds);
+            lds.cells[0] = null;
             ++i;
         }
     }
@@ -11159,11 +11160,11 @@ public final class CodeUtil {
      * @return signed byte
      */
     public static byte readNextByte(Pawn ldk) {
-        ByteString code = ldk.script.code;
+        ByteString code = ldk.handler.pattern;
         short s;
         // The cursor is advanced before the read, so the byte returned is the one the cursor now
         // points at.
-        ldk.cursor = s = (short) (ldk.cursor + 1);
+        ldk.selected = s = (short) (ldk.selected + 1);
         return code.bytes[s];
     }
 
@@ -11173,7 +11174,7 @@ public final class CodeUtil {
      * @param n container
      */
     public static void removeAllChildren(ButtonPanel n) {
-        for (int i = n.counter - 1; i >= 0; i--) {
+        for (int i = n.count - 1; i >= 0; i--) {
             CodeUtil.removeChildAt(n, i);
         }
     }
@@ -11220,13 +11221,13 @@ public final class CodeUtil {
     public static void updateState(ButtonPanel lt) {
         if (lt.selected) {
             if (lt.focused) {
-                lt.counter = 1;
+                lt.scrollState = 1;
             } else {
-                lt.counter = 2;
+                lt.scrollState = 2;
             }
             CodeUtil.notifyChange((InputHandler) lt);
         } else {
-            lt.counter = 0;
+            lt.scrollState = 0;
         }
     }
 
@@ -11245,8 +11246,8 @@ public final class CodeUtil {
         CodeUtil.invalidate(ldw);
         ldw.posX = l;
         ldw.posY = l2;
-        ldw.sizeX = l3;
-        ldw.sizeY = l4;
+        ldw.width = l3;
+        ldw.height = l4;
         ldw.onBoundsChanged();
         CodeUtil.invalidate(ldw);
     }
@@ -11339,11 +11340,11 @@ public final class CodeUtil {
         ContainerSprite ldw2;
         // With a single child, first equals last, so nothing is moved. Otherwise ldw is unlinked
         // and reinserted at the head, even if it was already first.
-        boolean b = (ldw2 = ldw.parent).last != ldw2.first;
+        boolean b = (ldw2 = ldw.parent).firstChild != ldw2.lastChild;
         if (b) {
             CodeUtil.unlink(ldw, ldw2);
-            ldw.next = ldw2.first;
-            ldw2.first = ldw;
+            ldw.owner = ldw2.lastChild;
+            ldw2.lastChild = ldw;
         }
         CodeUtil.invalidate(ldw);
     }
@@ -11355,9 +11356,9 @@ public final class CodeUtil {
      * @param ldu game session state
      */
     private static void setActive(boolean b, GameSession ldu) {
-        ldu.active = b;
+        ldu.running = b;
         if (!b) {
-            CodeUtil.release(ldu.party);
+            CodeUtil.assignClip(null, ldu.music);
         }
     }
 
@@ -11449,10 +11450,10 @@ public final class CodeUtil {
      * @param g1 panel
      * @param lj view to link
      */
-    public static void setupLink(ButtonPanel g1, PanelView lj) {
-        lj.owner = g1;
+    public static void setupLink(ButtonPanel g1, SelectionPanel lj) {
+        lj.host = g1;
         ContainerSprite lbd;
-        setupLinkPair(null, (ButtonPanel) CodeUtil.getChildAt(0, lbd = (ContainerSprite) CodeUtil.getChildAt(1, (ContainerSprite) g1)),
+        layoutChoiceDialog(null, (ButtonPanel) CodeUtil.getChildAt(0, lbd = (ContainerSprite) CodeUtil.getChildAt(1, (ContainerSprite) g1)),
                 (ButtonPanel) CodeUtil.getChildAt(1, lbd), lj);
     }
 
@@ -11625,7 +11626,7 @@ public final class CodeUtil {
      * @param ldw target drawable
      */
     public static void setFlag(boolean b, Drawable ldw) {
-        CodeUtil.dispatchAction(ldw, (byte) -128, b ? 1 : 0, ldw);
+        CodeUtil.notifyChain(ldw, (byte) -128, b ? 1 : 0, ldw);
     }
 
     /**
@@ -11689,10 +11690,10 @@ public final class CodeUtil {
      */
     public static Drawable getChildAt(int n, ContainerSprite n2) {
         // The value of n must be below the child count, or the walk dereferences null.
-        Drawable a = n2.first;
+        Drawable a = n2.lastChild;
         int i = 0;
         while (i < n) {
-            a = a.next;
+            a = a.owner;
             ++i;
         }
         return a;
@@ -11754,7 +11755,7 @@ public final class CodeUtil {
      * @param laax handler
      */
     public static void notifyChange(InputHandler laax) {
-        CodeUtil.context.screen.ticker.add(laax);
+        CodeUtil.context.frame.cursor.addChild(laax);
     }
 
     /**
@@ -11774,7 +11775,7 @@ public final class CodeUtil {
      * @return true if non-zero
      */
     public static boolean hasChildren(ButtonPanel laz) {
-        return laz.counter != 0;
+        return laz.scrollState != 0;
     }
 
     /**
@@ -11785,7 +11786,7 @@ public final class CodeUtil {
      */
     public static short getRightEdge(Drawable ldw) {
         // For example, posY 10 and sizeY 5 give 14.
-        return (short) (ldw.posY + ldw.sizeY - 1);
+        return (short) (ldw.posY + ldw.height - 1);
     }
 
     /**
@@ -11794,7 +11795,7 @@ public final class CodeUtil {
      * @return array
      */
     public static FrameInfo[] getSpriteArray() {
-        return ((GameScreen) CodeUtil.context.screen).frames;
+        return ((GameScreen) CodeUtil.context.frame).recipes;
     }
 
     /**
@@ -11818,7 +11819,7 @@ public final class CodeUtil {
      * @return loader
      */
     public static AssetLoader getGameState() {
-        return ((GameScreen) CodeUtil.context.screen).loader;
+        return ((GameScreen) CodeUtil.context.frame).loader;
     }
 
     public static void assignText(ByteString source, ByteString target) {
@@ -12274,5 +12275,684 @@ public final class CodeUtil {
 
     public static boolean isViewReady(ResourceRef view) {
         return getStage(view.resource) != null;
+    }
+
+    /**
+     * Puts a stopped scroll box back at its start.
+     */
+    public static void deactivate(ButtonPanel panel) {
+        panel.scrollIndex = 0;
+        panel.scrollDelta = 0;
+        panel.offsetX = 0;
+        panel.offsetY = 0;
+        CodeUtil.invalidate((Drawable) panel);
+    }
+
+    /**
+     * Takes a choice panel off the ticker and drops its slots, host and pending hold.
+     */
+    public static void releaseSelection(SelectionPanel panel) {
+        CodeUtil.detach((InputHandler) panel);
+        panel.holdTicks = -1;
+        panel.activeSide = -1;
+        panel.firstSlot = null;
+        panel.secondSlot = null;
+        panel.host = null;
+        panel.owner2 = null;
+    }
+
+    /**
+     * Switches touch input on or off through the touch slot's active flag.
+     */
+    public static void setInputEnabled(boolean enabled) {
+        CodeUtil.getSaveSlot().dirty = enabled;
+    }
+
+    public static void setPlaying(boolean playing, SoundClip clip) {
+        synchronized (CodeUtil.getSoundSystem()) {
+            clip.playing = playing;
+        }
+    }
+
+    /**
+     * Stops the clip's player; a player that fails to stop is left as it is.
+     */
+    public static void stopClip(SoundClip clip) {
+        synchronized (CodeUtil.getSoundSystem()) {
+            if (clip.player != null) {
+                try {
+                    clip.player.stop();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Frees the channel the clip holds, if any.
+     */
+    public static void detachClip(SoundClip clip, CardHand table) {
+        synchronized (table) {
+            for (int i = 0; i < table.clips.length; i++) {
+                if (table.clips[i] == clip) {
+                    table.clips[i] = null;
+                    table.stamps[i] = 0;
+                }
+            }
+        }
+    }
+
+    public static void setUpdated(boolean updated, GameState world) {
+        world.dirty = updated;
+    }
+
+    /**
+     * Bits 16 to 18 of the flags are the MIDP transform (0 none, 1 vertical flip, 2 mirror, 3
+     * half turn, 4 to 7 the four that swap the axes), so 1, 3, 5 and 7 run the source y backwards.
+     */
+    public static boolean isVerticalFlip(int flags) {
+        return (flags & 0x10000) != 0;
+    }
+
+    /**
+     * Draws the source region at (sx, sy) of the texture to the screen rectangle at (x, y). w and
+     * h are the size on screen, so a transform that swaps the axes reads an h by w region.
+     */
+    public static void drawRegion(ImageResource tex, short x, short y, int sx, int sy, short w, short h, int flags, Camera cam) {
+        int transform = flags >> 16 & 7;
+        boolean swap = transform >= 4;
+        cam.graphics.drawRegion(tex.image, sx, sy, swap ? h : w, swap ? w : h, transform, x, y,
+                javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+    }
+
+    /**
+     * The transform that applies first and then second. Bit 4 swaps the axes, bit 2 turns x
+     * backwards and bit 1 turns y backwards, which is how the MIDP transform numbers are laid out.
+     */
+    private static int composeTransform(int first, int second) {
+        if ((second & 4) != 0) {
+            return (first ^ second) & 4 | ((first & 1) ^ (second >> 1 & 1)) << 1 | ((first >> 1 & 1) ^ (second & 1));
+        }
+        return first & 4 | (first & 3) ^ (second & 3);
+    }
+
+    /**
+     * Draws a region of a frame that is turned a quarter (flag 0x80000) and/or transposed (flag
+     * 0x100000). offsetX and offsetY place the region in the unturned frame of frameWidth by
+     * frameHeight, already mirrored for the flips. The turned frame keeps its top-left at (x, y).
+     */
+    public static void rotate(ImageResource tex, short frameWidth, short frameHeight, short offsetX, short offsetY, short srcX, short srcY,
+            short width, short height, short x, short y, short anchor, short transform, int flags, Camera cam) {
+        int turn = 0;
+        if ((flags & 0x80000) != 0) {
+            turn = composeTransform(turn, 5);
+        }
+        if ((flags & 0x100000) != 0) {
+            turn = composeTransform(turn, 4);
+        }
+        int left = offsetX;
+        int top = offsetY;
+        int right = offsetX + width;
+        int bottom = offsetY + height;
+        int frameW = frameWidth;
+        int frameH = frameHeight;
+        if ((turn & 4) != 0) {
+            left = offsetY;
+            top = offsetX;
+            right = offsetY + height;
+            bottom = offsetX + width;
+            frameW = frameHeight;
+            frameH = frameWidth;
+        }
+        if ((turn & 2) != 0) {
+            int l = frameW - right;
+            right = frameW - left;
+            left = l;
+        }
+        if ((turn & 1) != 0) {
+            int t = frameH - bottom;
+            bottom = frameH - top;
+            top = t;
+        }
+        int all = composeTransform(flags >> 16 & 7, turn);
+        cam.graphics.drawRegion(tex.image, srcX, srcY, width, height, all, x + left + cam.offsetX, y + top + cam.offsetY,
+                javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+    }
+
+    /**
+     * Sets the bounds from a {x, y, width, height} rectangle.
+     */
+    public static void setBounds(short[] rect, Drawable node) {
+        setBounds(rect[0], rect[1], rect[2], rect[3], node);
+    }
+
+    /**
+     * A stage that finished entering while another waited: the finished one starts leaving and
+     * the waiting one becomes the active stage, which runs once the leaving one is released.
+     */
+    public static void pushQueue(BaseStage next, BaseStage finished, ScriptedBehavior runner) {
+        runner.pendingTask = finished;
+        runner.activeTask = next;
+    }
+
+    /**
+     * True while the stage runner has a stage entering, leaving or waiting.
+     */
+    public static boolean tryAttach(ScriptedBehavior runner) {
+        return runner.activeTask != null || runner.pendingTask != null || runner.queuedTask != null;
+    }
+
+    /**
+     * True when the stage is the top of the stage stack.
+     */
+    public static boolean isTopStage(BaseStage stage) {
+        return getStage(((GameScreen) CodeUtil.context.frame).view.resource) == stage;
+    }
+
+    public static void ensureLines(DataBuffer buffer, int lines) {
+        int needed = lines * 3;
+        if (buffer.values == null || buffer.values.length < needed) {
+            int size = buffer.capacity;
+            while (size < needed) {
+                size <<= 1;
+            }
+            int[] grown = new int[size];
+            if (buffer.values != null) {
+                System.arraycopy(buffer.values, 0, grown, 0, buffer.values.length);
+            }
+            buffer.values = grown;
+            buffer.capacity = size;
+        }
+    }
+
+    public static int lineStart(DataBuffer buffer, int line) {
+        return buffer.values[line * 3];
+    }
+
+    public static String decodeKey(String key) {
+        return key;
+    }
+
+    /**
+     * Stores value at index, growing the list as needed; the length covers the highest index
+     * written.
+     */
+    public static void putChar(short index, short value, ShortBuffer list)
+    {
+        ensureCapacity(index + 1, list);
+        list.samples[index] = value;
+        if(list.length <= index)
+        {
+            list.length = index + 1;
+        }
+    }
+
+    private static LinkNode bucketHead(int bucket, SlotTable table)
+    {
+        return (LinkNode)table.slots.elementAt(bucket);
+    }
+
+    public static void addEntry(CacheEntry entry, GameState state) {
+        state.listeners.addElement(entry);
+    }
+
+    /**
+     * The index of the list item whose id is id, or -1.
+     */
+    public static int indexOf(ButtonPanel panel, int id) {
+        for (int i = 0; i < panel.count; i++) {
+            if (((ButtonPanel) panel.items[i]).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Restarts a group from elapsed 0 and puts it back on the ticker. A negative scale then plays
+     * it backwards, since paths wrap negative times.
+     */
+    public static void rewind(ActorGroup group) {
+        group.elapsed = 0;
+        CodeUtil.notifyChange((InputHandler) group);
+    }
+
+    /**
+     * The button list a frame exports at index; index -1 takes the first one.
+     */
+    public static ButtonPanel loadLevel(int index, SpriteFrame frame) {
+        if (index >= 0) {
+            return (ButtonPanel) frame.slots[index];
+        }
+        for (int i = 0; i < frame.slots.length; i++) {
+            if (frame.slots[i] instanceof ButtonPanel) {
+                return (ButtonPanel) frame.slots[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Moves a list's pending cursor to index; with commit the cursor itself moves too, otherwise
+     * moveCursor takes it over on the next step.
+     */
+    public static void setSelection(int index, boolean commit, ButtonPanel panel) {
+        panel.pending = index;
+        if (commit) {
+            panel.cursor = index;
+        }
+        CodeUtil.invalidate((Drawable) panel);
+    }
+
+    /**
+     * True when no pooled element is left to load: each one is shown (state 2 or 3) or closed.
+     */
+    public static boolean isIdle(ItemPool pool) {
+        for (int i = 0; i < pool.capacity; i++) {
+            Element element = pool.slots[i];
+            if (element != null && !isActiveTask(element) && !isDisposable(element)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Takes the script's game link off the ticker while the stage is paused; restoreLink puts it
+     * back.
+     */
+    public static void detachRenderer(ObjectState state) {
+        if (state.link != null) {
+            detach((InputHandler) state.link);
+        }
+    }
+
+    public static void restoreLink(ButtonLink link) {
+        notifyChange((InputHandler) link);
+    }
+
+    /**
+     * Turns line wrapping of a text sprite on or off; only a change invalidates it.
+     */
+    public static void setMultiline(boolean wrap, Sprite sprite) {
+        if (sprite.flipY != wrap) {
+            sprite.flipY = wrap;
+            CodeUtil.invalidate((Drawable) sprite);
+        }
+    }
+
+	/**
+	 * Grows text so it can hold length bytes and a terminator; the bytes already held are kept.
+	 */
+	public static void ensureCapacity(int length, ByteString text)
+	{
+		if(text.bytes.length > length)
+			return;
+		byte grown[] = new byte[length + 1];
+		System.arraycopy(text.bytes, 0, grown, 0, text.bytes.length);
+		text.bytes = grown;
+	}
+
+	/**
+	 * The node a state holds for a resource id; ids keep the slot in their low 15 bits.
+	 */
+	public static ClassRef findNode(int id, GameState state)
+	{
+		return state.sprites[id & 0x7fff];
+	}
+
+    /**
+     * True while the handler is on the current screen's ticker.
+     */
+    public static boolean isRunning(InputHandler handler) {
+        return handler != null && contains(handler, CodeUtil.context.frame.cursor);
+    }
+
+    /**
+     * Blanks the rows of the clip before it types out its next page.
+     */
+    public static void rewind(ClipSource clip) {
+        for (int i = 0; i < clip.rowCount; i++) {
+            setText(new ByteString(""), clip.rowSprites[i]);
+        }
+    }
+
+    /**
+     * Gives the clip its text and box width; the first indentCount rows of each page take the
+     * indent that layoutRows is given. The text is laid out by layoutRows.
+     */
+    public static void setCursorText(ByteString text, short width, int indentCount, ClipSource clip) {
+        assignText(text, clip.text);
+        clip.boxWidth = width;
+        clip.indentCount = indentCount;
+        clip.page = 0;
+        clip.lastPage = 0;
+    }
+
+    /**
+     * 1 when the selector's new state (lastState) lies above the one it showed before (selected),
+     * -1 when below, 0 when there is no earlier state or it is the same.
+     */
+    public static int compareState(LevelPanel panel) {
+        if (panel.selected == -1 || panel.selected == panel.lastState) {
+            return 0;
+        }
+        return panel.lastState > panel.selected ? 1 : -1;
+    }
+
+    /**
+     * The time the cell track of a selector mode lasts: the last key time of the track that
+     * applyMode gives that mode (uiFrames entries 30 to 32, as LevelPanel.frameData).
+     */
+    public static int rightTableValue(byte mode) {
+        int index = 0;
+        if (mode == 1) {
+            index = 1;
+        } else if (mode == 3 || mode == 4) {
+            index = 2;
+        }
+        short[] track = (short[]) getResource(30 + index, CodeUtil.uiFrames);
+        return track[8 + track[0] - 1] << track[4];
+    }
+
+    /**
+     * Height of a frame of an image: entry 7 of the frame's eight in the frame table.
+     */
+    public static short frameHeight(int index, ImageResource image) {
+        return image.pixels[(index << 3) + 7];
+    }
+
+    /**
+     * Sets key index of a track made by createBuffer: its time, shifted by the track's time shift,
+     * and its track[1] values.
+     */
+    public static void setKeyframe(int index, int time, int[] values, short[] track) {
+        track[8 + index] = (short) (time >> track[4]);
+        int count = track[1];
+        for (int i = 0; i < count; i++) {
+            track[8 + track[0] + index * count + i] = (short) values[i];
+        }
+    }
+
+    /**
+     * Child index of the portrait sprite that shows the part stored under key (4005 + 2 * slot).
+     * Slots 4 to 7 and 9 to 12 share their children with the slots before them.
+     */
+    public static short codeIndex(short key) {
+        int slot = (key - 4005) >> 1;
+        if (slot > 12) {
+            return (short) (slot - 8);
+        }
+        if (slot > 3) {
+            return (short) (slot - 4);
+        }
+        return (short) slot;
+    }
+
+    /**
+     * Removes one count from the buffer, moving the later ones down.
+     */
+    public static void clearEntry(int index, ShortBuffer buffer) {
+        System.arraycopy(buffer.samples, index + 1, buffer.samples, index, buffer.length - index - 1);
+        buffer.length--;
+    }
+
+    /**
+     * Releases the two cells of a split screen.
+     */
+    public static void releaseCellLinks(SplitScreen screen) {
+        if (screen.leftPanel != null) {
+            releaseCell(screen.leftPanel);
+            screen.leftPanel.pool = null;
+            screen.leftPanel = null;
+        }
+        if (screen.rightPanel != null) {
+            releaseCell(screen.rightPanel);
+            screen.rightPanel.pool = null;
+            screen.rightPanel = null;
+        }
+    }
+
+    /**
+     * Shows the entered text on the entry's text sprite.
+     */
+    public static void refreshPlayer(PlayerCharacter player) {
+        setText(player.location, player.motion);
+    }
+
+    /**
+     * Sets upper case for the next characters of the entry.
+     */
+    public static void setToggle(boolean upper, PlayerCharacter player) {
+        player.toggleState = upper;
+    }
+
+    /**
+     * Inserts one byte at index, moving the rest of the text (and its terminator) up by one.
+     */
+    public static void applyMove(int index, byte value, ByteString text) {
+        int length = lengthOfZeroTerminated(text.bytes);
+        ensureByteCapacity(length + 1, text);
+        for (int i = length + 1; i > index; i--) {
+            text.bytes[i] = text.bytes[i - 1];
+        }
+        text.bytes[index] = value;
+    }
+
+    /**
+     * Turns a key table entry on again; resetFrameInfo turns it off.
+     */
+    public static void enableSprite(FrameInfo frame) {
+        frame.active = true;
+    }
+
+	/**
+	 * Sizes, counts and offsets of a table pack are big-endian ints.
+	 */
+	private static int readSize(ShuffleTable table)
+	{
+		return readInt(table.loader);
+	}
+
+	/**
+	 * Reads length bytes of the pack into buffer and returns how many were read.
+	 */
+	private static int readTableBytes(byte buffer[], int length, ShuffleTable table)
+	{
+		readBytes(buffer, 0, length, table.loader);
+		return length;
+	}
+
+    /**
+     * Makes sprite a text sprite under parent with the given font, alignment (0 start, 1 centre,
+     * 2 end), width and height. wrap breaks the text into lines at the width; a height below 0
+     * takes the height of the lines.
+     */
+    public static void initSprite(Sprite sprite, ByteString text, ImageResource font, ContainerSprite parent, boolean wrap, byte align, short width, short height) {
+        attach(parent, sprite);
+        sprite.flipY = wrap;
+        setBounds(sprite.posX, sprite.posY, width, height < 0 ? 0 : height, sprite);
+        setImage(font, sprite);
+        sprite.state = align;
+        setText(text, sprite);
+        if (height < 0) {
+            setSize(width, (short) (sprite.count * heightOf(font)), sprite);
+        }
+    }
+
+    /**
+     * The space a font leaves above its glyphs in a line (header byte 2 of its metrics).
+     */
+    public static short marginOf(ImageResource font) {
+        return font.owner.header[2];
+    }
+
+    public static void setAllEnabled(boolean enabled, ButtonPanel panel) {
+        for (int i = 0; i < panel.count; i++) {
+            panel.items[i].enabled = enabled;
+        }
+    }
+
+    /**
+     * The height the items of a panel screen's frame need, stacked.
+     */
+    public static int measureHeight(PanelScreen screen) {
+        ButtonPanel frame = screen.frame;
+        int height = 0;
+        for (int i = 0; i < frame.count; i++) {
+            height += frame.items[i].height;
+        }
+        return height;
+    }
+
+    /**
+     * Ends a held press on a choice panel, so no more repeats are sent.
+     */
+    public static void dismiss(SelectionPanel panel) {
+        panel.holdTicks = -1;
+        panel.activeSide = -1;
+    }
+
+    /**
+     * Shows slot index of a tray at rest (its idle image) or pressed.
+     */
+    public static void setPending(short index, boolean up, Pawn tray) {
+        setImage(up ? tray.spriteA : tray.spriteB, (Sprite) getChildAt(index + 1, tray));
+    }
+
+    /**
+     * A scene is idle while it is neither opening, open nor closing.
+     */
+    public static boolean isOverlayDone(BaseScene scene) {
+        return scene.state3 != 1 && scene.state3 != 2 && scene.state3 != 3;
+    }
+
+    /**
+     * A scene is ready once it has opened and takes commands.
+     */
+    public static boolean isOverlayReady(BaseScene scene) {
+        return scene.state3 == 2;
+    }
+
+    /**
+     * Shows the letter an item stands for in place of its "?" mask.
+     */
+    public static void flashItem(ShopItemSprite item) {
+        CodeUtil.setText(singleByte(item.colorIndex), item);
+    }
+
+    /**
+     * Index of b in text at or after from, before the terminator, or -1.
+     */
+    public static int indexOfByte(byte b, int from, ByteString text) {
+        int length = lengthOfZeroTerminated(text.bytes);
+        for (int i = from; i < length; i++) {
+            if (text.bytes[i] == b) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Inserts b at index, moving the rest of the text, terminator included, one place on.
+     */
+    public static void putByte(int index, byte b, ByteString text) {
+        int length = lengthOfZeroTerminated(text.bytes);
+        ensureByteCapacity(length + 1, text);
+        for (int i = length + 1; i > index; i--) {
+            text.bytes[i] = text.bytes[i - 1];
+        }
+        text.bytes[index] = b;
+    }
+
+    /**
+     * Marks every slot of a tray as taken, so no key picks one until the tray is cleared.
+     */
+    public static void releaseLayer(Pawn tray) {
+        for (int i = 0; i < 9; i++) {
+            tray.enabled2[i] = true;
+        }
+    }
+
+    /**
+     * Empties the nine slots of a tray and shows each one free and at rest.
+     */
+    public static void clearSlots(Pawn tray) {
+        for (int i = 0; i < 9; i++) {
+            while (countItems(tray.slots[i]) > 0) {
+                CodeUtil.attach((ContainerSprite) null, getChildAt(0, tray.slots[i]));
+            }
+            tray.enabled2[i] = false;
+            setPending((short) i, true, tray);
+        }
+        tray.selected = -1;
+    }
+
+    /**
+     * Ends a tile's run early: it turns to frame 17 and hides, as after a finished run.
+     */
+    public static void fadeOut(Pawn tile) {
+        tile.active = true;
+        tile.idleTimer = 0;
+        if (!contains(tile, CodeUtil.context.frame.cursor)) {
+            notifyChange(tile);
+        }
+    }
+
+    /**
+     * Deals a tile that shows at once: tier cards, shape and icon as a dealt tile, with no delay
+     * and no run, so its first tick shows the result.
+     */
+    public static void setupCard(int tier, short shape, short icon, Pawn card) {
+        card.tickCounter = tier;
+        card.selected = shape;
+        card.slot = icon;
+        card.level = 0;
+        card.limit = 0;
+        card.remaining = 0;
+        card.active = false;
+        notifyChange(card);
+    }
+
+    /**
+     * Sends the card's marker back to the start over 750 ms, showing iconA until the card settles.
+     */
+    public static void resetTally(Pawn card) {
+        card.idleTimer = 0;
+        card.selected = 3;
+        setImage(card.iconA, card.target);
+        int[] point = new int[2];
+        int x = card.target.posX;
+        point[0] = x;
+        point[1] = 0;
+        setKeyframe(0, 0, point, card.frames);
+        point[0] = x / 2;
+        setKeyframe(1, 250, point, card.frames);
+        point[0] = x / 4;
+        setKeyframe(2, 500, point, card.frames);
+        point[0] = 0;
+        setKeyframe(3, 750, point, card.frames);
+        setKeyframe(4, 750, point, card.frames);
+        clearGroup(card.state);
+        card.state.addChild(card.animation);
+        card.state.elapsed = 0;
+        if (!contains(card.state, CodeUtil.context.frame.cursor)) {
+            notifyChange(card.state);
+        }
+        notifyChange(card);
+    }
+
+    /**
+     * Gives a text sprite its fonts: font 0 for plain text, the others for marked runs.
+     */
+    public static void setImages(ImageResource[] fonts, short count, Sprite sprite) {
+        ImageResource[] images = new ImageResource[count];
+        for (int i = 0; i < count; i++) {
+            images[i] = fonts[i];
+        }
+        sprite.images = images;
+        sprite.overlay = images[0];
+        CodeUtil.invalidate((Drawable) sprite);
     }
 }

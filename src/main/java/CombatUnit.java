@@ -33,21 +33,21 @@ public final class CombatUnit extends PlayScreen {
 	public final void markDone() {
 		close();
 		if (cursor != null) {
-			CodeUtil.releaseCursor(cursor);
+			CodeUtil.clearSlots(cursor);
 		}
 		if (battleGrid != null) {
-			CodeUtil.releasePawn(battleGrid);
+			CodeUtil.disposePawn(battleGrid);
 			battleGrid = null;
 		}
 		if (slots != null) {
-			for (int i = 0; i < timer; i++) {
+			for (int i = 0; i < count; i++) {
 				if (slots[i] != null) {
 					TextEntry entry;
-					if ((entry = slots[i]).title != null) {
-						entry.title = null;
+					if ((entry = slots[i]).text != null) {
+						entry.text = null;
 					}
-					if (entry.subtitle != null) {
-						entry.subtitle = null;
+					if (entry.pattern != null) {
+						entry.pattern = null;
 					}
 					slots[i] = null;
 				}
@@ -55,7 +55,7 @@ public final class CombatUnit extends PlayScreen {
 			slots = null;
 		}
 		if (frame != null) {
-			CodeUtil.setParent((ContainerSprite) null, (Drawable) frame);
+			CodeUtil.attach((ContainerSprite) null, (Drawable) frame);
 			frame = null;
 		}
 		if (idleAnim != null) {
@@ -70,21 +70,21 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final void suspend() {
 		super.suspend();
-		AssetPack frames = CodeUtil.uiFrames;
-		frame = (ContainerSprite) CodeUtil.getPart(0, frames);
-		idleAnim = (ByteString) CodeUtil.getPart(3, frames);
-		attackAnim = (ByteString) CodeUtil.getPart(4, frames);
-		moveAnim = (ByteString) CodeUtil.getPart(5, frames);
-		hitAnim = (ByteString) CodeUtil.getPart(6, frames);
-		castAnim = (ByteString) CodeUtil.getPart(7, frames);
-		deathAnim = (ByteString) CodeUtil.getPart(8, frames);
+		SpriteFrame frames = timerHandle.table;
+		frame = (ContainerSprite) CodeUtil.getResource(0, frames);
+		idleAnim = (ByteString) CodeUtil.getResource(3, frames);
+		attackAnim = (ByteString) CodeUtil.getResource(4, frames);
+		moveAnim = (ByteString) CodeUtil.getResource(5, frames);
+		hitAnim = (ByteString) CodeUtil.getResource(6, frames);
+		castAnim = (ByteString) CodeUtil.getResource(7, frames);
+		deathAnim = (ByteString) CodeUtil.getResource(8, frames);
 		battleGrid = new Pawn(pieceA, pieceB);
 	}
 
 	public final boolean onKeyPress(int key) {
 		// In state 5 a digit key marks its slot, unless that slot is already disabled.
 		if (state == 5 && CodeUtil.isDigitKey(key)) {
-			short index = CodeUtil.mapKeyToIndex(key);
+			short index = CodeUtil.digitForKey(key);
 			if (!cursor.enabled2[index]) {
 				cursor.select(index, (short) 1);
 			}
@@ -100,20 +100,20 @@ public final class CombatUnit extends PlayScreen {
 	public final boolean onKeyHeld(int key) {
 		boolean result = false;
 		if (battleGrid != null && state == 5 && CodeUtil.isDigitKey(key)) {
-			short index = CodeUtil.mapKeyToIndex(key);
+			short index = CodeUtil.digitForKey(key);
 			if (!cursor.enabled2[index] && CodeUtil.isDifferentPage(index, cursor)) {
 				int outcome = -1;
 				ContainerSprite slotSprite;
 				if ((slotSprite = cursor.slots[index]) != null && CodeUtil.countItems(slotSprite) > 0) {
-					ItemSprite item;
-					if ((item = (ItemSprite) CodeUtil.getChildAt(0, slotSprite)).colorIndex == this.stance) {
+					ShopItemSprite item;
+					if ((item = (ShopItemSprite) CodeUtil.getChildAt(0, slotSprite)).colorIndex == this.stance) {
 						kills++;
 						this.stance = CodeUtil.readNextByte(battleGrid);
 						outcome = 1;
 					} else if (item.slotIndex == index) {
 						Pawn grid = battleGrid;
 						// Only the first 9 minus word-length entries of itemsB are in use.
-						int limit = 9 - CodeUtil.lengthOfZeroTerminated(grid.handler.context.bytes);
+						int limit = 9 - CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes);
 						int found = 0;
 						for (int i = 0; i < limit; i++) {
 							if (grid.itemsB[i] == item) {
@@ -129,27 +129,27 @@ public final class CombatUnit extends PlayScreen {
 				}
 				// A miss plays sound 8 but still reports the key as handled.
 				if (outcome == -1) {
-					CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.screen).scene);
+					CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).scene);
 				}
 				result = true;
 				if (outcome != -1) {
 					if (outcome == 0) {
 						retreating = true;
 					}
-					cursor.setFlag(index, (short) 3);
-					int amount = slots[step].limit;
+					cursor.deselect(index, (short) 3);
+					int amount = slots[step].x;
 					Pawn grid = battleGrid;
 					// Finds which occurrence of this colour in the word is being taken: count
 					// becomes the position of the (earlier + 1)-th match, so repeated colours fill
 					// successive positions.
-					byte kind = ((ItemSprite) CodeUtil.getChildAt(0, CodeUtil.getRenderer().board.context.cursor.slots[index])).colorIndex;
+					byte kind = ((ShopItemSprite) CodeUtil.getChildAt(0, CodeUtil.getRenderer().link.playScreen.cursor.slots[index])).colorIndex;
 					int count = 0;
 					int earlier = 0;
-					for (int pos = CodeUtil.indexOf(kind, 0, grid.picked); pos != -1; pos = CodeUtil.indexOf(kind, pos + 1, grid.picked)) {
+					for (int pos = CodeUtil.indexOfByte(kind, 0, grid.label); pos != -1; pos = CodeUtil.indexOfByte(kind, pos + 1, grid.label)) {
 						earlier++;
 					}
 					int seen = 0;
-					for (int pos = CodeUtil.indexOf(kind, 0, grid.handler.context); pos != -1; pos = CodeUtil.indexOf(kind, pos + 1, grid.handler.context)) {
+					for (int pos = CodeUtil.indexOfByte(kind, 0, grid.handler.pattern); pos != -1; pos = CodeUtil.indexOfByte(kind, pos + 1, grid.handler.pattern)) {
 						if (++seen > earlier) {
 							count = pos;
 							break;
@@ -157,9 +157,9 @@ public final class CombatUnit extends PlayScreen {
 					}
 					// Recorded only after counting, or this pick would be counted as an earlier
 					// one.
-					CodeUtil.putByte(0, kind, grid.picked);
+					CodeUtil.putByte(0, kind, grid.label);
 					SimpleView view;
-					(view = grid.layout).itemCount = view.itemCount | 1 << count;
+					(view = grid.layout).counter = view.counter | 1 << count;
 					int length = CodeUtil.lengthOfZeroTerminated(view.name.bytes);
 					// The mask has one bit per letter; for a name of length 5 (three letters with
 					// two dashes) bits 2, 1, 0 map to characters 4, 2, 0.
@@ -169,15 +169,15 @@ public final class CombatUnit extends PlayScreen {
 					bit--;
 					// every second character is matched against one bit of the collected mask
 					while (charIndex >= 0) {
-						if ((view.itemCount & 1 << bit) >> bit == 1) {
-							CodeUtil.writeBit(masked, CodeUtil.setAt(charIndex, 1, masked), charIndex, false);
+						if ((view.counter & 1 << bit) >> bit == 1) {
+							CodeUtil.copyPattern(masked, CodeUtil.substringBytes(charIndex, 1, masked), charIndex, false);
 						}
 						charIndex -= 2;
 						bit--;
 					}
-					CodeUtil.setText(masked, view.contentLabel);
-					CodeUtil.setNumber(amount, scoreText);
-					CodeUtil.setNumber(1000, bonusText);
+					CodeUtil.setText(masked, view.banner);
+					CodeUtil.pushQueue(amount, coinCounter);
+					CodeUtil.pushQueue(1000, scoreCounter);
 					int wide;
 					// Popups for values of 100 or more use the wide style.
 					if (amount >= 100) {
@@ -185,10 +185,10 @@ public final class CombatUnit extends PlayScreen {
 					} else {
 						wide = 0;
 					}
-					Pawn popup = new Pawn(palette, new ByteString(amount), (short) wide);
+					Pawn popup = new Pawn(numberFont, new ByteString(amount), (short) wide);
 					ContainerSprite slot = cursor.slots[index];
-					ItemSprite slotItem = (ItemSprite) CodeUtil.getChildAt(0, slot);
-					int centerX = CodeUtil.countChildren((Drawable) slot) + (slot.width - popup.width) / 2;
+					ShopItemSprite slotItem = (ShopItemSprite) CodeUtil.getChildAt(0, slot);
+					int centerX = CodeUtil.absoluteX((Drawable) slot) + (slot.width - popup.width) / 2;
 					int popupX = 0;
 					// Clamps the popup to the left edge and then the right edge of the queue.
 					if (centerX > 0) {
@@ -197,24 +197,24 @@ public final class CombatUnit extends PlayScreen {
 					if (centerX + popup.width > queue.width) {
 						popupX = queue.width - popup.width;
 					}
-					int popupY = CodeUtil.screenY(slot) - popup.height;
-					CodeUtil.setParent(queue, (Drawable) popup);
-					CodeUtil.placeAt((short) popupX, (short) popupY, popup);
+					int popupY = CodeUtil.absoluteY(slot) - popup.height;
+					CodeUtil.attach(queue, (Drawable) popup);
+					CodeUtil.setPosition((short) popupX, (short) popupY, popup);
 					// The popup drifts 44 pixels upward from where it was placed.
-					CodeUtil.floatTo((short) popupX, (short) (popupY - 44), popup);
+					CodeUtil.layoutMarkers((short) popupX, (short) (popupY - 44), popup);
 					CodeUtil.flashItem(slotItem);
 					return result;
 				}
-				// Miss path: marks the slot with flag 2, takes 5000 from the back button's kill
-				// value and ticks it five times.
+				// Miss path: marks the slot with flag 2, takes 5000 ms off the clock and ticks it
+				// five times.
 				retreating = true;
-				cursor.setFlag(index, (short) 2);
+				cursor.deselect(index, (short) 2);
 				Pawn button;
-				(button = backButton).kill = button.kill - 5000;
+				(button = timer).remaining = button.remaining - 5000;
 				for (int i = 0; i < 5; i++) {
 					CodeUtil.tick(button);
 				}
-				CodeUtil.flashItem((ItemSprite) CodeUtil.getChildAt(0, cursor.slots[index]));
+				CodeUtil.flashItem((ShopItemSprite) CodeUtil.getChildAt(0, cursor.slots[index]));
 			}
 		}
 		return result;
@@ -222,7 +222,7 @@ public final class CombatUnit extends PlayScreen {
 
 	public final void prepare() {
 		super.prepare();
-		target = (ActionButton) CodeUtil.findChild(9, 425997, 107, ((GameScreen) CodeUtil.context.screen).cursor);
+		target = (ActionButton) CodeUtil.obtain(9, 425997, 107, ((GameScreen) CodeUtil.context.frame).sound);
 		CodeUtil.getRenderer().bank.state = 1;
 		// -1 means no current entry; every slots[step] read later needs step to be a valid index
 		// by then.
@@ -235,9 +235,9 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final void startLevel() {
 		BaseScene active;
-		if (state == 2 && (active = (ActionScreen) CodeUtil.getChildAt(0, ((GameScreen) CodeUtil.context.screen).cursor)) != null) {
+		if (state == 2 && (active = (ActionScreen) CodeUtil.findEntry(0, ((GameScreen) CodeUtil.context.frame).sound)) != null) {
 			ActionBuilder builder;
-			(builder = CodeUtil.getRenderer().bank.actions).current = null;
+			(builder = CodeUtil.getRenderer().bank.stageController).current = null;
 			builder.previous = null;
 			builder.lastIndex = -1;
 			builder.locked = false;
@@ -252,10 +252,10 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final void layout(short reason) {
 		if (!retreating) {
-			CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.screen).scene);
+			CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
 			int count;
-			CodeUtil.setNumber(count = this.slots[step].count, scoreText);
-			CodeUtil.setNumber(1000, bonusText);
+			CodeUtil.pushQueue(count = this.slots[step].y, coinCounter);
+			CodeUtil.pushQueue(1000, scoreCounter);
 			ByteString label = new ByteString(count);
 			int wide;
 			if (count >= 100) {
@@ -263,34 +263,34 @@ public final class CombatUnit extends PlayScreen {
 			} else {
 				wide = 0;
 			}
-			Pawn popup = new Pawn(palette, label, (short) wide);
+			Pawn popup = new Pawn(numberFont, label, (short) wide);
 			int popupX = frame.posX + frame.width / 2 - popup.width / 2;
 			int popupY = frame.posY + frame.height / 2 - popup.height / 2;
-			CodeUtil.setParent(queue, (Drawable) popup);
-			CodeUtil.placeAt((short) popupX, (short) popupY, popup);
-			CodeUtil.floatTo((short) popupX, (short) (popupY - 44), popup);
+			CodeUtil.attach(queue, (Drawable) popup);
+			CodeUtil.setPosition((short) popupX, (short) popupY, popup);
+			CodeUtil.layoutMarkers((short) popupX, (short) (popupY - 44), popup);
 			ObjectState renderer = CodeUtil.getRenderer();
 			ByteString message = idleAnim;
 			TutorialStage stage = renderer.bank;
-			Bomb bomb = (Bomb) CodeUtil.findChild(16, 425997, 0, ((GameScreen) CodeUtil.context.screen).cursor);
-			CodeUtil.setParent((ContainerSprite) this, (Drawable) bomb);
+			Bomb bomb = (Bomb) CodeUtil.obtain(16, 425997, 0, ((GameScreen) CodeUtil.context.frame).sound);
+			CodeUtil.attach((ContainerSprite) this, (Drawable) bomb);
 			ByteString messageCopy = new ByteString(message);
-			CodeUtil.prepareText(messageCopy);
-			ClassRef ref = CodeUtil.lookupClass(1114146, (short) 19, 0, CodeUtil.getPageContext());
-			ImageResource image = (ImageResource) CodeUtil.getPart(2, ref.target);
-			CodeUtil.releaseRef(ref);
-			bomb.effect = CodeUtil.createEffect(messageCopy, image, bomb.bounds, false, (byte) 1, (short) 338);
+			CodeUtil.transformBytes(messageCopy);
+			ClassRef ref = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext());
+			ImageResource image = (ImageResource) CodeUtil.getResource(2, ref.table);
+			CodeUtil.releaseHandle(ref);
+			bomb.effect = CodeUtil.createSprite(messageCopy, image, bomb.screenBounds, false, (byte) 1, (short) 338);
 			bomb.timer2 = 1000;
 			stage.state = 1;
 		} else {
-			CodeUtil.playSoundEvent(9, ((GameScreen) CodeUtil.context.screen).scene);
+			CodeUtil.playSoundEvent(9, ((GameScreen) CodeUtil.context.frame).scene);
 		}
 		state = 6;
 	}
 
 	public final void resetLevel() {
 		Pawn grid = battleGrid;
-		CodeUtil.setParent((ContainerSprite) null, (Drawable) grid);
+		CodeUtil.attach((ContainerSprite) null, (Drawable) grid);
 		if (grid.layout != null) {
 			BaseScene view = grid.layout;
 			view.isDone();
@@ -312,7 +312,7 @@ public final class CombatUnit extends PlayScreen {
 		boolean ready;
 		// Ready when the player has not completed and lives is not 2, or when flags is not 8 and
 		// lives is 1.
-		if (!((GameScreen) CodeUtil.context.screen).player.completed && lives != 2 || flags != 8 && lives == 1) {
+		if (!((GameScreen) CodeUtil.context.frame).progress.completed && lives != 2 || flags != 8 && lives == 1) {
 			ready = true;
 		} else {
 			ready = false;
@@ -337,18 +337,18 @@ public final class CombatUnit extends PlayScreen {
 			target = null;
 		}
 		if (battleGrid != null) {
-			CodeUtil.releasePawn(battleGrid);
+			CodeUtil.disposePawn(battleGrid);
 			battleGrid = null;
 		}
 		if (slots != null) {
-			for (int i = 0; i < timer; i++) {
+			for (int i = 0; i < count; i++) {
 				if (slots[i] != null) {
 					TextEntry entry;
-					if ((entry = slots[i]).title != null) {
-						entry.title = null;
+					if ((entry = slots[i]).text != null) {
+						entry.text = null;
 					}
-					if (entry.subtitle != null) {
-						entry.subtitle = null;
+					if (entry.pattern != null) {
+						entry.pattern = null;
 					}
 					slots[i] = null;
 				}
@@ -366,20 +366,20 @@ public final class CombatUnit extends PlayScreen {
 	public final void runPhase2(int elapsed) {
 		if (this.flags != 8 && this.flags != 2) {
 			if (this.overlay != null) {
-				if (CodeUtil.isDone(this.overlay)) {
-					CodeUtil.releaseOverlay(this.overlay);
+				if (CodeUtil.isOverlayDone(this.overlay)) {
+					CodeUtil.restartScene(this.overlay);
 				}
-				if (this.flags == 1 && this.overlay.finished) {
+				if (this.flags == 1 && this.overlay.active) {
 					BaseScene shown = this.overlay;
 					shown.isDone();
 					shown.state3 = 3;
 					TextEntry entry = this.slots[step];
-					ByteString text = new ByteString(entry.title);
-					CodeUtil.writeBit(text, entry.subtitle, 0, false);
+					ByteString text = new ByteString(entry.text);
+					CodeUtil.copyPattern(text, entry.pattern, 0, false);
 					TutorialStage stage = CodeUtil.getRenderer().bank;
-					this.target.attach(this, text);
+					this.target.setup(this, text);
 					ActionBuilder builder;
-					(builder = stage.actions).current = null;
+					(builder = stage.stageController).current = null;
 					builder.previous = null;
 					builder.lastIndex = -1;
 					builder.locked = false;
@@ -387,18 +387,18 @@ public final class CombatUnit extends PlayScreen {
 					this.flags = 6;
 				}
 			}
-			if (this.flags == 6 && CodeUtil.isDone(this.target) && CodeUtil.isDoneElement((Element) this.target)) {
+			if (this.flags == 6 && CodeUtil.isOverlayDone(this.target) && this.target.isReady2()) {
 				if (isReady()) {
 					this.flags = 2;
 				} else {
 					this.flags = 8;
 				}
-				CodeUtil.releaseDrawable(this.target);
+				CodeUtil.restartScene(this.target);
 				return;
 			}
 		} else {
-			if (CodeUtil.isDone(this.target) && CodeUtil.isDoneElement((Element) this.target)) {
-				CodeUtil.releaseDrawable(this.target);
+			if (CodeUtil.isOverlayDone(this.target) && this.target.isReady2()) {
+				CodeUtil.restartScene(this.target);
 			}
 			// moveTimer counts up to 3000 and is then parked at -1, after which waitTimer takes
 			// over.
@@ -409,9 +409,9 @@ public final class CombatUnit extends PlayScreen {
 			}
 			if (this.moveTimer >= 3000) {
 				this.moveTimer = -1;
-				if (CodeUtil.isDone(this.target)) {
+				if (CodeUtil.isOverlayReady(this.target)) {
 					ActionBuilder builder;
-					(builder = CodeUtil.getRenderer().bank.actions).current = null;
+					(builder = CodeUtil.getRenderer().bank.stageController).current = null;
 					builder.previous = null;
 					builder.lastIndex = -1;
 					builder.locked = false;
@@ -422,35 +422,35 @@ public final class CombatUnit extends PlayScreen {
 						Element shown = this.overlay;
 						shown.state2 = 5;
 						shown.visible2 = true;
-						this.overlay.attach(this, moveAnim);
+						this.overlay.setup(this, moveAnim);
 						CodeUtil.getRenderer().bank.state = 1;
 					}
 				}
 			}
 			// One item moves every half entry duration; once all have moved, the word view is
 			// built only after the full duration.
-			if (waitTimer >= this.slots[step].duration / 2) {
+			if (waitTimer >= this.slots[step].width / 2) {
 				Pawn grid;
 				int moved;
-				if ((grid = battleGrid).selected >= CodeUtil.lengthOfZeroTerminated(grid.handler.context.bytes)) {
+				if ((grid = battleGrid).selected >= CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes)) {
 					moved = 0;
 				} else {
-					ItemSprite item;
+					ShopItemSprite item;
 					short slotIndex = (item = grid.itemsA[grid.selected]).slotIndex;
-					CodeUtil.applyLayout(CodeUtil.layoutFor(item, slotIndex), item);
-					CodeUtil.attachItem(grid.chain, item);
+					CodeUtil.moveTo(CodeUtil.computeRowOffsets(item, slotIndex), item);
+					CodeUtil.attach(grid.chain, item);
 					short[] endPos;
 					// Offsets from positionFor are added to values taken from the target slot
 					// sprite to get the end point.
-					short[] endPosRef = endPos = CodeUtil.copyPosition(CodeUtil.positionFor(item, slotIndex));
-					ContainerSprite slotSprite = CodeUtil.getRenderer().board.context.cursor.slots[slotIndex];
+					short[] endPosRef = endPos = CodeUtil.copyPair(CodeUtil.computeOffsets(item, slotIndex));
+					ContainerSprite slotSprite = CodeUtil.getRenderer().link.playScreen.cursor.slots[slotIndex];
 					short offsetX = endPos[0];
-					endPos[0] = (short) (CodeUtil.countChildren((Drawable) slotSprite) + offsetX);
+					endPos[0] = (short) (CodeUtil.absoluteX((Drawable) slotSprite) + offsetX);
 					short offsetY = endPos[1];
-					endPosRef[1] = (short) (CodeUtil.screenY(slotSprite) + offsetY);
+					endPosRef[1] = (short) (CodeUtil.absoluteY(slotSprite) + offsetY);
 					short endX = endPos[0];
 					short endY = endPos[1];
-					int travelTime = grid.handler.moveDuration;
+					int travelTime = grid.handler.width;
 					short startX = item.posX;
 					short startY = item.posY;
 					// Keyframes fall at 0, 1/4 and 1/2 of the travel time and at its end, placing
@@ -502,53 +502,53 @@ public final class CombatUnit extends PlayScreen {
 					point[0] = endX;
 					point[1] = endY;
 					CodeUtil.setKeyframe(3, (short) travelTime, point, item.palette);
-					CodeUtil.resetAnimation(item.cache);
-					CodeUtil.setupAnimation(item.lookup, travelTime, item.cache);
-					CodeUtil.startAnimation(item.cache);
+					CodeUtil.clearGroup(item.cache);
+					CodeUtil.addChildAt(item.lookup, travelTime, item.cache);
+					CodeUtil.notifyChange(item.cache);
 					grid.selected++;
 					moved = 1;
 				}
 				if (moved == 0) {
 					// Returns without resetting waitTimer, so it keeps adding up towards the full
 					// duration.
-					if (waitTimer < this.slots[step].duration) {
+					if (waitTimer < this.slots[step].width) {
 						return;
 					}
 					Pawn resetGrid;
 					(resetGrid = battleGrid).selected = 0;
 					TutorialStage stage = CodeUtil.getRenderer().bank;
-					ByteString word = resetGrid.handler.context;
-					ContainerSprite parent = resetGrid.battleGrid;
+					ByteString word = resetGrid.handler.pattern;
+					ContainerSprite parent = resetGrid.partner;
 					SimpleView view;
-					(view = (SimpleView) CodeUtil.findChild(6, 327690, 0, ((GameScreen) CodeUtil.context.screen).cursor)).itemCount = 0;
-					CodeUtil.setParent(parent, (Drawable) view);
-					CodeUtil.copyText(word, view.name);
-					view.contentLabel = new Sprite(3);
-					ImageResource first = view.getImage(15);
-					ImageResource second = view.getImage(19);
+					(view = (SimpleView) CodeUtil.obtain(6, 327690, 0, ((GameScreen) CodeUtil.context.frame).sound)).counter = 0;
+					CodeUtil.attach(parent, (Drawable) view);
+					CodeUtil.assignText(word, view.name);
+					view.banner = new Sprite(3);
+					ImageResource first = view.runPhase2(15);
+					ImageResource second = view.runPhase2(19);
 					ImageResource[] images;
 					(images = new ImageResource[2])[0] = first;
 					images[1] = second;
-					CodeUtil.setImages(images, (short) 2, view.contentLabel);
+					CodeUtil.setImages(images, (short) 2, view.banner);
 					ByteString nameText = view.name;
-					CodeUtil.copyText(CodeUtil.setAt(0, 1, word), nameText);
+					CodeUtil.assignText(CodeUtil.substringBytes(0, 1, word), nameText);
 					// remaining characters, each preceded by a dash
 					for (int i = 1; i < CodeUtil.lengthOfZeroTerminated(word.bytes); i++) {
 						ByteString separatorTarget = view.name;
-						CodeUtil.appendBytes(new ByteString("-").bytes, separatorTarget);
+						CodeUtil.setBytes(new ByteString("-").bytes, separatorTarget);
 						ByteString letterTarget = view.name;
-						CodeUtil.appendBytes(CodeUtil.setAt(i, 1, word).bytes, letterTarget);
+						CodeUtil.setBytes(CodeUtil.substringBytes(i, 1, word).bytes, letterTarget);
 					}
-					Sprite label = view.contentLabel;
+					Sprite label = view.banner;
 					CodeUtil.setText(new ByteString(view.name), label);
-					short firstWidth = (short) CodeUtil.imageWidth(first);
+					short firstWidth = (short) CodeUtil.heightOf(first);
 					Sprite content;
-					if ((content = view.contentLabel).state != 1) {
+					if ((content = view.banner).state != 1) {
 						content.state = 1;
 						CodeUtil.invalidate((Drawable) content);
 					}
-					CodeUtil.setPosition((short) 296, firstWidth, view.contentLabel);
-					CodeUtil.placeInside(view.bounds, view.contentLabel);
+					CodeUtil.setSize((short) 296, firstWidth, view.banner);
+					CodeUtil.attach(view.screenBounds, view.banner);
 					stage.state = 1;
 					resetGrid.layout = view;
 					state = 3;
@@ -567,75 +567,75 @@ public final class CombatUnit extends PlayScreen {
 	public final void runPhase3() {
 		TutorialStage stage = CodeUtil.getRenderer().bank;
 		if (flags < 8) {
-			if (CodeUtil.isDone(this.overlay)) {
+			if (CodeUtil.isOverlayDone(this.overlay)) {
 				if (flags == 7) {
 					this.overlay = null;
-					((GameScreen) CodeUtil.context.screen).player.completed = true;
+					((GameScreen) CodeUtil.context.frame).progress.completed = true;
 					flags = 8;
 					ActionBuilder builder;
-					(builder = stage.actions).current = null;
+					(builder = stage.stageController).current = null;
 					builder.previous = null;
 					builder.lastIndex = -1;
 					builder.locked = false;
 					step = -1;
 					state = 6;
-					CodeUtil.resetStage(-1, 0, stage);
-					CodeUtil.playSoundEvent(2, ((GameScreen) CodeUtil.context.screen).sounds);
+					CodeUtil.setStageValue(-1, 0, stage);
+					CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
 					return;
 				}
 				ActionBuilder builder;
-				(builder = stage.actions).current = null;
+				(builder = stage.stageController).current = null;
 				builder.previous = null;
 				builder.lastIndex = -1;
 				builder.locked = false;
-				CodeUtil.releaseOverlay(this.overlay);
+				CodeUtil.restartScene(this.overlay);
 				return;
 			}
 			if (flags == 2) {
-				if (!CodeUtil.isEmptyMarker(battleGrid)) {
-					CodeUtil.clearTable(battleGrid);
+				if (!CodeUtil.contains(battleGrid, CodeUtil.context.frame.cursor)) {
+					CodeUtil.populateSlots(battleGrid);
 					flags = 3;
 					return;
 				}
-			} else if (this.overlay.finished && flags != 7) {
+			} else if (this.overlay.active && flags != 7) {
 				switch (flags) {
 					case 3:
 						{
 							Pawn grid = battleGrid;
-							Pawn boardCursor = CodeUtil.getRenderer().board.context.cursor;
-							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.context.bytes);
+							Pawn boardCursor = CodeUtil.getRenderer().link.playScreen.cursor;
+							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes);
 							for (int i = 0; i < count; i++) {
 								CodeUtil.flashItem(grid.itemsA[i]);
 								boardCursor.select(grid.itemsA[i].slotIndex, (short) 3);
 							}
 							int remaining = 9 - count;
 							for (int i = 0; i < remaining; i++) {
-								CodeUtil.setVisible(false, (Drawable) grid.itemsB[i]);
+								CodeUtil.setActive(false, (Drawable) grid.itemsB[i]);
 							}
-							CodeUtil.showMessage(hitAnim, (short) 107, this.overlay);
+							CodeUtil.setAndLoad(hitAnim, (short) 107, this.overlay);
 							flags = 4;
 							return;
 						}
 					case 4:
 						{
 							Pawn grid = battleGrid;
-							Pawn boardCursor = CodeUtil.getRenderer().board.context.cursor;
-							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.context.bytes);
+							Pawn boardCursor = CodeUtil.getRenderer().link.playScreen.cursor;
+							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes);
 							for (int i = 0; i < count; i++) {
-								CodeUtil.setVisible(false, (Drawable) grid.itemsA[i]);
-								boardCursor.setFlag(grid.itemsA[i].slotIndex, (short) 0);
+								CodeUtil.setActive(false, (Drawable) grid.itemsA[i]);
+								boardCursor.deselect(grid.itemsA[i].slotIndex, (short) 0);
 							}
 							for (int i = 0; i < 9 - count; i++) {
-								CodeUtil.setVisible(true, (Drawable) grid.itemsB[i]);
+								CodeUtil.setActive(true, (Drawable) grid.itemsB[i]);
 								CodeUtil.flashItem(grid.itemsB[i]);
 								boardCursor.select(grid.itemsB[i].slotIndex, (short) 2);
 							}
-							CodeUtil.showMessage(castAnim, (short) 107, this.overlay);
+							CodeUtil.setAndLoad(castAnim, (short) 107, this.overlay);
 							flags = 5;
 							return;
 						}
 					case 5:
-						CodeUtil.showMessage(deathAnim, (short) 107, this.overlay);
+						CodeUtil.setAndLoad(deathAnim, (short) 107, this.overlay);
 						flags = 6;
 						return;
 					case 6:
@@ -644,7 +644,7 @@ public final class CombatUnit extends PlayScreen {
 							shown.isDone();
 							shown.state3 = 3;
 							Pawn grid = battleGrid;
-							CodeUtil.setParent((ContainerSprite) null, (Drawable) grid);
+							CodeUtil.attach((ContainerSprite) null, (Drawable) grid);
 							if (grid.layout != null) {
 								BaseScene view = grid.layout;
 								view.isDone();
@@ -659,9 +659,9 @@ public final class CombatUnit extends PlayScreen {
 				}
 				return;
 			}
-		} else if (!CodeUtil.isEmptyMarker(battleGrid)) {
-			CodeUtil.clearTable(battleGrid);
-			cooldown = slots[step].speed;
+		} else if (!CodeUtil.contains(battleGrid, CodeUtil.context.frame.cursor)) {
+			CodeUtil.populateSlots(battleGrid);
+			cooldown = slots[step].height;
 			state = 5;
 		}
 	}
@@ -674,10 +674,10 @@ public final class CombatUnit extends PlayScreen {
 		attackTimer += elapsed;
 		if (attackTimer >= 2000) {
 			attackTimer = 0;
-			cooldown = slots[step].speed;
+			cooldown = slots[step].height;
 			if (this.overlay != null) {
 				ActionBuilder builder;
-				(builder = CodeUtil.getRenderer().bank.actions).current = null;
+				(builder = CodeUtil.getRenderer().bank.stageController).current = null;
 				builder.previous = null;
 				builder.lastIndex = -1;
 				builder.locked = false;
@@ -689,12 +689,12 @@ public final class CombatUnit extends PlayScreen {
 		}
 	}
 
-	public final void onTick(int time, int delta) {
-		super.onTick(time, delta);
+	public final void tickSlots(int time, int delta) {
+		super.tickSlots(time, delta);
 		cooldown -= delta;
 		// A kill count equal to the subtitle length wins. It is checked before the cooldown, so a
 		// final kill in the same tick as expiry still succeeds.
-		if (kills >= CodeUtil.lengthOfZeroTerminated(slots[step].subtitle.bytes)) {
+		if (kills >= CodeUtil.lengthOfZeroTerminated(slots[step].pattern.bytes)) {
 			layout((short) -1);
 			CodeUtil.releaseLayer(cursor);
 			return;
@@ -709,14 +709,14 @@ public final class CombatUnit extends PlayScreen {
 	public final void runPhase6(int elapsed) {
 		hitTimer += elapsed;
 		// Leaves after at least 2000 ms, and only once the target and any overlay have finished.
-		if (hitTimer >= 2000 && CodeUtil.isDone((Element) target) && (overlay == null || CodeUtil.isDone(overlay))) {
-			CodeUtil.activate(this);
+		if (hitTimer >= 2000 && CodeUtil.isDisposable((Element) target) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
+			CodeUtil.advanceUnit(this);
 		}
 	}
 
 	public final void runPhase1() {
-		if (CodeUtil.isDone(target) && (overlay == null || CodeUtil.isDone(overlay))) {
-			CodeUtil.activate(this);
+		if (CodeUtil.isOverlayDone(target) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
+			CodeUtil.advanceUnit(this);
 		}
 	}
 

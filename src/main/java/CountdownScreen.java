@@ -5,7 +5,7 @@ public final class CountdownScreen extends BaseScene {
 	
 	public CountdownScreen(int menuId) {
 		super(menuId);
-		CodeUtil.initScene(menuId, 0, 0, this);
+		CodeUtil.setTaskField(menuId, 0, 0, this);
 	}
 	
 	public final int getKind() { return 0xf; }
@@ -22,9 +22,9 @@ public final class CountdownScreen extends BaseScene {
 			default: fieldTag = 0;
 		}
 		
-		ClassRef fontRef = CodeUtil.acquireRef(1114146, (short)19, 0, CodeUtil.getPageContext());
-		ImageResource result = (ImageResource)CodeUtil.getResource(fieldTag, fontRef.target);
-		CodeUtil.releaseRef(fontRef);
+		ClassRef fontRef = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
+		ImageResource result = (ImageResource)CodeUtil.getResource(fieldTag, fontRef.table);
+		CodeUtil.releaseHandle(fontRef);
 		return result;
 	}
 	
@@ -38,9 +38,9 @@ public final class CountdownScreen extends BaseScene {
 		// stays hidden until canExit.
 		int y = label.height;
 		CodeUtil.setPosition((short)0, (short)20, label);
-		CodeUtil.setVisible(false, label);
+		CodeUtil.setActive(false, label);
 		
-		CodeUtil.setContentHeight((short)y, this);
+		CodeUtil.adjustTitleHeight((short)y, this);
 	}
 	
 	public final short getPadX() { return (short)20; }
@@ -50,22 +50,22 @@ public final class CountdownScreen extends BaseScene {
 	public final void canExit() {
 		super.canExit();
 		
-		CodeUtil.setVisible(true, label);
+		CodeUtil.setActive(true, label);
 	}
 	
 	public final void isDone() {
-		CodeUtil.setVisible(false, label);
+		CodeUtil.setActive(false, label);
 		
 		super.isDone();
 	}
 
-	public final void release() {
+	public final void markDone() {
 		if (label != null) {
-			CodeUtil.setParent(null, label);
+			CodeUtil.attach(null, label);
 			label = null;
 		}
 		
-		super.release();
+		super.markDone();
 	}
 	
 	public final void onTick(int delta, int tick) {

@@ -19,8 +19,8 @@ public class CounterTile extends ActionScreen {
     }
 
     public final void layoutTitle() {
-        // A zero flag byte in the source skips the title layout.
-        byte flags = CodeUtil.readByte(CodeUtil.sourceOf(sourceSlot).data);
+        // An empty title (a zero first byte) skips the title layout.
+        byte flags = CodeUtil.getTileImage(overlay2).bytes[0];
         if (flags == 0) {
             return;
         }
@@ -29,13 +29,13 @@ public class CounterTile extends ActionScreen {
 
     public short getTitleY() {
         boolean isCustom = CodeUtil.getRenderer().link.state == 2;
-        // Game kind 2 places the title at 107, and every other kind at 458.
+        // While a mini-game runs (link state 2) the title sits at 107, otherwise at 458.
         return (short) (isCustom ? 107 : 458);
     }
 
     public final short isReady() {
-        byte flags = CodeUtil.readByte(CodeUtil.sourceOf(sourceSlot).data);
-        // The inherited top offset counts only when the flag byte is set. The extra 5 always
+        byte flags = CodeUtil.getTileImage(overlay2).bytes[0];
+        // The inherited top offset counts only when there is a title. The extra 5 always
         // applies.
         short base = flags == 0 ? (short) 0 : super.isReady();
         return (short) (base + 5);
@@ -46,7 +46,7 @@ public class CounterTile extends ActionScreen {
     }
 
     /**
-     * Outside game kind 2, this sends message 4 to the session instead of closing with
+     * Outside a running mini-game, this sends message 4 to the script instead of closing with
      * state3 3.
      */
     public void close2() {

@@ -6,10 +6,10 @@ public final class DelegateLayer extends ButtonPanel {
         delegate = layer;
     }
 
-    public final boolean acceptInput(Drawable owner, int x, int y) {
-        super.acceptInput(owner, x, y);
-        // The own acceptInput result is discarded; the delegate's answer is returned, with the
+    public final boolean accepts(Drawable owner, int x, int y) {
+        super.accepts(owner, x, y);
+        // The own accepts result is discarded; the delegate's answer is returned, with the
         // delegate as owner.
-        return delegate.acceptInput(delegate, x, y);
+        return delegate.accepts(delegate, x, y);
     }
 }

@@ -17,7 +17,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		super(id);
 		header = new ContainerSprite();
 		selectedId = 0;
-		dialog.wrapCursor = true;
+		dialog.flags |= 2;
 		header.clipToParent = true;
 	}
 
@@ -35,7 +35,7 @@ public abstract class DialogScreen2 extends BaseScene {
 						inBounds = 1;
 				if (inBounds != 0) {
 					lastSelection = dialog.cursor;
-					selectedId = CodeUtil.getButton(dialog.cursor, dialog).id;
+					selectedId = CodeUtil.panelAt(dialog.cursor, dialog).id;
 					isDone();
 					// State 3 makes onTick deactivate the dialog and overlay2.
 					state3 = 3;
@@ -57,10 +57,10 @@ public abstract class DialogScreen2 extends BaseScene {
 				footer = null;
 			}
 			if (header != null) {
-				CodeUtil.setParent(null, header);
+				CodeUtil.attach(null, header);
 				header = null;
 			}
-			CodeUtil.setParent(null, dialog);
+			CodeUtil.attach(null, dialog);
 			dialog = null;
 		}
 		super.markDone();
@@ -109,19 +109,19 @@ public abstract class DialogScreen2 extends BaseScene {
 		}
 		CodeUtil.setActive(false, dialog);
 
-		CodeUtil.setParent(screenBounds, dialog);
+		CodeUtil.attach(screenBounds, dialog);
 
 		CodeUtil.setPosition((short)25, isReady(), dialog);
 
 		// Height is 25 plus the content, capped at the space below isReady(). With height 480 and
 		// overlay2.height 20, the cap is 480-62-0-26-39 = 353.
-		short dialogH = (short)(25 + CodeUtil.measureContent(this));
+		short dialogH = (short)(25 + CodeUtil.measureItems(this));
 		short maxH = (short)(height - isReady() - getPadX() - 26 - 39);
 		CodeUtil.setSize((short)288, (short)((dialogH > maxH) ? maxH : dialogH), dialog);
 		CodeUtil.setSize(dialog.width, (short)0, header);
 
-		CodeUtil.setParent(dialog, header);
-		CodeUtil.setParent(dialog, footer);
+		CodeUtil.attach(dialog, header);
+		CodeUtil.attach(dialog, footer);
 		CodeUtil.setSize(dialog.width, (short)36, footer);
 		CodeUtil.setPosition((short)0, (short)(dialog.height - footer.height), footer);
 
@@ -134,21 +134,21 @@ public abstract class DialogScreen2 extends BaseScene {
 		CodeUtil.layoutPanel(dialog, 0);
 		// When the content is taller than the header, the dialog shrinks to the header height plus
 		// 36, or 25 when the footer is hidden. The footer is then re-anchored to the bottom.
-		if (CodeUtil.measureContent(this) > header.height) {
+		if (CodeUtil.measureItems(this) > header.height) {
 			dialogH = (short)header.height;
 			boolean footerVisible = (CodeUtil.getChildAt(0, footer).visible && footer.visible);
 			CodeUtil.setSize(dialog.width, (short)(dialogH + (footerVisible ? footer.height : 25)), dialog);
 			CodeUtil.setPosition((short)0, (short)(dialog.height - footer.height), footer);
 		}
-		CodeUtil.applyLayout(dialog.height, this);
-		CodeUtil.applyLayout(dialog.height, this);
+		CodeUtil.adjustTitleHeight(dialog.height, this);
+		CodeUtil.adjustTitleHeight(dialog.height, this);
 		
 		// The tween and popup are created once and reused on later startLevel calls.
 		if (pendingTween == null)
 			pendingTween = new Tween(dialog);
 		if (popup == null) {
 			popup = new SelectionPanel();
-			CodeUtil.setParent(this, popup);
+			CodeUtil.attach(this, popup);
 			CodeUtil.setupLink(dialog, popup);
 			CodeUtil.setActive(false, popup);
 		}
@@ -190,7 +190,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		ByteString upper = new ByteString(text);
 		CodeUtil.toUpperCase(upper);
 		Sprite overlay = overlay2;
-		CodeUtil.drawFrame(overlay, upper, runPhase2(0), overlay.parent, true, (short)242);
+		CodeUtil.drawTextClipped(overlay, upper, runPhase2(0), overlay.parent, true, (short)242);
 		CodeUtil.setPosition((short)48, (short)31, overlay);
 		// The title stays inactive until canExit enables overlay2.
 		CodeUtil.setActive(false, overlay);
@@ -201,7 +201,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		cache = null;
 		// The cache field is cleared first, and the result is given to the captured stage only
 		// after super.close runs.
-		CodeUtil.releaseStage(cb);
+		CodeUtil.replaceLayerList(cb);
 		super.close();
 		cb.setResult(selectedId);
 	}

@@ -10,16 +10,16 @@ public abstract class DialogScreen3 extends DialogScreen2 {
     public final void canExit() {
         super.canExit();
 
-        CodeUtil.setVisible(true, this.listBox);
-        if (!CodeUtil.isActive(this.listBox))
-            CodeUtil.activate(listBox);
+        CodeUtil.setActive(true, this.listBox);
+        if (!CodeUtil.hasChildren(this.listBox))
+            CodeUtil.updateState(listBox);
     }
 
     public final void isDone() {
-        CodeUtil.setVisible(false, this.listBox);
-        if (CodeUtil.isActive(this.listBox)) {
+        CodeUtil.setActive(false, this.listBox);
+        if (CodeUtil.hasChildren(this.listBox)) {
             this.listBox.scrollState = 0;
-            CodeUtil.removeHandler((InputHandler) this.listBox);
+            CodeUtil.detach((InputHandler) this.listBox);
             CodeUtil.deactivate(this.listBox);
         }
         super.isDone();
@@ -30,30 +30,30 @@ public abstract class DialogScreen3 extends DialogScreen2 {
      * - 20 = 245.
      */
     public void startLevel() {
-        Sprite sprite = textSprite;
+        Sprite sprite = overlay2;
         ImageResource imageResource = runPhase2(2);
         CodeUtil.setPosition((short) 0, (short) 0, sprite);
         short maxAvailable = (short)(height - 39 - 26 - getPadX() - 50 - 20);
         ButtonPanel buttonPanel = listBox;
         ButtonPanel dialogPanel = dialog;
-        int titleHeight = CodeUtil.measureTitle(this);
+        int titleHeight = CodeUtil.sceneHeight(this);
         // The full height is line height times the line count, plus getVersion's value.
-        int contentHeight = CodeUtil.lineHeight(imageResource) * sprite.count + CodeUtil.getVersion(imageResource);
+        int contentHeight = CodeUtil.heightOf(imageResource) * sprite.count + CodeUtil.getVersion(imageResource);
         if (titleHeight + contentHeight > maxAvailable) {
             // With dialog scrollState above 2, the title is not subtracted; two edge heights are.
             // Rows round down. Example: 245, edge 10, line 16 gives 14 rows, 224.
             if (dialogPanel.scrollState > 2) {
-                int oneLineHeight = CodeUtil.lineHeight(imageResource) * sprite.count;
-                int maxRows = (maxAvailable - 2 * dialogPanel.edgeSprites[0].height) / CodeUtil.lineHeight(imageResource);
-                int maxHeight = maxRows * CodeUtil.lineHeight(imageResource);
+                int oneLineHeight = CodeUtil.heightOf(imageResource) * sprite.count;
+                int maxRows = (maxAvailable - 2 * dialogPanel.prevArrow.height) / CodeUtil.heightOf(imageResource);
+                int maxHeight = maxRows * CodeUtil.heightOf(imageResource);
                 if (oneLineHeight < maxHeight)
                     maxHeight = oneLineHeight;
                 contentHeight = maxHeight;
             } else {
-                int last = CodeUtil.lineHeight(imageResource) * sprite.count;
+                int last = CodeUtil.heightOf(imageResource) * sprite.count;
                 int availHeight = maxAvailable - titleHeight;
-                int maxRows = availHeight / CodeUtil.lineHeight(imageResource);
-                int maxHeight = maxRows * CodeUtil.lineHeight(imageResource);
+                int maxRows = availHeight / CodeUtil.heightOf(imageResource);
+                int maxHeight = maxRows * CodeUtil.heightOf(imageResource);
                 if (last < maxHeight)
                     maxHeight = last;
                 contentHeight = maxHeight;
@@ -67,7 +67,7 @@ public abstract class DialogScreen3 extends DialogScreen2 {
         CodeUtil.setPosition((short) 25, (short) 25, listBox);
         // Size and position must be set before super.startLevel; anchoring follows it.
         super.startLevel();
-        CodeUtil.anchor(textSprite, 20, 1, listBox);
+        CodeUtil.attachChild(listBox, overlay2, 20, 1);
     }
 
     public final short isReady() {
@@ -77,21 +77,21 @@ public abstract class DialogScreen3 extends DialogScreen2 {
     public final void onTextSet(ByteString text) {
         ImageResource img = runPhase2(2);
         ByteString byteString = new ByteString(text);
-        CodeUtil.prepareText(byteString);
+        CodeUtil.toUpperCase(byteString);
         // Each call builds a new list panel that stays hidden until canExit.
         listBox = new ButtonPanel(4);
-        CodeUtil.layoutText(textSprite, byteString, img, listBox, true, (short) 288);
-        CodeUtil.setVisible(false, listBox);
-        CodeUtil.setParent(contentLayer, listBox);
+        CodeUtil.drawTextClipped(overlay2, byteString, img, listBox, true, (short) 288);
+        CodeUtil.setActive(false, listBox);
+        CodeUtil.attach(screenBounds, listBox);
     }
 
     public final void markDone() {
-        // textSprite is reattached to contentLayer before the list is detached.
-        CodeUtil.attachSprite(this.contentLayer, this.textSprite);
+        // overlay2 is reattached to screenBounds before the list is detached.
+        CodeUtil.attach(this.screenBounds, this.overlay2);
         if (this.listBox != null) {
             this.listBox.scrollState = 0;
-            CodeUtil.removeHandler((InputHandler) this.listBox);
-            CodeUtil.setParent(null, this.listBox);
+            CodeUtil.detach((InputHandler) this.listBox);
+            CodeUtil.attach(null, this.listBox);
             this.listBox = null;
         }
         super.markDone();

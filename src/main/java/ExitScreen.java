@@ -31,7 +31,7 @@ public final class ExitScreen extends DialogScreen3 {
 	}
 
 	public final void close() {
-		CodeUtil.releaseScreen(this);
+		CodeUtil.clearList(this);
 		super.close();
 	}
 

@@ -56,4 +56,6 @@ public final class FrameInfo {
     this.frameDelay = 26;
 }
     } }
+
+    public boolean active;
 }

@@ -1,7 +1,7 @@
 /**
  * Game entity whose behaviour, construction and input handling are selected by its kind.
  */
-public final class GameEntity extends Group {
+public final class GameEntity extends ContainerSprite {
     public short kind;
     public int state;
     public int target;
@@ -9,29 +9,29 @@ public final class GameEntity extends Group {
     public int id;
     public int phase;
     public int phase2;
-    public TextBox titleLabel;
-    public TextBox overlayLabel;
-    public Text text;
+    public Sprite titleLabel;
+    public Sprite overlayLabel;
+    public ByteString text;
     public short level;
     public boolean dead;
-    public AssetSet assets;
-    public Group effectGroup;
+    public ItemSpec assets;
+    public ContainerSprite effectGroup;
     public int timer;
     public byte mode;
-    public SlotItem firstItem;
-    public SlotItem secondItem;
+    public ActorGroup firstItem;
+    public ActorGroup secondItem;
     public short[][] layers;
     public SpriteData sprite;
-    public Text[] texts;
+    public ByteString[] texts;
     public int counter;
     public int span;
     public int elapsed;
     public int waitTime;
-    public TextBox[] labels;
+    public Sprite[] labels;
     public Anchor anchor;
     public Attachment attachment;
-    public Group nodeA;
-    public Group nodeB;
+    public ContainerSprite nodeA;
+    public ContainerSprite nodeB;
     public boolean busy;
     public boolean hidden;
     public short secondary;
@@ -43,50 +43,50 @@ public final class GameEntity extends Group {
     public GameEntity leader;
     public short[] pathX;
     public short[] pathY;
-    public Group options;
-    public Group optionsAlt;
+    public ContainerSprite options;
+    public ContainerSprite optionsAlt;
     public GameEntity parent;
-    public Panel[] tabs;
-    public Panel toggle;
-    public Panel toggleGroup;
-    public TextBox nameLabel;
-    public TextBox subLabel;
-    public TextBox infoLabel;
+    public ButtonPanel[] tabs;
+    public ButtonPanel toggle;
+    public ButtonPanel toggleGroup;
+    public Sprite nameLabel;
+    public Sprite subLabel;
+    public Sprite infoLabel;
     public boolean ready;
     public short speed;
     public boolean locked;
     public Building hud;
-    public Text caption;
-    public Group leftGroup;
-    public Group rightGroup;
-    public TextBox footerLabel;
-    public TextBox headerLabel;
+    public ByteString caption;
+    public ContainerSprite leftGroup;
+    public ContainerSprite rightGroup;
+    public Sprite footerLabel;
+    public Sprite headerLabel;
     public Portrait portrait;
-    public Group[] pages;
+    public ContainerSprite[] pages;
     public GameEntity[] children;
     public Handler handler;
-    public Group backGroup;
-    public Group frontGroup;
+    public ContainerSprite backGroup;
+    public ContainerSprite frontGroup;
     public Animation animation;
-    public Panel subPanel;
+    public ButtonPanel subPanel;
     public int[] offsetsX;
     public int[] offsetsY;
-    public Text[][] textRows;
+    public ByteString[][] textRows;
     public int[] scores;
     public int[] limits;
     public GameEntity unitRef;
-    public Font font;
-    public IntList amounts;
-    public IntList delays;
+    public ImageResource font;
+    public IndexQueue amounts;
+    public IndexQueue delays;
     public Building scoreBoard;
     public Building progressBar;
     public int ticks;
-    public Text textIntro;
-    public Text textDefend;
-    public Text textRetreat;
-    public Text textFirst;
-    public Text textSecond;
-    public Text textThird;
+    public ByteString textIntro;
+    public ByteString textDefend;
+    public ByteString textRetreat;
+    public ByteString textFirst;
+    public ByteString textSecond;
+    public ByteString textThird;
     public GameEntity[] unitList;
     public Building layoutA;
     public Building trackB;
@@ -228,12 +228,12 @@ public final class GameEntity extends Group {
                     // lengths leaves remaining as an offset into the current column: 7 - 5 = 2 in
                     // the example above.
                     for (int previous = 0; previous < column; previous++) {
-                        TextBox label = labels[previous];
+                        Sprite label = labels[previous];
                         int previousIndex;
-                        CodeUtil.setText(new Text(this.texts[previousIndex = previous + phase2 * span]), label);
+                        CodeUtil.setText(new ByteString(this.texts[previousIndex = previous + phase2 * span]), label);
                         remaining -= CodeUtil.textLength(this.texts[previousIndex].chars);
                     }
-                    Text part = new Text('\0');
+                    ByteString part = new ByteString('\0');
                     // Shows only the first remaining characters of the current column. When
                     // remaining equals the column's whole length, the column appears complete.
                     CodeUtil.copyInto(CodeUtil.substring(0, remaining, this.texts[index]), part);
@@ -284,12 +284,12 @@ public final class GameEntity extends Group {
             case 18:
                 if (phase == 2) {
                     if (CodeUtil.hasPortrait(this)) {
-                        CodeUtil.setVisible(true, (Box) toggle);
+                        CodeUtil.setVisible(true, (Drawable) toggle);
                         CodeUtil.setGroupVisible(true, portrait);
-                        new Text(CodeUtil.lookupName(portrait.nameKey));
+                        new ByteString(CodeUtil.lookupName(portrait.nameKey));
                     }
                 } else if (phase == 3) {
-                    CodeUtil.setVisible(false, (Box) toggle);
+                    CodeUtil.setVisible(false, (Drawable) toggle);
                 }
                 CodeUtil.updateAnimated(data, this);
                 return;
@@ -321,7 +321,7 @@ public final class GameEntity extends Group {
                 CodeUtil.updateSprite(data, this);
                 if (phase == 3 && options.visible) {
                     CodeUtil.setGroupVisible(false, options);
-                    CodeUtil.setVisible(false, (Box) overlayLabel);
+                    CodeUtil.setVisible(false, (Drawable) overlayLabel);
                 }
                 return;
             case 40: case 41: case 42: // BossFightController
@@ -334,8 +334,8 @@ public final class GameEntity extends Group {
             default:
                 CodeUtil.updateSprite(data, this);
                 if (phase == 3 && toggle.visible) {
-                    CodeUtil.setVisible(false, (Box) toggle);
-                    CodeUtil.setVisible(false, (Box) overlayLabel);
+                    CodeUtil.setVisible(false, (Drawable) toggle);
+                    CodeUtil.setVisible(false, (Drawable) overlayLabel);
                 }
                 return;
         }
@@ -359,8 +359,8 @@ public final class GameEntity extends Group {
                 // The expired amount is added to the bar value, and the value label is refreshed
                 // before the quarter graphics are sized.
                 bar.value = CodeUtil.pop(amounts) + bar.value;
-                TextBox valueLabel = bar.valueLabel;
-                CodeUtil.setText(new Text(bar.value), valueLabel);
+                Sprite valueLabel = bar.valueLabel;
+                CodeUtil.setText(new ByteString(bar.value), valueLabel);
                 // quarter is a quarter of maxValue, rounded down. For example, maxValue 100 gives
                 // 25, so the layers start at values above 0, 25, 50 and 75.
                 int quarter = bar.maxValue / 4;
@@ -368,7 +368,7 @@ public final class GameEntity extends Group {
                 // Layer 1: first quarter
                 if (bar.value > 0) {
                     int quarterSize = bar.maxValue / 4;
-                    TextBox fill = (TextBox) CodeUtil.childAt(0, bar.quarter1);
+                    Sprite fill = (Sprite) CodeUtil.childAt(0, bar.quarter1);
                     // A quarter becomes 28x28 once its full share is reached. From half the share
                     // upward it is 14 high. With maxValue 100 that means full at 25 and half at
                     // 12.
@@ -385,7 +385,7 @@ public final class GameEntity extends Group {
                 // Layer 2: second quarter
                 if (bar.value > quarter) {
                     int quarterSize = bar.maxValue / 4;
-                    TextBox fill = (TextBox) CodeUtil.childAt(0, bar.quarter2);
+                    Sprite fill = (Sprite) CodeUtil.childAt(0, bar.quarter2);
                     if (bar.value >= quarterSize << 1) {
                         CodeUtil.setGroupPosition((short) 28, (short) 28, bar.quarter2);
                         CodeUtil.setSize((short) 28, (short) 28, bar.quarter2);
@@ -400,7 +400,7 @@ public final class GameEntity extends Group {
                 // Layer 3: third quarter
                 if (bar.value > quarter << 1) {
                     int quarterSize = bar.maxValue / 4;
-                    TextBox fill = (TextBox) CodeUtil.childAt(0, bar.quarter3);
+                    Sprite fill = (Sprite) CodeUtil.childAt(0, bar.quarter3);
                     if (bar.value >= quarterSize * 3) {
                         CodeUtil.setGroupPosition((short) 0, (short) 28, bar.quarter3);
                         CodeUtil.setSize((short) 28, (short) 28, bar.quarter3);
@@ -415,7 +415,7 @@ public final class GameEntity extends Group {
                 // Layer 4: final completion
                 if (bar.value > quarter * 3) {
                     int quarterSize = bar.maxValue / 4;
-                    TextBox fill = (TextBox) CodeUtil.childAt(0, bar.quarter4);
+                    Sprite fill = (Sprite) CodeUtil.childAt(0, bar.quarter4);
                     if (bar.value >= bar.maxValue) {
                         CodeUtil.setGroupPosition((short) 0, (short) 0, bar.quarter4);
                         CodeUtil.setSize((short) 28, (short) 28, bar.quarter4);
@@ -432,7 +432,7 @@ public final class GameEntity extends Group {
                 // popups being added in the same order their delays expire.
                 Building popup = (Building) CodeUtil.childAt(0, effectGroup);
                 CodeUtil.stopAnimation(popup);
-                CodeUtil.addChild((Group) null, (Box) popup);
+                CodeUtil.addChild((ContainerSprite) null, (Drawable) popup);
             }
         }
 
@@ -473,7 +473,7 @@ public final class GameEntity extends Group {
                         // level is the tutorial step.
                         if (CodeUtil.hasGuide(this) && this.unitRef != null) {
                             if (CodeUtil.isIdle(this.unitRef)) {
-                                Canvas2 units = CodeUtil.session().units;
+                                TutorialStage units = CodeUtil.session().units;
                                 // When the guide is idle, each level gives its next line of
                                 // dialogue and moves to the next step. Steps 4, 6 and 7 also wait
                                 // until the lead marker has left the scene.
@@ -541,16 +541,16 @@ public final class GameEntity extends Group {
                                         ((Screen) CodeUtil.context.screen).settings.fightTutorialSeen = true;
                                         CodeUtil.setFocus(-1, 0, units);
                                         CodeUtil.post(2, ((Screen) CodeUtil.context.screen).events);
-                                        Selection selection = units.selection;
+                                        ActionBuilder selection = units.selection;
                                         selection.source = null;
                                         selection.target = null;
                                         selection.index = -1;
                                         selection.active = false;
                                         level = 10;
                                         counter = -1;
-                                        CodeUtil.addChild((Group) null, (Box) this.layoutA);
-                                        CodeUtil.addChild((Group) null, (Box) trackC);
-                                        CodeUtil.addChild((Group) null, (Box) trackB);
+                                        CodeUtil.addChild((ContainerSprite) null, (Drawable) this.layoutA);
+                                        CodeUtil.addChild((ContainerSprite) null, (Drawable) trackC);
+                                        CodeUtil.addChild((ContainerSprite) null, (Drawable) trackB);
                                         CodeUtil.closeBuilding(this.lead);
                                         CodeUtil.advance(this);
                                         break;
@@ -564,11 +564,11 @@ public final class GameEntity extends Group {
                             // prepares the next one. level is raised first, so a later message
                             // takes the next case.
                             if (this.unitRef.arrived && CodeUtil.isSettled(this.unitRef)) {
-                                Canvas2 units = CodeUtil.session().units;
+                                TutorialStage units = CodeUtil.session().units;
                                 switch (level) {
                                     case 1: {
                                         level = 2;
-                                        Selection selection = units.selection;
+                                        ActionBuilder selection = units.selection;
                                         selection.source = null;
                                         selection.target = null;
                                         selection.index = -1;
@@ -582,7 +582,7 @@ public final class GameEntity extends Group {
                                     }
                                     case 2: {
                                         level = 3;
-                                        Selection selection = units.selection;
+                                        ActionBuilder selection = units.selection;
                                         selection.source = null;
                                         selection.target = null;
                                         selection.index = -1;
@@ -609,7 +609,7 @@ public final class GameEntity extends Group {
                                     }
                                     case 3: {
                                         level = 4;
-                                        Selection selection = units.selection;
+                                        ActionBuilder selection = units.selection;
                                         selection.source = null;
                                         selection.target = null;
                                         selection.index = -1;
@@ -624,7 +624,7 @@ public final class GameEntity extends Group {
                                     case 4: {
                                         level = 5;
                                         GameEntity unit = this.unitRef;
-                                        Text line = this.textFirst;
+                                        ByteString line = this.textFirst;
                                         unit.speed = 56;
                                         CodeUtil.speak(line, unit);
                                         unit.arrived = false;
@@ -632,7 +632,7 @@ public final class GameEntity extends Group {
                                     }
                                     case 5: {
                                         level = 6;
-                                        Selection selection = units.selection;
+                                        ActionBuilder selection = units.selection;
                                         selection.source = null;
                                         selection.target = null;
                                         selection.index = -1;
@@ -646,7 +646,7 @@ public final class GameEntity extends Group {
                                     }
                                     case 6: {
                                         level = 7;
-                                        Selection selection = units.selection;
+                                        ActionBuilder selection = units.selection;
                                         selection.source = null;
                                         selection.target = null;
                                         selection.index = -1;
@@ -659,7 +659,7 @@ public final class GameEntity extends Group {
                                         return;
                                     }
                                     case 7: {
-                                        Selection selection = units.selection;
+                                        ActionBuilder selection = units.selection;
                                         selection.source = null;
                                         selection.target = null;
                                         selection.index = -1;
@@ -704,11 +704,11 @@ public final class GameEntity extends Group {
                                 CodeUtil.stopMotion(unit);
                                 unit.phase = 3;
                                 GameEntity order = unitPool[counter];
-                                Text line = new Text(order.text);
+                                ByteString line = new ByteString(order.text);
                                 CodeUtil.insertText(line, order.caption, 0, false);
-                                Canvas2 units = CodeUtil.session().units;
+                                TutorialStage units = CodeUtil.session().units;
                                 CodeUtil.say(this, line, this.pending);
-                                Selection selection = units.selection;
+                                ActionBuilder selection = units.selection;
                                 selection.source = null;
                                 selection.target = null;
                                 selection.index = -1;
@@ -754,7 +754,7 @@ public final class GameEntity extends Group {
                     if (span >= 3000) {
                         span = -1;
                         if (CodeUtil.isSettled(this.pending)) {
-                            Selection selection = CodeUtil.session().units.selection;
+                            ActionBuilder selection = CodeUtil.session().units.selection;
                             selection.source = null;
                             selection.target = null;
                             selection.index = -1;
@@ -782,16 +782,16 @@ public final class GameEntity extends Group {
                             placed = false;
                         } else {
                             // Fly the next letter piece from its hud slot to its place on the board
-                            Path piece = board.pieces[board.cursor];
+                            ShopItemSprite piece = board.pieces[board.cursor];
                             short slot = piece.slot;
                             CodeUtil.addChild(CodeUtil.anchorFor(piece, slot), piece);
                             CodeUtil.addChild(board.quarter1, piece);
                             short[] origin = CodeUtil.toPoint(CodeUtil.slotOrigin(piece, slot));
-                            Group slotGroup = CodeUtil.session().stage.controller.hud.slots[slot];
+                            ContainerSprite slotGroup = CodeUtil.session().stage.controller.hud.slots[slot];
                             short baseX = origin[0];
                             // The slot origin is relative, so it is offset by the absolute
                             // position of the hud slot to get screen coordinates.
-                            origin[0] = (short) (CodeUtil.absoluteX((Box) slotGroup) + baseX);
+                            origin[0] = (short) (CodeUtil.absoluteX((Drawable) slotGroup) + baseX);
                             short baseY = origin[1];
                             origin[1] = (short) (CodeUtil.absoluteY(slotGroup) + baseY);
                             short startX = origin[0];
@@ -859,38 +859,38 @@ public final class GameEntity extends Group {
                             }
                             Building finished = this.layoutA;
                             finished.cursor = 0;
-                            Canvas2 units = CodeUtil.session().units;
-                            Text word = finished.owner.caption;
-                            Group parentGroup = finished.quarter2;
+                            TutorialStage units = CodeUtil.session().units;
+                            ByteString word = finished.owner.caption;
+                            ContainerSprite parentGroup = finished.quarter2;
                             GameEntity label = (GameEntity) CodeUtil.spawn(6, 327690, 0, 0, ((Screen) CodeUtil.context.screen).factory);
                             label.counter = 0;
                             CodeUtil.addChild(parentGroup, label);
                             CodeUtil.copyInto(word, label.text);
-                            label.nameLabel = new TextBox(3);
-                            Font mainFont = CodeUtil.fontFor(15, label);
-                            Font sideFont = CodeUtil.fontFor(19, label);
-                            Font[] fonts = new Font[2];
+                            label.nameLabel = new Sprite(3);
+                            ImageResource mainFont = CodeUtil.fontFor(15, label);
+                            ImageResource sideFont = CodeUtil.fontFor(19, label);
+                            ImageResource[] fonts = new ImageResource[2];
                             fonts[0] = mainFont;
                             fonts[1] = sideFont;
                             CodeUtil.setFonts(fonts, (short) 2, label.nameLabel);
-                            Text labelText = label.text;
+                            ByteString labelText = label.text;
                             CodeUtil.copyInto(CodeUtil.substring(0, 1, word), labelText);
                             // Spell the word out with dashes between the letters
                             for (int letter = 1; letter < CodeUtil.textLength(word.chars); letter++) {
-                                Text current = label.text;
-                                CodeUtil.append(new Text("-").chars, current);
-                                Text letters = label.text;
+                                ByteString current = label.text;
+                                CodeUtil.append(new ByteString("-").chars, current);
+                                ByteString letters = label.text;
                                 CodeUtil.append(CodeUtil.substring(letter, 1, word).chars, letters);
                             }
-                            TextBox nameBox = label.nameLabel;
-                            CodeUtil.setText(new Text(label.text), nameBox);
+                            Sprite nameBox = label.nameLabel;
+                            CodeUtil.setText(new ByteString(label.text), nameBox);
                             short lineHeight = (short) CodeUtil.lineHeight(mainFont);
-                            TextBox box;
+                            Sprite box;
                             // The layout is changed, and the box refreshed, only when the layout
                             // differs from 1.
                             if ((box = label.nameLabel).layout != 1) {
                                 box.layout = 1;
-                                CodeUtil.refresh((Box) box);
+                                CodeUtil.refresh((Drawable) box);
                             }
                             CodeUtil.setBoxSize((short) 200, lineHeight, label.nameLabel);
                             CodeUtil.addChild(label.nodeB, label.nameLabel);
@@ -904,7 +904,7 @@ public final class GameEntity extends Group {
                     break;
                 case 3: // Phase 3
                     if (this.kind == 42) {
-                        Canvas2 units = CodeUtil.session().units;
+                        TutorialStage units = CodeUtil.session().units;
                         // Levels below 8 are the order tutorial of kind 42. The guide's idle state
                         // either ends the tutorial at level 7 or restarts the guide.
                         if (level < 8) {
@@ -913,7 +913,7 @@ public final class GameEntity extends Group {
                                     this.unitRef = null;
                                     ((Screen) CodeUtil.context.screen).settings.orderTutorialSeen = true;
                                     level = 8;
-                                    Selection selection = units.selection;
+                                    ActionBuilder selection = units.selection;
                                     selection.source = null;
                                     selection.target = null;
                                     selection.index = -1;
@@ -924,7 +924,7 @@ public final class GameEntity extends Group {
                                     CodeUtil.post(2, ((Screen) CodeUtil.context.screen).events);
                                     return;
                                 }
-                                Selection selection = units.selection;
+                                ActionBuilder selection = units.selection;
                                 selection.source = null;
                                 selection.target = null;
                                 selection.index = -1;
@@ -961,10 +961,10 @@ public final class GameEntity extends Group {
                                         // spares.
                                         int spareCount = 9 - letterCount;
                                         for (int spare = 0; spare < spareCount; spare++) {
-                                            CodeUtil.setVisible(false, (Box) board.spares[spare]);
+                                            CodeUtil.setVisible(false, (Drawable) board.spares[spare]);
                                         }
                                         GameEntity unit = this.unitRef;
-                                        Text line = this.textRetreat;
+                                        ByteString line = this.textRetreat;
                                         unit.speed = 112;
                                         CodeUtil.speak(line, unit);
                                         unit.arrived = false;
@@ -976,16 +976,16 @@ public final class GameEntity extends Group {
                                         Building stageHud = CodeUtil.session().stage.controller.hud;
                                         int letterCount = CodeUtil.textLength(board.owner.caption.chars);
                                         for (int letter = 0; letter < letterCount; letter++) {
-                                            CodeUtil.setVisible(false, (Box) board.pieces[letter]);
+                                            CodeUtil.setVisible(false, (Drawable) board.pieces[letter]);
                                             CodeUtil.setSlotBase(board.pieces[letter].slot, (short) 0, stageHud);
                                         }
                                         for (int spare = 0; spare < 9 - letterCount; spare++) {
-                                            CodeUtil.setVisible(true, (Box) board.spares[spare]);
+                                            CodeUtil.setVisible(true, (Drawable) board.spares[spare]);
                                             CodeUtil.reveal(board.spares[spare]);
                                             CodeUtil.setSlotState(board.spares[spare].slot, (short) 2, stageHud);
                                         }
                                         GameEntity unit = this.unitRef;
-                                        Text line = this.textFirst;
+                                        ByteString line = this.textFirst;
                                         unit.speed = 112;
                                         CodeUtil.speak(line, unit);
                                         unit.arrived = false;
@@ -994,7 +994,7 @@ public final class GameEntity extends Group {
                                     }
                                     case 5: {
                                         GameEntity unit = this.unitRef;
-                                        Text line = this.textSecond;
+                                        ByteString line = this.textSecond;
                                         unit.speed = 112;
                                         CodeUtil.speak(line, unit);
                                         unit.arrived = false;
@@ -1038,7 +1038,7 @@ public final class GameEntity extends Group {
                         int allies = leadBoard.config.state;
                         int tier = 1;
                         GameEntity controller = (GameEntity) CodeUtil.session().stage.controller;
-                        IntList order = new IntList(9);
+                        IndexQueue order = new IndexQueue(9);
                         // The nine cells are listed and shuffled, so each dealt track goes to a
                         // distinct random cell.
                         for (int cell = 0; cell < 9; cell++) {
@@ -1099,10 +1099,10 @@ public final class GameEntity extends Group {
                             track.tier = tier;
                             track.cursor = (short) status;
                             track.matched = false;
-                            CodeUtil.setVisible(false, (Box) track.iconA);
-                            CodeUtil.setVisible(false, (Box) track.iconB);
-                            CodeUtil.setVisible(false, (Box) track.iconC);
-                            CodeUtil.setBoxSize((short) track.cellWidth, (short) track.cellHeight, (Box) track);
+                            CodeUtil.setVisible(false, (Drawable) track.iconA);
+                            CodeUtil.setVisible(false, (Drawable) track.iconB);
+                            CodeUtil.setVisible(false, (Drawable) track.iconC);
+                            CodeUtil.setBoxSize((short) track.cellWidth, (short) track.cellHeight, (Drawable) track);
                             // Each track gets a random start delay of 0 to 649 ms. The 650 margin
                             // in phase 5 matches this range.
                             track.startDelay = CodeUtil.randomInt(650);
@@ -1116,7 +1116,7 @@ public final class GameEntity extends Group {
                             CodeUtil.addChild(this.hud.slots[(short) cell], track);
                             CodeUtil.setSlot((short) cell, track);
                             CodeUtil.setStyle(17, track.valueLabel);
-                            CodeUtil.setVisible(false, (Box) track.valueLabel);
+                            CodeUtil.setVisible(false, (Drawable) track.valueLabel);
                             CodeUtil.context.screen.scene.add(track);
                             CodeUtil.setGroupVisible(true, track);
                         }
@@ -1129,7 +1129,7 @@ public final class GameEntity extends Group {
                         this.waitTime = 0;
                         countdown = unitPool[counter].phase;
                         if (this.unitRef != null) {
-                            Selection selection = CodeUtil.session().units.selection;
+                            ActionBuilder selection = CodeUtil.session().units.selection;
                             selection.source = null;
                             selection.target = null;
                             selection.index = -1;
@@ -1213,11 +1213,11 @@ public final class GameEntity extends Group {
                                 } else {
                                     large = 0;
                                 }
-                                Building popup = new Building(font, new Text(reward), (short) large);
+                                Building popup = new Building(font, new ByteString(reward), (short) large);
                                 int popupX = this.lead.posX + this.lead.width / 2 - popup.width / 2;
                                 int popupY = this.lead.posY + this.lead.height / 2 - popup.height / 2;
                                 CodeUtil.addChild(effectGroup, popup);
-                                CodeUtil.setPosition((short) popupX, (short) popupY, (Box) popup);
+                                CodeUtil.setPosition((short) popupX, (short) popupY, (Drawable) popup);
                                 // The popup rises 36 pixels from the centre of the lead.
                                 CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
                                 CodeUtil.playSound(10, ((Screen) CodeUtil.context.screen).sfx);
@@ -1276,7 +1276,7 @@ public final class GameEntity extends Group {
 
     // ========== INPUT ==========
 
-    public final boolean handleEvent(Box source, int event, int arg) {
+    public final boolean handleEvent(Drawable source, int event, int arg) {
         switch (kind) {
             case 0:
             case 1:
@@ -1367,7 +1367,7 @@ public final class GameEntity extends Group {
                 switch (event) {
                     case -105:
                     case 2:
-                        if ((Panel) source == toggle) {
+                        if ((ButtonPanel) source == toggle) {
                             boolean enabled = true;
                             // Event 2 disables the toggle group and both right-hand panels. Event
                             // -105 enables them again.
@@ -1378,8 +1378,8 @@ public final class GameEntity extends Group {
                                 CodeUtil.itemAt(item, toggleGroup).enabled = enabled;
                             }
                             // rightGroup must have at least two children here.
-                            Box first = (Panel) CodeUtil.childAt(0, rightGroup);
-                            Box second = (Panel) CodeUtil.childAt(1, rightGroup);
+                            Drawable first = (ButtonPanel) CodeUtil.childAt(0, rightGroup);
+                            Drawable second = (ButtonPanel) CodeUtil.childAt(1, rightGroup);
                             first.enabled = enabled;
                             second.enabled = enabled;
                         }
@@ -1466,7 +1466,7 @@ public final class GameEntity extends Group {
                 CodeUtil.initRenderer(id, this);
                 // Three layer slots are created. Each is left null until filled later.
                 layers = new short[3][];
-                effectGroup = new Group();
+                effectGroup = new ContainerSprite();
                 phase = -1;
                 phase2 = -1;
                 timer = -1;
@@ -1483,11 +1483,11 @@ public final class GameEntity extends Group {
                 phase = 0;
                 level = 0;
                 waitTime = -1;
-                text = new Text('\0');
+                text = new ByteString('\0');
                 CodeUtil.applyLayout(id, this);
-                Text current = text;
+                ByteString current = text;
                 // Starts the text as empty.
-                CodeUtil.copyInto(new Text(""), current);
+                CodeUtil.copyInto(new ByteString(""), current);
                 return;
             }
             case 7:
@@ -1513,8 +1513,8 @@ public final class GameEntity extends Group {
                 CodeUtil.initPanel(id, this);
                 speed = -1;
                 CodeUtil.applyLayout(id, this);
-                text = new Text('\0');
-                caption = new Text('\0');
+                text = new ByteString('\0');
+                caption = new ByteString('\0');
                 // The layout is applied a second time after the text fields exist.
                 CodeUtil.applyLayout(id, this);
                 return;
@@ -1533,7 +1533,7 @@ public final class GameEntity extends Group {
             case 17:
                 CodeUtil.initSprite(id, this);
                 timer = -1;
-                text = new Text(new Text(""));
+                text = new ByteString(new ByteString(""));
                 CodeUtil.applyLayout(id, this);
                 return;
             case 18:
@@ -1547,8 +1547,8 @@ public final class GameEntity extends Group {
                 timer = -1;
                 pages = null;
                 children = null;
-                options = new Group();
-                optionsAlt = new Group();
+                options = new ContainerSprite();
+                optionsAlt = new ContainerSprite();
                 CodeUtil.applyLayout(id, this);
                 return;
             case 20:
@@ -1556,12 +1556,12 @@ public final class GameEntity extends Group {
                 return;
             case 21:
                 CodeUtil.initInput(425997, this);
-                toggleGroup = new Panel(3);
-                leftGroup = new Group();
-                rightGroup = new Group();
-                backGroup = new Group();
-                frontGroup = new Group();
-                subPanel = new Panel(4);
+                toggleGroup = new ButtonPanel(3);
+                leftGroup = new ContainerSprite();
+                rightGroup = new ContainerSprite();
+                backGroup = new ContainerSprite();
+                frontGroup = new ContainerSprite();
+                subPanel = new ButtonPanel(4);
                 CodeUtil.applyLayout(425997, this);
                 animation = new Animation(1);
                 return;
@@ -1622,10 +1622,10 @@ public final class GameEntity extends Group {
             case 36:
                 CodeUtil.initAnimated(425997, this);
                 texts = null;
-                toggleGroup = new Panel(3);
-                leftGroup = new Group();
-                rightGroup = new Group();
-                backGroup = new Group();
+                toggleGroup = new ButtonPanel(3);
+                leftGroup = new ContainerSprite();
+                rightGroup = new ContainerSprite();
+                backGroup = new ContainerSprite();
                 CodeUtil.applyLayout(425997, this);
                 // The toggle group does not scroll and has flag bit 2 set. The left and right
                 // groups are its children.
@@ -1665,7 +1665,7 @@ public final class GameEntity extends Group {
         target = CodeUtil.register(CodeUtil.boardOf(this), id, phase, phase2);
         keepBounds = true;
         // A board entity is 240 by 432 and starts hidden.
-        CodeUtil.setBoxSize((short) 240, (short) 432, (Box) this);
+        CodeUtil.setBoxSize((short) 240, (short) 432, (Drawable) this);
         CodeUtil.setGroupVisible(false, this);
     }
 
@@ -1677,7 +1677,7 @@ public final class GameEntity extends Group {
         dead = false;
     }
 
-    public GameEntity(Text t, Text t2, int state, int target, int id, int phase) {
+    public GameEntity(ByteString t, ByteString t2, int state, int target, int id, int phase) {
         kind = 43;
         this.text = t;
         this.caption = t2;
@@ -1687,7 +1687,7 @@ public final class GameEntity extends Group {
         this.phase = phase;
         // The caption is normalized on a copy, so this.caption keeps its original form. The
         // caption is then built from both versions.
-        Text cmp = new Text('\0');
+        ByteString cmp = new ByteString('\0');
         CodeUtil.copyInto(this.caption, cmp);
         CodeUtil.normalize(cmp);
         CodeUtil.buildCaption(cmp, this.caption, text);
@@ -1714,7 +1714,7 @@ public final class GameEntity extends Group {
 
     // ========== RENDER ==========
 
-    public final void render(Canvas3 canvas) {
+    public final void render(Camera canvas) {
         if (kind == 5) {
             super.render(canvas);
             return;

@@ -73,7 +73,6 @@ public final class GameState {
         }
     } }
 
-    public boolean loadImmediately;
 
     public boolean vibrationEnabled;
 }

@@ -40,9 +40,9 @@ public class ItemListScreen extends PanelView {
         // The header clips to its parent; the chain screenBounds → header → body → scrollBar2 is
         // built once here.
         this.headerNode.clipToParent = true;
-        CodeUtil.setParent(this.screenBounds, (Drawable)this.headerNode);
-        CodeUtil.setParent(this.headerNode, (Drawable)this.bodyNode);
-        CodeUtil.setParent(this.bodyNode, this.scrollBar2);
+        CodeUtil.attach(this.screenBounds, (Drawable)this.headerNode);
+        CodeUtil.attach(this.headerNode, (Drawable)this.bodyNode);
+        CodeUtil.attach(this.bodyNode, this.scrollBar2);
     }
 
     /**
@@ -53,29 +53,29 @@ public class ItemListScreen extends PanelView {
         this.slots = null;
         this.slotValues = null;
         if(this.upperPanel != null) {
-            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.upperPanel);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)this.upperPanel);
             this.upperPanel = null;
         }
 
         if(this.lowerPanel != null) {
-            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.lowerPanel);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)this.lowerPanel);
             this.lowerPanel = null;
         }
 
         if(this.leftButton != null) {
-            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.leftButton);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)this.leftButton);
             // Also detaches the icon that startLevel adds as the button's first child.
             if(CodeUtil.countItems((ContainerSprite)this.leftButton) > 0) {
-                CodeUtil.setParent((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.leftButton));
+                CodeUtil.attach((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.leftButton));
             }
 
             this.leftButton = null;
         }
 
         if(this.rightButton != null) {
-            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.rightButton);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)this.rightButton);
             if(CodeUtil.countItems((ContainerSprite)this.rightButton) > 0) {
-                CodeUtil.setParent((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.rightButton));
+                CodeUtil.attach((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.rightButton));
             }
 
             this.rightButton = null;
@@ -110,23 +110,23 @@ public class ItemListScreen extends PanelView {
             // A confirm is dropped once if a key arrived outside state 2. The flag is cleared
             // either way, so only one confirm is lost.
             if(command == -1) {
-                if(!this.pendingKey) {
+                if(!this.dirty) {
                     this.commitSelection();
                 }
 
-                this.pendingKey = false;
+                this.dirty = false;
                 handled = true;
             }
 
             // commands from 65 upward pick a slot directly
             if(command >= 65) {
-                if(!this.pendingKey) {
+                if(!this.dirty) {
                     // For example, command 67 selects slot 2.
                     this.selectedIndex = command - 65;
                     this.commitSelection();
                 }
 
-                this.pendingKey = false;
+                this.dirty = false;
                 handled = true;
             }
         }
@@ -156,9 +156,9 @@ public class ItemListScreen extends PanelView {
     public final void onTextSet(ByteString text) {
         // Each call replaces hintSprite with a newly created one. startLevel and canExit depend on
         // it existing.
-        this.hintSprite = (ClipSource)CodeUtil.setTaskField(34, 1114146, 0, ((GameScreen)CodeUtil.context.screen).sound);
-        CodeUtil.setParent(this.screenBounds, (Drawable)this.hintSprite);
-        CodeUtil.layoutText(text, (short)346, 2, this.hintSprite);
+        this.hintSprite = (ClipSource)CodeUtil.createElement(34, 1114146, 0, 0, ((GameScreen)CodeUtil.context.frame).sound);
+        CodeUtil.attach(this.screenBounds, (Drawable)this.hintSprite);
+        CodeUtil.setCursorText(text, (short)346, 2, this.hintSprite);
     }
 
     public final boolean onKeyPress(int event) {
@@ -195,10 +195,10 @@ public class ItemListScreen extends PanelView {
             }
         }
 
-        // A key press outside state 2 sets pendingKey, so onCommand ignores the next confirm or
+        // A key press outside state 2 sets dirty, so onCommand ignores the next confirm or
         // slot command.
         if(this.state3 != 2) {
-            this.pendingKey = true;
+            this.dirty = true;
         }
 
         return handled;
@@ -226,7 +226,7 @@ public class ItemListScreen extends PanelView {
                 soundOn = false;
             }
 
-            CodeUtil.setSoundOn(soundOn);
+            CodeUtil.reloadSprites(soundOn);
         }
 
     }
@@ -244,43 +244,43 @@ public class ItemListScreen extends PanelView {
 
     public void startLevel() {
         super.startLevel();
-        FrameSet frames = CodeUtil.uiFrames;
+        SpriteFrame frames = CodeUtil.uiFrames;
         ContainerSprite buttonRow = new ContainerSprite();
         Sprite icon;
         // The icon is added only when the button has no child, so repeated startLevel calls do not
-        // stack icons. The spriteId values 61 and 62 match the commands that onCommand maps to
+        // stack icons. The id values 61 and 62 match the commands that onCommand maps to
         // moving up and down.
         if(CodeUtil.countItems((ContainerSprite)this.leftButton) == 0) {
             icon = new Sprite(0);
-            CodeUtil.setOwner((ImageResource)CodeUtil.getFrame(7, frames), icon);
-            CodeUtil.setDepth(0, icon);
-            CodeUtil.setParent(this.leftButton, icon);
-            CodeUtil.placeAt(icon.width, icon.height, this.leftButton);
+            CodeUtil.setImage((ImageResource)CodeUtil.getResource(7, frames), icon);
+            CodeUtil.setFrame(0, icon);
+            CodeUtil.attach(this.leftButton, icon);
+            CodeUtil.setSize(icon.width, icon.height, this.leftButton);
             CodeUtil.setActive(true, this.leftButton);
-            this.leftButton.spriteId = 61;
+            this.leftButton.id = 61;
             this.leftButton.groupId = 9;
         }
 
         if(CodeUtil.countItems((ContainerSprite)this.rightButton) == 0) {
             icon = new Sprite(0);
-            CodeUtil.setOwner((ImageResource)CodeUtil.getFrame(9, frames), icon);
-            CodeUtil.setDepth(0, icon);
-            CodeUtil.setParent(this.rightButton, icon);
-            CodeUtil.placeAt(icon.width, icon.height, this.rightButton);
+            CodeUtil.setImage((ImageResource)CodeUtil.getResource(9, frames), icon);
+            CodeUtil.setFrame(0, icon);
+            CodeUtil.attach(this.rightButton, icon);
+            CodeUtil.setSize(icon.width, icon.height, this.rightButton);
             CodeUtil.setActive(true, this.rightButton);
-            this.rightButton.spriteId = 62;
+            this.rightButton.id = 62;
             this.rightButton.groupId = 9;
         }
 
         // The popup is created and laid out only once, then kept inactive until canExit.
         if(this.popup == null) {
             this.popup = new SelectionPanel();
-            CodeUtil.setParent((ContainerSprite)this, (Drawable)this.popup);
+            CodeUtil.attach((ContainerSprite)this, (Drawable)this.popup);
             CodeUtil.layoutChoiceDialog(this, this.leftButton, this.rightButton, this.popup);
             CodeUtil.setActive(false, this.popup);
         }
 
-        this.setRows(this.mode == 2?22:21, 6);
+        this.tickSlots(this.mode == 2?22:21, 6);
         boolean soundOn;
         if(this.mode != 2) {
             soundOn = true;
@@ -288,49 +288,49 @@ public class ItemListScreen extends PanelView {
             soundOn = false;
         }
 
-        CodeUtil.setSoundOn(soundOn);
-        CodeUtil.setOwner((ImageResource)CodeUtil.getFrame(5, frames), this.lowerPanel);
-        CodeUtil.setDepth(0, this.lowerPanel);
+        CodeUtil.reloadSprites(soundOn);
+        CodeUtil.setImage((ImageResource)CodeUtil.getResource(5, frames), this.lowerPanel);
+        CodeUtil.setFrame(0, this.lowerPanel);
         // Requires onTextSet to have run first, because hintSprite is used without a null check.
         CodeUtil.layoutRows(true, (short)128, this.mode == 2?4:3, this.hintSprite);
-        CodeUtil.setClipPosition((short)0, (short)10, this.hintSprite);
+        CodeUtil.setPosition((short)0, (short)10, this.hintSprite);
         ContainerSprite bar = this.scrollBar;
-        ImageResource baseFrame = this.getFrameAt(0);
-        short frameHeight = (short)CodeUtil.spriteHeight(baseFrame);
+        ImageResource baseFrame = this.runPhase2(0);
+        short frameHeight = (short)CodeUtil.heightOf(baseFrame);
         ImageResource titleFrame;
         // a hint taller than two frame heights gets its own panel above the scroll bar
         if(this.hintSprite.height > (frameHeight << 1) - CodeUtil.getVersion(baseFrame)) {
             titleFrame = this.getTitleSprite();
-            CodeUtil.setParent(bar, this.upperPanel);
+            CodeUtil.attach(bar, this.upperPanel);
             CodeUtil.setActive(true, (Drawable)this.upperPanel);
-            CodeUtil.setOwner(titleFrame, this.upperPanel);
-            CodeUtil.setDepth(3, this.upperPanel);
-            CodeUtil.refresh(this.upperPanel);
-            CodeUtil.placeAt((short)(200 + CodeUtil.getSpriteOffset(2, titleFrame) + CodeUtil.getSpriteOffset(0, titleFrame)), 
+            CodeUtil.setImage(titleFrame, this.upperPanel);
+            CodeUtil.setFrame(3, this.upperPanel);
+            CodeUtil.invalidate(this.upperPanel);
+            CodeUtil.setSize((short)(200 + CodeUtil.frameValue(2, titleFrame) + CodeUtil.frameValue(0, titleFrame)), 
                              (short)(this.hintSprite.posY + this.hintSprite.height - 55 + 2), this.upperPanel);
-            CodeUtil.setClipPosition((short)0, (short)55, this.upperPanel);
+            CodeUtil.setPosition((short)0, (short)55, this.upperPanel);
             // The scroll bar follows the upper panel's bottom edge (posY + height).
-            CodeUtil.placeAt(bar.width, (short)(this.upperPanel.posY + this.upperPanel.height), bar);
+            CodeUtil.setSize(bar.width, (short)(this.upperPanel.posY + this.upperPanel.height), bar);
         } else {
             // A detached, inactive upper panel has its height excluded by measureWidth and
             // getTitleY.
-            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.upperPanel);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)this.upperPanel);
             CodeUtil.setActive(false, (Drawable)this.upperPanel);
-            CodeUtil.placeAt(bar.width, (short)(CodeUtil.getChildAt(2, bar).height + CodeUtil.getChildAt(2, bar).posY), bar);
+            CodeUtil.setSize(bar.width, (short)(CodeUtil.getChildAt(2, bar).height + CodeUtil.getChildAt(2, bar).posY), bar);
         }
 
         // The buttons move into the new row here. The row is attached to screenBounds only after
         // menu and header layout.
-        CodeUtil.setParent(buttonRow, (Drawable)this.leftButton);
-        CodeUtil.setParent(buttonRow, (Drawable)this.rightButton);
+        CodeUtil.attach(buttonRow, (Drawable)this.leftButton);
+        CodeUtil.attach(buttonRow, (Drawable)this.rightButton);
         CodeUtil.layoutMenu(this);
-        CodeUtil.layoutHeader(this.headerNode.height, (BaseScene)this);
-        CodeUtil.setParent(this.screenBounds, this.lowerPanel);
-        CodeUtil.setParent(this.screenBounds, (Drawable)buttonRow);
-        CodeUtil.placeAt(this.screenBounds.width, this.leftButton.height, buttonRow);
+        CodeUtil.adjustTitleHeight(this.headerNode.height, (BaseScene)this);
+        CodeUtil.attach(this.screenBounds, this.lowerPanel);
+        CodeUtil.attach(this.screenBounds, (Drawable)buttonRow);
+        CodeUtil.setSize(this.screenBounds.width, this.leftButton.height, buttonRow);
         CodeUtil.setActive(false, buttonRow);
-        CodeUtil.placeAt((short)0, (short)0, buttonRow);
-        CodeUtil.resetLayoutState(this);
+        CodeUtil.setPosition((short)0, (short)0, buttonRow);
+        CodeUtil.layoutItemScreen(this);
         CodeUtil.refreshState(false, this);
         CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
     }
@@ -348,15 +348,15 @@ public class ItemListScreen extends PanelView {
 
     public void canExit() {
         super.canExit();
-        CodeUtil.resetLayoutState(this);
-        // hintSprite must still be open here. Its clip is paused at elapsed 0 before being
+        CodeUtil.layoutItemScreen(this);
+        // hintSprite must still be open here. Its clip is started at elapsed 0 and then
         // finished.
         ClipSource clip = this.hintSprite;
-        CodeUtil.setClipActive(true, clip);
-        clip.paused = true;
+        CodeUtil.setActive(true, clip);
+        clip.active = true;
         clip.elapsed = 0;
         CodeUtil.notifyChange((InputHandler)clip);
-        CodeUtil.finishClip(this.hintSprite);
+        CodeUtil.refreshClips(this.hintSprite);
         CodeUtil.setActive(true, this.popup);
     }
 
@@ -364,19 +364,19 @@ public class ItemListScreen extends PanelView {
      * Setting state3 to 3 makes onCommand and onKeyPress ignore further input.
      */
     public void commitSelection() {
-        CodeUtil.setHelper(CodeUtil.getHelper());
-        CodeUtil.applySelection(this);
+        CodeUtil.clearAll(CodeUtil.getSaveSlot());
+        CodeUtil.clearSpriteSlots(this);
         this.isDone();
         this.state3 = 3;
-        CodeUtil.getHelper().offsetY = true;
+        CodeUtil.getSaveSlot().enabled = true;
     }
 
     public final short measureWidth() {
-        return (short)(this.getTitleY() + this.scrollBar.height - (this.upperPanel.visible?this.upperPanel.height:0) - (this.header == null?0:this.header.height) - 2);
+        return (short)(this.getTitleY() + this.scrollBar.height - (this.upperPanel.visible?this.upperPanel.height:0) - (this.headerNode == null?0:this.headerNode.height) - 2);
     }
 
     public final ImageResource getTitleSprite() {
-        return (ImageResource)CodeUtil.getFrame(4, CodeUtil.uiFrames);
+        return (ImageResource)CodeUtil.getResource(4, CodeUtil.uiFrames);
     }
 
     /**
@@ -386,8 +386,8 @@ public class ItemListScreen extends PanelView {
      */
     public final short getTitleY() {
         int available = 13;
-        if(this.header != null) {
-            available += this.header.height;
+        if(this.headerNode != null) {
+            available += this.headerNode.height;
         }
 
         available -= this.scrollBar.height;
@@ -424,14 +424,14 @@ public class ItemListScreen extends PanelView {
     }
 
     public final void updateHint() {
-        this.setRows(this.getHintId2(), 23);
+        this.tickSlots(this.getHintId2(), 23);
     }
 
     public void isDone() {
         super.isDone();
         CodeUtil.refreshState(false, this);
         if(this.hintSprite != null) {
-            CodeUtil.setClipActive(false, this.hintSprite);
+            CodeUtil.setActive(false, this.hintSprite);
         }
 
     }
@@ -444,6 +444,6 @@ public class ItemListScreen extends PanelView {
         ObjectState state = CodeUtil.getRenderer();
         byte action = 3;
         CodeUtil.processState(action, this.slotValues[index], state);
-        CodeUtil.disableSprite(CodeUtil.getSpriteArray()[23]);
+        CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
     }
 }

@@ -96,14 +96,14 @@ public final class ItemListScreen2 extends BaseLayer
             }
         }
 
-        // After loading, every entry left in the pool is released and its cache dropped.
+        // After loading, every entry left in the pool is released and its pool dropped.
         // buffer.length is then zeroed so the pool starts empty.
         for(vector.removeAllElements(); !obj1.items.isEmpty();)
         {
             if((ldj1 = (Cell)obj1.items.elementAt(0)) != null)
             {
                 CodeUtil.releaseCell(ldj1);
-                ldj1.cache = null;
+                ldj1.pool = null;
             }
             obj1.items.removeElementAt(0);
             CodeUtil.clearEntry(0, obj1.buffer);

@@ -8,7 +8,7 @@ public final class ItemMenu extends DialogScreen2 {
      */
     public ItemMenu() {
         super(425997);
-        CodeUtil.initScene(425997, 0, 0, this);
+        CodeUtil.setTaskField(425997, 0, 0, this);
     }
 
     public final boolean onCommand(int code) {
@@ -30,7 +30,7 @@ public final class ItemMenu extends DialogScreen2 {
 
     public final void startLevel() {
         super.startLevel();
-        CodeUtil.anchor(header2, 20, 1, list);
+        CodeUtil.attachChild(list, header2, 20, 1);
     }
 
     /**
@@ -38,12 +38,12 @@ public final class ItemMenu extends DialogScreen2 {
      * so a repeat call only hides.
      */
     public final void isDone() {
-        CodeUtil.setVisible(false, this.header2);
-        CodeUtil.setVisible(false, this.list);
-        if (CodeUtil.isActive(this.list)) {
+        CodeUtil.setActive(false, this.header2);
+        CodeUtil.setActive(false, this.list);
+        if (CodeUtil.hasChildren(this.list)) {
             ButtonPanel panel = this.list;
             panel.scrollState = 0;
-            CodeUtil.removeHandler((InputHandler) panel);
+            CodeUtil.detach((InputHandler) panel);
             CodeUtil.deactivate(this.list);
         }
         super.isDone();
@@ -54,14 +54,14 @@ public final class ItemMenu extends DialogScreen2 {
      */
     public final void markDone() {
         if (this.header2 != null) {
-            CodeUtil.setParent(null, this.header2);
+            CodeUtil.attach(null, this.header2);
             this.header2 = null;
         }
         if (this.list != null) {
             ButtonPanel panel = this.list;
             panel.scrollState = 0;
-            CodeUtil.removeHandler((InputHandler) panel);
-            CodeUtil.setParent(null, this.list);
+            CodeUtil.detach((InputHandler) panel);
+            CodeUtil.attach(null, this.list);
             this.list = null;
         }
         super.markDone();
@@ -69,7 +69,7 @@ public final class ItemMenu extends DialogScreen2 {
 
     public final short isReady() {
         // The sum is truncated to short.
-        return (short)(87 + textSprite.height + list.height);
+        return (short)(87 + overlay2.height + list.height);
     }
 
     public final int getKind() {
@@ -78,10 +78,10 @@ public final class ItemMenu extends DialogScreen2 {
 
     public final void canExit() {
         super.canExit();
-        CodeUtil.setVisible(true, this.header2);
-        CodeUtil.setVisible(true, this.list);
+        CodeUtil.setActive(true, this.header2);
+        CodeUtil.setActive(true, this.list);
         // Activates only when inactive, so repeated canExit calls do not activate twice.
-        if (!CodeUtil.isActive(this.list))
-            CodeUtil.activate(this.list);
+        if (!CodeUtil.hasChildren(this.list))
+            CodeUtil.updateState(this.list);
     }
 }

@@ -1,6 +1,6 @@
 public final class ItemPool {
 
-    public TextEntry[] slots;
+    public Element[] slots;
 
     public int capacity;
 
@@ -9,7 +9,7 @@ public final class ItemPool {
      */
     public ItemPool() {
         this.slots = null;
-        this.slots = new TextEntry[20];
+        this.slots = new Element[20];
         this.capacity = 20;
         for (int i = 0; i < this.capacity; i++) {
             this.slots[i] = null;

@@ -48,7 +48,7 @@ public final class LevelPanel extends TimedScene {
       rightArrow = (Sprite) CodeUtil.getChildAt(1, this.model);
       short itemCount = CodeUtil.countItems(this.model);
       for (int i1 = 2; i1 < itemCount; i1++) {
-        CodeUtil.setParent(null, CodeUtil.getChildAt(2, this.model));
+        CodeUtil.attach(null, CodeUtil.getChildAt(2, this.model));
       }
     } else {
       // First build: the arrows use frames 0 and 1 of the same label image.
@@ -89,7 +89,7 @@ public final class LevelPanel extends TimedScene {
     // leftWidth 6 gives 48 + 6 + 2 = 56.
     short rowWidth = (short)((cellWidth + 2 << 2) + leftWidth + 2);
     CodeUtil.setSize(width, rowHeight, this.model);
-    CodeUtil.setParent((ContainerSprite) this, (Drawable) this.model);
+    CodeUtil.attach((ContainerSprite) this, (Drawable) this.model);
     int lastSlot = CodeUtil.symmetricLevel(this.lastState);
     int slot = lastSlot;
     ImageResource slotImage = labelResource;
@@ -131,8 +131,8 @@ public final class LevelPanel extends TimedScene {
       short itemCount = CodeUtil.countItems(this.model);
       // Child 0 is detached each pass, itemCount times.
       for (int i = 0; i < itemCount; i++)
-        CodeUtil.setParent(null, (Drawable) CodeUtil.getChildAt(0, this.model));
-      CodeUtil.setParent(null, (Drawable) this.model);
+        CodeUtil.attach(null, (Drawable) CodeUtil.getChildAt(0, this.model));
+      CodeUtil.attach(null, (Drawable) this.model);
       this.model = null;
     }
     super.markDone();

@@ -12,8 +12,8 @@ public final class LevelScene extends BaseLayer2 {
         super.paintAll();
         int sceneId = 1015839;
         HelpScreen content = (HelpScreen) this.content;
-        ContainerSprite root = this.root;
-        content.owner = this;
+        ContainerSprite root = this.container;
+        content.renderer = this;
         CodeUtil.attach(root, (Drawable) content);
         CodeUtil.applyStyle(CodeUtil.lookupStyle(sceneId, 10), content);
         int panelSlot = 1;
@@ -52,14 +52,14 @@ public final class LevelScene extends BaseLayer2 {
     /**
      * Command 1 goes to page 0. All other commands go to super.
      */
-    public final boolean onKey(int op) {
+    public final boolean acceptsKey(int op) {
         if (op != 1) {
-            return super.onKey(op);
+            return super.acceptsKey(op);
         }
         return CodeUtil.handleCommand(1, CodeUtil.gameState().pages[0]);
     }
 
-    public final void onCommand(int op) {
+    public final void setResult(int op) {
         if (op != 1) {
             return;
         }

@@ -2,20 +2,20 @@ public class LevelScene2 extends ScreenLayer {
 	private Tween ticker;
 	public SelectionPanel overlay;
 	public int savedIndex;
-	public ButtonLink level;
+	public ButtonPanel level;
 
-	public void onExit() {
-		super.onExit();
-		// Level loaded from levelName with -1 as the first argument.
-		level = (ButtonLink) CodeUtil.loadLevel(-1, levelName.bytes);
+	public void prepare() {
+		super.prepare();
+		// The button list is the first one the stage resource exports (-1).
+		level = CodeUtil.loadLevel(-1, resources.table);
 	}
 
-	public final void updateLevel() {
-		super.updateLevel();
+	public final void begin() {
+		super.begin();
 		// Restores the saved selection only when the level has buttons.
 		if (level.count > 0) {
-			CodeUtil.updateButton((Drawable) CodeUtil.lookupButton(savedIndex, level));
-			CodeUtil.selectButton(savedIndex, true, level);
+			CodeUtil.replaceLayerList((Drawable) CodeUtil.panelAt(savedIndex, level));
+			CodeUtil.setSelection(savedIndex, true, level);
 		}
 	}
 
@@ -27,7 +27,7 @@ public class LevelScene2 extends ScreenLayer {
 
 	/**
 	 * Releases the ticker, then the overlay, then the level. The level's index is saved before the
-	 * reference is dropped so updateLevel can restore it.
+	 * reference is dropped so begin can restore it.
 	 */
 	public void release() {
 		if (this.ticker != null) {
@@ -35,35 +35,35 @@ public class LevelScene2 extends ScreenLayer {
 			CodeUtil.detach((InputHandler) (tween = this.ticker));
 			CodeUtil.releaseCache(tween);
 			tween.running = false;
-			tween.index = -1;
+			tween.phase = -1;
 			this.ticker = null;
 		}
 
 		if (overlay != null) {
-			CodeUtil.setParent((ContainerSprite) null, (Drawable) this.overlay);
+			CodeUtil.attach((ContainerSprite) null, (Drawable) this.overlay);
 			CodeUtil.releaseSelection(this.overlay);
 			this.overlay = null;
 		}
 
 		if (level != null) {
-			this.savedIndex = this.level.levelIndex;
+			this.savedIndex = this.level.cursor;
 			this.level = null;
 		}
 
 		super.release();
 	}
 
-	public final boolean handleKey(int key) {
+	public final boolean consumeKey(int key) {
 		int handled = 0;
 		// The select key is turned into the key code of the current button and handled again
 		// through this method.
 		if (level != null && key == CodeUtil.selectKey.keyCode) {
-			handleKey(CodeUtil.lookupButton(level.levelIndex, level).keyCode);
+			consumeKey(CodeUtil.panelAt(level.cursor, level).id);
 			handled = 1;
 		}
 
 		boolean result;
-		if (handled != 0 || super.handleKey(key)) {
+		if (handled != 0 || super.consumeKey(key)) {
 			result = true;
 		} else {
 			result = false;
@@ -72,11 +72,11 @@ public class LevelScene2 extends ScreenLayer {
 		return result;
 	}
 
-	public final boolean handleClick(Drawable source, int x, int y) {
+	public final boolean dispatchAction(Drawable source, int x, int y) {
 		int accepted;
 		// The ticker is asked first, then the overlay, then the parent. Once one accepts, the
 		// later ones are not consulted.
-		if (ticker != null && CodeUtil.accepts(source, x, y, ticker)) {
+		if (ticker != null && CodeUtil.handleKeyEvent(source, x, y, ticker)) {
 			accepted = 1;
 		} else {
 			accepted = 0;
@@ -90,7 +90,7 @@ public class LevelScene2 extends ScreenLayer {
 		}
 
 		boolean result;
-		if (handled != 0 || super.handleClick(source, x, y)) {
+		if (handled != 0 || super.dispatchAction(source, x, y)) {
 			result = true;
 		} else {
 			result = false;
@@ -99,13 +99,13 @@ public class LevelScene2 extends ScreenLayer {
 		return result;
 	}
 
-	public final boolean handleRelease(Drawable source, int x, int y) {
+	public final boolean handleAction(Drawable source, int x, int y) {
 		if (ticker != null) {
-			CodeUtil.handleRelease(source, x, y, ticker);
+			CodeUtil.handleTouch(source, x, y, ticker);
 		}
 
 		boolean result;
-		if (super.handleRelease(source, x, y)) {
+		if (super.handleAction(source, x, y)) {
 			result = true;
 		} else {
 			result = false;
@@ -114,9 +114,9 @@ public class LevelScene2 extends ScreenLayer {
 		return result;
 	}
 
-	public final boolean onDragStart(Drawable source, byte button, short x, short y) {
+	public final boolean onTouchStart(Drawable source, byte button, short x, short y) {
 		boolean result;
-		if (super.onDragStart(source, button, x, y)) {
+		if (super.onTouchStart(source, button, x, y)) {
 			result = true;
 		} else {
 			result = false;
@@ -125,9 +125,9 @@ public class LevelScene2 extends ScreenLayer {
 		return result;
 	}
 
-	public final boolean onDragMove(Drawable source, byte button, short x, short y) {
+	public final boolean onTouchEnd(Drawable source, byte button, short x, short y) {
 		boolean result;
-		if (super.onDragMove(source, button, x, y)) {
+		if (super.onTouchEnd(source, button, x, y)) {
 			result = true;
 		} else {
 			result = false;
@@ -136,14 +136,14 @@ public class LevelScene2 extends ScreenLayer {
 		return result;
 	}
 
-	public final boolean onDragEnd(Drawable source, byte button, short x, short y) {
+	public final boolean onTouchMove(Drawable source, byte button, short x, short y) {
 		if (ticker != null) {
-			// A finished drag clears the ticker's discard flag before the parent sees it.
-			ticker.discardFlag = 0;
+			// A move resets the ticker's elapsed time before the parent sees it.
+			ticker.elapsed = 0;
 		}
 
 		boolean result;
-		if (super.onDragEnd(source, button, x, y)) {
+		if (super.onTouchMove(source, button, x, y)) {
 			result = true;
 		} else {
 			result = false;

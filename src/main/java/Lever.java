@@ -26,4 +26,6 @@ public class Lever extends DialogScreen2 {
             return false;
         return true;
     }
+
+    public boolean active;
 }

@@ -12,45 +12,45 @@ public final class ListScreen extends LevelScene2 {
      * The five entries are added only while state.listeners is empty, so later calls with
      * listeners present add nothing.
      */
-    public final void onExit() {
-        super.onExit();
-        titleSprite = (ActorGroup) CodeUtil.getResource(3, resources.frame);
+    public final void prepare() {
+        super.prepare();
+        titleSprite = (ActorGroup) CodeUtil.getResource(3, resources.table);
         GameState state = ((GameScreen) CodeUtil.context.frame).cursorD;
         if (state.listeners.size() != 0) {
             return;
         }
-        CodeUtil.addEntry(new CacheEntry(1, CodeUtil.getString(688149, 4), CodeUtil.getString(688149, 5), 277), state);
-        CodeUtil.addEntry(new CacheEntry(2, CodeUtil.getString(688149, 6), CodeUtil.getString(688149, 7), 270), state);
-        CodeUtil.addEntry(new CacheEntry(3, CodeUtil.getString(688149, 8), CodeUtil.getString(688149, 9), 288), state);
-        CodeUtil.addEntry(new CacheEntry(4, CodeUtil.getString(688149, 10), CodeUtil.getString(688149, 11), 292), state);
-        CodeUtil.addEntry(new CacheEntry(5, CodeUtil.getString(688149, 12), CodeUtil.getString(688149, 13), 296), state);
+        CodeUtil.addEntry(new CacheEntry(1, CodeUtil.loadString(688149, 4), CodeUtil.loadString(688149, 5), 277), state);
+        CodeUtil.addEntry(new CacheEntry(2, CodeUtil.loadString(688149, 6), CodeUtil.loadString(688149, 7), 270), state);
+        CodeUtil.addEntry(new CacheEntry(3, CodeUtil.loadString(688149, 8), CodeUtil.loadString(688149, 9), 288), state);
+        CodeUtil.addEntry(new CacheEntry(4, CodeUtil.loadString(688149, 10), CodeUtil.loadString(688149, 11), 292), state);
+        CodeUtil.addEntry(new CacheEntry(5, CodeUtil.loadString(688149, 12), CodeUtil.loadString(688149, 13), 296), state);
     }
 
     public final void paintAll() {
         super.paintAll();
-        CodeUtil.offset(-1, -27, this.header);
+        CodeUtil.setValue(-1, -27, this.rightKey);
         // Item 18 is dropped from the list when the profile is not unlocked, and item -31 when the
         // zoom level is 0.
         if (!CodeUtil.getProfile(CodeUtil.getSettings()).unlocked) {
-            int found = CodeUtil.indexOf(this.cursor, 18);
-            CodeUtil.removeAt(this.cursor, found);
+            int found = CodeUtil.indexOf(this.level, 18);
+            CodeUtil.removeAt(found, this.level);
         }
-        int zoomed = ((GameScreen) CodeUtil.context.frame).zoom.level != 0 ? 1 : 0;
+        int zoomed = ((GameScreen) CodeUtil.context.frame).hud.mode != 0 ? 1 : 0;
         int position;
-        if (zoomed == 0 && (position = CodeUtil.indexOf(this.cursor, -31)) >= 0) {
-            CodeUtil.removeAt(this.cursor, position);
+        if (zoomed == 0 && (position = CodeUtil.indexOf(this.level, -31)) >= 0) {
+            CodeUtil.removeAt(position, this.level);
         }
-        CodeUtil.bindList(this.cursor, this.menu);
-        CodeUtil.playSound(1, ((GameScreen) CodeUtil.context.frame).soundBank);
+        CodeUtil.layoutPanel(this.level, this.savedIndex);
+        CodeUtil.playSoundEvent(1, ((GameScreen) CodeUtil.context.frame).audio);
         this.list = new ActorGroup();
         count = 0;
         this.totalHeight = 0;
-        for (int n = 0; n < this.cursor.childCount; n++) {
-            Drawable child = CodeUtil.childAt(n, this.cursor);
-            short top = CodeUtil.screenY(child);
-            short listTop = CodeUtil.screenY((Drawable) this.cursor);
-            short bottom = (short) (CodeUtil.screenY(child) + child.height);
-            short listBottom = (short) (CodeUtil.screenY((Drawable) this.cursor) + this.cursor.height);
+        for (int n = 0; n < this.level.count; n++) {
+            Drawable child = CodeUtil.panelAt(n, this.level);
+            short top = CodeUtil.absoluteY(child);
+            short listTop = CodeUtil.absoluteY((Drawable) this.level);
+            short bottom = (short) (CodeUtil.absoluteY(child) + child.height);
+            short listBottom = (short) (CodeUtil.absoluteY((Drawable) this.level) + this.level.height);
             // only entries fully inside the list slide in
             if (top >= listTop && bottom <= listBottom) {
                 // Each track starts off-screen at -width, overshoots to posX + 18 at count * 167 -
@@ -62,59 +62,59 @@ public final class ListScreen extends LevelScene2 {
                 track[5] = 1;
                 point[0] = -child.width;
                 point[1] = child.posY;
-                CodeUtil.setKey(0, 0, point, track);
-                CodeUtil.setKey(1, 0, point, track);
+                CodeUtil.setKeyframe(0, 0, point, track);
+                CodeUtil.setKeyframe(1, 0, point, track);
                 point[0] = child.posX + 18;
-                CodeUtil.setKey(2, count * 167 - 50, point, track);
+                CodeUtil.setKeyframe(2, count * 167 - 50, point, track);
                 point[0] = child.posX;
-                CodeUtil.setKey(3, count * 167, point, track);
+                CodeUtil.setKeyframe(3, count * 167, point, track);
                 PathSmoother path = new PathSmoother();
-                CodeUtil.bindTarget(child, path.slot, path);
-                path.keyframes = track;
-                CodeUtil.start(1, path);
-                this.list.add(path);
+                CodeUtil.initPath(child, path.state, path);
+                path.table = track;
+                CodeUtil.addPath(1, path);
+                this.list.addChild(path);
             }
         }
-        // totalHeight holds the time the last track ends, not a height. isReady3 and isDone
+        // totalHeight holds the time the last track ends, not a height. isComplete and isDone
         // compare elapsed against it.
         this.totalHeight = count * 167;
 
-        // The panel stays hidden until isReady3 sees the slide-in finish.
-        CodeUtil.addChild(this.container, (Drawable) this.panel);
-        CodeUtil.setVisible(false, this.panel);
-        CodeUtil.attachList(this.cursor, this.panel);
+        // The panel stays hidden until isComplete sees the slide-in finish.
+        CodeUtil.attach(this.container, (Drawable) this.overlay);
+        CodeUtil.setActive(false, this.overlay);
+        CodeUtil.setupLink(this.level, this.overlay);
     }
 
     /**
      * Rewinds both animations and marks them unfinished so they play again from the start.
      */
-    public final void leave() {
+    public final void resume() {
         CodeUtil.rewind(this.titleSprite);
-        this.titleSprite.finished = false;
+        this.titleSprite.active = false;
         CodeUtil.rewind(this.list);
-        this.list.finished = false;
-        this.list.advance(0, 0);
+        this.list.active = false;
+        this.list.onTick(0, 0);
     }
 
     /**
      * Plays the title backwards by negating its speed. It builds slide-out tracks that start at
      * posX, overshoot to posX + 18, and leave to -width.
      */
-    public final void rebuild() {
-        CodeUtil.register((InputHandler) this);
+    public final void onExit() {
+        CodeUtil.notifyChange((InputHandler) this);
         CodeUtil.rewind(this.titleSprite);
-        this.titleSprite.speed = -this.titleSprite.speed;
-        this.titleSprite.finished = false;
-        CodeUtil.unregister(this);
+        this.titleSprite.scale = -this.titleSprite.scale;
+        this.titleSprite.active = false;
+        CodeUtil.detach(this);
         this.list = new ActorGroup();
         count = 0;
         this.totalHeight = 0;
-        for (int n = 0; n < this.cursor.childCount; n++) {
-            Drawable child = CodeUtil.childAt(n, this.cursor);
-            short top = CodeUtil.screenY(child);
-            short listTop = CodeUtil.screenY((Drawable) this.cursor);
-            short bottom = (short) (CodeUtil.screenY(child) + child.height);
-            short listBottom = (short) (CodeUtil.screenY((Drawable) this.cursor) + this.cursor.height);
+        for (int n = 0; n < this.level.count; n++) {
+            Drawable child = CodeUtil.panelAt(n, this.level);
+            short top = CodeUtil.absoluteY(child);
+            short listTop = CodeUtil.absoluteY((Drawable) this.level);
+            short bottom = (short) (CodeUtil.absoluteY(child) + child.height);
+            short listBottom = (short) (CodeUtil.absoluteY((Drawable) this.level) + this.level.height);
             // every entry that is at least partly visible slides out
             if (top >= listTop && bottom <= listBottom || bottom >= listTop && bottom <= listBottom || top >= listTop && top <= listBottom) {
                 count++;
@@ -123,29 +123,29 @@ public final class ListScreen extends LevelScene2 {
                 track[5] = 1;
                 point[0] = child.posX;
                 point[1] = child.posY;
-                CodeUtil.setKey(0, 0, point, track);
-                CodeUtil.setKey(1, 0, point, track);
+                CodeUtil.setKeyframe(0, 0, point, track);
+                CodeUtil.setKeyframe(1, 0, point, track);
                 point[0] = child.posX + 18;
-                CodeUtil.setKey(2, count * 167 - 50, point, track);
+                CodeUtil.setKeyframe(2, count * 167 - 50, point, track);
                 point[0] = -child.width;
-                CodeUtil.setKey(3, count * 167, point, track);
+                CodeUtil.setKeyframe(3, count * 167, point, track);
                 PathSmoother path = new PathSmoother();
-                CodeUtil.bindTarget(child, path.slot, path);
-                path.keyframes = track;
-                CodeUtil.start(1, path);
-                this.list.add(path);
+                CodeUtil.initPath(child, path.state, path);
+                path.table = track;
+                CodeUtil.addPath(1, path);
+                this.list.addChild(path);
             }
         }
         this.totalHeight = count * 167;
-        this.list.finished = false;
+        this.list.active = false;
         CodeUtil.rewind(this.list);
     }
 
-    public final boolean isReady3() {
+    public final boolean isComplete() {
         if (list.elapsed >= totalHeight) {
             CodeUtil.detach((InputHandler) titleSprite);
             CodeUtil.detach((InputHandler) list);
-            CodeUtil.setVisible(true, this.panel);
+            CodeUtil.setActive(true, this.overlay);
             return true;
         }
         return false;
@@ -165,22 +165,22 @@ public final class ListScreen extends LevelScene2 {
     }
 
     /**
-     * Children are disposed before the cursor is cleared, and childCount is zeroed before the base
+     * Buttons are detached before the list is cleared, and its count is zeroed before the base
      * release.
      */
     public final void release() {
         CodeUtil.detach((InputHandler) this);
-        if (titleSprite != null && CodeUtil.isAttached((InputHandler) this.titleSprite)) {
+        if (titleSprite != null && CodeUtil.contains((InputHandler) this.titleSprite, CodeUtil.context.frame.cursor)) {
             CodeUtil.detach((InputHandler) titleSprite);
         }
         this.titleSprite = null;
-        CodeUtil.unregister(this);
-        if (this.cursor != null) {
-            for (int n = 0; n < this.cursor.childCount; n++) {
-                CodeUtil.dispose(CodeUtil.childAt(n, this.cursor));
+        CodeUtil.detach(this);
+        if (this.level != null) {
+            for (int n = 0; n < this.level.count; n++) {
+                CodeUtil.attach((ContainerSprite) null, CodeUtil.panelAt(n, this.level));
             }
-            CodeUtil.clear(this.cursor);
-            this.cursor.childCount = 0;
+            CodeUtil.removeAllChildren(this.level);
+            this.level.count = 0;
         }
         super.release();
     }
@@ -188,10 +188,10 @@ public final class ListScreen extends LevelScene2 {
     /**
      * Key 0 is answered from the first configured key.
      */
-    public final boolean handleKey2(int i) {
+    public final boolean onCommand(int i) {
         if (i == 0) {
             return CodeUtil.isPressed(1, CodeUtil.getSettings().keys[0]);
         }
-        return super.handleKey2(i);
+        return super.onCommand(i);
     }
 }

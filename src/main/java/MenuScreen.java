@@ -1,4 +1,4 @@
-public final class MenuScreen extends GameContainer
+public final class MenuScreen extends ScreenLayer
 {
 
     public MenuScreen()
@@ -10,7 +10,7 @@ public final class MenuScreen extends GameContainer
     {
         super.paintAll();
         // Re-hidden after every base paint, so it stays hidden.
-        CodeUtil.setActive(false, (ContainerSprite) CodeUtil.findChild(1, caption.bytes));
+        CodeUtil.setActive(false, (ContainerSprite) CodeUtil.getResource(1, resources.table));
     }
 
     public final void release()

@@ -4,7 +4,7 @@ public final class MenuScreen3 extends DialogScreen3
     public MenuScreen3(int k)
     {
         super(k);
-        CodeUtil.registerLayer(k, 0, 0, this);
+        CodeUtil.setTaskField(k, 0, 0, this);
     }
 
     public final int getKind()
@@ -12,19 +12,19 @@ public final class MenuScreen3 extends DialogScreen3
         return 27;
     }
 
-    public final void onHide()
+    public final void close()
     {
-        Renderer renderer = CodeUtil.getRenderer();
+        ObjectState renderer = CodeUtil.getRenderer();
         // State 3 is processed before the base hide runs.
-        CodeUtil.processState((byte)3, layerIndex, renderer);
-        super.onHide();
-        // Sprite 23 is hidden here and shown again in onShow.
+        CodeUtil.dispatchToState((byte)3, selectedId, renderer);
+        super.close();
+        // Sprite 23 is hidden here and shown again in startLevel.
         CodeUtil.hideSprite(CodeUtil.getSpriteArray()[23]);
     }
 
-    public final void onShow()
+    public final void startLevel()
     {
-        super.onShow();
+        super.startLevel();
         CodeUtil.showSprite(CodeUtil.getSpriteArray()[23]);
     }
 }

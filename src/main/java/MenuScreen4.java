@@ -14,7 +14,7 @@ public final class MenuScreen4 extends PanelScreen {
         this.header = new ContainerSprite();
         this.footer = new ContainerSprite();
         this.body = new ContainerSprite();
-        CodeUtil.registerScreen(425997, 0, 0, this);
+        CodeUtil.setTaskField(425997, 0, 0, this);
         this.menuGroup.selected = false;
         this.menuGroup.flags |= 2;
         CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.header);
@@ -29,7 +29,7 @@ public final class MenuScreen4 extends PanelScreen {
     public final boolean onCommand(int command) {
         boolean handled = false;
         if (command == 6 || command == 5) {
-            CodeUtil.markScreenDone(this);
+            close2();
             handled = true;
         }
 
@@ -38,12 +38,12 @@ public final class MenuScreen4 extends PanelScreen {
 
     public final void markDone() {
         if (this.menuGroup != null) {
-            CodeUtil.attach(super.root, (Drawable)this.frame);
+            CodeUtil.attach(this.screenBounds, (Drawable)this.frame);
             CodeUtil.attach((ContainerSprite)null, (Drawable)this.menuGroup);
-            CodeUtil.clearChildren(this.menuGroup);
+            CodeUtil.removeAllChildren(this.menuGroup);
             this.menuGroup.count = 0;
             if (this.footer != null) {
-                CodeUtil.releaseCache(this.footer);
+                CodeUtil.freeAll(this.footer);
                 this.footer = null;
             }
 
@@ -88,7 +88,7 @@ public final class MenuScreen4 extends PanelScreen {
                     }
 
                     for(int index = 0; index < this.menuGroup.count; ++index) {
-                        CodeUtil.getItem(index, this.menuGroup).enabled = enabled;
+                        CodeUtil.panelAt(index, this.menuGroup).enabled = enabled;
                     }
 
                     Drawable leftButton = (ButtonPanel)CodeUtil.getChildAt(0, this.footer);
@@ -98,82 +98,82 @@ public final class MenuScreen4 extends PanelScreen {
                 }
                 break;
             case 1:
-                CodeUtil.markScreenDone(this);
+                close2();
                 handled = true;
         }
 
         return handled || super.handleDrop(target, event, data);
     }
 
-    public final boolean isReady() {
+    public final boolean getTileId() {
         return false;
     }
 
     public final void startLevel() {
         super.startLevel();
-        CodeUtil.setAllEnabled(false, (Drawable)this.menuGroup);
-        CodeUtil.layoutItem((short)25, this.headerHeight(), this.menuGroup);
-        CodeUtil.updateHint((short)(this.bounds.width - 50), this.frame.height, (ContainerSprite)this.menuGroup);
+        CodeUtil.setAllEnabled(false, this.menuGroup);
+        CodeUtil.setPosition((short)25, this.headerHeight(), this.menuGroup);
+        CodeUtil.setSize((short)(this.screenBounds.width - 50), this.frame.height, (ContainerSprite)this.menuGroup);
         Drawable first = CodeUtil.getChildAt(0, this.footer);
         Drawable second = CodeUtil.getChildAt(1, this.footer);
-        CodeUtil.layoutItem((short)(this.menuGroup.width / 2 - first.width), first.posY, first);
+        CodeUtil.setPosition((short)(this.menuGroup.width / 2 - first.width), first.posY, first);
         short secondY = second.posY;
-        CodeUtil.layoutItem((short)(this.menuGroup.width / 2), secondY, second);
-        CodeUtil.updateHint(this.menuGroup.width, first.height, (ContainerSprite)this.footer);
+        CodeUtil.setPosition((short)(this.menuGroup.width / 2), secondY, second);
+        CodeUtil.setSize(this.menuGroup.width, first.height, (ContainerSprite)this.footer);
         short rowHeight = 40;
 
         for(int index = 0; index < this.menuGroup.count; ++index) {
-            ButtonPanel item = CodeUtil.getItem(index, this.menuGroup);
-            item.linkedFrame = this.frame;
+            ButtonPanel item = CodeUtil.panelAt(index, this.menuGroup);
+            item.anchor = this.frame;
             rowHeight = item.height;
         }
 
-        CodeUtil.updateHint(this.menuGroup.width, rowHeight, (ContainerSprite)this.header);
+        CodeUtil.setSize(this.menuGroup.width, rowHeight, (ContainerSprite)this.header);
         CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.frame);
         CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.body);
-        CodeUtil.updateHint(this.menuGroup.width, (short)24, (ContainerSprite)this.body);
-        CodeUtil.layoutItem((short)0, this.header.height, (Drawable)this.body);
+        CodeUtil.setSize(this.menuGroup.width, (short)24, (ContainerSprite)this.body);
+        CodeUtil.setPosition((short)0, this.header.height, (Drawable)this.body);
         int pageCount = this.menuGroup.count;
         // Page indicator dots are 19 pixels apart and centred in the body.
         int dotX = (this.body.width - pageCount * 19) / 2;
 
         for(int page = 0; page < pageCount; ++page) {
             Sprite dot = new Sprite(0);
-            CodeUtil.setImage(CodeUtil.defaultImage(), dot);
-            CodeUtil.setSpriteKind(page == 0 ? 0 : 1, dot);
-            CodeUtil.layoutItem((short)dotX, (short)0, (Drawable)dot);
+            CodeUtil.setImage(runPhase2(7), dot);
+            CodeUtil.setFrame(page == 0 ? 0 : 1, dot);
+            CodeUtil.setPosition((short)dotX, (short)0, (Drawable)dot);
             CodeUtil.attach(this.body, dot);
             dotX += 19;
         }
 
-        CodeUtil.updateHint(this.menuGroup.width, (short)(this.menuGroup.height - this.header.height - this.body.height), (ContainerSprite)this.frame);
-        CodeUtil.layoutItem((short)0, (short)(this.header.height + this.body.height), (Drawable)this.frame);
-        CodeUtil.attach(super.root, (Drawable)this.menuGroup);
+        CodeUtil.setSize(this.menuGroup.width, (short)(this.menuGroup.height - this.header.height - this.body.height), (ContainerSprite)this.frame);
+        CodeUtil.setPosition((short)0, (short)(this.header.height + this.body.height), (Drawable)this.frame);
+        CodeUtil.attach(this.screenBounds, (Drawable)this.menuGroup);
         ByteString title = new ByteString('\u0000');
         CodeUtil.concatBytes(new ByteString(this.labels[0]), title);
-        CodeUtil.setLabel(this.frame, title);
-        CodeUtil.setSelection(this.menuGroup, 0);
-        if (CodeUtil.measureScreen((PanelScreen)this) > super.titleNode.height) {
+        CodeUtil.setupPanelText(this.frame, title);
+        CodeUtil.setSelection(0, true, this.menuGroup);
+        if (CodeUtil.measureHeight((PanelScreen)this) > super.titleNode.height) {
             int showButtons = CodeUtil.getChildAt(0, this.buttonNode).visible && this.buttonNode.visible ? 1 : 0;
             short oldHeight = this.frame.height;
-            CodeUtil.updateHint(this.frame.width, (short)(super.titleNode.height + (showButtons != 0 ? this.buttonNode.height : 0)), (ContainerSprite)this.frame);
-            CodeUtil.layoutItem((short)0, (short)(this.frame.height - this.buttonNode.height), (Drawable)this.buttonNode);
+            CodeUtil.setSize(this.frame.width, (short)(super.titleNode.height + (showButtons != 0 ? this.buttonNode.height : 0)), (ContainerSprite)this.frame);
+            CodeUtil.setPosition((short)0, (short)(this.frame.height - this.buttonNode.height), (Drawable)this.buttonNode);
             short shrink = (short)(oldHeight - this.frame.height);
-            CodeUtil.updateHint(this.menuGroup.width, (short)(this.menuGroup.height - shrink), (ContainerSprite)this.menuGroup);
-            CodeUtil.updateHint(this.footer.width, (short)(this.footer.height - shrink), (ContainerSprite)this.footer);
+            CodeUtil.setSize(this.menuGroup.width, (short)(this.menuGroup.height - shrink), (ContainerSprite)this.menuGroup);
+            CodeUtil.setSize(this.footer.width, (short)(this.footer.height - shrink), (ContainerSprite)this.footer);
         }
 
-        CodeUtil.setScroll(0, false, this.menuGroup);
-        CodeUtil.layoutRows(this.menuGroup.height, this);
+        CodeUtil.deactivate(this.menuGroup);
+        CodeUtil.adjustTitleHeight(this.menuGroup.height, this);
     }
 
     public final short headerHeight() {
-        return (short)(42 + super.topBar.height);
+        return (short)(42 + super.overlay2.height);
     }
 
     public final void canExit() {
         super.canExit();
-        CodeUtil.setAllEnabled(true, (Drawable)this.menuGroup);
+        CodeUtil.setAllEnabled(true, this.menuGroup);
     }
 
     public final void onShown() {
@@ -182,7 +182,7 @@ public final class MenuScreen4 extends PanelScreen {
 
     public final ImageResource runPhase2(int index) {
         ClassRef handle;
-        SpriteFrame source = (handle = CodeUtil.loadPrimitive(1114146, (short)19, 0, CodeUtil.getPageContext())).target;
+        SpriteFrame source = (handle = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext())).table;
         int kind = 2;
         switch (index) {
             case 0:
@@ -198,7 +198,7 @@ public final class MenuScreen4 extends PanelScreen {
                 break;
         }
 
-        ImageResource image = (ImageResource)CodeUtil.getPageKind(kind, source);
+        ImageResource image = (ImageResource)CodeUtil.getResource(kind, source);
         CodeUtil.releaseHandle(handle);
         return image;
     }

@@ -11,7 +11,7 @@ public class MessageBox extends BaseLayer2 {
 		int posX = this.posX;
 
 		exit1.exitKey = exitCode;
-		exit1.owner = this;
+		exit1.cache = this;
 		CodeUtil.attach(container, (Drawable) exit1);
 		if (byte1 != null) {
 			// substitute the caption for the %%%% placeholder
@@ -24,7 +24,7 @@ public class MessageBox extends BaseLayer2 {
 			exit1.onTextSet(CodeUtil.loadString(884763, cnt));
 		}
 
-		CodeUtil.setAlignment(2, exit1.label);
+		CodeUtil.setAlignment(2, exit1.overlay2);
 		// Entries 7 and 8 label the buttons that send posX and posY.
 		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 7), posX, exit1);
 		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 8), posY, exit1);

@@ -6,4 +6,6 @@ public final class Options {
         // The pool exists from construction; enabled starts false.
         this.pool = new SlotTable(100, 1);
     }
+
+    public int mode;
 }

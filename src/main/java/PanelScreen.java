@@ -11,7 +11,7 @@ public abstract class PanelScreen extends BaseScene {
         super(id);
         this.frame = new ButtonPanel(1);
         this.titleNode = new ContainerSprite();
-        this.frame.fixed = true;
+        this.frame.pinned = true;
         this.titleNode.clipToParent = true;
     }
 
@@ -22,18 +22,18 @@ public abstract class PanelScreen extends BaseScene {
     public void markDone() {
         if(this.frame != null) {
             CodeUtil.removeAllChildren(this.frame);
-            this.frame.childCount = 0;
+            this.frame.count = 0;
             if(this.buttonNode != null) {
                 CodeUtil.freeAll(this.buttonNode);
                 this.buttonNode = null;
             }
 
             if(this.titleNode != null) {
-                CodeUtil.setParent((ContainerSprite)null, (Drawable)this.titleNode);
+                CodeUtil.attach((ContainerSprite)null, (Drawable)this.titleNode);
                 this.titleNode = null;
             }
 
-            CodeUtil.setParent((ContainerSprite)null, (Drawable)this.frame);
+            CodeUtil.attach((ContainerSprite)null, (Drawable)this.frame);
             this.frame = null;
         }
 
@@ -67,8 +67,8 @@ public abstract class PanelScreen extends BaseScene {
     }
 
     public void onShown() {
-        CodeUtil.resetChildLayout((Drawable)this.frame);
-        CodeUtil.setSoundOn(true);
+        CodeUtil.replaceLayerList((Drawable)this.frame);
+        CodeUtil.setInputEnabled(true);
     }
 
     public void startLevel() {
@@ -80,31 +80,31 @@ public abstract class PanelScreen extends BaseScene {
         }
 
         CodeUtil.setActive(false, (Drawable)this.frame);
-        CodeUtil.setParent(this.screenBounds, (Drawable)this.frame);
-        CodeUtil.setClipPosition((short)25, this.isReady(), this.frame);
+        CodeUtil.attach(this.screenBounds, (Drawable)this.frame);
+        CodeUtil.setPosition((short)25, this.isReady(), this.frame);
         // y is the smaller of the measured height and height - isReady - 90. For example, height
         // 480 with isReady 55 gives 335.
-        CodeUtil.placeAt((short)(this.getTitleX() - 50), 
+        CodeUtil.setSize((short)(this.getTitleX() - 50), 
                          (short)Math.min((short)CodeUtil.measureHeight(this), 
                                          (short)(this.height - this.isReady() - 25 - 26 - 39)), this.frame);
-        CodeUtil.placeAt(this.frame.width, (short)0, this.titleNode);
-        CodeUtil.setParent((ContainerSprite)this.frame, (Drawable)this.titleNode);
-        this.frame.titleHolder = this.titleNode;
-        CodeUtil.setParent((ContainerSprite)this.frame, (Drawable)this.buttonNode);
-        CodeUtil.placeAt(this.frame.width, (short)36, this.buttonNode);
-        CodeUtil.setClipPosition((short)0, (short)(this.frame.height - this.buttonNode.height), this.buttonNode);
+        CodeUtil.setSize(this.frame.width, (short)0, this.titleNode);
+        CodeUtil.attach((ContainerSprite)this.frame, (Drawable)this.titleNode);
+        this.frame.viewport = this.titleNode;
+        CodeUtil.attach((ContainerSprite)this.frame, (Drawable)this.buttonNode);
+        CodeUtil.setSize(this.frame.width, (short)36, this.buttonNode);
+        CodeUtil.setPosition((short)0, (short)(this.frame.height - this.buttonNode.height), this.buttonNode);
         Drawable leftButton = CodeUtil.getChildAt(0, this.buttonNode);
         Drawable rightButton = CodeUtil.getChildAt(1, this.buttonNode);
         // the two buttons meet at the horizontal centre of the frame
-        CodeUtil.setClipPosition((short)(this.frame.width / 2 - leftButton.width), leftButton.posY, leftButton);
-        CodeUtil.setClipPosition((short)(this.frame.width / 2), rightButton.posY, rightButton);
+        CodeUtil.setPosition((short)(this.frame.width / 2 - leftButton.width), leftButton.posY, leftButton);
+        CodeUtil.setPosition((short)(this.frame.width / 2), rightButton.posY, rightButton);
         if(this.pendingTween == null) {
             this.pendingTween = new Tween(this.frame);
         }
 
         if(this.popup == null) {
             this.popup = new SelectionPanel();
-            CodeUtil.setParent((ContainerSprite)this, (Drawable)this.popup);
+            CodeUtil.attach((ContainerSprite)this, (Drawable)this.popup);
             CodeUtil.setupLink(this.frame, this.popup);
             CodeUtil.setActive(false, this.popup);
         }
@@ -116,7 +116,7 @@ public abstract class PanelScreen extends BaseScene {
         Drawable bounds = this.screenBounds;
         // Centres the bounds, leaving 39 free at the bottom. For example, width 480 with bounds
         // 400 gives x 40; height 320 with bounds 200 gives y 40.
-        CodeUtil.setClipPosition((short)((this.width - bounds.width) / 2), (short)((this.height - bounds.height - 39) / 2), bounds);
+        CodeUtil.setPosition((short)((this.width - bounds.width) / 2), (short)((this.height - bounds.height - 39) / 2), bounds);
     }
 
     public final short getPadX() {
@@ -124,11 +124,11 @@ public abstract class PanelScreen extends BaseScene {
     }
 
     public final ImageResource getTitleSprite() {
-        return (ImageResource)CodeUtil.getFrame(5, CodeUtil.uiFrames);
+        return (ImageResource)CodeUtil.getResource(5, CodeUtil.uiFrames);
     }
 
     public final ImageResource getIconSprite() {
-        return (ImageResource)CodeUtil.getFrame(4, CodeUtil.uiFrames);
+        return (ImageResource)CodeUtil.getResource(4, CodeUtil.uiFrames);
     }
 
     public final void updateHint() {}
@@ -141,7 +141,7 @@ public abstract class PanelScreen extends BaseScene {
     public void canExit() {
         super.canExit();
         CodeUtil.setActive(true, (Drawable)this.frame);
-        CodeUtil.resetChildLayout((Drawable)this.frame);
+        CodeUtil.replaceLayerList((Drawable)this.frame);
         CodeUtil.setActive(true, this.popup);
         CodeUtil.setActive(true, (Drawable)this.overlay2);
     }

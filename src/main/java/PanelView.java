@@ -152,7 +152,7 @@ public class PanelView extends ActionScreen {
 		CodeUtil.setSize( x, (short) ( CodeUtil.getChildAt( 2, bar ).height + CodeUtil.getChildAt( 2, bar ).posY ), bar );
 	}
 
-	public final ImageResource getTitleSprite( ) {
+	public ImageResource getTitleSprite( ) {
 		return (ImageResource) CodeUtil.getResource( 0, timerHandle.table );
 	}
 
@@ -180,7 +180,7 @@ public class PanelView extends ActionScreen {
 	public final void prepare( ) {
 		if ( list != null ) {
 			// The list is prepared and dropped before super.prepare.
-			list.prepare( );
+			list.onHide( );
 			list = null;
 		}
 		super.prepare( );

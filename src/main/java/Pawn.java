@@ -311,13 +311,13 @@ public class Pawn extends ContainerSprite
 	 * Only kind 1 reacts, and only on the player's turn. Every path still passes the event to the
 	 * superclass.
 	 */
-	public final boolean handleDrop(Node sys, int eventId, int param)
+	public final boolean handleDrop(Drawable sys, int eventId, int param)
 	{
 		if (kind == 1)
 		{
-			Session session;
+			Element session;
 			short hit;
-			Node occupant;
+			Drawable occupant;
 			// param packs the pointer x in bits 18-31 and y in bits 4-17
 			if ((session = getSession()) != null && isPlayerTurn())
 			{
@@ -326,15 +326,15 @@ public class Pawn extends ContainerSprite
 				// (100 << 18) | (50 << 4).
 				if (eventId == -117)
 				{
-					session.onDrag(CodeUtil.slotId(CodeUtil.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)));
+					session.onKeyPress(CodeUtil.keyForDigit(CodeUtil.gridCell((short) ((param >> 18) & 0x3FFF) - posX + offsetX, (short) ((param >> 4) & 0x3FFF) - posY + offsetY)));
 				}
 				else if (eventId == -118)
 				{
-					// Releasing on the selected slot clears selection only if onRelease returns
+					// Releasing on the selected slot clears selection only if onKeyHeld returns
 					// true. Releasing elsewhere always deselects.
-					if ((hit = CodeUtil.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)) == selected)
+					if ((hit = CodeUtil.gridCell((short) ((param >> 18) & 0x3FFF) - posX + offsetX, (short) ((param >> 4) & 0x3FFF) - posY + offsetY)) == selected)
 					{
-						if (session.onRelease(CodeUtil.slotId(hit)))
+						if (session.onKeyHeld(CodeUtil.keyForDigit(hit)))
 						{
 							selected = -1;
 						}
@@ -345,7 +345,7 @@ public class Pawn extends ContainerSprite
 						selected = -1;
 					}
 				}
-				else if (eventId == -116 && (hit = CodeUtil.slotAt((short) ((param >> 18) & 0x3FFF) - x + scrollX, (short) ((param >> 4) & 0x3FFF) - y + scrollY)) != -1 && !CodeUtil.isRaised(hit, this))
+				else if (eventId == -116 && (hit = CodeUtil.gridCell((short) ((param >> 18) & 0x3FFF) - posX + offsetX, (short) ((param >> 4) & 0x3FFF) - posY + offsetY)) != -1 && !CodeUtil.isDifferentPage(hit, this))
 				{
 					if (selected != -1)
 					{
@@ -361,7 +361,7 @@ public class Pawn extends ContainerSprite
 					{
 						// The occupant's kind is followed through superKinds until it reaches 2 or
 						// hits -1. A running kind-2 occupant, or a busy session, blocks selection.
-						// The session must be a GameSession.
+						// The session must be a PlayScreen.
 						boolean busy = false;
 
 						if ((occupant = CodeUtil.getChildAt(0, slots[hit])) instanceof Pawn)
@@ -378,11 +378,11 @@ public class Pawn extends ContainerSprite
 
 							if (iter == (short) 2)
 							{
-								busy = CodeUtil.isActive((Updatable) (Pawn) CodeUtil.getChildAt(0, slots[hit]));
+								busy = CodeUtil.contains((InputHandler) (Pawn) CodeUtil.getChildAt(0, slots[hit]), CodeUtil.context.frame.cursor);
 							}
 						}
 
-						if (!busy && !((GameSession) session).isBusy())
+						if (!busy && !((PlayScreen) session).isBusy())
 						{
 							selected = hit;
 							select(hit, (short) 1);
@@ -408,25 +408,25 @@ public class Pawn extends ContainerSprite
 	 */
 	public void select(short slotIndex, short withBadge)
 	{
-		if (!CodeUtil.isRaised(slotIndex, this))
+		if (!CodeUtil.isDifferentPage(slotIndex, this))
 		{
-			ImageNode slotImage = (ImageNode) CodeUtil.getChildAt(slotIndex + 1, this);
+			Sprite slotImage = (Sprite) CodeUtil.getChildAt(slotIndex + 1, this);
 			selected = slotIndex;
 			if (CodeUtil.countItems(slots[slotIndex]) > 0)
 			{
-				Node item = CodeUtil.getChildAt(0, slots[slotIndex]);
+				Drawable item = CodeUtil.getChildAt(0, slots[slotIndex]);
 				if (withBadge != 0 && slotImage.image == spriteA)
 				{
 					CodeUtil.setPending(slotIndex, false, this);
-					CodeUtil.setPosition(item.x, (short) (item.y + 5), item);
+					CodeUtil.setPosition(item.posX, (short) (item.posY + 5), item);
 				}
-				if (item instanceof ItemNode)
+				if (item instanceof ShopItemSprite)
 				{
-					CodeUtil.highlight(slotImage, withBadge, (ImageNode) item, this);
+					CodeUtil.applyFrame(slotImage, withBadge, (Sprite) item, this);
 				}
 				else
 				{
-					CodeUtil.highlight(slotImage, withBadge, null, this);
+					CodeUtil.applyFrame(slotImage, withBadge, null, this);
 				}
 			}
 			else if (!active)
@@ -438,9 +438,9 @@ public class Pawn extends ContainerSprite
 
 	public void deselect(short slotIndex, short animate)
 	{
-		if (CodeUtil.isRaised(slotIndex, this))
+		if (CodeUtil.isDifferentPage(slotIndex, this))
 		{
-			ImageNode slotImage = (ImageNode) CodeUtil.getChildAt(slotIndex + 1, this);
+			Sprite slotImage = (Sprite) CodeUtil.getChildAt(slotIndex + 1, this);
 			if (CodeUtil.countItems(slots[slotIndex]) > 0)
 			{
 				if (animate != 0)
@@ -448,19 +448,19 @@ public class Pawn extends ContainerSprite
 					// Only an animated deselect marks the slot in enabled2.
 					enabled2[slotIndex] = true;
 				}
-				Node item = CodeUtil.getChildAt(0, slots[slotIndex]);
+				Drawable item = CodeUtil.getChildAt(0, slots[slotIndex]);
 				if (animate == 0 && slotImage.image != spriteA)
 				{
 					CodeUtil.setPending(slotIndex, true, this);
-					CodeUtil.moveTo(CodeUtil.homePosition(item, slotIndex), item);
+					CodeUtil.moveTo(CodeUtil.computeOffsets(item, slotIndex), item);
 				}
-				if (item instanceof ItemNode)
+				if (item instanceof ShopItemSprite)
 				{
-					CodeUtil.highlight(slotImage, animate, (ImageNode) item, this);
+					CodeUtil.applyFrame(slotImage, animate, (Sprite) item, this);
 				}
 				else
 				{
-					CodeUtil.highlight(slotImage, animate, null, this);
+					CodeUtil.applyFrame(slotImage, animate, null, this);
 				}
 			}
 			else if (!active)
@@ -470,9 +470,9 @@ public class Pawn extends ContainerSprite
 		}
 	}
 
-	public Session getSession()
+	public Element getSession()
 	{
-		return CodeUtil.getGame().state.session;
+		return CodeUtil.getRenderer().link.playScreen;
 	}
 
 	/**
@@ -480,15 +480,15 @@ public class Pawn extends ContainerSprite
 	 */
 	public boolean isPlayerTurn()
 	{
-		GameSession session = CodeUtil.getGame().state.session;
-		return !CodeUtil.getGame().options.suspended && session.phase == 5;
+		PlayScreen session = CodeUtil.getRenderer().link.playScreen;
+		return !CodeUtil.getRenderer().bank.started && session.state == 5;
 	}
 
 	/**
 	 * Kind-2 gauge. Buttons A, B and C use frames 14, 15 and 16 and start hidden. The target
 	 * starts visible.
 	 */
-	public Pawn(int pulse, int capacity, Resource context)
+	public Pawn(int pulse, int capacity, ClassRef context)
 	{
 		this.kind = (short) 2;
 
@@ -497,46 +497,46 @@ public class Pawn extends ContainerSprite
 		this.selected = (short) 2;
 		this.slot = (short) 2;
 
-		SpriteSheet sheet = context.sheet;
-		Bitmap buttonA = (Bitmap) CodeUtil.getChild(1, sheet);
-		Bitmap buttonB = (Bitmap) CodeUtil.getChild(2, sheet);
+		SpriteFrame sheet = context.table;
+		ImageResource buttonA = (ImageResource) CodeUtil.getResource(1, sheet);
+		ImageResource buttonB = (ImageResource) CodeUtil.getResource(2, sheet);
 
-		this.buttonA2 = new ImageNode(0);
+		this.buttonA2 = new Sprite(0);
 		CodeUtil.setImage(buttonA, this.buttonA2);
-		CodeUtil.setOverlay(buttonB, this.buttonA2);
+		CodeUtil.setFrameImage(buttonB, this.buttonA2);
 		CodeUtil.setFrame(14, this.buttonA2);
-		CodeUtil.addChild(this, this.buttonA2);
+		CodeUtil.attach(this, this.buttonA2);
 		CodeUtil.setActive(false, this.buttonA2);
 
-		this.buttonB2 = new ImageNode(0);
+		this.buttonB2 = new Sprite(0);
 		CodeUtil.setImage(buttonA, this.buttonB2);
-		CodeUtil.setOverlay(buttonB, this.buttonB2);
+		CodeUtil.setFrameImage(buttonB, this.buttonB2);
 		CodeUtil.setFrame(15, this.buttonB2);
-		CodeUtil.addChild(this, this.buttonB2);
+		CodeUtil.attach(this, this.buttonB2);
 		CodeUtil.setActive(false, this.buttonB2);
 
-		this.buttonC = new ImageNode(0);
+		this.buttonC = new Sprite(0);
 		CodeUtil.setImage(buttonA, this.buttonC);
-		CodeUtil.setOverlay(buttonB, this.buttonC);
+		CodeUtil.setFrameImage(buttonB, this.buttonC);
 		CodeUtil.setFrame(16, this.buttonC);
-		CodeUtil.addChild(this, this.buttonC);
+		CodeUtil.attach(this, this.buttonC);
 		CodeUtil.setActive(false, this.buttonC);
 
-		target = new ImageNode(0);
+		target = new Sprite(0);
 		CodeUtil.setImage(buttonA, target);
-		CodeUtil.setOverlay(buttonB, target);
+		CodeUtil.setFrameImage(buttonB, target);
 		CodeUtil.setActive(true, target);
-		CodeUtil.addChild(this, target);
+		CodeUtil.attach(this, target);
 
-		this.state = new Stopwatch();
-		this.animation = new Animation();
-		Animation anim = this.animation;
-		CodeUtil.bindAnimation(this, anim.channel, anim);
+		this.state = new ActorGroup();
+		this.animation = new PathSmoother();
+		PathSmoother anim = this.animation;
+		CodeUtil.setOwnerState(this, anim.easingType, anim);
 
-		this.frames = CodeUtil.allocFrames((short) 6);
+		this.frames = CodeUtil.createBuffer((short) 6);
 		this.frames[5] = (short) 1;
-		animation.sequence = this.frames;
-		CodeUtil.play(1, this.animation);
+		animation.table = this.frames;
+		CodeUtil.updateScroll(1, this.animation);
 	}
 
 	
@@ -551,7 +551,7 @@ public class Pawn extends ContainerSprite
 		{
 			if (kind != 5)
 			{
-				this.context = CodeUtil.loadResource(294921, (short) 19, 0, CodeUtil.getPageContext());
+				this.context = CodeUtil.loadNode(294921, (short) 19, 0, CodeUtil.getPageContext());
 			}
 			return;
 		}
@@ -564,38 +564,38 @@ public class Pawn extends ContainerSprite
 		this.enabled2 = new boolean[9];
 	}
 
-	public Pawn(Resource context)
+	public Pawn(ClassRef context)
 	{
 		this.kind = (short) 3;
 		this.selected = (short) 0;
 
-		SpriteSheet sheet = context.sheet;
-		ContainerSprite anchors = (ContainerSprite) CodeUtil.getChild(3, sheet);
-		CodeUtil.setBounds(anchors.x, anchors.y, anchors.width, anchors.height, this);
+		SpriteFrame sheet = context.table;
+		ContainerSprite anchors = (ContainerSprite) CodeUtil.getResource(3, sheet);
+		CodeUtil.setBounds(anchors.posX, anchors.posY, anchors.width, anchors.height, this);
 
-		ImageNode overlay = (ImageNode) CodeUtil.getChild(8, sheet);
+		Sprite overlay = (Sprite) CodeUtil.getResource(8, sheet);
 
-		ContainerSprite prevSlot = (ContainerSprite) CodeUtil.getChild(9, sheet);
+		ContainerSprite prevSlot = (ContainerSprite) CodeUtil.getResource(9, sheet);
 		this.chain = prevSlot;
 
-		this.spriteA = (Bitmap) CodeUtil.getChild(4, sheet);
-		this.spriteB = (Bitmap) CodeUtil.getChild(5, sheet);
-		this.iconA = (Bitmap) CodeUtil.getChild(6, sheet);
-		this.target = (ImageNode) CodeUtil.getChild(7, sheet);
+		this.spriteA = (ImageResource) CodeUtil.getResource(4, sheet);
+		this.spriteB = (ImageResource) CodeUtil.getResource(5, sheet);
+		this.iconA = (ImageResource) CodeUtil.getResource(6, sheet);
+		this.target = (Sprite) CodeUtil.getResource(7, sheet);
 
 		// Both side panels are kind-2 gauges with pulse 52 and capacity 45.
 		this.leftPanel = new Pawn(52, 45, context);
 		this.rightPanel = new Pawn(52, 45, context);
 
-		this.state = new Stopwatch();
-		this.animation = new Animation();
-		Animation anim = this.animation;
-		CodeUtil.bindAnimation(this.target, anim.channel, anim);
+		this.state = new ActorGroup();
+		this.animation = new PathSmoother();
+		PathSmoother anim = this.animation;
+		CodeUtil.setOwnerState(this.target, anim.easingType, anim);
 
-		this.frames = CodeUtil.allocFrames((short) 5);
+		this.frames = CodeUtil.createBuffer((short) 5);
 		this.frames[5] = (short) 1;
-		animation.sequence = this.frames;
-		CodeUtil.play(1, this.animation);
+		animation.table = this.frames;
+		CodeUtil.updateScroll(1, this.animation);
 
 		CodeUtil.attach(prevSlot, overlay);
 		CodeUtil.attach(prevSlot, this.target);
@@ -606,56 +606,56 @@ public class Pawn extends ContainerSprite
 	/**
 	 * slot must be 0 to 3. Any other value leaves sp null and the size call throws.
 	 */
-	public Pawn(Bitmap sprite, ByteString sprite2, short slot)
+	public Pawn(ImageResource sprite, ByteString sprite2, short slot)
 	{
 		this.kind = 4;
 		this.selected = slot;
-		this.state = new Stopwatch();
-		this.animation = new Animation();
-		Animation anim = this.animation;
-		CodeUtil.bindAnimation(this, anim.channel, anim);
+		this.state = new ActorGroup();
+		this.animation = new PathSmoother();
+		PathSmoother anim = this.animation;
+		CodeUtil.setOwnerState(this, anim.easingType, anim);
 
-		this.frames = CodeUtil.allocFrames((short) 4);
+		this.frames = CodeUtil.createBuffer((short) 4);
 		this.frames[5] = (short) 1;
-		animation.sequence = this.frames;
-		CodeUtil.play(1, this.animation);
+		animation.table = this.frames;
+		CodeUtil.updateScroll(1, this.animation);
 
-		this.target = new ImageNode(2);
-		SpriteSheet sheet = CodeUtil.getGame().state.resource.sheet;
-		Bitmap sp = null;
+		this.target = new Sprite(2);
+		SpriteFrame sheet = CodeUtil.getRenderer().link.ownerRef.table;
+		ImageResource sp = null;
 
 		switch (this.selected)
 		{
 			case 0:
-				sp = (Bitmap) CodeUtil.getChild(12, sheet);
+				sp = (ImageResource) CodeUtil.getResource(12, sheet);
 				break;
 			case 1:
-				sp = (Bitmap) CodeUtil.getChild(11, sheet);
+				sp = (ImageResource) CodeUtil.getResource(11, sheet);
 				break;
 			case 2:
-				sp = (Bitmap) CodeUtil.getChild(9, sheet);
+				sp = (ImageResource) CodeUtil.getResource(9, sheet);
 				break;
 			case 3:
-				sp = (Bitmap) CodeUtil.getChild(10, sheet);
+				sp = (ImageResource) CodeUtil.getResource(10, sheet);
 				break;
 		}
-		CodeUtil.setSize(sp.width, sp.height, this.target);
+		CodeUtil.setSize(sp.imageWidth, sp.imageHeight, this.target);
 		CodeUtil.setImage(sp, this.target);
-		CodeUtil.addChild(this, this.target);
+		CodeUtil.attach(this, this.target);
 
-		this.buttonA2 = new ImageNode(3);
-		CodeUtil.setFont(sprite, this.buttonA2);
+		this.buttonA2 = new Sprite(3);
+		CodeUtil.setOwner(sprite, this.buttonA2);
 		CodeUtil.setText(sprite2, this.buttonA2);
 
-		if (this.buttonA2.alignment != 1)
+		if (this.buttonA2.state != 1)
 		{
-			this.buttonA2.alignment = 1;
-			CodeUtil.relayout(this.buttonA2);
+			this.buttonA2.state = 1;
+			CodeUtil.invalidate((Drawable) this.buttonA2);
 		}
-		CodeUtil.addChild(this, this.buttonA2);
+		CodeUtil.attach(this, this.buttonA2);
 
-		int tileH = CodeUtil.lineHeight(sprite);
-		int tileW = CodeUtil.textWidth(sprite2, sprite);
+		int tileH = CodeUtil.heightOf(sprite);
+		int tileW = CodeUtil.measureText(sprite2, sprite);
 
 		short outerW = this.target.width;
 		short outerH = this.target.height;

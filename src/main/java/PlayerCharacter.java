@@ -135,15 +135,15 @@ public class PlayerCharacter extends ContainerSprite
           motion = (Sprite)CodeUtil.readValue((byte) 71, true, frame);
           ByteString text = location;
           CodeUtil.concatBytes(CodeUtil.getTileImage(motion), text);
-          CodeUtil.attachMotion(this, motion);
+          CodeUtil.attach(this, motion);
           motion.flipX = true;
-          stepLimit = CodeUtil.readLimit(frame);
+          stepLimit = CodeUtil.readPackedShort(frame);
           // Each call takes the next byte from frame.anchor, so these four lines must keep their
           // order.
-          toggleState = CodeUtil.singleByte(frame.anchor) != 0;
-          inactive = CodeUtil.singleByte(frame.anchor) != 0;
-          restricted = CodeUtil.singleByte(frame.anchor) != 0;
-          direction = CodeUtil.singleByte(frame.anchor);
+          toggleState = CodeUtil.readByte(frame.anchor) != 0;
+          inactive = CodeUtil.readByte(frame.anchor) != 0;
+          restricted = CodeUtil.readByte(frame.anchor) != 0;
+          direction = CodeUtil.readByte(frame.anchor);
           CodeUtil.setSource(target, this);
       }
   
@@ -157,7 +157,7 @@ public class PlayerCharacter extends ContainerSprite
           CodeUtil.concatBytes(text, location);
           motion = new Sprite(this, image, new ByteString(location), tileW, tileH, (byte)1);
           // motion starts disabled; it is switched on only while a cooldown runs.
-          CodeUtil.setSpriteEnabled(false, motion);
+          CodeUtil.setActive(false, motion);
           motion.flipX = true;
       }
       

@@ -34,7 +34,7 @@ public final class ProgressAnimator extends InputHandler {
 
 		// autoRun holds only when the first item is a ButtonPanel whose mode passes isReachable
 		// with 2.
-		autoRun = (panel.count > 0 && panel.items[0] instanceof ButtonPanel && CodeUtil.isReachable(((ButtonPanel)panel.items[0]).mode, (short)2));
+		autoRun = (panel.count > 0 && panel.items[0] instanceof ButtonPanel && CodeUtil.isReachable(((ButtonPanel)panel.items[0]).kind, (short)2));
 
 		panel.enabled = false;
 		if (autoRun)

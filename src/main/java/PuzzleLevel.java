@@ -68,38 +68,38 @@ public final class PuzzleLevel extends PlayScreen {
         super.suspend();
         // The tiles are rebuilt on every call, all sized from frame entry 0. Frame entries 10 to
         // 16 hold the backdrop and the tutorial step icons.
-        SpriteFrame frameSet = context.frames;
+        SpriteFrame frameSet = timerHandle.table;
         tiles = new Pawn[9];
-        Drawable proto = (ContainerSprite) CodeUtil.getEntry(0, frameSet);
+        Drawable proto = (ContainerSprite) CodeUtil.getResource(0, frameSet);
         short startX = proto.width;
         short startY = proto.height;
         // Tile i gets badge and label i, so tiles[i] lines up with the grid index that the key
         // handlers compute.
         for (int i = 0; i < 9; i++) {
-            Pawn pawnA = new Pawn(startX, startY, context);
+            Pawn pawnA = new Pawn(startX, startY, timerHandle);
             CodeUtil.setBounds(proto.posX, proto.posY, (short) (startX + 13), (short) (startY + 13), pawnA);
-            CodeUtil.setBadge(CodeUtil.makeBadge(pawnA, (short) i), pawnA);
-            CodeUtil.setLabel(CodeUtil.makeLabel(pawnA, (short) i), pawnA);
+            CodeUtil.setPosition(CodeUtil.computeOffsets(pawnA, (short) i)[0], pawnA.posY, pawnA);
+            CodeUtil.setPosition(pawnA.posX, CodeUtil.computeOffsets(pawnA, (short) i)[1], pawnA);
             tiles[i] = pawnA;
         }
-        backdrop = (ByteString) CodeUtil.getEntry(10, frameSet);
-        iconStep2 = (ByteString) CodeUtil.getEntry(11, frameSet);
-        iconStep3 = (ByteString) CodeUtil.getEntry(12, frameSet);
-        iconStep4 = (ByteString) CodeUtil.getEntry(13, frameSet);
-        iconStep5 = (ByteString) CodeUtil.getEntry(14, frameSet);
-        iconStep6 = (ByteString) CodeUtil.getEntry(15, frameSet);
-        iconStep7 = (ByteString) CodeUtil.getEntry(16, frameSet);
-        tallyCard = new Pawn(context);
-        CodeUtil.refresh(tallyCard);
+        backdrop = (ByteString) CodeUtil.getResource(10, frameSet);
+        iconStep2 = (ByteString) CodeUtil.getResource(11, frameSet);
+        iconStep3 = (ByteString) CodeUtil.getResource(12, frameSet);
+        iconStep4 = (ByteString) CodeUtil.getResource(13, frameSet);
+        iconStep5 = (ByteString) CodeUtil.getResource(14, frameSet);
+        iconStep6 = (ByteString) CodeUtil.getResource(15, frameSet);
+        iconStep7 = (ByteString) CodeUtil.getResource(16, frameSet);
+        tallyCard = new Pawn(timerHandle);
+        CodeUtil.invalidate(tallyCard);
     }
 
     public final boolean onKeyPress(int code) {
-        // Grid keys act only in state 5, and only once canExit() is false, that is after 750
+        // Grid keys act only in state 5, and only once isBusy() is false, that is after 750
         // elapsed ticks. The key is always passed on to super.
-        if (state == 5 && !canExit() && CodeUtil.isGridKey(code)) {
-            short idx = CodeUtil.gridIndex(code);
+        if (state == 5 && !isBusy() && CodeUtil.isDigitKey(code)) {
+            short idx = CodeUtil.digitForKey(code);
             Pawn tile = tiles[idx];
-            if (!CodeUtil.isAnimating((InputHandler) tile)) {
+            if (!CodeUtil.contains((InputHandler) tile, CodeUtil.context.frame.cursor)) {
                 if (!CodeUtil.isDifferentPage(idx, cursor)) {
                     cursor.select(idx, (short) 1);
                 }
@@ -114,11 +114,11 @@ public final class PuzzleLevel extends PlayScreen {
      */
     public final boolean onKeyHeld(int mods) {
         boolean handled = false;
-        if (state == 5 && !canExit() && CodeUtil.isGridKey(mods)) {
-            short slot = CodeUtil.gridIndex(mods);
+        if (state == 5 && !isBusy() && CodeUtil.isDigitKey(mods)) {
+            short slot = CodeUtil.digitForKey(mods);
             int count = 0;
             Pawn tile = tiles[slot];
-            if (!CodeUtil.isAnimating((InputHandler) tile) && CodeUtil.isDifferentPage(slot, cursor)) {
+            if (!CodeUtil.contains((InputHandler) tile, CodeUtil.context.frame.cursor) && CodeUtil.isDifferentPage(slot, cursor)) {
                 // The deselect mode depends on the tile's shape: good tiles (selected 0) use 3,
                 // all others use 2.
                 if (tile.selected == 0) {
@@ -128,22 +128,22 @@ public final class PuzzleLevel extends PlayScreen {
                 }
                 ContainerSprite cell = cursor.slots[slot];
                 if (cell != null) {
-                    Pawn job = (Pawn) CodeUtil.childAt(0, cell);
+                    Pawn job = (Pawn) CodeUtil.getChildAt(0, cell);
                     int level = job.tickCounter;
                     short action = job.selected;
                     // Shape 0 pays coins, shape 1 takes the card's level back off the tally, and
                     // any other shape resets the tally.
                     if (action == 0) {
-                        CodeUtil.adjustTally(level, slot, tallyCard);
+                        CodeUtil.advanceScroll(level, slot, tallyCard);
                         Tile data = levelConfigs[step];
                         int baseReward = data.multiplier;
-                        CodeUtil.addToCounter(1000, scoreCounter);
+                        CodeUtil.pushQueue(1000, scoreCounter);
                         ContainerSprite target = cursor.slots[slot];
-                        Pawn card = (Pawn) CodeUtil.childAt(0, target);
+                        Pawn card = (Pawn) CodeUtil.getChildAt(0, target);
                         // For example, a multiplier of 5 and a card tickCounter of 3 pay 15 coins.
                         // Rewards of 100 or more use font 1.
                         int totalReward = baseReward * card.tickCounter;
-                        CodeUtil.addToCounter(totalReward, coinCounter);
+                        CodeUtil.pushQueue(totalReward, coinCounter);
                         short fontId = (totalReward >= 100) ? (short) 1 : (short) 0;
                         ByteString str = new ByteString(totalReward);
                         Pawn ghost = new Pawn(numberFont, str, fontId);
@@ -160,14 +160,14 @@ public final class PuzzleLevel extends PlayScreen {
                         }
                         int popY = CodeUtil.absoluteY(target) - ghost.height;
                         CodeUtil.attach(queue, (Drawable) ghost);
-                        CodeUtil.moveTo((short) popX, (short) popY, ghost);
+                        CodeUtil.setPosition((short) popX, (short) popY, ghost);
                         // The popup rises 44 pixels from where it was placed.
-                        CodeUtil.floatTo((short) popX, (short) (popY - 44), ghost);
+                        CodeUtil.layoutMarkers((short) popX, (short) (popY - 44), ghost);
                     } else if (action == 1) {
-                        CodeUtil.adjustTally(-level, slot, tallyCard);
-                        CodeUtil.trigger(8, ((GameScreen) CodeUtil.context.current).scene);
+                        CodeUtil.advanceScroll(-level, slot, tallyCard);
+                        CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).scene);
                     } else {
-                        CodeUtil.trigger(8, ((GameScreen) CodeUtil.context.current).scene);
+                        CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).scene);
                         CodeUtil.resetTally(tallyCard);
                     }
                     int total = 9;
@@ -182,7 +182,7 @@ public final class PuzzleLevel extends PlayScreen {
                         }
                         j++;
                     }
-                    // Restarting the count makes canExit() true again, which blocks grid input for
+                    // Restarting the count makes isBusy() true again, which blocks grid input for
                     // the next 750 ticks.
                     elapsedTicks = 0;
                 }
@@ -230,7 +230,7 @@ public final class PuzzleLevel extends PlayScreen {
         boolean loaded = false;
         // && binds tighter than ||, so this is true when (the tutorial is unseen and lives != 2)
         // or (step2 != 10 and lives == 1).
-        if (!((GameScreen) CodeUtil.context.current).resources.tutorialSeen && lives != 2 || step2 != 10 && lives == 1) {
+        if (!((GameScreen) CodeUtil.context.frame).resources.tutorialSeen && lives != 2 || step2 != 10 && lives == 1) {
             loaded = true;
         }
         return loaded;
@@ -241,7 +241,7 @@ public final class PuzzleLevel extends PlayScreen {
         return step2 > 0 && step2 < 10;
     }
 
-    public final boolean canExit() {
+    public final boolean isBusy() {
         // True for the first 750 ticks after elapsedTicks is reset. The input handlers ignore grid
         // keys while it holds.
         return elapsedTicks < 750;
@@ -261,8 +261,8 @@ public final class PuzzleLevel extends PlayScreen {
             tallyCard = null;
         }
         if (levelConfigs != null) {
-            // Only the first timer entries are cleared, whatever the length of the array.
-            int len = timer;
+            // Only the first count entries are cleared, whatever the length of the array.
+            int len = count;
             for (int i = 0; i < len; i++) {
                 levelConfigs[i] = null;
             }
@@ -279,34 +279,34 @@ public final class PuzzleLevel extends PlayScreen {
     public final void runPhase2(int tick) {
         if (isReady() && overlay != null) {
             if (CodeUtil.isOverlayDone(overlay)) {
-                TutorialStage stage = CodeUtil.currentSession().stage;
+                TutorialStage stage = CodeUtil.getRenderer().bank;
                 switch (step2) {
                     case 1:
-                        CodeUtil.refresh(this);
+                        CodeUtil.restartScene(overlay);
                         return;
                     case 2:
                         overlay.state2 = 5;
                         overlay.visible2 = true;
-                        overlay.tileId = 158;
-                        overlay.setIcon(this, iconStep2);
-                        CodeUtil.refresh(this);
+                        overlay.id = 158;
+                        overlay.setup(this, iconStep2);
+                        CodeUtil.restartScene(overlay);
                         return;
                     case 3:
                         overlay.state2 = 5;
                         overlay.visible2 = true;
-                        overlay.tileId = 82;
-                        overlay.setIcon(this, iconStep3);
-                        CodeUtil.refresh(this);
+                        overlay.id = 82;
+                        overlay.setup(this, iconStep3);
+                        CodeUtil.restartScene(overlay);
                         return;
                     case 4:
                         // Each of these steps waits for the tally animation to end, then deselects
                         // the slot the earlier step selected (8, 7, then 6).
-                        if (!CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
+                        if (!CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
                             cursor.deselect((short) 8, (short) 0);
                             overlay.state2 = 5;
                             overlay.visible2 = true;
-                            overlay.setIcon(this, iconStep4);
-                            CodeUtil.refresh(this);
+                            overlay.setup(this, iconStep4);
+                            CodeUtil.restartScene(overlay);
                             return;
                         }
                         return;
@@ -314,22 +314,22 @@ public final class PuzzleLevel extends PlayScreen {
                     default:
                         return;
                     case 6:
-                        if (!CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
+                        if (!CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
                             cursor.deselect((short) 7, (short) 0);
                             overlay.state2 = 5;
                             overlay.visible2 = true;
-                            overlay.setIcon(this, iconStep6);
-                            CodeUtil.refresh(this);
+                            overlay.setup(this, iconStep6);
+                            CodeUtil.restartScene(overlay);
                             return;
                         }
                         return;
                     case 7:
-                        if (!CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
+                        if (!CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
                             cursor.deselect((short) 6, (short) 0);
                             overlay.state2 = 5;
                             overlay.visible2 = true;
-                            overlay.setIcon(this, iconStep7);
-                            CodeUtil.refresh(this);
+                            overlay.setup(this, iconStep7);
+                            CodeUtil.restartScene(overlay);
                             return;
                         }
                         return;
@@ -337,9 +337,9 @@ public final class PuzzleLevel extends PlayScreen {
                         // This is the final step. It marks the tutorial seen and sets step2 to 10,
                         // so isReady() stays false after this unless lives is 1.
                         overlay = null;
-                        ((GameScreen) CodeUtil.context.current).resources.tutorialSeen = true;
-                        CodeUtil.setProgress(-1, 0, stage);
-                        CodeUtil.trigger(2, ((GameScreen) CodeUtil.context.current).cursorC);
+                        ((GameScreen) CodeUtil.context.frame).resources.tutorialSeen = true;
+                        CodeUtil.setStageValue(-1, 0, stage);
+                        CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
                         stage.stageController.current = null;
                         stage.stageController.previous = null;
                         stage.stageController.lastIndex = -1;
@@ -350,25 +350,25 @@ public final class PuzzleLevel extends PlayScreen {
                         CodeUtil.attach((ContainerSprite) null, (Drawable) cardTop);
                         CodeUtil.attach((ContainerSprite) null, (Drawable) cardBottom);
                         CodeUtil.attach((ContainerSprite) null, (Drawable) cardMid);
-                        CodeUtil.refresh(tallyCard);
-                        CodeUtil.complete(this);
+                        CodeUtil.invalidate(tallyCard);
+                        CodeUtil.restartPuzzle(this);
                         return;
                 }
             }
-            if (overlay.ready && CodeUtil.isOverlayReady(overlay)) {
-                TutorialStage stage2 = CodeUtil.currentSession().stage;
+            if (overlay.active && CodeUtil.isOverlayReady(overlay)) {
+                TutorialStage stage2 = CodeUtil.getRenderer().bank;
                 switch (step2) {
                     case 1:
                         step2 = (short) 2;
                         // Each advancing step clears the stage controller before closing the
-                        // overlay with pendingState 3.
+                        // overlay with state3 3.
                         stage2.stageController.current = null;
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
                         stage2.stageController.locked = false;
-                        overlay.beginClose();
-                        overlay.pendingState = 3;
-                        CodeUtil.dealCard(pieceA, levelConfigs[step], tallyCard);
+                        overlay.isDone();
+                        overlay.state3 = 3;
+                        CodeUtil.attachSprite(pieceA, levelConfigs[step], tallyCard);
                         CodeUtil.notifyChange((InputHandler) tallyCard);
                         return;
                     case 2:
@@ -377,23 +377,23 @@ public final class PuzzleLevel extends PlayScreen {
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
                         stage2.stageController.locked = false;
-                        overlay.beginClose();
-                        overlay.pendingState = 3;
+                        overlay.isDone();
+                        overlay.state3 = 3;
                         // Places three demo cards in slots 6, 7 and 8 for the select and deselect
                         // steps that follow.
-                        cardTop = new Pawn(52, 45, context);
+                        cardTop = new Pawn(52, 45, timerHandle);
                         CodeUtil.setupCard(2, (short) 2, (short) 8, cardTop);
-                        CodeUtil.assignSlot((short) 6, cardTop);
+                        CodeUtil.moveTo(CodeUtil.computeOffsets(cardTop, (short) 6), cardTop);
                         ContainerSprite panel6 = cursor.slots[6];
                         CodeUtil.attach(panel6, (Drawable) cardTop);
-                        cardMid = new Pawn(52, 45, context);
-                        CodeUtil.setupCard(1, (short) 1, levelConfigs[step].cardMidIcon, cardMid);
-                        CodeUtil.assignSlot((short) 7, cardMid);
+                        cardMid = new Pawn(52, 45, timerHandle);
+                        CodeUtil.setupCard(1, (short) 1, levelConfigs[step].badIcon, cardMid);
+                        CodeUtil.moveTo(CodeUtil.computeOffsets(cardMid, (short) 7), cardMid);
                         ContainerSprite panel7 = cursor.slots[7];
                         CodeUtil.attach(panel7, (Drawable) cardMid);
-                        cardBottom = new Pawn(52, 45, context);
-                        CodeUtil.setupCard(3, (short) 0, levelConfigs[step].cardBottomIcon, cardBottom);
-                        CodeUtil.assignSlot((short) 8, cardBottom);
+                        cardBottom = new Pawn(52, 45, timerHandle);
+                        CodeUtil.setupCard(3, (short) 0, levelConfigs[step].goodIcon, cardBottom);
+                        CodeUtil.moveTo(CodeUtil.computeOffsets(cardBottom, (short) 8), cardBottom);
                         ContainerSprite panel8 = cursor.slots[8];
                         CodeUtil.attach(panel8, (Drawable) cardBottom);
                         return;
@@ -403,15 +403,15 @@ public final class PuzzleLevel extends PlayScreen {
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
                         stage2.stageController.locked = false;
-                        overlay.beginClose();
-                        overlay.pendingState = 3;
+                        overlay.isDone();
+                        overlay.state3 = 3;
                         cursor.select((short) 8, (short) 3);
-                        CodeUtil.adjustTally(3, (short) -1, tallyCard);
+                        CodeUtil.advanceScroll(3, (short) -1, tallyCard);
                         return;
                     // Step 4 only shows a hint and does not close the overlay.
                     case 4:
                         step2 = (short) 5;
-                        CodeUtil.showHint(iconStep5, (short) 82, overlay);
+                        CodeUtil.setAndLoad(iconStep5, (short) 82, overlay);
                         return;
                     case 5:
                         step2 = (short) 6;
@@ -419,10 +419,10 @@ public final class PuzzleLevel extends PlayScreen {
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
                         stage2.stageController.locked = false;
-                        overlay.beginClose();
-                        overlay.pendingState = 3;
+                        overlay.isDone();
+                        overlay.state3 = 3;
                         cursor.select((short) 7, (short) 2);
-                        CodeUtil.adjustTally(-1, (short) -1, tallyCard);
+                        CodeUtil.advanceScroll(-1, (short) -1, tallyCard);
                         return;
                     case 6:
                         step2 = (short) 7;
@@ -430,8 +430,8 @@ public final class PuzzleLevel extends PlayScreen {
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
                         stage2.stageController.locked = false;
-                        overlay.beginClose();
-                        overlay.pendingState = 3;
+                        overlay.isDone();
+                        overlay.state3 = 3;
                         cursor.select((short) 6, (short) 2);
                         CodeUtil.resetTally(tallyCard);
                         return;
@@ -440,14 +440,14 @@ public final class PuzzleLevel extends PlayScreen {
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
                         stage2.stageController.locked = false;
-                        overlay.beginClose();
-                        overlay.pendingState = 3;
+                        overlay.isDone();
+                        overlay.state3 = 3;
                         step2 = (short) 9;
                         return;
                 }
                 return;
             }
-        } else if (CodeUtil.childCount(queue) <= 0 && !CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
+        } else if (CodeUtil.countItems(queue) <= 0 && !CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
             state = 4;
         }
     }
@@ -466,77 +466,77 @@ public final class PuzzleLevel extends PlayScreen {
         Pawn jobDesc = tallyCard;
         Pawn cell = jobDesc;
         int sequenceIdx = 0;
-        int remaining = cell.menu.goodCount;
+        int remaining = cell.effect.goodCount;
         int mode = 1;
         byte shape = 0;
         short iconId = 0;
         // The configuration is written into the tiles of the session's cached PuzzleLevel.
-        PuzzleLevel ls = (PuzzleLevel) CodeUtil.currentSession().game.cached;
+        PuzzleLevel ls = (PuzzleLevel) CodeUtil.getRenderer().link.playScreen;
         int slotCount = 9;
         // Shuffle the slot order, then deal one tile into each slot
         IndexQueue queue = new IndexQueue(slotCount);
         for (int i = 0; i < slotCount; i++) {
             int slot = i;
-            CodeUtil.push(slot, queue);
+            CodeUtil.pushQueue(slot, queue);
         }
         CodeUtil.shuffle(queue);
         for (int i = 0; i < slotCount; i++) {
             int idx = i;
-            int roll = CodeUtil.random(100);
+            int roll = CodeUtil.randomBelow(99);
             // Forces a good tile when the slots left are no more than the good tiles still owed.
             // With goodCount 3 and none dealt, the slots at idx 6, 7 and 8 are all good.
             if (slotCount - idx <= remaining) {
                 shape = 0;
-                iconId = cell.menu.goodIcon;
+                iconId = cell.effect.goodIcon;
                 sequenceIdx++;
                 remaining = remaining - 1;
-            } else if (sequenceIdx >= cell.menu.goodCount) {
-                if (roll < cell.menu.specialChance && roll > cell.menu.tier3Chance) {
+            } else if (sequenceIdx >= cell.effect.goodCount) {
+                if (roll < cell.effect.specialChance && roll > cell.effect.tier3Chance) {
                     shape = 2;
-                    iconId = cell.menu.specialIcon;
+                    iconId = cell.effect.specialIcon;
                 } else {
                     shape = 1;
-                    iconId = cell.menu.badIcon;
+                    iconId = cell.effect.badIcon;
                 }
-            } else if (roll < cell.menu.specialChance && roll > cell.menu.tier3Chance) {
+            } else if (roll < cell.effect.specialChance && roll > cell.effect.tier3Chance) {
                 shape = 2;
-                iconId = cell.menu.specialIcon;
-            } else if (sequenceIdx <= cell.menu.goodCount) {
+                iconId = cell.effect.specialIcon;
+            } else if (sequenceIdx <= cell.effect.goodCount) {
                 shape = 0;
-                iconId = cell.menu.goodIcon;
+                iconId = cell.effect.goodIcon;
                 sequenceIdx++;
                 remaining = remaining - 1;
             } else {
                 shape = 1;
-                iconId = cell.menu.badIcon;
+                iconId = cell.effect.badIcon;
             }
             // When the roll reaches tier3Chance or above, mode keeps the value from the previous
             // tile. The first tile starts at 1.
-            if (roll < cell.menu.tier1Chance) {
+            if (roll < cell.effect.tier1Chance) {
                 mode = 1;
-            } else if (roll < cell.menu.tier2Chance) {
+            } else if (roll < cell.effect.tier2Chance) {
                 mode = 2;
-            } else if (roll < cell.menu.tier3Chance) {
+            } else if (roll < cell.effect.tier3Chance) {
                 mode = 3;
             }
-            int s = CodeUtil.pop(queue);
+            int s = CodeUtil.dequeue(queue);
             short sel = (short) s;
             Pawn tile = ls.tiles[sel];
-            tile.limit = cell.menu.limit;
+            tile.limit = cell.effect.showDelay;
             tile.remaining = 0;
-            tile.rank = cell.menu.rank;
+            tile.locked = cell.effect.hideDelay;
             tile.slot = iconId;
             tile.tickCounter = mode;
             tile.selected = shape;
             tile.active = false;
-            CodeUtil.setActive(false, (Drawable) tile.buttonA);
-            CodeUtil.setActive(false, (Drawable) tile.buttonB);
+            CodeUtil.setActive(false, (Drawable) tile.buttonA2);
+            CodeUtil.setActive(false, (Drawable) tile.buttonB2);
             CodeUtil.setActive(false, (Drawable) tile.buttonC);
             Pawn row = tile;
             int a = row.pulse;
-            CodeUtil.setOrigin((short) a, (short) row.capacity, row);
+            CodeUtil.setSize((short) a, (short) row.capacity, row);
             // Gives each tile a random starting level.
-            tile.level = CodeUtil.random(650);
+            tile.level = CodeUtil.randomBelow(649);
         }
         cell.active = false;
         // Slots are emptied before tiles[i] is attached to slot i.
@@ -547,10 +547,10 @@ public final class PuzzleLevel extends PlayScreen {
             Pawn tile = tiles[idx];
             ContainerSprite panel = cursor.slots[idx];
             CodeUtil.attach(panel, (Drawable) tile);
-            CodeUtil.assignSlot(idx, tile);
-            CodeUtil.applyFlag(17, tile.target);
-            ClipSource target = tile.target;
-            ClipSource row = target;
+            CodeUtil.moveTo(CodeUtil.computeOffsets(tile, idx), tile);
+            CodeUtil.setFrame(17, tile.target);
+            Sprite target = tile.target;
+            Sprite row = target;
             CodeUtil.setActive(false, (Drawable) row);
             CodeUtil.notifyChange((InputHandler) tile);
             CodeUtil.setActive(true, tile);
@@ -592,12 +592,12 @@ public final class PuzzleLevel extends PlayScreen {
         }
         // While the tally is still animating, neither branch runs and tickCounter is kept, so the
         // next call checks again at once.
-        if (tallyCard.active && !CodeUtil.isAnimating((InputHandler) tallyCard.state)) {
+        if (tallyCard.active && !CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
             state = 2;
             Tile data = levelConfigs[step];
             int baseReward = data.bonusReward;
-            CodeUtil.addToCounter(baseReward, coinCounter);
-            CodeUtil.addToCounter(1000, scoreCounter);
+            CodeUtil.pushQueue(baseReward, coinCounter);
+            CodeUtil.pushQueue(1000, scoreCounter);
             int totalReward = baseReward;
             short fontId = (totalReward >= 100) ? (short) 1 : (short) 0;
             ByteString rewardStr = new ByteString(baseReward);
@@ -618,12 +618,12 @@ public final class PuzzleLevel extends PlayScreen {
             int bhHalf2 = bh / 2;
             byAdjusted = byAdjusted - bhHalf2;
             CodeUtil.attach(queue, (Drawable) popupLabel);
-            CodeUtil.moveTo((short) bxAdjusted, (short) byAdjusted, popupLabel);
+            CodeUtil.setPosition((short) bxAdjusted, (short) byAdjusted, popupLabel);
             int riseX = bxAdjusted;
             int riseY = byAdjusted - 44;
-            CodeUtil.floatTo((short) riseX, (short) riseY, popupLabel);
-            CodeUtil.trigger(10, ((GameScreen) CodeUtil.context.current).scene);
-            CodeUtil.complete(this);
+            CodeUtil.layoutMarkers((short) riseX, (short) riseY, popupLabel);
+            CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
+            CodeUtil.restartPuzzle(this);
             tickCounter = 0;
             return;
         }
@@ -635,6 +635,6 @@ public final class PuzzleLevel extends PlayScreen {
     }
 
     public final void runPhase1() {
-        CodeUtil.complete(this);
+        CodeUtil.restartPuzzle(this);
     }
 }

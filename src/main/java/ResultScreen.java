@@ -1,7 +1,7 @@
 public final class ResultScreen extends SelectionScene {
     public ResultScreen(int id) {
         super(id);
-        CodeUtil.registerScreen(id, 0, 0, this);
+        CodeUtil.setTaskField(id, 0, 0, this);
     }
 
     public final int getKind() {
@@ -23,7 +23,7 @@ public final class ResultScreen extends SelectionScene {
         CodeUtil.setFlag(false, CodeUtil.getHeader());
     }
 
-    public final boolean isReady() {
+    public final boolean isReady2() {
         return true;
     }
 

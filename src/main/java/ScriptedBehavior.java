@@ -135,7 +135,7 @@ public final class ScriptedBehavior extends InputHandler {
                         pending.state = 2;
                     } else if (pending.state == 2 && pending.advance(1)) {
                         pending = pendingTask;
-                        CodeUtil.attach(null, pending);
+                        CodeUtil.attach((ContainerSprite) null, pending);
                         pending.release();
                         pending.state = 0;
                         pendingTask = null;
@@ -165,10 +165,10 @@ public final class ScriptedBehavior extends InputHandler {
 
                         if (task.state == 0) {
                             GameState net = CodeUtil.getPageContext();
-                            boolean wasBusy = net.loadImmediately;
-                            // net.loadImmediately is forced on only for the setup below and restored to
+                            boolean wasBusy = net.dirty;
+                            // net.dirty is forced on only for the setup below and restored to
                             // its earlier value at the end of state 0.
-                            net.loadImmediately = true;
+                            net.dirty = true;
 
                             ClassRef[] heap = buffers.sprites;
                             // These shared nodes are loaded once and then reused by every later
@@ -225,7 +225,7 @@ public final class ScriptedBehavior extends InputHandler {
 
                             task.onEnter();
                             task.state = 1;
-                            net.loadImmediately = wasBusy;
+                            net.dirty = wasBusy;
 
                             short[] shorts = CodeUtil.gfx.rect;
                             // The size is captured after onEnter so that state 3 can compare the
@@ -253,7 +253,7 @@ public final class ScriptedBehavior extends InputHandler {
                             if (target.width == targetX && target.height == targetY) {
                                 CodeUtil.attach(
                                         (GameScreen) CodeUtil.context.frame, target);
-                                CodeUtil.attach(null, display);
+                                CodeUtil.attach((ContainerSprite) null, display);
                             }
 
                             task.paintAll();

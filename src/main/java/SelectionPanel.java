@@ -35,13 +35,13 @@ public final class SelectionPanel extends ContainerSprite {
 				active = secondSlot;
 			else
 				active = firstSlot;
-			if (!CodeUtil.inRect(CodeUtil.getLeft(active), CodeUtil.getTop(active), active.width, active.height, touchX, touchY))
+			if (!CodeUtil.inRect(CodeUtil.absoluteX(active), CodeUtil.absoluteY(active), active.width, active.height, touchX, touchY))
 				CodeUtil.dismiss(this);
 		}
 		if (eventCode == 5 && (firstSlot != null) && (secondSlot != null)) {
-			CodeUtil.clearLayer(firstSlot);
-			CodeUtil.clearLayer(secondSlot);
-			CodeUtil.setHitVisible(firstSlot.visible, hitArea);
+			CodeUtil.syncLayer(firstSlot);
+			CodeUtil.syncLayer(secondSlot);
+			CodeUtil.setActive(firstSlot.visible, hitArea);
 		}
 		if (super.handleDrop(source, eventCode, data))
 			return true;
@@ -59,7 +59,7 @@ public final class SelectionPanel extends ContainerSprite {
 				// Side 2 means the second slot and side 1 the first.
 				int side = (activeSide == 1) ? 2 : 1;
 				if (host != null)
-					host.dispatchEvent(host, -119, side);
+					CodeUtil.notifyChain(host, -119, side, host);
 				else if (owner2 != null)
 					owner2.onKeyPress(side);
 			}

@@ -65,7 +65,7 @@ public abstract class SelectionScene extends BaseScene {
         // The visible check makes the hiding happen once, on the first closing tick, rather than
         // on every tick.
         if (state3 == 3 && root.visible) {
-            CodeUtil.setRootActive(false, root);
+            CodeUtil.setActive(false, root);
             CodeUtil.setActive(false, (Drawable) overlay2);
         }
     }
@@ -74,9 +74,9 @@ public abstract class SelectionScene extends BaseScene {
         super.close();
         // The last choice is reported first. The reload flag is then cleared so the reload fires
         // only once per set flag.
-        renderer.select(lastChoice);
+        renderer.setResult(lastChoice);
         if (needsReload) {
-            CodeUtil.releaseScene(((GameScreen) CodeUtil.context.current).scene);
+            CodeUtil.releaseScene(((GameScreen) CodeUtil.context.frame).scene);
             needsReload = false;
         }
     }
@@ -89,7 +89,7 @@ public abstract class SelectionScene extends BaseScene {
         if (rowViews != null) {
             for (int i = 0; i < 4; i++) {
                 if (rowViews[i] != null) {
-                    CodeUtil.setParent((ContainerSprite) null, (Drawable) rowViews[i]);
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) rowViews[i]);
                     rowViews[i] = null;
                 }
             }
@@ -265,33 +265,33 @@ public abstract class SelectionScene extends BaseScene {
 
     public final void startLevel() {
         super.startLevel();
-        CodeUtil.setParent(screenBounds, (Drawable) root);
+        CodeUtil.attach(screenBounds, (Drawable) root);
         // Row 0 holds the scene's enabled flag as 1 or 0, and rows 1 and 2 hold the two resource
         // values. The savedOption fields keep the values on entry.
         int[] indices = this.rowIndex;
         int flag;
-        if (((GameScreen) CodeUtil.context.current).scene.enabled) {
+        if (((GameScreen) CodeUtil.context.frame).scene.enabled) {
             flag = 1;
         } else {
             flag = 0;
         }
         indices[0] = flag;
         savedOption0 = this.rowIndex[0];
-        this.rowIndex[1] = ((GameScreen) CodeUtil.context.current).resources.valueA;
+        this.rowIndex[1] = ((GameScreen) CodeUtil.context.frame).resources.valueA;
         savedOption1 = this.rowIndex[1];
-        this.rowIndex[2] = ((GameScreen) CodeUtil.context.current).resources.valueB;
+        this.rowIndex[2] = ((GameScreen) CodeUtil.context.frame).resources.valueB;
         this.savedOption2 = this.rowIndex[2];
         layoutRows();
         // Root stays hidden until canExit shows it. The viewport height uses the root height that
         // layoutRows just set.
-        CodeUtil.setRootActive(false, root);
+        CodeUtil.setActive(false, root);
         CodeUtil.setViewportHeight(root.height, this);
     }
 
     public final void layout(short newHeight) {
         super.layout(newHeight);
         Drawable box = screenBounds;
-        CodeUtil.placeAt((short) ((width - box.width) / 2), (short) ((height - box.height) / 2), box);
+        CodeUtil.setPosition((short) ((width - box.width) / 2), (short) ((height - box.height) / 2), box);
     }
 
     public final void updateHint() {
@@ -306,16 +306,16 @@ public abstract class SelectionScene extends BaseScene {
 
     public final void canExit() {
         super.canExit();
-        CodeUtil.setRootActive(true, root);
+        CodeUtil.setActive(true, root);
         CodeUtil.setActive(true, (Drawable) overlay2);
     }
 
     public final ImageResource getTitleSprite() {
-        return (ImageResource) CodeUtil.getSprite(4, CodeUtil.uiFrames);
+        return (ImageResource) CodeUtil.getResource(4, CodeUtil.uiFrames);
     }
 
     public final ImageResource getIconSprite() {
-        return (ImageResource) CodeUtil.getSprite(5, CodeUtil.uiFrames);
+        return (ImageResource) CodeUtil.getResource(5, CodeUtil.uiFrames);
     }
 
     public abstract int runPhase1();
@@ -350,7 +350,7 @@ public abstract class SelectionScene extends BaseScene {
                 base = 1;
                 header = (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) view);
                 CodeUtil.setSize(rowWidth, header.height, header);
-                CodeUtil.placeAt(header.posX, (short) ((40 - header.height) / 2), header);
+                CodeUtil.setPosition(header.posX, (short) ((40 - header.height) / 2), header);
             }
             int idxA = base + 1;
             ContainerSprite leftBox = (ContainerSprite) CodeUtil.getChildAt(base, (ContainerSprite) view);
@@ -362,7 +362,7 @@ public abstract class SelectionScene extends BaseScene {
             } else {
                 leftOn = false;
             }
-            CodeUtil.setRootActive(leftOn, leftBox);
+            CodeUtil.setActive(leftOn, leftBox);
             int idxB = idxA + 1;
             ContainerSprite rightBox = (ContainerSprite) CodeUtil.getChildAt(idxA, (ContainerSprite) view);
             boolean rightOn;
@@ -371,7 +371,7 @@ public abstract class SelectionScene extends BaseScene {
             } else {
                 rightOn = false;
             }
-            CodeUtil.setRootActive(rightOn, rightBox);
+            CodeUtil.setActive(rightOn, rightBox);
             Drawable focusBox;
             if (focusRow == row) {
                 focusBox = rightBox;
@@ -381,7 +381,7 @@ public abstract class SelectionScene extends BaseScene {
             if (state == 0) {
                 Sprite spr2 = (Sprite) CodeUtil.getChildAt(idxB++, (ContainerSprite) view);
                 CodeUtil.setSize(halfWidth, imageHeight, spr2);
-                CodeUtil.placeAt(spr2.posX, (short) ((40 - imageHeight) / 2), spr2);
+                CodeUtil.setPosition(spr2.posX, (short) ((40 - imageHeight) / 2), spr2);
                 // Leaves 25 px on each side for the arrows: halfWidth 144 gives text 94 wide at x
                 // 169.
                 itemWidth = (short) (halfWidth - 50);
@@ -398,8 +398,8 @@ public abstract class SelectionScene extends BaseScene {
                     rowHeight = labelHeight;
                 }
                 CodeUtil.setSize(halfWidth, imageHeight, icon);
-                CodeUtil.placeAt(icon.posX, (short) ((rowHeight - imageHeight) / 2), icon);
-                CodeUtil.placeAt((short) (halfWidth + (halfWidth - label.width) / 2), (short) ((rowHeight - label.height) / 2), label);
+                CodeUtil.setPosition(icon.posX, (short) ((rowHeight - imageHeight) / 2), icon);
+                CodeUtil.setPosition((short) (halfWidth + (halfWidth - label.width) / 2), (short) ((rowHeight - label.height) / 2), label);
                 itemWidth = (short) (46 + label.width);
                 xPos = (short) (halfWidth + (halfWidth - itemWidth) / 2);
             } else if (state == 2) {
@@ -419,14 +419,14 @@ public abstract class SelectionScene extends BaseScene {
                 // The copied text is the cell that the item's option index selects.
                 CodeUtil.setText(new ByteString(cells[row][rowIndex[rowItem[row]]]), textSprite);
                 CodeUtil.setSize(itemWidth, (short) CodeUtil.measureImage(rowImage), textSprite);
-                CodeUtil.placeAt(xPos, (short) ((rowHeight - textSprite.height) / 2), textSprite);
+                CodeUtil.setPosition(xPos, (short) ((rowHeight - textSprite.height) / 2), textSprite);
             }
             CodeUtil.setSize(rowWidth, rowHeight, view);
-            CodeUtil.placeAt(xPos, (short) 0, leftBox);
+            CodeUtil.setPosition(xPos, (short) 0, leftBox);
             CodeUtil.setSize(itemWidth, view.height, leftBox);
-            CodeUtil.placeAt(xPos, (short) 0, rightBox);
+            CodeUtil.setPosition(xPos, (short) 0, rightBox);
             CodeUtil.setSize(itemWidth, view.height, rightBox);
-            CodeUtil.placeAt((short) 0, (short) y, view);
+            CodeUtil.setPosition((short) 0, (short) y, view);
             y += view.height + 5;
             // Box backgrounds are built only once, on the first layout, while the box is still
             // empty.
@@ -439,7 +439,7 @@ public abstract class SelectionScene extends BaseScene {
             int item = rowItem[row];
             if (header != null) {
                 Drawable headerIcon = CodeUtil.getChildAt(0, header);
-                CodeUtil.placeAt((short) (focusBox.posX - headerIcon.width), headerIcon.posY, headerIcon);
+                CodeUtil.setPosition((short) (focusBox.posX - headerIcon.width), headerIcon.posY, headerIcon);
                 ContainerSprite hb = header;
                 boolean canDecrease;
                 // The arrows are disabled at the ends of 0 to maxIndex[row] - 1.
@@ -450,7 +450,7 @@ public abstract class SelectionScene extends BaseScene {
                 }
                 CodeUtil.setPanelEnabled(canDecrease, (ButtonPanel) CodeUtil.getChildAt(0, hb));
                 Drawable nextIcon = CodeUtil.getChildAt(1, header);
-                CodeUtil.placeAt((short) (focusBox.posX + focusBox.width), nextIcon.posY, nextIcon);
+                CodeUtil.setPosition((short) (focusBox.posX + focusBox.width), nextIcon.posY, nextIcon);
                 ContainerSprite hb2 = header;
                 boolean canIncrease;
                 if (rowIndex[item] != maxIndex[row] - 1) {
@@ -463,6 +463,6 @@ public abstract class SelectionScene extends BaseScene {
         }
         // Root height is the summed y, which startLevel then uses for the viewport.
         CodeUtil.setSize(rowWidth, (short) y, root);
-        CodeUtil.placeAt((short) 25, total, root);
+        CodeUtil.setPosition((short) 25, total, root);
     }
 }

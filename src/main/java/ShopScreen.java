@@ -9,59 +9,59 @@ public final class ShopScreen extends BaseLayer2 {
 
     public final void paintAll() {
         super.paintAll();
-        CodeUtil.offset(0, -74, this.header);
+        CodeUtil.setValue(0, -74, this.rightKey);
         CacheEntry entry = CodeUtil.currentEntry(((GameScreen) CodeUtil.context.frame).cursorD);
 
         ItemMenu menu = (ItemMenu) this.content;
         ContainerSprite parent = this.container;
-        menu.screen = this;
-        CodeUtil.addChild(parent, (Drawable) menu);
-        menu.setTitle(entry.title);
+        menu.cache = this;
+        CodeUtil.attach(parent, (Drawable) menu);
+        menu.onTextSet(entry.startPos);
         // An empty menu selects entry 1 and shows a message.
-        if (!CodeUtil.hasItems(menu)) {
-            CodeUtil.select(1, menu.entries);
-            CodeUtil.showMessage(CodeUtil.getString(1048608, 11), -93, menu);
+        if (menu.dialog.count == 0) {
+            CodeUtil.setSelection(1, false, menu.dialog);
+            CodeUtil.createDialogPanel(CodeUtil.loadString(1048608, 11), -93, menu);
         }
-        ByteString description = entry.description;
-        menu.infoSprite = new Sprite(3);
-        CodeUtil.setMultiline(true, menu.infoSprite);
-        Sprite info = menu.infoSprite;
-        CodeUtil.setFont(menu.getFont(2), info);
-        Sprite infoText = menu.infoSprite;
-        CodeUtil.assignText(new ByteString(description), infoText);
-        CodeUtil.setSize((short) 288, (short) 0, menu.infoSprite);
-        short top = (short) (37 + menu.titleBar.height + 20);
-        CodeUtil.setPosition((short) 25, top, menu.infoSprite);
-        CodeUtil.setAnchor(menu.anchor, menu.infoSprite);
-        Sprite infoState = menu.infoSprite;
+        ByteString description = entry.endPos;
+        menu.header2 = new Sprite(3);
+        CodeUtil.setMultiline(true, menu.header2);
+        Sprite info = menu.header2;
+        CodeUtil.setImage(menu.runPhase2(2), info);
+        Sprite infoText = menu.header2;
+        CodeUtil.setText(new ByteString(description), infoText);
+        CodeUtil.setSize((short) 288, (short) 0, menu.header2);
+        short top = (short) (37 + menu.overlay2.height + 20);
+        CodeUtil.setPosition((short) 25, top, menu.header2);
+        CodeUtil.attach(menu.screenBounds, menu.header2);
+        Sprite infoState = menu.header2;
         if (infoState.state != 1) {
             infoState.state = (byte) 1;
             CodeUtil.invalidate((Drawable) infoState);
         }
-        CodeUtil.setVisible(false, (Drawable) menu.infoSprite);
-        menu.scrollPanel = new ButtonPanel(4);
-        CodeUtil.attachScrollbar(menu.scrollPanel, menu.infoSprite);
+        CodeUtil.setActive(false, (Drawable) menu.header2);
+        menu.list = new ButtonPanel(4);
+        CodeUtil.attach(menu.list, menu.header2);
         // Once attached to the scroll panel, the info sprite sits at 0,0, and the panel takes the
         // on-screen position.
-        CodeUtil.setPosition((short) 0, (short) 0, menu.infoSprite);
+        CodeUtil.setPosition((short) 0, (short) 0, menu.header2);
         // Each list row is the default font height plus 17.
-        short listHeight = (short) (menu.entries.size * (short) (12 + CodeUtil.fontHeight(CodeUtil.defaultFont(0)) + 5));
+        short listHeight = (short) (menu.dialog.count * (short) (12 + CodeUtil.heightOf(menu.runPhase2(0)) + 5));
         // The description gets what is left of 601 after the title area, the rows, the footer and
         // fixed margins of 50 and 26.
-        short space = (short) (601 - (short) (37 + menu.titleBar.height + 20) - listHeight - 50 - menu.getFooterHeight() - 26);
+        short space = (short) (601 - (short) (37 + menu.overlay2.height + 20) - listHeight - 50 - menu.getPadX() - 26);
         short panelHeight;
         // the description panel gets the space that is left, cut to whole lines
-        if (space < menu.infoSprite.height) {
+        if (space < menu.header2.height) {
             // Example: space 130 with line height 24 gives a panel height of 120.
-            int lineHeight = CodeUtil.fontHeight(menu.infoSprite.overlay);
+            int lineHeight = CodeUtil.heightOf(menu.header2.overlay);
             panelHeight = (short) (space / lineHeight * lineHeight);
         } else {
-            panelHeight = menu.infoSprite.height;
+            panelHeight = menu.header2.height;
         }
-        CodeUtil.setPosition((short) 25, top, menu.scrollPanel);
-        CodeUtil.setSize((short) 288, panelHeight, menu.scrollPanel);
-        CodeUtil.setVisible(false, (Drawable) menu.scrollPanel);
-        CodeUtil.setAnchor(menu.anchor, (Drawable) menu.scrollPanel);
+        CodeUtil.setPosition((short) 25, top, menu.list);
+        CodeUtil.setSize((short) 288, panelHeight, menu.list);
+        CodeUtil.setActive(false, (Drawable) menu.list);
+        CodeUtil.attach(menu.screenBounds, (Drawable) menu.list);
         menu.suspend();
     }
 }

@@ -13,26 +13,26 @@ public final class SlotSprite extends Pawn {
         // Acts only on the current page. deselect below uses the opposite test.
         if (CodeUtil.isDifferentPage(index, this)) return;
         ContainerSprite panel = slots[index];
-        Sprite btn = (Sprite) CodeUtil.childAt(index + 1, this);
+        Sprite btn = (Sprite) CodeUtil.getChildAt(index + 1, this);
         selected = index;
-        if (CodeUtil.childCount(panel) > 0) {
-            Drawable icon = CodeUtil.childAt(0, panel);
-            CodeUtil.playAnim(btn, mode, null, this);
+        if (CodeUtil.countItems(panel) > 0) {
+            Drawable icon = CodeUtil.getChildAt(0, panel);
+            CodeUtil.applyFrame(btn, mode, null, this);
             // Select nudges the icon 5 pixels down, and deselect moves it 5 pixels up, so a select
             // and deselect pair cancels out.
-            CodeUtil.moveTo(icon.posX, (short) (icon.posY + 5), icon);
+            CodeUtil.setPosition(icon.posX, (short) (icon.posY + 5), icon);
         }
     }
 
     public final void deselect(short carry, short arg) {
         if (!CodeUtil.isDifferentPage(carry, this)) return;
         ContainerSprite compiler = slots[carry];
-        Sprite font = (Sprite) CodeUtil.childAt(carry + 1, this);
-        if (CodeUtil.childCount(compiler) > 0) {
+        Sprite font = (Sprite) CodeUtil.getChildAt(carry + 1, this);
+        if (CodeUtil.countItems(compiler) > 0) {
             enabled2[carry] = true;
-            Drawable label = CodeUtil.childAt(0, compiler);
-            CodeUtil.playAnim(font, arg, null, this);
-            CodeUtil.moveTo(label.posX, (short) (label.posY - 5), label);
+            Drawable label = CodeUtil.getChildAt(0, compiler);
+            CodeUtil.applyFrame(font, arg, null, this);
+            CodeUtil.setPosition(label.posX, (short) (label.posY - 5), label);
         }
     }
 
@@ -42,7 +42,7 @@ public final class SlotSprite extends Pawn {
 
     public final boolean isPlayerTurn() {
         // True until the stage has started.
-        boolean playing = CodeUtil.currentSession().stage.started;
+        boolean playing = CodeUtil.getRenderer().bank.started;
         return playing == false;
     }
 }

@@ -32,4 +32,8 @@ public final class SoundClip {
         }
     } }
 
+    public boolean restarting;
+    public int retries;
+
+    public int position;
 }

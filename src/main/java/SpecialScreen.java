@@ -16,7 +16,7 @@ public final class SpecialScreen extends DialogScreen3 {
     public final boolean onCommand(int command) {
         boolean handled = false;
         if(command == -22) {
-            this.lastCommand = command;
+            this.selectedId = command;
             this.isDone();
             this.state3 = 3;
             handled = true;

@@ -21,8 +21,8 @@ public final class TextEntryScreen extends ActionScreen
     }
 
     /**
-     * Works only in state3 2. Command 1 or -1 commits non-empty text unless dirtyFlag is set; that
-     * case is skipped once, because dirtyFlag is then cleared.
+     * Works only in state3 2. Command 1 or -1 commits non-empty text unless dirty is set; that
+     * case is skipped once, because dirty is then cleared.
      */
     public final boolean onCommand(int i)
     {
@@ -32,21 +32,21 @@ public final class TextEntryScreen extends ActionScreen
         {
             if((i == 1 || i == -1) && CodeUtil.lengthOfZeroTerminated(text.bytes) > 0)
             {
-                if(!dirtyFlag)
+                if(!dirty)
                 {
                     flag = true;
                     CodeUtil.concatBytes(text, anchor);
-                    Bank bank = CodeUtil.getBank();
-                    Engine target = bank.engine;
+                    ObjectState bank = CodeUtil.getRenderer();
+                    CodeUtil target = bank.owner;
                     CodeUtil.setText(cursorPos, anchor, target);
                     
-                    target = bank.engine;
-                    CodeUtil.drawAt(selectedKey, (short) 4004, anchor, target);
-                    finishEntry();
+                    target = bank.owner;
+                    CodeUtil.appendTextFor(selectedKey, (short) 4004, anchor, target);
+                    isDone();
                     // State 3 stops further commits; onTick then hides the panel.
                     state3 = 3;
                 }
-                dirtyFlag = false;
+                dirty = false;
             }
             // Command 2 sends key 6 with code -121 to the board.
             if(i == 2)
@@ -58,15 +58,15 @@ public final class TextEntryScreen extends ActionScreen
     public final boolean onKeyHeld(int i)
     {
         boolean flag = false;
-        short key = CodeUtil.keyToValue(i);
+        short key = CodeUtil.digitForKey(i);
         if(key != -1)
         {
             flag |= true;
-            menu.releaseKey(key, (short)0);
+            menu.deselect(key, (short)0);
         }
         // In state 2 the result is the board's answer alone.
         if(state3 == 2)
-            flag = board != null && board.accepts(board, -121, CodeUtil.getKey(i));
+            flag = board != null && board.accepts(board, -121, CodeUtil.resolveIndex(i, CodeUtil.context.frame));
         if(flag)
             pendingKey = -1;
         return flag || super.onKeyHeld(i);
@@ -75,25 +75,25 @@ public final class TextEntryScreen extends ActionScreen
     public final boolean onKeyPress(int i)
     {
         boolean flag = false;
-        short key = CodeUtil.keyToValue(i);
+        short key = CodeUtil.digitForKey(i);
         if(key != -1)
-            menu.pressKey(key, ((short) (1)));
+            menu.select(key, ((short) (1)));
         if(state3 == 2)
         {
-            flag = board != null && board.accepts(board, -119, CodeUtil.getKey(i));
+            flag = board != null && board.accepts(board, -119, CodeUtil.resolveIndex(i, CodeUtil.context.frame));
             if(flag)
                 pendingKey = i;
         }
         // A key pressed outside state 2 makes the next commit command be ignored.
         if(state3 != 2)
-            dirtyFlag = true;
+            dirty = true;
         return flag;
     }
 
     public final void activate()
     {
         super.activate();
-        // startLevel reads musicHandle.target, and isReady2 holds the level until this handle is
+        // startLevel reads musicHandle.table, and isReady2 holds the level until this handle is
         // valid.
         musicHandle = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
     }
@@ -105,7 +105,7 @@ public final class TextEntryScreen extends ActionScreen
 
     public final void markDone()
     {
-        CodeUtil.isLast(this);
+        CodeUtil.detach(this);
         if(musicHandle != null)
         {
             CodeUtil.releaseHandle(musicHandle);
@@ -115,9 +115,9 @@ public final class TextEntryScreen extends ActionScreen
         {
             // Children are detached from last to first, so the remaining indexes stay valid.
             for(int i = CodeUtil.countItems((ContainerSprite) buttonPanel) - 1; i >= 0; i--)
-                CodeUtil.attachTo((ContainerSprite) null, CodeUtil.childAt(i, (ContainerSprite) buttonPanel));
+                CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(i, (ContainerSprite) buttonPanel));
 
-            CodeUtil.attachTo((ContainerSprite) null, (Drawable) buttonPanel);
+            CodeUtil.attach((ContainerSprite) null, (Drawable) buttonPanel);
             // board was created as a child of buttonPanel, so it goes with the panel.
             board = null;
         }
@@ -129,11 +129,11 @@ public final class TextEntryScreen extends ActionScreen
 
     public final void close()
     {
-        CodeUtil.isLast(this);
+        CodeUtil.detach(this);
         super.close();
-        CodeUtil.setCursorState(1, ((GameScreen) CodeUtil.context.current).cursorC);
-        CodeUtil.setSlotState(2, -22, CodeUtil.getBank().slots);
-        CodeUtil.setSlotTarget(-1, -1, CodeUtil.getBank().slots);
+        CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
+        CodeUtil.setValue(2, -22, CodeUtil.getRenderer().bank.rightKey);
+        CodeUtil.setValue(-1, -1, CodeUtil.getRenderer().bank.leftKey);
     }
 
     public final boolean resetLevel()
@@ -147,14 +147,14 @@ public final class TextEntryScreen extends ActionScreen
         // Uppercases a new ByteString instead of text itself.
         ByteString copy = new ByteString(text);
         CodeUtil.toUpperCase(copy);
-        CodeUtil.drawFrame(sprite, copy, runPhase2(0), sprite.parent, true, (short) 242);
-        CodeUtil.setCursorAt((short) 48, (short) 31, sprite);
+        CodeUtil.drawTextClipped(sprite, copy, runPhase2(0), sprite.parent, true, (short) 242);
+        CodeUtil.setPosition((short) 48, (short) 31, sprite);
     }
 
     public final void canExit()
     {
         super.canExit();
-        CodeUtil.setSlotTarget(4, -1, CodeUtil.getBank().slots);
+        CodeUtil.setValue(4, -1, CodeUtil.getRenderer().bank.leftKey);
     }
 
     public final void onRelease()
@@ -180,45 +180,45 @@ public final class TextEntryScreen extends ActionScreen
     public final void stopSound()
     {
         CodeUtil.releasePanel(CodeUtil.getBank().slots);
-        CodeUtil.setBankMode((byte) 4, -1, CodeUtil.getBank());
-        CodeUtil.hideSprite(CodeUtil.getSpriteArray()[23]);
+        CodeUtil.processState((byte) 4, -1, CodeUtil.getRenderer());
+        CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
     }
 
     public final void startLevel()
     {
         super.startLevel();
         menu = new SlotSprite();
-        menu.load(musicHandle.target);
-        CodeUtil.attachTo((ContainerSprite) this, (Drawable) menu);
+        menu.restore(musicHandle.table);
+        CodeUtil.attach((ContainerSprite) this, (Drawable) menu);
         CodeUtil.setActive(true, menu);
         
-        SpriteFrame spriteFrame = assets.frame;
+        SpriteFrame spriteFrame = musicHandle.table;
 		
-		buttonPanel = (ButtonPanel)CodeUtil.resolve(7, spriteFrame);
+		buttonPanel = (ButtonPanel)CodeUtil.getResource(7, spriteFrame);
 		
-		CodeUtil.attachTo(screenBounds, (Drawable) buttonPanel); 
+		CodeUtil.attach(screenBounds, (Drawable) buttonPanel); 
 		
-		CodeUtil.setCursorAt(buttonPanel.left, isReady(), buttonPanel);
+		CodeUtil.setPosition(buttonPanel.posX, isReady(), buttonPanel);
 		
-		Drawable slotSprite = (Sprite) CodeUtil.resolve(10, spriteFrame);
-		CodeUtil.setSlotHeight(buttonPanel.height, this);
+		Drawable slotSprite = (Sprite) CodeUtil.getResource(10, spriteFrame);
+		CodeUtil.adjustTitleHeight(buttonPanel.height, this);
 		
-		CodeUtil.setImage(buttonPanel, (ImageResource) CodeUtil.resolve(8, assets.frame), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
-		SpriteFrame frame = assets.frame;
-		ImageResource image=  (ImageResource) CodeUtil.resolve(9, frame);
+		CodeUtil.layoutToolbar(buttonPanel, (ImageResource) CodeUtil.getResource(8, musicHandle.table), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
+		SpriteFrame frame = musicHandle.table;
+		ImageResource image=  (ImageResource) CodeUtil.getResource(9, frame);
 		int ks;
 		// The resource read here is chosen by mode: 18 in mode 2, otherwise 17.
 		if(mode==2)
 			ks=18;
 		else
 			ks=17;
-		byte bytes[]=(byte[]) CodeUtil.resolve(ks, frame);
-		CodeUtil.writeNoteName(bytes, image);
+		byte bytes[]=(byte[]) CodeUtil.getResource(ks, frame);
+		CodeUtil.writeSpriteData(bytes, image);
 		
 		// Detaches any earlier board so that only one exists under the panel.
 		if(board != null)
 		{
-		      CodeUtil.attachTo((ContainerSprite)null, (Drawable) board);
+		      CodeUtil.attach((ContainerSprite)null, (Drawable) board);
 		      board = null;
 	    }
 		int width=buttonPanel.width;
@@ -227,30 +227,30 @@ public final class TextEntryScreen extends ActionScreen
 		board = new AudioPawn(buttonPanel, runPhase2(2), text, (short)width, (short)height);
 	    
 		// Centres the board vertically. For example, a panel 40 high and a board 20 high give 10.
-		CodeUtil.setCursorAt(board.left, (short) ((buttonPanel.height - board.height) / 2), board);
+		CodeUtil.setPosition(board.posX, (short) ((buttonPanel.height - board.height) / 2), board);
 	    board.stepLimit = 8;
 	    CodeUtil.setSource(slotSprite, board);
 		int value=(int) (byte)64;
 		CodeUtil.setFocus((byte)value, board);
-		buttonPanel.focusTarget = board;
+		buttonPanel.content = board;
 	    CodeUtil.setActive(false, (Drawable) buttonPanel);
-	    CodeUtil.showSprite(CodeUtil.getSpriteArray()[23]);
-	    CodeUtil.setCursorState(3, ((GameScreen) CodeUtil.context.current).cursorC);
+	    CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
+	    CodeUtil.setMode(3, ((GameScreen) CodeUtil.context.frame).cursorC);
 	    int focus=49;
 		CodeUtil.setFocus((byte)focus, board);
 		CodeUtil.setFocus((byte)48, board);
 		CodeUtil.setFocusAlt((byte)48, board);
 		CodeUtil.setFocusAlt((byte)49, board);
 		 // Labels for keys 0 to 8 with their letter groups.
-		 CodeUtil.addKeyLabel((short) 0, new ByteString("0"), this);
-	     CodeUtil.addKeyLabel((short) 1, new ByteString("ABC"), this);
-	     CodeUtil.addKeyLabel((short) 2, new ByteString("DEF"), this);
-	     CodeUtil.addKeyLabel((short) 3, new ByteString("GHI"), this);
-	     CodeUtil.addKeyLabel((short) 4, new ByteString("JKL"), this);
-	     CodeUtil.addKeyLabel((short) 5, new ByteString("MNO"), this);
-	     CodeUtil.addKeyLabel((short) 6, new ByteString("PQRS"), this);
-	     CodeUtil.addKeyLabel((short) 7, new ByteString("TUV"), this);
-	     CodeUtil.addKeyLabel((short) 8, new ByteString("WXYZ"), this);
+		 CodeUtil.addLayerLabel((short) 0, new ByteString("0"), this);
+	     CodeUtil.addLayerLabel((short) 1, new ByteString("ABC"), this);
+	     CodeUtil.addLayerLabel((short) 2, new ByteString("DEF"), this);
+	     CodeUtil.addLayerLabel((short) 3, new ByteString("GHI"), this);
+	     CodeUtil.addLayerLabel((short) 4, new ByteString("JKL"), this);
+	     CodeUtil.addLayerLabel((short) 5, new ByteString("MNO"), this);
+	     CodeUtil.addLayerLabel((short) 6, new ByteString("PQRS"), this);
+	     CodeUtil.addLayerLabel((short) 7, new ByteString("TUV"), this);
+	     CodeUtil.addLayerLabel((short) 8, new ByteString("WXYZ"), this);
     }
 
     public final short isReady()

@@ -16,7 +16,7 @@ public final class TitleScreen extends PanelScreen {
 	public final void close() {
 		BaseStage cb = cache;
 		cache = null;
-		CodeUtil.releaseStage(cb);
+		CodeUtil.replaceLayerList(cb);
 		super.close();
 		// Same order as DialogScreen2.close: the stage is captured and cleared, and the result is
 		// delivered after super.close.
@@ -40,9 +40,9 @@ public final class TitleScreen extends PanelScreen {
 	public final void startLevel() {
 		super.startLevel();
 
-		CodeUtil.setStage(-1, -1, cache);
-		CodeUtil.setText(frame, (ByteString)null);
-		CodeUtil.resetScreen(this);
+		CodeUtil.setStageValue(-1, -1, cache);
+		CodeUtil.setupPanelText(frame, (ByteString)null);
+		CodeUtil.adjustTitleHeight(frame.height, this);
 	}
 
 	public final void canExit() {
@@ -53,7 +53,7 @@ public final class TitleScreen extends PanelScreen {
 	public final ImageResource runPhase2(int i) {
 		int frameIdx;
 		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
-		SpriteFrame frm = cls.target;
+		SpriteFrame frm = cls.table;
 		// Index 0 maps to frame 0 and 7 maps to frame 20. Every other index uses frame 2.
 		switch (i) {
 			default: frameIdx = 2; break;

@@ -5,7 +5,7 @@ public final class ToggleMenuScreen extends MenuScreenBase {
      * changed sprite 25 disables every listener, overriding both, and is then reset.
      */
     public final void refreshToggles() {
-        GameState gameState = ((GameScreen)CodeUtil.context.screen).cursorD;
+        GameState gameState = ((GameScreen)CodeUtil.context.frame).cursorD;
         CacheEntry firstEntry = CodeUtil.getEntry(3, gameState);
         boolean enabled = !CodeUtil.isValidPair(CodeUtil.getTable());
         firstEntry.enabled = enabled;

@@ -47,14 +47,14 @@ public final class TutorialStage extends BaseStage {
 	// 진입/종료
 	// =========================================================
 
-	public final boolean canLeave() {
+	public final boolean isReady() {
 		boolean inUse = false;
 		SpriteData data = CodeUtil.getRenderer().second;
 		if(data != null) {
 			inUse = CodeUtil.typeCode(data.parent) != 0 ? true : false;
 		}
 
-		if(!inUse && (!super.canLeave() || !CodeUtil.isValidItem(this.tutorialMenu))) {
+		if(!inUse && (!super.isReady() || !CodeUtil.isValidItem(this.tutorialMenu))) {
 			return false;
 		}
 
@@ -65,11 +65,11 @@ public final class TutorialStage extends BaseStage {
 	// 입력 핸들러
 	// =========================================================
 
-	public final boolean handleKeyDown(int key) {
+	public final boolean onKeyDown(int key) {
 
 		boolean consumed = false;
 
-		ItemPool slots = ((GameScreen)CodeUtil.context.screen).sound;
+		ItemPool slots = ((GameScreen)CodeUtil.context.frame).sound;
 
 		for(int i = 0; i < slots.capacity; ++i) {
 			if(slots.slots[i] != null
@@ -85,11 +85,11 @@ public final class TutorialStage extends BaseStage {
 		return consumed;
 	}
 
-	public final boolean handleKeyUp(int key) {
+	public final boolean onKeyUp(int key) {
 
 		boolean consumed = false;
 
-		ItemPool slots = ((GameScreen)CodeUtil.context.screen).sound;
+		ItemPool slots = ((GameScreen)CodeUtil.context.frame).sound;
 
 		int i = 0;
 
@@ -111,7 +111,7 @@ public final class TutorialStage extends BaseStage {
 		return consumed;
 	}
 
-	public final boolean handleCommand(int cmd) {
+	public final boolean consumeKey(int cmd) {
 
 		ObjectState object = CodeUtil.getRenderer();
 
@@ -133,7 +133,7 @@ public final class TutorialStage extends BaseStage {
 			return true;
 		}
 
-		ItemPool items = ((GameScreen)CodeUtil.context.screen).sound;
+		ItemPool items = ((GameScreen)CodeUtil.context.frame).sound;
 
 		for(int i = 0; i < items.capacity; ++i) {
 
@@ -157,7 +157,7 @@ public final class TutorialStage extends BaseStage {
 			// =========================================================
 			if(cmd == -22) {
 
-				ItemPool items2 = ((GameScreen)CodeUtil.context.screen).sound;
+				ItemPool items2 = ((GameScreen)CodeUtil.context.frame).sound;
 
 				boolean canStart = !(this.started
 						&& (!this.started
@@ -166,47 +166,47 @@ public final class TutorialStage extends BaseStage {
 
 				if(canStart) {
 
-					GameState gs = ((GameScreen)CodeUtil.context.screen).cursorC;
+					GameState gs = ((GameScreen)CodeUtil.context.frame).cursorC;
 
 					if(!this.started) {
 						CodeUtil.detachRenderer(object);
-						CodeUtil.setObjectsActive(false, ((GameScreen)CodeUtil.context.screen).sound);
+						CodeUtil.updateAll(false, ((GameScreen)CodeUtil.context.frame).sound);
 						this.savedStep = gs.currentSlot;
 						this.savedState = this.state;
 					}
 
-					CodeUtil.selectSlot(1, gs);
+					CodeUtil.setMode(1, gs);
 
 					if(this.activeDialog == null) {
 
 						// create Dialog
-						this.activeDialog = (Dialog) CodeUtil.createEntity(
+						this.activeDialog = (Dialog) CodeUtil.createElement(
 								21,
 								425997,
-								0,
-								((GameScreen)CodeUtil.context.screen).sound);
+								0, 0,
+								((GameScreen)CodeUtil.context.frame).sound);
 
 						ContainerSprite layer = this.dialogLayer;
 
 						Dialog d = this.activeDialog;
-						d.bank = CodeUtil.getRenderer().bank;
-						CodeUtil.setParent(layer, (Drawable)d);
+						d.cache = CodeUtil.getRenderer().bank;
+						CodeUtil.attach(layer, (Drawable)d);
 
-						d.setTitle(CodeUtil.getText(1081377, 10));
+						d.onTextSet(CodeUtil.loadString(1081377, 10));
 
-						if(!CodeUtil.isValidItem(d)) {
+						if(!CodeUtil.hasItems(d)) {
 
-							CodeUtil.reserveButtons(5, d.layer);
+							CodeUtil.resizeItems(5, d.dialog);
 
-							CodeUtil.addButton(CodeUtil.getText(1081377, 12), 3, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 12), 3, d);
 
-							CodeUtil.addButton(CodeUtil.getText(1081377, 13), -24, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 13), -24, d);
 
-							CodeUtil.addButton(CodeUtil.getText(1015839, 12), 4, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1015839, 12), 4, d);
 
-							CodeUtil.addButton(CodeUtil.getText(1081377, 14), -28, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 14), -28, d);
 
-							CodeUtil.addButton(CodeUtil.getText(1081377, 15), -27, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 15), -27, d);
 						}
 
 						this.state = 1;
@@ -215,7 +215,7 @@ public final class TutorialStage extends BaseStage {
 					consume = true;
 					this.started = true;
 
-					CodeUtil.releaseEntry(CodeUtil.getSpriteArray()[23]);
+					CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
 				}
 			}
 
@@ -225,8 +225,8 @@ public final class TutorialStage extends BaseStage {
 
 			else if(cmd == -88) {
 
-				ItemPool items2 = ((GameScreen)CodeUtil.context.screen).sound;
-				ItemPool items3 = ((GameScreen)CodeUtil.context.screen).sound;
+				ItemPool items2 = ((GameScreen)CodeUtil.context.frame).sound;
+				ItemPool items3 = ((GameScreen)CodeUtil.context.frame).sound;
 
 				this.selectedOption = -1;
 
@@ -239,13 +239,13 @@ public final class TutorialStage extends BaseStage {
 					Toggle toggle = (Toggle)CodeUtil.findEntry(10, items3);
 					if(toggle != null) {
 						this.selectedOption = 10;
-						CodeUtil.detachToggle(toggle);
+						CodeUtil.releaseInner(toggle);
 					}
 					else {
 						toggle = (Toggle)CodeUtil.findEntry(1, items3);
 						if(toggle != null) {
 							this.selectedOption = 1;
-							CodeUtil.detachToggle(toggle);
+							CodeUtil.releaseInner(toggle);
 						}
 					}
 				}
@@ -267,42 +267,42 @@ public final class TutorialStage extends BaseStage {
 					}
 				}
 
-				this.savedSlot = this.list.selectedIndex;
-				this.savedScroll = this.list.scroller.offset;
+				this.savedSlot = this.rightKey.style;
+				this.savedScroll = this.rightKey.id;
 				this.savedMode = this.state;
 
 				if(!this.started) {
 					CodeUtil.detachRenderer(CodeUtil.getRenderer());
-					CodeUtil.setObjectsActive(false, items2);
+					CodeUtil.updateAll(false, items2);
 				}
 				else {
 					Element element = (Element)CodeUtil.findEntry(this.selectedOption,
 							items2);
 					if(element != null) {
-						CodeUtil.detachHandler((InputHandler)element);
+						CodeUtil.detach((InputHandler)element);
 					}
 				}
 
-				CodeUtil.setCommands(-1, 0, this);
-				CodeUtil.setLabels(-1, 0, this);
-				CodeUtil.setModal(true, this);
+				CodeUtil.setValue(-1, 0, this.rightKey);
+				CodeUtil.setValue(-1, 0, this.leftKey);
+				CodeUtil.refreshTutorialLayer(true, this);
 
-				Renderer3D prompt = (Renderer3D)CodeUtil.createEntity(
+				StatusBar prompt = (StatusBar)CodeUtil.createElement(
 						29,
 						425997,
-						0,
-						((GameScreen)CodeUtil.context.screen).sound);
+						0, 0,
+						((GameScreen)CodeUtil.context.frame).sound);
 
-				ByteString promptText = CodeUtil.getText(1015839, 16);
-				ByteString promptLabel = CodeUtil.getText(1015839, 15);
+				ByteString promptText = CodeUtil.loadString(1015839, 16);
+				ByteString promptLabel = CodeUtil.loadString(1015839, 15);
 
-				CodeUtil.showPrompt(this, this.contentLayer, promptText, promptLabel, -89, prompt);
+				CodeUtil.initDialogEntry(this, this.container, promptText, promptLabel, -89, prompt);
 
 				this.state = 0;
 				this.finished = true;
 				consume = true;
 
-				CodeUtil.refreshScreen((GameScreen)CodeUtil.context.screen);
+				CodeUtil.activateScreen((GameScreen)CodeUtil.context.frame);
 			}
 
 			// =========================================================
@@ -313,9 +313,9 @@ public final class TutorialStage extends BaseStage {
 
 				if(!this.skipPending) {
 
-					ItemPool items2 = ((GameScreen)CodeUtil.context.screen).sound;
+					ItemPool items2 = ((GameScreen)CodeUtil.context.frame).sound;
 
-					Renderer3D prompt = null;
+					StatusBar prompt = null;
 
 					int i = 0;
 
@@ -324,7 +324,7 @@ public final class TutorialStage extends BaseStage {
 							if(items2.slots[i] != null
 									&& items2.slots[i].getKind() == 29
 									&& items2.slots[i].state2 == 5) {
-								prompt = (Renderer3D)items2.slots[i];
+								prompt = (StatusBar)items2.slots[i];
 								break;
 							}
 
@@ -341,21 +341,21 @@ public final class TutorialStage extends BaseStage {
 						prompt.state3 = 3;
 					}
 
-					CodeUtil.setModal(false, this);
+					CodeUtil.refreshTutorialLayer(false, this);
 
 					if(this.selectedOption == 7) {
-						CodeUtil.setLabels(4, -1, this);
+						CodeUtil.setValue(4, -1, this.leftKey);
 					}
 					else {
-						CodeUtil.setLabels(-1, -1, this);
+						CodeUtil.setValue(-1, -1, this.leftKey);
 					}
 
-					CodeUtil.setCommands(this.savedSlot, this.savedScroll, this);
+					CodeUtil.setValue(this.savedSlot, this.savedScroll, this.rightKey);
 
 					this.state = this.savedMode;
 
 					if(this.started) {
-						Element element = (Element)CodeUtil.findEntry(this.selectedOption,
+						BaseScene element = (BaseScene)CodeUtil.findEntry(this.selectedOption,
 								items2);
 						if(element != null) {
 							element.onShown();
@@ -373,14 +373,14 @@ public final class TutorialStage extends BaseStage {
 							}
 						}
 
-						CodeUtil.setObjectsActive(true, items2);
+						CodeUtil.updateAll(true, items2);
 
 						ButtonLink link = CodeUtil.getRenderer().link;
 
-						if(link.mode == 1) {
+						if(link.state == 1) {
 							CodeUtil.notifyChange((InputHandler)link);
 						}
-						else if(link.mode == 2) {
+						else if(link.state == 2) {
 							CodeUtil.restoreLink(link);
 						}
 					}
@@ -403,32 +403,32 @@ public final class TutorialStage extends BaseStage {
 
 				this.activeDialog = null;
 
-				CodeUtil.setCommands(0, -22, this);
+				CodeUtil.setValue(0, -22, this.rightKey);
 
 				// create StatusMenu
-				StatusMenu menu = (StatusMenu) CodeUtil.createEntity(
+				SpecialScreen menu = (SpecialScreen) CodeUtil.createElement(
 						24,
 						425997,
-						0,
-						((GameScreen) CodeUtil.context.screen).sound);
+						0, 0,
+						((GameScreen) CodeUtil.context.frame).sound);
 
 				ContainerSprite layer = this.dialogLayer;
 
-				menu.bank = CodeUtil.getRenderer().bank;
+				menu.cache = CodeUtil.getRenderer().bank;
 
-				CodeUtil.setParent(layer, (Drawable) menu);
+				CodeUtil.attach(layer, (Drawable) menu);
 
-				menu.setTitle(CodeUtil.getText(1081377, 18));
+				menu.onTextSet(CodeUtil.loadString(1081377, 18));
 
-				if(!CodeUtil.isValidItem(menu)) {
+				if(!CodeUtil.hasItems(menu)) {
 
-					CodeUtil.reserveButtons(2, menu.layer);
+					CodeUtil.resizeItems(2, menu.dialog);
 
-					CodeUtil.addButton(
-							CodeUtil.getText(1081377, 16), -84, menu);
+					CodeUtil.createDialogPanel(
+							CodeUtil.loadString(1081377, 16), -84, menu);
 
-					CodeUtil.addButton(
-							CodeUtil.getText(1081377, 17), -22, menu);
+					CodeUtil.createDialogPanel(
+							CodeUtil.loadString(1081377, 17), -22, menu);
 				}
 
 				this.state = 1;
@@ -442,31 +442,31 @@ public final class TutorialStage extends BaseStage {
 
 				this.activeDialog = null;
 
-				CodeUtil.setCommands(0, -22, this);
+				CodeUtil.setValue(0, -22, this.rightKey);
 
-				SelectMenu3 menu = (SelectMenu3) CodeUtil.createEntity(
+				ConfirmScreen menu = (ConfirmScreen) CodeUtil.createElement(
 						25,
 						425997,
-						0,
-						((GameScreen) CodeUtil.context.screen).sound);
+						0, 0,
+						((GameScreen) CodeUtil.context.frame).sound);
 
 				ContainerSprite layer = this.dialogLayer;
 
-				menu.bank = CodeUtil.getRenderer().bank;
+				menu.cache = CodeUtil.getRenderer().bank;
 
-				CodeUtil.setParent(layer, (Drawable) menu);
+				CodeUtil.attach(layer, (Drawable) menu);
 
-				menu.setTitle(CodeUtil.getText(1015839, 14));
+				menu.onTextSet(CodeUtil.loadString(1015839, 14));
 
-				if(!CodeUtil.isValidItem(menu)) {
+				if(!CodeUtil.hasItems(menu)) {
 
-					CodeUtil.reserveButtons(2, menu.layer);
+					CodeUtil.resizeItems(2, menu.dialog);
 
-					CodeUtil.addButton(
-							CodeUtil.getText(1081377, 16), -73, menu);
+					CodeUtil.createDialogPanel(
+							CodeUtil.loadString(1081377, 16), -73, menu);
 
-					CodeUtil.addButton(
-							CodeUtil.getText(1081377, 17), -22, menu);
+					CodeUtil.createDialogPanel(
+							CodeUtil.loadString(1081377, 17), -22, menu);
 				}
 
 				this.state = 1;
@@ -481,23 +481,23 @@ public final class TutorialStage extends BaseStage {
 
 				this.activeDialog = null;
 
-				CodeUtil.setCommands(0, -22, this);
+				CodeUtil.setValue(0, -22, this.rightKey);
 
-				Notice notice = (Notice) CodeUtil.createEntity(
+				TitleScreen notice = (TitleScreen) CodeUtil.createElement(
 						14,
 						425997,
-						0,
-						((GameScreen) CodeUtil.context.screen).sound);
+						0, 0,
+						((GameScreen) CodeUtil.context.frame).sound);
 
 				ContainerSprite layer = this.dialogLayer;
 
-				notice.owner = this;
+				notice.cache = this;
 
 				CodeUtil.initNotice(notice);
 
-				CodeUtil.setParent(layer, (Drawable) notice);
+				CodeUtil.attach(layer, (Drawable) notice);
 
-				CodeUtil.setNoticeTitle(CodeUtil.getText(1015839, 12), notice);
+				CodeUtil.setNoticeTitle(CodeUtil.loadString(1015839, 12), notice);
 
 				CodeUtil.reserveItems(1, notice.content);
 
@@ -505,16 +505,16 @@ public final class TutorialStage extends BaseStage {
 
 					ByteString text = new ByteString('\u0000');
 
-					CodeUtil.appendText(CodeUtil.getText(1015839, 13), text);
+					CodeUtil.concatBytes(CodeUtil.loadString(1015839, 13), text);
 
-					ByteString formatted = CodeUtil.formatText(new ByteString(text));
+					ByteString formatted = CodeUtil.transformBytes(new ByteString(text));
 
 					Sprite sprite = new Sprite(3);
 
-					Part firstPart = notice.getPart(2);
-					Part lastPart = notice.getPart(7);
+					ImageResource firstPart = notice.runPhase2(2);
+					ImageResource lastPart = notice.runPhase2(7);
 
-					Part[] parts = new Part[3];
+					ImageResource[] parts = new ImageResource[3];
 
 					parts[0] = firstPart;
 					parts[1] = firstPart;
@@ -522,7 +522,7 @@ public final class TutorialStage extends BaseStage {
 
 					CodeUtil.setParts(parts, (short)3, sprite);
 
-					CodeUtil.setVisible(true, sprite);
+					CodeUtil.setActive(true, sprite);
 
 					CodeUtil.setSize((short)(notice.getWidth() - 50), (short)0, sprite);
 
@@ -547,22 +547,22 @@ public final class TutorialStage extends BaseStage {
 
 				this.activeDialog = null;
 
-				CodeUtil.setCommands(0, -22, this);
+				CodeUtil.setValue(0, -22, this.rightKey);
 
 				// create SelectionScene
-				SelectionScene scene = (ChapterScene) CodeUtil.createEntity(
+				SelectionScene scene = (ResultScreen) CodeUtil.createElement(
 						19,
 						458766,
-						0,
-						((GameScreen) CodeUtil.context.screen).sound);
+						0, 0,
+						((GameScreen) CodeUtil.context.frame).sound);
 
 				ContainerSprite layer = this.dialogLayer;
 
 				scene.owner = this;
 
-				CodeUtil.setParent(layer, (Drawable) scene);
+				CodeUtil.attach(layer, (Drawable) scene);
 
-				CodeUtil.setSceneTitle(CodeUtil.getText(1081377, 13), scene);
+				CodeUtil.setSceneTitle(CodeUtil.loadString(1081377, 13), scene);
 
 				boolean hasEntries = CodeUtil.countOf(scene.entries) > 0;
 
@@ -586,9 +586,9 @@ public final class TutorialStage extends BaseStage {
 				this.savedState = 2;
 				this.activeDialog = null;
 
-				ItemPool items2 = ((GameScreen) CodeUtil.context.screen).sound;
+				ItemPool items2 = ((GameScreen) CodeUtil.context.frame).sound;
 
-				CodeUtil.setObjectsActive(true, items2);
+				CodeUtil.updateAll(true, items2);
 
 				MenuScreen3 menu = (MenuScreen3) CodeUtil.findEntry(7, items2);
 
@@ -600,37 +600,37 @@ public final class TutorialStage extends BaseStage {
 
 				} else {
 
-					CodeUtil.setLabels(-1, -1, this);
-					CodeUtil.setCommands(2, -22, this);
+					CodeUtil.setValue(-1, -1, this.leftKey);
+					CodeUtil.setValue(2, -22, this.rightKey);
 				}
 
-				boolean linkOpen = CodeUtil.getRenderer().link.mode
+				boolean linkOpen = CodeUtil.getRenderer().link.state
 						== 2;
 
 				if(linkOpen) {
 
-					boolean keepStep = CodeUtil.getRenderer().link.view.kind
+					boolean keepStep = CodeUtil.getRenderer().link.playScreen.kind
 							== 7;
 
 					keepStep =
 							keepStep
-									|| CodeUtil.getRenderer().link.view.isReady();
+									|| CodeUtil.getRenderer().link.playScreen.isReady();
 
 					if(!keepStep) {
 
-						CodeUtil.selectSlot(2, ((GameScreen) CodeUtil.context
-								.screen).cursorC);
+						CodeUtil.setMode(2, ((GameScreen) CodeUtil.context
+								.frame).cursorC);
 
 					} else {
 
-						CodeUtil.selectSlot(this.savedStep, ((GameScreen) CodeUtil.context
-								.screen).cursorC);
+						CodeUtil.setMode(this.savedStep, ((GameScreen) CodeUtil.context
+								.frame).cursorC);
 					}
 
 				} else {
 
-					CodeUtil.selectSlot(this.savedStep, ((GameScreen) CodeUtil.context
-							.screen).cursorC);
+					CodeUtil.setMode(this.savedStep, ((GameScreen) CodeUtil.context
+							.frame).cursorC);
 				}
 
 				object.second.locked = false;
@@ -644,11 +644,11 @@ public final class TutorialStage extends BaseStage {
 			}
 		}
 
-		return (consume || super.handleCommand(cmd)) ? true : false;
+		return (consume || super.consumeKey(cmd)) ? true : false;
 	}
 
-	public final boolean handleTouchDown(Drawable source, int x, int y) {
-		ItemPool items = ((GameScreen)CodeUtil.context.screen).sound;
+	public final boolean handleAction(Drawable source, int x, int y) {
+		ItemPool items = ((GameScreen)CodeUtil.context.frame).sound;
 
 		boolean consumed = false;
 
@@ -656,36 +656,36 @@ public final class TutorialStage extends BaseStage {
 			if(items.slots[i] != null) {
 				if(CodeUtil.isLast(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
-						boolean result = consumed ? true : items.slots[i].onTouchStart(source, x, y);
+						boolean result = consumed ? true : items.slots[i].dispatchEvent(source, x, y);
 						consumed = result;
 					}
 				}
 			}
 		}
 
-		return consumed || (super.handleTouchDown(source, x, y)) ? true : false;
+		return consumed || (super.handleAction(source, x, y)) ? true : false;
 	}
 
-	public final boolean handleTouchUp(Drawable source, int x, int y) {
+	public final boolean dispatchAction(Drawable source, int x, int y) {
 		if(this.finished) {
 			return false;
 		}
 
-		ItemPool items = ((GameScreen)CodeUtil.context.screen).sound;
+		ItemPool items = ((GameScreen)CodeUtil.context.frame).sound;
 		boolean consumed = false;
 
 		for(int i = 0; i < items.capacity; ++i) {
 			if(items.slots[i] != null) {
 				if(CodeUtil.isLast(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
-						boolean result = consumed ? true : items.slots[i].onTouchEnd(source, x, y);
+						boolean result = consumed ? true : items.slots[i].handleDrop(source, x, y);
 						consumed = result;
 					}
 				}
 			}
 		}
 
-		return consumed || (super.handleTouchUp(source, x, y)) ? true : false;
+		return consumed || (super.dispatchAction(source, x, y)) ? true : false;
 	}
 
 	// =========================================================
@@ -693,13 +693,13 @@ public final class TutorialStage extends BaseStage {
 	// =========================================================
 
 	public final boolean onAction(PlayerCharacter player) {
-		if(CodeUtil.isKnown(new ByteString(CodeUtil.textOf(player.motion)))) {
-			CodeUtil.setLabels(-1, 0, this);
-			CodeUtil.setCommands(-1, 0, this);
+		if(CodeUtil.isEmpty(new ByteString(CodeUtil.getTileImage(player.motion)))) {
+			CodeUtil.setValue(-1, 0, this.leftKey);
+			CodeUtil.setValue(-1, 0, this.rightKey);
 		}
 		else {
-			CodeUtil.setLabels(4, -1, this);
-			CodeUtil.setCommands(0, 2, this);
+			CodeUtil.setValue(4, -1, this.leftKey);
+			CodeUtil.setValue(0, 2, this.rightKey);
 		}
 
 		return super.onAction(player);
@@ -709,7 +709,7 @@ public final class TutorialStage extends BaseStage {
 
 		// 보류된 -88 커맨드를 최상위가 되었을 때 처리
 		if(this.skipPending && CodeUtil.isTopStage(this)) {
-			handleCommand(-88);
+			consumeKey(-88);
 			this.skipPending = false;
 		}
 
@@ -728,14 +728,14 @@ public final class TutorialStage extends BaseStage {
 		// =====================================================
 		else if(this.state == 1) {
 
-			ItemPool items = ((GameScreen) CodeUtil.context.screen).sound;
+			ItemPool items = ((GameScreen) CodeUtil.context.frame).sound;
 
 			CodeUtil.updateObjects(false, items);
 
 			if(CodeUtil.isIdle(items)) {
 				this.state = 2;
 
-				CodeUtil.setRunning(false, CodeUtil.getWorld());
+				CodeUtil.setActive(false, CodeUtil.getWorld());
 			}
 			else {
 				boolean canResume = CodeUtil.getRenderer().bank.started;
@@ -771,7 +771,7 @@ public final class TutorialStage extends BaseStage {
 				if(canResume) {
 					this.state = 2;
 
-					CodeUtil.setRunning(false, CodeUtil.getWorld());
+					CodeUtil.setActive(false, CodeUtil.getWorld());
 				}
 			}
 
@@ -782,7 +782,7 @@ public final class TutorialStage extends BaseStage {
 		// =====================================================
 		else if(this.state == 0) {
 
-			ItemPool items = ((GameScreen) CodeUtil.context.screen).sound;
+			ItemPool items = ((GameScreen) CodeUtil.context.frame).sound;
 
 			CodeUtil.updateObjects(true, items);
 
@@ -796,7 +796,7 @@ public final class TutorialStage extends BaseStage {
 		// 미뤄둔 종료 확인
 		// =====================================================
 		if(this.pendingRefresh) {
-			checkCompletion();
+			pause();
 			this.pendingRefresh = false;
 		}
 
@@ -819,35 +819,35 @@ public final class TutorialStage extends BaseStage {
 				0,
 				CodeUtil.getPageContext());
 
-		((GameScreen) CodeUtil.context.screen).scene.state.overlay = tutorialMenu;
+		((GameScreen) CodeUtil.context.frame).scene.state.overlay = tutorialMenu;
 	}
 
-	public final void onResume() {
-		super.onResume();
+	public final void paintAll() {
+		super.paintAll();
 
 		ObjectState renderer = CodeUtil.getRenderer();
 		if(renderer.visible) {
-			GameContext context = CodeUtil.getGameState();
+			GameState context = ((GameScreen) CodeUtil.context.frame).cursorC;
 
-			CodeUtil.attachRenderer(renderer);
+			CodeUtil.refreshPanel(renderer);
 			CodeUtil.setMode(2, context);
 		}
 		else {
-			CodeUtil.attachRenderer(renderer);
-			CodeUtil.resetState((byte) 0, -1, renderer);
+			CodeUtil.refreshPanel(renderer);
+			CodeUtil.processState((byte) 0, -1, renderer);
 		}
 
-		CodeUtil.setLabels(-1, -1, this);
-		CodeUtil.setCommands(2, -22, this);
+		CodeUtil.setValue(-1, -1, this.leftKey);
+		CodeUtil.setValue(2, -22, this.rightKey);
 
-		SpriteFrame frame = layout.frame;
+		SpriteFrame frame = resources.table;
 
-		this.mainPanel = (ContainerSprite) CodeUtil.findPanel(2, frame);
-		this.overlayPanel = (ContainerSprite) CodeUtil.findPanel(3, frame);
-		this.dialogLayer = (ContainerSprite) CodeUtil.findPanel(4, frame);
+		this.mainPanel = (ContainerSprite) CodeUtil.getResource(2, frame);
+		this.overlayPanel = (ContainerSprite) CodeUtil.getResource(3, frame);
+		this.dialogLayer = (ContainerSprite) CodeUtil.getResource(4, frame);
 
 		this.bodyLayer = new ContainerSprite();
-		CodeUtil.setParent(this.mainPanel, (Drawable) this.bodyLayer);
+		CodeUtil.attach(this.mainPanel, (Drawable) this.bodyLayer);
 
 		ContainerSprite body = this.bodyLayer;
 		ContainerSprite panel = this.mainPanel;
@@ -857,8 +857,8 @@ public final class TutorialStage extends BaseStage {
 				body);
 
 		this.stageController = renderer.sprite;
-		this.stageController.panel = this.mainPanel;
-		this.stageController.anchor = this.bodyLayer;
+		this.stageController.root = this.mainPanel;
+		this.stageController.overlay = this.bodyLayer;
 
 		renderer.bank = this;
 		this.state = 2;
@@ -870,8 +870,8 @@ public final class TutorialStage extends BaseStage {
 	// 라이프사이클
 	// =========================================================
 
-	public final void onPause() {
-		super.onPause();
+	public final void begin() {
+		super.begin();
 	}
 
 	// =========================================================
@@ -887,20 +887,20 @@ public final class TutorialStage extends BaseStage {
 		this.overlayPanel = null;
 
 		if(CodeUtil.getRenderer().link != null) {
-			CodeUtil.closeLink(CodeUtil.getRenderer().link);
+			CodeUtil.resetLink(CodeUtil.getRenderer().link);
 		}
 
-		ItemPool slots = ((GameScreen)CodeUtil.context.screen).sound;
+		ItemPool slots = ((GameScreen)CodeUtil.context.frame).sound;
 		if(slots.slots != null) {
 			for(int i = 0; i < slots.capacity; ++i) {
 				if(slots.slots[i] != null) {
-					CodeUtil.setParent(null, (Drawable) slots.slots[i]);
+					CodeUtil.attach((ContainerSprite) null, (Drawable) slots.slots[i]);
 				}
 			}
 
 			for(int i = 0; i < slots.capacity; ++i) {
 				if(slots.slots[i] != null) {
-					slots.slots[i].dispose();
+					slots.slots[i].markDone();
 					slots.slots[i] = null;
 				}
 			}
@@ -908,18 +908,18 @@ public final class TutorialStage extends BaseStage {
 
 		ActionBuilder ctrl = CodeUtil.getRenderer().sprite;
 		if(ctrl != null) {
-			ctrl.panel = null;
-			ctrl.anchor = null;
+			ctrl.root = null;
+			ctrl.overlay = null;
 			ctrl.previous = null;
 			ctrl.current = null;
 			ctrl.lastIndex = -1;
 			ctrl.locked = false;
 
-			CodeUtil.detachHandler((InputHandler) ctrl);
+			CodeUtil.detach((InputHandler) ctrl);
 			ctrl.sizes = null;
 		}
 
-		GameSession session = ((GameScreen)CodeUtil.context.screen).scene;
+		GameSession session = ((GameScreen)CodeUtil.context.frame).scene;
 
 		CodeUtil.closeSession(session);
 		CodeUtil.resetSession(session);
@@ -927,20 +927,20 @@ public final class TutorialStage extends BaseStage {
 		session.state.overlay = null;
 
 		if(this.tutorialMenu != null) {
-			CodeUtil.releaseNode(this.tutorialMenu);
+			CodeUtil.releaseHandle(this.tutorialMenu);
 		}
 
 		if(this.bodyLayer != null) {
-			CodeUtil.setParent(null, (Drawable) this.bodyLayer);
+			CodeUtil.attach((ContainerSprite) null, (Drawable) this.bodyLayer);
 			this.bodyLayer = null;
 		}
 
-		if(this.contentLayer != null) {
-			CodeUtil.setParent(null, (Drawable) this.contentLayer);
-			this.contentLayer = null;
+		if(this.container != null) {
+			CodeUtil.attach((ContainerSprite) null, (Drawable) this.container);
+			this.container = null;
 		}
 
-		CodeUtil.releaseRenderer(CodeUtil.getRenderer());
+		CodeUtil.clearState(CodeUtil.getRenderer());
 
 		super.onExit();
 	}
@@ -949,8 +949,8 @@ public final class TutorialStage extends BaseStage {
 	// 라이프사이클
 	// =========================================================
 
-	public final void onStop() {
-		super.onStop();
+	public final void start() {
+		super.start();
 		CodeUtil.notifyChange((InputHandler) this);
 	}
 
@@ -958,12 +958,12 @@ public final class TutorialStage extends BaseStage {
 	// 종료 타이밍 처리
 	// =========================================================
 	// phase 가 5 가 아니면 다음 tick 으로 미룬다
-	public final void checkCompletion() {
+	public final void pause() {
 
-		if(this.phase == 5) {
+		if(super.state == 5) {
 
 			if(!this.started && !this.finished) {
-				handleCommand(-22);
+				consumeKey(-22);
 			}
 		}
 		else {

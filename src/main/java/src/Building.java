@@ -2,29 +2,29 @@
  * Behaviour depends on kind, set by the constructor used: 1 grid, 2 progress counter, 3 delayed
  * spawn, 4 framed label, 6 plain owner link.
  */
-public final class Building extends Group
+public final class Building extends ContainerSprite
 {	public short kind;
 
 	public GameEntity order;
 	public GameEntity pendingOrder;
 	public GameEntity activeOrder;
 
-	public ItemSpec spec;
-	public TextBox target;
-	public Cell2 spawnType;
-	public Cell2 altType;
-	public Cell2 upgradeType;
-	public Queue queue;
-	public Cursor animation;
+	public ClassRef spec;
+	public Sprite target;
+	public ImageResource spawnType;
+	public ImageResource altType;
+	public ImageResource upgradeType;
+	public ActorGroup queue;
+	public PathSmoother animation;
 	public Building child1;
 	public Building child2;
-	public Group owner;
-	public Group host;
-	public Group parentBuilding;
-	public Group linkTarget;
-	public Order[] inbox;
-	public Order[] outbox;
-	public Text label;
+	public ContainerSprite owner;
+	public ContainerSprite host;
+	public ContainerSprite parentBuilding;
+	public ContainerSprite linkTarget;
+	public ShopItemSprite[] inbox;
+	public ShopItemSprite[] outbox;
+	public ByteString label;
 	public int timer;
 	public int 		speed;
 	public int 		cost;
@@ -33,19 +33,19 @@ public final class Building extends Group
 	public int 		progress;
 	public int 		progressTicks;
 
-	public TextBox attackSlot1;
-	public TextBox attackSlot2;
-	public TextBox attackSlot3;
+	public Sprite attackSlot1;
+	public Sprite attackSlot2;
+	public Sprite attackSlot3;
 	public int 		lastProgress;
 	public int 		level;
 	public int stage;
 	public boolean 	slotsFree[];
-	public Group[] occupants;
+	public ContainerSprite[] occupants;
 	public short 		pendingTarget;
 	public boolean 	idle;
 	public boolean 	done;
 	public boolean		active;
-	public Cell2 baseType;
+	public ImageResource baseType;
 	public short 		rallyPoint;
 
 	public Building(int type)
@@ -53,17 +53,17 @@ public final class Building extends Group
 		// Only kind 1 gets the nine occupant slots; kinds other than 1 and 5 load a spec instead.
 		if(type != 1)
 		{	if(type != 5)
-				spec = CodeUtil.releaseAnim(294921, (short) 19, 0, CodeUtil.getResources());
+				spec = CodeUtil.loadNode(294921, (short) 19, 0, CodeUtil.getPageContext());
 			return;
 		}
 		slotsFree = null;
 		occupants = null;
 		pendingTarget = -1;
-		occupants =	new Group[9];
+		occupants =	new ContainerSprite[9];
 		slotsFree =	new boolean[9];
 	}
 
-    public final void update(int time, int interval)
+    public final void onTick(int time, int interval)
     {
         switch(kind)
         {
@@ -89,8 +89,8 @@ public final class Building extends Group
                     {
                         stage -=125;
 
-                        Box box1 = CodeUtil.getNodeSlot(1,this);
-                        Box box2 = CodeUtil.getNodeSlot(2,this);
+                        Drawable box1 = CodeUtil.getChildAt(1,this);
+                        Drawable box2 = CodeUtil.getChildAt(2,this);
 
                         CodeUtil.setActive(active,box1);
                         CodeUtil.setActive(active,box2);
@@ -109,42 +109,42 @@ public final class Building extends Group
                     {
                         lastProgress = level;
                         if(level > 0 && level < 9)
-                            CodeUtil.setActive(true,CodeUtil.getNodeSlot(1+level,this));
+                            CodeUtil.setActive(true,CodeUtil.getChildAt(1+level,this));
                     }
                 }
 
                 return;
 
             case 2:
-                if(CodeUtil.isSelected(queue,CodeUtil.context.view.tasks))
+                if(CodeUtil.contains(queue,CodeUtil.context.frame.cursor))
                 {
                     // Once the queue has run 400 units the building moves under the root cursor's
                     // building while keeping its screen position.
                     if(queue.elapsed >=	400)
                     {
                         queue.elapsed =	0;
-                        CodeUtil.context.view.tasks.remove(queue);
-                        CodeUtil.attachLayout(this.owner,this);
+                        CodeUtil.detach(queue);
+                        CodeUtil.attach(this.owner,this);
                         // World coordinates are read before the layout changes; the loops then
                         // subtract each ancestor's left and top and add back its scroll.
-                        short worldX =	CodeUtil.getWorldX((Box) this);
-                        int cy =	CodeUtil.readBounds((Box) this);
+                        short worldX =	CodeUtil.absoluteX((Drawable) this);
+                        int cy =	CodeUtil.absoluteY((Drawable) this);
                         this.owner = this.parent;
-                        CodeUtil.attachLayout(CodeUtil.getWindow().root.cursor.building,this);
+                        CodeUtil.attach((ContainerSprite) CodeUtil.getRenderer().link.playScreen,this);
 
                         // Convert the position into coordinates relative to the new owner
-                        Box newOwner = this.owner;
+                        Drawable newOwner = this.owner;
                         int cx = worldX;
-                        for(Group up = newOwner.parent; up != null; up = up.parent)
-                            cx =cx - up.left + up.scrollX;
+                        for(ContainerSprite up = newOwner.parent; up != null; up = up.parent)
+                            cx =cx - up.posX + up.offsetX;
 
-                        short localX =(short) (cx - newOwner.left);
+                        short localX =(short) (cx - newOwner.posX);
 
                         newOwner = this.owner;
-                        for(Group up = newOwner.parent; up != null; up = up.parent)
-                            cy =cy - up.top + up.scrollY;
+                        for(ContainerSprite up = newOwner.parent; up != null; up = up.parent)
+                            cy =cy - up.posY + up.offsetY;
 
-                        CodeUtil.moveBy(localX,(short) (cy - newOwner.top),(Box) this);
+                        CodeUtil.setPosition(localX,(short) (cy - newOwner.posY),(Drawable) this);
                         return;
                     }
                 }
@@ -160,7 +160,7 @@ public final class Building extends Group
                         {
                             if(target.visible == false)
                             {
-                                CodeUtil.setActive(true,(Box) target);
+                                CodeUtil.setActive(true,(Drawable) target);
                                 return;
                             }
                         }
@@ -168,22 +168,22 @@ public final class Building extends Group
                         // progressTicks, 1, 2 and 3 thresholds, and the task is removed.
                         if(progress >= cost+lastProgress)
                         {
-                            CodeUtil.setVisible(rallyPoint,target);
+                            CodeUtil.setFrame(rallyPoint,target);
 
-                            if(progressTicks > 0) CodeUtil.setActive(true,(Box) attackSlot1);
-                            else CodeUtil.setActive(false,(Box) attackSlot1);
-                            if(progressTicks >= 2) CodeUtil.setActive(true,(Box) attackSlot2);
-                            else CodeUtil.setActive(false,(Box) attackSlot2);
-                            if(progressTicks >= 3) CodeUtil.setActive(true,(Box) attackSlot3);
-                            else CodeUtil.setActive(false,(Box) attackSlot3);
+                            if(progressTicks > 0) CodeUtil.setActive(true,(Drawable) attackSlot1);
+                            else CodeUtil.setActive(false,(Drawable) attackSlot1);
+                            if(progressTicks >= 2) CodeUtil.setActive(true,(Drawable) attackSlot2);
+                            else CodeUtil.setActive(false,(Drawable) attackSlot2);
+                            if(progressTicks >= 3) CodeUtil.setActive(true,(Drawable) attackSlot3);
+                            else CodeUtil.setActive(false,(Drawable) attackSlot3);
 
-                            CodeUtil.context.view.tasks.remove(this);
+                            CodeUtil.detach(this);
                             progress = 0;
                             active = true;
                             return;
                         }
 
-                        int previous =	target.frame;
+                        int previous =	target.frameIndex;
                         int parameter =	previous;
 
                         // Step the progress frame at a quarter, half and three quarters
@@ -195,7 +195,7 @@ public final class Building extends Group
                                 if(progress >= (cost/4)+lastProgress)
                                 {
                                     parameter++;
-                                    CodeUtil.showFrame(parameter,target);
+                                    CodeUtil.setFrame(parameter,target);
                                 }
                             }
 
@@ -204,7 +204,7 @@ public final class Building extends Group
                                 if(progress >= (cost/2)+lastProgress)
                                 {
                                     parameter++;
-                                    CodeUtil.showFrame(parameter,target);
+                                    CodeUtil.setFrame(parameter,target);
                                 }
                             }
 
@@ -212,7 +212,7 @@ public final class Building extends Group
                             {
                                 if(progress >= ((cost*3)/4)+lastProgress)
                                 {
-                                    CodeUtil.showFrame(parameter+1,target);
+                                    CodeUtil.setFrame(parameter+1,target);
                                     return;
                                 }
                             }
@@ -225,17 +225,17 @@ public final class Building extends Group
                         // after 100, resetting timer for the next run.
                         if(timer > 50)
                         {
-                            if(target.frame != 17)
+                            if(target.frameIndex != 17)
                             {
-                                CodeUtil.showFrame(17,target);
+                                CodeUtil.setFrame(17,target);
                                 return;
                             }
                         }
                         if(timer > 100)
                         {
-                            CodeUtil.setActive(false,(Box) target);
+                            CodeUtil.setActive(false,(Drawable) target);
                             timer = 0;
-                            CodeUtil.context.view.tasks.remove(this);
+                            CodeUtil.detach(this);
                             active = false;
                         }
                     }
@@ -247,49 +247,49 @@ public final class Building extends Group
                 // 750 units.
                 if(pendingTarget != 0)
                 {
-                    if(CodeUtil.isSelected(queue,CodeUtil.context.view.tasks))
+                    if(CodeUtil.contains(queue,CodeUtil.context.frame.cursor))
                     {
                         if(queue.elapsed >=	750)
                         {
-                            cost = target.left;
+                            cost = target.posX;
                             pendingTarget = 0;
                             CodeUtil.setImage(spawnType,target);
-                            CodeUtil.finishTransition(this);
-                            CodeUtil.context.view.tasks.remove(this);
+                            CodeUtil.detach(queue);
+                            CodeUtil.detach(this);
                             return;
                         }
                     }
                 }
                 else
                 {
-                    cost = target.left;
+                    cost = target.posX;
                     CodeUtil.setImage(spawnType,target);
-                    CodeUtil.finishTransition(this);
-                    CodeUtil.context.view.tasks.remove(this);
+                    CodeUtil.detach(queue);
+                    CodeUtil.detach(this);
                 }
                 return;
 
             default:
-                super.update(time, interval);
+                super.onTick(time, interval);
                 return;
 
         }
     }
 
-    public final boolean handleEvent(Box source, int event, int data)
+    public final boolean handleDrop(Drawable source, int event, int data)
     {
         if(kind == 1)
         {
-            GameEntity selectSpace;
+            PlayScreen selectSpace;
 
-            if((selectSpace = CodeUtil.getWindow().root.cursor) != null)
+            if((selectSpace = CodeUtil.getRenderer().link.playScreen) != null)
             {
-                GameEntity current = CodeUtil.getWindow().root.cursor;
+                PlayScreen current = CodeUtil.getRenderer().link.playScreen;
 
                 boolean triggerMode = false;
 
-                if(CodeUtil.getWindow().nextTarget.paused == false)
-                    if(current.mode == 5) triggerMode = true;
+                if(CodeUtil.getRenderer().bank.started == false)
+                    if(current.state == 5) triggerMode = true;
 
                 if(triggerMode != false)
                 {
@@ -298,23 +298,23 @@ public final class Building extends Group
                     {
                         // Subtracting left and top and adding scroll turns the pointer position
                         // into the grid's own coordinates.
-                        short place =	CodeUtil.cellIndexAt(
-                                (short) ((data>>18) & 0x3FFF) - left + scrollX,
-                                (short) ((data>>4) & 0x3FFF) - top + scrollY);
+                        short place =	CodeUtil.gridCell(
+                                (short) ((data>>18) & 0x3FFF) - posX + offsetX,
+                                (short) ((data>>4) & 0x3FFF) - posY + offsetY);
 
-                        CodeUtil.applyCell(CodeUtil.cellAt(place), selectSpace);
+                        selectSpace.onKeyPress(CodeUtil.keyForDigit(place));
                     }
                     else if(event == -118)
                     {
-                        short place =	CodeUtil.cellIndexAt(
-                                (short) ((data>>18) & 0x3FFF) - left + scrollX,
-                                (short) ((data>>4) & 0x3FFF) - top + scrollY);
+                        short place =	CodeUtil.gridCell(
+                                (short) ((data>>18) & 0x3FFF) - posX + offsetX,
+                                (short) ((data>>4) & 0x3FFF) - posY + offsetY);
 
                         // Releasing on the pending cell clears it only if the cell accepts the
                         // selection; elsewhere the pending move is undone.
                         if(place == pendingTarget)
                         {
-                            if(CodeUtil.isPendingActive(CodeUtil.cellAt(place),selectSpace))
+                            if(selectSpace.onKeyHeld(CodeUtil.keyForDigit(place)))
                                 pendingTarget = -1;
                         }
                         else
@@ -328,9 +328,9 @@ public final class Building extends Group
                     }
                     else if(event == -116)
                     {
-                        short place =	CodeUtil.cellIndexAt(
-                                (short) ((data>>18) & 0x3FFF) - left + scrollX,
-                                (short) ((data>>4) & 0x3FFF) - top + scrollY);
+                        short place =	CodeUtil.gridCell(
+                                (short) ((data>>18) & 0x3FFF) - posX + offsetX,
+                                (short) ((data>>4) & 0x3FFF) - posY + offsetY);
 
                         // Hovering a free cell moves the pending marker there unless a kind-2
                         // building in it is still running or the selection is locked.
@@ -340,9 +340,9 @@ public final class Building extends Group
                                 CodeUtil.moveBy(pendingTarget,(short) 0, this);
 
                             boolean taken = false;
-                            Box occupant;
+                            Drawable occupant;
 
-                            if((occupant = CodeUtil.getNodeSlot(0,occupants[place])) instanceof Building)
+                            if((occupant = CodeUtil.getChildAt(0,occupants[place])) instanceof Building)
                             {
                                 // Follow the kind's parent chain to see whether it derives from kind 2
                                 short occupantKind = ((Building) occupant).kind;
@@ -353,11 +353,11 @@ public final class Building extends Group
                                     occupantKind = parents[occupantKind];
 
                                 if(occupantKind == 2)
-                                    taken = CodeUtil.isSelected((Building) CodeUtil.getNodeSlot(0,occupants[place]),
-                                                                  CodeUtil.context.view.tasks);
+                                    taken = CodeUtil.contains((Building) CodeUtil.getChildAt(0,occupants[place]),
+                                                                  CodeUtil.context.frame.cursor);
                             }
 
-                            if(!taken && !CodeUtil.isLocked(selectSpace))
+                            if(!taken && !selectSpace.isBusy())
                             {
                                 pendingTarget = place;
                                 CodeUtil.placeAt(place,(short) 1,this);
@@ -368,10 +368,10 @@ public final class Building extends Group
                     }
                 }
             }
-            return super.handleEvent(source, event, data);
+            return super.handleDrop(source, event, data);
         }
 
-        return super.handleEvent(source, event, data);
+        return super.handleDrop(source, event, data);
     }
 
 	public Building(int stage, int speed, ItemSpec itemSpec)
@@ -382,48 +382,48 @@ public final class Building extends Group
 		// not run until pendingTarget changes.
 		pendingTarget = 2;
 		rallyPoint = 2;
-		Group2 model =	itemSpec.model;
+		SpriteFrame model =	itemSpec.model;
 
-		Cell2 table =	(Cell2) CodeUtil.getOrCreate(1,model);
-		Cell2 table_1 = (Cell2) CodeUtil.getOrCreate(2,model);
+		ImageResource table =	(ImageResource) CodeUtil.getResource(1,model);
+		ImageResource table_1 = (ImageResource) CodeUtil.getResource(2,model);
 
-		attackSlot1 =	new TextBox(0);
+		attackSlot1 =	new Sprite(0);
 		CodeUtil.setImage(table,attackSlot1);
-		CodeUtil.attachTable(table_1,attackSlot1);
-		CodeUtil.showFrame(14,attackSlot1);
-		CodeUtil.attachLayout(this,attackSlot1);
-		CodeUtil.setActive(false,(Box) attackSlot1);
+		CodeUtil.setFrameImage(table_1,attackSlot1);
+		CodeUtil.setFrame(14,attackSlot1);
+		CodeUtil.attach(this,attackSlot1);
+		CodeUtil.setActive(false,(Drawable) attackSlot1);
 
-		attackSlot2 =	new TextBox(0);
+		attackSlot2 =	new Sprite(0);
 		CodeUtil.setImage(table,attackSlot2);
-		CodeUtil.attachTable(table_1,attackSlot2);
-		CodeUtil.showFrame(15,attackSlot2);
-		CodeUtil.attachLayout(this,attackSlot2);
-		CodeUtil.setActive(false,(Box) attackSlot2);
+		CodeUtil.setFrameImage(table_1,attackSlot2);
+		CodeUtil.setFrame(15,attackSlot2);
+		CodeUtil.attach(this,attackSlot2);
+		CodeUtil.setActive(false,(Drawable) attackSlot2);
 
-		attackSlot3 =	new TextBox(0);
+		attackSlot3 =	new Sprite(0);
 		CodeUtil.setImage(table,attackSlot3);
-		CodeUtil.attachTable(table_1,attackSlot3);
-		CodeUtil.showFrame(16,attackSlot3);
-		CodeUtil.attachLayout(this,attackSlot3);
-		CodeUtil.setActive(false,(Box) attackSlot3);
+		CodeUtil.setFrameImage(table_1,attackSlot3);
+		CodeUtil.setFrame(16,attackSlot3);
+		CodeUtil.attach(this,attackSlot3);
+		CodeUtil.setActive(false,(Drawable) attackSlot3);
 
-		target = 		new TextBox(0);
+		target = 		new Sprite(0);
 		CodeUtil.setImage(table,target);
-		CodeUtil.attachTable(table_1,target);
-		CodeUtil.setActive(true,(Box) target);
+		CodeUtil.setFrameImage(table_1,target);
+		CodeUtil.setActive(true,(Drawable) target);
 
-		CodeUtil.attachLayout(this,target);
+		CodeUtil.attach(this,target);
 
-		queue =	new Queue();
+		queue =	new ActorGroup();
 
-		animation = 	new Cursor();
-		CodeUtil.registerBuilding(this,animation.anchor,animation);
-		costs = CodeUtil.createDefault((short)6);
+		animation = 	new PathSmoother();
+		CodeUtil.setOwnerState(this,animation.easingType,animation);
+		costs = CodeUtil.createBuffer((short)6);
 		// costs must have at least six entries for index 5 to exist.
 		costs[5] = 1;
-		animation.frames = costs;
-		CodeUtil.startCursor(1,animation);
+		animation.table = costs;
+		CodeUtil.updateScroll(1,animation);
 	}
 
     public Building(ItemSpec itemSpec)
@@ -431,90 +431,90 @@ public final class Building extends Group
 
 		pendingTarget = 0;
 
-		Group2 model = itemSpec.model;
+		SpriteFrame model = itemSpec.model;
 
-		Box frameBox = (Group)CodeUtil.getOrCreate(3,model);
-		CodeUtil.setBounds(frameBox.left, frameBox.top,
+		Drawable frameBox = (ContainerSprite)CodeUtil.getResource(3,model);
+		CodeUtil.setBounds(frameBox.posX, frameBox.posY,
 					frameBox.width,frameBox.height,
 					this);
 
-		TextBox background =	(TextBox)CodeUtil.getOrCreate(8,model);
+		Sprite background =	(Sprite)CodeUtil.getResource(8,model);
 
-		owner = 		(Group)	CodeUtil.getOrCreate(9,model);
-		spawnType = 		(Cell2) CodeUtil.getOrCreate(4,model);
-		altType = 		(Cell2) CodeUtil.getOrCreate(5,model);
-		baseType = 		(Cell2) CodeUtil.getOrCreate(6,model);
-		target = 		(TextBox) CodeUtil.getOrCreate(7,model);
+		owner = 		(ContainerSprite)	CodeUtil.getResource(9,model);
+		spawnType = 		(ImageResource) CodeUtil.getResource(4,model);
+		altType = 		(ImageResource) CodeUtil.getResource(5,model);
+		baseType = 		(ImageResource) CodeUtil.getResource(6,model);
+		target = 		(Sprite) CodeUtil.getResource(7,model);
 
 		// Both children share the same spec and start with stage 37 and speed 32.
 		child1 = 		new Building(37,32,itemSpec);
 		child2 = 		new Building(37,32,itemSpec);
 
-		queue =	new Queue();
-		animation = 	new Cursor();
+		queue =	new ActorGroup();
+		animation = 	new PathSmoother();
 
-		CodeUtil.registerBuilding(target,animation.anchor,animation);
+		CodeUtil.setOwnerState(target,animation.easingType,animation);
 		// A default of length 5 would leave index 5 out of range unless createDefault returns a
 		// longer array.
-		costs = CodeUtil.createDefault((short)5);
+		costs = CodeUtil.createBuffer((short)5);
 		costs[5] = 1;
-		animation.frames = costs;
-		CodeUtil.startCursor(1, animation);
-		CodeUtil.attachLayout(owner,background);
-		CodeUtil.attachLayout(owner,target);
-		CodeUtil.attachLayout(this,owner);
+		animation.table = costs;
+		CodeUtil.updateScroll(1, animation);
+		CodeUtil.attach(owner,background);
+		CodeUtil.attach(owner,target);
+		CodeUtil.attach(this,owner);
 	}
 
-	public Building(Cell2 font, Text text, short frameType)
+	public Building(ImageResource font, ByteString text, short frameType)
 	{	kind = 4;
 		this.pendingTarget = frameType;
 
-		queue =	new Queue();
-		animation = 	new Cursor();
-		CodeUtil.registerBuilding(this,animation.anchor,animation);
-		costs = CodeUtil.createDefault((short)4);
+		queue =	new ActorGroup();
+		animation = 	new PathSmoother();
+		CodeUtil.setOwnerState(this,animation.easingType,animation);
+		costs = CodeUtil.createBuffer((short)4);
 		costs[5] = 1;
-		animation.frames = costs;
-		CodeUtil.startCursor(1,animation);
+		animation.table = costs;
+		CodeUtil.updateScroll(1,animation);
 
-		target =	new TextBox(2);
-		Group2 model = CodeUtil.getWindow().root.spec.model;
-		Cell2 frameCell = null;
+		target =	new Sprite(2);
+		SpriteFrame model = CodeUtil.getRenderer().link.ownerRef.table;
+		ImageResource frameCell = null;
 		// Frame types 0 to 3 pick model parts 12, 11, 9 and 10; any other value leaves frameCell
 		// null and fails on the next line.
 		switch(this.pendingTarget)
 		{	case 0:
-				frameCell = (Cell2) CodeUtil.getOrCreate(12,model);
+				frameCell = (ImageResource) CodeUtil.getResource(12,model);
 				break;
 			case 1:
-				frameCell = (Cell2) CodeUtil.getOrCreate(11,model);
+				frameCell = (ImageResource) CodeUtil.getResource(11,model);
 				break;
 			case 2:
-				frameCell = (Cell2) CodeUtil.getOrCreate(9,model);
+				frameCell = (ImageResource) CodeUtil.getResource(9,model);
 				break;
 			case 3:
-				frameCell = (Cell2) CodeUtil.getOrCreate(10,model);
+				frameCell = (ImageResource) CodeUtil.getResource(10,model);
 				break;
 			default:
 				break;
 		}
-		CodeUtil.setSize(frameCell.width,frameCell.height,target);
+		CodeUtil.setSize(frameCell.imageWidth,frameCell.imageHeight,target);
 		CodeUtil.setImage(frameCell,target);
-		CodeUtil.attachLayout(this,target);
+		CodeUtil.attach(this,target);
 
-		attackSlot1 =	new TextBox(3);
-		CodeUtil.setFont(font,attackSlot1);
-		CodeUtil.setLabel(text,attackSlot1);
-		TextBox labelBox = attackSlot1;
-		if(labelBox.lineMode != 1)
-		{	labelBox.lineMode = 1;
-			CodeUtil.invalidate((Box) labelBox);
+		attackSlot1 =	new Sprite(3);
+		CodeUtil.setOwner(font,attackSlot1);
+		CodeUtil.setText(text,attackSlot1);
+		Sprite labelBox = attackSlot1;
+		if(labelBox.state != 1)
+		{	labelBox.state = 1;
+			CodeUtil.invalidate((Drawable) labelBox);
 		}
-		CodeUtil.attachLayout(this,attackSlot1);
+		CodeUtil.attach(this,attackSlot1);
 
 		// Size the box to fit both the frame and the text, centring the smaller one
-		int textHeight = CodeUtil.textHeight(font);
-		int textWidth = CodeUtil.textWidth(text,font);
+		int textHeight = CodeUtil.heightOf(font);
+		int textWidth = CodeUtil.measureText(text,font);
 		short frameWidth = target.width;
 		short frameHeight = target.height;
 		int offsetY = 0;
@@ -533,19 +533,19 @@ public final class Building extends Group
 			offsetY = (frameHeight - textHeight) / 2;
 		}
 		CodeUtil.setBounds((short) 0,(short) 0,(short) textWidth,(short) boxHeight,this);
-		CodeUtil.moveBy((short) offsetX,(short) 0,target);
+		CodeUtil.setPosition((short) offsetX,(short) 0,target);
 		// The label is sized to the box width set just above, so setBounds must come first.
 		CodeUtil.setSize(this.width,(short) textHeight,attackSlot1);
-		CodeUtil.moveBy((short) 0,(short) offsetY,attackSlot1);
+		CodeUtil.setPosition((short) 0,(short) offsetY,attackSlot1);
 	}
 
-	public Building(Group owner, Group host)
+	public Building(ContainerSprite owner, ContainerSprite host)
 	{	kind = 6;
 		inbox = null;
 		outbox = null;
 		this.owner = owner;
 		this.host = host;
-		label = new Text("\0");
+		label = new ByteString("\0");
 	}
 
 }

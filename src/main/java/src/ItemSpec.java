@@ -4,7 +4,7 @@
 public final class ItemSpec
 {	public int record;
 	public int record3 = 34;
-	public Group2 model;
+	public SpriteFrame model;
 
 	public ItemSpec()
 	{}
