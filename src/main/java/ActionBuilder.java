@@ -446,7 +446,7 @@ public final class ActionBuilder extends InputHandler {
 							panel.selector = (LevelPanel) CodeUtil.createElement( 33, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 							boolean active = ( id == CodeUtil.getCode( (short) 0, (short) 4001, CodeUtil.getRenderer( ).owner ) );
 							LevelPanel selector = panel.selector;
-							selector.level = panel.mode;
+							selector.phase = panel.mode;
 							selector.lastState = last;
 							selector.selected = selected;
 							selector.active = active;

@@ -59,9 +59,10 @@ public abstract class BaseLayer2 extends ScreenLayer
 
 	  public final boolean consumeKey(int i)
 	  {
-	      // Content is skipped while CodeUtil.isActiveTask reports it. Then the acceptsKey hook is
+	      // Content gets the command only while CodeUtil.isActiveTask reports it, so a closed
+	      // content passes its result on. Then the acceptsKey hook is
 	      // tried, then the base class.
-	      boolean flag = content != null && !CodeUtil.isActiveTask(content) && content.onCommand(i);
+	      boolean flag = content != null && CodeUtil.isActiveTask(content) && content.onCommand(i);
 	      return flag || acceptsKey(i) || super.consumeKey(i);
 	  }
 

@@ -60,8 +60,8 @@ public abstract class BaseScene extends TimedScene {
         // of the title image's offsets 0 and 5.
         if (CodeUtil.countItems(itemList) == 0) {
             ImageResource titleImage;
-            short offsetA = CodeUtil.getFrameHeight(0, titleImage = getTitleSprite());
-            short totalHeight = (short) (CodeUtil.getFrameHeight(5, titleImage) + offsetA);
+            short offsetA = CodeUtil.frameHeight(0, titleImage = getTitleSprite());
+            short totalHeight = (short) (CodeUtil.frameHeight(5, titleImage) + offsetA);
             CodeUtil.layoutToolbar(itemList, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
             CodeUtil.attach(itemList, (Drawable) scrollBar);
             layoutTitle();

@@ -1,8 +1,8 @@
 /**
  * A full-screen stage of the stage stack. id is the stage id (createStage), resourceId the node
  * its layout is loaded from. The stage task steps state and calls, in order: onEnter (load),
- * isReady, prepare, paintAll (build), start, isComplete (entry done), begin; when it is taken
- * off: onExit (leaving starts), isDone (leaving done), release. leftKey and rightKey hold the
+ * isReady, advance(0), prepare, paintAll (build), start, isComplete (entry done), begin; when it
+ * is taken off: onExit (leaving starts), isDone (leaving done), advance(1), release. leftKey and rightKey hold the
  * soft keys, each as a label index (style) and a command (id).
  */
 public abstract class BaseStage extends ContainerSprite {
@@ -38,6 +38,14 @@ public abstract class BaseStage extends ContainerSprite {
 
     public boolean isReady() {
         return resources != null && CodeUtil.isLoaded(resources);
+    }
+
+    /**
+     * A transition step the task waits on: direction 0 after loading, before prepare; direction 1
+     * after leaving, before release. A stage without a transition is done at once.
+     */
+    public boolean advance(int direction) {
+        return true;
     }
 
     public void prepare() {

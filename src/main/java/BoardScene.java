@@ -1,7 +1,7 @@
 public final class BoardScene extends DialogScreen2 {
 	public BoardScene() {
 		super(425997);
-		CodeUtil.register(425997, 0, 0, this);
+		CodeUtil.setTaskField(425997, 0, 0, this);
 	}
 
 	public final int getKind() {
@@ -9,14 +9,14 @@ public final class BoardScene extends DialogScreen2 {
 	}
 
 	public final void markDone() {
-		if (CodeUtil.childCount(dialog) > 0) {
-			ContainerSprite group = (ContainerSprite) CodeUtil.childAt(0, dialog);
-			// Walks backwards from the last child down to index itemCount. Children below
-			// itemCount stay attached, and removing one never shifts an index still to be visited.
-			for (int i = CodeUtil.childCount(group) - 1; i >= dialog.itemCount; i--) {
-				Sprite sprite = (Sprite) CodeUtil.childAt(i, group);
-				CodeUtil.setPicture((Picture) null, sprite);
-				CodeUtil.setParent(null, sprite);
+		if (CodeUtil.countItems(dialog) > 0) {
+			ContainerSprite group = (ContainerSprite) CodeUtil.getChildAt(0, dialog);
+			// Walks backwards from the last child down to index count. Children below
+			// count stay attached, and removing one never shifts an index still to be visited.
+			for (int i = CodeUtil.countItems(group) - 1; i >= dialog.count; i--) {
+				Sprite sprite = (Sprite) CodeUtil.getChildAt(i, group);
+				CodeUtil.setImage((ImageResource) null, sprite);
+				CodeUtil.attach(null, sprite);
 			}
 
 		}
@@ -30,7 +30,7 @@ public final class BoardScene extends DialogScreen2 {
 		if (commandCode == -84) {
 			selectedId = commandCode;
 			isDone();
-			state = 3;
+			state3 = 3;
 			handled = true;
 		}
 		if (!handled && !super.onCommand(commandCode))
@@ -42,23 +42,23 @@ public final class BoardScene extends DialogScreen2 {
 	public final void startLevel() {
 		super.startLevel();
 		ButtonPanel dialog = this.dialog;
-		for (int btnIndex = 0; btnIndex < dialog.itemCount; btnIndex++) {
+		for (int btnIndex = 0; btnIndex < dialog.count; btnIndex++) {
 			ButtonPanel bp = (ButtonPanel) dialog.items[btnIndex];
 			// The last child of each button moves up to the button's parent, so the position set
 			// below is in the parent's coordinates.
-			Sprite drawable = (Sprite) CodeUtil.childAt(CodeUtil.childCount(bp) - 1, bp);
-			CodeUtil.setParent(bp.parent, drawable);
+			Sprite drawable = (Sprite) CodeUtil.getChildAt(CodeUtil.countItems(bp) - 1, bp);
+			CodeUtil.attach(bp.parent, drawable);
 			// align the last child to the bottom-right corner of its button
 			CodeUtil.setPosition((short) (bp.posX + (bp.width - drawable.width)), (short) (bp.posY + (bp.height - drawable.height)), drawable);
 		}
 
 	}
 
-	public final int getLayoutMode() {
+	public final int getBorderWidth() {
 		return 2;
 	}
 
-	public final int getScreenType() {
+	public final int getMaxItems() {
 		return 4;
 	}
 }

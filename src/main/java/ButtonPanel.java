@@ -76,7 +76,8 @@ public class ButtonPanel extends ContainerSprite {
     public short direction;
 
     /**
-     * Every kind gets an item array of ten; resizeItems grows it.
+     * Every kind gets an item array of ten; resizeItems grows it. A panel starts selected, so
+     * updateState starts its scrolling unless the owner clears selected (MenuScreen4 does).
      */
     public ButtonPanel(int layout) {
         this.kind = (short) layout;
@@ -87,6 +88,7 @@ public class ButtonPanel extends ContainerSprite {
         this.pending = 0;
         this.scale = 1024;
         this.vertical = true;
+        this.selected = true;
     }
 
     public int counter;

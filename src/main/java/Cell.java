@@ -61,4 +61,10 @@ public final class Cell {
         this.order = palette != null ? (short) (palette.order + 1) : 0;
         this.dependency = CodeUtil.obtainEntry(2, key, pool);
     }
+
+    public Cell(Cell dependency, ObjectPool pool) {
+        this.kind = 6;
+        this.pool = pool;
+        this.dependency = dependency;
+    }
 }

@@ -4160,7 +4160,7 @@ public final class CodeUtil {
   
   public static short layoutRows(boolean stretchIndent, short indent, int mode, ClipSource source) {
     source.mode = mode;
-    ImageResource font = fontOf(source);
+    ImageResource font = loadIcon(0);
     short rowHeight = (short)heightOf(font);
     short y = 0;
     short s5 = (short)(source.boxWidth - 50);
@@ -4196,12 +4196,12 @@ public final class CodeUtil {
       Sprite sprite = source.rowSprites[j];
       int flag = (source.mode == 0) ? 1 : 0;
       // The sprite is invalidated only when its mode actually changes.
-      if (sprite.mode != flag) {
-        sprite.mode = (byte)flag;
+      if (sprite.state != flag) {
+        sprite.state = (byte)flag;
         CodeUtil.invalidate((Drawable)sprite);
       } 
       CodeUtil.setText(new ByteString(""), source.rowSprites[j]);
-      CodeUtil.setWrapped(false, source.rowSprites[j]);
+      CodeUtil.setMultiline(false, source.rowSprites[j]);
       setPosition(s4, y, source.rowSprites[j]);
       setSize((short)(source.boxWidth - s4 - s7), rowHeight, source.rowSprites[j]);
       y = (short)(y + rowHeight);
@@ -4209,9 +4209,9 @@ public final class CodeUtil {
     short firstWidth = source.rowSprites[0].width;
     ByteString marker = new ByteString('\0');
     assignText(new ByteString("<"), marker);
-    append(new ByteString("1").data, marker);
-    append(new ByteString(">").data, marker);
-    font = fontOf(source);
+    setBytes(new ByteString("1").bytes, marker);
+    setBytes(new ByteString(">").bytes, marker);
+    font = loadIcon(0);
     int k = 0;
     int m = 0;
     int n = 0;
@@ -4232,7 +4232,7 @@ public final class CodeUtil {
         bool1 = (i5 == -1);
         m = k;
         ByteString byteString4 = new ByteString('\0');
-        copyInto(substringBytes(n, bool1 ? -1 : (i5 - n), source.text), byteString4);
+        assignText(substringBytes(n, bool1 ? -1 : (i5 - n), source.text), byteString4);
         // The tags "<1>" and "</>" are removed before measuring, so they add no width.
         replaceAll(marker, new ByteString(""), byteString4);
         replaceAll(new ByteString("</>"), new ByteString(""), byteString4);
@@ -4243,7 +4243,7 @@ public final class CodeUtil {
         if (i6 < i5 && i6 != -1) {
           int hyphenEnd = i6 + 1;
           ByteString byteString6 = new ByteString('\0');
-          copyInto(substringBytes(n, bool1 ? -1 : (hyphenEnd - n + 1), source.text), byteString6);
+          assignText(substringBytes(n, bool1 ? -1 : (hyphenEnd - n + 1), source.text), byteString6);
           replaceAll(marker, new ByteString(""), byteString6);
           replaceAll(new ByteString("</>"), new ByteString(""), byteString6);
           i3 = measureText(byteString6, font);
@@ -4257,13 +4257,13 @@ public final class CodeUtil {
             int width = 0;
             int start = n;
             int len;
-            for (len = 0; width < s && start + len < length(source.text.data); len++, width = textWidth(substringBytes(start, len, source.text), font)) {}
+            for (len = 0; width < s && start + len < lengthOfZeroTerminated(source.text.bytes); len++, width = measureText(substringBytes(start, len, source.text), font)) {}
             // The cut keeps one character fewer than the first length that reaches the row width.
             m = start + (len - 1);
             step = 0;
           } 
           n = m;
-          if (m < length(source.text.data)) {
+          if (m < lengthOfZeroTerminated(source.text.bytes)) {
             bool1 = false;
             i5 = k;
           } 
@@ -4271,7 +4271,9 @@ public final class CodeUtil {
         k = i5 + step;
       } 
       ByteString line = new ByteString(substringBytes(j1, bool1 ? -1 : (m - j1), source.text));
-      copyInto(CodeUtil.trim(new ByteString(line)), source.lines[i1++]);
+      ByteString trimmed = new ByteString(line);
+      trimBytes(trimmed);
+      assignText(trimmed, source.lines[i1++]);
     } 
     // lines holds rowCount * 5 entries, and every slot past the last line is emptied.
     for (int i = i1; i < source.rowCount * 5; i++) {
@@ -4283,7 +4285,7 @@ public final class CodeUtil {
     short s8 = 0;
     for (int i2 = 0; i2 < source.rowCount; i2++) {
       // Only first-page rows that hold text are shown and counted in the returned height.
-      if (length((source.lines[i2]).data) == 0) {
+      if (lengthOfZeroTerminated((source.lines[i2]).bytes) == 0) {
         setActive(false, (Drawable)source.rowSprites[i2]);
         continue;
       } 
@@ -4309,10 +4311,10 @@ public final class CodeUtil {
     short s3 = panel.height;
     int visible = s3;
     short s4 = scrollBar.height;
-    panel.secondButton = secondButton;
-    panel.firstButton = firstButton;
-    panel.contentBox = content;
-    int count = panel.itemCount;
+    panel.nextArrow = secondButton;
+    panel.prevArrow = firstButton;
+    panel.content = content;
+    int count = panel.count;
     int total = 0;
     for (int b2 = 0; b2 < count; b2++)
       total += panel.items[b2].height; 
@@ -4344,11 +4346,11 @@ public final class CodeUtil {
       CodeUtil.attach(content, item);
       itemY += item.height;
     } 
-    CodeUtil.updateLayout(panel);
-    int rows = panel.itemCount;
+    CodeUtil.updateScrollArrows(panel);
+    int rows = panel.count;
     int rowY = 0;
     for (int b3 = 0; b3 < rows; b3++) {
-      ButtonPanel row = rowAt(b3, panel);
+      ButtonPanel row = panelAt(b3, panel);
       short x;
       if (row.groupId == 1) {
         // Group 1 rows alternate in x: 22 on even indices, 36 on odd ones.
@@ -4363,11 +4365,11 @@ public final class CodeUtil {
       setPosition(x, (short)rowY, row);
       rowY += row.height;
       if (row.groupId == 1) {
-        applyLabel(row, labelOf((Sprite)getChildAt(0, (ContainerSprite)row)), row.scrollStep);
+        applyLabel(row, getTileImage((Sprite)getChildAt(0, (ContainerSprite)row)), row.scrollStep);
         applyGroup(row.groupId, row);
       } 
     } 
-    CodeUtil.updateLayout(panel);
+    CodeUtil.updateScrollArrows(panel);
     CodeUtil.setSelection(selection, false, panel);
   }
   
@@ -4390,8 +4392,8 @@ public final class CodeUtil {
     ImageResource imageResource3 = (state == 1) ? imageResource2 : imageResource1;
     // The width is the wider of the label in both fonts, so the button keeps its size when the
     // state switches.
-    int i = textWidth(labelOf(sprite), imageResource1);
-    int j = textWidth(labelOf(sprite), imageResource2);
+    int i = measureText(getTileImage(sprite), imageResource1);
+    int j = measureText(getTileImage(sprite), imageResource2);
     if (i > j)
       j = i; 
     short labelWidth = (short)j;
@@ -4403,7 +4405,7 @@ public final class CodeUtil {
       boxWidth = (short)(maxWidth - 46 - s1); 
     setSize(labelWidth, (short)(heightOf(imageResource3) - getVersion(imageResource3)), sprite);
     setSize(boxWidth, sprite.height, labelBox);
-    setFont(imageResource3, sprite);
+    setImage(imageResource3, sprite);
     setSize((short)(boxWidth + 46 + s1), (short)(12 + sprite.height), panel);
     setSize(panel.width, panel.height, normal);
     setSize(panel.width, panel.height, pressed);
@@ -4423,12 +4425,12 @@ public final class CodeUtil {
     // Backgrounds and marquee are set up only the first time, while the containers have no
     // children.
     if (countItems(normal) == 0) {
-      setBackground(normal, frameImage(0), (short)0, (short)0, normal.width, normal.height);
-      startMarquee(sprite, 50, 0, labelBox);
+      layoutToolbar(normal, loadSprite(0), (short)0, (short)0, normal.width, normal.height);
+      attachChild(labelBox, sprite, 50, 0);
     } 
     if (countItems(pressed) == 0) {
-      setBackground(pressed, frameImage(1), (short)0, (short)0, pressed.width, pressed.height);
-      startMarquee(sprite, 50, 0, labelBox);
+      layoutToolbar(pressed, loadSprite(1), (short)0, (short)0, pressed.width, pressed.height);
+      attachChild(labelBox, sprite, 50, 0);
     } 
     setActive(true, (Drawable)panel);
     return bottom;
@@ -4443,77 +4445,77 @@ public final class CodeUtil {
       short touchX = (short)(position >> 18 & 0x3FFF);
       short touchY = (short)(position >> 4 & 0x3FFF);
       if (event == -117) {
-        if (CodeUtil.isRunning(animator.timer)) {
-          cancel(animator.timer);
-          stopScroll(animator);
+        if (CodeUtil.contains(animator.scroller, CodeUtil.context.frame.cursor)) {
+          detach(animator.scroller);
+          updateScroll(animator);
         } 
-        if (animator.dragEnabled) {
-          setTracking(false, animator);
-          Drawable hit = CodeUtil.context.gfx.hitTest(touchX, touchY);
+        if (animator.autoRun) {
+          setAllEnabled(false, animator);
+          Drawable hit = CodeUtil.context.frame.pickAt(touchX, touchY);
           // dragState is 1 over a button with flag 2, 2 on the list and 0 elsewhere. 3 and 4 mark
           // scrolling by direction.
-          if (hit instanceof ButtonPanel && hasFlag(((ButtonPanel)hit).flags, (short)2)) {
+          if (hit instanceof ButtonPanel && hasBits(((ButtonPanel)hit).flags, (short)2)) {
             b = 1;
-          } else if (target == animator.list) {
+          } else if (target == animator.panel) {
             b = 2;
           } else {
             b = 0;
           } 
-          animator.dragState = b;
-          setTracking(true, animator);
-          if (!CodeUtil.isScrolling(animator)) {
-            forwardEvent(event, position, animator);
-          } else if (animator.dragState == 1) {
-            animator.dragState = 2;
+          animator.frame = b;
+          setAllEnabled(true, animator);
+          if (!CodeUtil.contains(animator, CodeUtil.context.frame.cursor)) {
+            tryLinkCell(event, position, animator);
+          } else if (animator.frame == 1) {
+            animator.frame = 2;
           } 
         } else {
-          animator.dragState = (target == animator.list) ? 2 : 0;
+          animator.frame = (target == animator.panel) ? 2 : 0;
         } 
         animator.lastY = touchY;
-      } else if (animator.dragState != 0 && (event == -115 || event == -116)) {
+      } else if (animator.frame != 0 && (event == -115 || event == -116)) {
         // Dragging scrolls only when the list has items and its content exceeds the view height
         // minus threshold.
-        if (animator.list.itemCount > 0 && contentHeight(animator.list) > viewHeight(animator.list) - animator.threshold) {
+        if (animator.panel.count > 0 && contentHeight(animator.panel) > viewSize(animator.panel) - animator.stepCount) {
           int m = touchY - animator.lastY;
           // A press on a button turns into a drag only after more than 3 pixels. lastY stays put
           // until then, so small moves add up.
-          if (animator.dragState == 1 && ((m < 0) ? -m : m) > 3) {
-            animator.dragState = 2;
+          if (animator.frame == 1 && ((m < 0) ? -m : m) > 3) {
+            animator.frame = 2;
             animator.lastY = touchY;
-          } else if (animator.dragState >= 2 && ((m < 0) ? -m : m) > 0) {
-            boolean bool = (isAtEdge(animator.list) || isBeyondLimit(animator.list, animator.threshold)) ? true : false;
+          } else if (animator.frame >= 2 && ((m < 0) ? -m : m) > 0) {
+            boolean bool = (isBeforeStart(animator.panel) || exceedsView(animator.panel, animator.stepCount)) ? true : false;
             if (bool) {
               // at the edge the list follows at half speed, odd steps are carried over
               if (m % 2 != 0) {
                 b1 = (m > 0) ? 1 : -1;
-                if (animator.carry == 0) {
-                  animator.carry = b1;
+                if (animator.startTick == 0) {
+                  animator.startTick = b1;
                 } else {
-                  m += b1 + animator.carry;
-                  animator.carry = 0;
+                  m += b1 + animator.startTick;
+                  animator.startTick = 0;
                 } 
               } 
               m /= 2;
             } 
-            animator.list.scrollStep = (short)((m < 0) ? -m : m);
-            CodeUtil.scrollBy(animator.list, (short)-m);
-            animator.dragState = (m < 0) ? 4 : 3;
-            if (animator.dragEnabled)
-              updateScrollBar(animator); 
+            animator.panel.scrollStep = (short)((m < 0) ? -m : m);
+            CodeUtil.scrollBy(animator.panel, (short)-m);
+            animator.frame = (m < 0) ? 4 : 3;
+            if (animator.autoRun)
+              releaseTarget(animator); 
             animator.lastY = touchY;
           } 
         } 
         // While the list scrolls (state 3 or 4), the move is not forwarded.
-        if (animator.dragEnabled) {
-          if (animator.dragState != 4 && animator.dragState != 3)
-            forwardEvent(event, position, animator); 
+        if (animator.autoRun) {
+          if (animator.frame != 4 && animator.frame != 3)
+            tryLinkCell(event, position, animator); 
         } 
-      } else if (event == -118 && animator.dragEnabled) {
-        forwardEvent(event, position, animator);
-        if (animator.focused != null && (animator.focused instanceof ButtonPanel) && hasFlag(((ButtonPanel)animator.focused).flags, (short)2) && ((ButtonPanel)animator.focused).groupId == 0) {
-          updateScrollBar(animator);
+      } else if (event == -118 && animator.autoRun) {
+        tryLinkCell(event, position, animator);
+        if (animator.target != null && (animator.target instanceof ButtonPanel) && hasBits(((ButtonPanel)animator.target).flags, (short)2) && ((ButtonPanel)animator.target).groupId == 0) {
+          releaseTarget(animator);
         } else {
-          animator.focused = null;
+          animator.target = null;
         } 
       }
     } 
@@ -4667,7 +4669,7 @@ public final class CodeUtil {
                 (short) measureText(byteString2, imageResource),
                 (short) (heightOf(imageResource) - getVersion(imageResource)));
 
-        CodeUtil.addChild(screen.root, (Drawable) buttonPanel5);
+        CodeUtil.attach(screen.root, (Drawable) buttonPanel5);
 
         final short n4 = (short) (46 + label.width);
         short labelHeight;
@@ -4683,7 +4685,7 @@ public final class CodeUtil {
         setActive(true, buttonPanel5);
 
         buttonPanel5.margin = 8;
-        setBackground(buttonPanel5, getBackground(1), (short) 0, (short) 0, buttonPanel5.width, buttonPanel5.height);
+        layoutToolbar(buttonPanel5, loadSprite(1), (short) 0, (short) 0, buttonPanel5.width, buttonPanel5.height);
         CodeUtil.attach(buttonPanel5, label);
         setPosition((short) 23, (short) ((buttonPanel5.height - label.height) / 2), label);
         insertChild(screen.items, buttonPanel5, screen.items.itemCount);
@@ -4769,23 +4771,23 @@ public final class CodeUtil {
         return result;
     }
 
-    private static void moveSelection(int direction, ButtonPanel panel) {
+    private static void updateCursorPosition(int direction, ButtonPanel panel) {
         int target = -1;
         final short[] array = new short[2];
         Drawable[] buttons = panel.items;
         if (direction == 1) {
-            for (int i = 0; i < panel.itemCount; ++i) {
+            for (int i = 0; i < panel.count; ++i) {
                 getScrollDelta(array, buttons[i], true, panel.viewport);
-                if (((panel.vertical && array[1] > 0) || (!panel.vertical && array[0] > 0)) && buttons[i].focusable) {
+                if (((panel.vertical && array[1] > 0) || (!panel.vertical && array[0] > 0)) && buttons[i].enabled) {
                     target = i;
                     break;
                 }
             }
         }
         else {
-            for (int j = panel.itemCount - 1; j >= 0; --j) {
+            for (int j = panel.count - 1; j >= 0; --j) {
                 getScrollDelta(array, buttons[j], false, panel.viewport);
-                if (((panel.vertical && array[1] < 0) || (!panel.vertical && array[0] < 0)) && buttons[j].focusable) {
+                if (((panel.vertical && array[1] < 0) || (!panel.vertical && array[0] < 0)) && buttons[j].enabled) {
                     target = j;
                     break;
                 }
@@ -4798,7 +4800,7 @@ public final class CodeUtil {
                 limit = CodeUtil.scrollOffset(panel);
             }
             else {
-                limit = (short) (contentSize(panel) - (CodeUtil.scrollOffset(panel) + viewSize(panel)));
+                limit = (short) (contentLength(panel) - (CodeUtil.scrollOffset(panel) + viewSize(panel)));
             }
             if (step > 0) {
                 if (step <= limit) {
@@ -4806,30 +4808,30 @@ public final class CodeUtil {
                 }
                 final short amount = (short) (limit * direction);
                 if (panel.vertical) {
-                    scrollBy((short) 0, amount, panel.viewport);
+                    moveBy((short) 0, amount, panel.viewport);
                 }
                 else {
-                    scrollBy(amount, (short) 0, panel.viewport);
+                    moveBy(amount, (short) 0, panel.viewport);
                 }
             }
             else {
                 final Drawable drawable = buttons[target];
-                if (drawable instanceof Sprite && isScrollable(((Sprite) drawable).style)) {
+                if (drawable instanceof Sprite && ((Sprite) drawable).flipY) {
                     final short lineHeight;
-                    if ((lineHeight = getLineHeight((Sprite) buttons[target])) <= limit) {
+                    if ((lineHeight = getWidth((Sprite) buttons[target])) <= limit) {
                         limit = lineHeight;
                     }
-                    scrollBy((short) 0, (short) (direction * limit), panel.viewport);
+                    moveBy((short) 0, (short) (direction * limit), panel.viewport);
                 }
                 else {
                     CodeUtil.scrollIntoView(buttons[target], direction == 1, panel.viewport);
                 }
             }
-            if (panel.layout != 3) {
-                refreshLayout(panel);
+            if (panel.kind != 3) {
+                updateScrollArrows(panel);
             }
             else {
-                refreshGrid(panel);
+                updateScrollEdges(panel);
             }
             notifyChain((Drawable) panel, -105, 0, (Drawable) panel);
         }
@@ -4925,26 +4927,26 @@ public final class CodeUtil {
     }
 
     public static Cell obtainEntry(final int n, final int n2, final ObjectPool objectPool) {
-        if (objectPool.mode != 2) {
-            return new Cell(lookupData(n2, objectPool), n, n2 & 0x3FF, objectPool);
+        if (objectPool.type != 2) {
+            return new Cell(getHeapBuffer(n2, objectPool), n, n2 & 0x3FF, objectPool);
         }
         Cell cell = null;
         final int index;
-        if ((index = CodeUtil.indexOf(n2, objectPool)) != -1) {
-            objectPool.counts.values[index] = (short) (objectPool.counts.values[index] + 1);
-            cell = (Cell) objectPool.entries.elementAt(index);
+        if ((index = CodeUtil.indexOfRef(n2, objectPool)) != -1) {
+            objectPool.buffer.samples[index] = (short) (objectPool.buffer.samples[index] + 1);
+            cell = (Cell) objectPool.items.elementAt(index);
         }
 
         if (cell == null) {
-            final Cell created = new Cell(lookupData(n2, ((GameScreen) CodeUtil.context.frame).pool), n, n2 & 0x3FF, objectPool);
+            final Cell created = new Cell(getHeapBuffer(n2, ((GameScreen) CodeUtil.context.frame).eventA), n, n2 & 0x3FF, objectPool);
             cell = created;
-            objectPool.entries.addElement(created);
-            final ShortBuffer counts = objectPool.counts;
-            int size = counts.size;
+            objectPool.items.addElement(created);
+            final ShortBuffer counts = objectPool.buffer;
+            int size = counts.length;
             int newSize = size + 1;
             ensureCapacity(newSize, counts);
-            counts.values[size] = 1;
-            counts.size = newSize;
+            counts.samples[size] = 1;
+            counts.length = newSize;
         }
         return cell;
     }
@@ -5212,22 +5214,22 @@ public final class CodeUtil {
     }
 
     public static void reset(final PlayerCharacter playerCharacter) {
-        playerCharacter.lastLength = 255;
-        playerCharacter.scrollOffset = -1;
+        playerCharacter.stepLimit = 255;
+        playerCharacter.direction = -1;
         playerCharacter.text = new ByteString("");
-        playerCharacter.accelSteps[2] = 1;
-        playerCharacter.accelSteps[3] = 2;
-        playerCharacter.accelSteps[4] = 4;
-        playerCharacter.accelSteps[5] = 8;
-        playerCharacter.accelSteps[6] = 12;
-        playerCharacter.accelSteps[7] = 16;
-        playerCharacter.accelSteps[8] = 20;
-        playerCharacter.accelSteps[9] = 24;
-        playerCharacter.accelSteps[10] = 29;
-        playerCharacter.accelSteps[11] = 33;
-        playerCharacter.accelSteps[1] = 1;
-        playerCharacter.accelSteps[0] = 0;
-        playerCharacter.accelSteps[12] = 38;
+        playerCharacter.keyRanges[2] = 1;
+        playerCharacter.keyRanges[3] = 2;
+        playerCharacter.keyRanges[4] = 4;
+        playerCharacter.keyRanges[5] = 8;
+        playerCharacter.keyRanges[6] = 12;
+        playerCharacter.keyRanges[7] = 16;
+        playerCharacter.keyRanges[8] = 20;
+        playerCharacter.keyRanges[9] = 24;
+        playerCharacter.keyRanges[10] = 29;
+        playerCharacter.keyRanges[11] = 33;
+        playerCharacter.keyRanges[1] = 1;
+        playerCharacter.keyRanges[0] = 0;
+        playerCharacter.keyRanges[12] = 38;
     }
 
     /**
@@ -5337,7 +5339,7 @@ public final class CodeUtil {
     }
 
     private static void moveCursor(int step, ButtonPanel buttonPanel) {
-        if (buttonPanel.mode != 3) {
+        if (buttonPanel.kind != 3) {
             updateCursorPosition(step, buttonPanel);
         } else if (buttonPanel.limit > 0) {
             updateCursorPosition(step, buttonPanel);
@@ -5428,10 +5430,10 @@ public final class CodeUtil {
         short rowHeight = drawable.height;
         while (i > index) {
             buttonPanel.items[i] = buttonPanel.items[i - 1];
-            moveBy((short) 0, (short) (i * rowHeight), buttonPanel.items[i]);
+            setPosition((short) 0, (short) (i * rowHeight), buttonPanel.items[i]);
             i--;
         }
-        moveBy((short) 0, (short) (index * rowHeight), drawable);
+        setPosition((short) 0, (short) (index * rowHeight), drawable);
         buttonPanel.items[index] = drawable;
         CodeUtil.markDirty(buttonPanel);
     }
@@ -5492,15 +5494,15 @@ public final class CodeUtil {
                 return;
             case 11:
                 if (!release) {
-                    SelectionScene selectionScene = CodeUtil.context.selection;
-                    setLevelClamped((short) (selectionScene.level + 51), selectionScene);
+                    TableState selectionScene = CodeUtil.getSoundSystem();
+                    setLevelClamped((short) (selectionScene.topCard + 51), selectionScene);
                     return;
                 }
                 return;
             case 12:
                 if (!release) {
-                    SelectionScene selectionScene2 = CodeUtil.context.selection;
-                    setLevelClamped((short) (selectionScene2.level - 51), selectionScene2);
+                    TableState selectionScene2 = CodeUtil.getSoundSystem();
+                    setLevelClamped((short) (selectionScene2.topCard - 51), selectionScene2);
                     return;
                 }
                 return;
@@ -5558,27 +5560,27 @@ public final class CodeUtil {
         // When the content is taller than the header, the panel becomes header plus footer height
         // and the footer sits at its bottom. Example: header 100, footer 30 gives a panel of 130
         // with the footer at 100.
-        if (CodeUtil.measureHeight(panelScreen) > panelScreen.header.height) {
+        if (CodeUtil.measureHeight(panelScreen) > panelScreen.titleNode.height) {
             // The footer counts only if both the footer and its row 0 are visible.
-            if (getRow(0, panelScreen.footer).visible && panelScreen.footer.visible) {
+            if (getChildAt(0, panelScreen.buttonNode).visible && panelScreen.buttonNode.visible) {
                 showFooter = true;
             } else {
                 showFooter = false;
             }
-            ButtonPanel buttonPanel = panelScreen.panel;
-            short width = panelScreen.panel.width;
-            short headerHeight = panelScreen.header.height;
+            ButtonPanel buttonPanel = panelScreen.frame;
+            short width = panelScreen.frame.width;
+            short headerHeight = panelScreen.titleNode.height;
             short footerHeight;
             if (showFooter) {
-                footerHeight = panelScreen.footer.height;
+                footerHeight = panelScreen.buttonNode.height;
             } else {
                 footerHeight = 0;
             }
-            setBounds(width, (short) (headerHeight + footerHeight), buttonPanel);
-            moveBy((short) 0, (short) (panelScreen.panel.height - panelScreen.footer.height), panelScreen.footer);
+            setSize(width, (short) (headerHeight + footerHeight), buttonPanel);
+            setPosition((short) 0, (short) (panelScreen.frame.height - panelScreen.buttonNode.height), panelScreen.buttonNode);
         }
         panelScreen.arrange(null, 5, 0);
-        layoutPanel(panelScreen.panel.height, panelScreen);
+        layoutPanel(panelScreen.frame.height, panelScreen);
     }
 
     public static ByteString transformBytes(ByteString byteString) {
@@ -5586,28 +5588,28 @@ public final class CodeUtil {
         ByteString closeMark = new ByteString('\0');
         ByteString openTag = new ByteString('\0');
         ByteString closeTag = new ByteString('\0');
-        setSource(new ByteString("<"), openTag);
+        assignText(new ByteString("<"), openTag);
         setBytes(new ByteString("1").bytes, openTag);
         setBytes(new ByteString(">").bytes, openTag);
-        setSource(new ByteString("</>"), closeTag);
-        setSource(new ByteString("`"), openMark);
-        setSource(new ByteString("`"), closeMark);
+        assignText(new ByteString("</>"), closeTag);
+        assignText(new ByteString("`"), openMark);
+        assignText(new ByteString("`"), closeMark);
         boolean done = false;
         // replaces every `text` span with a tagged, trimmed copy of its content
         while (!done) {
-            int start = indexOf(byteString.bytes, openMark.bytes, 0);
-            int end = CodeUtil.findFrom(closeMark, start + 1, byteString);
+            int start = indexOfBytes(byteString.bytes, openMark.bytes, 0);
+            int end = CodeUtil.indexOf(closeMark, start + 1, byteString);
             if (start != -1 && end != -1) {
                 int contentStart = start + 1;
                 int contentLength = end - contentStart;
                 ByteString piece = substringBytes(contentStart, contentLength, byteString);
                 ByteString copy = new ByteString(piece);
                 trimBytes(copy);
-                insertPiece(contentStart, copy, contentLength, byteString);
+                copyBytesCyclic(contentStart, copy, contentLength, byteString);
                 // The closing mark is replaced before the opening one, so replacing at end does
                 // not move start.
-                insertPiece(end, closeTag, 1, byteString);
-                insertPiece(start, openTag, 1, byteString);
+                copyBytesCyclic(end, closeTag, 1, byteString);
+                copyBytesCyclic(start, openTag, 1, byteString);
             } else {
                 done = true;
             }
@@ -5623,22 +5625,22 @@ public final class CodeUtil {
     public static void copyPattern(ByteString byteString, ByteString pattern, int from, boolean usePattern) {
         ByteString openTag = new ByteString('\0');
         ByteString closeTag = new ByteString('\0');
-        setSource(new ByteString("<"), openTag);
+        assignText(new ByteString("<"), openTag);
         setBytes(new ByteString("1").bytes, openTag);
         setBytes(new ByteString(">").bytes, openTag);
-        setSource(toByteString("</>"), closeTag);
+        assignText(toByteString("</>"), closeTag);
         ByteString copy = new ByteString(byteString);
         trimBytes(copy);
         trimBytes(pattern);
-        int position = CodeUtil.findFrom(pattern, from, copy);
+        int position = CodeUtil.indexOf(pattern, from, copy);
         int length = lengthOfZeroTerminated(pattern.bytes);
         if (usePattern) {
             setBytes(pattern.bytes, openTag);
         } else {
-            writeChar(substringBytes(position, length, byteString).bytes, openTag);
+            setBytes(substringBytes(position, length, byteString).bytes, openTag);
         }
         setBytes(closeTag.bytes, openTag);
-        insertPiece(position, openTag, length, byteString);
+        copyBytesCyclic(position, openTag, length, byteString);
     }
 
     public static void attachSprite(ContainerSprite containerSprite, Tile tile, Pawn pawn) {
@@ -5648,8 +5650,8 @@ public final class CodeUtil {
         // Centres the arrows vertically. Example: height 100 and arrow height 40 give 30. The
         // right arrow sits 52 in from the right edge.
         short top = (short) ((pawn.height - pawn.leftArrow.height) / 2);
-        moveBy((short) 0, top, pawn.leftArrow);
-        moveBy((short) (pawn.width - 52), top, pawn.rightArrow);
+        setPosition((short) 0, top, pawn.leftArrow);
+        setPosition((short) (pawn.width - 52), top, pawn.rightArrow);
         CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.rightArrow);
         CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.leftArrow);
         clearFlagsOf(pawn.leftArrow);
@@ -5657,7 +5659,7 @@ public final class CodeUtil {
         pawn.highlighted = false;
         pawn.offset = 0;
         setOwnerPair(pawn.idleFrame, pawn.content);
-        moveBy((short) 0, (short) 0, pawn.content);
+        setPosition((short) 0, (short) 0, pawn.content);
         pawn.scroll = 0;
         CodeUtil.attach(containerSprite, (Drawable) pawn);
         detach((InputHandler) pawn);
@@ -5772,19 +5774,19 @@ public final class CodeUtil {
      * are read and discarded.
      */
     public static void ensureLoaded(SpriteSpec spriteSpec) {
-        if (spriteSpec.reader == null) {
-            spriteSpec.reader = new ResourceReader(spriteSpec.source);
+        if (spriteSpec.bounds == null) {
+            spriteSpec.bounds = new ResourceReader(spriteSpec.name);
             SpriteFrame spriteFrame = new SpriteFrame();
-            spriteFrame.reader = spriteSpec.reader;
-            readIntLine(spriteFrame.reader);
-            readIntLine(spriteFrame.reader);
-            short count = readShort(spriteFrame);
+            spriteFrame.anchor = spriteSpec.bounds;
+            readInt(spriteFrame.anchor);
+            readInt(spriteFrame.anchor);
+            short count = readPackedShort(spriteFrame);
             // One element more than count; the last one is not filled here. A negative count
             // throws.
-            spriteSpec.offsets = new int[count + 1];
+            spriteSpec.indices = new int[count + 1];
             for (int i = 0; i < count; i++) {
-                int value = readIntLine(spriteFrame.reader);
-                spriteSpec.offsets[i] = value;
+                int value = readInt(spriteFrame.anchor);
+                spriteSpec.indices[i] = value;
             }
         }
     }
@@ -5811,7 +5813,7 @@ public final class CodeUtil {
      */
     public static void reloadSprites(boolean primary) {
         ClassRef classRef = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
-        SpriteFrame spriteFrame = classRef.frame;
+        SpriteFrame spriteFrame = classRef.table;
         byte[] data = (byte[]) CodeUtil.getResource(primary ? 16 : 17, spriteFrame);
         writeSpriteData(data, (ImageResource) CodeUtil.getResource(0, spriteFrame));
         writeSpriteData(data, (ImageResource) CodeUtil.getResource(3, spriteFrame));
@@ -5824,17 +5826,17 @@ public final class CodeUtil {
      * goes after existing entries of equal priority. A single entry skips the inner loop.
      */
     public static void insertSorted(CacheEntry cacheEntry, GameState gameState) {
-        gameState.entries.addElement(cacheEntry);
-        int size = gameState.entries.size();
+        gameState.listeners.addElement(cacheEntry);
+        int size = gameState.listeners.size();
         boolean swapped = true;
         while (swapped) {
             swapped = false;
             for (int i = 1; i < size; i++) {
-                CacheEntry previous = (CacheEntry) gameState.entries.elementAt(i - 1);
-                CacheEntry next = (CacheEntry) gameState.entries.elementAt(i);
+                CacheEntry previous = (CacheEntry) gameState.listeners.elementAt(i - 1);
+                CacheEntry next = (CacheEntry) gameState.listeners.elementAt(i);
                 if (previous.priority > next.priority) {
-                    gameState.entries.removeElementAt(i);
-                    gameState.entries.insertElementAt(next, i - 1);
+                    gameState.listeners.removeElementAt(i);
+                    gameState.listeners.insertElementAt(next, i - 1);
                     swapped = true;
                 }
             }
@@ -5848,21 +5850,21 @@ public final class CodeUtil {
     public static void applyFrame(Sprite sprite, short state, Sprite icon, Pawn pawn) {
         if (state == 3) {
             if (icon != null) {
-                setOwner(getIcon(2), icon);
+                setOwner(pickPalette(2), icon);
             }
-            addSprite(pawn.pressFrame, sprite);
+            setFrameImage(pawn.iconB, sprite);
         } else if (state == 2) {
             if (icon != null) {
-                setOwner(getIcon(1), icon);
+                setOwner(pickPalette(1), icon);
             }
-            addSprite(pawn.focusFrame, sprite);
+            setFrameImage(pawn.iconA, sprite);
         } else if (state == 0) {
             if (icon != null) {
-                setOwner(getIcon(0), icon);
+                setOwner(pickPalette(0), icon);
             }
-            addSprite(pawn.idleFrame, sprite);
+            setFrameImage(pawn.spriteA, sprite);
         } else {
-            addSprite(pawn.defaultFrame, sprite);
+            setFrameImage(pawn.spriteB, sprite);
         }
     }
 
@@ -5894,13 +5896,13 @@ public final class CodeUtil {
      * and bit 2 focusable.
      */
     public static void readBounds(SpriteFrame spriteFrame, Drawable drawable) {
-        drawable.posX = readShort(spriteFrame);
-        drawable.posY = readShort(spriteFrame);
-        drawable.width = readShort(spriteFrame);
-        drawable.height = readShort(spriteFrame);
-        byte flags = readByte(spriteFrame.reader);
+        drawable.posX = readPackedShort(spriteFrame);
+        drawable.posY = readPackedShort(spriteFrame);
+        drawable.width = readPackedShort(spriteFrame);
+        drawable.height = readPackedShort(spriteFrame);
+        byte flags = readByte(spriteFrame.anchor);
         drawable.visible = (flags & 1) != 0;
-        drawable.focusable = (flags & 2) != 0;
+        drawable.enabled = (flags & 2) != 0;
     }
 
     private static int charWidth(byte b) {
@@ -5941,33 +5943,33 @@ public final class CodeUtil {
         }
         Dispatcher newDispatcher = new Dispatcher();
         gameScreen.dispatcher = newDispatcher;
-        if (gameScreen.objects != null) {
-            clearState(gameScreen.objects);
-            gameScreen.objects = null;
+        if (gameScreen.input != null) {
+            clearState(gameScreen.input);
+            gameScreen.input = null;
         }
-        gameScreen.objects = new ObjectState();
-        if (gameScreen.handle != null) {
-            releaseHandle(gameScreen.handle);
-            gameScreen.handle = null;
+        gameScreen.input = new ObjectState();
+        if (gameScreen.mixer != null) {
+            clearChildren(gameScreen.mixer);
+            gameScreen.mixer = null;
         }
-        gameScreen.handle = new CodeUtil(500, 30);
-        prepareHandle(gameScreen.handle);
+        gameScreen.mixer = new CodeUtil(500, 30);
+        initTables(gameScreen.mixer);
         gameScreen.restart();
     }
 
     public static void clearList(ListScreen listScreen) {
-        if (listScreen.group != null) {
-            if (CodeUtil.isAttached((InputHandler) listScreen.group)) {
-                detach((InputHandler) listScreen.group);
+        if (listScreen.list != null) {
+            if (CodeUtil.contains((InputHandler) listScreen.list, CodeUtil.context.frame.cursor)) {
+                detach((InputHandler) listScreen.list);
             }
-            ActorGroup group = listScreen.group;
-            group.count = 0;
+            ActorGroup group = listScreen.list;
+            group.elapsed = 0;
             group.dirty = true;
-            for (int i = 0; i < listScreen.group.members.size(); i++) {
-                PathSmoother pathSmoother = (PathSmoother) listScreen.group.members.elementAt(i);
-                listScreen.group.remove(pathSmoother);
+            for (int i = 0; i < listScreen.list.children.size(); i++) {
+                PathSmoother pathSmoother = (PathSmoother) listScreen.list.children.elementAt(i);
+                listScreen.list.removeChild(pathSmoother);
             }
-            listScreen.group = null;
+            listScreen.list = null;
         }
     }
 
@@ -5998,31 +6000,31 @@ public final class CodeUtil {
         }
     }
 
-    public static void purgeEntries(CellCache cellCache) {
+    public static void purgeEntries(ObjectPool cellCache) {
         // Walks backwards so removing an element does not shift the indices still to visit.
         // refs.counts is indexed in step with cells.
-        for (int index = cellCache.cells.size() - 1; index >= 0; index--) {
-            if (cellCache.refs.counts[index] <= 0) {
-                Cell cell = (Cell) cellCache.cells.elementAt(index);
+        for (int index = cellCache.items.size() - 1; index >= 0; index--) {
+            if (cellCache.buffer.samples[index] <= 0) {
+                Cell cell = (Cell) cellCache.items.elementAt(index);
                 if (cell != null) {
                     releaseCell(cell);
-                    cell.owner = null;
+                    cell.pool = null;
                 }
-                cellCache.cells.removeElementAt(index);
-                clearEntry(index, cellCache.refs);
+                cellCache.items.removeElementAt(index);
+                clearEntry(index, cellCache.buffer);
             }
         }
         System.gc();
     }
 
     public static void readPathHeader(SpriteFrame spriteFrame, PathSmoother pathSmoother) {
-        pathSmoother.handler = (InputHandler) readTyped((byte) 0, true, spriteFrame);
-        pathSmoother.length = readIntLine(spriteFrame.reader);
-        boolean forward = readByte(spriteFrame.reader) != 0;
+        pathSmoother.target = (InputHandler) readValue((byte) 0, true, spriteFrame);
+        pathSmoother.easingType = readInt(spriteFrame.anchor);
+        boolean forward = readByte(spriteFrame.anchor) != 0;
         // Direction 0 means forward. Progress resets only when the direction actually changes.
-        if (forward != (pathSmoother.direction == 0)) {
-            pathSmoother.direction = (byte) (!forward ? 1 : 0);
-            pathSmoother.progress = 0;
+        if (forward != (pathSmoother.state == 0)) {
+            pathSmoother.state = (byte) (!forward ? 1 : 0);
+            pathSmoother.started = 0;
         }
     }
 
@@ -6071,25 +6073,25 @@ public final class CodeUtil {
      */
     public static void addChildAt(InputHandler inputHandler, int offset, SegmentTrack segmentTrack) {
         int slot = 0;
-        Vector slots = segmentTrack.slots;
+        Vector slots = segmentTrack.children;
         while (slot < slots.size() && ((InputHandler) slots.elementAt(slot)) != null) {
             slot++;
         }
         slots.setElementAt(inputHandler, slot);
-        segmentTrack.offsets[slot << 1] = (short) 0;
-        segmentTrack.offsets[(slot << 1) + 1] = (short) offset;
+        segmentTrack.bounds[slot << 1] = (short) 0;
+        segmentTrack.bounds[(slot << 1) + 1] = (short) offset;
     }
 
     public static void clearGroup(ActorGroup actorGroup) {
         if (actorGroup != null) {
-            actorGroup.count = 0;
+            actorGroup.elapsed = 0;
             actorGroup.dirty = true;
             detach((InputHandler) actorGroup);
-            int size = actorGroup.members.size();
+            int size = actorGroup.children.size();
             for (int i = 0; i < size; i++) {
-                PathSmoother pathSmoother = (PathSmoother) actorGroup.members.elementAt(i);
+                PathSmoother pathSmoother = (PathSmoother) actorGroup.children.elementAt(i);
                 if (pathSmoother != null) {
-                    actorGroup.remove(pathSmoother);
+                    actorGroup.removeChild(pathSmoother);
                 }
             }
         }
@@ -6103,10 +6105,10 @@ public final class CodeUtil {
         short height = (short) readInt(resourceReader);
         int pixelCount = width * height;
         byte[] pixels = new byte[pixelCount];
-        readPixels(pixels, pixelCount, resourceReader);
+        readBytes(pixels, 0, pixelCount, resourceReader);
         int paletteSize = readInt(resourceReader);
         byte[] palette = new byte[paletteSize];
-        readPixels(palette, paletteSize, resourceReader);
+        readBytes(palette, 0, paletteSize, resourceReader);
         return CodeUtil.createImage(pixels, palette, width, height, packColor(255, 0, 255));
     }
 
@@ -6114,29 +6116,29 @@ public final class CodeUtil {
         // Phase 3 hides only the entries past the visible count, working back from the end. Phase
         // 4 hides every entry, last first. Content is released in every phase.
         if (phase == 3) {
-            int total = sizeOf(panel.entries);
-            int hiddenCount = total - sizeOf(panel.visibleEntries);
+            int total = symmetricLevel(panel.selected);
+            int hiddenCount = total - symmetricLevel(panel.lastState);
             for (int i = 0; i < hiddenCount; i++) {
                 setActive(false, (Drawable) entryAt(total - i - 1, panel));
             }
         } else if (phase == 4) {
-            int total = sizeOf(panel.entries);
+            int total = symmetricLevel(panel.selected);
             for (int i = 0; i < total; i++) {
                 setActive(false, (Drawable) entryAt(total - i - 1, panel));
             }
         }
-        releaseContent(panel.content);
-        panel.content = null;
+        clearGroup(panel.rightBox);
+        panel.rightBox = null;
         detach((InputHandler) panel);
     }
 
     private static boolean realizePlayer(SoundClip clip) {
         try {
-            TableState lock = CodeUtil.soundLock();
+            TableState lock = CodeUtil.getSoundSystem();
             synchronized (lock) {
                 // Creation and realize run under the sound lock so they do not interleave with
                 // other player calls on the same lock.
-                clip.player = Manager.createPlayer(new ByteArrayInputStream(clip.data), clip.contentType);
+                clip.player = Manager.createPlayer(new ByteArrayInputStream(clip.data), clip.name);
                 clip.player.realize();
             }
         } catch (Throwable th) {
@@ -6152,7 +6154,7 @@ public final class CodeUtil {
     }
 
     public static short[] boundsOf(PathSmoother path) {
-        int[] values = path.values;
+        int[] values = path.out;
         if (path.mode != 0) {
             return CodeUtil.makeRect((short) (values[0] + values[4]), (short) (values[1] + values[5]), (short) (values[2] + values[6]), (short) (values[3] + values[7]));
         }
@@ -6165,15 +6167,15 @@ public final class CodeUtil {
         menu.style = (byte) dialog.styleId();
         CodeUtil.attach(dialog.container, (Drawable) menu);
         setPanelEnabled(true, menu);
-        setPanelText(menu, text, value);
+        initBuffer(menu, text, value);
         linkPanel(dialog.list, menu, dialog.list.selection);
         return menu;
     }
 
     public static ByteString resolveText(int index, SpriteData data) {
-        ObjectState state = objectState();
+        ObjectState state = getRenderer();
         ByteString text = textFor(index, data);
-        CodeUtil codes = state.codes;
+        CodeUtil codes = state.owner;
         short max;
         // Code 100 in group 0 holds the pair count. Pair i lives at 100+2i (name) and 101+2i
         // (value), so i = 2 reads 104 and 105. A null text skips substitution but still goes to
@@ -6187,11 +6189,11 @@ public final class CodeUtil {
                 // A pair with no name is skipped, while a null value is still passed to
                 // substitute.
                 if (name != null) {
-                    substitute(name, value, text);
+                    replaceAll(name, value, text);
                 }
             }
         }
-        return finishText(text);
+        return transformBytes(text);
     }
 
     public static void setupPawn(int skin, short x, short y, Pawn player) {
@@ -6270,16 +6272,16 @@ public final class CodeUtil {
         return false;
     }
 
-    public static void addLayerLabel(short layer, ByteString text, CardStack stack) {
-        ImageResource image = stack.imageAt(2);
-        ContainerSprite deck = stack.deck.layers[layer];
-        Sprite sprite = createSprite(text, image, deck, true, (byte) 1, (short) (deck.width - layerX(layer)));
-        setPosition((short) ((layer == 0 || layer == 3 || layer == 6) ? layerX(layer) : 0), (short) layerY(layer), sprite);
+    public static void addLayerLabel(short layer, ByteString text, TextEntryScreen stack) {
+        ImageResource image = stack.runPhase2(2);
+        ContainerSprite deck = stack.menu.slots[layer];
+        Sprite sprite = createSprite(text, image, deck, true, (byte) 1, (short) (deck.width - widthForCode(layer)));
+        setPosition((short) ((layer == 0 || layer == 3 || layer == 6) ? widthForCode(layer) : 0), (short) lineHeightFor(layer), sprite);
     }
 
     public static ImageResource loadIcon(int index) {
-        ClassRef ref = openRef(1114146, (short) 19, 0, CodeUtil.getPageContext());
-        SpriteFrame frame = ref.frame;
+        ClassRef ref = loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext());
+        SpriteFrame frame = ref.table;
         // Index 1 selects resource 12 and every other index selects 11.
         ImageResource image = (ImageResource) CodeUtil.getResource(index == 0 ? 11 : index == 1 ? 12 : 11, frame);
         releaseHandle(ref);
@@ -6316,16 +6318,16 @@ public final class CodeUtil {
         int index = -1;
         if (!((queue.size == 0 ? 1 : 0) != 0)) {
             queue.size--;
-            index = queue.items[queue.head];
-            queue.items[queue.head] = -1;
+            index = queue.slots[queue.head];
+            queue.slots[queue.head] = -1;
             queue.head = (queue.head + 1) % queue.capacity;
         }
         return index;
     }
 
     public static CacheEntry currentEntry(GameState cache) {
-        int i = indexAt(cache.depth, cache);
-        return (CacheEntry) cache.entries.elementAt(i);
+        int i = indexOfItem(cache.currentSlot, cache);
+        return (CacheEntry) cache.listeners.elementAt(i);
     }
 
     private static void layoutMenu(MenuScreen2 menu) {
@@ -6335,31 +6337,31 @@ public final class CodeUtil {
     }
 
     public static void refreshClips(ClipSource clips) {
-        if (clips.loaded) {
-            clips.time = 0;
+        if (clips.active) {
+            clips.elapsed = 0;
             detach((InputHandler) clips);
-            for (int i = 0; i < clips.clipCount; i++) {
-                CodeUtil.setLabel(new ByteString(clips.names[(clips.page * clips.clipCount) + i]), clips.labels[i]);
+            for (int i = 0; i < clips.rowCount; i++) {
+                CodeUtil.setText(new ByteString(clips.lines[(clips.page * clips.rowCount) + i]), clips.rowSprites[i]);
             }
         }
     }
 
     // Shows the real character at the end of the text, or masks it with '*'.
     public static void maskLastChar(boolean hideItem, Sprite sprite) {
-        if (sprite.masked && sprite.length > 0) {
-            sprite.shownText.bytes[sprite.length - 1] = hideItem ? sprite.text.bytes[sprite.length - 1] : (byte) 42;
+        if (sprite.masked && sprite.frameIndex > 0) {
+            sprite.buffer.bytes[sprite.frameIndex - 1] = hideItem ? sprite.label.bytes[sprite.frameIndex - 1] : (byte) 42;
         }
     }
 
-    public static void startClock(shs11 midlet) {
+    public static void startClock(GameMidlet midlet) {
         long now = System.currentTimeMillis();
         // Minus one marks an unset start time, so only the first call records it.
-        if (midlet.startTime == -1L) {
-            midlet.startTime = now;
+        if (midlet.pausedAt == -1L) {
+            midlet.pausedAt = now;
         }
         // The command is sent only when none of the four blocking flags is set.
-        if (!(midlet.paused || midlet.destroyed || midlet.suspended || midlet.busy)) {
-            sendCommand((short) 5, (short) 0, (short) 0, midlet);
+        if (!(midlet.paused || midlet.destroyed || midlet.backgrounded || midlet.resumePending)) {
+            recordEvent((short) 5, (short) 0, (short) 0, midlet);
         }
     }
 
@@ -6377,18 +6379,18 @@ public final class CodeUtil {
     }
 
     public static void markFrameDirty(FrameInfo frame) {
-        if (frame.type == 2 && frame.pending) {
-            ((GameHost) CodeUtil.context.frame).screen.dirty = true;
+        if (frame.index == 2 && frame.active) {
+            CodeUtil.context.frame.dirty = true;
         }
     }
 
     private static void closePlayer(SoundClip clip) {
         if (clip.player != null) {
-            TableState lock = CodeUtil.soundLock();
+            TableState lock = CodeUtil.getSoundSystem();
             synchronized (lock) {
                 // The clip is detached before closing. A failing close is ignored, and the field
                 // is cleared either way, so a later call sees no player.
-                CodeUtil.detachClip(clip, CodeUtil.soundLock().current);
+                CodeUtil.detachClip(clip, CodeUtil.getSoundSystem().hand);
                 try {
                     clip.player.close();
                 } catch (Exception e) {
@@ -6399,9 +6401,9 @@ public final class CodeUtil {
     }
 
     private static void releaseTarget(ProgressAnimator animator) {
-        if (animator.active && animator.target != null) {
+        if (animator.autoRun && animator.target != null) {
             Drawable target = animator.target;
-            if ((target instanceof ButtonPanel) && hasMode(((ButtonPanel) target).kind, (short) 2)) {
+            if ((target instanceof ButtonPanel) && isReachable(((ButtonPanel) target).kind, (short) 2)) {
                 CodeUtil.showPanel(false, (ButtonPanel) animator.target);
             }
             notifyChain(null, -115, 0, animator.target);
@@ -6427,14 +6429,14 @@ public final class CodeUtil {
     public static void shuffle(IndexQueue queue) {
         for (int i = 0; i < queue.size; i++) {
             int swap = randomBelow(queue.size - 1);
-            int temp = queue.items[i];
-            queue.items[i] = queue.items[swap];
-            queue.items[swap] = temp;
+            int temp = queue.slots[i];
+            queue.slots[i] = queue.slots[swap];
+            queue.slots[swap] = temp;
         }
     }
 
     public static void flushTable(TableState table) {
-        TableState lock = CodeUtil.soundLock();
+        TableState lock = CodeUtil.getSoundSystem();
         synchronized (lock) {
             int q = 0;
             while (q <= 0) {
@@ -6460,23 +6462,23 @@ public final class CodeUtil {
     }
 
     public static void releaseClips(ClipSource clips) {
-        if (clips.names != null) {
-            clips.names = null;
+        if (clips.lines != null) {
+            clips.lines = null;
         }
-        if (clips.labels != null) {
-            for (int i = 0; i < clips.clipCount; i++) {
-                if (clips.labels[i] != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) clips.labels[i]);
-                    clips.labels[i] = null;
+        if (clips.rowSprites != null) {
+            for (int i = 0; i < clips.rowCount; i++) {
+                if (clips.rowSprites[i] != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) clips.rowSprites[i]);
+                    clips.rowSprites[i] = null;
                 }
             }
-            clips.labels = null;
+            clips.rowSprites = null;
         }
     }
 
     public static ImageResource loadDefaultImage() {
-        ClassRef ref = openRef(393228, (short) 19, 0, CodeUtil.getPageContext());
-        ImageResource image = (ImageResource) CodeUtil.resourceAt(0, ref.frame);
+        ClassRef ref = loadNode(393228, (short) 19, 0, CodeUtil.getPageContext());
+        ImageResource image = (ImageResource) CodeUtil.getResource(0, ref.table);
         releaseHandle(ref);
         return image;
     }
@@ -6542,14 +6544,14 @@ public final class CodeUtil {
         }
     }
 
-    public static void disposeLayers(CardStack stack) {
-        if (stack.deck != null) {
+    public static void disposeLayers(TextEntryScreen stack) {
+        if (stack.menu != null) {
             // Detaches the first child of each of the 9 layers before the deck is released.
             for (int i = 0; i < 9; i++) {
-                CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) childAt(0, stack.deck.layers[(short) i]));
+                CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) getChildAt(0, stack.menu.slots[(short) i]));
             }
-            releaseDeck(stack.deck);
-            stack.deck = null;
+            disposePawn(stack.menu);
+            stack.menu = null;
         }
     }
 
@@ -6581,7 +6583,7 @@ public final class CodeUtil {
 
     public static int playerState(SoundClip clip) {
         int state = 0;
-        TableState lock = CodeUtil.soundLock();
+        TableState lock = CodeUtil.getSoundSystem();
         synchronized (lock) {
             if (clip.player != null) {
                 state = clip.player.getState();
@@ -7827,7 +7829,7 @@ public final class CodeUtil {
 	public static void buildGameScreen(MenuScreen2 menu) {
 		short listHeight;
 		setSize((short) 288, listHeight = (short) (menu.height - 13 - 39), menu.bufA);
-		CodeUtil.addChild((ContainerSprite) menu.itemList2, (Drawable) menu.bufA);
+		CodeUtil.attach((ContainerSprite) menu.itemList2, (Drawable) menu.bufA);
 		menu.bufA.clipToParent = true;
 		menu.itemList2.groupId = menu.bufA;
 		setPosition((short) 25, (short) 13, menu.itemList2);
@@ -7836,9 +7838,9 @@ public final class CodeUtil {
 		menu.itemList2.flags |= 2;
 		menu.itemList2.scrolling = false;
 		setSize((short) 338, (short) 40, menu.bufB);
-		CodeUtil.addChild((ContainerSprite) menu.itemList2, (Drawable) menu.bufB);
+		CodeUtil.attach((ContainerSprite) menu.itemList2, (Drawable) menu.bufB);
 		setMargins(menu.bufB, false, 9, 9, 7, 8);
-		CodeUtil.addChild((ContainerSprite) menu.itemList2, (Drawable) menu.bufD);
+		CodeUtil.attach((ContainerSprite) menu.itemList2, (Drawable) menu.bufD);
 		for (int i = 0; i < menu.count; i++) {
 			ByteString label;
 			if (menu.data2.slotUsed[i] == 1) {
@@ -7863,7 +7865,7 @@ public final class CodeUtil {
 				itemWidth = maxWidth;
 			}
 			Drawable textNode = drawAt(text, font, null, false, (byte) 1, (short) textWidth,
-					(short) (getFontHeight(font) - getLineHeight(font)));
+					(short) (heightOf(font) - getVersion(font)));
 			short width = (short) itemWidth;
 			short textHeight;
 			int itemHeight;
@@ -7873,11 +7875,11 @@ public final class CodeUtil {
 			}
 			setSize(width, (short) itemHeight, item);
 			item.zOrder = 8;
-			CodeUtil.addChild(menu.bufA, (Drawable) item);
+			CodeUtil.attach(menu.bufA, (Drawable) item);
 			setVisibleIfHas(true, item);
 			item.owner = menu.bufD;
 			setBackground(item, setupLink(1), (short) 0, (short) 0, item.width, item.height);
-			CodeUtil.addChild(item, textNode);
+			CodeUtil.attach(item, textNode);
 			int textX = 23;
 			if (itemWidth == maxWidth) {
 				textX = (itemWidth - textNode.width) / 2;
@@ -7887,7 +7889,7 @@ public final class CodeUtil {
 		}
 		// The count is set explicitly after all items are added.
 		menu.itemList2.childCount = menu.count;
-		CodeUtil.addChild((ContainerSprite) menu.itemList2, (Drawable) menu.bufC);
+		CodeUtil.attach((ContainerSprite) menu.itemList2, (Drawable) menu.bufC);
 		setSize(menu.itemList2.width, (short) 24, menu.bufC);
 		ContainerSprite indicator = menu.bufC;
 		Drawable firstItem = getItem(0, menu.itemList2);
@@ -7900,7 +7902,7 @@ public final class CodeUtil {
 		// starts at x 96.
 		for (int i = 0; i < menu.count; i++) {
 			Sprite dot = new Sprite(0);
-			drawFrame(loadDefaultImage(), dot);
+			setImage(loadDefaultImage(), dot);
 			int frame;
 			if (i == 0) {
 				frame = 0;
@@ -7909,12 +7911,12 @@ public final class CodeUtil {
 			}
 			CodeUtil.setFrame(frame, dot);
 			setPosition((short) dotX, (short) 0, dot);
-			CodeUtil.addChild(menu.bufC, dot);
+			CodeUtil.attach(menu.bufC, dot);
 			dotX += 19;
 		}
 		ButtonPanel footer = menu.bufD;
 		setPosition((short) 0, getBottom(menu.bufC), footer);
-		CodeUtil.addChild(menu.bufE, (Drawable) menu.itemList2);
+		CodeUtil.attach(menu.bufE, (Drawable) menu.itemList2);
 		markDone(false, (Drawable) menu.itemList2);
 		// Focus is set only when the list has items.
 		if (menu.itemList2.childCount > 0) {
@@ -7949,7 +7951,7 @@ public final class CodeUtil {
 				fontIndex = 2;
 			}
 			ImageResource font;
-			applyFont(font = screen.runPhase2(fontIndex), label);
+			setImage(font = screen.runPhase2(fontIndex), label);
 			setPosition((short) 12, (short) y, screen.slots[i]);
 			if (screen.upperPanel != null && screen.selectedIndex == i) {
 				setActive(true, (Drawable) screen.upperPanel);
@@ -7957,7 +7959,7 @@ public final class CodeUtil {
 				Sprite cursor = screen.upperPanel;
 				setPosition((short) 0, (short) (text.posY + CodeUtil.absoluteY((Drawable) screen.slots[i])
 						- CodeUtil.absoluteY(screen.screenBounds)
-						- (screen.upperPanel.height - (getFontHeight(font) - getLineHeight(font) - 1)) / 2), cursor);
+						- (screen.upperPanel.height - (heightOf(font) - getVersion(font) - 1)) / 2), cursor);
 			}
 			// Slots stack with a 1-pixel gap, starting at y 1.
 			y += screen.slots[i].height + 1;
@@ -8001,7 +8003,7 @@ public final class CodeUtil {
 				setPosition((short) 0,
 						(short) (text.posY + CodeUtil.absoluteY((Drawable) screen.slots[screen.selectedIndex])
 								- CodeUtil.absoluteY(screen.screenBounds)
-								- (screen.upperPanel.height - (getFontHeight(font) - getLineHeight(font) - 1)) / 2),
+								- (screen.upperPanel.height - (heightOf(font) - getVersion(font) - 1)) / 2),
 						cursor);
 			}
 		}
@@ -8078,7 +8080,7 @@ public final class CodeUtil {
 									CodeUtil.selectTab(2, frame = getCurrentFrame());
 									layoutPanel(1, frame.entries[0]);
 									ClassRef ref = loadNode(1081377, (short) 19, 0, CodeUtil.getPageContext());
-									copyText((ByteString) CodeUtil.getEntry(0, ref.table), getRenderer().title);
+									copyText((ByteString) CodeUtil.getResource(0, ref.table), getRenderer().title);
 									node.pending = 5;
 									releaseHandle(ref);
 									CodeUtil.setShown(false, getOverlay());
@@ -8160,29 +8162,29 @@ public final class CodeUtil {
 	public static void layoutChoiceDialog(BaseScene scene, ButtonPanel left, ButtonPanel right, SelectionPanel panel) {
 		panel.owner2 = scene;
 		setAll((Drawable) panel);
-		CodeUtil.addChild((ContainerSprite) panel, (Drawable) panel.hitArea);
+		CodeUtil.attach((ContainerSprite) panel, (Drawable) panel.hitArea);
 		ClassRef ref = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
-		ImageResource titleImage = (ImageResource) CodeUtil.getEntry(22, ref.table);
+		ImageResource titleImage = (ImageResource) CodeUtil.getResource(22, ref.table);
 		releaseHandle(ref);
 		Sprite title = new Sprite(2);
-		applyStyle(titleImage, title);
-		CodeUtil.addChild(panel.hitArea, title);
+		setImage(titleImage, title);
+		CodeUtil.attach(panel.hitArea, title);
 		setSize((short) 360, title.height, panel);
 		setSize(panel.width, panel.height, panel.hitArea);
 		// The panel is anchored to the bottom of a 640-high screen.
 		setPosition((short) 0, (short) (640 - panel.height), panel);
 		ContainerSprite area = panel.hitArea;
 		DelegateLayer leftLayer = new DelegateLayer(left);
-		CodeUtil.addChild(area, (Drawable) leftLayer);
+		CodeUtil.attach(area, (Drawable) leftLayer);
 		DelegateLayer rightLayer = new DelegateLayer(right);
-		CodeUtil.addChild(area, (Drawable) rightLayer);
+		CodeUtil.attach(area, (Drawable) rightLayer);
 		Sprite leftIcon = new Sprite(0);
 		Sprite rightIcon = new Sprite(0);
 		ClassRef iconRef = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
 		SpriteFrame icons = iconRef.table;
-		drawFrame((ImageResource) CodeUtil.getEntry(1, icons), leftIcon);
+		setImage((ImageResource) CodeUtil.getResource(1, icons), leftIcon);
 		CodeUtil.setFrame(0, leftIcon);
-		drawFrame((ImageResource) CodeUtil.getEntry(4, icons), rightIcon);
+		setImage((ImageResource) CodeUtil.getResource(4, icons), rightIcon);
 		CodeUtil.setFrame(0, rightIcon);
 		attachChild(leftLayer, leftIcon, 0, 16);
 		attachChild(rightLayer, rightIcon, 0, 16);
@@ -8198,8 +8200,8 @@ public final class CodeUtil {
 				(short) ((panel.height - panel.firstSlot.height) / 2), panel.firstSlot);
 		setPosition((short) ((panel.width + title.width / 2 - panel.secondSlot.width) / 2),
 				(short) ((panel.height - panel.secondSlot.height) / 2), panel.secondSlot);
-		markDone(true, panel.firstSlot);
-		markDone(true, panel.secondSlot);
+		setActive(true, panel.firstSlot);
+		setActive(true, panel.secondSlot);
 		panel.handleDrop(null, 5, 0);
 	}
 
@@ -8409,7 +8411,7 @@ public final class CodeUtil {
 				CodeUtil.writeInt(version, writer);
 				for (int j = 0; j < queue.capacity; j++) {
 					ResourceReader entry;
-					(entry = queue.entries[j]).mode = 1;
+					(entry = queue.entries[j]).state = 1;
 					entry.position = 0;
 					int enabled;
 					if (entry.enabled) {
@@ -8418,7 +8420,7 @@ public final class CodeUtil {
 						enabled = 0;
 					}
 					CodeUtil.writeInt(enabled, writer);
-					CodeUtil.writeBytes(entry.buffer, entry.capacity, writer);
+					CodeUtil.writeBytes(entry.buffer, 0, entry.capacity, writer);
 					entry.dirty = false;
 				}
 				handleReadState(writer);
@@ -8447,7 +8449,7 @@ public final class CodeUtil {
 			ResourceReader reader = new ResourceReader(queue.origin, (byte) 0, bufferSize, 0);
 			// This runs before the header is checked, so it also happens when the data turns out
 			// to be invalid.
-			clearTable(queue);
+			resetQueue(queue);
 			boolean valid;
 			switch (reader.format) {
 				case 0:
@@ -8475,7 +8477,7 @@ public final class CodeUtil {
 				queue.version = readInt(reader);
 				for (int j = 0; j < queue.capacity; j++) {
 					ResourceReader entry;
-					(entry = queue.entries[j]).mode = 0;
+					(entry = queue.entries[j]).state = 0;
 					entry.position = 0;
 					boolean enabled;
 					if (readInt(reader) == 1) {
@@ -8484,7 +8486,7 @@ public final class CodeUtil {
 						enabled = false;
 					}
 					setFlagDirty(enabled, entry);
-					readBytes(entry.buffer, entry.capacity, reader);
+					readBytes(entry.buffer, 0, entry.capacity, reader);
 					entry.dirty = false;
 				}
 			}
@@ -8498,21 +8500,21 @@ public final class CodeUtil {
 	 * bottom. Only frames 1, 6 and 8 stretch horizontally, to middleWidth.
 	 */
 	public static void layoutToolbar(ContainerSprite container, ImageResource image, short x, short y, short width, short height) {
-		short middleWidth = (short) (width - getFrameWidth(3, image) - getFrameWidth(4, image) - x * 2);
-		short middleHeight = (short) (height - getFrameHeight(0, image) - getFrameHeight(5, image) - y);
+		short middleWidth = (short) (width - frameValue(3, image) - frameValue(4, image) - x * 2);
+		short middleHeight = (short) (height - frameHeight(0, image) - frameHeight(5, image) - y);
 		short pieceX = x;
 		short rowY = 0;
 
 		for (int i = 0; i < 3; i++) {
 			Sprite sprite = new Sprite(0);
-			drawFrame(image, sprite);
+			setImage(image, sprite);
 			if (i == 1) {
-				sprite.stretchHorizontal = true;
+				sprite.flipX = true;
 				setSize(middleWidth, sprite.height, sprite);
 			}
 			setPosition(pieceX, y, sprite);
 			CodeUtil.setFrame(i, sprite);
-			CodeUtil.addChild(container, sprite);
+			CodeUtil.attach(container, sprite);
 			// The middle row starts under the last top piece drawn, so all top frames are expected
 			// to share one height.
 			rowY = (short) (y + sprite.height);
@@ -8530,33 +8532,33 @@ public final class CodeUtil {
 				frame = 4;
 			}
 			Sprite sprite = new Sprite(0);
-			drawFrame(image, sprite);
+			setImage(image, sprite);
 			setPosition(columnX, rowY, sprite);
 			CodeUtil.setFrame(frame, sprite);
-			CodeUtil.addChild(container, sprite);
+			CodeUtil.attach(container, sprite);
 			short pieceWidth = sprite.width;
 			if (frame == 8) {
 				CodeUtil.stretchBoth(sprite);
 				pieceWidth = middleWidth;
 			} else {
-				sprite.stretchVertical = true;
+				sprite.flipY = true;
 			}
 			setSize(pieceWidth, middleHeight, sprite);
 			columnX = (short) (sprite.width + columnX);
 		}
 
 		short bottomX = x;
-		short bottomY = (short) (height - getFrameHeight(5, image));
+		short bottomY = (short) (height - frameHeight(5, image));
 		for (int i = 5; i < 8; i++) {
 			Sprite sprite = new Sprite(0);
-			drawFrame(image, sprite);
+			setImage(image, sprite);
 			if (i == 6) {
-				sprite.stretchHorizontal = true;
+				sprite.flipX = true;
 				setSize(middleWidth, sprite.height, sprite);
 			}
 			setPosition(bottomX, bottomY, sprite);
 			CodeUtil.setFrame(i, sprite);
-			CodeUtil.addChild(container, sprite);
+			CodeUtil.attach(container, sprite);
 			bottomX = (short) (sprite.width + bottomX);
 		}
 
@@ -8598,7 +8600,7 @@ public final class CodeUtil {
             seekStream(4, reader);
 
             byte[] version = new byte[1];
-            readBytes(version, 1, reader);
+            readBytes(version, 0, 1, reader);
             // Newer formats carry one extra value before the header
             if (version[0] >= 2) {
                 skipValue(reader);
@@ -8632,7 +8634,7 @@ public final class CodeUtil {
 
             for (int i = 0; i < script.codeLength; i++) {
                 byte[] opcodeBuf = new byte[1];
-                readBytes(opcodeBuf, 1, reader);
+                readBytes(opcodeBuf, 0, 1, reader);
                 byte op = opcodeBuf[0];
                 int operandKind;
                 switch (op) {
@@ -8762,7 +8764,7 @@ public final class CodeUtil {
 
         int[] tempData = new int[2];
         Drawable root = panel.model;
-        short iw = getEntry(panel.lastState, panel).sizes[2];
+        short iw = getPrimitiveType(panel.lastState, panel).pixels[2];
         // h = 4*(iw+2) + 14; with iw = 10 that is 62, and maxWidth = 62 - (10+4) - 12 = 36.
         short h = (short) (((iw + 2) << 2) + 12 + 2);
 
@@ -8796,7 +8798,7 @@ public final class CodeUtil {
 
         // Four keyframes, at times 0, 55, 95 and endTime. Keyframe 0 starts at x1, keyframes 1 and
         // 2 hold w, and keyframe 3 ends at maxSize.
-        short[] lm = newTrack((short) (5 - 1));
+        short[] lm = createBuffer((short) (5 - 1));
         tempData[0] = x1;
         tempData[1] = root.posY;
         CodeUtil.setKeyframe(0, 0, tempData, lm);
@@ -8808,14 +8810,14 @@ public final class CodeUtil {
         lm[5] = 1;
 
         PathSmoother scroll = new PathSmoother();
-        bindPath(panel.model, scroll.phase, scroll);
-        configurePath(1, scroll);
+        setOwnerState(panel.model, scroll.easingType, scroll);
+        updateScroll(1, scroll);
         scroll.table = lm;
 
         panel.leftBox = new ActorGroup();
-        panel.leftBox.add(scroll);
+        panel.leftBox.addChild(scroll);
         panel.leftBox.elapsed = 0;
-        registerGroup(panel.leftBox);
+        notifyChange(panel.leftBox);
         panel.leftBox.active = false;
 
         notifyChange(panel);
@@ -8941,22 +8943,22 @@ public final class CodeUtil {
         case 41: retval = new FormPanel(54, 2, 14, -74, 4, 0, -1); break;
         case 42: retval = new FormPanel(54, 2, 13, -74, 4, 0, -1); break;
         case 18: {
-            short selectedId = currentState().selectedId;
+            short selectedId = ((GameScreen) CodeUtil.context.frame).progress.level;
             ByteString title = null;
             // The title is built only when something is selected; otherwise the box gets a null
             // title.
             if (selectedId != -1) {
-                EntryList list = ((GameScreen) CodeUtil.context.current).entryList;
-                int index = indexOfEntry(selectedId, list);
-                title = new ByteString(((Entry) list.entries.elementAt(index)).label);
+                GameState list = ((GameScreen) CodeUtil.context.frame).cursorD;
+                int index = indexOfItem(selectedId, list);
+                title = new ByteString(((CacheEntry) list.listeners.elementAt(index)).startPos);
             }
             retval = new MessageBox(30, 884763, -81, -84, 4, 0, title);
             break;
         }
-        case -15: retval = new Monster(4, 655380); break;
+        case -15: retval = new ScreenLayer(4, 655380); break;
         case -23: retval = new LevelScene(16); break;
         case -24: retval = new LevelScene(19); break;
-        case -14: retval = new AddOp(); break;
+        case -14: retval = new DialogScreen(); break;
         case -18: retval = new TutorialStage(); break;
         case -43: retval = new FormPanel(44, 8, 12, 0, -1, -74, 0); break;
         case -45: retval = new LevelScreen(); break;
@@ -8975,41 +8977,41 @@ public final class CodeUtil {
 
     public static void layoutPanelView(int f, PanelView pv) {
 
-        Drawable panelBG = pv.anchor;
+        Drawable panelBG = pv.screenBounds;
 
         // An editable panel slides between the anchor's left edge and a point one header width off
         // to the left. Otherwise it moves between the anchor's right edge minus the header width
         // and pv.width.
         short x0 = pv.editable ?
-            panelBG.posX : (short) (panelBG.posX + panelBG.width - pv.header.width);
+            panelBG.posX : (short) (panelBG.posX + panelBG.width - pv.list.width);
 
         short x1 =
-            pv.editable ? (short) (-(pv.header == null ? 0 : pv.header.width))
+            pv.editable ? (short) (-(pv.list == null ? 0 : pv.list.width))
                         : pv.width;
 
         int[] tempData = new int[2];
-        pv.tiles = newTrack((short) 2);
-        pv.tiles[5] = 1;
+        pv.indices = createBuffer((short) 2);
+        pv.indices[5] = 1;
 
         // f == 0 plays from x1 to x0, and any other f plays the reverse, over keyframes at 0 and
         // 136.
         tempData[0] = (f == 0 ? x1 : x0);
         tempData[1] = pv.measureWidth();
-        CodeUtil.setKeyframe(0, 0, tempData, pv.tiles);
+        CodeUtil.setKeyframe(0, 0, tempData, pv.indices);
         tempData[0] = (f == 0 ? x0 : x1);
         tempData[1] = pv.measureWidth();
-        CodeUtil.setKeyframe(1, 136, tempData, pv.tiles);
+        CodeUtil.setKeyframe(1, 136, tempData, pv.indices);
 
-        pv.script = new PathSmoother();
-        bindPath(pv.header, pv.script.phase, pv.script);
+        pv.theMenu = new PathSmoother();
+        setOwnerState(pv.list, pv.theMenu.easingType, pv.theMenu);
 
-        pv.script.table = pv.tiles;
-        configurePath(1, pv.script);
+        pv.theMenu.table = pv.indices;
+        updateScroll(1, pv.theMenu);
 
-        pv.popup2 = new ActorGroup();
-        pv.popup2.add(pv.script);
-        pv.popup2.active = false;
-        registerGroup(pv.popup2);
+        pv.actors = new ActorGroup();
+        pv.actors.addChild(pv.theMenu);
+        pv.actors.active = false;
+        notifyChange(pv.actors);
     }
 
     public static void layoutItemScreen(ItemListScreen screen)
@@ -9059,14 +9061,14 @@ public final class CodeUtil {
         setBytes(subItem.bytes, title);
 
         CodeUtil.setText(title, sprite);
-        CodeUtil.setWrap(false, sprite);
+        CodeUtil.setMultiline(false, sprite);
 
         ImageResource imageResource = menuScreen2.getFont(2);
-        setFont(imageResource, sprite);
-        setSize((short) getShortAt(getText(sprite), imageResource), (short) getFontHeight(imageResource), sprite);
+        setImage(imageResource, sprite);
+        setSize((short) getShortAt(getText(sprite), imageResource), (short) heightOf(imageResource), sprite);
 
-        CodeUtil.addChild(menuScreen2.buttons, sprite);
-        CodeUtil.addChild((ContainerSprite) menuScreen2.panelSprite, (Drawable) menuScreen2.buttons);
+        CodeUtil.attach(menuScreen2.buttons, sprite);
+        CodeUtil.attach((ContainerSprite) menuScreen2.panelSprite, (Drawable) menuScreen2.buttons);
         setPosition((short) 0, menuScreen2.bufD.height, menuScreen2.buttons);
 
         ButtonPanel bar = menuScreen2.buttons;
@@ -9341,8 +9343,8 @@ public final class CodeUtil {
         if (entry.dialog.count != 1)
         {
             Sprite line = new Sprite(3);
-            setFont(entry.runPhase2(2), line);
-            CodeUtil.setWrap(true, line);
+            setImage(entry.runPhase2(2), line);
+            CodeUtil.setMultiline(true, line);
             if (line.state != 1)
             {
                 line.state = 1;
@@ -9358,7 +9360,7 @@ public final class CodeUtil {
         // lineCount reflects the wrapped text.
         setSize((short)(entry.getTitleX() - 50), (short)0, firstLine);
         CodeUtil.setText(caption, firstLine);
-        setSize(firstLine.width, (short)(getFontHeight(firstLine.overlay) * firstLine.count), firstLine);
+        setSize(firstLine.width, (short)(heightOf(firstLine.overlay) * firstLine.count), firstLine);
     }
 
     public static void setupPanelText(ButtonPanel panel, ByteString text)
@@ -9545,17 +9547,17 @@ public final class CodeUtil {
    }
 
    public static void refreshChoice(MenuScreen2 screen) {
-      ConfigState rules = CodeUtil.getInstanceStateLock();
+      ConfigState rules = CodeUtil.getTable();
       ConfigState choices = screen.config;
-      ByteString choice = choices.items[choices.index * 3 + screen.column];
+      ByteString choice = choices.items[choices.pageIndex * 3 + screen.column];
       boolean hasChoice = choice != null;
       rules.choiceAvailable = hasChoice;
       if(hasChoice) {
          ByteString url = CodeUtil.encodeQuery(choice);
-         CodeUtil.writeQuery(url, rules.urlBuffer);
+         CodeUtil.assignText(url, rules.staticInfo);
       }
 
-      boolean requestPending = rules.index != 0;
+      boolean requestPending = rules.pageIndex != 0;
       boolean op = requestPending && CodeUtil.isResponseReady(rules);
       int cmd = 0;
       if(op) {
@@ -9578,7 +9580,7 @@ public final class CodeUtil {
    }
 
    public static ByteString encodeQuery(ByteString data) {
-      ConfigState rules = CodeUtil.getInstanceStateLock();
+      ConfigState rules = CodeUtil.getTable();
       ByteString querySep = new ByteString(CodeUtil.toByteString("&"));
       ByteString equal = new ByteString(CodeUtil.toByteString("="));
       if(CodeUtil.indexOfByte((byte)63, 0, data) < 0) {
@@ -9590,9 +9592,9 @@ public final class CodeUtil {
 
       CodeUtil.setBytes(CodeUtil.toByteString("ctx").bytes, data);
       CodeUtil.setBytes(equal.bytes, data);
-      CodeUtil.setBytes(rules.context.bytes, data);
+      CodeUtil.setBytes(rules.wapStaticInfo.bytes, data);
       CodeUtil.setBytes(querySep.bytes, data);
-      int langIndex = CodeUtil.findLanguage();
+      int langIndex = CodeUtil.language;
       CodeUtil.setBytes(CodeUtil.toByteString("lng").bytes, data);
       CodeUtil.setBytes(equal.bytes, data);
       CodeUtil.setBytes(CodeUtil.toByteString(CodeUtil.languageNames[langIndex]).bytes, data);
@@ -9609,11 +9611,11 @@ public final class CodeUtil {
             int lastEdge = -1;
 
             for(int i = 0; i < sprite.count; ++i) {
-               if(firstEdge == -1 && ((ButtonPanel)sprite.children[i]).highlighted) {
+               if(firstEdge == -1 && ((ButtonPanel)sprite.items[i]).highlighted) {
                   firstEdge = i;
                }
 
-               if(lastEdge == -1 && ((ButtonPanel)sprite.children[last - i]).highlighted) {
+               if(lastEdge == -1 && ((ButtonPanel)sprite.items[last - i]).highlighted) {
                   lastEdge = last - i;
                }
 
@@ -9677,20 +9679,20 @@ public final class CodeUtil {
       int dirY = currentY > y?-1:1;
       // path from the current position over the halfway and three-quarter points to (x, y)
       int[] point = new int[]{currentX, currentY};
-      CodeUtil.setPoint(0, 0, point, pawn.frames);
+      CodeUtil.setKeyframe(0, 0, point, pawn.frames);
       int halfX = diffX / 2;
       int midX = halfX * dirX + currentX;
       int halfY = diffY / 2;
       int midY = currentY + halfY * dirY;
       point[0] = midX;
       point[1] = midY;
-      CodeUtil.setPoint(1, 250, point, pawn.frames);
+      CodeUtil.setKeyframe(1, 250, point, pawn.frames);
       point[0] = halfX / 2 * dirX + midX;
       point[1] = midY + halfY / 2 * dirY;
-      CodeUtil.setPoint(2, 500, point, pawn.frames);
+      CodeUtil.setKeyframe(2, 500, point, pawn.frames);
       point[0] = x;
       point[1] = y;
-      CodeUtil.setPoint(3, 1000, point, pawn.frames);
+      CodeUtil.setKeyframe(3, 1000, point, pawn.frames);
       CodeUtil.clearSprite(pawn.animation);
       CodeUtil.layoutItem(pawn.state, 1000, pawn.animation);
       CodeUtil.freeAll(pawn.animation);
@@ -9753,15 +9755,15 @@ public final class CodeUtil {
       CodeUtil.attach(CodeUtil.getRenderer().link.playScreen.queue, (Drawable)pawn);
       CodeUtil.setPosition(width, height, pawn);
       int[] point = new int[]{pawn.posX, -45};
-      CodeUtil.setPoint(0, 0, point, pawn.frames);
+      CodeUtil.setKeyframe(0, 0, point, pawn.frames);
       point[1] = point[1] + ((height << 1) / 3);
-      CodeUtil.setPoint(1, 133, point, pawn.frames);
+      CodeUtil.setKeyframe(1, 133, point, pawn.frames);
       point[1] = point[1] + (height * 3 / 4);
-      CodeUtil.setPoint(2, 266, point, pawn.frames);
+      CodeUtil.setKeyframe(2, 266, point, pawn.frames);
       point[1] = pawn.posY;
-      CodeUtil.setPoint(3, 400, point, pawn.frames);
-      CodeUtil.setPoint(4, 400, point, pawn.frames);
-      CodeUtil.setPoint(5, 400, point, pawn.frames);
+      CodeUtil.setKeyframe(3, 400, point, pawn.frames);
+      CodeUtil.setKeyframe(4, 400, point, pawn.frames);
+      CodeUtil.setKeyframe(5, 400, point, pawn.frames);
       CodeUtil.layoutItem(pawn.state, 400, pawn.animation);
       CodeUtil.freeAll(pawn.animation);
       CodeUtil.freeAll((InputHandler)pawn);
@@ -9868,11 +9870,11 @@ public final class CodeUtil {
    }
 
    public static void updateDirection(int direction, ButtonPanel sprite) {
-      if(CodeUtil.isSelectable(sprite)) {
+      if(CodeUtil.isReachable(sprite.kind, (short) 2)) {
          int setPos = 0;
          if(sprite.pinned) {
             setPos = 1;
-            CodeUtil.detachNode(sprite);
+            CodeUtil.detach((InputHandler) sprite);
          } else {
             CodeUtil.updateState(sprite);
          }
@@ -9894,7 +9896,7 @@ public final class CodeUtil {
          }
 
          CodeUtil.layoutItem(sprite, py, sprite.posY, px, left, setPos);
-         CodeUtil.setHighlight(false, CodeUtil.getChildAt(3, (ContainerSprite)sprite));
+         CodeUtil.setHighlight(false, (ButtonPanel)CodeUtil.getChildAt(3, (ContainerSprite)sprite));
       }
    }
 
@@ -9965,17 +9967,17 @@ public final class CodeUtil {
       if(sprite.nextArrow != null && sprite.count > 0) {
          short[] scrollState = new short[2];
          ContainerSprite viewport = sprite.viewport;
-         CodeUtil.layoutRange(scrollState, CodeUtil.sizes(sprite), false, viewport);
+         CodeUtil.getScrollDelta(scrollState, CodeUtil.panelAt(0, sprite), false, viewport);
          CodeUtil.setHighlight(scrollState[1] < 0, sprite.prevArrow);
          viewport = sprite.viewport;
-         CodeUtil.layoutRange(scrollState, CodeUtil.measureRange(sprite), true, viewport);
+         CodeUtil.getScrollDelta(scrollState, CodeUtil.panelAt(sprite.count - 1, sprite), true, viewport);
          CodeUtil.setHighlight(scrollState[1] > 0, sprite.nextArrow);
       }
 
    }
 
    private static void copyBytesCyclic(int start, ByteString source, int length, ByteString dest) {
-      int sourceLen = CodeUtil.lengthOf(source.bytes);
+      int sourceLen = CodeUtil.lengthOfZeroTerminated(source.bytes);
       int i;
       if(sourceLen < length) {
          for(i = 0; i < sourceLen; ++i) {
@@ -10002,16 +10004,16 @@ public final class CodeUtil {
          if(!highlighted) {
             if(sprite.looping) {
                CodeUtil.setLoop(false, sprite);
-               CodeUtil.layoutPanel((Drawable)sprite, -125, 3, (Drawable)sprite);
+               CodeUtil.notifyChain((Drawable)sprite, -125, 3, (Drawable)sprite);
             }
 
-            CodeUtil.setAllEnabled(false, false, true, sprite);
+            CodeUtil.setItemVisible(false, false, true, sprite);
          }
 
          sprite.highlighted = highlighted;
-         CodeUtil.layoutPanel((Drawable)sprite, -126, highlighted?1:0, (Drawable)sprite);
-         if(!sprite.highlighted && CodeUtil.isAttached(CodeUtil.context.currentScreen.focused, (Drawable)sprite)) {
-            CodeUtil.releaseChild((Drawable)sprite);
+         CodeUtil.notifyChain((Drawable)sprite, -126, highlighted?1:0, (Drawable)sprite);
+         if(!sprite.highlighted && CodeUtil.containsNode(CodeUtil.context.frame.focus, (Drawable)sprite)) {
+            CodeUtil.resetFocus(CodeUtil.context.frame);
          }
       }
 
@@ -10021,7 +10023,7 @@ public final class CodeUtil {
       int length;
       switch(reader.format) {
       case 0:
-         if(reader.mode != 0) {
+         if(reader.state != 0) {
             length = (int)CodeUtil.crc32(reader.buffer, reader.length - 4);
             reader.position = 0;
             CodeUtil.writeInt(length, reader);
@@ -10035,7 +10037,7 @@ public final class CodeUtil {
          CodeUtil.closeStream(reader);
          break;
       case 4:
-         if(reader.mode == 0) {
+         if(reader.state == 0) {
             reader.index = -1;
             reader.blockSize = -1;
             reader.position = -1;
@@ -10080,9 +10082,9 @@ public final class CodeUtil {
       sprite.scrollDelta = 0;
       int padding = sprite.spacing * sprite.scale / 1024;
       if(sprite.orientation == 0) {
-         sprite.scrollX = -(sprite.content.width + padding);
+         sprite.offsetX = (short) -(sprite.content.width + padding);
       } else if(sprite.orientation == 1) {
-         sprite.scrollY = -(sprite.content.height + padding);
+         sprite.offsetY = (short) -(sprite.content.height + padding);
       }
 
       CodeUtil.relayout((Drawable)sprite);
@@ -10090,13 +10092,13 @@ public final class CodeUtil {
 
    // Variable-length value of up to three bytes; the low bit of each byte marks that another follows.
    public static short readPackedShort(SpriteFrame frame) {
-      byte flags = CodeUtil.readByte(frame.stream);
+      byte flags = CodeUtil.readByte(frame.anchor);
       int value = flags >> 1;
       if((flags & 1) != 0) {
-         byte next = CodeUtil.readByte(frame.stream);
+         byte next = CodeUtil.readByte(frame.anchor);
          value = value & 127 | next << 6 & -128;
          if((next & 1) != 0) {
-            byte last = CodeUtil.readByte(frame.stream);
+            byte last = CodeUtil.readByte(frame.anchor);
             value = value & 16383 | last << 13 & -16384;
          }
       }
@@ -10139,7 +10141,7 @@ public final class CodeUtil {
       short mode = stream[2];
       short byteCount = stream[1];
       int read = 8 + depth;
-      int total = CodeUtil.readBitCount(source, stream) * mode * byteCount;
+      int total = CodeUtil.clampIndex(source, stream) * mode * byteCount;
       if(mode > 1) {
          total = (total >> 1) + read;
       }
@@ -10184,7 +10186,7 @@ public final class CodeUtil {
    public static int indexOfBytes(byte[] buffer, byte[] target, int start) {
       if(target[0] == 0) {
          return 0;
-      } else if(start != 0 && start >= CodeUtil.lengthOf(buffer)) {
+      } else if(start != 0 && start >= CodeUtil.lengthOfZeroTerminated(buffer)) {
          return -1;
       } else {
          int i = 0;
@@ -10222,55 +10224,55 @@ public final class CodeUtil {
    private static void loadSpriteData(SpriteFrame frame, Sprite sprite) {
       switch(sprite.type) {
       default:
-         sprite.cache = null;
+         sprite.fill = null;
          sprite.load(frame);
-         sprite.resource = (ImageResource)CodeUtil.readObject((byte)37, true, frame);
-         sprite.length = CodeUtil.readFrames(frame.stream);
-         CodeUtil.applyFrames(sprite.length, sprite);
+         sprite.fill = (ImageResource)CodeUtil.readValue((byte)37, true, frame);
+         sprite.frameTimes[0] = CodeUtil.readPackedShort(frame);
+         CodeUtil.setFrame(sprite.frameTimes[0], sprite);
          break;
       case 1:
-         CodeUtil.readHeaderSprite(frame, (Drawable)sprite);
-         short[] colors = sprite.color;
-         colors[0] = (short)(CodeUtil.readByte(frame.stream) & 255);
-         colors[1] = (short)(CodeUtil.readByte(frame.stream) & 255);
-         colors[2] = (short)(CodeUtil.readByte(frame.stream) & 255);
+         CodeUtil.readBounds(frame, (Drawable)sprite);
+         short[] colors = sprite.colors;
+         colors[0] = (short)(CodeUtil.readByte(frame.anchor) & 255);
+         colors[1] = (short)(CodeUtil.readByte(frame.anchor) & 255);
+         colors[2] = (short)(CodeUtil.readByte(frame.anchor) & 255);
          break;
       case 2:
          sprite.load(frame);
          break;
       case 3:
-         CodeUtil.readHeaderSprite(frame, (Drawable)sprite);
-         sprite.text = null;
-         sprite.text = (ByteString)CodeUtil.readObject((byte)35, false, frame);
-         sprite.length = CodeUtil.lengthOf(sprite.text.bytes);
-         sprite.image = (ImageResource)CodeUtil.readObject((byte)36, false, frame);
-         sprite.style = CodeUtil.readByte(frame.stream);
+         CodeUtil.readBounds(frame, (Drawable)sprite);
+         sprite.buffer = null;
+         sprite.buffer = (ByteString)CodeUtil.readValue((byte)35, false, frame);
+         sprite.frameIndex = CodeUtil.lengthOfZeroTerminated(sprite.buffer.bytes);
+         sprite.overlay = (ImageResource)CodeUtil.readValue((byte)36, false, frame);
+         sprite.state = CodeUtil.readByte(frame.anchor);
          short len = CodeUtil.readPackedShort(frame);
          if(len > 1) {
             sprite.images = new ImageResource[len];
-            sprite.images[0] = sprite.image;
+            sprite.images[0] = sprite.overlay;
 
             for(int i = 1; i < len; ++i) {
-               sprite.images[i] = (ImageResource)CodeUtil.readObject((byte)36, false, frame);
+               sprite.images[i] = (ImageResource)CodeUtil.readValue((byte)36, false, frame);
             }
 
             CodeUtil.registerSprite(sprite);
          }
 
-         sprite.animated = CodeUtil.readByte(frame.stream) != 0;
+         sprite.animated = CodeUtil.readByte(frame.anchor) != 0;
          if(sprite.animated) {
             CodeUtil.registerAll(sprite);
          }
 
          CodeUtil.readPackedShort(frame);
-         sprite.wrapped = CodeUtil.readByte(frame.stream) != 0;
-         CodeUtil.finishSprite(sprite);
+         sprite.flipY = CodeUtil.readByte(frame.anchor) != 0;
+         CodeUtil.breakLines(sprite);
       }
 
    }
 
-   private static LinkNode getEntry(int index, TableState table) {
-      return table.mode != 2?(LinkNode)table.entries.elementAt(index):(LinkNode)table.entries.elementAt(index);
+   private static LinkNode getEntry(int index, SlotTable table) {
+      return table.mode != 2?(LinkNode)table.slots.elementAt(index):(LinkNode)table.slots.elementAt(index);
    }
 
    private static void applyVolume(SoundClip clip) {
@@ -10564,8 +10566,8 @@ public final class CodeUtil {
             while (i >= 0) {
                 // The entry is fetched before its removal so clearRefs still gets it. Going from
                 // the last index down keeps the lower indices valid while removing.
-                ButtonPanel laz = CodeUtil.entryAt(i, ldg.entries);
-                CodeUtil.removeChildAt(ldg.entries, i);
+                ButtonPanel laz = CodeUtil.panelAt(i, ldg.entries);
+                CodeUtil.removeAt(i, ldg.entries);
                 CodeUtil.clearRefs(laz);
                 i--;
             }
@@ -10714,7 +10716,7 @@ public final class CodeUtil {
             return;
         }
         if (frame.active) {
-            ((GameScreen) CodeUtil.context.frame).overlay.visible = false;
+            ((GameScreen) CodeUtil.context.frame).view.owner.display.visible = false;
         }
     }
 
@@ -10738,7 +10740,7 @@ public final class CodeUtil {
      * @param i index to remove
      * @param list array list
      */
-    public static void removeAt(int i, ItemArray list) {
+    public static void removeAt(int i, ButtonPanel list) {
         // Out-of-range indices are ignored. The item that was last is not cleared and stays beyond
         // count.
         if (i >= 0 && i < list.count) {
@@ -10839,12 +10841,12 @@ public final class CodeUtil {
         return CodeUtil.getChildAt(0, (ContainerSprite) laz) instanceof ContainerSprite &&
                 CodeUtil.getChildAt(1, (ContainerSprite) laz) instanceof ContainerSprite &&
                 (third = CodeUtil.getChildAt(2, (ContainerSprite) laz)) instanceof ButtonPanel &&
-                CodeUtil.isSpriteKind(((ButtonPanel) third).kind, (short) 4);
+                CodeUtil.isReachable(((ButtonPanel) third).kind, (short) 4);
     }
 
     public static void refreshPanel(ObjectState lan) {
         ButtonLink a;
-        CodeUtil.refreshHandler((InputHandler) (a = CodeUtil.getObjectState().controller));
+        CodeUtil.refreshHandler((InputHandler) (a = CodeUtil.getRenderer().controller));
         PlayScreen b2;
         if (a.playScreen != null && (b2 = a.playScreen).detail != null && b2.detail.open) {
             CodeUtil.updateDetail(b2.detail);
@@ -10871,7 +10873,7 @@ public final class CodeUtil {
             lby.userStrings[i] = null;
             return str;
         }
-        return CodeUtil.resolveString((int) s, lby);
+        return CodeUtil.resolveText((int) s, lby);
     }
 
     /**
@@ -10880,18 +10882,18 @@ public final class CodeUtil {
      * @param s input text
      * @param lam screen
      */
-    public static void drawTextWithOffset(ByteString s, PanelScreen lam) {
-        Sprite ldv = lam.label;
+    public static void drawTextWithOffset(ByteString s, BaseScene lam) {
+        Sprite ldv = lam.overlay2;
         ByteString s2 = new ByteString(s);
         // The text is uppercased on a copy, so the caller's text is left unchanged.
         CodeUtil.toUpperCase(s2);
-        ImageResource af = lam.fontAt(0);
+        ImageResource af = lam.runPhase2(0);
         // Reserving 50 pixels matches the 25-pixel x offset below, which leaves 25 pixels on each
         // side.
-        short s3 = (short) (lam.contentWidth() - 50);
+        short s3 = (short) (lam.getTitleX() - 50);
         CodeUtil.drawTextClipped(ldv, s2, af, ldv.parent, false, s3);
-        CodeUtil.drawAt((short) 25, (short) 31, ldv);
-        CodeUtil.markDirty(false, (Drawable) ldv);
+        CodeUtil.setPosition((short) 25, (short) 31, ldv);
+        CodeUtil.setActive(false, (Drawable) ldv);
     }
 
     /**
@@ -10902,7 +10904,7 @@ public final class CodeUtil {
      */
     public static void setVisibleIfHas(boolean b, IndexQueue lby) {
         if (lby.owner != null && lby.owner.shown) {
-            CodeUtil.setVisible(b, lby.owner);
+            CodeUtil.setActive(b, lby.owner);
         }
     }
 
@@ -10913,9 +10915,9 @@ public final class CodeUtil {
      * @param resourceSprite image resource
      */
     public static void writeSpriteData(byte[] sourceData, ImageResource resourceSprite) {
-        if (resourceSprite.type != 4) return;
+        if (resourceSprite.width != 4) return;
 
-        CodeUtil.loadImageData(resourceSprite.data, sourceData, resourceSprite);
+        CodeUtil.loadImage(resourceSprite.rawBytes, sourceData, resourceSprite);
     }
 
     /**
@@ -11045,7 +11047,7 @@ public final class CodeUtil {
      */
     public static ResourceReader setTableEntry(int n, int i, IndexQueue i2) {
         ResourceReader fm = i2.entries[n];
-        fm.mode = i;
+        fm.state = (byte) i;
         fm.position = 0;
         return fm;
     }
@@ -11057,9 +11059,9 @@ public final class CodeUtil {
      * @param ldg reference table
      * @return ClassRef reference
      */
-    private static ClassRef getItemAt(int i, RefTable ldg) {
+    private static ClassRef getItemAt(int i, GameState ldg) {
         // Bit 15 is ignored, so 0x8003 and 3 both select slot 3.
-        return ldg.refs[i & Short.MAX_VALUE];
+        return ldg.sprites[i & Short.MAX_VALUE];
     }
 
     /**
@@ -11069,7 +11071,7 @@ public final class CodeUtil {
      * @return true if first is smaller
      */
     private static boolean isLessThan(ItemListScreen lai) {
-        return lai.first.sizeY < lai.second.sizeY;
+        return lai.headerNode.height < lai.bodyNode.height;
     }
 
     /**
@@ -11119,7 +11121,7 @@ public final class CodeUtil {
      * @return true if the stage can be interacted with
      */
     public static boolean canInteract(TutorialStage l) {
-        if (!CodeUtil.getObjectState().busy
+        if (!CodeUtil.getRenderer().busy
                 && l.isReady()) {
             if (l.anchor != null && CodeUtil.isVisibleNode((Drawable) l.anchor)) {
                 return true;
@@ -11175,7 +11177,7 @@ public final class CodeUtil {
      */
     public static void removeAllChildren(ButtonPanel n) {
         for (int i = n.count - 1; i >= 0; i--) {
-            CodeUtil.removeChildAt(n, i);
+            CodeUtil.removeAt(i, n);
         }
     }
 
@@ -11248,7 +11250,7 @@ public final class CodeUtil {
         ldw.posY = l2;
         ldw.width = l3;
         ldw.height = l4;
-        ldw.onBoundsChanged();
+        ldw.updateBounds();
         CodeUtil.invalidate(ldw);
     }
 
@@ -11425,7 +11427,7 @@ public final class CodeUtil {
      */
     public static byte getVersion(ImageResource resourceSprite) {
         // The header must be at least 3 bytes long.
-        return resourceSprite.header.bytes[2];
+        return resourceSprite.owner.header[2];
     }
 
     /**
@@ -11501,9 +11503,9 @@ public final class CodeUtil {
      * @return short value
      */
     public static short getShortFromQueue(int i, SpriteData lby) {
-        // The offset is relative to the frame base and shifted down by one. For example, position
-        // 10, frameBase 4 and i=1 read codes[6].
-        return lby.codes[(lby.position - lby.frameBase) + i - 1];
+        // The offset is relative to the frame base and shifted down by one. For example, top 10,
+        // frameBase 4 and i=1 read stack[6].
+        return lby.stack[(lby.top - lby.frameBase) + i - 1];
     }
 
     /**
@@ -11518,7 +11520,7 @@ public final class CodeUtil {
         // Boundaries must be ascending, and one of them after index 0 must be greater than l2, or
         // the walk runs off the array. segments[0] is never compared. For example, {0, 10, 20, 30}
         // with l2=15 gives 1.
-        while (l2 >= ldv.segments[i + 1]) {
+        while (l2 >= ldv.sizes[i + 1]) {
             ++i;
         }
         return i;
@@ -11605,7 +11607,7 @@ public final class CodeUtil {
      * @param segOffset width value passed through
      */
     public static void drawTextClipped(Sprite ldv, ByteString ds, ImageResource lp, ContainerSprite dst, boolean invert, short segOffset) {
-        CodeUtil.drawText(ldv, ds, lp, dst, invert, (byte) 1, segOffset, (short) -1);
+        CodeUtil.initSprite(ldv, ds, lp, dst, invert, (byte) 1, segOffset, (short) -1);
     }
 
     /**
@@ -11614,7 +11616,7 @@ public final class CodeUtil {
      * @param k joiner
      * @return true if in state 2 or 3
      */
-    public static boolean isEmptyLinked(Joiner k) {
+    public static boolean isEmptyLinked(ButtonLink k) {
         // The states are the same as those tested by isActiveTask.
         return k.state == 2 || k.state == 3;
     }
@@ -11678,7 +11680,7 @@ public final class CodeUtil {
      * @return true if in state 2 or 3
      */
     public static boolean isActiveTask(Element n) {
-        return n.state == 2 || n.state == 3;
+        return n.state2 == 2 || n.state2 == 3;
     }
 
     /**
@@ -11706,7 +11708,7 @@ public final class CodeUtil {
      * @return true if valid
      */
     public static boolean isValidItem(ClassRef bo) {
-        return bo != null && CodeUtil.isValidClass(bo);
+        return bo != null && CodeUtil.isLoaded(bo);
     }
 
     /**
@@ -11715,7 +11717,7 @@ public final class CodeUtil {
      * @param lat tween
      */
     public static boolean hasItems(Tween lat) {
-        return 0 < CodeUtil.countItems(lat.contents);
+        return 0 < CodeUtil.countItems(lat.target);
     }
 
     /**
@@ -11738,7 +11740,7 @@ public final class CodeUtil {
      * @param lt element
      */
     public static void setTaskField(int n, int n2, int n3, Element lt) {
-        lt.value = computeField(lt.baseValue(), n, n2, n3);
+        lt.key = packInt(lt.getKind(), n, n2, n3);
     }
 
     public static int resolveIndex(int n, Screen lf) {
@@ -11762,10 +11764,10 @@ public final class CodeUtil {
      * Returns the sprite's alternate text if enabled, else its normal text.
      */
     public static ByteString getTileImage(Sprite ldv) {
-        if (ldv.useAlt) {
-            return ldv.altText;
+        if (ldv.masked) {
+            return ldv.plainText;
         }
-        return ldv.text;
+        return ldv.buffer;
     }
 
     /**
@@ -11819,7 +11821,7 @@ public final class CodeUtil {
      * @return loader
      */
     public static AssetLoader getGameState() {
-        return ((GameScreen) CodeUtil.context.frame).loader;
+        return ((GameScreen) CodeUtil.context.frame).mapGrid;
     }
 
     public static void assignText(ByteString source, ByteString target) {
@@ -12954,5 +12956,241 @@ public final class CodeUtil {
         sprite.images = images;
         sprite.overlay = images[0];
         CodeUtil.invalidate((Drawable) sprite);
+    }
+
+    public static ImageResource createImage(byte[] pixels, byte[] palette, short width, short height, int key) {
+        int[] rgb = new int[width * height];
+        for (int i = 0; i < rgb.length; i++) {
+            int index = (pixels[i] & 0xFF) * 3;
+            int color = (palette[index] & 0xFF) << 16 | (palette[index + 1] & 0xFF) << 8 | (palette[index + 2] & 0xFF);
+            // The key colour is transparent; every other colour is opaque.
+            rgb[i] = color == key ? 0 : 0xFF000000 | color;
+        }
+        ImageResource image = new ImageResource(1);
+        image.image = Image.createRGBImage(rgb, width, height, true);
+        image.imageWidth = width;
+        image.imageHeight = height;
+        return image;
+    }
+
+    public static int packColor(int red, int green, int blue) {
+        return (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF);
+    }
+
+    public static void deriveImage(ImageResource source, byte[] palette, ImageResource image) {
+        // The source keeps its rebuilt PNG bytes; a copy gets the new palette, so the source
+        // image is left as it was.
+        byte[] data = new byte[source.rawBytes.length];
+        System.arraycopy(source.rawBytes, 0, data, 0, data.length);
+        loadImage(data, palette, image);
+    }
+
+    /**
+     * The episode entry whose slotIndex is id, or null.
+     */
+    public static CacheEntry getEntry(int id, GameState state) {
+        for (int i = 0; i < state.listeners.size(); i++) {
+            CacheEntry entry = (CacheEntry) state.listeners.elementAt(i);
+            if (entry.slotIndex == id) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Shows a button pressed or released: child 0 is its normal look and child 1 its pressed
+     * look, as layoutItem builds them. A button without both looks is left as it is.
+     */
+    public static void showPanel(boolean pressed, ButtonPanel button) {
+        if (CodeUtil.countItems(button) >= 2) {
+            CodeUtil.setActive(!pressed, CodeUtil.getChildAt(0, button));
+            CodeUtil.setActive(pressed, CodeUtil.getChildAt(1, button));
+        }
+    }
+
+    public static ByteString lookupText(short a, short b, CodeUtil store) {
+        LinkNode node = findEntry(((int) a << 16) + b, false, store.secondaryBuffer);
+        if (node == null) {
+            return null;
+        }
+        return node.data;
+    }
+
+    public static void putText(short a, short b, ByteString text, CodeUtil store) {
+        assignText(text, findEntry(((int) a << 16) + b, true, store.secondaryBuffer).data);
+    }
+
+    public static void storeCode(int key, short code, SlotTable table) {
+        findEntry(key, true, table).code = code;
+    }
+
+    /**
+     * Gives a frame sprite the frame table it draws its frames from.
+     */
+    public static void setOverlay(ImageResource frames, Sprite sprite) {
+        if (sprite.fill != frames) {
+            sprite.fill = frames;
+            CodeUtil.invalidate((Drawable) sprite);
+        }
+    }
+
+    /**
+     * Pushes a value on the state's cell stack; flags is the stack depth (dispatchToState 0/1).
+     */
+    public static void pushShort(short value, ObjectState state) {
+        state.cells[state.flags] = value;
+        state.flags++;
+    }
+
+    /**
+     * Skips one short value of a script header.
+     */
+    public static void skipValue(ResourceReader reader) {
+        readShort(reader);
+    }
+
+    /**
+     * The size a save of the queue takes: header mark and version, then per entry its flag and
+     * its whole buffer.
+     */
+    public static int getBufferSize(IndexQueue queue) {
+        int size = 8;
+        for (int i = 0; i < queue.capacity; i++) {
+            size += 4 + queue.entries[i].capacity;
+        }
+        return size;
+    }
+
+    /**
+     * Writes an int high byte first.
+     */
+    public static void writeInt(int value, ResourceReader writer) {
+        writeShortPair((short) (value >> 16), writer);
+        writeShortPair((short) value, writer);
+    }
+
+    public static void writeBytes(byte[] source, int offset, int length, ResourceReader writer) {
+        for (int i = 0; i < length; i++) {
+            writeByte(source[offset + i], writer);
+        }
+    }
+
+    /**
+     * The record store name of a store text.
+     */
+    public static String storeName(ByteString name) {
+        return toJavaString(name);
+    }
+
+    /**
+     * Music is the clip that loops.
+     */
+    public static boolean isMusic(SoundClip clip) {
+        return clip.looping;
+    }
+
+    /**
+     * The index of the cell with this key in a shared (type 2) pool, or -1.
+     */
+    public static int indexOfRef(int key, ObjectPool pool) {
+        for (int i = 0; i < pool.items.size(); i++) {
+            if (((Cell) pool.items.elementAt(i)).key == key) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Moves the selection from one parent chain to another. depth is the new chain's length minus
+     * the old one's: the deeper chain is walked up first, then both together until they meet, the
+     * old nodes losing the selection and the new ones gaining it.
+     */
+    public static void changeFocus(Drawable from, Drawable to, int depth) {
+        while (depth < 0) {
+            from.onSelect(false);
+            from = from.parent;
+            depth++;
+        }
+        while (depth > 0) {
+            to.onSelect(true);
+            to = to.parent;
+            depth--;
+        }
+        while (from != to) {
+            from.onSelect(false);
+            to.onSelect(true);
+            from = from.parent;
+            to = to.parent;
+        }
+    }
+
+    /**
+     * Sets both stretch flags of a frame sprite.
+     */
+    public static void stretchBoth(Sprite sprite) {
+        sprite.flipX = true;
+        sprite.flipY = true;
+    }
+
+    public static short scrollOffset(ButtonPanel panel) {
+        return panel.vertical ? panel.viewport.offsetY : panel.viewport.offsetX;
+    }
+
+    public static void scrollBy(ButtonPanel panel, short delta) {
+        if (panel.vertical) {
+            moveBy((short) 0, delta, panel.viewport);
+        } else {
+            moveBy(delta, (short) 0, panel.viewport);
+        }
+    }
+
+    public static short contentHeight(ButtonPanel panel) {
+        // The content extends to the lowest bottom edge among the viewport's children.
+        int bottom = 0;
+        for (Drawable child = panel.viewport.lastChild; child != null; child = child.owner) {
+            if (child.posY + child.height > bottom) {
+                bottom = child.posY + child.height;
+            }
+        }
+        return (short) bottom;
+    }
+
+    public static short contentWidth(ButtonPanel panel) {
+        int right = 0;
+        for (Drawable child = panel.viewport.lastChild; child != null; child = child.owner) {
+            if (child.posX + child.width > right) {
+                right = child.posX + child.width;
+            }
+        }
+        return (short) right;
+    }
+
+    public static void scrollIntoView(Drawable drawable, boolean forward, ContainerSprite container) {
+        short[] delta = new short[2];
+        getScrollDelta(delta, drawable, forward, container);
+        moveBy(delta[0], delta[1], container);
+    }
+
+    /**
+     * Binds a path to the handler it drives and the event channel it writes (1 position, 2 size,
+     * 3 centred size, 4 rectangle, 5 visibility), as readPathHeader does for a loaded path.
+     */
+    public static void initPath(InputHandler target, int channel, PathSmoother path) {
+        path.target = target;
+        path.easingType = channel;
+    }
+
+    /**
+     * Sets a path's direction as readPathHeader does: non-zero plays forward. Progress restarts
+     * only when the direction changes.
+     */
+    public static void addPath(int direction, PathSmoother path) {
+        boolean forward = direction != 0;
+        if (forward != (path.state == 0)) {
+            path.state = (byte) (!forward ? 1 : 0);
+            path.started = 0;
+        }
     }
 }

@@ -222,7 +222,7 @@ public final class CombatUnit extends PlayScreen {
 
 	public final void prepare() {
 		super.prepare();
-		target = (ActionButton) CodeUtil.obtain(9, 425997, 107, ((GameScreen) CodeUtil.context.frame).sound);
+		target = (ActionButton) CodeUtil.createElement(9, 425997, 107, 0, ((GameScreen) CodeUtil.context.frame).sound);
 		CodeUtil.getRenderer().bank.state = 1;
 		// -1 means no current entry; every slots[step] read later needs step to be a valid index
 		// by then.
@@ -272,7 +272,7 @@ public final class CombatUnit extends PlayScreen {
 			ObjectState renderer = CodeUtil.getRenderer();
 			ByteString message = idleAnim;
 			TutorialStage stage = renderer.bank;
-			Bomb bomb = (Bomb) CodeUtil.obtain(16, 425997, 0, ((GameScreen) CodeUtil.context.frame).sound);
+			Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
 			CodeUtil.attach((ContainerSprite) this, (Drawable) bomb);
 			ByteString messageCopy = new ByteString(message);
 			CodeUtil.transformBytes(messageCopy);
@@ -312,7 +312,7 @@ public final class CombatUnit extends PlayScreen {
 		boolean ready;
 		// Ready when the player has not completed and lives is not 2, or when flags is not 8 and
 		// lives is 1.
-		if (!((GameScreen) CodeUtil.context.frame).progress.completed && lives != 2 || flags != 8 && lives == 1) {
+		if (!((GameScreen) CodeUtil.context.frame).resources.completed && lives != 2 || flags != 8 && lives == 1) {
 			ready = true;
 		} else {
 			ready = false;
@@ -520,7 +520,7 @@ public final class CombatUnit extends PlayScreen {
 					ByteString word = resetGrid.handler.pattern;
 					ContainerSprite parent = resetGrid.partner;
 					SimpleView view;
-					(view = (SimpleView) CodeUtil.obtain(6, 327690, 0, ((GameScreen) CodeUtil.context.frame).sound)).counter = 0;
+					(view = (SimpleView) CodeUtil.createElement(6, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound)).counter = 0;
 					CodeUtil.attach(parent, (Drawable) view);
 					CodeUtil.assignText(word, view.name);
 					view.banner = new Sprite(3);
@@ -570,7 +570,7 @@ public final class CombatUnit extends PlayScreen {
 			if (CodeUtil.isOverlayDone(this.overlay)) {
 				if (flags == 7) {
 					this.overlay = null;
-					((GameScreen) CodeUtil.context.frame).progress.completed = true;
+					((GameScreen) CodeUtil.context.frame).resources.completed = true;
 					flags = 8;
 					ActionBuilder builder;
 					(builder = stage.stageController).current = null;
@@ -579,7 +579,7 @@ public final class CombatUnit extends PlayScreen {
 					builder.locked = false;
 					step = -1;
 					state = 6;
-					CodeUtil.setStageValue(-1, 0, stage);
+					CodeUtil.setValue(-1, 0, stage.leftKey);
 					CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
 					return;
 				}

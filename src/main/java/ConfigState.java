@@ -134,4 +134,6 @@ public final class ConfigState
     public int pageIndex;
     public String fieldNames[];
     public String fieldValues[];
+
+    public boolean choiceAvailable;
 }

@@ -6,15 +6,15 @@ public final class DialogScreen extends BaseLayer2 {
 
     public final void paintAll() {
         super.paintAll();
-        CodeUtil.openPage(4, -53, this.page);
+        CodeUtil.setValue(4, -53, this.leftKey);
         // The content is attached before its owner is set and before it is suspended.
-        CodeUtil.setParent((ContainerSprite)this, (Drawable)this.content);
-        ((MenuScreen2)this.content).owner = this;
+        CodeUtil.attach((ContainerSprite)this, (Drawable)this.content);
+        ((BoardScene)this.content).cache = this;
         this.content.suspend();
     }
 
     public final BaseScene createContent() {
-        return new MenuScreen2();
+        return new BoardScene();
     }
 
 }

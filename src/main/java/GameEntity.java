@@ -74,7 +74,7 @@ public final class GameEntity extends ContainerSprite {
     public ByteString[][] textRows;
     public int[] scores;
     public int[] limits;
-    public GameEntity unitRef;
+    public ActionButton unitRef;
     public ImageResource font;
     public IndexQueue amounts;
     public IndexQueue delays;
@@ -87,14 +87,14 @@ public final class GameEntity extends ContainerSprite {
     public ByteString textFirst;
     public ByteString textSecond;
     public ByteString textThird;
-    public GameEntity[] unitList;
+    public Tile[] unitList;
     public Building layoutA;
     public Building trackB;
     public Building trackC;
     public Building lead;
     public Building[] tracks;
-    public GameEntity[] unitPool;
-    public GameEntity pending;
+    public TextEntry[] unitPool;
+    public ActionButton pending;
     public int countdown;
     public int filled;
     public Effect startEffect;
@@ -103,7 +103,7 @@ public final class GameEntity extends ContainerSprite {
 
     // ========== DISPATCH ==========
 
-    public final void handleMessage(int type, int data) {
+    public final void onTick(int type, int data) {
         switch (kind) {
             case 0:
             case 1:
@@ -118,20 +118,20 @@ public final class GameEntity extends ContainerSprite {
                     // the limit for the mode.
                     int limit = CodeUtil.firstLimit(mode);
                     firstReady = firstItem == null
-                            || (CodeUtil.isInScene(firstItem, CodeUtil.context.screen.scene) && firstItem.value > limit);
+                            || (CodeUtil.contains(firstItem, CodeUtil.context.frame.cursor) && firstItem.elapsed > limit);
                 }
                 boolean secondReady = false;
                 if (CodeUtil.isFilled(secondItem)) {
                     int limit = CodeUtil.secondLimit(mode);
                     secondReady = secondItem == null
-                            || (CodeUtil.isInScene(secondItem, CodeUtil.context.screen.scene) && secondItem.value > limit);
+                            || (CodeUtil.contains(secondItem, CodeUtil.context.frame.cursor) && secondItem.elapsed > limit);
                 }
                 boolean completed = false;
                 boolean rejected = false;
                 if (firstReady) {
                     CodeUtil.release(firstItem);
                     firstItem = null;
-                    CodeUtil.context.screen.scene.remove(this);
+                    CodeUtil.detach(this);
                     // On the first slot, modes 0 and 2 complete immediately. Mode 4 moves to 5 and
                     // completes. Other modes only release the item.
                     if (mode != 0 && mode != 2) {
@@ -176,7 +176,7 @@ public final class GameEntity extends ContainerSprite {
                 // Sums the character counts of every column in the current row. Rows are stored
                 // back to back in texts, span entries per row, and phase2 selects the row.
                 for (int column = 0; column < span; column++) {
-                    total += CodeUtil.textLength(this.texts[column + phase2 * span].chars);
+                    total += CodeUtil.lengthOfZeroTerminated(this.texts[column + phase2 * span].bytes);
                 }
                 // counter accumulates elapsed time and is never reset here, so the reveal only
                 // moves forward until something else clears it.
@@ -187,7 +187,7 @@ public final class GameEntity extends ContainerSprite {
                 int rate;
                 // Difficulty sets the reveal speed: 0 gives 20, 1 gives 40 and 2 gives 100
                 // characters per second. Any other value gives 1 character per second.
-                switch (((Screen) CodeUtil.context.screen).settings.difficulty) {
+                switch (((GameScreen) CodeUtil.context.frame).settings.difficulty) {
                     case 0:
                         rate = 20;
                         break;
@@ -215,7 +215,7 @@ public final class GameEntity extends ContainerSprite {
                 // Reveal the texts of the current row character by character
                 while (column < span) {
                     int index = column + phase2 * span;
-                    consumed += CodeUtil.textLength(this.texts[index].chars);
+                    consumed += CodeUtil.lengthOfZeroTerminated(this.texts[index].bytes);
                     // Columns the count has already passed are skipped. The loop stops at the
                     // first column whose running total reaches the count. For example, with column
                     // lengths 5 and 4 and a count of 7, column 0 is skipped because 7 > 5, and the
@@ -231,20 +231,20 @@ public final class GameEntity extends ContainerSprite {
                         Sprite label = labels[previous];
                         int previousIndex;
                         CodeUtil.setText(new ByteString(this.texts[previousIndex = previous + phase2 * span]), label);
-                        remaining -= CodeUtil.textLength(this.texts[previousIndex].chars);
+                        remaining -= CodeUtil.lengthOfZeroTerminated(this.texts[previousIndex].bytes);
                     }
                     ByteString part = new ByteString('\0');
                     // Shows only the first remaining characters of the current column. When
                     // remaining equals the column's whole length, the column appears complete.
-                    CodeUtil.copyInto(CodeUtil.substring(0, remaining, this.texts[index]), part);
-                    CodeUtil.setText(CodeUtil.toDisplay(part), labels[column]);
+                    CodeUtil.assignText(CodeUtil.substringBytes(0, remaining, this.texts[index]), part);
+                    CodeUtil.setText(new ByteString(part), labels[column]);
                     break;
                 }
                 // remaining stays above total only when the cap was reached. In that case no
                 // column stopped the loop and nothing was subtracted, so every character is
                 // visible and the reveal reports that it is finished.
                 if (remaining > total) {
-                    CodeUtil.onRevealed(this);
+                    CodeUtil.detach(this);
                 }
                 return;
             }
@@ -277,19 +277,19 @@ public final class GameEntity extends ContainerSprite {
             case 12:
                 CodeUtil.updateListPanel(type, data, this);
                 // Once the second item passes 500 in phase 2, the left group is hidden.
-                if (phase == 2 && secondItem != null && secondItem.value > 500) {
-                    CodeUtil.setGroupVisible(false, leftGroup);
+                if (phase == 2 && secondItem != null && secondItem.elapsed > 500) {
+                    CodeUtil.setActive(false, leftGroup);
                 }
                 return;
             case 18:
                 if (phase == 2) {
                     if (CodeUtil.hasPortrait(this)) {
-                        CodeUtil.setVisible(true, (Drawable) toggle);
-                        CodeUtil.setGroupVisible(true, portrait);
+                        CodeUtil.setActive(true, (Drawable) toggle);
+                        CodeUtil.setActive(true, portrait);
                         new ByteString(CodeUtil.lookupName(portrait.nameKey));
                     }
                 } else if (phase == 3) {
-                    CodeUtil.setVisible(false, (Drawable) toggle);
+                    CodeUtil.setActive(false, (Drawable) toggle);
                 }
                 CodeUtil.updateAnimated(data, this);
                 return;
@@ -320,8 +320,8 @@ public final class GameEntity extends ContainerSprite {
             case 34:
                 CodeUtil.updateSprite(data, this);
                 if (phase == 3 && options.visible) {
-                    CodeUtil.setGroupVisible(false, options);
-                    CodeUtil.setVisible(false, (Drawable) overlayLabel);
+                    CodeUtil.setActive(false, options);
+                    CodeUtil.setActive(false, (Drawable) overlayLabel);
                 }
                 return;
             case 40: case 41: case 42: // BossFightController
@@ -329,13 +329,13 @@ public final class GameEntity extends ContainerSprite {
                 return;
             case 43:
             case 44:
-                super.handleMessage(type, data);
+                super.onTick(type, data);
                 return;
             default:
                 CodeUtil.updateSprite(data, this);
                 if (phase == 3 && toggle.visible) {
-                    CodeUtil.setVisible(false, (Drawable) toggle);
-                    CodeUtil.setVisible(false, (Drawable) overlayLabel);
+                    CodeUtil.setActive(false, (Drawable) toggle);
+                    CodeUtil.setActive(false, (Drawable) overlayLabel);
                 }
                 return;
         }
@@ -350,109 +350,109 @@ public final class GameEntity extends ContainerSprite {
                 int left;
                 // A delay that is still zero or above goes back into the list unchanged apart from
                 // the subtraction. Only an expired delay pops its paired amount.
-                if ((left = CodeUtil.pop(delays) - data) >= 0) {
-                    CodeUtil.push(left, delays);
+                if ((left = CodeUtil.dequeue(delays) - data) >= 0) {
+                    CodeUtil.pushQueue(left, delays);
                     continue;
                 }
                 // Timer expired - add the pending amount to the progress bar
                 Building bar = progressBar;
                 // The expired amount is added to the bar value, and the value label is refreshed
                 // before the quarter graphics are sized.
-                bar.value = CodeUtil.pop(amounts) + bar.value;
-                Sprite valueLabel = bar.valueLabel;
-                CodeUtil.setText(new ByteString(bar.value), valueLabel);
+                bar.cost = CodeUtil.dequeue(amounts) + bar.cost;
+                Sprite valueLabel = bar.target;
+                CodeUtil.setText(new ByteString(bar.cost), valueLabel);
                 // quarter is a quarter of maxValue, rounded down. For example, maxValue 100 gives
                 // 25, so the layers start at values above 0, 25, 50 and 75.
-                int quarter = bar.maxValue / 4;
+                int quarter = bar.speed / 4;
 
                 // Layer 1: first quarter
-                if (bar.value > 0) {
-                    int quarterSize = bar.maxValue / 4;
-                    Sprite fill = (Sprite) CodeUtil.childAt(0, bar.quarter1);
+                if (bar.cost > 0) {
+                    int quarterSize = bar.speed / 4;
+                    Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.owner);
                     // A quarter becomes 28x28 once its full share is reached. From half the share
                     // upward it is 14 high. With maxValue 100 that means full at 25 and half at
                     // 12.
-                    if (bar.value >= quarterSize) {
-                        CodeUtil.setSize((short) 28, (short) 28, bar.quarter1);
-                    } else if (bar.value >= quarterSize / 2) {
-                        if (!bar.quarter1.visible) {
-                            CodeUtil.setGroupVisible(true, bar.quarter1);
+                    if (bar.cost >= quarterSize) {
+                        CodeUtil.setSize((short) 28, (short) 28, bar.owner);
+                    } else if (bar.cost >= quarterSize / 2) {
+                        if (!bar.owner.visible) {
+                            CodeUtil.setActive(true, bar.owner);
                         }
-                        CodeUtil.setSize((short) 28, (short) 14, bar.quarter1);
+                        CodeUtil.setSize((short) 28, (short) 14, bar.owner);
                     }
                     CodeUtil.setPosition((short) -28, (short) 0, fill);
                 }
                 // Layer 2: second quarter
-                if (bar.value > quarter) {
-                    int quarterSize = bar.maxValue / 4;
-                    Sprite fill = (Sprite) CodeUtil.childAt(0, bar.quarter2);
-                    if (bar.value >= quarterSize << 1) {
-                        CodeUtil.setGroupPosition((short) 28, (short) 28, bar.quarter2);
-                        CodeUtil.setSize((short) 28, (short) 28, bar.quarter2);
+                if (bar.cost > quarter) {
+                    int quarterSize = bar.speed / 4;
+                    Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.host);
+                    if (bar.cost >= quarterSize << 1) {
+                        CodeUtil.setPosition((short) 28, (short) 28, bar.host);
+                        CodeUtil.setSize((short) 28, (short) 28, bar.host);
                         CodeUtil.setPosition((short) -28, (short) -28, fill);
-                    } else if (bar.value >= quarterSize + quarterSize / 2 && !bar.quarter2.visible) {
-                        CodeUtil.setGroupVisible(true, bar.quarter2);
-                        CodeUtil.setGroupPosition((short) 42, (short) 28, bar.quarter2);
-                        CodeUtil.setSize((short) 14, (short) 28, bar.quarter2);
+                    } else if (bar.cost >= quarterSize + quarterSize / 2 && !bar.host.visible) {
+                        CodeUtil.setActive(true, bar.host);
+                        CodeUtil.setPosition((short) 42, (short) 28, bar.host);
+                        CodeUtil.setSize((short) 14, (short) 28, bar.host);
                         CodeUtil.setPosition((short) -42, (short) -28, fill);
                     }
                 }
                 // Layer 3: third quarter
-                if (bar.value > quarter << 1) {
-                    int quarterSize = bar.maxValue / 4;
-                    Sprite fill = (Sprite) CodeUtil.childAt(0, bar.quarter3);
-                    if (bar.value >= quarterSize * 3) {
-                        CodeUtil.setGroupPosition((short) 0, (short) 28, bar.quarter3);
-                        CodeUtil.setSize((short) 28, (short) 28, bar.quarter3);
+                if (bar.cost > quarter << 1) {
+                    int quarterSize = bar.speed / 4;
+                    Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.parentBuilding);
+                    if (bar.cost >= quarterSize * 3) {
+                        CodeUtil.setPosition((short) 0, (short) 28, bar.parentBuilding);
+                        CodeUtil.setSize((short) 28, (short) 28, bar.parentBuilding);
                         CodeUtil.setPosition((short) 0, (short) -28, fill);
-                    } else if (bar.value >= quarterSize * 3 - quarterSize / 2 && !bar.quarter3.visible) {
-                        CodeUtil.setGroupVisible(true, bar.quarter3);
-                        CodeUtil.setGroupPosition((short) 0, (short) 42, bar.quarter3);
-                        CodeUtil.setSize((short) 28, (short) 14, bar.quarter3);
+                    } else if (bar.cost >= quarterSize * 3 - quarterSize / 2 && !bar.parentBuilding.visible) {
+                        CodeUtil.setActive(true, bar.parentBuilding);
+                        CodeUtil.setPosition((short) 0, (short) 42, bar.parentBuilding);
+                        CodeUtil.setSize((short) 28, (short) 14, bar.parentBuilding);
                         CodeUtil.setPosition((short) 0, (short) -42, fill);
                     }
                 }
                 // Layer 4: final completion
-                if (bar.value > quarter * 3) {
-                    int quarterSize = bar.maxValue / 4;
-                    Sprite fill = (Sprite) CodeUtil.childAt(0, bar.quarter4);
-                    if (bar.value >= bar.maxValue) {
-                        CodeUtil.setGroupPosition((short) 0, (short) 0, bar.quarter4);
-                        CodeUtil.setSize((short) 28, (short) 28, bar.quarter4);
+                if (bar.cost > quarter * 3) {
+                    int quarterSize = bar.speed / 4;
+                    Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.linkTarget);
+                    if (bar.cost >= bar.speed) {
+                        CodeUtil.setPosition((short) 0, (short) 0, bar.linkTarget);
+                        CodeUtil.setSize((short) 28, (short) 28, bar.linkTarget);
                         CodeUtil.setPosition((short) 0, (short) 0, fill);
-                    } else if (bar.value >= bar.maxValue - quarterSize / 2 && !bar.quarter4.visible) {
-                        CodeUtil.setGroupVisible(true, bar.quarter4);
-                        CodeUtil.setGroupPosition((short) 0, (short) 14, bar.quarter4);
-                        CodeUtil.setSize((short) 28, (short) 14, bar.quarter4);
+                    } else if (bar.cost >= bar.speed - quarterSize / 2 && !bar.linkTarget.visible) {
+                        CodeUtil.setActive(true, bar.linkTarget);
+                        CodeUtil.setPosition((short) 0, (short) 14, bar.linkTarget);
+                        CodeUtil.setSize((short) 28, (short) 14, bar.linkTarget);
                         CodeUtil.setPosition((short) 0, (short) -14, fill);
                     }
                 }
 
                 // Each expired reward removes the first popup in effectGroup. This relies on
                 // popups being added in the same order their delays expire.
-                Building popup = (Building) CodeUtil.childAt(0, effectGroup);
-                CodeUtil.stopAnimation(popup);
-                CodeUtil.addChild((ContainerSprite) null, (Drawable) popup);
+                Building popup = (Building) CodeUtil.getChildAt(0, effectGroup);
+                CodeUtil.detach((InputHandler) popup.queue);
+                CodeUtil.attach((ContainerSprite) null, (Drawable) popup);
             }
         }
 
         // Phase 7 is excluded so the closing sequence below does not run again while the reward
         // screen is ending.
-        if (CodeUtil.isFinished(scoreBoard) && phase != 7) {
+        if (scoreBoard.progress <= 0 && phase != 7) {
             // The fight closes only when the current level has no entity of type 15. Kind 42 also
             // hides its letter board first.
-            if ((GameEntity) CodeUtil.findEntity(15, CodeUtil.currentLevel()) == null) {
+            if (CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).sound) == null) {
                 CodeUtil.resetHud(this.hud);
-                CodeUtil.post(1, ((Screen) CodeUtil.context.screen).events);
+                CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
                 if (this.kind != 42) {
-                    CodeUtil.closeFight(this);
+                    phase = 7;
                     return;
                 }
                 CodeUtil.hideBoard(this.layoutA);
-                CodeUtil.closeFight(this);
+                phase = 7;
                 return;
             }
-        } else if (CodeUtil.session().units.inputMode == 1) {
+        } else if (CodeUtil.getRenderer().bank.state == 2) {
             phaseSwitch:
             switch (phase) {
                 case 1:
@@ -462,7 +462,7 @@ public final class GameEntity extends ContainerSprite {
                     }
                     // For kind 42, the first phase waits until both the pending unit and the
                     // optional guide unit are idle.
-                    if (CodeUtil.isIdle(this.pending) && (this.unitRef == null || CodeUtil.isIdle(this.unitRef))) {
+                    if (CodeUtil.isOverlayDone(this.pending) && (this.unitRef == null || CodeUtil.isOverlayDone(this.unitRef))) {
                         CodeUtil.advance(this);
                         return;
                     }
@@ -472,63 +472,63 @@ public final class GameEntity extends ContainerSprite {
                         // The guided branch runs only while a guide exists and unitRef is set.
                         // level is the tutorial step.
                         if (CodeUtil.hasGuide(this) && this.unitRef != null) {
-                            if (CodeUtil.isIdle(this.unitRef)) {
-                                TutorialStage units = CodeUtil.session().units;
+                            if (CodeUtil.isOverlayDone(this.unitRef)) {
+                                TutorialStage units = CodeUtil.getRenderer().bank;
                                 // When the guide is idle, each level gives its next line of
                                 // dialogue and moves to the next step. Steps 4, 6 and 7 also wait
                                 // until the lead marker has left the scene.
                                 switch (level) {
                                     case 1:
-                                        CodeUtil.nextStep(this);
+                                        CodeUtil.restartScene(this.unitRef);
                                         return;
                                     case 2: {
-                                        GameEntity unit = this.unitRef;
-                                        unit.state = 5;
-                                        unit.active = true;
-                                        this.unitRef.speed = 170;
-                                        CodeUtil.say(this, textIntro, this.unitRef);
-                                        CodeUtil.nextStep(this);
+                                        ActionButton unit = this.unitRef;
+                                        unit.state2 = 5;
+                                        unit.visible2 = true;
+                                        this.unitRef.id = 170;
+                                        this.unitRef.setup(this, textIntro);
+                                        CodeUtil.restartScene(this.unitRef);
                                         return;
                                     }
                                     case 3: {
-                                        GameEntity unit = this.unitRef;
-                                        unit.state = 5;
-                                        unit.active = true;
-                                        this.unitRef.speed = 56;
-                                        CodeUtil.say(this, textDefend, this.unitRef);
-                                        CodeUtil.nextStep(this);
+                                        ActionButton unit = this.unitRef;
+                                        unit.state2 = 5;
+                                        unit.visible2 = true;
+                                        this.unitRef.id = 56;
+                                        this.unitRef.setup(this, textDefend);
+                                        CodeUtil.restartScene(this.unitRef);
                                         return;
                                     }
                                     case 4:
-                                        if (!CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
+                                        if (!CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
                                             CodeUtil.setSlotBase((short) 8, (short) 0, this.hud);
-                                            GameEntity unit = this.unitRef;
-                                            unit.state = 5;
-                                            unit.active = true;
-                                            CodeUtil.say(this, this.textRetreat, this.unitRef);
-                                            CodeUtil.nextStep(this);
+                                            ActionButton unit = this.unitRef;
+                                            unit.state2 = 5;
+                                            unit.visible2 = true;
+                                            this.unitRef.setup(this, this.textRetreat);
+                                            CodeUtil.restartScene(this.unitRef);
                                             return;
                                         }
                                         break phaseSwitch;
                                     case 6:
-                                        if (!CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
+                                        if (!CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
                                             CodeUtil.setSlotBase((short) 7, (short) 0, this.hud);
-                                            GameEntity unit = this.unitRef;
-                                            unit.state = 5;
-                                            unit.active = true;
-                                            CodeUtil.say(this, this.textSecond, this.unitRef);
-                                            CodeUtil.nextStep(this);
+                                            ActionButton unit = this.unitRef;
+                                            unit.state2 = 5;
+                                            unit.visible2 = true;
+                                            this.unitRef.setup(this, this.textSecond);
+                                            CodeUtil.restartScene(this.unitRef);
                                             return;
                                         }
                                         break phaseSwitch;
                                     case 7:
-                                        if (!CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
+                                        if (!CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
                                             CodeUtil.setSlotBase((short) 6, (short) 0, this.hud);
-                                            GameEntity unit = this.unitRef;
-                                            unit.state = 5;
-                                            unit.active = true;
-                                            CodeUtil.say(this, textThird, this.unitRef);
-                                            CodeUtil.nextStep(this);
+                                            ActionButton unit = this.unitRef;
+                                            unit.state2 = 5;
+                                            unit.visible2 = true;
+                                            this.unitRef.setup(this, textThird);
+                                            CodeUtil.restartScene(this.unitRef);
                                             return;
                                         }
                                         break phaseSwitch;
@@ -538,19 +538,19 @@ public final class GameEntity extends ContainerSprite {
                                     // before advancing.
                                     case 9: {
                                         this.unitRef = null;
-                                        ((Screen) CodeUtil.context.screen).settings.fightTutorialSeen = true;
-                                        CodeUtil.setFocus(-1, 0, units);
-                                        CodeUtil.post(2, ((Screen) CodeUtil.context.screen).events);
-                                        ActionBuilder selection = units.selection;
-                                        selection.source = null;
-                                        selection.target = null;
-                                        selection.index = -1;
-                                        selection.active = false;
+                                        ((GameScreen) CodeUtil.context.frame).resources.tutorialSeen = true;
+                                        CodeUtil.setValue(-1, 0, units.leftKey);
+                                        CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
+                                        ActionBuilder selection = units.stageController;
+                                        selection.current = null;
+                                        selection.previous = null;
+                                        selection.lastIndex = -1;
+                                        selection.locked = false;
                                         level = 10;
                                         counter = -1;
-                                        CodeUtil.addChild((ContainerSprite) null, (Drawable) this.layoutA);
-                                        CodeUtil.addChild((ContainerSprite) null, (Drawable) trackC);
-                                        CodeUtil.addChild((ContainerSprite) null, (Drawable) trackB);
+                                        CodeUtil.attach((ContainerSprite) null, (Drawable) this.layoutA);
+                                        CodeUtil.attach((ContainerSprite) null, (Drawable) trackC);
+                                        CodeUtil.attach((ContainerSprite) null, (Drawable) trackB);
                                         CodeUtil.closeBuilding(this.lead);
                                         CodeUtil.advance(this);
                                         break;
@@ -563,110 +563,110 @@ public final class GameEntity extends ContainerSprite {
                             // When the guide has arrived and settled, each step stops it and
                             // prepares the next one. level is raised first, so a later message
                             // takes the next case.
-                            if (this.unitRef.arrived && CodeUtil.isSettled(this.unitRef)) {
-                                TutorialStage units = CodeUtil.session().units;
+                            if (this.unitRef.active && CodeUtil.isOverlayReady(this.unitRef)) {
+                                TutorialStage units = CodeUtil.getRenderer().bank;
                                 switch (level) {
                                     case 1: {
                                         level = 2;
-                                        ActionBuilder selection = units.selection;
-                                        selection.source = null;
-                                        selection.target = null;
-                                        selection.index = -1;
-                                        selection.active = false;
-                                        GameEntity unit = this.unitRef;
-                                        CodeUtil.stopMotion(unit);
-                                        unit.phase = 3;
+                                        ActionBuilder selection = units.stageController;
+                                        selection.current = null;
+                                        selection.previous = null;
+                                        selection.lastIndex = -1;
+                                        selection.locked = false;
+                                        ActionButton unit = this.unitRef;
+                                        unit.isDone();
+                                        unit.state3 = 3;
                                         CodeUtil.setupLead(nodeA, unitList[counter], this.lead);
-                                        CodeUtil.context.screen.scene.add(this.lead);
+                                        CodeUtil.notifyChange(this.lead);
                                         return;
                                     }
                                     case 2: {
                                         level = 3;
-                                        ActionBuilder selection = units.selection;
-                                        selection.source = null;
-                                        selection.target = null;
-                                        selection.index = -1;
-                                        selection.active = false;
-                                        GameEntity unit = this.unitRef;
-                                        CodeUtil.stopMotion(unit);
-                                        unit.phase = 3;
+                                        ActionBuilder selection = units.stageController;
+                                        selection.current = null;
+                                        selection.previous = null;
+                                        selection.lastIndex = -1;
+                                        selection.locked = false;
+                                        ActionButton unit = this.unitRef;
+                                        unit.isDone();
+                                        unit.state3 = 3;
                                         // Builds the three tutorial track boards and places them
                                         // in hud slots 6, 7 and 8. Their contents come from the
                                         // current unit.
                                         this.layoutA = new Building(37, 32, assets);
                                         CodeUtil.configure(2, (short) 2, (short) 8, this.layoutA);
-                                        CodeUtil.setSlot((short) 6, this.layoutA);
-                                        CodeUtil.addChild(this.hud.slots[6], this.layoutA);
+                                        CodeUtil.moveTo(CodeUtil.computeOffsets(this.layoutA, (short) 6), this.layoutA);
+                                        CodeUtil.attach(this.hud.occupants[6], this.layoutA);
                                         trackB = new Building(37, 32, assets);
-                                        CodeUtil.configure(1, (short) 1, unitList[counter].secondary, trackB);
-                                        CodeUtil.setSlot((short) 7, trackB);
-                                        CodeUtil.addChild(this.hud.slots[7], trackB);
+                                        CodeUtil.configure(1, (short) 1, unitList[counter].badIcon, trackB);
+                                        CodeUtil.moveTo(CodeUtil.computeOffsets(trackB, (short) 7), trackB);
+                                        CodeUtil.attach(this.hud.occupants[7], trackB);
                                         trackC = new Building(37, 32, assets);
-                                        CodeUtil.configure(3, (short) 0, unitList[counter].level, trackC);
-                                        CodeUtil.setSlot((short) 8, trackC);
-                                        CodeUtil.addChild(this.hud.slots[8], trackC);
+                                        CodeUtil.configure(3, (short) 0, unitList[counter].goodIcon, trackC);
+                                        CodeUtil.moveTo(CodeUtil.computeOffsets(trackC, (short) 8), trackC);
+                                        CodeUtil.attach(this.hud.occupants[8], trackC);
                                         return;
                                     }
                                     case 3: {
                                         level = 4;
-                                        ActionBuilder selection = units.selection;
-                                        selection.source = null;
-                                        selection.target = null;
-                                        selection.index = -1;
-                                        selection.active = false;
-                                        GameEntity unit = this.unitRef;
-                                        CodeUtil.stopMotion(unit);
-                                        unit.phase = 3;
+                                        ActionBuilder selection = units.stageController;
+                                        selection.current = null;
+                                        selection.previous = null;
+                                        selection.lastIndex = -1;
+                                        selection.locked = false;
+                                        ActionButton unit = this.unitRef;
+                                        unit.isDone();
+                                        unit.state3 = 3;
                                         CodeUtil.setSlotState((short) 8, (short) 3, this.hud);
                                         CodeUtil.setStep(3, (short) -1, this.lead);
                                         return;
                                     }
                                     case 4: {
                                         level = 5;
-                                        GameEntity unit = this.unitRef;
+                                        ActionButton unit = this.unitRef;
                                         ByteString line = this.textFirst;
-                                        unit.speed = 56;
-                                        CodeUtil.speak(line, unit);
-                                        unit.arrived = false;
+                                        unit.id = 56;
+                                        unit.onTextSet(line);
+                                        unit.active = false;
                                         return;
                                     }
                                     case 5: {
                                         level = 6;
-                                        ActionBuilder selection = units.selection;
-                                        selection.source = null;
-                                        selection.target = null;
-                                        selection.index = -1;
-                                        selection.active = false;
-                                        GameEntity unit = this.unitRef;
-                                        CodeUtil.stopMotion(unit);
-                                        unit.phase = 3;
+                                        ActionBuilder selection = units.stageController;
+                                        selection.current = null;
+                                        selection.previous = null;
+                                        selection.lastIndex = -1;
+                                        selection.locked = false;
+                                        ActionButton unit = this.unitRef;
+                                        unit.isDone();
+                                        unit.state3 = 3;
                                         CodeUtil.setSlotState((short) 7, (short) 2, this.hud);
                                         CodeUtil.setStep(-1, (short) -1, this.lead);
                                         return;
                                     }
                                     case 6: {
                                         level = 7;
-                                        ActionBuilder selection = units.selection;
-                                        selection.source = null;
-                                        selection.target = null;
-                                        selection.index = -1;
-                                        selection.active = false;
-                                        GameEntity unit = this.unitRef;
-                                        CodeUtil.stopMotion(unit);
-                                        unit.phase = 3;
+                                        ActionBuilder selection = units.stageController;
+                                        selection.current = null;
+                                        selection.previous = null;
+                                        selection.lastIndex = -1;
+                                        selection.locked = false;
+                                        ActionButton unit = this.unitRef;
+                                        unit.isDone();
+                                        unit.state3 = 3;
                                         CodeUtil.setSlotState((short) 6, (short) 2, this.hud);
                                         CodeUtil.resolve(this.lead);
                                         return;
                                     }
                                     case 7: {
-                                        ActionBuilder selection = units.selection;
-                                        selection.source = null;
-                                        selection.target = null;
-                                        selection.index = -1;
-                                        selection.active = false;
-                                        GameEntity unit = this.unitRef;
-                                        CodeUtil.stopMotion(unit);
-                                        unit.phase = 3;
+                                        ActionBuilder selection = units.stageController;
+                                        selection.current = null;
+                                        selection.previous = null;
+                                        selection.lastIndex = -1;
+                                        selection.locked = false;
+                                        ActionButton unit = this.unitRef;
+                                        unit.isDone();
+                                        unit.state3 = 3;
                                         level = 9;
                                         break;
                                     }
@@ -679,8 +679,8 @@ public final class GameEntity extends ContainerSprite {
                         }
                         // Without a guide, phase 4 starts once all effect popups are gone and the
                         // lead marker has left the scene.
-                        if (CodeUtil.childCount(effectGroup) <= 0
-                                && !CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
+                        if (CodeUtil.countItems(effectGroup) <= 0
+                                && !CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
                             phase = 4;
                             return;
                         }
@@ -689,57 +689,57 @@ public final class GameEntity extends ContainerSprite {
                     // Levels 8 and 2 skip the guide handling for the order flow of kind 42.
                     if (level != 8 && level != 2) {
                         if (this.unitRef != null) {
-                            if (CodeUtil.isIdle(this.unitRef)) {
-                                GameEntity unit = this.unitRef;
-                                unit.phase = 1;
-                                unit.phase2 = 0;
-                                unit.busy = false;
-                                CodeUtil.context.screen.scene.add(unit);
+                            if (CodeUtil.isOverlayDone(this.unitRef)) {
+                                ActionButton unit = this.unitRef;
+                                unit.state3 = 1;
+                                unit.scrollOffset = 0;
+                                unit.moving = false;
+                                CodeUtil.notifyChange(unit);
                             }
                             // When the guide reaches its spot at level 1, it stops, says the order
                             // caption built from unitPool[counter], and turns input off. level 6
                             // then waits for the pending unit.
-                            if (level == 1 && this.unitRef.arrived) {
-                                GameEntity unit = this.unitRef;
-                                CodeUtil.stopMotion(unit);
-                                unit.phase = 3;
-                                GameEntity order = unitPool[counter];
+                            if (level == 1 && this.unitRef.active) {
+                                ActionButton unit = this.unitRef;
+                                unit.isDone();
+                                unit.state3 = 3;
+                                TextEntry order = unitPool[counter];
                                 ByteString line = new ByteString(order.text);
-                                CodeUtil.insertText(line, order.caption, 0, false);
-                                TutorialStage units = CodeUtil.session().units;
-                                CodeUtil.say(this, line, this.pending);
-                                ActionBuilder selection = units.selection;
-                                selection.source = null;
-                                selection.target = null;
-                                selection.index = -1;
-                                selection.active = false;
-                                units.inputMode = 0;
+                                CodeUtil.copyPattern(line, order.pattern, 0, false);
+                                TutorialStage units = CodeUtil.getRenderer().bank;
+                                this.pending.setup(this, line);
+                                ActionBuilder selection = units.stageController;
+                                selection.current = null;
+                                selection.previous = null;
+                                selection.lastIndex = -1;
+                                selection.locked = false;
+                                units.state = 1;
                                 level = 6;
                             }
                         }
                         // Once the pending unit is idle and can continue, it is restarted. level
                         // moves to 2 if a guide is present and to 8 if not.
-                        if (level == 6 && CodeUtil.isIdle(this.pending) && CodeUtil.canContinue(this.pending)) {
+                        if (level == 6 && CodeUtil.isOverlayDone(this.pending) && this.pending.isReady2()) {
                             if (CodeUtil.hasGuide(this)) {
                                 level = 2;
                             } else {
                                 level = 8;
                             }
-                            GameEntity waiting = this.pending;
-                            waiting.phase = 1;
-                            waiting.phase2 = 0;
-                            waiting.busy = false;
-                            CodeUtil.context.screen.scene.add(waiting);
+                            ActionButton waiting = this.pending;
+                            waiting.state3 = 1;
+                            waiting.scrollOffset = 0;
+                            waiting.moving = false;
+                            CodeUtil.notifyChange(waiting);
                             return;
                         }
                         break;
                     }
-                    if (CodeUtil.isIdle(this.pending) && CodeUtil.canContinue(this.pending)) {
-                        GameEntity waiting = this.pending;
-                        waiting.phase = 1;
-                        waiting.phase2 = 0;
-                        waiting.busy = false;
-                        CodeUtil.context.screen.scene.add(waiting);
+                    if (CodeUtil.isOverlayDone(this.pending) && this.pending.isReady2()) {
+                        ActionButton waiting = this.pending;
+                        waiting.state3 = 1;
+                        waiting.scrollOffset = 0;
+                        waiting.moving = false;
+                        CodeUtil.notifyChange(waiting);
                     }
                     // span counts up while it is zero or above. Once it reaches 3000 ms it is set
                     // to -1 and time accumulates in elapsed instead.
@@ -753,41 +753,41 @@ public final class GameEntity extends ContainerSprite {
                     // and turns input off.
                     if (span >= 3000) {
                         span = -1;
-                        if (CodeUtil.isSettled(this.pending)) {
-                            ActionBuilder selection = CodeUtil.session().units.selection;
-                            selection.source = null;
-                            selection.target = null;
-                            selection.index = -1;
-                            selection.active = false;
-                            GameEntity waiting = this.pending;
-                            CodeUtil.stopMotion(waiting);
-                            waiting.phase = 3;
+                        if (CodeUtil.isOverlayReady(this.pending)) {
+                            ActionBuilder selection = CodeUtil.getRenderer().bank.stageController;
+                            selection.current = null;
+                            selection.previous = null;
+                            selection.lastIndex = -1;
+                            selection.locked = false;
+                            ActionButton waiting = this.pending;
+                            waiting.isDone();
+                            waiting.state3 = 3;
                             if (CodeUtil.hasGuide(this)) {
-                                GameEntity unit = this.unitRef;
-                                unit.state = 5;
-                                unit.active = true;
-                                CodeUtil.say(this, textDefend, this.unitRef);
-                                CodeUtil.session().units.inputMode = 0;
+                                ActionButton unit = this.unitRef;
+                                unit.state2 = 5;
+                                unit.visible2 = true;
+                                this.unitRef.setup(this, textDefend);
+                                CodeUtil.getRenderer().bank.state = 1;
                             }
                         }
                     }
                     // One letter piece is launched every time elapsed reaches half of the order's
                     // id. elapsed is reset after each launch.
-                    if (elapsed >= unitPool[counter].id / 2) {
+                    if (elapsed >= unitPool[counter].width / 2) {
                         Building board;
                         boolean placed;
                         // cursor counts the letter pieces already launched. Once it reaches the
                         // caption length there is nothing left to place.
-                        if ((board = this.layoutA).cursor >= CodeUtil.textLength(board.owner.caption.chars)) {
+                        if ((board = this.layoutA).pendingTarget >= CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes)) {
                             placed = false;
                         } else {
                             // Fly the next letter piece from its hud slot to its place on the board
-                            ShopItemSprite piece = board.pieces[board.cursor];
-                            short slot = piece.slot;
-                            CodeUtil.addChild(CodeUtil.anchorFor(piece, slot), piece);
-                            CodeUtil.addChild(board.quarter1, piece);
-                            short[] origin = CodeUtil.toPoint(CodeUtil.slotOrigin(piece, slot));
-                            ContainerSprite slotGroup = CodeUtil.session().stage.controller.hud.slots[slot];
+                            ShopItemSprite piece = board.inbox[board.pendingTarget];
+                            short slot = piece.slotIndex;
+                            CodeUtil.moveTo(CodeUtil.computeRowOffsets(piece, slot), piece);
+                            CodeUtil.attach(board.owner, piece);
+                            short[] origin = CodeUtil.copyPair(CodeUtil.computeOffsets(piece, slot));
+                            ContainerSprite slotGroup = CodeUtil.getRenderer().link.playScreen.cursor.slots[slot];
                             short baseX = origin[0];
                             // The slot origin is relative, so it is offset by the absolute
                             // position of the hud slot to get screen coordinates.
@@ -796,7 +796,7 @@ public final class GameEntity extends ContainerSprite {
                             origin[1] = (short) (CodeUtil.absoluteY(slotGroup) + baseY);
                             short startX = origin[0];
                             short startY = origin[1];
-                            int duration = board.owner.id;
+                            int duration = board.order.width;
                             short targetX = piece.posX;
                             short targetY = piece.posY;
                             // The flight uses four keyframes. The first is at the target at time
@@ -830,72 +830,72 @@ public final class GameEntity extends ContainerSprite {
                             int[] point = new int[2];
                             point[0] = targetX;
                             point[1] = targetY;
-                            CodeUtil.setKeyframe(0, (short) 0, point, piece.points);
+                            CodeUtil.setKeyframe(0, (short) 0, point, piece.palette);
                             int halfX = distanceX / 2;
                             int midX = halfX * signX + targetX;
                             int halfY = distanceY / 2;
                             int midY = targetY + halfY * signY;
                             point[0] = midX;
                             point[1] = midY;
-                            CodeUtil.setKeyframe(1, (short) quarterTime, point, piece.points);
+                            CodeUtil.setKeyframe(1, (short) quarterTime, point, piece.palette);
                             point[0] = halfX / 2 * signX + midX;
                             point[1] = midY + halfY / 2 * signY;
-                            CodeUtil.setKeyframe(2, (short) (quarterTime << 1), point, piece.points);
+                            CodeUtil.setKeyframe(2, (short) (quarterTime << 1), point, piece.palette);
                             point[0] = startX;
                             point[1] = startY;
-                            CodeUtil.setKeyframe(3, (short) duration, point, piece.points);
-                            CodeUtil.resetMotion(piece.motion);
-                            CodeUtil.startMotion(piece.curve, duration, piece.motion);
-                            CodeUtil.context.screen.scene.add(piece.motion);
-                            board.cursor++;
+                            CodeUtil.setKeyframe(3, (short) duration, point, piece.palette);
+                            CodeUtil.clearGroup(piece.cache);
+                            CodeUtil.addChildAt(piece.lookup, duration, piece.cache);
+                            CodeUtil.notifyChange(piece.cache);
+                            board.pendingTarget++;
                             placed = true;
                         }
                         if (!placed) {
                             // After the last piece, the board waits until a full id interval has
                             // passed since the previous launch. Then it builds the spelled-out
                             // word label and moves to phase 3.
-                            if (elapsed < unitPool[counter].id) {
+                            if (elapsed < unitPool[counter].width) {
                                 break;
                             }
                             Building finished = this.layoutA;
-                            finished.cursor = 0;
-                            TutorialStage units = CodeUtil.session().units;
-                            ByteString word = finished.owner.caption;
-                            ContainerSprite parentGroup = finished.quarter2;
-                            GameEntity label = (GameEntity) CodeUtil.spawn(6, 327690, 0, 0, ((Screen) CodeUtil.context.screen).factory);
+                            finished.pendingTarget = 0;
+                            TutorialStage units = CodeUtil.getRenderer().bank;
+                            ByteString word = finished.order.pattern;
+                            ContainerSprite parentGroup = finished.host;
+                            SimpleView label = (SimpleView) CodeUtil.createElement(6, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
                             label.counter = 0;
-                            CodeUtil.addChild(parentGroup, label);
-                            CodeUtil.copyInto(word, label.text);
-                            label.nameLabel = new Sprite(3);
-                            ImageResource mainFont = CodeUtil.fontFor(15, label);
-                            ImageResource sideFont = CodeUtil.fontFor(19, label);
+                            CodeUtil.attach(parentGroup, label);
+                            CodeUtil.assignText(word, label.name);
+                            label.banner = new Sprite(3);
+                            ImageResource mainFont = label.runPhase2(15);
+                            ImageResource sideFont = label.runPhase2(19);
                             ImageResource[] fonts = new ImageResource[2];
                             fonts[0] = mainFont;
                             fonts[1] = sideFont;
-                            CodeUtil.setFonts(fonts, (short) 2, label.nameLabel);
-                            ByteString labelText = label.text;
-                            CodeUtil.copyInto(CodeUtil.substring(0, 1, word), labelText);
+                            CodeUtil.setImages(fonts, (short) 2, label.banner);
+                            ByteString labelText = label.name;
+                            CodeUtil.assignText(CodeUtil.substringBytes(0, 1, word), labelText);
                             // Spell the word out with dashes between the letters
-                            for (int letter = 1; letter < CodeUtil.textLength(word.chars); letter++) {
-                                ByteString current = label.text;
-                                CodeUtil.append(new ByteString("-").chars, current);
-                                ByteString letters = label.text;
-                                CodeUtil.append(CodeUtil.substring(letter, 1, word).chars, letters);
+                            for (int letter = 1; letter < CodeUtil.lengthOfZeroTerminated(word.bytes); letter++) {
+                                ByteString current = label.name;
+                                CodeUtil.setBytes(new ByteString("-").bytes, current);
+                                ByteString letters = label.name;
+                                CodeUtil.setBytes(CodeUtil.substringBytes(letter, 1, word).bytes, letters);
                             }
-                            Sprite nameBox = label.nameLabel;
-                            CodeUtil.setText(new ByteString(label.text), nameBox);
-                            short lineHeight = (short) CodeUtil.lineHeight(mainFont);
+                            Sprite nameBox = label.banner;
+                            CodeUtil.setText(new ByteString(label.name), nameBox);
+                            short lineHeight = (short) CodeUtil.heightOf(mainFont);
                             Sprite box;
                             // The layout is changed, and the box refreshed, only when the layout
                             // differs from 1.
-                            if ((box = label.nameLabel).layout != 1) {
-                                box.layout = 1;
-                                CodeUtil.refresh((Drawable) box);
+                            if ((box = label.banner).state != 1) {
+                                box.state = 1;
+                                CodeUtil.invalidate((Drawable) box);
                             }
-                            CodeUtil.setBoxSize((short) 200, lineHeight, label.nameLabel);
-                            CodeUtil.addChild(label.nodeB, label.nameLabel);
-                            units.inputMode = 0;
-                            finished.result = label;
+                            CodeUtil.setSize((short) 200, lineHeight, label.banner);
+                            CodeUtil.attach(label.screenBounds, label.banner);
+                            units.state = 1;
+                            finished.activeOrder = label;
                             phase = 3;
                         }
                         elapsed = 0;
@@ -904,36 +904,36 @@ public final class GameEntity extends ContainerSprite {
                     break;
                 case 3: // Phase 3
                     if (this.kind == 42) {
-                        TutorialStage units = CodeUtil.session().units;
+                        TutorialStage units = CodeUtil.getRenderer().bank;
                         // Levels below 8 are the order tutorial of kind 42. The guide's idle state
                         // either ends the tutorial at level 7 or restarts the guide.
                         if (level < 8) {
-                            if (CodeUtil.isIdle(this.unitRef)) {
+                            if (CodeUtil.isOverlayDone(this.unitRef)) {
                                 if (level == 7) {
                                     this.unitRef = null;
-                                    ((Screen) CodeUtil.context.screen).settings.orderTutorialSeen = true;
+                                    ((GameScreen) CodeUtil.context.frame).resources.completed = true;
                                     level = 8;
-                                    ActionBuilder selection = units.selection;
-                                    selection.source = null;
-                                    selection.target = null;
-                                    selection.index = -1;
-                                    selection.active = false;
+                                    ActionBuilder selection = units.stageController;
+                                    selection.current = null;
+                                    selection.previous = null;
+                                    selection.lastIndex = -1;
+                                    selection.locked = false;
                                     counter = -1;
                                     phase = 6;
-                                    CodeUtil.setFocus(-1, 0, units);
-                                    CodeUtil.post(2, ((Screen) CodeUtil.context.screen).events);
+                                    CodeUtil.setValue(-1, 0, units.leftKey);
+                                    CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
                                     return;
                                 }
-                                ActionBuilder selection = units.selection;
-                                selection.source = null;
-                                selection.target = null;
-                                selection.index = -1;
-                                selection.active = false;
-                                GameEntity unit = this.unitRef;
-                                unit.phase = 1;
-                                unit.phase2 = 0;
-                                unit.busy = false;
-                                CodeUtil.context.screen.scene.add(unit);
+                                ActionBuilder selection = units.stageController;
+                                selection.current = null;
+                                selection.previous = null;
+                                selection.lastIndex = -1;
+                                selection.locked = false;
+                                ActionButton unit = this.unitRef;
+                                unit.state3 = 1;
+                                unit.scrollOffset = 0;
+                                unit.moving = false;
+                                CodeUtil.notifyChange(unit);
                                 return;
                             }
                             // At level 2 the board is finished only after its animation has
@@ -946,65 +946,65 @@ public final class GameEntity extends ContainerSprite {
                                 }
                                 break;
                             }
-                            if (this.unitRef.arrived && level != 7) {
+                            if (this.unitRef.active && level != 7) {
                                 switch (level) {
                                     case 3: {
                                         Building board = this.layoutA;
-                                        Building stageHud = CodeUtil.session().stage.controller.hud;
-                                        int letterCount = CodeUtil.textLength(board.owner.caption.chars);
+                                        Pawn stageHud = CodeUtil.getRenderer().link.playScreen.cursor;
+                                        int letterCount = CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes);
                                         for (int letter = 0; letter < letterCount; letter++) {
-                                            CodeUtil.reveal(board.pieces[letter]);
-                                            CodeUtil.setSlotState(board.pieces[letter].slot, (short) 3, stageHud);
+                                            CodeUtil.flashItem(board.inbox[letter]);
+                                            stageHud.select(board.inbox[letter].slotIndex, (short) 3);
                                         }
                                         // The board has nine positions in total. Those not used by
                                         // letters are spares, so a five-letter word leaves four
                                         // spares.
                                         int spareCount = 9 - letterCount;
                                         for (int spare = 0; spare < spareCount; spare++) {
-                                            CodeUtil.setVisible(false, (Drawable) board.spares[spare]);
+                                            CodeUtil.setActive(false, (Drawable) board.outbox[spare]);
                                         }
-                                        GameEntity unit = this.unitRef;
+                                        ActionButton unit = this.unitRef;
                                         ByteString line = this.textRetreat;
-                                        unit.speed = 112;
-                                        CodeUtil.speak(line, unit);
-                                        unit.arrived = false;
+                                        unit.id = 112;
+                                        unit.onTextSet(line);
+                                        unit.active = false;
                                         level = 4;
                                         return;
                                     }
                                     case 4: {
                                         Building board = this.layoutA;
-                                        Building stageHud = CodeUtil.session().stage.controller.hud;
-                                        int letterCount = CodeUtil.textLength(board.owner.caption.chars);
+                                        Pawn stageHud = CodeUtil.getRenderer().link.playScreen.cursor;
+                                        int letterCount = CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes);
                                         for (int letter = 0; letter < letterCount; letter++) {
-                                            CodeUtil.setVisible(false, (Drawable) board.pieces[letter]);
-                                            CodeUtil.setSlotBase(board.pieces[letter].slot, (short) 0, stageHud);
+                                            CodeUtil.setActive(false, (Drawable) board.inbox[letter]);
+                                            stageHud.deselect(board.inbox[letter].slotIndex, (short) 0);
                                         }
                                         for (int spare = 0; spare < 9 - letterCount; spare++) {
-                                            CodeUtil.setVisible(true, (Drawable) board.spares[spare]);
-                                            CodeUtil.reveal(board.spares[spare]);
-                                            CodeUtil.setSlotState(board.spares[spare].slot, (short) 2, stageHud);
+                                            CodeUtil.setActive(true, (Drawable) board.outbox[spare]);
+                                            CodeUtil.flashItem(board.outbox[spare]);
+                                            stageHud.select(board.outbox[spare].slotIndex, (short) 2);
                                         }
-                                        GameEntity unit = this.unitRef;
+                                        ActionButton unit = this.unitRef;
                                         ByteString line = this.textFirst;
-                                        unit.speed = 112;
-                                        CodeUtil.speak(line, unit);
-                                        unit.arrived = false;
+                                        unit.id = 112;
+                                        unit.onTextSet(line);
+                                        unit.active = false;
                                         level = 5;
                                         return;
                                     }
                                     case 5: {
-                                        GameEntity unit = this.unitRef;
+                                        ActionButton unit = this.unitRef;
                                         ByteString line = this.textSecond;
-                                        unit.speed = 112;
-                                        CodeUtil.speak(line, unit);
-                                        unit.arrived = false;
+                                        unit.id = 112;
+                                        unit.onTextSet(line);
+                                        unit.active = false;
                                         level = 6;
                                         return;
                                     }
                                     case 6: {
-                                        GameEntity unit = this.unitRef;
-                                        CodeUtil.stopMotion(unit);
-                                        unit.phase = 3;
+                                        ActionButton unit = this.unitRef;
+                                        unit.isDone();
+                                        unit.state3 = 3;
                                         CodeUtil.hideBoard(this.layoutA);
                                         level = 7;
                                         break;
@@ -1017,10 +1017,10 @@ public final class GameEntity extends ContainerSprite {
                             break;
                         }
                         // Outside the tutorial, the countdown for the order starts from
-                        // unitPool[counter].phase once the board animation ends.
+                        // unitPool[counter].height once the board animation ends.
                         if (!CodeUtil.isAnimating(this.layoutA)) {
                             CodeUtil.finishBoard(this.layoutA);
-                            countdown = unitPool[counter].phase;
+                            countdown = unitPool[counter].height;
                             phase = 5;
                             return;
                         }
@@ -1035,19 +1035,19 @@ public final class GameEntity extends ContainerSprite {
                         int placedAllies = 0;
                         // allies is the number of ally tracks to place. It is decremented as ally
                         // tracks are dealt.
-                        int allies = leadBoard.config.state;
+                        int allies = leadBoard.pendingOrder.goodCount;
                         int tier = 1;
-                        GameEntity controller = (GameEntity) CodeUtil.session().stage.controller;
+                        GameEntity controller = (GameEntity) (ContainerSprite) CodeUtil.getRenderer().link.playScreen;
                         IndexQueue order = new IndexQueue(9);
                         // The nine cells are listed and shuffled, so each dealt track goes to a
                         // distinct random cell.
                         for (int cell = 0; cell < 9; cell++) {
-                            CodeUtil.push(cell, order);
+                            CodeUtil.pushQueue(cell, order);
                         }
                         CodeUtil.shuffle(order);
                         // Deal the nine tracks in random order
                         for (int dealt = 0; dealt < 9; dealt++) {
-                            int roll = CodeUtil.randomInt(100);
+                            int roll = CodeUtil.randomBelow(99);
                             int status;
                             short colour;
                             // Once the cells left to deal are no more than the allies still owed,
@@ -1055,70 +1055,70 @@ public final class GameEntity extends ContainerSprite {
                             // example, 3 allies owed with 6 cells dealt gives 9 - 6 = 3.
                             if (9 - dealt <= allies) {
                                 status = 0;
-                                colour = leadBoard.config.level;
+                                colour = leadBoard.pendingOrder.goodIcon;
                                 placedAllies++;
                                 allies--;
-                            } else if (placedAllies >= leadBoard.config.state) {
+                            } else if (placedAllies >= leadBoard.pendingOrder.goodCount) {
                                 // Status 2 is used when roll falls strictly between config.counter
                                 // and config.span. Otherwise the track is status 1 or an ally.
-                                if (roll < leadBoard.config.span && roll > leadBoard.config.counter) {
+                                if (roll < leadBoard.pendingOrder.specialChance && roll > leadBoard.pendingOrder.tier3Chance) {
                                     status = 2;
-                                    colour = leadBoard.config.tertiary;
+                                    colour = leadBoard.pendingOrder.specialIcon;
                                 } else {
                                     status = 1;
-                                    colour = leadBoard.config.secondary;
+                                    colour = leadBoard.pendingOrder.badIcon;
                                 }
-                            } else if (roll < leadBoard.config.span && roll > leadBoard.config.counter) {
+                            } else if (roll < leadBoard.pendingOrder.specialChance && roll > leadBoard.pendingOrder.tier3Chance) {
                                 status = 2;
-                                colour = leadBoard.config.tertiary;
-                            } else if (placedAllies <= leadBoard.config.state) {
+                                colour = leadBoard.pendingOrder.specialIcon;
+                            } else if (placedAllies <= leadBoard.pendingOrder.goodCount) {
                                 status = 0;
-                                colour = leadBoard.config.level;
+                                colour = leadBoard.pendingOrder.goodIcon;
                                 placedAllies++;
                                 allies--;
                             } else {
                                 status = 1;
-                                colour = leadBoard.config.secondary;
+                                colour = leadBoard.pendingOrder.badIcon;
                             }
                             // The tier comes from cumulative roll thresholds: phase2, then timer,
                             // then counter. A roll at or above counter keeps the tier of the
                             // previous track, and the first track starts at 1.
-                            if (roll < leadBoard.config.phase2) {
+                            if (roll < leadBoard.pendingOrder.tier1Chance) {
                                 tier = 1;
-                            } else if (roll < leadBoard.config.timer) {
+                            } else if (roll < leadBoard.pendingOrder.tier2Chance) {
                                 tier = 2;
-                            } else if (roll < leadBoard.config.counter) {
+                            } else if (roll < leadBoard.pendingOrder.tier3Chance) {
                                 tier = 3;
                             }
-                            short cell = (short) CodeUtil.pop(order);
+                            short cell = (short) CodeUtil.dequeue(order);
                             Building track = controller.tracks[cell];
-                            track.value = leadBoard.config.elapsed;
+                            track.cost = leadBoard.pendingOrder.showDelay;
                             track.progress = 0;
-                            track.duration = leadBoard.config.waitTime;
-                            track.colour = colour;
-                            track.tier = tier;
-                            track.cursor = (short) status;
-                            track.matched = false;
-                            CodeUtil.setVisible(false, (Drawable) track.iconA);
-                            CodeUtil.setVisible(false, (Drawable) track.iconB);
-                            CodeUtil.setVisible(false, (Drawable) track.iconC);
-                            CodeUtil.setBoxSize((short) track.cellWidth, (short) track.cellHeight, (Drawable) track);
+                            track.elapsed = leadBoard.pendingOrder.hideDelay;
+                            track.rallyPoint = colour;
+                            track.progressTicks = tier;
+                            track.pendingTarget = (short) status;
+                            track.active = false;
+                            CodeUtil.setActive(false, (Drawable) track.attackSlot1);
+                            CodeUtil.setActive(false, (Drawable) track.attackSlot2);
+                            CodeUtil.setActive(false, (Drawable) track.attackSlot3);
+                            CodeUtil.setSize((short) track.stage, (short) track.speed, (Drawable) track);
                             // Each track gets a random start delay of 0 to 649 ms. The 650 margin
                             // in phase 5 matches this range.
-                            track.startDelay = CodeUtil.randomInt(650);
+                            track.lastProgress = CodeUtil.randomBelow(649);
                         }
-                        leadBoard.matched = false;
+                        leadBoard.active = false;
                         CodeUtil.resetHud(this.hud);
                         // After resetHud, every track is attached to the hud slot with its own
                         // index and shown. The value label stays hidden.
                         for (int cell = 0; cell < 9; cell++) {
                             Building track = tracks[cell];
-                            CodeUtil.addChild(this.hud.slots[(short) cell], track);
-                            CodeUtil.setSlot((short) cell, track);
-                            CodeUtil.setStyle(17, track.valueLabel);
-                            CodeUtil.setVisible(false, (Drawable) track.valueLabel);
-                            CodeUtil.context.screen.scene.add(track);
-                            CodeUtil.setGroupVisible(true, track);
+                            CodeUtil.attach(this.hud.occupants[(short) cell], track);
+                            CodeUtil.moveTo(CodeUtil.computeOffsets(track, (short) cell), track);
+                            CodeUtil.setFrame(17, track.target);
+                            CodeUtil.setActive(false, (Drawable) track.target);
+                            CodeUtil.notifyChange(track);
+                            CodeUtil.setActive(true, track);
                         }
                         phase = 5;
                         return;
@@ -1127,16 +1127,16 @@ public final class GameEntity extends ContainerSprite {
                     this.waitTime += data;
                     if (this.waitTime >= 2000) {
                         this.waitTime = 0;
-                        countdown = unitPool[counter].phase;
+                        countdown = unitPool[counter].height;
                         if (this.unitRef != null) {
-                            ActionBuilder selection = CodeUtil.session().units.selection;
-                            selection.source = null;
-                            selection.target = null;
-                            selection.index = -1;
-                            selection.active = false;
-                            GameEntity unit = this.unitRef;
-                            CodeUtil.stopMotion(unit);
-                            unit.phase = 3;
+                            ActionBuilder selection = CodeUtil.getRenderer().bank.stageController;
+                            selection.current = null;
+                            selection.previous = null;
+                            selection.lastIndex = -1;
+                            selection.locked = false;
+                            ActionButton unit = this.unitRef;
+                            unit.isDone();
+                            unit.state3 = 3;
                         }
                         phase = 5;
                         return;
@@ -1154,7 +1154,7 @@ public final class GameEntity extends ContainerSprite {
                         // The order completes once filled reaches the caption length. When
                         // countdown reaches zero before that, the order is marked dead and moves
                         // to phase 6.
-                        if (filled >= CodeUtil.textLength(unitPool[counter].caption.chars)) {
+                        if (filled >= CodeUtil.lengthOfZeroTerminated(unitPool[counter].pattern.bytes)) {
                             if (this.kind != 42) {
                                 CodeUtil.finishOrder((short) -1, this);
                             } else {
@@ -1175,11 +1175,11 @@ public final class GameEntity extends ContainerSprite {
                     // For kind 41, span counts up until the unit's elapsed time plus the 650 ms
                     // delay margin has passed. After that, elapsed limits how long the lead can
                     // stay unmatched.
-                    if (span < unitList[counter].elapsed + 650) {
+                    if (span < unitList[counter].showDelay + 650) {
                         span += data;
                     } else {
                         elapsed += data;
-                        if (elapsed > unitList[counter].waitTime && !this.lead.matched) {
+                        if (elapsed > unitList[counter].hideDelay && !this.lead.active) {
                             phase = 6;
                             elapsed = 0;
                             for (int cell = 0; cell < 9; cell++) {
@@ -1201,11 +1201,11 @@ public final class GameEntity extends ContainerSprite {
                         // scene queues its reward with a 1000 ms delay and a popup. No match
                         // returns to phase 4 for a new deal.
                         if (this.waitTime > 100) {
-                            if (this.lead.matched && !CodeUtil.isInScene(this.lead.marker, CodeUtil.context.screen.scene)) {
+                            if (this.lead.active && !CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
                                 phase = 2;
-                                int reward = unitList[counter].id;
-                                CodeUtil.push(reward, amounts);
-                                CodeUtil.push(1000, delays);
+                                int reward = unitList[counter].bonusReward;
+                                CodeUtil.pushQueue(reward, amounts);
+                                CodeUtil.pushQueue(1000, delays);
                                 int large;
                                 // Rewards of 100 or more use the large popup style.
                                 if (reward >= 100) {
@@ -1216,16 +1216,16 @@ public final class GameEntity extends ContainerSprite {
                                 Building popup = new Building(font, new ByteString(reward), (short) large);
                                 int popupX = this.lead.posX + this.lead.width / 2 - popup.width / 2;
                                 int popupY = this.lead.posY + this.lead.height / 2 - popup.height / 2;
-                                CodeUtil.addChild(effectGroup, popup);
+                                CodeUtil.attach(effectGroup, popup);
                                 CodeUtil.setPosition((short) popupX, (short) popupY, (Drawable) popup);
                                 // The popup rises 36 pixels from the centre of the lead.
                                 CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
-                                CodeUtil.playSound(10, ((Screen) CodeUtil.context.screen).sfx);
+                                CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
                                 CodeUtil.advance(this);
                                 this.waitTime = 0;
                                 return;
                             }
-                            if (!this.lead.matched) {
+                            if (!this.lead.active) {
                                 phase = 4;
                                 this.waitTime = 0;
                                 return;
@@ -1236,17 +1236,17 @@ public final class GameEntity extends ContainerSprite {
                     ticks += data;
                     // For kind 42, phase 6 advances after 2 seconds, once the pending unit is
                     // clear and the guide, if any, is idle.
-                    if (ticks >= 2000 && CodeUtil.isClear(this.pending)
-                            && (this.unitRef == null || CodeUtil.isIdle(this.unitRef))) {
+                    if (ticks >= 2000 && CodeUtil.isDisposable(this.pending)
+                            && (this.unitRef == null || CodeUtil.isOverlayDone(this.unitRef))) {
                         CodeUtil.advance(this);
                         return;
                     }
                     break;
                 case 7: // Phase 7
                     // Phase 7 waits until all reward popups are gone.
-                    if (CodeUtil.childCount(effectGroup) <= 0) {
-                        boolean inputReady = CodeUtil.session().units.inputMode == 1;
-                        if (inputReady && CodeUtil.findEntity(15, CodeUtil.currentLevel()) == null) {
+                    if (CodeUtil.countItems(effectGroup) <= 0) {
+                        boolean inputReady = CodeUtil.getRenderer().bank.state == 2;
+                        if (inputReady && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).sound) == null) {
                             int reward = 0;
                             Building bar = progressBar;
                             // Reward tier from the bar's fill percentage
@@ -1255,7 +1255,7 @@ public final class GameEntity extends ContainerSprite {
                             // value * 400 / (maxValue * 4) / 4 = value * 100 / maxValue. For
                             // example, value 49 with maxValue 50 gives 98, and value 38 with
                             // maxValue 50 gives 76.
-                            if ((percent = (int) (((long) (bar.value * 100 << 2) << 2) / (bar.maxValue << 2)) >> 2 << 2 >> 2)
+                            if ((percent = (int) (((long) (bar.cost * 100 << 2) << 2) / (bar.speed << 2)) >> 2 << 2 >> 2)
                                     >= 98) {
                                 reward = 2;
                             } else if (percent > 75) {
@@ -1264,7 +1264,7 @@ public final class GameEntity extends ContainerSprite {
                             CodeUtil.resetHud(this.hud);
                             CodeUtil.closeBuilding(progressBar);
                             CodeUtil.closeBuilding(scoreBoard);
-                            CodeUtil.finishLevel(reward, CodeUtil.session().stage);
+                            CodeUtil.resetButtonLink(reward, CodeUtil.getRenderer().link);
                         }
                     }
                     break;
@@ -1276,7 +1276,7 @@ public final class GameEntity extends ContainerSprite {
 
     // ========== INPUT ==========
 
-    public final boolean handleEvent(Drawable source, int event, int arg) {
+    public final boolean handleDrop(Drawable source, int event, int arg) {
         switch (kind) {
             case 0:
             case 1:
@@ -1324,7 +1324,7 @@ public final class GameEntity extends ContainerSprite {
                 return CodeUtil.handleInputEvent(source, event, arg, this);
             case 21: {
                 boolean handled = false;
-                if (CodeUtil.isSettled(this)) {
+                if (phase == 2) {
                     switch (event) {
                         case 1:
                             CodeUtil.confirm(this);
@@ -1347,8 +1347,8 @@ public final class GameEntity extends ContainerSprite {
                 boolean handled = false;
                 if (event == 3) {
                     // In a selector, timer holds the index of the chosen option.
-                    for (int option = 0; option < CodeUtil.childCount(options); option++) {
-                        if (source == CodeUtil.childAt(option, options)) {
+                    for (int option = 0; option < CodeUtil.countItems(options); option++) {
+                        if (source == CodeUtil.getChildAt(option, options)) {
                             timer = option;
                             CodeUtil.applyOption(this);
                             CodeUtil.refreshOptions(this);
@@ -1375,11 +1375,11 @@ public final class GameEntity extends ContainerSprite {
                                 enabled = false;
                             }
                             for (int item = 0; item < toggleGroup.count; item++) {
-                                CodeUtil.itemAt(item, toggleGroup).enabled = enabled;
+                                toggleGroup.items[item].enabled = enabled;
                             }
                             // rightGroup must have at least two children here.
-                            Drawable first = (ButtonPanel) CodeUtil.childAt(0, rightGroup);
-                            Drawable second = (ButtonPanel) CodeUtil.childAt(1, rightGroup);
+                            Drawable first = (ButtonPanel) CodeUtil.getChildAt(0, rightGroup);
+                            Drawable second = (ButtonPanel) CodeUtil.getChildAt(1, rightGroup);
                             first.enabled = enabled;
                             second.enabled = enabled;
                         }
@@ -1395,7 +1395,7 @@ public final class GameEntity extends ContainerSprite {
             }
             case 43:
             case 44:
-                return super.handleEvent(source, event, arg);
+                return super.handleDrop(source, event, arg);
             default:
                 return CodeUtil.handlePanelEvent(source, event, arg, this);
         }
@@ -1487,7 +1487,7 @@ public final class GameEntity extends ContainerSprite {
                 CodeUtil.applyLayout(id, this);
                 ByteString current = text;
                 // Starts the text as empty.
-                CodeUtil.copyInto(new ByteString(""), current);
+                CodeUtil.assignText(new ByteString(""), current);
                 return;
             }
             case 7:
@@ -1629,11 +1629,11 @@ public final class GameEntity extends ContainerSprite {
                 CodeUtil.applyLayout(425997, this);
                 // The toggle group does not scroll and has flag bit 2 set. The left and right
                 // groups are its children.
-                toggleGroup.scrollable = false;
+                toggleGroup.selected = false;
                 toggleGroup.flags |= 2;
-                CodeUtil.addChild(toggleGroup, leftGroup);
-                CodeUtil.addChild(toggleGroup, rightGroup);
-                leftGroup.keepBounds = true;
+                CodeUtil.attach(toggleGroup, leftGroup);
+                CodeUtil.attach(toggleGroup, rightGroup);
+                leftGroup.clipToParent = true;
                 return;
             case 37:
                 CodeUtil.initAnimated(id, this);
@@ -1663,10 +1663,10 @@ public final class GameEntity extends ContainerSprite {
         this.phase2 = phase2;
         // target starts at -1 and is then replaced by the registration result.
         target = CodeUtil.register(CodeUtil.boardOf(this), id, phase, phase2);
-        keepBounds = true;
+        clipToParent = true;
         // A board entity is 240 by 432 and starts hidden.
-        CodeUtil.setBoxSize((short) 240, (short) 432, (Drawable) this);
-        CodeUtil.setGroupVisible(false, this);
+        CodeUtil.setSize((short) 240, (short) 432, (Drawable) this);
+        CodeUtil.setActive(false, this);
     }
 
     public GameEntity(int id, short speed) {
@@ -1688,9 +1688,9 @@ public final class GameEntity extends ContainerSprite {
         // The caption is normalized on a copy, so this.caption keeps its original form. The
         // caption is then built from both versions.
         ByteString cmp = new ByteString('\0');
-        CodeUtil.copyInto(this.caption, cmp);
-        CodeUtil.normalize(cmp);
-        CodeUtil.buildCaption(cmp, this.caption, text);
+        CodeUtil.assignText(this.caption, cmp);
+        CodeUtil.trimBytes(cmp);
+        CodeUtil.replaceAll(cmp, this.caption, text);
     }
 
     public GameEntity(int state, int target, int id, int phase, int level, int secondary, int tertiary, int phase2,
@@ -1714,11 +1714,11 @@ public final class GameEntity extends ContainerSprite {
 
     // ========== RENDER ==========
 
-    public final void render(Camera canvas) {
+    public final void paint(Camera canvas) {
         if (kind == 5) {
-            super.render(canvas);
+            super.paint(canvas);
             return;
         }
-        super.render(canvas);
+        super.paint(canvas);
     }
 }

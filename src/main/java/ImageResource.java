@@ -64,4 +64,20 @@ public final class ImageResource
     public byte alignA;
     public byte alignB;
     public LookupTable owner;
+
+    public ImageResource(byte data[])
+    {
+        width = 1;
+        CodeUtil.resetImage(this);
+        try
+        {
+            image = Image.createImage(data, 0, data.length);
+        }
+        catch(Exception exception) { }
+        if(image != null)
+        {
+            imageWidth = (short)image.getWidth();
+            imageHeight = (short)image.getHeight();
+        }
+    }
 }

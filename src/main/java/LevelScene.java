@@ -5,8 +5,8 @@ public final class LevelScene extends BaseLayer2 {
     }
 
     /**
-     * Attaches the help content to root, styles it, and sets flags 1, 0, 2 and 3 before it
-     * suspends.
+     * Attaches the help content to the container, titles it, and adds options 1, 0, 2 and 3
+     * before it suspends.
      */
     public final void paintAll() {
         super.paintAll();
@@ -15,7 +15,7 @@ public final class LevelScene extends BaseLayer2 {
         ContainerSprite root = this.container;
         content.renderer = this;
         CodeUtil.attach(root, (Drawable) content);
-        CodeUtil.applyStyle(CodeUtil.lookupStyle(sceneId, 10), content);
+        CodeUtil.drawTextWithOffset(CodeUtil.loadString(sceneId, 10), content);
         int panelSlot = 1;
         int lblSlot = 0;
         int dimSlot = 2;

@@ -29,9 +29,9 @@ public final class ListScreen extends LevelScene2 {
     public final void paintAll() {
         super.paintAll();
         CodeUtil.setValue(-1, -27, this.rightKey);
-        // Item 18 is dropped from the list when the profile is not unlocked, and item -31 when the
-        // zoom level is 0.
-        if (!CodeUtil.getProfile(CodeUtil.getSettings()).unlocked) {
+        // Item 18 is dropped from the list when the progress is not unlocked, and item -31 when the
+        // MG_Impl mode is 0.
+        if (!((GameScreen) CodeUtil.context.frame).progress.unlocked) {
             int found = CodeUtil.indexOf(this.level, 18);
             CodeUtil.removeAt(found, this.level);
         }
@@ -58,7 +58,7 @@ public final class ListScreen extends LevelScene2 {
                 // another; the third settles at 501.
                 count++;
                 int[] point = new int[2];
-                short[] track = CodeUtil.newTrack((short) 4);
+                short[] track = CodeUtil.createBuffer((short) 4);
                 track[5] = 1;
                 point[0] = -child.width;
                 point[1] = child.posY;
@@ -69,7 +69,7 @@ public final class ListScreen extends LevelScene2 {
                 point[0] = child.posX;
                 CodeUtil.setKeyframe(3, count * 167, point, track);
                 PathSmoother path = new PathSmoother();
-                CodeUtil.initPath(child, path.state, path);
+                CodeUtil.initPath(child, path.mode, path);
                 path.table = track;
                 CodeUtil.addPath(1, path);
                 this.list.addChild(path);
@@ -119,7 +119,7 @@ public final class ListScreen extends LevelScene2 {
             if (top >= listTop && bottom <= listBottom || bottom >= listTop && bottom <= listBottom || top >= listTop && top <= listBottom) {
                 count++;
                 int[] point = new int[2];
-                short[] track = CodeUtil.newTrack((short) 4);
+                short[] track = CodeUtil.createBuffer((short) 4);
                 track[5] = 1;
                 point[0] = child.posX;
                 point[1] = child.posY;
@@ -130,7 +130,7 @@ public final class ListScreen extends LevelScene2 {
                 point[0] = -child.width;
                 CodeUtil.setKeyframe(3, count * 167, point, track);
                 PathSmoother path = new PathSmoother();
-                CodeUtil.initPath(child, path.state, path);
+                CodeUtil.initPath(child, path.mode, path);
                 path.table = track;
                 CodeUtil.addPath(1, path);
                 this.list.addChild(path);

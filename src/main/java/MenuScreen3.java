@@ -19,12 +19,12 @@ public final class MenuScreen3 extends DialogScreen3
         CodeUtil.dispatchToState((byte)3, selectedId, renderer);
         super.close();
         // Sprite 23 is hidden here and shown again in startLevel.
-        CodeUtil.hideSprite(CodeUtil.getSpriteArray()[23]);
+        CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
     }
 
     public final void startLevel()
     {
         super.startLevel();
-        CodeUtil.showSprite(CodeUtil.getSpriteArray()[23]);
+        CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
     }
 }

@@ -8,4 +8,14 @@ public final class Options {
     }
 
     public int mode;
+
+    // Set once the tile-pick (kind 36) tutorial has been shown.
+    public boolean tutorialSeen;
+
+    // Set once the letter-pick (kind 35) tutorial has been shown.
+    public boolean completed;
+
+    public int valueA;
+
+    public int valueB;
 }

@@ -503,28 +503,28 @@ public class Pawn extends ContainerSprite
 
 		this.buttonA2 = new Sprite(0);
 		CodeUtil.setImage(buttonA, this.buttonA2);
-		CodeUtil.setFrameImage(buttonB, this.buttonA2);
+		CodeUtil.setOverlay(buttonB, this.buttonA2);
 		CodeUtil.setFrame(14, this.buttonA2);
 		CodeUtil.attach(this, this.buttonA2);
 		CodeUtil.setActive(false, this.buttonA2);
 
 		this.buttonB2 = new Sprite(0);
 		CodeUtil.setImage(buttonA, this.buttonB2);
-		CodeUtil.setFrameImage(buttonB, this.buttonB2);
+		CodeUtil.setOverlay(buttonB, this.buttonB2);
 		CodeUtil.setFrame(15, this.buttonB2);
 		CodeUtil.attach(this, this.buttonB2);
 		CodeUtil.setActive(false, this.buttonB2);
 
 		this.buttonC = new Sprite(0);
 		CodeUtil.setImage(buttonA, this.buttonC);
-		CodeUtil.setFrameImage(buttonB, this.buttonC);
+		CodeUtil.setOverlay(buttonB, this.buttonC);
 		CodeUtil.setFrame(16, this.buttonC);
 		CodeUtil.attach(this, this.buttonC);
 		CodeUtil.setActive(false, this.buttonC);
 
 		target = new Sprite(0);
 		CodeUtil.setImage(buttonA, target);
-		CodeUtil.setFrameImage(buttonB, target);
+		CodeUtil.setOverlay(buttonB, target);
 		CodeUtil.setActive(true, target);
 		CodeUtil.attach(this, target);
 

@@ -26,17 +26,18 @@ public abstract class PlayScreen extends TimedScene {
 		step = -1;
 		progress = 0;
 		timer = new Pawn(0);
-		// One pending reward per pick at most: an amount in coinCounter, its delay in scoreCounter.
-		coinCounter = new IndexQueue(9);
-		scoreCounter = new IndexQueue(9);
 	}
 
 	/**
-	 * The nine-slot tray comes from resource 360459 and the clock from its own kind; queue holds the
-	 * reward popups above everything else.
+	 * Builds a fresh game, also for a pooled screen taken again. The nine-slot tray comes from
+	 * resource 360459; queue holds the reward popups above everything else.
 	 */
 	public void suspend() {
 		super.suspend();
+		state = 0;
+		// One pending reward per pick at most: an amount in coinCounter, its delay in scoreCounter.
+		coinCounter = new IndexQueue(9);
+		scoreCounter = new IndexQueue(9);
 		cursor = new Pawn(1);
 		cursor.context = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
 		cursor.restore(cursor.context.table);
@@ -48,6 +49,29 @@ public abstract class PlayScreen extends TimedScene {
 	}
 
 	/**
+	 * Takes down what suspend built: the tray goes back to its resource, and the clock, the popups
+	 * and any tutorial message box leave the screen.
+	 */
+	public void markDone() {
+		if (cursor != null) {
+			ClassRef ref = cursor.context;
+			CodeUtil.disposePawn(cursor);
+			CodeUtil.releaseHandle(ref);
+			cursor = null;
+		}
+		CodeUtil.attach((ContainerSprite) null, (Drawable) timer);
+		if (queue != null) {
+			CodeUtil.attach((ContainerSprite) null, (Drawable) queue);
+			queue = null;
+		}
+		if (overlay != null) {
+			overlay.close();
+			overlay = null;
+		}
+		super.markDone();
+	}
+
+	/**
 	 * Starts the game: the clock is filled from its limit, and a tutorial gets its message box.
 	 */
 	public void prepare() {
@@ -56,7 +80,7 @@ public abstract class PlayScreen extends TimedScene {
 		timer.stage = 9;
 		timer.level = 9;
 		if (isReady()) {
-			overlay = (ActionButton) CodeUtil.obtain(9, 425997, getTileId(), ((GameScreen) CodeUtil.context.frame).sound);
+			overlay = (ActionButton) CodeUtil.createElement(9, 425997, getTileId(), 0, ((GameScreen) CodeUtil.context.frame).sound);
 		}
 		state = 1;
 	}
@@ -95,13 +119,12 @@ public abstract class PlayScreen extends TimedScene {
 			}
 			progress += CodeUtil.dequeue(coinCounter);
 			if (CodeUtil.countItems(queue) > 0) {
-				Pawn popup = (Pawn) CodeUtil.getChildAt(0, queue);
-				CodeUtil.detach((InputHandler) popup.state);
-				CodeUtil.attach((ContainerSprite) null, (Drawable) popup);
+				CodeUtil.disposePawn((Pawn) CodeUtil.getChildAt(0, queue));
 			}
 		}
 		// Time is over once the clock runs out, but not while a kind-16 message is still up.
 		if (state > 0 && state < 7 && timer.remaining <= 0 && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).sound) == null) {
+			CodeUtil.clearSlots(cursor);
 			CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
 			resetLevel();
 			return;

@@ -59,4 +59,6 @@ public final class ProgressAnimator extends InputHandler {
 			CodeUtil.notifyChain(panel, -105, 1, panel);
 		}
 	}
+
+	public short lastY;
 }

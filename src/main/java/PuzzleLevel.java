@@ -338,7 +338,7 @@ public final class PuzzleLevel extends PlayScreen {
                         // so isReady() stays false after this unless lives is 1.
                         overlay = null;
                         ((GameScreen) CodeUtil.context.frame).resources.tutorialSeen = true;
-                        CodeUtil.setStageValue(-1, 0, stage);
+                        CodeUtil.setValue(-1, 0, stage.leftKey);
                         CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
                         stage.stageController.current = null;
                         stage.stageController.previous = null;

@@ -123,8 +123,6 @@ public final class ResourceReader {
 		}
 	}
 
-	public int mode;
-
 	public boolean enabled;
 
 	public boolean dirty;

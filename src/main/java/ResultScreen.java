@@ -16,10 +16,11 @@ public final class ResultScreen extends SelectionScene {
     public final void prepare() {
         super.prepare();
         AssetLoader loader;
-        // The loader is stored as slot 0 before its first bundle is used. The header flag is
+        // Save section 0 is reset from the loader, then its first bundle is written to the record
+        // store (syncRecordStore with a nonzero mode saves). The header flag is
         // cleared here and set again in isDone.
-        CodeUtil.setLoader(0, loader = CodeUtil.getLoader());
-        CodeUtil.setLoadedBundle(1, loader.bundles[0]);
+        CodeUtil.resetEntry(0, loader = CodeUtil.getGameState());
+        CodeUtil.syncRecordStore(1, loader.bundles[0]);
         CodeUtil.setFlag(false, CodeUtil.getHeader());
     }
 

@@ -76,7 +76,7 @@ public abstract class SelectionScene extends BaseScene {
         // only once per set flag.
         renderer.setResult(lastChoice);
         if (needsReload) {
-            CodeUtil.releaseScene(((GameScreen) CodeUtil.context.frame).scene);
+            CodeUtil.closeSession(((GameScreen) CodeUtil.context.frame).scene);
             needsReload = false;
         }
     }
@@ -135,18 +135,18 @@ public abstract class SelectionScene extends BaseScene {
         } else if (key == 3 && rowState[focus] == 0 && rowIndex[item] != 0) {
             // Header child 0 is the step-back arrow and child 1 the step-forward arrow. Only the
             // panel is activated here; the index itself is not changed.
-            CodeUtil.setPanelActive(true, (ButtonPanel) CodeUtil.getChildAt(0, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(0, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
             changed = true;
         } else if (key == 4 && rowState[focus] == 0 && rowIndex[item] != maxIndex[focus] - 1) {
-            CodeUtil.setPanelActive(true, (ButtonPanel) CodeUtil.getChildAt(1, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(1, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
             changed = true;
         } else if (key == 5 && item == 3) {
-            CodeUtil.setSpriteState(1, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            CodeUtil.setFrame(1, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
             changed = true;
         }
         if (changed) {
             layoutRows();
-            CodeUtil.isType2(this);
+            CodeUtil.syncSelectionState(this);
         }
         return changed;
     }
@@ -157,16 +157,16 @@ public abstract class SelectionScene extends BaseScene {
         for (int i = 0; i < CodeUtil.countItems(root); i++) {
             if (rowState[i] == 0) {
                 ContainerSprite box;
-                CodeUtil.setPanelActive(false, (ButtonPanel) CodeUtil.getChildAt(0, box = (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
-                CodeUtil.setPanelActive(false, (ButtonPanel) CodeUtil.getChildAt(1, box));
+                CodeUtil.showPanel(false, (ButtonPanel) CodeUtil.getChildAt(0, box = (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
+                CodeUtil.showPanel(false, (ButtonPanel) CodeUtil.getChildAt(1, box));
             } else if (rowItem[i] == 1) {
-                CodeUtil.setSpriteState(0, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
+                CodeUtil.setFrame(0, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
             }
         }
-        // Key 5 on a state 1 or 2 row confirms it. The row's selectedId becomes lastChoice and the
+        // Key 5 on a state 1 or 2 row confirms it. The row's id becomes lastChoice and the
         // closing animation starts.
         if (key == 5 && (rowState[focusRow] == 2 || rowState[focusRow] == 1)) {
-            lastChoice = ((ButtonPanel) CodeUtil.getChildAt(focusRow, root)).selectedId;
+            lastChoice = ((ButtonPanel) CodeUtil.getChildAt(focusRow, root)).id;
             isDone();
             state3 = 3;
             result = true;
@@ -214,7 +214,7 @@ public abstract class SelectionScene extends BaseScene {
                         indices[item] = next;
                     }
                     layoutRows();
-                    CodeUtil.isType2(this);
+                    CodeUtil.syncSelectionState(this);
                 }
             }
             // runPhase1 names the confirming command. It is checked even after a step command was
@@ -245,7 +245,7 @@ public abstract class SelectionScene extends BaseScene {
                 if (target == CodeUtil.getChildAt(idx, root)) {
                     focusRow = idx;
                     layoutRows();
-                    CodeUtil.isType2(this);
+                    CodeUtil.syncSelectionState(this);
                 }
             }
             consumed = 1;
@@ -270,7 +270,7 @@ public abstract class SelectionScene extends BaseScene {
         // values. The savedOption fields keep the values on entry.
         int[] indices = this.rowIndex;
         int flag;
-        if (((GameScreen) CodeUtil.context.frame).scene.enabled) {
+        if (((GameScreen) CodeUtil.context.frame).scene.running) {
             flag = 1;
         } else {
             flag = 0;
@@ -285,7 +285,7 @@ public abstract class SelectionScene extends BaseScene {
         // Root stays hidden until canExit shows it. The viewport height uses the root height that
         // layoutRows just set.
         CodeUtil.setActive(false, root);
-        CodeUtil.setViewportHeight(root.height, this);
+        CodeUtil.adjustTitleHeight(root.height, this);
     }
 
     public final void layout(short newHeight) {
@@ -337,7 +337,7 @@ public abstract class SelectionScene extends BaseScene {
             ButtonPanel view = rowViews[row];
             int state = rowState[row];
             ImageResource baseImage;
-            short imageHeight = (short) CodeUtil.measureImage(baseImage = CodeUtil.getImage(0));
+            short imageHeight = (short) CodeUtil.heightOf(baseImage = CodeUtil.loadIcon(0));
             short halfWidth;
             short itemWidth = halfWidth = (short) (rowWidth / 2);
             short rowHeight = 40;
@@ -413,12 +413,12 @@ public abstract class SelectionScene extends BaseScene {
                 Sprite textSprite = (Sprite) CodeUtil.getChildAt(idxB, (ContainerSprite) view);
                 ImageResource rowImage = baseImage;
                 if (focusRow == row) {
-                    rowImage = CodeUtil.getImage(1);
+                    rowImage = CodeUtil.loadIcon(1);
                 }
-                CodeUtil.bindTextImage(rowImage, textSprite);
+                CodeUtil.setImage(rowImage, textSprite);
                 // The copied text is the cell that the item's option index selects.
                 CodeUtil.setText(new ByteString(cells[row][rowIndex[rowItem[row]]]), textSprite);
-                CodeUtil.setSize(itemWidth, (short) CodeUtil.measureImage(rowImage), textSprite);
+                CodeUtil.setSize(itemWidth, (short) CodeUtil.heightOf(rowImage), textSprite);
                 CodeUtil.setPosition(xPos, (short) ((rowHeight - textSprite.height) / 2), textSprite);
             }
             CodeUtil.setSize(rowWidth, rowHeight, view);
@@ -448,7 +448,7 @@ public abstract class SelectionScene extends BaseScene {
                 } else {
                     canDecrease = false;
                 }
-                CodeUtil.setPanelEnabled(canDecrease, (ButtonPanel) CodeUtil.getChildAt(0, hb));
+                CodeUtil.setHighlight(canDecrease, (ButtonPanel) CodeUtil.getChildAt(0, hb));
                 Drawable nextIcon = CodeUtil.getChildAt(1, header);
                 CodeUtil.setPosition((short) (focusBox.posX + focusBox.width), nextIcon.posY, nextIcon);
                 ContainerSprite hb2 = header;
@@ -458,7 +458,7 @@ public abstract class SelectionScene extends BaseScene {
                 } else {
                     canIncrease = false;
                 }
-                CodeUtil.setPanelEnabled(canIncrease, (ButtonPanel) CodeUtil.getChildAt(1, hb2));
+                CodeUtil.setHighlight(canIncrease, (ButtonPanel) CodeUtil.getChildAt(1, hb2));
             }
         }
         // Root height is the summed y, which startLevel then uses for the viewport.

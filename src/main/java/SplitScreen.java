@@ -45,8 +45,8 @@ public final class SplitScreen extends BaseLayer
         super.activate();
         leftPanel = new Cell(leftX, leftY, ((GameScreen)CodeUtil.context.frame).eventA);
         CodeUtil.processBlock(leftPanel);
-        // rightPanel is built from leftPanel.next, so it must be created after leftPanel.
-        rightPanel = new Cell(leftPanel.next, ((GameScreen)CodeUtil.context.frame).eventA);
+        // rightPanel is built from leftPanel.dependency, so it must be created after leftPanel.
+        rightPanel = new Cell(leftPanel.dependency, ((GameScreen)CodeUtil.context.frame).eventA);
         CodeUtil.processBlock(rightPanel);
         CodeUtil.clearTables();
     }

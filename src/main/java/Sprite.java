@@ -412,4 +412,8 @@ public class Sprite extends Drawable {
                 return;
         }
     }
+
+    public boolean masked;
+
+    public ByteString plainText;
 }

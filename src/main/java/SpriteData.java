@@ -56,4 +56,16 @@ public final class SpriteData {
 	public int top;
 	public short currentIndex;
 	public int startValue;
+
+	public int frameBase;
+	public int pc;
+	public int returnIndex;
+	public short argCount;
+	public short localCount;
+	public short constCount;
+	public short codeLength;
+	public short slotCount;
+	public ByteString[] userStrings;
+	public boolean locked;
+	public int pending;
 }

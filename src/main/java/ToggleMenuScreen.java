@@ -1,10 +1,10 @@
-public final class ToggleMenuScreen extends MenuScreenBase {
+public final class ToggleMenuScreen extends LevelScene2 {
 
     /**
      * Entry 3 is enabled unless the table is a valid pair, and entry 5 unless it is locked. A
      * changed sprite 25 disables every listener, overriding both, and is then reset.
      */
-    public final void refreshToggles() {
+    public final void prepare() {
         GameState gameState = ((GameScreen)CodeUtil.context.frame).cursorD;
         CacheEntry firstEntry = CodeUtil.getEntry(3, gameState);
         boolean enabled = !CodeUtil.isValidPair(CodeUtil.getTable());
@@ -12,15 +12,15 @@ public final class ToggleMenuScreen extends MenuScreenBase {
         CacheEntry secondEntry = CodeUtil.getEntry(5, gameState);
         enabled = !CodeUtil.isLocked(CodeUtil.getTable());
         secondEntry.enabled = enabled;
-        Sprite toggleSprite = CodeUtil.getSpriteArray()[25];
-        if(toggleSprite.changed) {
+        FrameInfo toggleSprite = CodeUtil.getSpriteArray()[25];
+        if(toggleSprite.active) {
             for(int idx=0;idx<gameState.listeners.size();idx++){
                 ((CacheEntry)gameState.listeners.elementAt(idx)).enabled = false;
             }
-            CodeUtil.resetSprite(toggleSprite);
+            CodeUtil.resetFrameInfo(toggleSprite);
         }
 
-        super.refreshToggles();
+        super.prepare();
     }
 
 }

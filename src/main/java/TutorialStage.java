@@ -336,7 +336,7 @@ public final class TutorialStage extends BaseStage {
 					}
 
 					if(prompt != null) {
-						prompt.state = 0;
+						prompt.selectedId = 0;
 						prompt.isDone();
 						prompt.state3 = 3;
 					}
@@ -499,9 +499,9 @@ public final class TutorialStage extends BaseStage {
 
 				CodeUtil.setNoticeTitle(CodeUtil.loadString(1015839, 12), notice);
 
-				CodeUtil.reserveItems(1, notice.content);
+				CodeUtil.resizeItems(1, notice.frame);
 
-				if(notice.content.size == 0) {
+				if(notice.frame.count == 0) {
 
 					ByteString text = new ByteString('\u0000');
 
@@ -520,20 +520,20 @@ public final class TutorialStage extends BaseStage {
 					parts[1] = firstPart;
 					parts[2] = lastPart;
 
-					CodeUtil.setParts(parts, (short)3, sprite);
+					CodeUtil.setImages(parts, (short)3, sprite);
 
-					CodeUtil.setActive(true, sprite);
+					CodeUtil.setMultiline(true, sprite);
 
-					CodeUtil.setSize((short)(notice.getWidth() - 50), (short)0, sprite);
+					CodeUtil.setSize((short)(notice.getTitleX() - 50), (short)0, sprite);
 
-					if(sprite.scrollY != 0) {
-						sprite.scrollY = 0;
+					if(sprite.state != 0) {
+						sprite.state = 0;
 						CodeUtil.invalidate((Drawable)sprite);
 					}
 
 					CodeUtil.setText(new ByteString(formatted), sprite);
 
-					CodeUtil.addItem(notice.content, sprite, 0);
+					CodeUtil.insertChild(notice.frame, sprite, 0);
 				}
 
 				this.state = 1;
@@ -558,19 +558,19 @@ public final class TutorialStage extends BaseStage {
 
 				ContainerSprite layer = this.dialogLayer;
 
-				scene.owner = this;
+				scene.renderer = this;
 
 				CodeUtil.attach(layer, (Drawable) scene);
 
-				CodeUtil.setSceneTitle(CodeUtil.loadString(1081377, 13), scene);
+				CodeUtil.drawTextWithOffset(CodeUtil.loadString(1081377, 13), scene);
 
-				boolean hasEntries = CodeUtil.countOf(scene.entries) > 0;
+				boolean hasEntries = CodeUtil.countItems(scene.root) > 0;
 
 				if(!hasEntries) {
 
-					CodeUtil.addOption(1, scene);
-					CodeUtil.addOption(0, scene);
-					CodeUtil.addOption(2, scene);
+					CodeUtil.applyFlag(1, scene);
+					CodeUtil.applyFlag(0, scene);
+					CodeUtil.applyFlag(2, scene);
 				}
 
 				this.state = 1;
@@ -590,13 +590,13 @@ public final class TutorialStage extends BaseStage {
 
 				CodeUtil.updateAll(true, items2);
 
-				MenuScreen3 menu = (MenuScreen3) CodeUtil.findEntry(7, items2);
+				TextEntryScreen menu = (TextEntryScreen) CodeUtil.findEntry(7, items2);
 
 				if(menu != null) {
 
-					menu.setIndex(menu.index);
+					menu.setVisible(menu.visible2);
 
-					this.onAction(menu.player);
+					this.onAction(menu.board);
 
 				} else {
 
@@ -640,7 +640,7 @@ public final class TutorialStage extends BaseStage {
 				CodeUtil.restoreLink(CodeUtil.getRenderer().link);
 
 				consume = true;
-				CodeUtil.loadEntry(CodeUtil.getSpriteArray()[23]);
+				CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
 			}
 		}
 
@@ -863,7 +863,7 @@ public final class TutorialStage extends BaseStage {
 		renderer.bank = this;
 		this.state = 2;
 
-		CodeUtil.loadEntry(CodeUtil.getSpriteArray()[23]);
+		CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
 	}
 
 	// =========================================================

@@ -5,9 +5,9 @@
 public final class Building extends ContainerSprite
 {	public short kind;
 
-	public GameEntity order;
-	public GameEntity pendingOrder;
-	public GameEntity activeOrder;
+	public TextEntry order;
+	public Tile pendingOrder;
+	public SimpleView activeOrder;
 
 	public ClassRef spec;
 	public Sprite target;
