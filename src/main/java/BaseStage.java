@@ -2,8 +2,8 @@
  * A full-screen stage of the stage stack. id is the stage id (createStage), resourceId the node
  * its layout is loaded from. The stage task steps state and calls, in order: onEnter (load),
  * isReady, advance(0), prepare, paintAll (build), start, isComplete (entry done), begin; when it
- * is taken off: onExit (leaving starts), isDone (leaving done), advance(1), release. leftKey and rightKey hold the
- * soft keys, each as a label index (style) and a command (id).
+ * is taken off: onExit (leaving starts), isDone (leaving done), advance(1), release. leftKey and
+ * rightKey hold the soft keys, each as a label index (style) and a command (id).
  */
 public abstract class BaseStage extends ContainerSprite {
 
@@ -96,13 +96,17 @@ public abstract class BaseStage extends ContainerSprite {
     public void resume() {
     }
 
+    /**
+     * Told by the stage events before the save is written (-77 passes 1). The stage task's own
+     * state is not touched; a stage with data of its own stores it here.
+     */
     public void setState(int state) {
-        this.state = state;
     }
 
     /**
-     * Touches go to handleAction, the other events to dispatchAction. Key events -119 (press or
-     * repeat) and -121 (release) carry the key in data and go to onKeyDown and onKeyUp first.
+     * Key events -119 (press or repeat) and -121 (release) carry the key in data and go to
+     * onKeyDown and onKeyUp first, touches to handleAction first. What they leave, and every other
+     * event, goes to dispatchAction.
      */
     public boolean handleDrop(Drawable source, int event, int data) {
         if (event == -119 && onKeyDown(data)) {
@@ -111,8 +115,8 @@ public abstract class BaseStage extends ContainerSprite {
         if (event == -121 && onKeyUp(data)) {
             return true;
         }
-        if (event == -118 || event == -117 || event == -116 || event == -115) {
-            return handleAction(source, event, data);
+        if ((event == -118 || event == -117 || event == -116 || event == -115) && handleAction(source, event, data)) {
+            return true;
         }
         return dispatchAction(source, event, data);
     }

@@ -487,12 +487,12 @@ public final class CodeUtil {
         }
 
         unit.step++;
-        CodeUtil.detach(unit.previous);
+        CodeUtil.detach(unit.battleGrid);
 
         int index = unit.step;
-        // Past lastRound the index is drawn at random instead of taken from the round.
-        if (unit.step > unit.lastRound) {
-            index = randomBelow(unit.lastRound);
+        // Past the last entry the index is drawn at random instead of taken from the round.
+        if (unit.step > unit.count - 1) {
+            index = randomBelow(unit.count - 1);
         }
 
         TextEntry entry = unit.slots[index];
@@ -502,7 +502,7 @@ public final class CodeUtil {
         ShopItemSprite[] itemsA = new ShopItemSprite[size];
         ShopItemSprite[] itemsB = new ShopItemSprite[9 - size];
 
-        Drawable root = unit.view;
+        Drawable root = unit;
         Pawn dest = unit.battleGrid;
         // The previous items are cleared before the new arrays replace them.
         if (dest.itemsA != null && dest.itemsB != null) {
@@ -523,7 +523,7 @@ public final class CodeUtil {
 
         int count = 0;
         IndexQueue mask = new IndexQueue(9);
-        boolean flag = getRenderer().profile.options.isEnabled();
+        boolean flag = ((GameScreen) CodeUtil.context.frame).resources.enabled;
 
         // Queue indices 8..0; with the flag set, 7 is moved to just before 0.
         for (int i = 8; i >= 0; i--) {
@@ -570,16 +570,16 @@ public final class CodeUtil {
 
         // Automatic units start their controller in phase 1. Other units wait in phase 8 on the
         // prompt, which shows the prepared title.
-        if (unit.isAutomatic()) {
+        if (unit.isReady()) {
             unit.flags = 1;
-            unit.controller.start(unit, unit.target);
+            unit.overlay.setup(unit, unit.attackAnim);
         } else {
             unit.flags = 8;
             ByteString display = new ByteString(entry.text);
             copyPattern(display, entry.pattern, 0, true);
-            unit.overlay.state2 = 5;
-            unit.overlay.visible2 = true;
-            unit.overlay.attach(unit, display);
+            unit.target.state2 = 5;
+            unit.target.visible2 = true;
+            unit.target.setup(unit, display);
         }
 
         // Both states are set after either branch.
@@ -759,7 +759,7 @@ public final class CodeUtil {
 
         switch (step) {
             case 0: {
-                DataBlock block = ((GameScreen) CodeUtil.context.frame).progress;
+                Options block = ((GameScreen) CodeUtil.context.frame).resources;
                 ResourceReader reader = setTableEntry(0, 0, queue);
                 // Fields are read in a fixed order, and unused values are still read to advance
                 // the stream, so the order must match what was written. The two flags can only set
@@ -780,21 +780,21 @@ public final class CodeUtil {
                     boolean flagB = readBoolean(reader);
                     boolean flagC = readBoolean(reader);
                     if (flagB) {
-                        block.unlocked = true;
+                        block.tutorialSeen = true;
                     }
                     if (flagC) {
                         block.completed = true;
                     }
                     GameSession session = getHeap();
-                    block.stage = valueB;
+                    block.valueB = valueB;
                     setActive(flagA, session);
-                    block.level = valueA;
+                    block.valueA = valueA;
                     return;
                 }
                 break;
             }
             case 1: {
-                Dispatcher dispatcher = currentDispatcher();
+                Options options = ((GameScreen) CodeUtil.context.frame).resources;
                 ResourceReader reader = setTableEntry(1, 0, queue);
                 if (reader.enabled) {
                     // Always exactly 100 records of int index plus short value. Index -1 marks an
@@ -803,7 +803,7 @@ public final class CodeUtil {
                         int index = readInt(reader);
                         short value = CodeUtil.readShort(reader);
                         if (index != -1) {
-                            setValueAt(index, value, dispatcher.values);
+                            setValue(index, value, options.pool);
                         }
                     }
                 }
@@ -820,7 +820,7 @@ public final class CodeUtil {
                         state.cells[i] = CodeUtil.readShort(reader);
                     }
                     state.flags = CodeUtil.readShort(reader);
-                    readStream(reader, state.records);
+                    readRecords(reader, state.owner);
                 }
                 // dirty is cleared even when nothing could be read.
                 state.visible = false;
@@ -828,7 +828,7 @@ public final class CodeUtil {
             }
             case 3: {
                 CodeUtil table = ((GameScreen) CodeUtil.context.frame).mixer;
-                drawTable(setTableEntry(3, 0, queue), table);
+                readRecords(setTableEntry(3, 0, queue), table);
                 break;
             }
         }
@@ -1220,7 +1220,7 @@ public final class CodeUtil {
                         // Loading happens only when the first element of the world cursor list
                         // belongs to the current screen.
                         boolean isInCurrentLevel = isValidItem(world.cursor)
-                                && ((Sprite) CodeUtil.getResource(0, world.cursor.table)).screen == (GameScreen) CodeUtil.context.frame;
+                                && ((Drawable) CodeUtil.getResource(0, world.cursor.table)).parent == (GameScreen) CodeUtil.context.frame;
                         if (isInCurrentLevel) {
                             try {
                                 entity.activate();
@@ -2998,7 +2998,7 @@ public final class CodeUtil {
 
 	private static int lookupCharClass(byte row, boolean flag, boolean shiftDown, ImageResource keyMap)
 	{
-		return lookupCharClass(row, flag, shiftDown, true, keyMap);
+		return charWidth(keyMap.prev, row, flag, shiftDown, true, keyMap.owner);
 	}
 
 	public static ImageResource getPrimitiveType(int requestedType, LevelPanel screen)
@@ -3106,27 +3106,27 @@ public final class CodeUtil {
 
 	private static ImageResource getAt(short key, Sprite sprite)
 	{
-		ImageResource best = sprite.image;
-		if(sprite.frameMap != null)
+		ImageResource best = sprite.overlay;
+		if(sprite.data != null)
 		{
 			ImageResource candidates[] = sprite.images;
-			int idx = rangeOverlapsIndex(key, sprite);
-			best = candidates[sprite.frameMap[idx]];
+			int idx = findSegment(key, sprite);
+			best = candidates[sprite.data[idx]];
 		}
 		return best;
 	}
 
 	public static void disposeLink(ShopItemSprite link)
 	{
-		if(link.panel != null)
+		if(link.cache != null)
 		{
-			CodeUtil.remove(link.panel);
-			if(link.icon != null)
-				link.icon = null;
-			if(link.label != null)
-				link.label = null;
-			detach(link.panel);
-			link.panel = null;
+			clearGroup(link.cache);
+			if(link.lookup != null)
+				link.lookup = null;
+			if(link.palette != null)
+				link.palette = null;
+			detach(link.cache);
+			link.cache = null;
 		}
 		CodeUtil.attach(null, link);
 	}
@@ -3145,9 +3145,9 @@ public final class CodeUtil {
 		ShuffleTable result;
 		// Offsets below 1024 use pool table 0; all others use table 1.
 		if(offset < 1024)
-			result = getPoolTable(0, source);
+			result = source.entries[0];
 		else
-			result = getPoolTable(1, source);
+			result = source.entries[1];
 		return result;
 	}
 
@@ -3163,13 +3163,13 @@ public final class CodeUtil {
 
 	public static void moveSelection(int targetIndex, ButtonPanel panel)
 	{
-		if(panel.mode != 3)
+		if(panel.kind != 3)
 		{
-			applySelection(targetIndex, panel);
+			setSelection(targetIndex, false, panel);
 			return;
 		} else
 		{
-			applySelection(targetIndex, panel);
+			setSelection(targetIndex, false, panel);
 			return;
 		}
 	}
@@ -3181,12 +3181,12 @@ public final class CodeUtil {
 			// interceptEvent is tried before handleEvent on each node. The first true from either
 			// stops propagation; otherwise the event moves to the parent until the root has been
 			// tried.
-			if(startNode.interceptEvent(event, key, value))
+			if(startNode.accepts(event, key, value))
 			{
 				return;
 			} else
 			{
-				if(startNode.handleEvent(event, key, value))
+				if(startNode.handleDrop(event, key, value))
 					return;
 				Drawable next = startNode.parent;
 				startNode = next;
@@ -3476,10 +3476,10 @@ public final class CodeUtil {
 	private static void popLast(RecordBuffer store)
 	{
 		// A no-op on an empty store. The freed slot is nulled.
-		if(store.size > 0)
+		if(store.count > 0)
 		{
-			store.size--;
-			store.items[store.size] = null;
+			store.count--;
+			store.records[store.count] = null;
 		}
 	}
 
@@ -3495,8 +3495,8 @@ public final class CodeUtil {
 
 	private static void pushShort(short value, ShortBuffer target)
 	{
-		target.values[target.size] = value;
-		target.size++;
+		target.samples[target.length] = value;
+		target.length++;
 	}
 
 	private static ResourceReader getBuffer(Cell cell)
@@ -3507,29 +3507,29 @@ public final class CodeUtil {
 
 	public static void setOwner(ImageResource pendingState, Sprite target)
 	{
-		target.owner = pendingState;
-		CodeUtil.attach(target.container, target);
+		target.overlay = pendingState;
+		CodeUtil.attach(target.parent, target);
 	}
 
 	public static void updateScroll(int badgeValue, PathSmoother popup)
 	{
-		setOwnerState(popup.owner, badgeValue, popup);
+		setOwnerState(popup.target, badgeValue, popup);
 	}
 
 	public static boolean rangeOverlaps(short lo, short count, Drawable range)
 	{
-		return inRect(range.x, range.y, range.width, range.height, lo, count);
+		return inRect(range.posX, range.posY, range.width, range.height, lo, count);
 	}
 
 	public static void setActive(boolean flag, Drawable node)
 	{
-		// Nothing happens when the state is unchanged, so onActiveChanged fires only on a real
+		// Nothing happens when the state is unchanged, so onSelect fires only on a real
 		// change. Invalidating before and after covers both the old and the new state.
-		if(node.active != flag)
+		if(node.visible != flag)
 		{
 			CodeUtil.invalidate(node);
-			node.active = flag;
-			node.onActiveChanged();
+			node.visible = flag;
+			node.onSelect(flag);
 			CodeUtil.invalidate(node);
 		}
 	}
@@ -3556,7 +3556,7 @@ public final class CodeUtil {
 	{
 		short count = 0;
 		// Walks the whole list on every call.
-		for(Drawable next = group.first; next != null; next = next.next)
+		for(Drawable next = group.firstChild; next != null; next = next.owner)
 			count++;
 
 		return count;
@@ -3566,15 +3566,15 @@ public final class CodeUtil {
 	{
 		// Cells are 8 shorts each, and slot 5 is the fourth value read per entry. For example,
 		// cellIndex 2 gives index 21.
-		return source.cells[(cellIndex << 3) + 5];
+		return source.pixels[(cellIndex << 3) + 5];
 	}
 
 	public static void setOwnerState(InputHandler value, int index, PathSmoother target)
 	{
-		target.owner = value;
-		target.index = index;
-		target.offset = 0;
-		target.elapsed = 0;
+		target.target = value;
+		target.easingType = index;
+		target.hasOutput = 0;
+		target.started = 0;
 	}
 
 	public static void pushInt(int value, GameState state)
@@ -3608,7 +3608,7 @@ public final class CodeUtil {
 
 	public static void detach(InputHandler handler)
 	{
-		CodeUtil.context.frame.handlers.remove(handler);
+		CodeUtil.context.frame.cursor.removeChild(handler);
 	}
 
 	private static boolean hasNonZero(ResourceReader reader)
@@ -3653,7 +3653,7 @@ public final class CodeUtil {
 				// A count of 0 means the index has not been read yet. The index holds a count at
 				// byte 4 followed by that many offsets; once read, its reader is released, so this
 				// runs once per table.
-				boolean isReady = (table = cell.table).count != 0;
+				boolean isReady = (table = cell.table).size != 0;
 				if(!isReady)
 				{
 					ensureReader(table.chain);
@@ -3666,7 +3666,7 @@ public final class CodeUtil {
 					ShuffleTable disposing;
 					if((disposing = table.chain).loader != null)
 					{
-						clearEntry(disposing.loader);
+						handleReadState(disposing.loader);
 						disposing.loader = null;
 					}
 				}
@@ -3787,7 +3787,7 @@ public final class CodeUtil {
 				processBlock(cell.dependency);
 				if(hasCellPayload(cell.dependency))
 				{
-					cell.image = readPrimitive(getBuffer(cell.dependency));
+					cell.image = readImage(getBuffer(cell.dependency));
 					releaseCell(cell);
 				}
 			}
@@ -3820,12 +3820,12 @@ public final class CodeUtil {
 				processBlock(cell.dependency);
 			if(cell.palette != null && cell.loadPalette)
 			{
-				if(!isLoaded(cell.palette))
+				if(!hasCellPayload(cell.palette))
 					processBlock(cell.palette);
 			}
 			// A palette that is present but not loaded blocks the build even when loadPalette is
 			// false, because it was never requested.
-			if(!hasCellPayload(cell.dependency) || cell.palette != null && !isLoaded(cell.palette))
+			if(!hasCellPayload(cell.dependency) || cell.palette != null && !hasCellPayload(cell.palette))
 				break;
 			cell.image = new ImageResource(2);
 			ResourceReader reader;
@@ -3861,14 +3861,14 @@ public final class CodeUtil {
 				entries[base + 1] = h;
 			}
 
-			holder.cells = entries;
+			holder.pixels = entries;
 			seekStream(partOffsets[1], reader);
 			ImageResource source;
 			if(cell.palette != null)
 				source = CodeUtil.loadImage(reader, cell.palette.data);
 			else
 				source = readImage(reader);
-			cell.image.base = source;
+			cell.image.next = source;
 			releaseCell(cell);
 			break;
 
@@ -5579,8 +5579,8 @@ public final class CodeUtil {
             setSize(width, (short) (headerHeight + footerHeight), buttonPanel);
             setPosition((short) 0, (short) (panelScreen.frame.height - panelScreen.buttonNode.height), panelScreen.buttonNode);
         }
-        panelScreen.arrange(null, 5, 0);
-        layoutPanel(panelScreen.frame.height, panelScreen);
+        panelScreen.handleDrop(null, 5, 0);
+        adjustTitleHeight(panelScreen.frame.height, panelScreen);
     }
 
     public static ByteString transformBytes(ByteString byteString) {
@@ -5870,13 +5870,13 @@ public final class CodeUtil {
 
     public static void syncChild(ButtonPanel buttonPanel, int index) {
         ButtonPanel child = null;
-        byte kind = buttonPanel.kind;
+        short kind = buttonPanel.kind;
         // child is looked up only for kind -10, and every later use checks kind first.
         if (kind == -10) {
             child = (ButtonPanel) getChildAt(index, (ContainerSprite) buttonPanel);
         }
         if (buttonPanel.enabled) {
-            if (buttonPanel.active) {
+            if (buttonPanel.selected) {
                 if (kind != -10 || !child.enabled) {
                     return;
                 }
@@ -6349,7 +6349,7 @@ public final class CodeUtil {
     // Shows the real character at the end of the text, or masks it with '*'.
     public static void maskLastChar(boolean hideItem, Sprite sprite) {
         if (sprite.masked && sprite.frameIndex > 0) {
-            sprite.buffer.bytes[sprite.frameIndex - 1] = hideItem ? sprite.label.bytes[sprite.frameIndex - 1] : (byte) 42;
+            sprite.buffer.bytes[sprite.frameIndex - 1] = hideItem ? sprite.plainText.bytes[sprite.frameIndex - 1] : (byte) 42;
         }
     }
 
@@ -6440,7 +6440,7 @@ public final class CodeUtil {
         synchronized (lock) {
             int q = 0;
             while (q <= 0) {
-                CodeUtil.releaseSound(table.sounds[0]);
+                CodeUtil.closePlayer(table.piles[0]);
                 q++;
             }
         }
@@ -6449,16 +6449,16 @@ public final class CodeUtil {
     public static void disposeSelection(SelectionPanel selection) {
         detach((InputHandler) selection);
         // The first child's image is cleared only when the list holds more than two children.
-        if (childCount(selection.list) > 2) {
-            Sprite sprite = (Sprite) childAt(0, selection.list);
+        if (countItems(selection.hitArea) > 2) {
+            Sprite sprite = (Sprite) getChildAt(0, selection.hitArea);
             CodeUtil.attach((ContainerSprite) null, (Drawable) sprite);
             setFrameImage(null, sprite);
         }
-        clearChildren(selection.list);
-        CodeUtil.attach((ContainerSprite) null, (Drawable) selection.list);
-        selection.list = null;
-        selection.items = null;
-        selection.labels = null;
+        freeAll(selection.hitArea);
+        CodeUtil.attach((ContainerSprite) null, (Drawable) selection.hitArea);
+        selection.hitArea = null;
+        selection.firstSlot = null;
+        selection.secondSlot = null;
     }
 
     public static void releaseClips(ClipSource clips) {
@@ -6490,7 +6490,7 @@ public final class CodeUtil {
             text.bytes = null;
             // One extra byte holds the trailing zero written below, so length 5 allocates 6.
             text.bytes = new byte[(length + 1)];
-            copyBytes(text.bytes, source, 0, offset, length);
+            System.arraycopy(source, offset, text.bytes, 0, length);
             text.bytes[text.bytes.length - 1] = (byte) 0;
         }
     }
@@ -6505,14 +6505,14 @@ public final class CodeUtil {
         return new Element(key);
     }
 
-    public static PoolEntry obtain(int kind, int begin, int end, ItemPool pool) {
-        return obtainAt(kind, begin, end, 0, pool);
+    public static Element obtain(int kind, int begin, int end, ItemPool pool) {
+        return createElement(kind, begin, end, 0, pool);
     }
 
     private static void readStrings(ByteString text, ResourceReader reader) {
-        int iterations = entryCount(reader);
+        int iterations = readInt(reader);
         for (int i = 0; i < iterations; i++) {
-            ByteString property = stringFor((byte) CodeUtil.readByte(reader));
+            ByteString property = singleByte((byte) CodeUtil.readByte(reader));
             setBytes(property.bytes, text);
         }
     }
@@ -6535,7 +6535,7 @@ public final class CodeUtil {
         if (sprite.image != image) {
             sprite.image = image;
             if (sprite.image != null) {
-                refreshSprite(sprite);
+                breakLines(sprite);
                 CodeUtil.invalidate((Drawable) sprite);
                 if (sprite.images != null) {
                     sprite.images[0] = sprite.image;
@@ -6556,7 +6556,7 @@ public final class CodeUtil {
     }
 
     public static boolean isScreenSize(int width, int height) {
-        int[] sizes = dimensionsOf(CodeUtil.gfx.resolution);
+        int[] sizes = CodeUtil.gfx.palette;
         if (sizes[0] == width && sizes[1] == height) {
             return true;
         }
@@ -6621,19 +6621,19 @@ public final class CodeUtil {
     }
 
     public static void setFrameImage(ImageResource res, Sprite sprite) {
-        sprite.baseImage = res;
+        sprite.image = res;
         // Only images on sprites with neither a locked size nor auto size resize the sprite to the
         // image.
-        if (sprite.baseImage != null && !sprite.sizeLocked && !sprite.autoSize) {
-            setSize(sprite.baseImage.width, sprite.baseImage.height, sprite);
+        if (sprite.image != null && !sprite.sizeLocked && !sprite.autoSize) {
+            setSize(sprite.image.imageWidth, sprite.image.imageHeight, sprite);
         }
     }
 
     public static int popState(GameState cache) {
         cache.dirty = false;
         // Depth must be above zero; there is no underflow check.
-        cache.depth--;
-        return cache.stack[cache.depth];
+        cache.currentSlot--;
+        return cache.slots[cache.currentSlot];
     }
 
     public static boolean hasChannel(Dispatcher dispatcher) {
@@ -6670,7 +6670,7 @@ public final class CodeUtil {
 
     private static byte lookupFlag(LookupTable table) {
         // Kind 2 always gives 0; other kinds read values[3].
-        return table.kind == 2 ? (byte) 0 : table.values[3];
+        return table.typeId == 2 ? (byte) 0 : table.header[3];
     }
 
     public static void scrollToPage(PageStrip strip) {
@@ -6703,7 +6703,7 @@ public final class CodeUtil {
         ContainerSprite parent = node.parent;
         // Sums offsets up the chain and subtracts each parent's scroll. A node at x 3 in a root
         // parent at x 10 scrolled by 4 sits at 9.
-        return parent == null ? node.x : (short) ((absoluteX((Drawable) parent) + node.x) - parent.scrollX);
+        return parent == null ? node.posX : (short) ((absoluteX((Drawable) parent) + node.posX) - parent.offsetX);
     }
 
     private static Element elementAt(int index, DataRef ref) {
@@ -6726,19 +6726,19 @@ public final class CodeUtil {
     }
 
     public static void writeByte(byte value, ResourceReader reader) {
-        int pos = reader.writePos;
+        int pos = reader.position;
         // The modified flag is set only when a byte actually changes, so rewriting equal data
         // leaves the reader unmodified. The position advances in both cases.
         if (reader.buffer[pos] != value) {
             reader.buffer[pos] = value;
-            reader.modified = true;
+            reader.dirty = true;
         }
-        reader.writePos = pos + 1;
+        reader.position = pos + 1;
     }
 
     private static void setSource(byte[] source, ResourceReader reader) {
         reader.buffer = source;
-        reader.readPos = 0;
+        reader.position = 0;
     }
 
     public static void closeSession(GameSession gameSession) {
@@ -6750,7 +6750,7 @@ public final class CodeUtil {
         if (cell.next != null) {
             Cell carry = cell.next;
             if (carry != null) {
-                unlinkCell(carry, carry.owner);
+                releaseEntry(carry, carry.pool);
             }
             cell.next = null;
         }
@@ -6761,7 +6761,7 @@ public final class CodeUtil {
     }
 
     public static int heightOf(ImageResource image) {
-        return image.info.sizes[1];
+        return image.owner.header[1];
     }
 
     /**
@@ -6804,8 +6804,8 @@ public final class CodeUtil {
         }
     }
 
-    public static ResourceReader openReader(ResourceRef ref) {
-        return createReader(2, 0, ref.sources[0]);
+    public static ResourceReader openReader(AssetLoader ref) {
+        return setTableEntry(2, 0, ref.bundles[0]);
     }
 
     public static short popShort(SpriteData data) {
@@ -6823,8 +6823,8 @@ public final class CodeUtil {
     }
 
     public static void resetImage(ImageResource image) {
-        image.data = null;
-        image.frames = new short[2];
+        image.rawBytes = null;
+        image.pixels = new short[2];
     }
 
     // Follows the parent chain until node 3 is reached or the chain ends at -1.
@@ -6895,16 +6895,16 @@ public final class CodeUtil {
         CodeUtil.invalidate(node);
         node.width = width;
         node.height = height;
-        node.updateBounds();
+        node.onEnter();
         CodeUtil.invalidate(node);
     }
 
     public static void setPosition(short x, short y, Drawable node) {
         // Invalidating both before and after the move marks the old and the new area for repaint.
         CodeUtil.invalidate(node);
-        node.x = x;
-        node.y = y;
-        node.updateBounds();
+        node.posX = x;
+        node.posY = y;
+        node.onEnter();
         CodeUtil.invalidate(node);
     }
 
@@ -6922,7 +6922,7 @@ public final class CodeUtil {
     }
 
     public static short countFor(short id, ObjectState state) {
-        return CodeUtil.getCode(id, (short) 4003, state.codes);
+        return CodeUtil.getCode(id, (short) 4003, state.owner);
     }
 
     public static void setLinkValue(int value, Link link) {
@@ -6941,7 +6941,7 @@ public final class CodeUtil {
 
     public static short frameValue(int index, ImageResource image) {
         // Each frame uses 8 shorts and this reads field 6 of it, so index 2 reads element 22.
-        return image.frames[6 + (index << 3)];
+        return image.pixels[6 + (index << 3)];
     }
 
     public static ButtonPanel panelAt(int index, ButtonPanel panel) {
@@ -7381,10 +7381,10 @@ public final class CodeUtil {
             }
         } else if (event == -89) {
             RecordBuffer records = resref.resource;
-            pop(records);
+            popLast(records);
             BaseStage stage;
             if ((stage = CodeUtil.getStage(records)) != null) {
-                schedule(stage, resref);
+                activateStage(stage, resref);
             }
         } else {
             handled = false;
@@ -7396,10 +7396,10 @@ public final class CodeUtil {
             switch (event) {
             case -87: {
                 RecordBuffer buffer = resref.resource;
-                pop(buffer);
+                popLast(buffer);
                 BaseStage stage;
                 if ((stage = CodeUtil.getStage(buffer)) != null) {
-                    schedule(stage, resref);
+                    activateStage(stage, resref);
                 }
                 break;
             }
@@ -7423,7 +7423,7 @@ public final class CodeUtil {
                     BaseStage stage = createOpcode(-45, resref);
                     target.records[target.count++] = stage;
                 }
-                schedule(CodeUtil.getStage(resref.resource), resref);
+                activateStage(CodeUtil.getStage(resref.resource), resref);
                 break;
             }
             case -85:
@@ -7437,16 +7437,16 @@ public final class CodeUtil {
             case -83: {
                 BaseStage stage;
                 if ((stage = CodeUtil.getStage(resref.resource)) != null) {
-                    attachStage(stage, resref.owner);
+                    activateStage(stage, resref);
                 }
                 break;
             }
             case -74: {
                 RecordBuffer buffer = resref.resource;
-                pop(buffer);
+                popLast(buffer);
                 BaseStage stage;
                 if ((stage = CodeUtil.getStage(buffer)) != null) {
-                    schedule(stage, resref);
+                    activateStage(stage, resref);
                 }
                 break;
             }
@@ -7457,7 +7457,7 @@ public final class CodeUtil {
                 // This expects the list to hold a stage, since the kind is read without a null
                 // check. A kind-25 stage is popped before the new one is pushed.
                 if (CodeUtil.getStage(resref.resource).id == 25) {
-                    pop(resref.resource);
+                    popLast(resref.resource);
                 }
                 pushOpcode(createOpcode(event, resref), resref);
                 break;
@@ -7522,10 +7522,10 @@ public final class CodeUtil {
                 break;
             case 39:
                 setState(12, records);
-                schedule(CodeUtil.getStage(records), resref);
+                activateStage(CodeUtil.getStage(records), resref);
                 break;
             case 50:
-                pop(records);
+                popLast(records);
                 executeOpcode(-74, resref);
                 break;
             case 53:
@@ -7534,11 +7534,11 @@ public final class CodeUtil {
                 break;
             case 56:
                 setState(57, records);
-                schedule(CodeUtil.getStage(records), resref);
+                activateStage(CodeUtil.getStage(records), resref);
                 break;
             case 57:
                 setState(14, records);
-                schedule(CodeUtil.getStage(records), resref);
+                activateStage(CodeUtil.getStage(records), resref);
                 break;
             default: {
                 BaseStage stage;
@@ -9402,7 +9402,7 @@ public final class CodeUtil {
         }
 
         setSize((short)panelWidth, (short)height, content);
-        CodeUtil.layout(panel);
+        CodeUtil.updateScrollArrows(panel);
     }
 
     // Maps a raw key code to the game's key index, falling back to the canvas game action
@@ -9536,8 +9536,8 @@ public final class CodeUtil {
       CodeUtil.setPosition((short)0, imageHeight, parent);
       CodeUtil.setSize(range[2], parent.height, parent);
       if(sprite.firstChild != sprite.lastChild) {
-         CodeUtil.linkChildren(parent, sprite);
-         CodeUtil.relink((Drawable)parent, sprite);
+         CodeUtil.attach(sprite, parent);
+         CodeUtil.invalidate((Drawable)parent);
       }
 
       Drawable arrow = CodeUtil.getChildAt(1, parent);
@@ -9693,9 +9693,9 @@ public final class CodeUtil {
       point[0] = x;
       point[1] = y;
       CodeUtil.setKeyframe(3, 1000, point, pawn.frames);
-      CodeUtil.clearSprite(pawn.animation);
-      CodeUtil.layoutItem(pawn.state, 1000, pawn.animation);
-      CodeUtil.freeAll(pawn.animation);
+      CodeUtil.clearGroup(pawn.state);
+      CodeUtil.addChildAt(pawn.animation, 1000, pawn.state);
+      CodeUtil.notifyChange(pawn.state);
    }
 
    private static void releaseCellByKind(Cell cell) {
@@ -9744,11 +9744,11 @@ public final class CodeUtil {
    }
 
    private static void layoutBar(Pawn pawn) {
-      if(CodeUtil.isSelectedAxis((InputHandler)pawn.animation)) {
-         pawn.animation.step = 0;
+      if(CodeUtil.contains((InputHandler)pawn.state, CodeUtil.context.frame.cursor)) {
+         pawn.state.elapsed = 0;
       }
 
-      CodeUtil.clearSprite(pawn.animation);
+      CodeUtil.clearGroup(pawn.state);
       short width = CodeUtil.absoluteX((Drawable)pawn);
       short height = CodeUtil.absoluteY((Drawable)pawn);
       pawn.prevSlot = pawn.parent;
@@ -9764,9 +9764,9 @@ public final class CodeUtil {
       CodeUtil.setKeyframe(3, 400, point, pawn.frames);
       CodeUtil.setKeyframe(4, 400, point, pawn.frames);
       CodeUtil.setKeyframe(5, 400, point, pawn.frames);
-      CodeUtil.layoutItem(pawn.state, 400, pawn.animation);
-      CodeUtil.freeAll(pawn.animation);
-      CodeUtil.freeAll((InputHandler)pawn);
+      CodeUtil.addChildAt(pawn.animation, 400, pawn.state);
+      CodeUtil.notifyChange(pawn.state);
+      CodeUtil.notifyChange((InputHandler)pawn);
    }
 
    public static void syncSelectionState(SelectionScene screen) {
@@ -9986,14 +9986,14 @@ public final class CodeUtil {
 
          start += sourceLen;
          length -= sourceLen;
-         CodeUtil.fillBytes(start, length, dest);
+         CodeUtil.shiftLeft(start, length, dest);
       } else {
          for(i = 0; i < length; ++i) {
             dest.bytes[start + i] = source.bytes[i];
          }
 
          for(i = length; i < sourceLen; ++i) {
-            CodeUtil.writeByte(start + i, source.bytes[i], dest);
+            CodeUtil.putByte(start + i, source.bytes[i], dest);
          }
       }
 
@@ -10087,7 +10087,7 @@ public final class CodeUtil {
          sprite.offsetY = (short) -(sprite.content.height + padding);
       }
 
-      CodeUtil.relayout((Drawable)sprite);
+      CodeUtil.invalidate((Drawable)sprite);
    }
 
    // Variable-length value of up to three bytes; the low bit of each byte marks that another follows.
@@ -13149,7 +13149,7 @@ public final class CodeUtil {
     public static short contentHeight(ButtonPanel panel) {
         // The content extends to the lowest bottom edge among the viewport's children.
         int bottom = 0;
-        for (Drawable child = panel.viewport.lastChild; child != null; child = child.owner) {
+        for (Drawable child = panel.viewport.firstChild; child != null; child = child.owner) {
             if (child.posY + child.height > bottom) {
                 bottom = child.posY + child.height;
             }
@@ -13159,7 +13159,7 @@ public final class CodeUtil {
 
     public static short contentWidth(ButtonPanel panel) {
         int right = 0;
-        for (Drawable child = panel.viewport.lastChild; child != null; child = child.owner) {
+        for (Drawable child = panel.viewport.firstChild; child != null; child = child.owner) {
             if (child.posX + child.width > right) {
                 right = child.posX + child.width;
             }
@@ -13193,4 +13193,415 @@ public final class CodeUtil {
             path.started = 0;
         }
     }
+
+    public static void setAutoSize(boolean autoSize, Sprite sprite) {
+        if (sprite.autoSize != autoSize) {
+            sprite.autoSize = autoSize;
+            CodeUtil.invalidate((Drawable) sprite);
+        }
+    }
+
+    /**
+     * Checks if the sprite after the given token is on a different page than the building.
+     */
+    public static boolean isCollidable(short token, Building building) {
+        return ((Sprite) CodeUtil.getChildAt(token + 1, building)).image != building.spawnType;
+    }
+
+    /**
+     * Shows slot index of a building's grid at rest (its idle image) or pressed.
+     */
+    public static void setPending(short index, boolean up, Building grid) {
+        setImage(up ? grid.spawnType : grid.altType, (Sprite) getChildAt(index + 1, grid));
+    }
+
+    /**
+     * Marks every slot of a grid as taken, so no key picks one until the grid is cleared.
+     */
+    public static void closeHud(Building grid) {
+        for (int i = 0; i < 9; i++) {
+            grid.slotsFree[i] = true;
+        }
+    }
+
+    /**
+     * Empties the nine slots of a grid and shows each one free and at rest.
+     */
+    public static void resetHud(Building grid) {
+        for (int i = 0; i < 9; i++) {
+            while (countItems(grid.occupants[i]) > 0) {
+                CodeUtil.attach((ContainerSprite) null, getChildAt(0, grid.occupants[i]));
+            }
+            grid.slotsFree[i] = false;
+            setPending((short) i, true, grid);
+        }
+        grid.pendingTarget = -1;
+    }
+
+    /**
+     * Ends a track's run early: it turns to frame 17 and hides, as after a finished run.
+     */
+    public static void stopTrack(Building track) {
+        track.active = true;
+        track.timer = 0;
+        if (!contains(track, CodeUtil.context.frame.cursor)) {
+            notifyChange(track);
+        }
+    }
+
+    /**
+     * Deals a track that shows at once: tier cards, shape and icon as a dealt track, with no delay
+     * and no run, so its first tick shows the result.
+     */
+    public static void configure(int tier, short shape, short icon, Building track) {
+        track.progressTicks = tier;
+        track.pendingTarget = shape;
+        track.rallyPoint = icon;
+        track.lastProgress = 0;
+        track.cost = 0;
+        track.progress = 0;
+        track.active = false;
+        notifyChange(track);
+    }
+
+    /**
+     * Sends the lead's marker back to the start over 750 ms, showing baseType until it settles.
+     */
+    public static void resolve(Building lead) {
+        lead.timer = 0;
+        lead.pendingTarget = 3;
+        setImage(lead.baseType, lead.target);
+        int[] point = new int[2];
+        int x = lead.target.posX;
+        point[0] = x;
+        point[1] = 0;
+        setKeyframe(0, 0, point, lead.costs);
+        point[0] = x / 2;
+        setKeyframe(1, 250, point, lead.costs);
+        point[0] = x / 4;
+        setKeyframe(2, 500, point, lead.costs);
+        point[0] = 0;
+        setKeyframe(3, 750, point, lead.costs);
+        setKeyframe(4, 750, point, lead.costs);
+        clearGroup(lead.queue);
+        lead.queue.addChild(lead.animation);
+        lead.queue.elapsed = 0;
+        if (!contains(lead.queue, CodeUtil.context.frame.cursor)) {
+            notifyChange(lead.queue);
+        }
+        notifyChange(lead);
+    }
+
+    /**
+     * Takes a letter board down: it leaves its parent and its word view starts closing.
+     */
+    public static void hideBoard(Building board) {
+        CodeUtil.attach((ContainerSprite) null, (Drawable) board);
+        if (board.activeOrder != null) {
+            BaseScene view = board.activeOrder;
+            view.isDone();
+            view.state3 = 3;
+            board.activeOrder = null;
+        }
+    }
+
+    /**
+     * Fades every track except index and moves the fight to phase 6.
+     */
+    public static void finishOrder(short index, GameEntity fight) {
+        for (int i = 0; i < 9; i++) {
+            if ((short) i != index) {
+                stopTrack(fight.tracks[i]);
+            }
+        }
+        fight.phase = 6;
+    }
+
+    /**
+     * Resets an entity as every kind starts: state 0, no target, active, with its layout id.
+     */
+    public static void loadLayout(int id, GameEntity entity) {
+        entity.state = 0;
+        entity.target = -1;
+        entity.active = true;
+        entity.id = id;
+    }
+
+    public static boolean contains(InputHandler child, ElementGroup group) {
+        return group.children.indexOf(child) >= 0;
+    }
+
+    public static void setLoop(boolean looping, ButtonPanel panel) {
+        panel.looping = looping;
+    }
+
+    public static void markDirty(ButtonPanel panel) {
+        panel.dirty = true;
+        CodeUtil.invalidate((Drawable) panel);
+    }
+
+    /**
+     * Takes a building apart by kind: its parts, motion and links are dropped and it leaves its
+     * parent.
+     */
+    public static void closeBuilding(Building building) {
+        switch (building.kind) {
+            case 1: {
+                CodeUtil.detach(building);
+                if (containsNode(building, getSaveSlot())) {
+                    getSaveSlot().buffer.items.removeElement(building);
+                }
+
+                ClassRef ref = loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
+                ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, ref.table);
+                // Children move one at a time as child 0 until the building holds none, so the loop
+                // ends only if each attach takes that child out of the building.
+                while (countItems((ContainerSprite) building) > 0) {
+                    CodeUtil.attach(target, getChildAt(0, building));
+                }
+
+                // The ref is released only after every child has moved into its element.
+                releaseHandle(ref);
+                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                building.occupants = null;
+                building.slotsFree = null;
+                break;
+            }
+            case 2: {
+                if (building.attackSlot1 != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.attackSlot1);
+                    building.attackSlot1 = null;
+                }
+                if (building.attackSlot2 != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.attackSlot2);
+                    building.attackSlot2 = null;
+                }
+                if (building.attackSlot3 != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.attackSlot3);
+                    building.attackSlot3 = null;
+                }
+                if (building.target != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.target);
+                    building.target = null;
+                }
+
+                // The motion is stopped before its endpoints are dropped and the change is
+                // reported.
+                if (building.queue != null) {
+                    CodeUtil.clearGroup(building.queue);
+                    if (building.animation != null) {
+                        building.animation = null;
+                    }
+                    if (building.costs != null) {
+                        building.costs = null;
+                    }
+                    detach(building.queue);
+                    building.queue = null;
+                }
+
+                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                detach(building);
+                break;
+            }
+            case 3: {
+                // Children are disposed recursively first, so their parts come off before this
+                // building's own.
+                if (building.child1 != null) {
+                    closeBuilding(building.child1);
+                    building.child1 = null;
+                }
+                if (building.child2 != null) {
+                    closeBuilding(building.child2);
+                    building.child2 = null;
+                }
+
+                if (building.attackSlot1 != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.attackSlot1);
+                    building.attackSlot1 = null;
+                }
+
+                if (building.owner != null) {
+                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.owner);
+                    // Only the holder's first child is detached.
+                    if (countItems(building.owner) > 0) {
+                        CodeUtil.attach((ContainerSprite) null, getChildAt(0, building.owner));
+                    }
+                    building.owner = null;
+                }
+
+                if (building.queue != null) {
+                    CodeUtil.clearGroup(building.queue);
+                    if (building.animation != null) {
+                        building.animation = null;
+                    }
+                    if (building.costs != null) {
+                        building.costs = null;
+                    }
+                    detach(building.queue);
+                    building.queue = null;
+                }
+
+                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                detach(building);
+                break;
+            }
+            case 4: {
+                if (building.queue != null) {
+                    CodeUtil.clearGroup(building.queue);
+                    if (building.animation != null) {
+                        building.animation = null;
+                    }
+                    if (building.costs != null) {
+                        building.costs = null;
+                    }
+                    detach(building.queue);
+                    building.queue = null;
+                }
+
+                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                break;
+            }
+            case 6: {
+                // The scene is cancelled only while screen child 6 exists, but the reference is
+                // dropped either way.
+                if (getChildAt(6, (ContainerSprite) CodeUtil.context.frame) != null && building.activeOrder != null) {
+                    building.activeOrder.isDone();
+                }
+                building.activeOrder = null;
+
+                // Items are cleared only when both arrays and the entry are all set.
+                if (building.inbox != null && building.outbox != null && building.order != null) {
+                    clearItems(building);
+                }
+                if (building.label != null) {
+                    building.label = null;
+                }
+
+                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                break;
+            }
+            // Kind 5 and any unlisted kind end here. Children go to element 0 of the building's own
+            // spec before that spec is released.
+            default: {
+                ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, building.spec.table);
+                while (countItems((ContainerSprite) building) > 0) {
+                    CodeUtil.attach(target, getChildAt(0, building));
+                }
+                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                building.active = false;
+                releaseHandle(building.spec);
+                detach(building);
+                break;
+            }
+        }
+    }
+
+    public static void clearItems(Building building) {
+        for (int i = 0; i < building.inbox.length; i++) {
+            if (building.inbox[i] != null) {
+                CodeUtil.attach((ContainerSprite) null, (Drawable) building.inbox[i]);
+                building.inbox[i] = null;
+            }
+        }
+        for (int i = 0; i < building.outbox.length; i++) {
+            if (building.outbox[i] != null) {
+                CodeUtil.attach((ContainerSprite) null, (Drawable) building.outbox[i]);
+                building.outbox[i] = null;
+            }
+        }
+        building.inbox = null;
+        building.outbox = null;
+    }
+
+    /**
+     * Puts a board's letter pieces back into their tray slots as "?" and fills the free slots with
+     * empty pieces.
+     */
+    public static void finishBoard(Building board)
+    {
+        Pawn hotel = getRenderer().link.playScreen.cursor;
+
+        // Items that already exist are placed in the slot named by their own slotIndex. The loop
+        // runs up to the length of the word.
+        for (int i = 0; i < lengthOfZeroTerminated(board.order.pattern.bytes); ++i)
+        {
+            ShopItemSprite item = board.inbox[i];
+            ByteString placeholder = new ByteString((char) 0);
+            setBytes(toByteString("?").bytes, placeholder);
+            CodeUtil.setText(placeholder, item);
+            short id = item.slotIndex;
+
+            ContainerSprite home = hotel.slots[id];
+            setPosition(computeOffsets(item, id)[0], item.posY, item);
+            setPosition(item.posX, computeOffsets(item, id)[1], item);
+            CodeUtil.attach(home, item);
+        }
+
+        // Fill the remaining slots with empty items
+        for (int i = 0; i < 9 - lengthOfZeroTerminated(board.order.pattern.bytes); ++i)
+        {
+            int index = -1;
+
+            // Each pass takes the first slot with no children. This relies on addChild below
+            // filling it, so the next pass finds a different one.
+            for (int i2 = 0; i2 < 9; ++i2)
+            {
+                if (countItems(hotel.slots[i2]) == 0)
+                {
+                    index = i2;
+                    break;
+                }
+            }
+
+            short slot = (short) index;
+            ShopItemSprite item = new ShopItemSprite(loadIcon(0), toByteString("X"), slot);
+
+            ByteString placeholder = new ByteString((char) 0);
+            setBytes(toByteString("?").bytes, placeholder);
+            CodeUtil.setText(placeholder, item);
+
+            ContainerSprite whereToB = hotel.slots[slot];
+            setPosition(computeOffsets(item, slot)[0], item.posY, item);
+            setPosition(item.posX, computeOffsets(item, slot)[1], item);
+            CodeUtil.attach(whereToB, item);
+
+            board.outbox[i] = item;
+        }
+    }
+
+    /**
+     * Shows stage through the stage runner: while a stage is entering, the new one waits in the
+     * queue; otherwise the shown stage starts leaving and the new one starts entering.
+     */
+    public static void activateStage(BaseStage stage, ResourceRef ref) {
+        ScriptedBehavior runner = ref.owner;
+        if (runner.activeTask != null) {
+            runner.queuedTask = stage;
+        } else {
+            if (runner.pendingTask == null && runner.lastTask != stage) {
+                runner.pendingTask = runner.lastTask;
+            }
+            runner.activeTask = stage;
+        }
+        CodeUtil.notifyChange((InputHandler) runner);
+    }
+
+    /**
+     * Takes stages off the stack until the top one has this id; id 0 empties it.
+     */
+    public static void setState(int id, RecordBuffer stack) {
+        while (stack.count > 0 && CodeUtil.getStage(stack).id != id) {
+            popLast(stack);
+        }
+    }
+
+	public static ImageResource loadImage(ResourceReader reader, byte palette[])
+	{
+		short width = (short)readInt(reader);
+		short height = (short)readInt(reader);
+		int pixelCount = width * height;
+		byte pixels[] = new byte[pixelCount];
+		readBytes(pixels, 0, pixelCount, reader);
+		return createImage(pixels, palette, width, height, packColor(255, 0, 255));
+	}
 }

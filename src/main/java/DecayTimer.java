@@ -1,6 +1,6 @@
-public final class DecayTimer extends Key {
-    private Owner  owner;
-    private Source source;
+public final class DecayTimer extends InputHandler {
+    private ProgressAnimator  owner;
+    private ButtonPanel source;
     private int    ownerTag;
 
     private int residue;     // 16.16 fractional carry
@@ -8,7 +8,7 @@ public final class DecayTimer extends Key {
     public  int decayRate;   // 1000.0 in 16.16 fixed point
     public  int step;        // distance moved per whole unit of residue
 
-    public DecayTimer(Owner owner, Source source, int ownerTag) {
+    public DecayTimer(ProgressAnimator owner, ButtonPanel source, int ownerTag) {
         this.owner    = owner;
         this.source   = source;
         this.ownerTag = ownerTag;
@@ -17,7 +17,7 @@ public final class DecayTimer extends Key {
         this.decayRate = 1000 << 16;
     }
 
-    public final void advance(int id, int deltaMs) {
+    public final void onTick(int id, int deltaMs) {
         // Converts milliseconds to 16.16 seconds, e.g. 500 ms gives 32768 (0.5). Overflows once
         // deltaMs reaches 32768.
         int dtFixed  = (deltaMs << 16) / 1000;
@@ -28,20 +28,20 @@ public final class DecayTimer extends Key {
         residue      = residue + (int) ((long) dtFixed * level >> 16);
         // Finishes once level drops to 2.0 or below.
         boolean done = level <= 2 << 16;
-        if (!done && !CodeUtil.isExpired(source) && !CodeUtil.hasEnoughSpace(source, ownerTag)) {
+        if (!done && !CodeUtil.isBeforeStart(source) && !CodeUtil.exceedsView(source, ownerTag)) {
             // Strictly greater, so exactly one whole unit waits for the next tick.
             if (residue > 1 << 16) {
                 int whole = residue >> 16;
                 // Keeps only the fraction so partial movement carries over.
                 residue   = residue - (whole << 16);
-                CodeUtil.moveBy(source, (short)(-step * whole));
+                CodeUtil.scrollBy(source, (short)(-step * whole));
             }
             return;
         }
         // Reached when done, expired or space is available; the timer then removes itself and
         // releases its owner.
-        CodeUtil.context.screen.keys.removeChild(this);
-        CodeUtil.releaseOwner(owner);
+        CodeUtil.context.frame.cursor.removeChild(this);
+        CodeUtil.updateScroll(owner);
     }
 
     public DecayTimer() {

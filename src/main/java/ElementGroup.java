@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public class ElementGroup extends Key {
+public class ElementGroup extends InputHandler {
 
     public int     rate;        // Playback rate in 16.16 fixed point
     public int     elapsed;     // Total elapsed time
@@ -15,7 +15,7 @@ public class ElementGroup extends Key {
         this.children = new Vector(0, 32);
     }
 
-    public final void advance(int id, int ticks) {
+    public final void onTick(int id, int ticks) {
         int ms = ticks;
         // A paused group or a zero rate freezes elapsed time, yet compaction still runs.
         boolean stopped = paused;
@@ -42,7 +42,7 @@ public class ElementGroup extends Key {
         compact();
     }
 
-    public void addChild(Key child) {
+    public void addChild(InputHandler child) {
         // Duplicates are skipped when CodeUtil.contains reports the child present.
         if (!CodeUtil.contains(child, this)) {
             children.addElement(child);
@@ -50,7 +50,7 @@ public class ElementGroup extends Key {
     }
 
     // Removed children leave a null slot until the next compact().
-    public void removeChild(Key child) {
+    public void removeChild(InputHandler child) {
         int idx = children.indexOf(child);
         if (idx >= 0) {
             // Nulling instead of removing keeps indexes stable while tickAll iterates.
@@ -59,18 +59,18 @@ public class ElementGroup extends Key {
         }
     }
 
-    public void load(Group2 s) {
-        elapsed  = CodeUtil.readInt(s.input);
-        boolean isPaused = CodeUtil.readByte(s.input) != 0;
+    public void onBind(SpriteFrame s) {
+        elapsed  = CodeUtil.readInt(s.anchor);
+        boolean isPaused = CodeUtil.readByte(s.anchor) != 0;
         this.paused = isPaused;
-        rate = CodeUtil.readInt(s.input);
+        rate = CodeUtil.readInt(s.anchor);
         Vector vec   = this.children;
-        int    count = CodeUtil.readInt(s.input);
+        int    count = CodeUtil.readInt(s.anchor);
         // The vector is rebuilt from the stream, so no null slots remain and dirty is cleared.
         vec.removeAllElements();
         vec.ensureCapacity(count);
         for (int i = 0; i < count; i++) {
-            Key obj = (Key) CodeUtil.readObject((byte) 0, true, s);
+            InputHandler obj = (InputHandler) CodeUtil.readValue((byte) 0, true, s);
             vec.addElement(obj);
         }
         dirty = false;
@@ -84,7 +84,7 @@ public class ElementGroup extends Key {
         while ((idx = vec.indexOf(null)) != -1) {
             // Order is not preserved; a null taken from the end is moved in and handled on a later
             // pass.
-            Key lastObj   = (Key) vec.elementAt(vec.size() - 1);
+            InputHandler lastObj   = (InputHandler) vec.elementAt(vec.size() - 1);
             vec.setElementAt(lastObj, idx);
             vec.removeElementAt(vec.size() - 1);
         }
@@ -101,7 +101,7 @@ public class ElementGroup extends Key {
             if (arr != null) {
                 if (i >= initCount)
                     ticks = 0;
-                ((Key) arr).advance(id, ticks);
+                ((InputHandler) arr).onTick(id, ticks);
             }
             i++;
         }

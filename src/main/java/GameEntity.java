@@ -28,8 +28,8 @@ public final class GameEntity extends ContainerSprite {
     public int elapsed;
     public int waitTime;
     public Sprite[] labels;
-    public Anchor anchor;
-    public Attachment attachment;
+    public Drawable anchor;
+    public Drawable attachment;
     public ContainerSprite nodeA;
     public ContainerSprite nodeB;
     public boolean busy;
@@ -64,10 +64,10 @@ public final class GameEntity extends ContainerSprite {
     public Portrait portrait;
     public ContainerSprite[] pages;
     public GameEntity[] children;
-    public Handler handler;
+    public InputHandler handler;
     public ContainerSprite backGroup;
     public ContainerSprite frontGroup;
-    public Animation animation;
+    public ScriptedBehavior animation;
     public ButtonPanel subPanel;
     public int[] offsetsX;
     public int[] offsetsY;
@@ -97,9 +97,9 @@ public final class GameEntity extends ContainerSprite {
     public ActionButton pending;
     public int countdown;
     public int filled;
-    public Effect startEffect;
-    public Effect endEffect;
-    public Effect[] effects;
+    public Tween startEffect;
+    public Tween endEffect;
+    public Tween[] effects;
 
     // ========== DISPATCH ==========
 
@@ -939,7 +939,7 @@ public final class GameEntity extends ContainerSprite {
                             // At level 2 the board is finished only after its animation has
                             // stopped.
                             if (level == 2) {
-                                if (!CodeUtil.isAnimating(this.layoutA)) {
+                                if (!CodeUtil.contains(this.layoutA, CodeUtil.context.frame.cursor)) {
                                     CodeUtil.finishBoard(this.layoutA);
                                     level = 3;
                                     return;
@@ -1018,7 +1018,7 @@ public final class GameEntity extends ContainerSprite {
                         }
                         // Outside the tutorial, the countdown for the order starts from
                         // unitPool[counter].height once the board animation ends.
-                        if (!CodeUtil.isAnimating(this.layoutA)) {
+                        if (!CodeUtil.contains(this.layoutA, CodeUtil.context.frame.cursor)) {
                             CodeUtil.finishBoard(this.layoutA);
                             countdown = unitPool[counter].height;
                             phase = 5;
@@ -1563,7 +1563,7 @@ public final class GameEntity extends ContainerSprite {
                 frontGroup = new ContainerSprite();
                 subPanel = new ButtonPanel(4);
                 CodeUtil.applyLayout(425997, this);
-                animation = new Animation(1);
+                animation = new ScriptedBehavior(1);
                 return;
             case 22:
                 CodeUtil.initInput(425997, this);

@@ -50,20 +50,20 @@ public final class LevelScene extends BaseLayer2 {
     }
 
     /**
-     * Command 1 goes to page 0. All other commands go to super.
+     * Command 1 writes the save to the record store. All other commands go to super.
      */
     public final boolean acceptsKey(int op) {
         if (op != 1) {
             return super.acceptsKey(op);
         }
-        return CodeUtil.handleCommand(1, CodeUtil.gameState().pages[0]);
+        return CodeUtil.syncRecordStore(1, CodeUtil.getGameState().bundles[0]);
     }
 
-    public final void setResult(int op) {
+    public final void setState(int op) {
         if (op != 1) {
             return;
         }
-        CodeUtil.showPage(0, CodeUtil.gameState());
+        CodeUtil.resetEntry(0, CodeUtil.getGameState());
     }
 
     public final BaseScene createContent() {

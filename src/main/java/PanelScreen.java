@@ -82,8 +82,8 @@ public abstract class PanelScreen extends BaseScene {
         CodeUtil.setActive(false, (Drawable)this.frame);
         CodeUtil.attach(this.screenBounds, (Drawable)this.frame);
         CodeUtil.setPosition((short)25, this.isReady(), this.frame);
-        // y is the smaller of the measured height and height - isReady - 90. For example, height
-        // 480 with isReady 55 gives 335.
+        // The frame height is the smaller of the measured height and height - isReady - 90. For
+        // example, height 480 with isReady 55 gives 335.
         CodeUtil.setSize((short)(this.getTitleX() - 50), 
                          (short)Math.min((short)CodeUtil.measureHeight(this), 
                                          (short)(this.height - this.isReady() - 25 - 26 - 39)), this.frame);

@@ -416,4 +416,8 @@ public class Sprite extends Drawable {
     public boolean masked;
 
     public ByteString plainText;
+
+    public boolean autoSize;
+
+    public boolean sizeLocked;
 }
