@@ -475,4 +475,5 @@ public final class ActionBuilder extends InputHandler {
 		}
 	}
 
+	public boolean dirty;
 }

@@ -7,7 +7,7 @@ public class ActorGroup extends InputHandler {
     public int scale = 65536;         // time scale (16.16) — 65536 == 1.0
     private int remainder = 0;         // sub-millisecond accumulator for scaled time
     public Vector children = new Vector(0, 32);  // child tasks
-    private boolean dirty;        // set when a child is removed (lazy compaction)
+    public boolean dirty;        // set when a child is removed (lazy compaction)
 
     public final void onTick(int mode, int delta) {
         boolean isActive = active;

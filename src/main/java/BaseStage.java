@@ -185,4 +185,12 @@ public abstract class BaseStage extends ContainerSprite {
     public void setResult(int result) {
         consumeKey(result);
     }
+
+    /**
+     * Told when the text of a text entry on the stage may have changed; a stage that shows no
+     * soft keys for it returns false.
+     */
+    public boolean onAction(PlayerCharacter player) {
+        return false;
+    }
 }

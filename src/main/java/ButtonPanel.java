@@ -92,4 +92,14 @@ public class ButtonPanel extends ContainerSprite {
     }
 
     public int counter;
+
+    public short startX;
+
+    public short startY;
+
+    public int steps;
+
+    public int stepsLeft;
+
+    public boolean scrolling;
 }

@@ -50,7 +50,8 @@ public final class CodeUtil {
     public static byte[] nibbleTable = {0, 8, 4, 12, 2, 10, 6, 14, 1, 9, 5, 13, 3, 11, 7, 15};
     public static int channelCount = 16;
     public static int[] sortedIndex = new int[8];
-    public static Drawable selectKey;
+    // The fire key (7) and key 13 reach the stages as slot 5 (see AssetPreloader).
+    public static int selectKey = 5;
 
     public CodeUtil(int offsetX, int offsetY) {
         this.offsetX = offsetX;
@@ -1782,34 +1783,34 @@ public final class CodeUtil {
     private static void layoutFrame(Pawn panel)
     {
         // A finished animation is rewound to frame 0 before restart.
-        if(CodeUtil.isFinished((InputHandler)panel.animation))
+        if(!CodeUtil.isRunning((InputHandler)panel.state))
         {
-            panel.animation.frame = 0;
+            panel.state.elapsed = 0;
         }
-        CodeUtil.restart(panel.animation);
-        short left = getLeftX((Drawable)panel);
-        short top = CodeUtil.getTopY((Drawable)panel);
-        panel.drawDepth = panel.depth;
-        CodeUtil.applyTheme(getGame().board.layout.theme, (Drawable)panel);
-        moveTo(left, top, panel);
+        CodeUtil.clearGroup(panel.state);
+        short left = absoluteX((Drawable)panel);
+        short top = CodeUtil.absoluteY((Drawable)panel);
+        panel.prevSlot = panel.parent;
+        CodeUtil.attach(getRenderer().link.playScreen.queue, (Drawable)panel);
+        setPosition(left, top, panel);
         int pos[] = new int[2];
         pos[0] = panel.posX;
         pos[1] = panel.posY;
-        CodeUtil.placeMarker(0, 0, pos, panel.markers);
+        CodeUtil.setKeyframe(0, 0, pos, panel.frames);
         // Markers alternate 3 to the left and right of posX, and the first and last sit on it.
         // Example: posX 100 gives 100, 97, 103, 97, 103, 100.
         pos[0] += -3;
-        CodeUtil.placeMarker(1, 114, pos, panel.markers);
+        CodeUtil.setKeyframe(1, 114, pos, panel.frames);
         pos[0] += 6;
-        CodeUtil.placeMarker(2, 171, pos, panel.markers);
+        CodeUtil.setKeyframe(2, 171, pos, panel.frames);
         pos[0] += -6;
-        CodeUtil.placeMarker(3, 228, pos, panel.markers);
+        CodeUtil.setKeyframe(3, 228, pos, panel.frames);
         pos[0] += 6;
-        CodeUtil.placeMarker(4, 285, pos, panel.markers);
+        CodeUtil.setKeyframe(4, 285, pos, panel.frames);
         pos[0] += -3;
-        CodeUtil.placeMarker(5, 400, pos, panel.markers);
-        placeLayer(panel.overlay, 400, panel.animation);
-        startAnimation(panel.animation);
+        CodeUtil.setKeyframe(5, 400, pos, panel.frames);
+        addChildAt(panel.animation, 400, panel.state);
+        notifyChange(panel.state);
         notifyChange((InputHandler)panel);
     }
 
@@ -1824,10 +1825,10 @@ public final class CodeUtil {
         if(j > 0)
         {
             j /= 3;
-            moveTo(dialog.title.posX, (short)(dialog.title.posY + j), dialog.title);
-            moveTo(dialog.message.posX, (short)(dialog.message.posY + j * 2), dialog.message);
+            setPosition(dialog.title.posX, (short)(dialog.title.posY + j), dialog.title);
+            setPosition(dialog.message.posX, (short)(dialog.message.posY + j * 2), dialog.message);
             Drawable footer = dialog.body.footer;
-            moveTo(footer.posX, (short)(footer.posY + j * 3), footer);
+            setPosition(footer.posX, (short)(footer.posY + j * 3), footer);
         }
     }
 
@@ -1853,8 +1854,8 @@ public final class CodeUtil {
         CodeUtil.setFrame(0, leftIcon);
         setImage(((ImageResource) (CodeUtil.getResource(rightFrame, resource))), rightIcon);
         CodeUtil.setFrame(0, rightIcon);
-        layoutPanel(leftPanel, leftIcon, leftCount, leftId);
-        layoutPanel(rightPanel, rightIcon, rightCount, rightId);
+        attachChild(leftPanel, leftIcon, leftCount, leftId);
+        attachChild(rightPanel, rightIcon, rightCount, rightId);
         releaseHandle(handle);
     }
 
@@ -1875,7 +1876,7 @@ public final class CodeUtil {
                     ((PuzzleLevel) link.playScreen).levelConfigs = link.tiles;
                 }
             }
-            unbind(-1, link);
+            resetButtonLink(-1, link);
         } else {
             if (link.entries != null) {
                 for (int i = 0; i < link.entryCount; i++) {
@@ -1998,7 +1999,7 @@ public final class CodeUtil {
     public static void alignFooter(Dialog dialog) {
         Drawable footer = dialog.body.footer;
         // Footer sits just under the message and takes the height left after title and message.
-        moveTo(makePair(footer.posX, footer.posY)[0], (short)(dialog.message.posY + dialog.message.height), footer);
+        setPosition(makePair(footer.posX, footer.posY)[0], (short)(dialog.message.posY + dialog.message.height), footer);
         setSize(dialog.body.width, (short)(dialog.body.height - dialog.message.height - dialog.title.height), footer);
     }
 
@@ -2108,16 +2109,16 @@ public final class CodeUtil {
                 }
             }
         }
-        Sprite timeLabel = panel.timeLabel;
+        Sprite timeLabel = panel.target;
         CodeUtil.setText(combineStrings(panel.minutes, panel.tens, panel.seconds), timeLabel);
         // On reaching 0:00 the panel is marked expired, detached, and children 1 and 2 are shown.
         if(panel.seconds <= 0 && panel.tens <= 0 && panel.minutes <= 0)
         {
-            panel.expired = true;
+            panel.flagged = true;
             detach((InputHandler)panel);
             setActive(true, getChildAt(1, panel));
             setActive(true, getChildAt(2, panel));
-            Sprite finalLabel = panel.timeLabel;
+            Sprite finalLabel = panel.target;
             CodeUtil.setText(combineStrings(0, 0, 0), finalLabel);
             return;
         }
@@ -2260,8 +2261,8 @@ public final class CodeUtil {
 
     public static short[] computeOffsets(Drawable item, short index)
     {
-        Drawable cell = getGame().board.layout.grid.cells[index];
-        int i = rowCenter(index);
+        Drawable cell = getRenderer().link.playScreen.cursor.slots[index];
+        int i = widthForCode(index);
         boolean shiftX = index == 0 || index == 3 || index == 6;
 
         return makePair(shiftX ? (short)(cell.width - item.width) : 0, (short)(i - item.height / 2));
@@ -2273,18 +2274,18 @@ public final class CodeUtil {
         boolean flag = false;
         // j carries two 14-bit fields, bits 18-31 and bits 4-17. Example: (5 << 18) | (7 << 4)
         // looks up 5 and 7.
-        Drawable target = CodeUtil.context.scene.findView((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+        Drawable target = CodeUtil.context.frame.pickAt((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
         // A different target, including none, drops the old link first. Only a Panel with flag 2
         // becomes the new one.
-        if(view.linked != null && view.linked != target)
+        if(view.target != null && view.target != target)
         {
-            clearLink(view);
+            releaseTarget(view);
         }
         if(target != null && (target instanceof ButtonPanel) && (((ButtonPanel)target).flags & 2) != 0)
         {
             flag = true;
             notifyChain(null, i, j, target);
-            view.linked = target;
+            view.target = target;
         }
         setAllEnabled(true, view);
         return flag;
@@ -2407,16 +2408,16 @@ public final class CodeUtil {
         for(int i = 0; i < 9; i++)
         {
             Sprite label;
-            if((label = (Sprite)getChildAt(i + 1, panel)).group != panel.activeGroup)
+            if((label = (Sprite)getChildAt(i + 1, panel)).image != panel.spriteB)
             {
                 continue;
             }
             if(countItems(panel.slots[i]) > 0)
             {
                 Drawable view;
-                applyOffset(computeOffsets(view = getChildAt(0, panel.slots[i]), (short)i), view);
+                moveTo(computeOffsets(view = getChildAt(0, panel.slots[i]), (short)i), view);
             }
-            setImage(panel.slotImage, label);
+            setImage(panel.spriteA, label);
         }
     }
 
@@ -2482,8 +2483,8 @@ public final class CodeUtil {
 
     public static short[] computeRowOffsets(Drawable item, short index)
     {
-        int i = columnOffset(index);
-        int j = getGame().board.layout.grid.cells[index].width;
+        int i = lineHeightFor(index);
+        int j = getRenderer().link.playScreen.cursor.slots[index].width;
         if(i < 0)
         {
             i = -i;
@@ -2774,14 +2775,14 @@ public final class CodeUtil {
 
     private static void resetFrame(short mode, Pawn panel)
     {
-        panel.elapsed = 0;
-        panel.attempts = 3;
-        panel.paused = false;
-        CodeUtil.setFrame(mode, panel.timeLabel);
-        setActive(false, ((Drawable) (panel.firstBadge)));
-        setActive(false, ((Drawable) (panel.secondBadge)));
-        setActive(false, ((Drawable) (panel.thirdBadge)));
-        setSize((short)panel.baseWidth, (short)panel.baseHeight, panel);
+        panel.remaining = 0;
+        panel.tickCounter = 3;
+        panel.active = false;
+        CodeUtil.setFrame(mode, panel.target);
+        setActive(false, ((Drawable) (panel.buttonA2)));
+        setActive(false, ((Drawable) (panel.buttonB2)));
+        setActive(false, ((Drawable) (panel.buttonC)));
+        setSize((short)panel.pulse, (short)panel.capacity, panel);
         setActive(true, panel);
     }
 
@@ -4665,7 +4666,7 @@ public final class CodeUtil {
 
         final ButtonPanel buttonPanel5 = new ButtonPanel(2);
         final ImageResource imageResource = screen.getResource(0);
-        final Drawable label = createLabel(byteString2, imageResource, null, false, (byte) 1,
+        final Drawable label = buildSprite(byteString2, imageResource, null, false, (byte) 1,
                 (short) measureText(byteString2, imageResource),
                 (short) (heightOf(imageResource) - getVersion(imageResource)));
 
@@ -4702,9 +4703,9 @@ public final class CodeUtil {
             CodeUtil.setAutoSize(true, sprite);
             setSize((short) (screen.getWidth() - 46), (short) 0, sprite);
 
-            if (sprite.align != 0) {
-                sprite.align = 0;
-                CodeUtil.relayout((Drawable) sprite);
+            if (sprite.state != 0) {
+                sprite.state = 0;
+                CodeUtil.breakLines(sprite);
             }
 
             CodeUtil.setText(new ByteString(byteString), sprite);
@@ -6165,10 +6166,10 @@ public final class CodeUtil {
         ButtonPanel menu = new ButtonPanel(2);
         // The style comes from the dialog, and the menu is attached before text and links are set.
         menu.style = (byte) dialog.styleId();
-        CodeUtil.attach(dialog.container, (Drawable) menu);
-        setPanelEnabled(true, menu);
+        CodeUtil.attach(dialog.header, (Drawable) menu);
+        setEnabledFlag(true, menu);
         initBuffer(menu, text, value);
-        linkPanel(dialog.list, menu, dialog.list.selection);
+        insertChild(dialog.dialog, menu, dialog.dialog.cursor);
         return menu;
     }
 
@@ -7623,10 +7624,10 @@ public final class CodeUtil {
                 resources.mode = 0;
                 break;
             case -62:
-                setEnabled(false, ((GameScreen) CodeUtil.context.frame).option);
+                ((GameScreen) CodeUtil.context.frame).resources.enabled = false;
                 break;
             case -61:
-                setEnabled(true, ((GameScreen) CodeUtil.context.frame).option);
+                ((GameScreen) CodeUtil.context.frame).resources.enabled = true;
                 break;
             default:
                 known = false;
@@ -7854,7 +7855,7 @@ public final class CodeUtil {
 			}
 			ButtonPanel list = menu.itemList2;
 			ByteString text = new ByteString(label);
-			ImageResource font = menu.getBorderWidth(0);
+			ImageResource font = menu.runPhase2(0);
 			int textWidth = measureText(text, font);
 			ButtonPanel item = new ButtonPanel(2);
 			// The item gets text width plus 46, capped at list width minus 50. Capped items centre
@@ -7864,7 +7865,7 @@ public final class CodeUtil {
 			if (itemWidth > maxWidth) {
 				itemWidth = maxWidth;
 			}
-			Drawable textNode = drawAt(text, font, null, false, (byte) 1, (short) textWidth,
+			Drawable textNode = buildSprite(text, font, null, false, (byte) 1, (short) textWidth,
 					(short) (heightOf(font) - getVersion(font)));
 			short width = (short) itemWidth;
 			short textHeight;
@@ -7917,7 +7918,7 @@ public final class CodeUtil {
 		ButtonPanel footer = menu.bufD;
 		setPosition((short) 0, getBottom(menu.bufC), footer);
 		CodeUtil.attach(menu.bufE, (Drawable) menu.itemList2);
-		markDone(false, (Drawable) menu.itemList2);
+		setActive(false, (Drawable) menu.itemList2);
 		// Focus is set only when the list has items.
 		if (menu.itemList2.childCount > 0) {
 			CodeUtil.setFocus(menu.itemList2, menu.defaultFocus);
@@ -8053,7 +8054,7 @@ public final class CodeUtil {
 							advanced = false;
 							switch (node.kind) {
 								case 0:
-									CodeUtil.setShown(true, getOverlay());
+									CodeUtil.setActive(true, ((GameScreen) CodeUtil.context.frame).view.owner.display);
 									advanced = dispatchToState((byte) 2, -1, getRenderer());
 									break;
 								case 1:
@@ -8064,7 +8065,7 @@ public final class CodeUtil {
 								case 2: {
 									ObjectState currentState = getRenderer();
 									if (currentState.done != currentState.total) {
-										CodeUtil.setShown(false, getOverlay());
+										CodeUtil.setActive(false, ((GameScreen) CodeUtil.context.frame).view.owner.display);
 									}
 									advanced = true;
 									break;
@@ -8080,10 +8081,10 @@ public final class CodeUtil {
 									CodeUtil.selectTab(2, frame = getCurrentFrame());
 									layoutPanel(1, frame.entries[0]);
 									ClassRef ref = loadNode(1081377, (short) 19, 0, CodeUtil.getPageContext());
-									copyText((ByteString) CodeUtil.getResource(0, ref.table), getRenderer().title);
+									assignText((ByteString) CodeUtil.getResource(0, ref.table), getRenderer().title);
 									node.pending = 5;
 									releaseHandle(ref);
-									CodeUtil.setShown(false, getOverlay());
+									CodeUtil.setActive(false, ((GameScreen) CodeUtil.context.frame).view.owner.display);
 									result = true;
 									break;
 								}
@@ -8161,7 +8162,7 @@ public final class CodeUtil {
 
 	public static void layoutChoiceDialog(BaseScene scene, ButtonPanel left, ButtonPanel right, SelectionPanel panel) {
 		panel.owner2 = scene;
-		setAll((Drawable) panel);
+		invalidate((Drawable) panel);
 		CodeUtil.attach((ContainerSprite) panel, (Drawable) panel.hitArea);
 		ClassRef ref = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
 		ImageResource titleImage = (ImageResource) CodeUtil.getResource(22, ref.table);
@@ -8211,56 +8212,56 @@ public final class CodeUtil {
 		short height = from.height;
 		to.startX = from.posX;
 		to.startY = from.posY;
-		to.direction = direction;
-		to.duration = 1000;
-		to.distance = distance;
+		to.orientation = (byte) direction;
+		to.scale = 1000;
+		to.spacing = distance;
 		to.looping = false;
 		// A distance of 0 would divide by zero. With a distance of 100 this gives 11 steps.
-		to.steps = 1024 / to.distance + 1;
+		to.steps = 1024 / to.spacing + 1;
 		to.stepsLeft = to.steps;
 		to.clipToParent = true;
-		to.owner = from;
-		short mWidth = to.owner.width;
-		short mHeight = to.owner.height;
+		to.content = from;
+		short mWidth = to.content.width;
+		short mHeight = to.content.height;
 		short mTopLeftX;
 		short mTopLeftY;
-		if (to.direction == 0 || to.direction == 2) {
-			mTopLeftX = absoluteX(to.owner);
+		if (to.orientation == 0 || to.orientation == 2) {
+			mTopLeftX = absoluteX(to.content);
 			short toTopLeftX = absoluteX((Drawable) to);
-			// looping is set false just above, so fits is always false here and autoStart is never
+			// looping is set false just above, so pinned is always false here and autoScroll is never
 			// changed.
-			to.fits = to.looping && mWidth + mTopLeftX <= to.width + toTopLeftX;
+			to.pinned = to.looping && mWidth + mTopLeftX <= to.width + toTopLeftX;
 			to.scrolling = mWidth + mTopLeftX > to.width + toTopLeftX || to.looping;
 		} else {
-			mTopLeftY = CodeUtil.absoluteY(to.owner);
+			mTopLeftY = CodeUtil.absoluteY(to.content);
 			short toTopLeftY = CodeUtil.absoluteY((Drawable) to);
-			to.fits = to.looping && mHeight - mTopLeftY <= to.height - toTopLeftY;
+			to.pinned = to.looping && mHeight - mTopLeftY <= to.height - toTopLeftY;
 			to.scrolling = mHeight - mTopLeftY > to.height - toTopLeftY || to.looping;
 		}
 
-		if (to.fits) {
-			to.autoStart = false;
+		if (to.pinned) {
+			to.autoScroll = false;
 		}
 
 		// This is the distance covered over the duration in 1/1024 units. With distance 100 and
 		// duration 1000 it is 97, so for direction 0 the start shift is -(width + 97).
-		int var8 = to.distance * to.duration / 1024;
+		int var8 = to.spacing * to.scale / 1024;
 		if (direction == 0) {
-			to.shiftX = -(width + var8);
+			to.offsetX = (short) -(width + var8);
 		} else if (direction == 1) {
-			to.shiftY = -(height + var8);
+			to.offsetY = (short) -(height + var8);
 		}
 
 		if (to.scrolling) {
-			if (to.direction == 0) {
-				setPosition((short) to.owner.posX, to.owner.posY, to.owner);
-			} else if (to.direction == 2 || to.direction == 3) {
-				setPosition(to.owner.posX, to.startY, to.owner);
-			} else if (to.direction == 1) {
-				setPosition(to.owner.posX, (short) to.owner.posY, to.owner);
+			if (to.orientation == 0) {
+				setPosition((short) to.content.posX, to.content.posY, to.content);
+			} else if (to.orientation == 2 || to.orientation == 3) {
+				setPosition(to.content.posX, to.startY, to.content);
+			} else if (to.orientation == 1) {
+				setPosition(to.content.posX, (short) to.content.posY, to.content);
 			}
 		} else {
-			setPosition(to.startX, to.startY, to.owner);
+			setPosition(to.startX, to.startY, to.content);
 		}
 	}
 
@@ -9063,9 +9064,9 @@ public final class CodeUtil {
         CodeUtil.setText(title, sprite);
         CodeUtil.setMultiline(false, sprite);
 
-        ImageResource imageResource = menuScreen2.getFont(2);
+        ImageResource imageResource = menuScreen2.runPhase2(2);
         setImage(imageResource, sprite);
-        setSize((short) getShortAt(getText(sprite), imageResource), (short) heightOf(imageResource), sprite);
+        setSize((short) measureText(getTileImage(sprite), imageResource), (short) heightOf(imageResource), sprite);
 
         CodeUtil.attach(menuScreen2.buttons, sprite);
         CodeUtil.attach((ContainerSprite) menuScreen2.panelSprite, (Drawable) menuScreen2.buttons);
@@ -9074,9 +9075,9 @@ public final class CodeUtil {
         ButtonPanel bar = menuScreen2.buttons;
         setSize(menuScreen2.panelSprite.width, getWidth(sprite), bar);
 
-        attachScroller(sprite, 50, 0, menuScreen2.buttons);
+        setupSlideMotion(sprite, 50, 0, menuScreen2.buttons);
 
-        refreshLayout(menuScreen2.buttons);
+        resetScrollState(menuScreen2.buttons);
     }
 
     public static void populateSlots(Pawn pawn)
@@ -10261,7 +10262,7 @@ public final class CodeUtil {
 
          sprite.animated = CodeUtil.readByte(frame.anchor) != 0;
          if(sprite.animated) {
-            CodeUtil.registerAll(sprite);
+            CodeUtil.notifyChange((InputHandler)sprite);
          }
 
          CodeUtil.readPackedShort(frame);
@@ -10846,12 +10847,12 @@ public final class CodeUtil {
 
     public static void refreshPanel(ObjectState lan) {
         ButtonLink a;
-        CodeUtil.refreshHandler((InputHandler) (a = CodeUtil.getRenderer().controller));
+        CodeUtil.notifyChange((InputHandler) (a = CodeUtil.getRenderer().link));
         PlayScreen b2;
-        if (a.playScreen != null && (b2 = a.playScreen).detail != null && b2.detail.open) {
-            CodeUtil.updateDetail(b2.detail);
+        if (a.playScreen != null && (b2 = a.playScreen).overlay != null && b2.overlay.visible2) {
+            CodeUtil.invalidate((Drawable) b2.overlay);
         }
-        lan.layout.dirty = true;
+        lan.sprite.dirty = true;
     }
 
     /**
@@ -10972,8 +10973,8 @@ public final class CodeUtil {
         // The counter is cleared before the handler is refreshed and the child is reparented.
         if (CodeUtil.hasChildren(lt2 = (ButtonPanel) CodeUtil.getChildAt(2, (ContainerSprite) lt))) {
             lt2.scrollState = 0;
-            detach((InputHandler) lt2);
-            CodeUtil.reparentChild(lt2);
+            notifyChange((InputHandler) lt2);
+            CodeUtil.resetScrollState(lt2);
         }
     }
 
@@ -11121,9 +11122,9 @@ public final class CodeUtil {
      * @return true if the stage can be interacted with
      */
     public static boolean canInteract(TutorialStage l) {
-        if (!CodeUtil.getRenderer().busy
+        if (!CodeUtil.getRenderer().visible
                 && l.isReady()) {
-            if (l.anchor != null && CodeUtil.isVisibleNode((Drawable) l.anchor)) {
+            if (l.mainPanel != null && CodeUtil.isLast((Drawable) l.mainPanel)) {
                 return true;
             }
         }
@@ -11182,19 +11183,19 @@ public final class CodeUtil {
     }
 
     /**
-     * Compares the current value against the target.
-     * Returns 0 if no target is set (-1) or both are equal.
+     * Compares the last state against the selection.
+     * Returns 0 if nothing is selected (-1) or both are equal.
      *
-     * @param ldk Numeric object
+     * @param ldk level panel
      * @return -1, 0, or 1
      */
-    public static int compareNumbers(Numeric ldk) {
-        // Because -1 marks no target, a target of exactly -1 always compares as equal.
-        if (ldk.target != -1) {
-            if (ldk.current < ldk.target) {
+    public static int compareNumbers(LevelPanel ldk) {
+        // Because -1 marks no selection, a selection of exactly -1 always compares as equal.
+        if (ldk.selected != -1) {
+            if (ldk.lastState < ldk.selected) {
                 return -1;
             }
-            if (ldk.current > ldk.target) {
+            if (ldk.lastState > ldk.selected) {
                 return 1;
             }
         }
@@ -11379,14 +11380,14 @@ public final class CodeUtil {
      * Returns the (i+2)th child of the container, or null if out of range.
      *
      * @param i index
-     * @param ldk numeric holding the container
+     * @param ldk level panel holding the cells in its model
      * @return sprite or null
      */
-    private static Sprite getTileImageAt(int i, Numeric ldk) {
+    private static Sprite getTileImageAt(int i, LevelPanel ldk) {
         Sprite a = null;
         // The first two children are skipped, so index 0 maps to the third child.
-        if (i + 2 < CodeUtil.countItems(ldk.container)) {
-            a = (Sprite) CodeUtil.getChildAt(i + 2, ldk.container);
+        if (i + 2 < CodeUtil.countItems(ldk.model)) {
+            a = (Sprite) CodeUtil.getChildAt(i + 2, ldk.model);
         }
         return a;
     }
@@ -12048,10 +12049,14 @@ public final class CodeUtil {
                 return false;
             }
         }
+        // The entry starts with the number of value slots it fills (nested values included), then
+        // the number of values it exports, which follow as typed values.
+        frame.values = new Object[readPackedShort(frame)];
+        frame.top = 0;
         int count = readPackedShort(frame);
-        frame.values = new Object[count];
+        frame.slots = new Object[count];
         for (int i = 0; i < count; i++) {
-            frame.values[i] = readValue((byte) 0, true, frame);
+            frame.slots[i] = readValue((byte) 0, true, frame);
         }
         frame.mode = 6;
         return true;
@@ -13604,4 +13609,111 @@ public final class CodeUtil {
 		readBytes(pixels, 0, pixelCount, reader);
 		return createImage(pixels, palette, width, height, packColor(255, 0, 255));
 	}
+
+    public static void pushQueue(BaseStage next, BaseStage finished, Sequencer runner) {
+        runner.activeCommand = finished;
+        runner.primaryCommand = next;
+    }
+
+    public static boolean tryAttach(Sequencer runner) {
+        return runner.primaryCommand != null || runner.activeCommand != null || runner.queuedCommand != null;
+    }
+
+    /**
+     * States 3, 2 and 0 choose icons 2, 1 and 0; any other state uses the default frame and leaves
+     * the icon as it is. icon may be null.
+     */
+    public static void applyFrame(Sprite sprite, short state, Sprite icon, Building grid) {
+        if (state == 3) {
+            if (icon != null) {
+                setOwner(pickPalette(2), icon);
+            }
+            setFrameImage(grid.upgradeType, sprite);
+        } else if (state == 2) {
+            if (icon != null) {
+                setOwner(pickPalette(1), icon);
+            }
+            setFrameImage(grid.baseType, sprite);
+        } else if (state == 0) {
+            if (icon != null) {
+                setOwner(pickPalette(0), icon);
+            }
+            setFrameImage(grid.spawnType, sprite);
+        } else {
+            setFrameImage(grid.altType, sprite);
+        }
+    }
+
+    /**
+     * Selects slot slotIndex of a grid. The slot's occupant is shifted 5 px down only when
+     * withBadge is set and the slot image is spawnType.
+     */
+    public static void setSlotState(short slotIndex, short withBadge, Building grid) {
+        if (!isCollidable(slotIndex, grid)) {
+            Sprite slotImage = (Sprite) getChildAt(slotIndex + 1, grid);
+            grid.pendingTarget = slotIndex;
+            if (countItems(grid.occupants[slotIndex]) > 0) {
+                Drawable item = getChildAt(0, grid.occupants[slotIndex]);
+                if (withBadge != 0 && slotImage.image == grid.spawnType) {
+                    setPending(slotIndex, false, grid);
+                    setPosition(item.posX, (short) (item.posY + 5), item);
+                }
+                if (item instanceof ShopItemSprite) {
+                    applyFrame(slotImage, withBadge, (Sprite) item, grid);
+                } else {
+                    applyFrame(slotImage, withBadge, null, grid);
+                }
+            } else if (!grid.active) {
+                setPending(slotIndex, false, grid);
+            }
+        }
+    }
+
+    /**
+     * Deselects slot slotIndex of a grid; only an animated deselect marks the slot in slotsFree.
+     */
+    public static void setSlotBase(short slotIndex, short animate, Building grid) {
+        if (isCollidable(slotIndex, grid)) {
+            Sprite slotImage = (Sprite) getChildAt(slotIndex + 1, grid);
+            if (countItems(grid.occupants[slotIndex]) > 0) {
+                if (animate != 0) {
+                    grid.slotsFree[slotIndex] = true;
+                }
+                Drawable item = getChildAt(0, grid.occupants[slotIndex]);
+                if (animate == 0 && slotImage.image != grid.spawnType) {
+                    setPending(slotIndex, true, grid);
+                    moveTo(computeOffsets(item, slotIndex), item);
+                }
+                if (item instanceof ShopItemSprite) {
+                    applyFrame(slotImage, animate, (Sprite) item, grid);
+                } else {
+                    applyFrame(slotImage, animate, null, grid);
+                }
+            } else if (!grid.active) {
+                setPending(slotIndex, true, grid);
+            }
+        }
+    }
+
+    /**
+     * The next step of a type-1 (loader) node: its steps run in order, and step 3 wraps.
+     */
+    public static byte stepSingle(SpriteData node) {
+        return (byte) (node.kind + 1);
+    }
+
+    /**
+     * The next step of a script node is the one its last step left pending.
+     */
+    public static byte stepMulti(SpriteData node) {
+        return (byte) node.pending;
+    }
+
+    /**
+     * Drops the clip the session plays from its sound lists, so none of them is held when a list
+     * is released.
+     */
+    public static void resetSession(GameSession session) {
+        assignClip(null, session.music);
+    }
 }

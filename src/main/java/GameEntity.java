@@ -185,9 +185,9 @@ public final class GameEntity extends ContainerSprite {
                 // remaining strictly above total.
                 int limit = total + 1;
                 int rate;
-                // Difficulty sets the reveal speed: 0 gives 20, 1 gives 40 and 2 gives 100
+                // The options mode sets the reveal speed: 0 gives 20, 1 gives 40 and 2 gives 100
                 // characters per second. Any other value gives 1 character per second.
-                switch (((GameScreen) CodeUtil.context.frame).settings.difficulty) {
+                switch (((GameScreen) CodeUtil.context.frame).resources.mode) {
                     case 0:
                         rate = 20;
                         break;
@@ -441,7 +441,7 @@ public final class GameEntity extends ContainerSprite {
         if (scoreBoard.progress <= 0 && phase != 7) {
             // The fight closes only when the current level has no entity of type 15. Kind 42 also
             // hides its letter board first.
-            if (CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).sound) == null) {
+            if (CodeUtil.findEntry(15, ((GameScreen) CodeUtil.context.frame).sound) == null) {
                 CodeUtil.resetHud(this.hud);
                 CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
                 if (this.kind != 42) {
@@ -1146,10 +1146,10 @@ public final class GameEntity extends ContainerSprite {
                     short currentKind;
                     if ((currentKind = this.kind) != 41) {
                         if (currentKind != 42) {
-                            CodeUtil.updateTracks(this);
+                            scoreBoard.onTick(type, data);
                             return;
                         }
-                        CodeUtil.updateTracks(this);
+                        scoreBoard.onTick(type, data);
                         countdown -= data;
                         // The order completes once filled reaches the caption length. When
                         // countdown reaches zero before that, the order is marked dead and moves
@@ -1171,7 +1171,7 @@ public final class GameEntity extends ContainerSprite {
                         }
                         break;
                     }
-                    CodeUtil.updateTracks(this);
+                    scoreBoard.onTick(type, data);
                     // For kind 41, span counts up until the unit's elapsed time plus the 650 ms
                     // delay margin has passed. After that, elapsed limits how long the lead can
                     // stay unmatched.
@@ -1246,7 +1246,7 @@ public final class GameEntity extends ContainerSprite {
                     // Phase 7 waits until all reward popups are gone.
                     if (CodeUtil.countItems(effectGroup) <= 0) {
                         boolean inputReady = CodeUtil.getRenderer().bank.state == 2;
-                        if (inputReady && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).sound) == null) {
+                        if (inputReady && CodeUtil.findEntry(15, ((GameScreen) CodeUtil.context.frame).sound) == null) {
                             int reward = 0;
                             Building bar = progressBar;
                             // Reward tier from the bar's fill percentage

@@ -57,7 +57,7 @@ public class LevelScene2 extends ScreenLayer {
 		int handled = 0;
 		// The select key is turned into the key code of the current button and handled again
 		// through this method.
-		if (level != null && key == CodeUtil.selectKey.keyCode) {
+		if (level != null && key == CodeUtil.selectKey) {
 			consumeKey(CodeUtil.panelAt(level.cursor, level).id);
 			handled = 1;
 		}

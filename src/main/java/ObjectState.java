@@ -24,4 +24,7 @@ public final class ObjectState {
         this.z = -1;
     }
 
+    public short done;
+    public short total;
+    public ByteString title = new ByteString((char) 0);
 }

@@ -704,4 +704,8 @@ public class Pawn extends ContainerSprite
 		this.partner = node2;
 		this.label = new ByteString("\0");
 	}
+
+	public int minutes;
+	public int tens;
+	public int seconds;
 }

@@ -120,17 +120,17 @@ public final class ScriptedBehavior extends InputHandler {
 
                 // queue execution
                 boolean hasPending = pendingTask != null;
-                // Pending task runs 5 → 6 (init) → 2 (world active) → 0 (released). It is a
+                // Pending task runs 5 → 6 (onExit) → 2 (world active) → 0 (released). It is a
                 // separate track from activeTask.
                 if (hasPending) {
                     BaseStage pending = pendingTask;
 
                     if (pending.state == 5) {
-                        pending.init();
+                        pending.onExit();
                         pending.state = 6;
                     }
 
-                    if (pending.state == 6 && pending.isReady()) {
+                    if (pending.state == 6 && pending.isDone()) {
                         CodeUtil.setActive(true, world);
                         pending.state = 2;
                     } else if (pending.state == 2 && pending.advance(1)) {
@@ -234,11 +234,11 @@ public final class ScriptedBehavior extends InputHandler {
                             targetY = shorts[3];
                         }
 
-                        if (task.state == 1 && task.isDone()) {
+                        if (task.state == 1 && task.isReady()) {
                             task.state = 2;
                         }
 
-                        // Active task runs 0 → 1 (entered) → 2 (done) → 3 (advanced) → 4 (running)
+                        // Active task runs 0 → 1 (entered) → 2 (ready) → 3 (advanced) → 4 (running)
                         // → 5 (finished).
                         if (task.state == 2 && task.advance(0)) {
                             task.state = 3;

@@ -1,4 +1,4 @@
-public final class Sequencer extends Key {
+public final class Sequencer extends InputHandler {
 
     private short mode;
     public int stepCounter;
@@ -10,12 +10,12 @@ public final class Sequencer extends Key {
     public int[] counts;
     public int lastResult;
 
-    public Item primaryCommand;
-    public Item lastCommand;
-    public Item activeCommand;
-    public Item queuedCommand;
+    public BaseStage primaryCommand;
+    public BaseStage lastCommand;
+    public BaseStage activeCommand;
+    public BaseStage queuedCommand;
 
-    private IntStack buffers;
+    private GameState buffers;
     private boolean toggle;
     public boolean hold;
 
@@ -34,7 +34,7 @@ public final class Sequencer extends Key {
                 counts[0]   = 5;
                 return;
             case 2:
-                buffers     = new IntStack(4);
+                buffers     = new GameState(4);
                 return;
             default:
                 counts      = null;
@@ -44,26 +44,26 @@ public final class Sequencer extends Key {
         }
     }
 
-    public final void advance(int id, int deltaMs) {
+    public final void onTick(int id, int deltaMs) {
         switch (mode) {
             case 1:
                 // Steps run only while paused and not held.
                 if (paused && !hold) {
                     stepCounter = stepCounter - deltaMs;
                     if (stepCounter < 0) {
-                        Box  box      = ((Screen) CodeUtil.context.screen).focusBox;
+                        Drawable box = ((Screen) CodeUtil.context.frame).focus;
                         int  byteVal  = pattern[row][column];
                         // Each value is sent twice, first with -119 and then with -121; column
                         // advances only after the second.
                         if (toggle) {
-                            CodeUtil.walkChain(box, -121, byteVal, box);
+                            CodeUtil.notifyChain(box, -121, byteVal, box);
                             toggle = false;
                             column++;
                         } else {
-                            CodeUtil.walkChain(box, -119, byteVal, box);
+                            CodeUtil.notifyChain(box, -119, byteVal, box);
                             toggle = true;
                         }
-                        stepCounter = CodeUtil.nextInterval((short) 1);
+                        stepCounter = CodeUtil.randomUpTo((short) 1);
                         // Row 0 keeps replaying its first column.
                         if (column > 0 && row == 0) {
                             column = 0;
@@ -73,24 +73,24 @@ public final class Sequencer extends Key {
                 return;
 
             case 2:
-                Screen screen = (Screen) CodeUtil.context.screen;
-                IntStack bufs = CodeUtil.currentBuffers();
+                Screen screen = (Screen) CodeUtil.context.frame;
+                GameState bufs = CodeUtil.getWorld();
 
                 if (activeCommand != null) {
-                    Item activeItem = activeCommand;
+                    BaseStage activeItem = activeCommand;
                     // Close sequence: 5 starts closing and becomes 6, 6 waits for closed and
                     // becomes 2, 2 waits for settled and detaches back to 0.
                     if (activeItem.state == 5) {
-                        activeItem.startClose();
+                        activeItem.onExit();
                         activeItem.state = 6;
                     }
-                    if (activeItem.state == 6 && activeItem.isClosed()) {
-                        CodeUtil.updateBuffers(true, bufs);
+                    if (activeItem.state == 6 && activeItem.isDone()) {
+                        CodeUtil.setActive(true, bufs);
                         activeItem.state = 2;
-                    } else if (activeItem.state == 2 && activeItem.isSettled(1)) {
-                        Item removed = activeCommand;
-                        CodeUtil.attach((Group) null, (Box) removed);
-                        removed.hide();
+                    } else if (activeItem.state == 2 && activeItem.advance(1)) {
+                        BaseStage removed = activeCommand;
+                        CodeUtil.attach((ContainerSprite) null, (Drawable) removed);
+                        removed.release();
                         removed.state = 0;
                         activeCommand = null;
                         activeItem   = null;
@@ -107,52 +107,52 @@ public final class Sequencer extends Key {
                 } else if (activeCommand != null) {
                     // wait until the running command has finished
                 } else {
-                    Item pc = primaryCommand;
+                    BaseStage pc = primaryCommand;
                     if (pc.state == 0) {
-                        IntStack storage = CodeUtil.sharedStorage();
+                        GameState storage = CodeUtil.getPageContext();
                         // The prior lock value is restored at the end so an outer lock is not
                         // cleared.
-                        boolean prev     = storage.locked;
-                        storage.locked   = true;
+                        boolean prev     = storage.dirty;
+                        storage.dirty    = true;
 
-                        ItemSpec[] spawned = buffers.primarySpecs;
+                        ClassRef[] spawned = buffers.sprites;
                         // Primary specs are resolved once; slot 0 marks whether they are loaded.
                         if (spawned[0] == null) {
-                            spawned[0] = CodeUtil.resolveNode(983070,  (short) 19, 0, CodeUtil.sharedStorage());
-                            spawned[1] = CodeUtil.resolveNode(1081377, (short) 19, 0, CodeUtil.sharedStorage());
-                            ItemSpec spec = CodeUtil.resolveNode(98307, (short) 19, 0, CodeUtil.sharedStorage());
-                            CodeUtil.actorTable().overlay.primarySpec = spec;
+                            spawned[0] = CodeUtil.loadNode(983070,  (short) 19, 0, CodeUtil.getPageContext());
+                            spawned[1] = CodeUtil.loadNode(1081377, (short) 19, 0, CodeUtil.getPageContext());
+                            ClassRef spec = CodeUtil.loadNode(98307, (short) 19, 0, CodeUtil.getPageContext());
+                            CodeUtil.getHeap().state.cursor = spec;
                             spawned[2] = spec;
                         }
 
                         // Flag 4 frees every reserved secondary spec and clears the overlay
                         // reference; otherwise the secondaries are resolved once.
                         if (CodeUtil.hasFlag(4, pc)) {
-                            IntStack b = buffers;
-                            ActorTable tbl = CodeUtil.actorTable();
-                            CodeUtil.prepareActors(tbl);
-                            CodeUtil.refreshActors(tbl);
-                            tbl.overlay.secondarySpec = null;
-                            ItemSpec[] reserved = b.secondarySpecs;
+                            GameState b = buffers;
+                            GameSession tbl = CodeUtil.getHeap();
+                            CodeUtil.closeSession(tbl);
+                            CodeUtil.resetSession(tbl);
+                            tbl.state.background = null;
+                            ClassRef[] reserved = b.tiles;
                             for (int i = 0; i < 4; i++) {
                                 if (reserved[i] != null) {
-                                    CodeUtil.releaseSpec(reserved[i]);
+                                    CodeUtil.releaseHandle(reserved[i]);
                                     reserved[i] = null;
                                 }
                             }
                         } else {
-                            ItemSpec[] spawned2 = buffers.secondarySpecs;
+                            ClassRef[] spawned2 = buffers.tiles;
                             if (spawned2[0] == null) {
-                                spawned2[0] = CodeUtil.resolveNode(32769,  (short) 19, 0, CodeUtil.sharedStorage());
-                                spawned2[1] = CodeUtil.resolveNode(1015839, (short) 19, 0, CodeUtil.sharedStorage());
-                                ItemSpec spec = CodeUtil.resolveNode(131076, (short) 19, 0, CodeUtil.sharedStorage());
-                                CodeUtil.actorTable().overlay.secondarySpec = spec;
+                                spawned2[0] = CodeUtil.loadNode(32769,  (short) 19, 0, CodeUtil.getPageContext());
+                                spawned2[1] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getPageContext());
+                                ClassRef spec = CodeUtil.loadNode(131076, (short) 19, 0, CodeUtil.getPageContext());
+                                CodeUtil.getHeap().state.background = spec;
                                 spawned2[2] = spec;
                             }
                         }
 
-                        pc.setStage(0);
-                        IntStack stack = ((Screen) CodeUtil.context.screen).modeStack;
+                        pc.onCommand(0);
+                        GameState stack = ((GameScreen) CodeUtil.context.frame).cursorC;
 
                         // Flag 4 takes precedence over flag 1; with neither, mode 4 is used.
                         if (CodeUtil.hasFlag(4, pc)) {
@@ -163,44 +163,44 @@ public final class Sequencer extends Key {
                             CodeUtil.setMode(4, stack);
                         }
 
-                        pc.beginLoad();
+                        pc.onEnter();
                         pc.state       = 1;
-                        storage.locked = prev;
+                        storage.dirty = prev;
                     }
 
                     // Open sequence: 1 loaded, 2 settled, 3 placed and shown, 4 open, 5 active.
-                    if (pc.state == 1 && pc.isLoaded()) {
+                    if (pc.state == 1 && pc.isReady()) {
                         pc.state = 2;
                     }
-                    if (pc.state == 2 && pc.isSettled(0)) {
+                    if (pc.state == 2 && pc.advance(0)) {
                         pc.state = 3;
                     } else if (pc.state == 3) {
-                        CodeUtil.placeItem(screen.viewX, screen.viewY, screen.viewWidth, screen.viewHeight, pc);
-                        pc.layout();
-                        CodeUtil.attachItem((Screen) CodeUtil.context.screen, pc);
-                        pc.show();
-                        CodeUtil.updateBuffers(false, bufs);
+                        CodeUtil.setBounds(screen.posX, screen.posY, screen.width, screen.height, pc);
+                        pc.prepare();
+                        CodeUtil.attach((Screen) CodeUtil.context.frame, pc);
+                        pc.paintAll();
+                        CodeUtil.setActive(false, bufs);
                         pc.state = 4;
-                        pc.startOpen();
-                    } else if (pc.state == 4 && pc.isOpen()) {
-                        CodeUtil.clearKeys(screen);
+                        pc.start();
+                    } else if (pc.state == 4 && pc.isComplete()) {
+                        CodeUtil.resetCounts(screen);
                         lastCommand    = pc;
                         primaryCommand = null;
                         pc.state = 5;
                         // A queued command replaces this one through a screen change instead of
                         // activating it.
                         if (queuedCommand != null) {
-                            CodeUtil.changeScreen(queuedCommand, pc, this);
+                            CodeUtil.pushQueue(queuedCommand, pc, this);
                             queuedCommand = null;
                         } else {
-                            pc.activate();
+                            pc.begin();
                         }
                     }
                 }
 
                 // Checked every tick, so the sequencer drops itself as soon as the sequence stops.
-                if (!CodeUtil.isSequenceRunning(this)) {
-                    CodeUtil.context.screen.keys.removeChild(this);
+                if (!CodeUtil.tryAttach(this)) {
+                    CodeUtil.detach(this);
                 }
                 return;
 
@@ -210,22 +210,22 @@ public final class Sequencer extends Key {
                 if (stepCounter == 17 && !paused) {
                     row = row + deltaMs;
                     if (row >= 3000) {
-                        lastResult = CodeUtil.setMode(0, ((Screen) CodeUtil.context.screen).modeStack);
+                        lastResult = CodeUtil.setMode(0, ((GameScreen) CodeUtil.context.frame).cursorC);
                         paused = true;
                         repeat = 0;
                         column = 0;
-                        CodeUtil.resetActors(0, CodeUtil.actorTable());
+                        CodeUtil.playSoundEvent(0, CodeUtil.getHeap());
                         return;
                     }
                 } else if (stepCounter == 17 || paused) {
                     if (stepCounter != 17) {
                         column = column + deltaMs;
                         if (column >= 3000) {
-                            CodeUtil.endSequence(this);
+                            CodeUtil.detach(this);
                         }
                     }
                 } else {
-                    CodeUtil.context.screen.keys.removeChild(this);
+                    CodeUtil.detach(this);
                 }
                 return;
         }

@@ -9,7 +9,7 @@ public final class ShopItemSprite extends Sprite {
     public ShopItemSprite(ImageResource image, ByteString text, short slotIndex) {
         super(3);
         this.slotIndex = slotIndex;
-        CodeUtil.attachTo(image, this);
+        CodeUtil.setImage(image, this);
         if(this.state != 1) {
             this.state = 1;
             CodeUtil.invalidate((Drawable)this);

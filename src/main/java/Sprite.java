@@ -420,4 +420,6 @@ public class Sprite extends Drawable {
     public boolean autoSize;
 
     public boolean sizeLocked;
+
+    public boolean animated;
 }

@@ -493,11 +493,11 @@ public final class TutorialStage extends BaseStage {
 
 				notice.cache = this;
 
-				CodeUtil.initNotice(notice);
+				CodeUtil.removeAllChildren(notice.frame);
 
 				CodeUtil.attach(layer, (Drawable) notice);
 
-				CodeUtil.setNoticeTitle(CodeUtil.loadString(1015839, 12), notice);
+				CodeUtil.drawTextWithOffset(CodeUtil.loadString(1015839, 12), notice);
 
 				CodeUtil.resizeItems(1, notice.frame);
 

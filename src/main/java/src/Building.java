@@ -118,8 +118,8 @@ public final class Building extends ContainerSprite
             case 2:
                 if(CodeUtil.contains(queue,CodeUtil.context.frame.cursor))
                 {
-                    // Once the queue has run 400 units the building moves under the root cursor's
-                    // building while keeping its screen position.
+                    // Once the queue has run 400 units the building moves under the running play
+                    // screen while keeping its screen position.
                     if(queue.elapsed >=	400)
                     {
                         queue.elapsed =	0;
@@ -321,7 +321,7 @@ public final class Building extends ContainerSprite
                         {
                             if(pendingTarget != -1)
                             {
-                                CodeUtil.moveBy(pendingTarget,(short) 0, this);
+                                CodeUtil.setSlotBase(pendingTarget,(short) 0, this);
                                 pendingTarget = -1;
                             }
                         }
@@ -337,7 +337,7 @@ public final class Building extends ContainerSprite
                         if(place != -1 && !CodeUtil.isCollidable(place,this))
                         {
                             if(pendingTarget != -1)
-                                CodeUtil.moveBy(pendingTarget,(short) 0, this);
+                                CodeUtil.setSlotBase(pendingTarget,(short) 0, this);
 
                             boolean taken = false;
                             Drawable occupant;
@@ -360,7 +360,7 @@ public final class Building extends ContainerSprite
                             if(!taken && !selectSpace.isBusy())
                             {
                                 pendingTarget = place;
-                                CodeUtil.placeAt(place,(short) 1,this);
+                                CodeUtil.setSlotState(place,(short) 1,this);
                             }
                             else
                                 pendingTarget = -1;
