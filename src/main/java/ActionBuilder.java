@@ -185,10 +185,10 @@ public final class ActionBuilder extends InputHandler {
 					message.editable = true;
 					message.onTextSet( title );
 					CodeUtil.layoutPanelItem( selfId, 0, message );
-					CodeUtil.assignText( bodyText, message.bodyText );
-					CodeUtil.assignText( footerText, message.footerText );
-					CodeUtil.layoutTexts( message.bodyText, message.footerText, message );
-					message.selection = 0;
+					CodeUtil.assignText( bodyText, message.titleField );
+					CodeUtil.assignText( footerText, message.bodyField );
+					CodeUtil.layoutTexts( message.titleField, message.bodyField, message );
+					message.selectedRow = 0;
 					CodeUtil.configure( total, (short) 0, message );
 					message.shown = true;
 					current = null;
@@ -346,7 +346,7 @@ public final class ActionBuilder extends InputHandler {
 					short level = depth;
 					int total = count;
 					ByteString title = caption;
-					CounterScreen counter = (CounterScreen) CodeUtil.createElement( 10, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					Toggle counter = (Toggle) CodeUtil.createElement( 10, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 					CodeUtil.attach( root, (Drawable) counter );
 					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getRenderer( ).owner );
 					counter.mode = CodeUtil.countFor( selfId, CodeUtil.getRenderer( ) );

@@ -2311,15 +2311,15 @@ public final class CodeUtil {
         return j;
     }
 
-    public static void layoutPanelItem(short id, int i, MenuEntry entry)
+    public static void layoutPanelItem(short id, int i, PanelView entry)
     {
-        if(entry.kind == 2 || entry.kind == 1 || entry.kind == 3)
+        if(entry.mode == 2 || entry.mode == 1 || entry.mode == 3)
         {
-            entry.caption = ((Caption) (createElement(31, id, 0, ((GameScreen) CodeUtil.context.frame).sound)));
-            applyStyle(i, entry.caption);
-            entry.caption.value = entry.value;
-            CodeUtil.attach(((ContainerSprite) (entry)), ((Drawable) (entry.caption)));
-            setActive(true, entry.caption);
+            entry.list = ((ItemListScreen2) (obtain(31, id, 0, ((GameScreen) CodeUtil.context.frame).sound)));
+            applyStyle(i, entry.list);
+            entry.list.dirty = entry.editable;
+            CodeUtil.attach(((ContainerSprite) (entry)), ((Drawable) (entry.list)));
+            setActive(true, entry.list);
         }
     }
 
@@ -2337,18 +2337,18 @@ public final class CodeUtil {
 
     private static void initBuffer(ButtonPanel containerItem, ByteString text, int value)
     {
-        containerItem.tag = (short)value;
+        containerItem.id = (short)value;
         ContainerSprite container = new ContainerSprite(containerItem);
         ContainerSprite container2 = new ContainerSprite(containerItem);
         ButtonPanel containerItem2 = new ButtonPanel(4);
         Sprite label = new Sprite(3);
-        CodeUtil.setEditable(false, label);
+        CodeUtil.setMultiline(false, label);
         CodeUtil.setText(new ByteString(text), label);
-        CodeUtil.wrap(containerItem2, label);
+        CodeUtil.attach(containerItem2, label);
         CodeUtil.attach((ContainerSprite) containerItem, ((Drawable) (containerItem2)));
         invalidate(((Drawable) (containerItem2)));
-        relayout(container);
-        relayout(container2);
+        invalidate(container);
+        invalidate(container2);
         setActive(false, ((Drawable) (containerItem)));
     }
 
@@ -2492,7 +2492,7 @@ public final class CodeUtil {
         return makePair((short)(j - i), item.height);
     }
 
-    private static ImageResource loadPrimitive(Clip clip)
+    private static ImageResource loadPrimitive(ClipSource clip)
     {
         ClassRef handle;
         SpriteFrame resource;
@@ -2501,13 +2501,13 @@ public final class CodeUtil {
         resource = handle.table;
         i = 0;
         // States 0-1, 2, 3 and 4 select frames 2, 5, 9 and 10. Any other state selects frame 0.
-        if(clip.state == 0 || clip.state == 1) {
+        if(clip.mode == 0 || clip.mode == 1) {
             i = 2;
-        } else if(clip.state == 2) {
+        } else if(clip.mode == 2) {
             i = 5;
-        } else if(clip.state == 3) {
+        } else if(clip.mode == 3) {
             i = 9;
-        } else if(clip.state == 4) {
+        } else if(clip.mode == 4) {
             i = 10;
         }
         ImageResource image = (ImageResource)CodeUtil.getResource(i, resource);
@@ -2694,30 +2694,30 @@ public final class CodeUtil {
 
     public static void refreshState(boolean flag, ItemListScreen toolbar)
     {
-        setActive(flag, toolbar.header);
+        setActive(flag, toolbar.bodyNode);
         setActive(flag, ((Drawable) (toolbar.leftButton)));
         setActive(flag, ((Drawable) (toolbar.rightButton)));
         ButtonPanel arrow = toolbar.upArrow;
         boolean flag2;
         // Arrows show only when the toolbar is shown and can scroll.
-        if(flag && canScroll(toolbar))
+        if(flag && isLessThan(toolbar))
             flag2 = true;
         else
             flag2 = false;
         setActive(flag2, ((Drawable) (arrow)));
         arrow = toolbar.downArrow;
-        if(flag && canScroll(toolbar))
+        if(flag && isLessThan(toolbar))
             flag2 = true;
         else
             flag2 = false;
         setActive(flag2, ((Drawable) (arrow)));
-        toolbar.dispatch(null, 5, 0);
+        toolbar.handleDrop(null, 5, 0);
     }
 
     public static boolean isValidPair(ConfigState pair)
     {
         boolean flag = false;
-        if(CodeUtil.indexOf(1, pair.slots) != -1 && CodeUtil.indexOf(2, pair.slots) != -1)
+        if(CodeUtil.indexOf(1, pair.indices) != -1 && CodeUtil.indexOf(2, pair.indices) != -1)
             flag = true;
         return flag;
     }
@@ -2840,7 +2840,7 @@ public final class CodeUtil {
 		{
 			CodeUtil.attach(character, character.target);
 			setActive(character.active, character.target);
-			setCursor(0, character);
+			updateScroll(0, character);
 			// -1 means no width has been set yet. The width is cast to byte, so values above 127
 			// wrap.
 			if(character.direction == -1)
@@ -3372,12 +3372,12 @@ public final class CodeUtil {
 	{
 		if(owner.first != null)
 		{
-			disposeTable(owner.first);
+			clearTable(owner.first);
 			owner.first = null;
 		}
 		if(owner.secondaryBuffer != null)
 		{
-			disposeTable(owner.secondaryBuffer);
+			clearTable(owner.secondaryBuffer);
 			owner.secondaryBuffer = null;
 		}
 	}
@@ -3402,7 +3402,7 @@ public final class CodeUtil {
 
 	public static void setFourWords(short a, short b, short c, short d, PathSmoother target)
 	{
-		int sub[] = target.params;
+		int sub[] = target.out;
 		sub[4] = a;
 		sub[5] = b;
 		sub[6] = c;
@@ -3426,10 +3426,10 @@ public final class CodeUtil {
 
 	public static void setAll(boolean flag, CardStack cardStack)
 	{
-		setActive(flag, cardStack.base);
-		setActive(flag, (Drawable)cardStack.first);
-		setActive(flag, (Drawable)cardStack.second);
-		setActive(flag, (Drawable)cardStack.third);
+		setActive(flag, cardStack.footerFrame);
+		setActive(flag, (Drawable)cardStack.leftButton);
+		setActive(flag, (Drawable)cardStack.rightButton);
+		setActive(flag, (Drawable)cardStack.cursor3);
 	}
 
 	public static void resetCounts(Screen screen)
@@ -3603,7 +3603,7 @@ public final class CodeUtil {
 
 	public static ByteString concatBytes(ByteString source, ByteString combined)
 	{
-		appendRange(source.bytes, 0, lengthOfZeroTerminated(source.bytes), combined);
+		setBytes(source.bytes, combined);
 		return combined;
 	}
 
@@ -3622,7 +3622,7 @@ public final class CodeUtil {
 		return result;
 	}
 
-	public static boolean isType2(BaseScene screen)
+	public static boolean isType2(ActionScreen screen)
 	{
 		boolean result;
 		if(screen.mode == 2)
@@ -9752,7 +9752,7 @@ public final class CodeUtil {
       CodeUtil.clearGroup(pawn.state);
       short width = CodeUtil.absoluteX((Drawable)pawn);
       short height = CodeUtil.absoluteY((Drawable)pawn);
-      pawn.prevSlot = pawn.parent;
+      pawn.chain = pawn.parent;
       CodeUtil.attach(CodeUtil.getRenderer().link.playScreen.queue, (Drawable)pawn);
       CodeUtil.setPosition(width, height, pawn);
       int[] point = new int[]{pawn.posX, -45};
@@ -9819,33 +9819,33 @@ public final class CodeUtil {
 
    public static void restartPuzzle(PuzzleLevel puzzle) {
       CodeUtil.resetTimer(puzzle.timer);
-      ++puzzle.current;
-      if(puzzle.current > puzzle.count) {
-         puzzle.current = CodeUtil.randomBelow(puzzle.count);
+      ++puzzle.step;
+      if(puzzle.step > puzzle.count) {
+         puzzle.step = CodeUtil.randomBelow(puzzle.count);
       }
 
-      puzzle.moves = 0;
-      puzzle.score = 0;
-      puzzle.combo = 0;
-      puzzle.selection = -1;
-      if(puzzle.isFinished()) {
-         BaseStage player = CodeUtil.getGame().stage;
-         ActionBuilder b = player.builder;
-         b.action = null;
-         b.target = null;
-         b.index = -1;
-         b.active = false;
+      puzzle.stageTimer = 0;
+      puzzle.cooldownTimer = 0;
+      puzzle.elapsedTicks = 0;
+      puzzle.cursor.selected = -1;
+      if(puzzle.isReady()) {
+         TutorialStage player = CodeUtil.getRenderer().bank;
+         ActionBuilder b = player.stageController;
+         b.current = null;
+         b.previous = null;
+         b.lastIndex = -1;
+         b.locked = false;
          player.state = 1;
-         puzzle.state = 1;
-         puzzle.dialog.open(puzzle, puzzle.message);
-         puzzle.dialog.mode = 82;
+         puzzle.step2 = 1;
+         puzzle.overlay.setup(puzzle, puzzle.backdrop);
+         puzzle.overlay.mode = 82;
       } else {
-         CodeUtil.loadFrame(puzzle.sheet, puzzle.layouts[puzzle.current], puzzle.board);
-         CodeUtil.freeAll((InputHandler)puzzle.board);
-         puzzle.state = 10;
+         CodeUtil.attachSprite(puzzle.pieceA, puzzle.levelConfigs[puzzle.step], puzzle.tallyCard);
+         CodeUtil.notifyChange((InputHandler)puzzle.tallyCard);
+         puzzle.step2 = 10;
       }
 
-      puzzle.phase = 2;
+      puzzle.state = 2;
    }
 
    public static boolean hasCellPayload(Cell cell) {
@@ -11251,7 +11251,7 @@ public final class CodeUtil {
         ldw.posY = l2;
         ldw.width = l3;
         ldw.height = l4;
-        ldw.updateBounds();
+        ldw.onEnter();
         CodeUtil.invalidate(ldw);
     }
 
@@ -11346,8 +11346,8 @@ public final class CodeUtil {
         boolean b = (ldw2 = ldw.parent).firstChild != ldw2.lastChild;
         if (b) {
             CodeUtil.unlink(ldw, ldw2);
-            ldw.owner = ldw2.lastChild;
-            ldw2.lastChild = ldw;
+            ldw.owner = ldw2.firstChild;
+            ldw2.firstChild = ldw;
         }
         CodeUtil.invalidate(ldw);
     }
@@ -11693,7 +11693,7 @@ public final class CodeUtil {
      */
     public static Drawable getChildAt(int n, ContainerSprite n2) {
         // The value of n must be below the child count, or the walk dereferences null.
-        Drawable a = n2.lastChild;
+        Drawable a = n2.firstChild;
         int i = 0;
         while (i < n) {
             a = a.owner;
@@ -13067,9 +13067,6 @@ public final class CodeUtil {
         return size;
     }
 
-    /**
-     * Writes an int high byte first.
-     */
     public static void writeInt(int value, ResourceReader writer) {
         writeShortPair((short) (value >> 16), writer);
         writeShortPair((short) value, writer);
@@ -13081,9 +13078,6 @@ public final class CodeUtil {
         }
     }
 
-    /**
-     * The record store name of a store text.
-     */
     public static String storeName(ByteString name) {
         return toJavaString(name);
     }
@@ -13131,9 +13125,6 @@ public final class CodeUtil {
         }
     }
 
-    /**
-     * Sets both stretch flags of a frame sprite.
-     */
     public static void stretchBoth(Sprite sprite) {
         sprite.flipX = true;
         sprite.flipY = true;
@@ -13716,4 +13707,41 @@ public final class CodeUtil {
     public static void resetSession(GameSession session) {
         assignClip(null, session.music);
     }
+
+    /**
+     * Fills the clock again from its limit, as a game start does.
+     */
+    public static void resetTimer(Pawn timer) {
+        timer.capacity = timer.limit;
+        timer.remaining = timer.limit;
+        timer.stage = 9;
+        timer.level = 9;
+    }
+
+	public static int indexOf(int value, int values[])
+	{
+		for(int i = 0; i < values.length; i++)
+			if(values[i] == value)
+				return i;
+
+		return -1;
+	}
+
+    /**
+     * The linked (kind 32) screen for the pair, put on the order's parent group below the
+     * elements it builds.
+     */
+    public static SplitScreen createLinked(short id, short type, UnitOrder order) {
+        SplitScreen screen = (SplitScreen) createElement(32, 0, id, type, ((GameScreen) CodeUtil.context.frame).sound);
+        attach(order.parentGroup, (Drawable) screen);
+        return screen;
+    }
+
+	public static void replaceAt(int pos, ByteString insert, int length, ByteString text)
+	{
+		ByteString tail = substringBytes(pos + length, -1, text);
+		text.bytes[pos] = 0;
+		setBytes(insert.bytes, text);
+		setBytes(tail.bytes, text);
+	}
 }

@@ -1,14 +1,15 @@
 public final class IndexQueue
 {
     /**
-     * Every slot starts at -1 and head at i - 1. With i = 0, head is -1 and slots is empty.
+     * Every slot starts at -1 and tail at i - 1, so the first push lands in slot 0. With i = 0,
+     * tail is -1 and slots is empty.
      */
     public IndexQueue(int i)
     {
         slots = null;
-        head = -1;
-        size = i;
-        head = i - 1;
+        tail = -1;
+        capacity = i;
+        tail = i - 1;
         slots= new int[i];
         
         for(int j = 0; j < slots.length; j++)

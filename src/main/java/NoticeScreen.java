@@ -13,4 +13,5 @@ public final class NoticeScreen extends ActionScreen {
 		return 28;
 	}
 
+	public BaseStage cache;
 }

@@ -12,4 +12,16 @@ public final class StatusBar2 extends ActionScreen {
 	public final int getKind() {
 		return 2;
 	}
+
+	/**
+	 * The title is drawn inactive, as the dialogs draw theirs.
+	 */
+	public final void onTextSet(ByteString text) {
+		Sprite label = overlay2;
+		ByteString copy = new ByteString(text);
+		CodeUtil.transformBytes(copy);
+		CodeUtil.drawTextClipped(label, copy, runPhase2(0), label.parent, true, (short) 242);
+		CodeUtil.setPosition((short) 48, (short) 31, label);
+		CodeUtil.setActive(false, (Drawable) label);
+	}
 }

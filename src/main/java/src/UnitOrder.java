@@ -1,29 +1,29 @@
 /**
- * A one-shot task: update runs the action chosen by type once, then always removes itself from the
- * view's task list, whichever case ran.
+ * A one-shot task: onTick runs the action chosen by type once, then always removes itself from the
+ * ticker, whichever case ran.
  */
-public final class UnitOrder extends Key
+public final class UnitOrder extends InputHandler
 {
 
-    public Group container;
-    public Group parentGroup;
+    public ContainerSprite container;
+    public ContainerSprite parentGroup;
     public short activeAbility;
     public int type;
     public short lastButton;
-    public Text label;
+    public ByteString label;
     public int slot;
-    public Text caption;
-    public Text detail;
-    public Text sprite;
-    public Text items;			// entries separated by '|'
+    public ByteString caption;
+    public ByteString detail;
+    public ByteString sprite;
+    public ByteString items;			// entries separated by '|'
     public int count;
     public short mode;
-    public Text[] resources = null;
+    public ByteString[] resources = null;
     public short[] weights = null;
     public int extraId;
     public boolean pending;
-    public Text altCaption;
-    public Text altDetail;
+    public ByteString altCaption;
+    public ByteString altDetail;
     public short style;
     public short frame;
     public short subFrame;
@@ -33,8 +33,8 @@ public final class UnitOrder extends Key
     public int entryCount;
     public short[] entries = null;
     public boolean force;
-    public GameEntity entity;
-    public GameEntity created;
+    public Element entity;
+    public Element created;
 
     /**
      * Every numeric field starts at -1 so an unset value can be told apart from a real index or
@@ -56,46 +56,46 @@ public final class UnitOrder extends Key
         height = -1;
         entryCount = -1;
 
-        label = new Text('\0');
-        caption = new Text('\0');
-        detail = new Text('\0');
-        sprite = new Text('\0');
-        items = new Text('\0');
-        altCaption = new Text('\0');
-        altDetail = new Text('\0');
+        label = new ByteString('\0');
+        caption = new ByteString('\0');
+        detail = new ByteString('\0');
+        sprite = new ByteString('\0');
+        items = new ByteString('\0');
+        altCaption = new ByteString('\0');
+        altDetail = new ByteString('\0');
 
         // Holds at most ten entry ids; case 8 reads entries[0..entryCount-1], so entryCount above
         // 10 would index past the end.
         entries = new short[10];
-        resources = CodeUtil.newTextArray(10);
+        resources = CodeUtil.newByteStrings(10);
         weights = new short[10];
     }
 
 
 
-    public final void update(int time, int interval)
+    public final void onTick(int time, int interval)
     {
-        GameEntity gameentity1 = entity;
+        Element gameentity1 = entity;
 
-        // While the window's next target is paused the order returns early and stays queued, so it
-        // runs again on a later update.
-        if(CodeUtil.getWindow().nextTarget.paused == true)
+        // While the stage's started flag is set the order returns early and stays queued, so it
+        // runs again on a later tick.
+        if(CodeUtil.getRenderer().bank.started == true)
             return;
 
         if(force == false)
         {
             // The order only runs while an entity with the same index is still present
-            Graphics graphics_1 = CodeUtil.getRoot();
-            // The loop stops at the first non-visible entity with the same index; sameIndex stays
+            ItemPool graphics_1 = ((GameScreen) CodeUtil.context.frame).sound;
+            // The loop stops at the first open element with the same kind; sameIndex stays
             // null only when none matches, and then the order waits.
-            int i =	CodeUtil.toOpcodeIndex(gameentity1);
-            GameEntity sameIndex = null;
-            for(int j =	0; j < graphics_1.count; j++)
+            int i =	gameentity1.getKind();
+            Element sameIndex = null;
+            for(int j =	0; j < graphics_1.capacity; j++)
             {
-                if(graphics_1.entities[j] != null
-                        && !CodeUtil.isVisible(graphics_1.entities[j])
-                        && CodeUtil.toOpcodeIndex(graphics_1.entities[j]) == i
-                        && (sameIndex = graphics_1.entities[j]) == gameentity1)
+                if(graphics_1.slots[j] != null
+                        && !CodeUtil.isDisposable(graphics_1.slots[j])
+                        && graphics_1.slots[j].getKind() == i
+                        && (sameIndex = graphics_1.slots[j]) == gameentity1)
                     break;
             }
             // Returning here skips the removal at the end, so the order keeps retrying until a
@@ -108,94 +108,94 @@ public final class UnitOrder extends Key
         case 0:
         {
             int distance_y =	slot;
-            Text text =		label;
+            ByteString text =		label;
             short obj_ability =	lastButton;
 
-            // Case 0 builds an entity whose selector space takes slot as its mode and whose sprite
-            // comes from the entry label of lastButton.
-            GameEntity npc = (GameEntity)(CodeUtil.obtainItem(0, 327690, 0, 0,
-                                          ((Screen) CodeUtil.context.view).graphics));
-            CodeUtil.attachLayout(container, npc);
+            // Case 0 builds an entity whose text box takes slot as its mode and whose title is the
+            // entry label (key 4004) of lastButton.
+            PanelView npc = (PanelView)(CodeUtil.createElement(0, 327690, 0, 0,
+                                          ((GameScreen) CodeUtil.context.frame).sound));
+            CodeUtil.attach(container, (Drawable) npc);
 
-            Screen window = CodeUtil.getWindow();
+            ObjectState window = CodeUtil.getRenderer();
 
             // The entity is primary only when lastButton equals the entry stored at key 2003 of
             // entry 0.
-            boolean attack = (obj_ability == CodeUtil.findEntry((short) 0, (short) 2003, window.tables)?	true: false);
+            boolean attack = (obj_ability == CodeUtil.getCode((short) 0, (short) 2003, window.owner)?	true: false);
 
-            npc.selectSpace = (GameEntity)(CodeUtil.obtainItem(34, 1081377, 0, 0,
-                                           ((Screen) CodeUtil.context.view).graphics));
-            CodeUtil.attachLayout(npc.selector, npc.selectSpace);	// attach it to current selector
-            npc.selectSpace.mode = distance_y;
+            npc.cursor2 = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
+                                           ((GameScreen) CodeUtil.context.frame).sound));
+            CodeUtil.attach(npc.screenBounds, (Drawable) npc.cursor2);	// attach it to current selector
+            npc.cursor2.mode = distance_y;
 
-            npc.table = CodeUtil.getTableSlice(obj_ability, window);
+            npc.mode = CodeUtil.countFor(obj_ability, window);
 
-            npc.primary = attack;
-            CodeUtil.assignSprite(CodeUtil.getEntryLabel(obj_ability, window), npc);
+            npc.editable = attack;
+            npc.onTextSet(CodeUtil.copyRegion(obj_ability, (short) 4004, window.owner));
 
-            // Non-primary entities get a link child only when entry 4000 exists; marked is set
+            // Non-primary entities get a selector child only when entry 4000 exists; active is set
             // when lastButton matches key 4001 of entry 0.
             if(!attack)
             {
-                short linkx = CodeUtil.findEntry(obj_ability, (short) 4000,
-                                                   CodeUtil.getWindow().tables);
-                short linky = CodeUtil.findEntry(obj_ability, (short) 4002,
-                                                   CodeUtil.getWindow().tables);
+                short linkx = CodeUtil.getCode(obj_ability, (short) 4000,
+                                                   CodeUtil.getRenderer().owner);
+                short linky = CodeUtil.getCode(obj_ability, (short) 4002,
+                                                   CodeUtil.getRenderer().owner);
                 if(linkx != -1)
                 {
-                    npc.link = (GameEntity)(CodeUtil.obtainItem(33, 327690, 0, 0,
-                                            ((Screen) CodeUtil.context.view).graphics));
-                    boolean negative = obj_ability == CodeUtil.findEntry(
+                    npc.selector = (LevelPanel)(CodeUtil.createElement(33, 327690, 0, 0,
+                                            ((GameScreen) CodeUtil.context.frame).sound));
+                    boolean negative = obj_ability == CodeUtil.getCode(
                                            (short) 0, (short) 4001,
-                                           CodeUtil.getWindow().tables);
-                    GameEntity link = npc.link;
-                    link.table = npc.table;
-                    link.mode =	linkx;
-                    link.param =	linky;
-                    link.marked =	negative;
-                    CodeUtil.attachLayout(npc, npc.link);
-                    CodeUtil.placeAt((short) 230, (short) 33, (Box) npc.link);
+                                           CodeUtil.getRenderer().owner);
+                    LevelPanel link = npc.selector;
+                    link.phase = npc.mode;
+                    link.lastState =	linkx;
+                    link.selected =	linky;
+                    link.active =	negative;
+                    CodeUtil.attach((ContainerSprite) npc, (Drawable) npc.selector);
+                    CodeUtil.setSize((short) 230, (short) 33, (Drawable) npc.selector);
                     // Writes linkx back under key 4002 after the link has read the old 4002 value
-                    // into param, so the order of these two steps matters.
-                    CodeUtil.setFrameByte(obj_ability, (short) 4002,
-                                            (short) linkx, CodeUtil.getWindow().tables);
+                    // into selected, so the order of these two steps matters.
+                    CodeUtil.putCode(obj_ability, (short) 4002,
+                                            (short) linkx, CodeUtil.getRenderer().owner);
                 }
             }
 
-            CodeUtil.layoutNode(obj_ability, distance_y, npc);
+            CodeUtil.layoutPanelItem(obj_ability, distance_y, npc);
 
-            GameEntity selectSpace = npc.selectSpace;
+            ClipSource selectSpace = npc.cursor2;
 
-            CodeUtil.addPanel(text, CodeUtil.getPrimaryLayer(npc), 1, selectSpace);
+            CodeUtil.setCursorText(text, npc.getTitleX(), 1, selectSpace);
 
             // Only this case records the ability; every other case leaves activeAbility as it was.
             activeAbility = obj_ability;
             entity = npc;
             created = npc;
-            // Each branch that creates an entity resets the target tick counter so timing restarts
-            // from the new entity.
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            // Each branch that creates an entity puts the stage in state 1, so it waits for the new
+            // entity.
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
         case 1:
         {
             int rows =		count;
-            Text detailText =	detail;
-            Text captionText =	caption;
-            Text spriteText =	sprite;
+            ByteString detailText =	detail;
+            ByteString captionText =	caption;
+            ByteString spriteText =	sprite;
 
-            GameEntity list = (GameEntity)(CodeUtil.obtainItem(1, 327690, 0, 0,
-                                           ((Screen) CodeUtil.context.view).graphics));
-            CodeUtil.attachLayout(container, list);
+            DetailScreen list = (DetailScreen)(CodeUtil.createElement(1, 327690, 0, 0,
+                                           ((GameScreen) CodeUtil.context.frame).sound));
+            CodeUtil.attach(container, (Drawable) list);
 
-            short obj_ability = CodeUtil.findEntry((short) 0, (short) 2003, CodeUtil.getWindow().tables);
+            short obj_ability = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getRenderer().owner);
 
-            list.table =	CodeUtil.getTableSlice(obj_ability, CodeUtil.getWindow());
-            list.primary	 = true;
+            list.mode =	CodeUtil.countFor(obj_ability, CodeUtil.getRenderer());
+            list.editable	 = true;
 
-            CodeUtil.assignSprite(spriteText, list);
-            CodeUtil.layoutNode(obj_ability, 0, list);
+            list.onTextSet(spriteText);
+            CodeUtil.layoutPanelItem(obj_ability, 0, list);
 
             CodeUtil.copyText(captionText, list.caption);
             CodeUtil.copyText(detailText, list.detail);
@@ -205,58 +205,58 @@ public final class UnitOrder extends Key
             CodeUtil.arrangeItems(rows, (short) 0, list);
             list.ready = true;
 
-            // The list keeps no entity reference, only created, so later matching in update sees
+            // The list keeps no entity reference, only created, so later matching in onTick sees
             // null for this order.
             entity = null;
             created = list;
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
         case 2:
         {
             short headerFrame = frame;
-            Text text = label;
-            Text spriteText = sprite;
+            ByteString text = label;
+            ByteString spriteText = sprite;
 
             // The header layout runs before the entity is created.
-            CodeUtil.layoutHeader(headerFrame, subFrame, this);
-            GameEntity gameentity4 = (GameEntity)
-                                     (CodeUtil.obtainItem(2, 425997, 0, 0,
-                                          ((Screen) CodeUtil.context.view).graphics));
-            Group parent = container;
-            gameentity4.selectSpace = (GameEntity)(CodeUtil.obtainItem(34, 1081377, 0, 0,
-                                                   ((Screen) CodeUtil.context.view).graphics));
-            CodeUtil.attachLayout(parent, gameentity4);
-            CodeUtil.attachLayout(gameentity4.selector, gameentity4.selectSpace);	// attach it to current selector
-            // Table slice is fixed at 5 here instead of being looked up through entry 2003.
-            gameentity4.table = 5;
-            GameEntity selectSpace = gameentity4.selectSpace;
-            CodeUtil.addPanel(text, CodeUtil.getPrimaryLayer(gameentity4), 1, selectSpace);
-            CodeUtil.assignSprite(spriteText, gameentity4);
+            CodeUtil.createLinked(headerFrame, subFrame, this);
+            StatusBar2 gameentity4 = (StatusBar2)
+                                     (CodeUtil.createElement(2, 425997, 0, 0,
+                                          ((GameScreen) CodeUtil.context.frame).sound));
+            ContainerSprite parent = container;
+            gameentity4.cursor2 = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
+                                                   ((GameScreen) CodeUtil.context.frame).sound));
+            CodeUtil.attach(parent, (Drawable) gameentity4);
+            CodeUtil.attach(gameentity4.screenBounds, (Drawable) gameentity4.cursor2);	// attach it to current selector
+            // The mode is fixed at 5 here instead of being looked up through entry 2003.
+            gameentity4.mode = 5;
+            ClipSource selectSpace = gameentity4.cursor2;
+            CodeUtil.setCursorText(text, gameentity4.getTitleX(), 1, selectSpace);
+            gameentity4.onTextSet(spriteText);
 
             entity = gameentity4;
             created = gameentity4;
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
         case 3:
         {
-            Text itemList = items;
-            Text spriteText = sprite;
+            ByteString itemList = items;
+            ByteString spriteText = sprite;
 
-            GameEntity gameentity = (GameEntity)(CodeUtil.obtainItem(3, 327690, 0, 0,
-                                         ((Screen) CodeUtil.context.view).graphics));
+            ItemListScreen gameentity = (ItemListScreen)(CodeUtil.createElement(3, 327690, 0, 0,
+                                         ((GameScreen) CodeUtil.context.frame).sound));
 
-            CodeUtil.attachLayout(container, gameentity);
+            CodeUtil.attach(container, (Drawable) gameentity);
 
-            short obj_ability_1 = CodeUtil.findEntry((short) 0, (short) 2003, CodeUtil.getWindow().tables);
+            short obj_ability_1 = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getRenderer().owner);
 
-            gameentity.table =	CodeUtil.getTableSlice(obj_ability_1, CodeUtil.getWindow());
-            gameentity.primary	 = true;
+            gameentity.mode =	CodeUtil.countFor(obj_ability_1, CodeUtil.getRenderer());
+            gameentity.editable	 = true;
 
-            CodeUtil.assignSprite(spriteText, gameentity);
+            gameentity.onTextSet(spriteText);
 
             // One item per '|'-separated part; a length of -1 takes the rest
             int start = 0;
@@ -264,76 +264,76 @@ public final class UnitOrder extends Key
             int separator = 0;
             while(separator != -1)
             {
-                if((separator = CodeUtil.splitTokens(new Text("|"), start, itemList)) == -1)
-                    CodeUtil.layoutItem(CodeUtil.nodeAt(start, -1, itemList), index++, gameentity);
+                if((separator = CodeUtil.indexOf(new ByteString("|"), start, itemList)) == -1)
+                    CodeUtil.layoutItem(CodeUtil.substringBytes(start, -1, itemList), index++, gameentity);
                 else
-                    CodeUtil.layoutItem(CodeUtil.nodeAt(start, separator - start, itemList), index++, gameentity);
+                    CodeUtil.layoutItem(CodeUtil.substringBytes(start, separator - start, itemList), index++, gameentity);
                 start = separator + 1;
             }
-            CodeUtil.layoutNode(obj_ability_1, 0, gameentity);
+            CodeUtil.layoutPanelItem(obj_ability_1, 0, gameentity);
             entity = null;
             created = gameentity;
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
         case 4:
         {
-            Text text2 = label;
-            GameEntity gameentity2 = (GameEntity)
-            (CodeUtil.obtainItem(4, 425997, 0, 0,
-                 ((Screen) CodeUtil.context.view).graphics));
+            ByteString text2 = label;
+            CounterTile gameentity2 = (CounterTile)
+            (CodeUtil.createElement(4, 425997, 0, 0,
+                 ((GameScreen) CodeUtil.context.frame).sound));
 
-            CodeUtil.attachLayout(container, text2, gameentity2);
+            gameentity2.setup(container, text2);
             entity = gameentity2;
             created = gameentity2;
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
         case 5:
         {
-            Text text4 = label;
-            GameEntity gameentity3 = (GameEntity)
-            (CodeUtil.obtainItem(5, 425997, 0, 0,
-                 ((Screen) CodeUtil.context.view).graphics));
-            CodeUtil.attachLayout(container, text4, gameentity3);
+            ByteString text4 = label;
+            Marker gameentity3 = (Marker)
+            (CodeUtil.createElement(5, 425997, 0, 0,
+                 ((GameScreen) CodeUtil.context.frame).sound));
+            gameentity3.setup(container, text4);
             entity = gameentity3;
             created = gameentity3;
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
         case 7:
         {
             short entryStyle = style;
-            Text detailCopy = altDetail;
-            Text captionCopy = altCaption;
-            Text spriteText = sprite;
+            ByteString detailCopy = altDetail;
+            ByteString captionCopy = altCaption;
+            ByteString spriteText = sprite;
 
-            GameEntity gameentity_7 = (GameEntity)(CodeUtil.obtainItem(7, 425997, 0, 0,
-                                                   ((Screen) CodeUtil.context.view).graphics));
+            TextEntryScreen gameentity_7 = (TextEntryScreen)(CodeUtil.createElement(7, 425997, 0, 0,
+                                                   ((GameScreen) CodeUtil.context.frame).sound));
 
-            CodeUtil.attachLayout(container, gameentity_7);
+            CodeUtil.attach(container, (Drawable) gameentity_7);
 
-            gameentity_7.table = CodeUtil.getTableSlice(
-                                     CodeUtil.findEntry((short) 0, (short) 2003, CodeUtil.getWindow().tables),
-                                     CodeUtil.getWindow());
-            CodeUtil.assignSprite(spriteText, gameentity_7);
+            gameentity_7.mode = CodeUtil.countFor(
+                                     CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getRenderer().owner),
+                                     CodeUtil.getRenderer());
+            gameentity_7.onTextSet(spriteText);
             // The texts are copied, so later changes to altCaption or altDetail do not reach the
             // created entity.
-            gameentity_7.caption = (Text)		null;
-            gameentity_7.caption = (Text)		(new Text(captionCopy));
-            gameentity_7.detail =	(Text)		null;
-            gameentity_7.detail = (Text)		(new Text(detailCopy));
-            gameentity_7.style =	entryStyle;
+            gameentity_7.anchor = (ByteString)		null;
+            gameentity_7.anchor = (ByteString)		(new ByteString(captionCopy));
+            gameentity_7.cursorPos =	(ByteString)		null;
+            gameentity_7.cursorPos = (ByteString)		(new ByteString(detailCopy));
+            gameentity_7.selectedKey =	entryStyle;
 
             entity = null;
             created = gameentity_7;
-            TargetState target = CodeUtil.getWindow().nextTarget;
-            // Only this case switches the target mode before resetting ticks.
-            CodeUtil.setTargetMode(0, 2, target);
-            target.ticks = 0;
+            TutorialStage target = CodeUtil.getRenderer().bank;
+            // Only this case sets the right soft key before the stage state.
+            CodeUtil.setValue(0, 2, target.rightKey);
+            target.state = 1;
             break;
         }
 
@@ -341,71 +341,70 @@ public final class UnitOrder extends Key
         {
             short[] entryIds = entries;
             int entry_count = entryCount;
-            GameEntity gameentity0 =
-                (GameEntity)
-                CodeUtil.obtainItem(8, 425997, 0, 0,
-                    ((Screen) CodeUtil.context.view).graphics);
+            CardStack gameentity0 =
+                (CardStack)
+                CodeUtil.createElement(8, 425997, 0, 0,
+                    ((GameScreen) CodeUtil.context.frame).sound);
 
-            CodeUtil.attachLayout(container, gameentity0);
+            CodeUtil.attach(container, (Drawable) gameentity0);
 
             // The spec is used only to fetch the sprite text and is released straight after.
-            ItemSpec spec = CodeUtil.releaseAnim(1048608, (short) 19, 0, CodeUtil.getResources());
-            CodeUtil.assignSprite(
-                (Text) CodeUtil.getOrCreate(11, spec.model),
-                gameentity0);
-            CodeUtil.releaseSlot(spec);
+            ClassRef spec = CodeUtil.loadNode(1048608, (short) 19, 0, CodeUtil.getPageContext());
+            gameentity0.onTextSet(
+                (ByteString) CodeUtil.getResource(11, spec.table));
+            CodeUtil.releaseHandle(spec);
 
-            gameentity0.table =	CodeUtil.getTableSlice(
-                                    CodeUtil.findEntry((short) 0, (short) 2003, CodeUtil.getWindow().tables),
-                                    CodeUtil.getWindow());
-            gameentity0.entryCount =	entry_count;
-            gameentity0.entryGroups =
-                (Group[])null;
-            gameentity0.entryGroups =
-                (Group[])(new Group[gameentity0.entryCount]);
-            gameentity0.entryItems =
-                (GameEntity[])null;
-            gameentity0.entryItems =
-                (GameEntity[])new GameEntity[gameentity0.entryCount];
+            gameentity0.mode =	CodeUtil.countFor(
+                                    CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getRenderer().owner),
+                                    CodeUtil.getRenderer());
+            gameentity0.columnCount =	entry_count;
+            gameentity0.slots =
+                (ContainerSprite[])null;
+            gameentity0.slots =
+                (ContainerSprite[])(new ContainerSprite[gameentity0.columnCount]);
+            gameentity0.stacks =
+                (ItemListScreen2[])null;
+            gameentity0.stacks =
+                (ItemListScreen2[])new ItemListScreen2[gameentity0.columnCount];
 
-            // entryGroups is indexed by entryIndex while entryItems uses i; both line up only when
-            // entryIndex starts at 0 on a fresh entity.
-            for(int i = 0; i	< gameentity0.entryCount; i++)
+            // slots is indexed by slotCount while stacks uses i; both line up only when
+            // slotCount starts at 0 on a fresh entity.
+            for(int i = 0; i	< gameentity0.columnCount; i++)
             {
-                GameEntity[] items_1 = gameentity0.entryItems;
+                ItemListScreen2[] items_1 = gameentity0.stacks;
                 short entry_2 =	entryIds[i];
-                // Each entry gets its own group, placed in the pool after its item has been
+                // Each entry gets its own group, placed in the footer frame after its item has been
                 // attached and activated.
-                gameentity0.entryGroups[gameentity0.entryIndex]
-                    = new Group();
-                GameEntity gameentity_6 =
-                    (GameEntity)(CodeUtil.obtainItem(31, entry_2, 0, 0,
-                                                          ((Screen) CodeUtil.context.view).graphics));
-                gameentity_6.marked = true;
+                gameentity0.slots[gameentity0.slotCount]
+                    = new ContainerSprite();
+                ItemListScreen2 gameentity_6 =
+                    (ItemListScreen2)(CodeUtil.createElement(31, entry_2, 0, 0,
+                                                          ((GameScreen) CodeUtil.context.frame).sound));
+                gameentity_6.dirty = true;
                 CodeUtil.setLayer(0, gameentity_6);
-                CodeUtil.attachLayout(gameentity0.entryGroups[gameentity0.entryIndex], gameentity_6);
+                CodeUtil.attach(gameentity0.slots[gameentity0.slotCount], (Drawable) gameentity_6);
                 CodeUtil.setActive(true, gameentity_6);
-                CodeUtil.attachLayout(gameentity0.pool, gameentity0.entryGroups[gameentity0.entryIndex]);
-                gameentity0.entryIndex++;
+                CodeUtil.attach(gameentity0.footerFrame, (Drawable) gameentity0.slots[gameentity0.slotCount]);
+                gameentity0.slotCount++;
                 items_1[i] = gameentity_6;
             }
 
             entity = null;
             created = gameentity0;
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
         case 9:
         {
-            Text text = label;
-            GameEntity gameentity7 = (GameEntity)
-                                     CodeUtil.obtainItem(9, 425997, 0, 0,
-                                         ((Screen) CodeUtil.context.view).graphics);
-            CodeUtil.attachLayout(container, text, gameentity7);
+            ByteString text = label;
+            ActionButton gameentity7 = (ActionButton)
+                                     CodeUtil.createElement(9, 425997, 0, 0,
+                                         ((GameScreen) CodeUtil.context.frame).sound);
+            gameentity7.setup(container, text);
             entity = gameentity7;
             created = gameentity7;
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
@@ -413,21 +412,21 @@ public final class UnitOrder extends Key
         {
             // Case 10 and case 32 create no entity and leave entity and created unchanged.
             CodeUtil.setPairAndRun(this.sprite, this.count, mode, this);
-            CodeUtil.setScreenMode((byte) 5, -1, CodeUtil.getWindow());
+            CodeUtil.processState((byte) 5, -1, CodeUtil.getRenderer());
             break;
         }
 
         case 27:
         {
-            Text itemList = items;
-            Text spriteText = sprite;
-            GameEntity menu = (GameEntity)(CodeUtil.obtainItem(27, 425997, 0, 0,
-                                           ((Screen) CodeUtil.context.view).graphics));
-            Group parent = container;
-            menu.target = CodeUtil.getWindow().nextTarget;
-            CodeUtil.attachLayout(parent, menu);
-            CodeUtil.assignSprite(spriteText, menu);
-            CodeUtil.resetEntries(menu);
+            ByteString itemList = items;
+            ByteString spriteText = sprite;
+            MenuScreen3 menu = (MenuScreen3)(CodeUtil.createElement(27, 425997, 0, 0,
+                                           ((GameScreen) CodeUtil.context.frame).sound));
+            ContainerSprite parent = container;
+            menu.cache = CodeUtil.getRenderer().bank;
+            CodeUtil.attach(parent, (Drawable) menu);
+            menu.onTextSet(spriteText);
+            CodeUtil.clearList(menu);
 
             // One row per '|'-separated part
             int separator = 0;
@@ -439,40 +438,40 @@ public final class UnitOrder extends Key
             {
                 // Rows count from 1: the row is advanced before each entry is added.
                 row++;
-                CodeUtil.setRow(row, menu);
-                separator = CodeUtil.splitTokens(new Text("|"), start, itemList);
-                Text part = new Text(CodeUtil.nodeAt(start, separator - start, itemList));
+                CodeUtil.resizeItems(row, menu.dialog);
+                separator = CodeUtil.indexOf(new ByteString("|"), start, itemList);
+                ByteString part = new ByteString(CodeUtil.substringBytes(start, separator - start, itemList));
                 start = separator + 1;
-                CodeUtil.addEntry(part, 52, menu);
+                CodeUtil.createDialogPanel(part, 52, menu);
             }
             entity = null;
             created = menu;
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
         case 28:
         {
-            Text source = sprite;
-            GameEntity page = (GameEntity)(CodeUtil.obtainItem(28, 425997, 0, 0,
-                                           ((Screen) CodeUtil.context.view).graphics));
-            page.target = CodeUtil.getWindow().nextTarget;
-            CodeUtil.attachLayout(container, page);
-            Text text = new Text(source);
+            ByteString source = sprite;
+            NoticeScreen page = (NoticeScreen)(CodeUtil.createElement(28, 425997, 0, 0,
+                                           ((GameScreen) CodeUtil.context.frame).sound));
+            page.cache = CodeUtil.getRenderer().bank;
+            CodeUtil.attach(container, (Drawable) page);
+            ByteString text = new ByteString(source);
             // The source is copied before normalising so the sprite field itself is left
             // unchanged.
-            CodeUtil.normalize(text);
-            CodeUtil.fillLines(text, page.lines);
+            CodeUtil.transformBytes(text);
+            CodeUtil.setText(text, page.lines);
             entity = page;
             created = page;
-            CodeUtil.getWindow().nextTarget.ticks = 0;
+            CodeUtil.getRenderer().bank.state = 1;
             break;
         }
 
         case 32:
         {
-            CodeUtil.setFrame(this.frame, subFrame, this);
-            CodeUtil.setScreenMode((byte) 5, -1, CodeUtil.getWindow());
+            CodeUtil.createLinked(this.frame, subFrame, this);
+            CodeUtil.processState((byte) 5, -1, CodeUtil.getRenderer());
             break;
         }
 
@@ -482,35 +481,35 @@ public final class UnitOrder extends Key
             int width_3  =	width;
             int occx =		cellCount;
 
-            // Cases 35 and 36 clear the order state and force before rebuilding the root, so later
+            // Cases 35 and 36 clear the order state and force before rebuilding the link, so later
             // orders again check for a matching entity.
             entity = null;
             created = null;
             activeAbility = -1;
             force = false;
 
-            Root rootC_0 = CodeUtil.getWindow().root;
-            CodeUtil.resetRoot(rootC_0);
-            rootC_0.cursor = (GameEntity)(CodeUtil.obtainItem(35, 557073, 0, 0, CodeUtil.getRoot()));
+            ButtonLink rootC_0 = CodeUtil.getRenderer().link;
+            CodeUtil.resetLink(rootC_0);
+            rootC_0.playScreen = (PlayScreen)(CodeUtil.createElement(35, 557073, 0, 0, ((GameScreen) CodeUtil.context.frame).sound));
 
-            // A cursor that arrives in state 5 has its anchor released before the root is sized.
-            if(rootC_0.cursor.state == 5)
-                CodeUtil.releaseAnchor(rootC_0.cursor);
+            // A play screen that arrives in state 5 is suspended before the link is sized.
+            if(rootC_0.playScreen.state == 5)
+                rootC_0.playScreen.suspend();
 
-            rootC_0.capacity = occx;
-            rootC_0.width = width_3;
-            rootC_0.height = height_3;
-            rootC_0.groundCount = occx;
+            rootC_0.level = occx;
+            rootC_0.timeLimit = width_3;
+            rootC_0.reward = height_3;
+            rootC_0.goal = occx;
 
-            // Grounds has cellCount slots; filled starts at 0 and done at false so the root,
+            // entries has cellCount slots; entryCount starts at 0 and active at false so the link,
             // queued as a task, fills them from the start.
-            rootC_0.grounds =(GameEntity[])new GameEntity[occx];
+            rootC_0.entries =(TextEntry[])new TextEntry[occx];
 
-            CodeUtil.getWindow().nextTarget.ticks = 0;
-            rootC_0.filled = 0;
-            rootC_0.done = false;
+            CodeUtil.getRenderer().bank.state = 1;
+            rootC_0.entryCount = 0;
+            rootC_0.active = false;
 
-            CodeUtil.context.view.tasks.add(rootC_0);
+            CodeUtil.notifyChange((InputHandler) rootC_0);
             break;
         }
 
@@ -525,27 +524,27 @@ public final class UnitOrder extends Key
             activeAbility = -1;
             force = false;
 
-            Root rootC_1 = CodeUtil.getWindow().root;
-            CodeUtil.resetRoot(rootC_1);
-            rootC_1.cursor = (GameEntity)(CodeUtil.obtainItem(36, 589842, 0, 0, CodeUtil.getRoot()));
+            ButtonLink rootC_1 = CodeUtil.getRenderer().link;
+            CodeUtil.resetLink(rootC_1);
+            rootC_1.playScreen = (PlayScreen)(CodeUtil.createElement(36, 589842, 0, 0, ((GameScreen) CodeUtil.context.frame).sound));
 
-            if(rootC_1.cursor.state == 5)
-                CodeUtil.releaseAnchor(rootC_1.cursor);
+            if(rootC_1.playScreen.state == 5)
+                rootC_1.playScreen.suspend();
 
-            rootC_1.capacity = occy;
-            rootC_1.width = width_4;
-            rootC_1.height = height_4;
-            rootC_1.buildingCount = occy;
+            rootC_1.level = occy;
+            rootC_1.timeLimit = width_4;
+            rootC_1.reward = height_4;
+            rootC_1.goal = occy;
 
-            // Same as case 35 but fills buildings; cellCount sizes the array, so a negative value
+            // Same as case 35 but fills tiles; cellCount sizes the array, so a negative value
             // would make the allocation fail.
-            rootC_1.buildings =(GameEntity[])new GameEntity[occy];
+            rootC_1.tiles =(Tile[])new Tile[occy];
 
-            CodeUtil.getWindow().nextTarget.ticks = 0;
-            rootC_1.filled = 0;
-            rootC_1.done = false;
+            CodeUtil.getRenderer().bank.state = 1;
+            rootC_1.tileCount = 0;
+            rootC_1.active = false;
 
-            CodeUtil.context.view.tasks.add(rootC_1);
+            CodeUtil.notifyChange((InputHandler) rootC_1);
             break;
         }
 
@@ -553,7 +552,7 @@ public final class UnitOrder extends Key
             break;
         }
 
-        CodeUtil.context.view.tasks.remove(this);
+        CodeUtil.detach((InputHandler) this);
 
     }
 
