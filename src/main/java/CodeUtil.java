@@ -905,8 +905,8 @@ public final class CodeUtil {
         // rowImages holds two banks of rowCount images. The first bank is always drawn, and the
         // second, at rowCount + selection, may be null.
         ImageResource row = rows[0 + screen.selection];
-        short rowX = row.width;
-        short rowY = row.height;
+        short rowX = row.imageWidth;
+        short rowY = row.imageHeight;
 
         CodeUtil.attach((ContainerSprite) screen.container, (Drawable) screen.rowView);
         // Centred in the frame width less 46: a 240-wide frame and a 100-wide row give x = 47.
@@ -919,7 +919,7 @@ public final class CodeUtil {
         ImageResource[] rows2 = state2.rowImages;
         int count2 = state2.rowCount;
 
-        addRowSprite(rows2[0 + screen.selection], spriteA);
+        setImage(rows2[0 + screen.selection], spriteA);
         CodeUtil.attach(screen.rowView, spriteA);
 
         DetailScreen2 state3 = screen.details;
@@ -927,7 +927,7 @@ public final class CodeUtil {
         if (second != null) {
             Sprite spriteB = new Sprite(2);
             applyStyle(screen.details.rowStyles[screen.selection], screen.details.rowColors[screen.selection], spriteB);
-            addRowSprite(second, spriteB);
+            setImage(second, spriteB);
             CodeUtil.attach(screen.rowView, spriteB);
 
             ContainerSprite container = spriteB.parent;
@@ -937,7 +937,7 @@ public final class CodeUtil {
                 CodeUtil.relayout(spriteB, container);
             }
 
-            CodeUtil.refresh((Drawable) spriteB);
+            CodeUtil.invalidate((Drawable) spriteB);
         }
     }
 
@@ -2371,7 +2371,7 @@ public final class CodeUtil {
             opcode = new EndOpcode();
         } else if(i == -31)
         {
-            ByteString title = ((Scene)(CodeUtil.context.scene)).menu.title;
+            ByteString title = ((GameScreen)(CodeUtil.context.frame)).hud.wapStaticInfo;
             assignText(toByteString("mnu"), title);
             // Menu title is set, then the opcode is the same as for -36. Unknown codes give null.
             opcode = createOpcode(-36, interpreter);
@@ -3070,12 +3070,12 @@ public final class CodeUtil {
 		return (short)((parent.width + width) - countItems(CodeUtil.getContainer(button)));
 	}
 
-	public static void emitBytes(ByteString bytes, Pawn target)
+	public static void emitBytes(ByteString bytes, BaseScene target)
 	{
-		Sprite sprite = target.label;
+		Sprite sprite = target.overlay2;
 		ByteString buffer = new ByteString(bytes);
-		prepareText(buffer);
-		layoutText(sprite, buffer, target.getText(0), sprite.parent, true, (short)288);
+		transformBytes(buffer);
+		drawTextClipped(sprite, buffer, target.runPhase2(0), sprite.parent, true, (short)288);
 		setPosition((short)25, (short)31, sprite);
 		setActive(false, sprite);
 	}
@@ -3391,12 +3391,12 @@ public final class CodeUtil {
 
 	public static void resetFields(SpriteData data)
 	{
-		data.names = null;
+		data.frames = null;
 		data.widths = null;
 		data.values = null;
 		data.extra = null;
 		data.glyphs = null;
-		data.current = -1;
+		data.currentIndex = -1;
 		data.separator = 58;
 	}
 
@@ -3484,10 +3484,10 @@ public final class CodeUtil {
 		}
 	}
 
-	public static boolean hasLive(CounterTileWrapper wrapper)
+	public static boolean hasLive(GameScreen wrapper)
 	{
 		boolean result;
-		if(wrapper.tile != null && isValidPair(wrapper.tile))
+		if(wrapper.hud != null && isValidPair(wrapper.hud))
 			result = true;
 		else
 			result = false;
@@ -3509,7 +3509,7 @@ public final class CodeUtil {
 	public static void setOwner(ImageResource pendingState, Sprite target)
 	{
 		target.overlay = pendingState;
-		CodeUtil.attach(target.parent, target);
+		CodeUtil.invalidate(target);
 	}
 
 	public static void updateScroll(int badgeValue, PathSmoother popup)
@@ -8944,7 +8944,7 @@ public final class CodeUtil {
         case 41: retval = new FormPanel(54, 2, 14, -74, 4, 0, -1); break;
         case 42: retval = new FormPanel(54, 2, 13, -74, 4, 0, -1); break;
         case 18: {
-            short selectedId = ((GameScreen) CodeUtil.context.frame).progress.level;
+            short selectedId = (short) ((GameScreen) CodeUtil.context.frame).resources.valueA;
             ByteString title = null;
             // The title is built only when something is selected; otherwise the box gets a null
             // title.
@@ -13744,4 +13744,41 @@ public final class CodeUtil {
 		setBytes(insert.bytes, text);
 		setBytes(tail.bytes, text);
 	}
+
+    /**
+     * Counts down a building's minutes:tens:seconds clock, borrowing like a real clock. It never
+     * goes below 0:00.
+     */
+    public static void secondElapsed(Building clock) {
+        clock.seconds--;
+        if (clock.seconds < 0) {
+            // When no higher digit remains, seconds stops at 0 instead of wrapping to 9.
+            if (clock.tens <= 0 && clock.minutes <= 0) {
+                clock.seconds = 0;
+            } else {
+                clock.seconds = 9;
+            }
+            clock.tens--;
+            if (clock.tens < 0) {
+                if (clock.minutes > 0) {
+                    clock.tens = 5;
+                } else {
+                    clock.tens = 0;
+                }
+                clock.minutes--;
+                if (clock.minutes < 0) {
+                    clock.minutes = 0;
+                }
+            }
+        }
+        CodeUtil.setText(combineStrings(clock.minutes, clock.tens, clock.seconds), clock.target);
+        // On reaching 0:00 the clock is marked done, detached, and children 1 and 2 are shown.
+        if (clock.seconds <= 0 && clock.tens <= 0 && clock.minutes <= 0) {
+            clock.done = true;
+            detach((InputHandler) clock);
+            setActive(true, getChildAt(1, clock));
+            setActive(true, getChildAt(2, clock));
+            CodeUtil.setText(combineStrings(0, 0, 0), clock.target);
+        }
+    }
 }

@@ -31,7 +31,7 @@ public final class ListScreen extends LevelScene2 {
         CodeUtil.setValue(-1, -27, this.rightKey);
         // Item 18 is dropped from the list when the progress is not unlocked, and item -31 when the
         // MG_Impl mode is 0.
-        if (!((GameScreen) CodeUtil.context.frame).progress.unlocked) {
+        if (!((GameScreen) CodeUtil.context.frame).resources.tutorialSeen) {
             int found = CodeUtil.indexOf(this.level, 18);
             CodeUtil.removeAt(found, this.level);
         }

@@ -68,4 +68,13 @@ public final class SpriteData {
 	public ByteString[] userStrings;
 	public boolean locked;
 	public int pending;
+
+	public short[] values;
+	public short[] extra;
+	public short baseCount;
+	public ImageResource glyphs;
+	public byte separator;
+	public int length;
+	public short charWidth;
+	public short lastChar;
 }

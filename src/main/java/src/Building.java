@@ -47,6 +47,9 @@ public final class Building extends ContainerSprite
 	public boolean		active;
 	public ImageResource baseType;
 	public short 		rallyPoint;
+	public int minutes;
+	public int tens;
+	public int seconds;
 
 	public Building(int type)
 	{	kind = (short) type;
