@@ -33,11 +33,11 @@ public final class ButtonLink extends InputHandler {
             if (ready != 0 && CodeUtil.isValidItem(this.ownerRef)) {
                 int seconds = this.timeLimit;
                 this.playScreen.progress = 0;
-                this.playScreen.level = this.level;
-                this.playScreen.objective.count = this.goal;
+                this.playScreen.count = this.level;
+                this.playScreen.objective = this.goal;
                 // timeLimit is in seconds. For example, 90 becomes 90 000 ms.
                 this.playScreen.timer.limit = seconds * 1000;
-                this.playScreen.resourceData = ((GameScreen)CodeUtil.context.frame).resources.data;
+                this.playScreen.lives = ((GameScreen)CodeUtil.context.frame).resources.mode;
                 CodeUtil.bindHandler(this);
                 CodeUtil.attach(stage.mainPanel, (Drawable)this.playScreen);
                 CodeUtil.processState((byte)5, -1, CodeUtil.getRenderer());

@@ -3892,54 +3892,54 @@ public final class CodeUtil {
 	}
 
   public static void advanceScroll(int delta, short selectionId, Pawn pawn) {
-    prepare(pawn);
+    clearGroup(pawn.state);
     short s = pawn.target.posX;
     int range = pawn.chain.width - pawn.target.width;
-    int i = range / pawn.menu.steps;
-    // idleTimer stays between 0 and menu.steps. Below 0 it is clamped and the left panel takes
-    // over. Reaching menu.steps wraps it to 0 and commits selectionId.
+    int i = range / pawn.effect.steps;
+    // idleTimer stays between 0 and effect.steps. Below 0 it is clamped and the left panel takes
+    // over. Reaching effect.steps wraps it to 0 and commits selectionId.
     pawn.idleTimer += delta;
     if (pawn.idleTimer < 0) {
       delta -= -pawn.idleTimer * i;
       pawn.idleTimer = 0;
       activate(pawn.leftPanel);
       pawn.selected = 1;
-    } else if (pawn.idleTimer >= pawn.menu.steps) {
+    } else if (pawn.idleTimer >= pawn.effect.steps) {
       pawn.idleTimer = 0;
       pawn.active = true;
-      CodeUtil.reset(pawn.leftPanel);
-      CodeUtil.reset(pawn.rightPanel);
-      context().screen.stage.select(selectionId);
+      CodeUtil.clearFlagsOf(pawn.leftPanel);
+      CodeUtil.clearFlagsOf(pawn.rightPanel);
+      CodeUtil.getStage(((GameScreen) CodeUtil.context.frame).view.resource).setResult(selectionId);
       pawn.selected = 2;
     } else if (delta > 0) {
       Pawn panel = pawn.rightPanel;
-      if (CodeUtil.isActive((InputHandler)panel.animation))
-        panel.animation.frame = 0; 
-      CodeUtil.resetMotion(panel.animation);
-      // Screen coordinates are read before the panel is moved to the stage layer, so setPosition
-      // keeps it where it was on screen.
-      short s1 = screenX((Drawable)panel);
-      short s2 = CodeUtil.screenY((Drawable)panel);
+      if (CodeUtil.contains((InputHandler)panel.state, CodeUtil.context.frame.cursor))
+        panel.state.elapsed = 0; 
+      CodeUtil.clearGroup(panel.state);
+      // Screen coordinates are read before the panel is moved to the play screen's layer, so
+      // setPosition keeps it where it was on screen.
+      short s1 = absoluteX((Drawable)panel);
+      short s2 = CodeUtil.absoluteY((Drawable)panel);
       panel.chain = panel.parent;
-      CodeUtil.addToLayer(context().screen.stage.layer, (Drawable)panel);
+      CodeUtil.attach((ContainerSprite) panel.getSession(), (Drawable)panel);
       setPosition(s1, s2, panel);
       int[] point = new int[2];
       point[0] = panel.posX;
       point[1] = panel.posY;
-      CodeUtil.setKeyframe(0, 0, point, panel.keyframes);
+      CodeUtil.setKeyframe(0, 0, point, panel.frames);
       // The right panel hops: y goes 30 up, then 15 more, back 15, then home, and the last key
       // holds until 400.
       point[1] = point[1] - 30;
-      CodeUtil.setKeyframe(1, 80, point, panel.keyframes);
+      CodeUtil.setKeyframe(1, 80, point, panel.frames);
       point[1] = point[1] - 15;
-      CodeUtil.setKeyframe(2, 160, point, panel.keyframes);
+      CodeUtil.setKeyframe(2, 160, point, panel.frames);
       point[1] = point[1] + 15;
-      CodeUtil.setKeyframe(3, 240, point, panel.keyframes);
+      CodeUtil.setKeyframe(3, 240, point, panel.frames);
       point[1] = panel.posY;
-      CodeUtil.setKeyframe(4, 320, point, panel.keyframes);
-      CodeUtil.setKeyframe(5, 400, point, panel.keyframes);
-      playKeyframes(panel.curve, 400, panel.animation);
-      startMotion(panel.animation);
+      CodeUtil.setKeyframe(4, 320, point, panel.frames);
+      CodeUtil.setKeyframe(5, 400, point, panel.frames);
+      addChildAt(panel.animation, 400, (SegmentTrack) panel.state);
+      notifyChange(panel.state);
       notifyChange((InputHandler)panel);
       pawn.selected = 2;
     } else {
@@ -3947,16 +3947,16 @@ public final class CodeUtil {
       pawn.selected = 1;
     } 
     // fixed-point pixel offset for the step delta
-    int j = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (pawn.menu.steps << 2)) >> 2
+    int j = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (pawn.effect.steps << 2)) >> 2
         << 2) * (range << 2) >> 2) << 2) / 400L) >> 2 << 2) >> 2;
-    // The j offset above works out to about delta * range / menu.steps pixels, rounded through
+    // The j offset above works out to about delta * range / effect.steps pixels, rounded through
     // multiples of 4. For example, delta 1, steps 4 and range 200 give 50, and steps 3 give 66. It
     // is computed after the branches, so it includes the change made to delta when idleTimer went
     // below 0.
     if (pawn.selected == 2) {
-      applyImage(pawn.spriteA, pawn.target);
+      setImage(pawn.spriteA, pawn.target);
     } else if (pawn.selected == 1) {
-      applyImage(pawn.spriteB, pawn.target);
+      setImage(pawn.spriteB, pawn.target);
     } 
     short s3 = pawn.target.posX;
     // k follows the selected side, not the sign of j.
@@ -3974,7 +3974,7 @@ public final class CodeUtil {
     int[] point1 = new int[2];
     point1[0] = s3;
     point1[1] = 0;
-    CodeUtil.setKeyframe(0, 0, point1, pawn.keyframes);
+    CodeUtil.setKeyframe(0, 0, point1, pawn.frames);
     // Each key halves the distance still left toward m, in direction k. Going from 100 to 150 with
     // k 1 gives keys 100, 125, 137 and 150.
     int i2 = s3 + i1 * k / 2;
@@ -3982,18 +3982,18 @@ public final class CodeUtil {
     i1 = i2 - m;
     if (i1 < 0)
       i1 = -i1; 
-    CodeUtil.setKeyframe(1, 250, point1, pawn.keyframes);
+    CodeUtil.setKeyframe(1, 250, point1, pawn.frames);
     point1[0] = i2 + i1 * k / 2;
-    CodeUtil.setKeyframe(2, 500, point1, pawn.keyframes);
+    CodeUtil.setKeyframe(2, 500, point1, pawn.frames);
     point1[0] = m;
-    CodeUtil.setKeyframe(3, 750, point1, pawn.keyframes);
+    CodeUtil.setKeyframe(3, 750, point1, pawn.frames);
     // A second key at the same time 750 sends a strip that reached the limit n back to 0.
     if (point1[0] >= n)
       point1[0] = 0; 
-    CodeUtil.setKeyframe(4, 750, point1, pawn.keyframes);
-    playKeyframes(pawn.curve, 750, pawn.animation);
-    startMotion(pawn.animation);
-    // limit keeps the x read just after prepare, before this step's animation.
+    CodeUtil.setKeyframe(4, 750, point1, pawn.frames);
+    addChildAt(pawn.animation, 750, (SegmentTrack) pawn.state);
+    notifyChange(pawn.state);
+    // limit keeps the x read just after the earlier slide is stopped, before this step's animation.
     pawn.limit = s;
     notifyChange((InputHandler)pawn);
   }
@@ -4658,19 +4658,19 @@ public final class CodeUtil {
         }
     }
 
-    public static void showMessage(final ByteString byteString3, final ByteString byteString, final PopupScreen screen) {
+    public static void showMessage(final ByteString byteString3, final ByteString byteString, final MenuScreen4 screen) {
         final ByteString byteString2 = new ByteString(byteString3);
-        final ByteString byteString4 = screen.labels[screen.items.itemCount];
+        final ByteString byteString4 = screen.labels[screen.menuGroup.count];
 
         assignText(new ByteString(byteString), byteString4);
 
         final ButtonPanel buttonPanel5 = new ButtonPanel(2);
-        final ImageResource imageResource = screen.getResource(0);
+        final ImageResource imageResource = screen.runPhase2(0);
         final Drawable label = buildSprite(byteString2, imageResource, null, false, (byte) 1,
                 (short) measureText(byteString2, imageResource),
                 (short) (heightOf(imageResource) - getVersion(imageResource)));
 
-        CodeUtil.attach(screen.root, (Drawable) buttonPanel5);
+        CodeUtil.attach(screen.header, (Drawable) buttonPanel5);
 
         final short n4 = (short) (46 + label.width);
         short labelHeight;
@@ -4689,19 +4689,19 @@ public final class CodeUtil {
         layoutToolbar(buttonPanel5, loadSprite(1), (short) 0, (short) 0, buttonPanel5.width, buttonPanel5.height);
         CodeUtil.attach(buttonPanel5, label);
         setPosition((short) 23, (short) ((buttonPanel5.height - label.height) / 2), label);
-        insertChild(screen.items, buttonPanel5, screen.items.itemCount);
+        insertChild(screen.menuGroup, buttonPanel5, screen.menuGroup.count);
 
-        if (screen.softkeys.itemCount == 0) {
+        if (screen.frame.count == 0) {
             final Sprite sprite = new Sprite(3);
-            final ImageResource d = screen.getResource(2);
-            final ImageResource d2 = screen.getResource(7);
+            final ImageResource d = screen.runPhase2(2);
+            final ImageResource d2 = screen.runPhase2(7);
             final ImageResource[] array2 = new ImageResource[3];
             array2[0] = d;
             array2[1] = d;
             array2[2] = d2;
             CodeUtil.setImages(array2, (short) 3, sprite);
             CodeUtil.setAutoSize(true, sprite);
-            setSize((short) (screen.getWidth() - 46), (short) 0, sprite);
+            setSize((short) (screen.getTitleX() - 46), (short) 0, sprite);
 
             if (sprite.state != 0) {
                 sprite.state = 0;
@@ -4709,7 +4709,7 @@ public final class CodeUtil {
             }
 
             CodeUtil.setText(new ByteString(byteString), sprite);
-            insertChild(screen.softkeys, sprite, 0);
+            insertChild(screen.frame, sprite, 0);
         }
     }
 
@@ -5380,7 +5380,7 @@ public final class CodeUtil {
             if (buttonPanel.pending != buttonPanel.cursor) {
                 buttonPanel.cursor = buttonPanel.pending;
             }
-            CodeUtil.selectIndex(index, true, true, false, buttonPanel);
+            CodeUtil.setSelection(index, true, buttonPanel);
         }
     }
 
@@ -5645,26 +5645,26 @@ public final class CodeUtil {
     }
 
     public static void attachSprite(ContainerSprite containerSprite, Tile tile, Pawn pawn) {
-        pawn.tile = tile;
-        setSpriteBounds(pawn.tile.leftImage, pawn.leftArrow);
-        setSpriteBounds(pawn.tile.rightImage, pawn.rightArrow);
-        // Centres the arrows vertically. Example: height 100 and arrow height 40 give 30. The
-        // right arrow sits 52 in from the right edge.
-        short top = (short) ((pawn.height - pawn.leftArrow.height) / 2);
-        setPosition((short) 0, top, pawn.leftArrow);
-        setPosition((short) (pawn.width - 52), top, pawn.rightArrow);
-        CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.rightArrow);
-        CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.leftArrow);
-        clearFlagsOf(pawn.leftArrow);
-        clearFlagsOf(pawn.rightArrow);
-        pawn.highlighted = false;
-        pawn.offset = 0;
-        setOwnerPair(pawn.idleFrame, pawn.content);
-        setPosition((short) 0, (short) 0, pawn.content);
-        pawn.scroll = 0;
+        pawn.effect = tile;
+        setSpriteBounds(pawn.effect.badIcon, pawn.leftPanel);
+        setSpriteBounds(pawn.effect.goodIcon, pawn.rightPanel);
+        // Centres the side cards vertically. Example: height 100 and card height 40 give 30. The
+        // right card sits 52 in from the right edge.
+        short top = (short) ((pawn.height - pawn.leftPanel.height) / 2);
+        setPosition((short) 0, top, pawn.leftPanel);
+        setPosition((short) (pawn.width - 52), top, pawn.rightPanel);
+        CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.rightPanel);
+        CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.leftPanel);
+        clearFlagsOf(pawn.leftPanel);
+        clearFlagsOf(pawn.rightPanel);
+        pawn.active = false;
+        pawn.idleTimer = 0;
+        setImage(pawn.spriteA, pawn.target);
+        setPosition((short) 0, (short) 0, pawn.target);
+        pawn.limit = 0;
         CodeUtil.attach(containerSprite, (Drawable) pawn);
         detach((InputHandler) pawn);
-        updateRowFrame(pawn);
+        invalidate(pawn);
     }
 
     /**
@@ -5881,13 +5881,13 @@ public final class CodeUtil {
                 if (kind != -10 || !child.enabled) {
                     return;
                 }
-                collapse(child);
+                updateState(child);
                 return;
             }
             if (kind == -10 && child.enabled) {
-                child.count = 0;
+                child.scrollState = 0;
                 detach((InputHandler) child);
-                updateAll(child);
+                deactivate(child);
             }
         }
     }
@@ -6165,11 +6165,11 @@ public final class CodeUtil {
     public static ButtonPanel createDialogPanel(ByteString text, int value, DialogScreen2 dialog) {
         ButtonPanel menu = new ButtonPanel(2);
         // The style comes from the dialog, and the menu is attached before text and links are set.
-        menu.style = (byte) dialog.styleId();
+        menu.style = (byte) dialog.getBorderWidth();
         CodeUtil.attach(dialog.header, (Drawable) menu);
         setEnabledFlag(true, menu);
         initBuffer(menu, text, value);
-        insertChild(dialog.dialog, menu, dialog.dialog.cursor);
+        insertChild(dialog.dialog, menu, dialog.dialog.count);
         return menu;
     }
 
@@ -6594,7 +6594,7 @@ public final class CodeUtil {
     }
 
     public static short sceneHeight(BaseScene scene) {
-        return (short) (childAt(0, scene.layers).height + childAt(6, scene.layers).height);
+        return (short) (getChildAt(0, scene.itemList).height + getChildAt(6, scene.itemList).height);
     }
 
     public static void clearPanel(ButtonPanel menu) {
@@ -6674,10 +6674,10 @@ public final class CodeUtil {
         return table.typeId == 2 ? (byte) 0 : table.header[3];
     }
 
-    public static void scrollToPage(PageStrip strip) {
+    public static void scrollToPage(CardStack strip) {
         // Every page is taken to be as wide as page 0. Width 240 and index 2 put the strip at
         // -480.
-        setPosition((short) ((-strip.pages[0].width) * strip.index), (short) 0, strip.content);
+        setPosition((short) ((-strip.stacks[0].width) * strip.selectedIndex), (short) 0, strip.footerFrame);
     }
 
     public static void finishAction(ActionBuilder action) {
@@ -6743,8 +6743,8 @@ public final class CodeUtil {
     }
 
     public static void closeSession(GameSession gameSession) {
-        CodeUtil.flushSlot(gameSession.slot);
-        attachSlot(null, gameSession.slot);
+        CodeUtil.stopClip(gameSession.music);
+        assignClip(null, gameSession.music);
     }
 
     private static void releaseLinked(Cell cell) {
@@ -6782,7 +6782,7 @@ public final class CodeUtil {
     }
 
     public static boolean containsNode(Drawable node, SaveSlot slot) {
-        if (slot.layer.nodes.indexOf(node) >= 0) {
+        if (slot.buffer.items.indexOf(node) >= 0) {
             return true;
         }
         return false;
@@ -6843,7 +6843,7 @@ public final class CodeUtil {
     }
 
     public static void setStageValue(int id, int value, BaseStage stage) {
-        CodeUtil.setValue(id, value, stage.buffer);
+        CodeUtil.setValue(id, value, stage.rightKey);
     }
 
     public static void moveTo(short[] pos, Drawable node) {
@@ -6950,11 +6950,11 @@ public final class CodeUtil {
     }
 
     public static void restartScene(BaseScene scene) {
-        scene.phase = 1;
-        scene.timer = 0;
-        scene.done = false;
+        scene.state3 = 1;
+        scene.scrollOffset = 0;
+        scene.moving = false;
         notifyChange((InputHandler) scene);
-        scene.restart();
+        scene.onEnter2();
     }
 
     private static boolean hasBits(int data, int flag) {
@@ -7227,14 +7227,14 @@ public final class CodeUtil {
                 break;
             }
             case 96: {
-                ButtonLink link;
-                (link = new ButtonLink(3)).onBind(frame);
+                ButtonPanel link;
+                (link = new ButtonPanel(3)).onBind(frame);
                 result = link;
                 break;
             }
             case 97: {
-                ButtonLink link;
-                (link = new ButtonLink(2)).onBind(frame);
+                ButtonPanel link;
+                (link = new ButtonPanel(2)).onBind(frame);
                 result = link;
                 break;
             }
@@ -7578,9 +7578,9 @@ public final class CodeUtil {
                 break;
             case -81:
                 // The level is saved and committed before the restart through -85 reads it back.
-                CodeUtil.saveLevel(objectState.levelId, gameScreen.progress);
+                CodeUtil.saveLevel(objectState.x, gameScreen.progress);
                 CodeUtil.commit(0);
-                objectState.restored = true;
+                objectState.visible = true;
                 executeOpcode(-85, resref);
                 break;
             case -80: {
@@ -7590,8 +7590,8 @@ public final class CodeUtil {
                 CodeUtil.commit(0);
                 short levelId = (short) checkpoint.levelId;
                 objectState.levelData = checkpoint.levelData;
-                objectState.levelId = levelId;
-                objectState.restored = false;
+                objectState.x = levelId;
+                objectState.visible = false;
                 executeOpcode(-85, resref);
                 break;
             }
@@ -12942,7 +12942,7 @@ public final class CodeUtil {
         setKeyframe(3, 750, point, card.frames);
         setKeyframe(4, 750, point, card.frames);
         clearGroup(card.state);
-        card.state.addChild(card.animation);
+        addChildAt(card.animation, 750, card.state);
         card.state.elapsed = 0;
         if (!contains(card.state, CodeUtil.context.frame.cursor)) {
             notifyChange(card.state);
@@ -13780,5 +13780,237 @@ public final class CodeUtil {
             setActive(true, getChildAt(2, clock));
             CodeUtil.setText(combineStrings(0, 0, 0), clock.target);
         }
+    }
+
+    /**
+     * Gives a side card of the tally its pulse by capacity box (52 by 45) and the icon it shows.
+     */
+    public static void setSpriteBounds(short icon, Pawn card) {
+        setSize((short) card.pulse, (short) card.capacity, card);
+        card.slot = icon;
+    }
+
+    /**
+     * Puts a side card of the tally at rest with its icon showing. Selection 3 freezes its run,
+     * so a hop leaves it as it was.
+     */
+    public static void clearFlagsOf(Pawn card) {
+        card.selected = 3;
+        card.active = false;
+        card.idleTimer = 0;
+        setFrame(card.slot, card.target);
+        setActive(true, card.target);
+    }
+
+    /**
+     * Folds the tally's left card away on a step back: it leaves selection 3, turns to frame 17
+     * and hides, as a tile does in fadeOut.
+     */
+    public static void activate(Pawn card) {
+        card.selected = 0;
+        fadeOut(card);
+    }
+
+    /**
+     * Puts option index of a choice list under the list body: a button that sends event 4 when
+     * pressed, holding a colour background (child 0) and the wrapped option text (child 1).
+     * layoutMenu colours, fonts and stacks the options; the value an option hands the script is
+     * its index.
+     */
+    public static void setOption(ByteString text, int index, ItemListScreen screen) {
+        ButtonPanel slot = new ButtonPanel(2);
+        slot.id = 4;
+        short width = (short) (screen.getTitleX() - 2 * screen.getPadX());
+        Sprite background = new Sprite(1);
+        attach(slot, background);
+        Sprite label = new Sprite(3);
+        initSprite(label, text, screen.runPhase2(2), slot, true, (byte) 0, width, (short) -1);
+        setSize(width, label.height, background);
+        setSize(width, label.height, slot);
+        attach(screen.bodyNode, slot);
+        screen.slots[index] = slot;
+        screen.slotValues[index] = (short) index;
+        screen.itemCount = index + 1;
+    }
+
+    public static void activate(Building card) {
+        card.pendingTarget = 0;
+        stopTrack(card);
+    }
+
+    public static void clearFlagsOf(Building card) {
+        card.pendingTarget = 3;
+        card.active = false;
+        card.timer = 0;
+        setFrame(card.rallyPoint, card.target);
+        setActive(true, card.target);
+    }
+
+    public static void setSpriteBounds(short icon, Building card) {
+        setSize((short) card.stage, (short) card.speed, card);
+        card.rallyPoint = icon;
+    }
+
+  public static void setStep(int delta, short selectionId, Building building) {
+    clearGroup(building.queue);
+    short s = building.target.posX;
+    int range = building.owner.width - building.target.width;
+    int i = range / building.pendingOrder.steps;
+    // timer stays between 0 and pendingOrder.steps. Below 0 it is clamped and the left panel takes
+    // over. Reaching pendingOrder.steps wraps it to 0 and commits selectionId.
+    building.timer += delta;
+    if (building.timer < 0) {
+      delta -= -building.timer * i;
+      building.timer = 0;
+      activate(building.child1);
+      building.pendingTarget = 1;
+    } else if (building.timer >= building.pendingOrder.steps) {
+      building.timer = 0;
+      building.active = true;
+      CodeUtil.clearFlagsOf(building.child1);
+      CodeUtil.clearFlagsOf(building.child2);
+      CodeUtil.getStage(((GameScreen) CodeUtil.context.frame).view.resource).setResult(selectionId);
+      building.pendingTarget = 2;
+    } else if (delta > 0) {
+      Building panel = building.child2;
+      if (CodeUtil.contains((InputHandler)panel.queue, CodeUtil.context.frame.cursor))
+        panel.queue.elapsed = 0; 
+      CodeUtil.clearGroup(panel.queue);
+      // Screen coordinates are read before the panel is moved to the stage layer, so setPosition
+      // keeps it where it was on screen.
+      short s1 = absoluteX((Drawable)panel);
+      short s2 = CodeUtil.absoluteY((Drawable)panel);
+      panel.owner = panel.parent;
+      CodeUtil.attach((ContainerSprite) CodeUtil.getRenderer().link.playScreen, (Drawable)panel);
+      setPosition(s1, s2, panel);
+      int[] point = new int[2];
+      point[0] = panel.posX;
+      point[1] = panel.posY;
+      CodeUtil.setKeyframe(0, 0, point, panel.costs);
+      // The right panel hops: y goes 30 up, then 15 more, back 15, then home, and the last key
+      // holds until 400.
+      point[1] = point[1] - 30;
+      CodeUtil.setKeyframe(1, 80, point, panel.costs);
+      point[1] = point[1] - 15;
+      CodeUtil.setKeyframe(2, 160, point, panel.costs);
+      point[1] = point[1] + 15;
+      CodeUtil.setKeyframe(3, 240, point, panel.costs);
+      point[1] = panel.posY;
+      CodeUtil.setKeyframe(4, 320, point, panel.costs);
+      CodeUtil.setKeyframe(5, 400, point, panel.costs);
+      addChildAt(panel.animation, 400, (SegmentTrack) panel.queue);
+      notifyChange(panel.queue);
+      notifyChange((InputHandler)panel);
+      building.pendingTarget = 2;
+    } else {
+      activate(building.child1);
+      building.pendingTarget = 1;
+    } 
+    // fixed-point pixel offset for the step delta
+    int j = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (building.pendingOrder.steps << 2)) >> 2
+        << 2) * (range << 2) >> 2) << 2) / 400L) >> 2 << 2) >> 2;
+    // The j offset above works out to about delta * range / pendingOrder.steps pixels, rounded through
+    // multiples of 4. For example, delta 1, steps 4 and range 200 give 50, and steps 3 give 66. It
+    // is computed after the branches, so it includes the change made to delta when timer went
+    // below 0.
+    if (building.pendingTarget == 2) {
+      setImage(building.spawnType, building.target);
+    } else if (building.pendingTarget == 1) {
+      setImage(building.altType, building.target);
+    } 
+    short s3 = building.target.posX;
+    // k follows the selected side, not the sign of j.
+    int k = (building.pendingTarget == 1) ? -1 : 1;
+    int m = s3 + j;
+    int n = building.owner.width - building.target.width;
+    if (m < 0) {
+      m = 0;
+    } else if (m > n) {
+      m = n;
+    } 
+    int i1 = s3 - m;
+    if (i1 < 0)
+      i1 = -i1; 
+    int[] point1 = new int[2];
+    point1[0] = s3;
+    point1[1] = 0;
+    CodeUtil.setKeyframe(0, 0, point1, building.costs);
+    // Each key halves the distance still left toward m, in direction k. Going from 100 to 150 with
+    // k 1 gives keys 100, 125, 137 and 150.
+    int i2 = s3 + i1 * k / 2;
+    point1[0] = i2;
+    i1 = i2 - m;
+    if (i1 < 0)
+      i1 = -i1; 
+    CodeUtil.setKeyframe(1, 250, point1, building.costs);
+    point1[0] = i2 + i1 * k / 2;
+    CodeUtil.setKeyframe(2, 500, point1, building.costs);
+    point1[0] = m;
+    CodeUtil.setKeyframe(3, 750, point1, building.costs);
+    // A second key at the same time 750 sends a strip that reached the limit n back to 0.
+    if (point1[0] >= n)
+      point1[0] = 0; 
+    CodeUtil.setKeyframe(4, 750, point1, building.costs);
+    addChildAt(building.animation, 750, (SegmentTrack) building.queue);
+    notifyChange(building.queue);
+    // cost keeps the x read just after the earlier slide is stopped, before this step's animation.
+    building.cost = s;
+    notifyChange((InputHandler)building);
+  }
+
+    public static void setupLead(ContainerSprite containerSprite, Tile tile, Building building) {
+        building.pendingOrder = tile;
+        setSpriteBounds(building.pendingOrder.badIcon, building.child1);
+        setSpriteBounds(building.pendingOrder.goodIcon, building.child2);
+        // Centres the side cards vertically. Example: height 100 and card height 40 give 30. The
+        // right card sits 52 in from the right edge.
+        short top = (short) ((building.height - building.child1.height) / 2);
+        setPosition((short) 0, top, building.child1);
+        setPosition((short) (building.width - 52), top, building.child2);
+        CodeUtil.attach((ContainerSprite) building, (Drawable) building.child2);
+        CodeUtil.attach((ContainerSprite) building, (Drawable) building.child1);
+        clearFlagsOf(building.child1);
+        clearFlagsOf(building.child2);
+        building.active = false;
+        building.timer = 0;
+        setImage(building.spawnType, building.target);
+        setPosition((short) 0, (short) 0, building.target);
+        building.cost = 0;
+        CodeUtil.attach(containerSprite, (Drawable) building);
+        detach((InputHandler) building);
+        invalidate(building);
+    }
+
+    /**
+     * Moves a building from where it is to (x, y) over 1000 ms, slowing down as it arrives.
+     */
+    public static void moveTo(short x, short y, Building building) {
+        short currentX = building.posX;
+        short currentY = building.posY;
+        int diffX = currentX - x;
+        diffX = diffX < 0 ? -diffX : diffX;
+        int diffY = currentY - y;
+        diffY = diffY < 0 ? -diffY : diffY;
+        int dirX = currentX > x ? -1 : 1;
+        int dirY = currentY > y ? -1 : 1;
+        // path from the current position over the halfway and three-quarter points to (x, y)
+        int[] point = new int[]{currentX, currentY};
+        CodeUtil.setKeyframe(0, 0, point, building.costs);
+        int halfX = diffX / 2;
+        int midX = halfX * dirX + currentX;
+        int halfY = diffY / 2;
+        int midY = currentY + halfY * dirY;
+        point[0] = midX;
+        point[1] = midY;
+        CodeUtil.setKeyframe(1, 250, point, building.costs);
+        point[0] = halfX / 2 * dirX + midX;
+        point[1] = midY + halfY / 2 * dirY;
+        CodeUtil.setKeyframe(2, 500, point, building.costs);
+        point[0] = x;
+        point[1] = y;
+        CodeUtil.setKeyframe(3, 1000, point, building.costs);
+        CodeUtil.clearGroup(building.queue);
+        building.queue.addChild(building.animation);
+        CodeUtil.notifyChange(building.queue);
     }
 }

@@ -10,7 +10,7 @@ public class Pawn extends ContainerSprite
 	public ClassRef context;
 	public short[] frames;
 	public PathSmoother animation;
-	public ActorGroup state;
+	public SegmentTrack state;
 
 	public int pulse;
 	public int capacity;
@@ -528,7 +528,7 @@ public class Pawn extends ContainerSprite
 		CodeUtil.setActive(true, target);
 		CodeUtil.attach(this, target);
 
-		this.state = new ActorGroup();
+		this.state = new SegmentTrack();
 		this.animation = new PathSmoother();
 		PathSmoother anim = this.animation;
 		CodeUtil.setOwnerState(this, anim.easingType, anim);
@@ -587,7 +587,7 @@ public class Pawn extends ContainerSprite
 		this.leftPanel = new Pawn(52, 45, context);
 		this.rightPanel = new Pawn(52, 45, context);
 
-		this.state = new ActorGroup();
+		this.state = new SegmentTrack();
 		this.animation = new PathSmoother();
 		PathSmoother anim = this.animation;
 		CodeUtil.setOwnerState(this.target, anim.easingType, anim);
@@ -610,7 +610,7 @@ public class Pawn extends ContainerSprite
 	{
 		this.kind = 4;
 		this.selected = slot;
-		this.state = new ActorGroup();
+		this.state = new SegmentTrack();
 		this.animation = new PathSmoother();
 		PathSmoother anim = this.animation;
 		CodeUtil.setOwnerState(this, anim.easingType, anim);

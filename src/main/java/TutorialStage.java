@@ -194,7 +194,7 @@ public final class TutorialStage extends BaseStage {
 
 						d.onTextSet(CodeUtil.loadString(1081377, 10));
 
-						if(!CodeUtil.hasItems(d)) {
+						if(d.dialog.count == 0) {
 
 							CodeUtil.resizeItems(5, d.dialog);
 
@@ -420,7 +420,7 @@ public final class TutorialStage extends BaseStage {
 
 				menu.onTextSet(CodeUtil.loadString(1081377, 18));
 
-				if(!CodeUtil.hasItems(menu)) {
+				if(menu.dialog.count == 0) {
 
 					CodeUtil.resizeItems(2, menu.dialog);
 
@@ -458,7 +458,7 @@ public final class TutorialStage extends BaseStage {
 
 				menu.onTextSet(CodeUtil.loadString(1015839, 14));
 
-				if(!CodeUtil.hasItems(menu)) {
+				if(menu.dialog.count == 0) {
 
 					CodeUtil.resizeItems(2, menu.dialog);
 
@@ -609,7 +609,7 @@ public final class TutorialStage extends BaseStage {
 
 				if(linkOpen) {
 
-					boolean keepStep = CodeUtil.getRenderer().link.playScreen.kind
+					boolean keepStep = CodeUtil.getRenderer().link.playScreen.state
 							== 7;
 
 					keepStep =
@@ -957,7 +957,7 @@ public final class TutorialStage extends BaseStage {
 	// =========================================================
 	// 종료 타이밍 처리
 	// =========================================================
-	// phase 가 5 가 아니면 다음 tick 으로 미룬다
+	// 스테이지 task state 가 5 가 아니면 다음 tick 으로 미룬다
 	public final void pause() {
 
 		if(super.state == 5) {

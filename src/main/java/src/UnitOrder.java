@@ -197,13 +197,13 @@ public final class UnitOrder extends InputHandler
             list.onTextSet(spriteText);
             CodeUtil.layoutPanelItem(obj_ability, 0, list);
 
-            CodeUtil.copyText(captionText, list.caption);
-            CodeUtil.copyText(detailText, list.detail);
-            CodeUtil.buildMenuItems(list.caption, list.detail, list);
+            CodeUtil.assignText(captionText, list.titleField);
+            CodeUtil.assignText(detailText, list.bodyField);
+            CodeUtil.layoutTexts(list.titleField, list.bodyField, list);
 
-            list.scroll = 0;
-            CodeUtil.arrangeItems(rows, (short) 0, list);
-            list.ready = true;
+            list.selectedRow = 0;
+            CodeUtil.configure(rows, (short) 0, list);
+            list.shown = true;
 
             // The list keeps no entity reference, only created, so later matching in onTick sees
             // null for this order.
@@ -265,9 +265,9 @@ public final class UnitOrder extends InputHandler
             while(separator != -1)
             {
                 if((separator = CodeUtil.indexOf(new ByteString("|"), start, itemList)) == -1)
-                    CodeUtil.layoutItem(CodeUtil.substringBytes(start, -1, itemList), index++, gameentity);
+                    CodeUtil.setOption(CodeUtil.substringBytes(start, -1, itemList), index++, gameentity);
                 else
-                    CodeUtil.layoutItem(CodeUtil.substringBytes(start, separator - start, itemList), index++, gameentity);
+                    CodeUtil.setOption(CodeUtil.substringBytes(start, separator - start, itemList), index++, gameentity);
                 start = separator + 1;
             }
             CodeUtil.layoutPanelItem(obj_ability_1, 0, gameentity);
@@ -381,7 +381,7 @@ public final class UnitOrder extends InputHandler
                     (ItemListScreen2)(CodeUtil.createElement(31, entry_2, 0, 0,
                                                           ((GameScreen) CodeUtil.context.frame).sound));
                 gameentity_6.dirty = true;
-                CodeUtil.setLayer(0, gameentity_6);
+                CodeUtil.applyStyle(0, gameentity_6);
                 CodeUtil.attach(gameentity0.slots[gameentity0.slotCount], (Drawable) gameentity_6);
                 CodeUtil.setActive(true, gameentity_6);
                 CodeUtil.attach(gameentity0.footerFrame, (Drawable) gameentity0.slots[gameentity0.slotCount]);
