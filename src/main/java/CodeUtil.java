@@ -898,9 +898,9 @@ public final class CodeUtil {
     }
 
     public static void buildRowViews(MenuScreen2 screen) {
-        DetailScreen2 state = screen.details;
-        ImageResource[] rows = state.rowImages;
-        int count = state.rowCount;
+        ConfigState state = screen.current;
+        ImageResource[] rows = state.images;
+        int count = state.images.length / 2;
 
         // rowImages holds two banks of rowCount images. The first bank is always drawn, and the
         // second, at rowCount + selection, may be null.
@@ -910,23 +910,23 @@ public final class CodeUtil {
 
         CodeUtil.attach((ContainerSprite) screen.container, (Drawable) screen.rowView);
         // Centred in the frame width less 46: a 240-wide frame and a 100-wide row give x = 47.
-        setLocation((short) ((screen.frame.width - 46 - rowX) / 2), (short) 0, screen.rowView);
+        setPosition((short) ((screen.screenBounds.width - 46 - rowX) / 2), (short) 0, screen.rowView);
         setSize(rowX, rowY, screen.rowView);
         setActive(true, screen.rowView);
 
         Sprite spriteA = new Sprite(2);
-        DetailScreen2 state2 = screen.details;
-        ImageResource[] rows2 = state2.rowImages;
-        int count2 = state2.rowCount;
+        ConfigState state2 = screen.current;
+        ImageResource[] rows2 = state2.images;
+        int count2 = state2.images.length / 2;
 
         setImage(rows2[0 + screen.selection], spriteA);
         CodeUtil.attach(screen.rowView, spriteA);
 
-        DetailScreen2 state3 = screen.details;
-        ImageResource second = state3.rowImages[state3.rowCount + screen.selection];
+        ConfigState state3 = screen.current;
+        ImageResource second = state3.images[state3.images.length / 2 + screen.selection];
         if (second != null) {
             Sprite spriteB = new Sprite(2);
-            applyStyle(screen.details.rowStyles[screen.selection], screen.details.rowColors[screen.selection], spriteB);
+            setPosition(screen.current.shortsA[screen.selection], screen.current.shortsB[screen.selection], spriteB);
             setImage(second, spriteB);
             CodeUtil.attach(screen.rowView, spriteB);
 
@@ -2859,16 +2859,16 @@ public final class CodeUtil {
 
 	public static void clearMenu(MenuScreen2 menu)
 	{
-		for(int i = 0; i < countItems(menu.items); i++)
+		for(int i = 0; i < countItems(menu.rowView); i++)
 		{
-			Sprite sprite = (Sprite) getChildAt(i, menu.items);
+			Sprite sprite = (Sprite) getChildAt(i, menu.rowView);
 			setActive(false, sprite);
 			CodeUtil.attach(null, sprite);
-			clearSprite(null, sprite);
+			setImage((ImageResource) null, sprite);
 		}
 
-		setActive(false, menu.items);
-		CodeUtil.attach(null, menu.items);
+		setActive(false, menu.rowView);
+		CodeUtil.attach(null, menu.rowView);
 	}
 
 	public static void handleButtonLink(ButtonLink buttonLink)
@@ -3041,7 +3041,7 @@ public final class CodeUtil {
 	public static boolean isEmpty(MenuScreen2 menu)
 	{
 		boolean result;
-		if(menu.flags.values[menu.selected] == 0)
+		if(menu.current.flags[menu.column] == 0)
 			result = true;
 		else
 			result = false;
@@ -5116,20 +5116,20 @@ public final class CodeUtil {
     }
 
     public static void fitListHeight(final MenuScreen2 menuScreen2) {
-        final Drawable viewport = menuScreen2.list.viewport;
-        final short rowHeight = getItem(0, menuScreen2.list).height;
+        final Drawable viewport = menuScreen2.dialog.viewport;
+        final short rowHeight = panelAt(0, menuScreen2.dialog).height;
         int available;
         if (hasFooter(menuScreen2)) {
-            available = menuScreen2.list.height - outerHeight((Drawable) menuScreen2.footer);
+            available = menuScreen2.dialog.height - menuScreen2.footer.height;
         }
         else {
-            available = menuScreen2.list.height;
+            available = menuScreen2.dialog.height;
         }
         int total = 0;
-        for (int i = 0; i < menuScreen2.list.itemCount; ++i) {
+        for (int i = 0; i < menuScreen2.dialog.count; ++i) {
             if ((total += rowHeight) > available) {
                 final int visible = total - rowHeight;
-                if (visible >= (rowHeight << 1) - menuScreen2.title.height) {
+                if (visible >= (rowHeight << 1) - menuScreen2.header.height) {
                     setSize(viewport.width, (short) visible, viewport);
                     break;
                 }
@@ -5137,14 +5137,14 @@ public final class CodeUtil {
                 break;
             }
             else {
-                if (i == menuScreen2.list.itemCount - 1) {
-                    setSize(viewport.width, (short) (rowHeight * menuScreen2.list.itemCount), viewport);
+                if (i == menuScreen2.dialog.count - 1) {
+                    setSize(viewport.width, (short) (rowHeight * menuScreen2.dialog.count), viewport);
                     break;
                 }
                 continue;
             }
         }
-        CodeUtil.relayout(menuScreen2.list);
+        CodeUtil.invalidate(menuScreen2.dialog);
     }
 
     public static void getScrollDelta(final short[] array, final Drawable drawable, final boolean b, final ContainerSprite containerSprite) {
@@ -5386,35 +5386,35 @@ public final class CodeUtil {
 
     public static void refreshMenu(MenuScreen2 menuScreen2) {
         int offset;
-        ConfigState state = CodeUtil.getState();
+        ConfigState state = CodeUtil.getTable();
         ConfigState current = menuScreen2.current;
         boolean reachable = false;
-        // entries holds four per page: page 2, column 1 reads entries[9].
-        ByteString entry = current.entries[(current.page << 2) + menuScreen2.column];
+        // items holds four per page: page 2, column 1 reads items[9].
+        ByteString entry = current.items[(current.pageIndex << 2) + menuScreen2.column];
         boolean hasEntry = entry != null;
-        state.hasEntry = hasEntry;
+        state.choiceAvailable = hasEntry;
         if (hasEntry) {
-            setSource(toDisplayText(entry), state.text);
+            assignText(encodeQuery(entry), state.staticInfo);
         }
-        if (state.page != 0) {
+        if (state.pageIndex != 0) {
             if (isReachable(state)) {
-                if (state.status == 2) {
+                if (state.mode == 2) {
                     reachable = false;
                 } else {
-                    reachable = state.hasEntry;
+                    reachable = state.choiceAvailable;
                 }
             }
             // -40 when the entry is reachable, -34 on any page but 2, else 0. An offset of 0
             // creates no node.
-            offset = reachable ? -40 : state.page != 2 ? -34 : 0;
+            offset = reachable ? -40 : state.pageIndex != 2 ? -34 : 0;
         } else {
             offset = 0;
         }
-        // hasEntry is only meaningful for the duration of this call.
-        state.hasEntry = false;
+        // choiceAvailable is only meaningful for the duration of this call.
+        state.choiceAvailable = false;
         if (offset != 0) {
             ConfigState target = menuScreen2.current;
-            createNode(target.entries[target.page + menuScreen2.column], offset, menuScreen2);
+            createDialogPanel(target.items[target.pageIndex + menuScreen2.column], offset, menuScreen2);
         }
     }
 
@@ -5440,48 +5440,48 @@ public final class CodeUtil {
     }
 
     public static void updateMenuItem(MenuScreen2 menuScreen2) {
-        setBoundsFromRow(menuScreen2.header);
+        setBoundsFromRow(menuScreen2.cache.leftKey);
         // The tabs flag is cleared while the menu is rebuilt and set again at the end. column is
         // taken from the tabs cursor first because the calls below read it.
         setFlag(false, (Drawable) menuScreen2.tabs);
         menuScreen2.column = menuScreen2.tabs.cursor;
         if (hasEntries(menuScreen2)) {
             if (menuScreen2.container == null) {
-                clearWindow(menuScreen2);
+                clearMenu(menuScreen2);
                 menuScreen2.container = new ContainerSprite();
             }
             if (menuScreen2.subPanel == null) {
                 menuScreen2.subPanel = new ButtonPanel(4);
             }
-            releaseCellLinks(menuScreen2);
-            clearEntries(menuScreen2);
+            releaseMenuList(menuScreen2);
+            removeAllEntries(menuScreen2);
             layoutRowItems(menuScreen2);
             updateHintRow(menuScreen2);
             refreshPanel(menuScreen2);
             refreshMenu(menuScreen2);
-            updateDetails(menuScreen2);
+            buildRowViews(menuScreen2);
             CodeUtil.setActiveRow(menuScreen2.selection, menuScreen2);
             refreshSlots(menuScreen2);
             updateAdvance(menuScreen2);
-            scrollRow(menuScreen2);
-            layoutGroup(menuScreen2);
-        } else if (menuScreen2.current.entryFlags[menuScreen2.column] == 1) {
+            layoutMenu(menuScreen2);
+            fitListHeight(menuScreen2);
+        } else if (menuScreen2.current.flags[menuScreen2.column] == 1) {
             if (menuScreen2.container != null) {
-                clearWindow(menuScreen2);
+                clearMenu(menuScreen2);
             }
             if (menuScreen2.subPanel != null) {
-                releaseCellLinks(menuScreen2);
+                releaseMenuList(menuScreen2);
                 menuScreen2.subPanel = null;
             }
             CodeUtil.setActive(false, menuScreen2);
-            clearEntries(menuScreen2);
+            removeAllEntries(menuScreen2);
             CodeUtil.resetSlot(menuScreen2);
             refreshSlots(menuScreen2);
-            CodeUtil.setVisible(menuScreen2);
-            scrollRow(menuScreen2);
+            CodeUtil.setActive(true, menuScreen2);
+            layoutMenu(menuScreen2);
         }
         setFlag(true, (Drawable) menuScreen2.tabs);
-        invalidate((Drawable) menuScreen2.list);
+        invalidate((Drawable) menuScreen2.dialog);
         updateCursor(menuScreen2);
     }
 
@@ -5724,21 +5724,21 @@ public final class CodeUtil {
         int offset;
         if (hasEntries(menuScreen2)) {
             // A list holding a single disabled item counts as nothing to act on.
-            if (menuScreen2.list.count != 1 || itemAt(0, menuScreen2.list).enabled) {
+            if (menuScreen2.dialog.count != 1 || panelAt(0, menuScreen2.dialog).enabled) {
                 action = 4;
                 offset = -53;
             } else {
                 action = -1;
                 offset = 0;
             }
-        } else if (itemAt(menuScreen2.list.cursor, menuScreen2.list).limit != 0) {
+        } else if (panelAt(menuScreen2.dialog.cursor, menuScreen2.dialog).limit != 0) {
             action = 4;
             offset = -53;
         } else {
             action = -1;
             offset = 0;
         }
-        CodeUtil.sendAction(action, offset, menuScreen2.header);
+        CodeUtil.setValue(action, offset, menuScreen2.cache.leftKey);
     }
 
     /**
@@ -5755,16 +5755,16 @@ public final class CodeUtil {
                 available = false;
             }
             if (available) {
-                CodeUtil.start(getStringFromHeader(readResource(toByteString("hdr"))));
+                CodeUtil.start(getStringFromHeader(readResource("hdr")));
                 CodeUtil.setDirty(0);
-                clearScreen(12);
+                clearTables();
                 ConfigState moreGames = new ConfigState(2);
-                loadPageFrom(getStringFromHeader(readResource(toByteString("moregames"))), moreGames);
-                loadConfig(moreGames);
-                boolean hasItems = moreGames.items.length > 0;
+                parseConfig(getStringFromHeader(readResource("moregames")), moreGames);
+                loadProducts(moreGames);
+                boolean hasItems = moreGames.indices.length > 0;
                 resetHeader();
                 if (hasItems) {
-                    configState.page = page;
+                    configState.pageIndex = page;
                 }
             }
         }
@@ -5932,18 +5932,18 @@ public final class CodeUtil {
      * Each old dispatcher, object state and handle is released before its replacement is made.
      */
     public static void resetScene(GameScreen gameScreen) {
-        clearTable(gameScreen.tables.rows[0]);
-        gameScreen.progress.value = 0;
-        if (gameScreen.dispatcher != null) {
-            Dispatcher dispatcher = gameScreen.dispatcher;
-            if (dispatcher.handle != null) {
-                releaseHandle(dispatcher.handle);
-                dispatcher.handle = null;
+        clearSlots(gameScreen.resources.pool);
+        gameScreen.resources.value = 0;
+        if (gameScreen.cursorD != null) {
+            GameState dispatcher = gameScreen.cursorD;
+            if (dispatcher.cursor != null) {
+                releaseHandle(dispatcher.cursor);
+                dispatcher.cursor = null;
             }
-            gameScreen.dispatcher = null;
+            gameScreen.cursorD = null;
         }
-        Dispatcher newDispatcher = new Dispatcher();
-        gameScreen.dispatcher = newDispatcher;
+        GameState newDispatcher = new GameState();
+        gameScreen.cursorD = newDispatcher;
         if (gameScreen.input != null) {
             clearState(gameScreen.input);
             gameScreen.input = null;
@@ -6058,11 +6058,11 @@ public final class CodeUtil {
     }
 
     public static ButtonPanel createTextSprite(ByteString byteString, int index, ImageResource imageResource, MenuScreen2 menuScreen2) {
-        ButtonPanel node = createNode(byteString, index, menuScreen2);
+        ButtonPanel node = createDialogPanel(byteString, index, menuScreen2);
         node.kind = 5;
         Sprite sprite = new Sprite(2);
         setImage(imageResource, sprite);
-        setOwnerFromImage(imageResource.width, imageResource.height, sprite);
+        setSize(imageResource.imageWidth, imageResource.imageHeight, sprite);
         CodeUtil.attach(node, sprite);
         return node;
     }
@@ -6218,15 +6218,16 @@ public final class CodeUtil {
     }
 
     private static void releaseMenuList(MenuScreen2 menu) {
-        // An expanded list is emptied and closed before the list and its first child are detached.
-        if (isExpanded(menu.list)) {
-            menu.list.count = 0;
-            detach((InputHandler) menu.list);
-            closePanel(menu.list);
+        // A running text box is stopped and put back at its start before it and its text are
+        // detached.
+        if (hasChildren(menu.subPanel)) {
+            menu.subPanel.scrollState = 0;
+            detach((InputHandler) menu.subPanel);
+            deactivate(menu.subPanel);
         }
-        CodeUtil.attach((ContainerSprite) null, (Drawable) menu.list);
-        if (countItems((ContainerSprite) menu.list) > 0) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) getChildAt(0, (ContainerSprite) menu.list));
+        CodeUtil.attach((ContainerSprite) null, (Drawable) menu.subPanel);
+        if (countItems((ContainerSprite) menu.subPanel) > 0) {
+            CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) getChildAt(0, (ContainerSprite) menu.subPanel));
         }
     }
 
@@ -6332,9 +6333,9 @@ public final class CodeUtil {
     }
 
     private static void layoutMenu(MenuScreen2 menu) {
-        setScroll(menu.scroller, 0);
-        setPosition((short) 0, headerHeight(menu.header), menu.scroller);
-        setSize(menu.scroller.width, (short) (menu.frame.height - headerHeight(menu.header)), menu.scroller);
+        deactivate(menu.dialog);
+        setPosition((short) 0, menu.isReady(), menu.dialog);
+        setSize(menu.dialog.width, (short) (menu.screenBounds.height - menu.isReady()), menu.dialog);
     }
 
     public static void refreshClips(ClipSource clips) {
@@ -6637,8 +6638,8 @@ public final class CodeUtil {
         return cache.slots[cache.currentSlot];
     }
 
-    public static boolean hasChannel(Dispatcher dispatcher) {
-        if (CodeUtil.indexOf(4, dispatcher.channels) != -1) {
+    public static boolean hasChannel(ConfigState dispatcher) {
+        if (CodeUtil.indexOf(4, dispatcher.indices) != -1) {
             return true;
         }
         return false;
@@ -7563,7 +7564,7 @@ public final class CodeUtil {
             switch (event) {
             case -93:
                 if (profile.bundles[0].entries[2].enabled) {
-                    if (isCurrentLevel(checkpointOf(((GameScreen) CodeUtil.context.frame).progress).levelId, objectState)) {
+                    if (isCurrent(currentEntry(((GameScreen) CodeUtil.context.frame).cursorD).priority, objectState)) {
                         executeOpcode(-29, resref);
                         break;
                     }
@@ -7578,7 +7579,7 @@ public final class CodeUtil {
                 break;
             case -81:
                 // The level is saved and committed before the restart through -85 reads it back.
-                CodeUtil.saveLevel(objectState.x, gameScreen.progress);
+                CodeUtil.saveLevel(objectState.x, gameScreen.resources);
                 CodeUtil.commit(0);
                 objectState.visible = true;
                 executeOpcode(-85, resref);
@@ -7586,10 +7587,10 @@ public final class CodeUtil {
             case -80: {
                 setFlagDirty(false, profile.bundles[0].entries[2]);
                 syncRecordStore(1, profile.bundles[0]);
-                Checkpoint checkpoint = checkpointOf(gameScreen.progress);
+                CacheEntry checkpoint = currentEntry(gameScreen.cursorD);
                 CodeUtil.commit(0);
-                short levelId = (short) checkpoint.levelId;
-                objectState.levelData = checkpoint.levelData;
+                short levelId = (short) checkpoint.priority;
+                objectState.z = checkpoint.priority;
                 objectState.x = levelId;
                 objectState.visible = false;
                 executeOpcode(-85, resref);
@@ -7829,31 +7830,31 @@ public final class CodeUtil {
 
 	public static void buildGameScreen(MenuScreen2 menu) {
 		short listHeight;
-		setSize((short) 288, listHeight = (short) (menu.height - 13 - 39), menu.bufA);
-		CodeUtil.attach((ContainerSprite) menu.itemList2, (Drawable) menu.bufA);
-		menu.bufA.clipToParent = true;
-		menu.itemList2.groupId = menu.bufA;
-		setPosition((short) 25, (short) 13, menu.itemList2);
-		setSize((short) 288, (short) (listHeight - 26), menu.itemList2);
-		prepareList(menu.count, menu.itemList2);
-		menu.itemList2.flags |= 2;
-		menu.itemList2.scrolling = false;
-		setSize((short) 338, (short) 40, menu.bufB);
-		CodeUtil.attach((ContainerSprite) menu.itemList2, (Drawable) menu.bufB);
-		setMargins(menu.bufB, false, 9, 9, 7, 8);
-		CodeUtil.attach((ContainerSprite) menu.itemList2, (Drawable) menu.bufD);
+		setSize((short) 288, listHeight = (short) (menu.height - 13 - 39), menu.header);
+		CodeUtil.attach((ContainerSprite) menu.dialog, (Drawable) menu.header);
+		menu.header.clipToParent = true;
+		menu.dialog.viewport = menu.header;
+		setPosition((short) 25, (short) 13, menu.dialog);
+		setSize((short) 288, (short) (listHeight - 26), menu.dialog);
+		resizeItems(menu.count, menu.dialog);
+		menu.dialog.flags |= 2;
+		menu.dialog.scrolling = false;
+		setSize((short) 338, (short) 40, menu.footer);
+		CodeUtil.attach((ContainerSprite) menu.dialog, (Drawable) menu.footer);
+		buildSlots(menu.footer, false, 9, 9, 7, 8);
+		CodeUtil.attach((ContainerSprite) menu.dialog, (Drawable) menu.bufD);
 		for (int i = 0; i < menu.count; i++) {
 			ByteString label;
-			if (menu.data2.slotUsed[i] == 1) {
-				PageData data = menu.data2;
-				ByteString[] names = data.names;
+			if (menu.current.flags[i] == 1) {
+				ConfigState data = menu.current;
+				ByteString[] names = data.items;
 				// Five slots per page, so names are indexed by page * 5 + slot.
-				int index = data.page * 5 + i;
+				int index = data.pageIndex * 5 + i;
 				label = new ByteString(names[index]);
 			} else {
 				label = new ByteString(loadString(1048608, 29));
 			}
-			ButtonPanel list = menu.itemList2;
+			ButtonPanel list = menu.dialog;
 			ByteString text = new ByteString(label);
 			ImageResource font = menu.runPhase2(0);
 			int textWidth = measureText(text, font);
@@ -7861,7 +7862,7 @@ public final class CodeUtil {
 			// The item gets text width plus 46, capped at list width minus 50. Capped items centre
 			// their text, and others inset it by 23.
 			int itemWidth = textWidth + 46;
-			int maxWidth = menu.itemList2.width - 50;
+			int maxWidth = menu.dialog.width - 50;
 			if (itemWidth > maxWidth) {
 				itemWidth = maxWidth;
 			}
@@ -7875,27 +7876,27 @@ public final class CodeUtil {
 				itemHeight = textHeight;
 			}
 			setSize(width, (short) itemHeight, item);
-			item.zOrder = 8;
-			CodeUtil.attach(menu.bufA, (Drawable) item);
-			setVisibleIfHas(true, item);
-			item.owner = menu.bufD;
-			setBackground(item, setupLink(1), (short) 0, (short) 0, item.width, item.height);
+			item.style = 8;
+			CodeUtil.attach(menu.header, (Drawable) item);
+			setEnabledFlag(true, item);
+			item.anchor = menu.bufD;
+			layoutToolbar(item, loadSprite(1), (short) 0, (short) 0, item.width, item.height);
 			CodeUtil.attach(item, textNode);
 			int textX = 23;
 			if (itemWidth == maxWidth) {
 				textX = (itemWidth - textNode.width) / 2;
 			}
 			setPosition((short) textX, (short) ((item.height - textNode.height) / 2), textNode);
-			addItem(list, item, list.childCount);
+			insertChild(list, item, list.count);
 		}
 		// The count is set explicitly after all items are added.
-		menu.itemList2.childCount = menu.count;
-		CodeUtil.attach((ContainerSprite) menu.itemList2, (Drawable) menu.bufC);
-		setSize(menu.itemList2.width, (short) 24, menu.bufC);
+		menu.dialog.count = menu.count;
+		CodeUtil.attach((ContainerSprite) menu.dialog, (Drawable) menu.bufC);
+		setSize(menu.dialog.width, (short) 24, menu.bufC);
 		ContainerSprite indicator = menu.bufC;
-		Drawable firstItem = getItem(0, menu.itemList2);
+		Drawable firstItem = panelAt(0, menu.dialog);
 		setPosition((short) 0,
-				(short) (makePair(firstItem.posX, firstItem.posY)[1] + getItem(0, menu.itemList2).height),
+				(short) (makePair(firstItem.posX, firstItem.posY)[1] + panelAt(0, menu.dialog).height),
 				indicator);
 		// 页码圆点居中排列，间距 19
 		int dotX = (menu.bufC.width - 19 * menu.count) / 2;
@@ -7916,12 +7917,12 @@ public final class CodeUtil {
 			dotX += 19;
 		}
 		ButtonPanel footer = menu.bufD;
-		setPosition((short) 0, getBottom(menu.bufC), footer);
-		CodeUtil.attach(menu.bufE, (Drawable) menu.itemList2);
-		setActive(false, (Drawable) menu.itemList2);
+		setPosition((short) 0, getRightEdge(menu.bufC), footer);
+		CodeUtil.attach(menu.screenBounds, (Drawable) menu.dialog);
+		setActive(false, (Drawable) menu.dialog);
 		// Focus is set only when the list has items.
-		if (menu.itemList2.childCount > 0) {
-			CodeUtil.setFocus(menu.itemList2, menu.defaultFocus);
+		if (menu.dialog.count > 0) {
+			CodeUtil.layoutPanel(menu.dialog, menu.defaultFocus);
 		}
 	}
 
@@ -8944,7 +8945,7 @@ public final class CodeUtil {
         case 41: retval = new FormPanel(54, 2, 14, -74, 4, 0, -1); break;
         case 42: retval = new FormPanel(54, 2, 13, -74, 4, 0, -1); break;
         case 18: {
-            short selectedId = (short) ((GameScreen) CodeUtil.context.frame).resources.valueA;
+            short selectedId = (short) ((GameScreen) CodeUtil.context.frame).cursorD.currentSlot;
             ByteString title = null;
             // The title is built only when something is selected; otherwise the box gets a null
             // title.
@@ -9047,13 +9048,13 @@ public final class CodeUtil {
     public static void buildDialog(MenuScreen2 menuScreen2) {
 
         Sprite sprite = new Sprite(3);
-        ConfigState data = menuScreen2.data2;
+        ConfigState data = menuScreen2.current;
         ByteString[] sa = data.items;
 
-        // items holds two entries per mode; index picks within the pair, and subItem always comes
-        // from the first pair.
-        ByteString item = sa[(data.mode << 1) + menuScreen2.index];
-        ByteString subItem = sa[0 + menuScreen2.index];
+        // items holds two entries per mode; column picks within the pair, and subItem always
+        // comes from the first pair.
+        ByteString item = sa[(data.mode << 1) + menuScreen2.column];
+        ByteString subItem = sa[0 + menuScreen2.column];
 
         // Title text is "<item> - <subItem>"
         ByteString title = new ByteString((char) 0);
@@ -9549,7 +9550,7 @@ public final class CodeUtil {
 
    public static void refreshChoice(MenuScreen2 screen) {
       ConfigState rules = CodeUtil.getTable();
-      ConfigState choices = screen.config;
+      ConfigState choices = screen.current;
       ByteString choice = choices.items[choices.pageIndex * 3 + screen.column];
       boolean hasChoice = choice != null;
       rules.choiceAvailable = hasChoice;
@@ -9575,7 +9576,7 @@ public final class CodeUtil {
       rules.choiceAvailable = false;
       if(cmd != 0) {
          ByteString url = new ByteString(CodeUtil.loadString(0x100020, 4));
-         CodeUtil.pushOpcode(url, cmd, screen);
+         CodeUtil.createDialogPanel(url, cmd, screen);
       }
 
    }
@@ -10562,14 +10563,14 @@ public final class CodeUtil {
      */
     private static void removeAllEntries(MenuScreen2 ldg) {
         int c;
-        if ((c = ldg.entries.count) > 0) {
+        if ((c = ldg.dialog.count) > 0) {
             int i = c - 1;
             while (i >= 0) {
                 // The entry is fetched before its removal so clearRefs still gets it. Going from
                 // the last index down keeps the lower indices valid while removing.
-                ButtonPanel laz = CodeUtil.panelAt(i, ldg.entries);
-                CodeUtil.removeAt(i, ldg.entries);
-                CodeUtil.clearRefs(laz);
+                ButtonPanel laz = CodeUtil.panelAt(i, ldg.dialog);
+                CodeUtil.removeAt(i, ldg.dialog);
+                CodeUtil.clearPanel(laz);
                 i--;
             }
         }
@@ -11366,14 +11367,15 @@ public final class CodeUtil {
     }
 
     /**
-     * Returns true if d matches the screen id and the game is ready.
+     * Returns true if d is the episode the state belongs to (z, kept in save section 2) and save
+     * section 2 holds a game.
      *
-     * @param d     target screen id
+     * @param d     episode start script id
      * @param lan   ObjectState
-     * @return true if screen is active
+     * @return true if the saved game is that episode's
      */
     public static boolean isCurrent(int d, ObjectState lan) {
-        return d == lan.screenId && getScreenGame(CodeUtil.getGameState()).ready;
+        return d == lan.z && openReader(CodeUtil.getGameState()).enabled;
     }
 
     /**
@@ -14012,5 +14014,192 @@ public final class CodeUtil {
         CodeUtil.clearGroup(building.queue);
         building.queue.addChild(building.animation);
         CodeUtil.notifyChange(building.queue);
+    }
+
+    /**
+     * Writes save section n from the live state into its reader, in the order runLoadStep reads
+     * it back. The values runLoadStep reads and drops are written as 0.
+     */
+    public static void resetEntry(int n, AssetLoader loader) {
+        IndexQueue queue = loader.bundles[0];
+        ResourceReader writer = setTableEntry(n, 1, queue);
+        switch (n) {
+            case 0: {
+                Options block = ((GameScreen) CodeUtil.context.frame).resources;
+                writeByte((byte) (getHeap().running ? 1 : 0), writer);
+                writeShortPair((short) 0, writer);
+                writeByte((byte) 0, writer);
+                writeByte((byte) 0, writer);
+                writeShortPair((short) 0, writer);
+                writeShortPair((short) 0, writer);
+                writeByte((byte) 0, writer);
+                writeByte((byte) block.valueA, writer);
+                writeInt(0, writer);
+                writeInt(0, writer);
+                writeInt(0, writer);
+                writeByte((byte) block.valueB, writer);
+                writeByte((byte) (block.tutorialSeen ? 1 : 0), writer);
+                writeByte((byte) (block.completed ? 1 : 0), writer);
+                break;
+            }
+            case 1: {
+                SlotTable pool = ((GameScreen) CodeUtil.context.frame).resources.pool;
+                int written = 0;
+                for (int b = 0; b < pool.capacity; b++) {
+                    for (LinkNode node = bucketHead(b, pool); node != null && written < 100; node = node.next) {
+                        writeInt(node.id, writer);
+                        writeShortPair(node.code, writer);
+                        written++;
+                    }
+                }
+                // The section always holds 100 records; index -1 marks an empty one.
+                for (; written < 100; written++) {
+                    writeInt(-1, writer);
+                    writeShortPair((short) 0, writer);
+                }
+                break;
+            }
+            case 2: {
+                ObjectState state = getRenderer();
+                writeShortPair(state.x, writer);
+                writeShortPair(state.y, writer);
+                writeShortPair(state.z, writer);
+                for (int i = 0; i < 5; i++) {
+                    writeShortPair(state.cells[i], writer);
+                }
+                writeShortPair(state.flags, writer);
+                writeRecords(writer, state.owner);
+                break;
+            }
+            case 3:
+                writeRecords(writer, ((GameScreen) CodeUtil.context.frame).mixer);
+                break;
+        }
+        setFlagDirty(true, writer);
+    }
+
+    /**
+     * The mirror of readRecords: offsetX number records, then offsetY text records, unused ones
+     * with index -1. A text takes a 30-byte field: the section sizes (4260 for 500 + 30 records,
+     * 18168 for 18 bytes and 2500 + 75 records) leave 42 bytes per text record.
+     */
+    private static void writeRecords(ResourceReader writer, CodeUtil util) {
+        SlotTable values = util.first;
+        int written = 0;
+        for (int b = 0; b < values.capacity; b++) {
+            for (LinkNode node = bucketHead(b, values); node != null && written < util.offsetX; node = node.next) {
+                writeInt(node.id, writer);
+                writeShortPair(node.code, writer);
+                written++;
+            }
+        }
+        for (; written < util.offsetX; written++) {
+            writeInt(-1, writer);
+            writeShortPair((short) 0, writer);
+        }
+        SlotTable texts = util.secondaryBuffer;
+        written = 0;
+        for (int b = 0; b < texts.capacity; b++) {
+            for (LinkNode node = bucketHead(b, texts); node != null && written < util.offsetY; node = node.next) {
+                int length = lengthOfZeroTerminated(node.data.bytes);
+                if (length > 30) {
+                    length = 30;
+                }
+                writeInt(node.id, writer);
+                writeInt(length, writer);
+                writeInt(30, writer);
+                writeBytes(node.data.bytes, 0, length, writer);
+                for (int i = length; i < 30; i++) {
+                    writeByte((byte) 0, writer);
+                }
+                written++;
+            }
+        }
+        for (; written < util.offsetY; written++) {
+            writeInt(-1, writer);
+            writeInt(0, writer);
+            writeInt(30, writer);
+            for (int i = 0; i < 30; i++) {
+                writeByte((byte) 0, writer);
+            }
+        }
+    }
+
+    /**
+     * Writes save section n and then the save store.
+     */
+    public static void commit(int n) {
+        AssetLoader loader;
+        resetEntry(n, loader = getGameState());
+        syncRecordStore(1, loader.bundles[0]);
+    }
+
+    public static void saveLevel(short level, Options progress) {
+        progress.value = level;
+    }
+
+    /**
+     * Adds the settings row for item to the scene, as layoutRows lays it out. Items 0 to 2 are
+     * stepped rows (0 is the scene's on/off flag, 1 and 2 the two resource values); item 3 is the
+     * wide button row. A stepped row's arrows send 65 + 2 * row (back) and 66 + 2 * row (forward).
+     */
+    public static void applyFlag(int item, SelectionScene scene) {
+        int row = countItems(scene.root);
+        ButtonPanel view = new ButtonPanel(2);
+        scene.rowViews[row] = view;
+        scene.rowItem[row] = item;
+        if (item == 3) {
+            scene.rowState[row] = 2;
+            view.id = -46;
+        } else {
+            scene.rowState[row] = 0;
+            // Each row holds three texts, so a stepped value has at most three steps.
+            scene.maxIndex[row] = item == 0 ? 2 : 3;
+            ContainerSprite header = new ContainerSprite();
+            buildSlots(header, true, 6, 6, 0, 0);
+            ButtonPanel back = (ButtonPanel) getChildAt(0, header);
+            back.id = (short) (65 + row * 2);
+            ButtonPanel forward = (ButtonPanel) getChildAt(1, header);
+            forward.id = (short) (66 + row * 2);
+            setSize((short) 0, back.height, header);
+            CodeUtil.attach(view, header);
+        }
+        CodeUtil.attach(view, new ContainerSprite());
+        CodeUtil.attach(view, new ContainerSprite());
+        if (item != 3) {
+            Sprite label = new Sprite(3);
+            setImage(loadIcon(0), label);
+            CodeUtil.attach(view, label);
+        }
+        CodeUtil.attach(view, new Sprite(3));
+        CodeUtil.attach(scene.root, view);
+    }
+
+    /**
+     * Sets the pose a portrait (kind 31) shows; a new portrait has none (-1).
+     */
+    public static void applyStyle(int pose, ItemListScreen2 portrait) {
+        portrait.selectedItem = pose;
+    }
+
+    /**
+     * True when the text has no characters before its zero terminator.
+     */
+    public static boolean isEmpty(ByteString text) {
+        return lengthOfZeroTerminated(text.bytes) == 0;
+    }
+
+    /**
+     * The footer counts only when both the footer and its first button are visible.
+     */
+    public static boolean hasFooter(DialogScreen2 dialog) {
+        return getChildAt(0, dialog.footer).visible && dialog.footer.visible;
+    }
+
+    /**
+     * The resource bytes are used as stored: nothing is decoded here, as with decodeKey.
+     */
+    public static byte[] getStringFromHeader(byte[] data) {
+        return data;
     }
 }

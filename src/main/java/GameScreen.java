@@ -36,6 +36,7 @@ public final class GameScreen extends Screen
 		this.mapGrid = new AssetLoader();
 		this.pendingEvent = new GameState(0);
 		this.input = new ObjectState();
+		restart();
 		this.mixer = new CodeUtil(500, 30);
 
 		CodeUtil.initTables(this.mixer);
@@ -187,6 +188,11 @@ public final class GameScreen extends Screen
 		this.sound = new ItemPool();
 
 		this.cursorD = new GameState();
+	}
+
+	public final void restart()
+	{
+		CodeUtil.initState(this.input);
 	}
 
 	/**

@@ -186,11 +186,11 @@ public final class ListScreen extends LevelScene2 {
     }
 
     /**
-     * Key 0 is answered from the first configured key.
+     * Asked with 0 before the stage is entered: the save is written to the record store.
      */
     public final boolean onCommand(int i) {
         if (i == 0) {
-            return CodeUtil.isPressed(1, CodeUtil.getSettings().keys[0]);
+            return CodeUtil.syncRecordStore(1, CodeUtil.getGameState().bundles[0]);
         }
         return super.onCommand(i);
     }

@@ -18,4 +18,6 @@ public final class Options {
     public int valueA;
 
     public int valueB;
+
+    public int value;
 }

@@ -10,7 +10,7 @@ public final class ToggleMenuScreen extends LevelScene2 {
         boolean enabled = !CodeUtil.isValidPair(CodeUtil.getTable());
         firstEntry.enabled = enabled;
         CacheEntry secondEntry = CodeUtil.getEntry(5, gameState);
-        enabled = !CodeUtil.isLocked(CodeUtil.getTable());
+        enabled = !CodeUtil.hasChannel(CodeUtil.getTable());
         secondEntry.enabled = enabled;
         FrameInfo toggleSprite = CodeUtil.getSpriteArray()[25];
         if(toggleSprite.active) {
