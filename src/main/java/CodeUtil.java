@@ -902,14 +902,14 @@ public final class CodeUtil {
         ImageResource[] rows = state.images;
         int count = state.images.length / 2;
 
-        // rowImages holds two banks of rowCount images. The first bank is always drawn, and the
-        // second, at rowCount + selection, may be null.
+        // images holds two banks of the same length. The first bank is always drawn, and the
+        // second, at half the length + selection, may be null.
         ImageResource row = rows[0 + screen.selection];
         short rowX = row.imageWidth;
         short rowY = row.imageHeight;
 
         CodeUtil.attach((ContainerSprite) screen.container, (Drawable) screen.rowView);
-        // Centred in the frame width less 46: a 240-wide frame and a 100-wide row give x = 47.
+        // Centred in the bounds width less 46: 240-wide bounds and a 100-wide row give x = 47.
         setPosition((short) ((screen.screenBounds.width - 46 - rowX) / 2), (short) 0, screen.rowView);
         setSize(rowX, rowY, screen.rowView);
         setActive(true, screen.rowView);
@@ -931,10 +931,11 @@ public final class CodeUtil {
             CodeUtil.attach(screen.rowView, spriteB);
 
             ContainerSprite container = spriteB.parent;
-            // Relayout runs only when the container's revision differs from its layout revision.
-            if (container.revision != container.layoutRevision) {
-                linkRows(spriteB, container);
-                CodeUtil.relayout(spriteB, container);
+            // The image over the first one is linked again only when the row holds more than one
+            // child.
+            if (container.firstChild != container.lastChild) {
+                CodeUtil.attach(container, spriteB);
+                CodeUtil.invalidate((Drawable) spriteB);
             }
 
             CodeUtil.invalidate((Drawable) spriteB);
@@ -2695,9 +2696,9 @@ public final class CodeUtil {
     public static void refreshState(boolean flag, ItemListScreen toolbar)
     {
         setActive(flag, toolbar.bodyNode);
-        setActive(flag, ((Drawable) (toolbar.leftButton)));
-        setActive(flag, ((Drawable) (toolbar.rightButton)));
-        ButtonPanel arrow = toolbar.upArrow;
+        setActive(flag, ((Drawable) (toolbar.upperPanel)));
+        setActive(flag, ((Drawable) (toolbar.lowerPanel)));
+        ButtonPanel arrow = toolbar.leftButton;
         boolean flag2;
         // Arrows show only when the toolbar is shown and can scroll.
         if(flag && isLessThan(toolbar))
@@ -2705,7 +2706,7 @@ public final class CodeUtil {
         else
             flag2 = false;
         setActive(flag2, ((Drawable) (arrow)));
-        arrow = toolbar.downArrow;
+        arrow = toolbar.rightButton;
         if(flag && isLessThan(toolbar))
             flag2 = true;
         else
@@ -2748,7 +2749,7 @@ public final class CodeUtil {
             Track secondary;
             if((secondary = animator.secondary) != null && secondary != null)
             {
-                stop(secondary);
+                detach(secondary);
                 secondary.owner = null;
             }
             animator.secondary = null;
@@ -2758,7 +2759,7 @@ public final class CodeUtil {
             Track primary;
             if((primary = animator.primary) != null && primary != null)
             {
-                stop(primary);
+                detach(primary);
                 primary.owner = null;
             }
             animator.primary = null;
@@ -2879,13 +2880,13 @@ public final class CodeUtil {
 			return;
 		notifyChange(buttonLink);
 		PlayScreen play;
-		if((play = buttonLink.playScreen).isClosed() || play.dialog.count <= 0)
+		if((play = buttonLink.playScreen).isClosed() || play.overlay.state3 <= 0)
 		{
 			return;
 		} else
 		{
-			CodeUtil.dispatch(-1, 0, getRows().target);
-			CodeUtil.open(play.dialog);
+			CodeUtil.setValue(-1, 0, getRenderer().bank.leftKey);
+			CodeUtil.restartScene(play.overlay);
 			return;
 		}
 	}
@@ -3065,9 +3066,9 @@ public final class CodeUtil {
 
 	public static short getShortOf(ButtonPanel button)
 	{
-		Drawable parent = getParentOf(button);
-		short width = getNodeWidth(parent);
-		return (short)((parent.width + width) - countItems(CodeUtil.getContainer(button)));
+		Drawable parent = button.parent;
+		short width = parent.width;
+		return (short)((parent.width + width) - countItems(button.viewport));
 	}
 
 	public static void emitBytes(ByteString bytes, BaseScene target)
@@ -3096,12 +3097,12 @@ public final class CodeUtil {
 
 	public static void resetState(Pawn target)
 	{
-		CodeUtil.post(18, target.handle);
-		target.closed = true;
-		target.state = 0;
-		setActive(false, target.firstButton);
-		setActive(false, target.secondButton);
-		setActive(false, target.thirdButton);
+		CodeUtil.setFrame(18, target.target);
+		target.active = true;
+		target.idleTimer = 0;
+		setActive(false, target.buttonA2);
+		setActive(false, target.buttonB2);
+		setActive(false, target.buttonC);
 		notifyChange(target);
 	}
 
@@ -3293,8 +3294,8 @@ public final class CodeUtil {
 
 	public static void finish(GameSession session)
 	{
-		CodeUtil.remove(session.content);
-		unlink(null, session.content);
+		CodeUtil.stopClip(session.music);
+		assignClip(null, session.music);
 	}
 
 	public static void unlink(Drawable node, ContainerSprite parent)
@@ -3313,7 +3314,7 @@ public final class CodeUtil {
 		CodeUtil.invalidate(node);
 	}
 
-	public static void setFlag(boolean flag, SpriteData data)
+	public static void setFlag(boolean flag, GameState data)
 	{
 		int newFlag;
 		if(flag)
@@ -3341,8 +3342,8 @@ public final class CodeUtil {
 
 	public static void releaseInner(Toggle target)
 	{
-		if(target.handle != null && target.handle.active)
-			releaseHandle(target.handle);
+		if(target.popup != null && target.popup.visible)
+			dismiss(target.popup);
 		detach(target);
 	}
 
@@ -3384,9 +3385,9 @@ public final class CodeUtil {
 
 	public static void clearWindow(Pawn target)
 	{
-		CodeUtil.remove(target.window);
-		detach(target.window);
-		target.window.state = 0;
+		CodeUtil.clearGroup(target.state);
+		detach(target.state);
+		target.state.elapsed = 0;
 	}
 
 	public static void resetFields(SpriteData data)
@@ -3596,9 +3597,9 @@ public final class CodeUtil {
 		return g.deck;
 	}
 
-	private static void writeEntry(RefEntry content, ResourceRef destination)
+	private static void writeEntry(BaseStage content, ResourceRef destination)
 	{
-		storeEntry(content, destination.target);
+		storeEntry(content, destination.resource);
 	}
 
 	public static ByteString concatBytes(ByteString source, ByteString combined)
@@ -5983,21 +5984,21 @@ public final class CodeUtil {
             return;
         }
         playerCharacter.active = active;
-        playerCharacter.frame = 0;
-        playerCharacter.length = getRowCount(playerCharacter.route.points);
-        setTimer(0, playerCharacter);
-        if (playerCharacter.partner != null) {
-            playerCharacter.delay = 800;
-            setActive(active, playerCharacter.partner);
+        playerCharacter.cooldown = 0;
+        playerCharacter.ammo = lengthOfZeroTerminated(playerCharacter.location.bytes);
+        updateScroll(0, playerCharacter);
+        if (playerCharacter.target != null) {
+            playerCharacter.timer = 800;
+            setActive(active, playerCharacter.target);
         }
         if (playerCharacter.active) {
-            activateSprite(playerCharacter);
-            CodeUtil.context.world.actors.register(playerCharacter);
+            refreshPlayer(playerCharacter);
+            CodeUtil.notifyChange(playerCharacter);
         } else {
-            CodeUtil.context.world.actors.unregister(playerCharacter);
+            CodeUtil.detach(playerCharacter);
         }
         if (!active) {
-            setFlag(false, playerCharacter.marker);
+            setFlag(false, playerCharacter.motion);
         }
     }
 
@@ -6198,23 +6199,23 @@ public final class CodeUtil {
     }
 
     public static void setupPawn(int skin, short x, short y, Pawn player) {
-        player.skin = skin;
-        player.posX = x;
+        player.tickCounter = skin;
+        player.remaining = x;
         player.active = true;
-        CodeUtil.storeValue(y, player.anchor);
+        CodeUtil.setFrame(y, player.target);
         // Skin picks how many layers are shown: 1 shows layer1, 2 adds layer2, 3 or more shows all
         // three, and 0 or less shows none.
         if (skin > 0) {
-            setActive(true, (Drawable) player.layer1);
+            setActive(true, (Drawable) player.buttonA2);
         }
         if (skin >= 2) {
-            setActive(true, (Drawable) player.layer2);
+            setActive(true, (Drawable) player.buttonB2);
         }
         if (skin >= 3) {
-            setActive(true, (Drawable) player.layer3);
+            setActive(true, (Drawable) player.buttonC);
         }
-        placePawn((short) player.baseX, (short) player.baseY, player);
-        setPawnActive(true, player);
+        setSize((short) player.pulse, (short) player.capacity, player);
+        setActive(true, player);
     }
 
     private static void releaseMenuList(MenuScreen2 menu) {
@@ -6292,8 +6293,8 @@ public final class CodeUtil {
 
     public static boolean hasReachedBarrier(Pawn pawn) {
         boolean barrier = false;
-        for (int i = 0; i < textLength(pawn.route.name.bytes); i++) {
-            if (pawn.nodes[i].target.value <= pawn.route.progress) {
+        for (int i = 0; i < lengthOfZeroTerminated(pawn.handler.pattern.bytes); i++) {
+            if (pawn.itemsA[i].cache.elapsed <= pawn.handler.width) {
                 barrier = true;
             }
         }
@@ -6497,14 +6498,14 @@ public final class CodeUtil {
         }
     }
 
-    public static Element createElement(int mode) {
+    public static ResourceReader createElement(int mode) {
         ByteString key = null;
         // Only mode 0 gets a key; every other mode creates an element with a null key.
         if (mode == 0) {
             key = new ByteString('\0');
             setBytes(new ByteString("default").bytes, key);
         }
-        return new Element(key);
+        return new ResourceReader(key);
     }
 
     public static Element obtain(int kind, int begin, int end, ItemPool pool) {
@@ -6614,7 +6615,7 @@ public final class CodeUtil {
         }
     }
 
-    private static int readHeader(Element element) {
+    private static int readHeader(ResourceReader element) {
         byte[] data = new byte[4];
         CodeUtil.read(data, 0, 4, element.stream);
         ResourceReader reader = new ResourceReader();
@@ -6666,8 +6667,8 @@ public final class CodeUtil {
     }
 
     public static void retreatPawn(Pawn pawn) {
-        movePawn(-pawn.speed, (short) -1, pawn);
-        clearTrack(pawn.track);
+        advanceScroll(-pawn.capacity, (short) -1, pawn);
+        clearFlagsOf(pawn.rightPanel);
     }
 
     private static byte lookupFlag(LookupTable table) {
@@ -6708,8 +6709,8 @@ public final class CodeUtil {
         return parent == null ? node.posX : (short) ((absoluteX((Drawable) parent) + node.posX) - parent.offsetX);
     }
 
-    private static Element elementAt(int index, DataRef ref) {
-        Element cached = ref.cache[index];
+    private static ResourceReader elementAt(int index, DataRef ref) {
+        ResourceReader cached = ref.cache[index];
         // Elements are created on first access and cached per index.
         return cached != null ? cached : (ref.cache[index] = createElement(ref.type));
     }
@@ -6758,7 +6759,7 @@ public final class CodeUtil {
         }
     }
 
-    private static int readInto(byte[] data, int length, Element element) {
+    private static int readInto(byte[] data, int length, ResourceReader element) {
         return CodeUtil.read(data, 0, length, element.stream);
     }
 
@@ -6874,13 +6875,13 @@ public final class CodeUtil {
     }
 
     public static void resetPawn(Pawn pawn) {
-        pawn.moving = false;
-        setVisible(true, partAt(1 + (pawn.partCount - 1), pawn));
+        pawn.active = false;
+        setActive(true, getChildAt(1 + (pawn.level - 1), pawn));
         detach((InputHandler) pawn);
     }
 
     public static int renderFlags(byte blit, boolean lighting, boolean filtering, boolean disconnect, ImageResource image) {
-        return CodeUtil.renderMode(image.handle, blit, lighting, filtering, disconnect, image.info);
+        return CodeUtil.charWidth(image.prev, blit, lighting, filtering, disconnect, image.owner);
     }
 
     private static short viewSize(ButtonPanel panel) {
@@ -6932,7 +6933,7 @@ public final class CodeUtil {
         if (link.value != value) {
             link.value = value;
             if (link.isAttached()) {
-                CodeUtil.notifyLink(link);
+                CodeUtil.invalidate(link);
             }
         }
     }
@@ -7379,7 +7380,7 @@ public final class CodeUtil {
                 if (stage != null) {
                     stage.pause();
                 }
-                pushOpcode(createOpcode(-45, resref), resref);
+                pushOpcode(createStage(-45, resref), resref);
             }
         } else if (event == -89) {
             RecordBuffer records = resref.resource;
@@ -7415,14 +7416,14 @@ public final class CodeUtil {
                 // through pushOpcode, and -45 is added only when GameCore is not locked.
                 for (int i = 0; kinds[i] != 0; i++) {
                     BaseStage stage;
-                    if ((stage = createOpcode(kinds[i], resref)) != null) {
+                    if ((stage = createStage(kinds[i], resref)) != null) {
                         RecordBuffer target;
                         (target = resref.resource).records[target.count++] = stage;
                     }
                 }
                 if (!CodeUtil.checkStarted()) {
                     RecordBuffer target = resref.resource;
-                    BaseStage stage = createOpcode(-45, resref);
+                    BaseStage stage = createStage(-45, resref);
                     target.records[target.count++] = stage;
                 }
                 activateStage(CodeUtil.getStage(resref.resource), resref);
@@ -7430,11 +7431,11 @@ public final class CodeUtil {
             }
             case -85:
                 setState(0, records);
-                pushOpcode(createOpcode(-18, resref), resref);
+                pushOpcode(createStage(-18, resref), resref);
                 break;
             case -84:
                 setState(0, records);
-                pushOpcode(createOpcode(-16, resref), resref);
+                pushOpcode(createStage(-16, resref), resref);
                 break;
             case -83: {
                 BaseStage stage;
@@ -7461,7 +7462,7 @@ public final class CodeUtil {
                 if (CodeUtil.getStage(resref.resource).id == 25) {
                     popLast(resref.resource);
                 }
-                pushOpcode(createOpcode(event, resref), resref);
+                pushOpcode(createStage(event, resref), resref);
                 break;
             case -42:
             case -41: {
@@ -7509,18 +7510,18 @@ public final class CodeUtil {
             }
             case 20:
                 resetScene((GameScreen) CodeUtil.context.frame);
-                pushOpcode(createOpcode(22, resref), resref);
+                pushOpcode(createStage(22, resref), resref);
                 break;
             case 21: {
                 GameScreen gameScreen = (GameScreen) CodeUtil.context.frame;
                 setFlagDirty(false, getGameState().bundles[0].entries[2]);
                 gameScreen.onPause();
-                pushOpcode(createOpcode(23, resref), resref);
+                pushOpcode(createStage(23, resref), resref);
                 break;
             }
             case 37:
                 setState(0, records);
-                pushOpcode(createOpcode(36, resref), resref);
+                pushOpcode(createStage(36, resref), resref);
                 break;
             case 39:
                 setState(12, records);
@@ -7532,7 +7533,7 @@ public final class CodeUtil {
                 break;
             case 53:
                 setState(0, records);
-                pushOpcode(createOpcode(32, resref), resref);
+                pushOpcode(createStage(32, resref), resref);
                 break;
             case 56:
                 setState(57, records);
@@ -7546,7 +7547,7 @@ public final class CodeUtil {
                 BaseStage stage;
                 // Any event for which createOpcode returns a stage is pushed here. The events in
                 // the last switch below are reached only when createOpcode returns null for them.
-                if ((stage = createOpcode(event, resref)) != null) {
+                if ((stage = createStage(event, resref)) != null) {
                     pushOpcode(stage, resref);
                     break;
                 }
@@ -10258,7 +10259,7 @@ public final class CodeUtil {
                sprite.images[i] = (ImageResource)CodeUtil.readValue((byte)36, false, frame);
             }
 
-            CodeUtil.registerSprite(sprite);
+            CodeUtil.stretchBoth(sprite);
          }
 
          sprite.animated = CodeUtil.readByte(frame.anchor) != 0;
@@ -13303,28 +13304,6 @@ public final class CodeUtil {
         }
     }
 
-    /**
-     * Fades every track except index and moves the fight to phase 6.
-     */
-    public static void finishOrder(short index, GameEntity fight) {
-        for (int i = 0; i < 9; i++) {
-            if ((short) i != index) {
-                stopTrack(fight.tracks[i]);
-            }
-        }
-        fight.phase = 6;
-    }
-
-    /**
-     * Resets an entity as every kind starts: state 0, no target, active, with its layout id.
-     */
-    public static void loadLayout(int id, GameEntity entity) {
-        entity.state = 0;
-        entity.target = -1;
-        entity.active = true;
-        entity.id = id;
-    }
-
     public static boolean contains(InputHandler child, ElementGroup group) {
         return group.children.indexOf(child) >= 0;
     }
@@ -14201,5 +14180,35 @@ public final class CodeUtil {
      */
     public static byte[] getStringFromHeader(byte[] data) {
         return data;
+    }
+
+    /**
+     * Puts stage on top of the stack.
+     */
+    public static void storeEntry(BaseStage stage, RecordBuffer stack) {
+        stack.records[stack.count++] = stage;
+    }
+
+    /**
+     * Moves the walk on to the next node of the chain.
+     */
+    public static void stepRing(Ring ring) {
+        ring.current = ring.current.next;
+    }
+
+    public static LinkNode currentNode(Ring ring) {
+        return ring.current;
+    }
+
+    /**
+     * Reads up to length bytes into data at offset. Returns the count read, or -1 at the end of the
+     * stream or on a read error.
+     */
+    public static int read(byte[] data, int offset, int length, InputStream stream) {
+        try {
+            return stream.read(data, offset, length);
+        } catch (IOException e) {
+            return -1;
+        }
     }
 }

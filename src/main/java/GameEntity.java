@@ -1156,7 +1156,7 @@ public final class GameEntity extends ContainerSprite {
                         // to phase 6.
                         if (filled >= CodeUtil.lengthOfZeroTerminated(unitPool[counter].pattern.bytes)) {
                             if (this.kind != 42) {
-                                CodeUtil.finishOrder((short) -1, this);
+                                finishOrder((short) -1, this);
                             } else {
                                 CodeUtil.completeOrder(this);
                             }
@@ -1415,7 +1415,7 @@ public final class GameEntity extends ContainerSprite {
             case 41: { // BossFightController
                 // The boss controller loads its layout before clearing its fields and applies it
                 // afterwards, so the fields start empty before the layout fills them.
-                CodeUtil.loadLayout(589842, this);
+                loadLayout(589842, this);
                 unitList = null;
                 tracks = null;
                 level = 0;
@@ -1423,7 +1423,7 @@ public final class GameEntity extends ContainerSprite {
                 break;
             }
             case 42: {
-                CodeUtil.loadLayout(557073, this);
+                loadLayout(557073, this);
                 unitPool = null;
                 mode = 0;
                 level = 0;
@@ -1646,7 +1646,7 @@ public final class GameEntity extends ContainerSprite {
                 CodeUtil.applyLayout(425997, this);
                 return;
             default:
-                CodeUtil.loadLayout(id, this);
+                loadLayout(id, this);
                 return;
         }
     }
@@ -1720,5 +1720,27 @@ public final class GameEntity extends ContainerSprite {
             return;
         }
         super.paint(canvas);
+    }
+
+    /**
+     * Fades every track except index and moves the fight to phase 6.
+     */
+    private static void finishOrder(short index, GameEntity fight) {
+        for (int i = 0; i < 9; i++) {
+            if ((short) i != index) {
+                CodeUtil.stopTrack(fight.tracks[i]);
+            }
+        }
+        fight.phase = 6;
+    }
+
+    /**
+     * Resets an entity as every kind starts: state 0, no target, active, with its layout id.
+     */
+    private static void loadLayout(int id, GameEntity entity) {
+        entity.state = 0;
+        entity.target = -1;
+        entity.active = true;
+        entity.id = id;
     }
 }
