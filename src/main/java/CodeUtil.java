@@ -1722,23 +1722,24 @@ public final class CodeUtil {
         }
     }
 
-    private static void updateObjectPosition(ActionMode am, ScriptedBehavior p) {
+    private static void updateObjectPosition(BaseStage am, ScriptedBehavior p) {
         short[] sm = CodeUtil.gfx.rect;
-        // Marker and shadow move only when the marker is not already at viewport coords 2 and 3.
-        if (p.marker.X != sm[2] || p.marker.Y != sm[3]) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) p.marker);
-            CodeUtil.moveTo(sm, p.marker);
-            CodeUtil.addToScreen((GameScreen) CodeUtil.context.frame, p.shadow);
-            CodeUtil.moveTo(sm, (Drawable) p.shadow);
-            refreshPosition((Drawable) p.shadow);
+        // Container and overlay are reset only when the container is no longer the viewport's
+        // width and height (coords 2 and 3).
+        if (p.target.width != sm[2] || p.target.height != sm[3]) {
+            CodeUtil.attach((ContainerSprite) null, (Drawable) p.target);
+            CodeUtil.setBounds(sm, p.target);
+            CodeUtil.attach((GameScreen) CodeUtil.context.frame, p.display);
+            CodeUtil.setBounds(sm, (Drawable) p.display);
+            moveToEnd((Drawable) p.display);
         }
-        // A locked object starts nothing, and a busy one keeps am as its pending action.
-        if (!p.locked) {
-            if (!CodeUtil.isBusy(p)) {
-                startAction(am, p.anchor, p);
+        // A held runner starts nothing, and a busy one keeps am as its queued stage.
+        if (!p.paused) {
+            if (!CodeUtil.tryAttach(p)) {
+                pushQueue(am, p.lastTask, p);
                 return;
             }
-            p.pendingAction = am;
+            p.queuedTask = am;
         }
     }
 
@@ -1820,15 +1821,15 @@ public final class CodeUtil {
         // Leftover height is the body minus the message and twice the first item's height. It is
         // split into thirds, so title, message and footer shift by 1, 2 and 3 thirds. Example: 200
         // - 80 - 20 = 100 gives 33, 66 and 99.
-        int i = itemAt(0, dialog.body).height * 2;
-        int j = (dialog.body.height - totalHeight(((Drawable) (dialog.message)))) - i;
+        int i = panelAt(0, dialog.dialog).height * 2;
+        int j = (dialog.dialog.height - measureItems(dialog)) - i;
         // With no spare height nothing moves.
         if(j > 0)
         {
             j /= 3;
-            setPosition(dialog.title.posX, (short)(dialog.title.posY + j), dialog.title);
-            setPosition(dialog.message.posX, (short)(dialog.message.posY + j * 2), dialog.message);
-            Drawable footer = dialog.body.footer;
+            setPosition(dialog.overlay2.posX, (short)(dialog.overlay2.posY + j), dialog.overlay2);
+            setPosition(dialog.header.posX, (short)(dialog.header.posY + j * 2), dialog.header);
+            Drawable footer = dialog.footer;
             setPosition(footer.posX, (short)(footer.posY + j * 3), footer);
         }
     }
@@ -1998,10 +1999,10 @@ public final class CodeUtil {
     }
 
     public static void alignFooter(Dialog dialog) {
-        Drawable footer = dialog.body.footer;
+        Drawable footer = dialog.footer;
         // Footer sits just under the message and takes the height left after title and message.
-        setPosition(makePair(footer.posX, footer.posY)[0], (short)(dialog.message.posY + dialog.message.height), footer);
-        setSize(dialog.body.width, (short)(dialog.body.height - dialog.message.height - dialog.title.height), footer);
+        setPosition(makePair(footer.posX, footer.posY)[0], (short)(dialog.header.posY + dialog.header.height), footer);
+        setSize(dialog.dialog.width, (short)(dialog.dialog.height - dialog.header.height - dialog.overlay2.height), footer);
     }
 
     /**
@@ -2326,7 +2327,7 @@ public final class CodeUtil {
 
     public static void updateVisibility(Dialog screen)
     {
-        screen.empty = screen.body.count == 0;
+        screen.empty = screen.dialog.count == 0;
         if(screen.empty)
         {
             Selection selection = screen.selection;
@@ -5976,7 +5977,7 @@ public final class CodeUtil {
     }
 
     /**
-     * Does nothing if the state is unchanged, so registration with the world happens once per
+     * Does nothing if the state is unchanged, so the entry joins or leaves the ticker once per
      * change.
      */
     public static void setActiveState(boolean active, PlayerCharacter playerCharacter) {
@@ -6203,7 +6204,7 @@ public final class CodeUtil {
         player.remaining = x;
         player.active = true;
         CodeUtil.setFrame(y, player.target);
-        // Skin picks how many layers are shown: 1 shows layer1, 2 adds layer2, 3 or more shows all
+        // Skin picks how many buttons are shown: 1 shows button A, 2 adds B, 3 or more shows all
         // three, and 0 or less shows none.
         if (skin > 0) {
             setActive(true, (Drawable) player.buttonA2);
@@ -6521,15 +6522,15 @@ public final class CodeUtil {
     }
 
     public static void applyTutorialText(ByteString text, TutorialStage stage) {
-        ActionBuilder tool = stage.action;
-        tool.state = 4;
-        assignText(text, tool.target);
+        ActionBuilder tool = stage.stageController;
+        tool.kind = 4;
+        assignText(text, tool.header);
         // The tool is finished unless its scene is in state 4, in which case the target is bound
         // to that scene.
-        if (tool.scene == null || tool.scene.state() != 4) {
+        if (tool.current == null || ((BaseScene) tool.current).state3 != 4) {
             finishAction(tool);
         } else {
-            CodeUtil.bindScene(tool.target, (Scene) tool.scene);
+            CodeUtil.bindScene(tool.header, (ActionScreen) tool.current);
         }
     }
 
@@ -6683,14 +6684,14 @@ public final class CodeUtil {
     }
 
     public static void finishAction(ActionBuilder action) {
-        action.completed = true;
-        if (action.scene != null) {
+        action.locked = true;
+        if (action.current != null) {
             // With a scene present, completion stays false and the scene is halted at phase 3
             // instead.
-            action.completed = false;
-            BaseScene scene = (BaseScene) action.scene;
-            scene.halt();
-            scene.phase = 3;
+            action.locked = false;
+            BaseScene scene = (BaseScene) action.current;
+            scene.isDone();
+            scene.state3 = 3;
         }
         closeAction(action);
     }
@@ -14210,5 +14211,59 @@ public final class CodeUtil {
         } catch (IOException e) {
             return -1;
         }
+    }
+
+    /**
+     * Puts the built-by-kind handler on the ticker; its next tick builds the screen and takes it
+     * off again.
+     */
+    public static void closeAction(ActionBuilder action) {
+        notifyChange((InputHandler) action);
+    }
+
+    /**
+     * Gives a page that is prepared but not yet open (state3 4) the text a new page would have
+     * shown, the way its setup lays it out.
+     */
+    public static void bindScene(ByteString text, ActionScreen scene) {
+        setCursorText(text, scene.getTitleX(), 1, scene.cursor2);
+    }
+
+    /**
+     * Stores value as the text that resolveText puts in place of name. Pair i lives at 100+2i
+     * (name) and 101+2i (value) of group 0, and code 100 holds the pair count; a pair already
+     * holding name gets the new value, otherwise a pair is added.
+     */
+    public static void setText(ByteString name, ByteString value, CodeUtil store) {
+        short count = CodeUtil.getCode((short) 0, (short) 100, store);
+        if (count < 0) {
+            count = 0;
+        }
+        int i = 0;
+        while (i < count) {
+            ByteString stored = lookupText((short) 0, (short) (100 + (i << 1)), store);
+            if (stored != null && equalBytes(stored, name)) {
+                break;
+            }
+            i++;
+        }
+        putText((short) 0, (short) (100 + (i << 1)), name, store);
+        putText((short) 0, (short) (101 + (i << 1)), value, store);
+        if (i == count) {
+            putCode((short) 0, (short) 100, (short) (count + 1), store);
+        }
+    }
+
+    public static GameState getHeader() {
+        return ((GameScreen) CodeUtil.context.frame).cursorC;
+    }
+
+    /**
+     * Runs the script node's current step and tells whether it ended, leaving the next step in
+     * node.pending (stepMulti). The opcode interpreter that would run node.data from node.pc is
+     * not in the tree, so no step ever ends here.
+     */
+    public static boolean advance(SpriteData node) {
+        return false;
     }
 }

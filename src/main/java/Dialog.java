@@ -12,4 +12,10 @@ public final class Dialog extends DialogScreen2 {
     public final int getKind() {
         return 21;
     }
+
+    public boolean empty;
+
+    public Selection selection;
+
+    public int column;
 }

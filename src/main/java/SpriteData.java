@@ -77,4 +77,7 @@ public final class SpriteData {
 	public int length;
 	public short charWidth;
 	public short lastChar;
+
+	public int style;
+	public int slot;
 }
