@@ -2680,18 +2680,18 @@ public final class CodeUtil {
     /**
      * second gets flag 1 only while the session stream has unread bytes.
      */
-    public static void bindOpcodes(BaseStage first, BaseStage second, Trigger trigger)
+    public static void bindOpcodes(BaseStage first, BaseStage second, ScriptedBehavior trigger)
     {
-        resetScene((Scene) CodeUtil.context.scene);
-        trigger.first = first;
-        trigger.second = second;
-        trigger.current = null;
-        activate(trigger);
-        if(second != null && getGame().session != null && bytesAvailable(getGame().session.stream) != 0)
+        resetScene((GameScreen) CodeUtil.context.frame);
+        trigger.activeTask = first;
+        trigger.queuedTask = second;
+        trigger.lastTask = null;
+        notifyChange((InputHandler) trigger);
+        if(second != null && getGameState().bundles[0].entries[2].enabled)
         {
-            second.setFlag(1);
+            second.flags |= 1;
         }
-        refresh(currentState());
+        activateScreen(CodeUtil.context.frame);
     }
 
     public static void refreshState(boolean flag, ItemListScreen toolbar)
@@ -2789,18 +2789,19 @@ public final class CodeUtil {
     }
 
     /**
-     * Data is stored only while the cache is unlocked. dirty is cleared either way.
+     * The cursor mode saved in score is put back only while the cursor state is unlocked.
+     * finished is cleared either way.
      */
-    public static void finishUpdate(Trigger trigger)
+    public static void finishUpdate(ScriptedBehavior trigger)
     {
-        if(trigger.dirty)
+        if(trigger.finished)
         {
             GameState cache;
-            if((cache = ((Scene) CodeUtil.context.scene).cache).lockCount == 0)
-                trigger.slot = store(trigger.slot, cache);
-            trigger.dirty = false;
+            if((cache = ((GameScreen) CodeUtil.context.frame).cursorC).lockCount == 0)
+                trigger.score = setMode(trigger.score, cache);
+            trigger.finished = false;
         }
-        trigger.state = 0;
+        trigger.cooldown = 0;
         detach((InputHandler)trigger);
     }
 
@@ -8082,7 +8083,7 @@ public final class CodeUtil {
 								case 4: {
 									SpriteFrame frame;
 									CodeUtil.selectTab(2, frame = getCurrentFrame());
-									layoutPanel(1, frame.entries[0]);
+									layoutPanel((ButtonPanel) frame.slots[0], 1);
 									ClassRef ref = loadNode(1081377, (short) 19, 0, CodeUtil.getPageContext());
 									assignText((ByteString) CodeUtil.getResource(0, ref.table), getRenderer().title);
 									node.pending = 5;
@@ -14265,5 +14266,76 @@ public final class CodeUtil {
      */
     public static boolean advance(SpriteData node) {
         return false;
+    }
+
+    /**
+     * Hands the value a finished screen reports (or -1) to the script node waiting at opcode
+     * node.style. How the node takes it belongs to the opcode interpreter, which is not in the
+     * tree.
+     */
+    public static void setLevelClamp(short level, SpriteData node) {
+    }
+
+    /**
+     * The script text with number index, or null when there is none. The table the script's
+     * texts come from belongs to the opcode interpreter, which is not in the tree.
+     */
+    public static ByteString textFor(int index, SpriteData node) {
+        return null;
+    }
+
+    public static SpriteFrame getCurrentFrame() {
+        return getStage(((GameScreen) CodeUtil.context.frame).view.resource).resources.table;
+    }
+
+    public static void selectTab(int index, SpriteFrame frame) {
+        setSelection(index, true, (ButtonPanel) getResource(0, frame));
+    }
+
+    private static ButtonPanel buttonFor(int command, int key, Dialog dialog) {
+        // The soft key of the dialog's stage: 0 is the left one, any other value the right one.
+        return key == 0 ? dialog.cache.leftKey : dialog.cache.rightKey;
+    }
+
+    private static void applyLabel(ButtonPanel row, ByteString text, short step) {
+        // A group-1 row slides its label sideways when the text is wider than the row.
+        Sprite label = (Sprite) getChildAt(0, row);
+        setText(text, label);
+        setupSlideMotion(label, step, 0, row);
+    }
+
+    private static void applyGroup(byte group, ButtonPanel row) {
+        row.groupId = group;
+        notifyChange(row);
+    }
+
+    public static void releasePanel(TutorialStage stage) {
+        setValue(-1, -1, stage.leftKey);
+        setValue(-1, -1, stage.rightKey);
+    }
+
+    public static void setFocus(byte c, PlayerCharacter keypad) {
+        // The keypad's character table is filled in call order; currentChar reads it by index.
+        appendByte(c, keypad.text);
+    }
+
+    public static void setFocusAlt(byte c, PlayerCharacter keypad) {
+        setFocus(c, keypad);
+    }
+
+    private static void appendByte(byte c, ByteString text) {
+        setBytes(new byte[]{c, 0}, text);
+    }
+
+    public static void layoutTexts(ByteString first, ByteString second, DetailScreen screen) {
+        // The message's two texts are its two option rows; a later call only renews their labels.
+        ByteString[] texts = {first, second};
+        for (int i = 0; i < 2; i++) {
+            if (screen.slots[i] == null) {
+                setOption(texts[i], i, screen);
+            } else {
+                setText(texts[i], (Sprite) getChildAt(1, screen.slots[i]));
+            }
+        }
     }
 }

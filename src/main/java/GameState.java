@@ -75,4 +75,6 @@ public final class GameState {
 
 
     public boolean vibrationEnabled;
+
+    public int lockCount;
 }

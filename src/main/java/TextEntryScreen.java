@@ -179,7 +179,7 @@ public final class TextEntryScreen extends ActionScreen
 
     public final void stopSound()
     {
-        CodeUtil.releasePanel(CodeUtil.getBank().slots);
+        CodeUtil.releasePanel(CodeUtil.getRenderer().bank);
         CodeUtil.processState((byte) 4, -1, CodeUtil.getRenderer());
         CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
     }
