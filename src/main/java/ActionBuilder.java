@@ -190,7 +190,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.layoutTexts( message.titleField, message.bodyField, message );
 					message.selectedRow = 0;
 					CodeUtil.configure( total, (short) 0, message );
-					message.shown = true;
+					message.visible2 = true;
 					current = null;
 					previous = message;
 					CodeUtil.getRenderer( ).bank.state = 1;

@@ -41,6 +41,7 @@ public final class CodeUtil {
     public static String[] languageNames;
     public static short[] slotOffsetCapacity;
     public static short[] slotDataCapacity;
+    public static byte[] header;
     public static byte[] shortBuffer = new byte[2];
     public static byte language;
     public static int storageMode;
@@ -5400,7 +5401,7 @@ public final class CodeUtil {
             assignText(encodeQuery(entry), state.staticInfo);
         }
         if (state.pageIndex != 0) {
-            if (isReachable(state)) {
+            if (isResponseReady(state)) {
                 if (state.mode == 2) {
                     reachable = false;
                 } else {
@@ -5448,7 +5449,7 @@ public final class CodeUtil {
         // taken from the tabs cursor first because the calls below read it.
         setFlag(false, (Drawable) menuScreen2.tabs);
         menuScreen2.column = menuScreen2.tabs.cursor;
-        if (hasEntries(menuScreen2)) {
+        if (isEmpty(menuScreen2)) {
             if (menuScreen2.container == null) {
                 clearMenu(menuScreen2);
                 menuScreen2.container = new ContainerSprite();
@@ -5459,7 +5460,7 @@ public final class CodeUtil {
             releaseMenuList(menuScreen2);
             removeAllEntries(menuScreen2);
             layoutRowItems(menuScreen2);
-            updateHintRow(menuScreen2);
+            buildDialog(menuScreen2);
             refreshPanel(menuScreen2);
             refreshMenu(menuScreen2);
             buildRowViews(menuScreen2);
@@ -5725,7 +5726,7 @@ public final class CodeUtil {
     public static void updateCursor(MenuScreen2 menuScreen2) {
         int action;
         int offset;
-        if (hasEntries(menuScreen2)) {
+        if (isEmpty(menuScreen2)) {
             // A list holding a single disabled item counts as nothing to act on.
             if (menuScreen2.dialog.count != 1 || panelAt(0, menuScreen2.dialog).enabled) {
                 action = 4;
@@ -7980,10 +7981,10 @@ public final class CodeUtil {
 		CodeUtil.setColor(barColor, scrollBar);
 		setSize((short) 321, (short) y, screen.scrollBar2);
 		short extraHeight;
-		if (screen.header == null) {
+		if (screen.headerNode == null) {
 			extraHeight = 0;
 		} else {
-			extraHeight = screen.header.height;
+			extraHeight = screen.headerNode.height;
 		}
 		int topSpace = extraHeight + 13 + 2;
 		short backHeight = screen.scrollBar.height;
@@ -14337,5 +14338,97 @@ public final class CodeUtil {
                 setText(texts[i], (Sprite) getChildAt(1, screen.slots[i]));
             }
         }
+    }
+
+    /**
+     * The soft key gets the "nothing to act on" value while the menu is rebuilt; updateCursor
+     * sets its final value at the end.
+     */
+    public static void setBoundsFromRow(ButtonPanel key) {
+        setValue(-1, 0, key);
+    }
+
+    /**
+     * Puts the row container (image row and text box) into the list's content node.
+     */
+    public static void layoutRowItems(MenuScreen2 menu) {
+        CodeUtil.attach(menu.header, (Drawable) menu.container);
+    }
+
+    public static void refreshPanel(MenuScreen2 menu) {
+        CodeUtil.invalidate((Drawable) menu.container);
+    }
+
+    public static void setActiveRow(int row, MenuScreen2 menu) {
+        setSelection(row, true, menu.dialog);
+    }
+
+    /**
+     * The page dot of the current column takes frame 0 and the others frame 1, as buildGameScreen
+     * first draws them.
+     */
+    public static void refreshSlots(MenuScreen2 menu) {
+        for (int i = 0; i < countItems(menu.bufC); i++) {
+            CodeUtil.setFrame(i == menu.column ? 0 : 1, (Sprite) getChildAt(i, menu.bufC));
+        }
+    }
+
+    public static void updateAdvance(MenuScreen2 menu) {
+        updateScrollEdges(menu.tabs);
+    }
+
+    public static void resetSlot(MenuScreen2 menu) {
+        menu.selection = 0;
+    }
+
+    /**
+     * True when the settings table lists any product, the test handleMoreGames makes before it
+     * switches the page.
+     */
+    public static boolean isResponseReady(ConfigState config) {
+        return config.indices.length > 0;
+    }
+
+    /**
+     * Keeps the header that the more-games resources are read with; nothing decodes with it.
+     */
+    public static void start(byte[] data) {
+        CodeUtil.header = data;
+    }
+
+    public static void setDirty(int value) {
+        CodeUtil.dirty = value != 0;
+    }
+
+    public static void resetHeader() {
+        CodeUtil.header = null;
+    }
+
+    /**
+     * Rows 0 to total - 1 show and carry the numbers from level up. Rows already made (a
+     * message's text rows, see layoutTexts) keep their label.
+     */
+    public static void configure(int total, short level, Toggle toggle) {
+        for (int i = 0; i < total; i++) {
+            if (toggle.slots[i] == null) {
+                setOption(new ByteString(level + i), i, toggle);
+            }
+            toggle.slotValues[i] = (short) (level + i);
+        }
+    }
+
+    /**
+     * Builds an order's kind-10 choice list under its container: the title, then total options
+     * stepping up from level.
+     */
+    public static void setPairAndRun(ByteString title, int total, short level, UnitOrder order) {
+        Toggle counter = (Toggle) createElement(10, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
+        attach(order.container, (Drawable) counter);
+        short selfId = getCode((short) 0, (short) 2003, getRenderer().owner);
+        counter.mode = countFor(selfId, getRenderer());
+        counter.editable = true;
+        counter.onTextSet(title);
+        layoutPanelItem(selfId, 0, counter);
+        configure(total, level, counter);
     }
 }

@@ -203,7 +203,7 @@ public final class UnitOrder extends InputHandler
 
             list.selectedRow = 0;
             CodeUtil.configure(rows, (short) 0, list);
-            list.shown = true;
+            list.visible2 = true;
 
             // The list keeps no entity reference, only created, so later matching in onTick sees
             // null for this order.

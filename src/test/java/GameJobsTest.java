@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.Deflater;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * One test a job, through the game's own code: key input on the root screen, the library entry
+ * loader, and the compressed block reader the resource packs use.
+ */
+public class GameJobsTest {
+
+    @Before
+    public void display() {
+        CodeUtil.context = new GameContext();
+        CodeUtil.setupDisplay(CodeUtil.createView(360, 640, 24));
+    }
+
+    @Test
+    public void aDigitKeyIsHeldUntilItIsReleased() {
+        Screen screen = new Screen();
+        int action = CodeUtil.mapKeyCode('5');
+        assertEquals(22, action);
+
+        CodeUtil.handleAction(action, false, screen);
+        assertEquals(action, screen.selected);
+        assertEquals(Integer.MAX_VALUE, screen.frameCount);
+
+        CodeUtil.handleAction(action, true, screen);
+        assertEquals(0, screen.selected);
+    }
+
+    @Test
+    public void aLibraryEntryExportsItsValuesAndBackReferences() {
+        byte[] entry = {
+            4,              // value slots: 2
+            4,              // exported values: 2
+            0, 35, 6, 'h', 'i', 0, // inline text of 3 bytes (with its terminator)
+            4               // back-reference to slot 0
+        };
+        ResourceReader reader = new ResourceReader(entry.length);
+        System.arraycopy(entry, 0, reader.buffer, 0, entry.length);
+        SpriteFrame frame = new SpriteFrame();
+        frame.anchor = reader;
+        frame.children = new SpriteFrame[0];
+
+        assertTrue(CodeUtil.loadFrame(frame));
+        assertEquals("hi", CodeUtil.toJavaString((ByteString) CodeUtil.getResource(0, frame)));
+        assertSame(CodeUtil.getResource(0, frame), CodeUtil.getResource(1, frame));
+        assertTrue(CodeUtil.isFinishedFrame(frame));
+    }
+
+    @Test
+    public void aCompressedBlockInflatesToItsBytes() throws Exception {
+        byte[] original = new byte[3000];
+        for (int i = 0; i < original.length; i++) {
+            original[i] = (byte) ("block pack " .charAt(i % 11) + i / 700);
+        }
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
+        deflater.setInput(original);
+        deflater.finish();
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        byte[] chunk = new byte[512];
+        while (!deflater.finished()) {
+            packed.write(chunk, 0, deflater.deflate(chunk));
+        }
+
+        Buffer input = new Buffer(new ByteArrayInputStream(packed.toByteArray()));
+        byte[] out = new byte[original.length];
+        int offset = 0;
+        while (offset < out.length) {
+            offset += input.read(out, offset, out.length - offset);
+        }
+        input.close();
+        assertEquals(new String(original, "ISO-8859-1"), new String(out, "ISO-8859-1"));
+    }
+}
