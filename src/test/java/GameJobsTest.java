@@ -10,8 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * One test a job, through the game's own code: key input on the root screen, the library entry
- * loader, and the compressed block reader the resource packs use.
+ * One test a job, through the game's own code: key input on the root screen, the saved profile,
+ * the library entry loader, and the compressed block reader the resource packs use.
  */
 public class GameJobsTest {
 
@@ -33,6 +33,24 @@ public class GameJobsTest {
 
         CodeUtil.handleAction(action, true, screen);
         assertEquals(0, screen.selected);
+    }
+
+    @Test
+    public void theProfileSectionIsReadBackAsItWasWritten() {
+        GameScreen screen = new GameScreen();
+        Options profile = screen.resources;
+        profile.tutorialSeen = true;
+        profile.valueA = 2;
+        profile.valueB = 1;
+        CodeUtil.resetEntry(0, screen.mapGrid);
+
+        Options restored = new Options();
+        screen.resources = restored;
+        CodeUtil.runLoadStep(0, screen.mapGrid);
+        assertTrue(restored.tutorialSeen);
+        assertEquals(false, restored.completed);
+        assertEquals(2, restored.valueA);
+        assertEquals(1, restored.valueB);
     }
 
     @Test
