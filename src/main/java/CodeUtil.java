@@ -14271,10 +14271,11 @@ public final class CodeUtil {
 
     /**
      * Hands the value a finished screen reports (or -1) to the script node waiting at opcode
-     * node.style. How the node takes it belongs to the opcode interpreter, which is not in the
-     * tree.
+     * node.style; processSpriteOp applies it only while slot is still -1. What the script does
+     * with it belongs to the opcode interpreter, which is not in the tree.
      */
     public static void setLevelClamp(short level, SpriteData node) {
+        node.slot = level;
     }
 
     /**
