@@ -13704,6 +13704,9 @@ public final class CodeUtil {
 
 	public static int indexOf(int value, int values[])
 	{
+		// No table (no product codes were loaded) holds no value.
+		if(values == null)
+			return -1;
 		for(int i = 0; i < values.length; i++)
 			if(values[i] == value)
 				return i;
