@@ -9999,7 +9999,7 @@ public final class CodeUtil {
          }
 
          for(i = length; i < sourceLen; ++i) {
-            CodeUtil.putByte(start + i, source.bytes[i], dest);
+            CodeUtil.applyMove(start + i, source.bytes[i], dest);
          }
       }
 
@@ -12793,13 +12793,6 @@ public final class CodeUtil {
         }
     }
 
-    /**
-     * The space a font leaves above its glyphs in a line (header byte 2 of its metrics).
-     */
-    public static short marginOf(ImageResource font) {
-        return font.owner.header[2];
-    }
-
     public static void setAllEnabled(boolean enabled, ButtonPanel panel) {
         for (int i = 0; i < panel.count; i++) {
             panel.items[i].enabled = enabled;
@@ -12865,18 +12858,6 @@ public final class CodeUtil {
             }
         }
         return -1;
-    }
-
-    /**
-     * Inserts b at index, moving the rest of the text, terminator included, one place on.
-     */
-    public static void putByte(int index, byte b, ByteString text) {
-        int length = lengthOfZeroTerminated(text.bytes);
-        ensureByteCapacity(length + 1, text);
-        for (int i = length + 1; i > index; i--) {
-            text.bytes[i] = text.bytes[i - 1];
-        }
-        text.bytes[index] = b;
     }
 
     /**
@@ -13173,15 +13154,6 @@ public final class CodeUtil {
         short[] delta = new short[2];
         getScrollDelta(delta, drawable, forward, container);
         moveBy(delta[0], delta[1], container);
-    }
-
-    /**
-     * Binds a path to the handler it drives and the event channel it writes (1 position, 2 size,
-     * 3 centred size, 4 rectangle, 5 visibility), as readPathHeader does for a loaded path.
-     */
-    public static void initPath(InputHandler target, int channel, PathSmoother path) {
-        path.target = target;
-        path.easingType = channel;
     }
 
     /**

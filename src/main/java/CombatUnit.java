@@ -157,7 +157,7 @@ public final class CombatUnit extends PlayScreen {
 					}
 					// Recorded only after counting, or this pick would be counted as an earlier
 					// one.
-					CodeUtil.putByte(0, kind, grid.label);
+					CodeUtil.applyMove(0, kind, grid.label);
 					SimpleView view;
 					(view = grid.layout).counter = view.counter | 1 << count;
 					int length = CodeUtil.lengthOfZeroTerminated(view.name.bytes);

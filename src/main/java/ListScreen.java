@@ -69,7 +69,7 @@ public final class ListScreen extends LevelScene2 {
                 point[0] = child.posX;
                 CodeUtil.setKeyframe(3, count * 167, point, track);
                 PathSmoother path = new PathSmoother();
-                CodeUtil.initPath(child, path.mode, path);
+                CodeUtil.setOwnerState(child, path.mode, path);
                 path.table = track;
                 CodeUtil.addPath(1, path);
                 this.list.addChild(path);
@@ -130,7 +130,7 @@ public final class ListScreen extends LevelScene2 {
                 point[0] = -child.width;
                 CodeUtil.setKeyframe(3, count * 167, point, track);
                 PathSmoother path = new PathSmoother();
-                CodeUtil.initPath(child, path.mode, path);
+                CodeUtil.setOwnerState(child, path.mode, path);
                 path.table = track;
                 CodeUtil.addPath(1, path);
                 this.list.addChild(path);

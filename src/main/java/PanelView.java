@@ -256,7 +256,7 @@ public class PanelView extends ActionScreen {
 		CodeUtil.transformBytes( copy );
 		ImageResource image;
 		// Text width is the image extent less a margin on each side; editable text uses style 2.
-		short width = (short) ( CodeUtil.heightOf( image = runPhase2( 0 ) ) - 2 * CodeUtil.marginOf( image ) );
+		short width = (short) ( CodeUtil.heightOf( image = runPhase2( 0 ) ) - 2 * CodeUtil.getVersion( image ) );
 		CodeUtil.initSprite( sprite, copy, image, sprite.parent, true, (byte) ( editable ? 2 : 0 ), (short) 296, width );
 		CodeUtil.setPosition( (short) 25, (short) 5, sprite );
 	}
