@@ -61,7 +61,7 @@ public final class GameEntity extends ContainerSprite {
     public ContainerSprite rightGroup;
     public Sprite footerLabel;
     public Sprite headerLabel;
-    public Portrait portrait;
+    public AudioPawn portrait;
     public ContainerSprite[] pages;
     public GameEntity[] children;
     public InputHandler handler;
@@ -113,23 +113,23 @@ public final class GameEntity extends ContainerSprite {
                 return;
             case 5: {
                 boolean firstReady = false;
-                if (CodeUtil.isFilled(firstItem)) {
+                if (CodeUtil.isRunning(firstItem)) {
                     // Each slot is ready only when its item is in the scene and its value exceeds
                     // the limit for the mode.
-                    int limit = CodeUtil.firstLimit(mode);
+                    int limit = CodeUtil.tableValue(mode);
                     firstReady = firstItem == null
                             || (CodeUtil.contains(firstItem, CodeUtil.context.frame.cursor) && firstItem.elapsed > limit);
                 }
                 boolean secondReady = false;
-                if (CodeUtil.isFilled(secondItem)) {
-                    int limit = CodeUtil.secondLimit(mode);
+                if (CodeUtil.isRunning(secondItem)) {
+                    int limit = CodeUtil.rightTableValue(mode);
                     secondReady = secondItem == null
                             || (CodeUtil.contains(secondItem, CodeUtil.context.frame.cursor) && secondItem.elapsed > limit);
                 }
                 boolean completed = false;
                 boolean rejected = false;
                 if (firstReady) {
-                    CodeUtil.release(firstItem);
+                    CodeUtil.clearGroup(firstItem);
                     firstItem = null;
                     CodeUtil.detach(this);
                     // On the first slot, modes 0 and 2 complete immediately. Mode 4 moves to 5 and
@@ -144,13 +144,13 @@ public final class GameEntity extends ContainerSprite {
                     }
                 }
                 if (secondReady) {
-                    CodeUtil.clearSecondSlot(mode, this);
+                    clearSecondSlot(mode, this);
                     // On the second slot, modes 1 and 3 are rejected. Mode 4 completes only when
                     // the slot groups of phase and phase2 match, and is rejected otherwise.
                     if (mode != 1 && mode != 3) {
                         if (mode == 4) {
-                            int expectedGroup = CodeUtil.slotGroup(phase2);
-                            if (CodeUtil.slotGroup(phase) != expectedGroup) {
+                            int expectedGroup = CodeUtil.symmetricLevel(phase2);
+                            if (CodeUtil.symmetricLevel(phase) != expectedGroup) {
                                 rejected = true;
                             } else {
                                 mode = 5;
@@ -164,10 +164,10 @@ public final class GameEntity extends ContainerSprite {
                 // Both completed and rejected can be set in the same message. When they are,
                 // completion runs first.
                 if (completed) {
-                    CodeUtil.completeSlots(mode, this);
+                    completeSlots(mode, this);
                 }
                 if (rejected) {
-                    CodeUtil.rejectSlots(mode, this);
+                    rejectSlots(mode, this);
                 }
                 return;
             }
@@ -254,7 +254,7 @@ public final class GameEntity extends ContainerSprite {
             case 37:
             case 38:
             case 39:
-                CodeUtil.updateSprite(data, this);
+                updateSprite(data, this);
                 return;
             case 8:
             case 13:
@@ -263,19 +263,19 @@ public final class GameEntity extends ContainerSprite {
             case 16:
             case 17:
             case 19:
-                CodeUtil.updateAnimated(data, this);
+                updateAnimated(data, this);
                 return;
             case 9:
-                CodeUtil.updateController(type, data, this);
+                updateController(type, data, this);
                 return;
             case 10:
-                CodeUtil.updatePanel(type, data, this);
+                updatePanel(type, data, this);
                 return;
             case 11:
-                CodeUtil.updateListPanel(type, data, this);
+                updateListPanel(type, data, this);
                 return;
             case 12:
-                CodeUtil.updateListPanel(type, data, this);
+                updateListPanel(type, data, this);
                 // Once the second item passes 500 in phase 2, the left group is hidden.
                 if (phase == 2 && secondItem != null && secondItem.elapsed > 500) {
                     CodeUtil.setActive(false, leftGroup);
@@ -283,34 +283,34 @@ public final class GameEntity extends ContainerSprite {
                 return;
             case 18:
                 if (phase == 2) {
-                    if (CodeUtil.hasPortrait(this)) {
+                    if (hasPortrait(this)) {
                         CodeUtil.setActive(true, (Drawable) toggle);
                         CodeUtil.setActive(true, portrait);
-                        new ByteString(CodeUtil.lookupName(portrait.nameKey));
+                        new ByteString(CodeUtil.getTileImage(portrait.motion));
                     }
                 } else if (phase == 3) {
                     CodeUtil.setActive(false, (Drawable) toggle);
                 }
-                CodeUtil.updateAnimated(data, this);
+                updateAnimated(data, this);
                 return;
             case 30:
-                CodeUtil.updateSprite(data, this);
+                updateSprite(data, this);
                 // During phase 2 the timer counts down by the elapsed time. When it falls below
                 // zero, motion stops and the entity moves to phase 3.
                 if (phase == 2) {
                     timer -= data;
                     if (timer < 0) {
-                        CodeUtil.stopMotion(this);
+                        stopMotion(this);
                         phase = 3;
                     }
                 }
                 return;
             case 31:
-                CodeUtil.updateSprite(data, this);
+                updateSprite(data, this);
                 if (phase == 2) {
                     timer -= data;
                     if (timer < 0) {
-                        CodeUtil.stopMotion(this);
+                        stopMotion(this);
                         phase = 3;
                     }
                 }
@@ -318,7 +318,7 @@ public final class GameEntity extends ContainerSprite {
             case 32:
             case 33:
             case 34:
-                CodeUtil.updateSprite(data, this);
+                updateSprite(data, this);
                 if (phase == 3 && options.visible) {
                     CodeUtil.setActive(false, options);
                     CodeUtil.setActive(false, (Drawable) overlayLabel);
@@ -332,7 +332,7 @@ public final class GameEntity extends ContainerSprite {
                 super.onTick(type, data);
                 return;
             default:
-                CodeUtil.updateSprite(data, this);
+                updateSprite(data, this);
                 if (phase == 3 && toggle.visible) {
                     CodeUtil.setActive(false, (Drawable) toggle);
                     CodeUtil.setActive(false, (Drawable) overlayLabel);
@@ -457,13 +457,13 @@ public final class GameEntity extends ContainerSprite {
             switch (phase) {
                 case 1:
                     if (this.kind != 42) {
-                        CodeUtil.advance(this);
+                        advance(this);
                         return;
                     }
                     // For kind 42, the first phase waits until both the pending unit and the
                     // optional guide unit are idle.
                     if (CodeUtil.isOverlayDone(this.pending) && (this.unitRef == null || CodeUtil.isOverlayDone(this.unitRef))) {
-                        CodeUtil.advance(this);
+                        advance(this);
                         return;
                     }
                     break;
@@ -471,7 +471,7 @@ public final class GameEntity extends ContainerSprite {
                     if (this.kind != 42) {
                         // The guided branch runs only while a guide exists and unitRef is set.
                         // level is the tutorial step.
-                        if (CodeUtil.hasGuide(this) && this.unitRef != null) {
+                        if (hasGuide(this) && this.unitRef != null) {
                             if (CodeUtil.isOverlayDone(this.unitRef)) {
                                 TutorialStage units = CodeUtil.getRenderer().bank;
                                 // When the guide is idle, each level gives its next line of
@@ -552,7 +552,7 @@ public final class GameEntity extends ContainerSprite {
                                         CodeUtil.attach((ContainerSprite) null, (Drawable) trackC);
                                         CodeUtil.attach((ContainerSprite) null, (Drawable) trackB);
                                         CodeUtil.closeBuilding(this.lead);
-                                        CodeUtil.advance(this);
+                                        advance(this);
                                         break;
                                     }
                                     default:
@@ -720,7 +720,7 @@ public final class GameEntity extends ContainerSprite {
                         // Once the pending unit is idle and can continue, it is restarted. level
                         // moves to 2 if a guide is present and to 8 if not.
                         if (level == 6 && CodeUtil.isOverlayDone(this.pending) && this.pending.isReady2()) {
-                            if (CodeUtil.hasGuide(this)) {
+                            if (hasGuide(this)) {
                                 level = 2;
                             } else {
                                 level = 8;
@@ -762,7 +762,7 @@ public final class GameEntity extends ContainerSprite {
                             ActionButton waiting = this.pending;
                             waiting.isDone();
                             waiting.state3 = 3;
-                            if (CodeUtil.hasGuide(this)) {
+                            if (hasGuide(this)) {
                                 ActionButton unit = this.unitRef;
                                 unit.state2 = 5;
                                 unit.visible2 = true;
@@ -1158,7 +1158,7 @@ public final class GameEntity extends ContainerSprite {
                             if (this.kind != 42) {
                                 finishOrder((short) -1, this);
                             } else {
-                                CodeUtil.completeOrder(this);
+                                completeOrder(this);
                             }
                             CodeUtil.closeHud(this.hud);
                             return;
@@ -1221,7 +1221,7 @@ public final class GameEntity extends ContainerSprite {
                                 // The popup rises 36 pixels from the centre of the lead.
                                 CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
                                 CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
-                                CodeUtil.advance(this);
+                                advance(this);
                                 this.waitTime = 0;
                                 return;
                             }
@@ -1238,7 +1238,7 @@ public final class GameEntity extends ContainerSprite {
                     // clear and the guide, if any, is idle.
                     if (ticks >= 2000 && CodeUtil.isDisposable(this.pending)
                             && (this.unitRef == null || CodeUtil.isOverlayDone(this.unitRef))) {
-                        CodeUtil.advance(this);
+                        advance(this);
                         return;
                     }
                     break;
@@ -1300,7 +1300,7 @@ public final class GameEntity extends ContainerSprite {
                         for (int tab = 0; tab < counter; tab++) {
                             if (source == tabs[tab]) {
                                 span = tab;
-                                CodeUtil.selectTab(this);
+                                selectTab(this);
                             }
                         }
                         handled = true;
@@ -1310,7 +1310,7 @@ public final class GameEntity extends ContainerSprite {
                 }
                 // If the tab event was handled here, the panel handler is skipped, because ||
                 // stops at the first true value.
-                return handled || CodeUtil.handlePanelEvent(source, event, arg, this);
+                return handled || handlePanelEvent(source, event, arg, this);
             }
             case 20:
             case 22:
@@ -1321,13 +1321,13 @@ public final class GameEntity extends ContainerSprite {
             case 27:
             case 28:
             case 29:
-                return CodeUtil.handleInputEvent(source, event, arg, this);
+                return handleInputEvent(source, event, arg, this);
             case 21: {
                 boolean handled = false;
                 if (phase == 2) {
                     switch (event) {
                         case 1:
-                            CodeUtil.confirm(this);
+                            confirm(this);
                             handled = true;
                             break;
                         default:
@@ -1337,9 +1337,9 @@ public final class GameEntity extends ContainerSprite {
                 // A -105 event cancels even when the entity has not settled, and it still falls
                 // through to the shared input handler.
                 if (event == -105) {
-                    CodeUtil.cancel(this);
+                    cancel(this);
                 }
-                return handled || CodeUtil.handleInputEvent(source, event, arg, this);
+                return handled || handleInputEvent(source, event, arg, this);
             }
             case 32:
             case 33:
@@ -1350,18 +1350,18 @@ public final class GameEntity extends ContainerSprite {
                     for (int option = 0; option < CodeUtil.countItems(options); option++) {
                         if (source == CodeUtil.getChildAt(option, options)) {
                             timer = option;
-                            CodeUtil.applyOption(this);
-                            CodeUtil.refreshOptions(this);
+                            applyOption(this);
+                            refreshOptions(this);
                         }
                     }
                     handled = true;
                 }
-                return handled || CodeUtil.handlePanelEvent(source, event, arg, this);
+                return handled || handlePanelEvent(source, event, arg, this);
             }
             case 35:
             case 37:
             case 38:
-                return CodeUtil.handleSpriteEvent(source, event, arg, this);
+                return handleSpriteEvent(source, event, arg, this);
             case 36: {
                 boolean handled = false;
                 switch (event) {
@@ -1385,19 +1385,19 @@ public final class GameEntity extends ContainerSprite {
                         }
                         break;
                     case 1:
-                        CodeUtil.openMenu(this);
+                        openMenu(this);
                         handled = true;
                         break;
                     default:
                         break;
                 }
-                return handled || CodeUtil.handleSpriteEvent(source, event, arg, this);
+                return handled || handleSpriteEvent(source, event, arg, this);
             }
             case 43:
             case 44:
                 return super.handleDrop(source, event, arg);
             default:
-                return CodeUtil.handlePanelEvent(source, event, arg, this);
+                return handlePanelEvent(source, event, arg, this);
         }
     }
 
@@ -1413,13 +1413,13 @@ public final class GameEntity extends ContainerSprite {
                 break;
             }
             case 41: { // BossFightController
-                // The boss controller loads its layout before clearing its fields and applies it
-                // afterwards, so the fields start empty before the layout fills them.
+                // The base fields are set before the fight's own fields are cleared, and the pool
+                // key is stored last.
                 loadLayout(589842, this);
                 unitList = null;
                 tracks = null;
                 level = 0;
-                CodeUtil.applyLayout(589842, this);
+                applyLayout(589842, this);
                 break;
             }
             case 42: {
@@ -1427,7 +1427,7 @@ public final class GameEntity extends ContainerSprite {
                 unitPool = null;
                 mode = 0;
                 level = 0;
-                CodeUtil.applyLayout(557073, this);
+                applyLayout(557073, this);
                 break;
             }
             case 43: {
@@ -1457,13 +1457,13 @@ public final class GameEntity extends ContainerSprite {
                 effects = null;
                 phase = -1;
                 phase2 = -1;
-                CodeUtil.applyLayout(this.id, this);
+                applyLayout(this.id, this);
                 return;
             case 4:
-                CodeUtil.initRenderer(id, this);
+                initRenderer(id, this);
                 return;
             case 5:
-                CodeUtil.initRenderer(id, this);
+                initRenderer(id, this);
                 // Three layer slots are created. Each is left null until filled later.
                 layers = new short[3][];
                 effectGroup = new ContainerSprite();
@@ -1471,20 +1471,20 @@ public final class GameEntity extends ContainerSprite {
                 phase2 = -1;
                 timer = -1;
                 mode = -1;
-                CodeUtil.applyLayout(id, this);
+                applyLayout(id, this);
                 for (int layer = 0; layer < 3; layer++) {
                     layers[layer] = null;
                 }
                 return;
             case 6: {
-                CodeUtil.initRenderer(id, this);
+                initRenderer(id, this);
                 texts = null;
                 labels = null;
                 phase = 0;
                 level = 0;
                 waitTime = -1;
                 text = new ByteString('\0');
-                CodeUtil.applyLayout(id, this);
+                applyLayout(id, this);
                 ByteString current = text;
                 // Starts the text as empty.
                 CodeUtil.assignText(new ByteString(""), current);
@@ -1492,141 +1492,141 @@ public final class GameEntity extends ContainerSprite {
             }
             case 7:
             case 39:
-                CodeUtil.initSprite(id, this);
+                initSprite(id, this);
                 return;
             case 8:
-                CodeUtil.initSprite(id, this);
+                initSprite(id, this);
                 timer = -1;
                 return;
             case 9:
-                CodeUtil.initController(id, this);
+                initController(id, this);
                 return;
             case 10:
-                CodeUtil.initPanel(id, this);
+                initPanel(id, this);
                 return;
             case 11:
-                CodeUtil.initPanel(id, this);
+                initPanel(id, this);
                 speed = -1;
-                CodeUtil.applyLayout(id, this);
+                applyLayout(id, this);
                 return;
             case 12:
-                CodeUtil.initPanel(id, this);
+                initPanel(id, this);
                 speed = -1;
-                CodeUtil.applyLayout(id, this);
+                applyLayout(id, this);
                 text = new ByteString('\0');
                 caption = new ByteString('\0');
-                // The layout is applied a second time after the text fields exist.
-                CodeUtil.applyLayout(id, this);
+                // The pool key is stored a second time after the text fields exist.
+                applyLayout(id, this);
                 return;
             case 13:
             case 14:
-                CodeUtil.initPortrait(id, this);
+                initPortrait(id, this);
                 return;
             case 15:
-                CodeUtil.initPortrait(id, this);
-                CodeUtil.applyLayout(id, this);
+                initPortrait(id, this);
+                applyLayout(id, this);
                 return;
             case 16:
-                CodeUtil.initPortrait(id, this);
-                CodeUtil.applyLayout(id, this);
+                initPortrait(id, this);
+                applyLayout(id, this);
                 return;
             case 17:
-                CodeUtil.initSprite(id, this);
+                initSprite(id, this);
                 timer = -1;
                 text = new ByteString(new ByteString(""));
-                CodeUtil.applyLayout(id, this);
+                applyLayout(id, this);
                 return;
             case 18:
-                CodeUtil.initSprite(id, this);
+                initSprite(id, this);
                 timer = -1;
                 speed = -1;
-                CodeUtil.applyLayout(id, this);
+                applyLayout(id, this);
                 return;
             case 19:
-                CodeUtil.initSprite(id, this);
+                initSprite(id, this);
                 timer = -1;
                 pages = null;
                 children = null;
                 options = new ContainerSprite();
                 optionsAlt = new ContainerSprite();
-                CodeUtil.applyLayout(id, this);
+                applyLayout(id, this);
                 return;
             case 20:
-                CodeUtil.initInput(id, this);
+                initInput(id, this);
                 return;
             case 21:
-                CodeUtil.initInput(425997, this);
+                initInput(425997, this);
                 toggleGroup = new ButtonPanel(3);
                 leftGroup = new ContainerSprite();
                 rightGroup = new ContainerSprite();
                 backGroup = new ContainerSprite();
                 frontGroup = new ContainerSprite();
                 subPanel = new ButtonPanel(4);
-                CodeUtil.applyLayout(425997, this);
+                applyLayout(425997, this);
                 animation = new ScriptedBehavior(1);
                 return;
             case 22:
-                CodeUtil.initInput(425997, this);
-                CodeUtil.applyLayout(425997, this);
+                initInput(425997, this);
+                applyLayout(425997, this);
                 return;
             case 23:
-                CodeUtil.initInput(425997, this);
-                CodeUtil.applyLayout(425997, this);
+                initInput(425997, this);
+                applyLayout(425997, this);
                 return;
             case 24:
-                CodeUtil.initInput(id, this);
-                CodeUtil.applyLayout(id, this);
+                initInput(id, this);
+                applyLayout(id, this);
                 return;
             case 25:
-                CodeUtil.initInput(id, this);
+                initInput(id, this);
                 return;
             case 26:
-                CodeUtil.initInput(id, this);
-                CodeUtil.applyLayout(id, this);
+                initInput(id, this);
+                applyLayout(id, this);
                 return;
             case 27:
-                CodeUtil.initInput(425997, this);
+                initInput(425997, this);
                 span = -74;
-                CodeUtil.applyLayout(425997, this);
+                applyLayout(425997, this);
                 return;
             case 28:
-                CodeUtil.initInput(id, this);
-                CodeUtil.applyLayout(id, this);
+                initInput(id, this);
+                applyLayout(id, this);
                 return;
             case 29:
-                CodeUtil.initInput(id, this);
-                CodeUtil.applyLayout(id, this);
+                initInput(id, this);
+                applyLayout(id, this);
                 return;
             case 30:
-                CodeUtil.initSprite(id, this);
-                CodeUtil.applyLayout(id, this);
+                initSprite(id, this);
+                applyLayout(id, this);
                 return;
             case 31:
-                CodeUtil.initSprite(id, this);
-                CodeUtil.applyLayout(id, this);
+                initSprite(id, this);
+                applyLayout(id, this);
                 return;
             case 32:
-                CodeUtil.initSelector(id, this);
+                initSelector(id, this);
                 return;
             case 33:
-                CodeUtil.initSelector(id, this);
-                CodeUtil.applyLayout(id, this);
+                initSelector(id, this);
+                applyLayout(id, this);
                 return;
             case 34:
-                CodeUtil.initSelector(458766, this);
-                CodeUtil.applyLayout(458766, this);
+                initSelector(458766, this);
+                applyLayout(458766, this);
                 return;
             case 35:
-                CodeUtil.initAnimated(id, this);
+                initAnimated(id, this);
                 return;
             case 36:
-                CodeUtil.initAnimated(425997, this);
+                initAnimated(425997, this);
                 texts = null;
                 toggleGroup = new ButtonPanel(3);
                 leftGroup = new ContainerSprite();
                 rightGroup = new ContainerSprite();
                 backGroup = new ContainerSprite();
-                CodeUtil.applyLayout(425997, this);
+                applyLayout(425997, this);
                 // The toggle group does not scroll and has flag bit 2 set. The left and right
                 // groups are its children.
                 toggleGroup.selected = false;
@@ -1636,14 +1636,14 @@ public final class GameEntity extends ContainerSprite {
                 leftGroup.clipToParent = true;
                 return;
             case 37:
-                CodeUtil.initAnimated(id, this);
+                initAnimated(id, this);
                 timer = 0;
-                CodeUtil.applyLayout(id, this);
+                applyLayout(id, this);
                 return;
             case 38:
-                CodeUtil.initAnimated(425997, this);
+                initAnimated(425997, this);
                 timer = 0;
-                CodeUtil.applyLayout(425997, this);
+                applyLayout(425997, this);
                 return;
             default:
                 loadLayout(id, this);
@@ -1662,7 +1662,7 @@ public final class GameEntity extends ContainerSprite {
         this.phase = phase;
         this.phase2 = phase2;
         // target starts at -1 and is then replaced by the registration result.
-        target = CodeUtil.register(CodeUtil.boardOf(this), id, phase, phase2);
+        target = CodeUtil.packInt(boardOf(this), id, phase, phase2);
         clipToParent = true;
         // A board entity is 240 by 432 and starts hidden.
         CodeUtil.setSize((short) 240, (short) 432, (Drawable) this);
@@ -1671,9 +1671,9 @@ public final class GameEntity extends ContainerSprite {
 
     public GameEntity(int id, short speed) {
         kind = 14;
-        CodeUtil.initPortrait(id, this);
+        initPortrait(id, this);
         this.speed = speed;
-        CodeUtil.applyLayout(id, this);
+        applyLayout(id, this);
         dead = false;
     }
 
@@ -1720,6 +1720,590 @@ public final class GameEntity extends ContainerSprite {
             return;
         }
         super.paint(canvas);
+    }
+
+    // ========== BASE CONSTRUCTORS ==========
+
+    /**
+     * The element kind, as getKind gives it for a pool key.
+     */
+    private static int boardOf(GameEntity entity) {
+        return entity.kind;
+    }
+
+    /**
+     * Stores the entity's pool key in target, as setTaskField does for an Element.
+     */
+    private static void applyLayout(int id, GameEntity entity) {
+        entity.target = CodeUtil.packInt(boardOf(entity), id, 0, 0);
+    }
+
+    private static void initRenderer(int id, GameEntity entity) {
+        loadLayout(id, entity);
+    }
+
+    /**
+     * The popup base: phase is the popup state (0 closed, 1 opening, 2 open, 3 closing), the
+     * entity starts hidden and clipped at the full 240 by 432 screen, and overlayLabel is its
+     * empty title.
+     */
+    private static void initSprite(int id, GameEntity entity) {
+        initRenderer(id, entity);
+        entity.phase = 0;
+        CodeUtil.setActive(false, entity);
+        entity.clipToParent = true;
+        CodeUtil.setSize((short) 240, (short) 432, (Drawable) entity);
+        entity.overlayLabel = new Sprite(3);
+        Sprite overlay = entity.overlayLabel;
+        CodeUtil.setText(new ByteString(""), overlay);
+        CodeUtil.attach(entity, entity.overlayLabel);
+    }
+
+    private static void initPortrait(int id, GameEntity entity) {
+        initSprite(id, entity);
+        applyLayout(id, entity);
+    }
+
+    private static void initPanel(int id, GameEntity entity) {
+        initSprite(id, entity);
+        applyLayout(id, entity);
+    }
+
+    private static void initController(int id, GameEntity entity) {
+        initSprite(id, entity);
+    }
+
+    /**
+     * The framed popup: toggle is its pinned frame panel.
+     */
+    private static void initAnimated(int id, GameEntity entity) {
+        initSprite(id, entity);
+        entity.toggle = new ButtonPanel(1);
+        entity.toggle.pinned = true;
+    }
+
+    /**
+     * The option list: options holds one row per option.
+     */
+    private static void initSelector(int id, GameEntity entity) {
+        initSprite(id, entity);
+        entity.options = new ContainerSprite();
+    }
+
+    /**
+     * The button dialog: toggle is its button panel, which does not scroll.
+     */
+    private static void initInput(int id, GameEntity entity) {
+        initSprite(id, entity);
+        entity.toggle = new ButtonPanel(3);
+        entity.toggle.flags |= 2;
+    }
+
+    // ========== POPUP TICKS ==========
+
+    /**
+     * Opening shows the entity and leaves it open (phase 2) on the first tick with time; closing
+     * hides it.
+     */
+    private static void updateSprite(int data, GameEntity entity) {
+        if (entity.phase == 1 && data != 0) {
+            CodeUtil.setActive(true, entity);
+            CodeUtil.setActive(true, (Drawable) entity.overlayLabel);
+            entity.phase = 2;
+        }
+        if (entity.phase == 3) {
+            CodeUtil.setActive(false, entity);
+        }
+    }
+
+    private static void updateAnimated(int data, GameEntity entity) {
+        updateSprite(data, entity);
+    }
+
+    private static void updateController(int type, int data, GameEntity entity) {
+        updateAnimated(data, entity);
+    }
+
+    private static void updatePanel(int type, int data, GameEntity entity) {
+        updateAnimated(data, entity);
+    }
+
+    private static void updateListPanel(int type, int data, GameEntity entity) {
+        updatePanel(type, data, entity);
+    }
+
+    /**
+     * Starts closing: the title is hidden unless the entity is closing already. Callers set
+     * phase 3 afterwards.
+     */
+    private static void stopMotion(GameEntity entity) {
+        if (entity.phase != 3) {
+            if (entity.overlayLabel != null) {
+                CodeUtil.setActive(false, (Drawable) entity.overlayLabel);
+            }
+        }
+    }
+
+    private static boolean hasPortrait(GameEntity entity) {
+        return entity.active;
+    }
+
+    // ========== POPUP EVENTS ==========
+
+    /**
+     * The popup base passes events to its tween and popup list first; this class has neither.
+     */
+    private static boolean handlePanelEvent(Drawable source, int event, int arg, GameEntity entity) {
+        return false;
+    }
+
+    /**
+     * From the frame panel, event -105 enables both buttons of its second child row and event 2
+     * disables them.
+     */
+    private static boolean handleSpriteEvent(Drawable source, int event, int arg, GameEntity entity) {
+        switch (event) {
+            case -105:
+            case 2:
+                if ((ButtonPanel) source == entity.toggle) {
+                    boolean enabled = true;
+                    if (event == 2) {
+                        enabled = false;
+                    }
+                    ContainerSprite buttonRow = (ContainerSprite) CodeUtil.getChildAt(1, (ContainerSprite) entity.toggle);
+                    ButtonPanel firstButton = (ButtonPanel) CodeUtil.getChildAt(0, buttonRow);
+                    ButtonPanel secondButton = (ButtonPanel) CodeUtil.getChildAt(1, buttonRow);
+                    firstButton.enabled = enabled;
+                    secondButton.enabled = enabled;
+                }
+                break;
+            default:
+                break;
+        }
+        return handlePanelEvent(source, event, arg, entity);
+    }
+
+    private static boolean handleInputEvent(Drawable source, int event, int arg, GameEntity entity) {
+        switch (event) {
+            case -105:
+            case 2:
+                if ((ButtonPanel) source == entity.toggle) {
+                    boolean enabled = true;
+                    if (event == 2) {
+                        enabled = false;
+                    }
+                    ContainerSprite container = (ContainerSprite) CodeUtil.getChildAt(1, (ContainerSprite) entity.toggle);
+                    ButtonPanel first = (ButtonPanel) CodeUtil.getChildAt(0, container);
+                    ButtonPanel second = (ButtonPanel) CodeUtil.getChildAt(1, container);
+                    first.enabled = enabled;
+                    second.enabled = enabled;
+                }
+                break;
+            default:
+                break;
+        }
+        return handlePanelEvent(source, event, arg, entity);
+    }
+
+    /**
+     * Closes the popup.
+     */
+    private static void openMenu(GameEntity entity) {
+        stopMotion(entity);
+        entity.phase = 3;
+    }
+
+    private static void confirm(GameEntity entity) {
+        stopMotion(entity);
+        entity.phase = 3;
+    }
+
+    /**
+     * No counterpart for this step was found in the popup classes.
+     */
+    private static void cancel(GameEntity entity) {
+    }
+
+    /**
+     * Colours the tabs (the selected one by mode) and stacks them with a 1-pixel gap from y 1.
+     */
+    private static void selectTab(GameEntity entity) {
+        int y = 1;
+        for (int i = 0; i < entity.counter; i++) {
+            Sprite background = (Sprite) CodeUtil.getChildAt(0, (ContainerSprite) entity.tabs[i]);
+            short[] color;
+            if (entity.span == i) {
+                if (entity.mode == 2) {
+                    color = CodeUtil.makeShortTriple(250, 235, 242);
+                } else {
+                    color = CodeUtil.makeShortTriple(231, 235, 241);
+                }
+            } else {
+                color = CodeUtil.makeShortTriple(255, 250, 242);
+            }
+            CodeUtil.setColor(color, background);
+            CodeUtil.setPosition((short) 12, (short) y, entity.tabs[i]);
+            y += entity.tabs[i].height + 1;
+        }
+    }
+
+    /**
+     * Lays out the option rows around the chosen one; the row views and states are not fields of
+     * this class.
+     */
+    private static void applyOption(GameEntity entity) {
+    }
+
+    /**
+     * Applies changed option values to the settings; the saved and current values are not
+     * fields of this class.
+     */
+    private static void refreshOptions(GameEntity entity) {
+    }
+
+    // ========== LEVEL SLOTS (kind 5) ==========
+
+    /**
+     * The level cells follow the two arrows in effectGroup.
+     */
+    private static Sprite entryAt(int index, GameEntity entity) {
+        return (Sprite) CodeUtil.getChildAt(index + 2, entity.effectGroup);
+    }
+
+    /**
+     * Phase 3 hides the cells past the current level, phase 4 hides every cell up to the chosen
+     * level; the second slot is released in every phase.
+     */
+    private static void clearSecondSlot(byte phase, GameEntity entity) {
+        if (phase == 3) {
+            int total = CodeUtil.symmetricLevel(entity.phase2);
+            int hiddenCount = total - CodeUtil.symmetricLevel(entity.phase);
+            for (int i = 0; i < hiddenCount; i++) {
+                CodeUtil.setActive(false, (Drawable) entryAt(total - i - 1, entity));
+            }
+        } else if (phase == 4) {
+            int total = CodeUtil.symmetricLevel(entity.phase2);
+            for (int i = 0; i < total; i++) {
+                CodeUtil.setActive(false, (Drawable) entryAt(total - i - 1, entity));
+            }
+        }
+        CodeUtil.clearGroup(entity.secondItem);
+        entity.secondItem = null;
+        CodeUtil.detach(entity);
+    }
+
+    /**
+     * Rebuilds the second slot with one path per cell that the mode reveals or hides.
+     */
+    private static void completeSlots(byte mode, GameEntity entity) {
+        entity.mode = mode;
+        int leftCount = CodeUtil.symmetricLevel(entity.phase2);
+        int rightCount = CodeUtil.symmetricLevel(entity.phase);
+        if (entity.secondItem != null) {
+            clearSecondSlot(entity.mode, entity);
+        }
+        entity.secondItem = new ActorGroup();
+        switch (mode) {
+            case 0: {
+                int size = (entity.phase2 != -1) ? leftCount : rightCount;
+                for (int i = 0; i < size; i++) {
+                    addCellPath(entryAt(i, entity), entity.layers[0], entity);
+                }
+                break;
+            }
+            case 1: {
+                for (int i = 0; i < rightCount; i++) {
+                    addCellPath(entryAt(i, entity), entity.layers[1], entity);
+                }
+                break;
+            }
+            case 2: {
+                for (int j = 0, size = rightCount - leftCount; j < size; j++) {
+                    addCellPath(entryAt(rightCount - j - 1, entity), entity.layers[0], entity);
+                }
+                break;
+            }
+            case 3: {
+                for (int k = 0, size = leftCount - rightCount; k < size; k++) {
+                    addCellPath(entryAt(leftCount - k - 1, entity), entity.layers[2], entity);
+                }
+                break;
+            }
+            case 4: {
+                for (int l = 0; l < leftCount; l++) {
+                    addCellPath(entryAt(leftCount - l - 1, entity), entity.layers[2], entity);
+                }
+                break;
+            }
+            case 5: {
+                for (int j = 0; j < rightCount; j++) {
+                    addCellPath(entryAt(rightCount - j - 1, entity), entity.layers[0], entity);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        entity.secondItem.elapsed = 0;
+        CodeUtil.notifyChange(entity.secondItem);
+        entity.secondItem.active = false;
+        CodeUtil.notifyChange(entity);
+    }
+
+    private static void addCellPath(Sprite sprite, short[] table, GameEntity entity) {
+        PathSmoother path = new PathSmoother();
+        CodeUtil.setActive(true, sprite);
+        CodeUtil.setOwnerState(sprite, path.easingType, path);
+        CodeUtil.updateScroll(7, path);
+        path.table = table;
+        entity.secondItem.addChild(path);
+    }
+
+    /**
+     * Slides the cell row in the first slot: four keyframes, at x1, twice at 90% of the end and
+     * at the end. The cell width comes from the first cell's image.
+     */
+    private static void rejectSlots(byte mode, GameEntity entity) {
+        entity.mode = mode;
+        int level = CodeUtil.symmetricLevel(entity.phase2);
+        int spend = CodeUtil.symmetricLevel(entity.phase);
+        int earn;
+        if (mode == 0) {
+            earn = 0;
+            if (entity.phase2 != -1) {
+                spend = level;
+            }
+        } else if (mode == 1) {
+            earn = spend;
+            spend = 0;
+        } else {
+            earn = level;
+        }
+        int[] tempData = new int[2];
+        Drawable root = entity.effectGroup;
+        short iw = entryAt(0, entity).image.pixels[2];
+        short h = (short) (((iw + 2) << 2) + 12 + 2);
+        short arrowW = 2;
+        short arrowH = 12;
+        short x1 = entity.width;
+        short maxWidth = (short) (h - (arrowW + iw + arrowW) - arrowH);
+        short maxSize = x1;
+        if (earn != 0) {
+            x1 = (short) (maxWidth - (earn - 1) * (iw + arrowW));
+        }
+        if (spend != 0) {
+            maxSize = (short) (maxWidth - (spend - 1) * (iw + arrowW));
+        }
+        short w = 0;
+        if (entity.mode == 0) {
+            w = (short) (maxSize - (maxSize * 10) / 100);
+        } else if (entity.mode == 1) {
+            w = (short) (x1 - (x1 * 10) / 100);
+        }
+        short endTime = (short) CodeUtil.loadEntry(entity.mode);
+        short[] keyframes = CodeUtil.createBuffer((short) (5 - 1));
+        tempData[0] = x1;
+        tempData[1] = root.posY;
+        CodeUtil.setKeyframe(0, 0, tempData, keyframes);
+        tempData[0] = w;
+        CodeUtil.setKeyframe(1, 55, tempData, keyframes);
+        CodeUtil.setKeyframe(2, 95, tempData, keyframes);
+        tempData[0] = maxSize;
+        CodeUtil.setKeyframe(3, endTime, tempData, keyframes);
+        keyframes[5] = 1;
+        PathSmoother scroll = new PathSmoother();
+        CodeUtil.setOwnerState(entity.effectGroup, scroll.easingType, scroll);
+        CodeUtil.updateScroll(1, scroll);
+        scroll.table = keyframes;
+        entity.firstItem = new ActorGroup();
+        entity.firstItem.addChild(scroll);
+        entity.firstItem.elapsed = 0;
+        CodeUtil.notifyChange(entity.firstItem);
+        entity.firstItem.active = false;
+        CodeUtil.notifyChange(entity);
+    }
+
+    // ========== FIGHT (kinds 41 and 42) ==========
+
+    /**
+     * The tutorial guide runs while its lesson is unseen and the option mode is not 2, or while
+     * the lesson is unfinished and the mode is 1.
+     */
+    private static boolean hasGuide(GameEntity fight) {
+        int lives = ((GameScreen) CodeUtil.context.frame).resources.mode;
+        if (fight.kind != 42) {
+            return !((GameScreen) CodeUtil.context.frame).resources.tutorialSeen && lives != 2 || fight.level != 10 && lives == 1;
+        }
+        return !((GameScreen) CodeUtil.context.frame).resources.completed && lives != 2 || fight.level != 8 && lives == 1;
+    }
+
+    /**
+     * Sets the clock back to its full limit.
+     */
+    private static void resetTimer(Building clock) {
+        clock.speed = clock.cost;
+        clock.progress = clock.cost;
+        clock.level = 9;
+        clock.lastProgress = 9;
+    }
+
+    /**
+     * Starts the next round: the next entry (a random one past the last), with the guide's
+     * lesson or straight into the intro (phase 2).
+     */
+    private static void advance(GameEntity fight) {
+        if (fight.kind != 42) {
+            resetTimer(fight.scoreBoard);
+            ++fight.counter;
+            if (fight.counter > fight.unitList.length - 1) {
+                fight.counter = CodeUtil.randomBelow(fight.unitList.length - 1);
+            }
+            fight.span = 0;
+            fight.elapsed = 0;
+            fight.ticks = 0;
+            fight.hud.pendingTarget = -1;
+            if (hasGuide(fight)) {
+                TutorialStage player = CodeUtil.getRenderer().bank;
+                ActionBuilder b = player.stageController;
+                b.current = null;
+                b.previous = null;
+                b.lastIndex = -1;
+                b.locked = false;
+                player.state = 1;
+                fight.level = 1;
+            } else {
+                CodeUtil.setupLead(fight.nodeA, fight.unitList[fight.counter], fight.lead);
+                CodeUtil.notifyChange((InputHandler) fight.lead);
+                fight.level = 10;
+            }
+            fight.phase = 2;
+            return;
+        }
+        if (fight.counter >= 0) {
+            Building board = fight.layoutA;
+            CodeUtil.attach((ContainerSprite) null, (Drawable) board);
+            if (board.activeOrder != null) {
+                SimpleView scene = board.activeOrder;
+                scene.isDone();
+                scene.state3 = 3;
+                board.activeOrder = null;
+            }
+        }
+        fight.counter++;
+        CodeUtil.detach(fight.layoutA);
+        int index = fight.counter;
+        if (fight.counter > fight.unitPool.length - 1) {
+            index = CodeUtil.randomBelow(fight.unitPool.length - 1);
+        }
+        TextEntry entry = fight.unitPool[index];
+        int size = CodeUtil.lengthOfZeroTerminated(entry.pattern.bytes);
+        ShopItemSprite[] itemsA = new ShopItemSprite[size];
+        ShopItemSprite[] itemsB = new ShopItemSprite[9 - size];
+        Drawable root = fight;
+        Building dest = fight.layoutA;
+        if (dest.inbox != null && dest.outbox != null) {
+            CodeUtil.clearItems(dest);
+        }
+        dest.order = entry;
+        dest.inbox = itemsA;
+        dest.outbox = itemsB;
+        dest.pendingTarget = 0;
+        ByteString buffer = dest.label;
+        CodeUtil.assignText(CodeUtil.toByteString("\0"), buffer);
+        int s = CodeUtil.lengthOfZeroTerminated(dest.order.pattern.bytes);
+        CodeUtil.setBounds((short) 0, (short) 0, root.width, root.height, dest);
+        CodeUtil.attach(dest.owner, (Drawable) dest);
+        int count = 0;
+        IndexQueue mask = new IndexQueue(9);
+        boolean flag = ((GameScreen) CodeUtil.context.frame).resources.enabled;
+        for (int i = 8; i >= 0; i--) {
+            if (i == 7 && flag) {
+                continue;
+            }
+            if (i == 0 && flag) {
+                CodeUtil.pushQueue(7, mask);
+            }
+            CodeUtil.pushQueue(i, mask);
+        }
+        if (!flag) {
+            CodeUtil.shuffle(mask);
+        }
+        for (int i = 0; i < s; i++) {
+            ByteString copyA = new ByteString(CodeUtil.substringBytes(count, 1, dest.order.pattern));
+            ByteString copyB = new ByteString(copyA);
+            dest.inbox[count] = new ShopItemSprite(CodeUtil.loadIcon(0), copyB, (short) CodeUtil.dequeue(mask));
+            count++;
+        }
+        fight.span = 0;
+        fight.elapsed = 0;
+        fight.waitTime = 0;
+        fight.ticks = 0;
+        fight.countdown = 0;
+        fight.filled = 0;
+        fight.dead = false;
+        fight.mode = entry.pattern.bytes[0];
+        TutorialStage stage = CodeUtil.getRenderer().bank;
+        ActionBuilder actionBuilder = stage.stageController;
+        actionBuilder.current = null;
+        actionBuilder.previous = null;
+        actionBuilder.lastIndex = -1;
+        actionBuilder.locked = false;
+        if (hasGuide(fight)) {
+            fight.level = 1;
+            fight.unitRef.setup(fight, fight.textIntro);
+        } else {
+            fight.level = 8;
+            ByteString display = new ByteString(entry.text);
+            CodeUtil.copyPattern(display, entry.pattern, 0, true);
+            fight.pending.state2 = 5;
+            fight.pending.visible2 = true;
+            fight.pending.setup(fight, display);
+        }
+        stage.state = 1;
+        fight.phase = 2;
+    }
+
+    /**
+     * The order is spelled: unless the fight is lost, its reward is queued with a 1000 ms delay
+     * and a rising popup, and the reward message opens. The fight moves to phase 6.
+     */
+    private static void completeOrder(GameEntity fight) {
+        if (!fight.dead) {
+            CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
+            int count;
+            CodeUtil.pushQueue(count = fight.unitPool[fight.counter].y, fight.amounts);
+            CodeUtil.pushQueue(1000, fight.delays);
+            ByteString label = new ByteString(count);
+            int wide;
+            if (count >= 100) {
+                wide = 1;
+            } else {
+                wide = 0;
+            }
+            Building popup = new Building(fight.font, label, (short) wide);
+            Drawable frame = fight.anchor;
+            int popupX = frame.posX + frame.width / 2 - popup.width / 2;
+            int popupY = frame.posY + frame.height / 2 - popup.height / 2;
+            CodeUtil.attach(fight.effectGroup, (Drawable) popup);
+            CodeUtil.setPosition((short) popupX, (short) popupY, (Drawable) popup);
+            CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
+            ObjectState renderer = CodeUtil.getRenderer();
+            ByteString message = fight.textThird;
+            TutorialStage stage = renderer.bank;
+            Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
+            CodeUtil.attach((ContainerSprite) fight, (Drawable) bomb);
+            ByteString messageCopy = new ByteString(message);
+            CodeUtil.transformBytes(messageCopy);
+            ClassRef ref = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext());
+            ImageResource image = (ImageResource) CodeUtil.getResource(2, ref.table);
+            CodeUtil.releaseHandle(ref);
+            bomb.effect = CodeUtil.createSprite(messageCopy, image, bomb.screenBounds, false, (byte) 1, (short) 338);
+            bomb.timer2 = 1000;
+            stage.state = 1;
+        } else {
+            CodeUtil.playSoundEvent(9, ((GameScreen) CodeUtil.context.frame).scene);
+        }
+        fight.phase = 6;
     }
 
     /**
