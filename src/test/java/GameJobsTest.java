@@ -10,8 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * One test a job, through the game's own code: key input on the root screen, the saved profile,
- * the library entry loader, and the compressed block reader the resource packs use.
+ * One test a job, through the game's own code: key input on the root screen, the start event that
+ * stacks the menu stages, the saved profile, the library entry loader, and the compressed block
+ * reader the resource packs use.
  */
 public class GameJobsTest {
 
@@ -33,6 +34,17 @@ public class GameJobsTest {
 
         CodeUtil.handleAction(action, true, screen);
         assertEquals(0, screen.selected);
+    }
+
+    @Test
+    public void theStartEventStacksTheMenuStages() {
+        GameScreen screen = new GameScreen();
+        CodeUtil.executeOpcode(-86, screen.view);
+        RecordBuffer stages = screen.view.resource;
+        assertEquals(3, stages.count);
+        assertTrue(stages.records[0] instanceof ListScreen);
+        assertTrue(stages.records[1] instanceof MenuScreen);
+        assertTrue(stages.records[2] instanceof DialogScreen);
     }
 
     @Test
