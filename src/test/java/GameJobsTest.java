@@ -10,8 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * One test a job, through the game's own code: key input on the root screen, the start event that
- * stacks the menu stages, the saved profile, the library entry loader, and the compressed block
+ * One test a job, through the game's own code: the command queue that input and suspend go
+ * through, key input on the root screen, the start event that stacks the menu stages, the saved profile, the library entry loader, and the compressed block
  * reader the resource packs use.
  */
 public class GameJobsTest {
@@ -20,6 +20,23 @@ public class GameJobsTest {
     public void display() {
         CodeUtil.context = new GameContext();
         CodeUtil.setupDisplay(CodeUtil.createView(360, 640, 24));
+    }
+
+    @Test
+    public void aSuspendDropsQueuedInputAndOnlyResumeGetsThrough() {
+        GameMidlet midlet = new GameMidlet();
+        CodeUtil.recordEvent((short) 1, (short) 0, (short) '5', midlet);
+        CodeUtil.recordEvent((short) 5, (short) 0, (short) 0, midlet);
+        assertEquals(1, midlet.queueCount);
+        assertEquals(5, midlet.keyQueue[0] >>> 48);
+        assertTrue(CodeUtil.getSoundSystem().dirty);
+
+        CodeUtil.recordEvent((short) 1, (short) 0, (short) '5', midlet);
+        assertEquals(1, midlet.queueCount);
+        CodeUtil.recordEvent((short) 6, (short) 0, (short) 0, midlet);
+        assertEquals(2, midlet.queueCount);
+        assertEquals(6, midlet.keyQueue[1] >>> 48);
+        assertEquals(false, CodeUtil.getSoundSystem().dirty);
     }
 
     @Test
