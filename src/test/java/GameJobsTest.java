@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * One test a job, through the game's own code: the command queue that input and suspend go
- * through, key input on the root screen, the start event that stacks the menu stages, the saved profile, the library entry loader, and the compressed block
- * reader the resource packs use.
+ * through, key input on the root screen, the start event that stacks the menu stages, the saved profile, the mini-games' index queue, the library entry loader, and the
+ * compressed block reader the resource packs use.
  */
 public class GameJobsTest {
 
@@ -80,6 +80,21 @@ public class GameJobsTest {
         assertEquals(false, restored.completed);
         assertEquals(2, restored.valueA);
         assertEquals(1, restored.valueB);
+    }
+
+    @Test
+    public void theMiniGamesIndexQueueIsFirstInFirstOutAndBounded() {
+        IndexQueue queue = new IndexQueue(3);
+        assertTrue(CodeUtil.pushQueue(7, queue));
+        assertTrue(CodeUtil.pushQueue(8, queue));
+        assertTrue(CodeUtil.pushQueue(9, queue));
+        assertEquals(false, CodeUtil.pushQueue(10, queue));
+        assertEquals(7, CodeUtil.dequeue(queue));
+        assertTrue(CodeUtil.pushQueue(10, queue));
+        assertEquals(8, CodeUtil.dequeue(queue));
+        assertEquals(9, CodeUtil.dequeue(queue));
+        assertEquals(10, CodeUtil.dequeue(queue));
+        assertEquals(-1, CodeUtil.dequeue(queue));
     }
 
     @Test
