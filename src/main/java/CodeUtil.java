@@ -7615,7 +7615,7 @@ public final class CodeUtil {
                 break;
             }
             case -73:
-                resetScene(gameScreen);
+                setState(0, gameScreen.view.resource);
                 gameScreen.onPause();
                 CodeUtil.exit();
                 break;

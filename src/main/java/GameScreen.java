@@ -196,14 +196,14 @@ public final class GameScreen extends Screen
 	}
 
 	/**
-	 * Only event -103 is consumed. It pauses, which resets the storage entry mode, and then shuts
-	 * down.
+	 * Only event -103 is consumed. It empties the stage stack, pauses, which resets the storage
+	 * entry mode, and then shuts down.
 	 */
 	public final boolean handleDrop(Drawable sys, int eventId, int param)
 	{
 		if (eventId == -103)
 		{
-			CodeUtil.resetScene(this);
+			CodeUtil.setState(0, this.view.resource);
 			onPause();
 			CodeUtil.exit();
 			return true;
