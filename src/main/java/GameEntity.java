@@ -1321,7 +1321,7 @@ public final class GameEntity extends ContainerSprite {
             case 27:
             case 28:
             case 29:
-                return handleInputEvent(source, event, arg, this);
+                return handleSpriteEvent(source, event, arg, this);
             case 21: {
                 boolean handled = false;
                 if (phase == 2) {
@@ -1339,7 +1339,7 @@ public final class GameEntity extends ContainerSprite {
                 if (event == -105) {
                     cancel(this);
                 }
-                return handled || handleInputEvent(source, event, arg, this);
+                return handled || handleSpriteEvent(source, event, arg, this);
             }
             case 32:
             case 33:
@@ -1875,28 +1875,6 @@ public final class GameEntity extends ContainerSprite {
                     ButtonPanel secondButton = (ButtonPanel) CodeUtil.getChildAt(1, buttonRow);
                     firstButton.enabled = enabled;
                     secondButton.enabled = enabled;
-                }
-                break;
-            default:
-                break;
-        }
-        return handlePanelEvent(source, event, arg, entity);
-    }
-
-    private static boolean handleInputEvent(Drawable source, int event, int arg, GameEntity entity) {
-        switch (event) {
-            case -105:
-            case 2:
-                if ((ButtonPanel) source == entity.toggle) {
-                    boolean enabled = true;
-                    if (event == 2) {
-                        enabled = false;
-                    }
-                    ContainerSprite container = (ContainerSprite) CodeUtil.getChildAt(1, (ContainerSprite) entity.toggle);
-                    ButtonPanel first = (ButtonPanel) CodeUtil.getChildAt(0, container);
-                    ButtonPanel second = (ButtonPanel) CodeUtil.getChildAt(1, container);
-                    first.enabled = enabled;
-                    second.enabled = enabled;
                 }
                 break;
             default:
