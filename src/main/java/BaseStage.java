@@ -52,7 +52,8 @@ public abstract class BaseStage extends ContainerSprite {
     }
 
     /**
-     * The content container covers the whole stage and is made once.
+     * The content container covers the whole stage and is made once; the layout the stage's node
+     * exports first is shown in it.
      */
     public void paintAll() {
         if (container == null) {
@@ -60,6 +61,10 @@ public abstract class BaseStage extends ContainerSprite {
         }
         CodeUtil.setBounds((short) 0, (short) 0, width, height, container);
         CodeUtil.attach(this, container);
+        Object[] exports = resources.table.slots;
+        if (exports.length > 0 && exports[0] instanceof Drawable) {
+            CodeUtil.attach(container, (Drawable) exports[0]);
+        }
     }
 
     public void start() {
@@ -157,7 +162,17 @@ public abstract class BaseStage extends ContainerSprite {
         return false;
     }
 
+    /**
+     * The select key (5) sends the left soft key's command and the back key (6) the right one's;
+     * without a left command, select goes to the stage as it is.
+     */
     public boolean onKeyDown(int key) {
+        if (key == CodeUtil.selectKey) {
+            return consumeKey(leftKey.enabled ? leftKey.id : key);
+        }
+        if (key == 6 && rightKey.enabled) {
+            return consumeKey(rightKey.id);
+        }
         return false;
     }
 

@@ -91,6 +91,23 @@ public class ButtonPanel extends ContainerSprite {
         this.selected = true;
     }
 
+    /**
+     * After the container part: the event id, the flags, then the item count and the items.
+     */
+    public void onBind(SpriteFrame frame) {
+        super.onBind(frame);
+        id = CodeUtil.readPackedShort(frame);
+        flags = CodeUtil.readPackedShort(frame);
+        int n = CodeUtil.readPackedShort(frame);
+        if (n > capacity) {
+            CodeUtil.resizeItems(n, this);
+        }
+        for (int i = 0; i < n; i++) {
+            items[i] = (Drawable) CodeUtil.readValue((byte) 0, true, frame);
+        }
+        count = n;
+    }
+
     public int counter;
 
     public short startX;

@@ -29,7 +29,14 @@ public final class CodeUtil {
     public static boolean dirty;
     public static GameScreen rootScreen;
     public static SpriteFrame uiFrames;
-    public static short[] kindParents;
+    // Type ids and their parents, walked until -1: only the font table (51) descends from 1.
+    public static short[] kindParents = new short[52];
+    static {
+        for (int i = 0; i < kindParents.length; i++) {
+            kindParents[i] = -1;
+        }
+        kindParents[51] = 1;
+    }
     public static byte[] entrySlots;
     public static short[][] slotOffsets;
     public static byte[][] slotData;
@@ -4323,8 +4330,8 @@ public final class CodeUtil {
     int total = 0;
     for (int b2 = 0; b2 < count; b2++)
       total += panel.items[b2].height; 
-    // items[0] sets the row height, so at least one item is required.
-    short s8 = panel.items[0].height;
+    // items[0] sets the row height; a panel without items has rows of 0.
+    short s8 = count > 0 ? panel.items[0].height : 0;
     int full = count * s8;
     // Only when the items overflow is the scroll bar's height reserved and the bar moved to the
     // bottom.
@@ -4758,6 +4765,7 @@ public final class CodeUtil {
             }
             else {
                 spriteFrame.mode = 1;
+                CodeUtil.attachFrame(spriteFrame);
                 CodeUtil.loadFrame(spriteFrame);
             }
         }
@@ -4905,13 +4913,13 @@ public final class CodeUtil {
             }
             case 3: {
                 final byte[] bytes;
-                CodeUtil.readBytes(bytes = resourceReader.buffer, 0, 4, resourceReader);
+                CodeUtil.readBytes(bytes = new byte[4], 0, 4, resourceReader);
                 value = ((bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF));
                 break;
             }
             case 4: {
                 final byte[] bytes2;
-                CodeUtil.readBytes(bytes2 = resourceReader.buffer, 0, 4, resourceReader);
+                CodeUtil.readBytes(bytes2 = new byte[4], 0, 4, resourceReader);
                 value = ((bytes2[0] & 0xFF) << 24 | (bytes2[1] & 0xFF) << 16 | (bytes2[2] & 0xFF) << 8 | (bytes2[3] & 0xFF));
                 break;
             }
@@ -6540,6 +6548,17 @@ public final class CodeUtil {
         // Setting the same image does nothing. A null image is stored but triggers no refresh.
         if (sprite.image != image) {
             sprite.image = image;
+            // Text paints from overlay and frame sprites from fill; a frame sprite takes its frame's size.
+            if (sprite.type == 3) {
+                sprite.overlay = image;
+            } else if (sprite.type != 2) {
+                sprite.fill = image;
+                if (image != null && image.pixels != null && !sprite.sizeLocked && !sprite.autoSize) {
+                    setSize(image.pixels[(sprite.frameIndex << 3) + 6], image.pixels[(sprite.frameIndex << 3) + 7], sprite);
+                }
+            } else if (image != null) {
+                setFrameImage(image, sprite);
+            }
             if (sprite.image != null) {
                 breakLines(sprite);
                 CodeUtil.invalidate((Drawable) sprite);
@@ -7142,6 +7161,7 @@ public final class CodeUtil {
                 result = (image = new ImageResource(3));
                 image.owner = (LookupTable) readValue((byte) 112, true, frame);
                 image.next = (ImageResource) readValue((byte) 37, true, frame);
+                image.prev = image.next;
                 LookupTable table;
                 if ((table = image.owner) instanceof LookupTable) {
                     short typeId = table.typeId;
@@ -9451,11 +9471,12 @@ public final class CodeUtil {
             return 7;
         }
 
-        if (keyCode == 99998) {
+        // The soft keys, left and right.
+        if (keyCode == -6) {
             return 13;
         }
 
-        if (keyCode == 99999) {
+        if (keyCode == -7) {
             return 14;
         }
 

@@ -232,6 +232,7 @@ public final class GameScreen extends Screen
 
 			if (CodeUtil.isLoaded(cursor.cursor))
 			{
+				CodeUtil.uiFrames = cursor.cursor.table;
 				CodeUtil.setActive(true, cursor);
 				CodeUtil.popState(this.pendingEvent);
 			}

@@ -41,7 +41,7 @@ public final class ListScreen extends LevelScene2 {
             CodeUtil.removeAt(position, this.level);
         }
         CodeUtil.layoutPanel(this.level, this.savedIndex);
-        CodeUtil.playSoundEvent(1, ((GameScreen) CodeUtil.context.frame).audio);
+        CodeUtil.playSoundEvent(1, ((GameScreen) CodeUtil.context.frame).scene);
         this.list = new ActorGroup();
         count = 0;
         this.totalHeight = 0;
@@ -88,7 +88,7 @@ public final class ListScreen extends LevelScene2 {
     /**
      * Rewinds both animations and marks them unfinished so they play again from the start.
      */
-    public final void resume() {
+    public final void start() {
         CodeUtil.rewind(this.titleSprite);
         this.titleSprite.active = false;
         CodeUtil.rewind(this.list);

@@ -1,0 +1,308 @@
+#!/usr/bin/env python3
+"""Writes the library pack, src/main/resources/gamelib.0, in its plainest working form.
+
+Run from the repository root:  python3 src/main/pack/gamelib.py
+
+The pack is one chunk: int chunkSize (0: one chunk), int totalLength, varshort entryCount, one int
+offset per entry, then the entries. Entry k is loaded by id k*32769; its body is varshort
+valueSlots, varshort exportCount, then the exported typed values (CodeUtil.loadFrame, readValue).
+Art is blank placeholders, texts say where they stand ("21.4" is entry 21, export 4), and only the
+values that the code reads are written.
+"""
+import os
+import struct
+import zlib
+
+ENTRY_COUNT = 35
+
+# Dependencies loaded before an entry (CodeUtil.getDependencies); back-references count their values.
+DEPENDENCIES = {
+    1: [2], 9: [34], 14: [13, 34, 31, 32, 2, 8, 7], 10: [34, 31, 32, 2, 8, 7], 13: [34, 31, 32, 2, 8, 7],
+    16: [34, 31, 9, 11], 17: [16], 18: [16], 28: [34, 31, 33, 2], 34: [6],
+}
+for _k in (19, 20, 23, 25, 26, 27, 29):
+    DEPENDENCIES[_k] = [34, 31, 32, 1, 2, 8]
+DEPENDENCIES[21] = DEPENDENCIES[19] + [7]
+DEPENDENCIES[22] = DEPENDENCIES[19] + [15]
+DEPENDENCIES[24] = DEPENDENCIES[19] + [12]
+DEPENDENCIES[30] = DEPENDENCIES[19] + [12]
+
+
+def varshort(v):
+    """CodeUtil.readPackedShort: 7 bits a byte, low bits first, bit 0 says more follows."""
+    if -64 <= v < 64:
+        return bytes([(v << 1) & 0xFE])
+    if -8192 <= v < 8192:
+        return bytes([((v & 0x7F) << 1) | 1, ((v >> 7) << 1) & 0xFE])
+    return bytes([((v & 0x7F) << 1) | 1, (((v >> 7) & 0x7F) << 1) | 1, ((v >> 14) << 1) & 0xFE])
+
+
+def png_chunks(width, height, rgb):
+    """A plain truecolour PNG of one colour; returns (IHDR data + CRC, IDAT data + CRC)."""
+    def crc(tag, data):
+        return struct.pack(">I", zlib.crc32(tag + data) & 0xFFFFFFFF)
+    ihdr = struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0)
+    rows = b"".join(b"\0" + bytes(rgb) * width for _ in range(height))
+    idat = zlib.compress(rows)
+    return ihdr + crc(b"IHDR", ihdr), idat + crc(b"IDAT", idat)
+
+
+class Entry:
+    """Writes one entry's values and counts the value slots the loader fills."""
+
+    def __init__(self, number, sizes):
+        self.number = number
+        self.sizes = sizes
+        self.base = sum(sizes[d] for d in DEPENDENCIES.get(number, []))
+        self.out = bytearray()
+        self.top = 0
+        self.exports = 0
+
+    # raw payload
+    def byte(self, v):
+        self.out += struct.pack(">b" if v < 0 else ">B", v)
+
+    def short(self, v):
+        self.out += varshort(v)
+
+    def int(self, v):
+        self.out += struct.pack(">i", v)
+
+    def begin(self, type_code, encoded=True):
+        """An inline value: marker 0, the type byte when encoded. Returns (entry, index) to refer to it."""
+        self.out += varshort(0)
+        if encoded:
+            self.byte(type_code)
+        self.top += 1
+        return (self.number, self.top - 1)
+
+    def null(self):
+        self.out += varshort(1)
+
+    def ref(self, value):
+        """A back-reference to a value of this entry or of one of its direct dependencies."""
+        entry, index = value
+        if entry != self.number:
+            deps = DEPENDENCIES[self.number]
+            index += sum(self.sizes[d] for d in deps[:deps.index(entry)])
+        else:
+            index += self.base
+        self.out += varshort(index + 2)
+
+    # typed values
+    def boolean(self, v, encoded=True):
+        i = self.begin(1, encoded); self.byte(1 if v else 0); return i
+
+    def int_value(self, v, encoded=True):
+        i = self.begin(5, encoded); self.int(v); return i
+
+    def short_value(self, v, encoded=True):
+        i = self.begin(3, encoded); self.short(v); return i
+
+    def text(self, s, encoded=True):
+        data = s.encode("latin-1") + b"\0"  # texts end with a 0 byte (lengthOfZeroTerminated)
+        i = self.begin(35, encoded); self.short(len(data)); self.out += data; return i
+
+    def shorts8(self, records, encoded=False):
+        i = self.begin(52, encoded); self.short(len(records))
+        for r in records:
+            for v in r:
+                self.short(v)
+        return i
+
+    def png(self, width, height, rgb=(255, 255, 255), encoded=True):
+        """ImageResource(1): a PNG less its fixed bytes (CodeUtil.serialize), no palette."""
+        ihdr, idat = png_chunks(width, height, rgb)
+        i = self.begin(91, encoded)
+        self.int(21 + len(idat)); self.short(0); self.short(0); self.byte(0)
+        self.out += ihdr + struct.pack(">I", len(idat) - 4) + idat
+        self.null()  # no palette
+        return i
+
+    def sheet(self, frames, width, height, encoded=True):
+        """ImageResource(2): frame rectangles (8 shorts each) over one blank image."""
+        i = self.begin(37, encoded); self.shorts8(frames); self.png(width, height); return i
+
+    def bounds(self, x, y, w, h, visible=True, enabled=True):
+        self.short(x); self.short(y); self.short(w); self.short(h)
+        self.byte((1 if visible else 0) | (2 if enabled else 0))
+
+    def rect(self, x, y, w, h, rgb=(128, 128, 128), visible=True, encoded=True):
+        """Sprite type 1: a plain coloured rectangle."""
+        i = self.begin(76, encoded); self.bounds(x, y, w, h, visible); [self.byte(c) for c in rgb]; return i
+
+    def label(self, x, y, w, h, s, font, align=0, visible=True, encoded=True):
+        """Sprite type 3: a text in a font (a back-reference index)."""
+        i = self.begin(71, encoded); self.bounds(x, y, w, h, visible)
+        self.text(s, False); self.ref(font); self.byte(align); self.short(1)
+        self.byte(0); self.short(0); self.byte(0)
+        return i
+
+    def container(self, x, y, w, h, children, visible=True, encoded=True, type_code=68):
+        """ContainerSprite (68) or ButtonPanel (96 list, 97 button): children are callables."""
+        i = self.begin(type_code, encoded); self.bounds(x, y, w, h, visible)
+        self.short(0); self.short(0); self.byte(0); self.byte(0); self.short(len(children))
+        for child in children:
+            child()
+        return i
+
+    def font(self, height=16, width=10, encoded=True):
+        """ImageResource(3): glyphs 32..126 as plain blocks on one sheet."""
+        i = self.begin(36, encoded)
+        glyphs = [(0, 0, width - 2, height - 4, 1, 2, width, code) for code in range(32, 127)]
+        self.begin(51)
+        self.shorts8(glyphs)
+        self.int(len(glyphs) + 2)
+        self.out += bytes([0, height, height - 4] + [0] * 14)
+        self.sheet([(0, 0, width, height, 0, 0, width, height)], width, height)
+        self.null(); self.null(); self.null()
+        return i
+
+    def sound_silent(self, encoded=True):
+        """A short silent wav clip (format 0)."""
+        samples = b"\x80" * 800
+        wav = (b"RIFF" + struct.pack("<I", 36 + len(samples)) + b"WAVEfmt " +
+               struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8) + b"data" +
+               struct.pack("<I", len(samples)) + samples)
+        i = self.begin(83, encoded); self.int(0); self.int(len(wav)); self.out += wav; return i
+
+    def export(self, write):
+        """Adds one exported value; write is a callable that writes it (or self.null)."""
+        self.exports += 1
+        write()
+
+    def body(self):
+        return varshort(self.top) + varshort(self.exports) + bytes(self.out)
+
+
+def build():
+    sizes = {k: 0 for k in range(ENTRY_COUNT)}
+    entries = {}
+    # Dependencies first, so back-references know how many values come before.
+    order = [34, 6, 31, 32, 1, 2, 8, 7, 12, 15, 0, 13, 19, 21, 29]
+    for k in order + [k for k in range(ENTRY_COUNT) if k not in order]:
+        e = Entry(k, sizes)
+        WRITERS.get(k, lambda e: None)(e)
+        sizes[k] = e.top
+        entries[k] = e.body()
+    header = 8 + len(varshort(ENTRY_COUNT)) + 4 * ENTRY_COUNT
+    offsets, body = [], bytearray()
+    for k in range(ENTRY_COUNT):
+        offsets.append(header + len(body))
+        body += entries[k]
+    total = header + len(body)
+    data = struct.pack(">ii", 0, total) + varshort(ENTRY_COUNT) + b"".join(struct.pack(">i", o) for o in offsets) + body
+    return data
+
+
+def exports(e, count, values):
+    """Exports count values: values maps an export index to a writer, the others are null."""
+    for i in range(count):
+        e.export(values[i] if i in values else e.null)
+
+
+GREY, DARK, WHITE = (96, 96, 96), (40, 40, 40), (255, 255, 255)
+NINE = [(0, 0, 8, 8, 0, 0, 8, 8)] * 9  # a 9-slice sheet: frames 0-2 top, 3/8/4 middle, 5-7 bottom
+FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
+
+
+def entry0(e):
+    """The shared UI frame table (CodeUtil.uiFrames): 9-slice sheets for dialog titles and frames."""
+    exports(e, 6, {0: lambda: e.sheet(NINE, 8, 8), 2: lambda: e.sheet(NINE, 8, 8),
+                   4: lambda: e.sheet(NINE, 8, 8), 5: lambda: e.sheet(NINE, 8, 8)})
+
+
+def entry2(e):
+    """3: the scenes' backdrop image."""
+    exports(e, 4, {3: lambda: e.png(8, 8, DARK)})
+
+
+def sound(e):
+    """0: the sound list's clip (3: effects, 4: menu music)."""
+    exports(e, 1, {0: e.sound_silent})
+
+
+def entry7(e):
+    """1, 4: footer and popup icons (frame 0); 22: the bottom bar image."""
+    icon = [(0, 0, 32, 32, 0, 0, 32, 32)]
+    exports(e, 23, {1: lambda: e.sheet(icon, 32, 32), 4: lambda: e.sheet(icon, 32, 32),
+                    22: lambda: e.png(360, 48, DARK)})
+
+
+def entry8(e):
+    """1, 3: button frames, normal and pressed."""
+    exports(e, 4, {1: lambda: e.sheet(NINE, 8, 8), 3: lambda: e.sheet(NINE, 8, 8)})
+
+
+def entry34(e):
+    """The fonts: 0 titles, 2 body text, 11 and 12 button labels (one font, referred to again)."""
+    FONTS[0] = None
+
+    def first():
+        FONTS[0] = e.font()
+    exports(e, 13, {0: first, 2: lambda: e.ref(FONTS[0]), 11: lambda: e.ref(FONTS[0]),
+                    12: lambda: e.ref(FONTS[0])})
+
+
+def entry19(e):
+    """MenuScreen: 0 its layout, 1 a container it hides."""
+    hidden = []
+
+    def layout():
+        e.container(0, 0, 360, 640, [lambda: e.label(20, 300, 320, 40, "19.0", FONTS[0], 1),
+                                      lambda: hidden.append(e.container(0, 600, 360, 40, []))])
+    exports(e, 2, {0: layout, 1: lambda: e.ref(hidden[0])})
+
+
+# The main menu's items: the event each sends (LevelScene2.consumeKey, executeOpcode).
+MENU_EVENTS = [18, 37, -23, -25, -31, -27]
+
+
+def entry21(e):
+    """ListScreen: 0 the menu list (the first ButtonPanel exported), 3 the title animation,
+    4-13 the five episodes' titles and descriptions."""
+    def button(i, event):
+        e.container(30, 0, 300, 56, [lambda: e.rect(0, 0, 300, 52, GREY, encoded=True),
+                                      lambda: e.label(10, 14, 280, 24, "21.0.%d" % i, FONTS[0], 1)],
+                    type_code=97)
+        e.short(event); e.short(0); e.short(0)
+
+    def arrow():
+        e.container(0, 0, 0, 0, [lambda: e.rect(0, 0, 0, 0, GREY, visible=False)], type_code=97)
+        e.short(0); e.short(0); e.short(0)
+
+    def menu():
+        height = 56 * len(MENU_EVENTS)
+        e.container(0, 110, 360, height, [lambda: e.container(0, 0, 360, height, []),
+                                          lambda: e.container(0, 0, 0, 0, [arrow, arrow])], type_code=96)
+        e.short(0); e.short(0); e.short(len(MENU_EVENTS))
+        for i, event in enumerate(MENU_EVENTS):
+            button(i, event)
+
+    def title():
+        e.begin(85); e.int(0); e.byte(0); e.int(65536); e.int(0)
+    values = {0: menu, 3: title}
+    for i in range(4, 14):
+        values[i] = (lambda i: lambda: e.text("21.%d" % i, False))(i)
+    exports(e, 14, values)
+
+
+def entry29(e):
+    """LevelScreen (the device-condition notice): 1 a four-part bottom bar, 2 the full-screen
+    picture, 3 the caption, 4 the title."""
+    part = lambda: e.rect(0, 0, 60, 40, GREY)
+    exports(e, 5, {1: lambda: e.container(0, 0, 360, 40, [part, part, part, part]),
+                   2: lambda: e.rect(0, 0, 360, 640, DARK),
+                   3: lambda: e.text("29.3", False), 4: lambda: e.text("29.4", False)})
+
+
+# Entry writers: entry number -> function(Entry). Entries not listed are empty.
+WRITERS = {0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
+           19: entry19, 21: entry21, 29: entry29}
+
+
+if __name__ == "__main__":
+    root = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "resources")
+    os.makedirs(root, exist_ok=True)
+    with open(os.path.join(root, "gamelib.0"), "wb") as f:
+        f.write(build())
