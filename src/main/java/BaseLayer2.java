@@ -46,6 +46,15 @@ public abstract class BaseLayer2 extends ScreenLayer
 	      return (content != null && content.dispatchEvent(DrawableComponent, i, j)) || super.handleAction(DrawableComponent, i, j);
 	  }
 
+	  /**
+	   * The content opens once the stage is laid out.
+	   */
+	  public void start()
+	  {
+	      super.start();
+	      CodeUtil.restartScene(content);
+	  }
+
 	  public final void begin()
 	  {
 	      super.begin();

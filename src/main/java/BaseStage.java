@@ -74,7 +74,11 @@ public abstract class BaseStage extends ContainerSprite {
         return true;
     }
 
+    /**
+     * The entered stage takes the key focus; a stage with a list or content moves it on.
+     */
     public void begin() {
+        CodeUtil.replaceLayerList(this);
     }
 
     public void onExit() {

@@ -108,6 +108,25 @@ public class ButtonPanel extends ContainerSprite {
         count = n;
     }
 
+    /**
+     * A list (kind 3) takes the keys: up (1) and down (2) move its cursor and focus the item, fire
+     * (7) sends the item's event to the top stage as a command.
+     */
+    public boolean handleDrop(Drawable source, int event, int data) {
+        if (kind == 3 && event == -119 && count > 0) {
+            if (data == 1 || data == 2) {
+                CodeUtil.moveCursor(data == 1 ? -1 : 1, this);
+                CodeUtil.replaceLayerList(CodeUtil.panelAt(cursor, this));
+                return true;
+            }
+            if (data == 7) {
+                BaseStage stage = CodeUtil.getStage(((GameScreen) CodeUtil.context.frame).view.resource);
+                return stage != null && stage.consumeKey(CodeUtil.panelAt(cursor, this).id);
+            }
+        }
+        return super.handleDrop(source, event, data);
+    }
+
     public int counter;
 
     public short startX;

@@ -5351,7 +5351,7 @@ public final class CodeUtil {
         objectState.sprite = new ActionBuilder();
     }
 
-    private static void moveCursor(int step, ButtonPanel buttonPanel) {
+    public static void moveCursor(int step, ButtonPanel buttonPanel) {
         if (buttonPanel.kind != 3) {
             updateCursorPosition(step, buttonPanel);
         } else if (buttonPanel.limit > 0) {

@@ -10,6 +10,9 @@ public final class DialogScreen extends BaseLayer2 {
         // The content is attached before its owner is set and before it is suspended.
         CodeUtil.attach((ContainerSprite)this, (Drawable)this.content);
         ((BoardScene)this.content).cache = this;
+        // Its one button, with its corner badge last, goes back to the stage below.
+        ButtonPanel button = CodeUtil.createDialogPanel(CodeUtil.loadString(983070, 0), -74, (BoardScene) this.content);
+        CodeUtil.attach(button, (Drawable) CodeUtil.getResource(1, this.resources.table));
         this.content.suspend();
     }
 

@@ -60,8 +60,8 @@ public class Sprite extends Drawable {
     }
 
     /**
-     * Allocates only what this type's paint and event code read: three colour channels for type 1
-     * and one frame slot for the default types.
+     * Allocates only what this type's paint and event code read: three colour channels for type 1,
+     * one line value for text and one frame slot for the default types.
      */
     public Sprite(int taskParam) {
         type = (short) taskParam;
@@ -78,9 +78,10 @@ public class Sprite extends Drawable {
                 data = null;
                 images = null;
                 state = 0;
-                // Text starts as a one-character buffer with a single line.
+                // Text starts as a one-character buffer with a single line, whose value paint reads.
                 buffer = new ByteString('\0');
                 count = 1;
+                colors = new short[1];
                 return;
             }
             default: {

@@ -119,9 +119,9 @@ class Entry:
         self.null()  # no palette
         return i
 
-    def sheet(self, frames, width, height, encoded=True):
+    def sheet(self, frames, width, height, rgb=(255, 255, 255), encoded=True):
         """ImageResource(2): frame rectangles (8 shorts each) over one blank image."""
-        i = self.begin(37, encoded); self.shorts8(frames); self.png(width, height); return i
+        i = self.begin(37, encoded); self.shorts8(frames); self.png(width, height, rgb); return i
 
     def bounds(self, x, y, w, h, visible=True, enabled=True):
         self.short(x); self.short(y); self.short(w); self.short(h)
@@ -208,8 +208,8 @@ FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
 
 def entry0(e):
     """The shared UI frame table (CodeUtil.uiFrames): 9-slice sheets for dialog titles and frames."""
-    exports(e, 6, {0: lambda: e.sheet(NINE, 8, 8), 2: lambda: e.sheet(NINE, 8, 8),
-                   4: lambda: e.sheet(NINE, 8, 8), 5: lambda: e.sheet(NINE, 8, 8)})
+    exports(e, 6, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(NINE, 8, 8, GREY),
+                   4: lambda: e.sheet(NINE, 8, 8, GREY), 5: lambda: e.sheet(NINE, 8, 8, GREY)})
 
 
 def entry2(e):
@@ -231,7 +231,7 @@ def entry7(e):
 
 def entry8(e):
     """1, 3: button frames, normal and pressed."""
-    exports(e, 4, {1: lambda: e.sheet(NINE, 8, 8), 3: lambda: e.sheet(NINE, 8, 8)})
+    exports(e, 4, {1: lambda: e.sheet(NINE, 8, 8, GREY), 3: lambda: e.sheet(NINE, 8, 8, GREY)})
 
 
 def entry34(e):
@@ -283,7 +283,7 @@ def entry21(e):
         e.begin(85); e.int(0); e.byte(0); e.int(65536); e.int(0)
     values = {0: menu, 3: title}
     for i in range(4, 14):
-        values[i] = (lambda i: lambda: e.text("21.%d" % i, False))(i)
+        values[i] = (lambda i: lambda: e.text("21.%d" % i))(i)
     exports(e, 14, values)
 
 
@@ -293,11 +293,16 @@ def entry29(e):
     part = lambda: e.rect(0, 0, 60, 40, GREY)
     exports(e, 5, {1: lambda: e.container(0, 0, 360, 40, [part, part, part, part]),
                    2: lambda: e.rect(0, 0, 360, 640, DARK),
-                   3: lambda: e.text("29.3", False), 4: lambda: e.text("29.4", False)})
+                   3: lambda: e.text("29.3"), 4: lambda: e.text("29.4")})
+
+
+def entry30(e):
+    """DialogScreen (the title): 0 its button's label, 1 the button's corner badge."""
+    exports(e, 2, {0: lambda: e.text("30.0"), 1: lambda: e.rect(0, 0, 16, 16, WHITE)})
 
 
 # Entry writers: entry number -> function(Entry). Entries not listed are empty.
-WRITERS = {0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
+WRITERS = {30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
 

@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs GameMidlet in MicroEmulator's headless host, in this JVM, as the README's start command
+ * does, and reads and drives it. The MIDlet's classes live in the emulator's class loader (which
+ * serves the pack from the classpath), so they are reached by reflection.
+ */
+public final class GameHarness {
+
+    private static boolean started;
+
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--propertiesjad", "src/main/jad/GameMidlet.jad", "GameMidlet"});
+        }
+    }
+
+    public static ClassLoader loader() {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** A static field of a game class, followed by a dotted path of instance fields. */
+    public static Object read(String className, String path) throws Exception {
+        String[] names = path.split("\\.");
+        Object value = field(Class.forName(className, true, loader()), names[0]).get(null);
+        for (int i = 1; i < names.length && value != null; i++) {
+            value = field(value.getClass(), names[i]).get(value);
+        }
+        return value;
+    }
+
+    public static Object get(Object target, String path) throws Exception {
+        for (String name : path.split("\\.")) {
+            target = field(target.getClass(), name).get(target);
+        }
+        return target;
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The class names of the stage stack, bottom first. */
+    public static String stages() throws Exception {
+        Object stack = read("CodeUtil", "context.frame.view.resource");
+        int count = (Integer) get(stack, "count");
+        Object[] records = (Object[]) get(stack, "records");
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            names.append(i == 0 ? "" : " ").append(records[i].getClass().getName());
+        }
+        return names.toString();
+    }
+
+    /** The top stage's runner state: 5 once it is entered. */
+    public static Object top() throws Exception {
+        Object stack = read("CodeUtil", "context.frame.view.resource");
+        int count = (Integer) get(stack, "count");
+        return count == 0 ? null : ((Object[]) get(stack, "records"))[count - 1];
+    }
+
+    /** Presses and releases a key on the game canvas, as the device does. */
+    public static void key(int keyCode) throws Exception {
+        Object view = read("CodeUtil", "view");
+        for (String name : new String[] {"keyPressed", "keyReleased"}) {
+            Method m = view.getClass().getDeclaredMethod(name, int.class);
+            m.setAccessible(true);
+            m.invoke(view, keyCode);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Waits until the stage stack reads as expected, or the time runs out. */
+    public static boolean waitFor(String stages, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (stages.equals(stagesOrNull())) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static String stagesOrNull() {
+        try {
+            return stages();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
