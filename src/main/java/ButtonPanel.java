@@ -109,22 +109,47 @@ public class ButtonPanel extends ContainerSprite {
     }
 
     /**
-     * A list (kind 3) takes the keys: up (1) and down (2) move its cursor and focus the item, fire
-     * (7) sends the item's event to the top stage as a command.
+     * A list (kind 3) takes the keys: up (1) and down (2) move its cursor to the item, fire (7)
+     * sends the item's event to the top stage as a command. A touch on a button (kind 2) of a list
+     * moves the cursor to it (-117) and its release (-118) sends its event.
      */
     public boolean handleDrop(Drawable source, int event, int data) {
         if (kind == 3 && event == -119 && count > 0) {
             if (data == 1 || data == 2) {
+                int from = cursor;
                 CodeUtil.moveCursor(data == 1 ? -1 : 1, this);
-                CodeUtil.replaceLayerList(CodeUtil.panelAt(cursor, this));
+                focusItem(from, cursor, this);
                 return true;
             }
             if (data == 7) {
-                BaseStage stage = CodeUtil.getStage(((GameScreen) CodeUtil.context.frame).view.resource);
-                return stage != null && stage.consumeKey(CodeUtil.panelAt(cursor, this).id);
+                return sendCommand(CodeUtil.panelAt(cursor, this).id);
             }
         }
+        if (kind == 2 && (event == -117 || event == -118) && parent != null && parent.parent instanceof ButtonPanel) {
+            ButtonPanel list = (ButtonPanel) parent.parent;
+            if (event == -117) {
+                int from = list.cursor;
+                CodeUtil.setSelection(CodeUtil.indexOf(list, id), true, list);
+                focusItem(from, list.cursor, list);
+                return true;
+            }
+            return sendCommand(id);
+        }
         return super.handleDrop(source, event, data);
+    }
+
+    /**
+     * The item under the cursor takes the focus and shows pressed; the one it leaves shows normal.
+     */
+    private static void focusItem(int from, int to, ButtonPanel list) {
+        CodeUtil.showPanel(false, CodeUtil.panelAt(from, list));
+        CodeUtil.showPanel(true, CodeUtil.panelAt(to, list));
+        CodeUtil.replaceLayerList(CodeUtil.panelAt(to, list));
+    }
+
+    private static boolean sendCommand(int command) {
+        BaseStage stage = CodeUtil.getStage(((GameScreen) CodeUtil.context.frame).view.resource);
+        return stage != null && stage.consumeKey(command);
     }
 
     public int counter;

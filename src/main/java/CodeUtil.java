@@ -993,8 +993,8 @@ public final class CodeUtil {
         } else {
             py0 = (short) (y + pixels[p + 5]);
         }
-        // Unrotated regions go straight to draw. Otherwise rotate gets the offsets relative to x
-        // and y.
+        // Unstretched regions go straight to draw. Otherwise rotate gets the offsets relative to x
+        // and y and repeats the region.
         if (!rotated && !transposed) {
             draw(tex.next, px0, py0, pixels[p], pixels[p + 1], pixels[p + 2], pixels[p + 3], flags, cam);
             return;
@@ -11910,6 +11910,7 @@ public final class CodeUtil {
             return;
         }
         // The node's rectangle in screen coordinates joins the region the next renderView paints.
+        CodeUtil.dirty = true;
         int x = node.posX;
         int y = node.posY;
         for (ContainerSprite p = node.parent; p != null; p = p.parent) {
@@ -11937,11 +11938,15 @@ public final class CodeUtil {
     public static void renderView(GameView view) {
         Camera camera = view.renderer;
         if (view.regionW > 0 && view.regionH > 0) {
+            // Any change repaints the whole screen on black: a moved or removed drawable leaves
+            // nothing behind.
             camera.offsetX = 0;
             camera.offsetY = 0;
-            setClip(view.regionX, view.regionY, view.regionW, view.regionH, camera);
+            setClip((short) 0, (short) 0, (short) view.getWidth(), (short) view.getHeight(), camera);
+            camera.graphics.setColor(0);
+            camera.graphics.fillRect(0, 0, view.getWidth(), view.getHeight());
             CodeUtil.context.frame.paint(camera);
-            view.flushGraphics(view.regionX, view.regionY, view.regionW, view.regionH);
+            view.flushGraphics();
             view.regionW = 0;
             view.regionH = 0;
         }
@@ -12400,57 +12405,22 @@ public final class CodeUtil {
     }
 
     /**
-     * The transform that applies first and then second. Bit 4 swaps the axes, bit 2 turns x
-     * backwards and bit 1 turns y backwards, which is how the MIDP transform numbers are laid out.
-     */
-    private static int composeTransform(int first, int second) {
-        if ((second & 4) != 0) {
-            return (first ^ second) & 4 | ((first & 1) ^ (second >> 1 & 1)) << 1 | ((first >> 1 & 1) ^ (second & 1));
-        }
-        return first & 4 | (first & 3) ^ (second & 3);
-    }
-
-    /**
-     * Draws a region of a frame that is turned a quarter (flag 0x80000) and/or transposed (flag
-     * 0x100000). offsetX and offsetY place the region in the unturned frame of frameWidth by
-     * frameHeight, already mirrored for the flips. The turned frame keeps its top-left at (x, y).
+     * Draws a region of a stretched frame: with flag 0x80000 the region repeats across the sprite's
+     * width (anchor), with 0x100000 down its height (transform), from its offset in the frame.
      */
     public static void rotate(ImageResource tex, short frameWidth, short frameHeight, short offsetX, short offsetY, short srcX, short srcY,
             short width, short height, short x, short y, short anchor, short transform, int flags, Camera cam) {
-        int turn = 0;
-        if ((flags & 0x80000) != 0) {
-            turn = composeTransform(turn, 5);
+        if (width <= 0 || height <= 0) {
+            return;
         }
-        if ((flags & 0x100000) != 0) {
-            turn = composeTransform(turn, 4);
+        int spanW = (flags & 0x80000) != 0 ? anchor : width;
+        int spanH = (flags & 0x100000) != 0 ? transform : height;
+        for (int dy = 0; dy < spanH; dy += height) {
+            for (int dx = 0; dx < spanW; dx += width) {
+                draw(tex, (short) (x + offsetX + dx), (short) (y + offsetY + dy), srcX, srcY, (short) Math.min(width, spanW - dx),
+                        (short) Math.min(height, spanH - dy), flags, cam);
+            }
         }
-        int left = offsetX;
-        int top = offsetY;
-        int right = offsetX + width;
-        int bottom = offsetY + height;
-        int frameW = frameWidth;
-        int frameH = frameHeight;
-        if ((turn & 4) != 0) {
-            left = offsetY;
-            top = offsetX;
-            right = offsetY + height;
-            bottom = offsetX + width;
-            frameW = frameHeight;
-            frameH = frameWidth;
-        }
-        if ((turn & 2) != 0) {
-            int l = frameW - right;
-            right = frameW - left;
-            left = l;
-        }
-        if ((turn & 1) != 0) {
-            int t = frameH - bottom;
-            bottom = frameH - top;
-            top = t;
-        }
-        int all = composeTransform(flags >> 16 & 7, turn);
-        cam.graphics.drawRegion(tex.image, srcX, srcY, width, height, all, x + left + cam.offsetX, y + top + cam.offsetY,
-                javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
     }
 
     /**

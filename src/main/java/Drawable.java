@@ -86,12 +86,12 @@ public abstract class Drawable extends InputHandler {
         if (i == 1 || i == 2 || i == 3) {
             int[] values = event.out;
             // A non-zero order adds the values to output 4 and 5. Results are cut to short.
-            if (event.mode != 0) {
+            if (event.state != 0) {
                 first = (short) (values[0] + values[4]);
             } else {
                 first = (short) values[0];
             }
-            if (event.mode != 0) {
+            if (event.state != 0) {
                 second = (short) (values[1] + values[5]);
             } else {
                 second = (short) values[1];
@@ -121,7 +121,7 @@ public abstract class Drawable extends InputHandler {
             case 5: {
                 int[] values = event.out;
                 int value;
-                if (event.mode != 0) {
+                if (event.state != 0) {
                     value = values[0] + values[4];
                 } else {
                     value = values[0];

@@ -310,7 +310,7 @@ public class Sprite extends Drawable {
                         short[] rgb = new short[3];
                         // With a non-zero order, each value is added to the current one in output
                         // 4 to 6. Each channel wraps to 0..255, so 250 plus 10 gives 4.
-                        if (event.mode != 0) {
+                        if (event.state != 0) {
                             rgb[0] = (short) ((byte) (values[0] + values[4]) & 0xff);
                             rgb[1] = (short) ((byte) (values[1] + values[5]) & 0xff);
                             rgb[2] = (short) ((byte) (values[2] + values[6]) & 0xff);
@@ -342,7 +342,7 @@ public class Sprite extends Drawable {
                 for (int n = 0; n <= 0; n++) {
                     frames[0] = event.out[0];
                     // A non-zero order makes the new frame relative to output[4].
-                    if (event.mode != 0) {
+                    if (event.state != 0) {
                         frames[0] += event.out[4];
                     }
                 }

@@ -138,9 +138,10 @@ class Entry:
         self.byte(0); self.short(0); self.byte(0)
         return i
 
-    def container(self, x, y, w, h, children, visible=True, encoded=True, type_code=68):
-        """ContainerSprite (68) or ButtonPanel (96 list, 97 button): children are callables."""
-        i = self.begin(type_code, encoded); self.bounds(x, y, w, h, visible)
+    def container(self, x, y, w, h, children, visible=True, encoded=True, type_code=68, enabled=True):
+        """ContainerSprite (68) or ButtonPanel (96 list, 97 button): children are callables.
+        A drawable that is not enabled is one that a touch picks (Drawable.pickAt)."""
+        i = self.begin(type_code, encoded); self.bounds(x, y, w, h, visible, enabled)
         self.short(0); self.short(0); self.byte(0); self.byte(0); self.short(len(children))
         for child in children:
             child()
@@ -201,7 +202,7 @@ def exports(e, count, values):
         e.export(values[i] if i in values else e.null)
 
 
-GREY, DARK, WHITE = (96, 96, 96), (40, 40, 40), (255, 255, 255)
+GREY, LIGHT, DARK, WHITE, BLUE = (96, 96, 96), (160, 160, 200), (40, 40, 40), (255, 255, 255), (30, 50, 120)
 NINE = [(0, 0, 8, 8, 0, 0, 8, 8)] * 9  # a 9-slice sheet: frames 0-2 top, 3/8/4 middle, 5-7 bottom
 FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
 
@@ -226,7 +227,7 @@ def entry7(e):
     """1, 4: footer and popup icons (frame 0); 22: the bottom bar image."""
     icon = [(0, 0, 32, 32, 0, 0, 32, 32)]
     exports(e, 23, {1: lambda: e.sheet(icon, 32, 32), 4: lambda: e.sheet(icon, 32, 32),
-                    22: lambda: e.png(360, 48, DARK)})
+                    22: lambda: e.png(360, 48, BLUE)})
 
 
 def entry8(e):
@@ -262,9 +263,10 @@ def entry21(e):
     """ListScreen: 0 the menu list (the first ButtonPanel exported), 3 the title animation,
     4-13 the five episodes' titles and descriptions."""
     def button(i, event):
-        e.container(30, 0, 300, 56, [lambda: e.rect(0, 0, 300, 52, GREY, encoded=True),
+        e.container(30, 0, 300, 56, [lambda: e.rect(0, 0, 300, 52, GREY),
+                                      lambda: e.rect(0, 0, 300, 52, LIGHT, visible=False),
                                       lambda: e.label(10, 14, 280, 24, "21.0.%d" % i, FONTS[0], 1)],
-                    type_code=97)
+                    type_code=97, enabled=False)
         e.short(event); e.short(0); e.short(0)
 
     def arrow():
