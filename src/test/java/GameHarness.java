@@ -16,7 +16,8 @@ public final class GameHarness {
         if (!started) {
             started = true;
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--propertiesjad", "src/main/jad/GameMidlet.jad", "GameMidlet"});
+            org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/resizable/device.xml",
+                "--resizableDevice", "360", "640", "GameMidlet", "--propertiesjad", "src/main/jad/GameMidlet.jad"});
         }
     }
 
@@ -80,6 +81,17 @@ public final class GameHarness {
             Method m = view.getClass().getDeclaredMethod(name, int.class);
             m.setAccessible(true);
             m.invoke(view, keyCode);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Presses and releases the pointer at (x, y) on the game canvas. */
+    public static void touch(int x, int y) throws Exception {
+        Object view = read("CodeUtil", "view");
+        for (String name : new String[] {"pointerPressed", "pointerReleased"}) {
+            Method m = view.getClass().getDeclaredMethod(name, int.class, int.class);
+            m.setAccessible(true);
+            m.invoke(view, x, y);
             Thread.sleep(150);
         }
     }

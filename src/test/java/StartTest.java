@@ -9,20 +9,15 @@ public class StartTest {
     public void debug() throws Exception {
         GameHarness.start();
         Thread.sleep(6000); show("start");
+        System.out.println("size " + GameHarness.read("CodeUtil", "context.frame.width") + "x" + GameHarness.read("CodeUtil", "context.frame.height"));
         GameHarness.key(-5); Thread.sleep(2000); show("title select");
         GameHarness.key(-7); Thread.sleep(3000); show("menu back");
-        Object top = GameHarness.top();
-        Object level = GameHarness.get(top, "level");
-        Object[] items = (Object[]) GameHarness.get(level, "items");
-        for (int i = 0; i < (Integer) GameHarness.get(level, "count"); i++) {
-            Object it = items[i];
-            System.out.println("item " + i + " id " + GameHarness.get(it, "id") + " pos " + GameHarness.get(it, "posX") + "," + GameHarness.get(it, "posY") + " size " + GameHarness.get(it, "width") + "x" + GameHarness.get(it, "height") + " vis " + GameHarness.get(it, "visible") + " parent " + GameHarness.get(it, "parent"));
-        }
-        Object content = GameHarness.get(level, "content");
-        for (Object c = GameHarness.get(content, "firstChild"); c != null; c = GameHarness.get(c, "owner")) System.out.println("child " + c + " y " + GameHarness.get(c, "posY") + " vis " + GameHarness.get(c, "visible"));
-        System.out.println("clip " + GameHarness.get(content, "clipToParent") + " " + GameHarness.get(level, "clipToParent") + " cam " + GameHarness.read("CodeUtil", "view.renderer.clipHeight"));
-        System.out.println("level " + GameHarness.get(level, "posY") + " h " + GameHarness.get(level, "height") + " content h " + GameHarness.get(content, "height") + " offY " + GameHarness.get(content, "offsetY"));
-        Object ov = GameHarness.get(top, "overlay");
-        System.out.println("overlay vis " + GameHarness.get(ov, "visible") + " pos " + GameHarness.get(ov, "posY") + " " + GameHarness.get(ov, "width") + "x" + GameHarness.get(ov, "height") + " parent " + GameHarness.get(ov, "parent"));
+        Object slot = GameHarness.read("CodeUtil", "context.deck");
+        System.out.println("slot " + GameHarness.get(slot, "dirty") + " " + GameHarness.get(slot, "enabled"));
+        Object frame = GameHarness.read("CodeUtil", "context.frame");
+        java.lang.reflect.Method m = frame.getClass().getMethod("pickAt", short.class, short.class);
+        Object b = ((Object[]) GameHarness.get(GameHarness.top(), "level.items"))[2]; System.out.println("btn enabled " + GameHarness.get(b, "enabled") + " vis " + GameHarness.get(b, "visible") + " content vis " + GameHarness.get(GameHarness.top(), "level.content.visible") + " en " + GameHarness.get(GameHarness.top(), "level.content.enabled"));
+        Object p = m.invoke(frame, (short) 180, (short) 250); System.out.println("pick " + p + " kind " + GameHarness.get(p, "kind") + " id " + GameHarness.get(p, "id") + " parent " + GameHarness.get(p, "parent") + " pp " + GameHarness.get(p, "parent.parent"));
+        GameHarness.touch(180, 250); Thread.sleep(2000); show("touch");
     }
 }
