@@ -2157,6 +2157,8 @@ public final class CodeUtil {
         {
             viewport.onInit();
         }
+        // The new size may turn the device condition on or off.
+        viewport.onDestroy();
     }
 
     /**
@@ -2484,7 +2486,8 @@ public final class CodeUtil {
     {
         for(int i = 0; i < list.dialog.count; i++)
         {
-            clearPanel(panelAt(i, list.dialog));
+            if(list.dialog.items[i] instanceof ButtonPanel)
+                clearPanel(panelAt(i, list.dialog));
         }
 
         removeAllChildren(list.dialog);
@@ -4362,6 +4365,10 @@ public final class CodeUtil {
     int rows = panel.count;
     int rowY = 0;
     for (int b3 = 0; b3 < rows; b3++) {
+      if (!(panel.items[b3] instanceof ButtonPanel)) {
+        rowY += panel.items[b3].height;
+        continue;
+      }
       ButtonPanel row = panelAt(b3, panel);
       short x;
       if (row.groupId == 1) {
@@ -9994,10 +10001,10 @@ public final class CodeUtil {
       if(sprite.nextArrow != null && sprite.count > 0) {
          short[] scrollState = new short[2];
          ContainerSprite viewport = sprite.viewport;
-         CodeUtil.getScrollDelta(scrollState, CodeUtil.panelAt(0, sprite), false, viewport);
+         CodeUtil.getScrollDelta(scrollState, sprite.items[0], false, viewport);
          CodeUtil.setHighlight(scrollState[1] < 0, sprite.prevArrow);
          viewport = sprite.viewport;
-         CodeUtil.getScrollDelta(scrollState, CodeUtil.panelAt(sprite.count - 1, sprite), true, viewport);
+         CodeUtil.getScrollDelta(scrollState, sprite.items[sprite.count - 1], true, viewport);
          CodeUtil.setHighlight(scrollState[1] > 0, sprite.nextArrow);
       }
 
@@ -10078,9 +10085,12 @@ public final class CodeUtil {
       short width = 0;
       short availWidth = (short)(dialog.screenBounds.width - 50);
 
+      // Only buttons are laid out here; a caption line among the items keeps its own layout.
       for(int i = 0; i < dialog.dialog.count; ++i) {
-         ButtonPanel item = (ButtonPanel)dialog.dialog.items[i];
-         width = CodeUtil.layoutItem(item, item.posX, width, availWidth, dialog.getBorderWidth(), 0);
+         if (dialog.dialog.items[i] instanceof ButtonPanel) {
+            ButtonPanel item = (ButtonPanel)dialog.dialog.items[i];
+            width = CodeUtil.layoutItem(item, item.posX, width, availWidth, dialog.getBorderWidth(), 0);
+         }
       }
 
       return (int)width;

@@ -29,7 +29,10 @@ public final class GameView extends GameCanvas
 
 	  public final void sizeChanged(int i, int j)
 	  {
-	      // Width and height are cast to short, like pointer coordinates.
+	      // The canvas buffer is new at the new size. Width and height are cast to short, like
+	      // pointer coordinates.
+	      screenGraphics = getGraphics();
+	      renderer.graphics = screenGraphics;
 	      CodeUtil.recordEvent((short)12, (short)i, (short)j, CodeUtil.midlet);
 	  }
 
