@@ -96,6 +96,53 @@ public final class GameHarness {
         }
     }
 
+    /** Gives the device's display a new size, as MicroEmulator's resize does. */
+    public static void resize(int width, int height) throws Exception {
+        ((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+    }
+
+    /** Calls a no-argument method of the game canvas, as the device does. */
+    public static void canvas(String name) throws Exception {
+        Object view = read("CodeUtil", "view");
+        Method m = view.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(view);
+    }
+
+    /** Waits until a field of the top stage holds the expected value, or the time runs out. */
+    public static boolean waitForTop(String path, Object expected, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (expected.equals(get(top(), path))) {
+                    return true;
+                }
+            } catch (NoSuchFieldException e) {
+                // not there yet
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Waits until the value read is the expected one, or the time runs out. */
+    public static boolean waitFor(String className, String path, Object expected, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (expected.equals(read(className, path))) {
+                    return true;
+                }
+            } catch (NoSuchFieldException e) {
+                // not there yet
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     /** Waits until the stage stack reads as expected, or the time runs out. */
     public static boolean waitFor(String stages, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
