@@ -29,6 +29,9 @@ public abstract class BaseLayer2 extends ScreenLayer
 
 	  public final void onEnter()
 	  {
+	      // Only the stage task's entry (state 0) loads and makes the content, not a bounds change.
+	      if(state != 0)
+	          return;
 	      super.onEnter();
 	      content = createContent();
 	      content.activate();

@@ -71,6 +71,8 @@ public abstract class BaseScene extends TimedScene {
         for (int i = 0; i < CodeUtil.countItems(itemList); i++) {
             CodeUtil.setActive(false, CodeUtil.getChildAt(i, (ContainerSprite) itemList));
         }
+        // The frame takes its width before the items are laid out inside it.
+        CodeUtil.setSize(getTitleX(), screenBounds.height, screenBounds);
         startLevel();
         CodeUtil.setActive(false, this);
         // The backdrop is shown only when getTileId returns true.

@@ -32,7 +32,14 @@ public abstract class BaseStage extends ContainerSprite {
         this.rightKey = new ButtonPanel(2);
     }
 
+    /**
+     * Loads the stage's node when the stage task enters it (state 0); the same hook runs on every
+     * later change of the stage's bounds, which loads nothing.
+     */
     public void onEnter() {
+        if (state != 0) {
+            return;
+        }
         resources = CodeUtil.loadNode(resourceId, (short) 19, 0, CodeUtil.getPageContext());
     }
 

@@ -58,7 +58,8 @@ public final class CodeUtil {
     public static byte[] nibbleTable = {0, 8, 4, 12, 2, 10, 6, 14, 1, 9, 5, 13, 3, 11, 7, 15};
     public static int channelCount = 16;
     public static int[] sortedIndex = new int[8];
-    // The fire key (7) and key 13 reach the stages as slot 5 (see AssetPreloader).
+    // The left soft key (13) reaches the stages as slot 5, and so does fire (7) until setMode
+    // unbinds it (see AssetPreloader).
     public static int selectKey = 5;
 
     public CodeUtil(int offsetX, int offsetY) {

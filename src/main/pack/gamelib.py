@@ -154,7 +154,7 @@ class Entry:
         self.begin(51)
         self.shorts8(glyphs)
         self.int(len(glyphs) + 2)
-        self.out += bytes([0, height, height - 4] + [0] * 14)
+        self.out += bytes([0, height, 2] + [0] * 14)  # kerning off, line height, descent
         self.sheet([(0, 0, width, height, 0, 0, width, height)], width, height)
         self.null(); self.null(); self.null()
         return i
@@ -236,12 +236,13 @@ def entry8(e):
 
 
 def entry34(e):
-    """The fonts: 0 titles, 2 body text, 11 and 12 button labels (one font, referred to again)."""
+    """The fonts: 0 titles, 2 body text, 11 and 12 button labels (one font, referred to again);
+    20, the about page's dots, stays null."""
     FONTS[0] = None
 
     def first():
         FONTS[0] = e.font()
-    exports(e, 13, {0: first, 2: lambda: e.ref(FONTS[0]), 11: lambda: e.ref(FONTS[0]),
+    exports(e, 21, {0: first, 2: lambda: e.ref(FONTS[0]), 11: lambda: e.ref(FONTS[0]),
                     12: lambda: e.ref(FONTS[0])})
 
 
@@ -303,8 +304,18 @@ def entry30(e):
     exports(e, 2, {0: lambda: e.text("30.0"), 1: lambda: e.rect(0, 0, 16, 16, WHITE)})
 
 
+def texts(count, indexes):
+    """An entry that exports texts at the given indexes, each saying where it stands."""
+    def write(e):
+        exports(e, count, {i: (lambda i: lambda: e.text("%d.%d" % (e.number, i)))(i) for i in indexes})
+    return write
+
+
 # Entry writers: entry number -> function(Entry). Entries not listed are empty.
-WRITERS = {30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
+# 24: the about page's texts; 27: the message boxes' texts and button labels; 31: the settings (10)
+# and about (12) titles; 32: 2, the about page's second tab.
+WRITERS = {24: texts(7, [2, 3, 4, 5, 6]), 27: texts(9, [2, 3, 4, 5, 6, 7, 8]), 31: texts(13, [10, 12]),
+           32: texts(3, [2]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
 

@@ -48,7 +48,7 @@ public final class GameHarness {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f;
-            } catch (NoSuchFieldException e) {
+            } catch (NoSuchFieldException | NullPointerException e) {
                 // look in the superclass
             }
         }
@@ -119,7 +119,7 @@ public final class GameHarness {
                 if (expected.equals(get(top(), path))) {
                     return true;
                 }
-            } catch (NoSuchFieldException e) {
+            } catch (NoSuchFieldException | NullPointerException e) {
                 // not there yet
             }
             Thread.sleep(50);
@@ -135,7 +135,7 @@ public final class GameHarness {
                 if (expected.equals(read(className, path))) {
                     return true;
                 }
-            } catch (NoSuchFieldException e) {
+            } catch (NoSuchFieldException | NullPointerException e) {
                 // not there yet
             }
             Thread.sleep(50);

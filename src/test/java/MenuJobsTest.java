@@ -68,4 +68,15 @@ public class MenuJobsTest {
         GameHarness.touch(180, 110 + 56 * 4 + 20);
         assertEquals(4, GameHarness.get(list, "cursor"));
     }
+
+    @Test
+    public void f_fireSendsTheFocusedEventAndBackReturnsToTheWholeMenu() throws Exception {
+        GameHarness.key(-5);
+        assertTrue(GameHarness.stages(), GameHarness.waitFor("ListScreen MessageBox", 10000));
+        assertTrue(GameHarness.waitForTop("content.state3", 2, 10000));
+        GameHarness.key(-7);
+        assertTrue(GameHarness.stages(), GameHarness.waitFor("ListScreen", 10000));
+        assertTrue(GameHarness.waitForTop("state", 5, 10000));
+        assertEquals(5, GameHarness.get(GameHarness.top(), "level.count"));
+    }
 }
