@@ -203,6 +203,7 @@ def exports(e, count, values):
 
 
 GREY, LIGHT, DARK, WHITE, BLUE = (96, 96, 96), (160, 160, 200), (40, 40, 40), (255, 255, 255), (30, 50, 120)
+BUTTON = (70, 90, 130)
 NINE = [(0, 0, 8, 8, 0, 0, 8, 8)] * 9  # a 9-slice sheet: frames 0-2 top, 3/8/4 middle, 5-7 bottom
 FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
 
@@ -232,7 +233,7 @@ def entry7(e):
 
 def entry8(e):
     """1, 3: button frames, normal and pressed."""
-    exports(e, 4, {1: lambda: e.sheet(NINE, 8, 8, GREY), 3: lambda: e.sheet(NINE, 8, 8, GREY)})
+    exports(e, 4, {1: lambda: e.sheet(NINE, 8, 8, BUTTON), 3: lambda: e.sheet(NINE, 8, 8, LIGHT)})
 
 
 def entry34(e):

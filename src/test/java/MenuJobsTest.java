@@ -65,6 +65,8 @@ public class MenuJobsTest {
         assertSame(items[1], GameHarness.read("CodeUtil", "context.frame.focus"));
         GameHarness.key(-1);
         assertEquals(0, GameHarness.get(list, "cursor"));
+        GameHarness.key(-1);
+        assertEquals("the list does not wrap", 0, GameHarness.get(list, "cursor"));
         GameHarness.touch(180, 110 + 56 * 4 + 20);
         assertEquals(4, GameHarness.get(list, "cursor"));
     }
