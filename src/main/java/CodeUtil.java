@@ -11921,7 +11921,6 @@ public final class CodeUtil {
             return;
         }
         // The node's rectangle in screen coordinates joins the region the next renderView paints.
-        CodeUtil.dirty = true;
         int x = node.posX;
         int y = node.posY;
         for (ContainerSprite p = node.parent; p != null; p = p.parent) {
