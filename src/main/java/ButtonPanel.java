@@ -111,7 +111,8 @@ public class ButtonPanel extends ContainerSprite {
     /**
      * A list (kind 3) takes the keys: up (1) and down (2) move its cursor to the item, fire (7)
      * sends the item's event to the top stage as a command. A touch on a button (kind 2) of a list
-     * moves the cursor to it (-117) and its release (-118) sends its event.
+     * moves the cursor to it (-117) and its release (-118) sends its event; any other button with
+     * an event sends it on release.
      */
     public boolean handleDrop(Drawable source, int event, int data) {
         if (kind == 3 && event == -119 && count > 0) {
@@ -125,7 +126,11 @@ public class ButtonPanel extends ContainerSprite {
                 return sendCommand(CodeUtil.panelAt(cursor, this).id);
             }
         }
-        if (kind == 2 && (event == -117 || event == -118) && parent != null && parent.parent instanceof ButtonPanel) {
+        boolean inList = parent != null && parent.parent instanceof ButtonPanel && ((ButtonPanel) parent.parent).kind == 3;
+        if (kind == 2 && event == -118 && id != 0 && !inList) {
+            return sendCommand(id);
+        }
+        if (kind == 2 && (event == -117 || event == -118) && inList) {
             ButtonPanel list = (ButtonPanel) parent.parent;
             if (event == -117) {
                 int from = list.cursor;

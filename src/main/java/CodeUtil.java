@@ -10059,6 +10059,10 @@ public final class CodeUtil {
       switch(reader.format) {
       case 0:
          if(reader.state != 0) {
+            // writeByte moves only position: the record ends where the writing stopped.
+            if(reader.position > reader.length) {
+               reader.length = reader.position;
+            }
             length = (int)CodeUtil.crc32(reader.buffer, reader.length - 4);
             reader.position = 0;
             CodeUtil.writeInt(length, reader);
