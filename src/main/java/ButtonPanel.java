@@ -115,7 +115,7 @@ public class ButtonPanel extends ContainerSprite {
      * an event sends it on release.
      */
     public boolean handleDrop(Drawable source, int event, int data) {
-        if (kind == 3 && event == -119 && count > 0) {
+        if (kind == 3 && event == -119 && count > 0 && items[cursor] instanceof ButtonPanel) {
             if (data == 1 || data == 2) {
                 int from = cursor;
                 CodeUtil.moveCursor(data == 1 ? -1 : 1, this);
