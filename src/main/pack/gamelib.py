@@ -123,7 +123,7 @@ class Entry:
         """ImageResource(2): frame rectangles (8 shorts each) over one blank image."""
         i = self.begin(37, encoded); self.shorts8(frames); self.png(width, height, rgb); return i
 
-    def bounds(self, x, y, w, h, visible=True, enabled=False):
+    def bounds(self, x, y, w, h, visible=True, enabled=True):
         self.short(x); self.short(y); self.short(w); self.short(h)
         self.byte((1 if visible else 0) | (2 if enabled else 0))
 
@@ -138,9 +138,10 @@ class Entry:
         self.byte(0); self.short(0); self.byte(0)
         return i
 
-    def container(self, x, y, w, h, children, visible=True, encoded=True, type_code=68, enabled=False):
+    def container(self, x, y, w, h, children, visible=True, encoded=True, type_code=68, enabled=True):
         """ContainerSprite (68) or ButtonPanel (96 list, 97 button): children are callables.
-        Only an enabled drawable is picked by a touch (Drawable.pickAt)."""
+        A touch picks only a drawable that is not enabled (Drawable.pickAt): the menu's list, whose
+        touch handling then picks the button under the point (CodeUtil.tryLinkCell)."""
         i = self.begin(type_code, encoded); self.bounds(x, y, w, h, visible, enabled)
         self.short(0); self.short(0); self.byte(0); self.byte(0); self.short(len(children))
         for child in children:
@@ -268,8 +269,8 @@ def entry21(e):
         e.container(30, 0, 300, 56, [lambda: e.rect(0, 0, 300, 52, GREY),
                                       lambda: e.rect(0, 0, 300, 52, LIGHT, visible=False),
                                       lambda: e.label(10, 14, 280, 24, "21.0.%d" % i, FONTS[0], 1)],
-                    type_code=97, enabled=True)
-        e.short(event); e.short(0); e.short(0)
+                    type_code=97)
+        e.short(event); e.short(2); e.short(0)  # flag 2: a touch on the list links this button
 
     def arrow():
         e.container(0, 0, 0, 0, [lambda: e.rect(0, 0, 0, 0, GREY, visible=False)], type_code=97)
