@@ -6186,6 +6186,8 @@ public final class CodeUtil {
         ButtonPanel menu = new ButtonPanel(2);
         // The style comes from the dialog, and the menu is attached before text and links are set.
         menu.style = (byte) dialog.getBorderWidth();
+        // Flag 2: a touch on the dialog links this button (tryLinkCell).
+        menu.flags |= 2;
         CodeUtil.attach(dialog.header, (Drawable) menu);
         setEnabledFlag(true, menu);
         initBuffer(menu, text, value);
