@@ -134,8 +134,12 @@ public class ButtonPanel extends ContainerSprite {
             ButtonPanel list = (ButtonPanel) parent.parent;
             if (event == -117) {
                 int from = list.cursor;
-                CodeUtil.setSelection(CodeUtil.indexOf(list, id), true, list);
-                focusItem(from, list.cursor, list);
+                for (int i = 0; i < list.count; i++) {
+                    if (list.items[i] == this) {
+                        CodeUtil.setSelection(i, true, list);
+                        focusItem(from, i, list);
+                    }
+                }
                 return true;
             }
             return sendCommand(id);
@@ -147,9 +151,13 @@ public class ButtonPanel extends ContainerSprite {
      * The item under the cursor takes the focus and shows pressed; the one it leaves shows normal.
      */
     private static void focusItem(int from, int to, ButtonPanel list) {
-        CodeUtil.showPanel(false, CodeUtil.panelAt(from, list));
-        CodeUtil.showPanel(true, CodeUtil.panelAt(to, list));
-        CodeUtil.replaceLayerList(CodeUtil.panelAt(to, list));
+        if (list.items[from] instanceof ButtonPanel) {
+            CodeUtil.showPanel(false, CodeUtil.panelAt(from, list));
+        }
+        if (list.items[to] instanceof ButtonPanel) {
+            CodeUtil.showPanel(true, CodeUtil.panelAt(to, list));
+            CodeUtil.replaceLayerList(CodeUtil.panelAt(to, list));
+        }
     }
 
     private static boolean sendCommand(int command) {
