@@ -113,26 +113,29 @@ public final class GameHarness {
 
     /** Waits until a field of the top stage holds the expected value, or the time runs out. */
     public static boolean waitForTop(String path, Object expected, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            try {
-                if (expected.equals(get(top(), path))) {
-                    return true;
-                }
-            } catch (NoSuchFieldException | NullPointerException e) {
-                // not there yet
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        return waitUntil(expected, () -> get(top(), path), millis);
     }
 
     /** Waits until the value read is the expected one, or the time runs out. */
     public static boolean waitFor(String className, String path, Object expected, long millis) throws Exception {
+        return waitUntil(expected, () -> read(className, path), millis);
+    }
+
+    /** Waits until the stage stack reads as expected, or the time runs out. */
+    public static boolean waitFor(String stages, long millis) throws Exception {
+        return waitUntil(stages, GameHarness::stages, millis);
+    }
+
+    private interface Reading {
+        Object value() throws Exception;
+    }
+
+    /** Polls the reading until it equals the expected value; a value not there yet reads as none. */
+    private static boolean waitUntil(Object expected, Reading reading, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             try {
-                if (expected.equals(read(className, path))) {
+                if (expected.equals(reading.value())) {
                     return true;
                 }
             } catch (NoSuchFieldException | NullPointerException e) {
@@ -141,25 +144,5 @@ public final class GameHarness {
             Thread.sleep(50);
         }
         return false;
-    }
-
-    /** Waits until the stage stack reads as expected, or the time runs out. */
-    public static boolean waitFor(String stages, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (stages.equals(stagesOrNull())) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    private static String stagesOrNull() {
-        try {
-            return stages();
-        } catch (Exception e) {
-            return null;
-        }
     }
 }
