@@ -994,13 +994,13 @@ public final class CodeUtil {
         } else {
             py0 = (short) (y + pixels[p + 5]);
         }
-        // Unstretched regions go straight to draw. Otherwise rotate gets the offsets relative to x
-        // and y and repeats the region.
+        // Unstretched regions go straight to draw. Otherwise repeatRegion gets the offsets relative
+        // to x and y and repeats the region.
         if (!rotated && !transposed) {
             draw(tex.next, px0, py0, pixels[p], pixels[p + 1], pixels[p + 2], pixels[p + 3], flags, cam);
             return;
         }
-        rotate(tex.next, pixels[p + 6], pixels[p + 7], (short) (px0 - x), (short) (py0 - y), pixels[p], pixels[p + 1],
+        repeatRegion(tex.next, (short) (px0 - x), (short) (py0 - y), pixels[p], pixels[p + 1],
                 pixels[p + 2], pixels[p + 3], x, y, anchor, transform, flags, cam);
     }
 
@@ -12424,7 +12424,7 @@ public final class CodeUtil {
      * Draws a region of a stretched frame: with flag 0x80000 the region repeats across the sprite's
      * width (anchor), with 0x100000 down its height (transform), from its offset in the frame.
      */
-    public static void rotate(ImageResource tex, short frameWidth, short frameHeight, short offsetX, short offsetY, short srcX, short srcY,
+    public static void repeatRegion(ImageResource tex, short offsetX, short offsetY, short srcX, short srcY,
             short width, short height, short x, short y, short anchor, short transform, int flags, Camera cam) {
         if (width <= 0 || height <= 0) {
             return;
