@@ -432,7 +432,9 @@ public abstract class BaseScene extends TimedScene {
         if (expandedCopy) {
             // The middle part gets newHeight minus the limit. The bottom part sits below it,
             // offset by child 0's height.
-            short shift = (short) ((newHeight -= getScrollLimit()) + ((topOffset = CodeUtil.getChildAt(0, (ContainerSprite) itemList).height)));
+            topOffset = CodeUtil.getChildAt(0, (ContainerSprite) itemList).height;
+            newHeight -= topOffset + CodeUtil.getChildAt(6, (ContainerSprite) itemList).height;
+            short shift = (short) (newHeight + topOffset);
             Drawable item6 = CodeUtil.getChildAt(6, itemList);
             CodeUtil.setPosition(item6.posX, shift, item6);
             Drawable item7 = CodeUtil.getChildAt(7, itemList);

@@ -126,6 +126,11 @@ public class ButtonPanel extends ContainerSprite {
                 return sendCommand(CodeUtil.panelAt(cursor, this).id);
             }
         }
+        if (kind == 1 && event == -119 && (data == 1 || data == 2) && count > 0 && viewport != null) {
+            // A text frame scrolls its text by a line.
+            CodeUtil.moveCursor(data == 1 ? -1 : 1, this);
+            return true;
+        }
         boolean inList = parent != null && parent.parent instanceof ButtonPanel && ((ButtonPanel) parent.parent).kind == 3;
         if (kind == 2 && event == -118 && id != 0 && !inList) {
             return sendCommand(id);

@@ -4720,6 +4720,7 @@ public final class CodeUtil {
             array2[2] = d2;
             CodeUtil.setImages(array2, (short) 3, sprite);
             CodeUtil.setAutoSize(true, sprite);
+            CodeUtil.setMultiline(true, sprite);
             setSize((short) (screen.getTitleX() - 46), (short) 0, sprite);
 
             if (sprite.state != 0) {
@@ -7536,9 +7537,10 @@ public final class CodeUtil {
                 // time and -73 runs in every case.
                 if (!launched) {
                     executeOpcode(-43, resref);
+                } else {
+                    clearPendingEvents();
+                    executeOpcode(-73, resref);
                 }
-                clearPendingEvents();
-                executeOpcode(-73, resref);
                 break;
             }
             case 20:
@@ -8996,7 +8998,7 @@ public final class CodeUtil {
         case -24: retval = new LevelScene(19); break;
         case -14: retval = new DialogScreen(); break;
         case -18: retval = new TutorialStage(); break;
-        case -43: retval = new FormPanel(44, 8, 12, 0, -1, -74, 0); break;
+        case -43: retval = new FormPanel(44, 8, 12, -74, -1, -74, 0); break;
         case -45: retval = new LevelScreen(); break;
         case 19: retval = new MessageBox(31, 21, -74, 6); break;
         case -25: retval = new InfoScreen(); break;
@@ -9431,7 +9433,7 @@ public final class CodeUtil {
 
         // When the text overflows, shrink the content to whole lines and show the arrows below it
         short size = getWidth(spr);
-        if (spr.count > height / size)
+        if (spr.height > height)
         {
             height = size * ((height - arrowsHeight) / size);
             setPosition(arrows.posX, (short)(panelHeight - arrowsHeight), arrows);

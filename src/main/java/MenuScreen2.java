@@ -26,4 +26,17 @@ public final class MenuScreen2 extends DialogScreen2 {
     public final int getKind() {
         return 17;
     }
+
+    /**
+     * Back (-74) closes the dialog and goes back as its result; other codes go to the dialog.
+     */
+    public final boolean onCommand(int command) {
+        if (command == -74 && state3 != 4) {
+            this.selectedId = -74;
+            isDone();
+            state3 = 3;
+            return true;
+        }
+        return super.onCommand(command);
+    }
 }

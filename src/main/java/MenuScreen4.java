@@ -6,6 +6,7 @@ public final class MenuScreen4 extends PanelScreen {
     public ByteString[] labels;
     public int selected;
     public ButtonPanel menuGroup;
+    public int page;
 
     public MenuScreen4() {
         super(425997);
@@ -100,6 +101,24 @@ public final class MenuScreen4 extends PanelScreen {
             case 1:
                 close2();
                 handled = true;
+                break;
+            case -119:
+                // Left and right turn the page, wrapping.
+                if (state3 == 2 && (data == 3 || data == 4)) {
+                    showPage(page + (data == 3 ? -1 : 1));
+                    handled = true;
+                }
+                break;
+            case -118: {
+                // A touch released on the tab row turns to the next page.
+                short y = (short)(data >> 4 & 16383);
+                short top = CodeUtil.absoluteY(this.header);
+                if (state3 == 2 && y >= top && y < top + this.header.height) {
+                    showPage(page + 1);
+                    handled = true;
+                }
+                break;
+            }
         }
 
         return handled || super.handleDrop(target, event, data);
@@ -113,7 +132,9 @@ public final class MenuScreen4 extends PanelScreen {
         super.startLevel();
         CodeUtil.setAllEnabled(false, this.menuGroup);
         CodeUtil.setPosition((short)25, this.headerHeight(), this.menuGroup);
-        CodeUtil.setSize((short)(this.screenBounds.width - 50), this.frame.height, (ContainerSprite)this.menuGroup);
+        // The group adds the tab row (40) and the dots (24) to the text's height, within the cap
+        // PanelScreen.startLevel puts on the frame.
+        CodeUtil.setSize((short)(this.screenBounds.width - 50), (short)Math.min(this.frame.height + 40 + 24, this.height - this.isReady() - 25 - 26 - 39), (ContainerSprite)this.menuGroup);
         Drawable first = CodeUtil.getChildAt(0, this.footer);
         Drawable second = CodeUtil.getChildAt(1, this.footer);
         CodeUtil.setPosition((short)(this.menuGroup.width / 2 - first.width), first.posY, first);
@@ -165,6 +186,25 @@ public final class MenuScreen4 extends PanelScreen {
 
         CodeUtil.deactivate(this.menuGroup);
         CodeUtil.adjustTitleHeight(this.menuGroup.height, this);
+    }
+
+    /**
+     * Shows page p (wrapping): its tab in the header row, its text (labels[p]) in the frame and
+     * its dot in frame 0, the others in frame 1.
+     */
+    public final void showPage(int p) {
+        int count = this.menuGroup.count;
+        this.page = (p % count + count) % count;
+        CodeUtil.setSelection(this.page, true, this.menuGroup);
+        this.header.offsetY = (short)(this.page * this.header.height);
+        CodeUtil.invalidate((Drawable)this.header);
+        this.titleNode.offsetY = 0;
+        CodeUtil.setupPanelText(this.frame, this.labels[this.page]);
+        for (int i = 0; i < CodeUtil.countItems(this.body); ++i) {
+            CodeUtil.setFrame(i == this.page ? 0 : 1, (Sprite)CodeUtil.getChildAt(i, this.body));
+        }
+        // The frame keeps the focus, so up and down scroll the text.
+        CodeUtil.replaceLayerList((Drawable)this.frame);
     }
 
     public final short headerHeight() {

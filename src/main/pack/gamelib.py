@@ -245,7 +245,8 @@ def entry34(e):
     def first():
         FONTS[0] = e.font()
     exports(e, 21, {0: first, 2: lambda: e.ref(FONTS[0]), 11: lambda: e.ref(FONTS[0]),
-                    12: lambda: e.ref(FONTS[0])})
+                    12: lambda: e.ref(FONTS[0]),
+                    20: lambda: e.sheet([(0, 0, 12, 12, 0, 0, 12, 12), (0, 0, 6, 6, 0, 0, 6, 6)], 12, 12)})
 
 
 def entry19(e):
@@ -316,8 +317,21 @@ def texts(count, indexes):
 # Entry writers: entry number -> function(Entry). Entries not listed are empty.
 # 24: the about page's texts; 27: the message boxes' texts and button labels; 31: the settings (10)
 # and about (12) titles; 32: 2, the about page's second tab.
-WRITERS = {24: texts(7, [2, 3, 4, 5, 6]), 27: texts(9, [2, 3, 4, 5, 6, 7, 8]), 31: texts(13, [10, 12]),
-           32: texts(3, [2]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
+def entry24(e):
+    """The about page: 2 tab 1 label, 3 its body (wrapped; longer than page 2), 4/6/5 page 2's
+    lines (6 is followed by the version on the same line)."""
+    body = "24.3 " + " ".join("line%d" % i for i in range(60))
+    exports(e, 7, {2: lambda: e.text("24.2"), 3: lambda: e.text(body), 4: lambda: e.text("24.4"),
+                   5: lambda: e.text("24.5"), 6: lambda: e.text("24.6 version ")})
+
+
+def entry22(e):
+    """The web-link stage: 1 the address the link opens."""
+    exports(e, 2, {1: lambda: e.text("http://localhost/22.1")})
+
+
+WRITERS = {24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14]), 31: texts(13, [10, 12]),
+           32: texts(5, [2, 4]), 22: entry22, 26: texts(13, [8, 12]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
 
