@@ -133,12 +133,13 @@ public abstract class SelectionScene extends BaseScene {
             }
             focusRow = next;
         } else if (key == 3 && rowState[focus] == 0 && rowIndex[item] != 0) {
-            // Header child 0 is the step-back arrow and child 1 the step-forward arrow. Only the
-            // panel is activated here; the index itself is not changed.
+            // Header child 0 is the step-back arrow and child 1 the step-forward arrow.
             CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(0, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            rowIndex[item]--;
             changed = true;
         } else if (key == 4 && rowState[focus] == 0 && rowIndex[item] != maxIndex[focus] - 1) {
             CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(1, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            rowIndex[item]++;
             changed = true;
         } else if (key == 5 && item == 3) {
             CodeUtil.setFrame(1, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
