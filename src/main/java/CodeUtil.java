@@ -12296,12 +12296,36 @@ public final class CodeUtil {
     }
 
     public static void addRecipe(int id, int[] keys, int count, int flag, FrameInfo recipe) {
-        // A recipe is a key sequence that runs action id once its count keys have been typed.
-        recipe.index = (short) id;
+        // A recipe is a key sequence with an action id (its place in GameScreen.recipes; 26, the
+        // constructor's value, is none). index keeps the mode that resetFrameInfo and the others
+        // switch on.
+        recipe.frameDelay = id;
         recipe.frames = keys;
         recipe.frameCount = count;
         recipe.loop = flag != 0;
         recipe.currentFrame = 0;
+    }
+
+    /**
+     * Matches a typed key against every key sequence: a key that continues a sequence advances it,
+     * any other starts it again (counting the key when it begins the sequence). A completed sequence
+     * turns its entry on (enableSprite), which its readers test and resetFrameInfo clears.
+     */
+    public static void matchRecipes(int key) {
+        FrameInfo[] recipes = getSpriteArray();
+        for (int i = 0; i < recipes.length; i++) {
+            FrameInfo recipe = recipes[i];
+            if (recipe == null) {
+                continue;
+            }
+            if (recipe.frames[recipe.currentFrame] != key) {
+                recipe.currentFrame = 0;
+            }
+            if (recipe.frames[recipe.currentFrame] == key && ++recipe.currentFrame == recipe.frameCount) {
+                recipe.currentFrame = 0;
+                enableSprite(recipe);
+            }
+        }
     }
 
     public static boolean checkStarted() {

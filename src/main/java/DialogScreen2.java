@@ -31,7 +31,7 @@ public abstract class DialogScreen2 extends BaseScene {
 				// A matching item id only triggers the commit. The stored id comes from the button
 				// under the cursor, not from the code.
 				for (int i = 0; i < dialog.count; i++)
-					if (code == ((ButtonPanel)dialog.items[i]).id)
+					if (dialog.items[i] instanceof ButtonPanel && code == ((ButtonPanel)dialog.items[i]).id)
 						inBounds = 1;
 				if (inBounds != 0) {
 					lastSelection = dialog.cursor;

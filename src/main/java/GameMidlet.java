@@ -135,6 +135,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     switch (command) {
                         case 1: {
                             int key = CodeUtil.mapKeyCode(keyValue);
+                            CodeUtil.matchRecipes(key);
                             // A press for the key already held is not dispatched again, so repeats
                             // come only from the tick timer below.
                             if (CodeUtil.rootScreen.selected != key) {

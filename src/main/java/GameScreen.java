@@ -47,8 +47,8 @@ public final class GameScreen extends Screen
 		this.view.owner = this.backgroundF;
 		this.view.resource = this.inputRouter;
 
-		// Each recipe is stored at the index it carries after addRecipe. An index of 26 or more
-		// throws ArrayIndexOutOfBoundsException.
+		// Each recipe is stored at the action id addRecipe gives it. An id of 26 or more throws
+		// ArrayIndexOutOfBoundsException.
 		this.recipes = new FrameInfo[26];
 
 		this.backgroundA = new ScriptedBehavior(0);
@@ -61,7 +61,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe1 = new FrameInfo(8);
 		CodeUtil.addRecipe(6, recipeItemsA, 4, 0, recipe1);
-		this.recipes[recipe1.index] = recipe1;
+		this.recipes[recipe1.frameDelay] = recipe1;
 
 		int[] recipeItemsB = new int[4];
 		recipeItemsB[0] = 25;
@@ -71,7 +71,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe2 = new FrameInfo(6);
 		CodeUtil.addRecipe(9, recipeItemsB, 4, 0, recipe2);
-		this.recipes[recipe2.index] = recipe2;
+		this.recipes[recipe2.frameDelay] = recipe2;
 
 		int[] recipeItemsC = new int[3];
 		recipeItemsC[0] = 26;
@@ -80,7 +80,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe3 = new FrameInfo(4);
 		CodeUtil.addRecipe(21, recipeItemsC, 3, 0, recipe3);
-		this.recipes[recipe3.index] = recipe3;
+		this.recipes[recipe3.frameDelay] = recipe3;
 
 		int[] recipeItemsD = new int[4];
 		recipeItemsD[0] = 20;
@@ -90,7 +90,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe4 = new FrameInfo(5);
 		CodeUtil.addRecipe(22, recipeItemsD, 4, 0, recipe4);
-		this.recipes[recipe4.index] = recipe4;
+		this.recipes[recipe4.frameDelay] = recipe4;
 
 		int[] recipeItemsE = new int[4];
 		recipeItemsE[0] = 21;
@@ -100,7 +100,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe5 = new FrameInfo(2);
 		CodeUtil.addRecipe(23, recipeItemsE, 4, 0, recipe5);
-		this.recipes[recipe5.index] = recipe5;
+		this.recipes[recipe5.frameDelay] = recipe5;
 
 		int[] recipeItemsF = new int[4];
 		recipeItemsF[0] = 21;
@@ -110,7 +110,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe6 = new FrameInfo(3);
 		CodeUtil.addRecipe(24, recipeItemsF, 4, 0, recipe6);
-		this.recipes[recipe6.index] = recipe6;
+		this.recipes[recipe6.frameDelay] = recipe6;
 
 		int[] recipeItemsG = new int[5];
 		recipeItemsG[0] = 25;
@@ -121,7 +121,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe7 = new FrameInfo(1);
 		CodeUtil.addRecipe(25, recipeItemsG, 5, 0, recipe7);
-		this.recipes[recipe7.index] = recipe7;
+		this.recipes[recipe7.frameDelay] = recipe7;
 
 		int[] recipeItemsH = new int[4];
 		recipeItemsH[0] = 25;
@@ -131,7 +131,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe8 = new FrameInfo(7);
 		CodeUtil.addRecipe(15, recipeItemsH, 4, 1, recipe8);
-		this.recipes[recipe8.index] = recipe8;
+		this.recipes[recipe8.frameDelay] = recipe8;
 
 		int[] recipeItemsI = new int[4];
 		recipeItemsI[0] = 25;
@@ -141,7 +141,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe9 = new FrameInfo(7);
 		CodeUtil.addRecipe(16, recipeItemsI, 4, 1, recipe9);
-		this.recipes[recipe9.index] = recipe9;
+		this.recipes[recipe9.frameDelay] = recipe9;
 
 		int[] recipeItemsJ = new int[4];
 		recipeItemsJ[0] = 25;
@@ -151,7 +151,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe10 = new FrameInfo(7);
 		CodeUtil.addRecipe(17, recipeItemsJ, 4, 1, recipe10);
-		this.recipes[recipe10.index] = recipe10;
+		this.recipes[recipe10.frameDelay] = recipe10;
 
 		int[] recipeItemsK = new int[4];
 		recipeItemsK[0] = 25;
@@ -161,7 +161,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe11 = new FrameInfo(7);
 		CodeUtil.addRecipe(18, recipeItemsK, 4, 1, recipe11);
-		this.recipes[recipe11.index] = recipe11;
+		this.recipes[recipe11.frameDelay] = recipe11;
 
 		int[] recipeItemsL = new int[4];
 		recipeItemsL[0] = 25;
@@ -171,7 +171,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe12 = new FrameInfo(7);
 		CodeUtil.addRecipe(19, recipeItemsL, 4, 0, recipe12);
-		this.recipes[recipe12.index] = recipe12;
+		this.recipes[recipe12.frameDelay] = recipe12;
 
 		this.backgroundB2 = new ScriptedBehavior(1);
 

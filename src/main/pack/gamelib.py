@@ -331,7 +331,7 @@ def entry22(e):
 
 
 WRITERS = {24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14]), 31: texts(13, [10, 12]),
-           32: texts(5, [2, 4]), 22: entry22, 26: texts(13, [8, 12]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
+           32: texts(5, [2, 4]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
 
