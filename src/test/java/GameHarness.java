@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -55,6 +56,37 @@ public final class GameHarness {
         throw new NoSuchFieldException(name);
     }
 
+    /** Calls a static method of a game class, found by its name and argument count. */
+    public static Object call(String className, String name, Object... args) throws Exception {
+        for (Method m : Class.forName(className, true, loader()).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return invoke(m, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Calls a method through a method handle: Method.invoke, after some calls, defines an accessor
+     * class in the emulator's class loader, which cannot load it.
+     */
+    private static Object invoke(Method m, Object... args) throws Exception {
+        m.setAccessible(true);
+        try {
+            return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
+    }
+
+    /** The text of a ByteString, up to its first 0. */
+    public static String text(Object byteString) throws Exception {
+        String s = new String((byte[]) get(byteString, "bytes"), "ISO-8859-1");
+        return s.indexOf(0) < 0 ? s : s.substring(0, s.indexOf(0));
+    }
+
     /** The class names of the stage stack, bottom first. */
     public static String stages() throws Exception {
         Object stack = read("CodeUtil", "context.frame.view.resource");
@@ -79,8 +111,7 @@ public final class GameHarness {
         Object view = read("CodeUtil", "view");
         for (String name : new String[] {"keyPressed", "keyReleased"}) {
             Method m = view.getClass().getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            m.invoke(view, keyCode);
+            invoke(m, view, keyCode);
             Thread.sleep(150);
         }
     }
@@ -90,8 +121,7 @@ public final class GameHarness {
         Object view = read("CodeUtil", "view");
         for (String name : new String[] {"pointerPressed", "pointerReleased"}) {
             Method m = view.getClass().getDeclaredMethod(name, int.class, int.class);
-            m.setAccessible(true);
-            m.invoke(view, x, y);
+            invoke(m, view, x, y);
             Thread.sleep(150);
         }
     }
@@ -107,8 +137,7 @@ public final class GameHarness {
     public static void canvas(String name) throws Exception {
         Object view = read("CodeUtil", "view");
         Method m = view.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(view);
+        invoke(m, view);
     }
 
     /** Waits until a field of the top stage holds the expected value, or the time runs out. */

@@ -22,7 +22,7 @@ public class MenuJobsTest {
     @Test
     public void a_bootStepsStackTheFirstStagesAndEnterTheTitle() throws Exception {
         assertTrue(GameHarness.stages(), GameHarness.waitFor(FIRST, 20000));
-        assertTrue(GameHarness.waitForTop("content.state3", 2, 10000));
+        opened();
         assertEquals(5, GameHarness.get(GameHarness.top(), "state"));
     }
 
@@ -44,11 +44,9 @@ public class MenuJobsTest {
 
     @Test
     public void d_titleButtonThenBackLeadThroughTheStackedStages() throws Exception {
-        assertTrue(GameHarness.waitForTop("content.state3", 2, 10000));
-        GameHarness.key(-5);
-        assertTrue(GameHarness.stages(), GameHarness.waitFor("ListScreen MenuScreen", 10000));
-        GameHarness.key(-7);
-        assertTrue(GameHarness.stages(), GameHarness.waitFor("ListScreen", 10000));
+        opened();
+        press(-5, "ListScreen MenuScreen");
+        press(-7, "ListScreen");
     }
 
     @Test
@@ -73,12 +71,149 @@ public class MenuJobsTest {
 
     @Test
     public void f_fireSendsTheFocusedEventAndBackReturnsToTheWholeMenu() throws Exception {
-        GameHarness.key(-5);
-        assertTrue(GameHarness.stages(), GameHarness.waitFor("ListScreen MessageBox", 10000));
-        assertTrue(GameHarness.waitForTop("content.state3", 2, 10000));
-        GameHarness.key(-7);
-        assertTrue(GameHarness.stages(), GameHarness.waitFor("ListScreen", 10000));
+        press(-5, "ListScreen MessageBox");
+        opened();
+        press(-7, "ListScreen");
         assertTrue(GameHarness.waitForTop("state", 5, 10000));
         assertEquals(5, GameHarness.get(GameHarness.top(), "level.count"));
+    }
+
+    private static void open(int item, String stages) throws Exception {
+        assertTrue(GameHarness.waitForTop("state", 5, 10000));
+        GameHarness.touch(180, 110 + 56 * item + 20);
+        assertTrue(GameHarness.stages(), GameHarness.waitFor(stages, 10000));
+        opened();
+    }
+
+    /** Presses a key and waits for the stages it leads to; opened waits for the top one's content. */
+    private static void press(int key, String stages) throws Exception {
+        GameHarness.key(key);
+        assertTrue(GameHarness.stages(), GameHarness.waitFor(stages, 10000));
+    }
+
+    private static void opened() throws Exception {
+        opened();
+    }
+
+    @Test
+    public void g_settingsStepTheValuesMuteTheSoundAndConfirmTheReset() throws Exception {
+        open(1, "ListScreen LevelScene");
+        GameHarness.key(-4);
+        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.resources.valueA", 1, 5000));
+        GameHarness.key(-2);
+        GameHarness.key(-3);
+        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.scene.running", false, 5000));
+        GameHarness.key(-4);
+        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.scene.running", true, 5000));
+        GameHarness.key(-2);
+        GameHarness.key(-2);
+        press(-6, "ListScreen LevelScene MessageBox");
+        opened();
+        press(-5, "ListScreen LevelScene FormPanel");
+        opened();
+        press(-6, "ListScreen LevelScene");
+        opened();
+        press(-7, "ListScreen");
+    }
+
+    @Test
+    public void h_aboutTurnsItsPagesAndShowsTheVersion() throws Exception {
+        open(2, "ListScreen InfoScreen");
+        Object content = GameHarness.get(GameHarness.top(), "content");
+        Object[] labels = (Object[]) GameHarness.get(content, "labels");
+        assertTrue(GameHarness.text(labels[1]), GameHarness.text(labels[1]).contains("1.25.92\n"));
+        GameHarness.key(-4);
+        assertEquals(1, GameHarness.get(content, "page"));
+        assertEquals((short) 40, GameHarness.get(content, "header.offsetY"));
+        GameHarness.key(-4);
+        assertEquals("the pages wrap", 0, GameHarness.get(content, "page"));
+        press(-7, "ListScreen");
+    }
+
+    @Test
+    public void i_webLinkOffersTheLinkAndItsConfirmation() throws Exception {
+        open(3, "ListScreen EndOpcode");
+        assertEquals("http://localhost/22.1", GameHarness.text(GameHarness.read("CodeUtil", "context.frame.hud.staticInfo")));
+        press(-5, "ListScreen EndOpcode MessageBox");
+        opened();
+        press(-7, "ListScreen EndOpcode");
+        opened();
+        press(-7, "ListScreen");
+    }
+
+    @Test
+    public void j_aTypedKeypadCodeTurnsItsEntryOn() throws Exception {
+        Object[] recipes = (Object[]) GameHarness.read("CodeUtil", "context.frame.recipes");
+        for (char c : "185625".toCharArray()) {
+            GameHarness.key(c);
+        }
+        assertEquals(true, GameHarness.get(recipes[25], "active"));
+        assertEquals(false, GameHarness.get(recipes[21], "active"));
+    }
+
+    @Test
+    public void k_aboutMarksAVersionThatDiffersFromTheDescriptor() throws Exception {
+        java.util.jar.Attributes jad = ((java.util.jar.Manifest) GameHarness.get(
+                org.microemu.MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes();
+        String version = jad.getValue("MIDlet-Version");
+        jad.putValue("MIDlet-Version", "1.0.0");
+        try {
+            open(2, "ListScreen InfoScreen");
+            Object[] labels = (Object[]) GameHarness.get(GameHarness.top(), "content.labels");
+            assertTrue(GameHarness.text(labels[1]), GameHarness.text(labels[1]).contains("1.25.92-Error\n"));
+        } finally {
+            jad.putValue("MIDlet-Version", version);
+        }
+        press(-7, "ListScreen");
+    }
+
+    /** Loads the save as the start does and returns the loaded valueA. */
+    private static Object load() throws Exception {
+        java.lang.reflect.Field valueA = GameHarness.read("CodeUtil", "context.frame.resources").getClass().getField("valueA");
+        valueA.set(GameHarness.read("CodeUtil", "context.frame.resources"), 0);
+        Object loader = GameHarness.call("CodeUtil", "getGameState");
+        GameHarness.call("CodeUtil", "syncRecordStore", 0, ((Object[]) GameHarness.get(loader, "bundles"))[0]);
+        GameHarness.call("CodeUtil", "runLoadStep", 0, loader);
+        return GameHarness.read("CodeUtil", "context.frame.resources.valueA");
+    }
+
+    /** Reads the save's one record, or replaces it with data. */
+    private static byte[] record(byte[] data) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("a", false);
+        try {
+            int id = store.getNextRecordID() - 1;
+            if (data != null) {
+                store.setRecord(id, data, 0, data.length);
+            }
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void l_theSaveIsLoadedOnlyWithItsChecksumAndMark() throws Exception {
+        Object resources = GameHarness.read("CodeUtil", "context.frame.resources");
+        resources.getClass().getField("valueA").set(resources, 2);
+        Object loader = GameHarness.call("CodeUtil", "getGameState");
+        GameHarness.call("CodeUtil", "resetEntry", 0, loader);
+        GameHarness.call("CodeUtil", "syncRecordStore", 1, ((Object[]) GameHarness.get(loader, "bundles"))[0]);
+        byte[] good = record(null);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(good, 4, good.length - 4);
+        java.nio.ByteBuffer record = java.nio.ByteBuffer.wrap(good.clone());
+        assertEquals((int) crc.getValue(), record.getInt(0));
+        assertEquals(0xE0138B78, record.getInt(4));
+        assertEquals(2, load());
+        record.put(20, (byte) (record.get(20) ^ 1));
+        record(record.array());
+        assertEquals("a checksum that does not match", 0, load());
+        record.put(20, good[20]).putInt(4, 0x12345678);
+        crc.reset();
+        crc.update(record.array(), 4, good.length - 4);
+        record.putInt(0, (int) crc.getValue());
+        record(record.array());
+        assertEquals("a wrong mark", 0, load());
+        record(good);
     }
 }
