@@ -92,7 +92,7 @@ public class MenuJobsTest {
     }
 
     private static void opened() throws Exception {
-        opened();
+        assertTrue(GameHarness.waitForTop("content.state3", 2, 10000));
     }
 
     @Test
