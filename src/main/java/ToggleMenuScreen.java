@@ -21,6 +21,32 @@ public final class ToggleMenuScreen extends LevelScene2 {
         }
 
         super.prepare();
+        // The chapter list is the entry's second export; the first is the main menu's.
+        level = CodeUtil.loadLevel(1, resources.table);
+    }
+
+    /**
+     * Shows the chapter list in place of the main menu's, which the base paint attaches, and lays
+     * it out. This stage stands alone on the stack: back goes to a new main menu (-84).
+     */
+    public final void paintAll() {
+        super.paintAll();
+        CodeUtil.attach((ContainerSprite) null, (Drawable) resources.table.slots[0]);
+        CodeUtil.attach(container, (Drawable) level);
+        CodeUtil.layoutPanel(level, savedIndex);
+        CodeUtil.setValue(-1, -84, rightKey);
+    }
+
+    /**
+     * Leaving the list, the chapter under its cursor becomes the current one (cursorD), which the
+     * detail page, the start and the continue read.
+     */
+    public final void release() {
+        if (level != null && level.count > 0) {
+            GameState gameState = ((GameScreen)CodeUtil.context.frame).cursorD;
+            gameState.currentSlot = ((CacheEntry)gameState.listeners.elementAt(level.cursor)).slotIndex;
+        }
+        super.release();
     }
 
 }

@@ -265,11 +265,12 @@ MENU_EVENTS = [18, 37, -23, -25, -31, -27]
 
 def entry21(e):
     """ListScreen: 0 the menu list (the first ButtonPanel exported), 3 the title animation,
-    4-13 the five episodes' titles and descriptions."""
-    def button(i, event):
+    4-13 the five episodes' titles and descriptions. ToggleMenuScreen: 1 the chapter list, one
+    button (event 40, the detail page) for each episode, in their order."""
+    def button(label, event):
         e.container(30, 0, 300, 56, [lambda: e.rect(0, 0, 300, 52, GREY),
                                       lambda: e.rect(0, 0, 300, 52, LIGHT, visible=False),
-                                      lambda: e.label(10, 14, 280, 24, "21.0.%d" % i, FONTS[0], 1)],
+                                      lambda: e.label(10, 14, 280, 24, label, FONTS[0], 1)],
                     type_code=97)
         e.short(event); e.short(2); e.short(0)  # flag 2: a touch on the list links this button
 
@@ -277,19 +278,21 @@ def entry21(e):
         e.container(0, 0, 0, 0, [lambda: e.rect(0, 0, 0, 0, GREY, visible=False)], type_code=97)
         e.short(0); e.short(0); e.short(0)
 
-    def menu():
-        height = 56 * len(MENU_EVENTS)
+    def menu(export, events):
+        height = 56 * len(events)
         e.container(0, 110, 360, height, [lambda: e.container(0, 0, 360, height, []),
                                           lambda: e.container(0, 0, 0, 0, [arrow, arrow])], type_code=96)
-        e.short(0); e.short(0); e.short(len(MENU_EVENTS))
-        for i, event in enumerate(MENU_EVENTS):
-            button(i, event)
+        e.short(0); e.short(0); e.short(len(events))
+        for i, event in enumerate(events):
+            button("21.%d.%d" % (export, i), event)
 
     def title():
         e.begin(85); e.int(0); e.byte(0); e.int(65536); e.int(0)
-    values = {0: menu, 3: title}
+    values = {0: lambda: menu(0, MENU_EVENTS), 1: lambda: menu(1, [40] * 5), 3: title}
     for i in range(4, 14):
-        values[i] = (lambda i: lambda: e.text("21.%d" % i))(i)
+        # the descriptions (odd) run longer than the detail page, which scrolls them
+        text = "21.%d" % i + ("" if i % 2 == 0 else " " + " ".join("line%d" % n for n in range(200)))
+        values[i] = (lambda text: lambda: e.text(text))(text)
     exports(e, 14, values)
 
 
@@ -330,8 +333,14 @@ def entry22(e):
     exports(e, 2, {1: lambda: e.text("http://localhost/22.1")})
 
 
-WRITERS = {24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14]), 31: texts(13, [10, 12]),
-           32: texts(5, [2, 4]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
+def entry28(e):
+    """TutorialStage (the game stage): 2 the main panel, 3 the overlay panel, 4 the dialog layer."""
+    panel = lambda: e.container(0, 0, 360, 640, [])
+    exports(e, 5, {2: panel, 3: panel, 4: panel})
+
+
+WRITERS = {28: entry28, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14]), 31: texts(13, [10, 12]),
+           32: texts(12, [2, 4, 11]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
 
