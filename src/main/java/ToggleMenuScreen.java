@@ -21,8 +21,10 @@ public final class ToggleMenuScreen extends LevelScene2 {
         }
 
         super.prepare();
-        // The chapter list is the entry's second export; the first is the main menu's.
+        // The chapter list is the entry's second export; the first is the main menu's. Its cursor
+        // starts on the current chapter.
         level = CodeUtil.loadLevel(1, resources.table);
+        savedIndex = Math.max(0, CodeUtil.indexOfItem(gameState.currentSlot, gameState));
     }
 
     /**

@@ -310,10 +310,12 @@ def entry30(e):
     exports(e, 2, {0: lambda: e.text("30.0"), 1: lambda: e.rect(0, 0, 16, 16, WHITE)})
 
 
-def texts(count, indexes):
-    """An entry that exports texts at the given indexes, each saying where it stands."""
+def texts(count, indexes, extra={}):
+    """An entry that exports texts at the given indexes, each saying where it stands (and then
+    what extra holds for it)."""
     def write(e):
-        exports(e, count, {i: (lambda i: lambda: e.text("%d.%d" % (e.number, i)))(i) for i in indexes})
+        exports(e, count, {i: (lambda i: lambda: e.text("%d.%d" % (e.number, i) + extra.get(i, "")))(i)
+                           for i in indexes})
     return write
 
 
@@ -339,7 +341,7 @@ def entry28(e):
     exports(e, 5, {2: panel, 3: panel, 4: panel})
 
 
-WRITERS = {28: entry28, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14]), 31: texts(13, [10, 12]),
+WRITERS = {28: entry28, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(13, [10, 12]),
            32: texts(12, [2, 4, 11]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 

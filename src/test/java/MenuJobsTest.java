@@ -82,11 +82,11 @@ public class MenuJobsTest {
         assertTrue(GameHarness.waitForTop("state", 5, 10000));
         GameHarness.touch(180, 110 + 56 * item + 20);
         assertTrue(GameHarness.stages(), GameHarness.waitFor(stages, 10000));
-        opened();
     }
 
     /** Presses a key and waits for the stages it leads to; opened waits for the top one's content. */
     private static void press(int key, String stages) throws Exception {
+        assertTrue(GameHarness.waitForTop("state", 5, 10000));
         GameHarness.key(key);
         assertTrue(GameHarness.stages(), GameHarness.waitFor(stages, 10000));
     }
@@ -98,6 +98,7 @@ public class MenuJobsTest {
     @Test
     public void g_settingsStepTheValuesMuteTheSoundAndConfirmTheReset() throws Exception {
         open(1, "ListScreen LevelScene");
+        opened();
         GameHarness.key(-4);
         assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.resources.valueA", 1, 5000));
         GameHarness.key(-2);
@@ -119,6 +120,7 @@ public class MenuJobsTest {
     @Test
     public void h_aboutTurnsItsPagesAndShowsTheVersion() throws Exception {
         open(2, "ListScreen InfoScreen");
+        opened();
         Object content = GameHarness.get(GameHarness.top(), "content");
         Object[] labels = (Object[]) GameHarness.get(content, "labels");
         assertTrue(GameHarness.text(labels[1]), GameHarness.text(labels[1]).contains("1.25.92\n"));
@@ -133,6 +135,7 @@ public class MenuJobsTest {
     @Test
     public void i_webLinkOffersTheLinkAndItsConfirmation() throws Exception {
         open(3, "ListScreen EndOpcode");
+        opened();
         assertEquals("http://localhost/22.1", GameHarness.text(GameHarness.read("CodeUtil", "context.frame.hud.staticInfo")));
         press(-5, "ListScreen EndOpcode MessageBox");
         opened();
@@ -159,6 +162,7 @@ public class MenuJobsTest {
         jad.putValue("MIDlet-Version", "1.0.0");
         try {
             open(2, "ListScreen InfoScreen");
+            opened();
             Object[] labels = (Object[]) GameHarness.get(GameHarness.top(), "content.labels");
             assertTrue(GameHarness.text(labels[1]), GameHarness.text(labels[1]).contains("1.25.92-Error\n"));
         } finally {
@@ -215,5 +219,76 @@ public class MenuJobsTest {
         record(record.array());
         assertEquals("a wrong mark", 0, load());
         record(good);
+    }
+
+    private static Object resources() throws Exception {
+        return GameHarness.read("CodeUtil", "context.frame.resources");
+    }
+
+    /** Touches the main menu's item with this event. */
+    private static void openEvent(int event, String stages) throws Exception {
+        assertTrue(GameHarness.waitForTop("state", 5, 10000));
+        Object list = GameHarness.get(GameHarness.top(), "level");
+        Object[] items = (Object[]) GameHarness.get(list, "items");
+        for (int i = 0; i < (Integer) GameHarness.get(list, "count"); i++) {
+            if (GameHarness.get(items[i], "id").equals((short) event)) {
+                open(i, stages);
+                return;
+            }
+        }
+        fail("no item " + event);
+    }
+
+    @Test
+    public void m_chaptersListTheEpisodesAndTheDetailPageShowsTheSelectedOne() throws Exception {
+        openEvent(37, "ToggleMenuScreen");
+        assertTrue(GameHarness.waitForTop("state", 5, 10000));
+        assertEquals(5, GameHarness.get(GameHarness.top(), "level.count"));
+        GameHarness.key(-2);
+        press(-5, "ToggleMenuScreen ShopScreen");
+        opened();
+        assertEquals(2, GameHarness.read("CodeUtil", "context.frame.cursorD.currentSlot"));
+        Object content = GameHarness.get(GameHarness.top(), "content");
+        assertTrue(GameHarness.text(GameHarness.get(content, "header2.buffer")).startsWith("21.7 "));
+        press(-7, "ToggleMenuScreen");
+        press(-7, "ListScreen");
+    }
+
+    @Test
+    public void n_continueOffersTheCurrentChapter() throws Exception {
+        resources().getClass().getField("tutorialSeen").set(resources(), true);
+        openEvent(37, "ToggleMenuScreen");
+        press(-7, "ListScreen");
+        openEvent(18, "ListScreen MessageBox");
+        opened();
+        assertEquals("21.6", GameHarness.text(GameHarness.get(GameHarness.top(), "caption")));
+        press(-7, "ListScreen");
+    }
+
+    @Test
+    public void z_aChapterStartAsksOverAProgressAndANewOneEntersTheGameStage() throws Exception {
+        Object renderer = GameHarness.call("CodeUtil", "getRenderer");
+        Object[] sections = (Object[]) GameHarness.get(GameHarness.call("CodeUtil", "getGameState"), "bundles");
+        Object progress = ((Object[]) GameHarness.get(sections[0], "entries"))[2];
+        GameHarness.call("CodeUtil", "setFlagDirty", true, progress);
+        renderer.getClass().getField("z").set(renderer, (short) 270);
+        openEvent(37, "ToggleMenuScreen");
+        press(-5, "ToggleMenuScreen ShopScreen");
+        opened();
+        GameHarness.key(-2);
+        press(-5, "ToggleMenuScreen ShopScreen MessageBox");
+        assertEquals(29, GameHarness.get(GameHarness.top(), "id"));
+        opened();
+        press(-7, "ToggleMenuScreen ShopScreen");
+        opened();
+        renderer.getClass().getField("z").set(renderer, (short) 0);
+        GameHarness.key(-2);
+        press(-5, "ToggleMenuScreen ShopScreen MessageBox");
+        assertEquals(31, GameHarness.get(GameHarness.top(), "id"));
+        opened();
+        press(-5, "ToggleMenuScreen ShopScreen FormPanel");
+        opened();
+        press(-6, "TutorialStage");
+        assertEquals("the current chapter's level", (short) 270, GameHarness.get(renderer, "x"));
     }
 }
