@@ -2370,7 +2370,7 @@ public final class CodeUtil {
         BaseStage opcode = null;
         if(i == -34)
         {
-            opcode = new FormPanel(20, 8, 10, 0, -1, -74, 0);
+            opcode = new FormPanel(20, 8, 10, -74, -1, -74, 0);
         } else if(i == -39 || i == -40)
         {
             int j = -41;

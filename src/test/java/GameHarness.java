@@ -66,6 +66,21 @@ public final class GameHarness {
         throw new NoSuchMethodException(name);
     }
 
+    /** Calls a method of a game object, found by its name and argument count. */
+    public static Object callOn(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    Object[] all = new Object[args.length + 1];
+                    all[0] = target;
+                    System.arraycopy(args, 0, all, 1, args.length);
+                    return invoke(m, all);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /**
      * Calls a method through a method handle: Method.invoke, after some calls, defines an accessor
      * class in the emulator's class loader, which cannot load it.

@@ -266,6 +266,22 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void o_theOtherNoticesOpenAndCloseWithTheirSoftKeys() throws Exception {
+        int[] events = {41, 42, -34, -15};
+        String[] stages = {"FormPanel", "FormPanel", "FormPanel", "ScreenLayer"};
+        int[] keys = {-6, -6, -7, -7};
+        for (int i = 0; i < events.length; i++) {
+            assertTrue(GameHarness.waitForTop("state", 5, 10000));
+            GameHarness.callOn(GameHarness.top(), "consumeKey", events[i]);
+            assertTrue(GameHarness.stages(), GameHarness.waitFor("ListScreen " + stages[i], 10000));
+            if (i < 3) {
+                opened();
+            }
+            press(keys[i], "ListScreen");
+        }
+    }
+
+    @Test
     public void z_aChapterStartAsksOverAProgressAndANewOneEntersTheGameStage() throws Exception {
         Object renderer = GameHarness.call("CodeUtil", "getRenderer");
         Object[] sections = (Object[]) GameHarness.get(GameHarness.call("CodeUtil", "getGameState"), "bundles");
