@@ -153,6 +153,34 @@ public class ButtonPanel extends ContainerSprite {
     }
 
     /**
+     * A scrolling box (kind 4) runs while scrollState is set (updateState): when its content
+     * overflows it along its axis, the content moves by direction pixels a second, rests 350 ms at
+     * each end and starts again.
+     */
+    public void onTick(int time, int delta) {
+        if (kind != 4 || scrollState == 0 || content == null || direction <= 0) {
+            return;
+        }
+        int range = stretch == 1 ? content.height - height : content.width - width;
+        if (range <= 0) {
+            return;
+        }
+        scrollIndex += delta;
+        int moved = scrollIndex - 350;
+        if (moved > range * 1000 / direction + 350) {
+            scrollIndex = 0;
+            moved = 0;
+        }
+        short offset = (short) (moved <= 0 ? 0 : Math.min(range, moved * direction / 1000));
+        if (stretch == 1) {
+            offsetY = offset;
+        } else {
+            offsetX = offset;
+        }
+        CodeUtil.invalidate(this);
+    }
+
+    /**
      * The item under the cursor takes the focus and shows pressed; the one it leaves shows normal.
      */
     private static void focusItem(int from, int to, ButtonPanel list) {

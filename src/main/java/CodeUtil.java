@@ -10259,11 +10259,21 @@ public final class CodeUtil {
       }
    }
 
+   /**
+    * Puts child in the panel, which takes the child's size. A scrolling box (kind 4) instead keeps
+    * the size its caller gave it and clips child, its content, which ButtonPanel.onTick moves when
+    * it overflows: direction is then the speed in pixels a second, stretch the axis (1 vertical).
+    */
    public static void attachChild(ButtonPanel sprite, Drawable child, int direction, int stretch) {
       sprite.stretch = (byte)stretch;
       sprite.direction = (short)direction;
       CodeUtil.attach(sprite, child);
       CodeUtil.setHighlight(true, sprite);
+      if (sprite.kind == 4) {
+         sprite.content = child;
+         sprite.clipToParent = true;
+         return;
+      }
       CodeUtil.setSize(child.width, child.height, sprite);
    }
 

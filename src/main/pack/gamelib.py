@@ -290,8 +290,8 @@ def entry21(e):
         e.begin(85); e.int(0); e.byte(0); e.int(65536); e.int(0)
     values = {0: lambda: menu(0, MENU_EVENTS), 1: lambda: menu(1, [40] * 5), 3: title}
     for i in range(4, 14):
-        # the descriptions (odd) run over several lines of the detail page
-        text = "21.%d" % i + ("" if i % 2 == 0 else " " + " ".join("line%d" % n for n in range(80)))
+        # the descriptions (odd) run longer than the detail page, which scrolls them
+        text = "21.%d" % i + ("" if i % 2 == 0 else " " + " ".join("line%d" % n for n in range(200)))
         values[i] = (lambda text: lambda: e.text(text))(text)
     exports(e, 14, values)
 

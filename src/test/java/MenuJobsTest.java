@@ -250,6 +250,13 @@ public class MenuJobsTest {
         assertEquals(2, GameHarness.read("CodeUtil", "context.frame.cursorD.currentSlot"));
         Object content = GameHarness.get(GameHarness.top(), "content");
         assertTrue(GameHarness.text(GameHarness.get(content, "header2.buffer")).startsWith("21.7 "));
+        Object box = GameHarness.get(content, "list");
+        assertTrue("the description is cut to the page", (Short) GameHarness.get(box, "height") < (Short) GameHarness.get(content, "header2.height"));
+        long end = System.currentTimeMillis() + 5000;
+        while ((Short) GameHarness.get(box, "offsetY") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("the description scrolls", (Short) GameHarness.get(box, "offsetY") > 0);
         press(-7, "ToggleMenuScreen");
         press(-7, "ListScreen");
     }
