@@ -288,6 +288,38 @@ public class MenuJobsTest {
         }
     }
 
+    /** Opens the chapter list and reads whether chapters 1, 3 and 5 are marked (enabled). */
+    private static String chapterMarks() throws Exception {
+        openEvent(37, "ToggleMenuScreen");
+        assertTrue(GameHarness.waitForTop("state", 5, 10000));
+        java.util.Vector<?> entries = (java.util.Vector<?>) GameHarness.read("CodeUtil", "context.frame.cursorD.listeners");
+        String marks = "";
+        for (int i : new int[] {0, 2, 4}) {
+            marks += GameHarness.get(entries.get(i), "enabled") + " ";
+        }
+        press(-7, "ListScreen");
+        return marks.trim();
+    }
+
+    @Test
+    public void p_theTableConditionsMarkChaptersThreeAndFiveAndTheKeypadCodeClearsAll() throws Exception {
+        Object hud = GameHarness.read("CodeUtil", "context.frame.hud");
+        java.lang.reflect.Field indices = hud.getClass().getField("indices");
+        indices.set(hud, null);
+        assertEquals("false true true", chapterMarks());
+        indices.set(hud, new int[] {1, 2});
+        assertEquals("false false true", chapterMarks());
+        indices.set(hud, new int[] {4});
+        assertEquals("false true false", chapterMarks());
+        for (char c : "85625".toCharArray()) {
+            GameHarness.key(c);
+        }
+        assertEquals("false false false", chapterMarks());
+        Object[] recipes = (Object[]) GameHarness.read("CodeUtil", "context.frame.recipes");
+        assertEquals("the chapter list resets the code", false, GameHarness.get(recipes[25], "active"));
+        indices.set(hud, null);
+    }
+
     @Test
     public void z_aChapterStartAsksOverAProgressAndANewOneEntersTheGameStage() throws Exception {
         Object renderer = GameHarness.call("CodeUtil", "getRenderer");
