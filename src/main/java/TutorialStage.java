@@ -834,7 +834,8 @@ public final class TutorialStage extends BaseStage {
 		}
 		else {
 			CodeUtil.refreshPanel(renderer);
-			CodeUtil.processState((byte) 0, -1, renderer);
+			// A new story: the loader's opcode 0 pushes the start level (x), which opcode 2 loads.
+			CodeUtil.dispatchToState((byte) 0, -1, renderer);
 		}
 
 		CodeUtil.setValue(-1, -1, this.leftKey);
