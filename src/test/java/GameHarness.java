@@ -58,23 +58,23 @@ public final class GameHarness {
 
     /** Calls a static method of a game class, found by its name and argument count. */
     public static Object call(String className, String name, Object... args) throws Exception {
-        for (Method m : Class.forName(className, true, loader()).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return invoke(m, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return invoke(method(Class.forName(className, true, loader()), name, args.length), args);
     }
 
     /** Calls a method of a game object, found by its name and argument count. */
     public static Object callOn(Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+        Object[] all = new Object[args.length + 1];
+        all[0] = target;
+        System.arraycopy(args, 0, all, 1, args.length);
+        return invoke(method(target.getClass(), name, args.length), all);
+    }
+
+    /** The method of this name and argument count, in the class or a superclass. */
+    private static Method method(Class<?> type, String name, int count) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    Object[] all = new Object[args.length + 1];
-                    all[0] = target;
-                    System.arraycopy(args, 0, all, 1, args.length);
-                    return invoke(m, all);
+                if (m.getName().equals(name) && m.getParameterCount() == count) {
+                    return m;
                 }
             }
         }

@@ -144,12 +144,17 @@ public class MenuJobsTest {
         press(-7, "ListScreen");
     }
 
+    /** Types digits on the keypad. */
+    private static void type(String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            GameHarness.key(c);
+        }
+    }
+
     @Test
     public void j_aTypedKeypadCodeTurnsItsEntryOn() throws Exception {
         Object[] recipes = (Object[]) GameHarness.read("CodeUtil", "context.frame.recipes");
-        for (char c : "185625".toCharArray()) {
-            GameHarness.key(c);
-        }
+        type("185625");
         assertEquals(true, GameHarness.get(recipes[25], "active"));
         assertEquals(false, GameHarness.get(recipes[21], "active"));
     }
@@ -173,8 +178,7 @@ public class MenuJobsTest {
 
     /** Loads the save as the start does and returns the loaded valueA. */
     private static Object load() throws Exception {
-        java.lang.reflect.Field valueA = GameHarness.read("CodeUtil", "context.frame.resources").getClass().getField("valueA");
-        valueA.set(GameHarness.read("CodeUtil", "context.frame.resources"), 0);
+        resources().getClass().getField("valueA").set(resources(), 0);
         Object loader = GameHarness.call("CodeUtil", "getGameState");
         GameHarness.call("CodeUtil", "syncRecordStore", 0, ((Object[]) GameHarness.get(loader, "bundles"))[0]);
         GameHarness.call("CodeUtil", "runLoadStep", 0, loader);
@@ -197,8 +201,7 @@ public class MenuJobsTest {
 
     @Test
     public void l_theSaveIsLoadedOnlyWithItsChecksumAndMark() throws Exception {
-        Object resources = GameHarness.read("CodeUtil", "context.frame.resources");
-        resources.getClass().getField("valueA").set(resources, 2);
+        resources().getClass().getField("valueA").set(resources(), 2);
         Object loader = GameHarness.call("CodeUtil", "getGameState");
         GameHarness.call("CodeUtil", "resetEntry", 0, loader);
         GameHarness.call("CodeUtil", "syncRecordStore", 1, ((Object[]) GameHarness.get(loader, "bundles"))[0]);
@@ -311,9 +314,7 @@ public class MenuJobsTest {
         assertEquals("false false true", chapterMarks());
         indices.set(hud, new int[] {4});
         assertEquals("false true false", chapterMarks());
-        for (char c : "85625".toCharArray()) {
-            GameHarness.key(c);
-        }
+        type("85625");
         assertEquals("false false false", chapterMarks());
         Object[] recipes = (Object[]) GameHarness.read("CodeUtil", "context.frame.recipes");
         assertEquals("the chapter list resets the code", false, GameHarness.get(recipes[25], "active"));
