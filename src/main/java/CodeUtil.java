@@ -1228,10 +1228,9 @@ public final class CodeUtil {
                     boolean canPerform = false;
                     if (entity.state2 != 5 && entity.state2 != 1) {
                         canPerform = true;
-                        // Loading happens only when the first element of the world cursor list
-                        // belongs to the current screen.
-                        boolean isInCurrentLevel = isValidItem(world.cursor)
-                                && ((Drawable) CodeUtil.getResource(0, world.cursor.table)).parent == (GameScreen) CodeUtil.context.frame;
+                        // Loading happens only once the world's node (the UI frames that
+                        // GameScreen loads first) is loaded.
+                        boolean isInCurrentLevel = isValidItem(world.cursor);
                         if (isInCurrentLevel) {
                             try {
                                 entity.activate();
@@ -1257,6 +1256,10 @@ public final class CodeUtil {
                     if (entity.isReady2()) {
                         canPerform = false;
                         entity.suspend();
+                        // A loaded scene opens once it is laid out.
+                        if (entity instanceof BaseScene) {
+                            restartScene((BaseScene) entity);
+                        }
                     }
                     changed = changed || canPerform;
                 }
@@ -3158,13 +3161,19 @@ public final class CodeUtil {
 
 	private static ShuffleTable getHeapBuffer(int offset, ObjectPool source)
 	{
-		ShuffleTable result;
 		// Offsets below 1024 use pool table 0; all others use table 1.
-		if(offset < 1024)
-			result = source.entries[0];
-		else
-			result = source.entries[1];
-		return result;
+		return getPoolTable(offset < 1024 ? 0 : 1, source);
+	}
+
+	/**
+	 * The pool's block table i, opened on first use from the block pack files gameblk<i>_0,
+	 * gameblk<i>_1, ... (ShuffleTable reads the chunks).
+	 */
+	private static ShuffleTable getPoolTable(int i, ObjectPool source)
+	{
+		if(source.entries[i] == null)
+			source.entries[i] = new ShuffleTable(toByteString("gameblk" + i));
+		return source.entries[i];
 	}
 
 	private static void ensureReader(ShuffleTable table)
@@ -3426,6 +3435,9 @@ public final class CodeUtil {
 
 	public static void clearTables()
 	{
+		// The text tables are set up only when entrySlots is; without them there is nothing to clear.
+		if(CodeUtil.entrySlots == null)
+			return;
 		CodeUtil.slotOffsets[CodeUtil.entrySlots[12]] = null;
 		CodeUtil.slotData[CodeUtil.entrySlots[12]] = null;
 	}
@@ -3793,7 +3805,7 @@ public final class CodeUtil {
 				byte value[] = new byte[valueLen = readInt(reader)];
 				readBytes(value, 0, valueLen, reader);
 				cell.data = value;
-				releaseCell(cell);
+				releaseCellByKind(cell);
 			}
 			return;
 
@@ -3804,7 +3816,7 @@ public final class CodeUtil {
 				if(hasCellPayload(cell.dependency))
 				{
 					cell.image = readImage(getBuffer(cell.dependency));
-					releaseCell(cell);
+					releaseCellByKind(cell);
 				}
 			}
 			return;
@@ -3824,7 +3836,7 @@ public final class CodeUtil {
 				if(source != null && cell.data != null)
 				{
 					cell.image = CodeUtil.loadImage(source, cell.data);
-					releaseCell(cell);
+					releaseCellByKind(cell);
 				}
 			}
 			return;
@@ -3885,7 +3897,7 @@ public final class CodeUtil {
 			else
 				source = readImage(reader);
 			cell.image.next = source;
-			releaseCell(cell);
+			releaseCellByKind(cell);
 			break;
 
 		case 5: // '\005'
@@ -3899,7 +3911,7 @@ public final class CodeUtil {
 					byte result[] = new byte[len = readInt(blockReader = getBuffer(cell.dependency))];
 					readBytes(result, 0, len, blockReader);
 					cell.data = result;
-					releaseCell(cell);
+					releaseCellByKind(cell);
 				}
 			}
 			break;
@@ -4961,6 +4973,7 @@ public final class CodeUtil {
 
         if (cell == null) {
             final Cell created = new Cell(getHeapBuffer(n2, ((GameScreen) CodeUtil.context.frame).eventA), n, n2 & 0x3FF, objectPool);
+            created.key = n2;
             cell = created;
             objectPool.items.addElement(created);
             final ShortBuffer counts = objectPool.buffer;
@@ -14279,29 +14292,156 @@ public final class CodeUtil {
     }
 
     /**
-     * Runs the script node's current step and tells whether it ended, leaving the next step in
-     * node.pending (stepMulti). The opcode interpreter that would run node.data from node.pc is
-     * not in the tree, so no step ever ends here.
+     * Runs the script node from node.pc until an instruction waits or the script ends, and tells
+     * whether the step ended, leaving the next step in node.pending (stepMulti): 3 waits for an
+     * element's value, 6 for an element to close, 8 ends the script (the loader then loads the
+     * next id on the stack) and 4 is the built-in chapter end. Instructions are indexed by number
+     * (the loader stores opcodes in data and short operands in xOffsets).
      */
     public static boolean advance(SpriteData node) {
-        return false;
+        ObjectState state = getRenderer();
+        CodeUtil store = state.owner;
+        ActionBuilder builder = state.sprite;
+        while (node.pc < node.codeLength) {
+            int op = node.data[node.pc];
+            short operand = node.xOffsets[node.pc];
+            node.pc++;
+            switch (op) {
+                case 0:
+                    return endScript(node, state);
+                case 1:
+                    node.stack[node.top++] = operand;
+                    break;
+                case 3: {
+                    short number = popShort(node);
+                    node.stack[node.top++] = getCode(popShort(node), number, store);
+                    break;
+                }
+                case 4: {
+                    short value = popShort(node);
+                    short number = popShort(node);
+                    putCode(popShort(node), number, value, store);
+                    break;
+                }
+                case 5: {
+                    ByteString text = popValue(0, node);
+                    node.top--;
+                    short number = popShort(node);
+                    putText(popShort(node), number, text, store);
+                    break;
+                }
+                case 10: {
+                    short b = popShort(node);
+                    node.stack[node.top++] = (short) (popShort(node) == b ? 1 : 0);
+                    break;
+                }
+                case 30:
+                    node.pc = operand;
+                    break;
+                case 42:
+                    // The script to run after this one (the loader's opcode 1).
+                    dispatchToState((byte) 1, operand, state);
+                    break;
+                case 41:
+                    if (popShort(node) == 0) {
+                        node.pc = operand;
+                    }
+                    break;
+                case 43:
+                    setBuilderNumber(operand, popShort(node), builder);
+                    break;
+                case 44: {
+                    ByteString text = popValue(0, node);
+                    node.top--;
+                    setBuilderText(operand, text, builder);
+                    break;
+                }
+                case 25:
+                case 32:
+                case 36:
+                    // Shows an element and waits: 25 for its value, 32 for its close, 36 (kind
+                    // popped) for the value a mini-game reports on action 5.
+                    builder.kind = op == 36 ? popShort(node) : operand;
+                    finishAction(builder);
+                    node.style = op;
+                    node.slot = -1;
+                    node.pending = op == 32 ? 6 : 3;
+                    return true;
+                default:
+                    break;
+            }
+        }
+        return endScript(node, state);
+    }
+
+    /**
+     * Ends the running script. With a next script on the stack the progress is saved there
+     * (section 2: the stack and the variables), so a continue starts that script, and the loader
+     * takes it; without one the chapter ends (the built-in step 4).
+     */
+    private static boolean endScript(SpriteData node, ObjectState state) {
+        if (state.flags > 0) {
+            commit(2);
+            node.pending = 8;
+        } else {
+            node.pending = 4;
+        }
+        return true;
+    }
+
+    /** Builder number field f: index, col, count, depth, row, linkId, linkType, itemCount, duration, offset, entryCount, then sizes[f - 11]. */
+    private static void setBuilderNumber(int f, short value, ActionBuilder builder) {
+        switch (f) {
+            case 0: builder.index = value; break;
+            case 1: builder.col = value; break;
+            case 2: builder.count = value; break;
+            case 3: builder.depth = value; break;
+            case 4: builder.row = value; break;
+            case 5: builder.linkId = value; break;
+            case 6: builder.linkType = value; break;
+            case 7: builder.itemCount = value; break;
+            case 8: builder.duration = value; break;
+            case 9: builder.offset = value; break;
+            case 10: builder.entryCount = value; break;
+            default: builder.sizes[f - 11] = value; break;
+        }
+    }
+
+    /** Builder text field f: header, body, footer, caption, summary, right, left. */
+    private static void setBuilderText(int f, ByteString text, ActionBuilder builder) {
+        switch (f) {
+            case 0: builder.header = text; break;
+            case 1: builder.body = text; break;
+            case 2: builder.footer = text; break;
+            case 3: builder.caption = text; break;
+            case 4: builder.summary = text; break;
+            case 5: builder.right = text; break;
+            default: builder.left = text; break;
+        }
     }
 
     /**
      * Hands the value a finished screen reports (or -1) to the script node waiting at opcode
-     * node.style; processSpriteOp applies it only while slot is still -1. What the script does
-     * with it belongs to the opcode interpreter, which is not in the tree.
+     * node.style (processSpriteOp applies it only while slot is still -1). A node waiting for a
+     * close (kind 6) runs on; one waiting for a value (kind 3) runs on once a value comes, which
+     * it finds on its stack.
      */
     public static void setLevelClamp(short level, SpriteData node) {
         node.slot = level;
+        if (node.kind == 6 || node.kind == 3 && level != -1) {
+            if (node.kind == 3) {
+                node.stack[node.top++] = level;
+            }
+            node.kind = 0;
+        }
     }
 
     /**
-     * The script text with number index, or null when there is none. The table the script's
-     * texts come from belongs to the opcode interpreter, which is not in the tree.
+     * The script text with number index: a fresh copy of the game stage's text entry 33, export
+     * index (resolveText edits what it gets in place).
      */
     public static ByteString textFor(int index, SpriteData node) {
-        return null;
+        return new ByteString(loadString(1081377, index));
     }
 
     public static SpriteFrame getCurrentFrame() {

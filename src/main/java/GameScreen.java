@@ -221,7 +221,7 @@ public final class GameScreen extends Screen
 
 		if (slot2 == 2)
 		{
-			GameState cursor = CodeUtil.getPageContext();
+			GameState cursor = CodeUtil.getWorld();
 			// The cursor resource is requested only once. Later ticks only poll it until it is
 			// non-zero.
 			if (!this.pendingEvent.dirty)

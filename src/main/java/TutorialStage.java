@@ -82,7 +82,8 @@ public final class TutorialStage extends BaseStage {
 			}
 		}
 
-		return consumed;
+		// Keys no element took reach the stage's soft keys (the right one opens the pause menu).
+		return consumed || super.onKeyDown(key);
 	}
 
 	public final boolean onKeyUp(int key) {
@@ -831,6 +832,8 @@ public final class TutorialStage extends BaseStage {
 
 			CodeUtil.refreshPanel(renderer);
 			CodeUtil.setMode(2, context);
+			// A continue: the loader takes the saved script from the stack; keys go on from here.
+			renderer.visible = false;
 		}
 		else {
 			CodeUtil.refreshPanel(renderer);
@@ -846,6 +849,10 @@ public final class TutorialStage extends BaseStage {
 		this.mainPanel = (ContainerSprite) CodeUtil.getResource(2, frame);
 		this.overlayPanel = (ContainerSprite) CodeUtil.getResource(3, frame);
 		this.dialogLayer = (ContainerSprite) CodeUtil.getResource(4, frame);
+		// The three layers go under the stage, the dialogs on top.
+		CodeUtil.attach(this.container, (Drawable) this.mainPanel);
+		CodeUtil.attach(this.container, (Drawable) this.overlayPanel);
+		CodeUtil.attach(this.container, (Drawable) this.dialogLayer);
 
 		this.bodyLayer = new ContainerSprite();
 		CodeUtil.attach(this.mainPanel, (Drawable) this.bodyLayer);

@@ -263,10 +263,8 @@ def entry19(e):
 MENU_EVENTS = [18, 37, -23, -25, -31, -27]
 
 
-def entry21(e):
-    """ListScreen: 0 the menu list (the first ButtonPanel exported), 3 the title animation,
-    4-13 the five episodes' titles and descriptions. ToggleMenuScreen: 1 the chapter list, one
-    button (event 40, the detail page) for each episode, in their order."""
+def menu(e, export, events, visible=True):
+    """A list (ButtonPanel kind 96): 0 its content, 1 the two arrows; then a button per event."""
     def button(label, event):
         e.container(30, 0, 300, 56, [lambda: e.rect(0, 0, 300, 52, GREY),
                                       lambda: e.rect(0, 0, 300, 52, LIGHT, visible=False),
@@ -278,17 +276,21 @@ def entry21(e):
         e.container(0, 0, 0, 0, [lambda: e.rect(0, 0, 0, 0, GREY, visible=False)], type_code=97)
         e.short(0); e.short(0); e.short(0)
 
-    def menu(export, events):
-        height = 56 * len(events)
-        e.container(0, 110, 360, height, [lambda: e.container(0, 0, 360, height, []),
-                                          lambda: e.container(0, 0, 0, 0, [arrow, arrow])], type_code=96)
-        e.short(0); e.short(0); e.short(len(events))
-        for i, event in enumerate(events):
-            button("21.%d.%d" % (export, i), event)
+    height = 56 * len(events)
+    e.container(0, 110, 360, height, [lambda: e.container(0, 0, 360, height, []),
+                                      lambda: e.container(0, 0, 0, 0, [arrow, arrow])], visible=visible, type_code=96)
+    e.short(0); e.short(0); e.short(len(events))
+    for i, event in enumerate(events):
+        button("%d.%d.%d" % (e.number, export, i), event)
 
+
+def entry21(e):
+    """ListScreen: 0 the menu list (the first ButtonPanel exported), 3 the title animation,
+    4-13 the five episodes' titles and descriptions. ToggleMenuScreen: 1 the chapter list, one
+    button (event 40, the detail page) for each episode, in their order."""
     def title():
         e.begin(85); e.int(0); e.byte(0); e.int(65536); e.int(0)
-    values = {0: lambda: menu(0, MENU_EVENTS), 1: lambda: menu(1, [40] * 5), 3: title}
+    values = {0: lambda: menu(e, 0, MENU_EVENTS), 1: lambda: menu(e, 1, [40] * 5), 3: title}
     for i in range(4, 14):
         # the descriptions (odd) run longer than the detail page, which scrolls them
         text = "21.%d" % i + ("" if i % 2 == 0 else " " + " ".join("line%d" % n for n in range(200)))
@@ -336,18 +338,101 @@ def entry22(e):
 
 
 def entry28(e):
-    """TutorialStage (the game stage): 2 the main panel, 3 the overlay panel, 4 the dialog layer."""
+    """TutorialStage (the game stage): 0 its tabs (hidden; the chapter's end selects tab 2), 2 the
+    main panel, 3 the overlay panel, 4 the dialog layer."""
     panel = lambda: e.container(0, 0, 360, 640, [])
-    exports(e, 5, {2: panel, 3: panel, 4: panel})
+    exports(e, 5, {0: lambda: menu(e, 0, [0, 0, 0], visible=False), 2: panel, 3: panel, 4: panel})
 
 
-WRITERS = {28: entry28, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(13, [10, 12]),
+def entry33(e):
+    """The game stage's texts: 0 the chapter end's title, 10-18 the pause menu's, 11 the item
+    picker's title, then the story's texts (STORY_TEXTS, from 20)."""
+    words = {i: "33.%d" % i for i in [0] + list(range(10, 19))}
+    words.update(STORY_TEXTS)
+    exports(e, max(words) + 1, {i: (lambda t: lambda: e.text(t))(t) for i, t in words.items()})
+
+
+WRITERS = {28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
            32: texts(12, [2, 4, 11]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
+
+# The block pack: the story scripts, read by the game stage through GameScreen.eventA's two tables
+# (CodeUtil.getPoolTable). Table i is one logical file cut into 32768-byte chunks gameblk<i>_0,
+# gameblk<i>_1, ...: int total, int count, count x int offset, then the blocks, each int size,
+# int length, byte 0 (stored) and the payload. Table 0 holds ids below 1024, at index id.
+# A script payload (CodeUtil.dispatchToState 3): 4 bytes, byte version 1, short, shorts argCount,
+# localCount, constCount, codeLength, then codeLength instructions: byte opcode, and a short
+# operand for the opcodes that take one. Jumps name instruction numbers.
+OPERAND = {1, 25, 26, 27, 30, 31, 32, 35, 40, 41, 42, 43, 44, 45, 46, 64, 65, 92}
+# Opcodes (CodeUtil.advance): END; PUSH n; GET (group number -> value); SET (group number value);
+# SETTEXT (group number text); EQ (a b -> a == b); JUMP label; JZ label (pop, jump if 0);
+# NUM f / TEXT f (pop into the builder's field f); ASK kind (show, wait for its value, pushed);
+# SHOW kind (show, wait for its close); PLAY (kind popped: a mini-game, its result pushed);
+# NEXT id (the script to run after this one; its END saves the progress there).
+OPS = {"END": 0, "PUSH": 1, "GET": 3, "SET": 4, "SETTEXT": 5, "EQ": 10, "JUMP": 30, "JZ": 41,
+       "NUM": 43, "TEXT": 44, "ASK": 25, "SHOW": 32, "PLAY": 36, "NEXT": 42}
+NUM = {"index": 0, "col": 1, "count": 2, "depth": 3, "row": 4, "linkId": 5, "linkType": 6, "itemCount": 7,
+       "duration": 8, "offset": 9, "entryCount": 10, "sizes": 11}
+TEXT = {"header": 0, "body": 1, "footer": 2, "caption": 3, "summary": 4, "right": 5, "left": 6}
+STORY_TEXTS = {}  # entry 33 export -> text; script texts are numbered from 20
+
+
+def say(text):
+    """The number of a story text (entry 33)."""
+    number = 20 + len(STORY_TEXTS)
+    STORY_TEXTS[number] = "33.%d %s" % (number, text)
+    return number
+
+
+def assemble(lines):
+    """lines: strings "OP [arg]" or "label:"; an arg is a number, a field name or a label."""
+    labels, code = {}, []
+    for line in lines:
+        if line.endswith(":"):
+            labels[line[:-1]] = len(code)
+        else:
+            code.append(line.split())
+    out = bytearray()
+    for op, *arg in code:
+        out += bytes([OPS[op]])
+        if OPS[op] in OPERAND:
+            a = arg[0]
+            value = labels[a] if a in labels else NUM.get(a, TEXT.get(a)) if not a.lstrip("-").isdigit() else int(a)
+            out += struct.pack(">h", value)
+    return bytes(4) + bytes([1]) + struct.pack(">hhhhh", 0, 0, 0, 0, len(code)) + bytes(out)
+
+
+def story():
+    """The one story: every element kind the builder makes, a choice kept and branched on, the
+    text entry, the item picker and the two mini-games."""
+    def text(field, words):
+        return ["PUSH %d" % say(words), "TEXT " + field]
+    return {300: assemble(text("header", "Once upon a time.") + ["SHOW 4", "NEXT 301", "END"]),
+            301: assemble(text("header", "The end.") + ["SHOW 5", "END"])}
+
+
+def blockpack(blocks, count):
+    """One table: blocks maps an index to its payload; the other indexes share an empty block."""
+    body, offsets = bytearray(), {}
+    header = 8 + 4 * count
+    for index, payload in sorted(blocks.items()) + [(-1, b"\0")]:
+        offsets[index] = header + len(body)
+        body += struct.pack(">iib", len(payload) + 9, len(payload), 0) + payload
+    data = b"".join(struct.pack(">i", offsets.get(i, offsets[-1])) for i in range(count)) + body
+    return struct.pack(">ii", header + len(body), count) + data
+
+
+# The chapters' start scripts (ListScreen's priorities) all go on to the story.
+STORY = story()
+STORY.update({n: assemble(["NEXT 300", "END"]) for n in [270, 277, 288, 292, 296]})
 
 if __name__ == "__main__":
     root = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "resources")
     os.makedirs(root, exist_ok=True)
     with open(os.path.join(root, "gamelib.0"), "wb") as f:
         f.write(build())
+    pack = blockpack(STORY, max(STORY) + 1)
+    for n in range(0, len(pack), 32768):
+        with open(os.path.join(root, "gameblk0_%d" % (n // 32768)), "wb") as f:
+            f.write(pack[n:n + 32768])
