@@ -14314,7 +14314,8 @@ public final class CodeUtil {
                     break;
                 case 3: {
                     short number = popShort(node);
-                    node.stack[node.top++] = getCode(popShort(node), number, store);
+                    short value = getCode(popShort(node), number, store);
+                    node.stack[node.top++] = value;
                     break;
                 }
                 case 4: {
@@ -14332,7 +14333,8 @@ public final class CodeUtil {
                 }
                 case 10: {
                     short b = popShort(node);
-                    node.stack[node.top++] = (short) (popShort(node) == b ? 1 : 0);
+                    short equal = (short) (popShort(node) == b ? 1 : 0);
+                    node.stack[node.top++] = equal;
                     break;
                 }
                 case 30:
