@@ -15,8 +15,9 @@ public final class MenuScreen3 extends DialogScreen3
     public final void close()
     {
         ObjectState renderer = CodeUtil.getRenderer();
-        // State 3 is processed before the base hide runs.
-        CodeUtil.dispatchToState((byte)3, selectedId, renderer);
+        // The chosen item (its index, as the choice list hands back) goes to the waiting script
+        // before the base hide runs.
+        CodeUtil.processState((byte)3, lastSelection, renderer);
         super.close();
         // Sprite 23 is hidden here and shown again in startLevel.
         CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);

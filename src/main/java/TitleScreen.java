@@ -40,7 +40,8 @@ public final class TitleScreen extends PanelScreen {
 	public final void startLevel() {
 		super.startLevel();
 
-		CodeUtil.setStageValue(-1, -1, cache);
+		// The help has no left soft key; the right one keeps the stage's -22, which closes it.
+		CodeUtil.setValue(-1, -1, cache.leftKey);
 		CodeUtil.setupPanelText(frame, (ByteString)null);
 		CodeUtil.adjustTitleHeight(frame.height, this);
 	}

@@ -210,9 +210,18 @@ FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
 
 
 def entry0(e):
-    """The shared UI frame table (CodeUtil.uiFrames): 9-slice sheets for dialog titles and frames."""
-    exports(e, 6, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(NINE, 8, 8, GREY),
-                   4: lambda: e.sheet(NINE, 8, 8, GREY), 5: lambda: e.sheet(NINE, 8, 8, GREY)})
+    """The shared UI frame table (CodeUtil.uiFrames): 9-slice sheets for dialog titles and frames.
+    The story panels' parts: 1 and 3 the images their hint data (14/15, 17/18) recolours, 6 the
+    choice list's image (data 21/22), 7 and 9 the list arrows, 11 and 12 the value box's two
+    boxes (data 19/20; the boxes' images, read at 11 and 12, stay null: see the report), 22 and 24 the item picker's arrows, 23 and 25 its images (data 19/20).
+    The recolouring data stays null: it changes only a kind-4 image (writeSpriteData)."""
+    arrow = [(0, 0, 24, 24, 0, 0, 24, 24)]
+    exports(e, 33, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(NINE, 8, 8, GREY),
+                    4: lambda: e.sheet(NINE, 8, 8, GREY), 5: lambda: e.sheet(NINE, 8, 8, GREY),
+                    1: lambda: e.png(8, 8, GREY), 3: lambda: e.png(8, 8, GREY), 6: lambda: e.png(8, 8, GREY),
+                    7: lambda: e.sheet(arrow, 24, 24, LIGHT), 9: lambda: e.sheet(arrow, 24, 24, LIGHT),
+                    22: lambda: e.sheet(arrow, 24, 24, LIGHT), 24: lambda: e.sheet(arrow, 24, 24, LIGHT),
+                    23: lambda: e.png(8, 8, GREY), 25: lambda: e.png(8, 8, GREY)})
 
 
 def entry2(e):
@@ -226,10 +235,12 @@ def sound(e):
 
 
 def entry7(e):
-    """1, 4: footer and popup icons (frame 0); 22: the bottom bar image."""
+    """1, 4: footer and popup icons (frame 0); 22: the bottom bar image; 0 and 3: the choice
+    list's two images that data 16/17 recolours (23/24 recolour 22; the data stays null)."""
     icon = [(0, 0, 32, 32, 0, 0, 32, 32)]
-    exports(e, 23, {1: lambda: e.sheet(icon, 32, 32), 4: lambda: e.sheet(icon, 32, 32),
-                    22: lambda: e.png(360, 48, BLUE)})
+    exports(e, 25, {1: lambda: e.sheet(icon, 32, 32), 4: lambda: e.sheet(icon, 32, 32),
+                    22: lambda: e.png(360, 48, BLUE), 0: lambda: e.png(8, 8, GREY),
+                    3: lambda: e.png(8, 8, GREY)})
 
 
 def entry8(e):
@@ -244,8 +255,9 @@ def entry34(e):
 
     def first():
         FONTS[0] = e.font()
-    exports(e, 21, {0: first, 2: lambda: e.ref(FONTS[0]), 11: lambda: e.ref(FONTS[0]),
-                    12: lambda: e.ref(FONTS[0]),
+    font = lambda: e.ref(FONTS[0])
+    exports(e, 21, {0: first, 1: font, 2: font, 3: font, 4: font, 6: font, 7: font, 8: font, 11: font,
+                    12: font, 19: font,
                     20: lambda: e.sheet([(0, 0, 12, 12, 0, 0, 12, 12), (0, 0, 6, 6, 0, 0, 6, 6)], 12, 12)})
 
 
@@ -351,8 +363,16 @@ def entry33(e):
     words.update(STORY_TEXTS)
     exports(e, max(words) + 1, {i: (lambda t: lambda: e.text(t))(t) for i, t in words.items()})
 
+BAR = [(0, 0, 20, 20, 0, 0, 20, 20)] * 3  # a 3-slice bar: left cap, stretched middle, right cap
 
-WRITERS = {28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
+
+def entry10(e):
+    """The story panels (PanelView and its kinds 1, 3, 10): 0 the title frame (9-slice),
+    2 the name bar (3-slice)."""
+    exports(e, 3, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(BAR, 20, 20, LIGHT)})
+
+
+WRITERS = {10: entry10, 28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
            32: texts(12, [2, 4, 11]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
@@ -408,7 +428,7 @@ def story():
     text entry, the item picker and the two mini-games."""
     def text(field, words):
         return ["PUSH %d" % say(words), "TEXT " + field]
-    return {300: assemble(text("header", "Once upon a time.") + ["SHOW 4", "NEXT 301", "END"]),
+    return {300: assemble(text("summary", "Left|Right") + text("caption", "Which way?") + ["ASK 27"] + text("header", "Once upon a time.") + ["SHOW 4", "NEXT 301", "END"]),
             301: assemble(text("header", "The end.") + ["SHOW 5", "END"])}
 
 
