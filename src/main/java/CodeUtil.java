@@ -6730,7 +6730,9 @@ public final class CodeUtil {
 
     public static void finishAction(ActionBuilder action) {
         action.locked = true;
-        if (action.current != null) {
+        // A scene that already closed (state2 4) is not waited for: the builder's guard would never
+        // find it again.
+        if (action.current != null && !isDisposable(action.current)) {
             // With a scene present, completion stays false and the scene is halted at phase 3
             // instead.
             action.locked = false;
@@ -12034,12 +12036,12 @@ public final class CodeUtil {
 
     /**
      * Sets a stage soft key: label is the label index (-1 shows none), command the event the key
-     * sends.
+     * sends (-1, the confirm, as with label 4); only (-1, -1) turns the key off.
      */
     public static void setValue(int label, int command, ButtonPanel key) {
         key.style = (byte) label;
         key.id = (short) command;
-        key.enabled = command != -1;
+        key.enabled = label != -1 || command != -1;
     }
 
     public static void openChunk(int chunk, ResourceReader reader) {
@@ -14362,18 +14364,28 @@ public final class CodeUtil {
                 case 32:
                 case 36:
                     // Shows an element and waits: 25 for its value, 32 for its close, 36 (kind
-                    // popped) for the value a mini-game reports on action 5.
+                    // popped) for the build to be acknowledged (action 5: the counter, the linked
+                    // view and the mini-games post it).
                     builder.kind = op == 36 ? popShort(node) : operand;
                     finishAction(builder);
-                    node.style = op;
-                    node.slot = -1;
-                    node.pending = op == 32 ? 6 : 3;
-                    return true;
+                    return waitAt(op, op == 25 ? 3 : 6, node);
+                case 22:
+                    // Waits for a value from an element already shown (the counter's choice, a
+                    // mini-game's result).
+                    return waitAt(op, 3, node);
                 default:
                     break;
             }
         }
         return endScript(node, state);
+    }
+
+    /** Waits at opcode op (the wake rule in processSpriteOp): kind 3 for a value, 6 for any answer. */
+    private static boolean waitAt(int op, int kind, SpriteData node) {
+        node.style = op;
+        node.slot = -1;
+        node.pending = kind;
+        return true;
     }
 
     /**

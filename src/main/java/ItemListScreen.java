@@ -344,10 +344,14 @@ public class ItemListScreen extends PanelView {
         // Resetting the selection makes the next opening start at the first slot.
         this.selectedIndex = 0;
         super.close();
+        CodeUtil.setValue(-1, -1, CodeUtil.getRenderer().bank.leftKey);
     }
 
     public void canExit() {
         super.canExit();
+        // As the text entry does: while the list is open the left soft key is select (label 4),
+        // sending the confirm (-1) that commits the selection.
+        CodeUtil.setValue(4, -1, CodeUtil.getRenderer().bank.leftKey);
         CodeUtil.layoutItemScreen(this);
         // hintSprite must still be open here. Its clip is started at elapsed 0 and then
         // finished.

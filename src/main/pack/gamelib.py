@@ -211,15 +211,17 @@ FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
 
 def entry0(e):
     """The shared UI frame table (CodeUtil.uiFrames): 9-slice sheets for dialog titles and frames.
-    The story panels' parts: 1 and 3 the images their hint data (14/15, 17/18) recolours, 6 the
-    choice list's image (data 21/22), 7 and 9 the list arrows, 11 and 12 the value box's two
-    boxes (data 19/20; the boxes' images, read at 11 and 12, stay null: see the report), 22 and 24 the item picker's arrows, 23 and 25 its images (data 19/20).
+    The story panels' parts: 1 and 3 the images their hint data (11/12, 14-18) recolours, 6 the
+    choice list's image (data 21/22), 7 and 9 the list arrows, 12 the value box's right box (data
+    19/20; its left box, read at 11, stays null: 11 is also hint data), 22 and 24 the item
+    picker's arrows, 23 and 25 its images (data 19/20).
     The recolouring data stays null: it changes only a kind-4 image (writeSpriteData)."""
     arrow = [(0, 0, 24, 24, 0, 0, 24, 24)]
     exports(e, 33, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(NINE, 8, 8, GREY),
                     4: lambda: e.sheet(NINE, 8, 8, GREY), 5: lambda: e.sheet(NINE, 8, 8, GREY),
                     1: lambda: e.png(8, 8, GREY), 3: lambda: e.png(8, 8, GREY), 6: lambda: e.png(8, 8, GREY),
                     7: lambda: e.sheet(arrow, 24, 24, LIGHT), 9: lambda: e.sheet(arrow, 24, 24, LIGHT),
+                    12: lambda: e.png(60, 40, GREY),
                     22: lambda: e.sheet(arrow, 24, 24, LIGHT), 24: lambda: e.sheet(arrow, 24, 24, LIGHT),
                     23: lambda: e.png(8, 8, GREY), 25: lambda: e.png(8, 8, GREY)})
 
@@ -232,6 +234,11 @@ def entry2(e):
 def sound(e):
     """0: the sound list's clip (3: effects, 4: menu music)."""
     exports(e, 1, {0: e.sound_silent})
+
+
+def entry5(e):
+    """The game stage's sounds (CodeUtil.playSoundEvent): event n plays export n - 2, 0-9."""
+    exports(e, 10, {i: e.sound_silent for i in range(10)})
 
 
 def entry7(e):
@@ -249,8 +256,9 @@ def entry8(e):
 
 
 def entry34(e):
-    """The fonts: 0 titles, 2 body text, 11 and 12 button labels (one font, referred to again);
-    20, the about page's dots, stays null."""
+    """The fonts: 0 titles, 2 body text, 11 and 12 button labels; for the story panels
+    (ActionScreen.runPhase2) 1 the info title, 3/4 and 7/8 (mode 2 or not), 6 and 19 the value
+    box's labels. One font, referred to again; 20: the about page's dots."""
     FONTS[0] = None
 
     def first():
@@ -372,7 +380,7 @@ def entry10(e):
     exports(e, 3, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(BAR, 20, 20, LIGHT)})
 
 
-WRITERS = {10: entry10, 28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
+WRITERS = {5: entry5, 10: entry10, 28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
            32: texts(12, [2, 4, 11]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
@@ -388,10 +396,11 @@ OPERAND = {1, 25, 26, 27, 30, 31, 32, 35, 40, 41, 42, 43, 44, 45, 46, 64, 65, 92
 # Opcodes (CodeUtil.advance): END; PUSH n; GET (group number -> value); SET (group number value);
 # SETTEXT (group number text); EQ (a b -> a == b); JUMP label; JZ label (pop, jump if 0);
 # NUM f / TEXT f (pop into the builder's field f); ASK kind (show, wait for its value, pushed);
-# SHOW kind (show, wait for its close); PLAY (kind popped: a mini-game, its result pushed);
+# SHOW kind (show, wait for its close); PLAY (kind popped: show, wait for the build's acknowledgement:
+# the counter, the linked view, the mini-games); WAIT (wait for a value from an element shown, pushed);
 # NEXT id (the script to run after this one; its END saves the progress there).
 OPS = {"END": 0, "PUSH": 1, "GET": 3, "SET": 4, "SETTEXT": 5, "EQ": 10, "JUMP": 30, "JZ": 41,
-       "NUM": 43, "TEXT": 44, "ASK": 25, "SHOW": 32, "PLAY": 36, "NEXT": 42}
+       "NUM": 43, "TEXT": 44, "ASK": 25, "SHOW": 32, "PLAY": 36, "WAIT": 22, "NEXT": 42}
 NUM = {"index": 0, "col": 1, "count": 2, "depth": 3, "row": 4, "linkId": 5, "linkType": 6, "itemCount": 7,
        "duration": 8, "offset": 9, "entryCount": 10, "sizes": 11}
 TEXT = {"header": 0, "body": 1, "footer": 2, "caption": 3, "summary": 4, "right": 5, "left": 6}
@@ -425,11 +434,42 @@ def assemble(lines):
 
 def story():
     """The one story: every element kind the builder makes, a choice kept and branched on, the
-    text entry, the item picker and the two mini-games."""
+    text entry, the item picker and the two mini-games. Variables: (0, 2003) the player's id (1);
+    (id, 4004) a speaker's name, (id, 4003) its panel mode, (id, 4000) its level selector; the
+    script's own values are kept in group 9."""
     def text(field, words):
         return ["PUSH %d" % say(words), "TEXT " + field]
-    return {300: assemble(text("summary", "Left|Right") + text("caption", "Which way?") + ["ASK 27"] + text("header", "Once upon a time.") + ["SHOW 4", "NEXT 301", "END"]),
-            301: assemble(text("header", "The end.") + ["SHOW 5", "END"])}
+
+    def number(field, value):
+        return ["PUSH %d" % value, "NUM " + field]
+
+    def setvar(group, n, value):
+        return ["PUSH %d" % group, "PUSH %d" % n, "PUSH %d" % value, "SET"]
+
+    def name(group, words):
+        return ["PUSH %d" % group, "PUSH 4004", "PUSH %d" % say(words), "SETTEXT"]
+
+    def speak(who, words):
+        return number("index", who) + number("col", 0) + text("header", words) + ["SHOW 0"]
+
+    def ask(kind, n):
+        return ["PUSH 9", "PUSH %d" % n, "ASK %d" % kind, "SET"]
+
+    def branch(n, value, label):
+        """Jumps to label unless (9, n) holds value."""
+        return ["PUSH 9", "PUSH %d" % n, "GET", "PUSH %d" % value, "EQ", "JZ " + label]
+    scene1 = (setvar(0, 2003, 1) + name(1, "Hero") + name(2, "Guide") + setvar(1, 4003, 0) + setvar(2, 4003, 0)
+              + speak(2, "Welcome, traveller.") + speak(1, "Where am I?")
+              + text("summary", "Left|Right") + text("caption", "Which way?") + ask(3, 1)
+              + branch(1, 0, "right") + text("header", "You take the left path.") + ["SHOW 4", "JUMP on", "right:"]
+              + text("header", "You take the right path.") + ["SHOW 5", "on:"]
+              + number("count", 5) + number("depth", 10) + text("caption", "Count on") + ["PUSH 10", "PLAY"]
+              + ["PUSH 9", "PUSH 3"] + speak(2, "How many do you take?")[:-1] + ["ASK 0", "SET"]
+              + text("caption", "A notice.") + ["SHOW 28"]
+              + text("summary", "Stay|Go") + text("caption", "A menu") + ask(27, 4)
+              + ["NEXT 301", "END"])
+    scene2 = text("header", "The end.") + ["SHOW 5", "END"]
+    return {300: assemble(scene1), 301: assemble(scene2)}
 
 
 def blockpack(blocks, count):
