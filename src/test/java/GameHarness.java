@@ -170,12 +170,12 @@ public final class GameHarness {
         return waitUntil(stages, GameHarness::stages, millis);
     }
 
-    private interface Reading {
+    interface Reading {
         Object value() throws Exception;
     }
 
     /** Polls the reading until it equals the expected value; a value not there yet reads as none. */
-    private static boolean waitUntil(Object expected, Reading reading, long millis) throws Exception {
+    static boolean waitUntil(Object expected, Reading reading, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             try {

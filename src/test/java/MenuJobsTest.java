@@ -347,4 +347,66 @@ public class MenuJobsTest {
         press(-6, "TutorialStage");
         assertEquals("the current chapter's level", (short) 270, GameHarness.get(renderer, "x"));
     }
+
+    /** The story's element of this kind, once it is open (state3 2) and the script waits at style. */
+    private static Object shown(int kind, int style) throws Exception {
+        Object node = GameHarness.get(GameHarness.call("CodeUtil", "getRenderer"), "first");
+        assertTrue("the script waits at " + style, GameHarness.waitUntil(style, () -> GameHarness.get(node, "style"), 10000));
+        Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
+        assertTrue("kind " + kind + " opens", GameHarness.waitUntil(2, () -> {
+            Object element = GameHarness.call("CodeUtil", "findEntry", kind, pool);
+            return element == null ? null : GameHarness.get(element, "state3");
+        }, 10000));
+        return GameHarness.call("CodeUtil", "findEntry", kind, pool);
+    }
+
+    private static short variable(int group, int number) throws Exception {
+        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getRenderer"), "owner");
+        return (Short) GameHarness.call("CodeUtil", "getCode", (short) group, (short) number, store);
+    }
+
+    @Test
+    public void za_theStorySpeaksAndKeepsTheChoiceItBranchesOn() throws Exception {
+        shown(0, 32);
+        GameHarness.key(-6);
+        shown(0, 32);
+        GameHarness.key(-6);
+        shown(3, 25);
+        GameHarness.key(-2);
+        GameHarness.key(-6);
+        shown(5, 32);
+        assertEquals("the choice is kept", 1, variable(9, 1));
+    }
+
+    /** Moves the pause menu's cursor to the button and presses fire. */
+    private static void pick(Object menu, int button) throws Exception {
+        int cursor = (Integer) GameHarness.get(menu, "dialog.cursor");
+        for (; cursor < button; cursor++) {
+            GameHarness.key(-2);
+        }
+        for (; cursor > button; cursor--) {
+            GameHarness.key(-1);
+        }
+        GameHarness.key(-5);
+    }
+
+    @Test
+    public void zb_thePauseMenuOpensItsFourScreensAndResumes() throws Exception {
+        int[] kinds = {19, 14, 24, 25};
+        for (int i = 0; i < kinds.length; i++) {
+            GameHarness.key(-7);
+            Object menu = shown(21, 32);
+            Object[] items = (Object[]) GameHarness.get(menu, "dialog.items");
+            assertEquals((short) 3, GameHarness.get(items[0], "id"));
+            assertEquals((short) -24, GameHarness.get(items[1], "id"));
+            assertEquals((short) 4, GameHarness.get(items[2], "id"));
+            assertEquals((short) -28, GameHarness.get(items[3], "id"));
+            assertEquals((short) -27, GameHarness.get(items[4], "id"));
+            pick(menu, i + 1);
+            shown(kinds[i], 32);
+            GameHarness.key(-7);
+        }
+        pick(shown(21, 32), 0);
+        assertTrue("resumed", GameHarness.waitUntil(false, () -> GameHarness.get(GameHarness.top(), "started"), 10000));
+    }
 }
