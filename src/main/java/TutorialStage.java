@@ -814,6 +814,18 @@ public final class TutorialStage extends BaseStage {
 	public final void onEnter() {
 		super.onEnter();
 
+		// The stage's last exit cleared the story's state (clearState): it is made again as at
+		// start-up, and a continue reads the saved scene back as start-up does.
+		ObjectState renderer = CodeUtil.getRenderer();
+		if(renderer.second == null) {
+			boolean resumed = renderer.visible;
+			((GameScreen) CodeUtil.context.frame).restart();
+			if(resumed) {
+				CodeUtil.runLoadStep(2, CodeUtil.getGameState());
+				renderer.visible = true;
+			}
+		}
+
 		this.tutorialMenu = CodeUtil.loadNode(
 				163845,
 				(short) 19,

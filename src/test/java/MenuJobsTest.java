@@ -409,4 +409,38 @@ public class MenuJobsTest {
         pick(shown(21, 32), 0);
         assertTrue("resumed", GameHarness.waitUntil(false, () -> GameHarness.get(GameHarness.top(), "started"), 10000));
     }
+
+    @Test
+    public void zc_theCounterTheNoticeAndTheMenuAnswerAndTheSceneEndSavesWhereAContinueResumes() throws Exception {
+        GameHarness.key(-6);
+        shown(10, 25);
+        GameHarness.key(-6);
+        shown(28, 32);
+        assertEquals("the counter's first value is its depth", 10, variable(9, 3));
+        GameHarness.key(-6);
+        shown(27, 25);
+        GameHarness.key(-2);
+        GameHarness.key(-5);
+        shown(5, 32);
+        assertEquals(1, variable(9, 4));
+        Object renderer = GameHarness.call("CodeUtil", "getRenderer");
+        assertEquals("the next scene runs", (short) 301, GameHarness.get(renderer, "y"));
+        Object[] sections = (Object[]) GameHarness.get(GameHarness.call("CodeUtil", "getGameState"), "bundles");
+        assertEquals("saved", true, GameHarness.get(((Object[]) GameHarness.get(sections[0], "entries"))[2], "enabled"));
+
+        GameHarness.key(-7);
+        pick(shown(21, 32), 3);
+        shown(24, 32);
+        GameHarness.key(-5);
+        assertTrue(GameHarness.stages(), GameHarness.waitFor("ListScreen", 10000));
+        openEvent(37, "ToggleMenuScreen");
+        press(-5, "ToggleMenuScreen ShopScreen");
+        opened();
+        GameHarness.key(-2);
+        press(-5, "ToggleMenuScreen ShopScreen MessageBox");
+        opened();
+        press(-5, "TutorialStage");
+        shown(5, 32);
+        assertEquals("resumed at the saved scene", (short) 301, GameHarness.get(renderer, "y"));
+    }
 }
