@@ -3805,6 +3805,9 @@ public final class CodeUtil {
 				byte value[] = new byte[valueLen = readInt(reader)];
 				readBytes(value, 0, valueLen, reader);
 				cell.data = value;
+				// The data part is read through the cell's own reader (a kind-6 cell built on it).
+				cell.reader = new ResourceReader();
+				setSource(value, cell.reader);
 				releaseCellByKind(cell);
 			}
 			return;

@@ -45,8 +45,9 @@ public final class SplitScreen extends BaseLayer
         super.activate();
         leftPanel = new Cell(leftX, leftY, ((GameScreen)CodeUtil.context.frame).eventA);
         CodeUtil.processBlock(leftPanel);
-        // rightPanel is built from leftPanel.dependency, so it must be created after leftPanel.
-        rightPanel = new Cell(leftPanel.dependency, ((GameScreen)CodeUtil.context.frame).eventA);
+        // The bottom picture is the left cell's data part (a raw image), so rightPanel is built
+        // on leftPanel once it has loaded (its block, the dependency, is released by then).
+        rightPanel = new Cell(leftPanel, ((GameScreen)CodeUtil.context.frame).eventA);
         CodeUtil.processBlock(rightPanel);
         CodeUtil.clearTables();
     }

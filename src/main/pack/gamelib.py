@@ -465,7 +465,9 @@ def story():
               + text("header", "You take the right path.") + ["SHOW 5", "on:"]
               + number("count", 5) + number("depth", 10) + text("caption", "Count on") + ["PUSH 10", "PLAY"]
               + ["PUSH 9", "PUSH 3"] + speak(2, "How many do you take?")[:-1] + ["ASK 0", "SET"]
+              + number("linkId", LINKED_VIEW) + number("linkType", 0) + ["PUSH 32", "PLAY"]
               + text("caption", "A notice.") + ["SHOW 28"]
+              + text("header", "Look at the picture.") + text("caption", "Info") + ["SHOW 2"]
               + text("summary", "Stay|Go") + text("caption", "A menu") + ask(27, 4)
               + ["NEXT 301", "END"])
     scene2 = text("header", "The end.") + ["SHOW 5", "END"]
@@ -483,9 +485,45 @@ def blockpack(blocks, count):
     return struct.pack(">ii", header + len(body), count) + data
 
 
+def image(w, h, colours=((255, 255, 255), (40, 80, 160))):
+    """A raw image block part (CodeUtil.readImage): int w, int h, w*h palette indexes, int palette
+    length, the palette as RGB triples (FF00FF is transparent)."""
+    pixels = bytes(((x // 4 + y // 4) % len(colours)) for y in range(h) for x in range(w))
+    palette = b"".join(bytes(c) for c in colours)
+    return struct.pack(">ii", w, h) + pixels + struct.pack(">i", len(palette)) + palette
+
+
+def container(parts):
+    """A kind-3 block (CodeUtil.processBlock 3): int n, n x int part offset (from the payload's
+    start), then the parts."""
+    head = 4 + 4 * len(parts)
+    offsets, body = [], b""
+    for part in parts:
+        offsets.append(head + len(body))
+        body += part
+    return struct.pack(">i", len(parts)) + b"".join(struct.pack(">i", o) for o in offsets) + body
+
+
+def sized(data):
+    """int length, then the bytes (a kind-3 data part)."""
+    return struct.pack(">i", len(data)) + data
+
+
+# The linked view (SplitScreen, element 32, made with every info page, element 2) shows block
+# linkId: part 0 the top picture (a raw image, centred, 15 px above the top), part 1 the bottom one
+# (int length, a raw image: drawn mirrored, 360 wide, under the top one). A script shows it with
+# NUM linkId, NUM linkType (0: the two-part block), then SHOW 2 or PLAY 32.
+LINKED_VIEW = 10
+
+
+def linked_view():
+    return container([image(120, 60), sized(image(120, 30, ((20, 40, 80), (90, 90, 120))))])
+
+
 # The chapters' start scripts (ListScreen's priorities) all go on to the story.
 STORY = story()
 STORY.update({n: assemble(["NEXT 300", "END"]) for n in [270, 277, 288, 292, 296]})
+STORY[LINKED_VIEW] = linked_view()
 
 if __name__ == "__main__":
     root = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "resources")

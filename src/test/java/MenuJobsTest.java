@@ -411,12 +411,15 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void zc_theCounterTheNoticeAndTheMenuAnswerAndTheSceneEndSavesWhereAContinueResumes() throws Exception {
+    public void zc_theCounterTheNoticeTheInfoAndTheMenuAnswerAndTheSceneEndSavesWhereAContinueResumes() throws Exception {
         GameHarness.key(-6);
         shown(10, 25);
         GameHarness.key(-6);
         shown(28, 32);
         assertEquals("the counter's first value is its depth", 10, variable(9, 3));
+        GameHarness.key(-6);
+        shown(2, 32);
+        assertNotNull("the linked view", GameHarness.call("CodeUtil", "findEntry", 32, GameHarness.read("CodeUtil", "context.frame.sound")));
         GameHarness.key(-6);
         shown(27, 25);
         GameHarness.key(-2);
