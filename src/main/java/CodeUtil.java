@@ -14372,10 +14372,6 @@ public final class CodeUtil {
                     builder.kind = op == 36 ? popShort(node) : operand;
                     finishAction(builder);
                     return waitAt(op, op == 25 ? 3 : 6, node);
-                case 22:
-                    // Waits for a value from an element already shown (the counter's choice, a
-                    // mini-game's result).
-                    return waitAt(op, 3, node);
                 default:
                     break;
             }

@@ -397,10 +397,10 @@ OPERAND = {1, 25, 26, 27, 30, 31, 32, 35, 40, 41, 42, 43, 44, 45, 46, 64, 65, 92
 # SETTEXT (group number text); EQ (a b -> a == b); JUMP label; JZ label (pop, jump if 0);
 # NUM f / TEXT f (pop into the builder's field f); ASK kind (show, wait for its value, pushed);
 # SHOW kind (show, wait for its close); PLAY (kind popped: show, wait for the build's acknowledgement:
-# the counter, the linked view, the mini-games); WAIT (wait for a value from an element shown, pushed);
+# the counter, the linked view, the mini-games);
 # NEXT id (the script to run after this one; its END saves the progress there).
 OPS = {"END": 0, "PUSH": 1, "GET": 3, "SET": 4, "SETTEXT": 5, "EQ": 10, "JUMP": 30, "JZ": 41,
-       "NUM": 43, "TEXT": 44, "ASK": 25, "SHOW": 32, "PLAY": 36, "WAIT": 22, "NEXT": 42}
+       "NUM": 43, "TEXT": 44, "ASK": 25, "SHOW": 32, "PLAY": 36, "NEXT": 42}
 NUM = {"index": 0, "col": 1, "count": 2, "depth": 3, "row": 4, "linkId": 5, "linkType": 6, "itemCount": 7,
        "duration": 8, "offset": 9, "entryCount": 10, "sizes": 11}
 TEXT = {"header": 0, "body": 1, "footer": 2, "caption": 3, "summary": 4, "right": 5, "left": 6}
