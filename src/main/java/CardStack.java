@@ -220,13 +220,10 @@ public final class CardStack extends ActionScreen {
 			}
 
 		super.close();
-		CodeUtil.setValue(-1, -1, CodeUtil.getRenderer().bank.leftKey);
 	}
 
 	public final void canExit() {
 		super.canExit();
-		// The left soft key is select (label 4), sending the confirm (-1), as in the choice list.
-		CodeUtil.setValue(4, -1, CodeUtil.getRenderer().bank.leftKey);
 		CodeUtil.setAll(true, this);
 		CodeUtil.invalidate(this);
 	}
