@@ -449,9 +449,9 @@ public final class CodeUtil {
                 break;
             }
             case 6: {
-                // The scene is cancelled only while screen child 6 exists, but the reference is
-                // dropped either way.
-                if (getChildAt(6, (ContainerSprite) CodeUtil.context.frame) != null && pawn.layout != null) {
+                // The scene (the word view, element 6) is cancelled only while an element 6 is in
+                // the pool, but the reference is dropped either way.
+                if (findEntry(6, ((GameScreen) CodeUtil.context.frame).sound) != null && pawn.layout != null) {
                     pawn.layout.isDone();
                 }
                 pawn.layout = null;
@@ -498,11 +498,15 @@ public final class CodeUtil {
 
         unit.step++;
         CodeUtil.detach(unit.battleGrid);
+        // The last round's end marked every slot taken (releaseLayer) until the tray is cleared.
+        clearSlots(unit.cursor);
 
         int index = unit.step;
         // Past the last entry the index is drawn at random instead of taken from the round.
+        // The unit reads its round as slots[step] (CombatUnit), so the drawn index becomes the step.
         if (unit.step > unit.count - 1) {
             index = randomBelow(unit.count - 1);
+            unit.step = index;
         }
 
         TextEntry entry = unit.slots[index];
@@ -1256,8 +1260,10 @@ public final class CodeUtil {
                     if (entity.isReady2()) {
                         canPerform = false;
                         entity.suspend();
-                        // A loaded scene opens once it is laid out.
-                        if (entity instanceof BaseScene) {
+                        // A loaded scene opens once it is laid out, except a mini-game's own
+                        // buttons (kind 9 with a title id): the game opens them itself
+                        // (CombatUnit.runPhase2, PuzzleLevel: restartScene once they are idle).
+                        if (entity instanceof BaseScene && !(entity instanceof ActionButton && ((ActionButton) entity).id != 0)) {
                             restartScene((BaseScene) entity);
                         }
                     }
@@ -1923,6 +1929,9 @@ public final class CodeUtil {
         if (link.ownerRef != null && isLoaded(link.ownerRef)) {
             releaseHandle(link.ownerRef);
         }
+        // Released once: the stage's exit and clearState both reset the link, and the builder
+        // loads it again when it is null.
+        link.ownerRef = null;
 
         detach((InputHandler) link);
     }
@@ -2567,6 +2576,9 @@ public final class CodeUtil {
         ByteString result = new ByteString(i);
         ByteString middle = new ByteString(j);
         ByteString last = new ByteString(k);
+        // The number's text holds only its digits and the terminator (setNumber), so it grows by
+        // the byte the ':' takes.
+        ensureCapacity(2, result);
         result.bytes[1] = 58;
         setBytes(middle.bytes, result);
         setBytes(last.bytes, result);
@@ -14363,6 +14375,30 @@ public final class CodeUtil {
                     setBuilderText(operand, text, builder);
                     break;
                 }
+                case 37: {
+                    // A round of the mini-game PLAY has built (ActionBuilder 35 sized link.entries
+                    // by itemCount): text, pattern, x, y, width, height. The last one hands the
+                    // rounds to the game, as resetLink does for an active link.
+                    short height = popShort(node);
+                    short width = popShort(node);
+                    short y = popShort(node);
+                    short x = popShort(node);
+                    ByteString pattern = popValue(0, node);
+                    node.top--;
+                    ByteString text = popValue(0, node);
+                    node.top--;
+                    ButtonLink link = state.link;
+                    link.entries[link.entryCount++] = new TextEntry(text, pattern, x, y, width, height);
+                    if (link.entryCount == link.entries.length) {
+                        link.active = true;
+                        ((CombatUnit) link.playScreen).slots = link.entries;
+                    }
+                    break;
+                }
+                case 38:
+                    // Waits for the mini-game's result (resetButtonLink's action 5 carries 0-2),
+                    // which is pushed.
+                    return waitAt(36, 3, node);
                 case 25:
                 case 32:
                 case 36:

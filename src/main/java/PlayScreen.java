@@ -42,7 +42,27 @@ public abstract class PlayScreen extends TimedScene {
 		cursor.context = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
 		cursor.restore(cursor.context.table);
 		CodeUtil.attach((ContainerSprite) this, (Drawable) cursor);
+		// The clock's face (entry 9, which Pawn(0) loads): export 0's children go to the clock, as
+		// disposePawn hands them back (child 0 a backdrop, 1 and 2 blink, 2-9 the stages, then the
+		// time's label, export 1).
+		ContainerSprite face = (ContainerSprite) CodeUtil.getResource(0, timer.context.table);
+		if (CodeUtil.countItems(face) > 0) {
+			CodeUtil.setBounds(face.posX, face.posY, face.width, face.height, timer);
+			while (CodeUtil.countItems(face) > 0) {
+				CodeUtil.attach((ContainerSprite) timer, CodeUtil.getChildAt(0, face));
+			}
+			timer.target = (Sprite) CodeUtil.getResource(1, timer.context.table);
+		}
 		CodeUtil.attach((ContainerSprite) this, (Drawable) timer);
+		// The round's layers over the tray: pieceA holds the flying items (the battle grid's
+		// chain), pieceB the word view (its partner).
+		pieceA = new ContainerSprite();
+		CodeUtil.setSize(width, height, pieceA);
+		CodeUtil.attach((ContainerSprite) this, (Drawable) pieceA);
+		pieceB = new ContainerSprite();
+		CodeUtil.setSize(width, height, pieceB);
+		CodeUtil.attach((ContainerSprite) this, (Drawable) pieceB);
+		numberFont = CodeUtil.loadIcon(1);
 		queue = new ContainerSprite();
 		CodeUtil.setSize(width, height, queue);
 		CodeUtil.attach((ContainerSprite) this, (Drawable) queue);
@@ -79,6 +99,13 @@ public abstract class PlayScreen extends TimedScene {
 		timer.remaining = timer.limit;
 		timer.stage = 9;
 		timer.level = 9;
+		// The clock shows minutes, tens and seconds of the limit and counts them down (tick).
+		int seconds = timer.limit / 1000;
+		timer.minutes = seconds / 60;
+		timer.tens = seconds % 60 / 10;
+		timer.seconds = seconds % 10;
+		timer.flagged = false;
+		CodeUtil.setText(CodeUtil.combineStrings(timer.minutes, timer.tens, timer.seconds), timer.target);
 		if (isReady()) {
 			overlay = (ActionButton) CodeUtil.createElement(9, 425997, getTileId(), 0, ((GameScreen) CodeUtil.context.frame).sound);
 		}

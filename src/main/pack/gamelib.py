@@ -148,6 +148,10 @@ class Entry:
             child()
         return i
 
+    def picture(self, x, y, w, h, image, visible=True, encoded=True):
+        """Sprite type 2: an image (image writes it inline or refers to it), then the flip byte."""
+        i = self.begin(53, encoded); self.bounds(x, y, w, h, visible); image(); self.byte(0); return i
+
     def font(self, height=16, width=10, encoded=True):
         """ImageResource(3): glyphs 32..126 as plain blocks on one sheet."""
         i = self.begin(36, encoded)
@@ -258,14 +262,16 @@ def entry8(e):
 def entry34(e):
     """The fonts: 0 titles, 2 body text, 11 and 12 button labels; for the story panels
     (ActionScreen.runPhase2) 1 the info title, 3/4 and 7/8 (mode 2 or not), 6 and 19 the value
-    box's labels. One font, referred to again; 20: the about page's dots."""
+    box's labels; the letter pick's word view (SimpleView.runPhase2) 15 and 19 (its marked
+    letters), its letters 11 and score popups 12 (CodeUtil.loadIcon). One font, referred to again;
+    20: the about page's dots."""
     FONTS[0] = None
 
     def first():
         FONTS[0] = e.font()
     font = lambda: e.ref(FONTS[0])
     exports(e, 21, {0: first, 1: font, 2: font, 3: font, 4: font, 6: font, 7: font, 8: font, 11: font,
-                    12: font, 19: font,
+                    12: font, 15: font, 19: font,
                     20: lambda: e.sheet([(0, 0, 12, 12, 0, 0, 12, 12), (0, 0, 6, 6, 0, 0, 6, 6)], 12, 12)})
 
 
@@ -380,7 +386,85 @@ def entry10(e):
     exports(e, 3, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(BAR, 20, 20, LIGHT)})
 
 
-WRITERS = {5: entry5, 10: entry10, 28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
+def entry9(e):
+    """The mini-games' clock (Pawn(0) loads it; PlayScreen moves export 0's children into the
+    clock): 0 its face, whose children are 0 a backdrop, 1-9 the marks (1 and 2 blink in the last
+    eighth and show at 0:00; 2-9 show as the time falls by eighths), 10 the time's label, 1."""
+    label = []
+    mark = lambda i: lambda: e.rect(4 + 10 * i, 30, 8, 6, WHITE, visible=False)
+    exports(e, 2, {0: lambda: e.container(250, 10, 100, 40, [lambda: e.rect(0, 0, 100, 40, GREY)]
+                                          + [mark(i) for i in range(9)]
+                                          + [lambda: label.append(e.label(10, 4, 80, 24, "0:00", FONTS[0], 1))]),
+                   1: lambda: e.ref(label[0])})
+
+
+def entry16(e):
+    """The mini-games' shared entry (ButtonLink.ownerRef, loaded by ActionBuilder 35/36; it needs
+    34, 31, 9 and 11 first): 9-12 the score popups' backgrounds (Pawn(ImageResource, ByteString,
+    slot): slot 2, 3, 1, 0; the letter pick uses 0, and 1 for 100 or more)."""
+    exports(e, 13, {9: lambda: e.png(40, 24, LIGHT), 10: lambda: e.png(40, 24, LIGHT),
+                    11: lambda: e.png(60, 24, LIGHT), 12: lambda: e.png(40, 24, LIGHT)})
+
+
+def entry17(e):
+    """The letter pick (CombatUnit, element 35 on 557073; it needs 16 first), read by its suspend
+    through its timerHandle: 0 the frame (the win's popup is centred on it), 3 the win's message
+    (the Bomb's text; `...` spans are tagged), 4 unread, 5 the tutorial's intro text (the overlay,
+    ActionButton 171), 6-8 the tutorial's steps 4-6 (hit, cast, death)."""
+    exports(e, 9, {0: lambda: e.container(30, 120, 300, 200, []),
+                   3: lambda: e.text("17.3 `Well` done"), 4: lambda: e.text("17.4"),
+                   5: lambda: e.text("17.5"), 6: lambda: e.text("17.6"), 7: lambda: e.text("17.7"),
+                   8: lambda: e.text("17.8")})
+
+
+# The keypad's nine cells, as CodeUtil.gridCell cuts its 341x219 box: columns and rows.
+KEY_COLUMNS = [(0, 120), (120, 224), (224, 341)]
+KEY_ROWS = [(0, 65), (65, 133), (133, 219)]
+KEY = (100, 60)  # a key's image size: a picture sprite draws its image at the image's size
+
+
+def entry11(e):
+    """The text entry's keypad (TextEntryScreen, SlotSprite/Pawn.restore): 0 the box (its bounds;
+    its children go to the keypad: child 0 a backdrop, children 1-9 the keys, whose image is 1
+    while up, then the nine cells the labels go in), 1/2 a key up and pressed, 3/4 the two other
+    key states (Pawn.applyFrame 2/3), 6-14 the nine cells (SlotSprite.select nudges their label).
+    Cell i answers digit key i + 1 (CodeUtil.digitForKey) and the pointer inside it (gridCell);
+    a key takes its state's image (Pawn.applyFrame) and that image's size (setFrameImage)."""
+    key, cells = [], []
+
+    def key_image():
+        if key:
+            e.ref(key[0])
+        else:
+            key.append(e.png(KEY[0], KEY[1], BUTTON))
+
+    def box():
+        boxes = [(x0, y0, x1 - x0, y1 - y0) for y0, y1 in KEY_ROWS for x0, x1 in KEY_COLUMNS]
+        children = [lambda: e.rect(0, 0, 341, 219, DARK)]
+        children += [(lambda b: lambda: e.picture(b[0] + 2, b[1] + 2, KEY[0], KEY[1], key_image))(b)
+                     for b in boxes]
+        children += [(lambda b: lambda: cells.append(e.container(b[0] + 2, b[1] + 2, b[2] - 4, b[3] - 4, [])))(b)
+                     for b in boxes]
+        e.container(10, 365, 341, 219, children)
+    values = {0: box, 1: lambda: e.ref(key[0]), 2: lambda: e.png(KEY[0], KEY[1], LIGHT),
+              3: lambda: e.png(KEY[0], KEY[1], LIGHT), 4: lambda: e.png(KEY[0], KEY[1], GREY)}
+    values.update({6 + i: (lambda i: lambda: e.ref(cells[i]))(i) for i in range(9)})
+    exports(e, 15, values)
+
+
+def entry13(e):
+    """The story elements' own entry (ActionBuilder builds them all on 425997). The text entry
+    (TextEntryScreen.startLevel, read through its timerHandle) takes 7 the field's box (a
+    ButtonPanel that holds the typed text), 8 its frame (9-slice), 9 the image data 17/18 recolour
+    (the data stays null), 10 the caret (its height is the field's)."""
+    def field():
+        e.container(10, 0, 318, 50, [], type_code=97)
+        e.short(0); e.short(0); e.short(0)  # no event, no flags, no items
+    exports(e, 19, {7: field, 8: lambda: e.sheet(NINE, 8, 8, GREY), 9: lambda: e.png(8, 8, GREY),
+                    10: lambda: e.rect(0, 0, 2, 24, WHITE)})
+
+
+WRITERS = {5: entry5, 9: entry9, 10: entry10, 11: entry11, 13: entry13, 16: entry16, 17: entry17, 28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
            32: texts(12, [2, 4, 11]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
@@ -398,19 +482,22 @@ OPERAND = {1, 25, 26, 27, 30, 31, 32, 35, 40, 41, 42, 43, 44, 45, 46, 64, 65, 92
 # NUM f / TEXT f (pop into the builder's field f); ASK kind (show, wait for its value, pushed);
 # SHOW kind (show, wait for its close); PLAY (kind popped: show, wait for the build's acknowledgement:
 # the counter, the linked view, the mini-games);
-# NEXT id (the script to run after this one; its END saves the progress there).
+# NEXT id (the script to run after this one; its END saves the progress there);
+# ROUND (text pattern x y width height -> a round of the mini-game PLAY has built: the letter pick
+# takes a TextEntry; the last one hands the rounds to the game); RESULT (wait for the mini-game's
+# result, 0-2, pushed).
 OPS = {"END": 0, "PUSH": 1, "GET": 3, "SET": 4, "SETTEXT": 5, "EQ": 10, "JUMP": 30, "JZ": 41,
-       "NUM": 43, "TEXT": 44, "ASK": 25, "SHOW": 32, "PLAY": 36, "NEXT": 42}
+       "NUM": 43, "TEXT": 44, "ASK": 25, "SHOW": 32, "PLAY": 36, "NEXT": 42, "ROUND": 37, "RESULT": 38}
 NUM = {"index": 0, "col": 1, "count": 2, "depth": 3, "row": 4, "linkId": 5, "linkType": 6, "itemCount": 7,
        "duration": 8, "offset": 9, "entryCount": 10, "sizes": 11}
 TEXT = {"header": 0, "body": 1, "footer": 2, "caption": 3, "summary": 4, "right": 5, "left": 6}
 STORY_TEXTS = {}  # entry 33 export -> text; script texts are numbered from 20
 
 
-def say(text):
-    """The number of a story text (entry 33)."""
+def say(text, plain=False):
+    """The number of a story text (entry 33); plain: the text alone, without where it stands."""
     number = 20 + len(STORY_TEXTS)
-    STORY_TEXTS[number] = "33.%d %s" % (number, text)
+    STORY_TEXTS[number] = text if plain else "33.%d %s" % (number, text)
     return number
 
 
@@ -455,6 +542,15 @@ def story():
     def ask(kind, n):
         return ["PUSH 9", "PUSH %d" % n, "ASK %d" % kind, "SET"]
 
+    def letter_pick(rounds, seconds, n):
+        """The letter pick (element 35): rounds of (text, word, points a pick, points the word,
+        ms the letters take to fly in, ms to pick them), within seconds; the result (0-2) goes to
+        (9, n)."""
+        lines = number("itemCount", len(rounds)) + number("duration", seconds) + number("offset", 0) + ["PUSH 35", "PLAY"]
+        for words, word, x, y, width, height in rounds:
+            lines += ["PUSH %d" % say(words), "PUSH %d" % say(word, True)] + ["PUSH %d" % v for v in (x, y, width, height)] + ["ROUND"]
+        return lines + ["PUSH 9", "PUSH %d" % n, "RESULT", "SET"]
+
     def branch(n, value, label):
         """Jumps to label unless (9, n) holds value."""
         return ["PUSH 9", "PUSH %d" % n, "GET", "PUSH %d" % value, "EQ", "JZ " + label]
@@ -469,6 +565,7 @@ def story():
               + text("caption", "A notice.") + ["SHOW 28"]
               + text("header", "Look at the picture.") + text("caption", "Info") + ["SHOW 2"]
               + text("summary", "Stay|Go") + text("caption", "A menu") + ask(27, 4)
+              + letter_pick([("Pick the letters of CAT", "CAT", 10, 100, 1500, 20000)], 12, 5)
               + ["NEXT 301", "END"])
     scene2 = text("header", "The end.") + ["SHOW 5", "END"]
     return {300: assemble(scene1), 301: assemble(scene2)}

@@ -424,6 +424,7 @@ public class MenuJobsTest {
         shown(27, 25);
         GameHarness.key(-2);
         GameHarness.key(-5);
+        assertEquals("the letter pick's result reaches the script", 2, playLetterPick());
         shown(5, 32);
         assertEquals(1, variable(9, 4));
         Object renderer = GameHarness.call("CodeUtil", "getRenderer");
@@ -445,5 +446,62 @@ public class MenuJobsTest {
         press(-5, "TutorialStage");
         shown(5, 32);
         assertEquals("resumed at the saved scene", (short) 301, GameHarness.get(renderer, "y"));
+    }
+
+    /**
+     * Plays the letter pick (element 35) until the script takes its result: the left soft key
+     * goes on through the tutorial's boxes, and in play the digit key of the slot that holds the
+     * letter asked for is pressed (twice: the stage hands a key's press to onKeyHeld, which takes
+     * the pick, and its release to onKeyPress, which marks the slot). The clock (12 s of play)
+     * ends it; the words won give the top result.
+     */
+    private static int playLetterPick() throws Exception {
+        Object renderer = GameHarness.call("CodeUtil", "getRenderer");
+        Object node = GameHarness.get(renderer, "first");
+        Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
+        assertTrue("the letter pick opens", GameHarness.waitUntil(true, () -> GameHarness.call("CodeUtil", "findEntry", 35, pool) != null, 10000));
+        // PLAY waits at style 36 for the build's acknowledgement; RESULT then waits there for a value (kind 3).
+        assertTrue("the script waits for its result", GameHarness.waitUntil(true,
+                () -> Integer.valueOf(36).equals(GameHarness.get(node, "style")) && Byte.valueOf((byte) 3).equals(GameHarness.get(node, "kind")), 20000));
+        boolean missed = false;
+        long end = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < end && Byte.valueOf((byte) 3).equals(GameHarness.get(node, "kind"))) {
+            Object unit = GameHarness.get(renderer, "link.playScreen");
+            if (unit == null) {
+                Thread.sleep(100);
+                continue;
+            }
+            Object overlay = GameHarness.get(unit, "overlay");
+            if (overlay != null && Integer.valueOf(2).equals(GameHarness.get(overlay, "state3")) && Boolean.FALSE.equals(GameHarness.get(overlay, "active"))) {
+                GameHarness.key(-6);
+            } else if (Integer.valueOf(5).equals(GameHarness.get(unit, "state"))) {
+                byte stance = (Byte) GameHarness.get(unit, "stance");
+                Object[] slots = (Object[]) GameHarness.get(unit, "cursor.slots");
+                boolean[] taken = (boolean[]) GameHarness.get(unit, "cursor.enabled2");
+                for (int i = 0; i < 9; i++) {
+                    if (taken[i] || ((Number) GameHarness.call("CodeUtil", "countItems", slots[i])).intValue() == 0) {
+                        continue;
+                    }
+                    byte letter = (Byte) GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", 0, slots[i]), "colorIndex");
+                    if (!missed && letter == 'X') {
+                        int clock = (Integer) GameHarness.get(unit, "timer.remaining");
+                        GameHarness.key(49 + i);
+                        GameHarness.key(49 + i);
+                        assertTrue("a miss takes 5 s off the clock", (Integer) GameHarness.get(unit, "timer.remaining") <= clock - 5000);
+                        missed = true;
+                        break;
+                    }
+                    if (letter == stance && missed) {
+                        GameHarness.key(49 + i);
+                        GameHarness.key(49 + i);
+                        break;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("a miss was tried", missed);
+        assertNull("the game is closed", GameHarness.get(renderer, "link.playScreen"));
+        return variable(9, 5);
     }
 }
