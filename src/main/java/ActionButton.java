@@ -26,7 +26,11 @@ public final class ActionButton extends CounterTile {
         ClipSource layout = this.cursor2;
         short lines = CodeUtil.layoutRows(isCloseable(), getCursorX(), 1, layout);
         CodeUtil.setPosition((short) 0, isReady(), layout);
-        CodeUtil.adjustTitleHeight(lines, this);
+        // Before its first layout (a fresh page the tile pick's tutorial sets up at once) the
+        // title frame is not built yet; the layout takes the height then.
+        if (CodeUtil.countItems(itemList) != 0) {
+            CodeUtil.adjustTitleHeight(lines, this);
+        }
     }
 
     public final void close() {

@@ -9864,6 +9864,14 @@ public final class CodeUtil {
       if(CodeUtil.findEntry(35, ((GameScreen)CodeUtil.context.frame).sound) != null || CodeUtil.findEntry(36, ((GameScreen)CodeUtil.context.frame).sound) != null) {
          link.playScreen.close();
          link.playScreen.markDone();
+         // A done element leaves the pool, as at every other markDone (createElement's eviction,
+         // TutorialStage.onExit): left there, updateObjects would activate and build it again.
+         ItemPool pool = ((GameScreen)CodeUtil.context.frame).sound;
+         for(int i = 0; i < pool.capacity; ++i) {
+            if(pool.slots[i] == link.playScreen) {
+               pool.slots[i] = null;
+            }
+         }
          link.playScreen = null;
          TutorialStage player = CodeUtil.getRenderer().bank;
          ActionBuilder b = player.stageController;
@@ -9888,8 +9896,9 @@ public final class CodeUtil {
    public static void restartPuzzle(PuzzleLevel puzzle) {
       CodeUtil.resetTimer(puzzle.timer);
       ++puzzle.step;
-      if(puzzle.step > puzzle.count) {
-         puzzle.step = CodeUtil.randomBelow(puzzle.count);
+      // Past the last round (the rounds are 0 to count - 1) one is drawn at random.
+      if(puzzle.step >= puzzle.count) {
+         puzzle.step = CodeUtil.randomBelow(puzzle.count - 1);
       }
 
       puzzle.stageTimer = 0;
@@ -14376,9 +14385,24 @@ public final class CodeUtil {
                     break;
                 }
                 case 37: {
-                    // A round of the mini-game PLAY has built (ActionBuilder 35 sized link.entries
-                    // by itemCount): text, pattern, x, y, width, height. The last one hands the
-                    // rounds to the game, as resetLink does for an active link.
+                    // A round of the mini-game PLAY has built (ActionBuilder 35/36 sized
+                    // link.entries / link.tiles by itemCount). The last one hands the rounds to
+                    // the game, as resetLink does for an active link.
+                    ButtonLink link = state.link;
+                    if (link.playScreen instanceof PuzzleLevel) {
+                        // The tile pick's round: 13 values in Tile's order, the first pushed first.
+                        int[] v = new int[13];
+                        for (int i = 12; i >= 0; i--) {
+                            v[i] = popShort(node);
+                        }
+                        link.tiles[link.tileCount++] = new Tile(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12]);
+                        if (link.tileCount == link.tiles.length) {
+                            link.active = true;
+                            ((PuzzleLevel) link.playScreen).levelConfigs = link.tiles;
+                        }
+                        break;
+                    }
+                    // The letter pick's round: text, pattern, x, y, width, height.
                     short height = popShort(node);
                     short width = popShort(node);
                     short y = popShort(node);
@@ -14387,7 +14411,6 @@ public final class CodeUtil {
                     node.top--;
                     ByteString text = popValue(0, node);
                     node.top--;
-                    ButtonLink link = state.link;
                     link.entries[link.entryCount++] = new TextEntry(text, pattern, x, y, width, height);
                     if (link.entryCount == link.entries.length) {
                         link.active = true;

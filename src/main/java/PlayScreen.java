@@ -79,7 +79,9 @@ public abstract class PlayScreen extends TimedScene {
 			CodeUtil.releaseHandle(ref);
 			cursor = null;
 		}
-		CodeUtil.attach((ContainerSprite) null, (Drawable) timer);
+		// The clock hands its face's parts back to entry 9 (disposePawn), where the next game's
+		// clock takes them.
+		CodeUtil.disposePawn(timer);
 		if (queue != null) {
 			CodeUtil.attach((ContainerSprite) null, (Drawable) queue);
 			queue = null;

@@ -406,6 +406,30 @@ def entry16(e):
                     11: lambda: e.png(60, 24, LIGHT), 12: lambda: e.png(40, 24, LIGHT)})
 
 
+TILE = (80, 40)  # a tile's size: its frames are drawn at the frame's size
+CARD = (40, 40)  # the tally's marker
+
+
+def entry18(e):
+    """The tile pick (PuzzleLevel, 589842): 0 a box whose size is a tile's (its place is unused:
+    computeOffsets puts each tile in its tray cell), 1/2 a tile's sheets: frames 0-2 the icons the
+    rounds name (good, bad, special), 14-16 the three marks, 17 the back, 18-20 the turn (Pawn(w, h,
+    ref), Pawn.onTick); the tally card (Pawn(ref)): 3 its box, 4/5/6 the marker's pictures (gain,
+    loss, reset), 7 the marker, 8 the track's picture, 9 the track; 10 the tutorial's first text,
+    11-16 steps 2-7's."""
+    frames = [(0, 0, TILE[0], TILE[1], 0, 0, TILE[0], TILE[1])] * 21
+    values = {0: lambda: e.container(0, 0, TILE[0], TILE[1], []),
+              1: lambda: e.sheet(frames, TILE[0], TILE[1], BUTTON), 2: lambda: e.sheet(frames, TILE[0], TILE[1], LIGHT),
+              3: lambda: e.container(20, 250, 320, 60, []),
+              4: lambda: e.png(CARD[0], CARD[1], BLUE), 5: lambda: e.png(CARD[0], CARD[1], DARK),
+              6: lambda: e.png(CARD[0], CARD[1], GREY),
+              7: lambda: e.picture(0, 10, CARD[0], CARD[1], lambda: e.png(CARD[0], CARD[1], BLUE)),
+              8: lambda: e.rect(0, 28, 320, 4, LIGHT),
+              9: lambda: e.container(0, 0, 320, 60, [])}
+    values.update({i: (lambda i: lambda: e.text("18.%d" % i))(i) for i in range(10, 17)})
+    exports(e, 17, values)
+
+
 def entry17(e):
     """The letter pick (CombatUnit, element 35 on 557073; it needs 16 first), read by its suspend
     through its timerHandle: 0 the frame (the win's popup is centred on it), 3 the win's message
@@ -464,7 +488,7 @@ def entry13(e):
                     10: lambda: e.rect(0, 0, 2, 24, WHITE)})
 
 
-WRITERS = {5: entry5, 9: entry9, 10: entry10, 11: entry11, 13: entry13, 16: entry16, 17: entry17, 28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
+WRITERS = {18: entry18, 5: entry5, 9: entry9, 10: entry10, 11: entry11, 13: entry13, 16: entry16, 17: entry17, 28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
            32: texts(12, [2, 4, 11]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 
@@ -483,9 +507,9 @@ OPERAND = {1, 25, 26, 27, 30, 31, 32, 35, 40, 41, 42, 43, 44, 45, 46, 64, 65, 92
 # SHOW kind (show, wait for its close); PLAY (kind popped: show, wait for the build's acknowledgement:
 # the counter, the linked view, the mini-games);
 # NEXT id (the script to run after this one; its END saves the progress there);
-# ROUND (text pattern x y width height -> a round of the mini-game PLAY has built: the letter pick
-# takes a TextEntry; the last one hands the rounds to the game); RESULT (wait for the mini-game's
-# result, 0-2, pushed).
+# ROUND (a round of the mini-game PLAY has built: the letter pick takes text pattern x y width
+# height, a TextEntry; the tile pick Tile's 13 values; the last one hands the rounds to the game);
+# RESULT (wait for the mini-game's result, 0-2, pushed).
 OPS = {"END": 0, "PUSH": 1, "GET": 3, "SET": 4, "SETTEXT": 5, "EQ": 10, "JUMP": 30, "JZ": 41,
        "NUM": 43, "TEXT": 44, "ASK": 25, "SHOW": 32, "PLAY": 36, "NEXT": 42, "ROUND": 37, "RESULT": 38}
 NUM = {"index": 0, "col": 1, "count": 2, "depth": 3, "row": 4, "linkId": 5, "linkType": 6, "itemCount": 7,
@@ -551,6 +575,15 @@ def story():
             lines += ["PUSH %d" % say(words), "PUSH %d" % say(word, True)] + ["PUSH %d" % v for v in (x, y, width, height)] + ["ROUND"]
         return lines + ["PUSH 9", "PUSH %d" % n, "RESULT", "SET"]
 
+    def tile_pick(rounds, seconds, n):
+        """The tile pick (element 36): rounds of Tile's values (goodCount, multiplier, bonusReward,
+        steps, goodIcon, badIcon, specialIcon, tier1Chance, the tier2/tier3/special spans,
+        showDelay, hideDelay), within seconds; the result (0-2) goes to (9, n)."""
+        lines = number("itemCount", len(rounds)) + number("duration", seconds) + number("offset", 0) + ["PUSH 36", "PLAY"]
+        for r in rounds:
+            lines += ["PUSH %d" % v for v in r] + ["ROUND"]
+        return lines + ["PUSH 9", "PUSH %d" % n, "RESULT", "SET"]
+
     def branch(n, value, label):
         """Jumps to label unless (9, n) holds value."""
         return ["PUSH 9", "PUSH %d" % n, "GET", "PUSH %d" % value, "EQ", "JZ " + label]
@@ -567,7 +600,11 @@ def story():
               + text("summary", "Stay|Go") + text("caption", "A menu") + ask(27, 4)
               + letter_pick([("Pick the letters of CAT", "CAT", 10, 100, 1500, 20000)], 12, 5)
               + ["NEXT 301", "END"])
-    scene2 = text("header", "The end.") + ["SHOW 5", "END"]
+    # The tile pick's rounds: 3 good tiles a deal paying 5 x the card's tier, a bonus of 50 when the
+    # tally fills in 4 steps; icons 0-2; tiers below 40, 70, 90; special tiles 90-95; shown at once,
+    # hidden 3000 ms after the show phase.
+    scene2 = (text("header", "The end.") + ["SHOW 5"] + tile_pick([(3, 5, 50, 4, 0, 1, 2, 40, 30, 20, 5, 0, 3000)] * 2, 10, 6)
+              + text("header", "After the tiles.") + ["SHOW 5", "END"])
     return {300: assemble(scene1), 301: assemble(scene2)}
 
 

@@ -446,6 +446,15 @@ public class MenuJobsTest {
         press(-5, "TutorialStage");
         shown(5, 32);
         assertEquals("resumed at the saved scene", (short) 301, GameHarness.get(renderer, "y"));
+
+        // The tile pick: it deals, and with no pick its clock ends it and the lowest result (0)
+        // reaches the script.
+        GameHarness.key(-6);
+        Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
+        assertTrue("the tile pick opens", GameHarness.waitUntil(true, () -> GameHarness.call("CodeUtil", "findEntry", 36, pool) != null, 10000));
+        assertTrue("it deals", GameHarness.waitUntil(true, () -> GameHarness.get(renderer, "link.active"), 10000));
+        assertTrue("its result reaches the script", GameHarness.waitUntil((short) 0, () -> variable(9, 6), 40000));
+        shown(5, 32);
     }
 
     /**
