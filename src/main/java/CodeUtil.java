@@ -14351,8 +14351,7 @@ public final class CodeUtil {
                     break;
                 }
                 case 5: {
-                    ByteString text = popValue(0, node);
-                    node.top--;
+                    ByteString text = popText(node);
                     short number = popShort(node);
                     putText(popShort(node), number, text, store);
                     break;
@@ -14379,8 +14378,7 @@ public final class CodeUtil {
                     setBuilderNumber(operand, popShort(node), builder);
                     break;
                 case 44: {
-                    ByteString text = popValue(0, node);
-                    node.top--;
+                    ByteString text = popText(node);
                     setBuilderText(operand, text, builder);
                     break;
                 }
@@ -14407,10 +14405,8 @@ public final class CodeUtil {
                     short width = popShort(node);
                     short y = popShort(node);
                     short x = popShort(node);
-                    ByteString pattern = popValue(0, node);
-                    node.top--;
-                    ByteString text = popValue(0, node);
-                    node.top--;
+                    ByteString pattern = popText(node);
+                    ByteString text = popText(node);
                     link.entries[link.entryCount++] = new TextEntry(text, pattern, x, y, width, height);
                     if (link.entryCount == link.entries.length) {
                         link.active = true;
@@ -14436,6 +14432,13 @@ public final class CodeUtil {
             }
         }
         return endScript(node, state);
+    }
+
+    /** Pops a text (a text number or a user string's code) off the node's stack. */
+    private static ByteString popText(SpriteData node) {
+        ByteString text = popValue(0, node);
+        node.top--;
+        return text;
     }
 
     /** Waits at opcode op (the wake rule in processSpriteOp): kind 3 for a value, 6 for any answer. */
