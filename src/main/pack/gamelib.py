@@ -598,7 +598,9 @@ def story():
               + text("caption", "A notice.") + ["SHOW 28"]
               + text("header", "Look at the picture.") + text("caption", "Info") + ["SHOW 2"]
               + text("summary", "Stay|Go") + text("caption", "A menu") + ask(27, 4)
-              + letter_pick([("Pick the letters of CAT", "CAT", 10, 100, 1500, 20000)], 12, 5)
+              # The game's objective is its round count (ButtonLink), so a word pays 1 and a pick
+              # nothing: the game is won when the word is taken in time.
+              + letter_pick([("Pick the letters of CAT", "CAT", 0, 1, 1500, 20000)], 12, 5)
               + ["NEXT 301", "END"])
     # The tile pick's rounds: 3 good tiles a deal paying 5 x the card's tier, a bonus of 50 when the
     # tally fills in 4 steps; icons 0-2; tiers below 40, 70, 90; special tiles 90-95; shown at once,

@@ -511,6 +511,7 @@ public class MenuJobsTest {
         }
         assertTrue("a miss was tried", missed);
         assertNull("the game is closed", GameHarness.get(renderer, "link.playScreen"));
+        assertTrue("the script keeps the result", GameHarness.waitUntil(false, () -> variable(9, 5) == -1, 5000));
         return variable(9, 5);
     }
 }
