@@ -587,6 +587,10 @@ def story():
     def branch(n, value, label):
         """Jumps to label unless (9, n) holds value."""
         return ["PUSH 9", "PUSH %d" % n, "GET", "PUSH %d" % value, "EQ", "JZ " + label]
+    def result(n, won, lost):
+        """A page that tells the mini-game's result kept in (9, n): the top one (2) or not."""
+        return (branch(n, 2, "lost%d" % n) + text("header", won) + ["SHOW 5", "JUMP told%d" % n, "lost%d:" % n]
+                + text("header", lost) + ["SHOW 5", "told%d:" % n])
     scene1 = (setvar(0, 2003, 1) + name(1, "Hero") + name(2, "Guide") + setvar(1, 4003, 0) + setvar(2, 4003, 0)
               + speak(2, "Welcome, traveller.") + speak(1, "Where am I?")
               + text("summary", "Left|Right") + text("caption", "Which way?") + ask(3, 1)
@@ -601,11 +605,13 @@ def story():
               # The game's objective is its round count (ButtonLink), so a word pays 1 and a pick
               # nothing: the game is won when the word is taken in time.
               + letter_pick([("Pick the letters of CAT", "CAT", 0, 1, 1500, 20000)], 12, 5)
+              + result(5, "You took the word.", "Time ran out.")
               + ["NEXT 301", "END"])
     # The tile pick's rounds: 3 good tiles a deal paying 5 x the card's tier, a bonus of 50 when the
     # tally fills in 4 steps; icons 0-2; tiers below 40, 70, 90; special tiles 90-95; shown at once,
     # hidden 3000 ms after the show phase.
     scene2 = (text("header", "The end.") + ["SHOW 5"] + tile_pick([(3, 5, 50, 4, 0, 1, 2, 40, 30, 20, 5, 0, 3000)] * 2, 10, 6)
+              + result(6, "The coins are yours.", "No coins this time.")
               + text("header", "After the tiles.") + ["SHOW 5", "END"])
     return {300: assemble(scene1), 301: assemble(scene2)}
 

@@ -426,6 +426,8 @@ public class MenuJobsTest {
         GameHarness.key(-5);
         assertEquals("the letter pick's result reaches the script", 2, playLetterPick());
         shown(5, 32);
+        GameHarness.key(-6);
+        shown(5, 32);
         assertEquals(1, variable(9, 4));
         Object renderer = GameHarness.call("CodeUtil", "getRenderer");
         assertEquals("the next scene runs", (short) 301, GameHarness.get(renderer, "y"));
