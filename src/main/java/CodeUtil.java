@@ -12054,8 +12054,13 @@ public final class CodeUtil {
         return isFinishedFrame(ref.table);
     }
 
+    /**
+     * The game runs (state 2), and its keys reach it through the game stage, which takes the key
+     * focus back: a story element that held it hands it to the screen when it closes.
+     */
     public static void bindHandler(ButtonLink link) {
         link.state = 2;
+        replaceLayerList(getRenderer().bank);
     }
 
     /**

@@ -610,7 +610,7 @@ def story():
     # The tile pick's rounds: 3 good tiles a deal paying 5 x the card's tier, a bonus of 50 when the
     # tally fills in 4 steps; icons 0-2; tiers below 40, 70, 90; special tiles 90-95; shown at once,
     # hidden 3000 ms after the show phase.
-    scene2 = (text("header", "The end.") + ["SHOW 5"] + tile_pick([(3, 5, 50, 4, 0, 1, 2, 40, 30, 20, 5, 0, 3000)] * 2, 10, 6)
+    scene2 = (text("header", "The end.") + ["SHOW 5"] + tile_pick([(3, 5, 50, 4, 0, 1, 2, 40, 30, 20, 5, 0, 3000)] * 2, 15, 6)
               + result(6, "The coins are yours.", "No coins this time.")
               + text("header", "After the tiles.") + ["SHOW 5", "END"])
     return {300: assemble(scene1), 301: assemble(scene2)}

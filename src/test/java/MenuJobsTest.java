@@ -449,14 +449,40 @@ public class MenuJobsTest {
         shown(5, 32);
         assertEquals("resumed at the saved scene", (short) 301, GameHarness.get(renderer, "y"));
 
-        // The tile pick: it deals, and with no pick its clock ends it and the lowest result (0)
-        // reaches the script.
+        // The tile pick, after the page: its keys reach it. A good tile (shape 0) pays the
+        // multiplier (5) times its tier and moves the tally on by the tier, a bad one (1) takes
+        // its tier back, any other resets the tally; the coins give the top result when the clock
+        // ends it.
         GameHarness.key(-6);
         Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
         assertTrue("the tile pick opens", GameHarness.waitUntil(true, () -> GameHarness.call("CodeUtil", "findEntry", 36, pool) != null, 10000));
         assertTrue("it deals", GameHarness.waitUntil(true, () -> GameHarness.get(renderer, "link.active"), 10000));
-        assertTrue("its result reaches the script", GameHarness.waitUntil((short) 0, () -> variable(9, 6), 40000));
+        Object puzzle = GameHarness.get(renderer, "link.playScreen");
+        pickTile(puzzle, 0, 0, 2);
+        assertTrue("a good tile moves the tally on by its tier", GameHarness.waitUntil(2, () -> GameHarness.get(puzzle, "tallyCard.idleTimer"), 3000));
+        assertTrue("and pays 5 x its tier", GameHarness.waitUntil(10, () -> GameHarness.get(puzzle, "progress"), 3000));
+        pickTile(puzzle, 1, 1, 1);
+        assertTrue("a bad tile takes its tier back", GameHarness.waitUntil(1, () -> GameHarness.get(puzzle, "tallyCard.idleTimer"), 3000));
+        pickTile(puzzle, 2, 2, 1);
+        assertTrue("any other resets the tally", GameHarness.waitUntil(0, () -> GameHarness.get(puzzle, "tallyCard.idleTimer"), 3000));
+        assertEquals("the bad ones pay nothing", 10, GameHarness.get(puzzle, "progress"));
+        assertTrue("its result reaches the script", GameHarness.waitUntil((short) 2, () -> variable(9, 6), 40000));
         shown(5, 32);
+    }
+
+    /**
+     * Deals the tile pick's slot a tile of the given shape and tier once the game takes picks, and
+     * picks it: the stage hands a key's press to onKeyHeld and its release to onKeyPress, which
+     * marks the slot, so the second press takes it.
+     */
+    private static void pickTile(Object puzzle, int slot, int shape, int tier) throws Exception {
+        assertTrue("the tiles take picks", GameHarness.waitUntil(true, () -> Integer.valueOf(5).equals(GameHarness.get(puzzle, "state"))
+                && (Integer) GameHarness.get(puzzle, "elapsedTicks") >= 750, 10000));
+        Object tile = ((Object[]) GameHarness.get(puzzle, "tiles"))[slot];
+        tile.getClass().getField("selected").set(tile, (short) shape);
+        tile.getClass().getField("tickCounter").set(tile, tier);
+        GameHarness.key(49 + slot);
+        GameHarness.key(49 + slot);
     }
 
     /**
