@@ -23,6 +23,9 @@ public final class GameView extends GameCanvas
 
 	  public final void showNotify()
 	  {
+	      // Shown again, the resume is no longer owed (as when the paused loop resumes), or the
+	      // next hide would not suspend.
+	      CodeUtil.midlet.resumePending = false;
 	      CodeUtil.midlet.resumeGame();
 	      CodeUtil.recordEvent((short)7, (short)0, (short)0, CodeUtil.midlet);
 	  }

@@ -448,6 +448,7 @@ public class MenuJobsTest {
         press(-5, "TutorialStage");
         shown(5, 32);
         assertEquals("resumed at the saved scene", (short) 301, GameHarness.get(renderer, "y"));
+        suspendAndResume(null);
 
         // The tile pick, after the page: its keys reach it. A good tile (shape 0) pays the
         // multiplier (5) times its tier and moves the tally on by the tier, a bad one (1) takes
@@ -461,6 +462,7 @@ public class MenuJobsTest {
         pickTile(puzzle, 0, 0, 2);
         assertTrue("a good tile moves the tally on by its tier", GameHarness.waitUntil(2, () -> GameHarness.get(puzzle, "tallyCard.idleTimer"), 3000));
         assertTrue("and pays 5 x its tier", GameHarness.waitUntil(10, () -> GameHarness.get(puzzle, "progress"), 3000));
+        suspendAndResume(puzzle);
         pickTile(puzzle, 1, 1, 1);
         assertTrue("a bad tile takes its tier back", GameHarness.waitUntil(1, () -> GameHarness.get(puzzle, "tallyCard.idleTimer"), 3000));
         pickTile(puzzle, 2, 2, 1);
@@ -468,6 +470,25 @@ public class MenuJobsTest {
         assertEquals("the bad ones pay nothing", 10, GameHarness.get(puzzle, "progress"));
         assertTrue("its result reaches the script", GameHarness.waitUntil((short) 2, () -> variable(9, 6), 40000));
         shown(5, 32);
+    }
+
+    /**
+     * Hides and shows the canvas; a game's clock stands while the game is suspended. Shown again,
+     * the game stage opens its pause menu, and its first button resumes.
+     */
+    private static void suspendAndResume(Object game) throws Exception {
+        GameHarness.canvas("hideNotify");
+        assertTrue("suspended", GameHarness.waitFor("CodeUtil", "context.frame.locked", true, 5000));
+        if (game != null) {
+            Object clock = GameHarness.get(game, "timer.remaining");
+            Thread.sleep(1000);
+            assertEquals("the clock stands", clock, GameHarness.get(game, "timer.remaining"));
+        }
+        GameHarness.canvas("showNotify");
+        assertTrue("resumed", GameHarness.waitFor("CodeUtil", "context.frame.locked", false, 5000));
+        Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
+        assertTrue("the pause menu opens", GameHarness.waitUntil(2, () -> GameHarness.get(GameHarness.call("CodeUtil", "findEntry", 21, pool), "state3"), 10000));
+        pick(GameHarness.call("CodeUtil", "findEntry", 21, pool), 0);
     }
 
     /**
