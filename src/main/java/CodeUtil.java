@@ -12020,8 +12020,18 @@ public final class CodeUtil {
         CodeUtil.dirty = false;
     }
 
+    /**
+     * The key focus goes back to the top stage, which took it when it began (BaseStage.begin), so
+     * the stage's keys reach it again when an element that held the focus closes (the screen itself
+     * hands keys to no one); before any stage has begun, to the screen.
+     */
     public static void resetFocus(Screen screen) {
-        screen.focus = screen;
+        BaseStage stage = getStage(((GameScreen) screen).view.resource);
+        if (stage != null && stage.state == 5) {
+            replaceLayerList(stage);
+        } else {
+            screen.focus = screen;
+        }
     }
 
     public static void setText(ByteString text, Sprite sprite) {
@@ -12054,13 +12064,8 @@ public final class CodeUtil {
         return isFinishedFrame(ref.table);
     }
 
-    /**
-     * The game runs (state 2), and its keys reach it through the game stage, which takes the key
-     * focus back: a story element that held it hands it to the screen when it closes.
-     */
     public static void bindHandler(ButtonLink link) {
         link.state = 2;
-        replaceLayerList(getRenderer().bank);
     }
 
     /**

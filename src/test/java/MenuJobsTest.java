@@ -448,7 +448,6 @@ public class MenuJobsTest {
         press(-5, "TutorialStage");
         shown(5, 32);
         assertEquals("resumed at the saved scene", (short) 301, GameHarness.get(renderer, "y"));
-        suspendAndResume(null);
 
         // The tile pick, after the page: its keys reach it. A good tile (shape 0) pays the
         // multiplier (5) times its tier and moves the tally on by the tier, a bad one (1) takes
@@ -462,7 +461,7 @@ public class MenuJobsTest {
         pickTile(puzzle, 0, 0, 2);
         assertTrue("a good tile moves the tally on by its tier", GameHarness.waitUntil(2, () -> GameHarness.get(puzzle, "tallyCard.idleTimer"), 3000));
         assertTrue("and pays 5 x its tier", GameHarness.waitUntil(10, () -> GameHarness.get(puzzle, "progress"), 3000));
-        suspendAndResume(puzzle);
+        pauseAndResume(puzzle, true);
         pickTile(puzzle, 1, 1, 1);
         assertTrue("a bad tile takes its tier back", GameHarness.waitUntil(1, () -> GameHarness.get(puzzle, "tallyCard.idleTimer"), 3000));
         pickTile(puzzle, 2, 2, 1);
@@ -473,20 +472,25 @@ public class MenuJobsTest {
     }
 
     /**
-     * Hides and shows the canvas; a game's clock stands while the game is suspended. Shown again,
-     * the game stage opens its pause menu, and its first button resumes.
+     * Pauses: hides and shows the canvas (suspend), or presses the right soft key; a game's clock
+     * stands while it is paused. Either way the game stage's pause menu is open then, and its
+     * first button resumes.
      */
-    private static void suspendAndResume(Object game) throws Exception {
-        GameHarness.canvas("hideNotify");
-        assertTrue("suspended", GameHarness.waitFor("CodeUtil", "context.frame.locked", true, 5000));
-        if (game != null) {
-            Object clock = GameHarness.get(game, "timer.remaining");
-            Thread.sleep(1000);
-            assertEquals("the clock stands", clock, GameHarness.get(game, "timer.remaining"));
+    private static void pauseAndResume(Object game, boolean suspend) throws Exception {
+        if (suspend) {
+            GameHarness.canvas("hideNotify");
+            assertTrue("suspended", GameHarness.waitFor("CodeUtil", "context.frame.locked", true, 5000));
+        } else {
+            GameHarness.key(-7);
         }
-        GameHarness.canvas("showNotify");
-        assertTrue("resumed", GameHarness.waitFor("CodeUtil", "context.frame.locked", false, 5000));
         Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
+        Object clock = GameHarness.get(game, "timer.remaining");
+        Thread.sleep(1000);
+        assertEquals("the clock stands", clock, GameHarness.get(game, "timer.remaining"));
+        if (suspend) {
+            GameHarness.canvas("showNotify");
+            assertTrue("resumed", GameHarness.waitFor("CodeUtil", "context.frame.locked", false, 5000));
+        }
         assertTrue("the pause menu opens", GameHarness.waitUntil(2, () -> GameHarness.get(GameHarness.call("CodeUtil", "findEntry", 21, pool), "state3"), 10000));
         pick(GameHarness.call("CodeUtil", "findEntry", 21, pool), 0);
     }
@@ -510,8 +514,9 @@ public class MenuJobsTest {
      * Plays the letter pick (element 35) until the script takes its result: the left soft key
      * goes on through the tutorial's boxes, and in play the digit key of the slot that holds the
      * letter asked for is pressed (twice: the stage hands a key's press to onKeyHeld, which takes
-     * the pick, and its release to onKeyPress, which marks the slot). The clock (12 s of play)
-     * ends it; the words won give the top result.
+     * the pick, and its release to onKeyPress, which marks the slot), after a pause through the
+     * pause menu. The clock (12 s of play) ends it; a word taken without a miss gives the top
+     * result.
      */
     private static int playLetterPick() throws Exception {
         Object renderer = GameHarness.call("CodeUtil", "getRenderer");
@@ -522,6 +527,7 @@ public class MenuJobsTest {
         assertTrue("the script waits for its result", GameHarness.waitUntil(true,
                 () -> Integer.valueOf(36).equals(GameHarness.get(node, "style")) && Byte.valueOf((byte) 3).equals(GameHarness.get(node, "kind")), 20000));
         boolean missed = false;
+        boolean paused = false;
         long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end && Byte.valueOf((byte) 3).equals(GameHarness.get(node, "kind"))) {
             Object unit = GameHarness.get(renderer, "link.playScreen");
@@ -533,6 +539,11 @@ public class MenuJobsTest {
             if (overlay != null && Integer.valueOf(2).equals(GameHarness.get(overlay, "state3")) && Boolean.FALSE.equals(GameHarness.get(overlay, "active"))) {
                 GameHarness.key(-6);
             } else if (Integer.valueOf(5).equals(GameHarness.get(unit, "state"))) {
+                if (!paused) {
+                    pauseAndResume(unit, false);
+                    paused = true;
+                    continue;
+                }
                 byte stance = (Byte) GameHarness.get(unit, "stance");
                 Object[] slots = (Object[]) GameHarness.get(unit, "cursor.slots");
                 boolean[] taken = (boolean[]) GameHarness.get(unit, "cursor.enabled2");
