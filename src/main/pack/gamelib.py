@@ -603,7 +603,7 @@ def story():
               + text("header", "Look at the picture.") + text("caption", "Info") + ["SHOW 2"]
               + text("summary", "Stay|Go") + text("caption", "A menu") + ask(27, 4)
               # The game's objective is its round count (ButtonLink), so a word pays 1 and a pick
-              # nothing: the game is won when the word is taken in time.
+              # nothing: the game is won when the word is taken in time (a miss forfeits its pay).
               + letter_pick([("Pick the letters of CAT", "CAT", 0, 1, 1500, 20000)], 12, 5)
               + result(5, "You took the word.", "Time ran out.")
               + ["NEXT 301", "END"])
