@@ -352,6 +352,11 @@ public class MenuJobsTest {
     private static Object shown(int kind, int style) throws Exception {
         Object node = GameHarness.get(GameHarness.call("CodeUtil", "getRenderer"), "first");
         assertTrue("the script waits at " + style, GameHarness.waitUntil(style, () -> GameHarness.get(node, "style"), 10000));
+        return openElement(kind);
+    }
+
+    /** The element of this kind, once it is open (state3 2). */
+    private static Object openElement(int kind) throws Exception {
         Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
         assertTrue("kind " + kind + " opens", GameHarness.waitUntil(2, () -> {
             Object element = GameHarness.call("CodeUtil", "findEntry", kind, pool);
@@ -483,7 +488,6 @@ public class MenuJobsTest {
         } else {
             GameHarness.key(-7);
         }
-        Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
         Object clock = GameHarness.get(game, "timer.remaining");
         Thread.sleep(1000);
         assertEquals("the clock stands", clock, GameHarness.get(game, "timer.remaining"));
@@ -491,8 +495,7 @@ public class MenuJobsTest {
             GameHarness.canvas("showNotify");
             assertTrue("resumed", GameHarness.waitFor("CodeUtil", "context.frame.locked", false, 5000));
         }
-        assertTrue("the pause menu opens", GameHarness.waitUntil(2, () -> GameHarness.get(GameHarness.call("CodeUtil", "findEntry", 21, pool), "state3"), 10000));
-        pick(GameHarness.call("CodeUtil", "findEntry", 21, pool), 0);
+        pick(openElement(21), 0);
     }
 
     /**
