@@ -112,7 +112,7 @@ public class ButtonPanel extends ContainerSprite {
      * A list (kind 3) takes the keys: up (1) and down (2) move its cursor to the item, fire (7)
      * sends the item's event to the top stage as a command. A touch on a button (kind 2) of a list
      * moves the cursor to it (-117) and its release (-118) sends its event; any other button with
-     * an event sends it on release.
+     * an event sends it on release, to the element that holds it and then to the stage.
      */
     public boolean handleDrop(Drawable source, int event, int data) {
         if (kind == 3 && event == -119 && count > 0 && items[cursor] instanceof ButtonPanel) {
@@ -133,7 +133,13 @@ public class ButtonPanel extends ContainerSprite {
         }
         boolean inList = parent != null && parent.parent instanceof ButtonPanel && ((ButtonPanel) parent.parent).kind == 3;
         if (kind == 2 && event == -118 && id != 0 && !inList) {
-            return sendCommand(id);
+            // The element that holds the button takes its event first (a choice list's row sends
+            // 4, ItemListScreen.handleDrop); what the element leaves goes to the stage.
+            Drawable owner = parent;
+            while (owner != null && !(owner instanceof Element)) {
+                owner = owner.parent;
+            }
+            return owner != null && owner.handleDrop(this, id, data) || sendCommand(id);
         }
         if (kind == 2 && (event == -117 || event == -118) && inList) {
             ButtonPanel list = (ButtonPanel) parent.parent;

@@ -7993,7 +7993,7 @@ public final class CodeUtil {
 	}
 
 	public static void layoutMenu(ItemListScreen screen) {
-		int headerY = screen.getTitleY() + 11;
+		int headerY = screen.isReady() + 11;
 		int y = 1;
 		setPosition((short) 0, (short) headerY, screen.headerNode);
 		setPosition((short) 0, (short) 0, screen.bodyNode);
@@ -8043,10 +8043,10 @@ public final class CodeUtil {
 		CodeUtil.setColor(barColor, scrollBar);
 		setSize((short) 321, (short) y, screen.scrollBar2);
 		short extraHeight;
-		if (screen.headerNode == null) {
+		if (screen.list == null) {
 			extraHeight = 0;
 		} else {
-			extraHeight = screen.headerNode.height;
+			extraHeight = screen.list.height;
 		}
 		int topSpace = extraHeight + 13 + 2;
 		short backHeight = screen.scrollBar.height;
@@ -13864,13 +13864,15 @@ public final class CodeUtil {
 
     /**
      * Puts option index of a choice list under the list body: a button that sends event 4 when
-     * pressed, holding a colour background (child 0) and the wrapped option text (child 1).
+     * touched and released, holding a colour background (child 0) and the wrapped option text (child 1).
      * layoutMenu colours, fonts and stacks the options; the value an option hands the script is
      * its index.
      */
     public static void setOption(ByteString text, int index, ItemListScreen screen) {
         ButtonPanel slot = new ButtonPanel(2);
         slot.id = 4;
+        // A touch picks only a drawable that is not enabled (Drawable.pickAt).
+        slot.enabled = false;
         short width = (short) (screen.getTitleX() - 2 * screen.getPadX());
         Sprite background = new Sprite(1);
         attach(slot, background);
@@ -14191,9 +14193,12 @@ public final class CodeUtil {
      * Adds the settings row for item to the scene, as layoutRows lays it out. Items 0 to 2 are
      * stepped rows (0 is the scene's on/off flag, 1 and 2 the two resource values); item 3 is the
      * wide button row. A stepped row's arrows send 65 + 2 * row (back) and 66 + 2 * row (forward).
+     * The row's texts are the settings stage's (entry 31), from 17 + 4 * item: a stepped row's
+     * label and then its values, the button row's one text.
      */
     public static void applyFlag(int item, SelectionScene scene) {
         int row = countItems(scene.root);
+        int text = 17 + 4 * item;
         ButtonPanel view = new ButtonPanel(2);
         scene.rowViews[row] = view;
         scene.rowItem[row] = item;
@@ -14218,7 +14223,11 @@ public final class CodeUtil {
         if (item != 3) {
             Sprite label = new Sprite(3);
             setImage(loadIcon(0), label);
+            setText(loadString(1015839, text++), label);
             CodeUtil.attach(view, label);
+        }
+        for (int i = 0; i < (item == 3 ? 1 : scene.maxIndex[row]); i++) {
+            scene.cells[row][i] = new ByteString(loadString(1015839, text + i));
         }
         CodeUtil.attach(view, new Sprite(3));
         CodeUtil.attach(scene.root, view);

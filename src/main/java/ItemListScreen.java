@@ -376,7 +376,7 @@ public class ItemListScreen extends PanelView {
     }
 
     public final short measureWidth() {
-        return (short)(this.getTitleY() + this.scrollBar.height - (this.upperPanel.visible?this.upperPanel.height:0) - (this.headerNode == null?0:this.headerNode.height) - 2);
+        return (short)(this.getTitleY() + this.scrollBar.height - (this.upperPanel.visible?this.upperPanel.height:0) - (this.list == null?0:this.list.height) - 2);
     }
 
     public final ImageResource getTitleSprite() {
@@ -390,8 +390,8 @@ public class ItemListScreen extends PanelView {
      */
     public final short getTitleY() {
         int available = 13;
-        if(this.headerNode != null) {
-            available += this.headerNode.height;
+        if(this.list != null) {
+            available += this.list.height;
         }
 
         available -= this.scrollBar.height;

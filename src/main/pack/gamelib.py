@@ -153,14 +153,15 @@ class Entry:
         i = self.begin(53, encoded); self.bounds(x, y, w, h, visible); image(); self.byte(0); return i
 
     def font(self, height=16, width=10, encoded=True):
-        """ImageResource(3): glyphs 32..126 as plain blocks on one sheet."""
+        """ImageResource(3): glyphs 32..126 as plain blocks on one sheet, in an orange that shows on the
+        light list rows, the grey panels and the dark buttons alike."""
         i = self.begin(36, encoded)
         glyphs = [(0, 0, width - 2, height - 4, 1, 2, width, code) for code in range(32, 127)]
         self.begin(51)
         self.shorts8(glyphs)
         self.int(len(glyphs) + 2)
         self.out += bytes([0, height, 2] + [0] * 14)  # kerning off, line height, descent
-        self.sheet([(0, 0, width, height, 0, 0, width, height)], width, height)
+        self.sheet([(0, 0, width, height, 0, 0, width, height)], width, height, (255, 96, 48))
         self.null(); self.null(); self.null()
         return i
 
@@ -349,7 +350,8 @@ def texts(count, indexes, extra={}):
 
 # Entry writers: entry number -> function(Entry). Entries not listed are empty.
 # 24: the about page's texts; 27: the message boxes' texts and button labels; 31: the settings (10)
-# and about (12) titles; 32: 2, the about page's second tab.
+# and about (12) titles, the settings rows' texts from 17 (CodeUtil.applyFlag: 4 a row, the label
+# and then the values); 32: 2, the about page's second tab.
 def entry24(e):
     """The about page: 2 tab 1 label, 3 its body (wrapped; longer than page 2), 4/6/5 page 2's
     lines (6 is followed by the version on the same line)."""
@@ -488,7 +490,7 @@ def entry13(e):
                     10: lambda: e.rect(0, 0, 2, 24, WHITE)})
 
 
-WRITERS = {18: entry18, 5: entry5, 9: entry9, 10: entry10, 11: entry11, 13: entry13, 16: entry16, 17: entry17, 28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(17, [10, 12, 13, 14, 15, 16]),
+WRITERS = {18: entry18, 5: entry5, 9: entry9, 10: entry10, 11: entry11, 13: entry13, 16: entry16, 17: entry17, 28: entry28, 33: entry33, 24: entry24, 27: texts(15, [2, 3, 4, 5, 6, 7, 8, 14], {4: " %%%%"}), 31: texts(30, [10, 12, 13, 14, 15, 16] + [i for i in range(17, 30) if i != 20]),
            32: texts(12, [2, 4, 11]), 22: entry22, 26: texts(15, [2, 5, 6, 8, 10, 12, 13, 14]), 30: entry30, 0: entry0, 2: entry2, 3: sound, 4: sound, 7: entry7, 8: entry8, 34: entry34,
            19: entry19, 21: entry21, 29: entry29}
 

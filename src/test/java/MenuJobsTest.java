@@ -99,8 +99,12 @@ public class MenuJobsTest {
     public void g_settingsStepTheValuesMuteTheSoundAndConfirmTheReset() throws Exception {
         open(1, "ListScreen LevelScene");
         opened();
+        Object row = ((Object[]) GameHarness.get(GameHarness.top(), "content.rowViews"))[0];
+        assertEquals("a row's label", "31.21", GameHarness.text(GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", 3, row), "buffer")));
+        assertEquals("and its value", "31.22", GameHarness.text(GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", 4, row), "buffer")));
         GameHarness.key(-4);
         assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.resources.valueA", 1, 5000));
+        assertEquals("a step shows the next value", "31.23", GameHarness.text(GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", 4, row), "buffer")));
         GameHarness.key(-2);
         GameHarness.key(-3);
         assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.scene.running", false, 5000));
@@ -370,13 +374,32 @@ public class MenuJobsTest {
         return (Short) GameHarness.call("CodeUtil", "getCode", (short) group, (short) number, store);
     }
 
+    /** Each row of a list element lies inside its panel, and so on the screen. */
+    private static void rowsInside(Object list) throws Exception {
+        Object panel = GameHarness.get(list, "screenBounds");
+        int top = (Short) GameHarness.call("CodeUtil", "absoluteY", panel);
+        int bottom = top + (Short) GameHarness.get(panel, "height");
+        Object[] slots = (Object[]) GameHarness.get(list, "slots");
+        for (int i = 0; i < (Integer) GameHarness.get(list, "itemCount"); i++) {
+            int y = (Short) GameHarness.call("CodeUtil", "absoluteY", slots[i]);
+            int height = (Short) GameHarness.get(slots[i], "height");
+            assertTrue("row " + i + " at " + y + " lies in its panel, " + top + " to " + bottom, y >= top && y + height <= bottom && bottom <= 640);
+        }
+    }
+
     @Test
     public void za_theStorySpeaksAndKeepsTheChoiceItBranchesOn() throws Exception {
         shown(0, 32);
         GameHarness.key(-6);
         shown(0, 32);
         GameHarness.key(-6);
-        shown(3, 25);
+        Object list = shown(3, 25);
+        rowsInside(list);
+        GameHarness.key(-2);
+        assertEquals("down moves the highlight", 1, GameHarness.get(list, "selectedIndex"));
+        Object first = ((Object[]) GameHarness.get(list, "slots"))[0];
+        GameHarness.touch((Short) GameHarness.call("CodeUtil", "absoluteX", first) + 20, (Short) GameHarness.call("CodeUtil", "absoluteY", first) + 5);
+        assertTrue("a tap on a row picks it", GameHarness.waitUntil(0, () -> GameHarness.get(list, "selectedIndex"), 3000));
         GameHarness.key(-2);
         GameHarness.key(-6);
         shown(5, 32);
@@ -418,10 +441,12 @@ public class MenuJobsTest {
     @Test
     public void zc_theCounterTheNoticeTheInfoAndTheMenuAnswerAndTheSceneEndSavesWhereAContinueResumes() throws Exception {
         GameHarness.key(-6);
-        shown(10, 25);
+        Object counter = shown(10, 25);
+        rowsInside(counter);
+        GameHarness.key(-2);
         GameHarness.key(-6);
         shown(28, 32);
-        assertEquals("the counter's first value is its depth", 10, variable(9, 3));
+        assertEquals("the counter's values count on from its depth", 11, variable(9, 3));
         GameHarness.key(-6);
         shown(2, 32);
         assertNotNull("the linked view", GameHarness.call("CodeUtil", "findEntry", 32, GameHarness.read("CodeUtil", "context.frame.sound")));
