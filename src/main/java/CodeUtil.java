@@ -5266,7 +5266,10 @@ public final class CodeUtil {
     public static void reset(final PlayerCharacter playerCharacter) {
         playerCharacter.stepLimit = 255;
         playerCharacter.direction = -1;
-        playerCharacter.text = new ByteString("");
+        // The multi-tap characters, key by key as keyRanges cuts them (PlayerCharacter.accepts):
+        // '#' itself, none for '*' (the case toggle), a space for '0', then for keys 1-9 the
+        // letters of the label TextEntryScreen shows on each, lower case, and the key's digit.
+        playerCharacter.text = new ByteString("# 01abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9");
         playerCharacter.keyRanges[2] = 1;
         playerCharacter.keyRanges[3] = 2;
         playerCharacter.keyRanges[4] = 4;

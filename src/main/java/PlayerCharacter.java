@@ -86,7 +86,7 @@ public class PlayerCharacter extends ContainerSprite
                       CodeUtil.applyMove(ammo, CodeUtil.currentChar(this), location);
                       CodeUtil.refreshPlayer(this);
                       CodeUtil.updateScroll(0, this);
-                      CodeUtil.setActive(true, motion);
+                      CodeUtil.maskLastChar(true, motion);
                       CodeUtil.notifyChain(this, -104, 2, this);
                   } else
                   if(CodeUtil.lengthOfZeroTerminated(location.bytes) < stepLimit)
@@ -112,7 +112,7 @@ public class PlayerCharacter extends ContainerSprite
                           {
                               cooldown = 800;
                               CodeUtil.updateScroll(0, this);
-                              CodeUtil.setActive(true, motion);
+                              CodeUtil.maskLastChar(true, motion);
                           } else
                           {
                               CodeUtil.updateScroll(1, this);
@@ -156,8 +156,8 @@ public class PlayerCharacter extends ContainerSprite
           CodeUtil.setBounds((short)0, (short)0, tileW, tileH, this);
           CodeUtil.concatBytes(text, location);
           motion = new Sprite(this, image, new ByteString(location), tileW, tileH, (byte)1);
-          // motion starts disabled; it is switched on only while a cooldown runs.
-          CodeUtil.setActive(false, motion);
+          // A masked text (motion.masked) hides its last character except while a cooldown runs.
+          CodeUtil.maskLastChar(false, motion);
           motion.flipX = true;
       }
       
@@ -202,12 +202,12 @@ public class PlayerCharacter extends ContainerSprite
 	          if(cooldown > 0)
 	          {
 	              cooldown -= j;
-	              // When the cooldown expires, the pending entry is committed and motion is
-	              // hidden, the same as pressing another key.
+	              // When the cooldown expires, the pending entry is committed and a masked last
+	              // character is hidden again, the same as pressing another key.
 	              if(cooldown <= 0)
 	              {
 	                  CodeUtil.updateScroll(1, this);
-	                  CodeUtil.setActive(false, motion);
+	                  CodeUtil.maskLastChar(false, motion);
 	              }
 	          }
 	      }

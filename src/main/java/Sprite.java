@@ -373,7 +373,10 @@ public class Sprite extends Drawable {
         this.sizes = null;
         this.data = null;
         this.images = null;
+        // As the type-3 constructor: a one-character text buffer with one line, whose value paint reads.
+        this.buffer = new ByteString('\0');
         this.count = (short) 1;
+        this.colors = new short[1];
         CodeUtil.attach(parent, this);
         CodeUtil.setBounds((short) 0, (short) 0, w, h, this);
         CodeUtil.setImage(font, this);

@@ -105,7 +105,7 @@ public final class TextEntryScreen extends ActionScreen
 
     public final void markDone()
     {
-        CodeUtil.detach(this);
+        CodeUtil.disposeLayers(this);
         if(musicHandle != null)
         {
             CodeUtil.releaseHandle(musicHandle);
@@ -129,7 +129,7 @@ public final class TextEntryScreen extends ActionScreen
 
     public final void close()
     {
-        CodeUtil.detach(this);
+        CodeUtil.disposeLayers(this);
         super.close();
         CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
         CodeUtil.setValue(2, -22, CodeUtil.getRenderer().bank.rightKey);
@@ -168,7 +168,7 @@ public final class TextEntryScreen extends ActionScreen
             if(isVisible())
             {
                 CodeUtil.setActive(true, (Drawable) buttonPanel);
-                CodeUtil.setActive(true, board);
+                CodeUtil.setActiveState(true, board);
                 new ByteString(CodeUtil.getTileImage(board.motion));
             }
         } else
@@ -187,12 +187,14 @@ public final class TextEntryScreen extends ActionScreen
     public final void startLevel()
     {
         super.startLevel();
+        // The element is pooled and reused: a key of its last run must not drop this run's first OK.
+        dirty = false;
         menu = new SlotSprite();
         menu.restore(musicHandle.table);
         CodeUtil.attach((ContainerSprite) this, (Drawable) menu);
         CodeUtil.setActive(true, menu);
         
-        SpriteFrame spriteFrame = musicHandle.table;
+        SpriteFrame spriteFrame = timerHandle.table;
 		
 		buttonPanel = (ButtonPanel)CodeUtil.getResource(7, spriteFrame);
 		
@@ -203,8 +205,8 @@ public final class TextEntryScreen extends ActionScreen
 		Drawable slotSprite = (Sprite) CodeUtil.getResource(10, spriteFrame);
 		CodeUtil.adjustTitleHeight(buttonPanel.height, this);
 		
-		CodeUtil.layoutToolbar(buttonPanel, (ImageResource) CodeUtil.getResource(8, musicHandle.table), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
-		SpriteFrame frame = musicHandle.table;
+		CodeUtil.layoutToolbar(buttonPanel, (ImageResource) CodeUtil.getResource(8, timerHandle.table), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
+		SpriteFrame frame = timerHandle.table;
 		ImageResource image=  (ImageResource) CodeUtil.getResource(9, frame);
 		int ks;
 		// The resource read here is chosen by mode: 18 in mode 2, otherwise 17.

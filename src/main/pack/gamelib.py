@@ -593,8 +593,14 @@ def story():
         """A page that tells the mini-game's result kept in (9, n): the top one (2) or not."""
         return (branch(n, 2, "lost%d" % n) + text("header", won) + ["SHOW 5", "JUMP told%d" % n, "lost%d:" % n]
                 + text("header", lost) + ["SHOW 5", "told%d:" % n])
-    scene1 = (setvar(0, 2003, 1) + name(1, "Hero") + name(2, "Guide") + setvar(1, 4003, 0) + setvar(2, 4003, 0)
-              + speak(2, "Welcome, traveller.") + speak(1, "Where am I?")
+    # The Hero's name (1, 4004) is empty until the text entry appends what the player types to it
+    # (after the builder's right text, empty) and keeps it in group 0 from slot 100 under "name"
+    # (every later script text then reads it for "name"); the Hero's panel then shows it.
+    scene1 = (setvar(0, 2003, 1) + name(2, "Guide") + setvar(1, 4003, 0) + setvar(2, 4003, 0)
+              + speak(2, "Welcome, traveller.")
+              + ["PUSH %d" % say("name", True), "TEXT left"]
+              + number("row", 1) + text("caption", "Your name?") + ["SHOW 7"]
+              + speak(1, "Where am I?")
               + text("summary", "Left|Right") + text("caption", "Which way?") + ask(3, 1)
               + branch(1, 0, "right") + text("header", "You take the left path.") + ["SHOW 4", "JUMP on", "right:"]
               + text("header", "You take the right path.") + ["SHOW 5", "on:"]

@@ -391,7 +391,21 @@ public class MenuJobsTest {
     public void za_theStorySpeaksAndKeepsTheChoiceItBranchesOn() throws Exception {
         shown(0, 32);
         GameHarness.key(-6);
-        shown(0, 32);
+        // The text entry: a key's second press (within 800 ms) cycles its letters, the first
+        // letter is raised, the right soft key deletes, the left one commits to the Hero's name.
+        Object entry = shown(7, 32);
+        for (int key : new int[] {'2', '2', '6', '6', '6', '3'}) {
+            GameHarness.key(key);
+        }
+        Object typed = GameHarness.get(entry, "board.motion");
+        assertEquals("the digit keys type letters", "Bod", GameHarness.text(GameHarness.call("CodeUtil", "getTileImage", typed)));
+        GameHarness.key(-7);
+        assertEquals("the right soft key deletes", "Bo", GameHarness.text(GameHarness.call("CodeUtil", "getTileImage", typed)));
+        GameHarness.key(-6);
+        Object panel = shown(0, 32);
+        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getRenderer"), "owner");
+        assertEquals("the name is kept", "Bo", GameHarness.text(GameHarness.call("CodeUtil", "lookupText", (short) 1, (short) 4004, store)));
+        assertEquals("and the Hero's panel shows it", "Bo", GameHarness.text(GameHarness.get(panel, "overlay2.buffer")));
         GameHarness.key(-6);
         Object list = shown(3, 25);
         rowsInside(list);
