@@ -391,14 +391,16 @@ public class MenuJobsTest {
     public void za_theStorySpeaksAndKeepsTheChoiceItBranchesOn() throws Exception {
         shown(0, 32);
         GameHarness.key(-6);
-        // The text entry: a key's second press (within 800 ms) cycles its letters, the first
+        // The text entry: a key's next press within 800 ms cycles its letters, the first
         // letter is raised, the right soft key deletes, the left one commits to the Hero's name.
         Object entry = shown(7, 32);
-        for (int key : new int[] {'2', '2', '6', '6', '6', '3'}) {
+        for (int key : new int[] {'2', '2', '6', '6', '6'}) {
             GameHarness.key(key);
         }
+        Thread.sleep(1000);
+        GameHarness.key('6');
         Object typed = GameHarness.get(entry, "board.motion");
-        assertEquals("the digit keys type letters", "Bod", GameHarness.text(GameHarness.call("CodeUtil", "getTileImage", typed)));
+        assertEquals("the digit keys type letters, a press after 800 ms a new one", "Bom", GameHarness.text(GameHarness.call("CodeUtil", "getTileImage", typed)));
         GameHarness.key(-7);
         assertEquals("the right soft key deletes", "Bo", GameHarness.text(GameHarness.call("CodeUtil", "getTileImage", typed)));
         GameHarness.key(-6);
