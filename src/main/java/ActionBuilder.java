@@ -193,7 +193,10 @@ public final class ActionBuilder extends InputHandler {
 					message.visible2 = true;
 					current = null;
 					previous = message;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					TutorialStage stage;
+					// As the text entry's: the right soft key is the box's done command (2).
+					CodeUtil.setValue( 0, 2, ( stage = CodeUtil.getRenderer( ).bank ).rightKey );
+					stage.state = 1;
 					break;
 				}
 				case 27: {

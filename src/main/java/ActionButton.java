@@ -44,6 +44,11 @@ public final class ActionButton extends CounterTile {
 
     public final void close2() {
         this.active = true;
+        // The mini-games watch active for their own pages; a page the builder made (id 0) hands
+        // back to the script as pages 4 and 5 do.
+        if (this.id == 0) {
+            super.close2();
+        }
     }
 
     /**

@@ -14586,10 +14586,12 @@ public final class CodeUtil {
 
     public static void layoutTexts(ByteString first, ByteString second, DetailScreen screen) {
         // The message's two texts are its two option rows; a later call only renews their labels.
+        // The rows step the total by +1 and -2, the steps commitSelection shows.
         ByteString[] texts = {first, second};
         for (int i = 0; i < 2; i++) {
             if (screen.slots[i] == null) {
                 setOption(texts[i], i, screen);
+                screen.slotValues[i] = (short) (i == 0 ? 1 : -2);
             } else {
                 setText(texts[i], (Sprite) getChildAt(1, screen.slots[i]));
             }

@@ -164,6 +164,13 @@ public final class DetailScreen extends Toggle
         CodeUtil.setPosition((short)0, (short)((leftBox.height - leftLabel.height) / 2), leftLabel);
     }
 
+    public final void close()
+    {
+        super.close();
+        // As the text entry's close: the right soft key goes back to the stage's pause command.
+        CodeUtil.setValue(2, -22, CodeUtil.getRenderer().bank.rightKey);
+    }
+
     public final void stopSound()
     {
         ObjectState renderer = CodeUtil.getRenderer();

@@ -107,6 +107,13 @@ public class ItemListScreen extends PanelView {
                 handled = true;
             }
 
+            // The value box (kind 1) closes on its done command, the right soft key.
+            if(command == 2 && this.getKind() == 1) {
+                this.isDone();
+                this.state3 = 3;
+                handled = true;
+            }
+
             // A confirm is dropped once if a key arrived outside state 2. The flag is cleared
             // either way, so only one confirm is lost.
             if(command == -1) {

@@ -609,6 +609,11 @@ def story():
               + number("linkId", LINKED_VIEW) + number("linkType", 0) + ["PUSH 32", "PLAY"]
               + text("caption", "A notice.") + ["SHOW 28"]
               + text("header", "Look at the picture.") + text("caption", "Info") + ["SHOW 2"]
+              + text("header", "A page of its own.") + ["SHOW 9"]
+              # The value box: its rows step the total (+1, -2), the right soft key hands it to
+              # (9, 7); count 0 adds no counter rows to the two.
+              + text("caption", "Count up") + text("body", "Add one") + text("footer", "Take two")
+              + number("count", 0) + ask(1, 7)
               + text("summary", "Stay|Go") + text("caption", "A menu") + ask(27, 4)
               # The game's objective is its round count (ButtonLink), so a word pays 1 and a pick
               # nothing: the game is won when the word is taken in time (a miss forfeits its pay).

@@ -467,7 +467,20 @@ public class MenuJobsTest {
         shown(2, 32);
         assertNotNull("the linked view", GameHarness.call("CodeUtil", "findEntry", 32, GameHarness.read("CodeUtil", "context.frame.sound")));
         GameHarness.key(-6);
+        shown(9, 32);
+        GameHarness.key(-6);
+        // The value box: select steps the total by the highlighted row (+1, -2), never below 0;
+        // the right soft key hands the total to the script.
+        Object box = shown(1, 25);
+        GameHarness.key(-6);
+        GameHarness.key(-2);
+        GameHarness.key(-6);
+        assertEquals("a step below 0 stops at 0", 0, GameHarness.get(box, "selectedRow"));
+        GameHarness.key(-1);
+        GameHarness.key(-6);
+        GameHarness.key(-7);
         shown(27, 25);
+        assertEquals("the value box hands its total", 1, variable(9, 7));
         GameHarness.key(-2);
         GameHarness.key(-5);
         assertEquals("the letter pick's result reaches the script", 2, playLetterPick());
