@@ -152,7 +152,7 @@ public final class CodeUtil {
                     PathSmoother path = new PathSmoother();
                     Sprite sprite = entryAt(rightCount - j - 1, panel);
                     // Each sprite takes lastState's level image before it is activated.
-                    setOwner(getPrimitiveType(panel.lastState, panel), sprite);
+                    setImage(getPrimitiveType(panel.lastState, panel), sprite);
                     setActive(true, sprite);
                     setOwnerState(sprite, path.easingType, path);
                     updateScroll(7, path);
@@ -8865,7 +8865,7 @@ public final class CodeUtil {
             w = (short) (x1 - (x1 * 10) / 100);
         }
 
-        short endTime = (short) loadEntry(panel.mode);
+        short endTime = (short) tableValue(panel.mode);
 
         // Four keyframes, at times 0, 55, 95 and endTime. Keyframe 0 starts at x1, keyframes 1 and
         // 2 hold w, and keyframe 3 ends at maxSize.

@@ -2078,7 +2078,7 @@ public final class GameEntity extends ContainerSprite {
         } else if (entity.mode == 1) {
             w = (short) (x1 - (x1 * 10) / 100);
         }
-        short endTime = (short) CodeUtil.loadEntry(entity.mode);
+        short endTime = (short) CodeUtil.tableValue(entity.mode);
         short[] keyframes = CodeUtil.createBuffer((short) (5 - 1));
         tempData[0] = x1;
         tempData[1] = root.posY;

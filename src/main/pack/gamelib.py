@@ -103,6 +103,13 @@ class Entry:
         data = s.encode("latin-1") + b"\0"  # texts end with a 0 byte (lengthOfZeroTerminated)
         i = self.begin(35, encoded); self.short(len(data)); self.out += data; return i
 
+    def shorts(self, values, encoded=True):
+        """A short[] (type 89, CodeUtil.readValue): its length, then the values."""
+        i = self.begin(89, encoded); self.short(len(values))
+        for v in values:
+            self.short(v)
+        return i
+
     def shorts8(self, records, encoded=False):
         i = self.begin(52, encoded); self.short(len(records))
         for r in records:
@@ -214,21 +221,42 @@ NINE = [(0, 0, 8, 8, 0, 0, 8, 8)] * 9  # a 9-slice sheet: frames 0-2 top, 3/8/4 
 FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
 
 
+def track(keys, shift=0):
+    """A key track as CodeUtil.createBuffer lays it out (PathSmoother, CodeUtil.rightTableValue):
+    the key count, 1 value a key, the values as shorts (2), 0, the time shift, 0 (steps, not
+    interpolated), period 0 (it holds its last key), -1 (no key cached); the key times >> shift,
+    then each key's value. keys: (ms, value) pairs, the first at 0."""
+    return [len(keys), 1, 2, 0, shift, 0, 0, -1] + [t >> shift for t, _ in keys] + [v for _, v in keys]
+
+
+# The level selector's cells (LevelPanel; entry 10, 25-27): frame 0 the whole cell (its region
+# width is the cell step, CodeUtil.setupPanel), 1 the small mark a cell starts and ends at, 2 a
+# middle size; each centred in the 24-high row.
+CELL = [(0, 0, 16, 16, 0, 4, 16, 24), (0, 0, 4, 4, 6, 10, 16, 24), (0, 0, 10, 10, 3, 7, 16, 24)]
+# Its cells' frame tracks (uiFrames 30-32, LevelPanel.frameData): 30 a cell comes in (modes 0, 2, 5),
+# 31 the cells go with the panel (mode 1), 32 a cell goes (modes 3, 4).
+CELL_IN = track([(0, 1), (60, 2), (120, 0)])
+CELL_OUT = track([(0, 0), (60, 2), (120, 1)])
+
+
 def entry0(e):
     """The shared UI frame table (CodeUtil.uiFrames): 9-slice sheets for dialog titles and frames.
     The story panels' parts: 1 and 3 the images their hint data (11/12, 14-18) recolours, 6 the
     choice list's image (data 21/22), 7 and 9 the list arrows, 12 the value box's right box (data
     19/20; its left box, read at 11, stays null: 11 is also hint data), 22 and 24 the item
-    picker's arrows, 23 and 25 its images (data 19/20).
+    picker's arrows, 23 and 25 its images (data 19/20); 24 is also the level selector's row (frame
+    0 its left cap, frame 1 its bar, stretched), 30-32 its cells' frame tracks (short[]).
     The recolouring data stays null: it changes only a kind-4 image (writeSpriteData)."""
     arrow = [(0, 0, 24, 24, 0, 0, 24, 24)]
+    bar = arrow + [(0, 0, 8, 24, 0, 0, 8, 24)]
     exports(e, 33, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(NINE, 8, 8, GREY),
                     4: lambda: e.sheet(NINE, 8, 8, GREY), 5: lambda: e.sheet(NINE, 8, 8, GREY),
                     1: lambda: e.png(8, 8, GREY), 3: lambda: e.png(8, 8, GREY), 6: lambda: e.png(8, 8, GREY),
                     7: lambda: e.sheet(arrow, 24, 24, LIGHT), 9: lambda: e.sheet(arrow, 24, 24, LIGHT),
                     12: lambda: e.png(60, 40, GREY),
-                    22: lambda: e.sheet(arrow, 24, 24, LIGHT), 24: lambda: e.sheet(arrow, 24, 24, LIGHT),
-                    23: lambda: e.png(8, 8, GREY), 25: lambda: e.png(8, 8, GREY)})
+                    22: lambda: e.sheet(arrow, 24, 24, LIGHT), 24: lambda: e.sheet(bar, 24, 24, LIGHT),
+                    23: lambda: e.png(8, 8, GREY), 25: lambda: e.png(8, 8, GREY),
+                    30: lambda: e.shorts(CELL_IN), 31: lambda: e.shorts(CELL_OUT), 32: lambda: e.shorts(CELL_OUT)})
 
 
 def entry2(e):
@@ -385,7 +413,10 @@ BAR = [(0, 0, 20, 20, 0, 0, 20, 20)] * 3  # a 3-slice bar: left cap, stretched m
 def entry10(e):
     """The story panels (PanelView and its kinds 1, 3, 10): 0 the title frame (9-slice),
     2 the name bar (3-slice)."""
-    exports(e, 3, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(BAR, 20, 20, LIGHT)})
+    exports(e, 28, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(BAR, 20, 20, LIGHT),
+                    24: lambda: e.sheet([(0, 0, 24, 24, 0, 0, 24, 24)], 24, 24, LIGHT),
+                    25: lambda: e.sheet(CELL, 16, 16, (255, 96, 48)), 26: lambda: e.sheet(CELL, 16, 16, BLUE),
+                    27: lambda: e.sheet(CELL, 16, 16, GREY)})
 
 
 def entry9(e):
@@ -597,6 +628,7 @@ def story():
     # (after the builder's right text, empty) and keeps it in group 0 from slot 100 under "name"
     # (every later script text then reads it for "name"); the Hero's panel then shows it.
     scene1 = (setvar(0, 2003, 1) + name(2, "Guide") + setvar(1, 4003, 0) + setvar(2, 4003, 0)
+              + setvar(2, 4000, 1)
               + speak(2, "Welcome, traveller.")
               + ["PUSH %d" % say("name", True), "TEXT left"]
               + number("row", 1) + text("caption", "Your name?") + ["SHOW 7"]
@@ -605,6 +637,7 @@ def story():
               + branch(1, 0, "right") + text("header", "You take the left path.") + ["SHOW 4", "JUMP on", "right:"]
               + text("header", "You take the right path.") + ["SHOW 5", "on:"]
               + number("count", 5) + number("depth", 10) + text("caption", "Count on") + ["PUSH 10", "PLAY"]
+              + setvar(2, 4000, 5)
               + ["PUSH 9", "PUSH 3"] + speak(2, "How many do you take?")[:-1] + ["ASK 0", "SET"]
               + number("linkId", LINKED_VIEW) + number("linkType", 0) + ["PUSH 32", "PLAY"]
               + text("caption", "A notice.") + ["SHOW 28"]

@@ -389,7 +389,9 @@ public class MenuJobsTest {
 
     @Test
     public void za_theStorySpeaksAndKeepsTheChoiceItBranchesOn() throws Exception {
-        shown(0, 32);
+        Object selector = GameHarness.get(shown(0, 32), "selector");
+        assertTrue("the Guide's level selector slides in", GameHarness.waitUntil(true, () -> GameHarness.get(selector, "visible"), 5000));
+        assertTrue("with cells after its cap and bar", (Short) GameHarness.call("CodeUtil", "countItems", GameHarness.get(selector, "model")) > 2);
         GameHarness.key(-6);
         // The text entry: a key's next press within 800 ms cycles its letters, the first
         // letter is raised, the right soft key deletes, the left one commits to the Hero's name.
@@ -459,6 +461,8 @@ public class MenuJobsTest {
         GameHarness.key(-6);
         Object counter = shown(10, 25);
         rowsInside(counter);
+        Object selector = GameHarness.get(openElement(0), "selector");
+        assertTrue("the selector changes mode to its new state", GameHarness.waitUntil((byte) 5, () -> GameHarness.get(selector, "mode"), 5000));
         GameHarness.key(-2);
         GameHarness.key(-6);
         shown(28, 32);
