@@ -142,6 +142,9 @@ public final class CardStack extends ActionScreen {
 		CodeUtil.setActive(true, rightButton);
 		rightButton.groupId = 9;
 		rightButton.id = 64;
+		// A touch picks only a drawable that is not enabled (Drawable.pickAt), as the choice rows.
+		leftButton.enabled = false;
+		rightButton.enabled = false;
 		Sprite button = new Sprite(0);
 		Sprite total = new Sprite(0);
 		SpriteFrame frames = CodeUtil.uiFrames;
@@ -158,7 +161,9 @@ public final class CardStack extends ActionScreen {
 		if (mode == 2) {
 			modeId = 21;
 		}
-		cursor3 = (Sprite) CodeUtil.getResource(modeId, _S);
+		cursor3 = new Sprite(0);
+		CodeUtil.setImage((ImageResource) CodeUtil.getResource(modeId, _S), cursor3);
+		CodeUtil.setFrame(0, cursor3);
 		CodeUtil.attach(screenBounds, cursor3);
 		headerFrame.clipToParent = true;
 		CodeUtil.attach(screenBounds, headerFrame);
@@ -183,6 +188,7 @@ public final class CardStack extends ActionScreen {
 		for (int slotIdx = 0; slotIdx < slotCount; slotIdx++) {
 			CodeUtil.setPosition(slotX, (short) 0, slots[slotIdx]);
 			CodeUtil.setSize(step, stacksize, slots[slotIdx]);
+			slots[slotIdx].enabled = false;
 			slotX += step;
 		}
 
@@ -220,10 +226,13 @@ public final class CardStack extends ActionScreen {
 			}
 
 		super.close();
+		CodeUtil.setValue(-1, -1, CodeUtil.getRenderer().bank.leftKey);
 	}
 
 	public final void canExit() {
 		super.canExit();
+		// The left soft key is select (label 4), sending the confirm (-1), as in the choice list.
+		CodeUtil.setValue(4, -1, CodeUtil.getRenderer().bank.leftKey);
 		CodeUtil.setAll(true, this);
 		CodeUtil.invalidate(this);
 	}

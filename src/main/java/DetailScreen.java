@@ -105,7 +105,7 @@ public final class DetailScreen extends Toggle
         CodeUtil.invalidate(this);
         CodeUtil.layoutTexts(titleField, bodyField, this);
         CodeUtil.layoutMenu(this);
-        CodeUtil.getSaveSlot().enabled = true;
+        CodeUtil.getSaveSlot().dirty = true;
     }
 
     public final void startLevel()

@@ -379,7 +379,7 @@ public class ItemListScreen extends PanelView {
         CodeUtil.clearSpriteSlots(this);
         this.isDone();
         this.state3 = 3;
-        CodeUtil.getSaveSlot().enabled = true;
+        CodeUtil.getSaveSlot().dirty = true;
     }
 
     public final short measureWidth() {

@@ -239,10 +239,13 @@ CELL_IN = track([(0, 1), (60, 2), (120, 0)])
 CELL_OUT = track([(0, 0), (60, 2), (120, 1)])
 
 
+ITEM = (80, 80)  # the item picker's cell (a portrait's frame 0) and its cursor (uiFrames 6, frame 0)
+
+
 def entry0(e):
     """The shared UI frame table (CodeUtil.uiFrames): 9-slice sheets for dialog titles and frames.
     The story panels' parts: 1 and 3 the images their hint data (11/12, 14-18) recolours, 6 the
-    choice list's image (data 21/22), 7 and 9 the list arrows, 12 the value box's right box (data
+    choice list's image (data 21/22) and the item picker's cursor (a framed sheet, frame 0), 7 and 9 the list arrows, 12 the value box's right box (data
     19/20; its left box, read at 11, stays null: 11 is also hint data), 22 and 24 the item
     picker's arrows, 23 and 25 its images (data 19/20); 24 is also the level selector's row (frame
     0 its left cap, frame 1 its bar, stretched), 30-32 its cells' frame tracks (short[]).
@@ -251,7 +254,8 @@ def entry0(e):
     bar = arrow + [(0, 0, 8, 24, 0, 0, 8, 24)]
     exports(e, 33, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(NINE, 8, 8, GREY),
                     4: lambda: e.sheet(NINE, 8, 8, GREY), 5: lambda: e.sheet(NINE, 8, 8, GREY),
-                    1: lambda: e.png(8, 8, GREY), 3: lambda: e.png(8, 8, GREY), 6: lambda: e.png(8, 8, GREY),
+                    1: lambda: e.png(8, 8, GREY), 3: lambda: e.png(8, 8, GREY),
+                    6: lambda: e.sheet([(0, 0, ITEM[0], ITEM[1], 0, 0, ITEM[0], ITEM[1])], ITEM[0], ITEM[1], WHITE),
                     7: lambda: e.sheet(arrow, 24, 24, LIGHT), 9: lambda: e.sheet(arrow, 24, 24, LIGHT),
                     12: lambda: e.png(60, 40, GREY),
                     22: lambda: e.sheet(arrow, 24, 24, LIGHT), 24: lambda: e.sheet(bar, 24, 24, LIGHT),
@@ -636,6 +640,13 @@ def story():
               + text("summary", "Left|Right") + text("caption", "Which way?") + ask(3, 1)
               + branch(1, 0, "right") + text("header", "You take the left path.") + ["SHOW 4", "JUMP on", "right:"]
               + text("header", "You take the right path.") + ["SHOW 5", "on:"]
+              # The item picker (element 8): the portraits (element 31) of groups 11 and 12, each its
+              # frame sheet block (4005) with its palette block (4006); the index picked goes to (9, 8).
+              + name(11, "Sword") + setvar(11, 4005, ITEM_BLOCKS[0]) + setvar(11, 4006, ITEM_PALETTE)
+              + name(12, "Shield") + setvar(12, 4005, ITEM_BLOCKS[1]) + setvar(12, 4006, ITEM_PALETTE)
+              + number("entryCount", 2) + number("sizes", 11) + ["PUSH 12", "NUM 12"] + ask(8, 8)
+              + branch(8, 0, "shield") + text("header", "You take the sword.") + ["SHOW 5", "JUMP armed", "shield:"]
+              + text("header", "You take the shield.") + ["SHOW 5", "armed:"]
               + number("count", 5) + number("depth", 10) + text("caption", "Count on") + ["PUSH 10", "PLAY"]
               + setvar(2, 4000, 5)
               + ["PUSH 9", "PUSH 3"] + speak(2, "How many do you take?")[:-1] + ["ASK 0", "SET"]
@@ -708,10 +719,27 @@ def linked_view():
     return container([image(120, 60), sized(image(120, 30, ((20, 40, 80), (90, 90, 120))))])
 
 
+# The item picker's portraits (ItemListScreen2: a kind-4 cell on key 4005 with a kind-5 palette
+# cell on 4006). The sheet block: int 2, two int part offsets; part 0: short count, then a frame's
+# 8 shorts: frame width and height, offset x and y, region width and height, source x and y;
+# part 1: int w, int h, w*h palette indexes. The palette block: int length, RGB triples.
+ITEM_BLOCKS = (20, 21)
+ITEM_PALETTE = 22
+
+
+def item_sheet(colour):
+    w, h = ITEM[0] - 16, ITEM[1] - 16
+    frames = struct.pack(">h", 1) + struct.pack(">8h", ITEM[0], ITEM[1], 8, 8, w, h, 0, 0)
+    return container([frames, struct.pack(">ii", w, h) + bytes([colour]) * (w * h)])
+
+
 # The chapters' start scripts (ListScreen's priorities) all go on to the story.
 STORY = story()
 STORY.update({n: assemble(["NEXT 300", "END"]) for n in [270, 277, 288, 292, 296]})
 STORY[LINKED_VIEW] = linked_view()
+STORY[ITEM_BLOCKS[0]] = item_sheet(0)
+STORY[ITEM_BLOCKS[1]] = item_sheet(1)
+STORY[ITEM_PALETTE] = sized(bytes(BUTTON) + bytes(BLUE))
 
 if __name__ == "__main__":
     root = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "resources")

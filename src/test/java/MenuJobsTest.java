@@ -422,6 +422,15 @@ public class MenuJobsTest {
         GameHarness.key(-6);
         shown(5, 32);
         assertEquals("the choice is kept", 1, variable(9, 1));
+        // The item picker: right moves to the last item and stops there, F1 hands its index on.
+        GameHarness.key(-6);
+        Object picker = shown(8, 25);
+        GameHarness.key(-4);
+        GameHarness.key(-4);
+        assertEquals("the picker stops at its last item", 1, GameHarness.get(picker, "selectedIndex"));
+        GameHarness.key(-6);
+        shown(5, 32);
+        assertEquals("the picked item is kept", 1, variable(9, 8));
     }
 
     /** Moves the pause menu's cursor to the button and presses fire. */
