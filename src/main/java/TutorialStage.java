@@ -34,6 +34,13 @@ public final class TutorialStage extends BaseStage {
 	private int savedSlot = -1;
 	private int savedScroll = 0;
 	private int savedMode;
+	// The soft keys as the open element had them before a pause (-22) or a suspend (-88).
+	private int pausedLeftSlot = -1;
+	private int pausedLeftScroll = -1;
+	private int pausedRightSlot = 2;
+	private int pausedRightScroll = -22;
+	private int savedLeftSlot = -1;
+	private int savedLeftScroll = -1;
 
 	// =========================================================
 	// 생성자
@@ -174,6 +181,10 @@ public final class TutorialStage extends BaseStage {
 						CodeUtil.updateAll(false, ((GameScreen)CodeUtil.context.frame).sound);
 						this.savedStep = gs.currentSlot;
 						this.savedState = this.state;
+						this.pausedLeftSlot = this.leftKey.style;
+						this.pausedLeftScroll = this.leftKey.id;
+						this.pausedRightSlot = this.rightKey.style;
+						this.pausedRightScroll = this.rightKey.id;
 					}
 
 					CodeUtil.setMode(1, gs);
@@ -270,6 +281,8 @@ public final class TutorialStage extends BaseStage {
 
 				this.savedSlot = this.rightKey.style;
 				this.savedScroll = this.rightKey.id;
+				this.savedLeftSlot = this.leftKey.style;
+				this.savedLeftScroll = this.leftKey.id;
 				this.savedMode = this.state;
 
 				if(!this.started) {
@@ -344,12 +357,7 @@ public final class TutorialStage extends BaseStage {
 
 					CodeUtil.refreshTutorialLayer(false, this);
 
-					if(this.selectedOption == 7) {
-						CodeUtil.setValue(4, -1, this.leftKey);
-					}
-					else {
-						CodeUtil.setValue(-1, -1, this.leftKey);
-					}
+					CodeUtil.setValue(this.savedLeftSlot, this.savedLeftScroll, this.leftKey);
 
 					CodeUtil.setValue(this.savedSlot, this.savedScroll, this.rightKey);
 
@@ -601,8 +609,8 @@ public final class TutorialStage extends BaseStage {
 
 				} else {
 
-					CodeUtil.setValue(-1, -1, this.leftKey);
-					CodeUtil.setValue(2, -22, this.rightKey);
+					CodeUtil.setValue(this.pausedLeftSlot, this.pausedLeftScroll, this.leftKey);
+					CodeUtil.setValue(this.pausedRightSlot, this.pausedRightScroll, this.rightKey);
 				}
 
 				boolean linkOpen = CodeUtil.getRenderer().link.state
@@ -759,7 +767,9 @@ public final class TutorialStage extends BaseStage {
 						if(focusable) {
 							if(items.slots[i] != null) {
 								if(items.slots[i].state2 != 4) {
-									if(!CodeUtil.isLast(items.slots[i])) {
+									// An open element, not one only attached: its load is
+									// queued after this tick (updateObjects).
+									if(!CodeUtil.isActiveTask(items.slots[i])) {
 										canResume = false;
 										break;
 									}

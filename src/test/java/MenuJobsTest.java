@@ -392,6 +392,7 @@ public class MenuJobsTest {
         Object selector = GameHarness.get(shown(0, 32), "selector");
         assertTrue("the Guide's level selector slides in", GameHarness.waitUntil(true, () -> GameHarness.get(selector, "visible"), 5000));
         assertTrue("with cells after its cap and bar", (Short) GameHarness.call("CodeUtil", "countItems", GameHarness.get(selector, "model")) > 2);
+        pauseAndResume(null, false);
         GameHarness.key(-6);
         // The text entry: a key's next press within 800 ms cycles its letters, the first
         // letter is raised, the right soft key deletes, the left one commits to the Hero's name.
@@ -467,11 +468,18 @@ public class MenuJobsTest {
 
     @Test
     public void zc_theCounterTheNoticeTheInfoAndTheMenuAnswerAndTheSceneEndSavesWhereAContinueResumes() throws Exception {
+        // Keys pressed while the counter opens are dropped (up, at its first row, would move
+        // nothing once it is open); the story goes on.
         GameHarness.key(-6);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.key(-1);
+        }
         Object counter = shown(10, 25);
         rowsInside(counter);
         Object selector = GameHarness.get(openElement(0), "selector");
         assertTrue("the selector changes mode to its new state", GameHarness.waitUntil((byte) 5, () -> GameHarness.get(selector, "mode"), 5000));
+        pauseAndResume(null, false);
+        pauseAndResume(null, true);
         GameHarness.key(-2);
         GameHarness.key(-6);
         shown(28, 32);
@@ -545,7 +553,7 @@ public class MenuJobsTest {
 
     /**
      * Pauses: hides and shows the canvas (suspend), or presses the right soft key; a game's clock
-     * stands while it is paused. Either way the game stage's pause menu is open then, and its
+     * (none with game null: a story element) stands while it is paused. Either way the game stage's pause menu is open then, and its
      * first button resumes.
      */
     private static void pauseAndResume(Object game, boolean suspend) throws Exception {
@@ -555,14 +563,17 @@ public class MenuJobsTest {
         } else {
             GameHarness.key(-7);
         }
-        Object clock = GameHarness.get(game, "timer.remaining");
-        Thread.sleep(1000);
-        assertEquals("the clock stands", clock, GameHarness.get(game, "timer.remaining"));
+        if (game != null) {
+            Object clock = GameHarness.get(game, "timer.remaining");
+            Thread.sleep(1000);
+            assertEquals("the clock stands", clock, GameHarness.get(game, "timer.remaining"));
+        }
         if (suspend) {
             GameHarness.canvas("showNotify");
             assertTrue("resumed", GameHarness.waitFor("CodeUtil", "context.frame.locked", false, 5000));
         }
         pick(openElement(21), 0);
+        assertTrue("the story goes on", GameHarness.waitUntil(false, () -> GameHarness.get(GameHarness.top(), "started"), 10000));
     }
 
     /**
