@@ -13867,9 +13867,9 @@ public final class CodeUtil {
 
     /**
      * Puts option index of a choice list under the list body: a button that sends event 4 when
-     * touched and released, holding a colour background (child 0) and the wrapped option text (child 1).
-     * layoutMenu colours, fonts and stacks the options; the value an option hands the script is
-     * its index.
+     * touched and released, holding a colour background (child 0) and the wrapped option text
+     * (child 1). layoutMenu colours, fonts and stacks the options; the value an option hands the
+     * script is its index.
      */
     public static void setOption(ByteString text, int index, ItemListScreen screen) {
         ButtonPanel slot = new ButtonPanel(2);
