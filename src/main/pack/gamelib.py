@@ -168,7 +168,7 @@ class Entry:
         self.shorts8(glyphs)
         self.int(len(glyphs) + 2)
         self.out += bytes([0, height, 2] + [0] * 14)  # kerning off, line height, descent
-        self.sheet([(0, 0, width, height, 0, 0, width, height)], width, height, (255, 96, 48))
+        self.sheet([(0, 0, width, height, 0, 0, width, height)], width, height, ORANGE)
         self.null(); self.null(); self.null()
         return i
 
@@ -216,6 +216,7 @@ def exports(e, count, values):
 
 
 GREY, LIGHT, DARK, WHITE, BLUE = (96, 96, 96), (160, 160, 200), (40, 40, 40), (255, 255, 255), (30, 50, 120)
+ORANGE = (255, 96, 48)  # the font's glyphs
 BUTTON = (70, 90, 130)
 NINE = [(0, 0, 8, 8, 0, 0, 8, 8)] * 9  # a 9-slice sheet: frames 0-2 top, 3/8/4 middle, 5-7 bottom
 FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
@@ -245,10 +246,11 @@ ITEM = (80, 80)  # the item picker's cell (a portrait's frame 0) and its cursor 
 def entry0(e):
     """The shared UI frame table (CodeUtil.uiFrames): 9-slice sheets for dialog titles and frames.
     The story panels' parts: 1 and 3 the images their hint data (11/12, 14-18) recolours, 6 the
-    choice list's image (data 21/22) and the item picker's cursor (a framed sheet, frame 0), 7 and 9 the list arrows, 12 the value box's right box (data
-    19/20; its left box, read at 11, stays null: 11 is also hint data), 22 and 24 the item
-    picker's arrows, 23 and 25 its images (data 19/20); 24 is also the level selector's row (frame
-    0 its left cap, frame 1 its bar, stretched), 30-32 its cells' frame tracks (short[]).
+    choice list's image (data 21/22) and the item picker's cursor (a framed sheet, frame 0), 7
+    and 9 the list arrows, 12 the value box's right box (data 19/20; its left box, read at 11,
+    stays null: 11 is also hint data), 22 and 24 the item picker's arrows, 23 and 25 its images
+    (data 19/20); 24 is also the level selector's row (frame 0 its left cap, frame 1 its bar,
+    stretched), 30-32 its cells' frame tracks (short[]).
     The recolouring data stays null: it changes only a kind-4 image (writeSpriteData)."""
     arrow = [(0, 0, 24, 24, 0, 0, 24, 24)]
     bar = arrow + [(0, 0, 8, 24, 0, 0, 8, 24)]
@@ -419,7 +421,7 @@ def entry10(e):
     2 the name bar (3-slice)."""
     exports(e, 28, {0: lambda: e.sheet(NINE, 8, 8, GREY), 2: lambda: e.sheet(BAR, 20, 20, LIGHT),
                     24: lambda: e.sheet([(0, 0, 24, 24, 0, 0, 24, 24)], 24, 24, LIGHT),
-                    25: lambda: e.sheet(CELL, 16, 16, (255, 96, 48)), 26: lambda: e.sheet(CELL, 16, 16, BLUE),
+                    25: lambda: e.sheet(CELL, 16, 16, ORANGE), 26: lambda: e.sheet(CELL, 16, 16, BLUE),
                     27: lambda: e.sheet(CELL, 16, 16, GREY)})
 
 

@@ -100,11 +100,11 @@ public class MenuJobsTest {
         open(1, "ListScreen LevelScene");
         opened();
         Object row = ((Object[]) GameHarness.get(GameHarness.top(), "content.rowViews"))[0];
-        assertEquals("a row's label", "31.21", GameHarness.text(GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", 3, row), "buffer")));
-        assertEquals("and its value", "31.22", GameHarness.text(GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", 4, row), "buffer")));
+        assertEquals("a row's label", "31.21", childText(3, row));
+        assertEquals("and its value", "31.22", childText(4, row));
         GameHarness.key(-4);
         assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.resources.valueA", 1, 5000));
-        assertEquals("a step shows the next value", "31.23", GameHarness.text(GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", 4, row), "buffer")));
+        assertEquals("a step shows the next value", "31.23", childText(4, row));
         GameHarness.key(-2);
         GameHarness.key(-3);
         assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.scene.running", false, 5000));
@@ -119,6 +119,11 @@ public class MenuJobsTest {
         press(-6, "ListScreen LevelScene");
         opened();
         press(-7, "ListScreen");
+    }
+
+    /** The text of a row's child sprite. */
+    private static String childText(int child, Object row) throws Exception {
+        return GameHarness.text(GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", child, row), "buffer"));
     }
 
     @Test
@@ -553,8 +558,8 @@ public class MenuJobsTest {
 
     /**
      * Pauses: hides and shows the canvas (suspend), or presses the right soft key; a game's clock
-     * (none with game null: a story element) stands while it is paused. Either way the game stage's pause menu is open then, and its
-     * first button resumes.
+     * (none with game null: a story element) stands while it is paused. Either way the game
+     * stage's pause menu is open then, and its first button resumes.
      */
     private static void pauseAndResume(Object game, boolean suspend) throws Exception {
         if (suspend) {
