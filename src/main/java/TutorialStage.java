@@ -72,7 +72,12 @@ public final class TutorialStage extends BaseStage {
 	// 입력 핸들러
 	// =========================================================
 
-	public final boolean onKeyDown(int key) {
+	public final boolean onKeyUp(int key) {
+
+		// A soft key that carries a command is the stage's, its release too.
+		if(isCommandKey(key)) {
+			return true;
+		}
 
 		boolean consumed = false;
 
@@ -89,11 +94,17 @@ public final class TutorialStage extends BaseStage {
 			}
 		}
 
-		// Keys no element took reach the stage's soft keys (the right one opens the pause menu).
-		return consumed || super.onKeyDown(key);
+		return consumed;
 	}
 
-	public final boolean onKeyUp(int key) {
+	public final boolean onKeyDown(int key) {
+
+		// A soft key that carries a command (an open element's select or done key, the pause) is
+		// the stage's first; other keys go to the open elements, then to the stage.
+		boolean softKey = isCommandKey(key);
+		if(softKey && super.onKeyDown(key)) {
+			return true;
+		}
 
 		boolean consumed = false;
 
@@ -116,7 +127,11 @@ public final class TutorialStage extends BaseStage {
 			++i;
 		}
 
-		return consumed;
+		return consumed || !softKey && super.onKeyDown(key);
+	}
+
+	private boolean isCommandKey(int key) {
+		return key == CodeUtil.selectKey ? this.leftKey.enabled : key == 6 && this.rightKey.enabled;
 	}
 
 	public final boolean consumeKey(int cmd) {

@@ -583,8 +583,7 @@ public class MenuJobsTest {
 
     /**
      * Deals the tile pick's slot a tile of the given shape and tier once the game takes picks, and
-     * picks it: the stage hands a key's press to onKeyHeld and its release to onKeyPress, which
-     * marks the slot, so the second press takes it.
+     * picks it with one press of its digit key.
      */
     private static void pickTile(Object puzzle, int slot, int shape, int tier) throws Exception {
         assertTrue("the tiles take picks", GameHarness.waitUntil(true, () -> Integer.valueOf(5).equals(GameHarness.get(puzzle, "state"))
@@ -593,16 +592,13 @@ public class MenuJobsTest {
         tile.getClass().getField("selected").set(tile, (short) shape);
         tile.getClass().getField("tickCounter").set(tile, tier);
         GameHarness.key(49 + slot);
-        GameHarness.key(49 + slot);
     }
 
     /**
      * Plays the letter pick (element 35) until the script takes its result: the left soft key
      * goes on through the tutorial's boxes, and in play the digit key of the slot that holds the
-     * letter asked for is pressed (twice: the stage hands a key's press to onKeyHeld, which takes
-     * the pick, and its release to onKeyPress, which marks the slot), after a pause through the
-     * pause menu. The clock (12 s of play) ends it; a word taken without a miss gives the top
-     * result.
+     * letter asked for is pressed once, after a pause through the pause menu. The clock (12 s of
+     * play) ends it; a word taken without a miss gives the top result.
      */
     private static int playLetterPick() throws Exception {
         Object renderer = GameHarness.call("CodeUtil", "getRenderer");
@@ -641,13 +637,11 @@ public class MenuJobsTest {
                     if (!missed && letter == 'X') {
                         int clock = (Integer) GameHarness.get(unit, "timer.remaining");
                         GameHarness.key(49 + i);
-                        GameHarness.key(49 + i);
                         assertTrue("a miss takes 5 s off the clock", (Integer) GameHarness.get(unit, "timer.remaining") <= clock - 5000);
                         missed = true;
                         break;
                     }
                     if (letter == stance && missed) {
-                        GameHarness.key(49 + i);
                         GameHarness.key(49 + i);
                         break;
                     }
