@@ -284,7 +284,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.attach( root, (Drawable) notice );
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
-					CodeUtil.setText( copy, notice.lines );
+					CodeUtil.drawTextClipped( notice.lines, copy, notice.runPhase2( 0 ), notice.lines.parent, true, (short) 288 );
 					current = notice;
 					previous = notice;
 					CodeUtil.getRenderer( ).bank.state = 1;

@@ -12197,12 +12197,23 @@ public final class CodeUtil {
 
     /**
      * The linked (kind 32) screen for the pair, put on the builder's overlay layer below the
-     * elements it builds.
+     * elements it builds. It replaces the one open: one linked view stands at a time.
      */
     public static SplitScreen createLinked(short id, short type, ActionBuilder builder) {
+        closeLinked(((GameScreen) CodeUtil.context.frame).sound);
         SplitScreen screen = (SplitScreen) createElement(32, 0, id, type, ((GameScreen) CodeUtil.context.frame).sound);
         attach(builder.overlay, (Drawable) screen);
         return screen;
+    }
+
+    /**
+     * Closes the open linked (kind 32) screen, if there is one.
+     */
+    public static void closeLinked(ItemPool pool) {
+        Element view = findEntry(32, pool);
+        if (view != null) {
+            view.close();
+        }
     }
 
     /**

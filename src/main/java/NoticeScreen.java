@@ -13,5 +13,14 @@ public final class NoticeScreen extends ActionScreen {
 		return 28;
 	}
 
+	/**
+	 * The caption sits under the (empty) title, and the panel takes its height.
+	 */
+	public final void startLevel( ) {
+		super.startLevel( );
+		CodeUtil.setPosition( (short) 25, isReady( ), lines );
+		CodeUtil.adjustTitleHeight( lines.height, this );
+	}
+
 	public BaseStage cache;
 }

@@ -24,4 +24,12 @@ public final class StatusBar2 extends ActionScreen {
 		CodeUtil.setPosition((short) 48, (short) 31, label);
 		CodeUtil.setActive(false, (Drawable) label);
 	}
+
+	/**
+	 * The linked view the page was made with goes with it.
+	 */
+	public final void close() {
+		CodeUtil.closeLinked(((GameScreen) CodeUtil.context.frame).sound);
+		super.close();
+	}
 }

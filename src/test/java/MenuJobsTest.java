@@ -487,13 +487,20 @@ public class MenuJobsTest {
         pauseAndResume(null, true);
         GameHarness.key(-2);
         GameHarness.key(-6);
-        shown(28, 32);
+        Object notice = shown(28, 32);
         assertEquals("the counter's values count on from its depth", 11, variable(9, 3));
+        Object caption = GameHarness.get(notice, "lines");
+        assertTrue("the notice lays out its caption", (Short) GameHarness.get(caption, "height") > 0
+                && (Short) GameHarness.get(caption, "width") > 0);
+        assertTrue("in its panel", (Short) GameHarness.get(notice, "screenBounds.height") > (Short) GameHarness.get(caption, "height"));
         GameHarness.key(-6);
         shown(2, 32);
-        assertNotNull("the linked view", GameHarness.call("CodeUtil", "findEntry", 32, GameHarness.read("CodeUtil", "context.frame.sound")));
+        // The info page's linked view replaces the one shown before it, and goes with the page.
+        Object overlay = GameHarness.get(GameHarness.call("CodeUtil", "getRenderer"), "sprite.overlay");
+        assertEquals("one linked view", (short) 1, GameHarness.call("CodeUtil", "countItems", overlay));
         GameHarness.key(-6);
         shown(9, 32);
+        assertEquals("the view goes with its page", (short) 0, GameHarness.call("CodeUtil", "countItems", overlay));
         GameHarness.key(-6);
         // The value box: select steps the total by the highlighted row (+1, -2), never below 0;
         // the right soft key hands the total to the script.
