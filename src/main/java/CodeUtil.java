@@ -7051,8 +7051,24 @@ public final class CodeUtil {
      */
     public static void setAndLoad(ByteString bytes, short id, ActionButton button) {
         button.id = id;
-        button.onTextSet(bytes);
+        bindButton(bytes, button);
         button.active = false;
+    }
+
+    /**
+     * Puts a new text into an open message box as its setup lays out its own: the text clip takes
+     * the text and its rows, the panel its height, and the clip types it out again.
+     */
+    public static void bindButton(ByteString text, ActionButton button) {
+        ClipSource clip = button.cursor2;
+        bindScene(text, button);
+        short lines = layoutRows(button.isCloseable(), button.getCursorX(), 1, clip);
+        setPosition((short) 0, button.isReady(), clip);
+        adjustTitleHeight(lines, button);
+        setActive(true, clip);
+        clip.active = true;
+        clip.elapsed = 0;
+        notifyChange((InputHandler) clip);
     }
 
     public static ObjectState getRenderer() {

@@ -134,9 +134,13 @@ public final class DetailScreen extends Toggle
             rightLabel = new Sprite(3);
         CodeUtil.initSprite(rightLabel, new ByteString(0), runPhase2(6), rightBox, true, (byte)1, rightBox.width, rightBox.height);
         CodeUtil.setPosition((short)0, (short)((rightBox.height - rightLabel.height) / 2), rightLabel);
-        // Detaching and re-attaching the popup moves it after rightBox in the child order.
-        CodeUtil.attach((ContainerSprite)null, (Drawable)super.popup);
-        CodeUtil.attach((ContainerSprite)this, (Drawable)super.popup);
+        // Detaching and re-attaching the portrait (list, absent in some panel modes) moves it
+        // after rightBox in the child order.
+        if(list != null)
+        {
+            CodeUtil.attach((ContainerSprite)null, (Drawable)list);
+            CodeUtil.attach((ContainerSprite)this, (Drawable)list);
+        }
         ImageResource font = runPhase2(5);
         if(leftBox == null)
         {
@@ -187,7 +191,7 @@ public final class DetailScreen extends Toggle
     public final void canExit()
     {
         super.canExit();
-        SelectionPanel contentBox = super.popup;
+        ItemListScreen2 contentBox = list;
         if(contentBox != null)
         {
             int k = width;

@@ -285,11 +285,14 @@ public final class PuzzleLevel extends PlayScreen {
                         CodeUtil.restartScene(overlay);
                         return;
                     case 2:
+                        // Each later box is reopened with the stage in state 1, so the pool loads
+                        // it again (startLevel clears the answer the last box took).
                         overlay.state2 = 5;
                         overlay.visible2 = true;
                         overlay.id = 158;
                         overlay.setup(this, iconStep2);
                         CodeUtil.restartScene(overlay);
+                        stage.state = 1;
                         return;
                     case 3:
                         overlay.state2 = 5;
@@ -297,6 +300,7 @@ public final class PuzzleLevel extends PlayScreen {
                         overlay.id = 82;
                         overlay.setup(this, iconStep3);
                         CodeUtil.restartScene(overlay);
+                        stage.state = 1;
                         return;
                     case 4:
                         // Each of these steps waits for the tally animation to end, then deselects
@@ -307,6 +311,7 @@ public final class PuzzleLevel extends PlayScreen {
                             overlay.visible2 = true;
                             overlay.setup(this, iconStep4);
                             CodeUtil.restartScene(overlay);
+                            stage.state = 1;
                             return;
                         }
                         return;
@@ -320,6 +325,7 @@ public final class PuzzleLevel extends PlayScreen {
                             overlay.visible2 = true;
                             overlay.setup(this, iconStep6);
                             CodeUtil.restartScene(overlay);
+                            stage.state = 1;
                             return;
                         }
                         return;
@@ -330,6 +336,7 @@ public final class PuzzleLevel extends PlayScreen {
                             overlay.visible2 = true;
                             overlay.setup(this, iconStep7);
                             CodeUtil.restartScene(overlay);
+                            stage.state = 1;
                             return;
                         }
                         return;

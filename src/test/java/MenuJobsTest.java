@@ -505,12 +505,26 @@ public class MenuJobsTest {
         // The value box: select steps the total by the highlighted row (+1, -2), never below 0;
         // the right soft key hands the total to the script.
         Object box = shown(1, 25);
+        Object total = GameHarness.get(box, "rightBox");
+        assertTrue("the total box shows", GameHarness.waitUntil(true, () -> GameHarness.get(total, "visible"), 3000));
+        int x = (Short) GameHarness.call("CodeUtil", "absoluteX", total);
+        int y = (Short) GameHarness.call("CodeUtil", "absoluteY", total);
+        assertTrue("the total box at " + x + "," + y + " lies within the screen", x >= 0 && y >= 0
+                && x + (Short) GameHarness.get(total, "width") <= 360 && y + (Short) GameHarness.get(total, "height") <= 640);
+        assertEquals("0", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
         GameHarness.key(-6);
+        assertEquals("+1 steps the total shown", "1", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
+        GameHarness.key(-6);
+        assertEquals("2", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
         GameHarness.key(-2);
         GameHarness.key(-6);
+        assertEquals("-2 steps it back", "0", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
+        GameHarness.key(-6);
         assertEquals("a step below 0 stops at 0", 0, GameHarness.get(box, "selectedRow"));
+        assertEquals("0", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
         GameHarness.key(-1);
         GameHarness.key(-6);
+        assertEquals("1", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
         GameHarness.key(-7);
         shown(27, 25);
         assertEquals("the value box hands its total", 1, variable(9, 7));
@@ -545,11 +559,24 @@ public class MenuJobsTest {
         // multiplier (5) times its tier and moves the tally on by the tier, a bad one (1) takes
         // its tier back, any other resets the tally; the coins give the top result when the clock
         // ends it.
+        resources().getClass().getField("tutorialSeen").set(resources(), false);
         GameHarness.key(-6);
         Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
         assertTrue("the tile pick opens", GameHarness.waitUntil(true, () -> GameHarness.call("CodeUtil", "findEntry", 36, pool) != null, 10000));
         assertTrue("it deals", GameHarness.waitUntil(true, () -> GameHarness.get(renderer, "link.active"), 10000));
         Object puzzle = GameHarness.get(renderer, "link.playScreen");
+        // Its tutorial: each box shows its own text and waits for the left soft key.
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !Short.valueOf((short) 10).equals(GameHarness.get(puzzle, "step2"))) {
+            Object message = GameHarness.get(puzzle, "overlay");
+            if (message != null && Integer.valueOf(2).equals(GameHarness.get(message, "state3")) && Boolean.FALSE.equals(GameHarness.get(message, "active"))) {
+                texts.add(boxText(message));
+                GameHarness.key(-6);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("each tutorial step shows its own text", java.util.Arrays.asList("18.10", "18.11", "18.12", "18.13", "18.14", "18.15", "18.16"), texts);
         pickTile(puzzle, 0, 0, 2);
         assertTrue("a good tile moves the tally on by its tier", GameHarness.waitUntil(2, () -> GameHarness.get(puzzle, "tallyCard.idleTimer"), 3000));
         assertTrue("and pays 5 x its tier", GameHarness.waitUntil(10, () -> GameHarness.get(puzzle, "progress"), 3000));
@@ -589,6 +616,19 @@ public class MenuJobsTest {
     }
 
     /**
+     * The text of a mini-game's open message box, once its first row shows all of it; a box that
+     * only flashes its text (answered before it was read) shows none.
+     */
+    private static String boxText(Object box) throws Exception {
+        Object clip = GameHarness.get(box, "cursor2");
+        Object row = ((Object[]) GameHarness.get(clip, "rowSprites"))[0];
+        String text = GameHarness.text(GameHarness.get(clip, "text"));
+        assertTrue("the box shows " + text, GameHarness.waitUntil(text, () -> GameHarness.text(GameHarness.get(row, "buffer")), 3000));
+        assertEquals("and waits for the left soft key", false, GameHarness.get(box, "active"));
+        return text;
+    }
+
+    /**
      * Deals the tile pick's slot a tile of the given shape and tier once the game takes picks, and
      * picks it with one press of its digit key.
      */
@@ -615,6 +655,7 @@ public class MenuJobsTest {
         // PLAY waits at style 36 for the build's acknowledgement; RESULT then waits there for a value (kind 3).
         assertTrue("the script waits for its result", GameHarness.waitUntil(true,
                 () -> Integer.valueOf(36).equals(GameHarness.get(node, "style")) && Byte.valueOf((byte) 3).equals(GameHarness.get(node, "kind")), 20000));
+        java.util.List<String> texts = new java.util.ArrayList<>();
         boolean missed = false;
         boolean paused = false;
         long end = System.currentTimeMillis() + 120000;
@@ -626,6 +667,7 @@ public class MenuJobsTest {
             }
             Object overlay = GameHarness.get(unit, "overlay");
             if (overlay != null && Integer.valueOf(2).equals(GameHarness.get(overlay, "state3")) && Boolean.FALSE.equals(GameHarness.get(overlay, "active"))) {
+                texts.add(boxText(overlay));
                 GameHarness.key(-6);
             } else if (Integer.valueOf(5).equals(GameHarness.get(unit, "state"))) {
                 if (!paused) {
@@ -656,6 +698,7 @@ public class MenuJobsTest {
             }
             Thread.sleep(100);
         }
+        assertEquals("each tutorial step shows its own text", java.util.Arrays.asList("17.4", "17.5", "17.6", "17.7", "17.8"), texts);
         assertTrue("a miss was tried", missed);
         assertNull("the game is closed", GameHarness.get(renderer, "link.playScreen"));
         assertTrue("the script keeps the result", GameHarness.waitUntil(false, () -> variable(9, 5) == -1, 5000));
