@@ -511,20 +511,20 @@ public class MenuJobsTest {
         int y = (Short) GameHarness.call("CodeUtil", "absoluteY", total);
         assertTrue("the total box at " + x + "," + y + " lies within the screen", x >= 0 && y >= 0
                 && x + (Short) GameHarness.get(total, "width") <= 360 && y + (Short) GameHarness.get(total, "height") <= 640);
-        assertEquals("0", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
+        assertEquals("0", totalShown(box));
         GameHarness.key(-6);
-        assertEquals("+1 steps the total shown", "1", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
+        assertEquals("+1 steps the total shown", "1", totalShown(box));
         GameHarness.key(-6);
-        assertEquals("2", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
+        assertEquals("2", totalShown(box));
         GameHarness.key(-2);
         GameHarness.key(-6);
-        assertEquals("-2 steps it back", "0", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
+        assertEquals("-2 steps it back", "0", totalShown(box));
         GameHarness.key(-6);
         assertEquals("a step below 0 stops at 0", 0, GameHarness.get(box, "selectedRow"));
-        assertEquals("0", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
+        assertEquals("0", totalShown(box));
         GameHarness.key(-1);
         GameHarness.key(-6);
-        assertEquals("1", GameHarness.text(GameHarness.get(box, "rightLabel.buffer")));
+        assertEquals("1", totalShown(box));
         GameHarness.key(-7);
         shown(27, 25);
         assertEquals("the value box hands its total", 1, variable(9, 7));
@@ -570,7 +570,7 @@ public class MenuJobsTest {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end && !Short.valueOf((short) 10).equals(GameHarness.get(puzzle, "step2"))) {
             Object message = GameHarness.get(puzzle, "overlay");
-            if (message != null && Integer.valueOf(2).equals(GameHarness.get(message, "state3")) && Boolean.FALSE.equals(GameHarness.get(message, "active"))) {
+            if (unanswered(message)) {
                 texts.add(boxText(message));
                 GameHarness.key(-6);
             }
@@ -613,6 +613,16 @@ public class MenuJobsTest {
         }
         pick(openElement(21), 0);
         assertTrue("the story goes on", GameHarness.waitUntil(false, () -> GameHarness.get(GameHarness.top(), "started"), 10000));
+    }
+
+    /** The text the value box's total box shows. */
+    private static String totalShown(Object box) throws Exception {
+        return GameHarness.text(GameHarness.get(box, "rightLabel.buffer"));
+    }
+
+    /** A mini-game's message box that is open and waits for the left soft key. */
+    private static boolean unanswered(Object box) throws Exception {
+        return box != null && Integer.valueOf(2).equals(GameHarness.get(box, "state3")) && Boolean.FALSE.equals(GameHarness.get(box, "active"));
     }
 
     /**
@@ -666,7 +676,7 @@ public class MenuJobsTest {
                 continue;
             }
             Object overlay = GameHarness.get(unit, "overlay");
-            if (overlay != null && Integer.valueOf(2).equals(GameHarness.get(overlay, "state3")) && Boolean.FALSE.equals(GameHarness.get(overlay, "active"))) {
+            if (unanswered(overlay)) {
                 texts.add(boxText(overlay));
                 GameHarness.key(-6);
             } else if (Integer.valueOf(5).equals(GameHarness.get(unit, "state"))) {
