@@ -48,22 +48,24 @@ public final class ClipSource extends TimedScene {
 	}
 
 	/**
-	 * Characters appear at 40 a second, across the rows of the current page in order.
+	 * Characters appear at 40 a second, across the rows of the current page in order. Each row
+	 * holds its whole line (its tags taken out) and shows its first characters.
 	 */
 	public final void onTick( int time, int delta ) {
 		elapsed += delta;
 		int first = page * rowCount;
 		int total = 0;
-		for ( int i = 0; i < rowCount; ++i )
-			total += CodeUtil.lengthOfZeroTerminated( lines[ first + i ].bytes );
+		for ( int i = 0; i < rowCount; ++i ) {
+			CodeUtil.setText( lines[ first + i ], rowSprites[ i ] );
+			total += CodeUtil.lengthOfZeroTerminated( rowSprites[ i ].buffer.bytes );
+		}
 		int shown = 40 * elapsed / 1000;
 		if ( shown > total )
 			shown = total;
 		int remaining = shown;
 		for ( int i = 0; i < rowCount; ++i ) {
-			ByteString line = lines[ first + i ];
-			int length = CodeUtil.lengthOfZeroTerminated( line.bytes );
-			CodeUtil.setText( CodeUtil.substringBytes( 0, remaining < length ? remaining : length, line ), rowSprites[ i ] );
+			int length = CodeUtil.lengthOfZeroTerminated( rowSprites[ i ].buffer.bytes );
+			CodeUtil.setFrame( remaining < length ? remaining : length, rowSprites[ i ] );
 			remaining = remaining < length ? 0 : remaining - length;
 		}
 		if ( shown == total )

@@ -7727,7 +7727,7 @@ public final class CodeUtil {
     public static void breakLines(Sprite sprite) {
         if (!sprite.flipY) {
             sprite.count = 1;
-            CodeUtil.invalidate((Drawable) sprite);
+            CodeUtil.invalidate(true, sprite);
             return;
         }
         short width = sprite.width;
@@ -12055,8 +12055,85 @@ public final class CodeUtil {
 
     public static void setText(ByteString text, Sprite sprite) {
         assignText(text, sprite.buffer);
+        readRuns(sprite);
         sprite.frameIndex = lengthOfZeroTerminated(sprite.buffer.bytes);
         breakLines(sprite);
+        CodeUtil.invalidate((Drawable) sprite);
+    }
+
+    /**
+     * Takes the tags out of a text sprite's text: "<n>" starts a run in font n and "</>" goes back
+     * to font 0. A sprite with fonts (images) keeps a tagged text's runs: sizes holds where each
+     * starts, then an end past the text, and data its font. A sprite with one font keeps none.
+     */
+    private static void readRuns(Sprite sprite) {
+        byte[] bytes = sprite.buffer.bytes;
+        int length = lengthOfZeroTerminated(bytes);
+        short[] starts = new short[length + 2];
+        byte[] fonts = new byte[length + 2];
+        int runs = 1;
+        int out = 0;
+        boolean tagged = false;
+        for (int in = 0; in < length; ) {
+            int end = in + 1;
+            int font = 0;
+            if (bytes[in] == '<' && end < length && bytes[end] == '/') {
+                end++;
+            } else {
+                while (bytes[in] == '<' && end < length && bytes[end] >= '0' && bytes[end] <= '9') {
+                    font = font * 10 + bytes[end++] - '0';
+                }
+            }
+            if (end > in + 1 && end < length && bytes[end] == '>') {
+                // An empty run takes the new font; otherwise a new run starts here.
+                if (starts[runs - 1] < out) {
+                    starts[runs++] = (short) out;
+                }
+                fonts[runs - 1] = (byte) font;
+                tagged = true;
+                in = end + 1;
+            } else {
+                bytes[out++] = bytes[in++];
+            }
+        }
+        if (out < bytes.length) {
+            bytes[out] = 0;
+        }
+        if (!tagged || sprite.images == null) {
+            sprite.sizes = null;
+            sprite.data = null;
+            return;
+        }
+        starts[runs] = Short.MAX_VALUE;
+        sprite.sizes = new short[runs + 1];
+        System.arraycopy(starts, 0, sprite.sizes, 0, runs + 1);
+        sprite.data = new byte[runs];
+        System.arraycopy(fonts, 0, sprite.data, 0, runs);
+    }
+
+    /**
+     * Keeps a one-line text's width in colors[0], where paint aligns it from: each run measured in
+     * its own font. The sprite is invalidated either way.
+     */
+    public static void invalidate(boolean measure, Sprite sprite) {
+        if (measure && sprite.overlay != null) {
+            ByteString text = sprite.buffer;
+            int end = lengthOfZeroTerminated(text.bytes);
+            int width = 0;
+            if (sprite.data == null) {
+                width = measureText(text, 0, end, true, true, sprite.overlay);
+            } else {
+                int from = 0;
+                for (int run = 0; from < end; run++) {
+                    int to = Math.min(sprite.sizes[run + 1], end);
+                    if (to > from) {
+                        width += measureText(text, from, to - from, to >= end, from == 0, sprite.images[sprite.data[run]]);
+                        from = to;
+                    }
+                }
+            }
+            sprite.colors[0] = (short) width;
+        }
         CodeUtil.invalidate((Drawable) sprite);
     }
 

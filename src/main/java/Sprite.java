@@ -125,6 +125,9 @@ public class Sprite extends Drawable {
                 short clippedHeight = (short) (bottom - top);
                 camera.graphics.setClip(left, top, clippedWidth, clippedHeight);
                 camera.graphics.fillRect(left, top, clippedWidth, clippedHeight);
+                // The fill's clip ends with it: the graphics get the camera's clip back, which the
+                // draws after it are trimmed to.
+                camera.graphics.setClip(camera.clipX, camera.clipY, camera.clipWidth, camera.clipHeight);
                 return;
             }
             case 2: {

@@ -159,16 +159,16 @@ class Entry:
         """Sprite type 2: an image (image writes it inline or refers to it), then the flip byte."""
         i = self.begin(53, encoded); self.bounds(x, y, w, h, visible); image(); self.byte(0); return i
 
-    def font(self, height=16, width=10, encoded=True):
-        """ImageResource(3): glyphs 32..126 as plain blocks on one sheet, in an orange that shows on the
-        light list rows, the grey panels and the dark buttons alike."""
+    def font(self, height=16, width=10, encoded=True, rgb=None):
+        """ImageResource(3): glyphs 32..126 as plain blocks on one sheet, in rgb: by default an orange
+        that shows on the light list rows, the grey panels and the dark buttons alike."""
         i = self.begin(36, encoded)
         glyphs = [(0, 0, width - 2, height - 4, 1, 2, width, code) for code in range(32, 127)]
         self.begin(51)
         self.shorts8(glyphs)
         self.int(len(glyphs) + 2)
         self.out += bytes([0, height, 2] + [0] * 14)  # kerning off, line height, descent
-        self.sheet([(0, 0, width, height, 0, 0, width, height)], width, height, ORANGE)
+        self.sheet([(0, 0, width, height, 0, 0, width, height)], width, height, rgb or ORANGE)
         self.null(); self.null(); self.null()
         return i
 
@@ -217,6 +217,7 @@ def exports(e, count, values):
 
 GREY, LIGHT, DARK, WHITE, BLUE = (96, 96, 96), (160, 160, 200), (40, 40, 40), (255, 255, 255), (30, 50, 120)
 ORANGE = (255, 96, 48)  # the font's glyphs
+MARKED = (255, 224, 64)  # the marked letters' font (entry 34, 19)
 BUTTON = (70, 90, 130)
 NINE = [(0, 0, 8, 8, 0, 0, 8, 8)] * 9  # a 9-slice sheet: frames 0-2 top, 3/8/4 middle, 5-7 bottom
 FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
@@ -298,15 +299,16 @@ def entry34(e):
     """The fonts: 0 titles, 2 body text, 11 and 12 button labels; for the story panels
     (ActionScreen.runPhase2) 1 the info title, 3/4 and 7/8 (mode 2 or not), 6 and 19 the value
     box's labels; the letter pick's word view (SimpleView.runPhase2) 15 and 19 (its marked
-    letters), its letters 11 and score popups 12 (CodeUtil.loadIcon). One font, referred to again;
-    20: the about page's dots."""
+    letters), its letters 11 and score popups 12 (CodeUtil.loadIcon), its tray's flashed letters
+    17 and marks 16 (CodeUtil.pickPalette). One font, referred to again, and 19 the same in
+    another colour; 20: the about page's dots."""
     FONTS[0] = None
 
     def first():
         FONTS[0] = e.font()
     font = lambda: e.ref(FONTS[0])
     exports(e, 21, {0: first, 1: font, 2: font, 3: font, 4: font, 6: font, 7: font, 8: font, 11: font,
-                    12: font, 15: font, 19: font,
+                    12: font, 15: font, 16: font, 17: font, 19: lambda: e.font(rgb=MARKED),
                     20: lambda: e.sheet([(0, 0, 12, 12, 0, 0, 12, 12), (0, 0, 6, 6, 0, 0, 6, 6)], 12, 12)})
 
 
@@ -504,7 +506,10 @@ def entry11(e):
     def box():
         boxes = [(x0, y0, x1 - x0, y1 - y0) for y0, y1 in KEY_ROWS for x0, x1 in KEY_COLUMNS]
         children = [lambda: e.rect(0, 0, 341, 219, DARK)]
-        children += [(lambda b: lambda: e.picture(b[0] + 2, b[1] + 2, KEY[0], KEY[1], key_image))(b)
+        # The left column's items stand at their cell's right edge (CodeUtil.computeOffsets), the
+        # others at its left: so do the key pictures.
+        children += [(lambda b: lambda: e.picture(b[0] + 2 + (b[2] - 4 - KEY[0] if b[0] == 0 else 0), b[1] + 2,
+                                                  KEY[0], KEY[1], key_image))(b)
                      for b in boxes]
         children += [(lambda b: lambda: cells.append(e.container(b[0] + 2, b[1] + 2, b[2] - 4, b[3] - 4, [])))(b)
                      for b in boxes]
