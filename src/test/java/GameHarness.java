@@ -141,6 +141,23 @@ public final class GameHarness {
         }
     }
 
+    /**
+     * The leftmost and rightmost x at which the canvas shows a colour (0xRRGGBB) in a rectangle,
+     * or null where it shows none.
+     */
+    public static int[] ink(int x, int y, int w, int h, int rgb) throws Exception {
+        int[] pixels = new int[w * h];
+        ((javax.microedition.lcdui.Image) get(read("CodeUtil", "view"), "offscreenBuffer")).getRGB(pixels, 0, w, x, y, w, h);
+        int[] found = null;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == rgb) {
+                int at = x + i % w;
+                found = found == null ? new int[] {at, at} : new int[] {Math.min(found[0], at), Math.max(found[1], at)};
+            }
+        }
+        return found;
+    }
+
     /** Gives the device's display a new size, as MicroEmulator's resize does. */
     public static void resize(int width, int height) throws Exception {
         ((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())

@@ -14,6 +14,9 @@ public class MenuJobsTest {
 
     private static final String FIRST = "ListScreen MenuScreen DialogScreen";
 
+    /** The pack's font colour. */
+    private static final int ORANGE = 0xff6030;
+
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
@@ -58,6 +61,13 @@ public class MenuJobsTest {
         assertEquals((short) 37, GameHarness.get(items[0], "id"));
         assertEquals((short) -31, GameHarness.get(items[3], "id"));
         assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.focus", items[0], 10000));
+        // A centred one-line label is drawn centred on its button (x 30..330).
+        Object label = GameHarness.call("CodeUtil", "getChildAt", 2, items[0]);
+        assertTrue("the buttons slide in", GameHarness.waitUntil((short) 40, () -> GameHarness.call("CodeUtil", "absoluteX", label), 5000));
+        Thread.sleep(300);
+        int[] drawn = GameHarness.ink(30, (Short) GameHarness.call("CodeUtil", "absoluteY", label), 300, 24, ORANGE);
+        assertTrue("the label is drawn", drawn != null);
+        assertTrue("centred on its button: " + drawn[0] + ".." + drawn[1], Math.abs(drawn[0] + drawn[1] - 360) <= 4);
         GameHarness.key(-2);
         assertEquals(1, GameHarness.get(list, "cursor"));
         assertSame(items[1], GameHarness.read("CodeUtil", "context.frame.focus"));
@@ -668,6 +678,8 @@ public class MenuJobsTest {
         java.util.List<String> texts = new java.util.ArrayList<>();
         boolean missed = false;
         boolean paused = false;
+        boolean flew = false;
+        Object banner = null;
         long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end && Byte.valueOf((byte) 3).equals(GameHarness.get(node, "kind"))) {
             Object unit = GameHarness.get(renderer, "link.playScreen");
@@ -677,9 +689,34 @@ public class MenuJobsTest {
             }
             Object overlay = GameHarness.get(unit, "overlay");
             if (unanswered(overlay)) {
-                texts.add(boxText(overlay));
+                String text = boxText(overlay);
+                texts.add(text);
+                // The tutorial flashes the word's letters in their slots (17.6), then marks the
+                // other slots (17.7): each in a font of its own.
+                if (text.equals("17.6") || text.equals("17.7")) {
+                    Object[] items = (Object[]) GameHarness.get(unit, text.equals("17.6") ? "battleGrid.itemsA" : "battleGrid.itemsB");
+                    for (int i = 0; i < (text.equals("17.6") ? 3 : 6); i++) {
+                        assertNotNull("slot items of " + text + " have a font", GameHarness.get(items[i], "overlay"));
+                    }
+                }
                 GameHarness.key(-6);
+            } else if (Integer.valueOf(2).equals(GameHarness.get(unit, "state")) && GameHarness.get(unit, "battleGrid") != null
+                    && GameHarness.get(unit, "battleGrid.itemsA") != null) {
+                // A letter on its way to its slot, between the clock and the tray, is seen: the
+                // fills drawn before it (the clock's last) do not cut it away.
+                for (Object item : (Object[]) GameHarness.get(unit, "battleGrid.itemsA")) {
+                    int x = (Short) GameHarness.call("CodeUtil", "absoluteX", item);
+                    int y = (Short) GameHarness.call("CodeUtil", "absoluteY", item);
+                    int w = (Short) GameHarness.get(item, "width");
+                    int h = (Short) GameHarness.get(item, "height");
+                    if (x >= 0 && x + w <= 360 && y >= 70 && y + h < 340 && GameHarness.ink(x, y - 10, w, h + 20, ORANGE) != null) {
+                        flew = true;
+                    }
+                }
             } else if (Integer.valueOf(5).equals(GameHarness.get(unit, "state"))) {
+                if (banner == null) {
+                    banner = GameHarness.get(unit, "battleGrid.layout.banner");
+                }
                 if (!paused) {
                     pauseAndResume(unit, false);
                     paused = true;
@@ -710,6 +747,14 @@ public class MenuJobsTest {
         }
         assertEquals("each tutorial step shows its own text", java.util.Arrays.asList("17.4", "17.5", "17.6", "17.7", "17.8"), texts);
         assertTrue("a miss was tried", missed);
+        assertTrue("the letters are seen flying to their slots", flew);
+        // The word bar shows the word without its tags, the letters taken in the marked font (1).
+        assertEquals("C-A-T", GameHarness.text(GameHarness.get(banner, "buffer")));
+        byte[] fonts = (byte[]) GameHarness.get(banner, "data");
+        for (int i = 0; i < 5; i++) {
+            int run = (Integer) GameHarness.call("CodeUtil", "findSegment", (short) i, banner);
+            assertEquals("the run of character " + i, i % 2 == 0 ? 1 : 0, fonts[run]);
+        }
         assertNull("the game is closed", GameHarness.get(renderer, "link.playScreen"));
         assertTrue("the script keeps the result", GameHarness.waitUntil(false, () -> variable(9, 5) == -1, 5000));
         return variable(9, 5);
