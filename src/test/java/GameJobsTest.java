@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * One test a job, through the game's own code: the command queue that input and suspend go
- * through, key input on the root screen, the start event that stacks the menu stages, the saved profile, the mini-games' index queue, the library entry loader, and the
+ * through, key input on the root screen, the start event that stacks the menu stages, the saved profile, the mini-games' index queue, a paged text's typing, the library entry loader, and the
  * compressed block reader the resource packs use.
  */
 public class GameJobsTest {
@@ -115,6 +115,16 @@ public class GameJobsTest {
         assertEquals("hi", CodeUtil.toJavaString((ByteString) CodeUtil.getResource(0, frame)));
         assertSame(CodeUtil.getResource(0, frame), CodeUtil.getResource(1, frame));
         assertTrue(CodeUtil.isFinishedFrame(frame));
+    }
+
+    @Test
+    public void aPagedTextTypesItsLettersOutWithoutItsTags() {
+        ClipSource box = new ClipSource(34);
+        CodeUtil.assignText(new ByteString("A <1>CAT</>"), box.lines[0]);
+        box.onTick(0, 100);
+        Sprite row = box.rowSprites[0];
+        assertEquals("A CAT", CodeUtil.toJavaString(row.buffer));
+        assertEquals("40 letters a second: 4 shown", 4, row.frameIndex);
     }
 
     @Test

@@ -643,7 +643,10 @@ public class MenuJobsTest {
         Object clip = GameHarness.get(box, "cursor2");
         Object row = ((Object[]) GameHarness.get(clip, "rowSprites"))[0];
         String text = GameHarness.text(GameHarness.get(clip, "text"));
-        assertTrue("the box shows " + text, GameHarness.waitUntil(text, () -> GameHarness.text(GameHarness.get(row, "buffer")), 3000));
+        assertTrue("the box shows " + text, GameHarness.waitUntil(text, () -> {
+            String line = GameHarness.text(GameHarness.get(row, "buffer"));
+            return line.substring(0, Math.min(line.length(), (Integer) GameHarness.get(row, "frameIndex")));
+        }, 3000));
         assertEquals("and waits for the left soft key", false, GameHarness.get(box, "active"));
         return text;
     }
