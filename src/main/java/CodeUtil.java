@@ -12079,8 +12079,8 @@ public final class CodeUtil {
             int font = 0;
             if (bytes[in] == '<' && end < length && bytes[end] == '/') {
                 end++;
-            } else {
-                while (bytes[in] == '<' && end < length && bytes[end] >= '0' && bytes[end] <= '9') {
+            } else if (bytes[in] == '<') {
+                while (end < length && bytes[end] >= '0' && bytes[end] <= '9') {
                     font = font * 10 + bytes[end++] - '0';
                 }
             }
