@@ -123,11 +123,10 @@ public class Sprite extends Drawable {
                 }
                 short clippedWidth = (short) (right - left);
                 short clippedHeight = (short) (bottom - top);
-                camera.graphics.setClip(left, top, clippedWidth, clippedHeight);
+                // The rectangle is already inside the camera's clip, which the graphics hold
+                // (CodeUtil.setClip sets both), so the fill sets no clip of its own for the
+                // draws after it to inherit.
                 camera.graphics.fillRect(left, top, clippedWidth, clippedHeight);
-                // The fill's clip ends with it: the graphics get the camera's clip back, which the
-                // draws after it are trimmed to.
-                camera.graphics.setClip(camera.clipX, camera.clipY, camera.clipWidth, camera.clipHeight);
                 return;
             }
             case 2: {

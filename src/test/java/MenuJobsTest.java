@@ -696,9 +696,10 @@ public class MenuJobsTest {
                 texts.add(text);
                 // The tutorial flashes the word's letters in their slots (17.6), then marks the
                 // other slots (17.7): each in a font of its own.
-                if (text.equals("17.6") || text.equals("17.7")) {
-                    Object[] items = (Object[]) GameHarness.get(unit, text.equals("17.6") ? "battleGrid.itemsA" : "battleGrid.itemsB");
-                    for (int i = 0; i < (text.equals("17.6") ? 3 : 6); i++) {
+                boolean flash = text.equals("17.6");
+                if (flash || text.equals("17.7")) {
+                    Object[] items = (Object[]) GameHarness.get(unit, flash ? "battleGrid.itemsA" : "battleGrid.itemsB");
+                    for (int i = 0; i < (flash ? 3 : 6); i++) {
                         assertNotNull("slot items of " + text + " have a font", GameHarness.get(items[i], "overlay"));
                     }
                 }
