@@ -175,7 +175,7 @@ public final class CodeUtil {
     /**
      * Returns the element whose key matches (kind, a, b, c), reusing a slot when possible. It
      * tries a matching slot that is expired or in state 0 or 1, then the first empty slot, then
-     * evicts the first expired slot.
+     * evicts the first expired slot, and else grows the pool.
      */
     public static Element createElement(int kind, int a, int b, int c, ItemPool pool) {
         int key = packInt(kind, a, b, c);
@@ -237,6 +237,15 @@ public final class CodeUtil {
                     break;
                 }
             }
+        }
+
+        // Nothing to evict either: the pool doubles, and the element takes the first new slot.
+        if (reused == -1) {
+            Element[] grown = new Element[pool.capacity * 2];
+            System.arraycopy(pool.slots, 0, grown, 0, pool.capacity);
+            pool.slots = grown;
+            reused = pool.capacity;
+            pool.capacity = grown.length;
         }
 
         // Only kind 9 uses b (as a short), and only kind 32 uses b and c. A kind without a case
@@ -678,7 +687,7 @@ public final class CodeUtil {
                             first = false;
                         }
                     }
-                } while (--remaining != 0);
+                } while (--remaining > 0);
             }
         }
 
@@ -728,9 +737,10 @@ public final class CodeUtil {
                 }
                 break;
             case 6:
+                // The mute state saved by kind 5 comes back.
                 CodeUtil.getSoundSystem();
                 CodeUtil.getSoundSystem();
-                CodeUtil.getSoundSystem().dirty = false;
+                CodeUtil.getSoundSystem().dirty = midlet.muted;
                 break;
         }
 
@@ -1532,6 +1542,10 @@ public final class CodeUtil {
             } catch (IOException e) {
                 read = -1;
             }
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
         }
         // The result is trimmed to exactly count bytes.
         byte[] arr = new byte[buf.length];
@@ -7180,6 +7194,16 @@ public final class CodeUtil {
                 result = shorts;
                 break;
             }
+            case 111: {
+                short length;
+                // A kerning pair, {key, adjustment}: a count, then that many ints.
+                int[] ints = new int[length = readPackedShort(frame)];
+                for (int i = 0; i < length; i++) {
+                    ints[i] = readInt(frame.anchor);
+                }
+                result = ints;
+                break;
+            }
             case 33: {
                 int length;
                 // A count of 2 reads 2 * 3 + 4 = 10 bytes.
@@ -9458,14 +9482,15 @@ public final class CodeUtil {
         ButtonPanel upArrow   = (ButtonPanel)getChildAt(0, arrows);
         ButtonPanel downArrow = (ButtonPanel)getChildAt(1, arrows);
 
-        // Arrows start hidden and zero-sized; the overflow case only repositions them.
+        // Arrows start hidden and zero-sized; the overflow case only repositions them. Their
+        // height is read first, as the space the overflow case keeps for them.
+        short arrowsHeight = arrows.height;
         setActive(false, arrows);
         setSize((short)0, (short)0, arrows);
 
         short panelWidth  = panel.width;
         short panelHeight = panel.height;
         int height = panelHeight;
-        short arrowsHeight = arrows.height;
 
         panel.nextArrow = downArrow;
         panel.prevArrow = upArrow;
@@ -10583,13 +10608,14 @@ public final class CodeUtil {
      */
     public static void clearSpriteSlots(ItemListScreen lo) {
         int i = 0;
-        // Exactly ten slots are scanned. The child count is reread after each reparent.
+        // Exactly ten slots are scanned. The children are reparented from the last, so each
+        // index still holds a child when it is reached.
         while (i < 10) {
             if (lo.slots[i] != null) {
-                int k = 0;
-                while (k < CodeUtil.countItems((ContainerSprite) lo.slots[i])) {
+                int k = CodeUtil.countItems((ContainerSprite) lo.slots[i]);
+                while (k > 0) {
+                    --k;
                     CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(k, (ContainerSprite) lo.slots[i]));
-                    ++k;
                 }
                 // The children are reparented before the slot itself is.
                 CodeUtil.attach((ContainerSprite) null, (Drawable) lo.slots[i]);

@@ -37,6 +37,13 @@ public class GameJobsTest {
         assertEquals(2, midlet.queueCount);
         assertEquals(6, midlet.keyQueue[1] >>> 48);
         assertEquals(false, CodeUtil.getSoundSystem().dirty);
+
+        // A sound muted before the suspend is still muted after the resume.
+        GameMidlet muted = new GameMidlet();
+        CodeUtil.getSoundSystem().dirty = true;
+        CodeUtil.recordEvent((short) 5, (short) 0, (short) 0, muted);
+        CodeUtil.recordEvent((short) 6, (short) 0, (short) 0, muted);
+        assertTrue(CodeUtil.getSoundSystem().dirty);
     }
 
     @Test

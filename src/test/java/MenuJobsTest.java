@@ -438,6 +438,7 @@ public class MenuJobsTest {
         GameHarness.key(-6);
         shown(5, 32);
         assertEquals("the choice is kept", 1, variable(9, 1));
+        assertEquals("its rows let all their sprites go", (short) 0, GameHarness.call("CodeUtil", "countItems", first));
         // The item picker: right moves to the last item and stops there, F1 hands its index on.
         GameHarness.key(-6);
         Object picker = shown(8, 25);
