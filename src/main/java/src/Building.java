@@ -132,8 +132,8 @@ public final class Building extends ContainerSprite
                         // subtract each ancestor's left and top and add back its scroll.
                         short worldX =	CodeUtil.absoluteX((Drawable) this);
                         int cy =	CodeUtil.absoluteY((Drawable) this);
-                        this.owner = this.parent;
                         CodeUtil.attach((ContainerSprite) CodeUtil.getRenderer().link.playScreen,this);
+                        this.owner = this.parent;
 
                         // Convert the position into coordinates relative to the new owner
                         Drawable newOwner = this.owner;
