@@ -4362,12 +4362,13 @@ public final class CodeUtil {
     ContainerSprite scrollBar = (ContainerSprite)getChildAt(1, (ContainerSprite)panel);
     ButtonPanel firstButton = (ButtonPanel)getChildAt(0, scrollBar);
     ButtonPanel secondButton = (ButtonPanel)getChildAt(1, scrollBar);
+    // The bar's height is read before it is zeroed: the overflow case keeps it.
+    short s4 = scrollBar.height;
     setActive(false, scrollBar);
     setSize((short)0, (short)0, scrollBar);
     short s2 = panel.width;
     short s3 = panel.height;
     int visible = s3;
-    short s4 = scrollBar.height;
     panel.nextArrow = secondButton;
     panel.prevArrow = firstButton;
     panel.content = content;
