@@ -10,7 +10,6 @@ public final class FormPanel extends BaseLayer2
         heightRef = l1;
         modeRef = k1;
         marginRef = i2;
-        modeRef = -1;
     }
 
     public final void paintAll()

@@ -306,6 +306,9 @@ public class MenuJobsTest {
             if (i < 3) {
                 opened();
             }
+            if (i < 2) {
+                assertEquals("the notice's left soft key keeps its label", (byte) 4, GameHarness.get(GameHarness.top(), "leftKey.style"));
+            }
             press(keys[i], "ListScreen");
         }
     }
