@@ -822,8 +822,8 @@ public final class TutorialStage extends BaseStage {
 		// 미뤄둔 종료 확인
 		// =====================================================
 		if(this.pendingRefresh) {
-			pause();
 			this.pendingRefresh = false;
+			pause();
 		}
 
 		// =====================================================
