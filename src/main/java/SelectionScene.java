@@ -123,7 +123,7 @@ public abstract class SelectionScene extends BaseScene {
                 clamped = prev;
             }
             focusRow = clamped;
-        } else if (key == 2 && focus != CodeUtil.countItems(root)) {
+        } else if (key == 2 && focus != CodeUtil.countItems(root) - 1) {
             changed = true;
             int last;
             int next;
@@ -160,7 +160,7 @@ public abstract class SelectionScene extends BaseScene {
                 ContainerSprite box;
                 CodeUtil.showPanel(false, (ButtonPanel) CodeUtil.getChildAt(0, box = (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
                 CodeUtil.showPanel(false, (ButtonPanel) CodeUtil.getChildAt(1, box));
-            } else if (rowItem[i] == 1) {
+            } else if (rowItem[i] == 3) {
                 CodeUtil.setFrame(0, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
             }
         }
