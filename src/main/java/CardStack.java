@@ -198,8 +198,8 @@ public final class CardStack extends ActionScreen {
 		CodeUtil.scrollToPage(this);
 		CodeUtil.attach(screenBounds, leftButton);
 		CodeUtil.attach(screenBounds, rightButton);
-		CodeUtil.setPosition((short) 0, (short) ((screenBounds.height - leftButton.width) / 2), leftButton);
-		CodeUtil.setPosition((short) (screenBounds.width - rightButton.width), (short) ((screenBounds.height - leftButton.width) / 2), rightButton);
+		CodeUtil.setPosition((short) 0, (short) ((screenBounds.height - leftButton.height) / 2), leftButton);
+		CodeUtil.setPosition((short) (screenBounds.width - rightButton.width), (short) ((screenBounds.height - rightButton.height) / 2), rightButton);
 		CodeUtil.invalidate(this);
 		// Entry 23 is disabled again in stopSound.
 		CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
