@@ -7713,9 +7713,10 @@ public final class CodeUtil {
                 CodeUtil.resetEntry(3, current);
                 BaseStage activeStage;
                 ButtonLink target;
-                // The active stage moves to state 1 only when there is no target, or when the
-                // target entity's state is non-zero.
-                if ((activeStage = resref.owner.activeTask) != null && ((target = getRenderer().link) == null || target.playScreen.state != 0)) {
+                // The active stage moves to state 1 only when there is no target (no link, or a
+                // link with no play screen yet), or when the target entity's state is non-zero.
+                if ((activeStage = resref.owner.activeTask) != null && ((target = getRenderer().link) == null || target.playScreen == null
+                        || target.playScreen.state != 0)) {
                     activeStage.setState(1);
                 }
                 break;

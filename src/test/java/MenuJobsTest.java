@@ -368,6 +368,8 @@ public class MenuJobsTest {
         opened();
         press(-6, "TutorialStage");
         assertEquals("the current chapter's level", (short) 270, GameHarness.get(renderer, "x"));
+        // A suspend while the stage enters opens the pause menu once it is entered.
+        pauseAndResume(null, true);
     }
 
     /** The story's element of this kind, once it is open (state3 2) and the script waits at style. */
