@@ -352,32 +352,32 @@ public final class CodeUtil {
                 ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, ref.table);
                 // Children move one at a time as child 0 until the pawn holds none, so the loop
                 // ends only if each attach takes that child out of the pawn.
-                while (countItems((ContainerSprite) pawn) > 0) {
+                while (countItems(pawn) > 0) {
                     CodeUtil.attach(target, getChildAt(0, pawn));
                 }
 
                 // The ref is released only after every child has moved into its element.
                 releaseHandle(ref);
-                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, pawn);
                 pawn.slots = null;
                 pawn.enabled2 = null;
                 break;
             }
             case 2: {
                 if (pawn.buttonA2 != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.buttonA2);
+                    CodeUtil.attach((ContainerSprite) null, pawn.buttonA2);
                     pawn.buttonA2 = null;
                 }
                 if (pawn.buttonB2 != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.buttonB2);
+                    CodeUtil.attach((ContainerSprite) null, pawn.buttonB2);
                     pawn.buttonB2 = null;
                 }
                 if (pawn.buttonC != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.buttonC);
+                    CodeUtil.attach((ContainerSprite) null, pawn.buttonC);
                     pawn.buttonC = null;
                 }
                 if (pawn.target != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.target);
+                    CodeUtil.attach((ContainerSprite) null, pawn.target);
                     pawn.target = null;
                 }
 
@@ -395,7 +395,7 @@ public final class CodeUtil {
                     pawn.state = null;
                 }
 
-                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, pawn);
                 detach(pawn);
                 break;
             }
@@ -412,12 +412,12 @@ public final class CodeUtil {
                 }
 
                 if (pawn.buttonA2 != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.buttonA2);
+                    CodeUtil.attach((ContainerSprite) null, pawn.buttonA2);
                     pawn.buttonA2 = null;
                 }
 
                 if (pawn.chain != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.chain);
+                    CodeUtil.attach((ContainerSprite) null, pawn.chain);
                     // Only the holder's first child is detached.
                     if (countItems(pawn.chain) > 0) {
                         CodeUtil.attach((ContainerSprite) null, getChildAt(0, pawn.chain));
@@ -437,7 +437,7 @@ public final class CodeUtil {
                     pawn.state = null;
                 }
 
-                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, pawn);
                 detach(pawn);
                 break;
             }
@@ -454,7 +454,7 @@ public final class CodeUtil {
                     pawn.state = null;
                 }
 
-                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, pawn);
                 break;
             }
             case 6: {
@@ -473,17 +473,17 @@ public final class CodeUtil {
                     pawn.label = null;
                 }
 
-                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, pawn);
                 break;
             }
             // Kind 5 and any unlisted kind end here. Children go to element 0 of the pawn's own
             // ref before that ref is released.
             default: {
                 ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, pawn.context.table);
-                while (countItems((ContainerSprite) pawn) > 0) {
+                while (countItems(pawn) > 0) {
                     CodeUtil.attach(target, getChildAt(0, pawn));
                 }
-                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
+                CodeUtil.attach((ContainerSprite) null, pawn);
                 pawn.active = false;
                 releaseHandle(pawn.context);
                 detach(pawn);
@@ -496,7 +496,7 @@ public final class CodeUtil {
         // A negative round means none has run yet, so nothing is detached or finished.
         if (unit.step >= 0) {
             Pawn pawn = unit.battleGrid;
-            CodeUtil.attach((ContainerSprite) null, (Drawable) pawn);
+            CodeUtil.attach((ContainerSprite) null, pawn);
             if (pawn.layout != null) {
                 BaseScene scene = pawn.layout;
                 scene.isDone();
@@ -542,7 +542,7 @@ public final class CodeUtil {
 
         int s = lengthOfZeroTerminated(dest.handler.pattern.bytes);
         setBounds((short) 0, (short) 0, root.width, root.height, dest);
-        CodeUtil.attach(dest.chain, (Drawable) dest);
+        CodeUtil.attach(dest.chain, dest);
 
         int count = 0;
         IndexQueue mask = new IndexQueue(9);
@@ -660,7 +660,7 @@ public final class CodeUtil {
                             cursorX = drawGlyph(head, camera, idx, cursorX, y, first);
                             first = false;
 
-                            int width = findIndexByKey((short) prev, (short) code, table);
+                            int width = findIndexByKey(prev, code, table);
                             if (width != -1) {
                                 cursorX += table.extra[width][1];
                             }
@@ -692,12 +692,12 @@ public final class CodeUtil {
         }
 
         if (image.secondLayer != null) {
-            setBounds(x, (short) (y + image.kindA), w, (short) image.kindB, image.secondLayer);
+            setBounds(x, (short) (y + image.kindA), w, image.kindB, image.secondLayer);
             image.secondLayer.paint(camera);
         }
 
         if (image.extra != null) {
-            setBounds(x, (short) (y + image.alignA), w, (short) image.alignB, image.extra);
+            setBounds(x, (short) (y + image.alignA), w, image.alignB, image.extra);
             image.extra.paint(camera);
         }
     }
@@ -902,7 +902,7 @@ public final class CodeUtil {
                     }
                 }
 
-                drawText(text, drawX, (short) (y + shift), width, (short) image.owner.header[1], image, sprite.state, cursor, span, (short) (width - adjust), camera);
+                drawText(text, drawX, (short) (y + shift), width, image.owner.header[1], image, sprite.state, cursor, span, (short) (width - adjust), camera);
                 drawX += width;
                 first = false;
                 cursor += span;
@@ -931,7 +931,7 @@ public final class CodeUtil {
         short rowX = row.imageWidth;
         short rowY = row.imageHeight;
 
-        CodeUtil.attach((ContainerSprite) screen.container, (Drawable) screen.rowView);
+        CodeUtil.attach(screen.container, screen.rowView);
         // Centred in the bounds width less 46: 240-wide bounds and a 100-wide row give x = 47.
         setPosition((short) ((screen.screenBounds.width - 46 - rowX) / 2), (short) 0, screen.rowView);
         setSize(rowX, rowY, screen.rowView);
@@ -958,10 +958,10 @@ public final class CodeUtil {
             // child.
             if (container.firstChild != container.lastChild) {
                 CodeUtil.attach(container, spriteB);
-                CodeUtil.invalidate((Drawable) spriteB);
+                CodeUtil.invalidate(spriteB);
             }
 
-            CodeUtil.invalidate((Drawable) spriteB);
+            CodeUtil.invalidate(spriteB);
         }
     }
 
@@ -1136,10 +1136,10 @@ public final class CodeUtil {
                     // Kerning applies only when the font header's first value is above 3. Each
                     // pair adds its stored adjustment as a signed short.
                     if (font.header[0] > 3) {
-                        short glyphIndex1 = (short) CodeUtil.glyphCode(current, false);
+                        short glyphIndex1 = CodeUtil.glyphCode(current, false);
                         int pairIndex;
                         // The second argument is true when next is the last character measured.
-                        if ((pairIndex = findIndexByKey(glyphIndex1, (short) CodeUtil.glyphCode(next, len == 1), font)) != -1) {
+                        if ((pairIndex = findIndexByKey(glyphIndex1, CodeUtil.glyphCode(next, len == 1), font)) != -1) {
                             totalWidth += (short) font.extra[pairIndex][1];
                         }
                     }
@@ -1226,7 +1226,7 @@ public final class CodeUtil {
         }
         tween.active = active;
         if (!tween.active) {
-            notifyChain((Drawable) tween.target, 2, 0, (Drawable) tween.target);
+            notifyChain(tween.target, 2, 0, tween.target);
         }
     }
 
@@ -1253,7 +1253,7 @@ public final class CodeUtil {
                                 if (pool.slots != null) {
                                     for (int k = 0; k < pool.capacity; k++) {
                                         if (pool.slots[k] != null && CodeUtil.isDisposable(pool.slots[k])) {
-                                            CodeUtil.attach((ContainerSprite) null, (Drawable) pool.slots[k]);
+                                            CodeUtil.attach((ContainerSprite) null, pool.slots[k]);
                                             pool.slots[k].markDone();
                                             pool.slots[k] = null;
                                         }
@@ -1447,7 +1447,7 @@ public final class CodeUtil {
                         resetPlayer(false, tween);
                         answer = true;
                     }
-                    notifyChain((Drawable) tween.target, 2, 0, (Drawable) tween.target);
+                    notifyChain(tween.target, 2, 0, tween.target);
                 }
                 break;
             case -118:
@@ -1457,7 +1457,7 @@ public final class CodeUtil {
                 // -118 also detaches and resets. Any other channel is reported as handled.
                 if ((byte) (actKey & 0xf) == tween.channel) {
                     if (key == -118) {
-                        detach((InputHandler) tween);
+                        detach(tween);
                         resetPlayer(false, tween);
                     }
                     break;
@@ -1759,11 +1759,11 @@ public final class CodeUtil {
         // Container and overlay are reset only when the container is no longer the viewport's
         // width and height (coords 2 and 3).
         if (p.target.width != sm[2] || p.target.height != sm[3]) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) p.target);
+            CodeUtil.attach((ContainerSprite) null, p.target);
             CodeUtil.setBounds(sm, p.target);
             CodeUtil.attach((GameScreen) CodeUtil.context.frame, p.display);
-            CodeUtil.setBounds(sm, (Drawable) p.display);
-            moveToEnd((Drawable) p.display);
+            CodeUtil.setBounds(sm, p.display);
+            moveToEnd(p.display);
         }
         // A held runner starts nothing, and a busy one keeps am as its queued stage.
         if (!p.paused) {
@@ -1817,15 +1817,15 @@ public final class CodeUtil {
     private static void layoutFrame(Pawn panel)
     {
         // A finished animation is rewound to frame 0 before restart.
-        if(!CodeUtil.isRunning((InputHandler)panel.state))
+        if(!CodeUtil.isRunning(panel.state))
         {
             panel.state.elapsed = 0;
         }
         CodeUtil.clearGroup(panel.state);
-        short left = absoluteX((Drawable)panel);
-        short top = CodeUtil.absoluteY((Drawable)panel);
+        short left = absoluteX(panel);
+        short top = CodeUtil.absoluteY(panel);
         panel.prevSlot = panel.parent;
-        CodeUtil.attach(getRenderer().link.playScreen.queue, (Drawable)panel);
+        CodeUtil.attach(getRenderer().link.playScreen.queue, panel);
         setPosition(left, top, panel);
         int pos[] = new int[2];
         pos[0] = panel.posX;
@@ -1845,7 +1845,7 @@ public final class CodeUtil {
         CodeUtil.setKeyframe(5, 400, pos, panel.frames);
         addChildAt(panel.animation, 400, panel.state);
         notifyChange(panel.state);
-        notifyChange((InputHandler)panel);
+        notifyChange(panel);
     }
 
     public static void distributeSpacing(Dialog dialog)
@@ -1869,9 +1869,9 @@ public final class CodeUtil {
     public static void buildSlots(ContainerSprite container, boolean flag, int leftId, int rightId, int leftCount, int rightCount)
     {
         ButtonPanel leftPanel = new ButtonPanel(2);
-        CodeUtil.attach(container, ((Drawable) (leftPanel)));
+        CodeUtil.attach(container, leftPanel);
         ButtonPanel rightPanel = new ButtonPanel(2);
-        CodeUtil.attach(container, ((Drawable) (rightPanel)));
+        CodeUtil.attach(container, rightPanel);
         Sprite leftIcon = new Sprite(0);
         Sprite rightIcon = new Sprite(0);
         ClassRef handle = loadNode(229383, (short)19, 0, CodeUtil.getPageContext());
@@ -1947,7 +1947,7 @@ public final class CodeUtil {
         // loads it again when it is null.
         link.ownerRef = null;
 
-        detach((InputHandler) link);
+        detach(link);
     }
 
     /**
@@ -2152,7 +2152,7 @@ public final class CodeUtil {
         if(panel.seconds <= 0 && panel.tens <= 0 && panel.minutes <= 0)
         {
             panel.flagged = true;
-            detach((InputHandler)panel);
+            detach(panel);
             setActive(true, getChildAt(1, panel));
             setActive(true, getChildAt(2, panel));
             Sprite finalLabel = panel.target;
@@ -2177,7 +2177,7 @@ public final class CodeUtil {
         bounds[0] = i;
         bounds[1] = j;
         CodeUtil.setupDisplay(buffer);
-        setSize((short)i, (short)j, ((Drawable) (viewport)));
+        setSize((short)i, (short)j, viewport);
         CodeUtil.view.renderer = CodeUtil.gfx;
         CodeUtil.gfx.graphics = CodeUtil.view.screenGraphics;
         if(!viewport.loaded)
@@ -2246,18 +2246,18 @@ public final class CodeUtil {
         {
             maxOffset = (short)clamped;
         }
-        scroll.targetY = (short)maxOffset;
+        scroll.targetY = maxOffset;
         // When clamping changed the position, the raw position becomes the target and stepping
         // restarts from 0.
         if(position != scroll.targetY)
         {
             scroll.startY = position;
             scroll.progress = 0;
-            notifyChange((InputHandler)scroll);
+            notifyChange(scroll);
             return;
         } else
         {
-            notifyChain(((Drawable) (scroll.panel)), -105, 1, ((Drawable) (scroll.panel)));
+            notifyChain(scroll.panel, -105, 1, scroll.panel);
             return;
         }
     }
@@ -2357,7 +2357,7 @@ public final class CodeUtil {
             entry.list = ((ItemListScreen2) (obtain(31, id, 0, ((GameScreen) CodeUtil.context.frame).sound)));
             applyStyle(i, entry.list);
             entry.list.dirty = entry.editable;
-            CodeUtil.attach(((ContainerSprite) (entry)), ((Drawable) (entry.list)));
+            CodeUtil.attach(entry, entry.list);
             setActive(true, entry.list);
         }
     }
@@ -2384,11 +2384,11 @@ public final class CodeUtil {
         CodeUtil.setMultiline(false, label);
         CodeUtil.setText(new ByteString(text), label);
         CodeUtil.attach(containerItem2, label);
-        CodeUtil.attach((ContainerSprite) containerItem, ((Drawable) (containerItem2)));
-        invalidate(((Drawable) (containerItem2)));
+        CodeUtil.attach(containerItem, containerItem2);
+        invalidate(containerItem2);
         invalidate(container);
         invalidate(container2);
-        setActive(false, ((Drawable) (containerItem)));
+        setActive(false, containerItem);
     }
 
     private static BaseStage createOpcode(int i, ResourceRef interpreter)
@@ -2564,7 +2564,7 @@ public final class CodeUtil {
         SlotTable table = source.secondaryBuffer;
         ByteString result = null;
         LinkNode entry;
-        if((entry = (LinkNode)findEntry((row << 16) + column, false, table)) != null)
+        if((entry = findEntry((row << 16) + column, false, table)) != null)
         {
             ByteString value = new ByteString(entry.data);
             result = new ByteString(value);
@@ -2727,7 +2727,7 @@ public final class CodeUtil {
         trigger.activeTask = first;
         trigger.queuedTask = second;
         trigger.lastTask = null;
-        notifyChange((InputHandler) trigger);
+        notifyChange(trigger);
         if(second != null && getGameState().bundles[0].entries[2].enabled)
         {
             second.flags |= 1;
@@ -2738,8 +2738,8 @@ public final class CodeUtil {
     public static void refreshState(boolean flag, ItemListScreen toolbar)
     {
         setActive(flag, toolbar.bodyNode);
-        setActive(flag, ((Drawable) (toolbar.upperPanel)));
-        setActive(flag, ((Drawable) (toolbar.lowerPanel)));
+        setActive(flag, toolbar.upperPanel);
+        setActive(flag, toolbar.lowerPanel);
         ButtonPanel arrow = toolbar.leftButton;
         boolean flag2;
         // Arrows show only when the toolbar is shown and can scroll.
@@ -2747,13 +2747,13 @@ public final class CodeUtil {
             flag2 = true;
         else
             flag2 = false;
-        setActive(flag2, ((Drawable) (arrow)));
+        setActive(flag2, arrow);
         arrow = toolbar.rightButton;
         if(flag && isLessThan(toolbar))
             flag2 = true;
         else
             flag2 = false;
-        setActive(flag2, ((Drawable) (arrow)));
+        setActive(flag2, arrow);
         toolbar.handleDrop(null, 5, 0);
     }
 
@@ -2810,10 +2810,10 @@ public final class CodeUtil {
 
     public static void syncLayer(DelegateLayer layer)
     {
-        Sprite sourceLabel = (Sprite)getChildAt(0, ((ContainerSprite) (layer.delegate)));
-        Sprite targetLabel = (Sprite)getChildAt(0, ((ContainerSprite) (layer)));
+        Sprite sourceLabel = (Sprite)getChildAt(0, layer.delegate);
+        Sprite targetLabel = (Sprite)getChildAt(0, layer);
         CodeUtil.setFrame(sourceLabel.frameIndex, targetLabel);
-        setActive(layer.delegate.shown, ((Drawable) (layer)));
+        setActive(layer.delegate.shown, layer);
     }
 
     private static void resetFrame(short mode, Pawn panel)
@@ -2822,9 +2822,9 @@ public final class CodeUtil {
         panel.tickCounter = 3;
         panel.active = false;
         CodeUtil.setFrame(mode, panel.target);
-        setActive(false, ((Drawable) (panel.buttonA2)));
-        setActive(false, ((Drawable) (panel.buttonB2)));
-        setActive(false, ((Drawable) (panel.buttonC)));
+        setActive(false, panel.buttonA2);
+        setActive(false, panel.buttonB2);
+        setActive(false, panel.buttonC);
         setSize((short)panel.pulse, (short)panel.capacity, panel);
         setActive(true, panel);
     }
@@ -2843,7 +2843,7 @@ public final class CodeUtil {
             trigger.finished = false;
         }
         trigger.cooldown = 0;
-        detach((InputHandler)trigger);
+        detach(trigger);
     }
 
     /**
@@ -3068,7 +3068,7 @@ public final class CodeUtil {
 		{
 			ButtonPanel panel;
 			Sprite sprite;
-			setOwner((ImageResource) null, sprite = (Sprite) getChildAt(0, (ContainerSprite) (panel = (ButtonPanel) getChildAt(index, container))));
+			setOwner((ImageResource) null, sprite = (Sprite) getChildAt(0, (panel = (ButtonPanel) getChildAt(index, container))));
 			CodeUtil.attach(null, sprite);
 			CodeUtil.attach(null, panel);
 		}
@@ -3270,7 +3270,7 @@ public final class CodeUtil {
 
 	public static void setValue(int index, short value, SlotTable table)
 	{
-		LinkNode node = (LinkNode)findEntry(index, true, table);
+		LinkNode node = findEntry(index, true, table);
 		node.code = value;
 	}
 
@@ -3309,7 +3309,7 @@ public final class CodeUtil {
 
 	public static short getWidth(Sprite source)
 	{
-		return (short)source.overlay.owner.header[1];
+		return source.overlay.owner.header[1];
 	}
 
 	public static boolean isLast(Drawable node)
@@ -3480,9 +3480,9 @@ public final class CodeUtil {
 	public static void setAll(boolean flag, CardStack cardStack)
 	{
 		setActive(flag, cardStack.footerFrame);
-		setActive(flag, (Drawable)cardStack.leftButton);
-		setActive(flag, (Drawable)cardStack.rightButton);
-		setActive(flag, (Drawable)cardStack.cursor3);
+		setActive(flag, cardStack.leftButton);
+		setActive(flag, cardStack.rightButton);
+		setActive(flag, cardStack.cursor3);
 	}
 
 	public static void resetCounts(Screen screen)
@@ -3969,15 +3969,15 @@ public final class CodeUtil {
       pawn.selected = 2;
     } else if (delta > 0) {
       Pawn panel = pawn.rightPanel;
-      if (CodeUtil.contains((InputHandler)panel.state, CodeUtil.context.frame.cursor))
+      if (CodeUtil.contains(panel.state, CodeUtil.context.frame.cursor))
         panel.state.elapsed = 0; 
       CodeUtil.clearGroup(panel.state);
       // Screen coordinates are read before the panel is moved to the play screen's layer, so
       // setPosition keeps it where it was on screen.
-      short s1 = absoluteX((Drawable)panel);
-      short s2 = CodeUtil.absoluteY((Drawable)panel);
+      short s1 = absoluteX(panel);
+      short s2 = CodeUtil.absoluteY(panel);
       panel.chain = panel.parent;
-      CodeUtil.attach((ContainerSprite) panel.getSession(), (Drawable)panel);
+      CodeUtil.attach(panel.getSession(), panel);
       setPosition(s1, s2, panel);
       int[] point = new int[2];
       point[0] = panel.posX;
@@ -3994,9 +3994,9 @@ public final class CodeUtil {
       point[1] = panel.posY;
       CodeUtil.setKeyframe(4, 320, point, panel.frames);
       CodeUtil.setKeyframe(5, 400, point, panel.frames);
-      addChildAt(panel.animation, 400, (SegmentTrack) panel.state);
+      addChildAt(panel.animation, 400, panel.state);
       notifyChange(panel.state);
-      notifyChange((InputHandler)panel);
+      notifyChange(panel);
       pawn.selected = 2;
     } else {
       activate(pawn.leftPanel);
@@ -4047,11 +4047,11 @@ public final class CodeUtil {
     if (point1[0] >= n)
       point1[0] = 0; 
     CodeUtil.setKeyframe(4, 750, point1, pawn.frames);
-    addChildAt(pawn.animation, 750, (SegmentTrack) pawn.state);
+    addChildAt(pawn.animation, 750, pawn.state);
     notifyChange(pawn.state);
     // limit keeps the x read just after the earlier slide is stopped, before this step's animation.
     pawn.limit = s;
-    notifyChange((InputHandler)pawn);
+    notifyChange(pawn);
   }
   
   public static void loadProducts(ConfigState table) {
@@ -4116,7 +4116,7 @@ public final class CodeUtil {
         } 
       } else {
         boolean bool = false;
-        for (int b = 0; b < (table.labels).length; b++) {
+        for (int b = 0; b < table.labels.length; b++) {
           if (table.labels[b].equals(str)) {
             bool = true;
             break;
@@ -4141,7 +4141,7 @@ public final class CodeUtil {
     int j;
     // j only advances for kept tokens. Each rejected token undoes its step with j--, so the loop
     // stops once the counted entries are filled.
-    for (j = 0; j < (table.indices).length; j++) {
+    for (j = 0; j < table.indices.length; j++) {
       String str;
       int m = str1.indexOf(',', k + 1);
       str = (m == -1) ? str1.substring(k + 1) : str1.substring(k + 1, m);
@@ -4178,7 +4178,7 @@ public final class CodeUtil {
             table.maskGrid[n] = new short[size];
             for (int b1 = 0; b1 < size; b1++) {
               table.textGrid[n][b1] = vector1.elementAt(b1).toString();
-              table.maskGrid[n][b1] = ((Short)vector2.elementAt(b1)).shortValue();
+              table.maskGrid[n][b1] = vector2.elementAt(b1).shortValue();
             } 
             // i1 ends as the largest item count of any kept panel, and it sizes the slot arrays.
             if (i1 < size)
@@ -4194,7 +4194,7 @@ public final class CodeUtil {
         table.indices[j] = -2;
         table.titles[j] = null;
         table.values[j] = null;
-        for (int b1 = 0; b1 < (table.labels).length; b1++) {
+        for (int b1 = 0; b1 < table.labels.length; b1++) {
           if (table.labels[b1].equals(str)) {
             table.indices[j] = b1;
             table.titles[j] = getProperty(decodeKey(decodeKey("MG_BUYURI_" + str)));
@@ -4255,7 +4255,7 @@ public final class CodeUtil {
       // The sprite is invalidated only when its mode actually changes.
       if (sprite.state != flag) {
         sprite.state = (byte)flag;
-        CodeUtil.invalidate((Drawable)sprite);
+        CodeUtil.invalidate(sprite);
       } 
       CodeUtil.setText(new ByteString(""), source.rowSprites[j]);
       CodeUtil.setMultiline(false, source.rowSprites[j]);
@@ -4342,11 +4342,11 @@ public final class CodeUtil {
     short s8 = 0;
     for (int i2 = 0; i2 < source.rowCount; i2++) {
       // Only first-page rows that hold text are shown and counted in the returned height.
-      if (lengthOfZeroTerminated((source.lines[i2]).bytes) == 0) {
-        setActive(false, (Drawable)source.rowSprites[i2]);
+      if (lengthOfZeroTerminated(source.lines[i2].bytes) == 0) {
+        setActive(false, source.rowSprites[i2]);
         continue;
       } 
-      setActive(true, (Drawable)source.rowSprites[i2]);
+      setActive(true, source.rowSprites[i2]);
       s8 = (short)(s8 + rowHeight);
     } 
     short s9 = s8;
@@ -4358,8 +4358,8 @@ public final class CodeUtil {
   }
   
   public static void layoutPanel(ButtonPanel panel, int selection) {
-    ContainerSprite content = (ContainerSprite)getChildAt(0, (ContainerSprite)panel);
-    ContainerSprite scrollBar = (ContainerSprite)getChildAt(1, (ContainerSprite)panel);
+    ContainerSprite content = (ContainerSprite)getChildAt(0, panel);
+    ContainerSprite scrollBar = (ContainerSprite)getChildAt(1, panel);
     ButtonPanel firstButton = (ButtonPanel)getChildAt(0, scrollBar);
     ButtonPanel secondButton = (ButtonPanel)getChildAt(1, scrollBar);
     // The bar's height is read before it is zeroed: the overflow case keeps it.
@@ -4427,7 +4427,7 @@ public final class CodeUtil {
       setPosition(x, (short)rowY, row);
       rowY += row.height;
       if (row.groupId == 1) {
-        applyLabel(row, getTileImage((Sprite)getChildAt(0, (ContainerSprite)row)), row.scrollStep);
+        applyLabel(row, getTileImage((Sprite)getChildAt(0, row)), row.scrollStep);
         applyGroup(row.groupId, row);
       } 
     } 
@@ -4440,15 +4440,15 @@ public final class CodeUtil {
     boolean hasIcon = (panel.groupId == 5);
     Drawable icon = null;
     if (hasIcon) {
-      icon = (Sprite)getChildAt(3, (ContainerSprite)panel);
+      icon = (Sprite)getChildAt(3, panel);
       s1 = (short)(icon.width + 2);
     } 
-    ContainerSprite normal = (ContainerSprite)getChildAt(0, (ContainerSprite)panel);
+    ContainerSprite normal = (ContainerSprite)getChildAt(0, panel);
     setActive(state == 0, normal);
-    ContainerSprite pressed = (ContainerSprite)getChildAt(1, (ContainerSprite)panel);
+    ContainerSprite pressed = (ContainerSprite)getChildAt(1, panel);
     setActive(state == 1, pressed);
-    ButtonPanel labelBox = (ButtonPanel)getChildAt(2, (ContainerSprite)panel);
-    Sprite sprite = (Sprite)getChildAt(0, (ContainerSprite)labelBox);
+    ButtonPanel labelBox = (ButtonPanel)getChildAt(2, panel);
+    Sprite sprite = (Sprite)getChildAt(0, labelBox);
     ImageResource imageResource1 = loadIcon(0);
     ImageResource imageResource2 = loadIcon(1);
     ImageResource imageResource3 = (state == 1) ? imageResource2 : imageResource1;
@@ -4494,7 +4494,7 @@ public final class CodeUtil {
       layoutToolbar(pressed, loadSprite(1), (short)0, (short)0, pressed.width, pressed.height);
       attachChild(labelBox, sprite, 50, 0);
     } 
-    setActive(true, (Drawable)panel);
+    setActive(true, panel);
     return bottom;
   }
   
@@ -4516,7 +4516,7 @@ public final class CodeUtil {
           Drawable hit = CodeUtil.context.frame.pickAt(touchX, touchY);
           // dragState is 1 over a button with flag 2, 2 on the list and 0 elsewhere. 3 and 4 mark
           // scrolling by direction.
-          if (hit instanceof ButtonPanel && hasBits(((ButtonPanel)hit).flags, (short)2)) {
+          if (hit instanceof ButtonPanel && hasBits(((ButtonPanel)hit).flags, 2)) {
             b = 1;
           } else if (target == animator.panel) {
             b = 2;
@@ -4574,7 +4574,7 @@ public final class CodeUtil {
         } 
       } else if (event == -118 && animator.autoRun) {
         tryLinkCell(event, position, animator);
-        if (animator.target != null && (animator.target instanceof ButtonPanel) && hasBits(((ButtonPanel)animator.target).flags, (short)2) && ((ButtonPanel)animator.target).groupId == 0) {
+        if (animator.target != null && (animator.target instanceof ButtonPanel) && hasBits(((ButtonPanel)animator.target).flags, 2) && ((ButtonPanel)animator.target).groupId == 0) {
           releaseTarget(animator);
         } else {
           animator.target = null;
@@ -4731,7 +4731,7 @@ public final class CodeUtil {
                 (short) measureText(byteString2, imageResource),
                 (short) (heightOf(imageResource) - getVersion(imageResource)));
 
-        CodeUtil.attach(screen.header, (Drawable) buttonPanel5);
+        CodeUtil.attach(screen.header, buttonPanel5);
 
         final short n4 = (short) (46 + label.width);
         short labelHeight;
@@ -4897,7 +4897,7 @@ public final class CodeUtil {
             else {
                 updateScrollEdges(panel);
             }
-            notifyChain((Drawable) panel, -105, 0, (Drawable) panel);
+            notifyChain(panel, -105, 0, panel);
         }
     }
 
@@ -5356,7 +5356,7 @@ public final class CodeUtil {
             actionBuilder.summary = null;
             actionBuilder.count = -1;
             actionBuilder.locked = false;
-            detach((InputHandler) actionBuilder);
+            detach(actionBuilder);
             actionBuilder.footer = null;
         }
         objectState.sprite = null;
@@ -5510,7 +5510,7 @@ public final class CodeUtil {
         setBoundsFromRow(menuScreen2.cache.leftKey);
         // The tabs flag is cleared while the menu is rebuilt and set again at the end. column is
         // taken from the tabs cursor first because the calls below read it.
-        setFlag(false, (Drawable) menuScreen2.tabs);
+        setFlag(false, menuScreen2.tabs);
         menuScreen2.column = menuScreen2.tabs.cursor;
         if (isEmpty(menuScreen2)) {
             if (menuScreen2.container == null) {
@@ -5547,8 +5547,8 @@ public final class CodeUtil {
             CodeUtil.setActive(true, menuScreen2);
             layoutMenu(menuScreen2);
         }
-        setFlag(true, (Drawable) menuScreen2.tabs);
-        invalidate((Drawable) menuScreen2.dialog);
+        setFlag(true, menuScreen2.tabs);
+        invalidate(menuScreen2.dialog);
         updateCursor(menuScreen2);
     }
 
@@ -5720,8 +5720,8 @@ public final class CodeUtil {
         short top = (short) ((pawn.height - pawn.leftPanel.height) / 2);
         setPosition((short) 0, top, pawn.leftPanel);
         setPosition((short) (pawn.width - 52), top, pawn.rightPanel);
-        CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.rightPanel);
-        CodeUtil.attach((ContainerSprite) pawn, (Drawable) pawn.leftPanel);
+        CodeUtil.attach(pawn, pawn.rightPanel);
+        CodeUtil.attach(pawn, pawn.leftPanel);
         clearFlagsOf(pawn.leftPanel);
         clearFlagsOf(pawn.rightPanel);
         pawn.active = false;
@@ -5729,8 +5729,8 @@ public final class CodeUtil {
         setImage(pawn.spriteA, pawn.target);
         setPosition((short) 0, (short) 0, pawn.target);
         pawn.limit = 0;
-        CodeUtil.attach(containerSprite, (Drawable) pawn);
-        detach((InputHandler) pawn);
+        CodeUtil.attach(containerSprite, pawn);
+        detach(pawn);
         invalidate(pawn);
     }
 
@@ -5941,7 +5941,7 @@ public final class CodeUtil {
         short kind = buttonPanel.kind;
         // child is looked up only for kind -10, and every later use checks kind first.
         if (kind == -10) {
-            child = (ButtonPanel) getChildAt(index, (ContainerSprite) buttonPanel);
+            child = (ButtonPanel) getChildAt(index, buttonPanel);
         }
         if (buttonPanel.enabled) {
             if (buttonPanel.selected) {
@@ -5953,7 +5953,7 @@ public final class CodeUtil {
             }
             if (kind == -10 && child.enabled) {
                 child.scrollState = 0;
-                detach((InputHandler) child);
+                detach(child);
                 deactivate(child);
             }
         }
@@ -6027,8 +6027,8 @@ public final class CodeUtil {
 
     public static void clearList(ListScreen listScreen) {
         if (listScreen.list != null) {
-            if (CodeUtil.contains((InputHandler) listScreen.list, CodeUtil.context.frame.cursor)) {
-                detach((InputHandler) listScreen.list);
+            if (CodeUtil.contains(listScreen.list, CodeUtil.context.frame.cursor)) {
+                detach(listScreen.list);
             }
             ActorGroup group = listScreen.list;
             group.elapsed = 0;
@@ -6146,7 +6146,7 @@ public final class CodeUtil {
             slot++;
         }
         slots.setElementAt(inputHandler, slot);
-        segmentTrack.bounds[slot << 1] = (short) 0;
+        segmentTrack.bounds[slot << 1] = 0;
         segmentTrack.bounds[(slot << 1) + 1] = (short) offset;
     }
 
@@ -6154,7 +6154,7 @@ public final class CodeUtil {
         if (actorGroup != null) {
             actorGroup.elapsed = 0;
             actorGroup.dirty = true;
-            detach((InputHandler) actorGroup);
+            detach(actorGroup);
             int size = actorGroup.children.size();
             for (int i = 0; i < size; i++) {
                 PathSmoother pathSmoother = (PathSmoother) actorGroup.children.elementAt(i);
@@ -6187,17 +6187,17 @@ public final class CodeUtil {
             int total = symmetricLevel(panel.selected);
             int hiddenCount = total - symmetricLevel(panel.lastState);
             for (int i = 0; i < hiddenCount; i++) {
-                setActive(false, (Drawable) entryAt(total - i - 1, panel));
+                setActive(false, entryAt(total - i - 1, panel));
             }
         } else if (phase == 4) {
             int total = symmetricLevel(panel.selected);
             for (int i = 0; i < total; i++) {
-                setActive(false, (Drawable) entryAt(total - i - 1, panel));
+                setActive(false, entryAt(total - i - 1, panel));
             }
         }
         clearGroup(panel.rightBox);
         panel.rightBox = null;
-        detach((InputHandler) panel);
+        detach(panel);
     }
 
     private static boolean realizePlayer(SoundClip clip) {
@@ -6235,7 +6235,7 @@ public final class CodeUtil {
         menu.style = (byte) dialog.getBorderWidth();
         // Flag 2: a touch on the dialog links this button (tryLinkCell).
         menu.flags |= 2;
-        CodeUtil.attach(dialog.header, (Drawable) menu);
+        CodeUtil.attach(dialog.header, menu);
         setEnabledFlag(true, menu);
         initBuffer(menu, text, value);
         insertChild(dialog.dialog, menu, dialog.dialog.count);
@@ -6274,13 +6274,13 @@ public final class CodeUtil {
         // Skin picks how many buttons are shown: 1 shows button A, 2 adds B, 3 or more shows all
         // three, and 0 or less shows none.
         if (skin > 0) {
-            setActive(true, (Drawable) player.buttonA2);
+            setActive(true, player.buttonA2);
         }
         if (skin >= 2) {
-            setActive(true, (Drawable) player.buttonB2);
+            setActive(true, player.buttonB2);
         }
         if (skin >= 3) {
-            setActive(true, (Drawable) player.buttonC);
+            setActive(true, player.buttonC);
         }
         setSize((short) player.pulse, (short) player.capacity, player);
         setActive(true, player);
@@ -6291,12 +6291,12 @@ public final class CodeUtil {
         // detached.
         if (hasChildren(menu.subPanel)) {
             menu.subPanel.scrollState = 0;
-            detach((InputHandler) menu.subPanel);
+            detach(menu.subPanel);
             deactivate(menu.subPanel);
         }
-        CodeUtil.attach((ContainerSprite) null, (Drawable) menu.subPanel);
-        if (countItems((ContainerSprite) menu.subPanel) > 0) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) getChildAt(0, (ContainerSprite) menu.subPanel));
+        CodeUtil.attach((ContainerSprite) null, menu.subPanel);
+        if (countItems(menu.subPanel) > 0) {
+            CodeUtil.attach((ContainerSprite) null, (Sprite) getChildAt(0, menu.subPanel));
         }
     }
 
@@ -6326,10 +6326,10 @@ public final class CodeUtil {
     public static void setSlot(LinkNode item, int index, SlotTable table) {
         switch (table.mode) {
             case 2:
-                table.slots.setElementAt((LinkNode) item, index);
+                table.slots.setElementAt(item, index);
                 return;
             default:
-                table.slots.setElementAt((LinkNode) item, index);
+                table.slots.setElementAt(item, index);
                 return;
         }
     }
@@ -6373,10 +6373,10 @@ public final class CodeUtil {
         if (menu.vertical) {
             if (hideItem != menu.shown) {
                 menu.shown = hideItem;
-                notifyChain((Drawable) menu, -127, hideItem ? 1 : 0, (Drawable) menu);
+                notifyChain(menu, -127, hideItem ? 1 : 0, menu);
             }
             if (hideItem && playVisible) {
-                notifyChain((Drawable) menu, -124, remove ? 1 : 0, (Drawable) menu);
+                notifyChain(menu, -124, remove ? 1 : 0, menu);
             }
         }
     }
@@ -6410,7 +6410,7 @@ public final class CodeUtil {
     public static void refreshClips(ClipSource clips) {
         if (clips.active) {
             clips.elapsed = 0;
-            detach((InputHandler) clips);
+            detach(clips);
             for (int i = 0; i < clips.rowCount; i++) {
                 CodeUtil.setText(new ByteString(clips.lines[(clips.page * clips.rowCount) + i]), clips.rowSprites[i]);
             }
@@ -6420,7 +6420,7 @@ public final class CodeUtil {
     // Shows the real character at the end of the text, or masks it with '*'.
     public static void maskLastChar(boolean hideItem, Sprite sprite) {
         if (sprite.masked && sprite.frameIndex > 0) {
-            sprite.buffer.bytes[sprite.frameIndex - 1] = hideItem ? sprite.plainText.bytes[sprite.frameIndex - 1] : (byte) 42;
+            sprite.buffer.bytes[sprite.frameIndex - 1] = hideItem ? sprite.plainText.bytes[sprite.frameIndex - 1] : 42;
         }
     }
 
@@ -6487,13 +6487,13 @@ public final class CodeUtil {
         // first eight shorts are a header and the rest follows it; n must not be negative.
         short[] newBuffer = new short[((nextIndex << 1 << 1) + 1 >> 1) + (nextIndex + 8)];
         newBuffer[0] = nextIndex;
-        newBuffer[2] = (short) 2;
-        newBuffer[3] = (short) 0;
-        newBuffer[4] = (short) 0;
-        newBuffer[1] = (short) 2;
-        newBuffer[5] = (short) 1;
-        newBuffer[6] = (short) 0;
-        newBuffer[7] = (short) -1;
+        newBuffer[2] = 2;
+        newBuffer[3] = 0;
+        newBuffer[4] = 0;
+        newBuffer[1] = 2;
+        newBuffer[5] = 1;
+        newBuffer[6] = 0;
+        newBuffer[7] = -1;
         return newBuffer;
     }
 
@@ -6518,15 +6518,15 @@ public final class CodeUtil {
     }
 
     public static void disposeSelection(SelectionPanel selection) {
-        detach((InputHandler) selection);
+        detach(selection);
         // The first child's image is cleared only when the list holds more than two children.
         if (countItems(selection.hitArea) > 2) {
             Sprite sprite = (Sprite) getChildAt(0, selection.hitArea);
-            CodeUtil.attach((ContainerSprite) null, (Drawable) sprite);
+            CodeUtil.attach((ContainerSprite) null, sprite);
             setFrameImage(null, sprite);
         }
         freeAll(selection.hitArea);
-        CodeUtil.attach((ContainerSprite) null, (Drawable) selection.hitArea);
+        CodeUtil.attach((ContainerSprite) null, selection.hitArea);
         selection.hitArea = null;
         selection.firstSlot = null;
         selection.secondSlot = null;
@@ -6539,7 +6539,7 @@ public final class CodeUtil {
         if (clips.rowSprites != null) {
             for (int i = 0; i < clips.rowCount; i++) {
                 if (clips.rowSprites[i] != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) clips.rowSprites[i]);
+                    CodeUtil.attach((ContainerSprite) null, clips.rowSprites[i]);
                     clips.rowSprites[i] = null;
                 }
             }
@@ -6562,7 +6562,7 @@ public final class CodeUtil {
             // One extra byte holds the trailing zero written below, so length 5 allocates 6.
             text.bytes = new byte[(length + 1)];
             System.arraycopy(source, offset, text.bytes, 0, length);
-            text.bytes[text.bytes.length - 1] = (byte) 0;
+            text.bytes[text.bytes.length - 1] = 0;
         }
     }
 
@@ -6583,7 +6583,7 @@ public final class CodeUtil {
     private static void readStrings(ByteString text, ResourceReader reader) {
         int iterations = readInt(reader);
         for (int i = 0; i < iterations; i++) {
-            ByteString property = singleByte((byte) CodeUtil.readByte(reader));
+            ByteString property = singleByte(CodeUtil.readByte(reader));
             setBytes(property.bytes, text);
         }
     }
@@ -6618,7 +6618,7 @@ public final class CodeUtil {
             }
             if (sprite.image != null) {
                 breakLines(sprite);
-                CodeUtil.invalidate((Drawable) sprite);
+                CodeUtil.invalidate(sprite);
                 if (sprite.images != null) {
                     sprite.images[0] = sprite.image;
                 }
@@ -6630,7 +6630,7 @@ public final class CodeUtil {
         if (stack.menu != null) {
             // Detaches the first child of each of the 9 layers before the deck is released.
             for (int i = 0; i < 9; i++) {
-                CodeUtil.attach((ContainerSprite) null, (Drawable) (Sprite) getChildAt(0, stack.menu.slots[(short) i]));
+                CodeUtil.attach((ContainerSprite) null, (Sprite) getChildAt(0, stack.menu.slots[(short) i]));
             }
             disposePawn(stack.menu);
             stack.menu = null;
@@ -6681,13 +6681,13 @@ public final class CodeUtil {
     public static void clearPanel(ButtonPanel menu) {
         int layer = 2;
         while (layer >= 0) {
-            Drawable child = getChildAt(layer, (ContainerSprite) menu);
+            Drawable child = getChildAt(layer, menu);
             // Child 2 must be a ButtonPanel, since the cast fails otherwise. Its count and handler
             // are reset before it is detached.
             if (layer == 2) {
                 ButtonPanel tmp = (ButtonPanel) child;
                 tmp.count = 0;
-                detach((InputHandler) tmp);
+                detach(tmp);
             }
             CodeUtil.attach((ContainerSprite) null, child);
             layer--;
@@ -6727,17 +6727,17 @@ public final class CodeUtil {
 
     public static int widthForGrade(byte grade) {
         switch (grade) {
-            case (byte) 0:
+            case 0:
                 return 273;
-            case (byte) 1:
+            case 1:
                 return 228;
-            case (byte) 2:
+            case 2:
                 return 230;
-            case (byte) 3:
+            case 3:
                 return 273;
-            case (byte) 4:
+            case 4:
                 return 230;
-            case (byte) 5:
+            case 5:
                 return 273;
             default:
                 // Grades outside 0 to 5 give width 0.
@@ -6752,7 +6752,7 @@ public final class CodeUtil {
 
     private static byte lookupFlag(LookupTable table) {
         // Kind 2 always gives 0; other kinds read values[3].
-        return table.typeId == 2 ? (byte) 0 : table.header[3];
+        return table.typeId == 2 ? 0 : table.header[3];
     }
 
     public static void scrollToPage(CardStack strip) {
@@ -6787,7 +6787,7 @@ public final class CodeUtil {
         ContainerSprite parent = node.parent;
         // Sums offsets up the chain and subtracts each parent's scroll. A node at x 3 in a root
         // parent at x 10 scrolled by 4 sits at 9.
-        return parent == null ? node.posX : (short) ((absoluteX((Drawable) parent) + node.posX) - parent.offsetX);
+        return parent == null ? node.posX : (short) ((absoluteX(parent) + node.posX) - parent.offsetX);
     }
 
     private static ResourceReader elementAt(int index, DataRef ref) {
@@ -6855,9 +6855,9 @@ public final class CodeUtil {
      */
     public static short alignOffset(byte anchor, short total, short size) {
         short x = 0;
-        if (anchor != (byte) 0) {
+        if (anchor != 0) {
             x = (short) (total - size);
-            if (anchor == (byte) 1) {
+            if (anchor == 1) {
                 x = (short) (x >> 1);
             }
         }
@@ -6872,8 +6872,8 @@ public final class CodeUtil {
     }
 
     public static short randomUpTo(short right) {
-        if (right == (short) 0) {
-            return (short) 0;
+        if (right == 0) {
+            return 0;
         }
         // For a non-negative random value this gives 0 to right inclusive; right 5 takes the value
         // mod 6. Zero is handled above, so no modulo by 1 is needed there.
@@ -6900,7 +6900,7 @@ public final class CodeUtil {
     }
 
     public static boolean isBeforeStart(ButtonPanel menu) {
-        if (CodeUtil.scrollOffset(menu) < (short) 0) {
+        if (CodeUtil.scrollOffset(menu) < 0) {
             return true;
         }
         return false;
@@ -6916,8 +6916,8 @@ public final class CodeUtil {
         short current = node;
         short[] parents = CodeUtil.kindParents;
         // The parent chain must reach 3 or -1. A cycle without either never ends.
-        while (current != (short) 3) {
-            if (current == (short) -1) {
+        while (current != 3) {
+            if (current == -1) {
                 return false;
             }
             current = parents[current];
@@ -6958,7 +6958,7 @@ public final class CodeUtil {
     public static void resetPawn(Pawn pawn) {
         pawn.active = false;
         setActive(true, getChildAt(1 + (pawn.level - 1), pawn));
-        detach((InputHandler) pawn);
+        detach(pawn);
     }
 
     public static int renderFlags(byte blit, boolean lighting, boolean filtering, boolean disconnect, ImageResource image) {
@@ -7036,7 +7036,7 @@ public final class CodeUtil {
         scene.state3 = 1;
         scene.scrollOffset = 0;
         scene.moving = false;
-        notifyChange((InputHandler) scene);
+        notifyChange(scene);
         scene.onEnter2();
     }
 
@@ -7083,7 +7083,7 @@ public final class CodeUtil {
         setActive(true, clip);
         clip.active = true;
         clip.elapsed = 0;
-        notifyChange((InputHandler) clip);
+        notifyChange(clip);
     }
 
     public static ObjectState getRenderer() {
@@ -7699,7 +7699,7 @@ public final class CodeUtil {
                 syncRecordStore(1, profile.bundles[0]);
                 CacheEntry checkpoint = currentEntry(gameScreen.cursorD);
                 CodeUtil.commit(0);
-                short levelId = (short) checkpoint.priority;
+                short levelId = checkpoint.priority;
                 objectState.z = checkpoint.priority;
                 objectState.x = levelId;
                 objectState.visible = false;
@@ -7942,7 +7942,7 @@ public final class CodeUtil {
 	public static void buildGameScreen(MenuScreen2 menu) {
 		short listHeight;
 		setSize((short) 288, listHeight = (short) (menu.height - 13 - 39), menu.header);
-		CodeUtil.attach((ContainerSprite) menu.dialog, (Drawable) menu.header);
+		CodeUtil.attach(menu.dialog, menu.header);
 		menu.header.clipToParent = true;
 		menu.dialog.viewport = menu.header;
 		setPosition((short) 25, (short) 13, menu.dialog);
@@ -7951,9 +7951,9 @@ public final class CodeUtil {
 		menu.dialog.flags |= 2;
 		menu.dialog.scrolling = false;
 		setSize((short) 338, (short) 40, menu.footer);
-		CodeUtil.attach((ContainerSprite) menu.dialog, (Drawable) menu.footer);
+		CodeUtil.attach(menu.dialog, menu.footer);
 		buildSlots(menu.footer, false, 9, 9, 7, 8);
-		CodeUtil.attach((ContainerSprite) menu.dialog, (Drawable) menu.bufD);
+		CodeUtil.attach(menu.dialog, menu.bufD);
 		for (int i = 0; i < menu.count; i++) {
 			ByteString label;
 			if (menu.current.flags[i] == 1) {
@@ -7988,7 +7988,7 @@ public final class CodeUtil {
 			}
 			setSize(width, (short) itemHeight, item);
 			item.style = 8;
-			CodeUtil.attach(menu.header, (Drawable) item);
+			CodeUtil.attach(menu.header, item);
 			setEnabledFlag(true, item);
 			item.anchor = menu.bufD;
 			layoutToolbar(item, loadSprite(1), (short) 0, (short) 0, item.width, item.height);
@@ -8002,7 +8002,7 @@ public final class CodeUtil {
 		}
 		// The count is set explicitly after all items are added.
 		menu.dialog.count = menu.count;
-		CodeUtil.attach((ContainerSprite) menu.dialog, (Drawable) menu.bufC);
+		CodeUtil.attach(menu.dialog, menu.bufC);
 		setSize(menu.dialog.width, (short) 24, menu.bufC);
 		ContainerSprite indicator = menu.bufC;
 		Drawable firstItem = panelAt(0, menu.dialog);
@@ -8029,8 +8029,8 @@ public final class CodeUtil {
 		}
 		ButtonPanel footer = menu.bufD;
 		setPosition((short) 0, getRightEdge(menu.bufC), footer);
-		CodeUtil.attach(menu.screenBounds, (Drawable) menu.dialog);
-		setActive(false, (Drawable) menu.dialog);
+		CodeUtil.attach(menu.screenBounds, menu.dialog);
+		setActive(false, menu.dialog);
 		// Focus is set only when the list has items.
 		if (menu.dialog.count > 0) {
 			CodeUtil.layoutPanel(menu.dialog, menu.defaultFocus);
@@ -8044,7 +8044,7 @@ public final class CodeUtil {
 		setPosition((short) 0, (short) 0, screen.bodyNode);
 		setPosition((short) 12, (short) 0, screen.scrollBar2);
 		for (int i = 0; i < screen.itemCount; i++) {
-			Sprite background = (Sprite) getChildAt(0, (ContainerSprite) screen.slots[i]);
+			Sprite background = (Sprite) getChildAt(0, screen.slots[i]);
 			short[] color;
 			if (screen.selectedIndex == i) {
 				if (screen.mode == 2) {
@@ -8056,7 +8056,7 @@ public final class CodeUtil {
 				color = makeShortTriple(255, 250, 242);
 			}
 			CodeUtil.setColor(color, background);
-			Sprite label = (Sprite) getChildAt(1, (ContainerSprite) screen.slots[i]);
+			Sprite label = (Sprite) getChildAt(1, screen.slots[i]);
 			int fontIndex;
 			if (screen.selectedIndex == i) {
 				fontIndex = 4;
@@ -8067,10 +8067,10 @@ public final class CodeUtil {
 			setImage(font = screen.runPhase2(fontIndex), label);
 			setPosition((short) 12, (short) y, screen.slots[i]);
 			if (screen.upperPanel != null && screen.selectedIndex == i) {
-				setActive(true, (Drawable) screen.upperPanel);
-				Drawable text = getChildAt(1, (ContainerSprite) screen.slots[screen.selectedIndex]);
+				setActive(true, screen.upperPanel);
+				Drawable text = getChildAt(1, screen.slots[screen.selectedIndex]);
 				Sprite cursor = screen.upperPanel;
-				setPosition((short) 0, (short) (text.posY + CodeUtil.absoluteY((Drawable) screen.slots[i])
+				setPosition((short) 0, (short) (text.posY + CodeUtil.absoluteY(screen.slots[i])
 						- CodeUtil.absoluteY(screen.screenBounds)
 						- (screen.upperPanel.height - (heightOf(font) - getVersion(font) - 1)) / 2), cursor);
 			}
@@ -8111,10 +8111,10 @@ public final class CodeUtil {
 				// visible edge.
 				setPosition((short) 0, (short) (screen.bodyNode.posY - (selectedBottom - y)), screen.bodyNode);
 				ImageResource font = screen.runPhase2(4);
-				Drawable text = getChildAt(1, (ContainerSprite) screen.slots[screen.selectedIndex]);
+				Drawable text = getChildAt(1, screen.slots[screen.selectedIndex]);
 				Sprite cursor = screen.upperPanel;
 				setPosition((short) 0,
-						(short) (text.posY + CodeUtil.absoluteY((Drawable) screen.slots[screen.selectedIndex])
+						(short) (text.posY + CodeUtil.absoluteY(screen.slots[screen.selectedIndex])
 								- CodeUtil.absoluteY(screen.screenBounds)
 								- (screen.upperPanel.height - (heightOf(font) - getVersion(font) - 1)) / 2),
 						cursor);
@@ -8122,7 +8122,7 @@ public final class CodeUtil {
 		}
 		setSize(screen.screenBounds.width, (short) y, screen.headerNode);
 		for (int i = 0; i < screen.itemCount; i++) {
-			Sprite label = (Sprite) getChildAt(1, (ContainerSprite) screen.slots[i]);
+			Sprite label = (Sprite) getChildAt(1, screen.slots[i]);
 			// A label stays visible only when its slot, inset 16 at the top and 33 at the bottom,
 			// lies fully inside the header height.
 			int top = screen.slots[i].posY + screen.bodyNode.posY + 16;
@@ -8133,7 +8133,7 @@ public final class CodeUtil {
 			} else {
 				visible = false;
 			}
-			setActive(visible, (Drawable) label);
+			setActive(visible, label);
 		}
 		layoutItemScreen(screen);
 	}
@@ -8274,8 +8274,8 @@ public final class CodeUtil {
 
 	public static void layoutChoiceDialog(BaseScene scene, ButtonPanel left, ButtonPanel right, SelectionPanel panel) {
 		panel.owner2 = scene;
-		invalidate((Drawable) panel);
-		CodeUtil.attach((ContainerSprite) panel, (Drawable) panel.hitArea);
+		invalidate(panel);
+		CodeUtil.attach(panel, panel.hitArea);
 		ClassRef ref = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
 		ImageResource titleImage = (ImageResource) CodeUtil.getResource(22, ref.table);
 		releaseHandle(ref);
@@ -8288,9 +8288,9 @@ public final class CodeUtil {
 		setPosition((short) 0, (short) (640 - panel.height), panel);
 		ContainerSprite area = panel.hitArea;
 		DelegateLayer leftLayer = new DelegateLayer(left);
-		CodeUtil.attach(area, (Drawable) leftLayer);
+		CodeUtil.attach(area, leftLayer);
 		DelegateLayer rightLayer = new DelegateLayer(right);
-		CodeUtil.attach(area, (Drawable) rightLayer);
+		CodeUtil.attach(area, rightLayer);
 		Sprite leftIcon = new Sprite(0);
 		Sprite rightIcon = new Sprite(0);
 		ClassRef iconRef = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
@@ -8339,14 +8339,14 @@ public final class CodeUtil {
 		short mTopLeftY;
 		if (to.orientation == 0 || to.orientation == 2) {
 			mTopLeftX = absoluteX(to.content);
-			short toTopLeftX = absoluteX((Drawable) to);
+			short toTopLeftX = absoluteX(to);
 			// looping is set false just above, so pinned is always false here and autoScroll is never
 			// changed.
 			to.pinned = to.looping && mWidth + mTopLeftX <= to.width + toTopLeftX;
 			to.scrolling = mWidth + mTopLeftX > to.width + toTopLeftX || to.looping;
 		} else {
 			mTopLeftY = CodeUtil.absoluteY(to.content);
-			short toTopLeftY = CodeUtil.absoluteY((Drawable) to);
+			short toTopLeftY = CodeUtil.absoluteY(to);
 			to.pinned = to.looping && mHeight - mTopLeftY <= to.height - toTopLeftY;
 			to.scrolling = mHeight - mTopLeftY > to.height - toTopLeftY || to.looping;
 		}
@@ -8366,11 +8366,11 @@ public final class CodeUtil {
 
 		if (to.scrolling) {
 			if (to.orientation == 0) {
-				setPosition((short) to.content.posX, to.content.posY, to.content);
+				setPosition(to.content.posX, to.content.posY, to.content);
 			} else if (to.orientation == 2 || to.orientation == 3) {
 				setPosition(to.content.posX, to.startY, to.content);
 			} else if (to.orientation == 1) {
-				setPosition(to.content.posX, (short) to.content.posY, to.content);
+				setPosition(to.content.posX, to.content.posY, to.content);
 			}
 		} else {
 			setPosition(to.startX, to.startY, to.content);
@@ -9149,8 +9149,8 @@ public final class CodeUtil {
         setPosition((short) (root.width / 2 - screen.leftButton.width), (short) (root.height - screen.leftButton.height), screen.leftButton);
         setPosition((short) (root.width / 2), (short) (root.height - screen.rightButton.height), screen.rightButton);
 
-        CodeUtil.setFrame(showLeft ? 0 : 2, (Sprite) getChildAt(0, (ContainerSprite) screen.leftButton));
-        CodeUtil.setFrame(showRight ? 0 : 2, (Sprite) getChildAt(0, (ContainerSprite) screen.rightButton));
+        CodeUtil.setFrame(showLeft ? 0 : 2, (Sprite) getChildAt(0, screen.leftButton));
+        CodeUtil.setFrame(showRight ? 0 : 2, (Sprite) getChildAt(0, screen.rightButton));
 
         setActive(showLeft, screen.leftButton);
         setActive(showRight, screen.rightButton);
@@ -9181,7 +9181,7 @@ public final class CodeUtil {
         setSize((short) measureText(getTileImage(sprite), imageResource), (short) heightOf(imageResource), sprite);
 
         CodeUtil.attach(menuScreen2.buttons, sprite);
-        CodeUtil.attach((ContainerSprite) menuScreen2.panelSprite, (Drawable) menuScreen2.buttons);
+        CodeUtil.attach(menuScreen2.panelSprite, menuScreen2.buttons);
         setPosition((short) 0, menuScreen2.bufD.height, menuScreen2.buttons);
 
         ButtonPanel bar = menuScreen2.buttons;
@@ -9256,8 +9256,8 @@ public final class CodeUtil {
                 return;
             case 4:
             {
-                bufferSize = (resource.length);
-                chunkSize = (resource.chunkSize);
+                bufferSize = resource.length;
+                chunkSize = resource.chunkSize;
                 int c;
                 int d;
 
@@ -9277,11 +9277,11 @@ public final class CodeUtil {
                 {
                     (resource.index) = c;
                     closeStream(resource);
-                    CodeUtil.openChunk((resource.index), resource);
+                    CodeUtil.openChunk(resource.index, resource);
                 }
                 else
                 {
-                    d -= (resource.position);
+                    d -= resource.position;
                 }
 
                 {
@@ -9307,8 +9307,8 @@ public final class CodeUtil {
             }
             default:
             {
-                bufferSize = (resource.length);
-                chunkSize = (resource.chunkSize);
+                bufferSize = resource.length;
+                chunkSize = resource.chunkSize;
                 int c;
                 int d;
 
@@ -9334,11 +9334,11 @@ public final class CodeUtil {
                 {
                     (resource.index) = c;
                     closeStream(resource);
-                    CodeUtil.openChunk((resource.index), resource);
+                    CodeUtil.openChunk(resource.index, resource);
                 }
                 else
                 {
-                    d -= (resource.position);
+                    d -= resource.position;
                 }
 
                 {
@@ -9440,7 +9440,7 @@ public final class CodeUtil {
         int target, Lever entry)
     {
         entry.cache = game;
-        CodeUtil.attach(source, (Drawable) entry);
+        CodeUtil.attach(source, entry);
         entry.target = target;
 
         if (!CodeUtil.isEmpty(text))
@@ -9461,7 +9461,7 @@ public final class CodeUtil {
             if (line.state != 1)
             {
                 line.state = 1;
-                CodeUtil.invalidate((Drawable) line);
+                CodeUtil.invalidate(line);
             }
             insertChild(entry.dialog, line, 0);
         }
@@ -9478,8 +9478,8 @@ public final class CodeUtil {
 
     public static void setupPanelText(ButtonPanel panel, ByteString text)
     {
-        ContainerSprite content = (ContainerSprite)getChildAt(0, (ContainerSprite)panel);
-        ContainerSprite arrows  = (ContainerSprite)getChildAt(1, (ContainerSprite)panel);
+        ContainerSprite content = (ContainerSprite)getChildAt(0, panel);
+        ContainerSprite arrows  = (ContainerSprite)getChildAt(1, panel);
 
         ButtonPanel upArrow   = (ButtonPanel)getChildAt(0, arrows);
         ButtonPanel downArrow = (ButtonPanel)getChildAt(1, arrows);
@@ -9503,7 +9503,7 @@ public final class CodeUtil {
 
         if (text != null)
         {
-            setSize((short)panelWidth, (short)height, spr);
+            setSize(panelWidth, (short)height, spr);
             CodeUtil.setText(new ByteString(text), spr);
         }
 
@@ -9515,7 +9515,7 @@ public final class CodeUtil {
             setPosition(arrows.posX, (short)(panelHeight - arrowsHeight), arrows);
         }
 
-        setSize((short)panelWidth, (short)height, content);
+        setSize(panelWidth, (short)height, content);
         CodeUtil.updateScrollArrows(panel);
     }
 
@@ -9640,11 +9640,11 @@ public final class CodeUtil {
    public static void applyLayout(ContainerSprite sprite, Sprite image, ContainerSprite parent, boolean setChild) {
       short[] range = CodeUtil.gfx.rect;
       CodeUtil.setBounds(range, sprite);
-      CodeUtil.setBounds(range, (Drawable)image);
+      CodeUtil.setBounds(range, image);
       if(setChild) {
          CodeUtil.attach(sprite, image);
       } else {
-         CodeUtil.attach((ContainerSprite)null, (Drawable)image);
+         CodeUtil.attach((ContainerSprite)null, image);
       }
 
       short imageHeight = (short)(range[3] - parent.height);
@@ -9652,7 +9652,7 @@ public final class CodeUtil {
       CodeUtil.setSize(range[2], parent.height, parent);
       if(sprite.firstChild != sprite.lastChild) {
          CodeUtil.attach(sprite, parent);
-         CodeUtil.invalidate((Drawable)parent);
+         CodeUtil.invalidate(parent);
       }
 
       Drawable arrow = CodeUtil.getChildAt(1, parent);
@@ -9859,15 +9859,15 @@ public final class CodeUtil {
    }
 
    private static void layoutBar(Pawn pawn) {
-      if(CodeUtil.contains((InputHandler)pawn.state, CodeUtil.context.frame.cursor)) {
+      if(CodeUtil.contains(pawn.state, CodeUtil.context.frame.cursor)) {
          pawn.state.elapsed = 0;
       }
 
       CodeUtil.clearGroup(pawn.state);
-      short width = CodeUtil.absoluteX((Drawable)pawn);
-      short height = CodeUtil.absoluteY((Drawable)pawn);
+      short width = CodeUtil.absoluteX(pawn);
+      short height = CodeUtil.absoluteY(pawn);
       pawn.chain = pawn.parent;
-      CodeUtil.attach(CodeUtil.getRenderer().link.playScreen.queue, (Drawable)pawn);
+      CodeUtil.attach(CodeUtil.getRenderer().link.playScreen.queue, pawn);
       CodeUtil.setPosition(width, height, pawn);
       int[] point = new int[]{pawn.posX, -45};
       CodeUtil.setKeyframe(0, 0, point, pawn.frames);
@@ -9881,7 +9881,7 @@ public final class CodeUtil {
       CodeUtil.setKeyframe(5, 400, point, pawn.frames);
       CodeUtil.addChildAt(pawn.animation, 400, pawn.state);
       CodeUtil.notifyChange(pawn.state);
-      CodeUtil.notifyChange((InputHandler)pawn);
+      CodeUtil.notifyChange(pawn);
    }
 
    public static void syncSelectionState(SelectionScene screen) {
@@ -9934,7 +9934,7 @@ public final class CodeUtil {
          link.tileCount = 0;
       }
 
-      CodeUtil.detach((InputHandler)link);
+      CodeUtil.detach(link);
       link.state = 3;
       CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
    }
@@ -9964,7 +9964,7 @@ public final class CodeUtil {
          puzzle.overlay.mode = 82;
       } else {
          CodeUtil.attachSprite(puzzle.pieceA, puzzle.levelConfigs[puzzle.step], puzzle.tallyCard);
-         CodeUtil.notifyChange((InputHandler)puzzle.tallyCard);
+         CodeUtil.notifyChange(puzzle.tallyCard);
          puzzle.step2 = 10;
       }
 
@@ -9998,7 +9998,7 @@ public final class CodeUtil {
          int setPos = 0;
          if(sprite.pinned) {
             setPos = 1;
-            CodeUtil.detach((InputHandler) sprite);
+            CodeUtil.detach(sprite);
          } else {
             CodeUtil.updateState(sprite);
          }
@@ -10020,7 +10020,7 @@ public final class CodeUtil {
          }
 
          CodeUtil.layoutItem(sprite, py, sprite.posY, px, left, setPos);
-         CodeUtil.setHighlight(false, (ButtonPanel)CodeUtil.getChildAt(3, (ContainerSprite)sprite));
+         CodeUtil.setHighlight(false, (ButtonPanel)CodeUtil.getChildAt(3, sprite));
       }
    }
 
@@ -10128,15 +10128,15 @@ public final class CodeUtil {
          if(!highlighted) {
             if(sprite.looping) {
                CodeUtil.setLoop(false, sprite);
-               CodeUtil.notifyChain((Drawable)sprite, -125, 3, (Drawable)sprite);
+               CodeUtil.notifyChain(sprite, -125, 3, sprite);
             }
 
             CodeUtil.setItemVisible(false, false, true, sprite);
          }
 
          sprite.highlighted = highlighted;
-         CodeUtil.notifyChain((Drawable)sprite, -126, highlighted?1:0, (Drawable)sprite);
-         if(!sprite.highlighted && CodeUtil.containsNode(CodeUtil.context.frame.focus, (Drawable)sprite)) {
+         CodeUtil.notifyChain(sprite, -126, highlighted?1:0, sprite);
+         if(!sprite.highlighted && CodeUtil.containsNode(CodeUtil.context.frame.focus, sprite)) {
             CodeUtil.resetFocus(CodeUtil.context.frame);
          }
       }
@@ -10187,7 +10187,7 @@ public final class CodeUtil {
          }
       }
 
-      return (int)width;
+      return width;
    }
 
    public static void refreshTutorialLayer(boolean visible, BaseStage stage) {
@@ -10218,7 +10218,7 @@ public final class CodeUtil {
          sprite.offsetY = (short) -(sprite.content.height + padding);
       }
 
-      CodeUtil.invalidate((Drawable)sprite);
+      CodeUtil.invalidate(sprite);
    }
 
    // Variable-length value of up to three bytes; the low bit of each byte marks that another follows.
@@ -10302,7 +10302,7 @@ public final class CodeUtil {
          ScriptedBehavior checkpoint = ((GameScreen)CodeUtil.context.frame).backgroundB2;
          checkpoint.finished = false;
          checkpoint.stage = -1;
-         CodeUtil.detach((InputHandler)checkpoint);
+         CodeUtil.detach(checkpoint);
          break;
       case 6:
       case 7:
@@ -10372,7 +10372,7 @@ public final class CodeUtil {
          CodeUtil.setFrame(sprite.frameTimes[0], sprite);
          break;
       case 1:
-         CodeUtil.readBounds(frame, (Drawable)sprite);
+         CodeUtil.readBounds(frame, sprite);
          short[] colors = sprite.colors;
          colors[0] = (short)(CodeUtil.readByte(frame.anchor) & 255);
          colors[1] = (short)(CodeUtil.readByte(frame.anchor) & 255);
@@ -10382,7 +10382,7 @@ public final class CodeUtil {
          sprite.load(frame);
          break;
       case 3:
-         CodeUtil.readBounds(frame, (Drawable)sprite);
+         CodeUtil.readBounds(frame, sprite);
          sprite.buffer = null;
          sprite.buffer = (ByteString)CodeUtil.readValue((byte)35, false, frame);
          sprite.frameIndex = CodeUtil.lengthOfZeroTerminated(sprite.buffer.bytes);
@@ -10402,7 +10402,7 @@ public final class CodeUtil {
 
          sprite.animated = CodeUtil.readByte(frame.anchor) != 0;
          if(sprite.animated) {
-            CodeUtil.notifyChange((InputHandler)sprite);
+            CodeUtil.notifyChange(sprite);
          }
 
          CodeUtil.readPackedShort(frame);
@@ -10592,7 +10592,7 @@ public final class CodeUtil {
         // The walk goes from the last child down, so later children win. A child qualifies only if
         // it is active and the anchor lies on its parent chain.
         while (--n >= 0) {
-            if (!arrd[n].visible || !containsNode((Drawable) arrd[n].parent, (Drawable) laz.anchor)) continue;
+            if (!arrd[n].visible || !containsNode(arrd[n].parent, laz.anchor)) continue;
             return arrd[n];
         }
         arrd = laz.items;
@@ -10614,13 +10614,13 @@ public final class CodeUtil {
         // index still holds a child when it is reached.
         while (i < 10) {
             if (lo.slots[i] != null) {
-                int k = CodeUtil.countItems((ContainerSprite) lo.slots[i]);
+                int k = CodeUtil.countItems(lo.slots[i]);
                 while (k > 0) {
                     --k;
-                    CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(k, (ContainerSprite) lo.slots[i]));
+                    CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(k, lo.slots[i]));
                 }
                 // The children are reparented before the slot itself is.
-                CodeUtil.attach((ContainerSprite) null, (Drawable) lo.slots[i]);
+                CodeUtil.attach((ContainerSprite) null, lo.slots[i]);
                 lo.slots[i] = null;
             }
             ++i;
@@ -10978,20 +10978,20 @@ public final class CodeUtil {
      * @return true if the layout matches
      */
     public static boolean isValidSpriteTriple(ButtonPanel laz) {
-        if (CodeUtil.countItems((ContainerSprite) laz) < 3) return false;
+        if (CodeUtil.countItems(laz) < 3) return false;
         Drawable third;
-        return CodeUtil.getChildAt(0, (ContainerSprite) laz) instanceof ContainerSprite &&
-                CodeUtil.getChildAt(1, (ContainerSprite) laz) instanceof ContainerSprite &&
-                (third = CodeUtil.getChildAt(2, (ContainerSprite) laz)) instanceof ButtonPanel &&
+        return CodeUtil.getChildAt(0, laz) instanceof ContainerSprite &&
+                CodeUtil.getChildAt(1, laz) instanceof ContainerSprite &&
+                (third = CodeUtil.getChildAt(2, laz)) instanceof ButtonPanel &&
                 CodeUtil.isReachable(((ButtonPanel) third).kind, (short) 4);
     }
 
     public static void refreshPanel(ObjectState lan) {
         ButtonLink a;
-        CodeUtil.notifyChange((InputHandler) (a = CodeUtil.getRenderer().link));
+        CodeUtil.notifyChange((a = CodeUtil.getRenderer().link));
         PlayScreen b2;
         if (a.playScreen != null && (b2 = a.playScreen).overlay != null && b2.overlay.visible2) {
-            CodeUtil.invalidate((Drawable) b2.overlay);
+            CodeUtil.invalidate(b2.overlay);
         }
         lan.sprite.dirty = true;
     }
@@ -11015,7 +11015,7 @@ public final class CodeUtil {
             lby.userStrings[i] = null;
             return str;
         }
-        return CodeUtil.resolveText((int) s, lby);
+        return CodeUtil.resolveText(s, lby);
     }
 
     /**
@@ -11035,7 +11035,7 @@ public final class CodeUtil {
         short s3 = (short) (lam.getTitleX() - 50);
         CodeUtil.drawTextClipped(ldv, s2, af, ldv.parent, false, s3);
         CodeUtil.setPosition((short) 25, (short) 31, ldv);
-        CodeUtil.setActive(false, (Drawable) ldv);
+        CodeUtil.setActive(false, ldv);
     }
 
     /**
@@ -11112,9 +11112,9 @@ public final class CodeUtil {
     public static void resetChild(ButtonPanel lt) {
         ButtonPanel lt2;
         // The counter is cleared before the handler is refreshed and the child is reparented.
-        if (CodeUtil.hasChildren(lt2 = (ButtonPanel) CodeUtil.getChildAt(2, (ContainerSprite) lt))) {
+        if (CodeUtil.hasChildren(lt2 = (ButtonPanel) CodeUtil.getChildAt(2, lt))) {
             lt2.scrollState = 0;
-            notifyChange((InputHandler) lt2);
+            notifyChange(lt2);
             CodeUtil.resetScrollState(lt2);
         }
     }
@@ -11176,7 +11176,7 @@ public final class CodeUtil {
     public static void appendTextFor(final short a, final short b, ByteString lo, CodeUtil lb) {
         // The b half is added sign-extended rather than masked. For example, a=1 and b=-1 give
         // 65535, not 0x1FFFF.
-        appendEntryData(((int) a << 16) + (int) b, lo, lb.secondaryBuffer);
+        appendEntryData((a << 16) + b, lo, lb.secondaryBuffer);
     }
 
     /**
@@ -11224,7 +11224,7 @@ public final class CodeUtil {
      * @param lby table
      */
     private static void appendEntryData(int i, ByteString ldi, SlotTable lby) {
-        concatBytes(ldi, ((LinkNode) findEntry(i, true, lby)).data);
+        concatBytes(ldi, findEntry(i, true, lby).data);
     }
 
     /**
@@ -11265,7 +11265,7 @@ public final class CodeUtil {
     public static boolean canInteract(TutorialStage l) {
         if (!CodeUtil.getRenderer().visible
                 && l.isReady()) {
-            if (l.mainPanel != null && CodeUtil.isLast((Drawable) l.mainPanel)) {
+            if (l.mainPanel != null && CodeUtil.isLast(l.mainPanel)) {
                 return true;
             }
         }
@@ -11369,7 +11369,7 @@ public final class CodeUtil {
             } else {
                 lt.scrollState = 2;
             }
-            CodeUtil.notifyChange((InputHandler) lt);
+            CodeUtil.notifyChange(lt);
         } else {
             lt.scrollState = 0;
         }
@@ -11598,7 +11598,7 @@ public final class CodeUtil {
     public static void setupLink(ButtonPanel g1, SelectionPanel lj) {
         lj.host = g1;
         ContainerSprite lbd;
-        layoutChoiceDialog(null, (ButtonPanel) CodeUtil.getChildAt(0, lbd = (ContainerSprite) CodeUtil.getChildAt(1, (ContainerSprite) g1)),
+        layoutChoiceDialog(null, (ButtonPanel) CodeUtil.getChildAt(0, lbd = (ContainerSprite) CodeUtil.getChildAt(1, g1)),
                 (ButtonPanel) CodeUtil.getChildAt(1, lbd), lj);
     }
 
@@ -11771,7 +11771,7 @@ public final class CodeUtil {
      * @param ldw target drawable
      */
     public static void setFlag(boolean b, Drawable ldw) {
-        CodeUtil.notifyChain(ldw, (byte) -128, b ? 1 : 0, ldw);
+        CodeUtil.notifyChain(ldw, -128, b ? 1 : 0, ldw);
     }
 
     /**
@@ -11801,7 +11801,7 @@ public final class CodeUtil {
     public static int packPair(short s, short s2) {
         // Both halves are sign-extended before OR-ing, so a negative s2 sets every bit above bit 4
         // and hides s. For example, (1, 2) gives 262176 and (-1, -1) gives -16.
-        return (int) s << 18 | (int) s2 << 4;
+        return s << 18 | s2 << 4;
     }
 
     /**
@@ -12086,7 +12086,7 @@ public final class CodeUtil {
         readRuns(sprite);
         sprite.frameIndex = lengthOfZeroTerminated(sprite.buffer.bytes);
         breakLines(sprite);
-        CodeUtil.invalidate((Drawable) sprite);
+        CodeUtil.invalidate(sprite);
     }
 
     /**
@@ -12162,13 +12162,13 @@ public final class CodeUtil {
             }
             sprite.colors[0] = (short) width;
         }
-        CodeUtil.invalidate((Drawable) sprite);
+        CodeUtil.invalidate(sprite);
     }
 
     public static void setFrame(int frame, Sprite sprite) {
         if (sprite.frameIndex != frame) {
             sprite.frameIndex = frame;
-            CodeUtil.invalidate((Drawable) sprite);
+            CodeUtil.invalidate(sprite);
         }
     }
 
@@ -12177,7 +12177,7 @@ public final class CodeUtil {
         colors[0] = rgb[0];
         colors[1] = rgb[1];
         colors[2] = rgb[2];
-        CodeUtil.invalidate((Drawable) sprite);
+        CodeUtil.invalidate(sprite);
     }
 
     public static GameState getPageContext() {
@@ -12305,7 +12305,7 @@ public final class CodeUtil {
     public static void setAlignment(int align, Sprite sprite) {
         if (sprite.state != align) {
             sprite.state = (byte) align;
-            CodeUtil.invalidate((Drawable) sprite);
+            CodeUtil.invalidate(sprite);
         }
     }
 
@@ -12323,7 +12323,7 @@ public final class CodeUtil {
     public static SplitScreen createLinked(short id, short type, ActionBuilder builder) {
         closeLinked(((GameScreen) CodeUtil.context.frame).sound);
         SplitScreen screen = (SplitScreen) createElement(32, 0, id, type, ((GameScreen) CodeUtil.context.frame).sound);
-        attach(builder.overlay, (Drawable) screen);
+        attach(builder.overlay, screen);
         return screen;
     }
 
@@ -12341,7 +12341,7 @@ public final class CodeUtil {
      * The code stored under (a, b), or -1 when there is none.
      */
     public static short getCode(short a, short b, CodeUtil store) {
-        LinkNode node = (LinkNode) findEntry((a << 16) + b, false, store.first);
+        LinkNode node = findEntry((a << 16) + b, false, store.first);
         if (node == null) {
             return -1;
         }
@@ -12399,13 +12399,13 @@ public final class CodeUtil {
     public static void clearItems(Pawn pawn) {
         for (int i = 0; i < pawn.itemsA.length; i++) {
             if (pawn.itemsA[i] != null) {
-                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.itemsA[i]);
+                CodeUtil.attach((ContainerSprite) null, pawn.itemsA[i]);
                 pawn.itemsA[i] = null;
             }
         }
         for (int i = 0; i < pawn.itemsB.length; i++) {
             if (pawn.itemsB[i] != null) {
-                CodeUtil.attach((ContainerSprite) null, (Drawable) pawn.itemsB[i]);
+                CodeUtil.attach((ContainerSprite) null, pawn.itemsB[i]);
                 pawn.itemsB[i] = null;
             }
         }
@@ -12486,7 +12486,7 @@ public final class CodeUtil {
     public static short absoluteY(Drawable node) {
         ContainerSprite parent = node.parent;
         // The vertical twin of absoluteX: offsets up the chain, less each parent's scroll.
-        return parent == null ? node.posY : (short) ((absoluteY((Drawable) parent) + node.posY) - parent.offsetY);
+        return parent == null ? node.posY : (short) ((absoluteY(parent) + node.posY) - parent.offsetY);
     }
 
     public static void addRecipe(int id, int[] keys, int count, int flag, FrameInfo recipe) {
@@ -12560,14 +12560,14 @@ public final class CodeUtil {
         panel.scrollDelta = 0;
         panel.offsetX = 0;
         panel.offsetY = 0;
-        CodeUtil.invalidate((Drawable) panel);
+        CodeUtil.invalidate(panel);
     }
 
     /**
      * Takes a choice panel off the ticker and drops its slots, host and pending hold.
      */
     public static void releaseSelection(SelectionPanel panel) {
-        CodeUtil.detach((InputHandler) panel);
+        CodeUtil.detach(panel);
         panel.holdTicks = -1;
         panel.activeSide = -1;
         panel.firstSlot = null;
@@ -12754,7 +12754,7 @@ public final class CodeUtil {
      */
     public static void rewind(ActorGroup group) {
         group.elapsed = 0;
-        CodeUtil.notifyChange((InputHandler) group);
+        CodeUtil.notifyChange(group);
     }
 
     /**
@@ -12781,7 +12781,7 @@ public final class CodeUtil {
         if (commit) {
             panel.cursor = index;
         }
-        CodeUtil.invalidate((Drawable) panel);
+        CodeUtil.invalidate(panel);
     }
 
     /**
@@ -12803,12 +12803,12 @@ public final class CodeUtil {
      */
     public static void detachRenderer(ObjectState state) {
         if (state.link != null) {
-            detach((InputHandler) state.link);
+            detach(state.link);
         }
     }
 
     public static void restoreLink(ButtonLink link) {
-        notifyChange((InputHandler) link);
+        notifyChange(link);
     }
 
     /**
@@ -12817,7 +12817,7 @@ public final class CodeUtil {
     public static void setMultiline(boolean wrap, Sprite sprite) {
         if (sprite.flipY != wrap) {
             sprite.flipY = wrap;
-            CodeUtil.invalidate((Drawable) sprite);
+            CodeUtil.invalidate(sprite);
         }
     }
 
@@ -13174,7 +13174,7 @@ public final class CodeUtil {
         }
         sprite.images = images;
         sprite.overlay = images[0];
-        CodeUtil.invalidate((Drawable) sprite);
+        CodeUtil.invalidate(sprite);
     }
 
     public static ImageResource createImage(byte[] pixels, byte[] palette, short width, short height, int key) {
@@ -13229,7 +13229,7 @@ public final class CodeUtil {
     }
 
     public static ByteString lookupText(short a, short b, CodeUtil store) {
-        LinkNode node = findEntry(((int) a << 16) + b, false, store.secondaryBuffer);
+        LinkNode node = findEntry((a << 16) + b, false, store.secondaryBuffer);
         if (node == null) {
             return null;
         }
@@ -13237,7 +13237,7 @@ public final class CodeUtil {
     }
 
     public static void putText(short a, short b, ByteString text, CodeUtil store) {
-        assignText(text, findEntry(((int) a << 16) + b, true, store.secondaryBuffer).data);
+        assignText(text, findEntry((a << 16) + b, true, store.secondaryBuffer).data);
     }
 
     public static void storeCode(int key, short code, SlotTable table) {
@@ -13250,7 +13250,7 @@ public final class CodeUtil {
     public static void setOverlay(ImageResource frames, Sprite sprite) {
         if (sprite.fill != frames) {
             sprite.fill = frames;
-            CodeUtil.invalidate((Drawable) sprite);
+            CodeUtil.invalidate(sprite);
         }
     }
 
@@ -13398,7 +13398,7 @@ public final class CodeUtil {
     public static void setAutoSize(boolean autoSize, Sprite sprite) {
         if (sprite.autoSize != autoSize) {
             sprite.autoSize = autoSize;
-            CodeUtil.invalidate((Drawable) sprite);
+            CodeUtil.invalidate(sprite);
         }
     }
 
@@ -13497,7 +13497,7 @@ public final class CodeUtil {
      * Takes a letter board down: it leaves its parent and its word view starts closing.
      */
     public static void hideBoard(Building board) {
-        CodeUtil.attach((ContainerSprite) null, (Drawable) board);
+        CodeUtil.attach((ContainerSprite) null, board);
         if (board.activeOrder != null) {
             BaseScene view = board.activeOrder;
             view.isDone();
@@ -13516,7 +13516,7 @@ public final class CodeUtil {
 
     public static void markDirty(ButtonPanel panel) {
         panel.dirty = true;
-        CodeUtil.invalidate((Drawable) panel);
+        CodeUtil.invalidate(panel);
     }
 
     /**
@@ -13535,32 +13535,32 @@ public final class CodeUtil {
                 ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, ref.table);
                 // Children move one at a time as child 0 until the building holds none, so the loop
                 // ends only if each attach takes that child out of the building.
-                while (countItems((ContainerSprite) building) > 0) {
+                while (countItems(building) > 0) {
                     CodeUtil.attach(target, getChildAt(0, building));
                 }
 
                 // The ref is released only after every child has moved into its element.
                 releaseHandle(ref);
-                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                CodeUtil.attach((ContainerSprite) null, building);
                 building.occupants = null;
                 building.slotsFree = null;
                 break;
             }
             case 2: {
                 if (building.attackSlot1 != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.attackSlot1);
+                    CodeUtil.attach((ContainerSprite) null, building.attackSlot1);
                     building.attackSlot1 = null;
                 }
                 if (building.attackSlot2 != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.attackSlot2);
+                    CodeUtil.attach((ContainerSprite) null, building.attackSlot2);
                     building.attackSlot2 = null;
                 }
                 if (building.attackSlot3 != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.attackSlot3);
+                    CodeUtil.attach((ContainerSprite) null, building.attackSlot3);
                     building.attackSlot3 = null;
                 }
                 if (building.target != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.target);
+                    CodeUtil.attach((ContainerSprite) null, building.target);
                     building.target = null;
                 }
 
@@ -13578,7 +13578,7 @@ public final class CodeUtil {
                     building.queue = null;
                 }
 
-                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                CodeUtil.attach((ContainerSprite) null, building);
                 detach(building);
                 break;
             }
@@ -13595,12 +13595,12 @@ public final class CodeUtil {
                 }
 
                 if (building.attackSlot1 != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.attackSlot1);
+                    CodeUtil.attach((ContainerSprite) null, building.attackSlot1);
                     building.attackSlot1 = null;
                 }
 
                 if (building.owner != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) building.owner);
+                    CodeUtil.attach((ContainerSprite) null, building.owner);
                     // Only the holder's first child is detached.
                     if (countItems(building.owner) > 0) {
                         CodeUtil.attach((ContainerSprite) null, getChildAt(0, building.owner));
@@ -13620,7 +13620,7 @@ public final class CodeUtil {
                     building.queue = null;
                 }
 
-                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                CodeUtil.attach((ContainerSprite) null, building);
                 detach(building);
                 break;
             }
@@ -13637,13 +13637,13 @@ public final class CodeUtil {
                     building.queue = null;
                 }
 
-                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                CodeUtil.attach((ContainerSprite) null, building);
                 break;
             }
             case 6: {
                 // The scene is cancelled only while screen child 6 exists, but the reference is
                 // dropped either way.
-                if (getChildAt(6, (ContainerSprite) CodeUtil.context.frame) != null && building.activeOrder != null) {
+                if (getChildAt(6, CodeUtil.context.frame) != null && building.activeOrder != null) {
                     building.activeOrder.isDone();
                 }
                 building.activeOrder = null;
@@ -13656,17 +13656,17 @@ public final class CodeUtil {
                     building.label = null;
                 }
 
-                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                CodeUtil.attach((ContainerSprite) null, building);
                 break;
             }
             // Kind 5 and any unlisted kind end here. Children go to element 0 of the building's own
             // spec before that spec is released.
             default: {
                 ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, building.spec.table);
-                while (countItems((ContainerSprite) building) > 0) {
+                while (countItems(building) > 0) {
                     CodeUtil.attach(target, getChildAt(0, building));
                 }
-                CodeUtil.attach((ContainerSprite) null, (Drawable) building);
+                CodeUtil.attach((ContainerSprite) null, building);
                 building.active = false;
                 releaseHandle(building.spec);
                 detach(building);
@@ -13678,13 +13678,13 @@ public final class CodeUtil {
     public static void clearItems(Building building) {
         for (int i = 0; i < building.inbox.length; i++) {
             if (building.inbox[i] != null) {
-                CodeUtil.attach((ContainerSprite) null, (Drawable) building.inbox[i]);
+                CodeUtil.attach((ContainerSprite) null, building.inbox[i]);
                 building.inbox[i] = null;
             }
         }
         for (int i = 0; i < building.outbox.length; i++) {
             if (building.outbox[i] != null) {
-                CodeUtil.attach((ContainerSprite) null, (Drawable) building.outbox[i]);
+                CodeUtil.attach((ContainerSprite) null, building.outbox[i]);
                 building.outbox[i] = null;
             }
         }
@@ -13762,7 +13762,7 @@ public final class CodeUtil {
             }
             runner.activeTask = stage;
         }
-        CodeUtil.notifyChange((InputHandler) runner);
+        CodeUtil.notifyChange(runner);
     }
 
     /**
@@ -13919,7 +13919,7 @@ public final class CodeUtil {
      */
     public static SplitScreen createLinked(short id, short type, UnitOrder order) {
         SplitScreen screen = (SplitScreen) createElement(32, 0, id, type, ((GameScreen) CodeUtil.context.frame).sound);
-        attach(order.parentGroup, (Drawable) screen);
+        attach(order.parentGroup, screen);
         return screen;
     }
 
@@ -13961,7 +13961,7 @@ public final class CodeUtil {
         // On reaching 0:00 the clock is marked done, detached, and children 1 and 2 are shown.
         if (clock.seconds <= 0 && clock.tens <= 0 && clock.minutes <= 0) {
             clock.done = true;
-            detach((InputHandler) clock);
+            detach(clock);
             setActive(true, getChildAt(1, clock));
             setActive(true, getChildAt(2, clock));
             CodeUtil.setText(combineStrings(0, 0, 0), clock.target);
@@ -14061,15 +14061,15 @@ public final class CodeUtil {
       building.pendingTarget = 2;
     } else if (delta > 0) {
       Building panel = building.child2;
-      if (CodeUtil.contains((InputHandler)panel.queue, CodeUtil.context.frame.cursor))
+      if (CodeUtil.contains(panel.queue, CodeUtil.context.frame.cursor))
         panel.queue.elapsed = 0; 
       CodeUtil.clearGroup(panel.queue);
       // Screen coordinates are read before the panel is moved to the stage layer, so setPosition
       // keeps it where it was on screen.
-      short s1 = absoluteX((Drawable)panel);
-      short s2 = CodeUtil.absoluteY((Drawable)panel);
+      short s1 = absoluteX(panel);
+      short s2 = CodeUtil.absoluteY(panel);
       panel.owner = panel.parent;
-      CodeUtil.attach((ContainerSprite) CodeUtil.getRenderer().link.playScreen, (Drawable)panel);
+      CodeUtil.attach(CodeUtil.getRenderer().link.playScreen, panel);
       setPosition(s1, s2, panel);
       int[] point = new int[2];
       point[0] = panel.posX;
@@ -14088,7 +14088,7 @@ public final class CodeUtil {
       CodeUtil.setKeyframe(5, 400, point, panel.costs);
       addChildAt(panel.animation, 400, (SegmentTrack) panel.queue);
       notifyChange(panel.queue);
-      notifyChange((InputHandler)panel);
+      notifyChange(panel);
       building.pendingTarget = 2;
     } else {
       activate(building.child1);
@@ -14143,7 +14143,7 @@ public final class CodeUtil {
     notifyChange(building.queue);
     // cost keeps the x read just after the earlier slide is stopped, before this step's animation.
     building.cost = s;
-    notifyChange((InputHandler)building);
+    notifyChange(building);
   }
 
     public static void setupLead(ContainerSprite containerSprite, Tile tile, Building building) {
@@ -14155,8 +14155,8 @@ public final class CodeUtil {
         short top = (short) ((building.height - building.child1.height) / 2);
         setPosition((short) 0, top, building.child1);
         setPosition((short) (building.width - 52), top, building.child2);
-        CodeUtil.attach((ContainerSprite) building, (Drawable) building.child2);
-        CodeUtil.attach((ContainerSprite) building, (Drawable) building.child1);
+        CodeUtil.attach(building, building.child2);
+        CodeUtil.attach(building, building.child1);
         clearFlagsOf(building.child1);
         clearFlagsOf(building.child2);
         building.active = false;
@@ -14164,8 +14164,8 @@ public final class CodeUtil {
         setImage(building.spawnType, building.target);
         setPosition((short) 0, (short) 0, building.target);
         building.cost = 0;
-        CodeUtil.attach(containerSprite, (Drawable) building);
-        detach((InputHandler) building);
+        CodeUtil.attach(containerSprite, building);
+        detach(building);
         invalidate(building);
     }
 
@@ -14431,7 +14431,7 @@ public final class CodeUtil {
      * off again.
      */
     public static void closeAction(ActionBuilder action) {
-        notifyChange((InputHandler) action);
+        notifyChange(action);
     }
 
     /**
@@ -14742,11 +14742,11 @@ public final class CodeUtil {
      * Puts the row container (image row and text box) into the list's content node.
      */
     public static void layoutRowItems(MenuScreen2 menu) {
-        CodeUtil.attach(menu.header, (Drawable) menu.container);
+        CodeUtil.attach(menu.header, menu.container);
     }
 
     public static void refreshPanel(MenuScreen2 menu) {
-        CodeUtil.invalidate((Drawable) menu.container);
+        CodeUtil.invalidate(menu.container);
     }
 
     public static void setActiveRow(int row, MenuScreen2 menu) {
@@ -14813,7 +14813,7 @@ public final class CodeUtil {
      */
     public static void setPairAndRun(ByteString title, int total, short level, UnitOrder order) {
         Toggle counter = (Toggle) createElement(10, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
-        attach(order.container, (Drawable) counter);
+        attach(order.container, counter);
         short selfId = getCode((short) 0, (short) 2003, getRenderer().owner);
         counter.mode = countFor(selfId, getRenderer());
         counter.editable = true;
