@@ -540,37 +540,37 @@ public final class CodeUtil {
         ByteString buffer = dest.label;
         assignText(toByteString("\0"), buffer);
 
-        int s = lengthOfZeroTerminated(dest.handler.pattern.bytes);
+        int patternLength = lengthOfZeroTerminated(dest.handler.pattern.bytes);
         setBounds((short) 0, (short) 0, root.width, root.height, dest);
         CodeUtil.attach(dest.chain, dest);
 
         int count = 0;
-        IndexQueue mask = new IndexQueue(9);
-        boolean flag = ((GameScreen) CodeUtil.context.frame).resources.enabled;
+        IndexQueue slotOrder = new IndexQueue(9);
+        boolean fixedOrder = ((GameScreen) CodeUtil.context.frame).resources.enabled;
 
-        // Queue indices 8..0; with the flag set, 7 is moved to just before 0.
+        // Queue indices 8..0; with the fixedOrder set, 7 is moved to just before 0.
         for (int i = 8; i >= 0; i--) {
-            if (i == 7 && flag) {
+            if (i == 7 && fixedOrder) {
                 continue;
             }
-            if (i == 0 && flag) {
-                pushQueue(7, mask);
+            if (i == 0 && fixedOrder) {
+                pushQueue(7, slotOrder);
             }
-            pushQueue(i, mask);
+            pushQueue(i, slotOrder);
         }
 
-        if (!flag) {
-            shuffle(mask);
+        if (!fixedOrder) {
+            shuffle(slotOrder);
         }
 
-        // s equals size because dest.handler was just set to entry, so the indices stay inside
+        // patternLength equals size because dest.handler was just set to entry, so the indices stay inside
         // primaryItems. Each item gets its own copy of the path buffer, and secondaryItems stays
         // all null here.
-        for (int i = 0; i < s; i++) {
+        for (int i = 0; i < patternLength; i++) {
             ByteString copyA = new ByteString(substringBytes(count, 1, dest.handler.pattern));
             ByteString copyB = new ByteString(copyA);
 
-            dest.itemsA[count] = new ShopItemSprite(loadIcon(0), copyB, (short) dequeue(mask));
+            dest.itemsA[count] = new ShopItemSprite(loadIcon(0), copyB, (short) dequeue(slotOrder));
             count++;
         }
 
@@ -660,9 +660,9 @@ public final class CodeUtil {
                             cursorX = drawGlyph(head, camera, idx, cursorX, y, first);
                             first = false;
 
-                            int width = findIndexByKey(prev, code, table);
-                            if (width != -1) {
-                                cursorX += table.extra[width][1];
+                            int pairIndex = findIndexByKey(prev, code, table);
+                            if (pairIndex != -1) {
+                                cursorX += table.extra[pairIndex][1];
                             }
                         }
                     }
@@ -893,12 +893,12 @@ public final class CodeUtil {
                     ImageResource head = image.prev;
 
                     if (table.typeId != 2) {
-                        short[] extra = head.pixels;
+                        short[] glyphData = head.pixels;
                         int idx = CodeUtil.glyphIndex(CodeUtil.glyphCode(cur, lastChar), table);
                         // glyphData holds eight shorts per glyph. Field 4 of the segment's first
                         // glyph trims the clip width, and the first segment and type-2 tables get
                         // no trim.
-                        adjust = (idx == 255) ? 0 : extra[(idx << 3) + 4];
+                        adjust = (idx == 255) ? 0 : glyphData[(idx << 3) + 4];
                     }
                 }
 
@@ -928,25 +928,25 @@ public final class CodeUtil {
         // images holds two banks of the same length. The first bank is always drawn, and the
         // second, at half the length + selection, may be null.
         ImageResource row = rows[0 + screen.selection];
-        short rowX = row.imageWidth;
-        short rowY = row.imageHeight;
+        short rowWidth = row.imageWidth;
+        short rowHeight = row.imageHeight;
 
         CodeUtil.attach(screen.container, screen.rowView);
         // Centred in the bounds width less 46: 240-wide bounds and a 100-wide row give x = 47.
-        setPosition((short) ((screen.screenBounds.width - 46 - rowX) / 2), (short) 0, screen.rowView);
-        setSize(rowX, rowY, screen.rowView);
+        setPosition((short) ((screen.screenBounds.width - 46 - rowWidth) / 2), (short) 0, screen.rowView);
+        setSize(rowWidth, rowHeight, screen.rowView);
         setActive(true, screen.rowView);
 
         Sprite spriteA = new Sprite(2);
-        ConfigState state2 = screen.current;
-        ImageResource[] rows2 = state2.images;
-        int count2 = state2.images.length / 2;
+        ConfigState baseState = screen.current;
+        ImageResource[] baseImages = baseState.images;
+        int baseCount = baseState.images.length / 2;
 
-        setImage(rows2[0 + screen.selection], spriteA);
+        setImage(baseImages[0 + screen.selection], spriteA);
         CodeUtil.attach(screen.rowView, spriteA);
 
-        ConfigState state3 = screen.current;
-        ImageResource second = state3.images[state3.images.length / 2 + screen.selection];
+        ConfigState overlayState = screen.current;
+        ImageResource second = overlayState.images[overlayState.images.length / 2 + screen.selection];
         if (second != null) {
             Sprite spriteB = new Sprite(2);
             setPosition(screen.current.shortsA[screen.selection], screen.current.shortsB[screen.selection], spriteB);
@@ -1136,10 +1136,10 @@ public final class CodeUtil {
                     // Kerning applies only when the font header's first value is above 3. Each
                     // pair adds its stored adjustment as a signed short.
                     if (font.header[0] > 3) {
-                        short glyphIndex1 = CodeUtil.glyphCode(current, false);
+                        short currentCode = CodeUtil.glyphCode(current, false);
                         int pairIndex;
                         // The second argument is true when next is the last character measured.
-                        if ((pairIndex = findIndexByKey(glyphIndex1, CodeUtil.glyphCode(next, len == 1), font)) != -1) {
+                        if ((pairIndex = findIndexByKey(currentCode, CodeUtil.glyphCode(next, len == 1), font)) != -1) {
                             totalWidth += (short) font.extra[pairIndex][1];
                         }
                     }
@@ -1244,8 +1244,8 @@ public final class CodeUtil {
                         canPerform = true;
                         // Loading happens only once the world's node (the UI frames that
                         // GameScreen loads first) is loaded.
-                        boolean isInCurrentLevel = isValidItem(world.cursor);
-                        if (isInCurrentLevel) {
+                        boolean cursorLoaded = isValidItem(world.cursor);
+                        if (cursorLoaded) {
                             try {
                                 entity.activate();
                             } catch (OutOfMemoryError e) {
@@ -1325,28 +1325,28 @@ public final class CodeUtil {
         for (int k = 0; k < ncodes; k++) {
             byte len;
             if ((len = lengths[k]) != 0) {
-                int bitReverse = start[len];
-                int tail = packNibbles(bitReverse);
+                int canonicalCode = start[len];
+                int reversedCode = packNibbles(canonicalCode);
                 if (len <= 9) {
                     do {
                         // Direct entries hold symbol << 4 | length, so symbols must stay below
                         // 2048 to fit a short. A code of len bits repeats every 1 << len entries;
                         // a 3-bit code fills 64 of the 512 slots.
-                        table[tail] = (short) (k << 4 | len);
-                    } while ((tail += 1 << len) < 512);
+                        table[reversedCode] = (short) (k << 4 | len);
+                    } while ((reversedCode += 1 << len) < 512);
                 } else {
                     // The prefix entry gives the sub-table base in its upper bits and the
                     // sub-table's bit length in its low nibble, which bounds the fill loop.
-                    short pad = table[tail & 0x1ff];
-                    int limit = 1 << (pad & 0xf);
-                    int base = -(pad >> 4);
+                    short prefixEntry = table[reversedCode & 0x1ff];
+                    int limit = 1 << (prefixEntry & 0xf);
+                    int base = -(prefixEntry >> 4);
                     do {
-                        table[base | tail >> 9] = (short) (k << 4 | len);
-                    } while ((tail += 1 << len) < limit);
+                        table[base | reversedCode >> 9] = (short) (k << 4 | len);
+                    } while ((reversedCode += 1 << len) < limit);
                 }
                 // Moves to the next canonical code of the same length, so equal-length symbols get
                 // consecutive codes in symbol order.
-                start[len] = bitReverse + (1 << 16 - len);
+                start[len] = canonicalCode + (1 << 16 - len);
             }
         }
         return table;
@@ -1436,7 +1436,7 @@ public final class CodeUtil {
     }
 
     public static boolean handleKeyEvent(Drawable entity, int key, int actKey, Tween tween) {
-        boolean answer = false;
+        boolean handled = false;
         switch (key) {
             // With actKey 0, an active tween is reset and the key is reported as handled. The
             // target is notified either way, and resetPlayer already notifies once when it
@@ -1445,7 +1445,7 @@ public final class CodeUtil {
                 if (actKey == 0) {
                     if (tween.active) {
                         resetPlayer(false, tween);
-                        answer = true;
+                        handled = true;
                     }
                     notifyChain(tween.target, 2, 0, tween.target);
                 }
@@ -1462,7 +1462,7 @@ public final class CodeUtil {
                     }
                     break;
                 }
-                answer = true;
+                handled = true;
                 break;
             case -117:
                 {
@@ -1494,7 +1494,7 @@ public final class CodeUtil {
             default:
                 break;
         }
-        return answer;
+        return handled;
     }
 
     public static byte[] readResource(String name) {
@@ -1548,74 +1548,74 @@ public final class CodeUtil {
         } catch (IOException e) {
         }
         // The result is trimmed to exactly count bytes.
-        byte[] arr = new byte[buf.length];
+        byte[] result = new byte[buf.length];
         for (int i = 0; i < buf.length; i++) {
-            arr[i] = buf.bytes[i];
+            result[i] = buf.bytes[i];
         }
-        return arr;
+        return result;
     }
 
     public static void playSoundEvent(int index, GameSession session) {
         if (session.running) {
-            SoundClip snd = session.music;
+            SoundClip musicClip = session.music;
             GameState world = session.state;
-            int trk;
+            int track;
             // Indices 0 to 2 use track 0 and 3 to 11 use index - 2. Index 1 reads the background
             // list, 2 to 11 the overlay list, and 0 and any other index the cursor list.
             switch (index) {
                 case 0:
-                    trk = 0;
+                    track = 0;
                     break;
                 case 1:
-                    trk = 0;
+                    track = 0;
                     break;
                 case 2:
-                    trk = 0;
+                    track = 0;
                     break;
                 case 3:
-                    trk = 1;
+                    track = 1;
                     break;
                 case 4:
-                    trk = 2;
+                    track = 2;
                     break;
                 case 5:
-                    trk = 3;
+                    track = 3;
                     break;
                 case 6:
-                    trk = 4;
+                    track = 4;
                     break;
                 case 7:
-                    trk = 5;
+                    track = 5;
                     break;
                 case 8:
-                    trk = 6;
+                    track = 6;
                     break;
                 case 9:
-                    trk = 7;
+                    track = 7;
                     break;
                 case 10:
-                    trk = 8;
+                    track = 8;
                     break;
                 case 11:
-                    trk = 9;
+                    track = 9;
                     break;
                 default:
-                    trk = -1;
+                    track = -1;
                     break;
             }
-            boolean fg = index >= 2 && index < 12;
+            boolean useOverlay = index >= 2 && index < 12;
             SpriteFrame tracks;
-            if (fg) {
+            if (useOverlay) {
                 tracks = world.overlay.table;
             } else {
-                boolean bg = index > 0 && index < 2;
-                if (bg) {
+                boolean useBackground = index > 0 && index < 2;
+                if (useBackground) {
                     tracks = world.background.table;
                 } else {
                     tracks = world.cursor.table;
                 }
             }
-            assignClip((SoundClip) CodeUtil.getResource(trk, tracks), snd);
+            assignClip((SoundClip) CodeUtil.getResource(track, tracks), musicClip);
             setPlaying(false, session.music);
             SoundClip current = session.music;
             while (true) {
@@ -1754,64 +1754,64 @@ public final class CodeUtil {
         }
     }
 
-    private static void updateObjectPosition(BaseStage am, ScriptedBehavior p) {
-        short[] sm = CodeUtil.gfx.rect;
+    private static void updateObjectPosition(BaseStage nextStage, ScriptedBehavior runner) {
+        short[] viewRect = CodeUtil.gfx.rect;
         // Container and overlay are reset only when the container is no longer the viewport's
         // width and height (coords 2 and 3).
-        if (p.target.width != sm[2] || p.target.height != sm[3]) {
-            CodeUtil.attach((ContainerSprite) null, p.target);
-            CodeUtil.setBounds(sm, p.target);
-            CodeUtil.attach((GameScreen) CodeUtil.context.frame, p.display);
-            CodeUtil.setBounds(sm, p.display);
-            moveToEnd(p.display);
+        if (runner.target.width != viewRect[2] || runner.target.height != viewRect[3]) {
+            CodeUtil.attach((ContainerSprite) null, runner.target);
+            CodeUtil.setBounds(viewRect, runner.target);
+            CodeUtil.attach((GameScreen) CodeUtil.context.frame, runner.display);
+            CodeUtil.setBounds(viewRect, runner.display);
+            moveToEnd(runner.display);
         }
-        // A held runner starts nothing, and a busy one keeps am as its queued stage.
-        if (!p.paused) {
-            if (!CodeUtil.tryAttach(p)) {
-                pushQueue(am, p.lastTask, p);
+        // A held runner starts nothing, and a busy one keeps nextStage as its queued stage.
+        if (!runner.paused) {
+            if (!CodeUtil.tryAttach(runner)) {
+                pushQueue(nextStage, runner.lastTask, runner);
                 return;
             }
-            p.queuedTask = am;
+            runner.queuedTask = nextStage;
         }
     }
 
-    public static int setMode(int n, GameState w) {
+    public static int setMode(int mode, GameState state) {
         // Returns the previous slot.
-        int pi = w.currentSlot;
-        w.currentSlot = n;
-        GameScreen l = (GameScreen) CodeUtil.context.frame;
+        int previous = state.currentSlot;
+        state.currentSlot = mode;
+        GameScreen screen = (GameScreen) CodeUtil.context.frame;
         // Modes 2 and 3 change no bindings. Mode 0 binds slots 18 to 26 first to 0 and then each
         // to itself. Other modes bind 13 to 5, 14 to 6 and 7 to 0.
-        if (n == 5) {
-            setScreenValue(13, 0, l);
-            setScreenValue(14, 0, l);
-        } else if (n != 2 && n != 3) {
-            if (n == 0) {
-                setScreenValue(18, 0, l);
-                setScreenValue(18, 18, l);
-                setScreenValue(19, 0, l);
-                setScreenValue(19, 19, l);
-                setScreenValue(20, 0, l);
-                setScreenValue(20, 20, l);
-                setScreenValue(21, 0, l);
-                setScreenValue(21, 21, l);
-                setScreenValue(22, 0, l);
-                setScreenValue(22, 22, l);
-                setScreenValue(23, 0, l);
-                setScreenValue(23, 23, l);
-                setScreenValue(24, 0, l);
-                setScreenValue(24, 24, l);
-                setScreenValue(25, 0, l);
-                setScreenValue(25, 25, l);
-                setScreenValue(26, 0, l);
-                setScreenValue(26, 26, l);
+        if (mode == 5) {
+            setScreenValue(13, 0, screen);
+            setScreenValue(14, 0, screen);
+        } else if (mode != 2 && mode != 3) {
+            if (mode == 0) {
+                setScreenValue(18, 0, screen);
+                setScreenValue(18, 18, screen);
+                setScreenValue(19, 0, screen);
+                setScreenValue(19, 19, screen);
+                setScreenValue(20, 0, screen);
+                setScreenValue(20, 20, screen);
+                setScreenValue(21, 0, screen);
+                setScreenValue(21, 21, screen);
+                setScreenValue(22, 0, screen);
+                setScreenValue(22, 22, screen);
+                setScreenValue(23, 0, screen);
+                setScreenValue(23, 23, screen);
+                setScreenValue(24, 0, screen);
+                setScreenValue(24, 24, screen);
+                setScreenValue(25, 0, screen);
+                setScreenValue(25, 25, screen);
+                setScreenValue(26, 0, screen);
+                setScreenValue(26, 26, screen);
             } else {
-                setScreenValue(13, 5, l);
-                setScreenValue(14, 6, l);
-                setScreenValue(7, 0, l);
+                setScreenValue(13, 5, screen);
+                setScreenValue(14, 6, screen);
+                setScreenValue(7, 0, screen);
             }
         }
-        return pi;
+        return previous;
     }
 
     private static void layoutFrame(Pawn panel)
@@ -1853,20 +1853,20 @@ public final class CodeUtil {
         // Leftover height is the body minus the message and twice the first item's height. It is
         // split into thirds, so title, message and footer shift by 1, 2 and 3 thirds. Example: 200
         // - 80 - 20 = 100 gives 33, 66 and 99.
-        int i = panelAt(0, dialog.dialog).height * 2;
-        int j = (dialog.dialog.height - measureItems(dialog)) - i;
+        int reservedHeight = panelAt(0, dialog.dialog).height * 2;
+        int spareHeight = (dialog.dialog.height - measureItems(dialog)) - reservedHeight;
         // With no spare height nothing moves.
-        if(j > 0)
+        if(spareHeight > 0)
         {
-            j /= 3;
-            setPosition(dialog.overlay2.posX, (short)(dialog.overlay2.posY + j), dialog.overlay2);
-            setPosition(dialog.header.posX, (short)(dialog.header.posY + j * 2), dialog.header);
+            spareHeight /= 3;
+            setPosition(dialog.overlay2.posX, (short)(dialog.overlay2.posY + spareHeight), dialog.overlay2);
+            setPosition(dialog.header.posX, (short)(dialog.header.posY + spareHeight * 2), dialog.header);
             Drawable footer = dialog.footer;
-            setPosition(footer.posX, (short)(footer.posY + j * 3), footer);
+            setPosition(footer.posX, (short)(footer.posY + spareHeight * 3), footer);
         }
     }
 
-    public static void buildSlots(ContainerSprite container, boolean flag, int leftId, int rightId, int leftCount, int rightCount)
+    public static void buildSlots(ContainerSprite container, boolean altFrames, int leftId, int rightId, int leftCount, int rightCount)
     {
         ButtonPanel leftPanel = new ButtonPanel(2);
         CodeUtil.attach(container, leftPanel);
@@ -1878,8 +1878,8 @@ public final class CodeUtil {
         SpriteFrame resource = handle.table;
         int leftFrame = 7;
         int rightFrame = 10;
-        // flag switches the icon frames from 7 and 10 to 1 and 4.
-        if(flag)
+        // altFrames switches the icon frames from 7 and 10 to 1 and 4.
+        if(altFrames)
         {
             leftFrame = 1;
             rightFrame = 4;
@@ -1915,12 +1915,12 @@ public final class CodeUtil {
             if (link.entries != null) {
                 for (int i = 0; i < link.entryCount; i++) {
                     if (link.entries[i] != null) {
-                        TextEntry e = link.entries[i];
-                        if (e.text != null) {
-                            e.text = null;
+                        TextEntry entry = link.entries[i];
+                        if (entry.text != null) {
+                            entry.text = null;
                         }
-                        if (e.pattern != null) {
-                            e.pattern = null;
+                        if (entry.pattern != null) {
+                            entry.pattern = null;
                         }
 
                         link.entries[i] = null;
@@ -1956,39 +1956,39 @@ public final class CodeUtil {
      */
     public static LinkNode findEntry(int key, boolean make, SlotTable table) {
         boolean found = false;
-        int b = key % table.capacity;
-        LinkNode prev = bucketHead(b, table), curr = null;
+        int bucket = key % table.capacity;
+        LinkNode entry = bucketHead(bucket, table), previous = null;
 
-        while (prev != null) {
-            if (prev.id == key) {
+        while (entry != null) {
+            if (entry.id == key) {
                 found = true;
                 break;
             }
 
-            // curr trails prev, so on a miss it holds the chain's last node and the new entry is
+            // previous trails entry, so on a miss it holds the chain's last node and the new entry is
             // appended at the tail.
-            curr = prev;
-            prev = prev.next;
+            previous = entry;
+            entry = entry.next;
         }
 
         // The lookup runs before any insert, so a key never appears twice in a table.
         if (!found && make) {
             if (table.mode != 2) {
-                prev = new LinkNode(key, 1);
+                entry = new LinkNode(key, 1);
             } else {
-                prev = new LinkNode(key, 2);
+                entry = new LinkNode(key, 2);
             }
 
-            if (curr != null) {
-                curr.next = prev;
+            if (previous != null) {
+                previous.next = entry;
             } else {
-                setSlot(prev, b, table);
+                setSlot(entry, bucket, table);
             }
 
             table.tag++;
         }
 
-        return prev;
+        return entry;
     }
 
     /**
@@ -2165,19 +2165,19 @@ public final class CodeUtil {
      * Nothing changes when the size already matches. Afterwards the renderer is pointed back at
      * the screen.
      */
-    public static void setPosition(int i, int j, Screen viewport)
+    public static void setPosition(int width, int height, Screen viewport)
     {
         int bounds[] = CodeUtil.gfx.palette;
-        if(i == bounds[0] && j == bounds[1])
+        if(width == bounds[0] && height == bounds[1])
         {
             return;
         }
-        int buffer[] = CodeUtil.createView(i, j, bounds[2]);
+        int buffer[] = CodeUtil.createView(width, height, bounds[2]);
         bounds = copyInt3(CodeUtil.gfx.palette);
-        bounds[0] = i;
-        bounds[1] = j;
+        bounds[0] = width;
+        bounds[1] = height;
         CodeUtil.setupDisplay(buffer);
-        setSize((short)i, (short)j, viewport);
+        setSize((short)width, (short)height, viewport);
         CodeUtil.view.renderer = CodeUtil.gfx;
         CodeUtil.gfx.graphics = CodeUtil.view.screenGraphics;
         if(!viewport.loaded)
@@ -2196,7 +2196,7 @@ public final class CodeUtil {
     public static void writeChars(ByteString text, int i, ShortBuffer list)
     {
         int length = lengthOfZeroTerminated(text.bytes);
-        boolean flag = true;
+        boolean expectHigh = true;
         short pending = 0;
         for(int j = 0; j <= length; j++)
         {
@@ -2206,20 +2206,20 @@ public final class CodeUtil {
                 value = text.bytes[j];
             }
             // Two consecutive bytes form one character: high byte first.
-            if(flag)
+            if(expectHigh)
             {
                 pending |= (value & 0xff) << 8;
-                flag = false;
+                expectHigh = false;
             } else
             {
-                flag = true;
+                expectHigh = true;
                 putChar((short)i, (short)(pending | value & 0xff), list);
                 pending = 0;
                 i++;
             }
         }
         // An even byte count leaves only a high zero byte pending, written here as a 0 char.
-        if(!flag)
+        if(!expectHigh)
         {
             putChar((short)i, (short)0, list);
         }
@@ -2233,10 +2233,10 @@ public final class CodeUtil {
     {
         short position = CodeUtil.scrollOffset(scroll.panel);
         ButtonPanel items = scroll.panel;
-        int i = scroll.stepCount;
-        int j = contentLength(items);
-        int l = viewSize(items);
-        short maxOffset = (short)(j - (l - i));
+        int visibleRows = scroll.stepCount;
+        int contentSize = contentLength(items);
+        int viewLength = viewSize(items);
+        short maxOffset = (short)(contentSize - (viewLength - visibleRows));
         int clamped = 0;
         if(position > 0)
         {
@@ -2275,15 +2275,15 @@ public final class CodeUtil {
             top = null;
             do
             {
-                boolean flag;
+                boolean stackEmpty;
                 if(stack.count == 0)
                 {
-                    flag = true;
+                    stackEmpty = true;
                 } else
                 {
-                    flag = false;
+                    stackEmpty = false;
                 }
-                if(flag || !((top = CodeUtil.getStage(stack)).id >= 25 && top.id <= 38 || top.id >= 46 && top.id <= 53))
+                if(stackEmpty || !((top = CodeUtil.getStage(stack)).id >= 25 && top.id <= 38 || top.id >= 46 && top.id <= 53))
                 {
                     break;
                 }
@@ -2301,19 +2301,19 @@ public final class CodeUtil {
     public static short[] computeOffsets(Drawable item, short index)
     {
         Drawable cell = getRenderer().link.playScreen.cursor.slots[index];
-        int i = widthForCode(index);
+        int centerY = widthForCode(index);
         boolean shiftX = index == 0 || index == 3 || index == 6;
 
-        return makePair(shiftX ? (short)(cell.width - item.width) : 0, (short)(i - item.height / 2));
+        return makePair(shiftX ? (short)(cell.width - item.width) : 0, (short)(centerY - item.height / 2));
     }
 
-    private static boolean tryLinkCell(int i, int j, ProgressAnimator view)
+    private static boolean tryLinkCell(int event, int position, ProgressAnimator view)
     {
         setAllEnabled(false, view);
         boolean flag = false;
-        // j carries two 14-bit fields, bits 18-31 and bits 4-17. Example: (5 << 18) | (7 << 4)
+        // position carries two 14-bit fields, bits 18-31 and bits 4-17. Example: (5 << 18) | (7 << 4)
         // looks up 5 and 7.
-        Drawable target = CodeUtil.context.frame.pickAt((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+        Drawable target = CodeUtil.context.frame.pickAt((short)(position >> 18 & 0x3fff), (short)(position >> 4 & 0x3fff));
         // A different target, including none, drops the old link first. Only a Panel with flag 2
         // becomes the new one.
         if(view.target != null && view.target != target)
@@ -2323,7 +2323,7 @@ public final class CodeUtil {
         if(target != null && (target instanceof ButtonPanel) && (((ButtonPanel)target).flags & 2) != 0)
         {
             flag = true;
-            notifyChain(null, i, j, target);
+            notifyChain(null, event, position, target);
             view.target = target;
         }
         setAllEnabled(true, view);
@@ -2332,30 +2332,30 @@ public final class CodeUtil {
 
     /**
      * In mode 5 the copy starts at and advances status, and 0 is returned. Other modes use readPos
-     * and return i.
+     * and return length.
      */
-    public static int readStream(byte buffer[], int i, ResourceReader stream)
+    public static int readStream(byte buffer[], int length, ResourceReader stream)
     {
-        int j = 0;
+        int result = 0;
         if(stream.format != 5)
         {
-            System.arraycopy(stream.buffer, stream.position, buffer, 0, i);
-            stream.position += i;
-            j = i;
+            System.arraycopy(stream.buffer, stream.position, buffer, 0, length);
+            stream.position += length;
+            result = length;
         } else
         {
-            System.arraycopy(stream.buffer, stream.position, buffer, 0, i);
-            stream.position += i;
+            System.arraycopy(stream.buffer, stream.position, buffer, 0, length);
+            stream.position += length;
         }
-        return j;
+        return result;
     }
 
-    public static void layoutPanelItem(short id, int i, PanelView entry)
+    public static void layoutPanelItem(short id, int pose, PanelView entry)
     {
         if(entry.mode == 2 || entry.mode == 1 || entry.mode == 3)
         {
             entry.list = ((ItemListScreen2) (obtain(31, id, 0, ((GameScreen) CodeUtil.context.frame).sound)));
-            applyStyle(i, entry.list);
+            applyStyle(pose, entry.list);
             entry.list.dirty = entry.editable;
             CodeUtil.attach(entry, entry.list);
             setActive(true, entry.list);
@@ -2374,41 +2374,41 @@ public final class CodeUtil {
         }
     }
 
-    private static void initBuffer(ButtonPanel containerItem, ByteString text, int value)
+    private static void initBuffer(ButtonPanel button, ByteString text, int value)
     {
-        containerItem.id = (short)value;
-        ContainerSprite container = new ContainerSprite(containerItem);
-        ContainerSprite container2 = new ContainerSprite(containerItem);
-        ButtonPanel containerItem2 = new ButtonPanel(4);
+        button.id = (short)value;
+        ContainerSprite normal = new ContainerSprite(button);
+        ContainerSprite pressed = new ContainerSprite(button);
+        ButtonPanel labelBox = new ButtonPanel(4);
         Sprite label = new Sprite(3);
         CodeUtil.setMultiline(false, label);
         CodeUtil.setText(new ByteString(text), label);
-        CodeUtil.attach(containerItem2, label);
-        CodeUtil.attach(containerItem, containerItem2);
-        invalidate(containerItem2);
-        invalidate(container);
-        invalidate(container2);
-        setActive(false, containerItem);
+        CodeUtil.attach(labelBox, label);
+        CodeUtil.attach(button, labelBox);
+        invalidate(labelBox);
+        invalidate(normal);
+        invalidate(pressed);
+        setActive(false, button);
     }
 
-    private static BaseStage createOpcode(int i, ResourceRef interpreter)
+    private static BaseStage createOpcode(int code, ResourceRef interpreter)
     {
         BaseStage opcode = null;
-        if(i == -34)
+        if(code == -34)
         {
             opcode = new FormPanel(20, 8, 10, -74, -1, -74, 0);
-        } else if(i == -39 || i == -40)
+        } else if(code == -39 || code == -40)
         {
             int j = -41;
-            if(i == -40)
+            if(code == -40)
             {
                 j = -42;
             }
             opcode = new MessageBox(25, j, -74, 14);
-        } else if(i == -36)
+        } else if(code == -36)
         {
             opcode = new EndOpcode();
-        } else if(i == -31)
+        } else if(code == -31)
         {
             ByteString title = ((GameScreen)(CodeUtil.context.frame)).hud.wapStaticInfo;
             assignText(toByteString("mnu"), title);
@@ -2426,16 +2426,16 @@ public final class CodeUtil {
         TextHolder holder = new TextHolder();
         String keyStr = toJavaString(key);
         ByteString target = holder.buffer;
-        String resharp = null;
+        String value = null;
         try
         {
-            resharp = ((MIDlet) (CodeUtil.midlet)).getAppProperty(keyStr);
+            value = ((MIDlet) (CodeUtil.midlet)).getAppProperty(keyStr);
         }
         catch(Exception _ex) { }
-        if(resharp == null) {
-            resharp = "NULL";
+        if(value == null) {
+            value = "NULL";
         }
-        assignText(toByteString(resharp), target);
+        assignText(toByteString(value), target);
         return holder.buffer;
     }
 
@@ -2461,18 +2461,18 @@ public final class CodeUtil {
     }
 
     // Maps a point to one of the nine cells of a 3x3 grid, or -1 when it lies outside.
-    public static short gridCell(int i, int j)
+    public static short gridCell(int x, int y)
     {
         byte cell = -1;
-        if(i > 0 && i < 341 && j > 0 && j < 219)
+        if(x > 0 && x < 341 && y > 0 && y < 219)
         {
-            if(i < 120)
+            if(x < 120)
             {
-                if(j < 65)
+                if(y < 65)
                 {
                     cell = 0;
                 } else
-                if(j < 133)
+                if(y < 133)
                 {
                     cell = 3;
                 } else
@@ -2480,13 +2480,13 @@ public final class CodeUtil {
                     cell = 6;
                 }
             } else
-            if(i < 224)
+            if(x < 224)
             {
-                if(j < 65)
+                if(y < 65)
                 {
                     cell = 1;
                 } else
-                if(j < 133)
+                if(y < 133)
                 {
                     cell = 4;
                 } else
@@ -2494,11 +2494,11 @@ public final class CodeUtil {
                     cell = 7;
                 }
             } else
-            if(j < 65)
+            if(y < 65)
             {
                 cell = 2;
             } else
-            if(j < 133)
+            if(y < 133)
             {
                 cell = 5;
             } else
@@ -2536,21 +2536,21 @@ public final class CodeUtil {
     {
         ClassRef handle;
         SpriteFrame resource;
-        int i;
+        int frameIndex;
         handle = loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
         resource = handle.table;
-        i = 0;
+        frameIndex = 0;
         // States 0-1, 2, 3 and 4 select frames 2, 5, 9 and 10. Any other state selects frame 0.
         if(clip.mode == 0 || clip.mode == 1) {
-            i = 2;
+            frameIndex = 2;
         } else if(clip.mode == 2) {
-            i = 5;
+            frameIndex = 5;
         } else if(clip.mode == 3) {
-            i = 9;
+            frameIndex = 9;
         } else if(clip.mode == 4) {
-            i = 10;
+            frameIndex = 10;
         }
-        ImageResource image = (ImageResource)CodeUtil.getResource(i, resource);
+        ImageResource image = (ImageResource)CodeUtil.getResource(frameIndex, resource);
         releaseHandle(handle);
         return image;
     }
@@ -2572,11 +2572,11 @@ public final class CodeUtil {
         return result;
     }
 
-    public static void setAllEnabled(boolean flag, ProgressAnimator view)
+    public static void setAllEnabled(boolean enabled, ProgressAnimator view)
     {
         for(int i = 0; i < view.panel.count; i++)
         {
-            view.panel.items[i].enabled = flag;
+            view.panel.items[i].enabled = enabled;
         }
 
     }
@@ -2624,10 +2624,10 @@ public final class CodeUtil {
             {
                 stream.stream.close();
             }
-            catch(Exception exception1)
+            catch(Exception ex)
             {
                 stream.state = 1;
-                exception1.printStackTrace();
+                ex.printStackTrace();
             }
             stream.stream = null;
         }
@@ -2637,25 +2637,25 @@ public final class CodeUtil {
      * Grows to at least increment slots beyond the current length. Example: length 10, increment
      * 8, request 12 gives 18. Only the first size values are copied.
      */
-    public static void ensureCapacity(int i, ShortBuffer list)
+    public static void ensureCapacity(int newLength, ShortBuffer list)
     {
-        int j;
+        int currentLength;
         if(list.samples == null)
         {
-            j = 0;
+            currentLength = 0;
         } else
         {
-            j = list.samples.length;
+            currentLength = list.samples.length;
         }
-        if(j >= i)
+        if(currentLength >= newLength)
         {
             return;
         }
-        if(i - j < list.capacity)
+        if(newLength - currentLength < list.capacity)
         {
-            i = j + list.capacity;
+            newLength = currentLength + list.capacity;
         }
-        short grown[] = new short[i];
+        short grown[] = new short[newLength];
         for(int k = 0; k < list.length; k++)
         {
             grown[k] = list.samples[k];
@@ -2704,13 +2704,13 @@ public final class CodeUtil {
         picture.image = image;
     }
 
-    public static int indexOfItem(int i, GameState cache)
+    public static int indexOfItem(int slotIndex, GameState cache)
     {
         int index = -1;
         if(!cache.listeners.isEmpty())
         {
             for(int j = 0; j < cache.listeners.size(); j++) {
-                if(((CacheEntry)cache.listeners.elementAt(j)).slotIndex == i) {
+                if(((CacheEntry)cache.listeners.elementAt(j)).slotIndex == slotIndex) {
                     return j;
                 }
             }
@@ -2735,51 +2735,51 @@ public final class CodeUtil {
         activateScreen(CodeUtil.context.frame);
     }
 
-    public static void refreshState(boolean flag, ItemListScreen toolbar)
+    public static void refreshState(boolean shown, ItemListScreen toolbar)
     {
-        setActive(flag, toolbar.bodyNode);
-        setActive(flag, toolbar.upperPanel);
-        setActive(flag, toolbar.lowerPanel);
+        setActive(shown, toolbar.bodyNode);
+        setActive(shown, toolbar.upperPanel);
+        setActive(shown, toolbar.lowerPanel);
         ButtonPanel arrow = toolbar.leftButton;
-        boolean flag2;
+        boolean showArrows;
         // Arrows show only when the toolbar is shown and can scroll.
-        if(flag && isLessThan(toolbar))
-            flag2 = true;
+        if(shown && isLessThan(toolbar))
+            showArrows = true;
         else
-            flag2 = false;
-        setActive(flag2, arrow);
+            showArrows = false;
+        setActive(showArrows, arrow);
         arrow = toolbar.rightButton;
-        if(flag && isLessThan(toolbar))
-            flag2 = true;
+        if(shown && isLessThan(toolbar))
+            showArrows = true;
         else
-            flag2 = false;
-        setActive(flag2, arrow);
+            showArrows = false;
+        setActive(showArrows, arrow);
         toolbar.handleDrop(null, 5, 0);
     }
 
     public static boolean isValidPair(ConfigState pair)
     {
-        boolean flag = false;
+        boolean valid = false;
         if(CodeUtil.indexOf(1, pair.indices) != -1 && CodeUtil.indexOf(2, pair.indices) != -1)
-            flag = true;
-        return flag;
+            valid = true;
+        return valid;
     }
 
     public static ImageResource loadSprite(int i)
     {
         ClassRef handle;
         SpriteFrame resource;
-        int j;
+        int frameIndex;
         handle = loadNode(262152, (short)19, 0, CodeUtil.getPageContext());
         resource = handle.table;
         if(i == 1)
         {
-            j = 3;
+            frameIndex = 3;
         } else
         {
-            j = 1;
+            frameIndex = 1;
         }
-        ImageResource image = (ImageResource)CodeUtil.getResource(j, resource);
+        ImageResource image = (ImageResource)CodeUtil.getResource(frameIndex, resource);
         releaseHandle(handle);
         return image;
     }
@@ -2936,10 +2936,10 @@ public final class CodeUtil {
 
 	public static int readInt(ResourceReader reader)
 	{
-		byte abyte0[] = new byte[4];
-		readBytes(abyte0, 0, 4, reader);
+		byte bytes[] = new byte[4];
+		readBytes(bytes, 0, 4, reader);
 		// Big-endian. For example, bytes 00 00 01 02 give 258.
-		return (abyte0[0] & 0xff) << 24 | (abyte0[1] & 0xff) << 16 | (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff;
+		return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
 	}
 
 	private static int nextRandom(boolean high)
@@ -2956,12 +2956,12 @@ public final class CodeUtil {
 			g.level = (int)val;
 		} else
 		{
-			GameContext g1 = CodeUtil.context;
+			GameContext ctx = CodeUtil.context;
 			// This branch wraps in 32-bit arithmetic and returns bits 16 to 30, a value in
 			// 0..32767.
-			int i1 = seed * 0x343fd + 0x269ec3;
-			result = i1 >> 16 & 0x7fff;
-			g1.level = i1;
+			int next = seed * 0x343fd + 0x269ec3;
+			result = next >> 16 & 0x7fff;
+			ctx.level = next;
 		}
 		return result;
 	}
@@ -3041,22 +3041,22 @@ public final class CodeUtil {
 		return result;
 	}
 
-	private static int lookupCharClass(byte row, boolean flag, boolean shiftDown, ImageResource keyMap)
+	private static int lookupCharClass(byte ch, boolean isFirst, boolean isLast, ImageResource font)
 	{
-		return charWidth(keyMap.prev, row, flag, shiftDown, true, keyMap.owner);
+		return charWidth(font.prev, ch, isFirst, isLast, true, font.owner);
 	}
 
 	public static ImageResource getPrimitiveType(int requestedType, LevelPanel screen)
 	{
-		int i = 26;
+		int resourceIndex = 26;
 		// Types 4..7 choose between two resource indices by screen.compact; all other types use
 		// 26.
 		if(requestedType >= 4 && requestedType <= 7)
 			if(screen.active)
-				i = 25;
+				resourceIndex = 25;
 			else
-				i = 27;
-		return (ImageResource) CodeUtil.getResource(i, screen.timerHandle.table);
+				resourceIndex = 27;
+		return (ImageResource) CodeUtil.getResource(resourceIndex, screen.timerHandle.table);
 	}
 
 	public static void freeAll(ContainerSprite container)
@@ -3161,27 +3161,27 @@ public final class CodeUtil {
 		return best;
 	}
 
-	public static void disposeLink(ShopItemSprite link)
+	public static void disposeLink(ShopItemSprite item)
 	{
-		if(link.cache != null)
+		if(item.cache != null)
 		{
-			clearGroup(link.cache);
-			if(link.lookup != null)
-				link.lookup = null;
-			if(link.palette != null)
-				link.palette = null;
-			detach(link.cache);
-			link.cache = null;
+			clearGroup(item.cache);
+			if(item.lookup != null)
+				item.lookup = null;
+			if(item.palette != null)
+				item.palette = null;
+			detach(item.cache);
+			item.cache = null;
 		}
-		CodeUtil.attach(null, link);
+		CodeUtil.attach(null, item);
 	}
 
-	public static void replaceAll(ByteString source, ByteString target, ByteString replacement)
+	public static void replaceAll(ByteString pattern, ByteString insert, ByteString text)
 	{
-		int sourceLen = lengthOfZeroTerminated(source.bytes);
-		int replacementLen = lengthOfZeroTerminated(target.bytes);
-		for(int pos = 0; (pos = CodeUtil.indexOf(source, pos, replacement)) != -1; pos += replacementLen)
-			replaceAt(pos, target, sourceLen, replacement);
+		int patternLen = lengthOfZeroTerminated(pattern.bytes);
+		int insertLen = lengthOfZeroTerminated(insert.bytes);
+		for(int pos = 0; (pos = CodeUtil.indexOf(pattern, pos, text)) != -1; pos += insertLen)
+			replaceAt(pos, insert, patternLen, text);
 
 	}
 
@@ -3274,27 +3274,27 @@ public final class CodeUtil {
 		node.code = value;
 	}
 
-	public static void updateAll(boolean flag, ItemPool pool)
+	public static void updateAll(boolean visible, ItemPool pool)
 	{
 		for(int i = 0; i < pool.capacity; i++)
 			if(pool.slots[i] != null)
-				pool.slots[i].setVisible(flag);
+				pool.slots[i].setVisible(visible);
 
 	}
 
 	private static short readShort(ResourceReader reader)
 	{
-		byte abyte0[] = new byte[2];
-		readBytes(abyte0, 0, 2, reader);
+		byte bytes[] = new byte[2];
+		readBytes(bytes, 0, 2, reader);
 		// Big-endian and signed. For example, FF FE gives -2.
-		return (short)((abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff);
+		return (short)((bytes[0] & 0xff) << 8 | bytes[1] & 0xff);
 	}
 
-	public static void shiftLeft(int srcIndex, int dstIndex, ByteString target)
+	public static void shiftLeft(int start, int count, ByteString target)
 	{
 		do
-			target.bytes[srcIndex] = target.bytes[srcIndex + dstIndex];
-		while(target.bytes[srcIndex++] != 0);
+			target.bytes[start] = target.bytes[start + count];
+		while(target.bytes[start++] != 0);
 	}
 
 	public static void setPair(short key, short value, SpriteData data)
@@ -3315,13 +3315,13 @@ public final class CodeUtil {
 	public static boolean isLast(Drawable node)
 	{
 		Drawable cur = node;
-		Drawable last;
+		Drawable root;
 		do
-			last = cur;
+			root = cur;
 		while((cur = cur.parent) != null);
 		boolean result;
 		// This is true only when the topmost ancestor is CodeUtil.context.frame.
-		if(last == CodeUtil.context.frame)
+		if(root == CodeUtil.context.frame)
 			result = true;
 		else
 			result = false;
@@ -3330,11 +3330,11 @@ public final class CodeUtil {
 
 	private static boolean readBoolean(ResourceReader reader)
 	{
-		byte abyte0[] = new byte[1];
-		readBytes(abyte0, 0, 1, reader);
+		byte bytes[] = new byte[1];
+		readBytes(bytes, 0, 1, reader);
 		boolean result;
 		// Any non-zero byte counts as true.
-		if(abyte0[0] != 0)
+		if(bytes[0] != 0)
 			result = true;
 		else
 			result = false;
@@ -3477,19 +3477,19 @@ public final class CodeUtil {
 		return g.dialog;
 	}
 
-	public static void setAll(boolean flag, CardStack cardStack)
+	public static void setAll(boolean visible, CardStack cardStack)
 	{
-		setActive(flag, cardStack.footerFrame);
-		setActive(flag, cardStack.leftButton);
-		setActive(flag, cardStack.rightButton);
-		setActive(flag, cardStack.cursor3);
+		setActive(visible, cardStack.footerFrame);
+		setActive(visible, cardStack.leftButton);
+		setActive(visible, cardStack.rightButton);
+		setActive(visible, cardStack.cursor3);
 	}
 
 	public static void resetCounts(Screen screen)
 	{
-		short cur[] = screen.paletteB;
+		short counts[] = screen.paletteB;
 		for(int i = 0; i < 31; i++)
-			cur[i] = 0;
+			counts[i] = 0;
 
 		screen.selected = 0;
 	}
@@ -3559,31 +3559,31 @@ public final class CodeUtil {
 		return cell.reader;
 	}
 
-	public static void setOwner(ImageResource pendingState, Sprite target)
+	public static void setOwner(ImageResource overlay, Sprite target)
 	{
-		target.overlay = pendingState;
+		target.overlay = overlay;
 		CodeUtil.invalidate(target);
 	}
 
-	public static void updateScroll(int badgeValue, PathSmoother popup)
+	public static void updateScroll(int easingType, PathSmoother smoother)
 	{
-		setOwnerState(popup.target, badgeValue, popup);
+		setOwnerState(smoother.target, easingType, smoother);
 	}
 
-	public static boolean rangeOverlaps(short lo, short count, Drawable range)
+	public static boolean rangeOverlaps(short x, short y, Drawable node)
 	{
-		return inRect(range.posX, range.posY, range.width, range.height, lo, count);
+		return inRect(node.posX, node.posY, node.width, node.height, x, y);
 	}
 
-	public static void setActive(boolean flag, Drawable node)
+	public static void setActive(boolean visible, Drawable node)
 	{
 		// Nothing happens when the state is unchanged, so onSelect fires only on a real
 		// change. Invalidating before and after covers both the old and the new state.
-		if(node.visible != flag)
+		if(node.visible != visible)
 		{
 			CodeUtil.invalidate(node);
-			node.visible = flag;
-			node.onSelect(flag);
+			node.visible = visible;
+			node.onSelect(visible);
 			CodeUtil.invalidate(node);
 		}
 	}
@@ -3623,10 +3623,10 @@ public final class CodeUtil {
 		return source.pixels[(cellIndex << 3) + 5];
 	}
 
-	public static void setOwnerState(InputHandler value, int index, PathSmoother target)
+	public static void setOwnerState(InputHandler handler, int easingType, PathSmoother target)
 	{
-		target.target = value;
-		target.easingType = index;
+		target.target = handler;
+		target.easingType = easingType;
 		target.hasOutput = 0;
 		target.started = 0;
 	}
@@ -3799,18 +3799,18 @@ public final class CodeUtil {
 					tableOffsets[i] = readInt(reader);
 
 				bestMatch = -1;
-				int track = 1;
+				int dataPart = 1;
 				// With exactly 5 parts, cell.size chooses the layout: size 0 takes the name from
 				// part 3 and data from part 1, otherwise from parts 4 and 2. With any other count,
 				// part 0 is read as a plain image and part 1 as data.
 				if(tableCount == 5)
 					if(cell.size == 0)
 					{
-						track = 1;
+						dataPart = 1;
 						bestMatch = 3;
 					} else
 					{
-						track = 2;
+						dataPart = 2;
 						bestMatch = 4;
 					}
 				if(bestMatch == -1)
@@ -3826,7 +3826,7 @@ public final class CodeUtil {
 					seekStream(tableOffsets[0], reader);
 					cell.image = CodeUtil.loadImage(reader, nameBuf);
 				}
-				seekStream(tableOffsets[track], reader);
+				seekStream(tableOffsets[dataPart], reader);
 				int valueLen;
 				byte value[] = new byte[valueLen = readInt(reader)];
 				readBytes(value, 0, valueLen, reader);
@@ -3951,12 +3951,12 @@ public final class CodeUtil {
     clearGroup(pawn.state);
     short s = pawn.target.posX;
     int range = pawn.chain.width - pawn.target.width;
-    int i = range / pawn.effect.steps;
+    int stepWidth = range / pawn.effect.steps;
     // idleTimer stays between 0 and effect.steps. Below 0 it is clamped and the left panel takes
     // over. Reaching effect.steps wraps it to 0 and commits selectionId.
     pawn.idleTimer += delta;
     if (pawn.idleTimer < 0) {
-      delta -= -pawn.idleTimer * i;
+      delta -= -pawn.idleTimer * stepWidth;
       pawn.idleTimer = 0;
       activate(pawn.leftPanel);
       pawn.selected = 1;
@@ -3974,11 +3974,11 @@ public final class CodeUtil {
       CodeUtil.clearGroup(panel.state);
       // Screen coordinates are read before the panel is moved to the play screen's layer, so
       // setPosition keeps it where it was on screen.
-      short s1 = absoluteX(panel);
-      short s2 = CodeUtil.absoluteY(panel);
+      short screenX = absoluteX(panel);
+      short screenY = CodeUtil.absoluteY(panel);
       panel.chain = panel.parent;
       CodeUtil.attach(panel.getSession(), panel);
-      setPosition(s1, s2, panel);
+      setPosition(screenX, screenY, panel);
       int[] point = new int[2];
       point[0] = panel.posX;
       point[1] = panel.posY;
@@ -4003,9 +4003,9 @@ public final class CodeUtil {
       pawn.selected = 1;
     } 
     // fixed-point pixel offset for the step delta
-    int j = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (pawn.effect.steps << 2)) >> 2
+    int shift = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (pawn.effect.steps << 2)) >> 2
         << 2) * (range << 2) >> 2) << 2) / 400L) >> 2 << 2) >> 2;
-    // The j offset above works out to about delta * range / effect.steps pixels, rounded through
+    // The shift offset above works out to about delta * range / effect.steps pixels, rounded through
     // multiples of 4. For example, delta 1, steps 4 and range 200 give 50, and steps 3 give 66. It
     // is computed after the branches, so it includes the change made to delta when idleTimer went
     // below 0.
@@ -4014,39 +4014,39 @@ public final class CodeUtil {
     } else if (pawn.selected == 1) {
       setImage(pawn.spriteB, pawn.target);
     } 
-    short s3 = pawn.target.posX;
-    // k follows the selected side, not the sign of j.
+    short currentX = pawn.target.posX;
+    // k follows the selected side, not the sign of shift.
     int k = (pawn.selected == 1) ? -1 : 1;
-    int m = s3 + j;
-    int n = pawn.chain.width - pawn.target.width;
-    if (m < 0) {
-      m = 0;
-    } else if (m > n) {
-      m = n;
+    int targetX = currentX + shift;
+    int maxX = pawn.chain.width - pawn.target.width;
+    if (targetX < 0) {
+      targetX = 0;
+    } else if (targetX > maxX) {
+      targetX = maxX;
     } 
-    int i1 = s3 - m;
-    if (i1 < 0)
-      i1 = -i1; 
-    int[] point1 = new int[2];
-    point1[0] = s3;
-    point1[1] = 0;
-    CodeUtil.setKeyframe(0, 0, point1, pawn.frames);
-    // Each key halves the distance still left toward m, in direction k. Going from 100 to 150 with
+    int distance = currentX - targetX;
+    if (distance < 0)
+      distance = -distance; 
+    int[] keyPoint = new int[2];
+    keyPoint[0] = currentX;
+    keyPoint[1] = 0;
+    CodeUtil.setKeyframe(0, 0, keyPoint, pawn.frames);
+    // Each key halves the distance still left toward targetX, in direction k. Going from 100 to 150 with
     // k 1 gives keys 100, 125, 137 and 150.
-    int i2 = s3 + i1 * k / 2;
-    point1[0] = i2;
-    i1 = i2 - m;
-    if (i1 < 0)
-      i1 = -i1; 
-    CodeUtil.setKeyframe(1, 250, point1, pawn.frames);
-    point1[0] = i2 + i1 * k / 2;
-    CodeUtil.setKeyframe(2, 500, point1, pawn.frames);
-    point1[0] = m;
-    CodeUtil.setKeyframe(3, 750, point1, pawn.frames);
-    // A second key at the same time 750 sends a strip that reached the limit n back to 0.
-    if (point1[0] >= n)
-      point1[0] = 0; 
-    CodeUtil.setKeyframe(4, 750, point1, pawn.frames);
+    int midX = currentX + distance * k / 2;
+    keyPoint[0] = midX;
+    distance = midX - targetX;
+    if (distance < 0)
+      distance = -distance; 
+    CodeUtil.setKeyframe(1, 250, keyPoint, pawn.frames);
+    keyPoint[0] = midX + distance * k / 2;
+    CodeUtil.setKeyframe(2, 500, keyPoint, pawn.frames);
+    keyPoint[0] = targetX;
+    CodeUtil.setKeyframe(3, 750, keyPoint, pawn.frames);
+    // A second key at the same time 750 sends a strip that reached the limit maxX back to 0.
+    if (keyPoint[0] >= maxX)
+      keyPoint[0] = 0; 
+    CodeUtil.setKeyframe(4, 750, keyPoint, pawn.frames);
     addChildAt(pawn.animation, 750, pawn.state);
     notifyChange(pawn.state);
     // limit keeps the x read just after the earlier slide is stopped, before this step's animation.
@@ -4220,47 +4220,47 @@ public final class CodeUtil {
     ImageResource font = loadIcon(0);
     short rowHeight = (short)heightOf(font);
     short y = 0;
-    short s5 = (short)(source.boxWidth - 50);
+    short textWidth = (short)(source.boxWidth - 50);
     for (int j = 0; j < source.rowCount; j++) {
-      short s4;
+      short leftMargin;
       // Each side has a 25 pixel margin, leaving boxWidth - 50 for text. On the first indentCount
       // rows the indent replaces the left margin when stretchIndent is set, and the right margin
       // otherwise.
       if (j < source.indentCount && indent != 0) {
         if (stretchIndent) {
-          s4 = indent;
+          leftMargin = indent;
         } else {
-          s4 = 25;
+          leftMargin = 25;
         } 
       } else {
-        s4 = 25;
+        leftMargin = 25;
       } 
-      short s6;
+      short rightMargin;
       if (j < source.indentCount && indent != 0) {
         if (stretchIndent) {
-          s6 = (short)(source.boxWidth - 25 - s5);
+          rightMargin = (short)(source.boxWidth - 25 - textWidth);
         } else {
-          s6 = indent;
+          rightMargin = indent;
         } 
       } else {
-        s6 = (short)(source.boxWidth - s5 - s4);
+        rightMargin = (short)(source.boxWidth - textWidth - leftMargin);
       } 
-      short s7 = s6;
+      short s7 = rightMargin;
       ImageResource[] images = new ImageResource[2];
       images[0] = font;
       images[1] = font;
       CodeUtil.setImages(images, (short)2, source.rowSprites[j]);
       Sprite sprite = source.rowSprites[j];
-      int flag = (source.mode == 0) ? 1 : 0;
+      int rowState = (source.mode == 0) ? 1 : 0;
       // The sprite is invalidated only when its mode actually changes.
-      if (sprite.state != flag) {
-        sprite.state = (byte)flag;
+      if (sprite.state != rowState) {
+        sprite.state = (byte)rowState;
         CodeUtil.invalidate(sprite);
       } 
       CodeUtil.setText(new ByteString(""), source.rowSprites[j]);
       CodeUtil.setMultiline(false, source.rowSprites[j]);
-      setPosition(s4, y, source.rowSprites[j]);
-      setSize((short)(source.boxWidth - s4 - s7), rowHeight, source.rowSprites[j]);
+      setPosition(leftMargin, y, source.rowSprites[j]);
+      setSize((short)(source.boxWidth - leftMargin - s7), rowHeight, source.rowSprites[j]);
       y = (short)(y + rowHeight);
     } 
     short firstWidth = source.rowSprites[0].width;
@@ -4269,92 +4269,92 @@ public final class CodeUtil {
     setBytes(new ByteString("1").bytes, marker);
     setBytes(new ByteString(">").bytes, marker);
     font = loadIcon(0);
-    int k = 0;
-    int m = 0;
-    int n = 0;
-    int i1 = 0;
-    boolean bool1 = false;
-    s5 = (short)(source.boxWidth - 50);
+    int scanPos = 0;
+    int lineEnd = 0;
+    int measureStart = 0;
+    int lineIndex = 0;
+    boolean atEnd = false;
+    textWidth = (short)(source.boxWidth - 50);
     // break the text into lines at spaces and hyphens
-    while (!bool1) {
-      int j1 = n;
+    while (!atEnd) {
+      int lineStart = measureStart;
       // On every page, the first indentCount rows wrap at the width of row 0 and the rest at
       // boxWidth - 50.
-      short s = (i1 % source.rowCount < source.indentCount) ? firstWidth : s5;
-      int i3 = 0;
+      short maxWidth = (lineIndex % source.rowCount < source.indentCount) ? firstWidth : textWidth;
+      int candidateWidth = 0;
       int wordCount = 0;
-      while (i3 <= s && !bool1) {
-        int i5 = CodeUtil.indexOf(new ByteString(" "), k, source.text);
-        int i6 = CodeUtil.indexOf(new ByteString("-"), k, source.text);
-        bool1 = (i5 == -1);
-        m = k;
-        ByteString byteString4 = new ByteString('\0');
-        assignText(substringBytes(n, bool1 ? -1 : (i5 - n), source.text), byteString4);
+      while (candidateWidth <= maxWidth && !atEnd) {
+        int breakIndex = CodeUtil.indexOf(new ByteString(" "), scanPos, source.text);
+        int hyphenIndex = CodeUtil.indexOf(new ByteString("-"), scanPos, source.text);
+        atEnd = (breakIndex == -1);
+        lineEnd = scanPos;
+        ByteString candidate = new ByteString('\0');
+        assignText(substringBytes(measureStart, atEnd ? -1 : (breakIndex - measureStart), source.text), candidate);
         // The tags "<1>" and "</>" are removed before measuring, so they add no width.
-        replaceAll(marker, new ByteString(""), byteString4);
-        replaceAll(new ByteString("</>"), new ByteString(""), byteString4);
-        i3 = measureText(byteString4, font);
+        replaceAll(marker, new ByteString(""), candidate);
+        replaceAll(new ByteString("</>"), new ByteString(""), candidate);
+        candidateWidth = measureText(candidate, font);
         int step = 1;
         // A hyphen before the next space ends the candidate just after the hyphen. Step 0 makes
         // the next scan start right after it, so the hyphen stays on the line.
-        if (i6 < i5 && i6 != -1) {
-          int hyphenEnd = i6 + 1;
-          ByteString byteString6 = new ByteString('\0');
-          assignText(substringBytes(n, bool1 ? -1 : (hyphenEnd - n + 1), source.text), byteString6);
-          replaceAll(marker, new ByteString(""), byteString6);
-          replaceAll(new ByteString("</>"), new ByteString(""), byteString6);
-          i3 = measureText(byteString6, font);
-          i5 = hyphenEnd;
+        if (hyphenIndex < breakIndex && hyphenIndex != -1) {
+          int hyphenEnd = hyphenIndex + 1;
+          ByteString hyphenCandidate = new ByteString('\0');
+          assignText(substringBytes(measureStart, atEnd ? -1 : (hyphenEnd - measureStart + 1), source.text), hyphenCandidate);
+          replaceAll(marker, new ByteString(""), hyphenCandidate);
+          replaceAll(new ByteString("</>"), new ByteString(""), hyphenCandidate);
+          candidateWidth = measureText(hyphenCandidate, font);
+          breakIndex = hyphenEnd;
           step = 0;
         } 
         wordCount++;
-        if (i3 > s) {
+        if (candidateWidth > maxWidth) {
           if (wordCount == 1) {
             // a single word wider than the row is cut by characters
             int width = 0;
-            int start = n;
+            int start = measureStart;
             int len;
-            for (len = 0; width < s && start + len < lengthOfZeroTerminated(source.text.bytes); len++, width = measureText(substringBytes(start, len, source.text), font)) {}
+            for (len = 0; width < maxWidth && start + len < lengthOfZeroTerminated(source.text.bytes); len++, width = measureText(substringBytes(start, len, source.text), font)) {}
             // The cut keeps one character fewer than the first length that reaches the row width.
-            m = start + (len - 1);
+            lineEnd = start + (len - 1);
             step = 0;
           } 
-          n = m;
-          if (m < lengthOfZeroTerminated(source.text.bytes)) {
-            bool1 = false;
-            i5 = k;
+          measureStart = lineEnd;
+          if (lineEnd < lengthOfZeroTerminated(source.text.bytes)) {
+            atEnd = false;
+            breakIndex = scanPos;
           } 
         } 
-        k = i5 + step;
+        scanPos = breakIndex + step;
       } 
-      ByteString line = new ByteString(substringBytes(j1, bool1 ? -1 : (m - j1), source.text));
+      ByteString line = new ByteString(substringBytes(lineStart, atEnd ? -1 : (lineEnd - lineStart), source.text));
       ByteString trimmed = new ByteString(line);
       trimBytes(trimmed);
-      assignText(trimmed, source.lines[i1++]);
+      assignText(trimmed, source.lines[lineIndex++]);
     } 
     // lines holds rowCount * 5 entries, and every slot past the last line is emptied.
-    for (int i = i1; i < source.rowCount * 5; i++) {
+    for (int i = lineIndex; i < source.rowCount * 5; i++) {
       ByteString byteString = source.lines[i];
       assignText(new ByteString(""), byteString);
     } 
     // Each page holds rowCount lines, so 7 lines in rows of 3 give lastPage 2.
-    source.lastPage = (i1 - 1) / source.rowCount;
-    short s8 = 0;
-    for (int i2 = 0; i2 < source.rowCount; i2++) {
+    source.lastPage = (lineIndex - 1) / source.rowCount;
+    short shownHeight = 0;
+    for (int row = 0; row < source.rowCount; row++) {
       // Only first-page rows that hold text are shown and counted in the returned height.
-      if (lengthOfZeroTerminated(source.lines[i2].bytes) == 0) {
-        setActive(false, source.rowSprites[i2]);
+      if (lengthOfZeroTerminated(source.lines[row].bytes) == 0) {
+        setActive(false, source.rowSprites[row]);
         continue;
       } 
-      setActive(true, source.rowSprites[i2]);
-      s8 = (short)(s8 + rowHeight);
+      setActive(true, source.rowSprites[row]);
+      shownHeight = (short)(shownHeight + rowHeight);
     } 
-    short s9 = s8;
-    short s10 = (short)(source.rowCount * rowHeight);
-    if (s8 > s10)
-      s9 = s10; 
-    setSize(source.boxWidth, s9, source);
-    return s9;
+    short resultHeight = shownHeight;
+    short maxHeight = (short)(source.rowCount * rowHeight);
+    if (shownHeight > maxHeight)
+      resultHeight = maxHeight; 
+    setSize(source.boxWidth, resultHeight, source);
+    return resultHeight;
   }
   
   public static void layoutPanel(ButtonPanel panel, int selection) {
@@ -4363,43 +4363,43 @@ public final class CodeUtil {
     ButtonPanel firstButton = (ButtonPanel)getChildAt(0, scrollBar);
     ButtonPanel secondButton = (ButtonPanel)getChildAt(1, scrollBar);
     // The bar's height is read before it is zeroed: the overflow case keeps it.
-    short s4 = scrollBar.height;
+    short barHeight = scrollBar.height;
     setActive(false, scrollBar);
     setSize((short)0, (short)0, scrollBar);
-    short s2 = panel.width;
-    short s3 = panel.height;
-    int visible = s3;
+    short panelWidth = panel.width;
+    short panelHeight = panel.height;
+    int visible = panelHeight;
     panel.nextArrow = secondButton;
     panel.prevArrow = firstButton;
     panel.content = content;
     int count = panel.count;
     int total = 0;
-    for (int b2 = 0; b2 < count; b2++)
-      total += panel.items[b2].height; 
+    for (int i = 0; i < count; i++)
+      total += panel.items[i].height; 
     // items[0] sets the row height; a panel without items has rows of 0.
-    short s8 = count > 0 ? panel.items[0].height : 0;
-    int full = count * s8;
+    short rowHeight = count > 0 ? panel.items[0].height : 0;
+    int full = count * rowHeight;
     // Only when the items overflow is the scroll bar's height reserved and the bar moved to the
     // bottom.
     if (total > visible) {
-      visible -= s4;
+      visible -= barHeight;
       // rows of equal height: cut the view to whole rows
       if (total == full) {
         // The visible height becomes a whole number of rows, so 100 with rows of 30 gives 90.
-        int whole = s8 * (visible / s8);
-        if (visible - whole >= s8) {
-          visible = whole + s8;
+        int whole = rowHeight * (visible / rowHeight);
+        if (visible - whole >= rowHeight) {
+          visible = whole + rowHeight;
         } else {
           visible = whole;
         } 
       } 
-      setPosition(scrollBar.posX, (short)(s3 - s4), scrollBar);
+      setPosition(scrollBar.posX, (short)(panelHeight - barHeight), scrollBar);
     } 
     setPosition((short)0, (short)0, content);
-    setSize(s2, (short)visible, content);
+    setSize(panelWidth, (short)visible, content);
     int itemY = 0;
-    for (int b3 = 0; b3 < count; b3++) {
-      Drawable item = panel.items[b3];
+    for (int j = 0; j < count; j++) {
+      Drawable item = panel.items[j];
       setPosition(item.posX, (short)itemY, item);
       CodeUtil.attach(content, item);
       itemY += item.height;
@@ -4407,16 +4407,16 @@ public final class CodeUtil {
     CodeUtil.updateScrollArrows(panel);
     int rows = panel.count;
     int rowY = 0;
-    for (int b3 = 0; b3 < rows; b3++) {
-      if (!(panel.items[b3] instanceof ButtonPanel)) {
-        rowY += panel.items[b3].height;
+    for (int j = 0; j < rows; j++) {
+      if (!(panel.items[j] instanceof ButtonPanel)) {
+        rowY += panel.items[j].height;
         continue;
       }
-      ButtonPanel row = panelAt(b3, panel);
+      ButtonPanel row = panelAt(j, panel);
       short x;
       if (row.groupId == 1) {
         // Group 1 rows alternate in x: 22 on even indices, 36 on odd ones.
-        if (b3 % 2 != 0) {
+        if (j % 2 != 0) {
           x = 36;
         } else {
           x = 22;
@@ -4436,12 +4436,12 @@ public final class CodeUtil {
   }
   
   public static short layoutItem(ButtonPanel panel, short x, short y, short maxWidth, int align, int state) {
-    short s1 = 0;
+    short iconSpace = 0;
     boolean hasIcon = (panel.groupId == 5);
     Drawable icon = null;
     if (hasIcon) {
       icon = (Sprite)getChildAt(3, panel);
-      s1 = (short)(icon.width + 2);
+      iconSpace = (short)(icon.width + 2);
     } 
     ContainerSprite normal = (ContainerSprite)getChildAt(0, panel);
     setActive(state == 0, normal);
@@ -4449,33 +4449,33 @@ public final class CodeUtil {
     setActive(state == 1, pressed);
     ButtonPanel labelBox = (ButtonPanel)getChildAt(2, panel);
     Sprite sprite = (Sprite)getChildAt(0, labelBox);
-    ImageResource imageResource1 = loadIcon(0);
-    ImageResource imageResource2 = loadIcon(1);
-    ImageResource imageResource3 = (state == 1) ? imageResource2 : imageResource1;
+    ImageResource normalFont = loadIcon(0);
+    ImageResource pressedFont = loadIcon(1);
+    ImageResource font = (state == 1) ? pressedFont : normalFont;
     // The width is the wider of the label in both fonts, so the button keeps its size when the
     // state switches.
-    int i = measureText(getTileImage(sprite), imageResource1);
-    int j = measureText(getTileImage(sprite), imageResource2);
-    if (i > j)
-      j = i; 
-    short labelWidth = (short)j;
+    int normalWidth = measureText(getTileImage(sprite), normalFont);
+    int widerWidth = measureText(getTileImage(sprite), pressedFont);
+    if (normalWidth > widerWidth)
+      widerWidth = normalWidth; 
+    short labelWidth = (short)widerWidth;
     short boxWidth = labelWidth;
     if (align == 2)
       boxWidth = (short)(maxWidth - 46); 
     // maxWidth must fit 46 pixels of horizontal padding plus the icon share (icon width + 2).
-    if (boxWidth > maxWidth - 46 - s1)
-      boxWidth = (short)(maxWidth - 46 - s1); 
-    setSize(labelWidth, (short)(heightOf(imageResource3) - getVersion(imageResource3)), sprite);
+    if (boxWidth > maxWidth - 46 - iconSpace)
+      boxWidth = (short)(maxWidth - 46 - iconSpace); 
+    setSize(labelWidth, (short)(heightOf(font) - getVersion(font)), sprite);
     setSize(boxWidth, sprite.height, labelBox);
-    setImage(imageResource3, sprite);
-    setSize((short)(boxWidth + 46 + s1), (short)(12 + sprite.height), panel);
+    setImage(font, sprite);
+    setSize((short)(boxWidth + 46 + iconSpace), (short)(12 + sprite.height), panel);
     setSize(panel.width, panel.height, normal);
     setSize(panel.width, panel.height, pressed);
     setPosition((short)0, (short)0, sprite);
-    short labelX = (short)(s1 + (normal.width - (boxWidth + s1)) / 2);
+    short labelX = (short)(iconSpace + (normal.width - (boxWidth + iconSpace)) / 2);
     setPosition(labelX, (short)((normal.height - sprite.height) / 2), labelBox);
     if (hasIcon)
-      setPosition((short)(labelX - s1), (short)((normal.height - icon.height) / 2), icon); 
+      setPosition((short)(labelX - iconSpace), (short)((normal.height - icon.height) / 2), icon); 
     if (align == 0) {
       setPosition((short)(x + (maxWidth - panel.width) / 2), y, panel);
     } else {
@@ -4500,8 +4500,8 @@ public final class CodeUtil {
   
   public static boolean handleTouch(Drawable target, int event, int position, Tween tween) {
     if (tween.animator != null) {
-      int b;
-      int b1;
+      int dragState;
+      int carry;
       ProgressAnimator animator = tween.animator;
       // the position packs x in bits 18..31 and y in bits 4..17
       short touchX = (short)(position >> 18 & 0x3FFF);
@@ -4517,13 +4517,13 @@ public final class CodeUtil {
           // dragState is 1 over a button with flag 2, 2 on the list and 0 elsewhere. 3 and 4 mark
           // scrolling by direction.
           if (hit instanceof ButtonPanel && hasBits(((ButtonPanel)hit).flags, 2)) {
-            b = 1;
+            dragState = 1;
           } else if (target == animator.panel) {
-            b = 2;
+            dragState = 2;
           } else {
-            b = 0;
+            dragState = 0;
           } 
-          animator.frame = b;
+          animator.frame = dragState;
           setAllEnabled(true, animator);
           if (!CodeUtil.contains(animator, CodeUtil.context.frame.cursor)) {
             tryLinkCell(event, position, animator);
@@ -4538,30 +4538,30 @@ public final class CodeUtil {
         // Dragging scrolls only when the list has items and its content exceeds the view height
         // minus threshold.
         if (animator.panel.count > 0 && contentHeight(animator.panel) > viewSize(animator.panel) - animator.stepCount) {
-          int m = touchY - animator.lastY;
+          int dy = touchY - animator.lastY;
           // A press on a button turns into a drag only after more than 3 pixels. lastY stays put
           // until then, so small moves add up.
-          if (animator.frame == 1 && ((m < 0) ? -m : m) > 3) {
+          if (animator.frame == 1 && ((dy < 0) ? -dy : dy) > 3) {
             animator.frame = 2;
             animator.lastY = touchY;
-          } else if (animator.frame >= 2 && ((m < 0) ? -m : m) > 0) {
-            boolean bool = (isBeforeStart(animator.panel) || exceedsView(animator.panel, animator.stepCount)) ? true : false;
-            if (bool) {
+          } else if (animator.frame >= 2 && ((dy < 0) ? -dy : dy) > 0) {
+            boolean atEdge = (isBeforeStart(animator.panel) || exceedsView(animator.panel, animator.stepCount)) ? true : false;
+            if (atEdge) {
               // at the edge the list follows at half speed, odd steps are carried over
-              if (m % 2 != 0) {
-                b1 = (m > 0) ? 1 : -1;
+              if (dy % 2 != 0) {
+                carry = (dy > 0) ? 1 : -1;
                 if (animator.startTick == 0) {
-                  animator.startTick = b1;
+                  animator.startTick = carry;
                 } else {
-                  m += b1 + animator.startTick;
+                  dy += carry + animator.startTick;
                   animator.startTick = 0;
                 } 
               } 
-              m /= 2;
+              dy /= 2;
             } 
-            animator.panel.scrollStep = (short)((m < 0) ? -m : m);
-            CodeUtil.scrollBy(animator.panel, (short)-m);
-            animator.frame = (m < 0) ? 4 : 3;
+            animator.panel.scrollStep = (short)((dy < 0) ? -dy : dy);
+            CodeUtil.scrollBy(animator.panel, (short)-dy);
+            animator.frame = (dy < 0) ? 4 : 3;
             if (animator.autoRun)
               releaseTarget(animator); 
             animator.lastY = touchY;
@@ -4652,8 +4652,8 @@ public final class CodeUtil {
         }
     }
 
-    public static void updateScroll(final int n, final PlayerCharacter playerCharacter) {
-        playerCharacter.ammo += n;
+    public static void updateScroll(final int delta, final PlayerCharacter playerCharacter) {
+        playerCharacter.ammo += delta;
         boolean visible = playerCharacter.active;
         if (playerCharacter.target != null) {
             playerCharacter.timer = 800;
@@ -4719,48 +4719,48 @@ public final class CodeUtil {
         }
     }
 
-    public static void showMessage(final ByteString byteString3, final ByteString byteString, final MenuScreen4 screen) {
-        final ByteString byteString2 = new ByteString(byteString3);
-        final ByteString byteString4 = screen.labels[screen.menuGroup.count];
+    public static void showMessage(final ByteString caption, final ByteString message, final MenuScreen4 screen) {
+        final ByteString captionText = new ByteString(caption);
+        final ByteString messageSlot = screen.labels[screen.menuGroup.count];
 
-        assignText(new ByteString(byteString), byteString4);
+        assignText(new ByteString(message), messageSlot);
 
-        final ButtonPanel buttonPanel5 = new ButtonPanel(2);
-        final ImageResource imageResource = screen.runPhase2(0);
-        final Drawable label = buildSprite(byteString2, imageResource, null, false, (byte) 1,
-                (short) measureText(byteString2, imageResource),
-                (short) (heightOf(imageResource) - getVersion(imageResource)));
+        final ButtonPanel button = new ButtonPanel(2);
+        final ImageResource font = screen.runPhase2(0);
+        final Drawable label = buildSprite(captionText, font, null, false, (byte) 1,
+                (short) measureText(captionText, font),
+                (short) (heightOf(font) - getVersion(font)));
 
-        CodeUtil.attach(screen.header, buttonPanel5);
+        CodeUtil.attach(screen.header, button);
 
-        final short n4 = (short) (46 + label.width);
+        final short buttonWidth = (short) (46 + label.width);
         short labelHeight;
-        int n;
-        if ((labelHeight = label.height) > (n = 12 + label.height)) {
-            n = labelHeight;
+        int contentHeight;
+        if ((labelHeight = label.height) > (contentHeight = 12 + label.height)) {
+            contentHeight = labelHeight;
         }
-        int n5 = 40;
-        if (n > 40) {
-            n5 = n;
+        int buttonHeight = 40;
+        if (contentHeight > 40) {
+            buttonHeight = contentHeight;
         }
-        setSize(n4, (short) n5, buttonPanel5);
-        setActive(true, buttonPanel5);
+        setSize(buttonWidth, (short) buttonHeight, button);
+        setActive(true, button);
 
-        buttonPanel5.margin = 8;
-        layoutToolbar(buttonPanel5, loadSprite(1), (short) 0, (short) 0, buttonPanel5.width, buttonPanel5.height);
-        CodeUtil.attach(buttonPanel5, label);
-        setPosition((short) 23, (short) ((buttonPanel5.height - label.height) / 2), label);
-        insertChild(screen.menuGroup, buttonPanel5, screen.menuGroup.count);
+        button.margin = 8;
+        layoutToolbar(button, loadSprite(1), (short) 0, (short) 0, button.width, button.height);
+        CodeUtil.attach(button, label);
+        setPosition((short) 23, (short) ((button.height - label.height) / 2), label);
+        insertChild(screen.menuGroup, button, screen.menuGroup.count);
 
         if (screen.frame.count == 0) {
             final Sprite sprite = new Sprite(3);
-            final ImageResource d = screen.runPhase2(2);
-            final ImageResource d2 = screen.runPhase2(7);
-            final ImageResource[] array2 = new ImageResource[3];
-            array2[0] = d;
-            array2[1] = d;
-            array2[2] = d2;
-            CodeUtil.setImages(array2, (short) 3, sprite);
+            final ImageResource textFont = screen.runPhase2(2);
+            final ImageResource altFont = screen.runPhase2(7);
+            final ImageResource[] fonts = new ImageResource[3];
+            fonts[0] = textFont;
+            fonts[1] = textFont;
+            fonts[2] = altFont;
+            CodeUtil.setImages(fonts, (short) 3, sprite);
             CodeUtil.setAutoSize(true, sprite);
             CodeUtil.setMultiline(true, sprite);
             setSize((short) (screen.getTitleX() - 46), (short) 0, sprite);
@@ -4770,15 +4770,15 @@ public final class CodeUtil {
                 CodeUtil.breakLines(sprite);
             }
 
-            CodeUtil.setText(new ByteString(byteString), sprite);
+            CodeUtil.setText(new ByteString(message), sprite);
             insertChild(screen.frame, sprite, 0);
         }
     }
 
-    public static ClassRef loadNode(final int n, final short tag, final int mode, final GameState gameState) {
-        final int[] array = new int[8];
-        final int count = getDependencies(n, array);
-        final ClassRef existing = getItemAt(n, gameState);
+    public static ClassRef loadNode(final int nodeId, final short tag, final int mode, final GameState gameState) {
+        final int[] dependencies = new int[8];
+        final int count = getDependencies(nodeId, dependencies);
+        final ClassRef existing = getItemAt(nodeId, gameState);
         ClassRef result = existing;
         // a node is created when it has not been loaded yet
         boolean isNew = true;
@@ -4790,7 +4790,7 @@ public final class CodeUtil {
             SpriteSpec resources = gameState.world;
             SpriteFrame created = new SpriteFrame();
             created.texture = resources;
-            created.flags = (short) ((n & 0x3FFF8000) >>> 15);
+            created.flags = (short) ((nodeId & 0x3FFF8000) >>> 15);
             spriteFrame = created;
             created.childCount = count;
             created.children = new SpriteFrame[created.childCount];
@@ -4799,7 +4799,7 @@ public final class CodeUtil {
             spriteFrame = existing.table;
         }
         for (int i = 0; i < count; ++i) {
-            final ClassRef child = loadNode(array[i], tag, mode, gameState);
+            final ClassRef child = loadNode(dependencies[i], tag, mode, gameState);
             if (isNew) {
                 spriteFrame.children[i] = child.table;
             }
@@ -4821,14 +4821,14 @@ public final class CodeUtil {
             }
         }
         if (isNew) {
-            int slot = n & 0x7FFF;
+            int slot = nodeId & 0x7FFF;
             ClassRef node;
             if ((node = gameState.sprites[slot]) == null) {
                 node = new ClassRef();
                 gameState.sprites[slot] = node;
             }
             node.table = spriteFrame;
-            node.id = n;
+            node.id = nodeId;
             result = node;
         }
         result.refCount++;
@@ -4837,12 +4837,12 @@ public final class CodeUtil {
 
     private static void updateCursorPosition(int direction, ButtonPanel panel) {
         int target = -1;
-        final short[] array = new short[2];
+        final short[] delta = new short[2];
         Drawable[] buttons = panel.items;
         if (direction == 1) {
             for (int i = 0; i < panel.count; ++i) {
-                getScrollDelta(array, buttons[i], true, panel.viewport);
-                if (((panel.vertical && array[1] > 0) || (!panel.vertical && array[0] > 0)) && buttons[i].enabled) {
+                getScrollDelta(delta, buttons[i], true, panel.viewport);
+                if (((panel.vertical && delta[1] > 0) || (!panel.vertical && delta[0] > 0)) && buttons[i].enabled) {
                     target = i;
                     break;
                 }
@@ -4850,8 +4850,8 @@ public final class CodeUtil {
         }
         else {
             for (int j = panel.count - 1; j >= 0; --j) {
-                getScrollDelta(array, buttons[j], false, panel.viewport);
-                if (((panel.vertical && array[1] < 0) || (!panel.vertical && array[0] < 0)) && buttons[j].enabled) {
+                getScrollDelta(delta, buttons[j], false, panel.viewport);
+                if (((panel.vertical && delta[1] < 0) || (!panel.vertical && delta[0] < 0)) && buttons[j].enabled) {
                     target = j;
                     break;
                 }
@@ -4901,14 +4901,14 @@ public final class CodeUtil {
         }
     }
 
-    public static int loadEntry(final int n) {
-        if (hasTable(n) && !CodeUtil.forceReload) {
-            return CodeUtil.entryCounts[n];
+    public static int loadEntry(final int entryId) {
+        if (hasTable(entryId) && !CodeUtil.forceReload) {
+            return CodeUtil.entryCounts[entryId];
         }
         InputStream inputStream = null;
         try {
             byte language;
-            if ((CodeUtil.entryFlags[n] & 0x40) == 0) {
+            if ((CodeUtil.entryFlags[entryId] & 0x40) == 0) {
                 language = CodeUtil.language;
             }
             else {
@@ -4917,20 +4917,20 @@ public final class CodeUtil {
             if (CodeUtil.storageMode == 0) {
                 inputStream = System.out.getClass().getResourceAsStream("" + CodeUtil.resourceFiles[language]);
                 // skip the entries stored before this one in the shared file
-                for (int i = 1; i < n; ++i) {
+                for (int i = 1; i < entryId; ++i) {
                     if ((CodeUtil.entryFlags[i] & 0x40) == 0 || language == 0) {
                         readUpTo(inputStream, (CodeUtil.entryCounts[i] + 1 << 1) + (CodeUtil.entryDataSizes[language][i] & 0xFFFF));
                     }
                 }
             }
             else if (CodeUtil.storageMode == 1) {
-                inputStream = System.out.getClass().getResourceAsStream("" + CodeUtil.resourceFiles[language] + n);
+                inputStream = System.out.getClass().getResourceAsStream("" + CodeUtil.resourceFiles[language] + entryId);
             }
-            final byte slot = CodeUtil.entrySlots[n];
+            final byte slot = CodeUtil.entrySlots[entryId];
             if (CodeUtil.slotOffsets[slot] == null) {
                 CodeUtil.slotOffsets[slot] = new short[CodeUtil.slotOffsetCapacity[slot]];
             }
-            for (int j = 0; j < CodeUtil.entryCounts[n] + 1; ++j) {
+            for (int j = 0; j < CodeUtil.entryCounts[entryId] + 1; ++j) {
                 CodeUtil.shortBuffer[0] = (byte) inputStream.read();
                 CodeUtil.shortBuffer[1] = (byte) inputStream.read();
                 CodeUtil.slotOffsets[slot][j] = CodeUtil.bytesToShort(CodeUtil.shortBuffer, 0);
@@ -4938,17 +4938,17 @@ public final class CodeUtil {
             if (CodeUtil.slotData[slot] == null) {
                 CodeUtil.slotData[slot] = new byte[CodeUtil.slotDataCapacity[slot] & 0xFFFF];
             }
-            final byte[] array = CodeUtil.slotData[slot];
-            final int size = CodeUtil.entryDataSizes[language][n] & 0xFFFF;
+            final byte[] data = CodeUtil.slotData[slot];
+            final int size = CodeUtil.entryDataSizes[language][entryId] & 0xFFFF;
             int read;
             for (int i = 0; i < size && (read = inputStream.read()) != -1; ++i) {
-                array[i] = (byte) read;
+                data[i] = (byte) read;
             }
-            CodeUtil.slotEntry[slot] = (byte) n;
+            CodeUtil.slotEntry[slot] = (byte) entryId;
             inputStream.close();
         }
         catch (IOException ex) {}
-        return CodeUtil.entryCounts[n];
+        return CodeUtil.entryCounts[entryId];
     }
 
     public static int readInt2(ResourceReader resourceReader) {
@@ -4990,20 +4990,20 @@ public final class CodeUtil {
         return value;
     }
 
-    public static Cell obtainEntry(final int n, final int n2, final ObjectPool objectPool) {
+    public static Cell obtainEntry(final int kind, final int key, final ObjectPool objectPool) {
         if (objectPool.type != 2) {
-            return new Cell(getHeapBuffer(n2, objectPool), n, n2 & 0x3FF, objectPool);
+            return new Cell(getHeapBuffer(key, objectPool), kind, key & 0x3FF, objectPool);
         }
         Cell cell = null;
         final int index;
-        if ((index = CodeUtil.indexOfRef(n2, objectPool)) != -1) {
+        if ((index = CodeUtil.indexOfRef(key, objectPool)) != -1) {
             objectPool.buffer.samples[index] = (short) (objectPool.buffer.samples[index] + 1);
             cell = (Cell) objectPool.items.elementAt(index);
         }
 
         if (cell == null) {
-            final Cell created = new Cell(getHeapBuffer(n2, ((GameScreen) CodeUtil.context.frame).eventA), n, n2 & 0x3FF, objectPool);
-            created.key = n2;
+            final Cell created = new Cell(getHeapBuffer(key, ((GameScreen) CodeUtil.context.frame).eventA), kind, key & 0x3FF, objectPool);
+            created.key = key;
             cell = created;
             objectPool.items.addElement(created);
             final ShortBuffer counts = objectPool.buffer;
@@ -5016,41 +5016,41 @@ public final class CodeUtil {
         return cell;
     }
 
-    private static int getDependencies(final int n, final int[] array) {
+    private static int getDependencies(final int nodeId, final int[] ids) {
         int count = 0;
-        switch (n) {
+        switch (nodeId) {
             case 32769:
                 count = 1;
-                array[0] = 65538;
+                ids[0] = 65538;
                 break;
             case 294921:
                 count = 1;
-                array[0] = 1114146;
+                ids[0] = 1114146;
                 break;
             case 458766:
                 count = 1;
-                array[0] = 425997;
+                ids[0] = 425997;
                 // falls through: the shared dependencies follow
             case 327690:
             case 425997:
-                array[count++] = 1114146;
-                array[count++] = 1015839;
-                array[count++] = 1048608;
-                array[count++] = 65538;
-                array[count++] = 262152;
-                array[count++] = 229383;
+                ids[count++] = 1114146;
+                ids[count++] = 1015839;
+                ids[count++] = 1048608;
+                ids[count++] = 65538;
+                ids[count++] = 262152;
+                ids[count++] = 229383;
                 break;
             case 524304:
-                array[0] = 1114146;
-                array[1] = 1015839;
-                array[2] = 294921;
+                ids[0] = 1114146;
+                ids[1] = 1015839;
+                ids[2] = 294921;
                 count = 4;
-                array[3] = 360459;
+                ids[3] = 360459;
                 break;
             case 557073:
             case 589842:
                 count = 1;
-                array[0] = 524304;
+                ids[0] = 524304;
                 break;
             case 622611:
             case 655380:
@@ -5059,55 +5059,55 @@ public final class CodeUtil {
             case 851994:
             case 884763:
             case 950301:
-                array[0] = 1114146;
-                array[1] = 1015839;
-                array[2] = 1048608;
-                array[3] = 32769;
-                array[4] = 65538;
+                ids[0] = 1114146;
+                ids[1] = 1015839;
+                ids[2] = 1048608;
+                ids[3] = 32769;
+                ids[4] = 65538;
                 count = 6;
-                array[5] = 262152;
+                ids[5] = 262152;
                 break;
             case 688149:
-                array[0] = 1114146;
-                array[1] = 1015839;
-                array[2] = 1048608;
-                array[3] = 32769;
-                array[4] = 65538;
-                array[5] = 262152;
+                ids[0] = 1114146;
+                ids[1] = 1015839;
+                ids[2] = 1048608;
+                ids[3] = 32769;
+                ids[4] = 65538;
+                ids[5] = 262152;
                 count = 7;
-                array[6] = 229383;
+                ids[6] = 229383;
                 break;
             case 720918:
-                array[0] = 1114146;
-                array[1] = 1015839;
-                array[2] = 1048608;
-                array[3] = 32769;
-                array[4] = 65538;
-                array[5] = 262152;
+                ids[0] = 1114146;
+                ids[1] = 1015839;
+                ids[2] = 1048608;
+                ids[3] = 32769;
+                ids[4] = 65538;
+                ids[5] = 262152;
                 count = 7;
-                array[6] = 491535;
+                ids[6] = 491535;
                 break;
             case 786456:
             case 983070:
-                array[0] = 1114146;
-                array[1] = 1015839;
-                array[2] = 1048608;
-                array[3] = 32769;
-                array[4] = 65538;
-                array[5] = 262152;
+                ids[0] = 1114146;
+                ids[1] = 1015839;
+                ids[2] = 1048608;
+                ids[3] = 32769;
+                ids[4] = 65538;
+                ids[5] = 262152;
                 count = 7;
-                array[6] = 393228;
+                ids[6] = 393228;
                 break;
             case 917532:
-                array[0] = 1114146;
-                array[1] = 1015839;
-                array[2] = 1081377;
+                ids[0] = 1114146;
+                ids[1] = 1015839;
+                ids[2] = 1081377;
                 count = 4;
-                array[3] = 65538;
+                ids[3] = 65538;
                 break;
             case 1114146:
                 count = 1;
-                array[0] = 196614;
+                ids[0] = 196614;
                 break;
             default:
                 break;
@@ -5179,21 +5179,21 @@ public final class CodeUtil {
         }
     }
 
-    public static void fitListHeight(final MenuScreen2 menuScreen2) {
-        final Drawable viewport = menuScreen2.dialog.viewport;
-        final short rowHeight = panelAt(0, menuScreen2.dialog).height;
+    public static void fitListHeight(final MenuScreen2 menu) {
+        final Drawable viewport = menu.dialog.viewport;
+        final short rowHeight = panelAt(0, menu.dialog).height;
         int available;
-        if (hasFooter(menuScreen2)) {
-            available = menuScreen2.dialog.height - menuScreen2.footer.height;
+        if (hasFooter(menu)) {
+            available = menu.dialog.height - menu.footer.height;
         }
         else {
-            available = menuScreen2.dialog.height;
+            available = menu.dialog.height;
         }
         int total = 0;
-        for (int i = 0; i < menuScreen2.dialog.count; ++i) {
+        for (int i = 0; i < menu.dialog.count; ++i) {
             if ((total += rowHeight) > available) {
                 final int visible = total - rowHeight;
-                if (visible >= (rowHeight << 1) - menuScreen2.header.height) {
+                if (visible >= (rowHeight << 1) - menu.header.height) {
                     setSize(viewport.width, (short) visible, viewport);
                     break;
                 }
@@ -5201,17 +5201,17 @@ public final class CodeUtil {
                 break;
             }
             else {
-                if (i == menuScreen2.dialog.count - 1) {
-                    setSize(viewport.width, (short) (rowHeight * menuScreen2.dialog.count), viewport);
+                if (i == menu.dialog.count - 1) {
+                    setSize(viewport.width, (short) (rowHeight * menu.dialog.count), viewport);
                     break;
                 }
                 continue;
             }
         }
-        CodeUtil.invalidate(menuScreen2.dialog);
+        CodeUtil.invalidate(menu.dialog);
     }
 
-    public static void getScrollDelta(final short[] array, final Drawable drawable, final boolean b, final ContainerSprite containerSprite) {
+    public static void getScrollDelta(final short[] array, final Drawable drawable, final boolean toEnd, final ContainerSprite containerSprite) {
         int deltaX = 0;
         int deltaY = 0;
         int offsetX = 0;
@@ -5245,7 +5245,7 @@ public final class CodeUtil {
             taller = false;
         }
         if (wider) {
-            if (!b) {
+            if (!toEnd) {
                 right = left;
             }
             deltaX = right;
@@ -5259,7 +5259,7 @@ public final class CodeUtil {
             }
         }
         if (taller) {
-            if (b) {
+            if (toEnd) {
                 deltaY = bottom;
             }
             else {
@@ -5451,13 +5451,13 @@ public final class CodeUtil {
         }
     }
 
-    public static void refreshMenu(MenuScreen2 menuScreen2) {
+    public static void refreshMenu(MenuScreen2 menu) {
         int offset;
         ConfigState state = CodeUtil.getTable();
-        ConfigState current = menuScreen2.current;
+        ConfigState current = menu.current;
         boolean reachable = false;
         // items holds four per page: page 2, column 1 reads items[9].
-        ByteString entry = current.items[(current.pageIndex << 2) + menuScreen2.column];
+        ByteString entry = current.items[(current.pageIndex << 2) + menu.column];
         boolean hasEntry = entry != null;
         state.choiceAvailable = hasEntry;
         if (hasEntry) {
@@ -5480,8 +5480,8 @@ public final class CodeUtil {
         // choiceAvailable is only meaningful for the duration of this call.
         state.choiceAvailable = false;
         if (offset != 0) {
-            ConfigState target = menuScreen2.current;
-            createDialogPanel(target.items[target.pageIndex + menuScreen2.column], offset, menuScreen2);
+            ConfigState target = menu.current;
+            createDialogPanel(target.items[target.pageIndex + menu.column], offset, menu);
         }
     }
 
@@ -5506,50 +5506,50 @@ public final class CodeUtil {
         CodeUtil.markDirty(buttonPanel);
     }
 
-    public static void updateMenuItem(MenuScreen2 menuScreen2) {
-        setBoundsFromRow(menuScreen2.cache.leftKey);
+    public static void updateMenuItem(MenuScreen2 menu) {
+        setBoundsFromRow(menu.cache.leftKey);
         // The tabs flag is cleared while the menu is rebuilt and set again at the end. column is
         // taken from the tabs cursor first because the calls below read it.
-        setFlag(false, menuScreen2.tabs);
-        menuScreen2.column = menuScreen2.tabs.cursor;
-        if (isEmpty(menuScreen2)) {
-            if (menuScreen2.container == null) {
-                clearMenu(menuScreen2);
-                menuScreen2.container = new ContainerSprite();
+        setFlag(false, menu.tabs);
+        menu.column = menu.tabs.cursor;
+        if (isEmpty(menu)) {
+            if (menu.container == null) {
+                clearMenu(menu);
+                menu.container = new ContainerSprite();
             }
-            if (menuScreen2.subPanel == null) {
-                menuScreen2.subPanel = new ButtonPanel(4);
+            if (menu.subPanel == null) {
+                menu.subPanel = new ButtonPanel(4);
             }
-            releaseMenuList(menuScreen2);
-            removeAllEntries(menuScreen2);
-            layoutRowItems(menuScreen2);
-            buildDialog(menuScreen2);
-            refreshPanel(menuScreen2);
-            refreshMenu(menuScreen2);
-            buildRowViews(menuScreen2);
-            CodeUtil.setActiveRow(menuScreen2.selection, menuScreen2);
-            refreshSlots(menuScreen2);
-            updateAdvance(menuScreen2);
-            layoutMenu(menuScreen2);
-            fitListHeight(menuScreen2);
-        } else if (menuScreen2.current.flags[menuScreen2.column] == 1) {
-            if (menuScreen2.container != null) {
-                clearMenu(menuScreen2);
+            releaseMenuList(menu);
+            removeAllEntries(menu);
+            layoutRowItems(menu);
+            buildDialog(menu);
+            refreshPanel(menu);
+            refreshMenu(menu);
+            buildRowViews(menu);
+            CodeUtil.setActiveRow(menu.selection, menu);
+            refreshSlots(menu);
+            updateAdvance(menu);
+            layoutMenu(menu);
+            fitListHeight(menu);
+        } else if (menu.current.flags[menu.column] == 1) {
+            if (menu.container != null) {
+                clearMenu(menu);
             }
-            if (menuScreen2.subPanel != null) {
-                releaseMenuList(menuScreen2);
-                menuScreen2.subPanel = null;
+            if (menu.subPanel != null) {
+                releaseMenuList(menu);
+                menu.subPanel = null;
             }
-            CodeUtil.setActive(false, menuScreen2);
-            removeAllEntries(menuScreen2);
-            CodeUtil.resetSlot(menuScreen2);
-            refreshSlots(menuScreen2);
-            CodeUtil.setActive(true, menuScreen2);
-            layoutMenu(menuScreen2);
+            CodeUtil.setActive(false, menu);
+            removeAllEntries(menu);
+            CodeUtil.resetSlot(menu);
+            refreshSlots(menu);
+            CodeUtil.setActive(true, menu);
+            layoutMenu(menu);
         }
-        setFlag(true, menuScreen2.tabs);
-        invalidate(menuScreen2.dialog);
-        updateCursor(menuScreen2);
+        setFlag(true, menu.tabs);
+        invalidate(menu.dialog);
+        updateCursor(menu);
     }
 
     /**
@@ -5562,15 +5562,15 @@ public final class CodeUtil {
                 return;
             case 11:
                 if (!release) {
-                    TableState selectionScene = CodeUtil.getSoundSystem();
-                    setLevelClamped((short) (selectionScene.topCard + 51), selectionScene);
+                    TableState sound = CodeUtil.getSoundSystem();
+                    setLevelClamped((short) (sound.topCard + 51), sound);
                     return;
                 }
                 return;
             case 12:
                 if (!release) {
-                    TableState selectionScene2 = CodeUtil.getSoundSystem();
-                    setLevelClamped((short) (selectionScene2.topCard - 51), selectionScene2);
+                    TableState sound = CodeUtil.getSoundSystem();
+                    setLevelClamped((short) (sound.topCard - 51), sound);
                     return;
                 }
                 return;
@@ -5786,26 +5786,26 @@ public final class CodeUtil {
      * Action 4 with offset -53 is sent when there is something to act on, otherwise -1 with offset
      * 0.
      */
-    public static void updateCursor(MenuScreen2 menuScreen2) {
+    public static void updateCursor(MenuScreen2 menu) {
         int action;
         int offset;
-        if (isEmpty(menuScreen2)) {
+        if (isEmpty(menu)) {
             // A list holding a single disabled item counts as nothing to act on.
-            if (menuScreen2.dialog.count != 1 || panelAt(0, menuScreen2.dialog).enabled) {
+            if (menu.dialog.count != 1 || panelAt(0, menu.dialog).enabled) {
                 action = 4;
                 offset = -53;
             } else {
                 action = -1;
                 offset = 0;
             }
-        } else if (panelAt(menuScreen2.dialog.cursor, menuScreen2.dialog).limit != 0) {
+        } else if (panelAt(menu.dialog.cursor, menu.dialog).limit != 0) {
             action = 4;
             offset = -53;
         } else {
             action = -1;
             offset = 0;
         }
-        CodeUtil.setValue(action, offset, menuScreen2.cache.leftKey);
+        CodeUtil.setValue(action, offset, menu.cache.leftKey);
     }
 
     /**
@@ -6124,8 +6124,8 @@ public final class CodeUtil {
         return crc ^ 4294967295L;
     }
 
-    public static ButtonPanel createTextSprite(ByteString byteString, int index, ImageResource imageResource, MenuScreen2 menuScreen2) {
-        ButtonPanel node = createDialogPanel(byteString, index, menuScreen2);
+    public static ButtonPanel createTextSprite(ByteString byteString, int index, ImageResource imageResource, MenuScreen2 menu) {
+        ButtonPanel node = createDialogPanel(byteString, index, menu);
         node.kind = 5;
         Sprite sprite = new Sprite(2);
         setImage(imageResource, sprite);
@@ -6266,11 +6266,11 @@ public final class CodeUtil {
         return transformBytes(text);
     }
 
-    public static void setupPawn(int skin, short x, short y, Pawn player) {
+    public static void setupPawn(int skin, short remainingTime, short frame, Pawn player) {
         player.tickCounter = skin;
-        player.remaining = x;
+        player.remaining = remainingTime;
         player.active = true;
-        CodeUtil.setFrame(y, player.target);
+        CodeUtil.setFrame(frame, player.target);
         // Skin picks how many buttons are shown: 1 shows button A, 2 adds B, 3 or more shows all
         // three, and 0 or less shows none.
         if (skin > 0) {
@@ -6307,8 +6307,8 @@ public final class CodeUtil {
         if (text != null) {
             putText(id, (short) 4004, text, target);
             putCode(id, (short) 4003, CodeUtil.getCode(id, (short) 4003, source), target);
-            for (short s = 4005; s < 4047; s = (short) (s + 1)) {
-                putCode(id, s, CodeUtil.getCode(id, s, source), target);
+            for (short code = 4005; code < 4047; code = (short) (code + 1)) {
+                putCode(id, code, CodeUtil.getCode(id, code, source), target);
             }
         }
     }
@@ -6343,9 +6343,9 @@ public final class CodeUtil {
         return false;
     }
 
-    public static void addLayerLabel(short layer, ByteString text, TextEntryScreen stack) {
-        ImageResource image = stack.runPhase2(2);
-        ContainerSprite deck = stack.menu.slots[layer];
+    public static void addLayerLabel(short layer, ByteString text, TextEntryScreen screen) {
+        ImageResource image = screen.runPhase2(2);
+        ContainerSprite deck = screen.menu.slots[layer];
         Sprite sprite = createSprite(text, image, deck, true, (byte) 1, (short) (deck.width - widthForCode(layer)));
         setPosition((short) ((layer == 0 || layer == 3 || layer == 6) ? widthForCode(layer) : 0), (short) lineHeightFor(layer), sprite);
     }
@@ -6369,13 +6369,13 @@ public final class CodeUtil {
         return barrier;
     }
 
-    public static void setItemVisible(boolean hideItem, boolean playVisible, boolean remove, ButtonPanel menu) {
+    public static void setItemVisible(boolean show, boolean playVisible, boolean remove, ButtonPanel menu) {
         if (menu.vertical) {
-            if (hideItem != menu.shown) {
-                menu.shown = hideItem;
-                notifyChain(menu, -127, hideItem ? 1 : 0, menu);
+            if (show != menu.shown) {
+                menu.shown = show;
+                notifyChain(menu, -127, show ? 1 : 0, menu);
             }
-            if (hideItem && playVisible) {
+            if (show && playVisible) {
                 notifyChain(menu, -124, remove ? 1 : 0, menu);
             }
         }
@@ -6418,9 +6418,9 @@ public final class CodeUtil {
     }
 
     // Shows the real character at the end of the text, or masks it with '*'.
-    public static void maskLastChar(boolean hideItem, Sprite sprite) {
+    public static void maskLastChar(boolean reveal, Sprite sprite) {
         if (sprite.masked && sprite.frameIndex > 0) {
-            sprite.buffer.bytes[sprite.frameIndex - 1] = hideItem ? sprite.plainText.bytes[sprite.frameIndex - 1] : 42;
+            sprite.buffer.bytes[sprite.frameIndex - 1] = reveal ? sprite.plainText.bytes[sprite.frameIndex - 1] : 42;
         }
     }
 
@@ -6482,11 +6482,11 @@ public final class CodeUtil {
         }
     }
 
-    public static short[] createBuffer(short nextIndex) {
+    public static short[] createBuffer(short count) {
         // Length is 3n+8 shorts: ((4n+1)>>1) is 2n for n ≥ 0, so n = 4 gives 8 + 12 = 20. The
         // first eight shorts are a header and the rest follows it; n must not be negative.
-        short[] newBuffer = new short[((nextIndex << 1 << 1) + 1 >> 1) + (nextIndex + 8)];
-        newBuffer[0] = nextIndex;
+        short[] newBuffer = new short[((count << 1 << 1) + 1 >> 1) + (count + 8)];
+        newBuffer[0] = count;
         newBuffer[2] = 2;
         newBuffer[3] = 0;
         newBuffer[4] = 0;
@@ -6626,14 +6626,14 @@ public final class CodeUtil {
         }
     }
 
-    public static void disposeLayers(TextEntryScreen stack) {
-        if (stack.menu != null) {
+    public static void disposeLayers(TextEntryScreen screen) {
+        if (screen.menu != null) {
             // Detaches the first child of each of the 9 layers before the deck is released.
             for (int i = 0; i < 9; i++) {
-                CodeUtil.attach((ContainerSprite) null, (Sprite) getChildAt(0, stack.menu.slots[(short) i]));
+                CodeUtil.attach((ContainerSprite) null, (Sprite) getChildAt(0, screen.menu.slots[(short) i]));
             }
-            disposePawn(stack.menu);
-            stack.menu = null;
+            disposePawn(screen.menu);
+            screen.menu = null;
         }
     }
 
@@ -6685,9 +6685,9 @@ public final class CodeUtil {
             // Child 2 must be a ButtonPanel, since the cast fails otherwise. Its count and handler
             // are reset before it is detached.
             if (layer == 2) {
-                ButtonPanel tmp = (ButtonPanel) child;
-                tmp.count = 0;
-                detach(tmp);
+                ButtonPanel labelBox = (ButtonPanel) child;
+                labelBox.count = 0;
+                detach(labelBox);
             }
             CodeUtil.attach((ContainerSprite) null, child);
             layer--;
@@ -6803,9 +6803,9 @@ public final class CodeUtil {
         return pair;
     }
 
-    private static Sprite buildSprite(ByteString text, ImageResource image, ContainerSprite deck, boolean wrap, byte display, short align, short packet) {
+    private static Sprite buildSprite(ByteString text, ImageResource image, ContainerSprite deck, boolean wrap, byte alignment, short width, short height) {
         Sprite sprite = new Sprite(3);
-        CodeUtil.initSprite(sprite, text, image, deck, wrap, display, align, packet);
+        CodeUtil.initSprite(sprite, text, image, deck, wrap, alignment, width, height);
         return sprite;
     }
 
@@ -6832,9 +6832,9 @@ public final class CodeUtil {
 
     private static void releaseLinked(Cell cell) {
         if (cell.next != null) {
-            Cell carry = cell.next;
-            if (carry != null) {
-                releaseEntry(carry, carry.pool);
+            Cell linked = cell.next;
+            if (linked != null) {
+                releaseEntry(linked, linked.pool);
             }
             cell.next = null;
         }
@@ -6871,19 +6871,19 @@ public final class CodeUtil {
         return false;
     }
 
-    public static short randomUpTo(short right) {
-        if (right == 0) {
+    public static short randomUpTo(short max) {
+        if (max == 0) {
             return 0;
         }
-        // For a non-negative random value this gives 0 to right inclusive; right 5 takes the value
+        // For a non-negative random value this gives 0 to max inclusive; max 5 takes the value
         // mod 6. Zero is handled above, so no modulo by 1 is needed there.
-        return (short) ((nextRandom(true) % (right + 1)) + 0);
+        return (short) ((nextRandom(true) % (max + 1)) + 0);
     }
 
     public static void drawChildren(Camera camera, ContainerSprite parent) {
-        for (Drawable carry = parent.firstChild; carry != null; carry = carry.owner) {
-            if (carry.visible) {
-                carry.paint(camera);
+        for (Drawable child = parent.firstChild; child != null; child = child.owner) {
+            if (child.visible) {
+                child.paint(camera);
             }
         }
     }
@@ -6894,9 +6894,9 @@ public final class CodeUtil {
 
     public static short popShort(SpriteData data) {
         // Top must be above zero; there is no underflow check.
-        short s = data.stack[data.top - 1];
+        short value = data.stack[data.top - 1];
         data.top--;
-        return s;
+        return value;
     }
 
     public static boolean isBeforeStart(ButtonPanel menu) {
@@ -6961,8 +6961,8 @@ public final class CodeUtil {
         detach(pawn);
     }
 
-    public static int renderFlags(byte blit, boolean lighting, boolean filtering, boolean disconnect, ImageResource image) {
-        return CodeUtil.charWidth(image.prev, blit, lighting, filtering, disconnect, image.owner);
+    public static int renderFlags(byte ch, boolean isFirst, boolean isLast, boolean bold, ImageResource image) {
+        return CodeUtil.charWidth(image.prev, ch, isFirst, isLast, bold, image.owner);
     }
 
     private static short viewSize(ButtonPanel panel) {
@@ -7019,8 +7019,8 @@ public final class CodeUtil {
         }
     }
 
-    public static Sprite createSprite(ByteString text, ImageResource image, ContainerSprite deck, boolean wrap, byte display, short align) {
-        return buildSprite(text, image, deck, wrap, display, align, (short) -1);
+    public static Sprite createSprite(ByteString text, ImageResource image, ContainerSprite deck, boolean wrap, byte alignment, short width) {
+        return buildSprite(text, image, deck, wrap, alignment, width, (short) -1);
     }
 
     public static short frameValue(int index, ImageResource image) {
@@ -7139,13 +7139,13 @@ public final class CodeUtil {
                 break;
             }
             case 1: {
-                boolean flag;
+                boolean isSet;
                 if (readByte(frame.anchor) != 0) {
-                    flag = true;
+                    isSet = true;
                 } else {
-                    flag = false;
+                    isSet = false;
                 }
-                result = new Boolean(flag);
+                result = new Boolean(isSet);
                 break;
             }
             case 51: {
@@ -7337,15 +7337,15 @@ public final class CodeUtil {
                 break;
             }
             case 96: {
-                ButtonPanel link;
-                (link = new ButtonPanel(3)).onBind(frame);
-                result = link;
+                ButtonPanel panel;
+                (panel = new ButtonPanel(3)).onBind(frame);
+                result = panel;
                 break;
             }
             case 97: {
-                ButtonPanel link;
-                (link = new ButtonPanel(2)).onBind(frame);
-                result = link;
+                ButtonPanel panel;
+                (panel = new ButtonPanel(2)).onBind(frame);
+                result = panel;
                 break;
             }
             case 68: {
@@ -7767,12 +7767,12 @@ public final class CodeUtil {
             ByteString buffer = sprite.buffer;
             short lineCount = 1;
             // 4: no break yet, 3..1: weaker break candidates, 0: forced break
-            int consecutiveHT = 4;
-            short lastHTIndex = -1;
+            int breakLevel = 4;
+            short breakIndex = -1;
             int currentWidth = 0;
-            int beforeLastHTWidth = 0;
+            int breakWidth = 0;
             boolean nlAfterCr = false;
-            short stBreak = 0;
+            short trimCount = 0;
             CodeUtil.ensureLines(lineWidths, 2);
             setRowValue(lineWidths, 0, 0);
             short pos = 0;
@@ -7813,14 +7813,14 @@ public final class CodeUtil {
                         short skip = (short) ((nlAfterCr ? 1 : 0) + 1);
                         // Forced breaks directly after one another add up their trimmed counts, so
                         // a run of break characters is all removed from the line end.
-                        if (consecutiveHT == 1 && lastHTIndex == pos - skip) {
-                            stBreak += skip;
+                        if (breakLevel == 1 && breakIndex == pos - skip) {
+                            trimCount += skip;
                         } else {
-                            stBreak = skip;
+                            trimCount = skip;
                         }
-                        consecutiveHT = 0;
+                        breakLevel = 0;
                         conditionMet = true;
-                    } else if (consecutiveHT > 0 && hasBits(prevFlags, 8)) {
+                    } else if (breakLevel > 0 && hasBits(prevFlags, 8)) {
                         // a soft hyphen only breaks where the line still fits
                         if (prev != -83 || fits) {
                             int skip = 1;
@@ -7829,78 +7829,78 @@ public final class CodeUtil {
                             }
                             // Adjacent breakable characters add up their trimmed counts as well. A
                             // soft hyphen trims nothing, so it stays visible at the line end.
-                            if (consecutiveHT == 1 && lastHTIndex == pos - 1) {
-                                stBreak += skip;
+                            if (breakLevel == 1 && breakIndex == pos - 1) {
+                                trimCount += skip;
                             } else {
-                                stBreak = (short) skip;
+                                trimCount = (short) skip;
                             }
-                            consecutiveHT = 1;
+                            breakLevel = 1;
                             conditionMet = true;
                         }
-                    } else if (consecutiveHT >= 3 && hasBits(prevFlags, 32)) {
-                        consecutiveHT = 3;
-                        stBreak = 1;
+                    } else if (breakLevel >= 3 && hasBits(prevFlags, 32)) {
+                        breakLevel = 3;
+                        trimCount = 1;
                         conditionMet = true;
                     }
                     if (fits) {
                         // A break between a flag-4 character and a flag-2 character trims nothing.
-                        if (consecutiveHT >= 2 && hasBits(prevFlags, 4) && hasBits(flags, 2)) {
-                            consecutiveHT = 2;
-                            stBreak = 0;
+                        if (breakLevel >= 2 && hasBits(prevFlags, 4) && hasBits(flags, 2)) {
+                            breakLevel = 2;
+                            trimCount = 0;
                             conditionMet = true;
                         }
                         // The end of the text always forces a final break.
-                        if (consecutiveHT != 0 && ch == 0) {
-                            consecutiveHT = 0;
+                        if (breakLevel != 0 && ch == 0) {
+                            breakLevel = 0;
                             if (!conditionMet) {
-                                stBreak = 0;
+                                trimCount = 0;
                             }
                             conditionMet = true;
                         }
-                    } else if (consecutiveHT == 4) {
-                        lastHTIndex = (short) (pos - 1);
-                        beforeLastHTWidth = currentWidth - lookupCharClass(prev, currentWidth == 0, false, prevFont);
+                    } else if (breakLevel == 4) {
+                        breakIndex = (short) (pos - 1);
+                        breakWidth = currentWidth - lookupCharClass(prev, currentWidth == 0, false, prevFont);
                     }
                     if (conditionMet) {
-                        lastHTIndex = pos;
-                        beforeLastHTWidth = currentWidth;
+                        breakIndex = pos;
+                        breakWidth = currentWidth;
                     }
                     // Scanning resumes after the break point, so characters past a candidate that
                     // were already measured are measured again on the next line.
-                    if (consecutiveHT == 0 || !fits) {
-                        pos = lastHTIndex;
-                        byte last = buffer.bytes[lastHTIndex];
-                        ImageResource lastFont = getAt(lastHTIndex, sprite);
-                        // This walks back stBreak characters. A line ending "ab  " with stBreak 2
+                    if (breakLevel == 0 || !fits) {
+                        pos = breakIndex;
+                        byte last = buffer.bytes[breakIndex];
+                        ImageResource lastFont = getAt(breakIndex, sprite);
+                        // This walks back trimCount characters. A line ending "ab  " with trimCount 2
                         // ends its width and break index at "b".
-                        while (pos - stBreak < lastHTIndex) {
+                        while (pos - trimCount < breakIndex) {
                             // remove width of trimmed chars
-                            beforeLastHTWidth -= lookupCharClass(last, beforeLastHTWidth == 0, false, lastFont);
-                            if (--lastHTIndex >= 0) {
-                                last = buffer.bytes[lastHTIndex];
-                                lastFont = getAt(lastHTIndex, sprite);
+                            breakWidth -= lookupCharClass(last, breakWidth == 0, false, lastFont);
+                            if (--breakIndex >= 0) {
+                                last = buffer.bytes[breakIndex];
+                                lastFont = getAt(breakIndex, sprite);
                             }
                         }
                         // The last kept character is re-measured in its line-end form, except when
                         // it is the line's first character.
-                        if (lastHTIndex > CodeUtil.lineStart(lineWidths, lineCount - 1)) {
-                            int trimmed = beforeLastHTWidth - lookupCharClass(last, beforeLastHTWidth == 0, false, lastFont);
-                            beforeLastHTWidth = trimmed + lookupCharClass(last, trimmed == 0, true, lastFont);
+                        if (breakIndex > CodeUtil.lineStart(lineWidths, lineCount - 1)) {
+                            int trimmed = breakWidth - lookupCharClass(last, breakWidth == 0, false, lastFont);
+                            breakWidth = trimmed + lookupCharClass(last, trimmed == 0, true, lastFont);
                         }
                         CodeUtil.ensureLines(lineWidths, lineCount + 1);
                         // Each line takes three ints: start, break index, then width at offset 2.
-                        lineWidths.values[(lineCount - 1) * 3 + 2] = beforeLastHTWidth;
-                        setSlot(lineWidths, lineCount - 1, lastHTIndex);
+                        lineWidths.values[(lineCount - 1) * 3 + 2] = breakWidth;
+                        setSlot(lineWidths, lineCount - 1, breakIndex);
                         setRowValue(lineWidths, lineCount, pos + 1);
                         lineCount++;
                         ch = buffer.bytes[pos + 1];
                         font = getAt((short) (pos + 1), sprite);
                         flags = charWidth(ch);
-                        lastHTIndex = -1;
+                        breakIndex = -1;
                         currentWidth = 0;
                         nlAfterCr = false;
-                        consecutiveHT = 4;
-                        stBreak = 0;
+                        breakLevel = 4;
+                        trimCount = 0;
                     }
                 }
                 pos++;
@@ -7911,19 +7911,19 @@ public final class CodeUtil {
             setRowValue(lineWidths, lineCount, pos);
             setSlot(lineWidths, lineCount, -1);
             int lastLine = lineCount - 1;
-            final int[] parsedData = new int[lastLine + 1];
+            final int[] lineSpans = new int[lastLine + 1];
             for (int line = 0; line <= lastLine; line++) {
                 // Start and end share one int. Start 10 and end 25 pack to 0x0019000A.
-                parsedData[line] = parsedData[line] & ~0xffff | (short) CodeUtil.lineStart(lineWidths, line); // char start
-                parsedData[line] = parsedData[line] & 0xffff | lineWidths.values[line * 3 + 1] << 16; // char end
+                lineSpans[line] = lineSpans[line] & ~0xffff | (short) CodeUtil.lineStart(lineWidths, line); // char start
+                lineSpans[line] = lineSpans[line] & 0xffff | lineWidths.values[line * 3 + 1] << 16; // char end
             }
             // Only lines before the last get a width entry.
-            final short[] array2 = new short[lastLine];
+            final short[] widths = new short[lastLine];
             for (int line = 0; line < lastLine; line++) {
-                array2[line] = (short) lineWidths.values[line * 3 + 2]; // line width
+                widths[line] = (short) lineWidths.values[line * 3 + 2]; // line width
             }
-            sprite.frameTimes = parsedData;
-            sprite.colors = array2;
+            sprite.frameTimes = lineSpans;
+            sprite.colors = widths;
             sprite.lastY = width;
             sprite.count = (short) lastLine;
             // For 3 lines of height 12 with padding 2, the height is 34. Padding comes from the
@@ -8333,22 +8333,22 @@ public final class CodeUtil {
 		to.stepsLeft = to.steps;
 		to.clipToParent = true;
 		to.content = from;
-		short mWidth = to.content.width;
-		short mHeight = to.content.height;
-		short mTopLeftX;
-		short mTopLeftY;
+		short contentWidth = to.content.width;
+		short contentHeight = to.content.height;
+		short contentX;
+		short contentY;
 		if (to.orientation == 0 || to.orientation == 2) {
-			mTopLeftX = absoluteX(to.content);
-			short toTopLeftX = absoluteX(to);
+			contentX = absoluteX(to.content);
+			short toX = absoluteX(to);
 			// looping is set false just above, so pinned is always false here and autoScroll is never
 			// changed.
-			to.pinned = to.looping && mWidth + mTopLeftX <= to.width + toTopLeftX;
-			to.scrolling = mWidth + mTopLeftX > to.width + toTopLeftX || to.looping;
+			to.pinned = to.looping && contentWidth + contentX <= to.width + toX;
+			to.scrolling = contentWidth + contentX > to.width + toX || to.looping;
 		} else {
-			mTopLeftY = CodeUtil.absoluteY(to.content);
-			short toTopLeftY = CodeUtil.absoluteY(to);
-			to.pinned = to.looping && mHeight - mTopLeftY <= to.height - toTopLeftY;
-			to.scrolling = mHeight - mTopLeftY > to.height - toTopLeftY || to.looping;
+			contentY = CodeUtil.absoluteY(to.content);
+			short toY = CodeUtil.absoluteY(to);
+			to.pinned = to.looping && contentHeight - contentY <= to.height - toY;
+			to.scrolling = contentHeight - contentY > to.height - toY || to.looping;
 		}
 
 		if (to.pinned) {
@@ -8357,11 +8357,11 @@ public final class CodeUtil {
 
 		// This is the distance covered over the duration in 1/1024 units. With distance 100 and
 		// duration 1000 it is 97, so for direction 0 the start shift is -(width + 97).
-		int var8 = to.spacing * to.scale / 1024;
+		int travel = to.spacing * to.scale / 1024;
 		if (direction == 0) {
-			to.offsetX = (short) -(width + var8);
+			to.offsetX = (short) -(width + travel);
 		} else if (direction == 1) {
-			to.offsetY = (short) -(height + var8);
+			to.offsetY = (short) -(height + travel);
 		}
 
 		if (to.scrolling) {
@@ -8678,36 +8678,36 @@ public final class CodeUtil {
 		setSize(width, height, container);
 	}
 
-    public static boolean dispatchToState(byte opcode, int v, ObjectState o)
+    public static boolean dispatchToState(byte opcode, int arg, ObjectState state)
     {
         boolean retval = false;
         switch (opcode) {
 
         case 0:
-            pushShort(o.x, o);
+            pushShort(state.x, state);
             retval = true;
             break;
 
         case 1:
-            pushShort((short) v, o);
+            pushShort((short) arg, state);
             retval = true;
             break;
 
         case 2:
             // flags is used as a stack depth over cells. It is decremented before reading, so it
             // must be above 0.
-            o.flags--;
-            o.y = o.cells[o.flags];
-            // The cell loaded here in o.extra is what case 3 opens, so case 2 has to run first.
-            o.extra = obtainEntry(2, o.y, ((GameScreen) CodeUtil.context.frame).eventA);
-            processBlock(o.extra);
+            state.flags--;
+            state.y = state.cells[state.flags];
+            // The cell loaded here in state.extra is what case 3 opens, so case 2 has to run first.
+            state.extra = obtainEntry(2, state.y, ((GameScreen) CodeUtil.context.frame).eventA);
+            processBlock(state.extra);
             clearTables();
             retval = true;
             break;
 
         case 3: {
-            ResourceReader reader = getBuffer(o.extra);
-            SpriteData script = o.first;
+            ResourceReader reader = getBuffer(state.extra);
+            SpriteData script = state.first;
             // Script header: 4 bytes are skipped, then a version byte. Version 2 and above has one
             // extra value to skip before the four counts.
             seekStream(4, reader);
@@ -8837,12 +8837,12 @@ public final class CodeUtil {
             script.returnIndex = -1;
 
             Cell cell;
-            // The cell is released and o.extra cleared, so a later case 3 cannot read it again
+            // The cell is released and state.extra cleared, so a later case 3 cannot read it again
             // without a new case 2.
-            if ((cell = o.extra) != null) {
+            if ((cell = state.extra) != null) {
                 releaseEntry(cell, cell.pool);
             }
-            o.extra = null;
+            state.extra = null;
             retval = true;
             break;
         }
@@ -8877,25 +8877,25 @@ public final class CodeUtil {
 
         int[] tempData = new int[2];
         Drawable root = panel.model;
-        short iw = getPrimitiveType(panel.lastState, panel).pixels[2];
-        // h = 4*(iw+2) + 14; with iw = 10 that is 62, and maxWidth = 62 - (10+4) - 12 = 36.
-        short h = (short) (((iw + 2) << 2) + 12 + 2);
+        short itemWidth = getPrimitiveType(panel.lastState, panel).pixels[2];
+        // h = 4*(itemWidth+2) + 14; with itemWidth = 10 that is 62, and maxWidth = 62 - (10+4) - 12 = 36.
+        short h = (short) (((itemWidth + 2) << 2) + 12 + 2);
 
         short arrowW = 2;
         short arrowH = 12;
 
         short x1 = panel.width;
-        short maxWidth = (short) (h - (arrowW + iw + arrowW) - arrowH);
+        short maxWidth = (short) (h - (arrowW + itemWidth + arrowW) - arrowH);
         short maxSize = x1;
 
         if (earn != 0) {
-            // Each extra level moves the start left by one item plus gap. With earn 3 and iw 10:
+            // Each extra level moves the start left by one item plus gap. With earn 3 and itemWidth 10:
             // 36 - 2*12 = 12.
-            x1 = (short) (maxWidth - (earn - 1) * (iw + arrowW));
+            x1 = (short) (maxWidth - (earn - 1) * (itemWidth + arrowW));
         }
 
         if (spend != 0) {
-            maxSize = (short) (maxWidth - (spend - 1) * (iw + arrowW));
+            maxSize = (short) (maxWidth - (spend - 1) * (itemWidth + arrowW));
         }
 
         short w = 0;
@@ -8911,21 +8911,21 @@ public final class CodeUtil {
 
         // Four keyframes, at times 0, 55, 95 and endTime. Keyframe 0 starts at x1, keyframes 1 and
         // 2 hold w, and keyframe 3 ends at maxSize.
-        short[] lm = createBuffer((short) (5 - 1));
+        short[] keyframes = createBuffer((short) (5 - 1));
         tempData[0] = x1;
         tempData[1] = root.posY;
-        CodeUtil.setKeyframe(0, 0, tempData, lm);
+        CodeUtil.setKeyframe(0, 0, tempData, keyframes);
         tempData[0] = w;
-        CodeUtil.setKeyframe(1, 55, tempData, lm);
-        CodeUtil.setKeyframe(2, 95, tempData, lm);
+        CodeUtil.setKeyframe(1, 55, tempData, keyframes);
+        CodeUtil.setKeyframe(2, 95, tempData, keyframes);
         tempData[0] = maxSize;
-        CodeUtil.setKeyframe(3, endTime, tempData, lm);
-        lm[5] = 1;
+        CodeUtil.setKeyframe(3, endTime, tempData, keyframes);
+        keyframes[5] = 1;
 
         PathSmoother scroll = new PathSmoother();
         setOwnerState(panel.model, scroll.easingType, scroll);
         updateScroll(1, scroll);
-        scroll.table = lm;
+        scroll.table = keyframes;
 
         panel.leftBox = new ActorGroup();
         panel.leftBox.addChild(scroll);
@@ -9030,12 +9030,12 @@ public final class CodeUtil {
             config.maskGrid[groupIx] = new short[itemCount];
             config.textGrid[groupIx] = new String[itemCount];
 
-            for (int ix2 = 0; ix2 < itemCount; ix2++)
+            for (int entryIx = 0; entryIx < itemCount; entryIx++)
             {
-                config.maskGrid[groupIx][ix2] = CodeUtil.bytesToShort(data, nextOffset);
+                config.maskGrid[groupIx][entryIx] = CodeUtil.bytesToShort(data, nextOffset);
                 nextOffset += 2;
                 byte stringLength = data[nextOffset++];
-                config.textGrid[groupIx][ix2] = new String(data, nextOffset, stringLength);
+                config.textGrid[groupIx][entryIx] = new String(data, nextOffset, stringLength);
                 nextOffset += stringLength;
             }
         }
@@ -9088,7 +9088,7 @@ public final class CodeUtil {
         return retval;
     }
 
-    public static void layoutPanelView(int f, PanelView pv) {
+    public static void layoutPanelView(int direction, PanelView pv) {
 
         Drawable panelBG = pv.screenBounds;
 
@@ -9106,12 +9106,12 @@ public final class CodeUtil {
         pv.indices = createBuffer((short) 2);
         pv.indices[5] = 1;
 
-        // f == 0 plays from x1 to x0, and any other f plays the reverse, over keyframes at 0 and
+        // direction == 0 plays from x1 to x0, and any other direction plays the reverse, over keyframes at 0 and
         // 136.
-        tempData[0] = (f == 0 ? x1 : x0);
+        tempData[0] = (direction == 0 ? x1 : x0);
         tempData[1] = pv.measureWidth();
         CodeUtil.setKeyframe(0, 0, tempData, pv.indices);
-        tempData[0] = (f == 0 ? x0 : x1);
+        tempData[0] = (direction == 0 ? x0 : x1);
         tempData[1] = pv.measureWidth();
         CodeUtil.setKeyframe(1, 136, tempData, pv.indices);
 
@@ -9156,16 +9156,16 @@ public final class CodeUtil {
         setActive(showRight, screen.rightButton);
     }
 
-    public static void buildDialog(MenuScreen2 menuScreen2) {
+    public static void buildDialog(MenuScreen2 menu) {
 
         Sprite sprite = new Sprite(3);
-        ConfigState data = menuScreen2.current;
-        ByteString[] sa = data.items;
+        ConfigState data = menu.current;
+        ByteString[] names = data.items;
 
         // items holds two entries per mode; column picks within the pair, and subItem always
         // comes from the first pair.
-        ByteString item = sa[(data.mode << 1) + menuScreen2.column];
-        ByteString subItem = sa[0 + menuScreen2.column];
+        ByteString item = names[(data.mode << 1) + menu.column];
+        ByteString subItem = names[0 + menu.column];
 
         // Title text is "<item> - <subItem>"
         ByteString title = new ByteString((char) 0);
@@ -9176,25 +9176,25 @@ public final class CodeUtil {
         CodeUtil.setText(title, sprite);
         CodeUtil.setMultiline(false, sprite);
 
-        ImageResource imageResource = menuScreen2.runPhase2(2);
-        setImage(imageResource, sprite);
-        setSize((short) measureText(getTileImage(sprite), imageResource), (short) heightOf(imageResource), sprite);
+        ImageResource font = menu.runPhase2(2);
+        setImage(font, sprite);
+        setSize((short) measureText(getTileImage(sprite), font), (short) heightOf(font), sprite);
 
-        CodeUtil.attach(menuScreen2.buttons, sprite);
-        CodeUtil.attach(menuScreen2.panelSprite, menuScreen2.buttons);
-        setPosition((short) 0, menuScreen2.bufD.height, menuScreen2.buttons);
+        CodeUtil.attach(menu.buttons, sprite);
+        CodeUtil.attach(menu.panelSprite, menu.buttons);
+        setPosition((short) 0, menu.bufD.height, menu.buttons);
 
-        ButtonPanel bar = menuScreen2.buttons;
-        setSize(menuScreen2.panelSprite.width, getWidth(sprite), bar);
+        ButtonPanel bar = menu.buttons;
+        setSize(menu.panelSprite.width, getWidth(sprite), bar);
 
-        setupSlideMotion(sprite, 50, 0, menuScreen2.buttons);
+        setupSlideMotion(sprite, 50, 0, menu.buttons);
 
-        resetScrollState(menuScreen2.buttons);
+        resetScrollState(menu.buttons);
     }
 
     public static void populateSlots(Pawn pawn)
     {
-        Pawn hotel = getRenderer().link.playScreen.cursor;
+        Pawn board = getRenderer().link.playScreen.cursor;
 
         // Items that already exist are placed in the slot named by their own slotIndex. The loop
         // runs up to the length of the word.
@@ -9206,7 +9206,7 @@ public final class CodeUtil {
             CodeUtil.setText(placeholder, item);
             short id = item.slotIndex;
 
-            ContainerSprite home = hotel.slots[id];
+            ContainerSprite home = board.slots[id];
             setPosition(computeOffsets(item, id)[0], item.posY, item);
             setPosition(item.posX, computeOffsets(item, id)[1], item);
             CodeUtil.attach(home, item);
@@ -9219,11 +9219,11 @@ public final class CodeUtil {
 
             // Each pass takes the first slot with no children. This relies on addChild below
             // filling it, so the next pass finds a different one.
-            for (int i2 = 0; i2 < 9; ++i2)
+            for (int j = 0; j < 9; ++j)
             {
-                if (countItems(hotel.slots[i2]) == 0)
+                if (countItems(board.slots[j]) == 0)
                 {
-                    index = i2;
+                    index = j;
                     break;
                 }
             }
@@ -9235,10 +9235,10 @@ public final class CodeUtil {
             setBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
 
-            ContainerSprite whereToB = hotel.slots[slot];
+            ContainerSprite target = board.slots[slot];
             setPosition(computeOffsets(item, slot)[0], item.posY, item);
             setPosition(item.posX, computeOffsets(item, slot)[1], item);
-            CodeUtil.attach(whereToB, item);
+            CodeUtil.attach(target, item);
 
             pawn.itemsB[i] = item;
         }
@@ -9258,41 +9258,41 @@ public final class CodeUtil {
             {
                 bufferSize = resource.length;
                 chunkSize = resource.chunkSize;
-                int c;
-                int d;
+                int chunkIndex;
+                int chunkOffset;
 
                 if (offset >= bufferSize)
                 {
-                    c = (bufferSize - 1) / chunkSize;
-                    d = bufferSize - (c * chunkSize);
+                    chunkIndex = (bufferSize - 1) / chunkSize;
+                    chunkOffset = bufferSize - (chunkIndex * chunkSize);
                 }
                 else
                 {
-                    c = offset / chunkSize;
-                    d = offset % chunkSize;
+                    chunkIndex = offset / chunkSize;
+                    chunkOffset = offset % chunkSize;
                 }
 
                 // Reopen the chunk unless we can skip forward within it
-                if (c != resource.index || d < resource.position)
+                if (chunkIndex != resource.index || chunkOffset < resource.position)
                 {
-                    (resource.index) = c;
+                    (resource.index) = chunkIndex;
                     closeStream(resource);
                     CodeUtil.openChunk(resource.index, resource);
                 }
                 else
                 {
-                    d -= resource.position;
+                    chunkOffset -= resource.position;
                 }
 
                 {
                     int i = 0;
-                    int b = -1;
+                    int step = -1;
                     try
                     {
-                        while (i < d && b != 0)
+                        while (i < chunkOffset && step != 0)
                         {
-                            b = (int)(resource.stream.skip(d - i));
-                            i += b;
+                            step = (int)(resource.stream.skip(chunkOffset - i));
+                            i += step;
                         }
                     }
                     catch (Exception e)
@@ -9309,50 +9309,50 @@ public final class CodeUtil {
             {
                 bufferSize = resource.length;
                 chunkSize = resource.chunkSize;
-                int c;
-                int d;
+                int chunkIndex;
+                int chunkOffset;
 
                 if (offset >= bufferSize)
                 {
-                    c = (bufferSize - 1) / chunkSize;
-                    d = bufferSize - (c * chunkSize);
+                    chunkIndex = (bufferSize - 1) / chunkSize;
+                    chunkOffset = bufferSize - (chunkIndex * chunkSize);
                 }
                 else
                 {
                     // For the default format, a chunk covers chunkSize bytes. An offset at or past
                     // bufferSize is clamped to the end of the last chunk. With bufferSize 100 and
-                    // chunkSize 32 that is c = 99/32 = 3, d = 100 - 96 = 4; offset 70 gives c = 2,
-                    // d = 6.
-                    c = offset / chunkSize;
-                    d = offset % chunkSize;
+                    // chunkSize 32 that is chunkIndex = 99/32 = 3, chunkOffset = 100 - 96 = 4; offset 70 gives chunkIndex = 2,
+                    // chunkOffset = 6.
+                    chunkIndex = offset / chunkSize;
+                    chunkOffset = offset % chunkSize;
                 }
 
                 // The chunk is reopened when the target is in another chunk or lies behind the
                 // current position, since the input can only move forward. Otherwise only the gap
                 // from position is skipped.
-                if (c != resource.index || d < resource.position)
+                if (chunkIndex != resource.index || chunkOffset < resource.position)
                 {
-                    (resource.index) = c;
+                    (resource.index) = chunkIndex;
                     closeStream(resource);
                     CodeUtil.openChunk(resource.index, resource);
                 }
                 else
                 {
-                    d -= resource.position;
+                    chunkOffset -= resource.position;
                 }
 
                 {
                     int i = 0;
-                    int b = -1;
+                    int step = -1;
                     try
                     {
-                        // b starts at -1 so the loop runs at least once. It stops when skip
+                        // step starts at -1 so the loop runs at least once. It stops when skip
                         // returns 0, so position grows only by the bytes actually skipped. A
                         // short skip leaves the position before the target.
-                        while (i < d && b != 0)
+                        while (i < chunkOffset && step != 0)
                         {
-                            b = (int)(resource.stream.skip(d - i));
-                            i += b;
+                            step = (int)(resource.stream.skip(chunkOffset - i));
+                            i += step;
                         }
                     }
                     catch (Exception e)
@@ -9377,9 +9377,9 @@ public final class CodeUtil {
         {
             lower  = anim[7];
             index  = (lower < (anim[0] - 1) ? (lower + 1) : 0);
-            int ac = anim[7];
+            int cachedIndex = anim[7];
 
-            if ((anim[ac + 8] << anim[4]) <= timeMs && (index == 0 || (anim[index + 8] << anim[4]) > timeMs))
+            if ((anim[cachedIndex + 8] << anim[4]) <= timeMs && (index == 0 || (anim[index + 8] << anim[4]) > timeMs))
             {
                 return anim[7];
             }
@@ -9395,30 +9395,30 @@ public final class CodeUtil {
         }
 
         // The search keeps lower as the highest key known to be at or before timeMs and probes
-        // high. lower moves up by at least one per step, so the loop ends. With key times 0, 10,
+        // mid. lower moves up by at least one per step, so the loop ends. With key times 0, 10,
         // 20 (shift 0) and timeMs 15, the result is 1.
-        int high = anim[0] >> 1;
-        int low  = anim[0] - 1;
+        int mid = anim[0] >> 1;
+        int upper  = anim[0] - 1;
 
         lower = 0;
-        while (low != lower)
+        while (upper != lower)
         {
-            int timeWhere = (anim[high + 8] << anim[4]);
-            if (timeWhere < timeMs)
+            int midTime = (anim[mid + 8] << anim[4]);
+            if (midTime < timeMs)
             {
-                lower = high;
-                int b = ((low - high) >> 1);
-                high += b <= 0 ? 1 : b;
+                lower = mid;
+                int half = ((upper - mid) >> 1);
+                mid += half <= 0 ? 1 : half;
             }
-            else if (timeWhere > timeMs)
+            else if (midTime > timeMs)
             {
-                low  = high - 1;
-                high = low - ((low - lower) >> 1);
+                upper  = mid - 1;
+                mid = upper - ((upper - lower) >> 1);
             }
             else
             {
-                anim[7] = (short)high;
-                return high;
+                anim[7] = (short)mid;
+                return mid;
             }
         }
 
@@ -9498,20 +9498,20 @@ public final class CodeUtil {
         panel.prevArrow = upArrow;
         panel.content   = content;
 
-        Sprite spr = (Sprite)(panel.items)[0];
-        CodeUtil.attach(content, spr);
+        Sprite textSprite = (Sprite)(panel.items)[0];
+        CodeUtil.attach(content, textSprite);
 
         if (text != null)
         {
-            setSize(panelWidth, (short)height, spr);
-            CodeUtil.setText(new ByteString(text), spr);
+            setSize(panelWidth, (short)height, textSprite);
+            CodeUtil.setText(new ByteString(text), textSprite);
         }
 
         // When the text overflows, shrink the content to whole lines and show the arrows below it
-        short size = getWidth(spr);
-        if (spr.height > height)
+        short lineHeight = getWidth(textSprite);
+        if (textSprite.height > height)
         {
-            height = size * ((height - arrowsHeight) / size);
+            height = lineHeight * ((height - arrowsHeight) / lineHeight);
             setPosition(arrows.posX, (short)(panelHeight - arrowsHeight), arrows);
         }
 
@@ -9673,9 +9673,9 @@ public final class CodeUtil {
       }
 
       boolean requestPending = rules.pageIndex != 0;
-      boolean op = requestPending && CodeUtil.isResponseReady(rules);
+      boolean responseReady = requestPending && CodeUtil.isResponseReady(rules);
       int cmd = 0;
-      if(op) {
+      if(responseReady) {
          boolean loaded = rules.choiceAvailable;
          if(rules.mode == 2) {
             loaded = false;
@@ -9750,35 +9750,35 @@ public final class CodeUtil {
 
    }
 
-   private static void assignClip(SoundClip current, SoundClip newClip) {
+   private static void assignClip(SoundClip track, SoundClip clip) {
       TableState lock = CodeUtil.getSoundSystem();
       synchronized(lock) {
-         if(newClip.next != null) {
-            if(CodeUtil.isHeld(newClip) || CodeUtil.isMusic(newClip) && !((GameScreen) CodeUtil.context.frame).scene.running) {
-               CodeUtil.stopClip(newClip.next);
+         if(clip.next != null) {
+            if(CodeUtil.isHeld(clip) || CodeUtil.isMusic(clip) && !((GameScreen) CodeUtil.context.frame).scene.running) {
+               CodeUtil.stopClip(clip.next);
             }
 
-            if(newClip.child == current && newClip.next.player != null) {
+            if(clip.child == track && clip.next.player != null) {
                return;
             }
 
-            if(CodeUtil.playerState(newClip.next) != 300 && newClip.next.player != null) {
-               CodeUtil.closePlayer(newClip.next);
+            if(CodeUtil.playerState(clip.next) != 300 && clip.next.player != null) {
+               CodeUtil.closePlayer(clip.next);
             }
          }
 
-         newClip.child = current;
-         newClip.position = 0;
-         if(newClip.child != null) {
-            SoundClip shared = current.child;
-            newClip.next = shared;
+         clip.child = track;
+         clip.position = 0;
+         if(clip.child != null) {
+            SoundClip shared = track.child;
+            clip.next = shared;
             if(shared.player == null) {
                CodeUtil.realizePlayer(shared);
             }
 
-            CodeUtil.setLoopCount(newClip.looping, newClip);
+            CodeUtil.setLoopCount(clip.looping, clip);
          } else {
-            newClip.next = null;
+            clip.next = null;
          }
       }
    }
@@ -9864,16 +9864,16 @@ public final class CodeUtil {
       }
 
       CodeUtil.clearGroup(pawn.state);
-      short width = CodeUtil.absoluteX(pawn);
-      short height = CodeUtil.absoluteY(pawn);
+      short absX = CodeUtil.absoluteX(pawn);
+      short absY = CodeUtil.absoluteY(pawn);
       pawn.chain = pawn.parent;
       CodeUtil.attach(CodeUtil.getRenderer().link.playScreen.queue, pawn);
-      CodeUtil.setPosition(width, height, pawn);
+      CodeUtil.setPosition(absX, absY, pawn);
       int[] point = new int[]{pawn.posX, -45};
       CodeUtil.setKeyframe(0, 0, point, pawn.frames);
-      point[1] = point[1] + ((height << 1) / 3);
+      point[1] = point[1] + ((absY << 1) / 3);
       CodeUtil.setKeyframe(1, 133, point, pawn.frames);
-      point[1] = point[1] + (height * 3 / 4);
+      point[1] = point[1] + (absY * 3 / 4);
       CodeUtil.setKeyframe(2, 266, point, pawn.frames);
       point[1] = pawn.posY;
       CodeUtil.setKeyframe(3, 400, point, pawn.frames);
@@ -9906,7 +9906,7 @@ public final class CodeUtil {
 
    }
 
-   public static void resetButtonLink(int height, ButtonLink link) {
+   public static void resetButtonLink(int reward, ButtonLink link) {
       if(CodeUtil.findEntry(35, ((GameScreen)CodeUtil.context.frame).sound) != null || CodeUtil.findEntry(36, ((GameScreen)CodeUtil.context.frame).sound) != null) {
          link.playScreen.close();
          link.playScreen.markDone();
@@ -9920,14 +9920,14 @@ public final class CodeUtil {
          }
          link.playScreen = null;
          TutorialStage player = CodeUtil.getRenderer().bank;
-         ActionBuilder b = player.stageController;
-         b.current = null;
-         b.previous = null;
-         b.lastIndex = -1;
-         b.locked = false;
+         ActionBuilder controller = player.stageController;
+         controller.current = null;
+         controller.previous = null;
+         controller.lastIndex = -1;
+         controller.locked = false;
          CodeUtil.setValue(-1, -1, player.leftKey);
          CodeUtil.setValue(2, -22, player.rightKey);
-         CodeUtil.processState((byte)5, height, CodeUtil.getRenderer());
+         CodeUtil.processState((byte)5, reward, CodeUtil.getRenderer());
          link.entries = null;
          link.tiles = null;
          link.entryCount = 0;
@@ -9953,11 +9953,11 @@ public final class CodeUtil {
       puzzle.cursor.selected = -1;
       if(puzzle.isReady()) {
          TutorialStage player = CodeUtil.getRenderer().bank;
-         ActionBuilder b = player.stageController;
-         b.current = null;
-         b.previous = null;
-         b.lastIndex = -1;
-         b.locked = false;
+         ActionBuilder controller = player.stageController;
+         controller.current = null;
+         controller.previous = null;
+         controller.lastIndex = -1;
+         controller.locked = false;
          player.state = 1;
          puzzle.step2 = 1;
          puzzle.overlay.setup(puzzle, puzzle.backdrop);
@@ -10003,23 +10003,23 @@ public final class CodeUtil {
             CodeUtil.updateState(sprite);
          }
 
-         int left = direction != 12?1:0;
+         int align = direction != 12?1:0;
          Drawable anchor = sprite.parent;
-         short px;
+         short maxWidth;
          if(direction == 1) {
-            px = sprite.width;
+            maxWidth = sprite.width;
          } else {
-            px = anchor.width;
+            maxWidth = anchor.width;
          }
 
-         short py;
+         short x;
          if(direction == 1) {
-            py = sprite.posX;
+            x = sprite.posX;
          } else {
-            py = 0;
+            x = 0;
          }
 
-         CodeUtil.layoutItem(sprite, py, sprite.posY, px, left, setPos);
+         CodeUtil.layoutItem(sprite, x, sprite.posY, maxWidth, align, setPos);
          CodeUtil.setHighlight(false, (ButtonPanel)CodeUtil.getChildAt(3, sprite));
       }
    }
@@ -10067,9 +10067,9 @@ public final class CodeUtil {
    private static void readRecords(ResourceReader reader, CodeUtil util) {
       for(int i = 0; i < util.offsetX; ++i) {
          int slot = CodeUtil.readInt(reader);
-         short flag = CodeUtil.readShort(reader);
+         short code = CodeUtil.readShort(reader);
          if(slot != -1) {
-            CodeUtil.setValue(slot, flag, util.first);
+            CodeUtil.setValue(slot, code, util.first);
          }
       }
 
@@ -10322,9 +10322,9 @@ public final class CodeUtil {
       } else {
          int i = 0;
 
-         for(int i1 = start; buffer[i1] != 0; ++i1) {
-            if(buffer[i1] == target[i]) {
-               start = i1;
+         for(int matchStart = start; buffer[matchStart] != 0; ++matchStart) {
+            if(buffer[matchStart] == target[i]) {
+               start = matchStart;
 
                byte ch;
                while((ch = target[i++]) != 0) {
@@ -10335,7 +10335,7 @@ public final class CodeUtil {
                }
 
                if(ch == 0) {
-                  return i1;
+                  return matchStart;
                }
             }
          }
@@ -10479,25 +10479,25 @@ public final class CodeUtil {
      * Replaces the screen's current drawable with the target of a new one,
      * computing the depth delta between old and new chains.
      *
-     * @param ldw new drawable
+     * @param target new drawable
      */
-    public static void replaceLayerList(Drawable ldw) {
+    public static void replaceLayerList(Drawable target) {
         Screen screen = CodeUtil.context.frame;
-        Drawable newChain = ldw.asDrawable();
+        Drawable newChain = target.asDrawable();
         Drawable oldChain = screen.focus;
         screen.focus = newChain;
         int newDepth = 0;
-        Drawable d = newChain;
+        Drawable newNode = newChain;
         // A do-while counts the node itself, so a lone node has depth 1. Both chains must be
         // non-null.
         do {
             newDepth++;
-        } while ((d = d.parent) != null);
+        } while ((newNode = newNode.parent) != null);
         int oldDepth = 0;
-        Drawable d2 = oldChain;
+        Drawable oldNode = oldChain;
         do {
             oldDepth++;
-        } while ((d2 = d2.parent) != null);
+        } while ((oldNode = oldNode.parent) != null);
         // The delta is positive when the new chain is deeper than the old one.
         CodeUtil.changeFocus(oldChain, newChain, newDepth - oldDepth);
     }
@@ -10505,14 +10505,14 @@ public final class CodeUtil {
     /**
      * Writes or reads byte data to/from a named RecordStore.
      *
-     * @param ldi text the store name is derived from
+     * @param name text the store name is derived from
      * @param data data to write; ignored when reading
      * @param len  length to write (-1 = whole array)
      * @param write true=write, false=read
      * @return data written, the record read, or null if writing failed
      */
-    public static byte[] accessRecordStore(ByteString ldi, byte[] data, final int len, boolean write) {
-        String storeName = CodeUtil.storeName(ldi);
+    public static byte[] accessRecordStore(ByteString name, byte[] data, final int len, boolean write) {
+        String storeName = CodeUtil.storeName(name);
         RecordStore store = null;
         try {
             if (write) {
@@ -10527,11 +10527,11 @@ public final class CodeUtil {
             // and the caller's data array is then returned unchanged.
             store = RecordStore.openRecordStore(storeName, write);
             if (write) {
-                int l = len;
-                if (l == -1) {
-                    l = data.length;
+                int count = len;
+                if (count == -1) {
+                    count = data.length;
                 }
-                store.addRecord(data, 0, l);
+                store.addRecord(data, 0, count);
             } else {
                 // getNextRecordID() - 1 is the most recently assigned record id, which is the
                 // single record added by a write.
@@ -10559,73 +10559,73 @@ public final class CodeUtil {
      *
      * @param s drawable
      * @param property action code
-     * @param asProp action value
+     * @param value action value
      * @param mode 0=drawable and list, 1=list only, 2=drawable only
      * @param entry save slot holding the target list
      */
-    public static void applyToLayers(Drawable s, byte property, int asProp, byte mode, SaveSlot entry) {
+    public static void applyToLayers(Drawable s, byte property, int value, byte mode, SaveSlot entry) {
         // Mode 1 never touches the drawable itself. Any mode other than 0, 1 or 2 does nothing. In
         // modes 0 and 2 the drawable is acted on only when it is non-null and includeSelf is set.
         if ((mode == 0 || mode == 2) && s != null && entry.enabled) {
-            CodeUtil.notifyChain(s, property, asProp, s);
+            CodeUtil.notifyChain(s, property, value, s);
         }
         if (mode == 0 || mode == 1) {
             int i = 0;
             // The size is reread on every pass.
             while (i < entry.buffer.items.size()) {
-                CodeUtil.notifyChain(s, property, asProp, (Drawable) entry.buffer.items.elementAt(i));
+                CodeUtil.notifyChain(s, property, value, (Drawable) entry.buffer.items.elementAt(i));
                 ++i;
             }
         }
     }
 
     /**
-     * Finds the topmost active child of laz that lies under its anchor,
+     * Finds the topmost active child of panel that lies under its anchor,
      * or else the last child.
      *
-     * @param laz container panel
+     * @param panel container panel
      * @return the child found
      */
-    public static Drawable findTopChild(ButtonPanel laz) {
-        Drawable[] arrd = laz.items;
-        int n = laz.count;
+    public static Drawable findTopChild(ButtonPanel panel) {
+        Drawable[] children = panel.items;
+        int n = panel.count;
         // The walk goes from the last child down, so later children win. A child qualifies only if
         // it is active and the anchor lies on its parent chain.
         while (--n >= 0) {
-            if (!arrd[n].visible || !containsNode(arrd[n].parent, laz.anchor)) continue;
-            return arrd[n];
+            if (!children[n].visible || !containsNode(children[n].parent, panel.anchor)) continue;
+            return children[n];
         }
-        arrd = laz.items;
+        children = panel.items;
         // When no child qualifies, including when counter is 0, children[0] is returned, so that
         // element must exist.
-        n = laz.count > 0 ? laz.count - 1 : 0;
-        return arrd[n];
+        n = panel.count > 0 ? panel.count - 1 : 0;
+        return children[n];
     }
 
     /**
-     * Removes all sprite slot entries from lo,
+     * Removes all sprite slot entries from screen,
      * detaching their children and setting the slots to null.
      *
-     * @param lo item list screen with sprite slots
+     * @param screen item list screen with sprite slots
      */
-    public static void clearSpriteSlots(ItemListScreen lo) {
+    public static void clearSpriteSlots(ItemListScreen screen) {
         int i = 0;
         // Exactly ten slots are scanned. The children are reparented from the last, so each
         // index still holds a child when it is reached.
         while (i < 10) {
-            if (lo.slots[i] != null) {
-                int k = CodeUtil.countItems(lo.slots[i]);
+            if (screen.slots[i] != null) {
+                int k = CodeUtil.countItems(screen.slots[i]);
                 while (k > 0) {
                     --k;
-                    CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(k, lo.slots[i]));
+                    CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(k, screen.slots[i]));
                 }
                 // The children are reparented before the slot itself is.
-                CodeUtil.attach((ContainerSprite) null, lo.slots[i]);
-                lo.slots[i] = null;
+                CodeUtil.attach((ContainerSprite) null, screen.slots[i]);
+                screen.slots[i] = null;
             }
             ++i;
         }
-        lo.itemCount = 0;
+        screen.itemCount = 0;
     }
 
     /**
@@ -10634,185 +10634,185 @@ public final class CodeUtil {
      *
      * @param a first key component
      * @param b second key component
-     * @param la the lookup table
+     * @param table the lookup table
      * @return index or -1 if not found
      */
-    private static int findIndexByKey(short a, short b, LookupTable la) {
+    private static int findIndexByKey(short a, short b, LookupTable table) {
         // The key packs a into the top 16 bits and b into the bottom 16, with b masked so its sign
         // cannot spill upward. For example, a=1 and b=2 give 65538. Column 0 of the entries must
         // be sorted ascending as signed ints, so any key with a negative a sorts before every key
         // with a non-negative a.
         int key = b & 65535 | a << 16 & -65536;
-        int n = 0;
-        int n2 = la.extraCount - 1;
-        while (n <= n2) {
-            // The + binds tighter than >>, so this is the midpoint (n + n2) / 2.
-            int c = n + n2 >> 1;
-            int cmp = la.extra[c][0];
+        int low = 0;
+        int high = table.extraCount - 1;
+        while (low <= high) {
+            // The + binds tighter than >>, so this is the midpoint (low + high) / 2.
+            int mid = low + high >> 1;
+            int cmp = table.extra[mid][0];
             if (key == cmp) {
-                return c;
+                return mid;
             }
             if (key < cmp) {
-                n2 = c - 1;
+                high = mid - 1;
                 continue;
             }
-            n = c + 1;
+            low = mid + 1;
         }
         return -1;
     }
 
     /**
-     * Releases all links of aJ and clears the link array.
+     * Releases all links of screen and clears the link array.
      *
-     * @param aJ list holding the links
+     * @param screen list holding the links
      */
-    public static void releaseCellLinks(ItemListScreen2 aJ) {
-        if (aJ.items != null) {
-            int i3 = 0;
-            while (i3 < aJ.itemCount) {
-                if (aJ.items[i3] != null) {
+    public static void releaseCellLinks(ItemListScreen2 screen) {
+        if (screen.items != null) {
+            int i = 0;
+            while (i < screen.itemCount) {
+                if (screen.items[i] != null) {
                     Cell link;
-                    if ((link = aJ.items[i3]) != null && link != null) {
+                    if ((link = screen.items[i]) != null && link != null) {
                         releaseEntry(link, link.pool);
                         link.pool = null;
                     }
-                    aJ.items[i3] = null;
+                    screen.items[i] = null;
                 }
-                ++i3;
+                ++i;
             }
-            aJ.items = null;
+            screen.items = null;
         }
     }
 
     /**
      * Measures pixel width of text using the given font.
      *
-     * @param lo input text
-     * @param af font
+     * @param text input text
+     * @param font font
      * @return total pixel width
      */
-    public static int measureText(ByteString lo, ImageResource af) {
+    public static int measureText(ByteString text, ImageResource font) {
         // The text is measured only up to its zero terminator.
-        return measureText(lo, 0, CodeUtil.lengthOfZeroTerminated(lo.bytes), true, true, af);
+        return measureText(text, 0, CodeUtil.lengthOfZeroTerminated(text.bytes), true, true, font);
     }
 
     /**
      * Removes all entries from the menu screen's list, last first.
      *
-     * @param ldg menu screen
+     * @param menu menu screen
      */
-    private static void removeAllEntries(MenuScreen2 ldg) {
-        int c;
-        if ((c = ldg.dialog.count) > 0) {
-            int i = c - 1;
+    private static void removeAllEntries(MenuScreen2 menu) {
+        int count;
+        if ((count = menu.dialog.count) > 0) {
+            int i = count - 1;
             while (i >= 0) {
                 // The entry is fetched before its removal so clearRefs still gets it. Going from
                 // the last index down keeps the lower indices valid while removing.
-                ButtonPanel laz = CodeUtil.panelAt(i, ldg.dialog);
-                CodeUtil.removeAt(i, ldg.dialog);
-                CodeUtil.clearPanel(laz);
+                ButtonPanel entry = CodeUtil.panelAt(i, menu.dialog);
+                CodeUtil.removeAt(i, menu.dialog);
+                CodeUtil.clearPanel(entry);
                 i--;
             }
         }
     }
 
     /**
-     * Updates lcn up/down scroll buttons based on scroll position.
+     * Updates stack up/down scroll buttons based on scroll position.
      *
-     * @param lcn CardStack
+     * @param stack CardStack
      */
-    public static void updateScrollButtons(CardStack lcn) {
+    public static void updateScrollButtons(CardStack stack) {
         // With a single card, both buttons end up disabled.
-        CodeUtil.setAllEnabled(lcn.selectedIndex != 0, lcn.leftButton);
-        CodeUtil.setAllEnabled(lcn.selectedIndex != lcn.slotCount - 1, lcn.rightButton);
+        CodeUtil.setAllEnabled(stack.selectedIndex != 0, stack.leftButton);
+        CodeUtil.setAllEnabled(stack.selectedIndex != stack.slotCount - 1, stack.rightButton);
     }
 
     /**
-     * Attempts to enqueue i into lby. Returns false if full.
+     * Attempts to enqueue value into queue. Returns false if full.
      *
-     * @param i value to enqueue
-     * @param lby queue
+     * @param value value to enqueue
+     * @param queue queue
      * @return true if enqueued
      */
-    public static boolean pushQueue(int i, IndexQueue lby) {
-        if (lby.size == lby.capacity) {
+    public static boolean pushQueue(int value, IndexQueue queue) {
+        if (queue.size == queue.capacity) {
             return false;
         }
-        lby.size++;
+        queue.size++;
         // The tail moves before the write, so it always points at the newest value. Capacity must
         // be greater than 0 for the modulo.
-        lby.tail = (lby.tail + 1) % lby.capacity;
-        lby.slots[lby.tail] = i;
+        queue.tail = (queue.tail + 1) % queue.capacity;
+        queue.slots[queue.tail] = value;
         return true;
     }
 
     /**
-     * Draws frame i of sprite lp and returns the x position after it.
+     * Draws frame frameIndex of sprite image and returns the x position after it.
      *
-     * @param lp sprite resource
-     * @param lcc graphics
-     * @param i frame index
+     * @param image sprite resource
+     * @param camera graphics
+     * @param frameIndex frame index
      * @param s x position
-     * @param s2 y position
-     * @param b if true, shift back by the frame's leading offset first
+     * @param y y position
+     * @param shiftBack if true, shift back by the frame's leading offset first
      * @return x position following the frame
      */
-    private static short stepSprite(ImageResource lp, Camera lcc, int i, short s, short s2, boolean b) {
+    private static short stepSprite(ImageResource image, Camera camera, int frameIndex, short s, short y, boolean shiftBack) {
         // Each frame is 8 shorts wide. Slot 4 is the leading offset, slot 6 is the width and slot
         // 7 is passed to drawFrame after it.
-        short s3 = lp.pixels[(i << 3) + 6];
-        short s4 = lp.pixels[(i << 3) + 4];
-        if (b) {
-            s = (short) (s - s4);
+        short width = image.pixels[(frameIndex << 3) + 6];
+        short offset = image.pixels[(frameIndex << 3) + 4];
+        if (shiftBack) {
+            s = (short) (s - offset);
         }
-        CodeUtil.drawFrame(i, lcc, s, s2, s3, lp.pixels[(i << 3) + 7], false, false, false, false, lp);
-        // When b shifted s back, the offset cancels out and the result is the original x plus the
-        // width. For example, x=10, offset 2 and width 8 draw at 8 and return 18; without b they
+        CodeUtil.drawFrame(frameIndex, camera, s, y, width, image.pixels[(frameIndex << 3) + 7], false, false, false, false, image);
+        // When shiftBack shifted s back, the offset cancels out and the result is the original x plus the
+        // width. For example, x=10, offset 2 and width 8 draw at 8 and return 18; without shiftBack they
         // draw at 10 and return 20.
-        return (short) (s + s3 + s4);
+        return (short) (s + width + offset);
     }
 
     /**
      * Sets the enabled flag and, for tracked panels, adds the panel to
      * or removes it from the screen's ticker.
      *
-     * @param b new enabled flag
-     * @param laz panel to update
+     * @param enabled new enabled flag
+     * @param panel panel to update
      */
-    public static void setEnabledFlag(boolean b, ButtonPanel laz) {
-        laz.enabled = b;
-        if (laz.tracked) {
-            if (b) {
+    public static void setEnabledFlag(boolean enabled, ButtonPanel panel) {
+        panel.enabled = enabled;
+        if (panel.tracked) {
+            if (enabled) {
                 // Enabling a tracked panel restarts its counter at -350 before it is ticked again.
-                laz.scrollState = -350;
-                CodeUtil.context.frame.cursor.addChild(laz);
+                panel.scrollState = -350;
+                CodeUtil.context.frame.cursor.addChild(panel);
                 return;
             }
-            CodeUtil.context.frame.cursor.removeChild(laz);
+            CodeUtil.context.frame.cursor.removeChild(panel);
         }
     }
 
     /**
-     * Ensures the byte buffer can hold index i, growing it in blocks of 16
+     * Ensures the byte buffer can hold index index, growing it in blocks of 16
      * and copying the zero-terminated content.
      *
-     * @param i required index
-     * @param lo text to update
+     * @param index required index
+     * @param text text to update
      */
-    public static void ensureByteCapacity(int i, ByteString lo) {
-        if (i + 1 > lo.bytes.length) {
-            byte[] c = lo.bytes;
-            // The + binds tighter than << and >>, so the new length is ((i + 1) / 16 + 1) * 16.
-            // That is always a multiple of 16 and always greater than i. For example, i=20 gives
-            // 32 and i=14 gives 16.
-            lo.bytes = new byte[(i + 1 >> 4) + 1 << 4];
-            int i3 = 0;
+    public static void ensureByteCapacity(int index, ByteString text) {
+        if (index + 1 > text.bytes.length) {
+            byte[] oldBytes = text.bytes;
+            // The + binds tighter than << and >>, so the new length is ((index + 1) / 16 + 1) * 16.
+            // That is always a multiple of 16 and always greater than index. For example, index=20 gives
+            // 32 and index=14 gives 16.
+            text.bytes = new byte[(index + 1 >> 4) + 1 << 4];
+            int pos = 0;
             while (true) {
                 // The copy stops at the old zero terminator, so the old buffer must contain one.
                 // The terminator is copied too, so the text stays terminated.
-                lo.bytes[i3] = c[i3];
-                if (c[i3] == 0) break;
-                ++i3;
+                text.bytes[pos] = oldBytes[pos];
+                if (oldBytes[pos] == 0) break;
+                ++pos;
             }
         }
     }
@@ -10896,22 +10896,22 @@ public final class CodeUtil {
     }
 
     /**
-     * Keeps index within [0, s[0]). When s[6] is set the index wraps around,
+     * Keeps index within [0, params[0]). When params[6] is set the index wraps around,
      * otherwise it is clamped to the boundaries.
      *
      * @param index raw index
-     * @param s list parameters
+     * @param params list parameters
      * @return corrected index
      */
-    public static int clampIndex(int index, short[] s) {
-        int i = s[0];
+    public static int clampIndex(int index, short[] params) {
+        int count = params[0];
         if (index < 0) {
             // Only one step of correction is applied. With 5 items and wrapping, -1 becomes 4 and
             // 5 becomes 0, but -3 also becomes 4. Without wrapping, -1 becomes 0 and 7 becomes 4.
             // An empty list turns any index of 0 or more into -1.
-            index = (s[6] != 0) ? (i - 1) : 0;
-        } else if (index >= i) {
-            index = (s[6] != 0) ? 0 : (i - 1);
+            index = (params[6] != 0) ? (count - 1) : 0;
+        } else if (index >= count) {
+            index = (params[6] != 0) ? 0 : (count - 1);
         }
         return index;
     }
@@ -10950,103 +10950,103 @@ public final class CodeUtil {
     /**
      * Sets the level, clamped to 0-255, and refreshes the first cell.
      *
-     * @param c new level value
-     * @param s table state
+     * @param level new level value
+     * @param system table state
      */
-    private static void setLevelClamped(short c, TableState s) {
-        if (c > 255) {
-            c = 255;
+    private static void setLevelClamped(short level, TableState system) {
+        if (level > 255) {
+            level = 255;
         }
-        if (c < 0) {
-            c = 0;
+        if (level < 0) {
+            level = 0;
         }
-        s.topCard = c;
-        s.lastCard = s.topCard;
-        int o = 0;
+        system.topCard = level;
+        system.lastCard = system.topCard;
+        int i = 0;
         // This loop runs exactly once, for cell 0.
-        while (o <= 0) {
-            applyVolume(s.piles[0]);
-            ++o;
+        while (i <= 0) {
+            applyVolume(system.piles[0]);
+            ++i;
         }
     }
 
     /**
-     * Returns true if laz has at least three children:
+     * Returns true if panel has at least three children:
      * two ContainerSprites followed by a ButtonPanel of kind 4.
      *
-     * @param laz container to validate
+     * @param panel container to validate
      * @return true if the layout matches
      */
-    public static boolean isValidSpriteTriple(ButtonPanel laz) {
-        if (CodeUtil.countItems(laz) < 3) return false;
+    public static boolean isValidSpriteTriple(ButtonPanel panel) {
+        if (CodeUtil.countItems(panel) < 3) return false;
         Drawable third;
-        return CodeUtil.getChildAt(0, laz) instanceof ContainerSprite &&
-                CodeUtil.getChildAt(1, laz) instanceof ContainerSprite &&
-                (third = CodeUtil.getChildAt(2, laz)) instanceof ButtonPanel &&
+        return CodeUtil.getChildAt(0, panel) instanceof ContainerSprite &&
+                CodeUtil.getChildAt(1, panel) instanceof ContainerSprite &&
+                (third = CodeUtil.getChildAt(2, panel)) instanceof ButtonPanel &&
                 CodeUtil.isReachable(((ButtonPanel) third).kind, (short) 4);
     }
 
-    public static void refreshPanel(ObjectState lan) {
-        ButtonLink a;
-        CodeUtil.notifyChange((a = CodeUtil.getRenderer().link));
-        PlayScreen b2;
-        if (a.playScreen != null && (b2 = a.playScreen).overlay != null && b2.overlay.visible2) {
-            CodeUtil.invalidate(b2.overlay);
+    public static void refreshPanel(ObjectState state) {
+        ButtonLink link;
+        CodeUtil.notifyChange((link = CodeUtil.getRenderer().link));
+        PlayScreen screen;
+        if (link.playScreen != null && (screen = link.playScreen).overlay != null && screen.overlay.visible2) {
+            CodeUtil.invalidate(screen.overlay);
         }
-        lan.sprite.dirty = true;
+        state.sprite.dirty = true;
     }
 
     /**
-     * Looks up the value at index a in buffer lby.
+     * Looks up the value at index offset in buffer data.
      * Codes of 32762 and above refer to the user strings, which are
      * taken out of the buffer; other codes are resolved via GameCore.
      *
-     * @param a index a
-     * @param lby buffer
+     * @param offset index offset
+     * @param data buffer
      * @return lookup result
      */
-    public static ByteString popValue(int a, SpriteData lby) {
-        short s;
+    public static ByteString popValue(int offset, SpriteData data) {
+        short code;
         // Codes 32762 to 32767 select user strings 0 to 5.
-        if ((s = getShortFromQueue(a, lby)) >= 32762) {
-            int i;
-            ByteString str = lby.userStrings[i = s - 32762];
+        if ((code = getShortFromQueue(offset, data)) >= 32762) {
+            int slot;
+            ByteString text = data.userStrings[slot = code - 32762];
             // The slot is cleared when it is taken, so popping the same code again yields null.
-            lby.userStrings[i] = null;
-            return str;
+            data.userStrings[slot] = null;
+            return text;
         }
-        return CodeUtil.resolveText(s, lby);
+        return CodeUtil.resolveText(code, data);
     }
 
     /**
      * Draws a converted copy of the text into the panel's label.
      *
      * @param s input text
-     * @param lam screen
+     * @param scene screen
      */
-    public static void drawTextWithOffset(ByteString s, BaseScene lam) {
-        Sprite ldv = lam.overlay2;
-        ByteString s2 = new ByteString(s);
+    public static void drawTextWithOffset(ByteString s, BaseScene scene) {
+        Sprite label = scene.overlay2;
+        ByteString upper = new ByteString(s);
         // The text is uppercased on a copy, so the caller's text is left unchanged.
-        CodeUtil.toUpperCase(s2);
-        ImageResource af = lam.runPhase2(0);
+        CodeUtil.toUpperCase(upper);
+        ImageResource font = scene.runPhase2(0);
         // Reserving 50 pixels matches the 25-pixel x offset below, which leaves 25 pixels on each
         // side.
-        short s3 = (short) (lam.getTitleX() - 50);
-        CodeUtil.drawTextClipped(ldv, s2, af, ldv.parent, false, s3);
-        CodeUtil.setPosition((short) 25, (short) 31, ldv);
-        CodeUtil.setActive(false, ldv);
+        short maxWidth = (short) (scene.getTitleX() - 50);
+        CodeUtil.drawTextClipped(label, upper, font, label.parent, false, maxWidth);
+        CodeUtil.setPosition((short) 25, (short) 31, label);
+        CodeUtil.setActive(false, label);
     }
 
     /**
      * Updates visibility of the queue's panel if it is shown.
      *
-     * @param b new state
-     * @param lby queue
+     * @param visible new state
+     * @param queue queue
      */
-    public static void setVisibleIfHas(boolean b, IndexQueue lby) {
-        if (lby.owner != null && lby.owner.shown) {
-            CodeUtil.setActive(b, lby.owner);
+    public static void setVisibleIfHas(boolean visible, IndexQueue queue) {
+        if (queue.owner != null && queue.owner.shown) {
+            CodeUtil.setActive(visible, queue.owner);
         }
     }
 
@@ -11088,34 +11088,34 @@ public final class CodeUtil {
     }
 
     /**
-     * Returns true if point (l,l2) lies within the rectangle.
+     * Returns true if point (px,py) lies within the rectangle.
      *
      * @param x rect x
      * @param y rect y
      * @param w rect width
      * @param h rect height
-     * @param l point x
-     * @param l2 point y
+     * @param px point x
+     * @param py point y
      * @return true if inside (closed interval)
      */
-    public static boolean inRect(short x, short y, short w, short h, short l, short l2) {
+    public static boolean inRect(short x, short y, short w, short h, short px, short py) {
         // The sums are computed as int, so short coordinates cannot overflow here. For example,
         // x=10 and w=5 accept 10 through 14.
-        return x <= l && l <= x + w - 1 && y <= l2 && l2 <= y + h - 1;
+        return x <= px && px <= x + w - 1 && y <= py && py <= y + h - 1;
     }
 
     /**
-     * Resets the third child of lt if its counter is running.
+     * Resets the third child of panel if its counter is running.
      *
-     * @param lt panel
+     * @param panel panel
      */
-    public static void resetChild(ButtonPanel lt) {
-        ButtonPanel lt2;
+    public static void resetChild(ButtonPanel panel) {
+        ButtonPanel child;
         // The counter is cleared before the handler is refreshed and the child is reparented.
-        if (CodeUtil.hasChildren(lt2 = (ButtonPanel) CodeUtil.getChildAt(2, lt))) {
-            lt2.scrollState = 0;
-            notifyChange(lt2);
-            CodeUtil.resetScrollState(lt2);
+        if (CodeUtil.hasChildren(child = (ButtonPanel) CodeUtil.getChildAt(2, panel))) {
+            child.scrollState = 0;
+            notifyChange(child);
+            CodeUtil.resetScrollState(child);
         }
     }
 
@@ -11144,113 +11144,113 @@ public final class CodeUtil {
     /**
      * Returns a substring from a ByteString object.
      * If a is at or past the end, an empty string is returned;
-     * if r is negative or too large, the rest of the text is copied.
+     * if length is negative or too large, the rest of the text is copied.
      *
      * @param a the position to start the substring
-     * @param r the length to copy
-     * @param lo the ByteString to substring
+     * @param length the length to copy
+     * @param text the ByteString to substring
      * @return a newly created ByteString object
      */
-    public static ByteString substringBytes(int a, int r, ByteString lo) {
+    public static ByteString substringBytes(int a, int length, ByteString text) {
         int max;
         // Starting at or past the terminator yields an empty string. For example, "HELLO" with a=5
         // gives "".
-        if (a >= (max = CodeUtil.lengthOfZeroTerminated(lo.bytes))) return new ByteString('\0');
+        if (a >= (max = CodeUtil.lengthOfZeroTerminated(text.bytes))) return new ByteString('\0');
         max -= a;
         // A negative or oversized length takes the rest of the text. For example, "HELLO" with a=1
-        // and r=-1 gives "ELLO".
-        if (r < 0 || r > max) {
-            r = max;
+        // and length=-1 gives "ELLO".
+        if (length < 0 || length > max) {
+            length = max;
         }
-        return new ByteString(lo, a, r);
+        return new ByteString(text, a, length);
     }
 
     /**
-     * Appends the text table entry keyed by (a, b) to lo.
+     * Appends the text table entry keyed by (a, b) to text.
      *
      * @param a high key half
      * @param b low key half
-     * @param lo target text
-     * @param lb owner of the text table
+     * @param text target text
+     * @param store owner of the text table
      */
-    public static void appendTextFor(final short a, final short b, ByteString lo, CodeUtil lb) {
+    public static void appendTextFor(final short a, final short b, ByteString text, CodeUtil store) {
         // The b half is added sign-extended rather than masked. For example, a=1 and b=-1 give
         // 65535, not 0x1FFFF.
-        appendEntryData((a << 16) + b, lo, lb.secondaryBuffer);
+        appendEntryData((a << 16) + b, text, store.secondaryBuffer);
     }
 
     /**
-     * Returns the reader at index n, setting its mode and resetting its position.
+     * Returns the reader at index index, setting its mode and resetting its position.
      *
-     * @param n reader index
-     * @param i new mode
-     * @param i2 queue holding the readers
+     * @param index reader index
+     * @param state new mode
+     * @param queue queue holding the readers
      * @return the reader
      */
-    public static ResourceReader setTableEntry(int n, int i, IndexQueue i2) {
-        ResourceReader fm = i2.entries[n];
-        fm.state = (byte) i;
-        fm.position = 0;
-        return fm;
+    public static ResourceReader setTableEntry(int index, int state, IndexQueue queue) {
+        ResourceReader reader = queue.entries[index];
+        reader.state = (byte) state;
+        reader.position = 0;
+        return reader;
     }
 
     /**
-     * Returns the ClassRef stored in slot i & 0x7FFF.
+     * Returns the ClassRef stored in slot index & 0x7FFF.
      *
-     * @param i slot index (bit 15 masked off)
-     * @param ldg reference table
+     * @param index slot index (bit 15 masked off)
+     * @param state reference table
      * @return ClassRef reference
      */
-    private static ClassRef getItemAt(int i, GameState ldg) {
+    private static ClassRef getItemAt(int index, GameState state) {
         // Bit 15 is ignored, so 0x8003 and 3 both select slot 3.
-        return ldg.sprites[i & Short.MAX_VALUE];
+        return state.sprites[index & Short.MAX_VALUE];
     }
 
     /**
      * Returns true if the first item is less tall than the second.
      *
-     * @param lai panel
+     * @param screen panel
      * @return true if first is smaller
      */
-    private static boolean isLessThan(ItemListScreen lai) {
-        return lai.headerNode.height < lai.bodyNode.height;
+    private static boolean isLessThan(ItemListScreen screen) {
+        return screen.headerNode.height < screen.bodyNode.height;
     }
 
     /**
-     * Appends the text of entry i of the table to ldi.
+     * Appends the text of entry key of the table to text.
      *
-     * @param i  entry key
-     * @param ldi target string
-     * @param lby table
+     * @param key  entry key
+     * @param text target string
+     * @param table table
      */
-    private static void appendEntryData(int i, ByteString ldi, SlotTable lby) {
-        concatBytes(ldi, findEntry(i, true, lby).data);
+    private static void appendEntryData(int key, ByteString text, SlotTable table) {
+        concatBytes(text, findEntry(key, true, table).data);
     }
 
     /**
      * Writes a short as two bytes (high byte first, then low byte).
      *
-     * @param s value to encode
-     * @param lcx writer
+     * @param value value to encode
+     * @param writer writer
      */
-    public static void writeShortPair(short s, ResourceReader lcx) {
+    public static void writeShortPair(short value, ResourceReader writer) {
         // The high byte goes first. For example, 0x1234 writes 0x12 and then 0x34.
-        CodeUtil.writeByte((byte) (s >> 8), lcx);
-        CodeUtil.writeByte((byte) s, lcx);
+        CodeUtil.writeByte((byte) (value >> 8), writer);
+        CodeUtil.writeByte((byte) value, writer);
     }
 
     /**
      * Deactivates the slot, applies action -114 to its first layer and clears it.
      *
-     * @param lds slot to clear
+     * @param slot slot to clear
      */
-    public static void clearAll(SaveSlot lds) {
-        lds.dirty = false;
+    public static void clearAll(SaveSlot slot) {
+        slot.dirty = false;
         int i = 0;
         // This loop runs exactly once, for layer 0. (-1, -1) packs to -16.
         while (i <= 0) {
-            CodeUtil.applyToLayers(lds.cells[0], (byte) -114, CodeUtil.packPair((short) -1, (short) -1), (byte) 0, lds);
-            lds.cells[0] = null;
+            CodeUtil.applyToLayers(slot.cells[0], (byte) -114, CodeUtil.packPair((short) -1, (short) -1), (byte) 0, slot);
+            slot.cells[0] = null;
             ++i;
         }
     }
@@ -11259,13 +11259,13 @@ public final class CodeUtil {
      * Returns true if the object state is not busy, the stage is ready
      * and its anchor drawable is visible.
      *
-     * @param l tutorial stage
+     * @param stage tutorial stage
      * @return true if the stage can be interacted with
      */
-    public static boolean canInteract(TutorialStage l) {
+    public static boolean canInteract(TutorialStage stage) {
         if (!CodeUtil.getRenderer().visible
-                && l.isReady()) {
-            if (l.mainPanel != null && CodeUtil.isLast(l.mainPanel)) {
+                && stage.isReady()) {
+            if (stage.mainPanel != null && CodeUtil.isLast(stage.mainPanel)) {
                 return true;
             }
         }
@@ -11275,11 +11275,11 @@ public final class CodeUtil {
     /**
      * Returns the table value for a code: 220 for 0-1, 175 for 2-5, else 0.
      *
-     * @param b code
+     * @param code code
      * @return table value
      */
-    public static int tableValue(byte b) {
-        switch (b) {
+    public static int tableValue(byte code) {
+        switch (code) {
             case 0:
                 return 220;
             case 1:
@@ -11300,26 +11300,26 @@ public final class CodeUtil {
     /**
      * Advances the pawn's cursor by 1, then returns the script byte at it.
      *
-     * @param ldk pawn
+     * @param pawn pawn
      * @return signed byte
      */
-    public static byte readNextByte(Pawn ldk) {
-        ByteString code = ldk.handler.pattern;
+    public static byte readNextByte(Pawn pawn) {
+        ByteString code = pawn.handler.pattern;
         short s;
         // The cursor is advanced before the read, so the byte returned is the one the cursor now
         // points at.
-        ldk.selected = s = (short) (ldk.selected + 1);
+        pawn.selected = s = (short) (pawn.selected + 1);
         return code.bytes[s];
     }
 
     /**
-     * Removes all children from n, last first.
+     * Removes all children from panel, last first.
      *
-     * @param n container
+     * @param panel container
      */
-    public static void removeAllChildren(ButtonPanel n) {
-        for (int i = n.count - 1; i >= 0; i--) {
-            CodeUtil.removeAt(i, n);
+    public static void removeAllChildren(ButtonPanel panel) {
+        for (int i = panel.count - 1; i >= 0; i--) {
+            CodeUtil.removeAt(i, panel);
         }
     }
 
@@ -11327,16 +11327,16 @@ public final class CodeUtil {
      * Compares the last state against the selection.
      * Returns 0 if nothing is selected (-1) or both are equal.
      *
-     * @param ldk level panel
+     * @param panel level panel
      * @return -1, 0, or 1
      */
-    public static int compareNumbers(LevelPanel ldk) {
+    public static int compareNumbers(LevelPanel panel) {
         // Because -1 marks no selection, a selection of exactly -1 always compares as equal.
-        if (ldk.selected != -1) {
-            if (ldk.lastState < ldk.selected) {
+        if (panel.selected != -1) {
+            if (panel.lastState < panel.selected) {
                 return -1;
             }
-            if (ldk.lastState > ldk.selected) {
+            if (panel.lastState > panel.selected) {
                 return 1;
             }
         }
@@ -11346,13 +11346,13 @@ public final class CodeUtil {
     /**
      * Disables all readers of the queue.
      *
-     * @param lby queue
+     * @param queue queue
      */
-    private static void resetQueue(IndexQueue lby) {
-        int c = 0;
-        while (c < lby.capacity) {
-            CodeUtil.setFlagDirty(false, lby.entries[c]);
-            ++c;
+    private static void resetQueue(IndexQueue queue) {
+        int i = 0;
+        while (i < queue.capacity) {
+            CodeUtil.setFlagDirty(false, queue.entries[i]);
+            ++i;
         }
     }
 
@@ -11360,40 +11360,40 @@ public final class CodeUtil {
      * Sets the counter from the selected/focused flags and notifies the ticker,
      * or resets it when not selected.
      *
-     * @param lt panel
+     * @param panel panel
      */
-    public static void updateState(ButtonPanel lt) {
-        if (lt.selected) {
-            if (lt.focused) {
-                lt.scrollState = 1;
+    public static void updateState(ButtonPanel panel) {
+        if (panel.selected) {
+            if (panel.focused) {
+                panel.scrollState = 1;
             } else {
-                lt.scrollState = 2;
+                panel.scrollState = 2;
             }
-            CodeUtil.notifyChange(lt);
+            CodeUtil.notifyChange(panel);
         } else {
-            lt.scrollState = 0;
+            panel.scrollState = 0;
         }
     }
 
     /**
      * Sets position and size, invalidating the area before and after.
      *
-     * @param l x pos
-     * @param l2 y pos
-     * @param l3 width
-     * @param l4 height
-     * @param ldw node
+     * @param x x pos
+     * @param y y pos
+     * @param width width
+     * @param height height
+     * @param node node
      */
-    public static void setBounds(short l, short l2, short l3, short l4, Drawable ldw) {
+    public static void setBounds(short x, short y, short width, short height, Drawable node) {
         // The area is invalidated before and after the change, so both the old and the new bounds
         // are repainted.
-        CodeUtil.invalidate(ldw);
-        ldw.posX = l;
-        ldw.posY = l2;
-        ldw.width = l3;
-        ldw.height = l4;
-        ldw.onEnter();
-        CodeUtil.invalidate(ldw);
+        CodeUtil.invalidate(node);
+        node.posX = x;
+        node.posY = y;
+        node.width = width;
+        node.height = height;
+        node.onEnter();
+        CodeUtil.invalidate(node);
     }
 
     /**
@@ -11410,26 +11410,26 @@ public final class CodeUtil {
     }
 
     /**
-     * Moves lbd by (a, b) and invalidates it.
+     * Moves sprite by (dx, dy) and invalidates it.
      *
-     * @param a x offset
-     * @param b y offset
-     * @param lbd sprite node to move
+     * @param dx x offset
+     * @param dy y offset
+     * @param sprite sprite node to move
      */
-    public static void moveBy(short a, short b, ContainerSprite lbd) {
-        lbd.offsetX += a;
-        lbd.offsetY += b;
-        CodeUtil.invalidate(lbd);
+    public static void moveBy(short dx, short dy, ContainerSprite sprite) {
+        sprite.offsetX += dx;
+        sprite.offsetY += dy;
+        CodeUtil.invalidate(sprite);
     }
 
     /**
      * Returns 1 for resources of type 3, else 0.
      *
-     * @param lbq resource
+     * @param data resource
      * @return type byte
      */
-    public static byte typeCode(SpriteData lbq) {
-        if (lbq.type != 3) {
+    public static byte typeCode(SpriteData data) {
+        if (data.type != 3) {
             return 0;
         }
         return 1;
@@ -11438,100 +11438,100 @@ public final class CodeUtil {
     /**
      * Sets the enabled flag, marking the reader dirty if it changed.
      *
-     * @param b new flag value
-     * @param fm resource reader
+     * @param enabled new flag value
+     * @param reader resource reader
      */
-    public static void setFlagDirty(boolean b, ResourceReader fm) {
+    public static void setFlagDirty(boolean enabled, ResourceReader reader) {
         // Dirty is sticky. It becomes true on a change and never becomes false here.
-        boolean mask = fm.enabled != b || fm.dirty;
-        fm.dirty = mask;
-        fm.enabled = b;
+        boolean mask = reader.enabled != enabled || reader.dirty;
+        reader.dirty = mask;
+        reader.enabled = enabled;
     }
 
     /**
-     * Sets the first value of row i1 (rows are three values wide).
+     * Sets the first value of row rowIndex (rows are three values wide).
      *
-     * @param lw buffer
-     * @param i1 row index
-     * @param i2 new value
+     * @param buffer buffer
+     * @param rowIndex row index
+     * @param value new value
      */
-    private static void setRowValue(DataBuffer lw, int i1, int i2) {
-        // Row i1 starts at i1 * 3. For example, row 2 is written at index 6.
-        lw.values[i1 * 3] = i2;
+    private static void setRowValue(DataBuffer buffer, int rowIndex, int value) {
+        // Row rowIndex starts at rowIndex * 3. For example, row 2 is written at index 6.
+        buffer.values[rowIndex * 3] = value;
     }
 
     /**
      * Creates an image resource from the named resource, or null if it has no image.
      *
-     * @param s resource name
+     * @param name resource name
      * @return ImageResource new sprite
      */
-    public static ImageResource loadRecord(String s) {
-        ImageResource a = null;
+    public static ImageResource loadRecord(String name) {
+        ImageResource image = null;
         // A null name returns null without reading anything.
-        if (s != null && (a = new ImageResource(readResource(s))).image == null) {
-            a = null;
+        if (name != null && (image = new ImageResource(readResource(name))).image == null) {
+            image = null;
         }
-        return a;
+        return image;
     }
 
     /**
      * Moves the drawable to the head of its parent's child list and invalidates it.
      *
-     * @param ldw the drawable to move
+     * @param node the drawable to move
      */
-    public static void moveToEnd(Drawable ldw) {
-        ContainerSprite ldw2;
-        // With a single child, first equals last, so nothing is moved. Otherwise ldw is unlinked
+    public static void moveToEnd(Drawable node) {
+        ContainerSprite parent;
+        // With a single child, first equals last, so nothing is moved. Otherwise node is unlinked
         // and reinserted at the head, even if it was already first.
-        boolean b = (ldw2 = ldw.parent).firstChild != ldw2.lastChild;
+        boolean b = (parent = node.parent).firstChild != parent.lastChild;
         if (b) {
-            CodeUtil.unlink(ldw, ldw2);
-            ldw.owner = ldw2.firstChild;
-            ldw2.firstChild = ldw;
+            CodeUtil.unlink(node, parent);
+            node.owner = parent.firstChild;
+            parent.firstChild = node;
         }
-        CodeUtil.invalidate(ldw);
+        CodeUtil.invalidate(node);
     }
 
     /**
-     * Updates the active flag of ldu, releasing its party when deactivated.
+     * Updates the active flag of session, releasing its party when deactivated.
      *
-     * @param b new active flag
-     * @param ldu game session state
+     * @param running new active flag
+     * @param session game session state
      */
-    private static void setActive(boolean b, GameSession ldu) {
-        ldu.running = b;
-        if (!b) {
-            CodeUtil.assignClip(null, ldu.music);
+    private static void setActive(boolean running, GameSession session) {
+        session.running = running;
+        if (!running) {
+            CodeUtil.assignClip(null, session.music);
         }
     }
 
     /**
-     * Returns true if d is the episode the state belongs to (z, kept in save section 2) and save
+     * Returns true if episodeId is the episode the state belongs to (z, kept in save section 2) and save
      * section 2 holds a game.
      *
-     * @param d     episode start script id
-     * @param lan   ObjectState
+     * @param episodeId     episode start script id
+     * @param state   ObjectState
      * @return true if the saved game is that episode's
      */
-    public static boolean isCurrent(int d, ObjectState lan) {
-        return d == lan.z && openReader(CodeUtil.getGameState()).enabled;
+    public static boolean isCurrent(int episodeId, ObjectState state) {
+        return episodeId == state.z && openReader(CodeUtil.getGameState()).enabled;
     }
 
     /**
-     * Returns the (i+2)th child of the container, or null if out of range.
+     * Returns the (index+2)th child of the container, or null if out of range.
      *
-     * @param i index
-     * @param ldk level panel holding the cells in its model
+     * @param index index
+     * @param panel level panel holding the cells in its model
      * @return sprite or null
      */
-    private static Sprite getTileImageAt(int i, LevelPanel ldk) {
-        Sprite a = null;
+    private static Sprite getTileImageAt(int index, LevelPanel panel) {
+        Sprite cell = null;
         // The first two children are skipped, so index 0 maps to the third child.
-        if (i + 2 < CodeUtil.countItems(ldk.model)) {
-            a = (Sprite) CodeUtil.getChildAt(i + 2, ldk.model);
+        if (index + 2 < CodeUtil.countItems(panel.model)) {
+            cell = (Sprite) CodeUtil.getChildAt(index + 2, panel.model);
         }
-        return a;
+        return cell;
     }
 
     /**
@@ -11574,32 +11574,32 @@ public final class CodeUtil {
     }
 
     /**
-     * Returns true if the table for i is loaded and owned by i.
+     * Returns true if the table for id is loaded and owned by id.
      *
-     * @param i table id
+     * @param id table id
      * @return true if present
      */
-    public static boolean hasTable(int i) {
-        byte i2 = CodeUtil.entrySlots[i];
+    public static boolean hasTable(int id) {
+        byte slot = CodeUtil.entrySlots[id];
         // Table slots are shared between ids, so the owner check tells whether the slot currently
         // holds this id.
-        if (CodeUtil.slotOffsets[i2] != null && CodeUtil.slotEntry[i2] == i) {
+        if (CodeUtil.slotOffsets[slot] != null && CodeUtil.slotEntry[slot] == id) {
             return true;
         }
         return false;
     }
 
     /**
-     * Makes g1 the owner of lj and links the two children of g1's second child.
+     * Makes host the owner of selection and links the two children of host's second child.
      *
-     * @param g1 panel
-     * @param lj view to link
+     * @param host panel
+     * @param selection view to link
      */
-    public static void setupLink(ButtonPanel g1, SelectionPanel lj) {
-        lj.host = g1;
-        ContainerSprite lbd;
-        layoutChoiceDialog(null, (ButtonPanel) CodeUtil.getChildAt(0, lbd = (ContainerSprite) CodeUtil.getChildAt(1, g1)),
-                (ButtonPanel) CodeUtil.getChildAt(1, lbd), lj);
+    public static void setupLink(ButtonPanel host, SelectionPanel selection) {
+        selection.host = host;
+        ContainerSprite group;
+        layoutChoiceDialog(null, (ButtonPanel) CodeUtil.getChildAt(0, group = (ContainerSprite) CodeUtil.getChildAt(1, host)),
+                (ButtonPanel) CodeUtil.getChildAt(1, group), selection);
     }
 
     /**
@@ -11639,31 +11639,31 @@ public final class CodeUtil {
     }
 
     /**
-     * Returns the code at offset i relative to the current frame.
+     * Returns the code at offset offset relative to the current frame.
      *
-     * @param i offset
-     * @param lby sprite data
+     * @param offset offset
+     * @param data sprite data
      * @return short value
      */
-    public static short getShortFromQueue(int i, SpriteData lby) {
+    public static short getShortFromQueue(int offset, SpriteData data) {
         // The offset is relative to the frame base and shifted down by one. For example, top 10,
-        // frameBase 4 and i=1 read stack[6].
-        return lby.stack[(lby.top - lby.frameBase) + i - 1];
+        // frameBase 4 and offset=1 read stack[6].
+        return data.stack[(data.top - data.frameBase) + offset - 1];
     }
 
     /**
-     * Finds the segment index i for coordinate l2.
+     * Finds the segment index i for coordinate y.
      *
-     * @param l2 y coordinate
-     * @param ldv sprite with segment boundaries
+     * @param y y coordinate
+     * @param sprite sprite with segment boundaries
      * @return segment index
      */
-    public static int findSegment(short l2, Sprite ldv) {
+    public static int findSegment(short y, Sprite sprite) {
         int i = 0;
-        // Boundaries must be ascending, and one of them after index 0 must be greater than l2, or
+        // Boundaries must be ascending, and one of them after index 0 must be greater than y, or
         // the walk runs off the array. segments[0] is never compared. For example, {0, 10, 20, 30}
-        // with l2=15 gives 1.
-        while (l2 >= ldv.sizes[i + 1]) {
+        // with y=15 gives 1.
+        while (y >= sprite.sizes[i + 1]) {
             ++i;
         }
         return i;
@@ -11672,57 +11672,57 @@ public final class CodeUtil {
     /**
      * Sets position from a {x, y} array.
      *
-     * @param s {x, y}
-     * @param ldw node
+     * @param pos {x, y}
+     * @param node node
      */
-    public static void setBoundsFromArray(short[] s, Drawable ldw) {
-        CodeUtil.setPosition(s[0], s[1], ldw);
+    public static void setBoundsFromArray(short[] pos, Drawable node) {
+        CodeUtil.setPosition(pos[0], pos[1], node);
     }
 
     /**
-     * Returns a random int in [0, i] (0 when i is 0).
+     * Returns a random int in [0, max] (0 when max is 0).
      *
-     * @param i maximum value (inclusive)
+     * @param max maximum value (inclusive)
      * @return random integer
      */
-    public static int randomBelow(int i) {
-        if (i == 0) return 0;
+    public static int randomBelow(int max) {
+        if (max == 0) return 0;
         int i2 = 0;
-        // The result is nextRandom(false) modulo i + 1. For example, i=3 gives 0 to 3 for
+        // The result is nextRandom(false) modulo max + 1. For example, max=3 gives 0 to 3 for
         // non-negative draws.
-        return i2 + CodeUtil.nextRandom(false) % (i + 1);
+        return i2 + CodeUtil.nextRandom(false) % (max + 1);
     }
 
     /**
-     * Creates a copy of lo2 and copies the bytes of lo into it.
+     * Creates a copy of base and copies the bytes of text into it.
      *
-     * @param lo  first string
-     * @param lo2 second string
+     * @param text  first string
+     * @param base second string
      * @return new string
      */
-    public static ByteString concatBytes2(ByteString lo, ByteString lo2) {
-        byte[] a = lo.bytes;
-        lo = new ByteString(lo2.bytes);
-        CodeUtil.setBytes(a, lo);
-        return lo;
+    public static ByteString concatBytes2(ByteString text, ByteString base) {
+        byte[] a = text.bytes;
+        text = new ByteString(base.bytes);
+        CodeUtil.setBytes(a, text);
+        return text;
     }
 
     /**
-     * Finds the previous sibling of ldw within the container's child list.
+     * Finds the previous sibling of child within the container's child list.
      *
-     * @param ldw child
-     * @param lbd parent container
-     * @return previous sibling or null if ldw is first
+     * @param child child
+     * @param parent parent container
+     * @return previous sibling or null if child is first
      */
-    public static Drawable findPrevious(Drawable ldw, ContainerSprite lbd) {
-        Drawable a;
-        Drawable a2;
-        // If ldw is not in the list, the walk runs to the end and the last child is returned. Null
+    public static Drawable findPrevious(Drawable child, ContainerSprite parent) {
+        Drawable previous;
+        Drawable node;
+        // If child is not in the list, the walk runs to the end and the last child is returned. Null
         // is returned for the first child and for an empty list.
-        for (a = null, a2 = lbd.firstChild; a2 != null && ldw != a2; a2 = a2.owner) {
-            a = a2;
+        for (previous = null, node = parent.firstChild; node != null && child != node; node = node.owner) {
+            previous = node;
         }
-        return a;
+        return previous;
     }
 
     /**
@@ -11733,145 +11733,145 @@ public final class CodeUtil {
      * @return array of size 2
      */
     public static short[] makePair(short a, short b) {
-        short[] a2 = new short[2];
-        a2[0] = a;
-        a2[1] = b;
-        return a2;
+        short[] pair = new short[2];
+        pair[0] = a;
+        pair[1] = b;
+        return pair;
     }
 
     /**
      * Draws text into a sprite with the given font.
      *
-     * @param ldv target sprite
-     * @param ds text
-     * @param lp font
+     * @param sprite target sprite
+     * @param text text
+     * @param font font
      * @param dst container
      * @param invert flag passed through
      * @param segOffset width value passed through
      */
-    public static void drawTextClipped(Sprite ldv, ByteString ds, ImageResource lp, ContainerSprite dst, boolean invert, short segOffset) {
-        CodeUtil.initSprite(ldv, ds, lp, dst, invert, (byte) 1, segOffset, (short) -1);
+    public static void drawTextClipped(Sprite sprite, ByteString text, ImageResource font, ContainerSprite dst, boolean invert, short segOffset) {
+        CodeUtil.initSprite(sprite, text, font, dst, invert, (byte) 1, segOffset, (short) -1);
     }
 
     /**
      * Returns true if the joiner's state is 2 or 3.
      *
-     * @param k joiner
+     * @param link joiner
      * @return true if in state 2 or 3
      */
-    public static boolean isEmptyLinked(ButtonLink k) {
+    public static boolean isEmptyLinked(ButtonLink link) {
         // The states are the same as those tested by isActiveTask.
-        return k.state == 2 || k.state == 3;
+        return link.state == 2 || link.state == 3;
     }
 
     /**
      * Dispatches action -128 with the flag as 0 or 1.
      *
-     * @param b flag value
-     * @param ldw target drawable
+     * @param value flag value
+     * @param target target drawable
      */
-    public static void setFlag(boolean b, Drawable ldw) {
-        CodeUtil.notifyChain(ldw, -128, b ? 1 : 0, ldw);
+    public static void setFlag(boolean value, Drawable target) {
+        CodeUtil.notifyChain(target, -128, value ? 1 : 0, target);
     }
 
     /**
-     * Returns true if gA is gN or one of its ancestors.
+     * Returns true if target is node or one of its ancestors.
      *
-     * @param gN starting node
-     * @param gA node to search for
+     * @param node starting node
+     * @param target node to search for
      * @return true if found in the parent chain
      */
-    public static boolean containsNode(Drawable gN, Drawable gA) {
-        while (gN != null) {
-            if (gN == gA) {
+    public static boolean containsNode(Drawable node, Drawable target) {
+        while (node != null) {
+            if (node == target) {
                 return true;
             }
-            gN = gN.parent;
+            node = node.parent;
         }
         return false;
     }
 
     /**
-     * Packs two shorts as {@code (int) s << 18 | (int) s2 << 4}.
+     * Packs two shorts as {@code (int) first << 18 | (int) second << 4}.
      *
-     * @param s first component
-     * @param s2 second component
+     * @param first first component
+     * @param second second component
      * @return packed int
      */
-    public static int packPair(short s, short s2) {
-        // Both halves are sign-extended before OR-ing, so a negative s2 sets every bit above bit 4
-        // and hides s. For example, (1, 2) gives 262176 and (-1, -1) gives -16.
-        return s << 18 | s2 << 4;
+    public static int packPair(short first, short second) {
+        // Both halves are sign-extended before OR-ing, so a negative second sets every bit above bit 4
+        // and hides first. For example, (1, 2) gives 262176 and (-1, -1) gives -16.
+        return first << 18 | second << 4;
     }
 
     /**
-     * Consumes i bits from the bit buffer.
+     * Consumes count bits from the bit buffer.
      *
-     * @param i bit count
-     * @param n2 buffer
+     * @param count bit count
+     * @param buffer buffer
      */
-    public static void shiftBuffer(int i, Buffer n2) {
-        // The unsigned shift fills with zeros. The value of i must not exceed bitCount.
-        n2.bits >>>= i;
-        n2.bitCount -= i;
+    public static void shiftBuffer(int count, Buffer buffer) {
+        // The unsigned shift fills with zeros. The value of count must not exceed bitCount.
+        buffer.bits >>>= count;
+        buffer.bitCount -= count;
     }
 
     /**
      * Returns true if state is 2 or 3.
      *
-     * @param n element
+     * @param element element
      * @return true if in state 2 or 3
      */
-    public static boolean isActiveTask(Element n) {
-        return n.state2 == 2 || n.state2 == 3;
+    public static boolean isActiveTask(Element element) {
+        return element.state2 == 2 || element.state2 == 3;
     }
 
     /**
-     * Returns the n-th child of the container.
+     * Returns the index-th child of the container.
      *
-     * @param n child index
-     * @param n2 container
+     * @param index child index
+     * @param parent container
      * @return the child
      */
-    public static Drawable getChildAt(int n, ContainerSprite n2) {
-        // The value of n must be below the child count, or the walk dereferences null.
-        Drawable a = n2.firstChild;
+    public static Drawable getChildAt(int index, ContainerSprite parent) {
+        // The value of index must be below the child count, or the walk dereferences null.
+        Drawable child = parent.firstChild;
         int i = 0;
-        while (i < n) {
-            a = a.owner;
+        while (i < index) {
+            child = child.owner;
             ++i;
         }
-        return a;
+        return child;
     }
 
     /**
-     * Returns true if bo is not null and valid.
+     * Returns true if ref is not null and valid.
      *
-     * @param bo object to check
+     * @param ref object to check
      * @return true if valid
      */
-    public static boolean isValidItem(ClassRef bo) {
-        return bo != null && CodeUtil.isLoaded(bo);
+    public static boolean isValidItem(ClassRef ref) {
+        return ref != null && CodeUtil.isLoaded(ref);
     }
 
     /**
      * Returns true if the tween's contents have any items.
      *
-     * @param lat tween
+     * @param tween tween
      */
-    public static boolean hasItems(Tween lat) {
-        return 0 < CodeUtil.countItems(lat.target);
+    public static boolean hasItems(Tween tween) {
+        return 0 < CodeUtil.countItems(tween.target);
     }
 
     /**
      * Returns the number of bytes remaining, including buffered bits.
      *
-     * @param lci buffer
+     * @param buffer buffer
      * @return bytes remaining
      */
-    public static int remainingBytes(Buffer lci) {
+    public static int remainingBytes(Buffer buffer) {
         // Only whole buffered bytes count, so 13 buffered bits add 1.
-        return lci.limit - lci.offset + (lci.bitCount >> 3);
+        return buffer.limit - buffer.offset + (buffer.bitCount >> 3);
     }
 
     /**
@@ -11880,58 +11880,58 @@ public final class CodeUtil {
      * @param n first parameter
      * @param n2 second parameter
      * @param n3 third parameter
-     * @param lt element
+     * @param element element
      */
-    public static void setTaskField(int n, int n2, int n3, Element lt) {
-        lt.key = packInt(lt.getKind(), n, n2, n3);
+    public static void setTaskField(int n, int n2, int n3, Element element) {
+        element.key = packInt(element.getKind(), n, n2, n3);
     }
 
-    public static int resolveIndex(int n, Screen lf) {
+    public static int resolveIndex(int index, Screen screen) {
         // A remap entry of 0 means no remap, so no index can be redirected to 0.
-        if (lf.paletteA[n] != 0) {
-            n = lf.paletteA[n];
+        if (screen.paletteA[index] != 0) {
+            index = screen.paletteA[index];
         }
-        return n;
+        return index;
     }
 
     /**
      * Adds the handler to the screen's ticker.
      *
-     * @param laax handler
+     * @param handler handler
      */
-    public static void notifyChange(InputHandler laax) {
-        CodeUtil.context.frame.cursor.addChild(laax);
+    public static void notifyChange(InputHandler handler) {
+        CodeUtil.context.frame.cursor.addChild(handler);
     }
 
     /**
      * Returns the sprite's alternate text if enabled, else its normal text.
      */
-    public static ByteString getTileImage(Sprite ldv) {
-        if (ldv.masked) {
-            return ldv.plainText;
+    public static ByteString getTileImage(Sprite sprite) {
+        if (sprite.masked) {
+            return sprite.plainText;
         }
-        return ldv.buffer;
+        return sprite.buffer;
     }
 
     /**
      * Returns true if the panel's counter is not 0.
      *
-     * @param laz panel to check
+     * @param panel panel to check
      * @return true if non-zero
      */
-    public static boolean hasChildren(ButtonPanel laz) {
-        return laz.scrollState != 0;
+    public static boolean hasChildren(ButtonPanel panel) {
+        return panel.scrollState != 0;
     }
 
     /**
      * Returns the last row covered by the drawable: posY + sizeY - 1.
      *
-     * @param ldw drawable
+     * @param node drawable
      * @return coordinate
      */
-    public static short getRightEdge(Drawable ldw) {
+    public static short getRightEdge(Drawable node) {
         // For example, posY 10 and sizeY 5 give 14.
-        return (short) (ldw.posY + ldw.height - 1);
+        return (short) (node.posY + node.height - 1);
     }
 
     /**
@@ -11946,13 +11946,13 @@ public final class CodeUtil {
     /**
      * Returns the index of the first zero byte in a byte array.
      *
-     * @param bo bytes
+     * @param bytes bytes
      * @return length (index of 0 terminator)
      */
-    public static int lengthOfZeroTerminated(byte[] bo) {
+    public static int lengthOfZeroTerminated(byte[] bytes) {
         int i = 0;
         // The array must contain a 0 byte, or the scan runs past its end.
-        while (bo[i] != 0) {
+        while (bytes[i] != 0) {
             ++i;
         }
         return i;
@@ -12489,14 +12489,14 @@ public final class CodeUtil {
         return parent == null ? node.posY : (short) ((absoluteY(parent) + node.posY) - parent.offsetY);
     }
 
-    public static void addRecipe(int id, int[] keys, int count, int flag, FrameInfo recipe) {
+    public static void addRecipe(int id, int[] keys, int count, int loop, FrameInfo recipe) {
         // A recipe is a key sequence with an action id (its place in GameScreen.recipes; 26, the
         // constructor's value, is none). index keeps the mode that resetFrameInfo and the others
         // switch on.
         recipe.frameDelay = id;
         recipe.frames = keys;
         recipe.frameCount = count;
-        recipe.loop = flag != 0;
+        recipe.loop = loop != 0;
         recipe.currentFrame = 0;
     }
 
@@ -12528,8 +12528,8 @@ public final class CodeUtil {
         return view == null || view.getWidth() < view.getHeight();
     }
 
-    public static void onSetPage(int page) {
-        CodeUtil.language = (byte) page;
+    public static void onSetPage(int languageIndex) {
+        CodeUtil.language = (byte) languageIndex;
     }
 
     public static void setActive(boolean immediate, GameState context) {
@@ -12642,15 +12642,15 @@ public final class CodeUtil {
 
     /**
      * Draws a region of a stretched frame: with flag 0x80000 the region repeats across the sprite's
-     * width (anchor), with 0x100000 down its height (transform), from its offset in the frame.
+     * width (spriteWidth), with 0x100000 down its height (spriteHeight), from its offset in the frame.
      */
     public static void repeatRegion(ImageResource tex, short offsetX, short offsetY, short srcX, short srcY,
-            short width, short height, short x, short y, short anchor, short transform, int flags, Camera cam) {
+            short width, short height, short x, short y, short spriteWidth, short spriteHeight, int flags, Camera cam) {
         if (width <= 0 || height <= 0) {
             return;
         }
-        int spanW = (flags & 0x80000) != 0 ? anchor : width;
-        int spanH = (flags & 0x100000) != 0 ? transform : height;
+        int spanW = (flags & 0x80000) != 0 ? spriteWidth : width;
+        int spanH = (flags & 0x100000) != 0 ? spriteHeight : height;
         for (int dy = 0; dy < spanH; dy += height) {
             for (int dx = 0; dx < spanW; dx += width) {
                 draw(tex, (short) (x + offsetX + dx), (short) (y + offsetY + dy), srcX, srcY, (short) Math.min(width, spanW - dx),
@@ -12956,15 +12956,15 @@ public final class CodeUtil {
     /**
      * Shows the entered text on the entry's text sprite.
      */
-    public static void refreshPlayer(PlayerCharacter player) {
-        setText(player.location, player.motion);
+    public static void refreshPlayer(PlayerCharacter entry) {
+        setText(entry.location, entry.motion);
     }
 
     /**
      * Sets upper case for the next characters of the entry.
      */
-    public static void setToggle(boolean upper, PlayerCharacter player) {
-        player.toggleState = upper;
+    public static void setToggle(boolean upper, PlayerCharacter entry) {
+        entry.toggleState = upper;
     }
 
     /**
@@ -13403,10 +13403,10 @@ public final class CodeUtil {
     }
 
     /**
-     * Checks if the sprite after the given token is on a different page than the building.
+     * Checks if the sprite after the given index is on a different page than the building.
      */
-    public static boolean isCollidable(short token, Building building) {
-        return ((Sprite) CodeUtil.getChildAt(token + 1, building)).image != building.spawnType;
+    public static boolean isCollidable(short index, Building building) {
+        return ((Sprite) CodeUtil.getChildAt(index + 1, building)).image != building.spawnType;
     }
 
     /**
@@ -13499,9 +13499,9 @@ public final class CodeUtil {
     public static void hideBoard(Building board) {
         CodeUtil.attach((ContainerSprite) null, board);
         if (board.activeOrder != null) {
-            BaseScene view = board.activeOrder;
-            view.isDone();
-            view.state3 = 3;
+            BaseScene wordView = board.activeOrder;
+            wordView.isDone();
+            wordView.state3 = 3;
             board.activeOrder = null;
         }
     }
@@ -13698,7 +13698,7 @@ public final class CodeUtil {
      */
     public static void finishBoard(Building board)
     {
-        Pawn hotel = getRenderer().link.playScreen.cursor;
+        Pawn tray = getRenderer().link.playScreen.cursor;
 
         // Items that already exist are placed in the slot named by their own slotIndex. The loop
         // runs up to the length of the word.
@@ -13710,7 +13710,7 @@ public final class CodeUtil {
             CodeUtil.setText(placeholder, item);
             short id = item.slotIndex;
 
-            ContainerSprite home = hotel.slots[id];
+            ContainerSprite home = tray.slots[id];
             setPosition(computeOffsets(item, id)[0], item.posY, item);
             setPosition(item.posX, computeOffsets(item, id)[1], item);
             CodeUtil.attach(home, item);
@@ -13723,11 +13723,11 @@ public final class CodeUtil {
 
             // Each pass takes the first slot with no children. This relies on addChild below
             // filling it, so the next pass finds a different one.
-            for (int i2 = 0; i2 < 9; ++i2)
+            for (int j = 0; j < 9; ++j)
             {
-                if (countItems(hotel.slots[i2]) == 0)
+                if (countItems(tray.slots[j]) == 0)
                 {
-                    index = i2;
+                    index = j;
                     break;
                 }
             }
@@ -13739,10 +13739,10 @@ public final class CodeUtil {
             setBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
 
-            ContainerSprite whereToB = hotel.slots[slot];
+            ContainerSprite freeSlot = tray.slots[slot];
             setPosition(computeOffsets(item, slot)[0], item.posY, item);
             setPosition(item.posX, computeOffsets(item, slot)[1], item);
-            CodeUtil.attach(whereToB, item);
+            CodeUtil.attach(freeSlot, item);
 
             board.outbox[i] = item;
         }
@@ -14043,12 +14043,12 @@ public final class CodeUtil {
     clearGroup(building.queue);
     short s = building.target.posX;
     int range = building.owner.width - building.target.width;
-    int i = range / building.pendingOrder.steps;
+    int stepWidth = range / building.pendingOrder.steps;
     // timer stays between 0 and pendingOrder.steps. Below 0 it is clamped and the left panel takes
     // over. Reaching pendingOrder.steps wraps it to 0 and commits selectionId.
     building.timer += delta;
     if (building.timer < 0) {
-      delta -= -building.timer * i;
+      delta -= -building.timer * stepWidth;
       building.timer = 0;
       activate(building.child1);
       building.pendingTarget = 1;
@@ -14066,11 +14066,11 @@ public final class CodeUtil {
       CodeUtil.clearGroup(panel.queue);
       // Screen coordinates are read before the panel is moved to the stage layer, so setPosition
       // keeps it where it was on screen.
-      short s1 = absoluteX(panel);
-      short s2 = CodeUtil.absoluteY(panel);
+      short screenX = absoluteX(panel);
+      short screenY = CodeUtil.absoluteY(panel);
       panel.owner = panel.parent;
       CodeUtil.attach(CodeUtil.getRenderer().link.playScreen, panel);
-      setPosition(s1, s2, panel);
+      setPosition(screenX, screenY, panel);
       int[] point = new int[2];
       point[0] = panel.posX;
       point[1] = panel.posY;
@@ -14095,9 +14095,9 @@ public final class CodeUtil {
       building.pendingTarget = 1;
     } 
     // fixed-point pixel offset for the step delta
-    int j = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (building.pendingOrder.steps << 2)) >> 2
+    int shift = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (building.pendingOrder.steps << 2)) >> 2
         << 2) * (range << 2) >> 2) << 2) / 400L) >> 2 << 2) >> 2;
-    // The j offset above works out to about delta * range / pendingOrder.steps pixels, rounded through
+    // The shift offset above works out to about delta * range / pendingOrder.steps pixels, rounded through
     // multiples of 4. For example, delta 1, steps 4 and range 200 give 50, and steps 3 give 66. It
     // is computed after the branches, so it includes the change made to delta when timer went
     // below 0.
@@ -14106,39 +14106,39 @@ public final class CodeUtil {
     } else if (building.pendingTarget == 1) {
       setImage(building.altType, building.target);
     } 
-    short s3 = building.target.posX;
-    // k follows the selected side, not the sign of j.
+    short currentX = building.target.posX;
+    // k follows the selected side, not the sign of shift.
     int k = (building.pendingTarget == 1) ? -1 : 1;
-    int m = s3 + j;
-    int n = building.owner.width - building.target.width;
-    if (m < 0) {
-      m = 0;
-    } else if (m > n) {
-      m = n;
+    int targetX = currentX + shift;
+    int maxX = building.owner.width - building.target.width;
+    if (targetX < 0) {
+      targetX = 0;
+    } else if (targetX > maxX) {
+      targetX = maxX;
     } 
-    int i1 = s3 - m;
-    if (i1 < 0)
-      i1 = -i1; 
-    int[] point1 = new int[2];
-    point1[0] = s3;
-    point1[1] = 0;
-    CodeUtil.setKeyframe(0, 0, point1, building.costs);
-    // Each key halves the distance still left toward m, in direction k. Going from 100 to 150 with
+    int distance = currentX - targetX;
+    if (distance < 0)
+      distance = -distance; 
+    int[] keyPoint = new int[2];
+    keyPoint[0] = currentX;
+    keyPoint[1] = 0;
+    CodeUtil.setKeyframe(0, 0, keyPoint, building.costs);
+    // Each key halves the distance still left toward targetX, in direction k. Going from 100 to 150 with
     // k 1 gives keys 100, 125, 137 and 150.
-    int i2 = s3 + i1 * k / 2;
-    point1[0] = i2;
-    i1 = i2 - m;
-    if (i1 < 0)
-      i1 = -i1; 
-    CodeUtil.setKeyframe(1, 250, point1, building.costs);
-    point1[0] = i2 + i1 * k / 2;
-    CodeUtil.setKeyframe(2, 500, point1, building.costs);
-    point1[0] = m;
-    CodeUtil.setKeyframe(3, 750, point1, building.costs);
-    // A second key at the same time 750 sends a strip that reached the limit n back to 0.
-    if (point1[0] >= n)
-      point1[0] = 0; 
-    CodeUtil.setKeyframe(4, 750, point1, building.costs);
+    int midX = currentX + distance * k / 2;
+    keyPoint[0] = midX;
+    distance = midX - targetX;
+    if (distance < 0)
+      distance = -distance; 
+    CodeUtil.setKeyframe(1, 250, keyPoint, building.costs);
+    keyPoint[0] = midX + distance * k / 2;
+    CodeUtil.setKeyframe(2, 500, keyPoint, building.costs);
+    keyPoint[0] = targetX;
+    CodeUtil.setKeyframe(3, 750, keyPoint, building.costs);
+    // A second key at the same time 750 sends a strip that reached the limit maxX back to 0.
+    if (keyPoint[0] >= maxX)
+      keyPoint[0] = 0; 
+    CodeUtil.setKeyframe(4, 750, keyPoint, building.costs);
     addChildAt(building.animation, 750, (SegmentTrack) building.queue);
     notifyChange(building.queue);
     // cost keeps the x read just after the earlier slide is stopped, before this step's animation.
@@ -14146,7 +14146,7 @@ public final class CodeUtil {
     notifyChange(building);
   }
 
-    public static void setupLead(ContainerSprite containerSprite, Tile tile, Building building) {
+    public static void setupLead(ContainerSprite parent, Tile tile, Building building) {
         building.pendingOrder = tile;
         setSpriteBounds(building.pendingOrder.badIcon, building.child1);
         setSpriteBounds(building.pendingOrder.goodIcon, building.child2);
@@ -14164,7 +14164,7 @@ public final class CodeUtil {
         setImage(building.spawnType, building.target);
         setPosition((short) 0, (short) 0, building.target);
         building.cost = 0;
-        CodeUtil.attach(containerSprite, building);
+        CodeUtil.attach(parent, building);
         detach(building);
         invalidate(building);
     }
@@ -14333,13 +14333,13 @@ public final class CodeUtil {
      */
     public static void applyFlag(int item, SelectionScene scene) {
         int row = countItems(scene.root);
-        int text = 17 + 4 * item;
-        ButtonPanel view = new ButtonPanel(2);
-        scene.rowViews[row] = view;
+        int textIndex = 17 + 4 * item;
+        ButtonPanel rowView = new ButtonPanel(2);
+        scene.rowViews[row] = rowView;
         scene.rowItem[row] = item;
         if (item == 3) {
             scene.rowState[row] = 2;
-            view.id = -46;
+            rowView.id = -46;
         } else {
             scene.rowState[row] = 0;
             // Each row holds three texts, so a stepped value has at most three steps.
@@ -14351,21 +14351,21 @@ public final class CodeUtil {
             ButtonPanel forward = (ButtonPanel) getChildAt(1, header);
             forward.id = (short) (66 + row * 2);
             setSize((short) 0, back.height, header);
-            CodeUtil.attach(view, header);
+            CodeUtil.attach(rowView, header);
         }
-        CodeUtil.attach(view, new ContainerSprite());
-        CodeUtil.attach(view, new ContainerSprite());
+        CodeUtil.attach(rowView, new ContainerSprite());
+        CodeUtil.attach(rowView, new ContainerSprite());
         if (item != 3) {
             Sprite label = new Sprite(3);
             setImage(loadIcon(0), label);
-            setText(loadString(1015839, text++), label);
-            CodeUtil.attach(view, label);
+            setText(loadString(1015839, textIndex++), label);
+            CodeUtil.attach(rowView, label);
         }
         for (int i = 0; i < (item == 3 ? 1 : scene.maxIndex[row]); i++) {
-            scene.cells[row][i] = new ByteString(loadString(1015839, text + i));
+            scene.cells[row][i] = new ByteString(loadString(1015839, textIndex + i));
         }
-        CodeUtil.attach(view, new Sprite(3));
-        CodeUtil.attach(scene.root, view);
+        CodeUtil.attach(rowView, new Sprite(3));
+        CodeUtil.attach(scene.root, rowView);
     }
 
     /**
@@ -14543,11 +14543,11 @@ public final class CodeUtil {
                     ButtonLink link = state.link;
                     if (link.playScreen instanceof PuzzleLevel) {
                         // The tile pick's round: 13 values in Tile's order, the first pushed first.
-                        int[] v = new int[13];
+                        int[] values = new int[13];
                         for (int i = 12; i >= 0; i--) {
-                            v[i] = popShort(node);
+                            values[i] = popShort(node);
                         }
-                        link.tiles[link.tileCount++] = new Tile(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12]);
+                        link.tiles[link.tileCount++] = new Tile(values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8], values[9], values[10], values[11], values[12]);
                         if (link.tileCount == link.tiles.length) {
                             link.active = true;
                             ((PuzzleLevel) link.playScreen).levelConfigs = link.tiles;
@@ -14618,9 +14618,9 @@ public final class CodeUtil {
         return true;
     }
 
-    /** Builder number field f: index, col, count, depth, row, linkId, linkType, itemCount, duration, offset, entryCount, then sizes[f - 11]. */
-    private static void setBuilderNumber(int f, short value, ActionBuilder builder) {
-        switch (f) {
+    /** Builder number field fieldId: index, col, count, depth, row, linkId, linkType, itemCount, duration, offset, entryCount, then sizes[fieldId - 11]. */
+    private static void setBuilderNumber(int fieldId, short value, ActionBuilder builder) {
+        switch (fieldId) {
             case 0: builder.index = value; break;
             case 1: builder.col = value; break;
             case 2: builder.count = value; break;
@@ -14632,13 +14632,13 @@ public final class CodeUtil {
             case 8: builder.duration = value; break;
             case 9: builder.offset = value; break;
             case 10: builder.entryCount = value; break;
-            default: builder.sizes[f - 11] = value; break;
+            default: builder.sizes[fieldId - 11] = value; break;
         }
     }
 
-    /** Builder text field f: header, body, footer, caption, summary, right, left. */
-    private static void setBuilderText(int f, ByteString text, ActionBuilder builder) {
-        switch (f) {
+    /** Builder text field fieldId: header, body, footer, caption, summary, right, left. */
+    private static void setBuilderText(int fieldId, ByteString text, ActionBuilder builder) {
+        switch (fieldId) {
             case 0: builder.header = text; break;
             case 1: builder.body = text; break;
             case 2: builder.footer = text; break;
@@ -14655,11 +14655,11 @@ public final class CodeUtil {
      * close (kind 6) runs on; one waiting for a value (kind 3) runs on once a value comes, which
      * it finds on its stack.
      */
-    public static void setLevelClamp(short level, SpriteData node) {
-        node.slot = level;
-        if (node.kind == 6 || node.kind == 3 && level != -1) {
+    public static void setLevelClamp(short value, SpriteData node) {
+        node.slot = value;
+        if (node.kind == 6 || node.kind == 3 && value != -1) {
             if (node.kind == 3) {
-                node.stack[node.top++] = level;
+                node.stack[node.top++] = value;
             }
             node.kind = 0;
         }
