@@ -548,7 +548,7 @@ public final class CodeUtil {
         IndexQueue slotOrder = new IndexQueue(9);
         boolean fixedOrder = ((GameScreen) CodeUtil.context.frame).resources.enabled;
 
-        // Queue indices 8..0; with the fixedOrder set, 7 is moved to just before 0.
+        // Queue indices 8..0; with fixedOrder set, 7 is moved to just before 0.
         for (int i = 8; i >= 0; i--) {
             if (i == 7 && fixedOrder) {
                 continue;
@@ -564,7 +564,7 @@ public final class CodeUtil {
         }
 
         // patternLength equals size because dest.handler was just set to entry, so the indices stay inside
-        // primaryItems. Each item gets its own copy of the path buffer, and secondaryItems stays
+        // itemsA. Each item gets its own copy of the path buffer, and itemsB stays
         // all null here.
         for (int i = 0; i < patternLength; i++) {
             ByteString copyA = new ByteString(substringBytes(count, 1, dest.handler.pattern));
@@ -616,7 +616,7 @@ public final class CodeUtil {
      */
     public static void drawRun(Camera camera, ByteString text, short x, short y, short w, int start, int length, ImageResource image) {
         if (image.firstLayer != null) {
-            // The underlay height is params[1] - params[2] of the font metrics.
+            // The underlay height is header[1] - header[2] of the font metrics.
             setBounds(x, y, w, (short) (image.owner.header[1] - image.owner.header[2]), image.firstLayer);
             image.firstLayer.paint(camera);
         }
@@ -846,7 +846,7 @@ public final class CodeUtil {
                     state.flags = CodeUtil.readShort(reader);
                     readRecords(reader, state.owner);
                 }
-                // dirty is cleared even when nothing could be read.
+                // visible is cleared even when nothing could be read.
                 state.visible = false;
                 break;
             }
@@ -1179,7 +1179,7 @@ public final class CodeUtil {
                 }
             }
             drawRun(cam, text, (short) (x + alignOffset(align, width, textWidth)), y, textWidth, start, length, face);
-            // dirty is cleared again so later draws clip normally.
+            // frameBufferDirty is cleared again so later draws clip normally.
             cam.frameBufferDirty = false;
         }
     }
@@ -1202,7 +1202,7 @@ public final class CodeUtil {
                     if (speed < 0) {
                         magnitude = -speed;
                     }
-                    // speed cannot be zero because level is above 3, so rate is exactly 1 or
+                    // speed cannot be zero because scrollDelta is above 3, so rate is exactly 1 or
                     // -1.
                     motion.rate = magnitude / speed;
                     int distance = speed;
@@ -1210,7 +1210,7 @@ public final class CodeUtil {
                         distance = -speed;
                     }
                     // Velocity is stored in 16.16 fixed point, and damping works out to velocity
-                    // times 4/3. At level 4, velocity is 160 << 16 = 10485760 and damping is
+                    // times 4/3. At scrollDelta 4, velocity is 160 << 16 = 10485760 and damping is
                     // 13981013.
                     motion.velocity = distance << 16;
                     motion.damping = (int) (((long) motion.velocity << 16) / 49152L);
@@ -1361,7 +1361,7 @@ public final class CodeUtil {
                 return 0;
             case 3:
                 {
-                    // Once limit bytes of the current chunk are consumed, the next chunk is opened
+                    // Once blockSize bytes of the current chunk are consumed, the next chunk is opened
                     // before reading.
                     if (reader.position >= reader.blockSize) {
                         closeStream(reader);
@@ -1375,7 +1375,7 @@ public final class CodeUtil {
                             do {
                                 // Zero-byte reads are retried, and end of stream throws. Any
                                 // exception is swallowed, so buffer[0] keeps its previous byte,
-                                // which is returned while consumed still advances.
+                                // which is returned while position still advances.
                                 if ((bytesRead = reader.stream.read(buffer, 0, 1)) > 0) {
                                     break readOne;
                                 }
@@ -1547,7 +1547,7 @@ public final class CodeUtil {
             in.close();
         } catch (IOException e) {
         }
-        // The result is trimmed to exactly count bytes.
+        // The result is trimmed to exactly buf.length bytes.
         byte[] result = new byte[buf.length];
         for (int i = 0; i < buf.length; i++) {
             result[i] = buf.bytes[i];
@@ -2331,8 +2331,8 @@ public final class CodeUtil {
     }
 
     /**
-     * In mode 5 the copy starts at and advances status, and 0 is returned. Other modes use readPos
-     * and return length.
+     * Copies length bytes from the stream's position and advances it. Mode 5 returns 0, other modes
+     * return length.
      */
     public static int readStream(byte buffer[], int length, ResourceReader stream)
     {
@@ -3049,7 +3049,7 @@ public final class CodeUtil {
 	public static ImageResource getPrimitiveType(int requestedType, LevelPanel screen)
 	{
 		int resourceIndex = 26;
-		// Types 4..7 choose between two resource indices by screen.compact; all other types use
+		// Types 4..7 choose between two resource indices by screen.active; all other types use
 		// 26.
 		if(requestedType >= 4 && requestedType <= 7)
 			if(screen.active)
@@ -3229,7 +3229,7 @@ public final class CodeUtil {
 	{
 		do
 		{
-			// interceptEvent is tried before handleEvent on each node. The first true from either
+			// accepts is tried before handleDrop on each node. The first true from either
 			// stops propagation; otherwise the event moves to the parent until the root has been
 			// tried.
 			if(startNode.accepts(event, key, value))
@@ -5342,7 +5342,7 @@ public final class CodeUtil {
         if (objectState.link != null) {
             if (objectState.link.playScreen != null) {
                 // The node is loaded only when the link has a view. It stays loaded through
-                // clearEntities and the builder reset and is released at the end.
+                // resetLink and the builder reset and is released at the end.
                 classRef = loadNode(524304, (short) 19, 0, CodeUtil.getPageContext());
             }
             resetLink(objectState.link);
@@ -5553,8 +5553,8 @@ public final class CodeUtil {
     }
 
     /**
-     * Action 0 is ignored, and 11 and 12 change the selection level by ±51 on press only. Any
-     * other action holds at most one action per slot group in slotActions.
+     * Action 0 is ignored, and 11 and 12 raise or lower the sound level by 51 on press only. Any
+     * other action holds at most one action per slot group in paletteB.
      */
     public static void handleAction(int action, boolean release, Screen screen) {
         switch (action) {
@@ -5610,7 +5610,7 @@ public final class CodeUtil {
                 } else {
                     screen.paletteB[group] = (short) action;
                     screen.selected = action;
-                    // holdTime starts at Integer.MAX_VALUE on every fresh press.
+                    // frameCount starts at Integer.MAX_VALUE on every fresh press.
                     screen.frameCount = Integer.MAX_VALUE;
                     notifyChain(screen.focus, -120, slotIndex, screen.focus);
                     // -119 is sent only if the -120 notification left the same target in place.
@@ -6070,7 +6070,7 @@ public final class CodeUtil {
 
     public static void purgeEntries(ObjectPool cellCache) {
         // Walks backwards so removing an element does not shift the indices still to visit.
-        // refs.counts is indexed in step with cells.
+        // buffer.samples is indexed in step with items.
         for (int index = cellCache.items.size() - 1; index >= 0; index--) {
             if (cellCache.buffer.samples[index] <= 0) {
                 Cell cell = (Cell) cellCache.items.elementAt(index);
@@ -6136,8 +6136,8 @@ public final class CodeUtil {
 
     /**
      * Takes the first null slot. The caller must leave one free: if none is null, slot equals size
-     * and setElementAt throws. Each slot owns two shorts in offsets, so slot 3 writes offsets[6]
-     * and offsets[7].
+     * and setElementAt throws. Each slot owns two shorts in bounds, so slot 3 writes bounds[6]
+     * and bounds[7].
      */
     public static void addChildAt(InputHandler inputHandler, int offset, SegmentTrack segmentTrack) {
         int slot = 0;
@@ -6249,7 +6249,7 @@ public final class CodeUtil {
         short max;
         // Code 100 in group 0 holds the pair count. Pair i lives at 100+2i (name) and 101+2i
         // (value), so i = 2 reads 104 and 105. A null text skips substitution but still goes to
-        // finishText.
+        // transformBytes.
         if (text != null && (max = CodeUtil.getCode((short) 0, (short) 100, codes)) > 0) {
             for (int i = 0; i < max; i++) {
                 short nameId = (short) (100 + (i << 1));
@@ -6257,7 +6257,7 @@ public final class CodeUtil {
                 ByteString name = lookupText((short) 0, nameId, codes);
                 ByteString value = lookupText((short) 0, valueId, codes);
                 // A pair with no name is skipped, while a null value is still passed to
-                // substitute.
+                // replaceAll.
                 if (name != null) {
                     replaceAll(name, value, text);
                 }
@@ -6751,7 +6751,7 @@ public final class CodeUtil {
     }
 
     private static byte lookupFlag(LookupTable table) {
-        // Kind 2 always gives 0; other kinds read values[3].
+        // Kind 2 always gives 0; other kinds read header[3].
         return table.typeId == 2 ? 0 : table.header[3];
     }
 
@@ -7061,7 +7061,7 @@ public final class CodeUtil {
     }
 
     /**
-     * The id is set before binding. Pending is cleared only after bindButton returns, so an
+     * The id is set before binding. active is cleared only after bindButton returns, so an
      * exception leaves it set.
      */
     public static void setAndLoad(ByteString bytes, short id, ActionButton button) {
@@ -7272,7 +7272,7 @@ public final class CodeUtil {
                             short[] index = lookup.index;
                             // Index layout is [min, span, record-per-key...], with -1 for absent
                             // keys. Keys 65, 66 and 68 give min 65 and span 4, and slots 2..5
-                            // become 0, 1, -1, 2. The array read at 77 must hold at least span + 2
+                            // become 0, 1, -1, 2. The index array must hold at least span + 2
                             // entries.
                             for (int i = min; i <= max; i++) {
                                 index[i + 2 - min] = -1;
@@ -7287,8 +7287,8 @@ public final class CodeUtil {
                 }
                 image.extra = (Drawable) readValue((byte) 67, true, frame);
                 image.firstLayer = (Drawable) readValue((byte) 67, true, frame);
-                // The start and end bytes follow only when the preceding drawable is non-null, so
-                // these reads must stay inside the check. The same holds for the palette.
+                // The kind and align bytes follow only when the preceding drawable is non-null, so
+                // these reads must stay inside the check. The same holds for the second layer.
                 if (image.firstLayer != null) {
                     image.kindA = readByte(frame.anchor);
                     image.alignA = readByte(frame.anchor);
@@ -7521,7 +7521,7 @@ public final class CodeUtil {
                 kinds[2] = -14;
                 kinds[3] = 0;
                 // The list ends at the 0 sentinel. Stages go straight into the array rather than
-                // through pushOpcode, and -45 is added only when GameCore is not locked.
+                // through pushOpcode, and -45 is added only when checkStarted() is false.
                 for (int i = 0; kinds[i] != 0; i++) {
                     BaseStage stage;
                     if ((stage = createStage(kinds[i], resref)) != null) {
@@ -7654,8 +7654,8 @@ public final class CodeUtil {
                 break;
             default: {
                 BaseStage stage;
-                // Any event for which createOpcode returns a stage is pushed here. The events in
-                // the last switch below are reached only when createOpcode returns null for them.
+                // Any event for which createStage returns a stage is pushed here. The events in
+                // the last switch below are reached only when createStage returns null for them.
                 if ((stage = createStage(event, resref)) != null) {
                     pushOpcode(stage, resref);
                     break;
@@ -8139,7 +8139,7 @@ public final class CodeUtil {
 	}
 
 	/**
-	 * Returns true if the action was handled here, or otherwise if processNode accepts it with the
+	 * Returns true if the action was handled here, or otherwise if processSpriteOp accepts it with the
 	 * original arg. Action 2 is always marked handled, even when the active node is finished or
 	 * locked.
 	 */
@@ -8730,7 +8730,7 @@ public final class CodeUtil {
             script.yOffsets = null;
             script.data = new byte[script.codeLength];
             script.xOffsets = new short[script.codeLength];
-            // slots stays null when all three counts are zero. The fill loops below then run zero
+            // yOffsets stays null when all three counts are zero. The fill loops below then run zero
             // times.
             if (script.slotCount > 0) {
                 script.yOffsets = new short[script.slotCount];
@@ -8819,7 +8819,7 @@ public final class CodeUtil {
                         operandKind = 1;
                         break;
                     // An opcode outside both lists is still stored. Like kind 0, it consumes no
-                    // operand bytes and leaves operands[i] at 0.
+                    // operand bytes and leaves xOffsets[i] at 0.
                     default:
                         operandKind = -1;
                         break;
@@ -9451,7 +9451,7 @@ public final class CodeUtil {
 
         resizeItems(1, entry.dialog);
 
-        // Adds the wrapping caption line only when content does not already hold exactly one
+        // Adds the wrapping caption line only when entry.dialog does not already hold exactly one
         // child.
         if (entry.dialog.count != 1)
         {
@@ -9470,7 +9470,7 @@ public final class CodeUtil {
         ByteString caption = new ByteString(label);
         toUpperCase(caption);
         // The width is set before the text so wrapping uses it. The height is set after, so
-        // lineCount reflects the wrapped text.
+        // count reflects the wrapped text.
         setSize((short)(entry.getTitleX() - 50), (short)0, firstLine);
         CodeUtil.setText(caption, firstLine);
         setSize(firstLine.width, (short)(heightOf(firstLine.overlay) * firstLine.count), firstLine);
@@ -10565,7 +10565,7 @@ public final class CodeUtil {
      */
     public static void applyToLayers(Drawable s, byte property, int value, byte mode, SaveSlot entry) {
         // Mode 1 never touches the drawable itself. Any mode other than 0, 1 or 2 does nothing. In
-        // modes 0 and 2 the drawable is acted on only when it is non-null and includeSelf is set.
+        // modes 0 and 2 the drawable is acted on only when it is non-null and entry.enabled is set.
         if ((mode == 0 || mode == 2) && s != null && entry.enabled) {
             CodeUtil.notifyChain(s, property, value, s);
         }
@@ -10596,7 +10596,7 @@ public final class CodeUtil {
             return children[n];
         }
         children = panel.items;
-        // When no child qualifies, including when counter is 0, children[0] is returned, so that
+        // When no child qualifies, including when count is 0, children[0] is returned, so that
         // element must exist.
         n = panel.count > 0 ? panel.count - 1 : 0;
         return children[n];
@@ -10706,7 +10706,7 @@ public final class CodeUtil {
         if ((count = menu.dialog.count) > 0) {
             int i = count - 1;
             while (i >= 0) {
-                // The entry is fetched before its removal so clearRefs still gets it. Going from
+                // The entry is fetched before its removal so clearPanel still gets it. Going from
                 // the last index down keeps the lower indices valid while removing.
                 ButtonPanel entry = CodeUtil.panelAt(i, menu.dialog);
                 CodeUtil.removeAt(i, menu.dialog);
@@ -10783,7 +10783,7 @@ public final class CodeUtil {
         panel.enabled = enabled;
         if (panel.tracked) {
             if (enabled) {
-                // Enabling a tracked panel restarts its counter at -350 before it is ticked again.
+                // Enabling a tracked panel restarts its scrollState at -350 before it is ticked again.
                 panel.scrollState = -350;
                 CodeUtil.context.frame.cursor.addChild(panel);
                 return;
@@ -10999,7 +10999,7 @@ public final class CodeUtil {
     /**
      * Looks up the value at index offset in buffer data.
      * Codes of 32762 and above refer to the user strings, which are
-     * taken out of the buffer; other codes are resolved via GameCore.
+     * taken out of the buffer; other codes are resolved via resolveText.
      *
      * @param offset index offset
      * @param data buffer
@@ -11105,13 +11105,13 @@ public final class CodeUtil {
     }
 
     /**
-     * Resets the third child of panel if its counter is running.
+     * Resets the third child of panel if its scrollState is set.
      *
      * @param panel panel
      */
     public static void resetChild(ButtonPanel panel) {
         ButtonPanel child;
-        // The counter is cleared before the handler is refreshed and the child is reparented.
+        // scrollState is cleared before the handler is refreshed and the child is reparented.
         if (CodeUtil.hasChildren(child = (ButtonPanel) CodeUtil.getChildAt(2, panel))) {
             child.scrollState = 0;
             notifyChange(child);
@@ -11357,7 +11357,7 @@ public final class CodeUtil {
     }
 
     /**
-     * Sets the counter from the selected/focused flags and notifies the ticker,
+     * Sets scrollState from the selected/focused flags and notifies the ticker,
      * or resets it when not selected.
      *
      * @param panel panel
@@ -11494,7 +11494,7 @@ public final class CodeUtil {
     }
 
     /**
-     * Updates the active flag of session, releasing its party when deactivated.
+     * Updates the running flag of session, releasing its music clip when deactivated.
      *
      * @param running new active flag
      * @param session game session state
@@ -11661,7 +11661,7 @@ public final class CodeUtil {
     public static int findSegment(short y, Sprite sprite) {
         int i = 0;
         // Boundaries must be ascending, and one of them after index 0 must be greater than y, or
-        // the walk runs off the array. segments[0] is never compared. For example, {0, 10, 20, 30}
+        // the walk runs off the array. sizes[0] is never compared. For example, {0, 10, 20, 30}
         // with y=15 gives 1.
         while (y >= sprite.sizes[i + 1]) {
             ++i;
@@ -11914,7 +11914,7 @@ public final class CodeUtil {
     }
 
     /**
-     * Returns true if the panel's counter is not 0.
+     * Returns true if the panel's scrollState is not 0.
      *
      * @param panel panel to check
      * @return true if non-zero
@@ -11924,13 +11924,13 @@ public final class CodeUtil {
     }
 
     /**
-     * Returns the last row covered by the drawable: posY + sizeY - 1.
+     * Returns the last row covered by the drawable: posY + height - 1.
      *
      * @param node drawable
      * @return coordinate
      */
     public static short getRightEdge(Drawable node) {
-        // For example, posY 10 and sizeY 5 give 14.
+        // For example, posY 10 and height 5 give 14.
         return (short) (node.posY + node.height - 1);
     }
 
@@ -13403,7 +13403,8 @@ public final class CodeUtil {
     }
 
     /**
-     * Checks if the sprite after the given index is on a different page than the building.
+     * True when the slot image (child index + 1) does not show the rest image spawnType, that is,
+     * the slot is pressed.
      */
     public static boolean isCollidable(short index, Building building) {
         return ((Sprite) CodeUtil.getChildAt(index + 1, building)).image != building.spawnType;
