@@ -923,7 +923,6 @@ public final class CodeUtil {
     public static void buildRowViews(MenuScreen2 screen) {
         ConfigState state = screen.current;
         ImageResource[] rows = state.images;
-        int count = state.images.length / 2;
 
         // images holds two banks of the same length. The first bank is always drawn, and the
         // second, at half the length + selection, may be null.
@@ -940,7 +939,6 @@ public final class CodeUtil {
         Sprite spriteA = new Sprite(2);
         ConfigState baseState = screen.current;
         ImageResource[] baseImages = baseState.images;
-        int baseCount = baseState.images.length / 2;
 
         setImage(baseImages[0 + screen.selection], spriteA);
         CodeUtil.attach(screen.rowView, spriteA);
@@ -2146,8 +2144,7 @@ public final class CodeUtil {
                 }
             }
         }
-        Sprite timeLabel = panel.target;
-        CodeUtil.setText(combineStrings(panel.minutes, panel.tens, panel.seconds), timeLabel);
+        CodeUtil.setText(combineStrings(panel.minutes, panel.tens, panel.seconds), panel.target);
         // On reaching 0:00 the panel is marked expired, detached, and children 1 and 2 are shown.
         if(panel.seconds <= 0 && panel.tens <= 0 && panel.minutes <= 0)
         {
@@ -2155,8 +2152,7 @@ public final class CodeUtil {
             detach(panel);
             setActive(true, getChildAt(1, panel));
             setActive(true, getChildAt(2, panel));
-            Sprite finalLabel = panel.target;
-            CodeUtil.setText(combineStrings(0, 0, 0), finalLabel);
+            CodeUtil.setText(combineStrings(0, 0, 0), panel.target);
             return;
         }
     }
@@ -2291,9 +2287,8 @@ public final class CodeUtil {
             } while(true);
         }
         RecordBuffer target = interpreter.resource;
-        RecordBuffer stack2 = target;
-        int i = stack2.count++;
-        stack2.records[i] = opcode;
+        int i = target.count++;
+        target.records[i] = opcode;
         activateStage(opcode, interpreter);
         return;
     }
@@ -2706,7 +2701,6 @@ public final class CodeUtil {
 
     public static int indexOfItem(int slotIndex, GameState cache)
     {
-        int index = -1;
         if(!cache.listeners.isEmpty())
         {
             for(int j = 0; j < cache.listeners.size(); j++) {
@@ -2715,7 +2709,7 @@ public final class CodeUtil {
                 }
             }
         }
-        return index;
+        return -1;
     }
 
     /**
@@ -2868,8 +2862,7 @@ public final class CodeUtil {
     // Reverses the order of the four nibbles, mapping each one through the lookup table.
     private static short packNibbles(int value)
     {
-        short packed = (short)(CodeUtil.nibbleTable[0xf & value] << 12 | CodeUtil.nibbleTable[0xf & value >> 4] << 8 | CodeUtil.nibbleTable[0xf & value >> 8] << 4 | CodeUtil.nibbleTable[value >> 12]);
-        return packed;
+        return (short)(CodeUtil.nibbleTable[0xf & value] << 12 | CodeUtil.nibbleTable[0xf & value >> 4] << 8 | CodeUtil.nibbleTable[0xf & value >> 8] << 4 | CodeUtil.nibbleTable[value >> 12]);
     }
 
 	public static void setSource(Drawable source, PlayerCharacter character)
@@ -3239,8 +3232,7 @@ public final class CodeUtil {
 			{
 				if(startNode.handleDrop(event, key, value))
 					return;
-				Drawable next = startNode.parent;
-				startNode = next;
+				startNode = startNode.parent;
 			}
 		} while(startNode != null);
 	}
@@ -3375,8 +3367,7 @@ public final class CodeUtil {
 
 	private static boolean isHeld(SoundClip clip)
 	{
-		TableState lock;
-		synchronized(lock = CodeUtil.getSoundSystem())
+		synchronized(CodeUtil.getSoundSystem())
 		{
 			return clip.playing;
 		}
@@ -4245,7 +4236,6 @@ public final class CodeUtil {
       } else {
         rightMargin = (short)(source.boxWidth - textWidth - leftMargin);
       } 
-      short s7 = rightMargin;
       ImageResource[] images = new ImageResource[2];
       images[0] = font;
       images[1] = font;
@@ -4260,7 +4250,7 @@ public final class CodeUtil {
       CodeUtil.setText(new ByteString(""), source.rowSprites[j]);
       CodeUtil.setMultiline(false, source.rowSprites[j]);
       setPosition(leftMargin, y, source.rowSprites[j]);
-      setSize((short)(source.boxWidth - leftMargin - s7), rowHeight, source.rowSprites[j]);
+      setSize((short)(source.boxWidth - leftMargin - rightMargin), rowHeight, source.rowSprites[j]);
       y = (short)(y + rowHeight);
     } 
     short firstWidth = source.rowSprites[0].width;
@@ -4976,14 +4966,12 @@ public final class CodeUtil {
             }
             case 5: {
                 value = ((resourceReader.buffer[resourceReader.position] & 0xFF) << 24 | (resourceReader.buffer[resourceReader.position + 1] & 0xFF) << 16 | (resourceReader.buffer[resourceReader.position + 2] & 0xFF) << 8 | (resourceReader.buffer[resourceReader.position + 3] & 0xFF));
-                final ResourceReader resourceReader2 = resourceReader;
-                resourceReader2.position += 4;
+                resourceReader.position += 4;
                 break;
             }
             default: {
                 value = ((resourceReader.buffer[resourceReader.index] & 0xFF) << 24 | (resourceReader.buffer[resourceReader.index + 1] & 0xFF) << 16 | (resourceReader.buffer[resourceReader.index + 2] & 0xFF) << 8 | (resourceReader.buffer[resourceReader.index + 3] & 0xFF));
-                final ResourceReader resourceReader3 = resourceReader;
-                resourceReader3.index += 4;
+                resourceReader.index += 4;
                 break;
             }
         }
@@ -5492,9 +5480,7 @@ public final class CodeUtil {
      */
     public static void insertChild(ButtonPanel buttonPanel, Drawable drawable, int index) {
         setFlag(true, drawable);
-        int last = buttonPanel.count;
-        buttonPanel.count++;
-        int i = last;
+        int i = buttonPanel.count++;
         short rowHeight = drawable.height;
         while (i > index) {
             buttonPanel.items[i] = buttonPanel.items[i - 1];
@@ -5853,8 +5839,7 @@ public final class CodeUtil {
             // throws.
             spriteSpec.indices = new int[count + 1];
             for (int i = 0; i < count; i++) {
-                int value = readInt(spriteFrame.anchor);
-                spriteSpec.indices[i] = value;
+                spriteSpec.indices[i] = readInt(spriteFrame.anchor);
             }
         }
     }
@@ -6440,11 +6425,9 @@ public final class CodeUtil {
         int i = 0;
         char[] chars = new char[lengthOfZeroTerminated(text.bytes)];
         for (int c = 0; c < chars.length; c++) {
-            int pos = i;
-            i++;
             // Masking with 255 reads bytes as 0 to 255 instead of negative chars, so byte -1
             // becomes char 255.
-            chars[c] = (char) (text.bytes[pos] & 255);
+            chars[c] = (char) (text.bytes[i++] & 255);
         }
         return new String(chars);
     }
@@ -7699,9 +7682,8 @@ public final class CodeUtil {
                 syncRecordStore(1, profile.bundles[0]);
                 CacheEntry checkpoint = currentEntry(gameScreen.cursorD);
                 CodeUtil.commit(0);
-                short levelId = checkpoint.priority;
                 objectState.z = checkpoint.priority;
-                objectState.x = levelId;
+                objectState.x = checkpoint.priority;
                 objectState.visible = false;
                 executeOpcode(-85, resref);
                 break;
@@ -8027,8 +8009,7 @@ public final class CodeUtil {
 			CodeUtil.attach(menu.bufC, dot);
 			dotX += 19;
 		}
-		ButtonPanel footer = menu.bufD;
-		setPosition((short) 0, getRightEdge(menu.bufC), footer);
+		setPosition((short) 0, getRightEdge(menu.bufC), menu.bufD);
 		CodeUtil.attach(menu.screenBounds, menu.dialog);
 		setActive(false, menu.dialog);
 		// Focus is set only when the list has items.
@@ -8263,13 +8244,7 @@ public final class CodeUtil {
 			default:
 				break;
 		}
-		boolean result;
-		if (!handled && !processSpriteOp(action, arg, root.parent)) {
-			result = false;
-		} else {
-			result = true;
-		}
-		return result;
+		return handled || processSpriteOp(action, arg, root.parent);
 	}
 
 	public static void layoutChoiceDialog(BaseScene scene, ButtonPanel left, ButtonPanel right, SelectionPanel panel) {
@@ -9184,8 +9159,7 @@ public final class CodeUtil {
         CodeUtil.attach(menu.panelSprite, menu.buttons);
         setPosition((short) 0, menu.bufD.height, menu.buttons);
 
-        ButtonPanel bar = menu.buttons;
-        setSize(menu.panelSprite.width, getWidth(sprite), bar);
+        setSize(menu.panelSprite.width, getWidth(sprite), menu.buttons);
 
         setupSlideMotion(sprite, 50, 0, menu.buttons);
 
@@ -9709,10 +9683,9 @@ public final class CodeUtil {
       CodeUtil.setBytes(equal.bytes, data);
       CodeUtil.setBytes(rules.wapStaticInfo.bytes, data);
       CodeUtil.setBytes(querySep.bytes, data);
-      int langIndex = CodeUtil.language;
       CodeUtil.setBytes(CodeUtil.toByteString("lng").bytes, data);
       CodeUtil.setBytes(equal.bytes, data);
-      CodeUtil.setBytes(CodeUtil.toByteString(CodeUtil.languageNames[langIndex]).bytes, data);
+      CodeUtil.setBytes(CodeUtil.toByteString(CodeUtil.languageNames[CodeUtil.language]).bytes, data);
       return data;
    }
 
@@ -11443,8 +11416,7 @@ public final class CodeUtil {
      */
     public static void setFlagDirty(boolean enabled, ResourceReader reader) {
         // Dirty is sticky. It becomes true on a change and never becomes false here.
-        boolean mask = reader.enabled != enabled || reader.dirty;
-        reader.dirty = mask;
+        reader.dirty = reader.enabled != enabled || reader.dirty;
         reader.enabled = enabled;
     }
 
@@ -11484,8 +11456,7 @@ public final class CodeUtil {
         ContainerSprite parent;
         // With a single child, first equals last, so nothing is moved. Otherwise node is unlinked
         // and reinserted at the head, even if it was already first.
-        boolean b = (parent = node.parent).firstChild != parent.lastChild;
-        if (b) {
+        if ((parent = node.parent).firstChild != parent.lastChild) {
             CodeUtil.unlink(node, parent);
             node.owner = parent.firstChild;
             parent.firstChild = node;
@@ -11687,10 +11658,9 @@ public final class CodeUtil {
      */
     public static int randomBelow(int max) {
         if (max == 0) return 0;
-        int i2 = 0;
         // The result is nextRandom(false) modulo max + 1. For example, max=3 gives 0 to 3 for
         // non-negative draws.
-        return i2 + CodeUtil.nextRandom(false) % (max + 1);
+        return CodeUtil.nextRandom(false) % (max + 1);
     }
 
     /**
