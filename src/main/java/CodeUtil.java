@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
@@ -1618,14 +1619,14 @@ public final class CodeUtil {
             SoundClip current = session.music;
             while (true) {
                 SoundClip queued;
-                if (playerState(queued = current.next) == 200 && (queued.player != null || realizePlayer(queued))) {
+                if (playerState(queued = current.next) == Player.REALIZED && (queued.player != null || realizePlayer(queued))) {
                     TableState system = CodeUtil.getSoundSystem();
                     boolean mayEvict = true;
                     boolean done = false;
                     while (!done) {
                         try {
                             synchronized (system) {
-                                if (queued.player.getState() != 300) {
+                                if (queued.player.getState() != Player.PREFETCHED) {
                                     CardHand table = system.hand;
                                     String type = queued.name;
                                     boolean evict = mayEvict;
@@ -1727,7 +1728,7 @@ public final class CodeUtil {
                 }
                 try {
                     synchronized (CodeUtil.getSoundSystem()) {
-                        if (playerState(queued) == 300) {
+                        if (playerState(queued) == Player.PREFETCHED) {
                             CodeUtil.getSoundSystem();
                             if (!CodeUtil.getSoundSystem().dirty) {
                                 applyVolume(current);
@@ -9520,11 +9521,11 @@ public final class CodeUtil {
         }
 
 
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return     16;
         }
 
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return      15;
         }
 
@@ -9567,13 +9568,13 @@ public final class CodeUtil {
         }
 
         // MIDP digit keys '0'..'9' (48..57) map to 17..26, '*' (42) to 16 and '#' (35) to 15.
-        if ((keyCode >= 48) && (keyCode <= 57)) {
-            return      (17 + keyCode - 48);
+        if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+            return      (17 + keyCode - Canvas.KEY_NUM0);
         }
         switch (keyCode) {
         case 0:     return 0;
-        case 42:     return 16;
-        case 35:      return 15;
+        case Canvas.KEY_STAR:     return 16;
+        case Canvas.KEY_POUND:      return 15;
 
         }
 
@@ -9581,14 +9582,14 @@ public final class CodeUtil {
         int ret = 0;
 
 
-        if ((keyCode >= 48) && (keyCode <= 57)) {
-            ret = (17 + keyCode - 48);
+        if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+            ret = (17 + keyCode - Canvas.KEY_NUM0);
         } else {
                 switch (keyCode) {
                 // Key code 8 maps to 10 only on this path.
                 case 8:     ret = 10; break;
-                case 42:     ret = 16; break;
-                case 35:      ret = 15; break;
+                case Canvas.KEY_STAR:     ret = 16; break;
+                case Canvas.KEY_POUND:      ret = 15; break;
                 default:      ret =  0;
                 }
         }
@@ -9735,7 +9736,7 @@ public final class CodeUtil {
                return;
             }
 
-            if(CodeUtil.playerState(clip.next) != 300 && clip.next.player != null) {
+            if(CodeUtil.playerState(clip.next) != Player.PREFETCHED && clip.next.player != null) {
                CodeUtil.closePlayer(clip.next);
             }
          }
