@@ -88,7 +88,7 @@ public final class ActionBuilder extends InputHandler {
 	 */
 	public final void onTick( int elapsed, int delta ) {
 		BaseScene scene = (BaseScene) current;
-		if ( ! CodeUtil.getRenderer( ).bank.started ) {
+		if ( ! CodeUtil.getStoryState( ).bank.started ) {
 			if ( ! locked ) {
 				// only go on while the current scene is still among the open ones
 				ItemPool soundPlayer = ( (GameScreen) CodeUtil.context.frame ).sound;
@@ -141,7 +141,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.setActive( false, (Drawable) label );
 					current = info;
 					previous = info;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					break;
 				}
 				case 3: {
@@ -149,8 +149,8 @@ public final class ActionBuilder extends InputHandler {
 					ByteString title = caption;
 					ItemListScreen choice = (ItemListScreen) CodeUtil.createElement( 3, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 					CodeUtil.attach( root, (Drawable) choice );
-					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getRenderer( ).owner );
-					choice.mode = CodeUtil.countFor( selfId, CodeUtil.getRenderer( ) );
+					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner );
+					choice.mode = CodeUtil.countFor( selfId, CodeUtil.getStoryState( ) );
 					choice.editable = true;
 					choice.onTextSet( title );
 					int start = 0;
@@ -170,7 +170,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.layoutPanelItem( selfId, 0, choice );
 					current = null;
 					previous = choice;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					break;
 				}
 				case 1: {
@@ -180,8 +180,8 @@ public final class ActionBuilder extends InputHandler {
 					ByteString title = caption;
 					DetailScreen message = (DetailScreen) CodeUtil.createElement( 1, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 					CodeUtil.attach( root, (Drawable) message );
-					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getRenderer( ).owner );
-					message.mode = CodeUtil.countFor( selfId, CodeUtil.getRenderer( ) );
+					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner );
+					message.mode = CodeUtil.countFor( selfId, CodeUtil.getStoryState( ) );
 					message.editable = true;
 					message.onTextSet( title );
 					CodeUtil.layoutPanelItem( selfId, 0, message );
@@ -195,7 +195,7 @@ public final class ActionBuilder extends InputHandler {
 					previous = message;
 					TutorialStage stage;
 					// As the text entry's: the right soft key is the box's done command (2).
-					CodeUtil.setValue( 0, 2, ( stage = CodeUtil.getRenderer( ).bank ).rightKey );
+					CodeUtil.setValue( 0, 2, ( stage = CodeUtil.getStoryState( ).bank ).rightKey );
 					stage.state = 1;
 					break;
 				}
@@ -204,7 +204,7 @@ public final class ActionBuilder extends InputHandler {
 					ByteString title = caption;
 					MenuScreen3 menu = (MenuScreen3) CodeUtil.createElement( 27, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 					ContainerSprite parent = root;
-					menu.cache = CodeUtil.getRenderer( ).bank;
+					menu.cache = CodeUtil.getStoryState( ).bank;
 					CodeUtil.attach( parent, (Drawable) menu );
 					menu.onTextSet( title );
 					CodeUtil.clearList( menu );
@@ -222,7 +222,7 @@ public final class ActionBuilder extends InputHandler {
 					}
 					current = null;
 					previous = menu;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					break;
 				}
 				case 4: {
@@ -231,7 +231,7 @@ public final class ActionBuilder extends InputHandler {
 					( page = (CounterTile) CodeUtil.createElement( 4, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound ) ).setup( root, text );
 					current = page;
 					previous = page;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					break;
 				}
 				case 5: {
@@ -240,7 +240,7 @@ public final class ActionBuilder extends InputHandler {
 					( panel = (Marker) CodeUtil.createElement( 5, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound ) ).setup( root, text );
 					current = panel;
 					previous = panel;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					break;
 				}
 				case 9: {
@@ -249,7 +249,7 @@ public final class ActionBuilder extends InputHandler {
 					( view = (ActionButton) CodeUtil.createElement( 9, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound ) ).setup( root, text );
 					current = view;
 					previous = view;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					break;
 				}
 				case 7: {
@@ -259,7 +259,7 @@ public final class ActionBuilder extends InputHandler {
 					ByteString title = caption;
 					TextEntryScreen confirm = (TextEntryScreen) CodeUtil.createElement( 7, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 					CodeUtil.attach( root, (Drawable) confirm );
-					confirm.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getRenderer( ).owner ), CodeUtil.getRenderer( ) );
+					confirm.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner ), CodeUtil.getStoryState( ) );
 					Sprite label = confirm.overlay2;
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
@@ -274,7 +274,7 @@ public final class ActionBuilder extends InputHandler {
 					previous = confirm;
 					TutorialStage bank;
 					// The right soft key is set before state becomes 1.
-					CodeUtil.setValue( 0, 2, ( bank = CodeUtil.getRenderer( ).bank ).rightKey );
+					CodeUtil.setValue( 0, 2, ( bank = CodeUtil.getStoryState( ).bank ).rightKey );
 					bank.state = 1;
 					break;
 				}
@@ -287,7 +287,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.drawTextClipped( notice.lines, copy, notice.runPhase2( 0 ), notice.lines.parent, true, (short) 288 );
 					current = notice;
 					previous = notice;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					break;
 				}
 				case 8: {
@@ -297,7 +297,7 @@ public final class ActionBuilder extends InputHandler {
 					int total = entryCount;
 					CardStack list = (CardStack) CodeUtil.createElement( 8, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 					CodeUtil.attach( root, (Drawable) list );
-					ClassRef classRef = CodeUtil.loadNode( 1081377, (short) 19, 0, CodeUtil.getPageContext( ) );
+					ClassRef classRef = CodeUtil.loadNode( 1081377, (short) 19, 0, CodeUtil.getLibrary( ) );
 					ByteString title = (ByteString) CodeUtil.getResource( 11, classRef.table );
 					Sprite label = list.overlay2;
 					Drawable labelWidget = label;
@@ -308,7 +308,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.setPosition( (short) 25, (short) 31, labelWidget );
 					// The title is copied and laid out before the resource is released.
 					CodeUtil.releaseHandle( classRef );
-					list.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getRenderer( ).owner ), CodeUtil.getRenderer( ) );
+					list.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner ), CodeUtil.getStoryState( ) );
 					list.columnCount = total;
 					list.slots = null;
 					list.slots = new ContainerSprite[ list.columnCount ];
@@ -331,7 +331,7 @@ public final class ActionBuilder extends InputHandler {
 					}
 					current = null;
 					previous = list;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					break;
 				}
 				case 32: {
@@ -339,10 +339,10 @@ public final class ActionBuilder extends InputHandler {
 					current = null;
 					previous = linked;
 					if ( kind != 10 )
-						CodeUtil.getRenderer( ).bank.state = 1;
+						CodeUtil.getStoryState( ).bank.state = 1;
 
 					// Event 5 is posted after the linked screen is made.
-					CodeUtil.processState( (byte) 5, -1, CodeUtil.getRenderer( ) );
+					CodeUtil.processState( (byte) 5, -1, CodeUtil.getStoryState( ) );
 					break;
 				}
 				case 10: {
@@ -351,8 +351,8 @@ public final class ActionBuilder extends InputHandler {
 					ByteString title = caption;
 					Toggle counter = (Toggle) CodeUtil.createElement( 10, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 					CodeUtil.attach( root, (Drawable) counter );
-					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getRenderer( ).owner );
-					counter.mode = CodeUtil.countFor( selfId, CodeUtil.getRenderer( ) );
+					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner );
+					counter.mode = CodeUtil.countFor( selfId, CodeUtil.getStoryState( ) );
 					counter.editable = true;
 					counter.onTextSet( title );
 					CodeUtil.layoutPanelItem( selfId, 0, counter );
@@ -361,7 +361,7 @@ public final class ActionBuilder extends InputHandler {
 					previous = counter;
 					// Unlike most branches, this one leaves bank status alone and posts event 5
 					// instead.
-					CodeUtil.processState( (byte) 5, -1, CodeUtil.getRenderer( ) );
+					CodeUtil.processState( (byte) 5, -1, CodeUtil.getStoryState( ) );
 					break;
 				}
 				case 35: {
@@ -376,8 +376,8 @@ public final class ActionBuilder extends InputHandler {
 					locked = false;
 					ButtonLink link;
 					// The link owner resource is loaded only the first time and reused afterwards.
-					if ( ( link = CodeUtil.getRenderer( ).link ).ownerRef == null )
-						link.ownerRef = CodeUtil.loadNode( 524304, (short) 19, 0, CodeUtil.getPageContext( ) );
+					if ( ( link = CodeUtil.getStoryState( ).link ).ownerRef == null )
+						link.ownerRef = CodeUtil.loadNode( 524304, (short) 19, 0, CodeUtil.getLibrary( ) );
 
 					link.state = 1;
 					link.playScreen = (PlayScreen) CodeUtil.createElement( 35, 557073, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
@@ -391,7 +391,7 @@ public final class ActionBuilder extends InputHandler {
 					link.goal = items;
 					// itemCount sizes this array, so the -1 default would throw.
 					link.entries = new TextEntry[ items ];
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					link.entryCount = 0;
 					link.active = false;
 					CodeUtil.notifyChange( (InputHandler) link );
@@ -406,8 +406,8 @@ public final class ActionBuilder extends InputHandler {
 					lastIndex = -1;
 					locked = false;
 					ButtonLink link;
-					if ( ( link = CodeUtil.getRenderer( ).link ).ownerRef == null )
-						link.ownerRef = CodeUtil.loadNode( 524304, (short) 19, 0, CodeUtil.getPageContext( ) );
+					if ( ( link = CodeUtil.getStoryState( ).link ).ownerRef == null )
+						link.ownerRef = CodeUtil.loadNode( 524304, (short) 19, 0, CodeUtil.getLibrary( ) );
 
 					link.state = 1;
 					link.playScreen = (PlayScreen) CodeUtil.createElement( 36, 589842, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
@@ -419,7 +419,7 @@ public final class ActionBuilder extends InputHandler {
 					link.reward = offsetValue;
 					link.goal = items;
 					link.tiles = new Tile[ items ];
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					link.tileCount = 0;
 					link.active = false;
 					CodeUtil.notifyChange( (InputHandler) link );
@@ -431,7 +431,7 @@ public final class ActionBuilder extends InputHandler {
 					short id = index;
 					PanelView panel = (PanelView) CodeUtil.createElement( 0, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 					CodeUtil.attach( root, (Drawable) panel );
-					ObjectState state = CodeUtil.getRenderer( );
+					ObjectState state = CodeUtil.getStoryState( );
 					// The panel is editable only when index equals the value read for slot 0, key
 					// 2003.
 					boolean editable = ( id == CodeUtil.getCode( (short) 0, (short) 2003, state.owner ) );
@@ -443,11 +443,11 @@ public final class ActionBuilder extends InputHandler {
 					if ( ! editable ) {
 						// A selector is added only to read-only panels whose value under 4000 is
 						// not -1.
-						short last = CodeUtil.getCode( id, (short) 4000, CodeUtil.getRenderer( ).owner );
-						short selected = CodeUtil.getCode( id, (short) 4002, CodeUtil.getRenderer( ).owner );
+						short last = CodeUtil.getCode( id, (short) 4000, CodeUtil.getStoryState( ).owner );
+						short selected = CodeUtil.getCode( id, (short) 4002, CodeUtil.getStoryState( ).owner );
 						if ( last != -1 ) {
 							panel.selector = (LevelPanel) CodeUtil.createElement( 33, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-							boolean active = ( id == CodeUtil.getCode( (short) 0, (short) 4001, CodeUtil.getRenderer( ).owner ) );
+							boolean active = ( id == CodeUtil.getCode( (short) 0, (short) 4001, CodeUtil.getStoryState( ).owner ) );
 							LevelPanel selector = panel.selector;
 							selector.phase = panel.mode;
 							selector.lastState = last;
@@ -457,7 +457,7 @@ public final class ActionBuilder extends InputHandler {
 							CodeUtil.setSize( (short) 346, (short) 43, panel.selector );
 							// The selector already holds the old 4002 value; 4002 is then
 							// overwritten with last.
-							CodeUtil.putCode( id, (short) 4002, (short) last, CodeUtil.getRenderer( ).owner );
+							CodeUtil.putCode( id, (short) 4002, (short) last, CodeUtil.getStoryState( ).owner );
 						}
 					}
 					CodeUtil.layoutPanelItem( id, column, panel );
@@ -467,7 +467,7 @@ public final class ActionBuilder extends InputHandler {
 					lastIndex = id;
 					current = panel;
 					previous = panel;
-					CodeUtil.getRenderer( ).bank.state = 1;
+					CodeUtil.getStoryState( ).bank.state = 1;
 					break;
 				}
 				default:

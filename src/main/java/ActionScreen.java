@@ -104,7 +104,7 @@ public abstract class ActionScreen extends BaseScene {
 
 	public ImageResource runPhase2(int i) {
 		int frameIdx;
-		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
+		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
 		SpriteFrame frm = cls.table;
 		switch (i) {
 			// Unlisted indices pass -1 to getResource.
@@ -197,6 +197,6 @@ public abstract class ActionScreen extends BaseScene {
 	}
 
 	public void stopSound() {
-		CodeUtil.processState((byte)4, -1, CodeUtil.getRenderer());
+		CodeUtil.processState((byte)4, -1, CodeUtil.getStoryState());
 	}
 }

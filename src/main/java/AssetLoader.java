@@ -9,7 +9,7 @@ public final class AssetLoader {
     public AssetLoader() {
         this.bundles = new IndexQueue[2];
         ByteString empty = new ByteString('\0');
-        ByteString path = new ByteString(CodeUtil.concatBytes2(CodeUtil.toByteString("a"), empty));
+        ByteString path = new ByteString(CodeUtil.appendToCopy(CodeUtil.toByteString("a"), empty));
         ResourceReader[] readers = new ResourceReader[4];
         readers[2] = new ResourceReader(18168);
         readers[3] = new ResourceReader(4260);

@@ -49,7 +49,7 @@ public abstract class BaseScene extends TimedScene {
 
     public final void suspend() {
         super.suspend();
-        ClassRef classRef = CodeUtil.loadNode(65538, (short) 19, 0, CodeUtil.getPageContext());
+        ClassRef classRef = CodeUtil.loadNode(65538, (short) 19, 0, CodeUtil.getLibrary());
         ImageResource backdropImage = (ImageResource) CodeUtil.getResource(3, classRef.table);
         // The class handle is released only after the image has been fetched from it.
         CodeUtil.releaseHandle(classRef);
@@ -62,7 +62,7 @@ public abstract class BaseScene extends TimedScene {
             ImageResource titleImage;
             short offsetA = CodeUtil.frameHeight(0, titleImage = getTitleSprite());
             short totalHeight = (short) (CodeUtil.frameHeight(5, titleImage) + offsetA);
-            CodeUtil.layoutToolbar(itemList, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
+            CodeUtil.buildNineSlice(itemList, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
             CodeUtil.attach(itemList, (Drawable) scrollBar);
             layoutTitle();
         }
@@ -80,7 +80,7 @@ public abstract class BaseScene extends TimedScene {
             CodeUtil.setActive(true, (Drawable) backdrop);
         }
         if (autoCenter) {
-            CodeUtil.replaceLayerList(this);
+            CodeUtil.moveFocus(this);
         }
     }
 
@@ -343,7 +343,7 @@ public abstract class BaseScene extends TimedScene {
 
     public void layoutTitle() {
         Drawable item = overlay2;
-        CodeUtil.layoutToolbar((ContainerSprite) scrollBar, getIconSprite(), (short) 25, (short) 25, getTitleX(), (short) (37 + item.height));
+        CodeUtil.buildNineSlice((ContainerSprite) scrollBar, getIconSprite(), (short) 25, (short) 25, getTitleX(), (short) (37 + item.height));
     }
 
     public void startLevel() {
@@ -384,7 +384,7 @@ public abstract class BaseScene extends TimedScene {
 
     public ImageResource runPhase2(int phase) {
         ClassRef classRef;
-        SpriteFrame frame = (classRef = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext())).table;
+        SpriteFrame frame = (classRef = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary())).table;
         int index;
         // Phase 2 picks image 2; any other phase picks image 0.
         if (phase == 2) {

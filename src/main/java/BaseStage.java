@@ -40,7 +40,7 @@ public abstract class BaseStage extends ContainerSprite {
         if (state != 0) {
             return;
         }
-        resources = CodeUtil.loadNode(resourceId, (short) 19, 0, CodeUtil.getPageContext());
+        resources = CodeUtil.loadNode(resourceId, (short) 19, 0, CodeUtil.getLibrary());
     }
 
     public boolean isReady() {
@@ -85,7 +85,7 @@ public abstract class BaseStage extends ContainerSprite {
      * The entered stage takes the key focus; a stage with a list or content moves it on.
      */
     public void begin() {
-        CodeUtil.replaceLayerList(this);
+        CodeUtil.moveFocus(this);
     }
 
     public void onExit() {

@@ -21,7 +21,7 @@ public final class ButtonLink extends InputHandler {
      * play screen and sends event 5. State 2 forwards ticks only while in mode 2.
      */
     public final void onTick(int time, int delta) {
-        TutorialStage stage = CodeUtil.getRenderer().bank;
+        TutorialStage stage = CodeUtil.getStoryState().bank;
         if (this.state == 1) {
             int ready;
             if (stage.state == 2) {
@@ -40,7 +40,7 @@ public final class ButtonLink extends InputHandler {
                 this.playScreen.lives = ((GameScreen)CodeUtil.context.frame).resources.mode;
                 CodeUtil.bindHandler(this);
                 CodeUtil.attach(stage.mainPanel, (Drawable)this.playScreen);
-                CodeUtil.processState((byte)5, -1, CodeUtil.getRenderer());
+                CodeUtil.processState((byte)5, -1, CodeUtil.getStoryState());
             }
         } else if (this.state == 2) {
             int ready;

@@ -195,7 +195,7 @@ public class ButtonPanel extends ContainerSprite {
         }
         if (list.items[to] instanceof ButtonPanel) {
             CodeUtil.showPanel(true, CodeUtil.panelAt(to, list));
-            CodeUtil.replaceLayerList(CodeUtil.panelAt(to, list));
+            CodeUtil.moveFocus(CodeUtil.panelAt(to, list));
         }
     }
 

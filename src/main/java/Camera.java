@@ -5,7 +5,7 @@ public final class Camera
 
 	  public Camera(int values[])
 	  {
-	      palette = CodeUtil.copyInt3(values);
+	      palette = CodeUtil.copyTriple(values);
 	      // values needs at least two entries, width then height, each fitting a short.
 	      rect = CodeUtil.makeRect((short)0, (short)0, (short)values[0], (short)values[1]);
 	  }

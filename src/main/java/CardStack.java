@@ -202,7 +202,7 @@ public final class CardStack extends ActionScreen {
 		CodeUtil.setPosition((short) (screenBounds.width - rightButton.width), (short) ((screenBounds.height - rightButton.height) / 2), rightButton);
 		CodeUtil.invalidate(this);
 		// Entry 23 is disabled again in stopSound.
-		CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
+		CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
 	}
 
 	public final void onTextSet(ByteString s) {
@@ -226,13 +226,13 @@ public final class CardStack extends ActionScreen {
 			}
 
 		super.close();
-		CodeUtil.setValue(-1, -1, CodeUtil.getRenderer().bank.leftKey);
+		CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().bank.leftKey);
 	}
 
 	public final void canExit() {
 		super.canExit();
 		// The left soft key is select (label 4), sending the confirm (-1), as in the choice list.
-		CodeUtil.setValue(4, -1, CodeUtil.getRenderer().bank.leftKey);
+		CodeUtil.setValue(4, -1, CodeUtil.getStoryState().bank.leftKey);
 		CodeUtil.setAll(true, this);
 		CodeUtil.invalidate(this);
 	}
@@ -256,11 +256,11 @@ public final class CardStack extends ActionScreen {
 	}
 
 	public final void stopSound() {
-		ObjectState buffer = CodeUtil.getRenderer();
+		ObjectState buffer = CodeUtil.getStoryState();
 		// Posts command 3 carrying the current selection before entry 23, enabled in startLevel, is
 		// disabled.
 		CodeUtil.processState((byte) 3, selectedIndex, buffer);
-		CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
+		CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
 	}
 
 	public final int getHintId1() {

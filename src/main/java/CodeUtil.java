@@ -349,7 +349,7 @@ public final class CodeUtil {
                     getSaveSlot().buffer.items.removeElement(pawn);
                 }
 
-                ClassRef ref = loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
+                ClassRef ref = loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
                 ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, ref.table);
                 // Children move one at a time as child 0 until the pawn holds none, so the loop
                 // ends only if each attach takes that child out of the pawn.
@@ -508,7 +508,7 @@ public final class CodeUtil {
 
         unit.step++;
         CodeUtil.detach(unit.battleGrid);
-        // The last round's end marked every slot taken (releaseLayer) until the tray is cleared.
+        // The last round's end marked every slot taken (lockSlots) until the tray is cleared.
         clearSlots(unit.cursor);
 
         int index = unit.step;
@@ -585,7 +585,7 @@ public final class CodeUtil {
         // The layout needs at least one cell.
         unit.stance = entry.pattern.bytes[0];
 
-        TutorialStage stage = getRenderer().bank;
+        TutorialStage stage = getStoryState().bank;
         ActionBuilder actionBuilder = stage.stageController;
         actionBuilder.current = null;
         actionBuilder.previous = null;
@@ -600,7 +600,7 @@ public final class CodeUtil {
         } else {
             unit.flags = 8;
             ByteString display = new ByteString(entry.text);
-            copyPattern(display, entry.pattern, 0, true);
+            wrapInTag(display, entry.pattern, 0, true);
             unit.target.state2 = 5;
             unit.target.visible2 = true;
             unit.target.setup(unit, display);
@@ -835,7 +835,7 @@ public final class CodeUtil {
                 break;
             }
             case 2: {
-                ObjectState state = getRenderer();
+                ObjectState state = getStoryState();
                 ResourceReader reader = setTableEntry(2, 0, queue);
                 if (reader.enabled) {
                     state.x = CodeUtil.readShort(reader);
@@ -1762,11 +1762,11 @@ public final class CodeUtil {
             CodeUtil.setBounds(viewRect, runner.target);
             CodeUtil.attach((GameScreen) CodeUtil.context.frame, runner.display);
             CodeUtil.setBounds(viewRect, runner.display);
-            moveToEnd(runner.display);
+            moveToFirst(runner.display);
         }
         // A held runner starts nothing, and a busy one keeps nextStage as its queued stage.
         if (!runner.paused) {
-            if (!CodeUtil.tryAttach(runner)) {
+            if (!CodeUtil.isRunnerBusy(runner)) {
                 pushQueue(nextStage, runner.lastTask, runner);
                 return;
             }
@@ -1813,7 +1813,7 @@ public final class CodeUtil {
         return previous;
     }
 
-    private static void layoutFrame(Pawn panel)
+    private static void startShake(Pawn panel)
     {
         // A finished animation is rewound to frame 0 before restart.
         if(!CodeUtil.isRunning(panel.state))
@@ -1824,7 +1824,7 @@ public final class CodeUtil {
         short left = absoluteX(panel);
         short top = CodeUtil.absoluteY(panel);
         panel.prevSlot = panel.parent;
-        CodeUtil.attach(getRenderer().link.playScreen.queue, panel);
+        CodeUtil.attach(getStoryState().link.playScreen.queue, panel);
         setPosition(left, top, panel);
         int pos[] = new int[2];
         pos[0] = panel.posX;
@@ -1873,7 +1873,7 @@ public final class CodeUtil {
         CodeUtil.attach(container, rightPanel);
         Sprite leftIcon = new Sprite(0);
         Sprite rightIcon = new Sprite(0);
-        ClassRef handle = loadNode(229383, (short)19, 0, CodeUtil.getPageContext());
+        ClassRef handle = loadNode(229383, (short)19, 0, CodeUtil.getLibrary());
         SpriteFrame resource = handle.table;
         int leftFrame = 7;
         int rightFrame = 10;
@@ -1999,7 +1999,7 @@ public final class CodeUtil {
         GameState cache;
         int j;
         int ids[];
-        cache = CodeUtil.getPageContext();
+        cache = CodeUtil.getLibrary();
         handle.refCount--;
         j = handle.id;
         if(handle.refCount == 0)
@@ -2162,7 +2162,7 @@ public final class CodeUtil {
      * Nothing changes when the size already matches. Afterwards the renderer is pointed back at
      * the screen.
      */
-    public static void setPosition(int width, int height, Screen viewport)
+    public static void resizeScreen(int width, int height, Screen viewport)
     {
         int bounds[] = CodeUtil.gfx.palette;
         if(width == bounds[0] && height == bounds[1])
@@ -2170,7 +2170,7 @@ public final class CodeUtil {
             return;
         }
         int buffer[] = CodeUtil.createView(width, height, bounds[2]);
-        bounds = copyInt3(CodeUtil.gfx.palette);
+        bounds = copyTriple(CodeUtil.gfx.palette);
         bounds[0] = width;
         bounds[1] = height;
         CodeUtil.setupDisplay(buffer);
@@ -2296,7 +2296,7 @@ public final class CodeUtil {
 
     public static short[] computeOffsets(Drawable item, short index)
     {
-        Drawable cell = getRenderer().link.playScreen.cursor.slots[index];
+        Drawable cell = getStoryState().link.playScreen.cursor.slots[index];
         int centerY = widthForCode(index);
         boolean shiftX = index == 0 || index == 3 || index == 6;
 
@@ -2370,7 +2370,7 @@ public final class CodeUtil {
         }
     }
 
-    private static void initBuffer(ButtonPanel button, ByteString text, int value)
+    private static void initButton(ButtonPanel button, ByteString text, int value)
     {
         button.id = (short)value;
         ContainerSprite normal = new ContainerSprite(button);
@@ -2520,7 +2520,7 @@ public final class CodeUtil {
     public static short[] computeRowOffsets(Drawable item, short index)
     {
         int i = lineHeightFor(index);
-        int j = getRenderer().link.playScreen.cursor.slots[index].width;
+        int j = getStoryState().link.playScreen.cursor.slots[index].width;
         if(i < 0)
         {
             i = -i;
@@ -2533,7 +2533,7 @@ public final class CodeUtil {
         ClassRef handle;
         SpriteFrame resource;
         int frameIndex;
-        handle = loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
+        handle = loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
         resource = handle.table;
         frameIndex = 0;
         // States 0-1, 2, 3 and 4 select frames 2, 5, 9 and 10. Any other state selects frame 0.
@@ -2590,8 +2590,8 @@ public final class CodeUtil {
         // the byte the ':' takes.
         ensureCapacity(2, result);
         result.bytes[1] = 58;
-        setBytes(middle.bytes, result);
-        setBytes(last.bytes, result);
+        appendBytes(middle.bytes, result);
+        appendBytes(last.bytes, result);
         return result;
     }
 
@@ -2723,7 +2723,7 @@ public final class CodeUtil {
         trigger.queuedTask = second;
         trigger.lastTask = null;
         notifyChange(trigger);
-        if(second != null && getGameState().bundles[0].entries[2].enabled)
+        if(second != null && getSaveStore().bundles[0].entries[2].enabled)
         {
             second.flags |= 1;
         }
@@ -2738,13 +2738,13 @@ public final class CodeUtil {
         ButtonPanel arrow = toolbar.leftButton;
         boolean showArrows;
         // Arrows show only when the toolbar is shown and can scroll.
-        if(shown && isLessThan(toolbar))
+        if(shown && isHeaderShorter(toolbar))
             showArrows = true;
         else
             showArrows = false;
         setActive(showArrows, arrow);
         arrow = toolbar.rightButton;
-        if(shown && isLessThan(toolbar))
+        if(shown && isHeaderShorter(toolbar))
             showArrows = true;
         else
             showArrows = false;
@@ -2765,7 +2765,7 @@ public final class CodeUtil {
         ClassRef handle;
         SpriteFrame resource;
         int frameIndex;
-        handle = loadNode(262152, (short)19, 0, CodeUtil.getPageContext());
+        handle = loadNode(262152, (short)19, 0, CodeUtil.getLibrary());
         resource = handle.table;
         if(i == 1)
         {
@@ -2853,7 +2853,7 @@ public final class CodeUtil {
             ByteString star = singleByte((byte)42);
             for(int i = 0; i < label.frameIndex; i++)
             {
-                setBytes(star.bytes, hidden);
+                appendBytes(star.bytes, hidden);
             }
 
             label.buffer = hidden;
@@ -2922,7 +2922,7 @@ public final class CodeUtil {
 			return;
 		} else
 		{
-			CodeUtil.setValue(-1, 0, getRenderer().bank.leftKey);
+			CodeUtil.setValue(-1, 0, getStoryState().bank.leftKey);
 			CodeUtil.restartScene(play.overlay);
 			return;
 		}
@@ -3016,8 +3016,8 @@ public final class CodeUtil {
 	public static ByteString createPathBuffer(int size)
 	{
 		ByteString buffer = new ByteString(size);
-		setBytes((new ByteString("/")).bytes, buffer);
-		setBytes((new ByteString(6)).bytes, buffer);
+		appendBytes((new ByteString("/")).bytes, buffer);
+		appendBytes((new ByteString(6)).bytes, buffer);
 		return buffer;
 	}
 
@@ -3035,7 +3035,7 @@ public final class CodeUtil {
 		return result;
 	}
 
-	private static int lookupCharClass(byte ch, boolean isFirst, boolean isLast, ImageResource font)
+	private static int glyphWidth(byte ch, boolean isFirst, boolean isLast, ImageResource font)
 	{
 		return charWidth(font.prev, ch, isFirst, isLast, true, font.owner);
 	}
@@ -3238,7 +3238,7 @@ public final class CodeUtil {
 		} while(startNode != null);
 	}
 
-	public static ByteString setBytes(byte bytes[], ByteString target)
+	public static ByteString appendBytes(byte bytes[], ByteString target)
 	{
 		// Appending an array to itself is skipped.
 		if(target.bytes == bytes)
@@ -3305,7 +3305,7 @@ public final class CodeUtil {
 		return source.overlay.owner.header[1];
 	}
 
-	public static boolean isLast(Drawable node)
+	public static boolean isInFrame(Drawable node)
 	{
 		Drawable cur = node;
 		Drawable root;
@@ -3366,7 +3366,7 @@ public final class CodeUtil {
 		CodeUtil.setMode((short)newFlag, data);
 	}
 
-	private static boolean isHeld(SoundClip clip)
+	private static boolean isPlaying(SoundClip clip)
 	{
 		synchronized(CodeUtil.getSoundSystem())
 		{
@@ -3562,7 +3562,7 @@ public final class CodeUtil {
 		setOwnerState(smoother.target, easingType, smoother);
 	}
 
-	public static boolean rangeOverlaps(short x, short y, Drawable node)
+	public static boolean containsPoint(short x, short y, Drawable node)
 	{
 		return inRect(node.posX, node.posY, node.width, node.height, x, y);
 	}
@@ -3648,7 +3648,7 @@ public final class CodeUtil {
 
 	public static ByteString concatBytes(ByteString source, ByteString combined)
 	{
-		setBytes(source.bytes, combined);
+		appendBytes(source.bytes, combined);
 		return combined;
 	}
 
@@ -3712,7 +3712,7 @@ public final class CodeUtil {
 					ShuffleTable disposing;
 					if((disposing = table.chain).loader != null)
 					{
-						handleReadState(disposing.loader);
+						closeReader(disposing.loader);
 						disposing.loader = null;
 					}
 				}
@@ -4257,8 +4257,8 @@ public final class CodeUtil {
     short firstWidth = source.rowSprites[0].width;
     ByteString marker = new ByteString('\0');
     assignText(new ByteString("<"), marker);
-    setBytes(new ByteString("1").bytes, marker);
-    setBytes(new ByteString(">").bytes, marker);
+    appendBytes(new ByteString("1").bytes, marker);
+    appendBytes(new ByteString(">").bytes, marker);
     font = loadIcon(0);
     int scanPos = 0;
     int lineEnd = 0;
@@ -4478,11 +4478,11 @@ public final class CodeUtil {
     // Backgrounds and marquee are set up only the first time, while the containers have no
     // children.
     if (countItems(normal) == 0) {
-      layoutToolbar(normal, loadSprite(0), (short)0, (short)0, normal.width, normal.height);
+      buildNineSlice(normal, loadSprite(0), (short)0, (short)0, normal.width, normal.height);
       attachChild(labelBox, sprite, 50, 0);
     } 
     if (countItems(pressed) == 0) {
-      layoutToolbar(pressed, loadSprite(1), (short)0, (short)0, pressed.width, pressed.height);
+      buildNineSlice(pressed, loadSprite(1), (short)0, (short)0, pressed.width, pressed.height);
       attachChild(labelBox, sprite, 50, 0);
     } 
     setActive(true, panel);
@@ -4576,7 +4576,7 @@ public final class CodeUtil {
     return false;
   }
 
-    private static void serialize(SpriteFrame frame, ImageResource image) {
+    private static void deserialize(SpriteFrame frame, ImageResource image) {
         switch (image.width) {
             case 1: {
                 int remaining = readInt2(frame.anchor);
@@ -4738,7 +4738,7 @@ public final class CodeUtil {
         setActive(true, button);
 
         button.margin = 8;
-        layoutToolbar(button, loadSprite(1), (short) 0, (short) 0, button.width, button.height);
+        buildNineSlice(button, loadSprite(1), (short) 0, (short) 0, button.width, button.height);
         CodeUtil.attach(button, label);
         setPosition((short) 23, (short) ((button.height - label.height) / 2), label);
         insertChild(screen.menuGroup, button, screen.menuGroup.count);
@@ -5332,7 +5332,7 @@ public final class CodeUtil {
             if (objectState.link.playScreen != null) {
                 // The node is loaded only when the link has a view. It stays loaded through
                 // resetLink and the builder reset and is released at the end.
-                classRef = loadNode(524304, (short) 19, 0, CodeUtil.getPageContext());
+                classRef = loadNode(524304, (short) 19, 0, CodeUtil.getLibrary());
             }
             resetLink(objectState.link);
             objectState.link = null;
@@ -5370,7 +5370,7 @@ public final class CodeUtil {
         SpriteData firstChild = new SpriteData(1);
         spriteData.children[0] = firstChild;
         SpriteData secondChild = new SpriteData(3);
-        getRenderer().first = secondChild;
+        getStoryState().first = secondChild;
         spriteData.children[1] = secondChild;
         for (int i = 0; i < 2; i++) {
             SpriteData child = spriteData.children[i];
@@ -5494,7 +5494,7 @@ public final class CodeUtil {
     }
 
     public static void updateMenuItem(MenuScreen2 menu) {
-        setBoundsFromRow(menu.cache.leftKey);
+        resetSoftKey(menu.cache.leftKey);
         // The tabs flag is cleared while the menu is rebuilt and set again at the end. column is
         // taken from the tabs cursor first because the calls below read it.
         setFlag(false, menu.tabs);
@@ -5644,8 +5644,8 @@ public final class CodeUtil {
         ByteString openTag = new ByteString('\0');
         ByteString closeTag = new ByteString('\0');
         assignText(new ByteString("<"), openTag);
-        setBytes(new ByteString("1").bytes, openTag);
-        setBytes(new ByteString(">").bytes, openTag);
+        appendBytes(new ByteString("1").bytes, openTag);
+        appendBytes(new ByteString(">").bytes, openTag);
         assignText(new ByteString("</>"), closeTag);
         assignText(new ByteString("`"), openMark);
         assignText(new ByteString("`"), closeMark);
@@ -5677,12 +5677,12 @@ public final class CodeUtil {
      * text is the pattern's own bytes, otherwise the bytes found in byteString. The caller's
      * pattern is trimmed in place.
      */
-    public static void copyPattern(ByteString byteString, ByteString pattern, int from, boolean usePattern) {
+    public static void wrapInTag(ByteString byteString, ByteString pattern, int from, boolean usePattern) {
         ByteString openTag = new ByteString('\0');
         ByteString closeTag = new ByteString('\0');
         assignText(new ByteString("<"), openTag);
-        setBytes(new ByteString("1").bytes, openTag);
-        setBytes(new ByteString(">").bytes, openTag);
+        appendBytes(new ByteString("1").bytes, openTag);
+        appendBytes(new ByteString(">").bytes, openTag);
         assignText(toByteString("</>"), closeTag);
         ByteString copy = new ByteString(byteString);
         trimBytes(copy);
@@ -5690,11 +5690,11 @@ public final class CodeUtil {
         int position = CodeUtil.indexOf(pattern, from, copy);
         int length = lengthOfZeroTerminated(pattern.bytes);
         if (usePattern) {
-            setBytes(pattern.bytes, openTag);
+            appendBytes(pattern.bytes, openTag);
         } else {
-            setBytes(substringBytes(position, length, byteString).bytes, openTag);
+            appendBytes(substringBytes(position, length, byteString).bytes, openTag);
         }
-        setBytes(closeTag.bytes, openTag);
+        appendBytes(closeTag.bytes, openTag);
         copyBytesCyclic(position, openTag, length, byteString);
     }
 
@@ -5809,7 +5809,7 @@ public final class CodeUtil {
                 available = false;
             }
             if (available) {
-                CodeUtil.start(getStringFromHeader(readResource("hdr")));
+                CodeUtil.setHeader(getStringFromHeader(readResource("hdr")));
                 CodeUtil.setDirty(0);
                 clearTables();
                 ConfigState moreGames = new ConfigState(2);
@@ -5866,7 +5866,7 @@ public final class CodeUtil {
      * primary picks entries 16 and 23, otherwise 17 and 24. Entries 0 and 3 get the same data.
      */
     public static void reloadSprites(boolean primary) {
-        ClassRef classRef = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
+        ClassRef classRef = loadNode(229383, (short) 19, 0, CodeUtil.getLibrary());
         SpriteFrame spriteFrame = classRef.table;
         byte[] data = (byte[]) CodeUtil.getResource(primary ? 16 : 17, spriteFrame);
         writeSpriteData(data, (ImageResource) CodeUtil.getResource(0, spriteFrame));
@@ -5959,7 +5959,7 @@ public final class CodeUtil {
         drawable.enabled = (flags & 2) != 0;
     }
 
-    private static int charWidth(byte b) {
+    private static int charFlags(byte b) {
         int code = b & 255;
         if (b == 0) {
             return 14;
@@ -6223,13 +6223,13 @@ public final class CodeUtil {
         menu.flags |= 2;
         CodeUtil.attach(dialog.header, menu);
         setEnabledFlag(true, menu);
-        initBuffer(menu, text, value);
+        initButton(menu, text, value);
         insertChild(dialog.dialog, menu, dialog.dialog.count);
         return menu;
     }
 
     public static ByteString resolveText(int index, SpriteData data) {
-        ObjectState state = getRenderer();
+        ObjectState state = getStoryState();
         ByteString text = textFor(index, data);
         CodeUtil codes = state.owner;
         short max;
@@ -6275,7 +6275,7 @@ public final class CodeUtil {
     private static void releaseMenuList(MenuScreen2 menu) {
         // A running text box is stopped and put back at its start before it and its text are
         // detached.
-        if (hasChildren(menu.subPanel)) {
+        if (isScrolling(menu.subPanel)) {
             menu.subPanel.scrollState = 0;
             detach(menu.subPanel);
             deactivate(menu.subPanel);
@@ -6337,7 +6337,7 @@ public final class CodeUtil {
     }
 
     public static ImageResource loadIcon(int index) {
-        ClassRef ref = loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext());
+        ClassRef ref = loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary());
         SpriteFrame frame = ref.table;
         // Index 1 selects resource 12 and every other index selects 11.
         ImageResource image = (ImageResource) CodeUtil.getResource(index == 0 ? 11 : index == 1 ? 12 : 11, frame);
@@ -6532,7 +6532,7 @@ public final class CodeUtil {
     }
 
     public static ImageResource loadDefaultImage() {
-        ClassRef ref = loadNode(393228, (short) 19, 0, CodeUtil.getPageContext());
+        ClassRef ref = loadNode(393228, (short) 19, 0, CodeUtil.getLibrary());
         ImageResource image = (ImageResource) CodeUtil.getResource(0, ref.table);
         releaseHandle(ref);
         return image;
@@ -6550,12 +6550,12 @@ public final class CodeUtil {
         }
     }
 
-    public static ResourceReader createElement(int mode) {
+    public static ResourceReader createReader(int mode) {
         ByteString key = null;
         // Only mode 0 gets a key; every other mode creates an element with a null key.
         if (mode == 0) {
             key = new ByteString('\0');
-            setBytes(new ByteString("default").bytes, key);
+            appendBytes(new ByteString("default").bytes, key);
         }
         return new ResourceReader(key);
     }
@@ -6568,7 +6568,7 @@ public final class CodeUtil {
         int iterations = readInt(reader);
         for (int i = 0; i < iterations; i++) {
             ByteString property = singleByte(CodeUtil.readByte(reader));
-            setBytes(property.bytes, text);
+            appendBytes(property.bytes, text);
         }
     }
 
@@ -6777,7 +6777,7 @@ public final class CodeUtil {
     private static ResourceReader elementAt(int index, DataRef ref) {
         ResourceReader cached = ref.cache[index];
         // Elements are created on first access and cached per index.
-        return cached != null ? cached : (ref.cache[index] = createElement(ref.type));
+        return cached != null ? cached : (ref.cache[index] = createReader(ref.type));
     }
 
     public static short[] copyPair(short[] part) {
@@ -6945,7 +6945,7 @@ public final class CodeUtil {
         detach(pawn);
     }
 
-    public static int renderFlags(byte ch, boolean isFirst, boolean isLast, boolean bold, ImageResource image) {
+    public static int measureChar(byte ch, boolean isFirst, boolean isLast, boolean bold, ImageResource image) {
         return CodeUtil.charWidth(image.prev, ch, isFirst, isLast, bold, image.owner);
     }
 
@@ -7070,7 +7070,7 @@ public final class CodeUtil {
         notifyChange(clip);
     }
 
-    public static ObjectState getRenderer() {
+    public static ObjectState getStoryState() {
         return ((GameScreen) CodeUtil.context.frame).input;
     }
 
@@ -7210,19 +7210,19 @@ public final class CodeUtil {
             case 91: {
                 ImageResource image;
                 result = (image = new ImageResource(1));
-                serialize(frame, image);
+                deserialize(frame, image);
                 break;
             }
             case 37: {
                 ImageResource image;
                 result = (image = new ImageResource(2));
-                serialize(frame, image);
+                deserialize(frame, image);
                 break;
             }
             case 43: {
                 ImageResource image;
                 result = (image = new ImageResource(4));
-                serialize(frame, image);
+                deserialize(frame, image);
                 break;
             }
             case 36: {
@@ -7522,11 +7522,11 @@ public final class CodeUtil {
                 break;
             }
             case -85:
-                setState(0, records);
+                popToStage(0, records);
                 pushOpcode(createStage(-18, resref), resref);
                 break;
             case -84:
-                setState(0, records);
+                popToStage(0, records);
                 pushOpcode(createStage(-16, resref), resref);
                 break;
             case -83: {
@@ -7546,7 +7546,7 @@ public final class CodeUtil {
                 break;
             }
             case -60:
-                setState(0, records);
+                popToStage(0, records);
                 break;
             case -43:
                 // This expects the list to hold a stage, since the kind is read without a null
@@ -7607,17 +7607,17 @@ public final class CodeUtil {
                 break;
             case 21: {
                 GameScreen gameScreen = (GameScreen) CodeUtil.context.frame;
-                setFlagDirty(false, getGameState().bundles[0].entries[2]);
+                setFlagDirty(false, getSaveStore().bundles[0].entries[2]);
                 gameScreen.onPause();
                 pushOpcode(createStage(23, resref), resref);
                 break;
             }
             case 37:
-                setState(0, records);
+                popToStage(0, records);
                 pushOpcode(createStage(36, resref), resref);
                 break;
             case 39:
-                setState(12, records);
+                popToStage(12, records);
                 activateStage(CodeUtil.getStage(records), resref);
                 break;
             case 50:
@@ -7625,15 +7625,15 @@ public final class CodeUtil {
                 executeOpcode(-74, resref);
                 break;
             case 53:
-                setState(0, records);
+                popToStage(0, records);
                 pushOpcode(createStage(32, resref), resref);
                 break;
             case 56:
-                setState(57, records);
+                popToStage(57, records);
                 activateStage(CodeUtil.getStage(records), resref);
                 break;
             case 57:
-                setState(14, records);
+                popToStage(14, records);
                 activateStage(CodeUtil.getStage(records), resref);
                 break;
             default: {
@@ -7651,8 +7651,8 @@ public final class CodeUtil {
         }
         if (!processed) {
             GameScreen gameScreen = (GameScreen) CodeUtil.context.frame;
-            ObjectState objectState = getRenderer();
-            AssetLoader profile = getGameState();
+            ObjectState objectState = getStoryState();
+            AssetLoader profile = getSaveStore();
             Options resources = ((GameScreen) CodeUtil.context.frame).resources;
             boolean known = true;
             switch (event) {
@@ -7690,7 +7690,7 @@ public final class CodeUtil {
                 break;
             }
             case -77: {
-                AssetLoader current = getGameState();
+                AssetLoader current = getSaveStore();
                 CodeUtil.resetEntry(0, current);
                 CodeUtil.resetEntry(1, current);
                 CodeUtil.resetEntry(3, current);
@@ -7698,14 +7698,14 @@ public final class CodeUtil {
                 ButtonLink target;
                 // The active stage moves to state 1 only when there is no target (no link, or a
                 // link with no play screen yet), or when the target entity's state is non-zero.
-                if ((activeStage = resref.owner.activeTask) != null && ((target = getRenderer().link) == null || target.playScreen == null
+                if ((activeStage = resref.owner.activeTask) != null && ((target = getStoryState().link) == null || target.playScreen == null
                         || target.playScreen.state != 0)) {
                     activeStage.setState(1);
                 }
                 break;
             }
             case -73:
-                setState(0, gameScreen.view.resource);
+                popToStage(0, gameScreen.view.resource);
                 gameScreen.onPause();
                 CodeUtil.exit();
                 break;
@@ -7762,7 +7762,7 @@ public final class CodeUtil {
             // The text is zero-terminated. Empty text produces one empty line.
             byte ch = buffer.bytes[0];
             ImageResource font = getAt((short) 0, sprite);
-            int flags = charWidth(ch);
+            int flags = charFlags(ch);
             if (ch == 0) {
                 setSlot(lineWidths, 0, 0);
                 setRowValue(lineWidths, 1, 1);
@@ -7771,21 +7771,21 @@ public final class CodeUtil {
             while (ch != 0) {
                 byte prev = ch;
                 int prevFlags = flags;
-                flags = charWidth(ch = buffer.bytes[pos + 1]);
+                flags = charFlags(ch = buffer.bytes[pos + 1]);
                 ImageResource prevFont = font;
                 font = getAt((short) (pos + 1), sprite);
                 boolean fits = true;
                 int widthWith;
                 // Fit is tested with the character's line-end width. An exact fit counts only when
                 // the next character carries flag 8.
-                if ((widthWith = currentWidth + lookupCharClass(prev, currentWidth == 0, true, prevFont)) > width) {
+                if ((widthWith = currentWidth + glyphWidth(prev, currentWidth == 0, true, prevFont)) > width) {
                     fits = false;
                 } else if (widthWith == width) {
                     fits = hasBits(flags, 8);
                 }
                 // The running width advances by the mid-line width, not the line-end width used in
                 // the test above.
-                currentWidth += lookupCharClass(prev, currentWidth == 0, false, prevFont);
+                currentWidth += glyphWidth(prev, currentWidth == 0, false, prevFont);
                 boolean conditionMet = false;
                 // In a CR LF pair, the CR is deferred so that the break on LF trims both
                 // characters.
@@ -7842,7 +7842,7 @@ public final class CodeUtil {
                         }
                     } else if (breakLevel == 4) {
                         breakIndex = (short) (pos - 1);
-                        breakWidth = currentWidth - lookupCharClass(prev, currentWidth == 0, false, prevFont);
+                        breakWidth = currentWidth - glyphWidth(prev, currentWidth == 0, false, prevFont);
                     }
                     if (conditionMet) {
                         breakIndex = pos;
@@ -7858,7 +7858,7 @@ public final class CodeUtil {
                         // ends its width and break index at "b".
                         while (pos - trimCount < breakIndex) {
                             // remove width of trimmed chars
-                            breakWidth -= lookupCharClass(last, breakWidth == 0, false, lastFont);
+                            breakWidth -= glyphWidth(last, breakWidth == 0, false, lastFont);
                             if (--breakIndex >= 0) {
                                 last = buffer.bytes[breakIndex];
                                 lastFont = getAt(breakIndex, sprite);
@@ -7867,8 +7867,8 @@ public final class CodeUtil {
                         // The last kept character is re-measured in its line-end form, except when
                         // it is the line's first character.
                         if (breakIndex > CodeUtil.lineStart(lineWidths, lineCount - 1)) {
-                            int trimmed = breakWidth - lookupCharClass(last, breakWidth == 0, false, lastFont);
-                            breakWidth = trimmed + lookupCharClass(last, trimmed == 0, true, lastFont);
+                            int trimmed = breakWidth - glyphWidth(last, breakWidth == 0, false, lastFont);
+                            breakWidth = trimmed + glyphWidth(last, trimmed == 0, true, lastFont);
                         }
                         CodeUtil.ensureLines(lineWidths, lineCount + 1);
                         // Each line takes three ints: start, break index, then width at offset 2.
@@ -7878,7 +7878,7 @@ public final class CodeUtil {
                         lineCount++;
                         ch = buffer.bytes[pos + 1];
                         font = getAt((short) (pos + 1), sprite);
-                        flags = charWidth(ch);
+                        flags = charFlags(ch);
                         breakIndex = -1;
                         currentWidth = 0;
                         nlAfterCr = false;
@@ -7974,7 +7974,7 @@ public final class CodeUtil {
 			CodeUtil.attach(menu.header, item);
 			setEnabledFlag(true, item);
 			item.anchor = menu.bufD;
-			layoutToolbar(item, loadSprite(1), (short) 0, (short) 0, item.width, item.height);
+			buildNineSlice(item, loadSprite(1), (short) 0, (short) 0, item.width, item.height);
 			CodeUtil.attach(item, textNode);
 			int textX = 23;
 			if (itemWidth == maxWidth) {
@@ -8010,7 +8010,7 @@ public final class CodeUtil {
 			CodeUtil.attach(menu.bufC, dot);
 			dotX += 19;
 		}
-		setPosition((short) 0, getRightEdge(menu.bufC), menu.bufD);
+		setPosition((short) 0, getBottomEdge(menu.bufC), menu.bufD);
 		CodeUtil.attach(menu.screenBounds, menu.dialog);
 		setActive(false, menu.dialog);
 		// Focus is set only when the list has items.
@@ -8149,15 +8149,15 @@ public final class CodeUtil {
 							switch (node.kind) {
 								case 0:
 									CodeUtil.setActive(true, ((GameScreen) CodeUtil.context.frame).view.owner.display);
-									advanced = dispatchToState((byte) 2, -1, getRenderer());
+									advanced = dispatchToState((byte) 2, -1, getStoryState());
 									break;
 								case 1:
-									if (hasCellPayload(getRenderer().extra)) {
-										advanced = dispatchToState((byte) 3, -1, getRenderer());
+									if (hasCellPayload(getStoryState().extra)) {
+										advanced = dispatchToState((byte) 3, -1, getStoryState());
 									}
 									break;
 								case 2: {
-									ObjectState currentState = getRenderer();
+									ObjectState currentState = getStoryState();
 									if (currentState.done != currentState.total) {
 										CodeUtil.setActive(false, ((GameScreen) CodeUtil.context.frame).view.owner.display);
 									}
@@ -8174,8 +8174,8 @@ public final class CodeUtil {
 									SpriteFrame frame;
 									CodeUtil.selectTab(2, frame = getCurrentFrame());
 									layoutPanel((ButtonPanel) frame.slots[0], 1);
-									ClassRef ref = loadNode(1081377, (short) 19, 0, CodeUtil.getPageContext());
-									assignText((ByteString) CodeUtil.getResource(0, ref.table), getRenderer().title);
+									ClassRef ref = loadNode(1081377, (short) 19, 0, CodeUtil.getLibrary());
+									assignText((ByteString) CodeUtil.getResource(0, ref.table), getStoryState().title);
 									node.pending = 5;
 									releaseHandle(ref);
 									CodeUtil.setActive(false, ((GameScreen) CodeUtil.context.frame).view.owner.display);
@@ -8252,7 +8252,7 @@ public final class CodeUtil {
 		panel.owner2 = scene;
 		invalidate(panel);
 		CodeUtil.attach(panel, panel.hitArea);
-		ClassRef ref = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
+		ClassRef ref = loadNode(229383, (short) 19, 0, CodeUtil.getLibrary());
 		ImageResource titleImage = (ImageResource) CodeUtil.getResource(22, ref.table);
 		releaseHandle(ref);
 		Sprite title = new Sprite(2);
@@ -8269,7 +8269,7 @@ public final class CodeUtil {
 		CodeUtil.attach(area, rightLayer);
 		Sprite leftIcon = new Sprite(0);
 		Sprite rightIcon = new Sprite(0);
-		ClassRef iconRef = loadNode(229383, (short) 19, 0, CodeUtil.getPageContext());
+		ClassRef iconRef = loadNode(229383, (short) 19, 0, CodeUtil.getLibrary());
 		SpriteFrame icons = iconRef.table;
 		setImage((ImageResource) CodeUtil.getResource(1, icons), leftIcon);
 		CodeUtil.setFrame(0, leftIcon);
@@ -8512,7 +8512,7 @@ public final class CodeUtil {
 					CodeUtil.writeBytes(entry.buffer, 0, entry.capacity, writer);
 					entry.dirty = false;
 				}
-				handleReadState(writer);
+				closeReader(writer);
 			}
 			return true;
 		}
@@ -8579,7 +8579,7 @@ public final class CodeUtil {
 					entry.dirty = false;
 				}
 			}
-			handleReadState(reader);
+			closeReader(reader);
 		}
 		return true;
 	}
@@ -8588,7 +8588,7 @@ public final class CodeUtil {
 	 * This is a nine-slice layout. Frames 0–2 form the top row, 3/8/4 the middle and 5–7 the
 	 * bottom. Only frames 1, 6 and 8 stretch horizontally, to middleWidth.
 	 */
-	public static void layoutToolbar(ContainerSprite container, ImageResource image, short x, short y, short width, short height) {
+	public static void buildNineSlice(ContainerSprite container, ImageResource image, short x, short y, short width, short height) {
 		short middleWidth = (short) (width - frameValue(3, image) - frameValue(4, image) - x * 2);
 		short middleHeight = (short) (height - frameHeight(0, image) - frameHeight(5, image) - y);
 		short pieceX = x;
@@ -9146,8 +9146,8 @@ public final class CodeUtil {
         // Title text is "<item> - <subItem>"
         ByteString title = new ByteString((char) 0);
         concatBytes(item, title);
-        setBytes(toByteString(" - ").bytes, title);
-        setBytes(subItem.bytes, title);
+        appendBytes(toByteString(" - ").bytes, title);
+        appendBytes(subItem.bytes, title);
 
         CodeUtil.setText(title, sprite);
         CodeUtil.setMultiline(false, sprite);
@@ -9169,7 +9169,7 @@ public final class CodeUtil {
 
     public static void populateSlots(Pawn pawn)
     {
-        Pawn board = getRenderer().link.playScreen.cursor;
+        Pawn board = getStoryState().link.playScreen.cursor;
 
         // Items that already exist are placed in the slot named by their own slotIndex. The loop
         // runs up to the length of the word.
@@ -9177,7 +9177,7 @@ public final class CodeUtil {
         {
             ShopItemSprite item = pawn.itemsA[i];
             ByteString placeholder = new ByteString((char) 0);
-            setBytes(toByteString("?").bytes, placeholder);
+            appendBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
             short id = item.slotIndex;
 
@@ -9207,7 +9207,7 @@ public final class CodeUtil {
             ShopItemSprite item = new ShopItemSprite(loadIcon(0), toByteString("X"), slot);
 
             ByteString placeholder = new ByteString((char) 0);
-            setBytes(toByteString("?").bytes, placeholder);
+            appendBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
 
             ContainerSprite target = board.slots[slot];
@@ -9675,18 +9675,18 @@ public final class CodeUtil {
       ByteString equal = new ByteString(CodeUtil.toByteString("="));
       if(CodeUtil.indexOfByte((byte)63, 0, data) < 0) {
          ByteString string = CodeUtil.toByteString("?");
-         CodeUtil.setBytes(string.bytes, data);
+         CodeUtil.appendBytes(string.bytes, data);
       } else {
-         CodeUtil.setBytes(querySep.bytes, data);
+         CodeUtil.appendBytes(querySep.bytes, data);
       }
 
-      CodeUtil.setBytes(CodeUtil.toByteString("ctx").bytes, data);
-      CodeUtil.setBytes(equal.bytes, data);
-      CodeUtil.setBytes(rules.wapStaticInfo.bytes, data);
-      CodeUtil.setBytes(querySep.bytes, data);
-      CodeUtil.setBytes(CodeUtil.toByteString("lng").bytes, data);
-      CodeUtil.setBytes(equal.bytes, data);
-      CodeUtil.setBytes(CodeUtil.toByteString(CodeUtil.languageNames[CodeUtil.language]).bytes, data);
+      CodeUtil.appendBytes(CodeUtil.toByteString("ctx").bytes, data);
+      CodeUtil.appendBytes(equal.bytes, data);
+      CodeUtil.appendBytes(rules.wapStaticInfo.bytes, data);
+      CodeUtil.appendBytes(querySep.bytes, data);
+      CodeUtil.appendBytes(CodeUtil.toByteString("lng").bytes, data);
+      CodeUtil.appendBytes(equal.bytes, data);
+      CodeUtil.appendBytes(CodeUtil.toByteString(CodeUtil.languageNames[CodeUtil.language]).bytes, data);
       return data;
    }
 
@@ -9728,7 +9728,7 @@ public final class CodeUtil {
       TableState lock = CodeUtil.getSoundSystem();
       synchronized(lock) {
          if(clip.next != null) {
-            if(CodeUtil.isHeld(clip) || CodeUtil.isMusic(clip) && !((GameScreen) CodeUtil.context.frame).scene.running) {
+            if(CodeUtil.isPlaying(clip) || CodeUtil.isMusic(clip) && !((GameScreen) CodeUtil.context.frame).scene.running) {
                CodeUtil.stopClip(clip.next);
             }
 
@@ -9757,7 +9757,7 @@ public final class CodeUtil {
       }
    }
 
-   public static void layoutMarkers(short x, short y, Pawn pawn) {
+   public static void animateMoveTo(short x, short y, Pawn pawn) {
       short currentX = pawn.posX;
       short currentY = pawn.posY;
       int diffX = currentX - x;
@@ -9832,7 +9832,7 @@ public final class CodeUtil {
 
    }
 
-   private static void layoutBar(Pawn pawn) {
+   private static void animateDrop(Pawn pawn) {
       if(CodeUtil.contains(pawn.state, CodeUtil.context.frame.cursor)) {
          pawn.state.elapsed = 0;
       }
@@ -9841,7 +9841,7 @@ public final class CodeUtil {
       short absX = CodeUtil.absoluteX(pawn);
       short absY = CodeUtil.absoluteY(pawn);
       pawn.chain = pawn.parent;
-      CodeUtil.attach(CodeUtil.getRenderer().link.playScreen.queue, pawn);
+      CodeUtil.attach(CodeUtil.getStoryState().link.playScreen.queue, pawn);
       CodeUtil.setPosition(absX, absY, pawn);
       int[] point = new int[]{pawn.posX, -45};
       CodeUtil.setKeyframe(0, 0, point, pawn.frames);
@@ -9893,7 +9893,7 @@ public final class CodeUtil {
             }
          }
          link.playScreen = null;
-         TutorialStage player = CodeUtil.getRenderer().bank;
+         TutorialStage player = CodeUtil.getStoryState().bank;
          ActionBuilder controller = player.stageController;
          controller.current = null;
          controller.previous = null;
@@ -9901,7 +9901,7 @@ public final class CodeUtil {
          controller.locked = false;
          CodeUtil.setValue(-1, -1, player.leftKey);
          CodeUtil.setValue(2, -22, player.rightKey);
-         CodeUtil.processState((byte)5, reward, CodeUtil.getRenderer());
+         CodeUtil.processState((byte)5, reward, CodeUtil.getStoryState());
          link.entries = null;
          link.tiles = null;
          link.entryCount = 0;
@@ -9910,7 +9910,7 @@ public final class CodeUtil {
 
       CodeUtil.detach(link);
       link.state = 3;
-      CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
+      CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
    }
 
    public static void restartPuzzle(PuzzleLevel puzzle) {
@@ -9926,7 +9926,7 @@ public final class CodeUtil {
       puzzle.elapsedTicks = 0;
       puzzle.cursor.selected = -1;
       if(puzzle.isReady()) {
-         TutorialStage player = CodeUtil.getRenderer().bank;
+         TutorialStage player = CodeUtil.getStoryState().bank;
          ActionBuilder controller = player.stageController;
          controller.current = null;
          controller.previous = null;
@@ -10091,7 +10091,7 @@ public final class CodeUtil {
          }
 
          for(i = length; i < sourceLen; ++i) {
-            CodeUtil.applyMove(start + i, source.bytes[i], dest);
+            CodeUtil.insertByte(start + i, source.bytes[i], dest);
          }
       }
 
@@ -10117,7 +10117,7 @@ public final class CodeUtil {
 
    }
 
-   private static void handleReadState(ResourceReader reader) {
+   private static void closeReader(ResourceReader reader) {
       int length;
       switch(reader.format) {
       case 0:
@@ -10411,7 +10411,7 @@ public final class CodeUtil {
    }
 
    private static ImageResource pickPalette(int variant) {
-      ClassRef group = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
+      ClassRef group = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
       SpriteFrame asset = group.table;
       int resourceId = 0;
       switch(variant) {
@@ -10443,7 +10443,7 @@ public final class CodeUtil {
             // Each non-null slot must have a non-null linked slot. The handle is nulled after
             // release so a later call does not release it again.
             if (slots[i] != null && (linked = slots[i].chain).loader != null) {
-                handleReadState(linked.loader);
+                closeReader(linked.loader);
                 linked.loader = null;
             }
         }
@@ -10455,7 +10455,7 @@ public final class CodeUtil {
      *
      * @param target new drawable
      */
-    public static void replaceLayerList(Drawable target) {
+    public static void moveFocus(Drawable target) {
         Screen screen = CodeUtil.context.frame;
         Drawable newChain = target.asDrawable();
         Drawable oldChain = screen.focus;
@@ -10844,7 +10844,7 @@ public final class CodeUtil {
      * @return the text
      */
     public static ByteString loadString(int resource, int index) {
-        ClassRef ref = CodeUtil.loadNode(resource, (short) 19, 0, CodeUtil.getPageContext());
+        ClassRef ref = CodeUtil.loadNode(resource, (short) 19, 0, CodeUtil.getLibrary());
         ByteString text = (ByteString) CodeUtil.getResource(index, ref.table);
         CodeUtil.releaseHandle(ref);
         return text;
@@ -10962,7 +10962,7 @@ public final class CodeUtil {
 
     public static void refreshPanel(ObjectState state) {
         ButtonLink link;
-        CodeUtil.notifyChange((link = CodeUtil.getRenderer().link));
+        CodeUtil.notifyChange((link = CodeUtil.getStoryState().link));
         PlayScreen screen;
         if (link.playScreen != null && (screen = link.playScreen).overlay != null && screen.overlay.visible2) {
             CodeUtil.invalidate(screen.overlay);
@@ -11042,7 +11042,7 @@ public final class CodeUtil {
      * @param a input array with at least 3 elements
      * @return new array of size 3
      */
-    public static int[] copyInt3(int[] a) {
+    public static int[] copyTriple(int[] a) {
         int[] dst = new int[3];
         dst[0] = a[0];
         dst[1] = a[1];
@@ -11086,7 +11086,7 @@ public final class CodeUtil {
     public static void resetChild(ButtonPanel panel) {
         ButtonPanel child;
         // scrollState is cleared before the handler is refreshed and the child is reparented.
-        if (CodeUtil.hasChildren(child = (ButtonPanel) CodeUtil.getChildAt(2, panel))) {
+        if (CodeUtil.isScrolling(child = (ButtonPanel) CodeUtil.getChildAt(2, panel))) {
             child.scrollState = 0;
             notifyChange(child);
             CodeUtil.resetScrollState(child);
@@ -11186,7 +11186,7 @@ public final class CodeUtil {
      * @param screen panel
      * @return true if first is smaller
      */
-    private static boolean isLessThan(ItemListScreen screen) {
+    private static boolean isHeaderShorter(ItemListScreen screen) {
         return screen.headerNode.height < screen.bodyNode.height;
     }
 
@@ -11237,9 +11237,9 @@ public final class CodeUtil {
      * @return true if the stage can be interacted with
      */
     public static boolean canInteract(TutorialStage stage) {
-        if (!CodeUtil.getRenderer().visible
+        if (!CodeUtil.getStoryState().visible
                 && stage.isReady()) {
-            if (stage.mainPanel != null && CodeUtil.isLast(stage.mainPanel)) {
+            if (stage.mainPanel != null && CodeUtil.isInFrame(stage.mainPanel)) {
                 return true;
             }
         }
@@ -11439,7 +11439,7 @@ public final class CodeUtil {
      * @param name resource name
      * @return ImageResource new sprite
      */
-    public static ImageResource loadRecord(String name) {
+    public static ImageResource loadImageResource(String name) {
         ImageResource image = null;
         // A null name returns null without reading anything.
         if (name != null && (image = new ImageResource(readResource(name))).image == null) {
@@ -11453,7 +11453,7 @@ public final class CodeUtil {
      *
      * @param node the drawable to move
      */
-    public static void moveToEnd(Drawable node) {
+    public static void moveToFirst(Drawable node) {
         ContainerSprite parent;
         // With a single child, first equals last, so nothing is moved. Otherwise node is unlinked
         // and reinserted at the head, even if it was already first.
@@ -11487,7 +11487,7 @@ public final class CodeUtil {
      * @return true if the saved game is that episode's
      */
     public static boolean isCurrent(int episodeId, ObjectState state) {
-        return episodeId == state.z && openReader(CodeUtil.getGameState()).enabled;
+        return episodeId == state.z && openReader(CodeUtil.getSaveStore()).enabled;
     }
 
     /**
@@ -11647,7 +11647,7 @@ public final class CodeUtil {
      * @param pos {x, y}
      * @param node node
      */
-    public static void setBoundsFromArray(short[] pos, Drawable node) {
+    public static void setPositionFromArray(short[] pos, Drawable node) {
         CodeUtil.setPosition(pos[0], pos[1], node);
     }
 
@@ -11671,10 +11671,10 @@ public final class CodeUtil {
      * @param base second string
      * @return new string
      */
-    public static ByteString concatBytes2(ByteString text, ByteString base) {
+    public static ByteString appendToCopy(ByteString text, ByteString base) {
         byte[] a = text.bytes;
         text = new ByteString(base.bytes);
-        CodeUtil.setBytes(a, text);
+        CodeUtil.appendBytes(a, text);
         return text;
     }
 
@@ -11890,7 +11890,7 @@ public final class CodeUtil {
      * @param panel panel to check
      * @return true if non-zero
      */
-    public static boolean hasChildren(ButtonPanel panel) {
+    public static boolean isScrolling(ButtonPanel panel) {
         return panel.scrollState != 0;
     }
 
@@ -11900,17 +11900,17 @@ public final class CodeUtil {
      * @param node drawable
      * @return coordinate
      */
-    public static short getRightEdge(Drawable node) {
+    public static short getBottomEdge(Drawable node) {
         // For example, posY 10 and height 5 give 14.
         return (short) (node.posY + node.height - 1);
     }
 
     /**
-     * Returns the game screen's frame array.
+     * Returns the game screen's recipes, indexed by action id.
      *
-     * @return array
+     * @return recipes
      */
-    public static FrameInfo[] getSpriteArray() {
+    public static FrameInfo[] getRecipes() {
         return ((GameScreen) CodeUtil.context.frame).recipes;
     }
 
@@ -11934,7 +11934,7 @@ public final class CodeUtil {
      *
      * @return loader
      */
-    public static AssetLoader getGameState() {
+    public static AssetLoader getSaveStore() {
         return ((GameScreen) CodeUtil.context.frame).mapGrid;
     }
 
@@ -12046,7 +12046,7 @@ public final class CodeUtil {
     public static void resetFocus(Screen screen) {
         BaseStage stage = getStage(((GameScreen) screen).view.resource);
         if (stage != null && stage.state == 5) {
-            replaceLayerList(stage);
+            moveFocus(stage);
         } else {
             screen.focus = screen;
         }
@@ -12151,7 +12151,7 @@ public final class CodeUtil {
         CodeUtil.invalidate(sprite);
     }
 
-    public static GameState getPageContext() {
+    public static GameState getLibrary() {
         return ((GameScreen) CodeUtil.context.frame).cursorA;
     }
 
@@ -12477,7 +12477,7 @@ public final class CodeUtil {
      * turns its entry on (enableSprite), which its readers test and resetFrameInfo clears.
      */
     public static void matchRecipes(int key) {
-        FrameInfo[] recipes = getSpriteArray();
+        FrameInfo[] recipes = getRecipes();
         for (int i = 0; i < recipes.length; i++) {
             FrameInfo recipe = recipes[i];
             if (recipe == null) {
@@ -12499,7 +12499,7 @@ public final class CodeUtil {
         return view == null || view.getWidth() < view.getHeight();
     }
 
-    public static void onSetPage(int languageIndex) {
+    public static void setLanguage(int languageIndex) {
         CodeUtil.language = (byte) languageIndex;
     }
 
@@ -12649,7 +12649,7 @@ public final class CodeUtil {
     /**
      * True while the stage runner has a stage entering, leaving or waiting.
      */
-    public static boolean tryAttach(ScriptedBehavior runner) {
+    public static boolean isRunnerBusy(ScriptedBehavior runner) {
         return runner.activeTask != null || runner.pendingTask != null || runner.queuedTask != null;
     }
 
@@ -12731,7 +12731,7 @@ public final class CodeUtil {
     /**
      * The button list a frame exports at index; index -1 takes the first one.
      */
-    public static ButtonPanel loadLevel(int index, SpriteFrame frame) {
+    public static ButtonPanel getButtonList(int index, SpriteFrame frame) {
         if (index >= 0) {
             return (ButtonPanel) frame.slots[index];
         }
@@ -12855,7 +12855,7 @@ public final class CodeUtil {
      * The time the cell track of a selector mode lasts: the last key time of the track that
      * applyMode gives that mode (uiFrames entries 30 to 32, as LevelPanel.frameData).
      */
-    public static int rightTableValue(byte mode) {
+    public static int cellTrackDuration(byte mode) {
         int index = 0;
         if (mode == 1) {
             index = 1;
@@ -12941,7 +12941,7 @@ public final class CodeUtil {
     /**
      * Inserts one byte at index, moving the rest of the text (and its terminator) up by one.
      */
-    public static void applyMove(int index, byte value, ByteString text) {
+    public static void insertByte(int index, byte value, ByteString text) {
         int length = lengthOfZeroTerminated(text.bytes);
         ensureByteCapacity(length + 1, text);
         for (int i = length + 1; i > index; i--) {
@@ -13020,7 +13020,7 @@ public final class CodeUtil {
     /**
      * Shows slot index of a tray at rest (its idle image) or pressed.
      */
-    public static void setPending(short index, boolean up, Pawn tray) {
+    public static void showSlot(short index, boolean up, Pawn tray) {
         setImage(up ? tray.spriteA : tray.spriteB, (Sprite) getChildAt(index + 1, tray));
     }
 
@@ -13061,7 +13061,7 @@ public final class CodeUtil {
     /**
      * Marks every slot of a tray as taken, so no key picks one until the tray is cleared.
      */
-    public static void releaseLayer(Pawn tray) {
+    public static void lockSlots(Pawn tray) {
         for (int i = 0; i < 9; i++) {
             tray.enabled2[i] = true;
         }
@@ -13076,7 +13076,7 @@ public final class CodeUtil {
                 CodeUtil.attach((ContainerSprite) null, getChildAt(0, tray.slots[i]));
             }
             tray.enabled2[i] = false;
-            setPending((short) i, true, tray);
+            showSlot((short) i, true, tray);
         }
         tray.selected = -1;
     }
@@ -13358,7 +13358,7 @@ public final class CodeUtil {
      * Sets a path's direction as readPathHeader does: non-zero plays forward. Progress restarts
      * only when the direction changes.
      */
-    public static void addPath(int direction, PathSmoother path) {
+    public static void setDirection(int direction, PathSmoother path) {
         boolean forward = direction != 0;
         if (forward != (path.state == 0)) {
             path.state = (byte) (!forward ? 1 : 0);
@@ -13377,14 +13377,14 @@ public final class CodeUtil {
      * True when the slot image (child index + 1) does not show the rest image spawnType, that is,
      * the slot is pressed.
      */
-    public static boolean isCollidable(short index, Building building) {
+    public static boolean isSlotPressed(short index, Building building) {
         return ((Sprite) CodeUtil.getChildAt(index + 1, building)).image != building.spawnType;
     }
 
     /**
      * Shows slot index of a building's grid at rest (its idle image) or pressed.
      */
-    public static void setPending(short index, boolean up, Building grid) {
+    public static void showSlot(short index, boolean up, Building grid) {
         setImage(up ? grid.spawnType : grid.altType, (Sprite) getChildAt(index + 1, grid));
     }
 
@@ -13406,7 +13406,7 @@ public final class CodeUtil {
                 CodeUtil.attach((ContainerSprite) null, getChildAt(0, grid.occupants[i]));
             }
             grid.slotsFree[i] = false;
-            setPending((short) i, true, grid);
+            showSlot((short) i, true, grid);
         }
         grid.pendingTarget = -1;
     }
@@ -13440,7 +13440,7 @@ public final class CodeUtil {
     /**
      * Sends the lead's marker back to the start over 750 ms, showing baseType until it settles.
      */
-    public static void resolve(Building lead) {
+    public static void resetTally(Building lead) {
         lead.timer = 0;
         lead.pendingTarget = 3;
         setImage(lead.baseType, lead.target);
@@ -13503,7 +13503,7 @@ public final class CodeUtil {
                     getSaveSlot().buffer.items.removeElement(building);
                 }
 
-                ClassRef ref = loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
+                ClassRef ref = loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
                 ContainerSprite target = (ContainerSprite) CodeUtil.getResource(0, ref.table);
                 // Children move one at a time as child 0 until the building holds none, so the loop
                 // ends only if each attach takes that child out of the building.
@@ -13670,7 +13670,7 @@ public final class CodeUtil {
      */
     public static void finishBoard(Building board)
     {
-        Pawn tray = getRenderer().link.playScreen.cursor;
+        Pawn tray = getStoryState().link.playScreen.cursor;
 
         // Items that already exist are placed in the slot named by their own slotIndex. The loop
         // runs up to the length of the word.
@@ -13678,7 +13678,7 @@ public final class CodeUtil {
         {
             ShopItemSprite item = board.inbox[i];
             ByteString placeholder = new ByteString((char) 0);
-            setBytes(toByteString("?").bytes, placeholder);
+            appendBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
             short id = item.slotIndex;
 
@@ -13708,7 +13708,7 @@ public final class CodeUtil {
             ShopItemSprite item = new ShopItemSprite(loadIcon(0), toByteString("X"), slot);
 
             ByteString placeholder = new ByteString((char) 0);
-            setBytes(toByteString("?").bytes, placeholder);
+            appendBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
 
             ContainerSprite freeSlot = tray.slots[slot];
@@ -13740,7 +13740,7 @@ public final class CodeUtil {
     /**
      * Takes stages off the stack until the top one has this id; id 0 empties it.
      */
-    public static void setState(int id, RecordBuffer stack) {
+    public static void popToStage(int id, RecordBuffer stack) {
         while (stack.count > 0 && CodeUtil.getStage(stack).id != id) {
             popLast(stack);
         }
@@ -13761,7 +13761,7 @@ public final class CodeUtil {
         runner.primaryCommand = next;
     }
 
-    public static boolean tryAttach(Sequencer runner) {
+    public static boolean isRunnerBusy(Sequencer runner) {
         return runner.primaryCommand != null || runner.activeCommand != null || runner.queuedCommand != null;
     }
 
@@ -13795,13 +13795,13 @@ public final class CodeUtil {
      * withBadge is set and the slot image is spawnType.
      */
     public static void setSlotState(short slotIndex, short withBadge, Building grid) {
-        if (!isCollidable(slotIndex, grid)) {
+        if (!isSlotPressed(slotIndex, grid)) {
             Sprite slotImage = (Sprite) getChildAt(slotIndex + 1, grid);
             grid.pendingTarget = slotIndex;
             if (countItems(grid.occupants[slotIndex]) > 0) {
                 Drawable item = getChildAt(0, grid.occupants[slotIndex]);
                 if (withBadge != 0 && slotImage.image == grid.spawnType) {
-                    setPending(slotIndex, false, grid);
+                    showSlot(slotIndex, false, grid);
                     setPosition(item.posX, (short) (item.posY + 5), item);
                 }
                 if (item instanceof ShopItemSprite) {
@@ -13810,7 +13810,7 @@ public final class CodeUtil {
                     applyFrame(slotImage, withBadge, null, grid);
                 }
             } else if (!grid.active) {
-                setPending(slotIndex, false, grid);
+                showSlot(slotIndex, false, grid);
             }
         }
     }
@@ -13819,7 +13819,7 @@ public final class CodeUtil {
      * Deselects slot slotIndex of a grid; only an animated deselect marks the slot in slotsFree.
      */
     public static void setSlotBase(short slotIndex, short animate, Building grid) {
-        if (isCollidable(slotIndex, grid)) {
+        if (isSlotPressed(slotIndex, grid)) {
             Sprite slotImage = (Sprite) getChildAt(slotIndex + 1, grid);
             if (countItems(grid.occupants[slotIndex]) > 0) {
                 if (animate != 0) {
@@ -13827,7 +13827,7 @@ public final class CodeUtil {
                 }
                 Drawable item = getChildAt(0, grid.occupants[slotIndex]);
                 if (animate == 0 && slotImage.image != grid.spawnType) {
-                    setPending(slotIndex, true, grid);
+                    showSlot(slotIndex, true, grid);
                     moveTo(computeOffsets(item, slotIndex), item);
                 }
                 if (item instanceof ShopItemSprite) {
@@ -13836,7 +13836,7 @@ public final class CodeUtil {
                     applyFrame(slotImage, animate, null, grid);
                 }
             } else if (!grid.active) {
-                setPending(slotIndex, true, grid);
+                showSlot(slotIndex, true, grid);
             }
         }
     }
@@ -13899,8 +13899,8 @@ public final class CodeUtil {
 	{
 		ByteString tail = substringBytes(pos + length, -1, text);
 		text.bytes[pos] = 0;
-		setBytes(insert.bytes, text);
-		setBytes(tail.bytes, text);
+		appendBytes(insert.bytes, text);
+		appendBytes(tail.bytes, text);
 	}
 
     /**
@@ -14041,7 +14041,7 @@ public final class CodeUtil {
       short screenX = absoluteX(panel);
       short screenY = CodeUtil.absoluteY(panel);
       panel.owner = panel.parent;
-      CodeUtil.attach(CodeUtil.getRenderer().link.playScreen, panel);
+      CodeUtil.attach(CodeUtil.getStoryState().link.playScreen, panel);
       setPosition(screenX, screenY, panel);
       int[] point = new int[2];
       point[0] = panel.posX;
@@ -14218,7 +14218,7 @@ public final class CodeUtil {
                 break;
             }
             case 2: {
-                ObjectState state = getRenderer();
+                ObjectState state = getStoryState();
                 writeShortPair(state.x, writer);
                 writeShortPair(state.y, writer);
                 writeShortPair(state.z, writer);
@@ -14288,7 +14288,7 @@ public final class CodeUtil {
      */
     public static void commit(int n) {
         AssetLoader loader;
-        resetEntry(n, loader = getGameState());
+        resetEntry(n, loader = getSaveStore());
         syncRecordStore(1, loader.bundles[0]);
     }
 
@@ -14303,7 +14303,7 @@ public final class CodeUtil {
      * The row's texts are the settings stage's (entry 31), from 17 + 4 * item: a stepped row's
      * label and then its values, the button row's one text.
      */
-    public static void applyFlag(int item, SelectionScene scene) {
+    public static void addSettingsRow(int item, SelectionScene scene) {
         int row = countItems(scene.root);
         int textIndex = 17 + 4 * item;
         ButtonPanel rowView = new ButtonPanel(2);
@@ -14439,7 +14439,7 @@ public final class CodeUtil {
         }
     }
 
-    public static GameState getHeader() {
+    public static GameState getInputMode() {
         return ((GameScreen) CodeUtil.context.frame).cursorC;
     }
 
@@ -14451,7 +14451,7 @@ public final class CodeUtil {
      * (the loader stores opcodes in data and short operands in xOffsets).
      */
     public static boolean advance(SpriteData node) {
-        ObjectState state = getRenderer();
+        ObjectState state = getStoryState();
         CodeUtil store = state.owner;
         ActionBuilder builder = state.sprite;
         while (node.pc < node.codeLength) {
@@ -14675,17 +14675,17 @@ public final class CodeUtil {
         setValue(-1, -1, stage.rightKey);
     }
 
-    public static void setFocus(byte c, PlayerCharacter keypad) {
+    public static void appendChar(byte c, PlayerCharacter keypad) {
         // The keypad's character table is filled in call order; currentChar reads it by index.
         appendByte(c, keypad.text);
     }
 
-    public static void setFocusAlt(byte c, PlayerCharacter keypad) {
-        setFocus(c, keypad);
+    public static void appendCharAlt(byte c, PlayerCharacter keypad) {
+        appendChar(c, keypad);
     }
 
     private static void appendByte(byte c, ByteString text) {
-        setBytes(new byte[]{c, 0}, text);
+        appendBytes(new byte[]{c, 0}, text);
     }
 
     public static void layoutTexts(ByteString first, ByteString second, DetailScreen screen) {
@@ -14706,7 +14706,7 @@ public final class CodeUtil {
      * The soft key gets the "nothing to act on" value while the menu is rebuilt; updateCursor
      * sets its final value at the end.
      */
-    public static void setBoundsFromRow(ButtonPanel key) {
+    public static void resetSoftKey(ButtonPanel key) {
         setValue(-1, 0, key);
     }
 
@@ -14754,7 +14754,7 @@ public final class CodeUtil {
     /**
      * Keeps the header that the more-games resources are read with; nothing decodes with it.
      */
-    public static void start(byte[] data) {
+    public static void setHeader(byte[] data) {
         CodeUtil.header = data;
     }
 
@@ -14783,11 +14783,11 @@ public final class CodeUtil {
      * Builds an order's kind-10 choice list under its container: the title, then total options
      * stepping up from level.
      */
-    public static void setPairAndRun(ByteString title, int total, short level, UnitOrder order) {
+    public static void buildChoiceList(ByteString title, int total, short level, UnitOrder order) {
         Toggle counter = (Toggle) createElement(10, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
         attach(order.container, counter);
-        short selfId = getCode((short) 0, (short) 2003, getRenderer().owner);
-        counter.mode = countFor(selfId, getRenderer());
+        short selfId = getCode((short) 0, (short) 2003, getStoryState().owner);
+        counter.mode = countFor(selfId, getStoryState());
         counter.editable = true;
         counter.onTextSet(title);
         layoutPanelItem(selfId, 0, counter);

@@ -142,7 +142,7 @@ public final class CombatUnit extends PlayScreen {
 					// Finds which occurrence of this colour in the word is being taken: count
 					// becomes the position of the (earlier + 1)-th match, so repeated colours fill
 					// successive positions.
-					byte kind = ((ShopItemSprite) CodeUtil.getChildAt(0, CodeUtil.getRenderer().link.playScreen.cursor.slots[index])).colorIndex;
+					byte kind = ((ShopItemSprite) CodeUtil.getChildAt(0, CodeUtil.getStoryState().link.playScreen.cursor.slots[index])).colorIndex;
 					int count = 0;
 					int earlier = 0;
 					for (int pos = CodeUtil.indexOfByte(kind, 0, grid.label); pos != -1; pos = CodeUtil.indexOfByte(kind, pos + 1, grid.label)) {
@@ -157,7 +157,7 @@ public final class CombatUnit extends PlayScreen {
 					}
 					// Recorded only after counting, or this pick would be counted as an earlier
 					// one.
-					CodeUtil.applyMove(0, kind, grid.label);
+					CodeUtil.insertByte(0, kind, grid.label);
 					SimpleView view;
 					(view = grid.layout).counter = view.counter | 1 << count;
 					int length = CodeUtil.lengthOfZeroTerminated(view.name.bytes);
@@ -170,7 +170,7 @@ public final class CombatUnit extends PlayScreen {
 					// every second character is matched against one bit of the collected mask
 					while (charIndex >= 0) {
 						if ((view.counter & 1 << bit) >> bit == 1) {
-							CodeUtil.copyPattern(masked, CodeUtil.substringBytes(charIndex, 1, masked), charIndex, false);
+							CodeUtil.wrapInTag(masked, CodeUtil.substringBytes(charIndex, 1, masked), charIndex, false);
 						}
 						charIndex -= 2;
 						bit--;
@@ -201,7 +201,7 @@ public final class CombatUnit extends PlayScreen {
 					CodeUtil.attach(queue, (Drawable) popup);
 					CodeUtil.setPosition((short) popupX, (short) popupY, popup);
 					// The popup drifts 44 pixels upward from where it was placed.
-					CodeUtil.layoutMarkers((short) popupX, (short) (popupY - 44), popup);
+					CodeUtil.animateMoveTo((short) popupX, (short) (popupY - 44), popup);
 					CodeUtil.flashItem(slotItem);
 					return result;
 				}
@@ -223,7 +223,7 @@ public final class CombatUnit extends PlayScreen {
 	public final void prepare() {
 		super.prepare();
 		target = (ActionButton) CodeUtil.createElement(9, 425997, 107, 0, ((GameScreen) CodeUtil.context.frame).sound);
-		CodeUtil.getRenderer().bank.state = 1;
+		CodeUtil.getStoryState().bank.state = 1;
 		// -1 means no current entry; every slots[step] read later needs step to be a valid index
 		// by then.
 		step = -1;
@@ -237,7 +237,7 @@ public final class CombatUnit extends PlayScreen {
 		BaseScene active;
 		if (state == 2 && (active = (ActionScreen) CodeUtil.findEntry(0, ((GameScreen) CodeUtil.context.frame).sound)) != null) {
 			ActionBuilder builder;
-			(builder = CodeUtil.getRenderer().bank.stageController).current = null;
+			(builder = CodeUtil.getStoryState().bank.stageController).current = null;
 			builder.previous = null;
 			builder.lastIndex = -1;
 			builder.locked = false;
@@ -268,15 +268,15 @@ public final class CombatUnit extends PlayScreen {
 			int popupY = frame.posY + frame.height / 2 - popup.height / 2;
 			CodeUtil.attach(queue, (Drawable) popup);
 			CodeUtil.setPosition((short) popupX, (short) popupY, popup);
-			CodeUtil.layoutMarkers((short) popupX, (short) (popupY - 44), popup);
-			ObjectState renderer = CodeUtil.getRenderer();
+			CodeUtil.animateMoveTo((short) popupX, (short) (popupY - 44), popup);
+			ObjectState renderer = CodeUtil.getStoryState();
 			ByteString message = idleAnim;
 			TutorialStage stage = renderer.bank;
 			Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
 			CodeUtil.attach((ContainerSprite) this, (Drawable) bomb);
 			ByteString messageCopy = new ByteString(message);
 			CodeUtil.transformBytes(messageCopy);
-			ClassRef ref = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext());
+			ClassRef ref = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary());
 			ImageResource image = (ImageResource) CodeUtil.getResource(2, ref.table);
 			CodeUtil.releaseHandle(ref);
 			bomb.effect = CodeUtil.createSprite(messageCopy, image, bomb.screenBounds, false, (byte) 1, (short) 338);
@@ -375,8 +375,8 @@ public final class CombatUnit extends PlayScreen {
 					shown.state3 = 3;
 					TextEntry entry = this.slots[step];
 					ByteString text = new ByteString(entry.text);
-					CodeUtil.copyPattern(text, entry.pattern, 0, false);
-					TutorialStage stage = CodeUtil.getRenderer().bank;
+					CodeUtil.wrapInTag(text, entry.pattern, 0, false);
+					TutorialStage stage = CodeUtil.getStoryState().bank;
 					this.target.setup(this, text);
 					ActionBuilder builder;
 					(builder = stage.stageController).current = null;
@@ -411,7 +411,7 @@ public final class CombatUnit extends PlayScreen {
 				this.moveTimer = -1;
 				if (CodeUtil.isOverlayReady(this.target)) {
 					ActionBuilder builder;
-					(builder = CodeUtil.getRenderer().bank.stageController).current = null;
+					(builder = CodeUtil.getStoryState().bank.stageController).current = null;
 					builder.previous = null;
 					builder.lastIndex = -1;
 					builder.locked = false;
@@ -423,7 +423,7 @@ public final class CombatUnit extends PlayScreen {
 						shown.state2 = 5;
 						shown.visible2 = true;
 						this.overlay.setup(this, moveAnim);
-						CodeUtil.getRenderer().bank.state = 1;
+						CodeUtil.getStoryState().bank.state = 1;
 					}
 				}
 			}
@@ -443,7 +443,7 @@ public final class CombatUnit extends PlayScreen {
 					// Offsets from positionFor are added to values taken from the target slot
 					// sprite to get the end point.
 					short[] endPosRef = endPos = CodeUtil.copyPair(CodeUtil.computeOffsets(item, slotIndex));
-					ContainerSprite slotSprite = CodeUtil.getRenderer().link.playScreen.cursor.slots[slotIndex];
+					ContainerSprite slotSprite = CodeUtil.getStoryState().link.playScreen.cursor.slots[slotIndex];
 					short offsetX = endPos[0];
 					endPos[0] = (short) (CodeUtil.absoluteX((Drawable) slotSprite) + offsetX);
 					short offsetY = endPos[1];
@@ -516,7 +516,7 @@ public final class CombatUnit extends PlayScreen {
 					}
 					Pawn resetGrid;
 					(resetGrid = battleGrid).selected = 0;
-					TutorialStage stage = CodeUtil.getRenderer().bank;
+					TutorialStage stage = CodeUtil.getStoryState().bank;
 					ByteString word = resetGrid.handler.pattern;
 					ContainerSprite parent = resetGrid.partner;
 					SimpleView view;
@@ -535,9 +535,9 @@ public final class CombatUnit extends PlayScreen {
 					// remaining characters, each preceded by a dash
 					for (int i = 1; i < CodeUtil.lengthOfZeroTerminated(word.bytes); i++) {
 						ByteString separatorTarget = view.name;
-						CodeUtil.setBytes(new ByteString("-").bytes, separatorTarget);
+						CodeUtil.appendBytes(new ByteString("-").bytes, separatorTarget);
 						ByteString letterTarget = view.name;
-						CodeUtil.setBytes(CodeUtil.substringBytes(i, 1, word).bytes, letterTarget);
+						CodeUtil.appendBytes(CodeUtil.substringBytes(i, 1, word).bytes, letterTarget);
 					}
 					Sprite label = view.banner;
 					CodeUtil.setText(new ByteString(view.name), label);
@@ -565,7 +565,7 @@ public final class CombatUnit extends PlayScreen {
 	 * player is marked completed and flags becomes 8.
 	 */
 	public final void runPhase3() {
-		TutorialStage stage = CodeUtil.getRenderer().bank;
+		TutorialStage stage = CodeUtil.getStoryState().bank;
 		if (flags < 8) {
 			if (CodeUtil.isOverlayDone(this.overlay)) {
 				if (flags == 7) {
@@ -602,7 +602,7 @@ public final class CombatUnit extends PlayScreen {
 					case 3:
 						{
 							Pawn grid = battleGrid;
-							Pawn boardCursor = CodeUtil.getRenderer().link.playScreen.cursor;
+							Pawn boardCursor = CodeUtil.getStoryState().link.playScreen.cursor;
 							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes);
 							for (int i = 0; i < count; i++) {
 								CodeUtil.flashItem(grid.itemsA[i]);
@@ -619,7 +619,7 @@ public final class CombatUnit extends PlayScreen {
 					case 4:
 						{
 							Pawn grid = battleGrid;
-							Pawn boardCursor = CodeUtil.getRenderer().link.playScreen.cursor;
+							Pawn boardCursor = CodeUtil.getStoryState().link.playScreen.cursor;
 							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes);
 							for (int i = 0; i < count; i++) {
 								CodeUtil.setActive(false, (Drawable) grid.itemsA[i]);
@@ -677,7 +677,7 @@ public final class CombatUnit extends PlayScreen {
 			cooldown = slots[step].height;
 			if (this.overlay != null) {
 				ActionBuilder builder;
-				(builder = CodeUtil.getRenderer().bank.stageController).current = null;
+				(builder = CodeUtil.getStoryState().bank.stageController).current = null;
 				builder.previous = null;
 				builder.lastIndex = -1;
 				builder.locked = false;
@@ -696,12 +696,12 @@ public final class CombatUnit extends PlayScreen {
 		// final kill in the same tick as expiry still succeeds.
 		if (kills >= CodeUtil.lengthOfZeroTerminated(slots[step].pattern.bytes)) {
 			layout((short) -1);
-			CodeUtil.releaseLayer(cursor);
+			CodeUtil.lockSlots(cursor);
 			return;
 		}
 		if (cooldown <= 0) {
 			retreating = true;
-			CodeUtil.releaseLayer(cursor);
+			CodeUtil.lockSlots(cursor);
 			state = 6;
 		}
 	}

@@ -120,7 +120,7 @@ public class ContainerSprite extends Drawable {
     }
 
     public Drawable pickAt(short x, short y) {
-        if (visible && CodeUtil.rangeOverlaps(x, y, (Drawable) this)) {
+        if (visible && CodeUtil.containsPoint(x, y, (Drawable) this)) {
             // Converts to local coordinates, including the scroll offset. Children are tried from
             // the last painted back, the first hit wins, and the container's own test is only a
             // fallback.

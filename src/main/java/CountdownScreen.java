@@ -22,7 +22,7 @@ public final class CountdownScreen extends BaseScene {
 			default: fieldTag = 0;
 		}
 		
-		ClassRef fontRef = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
+		ClassRef fontRef = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
 		ImageResource result = (ImageResource)CodeUtil.getResource(fieldTag, fontRef.table);
 		CodeUtil.releaseHandle(fontRef);
 		return result;

@@ -28,7 +28,7 @@ public class CounterTile extends ActionScreen {
     }
 
     public short getTitleY() {
-        boolean isCustom = CodeUtil.getRenderer().link.state == 2;
+        boolean isCustom = CodeUtil.getStoryState().link.state == 2;
         // While a mini-game runs (link state 2) the title sits at 107, otherwise at 458.
         return (short) (isCustom ? 107 : 458);
     }
@@ -50,9 +50,9 @@ public class CounterTile extends ActionScreen {
      * state3 3.
      */
     public void close2() {
-        boolean isCustom = CodeUtil.getRenderer().link.state == 2;
+        boolean isCustom = CodeUtil.getStoryState().link.state == 2;
         if (!isCustom) {
-            CodeUtil.processState((byte) 4, 0xffffffff, CodeUtil.getRenderer());
+            CodeUtil.processState((byte) 4, 0xffffffff, CodeUtil.getStoryState());
             return;
         }
         isDone();

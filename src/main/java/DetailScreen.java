@@ -172,12 +172,12 @@ public final class DetailScreen extends Toggle
     {
         super.close();
         // As the text entry's close: the right soft key goes back to the stage's pause command.
-        CodeUtil.setValue(2, -22, CodeUtil.getRenderer().bank.rightKey);
+        CodeUtil.setValue(2, -22, CodeUtil.getStoryState().bank.rightKey);
     }
 
     public final void stopSound()
     {
-        ObjectState renderer = CodeUtil.getRenderer();
+        ObjectState renderer = CodeUtil.getStoryState();
         CodeUtil.processState((byte)3, selectedRow, renderer);
     }
 

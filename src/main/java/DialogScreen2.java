@@ -96,7 +96,7 @@ public abstract class DialogScreen2 extends BaseScene {
 	}
 
 	public void onShown() {
-		CodeUtil.replaceLayerList(dialog);
+		CodeUtil.moveFocus(dialog);
 		CodeUtil.setInputEnabled(true);
 	}
 
@@ -201,7 +201,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		cache = null;
 		// The cache field is cleared first, and the result is given to the captured stage only
 		// after super.close runs.
-		CodeUtil.replaceLayerList(cb);
+		CodeUtil.moveFocus(cb);
 		super.close();
 		cb.setResult(selectedId);
 	}

@@ -11,13 +11,13 @@ public abstract class DialogScreen3 extends DialogScreen2 {
         super.canExit();
 
         CodeUtil.setActive(true, this.listBox);
-        if (!CodeUtil.hasChildren(this.listBox))
+        if (!CodeUtil.isScrolling(this.listBox))
             CodeUtil.updateState(listBox);
     }
 
     public final void isDone() {
         CodeUtil.setActive(false, this.listBox);
-        if (CodeUtil.hasChildren(this.listBox)) {
+        if (CodeUtil.isScrolling(this.listBox)) {
             this.listBox.scrollState = 0;
             CodeUtil.detach((InputHandler) this.listBox);
             CodeUtil.deactivate(this.listBox);

@@ -42,7 +42,7 @@ public abstract class Drawable extends InputHandler {
     public abstract void paint(Camera camera);
 
     public Drawable pickAt(short s, short s2) {
-        if (!this.enabled && this.visible && CodeUtil.rangeOverlaps(s, s2, this)) {
+        if (!this.enabled && this.visible && CodeUtil.containsPoint(s, s2, this)) {
             return this;
         }
         return null;

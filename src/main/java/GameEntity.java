@@ -122,7 +122,7 @@ public final class GameEntity extends ContainerSprite {
                 }
                 boolean secondReady = false;
                 if (CodeUtil.isRunning(secondItem)) {
-                    int limit = CodeUtil.rightTableValue(mode);
+                    int limit = CodeUtil.cellTrackDuration(mode);
                     secondReady = secondItem == null
                             || (CodeUtil.contains(secondItem, CodeUtil.context.frame.cursor) && secondItem.elapsed > limit);
                 }
@@ -452,7 +452,7 @@ public final class GameEntity extends ContainerSprite {
                 phase = 7;
                 return;
             }
-        } else if (CodeUtil.getRenderer().bank.state == 2) {
+        } else if (CodeUtil.getStoryState().bank.state == 2) {
             phaseSwitch:
             switch (phase) {
                 case 1:
@@ -473,7 +473,7 @@ public final class GameEntity extends ContainerSprite {
                         // level is the tutorial step.
                         if (hasGuide(this) && this.unitRef != null) {
                             if (CodeUtil.isOverlayDone(this.unitRef)) {
-                                TutorialStage units = CodeUtil.getRenderer().bank;
+                                TutorialStage units = CodeUtil.getStoryState().bank;
                                 // When the guide is idle, each level gives its next line of
                                 // dialogue and moves to the next step. Steps 4, 6 and 7 also wait
                                 // until the lead marker has left the scene.
@@ -564,7 +564,7 @@ public final class GameEntity extends ContainerSprite {
                             // prepares the next one. level is raised first, so a later message
                             // takes the next case.
                             if (this.unitRef.active && CodeUtil.isOverlayReady(this.unitRef)) {
-                                TutorialStage units = CodeUtil.getRenderer().bank;
+                                TutorialStage units = CodeUtil.getStoryState().bank;
                                 switch (level) {
                                     case 1: {
                                         level = 2;
@@ -655,7 +655,7 @@ public final class GameEntity extends ContainerSprite {
                                         unit.isDone();
                                         unit.state3 = 3;
                                         CodeUtil.setSlotState((short) 6, (short) 2, this.hud);
-                                        CodeUtil.resolve(this.lead);
+                                        CodeUtil.resetTally(this.lead);
                                         return;
                                     }
                                     case 7: {
@@ -705,8 +705,8 @@ public final class GameEntity extends ContainerSprite {
                                 unit.state3 = 3;
                                 TextEntry order = unitPool[counter];
                                 ByteString line = new ByteString(order.text);
-                                CodeUtil.copyPattern(line, order.pattern, 0, false);
-                                TutorialStage units = CodeUtil.getRenderer().bank;
+                                CodeUtil.wrapInTag(line, order.pattern, 0, false);
+                                TutorialStage units = CodeUtil.getStoryState().bank;
                                 this.pending.setup(this, line);
                                 ActionBuilder selection = units.stageController;
                                 selection.current = null;
@@ -754,7 +754,7 @@ public final class GameEntity extends ContainerSprite {
                     if (span >= 3000) {
                         span = -1;
                         if (CodeUtil.isOverlayReady(this.pending)) {
-                            ActionBuilder selection = CodeUtil.getRenderer().bank.stageController;
+                            ActionBuilder selection = CodeUtil.getStoryState().bank.stageController;
                             selection.current = null;
                             selection.previous = null;
                             selection.lastIndex = -1;
@@ -767,7 +767,7 @@ public final class GameEntity extends ContainerSprite {
                                 unit.state2 = 5;
                                 unit.visible2 = true;
                                 this.unitRef.setup(this, textDefend);
-                                CodeUtil.getRenderer().bank.state = 1;
+                                CodeUtil.getStoryState().bank.state = 1;
                             }
                         }
                     }
@@ -787,7 +787,7 @@ public final class GameEntity extends ContainerSprite {
                             CodeUtil.moveTo(CodeUtil.computeRowOffsets(piece, slot), piece);
                             CodeUtil.attach(board.owner, piece);
                             short[] origin = CodeUtil.copyPair(CodeUtil.computeOffsets(piece, slot));
-                            ContainerSprite slotGroup = CodeUtil.getRenderer().link.playScreen.cursor.slots[slot];
+                            ContainerSprite slotGroup = CodeUtil.getStoryState().link.playScreen.cursor.slots[slot];
                             short baseX = origin[0];
                             // The slot origin is relative, so it is offset by the absolute
                             // position of the hud slot to get screen coordinates.
@@ -859,7 +859,7 @@ public final class GameEntity extends ContainerSprite {
                             }
                             Building finished = this.layoutA;
                             finished.pendingTarget = 0;
-                            TutorialStage units = CodeUtil.getRenderer().bank;
+                            TutorialStage units = CodeUtil.getStoryState().bank;
                             ByteString word = finished.order.pattern;
                             ContainerSprite parentGroup = finished.host;
                             SimpleView label = (SimpleView) CodeUtil.createElement(6, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
@@ -878,9 +878,9 @@ public final class GameEntity extends ContainerSprite {
                             // Spell the word out with dashes between the letters
                             for (int letter = 1; letter < CodeUtil.lengthOfZeroTerminated(word.bytes); letter++) {
                                 ByteString current = label.name;
-                                CodeUtil.setBytes(new ByteString("-").bytes, current);
+                                CodeUtil.appendBytes(new ByteString("-").bytes, current);
                                 ByteString letters = label.name;
-                                CodeUtil.setBytes(CodeUtil.substringBytes(letter, 1, word).bytes, letters);
+                                CodeUtil.appendBytes(CodeUtil.substringBytes(letter, 1, word).bytes, letters);
                             }
                             Sprite nameBox = label.banner;
                             CodeUtil.setText(new ByteString(label.name), nameBox);
@@ -904,7 +904,7 @@ public final class GameEntity extends ContainerSprite {
                     break;
                 case 3: // Phase 3
                     if (this.kind == 42) {
-                        TutorialStage units = CodeUtil.getRenderer().bank;
+                        TutorialStage units = CodeUtil.getStoryState().bank;
                         // Levels below 8 are the order tutorial of kind 42. The guide's idle state
                         // either ends the tutorial at level 7 or restarts the guide.
                         if (level < 8) {
@@ -950,7 +950,7 @@ public final class GameEntity extends ContainerSprite {
                                 switch (level) {
                                     case 3: {
                                         Building board = this.layoutA;
-                                        Pawn stageHud = CodeUtil.getRenderer().link.playScreen.cursor;
+                                        Pawn stageHud = CodeUtil.getStoryState().link.playScreen.cursor;
                                         int letterCount = CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes);
                                         for (int letter = 0; letter < letterCount; letter++) {
                                             CodeUtil.flashItem(board.inbox[letter]);
@@ -973,7 +973,7 @@ public final class GameEntity extends ContainerSprite {
                                     }
                                     case 4: {
                                         Building board = this.layoutA;
-                                        Pawn stageHud = CodeUtil.getRenderer().link.playScreen.cursor;
+                                        Pawn stageHud = CodeUtil.getStoryState().link.playScreen.cursor;
                                         int letterCount = CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes);
                                         for (int letter = 0; letter < letterCount; letter++) {
                                             CodeUtil.setActive(false, (Drawable) board.inbox[letter]);
@@ -1037,7 +1037,7 @@ public final class GameEntity extends ContainerSprite {
                         // tracks are dealt.
                         int allies = leadBoard.pendingOrder.goodCount;
                         int tier = 1;
-                        GameEntity controller = (GameEntity) (ContainerSprite) CodeUtil.getRenderer().link.playScreen;
+                        GameEntity controller = (GameEntity) (ContainerSprite) CodeUtil.getStoryState().link.playScreen;
                         IndexQueue order = new IndexQueue(9);
                         // The nine cells are listed and shuffled, so each dealt track goes to a
                         // distinct random cell.
@@ -1129,7 +1129,7 @@ public final class GameEntity extends ContainerSprite {
                         this.waitTime = 0;
                         countdown = unitPool[counter].height;
                         if (this.unitRef != null) {
-                            ActionBuilder selection = CodeUtil.getRenderer().bank.stageController;
+                            ActionBuilder selection = CodeUtil.getStoryState().bank.stageController;
                             selection.current = null;
                             selection.previous = null;
                             selection.lastIndex = -1;
@@ -1245,7 +1245,7 @@ public final class GameEntity extends ContainerSprite {
                 case 7: // Phase 7
                     // Phase 7 waits until all reward popups are gone.
                     if (CodeUtil.countItems(effectGroup) <= 0) {
-                        boolean inputReady = CodeUtil.getRenderer().bank.state == 2;
+                        boolean inputReady = CodeUtil.getStoryState().bank.state == 2;
                         if (inputReady && CodeUtil.findEntry(15, ((GameScreen) CodeUtil.context.frame).sound) == null) {
                             int reward = 0;
                             Building bar = progressBar;
@@ -1264,7 +1264,7 @@ public final class GameEntity extends ContainerSprite {
                             CodeUtil.resetHud(this.hud);
                             CodeUtil.closeBuilding(progressBar);
                             CodeUtil.closeBuilding(scoreBoard);
-                            CodeUtil.resetButtonLink(reward, CodeUtil.getRenderer().link);
+                            CodeUtil.resetButtonLink(reward, CodeUtil.getStoryState().link);
                         }
                     }
                     break;
@@ -2141,7 +2141,7 @@ public final class GameEntity extends ContainerSprite {
             fight.ticks = 0;
             fight.hud.pendingTarget = -1;
             if (hasGuide(fight)) {
-                TutorialStage player = CodeUtil.getRenderer().bank;
+                TutorialStage player = CodeUtil.getStoryState().bank;
                 ActionBuilder b = player.stageController;
                 b.current = null;
                 b.previous = null;
@@ -2220,7 +2220,7 @@ public final class GameEntity extends ContainerSprite {
         fight.filled = 0;
         fight.dead = false;
         fight.mode = entry.pattern.bytes[0];
-        TutorialStage stage = CodeUtil.getRenderer().bank;
+        TutorialStage stage = CodeUtil.getStoryState().bank;
         ActionBuilder actionBuilder = stage.stageController;
         actionBuilder.current = null;
         actionBuilder.previous = null;
@@ -2232,7 +2232,7 @@ public final class GameEntity extends ContainerSprite {
         } else {
             fight.level = 8;
             ByteString display = new ByteString(entry.text);
-            CodeUtil.copyPattern(display, entry.pattern, 0, true);
+            CodeUtil.wrapInTag(display, entry.pattern, 0, true);
             fight.pending.state2 = 5;
             fight.pending.visible2 = true;
             fight.pending.setup(fight, display);
@@ -2265,14 +2265,14 @@ public final class GameEntity extends ContainerSprite {
             CodeUtil.attach(fight.effectGroup, (Drawable) popup);
             CodeUtil.setPosition((short) popupX, (short) popupY, (Drawable) popup);
             CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
-            ObjectState renderer = CodeUtil.getRenderer();
+            ObjectState renderer = CodeUtil.getStoryState();
             ByteString message = fight.textThird;
             TutorialStage stage = renderer.bank;
             Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
             CodeUtil.attach((ContainerSprite) fight, (Drawable) bomb);
             ByteString messageCopy = new ByteString(message);
             CodeUtil.transformBytes(messageCopy);
-            ClassRef ref = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext());
+            ClassRef ref = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary());
             ImageResource image = (ImageResource) CodeUtil.getResource(2, ref.table);
             CodeUtil.releaseHandle(ref);
             bomb.effect = CodeUtil.createSprite(messageCopy, image, bomb.screenBounds, false, (byte) 1, (short) 338);

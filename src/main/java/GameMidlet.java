@@ -94,7 +94,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         CodeUtil.dirty = false;
         Display.getDisplay(this).setCurrent(CodeUtil.view);
         Screen startFrame = CodeUtil.context.frame;
-        CodeUtil.setPosition(CodeUtil.view.getWidth(), CodeUtil.view.getHeight(), startFrame);
+        CodeUtil.resizeScreen(CodeUtil.view.getWidth(), CodeUtil.view.getHeight(), startFrame);
         this.started = false;
 
         while (!this.destroyed) {
@@ -206,7 +206,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                     // The display may have changed size while hidden, so layout is
                                     // redone only when it no longer matches.
                                     if (!CodeUtil.isScreenSize(width, height)) {
-                                        CodeUtil.setPosition(width, height, resumed);
+                                        CodeUtil.resizeScreen(width, height, resumed);
                                     }
                                 }
 
@@ -276,7 +276,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             break;
                         }
                         case 12:
-                            CodeUtil.setPosition((int)x, (int)y, CodeUtil.context.frame);
+                            CodeUtil.resizeScreen((int)x, (int)y, CodeUtil.context.frame);
                             break;
                         default:
                             break;

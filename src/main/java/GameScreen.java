@@ -182,7 +182,7 @@ public final class GameScreen extends Screen
 
 		this.eventA = new ObjectPool((byte) 0);
 
-		CodeUtil.onSetPage(0);
+		CodeUtil.setLanguage(0);
 		this.eventB = new ObjectPool();
 
 		this.sound = new ItemPool();
@@ -203,7 +203,7 @@ public final class GameScreen extends Screen
 	{
 		if (eventId == -103)
 		{
-			CodeUtil.setState(0, this.view.resource);
+			CodeUtil.popToStage(0, this.view.resource);
 			onPause();
 			CodeUtil.exit();
 			return true;
@@ -226,7 +226,7 @@ public final class GameScreen extends Screen
 			// non-zero.
 			if (!this.pendingEvent.dirty)
 			{
-				cursor.cursor = CodeUtil.loadNode(0, (short) 19, 0, CodeUtil.getPageContext());
+				cursor.cursor = CodeUtil.loadNode(0, (short) 19, 0, CodeUtil.getLibrary());
 				this.pendingEvent.dirty = true;
 			}
 
@@ -242,12 +242,12 @@ public final class GameScreen extends Screen
 			// Entry 0 is set to mode 0 here. onPause sets it to mode 1.
 			if (slot2 == 4)
 			{
-				AssetLoader loadItem = CodeUtil.getGameState();
+				AssetLoader loadItem = CodeUtil.getSaveStore();
 				CodeUtil.syncRecordStore(0, loadItem.bundles[0]);
 				CodeUtil.runLoadStep(0, loadItem);
 				CodeUtil.runLoadStep(1, loadItem);
 				CodeUtil.runLoadStep(3, loadItem);
-				ObjectState input = CodeUtil.getRenderer();
+				ObjectState input = CodeUtil.getStoryState();
 				ResourceReader reader = CodeUtil.setTableEntry(2, 0, loadItem.bundles[0]);
 				if (reader.enabled)
 				{
@@ -339,7 +339,7 @@ public final class GameScreen extends Screen
 	public final void onPause()
 	{
 		CodeUtil.executeOpcode(-77, view);
-		CodeUtil.syncRecordStore(1, CodeUtil.getGameState().bundles[0]);
+		CodeUtil.syncRecordStore(1, CodeUtil.getSaveStore().bundles[0]);
 	}
 
 	/**

@@ -25,7 +25,7 @@ public final class GameState {
     {
         sprites = null;
         ByteString bytes = new ByteString('\0');
-        world = new SpriteSpec(CodeUtil.concatBytes2(CodeUtil.toByteString("gamelib"), bytes));
+        world = new SpriteSpec(CodeUtil.appendToCopy(CodeUtil.toByteString("gamelib"), bytes));
         sprites = new ClassRef[35];
         break;
     } case 2:

@@ -13,15 +13,15 @@ public final class InfoScreen extends BaseLayer2
         // item 5, in that order.
         ByteString ldw = new ByteString('\0');
         SpriteFrame frame = this.resources.table;
-        CodeUtil.setBytes(((ByteString)CodeUtil.getResource(4, frame)).bytes, ldw);
-        CodeUtil.setBytes(new ByteString("\n").bytes, ldw);
-        CodeUtil.setBytes(((ByteString)CodeUtil.getResource(6, frame)).bytes, ldw);
+        CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(4, frame)).bytes, ldw);
+        CodeUtil.appendBytes(new ByteString("\n").bytes, ldw);
+        CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(6, frame)).bytes, ldw);
         ByteString ldw2 = new ByteString(CodeUtil.toByteString("."));
         ByteString ldw6 = new ByteString((byte)1);
-        CodeUtil.setBytes(ldw2.bytes, ldw6);
-        CodeUtil.setBytes(new ByteString((byte)25).bytes, ldw6);
-        CodeUtil.setBytes(ldw2.bytes, ldw6);
-        CodeUtil.setBytes(new ByteString().bytes, ldw6);
+        CodeUtil.appendBytes(ldw2.bytes, ldw6);
+        CodeUtil.appendBytes(new ByteString((byte)25).bytes, ldw6);
+        CodeUtil.appendBytes(ldw2.bytes, ldw6);
+        CodeUtil.appendBytes(new ByteString().bytes, ldw6);
         ByteString ldw5 = new ByteString(ldw6);
         // The version built above is compared with the MIDlet-Version descriptor property. On a
         // mismatch, "-Error" is appended to the shown version.
@@ -29,12 +29,12 @@ public final class InfoScreen extends BaseLayer2
         ByteString obj = ldw5;
         if(!flag)
         {
-            CodeUtil.setBytes(CodeUtil.toByteString("-Error").bytes, ldw5);
+            CodeUtil.appendBytes(CodeUtil.toByteString("-Error").bytes, ldw5);
             obj = ldw5;
         }
-        CodeUtil.setBytes(new ByteString(obj).bytes, ldw);
-        CodeUtil.setBytes(new ByteString("\n").bytes, ldw);
-        CodeUtil.setBytes(((ByteString)CodeUtil.getResource(5, frame)).bytes, ldw);
+        CodeUtil.appendBytes(new ByteString(obj).bytes, ldw);
+        CodeUtil.appendBytes(new ByteString("\n").bytes, ldw);
+        CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(5, frame)).bytes, ldw);
         ByteString ldw8 = new ByteString('\0');
         CodeUtil.concatBytes(new ByteString(CodeUtil.loadString(0x100020, 2)), ldw8);
         CodeUtil.trimBytes(ldw8);

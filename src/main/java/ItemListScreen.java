@@ -339,7 +339,7 @@ public class ItemListScreen extends PanelView {
         CodeUtil.setPosition((short)0, (short)0, buttonRow);
         CodeUtil.layoutItemScreen(this);
         CodeUtil.refreshState(false, this);
-        CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
+        CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
     }
 
     public void close() {
@@ -351,14 +351,14 @@ public class ItemListScreen extends PanelView {
         // Resetting the selection makes the next opening start at the first slot.
         this.selectedIndex = 0;
         super.close();
-        CodeUtil.setValue(-1, -1, CodeUtil.getRenderer().bank.leftKey);
+        CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().bank.leftKey);
     }
 
     public void canExit() {
         super.canExit();
         // As the text entry does: while the list is open the left soft key is select (label 4),
         // sending the confirm (-1) that commits the selection.
-        CodeUtil.setValue(4, -1, CodeUtil.getRenderer().bank.leftKey);
+        CodeUtil.setValue(4, -1, CodeUtil.getStoryState().bank.leftKey);
         CodeUtil.layoutItemScreen(this);
         // hintSprite must still be open here. Its clip is started at elapsed 0 and then
         // finished.
@@ -452,9 +452,9 @@ public class ItemListScreen extends PanelView {
      */
     public void stopSound() {
         int index = this.selectedIndex;
-        ObjectState state = CodeUtil.getRenderer();
+        ObjectState state = CodeUtil.getStoryState();
         byte action = 3;
         CodeUtil.processState(action, this.slotValues[index], state);
-        CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
+        CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
     }
 }

@@ -14,9 +14,9 @@ public final class ItemListScreen2 extends BaseLayer
     public final void activate()
     {
         super.activate();
-        CodeUtil owner = CodeUtil.getRenderer().owner;
+        CodeUtil owner = CodeUtil.getStoryState().owner;
         header = CodeUtil.copyRegion((short)layerIndex, (short)4004, owner);
-        CodeUtil owner1 = CodeUtil.getRenderer().owner;
+        CodeUtil owner1 = CodeUtil.getStoryState().owner;
         CodeUtil.getCode((short)layerIndex, (short)4003, owner1);
         // There are 21 slots, one for each key pair from 4005 to 4045 in steps of 2.
         itemCount = 21;
@@ -34,11 +34,11 @@ public final class ItemListScreen2 extends BaseLayer
         // maps to slot (4025 - 4005) / 2 = 10. A slot whose first key returns -1 stays null.
         for(short i1 = 4005; i1 <= 4045; i1 += 2)
         {
-            CodeUtil owner2 = CodeUtil.getRenderer().owner;
+            CodeUtil owner2 = CodeUtil.getStoryState().owner;
             short word0;
             if((word0 = CodeUtil.getCode((short)layerIndex, i1, owner2)) == -1)
                 continue;
-            CodeUtil owner3 = CodeUtil.getRenderer().owner;
+            CodeUtil owner3 = CodeUtil.getStoryState().owner;
             short word1 = CodeUtil.getCode((short)layerIndex, (short)(i1 + 1), owner3);
             short slot = (short)((short)(i1 - 4005) / 2);
             if(word1 != -1)
@@ -167,7 +167,7 @@ public final class ItemListScreen2 extends BaseLayer
                 if(word0 > CodeUtil.codeIndex((short)4011))
                     byte0 = 4;
                 short word1 = (short)(word0 + byte0);
-                CodeUtil handle = CodeUtil.getRenderer().owner;
+                CodeUtil handle = CodeUtil.getStoryState().owner;
                 // The shift applies to the sum, so the key is 4005 + 2 * slot, as in activate.
                 // Slot 3 gives 4011. items[word1] is read only when that key exists.
                 if(CodeUtil.getCode((short)layerIndex, (short)(4005 + (word0 + byte0 << 1)), handle) != -1)

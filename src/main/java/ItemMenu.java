@@ -40,7 +40,7 @@ public final class ItemMenu extends DialogScreen2 {
     public final void isDone() {
         CodeUtil.setActive(false, this.header2);
         CodeUtil.setActive(false, this.list);
-        if (CodeUtil.hasChildren(this.list)) {
+        if (CodeUtil.isScrolling(this.list)) {
             ButtonPanel panel = this.list;
             panel.scrollState = 0;
             CodeUtil.detach((InputHandler) panel);
@@ -81,7 +81,7 @@ public final class ItemMenu extends DialogScreen2 {
         CodeUtil.setActive(true, this.header2);
         CodeUtil.setActive(true, this.list);
         // Activates only when inactive, so repeated canExit calls do not activate twice.
-        if (!CodeUtil.hasChildren(this.list))
+        if (!CodeUtil.isScrolling(this.list))
             CodeUtil.updateState(this.list);
     }
 }

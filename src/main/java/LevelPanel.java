@@ -153,7 +153,7 @@ public final class LevelPanel extends TimedScene {
     boolean rightReady = false;
     if (CodeUtil
       .isRunning(this.rightBox)) {
-      int accelStartTime = CodeUtil.rightTableValue(this.mode);
+      int accelStartTime = CodeUtil.cellTrackDuration(this.mode);
       rightReady = (this.rightBox == null
         || (CodeUtil.isRunning((InputHandler) this.rightBox) && (this.rightBox.elapsed > accelStartTime)));
     }

@@ -20,10 +20,10 @@ public final class LevelScene extends BaseLayer2 {
         int lblSlot = 0;
         int dimSlot = 2;
         int zoneSlot = 3;
-        CodeUtil.applyFlag(panelSlot, content);
-        CodeUtil.applyFlag(lblSlot, content);
-        CodeUtil.applyFlag(dimSlot, content);
-        CodeUtil.applyFlag(zoneSlot, content);
+        CodeUtil.addSettingsRow(panelSlot, content);
+        CodeUtil.addSettingsRow(lblSlot, content);
+        CodeUtil.addSettingsRow(dimSlot, content);
+        CodeUtil.addSettingsRow(zoneSlot, content);
         content.suspend();
     }
 
@@ -56,14 +56,14 @@ public final class LevelScene extends BaseLayer2 {
         if (op != 1) {
             return super.acceptsKey(op);
         }
-        return CodeUtil.syncRecordStore(1, CodeUtil.getGameState().bundles[0]);
+        return CodeUtil.syncRecordStore(1, CodeUtil.getSaveStore().bundles[0]);
     }
 
     public final void setState(int op) {
         if (op != 1) {
             return;
         }
-        CodeUtil.resetEntry(0, CodeUtil.getGameState());
+        CodeUtil.resetEntry(0, CodeUtil.getSaveStore());
     }
 
     public final BaseScene createContent() {

@@ -7,14 +7,14 @@ public class LevelScene2 extends ScreenLayer {
 	public void prepare() {
 		super.prepare();
 		// The button list is the first one the stage resource exports (-1).
-		level = CodeUtil.loadLevel(-1, resources.table);
+		level = CodeUtil.getButtonList(-1, resources.table);
 	}
 
 	public final void begin() {
 		super.begin();
 		// Restores the saved selection only when the level has buttons.
 		if (level.count > 0) {
-			CodeUtil.replaceLayerList((Drawable) CodeUtil.panelAt(savedIndex, level));
+			CodeUtil.moveFocus((Drawable) CodeUtil.panelAt(savedIndex, level));
 			CodeUtil.setSelection(savedIndex, true, level);
 		}
 	}

@@ -71,7 +71,7 @@ public final class ListScreen extends LevelScene2 {
                 PathSmoother path = new PathSmoother();
                 CodeUtil.setOwnerState(child, path.mode, path);
                 path.table = track;
-                CodeUtil.addPath(1, path);
+                CodeUtil.setDirection(1, path);
                 this.list.addChild(path);
             }
         }
@@ -132,7 +132,7 @@ public final class ListScreen extends LevelScene2 {
                 PathSmoother path = new PathSmoother();
                 CodeUtil.setOwnerState(child, path.mode, path);
                 path.table = track;
-                CodeUtil.addPath(1, path);
+                CodeUtil.setDirection(1, path);
                 this.list.addChild(path);
             }
         }
@@ -190,7 +190,7 @@ public final class ListScreen extends LevelScene2 {
      */
     public final boolean onCommand(int i) {
         if (i == 0) {
-            return CodeUtil.syncRecordStore(1, CodeUtil.getGameState().bundles[0]);
+            return CodeUtil.syncRecordStore(1, CodeUtil.getSaveStore().bundles[0]);
         }
         return super.onCommand(i);
     }

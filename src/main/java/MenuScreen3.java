@@ -14,18 +14,18 @@ public final class MenuScreen3 extends DialogScreen3
 
     public final void close()
     {
-        ObjectState renderer = CodeUtil.getRenderer();
+        ObjectState renderer = CodeUtil.getStoryState();
         // The chosen item (its index, as the choice list hands back) goes to the waiting script
         // before the base hide runs.
         CodeUtil.processState((byte)3, lastSelection, renderer);
         super.close();
         // Sprite 23 is hidden here and shown again in startLevel.
-        CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
+        CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
     }
 
     public final void startLevel()
     {
         super.startLevel();
-        CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
+        CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
     }
 }

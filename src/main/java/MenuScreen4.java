@@ -204,7 +204,7 @@ public final class MenuScreen4 extends PanelScreen {
             CodeUtil.setFrame(i == this.page ? 0 : 1, (Sprite)CodeUtil.getChildAt(i, this.body));
         }
         // The frame keeps the focus, so up and down scroll the text.
-        CodeUtil.replaceLayerList((Drawable)this.frame);
+        CodeUtil.moveFocus((Drawable)this.frame);
     }
 
     public final short headerHeight() {
@@ -222,7 +222,7 @@ public final class MenuScreen4 extends PanelScreen {
 
     public final ImageResource runPhase2(int index) {
         ClassRef handle;
-        SpriteFrame source = (handle = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext())).table;
+        SpriteFrame source = (handle = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary())).table;
         int kind = 2;
         switch (index) {
             case 0:

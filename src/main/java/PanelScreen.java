@@ -67,7 +67,7 @@ public abstract class PanelScreen extends BaseScene {
     }
 
     public void onShown() {
-        CodeUtil.replaceLayerList((Drawable)this.frame);
+        CodeUtil.moveFocus((Drawable)this.frame);
         CodeUtil.setInputEnabled(true);
     }
 
@@ -141,7 +141,7 @@ public abstract class PanelScreen extends BaseScene {
     public void canExit() {
         super.canExit();
         CodeUtil.setActive(true, (Drawable)this.frame);
-        CodeUtil.replaceLayerList((Drawable)this.frame);
+        CodeUtil.moveFocus((Drawable)this.frame);
         CodeUtil.setActive(true, this.popup);
         CodeUtil.setActive(true, (Drawable)this.overlay2);
     }

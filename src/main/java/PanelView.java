@@ -120,7 +120,7 @@ public class PanelView extends ActionScreen {
 	}
 
 	public final void close2( ) {
-		CodeUtil.processState( (byte) 4, -1, CodeUtil.getRenderer( ) );
+		CodeUtil.processState( (byte) 4, -1, CodeUtil.getStoryState( ) );
 	}
 
 	public void stopSound( ) {

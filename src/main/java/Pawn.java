@@ -417,7 +417,7 @@ public class Pawn extends ContainerSprite
 				Drawable item = CodeUtil.getChildAt(0, slots[slotIndex]);
 				if (withBadge != 0 && slotImage.image == spriteA)
 				{
-					CodeUtil.setPending(slotIndex, false, this);
+					CodeUtil.showSlot(slotIndex, false, this);
 					CodeUtil.setPosition(item.posX, (short) (item.posY + 5), item);
 				}
 				if (item instanceof ShopItemSprite)
@@ -431,7 +431,7 @@ public class Pawn extends ContainerSprite
 			}
 			else if (!active)
 			{
-				CodeUtil.setPending(slotIndex, false, this);
+				CodeUtil.showSlot(slotIndex, false, this);
 			}
 		}
 	}
@@ -451,7 +451,7 @@ public class Pawn extends ContainerSprite
 				Drawable item = CodeUtil.getChildAt(0, slots[slotIndex]);
 				if (animate == 0 && slotImage.image != spriteA)
 				{
-					CodeUtil.setPending(slotIndex, true, this);
+					CodeUtil.showSlot(slotIndex, true, this);
 					CodeUtil.moveTo(CodeUtil.computeOffsets(item, slotIndex), item);
 				}
 				if (item instanceof ShopItemSprite)
@@ -465,14 +465,14 @@ public class Pawn extends ContainerSprite
 			}
 			else if (!active)
 			{
-				CodeUtil.setPending(slotIndex, true, this);
+				CodeUtil.showSlot(slotIndex, true, this);
 			}
 		}
 	}
 
 	public Element getSession()
 	{
-		return CodeUtil.getRenderer().link.playScreen;
+		return CodeUtil.getStoryState().link.playScreen;
 	}
 
 	/**
@@ -480,8 +480,8 @@ public class Pawn extends ContainerSprite
 	 */
 	public boolean isPlayerTurn()
 	{
-		PlayScreen session = CodeUtil.getRenderer().link.playScreen;
-		return !CodeUtil.getRenderer().bank.started && session.state == 5;
+		PlayScreen session = CodeUtil.getStoryState().link.playScreen;
+		return !CodeUtil.getStoryState().bank.started && session.state == 5;
 	}
 
 	/**
@@ -551,7 +551,7 @@ public class Pawn extends ContainerSprite
 		{
 			if (kind != 5)
 			{
-				this.context = CodeUtil.loadNode(294921, (short) 19, 0, CodeUtil.getPageContext());
+				this.context = CodeUtil.loadNode(294921, (short) 19, 0, CodeUtil.getLibrary());
 			}
 			return;
 		}
@@ -621,7 +621,7 @@ public class Pawn extends ContainerSprite
 		CodeUtil.updateScroll(1, this.animation);
 
 		this.target = new Sprite(2);
-		SpriteFrame sheet = CodeUtil.getRenderer().link.ownerRef.table;
+		SpriteFrame sheet = CodeUtil.getStoryState().link.ownerRef.table;
 		ImageResource sp = null;
 
 		switch (this.selected)

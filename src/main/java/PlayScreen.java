@@ -39,7 +39,7 @@ public abstract class PlayScreen extends TimedScene {
 		coinCounter = new IndexQueue(9);
 		scoreCounter = new IndexQueue(9);
 		cursor = new Pawn(1);
-		cursor.context = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
+		cursor.context = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
 		cursor.restore(cursor.context.table);
 		CodeUtil.attach((ContainerSprite) this, (Drawable) cursor);
 		// The clock's face (entry 9, which Pawn(0) loads): export 0's children go to the clock, as
@@ -192,7 +192,7 @@ public abstract class PlayScreen extends TimedScene {
 					} else if (percent > 75) {
 						reward = 1;
 					}
-					CodeUtil.resetButtonLink(reward, CodeUtil.getRenderer().link);
+					CodeUtil.resetButtonLink(reward, CodeUtil.getStoryState().link);
 				}
 				break;
 			default:

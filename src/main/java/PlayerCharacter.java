@@ -83,7 +83,7 @@ public class PlayerCharacter extends ContainerSprite
                       // Replaces the byte at ammo instead of inserting a new one, so repeated
                       // presses cycle a single position.
                       CodeUtil.shiftLeft(ammo, 1, location);
-                      CodeUtil.applyMove(ammo, CodeUtil.currentChar(this), location);
+                      CodeUtil.insertByte(ammo, CodeUtil.currentChar(this), location);
                       CodeUtil.refreshPlayer(this);
                       CodeUtil.updateScroll(0, this);
                       CodeUtil.maskLastChar(true, motion);
@@ -102,7 +102,7 @@ public class PlayerCharacter extends ContainerSprite
                       if(due != keyRanges[lastKey + 1 - 15])
                       {
                           byte b = CodeUtil.currentChar(this);
-                          CodeUtil.applyMove(ammo, b, location);
+                          CodeUtil.insertByte(ammo, b, location);
                           CodeUtil.refreshPlayer(this);
                           // A cooldown starts only when the range holds more than one value and
                           // restricted is off; otherwise the entry is committed at once with

@@ -162,7 +162,7 @@ public final class PuzzleLevel extends PlayScreen {
                         CodeUtil.attach(queue, (Drawable) ghost);
                         CodeUtil.setPosition((short) popX, (short) popY, ghost);
                         // The popup rises 44 pixels from where it was placed.
-                        CodeUtil.layoutMarkers((short) popX, (short) (popY - 44), ghost);
+                        CodeUtil.animateMoveTo((short) popX, (short) (popY - 44), ghost);
                     } else if (action == 1) {
                         CodeUtil.advanceScroll(-level, slot, tallyCard);
                         CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).scene);
@@ -279,7 +279,7 @@ public final class PuzzleLevel extends PlayScreen {
     public final void runPhase2(int tick) {
         if (isReady() && overlay != null) {
             if (CodeUtil.isOverlayDone(overlay)) {
-                TutorialStage stage = CodeUtil.getRenderer().bank;
+                TutorialStage stage = CodeUtil.getStoryState().bank;
                 switch (step2) {
                     case 1:
                         CodeUtil.restartScene(overlay);
@@ -363,7 +363,7 @@ public final class PuzzleLevel extends PlayScreen {
                 }
             }
             if (overlay.active && CodeUtil.isOverlayReady(overlay)) {
-                TutorialStage stage2 = CodeUtil.getRenderer().bank;
+                TutorialStage stage2 = CodeUtil.getStoryState().bank;
                 switch (step2) {
                     case 1:
                         step2 = (short) 2;
@@ -478,7 +478,7 @@ public final class PuzzleLevel extends PlayScreen {
         byte shape = 0;
         short iconId = 0;
         // The configuration is written into the tiles of the session's cached PuzzleLevel.
-        PuzzleLevel ls = (PuzzleLevel) CodeUtil.getRenderer().link.playScreen;
+        PuzzleLevel ls = (PuzzleLevel) CodeUtil.getStoryState().link.playScreen;
         int slotCount = 9;
         // Shuffle the slot order, then deal one tile into each slot
         IndexQueue queue = new IndexQueue(slotCount);
@@ -628,7 +628,7 @@ public final class PuzzleLevel extends PlayScreen {
             CodeUtil.setPosition((short) bxAdjusted, (short) byAdjusted, popupLabel);
             int riseX = bxAdjusted;
             int riseY = byAdjusted - 44;
-            CodeUtil.layoutMarkers((short) riseX, (short) riseY, popupLabel);
+            CodeUtil.animateMoveTo((short) riseX, (short) riseY, popupLabel);
             CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
             CodeUtil.restartPuzzle(this);
             tickCounter = 0;

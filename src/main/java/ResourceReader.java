@@ -46,8 +46,8 @@ public final class ResourceReader {
 		path = new ByteString( '\0' );
 		int limit = size;
 		ByteString target = path;
-		ByteString tail = CodeUtil.concatBytes2( name, CodeUtil.singleByte( (byte) 47 ) );
-		CodeUtil.assignText( CodeUtil.concatBytes2( CodeUtil.singleByte( (byte) 95 ), tail ), target );
+		ByteString tail = CodeUtil.appendToCopy( name, CodeUtil.singleByte( (byte) 47 ) );
+		CodeUtil.assignText( CodeUtil.appendToCopy( CodeUtil.singleByte( (byte) 95 ), tail ), target );
 		CodeUtil.openChunk( 0, this );
 		// When no stream opens, only format, buffer, chunkSize and path are set.
 		if ( stream != null ) {
@@ -103,8 +103,8 @@ public final class ResourceReader {
 		buffer = new byte[ 4 ];
 		path = new ByteString( '\0' );
 		ByteString target = path;
-		ByteString tail = CodeUtil.concatBytes2( name, CodeUtil.singleByte( (byte) 47 ) );
-		CodeUtil.assignText( CodeUtil.concatBytes2( CodeUtil.singleByte( (byte) 46 ), tail ), target );
+		ByteString tail = CodeUtil.appendToCopy( name, CodeUtil.singleByte( (byte) 47 ) );
+		CodeUtil.assignText( CodeUtil.appendToCopy( CodeUtil.singleByte( (byte) 46 ), tail ), target );
 		CodeUtil.openChunk( 0, this );
 		if ( stream != null ) {
 			length = 4096;

@@ -10,7 +10,7 @@ public final class ResultScreen extends SelectionScene {
 
     public final void isDone() {
         super.isDone();
-        CodeUtil.setFlag(true, CodeUtil.getHeader());
+        CodeUtil.setFlag(true, CodeUtil.getInputMode());
     }
 
     public final void prepare() {
@@ -19,9 +19,9 @@ public final class ResultScreen extends SelectionScene {
         // Save section 0 is reset from the loader, then its first bundle is written to the record
         // store (syncRecordStore with a nonzero mode saves). The header flag is
         // cleared here and set again in isDone.
-        CodeUtil.resetEntry(0, loader = CodeUtil.getGameState());
+        CodeUtil.resetEntry(0, loader = CodeUtil.getSaveStore());
         CodeUtil.syncRecordStore(1, loader.bundles[0]);
-        CodeUtil.setFlag(false, CodeUtil.getHeader());
+        CodeUtil.setFlag(false, CodeUtil.getInputMode());
     }
 
     public final boolean isReady2() {

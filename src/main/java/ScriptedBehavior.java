@@ -60,7 +60,7 @@ public final class ScriptedBehavior extends InputHandler {
                 CodeUtil.setColor(CodeUtil.makeShortTriple(0, 0, 0), sprite);
                 CodeUtil.setBounds(shorts, display);
                 CodeUtil.attach(screen, display);
-                CodeUtil.moveToEnd(display);
+                CodeUtil.moveToFirst(display);
                 break;
             }
 
@@ -164,7 +164,7 @@ public final class ScriptedBehavior extends InputHandler {
                         BaseStage task = activeTask;
 
                         if (task.state == 0) {
-                            GameState net = CodeUtil.getPageContext();
+                            GameState net = CodeUtil.getLibrary();
                             boolean wasBusy = net.dirty;
                             // net.dirty is forced on only for the setup below and restored to
                             // its earlier value at the end of state 0.
@@ -174,9 +174,9 @@ public final class ScriptedBehavior extends InputHandler {
                             // These shared nodes are loaded once and then reused by every later
                             // task; the null check on slot 0 guards the whole group.
                             if (heap[0] == null) {
-                                heap[0] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getPageContext());
-                                heap[1] = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getPageContext());
-                                ClassRef node = CodeUtil.loadNode(98307, (short) 19, 0, CodeUtil.getPageContext());
+                                heap[0] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getLibrary());
+                                heap[1] = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary());
+                                ClassRef node = CodeUtil.loadNode(98307, (short) 19, 0, CodeUtil.getLibrary());
                                 CodeUtil.getHeap().state.cursor = node;
                                 heap[2] = node;
                             }
@@ -201,9 +201,9 @@ public final class ScriptedBehavior extends InputHandler {
                             } else {
                                 ClassRef[] nodes = buffers.tiles;
                                 if (nodes[0] == null) {
-                                    nodes[0] = CodeUtil.loadNode(32769, (short) 19, 0, CodeUtil.getPageContext());
-                                    nodes[1] = CodeUtil.loadNode(1048608, (short) 19, 0, CodeUtil.getPageContext());
-                                    ClassRef node = CodeUtil.loadNode(131076, (short) 19, 0, CodeUtil.getPageContext());
+                                    nodes[0] = CodeUtil.loadNode(32769, (short) 19, 0, CodeUtil.getLibrary());
+                                    nodes[1] = CodeUtil.loadNode(1048608, (short) 19, 0, CodeUtil.getLibrary());
+                                    ClassRef node = CodeUtil.loadNode(131076, (short) 19, 0, CodeUtil.getLibrary());
                                     CodeUtil.getHeap().state.background = node;
                                     nodes[2] = node;
                                 }
@@ -280,8 +280,8 @@ public final class ScriptedBehavior extends InputHandler {
                     }
                 }
 
-                // Mode 2 removes itself whenever tryAttach returns false.
-                if (!CodeUtil.tryAttach(this)) {
+                // Mode 2 removes itself whenever isRunnerBusy returns false.
+                if (!CodeUtil.isRunnerBusy(this)) {
                     CodeUtil.detach(this);
                 }
                 break;

@@ -432,10 +432,10 @@ public abstract class SelectionScene extends BaseScene {
             // Box backgrounds are built only once, on the first layout, while the box is still
             // empty.
             if (CodeUtil.countItems(leftBox) == 0) {
-                CodeUtil.layoutToolbar(leftBox, CodeUtil.loadSprite(0), (short) 0, (short) 0, itemWidth, rowHeight);
+                CodeUtil.buildNineSlice(leftBox, CodeUtil.loadSprite(0), (short) 0, (short) 0, itemWidth, rowHeight);
             }
             if (CodeUtil.countItems(rightBox) == 0) {
-                CodeUtil.layoutToolbar(rightBox, CodeUtil.loadSprite(1), (short) 0, (short) 0, itemWidth, rowHeight);
+                CodeUtil.buildNineSlice(rightBox, CodeUtil.loadSprite(1), (short) 0, (short) 0, itemWidth, rowHeight);
             }
             int item = rowItem[row];
             if (header != null) {

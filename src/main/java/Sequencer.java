@@ -109,7 +109,7 @@ public final class Sequencer extends InputHandler {
                 } else {
                     BaseStage pc = primaryCommand;
                     if (pc.state == 0) {
-                        GameState storage = CodeUtil.getPageContext();
+                        GameState storage = CodeUtil.getLibrary();
                         // The prior lock value is restored at the end so an outer lock is not
                         // cleared.
                         boolean prev     = storage.dirty;
@@ -118,9 +118,9 @@ public final class Sequencer extends InputHandler {
                         ClassRef[] spawned = buffers.sprites;
                         // Primary specs are resolved once; slot 0 marks whether they are loaded.
                         if (spawned[0] == null) {
-                            spawned[0] = CodeUtil.loadNode(983070,  (short) 19, 0, CodeUtil.getPageContext());
-                            spawned[1] = CodeUtil.loadNode(1081377, (short) 19, 0, CodeUtil.getPageContext());
-                            ClassRef spec = CodeUtil.loadNode(98307, (short) 19, 0, CodeUtil.getPageContext());
+                            spawned[0] = CodeUtil.loadNode(983070,  (short) 19, 0, CodeUtil.getLibrary());
+                            spawned[1] = CodeUtil.loadNode(1081377, (short) 19, 0, CodeUtil.getLibrary());
+                            ClassRef spec = CodeUtil.loadNode(98307, (short) 19, 0, CodeUtil.getLibrary());
                             CodeUtil.getHeap().state.cursor = spec;
                             spawned[2] = spec;
                         }
@@ -143,9 +143,9 @@ public final class Sequencer extends InputHandler {
                         } else {
                             ClassRef[] spawned2 = buffers.tiles;
                             if (spawned2[0] == null) {
-                                spawned2[0] = CodeUtil.loadNode(32769,  (short) 19, 0, CodeUtil.getPageContext());
-                                spawned2[1] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getPageContext());
-                                ClassRef spec = CodeUtil.loadNode(131076, (short) 19, 0, CodeUtil.getPageContext());
+                                spawned2[0] = CodeUtil.loadNode(32769,  (short) 19, 0, CodeUtil.getLibrary());
+                                spawned2[1] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getLibrary());
+                                ClassRef spec = CodeUtil.loadNode(131076, (short) 19, 0, CodeUtil.getLibrary());
                                 CodeUtil.getHeap().state.background = spec;
                                 spawned2[2] = spec;
                             }
@@ -199,7 +199,7 @@ public final class Sequencer extends InputHandler {
                 }
 
                 // Checked every tick, so the sequencer drops itself as soon as the sequence stops.
-                if (!CodeUtil.tryAttach(this)) {
+                if (!CodeUtil.isRunnerBusy(this)) {
                     CodeUtil.detach(this);
                 }
                 return;

@@ -34,8 +34,8 @@ public final class ShuffleTable {
         this.chain = null;
         this.capacity = 32768;
         ByteString fullPath = new ByteString('\u0000');
-        ByteString folder = CodeUtil.concatBytes2(name, new ByteString("/"));
-        String resourceName = CodeUtil.toJavaString(CodeUtil.concatBytes2(CodeUtil.toByteString("_0"), folder));
+        ByteString folder = CodeUtil.appendToCopy(name, new ByteString("/"));
+        String resourceName = CodeUtil.toJavaString(CodeUtil.appendToCopy(CodeUtil.toByteString("_0"), folder));
         boolean found;
         InputStream stream;
         if ((stream = System.out.getClass().getResourceAsStream(resourceName)) == null) {
@@ -51,13 +51,13 @@ public final class ShuffleTable {
         }
 
         if (found) {
-            CodeUtil.setBytes(new ByteString('\u0000').bytes, fullPath);
+            CodeUtil.appendBytes(new ByteString('\u0000').bytes, fullPath);
         } else {
-            CodeUtil.setBytes(new ByteString('\u0000').bytes, fullPath);
+            CodeUtil.appendBytes(new ByteString('\u0000').bytes, fullPath);
         }
 
-        CodeUtil.setBytes(name.bytes, fullPath);
-        CodeUtil.setBytes(CodeUtil.toByteString("").bytes, fullPath);
+        CodeUtil.appendBytes(name.bytes, fullPath);
+        CodeUtil.appendBytes(CodeUtil.toByteString("").bytes, fullPath);
         this.path = fullPath;
     }
 

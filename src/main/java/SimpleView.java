@@ -98,7 +98,7 @@ public final class SimpleView extends ActionScreen {
 
 	public final ImageResource runPhase2( int i ) {
 		// Each call loads the resource, reads one entry and releases it.
-		ClassRef classRef = CodeUtil.loadNode( 1114146, (short) 19, 0, CodeUtil.getPageContext( ) );
+		ClassRef classRef = CodeUtil.loadNode( 1114146, (short) 19, 0, CodeUtil.getLibrary( ) );
 		ImageResource image = (ImageResource) CodeUtil.getResource( i, classRef.table );
 		CodeUtil.releaseHandle( classRef );
 

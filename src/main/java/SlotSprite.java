@@ -42,7 +42,7 @@ public final class SlotSprite extends Pawn {
 
     public final boolean isPlayerTurn() {
         // True until the stage has started.
-        boolean playing = CodeUtil.getRenderer().bank.started;
+        boolean playing = CodeUtil.getStoryState().bank.started;
         return playing == false;
     }
 }

@@ -36,7 +36,7 @@ public final class TextEntryScreen extends ActionScreen
                 {
                     flag = true;
                     CodeUtil.concatBytes(text, anchor);
-                    ObjectState bank = CodeUtil.getRenderer();
+                    ObjectState bank = CodeUtil.getStoryState();
                     CodeUtil target = bank.owner;
                     CodeUtil.setText(cursorPos, anchor, target);
                     
@@ -95,7 +95,7 @@ public final class TextEntryScreen extends ActionScreen
         super.activate();
         // startLevel reads musicHandle.table, and isReady2 holds the level until this handle is
         // valid.
-        musicHandle = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getPageContext());
+        musicHandle = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
     }
 
     public final boolean isReady2()
@@ -132,8 +132,8 @@ public final class TextEntryScreen extends ActionScreen
         CodeUtil.disposeLayers(this);
         super.close();
         CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
-        CodeUtil.setValue(2, -22, CodeUtil.getRenderer().bank.rightKey);
-        CodeUtil.setValue(-1, -1, CodeUtil.getRenderer().bank.leftKey);
+        CodeUtil.setValue(2, -22, CodeUtil.getStoryState().bank.rightKey);
+        CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().bank.leftKey);
     }
 
     public final boolean resetLevel()
@@ -154,7 +154,7 @@ public final class TextEntryScreen extends ActionScreen
     public final void canExit()
     {
         super.canExit();
-        CodeUtil.setValue(4, -1, CodeUtil.getRenderer().bank.leftKey);
+        CodeUtil.setValue(4, -1, CodeUtil.getStoryState().bank.leftKey);
     }
 
     public final void onRelease()
@@ -179,9 +179,9 @@ public final class TextEntryScreen extends ActionScreen
 
     public final void stopSound()
     {
-        CodeUtil.releasePanel(CodeUtil.getRenderer().bank);
-        CodeUtil.processState((byte) 4, -1, CodeUtil.getRenderer());
-        CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
+        CodeUtil.releasePanel(CodeUtil.getStoryState().bank);
+        CodeUtil.processState((byte) 4, -1, CodeUtil.getStoryState());
+        CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
     }
 
     public final void startLevel()
@@ -205,7 +205,7 @@ public final class TextEntryScreen extends ActionScreen
 		Drawable slotSprite = (Sprite) CodeUtil.getResource(10, spriteFrame);
 		CodeUtil.adjustTitleHeight(buttonPanel.height, this);
 		
-		CodeUtil.layoutToolbar(buttonPanel, (ImageResource) CodeUtil.getResource(8, timerHandle.table), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
+		CodeUtil.buildNineSlice(buttonPanel, (ImageResource) CodeUtil.getResource(8, timerHandle.table), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
 		SpriteFrame frame = timerHandle.table;
 		ImageResource image=  (ImageResource) CodeUtil.getResource(9, frame);
 		int ks;
@@ -233,16 +233,16 @@ public final class TextEntryScreen extends ActionScreen
 	    board.stepLimit = 8;
 	    CodeUtil.setSource(slotSprite, board);
 		int value=(int) (byte)64;
-		CodeUtil.setFocus((byte)value, board);
+		CodeUtil.appendChar((byte)value, board);
 		buttonPanel.content = board;
 	    CodeUtil.setActive(false, (Drawable) buttonPanel);
-	    CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
+	    CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
 	    CodeUtil.setMode(3, ((GameScreen) CodeUtil.context.frame).cursorC);
 	    int focus=49;
-		CodeUtil.setFocus((byte)focus, board);
-		CodeUtil.setFocus((byte)48, board);
-		CodeUtil.setFocusAlt((byte)48, board);
-		CodeUtil.setFocusAlt((byte)49, board);
+		CodeUtil.appendChar((byte)focus, board);
+		CodeUtil.appendChar((byte)48, board);
+		CodeUtil.appendCharAlt((byte)48, board);
+		CodeUtil.appendCharAlt((byte)49, board);
 		 // Labels for keys 0 to 8 with their letter groups.
 		 CodeUtil.addLayerLabel((short) 0, new ByteString("0"), this);
 	     CodeUtil.addLayerLabel((short) 1, new ByteString("ABC"), this);

@@ -12,7 +12,7 @@ public abstract class TimedScene extends Element {
         int id = sceneId;
         short tag = 19;
         // Starts loading the node with tag 19. isReady2 reports when it has loaded.
-        timerHandle = CodeUtil.loadNode(id, tag, 0, CodeUtil.getPageContext());
+        timerHandle = CodeUtil.loadNode(id, tag, 0, CodeUtil.getLibrary());
     }
 
     public boolean isReady2() {

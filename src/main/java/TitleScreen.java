@@ -16,7 +16,7 @@ public final class TitleScreen extends PanelScreen {
 	public final void close() {
 		BaseStage cb = cache;
 		cache = null;
-		CodeUtil.replaceLayerList(cb);
+		CodeUtil.moveFocus(cb);
 		super.close();
 		// Same order as DialogScreen2.close: the stage is captured and cleared, and the result is
 		// delivered after super.close.
@@ -53,7 +53,7 @@ public final class TitleScreen extends PanelScreen {
 
 	public final ImageResource runPhase2(int i) {
 		int frameIdx;
-		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getPageContext());
+		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
 		SpriteFrame frm = cls.table;
 		// Index 0 maps to frame 0 and 7 maps to frame 20. Every other index uses frame 2.
 		switch (i) {

@@ -12,7 +12,7 @@ public final class ToggleMenuScreen extends LevelScene2 {
         CacheEntry secondEntry = CodeUtil.getEntry(5, gameState);
         enabled = !CodeUtil.hasChannel(CodeUtil.getTable());
         secondEntry.enabled = enabled;
-        FrameInfo toggleSprite = CodeUtil.getSpriteArray()[25];
+        FrameInfo toggleSprite = CodeUtil.getRecipes()[25];
         if(toggleSprite.active) {
             for(int idx=0;idx<gameState.listeners.size();idx++){
                 ((CacheEntry)gameState.listeners.elementAt(idx)).enabled = false;
@@ -23,7 +23,7 @@ public final class ToggleMenuScreen extends LevelScene2 {
         super.prepare();
         // The chapter list is the entry's second export; the first is the main menu's. Its cursor
         // starts on the current chapter.
-        level = CodeUtil.loadLevel(1, resources.table);
+        level = CodeUtil.getButtonList(1, resources.table);
         savedIndex = Math.max(0, CodeUtil.indexOfItem(gameState.currentSlot, gameState));
     }
 

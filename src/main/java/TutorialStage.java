@@ -56,7 +56,7 @@ public final class TutorialStage extends BaseStage {
 
 	public final boolean isReady() {
 		boolean inUse = false;
-		SpriteData data = CodeUtil.getRenderer().second;
+		SpriteData data = CodeUtil.getStoryState().second;
 		if(data != null) {
 			inUse = CodeUtil.typeCode(data.parent) != 0 ? true : false;
 		}
@@ -85,7 +85,7 @@ public final class TutorialStage extends BaseStage {
 
 		for(int i = 0; i < slots.capacity; ++i) {
 			if(slots.slots[i] != null
-					&& CodeUtil.isLast(slots.slots[i])) {
+					&& CodeUtil.isInFrame(slots.slots[i])) {
 				if(slots.slots[i].isVisible()) {
 					boolean result = consumed ? true
 							: slots.slots[i].onKeyHeld(key);
@@ -115,7 +115,7 @@ public final class TutorialStage extends BaseStage {
 		while(i < slots.capacity) {
 
 			if(slots.slots[i] != null
-					&& CodeUtil.isLast(slots.slots[i])
+					&& CodeUtil.isInFrame(slots.slots[i])
 					&& slots.slots[i].isVisible()) {
 
 				boolean result = consumed ? true
@@ -136,7 +136,7 @@ public final class TutorialStage extends BaseStage {
 
 	public final boolean consumeKey(int cmd) {
 
-		ObjectState object = CodeUtil.getRenderer();
+		ObjectState object = CodeUtil.getStoryState();
 
 		boolean consume = false;
 
@@ -161,7 +161,7 @@ public final class TutorialStage extends BaseStage {
 		for(int i = 0; i < items.capacity; ++i) {
 
 			if(items.slots[i] != null
-					&& CodeUtil.isLast(items.slots[i])
+					&& CodeUtil.isInFrame(items.slots[i])
 					&& items.slots[i].isVisible()) {
 
 				boolean result = consume ? true
@@ -216,7 +216,7 @@ public final class TutorialStage extends BaseStage {
 						ContainerSprite layer = this.dialogLayer;
 
 						Dialog d = this.activeDialog;
-						d.cache = CodeUtil.getRenderer().bank;
+						d.cache = CodeUtil.getStoryState().bank;
 						CodeUtil.attach(layer, (Drawable)d);
 
 						d.onTextSet(CodeUtil.loadString(1081377, 10));
@@ -242,7 +242,7 @@ public final class TutorialStage extends BaseStage {
 					consume = true;
 					this.started = true;
 
-					CodeUtil.resetFrameInfo(CodeUtil.getSpriteArray()[23]);
+					CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
 				}
 			}
 
@@ -301,7 +301,7 @@ public final class TutorialStage extends BaseStage {
 				this.savedMode = this.state;
 
 				if(!this.started) {
-					CodeUtil.detachRenderer(CodeUtil.getRenderer());
+					CodeUtil.detachRenderer(CodeUtil.getStoryState());
 					CodeUtil.updateAll(false, items2);
 				}
 				else {
@@ -399,7 +399,7 @@ public final class TutorialStage extends BaseStage {
 
 						CodeUtil.updateAll(true, items2);
 
-						ButtonLink link = CodeUtil.getRenderer().link;
+						ButtonLink link = CodeUtil.getStoryState().link;
 
 						if(link.state == 1) {
 							CodeUtil.notifyChange((InputHandler)link);
@@ -409,7 +409,7 @@ public final class TutorialStage extends BaseStage {
 						}
 					}
 
-					CodeUtil.getRenderer().second.locked = false;
+					CodeUtil.getStoryState().second.locked = false;
 				}
 				else {
 					this.skipPending = false;
@@ -438,7 +438,7 @@ public final class TutorialStage extends BaseStage {
 
 				ContainerSprite layer = this.dialogLayer;
 
-				menu.cache = CodeUtil.getRenderer().bank;
+				menu.cache = CodeUtil.getStoryState().bank;
 
 				CodeUtil.attach(layer, (Drawable) menu);
 
@@ -476,7 +476,7 @@ public final class TutorialStage extends BaseStage {
 
 				ContainerSprite layer = this.dialogLayer;
 
-				menu.cache = CodeUtil.getRenderer().bank;
+				menu.cache = CodeUtil.getStoryState().bank;
 
 				CodeUtil.attach(layer, (Drawable) menu);
 
@@ -592,9 +592,9 @@ public final class TutorialStage extends BaseStage {
 
 				if(!hasEntries) {
 
-					CodeUtil.applyFlag(1, scene);
-					CodeUtil.applyFlag(0, scene);
-					CodeUtil.applyFlag(2, scene);
+					CodeUtil.addSettingsRow(1, scene);
+					CodeUtil.addSettingsRow(0, scene);
+					CodeUtil.addSettingsRow(2, scene);
 				}
 
 				this.state = 1;
@@ -628,17 +628,17 @@ public final class TutorialStage extends BaseStage {
 					CodeUtil.setValue(this.pausedRightSlot, this.pausedRightScroll, this.rightKey);
 				}
 
-				boolean linkOpen = CodeUtil.getRenderer().link.state
+				boolean linkOpen = CodeUtil.getStoryState().link.state
 						== 2;
 
 				if(linkOpen) {
 
-					boolean keepStep = CodeUtil.getRenderer().link.playScreen.state
+					boolean keepStep = CodeUtil.getStoryState().link.playScreen.state
 							== 7;
 
 					keepStep =
 							keepStep
-									|| CodeUtil.getRenderer().link.playScreen.isReady();
+									|| CodeUtil.getStoryState().link.playScreen.isReady();
 
 					if(!keepStep) {
 
@@ -661,10 +661,10 @@ public final class TutorialStage extends BaseStage {
 
 				this.started = false;
 
-				CodeUtil.restoreLink(CodeUtil.getRenderer().link);
+				CodeUtil.restoreLink(CodeUtil.getStoryState().link);
 
 				consume = true;
-				CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
+				CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
 			}
 		}
 
@@ -678,7 +678,7 @@ public final class TutorialStage extends BaseStage {
 
 		for(int i = 0; i < items.capacity; ++i) {
 			if(items.slots[i] != null) {
-				if(CodeUtil.isLast(items.slots[i])) {
+				if(CodeUtil.isInFrame(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
 						boolean result = consumed ? true : items.slots[i].dispatchEvent(source, x, y);
 						consumed = result;
@@ -700,7 +700,7 @@ public final class TutorialStage extends BaseStage {
 
 		for(int i = 0; i < items.capacity; ++i) {
 			if(items.slots[i] != null) {
-				if(CodeUtil.isLast(items.slots[i])) {
+				if(CodeUtil.isInFrame(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
 						boolean result = consumed ? true : items.slots[i].handleDrop(source, x, y);
 						consumed = result;
@@ -743,7 +743,7 @@ public final class TutorialStage extends BaseStage {
 		if(this.state == 2) {
 
 			if(!this.started) {
-				CodeUtil.processState((byte)2, -1, CodeUtil.getRenderer());
+				CodeUtil.processState((byte)2, -1, CodeUtil.getStoryState());
 			}
 		}
 
@@ -762,7 +762,7 @@ public final class TutorialStage extends BaseStage {
 				CodeUtil.setActive(false, CodeUtil.getWorld());
 			}
 			else {
-				boolean canResume = CodeUtil.getRenderer().bank.started;
+				boolean canResume = CodeUtil.getStoryState().bank.started;
 
 				if(canResume) {
 					for(int i = 0; i < items.capacity; ++i) {
@@ -841,12 +841,12 @@ public final class TutorialStage extends BaseStage {
 
 		// The stage's last exit cleared the story's state (clearState): it is made again as at
 		// start-up, and a continue reads the saved scene back as start-up does.
-		ObjectState renderer = CodeUtil.getRenderer();
+		ObjectState renderer = CodeUtil.getStoryState();
 		if(renderer.second == null) {
 			boolean resumed = renderer.visible;
 			((GameScreen) CodeUtil.context.frame).restart();
 			if(resumed) {
-				CodeUtil.runLoadStep(2, CodeUtil.getGameState());
+				CodeUtil.runLoadStep(2, CodeUtil.getSaveStore());
 				renderer.visible = true;
 			}
 		}
@@ -855,7 +855,7 @@ public final class TutorialStage extends BaseStage {
 				163845,
 				(short) 19,
 				0,
-				CodeUtil.getPageContext());
+				CodeUtil.getLibrary());
 
 		((GameScreen) CodeUtil.context.frame).scene.state.overlay = tutorialMenu;
 	}
@@ -863,7 +863,7 @@ public final class TutorialStage extends BaseStage {
 	public final void paintAll() {
 		super.paintAll();
 
-		ObjectState renderer = CodeUtil.getRenderer();
+		ObjectState renderer = CodeUtil.getStoryState();
 		if(renderer.visible) {
 			GameState context = ((GameScreen) CodeUtil.context.frame).cursorC;
 
@@ -908,7 +908,7 @@ public final class TutorialStage extends BaseStage {
 		renderer.bank = this;
 		this.state = 2;
 
-		CodeUtil.enableSprite(CodeUtil.getSpriteArray()[23]);
+		CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
 	}
 
 	// =========================================================
@@ -931,8 +931,8 @@ public final class TutorialStage extends BaseStage {
 		this.mainPanel = null;
 		this.overlayPanel = null;
 
-		if(CodeUtil.getRenderer().link != null) {
-			CodeUtil.resetLink(CodeUtil.getRenderer().link);
+		if(CodeUtil.getStoryState().link != null) {
+			CodeUtil.resetLink(CodeUtil.getStoryState().link);
 		}
 
 		ItemPool slots = ((GameScreen)CodeUtil.context.frame).sound;
@@ -951,7 +951,7 @@ public final class TutorialStage extends BaseStage {
 			}
 		}
 
-		ActionBuilder ctrl = CodeUtil.getRenderer().sprite;
+		ActionBuilder ctrl = CodeUtil.getStoryState().sprite;
 		if(ctrl != null) {
 			ctrl.root = null;
 			ctrl.overlay = null;
@@ -985,7 +985,7 @@ public final class TutorialStage extends BaseStage {
 			this.container = null;
 		}
 
-		CodeUtil.clearState(CodeUtil.getRenderer());
+		CodeUtil.clearState(CodeUtil.getStoryState());
 
 		super.onExit();
 	}

@@ -118,7 +118,7 @@ class Entry:
         return i
 
     def png(self, width, height, rgb=(255, 255, 255), encoded=True):
-        """ImageResource(1): a PNG less its fixed bytes (CodeUtil.serialize), no palette."""
+        """ImageResource(1): a PNG less its fixed bytes (CodeUtil.deserialize), no palette."""
         ihdr, idat = png_chunks(width, height, rgb)
         i = self.begin(91, encoded)
         self.int(21 + len(idat)); self.short(0); self.short(0); self.byte(0)
@@ -224,7 +224,7 @@ FONTS = {}  # export index in entry 34 -> (entry, value index) of the font
 
 
 def track(keys, shift=0):
-    """A key track as CodeUtil.createBuffer lays it out (PathSmoother, CodeUtil.rightTableValue):
+    """A key track as CodeUtil.createBuffer lays it out (PathSmoother, CodeUtil.cellTrackDuration):
     the key count, 1 value a key, the values as shorts (2), 0, the time shift, 0 (steps, not
     interpolated), period 0 (it holds its last key), -1 (no key cached); the key times >> shift,
     then each key's value. keys: (ms, value) pairs, the first at 0."""
@@ -386,7 +386,7 @@ def texts(count, indexes, extra={}):
 
 # Entry writers: entry number -> function(Entry). Entries not listed are empty.
 # 24: the about page's texts; 27: the message boxes' texts and button labels; 31: the settings (10)
-# and about (12) titles, the settings rows' texts from 17 (CodeUtil.applyFlag: 4 a row, the label
+# and about (12) titles, the settings rows' texts from 17 (CodeUtil.addSettingsRow: 4 a row, the label
 # and then the values); 32: 2, the about page's second tab.
 def entry24(e):
     """The about page: 2 tab 1 label, 3 its body (wrapped; longer than page 2), 4/6/5 page 2's

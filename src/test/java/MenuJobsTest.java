@@ -198,7 +198,7 @@ public class MenuJobsTest {
     /** Loads the save as the start does and returns the loaded valueA. */
     private static Object load() throws Exception {
         resources().getClass().getField("valueA").set(resources(), 0);
-        Object loader = GameHarness.call("CodeUtil", "getGameState");
+        Object loader = GameHarness.call("CodeUtil", "getSaveStore");
         GameHarness.call("CodeUtil", "syncRecordStore", 0, ((Object[]) GameHarness.get(loader, "bundles"))[0]);
         GameHarness.call("CodeUtil", "runLoadStep", 0, loader);
         return GameHarness.read("CodeUtil", "context.frame.resources.valueA");
@@ -221,7 +221,7 @@ public class MenuJobsTest {
     @Test
     public void l_theSaveIsLoadedOnlyWithItsChecksumAndMark() throws Exception {
         resources().getClass().getField("valueA").set(resources(), 2);
-        Object loader = GameHarness.call("CodeUtil", "getGameState");
+        Object loader = GameHarness.call("CodeUtil", "getSaveStore");
         GameHarness.call("CodeUtil", "resetEntry", 0, loader);
         GameHarness.call("CodeUtil", "syncRecordStore", 1, ((Object[]) GameHarness.get(loader, "bundles"))[0]);
         byte[] good = record(null);
@@ -345,8 +345,8 @@ public class MenuJobsTest {
 
     @Test
     public void z_aChapterStartAsksOverAProgressAndANewOneEntersTheGameStage() throws Exception {
-        Object renderer = GameHarness.call("CodeUtil", "getRenderer");
-        Object[] sections = (Object[]) GameHarness.get(GameHarness.call("CodeUtil", "getGameState"), "bundles");
+        Object renderer = GameHarness.call("CodeUtil", "getStoryState");
+        Object[] sections = (Object[]) GameHarness.get(GameHarness.call("CodeUtil", "getSaveStore"), "bundles");
         Object progress = ((Object[]) GameHarness.get(sections[0], "entries"))[2];
         GameHarness.call("CodeUtil", "setFlagDirty", true, progress);
         renderer.getClass().getField("z").set(renderer, (short) 270);
@@ -374,7 +374,7 @@ public class MenuJobsTest {
 
     /** The story's element of this kind, once it is open (state3 2) and the script waits at style. */
     private static Object shown(int kind, int style) throws Exception {
-        Object node = GameHarness.get(GameHarness.call("CodeUtil", "getRenderer"), "first");
+        Object node = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "first");
         assertTrue("the script waits at " + style, GameHarness.waitUntil(style, () -> GameHarness.get(node, "style"), 10000));
         return openElement(kind);
     }
@@ -390,7 +390,7 @@ public class MenuJobsTest {
     }
 
     private static short variable(int group, int number) throws Exception {
-        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getRenderer"), "owner");
+        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "owner");
         return (Short) GameHarness.call("CodeUtil", "getCode", (short) group, (short) number, store);
     }
 
@@ -428,7 +428,7 @@ public class MenuJobsTest {
         assertEquals("the right soft key deletes", "Bo", GameHarness.text(GameHarness.call("CodeUtil", "getTileImage", typed)));
         GameHarness.key(-6);
         Object panel = shown(0, 32);
-        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getRenderer"), "owner");
+        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "owner");
         assertEquals("the name is kept", "Bo", GameHarness.text(GameHarness.call("CodeUtil", "lookupText", (short) 1, (short) 4004, store)));
         assertEquals("and the Hero's panel shows it", "Bo", GameHarness.text(GameHarness.get(panel, "overlay2.buffer")));
         GameHarness.key(-6);
@@ -512,7 +512,7 @@ public class MenuJobsTest {
         GameHarness.key(-6);
         shown(2, 32);
         // The info page's linked view replaces the one shown before it, and goes with the page.
-        Object overlay = GameHarness.get(GameHarness.call("CodeUtil", "getRenderer"), "sprite.overlay");
+        Object overlay = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "sprite.overlay");
         assertEquals("one linked view", (short) 1, GameHarness.call("CodeUtil", "countItems", overlay));
         GameHarness.key(-6);
         shown(9, 32);
@@ -551,9 +551,9 @@ public class MenuJobsTest {
         GameHarness.key(-6);
         shown(5, 32);
         assertEquals(1, variable(9, 4));
-        Object renderer = GameHarness.call("CodeUtil", "getRenderer");
+        Object renderer = GameHarness.call("CodeUtil", "getStoryState");
         assertEquals("the next scene runs", (short) 301, GameHarness.get(renderer, "y"));
-        Object[] sections = (Object[]) GameHarness.get(GameHarness.call("CodeUtil", "getGameState"), "bundles");
+        Object[] sections = (Object[]) GameHarness.get(GameHarness.call("CodeUtil", "getSaveStore"), "bundles");
         assertEquals("saved", true, GameHarness.get(((Object[]) GameHarness.get(sections[0], "entries"))[2], "enabled"));
 
         GameHarness.key(-7);
@@ -677,7 +677,7 @@ public class MenuJobsTest {
      * play) ends it; a word taken without a miss gives the top result.
      */
     private static int playLetterPick() throws Exception {
-        Object renderer = GameHarness.call("CodeUtil", "getRenderer");
+        Object renderer = GameHarness.call("CodeUtil", "getStoryState");
         Object node = GameHarness.get(renderer, "first");
         Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
         assertTrue("the letter pick opens", GameHarness.waitUntil(true, () -> GameHarness.call("CodeUtil", "findEntry", 35, pool) != null, 10000));

@@ -56,7 +56,7 @@ public final class Building extends ContainerSprite
 		// Only kind 1 gets the nine occupant slots; kinds other than 1 and 5 load a spec instead.
 		if(type != 1)
 		{	if(type != 5)
-				spec = CodeUtil.loadNode(294921, (short) 19, 0, CodeUtil.getPageContext());
+				spec = CodeUtil.loadNode(294921, (short) 19, 0, CodeUtil.getLibrary());
 			return;
 		}
 		slotsFree = null;
@@ -132,7 +132,7 @@ public final class Building extends ContainerSprite
                         // subtract each ancestor's left and top and add back its scroll.
                         short worldX =	CodeUtil.absoluteX((Drawable) this);
                         int cy =	CodeUtil.absoluteY((Drawable) this);
-                        CodeUtil.attach((ContainerSprite) CodeUtil.getRenderer().link.playScreen,this);
+                        CodeUtil.attach((ContainerSprite) CodeUtil.getStoryState().link.playScreen,this);
                         this.owner = this.parent;
 
                         // Convert the position into coordinates relative to the new owner
@@ -285,13 +285,13 @@ public final class Building extends ContainerSprite
         {
             PlayScreen selectSpace;
 
-            if((selectSpace = CodeUtil.getRenderer().link.playScreen) != null)
+            if((selectSpace = CodeUtil.getStoryState().link.playScreen) != null)
             {
-                PlayScreen current = CodeUtil.getRenderer().link.playScreen;
+                PlayScreen current = CodeUtil.getStoryState().link.playScreen;
 
                 boolean triggerMode = false;
 
-                if(CodeUtil.getRenderer().bank.started == false)
+                if(CodeUtil.getStoryState().bank.started == false)
                     if(current.state == 5) triggerMode = true;
 
                 if(triggerMode != false)
@@ -337,7 +337,7 @@ public final class Building extends ContainerSprite
 
                         // Hovering a free cell moves the pending marker there unless a kind-2
                         // building in it is still running or the selection is locked.
-                        if(place != -1 && !CodeUtil.isCollidable(place,this))
+                        if(place != -1 && !CodeUtil.isSlotPressed(place,this))
                         {
                             if(pendingTarget != -1)
                                 CodeUtil.setSlotBase(pendingTarget,(short) 0, this);
@@ -481,7 +481,7 @@ public final class Building extends ContainerSprite
 		CodeUtil.updateScroll(1,animation);
 
 		target =	new Sprite(2);
-		SpriteFrame model = CodeUtil.getRenderer().link.ownerRef.table;
+		SpriteFrame model = CodeUtil.getStoryState().link.ownerRef.table;
 		ImageResource frameCell = null;
 		// Frame types 0 to 3 pick model parts 12, 11, 9 and 10; any other value leaves frameCell
 		// null and fails on the next line.

@@ -79,7 +79,7 @@ public final class UnitOrder extends InputHandler
 
         // While the stage's started flag is set the order returns early and stays queued, so it
         // runs again on a later tick.
-        if(CodeUtil.getRenderer().bank.started == true)
+        if(CodeUtil.getStoryState().bank.started == true)
             return;
 
         if(force == false)
@@ -117,7 +117,7 @@ public final class UnitOrder extends InputHandler
                                           ((GameScreen) CodeUtil.context.frame).sound));
             CodeUtil.attach(container, (Drawable) npc);
 
-            ObjectState window = CodeUtil.getRenderer();
+            ObjectState window = CodeUtil.getStoryState();
 
             // The entity is primary only when lastButton equals the entry stored at key 2003 of
             // entry 0.
@@ -138,16 +138,16 @@ public final class UnitOrder extends InputHandler
             if(!attack)
             {
                 short linkx = CodeUtil.getCode(obj_ability, (short) 4000,
-                                                   CodeUtil.getRenderer().owner);
+                                                   CodeUtil.getStoryState().owner);
                 short linky = CodeUtil.getCode(obj_ability, (short) 4002,
-                                                   CodeUtil.getRenderer().owner);
+                                                   CodeUtil.getStoryState().owner);
                 if(linkx != -1)
                 {
                     npc.selector = (LevelPanel)(CodeUtil.createElement(33, 327690, 0, 0,
                                             ((GameScreen) CodeUtil.context.frame).sound));
                     boolean negative = obj_ability == CodeUtil.getCode(
                                            (short) 0, (short) 4001,
-                                           CodeUtil.getRenderer().owner);
+                                           CodeUtil.getStoryState().owner);
                     LevelPanel link = npc.selector;
                     link.phase = npc.mode;
                     link.lastState =	linkx;
@@ -158,7 +158,7 @@ public final class UnitOrder extends InputHandler
                     // Writes linkx back under key 4002 after the link has read the old 4002 value
                     // into selected, so the order of these two steps matters.
                     CodeUtil.putCode(obj_ability, (short) 4002,
-                                            (short) linkx, CodeUtil.getRenderer().owner);
+                                            (short) linkx, CodeUtil.getStoryState().owner);
                 }
             }
 
@@ -174,7 +174,7 @@ public final class UnitOrder extends InputHandler
             created = npc;
             // Each branch that creates an entity puts the stage in state 1, so it waits for the new
             // entity.
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
@@ -189,9 +189,9 @@ public final class UnitOrder extends InputHandler
                                            ((GameScreen) CodeUtil.context.frame).sound));
             CodeUtil.attach(container, (Drawable) list);
 
-            short obj_ability = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getRenderer().owner);
+            short obj_ability = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().owner);
 
-            list.mode =	CodeUtil.countFor(obj_ability, CodeUtil.getRenderer());
+            list.mode =	CodeUtil.countFor(obj_ability, CodeUtil.getStoryState());
             list.editable	 = true;
 
             list.onTextSet(spriteText);
@@ -209,7 +209,7 @@ public final class UnitOrder extends InputHandler
             // null for this order.
             entity = null;
             created = list;
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
@@ -237,7 +237,7 @@ public final class UnitOrder extends InputHandler
 
             entity = gameentity4;
             created = gameentity4;
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
@@ -251,9 +251,9 @@ public final class UnitOrder extends InputHandler
 
             CodeUtil.attach(container, (Drawable) gameentity);
 
-            short obj_ability_1 = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getRenderer().owner);
+            short obj_ability_1 = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().owner);
 
-            gameentity.mode =	CodeUtil.countFor(obj_ability_1, CodeUtil.getRenderer());
+            gameentity.mode =	CodeUtil.countFor(obj_ability_1, CodeUtil.getStoryState());
             gameentity.editable	 = true;
 
             gameentity.onTextSet(spriteText);
@@ -273,7 +273,7 @@ public final class UnitOrder extends InputHandler
             CodeUtil.layoutPanelItem(obj_ability_1, 0, gameentity);
             entity = null;
             created = gameentity;
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
@@ -287,7 +287,7 @@ public final class UnitOrder extends InputHandler
             gameentity2.setup(container, text2);
             entity = gameentity2;
             created = gameentity2;
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
@@ -300,7 +300,7 @@ public final class UnitOrder extends InputHandler
             gameentity3.setup(container, text4);
             entity = gameentity3;
             created = gameentity3;
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
@@ -317,8 +317,8 @@ public final class UnitOrder extends InputHandler
             CodeUtil.attach(container, (Drawable) gameentity_7);
 
             gameentity_7.mode = CodeUtil.countFor(
-                                     CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getRenderer().owner),
-                                     CodeUtil.getRenderer());
+                                     CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().owner),
+                                     CodeUtil.getStoryState());
             gameentity_7.onTextSet(spriteText);
             // The texts are copied, so later changes to altCaption or altDetail do not reach the
             // created entity.
@@ -330,7 +330,7 @@ public final class UnitOrder extends InputHandler
 
             entity = null;
             created = gameentity_7;
-            TutorialStage target = CodeUtil.getRenderer().bank;
+            TutorialStage target = CodeUtil.getStoryState().bank;
             // Only this case sets the right soft key before the stage state.
             CodeUtil.setValue(0, 2, target.rightKey);
             target.state = 1;
@@ -349,14 +349,14 @@ public final class UnitOrder extends InputHandler
             CodeUtil.attach(container, (Drawable) gameentity0);
 
             // The spec is used only to fetch the sprite text and is released straight after.
-            ClassRef spec = CodeUtil.loadNode(1048608, (short) 19, 0, CodeUtil.getPageContext());
+            ClassRef spec = CodeUtil.loadNode(1048608, (short) 19, 0, CodeUtil.getLibrary());
             gameentity0.onTextSet(
                 (ByteString) CodeUtil.getResource(11, spec.table));
             CodeUtil.releaseHandle(spec);
 
             gameentity0.mode =	CodeUtil.countFor(
-                                    CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getRenderer().owner),
-                                    CodeUtil.getRenderer());
+                                    CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().owner),
+                                    CodeUtil.getStoryState());
             gameentity0.columnCount =	entry_count;
             gameentity0.slots =
                 (ContainerSprite[])null;
@@ -391,7 +391,7 @@ public final class UnitOrder extends InputHandler
 
             entity = null;
             created = gameentity0;
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
@@ -404,15 +404,15 @@ public final class UnitOrder extends InputHandler
             gameentity7.setup(container, text);
             entity = gameentity7;
             created = gameentity7;
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
         case 10:
         {
             // Case 10 and case 32 create no entity and leave entity and created unchanged.
-            CodeUtil.setPairAndRun(this.sprite, this.count, mode, this);
-            CodeUtil.processState((byte) 5, -1, CodeUtil.getRenderer());
+            CodeUtil.buildChoiceList(this.sprite, this.count, mode, this);
+            CodeUtil.processState((byte) 5, -1, CodeUtil.getStoryState());
             break;
         }
 
@@ -423,7 +423,7 @@ public final class UnitOrder extends InputHandler
             MenuScreen3 menu = (MenuScreen3)(CodeUtil.createElement(27, 425997, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).sound));
             ContainerSprite parent = container;
-            menu.cache = CodeUtil.getRenderer().bank;
+            menu.cache = CodeUtil.getStoryState().bank;
             CodeUtil.attach(parent, (Drawable) menu);
             menu.onTextSet(spriteText);
             CodeUtil.clearList(menu);
@@ -446,7 +446,7 @@ public final class UnitOrder extends InputHandler
             }
             entity = null;
             created = menu;
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
@@ -455,7 +455,7 @@ public final class UnitOrder extends InputHandler
             ByteString source = sprite;
             NoticeScreen page = (NoticeScreen)(CodeUtil.createElement(28, 425997, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).sound));
-            page.cache = CodeUtil.getRenderer().bank;
+            page.cache = CodeUtil.getStoryState().bank;
             CodeUtil.attach(container, (Drawable) page);
             ByteString text = new ByteString(source);
             // The source is copied before normalising so the sprite field itself is left
@@ -464,14 +464,14 @@ public final class UnitOrder extends InputHandler
             CodeUtil.setText(text, page.lines);
             entity = page;
             created = page;
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             break;
         }
 
         case 32:
         {
             CodeUtil.createLinked(this.frame, subFrame, this);
-            CodeUtil.processState((byte) 5, -1, CodeUtil.getRenderer());
+            CodeUtil.processState((byte) 5, -1, CodeUtil.getStoryState());
             break;
         }
 
@@ -488,7 +488,7 @@ public final class UnitOrder extends InputHandler
             activeAbility = -1;
             force = false;
 
-            ButtonLink rootC_0 = CodeUtil.getRenderer().link;
+            ButtonLink rootC_0 = CodeUtil.getStoryState().link;
             CodeUtil.resetLink(rootC_0);
             rootC_0.playScreen = (PlayScreen)(CodeUtil.createElement(35, 557073, 0, 0, ((GameScreen) CodeUtil.context.frame).sound));
 
@@ -505,7 +505,7 @@ public final class UnitOrder extends InputHandler
             // queued as a task, fills them from the start.
             rootC_0.entries =(TextEntry[])new TextEntry[occx];
 
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             rootC_0.entryCount = 0;
             rootC_0.active = false;
 
@@ -524,7 +524,7 @@ public final class UnitOrder extends InputHandler
             activeAbility = -1;
             force = false;
 
-            ButtonLink rootC_1 = CodeUtil.getRenderer().link;
+            ButtonLink rootC_1 = CodeUtil.getStoryState().link;
             CodeUtil.resetLink(rootC_1);
             rootC_1.playScreen = (PlayScreen)(CodeUtil.createElement(36, 589842, 0, 0, ((GameScreen) CodeUtil.context.frame).sound));
 
@@ -540,7 +540,7 @@ public final class UnitOrder extends InputHandler
             // would make the allocation fail.
             rootC_1.tiles =(Tile[])new Tile[occy];
 
-            CodeUtil.getRenderer().bank.state = 1;
+            CodeUtil.getStoryState().bank.state = 1;
             rootC_1.tileCount = 0;
             rootC_1.active = false;
 
