@@ -14,13 +14,14 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Static helpers for level panels, element pools, pawns, text drawing, input events and loading.
- * An instance holds an x/y offset and two SlotTables, and load step 3 passes one to drawTable.
+ * An instance is a store of script values, codes and texts, each in a SlotTable of its capacity;
+ * load steps 2 and 3 read one back with readRecords.
  */
 public final class CodeUtil {
-    public int offsetX;
-    public int offsetY;
-    public SlotTable first;
-    public SlotTable secondaryBuffer;
+    public int codeCapacity;
+    public int textCapacity;
+    public SlotTable codes;
+    public SlotTable texts;
 
     public static GameContext context;
     public static GameMidlet midlet;
@@ -63,9 +64,9 @@ public final class CodeUtil {
     // unbinds it (see AssetPreloader).
     public static int selectKey = 5;
 
-    public CodeUtil(int offsetX, int offsetY) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+    public CodeUtil(int codeCapacity, int textCapacity) {
+        this.codeCapacity = codeCapacity;
+        this.textCapacity = textCapacity;
     }
 
     public static void applyMode(byte mode, LevelPanel panel) {
@@ -2557,7 +2558,7 @@ public final class CodeUtil {
      */
     public static ByteString copyRegion(short row, short column, CodeUtil source)
     {
-        SlotTable table = source.secondaryBuffer;
+        SlotTable table = source.texts;
         ByteString result = null;
         LinkNode entry;
         if((entry = findEntry((row << 16) + column, false, table)) != null)
@@ -3412,15 +3413,15 @@ public final class CodeUtil {
 
 	private static void clearChildren(CodeUtil owner)
 	{
-		if(owner.first != null)
+		if(owner.codes != null)
 		{
-			clearTable(owner.first);
-			owner.first = null;
+			clearTable(owner.codes);
+			owner.codes = null;
 		}
-		if(owner.secondaryBuffer != null)
+		if(owner.texts != null)
 		{
-			clearTable(owner.secondaryBuffer);
-			owner.secondaryBuffer = null;
+			clearTable(owner.texts);
+			owner.texts = null;
 		}
 	}
 
@@ -6644,7 +6645,7 @@ public final class CodeUtil {
     public static void putCode(short src, short dst, short code, CodeUtil table) {
         // Key packs src in the high 16 bits and dst in the low, so src 1 and dst 4004 give 65536 +
         // 4004 = 69540.
-        storeCode((src << 16) + dst, code, table.first);
+        storeCode((src << 16) + dst, code, table.codes);
     }
 
     public static int playerState(SoundClip clip) {
@@ -6935,8 +6936,8 @@ public final class CodeUtil {
     }
 
     public static void initTables(CodeUtil table) {
-        table.first = new SlotTable(table.offsetX, 1);
-        table.secondaryBuffer = new SlotTable(table.offsetY, 2);
+        table.codes = new SlotTable(table.codeCapacity, 1);
+        table.texts = new SlotTable(table.textCapacity, 2);
     }
 
     public static void resetPawn(Pawn pawn) {
@@ -10039,15 +10040,15 @@ public final class CodeUtil {
    }
 
    private static void readRecords(ResourceReader reader, CodeUtil util) {
-      for(int i = 0; i < util.offsetX; ++i) {
+      for(int i = 0; i < util.codeCapacity; ++i) {
          int slot = CodeUtil.readInt(reader);
          short code = CodeUtil.readShort(reader);
          if(slot != -1) {
-            CodeUtil.setValue(slot, code, util.first);
+            CodeUtil.setValue(slot, code, util.codes);
          }
       }
 
-      for(int i = 0; i < util.offsetY; ++i) {
+      for(int i = 0; i < util.textCapacity; ++i) {
          int slot = CodeUtil.readInt(reader);
          int length = CodeUtil.readInt(reader);
          ByteString tmp = new ByteString('\u0000');
@@ -10055,7 +10056,7 @@ public final class CodeUtil {
          ByteString value = new ByteString(CodeUtil.substringBytes(0, length, tmp));
          ByteString copy = new ByteString(value);
          if(slot != -1) {
-            CodeUtil.appendEntryData(slot, copy, util.secondaryBuffer);
+            CodeUtil.appendEntryData(slot, copy, util.texts);
          }
       }
 
@@ -11150,7 +11151,7 @@ public final class CodeUtil {
     public static void appendTextFor(final short a, final short b, ByteString text, CodeUtil store) {
         // The b half is added sign-extended rather than masked. For example, a=1 and b=-1 give
         // 65535, not 0x1FFFF.
-        appendEntryData((a << 16) + b, text, store.secondaryBuffer);
+        appendEntryData((a << 16) + b, text, store.texts);
     }
 
     /**
@@ -12312,7 +12313,7 @@ public final class CodeUtil {
      * The code stored under (a, b), or -1 when there is none.
      */
     public static short getCode(short a, short b, CodeUtil store) {
-        LinkNode node = findEntry((a << 16) + b, false, store.first);
+        LinkNode node = findEntry((a << 16) + b, false, store.codes);
         if (node == null) {
             return -1;
         }
@@ -13200,7 +13201,7 @@ public final class CodeUtil {
     }
 
     public static ByteString lookupText(short a, short b, CodeUtil store) {
-        LinkNode node = findEntry((a << 16) + b, false, store.secondaryBuffer);
+        LinkNode node = findEntry((a << 16) + b, false, store.texts);
         if (node == null) {
             return null;
         }
@@ -13208,7 +13209,7 @@ public final class CodeUtil {
     }
 
     public static void putText(short a, short b, ByteString text, CodeUtil store) {
-        assignText(text, findEntry((a << 16) + b, true, store.secondaryBuffer).data);
+        assignText(text, findEntry((a << 16) + b, true, store.texts).data);
     }
 
     public static void storeCode(int key, short code, SlotTable table) {
@@ -14242,23 +14243,23 @@ public final class CodeUtil {
      * 18168 for 18 bytes and 2500 + 75 records) leave 42 bytes per text record.
      */
     private static void writeRecords(ResourceReader writer, CodeUtil util) {
-        SlotTable values = util.first;
+        SlotTable values = util.codes;
         int written = 0;
         for (int b = 0; b < values.capacity; b++) {
-            for (LinkNode node = bucketHead(b, values); node != null && written < util.offsetX; node = node.next) {
+            for (LinkNode node = bucketHead(b, values); node != null && written < util.codeCapacity; node = node.next) {
                 writeInt(node.id, writer);
                 writeShortPair(node.code, writer);
                 written++;
             }
         }
-        for (; written < util.offsetX; written++) {
+        for (; written < util.codeCapacity; written++) {
             writeInt(-1, writer);
             writeShortPair((short) 0, writer);
         }
-        SlotTable texts = util.secondaryBuffer;
+        SlotTable texts = util.texts;
         written = 0;
         for (int b = 0; b < texts.capacity; b++) {
-            for (LinkNode node = bucketHead(b, texts); node != null && written < util.offsetY; node = node.next) {
+            for (LinkNode node = bucketHead(b, texts); node != null && written < util.textCapacity; node = node.next) {
                 int length = lengthOfZeroTerminated(node.data.bytes);
                 if (length > 30) {
                     length = 30;
@@ -14273,7 +14274,7 @@ public final class CodeUtil {
                 written++;
             }
         }
-        for (; written < util.offsetY; written++) {
+        for (; written < util.textCapacity; written++) {
             writeInt(-1, writer);
             writeInt(0, writer);
             writeInt(30, writer);
