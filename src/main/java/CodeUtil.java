@@ -3079,12 +3079,7 @@ public final class CodeUtil {
 
 	public static boolean isEmpty(MenuScreen2 menu)
 	{
-		boolean result;
-		if(menu.current.flags[menu.column] == 0)
-			result = true;
-		else
-			result = false;
-		return result;
+		return menu.current.flags[menu.column] == 0;
 	}
 
 	private static int writeString(String text, byte bytes[], int offset)
@@ -3313,26 +3308,16 @@ public final class CodeUtil {
 		do
 			root = cur;
 		while((cur = cur.parent) != null);
-		boolean result;
 		// This is true only when the topmost ancestor is CodeUtil.context.frame.
-		if(root == CodeUtil.context.frame)
-			result = true;
-		else
-			result = false;
-		return result;
+		return root == CodeUtil.context.frame;
 	}
 
 	private static boolean readBoolean(ResourceReader reader)
 	{
 		byte bytes[] = new byte[1];
 		readBytes(bytes, 0, 1, reader);
-		boolean result;
 		// Any non-zero byte counts as true.
-		if(bytes[0] != 0)
-			result = true;
-		else
-			result = false;
-		return result;
+		return bytes[0] != 0;
 	}
 
 	public static void finish(GameSession session)
@@ -3532,12 +3517,7 @@ public final class CodeUtil {
 
 	public static boolean hasLive(GameScreen wrapper)
 	{
-		boolean result;
-		if(wrapper.hud != null && isValidPair(wrapper.hud))
-			result = true;
-		else
-			result = false;
-		return result;
+		return wrapper.hud != null && isValidPair(wrapper.hud);
 	}
 
 	private static void pushShort(short value, ShortBuffer target)
@@ -3583,12 +3563,7 @@ public final class CodeUtil {
 
 	public static boolean isEmptyMarker(Buffer source)
 	{
-		boolean result;
-		if(source.code == 12 && source.length == 0)
-			result = true;
-		else
-			result = false;
-		return result;
+		return source.code == 12 && source.length == 0;
 	}
 
 	public static ByteString singleByte(byte b)
@@ -3660,22 +3635,12 @@ public final class CodeUtil {
 
 	private static boolean hasNonZero(ResourceReader reader)
 	{
-		boolean result;
-		if(readByte(reader) != 0)
-			result = true;
-		else
-			result = false;
-		return result;
+		return readByte(reader) != 0;
 	}
 
 	public static boolean isType2(ActionScreen screen)
 	{
-		boolean result;
-		if(screen.mode == 2)
-			result = true;
-		else
-			result = false;
-		return result;
+		return screen.mode == 2;
 	}
 
 	public static GameSession getHeap()
@@ -4537,7 +4502,7 @@ public final class CodeUtil {
             animator.frame = 2;
             animator.lastY = touchY;
           } else if (animator.frame >= 2 && ((dy < 0) ? -dy : dy) > 0) {
-            boolean atEdge = (isBeforeStart(animator.panel) || exceedsView(animator.panel, animator.stepCount)) ? true : false;
+            boolean atEdge = isBeforeStart(animator.panel) || exceedsView(animator.panel, animator.stepCount);
             if (atEdge) {
               // at the edge the list follows at half speed, odd steps are carried over
               if (dy % 2 != 0) {
@@ -6374,7 +6339,7 @@ public final class CodeUtil {
      */
     public static int dequeue(IndexQueue queue) {
         int index = -1;
-        if (!((queue.size == 0 ? 1 : 0) != 0)) {
+        if (queue.size != 0) {
             queue.size--;
             index = queue.slots[queue.head];
             queue.slots[queue.head] = -1;
@@ -6987,7 +6952,7 @@ public final class CodeUtil {
 
     private static boolean isActiveFrame(SpriteFrame frame) {
         // States 0 and 6 count as inactive; 6 is the finished state checked below.
-        return (frame.mode == 6 || frame.mode == 0) ? false : true;
+        return !(frame.mode == 6 || frame.mode == 0);
     }
 
     public static short countFor(short id, ObjectState state) {
