@@ -3907,7 +3907,7 @@ public final class CodeUtil {
 
   public static void advanceScroll(int delta, short selectionId, Pawn pawn) {
     clearGroup(pawn.state);
-    short s = pawn.target.posX;
+    short startX = pawn.target.posX;
     int range = pawn.chain.width - pawn.target.width;
     int stepWidth = range / pawn.effect.steps;
     // idleTimer stays between 0 and effect.steps. Below 0 it is clamped and the left panel takes
@@ -4008,7 +4008,7 @@ public final class CodeUtil {
     addChildAt(pawn.animation, 750, pawn.state);
     notifyChange(pawn.state);
     // limit keeps the x read just after the earlier slide is stopped, before this step's animation.
-    pawn.limit = s;
+    pawn.limit = startX;
     notifyChange(pawn);
   }
   
@@ -10497,23 +10497,23 @@ public final class CodeUtil {
      * Applies an action to the drawable itself and/or to every drawable
      * in the slot's target list.
      *
-     * @param s drawable
+     * @param node drawable
      * @param property action code
      * @param value action value
      * @param mode 0=drawable and list, 1=list only, 2=drawable only
      * @param entry save slot holding the target list
      */
-    public static void applyToLayers(Drawable s, byte property, int value, byte mode, SaveSlot entry) {
+    public static void applyToLayers(Drawable node, byte property, int value, byte mode, SaveSlot entry) {
         // Mode 1 never touches the drawable itself. Any mode other than 0, 1 or 2 does nothing. In
         // modes 0 and 2 the drawable is acted on only when it is non-null and entry.enabled is set.
-        if ((mode == 0 || mode == 2) && s != null && entry.enabled) {
-            CodeUtil.notifyChain(s, property, value, s);
+        if ((mode == 0 || mode == 2) && node != null && entry.enabled) {
+            CodeUtil.notifyChain(node, property, value, node);
         }
         if (mode == 0 || mode == 1) {
             int i = 0;
             // The size is reread on every pass.
             while (i < entry.buffer.items.size()) {
-                CodeUtil.notifyChain(s, property, value, (Drawable) entry.buffer.items.elementAt(i));
+                CodeUtil.notifyChain(node, property, value, (Drawable) entry.buffer.items.elementAt(i));
                 ++i;
             }
         }
@@ -10692,24 +10692,24 @@ public final class CodeUtil {
      * @param image sprite resource
      * @param camera graphics
      * @param frameIndex frame index
-     * @param s x position
+     * @param x x position
      * @param y y position
      * @param shiftBack if true, shift back by the frame's leading offset first
      * @return x position following the frame
      */
-    private static short stepSprite(ImageResource image, Camera camera, int frameIndex, short s, short y, boolean shiftBack) {
+    private static short stepSprite(ImageResource image, Camera camera, int frameIndex, short x, short y, boolean shiftBack) {
         // Each frame is 8 shorts wide. Slot 4 is the leading offset, slot 6 is the width and slot
         // 7 is passed to drawFrame after it.
         short width = image.pixels[(frameIndex << 3) + 6];
         short offset = image.pixels[(frameIndex << 3) + 4];
         if (shiftBack) {
-            s = (short) (s - offset);
+            x = (short) (x - offset);
         }
-        CodeUtil.drawFrame(frameIndex, camera, s, y, width, image.pixels[(frameIndex << 3) + 7], false, false, false, false, image);
-        // When shiftBack shifted s back, the offset cancels out and the result is the original x plus the
+        CodeUtil.drawFrame(frameIndex, camera, x, y, width, image.pixels[(frameIndex << 3) + 7], false, false, false, false, image);
+        // When shiftBack shifted x back, the offset cancels out and the result is the original x plus the
         // width. For example, x=10, offset 2 and width 8 draw at 8 and return 18; without shiftBack they
         // draw at 10 and return 20.
-        return (short) (s + width + offset);
+        return (short) (x + width + offset);
     }
 
     /**
@@ -10961,12 +10961,12 @@ public final class CodeUtil {
     /**
      * Draws a converted copy of the text into the panel's label.
      *
-     * @param s input text
+     * @param text input text
      * @param scene screen
      */
-    public static void drawTextWithOffset(ByteString s, BaseScene scene) {
+    public static void drawTextWithOffset(ByteString text, BaseScene scene) {
         Sprite label = scene.overlay2;
-        ByteString upper = new ByteString(s);
+        ByteString upper = new ByteString(text);
         // The text is uppercased on a copy, so the caller's text is left unchanged.
         CodeUtil.toUpperCase(upper);
         ImageResource font = scene.runPhase2(0);
@@ -11245,11 +11245,11 @@ public final class CodeUtil {
      */
     public static byte readNextByte(Pawn pawn) {
         ByteString code = pawn.handler.pattern;
-        short s;
+        short position;
         // The cursor is advanced before the read, so the byte returned is the one the cursor now
         // points at.
-        pawn.selected = s = (short) (pawn.selected + 1);
-        return code.bytes[s];
+        pawn.selected = position = (short) (pawn.selected + 1);
+        return code.bytes[position];
     }
 
     /**
@@ -13979,7 +13979,7 @@ public final class CodeUtil {
 
   public static void setStep(int delta, short selectionId, Building building) {
     clearGroup(building.queue);
-    short s = building.target.posX;
+    short startX = building.target.posX;
     int range = building.owner.width - building.target.width;
     int stepWidth = range / building.pendingOrder.steps;
     // timer stays between 0 and pendingOrder.steps. Below 0 it is clamped and the left panel takes
@@ -14080,7 +14080,7 @@ public final class CodeUtil {
     addChildAt(building.animation, 750, (SegmentTrack) building.queue);
     notifyChange(building.queue);
     // cost keeps the x read just after the earlier slide is stopped, before this step's animation.
-    building.cost = s;
+    building.cost = startX;
     notifyChange(building);
   }
 
