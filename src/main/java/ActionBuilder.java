@@ -126,8 +126,8 @@ public final class ActionBuilder extends InputHandler {
 					// The cursor widget goes inside the info frame, so the frame must exist once
 					// createScreen returns.
 					info.cursor2 = (ClipSource) CodeUtil.createElement( 34, 1114146, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( parent, (Drawable) info );
-					CodeUtil.attach( info.screenBounds, (Drawable) info.cursor2 );
+					CodeUtil.attach( parent, info );
+					CodeUtil.attach( info.screenBounds, info.cursor2 );
 					info.mode = 5;
 					ClipSource cursor = info.cursor2;
 					CodeUtil.setCursorText( text, info.getTitleX( ), 1, cursor );
@@ -138,7 +138,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.transformBytes( copy );
 					CodeUtil.drawTextClipped( label, copy, info.runPhase2( 0 ), label.parent, true, (short) 242 );
 					CodeUtil.setPosition( (short) 48, (short) 31, label );
-					CodeUtil.setActive( false, (Drawable) label );
+					CodeUtil.setActive( false, label );
 					current = info;
 					previous = info;
 					CodeUtil.getStoryState( ).bank.state = 1;
@@ -148,7 +148,7 @@ public final class ActionBuilder extends InputHandler {
 					ByteString options = summary;
 					ByteString title = caption;
 					ItemListScreen choice = (ItemListScreen) CodeUtil.createElement( 3, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( root, (Drawable) choice );
+					CodeUtil.attach( root, choice );
 					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner );
 					choice.mode = CodeUtil.countFor( selfId, CodeUtil.getStoryState( ) );
 					choice.editable = true;
@@ -179,7 +179,7 @@ public final class ActionBuilder extends InputHandler {
 					ByteString bodyText = body;
 					ByteString title = caption;
 					DetailScreen message = (DetailScreen) CodeUtil.createElement( 1, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( root, (Drawable) message );
+					CodeUtil.attach( root, message );
 					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner );
 					message.mode = CodeUtil.countFor( selfId, CodeUtil.getStoryState( ) );
 					message.editable = true;
@@ -205,7 +205,7 @@ public final class ActionBuilder extends InputHandler {
 					MenuScreen3 menu = (MenuScreen3) CodeUtil.createElement( 27, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
 					ContainerSprite parent = root;
 					menu.cache = CodeUtil.getStoryState( ).bank;
-					CodeUtil.attach( parent, (Drawable) menu );
+					CodeUtil.attach( parent, menu );
 					menu.onTextSet( title );
 					CodeUtil.clearList( menu );
 					int end = 0;
@@ -258,7 +258,7 @@ public final class ActionBuilder extends InputHandler {
 					ByteString rightText = right;
 					ByteString title = caption;
 					TextEntryScreen confirm = (TextEntryScreen) CodeUtil.createElement( 7, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( root, (Drawable) confirm );
+					CodeUtil.attach( root, confirm );
 					confirm.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner ), CodeUtil.getStoryState( ) );
 					Sprite label = confirm.overlay2;
 					ByteString copy = new ByteString( title );
@@ -281,7 +281,7 @@ public final class ActionBuilder extends InputHandler {
 				case 28: {
 					ByteString title = caption;
 					NoticeScreen notice = (NoticeScreen) CodeUtil.createElement( 28, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( root, (Drawable) notice );
+					CodeUtil.attach( root, notice );
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
 					CodeUtil.drawTextClipped( notice.lines, copy, notice.runPhase2( 0 ), notice.lines.parent, true, (short) 288 );
@@ -296,7 +296,7 @@ public final class ActionBuilder extends InputHandler {
 					short[ ] ids = sizes;
 					int total = entryCount;
 					CardStack list = (CardStack) CodeUtil.createElement( 8, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( root, (Drawable) list );
+					CodeUtil.attach( root, list );
 					ClassRef classRef = CodeUtil.loadNode( 1081377, (short) 19, 0, CodeUtil.getLibrary( ) );
 					ByteString title = (ByteString) CodeUtil.getResource( 11, classRef.table );
 					Sprite label = list.overlay2;
@@ -323,9 +323,9 @@ public final class ActionBuilder extends InputHandler {
 						ItemListScreen2 item;
 						( item = (ItemListScreen2) CodeUtil.createElement( 31, id, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound ) ).dirty = true;
 						CodeUtil.applyStyle( 0, item );
-						CodeUtil.attach( list.slots[ list.slotCount ], (Drawable) item );
+						CodeUtil.attach( list.slots[ list.slotCount ], item );
 						CodeUtil.setActive( true, item );
-						CodeUtil.attach( list.footerFrame, (Drawable) list.slots[ list.slotCount ] );
+						CodeUtil.attach( list.footerFrame, list.slots[ list.slotCount ] );
 						list.slotCount++;
 						items[ j ] = item;
 					}
@@ -350,7 +350,7 @@ public final class ActionBuilder extends InputHandler {
 					int total = count;
 					ByteString title = caption;
 					Toggle counter = (Toggle) CodeUtil.createElement( 10, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( root, (Drawable) counter );
+					CodeUtil.attach( root, counter );
 					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner );
 					counter.mode = CodeUtil.countFor( selfId, CodeUtil.getStoryState( ) );
 					counter.editable = true;
@@ -394,7 +394,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.getStoryState( ).bank.state = 1;
 					link.entryCount = 0;
 					link.active = false;
-					CodeUtil.notifyChange( (InputHandler) link );
+					CodeUtil.notifyChange( link );
 					break;
 				}
 				case 36: {
@@ -422,7 +422,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.getStoryState( ).bank.state = 1;
 					link.tileCount = 0;
 					link.active = false;
-					CodeUtil.notifyChange( (InputHandler) link );
+					CodeUtil.notifyChange( link );
 					break;
 				}
 				case 0: {
@@ -430,13 +430,13 @@ public final class ActionBuilder extends InputHandler {
 					ByteString text = header;
 					short id = index;
 					PanelView panel = (PanelView) CodeUtil.createElement( 0, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( root, (Drawable) panel );
+					CodeUtil.attach( root, panel );
 					ObjectState state = CodeUtil.getStoryState( );
 					// The panel is editable only when index equals the value read for slot 0, key
 					// 2003.
 					boolean editable = ( id == CodeUtil.getCode( (short) 0, (short) 2003, state.owner ) );
 					panel.cursor2 = (ClipSource) CodeUtil.createElement( 34, 1114146, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( panel.screenBounds, (Drawable) panel.cursor2 );
+					CodeUtil.attach( panel.screenBounds, panel.cursor2 );
 					panel.mode = CodeUtil.countFor( id, state );
 					panel.editable = editable;
 					panel.onTextSet( CodeUtil.copyRegion( id, (short) 4004, state.owner ) );
@@ -453,11 +453,11 @@ public final class ActionBuilder extends InputHandler {
 							selector.lastState = last;
 							selector.selected = selected;
 							selector.active = active;
-							CodeUtil.attach( (ContainerSprite) panel, (Drawable) panel.selector );
+							CodeUtil.attach( panel, panel.selector );
 							CodeUtil.setSize( (short) 346, (short) 43, panel.selector );
 							// The selector already holds the old 4002 value; 4002 is then
 							// overwritten with last.
-							CodeUtil.putCode( id, (short) 4002, (short) last, CodeUtil.getStoryState( ).owner );
+							CodeUtil.putCode( id, (short) 4002, last, CodeUtil.getStoryState( ).owner );
 						}
 					}
 					CodeUtil.layoutPanelItem( id, column, panel );
@@ -474,7 +474,7 @@ public final class ActionBuilder extends InputHandler {
 					break;
 			}
 			// Runs for every kind, unknown ones included, so each build happens once.
-			CodeUtil.detach( (InputHandler) this );
+			CodeUtil.detach( this );
 		}
 	}
 

@@ -34,7 +34,7 @@ public final class ActionButton extends CounterTile {
     }
 
     public final void close() {
-        CodeUtil.detach((InputHandler) this);
+        CodeUtil.detach(this);
         super.close();
     }
 

@@ -81,7 +81,7 @@ public abstract class BaseLayer2 extends ScreenLayer
 	  public final void releaseContent()
 	  {
 	      if(content != null)
-	          CodeUtil.detach((InputHandler) content);
+	          CodeUtil.detach(content);
 	  }
 
 	  public final void recycleContent()
@@ -92,7 +92,7 @@ public abstract class BaseLayer2 extends ScreenLayer
 	          // Only state3 values 1, 2 and 3 trigger the change notification.
 	          boolean flag = scene.state3 == 2 || scene.state3 == 3 || scene.state3 == 1;
 	          if(flag)
-	              CodeUtil.notifyChange((InputHandler) content);
+	              CodeUtil.notifyChange(content);
 	      }
 	  }
 

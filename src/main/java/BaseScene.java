@@ -34,11 +34,11 @@ public abstract class BaseScene extends TimedScene {
         clipToParent = true;
         CodeUtil.setSize((short) 360, (short) 640, this);
         CodeUtil.attach(this, backdrop);
-        CodeUtil.setActive(false, (Drawable) backdrop);
+        CodeUtil.setActive(false, backdrop);
         CodeUtil.setSize(width, height, backdrop);
-        CodeUtil.stretchBoth((Sprite) backdrop);
-        CodeUtil.attach((ContainerSprite) this, (Drawable) screenBounds);
-        CodeUtil.attach((ContainerSprite) screenBounds, (Drawable) itemList);
+        CodeUtil.stretchBoth(backdrop);
+        CodeUtil.attach(this, screenBounds);
+        CodeUtil.attach(screenBounds, itemList);
 
         overlay2 = new Sprite(3);
         Sprite overlay = overlay2;
@@ -55,7 +55,7 @@ public abstract class BaseScene extends TimedScene {
         CodeUtil.releaseHandle(classRef);
         CodeUtil.setImage(backdropImage, backdrop);
         ContainerSprite list = itemList;
-        CodeUtil.setSize(getTitleX(), (short) 58, (Drawable) list);
+        CodeUtil.setSize(getTitleX(), (short) 58, list);
         // The title frame is built only once, while itemList is still empty. Its height is the sum
         // of the title image's offsets 0 and 5.
         if (CodeUtil.countItems(itemList) == 0) {
@@ -63,13 +63,13 @@ public abstract class BaseScene extends TimedScene {
             short offsetA = CodeUtil.frameHeight(0, titleImage = getTitleSprite());
             short totalHeight = (short) (CodeUtil.frameHeight(5, titleImage) + offsetA);
             CodeUtil.buildNineSlice(itemList, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
-            CodeUtil.attach(itemList, (Drawable) scrollBar);
+            CodeUtil.attach(itemList, scrollBar);
             layoutTitle();
         }
         // The overlay and frame parts start hidden so that the opening animation can reveal them.
-        CodeUtil.setActive(false, (Drawable) overlay2);
+        CodeUtil.setActive(false, overlay2);
         for (int i = 0; i < CodeUtil.countItems(itemList); i++) {
-            CodeUtil.setActive(false, CodeUtil.getChildAt(i, (ContainerSprite) itemList));
+            CodeUtil.setActive(false, CodeUtil.getChildAt(i, itemList));
         }
         // The frame takes its width before the items are laid out inside it.
         CodeUtil.setSize(getTitleX(), screenBounds.height, screenBounds);
@@ -77,7 +77,7 @@ public abstract class BaseScene extends TimedScene {
         CodeUtil.setActive(false, this);
         // The backdrop is shown only when getTileId returns true.
         if (getTileId()) {
-            CodeUtil.setActive(true, (Drawable) backdrop);
+            CodeUtil.setActive(true, backdrop);
         }
         if (autoCenter) {
             CodeUtil.moveFocus(this);
@@ -90,37 +90,37 @@ public abstract class BaseScene extends TimedScene {
     public void markDone() {
         if (this.pendingTween != null) {
             Tween tween;
-            CodeUtil.detach((InputHandler) (tween = this.pendingTween));
+            CodeUtil.detach((tween = this.pendingTween));
             CodeUtil.releaseCache(tween);
             tween.running = false;
             tween.phase = -1;
             this.pendingTween = null;
         }
         if (popup != null) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) popup);
+            CodeUtil.attach((ContainerSprite) null, popup);
             CodeUtil.releaseSelection(popup);
             popup = null;
         }
         if (backdrop != null) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) backdrop);
+            CodeUtil.attach((ContainerSprite) null, backdrop);
             CodeUtil.setImage(null, backdrop);
             backdrop = null;
         }
-        CodeUtil.detach((InputHandler) this);
+        CodeUtil.detach(this);
         if (scrollBar != null) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) scrollBar);
+            CodeUtil.attach((ContainerSprite) null, scrollBar);
             scrollBar = null;
         }
         if (overlay2 != null) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) overlay2);
+            CodeUtil.attach((ContainerSprite) null, overlay2);
             overlay2 = null;
         }
         if (itemList != null) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) itemList);
+            CodeUtil.attach((ContainerSprite) null, itemList);
             itemList = null;
         }
         if (screenBounds != null) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) screenBounds);
+            CodeUtil.attach((ContainerSprite) null, screenBounds);
             screenBounds = null;
         }
         super.markDone();
@@ -145,11 +145,11 @@ public abstract class BaseScene extends TimedScene {
                     // At offset 227 the factor is 100 + 10 * 91 / 182 = 105%.
                     layout((short) ((100 + 10 * (182 - (scrollOffset - 136)) / 182) * itemHeight / 100));
                 } else if (scrollOffset > 318 && !overlay2.visible) {
-                    CodeUtil.setSize(screenBounds.width, itemHeight, (Drawable) screenBounds);
+                    CodeUtil.setSize(screenBounds.width, itemHeight, screenBounds);
                     ContainerSprite bounds = screenBounds;
-                    CodeUtil.setPosition(screenBounds.posX, getTitleY(), (Drawable) bounds);
+                    CodeUtil.setPosition(screenBounds.posX, getTitleY(), bounds);
                     layout(savedHeight);
-                    CodeUtil.setActive(true, (Drawable) overlay2);
+                    CodeUtil.setActive(true, overlay2);
                 }
                 if (isScrolledPastEnd()) {
                     canExit();
@@ -287,7 +287,7 @@ public abstract class BaseScene extends TimedScene {
     }
 
     public boolean hitTest(short x, short y) {
-        return CodeUtil.inRect(CodeUtil.absoluteX((Drawable) this), CodeUtil.absoluteY((Drawable) this), width, height, x, y);
+        return CodeUtil.inRect(CodeUtil.absoluteX(this), CodeUtil.absoluteY(this), width, height, x, y);
     }
 
     public void onRelease() {
@@ -323,7 +323,7 @@ public abstract class BaseScene extends TimedScene {
     public void close() {
         if (this.pendingTween != null) {
             Tween tween;
-            CodeUtil.detach((InputHandler) (tween = this.pendingTween));
+            CodeUtil.detach((tween = this.pendingTween));
             CodeUtil.releaseCache(tween);
             tween.running = false;
             tween.phase = -1;
@@ -335,15 +335,15 @@ public abstract class BaseScene extends TimedScene {
         itemHeight = 0;
         Sprite overlay = overlay2;
         CodeUtil.setText(new ByteString(""), overlay);
-        CodeUtil.detach((InputHandler) this);
+        CodeUtil.detach(this);
         super.close();
         state3 = 0;
-        CodeUtil.setActive(false, (Drawable) backdrop);
+        CodeUtil.setActive(false, backdrop);
     }
 
     public void layoutTitle() {
         Drawable item = overlay2;
-        CodeUtil.buildNineSlice((ContainerSprite) scrollBar, getIconSprite(), (short) 25, (short) 25, getTitleX(), (short) (37 + item.height));
+        CodeUtil.buildNineSlice(scrollBar, getIconSprite(), (short) 25, (short) 25, getTitleX(), (short) (37 + item.height));
     }
 
     public void startLevel() {
@@ -402,7 +402,7 @@ public abstract class BaseScene extends TimedScene {
      * reaches the scroll limit. Children 3–5 always show and are stretched.
      */
     public void layout(short newHeight) {
-        CodeUtil.setSize(itemList.width, newHeight, (Drawable) itemList);
+        CodeUtil.setSize(itemList.width, newHeight, itemList);
         boolean expanded;
         if (newHeight >= getScrollLimit()) {
             expanded = true;
@@ -410,15 +410,15 @@ public abstract class BaseScene extends TimedScene {
             expanded = false;
         }
         boolean expandedCopy = expanded;
-        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(0, itemList));
-        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(1, itemList));
-        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(2, itemList));
-        CodeUtil.setActive(true, (Drawable) CodeUtil.getChildAt(3, itemList));
-        CodeUtil.setActive(true, (Drawable) CodeUtil.getChildAt(4, itemList));
-        CodeUtil.setActive(true, (Drawable) CodeUtil.getChildAt(5, itemList));
-        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(6, itemList));
-        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(7, itemList));
-        CodeUtil.setActive(expanded, (Drawable) CodeUtil.getChildAt(8, itemList));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(0, itemList));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(1, itemList));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(2, itemList));
+        CodeUtil.setActive(true, CodeUtil.getChildAt(3, itemList));
+        CodeUtil.setActive(true, CodeUtil.getChildAt(4, itemList));
+        CodeUtil.setActive(true, CodeUtil.getChildAt(5, itemList));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(6, itemList));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(7, itemList));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(8, itemList));
         ContainerSprite bar = scrollBar;
         boolean barVisible;
         // The scroll bar shows only when it is shorter than the new height.
@@ -432,8 +432,8 @@ public abstract class BaseScene extends TimedScene {
         if (expandedCopy) {
             // The middle part gets newHeight minus the limit. The bottom part sits below it,
             // offset by child 0's height.
-            topOffset = CodeUtil.getChildAt(0, (ContainerSprite) itemList).height;
-            newHeight -= topOffset + CodeUtil.getChildAt(6, (ContainerSprite) itemList).height;
+            topOffset = CodeUtil.getChildAt(0, itemList).height;
+            newHeight -= topOffset + CodeUtil.getChildAt(6, itemList).height;
             short shift = (short) (newHeight + topOffset);
             Drawable item6 = CodeUtil.getChildAt(6, itemList);
             CodeUtil.setPosition(item6.posX, shift, item6);
@@ -485,11 +485,11 @@ public abstract class BaseScene extends TimedScene {
             ContainerSprite resized = screenBounds;
             CodeUtil.setSize(getTitleX(), (short) (itemHeight + step), resized);
             ContainerSprite placed = screenBounds;
-            CodeUtil.setPosition((short) ((width - screenBounds.width) / 2), (short) (getTitleY() - step / 2), (Drawable) placed);
-            CodeUtil.setPosition((short) ((screenBounds.width - itemList.width) / 2), (short) ((screenBounds.height - itemList.height) / 2), (Drawable) itemList);
+            CodeUtil.setPosition((short) ((width - screenBounds.width) / 2), (short) (getTitleY() - step / 2), placed);
+            CodeUtil.setPosition((short) ((screenBounds.width - itemList.width) / 2), (short) ((screenBounds.height - itemList.height) / 2), itemList);
             scrollOffset = getScrollLimit();
             if (overlay2 != null) {
-                CodeUtil.setActive(false, (Drawable) overlay2);
+                CodeUtil.setActive(false, overlay2);
             }
         }
     }

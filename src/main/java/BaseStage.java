@@ -97,7 +97,7 @@ public abstract class BaseStage extends ContainerSprite {
 
     public void release() {
         if (container != null) {
-            CodeUtil.attach((ContainerSprite) null, (Drawable) container);
+            CodeUtil.attach((ContainerSprite) null, container);
             container = null;
         }
         if (resources != null) {

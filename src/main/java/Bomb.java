@@ -28,7 +28,7 @@ public final class Bomb extends BaseScene {
 
 	public final void close() {
 		if (effect != null) {
-			CodeUtil.attach((ContainerSprite) null, (Drawable) effect);
+			CodeUtil.attach((ContainerSprite) null, effect);
 			effect = null;
 		}
 		super.close();

@@ -39,7 +39,7 @@ public final class ButtonLink extends InputHandler {
                 this.playScreen.timer.limit = seconds * 1000;
                 this.playScreen.lives = ((GameScreen)CodeUtil.context.frame).resources.mode;
                 CodeUtil.bindHandler(this);
-                CodeUtil.attach(stage.mainPanel, (Drawable)this.playScreen);
+                CodeUtil.attach(stage.mainPanel, this.playScreen);
                 CodeUtil.processState((byte)5, -1, CodeUtil.getStoryState());
             }
         } else if (this.state == 2) {

@@ -55,7 +55,7 @@ public final class CombatUnit extends PlayScreen {
 			slots = null;
 		}
 		if (frame != null) {
-			CodeUtil.attach((ContainerSprite) null, (Drawable) frame);
+			CodeUtil.attach((ContainerSprite) null, frame);
 			frame = null;
 		}
 		if (idleAnim != null) {
@@ -188,7 +188,7 @@ public final class CombatUnit extends PlayScreen {
 					Pawn popup = new Pawn(numberFont, new ByteString(amount), (short) wide);
 					ContainerSprite slot = cursor.slots[index];
 					ShopItemSprite slotItem = (ShopItemSprite) CodeUtil.getChildAt(0, slot);
-					int centerX = CodeUtil.absoluteX((Drawable) slot) + (slot.width - popup.width) / 2;
+					int centerX = CodeUtil.absoluteX(slot) + (slot.width - popup.width) / 2;
 					int popupX = 0;
 					// Clamps the popup to the left edge and then the right edge of the queue.
 					if (centerX > 0) {
@@ -198,7 +198,7 @@ public final class CombatUnit extends PlayScreen {
 						popupX = queue.width - popup.width;
 					}
 					int popupY = CodeUtil.absoluteY(slot) - popup.height;
-					CodeUtil.attach(queue, (Drawable) popup);
+					CodeUtil.attach(queue, popup);
 					CodeUtil.setPosition((short) popupX, (short) popupY, popup);
 					// The popup drifts 44 pixels upward from where it was placed.
 					CodeUtil.animateMoveTo((short) popupX, (short) (popupY - 44), popup);
@@ -266,14 +266,14 @@ public final class CombatUnit extends PlayScreen {
 			Pawn popup = new Pawn(numberFont, label, (short) wide);
 			int popupX = frame.posX + frame.width / 2 - popup.width / 2;
 			int popupY = frame.posY + frame.height / 2 - popup.height / 2;
-			CodeUtil.attach(queue, (Drawable) popup);
+			CodeUtil.attach(queue, popup);
 			CodeUtil.setPosition((short) popupX, (short) popupY, popup);
 			CodeUtil.animateMoveTo((short) popupX, (short) (popupY - 44), popup);
 			ObjectState renderer = CodeUtil.getStoryState();
 			ByteString message = idleAnim;
 			TutorialStage stage = renderer.bank;
 			Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
-			CodeUtil.attach((ContainerSprite) this, (Drawable) bomb);
+			CodeUtil.attach(this, bomb);
 			ByteString messageCopy = new ByteString(message);
 			CodeUtil.transformBytes(messageCopy);
 			ClassRef ref = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary());
@@ -290,7 +290,7 @@ public final class CombatUnit extends PlayScreen {
 
 	public final void resetLevel() {
 		Pawn grid = battleGrid;
-		CodeUtil.attach((ContainerSprite) null, (Drawable) grid);
+		CodeUtil.attach((ContainerSprite) null, grid);
 		if (grid.layout != null) {
 			BaseScene view = grid.layout;
 			view.isDone();
@@ -445,7 +445,7 @@ public final class CombatUnit extends PlayScreen {
 					short[] endPosRef = endPos = CodeUtil.copyPair(CodeUtil.computeOffsets(item, slotIndex));
 					ContainerSprite slotSprite = CodeUtil.getStoryState().link.playScreen.cursor.slots[slotIndex];
 					short offsetX = endPos[0];
-					endPos[0] = (short) (CodeUtil.absoluteX((Drawable) slotSprite) + offsetX);
+					endPos[0] = (short) (CodeUtil.absoluteX(slotSprite) + offsetX);
 					short offsetY = endPos[1];
 					endPosRef[1] = (short) (CodeUtil.absoluteY(slotSprite) + offsetY);
 					short endX = endPos[0];
@@ -521,7 +521,7 @@ public final class CombatUnit extends PlayScreen {
 					ContainerSprite parent = resetGrid.partner;
 					SimpleView view;
 					(view = (SimpleView) CodeUtil.createElement(6, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound)).counter = 0;
-					CodeUtil.attach(parent, (Drawable) view);
+					CodeUtil.attach(parent, view);
 					CodeUtil.assignText(word, view.name);
 					view.banner = new Sprite(3);
 					ImageResource first = view.runPhase2(15);
@@ -545,7 +545,7 @@ public final class CombatUnit extends PlayScreen {
 					Sprite content;
 					if ((content = view.banner).state != 1) {
 						content.state = 1;
-						CodeUtil.invalidate((Drawable) content);
+						CodeUtil.invalidate(content);
 					}
 					CodeUtil.setSize((short) 296, firstWidth, view.banner);
 					CodeUtil.attach(view.screenBounds, view.banner);
@@ -610,7 +610,7 @@ public final class CombatUnit extends PlayScreen {
 							}
 							int remaining = 9 - count;
 							for (int i = 0; i < remaining; i++) {
-								CodeUtil.setActive(false, (Drawable) grid.itemsB[i]);
+								CodeUtil.setActive(false, grid.itemsB[i]);
 							}
 							CodeUtil.setAndLoad(hitAnim, (short) 107, this.overlay);
 							flags = 4;
@@ -622,11 +622,11 @@ public final class CombatUnit extends PlayScreen {
 							Pawn boardCursor = CodeUtil.getStoryState().link.playScreen.cursor;
 							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes);
 							for (int i = 0; i < count; i++) {
-								CodeUtil.setActive(false, (Drawable) grid.itemsA[i]);
+								CodeUtil.setActive(false, grid.itemsA[i]);
 								boardCursor.deselect(grid.itemsA[i].slotIndex, (short) 0);
 							}
 							for (int i = 0; i < 9 - count; i++) {
-								CodeUtil.setActive(true, (Drawable) grid.itemsB[i]);
+								CodeUtil.setActive(true, grid.itemsB[i]);
 								CodeUtil.flashItem(grid.itemsB[i]);
 								boardCursor.select(grid.itemsB[i].slotIndex, (short) 2);
 							}
@@ -644,7 +644,7 @@ public final class CombatUnit extends PlayScreen {
 							shown.isDone();
 							shown.state3 = 3;
 							Pawn grid = battleGrid;
-							CodeUtil.attach((ContainerSprite) null, (Drawable) grid);
+							CodeUtil.attach((ContainerSprite) null, grid);
 							if (grid.layout != null) {
 								BaseScene view = grid.layout;
 								view.isDone();
@@ -709,7 +709,7 @@ public final class CombatUnit extends PlayScreen {
 	public final void runPhase6(int elapsed) {
 		hitTimer += elapsed;
 		// Leaves after at least 2000 ms, and only once the target and any overlay have finished.
-		if (hitTimer >= 2000 && CodeUtil.isDisposable((Element) target) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
+		if (hitTimer >= 2000 && CodeUtil.isDisposable(target) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
 			CodeUtil.advanceUnit(this);
 		}
 	}

@@ -13,7 +13,7 @@ public class ContainerSprite extends Drawable {
 
     public ContainerSprite(ContainerSprite parent) {
         groupId = -1;
-        CodeUtil.attach(parent, (Drawable) this);
+        CodeUtil.attach(parent, this);
     }
 
     /**
@@ -39,7 +39,7 @@ public class ContainerSprite extends Drawable {
             int right = savedX + savedW;
             int left = newX + newW;
             int bottom = savedY + savedH;
-            int top = newY + (int) height;
+            int top = newY + height;
             // Intersection: the larger of the left and top edges, and the smaller of the right and
             // bottom edges. A clip from 0 to 100 and a container from 40 to 140 give x 40 and
             // width 60.
@@ -120,7 +120,7 @@ public class ContainerSprite extends Drawable {
     }
 
     public Drawable pickAt(short x, short y) {
-        if (visible && CodeUtil.containsPoint(x, y, (Drawable) this)) {
+        if (visible && CodeUtil.containsPoint(x, y, this)) {
             // Converts to local coordinates, including the scroll offset. Children are tried from
             // the last painted back, the first hit wins, and the container's own test is only a
             // fallback.

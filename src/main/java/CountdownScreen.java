@@ -43,9 +43,9 @@ public final class CountdownScreen extends BaseScene {
 		CodeUtil.adjustTitleHeight((short)y, this);
 	}
 	
-	public final short getPadX() { return (short)20; }
+	public final short getPadX() { return 20; }
 	
-	public final short isReady() { return (short)20; }
+	public final short isReady() { return 20; }
 	
 	public final void canExit() {
 		super.canExit();

@@ -11,8 +11,8 @@ public class CounterTile extends ActionScreen {
 
     public void setup(ContainerSprite panel, ByteString resource) {
         cursor2 = (ClipSource) CodeUtil.createElement(34, 1114146, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
-        CodeUtil.attach(panel, (Drawable) this);
-        CodeUtil.attach(screenBounds, (Drawable) cursor2);
+        CodeUtil.attach(panel, this);
+        CodeUtil.attach(screenBounds, cursor2);
         mode = 0;
         ClipSource anim = cursor2;
         CodeUtil.setCursorText(resource, getTitleX(), 1, anim);
@@ -37,7 +37,7 @@ public class CounterTile extends ActionScreen {
         byte flags = CodeUtil.getTileImage(overlay2).bytes[0];
         // The inherited top offset counts only when there is a title. The extra 5 always
         // applies.
-        short base = flags == 0 ? (short) 0 : super.isReady();
+        short base = flags == 0 ? 0 : super.isReady();
         return (short) (base + 5);
     }
 

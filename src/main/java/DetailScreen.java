@@ -23,23 +23,23 @@ public final class DetailScreen extends Toggle
             // Child 0 is the image sprite attached first in startLevel, and child 1 is taken as its
             // label. The image is cleared before detaching.
             Sprite ldv = (Sprite)CodeUtil.getChildAt(1, rightBox);
-            CodeUtil.attach((ContainerSprite)null, (Drawable)ldv);
+            CodeUtil.attach((ContainerSprite)null, ldv);
             rightLabel = null;
             ldv = (Sprite)CodeUtil.getChildAt(0, rightBox);
             CodeUtil.setImage(null, ldv);
-            CodeUtil.attach((ContainerSprite)null, (Drawable)ldv);
-            CodeUtil.attach((ContainerSprite)null, (Drawable)rightBox);
+            CodeUtil.attach((ContainerSprite)null, ldv);
+            CodeUtil.attach((ContainerSprite)null, rightBox);
             rightBox = null;
         }
         if(leftBox != null)
         {
             Sprite ldv1 = (Sprite)CodeUtil.getChildAt(1, leftBox);
-            CodeUtil.attach((ContainerSprite)null, (Drawable)ldv1);
+            CodeUtil.attach((ContainerSprite)null, ldv1);
             leftLabel = null;
             ldv1 = (Sprite)CodeUtil.getChildAt(0, leftBox);
             CodeUtil.setImage(null, ldv1);
-            CodeUtil.attach((ContainerSprite)null, (Drawable)ldv1);
-            CodeUtil.attach((ContainerSprite)null, (Drawable)leftBox);
+            CodeUtil.attach((ContainerSprite)null, ldv1);
+            CodeUtil.attach((ContainerSprite)null, leftBox);
             leftBox = null;
         }
         super.markDone();
@@ -80,7 +80,7 @@ public final class DetailScreen extends Toggle
         CodeUtil.setActive(true, leftBox);
         clearPopup();
         ContainerSprite container1 = leftBox;
-        CodeUtil.setPosition(leftBox.posX, (short)(CodeUtil.absoluteY((Drawable)slots[selectedIndex]) - posY - leftBox.height), container1);
+        CodeUtil.setPosition(leftBox.posX, (short)(CodeUtil.absoluteY(slots[selectedIndex]) - posY - leftBox.height), container1);
         int ai[] = new int[2];
         short startY = leftBox.posY;
         // The box slides up by its own height, from posY at time 0 to posY - height at time 250.
@@ -128,7 +128,7 @@ public final class DetailScreen extends Toggle
             CodeUtil.attach(rightBox, ldv);
             CodeUtil.setSize(ldv.width, ldv.height, rightBox);
         }
-        CodeUtil.attach((ContainerSprite)this, (Drawable)rightBox);
+        CodeUtil.attach(this, rightBox);
         CodeUtil.setActive(false, rightBox);
         if(rightLabel == null)
             rightLabel = new Sprite(3);
@@ -138,8 +138,8 @@ public final class DetailScreen extends Toggle
         // after rightBox in the child order.
         if(list != null)
         {
-            CodeUtil.attach((ContainerSprite)null, (Drawable)list);
-            CodeUtil.attach((ContainerSprite)this, (Drawable)list);
+            CodeUtil.attach((ContainerSprite)null, list);
+            CodeUtil.attach(this, list);
         }
         ImageResource font = runPhase2(5);
         if(leftBox == null)
@@ -160,7 +160,7 @@ public final class DetailScreen extends Toggle
             // a box 30 wide gives x 150.
             CodeUtil.setPosition((short)(screenBounds.posX + screenBounds.width - leftBox.width), (short)0, leftBox);
         }
-        CodeUtil.attach((ContainerSprite)this, (Drawable)leftBox);
+        CodeUtil.attach(this, leftBox);
         CodeUtil.setActive(false, leftBox);
         if(leftLabel == null)
             leftLabel = new Sprite(3);
@@ -213,7 +213,7 @@ public final class DetailScreen extends Toggle
     {
         if(popup != null)
         {
-            CodeUtil.detach((InputHandler)popup);
+            CodeUtil.detach(popup);
             ActorGroup group = popup;
             group.elapsed = 0;
             group.active = true;

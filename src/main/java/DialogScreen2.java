@@ -85,7 +85,7 @@ public abstract class DialogScreen2 extends BaseScene {
 					flag = false;
 				// Child 1 is taken as the footer, because startLevel parents the header before the
 				// footer.
-				ContainerSprite container = (ContainerSprite)CodeUtil.getChildAt(1, (ContainerSprite)dialog);
+				ContainerSprite container = (ContainerSprite)CodeUtil.getChildAt(1, dialog);
 				ButtonPanel b0 = (ButtonPanel)CodeUtil.getChildAt(0, container);
 				ButtonPanel b1 = (ButtonPanel)CodeUtil.getChildAt(1, container);
 				b0.enabled = flag;
@@ -117,7 +117,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		// overlay2.height 20, the cap is 480-62-0-26-39 = 353.
 		short dialogH = (short)(25 + CodeUtil.measureItems(this));
 		short maxH = (short)(height - isReady() - getPadX() - 26 - 39);
-		CodeUtil.setSize((short)288, (short)((dialogH > maxH) ? maxH : dialogH), dialog);
+		CodeUtil.setSize((short)288, ((dialogH > maxH) ? maxH : dialogH), dialog);
 		CodeUtil.setSize(dialog.width, (short)0, header);
 
 		CodeUtil.attach(dialog, header);
@@ -135,7 +135,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		// When the content is taller than the header, the dialog shrinks to the header height plus
 		// 36, or 25 when the footer is hidden. The footer is then re-anchored to the bottom.
 		if (CodeUtil.measureItems(this) > header.height) {
-			dialogH = (short)header.height;
+			dialogH = header.height;
 			boolean footerVisible = (CodeUtil.getChildAt(0, footer).visible && footer.visible);
 			CodeUtil.setSize(dialog.width, (short)(dialogH + (footerVisible ? footer.height : 25)), dialog);
 			CodeUtil.setPosition((short)0, (short)(dialog.height - footer.height), footer);

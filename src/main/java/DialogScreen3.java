@@ -19,7 +19,7 @@ public abstract class DialogScreen3 extends DialogScreen2 {
         CodeUtil.setActive(false, this.listBox);
         if (CodeUtil.isScrolling(this.listBox)) {
             this.listBox.scrollState = 0;
-            CodeUtil.detach((InputHandler) this.listBox);
+            CodeUtil.detach(this.listBox);
             CodeUtil.deactivate(this.listBox);
         }
         super.isDone();
@@ -90,7 +90,7 @@ public abstract class DialogScreen3 extends DialogScreen2 {
         CodeUtil.attach(this.screenBounds, this.overlay2);
         if (this.listBox != null) {
             this.listBox.scrollState = 0;
-            CodeUtil.detach((InputHandler) this.listBox);
+            CodeUtil.detach(this.listBox);
             CodeUtil.attach(null, this.listBox);
             this.listBox = null;
         }

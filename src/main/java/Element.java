@@ -98,7 +98,7 @@ public abstract class Element extends ContainerSprite {
      * The element is detached from its parent before it is marked closed.
      */
     public void close() {
-        CodeUtil.attach((ContainerSprite)null, (Drawable)this);
+        CodeUtil.attach((ContainerSprite)null, this);
         this.state2 = 4;
     }
 

@@ -6,7 +6,7 @@ public final class EndOpcode extends BaseLayer2 {
 
     public final void paintAll() {
         super.paintAll();
-        CodeUtil.attach((ContainerSprite)this, (Drawable)this.content);
+        CodeUtil.attach(this, this.content);
         ((MenuScreen2)this.content).cache = this;
         // No product catalog (MG_PRODUCTS unset): the dialog holds one button, the web link (-39),
         // and the address it opens is export 1 of the stage's entry.

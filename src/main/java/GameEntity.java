@@ -284,12 +284,12 @@ public final class GameEntity extends ContainerSprite {
             case 18:
                 if (phase == 2) {
                     if (hasPortrait(this)) {
-                        CodeUtil.setActive(true, (Drawable) toggle);
+                        CodeUtil.setActive(true, toggle);
                         CodeUtil.setActive(true, portrait);
                         new ByteString(CodeUtil.getTileImage(portrait.motion));
                     }
                 } else if (phase == 3) {
-                    CodeUtil.setActive(false, (Drawable) toggle);
+                    CodeUtil.setActive(false, toggle);
                 }
                 updateAnimated(data, this);
                 return;
@@ -321,7 +321,7 @@ public final class GameEntity extends ContainerSprite {
                 updateSprite(data, this);
                 if (phase == 3 && options.visible) {
                     CodeUtil.setActive(false, options);
-                    CodeUtil.setActive(false, (Drawable) overlayLabel);
+                    CodeUtil.setActive(false, overlayLabel);
                 }
                 return;
             case 40: case 41: case 42: // BossFightController
@@ -334,8 +334,8 @@ public final class GameEntity extends ContainerSprite {
             default:
                 updateSprite(data, this);
                 if (phase == 3 && toggle.visible) {
-                    CodeUtil.setActive(false, (Drawable) toggle);
-                    CodeUtil.setActive(false, (Drawable) overlayLabel);
+                    CodeUtil.setActive(false, toggle);
+                    CodeUtil.setActive(false, overlayLabel);
                 }
                 return;
         }
@@ -431,8 +431,8 @@ public final class GameEntity extends ContainerSprite {
                 // Each expired reward removes the first popup in effectGroup. This relies on
                 // popups being added in the same order their delays expire.
                 Building popup = (Building) CodeUtil.getChildAt(0, effectGroup);
-                CodeUtil.detach((InputHandler) popup.queue);
-                CodeUtil.attach((ContainerSprite) null, (Drawable) popup);
+                CodeUtil.detach(popup.queue);
+                CodeUtil.attach((ContainerSprite) null, popup);
             }
         }
 
@@ -548,9 +548,9 @@ public final class GameEntity extends ContainerSprite {
                                         selection.locked = false;
                                         level = 10;
                                         counter = -1;
-                                        CodeUtil.attach((ContainerSprite) null, (Drawable) this.layoutA);
-                                        CodeUtil.attach((ContainerSprite) null, (Drawable) trackC);
-                                        CodeUtil.attach((ContainerSprite) null, (Drawable) trackB);
+                                        CodeUtil.attach((ContainerSprite) null, this.layoutA);
+                                        CodeUtil.attach((ContainerSprite) null, trackC);
+                                        CodeUtil.attach((ContainerSprite) null, trackB);
                                         CodeUtil.closeBuilding(this.lead);
                                         advance(this);
                                         break;
@@ -791,7 +791,7 @@ public final class GameEntity extends ContainerSprite {
                             short baseX = origin[0];
                             // The slot origin is relative, so it is offset by the absolute
                             // position of the hud slot to get screen coordinates.
-                            origin[0] = (short) (CodeUtil.absoluteX((Drawable) slotGroup) + baseX);
+                            origin[0] = (short) (CodeUtil.absoluteX(slotGroup) + baseX);
                             short baseY = origin[1];
                             origin[1] = (short) (CodeUtil.absoluteY(slotGroup) + baseY);
                             short startX = origin[0];
@@ -830,7 +830,7 @@ public final class GameEntity extends ContainerSprite {
                             int[] point = new int[2];
                             point[0] = targetX;
                             point[1] = targetY;
-                            CodeUtil.setKeyframe(0, (short) 0, point, piece.palette);
+                            CodeUtil.setKeyframe(0, 0, point, piece.palette);
                             int halfX = distanceX / 2;
                             int midX = halfX * signX + targetX;
                             int halfY = distanceY / 2;
@@ -890,7 +890,7 @@ public final class GameEntity extends ContainerSprite {
                             // differs from 1.
                             if ((box = label.banner).state != 1) {
                                 box.state = 1;
-                                CodeUtil.invalidate((Drawable) box);
+                                CodeUtil.invalidate(box);
                             }
                             CodeUtil.setSize((short) 200, lineHeight, label.banner);
                             CodeUtil.attach(label.screenBounds, label.banner);
@@ -961,7 +961,7 @@ public final class GameEntity extends ContainerSprite {
                                         // spares.
                                         int spareCount = 9 - letterCount;
                                         for (int spare = 0; spare < spareCount; spare++) {
-                                            CodeUtil.setActive(false, (Drawable) board.outbox[spare]);
+                                            CodeUtil.setActive(false, board.outbox[spare]);
                                         }
                                         ActionButton unit = this.unitRef;
                                         ByteString line = this.textRetreat;
@@ -976,11 +976,11 @@ public final class GameEntity extends ContainerSprite {
                                         Pawn stageHud = CodeUtil.getStoryState().link.playScreen.cursor;
                                         int letterCount = CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes);
                                         for (int letter = 0; letter < letterCount; letter++) {
-                                            CodeUtil.setActive(false, (Drawable) board.inbox[letter]);
+                                            CodeUtil.setActive(false, board.inbox[letter]);
                                             stageHud.deselect(board.inbox[letter].slotIndex, (short) 0);
                                         }
                                         for (int spare = 0; spare < 9 - letterCount; spare++) {
-                                            CodeUtil.setActive(true, (Drawable) board.outbox[spare]);
+                                            CodeUtil.setActive(true, board.outbox[spare]);
                                             CodeUtil.flashItem(board.outbox[spare]);
                                             stageHud.select(board.outbox[spare].slotIndex, (short) 2);
                                         }
@@ -1099,10 +1099,10 @@ public final class GameEntity extends ContainerSprite {
                             track.progressTicks = tier;
                             track.pendingTarget = (short) status;
                             track.active = false;
-                            CodeUtil.setActive(false, (Drawable) track.attackSlot1);
-                            CodeUtil.setActive(false, (Drawable) track.attackSlot2);
-                            CodeUtil.setActive(false, (Drawable) track.attackSlot3);
-                            CodeUtil.setSize((short) track.stage, (short) track.speed, (Drawable) track);
+                            CodeUtil.setActive(false, track.attackSlot1);
+                            CodeUtil.setActive(false, track.attackSlot2);
+                            CodeUtil.setActive(false, track.attackSlot3);
+                            CodeUtil.setSize((short) track.stage, (short) track.speed, track);
                             // Each track gets a random start delay of 0 to 649 ms. The 650 margin
                             // in phase 5 matches this range.
                             track.lastProgress = CodeUtil.randomBelow(649);
@@ -1116,7 +1116,7 @@ public final class GameEntity extends ContainerSprite {
                             CodeUtil.attach(this.hud.occupants[(short) cell], track);
                             CodeUtil.moveTo(CodeUtil.computeOffsets(track, (short) cell), track);
                             CodeUtil.setFrame(17, track.target);
-                            CodeUtil.setActive(false, (Drawable) track.target);
+                            CodeUtil.setActive(false, track.target);
                             CodeUtil.notifyChange(track);
                             CodeUtil.setActive(true, track);
                         }
@@ -1217,7 +1217,7 @@ public final class GameEntity extends ContainerSprite {
                                 int popupX = this.lead.posX + this.lead.width / 2 - popup.width / 2;
                                 int popupY = this.lead.posY + this.lead.height / 2 - popup.height / 2;
                                 CodeUtil.attach(effectGroup, popup);
-                                CodeUtil.setPosition((short) popupX, (short) popupY, (Drawable) popup);
+                                CodeUtil.setPosition((short) popupX, (short) popupY, popup);
                                 // The popup rises 36 pixels from the centre of the lead.
                                 CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
                                 CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
@@ -1665,7 +1665,7 @@ public final class GameEntity extends ContainerSprite {
         target = CodeUtil.packInt(boardOf(this), id, phase, phase2);
         clipToParent = true;
         // A board entity is 240 by 432 and starts hidden.
-        CodeUtil.setSize((short) 240, (short) 432, (Drawable) this);
+        CodeUtil.setSize((short) 240, (short) 432, this);
         CodeUtil.setActive(false, this);
     }
 
@@ -1752,7 +1752,7 @@ public final class GameEntity extends ContainerSprite {
         entity.phase = 0;
         CodeUtil.setActive(false, entity);
         entity.clipToParent = true;
-        CodeUtil.setSize((short) 240, (short) 432, (Drawable) entity);
+        CodeUtil.setSize((short) 240, (short) 432, entity);
         entity.overlayLabel = new Sprite(3);
         Sprite overlay = entity.overlayLabel;
         CodeUtil.setText(new ByteString(""), overlay);
@@ -1808,7 +1808,7 @@ public final class GameEntity extends ContainerSprite {
     private static void updateSprite(int data, GameEntity entity) {
         if (entity.phase == 1 && data != 0) {
             CodeUtil.setActive(true, entity);
-            CodeUtil.setActive(true, (Drawable) entity.overlayLabel);
+            CodeUtil.setActive(true, entity.overlayLabel);
             entity.phase = 2;
         }
         if (entity.phase == 3) {
@@ -1839,7 +1839,7 @@ public final class GameEntity extends ContainerSprite {
     private static void stopMotion(GameEntity entity) {
         if (entity.phase != 3) {
             if (entity.overlayLabel != null) {
-                CodeUtil.setActive(false, (Drawable) entity.overlayLabel);
+                CodeUtil.setActive(false, entity.overlayLabel);
             }
         }
     }
@@ -1870,7 +1870,7 @@ public final class GameEntity extends ContainerSprite {
                     if (event == 2) {
                         enabled = false;
                     }
-                    ContainerSprite buttonRow = (ContainerSprite) CodeUtil.getChildAt(1, (ContainerSprite) entity.toggle);
+                    ContainerSprite buttonRow = (ContainerSprite) CodeUtil.getChildAt(1, entity.toggle);
                     ButtonPanel firstButton = (ButtonPanel) CodeUtil.getChildAt(0, buttonRow);
                     ButtonPanel secondButton = (ButtonPanel) CodeUtil.getChildAt(1, buttonRow);
                     firstButton.enabled = enabled;
@@ -1908,7 +1908,7 @@ public final class GameEntity extends ContainerSprite {
     private static void selectTab(GameEntity entity) {
         int y = 1;
         for (int i = 0; i < entity.counter; i++) {
-            Sprite background = (Sprite) CodeUtil.getChildAt(0, (ContainerSprite) entity.tabs[i]);
+            Sprite background = (Sprite) CodeUtil.getChildAt(0, entity.tabs[i]);
             short[] color;
             if (entity.span == i) {
                 if (entity.mode == 2) {
@@ -1957,12 +1957,12 @@ public final class GameEntity extends ContainerSprite {
             int total = CodeUtil.symmetricLevel(entity.phase2);
             int hiddenCount = total - CodeUtil.symmetricLevel(entity.phase);
             for (int i = 0; i < hiddenCount; i++) {
-                CodeUtil.setActive(false, (Drawable) entryAt(total - i - 1, entity));
+                CodeUtil.setActive(false, entryAt(total - i - 1, entity));
             }
         } else if (phase == 4) {
             int total = CodeUtil.symmetricLevel(entity.phase2);
             for (int i = 0; i < total; i++) {
-                CodeUtil.setActive(false, (Drawable) entryAt(total - i - 1, entity));
+                CodeUtil.setActive(false, entryAt(total - i - 1, entity));
             }
         }
         CodeUtil.clearGroup(entity.secondItem);
@@ -2151,7 +2151,7 @@ public final class GameEntity extends ContainerSprite {
                 fight.level = 1;
             } else {
                 CodeUtil.setupLead(fight.nodeA, fight.unitList[fight.counter], fight.lead);
-                CodeUtil.notifyChange((InputHandler) fight.lead);
+                CodeUtil.notifyChange(fight.lead);
                 fight.level = 10;
             }
             fight.phase = 2;
@@ -2159,7 +2159,7 @@ public final class GameEntity extends ContainerSprite {
         }
         if (fight.counter >= 0) {
             Building board = fight.layoutA;
-            CodeUtil.attach((ContainerSprite) null, (Drawable) board);
+            CodeUtil.attach((ContainerSprite) null, board);
             if (board.activeOrder != null) {
                 SimpleView scene = board.activeOrder;
                 scene.isDone();
@@ -2190,7 +2190,7 @@ public final class GameEntity extends ContainerSprite {
         CodeUtil.assignText(CodeUtil.toByteString("\0"), buffer);
         int s = CodeUtil.lengthOfZeroTerminated(dest.order.pattern.bytes);
         CodeUtil.setBounds((short) 0, (short) 0, root.width, root.height, dest);
-        CodeUtil.attach(dest.owner, (Drawable) dest);
+        CodeUtil.attach(dest.owner, dest);
         int count = 0;
         IndexQueue mask = new IndexQueue(9);
         boolean flag = ((GameScreen) CodeUtil.context.frame).resources.enabled;
@@ -2262,14 +2262,14 @@ public final class GameEntity extends ContainerSprite {
             Drawable frame = fight.anchor;
             int popupX = frame.posX + frame.width / 2 - popup.width / 2;
             int popupY = frame.posY + frame.height / 2 - popup.height / 2;
-            CodeUtil.attach(fight.effectGroup, (Drawable) popup);
-            CodeUtil.setPosition((short) popupX, (short) popupY, (Drawable) popup);
+            CodeUtil.attach(fight.effectGroup, popup);
+            CodeUtil.setPosition((short) popupX, (short) popupY, popup);
             CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
             ObjectState renderer = CodeUtil.getStoryState();
             ByteString message = fight.textThird;
             TutorialStage stage = renderer.bank;
             Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
-            CodeUtil.attach((ContainerSprite) fight, (Drawable) bomb);
+            CodeUtil.attach(fight, bomb);
             ByteString messageCopy = new ByteString(message);
             CodeUtil.transformBytes(messageCopy);
             ClassRef ref = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary());

@@ -114,10 +114,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                     synchronized (this.keyQueue) {
                         // Each entry packs the command in the top 16 bits and its arguments below.
                         long[] queue = this.keyQueue;
-                        command = (short)((int)(queue[0] >>> 48));
+                        command = (short)(queue[0] >>> 48);
                         keyValue = (int)((queue[0] & 0xffffffff0000L) >>> 16);
-                        x = (short)((int)((queue[0] & 0xffff00000000L) >>> 32));
-                        y = (short)((int)((queue[0] & 0xffff0000L) >>> 16));
+                        x = (short)((queue[0] & 0xffff00000000L) >>> 32);
+                        y = (short)((queue[0] & 0xffff0000L) >>> 16);
                         // The shift always covers 8 slots. Only the first queueCount entries count
                         // as pending.
                         if (this.queueCount > 1) {
@@ -276,7 +276,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             break;
                         }
                         case 12:
-                            CodeUtil.resizeScreen((int)x, (int)y, CodeUtil.context.frame);
+                            CodeUtil.resizeScreen(x, y, CodeUtil.context.frame);
                             break;
                         default:
                             break;

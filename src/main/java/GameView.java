@@ -9,7 +9,7 @@ public final class GameView extends GameCanvas
 	      super(false);
 	      setFullScreenMode(true);
 	      screenGraphics = getGraphics();
-	      renderer = (Camera)CodeUtil.gfx;
+	      renderer = CodeUtil.gfx;
 	      // The renderer draws through this canvas's Graphics.
 	      renderer.graphics = screenGraphics;
 	  }

@@ -45,7 +45,7 @@ public final class InfoScreen extends BaseLayer2
         menu.selected = 2;
         menu.frame2 = this;
         CodeUtil.removeAllChildren(menu.menuGroup);
-        CodeUtil.attach(container, (Drawable)menu);
+        CodeUtil.attach(container, menu);
         CodeUtil.drawTextWithOffset(CodeUtil.loadString(0xf801f, 12), menu);
         CodeUtil.setAlignment(1, menu.overlay2);
         CodeUtil.buildSlots(menu.footer, false, 6, 6, 5, 6);

@@ -40,8 +40,8 @@ public class ItemListScreen extends PanelView {
         // The header clips to its parent; the chain screenBounds → header → body → scrollBar2 is
         // built once here.
         this.headerNode.clipToParent = true;
-        CodeUtil.attach(this.screenBounds, (Drawable)this.headerNode);
-        CodeUtil.attach(this.headerNode, (Drawable)this.bodyNode);
+        CodeUtil.attach(this.screenBounds, this.headerNode);
+        CodeUtil.attach(this.headerNode, this.bodyNode);
         CodeUtil.attach(this.bodyNode, this.scrollBar2);
     }
 
@@ -53,29 +53,29 @@ public class ItemListScreen extends PanelView {
         this.slots = null;
         this.slotValues = null;
         if(this.upperPanel != null) {
-            CodeUtil.attach((ContainerSprite)null, (Drawable)this.upperPanel);
+            CodeUtil.attach((ContainerSprite)null, this.upperPanel);
             this.upperPanel = null;
         }
 
         if(this.lowerPanel != null) {
-            CodeUtil.attach((ContainerSprite)null, (Drawable)this.lowerPanel);
+            CodeUtil.attach((ContainerSprite)null, this.lowerPanel);
             this.lowerPanel = null;
         }
 
         if(this.leftButton != null) {
-            CodeUtil.attach((ContainerSprite)null, (Drawable)this.leftButton);
+            CodeUtil.attach((ContainerSprite)null, this.leftButton);
             // Also detaches the icon that startLevel adds as the button's first child.
-            if(CodeUtil.countItems((ContainerSprite)this.leftButton) > 0) {
-                CodeUtil.attach((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.leftButton));
+            if(CodeUtil.countItems(this.leftButton) > 0) {
+                CodeUtil.attach((ContainerSprite)null, CodeUtil.getChildAt(0, this.leftButton));
             }
 
             this.leftButton = null;
         }
 
         if(this.rightButton != null) {
-            CodeUtil.attach((ContainerSprite)null, (Drawable)this.rightButton);
-            if(CodeUtil.countItems((ContainerSprite)this.rightButton) > 0) {
-                CodeUtil.attach((ContainerSprite)null, CodeUtil.getChildAt(0, (ContainerSprite)this.rightButton));
+            CodeUtil.attach((ContainerSprite)null, this.rightButton);
+            if(CodeUtil.countItems(this.rightButton) > 0) {
+                CodeUtil.attach((ContainerSprite)null, CodeUtil.getChildAt(0, this.rightButton));
             }
 
             this.rightButton = null;
@@ -164,7 +164,7 @@ public class ItemListScreen extends PanelView {
         // Each call replaces hintSprite with a newly created one. startLevel and canExit depend on
         // it existing.
         this.hintSprite = (ClipSource)CodeUtil.createElement(34, 1114146, 0, 0, ((GameScreen)CodeUtil.context.frame).sound);
-        CodeUtil.attach(this.screenBounds, (Drawable)this.hintSprite);
+        CodeUtil.attach(this.screenBounds, this.hintSprite);
         CodeUtil.setCursorText(text, (short)346, 2, this.hintSprite);
     }
 
@@ -257,7 +257,7 @@ public class ItemListScreen extends PanelView {
         // The icon is added only when the button has no child, so repeated startLevel calls do not
         // stack icons. The id values 61 and 62 match the commands that onCommand maps to
         // moving up and down.
-        if(CodeUtil.countItems((ContainerSprite)this.leftButton) == 0) {
+        if(CodeUtil.countItems(this.leftButton) == 0) {
             icon = new Sprite(0);
             CodeUtil.setImage((ImageResource)CodeUtil.getResource(7, frames), icon);
             CodeUtil.setFrame(0, icon);
@@ -268,7 +268,7 @@ public class ItemListScreen extends PanelView {
             this.leftButton.groupId = 9;
         }
 
-        if(CodeUtil.countItems((ContainerSprite)this.rightButton) == 0) {
+        if(CodeUtil.countItems(this.rightButton) == 0) {
             icon = new Sprite(0);
             CodeUtil.setImage((ImageResource)CodeUtil.getResource(9, frames), icon);
             CodeUtil.setFrame(0, icon);
@@ -282,7 +282,7 @@ public class ItemListScreen extends PanelView {
         // The popup is created and laid out only once, then kept inactive until canExit.
         if(this.popup == null) {
             this.popup = new SelectionPanel();
-            CodeUtil.attach((ContainerSprite)this, (Drawable)this.popup);
+            CodeUtil.attach(this, this.popup);
             CodeUtil.layoutChoiceDialog(this, this.leftButton, this.rightButton, this.popup);
             CodeUtil.setActive(false, this.popup);
         }
@@ -309,7 +309,7 @@ public class ItemListScreen extends PanelView {
         if(this.hintSprite.height > (frameHeight << 1) - CodeUtil.getVersion(baseFrame)) {
             titleFrame = this.getTitleSprite();
             CodeUtil.attach(bar, this.upperPanel);
-            CodeUtil.setActive(true, (Drawable)this.upperPanel);
+            CodeUtil.setActive(true, this.upperPanel);
             CodeUtil.setImage(titleFrame, this.upperPanel);
             CodeUtil.setFrame(3, this.upperPanel);
             CodeUtil.invalidate(this.upperPanel);
@@ -321,19 +321,19 @@ public class ItemListScreen extends PanelView {
         } else {
             // A detached, inactive upper panel has its height excluded by measureWidth and
             // getTitleY.
-            CodeUtil.attach((ContainerSprite)null, (Drawable)this.upperPanel);
-            CodeUtil.setActive(false, (Drawable)this.upperPanel);
+            CodeUtil.attach((ContainerSprite)null, this.upperPanel);
+            CodeUtil.setActive(false, this.upperPanel);
             CodeUtil.setSize(bar.width, (short)(CodeUtil.getChildAt(2, bar).height + CodeUtil.getChildAt(2, bar).posY), bar);
         }
 
         // The buttons move into the new row here. The row is attached to screenBounds only after
         // menu and header layout.
-        CodeUtil.attach(buttonRow, (Drawable)this.leftButton);
-        CodeUtil.attach(buttonRow, (Drawable)this.rightButton);
+        CodeUtil.attach(buttonRow, this.leftButton);
+        CodeUtil.attach(buttonRow, this.rightButton);
         CodeUtil.layoutMenu(this);
-        CodeUtil.adjustTitleHeight(this.headerNode.height, (BaseScene)this);
+        CodeUtil.adjustTitleHeight(this.headerNode.height, this);
         CodeUtil.attach(this.screenBounds, this.lowerPanel);
-        CodeUtil.attach(this.screenBounds, (Drawable)buttonRow);
+        CodeUtil.attach(this.screenBounds, buttonRow);
         CodeUtil.setSize(this.screenBounds.width, this.leftButton.height, buttonRow);
         CodeUtil.setActive(false, buttonRow);
         CodeUtil.setPosition((short)0, (short)0, buttonRow);
@@ -366,7 +366,7 @@ public class ItemListScreen extends PanelView {
         CodeUtil.setActive(true, clip);
         clip.active = true;
         clip.elapsed = 0;
-        CodeUtil.notifyChange((InputHandler)clip);
+        CodeUtil.notifyChange(clip);
         CodeUtil.refreshClips(this.hintSprite);
         CodeUtil.setActive(true, this.popup);
     }

@@ -122,7 +122,7 @@ public final class ItemListScreen2 extends BaseLayer
         }
         // The 13 child sprites are created only on the first activation, and later activations
         // reuse them.
-        if(CodeUtil.countItems((ContainerSprite)this) == 0)
+        if(CodeUtil.countItems(this) == 0)
         {
             for(short i = 0; i < 13; i++)
             {
@@ -159,7 +159,7 @@ public final class ItemListScreen2 extends BaseLayer
             // slot 4 higher, and past the second gap 8 higher.
             if(word0 < CodeUtil.codeIndex((short)4011) || word0 > CodeUtil.codeIndex((short)4019) && word0 < CodeUtil.codeIndex((short)4023) || word0 > CodeUtil.codeIndex((short)4031))
             {
-                Sprite footer = (Sprite)CodeUtil.getChildAt((int)word0, (ContainerSprite)this);
+                Sprite footer = (Sprite)CodeUtil.getChildAt(word0, this);
                 int byte0 = 0;
                 if(word0 > CodeUtil.codeIndex((short)4023))
                     byte0 = 8;
@@ -179,7 +179,7 @@ public final class ItemListScreen2 extends BaseLayer
                     if(footer.visible != flag)
                     {
                         footer.visible = flag;
-                        CodeUtil.invalidate((Drawable)footer);
+                        CodeUtil.invalidate(footer);
                     }
                 }
             }

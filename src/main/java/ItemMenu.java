@@ -43,7 +43,7 @@ public final class ItemMenu extends DialogScreen2 {
         if (CodeUtil.isScrolling(this.list)) {
             ButtonPanel panel = this.list;
             panel.scrollState = 0;
-            CodeUtil.detach((InputHandler) panel);
+            CodeUtil.detach(panel);
             CodeUtil.deactivate(this.list);
         }
         super.isDone();
@@ -60,7 +60,7 @@ public final class ItemMenu extends DialogScreen2 {
         if (this.list != null) {
             ButtonPanel panel = this.list;
             panel.scrollState = 0;
-            CodeUtil.detach((InputHandler) panel);
+            CodeUtil.detach(panel);
             CodeUtil.attach(null, this.list);
             this.list = null;
         }

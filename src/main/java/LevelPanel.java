@@ -31,7 +31,7 @@ public final class LevelPanel extends TimedScene {
     SpriteFrame frame = CodeUtil.uiFrames;
     ImageResource labelImg = (ImageResource) CodeUtil.getResource(24, frame);
     int borderIndex = phase == 2 ? 29 : 28;  // 根据 phase 选择高亮/普通边框精灵帧
-    ImageResource labelCell = (ImageResource) labelImg.next;
+    ImageResource labelCell = labelImg.next;
     CodeUtil.writeSpriteData((byte[]) CodeUtil.getResource(borderIndex, frame), labelCell);
     short[] frame30 = (short[]) CodeUtil.getResource(30, frame);
     this.frameData[0] = frame30;
@@ -89,7 +89,7 @@ public final class LevelPanel extends TimedScene {
     // leftWidth 6 gives 48 + 6 + 2 = 56.
     short rowWidth = (short)((cellWidth + 2 << 2) + leftWidth + 2);
     CodeUtil.setSize(width, rowHeight, this.model);
-    CodeUtil.attach((ContainerSprite) this, (Drawable) this.model);
+    CodeUtil.attach(this, this.model);
     int lastSlot = CodeUtil.symmetricLevel(this.lastState);
     int slot = lastSlot;
     ImageResource slotImage = labelResource;
@@ -116,7 +116,7 @@ public final class LevelPanel extends TimedScene {
       CodeUtil.setFrame(1, sprite);
       CodeUtil.attach(this.model, sprite);
       CodeUtil.setPosition((short)(cellX + cell * (cellWidth + 2)), (short) 0, sprite);
-      CodeUtil.setActive(false, (Drawable) sprite);
+      CodeUtil.setActive(false, sprite);
     }
   }
 
@@ -125,14 +125,14 @@ public final class LevelPanel extends TimedScene {
         this.mode, this);
     CodeUtil.clearGroup(this.leftBox);
     this.leftBox = null;
-    CodeUtil.detach((InputHandler) this);
-    CodeUtil.detach((InputHandler) this);
+    CodeUtil.detach(this);
+    CodeUtil.detach(this);
     if (this.model != null) {
       short itemCount = CodeUtil.countItems(this.model);
       // Child 0 is detached each pass, itemCount times.
       for (int i = 0; i < itemCount; i++)
-        CodeUtil.attach(null, (Drawable) CodeUtil.getChildAt(0, this.model));
-      CodeUtil.attach(null, (Drawable) this.model);
+        CodeUtil.attach(null, CodeUtil.getChildAt(0, this.model));
+      CodeUtil.attach(null, this.model);
       this.model = null;
     }
     super.markDone();
@@ -148,21 +148,21 @@ public final class LevelPanel extends TimedScene {
       .isRunning(this.leftBox)) {
       int accelStartTime = CodeUtil.tableValue(this.mode);
       leftReady = this.leftBox == null
-        || (CodeUtil.isRunning((InputHandler) this.leftBox) && (this.leftBox.elapsed > accelStartTime));
+        || (CodeUtil.isRunning(this.leftBox) && (this.leftBox.elapsed > accelStartTime));
     }
     boolean rightReady = false;
     if (CodeUtil
       .isRunning(this.rightBox)) {
       int accelStartTime = CodeUtil.cellTrackDuration(this.mode);
       rightReady = (this.rightBox == null
-        || (CodeUtil.isRunning((InputHandler) this.rightBox) && (this.rightBox.elapsed > accelStartTime)));
+        || (CodeUtil.isRunning(this.rightBox) && (this.rightBox.elapsed > accelStartTime)));
     }
     boolean updatePhase = false;
     boolean updateMode2 = false;
     if (leftReady) {
       CodeUtil.clearGroup(this.leftBox);
       this.leftBox = null;
-      CodeUtil.detach((InputHandler) this);
+      CodeUtil.detach(this);
       // Modes 0 and 2 go straight to the phase step; mode 4 first becomes 5.
       if (this.mode == 0 || this.mode == 2) {
         updatePhase = true;

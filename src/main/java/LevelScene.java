@@ -14,7 +14,7 @@ public final class LevelScene extends BaseLayer2 {
         HelpScreen content = (HelpScreen) this.content;
         ContainerSprite root = this.container;
         content.renderer = this;
-        CodeUtil.attach(root, (Drawable) content);
+        CodeUtil.attach(root, content);
         CodeUtil.drawTextWithOffset(CodeUtil.loadString(sceneId, 10), content);
         int panelSlot = 1;
         int lblSlot = 0;

@@ -14,7 +14,7 @@ public class LevelScene2 extends ScreenLayer {
 		super.begin();
 		// Restores the saved selection only when the level has buttons.
 		if (level.count > 0) {
-			CodeUtil.moveFocus((Drawable) CodeUtil.panelAt(savedIndex, level));
+			CodeUtil.moveFocus(CodeUtil.panelAt(savedIndex, level));
 			CodeUtil.setSelection(savedIndex, true, level);
 		}
 	}
@@ -32,7 +32,7 @@ public class LevelScene2 extends ScreenLayer {
 	public void release() {
 		if (this.ticker != null) {
 			Tween tween;
-			CodeUtil.detach((InputHandler) (tween = this.ticker));
+			CodeUtil.detach((tween = this.ticker));
 			CodeUtil.releaseCache(tween);
 			tween.running = false;
 			tween.phase = -1;
@@ -40,7 +40,7 @@ public class LevelScene2 extends ScreenLayer {
 		}
 
 		if (overlay != null) {
-			CodeUtil.attach((ContainerSprite) null, (Drawable) this.overlay);
+			CodeUtil.attach((ContainerSprite) null, this.overlay);
 			CodeUtil.releaseSelection(this.overlay);
 			this.overlay = null;
 		}

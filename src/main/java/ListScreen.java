@@ -48,9 +48,9 @@ public final class ListScreen extends LevelScene2 {
         for (int n = 0; n < this.level.count; n++) {
             Drawable child = CodeUtil.panelAt(n, this.level);
             short top = CodeUtil.absoluteY(child);
-            short listTop = CodeUtil.absoluteY((Drawable) this.level);
+            short listTop = CodeUtil.absoluteY(this.level);
             short bottom = (short) (CodeUtil.absoluteY(child) + child.height);
-            short listBottom = (short) (CodeUtil.absoluteY((Drawable) this.level) + this.level.height);
+            short listBottom = (short) (CodeUtil.absoluteY(this.level) + this.level.height);
             // only entries fully inside the list slide in
             if (top >= listTop && bottom <= listBottom) {
                 // Each track starts off-screen at -width, overshoots to posX + 18 at count * 167 -
@@ -80,7 +80,7 @@ public final class ListScreen extends LevelScene2 {
         this.totalHeight = count * 167;
 
         // The panel stays hidden until isComplete sees the slide-in finish.
-        CodeUtil.attach(this.container, (Drawable) this.overlay);
+        CodeUtil.attach(this.container, this.overlay);
         CodeUtil.setActive(false, this.overlay);
         CodeUtil.setupLink(this.level, this.overlay);
     }
@@ -101,7 +101,7 @@ public final class ListScreen extends LevelScene2 {
      * posX, overshoot to posX + 18, and leave to -width.
      */
     public final void onExit() {
-        CodeUtil.notifyChange((InputHandler) this);
+        CodeUtil.notifyChange(this);
         CodeUtil.rewind(this.titleSprite);
         this.titleSprite.scale = -this.titleSprite.scale;
         this.titleSprite.active = false;
@@ -112,9 +112,9 @@ public final class ListScreen extends LevelScene2 {
         for (int n = 0; n < this.level.count; n++) {
             Drawable child = CodeUtil.panelAt(n, this.level);
             short top = CodeUtil.absoluteY(child);
-            short listTop = CodeUtil.absoluteY((Drawable) this.level);
+            short listTop = CodeUtil.absoluteY(this.level);
             short bottom = (short) (CodeUtil.absoluteY(child) + child.height);
-            short listBottom = (short) (CodeUtil.absoluteY((Drawable) this.level) + this.level.height);
+            short listBottom = (short) (CodeUtil.absoluteY(this.level) + this.level.height);
             // every entry that is at least partly visible slides out
             if (top >= listTop && bottom <= listBottom || bottom >= listTop && bottom <= listBottom || top >= listTop && top <= listBottom) {
                 count++;
@@ -143,8 +143,8 @@ public final class ListScreen extends LevelScene2 {
 
     public final boolean isComplete() {
         if (list.elapsed >= totalHeight) {
-            CodeUtil.detach((InputHandler) titleSprite);
-            CodeUtil.detach((InputHandler) list);
+            CodeUtil.detach(titleSprite);
+            CodeUtil.detach(list);
             CodeUtil.setActive(true, this.overlay);
             return true;
         }
@@ -159,8 +159,8 @@ public final class ListScreen extends LevelScene2 {
         if (list.elapsed < totalHeight || titleSprite.elapsed > 0) {
             return false;
         }
-        CodeUtil.detach((InputHandler) titleSprite);
-        CodeUtil.detach((InputHandler) list);
+        CodeUtil.detach(titleSprite);
+        CodeUtil.detach(list);
         return true;
     }
 
@@ -169,9 +169,9 @@ public final class ListScreen extends LevelScene2 {
      * release.
      */
     public final void release() {
-        CodeUtil.detach((InputHandler) this);
-        if (titleSprite != null && CodeUtil.contains((InputHandler) this.titleSprite, CodeUtil.context.frame.cursor)) {
-            CodeUtil.detach((InputHandler) titleSprite);
+        CodeUtil.detach(this);
+        if (titleSprite != null && CodeUtil.contains(this.titleSprite, CodeUtil.context.frame.cursor)) {
+            CodeUtil.detach(titleSprite);
         }
         this.titleSprite = null;
         CodeUtil.detach(this);

@@ -18,8 +18,8 @@ public final class MenuScreen4 extends PanelScreen {
         CodeUtil.setTaskField(425997, 0, 0, this);
         this.menuGroup.selected = false;
         this.menuGroup.flags |= 2;
-        CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.header);
-        CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.footer);
+        CodeUtil.attach(this.menuGroup, this.header);
+        CodeUtil.attach(this.menuGroup, this.footer);
         this.header.clipToParent = true;
     }
 
@@ -39,8 +39,8 @@ public final class MenuScreen4 extends PanelScreen {
 
     public final void markDone() {
         if (this.menuGroup != null) {
-            CodeUtil.attach(this.screenBounds, (Drawable)this.frame);
-            CodeUtil.attach((ContainerSprite)null, (Drawable)this.menuGroup);
+            CodeUtil.attach(this.screenBounds, this.frame);
+            CodeUtil.attach((ContainerSprite)null, this.menuGroup);
             CodeUtil.removeAllChildren(this.menuGroup);
             this.menuGroup.count = 0;
             if (this.footer != null) {
@@ -49,19 +49,19 @@ public final class MenuScreen4 extends PanelScreen {
             }
 
             if (this.body != null) {
-                CodeUtil.attach((ContainerSprite)null, (Drawable)this.body);
+                CodeUtil.attach((ContainerSprite)null, this.body);
 
                 for(int index = CodeUtil.countItems(this.body) - 1; index >= 0; --index) {
                     Sprite dot;
                     CodeUtil.setImage((ImageResource)null, dot = (Sprite)CodeUtil.getChildAt(index, this.body));
-                    CodeUtil.attach((ContainerSprite)null, (Drawable)dot);
+                    CodeUtil.attach((ContainerSprite)null, dot);
                 }
 
                 this.body = null;
             }
 
             if (this.header != null) {
-                CodeUtil.attach((ContainerSprite)null, (Drawable)this.header);
+                CodeUtil.attach((ContainerSprite)null, this.header);
 
                 for(int index = CodeUtil.countItems(this.header) - 1; index >= 0; --index) {
                     CodeUtil.attach((ContainerSprite)null, CodeUtil.getChildAt(index, this.header));
@@ -134,13 +134,13 @@ public final class MenuScreen4 extends PanelScreen {
         CodeUtil.setPosition((short)25, this.headerHeight(), this.menuGroup);
         // The group adds the tab row (40) and the dots (24) to the text's height, within the cap
         // PanelScreen.startLevel puts on the frame.
-        CodeUtil.setSize((short)(this.screenBounds.width - 50), (short)Math.min(this.frame.height + 40 + 24, this.height - this.isReady() - 25 - 26 - 39), (ContainerSprite)this.menuGroup);
+        CodeUtil.setSize((short)(this.screenBounds.width - 50), (short)Math.min(this.frame.height + 40 + 24, this.height - this.isReady() - 25 - 26 - 39), this.menuGroup);
         Drawable first = CodeUtil.getChildAt(0, this.footer);
         Drawable second = CodeUtil.getChildAt(1, this.footer);
         CodeUtil.setPosition((short)(this.menuGroup.width / 2 - first.width), first.posY, first);
         short secondY = second.posY;
         CodeUtil.setPosition((short)(this.menuGroup.width / 2), secondY, second);
-        CodeUtil.setSize(this.menuGroup.width, first.height, (ContainerSprite)this.footer);
+        CodeUtil.setSize(this.menuGroup.width, first.height, this.footer);
         short rowHeight = 40;
 
         for(int index = 0; index < this.menuGroup.count; ++index) {
@@ -149,11 +149,11 @@ public final class MenuScreen4 extends PanelScreen {
             rowHeight = item.height;
         }
 
-        CodeUtil.setSize(this.menuGroup.width, rowHeight, (ContainerSprite)this.header);
-        CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.frame);
-        CodeUtil.attach((ContainerSprite)this.menuGroup, (Drawable)this.body);
-        CodeUtil.setSize(this.menuGroup.width, (short)24, (ContainerSprite)this.body);
-        CodeUtil.setPosition((short)0, this.header.height, (Drawable)this.body);
+        CodeUtil.setSize(this.menuGroup.width, rowHeight, this.header);
+        CodeUtil.attach(this.menuGroup, this.frame);
+        CodeUtil.attach(this.menuGroup, this.body);
+        CodeUtil.setSize(this.menuGroup.width, (short)24, this.body);
+        CodeUtil.setPosition((short)0, this.header.height, this.body);
         int pageCount = this.menuGroup.count;
         // Page indicator dots are 19 pixels apart and centred in the body.
         int dotX = (this.body.width - pageCount * 19) / 2;
@@ -162,26 +162,26 @@ public final class MenuScreen4 extends PanelScreen {
             Sprite dot = new Sprite(0);
             CodeUtil.setImage(runPhase2(7), dot);
             CodeUtil.setFrame(page == 0 ? 0 : 1, dot);
-            CodeUtil.setPosition((short)dotX, (short)0, (Drawable)dot);
+            CodeUtil.setPosition((short)dotX, (short)0, dot);
             CodeUtil.attach(this.body, dot);
             dotX += 19;
         }
 
-        CodeUtil.setSize(this.menuGroup.width, (short)(this.menuGroup.height - this.header.height - this.body.height), (ContainerSprite)this.frame);
-        CodeUtil.setPosition((short)0, (short)(this.header.height + this.body.height), (Drawable)this.frame);
-        CodeUtil.attach(this.screenBounds, (Drawable)this.menuGroup);
+        CodeUtil.setSize(this.menuGroup.width, (short)(this.menuGroup.height - this.header.height - this.body.height), this.frame);
+        CodeUtil.setPosition((short)0, (short)(this.header.height + this.body.height), this.frame);
+        CodeUtil.attach(this.screenBounds, this.menuGroup);
         ByteString title = new ByteString('\u0000');
         CodeUtil.concatBytes(new ByteString(this.labels[0]), title);
         CodeUtil.setupPanelText(this.frame, title);
         CodeUtil.setSelection(0, true, this.menuGroup);
-        if (CodeUtil.measureHeight((PanelScreen)this) > super.titleNode.height) {
+        if (CodeUtil.measureHeight(this) > super.titleNode.height) {
             int showButtons = CodeUtil.getChildAt(0, this.buttonNode).visible && this.buttonNode.visible ? 1 : 0;
             short oldHeight = this.frame.height;
-            CodeUtil.setSize(this.frame.width, (short)(super.titleNode.height + (showButtons != 0 ? this.buttonNode.height : 0)), (ContainerSprite)this.frame);
-            CodeUtil.setPosition((short)0, (short)(this.frame.height - this.buttonNode.height), (Drawable)this.buttonNode);
+            CodeUtil.setSize(this.frame.width, (short)(super.titleNode.height + (showButtons != 0 ? this.buttonNode.height : 0)), this.frame);
+            CodeUtil.setPosition((short)0, (short)(this.frame.height - this.buttonNode.height), this.buttonNode);
             short shrink = (short)(oldHeight - this.frame.height);
-            CodeUtil.setSize(this.menuGroup.width, (short)(this.menuGroup.height - shrink), (ContainerSprite)this.menuGroup);
-            CodeUtil.setSize(this.footer.width, (short)(this.footer.height - shrink), (ContainerSprite)this.footer);
+            CodeUtil.setSize(this.menuGroup.width, (short)(this.menuGroup.height - shrink), this.menuGroup);
+            CodeUtil.setSize(this.footer.width, (short)(this.footer.height - shrink), this.footer);
         }
 
         CodeUtil.deactivate(this.menuGroup);
@@ -197,14 +197,14 @@ public final class MenuScreen4 extends PanelScreen {
         this.page = (p % count + count) % count;
         CodeUtil.setSelection(this.page, true, this.menuGroup);
         this.header.offsetY = (short)(this.page * this.header.height);
-        CodeUtil.invalidate((Drawable)this.header);
+        CodeUtil.invalidate(this.header);
         this.titleNode.offsetY = 0;
         CodeUtil.setupPanelText(this.frame, this.labels[this.page]);
         for (int i = 0; i < CodeUtil.countItems(this.body); ++i) {
             CodeUtil.setFrame(i == this.page ? 0 : 1, (Sprite)CodeUtil.getChildAt(i, this.body));
         }
         // The frame keeps the focus, so up and down scroll the text.
-        CodeUtil.moveFocus((Drawable)this.frame);
+        CodeUtil.moveFocus(this.frame);
     }
 
     public final short headerHeight() {
@@ -217,7 +217,7 @@ public final class MenuScreen4 extends PanelScreen {
     }
 
     public final void onShown() {
-        CodeUtil.invalidate((Drawable)this.menuGroup);
+        CodeUtil.invalidate(this.menuGroup);
     }
 
     public final ImageResource runPhase2(int index) {

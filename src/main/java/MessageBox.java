@@ -12,7 +12,7 @@ public class MessageBox extends BaseLayer2 {
 
 		exit1.exitKey = exitCode;
 		exit1.cache = this;
-		CodeUtil.attach(container, (Drawable) exit1);
+		CodeUtil.attach(container, exit1);
 		if (byte1 != null) {
 			// substitute the caption for the %%%% placeholder
 			ByteString conteStr = CodeUtil.loadString(884763, cnt);

@@ -14,7 +14,7 @@ public final class PackedString {
 				word8 = (short) ((high << 8) | low & 255);
 			} else
 				word8 = (short) (data[offset + i] & 255);
-			char c = (word8 > 127) && ((flags & 0x7f) != 0) ? (char) CodeUtil.charmap[word8 - 128] : (char) word8;
+			char c = (word8 > 127) && ((flags & 0x7f) != 0) ? CodeUtil.charmap[word8 - 128] : (char) word8;
 			stringbuffer.append(c);
 		}
 

@@ -29,11 +29,11 @@ public abstract class PanelScreen extends BaseScene {
             }
 
             if(this.titleNode != null) {
-                CodeUtil.attach((ContainerSprite)null, (Drawable)this.titleNode);
+                CodeUtil.attach((ContainerSprite)null, this.titleNode);
                 this.titleNode = null;
             }
 
-            CodeUtil.attach((ContainerSprite)null, (Drawable)this.frame);
+            CodeUtil.attach((ContainerSprite)null, this.frame);
             this.frame = null;
         }
 
@@ -55,7 +55,7 @@ public abstract class PanelScreen extends BaseScene {
                     enabled = false;
                 }
 
-                ContainerSprite buttonRow = (ContainerSprite)CodeUtil.getChildAt(1, (ContainerSprite)this.frame);
+                ContainerSprite buttonRow = (ContainerSprite)CodeUtil.getChildAt(1, this.frame);
                 ButtonPanel firstButton = (ButtonPanel)CodeUtil.getChildAt(0, buttonRow);
                 ButtonPanel secondButton = (ButtonPanel)CodeUtil.getChildAt(1, buttonRow);
                 firstButton.enabled = enabled;
@@ -67,7 +67,7 @@ public abstract class PanelScreen extends BaseScene {
     }
 
     public void onShown() {
-        CodeUtil.moveFocus((Drawable)this.frame);
+        CodeUtil.moveFocus(this.frame);
         CodeUtil.setInputEnabled(true);
     }
 
@@ -79,8 +79,8 @@ public abstract class PanelScreen extends BaseScene {
             CodeUtil.buildSlots(this.buttonNode, true, 6, 6, 0, 0);
         }
 
-        CodeUtil.setActive(false, (Drawable)this.frame);
-        CodeUtil.attach(this.screenBounds, (Drawable)this.frame);
+        CodeUtil.setActive(false, this.frame);
+        CodeUtil.attach(this.screenBounds, this.frame);
         CodeUtil.setPosition((short)25, this.isReady(), this.frame);
         // The frame height is the smaller of the measured height and height - isReady - 90. For
         // example, height 480 with isReady 55 gives 335.
@@ -88,9 +88,9 @@ public abstract class PanelScreen extends BaseScene {
                          (short)Math.min((short)CodeUtil.measureHeight(this), 
                                          (short)(this.height - this.isReady() - 25 - 26 - 39)), this.frame);
         CodeUtil.setSize(this.frame.width, (short)0, this.titleNode);
-        CodeUtil.attach((ContainerSprite)this.frame, (Drawable)this.titleNode);
+        CodeUtil.attach(this.frame, this.titleNode);
         this.frame.viewport = this.titleNode;
-        CodeUtil.attach((ContainerSprite)this.frame, (Drawable)this.buttonNode);
+        CodeUtil.attach(this.frame, this.buttonNode);
         CodeUtil.setSize(this.frame.width, (short)36, this.buttonNode);
         CodeUtil.setPosition((short)0, (short)(this.frame.height - this.buttonNode.height), this.buttonNode);
         Drawable leftButton = CodeUtil.getChildAt(0, this.buttonNode);
@@ -104,7 +104,7 @@ public abstract class PanelScreen extends BaseScene {
 
         if(this.popup == null) {
             this.popup = new SelectionPanel();
-            CodeUtil.attach((ContainerSprite)this, (Drawable)this.popup);
+            CodeUtil.attach(this, this.popup);
             CodeUtil.setupLink(this.frame, this.popup);
             CodeUtil.setActive(false, this.popup);
         }
@@ -140,16 +140,16 @@ public abstract class PanelScreen extends BaseScene {
      */
     public void canExit() {
         super.canExit();
-        CodeUtil.setActive(true, (Drawable)this.frame);
-        CodeUtil.moveFocus((Drawable)this.frame);
+        CodeUtil.setActive(true, this.frame);
+        CodeUtil.moveFocus(this.frame);
         CodeUtil.setActive(true, this.popup);
-        CodeUtil.setActive(true, (Drawable)this.overlay2);
+        CodeUtil.setActive(true, this.overlay2);
     }
 
     public void isDone() {
         super.isDone();
-        CodeUtil.setActive(false, (Drawable)this.frame);
-        CodeUtil.setActive(false, (Drawable)this.overlay2);
+        CodeUtil.setActive(false, this.frame);
+        CodeUtil.setActive(false, this.overlay2);
     }
 
 }

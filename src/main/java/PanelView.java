@@ -37,8 +37,8 @@ public class PanelView extends ActionScreen {
 			CodeUtil.releasePanel( ( panel = selector ).mode, panel );
 			CodeUtil.clearGroup( panel.leftBox );
 			panel.leftBox = null;
-			CodeUtil.detach( (InputHandler) panel );
-			CodeUtil.detach( (InputHandler) panel );
+			CodeUtil.detach( panel );
+			CodeUtil.detach( panel );
 			panel.close( );
 			selector = null;
 		} // if
@@ -87,7 +87,7 @@ public class PanelView extends ActionScreen {
 			}
 		} else if ( phase == 3 && scrollOffset < 318 ) {
 			// Once actors stop, and only with a list, the cleanup runs and state returns to 1.
-			boolean running = actors != null && CodeUtil.isRunning( (InputHandler) actors );
+			boolean running = actors != null && CodeUtil.isRunning( actors );
 			if ( ! running && list != null ) {
 				this.runPhase3( );
 				CodeUtil.layoutPanelView( 1, this );
@@ -189,7 +189,7 @@ public class PanelView extends ActionScreen {
 	public void canExit( ) {
 		super.canExit( );
 		if ( actors != null ) {
-			CodeUtil.detach( (InputHandler) actors );
+			CodeUtil.detach( actors );
 			ActorGroup group = actors;
 			group.elapsed = 0;
 			group.active = true;
@@ -305,7 +305,7 @@ public class PanelView extends ActionScreen {
 	public void runPhase3( ) {
 		// Clearing actors makes repeat calls from markDone, close and onTick do nothing.
 		if ( actors != null ) {
-			CodeUtil.detach( (InputHandler) actors );
+			CodeUtil.detach( actors );
 			ActorGroup group = actors;
 			group.elapsed = 0;
 			group.active = true;

@@ -121,7 +121,7 @@ public class Pawn extends ContainerSprite
 						short x = CodeUtil.absoluteX(this);
 						int y = CodeUtil.absoluteY(this);
 						chain = this.parent;
-						CodeUtil.attach((ContainerSprite) getSession(), this);
+						CodeUtil.attach(getSession(), this);
 						// convert the old position into coordinates relative to the new parent chain
 						Drawable node = chain;
 						int ox = x;
@@ -368,7 +368,7 @@ public class Pawn extends ContainerSprite
 						{
 							// walk up the kind hierarchy looking for kind 2
 							short iter = ((Pawn) occupant).kind;
-							for (short[] siblings = CodeUtil.kindParents; iter != (short) 2; iter = siblings[iter])
+							for (short[] siblings = CodeUtil.kindParents; iter != 2; iter = siblings[iter])
 							{
 								if (iter == -1)
 								{
@@ -376,9 +376,9 @@ public class Pawn extends ContainerSprite
 								}
 							}
 
-							if (iter == (short) 2)
+							if (iter == 2)
 							{
-								busy = CodeUtil.contains((InputHandler) (Pawn) CodeUtil.getChildAt(0, slots[hit]), CodeUtil.context.frame.cursor);
+								busy = CodeUtil.contains((Pawn) CodeUtil.getChildAt(0, slots[hit]), CodeUtil.context.frame.cursor);
 							}
 						}
 
@@ -389,7 +389,7 @@ public class Pawn extends ContainerSprite
 						}
 						else
 						{
-							selected = (short) -1;
+							selected = -1;
 						}
 					}
 				}
@@ -490,12 +490,12 @@ public class Pawn extends ContainerSprite
 	 */
 	public Pawn(int pulse, int capacity, ClassRef context)
 	{
-		this.kind = (short) 2;
+		this.kind = 2;
 
 		this.pulse = pulse;
 		this.capacity = capacity;
-		this.selected = (short) 2;
-		this.slot = (short) 2;
+		this.selected = 2;
+		this.slot = 2;
 
 		SpriteFrame sheet = context.table;
 		ImageResource buttonA = (ImageResource) CodeUtil.getResource(1, sheet);
@@ -534,7 +534,7 @@ public class Pawn extends ContainerSprite
 		CodeUtil.setOwnerState(this, anim.easingType, anim);
 
 		this.frames = CodeUtil.createBuffer((short) 6);
-		this.frames[5] = (short) 1;
+		this.frames[5] = 1;
 		animation.table = this.frames;
 		CodeUtil.updateScroll(1, this.animation);
 	}
@@ -557,7 +557,7 @@ public class Pawn extends ContainerSprite
 		}
 		this.enabled2 = null;
 		this.slots = null;
-		this.selected = (short) -1;
+		this.selected = -1;
 
 		this.active = true;
 		this.slots = new ContainerSprite[9];
@@ -566,8 +566,8 @@ public class Pawn extends ContainerSprite
 
 	public Pawn(ClassRef context)
 	{
-		this.kind = (short) 3;
-		this.selected = (short) 0;
+		this.kind = 3;
+		this.selected = 0;
 
 		SpriteFrame sheet = context.table;
 		ContainerSprite anchors = (ContainerSprite) CodeUtil.getResource(3, sheet);
@@ -593,7 +593,7 @@ public class Pawn extends ContainerSprite
 		CodeUtil.setOwnerState(this.target, anim.easingType, anim);
 
 		this.frames = CodeUtil.createBuffer((short) 5);
-		this.frames[5] = (short) 1;
+		this.frames[5] = 1;
 		animation.table = this.frames;
 		CodeUtil.updateScroll(1, this.animation);
 
@@ -616,7 +616,7 @@ public class Pawn extends ContainerSprite
 		CodeUtil.setOwnerState(this, anim.easingType, anim);
 
 		this.frames = CodeUtil.createBuffer((short) 4);
-		this.frames[5] = (short) 1;
+		this.frames[5] = 1;
 		animation.table = this.frames;
 		CodeUtil.updateScroll(1, this.animation);
 
@@ -650,7 +650,7 @@ public class Pawn extends ContainerSprite
 		if (this.buttonA2.state != 1)
 		{
 			this.buttonA2.state = 1;
-			CodeUtil.invalidate((Drawable) this.buttonA2);
+			CodeUtil.invalidate(this.buttonA2);
 		}
 		CodeUtil.attach(this, this.buttonA2);
 
@@ -690,7 +690,7 @@ public class Pawn extends ContainerSprite
 		CodeUtil.setBounds((short) 0, (short) 0, (short) designW, (short) designH, this);
 		CodeUtil.setPosition((short) offsetX, (short) 0, this.target);
 		// width here is the bounds set just above, so the label spans the whole box.
-		CodeUtil.setSize((short) width, (short) tileH, this.buttonA2);
+		CodeUtil.setSize(width, (short) tileH, this.buttonA2);
 		CodeUtil.setPosition((short) 0, (short) offsetY, this.buttonA2);
 	}
 

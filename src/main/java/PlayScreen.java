@@ -41,7 +41,7 @@ public abstract class PlayScreen extends TimedScene {
 		cursor = new Pawn(1);
 		cursor.context = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
 		cursor.restore(cursor.context.table);
-		CodeUtil.attach((ContainerSprite) this, (Drawable) cursor);
+		CodeUtil.attach(this, cursor);
 		// The clock's face (entry 9, which Pawn(0) loads): export 0's children go to the clock, as
 		// disposePawn hands them back (child 0 a backdrop, 1 and 2 blink, 2-9 the stages, then the
 		// time's label, export 1).
@@ -49,23 +49,23 @@ public abstract class PlayScreen extends TimedScene {
 		if (CodeUtil.countItems(face) > 0) {
 			CodeUtil.setBounds(face.posX, face.posY, face.width, face.height, timer);
 			while (CodeUtil.countItems(face) > 0) {
-				CodeUtil.attach((ContainerSprite) timer, CodeUtil.getChildAt(0, face));
+				CodeUtil.attach(timer, CodeUtil.getChildAt(0, face));
 			}
 			timer.target = (Sprite) CodeUtil.getResource(1, timer.context.table);
 		}
-		CodeUtil.attach((ContainerSprite) this, (Drawable) timer);
+		CodeUtil.attach(this, timer);
 		// The round's layers over the tray: pieceA holds the flying items (the battle grid's
 		// chain), pieceB the word view (its partner).
 		pieceA = new ContainerSprite();
 		CodeUtil.setSize(width, height, pieceA);
-		CodeUtil.attach((ContainerSprite) this, (Drawable) pieceA);
+		CodeUtil.attach(this, pieceA);
 		pieceB = new ContainerSprite();
 		CodeUtil.setSize(width, height, pieceB);
-		CodeUtil.attach((ContainerSprite) this, (Drawable) pieceB);
+		CodeUtil.attach(this, pieceB);
 		numberFont = CodeUtil.loadIcon(1);
 		queue = new ContainerSprite();
 		CodeUtil.setSize(width, height, queue);
-		CodeUtil.attach((ContainerSprite) this, (Drawable) queue);
+		CodeUtil.attach(this, queue);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public abstract class PlayScreen extends TimedScene {
 		// clock takes them.
 		CodeUtil.disposePawn(timer);
 		if (queue != null) {
-			CodeUtil.attach((ContainerSprite) null, (Drawable) queue);
+			CodeUtil.attach((ContainerSprite) null, queue);
 			queue = null;
 		}
 		if (overlay != null) {

@@ -99,7 +99,7 @@ public final class PuzzleLevel extends PlayScreen {
         if (state == 5 && !isBusy() && CodeUtil.isDigitKey(code)) {
             short idx = CodeUtil.digitForKey(code);
             Pawn tile = tiles[idx];
-            if (!CodeUtil.contains((InputHandler) tile, CodeUtil.context.frame.cursor)) {
+            if (!CodeUtil.contains(tile, CodeUtil.context.frame.cursor)) {
                 if (!CodeUtil.isDifferentPage(idx, cursor)) {
                     cursor.select(idx, (short) 1);
                 }
@@ -118,7 +118,7 @@ public final class PuzzleLevel extends PlayScreen {
             short slot = CodeUtil.digitForKey(mods);
             int count = 0;
             Pawn tile = tiles[slot];
-            if (!CodeUtil.contains((InputHandler) tile, CodeUtil.context.frame.cursor) && CodeUtil.isDifferentPage(slot, cursor)) {
+            if (!CodeUtil.contains(tile, CodeUtil.context.frame.cursor) && CodeUtil.isDifferentPage(slot, cursor)) {
                 // The deselect mode depends on the tile's shape: good tiles (selected 0) use 3,
                 // all others use 2.
                 if (tile.selected == 0) {
@@ -144,11 +144,11 @@ public final class PuzzleLevel extends PlayScreen {
                         // Rewards of 100 or more use font 1.
                         int totalReward = baseReward * card.tickCounter;
                         CodeUtil.pushQueue(totalReward, coinCounter);
-                        short fontId = (totalReward >= 100) ? (short) 1 : (short) 0;
+                        short fontId = (totalReward >= 100) ? (short) 1 : 0;
                         ByteString str = new ByteString(totalReward);
                         Pawn ghost = new Pawn(numberFont, str, fontId);
                         // Center the popup over the slot, keeping it inside the queue area
-                        int centeredX = CodeUtil.absoluteX((Drawable) target) + (target.width - ghost.width) / 2;
+                        int centeredX = CodeUtil.absoluteX(target) + (target.width - ghost.width) / 2;
                         // popX starts at 0, which clamps the left edge. The right-edge clamp is
                         // applied last, so it wins when the popup is wider than the queue.
                         int popX = 0;
@@ -159,7 +159,7 @@ public final class PuzzleLevel extends PlayScreen {
                             popX = queue.width - ghost.width;
                         }
                         int popY = CodeUtil.absoluteY(target) - ghost.height;
-                        CodeUtil.attach(queue, (Drawable) ghost);
+                        CodeUtil.attach(queue, ghost);
                         CodeUtil.setPosition((short) popX, (short) popY, ghost);
                         // The popup rises 44 pixels from where it was placed.
                         CodeUtil.animateMoveTo((short) popX, (short) (popY - 44), ghost);
@@ -354,9 +354,9 @@ public final class PuzzleLevel extends PlayScreen {
                         step2 = 10;
                         step = -1;
                         // Attaching to a null parent detaches the demo cards.
-                        CodeUtil.attach((ContainerSprite) null, (Drawable) cardTop);
-                        CodeUtil.attach((ContainerSprite) null, (Drawable) cardBottom);
-                        CodeUtil.attach((ContainerSprite) null, (Drawable) cardMid);
+                        CodeUtil.attach((ContainerSprite) null, cardTop);
+                        CodeUtil.attach((ContainerSprite) null, cardBottom);
+                        CodeUtil.attach((ContainerSprite) null, cardMid);
                         CodeUtil.invalidate(tallyCard);
                         CodeUtil.restartPuzzle(this);
                         return;
@@ -366,7 +366,7 @@ public final class PuzzleLevel extends PlayScreen {
                 TutorialStage stage2 = CodeUtil.getStoryState().bank;
                 switch (step2) {
                     case 1:
-                        step2 = (short) 2;
+                        step2 = 2;
                         // Each advancing step clears the stage controller before closing the
                         // overlay with state3 3.
                         stage2.stageController.current = null;
@@ -376,10 +376,10 @@ public final class PuzzleLevel extends PlayScreen {
                         overlay.isDone();
                         overlay.state3 = 3;
                         CodeUtil.attachSprite(pieceA, levelConfigs[step], tallyCard);
-                        CodeUtil.notifyChange((InputHandler) tallyCard);
+                        CodeUtil.notifyChange(tallyCard);
                         return;
                     case 2:
-                        step2 = (short) 3;
+                        step2 = 3;
                         stage2.stageController.current = null;
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
@@ -392,20 +392,20 @@ public final class PuzzleLevel extends PlayScreen {
                         CodeUtil.setupCard(2, (short) 2, (short) 8, cardTop);
                         CodeUtil.moveTo(CodeUtil.computeOffsets(cardTop, (short) 6), cardTop);
                         ContainerSprite panel6 = cursor.slots[6];
-                        CodeUtil.attach(panel6, (Drawable) cardTop);
+                        CodeUtil.attach(panel6, cardTop);
                         cardMid = new Pawn(52, 45, timerHandle);
                         CodeUtil.setupCard(1, (short) 1, levelConfigs[step].badIcon, cardMid);
                         CodeUtil.moveTo(CodeUtil.computeOffsets(cardMid, (short) 7), cardMid);
                         ContainerSprite panel7 = cursor.slots[7];
-                        CodeUtil.attach(panel7, (Drawable) cardMid);
+                        CodeUtil.attach(panel7, cardMid);
                         cardBottom = new Pawn(52, 45, timerHandle);
                         CodeUtil.setupCard(3, (short) 0, levelConfigs[step].goodIcon, cardBottom);
                         CodeUtil.moveTo(CodeUtil.computeOffsets(cardBottom, (short) 8), cardBottom);
                         ContainerSprite panel8 = cursor.slots[8];
-                        CodeUtil.attach(panel8, (Drawable) cardBottom);
+                        CodeUtil.attach(panel8, cardBottom);
                         return;
                     case 3:
-                        step2 = (short) 4;
+                        step2 = 4;
                         stage2.stageController.current = null;
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
@@ -417,11 +417,11 @@ public final class PuzzleLevel extends PlayScreen {
                         return;
                     // Step 4 only shows a hint and does not close the overlay.
                     case 4:
-                        step2 = (short) 5;
+                        step2 = 5;
                         CodeUtil.setAndLoad(iconStep5, (short) 82, overlay);
                         return;
                     case 5:
-                        step2 = (short) 6;
+                        step2 = 6;
                         stage2.stageController.current = null;
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
@@ -432,7 +432,7 @@ public final class PuzzleLevel extends PlayScreen {
                         CodeUtil.advanceScroll(-1, (short) -1, tallyCard);
                         return;
                     case 6:
-                        step2 = (short) 7;
+                        step2 = 7;
                         stage2.stageController.current = null;
                         stage2.stageController.previous = null;
                         stage2.stageController.lastIndex = -1;
@@ -449,7 +449,7 @@ public final class PuzzleLevel extends PlayScreen {
                         stage2.stageController.locked = false;
                         overlay.isDone();
                         overlay.state3 = 3;
-                        step2 = (short) 9;
+                        step2 = 9;
                         return;
                 }
                 return;
@@ -536,9 +536,9 @@ public final class PuzzleLevel extends PlayScreen {
             tile.tickCounter = mode;
             tile.selected = shape;
             tile.active = false;
-            CodeUtil.setActive(false, (Drawable) tile.buttonA2);
-            CodeUtil.setActive(false, (Drawable) tile.buttonB2);
-            CodeUtil.setActive(false, (Drawable) tile.buttonC);
+            CodeUtil.setActive(false, tile.buttonA2);
+            CodeUtil.setActive(false, tile.buttonB2);
+            CodeUtil.setActive(false, tile.buttonC);
             Pawn row = tile;
             int a = row.pulse;
             CodeUtil.setSize((short) a, (short) row.capacity, row);
@@ -553,13 +553,13 @@ public final class PuzzleLevel extends PlayScreen {
             short idx = (short) slot;
             Pawn tile = tiles[idx];
             ContainerSprite panel = cursor.slots[idx];
-            CodeUtil.attach(panel, (Drawable) tile);
+            CodeUtil.attach(panel, tile);
             CodeUtil.moveTo(CodeUtil.computeOffsets(tile, idx), tile);
             CodeUtil.setFrame(17, tile.target);
             Sprite target = tile.target;
             Sprite row = target;
-            CodeUtil.setActive(false, (Drawable) row);
-            CodeUtil.notifyChange((InputHandler) tile);
+            CodeUtil.setActive(false, row);
+            CodeUtil.notifyChange(tile);
             CodeUtil.setActive(true, tile);
         }
         // State 5 opens grid input in onKeyPress and onKeyHeld.
@@ -606,7 +606,7 @@ public final class PuzzleLevel extends PlayScreen {
             CodeUtil.pushQueue(baseReward, coinCounter);
             CodeUtil.pushQueue(1000, scoreCounter);
             int totalReward = baseReward;
-            short fontId = (totalReward >= 100) ? (short) 1 : (short) 0;
+            short fontId = (totalReward >= 100) ? (short) 1 : 0;
             ByteString rewardStr = new ByteString(baseReward);
             Pawn popupLabel = new Pawn(numberFont, rewardStr, fontId);
             // Centres the popup on the tally card. With posX 100, card width 60 and popup width
@@ -624,7 +624,7 @@ public final class PuzzleLevel extends PlayScreen {
             int bh = popupLabel.height;
             int bhHalf2 = bh / 2;
             byAdjusted = byAdjusted - bhHalf2;
-            CodeUtil.attach(queue, (Drawable) popupLabel);
+            CodeUtil.attach(queue, popupLabel);
             CodeUtil.setPosition((short) bxAdjusted, (short) byAdjusted, popupLabel);
             int riseX = bxAdjusted;
             int riseY = byAdjusted - 44;

@@ -40,7 +40,7 @@ public class Screen extends ContainerSprite {
         this.visible4 = true;
         this.frameCount = 0;
         this.locked = true;
-        this.mode = (byte) 0;
+        this.mode = 0;
         this.cursor = new ActorGroup();
         CodeUtil.context.frame = this;
         this.focus = this;

@@ -66,7 +66,7 @@ public abstract class SelectionScene extends BaseScene {
         // on every tick.
         if (state3 == 3 && root.visible) {
             CodeUtil.setActive(false, root);
-            CodeUtil.setActive(false, (Drawable) overlay2);
+            CodeUtil.setActive(false, overlay2);
         }
     }
 
@@ -89,7 +89,7 @@ public abstract class SelectionScene extends BaseScene {
         if (rowViews != null) {
             for (int i = 0; i < 4; i++) {
                 if (rowViews[i] != null) {
-                    CodeUtil.attach((ContainerSprite) null, (Drawable) rowViews[i]);
+                    CodeUtil.attach((ContainerSprite) null, rowViews[i]);
                     rowViews[i] = null;
                 }
             }
@@ -134,15 +134,15 @@ public abstract class SelectionScene extends BaseScene {
             focusRow = next;
         } else if (key == 3 && rowState[focus] == 0 && rowIndex[item] != 0) {
             // Header child 0 is the step-back arrow and child 1 the step-forward arrow.
-            CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(0, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(0, (ContainerSprite) CodeUtil.getChildAt(0, rowViews[focus])));
             rowIndex[item]--;
             changed = true;
         } else if (key == 4 && rowState[focus] == 0 && rowIndex[item] != maxIndex[focus] - 1) {
-            CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(1, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(1, (ContainerSprite) CodeUtil.getChildAt(0, rowViews[focus])));
             rowIndex[item]++;
             changed = true;
         } else if (key == 5 && item == 3) {
-            CodeUtil.setFrame(1, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[focus])));
+            CodeUtil.setFrame(1, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, rowViews[focus])));
             changed = true;
         }
         if (changed) {
@@ -158,10 +158,10 @@ public abstract class SelectionScene extends BaseScene {
         for (int i = 0; i < CodeUtil.countItems(root); i++) {
             if (rowState[i] == 0) {
                 ContainerSprite box;
-                CodeUtil.showPanel(false, (ButtonPanel) CodeUtil.getChildAt(0, box = (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
+                CodeUtil.showPanel(false, (ButtonPanel) CodeUtil.getChildAt(0, box = (ContainerSprite) CodeUtil.getChildAt(0, rowViews[i])));
                 CodeUtil.showPanel(false, (ButtonPanel) CodeUtil.getChildAt(1, box));
             } else if (rowItem[i] == 3) {
-                CodeUtil.setFrame(0, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) rowViews[i])));
+                CodeUtil.setFrame(0, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, rowViews[i])));
             }
         }
         // Key 5 on a state 1 or 2 row confirms it. The row's id becomes lastChoice and the
@@ -266,7 +266,7 @@ public abstract class SelectionScene extends BaseScene {
 
     public final void startLevel() {
         super.startLevel();
-        CodeUtil.attach(screenBounds, (Drawable) root);
+        CodeUtil.attach(screenBounds, root);
         // Row 0 holds the scene's enabled flag as 1 or 0, and rows 1 and 2 hold the two resource
         // values. The savedOption fields keep the values on entry.
         int[] indices = this.rowIndex;
@@ -308,7 +308,7 @@ public abstract class SelectionScene extends BaseScene {
     public final void canExit() {
         super.canExit();
         CodeUtil.setActive(true, root);
-        CodeUtil.setActive(true, (Drawable) overlay2);
+        CodeUtil.setActive(true, overlay2);
     }
 
     public final ImageResource getTitleSprite() {
@@ -349,12 +349,12 @@ public abstract class SelectionScene extends BaseScene {
             // states start at the left box.
             if (state == 0) {
                 base = 1;
-                header = (ContainerSprite) CodeUtil.getChildAt(0, (ContainerSprite) view);
+                header = (ContainerSprite) CodeUtil.getChildAt(0, view);
                 CodeUtil.setSize(rowWidth, header.height, header);
                 CodeUtil.setPosition(header.posX, (short) ((40 - header.height) / 2), header);
             }
             int idxA = base + 1;
-            ContainerSprite leftBox = (ContainerSprite) CodeUtil.getChildAt(base, (ContainerSprite) view);
+            ContainerSprite leftBox = (ContainerSprite) CodeUtil.getChildAt(base, view);
             boolean leftOn;
             // The left box shows on unfocused rows and the right box on the focused row. The
             // visible one is where the header arrows are placed.
@@ -365,7 +365,7 @@ public abstract class SelectionScene extends BaseScene {
             }
             CodeUtil.setActive(leftOn, leftBox);
             int idxB = idxA + 1;
-            ContainerSprite rightBox = (ContainerSprite) CodeUtil.getChildAt(idxA, (ContainerSprite) view);
+            ContainerSprite rightBox = (ContainerSprite) CodeUtil.getChildAt(idxA, view);
             boolean rightOn;
             if (focusRow == row) {
                 rightOn = true;
@@ -380,7 +380,7 @@ public abstract class SelectionScene extends BaseScene {
                 focusBox = leftBox;
             }
             if (state == 0) {
-                Sprite spr2 = (Sprite) CodeUtil.getChildAt(idxB++, (ContainerSprite) view);
+                Sprite spr2 = (Sprite) CodeUtil.getChildAt(idxB++, view);
                 CodeUtil.setSize(halfWidth, imageHeight, spr2);
                 CodeUtil.setPosition(spr2.posX, (short) ((40 - imageHeight) / 2), spr2);
                 // Leaves 25 px on each side for the arrows: halfWidth 144 gives text 94 wide at x
@@ -389,10 +389,10 @@ public abstract class SelectionScene extends BaseScene {
                 xPos = (short) (halfWidth + 25);
             } else if (state == 1) {
                 int labelIdx = idxB + 1;
-                Sprite icon = (Sprite) CodeUtil.getChildAt(idxB, (ContainerSprite) view);
+                Sprite icon = (Sprite) CodeUtil.getChildAt(idxB, view);
                 idxB = labelIdx + 1;
                 Drawable label;
-                short labelHeight = (short) ((label = CodeUtil.getChildAt(labelIdx, (ContainerSprite) view)).height + 12);
+                short labelHeight = (short) ((label = CodeUtil.getChildAt(labelIdx, view)).height + 12);
                 // The row grows past 40 px only when the label height plus 12 px of padding needs
                 // it.
                 if (40 < labelHeight) {
@@ -411,7 +411,7 @@ public abstract class SelectionScene extends BaseScene {
                 y += 10;
             }
             if (state == 0 || state == 2) {
-                Sprite textSprite = (Sprite) CodeUtil.getChildAt(idxB, (ContainerSprite) view);
+                Sprite textSprite = (Sprite) CodeUtil.getChildAt(idxB, view);
                 ImageResource rowImage = baseImage;
                 if (focusRow == row) {
                     rowImage = CodeUtil.loadIcon(1);

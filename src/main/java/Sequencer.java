@@ -51,7 +51,7 @@ public final class Sequencer extends InputHandler {
                 if (paused && !hold) {
                     stepCounter = stepCounter - deltaMs;
                     if (stepCounter < 0) {
-                        Drawable box = ((Screen) CodeUtil.context.frame).focus;
+                        Drawable box = CodeUtil.context.frame.focus;
                         int  byteVal  = pattern[row][column];
                         // Each value is sent twice, first with -119 and then with -121; column
                         // advances only after the second.
@@ -73,7 +73,7 @@ public final class Sequencer extends InputHandler {
                 return;
 
             case 2:
-                Screen screen = (Screen) CodeUtil.context.frame;
+                Screen screen = CodeUtil.context.frame;
                 GameState bufs = CodeUtil.getWorld();
 
                 if (activeCommand != null) {
@@ -89,7 +89,7 @@ public final class Sequencer extends InputHandler {
                         activeItem.state = 2;
                     } else if (activeItem.state == 2 && activeItem.advance(1)) {
                         BaseStage removed = activeCommand;
-                        CodeUtil.attach((ContainerSprite) null, (Drawable) removed);
+                        CodeUtil.attach((ContainerSprite) null, removed);
                         removed.release();
                         removed.state = 0;
                         activeCommand = null;
@@ -177,7 +177,7 @@ public final class Sequencer extends InputHandler {
                     } else if (pc.state == 3) {
                         CodeUtil.setBounds(screen.posX, screen.posY, screen.width, screen.height, pc);
                         pc.prepare();
-                        CodeUtil.attach((Screen) CodeUtil.context.frame, pc);
+                        CodeUtil.attach(CodeUtil.context.frame, pc);
                         pc.paintAll();
                         CodeUtil.setActive(false, bufs);
                         pc.state = 4;

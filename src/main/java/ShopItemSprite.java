@@ -12,7 +12,7 @@ public final class ShopItemSprite extends Sprite {
         CodeUtil.setImage(image, this);
         if(this.state != 1) {
             this.state = 1;
-            CodeUtil.invalidate((Drawable)this);
+            CodeUtil.invalidate(this);
         }
 
         this.cache = new SegmentTrack();

@@ -15,7 +15,7 @@ public final class ShopScreen extends BaseLayer2 {
         ItemMenu menu = (ItemMenu) this.content;
         ContainerSprite parent = this.container;
         menu.cache = this;
-        CodeUtil.attach(parent, (Drawable) menu);
+        CodeUtil.attach(parent, menu);
         menu.onTextSet(entry.startPos);
         // An empty menu selects entry 1 and shows a message.
         if (menu.dialog.count == 0) {
@@ -35,10 +35,10 @@ public final class ShopScreen extends BaseLayer2 {
         CodeUtil.attach(menu.screenBounds, menu.header2);
         Sprite infoState = menu.header2;
         if (infoState.state != 1) {
-            infoState.state = (byte) 1;
-            CodeUtil.invalidate((Drawable) infoState);
+            infoState.state = 1;
+            CodeUtil.invalidate(infoState);
         }
-        CodeUtil.setActive(false, (Drawable) menu.header2);
+        CodeUtil.setActive(false, menu.header2);
         menu.list = new ButtonPanel(4);
         CodeUtil.attach(menu.list, menu.header2);
         // Once attached to the scroll panel, the info sprite sits at 0,0, and the panel takes the
@@ -60,8 +60,8 @@ public final class ShopScreen extends BaseLayer2 {
         }
         CodeUtil.setPosition((short) 25, top, menu.list);
         CodeUtil.setSize((short) 288, panelHeight, menu.list);
-        CodeUtil.setActive(false, (Drawable) menu.list);
-        CodeUtil.attach(menu.screenBounds, (Drawable) menu.list);
+        CodeUtil.setActive(false, menu.list);
+        CodeUtil.attach(menu.screenBounds, menu.list);
         menu.suspend();
     }
 }

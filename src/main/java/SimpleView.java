@@ -18,7 +18,7 @@ public final class SimpleView extends ActionScreen {
 
 	public final void close( ) {
 		if ( this.banner != null ) {
-			CodeUtil.attach( (ContainerSprite) null, (Drawable) this.banner );
+			CodeUtil.attach( (ContainerSprite) null, this.banner );
 			this.banner = null;
 		}
 
@@ -42,7 +42,7 @@ public final class SimpleView extends ActionScreen {
 		super.startLevel( );
 		short top = this.banner.height;
 		CodeUtil.setPosition( (short) 25, (short) 0, this.banner );
-		CodeUtil.setActive( false, (Drawable) this.banner );
+		CodeUtil.setActive( false, this.banner );
 		// The header height is the banner height, read before the banner is hidden.
 		CodeUtil.adjustTitleHeight( top, this );
 	}
@@ -69,13 +69,13 @@ public final class SimpleView extends ActionScreen {
 	public final void canExit( ) {
 		super.canExit( );
 		if ( this.banner != null && ! this.banner.visible ) {
-			CodeUtil.setActive( true, (Drawable) this.banner );
+			CodeUtil.setActive( true, this.banner );
 		}
 	}
 
 	public final void isDone( ) {
 		if ( this.banner != null ) {
-			CodeUtil.setActive( false, (Drawable) this.banner );
+			CodeUtil.setActive( false, this.banner );
 		}
 
 		super.isDone( );

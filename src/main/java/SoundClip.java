@@ -18,7 +18,7 @@ public final class SoundClip {
      */
     public SoundClip(int mode) { switch (mode) { case 1:
     {
-        this.volume = (short) 255;
+        this.volume = 255;
         break;
     } case 2:
     {

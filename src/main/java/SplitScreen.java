@@ -67,13 +67,13 @@ public final class SplitScreen extends BaseLayer
     {
         if(bottomPanel != null)
         {
-            CodeUtil.attach((ContainerSprite)null, (Drawable)bottomPanel);
+            CodeUtil.attach((ContainerSprite)null, bottomPanel);
             CodeUtil.setImage(null, bottomPanel);
             bottomPanel = null;
         }
         if(topPanel != null)
         {
-            CodeUtil.attach((ContainerSprite)null, (Drawable)topPanel);
+            CodeUtil.attach((ContainerSprite)null, topPanel);
             CodeUtil.setImage(null, topPanel);
             topPanel = null;
         }

@@ -365,19 +365,19 @@ public class Sprite extends Drawable {
      * Builds a colour rectangle attached to parent; its channels start at zero.
      */
     public Sprite(ContainerSprite parent) {
-        this.type = (short) 1;
+        this.type = 1;
         this.colors = new short[3];
         CodeUtil.attach(parent, this);
     }
 
     public Sprite(ContainerSprite parent, ImageResource font, ByteString text, short w, short h, byte b) {
-        this.type = (short) 3;
+        this.type = 3;
         this.sizes = null;
         this.data = null;
         this.images = null;
         // As the type-3 constructor: a one-character text buffer with one line, whose value paint reads.
         this.buffer = new ByteString('\0');
-        this.count = (short) 1;
+        this.count = 1;
         this.colors = new short[1];
         CodeUtil.attach(parent, this);
         CodeUtil.setBounds((short) 0, (short) 0, w, h, this);
@@ -385,8 +385,8 @@ public class Sprite extends Drawable {
         CodeUtil.setText(text, this);
         // Invalidate only when the state actually changes to 1.
         if (this.state != 1) {
-            this.state = (byte) 1;
-            CodeUtil.invalidate((Drawable) this);
+            this.state = 1;
+            CodeUtil.invalidate(this);
         }
     }
 
@@ -412,7 +412,7 @@ public class Sprite extends Drawable {
             case 3:
                 // Visible text with flipY set is invalidated before it leaves.
                 if (this.visible && this.flipY) {
-                    CodeUtil.invalidate((Drawable) this);
+                    CodeUtil.invalidate(this);
                 }
                 super.onExit();
                 return;

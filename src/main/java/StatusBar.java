@@ -17,7 +17,7 @@ public final class StatusBar extends Lever {
 		ContainerSprite _tmp = screenBounds;
 		CodeUtil.setPosition(screenBounds.posX, getTitleY(), _tmp);
 		layout(itemHeight);
-		CodeUtil.setActive(true, (Drawable) overlay2);
+		CodeUtil.setActive(true, overlay2);
 		canExit();
 	}
 

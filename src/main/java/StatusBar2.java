@@ -22,7 +22,7 @@ public final class StatusBar2 extends ActionScreen {
 		CodeUtil.transformBytes(copy);
 		CodeUtil.drawTextClipped(label, copy, runPhase2(0), label.parent, true, (short) 242);
 		CodeUtil.setPosition((short) 48, (short) 31, label);
-		CodeUtil.setActive(false, (Drawable) label);
+		CodeUtil.setActive(false, label);
 	}
 
 	/**

@@ -114,10 +114,10 @@ public final class TextEntryScreen extends ActionScreen
         if(buttonPanel != null)
         {
             // Children are detached from last to first, so the remaining indexes stay valid.
-            for(int i = CodeUtil.countItems((ContainerSprite) buttonPanel) - 1; i >= 0; i--)
-                CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(i, (ContainerSprite) buttonPanel));
+            for(int i = CodeUtil.countItems(buttonPanel) - 1; i >= 0; i--)
+                CodeUtil.attach((ContainerSprite) null, CodeUtil.getChildAt(i, buttonPanel));
 
-            CodeUtil.attach((ContainerSprite) null, (Drawable) buttonPanel);
+            CodeUtil.attach((ContainerSprite) null, buttonPanel);
             // board was created as a child of buttonPanel, so it goes with the panel.
             board = null;
         }
@@ -167,13 +167,13 @@ public final class TextEntryScreen extends ActionScreen
         {
             if(isVisible())
             {
-                CodeUtil.setActive(true, (Drawable) buttonPanel);
+                CodeUtil.setActive(true, buttonPanel);
                 CodeUtil.setActiveState(true, board);
                 new ByteString(CodeUtil.getTileImage(board.motion));
             }
         } else
         if(state3 == 3)
-            CodeUtil.setActive(false, (Drawable) buttonPanel);
+            CodeUtil.setActive(false, buttonPanel);
         super.onTick(i, j);
     }
 
@@ -191,14 +191,14 @@ public final class TextEntryScreen extends ActionScreen
         dirty = false;
         menu = new SlotSprite();
         menu.restore(musicHandle.table);
-        CodeUtil.attach((ContainerSprite) this, (Drawable) menu);
+        CodeUtil.attach(this, menu);
         CodeUtil.setActive(true, menu);
         
         SpriteFrame spriteFrame = timerHandle.table;
 		
 		buttonPanel = (ButtonPanel)CodeUtil.getResource(7, spriteFrame);
 		
-		CodeUtil.attach(screenBounds, (Drawable) buttonPanel); 
+		CodeUtil.attach(screenBounds, buttonPanel); 
 		
 		CodeUtil.setPosition(buttonPanel.posX, isReady(), buttonPanel);
 		
@@ -220,7 +220,7 @@ public final class TextEntryScreen extends ActionScreen
 		// Detaches any earlier board so that only one exists under the panel.
 		if(board != null)
 		{
-		      CodeUtil.attach((ContainerSprite)null, (Drawable) board);
+		      CodeUtil.attach((ContainerSprite)null, board);
 		      board = null;
 	    }
 		int width=buttonPanel.width;
@@ -232,10 +232,10 @@ public final class TextEntryScreen extends ActionScreen
 		CodeUtil.setPosition(board.posX, (short) ((buttonPanel.height - board.height) / 2), board);
 	    board.stepLimit = 8;
 	    CodeUtil.setSource(slotSprite, board);
-		int value=(int) (byte)64;
+		int value=64;
 		CodeUtil.appendChar((byte)value, board);
 		buttonPanel.content = board;
-	    CodeUtil.setActive(false, (Drawable) buttonPanel);
+	    CodeUtil.setActive(false, buttonPanel);
 	    CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
 	    CodeUtil.setMode(3, ((GameScreen) CodeUtil.context.frame).cursorC);
 	    int focus=49;

@@ -21,7 +21,7 @@ public abstract class TimedScene extends Element {
     }
 
     public void markDone() {
-        CodeUtil.attach((ContainerSprite) null, (Drawable) this);
+        CodeUtil.attach((ContainerSprite) null, this);
         // The handle is released once and then nulled, so repeated calls skip the release.
         if (timerHandle != null) {
             ClassRef ref = timerHandle;

@@ -34,7 +34,7 @@ public final class ToggleMenuScreen extends LevelScene2 {
     public final void paintAll() {
         super.paintAll();
         CodeUtil.attach((ContainerSprite) null, (Drawable) resources.table.slots[0]);
-        CodeUtil.attach(container, (Drawable) level);
+        CodeUtil.attach(container, level);
         CodeUtil.layoutPanel(level, savedIndex);
         CodeUtil.setValue(-1, -84, rightKey);
     }

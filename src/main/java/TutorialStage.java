@@ -217,7 +217,7 @@ public final class TutorialStage extends BaseStage {
 
 						Dialog d = this.activeDialog;
 						d.cache = CodeUtil.getStoryState().bank;
-						CodeUtil.attach(layer, (Drawable)d);
+						CodeUtil.attach(layer, d);
 
 						d.onTextSet(CodeUtil.loadString(1081377, 10));
 
@@ -305,10 +305,10 @@ public final class TutorialStage extends BaseStage {
 					CodeUtil.updateAll(false, items2);
 				}
 				else {
-					Element element = (Element)CodeUtil.findEntry(this.selectedOption,
+					Element element = CodeUtil.findEntry(this.selectedOption,
 							items2);
 					if(element != null) {
-						CodeUtil.detach((InputHandler)element);
+						CodeUtil.detach(element);
 					}
 				}
 
@@ -383,7 +383,7 @@ public final class TutorialStage extends BaseStage {
 								items2);
 						if(element != null) {
 							element.onShown();
-							CodeUtil.notifyChange((InputHandler)element);
+							CodeUtil.notifyChange(element);
 						}
 					}
 					else {
@@ -393,7 +393,7 @@ public final class TutorialStage extends BaseStage {
 							Toggle toggle = (Toggle)CodeUtil.findEntry(this.selectedOption, items2);
 
 							if(toggle != null) {
-								CodeUtil.notifyChange((InputHandler)toggle);
+								CodeUtil.notifyChange(toggle);
 							}
 						}
 
@@ -402,7 +402,7 @@ public final class TutorialStage extends BaseStage {
 						ButtonLink link = CodeUtil.getStoryState().link;
 
 						if(link.state == 1) {
-							CodeUtil.notifyChange((InputHandler)link);
+							CodeUtil.notifyChange(link);
 						}
 						else if(link.state == 2) {
 							CodeUtil.restoreLink(link);
@@ -440,7 +440,7 @@ public final class TutorialStage extends BaseStage {
 
 				menu.cache = CodeUtil.getStoryState().bank;
 
-				CodeUtil.attach(layer, (Drawable) menu);
+				CodeUtil.attach(layer, menu);
 
 				menu.onTextSet(CodeUtil.loadString(1081377, 18));
 
@@ -478,7 +478,7 @@ public final class TutorialStage extends BaseStage {
 
 				menu.cache = CodeUtil.getStoryState().bank;
 
-				CodeUtil.attach(layer, (Drawable) menu);
+				CodeUtil.attach(layer, menu);
 
 				menu.onTextSet(CodeUtil.loadString(1015839, 14));
 
@@ -519,7 +519,7 @@ public final class TutorialStage extends BaseStage {
 
 				CodeUtil.removeAllChildren(notice.frame);
 
-				CodeUtil.attach(layer, (Drawable) notice);
+				CodeUtil.attach(layer, notice);
 
 				CodeUtil.drawTextWithOffset(CodeUtil.loadString(1015839, 12), notice);
 
@@ -552,7 +552,7 @@ public final class TutorialStage extends BaseStage {
 
 					if(sprite.state != 0) {
 						sprite.state = 0;
-						CodeUtil.invalidate((Drawable)sprite);
+						CodeUtil.invalidate(sprite);
 					}
 
 					CodeUtil.setText(new ByteString(formatted), sprite);
@@ -584,7 +584,7 @@ public final class TutorialStage extends BaseStage {
 
 				scene.renderer = this;
 
-				CodeUtil.attach(layer, (Drawable) scene);
+				CodeUtil.attach(layer, scene);
 
 				CodeUtil.drawTextWithOffset(CodeUtil.loadString(1081377, 13), scene);
 
@@ -887,12 +887,12 @@ public final class TutorialStage extends BaseStage {
 		this.overlayPanel = (ContainerSprite) CodeUtil.getResource(3, frame);
 		this.dialogLayer = (ContainerSprite) CodeUtil.getResource(4, frame);
 		// The three layers go under the stage, the dialogs on top.
-		CodeUtil.attach(this.container, (Drawable) this.mainPanel);
-		CodeUtil.attach(this.container, (Drawable) this.overlayPanel);
-		CodeUtil.attach(this.container, (Drawable) this.dialogLayer);
+		CodeUtil.attach(this.container, this.mainPanel);
+		CodeUtil.attach(this.container, this.overlayPanel);
+		CodeUtil.attach(this.container, this.dialogLayer);
 
 		this.bodyLayer = new ContainerSprite();
-		CodeUtil.attach(this.mainPanel, (Drawable) this.bodyLayer);
+		CodeUtil.attach(this.mainPanel, this.bodyLayer);
 
 		ContainerSprite body = this.bodyLayer;
 		ContainerSprite panel = this.mainPanel;
@@ -939,7 +939,7 @@ public final class TutorialStage extends BaseStage {
 		if(slots.slots != null) {
 			for(int i = 0; i < slots.capacity; ++i) {
 				if(slots.slots[i] != null) {
-					CodeUtil.attach((ContainerSprite) null, (Drawable) slots.slots[i]);
+					CodeUtil.attach((ContainerSprite) null, slots.slots[i]);
 				}
 			}
 
@@ -960,7 +960,7 @@ public final class TutorialStage extends BaseStage {
 			ctrl.lastIndex = -1;
 			ctrl.locked = false;
 
-			CodeUtil.detach((InputHandler) ctrl);
+			CodeUtil.detach(ctrl);
 			ctrl.sizes = null;
 		}
 
@@ -976,12 +976,12 @@ public final class TutorialStage extends BaseStage {
 		}
 
 		if(this.bodyLayer != null) {
-			CodeUtil.attach((ContainerSprite) null, (Drawable) this.bodyLayer);
+			CodeUtil.attach((ContainerSprite) null, this.bodyLayer);
 			this.bodyLayer = null;
 		}
 
 		if(this.container != null) {
-			CodeUtil.attach((ContainerSprite) null, (Drawable) this.container);
+			CodeUtil.attach((ContainerSprite) null, this.container);
 			this.container = null;
 		}
 
@@ -996,7 +996,7 @@ public final class TutorialStage extends BaseStage {
 
 	public final void start() {
 		super.start();
-		CodeUtil.notifyChange((InputHandler) this);
+		CodeUtil.notifyChange(this);
 	}
 
 	// =========================================================

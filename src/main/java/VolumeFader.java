@@ -25,7 +25,7 @@ public final class VolumeFader extends InputHandler {
     public final void onTick(int layerId, int delta) {
         // velocity decreases by damping over time until it drops below the stop threshold
         velocity -= (int) ((long) ((delta << 16) / 1000) * damping >> 16);
-        accumulator = (int) ((long) ((delta << 16) / 1000) * (long) velocity >> 16) + accumulator;
+        accumulator = (int) ((long) ((delta << 16) / 1000) * velocity >> 16) + accumulator;
 
         // barely moving → stop and remove this task
         if (velocity <= 131072 || CodeUtil.isBeforeStart(target) || CodeUtil.exceedsView(target, limit)) {
