@@ -91,18 +91,18 @@ public final class ActionBuilder extends InputHandler {
 		if ( ! CodeUtil.getStoryState( ).bank.started ) {
 			if ( ! locked ) {
 				// only go on while the current scene is still among the open ones
-				ItemPool soundPlayer = ( (GameScreen) CodeUtil.context.frame ).sound;
+				ItemPool pool = ( (GameScreen) CodeUtil.context.frame ).sound;
 				int sceneKind = scene.getKind( );
 				Element match = null;
 				boolean found;
 				for ( int j = 0; ; ++j ) {
-					if ( j >= soundPlayer.capacity ) {
+					if ( j >= pool.capacity ) {
 						// Reaching the end still counts as found when any open slot has the same
 						// kind, even if it is not this exact scene.
 						found = match != null;
 						break;
 					}
-					if ( soundPlayer.slots[ j ] != null && ! CodeUtil.isDisposable( soundPlayer.slots[ j ] ) && soundPlayer.slots[ j ].getKind( ) == sceneKind && ( match = soundPlayer.slots[ j ] ) == scene ) {
+					if ( pool.slots[ j ] != null && ! CodeUtil.isDisposable( pool.slots[ j ] ) && pool.slots[ j ].getKind( ) == sceneKind && ( match = pool.slots[ j ] ) == scene ) {
 						found = true;
 						break;
 					}
@@ -257,21 +257,21 @@ public final class ActionBuilder extends InputHandler {
 					ByteString leftText = left;
 					ByteString rightText = right;
 					ByteString title = caption;
-					TextEntryScreen confirm = (TextEntryScreen) CodeUtil.createElement( 7, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( root, confirm );
-					confirm.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner ), CodeUtil.getStoryState( ) );
-					Sprite label = confirm.overlay2;
+					TextEntryScreen textEntry = (TextEntryScreen) CodeUtil.createElement( 7, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					CodeUtil.attach( root, textEntry );
+					textEntry.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner ), CodeUtil.getStoryState( ) );
+					Sprite label = textEntry.overlay2;
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
-					CodeUtil.drawTextClipped( label, copy, confirm.runPhase2( 0 ), label.parent, true, (short) 242 );
+					CodeUtil.drawTextClipped( label, copy, textEntry.runPhase2( 0 ), label.parent, true, (short) 242 );
 					CodeUtil.setPosition( (short) 48, (short) 31, label );
-					confirm.anchor = null;
-					confirm.anchor = new ByteString( rightText );
-					confirm.cursorPos = null;
-					confirm.cursorPos = new ByteString( leftText );
-					confirm.selectedKey = rowValue;
+					textEntry.anchor = null;
+					textEntry.anchor = new ByteString( rightText );
+					textEntry.cursorPos = null;
+					textEntry.cursorPos = new ByteString( leftText );
+					textEntry.selectedKey = rowValue;
 					current = null;
-					previous = confirm;
+					previous = textEntry;
 					TutorialStage bank;
 					// The right soft key is set before state becomes 1.
 					CodeUtil.setValue( 0, 2, ( bank = CodeUtil.getStoryState( ).bank ).rightKey );

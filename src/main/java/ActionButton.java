@@ -5,12 +5,12 @@ public final class ActionButton extends CounterTile {
     public boolean active;
 
     /**
-     * s is kept as id and returned by getTitleY; autoCenter is cleared.
+     * pageId is kept as id and returned by getTitleY; autoCenter is cleared.
      */
-    public ActionButton(int i, short s) {
-        super(i);
-        this.id = s;
-        CodeUtil.setTaskField(i, 0, 0, this);
+    public ActionButton(int sceneId, short pageId) {
+        super(sceneId);
+        this.id = pageId;
+        CodeUtil.setTaskField(sceneId, 0, 0, this);
         autoCenter = false;
     }
 

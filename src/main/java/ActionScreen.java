@@ -27,13 +27,13 @@ public abstract class ActionScreen extends BaseScene {
 			} else if (state3 != 4) {
 				// Advancing from lastPage-1 sets page to lastPage, so the next key 5 closes the screen.
 				if (cursor2 != null && cursor2.page < cursor2.lastPage) {
-					ClipSource cf = cursor2;
-					CodeUtil.rewind(cf);
-					cf.page++;
-					CodeUtil.setActive(true, cf);
-					cf.active = true;
-					cf.elapsed = 0;
-					CodeUtil.notifyChange(cf);
+					ClipSource clip = cursor2;
+					CodeUtil.rewind(clip);
+					clip.page++;
+					CodeUtil.setActive(true, clip);
+					clip.active = true;
+					clip.elapsed = 0;
+					CodeUtil.notifyChange(clip);
 				} else
 					close2();
 				handled = true;
@@ -48,11 +48,11 @@ public abstract class ActionScreen extends BaseScene {
 		// The clip auto-starts in state 1 once scrollOffset passes 591. The active check stops it
 		// restarting every tick.
 		if (state3 == 1 && scrollOffset > 591 && cursor2 != null && !cursor2.active) {
-			ClipSource cf = cursor2;
-			CodeUtil.setActive(true, cf);
-			cf.active = true;
-			cf.elapsed = 0;
-			CodeUtil.notifyChange(cf);
+			ClipSource clip = cursor2;
+			CodeUtil.setActive(true, clip);
+			clip.active = true;
+			clip.elapsed = 0;
+			CodeUtil.notifyChange(clip);
 		}
 		super.onTick(state, delta);
 	}
@@ -86,10 +86,10 @@ public abstract class ActionScreen extends BaseScene {
 	public void startLevel() {
 		super.startLevel();
 		if (cursor2 != null) {
-			ClipSource cf = cursor2;
-			short cursorY = CodeUtil.layoutRows(isCloseable(), getCursorX(), getLayoutMode(), cf);
-			cf = cursor2;
-			CodeUtil.setPosition((short)0, isReady(), cf);
+			ClipSource clip = cursor2;
+			short cursorY = CodeUtil.layoutRows(isCloseable(), getCursorX(), getLayoutMode(), clip);
+			clip = cursor2;
+			CodeUtil.setPosition((short)0, isReady(), clip);
 			CodeUtil.adjustTitleHeight(cursorY, this);
 		}
 	}
@@ -102,11 +102,11 @@ public abstract class ActionScreen extends BaseScene {
 		return 433;
 	}
 
-	public ImageResource runPhase2(int i) {
+	public ImageResource runPhase2(int index) {
 		int frameIdx;
-		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
-		SpriteFrame frm = cls.table;
-		switch (i) {
+		ClassRef handle = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
+		SpriteFrame table = handle.table;
+		switch (index) {
 			// Unlisted indices pass -1 to getResource.
 			default: frameIdx = -1; break;
 			case 0:
@@ -141,8 +141,8 @@ public abstract class ActionScreen extends BaseScene {
 				break;
 			case 1: frameIdx = 6; break;
 		}
-		ImageResource res = (ImageResource)CodeUtil.getResource(frameIdx, frm);
-		CodeUtil.releaseHandle(cls);
+		ImageResource res = (ImageResource)CodeUtil.getResource(frameIdx, table);
+		CodeUtil.releaseHandle(handle);
 		return res;
 	}
 
@@ -163,10 +163,10 @@ public abstract class ActionScreen extends BaseScene {
 		onKeyPress(5);
 	}
 
-	public final void tickSlots(int frame, int size) {
-		byte[] text = (byte[])CodeUtil.getResource(frame, CodeUtil.uiFrames);
-		ImageResource sprite = (ImageResource)CodeUtil.getResource(size, CodeUtil.uiFrames);
-		CodeUtil.writeSpriteData(text, sprite);
+	public final void tickSlots(int dataIndex, int imageIndex) {
+		byte[] data = (byte[])CodeUtil.getResource(dataIndex, CodeUtil.uiFrames);
+		ImageResource image = (ImageResource)CodeUtil.getResource(imageIndex, CodeUtil.uiFrames);
+		CodeUtil.writeSpriteData(data, image);
 	}
 
 	public void updateHint() {

@@ -9,15 +9,15 @@ public class ActorGroup extends InputHandler {
     public Vector children = new Vector(0, 32);  // child tasks
     public boolean dirty;        // set when a child is removed (lazy compaction)
 
-    public final void onTick(int mode, int delta) {
-        boolean isActive = active;
-        if (!isActive) {
+    public final void onTick(int time, int delta) {
+        boolean halted = active;
+        if (!halted) {
             // A zero scale counts as active. Children tick only while active is false and scale is
             // nonzero.
-            isActive = (scale == 0);
+            halted = (scale == 0);
         }
 
-        boolean shouldTick = isActive;
+        boolean shouldTick = halted;
         if (!shouldTick) {
             if (scale != 65536) {
                 // Scaled time keeps its fraction in remainder, e.g. scale 0x8000 (0.5) with delta
@@ -96,7 +96,7 @@ public class ActorGroup extends InputHandler {
     }
 
     /// Tick every non-null child (delta=0 if child added this frame)
-    public void tickChildren(int timeScale, int delta) {
+    public void tickChildren(int time, int delta) {
         Vector vec = this.children;
 
         // Snapshot size before iterating — children may add entries while ticking
@@ -115,7 +115,7 @@ public class ActorGroup extends InputHandler {
                     childDelta = 0;
                 }
 
-                child.onTick(timeScale, childDelta);
+                child.onTick(time, childDelta);
             }
         }
     }

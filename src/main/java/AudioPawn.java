@@ -6,32 +6,32 @@ public final class AudioPawn extends PlayerCharacter
 		super();
 	}
 
-	public AudioPawn(ContainerSprite input, ImageResource sprite, ByteString sprite2, short kind, short input2)
+	public AudioPawn(ContainerSprite parent, ImageResource image, ByteString text, short tileW, short tileH)
 	{
-		super(input, sprite, sprite2, kind, input2);
+		super(parent, image, text, tileW, tileH);
 	}
 
 	/**
 	 * Event -121 marks this ready only when ammo is 0 and either the key repeats or cooldown has
 	 * run out. Keys 5, 6, 10 and 16 are ignored.
 	 */
-	public final boolean accepts(Drawable sys, int eventId, int param)
+	public final boolean accepts(Drawable source, int eventId, int keyCode)
 	{
-		if (eventId == -121 && CodeUtil.isInRange(param) && param != 6 && param != 10 && param != 5 && !inactive && param != 16)
+		if (eventId == -121 && CodeUtil.isInRange(keyCode) && keyCode != 6 && keyCode != 10 && keyCode != 5 && !inactive && keyCode != 16)
 		{
-			boolean ready = false;
+			boolean capitalize = false;
 
-			if (param == lastKey || cooldown <= 0)
+			if (keyCode == lastKey || cooldown <= 0)
 			{
 				if (ammo == 0)
 				{
-					ready = true;
+					capitalize = true;
 				}
 			}
 
-			CodeUtil.setToggle(ready, this);
+			CodeUtil.setToggle(capitalize, this);
 		}
 
-		return super.accepts(sys, eventId, param);
+		return super.accepts(source, eventId, keyCode);
 	}
 }

@@ -4,9 +4,9 @@ public abstract class BaseLayer2 extends ScreenLayer
 
 	  public BaseScene content;
 
-	  public BaseLayer2(int i, int j)
+	  public BaseLayer2(int id, int resourceId)
 	  {
-	      super(i, j);
+	      super(id, resourceId);
 	  }
 
 	  public void release()
@@ -43,10 +43,10 @@ public abstract class BaseLayer2 extends ScreenLayer
 	      CodeUtil.setValue(0, -74, rightKey);
 	  }
 
-	  public final boolean handleAction(Drawable DrawableComponent, int i, int j)
+	  public final boolean handleAction(Drawable source, int event, int data)
 	  {
 	      // Content gets the action first; the base class sees it only if content declines.
-	      return (content != null && content.dispatchEvent(DrawableComponent, i, j)) || super.handleAction(DrawableComponent, i, j);
+	      return (content != null && content.dispatchEvent(source, event, data)) || super.handleAction(source, event, data);
 	  }
 
 	  /**
@@ -64,18 +64,18 @@ public abstract class BaseLayer2 extends ScreenLayer
 	      content.onShown();
 	  }
 
-	  public final boolean dispatchAction(Drawable DrawableComponent, int i, int j)
+	  public final boolean dispatchAction(Drawable source, int event, int data)
 	  {
-	      return (content != null && content.handleDrop(DrawableComponent, i, j)) || super.dispatchAction(DrawableComponent, i, j);
+	      return (content != null && content.handleDrop(source, event, data)) || super.dispatchAction(source, event, data);
 	  }
 
-	  public final boolean consumeKey(int i)
+	  public final boolean consumeKey(int command)
 	  {
 	      // Content gets the command only while CodeUtil.isActiveTask reports it, so a closed
 	      // content passes its result on. Then the acceptsKey hook is
 	      // tried, then the base class.
-	      boolean flag = content != null && CodeUtil.isActiveTask(content) && content.onCommand(i);
-	      return flag || acceptsKey(i) || super.consumeKey(i);
+	      boolean contentHandled = content != null && CodeUtil.isActiveTask(content) && content.onCommand(command);
+	      return contentHandled || acceptsKey(command) || super.consumeKey(command);
 	  }
 
 	  public final void releaseContent()
@@ -90,13 +90,13 @@ public abstract class BaseLayer2 extends ScreenLayer
 	      {
 	          BaseScene scene = content;
 	          // Only state3 values 1, 2 and 3 trigger the change notification.
-	          boolean flag = scene.state3 == 2 || scene.state3 == 3 || scene.state3 == 1;
-	          if(flag)
+	          boolean needsNotify = scene.state3 == 2 || scene.state3 == 3 || scene.state3 == 1;
+	          if(needsNotify)
 	              CodeUtil.notifyChange(content);
 	      }
 	  }
 
-	  public boolean acceptsKey(int i)
+	  public boolean acceptsKey(int command)
 	  {
 	      return false;
 	  }

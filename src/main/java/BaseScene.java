@@ -60,8 +60,8 @@ public abstract class BaseScene extends TimedScene {
         // of the title image's offsets 0 and 5.
         if (CodeUtil.countItems(itemList) == 0) {
             ImageResource titleImage;
-            short offsetA = CodeUtil.frameHeight(0, titleImage = getTitleSprite());
-            short totalHeight = (short) (CodeUtil.frameHeight(5, titleImage) + offsetA);
+            short topHeight = CodeUtil.frameHeight(0, titleImage = getTitleSprite());
+            short totalHeight = (short) (CodeUtil.frameHeight(5, titleImage) + topHeight);
             CodeUtil.buildNineSlice(itemList, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
             CodeUtil.attach(itemList, scrollBar);
             layoutTitle();
@@ -185,14 +185,14 @@ public abstract class BaseScene extends TimedScene {
      * The tween gets the event first, then the popup, then the base class.
      */
     public boolean handleDrop(Drawable target, int x, int y) {
-        int consumedA;
+        int tweenConsumed;
         if (this.pendingTween != null && CodeUtil.handleKeyEvent(target, x, y, pendingTween)) {
-            consumedA = 1;
+            tweenConsumed = 1;
         } else {
-            consumedA = 0;
+            tweenConsumed = 0;
         }
         int consumed;
-        if (consumedA == 0 && (popup == null || !popup.handleDrop(target, x, y))) {
+        if (tweenConsumed == 0 && (popup == null || !popup.handleDrop(target, x, y))) {
             consumed = 0;
         } else {
             consumed = 1;

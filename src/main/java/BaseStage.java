@@ -116,7 +116,7 @@ public abstract class BaseStage extends ContainerSprite {
      * Told by the stage events before the save is written (-77 passes 1). The stage task's own
      * state is not touched; a stage with data of its own stores it here.
      */
-    public void setState(int state) {
+    public void setState(int op) {
     }
 
     /**

@@ -43,13 +43,13 @@ public final class BoardScene extends DialogScreen2 {
 		super.startLevel();
 		ButtonPanel dialog = this.dialog;
 		for (int btnIndex = 0; btnIndex < dialog.count; btnIndex++) {
-			ButtonPanel bp = (ButtonPanel) dialog.items[btnIndex];
+			ButtonPanel button = (ButtonPanel) dialog.items[btnIndex];
 			// The last child of each button moves up to the button's parent, so the position set
 			// below is in the parent's coordinates.
-			Sprite drawable = (Sprite) CodeUtil.getChildAt(CodeUtil.countItems(bp) - 1, bp);
-			CodeUtil.attach(bp.parent, drawable);
+			Sprite badge = (Sprite) CodeUtil.getChildAt(CodeUtil.countItems(button) - 1, button);
+			CodeUtil.attach(button.parent, badge);
 			// align the last child to the bottom-right corner of its button
-			CodeUtil.setPosition((short) (bp.posX + (bp.width - drawable.width)), (short) (bp.posY + (bp.height - drawable.height)), drawable);
+			CodeUtil.setPosition((short) (button.posX + (button.width - badge.width)), (short) (button.posY + (button.height - badge.height)), badge);
 		}
 
 	}

@@ -1,14 +1,14 @@
 public final class CacheEntry
 {
 
-    public CacheEntry(int i, ByteString start, ByteString end, int j)
+    public CacheEntry(int id, ByteString titleText, ByteString detailText, int scriptId)
     {
-        slotIndex = i;
-        // j is truncated to short, and the entry starts disabled.
-        priority = (short)j;
+        slotIndex = id;
+        // scriptId is truncated to short, and the entry starts disabled.
+        priority = (short)scriptId;
         enabled = false;
-        startPos = new ByteString(start);
-        endPos = new ByteString(end);
+        startPos = new ByteString(titleText);
+        endPos = new ByteString(detailText);
     }
 
     public int slotIndex;

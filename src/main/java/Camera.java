@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Camera
 {
 
-	  public Camera(int values[])
+	  public Camera(int dimensions[])
 	  {
-	      palette = CodeUtil.copyTriple(values);
-	      // values needs at least two entries, width then height, each fitting a short.
-	      rect = CodeUtil.makeRect((short)0, (short)0, (short)values[0], (short)values[1]);
+	      palette = CodeUtil.copyTriple(dimensions);
+	      // dimensions needs at least two entries, width then height, each fitting a short.
+	      rect = CodeUtil.makeRect((short)0, (short)0, (short)dimensions[0], (short)dimensions[1]);
 	  }
 
 	  public Graphics graphics;

@@ -65,19 +65,19 @@ public final class CardStack extends ActionScreen {
 		if (state3 == 2) {
 			if (keyCode == 3) {
 				// Moves left, clamped at 0, so from 0 the index stays 0.
-				int _selectedIndex = selectedIndex - 1;
-				int __selectedIndex = 0;
-				if (_selectedIndex > 0)
-					__selectedIndex = _selectedIndex;
-				selectedIndex = __selectedIndex;
+				int previousIndex = selectedIndex - 1;
+				int newIndex = 0;
+				if (previousIndex > 0)
+					newIndex = previousIndex;
+				selectedIndex = newIndex;
 				handled = true;
 			} else if (keyCode == 4) {
 				// Moves right, clamped at slotCount - 1. With 5 slots, index 4 stays 4.
-				int _selectedIndex = slotCount - 1;
-				int __selectedIndex = selectedIndex + 1;
-				if (_selectedIndex < __selectedIndex)
-					__selectedIndex = _selectedIndex;
-				selectedIndex = __selectedIndex;
+				int lastIndex = slotCount - 1;
+				int newIndex = selectedIndex + 1;
+				if (lastIndex < newIndex)
+					newIndex = lastIndex;
+				selectedIndex = newIndex;
 				handled = true;
 			}
 			if (handled) {
@@ -145,24 +145,24 @@ public final class CardStack extends ActionScreen {
 		// A touch picks only a drawable that is not enabled (Drawable.pickAt), as the choice rows.
 		leftButton.enabled = false;
 		rightButton.enabled = false;
-		Sprite button = new Sprite(0);
-		Sprite total = new Sprite(0);
+		Sprite leftIcon = new Sprite(0);
+		Sprite rightIcon = new Sprite(0);
 		SpriteFrame frames = CodeUtil.uiFrames;
-		CodeUtil.setImage((ImageResource) CodeUtil.getResource(22, frames), button);
-		CodeUtil.setFrame(0, button);
-		CodeUtil.setImage((ImageResource) CodeUtil.getResource(24, frames), total);
-		CodeUtil.setFrame(0, total);
-		CodeUtil.attach(leftButton, button);
-		CodeUtil.attach(rightButton, total);
-		CodeUtil.setSize(button.width, button.height, leftButton);
-		CodeUtil.setSize(total.width, total.height, rightButton);
+		CodeUtil.setImage((ImageResource) CodeUtil.getResource(22, frames), leftIcon);
+		CodeUtil.setFrame(0, leftIcon);
+		CodeUtil.setImage((ImageResource) CodeUtil.getResource(24, frames), rightIcon);
+		CodeUtil.setFrame(0, rightIcon);
+		CodeUtil.attach(leftButton, leftIcon);
+		CodeUtil.attach(rightButton, rightIcon);
+		CodeUtil.setSize(leftIcon.width, leftIcon.height, leftButton);
+		CodeUtil.setSize(rightIcon.width, rightIcon.height, rightButton);
 		SpriteFrame _S = CodeUtil.uiFrames;
-		int modeId = 6;
+		int cursorImage = 6;
 		if (mode == 2) {
-			modeId = 21;
+			cursorImage = 21;
 		}
 		cursor3 = new Sprite(0);
-		CodeUtil.setImage((ImageResource) CodeUtil.getResource(modeId, _S), cursor3);
+		CodeUtil.setImage((ImageResource) CodeUtil.getResource(cursorImage, _S), cursor3);
 		CodeUtil.setFrame(0, cursor3);
 		CodeUtil.attach(screenBounds, cursor3);
 		headerFrame.clipToParent = true;
@@ -170,24 +170,24 @@ public final class CardStack extends ActionScreen {
 		CodeUtil.attach(headerFrame, footerFrame);
 		// stacks[0] sets the cell size for every slot, so it must be non-null here.
 		short step = stacks[0].width;
-		short stacksize = stacks[0].height;
-		short screenWidth = (short) ((screenBounds.width - leftButton.width) - rightButton.width);
-		CodeUtil.setSize(screenWidth, stacksize, headerFrame);
+		short stackHeight = stacks[0].height;
+		short windowWidth = (short) ((screenBounds.width - leftButton.width) - rightButton.width);
+		CodeUtil.setSize(windowWidth, stackHeight, headerFrame);
 		// slotX briefly holds the header's y, which is 5 below isReady().
 		short slotX = (short) (isReady() + 5);
 		CodeUtil.setPosition(leftButton.width, slotX, headerFrame);
-		// Centres the first slot. A screenWidth of 200 and step of 40 give slotX 80, with later
+		// Centres the first slot. A windowWidth of 200 and step of 40 give slotX 80, with later
 		// slots at 120, 160 and so on.
-		slotX = (short) ((screenWidth - step) / 2);
-		// headerSpan is the right edge of the last column, and footerFrame takes that width.
-		int headerSpan = slotX + columnCount * step;
+		slotX = (short) ((windowWidth - step) / 2);
+		// stripWidth is the right edge of the last column, and footerFrame takes that width.
+		int stripWidth = slotX + columnCount * step;
 		int maxSlotX = columnCount - 1;
 		// The cursor starts over the first slot.
 		CodeUtil.setPosition((short) (headerFrame.posX + slotX), headerFrame.posY, cursor3);
-		CodeUtil.setSize((short) (headerSpan - 0), stacksize, footerFrame);
+		CodeUtil.setSize((short) (stripWidth - 0), stackHeight, footerFrame);
 		for (int slotIdx = 0; slotIdx < slotCount; slotIdx++) {
 			CodeUtil.setPosition(slotX, (short) 0, slots[slotIdx]);
-			CodeUtil.setSize(step, stacksize, slots[slotIdx]);
+			CodeUtil.setSize(step, stackHeight, slots[slotIdx]);
 			slots[slotIdx].enabled = false;
 			slotX += step;
 		}
@@ -205,13 +205,13 @@ public final class CardStack extends ActionScreen {
 		CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
 	}
 
-	public final void onTextSet(ByteString s) {
-		Drawable drawable = overlay2;
-		ImageResource icon = runPhase2(0);
-		ByteString copy = new ByteString(s);
+	public final void onTextSet(ByteString text) {
+		Drawable title = overlay2;
+		ImageResource font = runPhase2(0);
+		ByteString copy = new ByteString(text);
 		CodeUtil.transformBytes(copy);
-		CodeUtil.drawTextClipped(overlay2, copy, icon, drawable.parent, true, (short) 288);
-		CodeUtil.setPosition((short) 25, (short) 31, drawable);
+		CodeUtil.drawTextClipped(overlay2, copy, font, title.parent, true, (short) 288);
+		CodeUtil.setPosition((short) 25, (short) 31, title);
 	}
 
 	public final void close() {
@@ -240,10 +240,10 @@ public final class CardStack extends ActionScreen {
 	public final short getTitleY() {
 		// Capped at 433. Height 600 with itemHeight 40 gives 508, so 433 is used; height 480 gives
 		// 388.
-		int mnext = height - 39 - itemHeight - 13;
-		if (433 < mnext)
-			mnext = 433;
-		return (short) mnext;
+		int titleY = height - 39 - itemHeight - 13;
+		if (433 < titleY)
+			titleY = 433;
+		return (short) titleY;
 	}
 
 	public final short getPadX() {
@@ -256,10 +256,10 @@ public final class CardStack extends ActionScreen {
 	}
 
 	public final void stopSound() {
-		ObjectState buffer = CodeUtil.getStoryState();
+		ObjectState story = CodeUtil.getStoryState();
 		// Posts command 3 carrying the current selection before entry 23, enabled in startLevel, is
 		// disabled.
-		CodeUtil.processState((byte) 3, selectedIndex, buffer);
+		CodeUtil.processState((byte) 3, selectedIndex, story);
 		CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
 	}
 
@@ -283,8 +283,8 @@ public final class CardStack extends ActionScreen {
 	public ButtonPanel rightButton;
 	public Sprite cursor3;
 
-	public CardStack(int layer) {
-		super(layer);
-		CodeUtil.setTaskField(layer, 0, 0, this);
+	public CardStack(int id) {
+		super(id);
+		CodeUtil.setTaskField(id, 0, 0, this);
 	}
 }

@@ -139,27 +139,27 @@ public final class CombatUnit extends PlayScreen {
 					cursor.deselect(index, (short) 3);
 					int amount = slots[step].x;
 					Pawn grid = battleGrid;
-					// Finds which occurrence of this colour in the word is being taken: count
+					// Finds which occurrence of this colour in the word is being taken: letterIndex
 					// becomes the position of the (earlier + 1)-th match, so repeated colours fill
 					// successive positions.
-					byte kind = ((ShopItemSprite) CodeUtil.getChildAt(0, CodeUtil.getStoryState().link.playScreen.cursor.slots[index])).colorIndex;
-					int count = 0;
+					byte letter = ((ShopItemSprite) CodeUtil.getChildAt(0, CodeUtil.getStoryState().link.playScreen.cursor.slots[index])).colorIndex;
+					int letterIndex = 0;
 					int earlier = 0;
-					for (int pos = CodeUtil.indexOfByte(kind, 0, grid.label); pos != -1; pos = CodeUtil.indexOfByte(kind, pos + 1, grid.label)) {
+					for (int pos = CodeUtil.indexOfByte(letter, 0, grid.label); pos != -1; pos = CodeUtil.indexOfByte(letter, pos + 1, grid.label)) {
 						earlier++;
 					}
 					int seen = 0;
-					for (int pos = CodeUtil.indexOfByte(kind, 0, grid.handler.pattern); pos != -1; pos = CodeUtil.indexOfByte(kind, pos + 1, grid.handler.pattern)) {
+					for (int pos = CodeUtil.indexOfByte(letter, 0, grid.handler.pattern); pos != -1; pos = CodeUtil.indexOfByte(letter, pos + 1, grid.handler.pattern)) {
 						if (++seen > earlier) {
-							count = pos;
+							letterIndex = pos;
 							break;
 						}
 					}
 					// Recorded only after counting, or this pick would be counted as an earlier
 					// one.
-					CodeUtil.insertByte(0, kind, grid.label);
+					CodeUtil.insertByte(0, letter, grid.label);
 					SimpleView view;
-					(view = grid.layout).counter = view.counter | 1 << count;
+					(view = grid.layout).counter = view.counter | 1 << letterIndex;
 					int length = CodeUtil.lengthOfZeroTerminated(view.name.bytes);
 					// The mask has one bit per letter; for a name of length 5 (three letters with
 					// two dashes) bits 2, 1, 0 map to characters 4, 2, 0.
@@ -209,10 +209,10 @@ public final class CombatUnit extends PlayScreen {
 				// five times.
 				retreating = true;
 				cursor.deselect(index, (short) 2);
-				Pawn button;
-				(button = timer).remaining = button.remaining - 5000;
+				Pawn clock;
+				(clock = timer).remaining = clock.remaining - 5000;
 				for (int i = 0; i < 5; i++) {
-					CodeUtil.tick(button);
+					CodeUtil.tick(clock);
 				}
 				CodeUtil.flashItem((ShopItemSprite) CodeUtil.getChildAt(0, cursor.slots[index]));
 			}
@@ -247,18 +247,18 @@ public final class CombatUnit extends PlayScreen {
 	}
 
 	/**
-	 * Success shows the entry count over the frame centre and starts the bomb effect; retreat only
+	 * Success shows the entry bonus over the frame centre and starts the bomb effect; retreat only
 	 * plays sound 9. Both end in state 6.
 	 */
 	public final void layout(short reason) {
 		if (!retreating) {
 			CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
-			int count;
-			CodeUtil.pushQueue(count = this.slots[step].y, coinCounter);
+			int bonus;
+			CodeUtil.pushQueue(bonus = this.slots[step].y, coinCounter);
 			CodeUtil.pushQueue(1000, scoreCounter);
-			ByteString label = new ByteString(count);
+			ByteString label = new ByteString(bonus);
 			int wide;
-			if (count >= 100) {
+			if (bonus >= 100) {
 				wide = 1;
 			} else {
 				wide = 0;
@@ -269,9 +269,9 @@ public final class CombatUnit extends PlayScreen {
 			CodeUtil.attach(queue, popup);
 			CodeUtil.setPosition((short) popupX, (short) popupY, popup);
 			CodeUtil.animateMoveTo((short) popupX, (short) (popupY - 44), popup);
-			ObjectState renderer = CodeUtil.getStoryState();
+			ObjectState storyState = CodeUtil.getStoryState();
 			ByteString message = idleAnim;
-			TutorialStage stage = renderer.bank;
+			TutorialStage stage = storyState.bank;
 			Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
 			CodeUtil.attach(this, bomb);
 			ByteString messageCopy = new ByteString(message);
@@ -524,11 +524,11 @@ public final class CombatUnit extends PlayScreen {
 					CodeUtil.attach(parent, view);
 					CodeUtil.assignText(word, view.name);
 					view.banner = new Sprite(3);
-					ImageResource first = view.runPhase2(15);
-					ImageResource second = view.runPhase2(19);
+					ImageResource plainFont = view.runPhase2(15);
+					ImageResource markedFont = view.runPhase2(19);
 					ImageResource[] images;
-					(images = new ImageResource[2])[0] = first;
-					images[1] = second;
+					(images = new ImageResource[2])[0] = plainFont;
+					images[1] = markedFont;
 					CodeUtil.setImages(images, (short) 2, view.banner);
 					ByteString nameText = view.name;
 					CodeUtil.assignText(CodeUtil.substringBytes(0, 1, word), nameText);
@@ -541,13 +541,13 @@ public final class CombatUnit extends PlayScreen {
 					}
 					Sprite label = view.banner;
 					CodeUtil.setText(new ByteString(view.name), label);
-					short firstWidth = (short) CodeUtil.heightOf(first);
+					short lineHeight = (short) CodeUtil.heightOf(plainFont);
 					Sprite content;
 					if ((content = view.banner).state != 1) {
 						content.state = 1;
 						CodeUtil.invalidate(content);
 					}
-					CodeUtil.setSize((short) 296, firstWidth, view.banner);
+					CodeUtil.setSize((short) 296, lineHeight, view.banner);
 					CodeUtil.attach(view.screenBounds, view.banner);
 					stage.state = 1;
 					resetGrid.layout = view;

@@ -1,7 +1,7 @@
 public final class ConfirmScreen extends DialogScreen3 {
-    public ConfirmScreen(int i) {
-        super(i);
-        CodeUtil.setTaskField(i, 0, 0, this);
+    public ConfirmScreen(int id) {
+        super(id);
+        CodeUtil.setTaskField(id, 0, 0, this);
     }
 
     public final int getKind() { return 25; }

@@ -28,7 +28,7 @@ public class ContainerSprite extends Drawable {
         if (clipToParent) {
             // Intersect the current clip with this container's visible area
             short savedX = (short) (cam.clipX - cam.offsetX);
-            // The clip is converted into local coordinates. The names left and top hold the
+            // The clip is converted into local coordinates. The names newRight and newBottom hold the
             // container's right and bottom edges.
             short savedY = (short) (cam.clipY - cam.offsetY);
             short savedW = cam.clipWidth;
@@ -37,9 +37,9 @@ public class ContainerSprite extends Drawable {
             short newY = offsetY;
             short newW = width;
             int right = savedX + savedW;
-            int left = newX + newW;
+            int newRight = newX + newW;
             int bottom = savedY + savedH;
-            int top = newY + height;
+            int newBottom = newY + height;
             // Intersection: the larger of the left and top edges, and the smaller of the right and
             // bottom edges. A clip from 0 to 100 and a container from 40 to 140 give x 40 and
             // width 60.
@@ -49,14 +49,14 @@ public class ContainerSprite extends Drawable {
             if (savedY > newY) {
                 newY = savedY;
             }
-            if (right < left) {
-                left = right;
+            if (right < newRight) {
+                newRight = right;
             }
-            if (bottom < top) {
-                top = bottom;
+            if (bottom < newBottom) {
+                newBottom = bottom;
             }
-            short interW = (short) ((left - newX));
-            short interH = (short) ((top - newY));
+            short interW = (short) ((newRight - newX));
+            short interH = (short) ((newBottom - newY));
             // An empty intersection skips the children entirely. After painting, the parent clip
             // is restored.
             if (interW > 0 && interH > 0) {
@@ -84,13 +84,13 @@ public class ContainerSprite extends Drawable {
         CodeUtil.notifyChain(this, -122, on2, this);
     }
 
-    public final void onEvent(int eventCode, boolean isEnter, PathSmoother owner) {
+    public final void onEvent(int eventCode, boolean isEnter, PathSmoother smoother) {
         if (isEnter) {
             switch (eventCode) {
                 // On enter, the rectangle read in becomes the new bounds, and the content moves by
                 // the change from the old position.
                 case 14:
-                    short[] coords = CodeUtil.boundsOf(owner);
+                    short[] coords = CodeUtil.boundsOf(smoother);
                     short hitX = coords[0];
                     short hitY = coords[1];
                     short hitW = coords[2];
@@ -103,17 +103,17 @@ public class ContainerSprite extends Drawable {
                     CodeUtil.moveBy(relX, relY, this);
                     return;
                 default:
-                    super.onEvent(eventCode, isEnter, owner);
+                    super.onEvent(eventCode, isEnter, smoother);
                     return;
             }
         } else {
             switch (eventCode) {
                 case 14:
                     // On leave, the current bounds are written out for the matching enter.
-                    CodeUtil.setFourWords(posX, posY, width, height, owner);
+                    CodeUtil.setFourWords(posX, posY, width, height, smoother);
                     return;
                 default:
-                    super.onEvent(eventCode, isEnter, owner);
+                    super.onEvent(eventCode, isEnter, smoother);
                     return;
             }
         }

@@ -14,16 +14,16 @@ public final class CountdownScreen extends BaseScene {
 	 * Button 0 maps to resource 19, button 1 to 18, anything else to 0. The reference is released
 	 * right after the lookup.
 	 */
-	public final ImageResource runPhase2(int buttonIndex) {
-		int fieldTag;
-		switch(buttonIndex) {
-			case 0: fieldTag = 19; break;
-			case 1: fieldTag = 18; break;
-			default: fieldTag = 0;
+	public final ImageResource runPhase2(int fontIndex) {
+		int exportIndex;
+		switch(fontIndex) {
+			case 0: exportIndex = 19; break;
+			case 1: exportIndex = 18; break;
+			default: exportIndex = 0;
 		}
 		
 		ClassRef fontRef = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
-		ImageResource result = (ImageResource)CodeUtil.getResource(fieldTag, fontRef.table);
+		ImageResource result = (ImageResource)CodeUtil.getResource(exportIndex, fontRef.table);
 		CodeUtil.releaseHandle(fontRef);
 		return result;
 	}
@@ -36,11 +36,11 @@ public final class CountdownScreen extends BaseScene {
 		
 		// The label's height is read before positioning and becomes the content height. The label
 		// stays hidden until canExit.
-		int y = label.height;
+		int labelHeight = label.height;
 		CodeUtil.setPosition((short)0, (short)20, label);
 		CodeUtil.setActive(false, label);
 		
-		CodeUtil.adjustTitleHeight((short)y, this);
+		CodeUtil.adjustTitleHeight((short)labelHeight, this);
 	}
 	
 	public final short getPadX() { return 20; }
@@ -68,13 +68,13 @@ public final class CountdownScreen extends BaseScene {
 		super.markDone();
 	}
 	
-	public final void onTick(int delta, int tick) {
-		super.onTick(delta, tick);
+	public final void onTick(int time, int deltaMs) {
+		super.onTick(time, deltaMs);
 		
-		// Only state3 2 counts down, using the second argument, not delta. Close happens when
+		// Only state3 2 counts down, using the second argument, not time. Close happens when
 		// timer3 goes below zero, not at zero.
 		if (state3 == 2) {
-			timer3 -= tick;
+			timer3 -= deltaMs;
 			
 			if (timer3 < 0) {
 				isDone();

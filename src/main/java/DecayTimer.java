@@ -17,7 +17,7 @@ public final class DecayTimer extends InputHandler {
         this.decayRate = 1000 << 16;
     }
 
-    public final void onTick(int id, int deltaMs) {
+    public final void onTick(int time, int deltaMs) {
         // Converts milliseconds to 16.16 seconds, e.g. 500 ms gives 32768 (0.5). Overflows once
         // deltaMs reaches 32768.
         int dtFixed  = (deltaMs << 16) / 1000;

@@ -1,12 +1,12 @@
 public final class DetailScreen extends Toggle
 {
 
-    public DetailScreen(int k)
+    public DetailScreen(int id)
     {
-        super(k);
+        super(id);
         titleField = new ByteString('\0');
         bodyField = new ByteString('\0');
-        CodeUtil.setTaskField(k, 0, 0, this);
+        CodeUtil.setTaskField(id, 0, 0, this);
     }
 
     public final int getKind()
@@ -22,32 +22,32 @@ public final class DetailScreen extends Toggle
         {
             // Child 0 is the image sprite attached first in startLevel, and child 1 is taken as its
             // label. The image is cleared before detaching.
-            Sprite ldv = (Sprite)CodeUtil.getChildAt(1, rightBox);
-            CodeUtil.attach((ContainerSprite)null, ldv);
+            Sprite totalChild = (Sprite)CodeUtil.getChildAt(1, rightBox);
+            CodeUtil.attach((ContainerSprite)null, totalChild);
             rightLabel = null;
-            ldv = (Sprite)CodeUtil.getChildAt(0, rightBox);
-            CodeUtil.setImage(null, ldv);
-            CodeUtil.attach((ContainerSprite)null, ldv);
+            totalChild = (Sprite)CodeUtil.getChildAt(0, rightBox);
+            CodeUtil.setImage(null, totalChild);
+            CodeUtil.attach((ContainerSprite)null, totalChild);
             CodeUtil.attach((ContainerSprite)null, rightBox);
             rightBox = null;
         }
         if(leftBox != null)
         {
-            Sprite ldv1 = (Sprite)CodeUtil.getChildAt(1, leftBox);
-            CodeUtil.attach((ContainerSprite)null, ldv1);
+            Sprite deltaChild = (Sprite)CodeUtil.getChildAt(1, leftBox);
+            CodeUtil.attach((ContainerSprite)null, deltaChild);
             leftLabel = null;
-            ldv1 = (Sprite)CodeUtil.getChildAt(0, leftBox);
-            CodeUtil.setImage(null, ldv1);
-            CodeUtil.attach((ContainerSprite)null, ldv1);
+            deltaChild = (Sprite)CodeUtil.getChildAt(0, leftBox);
+            CodeUtil.setImage(null, deltaChild);
+            CodeUtil.attach((ContainerSprite)null, deltaChild);
             CodeUtil.attach((ContainerSprite)null, leftBox);
             leftBox = null;
         }
         super.markDone();
     }
 
-    public final void onTick(int k, int i1)
+    public final void onTick(int tick, int delta)
     {
-        super.onTick(k, i1);
+        super.onTick(tick, delta);
         // Once the popup in state 2 has run past 500, the delta box is hidden.
         if(state3 == 2 && popup != null && popup.elapsed > 500)
             CodeUtil.setActive(false, leftBox);
@@ -56,46 +56,46 @@ public final class DetailScreen extends Toggle
     public final void commitSelection()
     {
         CodeUtil.clearAll(CodeUtil.getSaveSlot());
-        short word0 = slotValues[selectedIndex];
-        int k;
+        short step = slotValues[selectedIndex];
+        int row;
         // selectedRow never drops below 0. A step of -3 from 1 gives 0.
-        if((k = selectedRow + word0) < 0)
-            k = 0;
-        selectedRow = k;
+        if((row = selectedRow + step) < 0)
+            row = 0;
+        selectedRow = row;
         // A step of 0 plays no sound.
-        if(word0 < 0)
+        if(step < 0)
             CodeUtil.playSoundEvent(8, ((GameScreen)CodeUtil.context.frame).scene);
         else
-        if(word0 > 0)
+        if(step > 0)
             CodeUtil.playSoundEvent(9, ((GameScreen)CodeUtil.context.frame).scene);
         Sprite deltaLabel = leftLabel;
-        String s;
-        if(word0 > 0)
-            s = "+1";
+        String deltaText;
+        if(step > 0)
+            deltaText = "+1";
         else
-            s = "-2";
-        CodeUtil.setText(new ByteString(s), deltaLabel);
+            deltaText = "-2";
+        CodeUtil.setText(new ByteString(deltaText), deltaLabel);
         Sprite totalLabel = rightLabel;
         CodeUtil.setText(new ByteString(selectedRow), totalLabel);
         CodeUtil.setActive(true, leftBox);
         clearPopup();
         ContainerSprite container1 = leftBox;
         CodeUtil.setPosition(leftBox.posX, (short)(CodeUtil.absoluteY(slots[selectedIndex]) - posY - leftBox.height), container1);
-        int ai[] = new int[2];
+        int point[] = new int[2];
         short startY = leftBox.posY;
         // The box slides up by its own height, from posY at time 0 to posY - height at time 250.
         short endY = (short)(leftBox.posY - leftBox.height);
-        short aword0[] = CodeUtil.createBuffer((short)2);
-        aword0[5] = 1;
-        ai[0] = leftBox.posX;
-        ai[1] = startY;
-        CodeUtil.setKeyframe(0, 0, ai, aword0);
-        ai[0] = leftBox.posX;
-        ai[1] = endY;
-        CodeUtil.setKeyframe(1, 250, ai, aword0);
+        short track[] = CodeUtil.createBuffer((short)2);
+        track[5] = 1;
+        point[0] = leftBox.posX;
+        point[1] = startY;
+        CodeUtil.setKeyframe(0, 0, point, track);
+        point[0] = leftBox.posX;
+        point[1] = endY;
+        CodeUtil.setKeyframe(1, 250, point, track);
         PathSmoother path = new PathSmoother();
         CodeUtil.setOwnerState(leftBox, path.easingType, path);
-        path.table = aword0;
+        path.table = track;
         CodeUtil.updateScroll(1, path);
         // The new popup replaces the one cleared just above, so only one runs at a time.
         popup = new ActorGroup();
@@ -117,16 +117,16 @@ public final class DetailScreen extends Toggle
             // The box is built once and reused. Each show re-attaches it and keeps it inactive
             // until canExit.
             rightBox = new ContainerSprite();
-            Sprite ldv = new Sprite(2);
-            ImageResource imageresource;
-            CodeUtil.setImage(imageresource = (ImageResource)CodeUtil.getResource(12, frames), ldv);
+            Sprite boxSprite = new Sprite(2);
+            ImageResource boxImage;
+            CodeUtil.setImage(boxImage = (ImageResource)CodeUtil.getResource(12, frames), boxSprite);
             // Style 2 loads item 20 into the image instead of item 19.
-            int k = 19;
+            int dataIndex = 19;
             if(mode == 2)
-                k = 20;
-            CodeUtil.writeSpriteData((byte[])CodeUtil.getResource(k, frames), imageresource);
-            CodeUtil.attach(rightBox, ldv);
-            CodeUtil.setSize(ldv.width, ldv.height, rightBox);
+                dataIndex = 20;
+            CodeUtil.writeSpriteData((byte[])CodeUtil.getResource(dataIndex, frames), boxImage);
+            CodeUtil.attach(rightBox, boxSprite);
+            CodeUtil.setSize(boxSprite.width, boxSprite.height, rightBox);
         }
         CodeUtil.attach(this, rightBox);
         CodeUtil.setActive(false, rightBox);
@@ -145,17 +145,17 @@ public final class DetailScreen extends Toggle
         if(leftBox == null)
         {
             leftBox = new ContainerSprite();
-            Sprite ldv = new Sprite(2);
-            CodeUtil.setImage((ImageResource)CodeUtil.getResource(11, frames), ldv);
-            CodeUtil.attach(leftBox, ldv);
+            Sprite boxSprite = new Sprite(2);
+            CodeUtil.setImage((ImageResource)CodeUtil.getResource(11, frames), boxSprite);
+            CodeUtil.attach(leftBox, boxSprite);
             ContainerSprite container = leftBox;
-            short i1 = ldv.width;
-            short k;
-            short l;
+            short boxWidth = boxSprite.width;
+            short imageHeight;
+            short boxHeight;
             // The box height is the larger of the image height and the font height.
-            if((k = ldv.height) > (l = (short)CodeUtil.heightOf(font)))
-                l = k;
-            CodeUtil.setSize(i1, l, container);
+            if((imageHeight = boxSprite.height) > (boxHeight = (short)CodeUtil.heightOf(font)))
+                boxHeight = imageHeight;
+            CodeUtil.setSize(boxWidth, boxHeight, container);
             // The right edges of leftBox and screenBounds line up. An anchor at 100 with width 80 and
             // a box 30 wide gives x 150.
             CodeUtil.setPosition((short)(screenBounds.posX + screenBounds.width - leftBox.width), (short)0, leftBox);
@@ -177,8 +177,8 @@ public final class DetailScreen extends Toggle
 
     public final void stopSound()
     {
-        ObjectState renderer = CodeUtil.getStoryState();
-        CodeUtil.processState((byte)3, selectedRow, renderer);
+        ObjectState storyState = CodeUtil.getStoryState();
+        CodeUtil.processState((byte)3, selectedRow, storyState);
     }
 
     public final void isDone()
@@ -200,8 +200,8 @@ public final class DetailScreen extends Toggle
             // contentBox and rightBox overlap by 9 and are centred together right of x 116. With
             // width 360, content 150 and right box 40, the pair is 181 wide and x = 116 + (244 -
             // 181) / 2 = 147, so rightBox sits at 147 + 150 - 9 = 288.
-            int j = 116 + (k - 116 - i1) / 2;
-            CodeUtil.setPosition((short)j, contentBox.posY, contentBox);
+            int pairX = 116 + (k - 116 - i1) / 2;
+            CodeUtil.setPosition((short)pairX, contentBox.posY, contentBox);
             k = contentBox.posX + contentBox.width - 9;
             i1 = contentBox.posY + (contentBox.height - rightBox.height) / 2;
             CodeUtil.setPosition((short)k, (short)i1, rightBox);
@@ -219,8 +219,8 @@ public final class DetailScreen extends Toggle
             group.active = true;
             for(int k = 0; k < popup.children.size(); k++)
             {
-                PathSmoother lbw = (PathSmoother)popup.children.elementAt(k);
-                popup.removeChild(lbw);
+                PathSmoother path = (PathSmoother)popup.children.elementAt(k);
+                popup.removeChild(path);
             }
 
             popup = null;

@@ -27,13 +27,13 @@ public abstract class DialogScreen2 extends BaseScene {
 		// state3 is 4.
 		if (state3 != 4 && code != -89 && code != -88) {
 			if (state3 == 2) {
-				int inBounds = 0;
+				int matched = 0;
 				// A matching item id only triggers the commit. The stored id comes from the button
 				// under the cursor, not from the code.
 				for (int i = 0; i < dialog.count; i++)
 					if (dialog.items[i] instanceof ButtonPanel && code == ((ButtonPanel)dialog.items[i]).id)
-						inBounds = 1;
-				if (inBounds != 0) {
+						matched = 1;
+				if (matched != 0) {
 					lastSelection = dialog.cursor;
 					selectedId = CodeUtil.panelAt(dialog.cursor, dialog).id;
 					isDone();
@@ -80,16 +80,16 @@ public abstract class DialogScreen2 extends BaseScene {
 			// Code -105, which ProgressAnimator passes to notifyChain when its scroll ends,
 			// enables both footer buttons. Code 2 disables them.
 			case 2: if ((ButtonPanel)src == dialog) {
-				boolean flag = true;
+				boolean enable = true;
 				if (code == 2)
-					flag = false;
+					enable = false;
 				// Child 1 is taken as the footer, because startLevel parents the header before the
 				// footer.
 				ContainerSprite container = (ContainerSprite)CodeUtil.getChildAt(1, dialog);
-				ButtonPanel b0 = (ButtonPanel)CodeUtil.getChildAt(0, container);
-				ButtonPanel b1 = (ButtonPanel)CodeUtil.getChildAt(1, container);
-				b0.enabled = flag;
-				b1.enabled = flag;
+				ButtonPanel leftButton = (ButtonPanel)CodeUtil.getChildAt(0, container);
+				ButtonPanel rightButton = (ButtonPanel)CodeUtil.getChildAt(1, container);
+				leftButton.enabled = enable;
+				rightButton.enabled = enable;
 			}
 		}
 		return super.handleDrop(src, code, arg);
@@ -125,12 +125,12 @@ public abstract class DialogScreen2 extends BaseScene {
 		CodeUtil.setSize(dialog.width, (short)36, footer);
 		CodeUtil.setPosition((short)0, (short)(dialog.height - footer.height), footer);
 
-		Drawable b0, b1;
-		b0 = CodeUtil.getChildAt(0, footer);
-		b1 = CodeUtil.getChildAt(1, footer);
-		// With width 288, b0 ends at x 144 and b1 starts there, so the pair is centred.
-		CodeUtil.setPosition((short)(dialog.width / 2 - b0.width), b0.posY, b0);
-		CodeUtil.setPosition((short)(dialog.width / 2), b1.posY, b1);
+		Drawable leftButton, rightButton;
+		leftButton = CodeUtil.getChildAt(0, footer);
+		rightButton = CodeUtil.getChildAt(1, footer);
+		// With width 288, leftButton ends at x 144 and rightButton starts there, so the pair is centred.
+		CodeUtil.setPosition((short)(dialog.width / 2 - leftButton.width), leftButton.posY, leftButton);
+		CodeUtil.setPosition((short)(dialog.width / 2), rightButton.posY, rightButton);
 		CodeUtil.layoutPanel(dialog, 0);
 		// When the content is taller than the header, the dialog shrinks to the header height plus
 		// 36, or 25 when the footer is hidden. The footer is then re-anchored to the bottom.
@@ -154,8 +154,8 @@ public abstract class DialogScreen2 extends BaseScene {
 		}
 	}
 
-	public void layout(short w) {
-		super.layout(w);
+	public void layout(short newHeight) {
+		super.layout(newHeight);
 		Drawable screenRect = screenBounds;
 		// Centres screenBounds while keeping 39 units free at the bottom, the same 39 taken off
 		// maxH.
@@ -197,13 +197,13 @@ public abstract class DialogScreen2 extends BaseScene {
 	}
 	
 	public void close() {
-		BaseStage cb = cache;
+		BaseStage stage = cache;
 		cache = null;
 		// The cache field is cleared first, and the result is given to the captured stage only
 		// after super.close runs.
-		CodeUtil.moveFocus(cb);
+		CodeUtil.moveFocus(stage);
 		super.close();
-		cb.setResult(selectedId);
+		stage.setResult(selectedId);
 	}
 
 	public final void updateHint() {

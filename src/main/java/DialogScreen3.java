@@ -31,31 +31,31 @@ public abstract class DialogScreen3 extends DialogScreen2 {
      */
     public void startLevel() {
         Sprite sprite = overlay2;
-        ImageResource imageResource = runPhase2(2);
+        ImageResource font = runPhase2(2);
         CodeUtil.setPosition((short) 0, (short) 0, sprite);
         short maxAvailable = (short)(height - 39 - 26 - getPadX() - 50 - 20);
         ButtonPanel buttonPanel = listBox;
         ButtonPanel dialogPanel = dialog;
         int titleHeight = CodeUtil.sceneHeight(this);
         // The full height is line height times the line count, plus getVersion's value.
-        int contentHeight = CodeUtil.heightOf(imageResource) * sprite.count + CodeUtil.getVersion(imageResource);
+        int contentHeight = CodeUtil.heightOf(font) * sprite.count + CodeUtil.getVersion(font);
         if (titleHeight + contentHeight > maxAvailable) {
             // With dialog scrollState above 2, the title is not subtracted; two edge heights are.
             // Rows round down. Example: 245, edge 10, line 16 gives 14 rows, 224.
             if (dialogPanel.scrollState > 2) {
-                int oneLineHeight = CodeUtil.heightOf(imageResource) * sprite.count;
-                int maxRows = (maxAvailable - 2 * dialogPanel.prevArrow.height) / CodeUtil.heightOf(imageResource);
-                int maxHeight = maxRows * CodeUtil.heightOf(imageResource);
-                if (oneLineHeight < maxHeight)
-                    maxHeight = oneLineHeight;
+                int textHeight = CodeUtil.heightOf(font) * sprite.count;
+                int maxRows = (maxAvailable - 2 * dialogPanel.prevArrow.height) / CodeUtil.heightOf(font);
+                int maxHeight = maxRows * CodeUtil.heightOf(font);
+                if (textHeight < maxHeight)
+                    maxHeight = textHeight;
                 contentHeight = maxHeight;
             } else {
-                int last = CodeUtil.heightOf(imageResource) * sprite.count;
+                int textHeight = CodeUtil.heightOf(font) * sprite.count;
                 int availHeight = maxAvailable - titleHeight;
-                int maxRows = availHeight / CodeUtil.heightOf(imageResource);
-                int maxHeight = maxRows * CodeUtil.heightOf(imageResource);
-                if (last < maxHeight)
-                    maxHeight = last;
+                int maxRows = availHeight / CodeUtil.heightOf(font);
+                int maxHeight = maxRows * CodeUtil.heightOf(font);
+                if (textHeight < maxHeight)
+                    maxHeight = textHeight;
                 contentHeight = maxHeight;
             }
         }
@@ -75,12 +75,12 @@ public abstract class DialogScreen3 extends DialogScreen2 {
     }
 
     public final void onTextSet(ByteString text) {
-        ImageResource img = runPhase2(2);
-        ByteString byteString = new ByteString(text);
-        CodeUtil.toUpperCase(byteString);
+        ImageResource font = runPhase2(2);
+        ByteString upper = new ByteString(text);
+        CodeUtil.toUpperCase(upper);
         // Each call builds a new list panel that stays hidden until canExit.
         listBox = new ButtonPanel(4);
-        CodeUtil.drawTextClipped(overlay2, byteString, img, listBox, true, (short) 288);
+        CodeUtil.drawTextClipped(overlay2, upper, font, listBox, true, (short) 288);
         CodeUtil.setActive(false, listBox);
         CodeUtil.attach(screenBounds, listBox);
     }

@@ -19,19 +19,19 @@ public abstract class Drawable extends InputHandler {
     /**
      * By default nothing accepts or handles a drop.
      */
-    public boolean accepts(Drawable other, int i, int i2) {
+    public boolean accepts(Drawable other, int event, int data) {
         return false;
     }
 
-    public boolean handleDrop(Drawable other, int i, int i2) {
+    public boolean handleDrop(Drawable other, int event, int data) {
         return false;
     }
 
     /**
      * Deselecting the drawable that holds the screen focus resets the focus.
      */
-    public void onSelect(boolean z) {
-        if (!z) {
+    public void onSelect(boolean selected) {
+        if (!selected) {
             Screen screen = CodeUtil.context.frame;
             if (screen.focus == this) {
                 CodeUtil.resetFocus(screen);
@@ -41,20 +41,20 @@ public abstract class Drawable extends InputHandler {
 
     public abstract void paint(Camera camera);
 
-    public Drawable pickAt(short s, short s2) {
-        if (!this.enabled && this.visible && CodeUtil.containsPoint(s, s2, this)) {
+    public Drawable pickAt(short x, short y) {
+        if (!this.enabled && this.visible && CodeUtil.containsPoint(x, y, this)) {
             return this;
         }
         return null;
     }
 
     /**
-     * With z false, events read state into output 4 and 5: 1 gives the position, 2 and 3 the size,
-     * 4 the rectangle, and 5 visibility as 0 or 1. With z true, they write it.
+     * With write false, events read state into output 4 and 5: 1 gives the position, 2 and 3 the size,
+     * 4 the rectangle, and 5 visibility as 0 or 1. With write true, they write it.
      */
-    public void onEvent(int i, boolean z, PathSmoother event) {
-        if (!z) {
-            switch (i) {
+    public void onEvent(int eventCode, boolean write, PathSmoother event) {
+        if (!write) {
+            switch (eventCode) {
                 case 1: {
                     event.out[4] = posX;
                     event.out[5] = posY;
@@ -78,12 +78,12 @@ public abstract class Drawable extends InputHandler {
                 default:
                     break;
             }
-            super.onEvent(i, z, event);
+            super.onEvent(eventCode, write, event);
             return;
         }
         short first = 0;
         short second = 0;
-        if (i == 1 || i == 2 || i == 3) {
+        if (eventCode == 1 || eventCode == 2 || eventCode == 3) {
             int[] values = event.out;
             // A non-zero order adds the values to output 4 and 5. Results are cut to short.
             if (event.state != 0) {
@@ -97,7 +97,7 @@ public abstract class Drawable extends InputHandler {
                 second = (short) values[1];
             }
         }
-        switch (i) {
+        switch (eventCode) {
             case 1: {
                 CodeUtil.setPosition(first, second, this);
                 return;
@@ -133,7 +133,7 @@ public abstract class Drawable extends InputHandler {
             default:
                 break;
         }
-        super.onEvent(i, z, event);
+        super.onEvent(eventCode, write, event);
     }
 
     public void onExit() {

@@ -15,8 +15,8 @@ public class ElementGroup extends InputHandler {
         this.children = new Vector(0, 32);
     }
 
-    public final void onTick(int id, int ticks) {
-        int ms = ticks;
+    public final void onTick(int time, int delta) {
+        int ms = delta;
         // A paused group or a zero rate freezes elapsed time, yet compaction still runs.
         boolean stopped = paused;
         if (!stopped) {
@@ -36,7 +36,7 @@ public class ElementGroup extends InputHandler {
                 residue    = residue - (ms << 16);
             }
             elapsed = elapsed + ms;
-            // Children receive the total elapsed time as id and the scaled delta.
+            // Children receive the total elapsed time as time and the scaled delta.
             tickAll(elapsed, ms);
         }
         compact();
@@ -59,19 +59,19 @@ public class ElementGroup extends InputHandler {
         }
     }
 
-    public void onBind(SpriteFrame s) {
-        elapsed  = CodeUtil.readInt(s.anchor);
-        boolean isPaused = CodeUtil.readByte(s.anchor) != 0;
+    public void onBind(SpriteFrame frame) {
+        elapsed  = CodeUtil.readInt(frame.anchor);
+        boolean isPaused = CodeUtil.readByte(frame.anchor) != 0;
         this.paused = isPaused;
-        rate = CodeUtil.readInt(s.anchor);
+        rate = CodeUtil.readInt(frame.anchor);
         Vector vec   = this.children;
-        int    count = CodeUtil.readInt(s.anchor);
+        int    count = CodeUtil.readInt(frame.anchor);
         // The vector is rebuilt from the stream, so no null slots remain and dirty is cleared.
         vec.removeAllElements();
         vec.ensureCapacity(count);
         for (int i = 0; i < count; i++) {
-            InputHandler obj = (InputHandler) CodeUtil.readValue((byte) 0, true, s);
-            vec.addElement(obj);
+            InputHandler child = (InputHandler) CodeUtil.readValue((byte) 0, true, frame);
+            vec.addElement(child);
         }
         dirty = false;
     }
@@ -84,24 +84,24 @@ public class ElementGroup extends InputHandler {
         while ((idx = vec.indexOf(null)) != -1) {
             // Order is not preserved; a null taken from the end is moved in and handled on a later
             // pass.
-            InputHandler lastObj   = (InputHandler) vec.elementAt(vec.size() - 1);
-            vec.setElementAt(lastObj, idx);
+            InputHandler last   = (InputHandler) vec.elementAt(vec.size() - 1);
+            vec.setElementAt(last, idx);
             vec.removeElementAt(vec.size() - 1);
         }
         dirty=false;
     }
 
     // Children added during this pass are advanced with a delta of zero.
-    public void tickAll(int id, int ticks) {
+    public void tickAll(int time, int delta) {
         int initCount = children.size();
         int i = 0;
         // Size is re-read each pass so children added during ticking are still visited.
         while (i < children.size()) {
-            Object arr = children.elementAt(i);
-            if (arr != null) {
+            Object child = children.elementAt(i);
+            if (child != null) {
                 if (i >= initCount)
-                    ticks = 0;
-                ((InputHandler) arr).onTick(id, ticks);
+                    delta = 0;
+                ((InputHandler) child).onTick(time, delta);
             }
             i++;
         }

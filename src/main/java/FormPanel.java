@@ -1,25 +1,25 @@
 public final class FormPanel extends BaseLayer2
 {
 
-    public FormPanel(int k, int l, int i1, int j1, int k1, int l1, int i2)
+    public FormPanel(int id, int textIndex, int captionIndex, int closeCommand, int leftLabel, int rightCommand, int rightLabel)
     {
-        super(k, 0xd001a);
-        xFieldRef = l;
-        yFieldRef = i1;
-        widthRef = j1;
-        heightRef = l1;
-        modeRef = k1;
-        marginRef = i2;
+        super(id, 0xd001a);
+        xFieldRef = textIndex;
+        yFieldRef = captionIndex;
+        widthRef = closeCommand;
+        heightRef = rightCommand;
+        modeRef = leftLabel;
+        marginRef = rightLabel;
     }
 
     public final void paintAll()
     {
         super.paintAll();
         SpriteFrame frame = resources.table;
-        ByteString ldi = (ByteString)CodeUtil.getResource(xFieldRef, frame);
-        ByteString ldi1 = (ByteString)CodeUtil.getResource(yFieldRef, frame);
+        ByteString text = (ByteString)CodeUtil.getResource(xFieldRef, frame);
+        ByteString caption = (ByteString)CodeUtil.getResource(yFieldRef, frame);
         // createContent returns a Lever, and this cast relies on it.
-        CodeUtil.initDialogEntry(this, container, ldi, ldi1, widthRef, (Lever)content);
+        CodeUtil.initDialogEntry(this, container, text, caption, widthRef, (Lever)content);
         CodeUtil.setValue(modeRef, widthRef, leftKey);
         CodeUtil.setValue(marginRef, heightRef, rightKey);
         // Content is laid out only after the form and both cells are set.

@@ -473,7 +473,7 @@ public final class GameEntity extends ContainerSprite {
                         // level is the tutorial step.
                         if (hasGuide(this) && this.unitRef != null) {
                             if (CodeUtil.isOverlayDone(this.unitRef)) {
-                                TutorialStage units = CodeUtil.getStoryState().bank;
+                                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
                                 // When the guide is idle, each level gives its next line of
                                 // dialogue and moves to the next step. Steps 4, 6 and 7 also wait
                                 // until the lead marker has left the scene.
@@ -539,9 +539,9 @@ public final class GameEntity extends ContainerSprite {
                                     case 9: {
                                         this.unitRef = null;
                                         ((GameScreen) CodeUtil.context.frame).resources.tutorialSeen = true;
-                                        CodeUtil.setValue(-1, 0, units.leftKey);
+                                        CodeUtil.setValue(-1, 0, tutorialStage.leftKey);
                                         CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
-                                        ActionBuilder selection = units.stageController;
+                                        ActionBuilder selection = tutorialStage.stageController;
                                         selection.current = null;
                                         selection.previous = null;
                                         selection.lastIndex = -1;
@@ -564,11 +564,11 @@ public final class GameEntity extends ContainerSprite {
                             // prepares the next one. level is raised first, so a later message
                             // takes the next case.
                             if (this.unitRef.active && CodeUtil.isOverlayReady(this.unitRef)) {
-                                TutorialStage units = CodeUtil.getStoryState().bank;
+                                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
                                 switch (level) {
                                     case 1: {
                                         level = 2;
-                                        ActionBuilder selection = units.stageController;
+                                        ActionBuilder selection = tutorialStage.stageController;
                                         selection.current = null;
                                         selection.previous = null;
                                         selection.lastIndex = -1;
@@ -582,7 +582,7 @@ public final class GameEntity extends ContainerSprite {
                                     }
                                     case 2: {
                                         level = 3;
-                                        ActionBuilder selection = units.stageController;
+                                        ActionBuilder selection = tutorialStage.stageController;
                                         selection.current = null;
                                         selection.previous = null;
                                         selection.lastIndex = -1;
@@ -609,7 +609,7 @@ public final class GameEntity extends ContainerSprite {
                                     }
                                     case 3: {
                                         level = 4;
-                                        ActionBuilder selection = units.stageController;
+                                        ActionBuilder selection = tutorialStage.stageController;
                                         selection.current = null;
                                         selection.previous = null;
                                         selection.lastIndex = -1;
@@ -632,7 +632,7 @@ public final class GameEntity extends ContainerSprite {
                                     }
                                     case 5: {
                                         level = 6;
-                                        ActionBuilder selection = units.stageController;
+                                        ActionBuilder selection = tutorialStage.stageController;
                                         selection.current = null;
                                         selection.previous = null;
                                         selection.lastIndex = -1;
@@ -646,7 +646,7 @@ public final class GameEntity extends ContainerSprite {
                                     }
                                     case 6: {
                                         level = 7;
-                                        ActionBuilder selection = units.stageController;
+                                        ActionBuilder selection = tutorialStage.stageController;
                                         selection.current = null;
                                         selection.previous = null;
                                         selection.lastIndex = -1;
@@ -659,7 +659,7 @@ public final class GameEntity extends ContainerSprite {
                                         return;
                                     }
                                     case 7: {
-                                        ActionBuilder selection = units.stageController;
+                                        ActionBuilder selection = tutorialStage.stageController;
                                         selection.current = null;
                                         selection.previous = null;
                                         selection.lastIndex = -1;
@@ -706,14 +706,14 @@ public final class GameEntity extends ContainerSprite {
                                 TextEntry order = unitPool[counter];
                                 ByteString line = new ByteString(order.text);
                                 CodeUtil.wrapInTag(line, order.pattern, 0, false);
-                                TutorialStage units = CodeUtil.getStoryState().bank;
+                                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
                                 this.pending.setup(this, line);
-                                ActionBuilder selection = units.stageController;
+                                ActionBuilder selection = tutorialStage.stageController;
                                 selection.current = null;
                                 selection.previous = null;
                                 selection.lastIndex = -1;
                                 selection.locked = false;
-                                units.state = 1;
+                                tutorialStage.state = 1;
                                 level = 6;
                             }
                         }
@@ -859,7 +859,7 @@ public final class GameEntity extends ContainerSprite {
                             }
                             Building finished = this.layoutA;
                             finished.pendingTarget = 0;
-                            TutorialStage units = CodeUtil.getStoryState().bank;
+                            TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
                             ByteString word = finished.order.pattern;
                             ContainerSprite parentGroup = finished.host;
                             SimpleView label = (SimpleView) CodeUtil.createElement(6, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
@@ -894,7 +894,7 @@ public final class GameEntity extends ContainerSprite {
                             }
                             CodeUtil.setSize((short) 200, lineHeight, label.banner);
                             CodeUtil.attach(label.screenBounds, label.banner);
-                            units.state = 1;
+                            tutorialStage.state = 1;
                             finished.activeOrder = label;
                             phase = 3;
                         }
@@ -904,7 +904,7 @@ public final class GameEntity extends ContainerSprite {
                     break;
                 case 3: // Phase 3
                     if (this.kind == 42) {
-                        TutorialStage units = CodeUtil.getStoryState().bank;
+                        TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
                         // Levels below 8 are the order tutorial of kind 42. The guide's idle state
                         // either ends the tutorial at level 7 or restarts the guide.
                         if (level < 8) {
@@ -913,18 +913,18 @@ public final class GameEntity extends ContainerSprite {
                                     this.unitRef = null;
                                     ((GameScreen) CodeUtil.context.frame).resources.completed = true;
                                     level = 8;
-                                    ActionBuilder selection = units.stageController;
+                                    ActionBuilder selection = tutorialStage.stageController;
                                     selection.current = null;
                                     selection.previous = null;
                                     selection.lastIndex = -1;
                                     selection.locked = false;
                                     counter = -1;
                                     phase = 6;
-                                    CodeUtil.setValue(-1, 0, units.leftKey);
+                                    CodeUtil.setValue(-1, 0, tutorialStage.leftKey);
                                     CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
                                     return;
                                 }
-                                ActionBuilder selection = units.stageController;
+                                ActionBuilder selection = tutorialStage.stageController;
                                 selection.current = null;
                                 selection.previous = null;
                                 selection.lastIndex = -1;
@@ -1677,20 +1677,20 @@ public final class GameEntity extends ContainerSprite {
         dead = false;
     }
 
-    public GameEntity(ByteString t, ByteString t2, int state, int target, int id, int phase) {
+    public GameEntity(ByteString newText, ByteString newCaption, int state, int target, int id, int phase) {
         kind = 43;
-        this.text = t;
-        this.caption = t2;
+        this.text = newText;
+        this.caption = newCaption;
         this.state = state;
         this.target = target;
         this.id = id;
         this.phase = phase;
         // The caption is normalized on a copy, so this.caption keeps its original form. The
         // caption is then built from both versions.
-        ByteString cmp = new ByteString('\0');
-        CodeUtil.assignText(this.caption, cmp);
-        CodeUtil.trimBytes(cmp);
-        CodeUtil.replaceAll(cmp, this.caption, text);
+        ByteString trimmedCaption = new ByteString('\0');
+        CodeUtil.assignText(this.caption, trimmedCaption);
+        CodeUtil.trimBytes(trimmedCaption);
+        CodeUtil.replaceAll(trimmedCaption, this.caption, text);
     }
 
     public GameEntity(int state, int target, int id, int phase, int level, int secondary, int tertiary, int phase2,
@@ -2038,56 +2038,56 @@ public final class GameEntity extends ContainerSprite {
     }
 
     /**
-     * Slides the cell row in the first slot: four keyframes, at x1, twice at 90% of the end and
+     * Slides the cell row in the first slot: four keyframes, at startX, twice at 90% of the end and
      * at the end. The cell width comes from the first cell's image.
      */
     private static void rejectSlots(byte mode, GameEntity entity) {
         entity.mode = mode;
-        int level = CodeUtil.symmetricLevel(entity.phase2);
-        int spend = CodeUtil.symmetricLevel(entity.phase);
-        int earn;
+        int leftCount = CodeUtil.symmetricLevel(entity.phase2);
+        int endCount = CodeUtil.symmetricLevel(entity.phase);
+        int startCount;
         if (mode == 0) {
-            earn = 0;
+            startCount = 0;
             if (entity.phase2 != -1) {
-                spend = level;
+                endCount = leftCount;
             }
         } else if (mode == 1) {
-            earn = spend;
-            spend = 0;
+            startCount = endCount;
+            endCount = 0;
         } else {
-            earn = level;
+            startCount = leftCount;
         }
-        int[] tempData = new int[2];
+        int[] point = new int[2];
         Drawable root = entity.effectGroup;
-        short iw = entryAt(0, entity).image.pixels[2];
-        short h = (short) (((iw + 2) << 2) + 12 + 2);
+        short cellWidth = entryAt(0, entity).image.pixels[2];
+        short rowWidth = (short) (((cellWidth + 2) << 2) + 12 + 2);
         short arrowW = 2;
         short arrowH = 12;
-        short x1 = entity.width;
-        short maxWidth = (short) (h - (arrowW + iw + arrowW) - arrowH);
-        short maxSize = x1;
-        if (earn != 0) {
-            x1 = (short) (maxWidth - (earn - 1) * (iw + arrowW));
+        short startX = entity.width;
+        short lastCellX = (short) (rowWidth - (arrowW + cellWidth + arrowW) - arrowH);
+        short endX = startX;
+        if (startCount != 0) {
+            startX = (short) (lastCellX - (startCount - 1) * (cellWidth + arrowW));
         }
-        if (spend != 0) {
-            maxSize = (short) (maxWidth - (spend - 1) * (iw + arrowW));
+        if (endCount != 0) {
+            endX = (short) (lastCellX - (endCount - 1) * (cellWidth + arrowW));
         }
-        short w = 0;
+        short midX = 0;
         if (entity.mode == 0) {
-            w = (short) (maxSize - (maxSize * 10) / 100);
+            midX = (short) (endX - (endX * 10) / 100);
         } else if (entity.mode == 1) {
-            w = (short) (x1 - (x1 * 10) / 100);
+            midX = (short) (startX - (startX * 10) / 100);
         }
         short endTime = (short) CodeUtil.tableValue(entity.mode);
         short[] keyframes = CodeUtil.createBuffer((short) (5 - 1));
-        tempData[0] = x1;
-        tempData[1] = root.posY;
-        CodeUtil.setKeyframe(0, 0, tempData, keyframes);
-        tempData[0] = w;
-        CodeUtil.setKeyframe(1, 55, tempData, keyframes);
-        CodeUtil.setKeyframe(2, 95, tempData, keyframes);
-        tempData[0] = maxSize;
-        CodeUtil.setKeyframe(3, endTime, tempData, keyframes);
+        point[0] = startX;
+        point[1] = root.posY;
+        CodeUtil.setKeyframe(0, 0, point, keyframes);
+        point[0] = midX;
+        CodeUtil.setKeyframe(1, 55, point, keyframes);
+        CodeUtil.setKeyframe(2, 95, point, keyframes);
+        point[0] = endX;
+        CodeUtil.setKeyframe(3, endTime, point, keyframes);
         keyframes[5] = 1;
         PathSmoother scroll = new PathSmoother();
         CodeUtil.setOwnerState(entity.effectGroup, scroll.easingType, scroll);
@@ -2108,11 +2108,11 @@ public final class GameEntity extends ContainerSprite {
      * the lesson is unfinished and the mode is 1.
      */
     private static boolean hasGuide(GameEntity fight) {
-        int lives = ((GameScreen) CodeUtil.context.frame).resources.mode;
+        int optionMode = ((GameScreen) CodeUtil.context.frame).resources.mode;
         if (fight.kind != 42) {
-            return !((GameScreen) CodeUtil.context.frame).resources.tutorialSeen && lives != 2 || fight.level != 10 && lives == 1;
+            return !((GameScreen) CodeUtil.context.frame).resources.tutorialSeen && optionMode != 2 || fight.level != 10 && optionMode == 1;
         }
-        return !((GameScreen) CodeUtil.context.frame).resources.completed && lives != 2 || fight.level != 8 && lives == 1;
+        return !((GameScreen) CodeUtil.context.frame).resources.completed && optionMode != 2 || fight.level != 8 && optionMode == 1;
     }
 
     /**
@@ -2141,13 +2141,13 @@ public final class GameEntity extends ContainerSprite {
             fight.ticks = 0;
             fight.hud.pendingTarget = -1;
             if (hasGuide(fight)) {
-                TutorialStage player = CodeUtil.getStoryState().bank;
-                ActionBuilder b = player.stageController;
-                b.current = null;
-                b.previous = null;
-                b.lastIndex = -1;
-                b.locked = false;
-                player.state = 1;
+                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
+                ActionBuilder selection = tutorialStage.stageController;
+                selection.current = null;
+                selection.previous = null;
+                selection.lastIndex = -1;
+                selection.locked = false;
+                tutorialStage.state = 1;
                 fight.level = 1;
             } else {
                 CodeUtil.setupLead(fight.nodeA, fight.unitList[fight.counter], fight.lead);
@@ -2174,43 +2174,43 @@ public final class GameEntity extends ContainerSprite {
             index = CodeUtil.randomBelow(fight.unitPool.length - 1);
         }
         TextEntry entry = fight.unitPool[index];
-        int size = CodeUtil.lengthOfZeroTerminated(entry.pattern.bytes);
-        ShopItemSprite[] itemsA = new ShopItemSprite[size];
-        ShopItemSprite[] itemsB = new ShopItemSprite[9 - size];
+        int letterCount = CodeUtil.lengthOfZeroTerminated(entry.pattern.bytes);
+        ShopItemSprite[] letterItems = new ShopItemSprite[letterCount];
+        ShopItemSprite[] spareItems = new ShopItemSprite[9 - letterCount];
         Drawable root = fight;
         Building dest = fight.layoutA;
         if (dest.inbox != null && dest.outbox != null) {
             CodeUtil.clearItems(dest);
         }
         dest.order = entry;
-        dest.inbox = itemsA;
-        dest.outbox = itemsB;
+        dest.inbox = letterItems;
+        dest.outbox = spareItems;
         dest.pendingTarget = 0;
-        ByteString buffer = dest.label;
-        CodeUtil.assignText(CodeUtil.toByteString("\0"), buffer);
-        int s = CodeUtil.lengthOfZeroTerminated(dest.order.pattern.bytes);
+        ByteString labelText = dest.label;
+        CodeUtil.assignText(CodeUtil.toByteString("\0"), labelText);
+        int patternLength = CodeUtil.lengthOfZeroTerminated(dest.order.pattern.bytes);
         CodeUtil.setBounds((short) 0, (short) 0, root.width, root.height, dest);
         CodeUtil.attach(dest.owner, dest);
-        int count = 0;
-        IndexQueue mask = new IndexQueue(9);
-        boolean flag = ((GameScreen) CodeUtil.context.frame).resources.enabled;
+        int letterIndex = 0;
+        IndexQueue cellOrder = new IndexQueue(9);
+        boolean fixedOrder = ((GameScreen) CodeUtil.context.frame).resources.enabled;
         for (int i = 8; i >= 0; i--) {
-            if (i == 7 && flag) {
+            if (i == 7 && fixedOrder) {
                 continue;
             }
-            if (i == 0 && flag) {
-                CodeUtil.pushQueue(7, mask);
+            if (i == 0 && fixedOrder) {
+                CodeUtil.pushQueue(7, cellOrder);
             }
-            CodeUtil.pushQueue(i, mask);
+            CodeUtil.pushQueue(i, cellOrder);
         }
-        if (!flag) {
-            CodeUtil.shuffle(mask);
+        if (!fixedOrder) {
+            CodeUtil.shuffle(cellOrder);
         }
-        for (int i = 0; i < s; i++) {
-            ByteString copyA = new ByteString(CodeUtil.substringBytes(count, 1, dest.order.pattern));
-            ByteString copyB = new ByteString(copyA);
-            dest.inbox[count] = new ShopItemSprite(CodeUtil.loadIcon(0), copyB, (short) CodeUtil.dequeue(mask));
-            count++;
+        for (int i = 0; i < patternLength; i++) {
+            ByteString letter = new ByteString(CodeUtil.substringBytes(letterIndex, 1, dest.order.pattern));
+            ByteString letterCopy = new ByteString(letter);
+            dest.inbox[letterIndex] = new ShopItemSprite(CodeUtil.loadIcon(0), letterCopy, (short) CodeUtil.dequeue(cellOrder));
+            letterIndex++;
         }
         fight.span = 0;
         fight.elapsed = 0;
@@ -2231,11 +2231,11 @@ public final class GameEntity extends ContainerSprite {
             fight.unitRef.setup(fight, fight.textIntro);
         } else {
             fight.level = 8;
-            ByteString display = new ByteString(entry.text);
-            CodeUtil.wrapInTag(display, entry.pattern, 0, true);
+            ByteString orderLine = new ByteString(entry.text);
+            CodeUtil.wrapInTag(orderLine, entry.pattern, 0, true);
             fight.pending.state2 = 5;
             fight.pending.visible2 = true;
-            fight.pending.setup(fight, display);
+            fight.pending.setup(fight, orderLine);
         }
         stage.state = 1;
         fight.phase = 2;
@@ -2248,12 +2248,12 @@ public final class GameEntity extends ContainerSprite {
     private static void completeOrder(GameEntity fight) {
         if (!fight.dead) {
             CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
-            int count;
-            CodeUtil.pushQueue(count = fight.unitPool[fight.counter].y, fight.amounts);
+            int reward;
+            CodeUtil.pushQueue(reward = fight.unitPool[fight.counter].y, fight.amounts);
             CodeUtil.pushQueue(1000, fight.delays);
-            ByteString label = new ByteString(count);
+            ByteString label = new ByteString(reward);
             int wide;
-            if (count >= 100) {
+            if (reward >= 100) {
                 wide = 1;
             } else {
                 wide = 0;
@@ -2265,9 +2265,9 @@ public final class GameEntity extends ContainerSprite {
             CodeUtil.attach(fight.effectGroup, popup);
             CodeUtil.setPosition((short) popupX, (short) popupY, popup);
             CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
-            ObjectState renderer = CodeUtil.getStoryState();
+            ObjectState storyState = CodeUtil.getStoryState();
             ByteString message = fight.textThird;
-            TutorialStage stage = renderer.bank;
+            TutorialStage stage = storyState.bank;
             Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
             CodeUtil.attach(fight, bomb);
             ByteString messageCopy = new ByteString(message);

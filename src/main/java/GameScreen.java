@@ -242,16 +242,16 @@ public final class GameScreen extends Screen
 			// Entry 0 is set to mode 0 here. onPause sets it to mode 1.
 			if (slot2 == 4)
 			{
-				AssetLoader loadItem = CodeUtil.getSaveStore();
-				CodeUtil.syncRecordStore(0, loadItem.bundles[0]);
-				CodeUtil.runLoadStep(0, loadItem);
-				CodeUtil.runLoadStep(1, loadItem);
-				CodeUtil.runLoadStep(3, loadItem);
+				AssetLoader store = CodeUtil.getSaveStore();
+				CodeUtil.syncRecordStore(0, store.bundles[0]);
+				CodeUtil.runLoadStep(0, store);
+				CodeUtil.runLoadStep(1, store);
+				CodeUtil.runLoadStep(3, store);
 				ObjectState input = CodeUtil.getStoryState();
-				ResourceReader reader = CodeUtil.setTableEntry(2, 0, loadItem.bundles[0]);
+				ResourceReader reader = CodeUtil.setTableEntry(2, 0, store.bundles[0]);
 				if (reader.enabled)
 				{
-					CodeUtil.runLoadStep(2, loadItem);
+					CodeUtil.runLoadStep(2, store);
 				}
 				slot2 = CodeUtil.popState(this.pendingEvent);
 			}
@@ -350,15 +350,15 @@ public final class GameScreen extends Screen
 	public final void onDestroy()
 	{
 		ResourceRef l_castView = this.view;
-		int skin1 = this.started ? 1 : 0;
+		int wasPortrait = this.started ? 1 : 0;
 		this.started = CodeUtil.checkStarted();
-		int skin2 = this.started ? 1 : 0;
+		int isPortrait = this.started ? 1 : 0;
 
-		if (skin1 != 0 && skin2 != 0)
+		if (wasPortrait != 0 && isPortrait != 0)
 		{
 			CodeUtil.executeOpcode(-54, l_castView);
 		}
-		else if (skin1 != 0 && skin2 == 0)
+		else if (wasPortrait != 0 && isPortrait == 0)
 		{
 			if (CodeUtil.isViewReady(this.view))
 			{
@@ -370,7 +370,7 @@ public final class GameScreen extends Screen
 				CodeUtil.executeOpcode(-88, this.view);
 			}
 		}
-		else if (skin1 == 0 && skin2 != 0)
+		else if (wasPortrait == 0 && isPortrait != 0)
 		{
 			if (CodeUtil.isViewReady(this.view))
 			{

@@ -30,39 +30,39 @@ public final class GameView extends GameCanvas
 	      CodeUtil.recordEvent((short)7, (short)0, (short)0, CodeUtil.midlet);
 	  }
 
-	  public final void sizeChanged(int i, int j)
+	  public final void sizeChanged(int width, int height)
 	  {
 	      // The canvas buffer is new at the new size. Width and height are cast to short, like
 	      // pointer coordinates.
 	      screenGraphics = getGraphics();
 	      renderer.graphics = screenGraphics;
-	      CodeUtil.recordEvent((short)12, (short)i, (short)j, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)12, (short)width, (short)height, CodeUtil.midlet);
 	  }
 
-	  public final void pointerDragged(int i, int j)
+	  public final void pointerDragged(int x, int y)
 	  {
-	      CodeUtil.recordEvent((short)10, (short)i, (short)j, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)10, (short)x, (short)y, CodeUtil.midlet);
 	  }
 
-	  public final void pointerPressed(int i, int j)
+	  public final void pointerPressed(int x, int y)
 	  {
-	      CodeUtil.recordEvent((short)9, (short)i, (short)j, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)9, (short)x, (short)y, CodeUtil.midlet);
 	  }
 
-	  public final void pointerReleased(int i, int j)
+	  public final void pointerReleased(int x, int y)
 	  {
-	      CodeUtil.recordEvent((short)11, (short)i, (short)j, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)11, (short)x, (short)y, CodeUtil.midlet);
 	  }
 
-	  public final void keyPressed(int i)
+	  public final void keyPressed(int keyCode)
 	  {
 	      // The key code is split into high and low 16 bits. For example, -5 sends -1 and -5.
-	      CodeUtil.recordEvent((short)1, (short)(i >> 16), (short)i, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)1, (short)(keyCode >> 16), (short)keyCode, CodeUtil.midlet);
 	  }
 
-	  public final void keyReleased(int i)
+	  public final void keyReleased(int keyCode)
 	  {
-	      CodeUtil.recordEvent((short)2, (short)(i >> 16), (short)i, CodeUtil.midlet);
+	      CodeUtil.recordEvent((short)2, (short)(keyCode >> 16), (short)keyCode, CodeUtil.midlet);
 	  }
 
 	  public Camera renderer;

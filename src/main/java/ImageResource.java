@@ -4,12 +4,12 @@ public final class ImageResource
 {
 
     /**
-     * k is stored in width. Only 2 and 3 skip initImage.
+     * type is stored in width. Only 2 and 3 skip initImage.
      */
-    public ImageResource(int k)
+    public ImageResource(int type)
     {
-        width = (short)k;
-        switch(k)
+        width = (short)type;
+        switch(type)
         {
         default:
             CodeUtil.resetImage(this);
@@ -26,18 +26,18 @@ public final class ImageResource
         }
     }
 
-    public ImageResource(ByteString ldw)
+    public ImageResource(ByteString name)
     {
         width = 1;
         CodeUtil.resetImage(this);
-        String s = CodeUtil.toJavaString(ldw);
+        String path = CodeUtil.toJavaString(name);
         // createImage resolves resource names from the root, so a leading '/' is added when
         // missing. An empty name throws here.
-        if(s.charAt(0) != '/')
-            s = (new StringBuffer()).append('/').append(s).toString();
+        if(path.charAt(0) != '/')
+            path = (new StringBuffer()).append('/').append(path).toString();
         try
         {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
         catch(Exception exception) { }
         // If loading failed, image stays null and both sizes stay 0.

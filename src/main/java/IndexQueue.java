@@ -1,16 +1,16 @@
 public final class IndexQueue
 {
     /**
-     * Every slot starts at -1 and tail at i - 1, so the first push lands in slot 0. With i = 0,
+     * Every slot starts at -1 and tail at slotCount - 1, so the first push lands in slot 0. With slotCount = 0,
      * tail is -1 and slots is empty.
      */
-    public IndexQueue(int i)
+    public IndexQueue(int slotCount)
     {
         slots = null;
         tail = -1;
-        capacity = i;
-        tail = i - 1;
-        slots= new int[i];
+        capacity = slotCount;
+        tail = slotCount - 1;
+        slots= new int[slotCount];
         
         for(int j = 0; j < slots.length; j++)
             slots[j] = -1;

@@ -11,33 +11,33 @@ public final class InfoScreen extends BaseLayer2
         super.paintAll();
         // The body text is item 4, a newline, item 6, the version result, another newline, then
         // item 5, in that order.
-        ByteString ldw = new ByteString('\0');
+        ByteString body = new ByteString('\0');
         SpriteFrame frame = this.resources.table;
-        CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(4, frame)).bytes, ldw);
-        CodeUtil.appendBytes(new ByteString("\n").bytes, ldw);
-        CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(6, frame)).bytes, ldw);
-        ByteString ldw2 = new ByteString(CodeUtil.toByteString("."));
-        ByteString ldw6 = new ByteString((byte)1);
-        CodeUtil.appendBytes(ldw2.bytes, ldw6);
-        CodeUtil.appendBytes(new ByteString((byte)25).bytes, ldw6);
-        CodeUtil.appendBytes(ldw2.bytes, ldw6);
-        CodeUtil.appendBytes(new ByteString().bytes, ldw6);
-        ByteString ldw5 = new ByteString(ldw6);
+        CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(4, frame)).bytes, body);
+        CodeUtil.appendBytes(new ByteString("\n").bytes, body);
+        CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(6, frame)).bytes, body);
+        ByteString dot = new ByteString(CodeUtil.toByteString("."));
+        ByteString version = new ByteString((byte)1);
+        CodeUtil.appendBytes(dot.bytes, version);
+        CodeUtil.appendBytes(new ByteString((byte)25).bytes, version);
+        CodeUtil.appendBytes(dot.bytes, version);
+        CodeUtil.appendBytes(new ByteString().bytes, version);
+        ByteString shownVersion = new ByteString(version);
         // The version built above is compared with the MIDlet-Version descriptor property. On a
         // mismatch, "-Error" is appended to the shown version.
-        boolean flag = CodeUtil.equalBytes(ldw5, new ByteString(CodeUtil.readAppProperty(CodeUtil.toByteString("MIDlet-Version"))));
-        ByteString obj = ldw5;
-        if(!flag)
+        boolean versionMatches = CodeUtil.equalBytes(shownVersion, new ByteString(CodeUtil.readAppProperty(CodeUtil.toByteString("MIDlet-Version"))));
+        ByteString obj = shownVersion;
+        if(!versionMatches)
         {
-            CodeUtil.appendBytes(CodeUtil.toByteString("-Error").bytes, ldw5);
-            obj = ldw5;
+            CodeUtil.appendBytes(CodeUtil.toByteString("-Error").bytes, shownVersion);
+            obj = shownVersion;
         }
-        CodeUtil.appendBytes(new ByteString(obj).bytes, ldw);
-        CodeUtil.appendBytes(new ByteString("\n").bytes, ldw);
-        CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(5, frame)).bytes, ldw);
-        ByteString ldw8 = new ByteString('\0');
-        CodeUtil.concatBytes(new ByteString(CodeUtil.loadString(0x100020, 2)), ldw8);
-        CodeUtil.trimBytes(ldw8);
+        CodeUtil.appendBytes(new ByteString(obj).bytes, body);
+        CodeUtil.appendBytes(new ByteString("\n").bytes, body);
+        CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(5, frame)).bytes, body);
+        ByteString bodyCaption = new ByteString('\0');
+        CodeUtil.concatBytes(new ByteString(CodeUtil.loadString(0x100020, 2)), bodyCaption);
+        CodeUtil.trimBytes(bodyCaption);
         MenuScreen4 menu = (MenuScreen4)content;
         ContainerSprite container = this.container;
         // selected is set first because the label array and the item count below are both sized
@@ -55,20 +55,20 @@ public final class InfoScreen extends BaseLayer2
         }
         // Labels are rebuilt on every paint, and each gets a trailing space.
         menu.labels = CodeUtil.newByteStrings(menu.selected);
-        for(int l = 0; l < menu.selected; l++)
+        for(int i = 0; i < menu.selected; i++)
         {
-            ByteString ldw11 = menu.labels[l];
-            CodeUtil.concatBytes(new ByteString(" "), ldw11);
+            ByteString label = menu.labels[i];
+            CodeUtil.concatBytes(new ByteString(" "), label);
         }
 
         CodeUtil.resizeItems(menu.selected, menu.menuGroup);
-        ByteString ldw12 = (ByteString)CodeUtil.getResource(2, frame);
-        ByteString ldw13 = (ByteString)CodeUtil.getResource(3, frame);
-        ByteString ldw10 = new ByteString('\0');
-        CodeUtil.concatBytes(ldw12, ldw10);
-        CodeUtil.trimBytes(ldw10);
-        CodeUtil.showMessage(ldw10, CodeUtil.transformBytes(new ByteString(ldw13)), menu);
-        CodeUtil.showMessage(ldw8, ldw, menu);
+        ByteString rawCaption = (ByteString)CodeUtil.getResource(2, frame);
+        ByteString message = (ByteString)CodeUtil.getResource(3, frame);
+        ByteString caption = new ByteString('\0');
+        CodeUtil.concatBytes(rawCaption, caption);
+        CodeUtil.trimBytes(caption);
+        CodeUtil.showMessage(caption, CodeUtil.transformBytes(new ByteString(message)), menu);
+        CodeUtil.showMessage(bodyCaption, body, menu);
         menu.suspend();
         CodeUtil.setValue(-1, 0, leftKey);
         CodeUtil.setValue(0, -74, rightKey);

@@ -3,10 +3,10 @@
  */
 public class InputHandler {
 	
-	public void onTick(int state, int delta) {
+	public void onTick(int time, int delta) {
 	}
 	
-	public void onEvent(int a, boolean b, PathSmoother pathSmoother) {
+	public void onEvent(int eventCode, boolean isEnter, PathSmoother pathSmoother) {
 	}
 	
 	public void onBind(SpriteFrame frame) {

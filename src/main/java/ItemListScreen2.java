@@ -3,9 +3,9 @@ import java.util.Vector;
 public final class ItemListScreen2 extends BaseLayer
 {
 
-    public ItemListScreen2(int k)
+    public ItemListScreen2(int id)
     {
-        super(k);
+        super(id);
         items = null;
         selectedItem = -1;
         CodeUtil.setTaskField(layerIndex, 0, 0, this);
@@ -21,104 +21,104 @@ public final class ItemListScreen2 extends BaseLayer
         // There are 21 slots, one for each key pair from 4005 to 4045 in steps of 2.
         itemCount = 21;
         short k1 = itemCount;
-        // The vector grows by 32 when full. A slot with a linked cell adds two entries, so it can
+        // The loadList grows by 32 when full. A slot with a linked cell adds two entries, so it can
         // exceed the reserved 21.
-        Vector vector = new Vector(0, 32);
-        vector.ensureCapacity(k1);
-        ObjectPool obj1 = ((GameScreen)CodeUtil.context.frame).eventB;
+        Vector loadList = new Vector(0, 32);
+        loadList.ensureCapacity(k1);
+        ObjectPool pool = ((GameScreen)CodeUtil.context.frame).eventB;
         items = new Cell[itemCount];
         for(int i = 0; i < items.length; i++)
             items[i] = null;
 
-        // Each slot uses two keys: i1 gives the cell and i1 + 1 an optional linked cell. Key 4025
+        // Each slot uses two keys: slotKey gives the cell and slotKey + 1 an optional linked cell. Key 4025
         // maps to slot (4025 - 4005) / 2 = 10. A slot whose first key returns -1 stays null.
-        for(short i1 = 4005; i1 <= 4045; i1 += 2)
+        for(short slotKey = 4005; slotKey <= 4045; slotKey += 2)
         {
             CodeUtil owner2 = CodeUtil.getStoryState().owner;
-            short word0;
-            if((word0 = CodeUtil.getCode((short)layerIndex, i1, owner2)) == -1)
+            short cellId;
+            if((cellId = CodeUtil.getCode((short)layerIndex, slotKey, owner2)) == -1)
                 continue;
             CodeUtil owner3 = CodeUtil.getStoryState().owner;
-            short word1 = CodeUtil.getCode((short)layerIndex, (short)(i1 + 1), owner3);
-            short slot = (short)((short)(i1 - 4005) / 2);
-            if(word1 != -1)
+            short linkedId = CodeUtil.getCode((short)layerIndex, (short)(slotKey + 1), owner3);
+            short slot = (short)((short)(slotKey - 4005) / 2);
+            if(linkedId != -1)
             {
-                Cell linked = new Cell(word1, obj1, (byte)0);
-                items[slot] = new Cell(word0, linked, obj1);
+                Cell linked = new Cell(linkedId, pool, (byte)0);
+                items[slot] = new Cell(cellId, linked, pool);
                 // The linked cell goes into the load list as well, ahead of its owner.
-                vector.addElement(linked);
+                loadList.addElement(linked);
             } else
             {
-                items[slot] = new Cell(word0, obj1);
+                items[slot] = new Cell(cellId, pool);
             }
-            vector.addElement(items[slot]);
+            loadList.addElement(items[slot]);
         }
 
         // sort the cells by their order value
-        int size = vector.size();
-        Cell ldj1;
+        int size = loadList.size();
+        Cell cell;
         // The strict > keeps cells of equal order in insertion order. Passes repeat until one
         // makes no swap.
-        for(boolean flag = true; flag;)
+        for(boolean swapped = true; swapped;)
         {
-            flag = false;
-            for(int j1 = 1; j1 < size; j1++)
+            swapped = false;
+            for(int index = 1; index < size; index++)
             {
-                ldj1 = (Cell)vector.elementAt(j1 - 1);
-                Cell ldj3 = (Cell)vector.elementAt(j1);
-                if(ldj1.order > ldj3.order)
+                cell = (Cell)loadList.elementAt(index - 1);
+                Cell next = (Cell)loadList.elementAt(index);
+                if(cell.order > next.order)
                 {
-                    vector.removeElementAt(j1);
-                    vector.insertElementAt(ldj3, j1 - 1);
-                    flag = true;
+                    loadList.removeElementAt(index);
+                    loadList.insertElementAt(next, index - 1);
+                    swapped = true;
                 }
             }
 
         }
 
         // keep loading until every cell is ready
-        while(!vector.isEmpty()) 
+        while(!loadList.isEmpty()) 
         {
-            // j1 advances only past cells that are still not ready. A ready cell is removed, so
-            // the next one shifts into j1. The outer loop spins until every cell is ready.
-            for(int j1 = 0; j1 < vector.size();)
+            // index advances only past cells that are still not ready. A ready cell is removed, so
+            // the next one shifts into index. The outer loop spins until every cell is ready.
+            for(int index = 0; index < loadList.size();)
             {
-                Cell ldj2 = (Cell)vector.elementAt(j1);
-                if(ldj2 != null)
+                Cell pending = (Cell)loadList.elementAt(index);
+                if(pending != null)
                 {
-                    if(!CodeUtil.hasCellPayload(ldj2))
-                        CodeUtil.processBlock(ldj2);
-                    if(CodeUtil.hasCellPayload(ldj2))
-                        vector.removeElementAt(j1);
+                    if(!CodeUtil.hasCellPayload(pending))
+                        CodeUtil.processBlock(pending);
+                    if(CodeUtil.hasCellPayload(pending))
+                        loadList.removeElementAt(index);
                     else
-                        j1++;
+                        index++;
                 }
             }
         }
 
         // After loading, every entry left in the pool is released and its pool dropped.
         // buffer.length is then zeroed so the pool starts empty.
-        for(vector.removeAllElements(); !obj1.items.isEmpty();)
+        for(loadList.removeAllElements(); !pool.items.isEmpty();)
         {
-            if((ldj1 = (Cell)obj1.items.elementAt(0)) != null)
+            if((cell = (Cell)pool.items.elementAt(0)) != null)
             {
-                CodeUtil.releaseCell(ldj1);
-                ldj1.pool = null;
+                CodeUtil.releaseCell(cell);
+                cell.pool = null;
             }
-            obj1.items.removeElementAt(0);
-            CodeUtil.clearEntry(0, obj1.buffer);
+            pool.items.removeElementAt(0);
+            CodeUtil.clearEntry(0, pool.buffer);
         }
 
-        obj1.items.removeAllElements();
-        obj1.buffer.length = 0;
+        pool.items.removeAllElements();
+        pool.buffer.length = 0;
         System.gc();
         CodeUtil.clearTables();
         if(items[0] != null)
         {
-            ImageResource tsnapshot = items[0].image;
+            ImageResource firstImage = items[0].image;
             // The layer size comes from slot 0's image, so it stays unchanged when slot 0 had no
             // key.
-            CodeUtil.setSize(CodeUtil.frameValue(0, tsnapshot), CodeUtil.frameHeight(0, tsnapshot), this);
+            CodeUtil.setSize(CodeUtil.frameValue(0, firstImage), CodeUtil.frameHeight(0, firstImage), this);
         }
         // The 13 child sprites are created only on the first activation, and later activations
         // reuse them.
@@ -126,8 +126,8 @@ public final class ItemListScreen2 extends BaseLayer
         {
             for(short i = 0; i < 13; i++)
             {
-                Sprite ldv = new Sprite(0);
-                CodeUtil.attach(this, ldv);
+                Sprite child = new Sprite(0);
+                CodeUtil.attach(this, child);
             }
 
         }
@@ -153,32 +153,32 @@ public final class ItemListScreen2 extends BaseLayer
     public final void suspend()
     {
         super.suspend();
-        for(short word0 = CodeUtil.codeIndex((short)4005); word0 <= CodeUtil.codeIndex((short)4045); word0++)
+        for(short childIndex = CodeUtil.codeIndex((short)4005); childIndex <= CodeUtil.codeIndex((short)4045); childIndex++)
         {
             // Footer children skip two index ranges. Children past the first gap map to an item
             // slot 4 higher, and past the second gap 8 higher.
-            if(word0 < CodeUtil.codeIndex((short)4011) || word0 > CodeUtil.codeIndex((short)4019) && word0 < CodeUtil.codeIndex((short)4023) || word0 > CodeUtil.codeIndex((short)4031))
+            if(childIndex < CodeUtil.codeIndex((short)4011) || childIndex > CodeUtil.codeIndex((short)4019) && childIndex < CodeUtil.codeIndex((short)4023) || childIndex > CodeUtil.codeIndex((short)4031))
             {
-                Sprite footer = (Sprite)CodeUtil.getChildAt(word0, this);
-                int byte0 = 0;
-                if(word0 > CodeUtil.codeIndex((short)4023))
-                    byte0 = 8;
+                Sprite footer = (Sprite)CodeUtil.getChildAt(childIndex, this);
+                int slotShift = 0;
+                if(childIndex > CodeUtil.codeIndex((short)4023))
+                    slotShift = 8;
                 else
-                if(word0 > CodeUtil.codeIndex((short)4011))
-                    byte0 = 4;
-                short word1 = (short)(word0 + byte0);
+                if(childIndex > CodeUtil.codeIndex((short)4011))
+                    slotShift = 4;
+                short itemIndex = (short)(childIndex + slotShift);
                 CodeUtil handle = CodeUtil.getStoryState().owner;
                 // The shift applies to the sum, so the key is 4005 + 2 * slot, as in activate.
-                // Slot 3 gives 4011. items[word1] is read only when that key exists.
-                if(CodeUtil.getCode((short)layerIndex, (short)(4005 + (word0 + byte0 << 1)), handle) != -1)
+                // Slot 3 gives 4011. items[itemIndex] is read only when that key exists.
+                if(CodeUtil.getCode((short)layerIndex, (short)(4005 + (childIndex + slotShift << 1)), handle) != -1)
                 {
-                    CodeUtil.setImage(items[word1].image, footer);
+                    CodeUtil.setImage(items[itemIndex].image, footer);
                     CodeUtil.setFrame(0, footer);
-                    boolean flag = dirty;
+                    boolean shown = dirty;
                     // notifyVisible is called only when visibility actually changes.
-                    if(footer.visible != flag)
+                    if(footer.visible != shown)
                     {
-                        footer.visible = flag;
+                        footer.visible = shown;
                         CodeUtil.invalidate(footer);
                     }
                 }

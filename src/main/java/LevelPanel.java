@@ -47,7 +47,7 @@ public final class LevelPanel extends TimedScene {
       leftArrow = (Sprite) CodeUtil.getChildAt(0, this.model);
       rightArrow = (Sprite) CodeUtil.getChildAt(1, this.model);
       short itemCount = CodeUtil.countItems(this.model);
-      for (int i1 = 2; i1 < itemCount; i1++) {
+      for (int i = 2; i < itemCount; i++) {
         CodeUtil.attach(null, CodeUtil.getChildAt(2, this.model));
       }
     } else {
@@ -64,8 +64,8 @@ public final class LevelPanel extends TimedScene {
     this.clipToParent = true;
     ImageResource labelResource = CodeUtil.getPrimitiveType(this.lastState, this);
     short labelWidth = CodeUtil.frameValue(0, labelImg);
-    // padXLeft holds the label frame's height and is compared with levelHeight below.
-    short padXLeft = CodeUtil.frameHeight(0, labelImg);
+    // labelHeight holds the label frame's height and is compared with levelHeight below.
+    short labelHeight = CodeUtil.frameHeight(0, labelImg);
     short labelExtent = labelImg.pixels[3];
     short border0Height = labelResource.pixels[4];
     short cellWidth = labelResource.pixels[2];
@@ -75,8 +75,8 @@ public final class LevelPanel extends TimedScene {
     short levelTop = CodeUtil.getShortAt(0, labelResource);
     short levelExtent = labelResource.pixels[3];
     short rowHeight = levelHeight;
-    if (padXLeft > levelHeight)
-      rowHeight = padXLeft;
+    if (labelHeight > levelHeight)
+      rowHeight = labelHeight;
     // 标签内偏移（基于精灵差异居中对齐）
     short labelOffset = 0;
     // Centering happens only when the label is shorter; otherwise the offset stays 0. Example:
@@ -142,23 +142,23 @@ public final class LevelPanel extends TimedScene {
    * A box counts as ready when it is null, or when it is registered and its elapsed time is
    * strictly greater than the mode's threshold. It is checked only while tracked.
    */
-  public final void onTick(int deltaTicks, int totalTicks) {
+  public final void onTick(int time, int delta) {
     boolean leftReady = false;
     if (CodeUtil
       .isRunning(this.leftBox)) {
-      int accelStartTime = CodeUtil.tableValue(this.mode);
+      int threshold = CodeUtil.tableValue(this.mode);
       leftReady = this.leftBox == null
-        || (CodeUtil.isRunning(this.leftBox) && (this.leftBox.elapsed > accelStartTime));
+        || (CodeUtil.isRunning(this.leftBox) && (this.leftBox.elapsed > threshold));
     }
     boolean rightReady = false;
     if (CodeUtil
       .isRunning(this.rightBox)) {
-      int accelStartTime = CodeUtil.cellTrackDuration(this.mode);
+      int threshold = CodeUtil.cellTrackDuration(this.mode);
       rightReady = (this.rightBox == null
-        || (CodeUtil.isRunning(this.rightBox) && (this.rightBox.elapsed > accelStartTime)));
+        || (CodeUtil.isRunning(this.rightBox) && (this.rightBox.elapsed > threshold)));
     }
     boolean updatePhase = false;
-    boolean updateMode2 = false;
+    boolean updatePanel = false;
     if (leftReady) {
       CodeUtil.clearGroup(this.leftBox);
       this.leftBox = null;
@@ -174,11 +174,11 @@ public final class LevelPanel extends TimedScene {
     if (rightReady) {
       CodeUtil.releasePanel(this.mode, this);
       if (this.mode == 1 || this.mode == 3) {
-        updateMode2 = true;
+        updatePanel = true;
       } else if (mode == 4) {
-        int i = CodeUtil.symmetricLevel(this.selected);
-        if (CodeUtil.symmetricLevel(this.lastState) != i) {
-          updateMode2 = true;
+        int selectedSlot = CodeUtil.symmetricLevel(this.selected);
+        if (CodeUtil.symmetricLevel(this.lastState) != selectedSlot) {
+          updatePanel = true;
         } else {
           this.mode = 5;
           updatePhase = true;
@@ -188,9 +188,9 @@ public final class LevelPanel extends TimedScene {
     // Both steps can run in one tick, phase step first, before the superclass tick.
     if (updatePhase)
       CodeUtil.applyMode(this.mode, this);
-    if (updateMode2)
+    if (updatePanel)
       CodeUtil.setupPanel(this.mode, this);
-    super.onTick(deltaTicks, totalTicks);
+    super.onTick(time, delta);
   }
 
   public final void paint(Camera camera) {

@@ -1,7 +1,7 @@
 public final class LevelScene extends BaseLayer2 {
 
-    public LevelScene(int sceneType) {
-        super(sceneType, 819225);
+    public LevelScene(int id) {
+        super(id, 819225);
     }
 
     /**

@@ -72,25 +72,25 @@ public class LevelScene2 extends ScreenLayer {
 		return result;
 	}
 
-	public final boolean dispatchAction(Drawable source, int x, int y) {
+	public final boolean dispatchAction(Drawable source, int event, int data) {
 		int accepted;
 		// The ticker is asked first, then the overlay, then the parent. Once one accepts, the
 		// later ones are not consulted.
-		if (ticker != null && CodeUtil.handleKeyEvent(source, x, y, ticker)) {
+		if (ticker != null && CodeUtil.handleKeyEvent(source, event, data, ticker)) {
 			accepted = 1;
 		} else {
 			accepted = 0;
 		}
 
 		int handled;
-		if (accepted != 0 || overlay != null && overlay.handleDrop(source, x, y)) {
+		if (accepted != 0 || overlay != null && overlay.handleDrop(source, event, data)) {
 			handled = 1;
 		} else {
 			handled = 0;
 		}
 
 		boolean result;
-		if (handled != 0 || super.dispatchAction(source, x, y)) {
+		if (handled != 0 || super.dispatchAction(source, event, data)) {
 			result = true;
 		} else {
 			result = false;
@@ -99,13 +99,13 @@ public class LevelScene2 extends ScreenLayer {
 		return result;
 	}
 
-	public final boolean handleAction(Drawable source, int x, int y) {
+	public final boolean handleAction(Drawable source, int event, int data) {
 		if (ticker != null) {
-			CodeUtil.handleTouch(source, x, y, ticker);
+			CodeUtil.handleTouch(source, event, data, ticker);
 		}
 
 		boolean result;
-		if (super.handleAction(source, x, y)) {
+		if (super.handleAction(source, event, data)) {
 			result = true;
 		} else {
 			result = false;

@@ -188,10 +188,10 @@ public final class ListScreen extends LevelScene2 {
     /**
      * Asked with 0 before the stage is entered: the save is written to the record store.
      */
-    public final boolean onCommand(int i) {
-        if (i == 0) {
+    public final boolean onCommand(int command) {
+        if (command == 0) {
             return CodeUtil.syncRecordStore(1, CodeUtil.getSaveStore().bundles[0]);
         }
-        return super.onCommand(i);
+        return super.onCommand(command);
     }
 }

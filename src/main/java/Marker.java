@@ -1,8 +1,8 @@
 public final class Marker extends CounterTile {
-	public Marker(int kindId) {
-		super(kindId);
+	public Marker(int id) {
+		super(id);
 		// Registers under the same id that was passed to the superclass.
-		CodeUtil.setTaskField(kindId, 0, 0, this);
+		CodeUtil.setTaskField(id, 0, 0, this);
 	}
 
 	public final int getKind() {

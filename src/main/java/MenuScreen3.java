@@ -1,10 +1,10 @@
 public final class MenuScreen3 extends DialogScreen3
 {
 
-    public MenuScreen3(int k)
+    public MenuScreen3(int id)
     {
-        super(k);
-        CodeUtil.setTaskField(k, 0, 0, this);
+        super(id);
+        CodeUtil.setTaskField(id, 0, 0, this);
     }
 
     public final int getKind()
@@ -14,10 +14,10 @@ public final class MenuScreen3 extends DialogScreen3
 
     public final void close()
     {
-        ObjectState renderer = CodeUtil.getStoryState();
+        ObjectState story = CodeUtil.getStoryState();
         // The chosen item (its index, as the choice list hands back) goes to the waiting script
         // before the base hide runs.
-        CodeUtil.processState((byte)3, lastSelection, renderer);
+        CodeUtil.processState((byte)3, lastSelection, story);
         super.close();
         // Sprite 23 is hidden here and shown again in startLevel.
         CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);

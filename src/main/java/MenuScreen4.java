@@ -189,12 +189,12 @@ public final class MenuScreen4 extends PanelScreen {
     }
 
     /**
-     * Shows page p (wrapping): its tab in the header row, its text (labels[p]) in the frame and
+     * Shows page pageIndex (wrapping): its tab in the header row, its text (labels[pageIndex]) in the frame and
      * its dot in frame 0, the others in frame 1.
      */
-    public final void showPage(int p) {
+    public final void showPage(int pageIndex) {
         int count = this.menuGroup.count;
-        this.page = (p % count + count) % count;
+        this.page = (pageIndex % count + count) % count;
         CodeUtil.setSelection(this.page, true, this.menuGroup);
         this.header.offsetY = (short)(this.page * this.header.height);
         CodeUtil.invalidate(this.header);

@@ -3,59 +3,59 @@ public class MessageBox extends BaseLayer2 {
 		super.paintAll();
 		refreshView();
 		// content must be an ExitScreen, which createContent supplies.
-		ExitScreen exit1 = (ExitScreen) this.content;
-		ByteString byte1 = caption;
+		ExitScreen exitScreen = (ExitScreen) this.content;
+		ByteString captionText = caption;
 		int exitCode = code;
-		int cnt = count;
+		int textId = count;
 		int posY = this.posY;
 		int posX = this.posX;
 
-		exit1.exitKey = exitCode;
-		exit1.cache = this;
-		CodeUtil.attach(container, exit1);
-		if (byte1 != null) {
+		exitScreen.exitKey = exitCode;
+		exitScreen.cache = this;
+		CodeUtil.attach(container, exitScreen);
+		if (captionText != null) {
 			// substitute the caption for the %%%% placeholder
-			ByteString conteStr = CodeUtil.loadString(884763, cnt);
+			ByteString template = CodeUtil.loadString(884763, textId);
 			ByteString pattern = new ByteString("%%%%");
-			ByteString byte2 = new ByteString(conteStr);
-			CodeUtil.replaceAll(pattern, byte1, byte2);
-			exit1.onTextSet(byte2);
+			ByteString message = new ByteString(template);
+			CodeUtil.replaceAll(pattern, captionText, message);
+			exitScreen.onTextSet(message);
 		} else {
-			exit1.onTextSet(CodeUtil.loadString(884763, cnt));
+			exitScreen.onTextSet(CodeUtil.loadString(884763, textId));
 		}
 
-		CodeUtil.setAlignment(2, exit1.overlay2);
+		CodeUtil.setAlignment(2, exitScreen.overlay2);
 		// Entries 7 and 8 label the buttons that send posX and posY.
-		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 7), posX, exit1);
-		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 8), posY, exit1);
-		exit1.suspend();
+		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 7), posX, exitScreen);
+		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 8), posY, exitScreen);
+		exitScreen.suspend();
 	}
 
-	private MessageBox(int cmd, int code, int var_left, int var_top, int var_panelID, byte arg6) {
-		this(cmd, 884763, var_left, var_top, var_panelID);
+	private MessageBox(int id, int resourceId, int firstCmd, int secondCmd, int textId, byte unused) {
+		this(id, 884763, firstCmd, secondCmd, textId);
 	}
 
 	/**
 	 * Chains through the private constructors to the full one, with code 884763, code2 0 and no
 	 * caption.
 	 */
-	public MessageBox(int cmd, int var_left, int var_top, int var_panelID) {
-		this(cmd, 884763, var_left, var_top, var_panelID, (byte) 0);
+	public MessageBox(int id, int firstCmd, int secondCmd, int textId) {
+		this(id, 884763, firstCmd, secondCmd, textId, (byte) 0);
 	}
 
-	private MessageBox(int cmd, int code, int var_left, int var_top, int var_panelID) {
-		this(cmd, code, var_left, var_top, var_panelID, 0, null);
+	private MessageBox(int id, int resourceId, int firstCmd, int secondCmd, int textId) {
+		this(id, resourceId, firstCmd, secondCmd, textId, 0, null);
 	}
 
-	public MessageBox(int cmd, int code, int var_left, int var_top, int var_panelID, int code2, ByteString s) {
-		super(cmd, code);
-		posX = var_left;
-		posY = var_top;
+	public MessageBox(int id, int code, int firstCmd, int secondCmd, int textId, int code2, ByteString captionText) {
+		super(id, code);
+		posX = firstCmd;
+		posY = secondCmd;
 		// The code field is always -74 here; the code argument goes only to the superclass.
 		this.code = -74;
-		count = var_panelID;
+		count = textId;
 		phase = 0;
-		caption = s;
+		caption = captionText;
 	}
 
 	public final BaseScene createContent() {

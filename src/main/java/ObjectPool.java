@@ -5,7 +5,7 @@ public final class ObjectPool {
 	/**
 	 * Type 1 starts with two empty entries and cursor -1.
 	 */
-	public ObjectPool( byte b ) {
+	public ObjectPool( byte marker ) {
 		type = 1;
 		entries = new ShuffleTable[ 2 ];
 		cursor = -1;

@@ -111,8 +111,8 @@ public abstract class PanelScreen extends BaseScene {
 
     }
 
-    public final void layout(short width) {
-        super.layout(width);
+    public final void layout(short newHeight) {
+        super.layout(newHeight);
         Drawable bounds = this.screenBounds;
         // Centres the bounds, leaving 39 free at the bottom. For example, width 480 with bounds
         // 400 gives x 40; height 320 with bounds 200 gives y 40.

@@ -20,72 +20,72 @@ public final class PathSmoother extends InputHandler
         {
             if(target != null)
             {
-                short[] startValues = table;
+                short[] pathTable = table;
                 int dstValues[] = out;
 
                 // A negative t is wrapped as well. For example, a base of 3 with shift 4 gives a
                 // period of 48, so t = -5 becomes 43.
-                int inputValue = t;  // wrapped into the period by a positive modulo below.
+                int time = t;  // wrapped into the period by a positive modulo below.
 
-                int ecount = startValues[1];
-                int periodBase = startValues[6];
-                int shift = startValues[4];
+                int valueCount = pathTable[1];
+                int periodBase = pathTable[6];
+                int shift = pathTable[4];
                 int period = periodBase << shift;
                 // A shared buffer. Slots 0 to 3 hold this segment's values and slots 4 to 7 hold
-                // the next segment's, so ecount must be at most 4.
+                // the next segment's, so valueCount must be at most 4.
                 int valueBuffer[] = CodeUtil.sortedIndex;
 
                 // A period of 0 leaves t unwrapped.
                 if(period != 0)
                 {
-                    inputValue %= period;
-                    if(inputValue < 0)
-                        inputValue += period;
+                    time %= period;
+                    if(time < 0)
+                        time += period;
                 }
 
-                int index = CodeUtil.findIndexForTime(inputValue, startValues);
-                CodeUtil.unpackBits(index, valueBuffer, 0, startValues);
+                int index = CodeUtil.findIndexForTime(time, pathTable);
+                CodeUtil.unpackBits(index, valueBuffer, 0, pathTable);
 
-                if(startValues[5] == 1)
+                if(pathTable[5] == 1)
                 {
-                    CodeUtil.unpackBits(index + 1, valueBuffer, 4, startValues);
+                    CodeUtil.unpackBits(index + 1, valueBuffer, 4, pathTable);
 
-                    int segment = CodeUtil.clampIndex(index, startValues);
-                    int nextSegment = CodeUtil.clampIndex(index + 1, startValues);
-                    int segmentStart = startValues[8 + segment] << startValues[4];
-                    int segmentEnd = startValues[nextSegment + 8] << startValues[4];
+                    int segment = CodeUtil.clampIndex(index, pathTable);
+                    int nextSegment = CodeUtil.clampIndex(index + 1, pathTable);
+                    int segmentStart = pathTable[8 + segment] << pathTable[4];
+                    int segmentEnd = pathTable[nextSegment + 8] << pathTable[4];
 
                     // The last segment wraps to the first one, so its end and any earlier input
-                    // are moved forward by one period to keep segmentStart <= inputValue <=
+                    // are moved forward by one period to keep segmentStart <= time <=
                     // segmentEnd.
                     if(segment > nextSegment)
                     {
-                        if(inputValue < segmentEnd){
-                            inputValue += period;
+                        if(time < segmentEnd){
+                            time += period;
                         }
                         segmentEnd += period;
                     }
-                    int remainder = segmentEnd - segmentStart;
-                    if(remainder != 0)
+                    int span = segmentEnd - segmentStart;
+                    if(span != 0)
                     {
                         // Linear interpolation between the two segment values, rounded by half the span.
-                        int rounding = remainder >> 1;
+                        int rounding = span >> 1;
                         if(rounding < 0)
                             rounding = -rounding;
-                        for(int idx = 0; idx < ecount; idx++)
+                        for(int idx = 0; idx < valueCount; idx++)
                         {
-                            int num = (segmentEnd - inputValue) * valueBuffer[idx] + (inputValue - segmentStart) * valueBuffer[idx + 4];
+                            int num = (segmentEnd - time) * valueBuffer[idx] + (time - segmentStart) * valueBuffer[idx + 4];
                             if(num < 0)
                                 num += -rounding + 1;
                             else
                                 num += rounding;
-                            valueBuffer[idx] = num / remainder;
+                            valueBuffer[idx] = num / span;
                         }
 
                     }
                 }
 
-                for(int idx = 0; idx < ecount; idx++)
+                for(int idx = 0; idx < valueCount; idx++)
                     dstValues[idx] = valueBuffer[idx];
 
                 if(target != null)

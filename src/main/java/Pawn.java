@@ -272,38 +272,38 @@ public class Pawn extends ContainerSprite
 	}
 
 	/**
-	 * Child 0 of input supplies the bounds and the children. Children 1 to 4 are the bitmaps and
+	 * Child 0 of source supplies the bounds and the children. Children 1 to 4 are the bitmaps and
 	 * children 6 to 14 fill slots 0 to 8. slots must already hold nine entries, which only kind 1
 	 * allocates.
 	 */
-	public void restore(SpriteFrame input)
+	public void restore(SpriteFrame source)
 	{
-		ContainerSprite input2 = (ContainerSprite) CodeUtil.getResource(0, input);
+		ContainerSprite template = (ContainerSprite) CodeUtil.getResource(0, source);
 		
 		// This registers the pawn only once, so repeated restores do not duplicate the entry.
 		if(!CodeUtil.containsNode(this, CodeUtil.getSaveSlot())) 
 			CodeUtil.getSaveSlot().buffer.items.addElement(this);
 
-		CodeUtil.setBounds(input2.posX, input2.posY, input2.width, input2.height, this);
+		CodeUtil.setBounds(template.posX, template.posY, template.width, template.height, this);
 		clipToParent = true;
 
-		// Each addChild must lower input2's count, or this loop never ends.
-		while (CodeUtil.countItems(input2) > 0)
+		// Each addChild must lower template's count, or this loop never ends.
+		while (CodeUtil.countItems(template) > 0)
 		{
-			CodeUtil.attach(this, CodeUtil.getChildAt(0, input2));
+			CodeUtil.attach(this, CodeUtil.getChildAt(0, template));
 		}
 		int i = 0;
 		while ((i < 9))
 		{
-			ContainerSprite output = (ContainerSprite) CodeUtil.getResource(i + 6, input);
-			slots[i] = output;
+			ContainerSprite slotNode = (ContainerSprite) CodeUtil.getResource(i + 6, source);
+			slots[i] = slotNode;
 			i = i + 1;
 		}
 
-		spriteA = (ImageResource) CodeUtil.getResource(1, input);
-		spriteB = (ImageResource) CodeUtil.getResource(2, input);
-		iconA = (ImageResource) CodeUtil.getResource(3, input);
-		iconB = (ImageResource) CodeUtil.getResource(4, input);
+		spriteA = (ImageResource) CodeUtil.getResource(1, source);
+		spriteB = (ImageResource) CodeUtil.getResource(2, source);
+		iconA = (ImageResource) CodeUtil.getResource(3, source);
+		iconB = (ImageResource) CodeUtil.getResource(4, source);
 		CodeUtil.refreshSlots(this);
 	}
 
@@ -311,7 +311,7 @@ public class Pawn extends ContainerSprite
 	 * Only kind 1 reacts, and only on the player's turn. Every path still passes the event to the
 	 * superclass.
 	 */
-	public final boolean handleDrop(Drawable sys, int eventId, int param)
+	public final boolean handleDrop(Drawable source, int eventId, int param)
 	{
 		if (kind == 1)
 		{
@@ -367,16 +367,16 @@ public class Pawn extends ContainerSprite
 						if ((occupant = CodeUtil.getChildAt(0, slots[hit])) instanceof Pawn)
 						{
 							// walk up the kind hierarchy looking for kind 2
-							short iter = ((Pawn) occupant).kind;
-							for (short[] siblings = CodeUtil.kindParents; iter != 2; iter = siblings[iter])
+							short kindId = ((Pawn) occupant).kind;
+							for (short[] parents = CodeUtil.kindParents; kindId != 2; kindId = parents[kindId])
 							{
-								if (iter == -1)
+								if (kindId == -1)
 								{
 									break;
 								}
 							}
 
-							if (iter == 2)
+							if (kindId == 2)
 							{
 								busy = CodeUtil.contains((Pawn) CodeUtil.getChildAt(0, slots[hit]), CodeUtil.context.frame.cursor);
 							}
@@ -394,11 +394,11 @@ public class Pawn extends ContainerSprite
 					}
 				}
 			}
-			return super.handleDrop(sys, eventId, param);
+			return super.handleDrop(source, eventId, param);
 		}
 		else
 		{
-			return super.handleDrop(sys, eventId, param);
+			return super.handleDrop(source, eventId, param);
 		}
 	}
 
@@ -498,33 +498,33 @@ public class Pawn extends ContainerSprite
 		this.slot = 2;
 
 		SpriteFrame sheet = context.table;
-		ImageResource buttonA = (ImageResource) CodeUtil.getResource(1, sheet);
-		ImageResource buttonB = (ImageResource) CodeUtil.getResource(2, sheet);
+		ImageResource image = (ImageResource) CodeUtil.getResource(1, sheet);
+		ImageResource overlay = (ImageResource) CodeUtil.getResource(2, sheet);
 
 		this.buttonA2 = new Sprite(0);
-		CodeUtil.setImage(buttonA, this.buttonA2);
-		CodeUtil.setOverlay(buttonB, this.buttonA2);
+		CodeUtil.setImage(image, this.buttonA2);
+		CodeUtil.setOverlay(overlay, this.buttonA2);
 		CodeUtil.setFrame(14, this.buttonA2);
 		CodeUtil.attach(this, this.buttonA2);
 		CodeUtil.setActive(false, this.buttonA2);
 
 		this.buttonB2 = new Sprite(0);
-		CodeUtil.setImage(buttonA, this.buttonB2);
-		CodeUtil.setOverlay(buttonB, this.buttonB2);
+		CodeUtil.setImage(image, this.buttonB2);
+		CodeUtil.setOverlay(overlay, this.buttonB2);
 		CodeUtil.setFrame(15, this.buttonB2);
 		CodeUtil.attach(this, this.buttonB2);
 		CodeUtil.setActive(false, this.buttonB2);
 
 		this.buttonC = new Sprite(0);
-		CodeUtil.setImage(buttonA, this.buttonC);
-		CodeUtil.setOverlay(buttonB, this.buttonC);
+		CodeUtil.setImage(image, this.buttonC);
+		CodeUtil.setOverlay(overlay, this.buttonC);
 		CodeUtil.setFrame(16, this.buttonC);
 		CodeUtil.attach(this, this.buttonC);
 		CodeUtil.setActive(false, this.buttonC);
 
 		target = new Sprite(0);
-		CodeUtil.setImage(buttonA, target);
-		CodeUtil.setOverlay(buttonB, target);
+		CodeUtil.setImage(image, target);
+		CodeUtil.setOverlay(overlay, target);
 		CodeUtil.setActive(true, target);
 		CodeUtil.attach(this, target);
 
@@ -575,8 +575,8 @@ public class Pawn extends ContainerSprite
 
 		Sprite overlay = (Sprite) CodeUtil.getResource(8, sheet);
 
-		ContainerSprite prevSlot = (ContainerSprite) CodeUtil.getResource(9, sheet);
-		this.chain = prevSlot;
+		ContainerSprite holder = (ContainerSprite) CodeUtil.getResource(9, sheet);
+		this.chain = holder;
 
 		this.spriteA = (ImageResource) CodeUtil.getResource(4, sheet);
 		this.spriteB = (ImageResource) CodeUtil.getResource(5, sheet);
@@ -597,16 +597,16 @@ public class Pawn extends ContainerSprite
 		animation.table = this.frames;
 		CodeUtil.updateScroll(1, this.animation);
 
-		CodeUtil.attach(prevSlot, overlay);
-		CodeUtil.attach(prevSlot, this.target);
-		CodeUtil.attach(this, prevSlot);
+		CodeUtil.attach(holder, overlay);
+		CodeUtil.attach(holder, this.target);
+		CodeUtil.attach(this, holder);
 	}
 
 	
 	/**
-	 * slot must be 0 to 3. Any other value leaves sp null and the size call throws.
+	 * slot must be 0 to 3. Any other value leaves image null and the size call throws.
 	 */
-	public Pawn(ImageResource sprite, ByteString sprite2, short slot)
+	public Pawn(ImageResource font, ByteString text, short slot)
 	{
 		this.kind = 4;
 		this.selected = slot;
@@ -622,30 +622,30 @@ public class Pawn extends ContainerSprite
 
 		this.target = new Sprite(2);
 		SpriteFrame sheet = CodeUtil.getStoryState().link.ownerRef.table;
-		ImageResource sp = null;
+		ImageResource image = null;
 
 		switch (this.selected)
 		{
 			case 0:
-				sp = (ImageResource) CodeUtil.getResource(12, sheet);
+				image = (ImageResource) CodeUtil.getResource(12, sheet);
 				break;
 			case 1:
-				sp = (ImageResource) CodeUtil.getResource(11, sheet);
+				image = (ImageResource) CodeUtil.getResource(11, sheet);
 				break;
 			case 2:
-				sp = (ImageResource) CodeUtil.getResource(9, sheet);
+				image = (ImageResource) CodeUtil.getResource(9, sheet);
 				break;
 			case 3:
-				sp = (ImageResource) CodeUtil.getResource(10, sheet);
+				image = (ImageResource) CodeUtil.getResource(10, sheet);
 				break;
 		}
-		CodeUtil.setSize(sp.imageWidth, sp.imageHeight, this.target);
-		CodeUtil.setImage(sp, this.target);
+		CodeUtil.setSize(image.imageWidth, image.imageHeight, this.target);
+		CodeUtil.setImage(image, this.target);
 		CodeUtil.attach(this, this.target);
 
 		this.buttonA2 = new Sprite(3);
-		CodeUtil.setOwner(sprite, this.buttonA2);
-		CodeUtil.setText(sprite2, this.buttonA2);
+		CodeUtil.setOwner(font, this.buttonA2);
+		CodeUtil.setText(text, this.buttonA2);
 
 		if (this.buttonA2.state != 1)
 		{
@@ -654,54 +654,54 @@ public class Pawn extends ContainerSprite
 		}
 		CodeUtil.attach(this, this.buttonA2);
 
-		int tileH = CodeUtil.heightOf(sprite);
-		int tileW = CodeUtil.measureText(sprite2, sprite);
+		int textH = CodeUtil.heightOf(font);
+		int textW = CodeUtil.measureText(text, font);
 
-		short outerW = this.target.width;
-		short outerH = this.target.height;
+		short imageW = this.target.width;
+		short imageH = this.target.height;
 
-		int offsetX = 0;
-		int offsetY = 0;
-		int designW;
-		int designH;
+		int imageX = 0;
+		int textY = 0;
+		int boxW;
+		int boxH;
 
 		// The box takes the larger of text and image. A wider text centres the image horizontally:
 		// text 60 and image 40 give width 60 and x 10. A taller image centres the text vertically.
-		if (tileW >= outerW)
+		if (textW >= imageW)
 		{
-			designW = tileW;
-			offsetX = (tileW - outerW) / 2;
+			boxW = textW;
+			imageX = (textW - imageW) / 2;
 		}
 		else
 		{
-			designW = outerW;
+			boxW = imageW;
 		}
 
-		if (tileH >= outerH)
+		if (textH >= imageH)
 		{
-			designH = tileH;
+			boxH = textH;
 		}
 		else
 		{
-			designH = outerH;
-			offsetY = (outerH - tileH) / 2;
+			boxH = imageH;
+			textY = (imageH - textH) / 2;
 		}
 
-		CodeUtil.setBounds((short) 0, (short) 0, (short) designW, (short) designH, this);
-		CodeUtil.setPosition((short) offsetX, (short) 0, this.target);
+		CodeUtil.setBounds((short) 0, (short) 0, (short) boxW, (short) boxH, this);
+		CodeUtil.setPosition((short) imageX, (short) 0, this.target);
 		// width here is the bounds set just above, so the label spans the whole box.
-		CodeUtil.setSize(width, (short) tileH, this.buttonA2);
-		CodeUtil.setPosition((short) 0, (short) offsetY, this.buttonA2);
+		CodeUtil.setSize(width, (short) textH, this.buttonA2);
+		CodeUtil.setPosition((short) 0, (short) textY, this.buttonA2);
 	}
 
 	
-	public Pawn(ContainerSprite node1, ContainerSprite node2)
+	public Pawn(ContainerSprite chain, ContainerSprite partner)
 	{
 		this.itemsA = null;
 		this.itemsB = null;
 		this.kind = 6;
-		this.chain = node1;
-		this.partner = node2;
+		this.chain = chain;
+		this.partner = partner;
 		this.label = new ByteString("\0");
 	}
 

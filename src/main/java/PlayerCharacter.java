@@ -2,30 +2,30 @@ public class PlayerCharacter extends ContainerSprite
 {
 
       /**
-       * Handles a key or command sent with code i and value j, and returns true when it is
-       * consumed. Only i from -121 to -119 reach the key handling; of those, only -121 changes
+       * Handles a key or command sent with code eventId and value keyCode, and returns true when it is
+       * consumed. Only eventId from -121 to -119 reach the key handling; of those, only -121 changes
        * anything.
        */
-      public boolean accepts(Drawable source, int i, int j)
+      public boolean accepts(Drawable source, int eventId, int keyCode)
       {
-          if(i == -128)
+          if(eventId == -128)
           {
-              CodeUtil.setActive(j == 1, this);
+              CodeUtil.setActive(keyCode == 1, this);
               return true;
           }
-          if(i == -117)
+          if(eventId == -117)
           {
               CodeUtil.notifyChain(this, -113, 0, this);
               return true;
           }
           // Codes outside -121..-119 go to the base class.
-          if(i < -121 || i > -119)
-              return super.accepts(source, i, j);
-          if(!CodeUtil.isInRange(j))
-              return super.accepts(source, i, j);
+          if(eventId < -121 || eventId > -119)
+              return super.accepts(source, eventId, keyCode);
+          if(!CodeUtil.isInRange(keyCode))
+              return super.accepts(source, eventId, keyCode);
           // Keys 6 and 10 on an empty location are not consumed, and any pending character cycle
           // is ended first.
-          if((j == 6 || j == 10) && CodeUtil.lengthOfZeroTerminated(location.bytes) == 0)
+          if((keyCode == 6 || keyCode == 10) && CodeUtil.lengthOfZeroTerminated(location.bytes) == 0)
           {
               if(cooldown > 0)
               {
@@ -37,9 +37,9 @@ public class PlayerCharacter extends ContainerSprite
               return false;
           }
 
-          if(i == -121)
+          if(eventId == -121)
           {
-              switch(j)
+              switch(keyCode)
               {
               case 6: 
               case 10: 
@@ -68,15 +68,15 @@ public class PlayerCharacter extends ContainerSprite
               default:
                   // In restricted mode only keys 17 to 26 are handled; any other key is consumed
                   // and ignored.
-                  if(restricted && (j < 17 || j > 26))
+                  if(restricted && (keyCode < 17 || keyCode > 26))
                       return true;
                   // Same key pressed again while the cooldown runs: cycle to the next character of that key.
-                  if(cooldown > 0 && j == lastKey)
+                  if(cooldown > 0 && keyCode == lastKey)
                   {
                       due++;
                       cooldown = 800;
-                      // keyRanges[j - 15] up to keyRanges[j - 14] (exclusive) is the range for key
-                      // j, so with 13 entries j must lie in 15..26. For example, with bounds 3 and
+                      // keyRanges[keyCode - 15] up to keyRanges[keyCode - 14] (exclusive) is the range for key
+                      // keyCode, so with 13 entries keyCode must lie in 15..26. For example, with bounds 3 and
                       // 6, due runs 4, 5, then wraps to 3.
                       if(due == keyRanges[lastKey + 1 - 15])
                           due = keyRanges[lastKey - 15];
@@ -96,19 +96,19 @@ public class PlayerCharacter extends ContainerSprite
                           cooldown = -1;
                           CodeUtil.updateScroll(1, this);
                       }
-                      lastKey = j;
+                      lastKey = keyCode;
                       due = keyRanges[lastKey - 15];
                       // An empty range for this key inserts nothing.
                       if(due != keyRanges[lastKey + 1 - 15])
                       {
-                          byte b = CodeUtil.currentChar(this);
-                          CodeUtil.insertByte(ammo, b, location);
+                          byte ch = CodeUtil.currentChar(this);
+                          CodeUtil.insertByte(ammo, ch, location);
                           CodeUtil.refreshPlayer(this);
                           // A cooldown starts only when the range holds more than one value and
                           // restricted is off; otherwise the entry is committed at once with
                           // updateScroll(1).
-                          boolean flag1 = !restricted && keyRanges[lastKey - 15] != keyRanges[(lastKey + 1) - 15] - 1;
-                          if(flag1)
+                          boolean startCooldown = !restricted && keyRanges[lastKey - 15] != keyRanges[(lastKey + 1) - 15] - 1;
+                          if(startCooldown)
                           {
                               cooldown = 800;
                               CodeUtil.updateScroll(0, this);
@@ -182,26 +182,26 @@ public class PlayerCharacter extends ContainerSprite
 	public boolean restricted;
 	  public boolean active;
 	  /**
-	   * j is the elapsed time. Nothing advances while active is false.
+	   * delta is the elapsed time. Nothing advances while active is false.
 	   */
-	  public final void onTick(int i, int j)
+	  public final void onTick(int time, int delta)
 	  {
 	      if(active)
 	      {
-	          timer -= j;
+	          timer -= delta;
 	          if(target != null && timer <= 0)
 	          {
-	              boolean flag = !target.visible;
+	              boolean show = !target.visible;
 	              if(target != null)
 	              {
-	                  // Toggles target visibility each time 800 units of j have passed.
+	                  // Toggles target visibility each time 800 units of delta have passed.
 	                  timer = 800;
-	                  CodeUtil.setActive(flag, target);
+	                  CodeUtil.setActive(show, target);
 	              }
 	          }
 	          if(cooldown > 0)
 	          {
-	              cooldown -= j;
+	              cooldown -= delta;
 	              // When the cooldown expires, the pending entry is committed and a masked last
 	              // character is hidden again, the same as pressing another key.
 	              if(cooldown <= 0)

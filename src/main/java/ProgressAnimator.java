@@ -41,7 +41,7 @@ public final class ProgressAnimator extends InputHandler {
 			CodeUtil.setAllEnabled(true, this);
 	}
 
-	public final void onTick(int state, int delta) {
+	public final void onTick(int time, int delta) {
 		progress += delta;
 		if (progress > 600)
 			progress = 600;

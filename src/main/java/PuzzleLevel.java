@@ -71,16 +71,16 @@ public final class PuzzleLevel extends PlayScreen {
         SpriteFrame frameSet = timerHandle.table;
         tiles = new Pawn[9];
         Drawable proto = (ContainerSprite) CodeUtil.getResource(0, frameSet);
-        short startX = proto.width;
-        short startY = proto.height;
+        short tileWidth = proto.width;
+        short tileHeight = proto.height;
         // Tile i gets badge and label i, so tiles[i] lines up with the grid index that the key
         // handlers compute.
         for (int i = 0; i < 9; i++) {
-            Pawn pawnA = new Pawn(startX, startY, timerHandle);
-            CodeUtil.setBounds(proto.posX, proto.posY, (short) (startX + 13), (short) (startY + 13), pawnA);
-            CodeUtil.setPosition(CodeUtil.computeOffsets(pawnA, (short) i)[0], pawnA.posY, pawnA);
-            CodeUtil.setPosition(pawnA.posX, CodeUtil.computeOffsets(pawnA, (short) i)[1], pawnA);
-            tiles[i] = pawnA;
+            Pawn tile = new Pawn(tileWidth, tileHeight, timerHandle);
+            CodeUtil.setBounds(proto.posX, proto.posY, (short) (tileWidth + 13), (short) (tileHeight + 13), tile);
+            CodeUtil.setPosition(CodeUtil.computeOffsets(tile, (short) i)[0], tile.posY, tile);
+            CodeUtil.setPosition(tile.posX, CodeUtil.computeOffsets(tile, (short) i)[1], tile);
+            tiles[i] = tile;
         }
         backdrop = (ByteString) CodeUtil.getResource(10, frameSet);
         iconStep2 = (ByteString) CodeUtil.getResource(11, frameSet);
@@ -97,11 +97,11 @@ public final class PuzzleLevel extends PlayScreen {
         // Grid keys act only in state 5, and only once isBusy() is false, that is after 750
         // elapsed ticks. The key is always passed on to super.
         if (state == 5 && !isBusy() && CodeUtil.isDigitKey(code)) {
-            short idx = CodeUtil.digitForKey(code);
-            Pawn tile = tiles[idx];
+            short slot = CodeUtil.digitForKey(code);
+            Pawn tile = tiles[slot];
             if (!CodeUtil.contains(tile, CodeUtil.context.frame.cursor)) {
-                if (!CodeUtil.isDifferentPage(idx, cursor)) {
-                    cursor.select(idx, (short) 1);
+                if (!CodeUtil.isDifferentPage(slot, cursor)) {
+                    cursor.select(slot, (short) 1);
                 }
             }
         }
@@ -112,10 +112,10 @@ public final class PuzzleLevel extends PlayScreen {
      * Commits a selection. In state 5 any grid key reports handled and deselects its slot, even
      * when the tile is animating or the slot is empty.
      */
-    public final boolean onKeyHeld(int mods) {
+    public final boolean onKeyHeld(int key) {
         boolean handled = false;
-        if (state == 5 && !isBusy() && CodeUtil.isDigitKey(mods)) {
-            short slot = CodeUtil.digitForKey(mods);
+        if (state == 5 && !isBusy() && CodeUtil.isDigitKey(key)) {
+            short slot = CodeUtil.digitForKey(key);
             int count = 0;
             Pawn tile = tiles[slot];
             if (!CodeUtil.contains(tile, CodeUtil.context.frame.cursor) && CodeUtil.isDifferentPage(slot, cursor)) {
@@ -128,15 +128,15 @@ public final class PuzzleLevel extends PlayScreen {
                 }
                 ContainerSprite cell = cursor.slots[slot];
                 if (cell != null) {
-                    Pawn job = (Pawn) CodeUtil.getChildAt(0, cell);
-                    int level = job.tickCounter;
-                    short action = job.selected;
+                    Pawn slotCard = (Pawn) CodeUtil.getChildAt(0, cell);
+                    int level = slotCard.tickCounter;
+                    short shape = slotCard.selected;
                     // Shape 0 pays coins, shape 1 takes the card's level back off the tally, and
                     // any other shape resets the tally.
-                    if (action == 0) {
+                    if (shape == 0) {
                         CodeUtil.advanceScroll(level, slot, tallyCard);
-                        Tile data = levelConfigs[step];
-                        int baseReward = data.multiplier;
+                        Tile config = levelConfigs[step];
+                        int baseReward = config.multiplier;
                         CodeUtil.pushQueue(1000, scoreCounter);
                         ContainerSprite target = cursor.slots[slot];
                         Pawn card = (Pawn) CodeUtil.getChildAt(0, target);
@@ -145,25 +145,25 @@ public final class PuzzleLevel extends PlayScreen {
                         int totalReward = baseReward * card.tickCounter;
                         CodeUtil.pushQueue(totalReward, coinCounter);
                         short fontId = (totalReward >= 100) ? (short) 1 : 0;
-                        ByteString str = new ByteString(totalReward);
-                        Pawn ghost = new Pawn(numberFont, str, fontId);
+                        ByteString rewardText = new ByteString(totalReward);
+                        Pawn popup = new Pawn(numberFont, rewardText, fontId);
                         // Center the popup over the slot, keeping it inside the queue area
-                        int centeredX = CodeUtil.absoluteX(target) + (target.width - ghost.width) / 2;
+                        int centeredX = CodeUtil.absoluteX(target) + (target.width - popup.width) / 2;
                         // popX starts at 0, which clamps the left edge. The right-edge clamp is
                         // applied last, so it wins when the popup is wider than the queue.
                         int popX = 0;
                         if (centeredX > 0) {
                             popX = centeredX;
                         }
-                        if (centeredX + ghost.width > queue.width) {
-                            popX = queue.width - ghost.width;
+                        if (centeredX + popup.width > queue.width) {
+                            popX = queue.width - popup.width;
                         }
-                        int popY = CodeUtil.absoluteY(target) - ghost.height;
-                        CodeUtil.attach(queue, ghost);
-                        CodeUtil.setPosition((short) popX, (short) popY, ghost);
+                        int popY = CodeUtil.absoluteY(target) - popup.height;
+                        CodeUtil.attach(queue, popup);
+                        CodeUtil.setPosition((short) popX, (short) popY, popup);
                         // The popup rises 44 pixels from where it was placed.
-                        CodeUtil.animateMoveTo((short) popX, (short) (popY - 44), ghost);
-                    } else if (action == 1) {
+                        CodeUtil.animateMoveTo((short) popX, (short) (popY - 44), popup);
+                    } else if (shape == 1) {
                         CodeUtil.advanceScroll(-level, slot, tallyCard);
                         CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).scene);
                     } else {
@@ -173,11 +173,11 @@ public final class PuzzleLevel extends PlayScreen {
                     int total = 9;
                     int j = 0;
                     while (j < total) {
-                        short s = (short) j;
+                        short other = (short) j;
                         // Every tile except the chosen one fades out. With nine tiles, state
                         // always becomes 6.
-                        if (s != slot) {
-                            CodeUtil.fadeOut(tiles[s]);
+                        if (other != slot) {
+                            CodeUtil.fadeOut(tiles[other]);
                             state = 6;
                         }
                         j++;
@@ -227,13 +227,13 @@ public final class PuzzleLevel extends PlayScreen {
     }
 
     public final boolean isReady() {
-        boolean loaded = false;
+        boolean showTutorial = false;
         // && binds tighter than ||, so this is true when (the tutorial is unseen and lives != 2)
         // or (step2 != 10 and lives == 1).
         if (!((GameScreen) CodeUtil.context.frame).resources.tutorialSeen && lives != 2 || step2 != 10 && lives == 1) {
-            loaded = true;
+            showTutorial = true;
         }
-        return loaded;
+        return showTutorial;
     }
 
     public final boolean isDone() {
@@ -363,16 +363,16 @@ public final class PuzzleLevel extends PlayScreen {
                 }
             }
             if (overlay.active && CodeUtil.isOverlayReady(overlay)) {
-                TutorialStage stage2 = CodeUtil.getStoryState().bank;
+                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
                 switch (step2) {
                     case 1:
                         step2 = 2;
                         // Each advancing step clears the stage controller before closing the
                         // overlay with state3 3.
-                        stage2.stageController.current = null;
-                        stage2.stageController.previous = null;
-                        stage2.stageController.lastIndex = -1;
-                        stage2.stageController.locked = false;
+                        tutorialStage.stageController.current = null;
+                        tutorialStage.stageController.previous = null;
+                        tutorialStage.stageController.lastIndex = -1;
+                        tutorialStage.stageController.locked = false;
                         overlay.isDone();
                         overlay.state3 = 3;
                         CodeUtil.attachSprite(pieceA, levelConfigs[step], tallyCard);
@@ -380,10 +380,10 @@ public final class PuzzleLevel extends PlayScreen {
                         return;
                     case 2:
                         step2 = 3;
-                        stage2.stageController.current = null;
-                        stage2.stageController.previous = null;
-                        stage2.stageController.lastIndex = -1;
-                        stage2.stageController.locked = false;
+                        tutorialStage.stageController.current = null;
+                        tutorialStage.stageController.previous = null;
+                        tutorialStage.stageController.lastIndex = -1;
+                        tutorialStage.stageController.locked = false;
                         overlay.isDone();
                         overlay.state3 = 3;
                         // Places three demo cards in slots 6, 7 and 8 for the select and deselect
@@ -406,10 +406,10 @@ public final class PuzzleLevel extends PlayScreen {
                         return;
                     case 3:
                         step2 = 4;
-                        stage2.stageController.current = null;
-                        stage2.stageController.previous = null;
-                        stage2.stageController.lastIndex = -1;
-                        stage2.stageController.locked = false;
+                        tutorialStage.stageController.current = null;
+                        tutorialStage.stageController.previous = null;
+                        tutorialStage.stageController.lastIndex = -1;
+                        tutorialStage.stageController.locked = false;
                         overlay.isDone();
                         overlay.state3 = 3;
                         cursor.select((short) 8, (short) 3);
@@ -422,10 +422,10 @@ public final class PuzzleLevel extends PlayScreen {
                         return;
                     case 5:
                         step2 = 6;
-                        stage2.stageController.current = null;
-                        stage2.stageController.previous = null;
-                        stage2.stageController.lastIndex = -1;
-                        stage2.stageController.locked = false;
+                        tutorialStage.stageController.current = null;
+                        tutorialStage.stageController.previous = null;
+                        tutorialStage.stageController.lastIndex = -1;
+                        tutorialStage.stageController.locked = false;
                         overlay.isDone();
                         overlay.state3 = 3;
                         cursor.select((short) 7, (short) 2);
@@ -433,20 +433,20 @@ public final class PuzzleLevel extends PlayScreen {
                         return;
                     case 6:
                         step2 = 7;
-                        stage2.stageController.current = null;
-                        stage2.stageController.previous = null;
-                        stage2.stageController.lastIndex = -1;
-                        stage2.stageController.locked = false;
+                        tutorialStage.stageController.current = null;
+                        tutorialStage.stageController.previous = null;
+                        tutorialStage.stageController.lastIndex = -1;
+                        tutorialStage.stageController.locked = false;
                         overlay.isDone();
                         overlay.state3 = 3;
                         cursor.select((short) 6, (short) 2);
                         CodeUtil.resetTally(tallyCard);
                         return;
                     case 7:
-                        stage2.stageController.current = null;
-                        stage2.stageController.previous = null;
-                        stage2.stageController.lastIndex = -1;
-                        stage2.stageController.locked = false;
+                        tutorialStage.stageController.current = null;
+                        tutorialStage.stageController.previous = null;
+                        tutorialStage.stageController.lastIndex = -1;
+                        tutorialStage.stageController.locked = false;
                         overlay.isDone();
                         overlay.state3 = 3;
                         step2 = 9;
@@ -471,22 +471,22 @@ public final class PuzzleLevel extends PlayScreen {
         cooldownTimer = 0;
         tickCounter = 0;
         Pawn jobDesc = tallyCard;
-        Pawn cell = jobDesc;
-        int sequenceIdx = 0;
-        int remaining = cell.effect.goodCount;
+        Pawn tally = jobDesc;
+        int goodDealt = 0;
+        int remaining = tally.effect.goodCount;
         int mode = 1;
         byte shape = 0;
         short iconId = 0;
         // The configuration is written into the tiles of the session's cached PuzzleLevel.
-        PuzzleLevel ls = (PuzzleLevel) CodeUtil.getStoryState().link.playScreen;
+        PuzzleLevel cachedLevel = (PuzzleLevel) CodeUtil.getStoryState().link.playScreen;
         int slotCount = 9;
         // Shuffle the slot order, then deal one tile into each slot
-        IndexQueue queue = new IndexQueue(slotCount);
+        IndexQueue order = new IndexQueue(slotCount);
         for (int i = 0; i < slotCount; i++) {
             int slot = i;
-            CodeUtil.pushQueue(slot, queue);
+            CodeUtil.pushQueue(slot, order);
         }
-        CodeUtil.shuffle(queue);
+        CodeUtil.shuffle(order);
         for (int i = 0; i < slotCount; i++) {
             int idx = i;
             int roll = CodeUtil.randomBelow(99);
@@ -494,44 +494,44 @@ public final class PuzzleLevel extends PlayScreen {
             // With goodCount 3 and none dealt, the slots at idx 6, 7 and 8 are all good.
             if (slotCount - idx <= remaining) {
                 shape = 0;
-                iconId = cell.effect.goodIcon;
-                sequenceIdx++;
+                iconId = tally.effect.goodIcon;
+                goodDealt++;
                 remaining = remaining - 1;
-            } else if (sequenceIdx >= cell.effect.goodCount) {
-                if (roll < cell.effect.specialChance && roll > cell.effect.tier3Chance) {
+            } else if (goodDealt >= tally.effect.goodCount) {
+                if (roll < tally.effect.specialChance && roll > tally.effect.tier3Chance) {
                     shape = 2;
-                    iconId = cell.effect.specialIcon;
+                    iconId = tally.effect.specialIcon;
                 } else {
                     shape = 1;
-                    iconId = cell.effect.badIcon;
+                    iconId = tally.effect.badIcon;
                 }
-            } else if (roll < cell.effect.specialChance && roll > cell.effect.tier3Chance) {
+            } else if (roll < tally.effect.specialChance && roll > tally.effect.tier3Chance) {
                 shape = 2;
-                iconId = cell.effect.specialIcon;
-            } else if (sequenceIdx <= cell.effect.goodCount) {
+                iconId = tally.effect.specialIcon;
+            } else if (goodDealt <= tally.effect.goodCount) {
                 shape = 0;
-                iconId = cell.effect.goodIcon;
-                sequenceIdx++;
+                iconId = tally.effect.goodIcon;
+                goodDealt++;
                 remaining = remaining - 1;
             } else {
                 shape = 1;
-                iconId = cell.effect.badIcon;
+                iconId = tally.effect.badIcon;
             }
             // When the roll reaches tier3Chance or above, mode keeps the value from the previous
             // tile. The first tile starts at 1.
-            if (roll < cell.effect.tier1Chance) {
+            if (roll < tally.effect.tier1Chance) {
                 mode = 1;
-            } else if (roll < cell.effect.tier2Chance) {
+            } else if (roll < tally.effect.tier2Chance) {
                 mode = 2;
-            } else if (roll < cell.effect.tier3Chance) {
+            } else if (roll < tally.effect.tier3Chance) {
                 mode = 3;
             }
-            int s = CodeUtil.dequeue(queue);
-            short sel = (short) s;
-            Pawn tile = ls.tiles[sel];
-            tile.limit = cell.effect.showDelay;
+            int nextSlot = CodeUtil.dequeue(order);
+            short tileIndex = (short) nextSlot;
+            Pawn tile = cachedLevel.tiles[tileIndex];
+            tile.limit = tally.effect.showDelay;
             tile.remaining = 0;
-            tile.locked = cell.effect.hideDelay;
+            tile.locked = tally.effect.hideDelay;
             tile.slot = iconId;
             tile.tickCounter = mode;
             tile.selected = shape;
@@ -545,7 +545,7 @@ public final class PuzzleLevel extends PlayScreen {
             // Gives each tile a random starting level.
             tile.level = CodeUtil.randomBelow(649);
         }
-        cell.active = false;
+        tally.active = false;
         // Slots are emptied before tiles[i] is attached to slot i.
         CodeUtil.clearSlots(cursor);
         for (int i = 0; i < slotCount; i++) {
@@ -566,14 +566,14 @@ public final class PuzzleLevel extends PlayScreen {
         state = 5;
     }
 
-    public final void tickSlots(int tick, int mod) {
-        super.tickSlots(tick, mod);
+    public final void tickSlots(int time, int delta) {
+        super.tickSlots(time, delta);
         // The show phase lasts showDelay + 650 ticks. After that, cooldown accumulates until it
         // passes hideDelay.
         if (stageTimer < levelConfigs[step].showDelay + 650) {
-            stageTimer += mod;
+            stageTimer += delta;
         } else {
-            cooldownTimer += mod;
+            cooldownTimer += delta;
             // Tiles auto-hide only while tallyCard is inactive.
             if (cooldownTimer > levelConfigs[step].hideDelay && !tallyCard.active) {
                 state = 6;
@@ -587,7 +587,7 @@ public final class PuzzleLevel extends PlayScreen {
         // Counting stops at 750, but the last step can overshoot. For example, 740 plus 20 gives
         // 760.
         if (elapsedTicks < 750) {
-            elapsedTicks += mod;
+            elapsedTicks += delta;
         }
     }
 
@@ -601,8 +601,8 @@ public final class PuzzleLevel extends PlayScreen {
         // next call checks again at once.
         if (tallyCard.active && !CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
             state = 2;
-            Tile data = levelConfigs[step];
-            int baseReward = data.bonusReward;
+            Tile config = levelConfigs[step];
+            int baseReward = config.bonusReward;
             CodeUtil.pushQueue(baseReward, coinCounter);
             CodeUtil.pushQueue(1000, scoreCounter);
             int totalReward = baseReward;
@@ -611,23 +611,23 @@ public final class PuzzleLevel extends PlayScreen {
             Pawn popupLabel = new Pawn(numberFont, rewardStr, fontId);
             // Centres the popup on the tally card. With posX 100, card width 60 and popup width
             // 20, x is 100 + 30 - 10 = 120.
-            int bx = tallyCard.posX;
-            int byw = tallyCard.width;
-            int bxHalf = byw / 2;
-            int bxAdjusted = bx + bxHalf;
-            int bw = popupLabel.width;
-            int bwHalf = bw / 2;
-            bxAdjusted = bxAdjusted - bwHalf;
-            int by = tallyCard.posY;
-            int bhHalf = tallyCard.height / 2;
-            int byAdjusted = by + bhHalf;
-            int bh = popupLabel.height;
-            int bhHalf2 = bh / 2;
-            byAdjusted = byAdjusted - bhHalf2;
+            int cardX = tallyCard.posX;
+            int cardWidth = tallyCard.width;
+            int halfCardWidth = cardWidth / 2;
+            int popupX = cardX + halfCardWidth;
+            int popupWidth = popupLabel.width;
+            int halfPopupWidth = popupWidth / 2;
+            popupX = popupX - halfPopupWidth;
+            int cardY = tallyCard.posY;
+            int halfCardHeight = tallyCard.height / 2;
+            int popupY = cardY + halfCardHeight;
+            int popupHeight = popupLabel.height;
+            int halfPopupHeight = popupHeight / 2;
+            popupY = popupY - halfPopupHeight;
             CodeUtil.attach(queue, popupLabel);
-            CodeUtil.setPosition((short) bxAdjusted, (short) byAdjusted, popupLabel);
-            int riseX = bxAdjusted;
-            int riseY = byAdjusted - 44;
+            CodeUtil.setPosition((short) popupX, (short) popupY, popupLabel);
+            int riseX = popupX;
+            int riseY = popupY - 44;
             CodeUtil.animateMoveTo((short) riseX, (short) riseY, popupLabel);
             CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
             CodeUtil.restartPuzzle(this);

@@ -61,8 +61,8 @@ public class Screen extends ContainerSprite {
     public void onDestroy() {
     }
 
-    public final Drawable pickAt(short s, short s2) {
-        return super.pickAt(s, s2);
+    public final Drawable pickAt(short x, short y) {
+        return super.pickAt(x, y);
     }
 
     public void onPause() {

@@ -1,9 +1,9 @@
 public class ScreenLayer extends BaseStage
 {
 
-    public ScreenLayer(int i, int j)
+    public ScreenLayer(int id, int resourceId)
     {
-        super(i, j);
+        super(id, resourceId);
         flags |= 2;
     }
 

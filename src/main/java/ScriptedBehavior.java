@@ -50,15 +50,15 @@ public final class ScriptedBehavior extends InputHandler {
                 // reparents them as tasks reach state 3.
                 buffers = new GameState(4);
                 GameScreen screen = (GameScreen) CodeUtil.context.frame;
-                short[] shorts = CodeUtil.gfx.rect;
+                short[] screenRect = CodeUtil.gfx.rect;
                 target = new ContainerSprite();
-                CodeUtil.setBounds(shorts, target);
+                CodeUtil.setBounds(screenRect, target);
                 CodeUtil.attach(screen, target);
                 target.clipToParent = true;
                 display = new Sprite(1);
                 Sprite sprite = display;
                 CodeUtil.setColor(CodeUtil.makeShortTriple(0, 0, 0), sprite);
-                CodeUtil.setBounds(shorts, display);
+                CodeUtil.setBounds(screenRect, display);
                 CodeUtil.attach(screen, display);
                 CodeUtil.moveToFirst(display);
                 break;
@@ -73,7 +73,7 @@ public final class ScriptedBehavior extends InputHandler {
     }
 
     // tick dispatcher
-    public final void onTick(int mode, int delta) {
+    public final void onTick(int time, int delta) {
         switch (this.mode) {
             case 1: {
                 // Key events are sent only once finished is set and only while not paused.
@@ -164,21 +164,21 @@ public final class ScriptedBehavior extends InputHandler {
                         BaseStage task = activeTask;
 
                         if (task.state == 0) {
-                            GameState net = CodeUtil.getLibrary();
-                            boolean wasBusy = net.dirty;
-                            // net.dirty is forced on only for the setup below and restored to
+                            GameState library = CodeUtil.getLibrary();
+                            boolean wasBusy = library.dirty;
+                            // library.dirty is forced on only for the setup below and restored to
                             // its earlier value at the end of state 0.
-                            net.dirty = true;
+                            library.dirty = true;
 
-                            ClassRef[] heap = buffers.sprites;
+                            ClassRef[] spriteNodes = buffers.sprites;
                             // These shared nodes are loaded once and then reused by every later
                             // task; the null check on slot 0 guards the whole group.
-                            if (heap[0] == null) {
-                                heap[0] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getLibrary());
-                                heap[1] = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary());
+                            if (spriteNodes[0] == null) {
+                                spriteNodes[0] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getLibrary());
+                                spriteNodes[1] = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary());
                                 ClassRef node = CodeUtil.loadNode(98307, (short) 19, 0, CodeUtil.getLibrary());
                                 CodeUtil.getHeap().state.cursor = node;
-                                heap[2] = node;
+                                spriteNodes[2] = node;
                             }
 
                             // Tasks with node 4 release every held tile handle and clear the
@@ -186,10 +186,10 @@ public final class ScriptedBehavior extends InputHandler {
                             // above.
                             if (CodeUtil.hasFlag(4, task)) {
                                 GameState state = buffers;
-                                GameSession heapNode = CodeUtil.getHeap();
-                                CodeUtil.closeSession(heapNode);
-                                CodeUtil.resetSession(heapNode);
-                                heapNode.state.background = null;
+                                GameSession session = CodeUtil.getHeap();
+                                CodeUtil.closeSession(session);
+                                CodeUtil.resetSession(session);
+                                session.state.background = null;
                                 ClassRef[] nodes = state.tiles;
 
                                 for (int i = 0; i < 4; i++) {
@@ -225,13 +225,13 @@ public final class ScriptedBehavior extends InputHandler {
 
                             task.onEnter();
                             task.state = 1;
-                            net.dirty = wasBusy;
+                            library.dirty = wasBusy;
 
-                            short[] shorts = CodeUtil.gfx.rect;
+                            short[] screenRect = CodeUtil.gfx.rect;
                             // The size is captured after onEnter so that state 3 can compare the
                             // container against it.
-                            targetX = shorts[2];
-                            targetY = shorts[3];
+                            targetX = screenRect[2];
+                            targetY = screenRect[3];
                         }
 
                         if (task.state == 1 && task.isReady()) {

@@ -15,12 +15,12 @@ public final class SegmentTrack extends ActorGroup {
 		super.onBind(frame);
 		// This is a count of shorts, two per child. An odd count leaves the last short unused.
 		short count = CodeUtil.readPackedShort(frame);
-		short as[] = new short[count];
+		short spans[] = new short[count];
 		for (int j = 0; j < count; j++) {
-			as[j] = CodeUtil.readPackedShort(frame);
+			spans[j] = CodeUtil.readPackedShort(frame);
 		}
 
-		bounds = as;
+		bounds = spans;
 		children.setSize(count / 2);
 	}
 
@@ -35,8 +35,8 @@ public final class SegmentTrack extends ActorGroup {
 		}
 		// bounds holds (start, length) pairs per child; 32767 marks an open end
 		for (int j = 0; j < children.size(); j++) {
-			InputHandler s = (InputHandler) children.elementAt(j);
-			if (s == null)
+			InputHandler child = (InputHandler) children.elementAt(j);
+			if (child == null)
 				continue;
 			short start = bounds[j << 1];
 			short length = bounds[(j << 1) + 1];
@@ -51,7 +51,7 @@ public final class SegmentTrack extends ActorGroup {
 				from = start;
 			if (end != 32767 && end < time)
 				to = end;
-			s.onTick(to - start, to - from);
+			child.onTick(to - start, to - from);
 		}
 
 	}

@@ -239,9 +239,9 @@ public abstract class SelectionScene extends BaseScene {
     /**
      * Mode 3 focuses the row that was hit. It is consumed even when no row matches.
      */
-    public final boolean handleDrop(Drawable target, int mode, int arg) {
+    public final boolean handleDrop(Drawable target, int event, int data) {
         int consumed = 0;
-        if (mode == 3) {
+        if (event == 3) {
             for (int idx = 0; idx < CodeUtil.countItems(root); idx++) {
                 if (target == CodeUtil.getChildAt(idx, root)) {
                     focusRow = idx;
@@ -252,7 +252,7 @@ public abstract class SelectionScene extends BaseScene {
             consumed = 1;
         }
         boolean result;
-        if (consumed == 0 && !super.handleDrop(target, mode, arg)) {
+        if (consumed == 0 && !super.handleDrop(target, event, data)) {
             result = false;
         } else {
             result = true;
@@ -331,7 +331,7 @@ public abstract class SelectionScene extends BaseScene {
      * gives rowWidth 288 and halfWidth 144.
      */
     private void layoutRows() {
-        short total = (short) (super.isReady() + 5);
+        short rootY = (short) (super.isReady() + 5);
         int y = 0;
         short rowWidth = (short) (itemList.width - 50);
         for (int row = 0; row < CodeUtil.countItems(root); row++) {
@@ -353,7 +353,7 @@ public abstract class SelectionScene extends BaseScene {
                 CodeUtil.setSize(rowWidth, header.height, header);
                 CodeUtil.setPosition(header.posX, (short) ((40 - header.height) / 2), header);
             }
-            int idxA = base + 1;
+            int rightIdx = base + 1;
             ContainerSprite leftBox = (ContainerSprite) CodeUtil.getChildAt(base, view);
             boolean leftOn;
             // The left box shows on unfocused rows and the right box on the focused row. The
@@ -364,8 +364,8 @@ public abstract class SelectionScene extends BaseScene {
                 leftOn = false;
             }
             CodeUtil.setActive(leftOn, leftBox);
-            int idxB = idxA + 1;
-            ContainerSprite rightBox = (ContainerSprite) CodeUtil.getChildAt(idxA, view);
+            int nextIdx = rightIdx + 1;
+            ContainerSprite rightBox = (ContainerSprite) CodeUtil.getChildAt(rightIdx, view);
             boolean rightOn;
             if (focusRow == row) {
                 rightOn = true;
@@ -380,17 +380,17 @@ public abstract class SelectionScene extends BaseScene {
                 focusBox = leftBox;
             }
             if (state == 0) {
-                Sprite spr2 = (Sprite) CodeUtil.getChildAt(idxB++, view);
-                CodeUtil.setSize(halfWidth, imageHeight, spr2);
-                CodeUtil.setPosition(spr2.posX, (short) ((40 - imageHeight) / 2), spr2);
+                Sprite leftSprite = (Sprite) CodeUtil.getChildAt(nextIdx++, view);
+                CodeUtil.setSize(halfWidth, imageHeight, leftSprite);
+                CodeUtil.setPosition(leftSprite.posX, (short) ((40 - imageHeight) / 2), leftSprite);
                 // Leaves 25 px on each side for the arrows: halfWidth 144 gives text 94 wide at x
                 // 169.
                 itemWidth = (short) (halfWidth - 50);
                 xPos = (short) (halfWidth + 25);
             } else if (state == 1) {
-                int labelIdx = idxB + 1;
-                Sprite icon = (Sprite) CodeUtil.getChildAt(idxB, view);
-                idxB = labelIdx + 1;
+                int labelIdx = nextIdx + 1;
+                Sprite icon = (Sprite) CodeUtil.getChildAt(nextIdx, view);
+                nextIdx = labelIdx + 1;
                 Drawable label;
                 short labelHeight = (short) ((label = CodeUtil.getChildAt(labelIdx, view)).height + 12);
                 // The row grows past 40 px only when the label height plus 12 px of padding needs
@@ -411,7 +411,7 @@ public abstract class SelectionScene extends BaseScene {
                 y += 10;
             }
             if (state == 0 || state == 2) {
-                Sprite textSprite = (Sprite) CodeUtil.getChildAt(idxB, view);
+                Sprite textSprite = (Sprite) CodeUtil.getChildAt(nextIdx, view);
                 ImageResource rowImage = baseImage;
                 if (focusRow == row) {
                     rowImage = CodeUtil.loadIcon(1);
@@ -464,6 +464,6 @@ public abstract class SelectionScene extends BaseScene {
         }
         // Root height is the summed y, which startLevel then uses for the viewport.
         CodeUtil.setSize(rowWidth, (short) y, root);
-        CodeUtil.setPosition((short) 25, total, root);
+        CodeUtil.setPosition((short) 25, rootY, root);
     }
 }

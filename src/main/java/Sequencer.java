@@ -44,23 +44,23 @@ public final class Sequencer extends InputHandler {
         }
     }
 
-    public final void onTick(int id, int deltaMs) {
+    public final void onTick(int time, int deltaMs) {
         switch (mode) {
             case 1:
                 // Steps run only while paused and not held.
                 if (paused && !hold) {
                     stepCounter = stepCounter - deltaMs;
                     if (stepCounter < 0) {
-                        Drawable box = CodeUtil.context.frame.focus;
-                        int  byteVal  = pattern[row][column];
+                        Drawable focus = CodeUtil.context.frame.focus;
+                        int  key  = pattern[row][column];
                         // Each value is sent twice, first with -119 and then with -121; column
                         // advances only after the second.
                         if (toggle) {
-                            CodeUtil.notifyChain(box, -121, byteVal, box);
+                            CodeUtil.notifyChain(focus, -121, key, focus);
                             toggle = false;
                             column++;
                         } else {
-                            CodeUtil.notifyChain(box, -119, byteVal, box);
+                            CodeUtil.notifyChain(focus, -119, key, focus);
                             toggle = true;
                         }
                         stepCounter = CodeUtil.randomUpTo((short) 1);
@@ -74,7 +74,7 @@ public final class Sequencer extends InputHandler {
 
             case 2:
                 Screen screen = CodeUtil.context.frame;
-                GameState bufs = CodeUtil.getWorld();
+                GameState world = CodeUtil.getWorld();
 
                 if (activeCommand != null) {
                     BaseStage activeItem = activeCommand;
@@ -85,7 +85,7 @@ public final class Sequencer extends InputHandler {
                         activeItem.state = 6;
                     }
                     if (activeItem.state == 6 && activeItem.isDone()) {
-                        CodeUtil.setActive(true, bufs);
+                        CodeUtil.setActive(true, world);
                         activeItem.state = 2;
                     } else if (activeItem.state == 2 && activeItem.advance(1)) {
                         BaseStage removed = activeCommand;
@@ -107,32 +107,32 @@ public final class Sequencer extends InputHandler {
                 } else if (activeCommand != null) {
                     // wait until the running command has finished
                 } else {
-                    BaseStage pc = primaryCommand;
-                    if (pc.state == 0) {
-                        GameState storage = CodeUtil.getLibrary();
+                    BaseStage command = primaryCommand;
+                    if (command.state == 0) {
+                        GameState library = CodeUtil.getLibrary();
                         // The prior lock value is restored at the end so an outer lock is not
                         // cleared.
-                        boolean prev     = storage.dirty;
-                        storage.dirty    = true;
+                        boolean prev     = library.dirty;
+                        library.dirty    = true;
 
-                        ClassRef[] spawned = buffers.sprites;
+                        ClassRef[] spriteNodes = buffers.sprites;
                         // Primary specs are resolved once; slot 0 marks whether they are loaded.
-                        if (spawned[0] == null) {
-                            spawned[0] = CodeUtil.loadNode(983070,  (short) 19, 0, CodeUtil.getLibrary());
-                            spawned[1] = CodeUtil.loadNode(1081377, (short) 19, 0, CodeUtil.getLibrary());
+                        if (spriteNodes[0] == null) {
+                            spriteNodes[0] = CodeUtil.loadNode(983070,  (short) 19, 0, CodeUtil.getLibrary());
+                            spriteNodes[1] = CodeUtil.loadNode(1081377, (short) 19, 0, CodeUtil.getLibrary());
                             ClassRef spec = CodeUtil.loadNode(98307, (short) 19, 0, CodeUtil.getLibrary());
                             CodeUtil.getHeap().state.cursor = spec;
-                            spawned[2] = spec;
+                            spriteNodes[2] = spec;
                         }
 
                         // Flag 4 frees every reserved secondary spec and clears the overlay
                         // reference; otherwise the secondaries are resolved once.
-                        if (CodeUtil.hasFlag(4, pc)) {
+                        if (CodeUtil.hasFlag(4, command)) {
                             GameState b = buffers;
-                            GameSession tbl = CodeUtil.getHeap();
-                            CodeUtil.closeSession(tbl);
-                            CodeUtil.resetSession(tbl);
-                            tbl.state.background = null;
+                            GameSession session = CodeUtil.getHeap();
+                            CodeUtil.closeSession(session);
+                            CodeUtil.resetSession(session);
+                            session.state.background = null;
                             ClassRef[] reserved = b.tiles;
                             for (int i = 0; i < 4; i++) {
                                 if (reserved[i] != null) {
@@ -141,59 +141,59 @@ public final class Sequencer extends InputHandler {
                                 }
                             }
                         } else {
-                            ClassRef[] spawned2 = buffers.tiles;
-                            if (spawned2[0] == null) {
-                                spawned2[0] = CodeUtil.loadNode(32769,  (short) 19, 0, CodeUtil.getLibrary());
-                                spawned2[1] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getLibrary());
+                            ClassRef[] tileNodes = buffers.tiles;
+                            if (tileNodes[0] == null) {
+                                tileNodes[0] = CodeUtil.loadNode(32769,  (short) 19, 0, CodeUtil.getLibrary());
+                                tileNodes[1] = CodeUtil.loadNode(1015839, (short) 19, 0, CodeUtil.getLibrary());
                                 ClassRef spec = CodeUtil.loadNode(131076, (short) 19, 0, CodeUtil.getLibrary());
                                 CodeUtil.getHeap().state.background = spec;
-                                spawned2[2] = spec;
+                                tileNodes[2] = spec;
                             }
                         }
 
-                        pc.onCommand(0);
-                        GameState stack = ((GameScreen) CodeUtil.context.frame).cursorC;
+                        command.onCommand(0);
+                        GameState cursor = ((GameScreen) CodeUtil.context.frame).cursorC;
 
                         // Flag 4 takes precedence over flag 1; with neither, mode 4 is used.
-                        if (CodeUtil.hasFlag(4, pc)) {
-                            CodeUtil.setMode(1, stack);
-                        } else if (CodeUtil.hasFlag(1, pc)) {
-                            CodeUtil.setMode(5, stack);
+                        if (CodeUtil.hasFlag(4, command)) {
+                            CodeUtil.setMode(1, cursor);
+                        } else if (CodeUtil.hasFlag(1, command)) {
+                            CodeUtil.setMode(5, cursor);
                         } else {
-                            CodeUtil.setMode(4, stack);
+                            CodeUtil.setMode(4, cursor);
                         }
 
-                        pc.onEnter();
-                        pc.state       = 1;
-                        storage.dirty = prev;
+                        command.onEnter();
+                        command.state       = 1;
+                        library.dirty = prev;
                     }
 
                     // Open sequence: 1 loaded, 2 settled, 3 placed and shown, 4 open, 5 active.
-                    if (pc.state == 1 && pc.isReady()) {
-                        pc.state = 2;
+                    if (command.state == 1 && command.isReady()) {
+                        command.state = 2;
                     }
-                    if (pc.state == 2 && pc.advance(0)) {
-                        pc.state = 3;
-                    } else if (pc.state == 3) {
-                        CodeUtil.setBounds(screen.posX, screen.posY, screen.width, screen.height, pc);
-                        pc.prepare();
-                        CodeUtil.attach(CodeUtil.context.frame, pc);
-                        pc.paintAll();
-                        CodeUtil.setActive(false, bufs);
-                        pc.state = 4;
-                        pc.start();
-                    } else if (pc.state == 4 && pc.isComplete()) {
+                    if (command.state == 2 && command.advance(0)) {
+                        command.state = 3;
+                    } else if (command.state == 3) {
+                        CodeUtil.setBounds(screen.posX, screen.posY, screen.width, screen.height, command);
+                        command.prepare();
+                        CodeUtil.attach(CodeUtil.context.frame, command);
+                        command.paintAll();
+                        CodeUtil.setActive(false, world);
+                        command.state = 4;
+                        command.start();
+                    } else if (command.state == 4 && command.isComplete()) {
                         CodeUtil.resetCounts(screen);
-                        lastCommand    = pc;
+                        lastCommand    = command;
                         primaryCommand = null;
-                        pc.state = 5;
+                        command.state = 5;
                         // A queued command replaces this one through a screen change instead of
                         // activating it.
                         if (queuedCommand != null) {
-                            CodeUtil.pushQueue(queuedCommand, pc, this);
+                            CodeUtil.pushQueue(queuedCommand, command, this);
                             queuedCommand = null;
                         } else {
-                            pc.begin();
+                            command.begin();
                         }
                     }
                 }

@@ -40,11 +40,11 @@ public final class SimpleView extends ActionScreen {
 	 */
 	public final void startLevel( ) {
 		super.startLevel( );
-		short top = this.banner.height;
+		short bannerHeight = this.banner.height;
 		CodeUtil.setPosition( (short) 25, (short) 0, this.banner );
 		CodeUtil.setActive( false, this.banner );
 		// The header height is the banner height, read before the banner is hidden.
-		CodeUtil.adjustTitleHeight( top, this );
+		CodeUtil.adjustTitleHeight( bannerHeight, this );
 	}
 
 	public final void layoutTitle( ) {
@@ -96,10 +96,10 @@ public final class SimpleView extends ActionScreen {
 		return 14;
 	}
 
-	public final ImageResource runPhase2( int i ) {
+	public final ImageResource runPhase2( int index ) {
 		// Each call loads the resource, reads one entry and releases it.
 		ClassRef classRef = CodeUtil.loadNode( 1114146, (short) 19, 0, CodeUtil.getLibrary( ) );
-		ImageResource image = (ImageResource) CodeUtil.getResource( i, classRef.table );
+		ImageResource image = (ImageResource) CodeUtil.getResource( index, classRef.table );
 		CodeUtil.releaseHandle( classRef );
 
 		return image;

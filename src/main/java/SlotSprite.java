@@ -24,15 +24,15 @@ public final class SlotSprite extends Pawn {
         }
     }
 
-    public final void deselect(short carry, short arg) {
-        if (!CodeUtil.isDifferentPage(carry, this)) return;
-        ContainerSprite compiler = slots[carry];
-        Sprite font = (Sprite) CodeUtil.getChildAt(carry + 1, this);
-        if (CodeUtil.countItems(compiler) > 0) {
-            enabled2[carry] = true;
-            Drawable label = CodeUtil.getChildAt(0, compiler);
-            CodeUtil.applyFrame(font, arg, null, this);
-            CodeUtil.setPosition(label.posX, (short) (label.posY - 5), label);
+    public final void deselect(short index, short mode) {
+        if (!CodeUtil.isDifferentPage(index, this)) return;
+        ContainerSprite panel = slots[index];
+        Sprite btn = (Sprite) CodeUtil.getChildAt(index + 1, this);
+        if (CodeUtil.countItems(panel) > 0) {
+            enabled2[index] = true;
+            Drawable icon = CodeUtil.getChildAt(0, panel);
+            CodeUtil.applyFrame(btn, mode, null, this);
+            CodeUtil.setPosition(icon.posX, (short) (icon.posY - 5), icon);
         }
     }
 

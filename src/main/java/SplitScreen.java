@@ -1,12 +1,12 @@
 public final class SplitScreen extends BaseLayer
 {
 
-    public SplitScreen(int k, int l, int i1)
+    public SplitScreen(int layerIndex, int id, int type)
     {
-        super(k);
-        leftX = l;
-        leftY = i1;
-        CodeUtil.setTaskField(k, l, i1, this);
+        super(layerIndex);
+        leftX = id;
+        leftY = type;
+        CodeUtil.setTaskField(layerIndex, id, type, this);
         clipToParent = true;
         CodeUtil.setSize((short)360, (short)640, this);
         // The layer stays inactive until suspend has attached both panels.
@@ -20,23 +20,23 @@ public final class SplitScreen extends BaseLayer
             topPanel = new Sprite(2);
         // suspend needs leftPanel and rightPanel already built by activate, and reads them without
         // a null check.
-        ImageResource k = leftPanel.image;
-        CodeUtil.setSize(k.imageWidth, k.imageHeight, topPanel);
-        CodeUtil.setImage(k, topPanel);
+        ImageResource topImage = leftPanel.image;
+        CodeUtil.setSize(topImage.imageWidth, topImage.imageHeight, topPanel);
+        CodeUtil.setImage(topImage, topPanel);
         CodeUtil.attach(this, topPanel);
         // The top panel is centred horizontally and raised 15 px. With width 360 and a 300-wide
         // image, x is 30.
-        CodeUtil.setPosition((short)((width - k.imageWidth) / 2), (short)-15, topPanel);
+        CodeUtil.setPosition((short)((width - topImage.imageWidth) / 2), (short)-15, topPanel);
         if(bottomPanel == null)
             bottomPanel = new Sprite(2);
-        ImageResource imageresource = rightPanel.image;
+        ImageResource bottomImage = rightPanel.image;
         bottomPanel.flipX = true;
-        CodeUtil.setSize((short)360, imageresource.imageHeight, bottomPanel);
-        CodeUtil.setImage(imageresource, bottomPanel);
+        CodeUtil.setSize((short)360, bottomImage.imageHeight, bottomPanel);
+        CodeUtil.setImage(bottomImage, bottomPanel);
         CodeUtil.attach(this, bottomPanel);
         // The top panel spans -15 to imageHeight - 15, so the bottom panel starts exactly at its
         // lower edge.
-        CodeUtil.setPosition((short)0, (short)(k.imageHeight - 15), bottomPanel);
+        CodeUtil.setPosition((short)0, (short)(topImage.imageHeight - 15), bottomPanel);
         CodeUtil.setActive(true, this);
     }
 

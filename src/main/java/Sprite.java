@@ -52,20 +52,20 @@ public class Sprite extends Drawable {
     public final void load(SpriteFrame frame) {
         CodeUtil.readBounds(frame, this);
         image = (ImageResource) CodeUtil.readValue((byte) 21, true, frame);
-        byte id = CodeUtil.readByte(frame.anchor);
-        this.flipX = (id & 1) != 0;
-        this.flipY = (id & 2) != 0;
-        this.transparent = (id & 4) != 0;
-        this.solid = (id & 8) != 0;
+        byte flags = CodeUtil.readByte(frame.anchor);
+        this.flipX = (flags & 1) != 0;
+        this.flipY = (flags & 2) != 0;
+        this.transparent = (flags & 4) != 0;
+        this.solid = (flags & 8) != 0;
     }
 
     /**
      * Allocates only what this type's paint and event code read: three colour channels for type 1,
      * one line value for text and one frame slot for the default types.
      */
-    public Sprite(int taskParam) {
-        type = (short) taskParam;
-        switch (taskParam) {
+    public Sprite(int spriteType) {
+        type = (short) spriteType;
+        switch (spriteType) {
             case 1: {
                 colors = new short[3];
                 return;
@@ -196,7 +196,7 @@ public class Sprite extends Drawable {
                     }
                     // In this path colors holds one value per line, which is passed to alignX and
                     // drawGlyphs.
-                    short[] alignments = colors;
+                    short[] lineWidths = colors;
                     byte mode = state;
                     short first = index;
                     short h = height;
@@ -262,7 +262,7 @@ public class Sprite extends Drawable {
                                 camera.frameBufferDirty = insideX != 0 && lineTop >= topLimit && lineBottom - 1 <= bottomLimit;
                                 int startChar = lines[current] & 0xffff;
                                 int length = (lines[current] >> 16) - startChar + 1;
-                                CodeUtil.drawRun(camera, text, (short) (x + CodeUtil.alignOffset(mode, w, alignments[current])), drawY, alignments[current], startChar, length, font);
+                                CodeUtil.drawRun(camera, text, (short) (x + CodeUtil.alignOffset(mode, w, lineWidths[current])), drawY, lineWidths[current], startChar, length, font);
                                 drawY += lineHeight;
                                 current++;
                                 lineTop = lineBottom;
@@ -297,17 +297,17 @@ public class Sprite extends Drawable {
      * Type 1 handles event 8 and type 0 handles event 7. Every other event and type falls through
      * to Drawable.
      */
-    public final void onEvent(int i, boolean z, PathSmoother event) {
+    public final void onEvent(int eventCode, boolean isEnter, PathSmoother event) {
         short kind = this.type;
         if (kind != 0) {
             if (kind != 1) {
-                super.onEvent(i, z, event);
+                super.onEvent(eventCode, isEnter, event);
                 return;
             }
-            switch (i) {
+            switch (eventCode) {
                 case 8: {
                     // event 8 sets or reads the fill colour
-                    if (z) {
+                    if (isEnter) {
                         int[] values = event.out;
                         short[] rgb = new short[3];
                         // With a non-zero order, each value is added to the current one in output
@@ -333,13 +333,13 @@ public class Sprite extends Drawable {
                     return;
                 }
                 default:
-                    super.onEvent(i, z, event);
+                    super.onEvent(eventCode, isEnter, event);
                     return;
             }
         }
         // event 7 sets or reads the current frame
-        if (i == 7) {
-            if (z) {
+        if (eventCode == 7) {
+            if (isEnter) {
                 int[] frames = this.frameTimes;
                 for (int n = 0; n <= 0; n++) {
                     frames[0] = event.out[0];
@@ -357,7 +357,7 @@ public class Sprite extends Drawable {
                 event.out[4] = values[0];
             }
         } else {
-            super.onEvent(i, z, event);
+            super.onEvent(eventCode, isEnter, event);
         }
     }
 

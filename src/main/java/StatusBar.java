@@ -1,7 +1,7 @@
 public final class StatusBar extends Lever {
-	public StatusBar(int cmd) {
-		super(cmd);
-		CodeUtil.setTaskField(cmd, 0, 0, this);
+	public StatusBar(int id) {
+		super(id);
+		CodeUtil.setTaskField(id, 0, 0, this);
 		short rect[] = CodeUtil.gfx.rect;
 		// Takes rect entry 2 as the width and entry 3 minus 39 as the height.
 		CodeUtil.setSize(rect[2], (short) (rect[3] - 39), this);

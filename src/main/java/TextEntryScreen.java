@@ -9,10 +9,10 @@ public final class TextEntryScreen extends ActionScreen
     public SlotSprite menu;
     private ButtonPanel buttonPanel;
 
-    public TextEntryScreen(int i)
+    public TextEntryScreen(int id)
     {
-        super(i);
-        CodeUtil.setTaskField(i, 0, 0, this);
+        super(id);
+        CodeUtil.setTaskField(id, 0, 0, this);
     }
 
     public final int getKind()
@@ -24,24 +24,24 @@ public final class TextEntryScreen extends ActionScreen
      * Works only in state3 2. Command 1 or -1 commits non-empty text unless dirty is set; that
      * case is skipped once, because dirty is then cleared.
      */
-    public final boolean onCommand(int i)
+    public final boolean onCommand(int command)
     {
-        boolean flag = false;
+        boolean handled = false;
         ByteString text = new ByteString(CodeUtil.getTileImage(board.motion));
         if(state3 == 2)
         {
-            if((i == 1 || i == -1) && CodeUtil.lengthOfZeroTerminated(text.bytes) > 0)
+            if((command == 1 || command == -1) && CodeUtil.lengthOfZeroTerminated(text.bytes) > 0)
             {
                 if(!dirty)
                 {
-                    flag = true;
+                    handled = true;
                     CodeUtil.concatBytes(text, anchor);
-                    ObjectState bank = CodeUtil.getStoryState();
-                    CodeUtil target = bank.owner;
-                    CodeUtil.setText(cursorPos, anchor, target);
+                    ObjectState storyState = CodeUtil.getStoryState();
+                    CodeUtil store = storyState.owner;
+                    CodeUtil.setText(cursorPos, anchor, store);
                     
-                    target = bank.owner;
-                    CodeUtil.appendTextFor(selectedKey, (short) 4004, anchor, target);
+                    store = storyState.owner;
+                    CodeUtil.appendTextFor(selectedKey, (short) 4004, anchor, store);
                     isDone();
                     // State 3 stops further commits; onTick then hides the panel.
                     state3 = 3;
@@ -49,45 +49,45 @@ public final class TextEntryScreen extends ActionScreen
                 dirty = false;
             }
             // Command 2 sends key 6 with code -121 to the board.
-            if(i == 2)
+            if(command == 2)
                 board.accepts(board, -121, 6);
         }
-        return flag;
+        return handled;
     }
 
-    public final boolean onKeyHeld(int i)
+    public final boolean onKeyHeld(int keyCode)
     {
-        boolean flag = false;
-        short key = CodeUtil.digitForKey(i);
+        boolean handled = false;
+        short key = CodeUtil.digitForKey(keyCode);
         if(key != -1)
         {
-            flag |= true;
+            handled |= true;
             menu.deselect(key, (short)0);
         }
         // In state 2 the result is the board's answer alone.
         if(state3 == 2)
-            flag = board != null && board.accepts(board, -121, CodeUtil.resolveIndex(i, CodeUtil.context.frame));
-        if(flag)
+            handled = board != null && board.accepts(board, -121, CodeUtil.resolveIndex(keyCode, CodeUtil.context.frame));
+        if(handled)
             pendingKey = -1;
-        return flag || super.onKeyHeld(i);
+        return handled || super.onKeyHeld(keyCode);
     }
 
-    public final boolean onKeyPress(int i)
+    public final boolean onKeyPress(int keyCode)
     {
-        boolean flag = false;
-        short key = CodeUtil.digitForKey(i);
+        boolean handled = false;
+        short key = CodeUtil.digitForKey(keyCode);
         if(key != -1)
             menu.select(key, ((short) (1)));
         if(state3 == 2)
         {
-            flag = board != null && board.accepts(board, -119, CodeUtil.resolveIndex(i, CodeUtil.context.frame));
-            if(flag)
-                pendingKey = i;
+            handled = board != null && board.accepts(board, -119, CodeUtil.resolveIndex(keyCode, CodeUtil.context.frame));
+            if(handled)
+                pendingKey = keyCode;
         }
         // A key pressed outside state 2 makes the next commit command be ignored.
         if(state3 != 2)
             dirty = true;
-        return flag;
+        return handled;
     }
 
     public final void activate()
@@ -161,7 +161,7 @@ public final class TextEntryScreen extends ActionScreen
     {
     }
 
-    public final void onTick(int i, int j)
+    public final void onTick(int time, int delta)
     {
         if(state3 == 2)
         {
@@ -174,7 +174,7 @@ public final class TextEntryScreen extends ActionScreen
         } else
         if(state3 == 3)
             CodeUtil.setActive(false, buttonPanel);
-        super.onTick(i, j);
+        super.onTick(time, delta);
     }
 
     public final void stopSound()
@@ -202,19 +202,19 @@ public final class TextEntryScreen extends ActionScreen
 		
 		CodeUtil.setPosition(buttonPanel.posX, isReady(), buttonPanel);
 		
-		Drawable slotSprite = (Sprite) CodeUtil.getResource(10, spriteFrame);
+		Drawable caret = (Sprite) CodeUtil.getResource(10, spriteFrame);
 		CodeUtil.adjustTitleHeight(buttonPanel.height, this);
 		
 		CodeUtil.buildNineSlice(buttonPanel, (ImageResource) CodeUtil.getResource(8, timerHandle.table), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
 		SpriteFrame frame = timerHandle.table;
 		ImageResource image=  (ImageResource) CodeUtil.getResource(9, frame);
-		int ks;
+		int dataIndex;
 		// The resource read here is chosen by mode: 18 in mode 2, otherwise 17.
 		if(mode==2)
-			ks=18;
+			dataIndex=18;
 		else
-			ks=17;
-		byte bytes[]=(byte[]) CodeUtil.getResource(ks, frame);
+			dataIndex=17;
+		byte bytes[]=(byte[]) CodeUtil.getResource(dataIndex, frame);
 		CodeUtil.writeSpriteData(bytes, image);
 		
 		// Detaches any earlier board so that only one exists under the panel.
@@ -224,14 +224,14 @@ public final class TextEntryScreen extends ActionScreen
 		      board = null;
 	    }
 		int width=buttonPanel.width;
-		int height=slotSprite.height;
+		int height=caret.height;
 		ByteString text=anchor;
 		board = new AudioPawn(buttonPanel, runPhase2(2), text, (short)width, (short)height);
 	    
 		// Centres the board vertically. For example, a panel 40 high and a board 20 high give 10.
 		CodeUtil.setPosition(board.posX, (short) ((buttonPanel.height - board.height) / 2), board);
 	    board.stepLimit = 8;
-	    CodeUtil.setSource(slotSprite, board);
+	    CodeUtil.setSource(caret, board);
 		int value=64;
 		CodeUtil.appendChar((byte)value, board);
 		buttonPanel.content = board;

@@ -14,13 +14,13 @@ public final class TitleScreen extends PanelScreen {
 	}
 
 	public final void close() {
-		BaseStage cb = cache;
+		BaseStage stage = cache;
 		cache = null;
-		CodeUtil.moveFocus(cb);
+		CodeUtil.moveFocus(stage);
 		super.close();
 		// Same order as DialogScreen2.close: the stage is captured and cleared, and the result is
 		// delivered after super.close.
-		cb.setResult(pendingCode);
+		stage.setResult(pendingCode);
 	}
 
 	public final boolean onCommand(int code) {
@@ -51,21 +51,21 @@ public final class TitleScreen extends PanelScreen {
 		onShown();
 	}
 
-	public final ImageResource runPhase2(int i) {
-		int frameIdx;
-		ClassRef cls = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
-		SpriteFrame frm = cls.table;
+	public final ImageResource runPhase2(int fontIndex) {
+		int exportIndex;
+		ClassRef fontRef = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
+		SpriteFrame frames = fontRef.table;
 		// Index 0 maps to frame 0 and 7 maps to frame 20. Every other index uses frame 2.
-		switch (i) {
-			default: frameIdx = 2; break;
-			case 2   : frameIdx = 2 ; break;
-			case 0 : frameIdx = 0 ; break;
-			case 7    : frameIdx = 20; break;
+		switch (fontIndex) {
+			default: exportIndex = 2; break;
+			case 2   : exportIndex = 2 ; break;
+			case 0 : exportIndex = 0 ; break;
+			case 7    : exportIndex = 20; break;
 		}
-		ImageResource res = (ImageResource)CodeUtil.getResource(frameIdx, frm);
+		ImageResource font = (ImageResource)CodeUtil.getResource(exportIndex, frames);
 		// The loaded node is released once the frame resource has been fetched.
-		CodeUtil.releaseHandle(cls);
-		return res;
+		CodeUtil.releaseHandle(fontRef);
+		return font;
 	}
 
 	public final boolean getTileId() {

@@ -136,7 +136,7 @@ public final class TutorialStage extends BaseStage {
 
 	public final boolean consumeKey(int cmd) {
 
-		ObjectState object = CodeUtil.getStoryState();
+		ObjectState story = CodeUtil.getStoryState();
 
 		boolean consume = false;
 
@@ -152,7 +152,7 @@ public final class TutorialStage extends BaseStage {
 			}
 		}
 
-		if(object.visible) {
+		if(story.visible) {
 			return true;
 		}
 
@@ -180,19 +180,19 @@ public final class TutorialStage extends BaseStage {
 			// =========================================================
 			if(cmd == -22) {
 
-				ItemPool items2 = ((GameScreen)CodeUtil.context.frame).sound;
+				ItemPool pool = ((GameScreen)CodeUtil.context.frame).sound;
 
 				boolean canStart = !(this.started
 						&& (!this.started
 						|| this.state != 2
-						|| CodeUtil.findEntry(19, items2) != null));
+						|| CodeUtil.findEntry(19, pool) != null));
 
 				if(canStart) {
 
 					GameState gs = ((GameScreen)CodeUtil.context.frame).cursorC;
 
 					if(!this.started) {
-						CodeUtil.detachRenderer(object);
+						CodeUtil.detachRenderer(story);
 						CodeUtil.updateAll(false, ((GameScreen)CodeUtil.context.frame).sound);
 						this.savedStep = gs.currentSlot;
 						this.savedState = this.state;
@@ -215,25 +215,25 @@ public final class TutorialStage extends BaseStage {
 
 						ContainerSprite layer = this.dialogLayer;
 
-						Dialog d = this.activeDialog;
-						d.cache = CodeUtil.getStoryState().bank;
-						CodeUtil.attach(layer, d);
+						Dialog dialog = this.activeDialog;
+						dialog.cache = CodeUtil.getStoryState().bank;
+						CodeUtil.attach(layer, dialog);
 
-						d.onTextSet(CodeUtil.loadString(1081377, 10));
+						dialog.onTextSet(CodeUtil.loadString(1081377, 10));
 
-						if(d.dialog.count == 0) {
+						if(dialog.dialog.count == 0) {
 
-							CodeUtil.resizeItems(5, d.dialog);
+							CodeUtil.resizeItems(5, dialog.dialog);
 
-							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 12), 3, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 12), 3, dialog);
 
-							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 13), -24, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 13), -24, dialog);
 
-							CodeUtil.createDialogPanel(CodeUtil.loadString(1015839, 12), 4, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1015839, 12), 4, dialog);
 
-							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 14), -28, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 14), -28, dialog);
 
-							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 15), -27, d);
+							CodeUtil.createDialogPanel(CodeUtil.loadString(1081377, 15), -27, dialog);
 						}
 
 						this.state = 1;
@@ -252,7 +252,7 @@ public final class TutorialStage extends BaseStage {
 
 			else if(cmd == -88) {
 
-				ItemPool items2 = ((GameScreen)CodeUtil.context.frame).sound;
+				ItemPool pool = ((GameScreen)CodeUtil.context.frame).sound;
 				ItemPool items3 = ((GameScreen)CodeUtil.context.frame).sound;
 
 				this.selectedOption = -1;
@@ -302,11 +302,11 @@ public final class TutorialStage extends BaseStage {
 
 				if(!this.started) {
 					CodeUtil.detachRenderer(CodeUtil.getStoryState());
-					CodeUtil.updateAll(false, items2);
+					CodeUtil.updateAll(false, pool);
 				}
 				else {
 					Element element = CodeUtil.findEntry(this.selectedOption,
-							items2);
+							pool);
 					if(element != null) {
 						CodeUtil.detach(element);
 					}
@@ -342,18 +342,18 @@ public final class TutorialStage extends BaseStage {
 
 				if(!this.skipPending) {
 
-					ItemPool items2 = ((GameScreen)CodeUtil.context.frame).sound;
+					ItemPool pool = ((GameScreen)CodeUtil.context.frame).sound;
 
 					StatusBar prompt = null;
 
 					int i = 0;
 
 					while(true) {
-						if(i < items2.capacity) {
-							if(items2.slots[i] != null
-									&& items2.slots[i].getKind() == 29
-									&& items2.slots[i].state2 == 5) {
-								prompt = (StatusBar)items2.slots[i];
+						if(i < pool.capacity) {
+							if(pool.slots[i] != null
+									&& pool.slots[i].getKind() == 29
+									&& pool.slots[i].state2 == 5) {
+								prompt = (StatusBar)pool.slots[i];
 								break;
 							}
 
@@ -380,7 +380,7 @@ public final class TutorialStage extends BaseStage {
 
 					if(this.started) {
 						BaseScene element = (BaseScene)CodeUtil.findEntry(this.selectedOption,
-								items2);
+								pool);
 						if(element != null) {
 							element.onShown();
 							CodeUtil.notifyChange(element);
@@ -390,14 +390,14 @@ public final class TutorialStage extends BaseStage {
 
 						if(this.selectedOption == 1 || this.selectedOption == 10) {
 
-							Toggle toggle = (Toggle)CodeUtil.findEntry(this.selectedOption, items2);
+							Toggle toggle = (Toggle)CodeUtil.findEntry(this.selectedOption, pool);
 
 							if(toggle != null) {
 								CodeUtil.notifyChange(toggle);
 							}
 						}
 
-						CodeUtil.updateAll(true, items2);
+						CodeUtil.updateAll(true, pool);
 
 						ButtonLink link = CodeUtil.getStoryState().link;
 
@@ -610,11 +610,11 @@ public final class TutorialStage extends BaseStage {
 				this.savedState = 2;
 				this.activeDialog = null;
 
-				ItemPool items2 = ((GameScreen) CodeUtil.context.frame).sound;
+				ItemPool pool = ((GameScreen) CodeUtil.context.frame).sound;
 
-				CodeUtil.updateAll(true, items2);
+				CodeUtil.updateAll(true, pool);
 
-				TextEntryScreen menu = (TextEntryScreen) CodeUtil.findEntry(7, items2);
+				TextEntryScreen menu = (TextEntryScreen) CodeUtil.findEntry(7, pool);
 
 				if(menu != null) {
 
@@ -657,7 +657,7 @@ public final class TutorialStage extends BaseStage {
 							.frame).cursorC);
 				}
 
-				object.second.locked = false;
+				story.second.locked = false;
 
 				this.started = false;
 
@@ -671,7 +671,7 @@ public final class TutorialStage extends BaseStage {
 		return (consume || super.consumeKey(cmd)) ? true : false;
 	}
 
-	public final boolean handleAction(Drawable source, int x, int y) {
+	public final boolean handleAction(Drawable source, int event, int data) {
 		ItemPool items = ((GameScreen)CodeUtil.context.frame).sound;
 
 		boolean consumed = false;
@@ -680,17 +680,17 @@ public final class TutorialStage extends BaseStage {
 			if(items.slots[i] != null) {
 				if(CodeUtil.isInFrame(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
-						boolean result = consumed ? true : items.slots[i].dispatchEvent(source, x, y);
+						boolean result = consumed ? true : items.slots[i].dispatchEvent(source, event, data);
 						consumed = result;
 					}
 				}
 			}
 		}
 
-		return consumed || (super.handleAction(source, x, y)) ? true : false;
+		return consumed || (super.handleAction(source, event, data)) ? true : false;
 	}
 
-	public final boolean dispatchAction(Drawable source, int x, int y) {
+	public final boolean dispatchAction(Drawable source, int event, int data) {
 		if(this.finished) {
 			return false;
 		}
@@ -702,14 +702,14 @@ public final class TutorialStage extends BaseStage {
 			if(items.slots[i] != null) {
 				if(CodeUtil.isInFrame(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
-						boolean result = consumed ? true : items.slots[i].handleDrop(source, x, y);
+						boolean result = consumed ? true : items.slots[i].handleDrop(source, event, data);
 						consumed = result;
 					}
 				}
 			}
 		}
 
-		return consumed || (super.dispatchAction(source, x, y)) ? true : false;
+		return consumed || (super.dispatchAction(source, event, data)) ? true : false;
 	}
 
 	// =========================================================
@@ -841,13 +841,13 @@ public final class TutorialStage extends BaseStage {
 
 		// The stage's last exit cleared the story's state (clearState): it is made again as at
 		// start-up, and a continue reads the saved scene back as start-up does.
-		ObjectState renderer = CodeUtil.getStoryState();
-		if(renderer.second == null) {
-			boolean resumed = renderer.visible;
+		ObjectState story = CodeUtil.getStoryState();
+		if(story.second == null) {
+			boolean resumed = story.visible;
 			((GameScreen) CodeUtil.context.frame).restart();
 			if(resumed) {
 				CodeUtil.runLoadStep(2, CodeUtil.getSaveStore());
-				renderer.visible = true;
+				story.visible = true;
 			}
 		}
 
@@ -863,19 +863,19 @@ public final class TutorialStage extends BaseStage {
 	public final void paintAll() {
 		super.paintAll();
 
-		ObjectState renderer = CodeUtil.getStoryState();
-		if(renderer.visible) {
+		ObjectState story = CodeUtil.getStoryState();
+		if(story.visible) {
 			GameState context = ((GameScreen) CodeUtil.context.frame).cursorC;
 
-			CodeUtil.refreshPanel(renderer);
+			CodeUtil.refreshPanel(story);
 			CodeUtil.setMode(2, context);
 			// A continue: the loader takes the saved script from the stack; keys go on from here.
-			renderer.visible = false;
+			story.visible = false;
 		}
 		else {
-			CodeUtil.refreshPanel(renderer);
+			CodeUtil.refreshPanel(story);
 			// A new story: the loader's opcode 0 pushes the start level (x), which opcode 2 loads.
-			CodeUtil.dispatchToState((byte) 0, -1, renderer);
+			CodeUtil.dispatchToState((byte) 0, -1, story);
 		}
 
 		CodeUtil.setValue(-1, -1, this.leftKey);
@@ -901,11 +901,11 @@ public final class TutorialStage extends BaseStage {
 				CodeUtil.makeRect(panel.posX, panel.posY, panel.width, panel.height),
 				body);
 
-		this.stageController = renderer.sprite;
+		this.stageController = story.sprite;
 		this.stageController.root = this.mainPanel;
 		this.stageController.overlay = this.bodyLayer;
 
-		renderer.bank = this;
+		story.bank = this;
 		this.state = 2;
 
 		CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);

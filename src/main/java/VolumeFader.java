@@ -22,7 +22,7 @@ public final class VolumeFader extends InputHandler {
         this.damping = 0;
     }
 
-    public final void onTick(int layerId, int delta) {
+    public final void onTick(int state, int delta) {
         // velocity decreases by damping over time until it drops below the stop threshold
         velocity -= (int) ((long) ((delta << 16) / 1000) * damping >> 16);
         accumulator = (int) ((long) ((delta << 16) / 1000) * velocity >> 16) + accumulator;
