@@ -52,7 +52,7 @@ public final class ActionBuilder extends InputHandler {
 
 	public int entryCount;
 
-	public short[ ] sizes = null;
+	public short[ ] itemIds = null;
 
 	public boolean locked;
 
@@ -79,7 +79,7 @@ public final class ActionBuilder extends InputHandler {
 		summary = new ByteString( '\0' );
 		right = new ByteString( '\0' );
 		left = new ByteString( '\0' );
-		sizes = new short[ 10 ];
+		itemIds = new short[ 10 ];
 	}
 
 	/**
@@ -88,10 +88,10 @@ public final class ActionBuilder extends InputHandler {
 	 */
 	public final void onTick( int elapsed, int delta ) {
 		BaseScene scene = (BaseScene) current;
-		if ( ! CodeUtil.getStoryState( ).bank.started ) {
+		if ( ! CodeUtil.getStoryState( ).stage.paused ) {
 			if ( ! locked ) {
 				// only go on while the current scene is still among the open ones
-				ItemPool pool = ( (GameScreen) CodeUtil.context.frame ).sound;
+				ItemPool pool = ( (GameScreen) CodeUtil.context.frame ).elementPool;
 				int sceneKind = scene.getKind( );
 				Element match = null;
 				boolean found;
@@ -121,17 +121,17 @@ public final class ActionBuilder extends InputHandler {
 					ByteString text = header;
 					ByteString title = caption;
 					CodeUtil.createLinked( link, linkType, this );
-					StatusBar2 info = (StatusBar2) CodeUtil.createElement( 2, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					StatusBar2 info = (StatusBar2) CodeUtil.createElement( 2, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					ContainerSprite parent = root;
 					// The cursor widget goes inside the info frame, so the frame must exist once
 					// createScreen returns.
-					info.cursor2 = (ClipSource) CodeUtil.createElement( 34, 1114146, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					info.textClip = (ClipSource) CodeUtil.createElement( 34, 1114146, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					CodeUtil.attach( parent, info );
-					CodeUtil.attach( info.screenBounds, info.cursor2 );
+					CodeUtil.attach( info.screenBounds, info.textClip );
 					info.mode = 5;
-					ClipSource cursor = info.cursor2;
+					ClipSource cursor = info.textClip;
 					CodeUtil.setCursorText( text, info.getTitleX( ), 1, cursor );
-					Sprite label = info.overlay2;
+					Sprite label = info.titleSprite;
 					// The caption is copied first so prepareText works on the copy, not on the
 					// field.
 					ByteString copy = new ByteString( title );
@@ -141,15 +141,15 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.setActive( false, label );
 					current = info;
 					previous = info;
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					break;
 				}
 				case 3: {
 					ByteString options = summary;
 					ByteString title = caption;
-					ItemListScreen choice = (ItemListScreen) CodeUtil.createElement( 3, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					ItemListScreen choice = (ItemListScreen) CodeUtil.createElement( 3, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					CodeUtil.attach( root, choice );
-					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner );
+					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).store );
 					choice.mode = CodeUtil.countFor( selfId, CodeUtil.getStoryState( ) );
 					choice.editable = true;
 					choice.onTextSet( title );
@@ -170,7 +170,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.layoutPanelItem( selfId, 0, choice );
 					current = null;
 					previous = choice;
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					break;
 				}
 				case 1: {
@@ -178,9 +178,9 @@ public final class ActionBuilder extends InputHandler {
 					ByteString footerText = footer;
 					ByteString bodyText = body;
 					ByteString title = caption;
-					DetailScreen message = (DetailScreen) CodeUtil.createElement( 1, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					DetailScreen message = (DetailScreen) CodeUtil.createElement( 1, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					CodeUtil.attach( root, message );
-					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner );
+					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).store );
 					message.mode = CodeUtil.countFor( selfId, CodeUtil.getStoryState( ) );
 					message.editable = true;
 					message.onTextSet( title );
@@ -190,21 +190,21 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.layoutTexts( message.titleField, message.bodyField, message );
 					message.selectedRow = 0;
 					CodeUtil.configure( total, (short) 0, message );
-					message.visible2 = true;
+					message.showing = true;
 					current = null;
 					previous = message;
 					TutorialStage stage;
 					// As the text entry's: the right soft key is the box's done command (2).
-					CodeUtil.setValue( 0, 2, ( stage = CodeUtil.getStoryState( ).bank ).rightKey );
+					CodeUtil.setValue( 0, 2, ( stage = CodeUtil.getStoryState( ).stage ).rightKey );
 					stage.state = 1;
 					break;
 				}
 				case 27: {
 					ByteString options = summary;
 					ByteString title = caption;
-					MenuScreen3 menu = (MenuScreen3) CodeUtil.createElement( 27, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					MenuScreen3 menu = (MenuScreen3) CodeUtil.createElement( 27, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					ContainerSprite parent = root;
-					menu.cache = CodeUtil.getStoryState( ).bank;
+					menu.resultStage = CodeUtil.getStoryState( ).stage;
 					CodeUtil.attach( parent, menu );
 					menu.onTextSet( title );
 					CodeUtil.clearList( menu );
@@ -222,34 +222,34 @@ public final class ActionBuilder extends InputHandler {
 					}
 					current = null;
 					previous = menu;
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					break;
 				}
 				case 4: {
 					ByteString text = header;
 					CounterTile page;
-					( page = (CounterTile) CodeUtil.createElement( 4, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound ) ).setup( root, text );
+					( page = (CounterTile) CodeUtil.createElement( 4, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool ) ).setup( root, text );
 					current = page;
 					previous = page;
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					break;
 				}
 				case 5: {
 					ByteString text = header;
 					Marker panel;
-					( panel = (Marker) CodeUtil.createElement( 5, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound ) ).setup( root, text );
+					( panel = (Marker) CodeUtil.createElement( 5, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool ) ).setup( root, text );
 					current = panel;
 					previous = panel;
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					break;
 				}
 				case 9: {
 					ByteString text = header;
 					ActionButton view;
-					( view = (ActionButton) CodeUtil.createElement( 9, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound ) ).setup( root, text );
+					( view = (ActionButton) CodeUtil.createElement( 9, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool ) ).setup( root, text );
 					current = view;
 					previous = view;
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					break;
 				}
 				case 7: {
@@ -257,49 +257,49 @@ public final class ActionBuilder extends InputHandler {
 					ByteString leftText = left;
 					ByteString rightText = right;
 					ByteString title = caption;
-					TextEntryScreen textEntry = (TextEntryScreen) CodeUtil.createElement( 7, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					TextEntryScreen textEntry = (TextEntryScreen) CodeUtil.createElement( 7, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					CodeUtil.attach( root, textEntry );
-					textEntry.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner ), CodeUtil.getStoryState( ) );
-					Sprite label = textEntry.overlay2;
+					textEntry.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).store ), CodeUtil.getStoryState( ) );
+					Sprite label = textEntry.titleSprite;
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
 					CodeUtil.drawTextClipped( label, copy, textEntry.runPhase2( 0 ), label.parent, true, (short) 242 );
 					CodeUtil.setPosition( (short) 48, (short) 31, label );
-					textEntry.anchor = null;
-					textEntry.anchor = new ByteString( rightText );
-					textEntry.cursorPos = null;
-					textEntry.cursorPos = new ByteString( leftText );
-					textEntry.selectedKey = rowValue;
+					textEntry.valueText = null;
+					textEntry.valueText = new ByteString( rightText );
+					textEntry.nameText = null;
+					textEntry.nameText = new ByteString( leftText );
+					textEntry.panelId = rowValue;
 					current = null;
 					previous = textEntry;
 					TutorialStage bank;
 					// The right soft key is set before state becomes 1.
-					CodeUtil.setValue( 0, 2, ( bank = CodeUtil.getStoryState( ).bank ).rightKey );
+					CodeUtil.setValue( 0, 2, ( bank = CodeUtil.getStoryState( ).stage ).rightKey );
 					bank.state = 1;
 					break;
 				}
 				case 28: {
 					ByteString title = caption;
-					NoticeScreen notice = (NoticeScreen) CodeUtil.createElement( 28, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					NoticeScreen notice = (NoticeScreen) CodeUtil.createElement( 28, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					CodeUtil.attach( root, notice );
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
 					CodeUtil.drawTextClipped( notice.lines, copy, notice.runPhase2( 0 ), notice.lines.parent, true, (short) 288 );
 					current = notice;
 					previous = notice;
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					break;
 				}
 				case 8: {
 					// entryCount must be set and no larger than sizes; the -1 default fails when
 					// the arrays are sized.
-					short[ ] ids = sizes;
+					short[ ] ids = itemIds;
 					int total = entryCount;
-					CardStack list = (CardStack) CodeUtil.createElement( 8, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					CardStack list = (CardStack) CodeUtil.createElement( 8, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					CodeUtil.attach( root, list );
 					ClassRef classRef = CodeUtil.loadNode( 1081377, (short) 19, 0, CodeUtil.getLibrary( ) );
 					ByteString title = (ByteString) CodeUtil.getResource( 11, classRef.table );
-					Sprite label = list.overlay2;
+					Sprite label = list.titleSprite;
 					Drawable labelWidget = label;
 					ImageResource image = list.runPhase2( 0 );
 					ByteString copy = new ByteString( title );
@@ -308,7 +308,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.setPosition( (short) 25, (short) 31, labelWidget );
 					// The title is copied and laid out before the resource is released.
 					CodeUtil.releaseHandle( classRef );
-					list.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner ), CodeUtil.getStoryState( ) );
+					list.mode = CodeUtil.countFor( CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).store ), CodeUtil.getStoryState( ) );
 					list.columnCount = total;
 					list.slots = null;
 					list.slots = new ContainerSprite[ list.columnCount ];
@@ -321,17 +321,17 @@ public final class ActionBuilder extends InputHandler {
 						// added starts at 0.
 						list.slots[ list.slotCount ] = new ContainerSprite( );
 						ItemListScreen2 item;
-						( item = (ItemListScreen2) CodeUtil.createElement( 31, id, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound ) ).dirty = true;
+						( item = (ItemListScreen2) CodeUtil.createElement( 31, id, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool ) ).dirty = true;
 						CodeUtil.applyStyle( 0, item );
 						CodeUtil.attach( list.slots[ list.slotCount ], item );
 						CodeUtil.setActive( true, item );
-						CodeUtil.attach( list.footerFrame, list.slots[ list.slotCount ] );
+						CodeUtil.attach( list.strip, list.slots[ list.slotCount ] );
 						list.slotCount++;
 						items[ j ] = item;
 					}
 					current = null;
 					previous = list;
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					break;
 				}
 				case 32: {
@@ -339,7 +339,7 @@ public final class ActionBuilder extends InputHandler {
 					current = null;
 					previous = linked;
 					if ( kind != 10 )
-						CodeUtil.getStoryState( ).bank.state = 1;
+						CodeUtil.getStoryState( ).stage.state = 1;
 
 					// Event 5 is posted after the linked screen is made.
 					CodeUtil.processState( (byte) 5, -1, CodeUtil.getStoryState( ) );
@@ -349,9 +349,9 @@ public final class ActionBuilder extends InputHandler {
 					short level = depth;
 					int total = count;
 					ByteString title = caption;
-					Toggle counter = (Toggle) CodeUtil.createElement( 10, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					Toggle counter = (Toggle) CodeUtil.createElement( 10, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					CodeUtil.attach( root, counter );
-					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).owner );
+					short selfId = CodeUtil.getCode( (short) 0, (short) 2003, CodeUtil.getStoryState( ).store );
 					counter.mode = CodeUtil.countFor( selfId, CodeUtil.getStoryState( ) );
 					counter.editable = true;
 					counter.onTextSet( title );
@@ -380,18 +380,18 @@ public final class ActionBuilder extends InputHandler {
 						link.ownerRef = CodeUtil.loadNode( 524304, (short) 19, 0, CodeUtil.getLibrary( ) );
 
 					link.state = 1;
-					link.playScreen = (PlayScreen) CodeUtil.createElement( 35, 557073, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					link.playScreen = (PlayScreen) CodeUtil.createElement( 35, 557073, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					// A new view that reports state 5 is suspended before its fields are filled.
 					if ( link.playScreen.state == 5 )
 						link.playScreen.suspend( );
 
-					link.level = items;
+					link.roundCount = items;
 					link.timeLimit = durationValue;
 					link.reward = offsetValue;
 					link.goal = items;
 					// itemCount sizes this array, so the -1 default would throw.
 					link.entries = new TextEntry[ items ];
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					link.entryCount = 0;
 					link.active = false;
 					CodeUtil.notifyChange( link );
@@ -410,16 +410,16 @@ public final class ActionBuilder extends InputHandler {
 						link.ownerRef = CodeUtil.loadNode( 524304, (short) 19, 0, CodeUtil.getLibrary( ) );
 
 					link.state = 1;
-					link.playScreen = (PlayScreen) CodeUtil.createElement( 36, 589842, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					link.playScreen = (PlayScreen) CodeUtil.createElement( 36, 589842, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					if ( link.playScreen.state == 5 )
 						link.playScreen.suspend( );
 
-					link.level = items;
+					link.roundCount = items;
 					link.timeLimit = durationValue;
 					link.reward = offsetValue;
 					link.goal = items;
 					link.tiles = new Tile[ items ];
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					link.tileCount = 0;
 					link.active = false;
 					CodeUtil.notifyChange( link );
@@ -429,25 +429,25 @@ public final class ActionBuilder extends InputHandler {
 					int column = col;
 					ByteString text = header;
 					short id = index;
-					PanelView panel = (PanelView) CodeUtil.createElement( 0, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
+					PanelView panel = (PanelView) CodeUtil.createElement( 0, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					CodeUtil.attach( root, panel );
 					ObjectState state = CodeUtil.getStoryState( );
 					// The panel is editable only when index equals the value read for slot 0, key
 					// 2003.
-					boolean editable = ( id == CodeUtil.getCode( (short) 0, (short) 2003, state.owner ) );
-					panel.cursor2 = (ClipSource) CodeUtil.createElement( 34, 1114146, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-					CodeUtil.attach( panel.screenBounds, panel.cursor2 );
+					boolean editable = ( id == CodeUtil.getCode( (short) 0, (short) 2003, state.store ) );
+					panel.textClip = (ClipSource) CodeUtil.createElement( 34, 1114146, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
+					CodeUtil.attach( panel.screenBounds, panel.textClip );
 					panel.mode = CodeUtil.countFor( id, state );
 					panel.editable = editable;
-					panel.onTextSet( CodeUtil.copyRegion( id, (short) 4004, state.owner ) );
+					panel.onTextSet( CodeUtil.copyRegion( id, (short) 4004, state.store ) );
 					if ( ! editable ) {
 						// A selector is added only to read-only panels whose value under 4000 is
 						// not -1.
-						short last = CodeUtil.getCode( id, (short) 4000, CodeUtil.getStoryState( ).owner );
-						short selected = CodeUtil.getCode( id, (short) 4002, CodeUtil.getStoryState( ).owner );
+						short last = CodeUtil.getCode( id, (short) 4000, CodeUtil.getStoryState( ).store );
+						short selected = CodeUtil.getCode( id, (short) 4002, CodeUtil.getStoryState( ).store );
 						if ( last != -1 ) {
-							panel.selector = (LevelPanel) CodeUtil.createElement( 33, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).sound );
-							boolean active = ( id == CodeUtil.getCode( (short) 0, (short) 4001, CodeUtil.getStoryState( ).owner ) );
+							panel.selector = (LevelPanel) CodeUtil.createElement( 33, 327690, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
+							boolean active = ( id == CodeUtil.getCode( (short) 0, (short) 4001, CodeUtil.getStoryState( ).store ) );
 							LevelPanel selector = panel.selector;
 							selector.phase = panel.mode;
 							selector.lastState = last;
@@ -457,17 +457,17 @@ public final class ActionBuilder extends InputHandler {
 							CodeUtil.setSize( (short) 346, (short) 43, panel.selector );
 							// The selector already holds the old 4002 value; 4002 is then
 							// overwritten with last.
-							CodeUtil.putCode( id, (short) 4002, last, CodeUtil.getStoryState( ).owner );
+							CodeUtil.putCode( id, (short) 4002, last, CodeUtil.getStoryState( ).store );
 						}
 					}
 					CodeUtil.layoutPanelItem( id, column, panel );
-					ClipSource cursor = panel.cursor2;
+					ClipSource cursor = panel.textClip;
 					CodeUtil.setCursorText( text, panel.getTitleX( ), 1, cursor );
 					// lastIndex remembers which panel was built last.
 					lastIndex = id;
 					current = panel;
 					previous = panel;
-					CodeUtil.getStoryState( ).bank.state = 1;
+					CodeUtil.getStoryState( ).stage.state = 1;
 					break;
 				}
 				default:

@@ -5,13 +5,13 @@ public final class ActionButton extends CounterTile {
     public boolean active;
 
     /**
-     * pageId is kept as id and returned by getTitleY; autoCenter is cleared.
+     * pageId is kept as id and returned by getTitleY; takesFocus is cleared.
      */
     public ActionButton(int sceneId, short pageId) {
         super(sceneId);
         this.id = pageId;
         CodeUtil.setTaskField(sceneId, 0, 0, this);
-        autoCenter = false;
+        takesFocus = false;
     }
 
     public final int getKind() {
@@ -23,12 +23,12 @@ public final class ActionButton extends CounterTile {
      */
     public final void setup(ContainerSprite parent, ByteString text) {
         super.setup(parent, text);
-        ClipSource layout = this.cursor2;
+        ClipSource layout = this.textClip;
         short lines = CodeUtil.layoutRows(isCloseable(), getCursorX(), 1, layout);
         CodeUtil.setPosition((short) 0, isReady(), layout);
         // Before its first layout (a fresh page the tile pick's tutorial sets up at once) the
         // title frame is not built yet; the layout takes the height then.
-        if (CodeUtil.countItems(itemList) != 0) {
+        if (CodeUtil.countItems(framePanel) != 0) {
             CodeUtil.adjustTitleHeight(lines, this);
         }
     }

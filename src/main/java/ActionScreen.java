@@ -1,7 +1,7 @@
 public abstract class ActionScreen extends BaseScene {
 	public boolean		dirty;
 
-	public ClipSource		cursor2;
+	public ClipSource		textClip;
 
 	public int		mode = -1;
 
@@ -20,14 +20,14 @@ public abstract class ActionScreen extends BaseScene {
 		// Key 5 is ignored in state 4. Before the end it releases the clip. Past the end it
 		// advances the clip, or closes once the clip is exhausted.
 		if (key == 5) {
-			if (state3 != 4 && !isScrolledPastEnd()) {
-				if (cursor2 != null)
-					CodeUtil.refreshClips(cursor2);
+			if (openState != 4 && !isScrolledPastEnd()) {
+				if (textClip != null)
+					CodeUtil.refreshClips(textClip);
 				handled = true;
-			} else if (state3 != 4) {
+			} else if (openState != 4) {
 				// Advancing from lastPage-1 sets page to lastPage, so the next key 5 closes the screen.
-				if (cursor2 != null && cursor2.page < cursor2.lastPage) {
-					ClipSource clip = cursor2;
+				if (textClip != null && textClip.page < textClip.lastPage) {
+					ClipSource clip = textClip;
 					CodeUtil.rewind(clip);
 					clip.page++;
 					CodeUtil.setActive(true, clip);
@@ -45,10 +45,10 @@ public abstract class ActionScreen extends BaseScene {
 	}
 
 	public void onTick(int state, int delta) {
-		// The clip auto-starts in state 1 once scrollOffset passes 591. The active check stops it
+		// The clip auto-starts in state 1 once animTime passes 591. The active check stops it
 		// restarting every tick.
-		if (state3 == 1 && scrollOffset > 591 && cursor2 != null && !cursor2.active) {
-			ClipSource clip = cursor2;
+		if (openState == 1 && animTime > 591 && textClip != null && !textClip.active) {
+			ClipSource clip = textClip;
 			CodeUtil.setActive(true, clip);
 			clip.active = true;
 			clip.elapsed = 0;
@@ -60,7 +60,7 @@ public abstract class ActionScreen extends BaseScene {
 	public boolean isScrolledPastEnd() {
 		// With a clip present, the screen counts as past the end only when the clip's active flag
 		// is set and CodeUtil.isActive reports false.
-		if (cursor2 != null && (CodeUtil.isRunning(cursor2) || !cursor2.active))
+		if (textClip != null && (CodeUtil.isRunning(textClip) || !textClip.active))
 			return false;
 		if (super.isScrolledPastEnd())
 			return true;
@@ -74,9 +74,9 @@ public abstract class ActionScreen extends BaseScene {
 	}
 
 	public void close() {
-		if (cursor2 != null) {
-			cursor2.close();
-			cursor2 = null;
+		if (textClip != null) {
+			textClip.close();
+			textClip = null;
 		}
 		// A mode of -1 sends runPhase2 to its non-mode-2 frames.
 		mode = -1;
@@ -85,10 +85,10 @@ public abstract class ActionScreen extends BaseScene {
 
 	public void startLevel() {
 		super.startLevel();
-		if (cursor2 != null) {
-			ClipSource clip = cursor2;
+		if (textClip != null) {
+			ClipSource clip = textClip;
 			short cursorY = CodeUtil.layoutRows(isCloseable(), getCursorX(), getLayoutMode(), clip);
-			clip = cursor2;
+			clip = textClip;
 			CodeUtil.setPosition((short)0, isReady(), clip);
 			CodeUtil.adjustTitleHeight(cursorY, this);
 		}
@@ -179,13 +179,13 @@ public abstract class ActionScreen extends BaseScene {
 
 	public void isDone() {
 		// Blanks every slot's text and deactivates the clip before the base isDone runs.
-		if (cursor2 != null) {
-			cursor2.active = false;
-			for (int i = 0; i < cursor2.rowCount; i++) {
-				Sprite sprite = cursor2.rowSprites[i];
+		if (textClip != null) {
+			textClip.active = false;
+			for (int i = 0; i < textClip.rowCount; i++) {
+				Sprite sprite = textClip.rowSprites[i];
 				CodeUtil.setText(new ByteString(""), sprite);
 			}
-			CodeUtil.setActive(false, cursor2);
+			CodeUtil.setActive(false, textClip);
 		}
 		super.isDone();
 	}

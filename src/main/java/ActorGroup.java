@@ -3,14 +3,14 @@ import java.util.Vector;
 /// Container stage that loops through child tasks on every tick
 public class ActorGroup extends InputHandler {
     public int elapsed;
-    public boolean active;
+    public boolean paused;
     public int scale = 65536;         // time scale (16.16) — 65536 == 1.0
     private int remainder = 0;         // sub-millisecond accumulator for scaled time
     public Vector children = new Vector(0, 32);  // child tasks
     public boolean dirty;        // set when a child is removed (lazy compaction)
 
     public final void onTick(int time, int delta) {
-        boolean halted = active;
+        boolean halted = paused;
         if (!halted) {
             // A zero scale counts as active. Children tick only while active is false and scale is
             // nonzero.
@@ -58,7 +58,7 @@ public class ActorGroup extends InputHandler {
     /// Deserialize state and child tasks
     public void onBind(SpriteFrame stream) {
         elapsed = CodeUtil.readInt2(stream.anchor);
-        active = CodeUtil.readByte(stream.anchor) != 0;
+        paused = CodeUtil.readByte(stream.anchor) != 0;
         scale = CodeUtil.readInt2(stream.anchor);
 
         Vector children = this.children;

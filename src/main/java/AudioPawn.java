@@ -23,7 +23,7 @@ public final class AudioPawn extends PlayerCharacter
 
 			if (keyCode == lastKey || cooldown <= 0)
 			{
-				if (ammo == 0)
+				if (caretIndex == 0)
 				{
 					capitalize = true;
 				}

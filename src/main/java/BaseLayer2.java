@@ -89,8 +89,8 @@ public abstract class BaseLayer2 extends ScreenLayer
 	      if(content != null)
 	      {
 	          BaseScene scene = content;
-	          // Only state3 values 1, 2 and 3 trigger the change notification.
-	          boolean needsNotify = scene.state3 == 2 || scene.state3 == 3 || scene.state3 == 1;
+	          // Only openState values 1, 2 and 3 trigger the change notification.
+	          boolean needsNotify = scene.openState == 2 || scene.openState == 3 || scene.openState == 1;
 	          if(needsNotify)
 	              CodeUtil.notifyChange(content);
 	      }

@@ -1,35 +1,35 @@
 /**
- * Animated popup frame. state3 is 0 after close, 1 while opening, 2 when open and taking commands,
+ * Animated popup frame. openState is 0 after close, 1 while opening, 2 when open and taking commands,
  * 3 while closing and 4 after prepare.
  */
 public abstract class BaseScene extends TimedScene {
-    public boolean autoCenter = true;
+    public boolean takesFocus = true;
     public Tween pendingTween;
     public SelectionPanel popup;
-    public int state3;
-    public ContainerSprite itemList;
-    public ContainerSprite scrollBar;
+    public int openState;
+    public ContainerSprite framePanel;
+    public ContainerSprite titlePlate;
     public ContainerSprite screenBounds;
-    public int scrollOffset;
-    public short itemHeight;
+    public int animTime;
+    public short panelHeight;
     public boolean moving;
     private boolean pressed;
     private short pressX;
     private short pressY;
 
     private Sprite backdrop = new Sprite(2);
-    public Sprite overlay2;
+    public Sprite titleSprite;
     /**
-     * The scene is fixed at 360 by 640 and starts inactive. screenBounds holds itemList and
-     * overlay2.
+     * The scene is fixed at 360 by 640 and starts inactive. screenBounds holds framePanel and
+     * titleSprite.
      */
     public BaseScene(int sceneId) {
         super(sceneId);
-        state3 = 0;
-        itemList = new ContainerSprite();
-        scrollBar = new ContainerSprite();
+        openState = 0;
+        framePanel = new ContainerSprite();
+        titlePlate = new ContainerSprite();
         screenBounds = new ContainerSprite();
-        itemHeight = 0;
+        panelHeight = 0;
         CodeUtil.setActive(false, this);
         clipToParent = true;
         CodeUtil.setSize((short) 360, (short) 640, this);
@@ -38,13 +38,13 @@ public abstract class BaseScene extends TimedScene {
         CodeUtil.setSize(width, height, backdrop);
         CodeUtil.stretchBoth(backdrop);
         CodeUtil.attach(this, screenBounds);
-        CodeUtil.attach(screenBounds, itemList);
+        CodeUtil.attach(screenBounds, framePanel);
 
-        overlay2 = new Sprite(3);
-        Sprite overlay = overlay2;
+        titleSprite = new Sprite(3);
+        Sprite overlay = titleSprite;
         CodeUtil.setText(new ByteString(""), overlay);
 
-        CodeUtil.attach(screenBounds, overlay2);
+        CodeUtil.attach(screenBounds, titleSprite);
     }
 
     public final void suspend() {
@@ -54,22 +54,22 @@ public abstract class BaseScene extends TimedScene {
         // The class handle is released only after the image has been fetched from it.
         CodeUtil.releaseHandle(classRef);
         CodeUtil.setImage(backdropImage, backdrop);
-        ContainerSprite list = itemList;
+        ContainerSprite list = framePanel;
         CodeUtil.setSize(getTitleX(), (short) 58, list);
-        // The title frame is built only once, while itemList is still empty. Its height is the sum
+        // The title frame is built only once, while framePanel is still empty. Its height is the sum
         // of the title image's offsets 0 and 5.
-        if (CodeUtil.countItems(itemList) == 0) {
+        if (CodeUtil.countItems(framePanel) == 0) {
             ImageResource titleImage;
             short topHeight = CodeUtil.frameHeight(0, titleImage = getTitleSprite());
             short totalHeight = (short) (CodeUtil.frameHeight(5, titleImage) + topHeight);
-            CodeUtil.buildNineSlice(itemList, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
-            CodeUtil.attach(itemList, scrollBar);
+            CodeUtil.buildNineSlice(framePanel, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
+            CodeUtil.attach(framePanel, titlePlate);
             layoutTitle();
         }
         // The overlay and frame parts start hidden so that the opening animation can reveal them.
-        CodeUtil.setActive(false, overlay2);
-        for (int i = 0; i < CodeUtil.countItems(itemList); i++) {
-            CodeUtil.setActive(false, CodeUtil.getChildAt(i, itemList));
+        CodeUtil.setActive(false, titleSprite);
+        for (int i = 0; i < CodeUtil.countItems(framePanel); i++) {
+            CodeUtil.setActive(false, CodeUtil.getChildAt(i, framePanel));
         }
         // The frame takes its width before the items are laid out inside it.
         CodeUtil.setSize(getTitleX(), screenBounds.height, screenBounds);
@@ -79,7 +79,7 @@ public abstract class BaseScene extends TimedScene {
         if (getTileId()) {
             CodeUtil.setActive(true, backdrop);
         }
-        if (autoCenter) {
+        if (takesFocus) {
             CodeUtil.moveFocus(this);
         }
     }
@@ -107,17 +107,17 @@ public abstract class BaseScene extends TimedScene {
             backdrop = null;
         }
         CodeUtil.detach(this);
-        if (scrollBar != null) {
-            CodeUtil.attach((ContainerSprite) null, scrollBar);
-            scrollBar = null;
+        if (titlePlate != null) {
+            CodeUtil.attach((ContainerSprite) null, titlePlate);
+            titlePlate = null;
         }
-        if (overlay2 != null) {
-            CodeUtil.attach((ContainerSprite) null, overlay2);
-            overlay2 = null;
+        if (titleSprite != null) {
+            CodeUtil.attach((ContainerSprite) null, titleSprite);
+            titleSprite = null;
         }
-        if (itemList != null) {
-            CodeUtil.attach((ContainerSprite) null, itemList);
-            itemList = null;
+        if (framePanel != null) {
+            CodeUtil.attach((ContainerSprite) null, framePanel);
+            framePanel = null;
         }
         if (screenBounds != null) {
             CodeUtil.attach((ContainerSprite) null, screenBounds);
@@ -131,25 +131,25 @@ public abstract class BaseScene extends TimedScene {
     public void onTick(int tick, int delta) {
         // The first tick with a nonzero delta only sets moving; the offset advances from the next
         // tick.
-        if (state3 == 1 && delta != 0) {
+        if (openState == 1 && delta != 0) {
             if (moving) {
-                scrollOffset += delta;
+                animTime += delta;
                 CodeUtil.setActive(true, this);
-                short savedHeight = itemHeight;
+                short savedHeight = panelHeight;
                 // grows to 110% of the full height, then settles back to 100%
-                if (scrollOffset >= 0 && scrollOffset <= 136) {
-                    // Example: itemHeight 400 at offset 68 gives 220, which is 55%. Offset 136
+                if (animTime >= 0 && animTime <= 136) {
+                    // Example: panelHeight 400 at offset 68 gives 220, which is 55%. Offset 136
                     // gives 440.
-                    layout((short) (itemHeight * (scrollOffset * 110) / 136 / 100));
-                } else if (scrollOffset >= 136 && scrollOffset < 318) {
+                    layout((short) (panelHeight * (animTime * 110) / 136 / 100));
+                } else if (animTime >= 136 && animTime < 318) {
                     // At offset 227 the factor is 100 + 10 * 91 / 182 = 105%.
-                    layout((short) ((100 + 10 * (182 - (scrollOffset - 136)) / 182) * itemHeight / 100));
-                } else if (scrollOffset > 318 && !overlay2.visible) {
-                    CodeUtil.setSize(screenBounds.width, itemHeight, screenBounds);
+                    layout((short) ((100 + 10 * (182 - (animTime - 136)) / 182) * panelHeight / 100));
+                } else if (animTime > 318 && !titleSprite.visible) {
+                    CodeUtil.setSize(screenBounds.width, panelHeight, screenBounds);
                     ContainerSprite bounds = screenBounds;
                     CodeUtil.setPosition(screenBounds.posX, getTitleY(), bounds);
                     layout(savedHeight);
-                    CodeUtil.setActive(true, overlay2);
+                    CodeUtil.setActive(true, titleSprite);
                 }
                 if (isScrolledPastEnd()) {
                     canExit();
@@ -159,15 +159,15 @@ public abstract class BaseScene extends TimedScene {
         }
         // Closing replays the curve backwards from the offset isDone set. Below 0 the scene
         // deactivates, and it calls prepare first when not visible.
-        if (state3 == 3) {
-            scrollOffset -= delta;
-            if (scrollOffset >= 0 && scrollOffset <= 136) {
-                layout((short) (itemHeight * (scrollOffset * 110) / 136 / 100));
-            } else if (scrollOffset >= 136 && scrollOffset < 318) {
-                layout((short) ((100 + 10 * (182 - (scrollOffset - 136)) / 182) * itemHeight / 100));
+        if (openState == 3) {
+            animTime -= delta;
+            if (animTime >= 0 && animTime <= 136) {
+                layout((short) (panelHeight * (animTime * 110) / 136 / 100));
+            } else if (animTime >= 136 && animTime < 318) {
+                layout((short) ((100 + 10 * (182 - (animTime - 136)) / 182) * panelHeight / 100));
             }
             int finished;
-            if (scrollOffset < 0) {
+            if (animTime < 0) {
                 finished = 1;
             } else {
                 finished = 0;
@@ -208,7 +208,7 @@ public abstract class BaseScene extends TimedScene {
 
     public final boolean dispatchEvent(Drawable target, int x, int y) {
         // The tween gets touches only while open; the base class always sees them.
-        if (state3 == 2 && this.pendingTween != null) {
+        if (openState == 2 && this.pendingTween != null) {
             CodeUtil.handleTouch(target, x, y, pendingTween);
         }
         boolean result;
@@ -223,7 +223,7 @@ public abstract class BaseScene extends TimedScene {
     public final boolean onTouchStart(Drawable target, byte pointer, short x, short y) {
         // Presses are tracked only when resetLevel returns true in state 1 or 2. It returns false
         // here, so subclasses opt in by overriding it.
-        if (resetLevel() && (state3 == 2 || state3 == 1)) {
+        if (resetLevel() && (openState == 2 || openState == 1)) {
             pressed = hitTest(x, y);
             this.pressX = x;
             this.pressY = y;
@@ -239,7 +239,7 @@ public abstract class BaseScene extends TimedScene {
 
     public final boolean onTouchEnd(Drawable target, byte pointer, short x, short y) {
         // A release inside the scene after a press that was not cancelled fires onRelease.
-        if (resetLevel() && (state3 == 2 || state3 == 1) && pressed && hitTest(x, y)) {
+        if (resetLevel() && (openState == 2 || openState == 1) && pressed && hitTest(x, y)) {
             onRelease();
             pressed = false;
         }
@@ -257,7 +257,7 @@ public abstract class BaseScene extends TimedScene {
         // the tween's elapsed time.
         short touchLeft = (short) (pressX - 14);
         short touchTop = (short) (pressY - 25);
-        if (resetLevel() && (state3 == 2 || state3 == 1) && !CodeUtil.inRect(touchLeft, touchTop, (short) 28, (short) 51, x, y)) {
+        if (resetLevel() && (openState == 2 || openState == 1) && !CodeUtil.inRect(touchLeft, touchTop, (short) 28, (short) 51, x, y)) {
             pressed = false;
         }
         if (this.pendingTween != null) {
@@ -277,10 +277,10 @@ public abstract class BaseScene extends TimedScene {
 
     public void setVisible(boolean visible) {
         super.setVisible(visible);
-        if (isVisible() && state3 == 2) {
+        if (isVisible() && openState == 2) {
             onShown();
         }
-        if (popup != null && state3 == 2) {
+        if (popup != null && openState == 2) {
             SelectionPanel panel = popup;
             CodeUtil.setActive(isVisible(), panel);
         }
@@ -308,7 +308,7 @@ public abstract class BaseScene extends TimedScene {
 
     public boolean isScrolledPastEnd() {
         boolean pastEnd;
-        if (scrollOffset <= 318) {
+        if (animTime <= 318) {
             pastEnd = false;
         } else {
             pastEnd = true;
@@ -317,7 +317,7 @@ public abstract class BaseScene extends TimedScene {
     }
     public void close2() {
         isDone();
-        state3 = 3;
+        openState = 3;
     }
 
     public void close() {
@@ -329,21 +329,21 @@ public abstract class BaseScene extends TimedScene {
             tween.phase = -1;
             this.pendingTween = null;
         }
-        // The animation state is reset so the next opening starts from 0. state3 becomes 0 only
+        // The animation state is reset so the next opening starts from 0. openState becomes 0 only
         // after super.close.
-        scrollOffset = 0;
-        itemHeight = 0;
-        Sprite overlay = overlay2;
+        animTime = 0;
+        panelHeight = 0;
+        Sprite overlay = titleSprite;
         CodeUtil.setText(new ByteString(""), overlay);
         CodeUtil.detach(this);
         super.close();
-        state3 = 0;
+        openState = 0;
         CodeUtil.setActive(false, backdrop);
     }
 
     public void layoutTitle() {
-        Drawable item = overlay2;
-        CodeUtil.buildNineSlice(scrollBar, getIconSprite(), (short) 25, (short) 25, getTitleX(), (short) (37 + item.height));
+        Drawable item = titleSprite;
+        CodeUtil.buildNineSlice(titlePlate, getIconSprite(), (short) 25, (short) 25, getTitleX(), (short) (37 + item.height));
     }
 
     public void startLevel() {
@@ -367,7 +367,7 @@ public abstract class BaseScene extends TimedScene {
     }
 
     public short isReady() {
-        return (short) (37 + overlay2.height);
+        return (short) (37 + titleSprite.height);
     }
 
     public short getPadX() {
@@ -402,7 +402,7 @@ public abstract class BaseScene extends TimedScene {
      * reaches the scroll limit. Children 3–5 always show and are stretched.
      */
     public void layout(short newHeight) {
-        CodeUtil.setSize(itemList.width, newHeight, itemList);
+        CodeUtil.setSize(framePanel.width, newHeight, framePanel);
         boolean expanded;
         if (newHeight >= getScrollLimit()) {
             expanded = true;
@@ -410,19 +410,19 @@ public abstract class BaseScene extends TimedScene {
             expanded = false;
         }
         boolean expandedCopy = expanded;
-        CodeUtil.setActive(expanded, CodeUtil.getChildAt(0, itemList));
-        CodeUtil.setActive(expanded, CodeUtil.getChildAt(1, itemList));
-        CodeUtil.setActive(expanded, CodeUtil.getChildAt(2, itemList));
-        CodeUtil.setActive(true, CodeUtil.getChildAt(3, itemList));
-        CodeUtil.setActive(true, CodeUtil.getChildAt(4, itemList));
-        CodeUtil.setActive(true, CodeUtil.getChildAt(5, itemList));
-        CodeUtil.setActive(expanded, CodeUtil.getChildAt(6, itemList));
-        CodeUtil.setActive(expanded, CodeUtil.getChildAt(7, itemList));
-        CodeUtil.setActive(expanded, CodeUtil.getChildAt(8, itemList));
-        ContainerSprite bar = scrollBar;
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(0, framePanel));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(1, framePanel));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(2, framePanel));
+        CodeUtil.setActive(true, CodeUtil.getChildAt(3, framePanel));
+        CodeUtil.setActive(true, CodeUtil.getChildAt(4, framePanel));
+        CodeUtil.setActive(true, CodeUtil.getChildAt(5, framePanel));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(6, framePanel));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(7, framePanel));
+        CodeUtil.setActive(expanded, CodeUtil.getChildAt(8, framePanel));
+        ContainerSprite bar = titlePlate;
         boolean barVisible;
         // The scroll bar shows only when it is shorter than the new height.
-        if (scrollBar.height < newHeight) {
+        if (titlePlate.height < newHeight) {
             barVisible = true;
         } else {
             barVisible = false;
@@ -432,26 +432,26 @@ public abstract class BaseScene extends TimedScene {
         if (expandedCopy) {
             // The middle part gets newHeight minus the limit. The bottom part sits below it,
             // offset by child 0's height.
-            topOffset = CodeUtil.getChildAt(0, itemList).height;
-            newHeight -= topOffset + CodeUtil.getChildAt(6, itemList).height;
+            topOffset = CodeUtil.getChildAt(0, framePanel).height;
+            newHeight -= topOffset + CodeUtil.getChildAt(6, framePanel).height;
             short shift = (short) (newHeight + topOffset);
-            Drawable item6 = CodeUtil.getChildAt(6, itemList);
+            Drawable item6 = CodeUtil.getChildAt(6, framePanel);
             CodeUtil.setPosition(item6.posX, shift, item6);
-            Drawable item7 = CodeUtil.getChildAt(7, itemList);
+            Drawable item7 = CodeUtil.getChildAt(7, framePanel);
             CodeUtil.setPosition(item7.posX, shift, item7);
-            Drawable item8 = CodeUtil.getChildAt(8, itemList);
+            Drawable item8 = CodeUtil.getChildAt(8, framePanel);
             CodeUtil.setPosition(item8.posX, shift, item8);
         }
-        Drawable item3 = CodeUtil.getChildAt(3, itemList);
+        Drawable item3 = CodeUtil.getChildAt(3, framePanel);
         CodeUtil.setPosition(item3.posX, topOffset, item3);
         CodeUtil.setSize(item3.width, newHeight, item3);
-        Drawable item4 = CodeUtil.getChildAt(4, itemList);
+        Drawable item4 = CodeUtil.getChildAt(4, framePanel);
         CodeUtil.setPosition(item4.posX, topOffset, item4);
         CodeUtil.setSize(item4.width, newHeight, item4);
-        Drawable item5 = CodeUtil.getChildAt(5, itemList);
+        Drawable item5 = CodeUtil.getChildAt(5, framePanel);
         CodeUtil.setPosition(item5.posX, topOffset, item5);
         CodeUtil.setSize(item5.width, newHeight, item5);
-        CodeUtil.setPosition((short) 0, (short) ((screenBounds.height - itemList.height) / 2), itemList);
+        CodeUtil.setPosition((short) 0, (short) ((screenBounds.height - framePanel.height) / 2), framePanel);
     }
 
     public void tickSlots(int dataIndex, int imageIndex) {
@@ -478,18 +478,18 @@ public abstract class BaseScene extends TimedScene {
 
     public void isDone() {
         // Starts closing unless already closing. Bounds grow by 10% and are re-centred, and the
-        // offset goes to the limit so onTick runs the curve backwards. Example: itemHeight 400
-        // gives step 40, height 440 and y 413. Callers set state3 to 3 afterwards, as close2 does.
-        if (state3 != 3) {
-            short step = (short) (itemHeight / 10);
+        // offset goes to the limit so onTick runs the curve backwards. Example: panelHeight 400
+        // gives step 40, height 440 and y 413. Callers set openState to 3 afterwards, as close2 does.
+        if (openState != 3) {
+            short step = (short) (panelHeight / 10);
             ContainerSprite resized = screenBounds;
-            CodeUtil.setSize(getTitleX(), (short) (itemHeight + step), resized);
+            CodeUtil.setSize(getTitleX(), (short) (panelHeight + step), resized);
             ContainerSprite placed = screenBounds;
             CodeUtil.setPosition((short) ((width - screenBounds.width) / 2), (short) (getTitleY() - step / 2), placed);
-            CodeUtil.setPosition((short) ((screenBounds.width - itemList.width) / 2), (short) ((screenBounds.height - itemList.height) / 2), itemList);
-            scrollOffset = getScrollLimit();
-            if (overlay2 != null) {
-                CodeUtil.setActive(false, overlay2);
+            CodeUtil.setPosition((short) ((screenBounds.width - framePanel.width) / 2), (short) ((screenBounds.height - framePanel.height) / 2), framePanel);
+            animTime = getScrollLimit();
+            if (titleSprite != null) {
+                CodeUtil.setActive(false, titleSprite);
             }
         }
     }
@@ -498,11 +498,11 @@ public abstract class BaseScene extends TimedScene {
     }
 
     public void canExit() {
-        state3 = 2;
+        openState = 2;
     }
 
     public void prepare() {
-        state3 = 4;
+        openState = 4;
         CodeUtil.setActive(false, this);
         close();
     }

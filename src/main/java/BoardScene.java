@@ -30,7 +30,7 @@ public final class BoardScene extends DialogScreen2 {
 		if (commandCode == -84) {
 			selectedId = commandCode;
 			isDone();
-			state3 = 3;
+			openState = 3;
 			handled = true;
 		}
 		if (!handled && !super.onCommand(commandCode))

@@ -1,10 +1,10 @@
 /**
  * Kind 16: a message popup. Its caller builds the text sprite (effect) inside screenBounds; it
- * closes itself once it has been open for timer2 ms.
+ * closes itself once it has been open for timeLeft ms.
  */
 public final class Bomb extends BaseScene {
 	public Sprite effect;
-	public int timer2;
+	public int timeLeft;
 
 	public Bomb(int id) {
 		super(id);
@@ -17,11 +17,11 @@ public final class Bomb extends BaseScene {
 
 	public final void onTick(int time, int delta) {
 		super.onTick(time, delta);
-		if (state3 == 2) {
-			timer2 -= delta;
-			if (timer2 < 0) {
+		if (openState == 2) {
+			timeLeft -= delta;
+			if (timeLeft < 0) {
 				isDone();
-				state3 = 3;
+				openState = 3;
 			}
 		}
 	}

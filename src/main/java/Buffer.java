@@ -27,8 +27,8 @@ public final class Buffer extends InputStream {
     public int limit;
     public int bits;
     public int bitCount;
-    public int code;
-    public int length;
+    public int state;
+    public int pending;
 
     private byte[] window;
     private int windowPos;
@@ -43,7 +43,7 @@ public final class Buffer extends InputStream {
         this.offset = 0;
         this.limit = 0;
         this.window = new byte[WINDOW];
-        this.code = 0;
+        this.state = 0;
     }
 
     public int read() throws IOException {
@@ -54,17 +54,17 @@ public final class Buffer extends InputStream {
     public int read(byte[] out, int off, int len) throws IOException {
         int copied = 0;
         while (copied < len) {
-            if (this.length == 0) {
+            if (this.pending == 0) {
                 if (CodeUtil.isEmptyMarker(this)) {
                     break;
                 }
                 inflate();
                 continue;
             }
-            int start = this.windowPos - this.length & WINDOW - 1;
-            int n = Math.min(Math.min(this.length, len - copied), WINDOW - start);
+            int start = this.windowPos - this.pending & WINDOW - 1;
+            int n = Math.min(Math.min(this.pending, len - copied), WINDOW - start);
             System.arraycopy(this.window, start, out, off + copied, n);
-            this.length -= n;
+            this.pending -= n;
             copied += n;
         }
         return copied == 0 && len > 0 ? -1 : copied;
@@ -84,8 +84,8 @@ public final class Buffer extends InputStream {
      * for a whole match, so the bytes not yet read are never overwritten.
      */
     private void inflate() throws IOException {
-        while (this.code != 12 && this.length < WINDOW - 258) {
-            switch (this.code) {
+        while (this.state != 12 && this.pending < WINDOW - 258) {
+            switch (this.state) {
                 case 0: {
                     this.lastBlock = takeBits(1) != 0;
                     int type = takeBits(2);
@@ -97,13 +97,13 @@ public final class Buffer extends InputStream {
                             throw new IOException("stored length");
                         }
                         this.storedLeft = stored;
-                        this.code = 2;
+                        this.state = 2;
                     } else if (type == 1) {
                         fixedTables();
-                        this.code = 4;
+                        this.state = 4;
                     } else if (type == 2) {
                         dynamicTables();
-                        this.code = 4;
+                        this.state = 4;
                     } else {
                         throw new IOException("block type");
                     }
@@ -114,7 +114,7 @@ public final class Buffer extends InputStream {
                         endBlock();
                         break;
                     }
-                    int room = Math.min(WINDOW - this.windowPos, WINDOW - 258 - this.length);
+                    int room = Math.min(WINDOW - this.windowPos, WINDOW - 258 - this.pending);
                     int n = CodeUtil.readBuffered(this.window, this.windowPos, Math.min(this.storedLeft, room), this);
                     if (n == 0) {
                         if (!fill()) {
@@ -123,7 +123,7 @@ public final class Buffer extends InputStream {
                         break;
                     }
                     this.windowPos = this.windowPos + n & WINDOW - 1;
-                    this.length += n;
+                    this.pending += n;
                     this.storedLeft -= n;
                     return;
                 }
@@ -153,20 +153,20 @@ public final class Buffer extends InputStream {
                     break;
                 }
             }
-            if (this.length > 0 && this.code != 4) {
+            if (this.pending > 0 && this.state != 4) {
                 return;
             }
         }
     }
 
     private void endBlock() {
-        this.code = this.lastBlock ? 12 : 0;
+        this.state = this.lastBlock ? 12 : 0;
     }
 
     private void put(byte b) {
         this.window[this.windowPos] = b;
         this.windowPos = this.windowPos + 1 & WINDOW - 1;
-        this.length++;
+        this.pending++;
     }
 
     /**

@@ -2,7 +2,7 @@ public final class ButtonLink extends InputHandler {
     public int state;
     public PlayScreen playScreen;
     public ClassRef ownerRef;
-    public int level;
+    public int roundCount;
     public int timeLimit;
     public int goal;
     public int reward;
@@ -21,7 +21,7 @@ public final class ButtonLink extends InputHandler {
      * play screen and sends event 5. State 2 forwards ticks only while in mode 2.
      */
     public final void onTick(int time, int delta) {
-        TutorialStage stage = CodeUtil.getStoryState().bank;
+        TutorialStage stage = CodeUtil.getStoryState().stage;
         if (this.state == 1) {
             int ready;
             if (stage.state == 2) {
@@ -33,11 +33,11 @@ public final class ButtonLink extends InputHandler {
             if (ready != 0 && CodeUtil.isValidItem(this.ownerRef)) {
                 int seconds = this.timeLimit;
                 this.playScreen.progress = 0;
-                this.playScreen.count = this.level;
+                this.playScreen.count = this.roundCount;
                 this.playScreen.objective = this.goal;
                 // timeLimit is in seconds. For example, 90 becomes 90 000 ms.
                 this.playScreen.timer.limit = seconds * 1000;
-                this.playScreen.lives = ((GameScreen)CodeUtil.context.frame).resources.mode;
+                this.playScreen.tutorialMode = ((GameScreen)CodeUtil.context.frame).resources.mode;
                 CodeUtil.bindHandler(this);
                 CodeUtil.attach(stage.mainPanel, this.playScreen);
                 CodeUtil.processState((byte)5, -1, CodeUtil.getStoryState());

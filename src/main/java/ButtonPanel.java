@@ -71,9 +71,9 @@ public class ButtonPanel extends ContainerSprite {
 
     public byte orientation;
 
-    public byte stretch;
+    public byte scrollAxis;
 
-    public short direction;
+    public short scrollSpeed;
 
     /**
      * Every kind gets an item array of ten; resizeItems grows it. A panel starts selected, so
@@ -164,21 +164,21 @@ public class ButtonPanel extends ContainerSprite {
      * each end and starts again.
      */
     public void onTick(int time, int delta) {
-        if (kind != 4 || scrollState == 0 || content == null || direction <= 0) {
+        if (kind != 4 || scrollState == 0 || content == null || scrollSpeed <= 0) {
             return;
         }
-        int range = stretch == 1 ? content.height - height : content.width - width;
+        int range = scrollAxis == 1 ? content.height - height : content.width - width;
         if (range <= 0) {
             return;
         }
         scrollIndex += delta;
         int moved = scrollIndex - 350;
-        if (moved > range * 1000 / direction + 350) {
+        if (moved > range * 1000 / scrollSpeed + 350) {
             scrollIndex = 0;
             moved = 0;
         }
-        short offset = (short) (moved <= 0 ? 0 : Math.min(range, moved * direction / 1000));
-        if (stretch == 1) {
+        short offset = (short) (moved <= 0 ? 0 : Math.min(range, moved * scrollSpeed / 1000));
+        if (scrollAxis == 1) {
             offsetY = offset;
         } else {
             offsetX = offset;

@@ -5,15 +5,15 @@ public final class CacheEntry
     {
         slotIndex = id;
         // scriptId is truncated to short, and the entry starts disabled.
-        priority = (short)scriptId;
+        startScript = (short)scriptId;
         enabled = false;
-        startPos = new ByteString(titleText);
-        endPos = new ByteString(detailText);
+        title = new ByteString(titleText);
+        description = new ByteString(detailText);
     }
 
     public int slotIndex;
-    public ByteString startPos;
-    public ByteString endPos;
-    public short priority;
+    public ByteString title;
+    public ByteString description;
+    public short startScript;
     public boolean enabled;
 }

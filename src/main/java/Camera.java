@@ -5,15 +5,15 @@ public final class Camera
 
 	  public Camera(int dimensions[])
 	  {
-	      palette = CodeUtil.copyTriple(dimensions);
+	      screenSize = CodeUtil.copyTriple(dimensions);
 	      // dimensions needs at least two entries, width then height, each fitting a short.
 	      rect = CodeUtil.makeRect((short)0, (short)0, (short)dimensions[0], (short)dimensions[1]);
 	  }
 
 	  public Graphics graphics;
-	  public int palette[];
+	  public int screenSize[];
 	  public int tickCount;
-	  public boolean frameBufferDirty;
+	  public boolean insideClip;
 	  public short offsetX;
 	  public short offsetY;
 	  public short clipX;

@@ -17,8 +17,8 @@ public final class CardStack extends ActionScreen {
 	}
 
 	public final void markDone() {
-		CodeUtil.attach((ContainerSprite) null, headerFrame);
-		CodeUtil.attach((ContainerSprite) null, footerFrame);
+		CodeUtil.attach((ContainerSprite) null, stripWindow);
+		CodeUtil.attach((ContainerSprite) null, strip);
 		if (stacks != null) {
 			for (int i = 0; i < columnCount; i++)
 				if (stacks[i] != null) {
@@ -53,16 +53,16 @@ public final class CardStack extends ActionScreen {
 			CodeUtil.attach((ContainerSprite) null, rightButton);
 			rightButton = null;
 		}
-		if (cursor3 != null) {
-			CodeUtil.attach((ContainerSprite) null, cursor3);
-			cursor3 = null;
+		if (cursor != null) {
+			CodeUtil.attach((ContainerSprite) null, cursor);
+			cursor = null;
 		}
 		super.markDone();
 	}
 
 	public final boolean onKeyPress(int keyCode) {
 		boolean handled = false;
-		if (state3 == 2) {
+		if (openState == 2) {
 			if (keyCode == 3) {
 				// Moves left, clamped at 0, so from 0 the index stays 0.
 				int previousIndex = selectedIndex - 1;
@@ -87,14 +87,14 @@ public final class CardStack extends ActionScreen {
 		}
 		// Any key outside state 2 sets dirty. The next -1 command in state 2 then only clears the
 		// flag instead of finishing.
-		if (state3 != 2)
+		if (openState != 2)
 			dirty = true;
 		return handled;
 	}
 
 	public final boolean onCommand(int commandCode) {
 		boolean handled = false;
-		if (state3 == 2) {
+		if (openState == 2) {
 			// 63 and 64 are the command codes that startLevel gives to leftButton and rightButton.
 			if (commandCode == 63) {
 				onKeyPress(3);
@@ -106,7 +106,7 @@ public final class CardStack extends ActionScreen {
 				// -1 also arrives from onRelease.
 				if (!dirty) {
 					isDone();
-					state3 = 3;
+					openState = 3;
 					handled = true;
 				}
 				dirty = false;
@@ -161,30 +161,30 @@ public final class CardStack extends ActionScreen {
 		if (mode == 2) {
 			cursorImage = 21;
 		}
-		cursor3 = new Sprite(0);
-		CodeUtil.setImage((ImageResource) CodeUtil.getResource(cursorImage, _S), cursor3);
-		CodeUtil.setFrame(0, cursor3);
-		CodeUtil.attach(screenBounds, cursor3);
-		headerFrame.clipToParent = true;
-		CodeUtil.attach(screenBounds, headerFrame);
-		CodeUtil.attach(headerFrame, footerFrame);
+		cursor = new Sprite(0);
+		CodeUtil.setImage((ImageResource) CodeUtil.getResource(cursorImage, _S), cursor);
+		CodeUtil.setFrame(0, cursor);
+		CodeUtil.attach(screenBounds, cursor);
+		stripWindow.clipToParent = true;
+		CodeUtil.attach(screenBounds, stripWindow);
+		CodeUtil.attach(stripWindow, strip);
 		// stacks[0] sets the cell size for every slot, so it must be non-null here.
 		short step = stacks[0].width;
 		short stackHeight = stacks[0].height;
 		short windowWidth = (short) ((screenBounds.width - leftButton.width) - rightButton.width);
-		CodeUtil.setSize(windowWidth, stackHeight, headerFrame);
+		CodeUtil.setSize(windowWidth, stackHeight, stripWindow);
 		// slotX briefly holds the header's y, which is 5 below isReady().
 		short slotX = (short) (isReady() + 5);
-		CodeUtil.setPosition(leftButton.width, slotX, headerFrame);
+		CodeUtil.setPosition(leftButton.width, slotX, stripWindow);
 		// Centres the first slot. A windowWidth of 200 and step of 40 give slotX 80, with later
 		// slots at 120, 160 and so on.
 		slotX = (short) ((windowWidth - step) / 2);
-		// stripWidth is the right edge of the last column, and footerFrame takes that width.
+		// stripWidth is the right edge of the last column, and strip takes that width.
 		int stripWidth = slotX + columnCount * step;
 		int maxSlotX = columnCount - 1;
 		// The cursor starts over the first slot.
-		CodeUtil.setPosition((short) (headerFrame.posX + slotX), headerFrame.posY, cursor3);
-		CodeUtil.setSize((short) (stripWidth - 0), stackHeight, footerFrame);
+		CodeUtil.setPosition((short) (stripWindow.posX + slotX), stripWindow.posY, cursor);
+		CodeUtil.setSize((short) (stripWidth - 0), stackHeight, strip);
 		for (int slotIdx = 0; slotIdx < slotCount; slotIdx++) {
 			CodeUtil.setPosition(slotX, (short) 0, slots[slotIdx]);
 			CodeUtil.setSize(step, stackHeight, slots[slotIdx]);
@@ -192,7 +192,7 @@ public final class CardStack extends ActionScreen {
 			slotX += step;
 		}
 
-		CodeUtil.adjustTitleHeight(cursor3.height, this);
+		CodeUtil.adjustTitleHeight(cursor.height, this);
 		// Stays hidden until canExit shows it; isDone hides it again.
 		CodeUtil.setAll(false, this);
 		CodeUtil.scrollToPage(this);
@@ -206,11 +206,11 @@ public final class CardStack extends ActionScreen {
 	}
 
 	public final void onTextSet(ByteString text) {
-		Drawable title = overlay2;
+		Drawable title = titleSprite;
 		ImageResource font = runPhase2(0);
 		ByteString copy = new ByteString(text);
 		CodeUtil.transformBytes(copy);
-		CodeUtil.drawTextClipped(overlay2, copy, font, title.parent, true, (short) 288);
+		CodeUtil.drawTextClipped(titleSprite, copy, font, title.parent, true, (short) 288);
 		CodeUtil.setPosition((short) 25, (short) 31, title);
 	}
 
@@ -226,13 +226,13 @@ public final class CardStack extends ActionScreen {
 			}
 
 		super.close();
-		CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().bank.leftKey);
+		CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().stage.leftKey);
 	}
 
 	public final void canExit() {
 		super.canExit();
 		// The left soft key is select (label 4), sending the confirm (-1), as in the choice list.
-		CodeUtil.setValue(4, -1, CodeUtil.getStoryState().bank.leftKey);
+		CodeUtil.setValue(4, -1, CodeUtil.getStoryState().stage.leftKey);
 		CodeUtil.setAll(true, this);
 		CodeUtil.invalidate(this);
 	}
@@ -240,7 +240,7 @@ public final class CardStack extends ActionScreen {
 	public final short getTitleY() {
 		// Capped at 433. Height 600 with itemHeight 40 gives 508, so 433 is used; height 480 gives
 		// 388.
-		int titleY = height - 39 - itemHeight - 13;
+		int titleY = height - 39 - panelHeight - 13;
 		if (433 < titleY)
 			titleY = 433;
 		return (short) titleY;
@@ -272,8 +272,8 @@ public final class CardStack extends ActionScreen {
 		return (mode == 2) ? 12 : 11;
 	}
 
-	private ContainerSprite headerFrame = new ContainerSprite();
-	public ContainerSprite footerFrame = new ContainerSprite();
+	private ContainerSprite stripWindow = new ContainerSprite();
+	public ContainerSprite strip = new ContainerSprite();
 	public int columnCount;
 	public int slotCount;
 	public ContainerSprite slots[] = null;
@@ -281,7 +281,7 @@ public final class CardStack extends ActionScreen {
 	public int selectedIndex;
 	public ButtonPanel leftButton;
 	public ButtonPanel rightButton;
-	public Sprite cursor3;
+	public Sprite cursor;
 
 	public CardStack(int id) {
 		super(id);

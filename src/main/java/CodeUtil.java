@@ -76,11 +76,11 @@ public final class CodeUtil {
         int rightCount = symmetricLevel(panel.lastState);
 
         // The old group is cleared before a new empty one replaces it.
-        if (panel.rightBox != null) {
+        if (panel.cellTrack != null) {
             releasePanel(panel.mode, panel);
         }
 
-        panel.rightBox = new ActorGroup();
+        panel.cellTrack = new ActorGroup();
 
         switch (mode) {
             case 0: {
@@ -93,7 +93,7 @@ public final class CodeUtil {
                     setOwnerState(sprite, path.easingType, path);
                     updateScroll(7, path);
                     path.table = panel.frameData[0];
-                    panel.rightBox.addChild(path);
+                    panel.cellTrack.addChild(path);
                 }
                 break;
             }
@@ -105,7 +105,7 @@ public final class CodeUtil {
                     setOwnerState(sprite, path.easingType, path);
                     updateScroll(7, path);
                     path.table = panel.frameData[1];
-                    panel.rightBox.addChild(path);
+                    panel.cellTrack.addChild(path);
                 }
                 break;
             }
@@ -120,7 +120,7 @@ public final class CodeUtil {
                     setOwnerState(sprite, path.easingType, path);
                     updateScroll(7, path);
                     path.table = panel.frameData[0];
-                    panel.rightBox.addChild(path);
+                    panel.cellTrack.addChild(path);
                 }
                 break;
             }
@@ -133,7 +133,7 @@ public final class CodeUtil {
                     setOwnerState(sprite, path.easingType, path);
                     updateScroll(7, path);
                     path.table = panel.frameData[2];
-                    panel.rightBox.addChild(path);
+                    panel.cellTrack.addChild(path);
                 }
                 break;
             }
@@ -145,7 +145,7 @@ public final class CodeUtil {
                     setOwnerState(sprite, path.easingType, path);
                     updateScroll(7, path);
                     path.table = panel.frameData[2];
-                    panel.rightBox.addChild(path);
+                    panel.cellTrack.addChild(path);
                 }
                 break;
             }
@@ -159,7 +159,7 @@ public final class CodeUtil {
                     setOwnerState(sprite, path.easingType, path);
                     updateScroll(7, path);
                     path.table = panel.frameData[0];
-                    panel.rightBox.addChild(path);
+                    panel.cellTrack.addChild(path);
                 }
                 break;
             }
@@ -167,9 +167,9 @@ public final class CodeUtil {
 
         // The rebuilt group always starts at time 0 and inactive. Modes without a case leave it
         // empty.
-        panel.rightBox.elapsed = 0;
-        notifyChange(panel.rightBox);
-        panel.rightBox.active = false;
+        panel.cellTrack.elapsed = 0;
+        notifyChange(panel.cellTrack);
+        panel.cellTrack.paused = false;
 
         notifyChange(panel);
     }
@@ -192,14 +192,14 @@ public final class CodeUtil {
                 // promote may move the element, so it is read back through the returned index
                 // rather than i.
                 int index = CodeUtil.promote(i, pool);
-                pool.slots[index].state2 = 5;
-                pool.slots[index].visible2 = true;
+                pool.slots[index].lifecycle = 5;
+                pool.slots[index].showing = true;
                 return pool.slots[index];
             }
 
             // A key match in any other state neither returns nor stops the scan, and later slots
             // are still checked.
-            boolean active = pool.slots[i].state2 == 0 || pool.slots[i].state2 == 1;
+            boolean active = pool.slots[i].lifecycle == 0 || pool.slots[i].lifecycle == 1;
             if (active) {
                 int index = CodeUtil.promote(i, pool);
                 pool.slots[index].setVisible(true);
@@ -347,7 +347,7 @@ public final class CodeUtil {
             case 1: {
                 CodeUtil.detach(pawn);
                 if (containsNode(pawn, getSaveSlot())) {
-                    getSaveSlot().buffer.items.removeElement(pawn);
+                    getSaveSlot().listeners.items.removeElement(pawn);
                 }
 
                 ClassRef ref = loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
@@ -462,7 +462,7 @@ public final class CodeUtil {
             case 6: {
                 // The scene (the word view, element 6) is cancelled only while an element 6 is in
                 // the pool, but the reference is dropped either way.
-                if (findEntry(6, ((GameScreen) CodeUtil.context.frame).sound) != null && pawn.layout != null) {
+                if (findEntry(6, ((GameScreen) CodeUtil.context.frame).elementPool) != null && pawn.layout != null) {
                     pawn.layout.isDone();
                 }
                 pawn.layout = null;
@@ -497,20 +497,20 @@ public final class CodeUtil {
     public static void advanceUnit(CombatUnit unit) {
         // A negative round means none has run yet, so nothing is detached or finished.
         if (unit.step >= 0) {
-            Pawn pawn = unit.battleGrid;
+            Pawn pawn = unit.letterBoard;
             CodeUtil.attach((ContainerSprite) null, pawn);
             if (pawn.layout != null) {
                 BaseScene scene = pawn.layout;
                 scene.isDone();
-                scene.state3 = 3;
+                scene.openState = 3;
                 pawn.layout = null;
             }
         }
 
         unit.step++;
-        CodeUtil.detach(unit.battleGrid);
+        CodeUtil.detach(unit.letterBoard);
         // The last round's end marked every slot taken (lockSlots) until the tray is cleared.
-        clearSlots(unit.cursor);
+        clearSlots(unit.tray);
 
         int index = unit.step;
         // Past the last entry the index is drawn at random instead of taken from the round.
@@ -520,7 +520,7 @@ public final class CodeUtil {
             unit.step = index;
         }
 
-        TextEntry entry = unit.slots[index];
+        TextEntry entry = unit.entries[index];
         int size = lengthOfZeroTerminated(entry.pattern.bytes);
         // The two arrays share nine places: the layout's cells go to the primary array and the
         // rest to the secondary. A size above 9 gives a negative length and throws.
@@ -528,7 +528,7 @@ public final class CodeUtil {
         ShopItemSprite[] itemsB = new ShopItemSprite[9 - size];
 
         Drawable root = unit;
-        Pawn dest = unit.battleGrid;
+        Pawn dest = unit.letterBoard;
         // The previous items are cleared before the new arrays replace them.
         if (dest.itemsA != null && dest.itemsB != null) {
             CodeUtil.clearItems(dest);
@@ -576,17 +576,17 @@ public final class CodeUtil {
             count++;
         }
 
-        unit.moveTimer = 0;
-        unit.waitTimer = 0;
-        unit.attackTimer = 0;
-        unit.hitTimer = 0;
-        unit.cooldown = 0;
-        unit.kills = 0;
-        unit.retreating = false;
+        unit.promptTimer = 0;
+        unit.flightTimer = 0;
+        unit.resumeTimer = 0;
+        unit.exitTimer = 0;
+        unit.roundTimeLeft = 0;
+        unit.lettersTaken = 0;
+        unit.bonusLost = false;
         // The layout needs at least one cell.
-        unit.stance = entry.pattern.bytes[0];
+        unit.nextLetter = entry.pattern.bytes[0];
 
-        TutorialStage stage = getStoryState().bank;
+        TutorialStage stage = getStoryState().stage;
         ActionBuilder actionBuilder = stage.stageController;
         actionBuilder.current = null;
         actionBuilder.previous = null;
@@ -596,15 +596,15 @@ public final class CodeUtil {
         // Automatic units start their controller in phase 1. Other units wait in phase 8 on the
         // prompt, which shows the prepared title.
         if (unit.isReady()) {
-            unit.flags = 1;
-            unit.overlay.setup(unit, unit.attackAnim);
+            unit.tutorialStep = 1;
+            unit.overlay.setup(unit, unit.tutorialIntroText);
         } else {
-            unit.flags = 8;
+            unit.tutorialStep = 8;
             ByteString display = new ByteString(entry.text);
             wrapInTag(display, entry.pattern, 0, true);
-            unit.target.state2 = 5;
-            unit.target.visible2 = true;
-            unit.target.setup(unit, display);
+            unit.wordPrompt.lifecycle = 5;
+            unit.wordPrompt.showing = true;
+            unit.wordPrompt.setup(unit, display);
         }
 
         // Both states are set after either branch.
@@ -619,12 +619,12 @@ public final class CodeUtil {
     public static void drawRun(Camera camera, ByteString text, short x, short y, short w, int start, int length, ImageResource image) {
         if (image.firstLayer != null) {
             // The underlay height is header[1] - header[2] of the font metrics.
-            setBounds(x, y, w, (short) (image.owner.header[1] - image.owner.header[2]), image.firstLayer);
+            setBounds(x, y, w, (short) (image.fontTable.header[1] - image.fontTable.header[2]), image.firstLayer);
             image.firstLayer.paint(camera);
         }
 
-        LookupTable table = image.owner;
-        ImageResource head = image.prev;
+        LookupTable table = image.fontTable;
+        ImageResource head = image.glyphSheet;
 
         short cursorX = x;
         int remaining = length;
@@ -694,13 +694,13 @@ public final class CodeUtil {
         }
 
         if (image.secondLayer != null) {
-            setBounds(x, (short) (y + image.kindA), w, image.kindB, image.secondLayer);
+            setBounds(x, (short) (y + image.secondLayerY), w, image.secondLayerHeight, image.secondLayer);
             image.secondLayer.paint(camera);
         }
 
-        if (image.extra != null) {
-            setBounds(x, (short) (y + image.alignA), w, image.alignB, image.extra);
-            image.extra.paint(camera);
+        if (image.thirdLayer != null) {
+            setBounds(x, (short) (y + image.thirdLayerY), w, image.thirdLayerHeight, image.thirdLayer);
+            image.thirdLayer.paint(camera);
         }
     }
 
@@ -719,22 +719,22 @@ public final class CodeUtil {
                 // pending events under the same lock that guards the queue.
                 midlet.backgrounded = true;
                 CodeUtil.getSoundSystem();
-                midlet.muted = CodeUtil.getSoundSystem().dirty;
+                midlet.muted = CodeUtil.getSoundSystem().muted;
                 CodeUtil.getSoundSystem();
                 CodeUtil.getSoundSystem();
-                CodeUtil.getSoundSystem().dirty = true;
+                CodeUtil.getSoundSystem().muted = true;
                 applySettings(CodeUtil.getSoundSystem());
                 // The settings state is created on first use.
-                if (CodeUtil.context.dialog == null) {
-                    CodeUtil.context.dialog = new GameState(6);
+                if (CodeUtil.context.settings == null) {
+                    CodeUtil.context.settings = new GameState(6);
                 }
-                GameState state = CodeUtil.context.dialog;
+                GameState state = CodeUtil.context.settings;
                 if (state.vibrationEnabled) {
                     // In MIDP, vibrate(0) switches the vibrator off.
-                    Display.getDisplay(CodeUtil.context.screen).vibrate(0);
+                    Display.getDisplay(CodeUtil.context.midlet).vibrate(0);
                     System.currentTimeMillis();
                 }
-                synchronized (midlet.keyQueue) {
+                synchronized (midlet.commandQueue) {
                     midlet.queueCount = 0;
                 }
                 break;
@@ -742,12 +742,12 @@ public final class CodeUtil {
                 // The mute state saved by kind 5 comes back.
                 CodeUtil.getSoundSystem();
                 CodeUtil.getSoundSystem();
-                CodeUtil.getSoundSystem().dirty = midlet.muted;
+                CodeUtil.getSoundSystem().muted = midlet.muted;
                 break;
         }
 
         boolean allowed = true;
-        synchronized (midlet.keyQueue) {
+        synchronized (midlet.commandQueue) {
             switch (kind) {
                 // Ordinary kinds stop at 6 queued events, and kinds 1 and 9 stop at 5. Kinds 5 and
                 // 6 may fill up to 8, so they still fit when the queue is busy, and the events
@@ -775,7 +775,7 @@ public final class CodeUtil {
                 // 63.
                 value |= (long) a << 32 & 0x0000ffff00000000L;
                 value |= (long) b << 16 & 0x00000000ffff0000L;
-                midlet.keyQueue[midlet.queueCount++] = value;
+                midlet.commandQueue[midlet.queueCount++] = value;
             }
         }
     }
@@ -806,10 +806,10 @@ public final class CodeUtil {
                     boolean flagB = readBoolean(reader);
                     boolean flagC = readBoolean(reader);
                     if (flagB) {
-                        block.tutorialSeen = true;
+                        block.tileTutorialSeen = true;
                     }
                     if (flagC) {
-                        block.completed = true;
+                        block.letterTutorialSeen = true;
                     }
                     GameSession session = getHeap();
                     block.valueB = valueB;
@@ -839,14 +839,14 @@ public final class CodeUtil {
                 ObjectState state = getStoryState();
                 ResourceReader reader = setTableEntry(2, 0, queue);
                 if (reader.enabled) {
-                    state.x = CodeUtil.readShort(reader);
-                    state.y = CodeUtil.readShort(reader);
-                    state.z = CodeUtil.readShort(reader);
+                    state.chapter = CodeUtil.readShort(reader);
+                    state.scene = CodeUtil.readShort(reader);
+                    state.savedChapter = CodeUtil.readShort(reader);
                     for (int i = 0; i < 5; i++) {
-                        state.cells[i] = CodeUtil.readShort(reader);
+                        state.scriptStack[i] = CodeUtil.readShort(reader);
                     }
-                    state.flags = CodeUtil.readShort(reader);
-                    readRecords(reader, state.owner);
+                    state.stackDepth = CodeUtil.readShort(reader);
+                    readRecords(reader, state.store);
                 }
                 // visible is cleared even when nothing could be read.
                 state.visible = false;
@@ -869,7 +869,7 @@ public final class CodeUtil {
         int pos = index;
         int end = from + count;
 
-        ImageResource image = sprite.images[sprite.data[index]];
+        ImageResource image = sprite.images[sprite.runFonts[index]];
 
         short drawX = (short) (x + alignOffset(sprite.state, w, offset));
         boolean first = true;
@@ -877,10 +877,10 @@ public final class CodeUtil {
         while (cursor < end) {
             // span is the number of characters left in the current run, measured from start and
             // clipped at end.
-            int span = sprite.sizes[pos + 1] - start;
+            int span = sprite.runStarts[pos + 1] - start;
             if (span > 0) {
                 // shift lines this run's baseline up with the base font's baseline.
-                int shift = baselineOf(sprite.overlay.owner) - baselineOf(image.owner);
+                int shift = baselineOf(sprite.font.fontTable) - baselineOf(image.fontTable);
                 if (cursor + span > end) {
                     span = end - cursor;
                 }
@@ -891,11 +891,11 @@ public final class CodeUtil {
                 if (!first) {
                     byte cur = text.bytes[cursor];
                     boolean lastChar = (cursor == end - 1);
-                    LookupTable table = image.owner;
-                    ImageResource head = image.prev;
+                    LookupTable table = image.fontTable;
+                    ImageResource head = image.glyphSheet;
 
                     if (table.typeId != 2) {
-                        short[] glyphData = head.pixels;
+                        short[] glyphData = head.frames;
                         int idx = CodeUtil.glyphIndex(CodeUtil.glyphCode(cur, lastChar), table);
                         // glyphData holds eight shorts per glyph. Field 4 of the segment's first
                         // glyph trims the clip width, and the first segment and type-2 tables get
@@ -904,7 +904,7 @@ public final class CodeUtil {
                     }
                 }
 
-                drawText(text, drawX, (short) (y + shift), width, image.owner.header[1], image, sprite.state, cursor, span, (short) (width - adjust), camera);
+                drawText(text, drawX, (short) (y + shift), width, image.fontTable.header[1], image, sprite.state, cursor, span, (short) (width - adjust), camera);
                 drawX += width;
                 first = false;
                 cursor += span;
@@ -915,8 +915,8 @@ public final class CodeUtil {
             }
 
             // The next run begins, and its start becomes the point its span is measured from.
-            start = sprite.sizes[++pos];
-            image = sprite.images[sprite.data[pos]];
+            start = sprite.runStarts[++pos];
+            image = sprite.images[sprite.runFonts[pos]];
         }
 
         return pos;
@@ -993,7 +993,7 @@ public final class CodeUtil {
         int p = index << 3;
         // Entries 0 and 1 are the source x and y, 2 and 3 the region size, 4 and 5 the offset
         // inside the frame, and 6 and 7 the frame size.
-        short[] pixels = tex.pixels;
+        short[] pixels = tex.frames;
         short px0;
         if (flipX) {
             // Mirroring moves the offset to the other side of the frame box. Frame width 32,
@@ -1011,10 +1011,10 @@ public final class CodeUtil {
         // Unstretched regions go straight to draw. Otherwise repeatRegion gets the offsets relative
         // to x and y and repeats the region.
         if (!rotated && !transposed) {
-            draw(tex.next, px0, py0, pixels[p], pixels[p + 1], pixels[p + 2], pixels[p + 3], flags, cam);
+            draw(tex.sheet, px0, py0, pixels[p], pixels[p + 1], pixels[p + 2], pixels[p + 3], flags, cam);
             return;
         }
-        repeatRegion(tex.next, (short) (px0 - x), (short) (py0 - y), pixels[p], pixels[p + 1],
+        repeatRegion(tex.sheet, (short) (px0 - x), (short) (py0 - y), pixels[p], pixels[p + 1],
                 pixels[p + 2], pixels[p + 3], x, y, anchor, transform, flags, cam);
     }
 
@@ -1044,7 +1044,7 @@ public final class CodeUtil {
         }
         // A set dirty flag means the caller found the whole area inside the clip rectangle, so
         // clipping is skipped.
-        if (!cam.frameBufferDirty) {
+        if (!cam.insideClip) {
             short clipX = cam.clipX;
             short clipY = cam.clipY;
             int cx2 = clipX + cam.clipWidth;
@@ -1112,8 +1112,8 @@ public final class CodeUtil {
         if (length == 0) {
             width = 0;
         } else {
-            LookupTable font = face.owner;
-            ImageResource caps = face.prev;
+            LookupTable font = face.fontTable;
+            ImageResource caps = face.glyphSheet;
             int len = length;
             int totalWidth = 0;
             // A negative length measures from start up to the zero terminator.
@@ -1164,13 +1164,13 @@ public final class CodeUtil {
             short clipY = cam.clipY;
             short clipWidth = cam.clipWidth;
             short clipHeight = cam.clipHeight;
-            // Text fully inside the clip sets cam.frameBufferDirty so draw skips clipping. Text fully outside
+            // Text fully inside the clip sets cam.insideClip so draw skips clipping. Text fully outside
             // returns early, and partial overlap draws with clipping.
             boolean inside = left >= clipX && top >= clipY
                     && (short) (left + width - 1) <= (short) (clipX + clipWidth - 1)
                     && (short) (top + height - 1) <= (short) (clipY + clipHeight - 1);
             if (inside) {
-                cam.frameBufferDirty = true;
+                cam.insideClip = true;
             } else {
                 boolean overlaps = left + width > clipX && top + height > clipY && clipX + clipWidth > left
                         && clipY + clipHeight > top;
@@ -1179,18 +1179,18 @@ public final class CodeUtil {
                 }
             }
             drawRun(cam, text, (short) (x + alignOffset(align, width, textWidth)), y, textWidth, start, length, face);
-            // frameBufferDirty is cleared again so later draws clip normally.
-            cam.frameBufferDirty = false;
+            // insideClip is cleared again so later draws clip normally.
+            cam.insideClip = false;
         }
     }
 
     public static void resetPlayer(boolean active, Tween tween) {
         ProgressAnimator animator;
-        if (tween.animator != null && (animator = tween.animator).frame != 0) {
-            if (animator.frame == 4 || animator.frame == 3) {
+        if (tween.animator != null && (animator = tween.animator).dragState != 0) {
+            if (animator.dragState == 4 || animator.dragState == 3) {
                 if (animator.panel.scrollDelta > 3) {
                     int dir;
-                    if (animator.frame == 4) {
+                    if (animator.dragState == 4) {
                         dir = -1;
                     } else {
                         dir = 1;
@@ -1222,7 +1222,7 @@ public final class CodeUtil {
             // previous state.
             animator.progress = 0;
             animator.pendingId = -1;
-            animator.frame = 0;
+            animator.dragState = 0;
         }
         tween.active = active;
         if (!tween.active) {
@@ -1240,7 +1240,7 @@ public final class CodeUtil {
                 boolean isSpecial = entity.getKind() == 29;
                 if (special == isSpecial && !isActiveTask(entity) && !CodeUtil.isDisposable(entity)) {
                     boolean canPerform = false;
-                    if (entity.state2 != 5 && entity.state2 != 1) {
+                    if (entity.lifecycle != 5 && entity.lifecycle != 1) {
                         canPerform = true;
                         // Loading happens only once the world's node (the UI frames that
                         // GameScreen loads first) is loaded.
@@ -1628,7 +1628,7 @@ public final class CodeUtil {
                         try {
                             synchronized (system) {
                                 if (queued.player.getState() != Player.PREFETCHED) {
-                                    CardHand table = system.hand;
+                                    CardHand table = system.channels;
                                     String type = queued.name;
                                     boolean evict = mayEvict;
                                     int oldestStamp = Integer.MAX_VALUE;
@@ -1686,10 +1686,10 @@ public final class CodeUtil {
                                                 // its source, it is released and deallocated;
                                                 // otherwise it is only stopped.
                                                 for (int i = 0; i <= 0; i++) {
-                                                    if (CodeUtil.getSoundSystem().piles[i].next == evicted) {
+                                                    if (CodeUtil.getSoundSystem().tracks[i].next == evicted) {
                                                         try {
                                                             synchronized (CodeUtil.getSoundSystem()) {
-                                                                CodeUtil.detachClip(evicted, CodeUtil.getSoundSystem().hand);
+                                                                CodeUtil.detachClip(evicted, CodeUtil.getSoundSystem().channels);
                                                                 evicted.player.deallocate();
                                                             }
                                                         } catch (Throwable e) {}
@@ -1706,7 +1706,7 @@ public final class CodeUtil {
                                     }
                                     if (channel != -1) {
                                         queued.player.prefetch();
-                                        CardHand channels = system.hand;
+                                        CardHand channels = system.channels;
                                         synchronized (channels) {
                                             channels.clips[channel] = queued;
                                             // Stamps come from a rising clock, so the lowest stamp
@@ -1731,7 +1731,7 @@ public final class CodeUtil {
                     synchronized (CodeUtil.getSoundSystem()) {
                         if (playerState(queued) == Player.PREFETCHED) {
                             CodeUtil.getSoundSystem();
-                            if (!CodeUtil.getSoundSystem().dirty) {
+                            if (!CodeUtil.getSoundSystem().muted) {
                                 applyVolume(current);
                                 if (current.restarting) {
                                     current.restarting = false;
@@ -1859,7 +1859,7 @@ public final class CodeUtil {
         if(spareHeight > 0)
         {
             spareHeight /= 3;
-            setPosition(dialog.overlay2.posX, (short)(dialog.overlay2.posY + spareHeight), dialog.overlay2);
+            setPosition(dialog.titleSprite.posX, (short)(dialog.titleSprite.posY + spareHeight), dialog.titleSprite);
             setPosition(dialog.header.posX, (short)(dialog.header.posY + spareHeight * 2), dialog.header);
             Drawable footer = dialog.footer;
             setPosition(footer.posX, (short)(footer.posY + spareHeight * 3), footer);
@@ -1902,7 +1902,7 @@ public final class CodeUtil {
         if (link.playScreen != null) {
             if (link.playScreen.getKind() == 35) {
                 if (link.active) {
-                    ((CombatUnit) link.playScreen).slots = link.entries;
+                    ((CombatUnit) link.playScreen).entries = link.entries;
                 }
             }
             if (link.playScreen.getKind() == 36) {
@@ -1985,7 +1985,7 @@ public final class CodeUtil {
                 setSlot(entry, bucket, table);
             }
 
-            table.tag++;
+            table.entryCount++;
         }
 
         return entry;
@@ -2012,7 +2012,7 @@ public final class CodeUtil {
                 {
                     if(isActiveFrame(resource))
                     {
-                        CodeUtil.context.history.removeElement(resource);
+                        CodeUtil.context.pendingFrames.removeElement(resource);
                         resource.mode = 0;
                     } else
                     {
@@ -2037,7 +2037,7 @@ public final class CodeUtil {
         Drawable footer = dialog.footer;
         // Footer sits just under the message and takes the height left after title and message.
         setPosition(makePair(footer.posX, footer.posY)[0], (short)(dialog.header.posY + dialog.header.height), footer);
-        setSize(dialog.dialog.width, (short)(dialog.dialog.height - dialog.header.height - dialog.overlay2.height), footer);
+        setSize(dialog.dialog.width, (short)(dialog.dialog.height - dialog.header.height - dialog.titleSprite.height), footer);
     }
 
     /**
@@ -2165,13 +2165,13 @@ public final class CodeUtil {
      */
     public static void resizeScreen(int width, int height, Screen viewport)
     {
-        int bounds[] = CodeUtil.gfx.palette;
+        int bounds[] = CodeUtil.gfx.screenSize;
         if(width == bounds[0] && height == bounds[1])
         {
             return;
         }
         int buffer[] = CodeUtil.createView(width, height, bounds[2]);
-        bounds = copyTriple(CodeUtil.gfx.palette);
+        bounds = copyTriple(CodeUtil.gfx.screenSize);
         bounds[0] = width;
         bounds[1] = height;
         CodeUtil.setupDisplay(buffer);
@@ -2297,7 +2297,7 @@ public final class CodeUtil {
 
     public static short[] computeOffsets(Drawable item, short index)
     {
-        Drawable cell = getStoryState().link.playScreen.cursor.slots[index];
+        Drawable cell = getStoryState().link.playScreen.tray.slots[index];
         int centerY = widthForCode(index);
         boolean shiftX = index == 0 || index == 3 || index == 6;
 
@@ -2351,7 +2351,7 @@ public final class CodeUtil {
     {
         if(entry.mode == 2 || entry.mode == 1 || entry.mode == 3)
         {
-            entry.list = ((ItemListScreen2) (obtain(31, id, 0, ((GameScreen) CodeUtil.context.frame).sound)));
+            entry.list = ((ItemListScreen2) (obtain(31, id, 0, ((GameScreen) CodeUtil.context.frame).elementPool)));
             applyStyle(pose, entry.list);
             entry.list.dirty = entry.editable;
             CodeUtil.attach(entry, entry.list);
@@ -2521,7 +2521,7 @@ public final class CodeUtil {
     public static short[] computeRowOffsets(Drawable item, short index)
     {
         int i = lineHeightFor(index);
-        int j = getStoryState().link.playScreen.cursor.slots[index].width;
+        int j = getStoryState().link.playScreen.tray.slots[index].width;
         if(i < 0)
         {
             i = -i;
@@ -2834,8 +2834,8 @@ public final class CodeUtil {
         if(trigger.finished)
         {
             GameState cache;
-            if((cache = ((GameScreen) CodeUtil.context.frame).cursorC).lockCount == 0)
-                trigger.score = setMode(trigger.score, cache);
+            if((cache = ((GameScreen) CodeUtil.context.frame).inputMode).lockCount == 0)
+                trigger.savedCursorMode = setMode(trigger.savedCursorMode, cache);
             trigger.finished = false;
         }
         trigger.cooldown = 0;
@@ -2869,21 +2869,21 @@ public final class CodeUtil {
 
 	public static void setSource(Drawable source, PlayerCharacter character)
 	{
-		if(character.target != null)
+		if(character.caretSprite != null)
 		{
-			CodeUtil.attach(null, character.target);
-			character.target = null;
+			CodeUtil.attach(null, character.caretSprite);
+			character.caretSprite = null;
 		}
-		character.target = source;
-		if(character.target != null)
+		character.caretSprite = source;
+		if(character.caretSprite != null)
 		{
-			CodeUtil.attach(character, character.target);
-			setActive(character.active, character.target);
+			CodeUtil.attach(character, character.caretSprite);
+			setActive(character.active, character.caretSprite);
 			updateScroll(0, character);
 			// -1 means no width has been set yet. The width is cast to byte, so values above 127
 			// wrap.
-			if(character.direction == -1)
-				character.direction = (byte)character.target.width;
+			if(character.caretWidth == -1)
+				character.caretWidth = (byte)character.caretSprite.width;
 		}
 	}
 
@@ -2918,12 +2918,12 @@ public final class CodeUtil {
 			return;
 		notifyChange(buttonLink);
 		PlayScreen play;
-		if((play = buttonLink.playScreen).isClosed() || play.overlay.state3 <= 0)
+		if((play = buttonLink.playScreen).isClosed() || play.overlay.openState <= 0)
 		{
 			return;
 		} else
 		{
-			CodeUtil.setValue(-1, 0, getStoryState().bank.leftKey);
+			CodeUtil.setValue(-1, 0, getStoryState().stage.leftKey);
 			CodeUtil.restartScene(play.overlay);
 			return;
 		}
@@ -2939,7 +2939,7 @@ public final class CodeUtil {
 
 	private static int nextRandom(boolean high)
 	{
-		int seed = CodeUtil.context.level;
+		int seed = CodeUtil.context.randomSeed;
 		int result;
 		if(!high)
 		{
@@ -2948,7 +2948,7 @@ public final class CodeUtil {
 			// 32 to 62, so the result is non-negative; the seed keeps the low 32 bits.
 			long val = (long)seed * 0x343fdL + 0x269ec3L;
 			result = (int)(val >> 32) & 0x7fffffff;
-			g.level = (int)val;
+			g.randomSeed = (int)val;
 		} else
 		{
 			GameContext ctx = CodeUtil.context;
@@ -2956,7 +2956,7 @@ public final class CodeUtil {
 			// 0..32767.
 			int next = seed * 0x343fd + 0x269ec3;
 			result = next >> 16 & 0x7fff;
-			ctx.level = next;
+			ctx.randomSeed = next;
 		}
 		return result;
 	}
@@ -3011,7 +3011,7 @@ public final class CodeUtil {
 			}
 		}
 
-		table.tag = 0;
+		table.entryCount = 0;
 	}
 
 	public static ByteString createPathBuffer(int size)
@@ -3026,8 +3026,8 @@ public final class CodeUtil {
 	{
 		if(character.restricted)
 			return (byte)(48 + (character.lastKey - 17));
-		byte result = character.text.bytes[character.due];
-		if(character.toggleState)
+		byte result = character.keyChars.bytes[character.charIndex];
+		if(character.upperCase)
 		{
 			int offset;
 			if((offset = result - 97) >= 0 && offset <= 26)
@@ -3038,7 +3038,7 @@ public final class CodeUtil {
 
 	private static int glyphWidth(byte ch, boolean isFirst, boolean isLast, ImageResource font)
 	{
-		return charWidth(font.prev, ch, isFirst, isLast, true, font.owner);
+		return charWidth(font.glyphSheet, ch, isFirst, isLast, true, font.fontTable);
 	}
 
 	public static ImageResource getPrimitiveType(int requestedType, LevelPanel screen)
@@ -3051,7 +3051,7 @@ public final class CodeUtil {
 				resourceIndex = 25;
 			else
 				resourceIndex = 27;
-		return (ImageResource) CodeUtil.getResource(resourceIndex, screen.timerHandle.table);
+		return (ImageResource) CodeUtil.getResource(resourceIndex, screen.entryRef.table);
 	}
 
 	public static void freeAll(ContainerSprite container)
@@ -3106,7 +3106,7 @@ public final class CodeUtil {
 
 	public static void emitBytes(ByteString bytes, BaseScene target)
 	{
-		Sprite sprite = target.overlay2;
+		Sprite sprite = target.titleSprite;
 		ByteString buffer = new ByteString(bytes);
 		transformBytes(buffer);
 		drawTextClipped(sprite, buffer, target.runPhase2(0), sprite.parent, true, (short)288);
@@ -3141,27 +3141,27 @@ public final class CodeUtil {
 
 	private static ImageResource getAt(short key, Sprite sprite)
 	{
-		ImageResource best = sprite.overlay;
-		if(sprite.data != null)
+		ImageResource best = sprite.font;
+		if(sprite.runFonts != null)
 		{
 			ImageResource candidates[] = sprite.images;
 			int idx = findSegment(key, sprite);
-			best = candidates[sprite.data[idx]];
+			best = candidates[sprite.runFonts[idx]];
 		}
 		return best;
 	}
 
 	public static void disposeLink(ShopItemSprite item)
 	{
-		if(item.cache != null)
+		if(item.track != null)
 		{
-			clearGroup(item.cache);
-			if(item.lookup != null)
-				item.lookup = null;
-			if(item.palette != null)
-				item.palette = null;
-			detach(item.cache);
-			item.cache = null;
+			clearGroup(item.track);
+			if(item.path != null)
+				item.path = null;
+			if(item.keyframes != null)
+				item.keyframes = null;
+			detach(item.track);
+			item.track = null;
 		}
 		CodeUtil.attach(null, item);
 	}
@@ -3298,7 +3298,7 @@ public final class CodeUtil {
 
 	public static short getWidth(Sprite source)
 	{
-		return source.overlay.owner.header[1];
+		return source.font.fontTable.header[1];
 	}
 
 	public static boolean isInFrame(Drawable node)
@@ -3450,26 +3450,26 @@ public final class CodeUtil {
 	{
 		GameContext g;
 		// Created on first use and then shared through the context.
-		if((g = CodeUtil.context).dialog == null)
-			g.dialog = new GameState();
-		return g.dialog;
+		if((g = CodeUtil.context).settings == null)
+			g.settings = new GameState();
+		return g.settings;
 	}
 
 	public static void setAll(boolean visible, CardStack cardStack)
 	{
-		setActive(visible, cardStack.footerFrame);
+		setActive(visible, cardStack.strip);
 		setActive(visible, cardStack.leftButton);
 		setActive(visible, cardStack.rightButton);
-		setActive(visible, cardStack.cursor3);
+		setActive(visible, cardStack.cursor);
 	}
 
 	public static void resetCounts(Screen screen)
 	{
-		short counts[] = screen.paletteB;
+		short counts[] = screen.heldKeys;
 		for(int i = 0; i < 31; i++)
 			counts[i] = 0;
 
-		screen.selected = 0;
+		screen.heldKey = 0;
 	}
 
 	public static void adjustLength(short charIdx, SpriteData data)
@@ -3534,7 +3534,7 @@ public final class CodeUtil {
 
 	public static void setOwner(ImageResource overlay, Sprite target)
 	{
-		target.overlay = overlay;
+		target.font = overlay;
 		CodeUtil.invalidate(target);
 	}
 
@@ -3563,7 +3563,7 @@ public final class CodeUtil {
 
 	public static boolean isEmptyMarker(Buffer source)
 	{
-		return source.code == 12 && source.length == 0;
+		return source.state == 12 && source.pending == 0;
 	}
 
 	public static ByteString singleByte(byte b)
@@ -3588,7 +3588,7 @@ public final class CodeUtil {
 	{
 		// Cells are 8 shorts each, and slot 5 is the fourth value read per entry. For example,
 		// cellIndex 2 gives index 21.
-		return source.pixels[(cellIndex << 3) + 5];
+		return source.frames[(cellIndex << 3) + 5];
 	}
 
 	public static void setOwnerState(InputHandler handler, int easingType, PathSmoother target)
@@ -3612,9 +3612,9 @@ public final class CodeUtil {
 	public static SaveSlot getSaveSlot()
 	{
 		GameContext g;
-		if((g = CodeUtil.context).deck == null)
-			g.deck = new SaveSlot();
-		return g.deck;
+		if((g = CodeUtil.context).saveSlot == null)
+			g.saveSlot = new SaveSlot();
+		return g.saveSlot;
 	}
 
 	private static void writeEntry(BaseStage content, ResourceRef destination)
@@ -3630,7 +3630,7 @@ public final class CodeUtil {
 
 	public static void detach(InputHandler handler)
 	{
-		CodeUtil.context.frame.cursor.removeChild(handler);
+		CodeUtil.context.frame.ticker.removeChild(handler);
 	}
 
 	private static boolean hasNonZero(ResourceReader reader)
@@ -3645,7 +3645,7 @@ public final class CodeUtil {
 
 	public static GameSession getHeap()
 	{
-		return ((GameScreen)CodeUtil.context.frame).scene;
+		return ((GameScreen)CodeUtil.context.frame).soundSession;
 	}
 
 	public static ConfigState getTable()
@@ -3876,14 +3876,14 @@ public final class CodeUtil {
 				entries[base + 1] = h;
 			}
 
-			holder.pixels = entries;
+			holder.frames = entries;
 			seekStream(partOffsets[1], reader);
 			ImageResource source;
 			if(cell.palette != null)
 				source = CodeUtil.loadImage(reader, cell.palette.data);
 			else
 				source = readImage(reader);
-			cell.image.next = source;
+			cell.image.sheet = source;
 			releaseCellByKind(cell);
 			break;
 
@@ -3927,7 +3927,7 @@ public final class CodeUtil {
       pawn.selected = 2;
     } else if (delta > 0) {
       Pawn panel = pawn.rightPanel;
-      if (CodeUtil.contains(panel.state, CodeUtil.context.frame.cursor))
+      if (CodeUtil.contains(panel.state, CodeUtil.context.frame.ticker))
         panel.state.elapsed = 0; 
       CodeUtil.clearGroup(panel.state);
       // Screen coordinates are read before the panel is moved to the play screen's layer, so
@@ -4464,7 +4464,7 @@ public final class CodeUtil {
       short touchX = (short)(position >> 18 & 0x3FFF);
       short touchY = (short)(position >> 4 & 0x3FFF);
       if (event == -117) {
-        if (CodeUtil.contains(animator.scroller, CodeUtil.context.frame.cursor)) {
+        if (CodeUtil.contains(animator.scroller, CodeUtil.context.frame.ticker)) {
           detach(animator.scroller);
           updateScroll(animator);
         } 
@@ -4480,45 +4480,45 @@ public final class CodeUtil {
           } else {
             dragState = 0;
           } 
-          animator.frame = dragState;
+          animator.dragState = dragState;
           setAllEnabled(true, animator);
-          if (!CodeUtil.contains(animator, CodeUtil.context.frame.cursor)) {
+          if (!CodeUtil.contains(animator, CodeUtil.context.frame.ticker)) {
             tryLinkCell(event, position, animator);
-          } else if (animator.frame == 1) {
-            animator.frame = 2;
+          } else if (animator.dragState == 1) {
+            animator.dragState = 2;
           } 
         } else {
-          animator.frame = (target == animator.panel) ? 2 : 0;
+          animator.dragState = (target == animator.panel) ? 2 : 0;
         } 
         animator.lastY = touchY;
-      } else if (animator.frame != 0 && (event == -115 || event == -116)) {
+      } else if (animator.dragState != 0 && (event == -115 || event == -116)) {
         // Dragging scrolls only when the list has items and its content exceeds the view height
         // minus threshold.
         if (animator.panel.count > 0 && contentHeight(animator.panel) > viewSize(animator.panel) - animator.stepCount) {
           int dy = touchY - animator.lastY;
           // A press on a button turns into a drag only after more than 3 pixels. lastY stays put
           // until then, so small moves add up.
-          if (animator.frame == 1 && ((dy < 0) ? -dy : dy) > 3) {
-            animator.frame = 2;
+          if (animator.dragState == 1 && ((dy < 0) ? -dy : dy) > 3) {
+            animator.dragState = 2;
             animator.lastY = touchY;
-          } else if (animator.frame >= 2 && ((dy < 0) ? -dy : dy) > 0) {
+          } else if (animator.dragState >= 2 && ((dy < 0) ? -dy : dy) > 0) {
             boolean atEdge = isBeforeStart(animator.panel) || exceedsView(animator.panel, animator.stepCount);
             if (atEdge) {
               // at the edge the list follows at half speed, odd steps are carried over
               if (dy % 2 != 0) {
                 carry = (dy > 0) ? 1 : -1;
-                if (animator.startTick == 0) {
-                  animator.startTick = carry;
+                if (animator.halfStepCarry == 0) {
+                  animator.halfStepCarry = carry;
                 } else {
-                  dy += carry + animator.startTick;
-                  animator.startTick = 0;
+                  dy += carry + animator.halfStepCarry;
+                  animator.halfStepCarry = 0;
                 } 
               } 
               dy /= 2;
             } 
             animator.panel.scrollStep = (short)((dy < 0) ? -dy : dy);
             CodeUtil.scrollBy(animator.panel, (short)-dy);
-            animator.frame = (dy < 0) ? 4 : 3;
+            animator.dragState = (dy < 0) ? 4 : 3;
             if (animator.autoRun)
               releaseTarget(animator); 
             animator.lastY = touchY;
@@ -4526,7 +4526,7 @@ public final class CodeUtil {
         } 
         // While the list scrolls (state 3 or 4), the move is not forwarded.
         if (animator.autoRun) {
-          if (animator.frame != 4 && animator.frame != 3)
+          if (animator.dragState != 4 && animator.dragState != 3)
             tryLinkCell(event, position, animator); 
         } 
       } else if (event == -118 && animator.autoRun) {
@@ -4543,7 +4543,7 @@ public final class CodeUtil {
   }
 
     private static void deserialize(SpriteFrame frame, ImageResource image) {
-        switch (image.width) {
+        switch (image.format) {
             case 1: {
                 int remaining = readInt2(frame.anchor);
                 short paletteSize = readPackedShort(frame);
@@ -4593,15 +4593,15 @@ public final class CodeUtil {
                 return;
             }
             case 2:
-                image.pixels = (short[]) readValue((byte) 52, false, frame);
-                image.next = (ImageResource) readValue((byte) 21, true, frame);
+                image.frames = (short[]) readValue((byte) 52, false, frame);
+                image.sheet = (ImageResource) readValue((byte) 21, true, frame);
                 return;
             case 4: {
                 ImageResource imageResource = (ImageResource) readValue((byte) 21, true, frame);
                 image.imageWidth = imageResource.imageWidth;
                 image.imageHeight = imageResource.imageHeight;
                 CodeUtil.deriveImage(imageResource, (byte[]) readValue((byte) 33, false, frame), image);
-                image.next = imageResource;
+                image.sheet = imageResource;
                 return;
             }
             default:
@@ -4610,15 +4610,15 @@ public final class CodeUtil {
     }
 
     public static void updateScroll(final int delta, final PlayerCharacter playerCharacter) {
-        playerCharacter.ammo += delta;
+        playerCharacter.caretIndex += delta;
         boolean visible = playerCharacter.active;
-        if (playerCharacter.target != null) {
+        if (playerCharacter.caretSprite != null) {
             playerCharacter.timer = 800;
-            setActive(visible, playerCharacter.target);
+            setActive(visible, playerCharacter.caretSprite);
         }
 
-        final Sprite sprite = playerCharacter.motion;
-        int position = playerCharacter.ammo;
+        final Sprite sprite = playerCharacter.textSprite;
+        int position = playerCharacter.caretIndex;
         short[] point;
         if (!sprite.flipY) {
             point = makePair((short) position, (short) 0);
@@ -4635,7 +4635,7 @@ public final class CodeUtil {
 
         final short[] cursorPoint = copyPair(point);
         short lineIndex = cursorPoint[1];
-        Sprite textSprite = playerCharacter.motion;
+        Sprite textSprite = playerCharacter.textSprite;
         ByteString text = textSprite.buffer;
 
         ByteString lineText;
@@ -4655,24 +4655,24 @@ public final class CodeUtil {
         }
 
         ByteString lineCopy = new ByteString(lineText);
-        ImageResource font = playerCharacter.motion.overlay;
+        ImageResource font = playerCharacter.textSprite.font;
         int lineWidth = measureText(lineCopy, 0, lengthOfZeroTerminated(lineCopy.bytes), false, true, font);
-        int cursorX = measureText(lineCopy, 0, cursorPoint[0], false, true, playerCharacter.motion.overlay);
+        int cursorX = measureText(lineCopy, 0, cursorPoint[0], false, true, playerCharacter.textSprite.font);
         int x = cursorX;
-        short offset = alignOffset(playerCharacter.motion.state, playerCharacter.motion.width, (short) lineWidth);
-        if (playerCharacter.target != null) {
-            if (lengthOfZeroTerminated(lineCopy.bytes) == playerCharacter.stepLimit && cursorX >= lineWidth
-                    || playerCharacter.motion.state == 2) {
-                x = cursorX - playerCharacter.direction;
+        short offset = alignOffset(playerCharacter.textSprite.state, playerCharacter.textSprite.width, (short) lineWidth);
+        if (playerCharacter.caretSprite != null) {
+            if (lengthOfZeroTerminated(lineCopy.bytes) == playerCharacter.maxLength && cursorX >= lineWidth
+                    || playerCharacter.textSprite.state == 2) {
+                x = cursorX - playerCharacter.caretWidth;
             }
-            Drawable cursor = playerCharacter.target;
+            Drawable cursor = playerCharacter.caretSprite;
             int left;
             int limit;
-            if ((left = x + offset) < (limit = playerCharacter.motion.width)) {
+            if ((left = x + offset) < (limit = playerCharacter.textSprite.width)) {
                 limit = left;
             }
             setPosition((short) limit,
-                    (short) (cursorPoint[1] * heightOf(playerCharacter.motion.overlay)), cursor);
+                    (short) (cursorPoint[1] * heightOf(playerCharacter.textSprite.font)), cursor);
         }
     }
 
@@ -4767,7 +4767,7 @@ public final class CodeUtil {
                 Runtime.getRuntime().gc();
             }
             if (deferred) {
-                Vector queue = CodeUtil.context.history;
+                Vector queue = CodeUtil.context.pendingFrames;
                 spriteFrame.mode = 1;
                 queue.addElement(spriteFrame);
             }
@@ -4952,7 +4952,7 @@ public final class CodeUtil {
         Cell cell = null;
         final int index;
         if ((index = CodeUtil.indexOfRef(key, objectPool)) != -1) {
-            objectPool.buffer.samples[index] = (short) (objectPool.buffer.samples[index] + 1);
+            objectPool.refCounts.samples[index] = (short) (objectPool.refCounts.samples[index] + 1);
             cell = (Cell) objectPool.items.elementAt(index);
         }
 
@@ -4961,7 +4961,7 @@ public final class CodeUtil {
             created.key = key;
             cell = created;
             objectPool.items.addElement(created);
-            final ShortBuffer counts = objectPool.buffer;
+            final ShortBuffer counts = objectPool.refCounts;
             int size = counts.length;
             int newSize = size + 1;
             ensureCapacity(newSize, counts);
@@ -5234,12 +5234,12 @@ public final class CodeUtil {
     }
 
     public static void reset(final PlayerCharacter playerCharacter) {
-        playerCharacter.stepLimit = 255;
-        playerCharacter.direction = -1;
+        playerCharacter.maxLength = 255;
+        playerCharacter.caretWidth = -1;
         // The multi-tap characters, key by key as keyRanges cuts them (PlayerCharacter.accepts):
         // '#' itself, none for '*' (the case toggle), a space for '0', then for keys 1-9 the
         // letters of the label TextEntryScreen shows on each, lower case, and the key's digit.
-        playerCharacter.text = new ByteString("# 01abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9");
+        playerCharacter.keyChars = new ByteString("# 01abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9");
         playerCharacter.keyRanges[2] = 1;
         playerCharacter.keyRanges[3] = 2;
         playerCharacter.keyRanges[4] = 4;
@@ -5261,9 +5261,9 @@ public final class CodeUtil {
      */
     public static void clearState(ObjectState objectState) {
         objectState.extra = null;
-        if (objectState.owner != null) {
-            clearChildren(objectState.owner);
-            objectState.owner = null;
+        if (objectState.store != null) {
+            clearChildren(objectState.store);
+            objectState.store = null;
         }
         if (objectState.second != null) {
             SpriteData spriteData = objectState.second;
@@ -5273,9 +5273,9 @@ public final class CodeUtil {
                     short type = child.type;
                     if (type == 2 || type == 3) {
                         child.stack = null;
-                        child.data = null;
-                        child.xOffsets = null;
-                        child.yOffsets = null;
+                        child.opcodes = null;
+                        child.operands = null;
+                        child.slotValues = null;
                         if (child.frames != null) {
                             for (int j = 0; j < 5; j++) {
                                 if (child.frames[j] != null) {
@@ -5291,8 +5291,8 @@ public final class CodeUtil {
             spriteData.children = null;
             objectState.second = null;
         }
-        objectState.cells = null;
-        objectState.owner = null;
+        objectState.scriptStack = null;
+        objectState.store = null;
         ClassRef classRef = null;
         if (objectState.link != null) {
             if (objectState.link.playScreen != null) {
@@ -5303,8 +5303,8 @@ public final class CodeUtil {
             resetLink(objectState.link);
             objectState.link = null;
         }
-        if (objectState.sprite != null) {
-            ActionBuilder actionBuilder = objectState.sprite;
+        if (objectState.builder != null) {
+            ActionBuilder actionBuilder = objectState.builder;
             actionBuilder.header = null;
             actionBuilder.body = null;
             actionBuilder.caption = null;
@@ -5314,11 +5314,11 @@ public final class CodeUtil {
             detach(actionBuilder);
             actionBuilder.footer = null;
         }
-        objectState.sprite = null;
+        objectState.builder = null;
         if (classRef != null) {
             releaseHandle(classRef);
         }
-        objectState.bank = null;
+        objectState.stage = null;
     }
 
     /**
@@ -5328,8 +5328,8 @@ public final class CodeUtil {
     public static void initState(ObjectState objectState) {
         clearState(objectState);
         objectState.link = new ButtonLink();
-        objectState.cells = new short[5];
-        objectState.flags = 0;
+        objectState.scriptStack = new short[5];
+        objectState.stackDepth = 0;
         objectState.second = new SpriteData(5);
         SpriteData spriteData = objectState.second;
         spriteData.children = new SpriteData[2];
@@ -5356,9 +5356,9 @@ public final class CodeUtil {
             }
         }
         spriteData.parent = spriteData.children[0];
-        objectState.owner = new CodeUtil(2500, 75);
-        initTables(objectState.owner);
-        objectState.sprite = new ActionBuilder();
+        objectState.store = new CodeUtil(2500, 75);
+        initTables(objectState.store);
+        objectState.builder = new ActionBuilder();
     }
 
     public static void moveCursor(int step, ButtonPanel buttonPanel) {
@@ -5460,7 +5460,7 @@ public final class CodeUtil {
     }
 
     public static void updateMenuItem(MenuScreen2 menu) {
-        resetSoftKey(menu.cache.leftKey);
+        resetSoftKey(menu.resultStage.leftKey);
         // The tabs flag is cleared while the menu is rebuilt and set again at the end. column is
         // taken from the tabs cursor first because the calls below read it.
         setFlag(false, menu.tabs);
@@ -5507,7 +5507,7 @@ public final class CodeUtil {
 
     /**
      * Action 0 is ignored, and 11 and 12 raise or lower the sound level by 51 on press only. Any
-     * other action holds at most one action per slot group in paletteB.
+     * other action holds at most one action per slot group in heldKeys.
      */
     public static void handleAction(int action, boolean release, Screen screen) {
         switch (action) {
@@ -5516,30 +5516,30 @@ public final class CodeUtil {
             case 11:
                 if (!release) {
                     TableState sound = CodeUtil.getSoundSystem();
-                    setLevelClamped((short) (sound.topCard + 51), sound);
+                    setLevelClamped((short) (sound.volume + 51), sound);
                     return;
                 }
                 return;
             case 12:
                 if (!release) {
                     TableState sound = CodeUtil.getSoundSystem();
-                    setLevelClamped((short) (sound.topCard - 51), sound);
+                    setLevelClamped((short) (sound.volume - 51), sound);
                     return;
                 }
                 return;
             default:
                 int slotIndex = resolveIndex(action, screen);
-                short group = screen.paletteA[slotIndex];
-                short current = screen.paletteB[group];
+                short group = screen.keyMap[slotIndex];
+                short current = screen.heldKeys[group];
                 Drawable target = screen.focus;
                 if (release) {
                     // Releasing the action a group holds clears it and sends -121. Releasing some
                     // other action only matters in exclusive mode, where it releases whatever the
                     // group holds.
                     if (current == action) {
-                        screen.paletteB[group] = 0;
-                        if (screen.selected == action) {
-                            screen.selected = 0;
+                        screen.heldKeys[group] = 0;
+                        if (screen.heldKey == action) {
+                            screen.heldKey = 0;
                         }
                         notifyChain(screen.focus, -121, slotIndex, screen.focus);
                         return;
@@ -5561,10 +5561,10 @@ public final class CodeUtil {
                     handleAction(action, false, screen);
                     return;
                 } else {
-                    screen.paletteB[group] = (short) action;
-                    screen.selected = action;
-                    // frameCount starts at Integer.MAX_VALUE on every fresh press.
-                    screen.frameCount = Integer.MAX_VALUE;
+                    screen.heldKeys[group] = (short) action;
+                    screen.heldKey = action;
+                    // repeatTimer starts at Integer.MAX_VALUE on every fresh press.
+                    screen.repeatTimer = Integer.MAX_VALUE;
                     notifyChain(screen.focus, -120, slotIndex, screen.focus);
                     // -119 is sent only if the -120 notification left the same target in place.
                     if (screen.focus == target) {
@@ -5758,7 +5758,7 @@ public final class CodeUtil {
             action = -1;
             offset = 0;
         }
-        CodeUtil.setValue(action, offset, menu.cache.leftKey);
+        CodeUtil.setValue(action, offset, menu.resultStage.leftKey);
     }
 
     /**
@@ -5854,7 +5854,7 @@ public final class CodeUtil {
             for (int i = 1; i < size; i++) {
                 CacheEntry previous = (CacheEntry) gameState.listeners.elementAt(i - 1);
                 CacheEntry next = (CacheEntry) gameState.listeners.elementAt(i);
-                if (previous.priority > next.priority) {
+                if (previous.startScript > next.startScript) {
                     gameState.listeners.removeElementAt(i);
                     gameState.listeners.insertElementAt(next, i - 1);
                     swapped = true;
@@ -5952,22 +5952,22 @@ public final class CodeUtil {
      */
     public static void resetScene(GameScreen gameScreen) {
         clearSlots(gameScreen.resources.pool);
-        gameScreen.resources.value = 0;
-        if (gameScreen.cursorD != null) {
-            GameState dispatcher = gameScreen.cursorD;
+        gameScreen.resources.savedLevel = 0;
+        if (gameScreen.chapters != null) {
+            GameState dispatcher = gameScreen.chapters;
             if (dispatcher.cursor != null) {
                 releaseHandle(dispatcher.cursor);
                 dispatcher.cursor = null;
             }
-            gameScreen.cursorD = null;
+            gameScreen.chapters = null;
         }
         GameState newDispatcher = new GameState();
-        gameScreen.cursorD = newDispatcher;
-        if (gameScreen.input != null) {
-            clearState(gameScreen.input);
-            gameScreen.input = null;
+        gameScreen.chapters = newDispatcher;
+        if (gameScreen.storyState != null) {
+            clearState(gameScreen.storyState);
+            gameScreen.storyState = null;
         }
-        gameScreen.input = new ObjectState();
+        gameScreen.storyState = new ObjectState();
         if (gameScreen.mixer != null) {
             clearChildren(gameScreen.mixer);
             gameScreen.mixer = null;
@@ -5978,18 +5978,18 @@ public final class CodeUtil {
     }
 
     public static void clearList(ListScreen listScreen) {
-        if (listScreen.list != null) {
-            if (CodeUtil.contains(listScreen.list, CodeUtil.context.frame.cursor)) {
-                detach(listScreen.list);
+        if (listScreen.slideTracks != null) {
+            if (CodeUtil.contains(listScreen.slideTracks, CodeUtil.context.frame.ticker)) {
+                detach(listScreen.slideTracks);
             }
-            ActorGroup group = listScreen.list;
+            ActorGroup group = listScreen.slideTracks;
             group.elapsed = 0;
             group.dirty = true;
-            for (int i = 0; i < listScreen.list.children.size(); i++) {
-                PathSmoother pathSmoother = (PathSmoother) listScreen.list.children.elementAt(i);
-                listScreen.list.removeChild(pathSmoother);
+            for (int i = 0; i < listScreen.slideTracks.children.size(); i++) {
+                PathSmoother pathSmoother = (PathSmoother) listScreen.slideTracks.children.elementAt(i);
+                listScreen.slideTracks.removeChild(pathSmoother);
             }
-            listScreen.list = null;
+            listScreen.slideTracks = null;
         }
     }
 
@@ -6003,11 +6003,11 @@ public final class CodeUtil {
         }
         playerCharacter.active = active;
         playerCharacter.cooldown = 0;
-        playerCharacter.ammo = lengthOfZeroTerminated(playerCharacter.location.bytes);
+        playerCharacter.caretIndex = lengthOfZeroTerminated(playerCharacter.enteredText.bytes);
         updateScroll(0, playerCharacter);
-        if (playerCharacter.target != null) {
+        if (playerCharacter.caretSprite != null) {
             playerCharacter.timer = 800;
-            setActive(active, playerCharacter.target);
+            setActive(active, playerCharacter.caretSprite);
         }
         if (playerCharacter.active) {
             refreshPlayer(playerCharacter);
@@ -6016,7 +6016,7 @@ public final class CodeUtil {
             CodeUtil.detach(playerCharacter);
         }
         if (!active) {
-            setFlag(false, playerCharacter.motion);
+            setFlag(false, playerCharacter.textSprite);
         }
     }
 
@@ -6024,14 +6024,14 @@ public final class CodeUtil {
         // Walks backwards so removing an element does not shift the indices still to visit.
         // buffer.samples is indexed in step with items.
         for (int index = cellCache.items.size() - 1; index >= 0; index--) {
-            if (cellCache.buffer.samples[index] <= 0) {
+            if (cellCache.refCounts.samples[index] <= 0) {
                 Cell cell = (Cell) cellCache.items.elementAt(index);
                 if (cell != null) {
                     releaseCell(cell);
                     cell.pool = null;
                 }
                 cellCache.items.removeElementAt(index);
-                clearEntry(index, cellCache.buffer);
+                clearEntry(index, cellCache.refCounts);
             }
         }
         System.gc();
@@ -6147,8 +6147,8 @@ public final class CodeUtil {
                 setActive(false, entryAt(total - i - 1, panel));
             }
         }
-        clearGroup(panel.rightBox);
-        panel.rightBox = null;
+        clearGroup(panel.cellTrack);
+        panel.cellTrack = null;
         detach(panel);
     }
 
@@ -6197,7 +6197,7 @@ public final class CodeUtil {
     public static ByteString resolveText(int index, SpriteData data) {
         ObjectState state = getStoryState();
         ByteString text = textFor(index, data);
-        CodeUtil codes = state.owner;
+        CodeUtil codes = state.store;
         short max;
         // Code 100 in group 0 holds the pair count. Pair i lives at 100+2i (name) and 101+2i
         // (value), so i = 2 reads 104 and 105. A null text skips substitution but still goes to
@@ -6297,7 +6297,7 @@ public final class CodeUtil {
 
     public static void addLayerLabel(short layer, ByteString text, TextEntryScreen screen) {
         ImageResource image = screen.runPhase2(2);
-        ContainerSprite deck = screen.menu.slots[layer];
+        ContainerSprite deck = screen.keypad.slots[layer];
         Sprite sprite = createSprite(text, image, deck, true, (byte) 1, (short) (deck.width - widthForCode(layer)));
         setPosition((short) ((layer == 0 || layer == 3 || layer == 6) ? widthForCode(layer) : 0), (short) lineHeightFor(layer), sprite);
     }
@@ -6314,7 +6314,7 @@ public final class CodeUtil {
     public static boolean hasReachedBarrier(Pawn pawn) {
         boolean barrier = false;
         for (int i = 0; i < lengthOfZeroTerminated(pawn.handler.pattern.bytes); i++) {
-            if (pawn.itemsA[i].cache.elapsed <= pawn.handler.width) {
+            if (pawn.itemsA[i].track.elapsed <= pawn.handler.width) {
                 barrier = true;
             }
         }
@@ -6400,7 +6400,7 @@ public final class CodeUtil {
     }
 
     public static void markFrameDirty(FrameInfo frame) {
-        if (frame.index == 2 && frame.active) {
+        if (frame.mode == 2 && frame.active) {
             CodeUtil.context.frame.dirty = true;
         }
     }
@@ -6411,7 +6411,7 @@ public final class CodeUtil {
             synchronized (lock) {
                 // The clip is detached before closing. A failing close is ignored, and the field
                 // is cleared either way, so a later call sees no player.
-                CodeUtil.detachClip(clip, CodeUtil.getSoundSystem().hand);
+                CodeUtil.detachClip(clip, CodeUtil.getSoundSystem().channels);
                 try {
                     clip.player.close();
                 } catch (Exception e) {
@@ -6461,7 +6461,7 @@ public final class CodeUtil {
         synchronized (lock) {
             int q = 0;
             while (q <= 0) {
-                CodeUtil.closePlayer(table.piles[0]);
+                CodeUtil.closePlayer(table.tracks[0]);
                 q++;
             }
         }
@@ -6544,7 +6544,7 @@ public final class CodeUtil {
         assignText(text, tool.header);
         // The tool is finished unless its scene is in state 4, in which case the target is bound
         // to that scene.
-        if (tool.current == null || ((BaseScene) tool.current).state3 != 4) {
+        if (tool.current == null || ((BaseScene) tool.current).openState != 4) {
             finishAction(tool);
         } else {
             CodeUtil.bindScene(tool.header, (ActionScreen) tool.current);
@@ -6557,11 +6557,11 @@ public final class CodeUtil {
             sprite.image = image;
             // Text paints from overlay and frame sprites from fill; a frame sprite takes its frame's size.
             if (sprite.type == 3) {
-                sprite.overlay = image;
+                sprite.font = image;
             } else if (sprite.type != 2) {
-                sprite.fill = image;
-                if (image != null && image.pixels != null && !sprite.sizeLocked && !sprite.autoSize) {
-                    setSize(image.pixels[(sprite.frameIndex << 3) + 6], image.pixels[(sprite.frameIndex << 3) + 7], sprite);
+                sprite.frameSheet = image;
+                if (image != null && image.frames != null && !sprite.sizeLocked && !sprite.autoSize) {
+                    setSize(image.frames[(sprite.frameIndex << 3) + 6], image.frames[(sprite.frameIndex << 3) + 7], sprite);
                 }
             } else if (image != null) {
                 setFrameImage(image, sprite);
@@ -6577,18 +6577,18 @@ public final class CodeUtil {
     }
 
     public static void disposeLayers(TextEntryScreen screen) {
-        if (screen.menu != null) {
+        if (screen.keypad != null) {
             // Detaches the first child of each of the 9 layers before the deck is released.
             for (int i = 0; i < 9; i++) {
-                CodeUtil.attach((ContainerSprite) null, (Sprite) getChildAt(0, screen.menu.slots[(short) i]));
+                CodeUtil.attach((ContainerSprite) null, (Sprite) getChildAt(0, screen.keypad.slots[(short) i]));
             }
-            disposePawn(screen.menu);
-            screen.menu = null;
+            disposePawn(screen.keypad);
+            screen.keypad = null;
         }
     }
 
     public static boolean isScreenSize(int width, int height) {
-        int[] sizes = CodeUtil.gfx.palette;
+        int[] sizes = CodeUtil.gfx.screenSize;
         if (sizes[0] == width && sizes[1] == height) {
             return true;
         }
@@ -6625,7 +6625,7 @@ public final class CodeUtil {
     }
 
     public static short sceneHeight(BaseScene scene) {
-        return (short) (getChildAt(0, scene.itemList).height + getChildAt(6, scene.itemList).height);
+        return (short) (getChildAt(0, scene.framePanel).height + getChildAt(6, scene.framePanel).height);
     }
 
     public static void clearPanel(ButtonPanel menu) {
@@ -6708,12 +6708,12 @@ public final class CodeUtil {
     public static void scrollToPage(CardStack strip) {
         // Every page is taken to be as wide as page 0. Width 240 and index 2 put the strip at
         // -480.
-        setPosition((short) ((-strip.stacks[0].width) * strip.selectedIndex), (short) 0, strip.footerFrame);
+        setPosition((short) ((-strip.stacks[0].width) * strip.selectedIndex), (short) 0, strip.strip);
     }
 
     public static void finishAction(ActionBuilder action) {
         action.locked = true;
-        // A scene that already closed (state2 4) is not waited for: the builder's guard would never
+        // A scene that already closed (lifecycle 4) is not waited for: the builder's guard would never
         // find it again.
         if (action.current != null && !isDisposable(action.current)) {
             // With a scene present, completion stays false and the scene is halted at phase 3
@@ -6721,7 +6721,7 @@ public final class CodeUtil {
             action.locked = false;
             BaseScene scene = (BaseScene) action.current;
             scene.isDone();
-            scene.state3 = 3;
+            scene.openState = 3;
         }
         closeAction(action);
     }
@@ -6795,7 +6795,7 @@ public final class CodeUtil {
     }
 
     public static int heightOf(ImageResource image) {
-        return image.owner.header[1];
+        return image.fontTable.header[1];
     }
 
     /**
@@ -6815,7 +6815,7 @@ public final class CodeUtil {
     }
 
     public static boolean containsNode(Drawable node, SaveSlot slot) {
-        if (slot.buffer.items.indexOf(node) >= 0) {
+        if (slot.listeners.items.indexOf(node) >= 0) {
             return true;
         }
         return false;
@@ -6858,7 +6858,7 @@ public final class CodeUtil {
 
     public static void resetImage(ImageResource image) {
         image.rawBytes = null;
-        image.pixels = new short[2];
+        image.frames = new short[2];
     }
 
     // Follows the parent chain until node 3 is reached or the chain ends at -1.
@@ -6912,7 +6912,7 @@ public final class CodeUtil {
     }
 
     public static int measureChar(byte ch, boolean isFirst, boolean isLast, boolean bold, ImageResource image) {
-        return CodeUtil.charWidth(image.prev, ch, isFirst, isLast, bold, image.owner);
+        return CodeUtil.charWidth(image.glyphSheet, ch, isFirst, isLast, bold, image.fontTable);
     }
 
     private static short viewSize(ButtonPanel panel) {
@@ -6956,7 +6956,7 @@ public final class CodeUtil {
     }
 
     public static short countFor(short id, ObjectState state) {
-        return CodeUtil.getCode(id, (short) 4003, state.owner);
+        return CodeUtil.getCode(id, (short) 4003, state.store);
     }
 
     public static void setLinkValue(int value, Link link) {
@@ -6975,7 +6975,7 @@ public final class CodeUtil {
 
     public static short frameValue(int index, ImageResource image) {
         // Each frame uses 8 shorts and this reads field 6 of it, so index 2 reads element 22.
-        return image.pixels[6 + (index << 3)];
+        return image.frames[6 + (index << 3)];
     }
 
     public static ButtonPanel panelAt(int index, ButtonPanel panel) {
@@ -6983,8 +6983,8 @@ public final class CodeUtil {
     }
 
     public static void restartScene(BaseScene scene) {
-        scene.state3 = 1;
-        scene.scrollOffset = 0;
+        scene.openState = 1;
+        scene.animTime = 0;
         scene.moving = false;
         notifyChange(scene);
         scene.onEnter2();
@@ -7000,14 +7000,14 @@ public final class CodeUtil {
 
     public static void setScreenValue(int index, int value, Screen screen) {
         resetCounts(screen);
-        screen.paletteA[index] = (short) value;
+        screen.keyMap[index] = (short) value;
     }
 
     /**
      * The current holder must be a GameScreen, or this cast throws.
      */
     public static GameState getWorld() {
-        return ((GameScreen) CodeUtil.context.frame).cursorB;
+        return ((GameScreen) CodeUtil.context.frame).world;
     }
 
     /**
@@ -7025,7 +7025,7 @@ public final class CodeUtil {
      * the text and its rows, the panel its height, and the clip types it out again.
      */
     public static void bindButton(ByteString text, ActionButton button) {
-        ClipSource clip = button.cursor2;
+        ClipSource clip = button.textClip;
         bindScene(text, button);
         short lines = layoutRows(button.isCloseable(), button.getCursorX(), 1, clip);
         setPosition((short) 0, button.isReady(), clip);
@@ -7037,7 +7037,7 @@ public final class CodeUtil {
     }
 
     public static ObjectState getStoryState() {
-        return ((GameScreen) CodeUtil.context.frame).input;
+        return ((GameScreen) CodeUtil.context.frame).storyState;
     }
 
     /**
@@ -7194,11 +7194,11 @@ public final class CodeUtil {
             case 36: {
                 ImageResource image;
                 result = (image = new ImageResource(3));
-                image.owner = (LookupTable) readValue((byte) 112, true, frame);
-                image.next = (ImageResource) readValue((byte) 37, true, frame);
-                image.prev = image.next;
+                image.fontTable = (LookupTable) readValue((byte) 112, true, frame);
+                image.sheet = (ImageResource) readValue((byte) 37, true, frame);
+                image.glyphSheet = image.sheet;
                 LookupTable table;
-                if ((table = image.owner) instanceof LookupTable) {
+                if ((table = image.fontTable) instanceof LookupTable) {
                     short typeId = table.typeId;
                     short[] parents = CodeUtil.kindParents;
                     // walk up the type hierarchy until type 1 or the root is reached
@@ -7208,15 +7208,15 @@ public final class CodeUtil {
                     if (typeId == 1) {
                         // From here the header and the table share one entries array, so a change
                         // through either one shows in both.
-                        image.next.pixels = image.owner.entries;
-                        short[] entries = image.next.pixels;
-                        int count = image.next.pixels.length >> 3;
+                        image.sheet.frames = image.fontTable.entries;
+                        short[] entries = image.sheet.frames;
+                        int count = image.sheet.frames.length >> 3;
                         LookupTable lookup;
                         // The index is built only once: when index[1] is already non-zero, it is
                         // kept as read. Keys are the low byte of field 7 in each 8-short record.
                         // The first and last records supply min and max, so records must be in key
                         // order.
-                        if ((lookup = image.owner).index[1] == 0) {
+                        if ((lookup = image.fontTable).index[1] == 0) {
                             int min = entries[7] & 0xff;
                             int max = entries[(count - 1 << 3) + 7] & 0xff;
                             short[] index = lookup.index;
@@ -7235,18 +7235,18 @@ public final class CodeUtil {
                         }
                     }
                 }
-                image.extra = (Drawable) readValue((byte) 67, true, frame);
+                image.thirdLayer = (Drawable) readValue((byte) 67, true, frame);
                 image.firstLayer = (Drawable) readValue((byte) 67, true, frame);
                 // The kind and align bytes follow only when the preceding drawable is non-null, so
                 // these reads must stay inside the check. The same holds for the second layer.
                 if (image.firstLayer != null) {
-                    image.kindA = readByte(frame.anchor);
-                    image.alignA = readByte(frame.anchor);
+                    image.secondLayerY = readByte(frame.anchor);
+                    image.thirdLayerY = readByte(frame.anchor);
                 }
                 image.secondLayer = (Drawable) readValue((byte) 67, true, frame);
                 if (image.secondLayer != null) {
-                    image.kindB = readByte(frame.anchor);
-                    image.alignB = readByte(frame.anchor);
+                    image.secondLayerHeight = readByte(frame.anchor);
+                    image.thirdLayerHeight = readByte(frame.anchor);
                 }
                 break;
             }
@@ -7624,7 +7624,7 @@ public final class CodeUtil {
             switch (event) {
             case -93:
                 if (profile.bundles[0].entries[2].enabled) {
-                    if (isCurrent(currentEntry(((GameScreen) CodeUtil.context.frame).cursorD).priority, objectState)) {
+                    if (isCurrent(currentEntry(((GameScreen) CodeUtil.context.frame).chapters).startScript, objectState)) {
                         executeOpcode(-29, resref);
                         break;
                     }
@@ -7639,7 +7639,7 @@ public final class CodeUtil {
                 break;
             case -81:
                 // The level is saved and committed before the restart through -85 reads it back.
-                CodeUtil.saveLevel(objectState.x, gameScreen.resources);
+                CodeUtil.saveLevel(objectState.chapter, gameScreen.resources);
                 CodeUtil.commit(0);
                 objectState.visible = true;
                 executeOpcode(-85, resref);
@@ -7647,10 +7647,10 @@ public final class CodeUtil {
             case -80: {
                 setFlagDirty(false, profile.bundles[0].entries[2]);
                 syncRecordStore(1, profile.bundles[0]);
-                CacheEntry checkpoint = currentEntry(gameScreen.cursorD);
+                CacheEntry checkpoint = currentEntry(gameScreen.chapters);
                 CodeUtil.commit(0);
-                objectState.z = checkpoint.priority;
-                objectState.x = checkpoint.priority;
+                objectState.savedChapter = checkpoint.startScript;
+                objectState.chapter = checkpoint.startScript;
                 objectState.visible = false;
                 executeOpcode(-85, resref);
                 break;
@@ -7706,9 +7706,9 @@ public final class CodeUtil {
             return;
         }
         short width = sprite.width;
-        ImageResource overlay = sprite.overlay;
+        ImageResource overlay = sprite.font;
         // A sprite with data but no data source is left unchanged.
-        if (sprite.data != null && sprite.images == null) {
+        if (sprite.runFonts != null && sprite.images == null) {
             return;
         }
         if (width != 0 && overlay != null) {
@@ -7873,16 +7873,16 @@ public final class CodeUtil {
             }
             sprite.frameTimes = lineSpans;
             sprite.colors = widths;
-            sprite.lastY = width;
+            sprite.layoutWidth = width;
             sprite.count = (short) lastLine;
             // For 3 lines of height 12 with padding 2, the height is 34. Padding comes from the
             // overlay header only when the sprite has no data.
             int height = lastLine * getWidth(sprite);
             byte padding;
-            if (sprite.data != null) {
+            if (sprite.runFonts != null) {
                 padding = 0;
             } else {
-                padding = sprite.overlay.owner.header[2];
+                padding = sprite.font.fontTable.header[2];
             }
             setSize(width, (short) (height - padding), sprite);
         }
@@ -7951,15 +7951,15 @@ public final class CodeUtil {
 		}
 		// The count is set explicitly after all items are added.
 		menu.dialog.count = menu.count;
-		CodeUtil.attach(menu.dialog, menu.bufC);
-		setSize(menu.dialog.width, (short) 24, menu.bufC);
-		ContainerSprite indicator = menu.bufC;
+		CodeUtil.attach(menu.dialog, menu.pageDots);
+		setSize(menu.dialog.width, (short) 24, menu.pageDots);
+		ContainerSprite indicator = menu.pageDots;
 		Drawable firstItem = panelAt(0, menu.dialog);
 		setPosition((short) 0,
 				(short) (makePair(firstItem.posX, firstItem.posY)[1] + panelAt(0, menu.dialog).height),
 				indicator);
 		// 页码圆点居中排列，间距 19
-		int dotX = (menu.bufC.width - 19 * menu.count) / 2;
+		int dotX = (menu.pageDots.width - 19 * menu.count) / 2;
 		// The first dot uses frame 0 and the rest frame 1. With width 288 and 5 dots, the row
 		// starts at x 96.
 		for (int i = 0; i < menu.count; i++) {
@@ -7973,10 +7973,10 @@ public final class CodeUtil {
 			}
 			CodeUtil.setFrame(frame, dot);
 			setPosition((short) dotX, (short) 0, dot);
-			CodeUtil.attach(menu.bufC, dot);
+			CodeUtil.attach(menu.pageDots, dot);
 			dotX += 19;
 		}
-		setPosition((short) 0, getBottomEdge(menu.bufC), menu.bufD);
+		setPosition((short) 0, getBottomEdge(menu.pageDots), menu.bufD);
 		CodeUtil.attach(menu.screenBounds, menu.dialog);
 		setActive(false, menu.dialog);
 		// Focus is set only when the list has items.
@@ -8042,7 +8042,7 @@ public final class CodeUtil {
 			extraHeight = screen.list.height;
 		}
 		int topSpace = extraHeight + 13 + 2;
-		short backHeight = screen.scrollBar.height;
+		short backHeight = screen.titlePlate.height;
 		short lowerHeight;
 		if (screen.lowerPanel.visible) {
 			lowerHeight = screen.lowerPanel.height;
@@ -8215,7 +8215,7 @@ public final class CodeUtil {
 	}
 
 	public static void layoutChoiceDialog(BaseScene scene, ButtonPanel left, ButtonPanel right, SelectionPanel panel) {
-		panel.owner2 = scene;
+		panel.ownerScene = scene;
 		invalidate(panel);
 		CodeUtil.attach(panel, panel.hitArea);
 		ClassRef ref = loadNode(229383, (short) 19, 0, CodeUtil.getLibrary());
@@ -8353,7 +8353,7 @@ public final class CodeUtil {
 		}
 		short visibleWidth = (short) (right - left);
 		short visibleHeight = (short) (bottom - top);
-		// An empty intersection with the clip draws nothing and leaves context.frameBufferDirty untouched.
+		// An empty intersection with the clip draws nothing and leaves context.insideClip untouched.
 		if (visibleWidth > 0 && visibleHeight > 0) {
 			int startX = left - originX;
 			int endX = startX + visibleWidth;
@@ -8421,13 +8421,13 @@ public final class CodeUtil {
 					if (flipX) {
 						srcOffsetX = innerWidth - srcEndX;
 					}
-					context.frameBufferDirty = true;
+					context.insideClip = true;
 					draw(image, (short) (colX + destOffsetX), (short) (rowY + destOffsetY),
 							(short) (srcX + srcOffsetX), (short) (srcY + srcOffsetY), (short) colWidth,
 							(short) rowHeight, flags, context);
 				}
 			}
-			context.frameBufferDirty = false;
+			context.insideClip = false;
 		}
 	}
 
@@ -8626,7 +8626,7 @@ public final class CodeUtil {
         switch (opcode) {
 
         case 0:
-            pushShort(state.x, state);
+            pushShort(state.chapter, state);
             retval = true;
             break;
 
@@ -8638,10 +8638,10 @@ public final class CodeUtil {
         case 2:
             // flags is used as a stack depth over cells. It is decremented before reading, so it
             // must be above 0.
-            state.flags--;
-            state.y = state.cells[state.flags];
+            state.stackDepth--;
+            state.scene = state.scriptStack[state.stackDepth];
             // The cell loaded here in state.extra is what case 3 opens, so case 2 has to run first.
-            state.extra = obtainEntry(2, state.y, ((GameScreen) CodeUtil.context.frame).eventA);
+            state.extra = obtainEntry(2, state.scene, ((GameScreen) CodeUtil.context.frame).eventA);
             processBlock(state.extra);
             clearTables();
             retval = true;
@@ -8667,24 +8667,24 @@ public final class CodeUtil {
             script.constCount = readShort(reader);
             script.codeLength = readShort(reader);
             script.slotCount = (short) (script.argCount + script.localCount + script.constCount);
-            script.data = null;
-            script.xOffsets = null;
-            script.yOffsets = null;
-            script.data = new byte[script.codeLength];
-            script.xOffsets = new short[script.codeLength];
-            // yOffsets stays null when all three counts are zero. The fill loops below then run zero
+            script.opcodes = null;
+            script.operands = null;
+            script.slotValues = null;
+            script.opcodes = new byte[script.codeLength];
+            script.operands = new short[script.codeLength];
+            // slotValues stays null when all three counts are zero. The fill loops below then run zero
             // times.
             if (script.slotCount > 0) {
-                script.yOffsets = new short[script.slotCount];
+                script.slotValues = new short[script.slotCount];
             }
 
             for (int i = 0; i < script.argCount; i++) {
-                script.yOffsets[i] = readShort(reader);
+                script.slotValues[i] = readShort(reader);
             }
             // Local slots are left unset; constants follow them
             int end = script.argCount + script.localCount + script.constCount;
             for (int i = script.argCount + script.localCount; i < end; i++) {
-                script.yOffsets[i] = readShort(reader);
+                script.slotValues[i] = readShort(reader);
             }
 
             for (int i = 0; i < script.codeLength; i++) {
@@ -8761,15 +8761,15 @@ public final class CodeUtil {
                         operandKind = 1;
                         break;
                     // An opcode outside both lists is still stored. Like kind 0, it consumes no
-                    // operand bytes and leaves xOffsets[i] at 0.
+                    // operand bytes and leaves operands[i] at 0.
                     default:
                         operandKind = -1;
                         break;
                 }
-                script.data[i] = op;
+                script.opcodes[i] = op;
                 // Opcodes of kind 1 carry a short operand
                 if (operandKind == 1) {
-                    script.xOffsets[i] = readShort(reader);
+                    script.operands[i] = readShort(reader);
                 }
             }
 
@@ -8819,7 +8819,7 @@ public final class CodeUtil {
 
         int[] tempData = new int[2];
         Drawable root = panel.model;
-        short itemWidth = getPrimitiveType(panel.lastState, panel).pixels[2];
+        short itemWidth = getPrimitiveType(panel.lastState, panel).frames[2];
         // h = 4*(itemWidth+2) + 14; with itemWidth = 10 that is 62, and maxWidth = 62 - (10+4) - 12 = 36.
         short h = (short) (((itemWidth + 2) << 2) + 12 + 2);
 
@@ -8869,11 +8869,11 @@ public final class CodeUtil {
         updateScroll(1, scroll);
         scroll.table = keyframes;
 
-        panel.leftBox = new ActorGroup();
-        panel.leftBox.addChild(scroll);
-        panel.leftBox.elapsed = 0;
-        notifyChange(panel.leftBox);
-        panel.leftBox.active = false;
+        panel.scrollTrack = new ActorGroup();
+        panel.scrollTrack.addChild(scroll);
+        panel.scrollTrack.elapsed = 0;
+        notifyChange(panel.scrollTrack);
+        panel.scrollTrack.paused = false;
 
         notifyChange(panel);
     }
@@ -8998,14 +8998,14 @@ public final class CodeUtil {
         case 41: retval = new FormPanel(54, 2, 14, -74, 4, 0, -1); break;
         case 42: retval = new FormPanel(54, 2, 13, -74, 4, 0, -1); break;
         case 18: {
-            short selectedId = (short) ((GameScreen) CodeUtil.context.frame).cursorD.currentSlot;
+            short selectedId = (short) ((GameScreen) CodeUtil.context.frame).chapters.currentSlot;
             ByteString title = null;
             // The title is built only when something is selected; otherwise the box gets a null
             // title.
             if (selectedId != -1) {
-                GameState list = ((GameScreen) CodeUtil.context.frame).cursorD;
+                GameState list = ((GameScreen) CodeUtil.context.frame).chapters;
                 int index = indexOfItem(selectedId, list);
-                title = new ByteString(((CacheEntry) list.listeners.elementAt(index)).startPos);
+                title = new ByteString(((CacheEntry) list.listeners.elementAt(index)).title);
             }
             retval = new MessageBox(30, 884763, -81, -84, 4, 0, title);
             break;
@@ -9057,15 +9057,15 @@ public final class CodeUtil {
         tempData[1] = pv.measureWidth();
         CodeUtil.setKeyframe(1, 136, tempData, pv.indices);
 
-        pv.theMenu = new PathSmoother();
-        setOwnerState(pv.list, pv.theMenu.easingType, pv.theMenu);
+        pv.slidePath = new PathSmoother();
+        setOwnerState(pv.list, pv.slidePath.easingType, pv.slidePath);
 
-        pv.theMenu.table = pv.indices;
-        updateScroll(1, pv.theMenu);
+        pv.slidePath.table = pv.indices;
+        updateScroll(1, pv.slidePath);
 
         pv.actors = new ActorGroup();
-        pv.actors.addChild(pv.theMenu);
-        pv.actors.active = false;
+        pv.actors.addChild(pv.slidePath);
+        pv.actors.paused = false;
         notifyChange(pv.actors);
     }
 
@@ -9135,7 +9135,7 @@ public final class CodeUtil {
 
     public static void populateSlots(Pawn pawn)
     {
-        Pawn board = getStoryState().link.playScreen.cursor;
+        Pawn board = getStoryState().link.playScreen.tray;
 
         // Items that already exist are placed in the slot named by their own slotIndex. The loop
         // runs up to the length of the word.
@@ -9380,7 +9380,7 @@ public final class CodeUtil {
         BaseStage game, ContainerSprite source, ByteString text, ByteString label,
         int target, Lever entry)
     {
-        entry.cache = game;
+        entry.resultStage = game;
         CodeUtil.attach(source, entry);
         entry.target = target;
 
@@ -9414,7 +9414,7 @@ public final class CodeUtil {
         // count reflects the wrapped text.
         setSize((short)(entry.getTitleX() - 50), (short)0, firstLine);
         CodeUtil.setText(caption, firstLine);
-        setSize(firstLine.width, (short)(heightOf(firstLine.overlay) * firstLine.count), firstLine);
+        setSize(firstLine.width, (short)(heightOf(firstLine.font) * firstLine.count), firstLine);
     }
 
     public static void setupPanelText(ButtonPanel panel, ByteString text)
@@ -9694,7 +9694,7 @@ public final class CodeUtil {
       TableState lock = CodeUtil.getSoundSystem();
       synchronized(lock) {
          if(clip.next != null) {
-            if(CodeUtil.isPlaying(clip) || CodeUtil.isMusic(clip) && !((GameScreen) CodeUtil.context.frame).scene.running) {
+            if(CodeUtil.isPlaying(clip) || CodeUtil.isMusic(clip) && !((GameScreen) CodeUtil.context.frame).soundSession.running) {
                CodeUtil.stopClip(clip.next);
             }
 
@@ -9799,7 +9799,7 @@ public final class CodeUtil {
    }
 
    private static void animateDrop(Pawn pawn) {
-      if(CodeUtil.contains(pawn.state, CodeUtil.context.frame.cursor)) {
+      if(CodeUtil.contains(pawn.state, CodeUtil.context.frame.ticker)) {
          pawn.state.elapsed = 0;
       }
 
@@ -9825,41 +9825,41 @@ public final class CodeUtil {
    }
 
    public static void syncSelectionState(SelectionScene screen) {
-      if(screen.savedOption0 != screen.rowIndex[0]) {
-         screen.savedOption0 = screen.rowIndex[0];
-         CodeUtil.setActive(screen.savedOption0 == 1, ((GameScreen)CodeUtil.context.frame).scene);
+      if(screen.savedOption0 != screen.optionIndex[0]) {
+         screen.savedOption0 = screen.optionIndex[0];
+         CodeUtil.setActive(screen.savedOption0 == 1, ((GameScreen)CodeUtil.context.frame).soundSession);
          if(screen.savedOption0 == 1) {
-            CodeUtil.playSoundEvent(0, ((GameScreen)CodeUtil.context.frame).scene);
+            CodeUtil.playSoundEvent(0, ((GameScreen)CodeUtil.context.frame).soundSession);
             screen.needsReload = true;
          }
       }
 
-      if(screen.savedOption1 != screen.rowIndex[1]) {
-         screen.savedOption1 = screen.rowIndex[1];
+      if(screen.savedOption1 != screen.optionIndex[1]) {
+         screen.savedOption1 = screen.optionIndex[1];
          ((GameScreen)CodeUtil.context.frame).resources.valueA = screen.savedOption1;
       }
 
-      if(screen.savedOption2 != screen.rowIndex[2]) {
-         screen.savedOption2 = screen.rowIndex[2];
+      if(screen.savedOption2 != screen.optionIndex[2]) {
+         screen.savedOption2 = screen.optionIndex[2];
          ((GameScreen)CodeUtil.context.frame).resources.valueB = screen.savedOption2;
       }
 
    }
 
    public static void resetButtonLink(int reward, ButtonLink link) {
-      if(CodeUtil.findEntry(35, ((GameScreen)CodeUtil.context.frame).sound) != null || CodeUtil.findEntry(36, ((GameScreen)CodeUtil.context.frame).sound) != null) {
+      if(CodeUtil.findEntry(35, ((GameScreen)CodeUtil.context.frame).elementPool) != null || CodeUtil.findEntry(36, ((GameScreen)CodeUtil.context.frame).elementPool) != null) {
          link.playScreen.close();
          link.playScreen.markDone();
          // A done element leaves the pool, as at every other markDone (createElement's eviction,
          // TutorialStage.onExit): left there, updateObjects would activate and build it again.
-         ItemPool pool = ((GameScreen)CodeUtil.context.frame).sound;
+         ItemPool pool = ((GameScreen)CodeUtil.context.frame).elementPool;
          for(int i = 0; i < pool.capacity; ++i) {
             if(pool.slots[i] == link.playScreen) {
                pool.slots[i] = null;
             }
          }
          link.playScreen = null;
-         TutorialStage player = CodeUtil.getStoryState().bank;
+         TutorialStage player = CodeUtil.getStoryState().stage;
          ActionBuilder controller = player.stageController;
          controller.current = null;
          controller.previous = null;
@@ -9890,22 +9890,22 @@ public final class CodeUtil {
       puzzle.stageTimer = 0;
       puzzle.cooldownTimer = 0;
       puzzle.elapsedTicks = 0;
-      puzzle.cursor.selected = -1;
+      puzzle.tray.selected = -1;
       if(puzzle.isReady()) {
-         TutorialStage player = CodeUtil.getStoryState().bank;
+         TutorialStage player = CodeUtil.getStoryState().stage;
          ActionBuilder controller = player.stageController;
          controller.current = null;
          controller.previous = null;
          controller.lastIndex = -1;
          controller.locked = false;
          player.state = 1;
-         puzzle.step2 = 1;
-         puzzle.overlay.setup(puzzle, puzzle.backdrop);
+         puzzle.tutorialStep = 1;
+         puzzle.overlay.setup(puzzle, puzzle.tutorialText1);
          puzzle.overlay.mode = 82;
       } else {
          CodeUtil.attachSprite(puzzle.pieceA, puzzle.levelConfigs[puzzle.step], puzzle.tallyCard);
          CodeUtil.notifyChange(puzzle.tallyCard);
-         puzzle.step2 = 10;
+         puzzle.tutorialStep = 10;
       }
 
       puzzle.state = 2;
@@ -9974,7 +9974,7 @@ public final class CodeUtil {
       } else {
          int refIndex = CodeUtil.indexOfRef(cell.key, pool);
          if(refIndex != -1) {
-            pool.buffer.samples[refIndex] = (short)(pool.buffer.samples[refIndex] - 1);
+            pool.refCounts.samples[refIndex] = (short)(pool.refCounts.samples[refIndex] - 1);
          } else {
             if(cell != null) {
                CodeUtil.releaseCell(cell);
@@ -9992,16 +9992,16 @@ public final class CodeUtil {
          height = needed;
       }
 
-      int itemHeight = scene.itemHeight;
+      int itemHeight = scene.panelHeight;
       if(height > itemHeight) {
          itemHeight = height;
       }
 
-      scene.itemHeight = (short)itemHeight;
+      scene.panelHeight = (short)itemHeight;
       ContainerSprite bounds = scene.screenBounds;
-      CodeUtil.setSize(scene.getTitleX(), (short)(scene.itemHeight * 110 / 100), bounds);
+      CodeUtil.setSize(scene.getTitleX(), (short)(scene.panelHeight * 110 / 100), bounds);
       bounds = scene.screenBounds;
-      CodeUtil.setPosition((short)((scene.width - scene.screenBounds.width) / 2), (short)(scene.getTitleY() - scene.itemHeight * 10 / 200), bounds);
+      CodeUtil.setPosition((short)((scene.width - scene.screenBounds.width) / 2), (short)(scene.getTitleY() - scene.panelHeight * 10 / 200), bounds);
    }
 
    private static void readRecords(ResourceReader reader, CodeUtil util) {
@@ -10232,14 +10232,14 @@ public final class CodeUtil {
    }
 
    public static void resetFrameInfo(FrameInfo frame) {
-      switch(frame.index) {
+      switch(frame.mode) {
       case 0:
       case 1:
          frame.active = false;
          break;
       case 2:
          frame.active = false;
-         ScriptedBehavior checkpoint = ((GameScreen)CodeUtil.context.frame).backgroundB2;
+         ScriptedBehavior checkpoint = ((GameScreen)CodeUtil.context.frame).keyReplay;
          checkpoint.finished = false;
          checkpoint.stage = -1;
          CodeUtil.detach(checkpoint);
@@ -10290,8 +10290,8 @@ public final class CodeUtil {
     * it overflows: direction is then the speed in pixels a second, stretch the axis (1 vertical).
     */
    public static void attachChild(ButtonPanel sprite, Drawable child, int direction, int stretch) {
-      sprite.stretch = (byte)stretch;
-      sprite.direction = (short)direction;
+      sprite.scrollAxis = (byte)stretch;
+      sprite.scrollSpeed = (short)direction;
       CodeUtil.attach(sprite, child);
       CodeUtil.setHighlight(true, sprite);
       if (sprite.kind == 4) {
@@ -10305,9 +10305,9 @@ public final class CodeUtil {
    private static void loadSpriteData(SpriteFrame frame, Sprite sprite) {
       switch(sprite.type) {
       default:
-         sprite.fill = null;
+         sprite.frameSheet = null;
          sprite.load(frame);
-         sprite.fill = (ImageResource)CodeUtil.readValue((byte)37, true, frame);
+         sprite.frameSheet = (ImageResource)CodeUtil.readValue((byte)37, true, frame);
          sprite.frameTimes[0] = CodeUtil.readPackedShort(frame);
          CodeUtil.setFrame(sprite.frameTimes[0], sprite);
          break;
@@ -10326,12 +10326,12 @@ public final class CodeUtil {
          sprite.buffer = null;
          sprite.buffer = (ByteString)CodeUtil.readValue((byte)35, false, frame);
          sprite.frameIndex = CodeUtil.lengthOfZeroTerminated(sprite.buffer.bytes);
-         sprite.overlay = (ImageResource)CodeUtil.readValue((byte)36, false, frame);
+         sprite.font = (ImageResource)CodeUtil.readValue((byte)36, false, frame);
          sprite.state = CodeUtil.readByte(frame.anchor);
          short len = CodeUtil.readPackedShort(frame);
          if(len > 1) {
             sprite.images = new ImageResource[len];
-            sprite.images[0] = sprite.overlay;
+            sprite.images[0] = sprite.font;
 
             for(int i = 1; i < len; ++i) {
                sprite.images[i] = (ImageResource)CodeUtil.readValue((byte)36, false, frame);
@@ -10365,7 +10365,7 @@ public final class CodeUtil {
                vc = (VolumeControl)((Controllable)clip.next.player).getControl("VolumeControl");
                if(vc != null) {
                   CodeUtil.getSoundSystem();
-                  vc.setLevel(100 * clip.volume * CodeUtil.context.table.topCard >> 16);
+                  vc.setLevel(100 * clip.volume * CodeUtil.context.soundSystem.volume >> 16);
                }
             }
 
@@ -10512,8 +10512,8 @@ public final class CodeUtil {
         if (mode == 0 || mode == 1) {
             int i = 0;
             // The size is reread on every pass.
-            while (i < entry.buffer.items.size()) {
-                CodeUtil.notifyChain(node, property, value, (Drawable) entry.buffer.items.elementAt(i));
+            while (i < entry.listeners.items.size()) {
+                CodeUtil.notifyChain(node, property, value, (Drawable) entry.listeners.items.elementAt(i));
                 ++i;
             }
         }
@@ -10700,12 +10700,12 @@ public final class CodeUtil {
     private static short stepSprite(ImageResource image, Camera camera, int frameIndex, short x, short y, boolean shiftBack) {
         // Each frame is 8 shorts wide. Slot 4 is the leading offset, slot 6 is the width and slot
         // 7 is passed to drawFrame after it.
-        short width = image.pixels[(frameIndex << 3) + 6];
-        short offset = image.pixels[(frameIndex << 3) + 4];
+        short width = image.frames[(frameIndex << 3) + 6];
+        short offset = image.frames[(frameIndex << 3) + 4];
         if (shiftBack) {
             x = (short) (x - offset);
         }
-        CodeUtil.drawFrame(frameIndex, camera, x, y, width, image.pixels[(frameIndex << 3) + 7], false, false, false, false, image);
+        CodeUtil.drawFrame(frameIndex, camera, x, y, width, image.frames[(frameIndex << 3) + 7], false, false, false, false, image);
         // When shiftBack shifted x back, the offset cancels out and the result is the original x plus the
         // width. For example, x=10, offset 2 and width 8 draw at 8 and return 18; without shiftBack they
         // draw at 10 and return 20.
@@ -10725,10 +10725,10 @@ public final class CodeUtil {
             if (enabled) {
                 // Enabling a tracked panel restarts its scrollState at -350 before it is ticked again.
                 panel.scrollState = -350;
-                CodeUtil.context.frame.cursor.addChild(panel);
+                CodeUtil.context.frame.ticker.addChild(panel);
                 return;
             }
-            CodeUtil.context.frame.cursor.removeChild(panel);
+            CodeUtil.context.frame.ticker.removeChild(panel);
         }
     }
 
@@ -10794,7 +10794,7 @@ public final class CodeUtil {
      * @param frame frame info
      */
     public static void hideOverlay(FrameInfo frame) {
-        if (frame.index != 2) {
+        if (frame.mode != 2) {
             return;
         }
         if (frame.active) {
@@ -10900,12 +10900,12 @@ public final class CodeUtil {
         if (level < 0) {
             level = 0;
         }
-        system.topCard = level;
-        system.lastCard = system.topCard;
+        system.volume = level;
+        system.lastVolume = system.volume;
         int i = 0;
         // This loop runs exactly once, for cell 0.
         while (i <= 0) {
-            applyVolume(system.piles[0]);
+            applyVolume(system.tracks[0]);
             ++i;
         }
     }
@@ -10930,10 +10930,10 @@ public final class CodeUtil {
         ButtonLink link;
         CodeUtil.notifyChange((link = CodeUtil.getStoryState().link));
         PlayScreen screen;
-        if (link.playScreen != null && (screen = link.playScreen).overlay != null && screen.overlay.visible2) {
+        if (link.playScreen != null && (screen = link.playScreen).overlay != null && screen.overlay.showing) {
             CodeUtil.invalidate(screen.overlay);
         }
-        state.sprite.dirty = true;
+        state.builder.dirty = true;
     }
 
     /**
@@ -10965,7 +10965,7 @@ public final class CodeUtil {
      * @param scene screen
      */
     public static void drawTextWithOffset(ByteString text, BaseScene scene) {
-        Sprite label = scene.overlay2;
+        Sprite label = scene.titleSprite;
         ByteString upper = new ByteString(text);
         // The text is uppercased on a copy, so the caller's text is left unchanged.
         CodeUtil.toUpperCase(upper);
@@ -10997,7 +10997,7 @@ public final class CodeUtil {
      * @param resourceSprite image resource
      */
     public static void writeSpriteData(byte[] sourceData, ImageResource resourceSprite) {
-        if (resourceSprite.width != 4) return;
+        if (resourceSprite.format != 4) return;
 
         CodeUtil.loadImage(resourceSprite.rawBytes, sourceData, resourceSprite);
     }
@@ -11185,12 +11185,12 @@ public final class CodeUtil {
      * @param slot slot to clear
      */
     public static void clearAll(SaveSlot slot) {
-        slot.dirty = false;
+        slot.inputEnabled = false;
         int i = 0;
         // This loop runs exactly once, for layer 0. (-1, -1) packs to -16.
         while (i <= 0) {
-            CodeUtil.applyToLayers(slot.cells[0], (byte) -114, CodeUtil.packPair((short) -1, (short) -1), (byte) 0, slot);
-            slot.cells[0] = null;
+            CodeUtil.applyToLayers(slot.targets[0], (byte) -114, CodeUtil.packPair((short) -1, (short) -1), (byte) 0, slot);
+            slot.targets[0] = null;
             ++i;
         }
     }
@@ -11453,7 +11453,7 @@ public final class CodeUtil {
      * @return true if the saved game is that episode's
      */
     public static boolean isCurrent(int episodeId, ObjectState state) {
-        return episodeId == state.z && openReader(CodeUtil.getSaveStore()).enabled;
+        return episodeId == state.savedChapter && openReader(CodeUtil.getSaveStore()).enabled;
     }
 
     /**
@@ -11508,7 +11508,7 @@ public final class CodeUtil {
      */
     public static byte getVersion(ImageResource resourceSprite) {
         // The header must be at least 3 bytes long.
-        return resourceSprite.owner.header[2];
+        return resourceSprite.fontTable.header[2];
     }
 
     /**
@@ -11601,7 +11601,7 @@ public final class CodeUtil {
         // Boundaries must be ascending, and one of them after index 0 must be greater than y, or
         // the walk runs off the array. sizes[0] is never compared. For example, {0, 10, 20, 30}
         // with y=15 gives 1.
-        while (y >= sprite.sizes[i + 1]) {
+        while (y >= sprite.runStarts[i + 1]) {
             ++i;
         }
         return i;
@@ -11760,7 +11760,7 @@ public final class CodeUtil {
      * @return true if in state 2 or 3
      */
     public static boolean isActiveTask(Element element) {
-        return element.state2 == 2 || element.state2 == 3;
+        return element.lifecycle == 2 || element.lifecycle == 3;
     }
 
     /**
@@ -11825,8 +11825,8 @@ public final class CodeUtil {
 
     public static int resolveIndex(int index, Screen screen) {
         // A remap entry of 0 means no remap, so no index can be redirected to 0.
-        if (screen.paletteA[index] != 0) {
-            index = screen.paletteA[index];
+        if (screen.keyMap[index] != 0) {
+            index = screen.keyMap[index];
         }
         return index;
     }
@@ -11837,7 +11837,7 @@ public final class CodeUtil {
      * @param handler handler
      */
     public static void notifyChange(InputHandler handler) {
-        CodeUtil.context.frame.cursor.addChild(handler);
+        CodeUtil.context.frame.ticker.addChild(handler);
     }
 
     /**
@@ -11901,7 +11901,7 @@ public final class CodeUtil {
      * @return loader
      */
     public static AssetLoader getSaveStore() {
-        return ((GameScreen) CodeUtil.context.frame).mapGrid;
+        return ((GameScreen) CodeUtil.context.frame).saveStore;
     }
 
     public static void assignText(ByteString source, ByteString target) {
@@ -12065,15 +12065,15 @@ public final class CodeUtil {
             bytes[out] = 0;
         }
         if (!tagged || sprite.images == null) {
-            sprite.sizes = null;
-            sprite.data = null;
+            sprite.runStarts = null;
+            sprite.runFonts = null;
             return;
         }
         starts[runs] = Short.MAX_VALUE;
-        sprite.sizes = new short[runs + 1];
-        System.arraycopy(starts, 0, sprite.sizes, 0, runs + 1);
-        sprite.data = new byte[runs];
-        System.arraycopy(fonts, 0, sprite.data, 0, runs);
+        sprite.runStarts = new short[runs + 1];
+        System.arraycopy(starts, 0, sprite.runStarts, 0, runs + 1);
+        sprite.runFonts = new byte[runs];
+        System.arraycopy(fonts, 0, sprite.runFonts, 0, runs);
     }
 
     /**
@@ -12081,18 +12081,18 @@ public final class CodeUtil {
      * its own font. The sprite is invalidated either way.
      */
     public static void invalidate(boolean measure, Sprite sprite) {
-        if (measure && sprite.overlay != null) {
+        if (measure && sprite.font != null) {
             ByteString text = sprite.buffer;
             int end = lengthOfZeroTerminated(text.bytes);
             int width = 0;
-            if (sprite.data == null) {
-                width = measureText(text, 0, end, true, true, sprite.overlay);
+            if (sprite.runFonts == null) {
+                width = measureText(text, 0, end, true, true, sprite.font);
             } else {
                 int from = 0;
                 for (int run = 0; from < end; run++) {
-                    int to = Math.min(sprite.sizes[run + 1], end);
+                    int to = Math.min(sprite.runStarts[run + 1], end);
                     if (to > from) {
-                        width += measureText(text, from, to - from, to >= end, from == 0, sprite.images[sprite.data[run]]);
+                        width += measureText(text, from, to - from, to >= end, from == 0, sprite.images[sprite.runFonts[run]]);
                         from = to;
                     }
                 }
@@ -12118,7 +12118,7 @@ public final class CodeUtil {
     }
 
     public static GameState getLibrary() {
-        return ((GameScreen) CodeUtil.context.frame).cursorA;
+        return ((GameScreen) CodeUtil.context.frame).library;
     }
 
     public static boolean isLoaded(ClassRef ref) {
@@ -12152,20 +12152,20 @@ public final class CodeUtil {
     }
 
     public static TableState getSoundSystem() {
-        if (CodeUtil.context.table == null) {
+        if (CodeUtil.context.soundSystem == null) {
             new TableState();
         }
-        return CodeUtil.context.table;
+        return CodeUtil.context.soundSystem;
     }
 
     public static void applySettings(TableState system) {
         synchronized (system) {
-            SoundClip[] clips = system.hand.clips;
+            SoundClip[] clips = system.channels.clips;
             for (int i = 0; i < clips.length; i++) {
                 if (clips[i] != null && clips[i].player != null) {
                     VolumeControl control = (VolumeControl) clips[i].player.getControl("VolumeControl");
                     if (control != null) {
-                        control.setMute(system.dirty);
+                        control.setMute(system.muted);
                     }
                 }
             }
@@ -12258,8 +12258,8 @@ public final class CodeUtil {
      * elements it builds. It replaces the one open: one linked view stands at a time.
      */
     public static SplitScreen createLinked(short id, short type, ActionBuilder builder) {
-        closeLinked(((GameScreen) CodeUtil.context.frame).sound);
-        SplitScreen screen = (SplitScreen) createElement(32, 0, id, type, ((GameScreen) CodeUtil.context.frame).sound);
+        closeLinked(((GameScreen) CodeUtil.context.frame).elementPool);
+        SplitScreen screen = (SplitScreen) createElement(32, 0, id, type, ((GameScreen) CodeUtil.context.frame).elementPool);
         attach(builder.overlay, screen);
         return screen;
     }
@@ -12298,7 +12298,7 @@ public final class CodeUtil {
      * or drop it.
      */
     public static boolean isDisposable(Element element) {
-        return element.state2 == 4;
+        return element.lifecycle == 4;
     }
 
     /**
@@ -12384,12 +12384,12 @@ public final class CodeUtil {
      * 4), so the run starts flush at x.
      */
     public static short drawGlyph(ImageResource sheet, Camera camera, int idx, short x, short y, boolean first) {
-        short bearing = sheet.pixels[(idx << 3) + 4];
+        short bearing = sheet.frames[(idx << 3) + 4];
         if (first) {
             x -= bearing;
         }
         drawFrame(idx, camera, x, y, (short) 0, (short) 0, false, false, false, false, sheet);
-        return (short) (x + sheet.pixels[(idx << 3) + 6]);
+        return (short) (x + sheet.frames[(idx << 3) + 6]);
     }
 
     /**
@@ -12405,7 +12405,7 @@ public final class CodeUtil {
         if (idx == 255) {
             return 0;
         }
-        short[] records = sheet.pixels;
+        short[] records = sheet.frames;
         int p = idx << 3;
         int left = isFirst ? records[p + 4] : 0;
         int right = isLast ? records[p + 4] + records[p + 2] : records[p + 6];
@@ -12430,11 +12430,11 @@ public final class CodeUtil {
         // A recipe is a key sequence with an action id (its place in GameScreen.recipes; 26, the
         // constructor's value, is none). index keeps the mode that resetFrameInfo and the others
         // switch on.
-        recipe.frameDelay = id;
-        recipe.frames = keys;
-        recipe.frameCount = count;
+        recipe.actionId = id;
+        recipe.keys = keys;
+        recipe.keyCount = count;
         recipe.loop = loop != 0;
-        recipe.currentFrame = 0;
+        recipe.matchedCount = 0;
     }
 
     /**
@@ -12449,11 +12449,11 @@ public final class CodeUtil {
             if (recipe == null) {
                 continue;
             }
-            if (recipe.frames[recipe.currentFrame] != key) {
-                recipe.currentFrame = 0;
+            if (recipe.keys[recipe.matchedCount] != key) {
+                recipe.matchedCount = 0;
             }
-            if (recipe.frames[recipe.currentFrame] == key && ++recipe.currentFrame == recipe.frameCount) {
-                recipe.currentFrame = 0;
+            if (recipe.keys[recipe.matchedCount] == key && ++recipe.matchedCount == recipe.keyCount) {
+                recipe.matchedCount = 0;
                 enableSprite(recipe);
             }
         }
@@ -12510,14 +12510,14 @@ public final class CodeUtil {
         panel.firstSlot = null;
         panel.secondSlot = null;
         panel.host = null;
-        panel.owner2 = null;
+        panel.ownerScene = null;
     }
 
     /**
      * Switches touch input on or off through the touch slot's active flag.
      */
     public static void setInputEnabled(boolean enabled) {
-        CodeUtil.getSaveSlot().dirty = enabled;
+        CodeUtil.getSaveSlot().inputEnabled = enabled;
     }
 
     public static void setPlaying(boolean playing, SoundClip clip) {
@@ -12782,7 +12782,7 @@ public final class CodeUtil {
      * True while the handler is on the current screen's ticker.
      */
     public static boolean isRunning(InputHandler handler) {
-        return handler != null && contains(handler, CodeUtil.context.frame.cursor);
+        return handler != null && contains(handler, CodeUtil.context.frame.ticker);
     }
 
     /**
@@ -12836,7 +12836,7 @@ public final class CodeUtil {
      * Height of a frame of an image: entry 7 of the frame's eight in the frame table.
      */
     public static short frameHeight(int index, ImageResource image) {
-        return image.pixels[(index << 3) + 7];
+        return image.frames[(index << 3) + 7];
     }
 
     /**
@@ -12878,15 +12878,15 @@ public final class CodeUtil {
      * Releases the two cells of a split screen.
      */
     public static void releaseCellLinks(SplitScreen screen) {
-        if (screen.leftPanel != null) {
-            releaseCell(screen.leftPanel);
-            screen.leftPanel.pool = null;
-            screen.leftPanel = null;
+        if (screen.topCell != null) {
+            releaseCell(screen.topCell);
+            screen.topCell.pool = null;
+            screen.topCell = null;
         }
-        if (screen.rightPanel != null) {
-            releaseCell(screen.rightPanel);
-            screen.rightPanel.pool = null;
-            screen.rightPanel = null;
+        if (screen.bottomCell != null) {
+            releaseCell(screen.bottomCell);
+            screen.bottomCell.pool = null;
+            screen.bottomCell = null;
         }
     }
 
@@ -12894,14 +12894,14 @@ public final class CodeUtil {
      * Shows the entered text on the entry's text sprite.
      */
     public static void refreshPlayer(PlayerCharacter entry) {
-        setText(entry.location, entry.motion);
+        setText(entry.enteredText, entry.textSprite);
     }
 
     /**
      * Sets upper case for the next characters of the entry.
      */
     public static void setToggle(boolean upper, PlayerCharacter entry) {
-        entry.toggleState = upper;
+        entry.upperCase = upper;
     }
 
     /**
@@ -12994,21 +12994,21 @@ public final class CodeUtil {
      * A scene is idle while it is neither opening, open nor closing.
      */
     public static boolean isOverlayDone(BaseScene scene) {
-        return scene.state3 != 1 && scene.state3 != 2 && scene.state3 != 3;
+        return scene.openState != 1 && scene.openState != 2 && scene.openState != 3;
     }
 
     /**
      * A scene is ready once it has opened and takes commands.
      */
     public static boolean isOverlayReady(BaseScene scene) {
-        return scene.state3 == 2;
+        return scene.openState == 2;
     }
 
     /**
      * Shows the letter an item stands for in place of its "?" mask.
      */
     public static void flashItem(ShopItemSprite item) {
-        CodeUtil.setText(singleByte(item.colorIndex), item);
+        CodeUtil.setText(singleByte(item.letter), item);
     }
 
     /**
@@ -13053,7 +13053,7 @@ public final class CodeUtil {
     public static void fadeOut(Pawn tile) {
         tile.active = true;
         tile.idleTimer = 0;
-        if (!contains(tile, CodeUtil.context.frame.cursor)) {
+        if (!contains(tile, CodeUtil.context.frame.ticker)) {
             notifyChange(tile);
         }
     }
@@ -13095,7 +13095,7 @@ public final class CodeUtil {
         clearGroup(card.state);
         addChildAt(card.animation, 750, card.state);
         card.state.elapsed = 0;
-        if (!contains(card.state, CodeUtil.context.frame.cursor)) {
+        if (!contains(card.state, CodeUtil.context.frame.ticker)) {
             notifyChange(card.state);
         }
         notifyChange(card);
@@ -13110,7 +13110,7 @@ public final class CodeUtil {
             images[i] = fonts[i];
         }
         sprite.images = images;
-        sprite.overlay = images[0];
+        sprite.font = images[0];
         CodeUtil.invalidate(sprite);
     }
 
@@ -13185,8 +13185,8 @@ public final class CodeUtil {
      * Gives a frame sprite the frame table it draws its frames from.
      */
     public static void setOverlay(ImageResource frames, Sprite sprite) {
-        if (sprite.fill != frames) {
-            sprite.fill = frames;
+        if (sprite.frameSheet != frames) {
+            sprite.frameSheet = frames;
             CodeUtil.invalidate(sprite);
         }
     }
@@ -13195,8 +13195,8 @@ public final class CodeUtil {
      * Pushes a value on the state's cell stack; flags is the stack depth (dispatchToState 0/1).
      */
     public static void pushShort(short value, ObjectState state) {
-        state.cells[state.flags] = value;
-        state.flags++;
+        state.scriptStack[state.stackDepth] = value;
+        state.stackDepth++;
     }
 
     /**
@@ -13383,7 +13383,7 @@ public final class CodeUtil {
     public static void stopTrack(Building track) {
         track.active = true;
         track.timer = 0;
-        if (!contains(track, CodeUtil.context.frame.cursor)) {
+        if (!contains(track, CodeUtil.context.frame.ticker)) {
             notifyChange(track);
         }
     }
@@ -13425,7 +13425,7 @@ public final class CodeUtil {
         clearGroup(lead.queue);
         lead.queue.addChild(lead.animation);
         lead.queue.elapsed = 0;
-        if (!contains(lead.queue, CodeUtil.context.frame.cursor)) {
+        if (!contains(lead.queue, CodeUtil.context.frame.ticker)) {
             notifyChange(lead.queue);
         }
         notifyChange(lead);
@@ -13439,7 +13439,7 @@ public final class CodeUtil {
         if (board.activeOrder != null) {
             BaseScene wordView = board.activeOrder;
             wordView.isDone();
-            wordView.state3 = 3;
+            wordView.openState = 3;
             board.activeOrder = null;
         }
     }
@@ -13466,7 +13466,7 @@ public final class CodeUtil {
             case 1: {
                 CodeUtil.detach(building);
                 if (containsNode(building, getSaveSlot())) {
-                    getSaveSlot().buffer.items.removeElement(building);
+                    getSaveSlot().listeners.items.removeElement(building);
                 }
 
                 ClassRef ref = loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
@@ -13636,7 +13636,7 @@ public final class CodeUtil {
      */
     public static void finishBoard(Building board)
     {
-        Pawn tray = getStoryState().link.playScreen.cursor;
+        Pawn tray = getStoryState().link.playScreen.tray;
 
         // Items that already exist are placed in the slot named by their own slotIndex. The loop
         // runs up to the length of the word.
@@ -13723,12 +13723,12 @@ public final class CodeUtil {
 	}
 
     public static void pushQueue(BaseStage next, BaseStage finished, Sequencer runner) {
-        runner.activeCommand = finished;
+        runner.closingCommand = finished;
         runner.primaryCommand = next;
     }
 
     public static boolean isRunnerBusy(Sequencer runner) {
-        return runner.primaryCommand != null || runner.activeCommand != null || runner.queuedCommand != null;
+        return runner.primaryCommand != null || runner.closingCommand != null || runner.queuedCommand != null;
     }
 
     /**
@@ -13856,7 +13856,7 @@ public final class CodeUtil {
      * elements it builds.
      */
     public static SplitScreen createLinked(short id, short type, UnitOrder order) {
-        SplitScreen screen = (SplitScreen) createElement(32, 0, id, type, ((GameScreen) CodeUtil.context.frame).sound);
+        SplitScreen screen = (SplitScreen) createElement(32, 0, id, type, ((GameScreen) CodeUtil.context.frame).elementPool);
         attach(order.parentGroup, screen);
         return screen;
     }
@@ -13999,7 +13999,7 @@ public final class CodeUtil {
       building.pendingTarget = 2;
     } else if (delta > 0) {
       Building panel = building.child2;
-      if (CodeUtil.contains(panel.queue, CodeUtil.context.frame.cursor))
+      if (CodeUtil.contains(panel.queue, CodeUtil.context.frame.ticker))
         panel.queue.elapsed = 0; 
       CodeUtil.clearGroup(panel.queue);
       // Screen coordinates are read before the panel is moved to the stage layer, so setPosition
@@ -14162,8 +14162,8 @@ public final class CodeUtil {
                 writeInt(0, writer);
                 writeInt(0, writer);
                 writeByte((byte) block.valueB, writer);
-                writeByte((byte) (block.tutorialSeen ? 1 : 0), writer);
-                writeByte((byte) (block.completed ? 1 : 0), writer);
+                writeByte((byte) (block.tileTutorialSeen ? 1 : 0), writer);
+                writeByte((byte) (block.letterTutorialSeen ? 1 : 0), writer);
                 break;
             }
             case 1: {
@@ -14185,14 +14185,14 @@ public final class CodeUtil {
             }
             case 2: {
                 ObjectState state = getStoryState();
-                writeShortPair(state.x, writer);
-                writeShortPair(state.y, writer);
-                writeShortPair(state.z, writer);
+                writeShortPair(state.chapter, writer);
+                writeShortPair(state.scene, writer);
+                writeShortPair(state.savedChapter, writer);
                 for (int i = 0; i < 5; i++) {
-                    writeShortPair(state.cells[i], writer);
+                    writeShortPair(state.scriptStack[i], writer);
                 }
-                writeShortPair(state.flags, writer);
-                writeRecords(writer, state.owner);
+                writeShortPair(state.stackDepth, writer);
+                writeRecords(writer, state.store);
                 break;
             }
             case 3:
@@ -14259,7 +14259,7 @@ public final class CodeUtil {
     }
 
     public static void saveLevel(short level, Options progress) {
-        progress.value = level;
+        progress.savedLevel = level;
     }
 
     /**
@@ -14281,7 +14281,7 @@ public final class CodeUtil {
         } else {
             scene.rowState[row] = 0;
             // Each row holds three texts, so a stepped value has at most three steps.
-            scene.maxIndex[row] = item == 0 ? 2 : 3;
+            scene.optionCount[row] = item == 0 ? 2 : 3;
             ContainerSprite header = new ContainerSprite();
             buildSlots(header, true, 6, 6, 0, 0);
             ButtonPanel back = (ButtonPanel) getChildAt(0, header);
@@ -14299,7 +14299,7 @@ public final class CodeUtil {
             setText(loadString(1015839, textIndex++), label);
             CodeUtil.attach(rowView, label);
         }
-        for (int i = 0; i < (item == 3 ? 1 : scene.maxIndex[row]); i++) {
+        for (int i = 0; i < (item == 3 ? 1 : scene.optionCount[row]); i++) {
             scene.cells[row][i] = new ByteString(loadString(1015839, textIndex + i));
         }
         CodeUtil.attach(rowView, new Sprite(3));
@@ -14310,7 +14310,7 @@ public final class CodeUtil {
      * Sets the pose a portrait (kind 31) shows; a new portrait has none (-1).
      */
     public static void applyStyle(int pose, ItemListScreen2 portrait) {
-        portrait.selectedItem = pose;
+        portrait.pose = pose;
     }
 
     /**
@@ -14373,11 +14373,11 @@ public final class CodeUtil {
     }
 
     /**
-     * Gives a page that is prepared but not yet open (state3 4) the text a new page would have
+     * Gives a page that is prepared but not yet open (openState 4) the text a new page would have
      * shown, the way its setup lays it out.
      */
     public static void bindScene(ByteString text, ActionScreen scene) {
-        setCursorText(text, scene.getTitleX(), 1, scene.cursor2);
+        setCursorText(text, scene.getTitleX(), 1, scene.textClip);
     }
 
     /**
@@ -14406,7 +14406,7 @@ public final class CodeUtil {
     }
 
     public static GameState getInputMode() {
-        return ((GameScreen) CodeUtil.context.frame).cursorC;
+        return ((GameScreen) CodeUtil.context.frame).inputMode;
     }
 
     /**
@@ -14414,15 +14414,15 @@ public final class CodeUtil {
      * whether the step ended, leaving the next step in node.pending (stepMulti): 3 waits for an
      * element's value, 6 for an element to close, 8 ends the script (the loader then loads the
      * next id on the stack) and 4 is the built-in chapter end. Instructions are indexed by number
-     * (the loader stores opcodes in data and short operands in xOffsets).
+     * (the loader stores opcodes in data and short operands in operands).
      */
     public static boolean advance(SpriteData node) {
         ObjectState state = getStoryState();
-        CodeUtil store = state.owner;
-        ActionBuilder builder = state.sprite;
+        CodeUtil store = state.store;
+        ActionBuilder builder = state.builder;
         while (node.pc < node.codeLength) {
-            int op = node.data[node.pc];
-            short operand = node.xOffsets[node.pc];
+            int op = node.opcodes[node.pc];
+            short operand = node.operands[node.pc];
             node.pc++;
             switch (op) {
                 case 0:
@@ -14502,7 +14502,7 @@ public final class CodeUtil {
                     link.entries[link.entryCount++] = new TextEntry(text, pattern, x, y, width, height);
                     if (link.entryCount == link.entries.length) {
                         link.active = true;
-                        ((CombatUnit) link.playScreen).slots = link.entries;
+                        ((CombatUnit) link.playScreen).entries = link.entries;
                     }
                     break;
                 }
@@ -14547,7 +14547,7 @@ public final class CodeUtil {
      * takes it; without one the chapter ends (the built-in step 4).
      */
     private static boolean endScript(SpriteData node, ObjectState state) {
-        if (state.flags > 0) {
+        if (state.stackDepth > 0) {
             commit(2);
             node.pending = 8;
         } else {
@@ -14570,7 +14570,7 @@ public final class CodeUtil {
             case 8: builder.duration = value; break;
             case 9: builder.offset = value; break;
             case 10: builder.entryCount = value; break;
-            default: builder.sizes[fieldId - 11] = value; break;
+            default: builder.itemIds[fieldId - 11] = value; break;
         }
     }
 
@@ -14621,7 +14621,7 @@ public final class CodeUtil {
 
     private static ButtonPanel buttonFor(int command, int key, Dialog dialog) {
         // The soft key of the dialog's stage: 0 is the left one, any other value the right one.
-        return key == 0 ? dialog.cache.leftKey : dialog.cache.rightKey;
+        return key == 0 ? dialog.resultStage.leftKey : dialog.resultStage.rightKey;
     }
 
     private static void applyLabel(ButtonPanel row, ByteString text, short step) {
@@ -14643,7 +14643,7 @@ public final class CodeUtil {
 
     public static void appendChar(byte c, PlayerCharacter keypad) {
         // The keypad's character table is filled in call order; currentChar reads it by index.
-        appendByte(c, keypad.text);
+        appendByte(c, keypad.keyChars);
     }
 
     public static void appendCharAlt(byte c, PlayerCharacter keypad) {
@@ -14696,8 +14696,8 @@ public final class CodeUtil {
      * first draws them.
      */
     public static void refreshSlots(MenuScreen2 menu) {
-        for (int i = 0; i < countItems(menu.bufC); i++) {
-            CodeUtil.setFrame(i == menu.column ? 0 : 1, (Sprite) getChildAt(i, menu.bufC));
+        for (int i = 0; i < countItems(menu.pageDots); i++) {
+            CodeUtil.setFrame(i == menu.column ? 0 : 1, (Sprite) getChildAt(i, menu.pageDots));
         }
     }
 
@@ -14750,9 +14750,9 @@ public final class CodeUtil {
      * stepping up from level.
      */
     public static void buildChoiceList(ByteString title, int total, short level, UnitOrder order) {
-        Toggle counter = (Toggle) createElement(10, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
+        Toggle counter = (Toggle) createElement(10, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool);
         attach(order.container, counter);
-        short selfId = getCode((short) 0, (short) 2003, getStoryState().owner);
+        short selfId = getCode((short) 0, (short) 2003, getStoryState().store);
         counter.mode = countFor(selfId, getStoryState());
         counter.editable = true;
         counter.onTextSet(title);

@@ -1,23 +1,23 @@
 public final class CombatUnit extends PlayScreen {
-	public byte stance;
-	public short flags;
-	public TextEntry[] slots = null;
+	public byte nextLetter;
+	public short tutorialStep;
+	public TextEntry[] entries = null;
 	private ContainerSprite frame;
-	public ActionButton target;
-	private ByteString idleAnim;
-	public ByteString attackAnim;
-	private ByteString moveAnim;
-	private ByteString hitAnim;
-	private ByteString castAnim;
-	private ByteString deathAnim;
-	public int moveTimer;
-	public int waitTimer;
-	public int attackTimer;
-	public int hitTimer;
-	public int cooldown;
-	public int kills;
-	public boolean retreating;
-	public Pawn battleGrid;
+	public ActionButton wordPrompt;
+	private ByteString winText;
+	public ByteString tutorialIntroText;
+	private ByteString tutorialMoveText;
+	private ByteString wordLettersText;
+	private ByteString otherSlotsText;
+	private ByteString tutorialEndText;
+	public int promptTimer;
+	public int flightTimer;
+	public int resumeTimer;
+	public int exitTimer;
+	public int roundTimeLeft;
+	public int lettersTaken;
+	public boolean bonusLost;
+	public Pawn letterBoard;
 
 	/**
 	 * Adds nothing beyond the parent's activation.
@@ -32,34 +32,34 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final void markDone() {
 		close();
-		if (cursor != null) {
-			CodeUtil.clearSlots(cursor);
+		if (tray != null) {
+			CodeUtil.clearSlots(tray);
 		}
-		if (battleGrid != null) {
-			CodeUtil.disposePawn(battleGrid);
-			battleGrid = null;
+		if (letterBoard != null) {
+			CodeUtil.disposePawn(letterBoard);
+			letterBoard = null;
 		}
-		if (slots != null) {
+		if (entries != null) {
 			for (int i = 0; i < count; i++) {
-				if (slots[i] != null) {
+				if (entries[i] != null) {
 					TextEntry entry;
-					if ((entry = slots[i]).text != null) {
+					if ((entry = entries[i]).text != null) {
 						entry.text = null;
 					}
 					if (entry.pattern != null) {
 						entry.pattern = null;
 					}
-					slots[i] = null;
+					entries[i] = null;
 				}
 			}
-			slots = null;
+			entries = null;
 		}
 		if (frame != null) {
 			CodeUtil.attach((ContainerSprite) null, frame);
 			frame = null;
 		}
-		if (idleAnim != null) {
-			idleAnim = null;
+		if (winText != null) {
+			winText = null;
 		}
 		super.markDone();
 	}
@@ -70,23 +70,23 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final void suspend() {
 		super.suspend();
-		SpriteFrame frames = timerHandle.table;
+		SpriteFrame frames = entryRef.table;
 		frame = (ContainerSprite) CodeUtil.getResource(0, frames);
-		idleAnim = (ByteString) CodeUtil.getResource(3, frames);
-		attackAnim = (ByteString) CodeUtil.getResource(4, frames);
-		moveAnim = (ByteString) CodeUtil.getResource(5, frames);
-		hitAnim = (ByteString) CodeUtil.getResource(6, frames);
-		castAnim = (ByteString) CodeUtil.getResource(7, frames);
-		deathAnim = (ByteString) CodeUtil.getResource(8, frames);
-		battleGrid = new Pawn(pieceA, pieceB);
+		winText = (ByteString) CodeUtil.getResource(3, frames);
+		tutorialIntroText = (ByteString) CodeUtil.getResource(4, frames);
+		tutorialMoveText = (ByteString) CodeUtil.getResource(5, frames);
+		wordLettersText = (ByteString) CodeUtil.getResource(6, frames);
+		otherSlotsText = (ByteString) CodeUtil.getResource(7, frames);
+		tutorialEndText = (ByteString) CodeUtil.getResource(8, frames);
+		letterBoard = new Pawn(pieceA, pieceB);
 	}
 
 	public final boolean onKeyPress(int key) {
 		// In state 5 a digit key marks its slot, unless that slot is already disabled.
 		if (state == 5 && CodeUtil.isDigitKey(key)) {
 			short index = CodeUtil.digitForKey(key);
-			if (!cursor.enabled2[index]) {
-				cursor.select(index, (short) 1);
+			if (!tray.enabled2[index]) {
+				tray.select(index, (short) 1);
 			}
 		}
 		return super.onKeyPress(key);
@@ -99,19 +99,19 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final boolean onKeyHeld(int key) {
 		boolean result = false;
-		if (battleGrid != null && state == 5 && CodeUtil.isDigitKey(key)) {
+		if (letterBoard != null && state == 5 && CodeUtil.isDigitKey(key)) {
 			short index = CodeUtil.digitForKey(key);
-			if (!cursor.enabled2[index] && CodeUtil.isDifferentPage(index, cursor)) {
+			if (!tray.enabled2[index] && CodeUtil.isDifferentPage(index, tray)) {
 				int outcome = -1;
 				ContainerSprite slotSprite;
-				if ((slotSprite = cursor.slots[index]) != null && CodeUtil.countItems(slotSprite) > 0) {
+				if ((slotSprite = tray.slots[index]) != null && CodeUtil.countItems(slotSprite) > 0) {
 					ShopItemSprite item;
-					if ((item = (ShopItemSprite) CodeUtil.getChildAt(0, slotSprite)).colorIndex == this.stance) {
-						kills++;
-						this.stance = CodeUtil.readNextByte(battleGrid);
+					if ((item = (ShopItemSprite) CodeUtil.getChildAt(0, slotSprite)).letter == this.nextLetter) {
+						lettersTaken++;
+						this.nextLetter = CodeUtil.readNextByte(letterBoard);
 						outcome = 1;
 					} else if (item.slotIndex == index) {
-						Pawn grid = battleGrid;
+						Pawn grid = letterBoard;
 						// Only the first 9 minus word-length entries of itemsB are in use.
 						int limit = 9 - CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes);
 						int found = 0;
@@ -121,28 +121,28 @@ public final class CombatUnit extends PlayScreen {
 							}
 						}
 						if (found == 0) {
-							kills++;
-							this.stance = CodeUtil.readNextByte(battleGrid);
+							lettersTaken++;
+							this.nextLetter = CodeUtil.readNextByte(letterBoard);
 							outcome = 0;
 						}
 					}
 				}
 				// A miss plays sound 8 but still reports the key as handled.
 				if (outcome == -1) {
-					CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).scene);
+					CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).soundSession);
 				}
 				result = true;
 				if (outcome != -1) {
 					if (outcome == 0) {
-						retreating = true;
+						bonusLost = true;
 					}
-					cursor.deselect(index, (short) 3);
-					int amount = slots[step].x;
-					Pawn grid = battleGrid;
+					tray.deselect(index, (short) 3);
+					int amount = entries[step].x;
+					Pawn grid = letterBoard;
 					// Finds which occurrence of this colour in the word is being taken: letterIndex
 					// becomes the position of the (earlier + 1)-th match, so repeated colours fill
 					// successive positions.
-					byte letter = ((ShopItemSprite) CodeUtil.getChildAt(0, CodeUtil.getStoryState().link.playScreen.cursor.slots[index])).colorIndex;
+					byte letter = ((ShopItemSprite) CodeUtil.getChildAt(0, CodeUtil.getStoryState().link.playScreen.tray.slots[index])).letter;
 					int letterIndex = 0;
 					int earlier = 0;
 					for (int pos = CodeUtil.indexOfByte(letter, 0, grid.label); pos != -1; pos = CodeUtil.indexOfByte(letter, pos + 1, grid.label)) {
@@ -176,8 +176,8 @@ public final class CombatUnit extends PlayScreen {
 						bit--;
 					}
 					CodeUtil.setText(masked, view.banner);
-					CodeUtil.pushQueue(amount, coinCounter);
-					CodeUtil.pushQueue(1000, scoreCounter);
+					CodeUtil.pushQueue(amount, rewardAmounts);
+					CodeUtil.pushQueue(1000, rewardDelays);
 					int wide;
 					// Popups for values of 100 or more use the wide style.
 					if (amount >= 100) {
@@ -186,7 +186,7 @@ public final class CombatUnit extends PlayScreen {
 						wide = 0;
 					}
 					Pawn popup = new Pawn(numberFont, new ByteString(amount), (short) wide);
-					ContainerSprite slot = cursor.slots[index];
+					ContainerSprite slot = tray.slots[index];
 					ShopItemSprite slotItem = (ShopItemSprite) CodeUtil.getChildAt(0, slot);
 					int centerX = CodeUtil.absoluteX(slot) + (slot.width - popup.width) / 2;
 					int popupX = 0;
@@ -207,14 +207,14 @@ public final class CombatUnit extends PlayScreen {
 				}
 				// Miss path: marks the slot with flag 2, takes 5000 ms off the clock and ticks it
 				// five times.
-				retreating = true;
-				cursor.deselect(index, (short) 2);
+				bonusLost = true;
+				tray.deselect(index, (short) 2);
 				Pawn clock;
 				(clock = timer).remaining = clock.remaining - 5000;
 				for (int i = 0; i < 5; i++) {
 					CodeUtil.tick(clock);
 				}
-				CodeUtil.flashItem((ShopItemSprite) CodeUtil.getChildAt(0, cursor.slots[index]));
+				CodeUtil.flashItem((ShopItemSprite) CodeUtil.getChildAt(0, tray.slots[index]));
 			}
 		}
 		return result;
@@ -222,8 +222,8 @@ public final class CombatUnit extends PlayScreen {
 
 	public final void prepare() {
 		super.prepare();
-		target = (ActionButton) CodeUtil.createElement(9, 425997, 107, 0, ((GameScreen) CodeUtil.context.frame).sound);
-		CodeUtil.getStoryState().bank.state = 1;
+		wordPrompt = (ActionButton) CodeUtil.createElement(9, 425997, 107, 0, ((GameScreen) CodeUtil.context.frame).elementPool);
+		CodeUtil.getStoryState().stage.state = 1;
 		// -1 means no current entry; every slots[step] read later needs step to be a valid index
 		// by then.
 		step = -1;
@@ -235,14 +235,14 @@ public final class CombatUnit extends PlayScreen {
 	 */
 	public final void startLevel() {
 		BaseScene active;
-		if (state == 2 && (active = (ActionScreen) CodeUtil.findEntry(0, ((GameScreen) CodeUtil.context.frame).sound)) != null) {
+		if (state == 2 && (active = (ActionScreen) CodeUtil.findEntry(0, ((GameScreen) CodeUtil.context.frame).elementPool)) != null) {
 			ActionBuilder builder;
-			(builder = CodeUtil.getStoryState().bank.stageController).current = null;
+			(builder = CodeUtil.getStoryState().stage.stageController).current = null;
 			builder.previous = null;
 			builder.lastIndex = -1;
 			builder.locked = false;
 			active.isDone();
-			active.state3 = 3;
+			active.openState = 3;
 		}
 	}
 
@@ -251,11 +251,11 @@ public final class CombatUnit extends PlayScreen {
 	 * plays sound 9. Both end in state 6.
 	 */
 	public final void layout(short reason) {
-		if (!retreating) {
-			CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
+		if (!bonusLost) {
+			CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).soundSession);
 			int bonus;
-			CodeUtil.pushQueue(bonus = this.slots[step].y, coinCounter);
-			CodeUtil.pushQueue(1000, scoreCounter);
+			CodeUtil.pushQueue(bonus = this.entries[step].y, rewardAmounts);
+			CodeUtil.pushQueue(1000, rewardDelays);
 			ByteString label = new ByteString(bonus);
 			int wide;
 			if (bonus >= 100) {
@@ -270,9 +270,9 @@ public final class CombatUnit extends PlayScreen {
 			CodeUtil.setPosition((short) popupX, (short) popupY, popup);
 			CodeUtil.animateMoveTo((short) popupX, (short) (popupY - 44), popup);
 			ObjectState storyState = CodeUtil.getStoryState();
-			ByteString message = idleAnim;
-			TutorialStage stage = storyState.bank;
-			Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
+			ByteString message = winText;
+			TutorialStage stage = storyState.stage;
+			Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool);
 			CodeUtil.attach(this, bomb);
 			ByteString messageCopy = new ByteString(message);
 			CodeUtil.transformBytes(messageCopy);
@@ -280,21 +280,21 @@ public final class CombatUnit extends PlayScreen {
 			ImageResource image = (ImageResource) CodeUtil.getResource(2, ref.table);
 			CodeUtil.releaseHandle(ref);
 			bomb.effect = CodeUtil.createSprite(messageCopy, image, bomb.screenBounds, false, (byte) 1, (short) 338);
-			bomb.timer2 = 1000;
+			bomb.timeLeft = 1000;
 			stage.state = 1;
 		} else {
-			CodeUtil.playSoundEvent(9, ((GameScreen) CodeUtil.context.frame).scene);
+			CodeUtil.playSoundEvent(9, ((GameScreen) CodeUtil.context.frame).soundSession);
 		}
 		state = 6;
 	}
 
 	public final void resetLevel() {
-		Pawn grid = battleGrid;
+		Pawn grid = letterBoard;
 		CodeUtil.attach((ContainerSprite) null, grid);
 		if (grid.layout != null) {
 			BaseScene view = grid.layout;
 			view.isDone();
-			view.state3 = 3;
+			view.openState = 3;
 			grid.layout = null;
 		}
 		super.resetLevel();
@@ -312,7 +312,7 @@ public final class CombatUnit extends PlayScreen {
 		boolean ready;
 		// Ready when the player has not completed and lives is not 2, or when flags is not 8 and
 		// lives is 1.
-		if (!((GameScreen) CodeUtil.context.frame).resources.completed && lives != 2 || flags != 8 && lives == 1) {
+		if (!((GameScreen) CodeUtil.context.frame).resources.letterTutorialSeen && tutorialMode != 2 || tutorialStep != 8 && tutorialMode == 1) {
 			ready = true;
 		} else {
 			ready = false;
@@ -323,7 +323,7 @@ public final class CombatUnit extends PlayScreen {
 	public final boolean isDone() {
 		boolean done;
 		// Flags 1 to 7 are the in-progress tutorial steps; 0 and 8 or above are not.
-		if (flags > 0 && flags < 8) {
+		if (tutorialStep > 0 && tutorialStep < 8) {
 			done = true;
 		} else {
 			done = false;
@@ -332,30 +332,30 @@ public final class CombatUnit extends PlayScreen {
 	}
 
 	public final void close() {
-		if (target != null) {
-			target.close();
-			target = null;
+		if (wordPrompt != null) {
+			wordPrompt.close();
+			wordPrompt = null;
 		}
-		if (battleGrid != null) {
-			CodeUtil.disposePawn(battleGrid);
-			battleGrid = null;
+		if (letterBoard != null) {
+			CodeUtil.disposePawn(letterBoard);
+			letterBoard = null;
 		}
-		if (slots != null) {
+		if (entries != null) {
 			for (int i = 0; i < count; i++) {
-				if (slots[i] != null) {
+				if (entries[i] != null) {
 					TextEntry entry;
-					if ((entry = slots[i]).text != null) {
+					if ((entry = entries[i]).text != null) {
 						entry.text = null;
 					}
 					if (entry.pattern != null) {
 						entry.pattern = null;
 					}
-					slots[i] = null;
+					entries[i] = null;
 				}
 			}
-			slots = null;
+			entries = null;
 		}
-		slots = null;
+		entries = null;
 		super.close();
 	}
 
@@ -364,75 +364,75 @@ public final class CombatUnit extends PlayScreen {
 	 * picks 2 (ready) or 8. With 2 or 8 the items are replayed into their slots.
 	 */
 	public final void runPhase2(int elapsed) {
-		if (this.flags != 8 && this.flags != 2) {
+		if (this.tutorialStep != 8 && this.tutorialStep != 2) {
 			if (this.overlay != null) {
 				if (CodeUtil.isOverlayDone(this.overlay)) {
 					CodeUtil.restartScene(this.overlay);
 				}
-				if (this.flags == 1 && this.overlay.active) {
+				if (this.tutorialStep == 1 && this.overlay.active) {
 					BaseScene shown = this.overlay;
 					shown.isDone();
-					shown.state3 = 3;
-					TextEntry entry = this.slots[step];
+					shown.openState = 3;
+					TextEntry entry = this.entries[step];
 					ByteString text = new ByteString(entry.text);
 					CodeUtil.wrapInTag(text, entry.pattern, 0, false);
-					TutorialStage stage = CodeUtil.getStoryState().bank;
-					this.target.setup(this, text);
+					TutorialStage stage = CodeUtil.getStoryState().stage;
+					this.wordPrompt.setup(this, text);
 					ActionBuilder builder;
 					(builder = stage.stageController).current = null;
 					builder.previous = null;
 					builder.lastIndex = -1;
 					builder.locked = false;
 					stage.state = 1;
-					this.flags = 6;
+					this.tutorialStep = 6;
 				}
 			}
-			if (this.flags == 6 && CodeUtil.isOverlayDone(this.target) && this.target.isReady2()) {
+			if (this.tutorialStep == 6 && CodeUtil.isOverlayDone(this.wordPrompt) && this.wordPrompt.isReady2()) {
 				if (isReady()) {
-					this.flags = 2;
+					this.tutorialStep = 2;
 				} else {
-					this.flags = 8;
+					this.tutorialStep = 8;
 				}
-				CodeUtil.restartScene(this.target);
+				CodeUtil.restartScene(this.wordPrompt);
 				return;
 			}
 		} else {
-			if (CodeUtil.isOverlayDone(this.target) && this.target.isReady2()) {
-				CodeUtil.restartScene(this.target);
+			if (CodeUtil.isOverlayDone(this.wordPrompt) && this.wordPrompt.isReady2()) {
+				CodeUtil.restartScene(this.wordPrompt);
 			}
-			// moveTimer counts up to 3000 and is then parked at -1, after which waitTimer takes
+			// promptTimer counts up to 3000 and is then parked at -1, after which flightTimer takes
 			// over.
-			if (this.moveTimer >= 0) {
-				this.moveTimer += elapsed;
+			if (this.promptTimer >= 0) {
+				this.promptTimer += elapsed;
 			} else {
-				waitTimer += elapsed;
+				flightTimer += elapsed;
 			}
-			if (this.moveTimer >= 3000) {
-				this.moveTimer = -1;
-				if (CodeUtil.isOverlayReady(this.target)) {
+			if (this.promptTimer >= 3000) {
+				this.promptTimer = -1;
+				if (CodeUtil.isOverlayReady(this.wordPrompt)) {
 					ActionBuilder builder;
-					(builder = CodeUtil.getStoryState().bank.stageController).current = null;
+					(builder = CodeUtil.getStoryState().stage.stageController).current = null;
 					builder.previous = null;
 					builder.lastIndex = -1;
 					builder.locked = false;
-					BaseScene button = this.target;
+					BaseScene button = this.wordPrompt;
 					button.isDone();
-					button.state3 = 3;
+					button.openState = 3;
 					if (isReady()) {
 						Element shown = this.overlay;
-						shown.state2 = 5;
-						shown.visible2 = true;
-						this.overlay.setup(this, moveAnim);
-						CodeUtil.getStoryState().bank.state = 1;
+						shown.lifecycle = 5;
+						shown.showing = true;
+						this.overlay.setup(this, tutorialMoveText);
+						CodeUtil.getStoryState().stage.state = 1;
 					}
 				}
 			}
 			// One item moves every half entry duration; once all have moved, the word view is
 			// built only after the full duration.
-			if (waitTimer >= this.slots[step].width / 2) {
+			if (flightTimer >= this.entries[step].width / 2) {
 				Pawn grid;
 				int moved;
-				if ((grid = battleGrid).selected >= CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes)) {
+				if ((grid = letterBoard).selected >= CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes)) {
 					moved = 0;
 				} else {
 					ShopItemSprite item;
@@ -443,7 +443,7 @@ public final class CombatUnit extends PlayScreen {
 					// Offsets from positionFor are added to values taken from the target slot
 					// sprite to get the end point.
 					short[] endPosRef = endPos = CodeUtil.copyPair(CodeUtil.computeOffsets(item, slotIndex));
-					ContainerSprite slotSprite = CodeUtil.getStoryState().link.playScreen.cursor.slots[slotIndex];
+					ContainerSprite slotSprite = CodeUtil.getStoryState().link.playScreen.tray.slots[slotIndex];
 					short offsetX = endPos[0];
 					endPos[0] = (short) (CodeUtil.absoluteX(slotSprite) + offsetX);
 					short offsetY = endPos[1];
@@ -487,7 +487,7 @@ public final class CombatUnit extends PlayScreen {
 					int[] point;
 					(point = new int[2])[0] = startX;
 					point[1] = startY;
-					CodeUtil.setKeyframe(0, 0, point, item.palette);
+					CodeUtil.setKeyframe(0, 0, point, item.keyframes);
 					int halfX = distX / 2;
 					int midX = halfX * dirX + startX;
 					int halfY;
@@ -495,32 +495,32 @@ public final class CombatUnit extends PlayScreen {
 					int midYValue = midY = startY + (halfY = distY / 2) * dirY;
 					point[0] = midX;
 					point[1] = midYValue;
-					CodeUtil.setKeyframe(1, (short) quarter, point, item.palette);
+					CodeUtil.setKeyframe(1, (short) quarter, point, item.keyframes);
 					point[0] = halfX / 2 * dirX + midX;
 					point[1] = midY + halfY / 2 * dirY;
-					CodeUtil.setKeyframe(2, (short) (quarter << 1), point, item.palette);
+					CodeUtil.setKeyframe(2, (short) (quarter << 1), point, item.keyframes);
 					point[0] = endX;
 					point[1] = endY;
-					CodeUtil.setKeyframe(3, (short) travelTime, point, item.palette);
-					CodeUtil.clearGroup(item.cache);
-					CodeUtil.addChildAt(item.lookup, travelTime, item.cache);
-					CodeUtil.notifyChange(item.cache);
+					CodeUtil.setKeyframe(3, (short) travelTime, point, item.keyframes);
+					CodeUtil.clearGroup(item.track);
+					CodeUtil.addChildAt(item.path, travelTime, item.track);
+					CodeUtil.notifyChange(item.track);
 					grid.selected++;
 					moved = 1;
 				}
 				if (moved == 0) {
-					// Returns without resetting waitTimer, so it keeps adding up towards the full
+					// Returns without resetting flightTimer, so it keeps adding up towards the full
 					// duration.
-					if (waitTimer < this.slots[step].width) {
+					if (flightTimer < this.entries[step].width) {
 						return;
 					}
 					Pawn resetGrid;
-					(resetGrid = battleGrid).selected = 0;
-					TutorialStage stage = CodeUtil.getStoryState().bank;
+					(resetGrid = letterBoard).selected = 0;
+					TutorialStage stage = CodeUtil.getStoryState().stage;
 					ByteString word = resetGrid.handler.pattern;
 					ContainerSprite parent = resetGrid.partner;
 					SimpleView view;
-					(view = (SimpleView) CodeUtil.createElement(6, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound)).counter = 0;
+					(view = (SimpleView) CodeUtil.createElement(6, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool)).counter = 0;
 					CodeUtil.attach(parent, view);
 					CodeUtil.assignText(word, view.name);
 					view.banner = new Sprite(3);
@@ -554,7 +554,7 @@ public final class CombatUnit extends PlayScreen {
 					state = 3;
 				}
 				// Reached after every item move, so each move waits another half duration.
-				waitTimer = 0;
+				flightTimer = 0;
 			}
 		}
 	}
@@ -565,13 +565,13 @@ public final class CombatUnit extends PlayScreen {
 	 * player is marked completed and flags becomes 8.
 	 */
 	public final void runPhase3() {
-		TutorialStage stage = CodeUtil.getStoryState().bank;
-		if (flags < 8) {
+		TutorialStage stage = CodeUtil.getStoryState().stage;
+		if (tutorialStep < 8) {
 			if (CodeUtil.isOverlayDone(this.overlay)) {
-				if (flags == 7) {
+				if (tutorialStep == 7) {
 					this.overlay = null;
-					((GameScreen) CodeUtil.context.frame).resources.completed = true;
-					flags = 8;
+					((GameScreen) CodeUtil.context.frame).resources.letterTutorialSeen = true;
+					tutorialStep = 8;
 					ActionBuilder builder;
 					(builder = stage.stageController).current = null;
 					builder.previous = null;
@@ -580,7 +580,7 @@ public final class CombatUnit extends PlayScreen {
 					step = -1;
 					state = 6;
 					CodeUtil.setValue(-1, 0, stage.leftKey);
-					CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
+					CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).inputMode);
 					return;
 				}
 				ActionBuilder builder;
@@ -591,18 +591,18 @@ public final class CombatUnit extends PlayScreen {
 				CodeUtil.restartScene(this.overlay);
 				return;
 			}
-			if (flags == 2) {
-				if (!CodeUtil.contains(battleGrid, CodeUtil.context.frame.cursor)) {
-					CodeUtil.populateSlots(battleGrid);
-					flags = 3;
+			if (tutorialStep == 2) {
+				if (!CodeUtil.contains(letterBoard, CodeUtil.context.frame.ticker)) {
+					CodeUtil.populateSlots(letterBoard);
+					tutorialStep = 3;
 					return;
 				}
-			} else if (this.overlay.active && flags != 7) {
-				switch (flags) {
+			} else if (this.overlay.active && tutorialStep != 7) {
+				switch (tutorialStep) {
 					case 3:
 						{
-							Pawn grid = battleGrid;
-							Pawn boardCursor = CodeUtil.getStoryState().link.playScreen.cursor;
+							Pawn grid = letterBoard;
+							Pawn boardCursor = CodeUtil.getStoryState().link.playScreen.tray;
 							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes);
 							for (int i = 0; i < count; i++) {
 								CodeUtil.flashItem(grid.itemsA[i]);
@@ -612,14 +612,14 @@ public final class CombatUnit extends PlayScreen {
 							for (int i = 0; i < remaining; i++) {
 								CodeUtil.setActive(false, grid.itemsB[i]);
 							}
-							CodeUtil.setAndLoad(hitAnim, (short) 107, this.overlay);
-							flags = 4;
+							CodeUtil.setAndLoad(wordLettersText, (short) 107, this.overlay);
+							tutorialStep = 4;
 							return;
 						}
 					case 4:
 						{
-							Pawn grid = battleGrid;
-							Pawn boardCursor = CodeUtil.getStoryState().link.playScreen.cursor;
+							Pawn grid = letterBoard;
+							Pawn boardCursor = CodeUtil.getStoryState().link.playScreen.tray;
 							int count = CodeUtil.lengthOfZeroTerminated(grid.handler.pattern.bytes);
 							for (int i = 0; i < count; i++) {
 								CodeUtil.setActive(false, grid.itemsA[i]);
@@ -630,28 +630,28 @@ public final class CombatUnit extends PlayScreen {
 								CodeUtil.flashItem(grid.itemsB[i]);
 								boardCursor.select(grid.itemsB[i].slotIndex, (short) 2);
 							}
-							CodeUtil.setAndLoad(castAnim, (short) 107, this.overlay);
-							flags = 5;
+							CodeUtil.setAndLoad(otherSlotsText, (short) 107, this.overlay);
+							tutorialStep = 5;
 							return;
 						}
 					case 5:
-						CodeUtil.setAndLoad(deathAnim, (short) 107, this.overlay);
-						flags = 6;
+						CodeUtil.setAndLoad(tutorialEndText, (short) 107, this.overlay);
+						tutorialStep = 6;
 						return;
 					case 6:
 						{
 							BaseScene shown = this.overlay;
 							shown.isDone();
-							shown.state3 = 3;
-							Pawn grid = battleGrid;
+							shown.openState = 3;
+							Pawn grid = letterBoard;
 							CodeUtil.attach((ContainerSprite) null, grid);
 							if (grid.layout != null) {
 								BaseScene view = grid.layout;
 								view.isDone();
-								view.state3 = 3;
+								view.openState = 3;
 								grid.layout = null;
 							}
-							flags = 7;
+							tutorialStep = 7;
 							break;
 						}
 					default:
@@ -659,9 +659,9 @@ public final class CombatUnit extends PlayScreen {
 				}
 				return;
 			}
-		} else if (!CodeUtil.contains(battleGrid, CodeUtil.context.frame.cursor)) {
-			CodeUtil.populateSlots(battleGrid);
-			cooldown = slots[step].height;
+		} else if (!CodeUtil.contains(letterBoard, CodeUtil.context.frame.ticker)) {
+			CodeUtil.populateSlots(letterBoard);
+			roundTimeLeft = entries[step].height;
 			state = 5;
 		}
 	}
@@ -671,19 +671,19 @@ public final class CombatUnit extends PlayScreen {
 	 * refilled.
 	 */
 	public final void runPhase4(int elapsed) {
-		attackTimer += elapsed;
-		if (attackTimer >= 2000) {
-			attackTimer = 0;
-			cooldown = slots[step].height;
+		resumeTimer += elapsed;
+		if (resumeTimer >= 2000) {
+			resumeTimer = 0;
+			roundTimeLeft = entries[step].height;
 			if (this.overlay != null) {
 				ActionBuilder builder;
-				(builder = CodeUtil.getStoryState().bank.stageController).current = null;
+				(builder = CodeUtil.getStoryState().stage.stageController).current = null;
 				builder.previous = null;
 				builder.lastIndex = -1;
 				builder.locked = false;
 				BaseScene shown = this.overlay;
 				shown.isDone();
-				shown.state3 = 3;
+				shown.openState = 3;
 			}
 			state = 5;
 		}
@@ -691,31 +691,31 @@ public final class CombatUnit extends PlayScreen {
 
 	public final void tickSlots(int time, int delta) {
 		super.tickSlots(time, delta);
-		cooldown -= delta;
+		roundTimeLeft -= delta;
 		// A kill count equal to the subtitle length wins. It is checked before the cooldown, so a
 		// final kill in the same tick as expiry still succeeds.
-		if (kills >= CodeUtil.lengthOfZeroTerminated(slots[step].pattern.bytes)) {
+		if (lettersTaken >= CodeUtil.lengthOfZeroTerminated(entries[step].pattern.bytes)) {
 			layout((short) -1);
-			CodeUtil.lockSlots(cursor);
+			CodeUtil.lockSlots(tray);
 			return;
 		}
-		if (cooldown <= 0) {
-			retreating = true;
-			CodeUtil.lockSlots(cursor);
+		if (roundTimeLeft <= 0) {
+			bonusLost = true;
+			CodeUtil.lockSlots(tray);
 			state = 6;
 		}
 	}
 
 	public final void runPhase6(int elapsed) {
-		hitTimer += elapsed;
+		exitTimer += elapsed;
 		// Leaves after at least 2000 ms, and only once the target and any overlay have finished.
-		if (hitTimer >= 2000 && CodeUtil.isDisposable(target) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
+		if (exitTimer >= 2000 && CodeUtil.isDisposable(wordPrompt) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
 			CodeUtil.advanceUnit(this);
 		}
 	}
 
 	public final void runPhase1() {
-		if (CodeUtil.isOverlayDone(target) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
+		if (CodeUtil.isOverlayDone(wordPrompt) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
 			CodeUtil.advanceUnit(this);
 		}
 	}
@@ -723,8 +723,8 @@ public final class CombatUnit extends PlayScreen {
 	public CombatUnit() {
 		// The same id is passed to the parent and to setTaskField.
 		super(557073);
-		stance = 0;
-		flags = 0;
+		nextLetter = 0;
+		tutorialStep = 0;
 		CodeUtil.setTaskField(557073, 0, 0, this);
 	}
 }

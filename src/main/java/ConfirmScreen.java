@@ -12,12 +12,12 @@ public final class ConfirmScreen extends DialogScreen3 {
 
     public final boolean onCommand(int commandId) {
         boolean handled = false;
-        // Command -22 records itself, hides through isDone and sets state3 to 3. Other codes go to
+        // Command -22 records itself, hides through isDone and sets openState to 3. Other codes go to
         // the parent.
         if (commandId == -22) {
             this.selectedId = commandId;
             isDone();
-            state3 = 3;
+            openState = 3;
             handled = true;
         }
         if (!handled && !super.onCommand(commandId))

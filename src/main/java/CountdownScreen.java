@@ -1,7 +1,7 @@
 public final class CountdownScreen extends BaseScene {
 	
 	public Sprite label;
-	public int timer3;
+	public int timeLeft;
 	
 	public CountdownScreen(int menuId) {
 		super(menuId);
@@ -71,14 +71,14 @@ public final class CountdownScreen extends BaseScene {
 	public final void onTick(int time, int deltaMs) {
 		super.onTick(time, deltaMs);
 		
-		// Only state3 2 counts down, using the second argument, not time. Close happens when
-		// timer3 goes below zero, not at zero.
-		if (state3 == 2) {
-			timer3 -= deltaMs;
+		// Only openState 2 counts down, using the second argument, not time. Close happens when
+		// timeLeft goes below zero, not at zero.
+		if (openState == 2) {
+			timeLeft -= deltaMs;
 			
-			if (timer3 < 0) {
+			if (timeLeft < 0) {
 				isDone();
-				state3 = 3;
+				openState = 3;
 			}
 		}
 	}

@@ -10,17 +10,17 @@ public class CounterTile extends ActionScreen {
     }
 
     public void setup(ContainerSprite panel, ByteString text) {
-        cursor2 = (ClipSource) CodeUtil.createElement(34, 1114146, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
+        textClip = (ClipSource) CodeUtil.createElement(34, 1114146, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool);
         CodeUtil.attach(panel, this);
-        CodeUtil.attach(screenBounds, cursor2);
+        CodeUtil.attach(screenBounds, textClip);
         mode = 0;
-        ClipSource anim = cursor2;
+        ClipSource anim = textClip;
         CodeUtil.setCursorText(text, getTitleX(), 1, anim);
     }
 
     public final void layoutTitle() {
         // An empty title (a zero first byte) skips the title layout.
-        byte firstByte = CodeUtil.getTileImage(overlay2).bytes[0];
+        byte firstByte = CodeUtil.getTileImage(titleSprite).bytes[0];
         if (firstByte == 0) {
             return;
         }
@@ -34,7 +34,7 @@ public class CounterTile extends ActionScreen {
     }
 
     public final short isReady() {
-        byte firstByte = CodeUtil.getTileImage(overlay2).bytes[0];
+        byte firstByte = CodeUtil.getTileImage(titleSprite).bytes[0];
         // The inherited top offset counts only when there is a title. The extra 5 always
         // applies.
         short base = firstByte == 0 ? 0 : super.isReady();
@@ -47,7 +47,7 @@ public class CounterTile extends ActionScreen {
 
     /**
      * Outside a running mini-game, this sends message 4 to the script instead of closing with
-     * state3 3.
+     * openState 3.
      */
     public void close2() {
         boolean inMiniGame = CodeUtil.getStoryState().link.state == 2;
@@ -56,7 +56,7 @@ public class CounterTile extends ActionScreen {
             return;
         }
         isDone();
-        state3 = 0x3;
+        openState = 0x3;
     }
 
     public final void stopSound() {

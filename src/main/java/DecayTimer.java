@@ -40,7 +40,7 @@ public final class DecayTimer extends InputHandler {
         }
         // Reached when done, expired or space is available; the timer then removes itself and
         // releases its owner.
-        CodeUtil.context.frame.cursor.removeChild(this);
+        CodeUtil.context.frame.ticker.removeChild(this);
         CodeUtil.updateScroll(owner);
     }
 

@@ -31,16 +31,16 @@ public final class DetailScreen extends Toggle
             CodeUtil.attach((ContainerSprite)null, rightBox);
             rightBox = null;
         }
-        if(leftBox != null)
+        if(deltaBox != null)
         {
-            Sprite deltaChild = (Sprite)CodeUtil.getChildAt(1, leftBox);
+            Sprite deltaChild = (Sprite)CodeUtil.getChildAt(1, deltaBox);
             CodeUtil.attach((ContainerSprite)null, deltaChild);
-            leftLabel = null;
-            deltaChild = (Sprite)CodeUtil.getChildAt(0, leftBox);
+            deltaLabel = null;
+            deltaChild = (Sprite)CodeUtil.getChildAt(0, deltaBox);
             CodeUtil.setImage(null, deltaChild);
             CodeUtil.attach((ContainerSprite)null, deltaChild);
-            CodeUtil.attach((ContainerSprite)null, leftBox);
-            leftBox = null;
+            CodeUtil.attach((ContainerSprite)null, deltaBox);
+            deltaBox = null;
         }
         super.markDone();
     }
@@ -49,8 +49,8 @@ public final class DetailScreen extends Toggle
     {
         super.onTick(tick, delta);
         // Once the popup in state 2 has run past 500, the delta box is hidden.
-        if(state3 == 2 && popup != null && popup.elapsed > 500)
-            CodeUtil.setActive(false, leftBox);
+        if(openState == 2 && popup != null && popup.elapsed > 500)
+            CodeUtil.setActive(false, deltaBox);
     }
 
     public final void commitSelection()
@@ -64,11 +64,10 @@ public final class DetailScreen extends Toggle
         selectedRow = row;
         // A step of 0 plays no sound.
         if(step < 0)
-            CodeUtil.playSoundEvent(8, ((GameScreen)CodeUtil.context.frame).scene);
+            CodeUtil.playSoundEvent(8, ((GameScreen)CodeUtil.context.frame).soundSession);
         else
         if(step > 0)
-            CodeUtil.playSoundEvent(9, ((GameScreen)CodeUtil.context.frame).scene);
-        Sprite deltaLabel = leftLabel;
+            CodeUtil.playSoundEvent(9, ((GameScreen)CodeUtil.context.frame).soundSession);
         String deltaText;
         if(step > 0)
             deltaText = "+1";
@@ -77,35 +76,35 @@ public final class DetailScreen extends Toggle
         CodeUtil.setText(new ByteString(deltaText), deltaLabel);
         Sprite totalLabel = rightLabel;
         CodeUtil.setText(new ByteString(selectedRow), totalLabel);
-        CodeUtil.setActive(true, leftBox);
+        CodeUtil.setActive(true, deltaBox);
         clearPopup();
-        ContainerSprite container1 = leftBox;
-        CodeUtil.setPosition(leftBox.posX, (short)(CodeUtil.absoluteY(slots[selectedIndex]) - posY - leftBox.height), container1);
+        ContainerSprite container1 = deltaBox;
+        CodeUtil.setPosition(deltaBox.posX, (short)(CodeUtil.absoluteY(slots[selectedIndex]) - posY - deltaBox.height), container1);
         int point[] = new int[2];
-        short startY = leftBox.posY;
+        short startY = deltaBox.posY;
         // The box slides up by its own height, from posY at time 0 to posY - height at time 250.
-        short endY = (short)(leftBox.posY - leftBox.height);
+        short endY = (short)(deltaBox.posY - deltaBox.height);
         short track[] = CodeUtil.createBuffer((short)2);
         track[5] = 1;
-        point[0] = leftBox.posX;
+        point[0] = deltaBox.posX;
         point[1] = startY;
         CodeUtil.setKeyframe(0, 0, point, track);
-        point[0] = leftBox.posX;
+        point[0] = deltaBox.posX;
         point[1] = endY;
         CodeUtil.setKeyframe(1, 250, point, track);
         PathSmoother path = new PathSmoother();
-        CodeUtil.setOwnerState(leftBox, path.easingType, path);
+        CodeUtil.setOwnerState(deltaBox, path.easingType, path);
         path.table = track;
         CodeUtil.updateScroll(1, path);
         // The new popup replaces the one cleared just above, so only one runs at a time.
         popup = new ActorGroup();
         popup.addChild(path);
-        popup.active = false;
+        popup.paused = false;
         CodeUtil.notifyChange(popup);
         CodeUtil.invalidate(this);
         CodeUtil.layoutTexts(titleField, bodyField, this);
         CodeUtil.layoutMenu(this);
-        CodeUtil.getSaveSlot().dirty = true;
+        CodeUtil.getSaveSlot().inputEnabled = true;
     }
 
     public final void startLevel()
@@ -142,13 +141,13 @@ public final class DetailScreen extends Toggle
             CodeUtil.attach(this, list);
         }
         ImageResource font = runPhase2(5);
-        if(leftBox == null)
+        if(deltaBox == null)
         {
-            leftBox = new ContainerSprite();
+            deltaBox = new ContainerSprite();
             Sprite boxSprite = new Sprite(2);
             CodeUtil.setImage((ImageResource)CodeUtil.getResource(11, frames), boxSprite);
-            CodeUtil.attach(leftBox, boxSprite);
-            ContainerSprite container = leftBox;
+            CodeUtil.attach(deltaBox, boxSprite);
+            ContainerSprite container = deltaBox;
             short boxWidth = boxSprite.width;
             short imageHeight;
             short boxHeight;
@@ -158,21 +157,21 @@ public final class DetailScreen extends Toggle
             CodeUtil.setSize(boxWidth, boxHeight, container);
             // The right edges of leftBox and screenBounds line up. An anchor at 100 with width 80 and
             // a box 30 wide gives x 150.
-            CodeUtil.setPosition((short)(screenBounds.posX + screenBounds.width - leftBox.width), (short)0, leftBox);
+            CodeUtil.setPosition((short)(screenBounds.posX + screenBounds.width - deltaBox.width), (short)0, deltaBox);
         }
-        CodeUtil.attach(this, leftBox);
-        CodeUtil.setActive(false, leftBox);
-        if(leftLabel == null)
-            leftLabel = new Sprite(3);
-        CodeUtil.initSprite(leftLabel, new ByteString(" "), font, leftBox, true, (byte)1, leftBox.width, leftBox.height);
-        CodeUtil.setPosition((short)0, (short)((leftBox.height - leftLabel.height) / 2), leftLabel);
+        CodeUtil.attach(this, deltaBox);
+        CodeUtil.setActive(false, deltaBox);
+        if(deltaLabel == null)
+            deltaLabel = new Sprite(3);
+        CodeUtil.initSprite(deltaLabel, new ByteString(" "), font, deltaBox, true, (byte)1, deltaBox.width, deltaBox.height);
+        CodeUtil.setPosition((short)0, (short)((deltaBox.height - deltaLabel.height) / 2), deltaLabel);
     }
 
     public final void close()
     {
         super.close();
         // As the text entry's close: the right soft key goes back to the stage's pause command.
-        CodeUtil.setValue(2, -22, CodeUtil.getStoryState().bank.rightKey);
+        CodeUtil.setValue(2, -22, CodeUtil.getStoryState().stage.rightKey);
     }
 
     public final void stopSound()
@@ -184,7 +183,7 @@ public final class DetailScreen extends Toggle
     public final void isDone()
     {
         super.isDone();
-        CodeUtil.setActive(false, leftBox);
+        CodeUtil.setActive(false, deltaBox);
         CodeUtil.setActive(false, rightBox);
     }
 
@@ -216,7 +215,7 @@ public final class DetailScreen extends Toggle
             CodeUtil.detach(popup);
             ActorGroup group = popup;
             group.elapsed = 0;
-            group.active = true;
+            group.paused = true;
             for(int k = 0; k < popup.children.size(); k++)
             {
                 PathSmoother path = (PathSmoother)popup.children.elementAt(k);
@@ -227,11 +226,11 @@ public final class DetailScreen extends Toggle
         }
     }
 
-    private ContainerSprite leftBox;
+    private ContainerSprite deltaBox;
     private ContainerSprite rightBox;
     public ByteString titleField;
     public ByteString bodyField;
-    private Sprite leftLabel;
+    private Sprite deltaLabel;
     private Sprite rightLabel;
     public int selectedRow;
     private ActorGroup popup;

@@ -6,7 +6,7 @@ public abstract class DialogScreen2 extends BaseScene {
 	public ContainerSprite footer;
 	public ContainerSprite header;
 
-	public BaseStage cache;
+	public BaseStage resultStage;
 
 	public ButtonPanel	dialog	= new ButtonPanel(3);
 
@@ -24,9 +24,9 @@ public abstract class DialogScreen2 extends BaseScene {
 	public boolean onCommand(int code) {
 		boolean handled = false;
 		// Every code except -89 and -88 is consumed here, even when it matches no button, unless
-		// state3 is 4.
-		if (state3 != 4 && code != -89 && code != -88) {
-			if (state3 == 2) {
+		// openState is 4.
+		if (openState != 4 && code != -89 && code != -88) {
+			if (openState == 2) {
 				int matched = 0;
 				// A matching item id only triggers the commit. The stored id comes from the button
 				// under the cursor, not from the code.
@@ -37,8 +37,8 @@ public abstract class DialogScreen2 extends BaseScene {
 					lastSelection = dialog.cursor;
 					selectedId = CodeUtil.panelAt(dialog.cursor, dialog).id;
 					isDone();
-					// State 3 makes onTick deactivate the dialog and overlay2.
-					state3 = 3;
+					// State 3 makes onTick deactivate the dialog and titleSprite.
+					openState = 3;
 				}
 			}
 			handled = true;
@@ -68,9 +68,9 @@ public abstract class DialogScreen2 extends BaseScene {
 
 	public final void onTick(int state, int delta) {
 		super.onTick(state, delta);
-		if (state3 == 3 && dialog.visible) {
+		if (openState == 3 && dialog.visible) {
 			CodeUtil.setActive(false, dialog);
-			CodeUtil.setActive(false, overlay2);
+			CodeUtil.setActive(false, titleSprite);
 		}
 	}
 	
@@ -114,7 +114,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		CodeUtil.setPosition((short)25, isReady(), dialog);
 
 		// Height is 25 plus the content, capped at the space below isReady(). With height 480 and
-		// overlay2.height 20, the cap is 480-62-0-26-39 = 353.
+		// titleSprite.height 20, the cap is 480-62-0-26-39 = 353.
 		short dialogH = (short)(25 + CodeUtil.measureItems(this));
 		short maxH = (short)(height - isReady() - getPadX() - 26 - 39);
 		CodeUtil.setSize((short)288, ((dialogH > maxH) ? maxH : dialogH), dialog);
@@ -171,7 +171,7 @@ public abstract class DialogScreen2 extends BaseScene {
 	}
 
 	public short isReady() {
-		return (short)(42 + overlay2.height);
+		return (short)(42 + titleSprite.height);
 	}
 
 	public short getPadX() {
@@ -189,16 +189,16 @@ public abstract class DialogScreen2 extends BaseScene {
 	public void onTextSet(ByteString text) {
 		ByteString upper = new ByteString(text);
 		CodeUtil.toUpperCase(upper);
-		Sprite overlay = overlay2;
+		Sprite overlay = titleSprite;
 		CodeUtil.drawTextClipped(overlay, upper, runPhase2(0), overlay.parent, true, (short)242);
 		CodeUtil.setPosition((short)48, (short)31, overlay);
-		// The title stays inactive until canExit enables overlay2.
+		// The title stays inactive until canExit enables titleSprite.
 		CodeUtil.setActive(false, overlay);
 	}
 	
 	public void close() {
-		BaseStage stage = cache;
-		cache = null;
+		BaseStage stage = resultStage;
+		resultStage = null;
 		// The cache field is cleared first, and the result is given to the captured stage only
 		// after super.close runs.
 		CodeUtil.moveFocus(stage);
@@ -213,7 +213,7 @@ public abstract class DialogScreen2 extends BaseScene {
 	}
 
 	/**
-	 * Re-enables the dialog, popup and overlay2 that startLevel, onTextSet and onTick left
+	 * Re-enables the dialog, popup and titleSprite that startLevel, onTextSet and onTick left
 	 * inactive.
 	 */
 	public void canExit() {
@@ -221,6 +221,6 @@ public abstract class DialogScreen2 extends BaseScene {
 		onShown();
 		CodeUtil.setActive(true, dialog);
 		CodeUtil.setActive(true, popup);
-		CodeUtil.setActive(true, overlay2);
+		CodeUtil.setActive(true, titleSprite);
 	}
 }

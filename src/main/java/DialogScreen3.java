@@ -30,7 +30,7 @@ public abstract class DialogScreen3 extends DialogScreen2 {
      * - 20 = 245.
      */
     public void startLevel() {
-        Sprite sprite = overlay2;
+        Sprite sprite = titleSprite;
         ImageResource font = runPhase2(2);
         CodeUtil.setPosition((short) 0, (short) 0, sprite);
         short maxAvailable = (short)(height - 39 - 26 - getPadX() - 50 - 20);
@@ -67,7 +67,7 @@ public abstract class DialogScreen3 extends DialogScreen2 {
         CodeUtil.setPosition((short) 25, (short) 25, listBox);
         // Size and position must be set before super.startLevel; anchoring follows it.
         super.startLevel();
-        CodeUtil.attachChild(listBox, overlay2, 20, 1);
+        CodeUtil.attachChild(listBox, titleSprite, 20, 1);
     }
 
     public final short isReady() {
@@ -80,14 +80,14 @@ public abstract class DialogScreen3 extends DialogScreen2 {
         CodeUtil.toUpperCase(upper);
         // Each call builds a new list panel that stays hidden until canExit.
         listBox = new ButtonPanel(4);
-        CodeUtil.drawTextClipped(overlay2, upper, font, listBox, true, (short) 288);
+        CodeUtil.drawTextClipped(titleSprite, upper, font, listBox, true, (short) 288);
         CodeUtil.setActive(false, listBox);
         CodeUtil.attach(screenBounds, listBox);
     }
 
     public final void markDone() {
-        // overlay2 is reattached to screenBounds before the list is detached.
-        CodeUtil.attach(this.screenBounds, this.overlay2);
+        // titleSprite is reattached to screenBounds before the list is detached.
+        CodeUtil.attach(this.screenBounds, this.titleSprite);
         if (this.listBox != null) {
             this.listBox.scrollState = 0;
             CodeUtil.detach(this.listBox);

@@ -1,36 +1,36 @@
 /**
- * Base for screen elements. state2 holds the lifecycle: 0 reset, 1 active, 2 suspended, 4 closed,
+ * Base for screen elements. lifecycle holds the lifecycle: 0 reset, 1 active, 2 suspended, 4 closed,
  * 6 done.
  */
 public abstract class Element extends ContainerSprite {
-    public int state2;
+    public int lifecycle;
     public int slot;
-    public boolean visible2;
+    public boolean showing;
 
     public Element() {
-        this.state2 = 0;
+        this.lifecycle = 0;
         this.slot = -1;
-        this.visible2 = true;
+        this.showing = true;
     }
 
     public void activate() {
-        this.state2 = 1;
+        this.lifecycle = 1;
     }
 
     public void suspend() {
-        this.state2 = 2;
+        this.lifecycle = 2;
     }
 
     public void reset() {
-        this.state2 = 0;
+        this.lifecycle = 0;
     }
 
     public void markDone() {
-        this.state2 = 6;
+        this.lifecycle = 6;
     }
 
     public void setVisible(boolean visible) {
-        this.visible2 = visible;
+        this.showing = visible;
     }
 
     public abstract int getKind();
@@ -38,7 +38,7 @@ public abstract class Element extends ContainerSprite {
     public abstract boolean isReady2();
 
     public boolean isVisible() {
-        return this.visible2;
+        return this.showing;
     }
 
     public void onTick(int time, int delta) {
@@ -99,7 +99,7 @@ public abstract class Element extends ContainerSprite {
      */
     public void close() {
         CodeUtil.attach((ContainerSprite)null, this);
-        this.state2 = 4;
+        this.lifecycle = 4;
     }
 
     public int key;

@@ -7,7 +7,7 @@ public final class EndOpcode extends BaseLayer2 {
     public final void paintAll() {
         super.paintAll();
         CodeUtil.attach(this, this.content);
-        ((MenuScreen2)this.content).cache = this;
+        ((MenuScreen2)this.content).resultStage = this;
         // No product catalog (MG_PRODUCTS unset): the dialog holds one button, the web link (-39),
         // and the address it opens is export 1 of the stage's entry.
         CodeUtil.assignText((ByteString)CodeUtil.getResource(1, this.resources.table), CodeUtil.getTable().staticInfo);

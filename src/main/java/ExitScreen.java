@@ -14,7 +14,7 @@ public final class ExitScreen extends DialogScreen3 {
 		if (command == exitKey) {
 			this.selectedId = command;
 			isDone();
-			super.state3 = 3;
+			super.openState = 3;
 			handled = true;
 		} else {
 			handled = false;

@@ -6,16 +6,16 @@ public final class GameContext {
 
 	public GameContext() {
 		// Starts empty and grows 32 slots at a time.
-		history = new Vector(0, 32);
+		pendingFrames = new Vector(0, 32);
 	}
 
 	public Screen frame;
-	public AssetPreloader board;
-	public int level;
-	public TableState table;
-	public SaveSlot deck;
-	public GameMidlet screen;
+	public AssetPreloader preloader;
+	public int randomSeed;
+	public TableState soundSystem;
+	public SaveSlot saveSlot;
+	public GameMidlet midlet;
 	public GameCanvas canvas;
-	public Vector history;
-	public GameState dialog;
+	public Vector pendingFrames;
+	public GameState settings;
 }

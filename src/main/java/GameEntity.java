@@ -4,7 +4,7 @@
 public final class GameEntity extends ContainerSprite {
     public short kind;
     public int state;
-    public int target;
+    public int poolKey;
     public boolean active;
     public int id;
     public int phase;
@@ -30,7 +30,7 @@ public final class GameEntity extends ContainerSprite {
     public Sprite[] labels;
     public Drawable anchor;
     public Drawable attachment;
-    public ContainerSprite nodeA;
+    public ContainerSprite leadParent;
     public ContainerSprite nodeB;
     public boolean busy;
     public boolean hidden;
@@ -74,7 +74,7 @@ public final class GameEntity extends ContainerSprite {
     public ByteString[][] textRows;
     public int[] scores;
     public int[] limits;
-    public ActionButton unitRef;
+    public ActionButton guide;
     public ImageResource font;
     public IndexQueue amounts;
     public IndexQueue delays;
@@ -87,13 +87,13 @@ public final class GameEntity extends ContainerSprite {
     public ByteString textFirst;
     public ByteString textSecond;
     public ByteString textThird;
-    public Tile[] unitList;
-    public Building layoutA;
-    public Building trackB;
-    public Building trackC;
+    public Tile[] rounds;
+    public Building board;
+    public Building badSampleTrack;
+    public Building goodSampleTrack;
     public Building lead;
     public Building[] tracks;
-    public TextEntry[] unitPool;
+    public TextEntry[] orders;
     public ActionButton pending;
     public int countdown;
     public int filled;
@@ -118,13 +118,13 @@ public final class GameEntity extends ContainerSprite {
                     // the limit for the mode.
                     int limit = CodeUtil.tableValue(mode);
                     firstReady = firstItem == null
-                            || (CodeUtil.contains(firstItem, CodeUtil.context.frame.cursor) && firstItem.elapsed > limit);
+                            || (CodeUtil.contains(firstItem, CodeUtil.context.frame.ticker) && firstItem.elapsed > limit);
                 }
                 boolean secondReady = false;
                 if (CodeUtil.isRunning(secondItem)) {
                     int limit = CodeUtil.cellTrackDuration(mode);
                     secondReady = secondItem == null
-                            || (CodeUtil.contains(secondItem, CodeUtil.context.frame.cursor) && secondItem.elapsed > limit);
+                            || (CodeUtil.contains(secondItem, CodeUtil.context.frame.ticker) && secondItem.elapsed > limit);
                 }
                 boolean completed = false;
                 boolean rejected = false;
@@ -286,7 +286,7 @@ public final class GameEntity extends ContainerSprite {
                     if (hasPortrait(this)) {
                         CodeUtil.setActive(true, toggle);
                         CodeUtil.setActive(true, portrait);
-                        new ByteString(CodeUtil.getTileImage(portrait.motion));
+                        new ByteString(CodeUtil.getTileImage(portrait.textSprite));
                     }
                 } else if (phase == 3) {
                     CodeUtil.setActive(false, toggle);
@@ -441,18 +441,18 @@ public final class GameEntity extends ContainerSprite {
         if (scoreBoard.progress <= 0 && phase != 7) {
             // The fight closes only when the current level has no entity of type 15. Kind 42 also
             // hides its letter board first.
-            if (CodeUtil.findEntry(15, ((GameScreen) CodeUtil.context.frame).sound) == null) {
+            if (CodeUtil.findEntry(15, ((GameScreen) CodeUtil.context.frame).elementPool) == null) {
                 CodeUtil.resetHud(this.hud);
-                CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
+                CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).inputMode);
                 if (this.kind != 42) {
                     phase = 7;
                     return;
                 }
-                CodeUtil.hideBoard(this.layoutA);
+                CodeUtil.hideBoard(this.board);
                 phase = 7;
                 return;
             }
-        } else if (CodeUtil.getStoryState().bank.state == 2) {
+        } else if (CodeUtil.getStoryState().stage.state == 2) {
             phaseSwitch:
             switch (phase) {
                 case 1:
@@ -462,73 +462,73 @@ public final class GameEntity extends ContainerSprite {
                     }
                     // For kind 42, the first phase waits until both the pending unit and the
                     // optional guide unit are idle.
-                    if (CodeUtil.isOverlayDone(this.pending) && (this.unitRef == null || CodeUtil.isOverlayDone(this.unitRef))) {
+                    if (CodeUtil.isOverlayDone(this.pending) && (this.guide == null || CodeUtil.isOverlayDone(this.guide))) {
                         advance(this);
                         return;
                     }
                     break;
                 case 2:
                     if (this.kind != 42) {
-                        // The guided branch runs only while a guide exists and unitRef is set.
+                        // The guided branch runs only while a guide exists and guide is set.
                         // level is the tutorial step.
-                        if (hasGuide(this) && this.unitRef != null) {
-                            if (CodeUtil.isOverlayDone(this.unitRef)) {
-                                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
+                        if (hasGuide(this) && this.guide != null) {
+                            if (CodeUtil.isOverlayDone(this.guide)) {
+                                TutorialStage tutorialStage = CodeUtil.getStoryState().stage;
                                 // When the guide is idle, each level gives its next line of
                                 // dialogue and moves to the next step. Steps 4, 6 and 7 also wait
                                 // until the lead marker has left the scene.
                                 switch (level) {
                                     case 1:
-                                        CodeUtil.restartScene(this.unitRef);
+                                        CodeUtil.restartScene(this.guide);
                                         return;
                                     case 2: {
-                                        ActionButton unit = this.unitRef;
-                                        unit.state2 = 5;
-                                        unit.visible2 = true;
-                                        this.unitRef.id = 170;
-                                        this.unitRef.setup(this, textIntro);
-                                        CodeUtil.restartScene(this.unitRef);
+                                        ActionButton unit = this.guide;
+                                        unit.lifecycle = 5;
+                                        unit.showing = true;
+                                        this.guide.id = 170;
+                                        this.guide.setup(this, textIntro);
+                                        CodeUtil.restartScene(this.guide);
                                         return;
                                     }
                                     case 3: {
-                                        ActionButton unit = this.unitRef;
-                                        unit.state2 = 5;
-                                        unit.visible2 = true;
-                                        this.unitRef.id = 56;
-                                        this.unitRef.setup(this, textDefend);
-                                        CodeUtil.restartScene(this.unitRef);
+                                        ActionButton unit = this.guide;
+                                        unit.lifecycle = 5;
+                                        unit.showing = true;
+                                        this.guide.id = 56;
+                                        this.guide.setup(this, textDefend);
+                                        CodeUtil.restartScene(this.guide);
                                         return;
                                     }
                                     case 4:
-                                        if (!CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
+                                        if (!CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.ticker)) {
                                             CodeUtil.setSlotBase((short) 8, (short) 0, this.hud);
-                                            ActionButton unit = this.unitRef;
-                                            unit.state2 = 5;
-                                            unit.visible2 = true;
-                                            this.unitRef.setup(this, this.textRetreat);
-                                            CodeUtil.restartScene(this.unitRef);
+                                            ActionButton unit = this.guide;
+                                            unit.lifecycle = 5;
+                                            unit.showing = true;
+                                            this.guide.setup(this, this.textRetreat);
+                                            CodeUtil.restartScene(this.guide);
                                             return;
                                         }
                                         break phaseSwitch;
                                     case 6:
-                                        if (!CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
+                                        if (!CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.ticker)) {
                                             CodeUtil.setSlotBase((short) 7, (short) 0, this.hud);
-                                            ActionButton unit = this.unitRef;
-                                            unit.state2 = 5;
-                                            unit.visible2 = true;
-                                            this.unitRef.setup(this, this.textSecond);
-                                            CodeUtil.restartScene(this.unitRef);
+                                            ActionButton unit = this.guide;
+                                            unit.lifecycle = 5;
+                                            unit.showing = true;
+                                            this.guide.setup(this, this.textSecond);
+                                            CodeUtil.restartScene(this.guide);
                                             return;
                                         }
                                         break phaseSwitch;
                                     case 7:
-                                        if (!CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
+                                        if (!CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.ticker)) {
                                             CodeUtil.setSlotBase((short) 6, (short) 0, this.hud);
-                                            ActionButton unit = this.unitRef;
-                                            unit.state2 = 5;
-                                            unit.visible2 = true;
-                                            this.unitRef.setup(this, textThird);
-                                            CodeUtil.restartScene(this.unitRef);
+                                            ActionButton unit = this.guide;
+                                            unit.lifecycle = 5;
+                                            unit.showing = true;
+                                            this.guide.setup(this, textThird);
+                                            CodeUtil.restartScene(this.guide);
                                             return;
                                         }
                                         break phaseSwitch;
@@ -537,10 +537,10 @@ public final class GameEntity extends ContainerSprite {
                                     // the tutorial boards, and sets level 10 with counter -1
                                     // before advancing.
                                     case 9: {
-                                        this.unitRef = null;
-                                        ((GameScreen) CodeUtil.context.frame).resources.tutorialSeen = true;
+                                        this.guide = null;
+                                        ((GameScreen) CodeUtil.context.frame).resources.tileTutorialSeen = true;
                                         CodeUtil.setValue(-1, 0, tutorialStage.leftKey);
-                                        CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
+                                        CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).inputMode);
                                         ActionBuilder selection = tutorialStage.stageController;
                                         selection.current = null;
                                         selection.previous = null;
@@ -548,9 +548,9 @@ public final class GameEntity extends ContainerSprite {
                                         selection.locked = false;
                                         level = 10;
                                         counter = -1;
-                                        CodeUtil.attach((ContainerSprite) null, this.layoutA);
-                                        CodeUtil.attach((ContainerSprite) null, trackC);
-                                        CodeUtil.attach((ContainerSprite) null, trackB);
+                                        CodeUtil.attach((ContainerSprite) null, this.board);
+                                        CodeUtil.attach((ContainerSprite) null, goodSampleTrack);
+                                        CodeUtil.attach((ContainerSprite) null, badSampleTrack);
                                         CodeUtil.closeBuilding(this.lead);
                                         advance(this);
                                         break;
@@ -563,8 +563,8 @@ public final class GameEntity extends ContainerSprite {
                             // When the guide has arrived and settled, each step stops it and
                             // prepares the next one. level is raised first, so a later message
                             // takes the next case.
-                            if (this.unitRef.active && CodeUtil.isOverlayReady(this.unitRef)) {
-                                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
+                            if (this.guide.active && CodeUtil.isOverlayReady(this.guide)) {
+                                TutorialStage tutorialStage = CodeUtil.getStoryState().stage;
                                 switch (level) {
                                     case 1: {
                                         level = 2;
@@ -573,10 +573,10 @@ public final class GameEntity extends ContainerSprite {
                                         selection.previous = null;
                                         selection.lastIndex = -1;
                                         selection.locked = false;
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         unit.isDone();
-                                        unit.state3 = 3;
-                                        CodeUtil.setupLead(nodeA, unitList[counter], this.lead);
+                                        unit.openState = 3;
+                                        CodeUtil.setupLead(leadParent, rounds[counter], this.lead);
                                         CodeUtil.notifyChange(this.lead);
                                         return;
                                     }
@@ -587,24 +587,24 @@ public final class GameEntity extends ContainerSprite {
                                         selection.previous = null;
                                         selection.lastIndex = -1;
                                         selection.locked = false;
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         unit.isDone();
-                                        unit.state3 = 3;
+                                        unit.openState = 3;
                                         // Builds the three tutorial track boards and places them
                                         // in hud slots 6, 7 and 8. Their contents come from the
                                         // current unit.
-                                        this.layoutA = new Building(37, 32, assets);
-                                        CodeUtil.configure(2, (short) 2, (short) 8, this.layoutA);
-                                        CodeUtil.moveTo(CodeUtil.computeOffsets(this.layoutA, (short) 6), this.layoutA);
-                                        CodeUtil.attach(this.hud.occupants[6], this.layoutA);
-                                        trackB = new Building(37, 32, assets);
-                                        CodeUtil.configure(1, (short) 1, unitList[counter].badIcon, trackB);
-                                        CodeUtil.moveTo(CodeUtil.computeOffsets(trackB, (short) 7), trackB);
-                                        CodeUtil.attach(this.hud.occupants[7], trackB);
-                                        trackC = new Building(37, 32, assets);
-                                        CodeUtil.configure(3, (short) 0, unitList[counter].goodIcon, trackC);
-                                        CodeUtil.moveTo(CodeUtil.computeOffsets(trackC, (short) 8), trackC);
-                                        CodeUtil.attach(this.hud.occupants[8], trackC);
+                                        this.board = new Building(37, 32, assets);
+                                        CodeUtil.configure(2, (short) 2, (short) 8, this.board);
+                                        CodeUtil.moveTo(CodeUtil.computeOffsets(this.board, (short) 6), this.board);
+                                        CodeUtil.attach(this.hud.occupants[6], this.board);
+                                        badSampleTrack = new Building(37, 32, assets);
+                                        CodeUtil.configure(1, (short) 1, rounds[counter].badIcon, badSampleTrack);
+                                        CodeUtil.moveTo(CodeUtil.computeOffsets(badSampleTrack, (short) 7), badSampleTrack);
+                                        CodeUtil.attach(this.hud.occupants[7], badSampleTrack);
+                                        goodSampleTrack = new Building(37, 32, assets);
+                                        CodeUtil.configure(3, (short) 0, rounds[counter].goodIcon, goodSampleTrack);
+                                        CodeUtil.moveTo(CodeUtil.computeOffsets(goodSampleTrack, (short) 8), goodSampleTrack);
+                                        CodeUtil.attach(this.hud.occupants[8], goodSampleTrack);
                                         return;
                                     }
                                     case 3: {
@@ -614,16 +614,16 @@ public final class GameEntity extends ContainerSprite {
                                         selection.previous = null;
                                         selection.lastIndex = -1;
                                         selection.locked = false;
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         unit.isDone();
-                                        unit.state3 = 3;
+                                        unit.openState = 3;
                                         CodeUtil.setSlotState((short) 8, (short) 3, this.hud);
                                         CodeUtil.setStep(3, (short) -1, this.lead);
                                         return;
                                     }
                                     case 4: {
                                         level = 5;
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         ByteString line = this.textFirst;
                                         unit.id = 56;
                                         unit.onTextSet(line);
@@ -637,9 +637,9 @@ public final class GameEntity extends ContainerSprite {
                                         selection.previous = null;
                                         selection.lastIndex = -1;
                                         selection.locked = false;
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         unit.isDone();
-                                        unit.state3 = 3;
+                                        unit.openState = 3;
                                         CodeUtil.setSlotState((short) 7, (short) 2, this.hud);
                                         CodeUtil.setStep(-1, (short) -1, this.lead);
                                         return;
@@ -651,9 +651,9 @@ public final class GameEntity extends ContainerSprite {
                                         selection.previous = null;
                                         selection.lastIndex = -1;
                                         selection.locked = false;
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         unit.isDone();
-                                        unit.state3 = 3;
+                                        unit.openState = 3;
                                         CodeUtil.setSlotState((short) 6, (short) 2, this.hud);
                                         CodeUtil.resetTally(this.lead);
                                         return;
@@ -664,9 +664,9 @@ public final class GameEntity extends ContainerSprite {
                                         selection.previous = null;
                                         selection.lastIndex = -1;
                                         selection.locked = false;
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         unit.isDone();
-                                        unit.state3 = 3;
+                                        unit.openState = 3;
                                         level = 9;
                                         break;
                                     }
@@ -680,7 +680,7 @@ public final class GameEntity extends ContainerSprite {
                         // Without a guide, phase 4 starts once all effect popups are gone and the
                         // lead marker has left the scene.
                         if (CodeUtil.countItems(effectGroup) <= 0
-                                && !CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
+                                && !CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.ticker)) {
                             phase = 4;
                             return;
                         }
@@ -688,25 +688,25 @@ public final class GameEntity extends ContainerSprite {
                     }
                     // Levels 8 and 2 skip the guide handling for the order flow of kind 42.
                     if (level != 8 && level != 2) {
-                        if (this.unitRef != null) {
-                            if (CodeUtil.isOverlayDone(this.unitRef)) {
-                                ActionButton unit = this.unitRef;
-                                unit.state3 = 1;
-                                unit.scrollOffset = 0;
+                        if (this.guide != null) {
+                            if (CodeUtil.isOverlayDone(this.guide)) {
+                                ActionButton unit = this.guide;
+                                unit.openState = 1;
+                                unit.animTime = 0;
                                 unit.moving = false;
                                 CodeUtil.notifyChange(unit);
                             }
                             // When the guide reaches its spot at level 1, it stops, says the order
-                            // caption built from unitPool[counter], and turns input off. level 6
+                            // caption built from orders[counter], and turns input off. level 6
                             // then waits for the pending unit.
-                            if (level == 1 && this.unitRef.active) {
-                                ActionButton unit = this.unitRef;
+                            if (level == 1 && this.guide.active) {
+                                ActionButton unit = this.guide;
                                 unit.isDone();
-                                unit.state3 = 3;
-                                TextEntry order = unitPool[counter];
+                                unit.openState = 3;
+                                TextEntry order = orders[counter];
                                 ByteString line = new ByteString(order.text);
                                 CodeUtil.wrapInTag(line, order.pattern, 0, false);
-                                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
+                                TutorialStage tutorialStage = CodeUtil.getStoryState().stage;
                                 this.pending.setup(this, line);
                                 ActionBuilder selection = tutorialStage.stageController;
                                 selection.current = null;
@@ -726,8 +726,8 @@ public final class GameEntity extends ContainerSprite {
                                 level = 8;
                             }
                             ActionButton waiting = this.pending;
-                            waiting.state3 = 1;
-                            waiting.scrollOffset = 0;
+                            waiting.openState = 1;
+                            waiting.animTime = 0;
                             waiting.moving = false;
                             CodeUtil.notifyChange(waiting);
                             return;
@@ -736,8 +736,8 @@ public final class GameEntity extends ContainerSprite {
                     }
                     if (CodeUtil.isOverlayDone(this.pending) && this.pending.isReady2()) {
                         ActionButton waiting = this.pending;
-                        waiting.state3 = 1;
-                        waiting.scrollOffset = 0;
+                        waiting.openState = 1;
+                        waiting.animTime = 0;
                         waiting.moving = false;
                         CodeUtil.notifyChange(waiting);
                     }
@@ -754,31 +754,31 @@ public final class GameEntity extends ContainerSprite {
                     if (span >= 3000) {
                         span = -1;
                         if (CodeUtil.isOverlayReady(this.pending)) {
-                            ActionBuilder selection = CodeUtil.getStoryState().bank.stageController;
+                            ActionBuilder selection = CodeUtil.getStoryState().stage.stageController;
                             selection.current = null;
                             selection.previous = null;
                             selection.lastIndex = -1;
                             selection.locked = false;
                             ActionButton waiting = this.pending;
                             waiting.isDone();
-                            waiting.state3 = 3;
+                            waiting.openState = 3;
                             if (hasGuide(this)) {
-                                ActionButton unit = this.unitRef;
-                                unit.state2 = 5;
-                                unit.visible2 = true;
-                                this.unitRef.setup(this, textDefend);
-                                CodeUtil.getStoryState().bank.state = 1;
+                                ActionButton unit = this.guide;
+                                unit.lifecycle = 5;
+                                unit.showing = true;
+                                this.guide.setup(this, textDefend);
+                                CodeUtil.getStoryState().stage.state = 1;
                             }
                         }
                     }
                     // One letter piece is launched every time elapsed reaches half of the order's
                     // id. elapsed is reset after each launch.
-                    if (elapsed >= unitPool[counter].width / 2) {
+                    if (elapsed >= orders[counter].width / 2) {
                         Building board;
                         boolean placed;
                         // cursor counts the letter pieces already launched. Once it reaches the
                         // caption length there is nothing left to place.
-                        if ((board = this.layoutA).pendingTarget >= CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes)) {
+                        if ((board = this.board).pendingTarget >= CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes)) {
                             placed = false;
                         } else {
                             // Fly the next letter piece from its hud slot to its place on the board
@@ -787,7 +787,7 @@ public final class GameEntity extends ContainerSprite {
                             CodeUtil.moveTo(CodeUtil.computeRowOffsets(piece, slot), piece);
                             CodeUtil.attach(board.owner, piece);
                             short[] origin = CodeUtil.copyPair(CodeUtil.computeOffsets(piece, slot));
-                            ContainerSprite slotGroup = CodeUtil.getStoryState().link.playScreen.cursor.slots[slot];
+                            ContainerSprite slotGroup = CodeUtil.getStoryState().link.playScreen.tray.slots[slot];
                             short baseX = origin[0];
                             // The slot origin is relative, so it is offset by the absolute
                             // position of the hud slot to get screen coordinates.
@@ -830,23 +830,23 @@ public final class GameEntity extends ContainerSprite {
                             int[] point = new int[2];
                             point[0] = targetX;
                             point[1] = targetY;
-                            CodeUtil.setKeyframe(0, 0, point, piece.palette);
+                            CodeUtil.setKeyframe(0, 0, point, piece.keyframes);
                             int halfX = distanceX / 2;
                             int midX = halfX * signX + targetX;
                             int halfY = distanceY / 2;
                             int midY = targetY + halfY * signY;
                             point[0] = midX;
                             point[1] = midY;
-                            CodeUtil.setKeyframe(1, (short) quarterTime, point, piece.palette);
+                            CodeUtil.setKeyframe(1, (short) quarterTime, point, piece.keyframes);
                             point[0] = halfX / 2 * signX + midX;
                             point[1] = midY + halfY / 2 * signY;
-                            CodeUtil.setKeyframe(2, (short) (quarterTime << 1), point, piece.palette);
+                            CodeUtil.setKeyframe(2, (short) (quarterTime << 1), point, piece.keyframes);
                             point[0] = startX;
                             point[1] = startY;
-                            CodeUtil.setKeyframe(3, (short) duration, point, piece.palette);
-                            CodeUtil.clearGroup(piece.cache);
-                            CodeUtil.addChildAt(piece.lookup, duration, piece.cache);
-                            CodeUtil.notifyChange(piece.cache);
+                            CodeUtil.setKeyframe(3, (short) duration, point, piece.keyframes);
+                            CodeUtil.clearGroup(piece.track);
+                            CodeUtil.addChildAt(piece.path, duration, piece.track);
+                            CodeUtil.notifyChange(piece.track);
                             board.pendingTarget++;
                             placed = true;
                         }
@@ -854,15 +854,15 @@ public final class GameEntity extends ContainerSprite {
                             // After the last piece, the board waits until a full id interval has
                             // passed since the previous launch. Then it builds the spelled-out
                             // word label and moves to phase 3.
-                            if (elapsed < unitPool[counter].width) {
+                            if (elapsed < orders[counter].width) {
                                 break;
                             }
-                            Building finished = this.layoutA;
+                            Building finished = this.board;
                             finished.pendingTarget = 0;
-                            TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
+                            TutorialStage tutorialStage = CodeUtil.getStoryState().stage;
                             ByteString word = finished.order.pattern;
                             ContainerSprite parentGroup = finished.host;
-                            SimpleView label = (SimpleView) CodeUtil.createElement(6, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
+                            SimpleView label = (SimpleView) CodeUtil.createElement(6, 327690, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool);
                             label.counter = 0;
                             CodeUtil.attach(parentGroup, label);
                             CodeUtil.assignText(word, label.name);
@@ -904,14 +904,14 @@ public final class GameEntity extends ContainerSprite {
                     break;
                 case 3: // Phase 3
                     if (this.kind == 42) {
-                        TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
+                        TutorialStage tutorialStage = CodeUtil.getStoryState().stage;
                         // Levels below 8 are the order tutorial of kind 42. The guide's idle state
                         // either ends the tutorial at level 7 or restarts the guide.
                         if (level < 8) {
-                            if (CodeUtil.isOverlayDone(this.unitRef)) {
+                            if (CodeUtil.isOverlayDone(this.guide)) {
                                 if (level == 7) {
-                                    this.unitRef = null;
-                                    ((GameScreen) CodeUtil.context.frame).resources.completed = true;
+                                    this.guide = null;
+                                    ((GameScreen) CodeUtil.context.frame).resources.letterTutorialSeen = true;
                                     level = 8;
                                     ActionBuilder selection = tutorialStage.stageController;
                                     selection.current = null;
@@ -921,7 +921,7 @@ public final class GameEntity extends ContainerSprite {
                                     counter = -1;
                                     phase = 6;
                                     CodeUtil.setValue(-1, 0, tutorialStage.leftKey);
-                                    CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
+                                    CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).inputMode);
                                     return;
                                 }
                                 ActionBuilder selection = tutorialStage.stageController;
@@ -929,9 +929,9 @@ public final class GameEntity extends ContainerSprite {
                                 selection.previous = null;
                                 selection.lastIndex = -1;
                                 selection.locked = false;
-                                ActionButton unit = this.unitRef;
-                                unit.state3 = 1;
-                                unit.scrollOffset = 0;
+                                ActionButton unit = this.guide;
+                                unit.openState = 1;
+                                unit.animTime = 0;
                                 unit.moving = false;
                                 CodeUtil.notifyChange(unit);
                                 return;
@@ -939,18 +939,18 @@ public final class GameEntity extends ContainerSprite {
                             // At level 2 the board is finished only after its animation has
                             // stopped.
                             if (level == 2) {
-                                if (!CodeUtil.contains(this.layoutA, CodeUtil.context.frame.cursor)) {
-                                    CodeUtil.finishBoard(this.layoutA);
+                                if (!CodeUtil.contains(this.board, CodeUtil.context.frame.ticker)) {
+                                    CodeUtil.finishBoard(this.board);
                                     level = 3;
                                     return;
                                 }
                                 break;
                             }
-                            if (this.unitRef.active && level != 7) {
+                            if (this.guide.active && level != 7) {
                                 switch (level) {
                                     case 3: {
-                                        Building board = this.layoutA;
-                                        Pawn stageHud = CodeUtil.getStoryState().link.playScreen.cursor;
+                                        Building board = this.board;
+                                        Pawn stageHud = CodeUtil.getStoryState().link.playScreen.tray;
                                         int letterCount = CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes);
                                         for (int letter = 0; letter < letterCount; letter++) {
                                             CodeUtil.flashItem(board.inbox[letter]);
@@ -963,7 +963,7 @@ public final class GameEntity extends ContainerSprite {
                                         for (int spare = 0; spare < spareCount; spare++) {
                                             CodeUtil.setActive(false, board.outbox[spare]);
                                         }
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         ByteString line = this.textRetreat;
                                         unit.id = 112;
                                         unit.onTextSet(line);
@@ -972,8 +972,8 @@ public final class GameEntity extends ContainerSprite {
                                         return;
                                     }
                                     case 4: {
-                                        Building board = this.layoutA;
-                                        Pawn stageHud = CodeUtil.getStoryState().link.playScreen.cursor;
+                                        Building board = this.board;
+                                        Pawn stageHud = CodeUtil.getStoryState().link.playScreen.tray;
                                         int letterCount = CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes);
                                         for (int letter = 0; letter < letterCount; letter++) {
                                             CodeUtil.setActive(false, board.inbox[letter]);
@@ -984,7 +984,7 @@ public final class GameEntity extends ContainerSprite {
                                             CodeUtil.flashItem(board.outbox[spare]);
                                             stageHud.select(board.outbox[spare].slotIndex, (short) 2);
                                         }
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         ByteString line = this.textFirst;
                                         unit.id = 112;
                                         unit.onTextSet(line);
@@ -993,7 +993,7 @@ public final class GameEntity extends ContainerSprite {
                                         return;
                                     }
                                     case 5: {
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         ByteString line = this.textSecond;
                                         unit.id = 112;
                                         unit.onTextSet(line);
@@ -1002,10 +1002,10 @@ public final class GameEntity extends ContainerSprite {
                                         return;
                                     }
                                     case 6: {
-                                        ActionButton unit = this.unitRef;
+                                        ActionButton unit = this.guide;
                                         unit.isDone();
-                                        unit.state3 = 3;
-                                        CodeUtil.hideBoard(this.layoutA);
+                                        unit.openState = 3;
+                                        CodeUtil.hideBoard(this.board);
                                         level = 7;
                                         break;
                                     }
@@ -1017,10 +1017,10 @@ public final class GameEntity extends ContainerSprite {
                             break;
                         }
                         // Outside the tutorial, the countdown for the order starts from
-                        // unitPool[counter].height once the board animation ends.
-                        if (!CodeUtil.contains(this.layoutA, CodeUtil.context.frame.cursor)) {
-                            CodeUtil.finishBoard(this.layoutA);
-                            countdown = unitPool[counter].height;
+                        // orders[counter].height once the board animation ends.
+                        if (!CodeUtil.contains(this.board, CodeUtil.context.frame.ticker)) {
+                            CodeUtil.finishBoard(this.board);
+                            countdown = orders[counter].height;
                             phase = 5;
                             return;
                         }
@@ -1127,16 +1127,16 @@ public final class GameEntity extends ContainerSprite {
                     this.waitTime += data;
                     if (this.waitTime >= 2000) {
                         this.waitTime = 0;
-                        countdown = unitPool[counter].height;
-                        if (this.unitRef != null) {
-                            ActionBuilder selection = CodeUtil.getStoryState().bank.stageController;
+                        countdown = orders[counter].height;
+                        if (this.guide != null) {
+                            ActionBuilder selection = CodeUtil.getStoryState().stage.stageController;
                             selection.current = null;
                             selection.previous = null;
                             selection.lastIndex = -1;
                             selection.locked = false;
-                            ActionButton unit = this.unitRef;
+                            ActionButton unit = this.guide;
                             unit.isDone();
-                            unit.state3 = 3;
+                            unit.openState = 3;
                         }
                         phase = 5;
                         return;
@@ -1154,7 +1154,7 @@ public final class GameEntity extends ContainerSprite {
                         // The order completes once filled reaches the caption length. When
                         // countdown reaches zero before that, the order is marked dead and moves
                         // to phase 6.
-                        if (filled >= CodeUtil.lengthOfZeroTerminated(unitPool[counter].pattern.bytes)) {
+                        if (filled >= CodeUtil.lengthOfZeroTerminated(orders[counter].pattern.bytes)) {
                             if (this.kind != 42) {
                                 finishOrder((short) -1, this);
                             } else {
@@ -1175,11 +1175,11 @@ public final class GameEntity extends ContainerSprite {
                     // For kind 41, span counts up until the unit's elapsed time plus the 650 ms
                     // delay margin has passed. After that, elapsed limits how long the lead can
                     // stay unmatched.
-                    if (span < unitList[counter].showDelay + 650) {
+                    if (span < rounds[counter].showDelay + 650) {
                         span += data;
                     } else {
                         elapsed += data;
-                        if (elapsed > unitList[counter].hideDelay && !this.lead.active) {
+                        if (elapsed > rounds[counter].hideDelay && !this.lead.active) {
                             phase = 6;
                             elapsed = 0;
                             for (int cell = 0; cell < 9; cell++) {
@@ -1201,9 +1201,9 @@ public final class GameEntity extends ContainerSprite {
                         // scene queues its reward with a 1000 ms delay and a popup. No match
                         // returns to phase 4 for a new deal.
                         if (this.waitTime > 100) {
-                            if (this.lead.active && !CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.cursor)) {
+                            if (this.lead.active && !CodeUtil.contains(this.lead.queue, CodeUtil.context.frame.ticker)) {
                                 phase = 2;
-                                int reward = unitList[counter].bonusReward;
+                                int reward = rounds[counter].bonusReward;
                                 CodeUtil.pushQueue(reward, amounts);
                                 CodeUtil.pushQueue(1000, delays);
                                 int large;
@@ -1220,7 +1220,7 @@ public final class GameEntity extends ContainerSprite {
                                 CodeUtil.setPosition((short) popupX, (short) popupY, popup);
                                 // The popup rises 36 pixels from the centre of the lead.
                                 CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
-                                CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
+                                CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).soundSession);
                                 advance(this);
                                 this.waitTime = 0;
                                 return;
@@ -1237,7 +1237,7 @@ public final class GameEntity extends ContainerSprite {
                     // For kind 42, phase 6 advances after 2 seconds, once the pending unit is
                     // clear and the guide, if any, is idle.
                     if (ticks >= 2000 && CodeUtil.isDisposable(this.pending)
-                            && (this.unitRef == null || CodeUtil.isOverlayDone(this.unitRef))) {
+                            && (this.guide == null || CodeUtil.isOverlayDone(this.guide))) {
                         advance(this);
                         return;
                     }
@@ -1245,8 +1245,8 @@ public final class GameEntity extends ContainerSprite {
                 case 7: // Phase 7
                     // Phase 7 waits until all reward popups are gone.
                     if (CodeUtil.countItems(effectGroup) <= 0) {
-                        boolean inputReady = CodeUtil.getStoryState().bank.state == 2;
-                        if (inputReady && CodeUtil.findEntry(15, ((GameScreen) CodeUtil.context.frame).sound) == null) {
+                        boolean inputReady = CodeUtil.getStoryState().stage.state == 2;
+                        if (inputReady && CodeUtil.findEntry(15, ((GameScreen) CodeUtil.context.frame).elementPool) == null) {
                             int reward = 0;
                             Building bar = progressBar;
                             // Reward tier from the bar's fill percentage
@@ -1408,7 +1408,7 @@ public final class GameEntity extends ContainerSprite {
         switch (type) {
             default: {
                 state = 0;
-                target = -1;
+                poolKey = -1;
                 active = true;
                 break;
             }
@@ -1416,7 +1416,7 @@ public final class GameEntity extends ContainerSprite {
                 // The base fields are set before the fight's own fields are cleared, and the pool
                 // key is stored last.
                 loadLayout(589842, this);
-                unitList = null;
+                rounds = null;
                 tracks = null;
                 level = 0;
                 applyLayout(589842, this);
@@ -1424,7 +1424,7 @@ public final class GameEntity extends ContainerSprite {
             }
             case 42: {
                 loadLayout(557073, this);
-                unitPool = null;
+                orders = null;
                 mode = 0;
                 level = 0;
                 applyLayout(557073, this);
@@ -1445,13 +1445,13 @@ public final class GameEntity extends ContainerSprite {
             case 1:
             case 2:
                 state = 0;
-                target = -1;
+                poolKey = -1;
                 active = true;
                 this.id = id;
                 return;
             case 3:
                 state = 0;
-                target = -1;
+                poolKey = -1;
                 active = true;
                 this.id = id;
                 effects = null;
@@ -1656,13 +1656,13 @@ public final class GameEntity extends ContainerSprite {
     public GameEntity(int id, int phase, int phase2) {
         kind = 2;
         state = 0;
-        target = -1;
+        poolKey = -1;
         active = true;
         this.id = id;
         this.phase = phase;
         this.phase2 = phase2;
         // target starts at -1 and is then replaced by the registration result.
-        target = CodeUtil.packInt(boardOf(this), id, phase, phase2);
+        poolKey = CodeUtil.packInt(boardOf(this), id, phase, phase2);
         clipToParent = true;
         // A board entity is 240 by 432 and starts hidden.
         CodeUtil.setSize((short) 240, (short) 432, this);
@@ -1682,7 +1682,7 @@ public final class GameEntity extends ContainerSprite {
         this.text = newText;
         this.caption = newCaption;
         this.state = state;
-        this.target = target;
+        this.poolKey = target;
         this.id = id;
         this.phase = phase;
         // The caption is normalized on a copy, so this.caption keeps its original form. The
@@ -1697,7 +1697,7 @@ public final class GameEntity extends ContainerSprite {
             int firstSpan, int secondSpan, int thirdSpan, int elapsed, int waitTime) {
         kind = 44;
         this.state = state;
-        this.target = target;
+        this.poolKey = target;
         this.id = id;
         this.phase = phase;
         this.phase2 = phase2;
@@ -1735,7 +1735,7 @@ public final class GameEntity extends ContainerSprite {
      * Stores the entity's pool key in target, as setTaskField does for an Element.
      */
     private static void applyLayout(int id, GameEntity entity) {
-        entity.target = CodeUtil.packInt(boardOf(entity), id, 0, 0);
+        entity.poolKey = CodeUtil.packInt(boardOf(entity), id, 0, 0);
     }
 
     private static void initRenderer(int id, GameEntity entity) {
@@ -2024,7 +2024,7 @@ public final class GameEntity extends ContainerSprite {
         }
         entity.secondItem.elapsed = 0;
         CodeUtil.notifyChange(entity.secondItem);
-        entity.secondItem.active = false;
+        entity.secondItem.paused = false;
         CodeUtil.notifyChange(entity);
     }
 
@@ -2059,7 +2059,7 @@ public final class GameEntity extends ContainerSprite {
         }
         int[] point = new int[2];
         Drawable root = entity.effectGroup;
-        short cellWidth = entryAt(0, entity).image.pixels[2];
+        short cellWidth = entryAt(0, entity).image.frames[2];
         short rowWidth = (short) (((cellWidth + 2) << 2) + 12 + 2);
         short arrowW = 2;
         short arrowH = 12;
@@ -2097,7 +2097,7 @@ public final class GameEntity extends ContainerSprite {
         entity.firstItem.addChild(scroll);
         entity.firstItem.elapsed = 0;
         CodeUtil.notifyChange(entity.firstItem);
-        entity.firstItem.active = false;
+        entity.firstItem.paused = false;
         CodeUtil.notifyChange(entity);
     }
 
@@ -2110,9 +2110,9 @@ public final class GameEntity extends ContainerSprite {
     private static boolean hasGuide(GameEntity fight) {
         int optionMode = ((GameScreen) CodeUtil.context.frame).resources.mode;
         if (fight.kind != 42) {
-            return !((GameScreen) CodeUtil.context.frame).resources.tutorialSeen && optionMode != 2 || fight.level != 10 && optionMode == 1;
+            return !((GameScreen) CodeUtil.context.frame).resources.tileTutorialSeen && optionMode != 2 || fight.level != 10 && optionMode == 1;
         }
-        return !((GameScreen) CodeUtil.context.frame).resources.completed && optionMode != 2 || fight.level != 8 && optionMode == 1;
+        return !((GameScreen) CodeUtil.context.frame).resources.letterTutorialSeen && optionMode != 2 || fight.level != 8 && optionMode == 1;
     }
 
     /**
@@ -2133,15 +2133,15 @@ public final class GameEntity extends ContainerSprite {
         if (fight.kind != 42) {
             resetTimer(fight.scoreBoard);
             ++fight.counter;
-            if (fight.counter > fight.unitList.length - 1) {
-                fight.counter = CodeUtil.randomBelow(fight.unitList.length - 1);
+            if (fight.counter > fight.rounds.length - 1) {
+                fight.counter = CodeUtil.randomBelow(fight.rounds.length - 1);
             }
             fight.span = 0;
             fight.elapsed = 0;
             fight.ticks = 0;
             fight.hud.pendingTarget = -1;
             if (hasGuide(fight)) {
-                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
+                TutorialStage tutorialStage = CodeUtil.getStoryState().stage;
                 ActionBuilder selection = tutorialStage.stageController;
                 selection.current = null;
                 selection.previous = null;
@@ -2150,7 +2150,7 @@ public final class GameEntity extends ContainerSprite {
                 tutorialStage.state = 1;
                 fight.level = 1;
             } else {
-                CodeUtil.setupLead(fight.nodeA, fight.unitList[fight.counter], fight.lead);
+                CodeUtil.setupLead(fight.leadParent, fight.rounds[fight.counter], fight.lead);
                 CodeUtil.notifyChange(fight.lead);
                 fight.level = 10;
             }
@@ -2158,27 +2158,27 @@ public final class GameEntity extends ContainerSprite {
             return;
         }
         if (fight.counter >= 0) {
-            Building board = fight.layoutA;
+            Building board = fight.board;
             CodeUtil.attach((ContainerSprite) null, board);
             if (board.activeOrder != null) {
                 SimpleView scene = board.activeOrder;
                 scene.isDone();
-                scene.state3 = 3;
+                scene.openState = 3;
                 board.activeOrder = null;
             }
         }
         fight.counter++;
-        CodeUtil.detach(fight.layoutA);
+        CodeUtil.detach(fight.board);
         int index = fight.counter;
-        if (fight.counter > fight.unitPool.length - 1) {
-            index = CodeUtil.randomBelow(fight.unitPool.length - 1);
+        if (fight.counter > fight.orders.length - 1) {
+            index = CodeUtil.randomBelow(fight.orders.length - 1);
         }
-        TextEntry entry = fight.unitPool[index];
+        TextEntry entry = fight.orders[index];
         int letterCount = CodeUtil.lengthOfZeroTerminated(entry.pattern.bytes);
         ShopItemSprite[] letterItems = new ShopItemSprite[letterCount];
         ShopItemSprite[] spareItems = new ShopItemSprite[9 - letterCount];
         Drawable root = fight;
-        Building dest = fight.layoutA;
+        Building dest = fight.board;
         if (dest.inbox != null && dest.outbox != null) {
             CodeUtil.clearItems(dest);
         }
@@ -2220,7 +2220,7 @@ public final class GameEntity extends ContainerSprite {
         fight.filled = 0;
         fight.dead = false;
         fight.mode = entry.pattern.bytes[0];
-        TutorialStage stage = CodeUtil.getStoryState().bank;
+        TutorialStage stage = CodeUtil.getStoryState().stage;
         ActionBuilder actionBuilder = stage.stageController;
         actionBuilder.current = null;
         actionBuilder.previous = null;
@@ -2228,13 +2228,13 @@ public final class GameEntity extends ContainerSprite {
         actionBuilder.locked = false;
         if (hasGuide(fight)) {
             fight.level = 1;
-            fight.unitRef.setup(fight, fight.textIntro);
+            fight.guide.setup(fight, fight.textIntro);
         } else {
             fight.level = 8;
             ByteString orderLine = new ByteString(entry.text);
             CodeUtil.wrapInTag(orderLine, entry.pattern, 0, true);
-            fight.pending.state2 = 5;
-            fight.pending.visible2 = true;
+            fight.pending.lifecycle = 5;
+            fight.pending.showing = true;
             fight.pending.setup(fight, orderLine);
         }
         stage.state = 1;
@@ -2247,9 +2247,9 @@ public final class GameEntity extends ContainerSprite {
      */
     private static void completeOrder(GameEntity fight) {
         if (!fight.dead) {
-            CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
+            CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).soundSession);
             int reward;
-            CodeUtil.pushQueue(reward = fight.unitPool[fight.counter].y, fight.amounts);
+            CodeUtil.pushQueue(reward = fight.orders[fight.counter].y, fight.amounts);
             CodeUtil.pushQueue(1000, fight.delays);
             ByteString label = new ByteString(reward);
             int wide;
@@ -2267,8 +2267,8 @@ public final class GameEntity extends ContainerSprite {
             CodeUtil.moveTo((short) popupX, (short) (popupY - 36), popup);
             ObjectState storyState = CodeUtil.getStoryState();
             ByteString message = fight.textThird;
-            TutorialStage stage = storyState.bank;
-            Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).sound);
+            TutorialStage stage = storyState.stage;
+            Bomb bomb = (Bomb) CodeUtil.createElement(16, 425997, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool);
             CodeUtil.attach(fight, bomb);
             ByteString messageCopy = new ByteString(message);
             CodeUtil.transformBytes(messageCopy);
@@ -2276,10 +2276,10 @@ public final class GameEntity extends ContainerSprite {
             ImageResource image = (ImageResource) CodeUtil.getResource(2, ref.table);
             CodeUtil.releaseHandle(ref);
             bomb.effect = CodeUtil.createSprite(messageCopy, image, bomb.screenBounds, false, (byte) 1, (short) 338);
-            bomb.timer2 = 1000;
+            bomb.timeLeft = 1000;
             stage.state = 1;
         } else {
-            CodeUtil.playSoundEvent(9, ((GameScreen) CodeUtil.context.frame).scene);
+            CodeUtil.playSoundEvent(9, ((GameScreen) CodeUtil.context.frame).soundSession);
         }
         fight.phase = 6;
     }
@@ -2301,7 +2301,7 @@ public final class GameEntity extends ContainerSprite {
      */
     private static void loadLayout(int id, GameEntity entity) {
         entity.state = 0;
-        entity.target = -1;
+        entity.poolKey = -1;
         entity.active = true;
         entity.id = id;
     }

@@ -11,13 +11,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class GameMidlet extends MIDlet implements Runnable {
     private long startTime;
     public long pausedAt;
-    public long[] keyQueue;
+    public long[] commandQueue;
     public int queueCount;
     public volatile boolean paused;
-    public boolean started;
+    public boolean starting;
     public volatile boolean backgrounded;
     public boolean muted;
-    private long lastInputTime;
+    private long lastResumeTime;
     public volatile boolean destroyed;
     public boolean frameReady;
     public boolean resumePending;
@@ -28,20 +28,20 @@ public class GameMidlet extends MIDlet implements Runnable {
         // -1 means "not paused". resumeGame and the tick clock both test for this exact value.
         this.pausedAt = -1L;
         // Holds up to 8 packed commands. run() consumes entry 0 and shifts the rest down.
-        this.keyQueue = new long[8];
+        this.commandQueue = new long[8];
         this.queueCount = 0;
         this.paused = false;
-        this.started = false;
+        this.starting = false;
         this.backgrounded = false;
         this.muted = false;
-        this.lastInputTime = System.currentTimeMillis();
+        this.lastResumeTime = System.currentTimeMillis();
         this.destroyed = false;
         this.frameReady = false;
         this.resumePending = false;
         this.gameThread = null;
         // resumeGame creates the game thread only while this is true. run() clears it once the
         // first view is laid out.
-        this.started = true;
+        this.starting = true;
         CodeUtil.midlet = this;
         CodeUtil.midlet = this;
     }
@@ -60,10 +60,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         // The first call builds the context, display and audio player and starts the thread. Later
         // calls only post command 6 so the resume runs on the game thread.
-        if (this.gameThread == null && this.started) {
+        if (this.gameThread == null && this.starting) {
             this.gameThread = new Thread(this);
             CodeUtil.context = new GameContext();
-            CodeUtil.context.screen = this;
+            CodeUtil.context.midlet = this;
             CodeUtil.setupDisplay(CodeUtil.createView(360, 640, 24));
             CodeUtil.rootScreen = new GameScreen();
             this.gameThread.start();
@@ -95,7 +95,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         Display.getDisplay(this).setCurrent(CodeUtil.view);
         Screen startFrame = CodeUtil.context.frame;
         CodeUtil.resizeScreen(CodeUtil.view.getWidth(), CodeUtil.view.getHeight(), startFrame);
-        this.started = false;
+        this.starting = false;
 
         while (!this.destroyed) {
             long loopStart = System.currentTimeMillis();
@@ -111,9 +111,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                     int keyValue;
                     short x;
                     short y;
-                    synchronized (this.keyQueue) {
+                    synchronized (this.commandQueue) {
                         // Each entry packs the command in the top 16 bits and its arguments below.
-                        long[] queue = this.keyQueue;
+                        long[] queue = this.commandQueue;
                         command = (short)(queue[0] >>> 48);
                         keyValue = (int)((queue[0] & 0xffffffff0000L) >>> 16);
                         x = (short)((queue[0] & 0xffff00000000L) >>> 32);
@@ -138,7 +138,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             CodeUtil.matchRecipes(key);
                             // A press for the key already held is not dispatched again, so repeats
                             // come only from the tick timer below.
-                            if (CodeUtil.rootScreen.selected != key) {
+                            if (CodeUtil.rootScreen.heldKey != key) {
                                 CodeUtil.handleAction(key, false, CodeUtil.rootScreen);
                             }
                             break;
@@ -147,7 +147,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             CodeUtil.handleAction(CodeUtil.mapKeyCode(keyValue), true, CodeUtil.rootScreen);
                             break;
                         case 3:
-                            if (CodeUtil.rootScreen.selected != keyValue) {
+                            if (CodeUtil.rootScreen.heldKey != keyValue) {
                                 CodeUtil.handleAction(keyValue, false, CodeUtil.rootScreen);
                             }
                             break;
@@ -165,13 +165,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 CodeUtil.activateScreen(hidden);
                                 // Release every key that may still be held.
                                 for (int index = 0; index < 31; ++index) {
-                                    CodeUtil.handleAction(hidden.paletteB[index], true, hidden);
+                                    CodeUtil.handleAction(hidden.heldKeys[index], true, hidden);
                                 }
                             }
 
                             Screen suspending;
-                            if (!(suspending = CodeUtil.context.frame).locked) {
-                                suspending.locked = true;
+                            if (!(suspending = CodeUtil.context.frame).suspended) {
+                                suspending.suspended = true;
                                 // pauseClock[1] records when suspension began. Resume adds the
                                 // span to pauseClock[0].
                                 suspending.times[1] = System.currentTimeMillis();
@@ -180,22 +180,22 @@ public class GameMidlet extends MIDlet implements Runnable {
                             break;
                         }
                         case 6:
-                            this.lastInputTime = System.currentTimeMillis();
+                            this.lastResumeTime = System.currentTimeMillis();
                             if (this.paused) {
                                 Screen shown;
                                 if (!(shown = CodeUtil.context.frame).active) {
                                     shown.active = true;
                                     CodeUtil.activateScreen(shown);
                                     SaveSlot slot;
-                                    if ((slot = CodeUtil.getSaveSlot()).dirty) {
+                                    if ((slot = CodeUtil.getSaveSlot()).inputEnabled) {
                                         CodeUtil.clearAll(slot);
-                                        slot.dirty = true;
+                                        slot.inputEnabled = true;
                                     }
                                 }
 
                                 Screen resumed;
-                                if ((resumed = CodeUtil.context.frame).locked) {
-                                    resumed.locked = false;
+                                if ((resumed = CodeUtil.context.frame).suspended) {
+                                    resumed.suspended = false;
                                     // For example, suspended at 5 000 and resumed at 8 000 adds 3
                                     // 000 to pauseClock[0].
                                     resumed.times[0] += System.currentTimeMillis() - resumed.times[1];
@@ -212,7 +212,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                                 CodeUtil.getSoundSystem();
                                 boolean mute = this.muted;
-                                CodeUtil.getSoundSystem().dirty = mute;
+                                CodeUtil.getSoundSystem().muted = mute;
                                 if (mute) {
                                     CodeUtil.applySettings(CodeUtil.getSoundSystem());
                                 }
@@ -237,28 +237,28 @@ public class GameMidlet extends MIDlet implements Runnable {
                             SaveSlot slot = CodeUtil.getSaveSlot();
                             int packed = CodeUtil.packPair(x, y);
                             // Touch commands have no effect unless the slot's dirty flag is set.
-                            if (slot.dirty) {
-                                slot.counts[0] = x;
-                                slot.counts[1] = y;
-                                slot.cells[0] = CodeUtil.context.frame.pickAt(x, y);
-                                CodeUtil.applyToLayers(slot.cells[0], (byte)-117, packed, (byte)0, slot);
+                            if (slot.inputEnabled) {
+                                slot.pointerPos[0] = x;
+                                slot.pointerPos[1] = y;
+                                slot.targets[0] = CodeUtil.context.frame.pickAt(x, y);
+                                CodeUtil.applyToLayers(slot.targets[0], (byte)-117, packed, (byte)0, slot);
                             }
                             break;
                         }
                         case 10: {
                             SaveSlot slot;
                             // A move to the same coordinates is dropped.
-                            if ((slot = CodeUtil.getSaveSlot()).dirty && (slot.counts[0] != x || slot.counts[1] != y)) {
-                                slot.counts[0] = x;
-                                slot.counts[1] = y;
+                            if ((slot = CodeUtil.getSaveSlot()).inputEnabled && (slot.pointerPos[0] != x || slot.pointerPos[1] != y)) {
+                                slot.pointerPos[0] = x;
+                                slot.pointerPos[1] = y;
                                 Drawable hit = CodeUtil.context.frame.pickAt(x, y);
-                                Drawable previous = slot.cells[0];
+                                Drawable previous = slot.targets[0];
                                 int packed = CodeUtil.packPair(x, y);
                                 // When the pointer crosses onto another target, the old target
                                 // first gets event -115, then the new one becomes current.
                                 if (hit != previous) {
                                     CodeUtil.applyToLayers(previous, (byte)-115, packed, (byte)2, slot);
-                                    slot.cells[0] = hit;
+                                    slot.targets[0] = hit;
                                 }
 
                                 CodeUtil.applyToLayers(hit, (byte)-116, packed, (byte)0, slot);
@@ -267,11 +267,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                         }
                         case 11: {
                             SaveSlot slot;
-                            if ((slot = CodeUtil.getSaveSlot()).dirty) {
-                                CodeUtil.applyToLayers(slot.cells[0], (byte)-118, CodeUtil.packPair(x, y), (byte)0, slot);
+                            if ((slot = CodeUtil.getSaveSlot()).inputEnabled) {
+                                CodeUtil.applyToLayers(slot.targets[0], (byte)-118, CodeUtil.packPair(x, y), (byte)0, slot);
                                 // Clearing the target ends the gesture, so later moves cannot
                                 // reach it.
-                                slot.cells[0] = null;
+                                slot.targets[0] = null;
                             }
                             break;
                         }
@@ -306,10 +306,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 int elapsed = this.pausedAt == -1L ? (int)(System.currentTimeMillis() - this.startTime) : (int)(this.pausedAt - this.startTime);
                 int tickTime = elapsed;
                 // delta is the time since the tick stored on the view by the previous pass.
-                int delta = elapsed - view.frameCount;
+                int delta = elapsed - view.lastTickTime;
                 Screen screen;
-                int heldKey = (screen = CodeUtil.context.frame).selected;
-                int repeatTimer = screen.frameCount;
+                int heldKey = (screen = CodeUtil.context.frame).heldKey;
+                int repeatTimer = screen.repeatTimer;
                 // A held key repeats every 150 ms after an initial delay.
                 if (heldKey != 0) {
                     // Integer.MAX_VALUE marks a fresh press. Starting at -350 means the first
@@ -324,9 +324,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                     }
                 }
 
-                screen.frameCount = repeatTimer;
-                screen.cursor.onTick(elapsed, delta);
-                view.frameCount = tickTime;
+                screen.repeatTimer = repeatTimer;
+                screen.ticker.onTick(elapsed, delta);
+                view.lastTickTime = tickTime;
                 CodeUtil.dirty = true;
             }
 
@@ -335,17 +335,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
 
             // For 2 s after the last resume command, the screen is redrawn on every pass.
-            if (loopStart - this.lastInputTime < 2000L) {
+            if (loopStart - this.lastResumeTime < 2000L) {
                 CodeUtil.dirty = true;
                 CodeUtil.activateScreen(CodeUtil.context.frame);
             }
 
-            if (CodeUtil.dirty && CodeUtil.context.frame.visible4) {
+            if (CodeUtil.dirty && CodeUtil.context.frame.renderEnabled) {
                 CodeUtil.renderView(CodeUtil.view);
             }
 
             synchronized (CodeUtil.lock) {
-                Vector pending = CodeUtil.context.history;
+                Vector pending = CodeUtil.context.pendingFrames;
 
                 // Pending frames load in order. A frame that fails to load stays at the head and
                 // is retried on the next pass.

@@ -1,51 +1,51 @@
 public final class GameScreen extends Screen
 {
-	public GameSession scene;
+	public GameSession soundSession;
 	public Options resources;
 	public GameSession audio;
-	public ObjectState input;
+	public ObjectState storyState;
 	public CodeUtil mixer;
 	public ConfigState hud;
 	public ScriptedBehavior backgroundA;
-	public ScriptedBehavior backgroundB2;
-	private ScriptedBehavior backgroundF;
-	public ItemPool sound;
-	public GameState cursorA;
-	public GameState cursorB;
-	public AssetLoader mapGrid;
+	public ScriptedBehavior keyReplay;
+	private ScriptedBehavior stageRunner;
+	public ItemPool elementPool;
+	public GameState library;
+	public GameState world;
+	public AssetLoader saveStore;
 	private GameState pendingEvent;
-	public GameState cursorC;
-	public GameState cursorD;
+	public GameState inputMode;
+	public GameState chapters;
 	public FrameInfo[] recipes;
 	public ObjectPool eventA;
 	public ObjectPool eventB;
 
 	public ResourceRef view;
-	private boolean started;
-	private RecordBuffer inputRouter;
+	private boolean portrait;
+	private RecordBuffer stageStack;
 
 	public GameScreen()
 	{
 		int now = (int) System.currentTimeMillis();
-		CodeUtil.context.level = now;
-		this.scene = new GameSession();
+		CodeUtil.context.randomSeed = now;
+		this.soundSession = new GameSession();
 		this.resources = new Options();
 		this.audio = new GameSession();
-		this.cursorA = new GameState(1);
-		this.cursorB = new GameState(2);
-		this.mapGrid = new AssetLoader();
+		this.library = new GameState(1);
+		this.world = new GameState(2);
+		this.saveStore = new AssetLoader();
 		this.pendingEvent = new GameState(0);
-		this.input = new ObjectState();
+		this.storyState = new ObjectState();
 		restart();
 		this.mixer = new CodeUtil(500, 30);
 
 		CodeUtil.initTables(this.mixer);
-		this.cursorC = new GameState(3);
-		this.backgroundF = new ScriptedBehavior(2);
-		this.inputRouter = new RecordBuffer();
+		this.inputMode = new GameState(3);
+		this.stageRunner = new ScriptedBehavior(2);
+		this.stageStack = new RecordBuffer();
 		this.view = new ResourceRef();
-		this.view.owner = this.backgroundF;
-		this.view.resource = this.inputRouter;
+		this.view.owner = this.stageRunner;
+		this.view.resource = this.stageStack;
 
 		// Each recipe is stored at the action id addRecipe gives it. An id of 26 or more throws
 		// ArrayIndexOutOfBoundsException.
@@ -61,7 +61,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe1 = new FrameInfo(8);
 		CodeUtil.addRecipe(6, recipeItemsA, 4, 0, recipe1);
-		this.recipes[recipe1.frameDelay] = recipe1;
+		this.recipes[recipe1.actionId] = recipe1;
 
 		int[] recipeItemsB = new int[4];
 		recipeItemsB[0] = 25;
@@ -71,7 +71,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe2 = new FrameInfo(6);
 		CodeUtil.addRecipe(9, recipeItemsB, 4, 0, recipe2);
-		this.recipes[recipe2.frameDelay] = recipe2;
+		this.recipes[recipe2.actionId] = recipe2;
 
 		int[] recipeItemsC = new int[3];
 		recipeItemsC[0] = 26;
@@ -80,7 +80,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe3 = new FrameInfo(4);
 		CodeUtil.addRecipe(21, recipeItemsC, 3, 0, recipe3);
-		this.recipes[recipe3.frameDelay] = recipe3;
+		this.recipes[recipe3.actionId] = recipe3;
 
 		int[] recipeItemsD = new int[4];
 		recipeItemsD[0] = 20;
@@ -90,7 +90,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe4 = new FrameInfo(5);
 		CodeUtil.addRecipe(22, recipeItemsD, 4, 0, recipe4);
-		this.recipes[recipe4.frameDelay] = recipe4;
+		this.recipes[recipe4.actionId] = recipe4;
 
 		int[] recipeItemsE = new int[4];
 		recipeItemsE[0] = 21;
@@ -100,7 +100,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe5 = new FrameInfo(2);
 		CodeUtil.addRecipe(23, recipeItemsE, 4, 0, recipe5);
-		this.recipes[recipe5.frameDelay] = recipe5;
+		this.recipes[recipe5.actionId] = recipe5;
 
 		int[] recipeItemsF = new int[4];
 		recipeItemsF[0] = 21;
@@ -110,7 +110,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe6 = new FrameInfo(3);
 		CodeUtil.addRecipe(24, recipeItemsF, 4, 0, recipe6);
-		this.recipes[recipe6.frameDelay] = recipe6;
+		this.recipes[recipe6.actionId] = recipe6;
 
 		int[] recipeItemsG = new int[5];
 		recipeItemsG[0] = 25;
@@ -121,7 +121,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe7 = new FrameInfo(1);
 		CodeUtil.addRecipe(25, recipeItemsG, 5, 0, recipe7);
-		this.recipes[recipe7.frameDelay] = recipe7;
+		this.recipes[recipe7.actionId] = recipe7;
 
 		int[] recipeItemsH = new int[4];
 		recipeItemsH[0] = 25;
@@ -131,7 +131,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe8 = new FrameInfo(7);
 		CodeUtil.addRecipe(15, recipeItemsH, 4, 1, recipe8);
-		this.recipes[recipe8.frameDelay] = recipe8;
+		this.recipes[recipe8.actionId] = recipe8;
 
 		int[] recipeItemsI = new int[4];
 		recipeItemsI[0] = 25;
@@ -141,7 +141,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe9 = new FrameInfo(7);
 		CodeUtil.addRecipe(16, recipeItemsI, 4, 1, recipe9);
-		this.recipes[recipe9.frameDelay] = recipe9;
+		this.recipes[recipe9.actionId] = recipe9;
 
 		int[] recipeItemsJ = new int[4];
 		recipeItemsJ[0] = 25;
@@ -151,7 +151,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe10 = new FrameInfo(7);
 		CodeUtil.addRecipe(17, recipeItemsJ, 4, 1, recipe10);
-		this.recipes[recipe10.frameDelay] = recipe10;
+		this.recipes[recipe10.actionId] = recipe10;
 
 		int[] recipeItemsK = new int[4];
 		recipeItemsK[0] = 25;
@@ -161,7 +161,7 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe11 = new FrameInfo(7);
 		CodeUtil.addRecipe(18, recipeItemsK, 4, 1, recipe11);
-		this.recipes[recipe11.frameDelay] = recipe11;
+		this.recipes[recipe11.actionId] = recipe11;
 
 		int[] recipeItemsL = new int[4];
 		recipeItemsL[0] = 25;
@@ -171,12 +171,12 @@ public final class GameScreen extends Screen
 
 		FrameInfo recipe12 = new FrameInfo(7);
 		CodeUtil.addRecipe(19, recipeItemsL, 4, 0, recipe12);
-		this.recipes[recipe12.frameDelay] = recipe12;
+		this.recipes[recipe12.actionId] = recipe12;
 
-		this.backgroundB2 = new ScriptedBehavior(1);
+		this.keyReplay = new ScriptedBehavior(1);
 
 		this.hud = new ConfigState(3);
-		this.started = CodeUtil.checkStarted();
+		this.portrait = CodeUtil.checkStarted();
 
 		CodeUtil.notifyChange(this);
 
@@ -185,14 +185,14 @@ public final class GameScreen extends Screen
 		CodeUtil.setLanguage(0);
 		this.eventB = new ObjectPool();
 
-		this.sound = new ItemPool();
+		this.elementPool = new ItemPool();
 
-		this.cursorD = new GameState();
+		this.chapters = new GameState();
 	}
 
 	public final void restart()
 	{
-		CodeUtil.initState(this.input);
+		CodeUtil.initState(this.storyState);
 	}
 
 	/**
@@ -350,9 +350,9 @@ public final class GameScreen extends Screen
 	public final void onDestroy()
 	{
 		ResourceRef l_castView = this.view;
-		int wasPortrait = this.started ? 1 : 0;
-		this.started = CodeUtil.checkStarted();
-		int isPortrait = this.started ? 1 : 0;
+		int wasPortrait = this.portrait ? 1 : 0;
+		this.portrait = CodeUtil.checkStarted();
+		int isPortrait = this.portrait ? 1 : 0;
 
 		if (wasPortrait != 0 && isPortrait != 0)
 		{
@@ -363,7 +363,7 @@ public final class GameScreen extends Screen
 			if (CodeUtil.isViewReady(this.view))
 			{
 				loaded = false;
-				CodeUtil.getStage(inputRouter).consumeKey(-88);
+				CodeUtil.getStage(stageStack).consumeKey(-88);
 			}
 			else
 			{
@@ -374,7 +374,7 @@ public final class GameScreen extends Screen
 		{
 			if (CodeUtil.isViewReady(this.view))
 			{
-				CodeUtil.getStage(inputRouter).consumeKey(-89);
+				CodeUtil.getStage(stageStack).consumeKey(-89);
 			}
 			else
 			{

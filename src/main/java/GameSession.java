@@ -9,7 +9,7 @@ public final class GameSession {
     public GameSession() {
         TableState audioLock;
         audioLock = CodeUtil.getSoundSystem();
-        music = audioLock.piles[0];
+        music = audioLock.tracks[0];
     }
 
 }

@@ -71,5 +71,5 @@ public final class GameView extends GameCanvas
 	  public short regionY;
 	  public short regionW;
 	  public short regionH;
-	  public int frameCount;
+	  public int lastTickTime;
 }

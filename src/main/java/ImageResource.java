@@ -8,7 +8,7 @@ public final class ImageResource
      */
     public ImageResource(int type)
     {
-        width = (short)type;
+        format = (short)type;
         switch(type)
         {
         default:
@@ -28,7 +28,7 @@ public final class ImageResource
 
     public ImageResource(ByteString name)
     {
-        width = 1;
+        format = 1;
         CodeUtil.resetImage(this);
         String path = CodeUtil.toJavaString(name);
         // createImage resolves resource names from the root, so a leading '/' is added when
@@ -48,26 +48,26 @@ public final class ImageResource
         }
     }
 
-    public short width;
+    public short format;
     public byte rawBytes[];
     public short imageWidth;
     public short imageHeight;
-    public short pixels[];
+    public short frames[];
     public Image image;
-    public ImageResource next;
-    public ImageResource prev;
+    public ImageResource sheet;
+    public ImageResource glyphSheet;
     public Drawable firstLayer;
     public Drawable secondLayer;
-    public byte kindA;
-    public byte kindB;
-    public Drawable extra;
-    public byte alignA;
-    public byte alignB;
-    public LookupTable owner;
+    public byte secondLayerY;
+    public byte secondLayerHeight;
+    public Drawable thirdLayer;
+    public byte thirdLayerY;
+    public byte thirdLayerHeight;
+    public LookupTable fontTable;
 
     public ImageResource(byte data[])
     {
-        width = 1;
+        format = 1;
         CodeUtil.resetImage(this);
         try
         {

@@ -42,26 +42,26 @@ public final class InfoScreen extends BaseLayer2
         ContainerSprite container = this.container;
         // selected is set first because the label array and the item count below are both sized
         // from it.
-        menu.selected = 2;
-        menu.frame2 = this;
+        menu.labelCount = 2;
+        menu.hostStage = this;
         CodeUtil.removeAllChildren(menu.menuGroup);
         CodeUtil.attach(container, menu);
         CodeUtil.drawTextWithOffset(CodeUtil.loadString(0xf801f, 12), menu);
-        CodeUtil.setAlignment(1, menu.overlay2);
+        CodeUtil.setAlignment(1, menu.titleSprite);
         CodeUtil.buildSlots(menu.footer, false, 6, 6, 5, 6);
         if(menu.labels != null)
         {
             menu.labels = null;
         }
         // Labels are rebuilt on every paint, and each gets a trailing space.
-        menu.labels = CodeUtil.newByteStrings(menu.selected);
-        for(int i = 0; i < menu.selected; i++)
+        menu.labels = CodeUtil.newByteStrings(menu.labelCount);
+        for(int i = 0; i < menu.labelCount; i++)
         {
             ByteString label = menu.labels[i];
             CodeUtil.concatBytes(new ByteString(" "), label);
         }
 
-        CodeUtil.resizeItems(menu.selected, menu.menuGroup);
+        CodeUtil.resizeItems(menu.labelCount, menu.menuGroup);
         ByteString rawCaption = (ByteString)CodeUtil.getResource(2, frame);
         ByteString message = (ByteString)CodeUtil.getResource(3, frame);
         ByteString caption = new ByteString('\0');

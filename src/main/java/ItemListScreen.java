@@ -1,5 +1,5 @@
 /**
- * A list of up to ten slots with a movable selection. Input is acted on only while state3 is 2,
+ * A list of up to ten slots with a movable selection. Input is acted on only while openState is 2,
  * and a committed choice moves it to 3.
  */
 public class ItemListScreen extends PanelView {
@@ -85,9 +85,9 @@ public class ItemListScreen extends PanelView {
     }
 
     public void onTick(int tick, int delta) {
-        // While state3 is 1, the state is refreshed once scrolling passes 318 with the body still
+        // While openState is 1, the state is refreshed once scrolling passes 318 with the body still
         // hidden.
-        if(this.state3 == 1 && this.scrollOffset > 318 && !this.bodyNode.visible) {
+        if(this.openState == 1 && this.animTime > 318 && !this.bodyNode.visible) {
             CodeUtil.refreshState(true, this);
         }
 
@@ -96,7 +96,7 @@ public class ItemListScreen extends PanelView {
 
     public final boolean onCommand(int command) {
         boolean handled = false;
-        if(this.state3 == 2) {
+        if(this.openState == 2) {
             if(command == 62) {
                 this.onKeyPress(2);
                 handled = true;
@@ -110,7 +110,7 @@ public class ItemListScreen extends PanelView {
             // The value box (kind 1) closes on its done command, the right soft key.
             if(command == 2 && this.getKind() == 1) {
                 this.isDone();
-                this.state3 = 3;
+                this.openState = 3;
                 handled = true;
             }
 
@@ -163,14 +163,14 @@ public class ItemListScreen extends PanelView {
     public final void onTextSet(ByteString text) {
         // Each call replaces hintSprite with a newly created one. startLevel and canExit depend on
         // it existing.
-        this.hintSprite = (ClipSource)CodeUtil.createElement(34, 1114146, 0, 0, ((GameScreen)CodeUtil.context.frame).sound);
+        this.hintSprite = (ClipSource)CodeUtil.createElement(34, 1114146, 0, 0, ((GameScreen)CodeUtil.context.frame).elementPool);
         CodeUtil.attach(this.screenBounds, this.hintSprite);
         CodeUtil.setCursorText(text, (short)346, 2, this.hintSprite);
     }
 
     public final boolean onKeyPress(int event) {
         boolean handled = false;
-        if(this.state3 == 2) {
+        if(this.openState == 2) {
             int bound;
             int next;
             // move the selection, clamped to the range of items
@@ -204,7 +204,7 @@ public class ItemListScreen extends PanelView {
 
         // A key press outside state 2 sets dirty, so onCommand ignores the next confirm or
         // slot command.
-        if(this.state3 != 2) {
+        if(this.openState != 2) {
             this.dirty = true;
         }
 
@@ -301,7 +301,7 @@ public class ItemListScreen extends PanelView {
         // Requires onTextSet to have run first, because hintSprite is used without a null check.
         CodeUtil.layoutRows(true, (short)128, this.mode == 2?4:3, this.hintSprite);
         CodeUtil.setPosition((short)0, (short)10, this.hintSprite);
-        ContainerSprite bar = this.scrollBar;
+        ContainerSprite bar = this.titlePlate;
         ImageResource baseFrame = this.runPhase2(0);
         short frameHeight = (short)CodeUtil.heightOf(baseFrame);
         ImageResource titleFrame;
@@ -351,14 +351,14 @@ public class ItemListScreen extends PanelView {
         // Resetting the selection makes the next opening start at the first slot.
         this.selectedIndex = 0;
         super.close();
-        CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().bank.leftKey);
+        CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().stage.leftKey);
     }
 
     public void canExit() {
         super.canExit();
         // As the text entry does: while the list is open the left soft key is select (label 4),
         // sending the confirm (-1) that commits the selection.
-        CodeUtil.setValue(4, -1, CodeUtil.getStoryState().bank.leftKey);
+        CodeUtil.setValue(4, -1, CodeUtil.getStoryState().stage.leftKey);
         CodeUtil.layoutItemScreen(this);
         // hintSprite must still be open here. Its clip is started at elapsed 0 and then
         // finished.
@@ -372,18 +372,18 @@ public class ItemListScreen extends PanelView {
     }
 
     /**
-     * Setting state3 to 3 makes onCommand and onKeyPress ignore further input.
+     * Setting openState to 3 makes onCommand and onKeyPress ignore further input.
      */
     public void commitSelection() {
         CodeUtil.clearAll(CodeUtil.getSaveSlot());
         CodeUtil.clearSpriteSlots(this);
         this.isDone();
-        this.state3 = 3;
-        CodeUtil.getSaveSlot().dirty = true;
+        this.openState = 3;
+        CodeUtil.getSaveSlot().inputEnabled = true;
     }
 
     public final short measureWidth() {
-        return (short)(this.getTitleY() + this.scrollBar.height - (this.upperPanel.visible?this.upperPanel.height:0) - (this.list == null?0:this.list.height) - 2);
+        return (short)(this.getTitleY() + this.titlePlate.height - (this.upperPanel.visible?this.upperPanel.height:0) - (this.list == null?0:this.list.height) - 2);
     }
 
     public final ImageResource getTitleSprite() {
@@ -391,8 +391,8 @@ public class ItemListScreen extends PanelView {
     }
 
     /**
-     * For example, with header 40, scroll bar 20 and the upper panel hidden, available is
-     * 13+40-20-2 = 31. With height 500 and itemHeight 20, limit is 441, capped to 433, so the
+     * For example, with header 40, title plate 20 and the upper panel hidden, available is
+     * 13+40-20-2 = 31. With height 500 and panelHeight 20, limit is 441, capped to 433, so the
      * result is 433.
      */
     public final short getTitleY() {
@@ -401,11 +401,11 @@ public class ItemListScreen extends PanelView {
             available += this.list.height;
         }
 
-        available -= this.scrollBar.height;
+        available -= this.titlePlate.height;
         available -= this.upperPanel.visible?this.upperPanel.height:0;
         available -= 2;
         // free height below the list, capped at 433
-        int limit = this.height - 39 - this.itemHeight;
+        int limit = this.height - 39 - this.panelHeight;
         short maxHeight = 433;
         limit = maxHeight < limit?maxHeight:limit;
         return (short)(limit > available?limit:available);

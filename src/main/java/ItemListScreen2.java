@@ -7,16 +7,16 @@ public final class ItemListScreen2 extends BaseLayer
     {
         super(id);
         items = null;
-        selectedItem = -1;
+        pose = -1;
         CodeUtil.setTaskField(layerIndex, 0, 0, this);
     }
 
     public final void activate()
     {
         super.activate();
-        CodeUtil owner = CodeUtil.getStoryState().owner;
+        CodeUtil owner = CodeUtil.getStoryState().store;
         header = CodeUtil.copyRegion((short)layerIndex, (short)4004, owner);
-        CodeUtil owner1 = CodeUtil.getStoryState().owner;
+        CodeUtil owner1 = CodeUtil.getStoryState().store;
         CodeUtil.getCode((short)layerIndex, (short)4003, owner1);
         // There are 21 slots, one for each key pair from 4005 to 4045 in steps of 2.
         itemCount = 21;
@@ -34,11 +34,11 @@ public final class ItemListScreen2 extends BaseLayer
         // maps to slot (4025 - 4005) / 2 = 10. A slot whose first key returns -1 stays null.
         for(short slotKey = 4005; slotKey <= 4045; slotKey += 2)
         {
-            CodeUtil owner2 = CodeUtil.getStoryState().owner;
+            CodeUtil owner2 = CodeUtil.getStoryState().store;
             short cellId;
             if((cellId = CodeUtil.getCode((short)layerIndex, slotKey, owner2)) == -1)
                 continue;
-            CodeUtil owner3 = CodeUtil.getStoryState().owner;
+            CodeUtil owner3 = CodeUtil.getStoryState().store;
             short linkedId = CodeUtil.getCode((short)layerIndex, (short)(slotKey + 1), owner3);
             short slot = (short)((short)(slotKey - 4005) / 2);
             if(linkedId != -1)
@@ -106,11 +106,11 @@ public final class ItemListScreen2 extends BaseLayer
                 cell.pool = null;
             }
             pool.items.removeElementAt(0);
-            CodeUtil.clearEntry(0, pool.buffer);
+            CodeUtil.clearEntry(0, pool.refCounts);
         }
 
         pool.items.removeAllElements();
-        pool.buffer.length = 0;
+        pool.refCounts.length = 0;
         System.gc();
         CodeUtil.clearTables();
         if(items[0] != null)
@@ -167,7 +167,7 @@ public final class ItemListScreen2 extends BaseLayer
                 if(childIndex > CodeUtil.codeIndex((short)4011))
                     slotShift = 4;
                 short itemIndex = (short)(childIndex + slotShift);
-                CodeUtil handle = CodeUtil.getStoryState().owner;
+                CodeUtil handle = CodeUtil.getStoryState().store;
                 // The shift applies to the sum, so the key is 4005 + 2 * slot, as in activate.
                 // Slot 3 gives 4011. items[itemIndex] is read only when that key exists.
                 if(CodeUtil.getCode((short)layerIndex, (short)(4005 + (childIndex + slotShift << 1)), handle) != -1)
@@ -216,5 +216,5 @@ public final class ItemListScreen2 extends BaseLayer
     private ByteString header;
     public boolean dirty;
     public Cell items[];
-    public int selectedItem;
+    public int pose;
 }

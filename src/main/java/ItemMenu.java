@@ -1,7 +1,7 @@
 public final class ItemMenu extends DialogScreen2 {
 
     public ButtonPanel list;
-    public Sprite header2;
+    public Sprite infoText;
 
     /**
      * The same scene id goes to both the superclass and initScene, so change both together.
@@ -14,12 +14,12 @@ public final class ItemMenu extends DialogScreen2 {
     public final boolean onCommand(int code) {
         boolean handled = false;
 
-        // Command -74 closes the menu: it records the code, hides through isDone and sets state3
+        // Command -74 closes the menu: it records the code, hides through isDone and sets openState
         // to 3. Other codes fall through to the parent.
         if (code == -74) {
             this.selectedId = code;
             isDone();
-            state3 = 3;
+            openState = 3;
             handled = true;
         }
 
@@ -30,7 +30,7 @@ public final class ItemMenu extends DialogScreen2 {
 
     public final void startLevel() {
         super.startLevel();
-        CodeUtil.attachChild(list, header2, 20, 1);
+        CodeUtil.attachChild(list, infoText, 20, 1);
     }
 
     /**
@@ -38,7 +38,7 @@ public final class ItemMenu extends DialogScreen2 {
      * so a repeat call only hides.
      */
     public final void isDone() {
-        CodeUtil.setActive(false, this.header2);
+        CodeUtil.setActive(false, this.infoText);
         CodeUtil.setActive(false, this.list);
         if (CodeUtil.isScrolling(this.list)) {
             ButtonPanel panel = this.list;
@@ -53,9 +53,9 @@ public final class ItemMenu extends DialogScreen2 {
      * The null checks let markDone run twice without touching detached sprites.
      */
     public final void markDone() {
-        if (this.header2 != null) {
-            CodeUtil.attach(null, this.header2);
-            this.header2 = null;
+        if (this.infoText != null) {
+            CodeUtil.attach(null, this.infoText);
+            this.infoText = null;
         }
         if (this.list != null) {
             ButtonPanel panel = this.list;
@@ -69,7 +69,7 @@ public final class ItemMenu extends DialogScreen2 {
 
     public final short isReady() {
         // The sum is truncated to short.
-        return (short)(87 + overlay2.height + list.height);
+        return (short)(87 + titleSprite.height + list.height);
     }
 
     public final int getKind() {
@@ -78,7 +78,7 @@ public final class ItemMenu extends DialogScreen2 {
 
     public final void canExit() {
         super.canExit();
-        CodeUtil.setActive(true, this.header2);
+        CodeUtil.setActive(true, this.infoText);
         CodeUtil.setActive(true, this.list);
         // Activates only when inactive, so repeated canExit calls do not activate twice.
         if (!CodeUtil.isScrolling(this.list))

@@ -5,8 +5,8 @@ public final class LevelPanel extends TimedScene {
   public boolean active;
   public int phase;
   public byte mode;
-  public ActorGroup leftBox;
-  public ActorGroup rightBox;
+  public ActorGroup scrollTrack;
+  public ActorGroup cellTrack;
   public short[][] frameData = new short[3][];
 
   /**
@@ -31,7 +31,7 @@ public final class LevelPanel extends TimedScene {
     SpriteFrame frame = CodeUtil.uiFrames;
     ImageResource labelImg = (ImageResource) CodeUtil.getResource(24, frame);
     int borderIndex = phase == 2 ? 29 : 28;  // 根据 phase 选择高亮/普通边框精灵帧
-    ImageResource labelCell = labelImg.next;
+    ImageResource labelCell = labelImg.sheet;
     CodeUtil.writeSpriteData((byte[]) CodeUtil.getResource(borderIndex, frame), labelCell);
     short[] frame30 = (short[]) CodeUtil.getResource(30, frame);
     this.frameData[0] = frame30;
@@ -66,14 +66,14 @@ public final class LevelPanel extends TimedScene {
     short labelWidth = CodeUtil.frameValue(0, labelImg);
     // labelHeight holds the label frame's height and is compared with levelHeight below.
     short labelHeight = CodeUtil.frameHeight(0, labelImg);
-    short labelExtent = labelImg.pixels[3];
-    short border0Height = labelResource.pixels[4];
-    short cellWidth = labelResource.pixels[2];
+    short labelExtent = labelImg.frames[3];
+    short border0Height = labelResource.frames[4];
+    short cellWidth = labelResource.frames[2];
 
     // 取两者中较高的作为行高
     short levelHeight = CodeUtil.frameHeight(0, labelResource);
     short levelTop = CodeUtil.getShortAt(0, labelResource);
-    short levelExtent = labelResource.pixels[3];
+    short levelExtent = labelResource.frames[3];
     short rowHeight = levelHeight;
     if (labelHeight > levelHeight)
       rowHeight = labelHeight;
@@ -123,8 +123,8 @@ public final class LevelPanel extends TimedScene {
   public final void markDone() {
     CodeUtil.releasePanel(
         this.mode, this);
-    CodeUtil.clearGroup(this.leftBox);
-    this.leftBox = null;
+    CodeUtil.clearGroup(this.scrollTrack);
+    this.scrollTrack = null;
     CodeUtil.detach(this);
     CodeUtil.detach(this);
     if (this.model != null) {
@@ -145,23 +145,23 @@ public final class LevelPanel extends TimedScene {
   public final void onTick(int time, int delta) {
     boolean leftReady = false;
     if (CodeUtil
-      .isRunning(this.leftBox)) {
+      .isRunning(this.scrollTrack)) {
       int threshold = CodeUtil.tableValue(this.mode);
-      leftReady = this.leftBox == null
-        || (CodeUtil.isRunning(this.leftBox) && (this.leftBox.elapsed > threshold));
+      leftReady = this.scrollTrack == null
+        || (CodeUtil.isRunning(this.scrollTrack) && (this.scrollTrack.elapsed > threshold));
     }
     boolean rightReady = false;
     if (CodeUtil
-      .isRunning(this.rightBox)) {
+      .isRunning(this.cellTrack)) {
       int threshold = CodeUtil.cellTrackDuration(this.mode);
-      rightReady = (this.rightBox == null
-        || (CodeUtil.isRunning(this.rightBox) && (this.rightBox.elapsed > threshold)));
+      rightReady = (this.cellTrack == null
+        || (CodeUtil.isRunning(this.cellTrack) && (this.cellTrack.elapsed > threshold)));
     }
     boolean updatePhase = false;
     boolean updatePanel = false;
     if (leftReady) {
-      CodeUtil.clearGroup(this.leftBox);
-      this.leftBox = null;
+      CodeUtil.clearGroup(this.scrollTrack);
+      this.scrollTrack = null;
       CodeUtil.detach(this);
       // Modes 0 and 2 go straight to the phase step; mode 4 first becomes 5.
       if (this.mode == 0 || this.mode == 2) {

@@ -2,26 +2,26 @@ public class LevelScene2 extends ScreenLayer {
 	private Tween ticker;
 	public SelectionPanel overlay;
 	public int savedIndex;
-	public ButtonPanel level;
+	public ButtonPanel buttonList;
 
 	public void prepare() {
 		super.prepare();
 		// The button list is the first one the stage resource exports (-1).
-		level = CodeUtil.getButtonList(-1, resources.table);
+		buttonList = CodeUtil.getButtonList(-1, resources.table);
 	}
 
 	public final void begin() {
 		super.begin();
 		// Restores the saved selection only when the level has buttons.
-		if (level.count > 0) {
-			CodeUtil.moveFocus(CodeUtil.panelAt(savedIndex, level));
-			CodeUtil.setSelection(savedIndex, true, level);
+		if (buttonList.count > 0) {
+			CodeUtil.moveFocus(CodeUtil.panelAt(savedIndex, buttonList));
+			CodeUtil.setSelection(savedIndex, true, buttonList);
 		}
 	}
 
 	public void paintAll() {
 		super.paintAll();
-		ticker = new Tween(level);
+		ticker = new Tween(buttonList);
 		overlay = new SelectionPanel();
 	}
 
@@ -45,9 +45,9 @@ public class LevelScene2 extends ScreenLayer {
 			this.overlay = null;
 		}
 
-		if (level != null) {
-			this.savedIndex = this.level.cursor;
-			this.level = null;
+		if (buttonList != null) {
+			this.savedIndex = this.buttonList.cursor;
+			this.buttonList = null;
 		}
 
 		super.release();
@@ -57,8 +57,8 @@ public class LevelScene2 extends ScreenLayer {
 		int handled = 0;
 		// The select key is turned into the key code of the current button and handled again
 		// through this method.
-		if (level != null && key == CodeUtil.selectKey) {
-			consumeKey(CodeUtil.panelAt(level.cursor, level).id);
+		if (buttonList != null && key == CodeUtil.selectKey) {
+			consumeKey(CodeUtil.panelAt(buttonList.cursor, buttonList).id);
 			handled = 1;
 		}
 

@@ -16,10 +16,10 @@ public class Lever extends DialogScreen2 {
 
     public boolean onCommand(int command) {
         boolean handled = false;
-        if (state3 != 4 && command == target) {
+        if (openState != 4 && command == target) {
             this.selectedId = command;
             isDone();
-            state3 = 3;
+            openState = 3;
             handled = true;
         }
         if (!handled && !super.onCommand(command))

@@ -1,12 +1,12 @@
 public final class ListScreen extends LevelScene2 {
 
-    public ActorGroup list;
+    public ActorGroup slideTracks;
 
     private short count;
 
-    private int totalHeight;
+    private int slideEndTime;
 
-    private ActorGroup titleSprite;
+    private ActorGroup titleAnimation;
 
     /**
      * The five entries are added only while state.listeners is empty, so later calls with
@@ -14,8 +14,8 @@ public final class ListScreen extends LevelScene2 {
      */
     public final void prepare() {
         super.prepare();
-        titleSprite = (ActorGroup) CodeUtil.getResource(3, resources.table);
-        GameState state = ((GameScreen) CodeUtil.context.frame).cursorD;
+        titleAnimation = (ActorGroup) CodeUtil.getResource(3, resources.table);
+        GameState state = ((GameScreen) CodeUtil.context.frame).chapters;
         if (state.listeners.size() != 0) {
             return;
         }
@@ -31,26 +31,26 @@ public final class ListScreen extends LevelScene2 {
         CodeUtil.setValue(-1, -27, this.rightKey);
         // Item 18 is dropped from the list when the progress is not unlocked, and item -31 when the
         // MG_Impl mode is 0.
-        if (!((GameScreen) CodeUtil.context.frame).resources.tutorialSeen) {
-            int found = CodeUtil.indexOf(this.level, 18);
-            CodeUtil.removeAt(found, this.level);
+        if (!((GameScreen) CodeUtil.context.frame).resources.tileTutorialSeen) {
+            int found = CodeUtil.indexOf(this.buttonList, 18);
+            CodeUtil.removeAt(found, this.buttonList);
         }
         int zoomed = ((GameScreen) CodeUtil.context.frame).hud.mode != 0 ? 1 : 0;
         int position;
-        if (zoomed == 0 && (position = CodeUtil.indexOf(this.level, -31)) >= 0) {
-            CodeUtil.removeAt(position, this.level);
+        if (zoomed == 0 && (position = CodeUtil.indexOf(this.buttonList, -31)) >= 0) {
+            CodeUtil.removeAt(position, this.buttonList);
         }
-        CodeUtil.layoutPanel(this.level, this.savedIndex);
-        CodeUtil.playSoundEvent(1, ((GameScreen) CodeUtil.context.frame).scene);
-        this.list = new ActorGroup();
+        CodeUtil.layoutPanel(this.buttonList, this.savedIndex);
+        CodeUtil.playSoundEvent(1, ((GameScreen) CodeUtil.context.frame).soundSession);
+        this.slideTracks = new ActorGroup();
         count = 0;
-        this.totalHeight = 0;
-        for (int n = 0; n < this.level.count; n++) {
-            Drawable child = CodeUtil.panelAt(n, this.level);
+        this.slideEndTime = 0;
+        for (int n = 0; n < this.buttonList.count; n++) {
+            Drawable child = CodeUtil.panelAt(n, this.buttonList);
             short top = CodeUtil.absoluteY(child);
-            short listTop = CodeUtil.absoluteY(this.level);
+            short listTop = CodeUtil.absoluteY(this.buttonList);
             short bottom = (short) (CodeUtil.absoluteY(child) + child.height);
-            short listBottom = (short) (CodeUtil.absoluteY(this.level) + this.level.height);
+            short listBottom = (short) (CodeUtil.absoluteY(this.buttonList) + this.buttonList.height);
             // only entries fully inside the list slide in
             if (top >= listTop && bottom <= listBottom) {
                 // Each track starts off-screen at -width, overshoots to posX + 18 at count * 167 -
@@ -72,28 +72,28 @@ public final class ListScreen extends LevelScene2 {
                 CodeUtil.setOwnerState(child, path.mode, path);
                 path.table = track;
                 CodeUtil.setDirection(1, path);
-                this.list.addChild(path);
+                this.slideTracks.addChild(path);
             }
         }
-        // totalHeight holds the time the last track ends, not a height. isComplete and isDone
+        // slideEndTime holds the time the last track ends. isComplete and isDone
         // compare elapsed against it.
-        this.totalHeight = count * 167;
+        this.slideEndTime = count * 167;
 
         // The panel stays hidden until isComplete sees the slide-in finish.
         CodeUtil.attach(this.container, this.overlay);
         CodeUtil.setActive(false, this.overlay);
-        CodeUtil.setupLink(this.level, this.overlay);
+        CodeUtil.setupLink(this.buttonList, this.overlay);
     }
 
     /**
      * Rewinds both animations and marks them unfinished so they play again from the start.
      */
     public final void start() {
-        CodeUtil.rewind(this.titleSprite);
-        this.titleSprite.active = false;
-        CodeUtil.rewind(this.list);
-        this.list.active = false;
-        this.list.onTick(0, 0);
+        CodeUtil.rewind(this.titleAnimation);
+        this.titleAnimation.paused = false;
+        CodeUtil.rewind(this.slideTracks);
+        this.slideTracks.paused = false;
+        this.slideTracks.onTick(0, 0);
     }
 
     /**
@@ -102,19 +102,19 @@ public final class ListScreen extends LevelScene2 {
      */
     public final void onExit() {
         CodeUtil.notifyChange(this);
-        CodeUtil.rewind(this.titleSprite);
-        this.titleSprite.scale = -this.titleSprite.scale;
-        this.titleSprite.active = false;
+        CodeUtil.rewind(this.titleAnimation);
+        this.titleAnimation.scale = -this.titleAnimation.scale;
+        this.titleAnimation.paused = false;
         CodeUtil.detach(this);
-        this.list = new ActorGroup();
+        this.slideTracks = new ActorGroup();
         count = 0;
-        this.totalHeight = 0;
-        for (int n = 0; n < this.level.count; n++) {
-            Drawable child = CodeUtil.panelAt(n, this.level);
+        this.slideEndTime = 0;
+        for (int n = 0; n < this.buttonList.count; n++) {
+            Drawable child = CodeUtil.panelAt(n, this.buttonList);
             short top = CodeUtil.absoluteY(child);
-            short listTop = CodeUtil.absoluteY(this.level);
+            short listTop = CodeUtil.absoluteY(this.buttonList);
             short bottom = (short) (CodeUtil.absoluteY(child) + child.height);
-            short listBottom = (short) (CodeUtil.absoluteY(this.level) + this.level.height);
+            short listBottom = (short) (CodeUtil.absoluteY(this.buttonList) + this.buttonList.height);
             // every entry that is at least partly visible slides out
             if (top >= listTop && bottom <= listBottom || bottom >= listTop && bottom <= listBottom || top >= listTop && top <= listBottom) {
                 count++;
@@ -133,18 +133,18 @@ public final class ListScreen extends LevelScene2 {
                 CodeUtil.setOwnerState(child, path.mode, path);
                 path.table = track;
                 CodeUtil.setDirection(1, path);
-                this.list.addChild(path);
+                this.slideTracks.addChild(path);
             }
         }
-        this.totalHeight = count * 167;
-        this.list.active = false;
-        CodeUtil.rewind(this.list);
+        this.slideEndTime = count * 167;
+        this.slideTracks.paused = false;
+        CodeUtil.rewind(this.slideTracks);
     }
 
     public final boolean isComplete() {
-        if (list.elapsed >= totalHeight) {
-            CodeUtil.detach(titleSprite);
-            CodeUtil.detach(list);
+        if (slideTracks.elapsed >= slideEndTime) {
+            CodeUtil.detach(titleAnimation);
+            CodeUtil.detach(slideTracks);
             CodeUtil.setActive(true, this.overlay);
             return true;
         }
@@ -156,11 +156,11 @@ public final class ListScreen extends LevelScene2 {
      * or less.
      */
     public final boolean isDone() {
-        if (list.elapsed < totalHeight || titleSprite.elapsed > 0) {
+        if (slideTracks.elapsed < slideEndTime || titleAnimation.elapsed > 0) {
             return false;
         }
-        CodeUtil.detach(titleSprite);
-        CodeUtil.detach(list);
+        CodeUtil.detach(titleAnimation);
+        CodeUtil.detach(slideTracks);
         return true;
     }
 
@@ -170,17 +170,17 @@ public final class ListScreen extends LevelScene2 {
      */
     public final void release() {
         CodeUtil.detach(this);
-        if (titleSprite != null && CodeUtil.contains(this.titleSprite, CodeUtil.context.frame.cursor)) {
-            CodeUtil.detach(titleSprite);
+        if (titleAnimation != null && CodeUtil.contains(this.titleAnimation, CodeUtil.context.frame.ticker)) {
+            CodeUtil.detach(titleAnimation);
         }
-        this.titleSprite = null;
+        this.titleAnimation = null;
         CodeUtil.detach(this);
-        if (this.level != null) {
-            for (int n = 0; n < this.level.count; n++) {
-                CodeUtil.attach((ContainerSprite) null, CodeUtil.panelAt(n, this.level));
+        if (this.buttonList != null) {
+            for (int n = 0; n < this.buttonList.count; n++) {
+                CodeUtil.attach((ContainerSprite) null, CodeUtil.panelAt(n, this.buttonList));
             }
-            CodeUtil.removeAllChildren(this.level);
-            this.level.count = 0;
+            CodeUtil.removeAllChildren(this.buttonList);
+            this.buttonList.count = 0;
         }
         super.release();
     }

@@ -11,7 +11,7 @@ public final class MenuScreen2 extends DialogScreen2 {
     public ContainerSprite container;
     public ContainerSprite rowView;
     public ButtonPanel subPanel;
-    public ContainerSprite bufC;
+    public ContainerSprite pageDots;
     public ButtonPanel bufD;
     public int count;
     public int defaultFocus;
@@ -31,10 +31,10 @@ public final class MenuScreen2 extends DialogScreen2 {
      * Back (-74) closes the dialog and goes back as its result; other codes go to the dialog.
      */
     public final boolean onCommand(int command) {
-        if (command == -74 && state3 != 4) {
+        if (command == -74 && openState != 4) {
             this.selectedId = -74;
             isDone();
-            state3 = 3;
+            openState = 3;
             return true;
         }
         return super.onCommand(command);

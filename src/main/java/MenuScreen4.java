@@ -1,10 +1,10 @@
 public final class MenuScreen4 extends PanelScreen {
-    public BaseStage frame2;
+    public BaseStage hostStage;
     public ContainerSprite header;
     public ContainerSprite footer;
-    private ContainerSprite body;
+    private ContainerSprite pageDots;
     public ByteString[] labels;
-    public int selected;
+    public int labelCount;
     public ButtonPanel menuGroup;
     public int page;
 
@@ -14,7 +14,7 @@ public final class MenuScreen4 extends PanelScreen {
         this.menuGroup = new ButtonPanel(3);
         this.header = new ContainerSprite();
         this.footer = new ContainerSprite();
-        this.body = new ContainerSprite();
+        this.pageDots = new ContainerSprite();
         CodeUtil.setTaskField(425997, 0, 0, this);
         this.menuGroup.selected = false;
         this.menuGroup.flags |= 2;
@@ -48,16 +48,16 @@ public final class MenuScreen4 extends PanelScreen {
                 this.footer = null;
             }
 
-            if (this.body != null) {
-                CodeUtil.attach((ContainerSprite)null, this.body);
+            if (this.pageDots != null) {
+                CodeUtil.attach((ContainerSprite)null, this.pageDots);
 
-                for(int index = CodeUtil.countItems(this.body) - 1; index >= 0; --index) {
+                for(int index = CodeUtil.countItems(this.pageDots) - 1; index >= 0; --index) {
                     Sprite dot;
-                    CodeUtil.setImage((ImageResource)null, dot = (Sprite)CodeUtil.getChildAt(index, this.body));
+                    CodeUtil.setImage((ImageResource)null, dot = (Sprite)CodeUtil.getChildAt(index, this.pageDots));
                     CodeUtil.attach((ContainerSprite)null, dot);
                 }
 
-                this.body = null;
+                this.pageDots = null;
             }
 
             if (this.header != null) {
@@ -104,7 +104,7 @@ public final class MenuScreen4 extends PanelScreen {
                 break;
             case -119:
                 // Left and right turn the page, wrapping.
-                if (state3 == 2 && (data == 3 || data == 4)) {
+                if (openState == 2 && (data == 3 || data == 4)) {
                     showPage(page + (data == 3 ? -1 : 1));
                     handled = true;
                 }
@@ -113,7 +113,7 @@ public final class MenuScreen4 extends PanelScreen {
                 // A touch released on the tab row turns to the next page.
                 short y = (short)(data >> 4 & 16383);
                 short top = CodeUtil.absoluteY(this.header);
-                if (state3 == 2 && y >= top && y < top + this.header.height) {
+                if (openState == 2 && y >= top && y < top + this.header.height) {
                     showPage(page + 1);
                     handled = true;
                 }
@@ -151,24 +151,24 @@ public final class MenuScreen4 extends PanelScreen {
 
         CodeUtil.setSize(this.menuGroup.width, rowHeight, this.header);
         CodeUtil.attach(this.menuGroup, this.frame);
-        CodeUtil.attach(this.menuGroup, this.body);
-        CodeUtil.setSize(this.menuGroup.width, (short)24, this.body);
-        CodeUtil.setPosition((short)0, this.header.height, this.body);
+        CodeUtil.attach(this.menuGroup, this.pageDots);
+        CodeUtil.setSize(this.menuGroup.width, (short)24, this.pageDots);
+        CodeUtil.setPosition((short)0, this.header.height, this.pageDots);
         int pageCount = this.menuGroup.count;
         // Page indicator dots are 19 pixels apart and centred in the body.
-        int dotX = (this.body.width - pageCount * 19) / 2;
+        int dotX = (this.pageDots.width - pageCount * 19) / 2;
 
         for(int page = 0; page < pageCount; ++page) {
             Sprite dot = new Sprite(0);
             CodeUtil.setImage(runPhase2(7), dot);
             CodeUtil.setFrame(page == 0 ? 0 : 1, dot);
             CodeUtil.setPosition((short)dotX, (short)0, dot);
-            CodeUtil.attach(this.body, dot);
+            CodeUtil.attach(this.pageDots, dot);
             dotX += 19;
         }
 
-        CodeUtil.setSize(this.menuGroup.width, (short)(this.menuGroup.height - this.header.height - this.body.height), this.frame);
-        CodeUtil.setPosition((short)0, (short)(this.header.height + this.body.height), this.frame);
+        CodeUtil.setSize(this.menuGroup.width, (short)(this.menuGroup.height - this.header.height - this.pageDots.height), this.frame);
+        CodeUtil.setPosition((short)0, (short)(this.header.height + this.pageDots.height), this.frame);
         CodeUtil.attach(this.screenBounds, this.menuGroup);
         ByteString title = new ByteString('\u0000');
         CodeUtil.concatBytes(new ByteString(this.labels[0]), title);
@@ -200,15 +200,15 @@ public final class MenuScreen4 extends PanelScreen {
         CodeUtil.invalidate(this.header);
         this.titleNode.offsetY = 0;
         CodeUtil.setupPanelText(this.frame, this.labels[this.page]);
-        for (int i = 0; i < CodeUtil.countItems(this.body); ++i) {
-            CodeUtil.setFrame(i == this.page ? 0 : 1, (Sprite)CodeUtil.getChildAt(i, this.body));
+        for (int i = 0; i < CodeUtil.countItems(this.pageDots); ++i) {
+            CodeUtil.setFrame(i == this.page ? 0 : 1, (Sprite)CodeUtil.getChildAt(i, this.pageDots));
         }
         // The frame keeps the focus, so up and down scroll the text.
         CodeUtil.moveFocus(this.frame);
     }
 
     public final short headerHeight() {
-        return (short)(42 + super.overlay2.height);
+        return (short)(42 + super.titleSprite.height);
     }
 
     public final void canExit() {

@@ -6,12 +6,12 @@ public class MessageBox extends BaseLayer2 {
 		ExitScreen exitScreen = (ExitScreen) this.content;
 		ByteString captionText = caption;
 		int exitCode = code;
-		int textId = count;
+		int textId = messageIndex;
 		int posY = this.posY;
 		int posX = this.posX;
 
 		exitScreen.exitKey = exitCode;
-		exitScreen.cache = this;
+		exitScreen.resultStage = this;
 		CodeUtil.attach(container, exitScreen);
 		if (captionText != null) {
 			// substitute the caption for the %%%% placeholder
@@ -24,7 +24,7 @@ public class MessageBox extends BaseLayer2 {
 			exitScreen.onTextSet(CodeUtil.loadString(884763, textId));
 		}
 
-		CodeUtil.setAlignment(2, exitScreen.overlay2);
+		CodeUtil.setAlignment(2, exitScreen.titleSprite);
 		// Entries 7 and 8 label the buttons that send posX and posY.
 		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 7), posX, exitScreen);
 		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 8), posY, exitScreen);
@@ -53,8 +53,8 @@ public class MessageBox extends BaseLayer2 {
 		posY = secondCmd;
 		// The code field is always -74 here; the code argument goes only to the superclass.
 		this.code = -74;
-		count = textId;
-		phase = 0;
+		messageIndex = textId;
+		rightKeyLabel = 0;
 		caption = captionText;
 	}
 
@@ -63,13 +63,13 @@ public class MessageBox extends BaseLayer2 {
 	}
 
 	public void refreshView() {
-		CodeUtil.setValue(phase, code, rightKey);
+		CodeUtil.setValue(rightKeyLabel, code, rightKey);
 	}
 
-	private int phase;
+	private int rightKeyLabel;
 	private int posX;
 	private int posY;
 	public int code;
-	private int count;
+	private int messageIndex;
 	private ByteString caption;
 }

@@ -20,15 +20,15 @@ public final class ObjectPool {
 	public ObjectPool( ) {
 		type = 2;
 		items = new Vector( 0, 32 );
-		buffer = new ShortBuffer( );
+		refCounts = new ShortBuffer( );
 		items.ensureCapacity( 42 );
-		CodeUtil.ensureCapacity( 42, buffer );
+		CodeUtil.ensureCapacity( 42, refCounts );
 
 	}
 
 	public short type;
 
-	public ShortBuffer buffer;
+	public ShortBuffer refCounts;
 
 	public ShuffleTable[] entries;
 

@@ -2,26 +2,26 @@ public final class ObjectState {
 
     public boolean visible;
     public ButtonLink link;
-    public short x;
-    public short y;
-    public short z;
+    public short chapter;
+    public short scene;
+    public short savedChapter;
     public Cell extra;
-    public ActionBuilder sprite;
-    public short[] cells;
-    public short flags;
+    public ActionBuilder builder;
+    public short[] scriptStack;
+    public short stackDepth;
     public SpriteData first;
     public SpriteData second;
-    public CodeUtil owner;
-    public TutorialStage bank;
+    public CodeUtil store;
+    public TutorialStage stage;
 
     /**
      * cells stays null until assigned, and x, y and z start at -1 rather than 0.
      */
     public ObjectState() {
-        this.cells = null;
-        this.x = -1;
-        this.y = -1;
-        this.z = -1;
+        this.scriptStack = null;
+        this.chapter = -1;
+        this.scene = -1;
+        this.savedChapter = -1;
     }
 
     public short done;

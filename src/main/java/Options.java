@@ -10,14 +10,14 @@ public final class Options {
     public int mode;
 
     // Set once the tile-pick (kind 36) tutorial has been shown.
-    public boolean tutorialSeen;
+    public boolean tileTutorialSeen;
 
     // Set once the letter-pick (kind 35) tutorial has been shown.
-    public boolean completed;
+    public boolean letterTutorialSeen;
 
     public int valueA;
 
     public int valueB;
 
-    public int value;
+    public int savedLevel;
 }

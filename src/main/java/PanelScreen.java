@@ -143,13 +143,13 @@ public abstract class PanelScreen extends BaseScene {
         CodeUtil.setActive(true, this.frame);
         CodeUtil.moveFocus(this.frame);
         CodeUtil.setActive(true, this.popup);
-        CodeUtil.setActive(true, this.overlay2);
+        CodeUtil.setActive(true, this.titleSprite);
     }
 
     public void isDone() {
         super.isDone();
         CodeUtil.setActive(false, this.frame);
-        CodeUtil.setActive(false, this.overlay2);
+        CodeUtil.setActive(false, this.titleSprite);
     }
 
 }

@@ -10,7 +10,7 @@ public class PanelView extends ActionScreen {
 
 	public boolean editable;
 
-	public PathSmoother theMenu;
+	public PathSmoother slidePath;
 
 	public PanelView( int id ) {
 		super( id );
@@ -35,8 +35,8 @@ public class PanelView extends ActionScreen {
 		if ( selector != null ) {
 			LevelPanel panel;
 			CodeUtil.releasePanel( ( panel = selector ).mode, panel );
-			CodeUtil.clearGroup( panel.leftBox );
-			panel.leftBox = null;
+			CodeUtil.clearGroup( panel.scrollTrack );
+			panel.scrollTrack = null;
 			CodeUtil.detach( panel );
 			CodeUtil.detach( panel );
 			panel.close( );
@@ -49,14 +49,14 @@ public class PanelView extends ActionScreen {
 	public void onTick( int elapsed, int delta ) {
 		super.onTick( elapsed, delta );
 		int phase;
-		if ( ( phase = state3 ) == 1 ) {
-			// The list appears once scrollOffset passes 182, the selector once it passes 318, the
+		if ( ( phase = openState ) == 1 ) {
+			// The list appears once animTime passes 182, the selector once it passes 318, the
 			// default scroll limit.
-			if ( scrollOffset > 182 && list != null && ! list.visible ) {
+			if ( animTime > 182 && list != null && ! list.visible ) {
 				CodeUtil.setActive( true, list );
 				CodeUtil.layoutPanelView( 0, this );
 			}
-			if ( scrollOffset > 318 && selector != null && ! selector.visible ) {
+			if ( animTime > 318 && selector != null && ! selector.visible ) {
 				Drawable frameWidget;
 				short top = (short) ( ( frameWidget = screenBounds ).posY + CodeUtil.getShortAt( 1, getIconSprite( ) ) - 27 );
 				CodeUtil.setSize( (short) 228, (short) 43, selector );
@@ -69,10 +69,10 @@ public class PanelView extends ActionScreen {
 					listWidth = list.width;
 				// Example: right edge 346 and list width 100 give x = 346 - 50 - 228 = 68.
 				short x = (short) ( rightEdge - listWidth / 2 - 228 );
-				SpriteFrame table = panel.timerHandle.table;
+				SpriteFrame table = panel.entryRef.table;
 				ImageResource image = CodeUtil.getPrimitiveType( panel.lastState, panel );
-				short baseHeight = ( (ImageResource) CodeUtil.getResource( 24, table ) ).pixels[ 3 ];
-				short imageHeight = image.pixels[ 3 ];
+				short baseHeight = ( (ImageResource) CodeUtil.getResource( 24, table ) ).frames[ 3 ];
+				short imageHeight = image.frames[ 3 ];
 				short margin = CodeUtil.getShortAt( 0, image );
 				short shift = 0;
 				// center a taller state image against the base one
@@ -85,7 +85,7 @@ public class PanelView extends ActionScreen {
 				CodeUtil.setActive( true, selector );
 				return;
 			}
-		} else if ( phase == 3 && scrollOffset < 318 ) {
+		} else if ( phase == 3 && animTime < 318 ) {
 			// Once actors stop, and only with a list, the cleanup runs and state returns to 1.
 			boolean running = actors != null && CodeUtil.isRunning( actors );
 			if ( ! running && list != null ) {
@@ -96,7 +96,7 @@ public class PanelView extends ActionScreen {
 	}
 
 	public ImageResource getIconSprite( ) {
-		return (ImageResource) CodeUtil.getResource( 2, this.timerHandle.table );
+		return (ImageResource) CodeUtil.getResource( 2, this.entryRef.table );
 	}
 
 	public int getKind( ) {
@@ -106,7 +106,7 @@ public class PanelView extends ActionScreen {
 	public final int getScrollLimit( ) {
 		int limit = 318;
 		// The limit rises to 766 only in state 3 with a selector.
-		if ( state3 == 3 && selector != null )
+		if ( openState == 3 && selector != null )
 			limit = 766;
 		return limit;
 	}
@@ -130,7 +130,7 @@ public class PanelView extends ActionScreen {
 		ImageResource icon = getIconSprite( );
 		short x = 0;
 		short lastWidth = 0;
-		ContainerSprite bar = scrollBar;
+		ContainerSprite bar = titlePlate;
 		CodeUtil.setPosition( getPadY( ), (short) 0, bar );
 		// left cap, stretched middle, right cap
 		for ( int i = 0; i < 3; ++i ) {
@@ -153,7 +153,7 @@ public class PanelView extends ActionScreen {
 	}
 
 	public ImageResource getTitleSprite( ) {
-		return (ImageResource) CodeUtil.getResource( 0, timerHandle.table );
+		return (ImageResource) CodeUtil.getResource( 0, entryRef.table );
 	}
 
 	public short getPadX( ) {
@@ -173,8 +173,8 @@ public class PanelView extends ActionScreen {
 	}
 
 	public short measureWidth( ) {
-		// Needs cursor2 and list to be non-null.
-		return (short) ( ( this.getTitleY( ) + this.cursor2.posY + CodeUtil.heightOf( this.runPhase2( 2 ) ) - this.list.height ) );
+		// Needs textClip and list to be non-null.
+		return (short) ( ( this.getTitleY( ) + this.textClip.posY + CodeUtil.heightOf( this.runPhase2( 2 ) ) - this.list.height ) );
 	}
 
 	public final void prepare( ) {
@@ -192,7 +192,7 @@ public class PanelView extends ActionScreen {
 			CodeUtil.detach( actors );
 			ActorGroup group = actors;
 			group.elapsed = 0;
-			group.active = true;
+			group.paused = true;
 		}
 		if ( selector != null ) {
 			LevelPanel panel = selector;
@@ -224,9 +224,9 @@ public class PanelView extends ActionScreen {
 			}
 			int chosen = transition;
 			if ( CodeUtil.compareState( panel ) == 1 ) {
-				CodeUtil.playSoundEvent( 7, ( (GameScreen) CodeUtil.context.frame ).scene );
+				CodeUtil.playSoundEvent( 7, ( (GameScreen) CodeUtil.context.frame ).soundSession );
 			} else if ( CodeUtil.compareState( panel ) == -1 ) {
-				CodeUtil.playSoundEvent( 6, ( (GameScreen) CodeUtil.context.frame ).scene );
+				CodeUtil.playSoundEvent( 6, ( (GameScreen) CodeUtil.context.frame ).soundSession );
 			}
 			// Transition 2 only sets the phase; 3 and 4 refresh an active badge first, then
 			// animate.
@@ -235,8 +235,8 @@ public class PanelView extends ActionScreen {
 				return;
 			}
 			if ( chosen == 3 || chosen == 4 ) {
-				if ( CodeUtil.isRunning( panel.leftBox ) ) {
-					panel.leftBox.elapsed = CodeUtil.tableValue( panel.mode );
+				if ( CodeUtil.isRunning( panel.scrollTrack ) ) {
+					panel.scrollTrack.elapsed = CodeUtil.tableValue( panel.mode );
 				}
 				CodeUtil.applyMode( (byte) chosen, panel );
 			}
@@ -251,7 +251,7 @@ public class PanelView extends ActionScreen {
 	}
 
 	public void onTextSet( ByteString text ) {
-		Sprite sprite = overlay2;
+		Sprite sprite = titleSprite;
 		ByteString copy = new ByteString( text );
 		CodeUtil.transformBytes( copy );
 		ImageResource image;
@@ -308,12 +308,12 @@ public class PanelView extends ActionScreen {
 			CodeUtil.detach( actors );
 			ActorGroup group = actors;
 			group.elapsed = 0;
-			group.active = true;
+			group.paused = true;
 			CodeUtil.clearGroup( actors );
 			if ( indices != null )
 				indices = null;
-			if ( theMenu != null )
-				theMenu = null;
+			if ( slidePath != null )
+				slidePath = null;
 			actors = null;
 		}
 	}

@@ -109,7 +109,7 @@ public class Pawn extends ContainerSprite
 				break;
 
 			case 2:
-				if (CodeUtil.contains(state, CodeUtil.context.frame.cursor))
+				if (CodeUtil.contains(state, CodeUtil.context.frame.ticker))
 				{
 					if (state.elapsed >= 400)
 					{
@@ -248,7 +248,7 @@ public class Pawn extends ContainerSprite
 				// Both copy target.x into limit.
 				if (selected != 0)
 				{
-					if (CodeUtil.contains(state, CodeUtil.context.frame.cursor) && state.elapsed >= 750)
+					if (CodeUtil.contains(state, CodeUtil.context.frame.ticker) && state.elapsed >= 750)
 					{
 						limit = target.posX;
 						selected = 0;
@@ -282,7 +282,7 @@ public class Pawn extends ContainerSprite
 		
 		// This registers the pawn only once, so repeated restores do not duplicate the entry.
 		if(!CodeUtil.containsNode(this, CodeUtil.getSaveSlot())) 
-			CodeUtil.getSaveSlot().buffer.items.addElement(this);
+			CodeUtil.getSaveSlot().listeners.items.addElement(this);
 
 		CodeUtil.setBounds(template.posX, template.posY, template.width, template.height, this);
 		clipToParent = true;
@@ -378,7 +378,7 @@ public class Pawn extends ContainerSprite
 
 							if (kindId == 2)
 							{
-								busy = CodeUtil.contains((Pawn) CodeUtil.getChildAt(0, slots[hit]), CodeUtil.context.frame.cursor);
+								busy = CodeUtil.contains((Pawn) CodeUtil.getChildAt(0, slots[hit]), CodeUtil.context.frame.ticker);
 							}
 						}
 
@@ -481,7 +481,7 @@ public class Pawn extends ContainerSprite
 	public boolean isPlayerTurn()
 	{
 		PlayScreen session = CodeUtil.getStoryState().link.playScreen;
-		return !CodeUtil.getStoryState().bank.started && session.state == 5;
+		return !CodeUtil.getStoryState().stage.paused && session.state == 5;
 	}
 
 	/**

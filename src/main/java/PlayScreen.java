@@ -7,18 +7,18 @@ public abstract class PlayScreen extends TimedScene {
 	public int state;
 	public int step;
 	public int count;
-	public int lives;
+	public int tutorialMode;
 	public int progress;
 	public int objective;
 	public Pawn timer;
-	public Pawn cursor;
+	public Pawn tray;
 	public ActionButton overlay;
 	public ContainerSprite queue;
 	public ContainerSprite pieceA;
 	public ContainerSprite pieceB;
 	public ImageResource numberFont;
-	public IndexQueue coinCounter;
-	public IndexQueue scoreCounter;
+	public IndexQueue rewardAmounts;
+	public IndexQueue rewardDelays;
 
 	public PlayScreen(int id) {
 		super(id);
@@ -35,13 +35,13 @@ public abstract class PlayScreen extends TimedScene {
 	public void suspend() {
 		super.suspend();
 		state = 0;
-		// One pending reward per pick at most: an amount in coinCounter, its delay in scoreCounter.
-		coinCounter = new IndexQueue(9);
-		scoreCounter = new IndexQueue(9);
-		cursor = new Pawn(1);
-		cursor.context = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
-		cursor.restore(cursor.context.table);
-		CodeUtil.attach(this, cursor);
+		// One pending reward per pick at most: an amount in rewardAmounts, its delay in rewardDelays.
+		rewardAmounts = new IndexQueue(9);
+		rewardDelays = new IndexQueue(9);
+		tray = new Pawn(1);
+		tray.context = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
+		tray.restore(tray.context.table);
+		CodeUtil.attach(this, tray);
 		// The clock's face (entry 9, which Pawn(0) loads): export 0's children go to the clock, as
 		// disposePawn hands them back (child 0 a backdrop, 1 and 2 blink, 2-9 the stages, then the
 		// time's label, export 1).
@@ -73,11 +73,11 @@ public abstract class PlayScreen extends TimedScene {
 	 * and any tutorial message box leave the screen.
 	 */
 	public void markDone() {
-		if (cursor != null) {
-			ClassRef ref = cursor.context;
-			CodeUtil.disposePawn(cursor);
+		if (tray != null) {
+			ClassRef ref = tray.context;
+			CodeUtil.disposePawn(tray);
 			CodeUtil.releaseHandle(ref);
-			cursor = null;
+			tray = null;
 		}
 		// The clock hands its face's parts back to entry 9 (disposePawn), where the next game's
 		// clock takes them.
@@ -109,7 +109,7 @@ public abstract class PlayScreen extends TimedScene {
 		timer.flagged = false;
 		CodeUtil.setText(CodeUtil.combineStrings(timer.minutes, timer.tens, timer.seconds), timer.target);
 		if (isReady()) {
-			overlay = (ActionButton) CodeUtil.createElement(9, 425997, getTileId(), 0, ((GameScreen) CodeUtil.context.frame).sound);
+			overlay = (ActionButton) CodeUtil.createElement(9, 425997, getTileId(), 0, ((GameScreen) CodeUtil.context.frame).elementPool);
 		}
 		state = 1;
 	}
@@ -133,28 +133,28 @@ public abstract class PlayScreen extends TimedScene {
 	}
 
 	public boolean isClosed() {
-		return state2 == 4;
+		return lifecycle == 4;
 	}
 
 	public void onTick(int time, int delta) {
 		super.onTick(time, delta);
-		// Each reward waits in scoreCounter; when its delay runs out its amount from coinCounter
+		// Each reward waits in rewardDelays; when its delay runs out its amount from rewardAmounts
 		// joins progress and the oldest popup leaves the queue.
-		for (int i = scoreCounter.size; i > 0; i--) {
-			int left = CodeUtil.dequeue(scoreCounter) - delta;
+		for (int i = rewardDelays.size; i > 0; i--) {
+			int left = CodeUtil.dequeue(rewardDelays) - delta;
 			if (left >= 0) {
-				CodeUtil.pushQueue(left, scoreCounter);
+				CodeUtil.pushQueue(left, rewardDelays);
 				continue;
 			}
-			progress += CodeUtil.dequeue(coinCounter);
+			progress += CodeUtil.dequeue(rewardAmounts);
 			if (CodeUtil.countItems(queue) > 0) {
 				CodeUtil.disposePawn((Pawn) CodeUtil.getChildAt(0, queue));
 			}
 		}
 		// Time is over once the clock runs out, but not while a kind-16 message is still up.
-		if (state > 0 && state < 7 && timer.remaining <= 0 && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).sound) == null) {
-			CodeUtil.clearSlots(cursor);
-			CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
+		if (state > 0 && state < 7 && timer.remaining <= 0 && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).elementPool) == null) {
+			CodeUtil.clearSlots(tray);
+			CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).inputMode);
 			resetLevel();
 			return;
 		}
@@ -184,7 +184,7 @@ public abstract class PlayScreen extends TimedScene {
 			case 7:
 				// The game ends once the last popup is gone: 2 for at least 98% of the objective,
 				// 1 above 75%, else 0.
-				if (CodeUtil.countItems(queue) <= 0 && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).sound) == null) {
+				if (CodeUtil.countItems(queue) <= 0 && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).elementPool) == null) {
 					int reward = 0;
 					int percent = objective > 0 ? progress * 100 / objective : 0;
 					if (percent >= 98) {

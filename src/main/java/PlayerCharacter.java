@@ -25,7 +25,7 @@ public class PlayerCharacter extends ContainerSprite
               return super.accepts(source, eventId, keyCode);
           // Keys 6 and 10 on an empty location are not consumed, and any pending character cycle
           // is ended first.
-          if((keyCode == 6 || keyCode == 10) && CodeUtil.lengthOfZeroTerminated(location.bytes) == 0)
+          if((keyCode == 6 || keyCode == 10) && CodeUtil.lengthOfZeroTerminated(enteredText.bytes) == 0)
           {
               if(cooldown > 0)
               {
@@ -49,9 +49,9 @@ public class PlayerCharacter extends ContainerSprite
                       CodeUtil.updateScroll(1, this);
                   }
                   // Shifts location left by one byte at ammo - 1, only when ammo > 0.
-                  if(ammo > 0)
+                  if(caretIndex > 0)
                   {
-                      CodeUtil.shiftLeft(ammo - 1, 1, location);
+                      CodeUtil.shiftLeft(caretIndex - 1, 1, enteredText);
                       CodeUtil.refreshPlayer(this);
                       CodeUtil.updateScroll(-1, this);
                       CodeUtil.notifyChain(this, -104, 0, this);
@@ -63,7 +63,7 @@ public class PlayerCharacter extends ContainerSprite
                       cooldown = -1;
                       CodeUtil.updateScroll(1, this);
                   }
-                  CodeUtil.setToggle(!toggleState, this);
+                  CodeUtil.setToggle(!upperCase, this);
                   break;
               default:
                   // In restricted mode only keys 17 to 26 are handled; any other key is consumed
@@ -73,23 +73,23 @@ public class PlayerCharacter extends ContainerSprite
                   // Same key pressed again while the cooldown runs: cycle to the next character of that key.
                   if(cooldown > 0 && keyCode == lastKey)
                   {
-                      due++;
+                      charIndex++;
                       cooldown = 800;
                       // keyRanges[keyCode - 15] up to keyRanges[keyCode - 14] (exclusive) is the range for key
                       // keyCode, so with 13 entries keyCode must lie in 15..26. For example, with bounds 3 and
                       // 6, due runs 4, 5, then wraps to 3.
-                      if(due == keyRanges[lastKey + 1 - 15])
-                          due = keyRanges[lastKey - 15];
+                      if(charIndex == keyRanges[lastKey + 1 - 15])
+                          charIndex = keyRanges[lastKey - 15];
                       // Replaces the byte at ammo instead of inserting a new one, so repeated
                       // presses cycle a single position.
-                      CodeUtil.shiftLeft(ammo, 1, location);
-                      CodeUtil.insertByte(ammo, CodeUtil.currentChar(this), location);
+                      CodeUtil.shiftLeft(caretIndex, 1, enteredText);
+                      CodeUtil.insertByte(caretIndex, CodeUtil.currentChar(this), enteredText);
                       CodeUtil.refreshPlayer(this);
                       CodeUtil.updateScroll(0, this);
-                      CodeUtil.maskLastChar(true, motion);
+                      CodeUtil.maskLastChar(true, textSprite);
                       CodeUtil.notifyChain(this, -104, 2, this);
                   } else
-                  if(CodeUtil.lengthOfZeroTerminated(location.bytes) < stepLimit)
+                  if(CodeUtil.lengthOfZeroTerminated(enteredText.bytes) < maxLength)
                   {
                       if(cooldown > 0)
                       {
@@ -97,12 +97,12 @@ public class PlayerCharacter extends ContainerSprite
                           CodeUtil.updateScroll(1, this);
                       }
                       lastKey = keyCode;
-                      due = keyRanges[lastKey - 15];
+                      charIndex = keyRanges[lastKey - 15];
                       // An empty range for this key inserts nothing.
-                      if(due != keyRanges[lastKey + 1 - 15])
+                      if(charIndex != keyRanges[lastKey + 1 - 15])
                       {
                           byte ch = CodeUtil.currentChar(this);
-                          CodeUtil.insertByte(ammo, ch, location);
+                          CodeUtil.insertByte(caretIndex, ch, enteredText);
                           CodeUtil.refreshPlayer(this);
                           // A cooldown starts only when the range holds more than one value and
                           // restricted is off; otherwise the entry is committed at once with
@@ -112,7 +112,7 @@ public class PlayerCharacter extends ContainerSprite
                           {
                               cooldown = 800;
                               CodeUtil.updateScroll(0, this);
-                              CodeUtil.maskLastChar(true, motion);
+                              CodeUtil.maskLastChar(true, textSprite);
                           } else
                           {
                               CodeUtil.updateScroll(1, this);
@@ -131,53 +131,53 @@ public class PlayerCharacter extends ContainerSprite
           super.onBind(frame);
           // The values are read from frame in this order, so reordering these reads changes which
           // field gets which value.
-          target = (Drawable)CodeUtil.readValue((byte) 67, true, frame);
-          motion = (Sprite)CodeUtil.readValue((byte) 71, true, frame);
-          ByteString text = location;
-          CodeUtil.concatBytes(CodeUtil.getTileImage(motion), text);
-          CodeUtil.attach(this, motion);
-          motion.flipX = true;
-          stepLimit = CodeUtil.readPackedShort(frame);
+          caretSprite = (Drawable)CodeUtil.readValue((byte) 67, true, frame);
+          textSprite = (Sprite)CodeUtil.readValue((byte) 71, true, frame);
+          ByteString text = enteredText;
+          CodeUtil.concatBytes(CodeUtil.getTileImage(textSprite), text);
+          CodeUtil.attach(this, textSprite);
+          textSprite.flipX = true;
+          maxLength = CodeUtil.readPackedShort(frame);
           // Each call takes the next byte from frame.anchor, so these four lines must keep their
           // order.
-          toggleState = CodeUtil.readByte(frame.anchor) != 0;
+          upperCase = CodeUtil.readByte(frame.anchor) != 0;
           inactive = CodeUtil.readByte(frame.anchor) != 0;
           restricted = CodeUtil.readByte(frame.anchor) != 0;
-          direction = CodeUtil.readByte(frame.anchor);
-          CodeUtil.setSource(target, this);
+          caretWidth = CodeUtil.readByte(frame.anchor);
+          CodeUtil.setSource(caretSprite, this);
       }
   
       public PlayerCharacter(ContainerSprite parent, ImageResource image, ByteString text, short tileW, short tileH)
       {
           super(parent);
           // location starts as a single '\0' byte before text is appended to it.
-          location = new ByteString('\0');
+          enteredText = new ByteString('\0');
           CodeUtil.reset(this);
           CodeUtil.setBounds((short)0, (short)0, tileW, tileH, this);
-          CodeUtil.concatBytes(text, location);
-          motion = new Sprite(this, image, new ByteString(location), tileW, tileH, (byte)1);
+          CodeUtil.concatBytes(text, enteredText);
+          textSprite = new Sprite(this, image, new ByteString(enteredText), tileW, tileH, (byte)1);
           // A masked text (motion.masked) hides its last character except while a cooldown runs.
-          CodeUtil.maskLastChar(false, motion);
-          motion.flipX = true;
+          CodeUtil.maskLastChar(false, textSprite);
+          textSprite.flipX = true;
       }
       
 	public PlayerCharacter() {
-		this.location = new ByteString('\0');
+		this.enteredText = new ByteString('\0');
 		CodeUtil.reset(this);
 	}
-	public Drawable target;
-	public Sprite motion;
-	public ByteString location;
-	public ByteString text;
-	public int ammo;
+	public Drawable caretSprite;
+	public Sprite textSprite;
+	public ByteString enteredText;
+	public ByteString keyChars;
+	public int caretIndex;
 	public int cooldown;
 	public int lastKey;
 	public int keyRanges[] = new int[13];
-	public short stepLimit;
-	public byte direction;
+	public short maxLength;
+	public byte caretWidth;
 	public int timer;
-	public int due;
-	public boolean toggleState;
+	public int charIndex;
+	public boolean upperCase;
 	public boolean inactive;
 	public boolean restricted;
 	  public boolean active;
@@ -189,14 +189,14 @@ public class PlayerCharacter extends ContainerSprite
 	      if(active)
 	      {
 	          timer -= delta;
-	          if(target != null && timer <= 0)
+	          if(caretSprite != null && timer <= 0)
 	          {
-	              boolean show = !target.visible;
-	              if(target != null)
+	              boolean show = !caretSprite.visible;
+	              if(caretSprite != null)
 	              {
 	                  // Toggles target visibility each time 800 units of delta have passed.
 	                  timer = 800;
-	                  CodeUtil.setActive(show, target);
+	                  CodeUtil.setActive(show, caretSprite);
 	              }
 	          }
 	          if(cooldown > 0)
@@ -207,7 +207,7 @@ public class PlayerCharacter extends ContainerSprite
 	              if(cooldown <= 0)
 	              {
 	                  CodeUtil.updateScroll(1, this);
-	                  CodeUtil.maskLastChar(false, motion);
+	                  CodeUtil.maskLastChar(false, textSprite);
 	              }
 	          }
 	      }

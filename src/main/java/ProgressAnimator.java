@@ -13,9 +13,9 @@ public final class ProgressAnimator extends InputHandler {
 
 	public int			progress;
 
-	public int			frame;
+	public int			dragState;
 	public int			stepCount;
-	public int			startTick;
+	public int			halfStepCarry;
 
 	public short		pendingId;
 
@@ -24,8 +24,8 @@ public final class ProgressAnimator extends InputHandler {
 	public ProgressAnimator(ButtonPanel panel, int duration) {
 		this.panel = panel;
 
-		frame = 0;
-		startTick = 0;
+		dragState = 0;
+		halfStepCarry = 0;
 		pendingId = -1;
 		scroller = new VolumeFader(this, panel, 0);
 

@@ -1,10 +1,10 @@
 /**
- * Nine-tile grid level with a scripted tutorial. step2 drives the tutorial from 1 to 9, and 10
+ * Nine-tile grid level with a scripted tutorial. tutorialStep drives the tutorial from 1 to 9, and 10
  * means it has finished. runPhase4 deals the tiles, and onKeyHeld pays out on a selected tile.
  */
 public final class PuzzleLevel extends PlayScreen {
 
-    public ByteString backdrop;
+    public ByteString tutorialText1;
     private Pawn[] tiles;
     public Pawn tallyCard;
     public Tile[] levelConfigs;
@@ -12,14 +12,14 @@ public final class PuzzleLevel extends PlayScreen {
     public int stageTimer;
     public int cooldownTimer;
     public int elapsedTicks;
-    public short step2;
+    public short tutorialStep;
 
-    private ByteString iconStep2;
-    private ByteString iconStep3;
-    private ByteString iconStep4;
-    private ByteString iconStep5;
-    private ByteString iconStep6;
-    private ByteString iconStep7;
+    private ByteString tutorialText2;
+    private ByteString tutorialText3;
+    private ByteString tutorialText4;
+    private ByteString tutorialText5;
+    private ByteString tutorialText6;
+    private ByteString tutorialText7;
     private Pawn cardTop;
     private Pawn cardMid;
     private Pawn cardBottom;
@@ -28,7 +28,7 @@ public final class PuzzleLevel extends PlayScreen {
         super(0x90012);
         tiles = null;
         levelConfigs = null;
-        step2 = 0;
+        tutorialStep = 0;
         CodeUtil.setTaskField(589842, 0, 0, this);
     }
 
@@ -42,8 +42,8 @@ public final class PuzzleLevel extends PlayScreen {
      */
     public final void markDone() {
         close();
-        if (cursor != null) {
-            CodeUtil.clearSlots(cursor);
+        if (tray != null) {
+            CodeUtil.clearSlots(tray);
         }
         if (tallyCard != null) {
             CodeUtil.disposePawn(tallyCard);
@@ -68,7 +68,7 @@ public final class PuzzleLevel extends PlayScreen {
         super.suspend();
         // The tiles are rebuilt on every call, all sized from frame entry 0. Frame entries 10 to
         // 16 hold the backdrop and the tutorial step icons.
-        SpriteFrame frameSet = timerHandle.table;
+        SpriteFrame frameSet = entryRef.table;
         tiles = new Pawn[9];
         Drawable proto = (ContainerSprite) CodeUtil.getResource(0, frameSet);
         short tileWidth = proto.width;
@@ -76,20 +76,20 @@ public final class PuzzleLevel extends PlayScreen {
         // Tile i gets badge and label i, so tiles[i] lines up with the grid index that the key
         // handlers compute.
         for (int i = 0; i < 9; i++) {
-            Pawn tile = new Pawn(tileWidth, tileHeight, timerHandle);
+            Pawn tile = new Pawn(tileWidth, tileHeight, entryRef);
             CodeUtil.setBounds(proto.posX, proto.posY, (short) (tileWidth + 13), (short) (tileHeight + 13), tile);
             CodeUtil.setPosition(CodeUtil.computeOffsets(tile, (short) i)[0], tile.posY, tile);
             CodeUtil.setPosition(tile.posX, CodeUtil.computeOffsets(tile, (short) i)[1], tile);
             tiles[i] = tile;
         }
-        backdrop = (ByteString) CodeUtil.getResource(10, frameSet);
-        iconStep2 = (ByteString) CodeUtil.getResource(11, frameSet);
-        iconStep3 = (ByteString) CodeUtil.getResource(12, frameSet);
-        iconStep4 = (ByteString) CodeUtil.getResource(13, frameSet);
-        iconStep5 = (ByteString) CodeUtil.getResource(14, frameSet);
-        iconStep6 = (ByteString) CodeUtil.getResource(15, frameSet);
-        iconStep7 = (ByteString) CodeUtil.getResource(16, frameSet);
-        tallyCard = new Pawn(timerHandle);
+        tutorialText1 = (ByteString) CodeUtil.getResource(10, frameSet);
+        tutorialText2 = (ByteString) CodeUtil.getResource(11, frameSet);
+        tutorialText3 = (ByteString) CodeUtil.getResource(12, frameSet);
+        tutorialText4 = (ByteString) CodeUtil.getResource(13, frameSet);
+        tutorialText5 = (ByteString) CodeUtil.getResource(14, frameSet);
+        tutorialText6 = (ByteString) CodeUtil.getResource(15, frameSet);
+        tutorialText7 = (ByteString) CodeUtil.getResource(16, frameSet);
+        tallyCard = new Pawn(entryRef);
         CodeUtil.invalidate(tallyCard);
     }
 
@@ -99,9 +99,9 @@ public final class PuzzleLevel extends PlayScreen {
         if (state == 5 && !isBusy() && CodeUtil.isDigitKey(code)) {
             short slot = CodeUtil.digitForKey(code);
             Pawn tile = tiles[slot];
-            if (!CodeUtil.contains(tile, CodeUtil.context.frame.cursor)) {
-                if (!CodeUtil.isDifferentPage(slot, cursor)) {
-                    cursor.select(slot, (short) 1);
+            if (!CodeUtil.contains(tile, CodeUtil.context.frame.ticker)) {
+                if (!CodeUtil.isDifferentPage(slot, tray)) {
+                    tray.select(slot, (short) 1);
                 }
             }
         }
@@ -118,7 +118,7 @@ public final class PuzzleLevel extends PlayScreen {
             short slot = CodeUtil.digitForKey(key);
             int count = 0;
             Pawn tile = tiles[slot];
-            if (!CodeUtil.contains(tile, CodeUtil.context.frame.cursor) && CodeUtil.isDifferentPage(slot, cursor)) {
+            if (!CodeUtil.contains(tile, CodeUtil.context.frame.ticker) && CodeUtil.isDifferentPage(slot, tray)) {
                 // The deselect mode depends on the tile's shape: good tiles (selected 0) use 3,
                 // all others use 2.
                 if (tile.selected == 0) {
@@ -126,7 +126,7 @@ public final class PuzzleLevel extends PlayScreen {
                 } else {
                     count = 2;
                 }
-                ContainerSprite cell = cursor.slots[slot];
+                ContainerSprite cell = tray.slots[slot];
                 if (cell != null) {
                     Pawn slotCard = (Pawn) CodeUtil.getChildAt(0, cell);
                     int level = slotCard.tickCounter;
@@ -137,13 +137,13 @@ public final class PuzzleLevel extends PlayScreen {
                         CodeUtil.advanceScroll(level, slot, tallyCard);
                         Tile config = levelConfigs[step];
                         int baseReward = config.multiplier;
-                        CodeUtil.pushQueue(1000, scoreCounter);
-                        ContainerSprite target = cursor.slots[slot];
+                        CodeUtil.pushQueue(1000, rewardDelays);
+                        ContainerSprite target = tray.slots[slot];
                         Pawn card = (Pawn) CodeUtil.getChildAt(0, target);
                         // For example, a multiplier of 5 and a card tickCounter of 3 pay 15 coins.
                         // Rewards of 100 or more use font 1.
                         int totalReward = baseReward * card.tickCounter;
-                        CodeUtil.pushQueue(totalReward, coinCounter);
+                        CodeUtil.pushQueue(totalReward, rewardAmounts);
                         short fontId = (totalReward >= 100) ? (short) 1 : 0;
                         ByteString rewardText = new ByteString(totalReward);
                         Pawn popup = new Pawn(numberFont, rewardText, fontId);
@@ -165,9 +165,9 @@ public final class PuzzleLevel extends PlayScreen {
                         CodeUtil.animateMoveTo((short) popX, (short) (popY - 44), popup);
                     } else if (shape == 1) {
                         CodeUtil.advanceScroll(-level, slot, tallyCard);
-                        CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).scene);
+                        CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).soundSession);
                     } else {
-                        CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).scene);
+                        CodeUtil.playSoundEvent(8, ((GameScreen) CodeUtil.context.frame).soundSession);
                         CodeUtil.resetTally(tallyCard);
                     }
                     int total = 9;
@@ -188,7 +188,7 @@ public final class PuzzleLevel extends PlayScreen {
                 }
             }
             handled = true;
-            cursor.deselect(slot, (short) count);
+            tray.deselect(slot, (short) count);
         }
         return handled;
     }
@@ -229,16 +229,16 @@ public final class PuzzleLevel extends PlayScreen {
     public final boolean isReady() {
         boolean showTutorial = false;
         // && binds tighter than ||, so this is true when (the tutorial is unseen and lives != 2)
-        // or (step2 != 10 and lives == 1).
-        if (!((GameScreen) CodeUtil.context.frame).resources.tutorialSeen && lives != 2 || step2 != 10 && lives == 1) {
+        // or (tutorialStep != 10 and lives == 1).
+        if (!((GameScreen) CodeUtil.context.frame).resources.tileTutorialSeen && tutorialMode != 2 || tutorialStep != 10 && tutorialMode == 1) {
             showTutorial = true;
         }
         return showTutorial;
     }
 
     public final boolean isDone() {
-        // True only while the tutorial is mid-way, with step2 between 1 and 9.
-        return step2 > 0 && step2 < 10;
+        // True only while the tutorial is mid-way, with tutorialStep between 1 and 9.
+        return tutorialStep > 0 && tutorialStep < 10;
     }
 
     public final boolean isBusy() {
@@ -273,43 +273,43 @@ public final class PuzzleLevel extends PlayScreen {
 
     /**
      * In the tutorial, the first switch shows the icon for the current step once the overlay has
-     * finished. The second switch advances step2 when the overlay is ready. Steps run 1, 2, 3, 4,
+     * finished. The second switch advances tutorialStep when the overlay is ready. Steps run 1, 2, 3, 4,
      * 5, 6, 7, 9, 10. Outside the tutorial, the level falls to state 4 once the popups have gone.
      */
     public final void runPhase2(int tick) {
         if (isReady() && overlay != null) {
             if (CodeUtil.isOverlayDone(overlay)) {
-                TutorialStage stage = CodeUtil.getStoryState().bank;
-                switch (step2) {
+                TutorialStage stage = CodeUtil.getStoryState().stage;
+                switch (tutorialStep) {
                     case 1:
                         CodeUtil.restartScene(overlay);
                         return;
                     case 2:
                         // Each later box is reopened with the stage in state 1, so the pool loads
                         // it again (startLevel clears the answer the last box took).
-                        overlay.state2 = 5;
-                        overlay.visible2 = true;
+                        overlay.lifecycle = 5;
+                        overlay.showing = true;
                         overlay.id = 158;
-                        overlay.setup(this, iconStep2);
+                        overlay.setup(this, tutorialText2);
                         CodeUtil.restartScene(overlay);
                         stage.state = 1;
                         return;
                     case 3:
-                        overlay.state2 = 5;
-                        overlay.visible2 = true;
+                        overlay.lifecycle = 5;
+                        overlay.showing = true;
                         overlay.id = 82;
-                        overlay.setup(this, iconStep3);
+                        overlay.setup(this, tutorialText3);
                         CodeUtil.restartScene(overlay);
                         stage.state = 1;
                         return;
                     case 4:
                         // Each of these steps waits for the tally animation to end, then deselects
                         // the slot the earlier step selected (8, 7, then 6).
-                        if (!CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
-                            cursor.deselect((short) 8, (short) 0);
-                            overlay.state2 = 5;
-                            overlay.visible2 = true;
-                            overlay.setup(this, iconStep4);
+                        if (!CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.ticker)) {
+                            tray.deselect((short) 8, (short) 0);
+                            overlay.lifecycle = 5;
+                            overlay.showing = true;
+                            overlay.setup(this, tutorialText4);
                             CodeUtil.restartScene(overlay);
                             stage.state = 1;
                             return;
@@ -319,39 +319,39 @@ public final class PuzzleLevel extends PlayScreen {
                     default:
                         return;
                     case 6:
-                        if (!CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
-                            cursor.deselect((short) 7, (short) 0);
-                            overlay.state2 = 5;
-                            overlay.visible2 = true;
-                            overlay.setup(this, iconStep6);
+                        if (!CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.ticker)) {
+                            tray.deselect((short) 7, (short) 0);
+                            overlay.lifecycle = 5;
+                            overlay.showing = true;
+                            overlay.setup(this, tutorialText6);
                             CodeUtil.restartScene(overlay);
                             stage.state = 1;
                             return;
                         }
                         return;
                     case 7:
-                        if (!CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
-                            cursor.deselect((short) 6, (short) 0);
-                            overlay.state2 = 5;
-                            overlay.visible2 = true;
-                            overlay.setup(this, iconStep7);
+                        if (!CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.ticker)) {
+                            tray.deselect((short) 6, (short) 0);
+                            overlay.lifecycle = 5;
+                            overlay.showing = true;
+                            overlay.setup(this, tutorialText7);
                             CodeUtil.restartScene(overlay);
                             stage.state = 1;
                             return;
                         }
                         return;
                     case 9:
-                        // This is the final step. It marks the tutorial seen and sets step2 to 10,
+                        // This is the final step. It marks the tutorial seen and sets tutorialStep to 10,
                         // so isReady() stays false after this unless lives is 1.
                         overlay = null;
-                        ((GameScreen) CodeUtil.context.frame).resources.tutorialSeen = true;
+                        ((GameScreen) CodeUtil.context.frame).resources.tileTutorialSeen = true;
                         CodeUtil.setValue(-1, 0, stage.leftKey);
-                        CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).cursorC);
+                        CodeUtil.setMode(2, ((GameScreen) CodeUtil.context.frame).inputMode);
                         stage.stageController.current = null;
                         stage.stageController.previous = null;
                         stage.stageController.lastIndex = -1;
                         stage.stageController.locked = false;
-                        step2 = 10;
+                        tutorialStep = 10;
                         step = -1;
                         // Attaching to a null parent detaches the demo cards.
                         CodeUtil.attach((ContainerSprite) null, cardTop);
@@ -363,83 +363,83 @@ public final class PuzzleLevel extends PlayScreen {
                 }
             }
             if (overlay.active && CodeUtil.isOverlayReady(overlay)) {
-                TutorialStage tutorialStage = CodeUtil.getStoryState().bank;
-                switch (step2) {
+                TutorialStage tutorialStage = CodeUtil.getStoryState().stage;
+                switch (tutorialStep) {
                     case 1:
-                        step2 = 2;
+                        tutorialStep = 2;
                         // Each advancing step clears the stage controller before closing the
-                        // overlay with state3 3.
+                        // overlay with openState 3.
                         tutorialStage.stageController.current = null;
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
                         overlay.isDone();
-                        overlay.state3 = 3;
+                        overlay.openState = 3;
                         CodeUtil.attachSprite(pieceA, levelConfigs[step], tallyCard);
                         CodeUtil.notifyChange(tallyCard);
                         return;
                     case 2:
-                        step2 = 3;
+                        tutorialStep = 3;
                         tutorialStage.stageController.current = null;
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
                         overlay.isDone();
-                        overlay.state3 = 3;
+                        overlay.openState = 3;
                         // Places three demo cards in slots 6, 7 and 8 for the select and deselect
                         // steps that follow.
-                        cardTop = new Pawn(52, 45, timerHandle);
+                        cardTop = new Pawn(52, 45, entryRef);
                         CodeUtil.setupCard(2, (short) 2, (short) 8, cardTop);
                         CodeUtil.moveTo(CodeUtil.computeOffsets(cardTop, (short) 6), cardTop);
-                        ContainerSprite panel6 = cursor.slots[6];
+                        ContainerSprite panel6 = tray.slots[6];
                         CodeUtil.attach(panel6, cardTop);
-                        cardMid = new Pawn(52, 45, timerHandle);
+                        cardMid = new Pawn(52, 45, entryRef);
                         CodeUtil.setupCard(1, (short) 1, levelConfigs[step].badIcon, cardMid);
                         CodeUtil.moveTo(CodeUtil.computeOffsets(cardMid, (short) 7), cardMid);
-                        ContainerSprite panel7 = cursor.slots[7];
+                        ContainerSprite panel7 = tray.slots[7];
                         CodeUtil.attach(panel7, cardMid);
-                        cardBottom = new Pawn(52, 45, timerHandle);
+                        cardBottom = new Pawn(52, 45, entryRef);
                         CodeUtil.setupCard(3, (short) 0, levelConfigs[step].goodIcon, cardBottom);
                         CodeUtil.moveTo(CodeUtil.computeOffsets(cardBottom, (short) 8), cardBottom);
-                        ContainerSprite panel8 = cursor.slots[8];
+                        ContainerSprite panel8 = tray.slots[8];
                         CodeUtil.attach(panel8, cardBottom);
                         return;
                     case 3:
-                        step2 = 4;
+                        tutorialStep = 4;
                         tutorialStage.stageController.current = null;
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
                         overlay.isDone();
-                        overlay.state3 = 3;
-                        cursor.select((short) 8, (short) 3);
+                        overlay.openState = 3;
+                        tray.select((short) 8, (short) 3);
                         CodeUtil.advanceScroll(3, (short) -1, tallyCard);
                         return;
                     // Step 4 only shows a hint and does not close the overlay.
                     case 4:
-                        step2 = 5;
-                        CodeUtil.setAndLoad(iconStep5, (short) 82, overlay);
+                        tutorialStep = 5;
+                        CodeUtil.setAndLoad(tutorialText5, (short) 82, overlay);
                         return;
                     case 5:
-                        step2 = 6;
+                        tutorialStep = 6;
                         tutorialStage.stageController.current = null;
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
                         overlay.isDone();
-                        overlay.state3 = 3;
-                        cursor.select((short) 7, (short) 2);
+                        overlay.openState = 3;
+                        tray.select((short) 7, (short) 2);
                         CodeUtil.advanceScroll(-1, (short) -1, tallyCard);
                         return;
                     case 6:
-                        step2 = 7;
+                        tutorialStep = 7;
                         tutorialStage.stageController.current = null;
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
                         overlay.isDone();
-                        overlay.state3 = 3;
-                        cursor.select((short) 6, (short) 2);
+                        overlay.openState = 3;
+                        tray.select((short) 6, (short) 2);
                         CodeUtil.resetTally(tallyCard);
                         return;
                     case 7:
@@ -448,13 +448,13 @@ public final class PuzzleLevel extends PlayScreen {
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
                         overlay.isDone();
-                        overlay.state3 = 3;
-                        step2 = 9;
+                        overlay.openState = 3;
+                        tutorialStep = 9;
                         return;
                 }
                 return;
             }
-        } else if (CodeUtil.countItems(queue) <= 0 && !CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
+        } else if (CodeUtil.countItems(queue) <= 0 && !CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.ticker)) {
             state = 4;
         }
     }
@@ -547,12 +547,12 @@ public final class PuzzleLevel extends PlayScreen {
         }
         tally.active = false;
         // Slots are emptied before tiles[i] is attached to slot i.
-        CodeUtil.clearSlots(cursor);
+        CodeUtil.clearSlots(tray);
         for (int i = 0; i < slotCount; i++) {
             int slot = i;
             short idx = (short) slot;
             Pawn tile = tiles[idx];
-            ContainerSprite panel = cursor.slots[idx];
+            ContainerSprite panel = tray.slots[idx];
             CodeUtil.attach(panel, tile);
             CodeUtil.moveTo(CodeUtil.computeOffsets(tile, idx), tile);
             CodeUtil.setFrame(17, tile.target);
@@ -599,12 +599,12 @@ public final class PuzzleLevel extends PlayScreen {
         }
         // While the tally is still animating, neither branch runs and tickCounter is kept, so the
         // next call checks again at once.
-        if (tallyCard.active && !CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.cursor)) {
+        if (tallyCard.active && !CodeUtil.contains(tallyCard.state, CodeUtil.context.frame.ticker)) {
             state = 2;
             Tile config = levelConfigs[step];
             int baseReward = config.bonusReward;
-            CodeUtil.pushQueue(baseReward, coinCounter);
-            CodeUtil.pushQueue(1000, scoreCounter);
+            CodeUtil.pushQueue(baseReward, rewardAmounts);
+            CodeUtil.pushQueue(1000, rewardDelays);
             int totalReward = baseReward;
             short fontId = (totalReward >= 100) ? (short) 1 : 0;
             ByteString rewardStr = new ByteString(baseReward);
@@ -629,7 +629,7 @@ public final class PuzzleLevel extends PlayScreen {
             int riseX = popupX;
             int riseY = popupY - 44;
             CodeUtil.animateMoveTo((short) riseX, (short) riseY, popupLabel);
-            CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).scene);
+            CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).soundSession);
             CodeUtil.restartPuzzle(this);
             tickCounter = 0;
             return;

@@ -1,32 +1,32 @@
 public class Screen extends ContainerSprite {
 
-    public int frameCount;
+    public int repeatTimer;
 
     public boolean dirty;
 
     public long[] times;
 
-    public short[] paletteA;
+    public short[] keyMap;
 
-    public short[] paletteB;
+    public short[] heldKeys;
 
     public boolean loaded;
 
-    public boolean locked;
+    public boolean suspended;
 
     public byte mode;
 
-    public ActorGroup cursor;
+    public ActorGroup ticker;
 
     public ButtonPanel session;
 
     public Drawable focus;
 
-    public int selected;
+    public int heldKey;
 
     public boolean active;
 
-    public boolean visible4;
+    public boolean renderEnabled;
 
     /**
      * A new screen becomes context.frame and its own focus, and takes the graphics bounds. The
@@ -34,20 +34,20 @@ public class Screen extends ContainerSprite {
      */
     public Screen() {
         this.times = null;
-        this.paletteA = new short[31];
-        this.paletteB = new short[31];
+        this.keyMap = new short[31];
+        this.heldKeys = new short[31];
         this.active = true;
-        this.visible4 = true;
-        this.frameCount = 0;
-        this.locked = true;
+        this.renderEnabled = true;
+        this.repeatTimer = 0;
+        this.suspended = true;
         this.mode = 0;
-        this.cursor = new ActorGroup();
+        this.ticker = new ActorGroup();
         CodeUtil.context.frame = this;
         this.focus = this;
         short[] bounds = CodeUtil.gfx.rect;
         CodeUtil.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], this);
-        if (CodeUtil.context.board == null) {
-            CodeUtil.context.board = new AssetPreloader();
+        if (CodeUtil.context.preloader == null) {
+            CodeUtil.context.preloader = new AssetPreloader();
         }
         // times[0] records the creation time in milliseconds; times[1] starts at 0.
         this.times = new long[2];

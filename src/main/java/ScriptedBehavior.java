@@ -20,9 +20,9 @@ public final class ScriptedBehavior extends InputHandler {
     public ContainerSprite target;          // clipping container for task content
     public Sprite display;                  // overlay sprite
     private GameState buffers;              // shared node handle table
-    public int score;
-    private short targetX,                  // expected container width
-            targetY;                // expected container height
+    public int savedCursorMode;
+    private short targetWidth,                  // expected container width
+            targetHeight;                // expected container height
     public boolean paused;
 
     /**
@@ -211,7 +211,7 @@ public final class ScriptedBehavior extends InputHandler {
 
                             task.onCommand(0);
 
-                            GameState cursor = ((GameScreen) CodeUtil.context.frame).cursorC;
+                            GameState cursor = ((GameScreen) CodeUtil.context.frame).inputMode;
 
                             // Cursor mode follows the same node checks: 4 wins over 1, and
                             // anything else gets mode 4.
@@ -230,8 +230,8 @@ public final class ScriptedBehavior extends InputHandler {
                             short[] screenRect = CodeUtil.gfx.rect;
                             // The size is captured after onEnter so that state 3 can compare the
                             // container against it.
-                            targetX = screenRect[2];
-                            targetY = screenRect[3];
+                            targetWidth = screenRect[2];
+                            targetHeight = screenRect[3];
                         }
 
                         if (task.state == 1 && task.isReady()) {
@@ -250,7 +250,7 @@ public final class ScriptedBehavior extends InputHandler {
 
                             // The container is moved to the screen, and the overlay detached, only
                             // when its size still matches what state 0 recorded.
-                            if (target.width == targetX && target.height == targetY) {
+                            if (target.width == targetWidth && target.height == targetHeight) {
                                 CodeUtil.attach(
                                         (GameScreen) CodeUtil.context.frame, target);
                                 CodeUtil.attach((ContainerSprite) null, display);
@@ -294,7 +294,7 @@ public final class ScriptedBehavior extends InputHandler {
                 if (cooldown == 17 && !finished) {
                     stage += delta;
                     if (stage >= 3000) {
-                        score = CodeUtil.setMode(0, ((GameScreen) CodeUtil.context.frame).cursorC);
+                        savedCursorMode = CodeUtil.setMode(0, ((GameScreen) CodeUtil.context.frame).inputMode);
                         finished = true;
                         phase = 0;
                         counter = 0;

@@ -1,18 +1,18 @@
 /**
  * Two-slot panel. Pressing a slot and holding it repeats a side event to the host, or else to
- * owner2.
+ * ownerScene.
  */
 public final class SelectionPanel extends ContainerSprite {
 	public DelegateLayer		 firstSlot;
 	public DelegateLayer		 secondSlot;
-	public BaseScene			 owner2;
+	public BaseScene			 ownerScene;
 	public ButtonPanel		 host;
 	public ContainerSprite  hitArea = new ContainerSprite();
 	public int	   holdTicks = -1;
 	public int				 activeSide = -1;
 
 	public final boolean handleDrop(Drawable source, final int eventCode, int data) {
-		boolean hasHost = (host != null && host.id == 0) || (owner2 != null);
+		boolean hasHost = (host != null && host.id == 0) || (ownerScene != null);
 		if ((firstSlot != null && secondSlot != null) && (eventCode == -125) && hasHost) {
 			// Event -125 with data 0 dismisses the panel. Other data starts a hold on whichever
 			// slot sent it.
@@ -60,8 +60,8 @@ public final class SelectionPanel extends ContainerSprite {
 				int side = (activeSide == 1) ? 2 : 1;
 				if (host != null)
 					CodeUtil.notifyChain(host, -119, side, host);
-				else if (owner2 != null)
-					owner2.onKeyPress(side);
+				else if (ownerScene != null)
+					ownerScene.onKeyPress(side);
 			}
 		}
 	}

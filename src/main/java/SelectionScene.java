@@ -5,11 +5,11 @@
 public abstract class SelectionScene extends BaseScene {
     public ContainerSprite root;
     /**
-     * maxIndex is kept per row, but rowIndex is kept per item and read through rowItem; both hold
+     * optionCount is kept per row, but rowIndex is kept per item and read through rowItem; both hold
      * four entries.
      */
-    public int[] maxIndex;
-    public int[] rowIndex;
+    public int[] optionCount;
+    public int[] optionIndex;
     /**
      * Four rows of three texts each. A row shows the text at its item's rowIndex, so those indices
      * must stay below 3.
@@ -28,15 +28,15 @@ public abstract class SelectionScene extends BaseScene {
 
     public SelectionScene(int sceneId) {
         super(sceneId);
-        maxIndex = null;
-        rowIndex = null;
+        optionCount = null;
+        optionIndex = null;
         cells = null;
         rowItem = new int[4];
         rowState = new int[4];
         root = new ContainerSprite();
         rowViews = new ButtonPanel[4];
-        maxIndex = new int[4];
-        rowIndex = new int[4];
+        optionCount = new int[4];
+        optionIndex = new int[4];
         ByteString[][] newCells = new ByteString[4][];
         for (int row = 0; row < 4; row++) {
             newCells[row] = new ByteString[3];
@@ -48,8 +48,8 @@ public abstract class SelectionScene extends BaseScene {
         needsReload = false;
         for (int row = 0; row < 4; row++) {
             rowViews[row] = null;
-            maxIndex[row] = 0;
-            rowIndex[row] = 0;
+            optionCount[row] = 0;
+            optionIndex[row] = 0;
             for (int col = 0; col < 3; col++) {
                 ByteString cell = cells[row][col];
                 CodeUtil.concatBytes(new ByteString(""), cell);
@@ -64,9 +64,9 @@ public abstract class SelectionScene extends BaseScene {
         super.onTick(tick, delta);
         // The visible check makes the hiding happen once, on the first closing tick, rather than
         // on every tick.
-        if (state3 == 3 && root.visible) {
+        if (openState == 3 && root.visible) {
             CodeUtil.setActive(false, root);
-            CodeUtil.setActive(false, overlay2);
+            CodeUtil.setActive(false, titleSprite);
         }
     }
 
@@ -76,7 +76,7 @@ public abstract class SelectionScene extends BaseScene {
         // only once per set flag.
         renderer.setResult(lastChoice);
         if (needsReload) {
-            CodeUtil.closeSession(((GameScreen) CodeUtil.context.frame).scene);
+            CodeUtil.closeSession(((GameScreen) CodeUtil.context.frame).soundSession);
             needsReload = false;
         }
     }
@@ -95,8 +95,8 @@ public abstract class SelectionScene extends BaseScene {
             }
             rowViews = null;
         }
-        rowIndex = null;
-        maxIndex = null;
+        optionIndex = null;
+        optionCount = null;
         if (cells != null) {
             for (int i = 0; i < 4; i++) {
                 cells[i] = null;
@@ -132,14 +132,14 @@ public abstract class SelectionScene extends BaseScene {
                 next = last;
             }
             focusRow = next;
-        } else if (key == 3 && rowState[focus] == 0 && rowIndex[item] != 0) {
+        } else if (key == 3 && rowState[focus] == 0 && optionIndex[item] != 0) {
             // Header child 0 is the step-back arrow and child 1 the step-forward arrow.
             CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(0, (ContainerSprite) CodeUtil.getChildAt(0, rowViews[focus])));
-            rowIndex[item]--;
+            optionIndex[item]--;
             changed = true;
-        } else if (key == 4 && rowState[focus] == 0 && rowIndex[item] != maxIndex[focus] - 1) {
+        } else if (key == 4 && rowState[focus] == 0 && optionIndex[item] != optionCount[focus] - 1) {
             CodeUtil.showPanel(true, (ButtonPanel) CodeUtil.getChildAt(1, (ContainerSprite) CodeUtil.getChildAt(0, rowViews[focus])));
-            rowIndex[item]++;
+            optionIndex[item]++;
             changed = true;
         } else if (key == 5 && item == 3) {
             CodeUtil.setFrame(1, (Sprite) CodeUtil.getChildAt(3, (ContainerSprite) CodeUtil.getChildAt(0, rowViews[focus])));
@@ -169,7 +169,7 @@ public abstract class SelectionScene extends BaseScene {
         if (key == 5 && (rowState[focusRow] == 2 || rowState[focusRow] == 1)) {
             lastChoice = ((ButtonPanel) CodeUtil.getChildAt(focusRow, root)).id;
             isDone();
-            state3 = 3;
+            openState = 3;
             result = true;
         }
         return result;
@@ -177,8 +177,8 @@ public abstract class SelectionScene extends BaseScene {
 
     public final boolean onCommand(int command) {
         int handled = 0;
-        // Commands act only while state3 is 2, the fully open state.
-        if (state3 == 2) {
+        // Commands act only while openState is 2, the fully open state.
+        if (openState == 2) {
             if (command >= 65) {
                 // two commands per row: even steps back, odd steps forward
                 int row = (command - 65) / 2;
@@ -196,8 +196,8 @@ public abstract class SelectionScene extends BaseScene {
                     int fr = focusRow;
                     int item = rowItem[fr];
                     if (decrement != 0) {
-                        int[] indices = this.rowIndex;
-                        int prevIdx = this.rowIndex[item] - 1;
+                        int[] indices = this.optionIndex;
+                        int prevIdx = this.optionIndex[item] - 1;
                         int clamped = 0;
                         // The index stops at 0.
                         if (prevIdx > 0) {
@@ -205,11 +205,11 @@ public abstract class SelectionScene extends BaseScene {
                         }
                         indices[item] = clamped;
                     } else {
-                        int[] indices = this.rowIndex;
+                        int[] indices = this.optionIndex;
                         int last;
                         int next;
-                        // The index stops at maxIndex[row] - 1: with maxIndex 3, index 2 stays 2.
-                        if ((last = maxIndex[fr] - 1) < (next = this.rowIndex[item] + 1)) {
+                        // The index stops at optionCount[row] - 1: with optionCount 3, index 2 stays 2.
+                        if ((last = optionCount[fr] - 1) < (next = this.optionIndex[item] + 1)) {
                             next = last;
                         }
                         indices[item] = next;
@@ -223,7 +223,7 @@ public abstract class SelectionScene extends BaseScene {
             if (command == runPhase1()) {
                 this.lastChoice = command;
                 isDone();
-                state3 = 3;
+                openState = 3;
                 handled = 1;
             }
         }
@@ -269,19 +269,19 @@ public abstract class SelectionScene extends BaseScene {
         CodeUtil.attach(screenBounds, root);
         // Row 0 holds the scene's enabled flag as 1 or 0, and rows 1 and 2 hold the two resource
         // values. The savedOption fields keep the values on entry.
-        int[] indices = this.rowIndex;
+        int[] indices = this.optionIndex;
         int flag;
-        if (((GameScreen) CodeUtil.context.frame).scene.running) {
+        if (((GameScreen) CodeUtil.context.frame).soundSession.running) {
             flag = 1;
         } else {
             flag = 0;
         }
         indices[0] = flag;
-        savedOption0 = this.rowIndex[0];
-        this.rowIndex[1] = ((GameScreen) CodeUtil.context.frame).resources.valueA;
-        savedOption1 = this.rowIndex[1];
-        this.rowIndex[2] = ((GameScreen) CodeUtil.context.frame).resources.valueB;
-        this.savedOption2 = this.rowIndex[2];
+        savedOption0 = this.optionIndex[0];
+        this.optionIndex[1] = ((GameScreen) CodeUtil.context.frame).resources.valueA;
+        savedOption1 = this.optionIndex[1];
+        this.optionIndex[2] = ((GameScreen) CodeUtil.context.frame).resources.valueB;
+        this.savedOption2 = this.optionIndex[2];
         layoutRows();
         // Root stays hidden until canExit shows it. The viewport height uses the root height that
         // layoutRows just set.
@@ -308,7 +308,7 @@ public abstract class SelectionScene extends BaseScene {
     public final void canExit() {
         super.canExit();
         CodeUtil.setActive(true, root);
-        CodeUtil.setActive(true, overlay2);
+        CodeUtil.setActive(true, titleSprite);
     }
 
     public final ImageResource getTitleSprite() {
@@ -327,13 +327,13 @@ public abstract class SelectionScene extends BaseScene {
     }
 
     /**
-     * Stacks the rows with 5 px gaps and 25 px side margins. Example: an itemList width of 338
+     * Stacks the rows with 5 px gaps and 25 px side margins. Example: an framePanel width of 338
      * gives rowWidth 288 and halfWidth 144.
      */
     private void layoutRows() {
         short rootY = (short) (super.isReady() + 5);
         int y = 0;
-        short rowWidth = (short) (itemList.width - 50);
+        short rowWidth = (short) (framePanel.width - 50);
         for (int row = 0; row < CodeUtil.countItems(root); row++) {
             ButtonPanel view = rowViews[row];
             int state = rowState[row];
@@ -418,7 +418,7 @@ public abstract class SelectionScene extends BaseScene {
                 }
                 CodeUtil.setImage(rowImage, textSprite);
                 // The copied text is the cell that the item's option index selects.
-                CodeUtil.setText(new ByteString(cells[row][rowIndex[rowItem[row]]]), textSprite);
+                CodeUtil.setText(new ByteString(cells[row][optionIndex[rowItem[row]]]), textSprite);
                 CodeUtil.setSize(itemWidth, (short) CodeUtil.heightOf(rowImage), textSprite);
                 CodeUtil.setPosition(xPos, (short) ((rowHeight - textSprite.height) / 2), textSprite);
             }
@@ -443,8 +443,8 @@ public abstract class SelectionScene extends BaseScene {
                 CodeUtil.setPosition((short) (focusBox.posX - headerIcon.width), headerIcon.posY, headerIcon);
                 ContainerSprite hb = header;
                 boolean canDecrease;
-                // The arrows are disabled at the ends of 0 to maxIndex[row] - 1.
-                if (rowIndex[item] != 0) {
+                // The arrows are disabled at the ends of 0 to optionCount[row] - 1.
+                if (optionIndex[item] != 0) {
                     canDecrease = true;
                 } else {
                     canDecrease = false;
@@ -454,7 +454,7 @@ public abstract class SelectionScene extends BaseScene {
                 CodeUtil.setPosition((short) (focusBox.posX + focusBox.width), nextIcon.posY, nextIcon);
                 ContainerSprite hb2 = header;
                 boolean canIncrease;
-                if (rowIndex[item] != maxIndex[row] - 1) {
+                if (optionIndex[item] != optionCount[row] - 1) {
                     canIncrease = true;
                 } else {
                     canIncrease = false;

@@ -8,11 +8,11 @@ public final class Sequencer extends InputHandler {
     public int[][] pattern;
     public int repeat;
     public int[] counts;
-    public int lastResult;
+    public int savedCursorMode;
 
     public BaseStage primaryCommand;
     public BaseStage lastCommand;
-    public BaseStage activeCommand;
+    public BaseStage closingCommand;
     public BaseStage queuedCommand;
 
     private GameState buffers;
@@ -76,8 +76,8 @@ public final class Sequencer extends InputHandler {
                 Screen screen = CodeUtil.context.frame;
                 GameState world = CodeUtil.getWorld();
 
-                if (activeCommand != null) {
-                    BaseStage activeItem = activeCommand;
+                if (closingCommand != null) {
+                    BaseStage activeItem = closingCommand;
                     // Close sequence: 5 starts closing and becomes 6, 6 waits for closed and
                     // becomes 2, 2 waits for settled and detaches back to 0.
                     if (activeItem.state == 5) {
@@ -88,11 +88,11 @@ public final class Sequencer extends InputHandler {
                         CodeUtil.setActive(true, world);
                         activeItem.state = 2;
                     } else if (activeItem.state == 2 && activeItem.advance(1)) {
-                        BaseStage removed = activeCommand;
+                        BaseStage removed = closingCommand;
                         CodeUtil.attach((ContainerSprite) null, removed);
                         removed.release();
                         removed.state = 0;
-                        activeCommand = null;
+                        closingCommand = null;
                         activeItem   = null;
                     }
                     // A queued command is promoted only after the active one has fully detached.
@@ -104,7 +104,7 @@ public final class Sequencer extends InputHandler {
 
                 if (primaryCommand == null) {
                     // nothing to start
-                } else if (activeCommand != null) {
+                } else if (closingCommand != null) {
                     // wait until the running command has finished
                 } else {
                     BaseStage command = primaryCommand;
@@ -152,7 +152,7 @@ public final class Sequencer extends InputHandler {
                         }
 
                         command.onCommand(0);
-                        GameState cursor = ((GameScreen) CodeUtil.context.frame).cursorC;
+                        GameState cursor = ((GameScreen) CodeUtil.context.frame).inputMode;
 
                         // Flag 4 takes precedence over flag 1; with neither, mode 4 is used.
                         if (CodeUtil.hasFlag(4, command)) {
@@ -210,7 +210,7 @@ public final class Sequencer extends InputHandler {
                 if (stepCounter == 17 && !paused) {
                     row = row + deltaMs;
                     if (row >= 3000) {
-                        lastResult = CodeUtil.setMode(0, ((GameScreen) CodeUtil.context.frame).cursorC);
+                        savedCursorMode = CodeUtil.setMode(0, ((GameScreen) CodeUtil.context.frame).inputMode);
                         paused = true;
                         repeat = 0;
                         column = 0;

@@ -1,10 +1,10 @@
 public final class ShopItemSprite extends Sprite {
 
     public short slotIndex;
-    public short[] palette;
-    public byte colorIndex;
-    public PathSmoother lookup;
-    public SegmentTrack cache;
+    public short[] keyframes;
+    public byte letter;
+    public PathSmoother path;
+    public SegmentTrack track;
 
     public ShopItemSprite(ImageResource image, ByteString text, short slotIndex) {
         super(3);
@@ -15,16 +15,16 @@ public final class ShopItemSprite extends Sprite {
             CodeUtil.invalidate(this);
         }
 
-        this.cache = new SegmentTrack();
-        this.lookup = new PathSmoother();
-        CodeUtil.setOwnerState(this, this.lookup.easingType, this.lookup);
+        this.track = new SegmentTrack();
+        this.path = new PathSmoother();
+        CodeUtil.setOwnerState(this, this.path.easingType, this.path);
         // The palette becomes the lookup table before updateScroll runs.
-        this.palette = CodeUtil.createBuffer((short)4);
-        this.palette[5] = 1;
-        this.lookup.table = this.palette;
-        CodeUtil.updateScroll(1, this.lookup);
+        this.keyframes = CodeUtil.createBuffer((short)4);
+        this.keyframes[5] = 1;
+        this.path.table = this.keyframes;
+        CodeUtil.updateScroll(1, this.path);
         // Reads the first byte of the text, so the text must not be empty.
-        this.colorIndex = text.bytes[0];
+        this.letter = text.bytes[0];
         // The width is the measured width of "WW" in the image, and the height is one sprite
         // height.
         CodeUtil.setBounds((short)0, (short)0, (short)CodeUtil.measureText(CodeUtil.toByteString("WW"), image), 

@@ -42,7 +42,7 @@ public final class SlotSprite extends Pawn {
 
     public final boolean isPlayerTurn() {
         // True until the stage has started.
-        boolean playing = CodeUtil.getStoryState().bank.started;
+        boolean playing = CodeUtil.getStoryState().stage.paused;
         return playing == false;
     }
 }

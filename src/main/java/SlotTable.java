@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class SlotTable {
     public short mode;
 
-    public int tag;
+    public int entryCount;
     public int capacity;
     public Vector slots;
 

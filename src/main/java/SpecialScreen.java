@@ -18,7 +18,7 @@ public final class SpecialScreen extends DialogScreen3 {
         if(command == -22) {
             this.selectedId = command;
             this.isDone();
-            this.state3 = 3;
+            this.openState = 3;
             handled = true;
         }
 

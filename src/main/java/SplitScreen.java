@@ -4,8 +4,8 @@ public final class SplitScreen extends BaseLayer
     public SplitScreen(int layerIndex, int id, int type)
     {
         super(layerIndex);
-        leftX = id;
-        leftY = type;
+        cellKey = id;
+        cellType = type;
         CodeUtil.setTaskField(layerIndex, id, type, this);
         clipToParent = true;
         CodeUtil.setSize((short)360, (short)640, this);
@@ -18,9 +18,9 @@ public final class SplitScreen extends BaseLayer
         super.suspend();
         if(topPanel == null)
             topPanel = new Sprite(2);
-        // suspend needs leftPanel and rightPanel already built by activate, and reads them without
+        // suspend needs topCell and bottomCell already built by activate, and reads them without
         // a null check.
-        ImageResource topImage = leftPanel.image;
+        ImageResource topImage = topCell.image;
         CodeUtil.setSize(topImage.imageWidth, topImage.imageHeight, topPanel);
         CodeUtil.setImage(topImage, topPanel);
         CodeUtil.attach(this, topPanel);
@@ -29,7 +29,7 @@ public final class SplitScreen extends BaseLayer
         CodeUtil.setPosition((short)((width - topImage.imageWidth) / 2), (short)-15, topPanel);
         if(bottomPanel == null)
             bottomPanel = new Sprite(2);
-        ImageResource bottomImage = rightPanel.image;
+        ImageResource bottomImage = bottomCell.image;
         bottomPanel.flipX = true;
         CodeUtil.setSize((short)360, bottomImage.imageHeight, bottomPanel);
         CodeUtil.setImage(bottomImage, bottomPanel);
@@ -43,18 +43,18 @@ public final class SplitScreen extends BaseLayer
     public final void activate()
     {
         super.activate();
-        leftPanel = new Cell(leftX, leftY, ((GameScreen)CodeUtil.context.frame).eventA);
-        CodeUtil.processBlock(leftPanel);
-        // The bottom picture is the left cell's data part (a raw image), so rightPanel is built
-        // on leftPanel once it has loaded (its block, the dependency, is released by then).
-        rightPanel = new Cell(leftPanel, ((GameScreen)CodeUtil.context.frame).eventA);
-        CodeUtil.processBlock(rightPanel);
+        topCell = new Cell(cellKey, cellType, ((GameScreen)CodeUtil.context.frame).eventA);
+        CodeUtil.processBlock(topCell);
+        // The bottom picture is the left cell's data part (a raw image), so bottomCell is built
+        // on topCell once it has loaded (its block, the dependency, is released by then).
+        bottomCell = new Cell(topCell, ((GameScreen)CodeUtil.context.frame).eventA);
+        CodeUtil.processBlock(bottomCell);
         CodeUtil.clearTables();
     }
 
     public final boolean isReady2()
     {
-        return leftPanel != null && CodeUtil.hasCellPayload(leftPanel) && rightPanel != null && CodeUtil.hasCellPayload(rightPanel);
+        return topCell != null && CodeUtil.hasCellPayload(topCell) && bottomCell != null && CodeUtil.hasCellPayload(bottomCell);
     }
 
     public final void reset()
@@ -93,8 +93,8 @@ public final class SplitScreen extends BaseLayer
 
     private Sprite topPanel;
     private Sprite bottomPanel;
-    public Cell leftPanel;
-    public Cell rightPanel;
-    private int leftX;
-    private int leftY;
+    public Cell topCell;
+    public Cell bottomCell;
+    private int cellKey;
+    private int cellType;
 }

@@ -28,11 +28,11 @@ public class Sprite extends Drawable {
 
     public short index;
 
-    public short lastY;
+    public short layoutWidth;
 
-    public short[] sizes;
+    public short[] runStarts;
 
-    public byte[] data;
+    public byte[] runFonts;
 
     public ImageResource[] images;
 
@@ -40,9 +40,9 @@ public class Sprite extends Drawable {
 
     public ImageResource image;
 
-    public ImageResource fill;
+    public ImageResource frameSheet;
 
-    public ImageResource overlay;
+    public ImageResource font;
 
     /**
      * Copies the frame's fields, then reads the image and unpacks the flag byte: bit 0 is flipX,
@@ -74,8 +74,8 @@ public class Sprite extends Drawable {
                 return;
             }
             case 3: {
-                sizes = null;
-                data = null;
+                runStarts = null;
+                runFonts = null;
                 images = null;
                 state = 0;
                 // Text starts as a one-character buffer with a single line, whose value paint reads.
@@ -163,7 +163,7 @@ public class Sprite extends Drawable {
             }
             case 3: {
                 ByteString text = this.buffer;
-                ImageResource font = this.overlay;
+                ImageResource font = this.font;
                 // Nothing is drawn for empty text or when no font is set.
                 if (CodeUtil.isEmpty(text) || font == null) {
                     return;
@@ -171,7 +171,7 @@ public class Sprite extends Drawable {
                 // Line-by-line drawing is used only when flipY is set and there is more than one
                 // line.
                 if (this.flipY && this.count > 1) {
-                    if (this.data != null) {
+                    if (this.runFonts != null) {
                         // Each entry packs a line's first character index in the low 16 bits and
                         // its last, inclusive, in the high 16 bits. For example, 0x000A0003 covers
                         // characters 3 to 10, a length of 8.
@@ -206,10 +206,10 @@ public class Sprite extends Drawable {
                     short lineCount = count;
                     int[] lines = frameTimes;
                     if (font != null) {
-                        byte lineHeight = font.owner.header[1];
+                        byte lineHeight = font.fontTable.header[1];
                         // firstHeight is the line height less metrics[2]. It is used as the height
                         // of the first line when testing it against the clip.
-                        int firstHeight = lineHeight - font.owner.header[2];
+                        int firstHeight = lineHeight - font.fontTable.header[2];
                         short screenX = (short) (x + camera.offsetX);
                         short offsetY = camera.offsetY;
                         short screenY = (short) (y + offsetY);
@@ -256,10 +256,10 @@ public class Sprite extends Drawable {
                             // Drawing stops after the last line, or once a line starts below the
                             // visible bottom.
                             do {
-                                // camera.frameBufferDirty is true only for lines that lie fully inside the
+                                // camera.insideClip is true only for lines that lie fully inside the
                                 // clip. It is reset after the loop, so later drawing starts from
                                 // false.
-                                camera.frameBufferDirty = insideX != 0 && lineTop >= topLimit && lineBottom - 1 <= bottomLimit;
+                                camera.insideClip = insideX != 0 && lineTop >= topLimit && lineBottom - 1 <= bottomLimit;
                                 int startChar = lines[current] & 0xffff;
                                 int length = (lines[current] >> 16) - startChar + 1;
                                 CodeUtil.drawRun(camera, text, (short) (x + CodeUtil.alignOffset(mode, w, lineWidths[current])), drawY, lineWidths[current], startChar, length, font);
@@ -268,12 +268,12 @@ public class Sprite extends Drawable {
                                 lineTop = lineBottom;
                                 lineBottom += lineHeight;
                             } while (current < lineCount && lineTop <= bottomLimit);
-                            camera.frameBufferDirty = false;
+                            camera.insideClip = false;
                             return;
                         }
                     }
                     return;
-                } else if (this.data != null) {
+                } else if (this.runFonts != null) {
                     // A single line with data draws characters 0 to frameIndex in the first
                     // colour.
                     CodeUtil.drawSegments(camera, text, 0, this.frameIndex, posX, posY, width, 0, 0, this.colors[0], this);
@@ -285,8 +285,8 @@ public class Sprite extends Drawable {
             }
             default: {
                 // Without fill nothing is drawn.
-                if (this.fill != null) {
-                    CodeUtil.drawFrame(this.frameIndex, camera, posX, posY, width, height, transparent, solid, flipX, flipY, this.fill);
+                if (this.frameSheet != null) {
+                    CodeUtil.drawFrame(this.frameIndex, camera, posX, posY, width, height, transparent, solid, flipX, flipY, this.frameSheet);
                 }
                 return;
             }
@@ -372,8 +372,8 @@ public class Sprite extends Drawable {
 
     public Sprite(ContainerSprite parent, ImageResource font, ByteString text, short w, short h, byte b) {
         this.type = 3;
-        this.sizes = null;
-        this.data = null;
+        this.runStarts = null;
+        this.runFonts = null;
         this.images = null;
         // As the type-3 constructor: a one-character text buffer with one line, whose value paint reads.
         this.buffer = new ByteString('\0');
@@ -396,8 +396,8 @@ public class Sprite extends Drawable {
                 super.onEnter();
                 return;
             case 3:
-                // Relayout runs only when flipY is set and width differs from lastY.
-                if (this.flipY && this.lastY != this.width) {
+                // Relayout runs only when flipY is set and width differs from layoutWidth.
+                if (this.flipY && this.layoutWidth != this.width) {
                     CodeUtil.breakLines(this);
                 }
                 return;

@@ -3,9 +3,9 @@ public final class SpriteData {
 	public byte kind;
 	public byte layer;
 	public int duration;
-	public byte[] data;
-	public short[] xOffsets;
-	public short[] yOffsets;
+	public byte[] opcodes;
+	public short[] operands;
+	public short[] slotValues;
 	public short frameWidth;
 	public short frameHeight;
 	public short originX;

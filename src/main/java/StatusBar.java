@@ -13,11 +13,11 @@ public final class StatusBar extends Lever {
 
 	public final void onEnter2() {
 		CodeUtil.setActive(true, this);
-		CodeUtil.setSize(screenBounds.width, itemHeight, screenBounds);
+		CodeUtil.setSize(screenBounds.width, panelHeight, screenBounds);
 		ContainerSprite _tmp = screenBounds;
 		CodeUtil.setPosition(screenBounds.posX, getTitleY(), _tmp);
-		layout(itemHeight);
-		CodeUtil.setActive(true, overlay2);
+		layout(panelHeight);
+		CodeUtil.setActive(true, titleSprite);
 		canExit();
 	}
 

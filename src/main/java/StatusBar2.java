@@ -17,7 +17,7 @@ public final class StatusBar2 extends ActionScreen {
 	 * The title is drawn inactive, as the dialogs draw theirs.
 	 */
 	public final void onTextSet(ByteString text) {
-		Sprite label = overlay2;
+		Sprite label = titleSprite;
 		ByteString copy = new ByteString(text);
 		CodeUtil.transformBytes(copy);
 		CodeUtil.drawTextClipped(label, copy, runPhase2(0), label.parent, true, (short) 242);
@@ -29,7 +29,7 @@ public final class StatusBar2 extends ActionScreen {
 	 * The linked view the page was made with goes with it.
 	 */
 	public final void close() {
-		CodeUtil.closeLinked(((GameScreen) CodeUtil.context.frame).sound);
+		CodeUtil.closeLinked(((GameScreen) CodeUtil.context.frame).elementPool);
 		super.close();
 	}
 }

@@ -1,22 +1,22 @@
 public final class TableState {
 	public TableState() {
-		piles = null;
-		// topCard and lastCard both start at 0xff.
-		topCard = 0xff;
-		hand = new CardHand();
-		lastCard = topCard;
+		tracks = null;
+		// volume and lastVolume both start at 0xff.
+		volume = 0xff;
+		channels = new CardHand();
+		lastVolume = volume;
 		// Each new instance replaces the table held by CodeUtil.context.
-		CodeUtil.context.table = this;
+		CodeUtil.context.soundSystem = this;
 		SoundClip clips[] = new SoundClip[1];
 		for (int i = 0; i <= 0; i++)
 			clips[i] = new SoundClip(1);
 
-		piles = clips;
+		tracks = clips;
 	}
 
-	public SoundClip piles[];
-	public short topCard;
-	public CardHand hand;
-	public short lastCard;
-	public boolean dirty;
+	public SoundClip tracks[];
+	public short volume;
+	public CardHand channels;
+	public short lastVolume;
+	public boolean muted;
 }

@@ -1,12 +1,12 @@
 public final class TextEntryScreen extends ActionScreen
 {
-	public short selectedKey = -1;
-	public AudioPawn board;
+	public short panelId = -1;
+	public AudioPawn textField;
 	public int pendingKey = -1;
-	public ByteString anchor;
-    public ByteString cursorPos;
-    private ClassRef musicHandle;
-    public SlotSprite menu;
+	public ByteString valueText;
+    public ByteString nameText;
+    private ClassRef keypadHandle;
+    public SlotSprite keypad;
     private ButtonPanel buttonPanel;
 
     public TextEntryScreen(int id)
@@ -21,36 +21,36 @@ public final class TextEntryScreen extends ActionScreen
     }
 
     /**
-     * Works only in state3 2. Command 1 or -1 commits non-empty text unless dirty is set; that
+     * Works only in openState 2. Command 1 or -1 commits non-empty text unless dirty is set; that
      * case is skipped once, because dirty is then cleared.
      */
     public final boolean onCommand(int command)
     {
         boolean handled = false;
-        ByteString text = new ByteString(CodeUtil.getTileImage(board.motion));
-        if(state3 == 2)
+        ByteString text = new ByteString(CodeUtil.getTileImage(textField.textSprite));
+        if(openState == 2)
         {
             if((command == 1 || command == -1) && CodeUtil.lengthOfZeroTerminated(text.bytes) > 0)
             {
                 if(!dirty)
                 {
                     handled = true;
-                    CodeUtil.concatBytes(text, anchor);
+                    CodeUtil.concatBytes(text, valueText);
                     ObjectState storyState = CodeUtil.getStoryState();
-                    CodeUtil store = storyState.owner;
-                    CodeUtil.setText(cursorPos, anchor, store);
+                    CodeUtil store = storyState.store;
+                    CodeUtil.setText(nameText, valueText, store);
                     
-                    store = storyState.owner;
-                    CodeUtil.appendTextFor(selectedKey, (short) 4004, anchor, store);
+                    store = storyState.store;
+                    CodeUtil.appendTextFor(panelId, (short) 4004, valueText, store);
                     isDone();
                     // State 3 stops further commits; onTick then hides the panel.
-                    state3 = 3;
+                    openState = 3;
                 }
                 dirty = false;
             }
             // Command 2 sends key 6 with code -121 to the board.
             if(command == 2)
-                board.accepts(board, -121, 6);
+                textField.accepts(textField, -121, 6);
         }
         return handled;
     }
@@ -62,11 +62,11 @@ public final class TextEntryScreen extends ActionScreen
         if(key != -1)
         {
             handled |= true;
-            menu.deselect(key, (short)0);
+            keypad.deselect(key, (short)0);
         }
         // In state 2 the result is the board's answer alone.
-        if(state3 == 2)
-            handled = board != null && board.accepts(board, -121, CodeUtil.resolveIndex(keyCode, CodeUtil.context.frame));
+        if(openState == 2)
+            handled = textField != null && textField.accepts(textField, -121, CodeUtil.resolveIndex(keyCode, CodeUtil.context.frame));
         if(handled)
             pendingKey = -1;
         return handled || super.onKeyHeld(keyCode);
@@ -77,15 +77,15 @@ public final class TextEntryScreen extends ActionScreen
         boolean handled = false;
         short key = CodeUtil.digitForKey(keyCode);
         if(key != -1)
-            menu.select(key, ((short) (1)));
-        if(state3 == 2)
+            keypad.select(key, ((short) (1)));
+        if(openState == 2)
         {
-            handled = board != null && board.accepts(board, -119, CodeUtil.resolveIndex(keyCode, CodeUtil.context.frame));
+            handled = textField != null && textField.accepts(textField, -119, CodeUtil.resolveIndex(keyCode, CodeUtil.context.frame));
             if(handled)
                 pendingKey = keyCode;
         }
         // A key pressed outside state 2 makes the next commit command be ignored.
-        if(state3 != 2)
+        if(openState != 2)
             dirty = true;
         return handled;
     }
@@ -93,23 +93,23 @@ public final class TextEntryScreen extends ActionScreen
     public final void activate()
     {
         super.activate();
-        // startLevel reads musicHandle.table, and isReady2 holds the level until this handle is
+        // startLevel reads keypadHandle.table, and isReady2 holds the level until this handle is
         // valid.
-        musicHandle = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
+        keypadHandle = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
     }
 
     public final boolean isReady2()
     {
-        return CodeUtil.isValidItem(musicHandle) && super.isReady2();
+        return CodeUtil.isValidItem(keypadHandle) && super.isReady2();
     }
 
     public final void markDone()
     {
         CodeUtil.disposeLayers(this);
-        if(musicHandle != null)
+        if(keypadHandle != null)
         {
-            CodeUtil.releaseHandle(musicHandle);
-            musicHandle = null;
+            CodeUtil.releaseHandle(keypadHandle);
+            keypadHandle = null;
         }
         if(buttonPanel != null)
         {
@@ -119,11 +119,11 @@ public final class TextEntryScreen extends ActionScreen
 
             CodeUtil.attach((ContainerSprite) null, buttonPanel);
             // board was created as a child of buttonPanel, so it goes with the panel.
-            board = null;
+            textField = null;
         }
-        anchor = null;
-        cursorPos = null;
-        selectedKey = -1;
+        valueText = null;
+        nameText = null;
+        panelId = -1;
         super.markDone();
     }
 
@@ -131,9 +131,9 @@ public final class TextEntryScreen extends ActionScreen
     {
         CodeUtil.disposeLayers(this);
         super.close();
-        CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).cursorC);
-        CodeUtil.setValue(2, -22, CodeUtil.getStoryState().bank.rightKey);
-        CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().bank.leftKey);
+        CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).inputMode);
+        CodeUtil.setValue(2, -22, CodeUtil.getStoryState().stage.rightKey);
+        CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().stage.leftKey);
     }
 
     public final boolean resetLevel()
@@ -143,7 +143,7 @@ public final class TextEntryScreen extends ActionScreen
 
     public final void onTextSet(ByteString text)
     {
-        Sprite sprite = overlay2;
+        Sprite sprite = titleSprite;
         // Uppercases a new ByteString instead of text itself.
         ByteString copy = new ByteString(text);
         CodeUtil.toUpperCase(copy);
@@ -154,7 +154,7 @@ public final class TextEntryScreen extends ActionScreen
     public final void canExit()
     {
         super.canExit();
-        CodeUtil.setValue(4, -1, CodeUtil.getStoryState().bank.leftKey);
+        CodeUtil.setValue(4, -1, CodeUtil.getStoryState().stage.leftKey);
     }
 
     public final void onRelease()
@@ -163,23 +163,23 @@ public final class TextEntryScreen extends ActionScreen
 
     public final void onTick(int time, int delta)
     {
-        if(state3 == 2)
+        if(openState == 2)
         {
             if(isVisible())
             {
                 CodeUtil.setActive(true, buttonPanel);
-                CodeUtil.setActiveState(true, board);
-                new ByteString(CodeUtil.getTileImage(board.motion));
+                CodeUtil.setActiveState(true, textField);
+                new ByteString(CodeUtil.getTileImage(textField.textSprite));
             }
         } else
-        if(state3 == 3)
+        if(openState == 3)
             CodeUtil.setActive(false, buttonPanel);
         super.onTick(time, delta);
     }
 
     public final void stopSound()
     {
-        CodeUtil.releasePanel(CodeUtil.getStoryState().bank);
+        CodeUtil.releasePanel(CodeUtil.getStoryState().stage);
         CodeUtil.processState((byte) 4, -1, CodeUtil.getStoryState());
         CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
     }
@@ -189,12 +189,12 @@ public final class TextEntryScreen extends ActionScreen
         super.startLevel();
         // The element is pooled and reused: a key of its last run must not drop this run's first OK.
         dirty = false;
-        menu = new SlotSprite();
-        menu.restore(musicHandle.table);
-        CodeUtil.attach(this, menu);
-        CodeUtil.setActive(true, menu);
+        keypad = new SlotSprite();
+        keypad.restore(keypadHandle.table);
+        CodeUtil.attach(this, keypad);
+        CodeUtil.setActive(true, keypad);
         
-        SpriteFrame spriteFrame = timerHandle.table;
+        SpriteFrame spriteFrame = entryRef.table;
 		
 		buttonPanel = (ButtonPanel)CodeUtil.getResource(7, spriteFrame);
 		
@@ -205,8 +205,8 @@ public final class TextEntryScreen extends ActionScreen
 		Drawable caret = (Sprite) CodeUtil.getResource(10, spriteFrame);
 		CodeUtil.adjustTitleHeight(buttonPanel.height, this);
 		
-		CodeUtil.buildNineSlice(buttonPanel, (ImageResource) CodeUtil.getResource(8, timerHandle.table), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
-		SpriteFrame frame = timerHandle.table;
+		CodeUtil.buildNineSlice(buttonPanel, (ImageResource) CodeUtil.getResource(8, entryRef.table), (short) 0, (short) 0, buttonPanel.width, buttonPanel.height);
+		SpriteFrame frame = entryRef.table;
 		ImageResource image=  (ImageResource) CodeUtil.getResource(9, frame);
 		int dataIndex;
 		// The resource read here is chosen by mode: 18 in mode 2, otherwise 17.
@@ -218,31 +218,31 @@ public final class TextEntryScreen extends ActionScreen
 		CodeUtil.writeSpriteData(bytes, image);
 		
 		// Detaches any earlier board so that only one exists under the panel.
-		if(board != null)
+		if(textField != null)
 		{
-		      CodeUtil.attach((ContainerSprite)null, board);
-		      board = null;
+		      CodeUtil.attach((ContainerSprite)null, textField);
+		      textField = null;
 	    }
 		int width=buttonPanel.width;
 		int height=caret.height;
-		ByteString text=anchor;
-		board = new AudioPawn(buttonPanel, runPhase2(2), text, (short)width, (short)height);
+		ByteString text=valueText;
+		textField = new AudioPawn(buttonPanel, runPhase2(2), text, (short)width, (short)height);
 	    
 		// Centres the board vertically. For example, a panel 40 high and a board 20 high give 10.
-		CodeUtil.setPosition(board.posX, (short) ((buttonPanel.height - board.height) / 2), board);
-	    board.stepLimit = 8;
-	    CodeUtil.setSource(caret, board);
+		CodeUtil.setPosition(textField.posX, (short) ((buttonPanel.height - textField.height) / 2), textField);
+	    textField.maxLength = 8;
+	    CodeUtil.setSource(caret, textField);
 		int value=64;
-		CodeUtil.appendChar((byte)value, board);
-		buttonPanel.content = board;
+		CodeUtil.appendChar((byte)value, textField);
+		buttonPanel.content = textField;
 	    CodeUtil.setActive(false, buttonPanel);
 	    CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
-	    CodeUtil.setMode(3, ((GameScreen) CodeUtil.context.frame).cursorC);
+	    CodeUtil.setMode(3, ((GameScreen) CodeUtil.context.frame).inputMode);
 	    int focus=49;
-		CodeUtil.appendChar((byte)focus, board);
-		CodeUtil.appendChar((byte)48, board);
-		CodeUtil.appendCharAlt((byte)48, board);
-		CodeUtil.appendCharAlt((byte)49, board);
+		CodeUtil.appendChar((byte)focus, textField);
+		CodeUtil.appendChar((byte)48, textField);
+		CodeUtil.appendCharAlt((byte)48, textField);
+		CodeUtil.appendCharAlt((byte)49, textField);
 		 // Labels for keys 0 to 8 with their letter groups.
 		 CodeUtil.addLayerLabel((short) 0, new ByteString("0"), this);
 	     CodeUtil.addLayerLabel((short) 1, new ByteString("ABC"), this);
@@ -257,9 +257,9 @@ public final class TextEntryScreen extends ActionScreen
 
     public final short isReady()
     {
-        // For example, an overlay2 height of 20 gives 68; startLevel uses this as the panel's y
+        // For example, an titleSprite height of 20 gives 68; startLevel uses this as the panel's y
         // position.
-        return (short)(37 + overlay2.height + 11);
+        return (short)(37 + titleSprite.height + 11);
     }
 
     public final int getHintId1()
@@ -285,7 +285,7 @@ public final class TextEntryScreen extends ActionScreen
 
     public final short getTitleY()
     {
-        return (short)(357 - itemHeight);
+        return (short)(357 - panelHeight);
     }
 
 }

@@ -1,7 +1,7 @@
 public abstract class TimedScene extends Element {
 
     private int sceneId;
-    public ClassRef timerHandle;
+    public ClassRef entryRef;
 
     public TimedScene(int sceneId) {
         this.sceneId = sceneId;
@@ -12,21 +12,21 @@ public abstract class TimedScene extends Element {
         int id = sceneId;
         short tag = 19;
         // Starts loading the node with tag 19. isReady2 reports when it has loaded.
-        timerHandle = CodeUtil.loadNode(id, tag, 0, CodeUtil.getLibrary());
+        entryRef = CodeUtil.loadNode(id, tag, 0, CodeUtil.getLibrary());
     }
 
     public boolean isReady2() {
-        ClassRef ref = timerHandle;
+        ClassRef ref = entryRef;
         return CodeUtil.isLoaded(ref);
     }
 
     public void markDone() {
         CodeUtil.attach((ContainerSprite) null, this);
         // The handle is released once and then nulled, so repeated calls skip the release.
-        if (timerHandle != null) {
-            ClassRef ref = timerHandle;
+        if (entryRef != null) {
+            ClassRef ref = entryRef;
             CodeUtil.releaseHandle(ref);
-            timerHandle = null;
+            entryRef = null;
         }
         super.markDone();
     }

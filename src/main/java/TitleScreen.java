@@ -1,7 +1,7 @@
 public final class TitleScreen extends PanelScreen {
 	private int	 pendingCode = 0;
 
-	public BaseStage cache;
+	public BaseStage ownerStage;
 
 	public TitleScreen(int id) {
 		super(id);
@@ -14,8 +14,8 @@ public final class TitleScreen extends PanelScreen {
 	}
 
 	public final void close() {
-		BaseStage stage = cache;
-		cache = null;
+		BaseStage stage = ownerStage;
+		ownerStage = null;
 		CodeUtil.moveFocus(stage);
 		super.close();
 		// Same order as DialogScreen2.close: the stage is captured and cleared, and the result is
@@ -29,7 +29,7 @@ public final class TitleScreen extends PanelScreen {
 		if (code == -22) {
 			pendingCode = code;
 			isDone();
-			state3 = 3;
+			openState = 3;
 			handled = true;
 		}
 		if (!handled && !super.onCommand(code))
@@ -41,7 +41,7 @@ public final class TitleScreen extends PanelScreen {
 		super.startLevel();
 
 		// The help has no left soft key; the right one keeps the stage's -22, which closes it.
-		CodeUtil.setValue(-1, -1, cache.leftKey);
+		CodeUtil.setValue(-1, -1, ownerStage.leftKey);
 		CodeUtil.setupPanelText(frame, (ByteString)null);
 		CodeUtil.adjustTitleHeight(frame.height, this);
 	}
@@ -73,6 +73,6 @@ public final class TitleScreen extends PanelScreen {
 	}
 
 	public final short isReady() {
-		return (short)(42 + overlay2.height);
+		return (short)(42 + titleSprite.height);
 	}
 }

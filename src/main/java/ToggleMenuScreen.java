@@ -5,7 +5,7 @@ public final class ToggleMenuScreen extends LevelScene2 {
      * changed sprite 25 disables every listener, overriding both, and is then reset.
      */
     public final void prepare() {
-        GameState gameState = ((GameScreen)CodeUtil.context.frame).cursorD;
+        GameState gameState = ((GameScreen)CodeUtil.context.frame).chapters;
         CacheEntry firstEntry = CodeUtil.getEntry(3, gameState);
         boolean enabled = !CodeUtil.isValidPair(CodeUtil.getTable());
         firstEntry.enabled = enabled;
@@ -23,7 +23,7 @@ public final class ToggleMenuScreen extends LevelScene2 {
         super.prepare();
         // The chapter list is the entry's second export; the first is the main menu's. Its cursor
         // starts on the current chapter.
-        level = CodeUtil.getButtonList(1, resources.table);
+        buttonList = CodeUtil.getButtonList(1, resources.table);
         savedIndex = Math.max(0, CodeUtil.indexOfItem(gameState.currentSlot, gameState));
     }
 
@@ -34,19 +34,19 @@ public final class ToggleMenuScreen extends LevelScene2 {
     public final void paintAll() {
         super.paintAll();
         CodeUtil.attach((ContainerSprite) null, (Drawable) resources.table.slots[0]);
-        CodeUtil.attach(container, level);
-        CodeUtil.layoutPanel(level, savedIndex);
+        CodeUtil.attach(container, buttonList);
+        CodeUtil.layoutPanel(buttonList, savedIndex);
         CodeUtil.setValue(-1, -84, rightKey);
     }
 
     /**
-     * Leaving the list, the chapter under its cursor becomes the current one (cursorD), which the
+     * Leaving the list, the chapter under its cursor becomes the current one (chapters), which the
      * detail page, the start and the continue read.
      */
     public final void release() {
-        if (level != null && level.count > 0) {
-            GameState gameState = ((GameScreen)CodeUtil.context.frame).cursorD;
-            gameState.currentSlot = ((CacheEntry)gameState.listeners.elementAt(level.cursor)).slotIndex;
+        if (buttonList != null && buttonList.count > 0) {
+            GameState gameState = ((GameScreen)CodeUtil.context.frame).chapters;
+            gameState.currentSlot = ((CacheEntry)gameState.listeners.elementAt(buttonList.cursor)).slotIndex;
         }
         super.release();
     }

@@ -15,9 +15,9 @@ public final class TutorialStage extends BaseStage {
 	// 상태값
 	// =========================================================
 	public int state = 2;
-	private int savedState = 2;
-	public boolean started;
-	private boolean finished;
+	private int pausedMenuState = 2;
+	public boolean paused;
+	private boolean promptOpen;
 
 	// =========================================================
 	// 패널/컨트롤러
@@ -29,18 +29,18 @@ public final class TutorialStage extends BaseStage {
 	// =========================================================
 	// 상태값
 	// =========================================================
-	private int savedStep = 1;
-	private int selectedOption = -1;
-	private int savedSlot = -1;
-	private int savedScroll = 0;
-	private int savedMode;
+	private int pausedStep = 1;
+	private int coveredKind = -1;
+	private int savedRightLabel = -1;
+	private int savedRightCommand = 0;
+	private int savedMenuState;
 	// The soft keys as the open element had them before a pause (-22) or a suspend (-88).
-	private int pausedLeftSlot = -1;
-	private int pausedLeftScroll = -1;
-	private int pausedRightSlot = 2;
-	private int pausedRightScroll = -22;
-	private int savedLeftSlot = -1;
-	private int savedLeftScroll = -1;
+	private int pausedLeftLabel = -1;
+	private int pausedLeftCommand = -1;
+	private int pausedRightLabel = 2;
+	private int pausedRightCommand = -22;
+	private int savedLeftLabel = -1;
+	private int savedLeftCommand = -1;
 
 	// =========================================================
 	// 생성자
@@ -81,7 +81,7 @@ public final class TutorialStage extends BaseStage {
 
 		boolean consumed = false;
 
-		ItemPool slots = ((GameScreen)CodeUtil.context.frame).sound;
+		ItemPool slots = ((GameScreen)CodeUtil.context.frame).elementPool;
 
 		for(int i = 0; i < slots.capacity; ++i) {
 			if(slots.slots[i] != null
@@ -108,7 +108,7 @@ public final class TutorialStage extends BaseStage {
 
 		boolean consumed = false;
 
-		ItemPool slots = ((GameScreen)CodeUtil.context.frame).sound;
+		ItemPool slots = ((GameScreen)CodeUtil.context.frame).elementPool;
 
 		int i = 0;
 
@@ -143,11 +143,11 @@ public final class TutorialStage extends BaseStage {
 		// 최상위 스테이지가 아니면 -88/-89 는 나중에 처리하도록 표시만 한다
 		if(!CodeUtil.isTopStage(this)) {
 			if(cmd == -88) {
-				this.skipPending = true;
+				this.promptPending = true;
 				return true;
 			}
 			if(cmd == -89) {
-				this.skipPending = false;
+				this.promptPending = false;
 				return true;
 			}
 		}
@@ -156,7 +156,7 @@ public final class TutorialStage extends BaseStage {
 			return true;
 		}
 
-		ItemPool items = ((GameScreen)CodeUtil.context.frame).sound;
+		ItemPool items = ((GameScreen)CodeUtil.context.frame).elementPool;
 
 		for(int i = 0; i < items.capacity; ++i) {
 
@@ -180,26 +180,26 @@ public final class TutorialStage extends BaseStage {
 			// =========================================================
 			if(cmd == -22) {
 
-				ItemPool pool = ((GameScreen)CodeUtil.context.frame).sound;
+				ItemPool pool = ((GameScreen)CodeUtil.context.frame).elementPool;
 
-				boolean canStart = !(this.started
-						&& (!this.started
+				boolean canStart = !(this.paused
+						&& (!this.paused
 						|| this.state != 2
 						|| CodeUtil.findEntry(19, pool) != null));
 
 				if(canStart) {
 
-					GameState gs = ((GameScreen)CodeUtil.context.frame).cursorC;
+					GameState gs = ((GameScreen)CodeUtil.context.frame).inputMode;
 
-					if(!this.started) {
+					if(!this.paused) {
 						CodeUtil.detachRenderer(story);
-						CodeUtil.updateAll(false, ((GameScreen)CodeUtil.context.frame).sound);
-						this.savedStep = gs.currentSlot;
-						this.savedState = this.state;
-						this.pausedLeftSlot = this.leftKey.style;
-						this.pausedLeftScroll = this.leftKey.id;
-						this.pausedRightSlot = this.rightKey.style;
-						this.pausedRightScroll = this.rightKey.id;
+						CodeUtil.updateAll(false, ((GameScreen)CodeUtil.context.frame).elementPool);
+						this.pausedStep = gs.currentSlot;
+						this.pausedMenuState = this.state;
+						this.pausedLeftLabel = this.leftKey.style;
+						this.pausedLeftCommand = this.leftKey.id;
+						this.pausedRightLabel = this.rightKey.style;
+						this.pausedRightCommand = this.rightKey.id;
 					}
 
 					CodeUtil.setMode(1, gs);
@@ -211,12 +211,12 @@ public final class TutorialStage extends BaseStage {
 								21,
 								425997,
 								0, 0,
-								((GameScreen)CodeUtil.context.frame).sound);
+								((GameScreen)CodeUtil.context.frame).elementPool);
 
 						ContainerSprite layer = this.dialogLayer;
 
 						Dialog dialog = this.activeDialog;
-						dialog.cache = CodeUtil.getStoryState().bank;
+						dialog.resultStage = CodeUtil.getStoryState().stage;
 						CodeUtil.attach(layer, dialog);
 
 						dialog.onTextSet(CodeUtil.loadString(1081377, 10));
@@ -240,7 +240,7 @@ public final class TutorialStage extends BaseStage {
 					}
 
 					consume = true;
-					this.started = true;
+					this.paused = true;
 
 					CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
 				}
@@ -252,60 +252,60 @@ public final class TutorialStage extends BaseStage {
 
 			else if(cmd == -88) {
 
-				ItemPool pool = ((GameScreen)CodeUtil.context.frame).sound;
-				ItemPool items3 = ((GameScreen)CodeUtil.context.frame).sound;
+				ItemPool pool = ((GameScreen)CodeUtil.context.frame).elementPool;
+				ItemPool items3 = ((GameScreen)CodeUtil.context.frame).elementPool;
 
-				this.selectedOption = -1;
+				this.coveredKind = -1;
 
-				if(!this.started) {
+				if(!this.paused) {
 
 					if(CodeUtil.findEntry(7, items3) != null) {
-						this.selectedOption = 7;
+						this.coveredKind = 7;
 					}
 
 					Toggle toggle = (Toggle)CodeUtil.findEntry(10, items3);
 					if(toggle != null) {
-						this.selectedOption = 10;
+						this.coveredKind = 10;
 						CodeUtil.releaseInner(toggle);
 					}
 					else {
 						toggle = (Toggle)CodeUtil.findEntry(1, items3);
 						if(toggle != null) {
-							this.selectedOption = 1;
+							this.coveredKind = 1;
 							CodeUtil.releaseInner(toggle);
 						}
 					}
 				}
 				else {
 					if(CodeUtil.findEntry(25, items3) != null) {
-						this.selectedOption = 25;
+						this.coveredKind = 25;
 					}
 					else if(CodeUtil.findEntry(24, items3) != null) {
-						this.selectedOption = 24;
+						this.coveredKind = 24;
 					}
 					else if(CodeUtil.findEntry(21, items3) != null) {
-						this.selectedOption = 21;
+						this.coveredKind = 21;
 					}
 					else if(CodeUtil.findEntry(19, items3) != null) {
-						this.selectedOption = 19;
+						this.coveredKind = 19;
 					}
 					else if(CodeUtil.findEntry(14, items3) != null) {
-						this.selectedOption = 14;
+						this.coveredKind = 14;
 					}
 				}
 
-				this.savedSlot = this.rightKey.style;
-				this.savedScroll = this.rightKey.id;
-				this.savedLeftSlot = this.leftKey.style;
-				this.savedLeftScroll = this.leftKey.id;
-				this.savedMode = this.state;
+				this.savedRightLabel = this.rightKey.style;
+				this.savedRightCommand = this.rightKey.id;
+				this.savedLeftLabel = this.leftKey.style;
+				this.savedLeftCommand = this.leftKey.id;
+				this.savedMenuState = this.state;
 
-				if(!this.started) {
+				if(!this.paused) {
 					CodeUtil.detachRenderer(CodeUtil.getStoryState());
 					CodeUtil.updateAll(false, pool);
 				}
 				else {
-					Element element = CodeUtil.findEntry(this.selectedOption,
+					Element element = CodeUtil.findEntry(this.coveredKind,
 							pool);
 					if(element != null) {
 						CodeUtil.detach(element);
@@ -320,7 +320,7 @@ public final class TutorialStage extends BaseStage {
 						29,
 						425997,
 						0, 0,
-						((GameScreen)CodeUtil.context.frame).sound);
+						((GameScreen)CodeUtil.context.frame).elementPool);
 
 				ByteString promptText = CodeUtil.loadString(1015839, 16);
 				ByteString promptLabel = CodeUtil.loadString(1015839, 15);
@@ -328,7 +328,7 @@ public final class TutorialStage extends BaseStage {
 				CodeUtil.initDialogEntry(this, this.container, promptText, promptLabel, -89, prompt);
 
 				this.state = 0;
-				this.finished = true;
+				this.promptOpen = true;
 				consume = true;
 
 				CodeUtil.activateScreen((GameScreen)CodeUtil.context.frame);
@@ -340,9 +340,9 @@ public final class TutorialStage extends BaseStage {
 
 			else if(cmd == -89) {
 
-				if(!this.skipPending) {
+				if(!this.promptPending) {
 
-					ItemPool pool = ((GameScreen)CodeUtil.context.frame).sound;
+					ItemPool pool = ((GameScreen)CodeUtil.context.frame).elementPool;
 
 					StatusBar prompt = null;
 
@@ -352,7 +352,7 @@ public final class TutorialStage extends BaseStage {
 						if(i < pool.capacity) {
 							if(pool.slots[i] != null
 									&& pool.slots[i].getKind() == 29
-									&& pool.slots[i].state2 == 5) {
+									&& pool.slots[i].lifecycle == 5) {
 								prompt = (StatusBar)pool.slots[i];
 								break;
 							}
@@ -367,19 +367,19 @@ public final class TutorialStage extends BaseStage {
 					if(prompt != null) {
 						prompt.selectedId = 0;
 						prompt.isDone();
-						prompt.state3 = 3;
+						prompt.openState = 3;
 					}
 
 					CodeUtil.refreshTutorialLayer(false, this);
 
-					CodeUtil.setValue(this.savedLeftSlot, this.savedLeftScroll, this.leftKey);
+					CodeUtil.setValue(this.savedLeftLabel, this.savedLeftCommand, this.leftKey);
 
-					CodeUtil.setValue(this.savedSlot, this.savedScroll, this.rightKey);
+					CodeUtil.setValue(this.savedRightLabel, this.savedRightCommand, this.rightKey);
 
-					this.state = this.savedMode;
+					this.state = this.savedMenuState;
 
-					if(this.started) {
-						BaseScene element = (BaseScene)CodeUtil.findEntry(this.selectedOption,
+					if(this.paused) {
+						BaseScene element = (BaseScene)CodeUtil.findEntry(this.coveredKind,
 								pool);
 						if(element != null) {
 							element.onShown();
@@ -388,9 +388,9 @@ public final class TutorialStage extends BaseStage {
 					}
 					else {
 
-						if(this.selectedOption == 1 || this.selectedOption == 10) {
+						if(this.coveredKind == 1 || this.coveredKind == 10) {
 
-							Toggle toggle = (Toggle)CodeUtil.findEntry(this.selectedOption, pool);
+							Toggle toggle = (Toggle)CodeUtil.findEntry(this.coveredKind, pool);
 
 							if(toggle != null) {
 								CodeUtil.notifyChange(toggle);
@@ -412,10 +412,10 @@ public final class TutorialStage extends BaseStage {
 					CodeUtil.getStoryState().second.locked = false;
 				}
 				else {
-					this.skipPending = false;
+					this.promptPending = false;
 				}
 
-				this.finished = false;
+				this.promptOpen = false;
 				consume = true;
 			}
 
@@ -434,11 +434,11 @@ public final class TutorialStage extends BaseStage {
 						24,
 						425997,
 						0, 0,
-						((GameScreen) CodeUtil.context.frame).sound);
+						((GameScreen) CodeUtil.context.frame).elementPool);
 
 				ContainerSprite layer = this.dialogLayer;
 
-				menu.cache = CodeUtil.getStoryState().bank;
+				menu.resultStage = CodeUtil.getStoryState().stage;
 
 				CodeUtil.attach(layer, menu);
 
@@ -472,11 +472,11 @@ public final class TutorialStage extends BaseStage {
 						25,
 						425997,
 						0, 0,
-						((GameScreen) CodeUtil.context.frame).sound);
+						((GameScreen) CodeUtil.context.frame).elementPool);
 
 				ContainerSprite layer = this.dialogLayer;
 
-				menu.cache = CodeUtil.getStoryState().bank;
+				menu.resultStage = CodeUtil.getStoryState().stage;
 
 				CodeUtil.attach(layer, menu);
 
@@ -511,11 +511,11 @@ public final class TutorialStage extends BaseStage {
 						14,
 						425997,
 						0, 0,
-						((GameScreen) CodeUtil.context.frame).sound);
+						((GameScreen) CodeUtil.context.frame).elementPool);
 
 				ContainerSprite layer = this.dialogLayer;
 
-				notice.cache = this;
+				notice.ownerStage = this;
 
 				CodeUtil.removeAllChildren(notice.frame);
 
@@ -578,7 +578,7 @@ public final class TutorialStage extends BaseStage {
 						19,
 						458766,
 						0, 0,
-						((GameScreen) CodeUtil.context.frame).sound);
+						((GameScreen) CodeUtil.context.frame).elementPool);
 
 				ContainerSprite layer = this.dialogLayer;
 
@@ -606,11 +606,11 @@ public final class TutorialStage extends BaseStage {
 			// =========================================================
 			else if(cmd == 3) {
 
-				this.state = this.savedState;
-				this.savedState = 2;
+				this.state = this.pausedMenuState;
+				this.pausedMenuState = 2;
 				this.activeDialog = null;
 
-				ItemPool pool = ((GameScreen) CodeUtil.context.frame).sound;
+				ItemPool pool = ((GameScreen) CodeUtil.context.frame).elementPool;
 
 				CodeUtil.updateAll(true, pool);
 
@@ -618,14 +618,14 @@ public final class TutorialStage extends BaseStage {
 
 				if(menu != null) {
 
-					menu.setVisible(menu.visible2);
+					menu.setVisible(menu.showing);
 
-					this.onAction(menu.board);
+					this.onAction(menu.textField);
 
 				} else {
 
-					CodeUtil.setValue(this.pausedLeftSlot, this.pausedLeftScroll, this.leftKey);
-					CodeUtil.setValue(this.pausedRightSlot, this.pausedRightScroll, this.rightKey);
+					CodeUtil.setValue(this.pausedLeftLabel, this.pausedLeftCommand, this.leftKey);
+					CodeUtil.setValue(this.pausedRightLabel, this.pausedRightCommand, this.rightKey);
 				}
 
 				boolean linkOpen = CodeUtil.getStoryState().link.state
@@ -643,23 +643,23 @@ public final class TutorialStage extends BaseStage {
 					if(!keepStep) {
 
 						CodeUtil.setMode(2, ((GameScreen) CodeUtil.context
-								.frame).cursorC);
+								.frame).inputMode);
 
 					} else {
 
-						CodeUtil.setMode(this.savedStep, ((GameScreen) CodeUtil.context
-								.frame).cursorC);
+						CodeUtil.setMode(this.pausedStep, ((GameScreen) CodeUtil.context
+								.frame).inputMode);
 					}
 
 				} else {
 
-					CodeUtil.setMode(this.savedStep, ((GameScreen) CodeUtil.context
-							.frame).cursorC);
+					CodeUtil.setMode(this.pausedStep, ((GameScreen) CodeUtil.context
+							.frame).inputMode);
 				}
 
 				story.second.locked = false;
 
-				this.started = false;
+				this.paused = false;
 
 				CodeUtil.restoreLink(CodeUtil.getStoryState().link);
 
@@ -672,7 +672,7 @@ public final class TutorialStage extends BaseStage {
 	}
 
 	public final boolean handleAction(Drawable source, int event, int data) {
-		ItemPool items = ((GameScreen)CodeUtil.context.frame).sound;
+		ItemPool items = ((GameScreen)CodeUtil.context.frame).elementPool;
 
 		boolean consumed = false;
 
@@ -691,11 +691,11 @@ public final class TutorialStage extends BaseStage {
 	}
 
 	public final boolean dispatchAction(Drawable source, int event, int data) {
-		if(this.finished) {
+		if(this.promptOpen) {
 			return false;
 		}
 
-		ItemPool items = ((GameScreen)CodeUtil.context.frame).sound;
+		ItemPool items = ((GameScreen)CodeUtil.context.frame).elementPool;
 		boolean consumed = false;
 
 		for(int i = 0; i < items.capacity; ++i) {
@@ -717,7 +717,7 @@ public final class TutorialStage extends BaseStage {
 	// =========================================================
 
 	public final boolean onAction(PlayerCharacter player) {
-		if(CodeUtil.isEmpty(new ByteString(CodeUtil.getTileImage(player.motion)))) {
+		if(CodeUtil.isEmpty(new ByteString(CodeUtil.getTileImage(player.textSprite)))) {
 			CodeUtil.setValue(-1, 0, this.leftKey);
 			CodeUtil.setValue(-1, 0, this.rightKey);
 		}
@@ -732,9 +732,9 @@ public final class TutorialStage extends BaseStage {
 	public final void onTick(int time, int dt) {
 
 		// 보류된 -88 커맨드를 최상위가 되었을 때 처리
-		if(this.skipPending && CodeUtil.isTopStage(this)) {
+		if(this.promptPending && CodeUtil.isTopStage(this)) {
 			consumeKey(-88);
-			this.skipPending = false;
+			this.promptPending = false;
 		}
 
 		// =====================================================
@@ -742,7 +742,7 @@ public final class TutorialStage extends BaseStage {
 		// =====================================================
 		if(this.state == 2) {
 
-			if(!this.started) {
+			if(!this.paused) {
 				CodeUtil.processState((byte)2, -1, CodeUtil.getStoryState());
 			}
 		}
@@ -752,7 +752,7 @@ public final class TutorialStage extends BaseStage {
 		// =====================================================
 		else if(this.state == 1) {
 
-			ItemPool items = ((GameScreen) CodeUtil.context.frame).sound;
+			ItemPool items = ((GameScreen) CodeUtil.context.frame).elementPool;
 
 			CodeUtil.updateObjects(false, items);
 
@@ -762,7 +762,7 @@ public final class TutorialStage extends BaseStage {
 				CodeUtil.setActive(false, CodeUtil.getWorld());
 			}
 			else {
-				boolean canResume = CodeUtil.getStoryState().bank.started;
+				boolean canResume = CodeUtil.getStoryState().stage.paused;
 
 				if(canResume) {
 					for(int i = 0; i < items.capacity; ++i) {
@@ -781,7 +781,7 @@ public final class TutorialStage extends BaseStage {
 
 						if(focusable) {
 							if(items.slots[i] != null) {
-								if(items.slots[i].state2 != 4) {
+								if(items.slots[i].lifecycle != 4) {
 									// An open element, not one only attached: its load is
 									// queued after this tick (updateObjects).
 									if(!CodeUtil.isActiveTask(items.slots[i])) {
@@ -808,7 +808,7 @@ public final class TutorialStage extends BaseStage {
 		// =====================================================
 		else if(this.state == 0) {
 
-			ItemPool items = ((GameScreen) CodeUtil.context.frame).sound;
+			ItemPool items = ((GameScreen) CodeUtil.context.frame).elementPool;
 
 			CodeUtil.updateObjects(true, items);
 
@@ -821,8 +821,8 @@ public final class TutorialStage extends BaseStage {
 		// =====================================================
 		// 미뤄둔 종료 확인
 		// =====================================================
-		if(this.pendingRefresh) {
-			this.pendingRefresh = false;
+		if(this.pausePending) {
+			this.pausePending = false;
 			pause();
 		}
 
@@ -857,7 +857,7 @@ public final class TutorialStage extends BaseStage {
 				0,
 				CodeUtil.getLibrary());
 
-		((GameScreen) CodeUtil.context.frame).scene.state.overlay = tutorialMenu;
+		((GameScreen) CodeUtil.context.frame).soundSession.state.overlay = tutorialMenu;
 	}
 
 	public final void paintAll() {
@@ -865,7 +865,7 @@ public final class TutorialStage extends BaseStage {
 
 		ObjectState story = CodeUtil.getStoryState();
 		if(story.visible) {
-			GameState context = ((GameScreen) CodeUtil.context.frame).cursorC;
+			GameState context = ((GameScreen) CodeUtil.context.frame).inputMode;
 
 			CodeUtil.refreshPanel(story);
 			CodeUtil.setMode(2, context);
@@ -901,11 +901,11 @@ public final class TutorialStage extends BaseStage {
 				CodeUtil.makeRect(panel.posX, panel.posY, panel.width, panel.height),
 				body);
 
-		this.stageController = story.sprite;
+		this.stageController = story.builder;
 		this.stageController.root = this.mainPanel;
 		this.stageController.overlay = this.bodyLayer;
 
-		story.bank = this;
+		story.stage = this;
 		this.state = 2;
 
 		CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
@@ -935,7 +935,7 @@ public final class TutorialStage extends BaseStage {
 			CodeUtil.resetLink(CodeUtil.getStoryState().link);
 		}
 
-		ItemPool slots = ((GameScreen)CodeUtil.context.frame).sound;
+		ItemPool slots = ((GameScreen)CodeUtil.context.frame).elementPool;
 		if(slots.slots != null) {
 			for(int i = 0; i < slots.capacity; ++i) {
 				if(slots.slots[i] != null) {
@@ -951,7 +951,7 @@ public final class TutorialStage extends BaseStage {
 			}
 		}
 
-		ActionBuilder ctrl = CodeUtil.getStoryState().sprite;
+		ActionBuilder ctrl = CodeUtil.getStoryState().builder;
 		if(ctrl != null) {
 			ctrl.root = null;
 			ctrl.overlay = null;
@@ -961,10 +961,10 @@ public final class TutorialStage extends BaseStage {
 			ctrl.locked = false;
 
 			CodeUtil.detach(ctrl);
-			ctrl.sizes = null;
+			ctrl.itemIds = null;
 		}
 
-		GameSession session = ((GameScreen)CodeUtil.context.frame).scene;
+		GameSession session = ((GameScreen)CodeUtil.context.frame).soundSession;
 
 		CodeUtil.closeSession(session);
 		CodeUtil.resetSession(session);
@@ -1007,20 +1007,20 @@ public final class TutorialStage extends BaseStage {
 
 		if(super.state == 5) {
 
-			if(!this.started && !this.finished) {
+			if(!this.paused && !this.promptOpen) {
 				consumeKey(-22);
 			}
 		}
 		else {
-			this.pendingRefresh = true;
+			this.pausePending = true;
 		}
 	}
 
 	// =========================================================
 	// 필드
 	// =========================================================
-	private boolean skipPending;
-	private boolean pendingRefresh;
+	private boolean promptPending;
+	private boolean pausePending;
 	private Dialog activeDialog;
 
 }

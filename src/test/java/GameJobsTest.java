@@ -28,22 +28,22 @@ public class GameJobsTest {
         CodeUtil.recordEvent((short) 1, (short) 0, (short) '5', midlet);
         CodeUtil.recordEvent((short) 5, (short) 0, (short) 0, midlet);
         assertEquals(1, midlet.queueCount);
-        assertEquals(5, midlet.keyQueue[0] >>> 48);
-        assertTrue(CodeUtil.getSoundSystem().dirty);
+        assertEquals(5, midlet.commandQueue[0] >>> 48);
+        assertTrue(CodeUtil.getSoundSystem().muted);
 
         CodeUtil.recordEvent((short) 1, (short) 0, (short) '5', midlet);
         assertEquals(1, midlet.queueCount);
         CodeUtil.recordEvent((short) 6, (short) 0, (short) 0, midlet);
         assertEquals(2, midlet.queueCount);
-        assertEquals(6, midlet.keyQueue[1] >>> 48);
-        assertEquals(false, CodeUtil.getSoundSystem().dirty);
+        assertEquals(6, midlet.commandQueue[1] >>> 48);
+        assertEquals(false, CodeUtil.getSoundSystem().muted);
 
         // A sound muted before the suspend is still muted after the resume.
         GameMidlet muted = new GameMidlet();
-        CodeUtil.getSoundSystem().dirty = true;
+        CodeUtil.getSoundSystem().muted = true;
         CodeUtil.recordEvent((short) 5, (short) 0, (short) 0, muted);
         CodeUtil.recordEvent((short) 6, (short) 0, (short) 0, muted);
-        assertTrue(CodeUtil.getSoundSystem().dirty);
+        assertTrue(CodeUtil.getSoundSystem().muted);
     }
 
     @Test
@@ -53,11 +53,11 @@ public class GameJobsTest {
         assertEquals(22, action);
 
         CodeUtil.handleAction(action, false, screen);
-        assertEquals(action, screen.selected);
-        assertEquals(Integer.MAX_VALUE, screen.frameCount);
+        assertEquals(action, screen.heldKey);
+        assertEquals(Integer.MAX_VALUE, screen.repeatTimer);
 
         CodeUtil.handleAction(action, true, screen);
-        assertEquals(0, screen.selected);
+        assertEquals(0, screen.heldKey);
     }
 
     @Test
@@ -75,16 +75,16 @@ public class GameJobsTest {
     public void theProfileSectionIsReadBackAsItWasWritten() {
         GameScreen screen = new GameScreen();
         Options profile = screen.resources;
-        profile.tutorialSeen = true;
+        profile.tileTutorialSeen = true;
         profile.valueA = 2;
         profile.valueB = 1;
-        CodeUtil.resetEntry(0, screen.mapGrid);
+        CodeUtil.resetEntry(0, screen.saveStore);
 
         Options restored = new Options();
         screen.resources = restored;
-        CodeUtil.runLoadStep(0, screen.mapGrid);
-        assertTrue(restored.tutorialSeen);
-        assertEquals(false, restored.completed);
+        CodeUtil.runLoadStep(0, screen.saveStore);
+        assertTrue(restored.tileTutorialSeen);
+        assertEquals(false, restored.letterTutorialSeen);
         assertEquals(2, restored.valueA);
         assertEquals(1, restored.valueB);
     }

@@ -32,9 +32,9 @@ public class MenuJobsTest {
     @Test
     public void b_hideAndShowSuspendAndResume() throws Exception {
         GameHarness.canvas("hideNotify");
-        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.locked", true, 5000));
+        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.suspended", true, 5000));
         GameHarness.canvas("showNotify");
-        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.locked", false, 5000));
+        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.suspended", false, 5000));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class MenuJobsTest {
     @Test
     public void e_mainMenuHidesContinueWithoutASaveAndMovesTheCursor() throws Exception {
         assertTrue(GameHarness.waitForTop("state", 5, 10000));
-        Object list = GameHarness.get(GameHarness.top(), "level");
+        Object list = GameHarness.get(GameHarness.top(), "buttonList");
         assertEquals(5, GameHarness.get(list, "count"));
         Object[] items = (Object[]) GameHarness.get(list, "items");
         assertEquals((short) 37, GameHarness.get(items[0], "id"));
@@ -85,7 +85,7 @@ public class MenuJobsTest {
         opened();
         press(-7, "ListScreen");
         assertTrue(GameHarness.waitForTop("state", 5, 10000));
-        assertEquals(5, GameHarness.get(GameHarness.top(), "level.count"));
+        assertEquals(5, GameHarness.get(GameHarness.top(), "buttonList.count"));
     }
 
     private static void open(int item, String stages) throws Exception {
@@ -102,7 +102,7 @@ public class MenuJobsTest {
     }
 
     private static void opened() throws Exception {
-        assertTrue(GameHarness.waitForTop("content.state3", 2, 10000));
+        assertTrue(GameHarness.waitForTop("content.openState", 2, 10000));
     }
 
     @Test
@@ -117,9 +117,9 @@ public class MenuJobsTest {
         assertEquals("a step shows the next value", "31.23", childText(4, row));
         GameHarness.key(-2);
         GameHarness.key(-3);
-        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.scene.running", false, 5000));
+        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.soundSession.running", false, 5000));
         GameHarness.key(-4);
-        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.scene.running", true, 5000));
+        assertTrue(GameHarness.waitFor("CodeUtil", "context.frame.soundSession.running", true, 5000));
         GameHarness.key(-2);
         GameHarness.key(-2);
         press(-6, "ListScreen LevelScene MessageBox");
@@ -250,7 +250,7 @@ public class MenuJobsTest {
     /** Touches the main menu's item with this event. */
     private static void openEvent(int event, String stages) throws Exception {
         assertTrue(GameHarness.waitForTop("state", 5, 10000));
-        Object list = GameHarness.get(GameHarness.top(), "level");
+        Object list = GameHarness.get(GameHarness.top(), "buttonList");
         Object[] items = (Object[]) GameHarness.get(list, "items");
         for (int i = 0; i < (Integer) GameHarness.get(list, "count"); i++) {
             if (GameHarness.get(items[i], "id").equals((short) event)) {
@@ -265,15 +265,15 @@ public class MenuJobsTest {
     public void m_chaptersListTheEpisodesAndTheDetailPageShowsTheSelectedOne() throws Exception {
         openEvent(37, "ToggleMenuScreen");
         assertTrue(GameHarness.waitForTop("state", 5, 10000));
-        assertEquals(5, GameHarness.get(GameHarness.top(), "level.count"));
+        assertEquals(5, GameHarness.get(GameHarness.top(), "buttonList.count"));
         GameHarness.key(-2);
         press(-5, "ToggleMenuScreen ShopScreen");
         opened();
-        assertEquals(2, GameHarness.read("CodeUtil", "context.frame.cursorD.currentSlot"));
+        assertEquals(2, GameHarness.read("CodeUtil", "context.frame.chapters.currentSlot"));
         Object content = GameHarness.get(GameHarness.top(), "content");
-        assertTrue(GameHarness.text(GameHarness.get(content, "header2.buffer")).startsWith("21.7 "));
+        assertTrue(GameHarness.text(GameHarness.get(content, "infoText.buffer")).startsWith("21.7 "));
         Object box = GameHarness.get(content, "list");
-        assertTrue("the description is cut to the page", (Short) GameHarness.get(box, "height") < (Short) GameHarness.get(content, "header2.height"));
+        assertTrue("the description is cut to the page", (Short) GameHarness.get(box, "height") < (Short) GameHarness.get(content, "infoText.height"));
         long end = System.currentTimeMillis() + 5000;
         while ((Short) GameHarness.get(box, "offsetY") == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -285,7 +285,7 @@ public class MenuJobsTest {
 
     @Test
     public void n_continueOffersTheCurrentChapter() throws Exception {
-        resources().getClass().getField("tutorialSeen").set(resources(), true);
+        resources().getClass().getField("tileTutorialSeen").set(resources(), true);
         openEvent(37, "ToggleMenuScreen");
         press(-7, "ListScreen");
         openEvent(18, "ListScreen MessageBox");
@@ -317,7 +317,7 @@ public class MenuJobsTest {
     private static String chapterMarks() throws Exception {
         openEvent(37, "ToggleMenuScreen");
         assertTrue(GameHarness.waitForTop("state", 5, 10000));
-        java.util.Vector<?> entries = (java.util.Vector<?>) GameHarness.read("CodeUtil", "context.frame.cursorD.listeners");
+        java.util.Vector<?> entries = (java.util.Vector<?>) GameHarness.read("CodeUtil", "context.frame.chapters.listeners");
         String marks = "";
         for (int i : new int[] {0, 2, 4}) {
             marks += GameHarness.get(entries.get(i), "enabled") + " ";
@@ -349,7 +349,7 @@ public class MenuJobsTest {
         Object[] sections = (Object[]) GameHarness.get(GameHarness.call("CodeUtil", "getSaveStore"), "bundles");
         Object progress = ((Object[]) GameHarness.get(sections[0], "entries"))[2];
         GameHarness.call("CodeUtil", "setFlagDirty", true, progress);
-        renderer.getClass().getField("z").set(renderer, (short) 270);
+        renderer.getClass().getField("savedChapter").set(renderer, (short) 270);
         openEvent(37, "ToggleMenuScreen");
         press(-5, "ToggleMenuScreen ShopScreen");
         opened();
@@ -359,7 +359,7 @@ public class MenuJobsTest {
         opened();
         press(-7, "ToggleMenuScreen ShopScreen");
         opened();
-        renderer.getClass().getField("z").set(renderer, (short) 0);
+        renderer.getClass().getField("savedChapter").set(renderer, (short) 0);
         GameHarness.key(-2);
         press(-5, "ToggleMenuScreen ShopScreen MessageBox");
         assertEquals(31, GameHarness.get(GameHarness.top(), "id"));
@@ -367,7 +367,7 @@ public class MenuJobsTest {
         press(-5, "ToggleMenuScreen ShopScreen FormPanel");
         opened();
         press(-6, "TutorialStage");
-        assertEquals("the current chapter's level", (short) 270, GameHarness.get(renderer, "x"));
+        assertEquals("the current chapter's level", (short) 270, GameHarness.get(renderer, "chapter"));
         // A suspend while the stage enters opens the pause menu once it is entered.
         pauseAndResume(null, true);
     }
@@ -381,16 +381,16 @@ public class MenuJobsTest {
 
     /** The element of this kind, once it is open (state3 2). */
     private static Object openElement(int kind) throws Exception {
-        Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
+        Object pool = GameHarness.read("CodeUtil", "context.frame.elementPool");
         assertTrue("kind " + kind + " opens", GameHarness.waitUntil(2, () -> {
             Object element = GameHarness.call("CodeUtil", "findEntry", kind, pool);
-            return element == null ? null : GameHarness.get(element, "state3");
+            return element == null ? null : GameHarness.get(element, "openState");
         }, 10000));
         return GameHarness.call("CodeUtil", "findEntry", kind, pool);
     }
 
     private static short variable(int group, int number) throws Exception {
-        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "owner");
+        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "store");
         return (Short) GameHarness.call("CodeUtil", "getCode", (short) group, (short) number, store);
     }
 
@@ -422,15 +422,15 @@ public class MenuJobsTest {
         }
         Thread.sleep(1000);
         GameHarness.key('6');
-        Object typed = GameHarness.get(entry, "board.motion");
+        Object typed = GameHarness.get(entry, "textField.textSprite");
         assertEquals("the digit keys type letters, a press after 800 ms a new one", "Bom", GameHarness.text(GameHarness.call("CodeUtil", "getTileImage", typed)));
         GameHarness.key(-7);
         assertEquals("the right soft key deletes", "Bo", GameHarness.text(GameHarness.call("CodeUtil", "getTileImage", typed)));
         GameHarness.key(-6);
         Object panel = shown(0, 32);
-        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "owner");
+        Object store = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "store");
         assertEquals("the name is kept", "Bo", GameHarness.text(GameHarness.call("CodeUtil", "lookupText", (short) 1, (short) 4004, store)));
-        assertEquals("and the Hero's panel shows it", "Bo", GameHarness.text(GameHarness.get(panel, "overlay2.buffer")));
+        assertEquals("and the Hero's panel shows it", "Bo", GameHarness.text(GameHarness.get(panel, "titleSprite.buffer")));
         GameHarness.key(-6);
         Object list = shown(3, 25);
         rowsInside(list);
@@ -484,7 +484,7 @@ public class MenuJobsTest {
             GameHarness.key(-7);
         }
         pick(shown(21, 32), 0);
-        assertTrue("resumed", GameHarness.waitUntil(false, () -> GameHarness.get(GameHarness.top(), "started"), 10000));
+        assertTrue("resumed", GameHarness.waitUntil(false, () -> GameHarness.get(GameHarness.top(), "paused"), 10000));
     }
 
     @Test
@@ -512,7 +512,7 @@ public class MenuJobsTest {
         GameHarness.key(-6);
         shown(2, 32);
         // The info page's linked view replaces the one shown before it, and goes with the page.
-        Object overlay = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "sprite.overlay");
+        Object overlay = GameHarness.get(GameHarness.call("CodeUtil", "getStoryState"), "builder.overlay");
         assertEquals("one linked view", (short) 1, GameHarness.call("CodeUtil", "countItems", overlay));
         GameHarness.key(-6);
         shown(9, 32);
@@ -552,7 +552,7 @@ public class MenuJobsTest {
         shown(5, 32);
         assertEquals(1, variable(9, 4));
         Object renderer = GameHarness.call("CodeUtil", "getStoryState");
-        assertEquals("the next scene runs", (short) 301, GameHarness.get(renderer, "y"));
+        assertEquals("the next scene runs", (short) 301, GameHarness.get(renderer, "scene"));
         Object[] sections = (Object[]) GameHarness.get(GameHarness.call("CodeUtil", "getSaveStore"), "bundles");
         assertEquals("saved", true, GameHarness.get(((Object[]) GameHarness.get(sections[0], "entries"))[2], "enabled"));
 
@@ -569,22 +569,22 @@ public class MenuJobsTest {
         opened();
         press(-5, "TutorialStage");
         shown(5, 32);
-        assertEquals("resumed at the saved scene", (short) 301, GameHarness.get(renderer, "y"));
+        assertEquals("resumed at the saved scene", (short) 301, GameHarness.get(renderer, "scene"));
 
         // The tile pick, after the page: its keys reach it. A good tile (shape 0) pays the
         // multiplier (5) times its tier and moves the tally on by the tier, a bad one (1) takes
         // its tier back, any other resets the tally; the coins give the top result when the clock
         // ends it.
-        resources().getClass().getField("tutorialSeen").set(resources(), false);
+        resources().getClass().getField("tileTutorialSeen").set(resources(), false);
         GameHarness.key(-6);
-        Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
+        Object pool = GameHarness.read("CodeUtil", "context.frame.elementPool");
         assertTrue("the tile pick opens", GameHarness.waitUntil(true, () -> GameHarness.call("CodeUtil", "findEntry", 36, pool) != null, 10000));
         assertTrue("it deals", GameHarness.waitUntil(true, () -> GameHarness.get(renderer, "link.active"), 10000));
         Object puzzle = GameHarness.get(renderer, "link.playScreen");
         // Its tutorial: each box shows its own text and waits for the left soft key.
         java.util.List<String> texts = new java.util.ArrayList<>();
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && !Short.valueOf((short) 10).equals(GameHarness.get(puzzle, "step2"))) {
+        while (System.currentTimeMillis() < end && !Short.valueOf((short) 10).equals(GameHarness.get(puzzle, "tutorialStep"))) {
             Object message = GameHarness.get(puzzle, "overlay");
             if (unanswered(message)) {
                 texts.add(boxText(message));
@@ -614,7 +614,7 @@ public class MenuJobsTest {
     private static void pauseAndResume(Object game, boolean suspend) throws Exception {
         if (suspend) {
             GameHarness.canvas("hideNotify");
-            assertTrue("suspended", GameHarness.waitFor("CodeUtil", "context.frame.locked", true, 5000));
+            assertTrue("suspended", GameHarness.waitFor("CodeUtil", "context.frame.suspended", true, 5000));
         } else {
             GameHarness.key(-7);
         }
@@ -625,10 +625,10 @@ public class MenuJobsTest {
         }
         if (suspend) {
             GameHarness.canvas("showNotify");
-            assertTrue("resumed", GameHarness.waitFor("CodeUtil", "context.frame.locked", false, 5000));
+            assertTrue("resumed", GameHarness.waitFor("CodeUtil", "context.frame.suspended", false, 5000));
         }
         pick(openElement(21), 0);
-        assertTrue("the story goes on", GameHarness.waitUntil(false, () -> GameHarness.get(GameHarness.top(), "started"), 10000));
+        assertTrue("the story goes on", GameHarness.waitUntil(false, () -> GameHarness.get(GameHarness.top(), "paused"), 10000));
     }
 
     /** The text the value box's total box shows. */
@@ -638,7 +638,7 @@ public class MenuJobsTest {
 
     /** A mini-game's message box that is open and waits for the left soft key. */
     private static boolean unanswered(Object box) throws Exception {
-        return box != null && Integer.valueOf(2).equals(GameHarness.get(box, "state3")) && Boolean.FALSE.equals(GameHarness.get(box, "active"));
+        return box != null && Integer.valueOf(2).equals(GameHarness.get(box, "openState")) && Boolean.FALSE.equals(GameHarness.get(box, "active"));
     }
 
     /**
@@ -646,7 +646,7 @@ public class MenuJobsTest {
      * only flashes its text (answered before it was read) shows none.
      */
     private static String boxText(Object box) throws Exception {
-        Object clip = GameHarness.get(box, "cursor2");
+        Object clip = GameHarness.get(box, "textClip");
         Object row = ((Object[]) GameHarness.get(clip, "rowSprites"))[0];
         String text = GameHarness.text(GameHarness.get(clip, "text"));
         assertTrue("the box shows " + text, GameHarness.waitUntil(text, () -> {
@@ -679,7 +679,7 @@ public class MenuJobsTest {
     private static int playLetterPick() throws Exception {
         Object renderer = GameHarness.call("CodeUtil", "getStoryState");
         Object node = GameHarness.get(renderer, "first");
-        Object pool = GameHarness.read("CodeUtil", "context.frame.sound");
+        Object pool = GameHarness.read("CodeUtil", "context.frame.elementPool");
         assertTrue("the letter pick opens", GameHarness.waitUntil(true, () -> GameHarness.call("CodeUtil", "findEntry", 35, pool) != null, 10000));
         // PLAY waits at style 36 for the build's acknowledgement; RESULT then waits there for a value (kind 3).
         assertTrue("the script waits for its result", GameHarness.waitUntil(true,
@@ -704,17 +704,17 @@ public class MenuJobsTest {
                 // other slots (17.7): each in a font of its own.
                 boolean flash = text.equals("17.6");
                 if (flash || text.equals("17.7")) {
-                    Object[] items = (Object[]) GameHarness.get(unit, flash ? "battleGrid.itemsA" : "battleGrid.itemsB");
+                    Object[] items = (Object[]) GameHarness.get(unit, flash ? "letterBoard.itemsA" : "letterBoard.itemsB");
                     for (int i = 0; i < (flash ? 3 : 6); i++) {
-                        assertNotNull("slot items of " + text + " have a font", GameHarness.get(items[i], "overlay"));
+                        assertNotNull("slot items of " + text + " have a font", GameHarness.get(items[i], "font"));
                     }
                 }
                 GameHarness.key(-6);
-            } else if (Integer.valueOf(2).equals(GameHarness.get(unit, "state")) && GameHarness.get(unit, "battleGrid") != null
-                    && GameHarness.get(unit, "battleGrid.itemsA") != null) {
+            } else if (Integer.valueOf(2).equals(GameHarness.get(unit, "state")) && GameHarness.get(unit, "letterBoard") != null
+                    && GameHarness.get(unit, "letterBoard.itemsA") != null) {
                 // A letter on its way to its slot, between the clock and the tray, is seen: the
                 // fills drawn before it (the clock's last) do not cut it away.
-                for (Object item : (Object[]) GameHarness.get(unit, "battleGrid.itemsA")) {
+                for (Object item : (Object[]) GameHarness.get(unit, "letterBoard.itemsA")) {
                     int x = (Short) GameHarness.call("CodeUtil", "absoluteX", item);
                     int y = (Short) GameHarness.call("CodeUtil", "absoluteY", item);
                     int w = (Short) GameHarness.get(item, "width");
@@ -725,21 +725,21 @@ public class MenuJobsTest {
                 }
             } else if (Integer.valueOf(5).equals(GameHarness.get(unit, "state"))) {
                 if (banner == null) {
-                    banner = GameHarness.get(unit, "battleGrid.layout.banner");
+                    banner = GameHarness.get(unit, "letterBoard.layout.banner");
                 }
                 if (!paused) {
                     pauseAndResume(unit, false);
                     paused = true;
                     continue;
                 }
-                byte stance = (Byte) GameHarness.get(unit, "stance");
-                Object[] slots = (Object[]) GameHarness.get(unit, "cursor.slots");
-                boolean[] taken = (boolean[]) GameHarness.get(unit, "cursor.enabled2");
+                byte stance = (Byte) GameHarness.get(unit, "nextLetter");
+                Object[] slots = (Object[]) GameHarness.get(unit, "tray.slots");
+                boolean[] taken = (boolean[]) GameHarness.get(unit, "tray.enabled2");
                 for (int i = 0; i < 9; i++) {
                     if (taken[i] || ((Number) GameHarness.call("CodeUtil", "countItems", slots[i])).intValue() == 0) {
                         continue;
                     }
-                    byte letter = (Byte) GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", 0, slots[i]), "colorIndex");
+                    byte letter = (Byte) GameHarness.get(GameHarness.call("CodeUtil", "getChildAt", 0, slots[i]), "letter");
                     if (!missed && letter == 'X') {
                         int clock = (Integer) GameHarness.get(unit, "timer.remaining");
                         GameHarness.key(49 + i);
@@ -760,7 +760,7 @@ public class MenuJobsTest {
         assertTrue("the letters are seen flying to their slots", flew);
         // The word bar shows the word without its tags, the letters taken in the marked font (1).
         assertEquals("C-A-T", GameHarness.text(GameHarness.get(banner, "buffer")));
-        byte[] fonts = (byte[]) GameHarness.get(banner, "data");
+        byte[] fonts = (byte[]) GameHarness.get(banner, "runFonts");
         for (int i = 0; i < 5; i++) {
             int run = (Integer) GameHarness.call("CodeUtil", "findSegment", (short) i, banner);
             assertEquals("the run of character " + i, i % 2 == 0 ? 1 : 0, fonts[run]);

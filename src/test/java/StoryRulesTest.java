@@ -18,7 +18,7 @@ public class StoryRulesTest {
         CodeUtil.setupDisplay(CodeUtil.createView(360, 640, 24));
         GameScreen screen = new GameScreen();
         CodeUtil.context.frame = screen;
-        state = screen.input;
+        state = screen.storyState;
         CodeUtil.initState(state);
         node = state.first;
     }
@@ -26,18 +26,18 @@ public class StoryRulesTest {
     /** Loads instructions as the loader does: an opcode each, and its short operand (0 without one). */
     private void load(int... pairs) {
         node.codeLength = (short) (pairs.length / 2);
-        node.data = new byte[node.codeLength];
-        node.xOffsets = new short[node.codeLength];
+        node.opcodes = new byte[node.codeLength];
+        node.operands = new short[node.codeLength];
         for (int i = 0; i < node.codeLength; i++) {
-            node.data[i] = (byte) pairs[2 * i];
-            node.xOffsets[i] = (short) pairs[2 * i + 1];
+            node.opcodes[i] = (byte) pairs[2 * i];
+            node.operands[i] = (short) pairs[2 * i + 1];
         }
         node.pc = 0;
         node.top = 0;
     }
 
     private short variable(int group, int number) {
-        return CodeUtil.getCode((short) group, (short) number, state.owner);
+        return CodeUtil.getCode((short) group, (short) number, state.store);
     }
 
     @Test
@@ -46,7 +46,7 @@ public class StoryRulesTest {
         load(1, 1, 1, 5, 25, 3, 4, 0, 1, 1, 1, 5, 3, 0, 1, 2, 10, 0, 41, 14, 1, 1, 1, 6, 1, 22, 4, 0, 0, 0);
         assertTrue(CodeUtil.advance(node));
         assertEquals("waits for a value", 3, node.pending);
-        assertEquals(3, state.sprite.kind);
+        assertEquals(3, state.builder.kind);
         assertEquals(25, node.style);
         assertEquals(-1, node.slot);
         node.kind = 3;

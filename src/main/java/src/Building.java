@@ -119,7 +119,7 @@ public final class Building extends ContainerSprite
                 return;
 
             case 2:
-                if(CodeUtil.contains(queue,CodeUtil.context.frame.cursor))
+                if(CodeUtil.contains(queue,CodeUtil.context.frame.ticker))
                 {
                     // Once the queue has run 400 units the building moves under the running play
                     // screen while keeping its screen position.
@@ -250,7 +250,7 @@ public final class Building extends ContainerSprite
                 // 750 units.
                 if(pendingTarget != 0)
                 {
-                    if(CodeUtil.contains(queue,CodeUtil.context.frame.cursor))
+                    if(CodeUtil.contains(queue,CodeUtil.context.frame.ticker))
                     {
                         if(queue.elapsed >=	750)
                         {
@@ -291,7 +291,7 @@ public final class Building extends ContainerSprite
 
                 boolean triggerMode = false;
 
-                if(CodeUtil.getStoryState().bank.started == false)
+                if(CodeUtil.getStoryState().stage.paused == false)
                     if(current.state == 5) triggerMode = true;
 
                 if(triggerMode != false)
@@ -357,7 +357,7 @@ public final class Building extends ContainerSprite
 
                                 if(occupantKind == 2)
                                     taken = CodeUtil.contains((Building) CodeUtil.getChildAt(0,occupants[place]),
-                                                                  CodeUtil.context.frame.cursor);
+                                                                  CodeUtil.context.frame.ticker);
                             }
 
                             if(!taken && !selectSpace.isBusy())

@@ -18,7 +18,7 @@ public final class InputSlot extends PlayerCharacter
                 && !inactive && keyType != 16)
         {
             // Highlight is off when a repeat of a different type is running or any hold is active.
-            boolean shift = !((keyType != lastKey && cooldown > 0) || ammo != 0);
+            boolean shift = !((keyType != lastKey && cooldown > 0) || caretIndex != 0);
             CodeUtil.setToggle(shift, this);
         }
 

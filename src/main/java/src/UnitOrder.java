@@ -79,13 +79,13 @@ public final class UnitOrder extends InputHandler
 
         // While the stage's started flag is set the order returns early and stays queued, so it
         // runs again on a later tick.
-        if(CodeUtil.getStoryState().bank.started == true)
+        if(CodeUtil.getStoryState().stage.paused == true)
             return;
 
         if(force == false)
         {
             // The order only runs while an entity with the same index is still present
-            ItemPool graphics_1 = ((GameScreen) CodeUtil.context.frame).sound;
+            ItemPool graphics_1 = ((GameScreen) CodeUtil.context.frame).elementPool;
             // The loop stops at the first open element with the same kind; sameIndex stays
             // null only when none matches, and then the order waits.
             int i =	gameentity1.getKind();
@@ -114,40 +114,40 @@ public final class UnitOrder extends InputHandler
             // Case 0 builds an entity whose text box takes slot as its mode and whose title is the
             // entry label (key 4004) of lastButton.
             PanelView npc = (PanelView)(CodeUtil.createElement(0, 327690, 0, 0,
-                                          ((GameScreen) CodeUtil.context.frame).sound));
+                                          ((GameScreen) CodeUtil.context.frame).elementPool));
             CodeUtil.attach(container, (Drawable) npc);
 
             ObjectState window = CodeUtil.getStoryState();
 
             // The entity is primary only when lastButton equals the entry stored at key 2003 of
             // entry 0.
-            boolean attack = (obj_ability == CodeUtil.getCode((short) 0, (short) 2003, window.owner)?	true: false);
+            boolean attack = (obj_ability == CodeUtil.getCode((short) 0, (short) 2003, window.store)?	true: false);
 
-            npc.cursor2 = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
-                                           ((GameScreen) CodeUtil.context.frame).sound));
-            CodeUtil.attach(npc.screenBounds, (Drawable) npc.cursor2);	// attach it to current selector
-            npc.cursor2.mode = distance_y;
+            npc.textClip = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
+                                           ((GameScreen) CodeUtil.context.frame).elementPool));
+            CodeUtil.attach(npc.screenBounds, (Drawable) npc.textClip);	// attach it to current selector
+            npc.textClip.mode = distance_y;
 
             npc.mode = CodeUtil.countFor(obj_ability, window);
 
             npc.editable = attack;
-            npc.onTextSet(CodeUtil.copyRegion(obj_ability, (short) 4004, window.owner));
+            npc.onTextSet(CodeUtil.copyRegion(obj_ability, (short) 4004, window.store));
 
             // Non-primary entities get a selector child only when entry 4000 exists; active is set
             // when lastButton matches key 4001 of entry 0.
             if(!attack)
             {
                 short linkx = CodeUtil.getCode(obj_ability, (short) 4000,
-                                                   CodeUtil.getStoryState().owner);
+                                                   CodeUtil.getStoryState().store);
                 short linky = CodeUtil.getCode(obj_ability, (short) 4002,
-                                                   CodeUtil.getStoryState().owner);
+                                                   CodeUtil.getStoryState().store);
                 if(linkx != -1)
                 {
                     npc.selector = (LevelPanel)(CodeUtil.createElement(33, 327690, 0, 0,
-                                            ((GameScreen) CodeUtil.context.frame).sound));
+                                            ((GameScreen) CodeUtil.context.frame).elementPool));
                     boolean negative = obj_ability == CodeUtil.getCode(
                                            (short) 0, (short) 4001,
-                                           CodeUtil.getStoryState().owner);
+                                           CodeUtil.getStoryState().store);
                     LevelPanel link = npc.selector;
                     link.phase = npc.mode;
                     link.lastState =	linkx;
@@ -158,13 +158,13 @@ public final class UnitOrder extends InputHandler
                     // Writes linkx back under key 4002 after the link has read the old 4002 value
                     // into selected, so the order of these two steps matters.
                     CodeUtil.putCode(obj_ability, (short) 4002,
-                                            (short) linkx, CodeUtil.getStoryState().owner);
+                                            (short) linkx, CodeUtil.getStoryState().store);
                 }
             }
 
             CodeUtil.layoutPanelItem(obj_ability, distance_y, npc);
 
-            ClipSource selectSpace = npc.cursor2;
+            ClipSource selectSpace = npc.textClip;
 
             CodeUtil.setCursorText(text, npc.getTitleX(), 1, selectSpace);
 
@@ -174,7 +174,7 @@ public final class UnitOrder extends InputHandler
             created = npc;
             // Each branch that creates an entity puts the stage in state 1, so it waits for the new
             // entity.
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -186,10 +186,10 @@ public final class UnitOrder extends InputHandler
             ByteString spriteText =	sprite;
 
             DetailScreen list = (DetailScreen)(CodeUtil.createElement(1, 327690, 0, 0,
-                                           ((GameScreen) CodeUtil.context.frame).sound));
+                                           ((GameScreen) CodeUtil.context.frame).elementPool));
             CodeUtil.attach(container, (Drawable) list);
 
-            short obj_ability = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().owner);
+            short obj_ability = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store);
 
             list.mode =	CodeUtil.countFor(obj_ability, CodeUtil.getStoryState());
             list.editable	 = true;
@@ -203,13 +203,13 @@ public final class UnitOrder extends InputHandler
 
             list.selectedRow = 0;
             CodeUtil.configure(rows, (short) 0, list);
-            list.visible2 = true;
+            list.showing = true;
 
             // The list keeps no entity reference, only created, so later matching in onTick sees
             // null for this order.
             entity = null;
             created = list;
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -223,21 +223,21 @@ public final class UnitOrder extends InputHandler
             CodeUtil.createLinked(headerFrame, subFrame, this);
             StatusBar2 gameentity4 = (StatusBar2)
                                      (CodeUtil.createElement(2, 425997, 0, 0,
-                                          ((GameScreen) CodeUtil.context.frame).sound));
+                                          ((GameScreen) CodeUtil.context.frame).elementPool));
             ContainerSprite parent = container;
-            gameentity4.cursor2 = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
-                                                   ((GameScreen) CodeUtil.context.frame).sound));
+            gameentity4.textClip = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
+                                                   ((GameScreen) CodeUtil.context.frame).elementPool));
             CodeUtil.attach(parent, (Drawable) gameentity4);
-            CodeUtil.attach(gameentity4.screenBounds, (Drawable) gameentity4.cursor2);	// attach it to current selector
+            CodeUtil.attach(gameentity4.screenBounds, (Drawable) gameentity4.textClip);	// attach it to current selector
             // The mode is fixed at 5 here instead of being looked up through entry 2003.
             gameentity4.mode = 5;
-            ClipSource selectSpace = gameentity4.cursor2;
+            ClipSource selectSpace = gameentity4.textClip;
             CodeUtil.setCursorText(text, gameentity4.getTitleX(), 1, selectSpace);
             gameentity4.onTextSet(spriteText);
 
             entity = gameentity4;
             created = gameentity4;
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -247,11 +247,11 @@ public final class UnitOrder extends InputHandler
             ByteString spriteText = sprite;
 
             ItemListScreen gameentity = (ItemListScreen)(CodeUtil.createElement(3, 327690, 0, 0,
-                                         ((GameScreen) CodeUtil.context.frame).sound));
+                                         ((GameScreen) CodeUtil.context.frame).elementPool));
 
             CodeUtil.attach(container, (Drawable) gameentity);
 
-            short obj_ability_1 = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().owner);
+            short obj_ability_1 = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store);
 
             gameentity.mode =	CodeUtil.countFor(obj_ability_1, CodeUtil.getStoryState());
             gameentity.editable	 = true;
@@ -273,7 +273,7 @@ public final class UnitOrder extends InputHandler
             CodeUtil.layoutPanelItem(obj_ability_1, 0, gameentity);
             entity = null;
             created = gameentity;
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -282,12 +282,12 @@ public final class UnitOrder extends InputHandler
             ByteString text2 = label;
             CounterTile gameentity2 = (CounterTile)
             (CodeUtil.createElement(4, 425997, 0, 0,
-                 ((GameScreen) CodeUtil.context.frame).sound));
+                 ((GameScreen) CodeUtil.context.frame).elementPool));
 
             gameentity2.setup(container, text2);
             entity = gameentity2;
             created = gameentity2;
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -296,11 +296,11 @@ public final class UnitOrder extends InputHandler
             ByteString text4 = label;
             Marker gameentity3 = (Marker)
             (CodeUtil.createElement(5, 425997, 0, 0,
-                 ((GameScreen) CodeUtil.context.frame).sound));
+                 ((GameScreen) CodeUtil.context.frame).elementPool));
             gameentity3.setup(container, text4);
             entity = gameentity3;
             created = gameentity3;
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -312,25 +312,25 @@ public final class UnitOrder extends InputHandler
             ByteString spriteText = sprite;
 
             TextEntryScreen gameentity_7 = (TextEntryScreen)(CodeUtil.createElement(7, 425997, 0, 0,
-                                                   ((GameScreen) CodeUtil.context.frame).sound));
+                                                   ((GameScreen) CodeUtil.context.frame).elementPool));
 
             CodeUtil.attach(container, (Drawable) gameentity_7);
 
             gameentity_7.mode = CodeUtil.countFor(
-                                     CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().owner),
+                                     CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store),
                                      CodeUtil.getStoryState());
             gameentity_7.onTextSet(spriteText);
             // The texts are copied, so later changes to altCaption or altDetail do not reach the
             // created entity.
-            gameentity_7.anchor = (ByteString)		null;
-            gameentity_7.anchor = (ByteString)		(new ByteString(captionCopy));
-            gameentity_7.cursorPos =	(ByteString)		null;
-            gameentity_7.cursorPos = (ByteString)		(new ByteString(detailCopy));
-            gameentity_7.selectedKey =	entryStyle;
+            gameentity_7.valueText = (ByteString)		null;
+            gameentity_7.valueText = (ByteString)		(new ByteString(captionCopy));
+            gameentity_7.nameText =	(ByteString)		null;
+            gameentity_7.nameText = (ByteString)		(new ByteString(detailCopy));
+            gameentity_7.panelId =	entryStyle;
 
             entity = null;
             created = gameentity_7;
-            TutorialStage target = CodeUtil.getStoryState().bank;
+            TutorialStage target = CodeUtil.getStoryState().stage;
             // Only this case sets the right soft key before the stage state.
             CodeUtil.setValue(0, 2, target.rightKey);
             target.state = 1;
@@ -344,7 +344,7 @@ public final class UnitOrder extends InputHandler
             CardStack gameentity0 =
                 (CardStack)
                 CodeUtil.createElement(8, 425997, 0, 0,
-                    ((GameScreen) CodeUtil.context.frame).sound);
+                    ((GameScreen) CodeUtil.context.frame).elementPool);
 
             CodeUtil.attach(container, (Drawable) gameentity0);
 
@@ -355,7 +355,7 @@ public final class UnitOrder extends InputHandler
             CodeUtil.releaseHandle(spec);
 
             gameentity0.mode =	CodeUtil.countFor(
-                                    CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().owner),
+                                    CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store),
                                     CodeUtil.getStoryState());
             gameentity0.columnCount =	entry_count;
             gameentity0.slots =
@@ -379,19 +379,19 @@ public final class UnitOrder extends InputHandler
                     = new ContainerSprite();
                 ItemListScreen2 gameentity_6 =
                     (ItemListScreen2)(CodeUtil.createElement(31, entry_2, 0, 0,
-                                                          ((GameScreen) CodeUtil.context.frame).sound));
+                                                          ((GameScreen) CodeUtil.context.frame).elementPool));
                 gameentity_6.dirty = true;
                 CodeUtil.applyStyle(0, gameentity_6);
                 CodeUtil.attach(gameentity0.slots[gameentity0.slotCount], (Drawable) gameentity_6);
                 CodeUtil.setActive(true, gameentity_6);
-                CodeUtil.attach(gameentity0.footerFrame, (Drawable) gameentity0.slots[gameentity0.slotCount]);
+                CodeUtil.attach(gameentity0.strip, (Drawable) gameentity0.slots[gameentity0.slotCount]);
                 gameentity0.slotCount++;
                 items_1[i] = gameentity_6;
             }
 
             entity = null;
             created = gameentity0;
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -400,11 +400,11 @@ public final class UnitOrder extends InputHandler
             ByteString text = label;
             ActionButton gameentity7 = (ActionButton)
                                      CodeUtil.createElement(9, 425997, 0, 0,
-                                         ((GameScreen) CodeUtil.context.frame).sound);
+                                         ((GameScreen) CodeUtil.context.frame).elementPool);
             gameentity7.setup(container, text);
             entity = gameentity7;
             created = gameentity7;
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -421,9 +421,9 @@ public final class UnitOrder extends InputHandler
             ByteString itemList = items;
             ByteString spriteText = sprite;
             MenuScreen3 menu = (MenuScreen3)(CodeUtil.createElement(27, 425997, 0, 0,
-                                           ((GameScreen) CodeUtil.context.frame).sound));
+                                           ((GameScreen) CodeUtil.context.frame).elementPool));
             ContainerSprite parent = container;
-            menu.cache = CodeUtil.getStoryState().bank;
+            menu.resultStage = CodeUtil.getStoryState().stage;
             CodeUtil.attach(parent, (Drawable) menu);
             menu.onTextSet(spriteText);
             CodeUtil.clearList(menu);
@@ -446,7 +446,7 @@ public final class UnitOrder extends InputHandler
             }
             entity = null;
             created = menu;
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -454,8 +454,8 @@ public final class UnitOrder extends InputHandler
         {
             ByteString source = sprite;
             NoticeScreen page = (NoticeScreen)(CodeUtil.createElement(28, 425997, 0, 0,
-                                           ((GameScreen) CodeUtil.context.frame).sound));
-            page.cache = CodeUtil.getStoryState().bank;
+                                           ((GameScreen) CodeUtil.context.frame).elementPool));
+            page.cache = CodeUtil.getStoryState().stage;
             CodeUtil.attach(container, (Drawable) page);
             ByteString text = new ByteString(source);
             // The source is copied before normalising so the sprite field itself is left
@@ -464,7 +464,7 @@ public final class UnitOrder extends InputHandler
             CodeUtil.setText(text, page.lines);
             entity = page;
             created = page;
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
@@ -490,13 +490,13 @@ public final class UnitOrder extends InputHandler
 
             ButtonLink rootC_0 = CodeUtil.getStoryState().link;
             CodeUtil.resetLink(rootC_0);
-            rootC_0.playScreen = (PlayScreen)(CodeUtil.createElement(35, 557073, 0, 0, ((GameScreen) CodeUtil.context.frame).sound));
+            rootC_0.playScreen = (PlayScreen)(CodeUtil.createElement(35, 557073, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool));
 
             // A play screen that arrives in state 5 is suspended before the link is sized.
             if(rootC_0.playScreen.state == 5)
                 rootC_0.playScreen.suspend();
 
-            rootC_0.level = occx;
+            rootC_0.roundCount = occx;
             rootC_0.timeLimit = width_3;
             rootC_0.reward = height_3;
             rootC_0.goal = occx;
@@ -505,7 +505,7 @@ public final class UnitOrder extends InputHandler
             // queued as a task, fills them from the start.
             rootC_0.entries =(TextEntry[])new TextEntry[occx];
 
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             rootC_0.entryCount = 0;
             rootC_0.active = false;
 
@@ -526,12 +526,12 @@ public final class UnitOrder extends InputHandler
 
             ButtonLink rootC_1 = CodeUtil.getStoryState().link;
             CodeUtil.resetLink(rootC_1);
-            rootC_1.playScreen = (PlayScreen)(CodeUtil.createElement(36, 589842, 0, 0, ((GameScreen) CodeUtil.context.frame).sound));
+            rootC_1.playScreen = (PlayScreen)(CodeUtil.createElement(36, 589842, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool));
 
             if(rootC_1.playScreen.state == 5)
                 rootC_1.playScreen.suspend();
 
-            rootC_1.level = occy;
+            rootC_1.roundCount = occy;
             rootC_1.timeLimit = width_4;
             rootC_1.reward = height_4;
             rootC_1.goal = occy;
@@ -540,7 +540,7 @@ public final class UnitOrder extends InputHandler
             // would make the allocation fail.
             rootC_1.tiles =(Tile[])new Tile[occy];
 
-            CodeUtil.getStoryState().bank.state = 1;
+            CodeUtil.getStoryState().stage.state = 1;
             rootC_1.tileCount = 0;
             rootC_1.active = false;
 
