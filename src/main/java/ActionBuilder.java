@@ -107,14 +107,14 @@ public final class ActionBuilder extends InputHandler {
 						break;
 					}
 				} // for
-				// Returning here skips removeHandler, so the build is tried again on the next
-				// tick.
+				// Returning here skips the CodeUtil.detach at the end, so the build is tried again on the
+				// next tick.
 				if ( ! found )
 					return;
 
 			} // if
-			// Kinds 1, 3, 7, 8, 10, 27 and 32 leave current null; previous always points at what
-			// was built.
+			// Kinds 1, 3, 7, 8, 10, 27 and 32 leave current null and previous at what was built; 35
+			// and 36 clear both.
 			switch ( kind ) {
 				case 2: {
 					short link = linkId;
@@ -124,19 +124,19 @@ public final class ActionBuilder extends InputHandler {
 					StatusBar2 info = (StatusBar2) CodeUtil.createElement( 2, 425997, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					ContainerSprite parent = root;
 					// The cursor widget goes inside the info frame, so the frame must exist once
-					// createScreen returns.
+					// createElement returns.
 					info.textClip = (ClipSource) CodeUtil.createElement( 34, 1114146, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					CodeUtil.attach( parent, info );
 					CodeUtil.attach( info.screenBounds, info.textClip );
 					info.mode = 5;
 					ClipSource cursor = info.textClip;
-					CodeUtil.setCursorText( text, info.getTitleX( ), 1, cursor );
+					CodeUtil.setCursorText( text, info.getPanelWidth( ), 1, cursor );
 					Sprite label = info.titleSprite;
-					// The caption is copied first so prepareText works on the copy, not on the
+					// The caption is copied first so transformBytes works on the copy, not on the
 					// field.
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
-					CodeUtil.drawTextClipped( label, copy, info.runPhase2( 0 ), label.parent, true, (short) 242 );
+					CodeUtil.drawTextClipped( label, copy, info.getFont( 0 ), label.parent, true, (short) 242 );
 					CodeUtil.setPosition( (short) 48, (short) 31, label );
 					CodeUtil.setActive( false, label );
 					current = info;
@@ -263,7 +263,7 @@ public final class ActionBuilder extends InputHandler {
 					Sprite label = textEntry.titleSprite;
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
-					CodeUtil.drawTextClipped( label, copy, textEntry.runPhase2( 0 ), label.parent, true, (short) 242 );
+					CodeUtil.drawTextClipped( label, copy, textEntry.getFont( 0 ), label.parent, true, (short) 242 );
 					CodeUtil.setPosition( (short) 48, (short) 31, label );
 					textEntry.valueText = null;
 					textEntry.valueText = new ByteString( rightText );
@@ -284,7 +284,7 @@ public final class ActionBuilder extends InputHandler {
 					CodeUtil.attach( root, notice );
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
-					CodeUtil.drawTextClipped( notice.lines, copy, notice.runPhase2( 0 ), notice.lines.parent, true, (short) 288 );
+					CodeUtil.drawTextClipped( notice.lines, copy, notice.getFont( 0 ), notice.lines.parent, true, (short) 288 );
 					current = notice;
 					previous = notice;
 					CodeUtil.getStoryState( ).stage.state = 1;
@@ -301,7 +301,7 @@ public final class ActionBuilder extends InputHandler {
 					ByteString title = (ByteString) CodeUtil.getResource( 11, classRef.table );
 					Sprite label = list.titleSprite;
 					Drawable labelWidget = label;
-					ImageResource image = list.runPhase2( 0 );
+					ImageResource image = list.getFont( 0 );
 					ByteString copy = new ByteString( title );
 					CodeUtil.transformBytes( copy );
 					CodeUtil.drawTextClipped( label, copy, image, labelWidget.parent, true, (short) 288 );
@@ -318,7 +318,7 @@ public final class ActionBuilder extends InputHandler {
 						ItemListScreen2[ ] items = list.stacks;
 						short id = ids[ j ];
 						// Cells are indexed by list.slotCount and items by j; they line up only while
-						// added starts at 0.
+						// list.slotCount starts at 0.
 						list.slots[ list.slotCount ] = new ContainerSprite( );
 						ItemListScreen2 item;
 						( item = (ItemListScreen2) CodeUtil.createElement( 31, id, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool ) ).dirty = true;
@@ -383,7 +383,7 @@ public final class ActionBuilder extends InputHandler {
 					link.playScreen = (PlayScreen) CodeUtil.createElement( 35, 557073, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					// A new view that reports state 5 is suspended before its fields are filled.
 					if ( link.playScreen.state == 5 )
-						link.playScreen.suspend( );
+						link.playScreen.onLoaded( );
 
 					link.roundCount = items;
 					link.timeLimit = durationValue;
@@ -412,7 +412,7 @@ public final class ActionBuilder extends InputHandler {
 					link.state = 1;
 					link.playScreen = (PlayScreen) CodeUtil.createElement( 36, 589842, 0, 0, ( (GameScreen) CodeUtil.context.frame ).elementPool );
 					if ( link.playScreen.state == 5 )
-						link.playScreen.suspend( );
+						link.playScreen.onLoaded( );
 
 					link.roundCount = items;
 					link.timeLimit = durationValue;
@@ -462,7 +462,7 @@ public final class ActionBuilder extends InputHandler {
 					}
 					CodeUtil.layoutPanelItem( id, column, panel );
 					ClipSource cursor = panel.textClip;
-					CodeUtil.setCursorText( text, panel.getTitleX( ), 1, cursor );
+					CodeUtil.setCursorText( text, panel.getPanelWidth( ), 1, cursor );
 					// lastIndex remembers which panel was built last.
 					lastIndex = id;
 					current = panel;

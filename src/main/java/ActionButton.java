@@ -5,7 +5,7 @@ public final class ActionButton extends CounterTile {
     public boolean active;
 
     /**
-     * pageId is kept as id and returned by getTitleY; takesFocus is cleared.
+     * pageId is kept as id and returned by getPanelY; takesFocus is cleared.
      */
     public ActionButton(int sceneId, short pageId) {
         super(sceneId);
@@ -25,7 +25,7 @@ public final class ActionButton extends CounterTile {
         super.setup(parent, text);
         ClipSource layout = this.textClip;
         short lines = CodeUtil.layoutRows(isCloseable(), getCursorX(), 1, layout);
-        CodeUtil.setPosition((short) 0, isReady(), layout);
+        CodeUtil.setPosition((short) 0, getContentTop(), layout);
         // Before its first layout (a fresh page the tile pick's tutorial sets up at once) the
         // title frame is not built yet; the layout takes the height then.
         if (CodeUtil.countItems(framePanel) != 0) {
@@ -38,29 +38,29 @@ public final class ActionButton extends CounterTile {
         super.close();
     }
 
-    public final short getTitleY() {
+    public final short getPanelY() {
         return this.id;
     }
 
-    public final void close2() {
+    public final void requestClose() {
         this.active = true;
         // The mini-games watch active for their own pages; a page the builder made (id 0) hands
         // back to the script as pages 4 and 5 do.
         if (this.id == 0) {
-            super.close2();
+            super.requestClose();
         }
     }
 
     /**
-     * Starting a level empties the content and clears active, which close2 sets.
+     * Starting a level empties the content and clears active, which requestClose sets.
      */
-    public final void startLevel() {
-        super.startLevel();
+    public final void layoutContent() {
+        super.layoutContent();
         CodeUtil.adjustTitleHeight((short) 0, this);
         this.active = false;
     }
 
-    public final int getHintId1() {
+    public final int getTitleDataId() {
         return 15;
     }
 }

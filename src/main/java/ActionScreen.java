@@ -20,7 +20,7 @@ public abstract class ActionScreen extends BaseScene {
 		// Key 5 is ignored in state 4. Before the end it releases the clip. Past the end it
 		// advances the clip, or closes once the clip is exhausted.
 		if (key == 5) {
-			if (openState != 4 && !isScrolledPastEnd()) {
+			if (openState != 4 && !isOpeningDone()) {
 				if (textClip != null)
 					CodeUtil.refreshClips(textClip);
 				handled = true;
@@ -35,7 +35,7 @@ public abstract class ActionScreen extends BaseScene {
 					clip.elapsed = 0;
 					CodeUtil.notifyChange(clip);
 				} else
-					close2();
+					requestClose();
 				handled = true;
 			}
 		}
@@ -57,12 +57,12 @@ public abstract class ActionScreen extends BaseScene {
 		super.onTick(state, delta);
 	}
 
-	public boolean isScrolledPastEnd() {
+	public boolean isOpeningDone() {
 		// With a clip present, the screen counts as past the end only when the clip's active flag
 		// is set and CodeUtil.isActive reports false.
 		if (textClip != null && (CodeUtil.isRunning(textClip) || !textClip.active))
 			return false;
-		if (super.isScrolledPastEnd())
+		if (super.isOpeningDone())
 			return true;
 		return false;
 	}
@@ -78,18 +78,18 @@ public abstract class ActionScreen extends BaseScene {
 			textClip.close();
 			textClip = null;
 		}
-		// A mode of -1 sends runPhase2 to its non-mode-2 frames.
+		// A mode of -1 sends getFont to its non-mode-2 frames.
 		mode = -1;
 		super.close();
 	}
 
-	public void startLevel() {
-		super.startLevel();
+	public void layoutContent() {
+		super.layoutContent();
 		if (textClip != null) {
 			ClipSource clip = textClip;
 			short cursorY = CodeUtil.layoutRows(isCloseable(), getCursorX(), getLayoutMode(), clip);
 			clip = textClip;
-			CodeUtil.setPosition((short)0, isReady(), clip);
+			CodeUtil.setPosition((short)0, getContentTop(), clip);
 			CodeUtil.adjustTitleHeight(cursorY, this);
 		}
 	}
@@ -98,11 +98,11 @@ public abstract class ActionScreen extends BaseScene {
 		return 1;
 	}
 
-	public short getTitleY() {
+	public short getPanelY() {
 		return 433;
 	}
 
-	public ImageResource runPhase2(int index) {
+	public ImageResource getFont(int index) {
 		int frameIdx;
 		ClassRef handle = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
 		SpriteFrame table = handle.table;
@@ -154,7 +154,7 @@ public abstract class ActionScreen extends BaseScene {
 		return true;
 	}
 
-	public boolean resetLevel() {
+	public boolean tracksPresses() {
 		return true;
 	}
 
@@ -163,22 +163,22 @@ public abstract class ActionScreen extends BaseScene {
 		onKeyPress(5);
 	}
 
-	public final void tickSlots(int dataIndex, int imageIndex) {
+	public final void loadUiImage(int dataIndex, int imageIndex) {
 		byte[] data = (byte[])CodeUtil.getResource(dataIndex, CodeUtil.uiFrames);
 		ImageResource image = (ImageResource)CodeUtil.getResource(imageIndex, CodeUtil.uiFrames);
 		CodeUtil.writeSpriteData(data, image);
 	}
 
 	public void updateHint() {
-		tickSlots(getHintId2(), 3);
+		loadUiImage(getHintDataId(), 3);
 	}
 
 	public final void onEnter2() {
 		super.onEnter2();
 	}
 
-	public void isDone() {
-		// Blanks every slot's text and deactivates the clip before the base isDone runs.
+	public void startClosing() {
+		// Blanks every slot's text and deactivates the clip before the base startClosing runs.
 		if (textClip != null) {
 			textClip.active = false;
 			for (int i = 0; i < textClip.rowCount; i++) {
@@ -187,16 +187,16 @@ public abstract class ActionScreen extends BaseScene {
 			}
 			CodeUtil.setActive(false, textClip);
 		}
-		super.isDone();
+		super.startClosing();
 	}
 
 	public void prepare() {
 		// Sound is stopped before the base preparation runs.
-		stopSound();
+		postResult();
 		super.prepare();
 	}
 
-	public void stopSound() {
+	public void postResult() {
 		CodeUtil.processState((byte)4, -1, CodeUtil.getStoryState());
 	}
 }

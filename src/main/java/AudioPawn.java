@@ -12,8 +12,8 @@ public final class AudioPawn extends PlayerCharacter
 	}
 
 	/**
-	 * Event -121 marks this ready only when ammo is 0 and either the key repeats or cooldown has
-	 * run out. Keys 5, 6, 10 and 16 are ignored.
+	 * Event -121 turns upper case on only when caretIndex is 0 and either the key repeats or
+	 * cooldown has run out, and off otherwise. Keys 5, 6, 10 and 16 are ignored.
 	 */
 	public final boolean accepts(Drawable source, int eventId, int keyCode)
 	{

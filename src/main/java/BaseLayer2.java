@@ -24,7 +24,7 @@ public abstract class BaseLayer2 extends ScreenLayer
 	  {
 	      // Dereferences content without a null check, so this is only valid between onEnter and
 	      // release. The same holds for onUpdate.
-	      return super.isReady() && content.isReady2();
+	      return super.isReady() && content.isLoaded();
 	  }
 
 	  public final void onEnter()
@@ -37,9 +37,9 @@ public abstract class BaseLayer2 extends ScreenLayer
 	      content.activate();
 	  }
 
-	  public void paintAll()
+	  public void build()
 	  {
-	      super.paintAll();
+	      super.build();
 	      CodeUtil.setValue(0, -74, rightKey);
 	  }
 
@@ -69,13 +69,13 @@ public abstract class BaseLayer2 extends ScreenLayer
 	      return (content != null && content.handleDrop(source, event, data)) || super.dispatchAction(source, event, data);
 	  }
 
-	  public final boolean consumeKey(int command)
+	  public final boolean runCommand(int command)
 	  {
 	      // Content gets the command only while CodeUtil.isActiveTask reports it, so a closed
 	      // content passes its result on. Then the acceptsKey hook is
 	      // tried, then the base class.
 	      boolean contentHandled = content != null && CodeUtil.isActiveTask(content) && content.onCommand(command);
-	      return contentHandled || acceptsKey(command) || super.consumeKey(command);
+	      return contentHandled || acceptsKey(command) || super.runCommand(command);
 	  }
 
 	  public final void releaseContent()

@@ -41,28 +41,27 @@ public abstract class BaseScene extends TimedScene {
         CodeUtil.attach(screenBounds, framePanel);
 
         titleSprite = new Sprite(3);
-        Sprite overlay = titleSprite;
-        CodeUtil.setText(new ByteString(""), overlay);
+        CodeUtil.setText(new ByteString(""), titleSprite);
 
         CodeUtil.attach(screenBounds, titleSprite);
     }
 
-    public final void suspend() {
-        super.suspend();
+    public final void onLoaded() {
+        super.onLoaded();
         ClassRef classRef = CodeUtil.loadNode(65538, (short) 19, 0, CodeUtil.getLibrary());
         ImageResource backdropImage = (ImageResource) CodeUtil.getResource(3, classRef.table);
         // The class handle is released only after the image has been fetched from it.
         CodeUtil.releaseHandle(classRef);
         CodeUtil.setImage(backdropImage, backdrop);
         ContainerSprite list = framePanel;
-        CodeUtil.setSize(getTitleX(), (short) 58, list);
+        CodeUtil.setSize(getPanelWidth(), (short) 58, list);
         // The title frame is built only once, while framePanel is still empty. Its height is the sum
         // of the title image's offsets 0 and 5.
         if (CodeUtil.countItems(framePanel) == 0) {
             ImageResource titleImage;
             short topHeight = CodeUtil.frameHeight(0, titleImage = getTitleSprite());
             short totalHeight = (short) (CodeUtil.frameHeight(5, titleImage) + topHeight);
-            CodeUtil.buildNineSlice(framePanel, getTitleSprite(), (short) 0, (short) 0, getTitleX(), totalHeight);
+            CodeUtil.buildNineSlice(framePanel, getTitleSprite(), (short) 0, (short) 0, getPanelWidth(), totalHeight);
             CodeUtil.attach(framePanel, titlePlate);
             layoutTitle();
         }
@@ -72,11 +71,11 @@ public abstract class BaseScene extends TimedScene {
             CodeUtil.setActive(false, CodeUtil.getChildAt(i, framePanel));
         }
         // The frame takes its width before the items are laid out inside it.
-        CodeUtil.setSize(getTitleX(), screenBounds.height, screenBounds);
-        startLevel();
+        CodeUtil.setSize(getPanelWidth(), screenBounds.height, screenBounds);
+        layoutContent();
         CodeUtil.setActive(false, this);
-        // The backdrop is shown only when getTileId returns true.
-        if (getTileId()) {
+        // The backdrop is shown only when showsBackdrop returns true.
+        if (showsBackdrop()) {
             CodeUtil.setActive(true, backdrop);
         }
         if (takesFocus) {
@@ -147,17 +146,17 @@ public abstract class BaseScene extends TimedScene {
                 } else if (animTime > 318 && !titleSprite.visible) {
                     CodeUtil.setSize(screenBounds.width, panelHeight, screenBounds);
                     ContainerSprite bounds = screenBounds;
-                    CodeUtil.setPosition(screenBounds.posX, getTitleY(), bounds);
+                    CodeUtil.setPosition(screenBounds.posX, getPanelY(), bounds);
                     layout(savedHeight);
                     CodeUtil.setActive(true, titleSprite);
                 }
-                if (isScrolledPastEnd()) {
-                    canExit();
+                if (isOpeningDone()) {
+                    onOpened();
                 }
             }
             moving = true;
         }
-        // Closing replays the curve backwards from the offset isDone set. Below 0 the scene
+        // Closing replays the curve backwards from the offset startClosing set. Below 0 the scene
         // deactivates, and it calls prepare first when not visible.
         if (openState == 3) {
             animTime -= delta;
@@ -221,9 +220,9 @@ public abstract class BaseScene extends TimedScene {
     }
 
     public final boolean onTouchStart(Drawable target, byte pointer, short x, short y) {
-        // Presses are tracked only when resetLevel returns true in state 1 or 2. It returns false
+        // Presses are tracked only when tracksPresses returns true in state 1 or 2. It returns false
         // here, so subclasses opt in by overriding it.
-        if (resetLevel() && (openState == 2 || openState == 1)) {
+        if (tracksPresses() && (openState == 2 || openState == 1)) {
             pressed = hitTest(x, y);
             this.pressX = x;
             this.pressY = y;
@@ -239,7 +238,7 @@ public abstract class BaseScene extends TimedScene {
 
     public final boolean onTouchEnd(Drawable target, byte pointer, short x, short y) {
         // A release inside the scene after a press that was not cancelled fires onRelease.
-        if (resetLevel() && (openState == 2 || openState == 1) && pressed && hitTest(x, y)) {
+        if (tracksPresses() && (openState == 2 || openState == 1) && pressed && hitTest(x, y)) {
             onRelease();
             pressed = false;
         }
@@ -257,7 +256,7 @@ public abstract class BaseScene extends TimedScene {
         // the tween's elapsed time.
         short touchLeft = (short) (pressX - 14);
         short touchTop = (short) (pressY - 25);
-        if (resetLevel() && (openState == 2 || openState == 1) && !CodeUtil.inRect(touchLeft, touchTop, (short) 28, (short) 51, x, y)) {
+        if (tracksPresses() && (openState == 2 || openState == 1) && !CodeUtil.inRect(touchLeft, touchTop, (short) 28, (short) 51, x, y)) {
             pressed = false;
         }
         if (this.pendingTween != null) {
@@ -293,20 +292,20 @@ public abstract class BaseScene extends TimedScene {
     public void onRelease() {
     }
 
-    public boolean resetLevel() {
+    public boolean tracksPresses() {
         return false;
     }
 
     public int getScrollLimit() {
-        // Matches the 318 end of the opening curve; isScrolledPastEnd compares with 318 directly.
+        // Matches the 318 end of the opening curve; isOpeningDone compares with 318 directly.
         return 318;
     }
 
-    public boolean getTileId() {
+    public boolean showsBackdrop() {
         return false;
     }
 
-    public boolean isScrolledPastEnd() {
+    public boolean isOpeningDone() {
         boolean pastEnd;
         if (animTime <= 318) {
             pastEnd = false;
@@ -315,8 +314,8 @@ public abstract class BaseScene extends TimedScene {
         }
         return pastEnd;
     }
-    public void close2() {
-        isDone();
+    public void requestClose() {
+        startClosing();
         openState = 3;
     }
 
@@ -333,8 +332,7 @@ public abstract class BaseScene extends TimedScene {
         // after super.close.
         animTime = 0;
         panelHeight = 0;
-        Sprite overlay = titleSprite;
-        CodeUtil.setText(new ByteString(""), overlay);
+        CodeUtil.setText(new ByteString(""), titleSprite);
         CodeUtil.detach(this);
         super.close();
         openState = 0;
@@ -343,10 +341,10 @@ public abstract class BaseScene extends TimedScene {
 
     public void layoutTitle() {
         Drawable item = titleSprite;
-        CodeUtil.buildNineSlice(titlePlate, getIconSprite(), (short) 25, (short) 25, getTitleX(), (short) (37 + item.height));
+        CodeUtil.buildNineSlice(titlePlate, getIconSprite(), (short) 25, (short) 25, getPanelWidth(), (short) (37 + item.height));
     }
 
-    public void startLevel() {
+    public void layoutContent() {
         updateTitle();
         updateHint();
     }
@@ -362,11 +360,11 @@ public abstract class BaseScene extends TimedScene {
         return (ImageResource) CodeUtil.getResource(0, CodeUtil.uiFrames);
     }
 
-    public short getTitleY() {
+    public short getPanelY() {
         return 433;
     }
 
-    public short isReady() {
+    public short getContentTop() {
         return (short) (37 + titleSprite.height);
     }
 
@@ -378,11 +376,11 @@ public abstract class BaseScene extends TimedScene {
         return 12;
     }
 
-    public short getTitleX() {
+    public short getPanelWidth() {
         return 338;
     }
 
-    public ImageResource runPhase2(int phase) {
+    public ImageResource getFont(int phase) {
         ClassRef classRef;
         SpriteFrame frame = (classRef = CodeUtil.loadNode(1114146, (short) 19, 0, CodeUtil.getLibrary())).table;
         int index;
@@ -409,7 +407,6 @@ public abstract class BaseScene extends TimedScene {
         } else {
             expanded = false;
         }
-        boolean expandedCopy = expanded;
         CodeUtil.setActive(expanded, CodeUtil.getChildAt(0, framePanel));
         CodeUtil.setActive(expanded, CodeUtil.getChildAt(1, framePanel));
         CodeUtil.setActive(expanded, CodeUtil.getChildAt(2, framePanel));
@@ -429,7 +426,7 @@ public abstract class BaseScene extends TimedScene {
         }
         CodeUtil.setActive(barVisible, bar);
         short topOffset = 0;
-        if (expandedCopy) {
+        if (expanded) {
             // The middle part gets newHeight minus the limit. The bottom part sits below it,
             // offset by child 0's height.
             topOffset = CodeUtil.getChildAt(0, framePanel).height;
@@ -454,38 +451,36 @@ public abstract class BaseScene extends TimedScene {
         CodeUtil.setPosition((short) 0, (short) ((screenBounds.height - framePanel.height) / 2), framePanel);
     }
 
-    public void tickSlots(int dataIndex, int imageIndex) {
+    public void loadUiImage(int dataIndex, int imageIndex) {
         SpriteFrame frames;
         CodeUtil.writeSpriteData((byte[]) CodeUtil.getResource(dataIndex, frames = CodeUtil.uiFrames), (ImageResource) CodeUtil.getResource(imageIndex, frames));
     }
 
     public void updateHint() {
         // The hint writes into image 3, the title into image 1.
-        tickSlots(getHintId2(), 3);
+        loadUiImage(getHintDataId(), 3);
     }
 
     public void updateTitle() {
-        tickSlots(getHintId1(), 1);
+        loadUiImage(getTitleDataId(), 1);
     }
 
-    public int getHintId1() {
+    public int getTitleDataId() {
         return 15;
     }
 
-    public int getHintId2() {
+    public int getHintDataId() {
         return 11;
     }
 
-    public void isDone() {
+    public void startClosing() {
         // Starts closing unless already closing. Bounds grow by 10% and are re-centred, and the
         // offset goes to the limit so onTick runs the curve backwards. Example: panelHeight 400
-        // gives step 40, height 440 and y 413. Callers set openState to 3 afterwards, as close2 does.
+        // gives step 40, height 440 and y 413. Callers set openState to 3 afterwards, as requestClose does.
         if (openState != 3) {
             short step = (short) (panelHeight / 10);
-            ContainerSprite resized = screenBounds;
-            CodeUtil.setSize(getTitleX(), (short) (panelHeight + step), resized);
-            ContainerSprite placed = screenBounds;
-            CodeUtil.setPosition((short) ((width - screenBounds.width) / 2), (short) (getTitleY() - step / 2), placed);
+            CodeUtil.setSize(getPanelWidth(), (short) (panelHeight + step), screenBounds);
+            CodeUtil.setPosition((short) ((width - screenBounds.width) / 2), (short) (getPanelY() - step / 2), screenBounds);
             CodeUtil.setPosition((short) ((screenBounds.width - framePanel.width) / 2), (short) ((screenBounds.height - framePanel.height) / 2), framePanel);
             animTime = getScrollLimit();
             if (titleSprite != null) {
@@ -497,7 +492,7 @@ public abstract class BaseScene extends TimedScene {
     public void onEnter2() {
     }
 
-    public void canExit() {
+    public void onOpened() {
         openState = 2;
     }
 

@@ -1,7 +1,7 @@
 /**
  * A full-screen stage of the stage stack. id is the stage id (createStage), resourceId the node
  * its layout is loaded from. The stage task steps state and calls, in order: onEnter (load),
- * isReady, advance(0), prepare, paintAll (build), start, isComplete (entry done), begin; when it
+ * isReady, advance(0), prepare, build, start, isComplete (entry done), begin; when it
  * is taken off: onExit (leaving starts), isDone (leaving done), advance(1), release. leftKey and
  * rightKey hold the soft keys, each as a label index (style) and a command (id).
  */
@@ -62,7 +62,7 @@ public abstract class BaseStage extends ContainerSprite {
      * The content container covers the whole stage and is made once; the layout the stage's node
      * exports first is shown in it.
      */
-    public void paintAll() {
+    public void build() {
         if (container == null) {
             container = new ContainerSprite();
         }
@@ -179,10 +179,10 @@ public abstract class BaseStage extends ContainerSprite {
      */
     public boolean onKeyDown(int key) {
         if (key == CodeUtil.selectKey) {
-            return consumeKey(leftKey.enabled ? leftKey.id : key);
+            return runCommand(leftKey.enabled ? leftKey.id : key);
         }
         if (key == 6 && rightKey.enabled) {
-            return consumeKey(rightKey.id);
+            return runCommand(rightKey.id);
         }
         return false;
     }
@@ -201,7 +201,7 @@ public abstract class BaseStage extends ContainerSprite {
     /**
      * A command the stage does not take is run as a stage event (-74 goes back).
      */
-    public boolean consumeKey(int command) {
+    public boolean runCommand(int command) {
         return CodeUtil.executeOpcode(command, ((GameScreen) CodeUtil.context.frame).view);
     }
 
@@ -209,14 +209,14 @@ public abstract class BaseStage extends ContainerSprite {
      * A dialog hands the id of the button that closed it to its stage as a command.
      */
     public void setResult(int result) {
-        consumeKey(result);
+        runCommand(result);
     }
 
     /**
      * Told when the text of a text entry on the stage may have changed; a stage that shows no
      * soft keys for it returns false.
      */
-    public boolean onAction(PlayerCharacter player) {
+    public boolean onTextChanged(PlayerCharacter player) {
         return false;
     }
 }

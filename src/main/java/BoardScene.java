@@ -29,7 +29,7 @@ public final class BoardScene extends DialogScreen2 {
 		// through to it.
 		if (commandCode == -84) {
 			selectedId = commandCode;
-			isDone();
+			startClosing();
 			openState = 3;
 			handled = true;
 		}
@@ -39,9 +39,8 @@ public final class BoardScene extends DialogScreen2 {
 			return true;
 	}
 
-	public final void startLevel() {
-		super.startLevel();
-		ButtonPanel dialog = this.dialog;
+	public final void layoutContent() {
+		super.layoutContent();
 		for (int btnIndex = 0; btnIndex < dialog.count; btnIndex++) {
 			ButtonPanel button = (ButtonPanel) dialog.items[btnIndex];
 			// The last child of each button moves up to the button's parent, so the position set

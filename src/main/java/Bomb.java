@@ -20,7 +20,7 @@ public final class Bomb extends BaseScene {
 		if (openState == 2) {
 			timeLeft -= delta;
 			if (timeLeft < 0) {
-				isDone();
+				startClosing();
 				openState = 3;
 			}
 		}

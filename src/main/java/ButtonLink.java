@@ -23,34 +23,19 @@ public final class ButtonLink extends InputHandler {
     public final void onTick(int time, int delta) {
         TutorialStage stage = CodeUtil.getStoryState().stage;
         if (this.state == 1) {
-            int ready;
-            if (stage.state == 2) {
-                ready = 1;
-            } else {
-                ready = 0;
-            }
-
-            if (ready != 0 && CodeUtil.isValidItem(this.ownerRef)) {
-                int seconds = this.timeLimit;
+            if (stage.state == 2 && CodeUtil.isValidItem(this.ownerRef)) {
                 this.playScreen.progress = 0;
                 this.playScreen.count = this.roundCount;
                 this.playScreen.objective = this.goal;
                 // timeLimit is in seconds. For example, 90 becomes 90 000 ms.
-                this.playScreen.timer.limit = seconds * 1000;
+                this.playScreen.timer.limit = this.timeLimit * 1000;
                 this.playScreen.tutorialMode = ((GameScreen)CodeUtil.context.frame).resources.mode;
                 CodeUtil.bindHandler(this);
                 CodeUtil.attach(stage.mainPanel, this.playScreen);
                 CodeUtil.processState((byte)5, -1, CodeUtil.getStoryState());
             }
         } else if (this.state == 2) {
-            int ready;
-            if (stage.state == 2) {
-                ready = 1;
-            } else {
-                ready = 0;
-            }
-
-            if (ready != 0 && this.playScreen != null) {
+            if (stage.state == 2 && this.playScreen != null) {
                 this.playScreen.onTick(time, delta);
             }
         }

@@ -201,7 +201,7 @@ public class ButtonPanel extends ContainerSprite {
 
     private static boolean sendCommand(int command) {
         BaseStage stage = CodeUtil.getStage(((GameScreen) CodeUtil.context.frame).view.resource);
-        return stage != null && stage.consumeKey(command);
+        return stage != null && stage.runCommand(command);
     }
 
     public int counter;

@@ -1,16 +1,15 @@
 public final class CardStack extends ActionScreen {
-	public final boolean isReady2() {
+	public final boolean isLoaded() {
 		boolean ready = false;
 		// Null columns count as ready, and the loop stops at the first unready one. With
 		// columnCount 0, ready stays false and this returns false.
 		for (int i = 0; i < columnCount; i++) {
-			boolean ready_i = (stacks[i] == null) || (stacks[i] != null && stacks[i].isReady2());
-			ready = ready_i;
+			ready = (stacks[i] == null) || (stacks[i] != null && stacks[i].isLoaded());
 			if (!ready)
 				break;
 		}
 
-		if ((!ready) || (!super.isReady2()))
+		if ((!ready) || (!super.isLoaded()))
 			return false;
 		else
 			return true;
@@ -95,7 +94,7 @@ public final class CardStack extends ActionScreen {
 	public final boolean onCommand(int commandCode) {
 		boolean handled = false;
 		if (openState == 2) {
-			// 63 and 64 are the command codes that startLevel gives to leftButton and rightButton.
+			// 63 and 64 are the command codes that layoutContent gives to leftButton and rightButton.
 			if (commandCode == 63) {
 				onKeyPress(3);
 				handled = true;
@@ -105,7 +104,7 @@ public final class CardStack extends ActionScreen {
 			} else if (commandCode == -1) {
 				// -1 also arrives from onRelease.
 				if (!dirty) {
-					isDone();
+					startClosing();
 					openState = 3;
 					handled = true;
 				}
@@ -130,10 +129,10 @@ public final class CardStack extends ActionScreen {
 		return hit;
 	}
 
-	public final void startLevel() {
-		super.startLevel();
-		tickSlots((mode == 2) ? 20 : 19, 23);
-		tickSlots((mode == 2) ? 20 : 19, 25);
+	public final void layoutContent() {
+		super.layoutContent();
+		loadUiImage((mode == 2) ? 20 : 19, 23);
+		loadUiImage((mode == 2) ? 20 : 19, 25);
 		leftButton = new ButtonPanel(2);
 		rightButton = new ButtonPanel(2);
 		CodeUtil.setActive(true, leftButton);
@@ -156,13 +155,12 @@ public final class CardStack extends ActionScreen {
 		CodeUtil.attach(rightButton, rightIcon);
 		CodeUtil.setSize(leftIcon.width, leftIcon.height, leftButton);
 		CodeUtil.setSize(rightIcon.width, rightIcon.height, rightButton);
-		SpriteFrame _S = CodeUtil.uiFrames;
 		int cursorImage = 6;
 		if (mode == 2) {
 			cursorImage = 21;
 		}
 		cursor = new Sprite(0);
-		CodeUtil.setImage((ImageResource) CodeUtil.getResource(cursorImage, _S), cursor);
+		CodeUtil.setImage((ImageResource) CodeUtil.getResource(cursorImage, CodeUtil.uiFrames), cursor);
 		CodeUtil.setFrame(0, cursor);
 		CodeUtil.attach(screenBounds, cursor);
 		stripWindow.clipToParent = true;
@@ -173,15 +171,14 @@ public final class CardStack extends ActionScreen {
 		short stackHeight = stacks[0].height;
 		short windowWidth = (short) ((screenBounds.width - leftButton.width) - rightButton.width);
 		CodeUtil.setSize(windowWidth, stackHeight, stripWindow);
-		// slotX briefly holds the header's y, which is 5 below isReady().
-		short slotX = (short) (isReady() + 5);
+		// slotX briefly holds the header's y, which is 5 below getContentTop().
+		short slotX = (short) (getContentTop() + 5);
 		CodeUtil.setPosition(leftButton.width, slotX, stripWindow);
 		// Centres the first slot. A windowWidth of 200 and step of 40 give slotX 80, with later
 		// slots at 120, 160 and so on.
 		slotX = (short) ((windowWidth - step) / 2);
 		// stripWidth is the right edge of the last column, and strip takes that width.
 		int stripWidth = slotX + columnCount * step;
-		int maxSlotX = columnCount - 1;
 		// The cursor starts over the first slot.
 		CodeUtil.setPosition((short) (stripWindow.posX + slotX), stripWindow.posY, cursor);
 		CodeUtil.setSize((short) (stripWidth - 0), stackHeight, strip);
@@ -193,7 +190,7 @@ public final class CardStack extends ActionScreen {
 		}
 
 		CodeUtil.adjustTitleHeight(cursor.height, this);
-		// Stays hidden until canExit shows it; isDone hides it again.
+		// Stays hidden until onOpened shows it; startClosing hides it again.
 		CodeUtil.setAll(false, this);
 		CodeUtil.scrollToPage(this);
 		CodeUtil.attach(screenBounds, leftButton);
@@ -201,13 +198,13 @@ public final class CardStack extends ActionScreen {
 		CodeUtil.setPosition((short) 0, (short) ((screenBounds.height - leftButton.height) / 2), leftButton);
 		CodeUtil.setPosition((short) (screenBounds.width - rightButton.width), (short) ((screenBounds.height - rightButton.height) / 2), rightButton);
 		CodeUtil.invalidate(this);
-		// Entry 23 is disabled again in stopSound.
+		// Entry 23 is disabled again in postResult.
 		CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
 	}
 
 	public final void onTextSet(ByteString text) {
 		Drawable title = titleSprite;
-		ImageResource font = runPhase2(0);
+		ImageResource font = getFont(0);
 		ByteString copy = new ByteString(text);
 		CodeUtil.transformBytes(copy);
 		CodeUtil.drawTextClipped(titleSprite, copy, font, title.parent, true, (short) 288);
@@ -215,7 +212,7 @@ public final class CardStack extends ActionScreen {
 	}
 
 	public final void close() {
-		// columnCount is kept and only the stacks entries are nulled, which isReady2 and markDone
+		// columnCount is kept and only the stacks entries are nulled, which isLoaded and markDone
 		// both skip.
 		selectedIndex = 0;
 		slotCount = 0;
@@ -229,15 +226,15 @@ public final class CardStack extends ActionScreen {
 		CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().stage.leftKey);
 	}
 
-	public final void canExit() {
-		super.canExit();
+	public final void onOpened() {
+		super.onOpened();
 		// The left soft key is select (label 4), sending the confirm (-1), as in the choice list.
 		CodeUtil.setValue(4, -1, CodeUtil.getStoryState().stage.leftKey);
 		CodeUtil.setAll(true, this);
 		CodeUtil.invalidate(this);
 	}
 
-	public final short getTitleY() {
+	public final short getPanelY() {
 		// Capped at 433. Height 600 with itemHeight 40 gives 508, so 433 is used; height 480 gives
 		// 388.
 		int titleY = height - 39 - panelHeight - 13;
@@ -250,25 +247,25 @@ public final class CardStack extends ActionScreen {
 		return 48;
 	}
 
-	public final void isDone() {
+	public final void startClosing() {
 		CodeUtil.setAll(false, this);
-		super.isDone();
+		super.startClosing();
 	}
 
-	public final void stopSound() {
+	public final void postResult() {
 		ObjectState story = CodeUtil.getStoryState();
-		// Posts command 3 carrying the current selection before entry 23, enabled in startLevel, is
+		// Posts command 3 carrying the current selection before entry 23, enabled in layoutContent, is
 		// disabled.
 		CodeUtil.processState((byte) 3, selectedIndex, story);
 		CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
 	}
 
-	public final int getHintId1() {
+	public final int getTitleDataId() {
 		// Both hint ids depend only on whether mode is 2.
 		return mode != 2 ? 15 : 16;
 	}
 
-	public final int getHintId2() {
+	public final int getHintDataId() {
 		return (mode == 2) ? 12 : 11;
 	}
 

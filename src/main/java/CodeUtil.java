@@ -463,7 +463,7 @@ public final class CodeUtil {
                 // The scene (the word view, element 6) is cancelled only while an element 6 is in
                 // the pool, but the reference is dropped either way.
                 if (findEntry(6, ((GameScreen) CodeUtil.context.frame).elementPool) != null && pawn.layout != null) {
-                    pawn.layout.isDone();
+                    pawn.layout.startClosing();
                 }
                 pawn.layout = null;
 
@@ -501,7 +501,7 @@ public final class CodeUtil {
             CodeUtil.attach((ContainerSprite) null, pawn);
             if (pawn.layout != null) {
                 BaseScene scene = pawn.layout;
-                scene.isDone();
+                scene.startClosing();
                 scene.openState = 3;
                 pawn.layout = null;
             }
@@ -595,7 +595,7 @@ public final class CodeUtil {
 
         // Automatic units start their controller in phase 1. Other units wait in phase 8 on the
         // prompt, which shows the prepared title.
-        if (unit.isReady()) {
+        if (unit.hasTutorial()) {
             unit.tutorialStep = 1;
             unit.overlay.setup(unit, unit.tutorialIntroText);
         } else {
@@ -1267,12 +1267,12 @@ public final class CodeUtil {
                             }
                         }
                     }
-                    if (entity.isReady2()) {
+                    if (entity.isLoaded()) {
                         canPerform = false;
-                        entity.suspend();
+                        entity.onLoaded();
                         // A loaded scene opens once it is laid out, except a mini-game's own
                         // buttons (kind 9 with a title id): the game opens them itself
-                        // (CombatUnit.runPhase2, PuzzleLevel: restartScene once they are idle).
+                        // (CombatUnit.runIntro, PuzzleLevel: restartScene once they are idle).
                         if (entity instanceof BaseScene && !(entity instanceof ActionButton && ((ActionButton) entity).id != 0)) {
                             restartScene((BaseScene) entity);
                         }
@@ -3109,7 +3109,7 @@ public final class CodeUtil {
 		Sprite sprite = target.titleSprite;
 		ByteString buffer = new ByteString(bytes);
 		transformBytes(buffer);
-		drawTextClipped(sprite, buffer, target.runPhase2(0), sprite.parent, true, (short)288);
+		drawTextClipped(sprite, buffer, target.getFont(0), sprite.parent, true, (short)288);
 		setPosition((short)25, (short)31, sprite);
 		setActive(false, sprite);
 	}
@@ -4683,7 +4683,7 @@ public final class CodeUtil {
         assignText(new ByteString(message), messageSlot);
 
         final ButtonPanel button = new ButtonPanel(2);
-        final ImageResource font = screen.runPhase2(0);
+        final ImageResource font = screen.getFont(0);
         final Drawable label = buildSprite(captionText, font, null, false, (byte) 1,
                 (short) measureText(captionText, font),
                 (short) (heightOf(font) - getVersion(font)));
@@ -4711,8 +4711,8 @@ public final class CodeUtil {
 
         if (screen.frame.count == 0) {
             final Sprite sprite = new Sprite(3);
-            final ImageResource textFont = screen.runPhase2(2);
-            final ImageResource altFont = screen.runPhase2(7);
+            final ImageResource textFont = screen.getFont(2);
+            final ImageResource altFont = screen.getFont(7);
             final ImageResource[] fonts = new ImageResource[3];
             fonts[0] = textFont;
             fonts[1] = textFont;
@@ -4720,7 +4720,7 @@ public final class CodeUtil {
             CodeUtil.setImages(fonts, (short) 3, sprite);
             CodeUtil.setAutoSize(true, sprite);
             CodeUtil.setMultiline(true, sprite);
-            setSize((short) (screen.getTitleX() - 46), (short) 0, sprite);
+            setSize((short) (screen.getPanelWidth() - 46), (short) 0, sprite);
 
             if (sprite.state != 0) {
                 sprite.state = 0;
@@ -6296,7 +6296,7 @@ public final class CodeUtil {
     }
 
     public static void addLayerLabel(short layer, ByteString text, TextEntryScreen screen) {
-        ImageResource image = screen.runPhase2(2);
+        ImageResource image = screen.getFont(2);
         ContainerSprite deck = screen.keypad.slots[layer];
         Sprite sprite = createSprite(text, image, deck, true, (byte) 1, (short) (deck.width - widthForCode(layer)));
         setPosition((short) ((layer == 0 || layer == 3 || layer == 6) ? widthForCode(layer) : 0), (short) lineHeightFor(layer), sprite);
@@ -6355,8 +6355,8 @@ public final class CodeUtil {
 
     private static void layoutMenu(MenuScreen2 menu) {
         deactivate(menu.dialog);
-        setPosition((short) 0, menu.isReady(), menu.dialog);
-        setSize(menu.dialog.width, (short) (menu.screenBounds.height - menu.isReady()), menu.dialog);
+        setPosition((short) 0, menu.getContentTop(), menu.dialog);
+        setSize(menu.dialog.width, (short) (menu.screenBounds.height - menu.getContentTop()), menu.dialog);
     }
 
     public static void refreshClips(ClipSource clips) {
@@ -6720,7 +6720,7 @@ public final class CodeUtil {
             // instead.
             action.locked = false;
             BaseScene scene = (BaseScene) action.current;
-            scene.isDone();
+            scene.startClosing();
             scene.openState = 3;
         }
         closeAction(action);
@@ -7028,7 +7028,7 @@ public final class CodeUtil {
         ClipSource clip = button.textClip;
         bindScene(text, button);
         short lines = layoutRows(button.isCloseable(), button.getCursorX(), 1, clip);
-        setPosition((short) 0, button.isReady(), clip);
+        setPosition((short) 0, button.getContentTop(), clip);
         adjustTitleHeight(lines, button);
         setActive(true, clip);
         clip.active = true;
@@ -7916,7 +7916,7 @@ public final class CodeUtil {
 			}
 			ButtonPanel list = menu.dialog;
 			ByteString text = new ByteString(label);
-			ImageResource font = menu.runPhase2(0);
+			ImageResource font = menu.getFont(0);
 			int textWidth = measureText(text, font);
 			ButtonPanel item = new ButtonPanel(2);
 			// The item gets text width plus 46, capped at list width minus 50. Capped items centre
@@ -7986,7 +7986,7 @@ public final class CodeUtil {
 	}
 
 	public static void layoutMenu(ItemListScreen screen) {
-		int headerY = screen.isReady() + 11;
+		int headerY = screen.getContentTop() + 11;
 		int y = 1;
 		setPosition((short) 0, (short) headerY, screen.headerNode);
 		setPosition((short) 0, (short) 0, screen.bodyNode);
@@ -8012,7 +8012,7 @@ public final class CodeUtil {
 				fontIndex = 2;
 			}
 			ImageResource font;
-			setImage(font = screen.runPhase2(fontIndex), label);
+			setImage(font = screen.getFont(fontIndex), label);
 			setPosition((short) 12, (short) y, screen.slots[i]);
 			if (screen.upperPanel != null && screen.selectedIndex == i) {
 				setActive(true, screen.upperPanel);
@@ -8051,14 +8051,14 @@ public final class CodeUtil {
 		}
 		short reserved;
 		// 列表超出屏幕时缩短可视区域，并滚动到选中项
-		if ((reserved = (short) (topSpace - (backHeight - lowerHeight))) + screen.getTitleY() + y + 48 + 13 > screen.height - 39 + 26) {
-			y = screen.height - reserved - screen.getTitleY() - 48 - 26;
+		if ((reserved = (short) (topSpace - (backHeight - lowerHeight))) + screen.getPanelY() + y + 48 + 13 > screen.height - 39 + 26) {
+			y = screen.height - reserved - screen.getPanelY() - 48 - 26;
 			int selectedBottom;
 			if ((selectedBottom = screen.slots[screen.selectedIndex].posY + screen.slots[screen.selectedIndex].height) > y) {
 				// The body scrolls up just far enough for the selected slot's bottom to meet the
 				// visible edge.
 				setPosition((short) 0, (short) (screen.bodyNode.posY - (selectedBottom - y)), screen.bodyNode);
-				ImageResource font = screen.runPhase2(4);
+				ImageResource font = screen.getFont(4);
 				Drawable text = getChildAt(1, screen.slots[screen.selectedIndex]);
 				Sprite cursor = screen.upperPanel;
 				setPosition((short) 0,
@@ -9118,7 +9118,7 @@ public final class CodeUtil {
         CodeUtil.setText(title, sprite);
         CodeUtil.setMultiline(false, sprite);
 
-        ImageResource font = menu.runPhase2(2);
+        ImageResource font = menu.getFont(2);
         setImage(font, sprite);
         setSize((short) measureText(getTileImage(sprite), font), (short) heightOf(font), sprite);
 
@@ -9397,7 +9397,7 @@ public final class CodeUtil {
         if (entry.dialog.count != 1)
         {
             Sprite line = new Sprite(3);
-            setImage(entry.runPhase2(2), line);
+            setImage(entry.getFont(2), line);
             CodeUtil.setMultiline(true, line);
             if (line.state != 1)
             {
@@ -9412,7 +9412,7 @@ public final class CodeUtil {
         toUpperCase(caption);
         // The width is set before the text so wrapping uses it. The height is set after, so
         // count reflects the wrapped text.
-        setSize((short)(entry.getTitleX() - 50), (short)0, firstLine);
+        setSize((short)(entry.getPanelWidth() - 50), (short)0, firstLine);
         CodeUtil.setText(caption, firstLine);
         setSize(firstLine.width, (short)(heightOf(firstLine.font) * firstLine.count), firstLine);
     }
@@ -9891,7 +9891,7 @@ public final class CodeUtil {
       puzzle.cooldownTimer = 0;
       puzzle.elapsedTicks = 0;
       puzzle.tray.selected = -1;
-      if(puzzle.isReady()) {
+      if(puzzle.hasTutorial()) {
          TutorialStage player = CodeUtil.getStoryState().stage;
          ActionBuilder controller = player.stageController;
          controller.current = null;
@@ -9986,7 +9986,7 @@ public final class CodeUtil {
    }
 
    public static void adjustTitleHeight(short extra, BaseScene scene) {
-      int needed = scene.isReady() + scene.getPadX() + extra;
+      int needed = scene.getContentTop() + scene.getPadX() + extra;
       int height = CodeUtil.sceneHeight(scene);
       if(needed > height) {
          height = needed;
@@ -9999,9 +9999,9 @@ public final class CodeUtil {
 
       scene.panelHeight = (short)itemHeight;
       ContainerSprite bounds = scene.screenBounds;
-      CodeUtil.setSize(scene.getTitleX(), (short)(scene.panelHeight * 110 / 100), bounds);
+      CodeUtil.setSize(scene.getPanelWidth(), (short)(scene.panelHeight * 110 / 100), bounds);
       bounds = scene.screenBounds;
-      CodeUtil.setPosition((short)((scene.width - scene.screenBounds.width) / 2), (short)(scene.getTitleY() - scene.panelHeight * 10 / 200), bounds);
+      CodeUtil.setPosition((short)((scene.width - scene.screenBounds.width) / 2), (short)(scene.getPanelY() - scene.panelHeight * 10 / 200), bounds);
    }
 
    private static void readRecords(ResourceReader reader, CodeUtil util) {
@@ -10969,10 +10969,10 @@ public final class CodeUtil {
         ByteString upper = new ByteString(text);
         // The text is uppercased on a copy, so the caller's text is left unchanged.
         CodeUtil.toUpperCase(upper);
-        ImageResource font = scene.runPhase2(0);
+        ImageResource font = scene.getFont(0);
         // Reserving 50 pixels matches the 25-pixel x offset below, which leaves 25 pixels on each
         // side.
-        short maxWidth = (short) (scene.getTitleX() - 50);
+        short maxWidth = (short) (scene.getPanelWidth() - 50);
         CodeUtil.drawTextClipped(label, upper, font, label.parent, false, maxWidth);
         CodeUtil.setPosition((short) 25, (short) 31, label);
         CodeUtil.setActive(false, label);
@@ -13438,7 +13438,7 @@ public final class CodeUtil {
         CodeUtil.attach((ContainerSprite) null, board);
         if (board.activeOrder != null) {
             BaseScene wordView = board.activeOrder;
-            wordView.isDone();
+            wordView.startClosing();
             wordView.openState = 3;
             board.activeOrder = null;
         }
@@ -13582,7 +13582,7 @@ public final class CodeUtil {
                 // The scene is cancelled only while screen child 6 exists, but the reference is
                 // dropped either way.
                 if (getChildAt(6, CodeUtil.context.frame) != null && building.activeOrder != null) {
-                    building.activeOrder.isDone();
+                    building.activeOrder.startClosing();
                 }
                 building.activeOrder = null;
 
@@ -13946,11 +13946,11 @@ public final class CodeUtil {
         slot.id = 4;
         // A touch picks only a drawable that is not enabled (Drawable.pickAt).
         slot.enabled = false;
-        short width = (short) (screen.getTitleX() - 2 * screen.getPadX());
+        short width = (short) (screen.getPanelWidth() - 2 * screen.getPadX());
         Sprite background = new Sprite(1);
         attach(slot, background);
         Sprite label = new Sprite(3);
-        initSprite(label, text, screen.runPhase2(2), slot, true, (byte) 0, width, (short) -1);
+        initSprite(label, text, screen.getFont(2), slot, true, (byte) 0, width, (short) -1);
         setSize(width, label.height, background);
         setSize(width, label.height, slot);
         attach(screen.bodyNode, slot);
@@ -14377,7 +14377,7 @@ public final class CodeUtil {
      * shown, the way its setup lays it out.
      */
     public static void bindScene(ByteString text, ActionScreen scene) {
-        setCursorText(text, scene.getTitleX(), 1, scene.textClip);
+        setCursorText(text, scene.getPanelWidth(), 1, scene.textClip);
     }
 
     /**

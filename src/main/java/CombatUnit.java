@@ -68,8 +68,8 @@ public final class CombatUnit extends PlayScreen {
 	 * Resolves the frame and six message strings from parts 0 and 3 to 8 of the result assets, and
 	 * builds a fresh battle grid each time.
 	 */
-	public final void suspend() {
-		super.suspend();
+	public final void onLoaded() {
+		super.onLoaded();
 		SpriteFrame frames = entryRef.table;
 		frame = (ContainerSprite) CodeUtil.getResource(0, frames);
 		winText = (ByteString) CodeUtil.getResource(3, frames);
@@ -241,7 +241,7 @@ public final class CombatUnit extends PlayScreen {
 			builder.previous = null;
 			builder.lastIndex = -1;
 			builder.locked = false;
-			active.isDone();
+			active.startClosing();
 			active.openState = 3;
 		}
 	}
@@ -250,7 +250,7 @@ public final class CombatUnit extends PlayScreen {
 	 * Success shows the entry bonus over the frame centre and starts the bomb effect; retreat only
 	 * plays sound 9. Both end in state 6.
 	 */
-	public final void layout(short reason) {
+	public final void endRound(short reason) {
 		if (!bonusLost) {
 			CodeUtil.playSoundEvent(10, ((GameScreen) CodeUtil.context.frame).soundSession);
 			int bonus;
@@ -288,47 +288,35 @@ public final class CombatUnit extends PlayScreen {
 		state = 6;
 	}
 
-	public final void resetLevel() {
+	public final void onTimeUp() {
 		Pawn grid = letterBoard;
 		CodeUtil.attach((ContainerSprite) null, grid);
 		if (grid.layout != null) {
 			BaseScene view = grid.layout;
-			view.isDone();
+			view.startClosing();
 			view.openState = 3;
 			grid.layout = null;
 		}
-		super.resetLevel();
+		super.onTimeUp();
 	}
 
 	public final int getKind() {
 		return 35;
 	}
 
-	public final short getTileId() {
+	public final short getTutorialBoxId() {
 		return 171;
 	}
 
-	public final boolean isReady() {
-		boolean ready;
+	public final boolean hasTutorial() {
 		// Ready when the player has not completed and lives is not 2, or when flags is not 8 and
 		// lives is 1.
-		if (!((GameScreen) CodeUtil.context.frame).resources.letterTutorialSeen && tutorialMode != 2 || tutorialStep != 8 && tutorialMode == 1) {
-			ready = true;
-		} else {
-			ready = false;
-		}
-		return ready;
+		return !((GameScreen) CodeUtil.context.frame).resources.letterTutorialSeen && tutorialMode != 2 || tutorialStep != 8 && tutorialMode == 1;
 	}
 
-	public final boolean isDone() {
-		boolean done;
+	public final boolean isTutorialRunning() {
 		// Flags 1 to 7 are the in-progress tutorial steps; 0 and 8 or above are not.
-		if (tutorialStep > 0 && tutorialStep < 8) {
-			done = true;
-		} else {
-			done = false;
-		}
-		return done;
+		return tutorialStep > 0 && tutorialStep < 8;
 	}
 
 	public final void close() {
@@ -363,7 +351,7 @@ public final class CombatUnit extends PlayScreen {
 	 * Flags 1 shows the entry title and subtitle on the target, then 6; 6 waits for the target and
 	 * picks 2 (ready) or 8. With 2 or 8 the items are replayed into their slots.
 	 */
-	public final void runPhase2(int elapsed) {
+	public final void runIntro(int elapsed) {
 		if (this.tutorialStep != 8 && this.tutorialStep != 2) {
 			if (this.overlay != null) {
 				if (CodeUtil.isOverlayDone(this.overlay)) {
@@ -371,7 +359,7 @@ public final class CombatUnit extends PlayScreen {
 				}
 				if (this.tutorialStep == 1 && this.overlay.active) {
 					BaseScene shown = this.overlay;
-					shown.isDone();
+					shown.startClosing();
 					shown.openState = 3;
 					TextEntry entry = this.entries[step];
 					ByteString text = new ByteString(entry.text);
@@ -387,8 +375,8 @@ public final class CombatUnit extends PlayScreen {
 					this.tutorialStep = 6;
 				}
 			}
-			if (this.tutorialStep == 6 && CodeUtil.isOverlayDone(this.wordPrompt) && this.wordPrompt.isReady2()) {
-				if (isReady()) {
+			if (this.tutorialStep == 6 && CodeUtil.isOverlayDone(this.wordPrompt) && this.wordPrompt.isLoaded()) {
+				if (hasTutorial()) {
 					this.tutorialStep = 2;
 				} else {
 					this.tutorialStep = 8;
@@ -397,7 +385,7 @@ public final class CombatUnit extends PlayScreen {
 				return;
 			}
 		} else {
-			if (CodeUtil.isOverlayDone(this.wordPrompt) && this.wordPrompt.isReady2()) {
+			if (CodeUtil.isOverlayDone(this.wordPrompt) && this.wordPrompt.isLoaded()) {
 				CodeUtil.restartScene(this.wordPrompt);
 			}
 			// promptTimer counts up to 3000 and is then parked at -1, after which flightTimer takes
@@ -416,9 +404,9 @@ public final class CombatUnit extends PlayScreen {
 					builder.lastIndex = -1;
 					builder.locked = false;
 					BaseScene button = this.wordPrompt;
-					button.isDone();
+					button.startClosing();
 					button.openState = 3;
-					if (isReady()) {
+					if (hasTutorial()) {
 						Element shown = this.overlay;
 						shown.lifecycle = 5;
 						shown.showing = true;
@@ -439,15 +427,14 @@ public final class CombatUnit extends PlayScreen {
 					short slotIndex = (item = grid.itemsA[grid.selected]).slotIndex;
 					CodeUtil.moveTo(CodeUtil.computeRowOffsets(item, slotIndex), item);
 					CodeUtil.attach(grid.chain, item);
-					short[] endPos;
-					// Offsets from positionFor are added to values taken from the target slot
+					// Offsets from computeOffsets are added to values taken from the target slot
 					// sprite to get the end point.
-					short[] endPosRef = endPos = CodeUtil.copyPair(CodeUtil.computeOffsets(item, slotIndex));
+					short[] endPos = CodeUtil.copyPair(CodeUtil.computeOffsets(item, slotIndex));
 					ContainerSprite slotSprite = CodeUtil.getStoryState().link.playScreen.tray.slots[slotIndex];
 					short offsetX = endPos[0];
 					endPos[0] = (short) (CodeUtil.absoluteX(slotSprite) + offsetX);
 					short offsetY = endPos[1];
-					endPosRef[1] = (short) (CodeUtil.absoluteY(slotSprite) + offsetY);
+					endPos[1] = (short) (CodeUtil.absoluteY(slotSprite) + offsetY);
 					short endX = endPos[0];
 					short endY = endPos[1];
 					int travelTime = grid.handler.width;
@@ -463,20 +450,17 @@ public final class CombatUnit extends PlayScreen {
 					if (deltaX < 0) {
 						absX = -deltaX;
 					}
-					int distX = absX;
 					int deltaY;
 					int absY = deltaY = startY - endY;
 					if (deltaY < 0) {
 						absY = -deltaY;
 					}
-					int distY = absY;
-					int dirXValue;
+					int dirX;
 					if (startX > endX) {
-						dirXValue = -1;
+						dirX = -1;
 					} else {
-						dirXValue = 1;
+						dirX = 1;
 					}
-					int dirX = dirXValue;
 					int dirY;
 					if (startY > endY) {
 						dirY = -1;
@@ -488,13 +472,12 @@ public final class CombatUnit extends PlayScreen {
 					(point = new int[2])[0] = startX;
 					point[1] = startY;
 					CodeUtil.setKeyframe(0, 0, point, item.keyframes);
-					int halfX = distX / 2;
+					int halfX = absX / 2;
 					int midX = halfX * dirX + startX;
-					int halfY;
-					int midY;
-					int midYValue = midY = startY + (halfY = distY / 2) * dirY;
+					int halfY = absY / 2;
+					int midY = startY + halfY * dirY;
 					point[0] = midX;
-					point[1] = midYValue;
+					point[1] = midY;
 					CodeUtil.setKeyframe(1, (short) quarter, point, item.keyframes);
 					point[0] = halfX / 2 * dirX + midX;
 					point[1] = midY + halfY / 2 * dirY;
@@ -524,23 +507,19 @@ public final class CombatUnit extends PlayScreen {
 					CodeUtil.attach(parent, view);
 					CodeUtil.assignText(word, view.name);
 					view.banner = new Sprite(3);
-					ImageResource plainFont = view.runPhase2(15);
-					ImageResource markedFont = view.runPhase2(19);
+					ImageResource plainFont = view.getFont(15);
+					ImageResource markedFont = view.getFont(19);
 					ImageResource[] images;
 					(images = new ImageResource[2])[0] = plainFont;
 					images[1] = markedFont;
 					CodeUtil.setImages(images, (short) 2, view.banner);
-					ByteString nameText = view.name;
-					CodeUtil.assignText(CodeUtil.substringBytes(0, 1, word), nameText);
+					CodeUtil.assignText(CodeUtil.substringBytes(0, 1, word), view.name);
 					// remaining characters, each preceded by a dash
 					for (int i = 1; i < CodeUtil.lengthOfZeroTerminated(word.bytes); i++) {
-						ByteString separatorTarget = view.name;
-						CodeUtil.appendBytes(new ByteString("-").bytes, separatorTarget);
-						ByteString letterTarget = view.name;
-						CodeUtil.appendBytes(CodeUtil.substringBytes(i, 1, word).bytes, letterTarget);
+						CodeUtil.appendBytes(new ByteString("-").bytes, view.name);
+						CodeUtil.appendBytes(CodeUtil.substringBytes(i, 1, word).bytes, view.name);
 					}
-					Sprite label = view.banner;
-					CodeUtil.setText(new ByteString(view.name), label);
+					CodeUtil.setText(new ByteString(view.name), view.banner);
 					short lineHeight = (short) CodeUtil.heightOf(plainFont);
 					Sprite content;
 					if ((content = view.banner).state != 1) {
@@ -564,7 +543,7 @@ public final class CombatUnit extends PlayScreen {
 	 * death message (5), remove the overlay and word view (6). When the overlay ends at 7 the
 	 * player is marked completed and flags becomes 8.
 	 */
-	public final void runPhase3() {
+	public final void buildRound() {
 		TutorialStage stage = CodeUtil.getStoryState().stage;
 		if (tutorialStep < 8) {
 			if (CodeUtil.isOverlayDone(this.overlay)) {
@@ -641,13 +620,13 @@ public final class CombatUnit extends PlayScreen {
 					case 6:
 						{
 							BaseScene shown = this.overlay;
-							shown.isDone();
+							shown.startClosing();
 							shown.openState = 3;
 							Pawn grid = letterBoard;
 							CodeUtil.attach((ContainerSprite) null, grid);
 							if (grid.layout != null) {
 								BaseScene view = grid.layout;
-								view.isDone();
+								view.startClosing();
 								view.openState = 3;
 								grid.layout = null;
 							}
@@ -670,7 +649,7 @@ public final class CombatUnit extends PlayScreen {
 	 * After 2000 ms the overlay is dismissed and play restarts in state 5 with the cooldown
 	 * refilled.
 	 */
-	public final void runPhase4(int elapsed) {
+	public final void dealRound(int elapsed) {
 		resumeTimer += elapsed;
 		if (resumeTimer >= 2000) {
 			resumeTimer = 0;
@@ -682,20 +661,20 @@ public final class CombatUnit extends PlayScreen {
 				builder.lastIndex = -1;
 				builder.locked = false;
 				BaseScene shown = this.overlay;
-				shown.isDone();
+				shown.startClosing();
 				shown.openState = 3;
 			}
 			state = 5;
 		}
 	}
 
-	public final void tickSlots(int time, int delta) {
-		super.tickSlots(time, delta);
+	public final void tickPlay(int time, int delta) {
+		super.tickPlay(time, delta);
 		roundTimeLeft -= delta;
 		// A kill count equal to the subtitle length wins. It is checked before the cooldown, so a
 		// final kill in the same tick as expiry still succeeds.
 		if (lettersTaken >= CodeUtil.lengthOfZeroTerminated(entries[step].pattern.bytes)) {
-			layout((short) -1);
+			endRound((short) -1);
 			CodeUtil.lockSlots(tray);
 			return;
 		}
@@ -706,7 +685,7 @@ public final class CombatUnit extends PlayScreen {
 		}
 	}
 
-	public final void runPhase6(int elapsed) {
+	public final void resolveRound(int elapsed) {
 		exitTimer += elapsed;
 		// Leaves after at least 2000 ms, and only once the target and any overlay have finished.
 		if (exitTimer >= 2000 && CodeUtil.isDisposable(wordPrompt) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
@@ -714,7 +693,7 @@ public final class CombatUnit extends PlayScreen {
 		}
 	}
 
-	public final void runPhase1() {
+	public final void awaitNextEntry() {
 		if (CodeUtil.isOverlayDone(wordPrompt) && (overlay == null || CodeUtil.isOverlayDone(overlay))) {
 			CodeUtil.advanceUnit(this);
 		}

@@ -8,15 +8,15 @@ public final class ConfirmScreen extends DialogScreen3 {
 
     public final boolean isVisible() { return true; }
 
-    public final boolean getTileId() { return true; }
+    public final boolean showsBackdrop() { return true; }
 
     public final boolean onCommand(int commandId) {
         boolean handled = false;
-        // Command -22 records itself, hides through isDone and sets openState to 3. Other codes go to
+        // Command -22 records itself, hides through startClosing and sets openState to 3. Other codes go to
         // the parent.
         if (commandId == -22) {
             this.selectedId = commandId;
-            isDone();
+            startClosing();
             openState = 3;
             handled = true;
         }

@@ -28,8 +28,7 @@ public class ContainerSprite extends Drawable {
         if (clipToParent) {
             // Intersect the current clip with this container's visible area
             short savedX = (short) (cam.clipX - cam.offsetX);
-            // The clip is converted into local coordinates. The names newRight and newBottom hold the
-            // container's right and bottom edges.
+            // The clip is converted into local coordinates.
             short savedY = (short) (cam.clipY - cam.offsetY);
             short savedW = cam.clipWidth;
             short savedH = cam.clipHeight;
@@ -80,8 +79,7 @@ public class ContainerSprite extends Drawable {
             item = item.owner;
         }
         super.onSelect(on);
-        int on2 = on ? 1 : 0;
-        CodeUtil.notifyChain(this, -122, on2, this);
+        CodeUtil.notifyChain(this, -122, on ? 1 : 0, this);
     }
 
     public final void onEvent(int eventCode, boolean isEnter, PathSmoother smoother) {

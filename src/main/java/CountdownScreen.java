@@ -11,10 +11,10 @@ public final class CountdownScreen extends BaseScene {
 	public final int getKind() { return 0xf; }
 	
 	/**
-	 * Button 0 maps to resource 19, button 1 to 18, anything else to 0. The reference is released
+	 * Font 0 maps to export 19, font 1 to 18, anything else to 0. The reference is released
 	 * right after the lookup.
 	 */
-	public final ImageResource runPhase2(int fontIndex) {
+	public final ImageResource getFont(int fontIndex) {
 		int exportIndex;
 		switch(fontIndex) {
 			case 0: exportIndex = 19; break;
@@ -31,11 +31,11 @@ public final class CountdownScreen extends BaseScene {
 	public final void layoutTitle() {
 	}
 	
-	public final void startLevel() {
-		super.startLevel();
+	public final void layoutContent() {
+		super.layoutContent();
 		
 		// The label's height is read before positioning and becomes the content height. The label
-		// stays hidden until canExit.
+		// stays hidden until onOpened.
 		int labelHeight = label.height;
 		CodeUtil.setPosition((short)0, (short)20, label);
 		CodeUtil.setActive(false, label);
@@ -45,18 +45,18 @@ public final class CountdownScreen extends BaseScene {
 	
 	public final short getPadX() { return 20; }
 	
-	public final short isReady() { return 20; }
+	public final short getContentTop() { return 20; }
 	
-	public final void canExit() {
-		super.canExit();
+	public final void onOpened() {
+		super.onOpened();
 		
 		CodeUtil.setActive(true, label);
 	}
 	
-	public final void isDone() {
+	public final void startClosing() {
 		CodeUtil.setActive(false, label);
 		
-		super.isDone();
+		super.startClosing();
 	}
 
 	public final void markDone() {
@@ -77,7 +77,7 @@ public final class CountdownScreen extends BaseScene {
 			timeLeft -= deltaMs;
 			
 			if (timeLeft < 0) {
-				isDone();
+				startClosing();
 				openState = 3;
 			}
 		}

@@ -14,8 +14,7 @@ public class CounterTile extends ActionScreen {
         CodeUtil.attach(panel, this);
         CodeUtil.attach(screenBounds, textClip);
         mode = 0;
-        ClipSource anim = textClip;
-        CodeUtil.setCursorText(text, getTitleX(), 1, anim);
+        CodeUtil.setCursorText(text, getPanelWidth(), 1, textClip);
     }
 
     public final void layoutTitle() {
@@ -27,17 +26,17 @@ public class CounterTile extends ActionScreen {
         super.layoutTitle();
     }
 
-    public short getTitleY() {
+    public short getPanelY() {
         boolean inMiniGame = CodeUtil.getStoryState().link.state == 2;
         // While a mini-game runs (link state 2) the title sits at 107, otherwise at 458.
         return (short) (inMiniGame ? 107 : 458);
     }
 
-    public final short isReady() {
+    public final short getContentTop() {
         byte firstByte = CodeUtil.getTileImage(titleSprite).bytes[0];
         // The inherited top offset counts only when there is a title. The extra 5 always
         // applies.
-        short base = firstByte == 0 ? 0 : super.isReady();
+        short base = firstByte == 0 ? 0 : super.getContentTop();
         return (short) (base + 5);
     }
 
@@ -49,17 +48,17 @@ public class CounterTile extends ActionScreen {
      * Outside a running mini-game, this sends message 4 to the script instead of closing with
      * openState 3.
      */
-    public void close2() {
+    public void requestClose() {
         boolean inMiniGame = CodeUtil.getStoryState().link.state == 2;
         if (!inMiniGame) {
             CodeUtil.processState((byte) 4, 0xffffffff, CodeUtil.getStoryState());
             return;
         }
-        isDone();
+        startClosing();
         openState = 0x3;
     }
 
-    public final void stopSound() {
+    public final void postResult() {
     }
 
     public int getItemCount() {

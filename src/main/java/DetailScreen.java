@@ -17,10 +17,10 @@ public final class DetailScreen extends Toggle
     public final void markDone()
     {
         // Any running popup is stopped first, because its path animates leftBox.
-        clearPopup();
+        clearDeltaSlide();
         if(rightBox != null)
         {
-            // Child 0 is the image sprite attached first in startLevel, and child 1 is taken as its
+            // Child 0 is the image sprite attached first in layoutContent, and child 1 is taken as its
             // label. The image is cleared before detaching.
             Sprite totalChild = (Sprite)CodeUtil.getChildAt(1, rightBox);
             CodeUtil.attach((ContainerSprite)null, totalChild);
@@ -74,12 +74,10 @@ public final class DetailScreen extends Toggle
         else
             deltaText = "-2";
         CodeUtil.setText(new ByteString(deltaText), deltaLabel);
-        Sprite totalLabel = rightLabel;
-        CodeUtil.setText(new ByteString(selectedRow), totalLabel);
+        CodeUtil.setText(new ByteString(selectedRow), rightLabel);
         CodeUtil.setActive(true, deltaBox);
-        clearPopup();
-        ContainerSprite container1 = deltaBox;
-        CodeUtil.setPosition(deltaBox.posX, (short)(CodeUtil.absoluteY(slots[selectedIndex]) - posY - deltaBox.height), container1);
+        clearDeltaSlide();
+        CodeUtil.setPosition(deltaBox.posX, (short)(CodeUtil.absoluteY(slots[selectedIndex]) - posY - deltaBox.height), deltaBox);
         int point[] = new int[2];
         short startY = deltaBox.posY;
         // The box slides up by its own height, from posY at time 0 to posY - height at time 250.
@@ -107,14 +105,14 @@ public final class DetailScreen extends Toggle
         CodeUtil.getSaveSlot().inputEnabled = true;
     }
 
-    public final void startLevel()
+    public final void layoutContent()
     {
-        super.startLevel();
+        super.layoutContent();
         SpriteFrame frames = CodeUtil.uiFrames;
         if(rightBox == null)
         {
             // The box is built once and reused. Each show re-attaches it and keeps it inactive
-            // until canExit.
+            // until onOpened.
             rightBox = new ContainerSprite();
             Sprite boxSprite = new Sprite(2);
             ImageResource boxImage;
@@ -131,7 +129,7 @@ public final class DetailScreen extends Toggle
         CodeUtil.setActive(false, rightBox);
         if(rightLabel == null)
             rightLabel = new Sprite(3);
-        CodeUtil.initSprite(rightLabel, new ByteString(0), runPhase2(6), rightBox, true, (byte)1, rightBox.width, rightBox.height);
+        CodeUtil.initSprite(rightLabel, new ByteString(0), getFont(6), rightBox, true, (byte)1, rightBox.width, rightBox.height);
         CodeUtil.setPosition((short)0, (short)((rightBox.height - rightLabel.height) / 2), rightLabel);
         // Detaching and re-attaching the portrait (list, absent in some panel modes) moves it
         // after rightBox in the child order.
@@ -140,21 +138,20 @@ public final class DetailScreen extends Toggle
             CodeUtil.attach((ContainerSprite)null, list);
             CodeUtil.attach(this, list);
         }
-        ImageResource font = runPhase2(5);
+        ImageResource font = getFont(5);
         if(deltaBox == null)
         {
             deltaBox = new ContainerSprite();
             Sprite boxSprite = new Sprite(2);
             CodeUtil.setImage((ImageResource)CodeUtil.getResource(11, frames), boxSprite);
             CodeUtil.attach(deltaBox, boxSprite);
-            ContainerSprite container = deltaBox;
             short boxWidth = boxSprite.width;
             short imageHeight;
             short boxHeight;
             // The box height is the larger of the image height and the font height.
             if((imageHeight = boxSprite.height) > (boxHeight = (short)CodeUtil.heightOf(font)))
                 boxHeight = imageHeight;
-            CodeUtil.setSize(boxWidth, boxHeight, container);
+            CodeUtil.setSize(boxWidth, boxHeight, deltaBox);
             // The right edges of leftBox and screenBounds line up. An anchor at 100 with width 80 and
             // a box 30 wide gives x 150.
             CodeUtil.setPosition((short)(screenBounds.posX + screenBounds.width - deltaBox.width), (short)0, deltaBox);
@@ -174,27 +171,27 @@ public final class DetailScreen extends Toggle
         CodeUtil.setValue(2, -22, CodeUtil.getStoryState().stage.rightKey);
     }
 
-    public final void stopSound()
+    public final void postResult()
     {
         ObjectState storyState = CodeUtil.getStoryState();
         CodeUtil.processState((byte)3, selectedRow, storyState);
     }
 
-    public final void isDone()
+    public final void startClosing()
     {
-        super.isDone();
+        super.startClosing();
         CodeUtil.setActive(false, deltaBox);
         CodeUtil.setActive(false, rightBox);
     }
 
-    public final void canExit()
+    public final void onOpened()
     {
-        super.canExit();
+        super.onOpened();
         ItemListScreen2 contentBox = list;
         if(contentBox != null)
         {
             int k = width;
-            // rightBox is created in startLevel, which must run before this.
+            // rightBox is created in layoutContent, which must run before this.
             int i1 = contentBox.width + rightBox.width - 9;
             // contentBox and rightBox overlap by 9 and are centred together right of x 116. With
             // width 360, content 150 and right box 40, the pair is 181 wide and x = 116 + (244 -
@@ -208,14 +205,13 @@ public final class DetailScreen extends Toggle
         CodeUtil.setActive(true, rightBox);
     }
 
-    public final void clearPopup()
+    public final void clearDeltaSlide()
     {
         if(popup != null)
         {
             CodeUtil.detach(popup);
-            ActorGroup group = popup;
-            group.elapsed = 0;
-            group.paused = true;
+            popup.elapsed = 0;
+            popup.paused = true;
             for(int k = 0; k < popup.children.size(); k++)
             {
                 PathSmoother path = (PathSmoother)popup.children.elementAt(k);

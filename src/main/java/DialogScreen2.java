@@ -36,7 +36,7 @@ public abstract class DialogScreen2 extends BaseScene {
 				if (matched != 0) {
 					lastSelection = dialog.cursor;
 					selectedId = CodeUtil.panelAt(dialog.cursor, dialog).id;
-					isDone();
+					startClosing();
 					// State 3 makes onTick deactivate the dialog and titleSprite.
 					openState = 3;
 				}
@@ -83,7 +83,7 @@ public abstract class DialogScreen2 extends BaseScene {
 				boolean enable = true;
 				if (code == 2)
 					enable = false;
-				// Child 1 is taken as the footer, because startLevel parents the header before the
+				// Child 1 is taken as the footer, because layoutContent parents the header before the
 				// footer.
 				ContainerSprite container = (ContainerSprite)CodeUtil.getChildAt(1, dialog);
 				ButtonPanel leftButton = (ButtonPanel)CodeUtil.getChildAt(0, container);
@@ -100,8 +100,8 @@ public abstract class DialogScreen2 extends BaseScene {
 		CodeUtil.setInputEnabled(true);
 	}
 
-	public void startLevel() {
-		super.startLevel();
+	public void layoutContent() {
+		super.layoutContent();
 
 		if (footer == null) {
 			footer = new ContainerSprite();
@@ -111,12 +111,12 @@ public abstract class DialogScreen2 extends BaseScene {
 
 		CodeUtil.attach(screenBounds, dialog);
 
-		CodeUtil.setPosition((short)25, isReady(), dialog);
+		CodeUtil.setPosition((short)25, getContentTop(), dialog);
 
-		// Height is 25 plus the content, capped at the space below isReady(). With height 480 and
+		// Height is 25 plus the content, capped at the space below getContentTop(). With height 480 and
 		// titleSprite.height 20, the cap is 480-62-0-26-39 = 353.
 		short dialogH = (short)(25 + CodeUtil.measureItems(this));
-		short maxH = (short)(height - isReady() - getPadX() - 26 - 39);
+		short maxH = (short)(height - getContentTop() - getPadX() - 26 - 39);
 		CodeUtil.setSize((short)288, ((dialogH > maxH) ? maxH : dialogH), dialog);
 		CodeUtil.setSize(dialog.width, (short)0, header);
 
@@ -143,7 +143,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		CodeUtil.adjustTitleHeight(dialog.height, this);
 		CodeUtil.adjustTitleHeight(dialog.height, this);
 		
-		// The tween and popup are created once and reused on later startLevel calls.
+		// The tween and popup are created once and reused on later layoutContent calls.
 		if (pendingTween == null)
 			pendingTween = new Tween(dialog);
 		if (popup == null) {
@@ -170,7 +170,7 @@ public abstract class DialogScreen2 extends BaseScene {
 		return (ImageResource)CodeUtil.getResource(5, CodeUtil.uiFrames);
 	}
 
-	public short isReady() {
+	public short getContentTop() {
 		return (short)(42 + titleSprite.height);
 	}
 
@@ -190,9 +190,9 @@ public abstract class DialogScreen2 extends BaseScene {
 		ByteString upper = new ByteString(text);
 		CodeUtil.toUpperCase(upper);
 		Sprite overlay = titleSprite;
-		CodeUtil.drawTextClipped(overlay, upper, runPhase2(0), overlay.parent, true, (short)242);
+		CodeUtil.drawTextClipped(overlay, upper, getFont(0), overlay.parent, true, (short)242);
 		CodeUtil.setPosition((short)48, (short)31, overlay);
-		// The title stays inactive until canExit enables titleSprite.
+		// The title stays inactive until onOpened enables titleSprite.
 		CodeUtil.setActive(false, overlay);
 	}
 	
@@ -213,11 +213,11 @@ public abstract class DialogScreen2 extends BaseScene {
 	}
 
 	/**
-	 * Re-enables the dialog, popup and titleSprite that startLevel, onTextSet and onTick left
+	 * Re-enables the dialog, popup and titleSprite that layoutContent, onTextSet and onTick left
 	 * inactive.
 	 */
-	public void canExit() {
-		super.canExit();
+	public void onOpened() {
+		super.onOpened();
 		onShown();
 		CodeUtil.setActive(true, dialog);
 		CodeUtil.setActive(true, popup);

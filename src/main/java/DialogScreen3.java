@@ -7,31 +7,31 @@ public abstract class DialogScreen3 extends DialogScreen2 {
 
     public final void layoutTitle() {}
 
-    public final void canExit() {
-        super.canExit();
+    public final void onOpened() {
+        super.onOpened();
 
         CodeUtil.setActive(true, this.listBox);
         if (!CodeUtil.isScrolling(this.listBox))
             CodeUtil.updateState(listBox);
     }
 
-    public final void isDone() {
+    public final void startClosing() {
         CodeUtil.setActive(false, this.listBox);
         if (CodeUtil.isScrolling(this.listBox)) {
             this.listBox.scrollState = 0;
             CodeUtil.detach(this.listBox);
             CodeUtil.deactivate(this.listBox);
         }
-        super.isDone();
+        super.startClosing();
     }
 
     /**
      * The list height is budgeted from screen height. Example: height 400, padX 20 gives 400 - 135
      * - 20 = 245.
      */
-    public void startLevel() {
+    public void layoutContent() {
         Sprite sprite = titleSprite;
-        ImageResource font = runPhase2(2);
+        ImageResource font = getFont(2);
         CodeUtil.setPosition((short) 0, (short) 0, sprite);
         short maxAvailable = (short)(height - 39 - 26 - getPadX() - 50 - 20);
         ButtonPanel buttonPanel = listBox;
@@ -65,20 +65,20 @@ public abstract class DialogScreen3 extends DialogScreen2 {
         // Width 288 matches the wrap width passed to layoutText in onTextSet.
         CodeUtil.setSize((short) 288, (short) contentHeight, buttonPanel);
         CodeUtil.setPosition((short) 25, (short) 25, listBox);
-        // Size and position must be set before super.startLevel; anchoring follows it.
-        super.startLevel();
+        // Size and position must be set before super.layoutContent; anchoring follows it.
+        super.layoutContent();
         CodeUtil.attachChild(listBox, titleSprite, 20, 1);
     }
 
-    public final short isReady() {
+    public final short getContentTop() {
         return (short)(this.listBox.height + this.listBox.posY + 20);
     }
 
     public final void onTextSet(ByteString text) {
-        ImageResource font = runPhase2(2);
+        ImageResource font = getFont(2);
         ByteString upper = new ByteString(text);
         CodeUtil.toUpperCase(upper);
-        // Each call builds a new list panel that stays hidden until canExit.
+        // Each call builds a new list panel that stays hidden until onOpened.
         listBox = new ButtonPanel(4);
         CodeUtil.drawTextClipped(titleSprite, upper, font, listBox, true, (short) 288);
         CodeUtil.setActive(false, listBox);

@@ -1,6 +1,6 @@
 /**
- * Base for screen elements. lifecycle holds the lifecycle: 0 reset, 1 active, 2 suspended, 4 closed,
- * 6 done.
+ * Base for screen elements. lifecycle holds the lifecycle: 0 reset, 1 active (loading), 2 loaded and
+ * built, 4 closed, 6 done.
  */
 public abstract class Element extends ContainerSprite {
     public int lifecycle;
@@ -17,7 +17,7 @@ public abstract class Element extends ContainerSprite {
         this.lifecycle = 1;
     }
 
-    public void suspend() {
+    public void onLoaded() {
         this.lifecycle = 2;
     }
 
@@ -35,7 +35,7 @@ public abstract class Element extends ContainerSprite {
 
     public abstract int getKind();
 
-    public abstract boolean isReady2();
+    public abstract boolean isLoaded();
 
     public boolean isVisible() {
         return this.showing;

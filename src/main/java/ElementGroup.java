@@ -20,14 +20,11 @@ public class ElementGroup extends InputHandler {
         // A paused group or a zero rate freezes elapsed time, yet compaction still runs.
         boolean stopped = paused;
         if (!stopped) {
-            boolean rateZero = (rate == 0);
-            stopped = rateZero;
+            stopped = rate == 0;
         }
         if (!stopped) {
             // A rate of 1 << 16 means real time; any other rate scales the delta.
-            boolean rateOne = (rate == (1 << 16));
-            boolean nonUnity = !rateOne;
-            if (nonUnity) {
+            if (rate != (1 << 16)) {
                 // The shift happens before widening, so ms of 32768 or more overflows. Example:
                 // rate 32768 (half) and 3 ms give 1.5, so 1 ms passes and 0.5 stays in residue.
                 int scaled = (int)((long)(ms << 16) * rate >> 16);
@@ -36,7 +33,7 @@ public class ElementGroup extends InputHandler {
                 residue    = residue - (ms << 16);
             }
             elapsed = elapsed + ms;
-            // Children receive the total elapsed time as time and the scaled delta.
+            // Children receive the total elapsed time and the scaled delta.
             tickAll(elapsed, ms);
         }
         compact();

@@ -13,7 +13,7 @@ public final class ExitScreen extends DialogScreen3 {
 		boolean handled;
 		if (command == exitKey) {
 			this.selectedId = command;
-			isDone();
+			startClosing();
 			super.openState = 3;
 			handled = true;
 		} else {

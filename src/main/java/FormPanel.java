@@ -12,9 +12,9 @@ public final class FormPanel extends BaseLayer2
         rightStyle = rightLabel;
     }
 
-    public final void paintAll()
+    public final void build()
     {
-        super.paintAll();
+        super.build();
         SpriteFrame frame = resources.table;
         ByteString text = (ByteString)CodeUtil.getResource(textId, frame);
         ByteString caption = (ByteString)CodeUtil.getResource(captionId, frame);
@@ -23,7 +23,7 @@ public final class FormPanel extends BaseLayer2
         CodeUtil.setValue(leftStyle, closeId, leftKey);
         CodeUtil.setValue(rightStyle, rightId, rightKey);
         // Content is laid out only after the form and both cells are set.
-        content.suspend();
+        content.onLoaded();
     }
 
     public final BaseScene createContent()

@@ -283,7 +283,7 @@ public final class GameEntity extends ContainerSprite {
                 return;
             case 18:
                 if (phase == 2) {
-                    if (hasPortrait(this)) {
+                    if (isActive(this)) {
                         CodeUtil.setActive(true, toggle);
                         CodeUtil.setActive(true, portrait);
                         new ByteString(CodeUtil.getTileImage(portrait.textSprite));
@@ -300,7 +300,7 @@ public final class GameEntity extends ContainerSprite {
                 if (phase == 2) {
                     timer -= data;
                     if (timer < 0) {
-                        stopMotion(this);
+                        hideTitle(this);
                         phase = 3;
                     }
                 }
@@ -310,7 +310,7 @@ public final class GameEntity extends ContainerSprite {
                 if (phase == 2) {
                     timer -= data;
                     if (timer < 0) {
-                        stopMotion(this);
+                        hideTitle(this);
                         phase = 3;
                     }
                 }
@@ -574,7 +574,7 @@ public final class GameEntity extends ContainerSprite {
                                         selection.lastIndex = -1;
                                         selection.locked = false;
                                         ActionButton unit = this.guide;
-                                        unit.isDone();
+                                        unit.startClosing();
                                         unit.openState = 3;
                                         CodeUtil.setupLead(leadParent, rounds[counter], this.lead);
                                         CodeUtil.notifyChange(this.lead);
@@ -588,7 +588,7 @@ public final class GameEntity extends ContainerSprite {
                                         selection.lastIndex = -1;
                                         selection.locked = false;
                                         ActionButton unit = this.guide;
-                                        unit.isDone();
+                                        unit.startClosing();
                                         unit.openState = 3;
                                         // Builds the three tutorial track boards and places them
                                         // in hud slots 6, 7 and 8. Their contents come from the
@@ -615,7 +615,7 @@ public final class GameEntity extends ContainerSprite {
                                         selection.lastIndex = -1;
                                         selection.locked = false;
                                         ActionButton unit = this.guide;
-                                        unit.isDone();
+                                        unit.startClosing();
                                         unit.openState = 3;
                                         CodeUtil.setSlotState((short) 8, (short) 3, this.hud);
                                         CodeUtil.setStep(3, (short) -1, this.lead);
@@ -638,7 +638,7 @@ public final class GameEntity extends ContainerSprite {
                                         selection.lastIndex = -1;
                                         selection.locked = false;
                                         ActionButton unit = this.guide;
-                                        unit.isDone();
+                                        unit.startClosing();
                                         unit.openState = 3;
                                         CodeUtil.setSlotState((short) 7, (short) 2, this.hud);
                                         CodeUtil.setStep(-1, (short) -1, this.lead);
@@ -652,7 +652,7 @@ public final class GameEntity extends ContainerSprite {
                                         selection.lastIndex = -1;
                                         selection.locked = false;
                                         ActionButton unit = this.guide;
-                                        unit.isDone();
+                                        unit.startClosing();
                                         unit.openState = 3;
                                         CodeUtil.setSlotState((short) 6, (short) 2, this.hud);
                                         CodeUtil.resetTally(this.lead);
@@ -665,7 +665,7 @@ public final class GameEntity extends ContainerSprite {
                                         selection.lastIndex = -1;
                                         selection.locked = false;
                                         ActionButton unit = this.guide;
-                                        unit.isDone();
+                                        unit.startClosing();
                                         unit.openState = 3;
                                         level = 9;
                                         break;
@@ -701,7 +701,7 @@ public final class GameEntity extends ContainerSprite {
                             // then waits for the pending unit.
                             if (level == 1 && this.guide.active) {
                                 ActionButton unit = this.guide;
-                                unit.isDone();
+                                unit.startClosing();
                                 unit.openState = 3;
                                 TextEntry order = orders[counter];
                                 ByteString line = new ByteString(order.text);
@@ -719,7 +719,7 @@ public final class GameEntity extends ContainerSprite {
                         }
                         // Once the pending unit is idle and can continue, it is restarted. level
                         // moves to 2 if a guide is present and to 8 if not.
-                        if (level == 6 && CodeUtil.isOverlayDone(this.pending) && this.pending.isReady2()) {
+                        if (level == 6 && CodeUtil.isOverlayDone(this.pending) && this.pending.isLoaded()) {
                             if (hasGuide(this)) {
                                 level = 2;
                             } else {
@@ -734,7 +734,7 @@ public final class GameEntity extends ContainerSprite {
                         }
                         break;
                     }
-                    if (CodeUtil.isOverlayDone(this.pending) && this.pending.isReady2()) {
+                    if (CodeUtil.isOverlayDone(this.pending) && this.pending.isLoaded()) {
                         ActionButton waiting = this.pending;
                         waiting.openState = 1;
                         waiting.animTime = 0;
@@ -760,7 +760,7 @@ public final class GameEntity extends ContainerSprite {
                             selection.lastIndex = -1;
                             selection.locked = false;
                             ActionButton waiting = this.pending;
-                            waiting.isDone();
+                            waiting.startClosing();
                             waiting.openState = 3;
                             if (hasGuide(this)) {
                                 ActionButton unit = this.guide;
@@ -867,8 +867,8 @@ public final class GameEntity extends ContainerSprite {
                             CodeUtil.attach(parentGroup, label);
                             CodeUtil.assignText(word, label.name);
                             label.banner = new Sprite(3);
-                            ImageResource mainFont = label.runPhase2(15);
-                            ImageResource sideFont = label.runPhase2(19);
+                            ImageResource mainFont = label.getFont(15);
+                            ImageResource sideFont = label.getFont(19);
                             ImageResource[] fonts = new ImageResource[2];
                             fonts[0] = mainFont;
                             fonts[1] = sideFont;
@@ -1003,7 +1003,7 @@ public final class GameEntity extends ContainerSprite {
                                     }
                                     case 6: {
                                         ActionButton unit = this.guide;
-                                        unit.isDone();
+                                        unit.startClosing();
                                         unit.openState = 3;
                                         CodeUtil.hideBoard(this.board);
                                         level = 7;
@@ -1135,7 +1135,7 @@ public final class GameEntity extends ContainerSprite {
                             selection.lastIndex = -1;
                             selection.locked = false;
                             ActionButton unit = this.guide;
-                            unit.isDone();
+                            unit.startClosing();
                             unit.openState = 3;
                         }
                         phase = 5;
@@ -1385,7 +1385,7 @@ public final class GameEntity extends ContainerSprite {
                         }
                         break;
                     case 1:
-                        openMenu(this);
+                        closePopup(this);
                         handled = true;
                         break;
                     default:
@@ -1415,19 +1415,19 @@ public final class GameEntity extends ContainerSprite {
             case 41: { // BossFightController
                 // The base fields are set before the fight's own fields are cleared, and the pool
                 // key is stored last.
-                loadLayout(589842, this);
+                resetBase(589842, this);
                 rounds = null;
                 tracks = null;
                 level = 0;
-                applyLayout(589842, this);
+                storePoolKey(589842, this);
                 break;
             }
             case 42: {
-                loadLayout(557073, this);
+                resetBase(557073, this);
                 orders = null;
                 mode = 0;
                 level = 0;
-                applyLayout(557073, this);
+                storePoolKey(557073, this);
                 break;
             }
             case 43: {
@@ -1457,7 +1457,7 @@ public final class GameEntity extends ContainerSprite {
                 effects = null;
                 phase = -1;
                 phase2 = -1;
-                applyLayout(this.id, this);
+                storePoolKey(this.id, this);
                 return;
             case 4:
                 initRenderer(id, this);
@@ -1471,7 +1471,7 @@ public final class GameEntity extends ContainerSprite {
                 phase2 = -1;
                 timer = -1;
                 mode = -1;
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 for (int layer = 0; layer < 3; layer++) {
                     layers[layer] = null;
                 }
@@ -1484,7 +1484,7 @@ public final class GameEntity extends ContainerSprite {
                 level = 0;
                 waitTime = -1;
                 text = new ByteString('\0');
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 ByteString current = text;
                 // Starts the text as empty.
                 CodeUtil.assignText(new ByteString(""), current);
@@ -1507,16 +1507,16 @@ public final class GameEntity extends ContainerSprite {
             case 11:
                 initPanel(id, this);
                 speed = -1;
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 12:
                 initPanel(id, this);
                 speed = -1;
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 text = new ByteString('\0');
                 caption = new ByteString('\0');
                 // The pool key is stored a second time after the text fields exist.
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 13:
             case 14:
@@ -1524,23 +1524,23 @@ public final class GameEntity extends ContainerSprite {
                 return;
             case 15:
                 initPortrait(id, this);
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 16:
                 initPortrait(id, this);
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 17:
                 initSprite(id, this);
                 timer = -1;
                 text = new ByteString(new ByteString(""));
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 18:
                 initSprite(id, this);
                 timer = -1;
                 speed = -1;
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 19:
                 initSprite(id, this);
@@ -1549,7 +1549,7 @@ public final class GameEntity extends ContainerSprite {
                 children = null;
                 options = new ContainerSprite();
                 optionsAlt = new ContainerSprite();
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 20:
                 initInput(id, this);
@@ -1562,59 +1562,59 @@ public final class GameEntity extends ContainerSprite {
                 backGroup = new ContainerSprite();
                 frontGroup = new ContainerSprite();
                 subPanel = new ButtonPanel(4);
-                applyLayout(425997, this);
+                storePoolKey(425997, this);
                 animation = new ScriptedBehavior(1);
                 return;
             case 22:
                 initInput(425997, this);
-                applyLayout(425997, this);
+                storePoolKey(425997, this);
                 return;
             case 23:
                 initInput(425997, this);
-                applyLayout(425997, this);
+                storePoolKey(425997, this);
                 return;
             case 24:
                 initInput(id, this);
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 25:
                 initInput(id, this);
                 return;
             case 26:
                 initInput(id, this);
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 27:
                 initInput(425997, this);
                 span = -74;
-                applyLayout(425997, this);
+                storePoolKey(425997, this);
                 return;
             case 28:
                 initInput(id, this);
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 29:
                 initInput(id, this);
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 30:
                 initSprite(id, this);
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 31:
                 initSprite(id, this);
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 32:
                 initSelector(id, this);
                 return;
             case 33:
                 initSelector(id, this);
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 34:
                 initSelector(458766, this);
-                applyLayout(458766, this);
+                storePoolKey(458766, this);
                 return;
             case 35:
                 initAnimated(id, this);
@@ -1626,7 +1626,7 @@ public final class GameEntity extends ContainerSprite {
                 leftGroup = new ContainerSprite();
                 rightGroup = new ContainerSprite();
                 backGroup = new ContainerSprite();
-                applyLayout(425997, this);
+                storePoolKey(425997, this);
                 // The toggle group does not scroll and has flag bit 2 set. The left and right
                 // groups are its children.
                 toggleGroup.selected = false;
@@ -1638,15 +1638,15 @@ public final class GameEntity extends ContainerSprite {
             case 37:
                 initAnimated(id, this);
                 timer = 0;
-                applyLayout(id, this);
+                storePoolKey(id, this);
                 return;
             case 38:
                 initAnimated(425997, this);
                 timer = 0;
-                applyLayout(425997, this);
+                storePoolKey(425997, this);
                 return;
             default:
-                loadLayout(id, this);
+                resetBase(id, this);
                 return;
         }
     }
@@ -1662,7 +1662,7 @@ public final class GameEntity extends ContainerSprite {
         this.phase = phase;
         this.phase2 = phase2;
         // target starts at -1 and is then replaced by the registration result.
-        poolKey = CodeUtil.packInt(boardOf(this), id, phase, phase2);
+        poolKey = CodeUtil.packInt(kindOf(this), id, phase, phase2);
         clipToParent = true;
         // A board entity is 240 by 432 and starts hidden.
         CodeUtil.setSize((short) 240, (short) 432, this);
@@ -1673,7 +1673,7 @@ public final class GameEntity extends ContainerSprite {
         kind = 14;
         initPortrait(id, this);
         this.speed = speed;
-        applyLayout(id, this);
+        storePoolKey(id, this);
         dead = false;
     }
 
@@ -1727,19 +1727,19 @@ public final class GameEntity extends ContainerSprite {
     /**
      * The element kind, as getKind gives it for a pool key.
      */
-    private static int boardOf(GameEntity entity) {
+    private static int kindOf(GameEntity entity) {
         return entity.kind;
     }
 
     /**
      * Stores the entity's pool key in target, as setTaskField does for an Element.
      */
-    private static void applyLayout(int id, GameEntity entity) {
-        entity.poolKey = CodeUtil.packInt(boardOf(entity), id, 0, 0);
+    private static void storePoolKey(int id, GameEntity entity) {
+        entity.poolKey = CodeUtil.packInt(kindOf(entity), id, 0, 0);
     }
 
     private static void initRenderer(int id, GameEntity entity) {
-        loadLayout(id, entity);
+        resetBase(id, entity);
     }
 
     /**
@@ -1761,12 +1761,12 @@ public final class GameEntity extends ContainerSprite {
 
     private static void initPortrait(int id, GameEntity entity) {
         initSprite(id, entity);
-        applyLayout(id, entity);
+        storePoolKey(id, entity);
     }
 
     private static void initPanel(int id, GameEntity entity) {
         initSprite(id, entity);
-        applyLayout(id, entity);
+        storePoolKey(id, entity);
     }
 
     private static void initController(int id, GameEntity entity) {
@@ -1836,7 +1836,7 @@ public final class GameEntity extends ContainerSprite {
      * Starts closing: the title is hidden unless the entity is closing already. Callers set
      * phase 3 afterwards.
      */
-    private static void stopMotion(GameEntity entity) {
+    private static void hideTitle(GameEntity entity) {
         if (entity.phase != 3) {
             if (entity.overlayLabel != null) {
                 CodeUtil.setActive(false, entity.overlayLabel);
@@ -1844,7 +1844,7 @@ public final class GameEntity extends ContainerSprite {
         }
     }
 
-    private static boolean hasPortrait(GameEntity entity) {
+    private static boolean isActive(GameEntity entity) {
         return entity.active;
     }
 
@@ -1886,13 +1886,13 @@ public final class GameEntity extends ContainerSprite {
     /**
      * Closes the popup.
      */
-    private static void openMenu(GameEntity entity) {
-        stopMotion(entity);
+    private static void closePopup(GameEntity entity) {
+        hideTitle(entity);
         entity.phase = 3;
     }
 
     private static void confirm(GameEntity entity) {
-        stopMotion(entity);
+        hideTitle(entity);
         entity.phase = 3;
     }
 
@@ -2162,7 +2162,7 @@ public final class GameEntity extends ContainerSprite {
             CodeUtil.attach((ContainerSprite) null, board);
             if (board.activeOrder != null) {
                 SimpleView scene = board.activeOrder;
-                scene.isDone();
+                scene.startClosing();
                 scene.openState = 3;
                 board.activeOrder = null;
             }
@@ -2299,7 +2299,7 @@ public final class GameEntity extends ContainerSprite {
     /**
      * Resets an entity as every kind starts: state 0, no target, active, with its layout id.
      */
-    private static void loadLayout(int id, GameEntity entity) {
+    private static void resetBase(int id, GameEntity entity) {
         entity.state = 0;
         entity.poolKey = -1;
         entity.active = true;

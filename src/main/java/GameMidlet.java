@@ -172,8 +172,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                             Screen suspending;
                             if (!(suspending = CodeUtil.context.frame).suspended) {
                                 suspending.suspended = true;
-                                // pauseClock[1] records when suspension began. Resume adds the
-                                // span to pauseClock[0].
+                                // times[1] records when suspension began. Resume adds the span to
+                                // times[0].
                                 suspending.times[1] = System.currentTimeMillis();
                                 suspending.onPause();
                             }
@@ -196,8 +196,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 Screen resumed;
                                 if ((resumed = CodeUtil.context.frame).suspended) {
                                     resumed.suspended = false;
-                                    // For example, suspended at 5 000 and resumed at 8 000 adds 3
-                                    // 000 to pauseClock[0].
+                                    // For example, suspended at 5 000 and resumed at 8 000 adds 3 000 to
+                                    // times[0].
                                     resumed.times[0] += System.currentTimeMillis() - resumed.times[1];
                                     resumed.times[1] = 0L;
                                     resumed.onResume();
@@ -304,7 +304,6 @@ public class GameMidlet extends MIDlet implements Runnable {
                 GameView view = CodeUtil.view;
                 // While a pause timestamp is set, game time stays frozen at that moment.
                 int elapsed = this.pausedAt == -1L ? (int)(System.currentTimeMillis() - this.startTime) : (int)(this.pausedAt - this.startTime);
-                int tickTime = elapsed;
                 // delta is the time since the tick stored on the view by the previous pass.
                 int delta = elapsed - view.lastTickTime;
                 Screen screen;
@@ -326,7 +325,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                 screen.repeatTimer = repeatTimer;
                 screen.ticker.onTick(elapsed, delta);
-                view.lastTickTime = tickTime;
+                view.lastTickTime = elapsed;
                 CodeUtil.dirty = true;
             }
 

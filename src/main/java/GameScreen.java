@@ -26,8 +26,7 @@ public final class GameScreen extends Screen
 
 	public GameScreen()
 	{
-		int now = (int) System.currentTimeMillis();
-		CodeUtil.context.randomSeed = now;
+		CodeUtil.context.randomSeed = (int) System.currentTimeMillis();
 		this.soundSession = new GameSession();
 		this.resources = new Options();
 		this.audio = new GameSession();
@@ -212,7 +211,7 @@ public final class GameScreen extends Screen
 	}
 
 	/**
-	 * A step machine on pendingEvent. Steps 4, 7 and 8 reassign slot2 from advance, so later steps
+	 * A step machine on pendingEvent. Steps 4, 7 and 8 reassign slot2 from popState, so later steps
 	 * can run in the same call. Step 2 does not, so its successor waits for the next tick.
 	 */
 	public final void onTick(int activeMs, int deltaMs)
@@ -247,7 +246,6 @@ public final class GameScreen extends Screen
 				CodeUtil.runLoadStep(0, store);
 				CodeUtil.runLoadStep(1, store);
 				CodeUtil.runLoadStep(3, store);
-				ObjectState input = CodeUtil.getStoryState();
 				ResourceReader reader = CodeUtil.setTableEntry(2, 0, store.bundles[0]);
 				if (reader.enabled)
 				{
@@ -349,21 +347,20 @@ public final class GameScreen extends Screen
 	 */
 	public final void onDestroy()
 	{
-		ResourceRef l_castView = this.view;
 		int wasPortrait = this.portrait ? 1 : 0;
 		this.portrait = CodeUtil.checkStarted();
 		int isPortrait = this.portrait ? 1 : 0;
 
 		if (wasPortrait != 0 && isPortrait != 0)
 		{
-			CodeUtil.executeOpcode(-54, l_castView);
+			CodeUtil.executeOpcode(-54, this.view);
 		}
 		else if (wasPortrait != 0 && isPortrait == 0)
 		{
 			if (CodeUtil.isViewReady(this.view))
 			{
 				loaded = false;
-				CodeUtil.getStage(stageStack).consumeKey(-88);
+				CodeUtil.getStage(stageStack).runCommand(-88);
 			}
 			else
 			{
@@ -374,7 +371,7 @@ public final class GameScreen extends Screen
 		{
 			if (CodeUtil.isViewReady(this.view))
 			{
-				CodeUtil.getStage(stageStack).consumeKey(-89);
+				CodeUtil.getStage(stageStack).runCommand(-89);
 			}
 			else
 			{
@@ -383,7 +380,7 @@ public final class GameScreen extends Screen
 		}
 		else
 		{
-			CodeUtil.executeOpcode(-54, l_castView);
+			CodeUtil.executeOpcode(-54, this.view);
 		}
 	}
 }

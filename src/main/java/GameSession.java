@@ -1,15 +1,13 @@
 public final class GameSession {
     /**
-     * Mode 5 sets no GameState fields. music is the first clip of the audio lock.
+     * Mode 5 sets no GameState fields. music is the sound system's first clip (tracks[0]).
      */
     public GameState state = new GameState(5);
     public SoundClip music;
     public boolean running = true;
 
     public GameSession() {
-        TableState audioLock;
-        audioLock = CodeUtil.getSoundSystem();
-        music = audioLock.tracks[0];
+        music = CodeUtil.getSoundSystem().tracks[0];
     }
 
 }

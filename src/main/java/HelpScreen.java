@@ -2,7 +2,7 @@ public final class HelpScreen extends SelectionScene {
 	/**
 	 * Returns -74, the same value as the exit dialog's default exit key.
 	 */
-	public final int runPhase1() {
+	public final int getConfirmCommand() {
 		return -74;
 	}
 

@@ -6,9 +6,9 @@ public final class InfoScreen extends BaseLayer2
         super(15, 0xc0018);
     }
 
-    public final void paintAll()
+    public final void build()
     {
-        super.paintAll();
+        super.build();
         // The body text is item 4, a newline, item 6, the version result, another newline, then
         // item 5, in that order.
         ByteString body = new ByteString('\0');
@@ -69,7 +69,7 @@ public final class InfoScreen extends BaseLayer2
         CodeUtil.trimBytes(caption);
         CodeUtil.showMessage(caption, CodeUtil.transformBytes(new ByteString(message)), menu);
         CodeUtil.showMessage(bodyCaption, body, menu);
-        menu.suspend();
+        menu.onLoaded();
         CodeUtil.setValue(-1, 0, leftKey);
         CodeUtil.setValue(0, -74, rightKey);
     }

@@ -21,7 +21,7 @@ public class ItemListScreen extends PanelView {
         super(id);
         slots = null;
         slotValues = null;
-        // Both arrays hold ten entries; stopSound reads slotValues at selectedIndex.
+        // Both arrays hold ten entries; postResult reads slotValues at selectedIndex.
         slots = new ButtonPanel[10];
         slotValues = new short[10];
         scrollBar2 = new Sprite(1);
@@ -64,7 +64,7 @@ public class ItemListScreen extends PanelView {
 
         if(this.leftButton != null) {
             CodeUtil.attach((ContainerSprite)null, this.leftButton);
-            // Also detaches the icon that startLevel adds as the button's first child.
+            // Also detaches the icon that layoutContent adds as the button's first child.
             if(CodeUtil.countItems(this.leftButton) > 0) {
                 CodeUtil.attach((ContainerSprite)null, CodeUtil.getChildAt(0, this.leftButton));
             }
@@ -109,7 +109,7 @@ public class ItemListScreen extends PanelView {
 
             // The value box (kind 1) closes on its done command, the right soft key.
             if(command == 2 && this.getKind() == 1) {
-                this.isDone();
+                this.startClosing();
                 this.openState = 3;
                 handled = true;
             }
@@ -161,7 +161,7 @@ public class ItemListScreen extends PanelView {
     }
 
     public final void onTextSet(ByteString text) {
-        // Each call replaces hintSprite with a newly created one. startLevel and canExit depend on
+        // Each call replaces hintSprite with a newly created one. layoutContent and onOpened depend on
         // it existing.
         this.hintSprite = (ClipSource)CodeUtil.createElement(34, 1114146, 0, 0, ((GameScreen)CodeUtil.context.frame).elementPool);
         CodeUtil.attach(this.screenBounds, this.hintSprite);
@@ -219,14 +219,14 @@ public class ItemListScreen extends PanelView {
         super.setVisible(visible);
         boolean shown = this.isVisible();
         if(this.leftButton != null && this.rightButton != null) {
-            // Group 9 while shown and 0 while hidden, matching the value set in startLevel.
+            // Group 9 while shown and 0 while hidden, matching the value set in layoutContent.
             this.leftButton.groupId = (byte)(shown?9:0);
             this.rightButton.groupId = (byte)(shown?9:0);
         }
 
         if(shown) {
             boolean soundOn;
-            // Sound is on unless mode is 2, the same rule startLevel applies.
+            // Sound is on unless mode is 2, the same rule layoutContent applies.
             if(this.mode != 2) {
                 soundOn = true;
             } else {
@@ -238,23 +238,23 @@ public class ItemListScreen extends PanelView {
 
     }
 
-    public final boolean isScrolledPastEnd() {
+    public final boolean isOpeningDone() {
         // Past the end counts only while the body node is visible.
-        return super.isScrolledPastEnd() && this.bodyNode.visible;
+        return super.isOpeningDone() && this.bodyNode.visible;
     }
 
-    public final boolean resetLevel() {
+    public final boolean tracksPresses() {
         return false;
     }
 
     public final void onRelease() {}
 
-    public void startLevel() {
-        super.startLevel();
+    public void layoutContent() {
+        super.layoutContent();
         SpriteFrame frames = CodeUtil.uiFrames;
         ContainerSprite buttonRow = new ContainerSprite();
         Sprite icon;
-        // The icon is added only when the button has no child, so repeated startLevel calls do not
+        // The icon is added only when the button has no child, so repeated layoutContent calls do not
         // stack icons. The id values 61 and 62 match the commands that onCommand maps to
         // moving up and down.
         if(CodeUtil.countItems(this.leftButton) == 0) {
@@ -279,7 +279,7 @@ public class ItemListScreen extends PanelView {
             this.rightButton.groupId = 9;
         }
 
-        // The popup is created and laid out only once, then kept inactive until canExit.
+        // The popup is created and laid out only once, then kept inactive until onOpened.
         if(this.popup == null) {
             this.popup = new SelectionPanel();
             CodeUtil.attach(this, this.popup);
@@ -287,7 +287,7 @@ public class ItemListScreen extends PanelView {
             CodeUtil.setActive(false, this.popup);
         }
 
-        this.tickSlots(this.mode == 2?22:21, 6);
+        this.loadUiImage(this.mode == 2?22:21, 6);
         boolean soundOn;
         if(this.mode != 2) {
             soundOn = true;
@@ -302,7 +302,7 @@ public class ItemListScreen extends PanelView {
         CodeUtil.layoutRows(true, (short)128, this.mode == 2?4:3, this.hintSprite);
         CodeUtil.setPosition((short)0, (short)10, this.hintSprite);
         ContainerSprite bar = this.titlePlate;
-        ImageResource baseFrame = this.runPhase2(0);
+        ImageResource baseFrame = this.getFont(0);
         short frameHeight = (short)CodeUtil.heightOf(baseFrame);
         ImageResource titleFrame;
         // a hint taller than two frame heights gets its own panel above the scroll bar
@@ -320,7 +320,7 @@ public class ItemListScreen extends PanelView {
             CodeUtil.setSize(bar.width, (short)(this.upperPanel.posY + this.upperPanel.height), bar);
         } else {
             // A detached, inactive upper panel has its height excluded by measureWidth and
-            // getTitleY.
+            // getPanelY.
             CodeUtil.attach((ContainerSprite)null, this.upperPanel);
             CodeUtil.setActive(false, this.upperPanel);
             CodeUtil.setSize(bar.width, (short)(CodeUtil.getChildAt(2, bar).height + CodeUtil.getChildAt(2, bar).posY), bar);
@@ -354,8 +354,8 @@ public class ItemListScreen extends PanelView {
         CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().stage.leftKey);
     }
 
-    public void canExit() {
-        super.canExit();
+    public void onOpened() {
+        super.onOpened();
         // As the text entry does: while the list is open the left soft key is select (label 4),
         // sending the confirm (-1) that commits the selection.
         CodeUtil.setValue(4, -1, CodeUtil.getStoryState().stage.leftKey);
@@ -377,13 +377,13 @@ public class ItemListScreen extends PanelView {
     public void commitSelection() {
         CodeUtil.clearAll(CodeUtil.getSaveSlot());
         CodeUtil.clearSpriteSlots(this);
-        this.isDone();
+        this.startClosing();
         this.openState = 3;
         CodeUtil.getSaveSlot().inputEnabled = true;
     }
 
     public final short measureWidth() {
-        return (short)(this.getTitleY() + this.titlePlate.height - (this.upperPanel.visible?this.upperPanel.height:0) - (this.list == null?0:this.list.height) - 2);
+        return (short)(this.getPanelY() + this.titlePlate.height - (this.upperPanel.visible?this.upperPanel.height:0) - (this.list == null?0:this.list.height) - 2);
     }
 
     public final ImageResource getTitleSprite() {
@@ -395,7 +395,7 @@ public class ItemListScreen extends PanelView {
      * 13+40-20-2 = 31. With height 500 and panelHeight 20, limit is 441, capped to 433, so the
      * result is 433.
      */
-    public final short getTitleY() {
+    public final short getPanelY() {
         int available = 13;
         if(this.list != null) {
             available += this.list.height;
@@ -415,7 +415,7 @@ public class ItemListScreen extends PanelView {
      * Returns the bottom of the hint, never less than 55. For example, posY 10 with height 30
      * gives 55.
      */
-    public final short isReady() {
+    public final short getContentTop() {
         short minHeight = 55;
         int bottom = this.hintSprite.posY + this.hintSprite.height;
         minHeight = minHeight > bottom?minHeight:(short)bottom;
@@ -435,11 +435,11 @@ public class ItemListScreen extends PanelView {
     }
 
     public final void updateHint() {
-        this.tickSlots(this.getHintId2(), 23);
+        this.loadUiImage(this.getHintDataId(), 23);
     }
 
-    public void isDone() {
-        super.isDone();
+    public void startClosing() {
+        super.startClosing();
         CodeUtil.refreshState(false, this);
         if(this.hintSprite != null) {
             CodeUtil.setActive(false, this.hintSprite);
@@ -448,13 +448,10 @@ public class ItemListScreen extends PanelView {
     }
 
     /**
-     * Paired with startLevel: sprite 23 is enabled there and disabled here.
+     * Paired with layoutContent: sprite 23 is enabled there and disabled here.
      */
-    public void stopSound() {
-        int index = this.selectedIndex;
-        ObjectState state = CodeUtil.getStoryState();
-        byte action = 3;
-        CodeUtil.processState(action, this.slotValues[index], state);
+    public void postResult() {
+        CodeUtil.processState((byte) 3, this.slotValues[this.selectedIndex], CodeUtil.getStoryState());
         CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
     }
 }

@@ -14,17 +14,14 @@ public final class ItemListScreen2 extends BaseLayer
     public final void activate()
     {
         super.activate();
-        CodeUtil owner = CodeUtil.getStoryState().store;
-        header = CodeUtil.copyRegion((short)layerIndex, (short)4004, owner);
-        CodeUtil owner1 = CodeUtil.getStoryState().store;
-        CodeUtil.getCode((short)layerIndex, (short)4003, owner1);
+        header = CodeUtil.copyRegion((short)layerIndex, (short)4004, CodeUtil.getStoryState().store);
+        CodeUtil.getCode((short)layerIndex, (short)4003, CodeUtil.getStoryState().store);
         // There are 21 slots, one for each key pair from 4005 to 4045 in steps of 2.
         itemCount = 21;
-        short k1 = itemCount;
         // The loadList grows by 32 when full. A slot with a linked cell adds two entries, so it can
         // exceed the reserved 21.
         Vector loadList = new Vector(0, 32);
-        loadList.ensureCapacity(k1);
+        loadList.ensureCapacity(itemCount);
         ObjectPool pool = ((GameScreen)CodeUtil.context.frame).eventB;
         items = new Cell[itemCount];
         for(int i = 0; i < items.length; i++)
@@ -34,12 +31,10 @@ public final class ItemListScreen2 extends BaseLayer
         // maps to slot (4025 - 4005) / 2 = 10. A slot whose first key returns -1 stays null.
         for(short slotKey = 4005; slotKey <= 4045; slotKey += 2)
         {
-            CodeUtil owner2 = CodeUtil.getStoryState().store;
             short cellId;
-            if((cellId = CodeUtil.getCode((short)layerIndex, slotKey, owner2)) == -1)
+            if((cellId = CodeUtil.getCode((short)layerIndex, slotKey, CodeUtil.getStoryState().store)) == -1)
                 continue;
-            CodeUtil owner3 = CodeUtil.getStoryState().store;
-            short linkedId = CodeUtil.getCode((short)layerIndex, (short)(slotKey + 1), owner3);
+            short linkedId = CodeUtil.getCode((short)layerIndex, (short)(slotKey + 1), CodeUtil.getStoryState().store);
             short slot = (short)((short)(slotKey - 4005) / 2);
             if(linkedId != -1)
             {
@@ -145,14 +140,14 @@ public final class ItemListScreen2 extends BaseLayer
         super.markDone();
     }
 
-    public final boolean isReady2()
+    public final boolean isLoaded()
     {
         return items != null && header != null;
     }
 
-    public final void suspend()
+    public final void onLoaded()
     {
-        super.suspend();
+        super.onLoaded();
         for(short childIndex = CodeUtil.codeIndex((short)4005); childIndex <= CodeUtil.codeIndex((short)4045); childIndex++)
         {
             // Footer children skip two index ranges. Children past the first gap map to an item
@@ -167,15 +162,14 @@ public final class ItemListScreen2 extends BaseLayer
                 if(childIndex > CodeUtil.codeIndex((short)4011))
                     slotShift = 4;
                 short itemIndex = (short)(childIndex + slotShift);
-                CodeUtil handle = CodeUtil.getStoryState().store;
                 // The shift applies to the sum, so the key is 4005 + 2 * slot, as in activate.
                 // Slot 3 gives 4011. items[itemIndex] is read only when that key exists.
-                if(CodeUtil.getCode((short)layerIndex, (short)(4005 + (childIndex + slotShift << 1)), handle) != -1)
+                if(CodeUtil.getCode((short)layerIndex, (short)(4005 + (childIndex + slotShift << 1)), CodeUtil.getStoryState().store) != -1)
                 {
                     CodeUtil.setImage(items[itemIndex].image, footer);
                     CodeUtil.setFrame(0, footer);
                     boolean shown = dirty;
-                    // notifyVisible is called only when visibility actually changes.
+                    // invalidate is called only when visibility actually changes.
                     if(footer.visible != shown)
                     {
                         footer.visible = shown;

@@ -14,11 +14,11 @@ public final class ItemMenu extends DialogScreen2 {
     public final boolean onCommand(int code) {
         boolean handled = false;
 
-        // Command -74 closes the menu: it records the code, hides through isDone and sets openState
+        // Command -74 closes the menu: it records the code, hides through startClosing and sets openState
         // to 3. Other codes fall through to the parent.
         if (code == -74) {
             this.selectedId = code;
-            isDone();
+            startClosing();
             openState = 3;
             handled = true;
         }
@@ -28,8 +28,8 @@ public final class ItemMenu extends DialogScreen2 {
         return true;
     }
 
-    public final void startLevel() {
-        super.startLevel();
+    public final void layoutContent() {
+        super.layoutContent();
         CodeUtil.attachChild(list, infoText, 20, 1);
     }
 
@@ -37,7 +37,7 @@ public final class ItemMenu extends DialogScreen2 {
      * The list's scroll reset, handler removal and deactivation run only while the list is active,
      * so a repeat call only hides.
      */
-    public final void isDone() {
+    public final void startClosing() {
         CodeUtil.setActive(false, this.infoText);
         CodeUtil.setActive(false, this.list);
         if (CodeUtil.isScrolling(this.list)) {
@@ -46,7 +46,7 @@ public final class ItemMenu extends DialogScreen2 {
             CodeUtil.detach(panel);
             CodeUtil.deactivate(this.list);
         }
-        super.isDone();
+        super.startClosing();
     }
 
     /**
@@ -67,7 +67,7 @@ public final class ItemMenu extends DialogScreen2 {
         super.markDone();
     }
 
-    public final short isReady() {
+    public final short getContentTop() {
         // The sum is truncated to short.
         return (short)(87 + titleSprite.height + list.height);
     }
@@ -76,11 +76,11 @@ public final class ItemMenu extends DialogScreen2 {
         return 12;
     }
 
-    public final void canExit() {
-        super.canExit();
+    public final void onOpened() {
+        super.onOpened();
         CodeUtil.setActive(true, this.infoText);
         CodeUtil.setActive(true, this.list);
-        // Activates only when inactive, so repeated canExit calls do not activate twice.
+        // Activates only when inactive, so repeated onOpened calls do not activate twice.
         if (!CodeUtil.isScrolling(this.list))
             CodeUtil.updateState(this.list);
     }

@@ -25,20 +25,17 @@ public final class LevelPanel extends TimedScene {
     }
   }
 
-  public final void suspend() {
-    super.suspend();
+  public final void onLoaded() {
+    super.onLoaded();
 
     SpriteFrame frame = CodeUtil.uiFrames;
     ImageResource labelImg = (ImageResource) CodeUtil.getResource(24, frame);
     int borderIndex = phase == 2 ? 29 : 28;  // 根据 phase 选择高亮/普通边框精灵帧
     ImageResource labelCell = labelImg.sheet;
     CodeUtil.writeSpriteData((byte[]) CodeUtil.getResource(borderIndex, frame), labelCell);
-    short[] frame30 = (short[]) CodeUtil.getResource(30, frame);
-    this.frameData[0] = frame30;
-    short[] frame31 = (short[]) CodeUtil.getResource(31, frame);
-    this.frameData[1] = frame31;
-    short[] frame32 = (short[]) CodeUtil.getResource(32, frame);
-    this.frameData[2] = frame32;
+    this.frameData[0] = (short[]) CodeUtil.getResource(30, frame);
+    this.frameData[1] = (short[]) CodeUtil.getResource(31, frame);
+    this.frameData[2] = (short[]) CodeUtil.getResource(32, frame);
     Sprite leftArrow;
     Sprite rightArrow;
     // Reuse path: children 0 and 1 are the arrows. Each pass detaches whatever sits at index 2,
@@ -90,8 +87,7 @@ public final class LevelPanel extends TimedScene {
     short rowWidth = (short)((cellWidth + 2 << 2) + leftWidth + 2);
     CodeUtil.setSize(width, rowHeight, this.model);
     CodeUtil.attach(this, this.model);
-    int lastSlot = CodeUtil.symmetricLevel(this.lastState);
-    int slot = lastSlot;
+    int slot = CodeUtil.symmetricLevel(this.lastState);
     ImageResource slotImage = labelResource;
     // A set selection overrides lastState for both the slot and the cell image.
     if (this.selected != -1) {
@@ -108,7 +104,7 @@ public final class LevelPanel extends TimedScene {
     // The right arrow reuses the left arrow's frame 1, mirrored.
     rightArrow.flipX = true;
     short cellX = (short)(leftWidth + 2 - border0Height);
-    // Four hidden cells are rebuilt on every suspend, spaced cellWidth + 2 apart. The reuse path
+    // Four hidden cells are rebuilt on every onLoaded, spaced cellWidth + 2 apart. The reuse path
     // above removes the previous ones.
     for (int cell = 0; cell < 4; cell++) {
       Sprite sprite = new Sprite(0);

@@ -8,23 +8,17 @@ public final class LevelScene extends BaseLayer2 {
      * Attaches the help content to the container, titles it, and adds options 1, 0, 2 and 3
      * before it suspends.
      */
-    public final void paintAll() {
-        super.paintAll();
-        int sceneId = 1015839;
+    public final void build() {
+        super.build();
         HelpScreen content = (HelpScreen) this.content;
-        ContainerSprite root = this.container;
         content.renderer = this;
-        CodeUtil.attach(root, content);
-        CodeUtil.drawTextWithOffset(CodeUtil.loadString(sceneId, 10), content);
-        int panelSlot = 1;
-        int lblSlot = 0;
-        int dimSlot = 2;
-        int zoneSlot = 3;
-        CodeUtil.addSettingsRow(panelSlot, content);
-        CodeUtil.addSettingsRow(lblSlot, content);
-        CodeUtil.addSettingsRow(dimSlot, content);
-        CodeUtil.addSettingsRow(zoneSlot, content);
-        content.suspend();
+        CodeUtil.attach(this.container, content);
+        CodeUtil.drawTextWithOffset(CodeUtil.loadString(1015839, 10), content);
+        CodeUtil.addSettingsRow(1, content);
+        CodeUtil.addSettingsRow(0, content);
+        CodeUtil.addSettingsRow(2, content);
+        CodeUtil.addSettingsRow(3, content);
+        content.onLoaded();
     }
 
     public final boolean onKeyDown(int code) {

@@ -19,8 +19,8 @@ public class LevelScene2 extends ScreenLayer {
 		}
 	}
 
-	public void paintAll() {
-		super.paintAll();
+	public void build() {
+		super.build();
 		ticker = new Tween(buttonList);
 		overlay = new SelectionPanel();
 	}
@@ -53,23 +53,16 @@ public class LevelScene2 extends ScreenLayer {
 		super.release();
 	}
 
-	public final boolean consumeKey(int key) {
+	public final boolean runCommand(int key) {
 		int handled = 0;
 		// The select key is turned into the key code of the current button and handled again
 		// through this method.
 		if (buttonList != null && key == CodeUtil.selectKey) {
-			consumeKey(CodeUtil.panelAt(buttonList.cursor, buttonList).id);
+			runCommand(CodeUtil.panelAt(buttonList.cursor, buttonList).id);
 			handled = 1;
 		}
 
-		boolean result;
-		if (handled != 0 || super.consumeKey(key)) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return result;
+		return handled != 0 || super.runCommand(key);
 	}
 
 	public final boolean dispatchAction(Drawable source, int event, int data) {
@@ -89,14 +82,7 @@ public class LevelScene2 extends ScreenLayer {
 			handled = 0;
 		}
 
-		boolean result;
-		if (handled != 0 || super.dispatchAction(source, event, data)) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return result;
+		return handled != 0 || super.dispatchAction(source, event, data);
 	}
 
 	public final boolean handleAction(Drawable source, int event, int data) {
@@ -104,36 +90,15 @@ public class LevelScene2 extends ScreenLayer {
 			CodeUtil.handleTouch(source, event, data, ticker);
 		}
 
-		boolean result;
-		if (super.handleAction(source, event, data)) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return result;
+		return super.handleAction(source, event, data);
 	}
 
 	public final boolean onTouchStart(Drawable source, byte button, short x, short y) {
-		boolean result;
-		if (super.onTouchStart(source, button, x, y)) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return result;
+		return super.onTouchStart(source, button, x, y);
 	}
 
 	public final boolean onTouchEnd(Drawable source, byte button, short x, short y) {
-		boolean result;
-		if (super.onTouchEnd(source, button, x, y)) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return result;
+		return super.onTouchEnd(source, button, x, y);
 	}
 
 	public final boolean onTouchMove(Drawable source, byte button, short x, short y) {
@@ -142,14 +107,7 @@ public class LevelScene2 extends ScreenLayer {
 			ticker.elapsed = 0;
 		}
 
-		boolean result;
-		if (super.onTouchMove(source, button, x, y)) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return result;
+		return super.onTouchMove(source, button, x, y);
 	}
 
 	public LevelScene2() {

@@ -12,8 +12,8 @@ public final class LevelScreen extends BaseLayer2 {
      * Lays out resources 1 and 2 and sets the status text from 4 and 3. The right soft key sends
      * -73, as the status does, the left one is cleared, then the content is suspended.
      */
-    public final void paintAll() {
-        super.paintAll();
+    public final void build() {
+        super.build();
         SpriteFrame frame = resources.table;
         Sprite sprite = (Sprite) CodeUtil.getResource(2, frame);
         ContainerSprite parent = (ContainerSprite) CodeUtil.getResource(1, frame);
@@ -23,6 +23,6 @@ public final class LevelScreen extends BaseLayer2 {
         CodeUtil.initDialogEntry(this, this.container, title, subtitle, -73, (StatusBar) this.content);
         CodeUtil.setValue(0, -73, this.rightKey);
         CodeUtil.setValue(-1, 0, this.leftKey);
-        this.content.suspend();
+        this.content.onLoaded();
     }
 }

@@ -18,7 +18,7 @@ public class Lever extends DialogScreen2 {
         boolean handled = false;
         if (openState != 4 && command == target) {
             this.selectedId = command;
-            isDone();
+            startClosing();
             openState = 3;
             handled = true;
         }

@@ -26,8 +26,8 @@ public final class ListScreen extends LevelScene2 {
         CodeUtil.addEntry(new CacheEntry(5, CodeUtil.loadString(688149, 12), CodeUtil.loadString(688149, 13), 296), state);
     }
 
-    public final void paintAll() {
-        super.paintAll();
+    public final void build() {
+        super.build();
         CodeUtil.setValue(-1, -27, this.rightKey);
         // Item 18 is dropped from the list when the progress is not unlocked, and item -31 when the
         // MG_Impl mode is 0.

@@ -6,9 +6,9 @@ public final class MenuScreen extends ScreenLayer
         super(2, 622611);
     }
 
-    public final void paintAll()
+    public final void build()
     {
-        super.paintAll();
+        super.build();
         // Re-hidden after every base paint, so it stays hidden.
         CodeUtil.setActive(false, (ContainerSprite) CodeUtil.getResource(1, resources.table));
     }

@@ -33,7 +33,7 @@ public final class MenuScreen2 extends DialogScreen2 {
     public final boolean onCommand(int command) {
         if (command == -74 && openState != 4) {
             this.selectedId = -74;
-            isDone();
+            startClosing();
             openState = 3;
             return true;
         }

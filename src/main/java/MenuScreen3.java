@@ -19,13 +19,13 @@ public final class MenuScreen3 extends DialogScreen3
         // before the base hide runs.
         CodeUtil.processState((byte)3, lastSelection, story);
         super.close();
-        // Sprite 23 is hidden here and shown again in startLevel.
+        // Sprite 23 is hidden here and shown again in layoutContent.
         CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
     }
 
-    public final void startLevel()
+    public final void layoutContent()
     {
-        super.startLevel();
+        super.layoutContent();
         CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
     }
 }

@@ -30,7 +30,7 @@ public final class MenuScreen4 extends PanelScreen {
     public final boolean onCommand(int command) {
         boolean handled = false;
         if (command == 6 || command == 5) {
-            close2();
+            requestClose();
             handled = true;
         }
 
@@ -99,7 +99,7 @@ public final class MenuScreen4 extends PanelScreen {
                 }
                 break;
             case 1:
-                close2();
+                requestClose();
                 handled = true;
                 break;
             case -119:
@@ -124,17 +124,17 @@ public final class MenuScreen4 extends PanelScreen {
         return handled || super.handleDrop(target, event, data);
     }
 
-    public final boolean getTileId() {
+    public final boolean showsBackdrop() {
         return false;
     }
 
-    public final void startLevel() {
-        super.startLevel();
+    public final void layoutContent() {
+        super.layoutContent();
         CodeUtil.setAllEnabled(false, this.menuGroup);
         CodeUtil.setPosition((short)25, this.headerHeight(), this.menuGroup);
         // The group adds the tab row (40) and the dots (24) to the text's height, within the cap
-        // PanelScreen.startLevel puts on the frame.
-        CodeUtil.setSize((short)(this.screenBounds.width - 50), (short)Math.min(this.frame.height + 40 + 24, this.height - this.isReady() - 25 - 26 - 39), this.menuGroup);
+        // PanelScreen.layoutContent puts on the frame.
+        CodeUtil.setSize((short)(this.screenBounds.width - 50), (short)Math.min(this.frame.height + 40 + 24, this.height - this.getContentTop() - 25 - 26 - 39), this.menuGroup);
         Drawable first = CodeUtil.getChildAt(0, this.footer);
         Drawable second = CodeUtil.getChildAt(1, this.footer);
         CodeUtil.setPosition((short)(this.menuGroup.width / 2 - first.width), first.posY, first);
@@ -160,7 +160,7 @@ public final class MenuScreen4 extends PanelScreen {
 
         for(int page = 0; page < pageCount; ++page) {
             Sprite dot = new Sprite(0);
-            CodeUtil.setImage(runPhase2(7), dot);
+            CodeUtil.setImage(getFont(7), dot);
             CodeUtil.setFrame(page == 0 ? 0 : 1, dot);
             CodeUtil.setPosition((short)dotX, (short)0, dot);
             CodeUtil.attach(this.pageDots, dot);
@@ -211,8 +211,8 @@ public final class MenuScreen4 extends PanelScreen {
         return (short)(42 + super.titleSprite.height);
     }
 
-    public final void canExit() {
-        super.canExit();
+    public final void onOpened() {
+        super.onOpened();
         CodeUtil.setAllEnabled(true, this.menuGroup);
     }
 
@@ -220,7 +220,7 @@ public final class MenuScreen4 extends PanelScreen {
         CodeUtil.invalidate(this.menuGroup);
     }
 
-    public final ImageResource runPhase2(int index) {
+    public final ImageResource getFont(int index) {
         ClassRef handle;
         SpriteFrame source = (handle = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary())).table;
         int kind = 2;

@@ -1,7 +1,7 @@
 public class MessageBox extends BaseLayer2 {
-	public void paintAll() {
-		super.paintAll();
-		refreshView();
+	public void build() {
+		super.build();
+		setRightKey();
 		// content must be an ExitScreen, which createContent supplies.
 		ExitScreen exitScreen = (ExitScreen) this.content;
 		ByteString captionText = caption;
@@ -28,7 +28,7 @@ public class MessageBox extends BaseLayer2 {
 		// Entries 7 and 8 label the buttons that send posX and posY.
 		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 7), posX, exitScreen);
 		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 8), posY, exitScreen);
-		exitScreen.suspend();
+		exitScreen.onLoaded();
 	}
 
 	private MessageBox(int id, int resourceId, int firstCmd, int secondCmd, int textId, byte unused) {
@@ -62,7 +62,7 @@ public class MessageBox extends BaseLayer2 {
 		return new ExitScreen();
 	}
 
-	public void refreshView() {
+	public void setRightKey() {
 		CodeUtil.setValue(rightKeyLabel, code, rightKey);
 	}
 

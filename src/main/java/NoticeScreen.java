@@ -16,9 +16,9 @@ public final class NoticeScreen extends ActionScreen {
 	/**
 	 * The caption sits under the (empty) title, and the panel takes its height.
 	 */
-	public final void startLevel( ) {
-		super.startLevel( );
-		CodeUtil.setPosition( (short) 25, isReady( ), lines );
+	public final void layoutContent( ) {
+		super.layoutContent( );
+		CodeUtil.setPosition( (short) 25, getContentTop( ), lines );
 		CodeUtil.adjustTitleHeight( lines.height, this );
 	}
 

@@ -71,8 +71,8 @@ public abstract class PanelScreen extends BaseScene {
         CodeUtil.setInputEnabled(true);
     }
 
-    public void startLevel() {
-        super.startLevel();
+    public void layoutContent() {
+        super.layoutContent();
         // The button node is built once and reused on later starts.
         if(this.buttonNode == null) {
             this.buttonNode = new ContainerSprite();
@@ -81,12 +81,12 @@ public abstract class PanelScreen extends BaseScene {
 
         CodeUtil.setActive(false, this.frame);
         CodeUtil.attach(this.screenBounds, this.frame);
-        CodeUtil.setPosition((short)25, this.isReady(), this.frame);
-        // The frame height is the smaller of the measured height and height - isReady - 90. For
-        // example, height 480 with isReady 55 gives 335.
-        CodeUtil.setSize((short)(this.getTitleX() - 50), 
+        CodeUtil.setPosition((short)25, this.getContentTop(), this.frame);
+        // The frame height is the smaller of the measured height and height - getContentTop - 90. For
+        // example, height 480 with getContentTop 55 gives 335.
+        CodeUtil.setSize((short)(this.getPanelWidth() - 50), 
                          (short)Math.min((short)CodeUtil.measureHeight(this), 
-                                         (short)(this.height - this.isReady() - 25 - 26 - 39)), this.frame);
+                                         (short)(this.height - this.getContentTop() - 25 - 26 - 39)), this.frame);
         CodeUtil.setSize(this.frame.width, (short)0, this.titleNode);
         CodeUtil.attach(this.frame, this.titleNode);
         this.frame.viewport = this.titleNode;
@@ -136,18 +136,18 @@ public abstract class PanelScreen extends BaseScene {
     public final void updateTitle() {}
 
     /**
-     * Reverses isDone, reactivating the frame, popup and overlay.
+     * Reverses startClosing, reactivating the frame, popup and overlay.
      */
-    public void canExit() {
-        super.canExit();
+    public void onOpened() {
+        super.onOpened();
         CodeUtil.setActive(true, this.frame);
         CodeUtil.moveFocus(this.frame);
         CodeUtil.setActive(true, this.popup);
         CodeUtil.setActive(true, this.titleSprite);
     }
 
-    public void isDone() {
-        super.isDone();
+    public void startClosing() {
+        super.startClosing();
         CodeUtil.setActive(false, this.frame);
         CodeUtil.setActive(false, this.titleSprite);
     }

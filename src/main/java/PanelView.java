@@ -17,20 +17,20 @@ public class PanelView extends ActionScreen {
 		CodeUtil.setTaskField( id, 0, 0, this );
 	}
 
-	public boolean isReady2( ) {
+	public boolean isLoaded( ) {
 		// With no list the selector is not consulted; with a list, the list and any selector must
 		// both be ready.
-		return super.isReady2( ) && ( ( this.list == null ) || ( this.list != null ) && ( this.list.isReady2( ) ) && ( selector == null || selector != null && selector.isReady2( ) ) );
+		return super.isLoaded( ) && ( ( this.list == null ) || ( this.list != null ) && ( this.list.isLoaded( ) ) && ( selector == null || selector != null && selector.isLoaded( ) ) );
 	}
 
 	public void markDone( ) {
-		runPhase3( );
+		releaseActors( );
 		super.markDone( );
 	}
 
 	public void close( ) {
 		// Actors are torn down before the selector and before super.close.
-		runPhase3( );
+		releaseActors( );
 		list = null;
 		if ( selector != null ) {
 			LevelPanel panel;
@@ -89,7 +89,7 @@ public class PanelView extends ActionScreen {
 			// Once actors stop, and only with a list, the cleanup runs and state returns to 1.
 			boolean running = actors != null && CodeUtil.isRunning( actors );
 			if ( ! running && list != null ) {
-				this.runPhase3( );
+				this.releaseActors( );
 				CodeUtil.layoutPanelView( 1, this );
 			}
 		}
@@ -111,19 +111,19 @@ public class PanelView extends ActionScreen {
 		return limit;
 	}
 
-	public void startLevel( ) {
-		super.startLevel( );
+	public void layoutContent( ) {
+		super.layoutContent( );
 		if ( selector != null )
 			CodeUtil.setActive( false, selector );
 		if ( list != null )
 			CodeUtil.setActive( false, list );
 	}
 
-	public final void close2( ) {
+	public final void requestClose( ) {
 		CodeUtil.processState( (byte) 4, -1, CodeUtil.getStoryState( ) );
 	}
 
-	public void stopSound( ) {
+	public void postResult( ) {
 	}
 
 	public final void layoutTitle( ) {
@@ -164,17 +164,17 @@ public class PanelView extends ActionScreen {
 		return 0;
 	}
 
-	public short isReady( ) {
+	public short getContentTop( ) {
 		return 30;
 	}
 
-	public final short getTitleX( ) {
+	public final short getPanelWidth( ) {
 		return 346;
 	}
 
 	public short measureWidth( ) {
 		// Needs textClip and list to be non-null.
-		return (short) ( ( this.getTitleY( ) + this.textClip.posY + CodeUtil.heightOf( this.runPhase2( 2 ) ) - this.list.height ) );
+		return (short) ( ( this.getPanelY( ) + this.textClip.posY + CodeUtil.heightOf( this.getFont( 2 ) ) - this.list.height ) );
 	}
 
 	public final void prepare( ) {
@@ -186,8 +186,8 @@ public class PanelView extends ActionScreen {
 		super.prepare( );
 	}
 
-	public void canExit( ) {
-		super.canExit( );
+	public void onOpened( ) {
+		super.onOpened( );
 		if ( actors != null ) {
 			CodeUtil.detach( actors );
 			ActorGroup group = actors;
@@ -243,11 +243,11 @@ public class PanelView extends ActionScreen {
 		}
 	}
 
-	public void isDone( ) {
+	public void startClosing( ) {
 		if ( selector != null ) {
 			CodeUtil.applyMode( (byte) 1, selector );
 		}
-		super.isDone( );
+		super.startClosing( );
 	}
 
 	public void onTextSet( ByteString text ) {
@@ -256,7 +256,7 @@ public class PanelView extends ActionScreen {
 		CodeUtil.transformBytes( copy );
 		ImageResource image;
 		// Text width is the image extent less a margin on each side; editable text uses style 2.
-		short width = (short) ( CodeUtil.heightOf( image = runPhase2( 0 ) ) - 2 * CodeUtil.getVersion( image ) );
+		short width = (short) ( CodeUtil.heightOf( image = getFont( 0 ) ) - 2 * CodeUtil.getVersion( image ) );
 		CodeUtil.initSprite( sprite, copy, image, sprite.parent, true, (byte) ( editable ? 2 : 0 ), (short) 296, width );
 		CodeUtil.setPosition( (short) 25, (short) 5, sprite );
 	}
@@ -275,7 +275,7 @@ public class PanelView extends ActionScreen {
 		return editable;
 	}
 
-	public final int getHintId1( ) {
+	public final int getTitleDataId( ) {
 		// Mode 2 gives hints 18 and 15, any other mode 17 and 14.
 		int hint;
 		switch ( mode ) {
@@ -289,7 +289,7 @@ public class PanelView extends ActionScreen {
 		return hint;
 	}
 
-	public final int getHintId2( ) {
+	public final int getHintDataId( ) {
 		int hint;
 		switch ( mode ) {
 		case 2:
@@ -302,7 +302,7 @@ public class PanelView extends ActionScreen {
 		return hint;
 	}
 
-	public void runPhase3( ) {
+	public void releaseActors( ) {
 		// Clearing actors makes repeat calls from markDone, close and onTick do nothing.
 		if ( actors != null ) {
 			CodeUtil.detach( actors );

@@ -245,7 +245,7 @@ public class Pawn extends ContainerSprite
 
 			case 3:
 				// A nonzero selection waits for the stopwatch to pass 750. Zero applies at once.
-				// Both copy target.x into limit.
+				// Both copy target.posX into limit.
 				if (selected != 0)
 				{
 					if (CodeUtil.contains(state, CodeUtil.context.frame.ticker) && state.elapsed >= 750)
@@ -287,7 +287,7 @@ public class Pawn extends ContainerSprite
 		CodeUtil.setBounds(template.posX, template.posY, template.width, template.height, this);
 		clipToParent = true;
 
-		// Each addChild must lower template's count, or this loop never ends.
+		// Each attach must lower template's count, or this loop never ends.
 		while (CodeUtil.countItems(template) > 0)
 		{
 			CodeUtil.attach(this, CodeUtil.getChildAt(0, template));
@@ -359,7 +359,7 @@ public class Pawn extends ContainerSprite
 					}
 					else
 					{
-						// The occupant's kind is followed through superKinds until it reaches 2 or
+						// The occupant's kind is followed through kindParents until it reaches 2 or
 						// hits -1. A running kind-2 occupant, or a busy session, blocks selection.
 						// The session must be a PlayScreen.
 						boolean busy = false;
@@ -530,8 +530,7 @@ public class Pawn extends ContainerSprite
 
 		this.state = new SegmentTrack();
 		this.animation = new PathSmoother();
-		PathSmoother anim = this.animation;
-		CodeUtil.setOwnerState(this, anim.easingType, anim);
+		CodeUtil.setOwnerState(this, this.animation.easingType, this.animation);
 
 		this.frames = CodeUtil.createBuffer((short) 6);
 		this.frames[5] = 1;
@@ -589,8 +588,7 @@ public class Pawn extends ContainerSprite
 
 		this.state = new SegmentTrack();
 		this.animation = new PathSmoother();
-		PathSmoother anim = this.animation;
-		CodeUtil.setOwnerState(this.target, anim.easingType, anim);
+		CodeUtil.setOwnerState(this.target, this.animation.easingType, this.animation);
 
 		this.frames = CodeUtil.createBuffer((short) 5);
 		this.frames[5] = 1;
@@ -612,8 +610,7 @@ public class Pawn extends ContainerSprite
 		this.selected = slot;
 		this.state = new SegmentTrack();
 		this.animation = new PathSmoother();
-		PathSmoother anim = this.animation;
-		CodeUtil.setOwnerState(this, anim.easingType, anim);
+		CodeUtil.setOwnerState(this, this.animation.easingType, this.animation);
 
 		this.frames = CodeUtil.createBuffer((short) 4);
 		this.frames[5] = 1;

@@ -32,8 +32,8 @@ public abstract class PlayScreen extends TimedScene {
 	 * Builds a fresh game, also for a pooled screen taken again. The nine-slot tray comes from
 	 * resource 360459; queue holds the reward popups above everything else.
 	 */
-	public void suspend() {
-		super.suspend();
+	public void onLoaded() {
+		super.onLoaded();
 		state = 0;
 		// One pending reward per pick at most: an amount in rewardAmounts, its delay in rewardDelays.
 		rewardAmounts = new IndexQueue(9);
@@ -69,7 +69,7 @@ public abstract class PlayScreen extends TimedScene {
 	}
 
 	/**
-	 * Takes down what suspend built: the tray goes back to its resource, and the clock, the popups
+	 * Takes down what onLoaded built: the tray goes back to its resource, and the clock, the popups
 	 * and any tutorial message box leave the screen.
 	 */
 	public void markDone() {
@@ -108,8 +108,8 @@ public abstract class PlayScreen extends TimedScene {
 		timer.seconds = seconds % 10;
 		timer.flagged = false;
 		CodeUtil.setText(CodeUtil.combineStrings(timer.minutes, timer.tens, timer.seconds), timer.target);
-		if (isReady()) {
-			overlay = (ActionButton) CodeUtil.createElement(9, 425997, getTileId(), 0, ((GameScreen) CodeUtil.context.frame).elementPool);
+		if (hasTutorial()) {
+			overlay = (ActionButton) CodeUtil.createElement(9, 425997, getTutorialBoxId(), 0, ((GameScreen) CodeUtil.context.frame).elementPool);
 		}
 		state = 1;
 	}
@@ -117,14 +117,14 @@ public abstract class PlayScreen extends TimedScene {
 	/**
 	 * Time is over. Subclasses take their boards down first.
 	 */
-	public void resetLevel() {
+	public void onTimeUp() {
 		state = 7;
 	}
 
 	/**
 	 * The play phase runs the clock.
 	 */
-	public void tickSlots(int time, int delta) {
+	public void tickPlay(int time, int delta) {
 		timer.onTick(time, delta);
 	}
 
@@ -155,7 +155,7 @@ public abstract class PlayScreen extends TimedScene {
 		if (state > 0 && state < 7 && timer.remaining <= 0 && CodeUtil.findEntry(16, ((GameScreen) CodeUtil.context.frame).elementPool) == null) {
 			CodeUtil.clearSlots(tray);
 			CodeUtil.setMode(1, ((GameScreen) CodeUtil.context.frame).inputMode);
-			resetLevel();
+			onTimeUp();
 			return;
 		}
 		switch (state) {
@@ -163,23 +163,23 @@ public abstract class PlayScreen extends TimedScene {
 				prepare();
 				break;
 			case 1:
-				runPhase1();
+				awaitNextEntry();
 				break;
 			case 2:
 				startLevel();
-				runPhase2(delta);
+				runIntro(delta);
 				break;
 			case 3:
-				runPhase3();
+				buildRound();
 				break;
 			case 4:
-				runPhase4(delta);
+				dealRound(delta);
 				break;
 			case 5:
-				tickSlots(time, delta);
+				tickPlay(time, delta);
 				break;
 			case 6:
-				runPhase6(delta);
+				resolveRound(delta);
 				break;
 			case 7:
 				// The game ends once the last popup is gone: 2 for at least 98% of the objective,
@@ -200,23 +200,23 @@ public abstract class PlayScreen extends TimedScene {
 		}
 	}
 
-	public abstract void runPhase1();
+	public abstract void awaitNextEntry();
 
-	public abstract void runPhase2(int elapsed);
+	public abstract void runIntro(int elapsed);
 
-	public abstract void runPhase3();
+	public abstract void buildRound();
 
-	public abstract void runPhase4(int elapsed);
+	public abstract void dealRound(int elapsed);
 
-	public abstract void runPhase6(int elapsed);
+	public abstract void resolveRound(int elapsed);
 
 	public abstract void startLevel();
 
-	public abstract void layout(short index);
+	public abstract void endRound(short index);
 
-	public abstract short getTileId();
+	public abstract short getTutorialBoxId();
 
-	public abstract boolean isReady();
+	public abstract boolean hasTutorial();
 
-	public abstract boolean isDone();
+	public abstract boolean isTutorialRunning();
 }

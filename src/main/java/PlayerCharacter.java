@@ -133,8 +133,7 @@ public class PlayerCharacter extends ContainerSprite
           // field gets which value.
           caretSprite = (Drawable)CodeUtil.readValue((byte) 67, true, frame);
           textSprite = (Sprite)CodeUtil.readValue((byte) 71, true, frame);
-          ByteString text = enteredText;
-          CodeUtil.concatBytes(CodeUtil.getTileImage(textSprite), text);
+          CodeUtil.concatBytes(CodeUtil.getTileImage(textSprite), enteredText);
           CodeUtil.attach(this, textSprite);
           textSprite.flipX = true;
           maxLength = CodeUtil.readPackedShort(frame);

@@ -1,6 +1,6 @@
 /**
  * Nine-tile grid level with a scripted tutorial. tutorialStep drives the tutorial from 1 to 9, and 10
- * means it has finished. runPhase4 deals the tiles, and onKeyHeld pays out on a selected tile.
+ * means it has finished. dealRound deals the tiles, and onKeyHeld pays out on a selected tile.
  */
 public final class PuzzleLevel extends PlayScreen {
 
@@ -64,8 +64,8 @@ public final class PuzzleLevel extends PlayScreen {
         super.markDone();
     }
 
-    public final void suspend() {
-        super.suspend();
+    public final void onLoaded() {
+        super.onLoaded();
         // The tiles are rebuilt on every call, all sized from frame entry 0. Frame entries 10 to
         // 16 hold the backdrop and the tutorial step icons.
         SpriteFrame frameSet = entryRef.table;
@@ -206,7 +206,7 @@ public final class PuzzleLevel extends PlayScreen {
      * Fades every tile except index and moves to state 6, the same as the end of a committed
      * selection.
      */
-    public final void layout(short index) {
+    public final void endRound(short index) {
         int total = 9;
         for (int i = 0; i < total; i++) {
             short j = (short) i;
@@ -222,11 +222,11 @@ public final class PuzzleLevel extends PlayScreen {
         return 36;
     }
 
-    public final short getTileId() {
+    public final short getTutorialBoxId() {
         return 158;
     }
 
-    public final boolean isReady() {
+    public final boolean hasTutorial() {
         boolean showTutorial = false;
         // && binds tighter than ||, so this is true when (the tutorial is unseen and lives != 2)
         // or (tutorialStep != 10 and lives == 1).
@@ -236,7 +236,7 @@ public final class PuzzleLevel extends PlayScreen {
         return showTutorial;
     }
 
-    public final boolean isDone() {
+    public final boolean isTutorialRunning() {
         // True only while the tutorial is mid-way, with tutorialStep between 1 and 9.
         return tutorialStep > 0 && tutorialStep < 10;
     }
@@ -276,8 +276,8 @@ public final class PuzzleLevel extends PlayScreen {
      * finished. The second switch advances tutorialStep when the overlay is ready. Steps run 1, 2, 3, 4,
      * 5, 6, 7, 9, 10. Outside the tutorial, the level falls to state 4 once the popups have gone.
      */
-    public final void runPhase2(int tick) {
-        if (isReady() && overlay != null) {
+    public final void runIntro(int tick) {
+        if (hasTutorial() && overlay != null) {
             if (CodeUtil.isOverlayDone(overlay)) {
                 TutorialStage stage = CodeUtil.getStoryState().stage;
                 switch (tutorialStep) {
@@ -342,7 +342,7 @@ public final class PuzzleLevel extends PlayScreen {
                         return;
                     case 9:
                         // This is the final step. It marks the tutorial seen and sets tutorialStep to 10,
-                        // so isReady() stays false after this unless lives is 1.
+                        // so hasTutorial() stays false after this unless lives is 1.
                         overlay = null;
                         ((GameScreen) CodeUtil.context.frame).resources.tileTutorialSeen = true;
                         CodeUtil.setValue(-1, 0, stage.leftKey);
@@ -373,7 +373,7 @@ public final class PuzzleLevel extends PlayScreen {
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
-                        overlay.isDone();
+                        overlay.startClosing();
                         overlay.openState = 3;
                         CodeUtil.attachSprite(pieceA, levelConfigs[step], tallyCard);
                         CodeUtil.notifyChange(tallyCard);
@@ -384,7 +384,7 @@ public final class PuzzleLevel extends PlayScreen {
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
-                        overlay.isDone();
+                        overlay.startClosing();
                         overlay.openState = 3;
                         // Places three demo cards in slots 6, 7 and 8 for the select and deselect
                         // steps that follow.
@@ -410,7 +410,7 @@ public final class PuzzleLevel extends PlayScreen {
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
-                        overlay.isDone();
+                        overlay.startClosing();
                         overlay.openState = 3;
                         tray.select((short) 8, (short) 3);
                         CodeUtil.advanceScroll(3, (short) -1, tallyCard);
@@ -426,7 +426,7 @@ public final class PuzzleLevel extends PlayScreen {
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
-                        overlay.isDone();
+                        overlay.startClosing();
                         overlay.openState = 3;
                         tray.select((short) 7, (short) 2);
                         CodeUtil.advanceScroll(-1, (short) -1, tallyCard);
@@ -437,7 +437,7 @@ public final class PuzzleLevel extends PlayScreen {
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
-                        overlay.isDone();
+                        overlay.startClosing();
                         overlay.openState = 3;
                         tray.select((short) 6, (short) 2);
                         CodeUtil.resetTally(tallyCard);
@@ -447,7 +447,7 @@ public final class PuzzleLevel extends PlayScreen {
                         tutorialStage.stageController.previous = null;
                         tutorialStage.stageController.lastIndex = -1;
                         tutorialStage.stageController.locked = false;
-                        overlay.isDone();
+                        overlay.startClosing();
                         overlay.openState = 3;
                         tutorialStep = 9;
                         return;
@@ -459,14 +459,14 @@ public final class PuzzleLevel extends PlayScreen {
         }
     }
 
-    public final void runPhase3() {
+    public final void buildRound() {
     }
 
     /**
      * Deals one configured tile into each of the nine slots, in shuffled order, then enables input
      * with state 5.
      */
-    public final void runPhase4(int delta) {
+    public final void dealRound(int delta) {
         stageTimer = 0;
         cooldownTimer = 0;
         tickCounter = 0;
@@ -566,8 +566,8 @@ public final class PuzzleLevel extends PlayScreen {
         state = 5;
     }
 
-    public final void tickSlots(int time, int delta) {
-        super.tickSlots(time, delta);
+    public final void tickPlay(int time, int delta) {
+        super.tickPlay(time, delta);
         // The show phase lasts showDelay + 650 ticks. After that, cooldown accumulates until it
         // passes hideDelay.
         if (stageTimer < levelConfigs[step].showDelay + 650) {
@@ -591,7 +591,7 @@ public final class PuzzleLevel extends PlayScreen {
         }
     }
 
-    public final void runPhase6(int delta) {
+    public final void resolveRound(int delta) {
         tickCounter += delta;
         // Waits until more than 100 ticks have built up before resolving.
         if (tickCounter <= 100) {
@@ -641,7 +641,7 @@ public final class PuzzleLevel extends PlayScreen {
         }
     }
 
-    public final void runPhase1() {
+    public final void awaitNextEntry() {
         CodeUtil.restartPuzzle(this);
     }
 }

@@ -31,7 +31,7 @@ public final class ResourceReader {
 	public int blockSize;
 
 	/**
-	 * Only kind 4 reads chunks here; any other kind goes to CodeUtil.openReader and nothing below
+	 * Only kind 4 reads chunks here; any other kind goes to CodeUtil.openStream and nothing below
 	 * runs.
 	 */
 	public ResourceReader( ByteString name, byte mode, int size, int kind ) {
@@ -45,9 +45,8 @@ public final class ResourceReader {
 		state = 0;
 		path = new ByteString( '\0' );
 		int limit = size;
-		ByteString target = path;
 		ByteString tail = CodeUtil.appendToCopy( name, CodeUtil.singleByte( (byte) 47 ) );
-		CodeUtil.assignText( CodeUtil.appendToCopy( CodeUtil.singleByte( (byte) 95 ), tail ), target );
+		CodeUtil.assignText( CodeUtil.appendToCopy( CodeUtil.singleByte( (byte) 95 ), tail ), path );
 		CodeUtil.openChunk( 0, this );
 		// When no stream opens, only format, buffer, chunkSize and path are set.
 		if ( stream != null ) {
@@ -102,9 +101,8 @@ public final class ResourceReader {
 		format = 3;
 		buffer = new byte[ 4 ];
 		path = new ByteString( '\0' );
-		ByteString target = path;
 		ByteString tail = CodeUtil.appendToCopy( name, CodeUtil.singleByte( (byte) 47 ) );
-		CodeUtil.assignText( CodeUtil.appendToCopy( CodeUtil.singleByte( (byte) 46 ), tail ), target );
+		CodeUtil.assignText( CodeUtil.appendToCopy( CodeUtil.singleByte( (byte) 46 ), tail ), path );
 		CodeUtil.openChunk( 0, this );
 		if ( stream != null ) {
 			length = 4096;

@@ -8,8 +8,8 @@ public final class ResultScreen extends SelectionScene {
         return 19;
     }
 
-    public final void isDone() {
-        super.isDone();
+    public final void startClosing() {
+        super.startClosing();
         CodeUtil.setFlag(true, CodeUtil.getInputMode());
     }
 
@@ -18,17 +18,17 @@ public final class ResultScreen extends SelectionScene {
         AssetLoader loader;
         // Save section 0 is reset from the loader, then its first bundle is written to the record
         // store (syncRecordStore with a nonzero mode saves). The header flag is
-        // cleared here and set again in isDone.
+        // cleared here and set again in startClosing.
         CodeUtil.resetEntry(0, loader = CodeUtil.getSaveStore());
         CodeUtil.syncRecordStore(1, loader.bundles[0]);
         CodeUtil.setFlag(false, CodeUtil.getInputMode());
     }
 
-    public final boolean isReady2() {
+    public final boolean isLoaded() {
         return true;
     }
 
-    public final int runPhase1() {
+    public final int getConfirmCommand() {
         return -22;
     }
 }

@@ -20,9 +20,9 @@ public class ScreenLayer extends BaseStage
     /**
      * After the base paint the left soft key is cleared and the right one sends -74.
      */
-    public void paintAll()
+    public void build()
     {
-        super.paintAll();
+        super.build();
         CodeUtil.setValue(-1, -1, leftKey);
         CodeUtil.setValue(-1, -74, rightKey);
     }

@@ -56,8 +56,7 @@ public final class ScriptedBehavior extends InputHandler {
                 CodeUtil.attach(screen, target);
                 target.clipToParent = true;
                 display = new Sprite(1);
-                Sprite sprite = display;
-                CodeUtil.setColor(CodeUtil.makeShortTriple(0, 0, 0), sprite);
+                CodeUtil.setColor(CodeUtil.makeShortTriple(0, 0, 0), display);
                 CodeUtil.setBounds(screenRect, display);
                 CodeUtil.attach(screen, display);
                 CodeUtil.moveToFirst(display);
@@ -119,10 +118,9 @@ public final class ScriptedBehavior extends InputHandler {
                 BaseStage active = null;
 
                 // queue execution
-                boolean hasPending = pendingTask != null;
                 // Pending task runs 5 → 6 (onExit) → 2 (world active) → 0 (released). It is a
                 // separate track from activeTask.
-                if (hasPending) {
+                if (pendingTask != null) {
                     BaseStage pending = pendingTask;
 
                     if (pending.state == 5) {
@@ -147,8 +145,7 @@ public final class ScriptedBehavior extends InputHandler {
                     // active is null here only when the pending task was released this tick, so a
                     // queued task is promoted in that same tick.
                     if (active == null) {
-                        boolean hasQueued = queuedTask != null;
-                        if (hasQueued) {
+                        if (queuedTask != null) {
                             activeTask = queuedTask;
                             queuedTask = null;
                         }
@@ -156,11 +153,9 @@ public final class ScriptedBehavior extends InputHandler {
                 }
 
                 // active stage state machine
-                boolean hasActive = activeTask != null;
-                if (hasActive) {
-                    boolean noPending = pendingTask == null;
+                if (activeTask != null) {
                     // The active task is not stepped while any task is still pending.
-                    if (noPending) {
+                    if (pendingTask == null) {
                         BaseStage task = activeTask;
 
                         if (task.state == 0) {
@@ -185,12 +180,11 @@ public final class ScriptedBehavior extends InputHandler {
                             // session's tile slot; the others load the tile handles once, as
                             // above.
                             if (CodeUtil.hasFlag(4, task)) {
-                                GameState state = buffers;
                                 GameSession session = CodeUtil.getHeap();
                                 CodeUtil.closeSession(session);
                                 CodeUtil.resetSession(session);
                                 session.state.background = null;
-                                ClassRef[] nodes = state.tiles;
+                                ClassRef[] nodes = buffers.tiles;
 
                                 for (int i = 0; i < 4; i++) {
                                     if (nodes[i] != null) {
@@ -256,7 +250,7 @@ public final class ScriptedBehavior extends InputHandler {
                                 CodeUtil.attach((ContainerSprite) null, display);
                             }
 
-                            task.paintAll();
+                            task.build();
                             // Clears the world-active flag that the pending track set when its
                             // task moved to state 2.
                             CodeUtil.setActive(false, world);
@@ -267,8 +261,7 @@ public final class ScriptedBehavior extends InputHandler {
                             lastTask = task;
                             activeTask = null;
                             task.state = 5;
-                            boolean hasQueuedNext = queuedTask != null;
-                            if (hasQueuedNext) {
+                            if (queuedTask != null) {
                                 // A waiting queued task is handed to pushQueue along with the
                                 // finished one; begin() runs only when nothing is queued.
                                 CodeUtil.pushQueue(queuedTask, task, this);

@@ -28,8 +28,7 @@ public final class SegmentTrack extends ActorGroup {
 	}
 
 	public final void tickChildren(int time, int delta) {
-		boolean flag = bounds.length == 0;
-		if (flag) {
+		if (bounds.length == 0) {
 			super.tickChildren(time, delta);
 			return;
 		}

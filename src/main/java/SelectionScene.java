@@ -168,7 +168,7 @@ public abstract class SelectionScene extends BaseScene {
         // closing animation starts.
         if (key == 5 && (rowState[focusRow] == 2 || rowState[focusRow] == 1)) {
             lastChoice = ((ButtonPanel) CodeUtil.getChildAt(focusRow, root)).id;
-            isDone();
+            startClosing();
             openState = 3;
             result = true;
         }
@@ -218,11 +218,11 @@ public abstract class SelectionScene extends BaseScene {
                     CodeUtil.syncSelectionState(this);
                 }
             }
-            // runPhase1 names the confirming command. It is checked even after a step command was
+            // getConfirmCommand names the confirming command. It is checked even after a step command was
             // handled.
-            if (command == runPhase1()) {
+            if (command == getConfirmCommand()) {
                 this.lastChoice = command;
-                isDone();
+                startClosing();
                 openState = 3;
                 handled = 1;
             }
@@ -264,8 +264,8 @@ public abstract class SelectionScene extends BaseScene {
         return true;
     }
 
-    public final void startLevel() {
-        super.startLevel();
+    public final void layoutContent() {
+        super.layoutContent();
         CodeUtil.attach(screenBounds, root);
         // Row 0 holds the scene's enabled flag as 1 or 0, and rows 1 and 2 hold the two resource
         // values. The savedOption fields keep the values on entry.
@@ -283,7 +283,7 @@ public abstract class SelectionScene extends BaseScene {
         this.optionIndex[2] = ((GameScreen) CodeUtil.context.frame).resources.valueB;
         this.savedOption2 = this.optionIndex[2];
         layoutRows();
-        // Root stays hidden until canExit shows it. The viewport height uses the root height that
+        // Root stays hidden until onOpened shows it. The viewport height uses the root height that
         // layoutRows just set.
         CodeUtil.setActive(false, root);
         CodeUtil.adjustTitleHeight(root.height, this);
@@ -301,12 +301,12 @@ public abstract class SelectionScene extends BaseScene {
     public final void updateTitle() {
     }
 
-    public void isDone() {
-        super.isDone();
+    public void startClosing() {
+        super.startClosing();
     }
 
-    public final void canExit() {
-        super.canExit();
+    public final void onOpened() {
+        super.onOpened();
         CodeUtil.setActive(true, root);
         CodeUtil.setActive(true, titleSprite);
     }
@@ -319,11 +319,11 @@ public abstract class SelectionScene extends BaseScene {
         return (ImageResource) CodeUtil.getResource(5, CodeUtil.uiFrames);
     }
 
-    public abstract int runPhase1();
+    public abstract int getConfirmCommand();
 
-    public final short isReady() {
+    public final short getContentTop() {
         // Rows start 5 px below the base content top.
-        return (short) (super.isReady() + 5);
+        return (short) (super.getContentTop() + 5);
     }
 
     /**
@@ -331,7 +331,7 @@ public abstract class SelectionScene extends BaseScene {
      * gives rowWidth 288 and halfWidth 144.
      */
     private void layoutRows() {
-        short rootY = (short) (super.isReady() + 5);
+        short rootY = (short) (super.getContentTop() + 5);
         int y = 0;
         short rowWidth = (short) (framePanel.width - 50);
         for (int row = 0; row < CodeUtil.countItems(root); row++) {
@@ -462,7 +462,7 @@ public abstract class SelectionScene extends BaseScene {
                 CodeUtil.setHighlight(canIncrease, (ButtonPanel) CodeUtil.getChildAt(1, hb2));
             }
         }
-        // Root height is the summed y, which startLevel then uses for the viewport.
+        // Root height is the summed y, which layoutContent then uses for the viewport.
         CodeUtil.setSize(rowWidth, (short) y, root);
         CodeUtil.setPosition((short) 25, rootY, root);
     }

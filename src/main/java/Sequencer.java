@@ -20,7 +20,7 @@ public final class Sequencer extends InputHandler {
     public boolean hold;
 
     public Sequencer(int mode) {
-        // Mode picks which fields are set up here and which branch advance runs.
+        // Mode picks which fields are set up here and which branch onTick runs.
         this.mode = (short) mode;
         switch (mode) {
             case 1:
@@ -128,12 +128,11 @@ public final class Sequencer extends InputHandler {
                         // Flag 4 frees every reserved secondary spec and clears the overlay
                         // reference; otherwise the secondaries are resolved once.
                         if (CodeUtil.hasFlag(4, command)) {
-                            GameState b = buffers;
                             GameSession session = CodeUtil.getHeap();
                             CodeUtil.closeSession(session);
                             CodeUtil.resetSession(session);
                             session.state.background = null;
-                            ClassRef[] reserved = b.tiles;
+                            ClassRef[] reserved = buffers.tiles;
                             for (int i = 0; i < 4; i++) {
                                 if (reserved[i] != null) {
                                     CodeUtil.releaseHandle(reserved[i]);
@@ -178,7 +177,7 @@ public final class Sequencer extends InputHandler {
                         CodeUtil.setBounds(screen.posX, screen.posY, screen.width, screen.height, command);
                         command.prepare();
                         CodeUtil.attach(CodeUtil.context.frame, command);
-                        command.paintAll();
+                        command.build();
                         CodeUtil.setActive(false, world);
                         command.state = 4;
                         command.start();

@@ -7,15 +7,14 @@ public final class ShopScreen extends BaseLayer2 {
         return new ItemMenu();
     }
 
-    public final void paintAll() {
-        super.paintAll();
+    public final void build() {
+        super.build();
         CodeUtil.setValue(0, -74, this.rightKey);
         CacheEntry entry = CodeUtil.currentEntry(((GameScreen) CodeUtil.context.frame).chapters);
 
         ItemMenu menu = (ItemMenu) this.content;
-        ContainerSprite parent = this.container;
         menu.resultStage = this;
-        CodeUtil.attach(parent, menu);
+        CodeUtil.attach(this.container, menu);
         menu.onTextSet(entry.title);
         // An empty menu selects entry 1 and shows a message.
         if (menu.dialog.count == 0) {
@@ -25,10 +24,8 @@ public final class ShopScreen extends BaseLayer2 {
         ByteString description = entry.description;
         menu.infoText = new Sprite(3);
         CodeUtil.setMultiline(true, menu.infoText);
-        Sprite info = menu.infoText;
-        CodeUtil.setImage(menu.runPhase2(2), info);
-        Sprite infoText = menu.infoText;
-        CodeUtil.setText(new ByteString(description), infoText);
+        CodeUtil.setImage(menu.getFont(2), menu.infoText);
+        CodeUtil.setText(new ByteString(description), menu.infoText);
         CodeUtil.setSize((short) 288, (short) 0, menu.infoText);
         short top = (short) (37 + menu.titleSprite.height + 20);
         CodeUtil.setPosition((short) 25, top, menu.infoText);
@@ -45,7 +42,7 @@ public final class ShopScreen extends BaseLayer2 {
         // on-screen position.
         CodeUtil.setPosition((short) 0, (short) 0, menu.infoText);
         // Each list row is the default font height plus 17.
-        short listHeight = (short) (menu.dialog.count * (short) (12 + CodeUtil.heightOf(menu.runPhase2(0)) + 5));
+        short listHeight = (short) (menu.dialog.count * (short) (12 + CodeUtil.heightOf(menu.getFont(0)) + 5));
         // The description gets what is left of 601 after the title area, the rows, the footer and
         // fixed margins of 50 and 26.
         short space = (short) (601 - (short) (37 + menu.titleSprite.height + 20) - listHeight - 50 - menu.getPadX() - 26);
@@ -62,6 +59,6 @@ public final class ShopScreen extends BaseLayer2 {
         CodeUtil.setSize((short) 288, panelHeight, menu.list);
         CodeUtil.setActive(false, menu.list);
         CodeUtil.attach(menu.screenBounds, menu.list);
-        menu.suspend();
+        menu.onLoaded();
     }
 }

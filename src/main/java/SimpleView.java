@@ -35,11 +35,11 @@ public final class SimpleView extends ActionScreen {
 	}
 
 	/**
-	 * Unlike close, canExit and isDone, this reads banner without a null check, so banner must be
+	 * Unlike close, onOpened and startClosing, this reads banner without a null check, so banner must be
 	 * set first.
 	 */
-	public final void startLevel( ) {
-		super.startLevel( );
+	public final void layoutContent( ) {
+		super.layoutContent( );
 		short bannerHeight = this.banner.height;
 		CodeUtil.setPosition( (short) 25, (short) 0, this.banner );
 		CodeUtil.setActive( false, this.banner );
@@ -50,11 +50,11 @@ public final class SimpleView extends ActionScreen {
 	public final void layoutTitle( ) {
 	}
 
-	public final short getTitleY( ) {
+	public final short getPanelY( ) {
 		return 107;
 	}
 
-	public final short isReady( ) {
+	public final short getContentTop( ) {
 		return 0;
 	}
 
@@ -62,41 +62,41 @@ public final class SimpleView extends ActionScreen {
 		return 0;
 	}
 
-	public final short getTitleX( ) {
+	public final short getPanelWidth( ) {
 		return 346;
 	}
 
-	public final void canExit( ) {
-		super.canExit( );
+	public final void onOpened( ) {
+		super.onOpened( );
 		if ( this.banner != null && ! this.banner.visible ) {
 			CodeUtil.setActive( true, this.banner );
 		}
 	}
 
-	public final void isDone( ) {
+	public final void startClosing( ) {
 		if ( this.banner != null ) {
 			CodeUtil.setActive( false, this.banner );
 		}
 
-		super.isDone( );
+		super.startClosing( );
 	}
 
-	public final void close2( ) {
+	public final void requestClose( ) {
 	}
 
-	public final void stopSound( ) {
+	public final void postResult( ) {
 	}
 
-	public final int getHintId1( ) {
+	public final int getTitleDataId( ) {
 		return 17;
 	}
 
-	public final int getHintId2( ) {
+	public final int getHintDataId( ) {
 
 		return 14;
 	}
 
-	public final ImageResource runPhase2( int index ) {
+	public final ImageResource getFont( int index ) {
 		// Each call loads the resource, reads one entry and releases it.
 		ClassRef classRef = CodeUtil.loadNode( 1114146, (short) 19, 0, CodeUtil.getLibrary( ) );
 		ImageResource image = (ImageResource) CodeUtil.getResource( index, classRef.table );

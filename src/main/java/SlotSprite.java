@@ -41,8 +41,7 @@ public final class SlotSprite extends Pawn {
     }
 
     public final boolean isPlayerTurn() {
-        // True until the stage has started.
-        boolean playing = CodeUtil.getStoryState().stage.paused;
-        return playing == false;
+        // True while the game stage's pause menu is not open.
+        return !CodeUtil.getStoryState().stage.paused;
     }
 }

@@ -9,7 +9,7 @@ public final class SlotTable {
 
     /**
      * Capacity is 125% of baseSize, rounded down: 80 gives 100 and 10 gives 12. Types 1 and 2 fill
-     * a Vector with capacity slots through initSlot. Other types leave slots null.
+     * a Vector with capacity slots through CodeUtil.setSlot. Other types leave slots null.
      */
     public SlotTable(int baseSize, int type) {
         mode = (short) type;

@@ -17,7 +17,7 @@ public final class SpecialScreen extends DialogScreen3 {
         boolean handled = false;
         if(command == -22) {
             this.selectedId = command;
-            this.isDone();
+            this.startClosing();
             this.openState = 3;
             handled = true;
         }
@@ -32,7 +32,7 @@ public final class SpecialScreen extends DialogScreen3 {
         return true;
     }
 
-    public final boolean getTileId() {
+    public final boolean showsBackdrop() {
         return true;
     }
 

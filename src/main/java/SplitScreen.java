@@ -9,16 +9,16 @@ public final class SplitScreen extends BaseLayer
         CodeUtil.setTaskField(layerIndex, id, type, this);
         clipToParent = true;
         CodeUtil.setSize((short)360, (short)640, this);
-        // The layer stays inactive until suspend has attached both panels.
+        // The layer stays inactive until onLoaded has attached both panels.
         CodeUtil.setActive(false, this);
     }
 
-    public final void suspend()
+    public final void onLoaded()
     {
-        super.suspend();
+        super.onLoaded();
         if(topPanel == null)
             topPanel = new Sprite(2);
-        // suspend needs topCell and bottomCell already built by activate, and reads them without
+        // onLoaded needs topCell and bottomCell already built by activate, and reads them without
         // a null check.
         ImageResource topImage = topCell.image;
         CodeUtil.setSize(topImage.imageWidth, topImage.imageHeight, topPanel);
@@ -52,7 +52,7 @@ public final class SplitScreen extends BaseLayer
         CodeUtil.clearTables();
     }
 
-    public final boolean isReady2()
+    public final boolean isLoaded()
     {
         return topCell != null && CodeUtil.hasCellPayload(topCell) && bottomCell != null && CodeUtil.hasCellPayload(bottomCell);
     }

@@ -186,7 +186,7 @@ public class Sprite extends Drawable {
                         short w = width;
                         // The loop reads the entry after each drawn line, so frameTimes must hold
                         // an entry whose start is at least frameIndex to stop it. colors supplies
-                        // one colour per line.
+                        // each line's width, for its alignment.
                         do {
                             CodeUtil.drawSegments(camera, lineText, start, (lines[line] >> 16) - start + 1, x, y, w, start, CodeUtil.findSegment(start, this), this.colors[line], this);
                             y += lineHeight;
@@ -194,8 +194,8 @@ public class Sprite extends Drawable {
                         } while ((start = (short) lines[line]) < end);
                         return;
                     }
-                    // In this path colors holds one value per line, which is passed to alignX and
-                    // drawGlyphs.
+                    // In this path colors holds each line's width, which is passed to alignOffset
+                    // and drawRun.
                     short[] lineWidths = colors;
                     byte mode = state;
                     short first = index;
@@ -207,20 +207,20 @@ public class Sprite extends Drawable {
                     int[] lines = frameTimes;
                     if (font != null) {
                         byte lineHeight = font.fontTable.header[1];
-                        // firstHeight is the line height less metrics[2]. It is used as the height
-                        // of the first line when testing it against the clip.
+                        // firstHeight is the line height less the font header's entry 2
+                        // (font.fontTable.header[2]). It is used as the height of the first line
+                        // when testing it against the clip.
                         int firstHeight = lineHeight - font.fontTable.header[2];
                         short screenX = (short) (x + camera.offsetX);
                         short offsetY = camera.offsetY;
                         short screenY = (short) (y + offsetY);
-                        int inside;
+                        int insideX;
                         // insideX is 1 only when the whole width lies inside the horizontal clip.
                         if (screenX >= camera.clipX && (short) (screenX + w - 1) <= (short) (camera.clipX + camera.clipWidth - 1)) {
-                            inside = 1;
+                            insideX = 1;
                         } else {
-                            inside = 0;
+                            insideX = 0;
                         }
-                        int insideX = inside;
                         short clipTop = camera.clipY;
                         short clipBottom = (short) (camera.clipY + camera.clipHeight - 1);
                         short bottom = (short) (screenY + h - 1);

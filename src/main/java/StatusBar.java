@@ -14,20 +14,19 @@ public final class StatusBar extends Lever {
 	public final void onEnter2() {
 		CodeUtil.setActive(true, this);
 		CodeUtil.setSize(screenBounds.width, panelHeight, screenBounds);
-		ContainerSprite _tmp = screenBounds;
-		CodeUtil.setPosition(screenBounds.posX, getTitleY(), _tmp);
+		CodeUtil.setPosition(screenBounds.posX, getPanelY(), screenBounds);
 		layout(panelHeight);
 		CodeUtil.setActive(true, titleSprite);
-		canExit();
+		onOpened();
 	}
 
-	public final void isDone() {
-		// Dismisses instead of calling the superclass isDone.
+	public final void startClosing() {
+		// Dismisses instead of calling the superclass startClosing.
 		prepare();
 		return;
 	}
 
-	public final short getTitleX() {
+	public final short getPanelWidth() {
 		// 22 in from the right edge.
 		return (short) (width - 22);
 	}

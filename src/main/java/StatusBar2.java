@@ -1,6 +1,6 @@
 /**
  * Element kind 2: a narration box with a title, shown over the linked view the script made for
- * it. Its mode is 5, which runPhase2 gives the second title font.
+ * it. Its mode is 5, which getFont gives the second title font.
  */
 public final class StatusBar2 extends ActionScreen {
 
@@ -20,7 +20,7 @@ public final class StatusBar2 extends ActionScreen {
 		Sprite label = titleSprite;
 		ByteString copy = new ByteString(text);
 		CodeUtil.transformBytes(copy);
-		CodeUtil.drawTextClipped(label, copy, runPhase2(0), label.parent, true, (short) 242);
+		CodeUtil.drawTextClipped(label, copy, getFont(0), label.parent, true, (short) 242);
 		CodeUtil.setPosition((short) 48, (short) 31, label);
 		CodeUtil.setActive(false, label);
 	}

@@ -42,7 +42,7 @@ public final class TextEntryScreen extends ActionScreen
                     
                     store = storyState.store;
                     CodeUtil.appendTextFor(panelId, (short) 4004, valueText, store);
-                    isDone();
+                    startClosing();
                     // State 3 stops further commits; onTick then hides the panel.
                     openState = 3;
                 }
@@ -93,14 +93,14 @@ public final class TextEntryScreen extends ActionScreen
     public final void activate()
     {
         super.activate();
-        // startLevel reads keypadHandle.table, and isReady2 holds the level until this handle is
+        // layoutContent reads keypadHandle.table, and isLoaded holds the level until this handle is
         // valid.
         keypadHandle = CodeUtil.loadNode(360459, (short) 19, 0, CodeUtil.getLibrary());
     }
 
-    public final boolean isReady2()
+    public final boolean isLoaded()
     {
-        return CodeUtil.isValidItem(keypadHandle) && super.isReady2();
+        return CodeUtil.isValidItem(keypadHandle) && super.isLoaded();
     }
 
     public final void markDone()
@@ -136,7 +136,7 @@ public final class TextEntryScreen extends ActionScreen
         CodeUtil.setValue(-1, -1, CodeUtil.getStoryState().stage.leftKey);
     }
 
-    public final boolean resetLevel()
+    public final boolean tracksPresses()
     {
         return false;
     }
@@ -147,13 +147,13 @@ public final class TextEntryScreen extends ActionScreen
         // Uppercases a new ByteString instead of text itself.
         ByteString copy = new ByteString(text);
         CodeUtil.toUpperCase(copy);
-        CodeUtil.drawTextClipped(sprite, copy, runPhase2(0), sprite.parent, true, (short) 242);
+        CodeUtil.drawTextClipped(sprite, copy, getFont(0), sprite.parent, true, (short) 242);
         CodeUtil.setPosition((short) 48, (short) 31, sprite);
     }
 
-    public final void canExit()
+    public final void onOpened()
     {
-        super.canExit();
+        super.onOpened();
         CodeUtil.setValue(4, -1, CodeUtil.getStoryState().stage.leftKey);
     }
 
@@ -177,16 +177,16 @@ public final class TextEntryScreen extends ActionScreen
         super.onTick(time, delta);
     }
 
-    public final void stopSound()
+    public final void postResult()
     {
         CodeUtil.releasePanel(CodeUtil.getStoryState().stage);
         CodeUtil.processState((byte) 4, -1, CodeUtil.getStoryState());
         CodeUtil.resetFrameInfo(CodeUtil.getRecipes()[23]);
     }
 
-    public final void startLevel()
+    public final void layoutContent()
     {
-        super.startLevel();
+        super.layoutContent();
         // The element is pooled and reused: a key of its last run must not drop this run's first OK.
         dirty = false;
         keypad = new SlotSprite();
@@ -200,7 +200,7 @@ public final class TextEntryScreen extends ActionScreen
 		
 		CodeUtil.attach(screenBounds, buttonPanel); 
 		
-		CodeUtil.setPosition(buttonPanel.posX, isReady(), buttonPanel);
+		CodeUtil.setPosition(buttonPanel.posX, getContentTop(), buttonPanel);
 		
 		Drawable caret = (Sprite) CodeUtil.getResource(10, spriteFrame);
 		CodeUtil.adjustTitleHeight(buttonPanel.height, this);
@@ -226,7 +226,7 @@ public final class TextEntryScreen extends ActionScreen
 		int width=buttonPanel.width;
 		int height=caret.height;
 		ByteString text=valueText;
-		textField = new AudioPawn(buttonPanel, runPhase2(2), text, (short)width, (short)height);
+		textField = new AudioPawn(buttonPanel, getFont(2), text, (short)width, (short)height);
 	    
 		// Centres the board vertically. For example, a panel 40 high and a board 20 high give 10.
 		CodeUtil.setPosition(textField.posX, (short) ((buttonPanel.height - textField.height) / 2), textField);
@@ -255,17 +255,17 @@ public final class TextEntryScreen extends ActionScreen
 	     CodeUtil.addLayerLabel((short) 8, new ByteString("WXYZ"), this);
     }
 
-    public final short isReady()
+    public final short getContentTop()
     {
-        // For example, an titleSprite height of 20 gives 68; startLevel uses this as the panel's y
+        // For example, a titleSprite height of 20 gives 68; layoutContent uses this as the panel's y
         // position.
         return (short)(37 + titleSprite.height + 11);
     }
 
-    public final int getHintId1()
+    public final int getTitleDataId()
     {
     	int numericEntryHintId;
-    	// Mode 2 selects hint 16 here and 12 in getHintId2; other modes select 15 and 11.
+    	// Mode 2 selects hint 16 here and 12 in getHintDataId; other modes select 15 and 11.
     	if(mode==2)
     		numericEntryHintId = 16;
     	else
@@ -273,7 +273,7 @@ public final class TextEntryScreen extends ActionScreen
         return numericEntryHintId;
     }
 
-    public final int getHintId2()
+    public final int getHintDataId()
     {
     	int numericEntryHintId2;
     	if(mode==2)
@@ -283,7 +283,7 @@ public final class TextEntryScreen extends ActionScreen
         return numericEntryHintId2;
     }
 
-    public final short getTitleY()
+    public final short getPanelY()
     {
         return (short)(357 - panelHeight);
     }

@@ -9,23 +9,19 @@ public abstract class TimedScene extends Element {
 
     public void activate() {
         super.activate();
-        int id = sceneId;
-        short tag = 19;
-        // Starts loading the node with tag 19. isReady2 reports when it has loaded.
-        entryRef = CodeUtil.loadNode(id, tag, 0, CodeUtil.getLibrary());
+        // Starts loading the node with tag 19. isLoaded reports when it has loaded.
+        entryRef = CodeUtil.loadNode(sceneId, (short) 19, 0, CodeUtil.getLibrary());
     }
 
-    public boolean isReady2() {
-        ClassRef ref = entryRef;
-        return CodeUtil.isLoaded(ref);
+    public boolean isLoaded() {
+        return CodeUtil.isLoaded(entryRef);
     }
 
     public void markDone() {
         CodeUtil.attach((ContainerSprite) null, this);
         // The handle is released once and then nulled, so repeated calls skip the release.
         if (entryRef != null) {
-            ClassRef ref = entryRef;
-            CodeUtil.releaseHandle(ref);
+            CodeUtil.releaseHandle(entryRef);
             entryRef = null;
         }
         super.markDone();

@@ -28,7 +28,7 @@ public final class TitleScreen extends PanelScreen {
 		// Only -22 is handled. It is kept as the result that close hands to the cached stage.
 		if (code == -22) {
 			pendingCode = code;
-			isDone();
+			startClosing();
 			openState = 3;
 			handled = true;
 		}
@@ -37,8 +37,8 @@ public final class TitleScreen extends PanelScreen {
 		return true;
 	}
 
-	public final void startLevel() {
-		super.startLevel();
+	public final void layoutContent() {
+		super.layoutContent();
 
 		// The help has no left soft key; the right one keeps the stage's -22, which closes it.
 		CodeUtil.setValue(-1, -1, ownerStage.leftKey);
@@ -46,12 +46,12 @@ public final class TitleScreen extends PanelScreen {
 		CodeUtil.adjustTitleHeight(frame.height, this);
 	}
 
-	public final void canExit() {
-		super.canExit();
+	public final void onOpened() {
+		super.onOpened();
 		onShown();
 	}
 
-	public final ImageResource runPhase2(int fontIndex) {
+	public final ImageResource getFont(int fontIndex) {
 		int exportIndex;
 		ClassRef fontRef = CodeUtil.loadNode(1114146, (short)19, 0, CodeUtil.getLibrary());
 		SpriteFrame frames = fontRef.table;
@@ -68,11 +68,11 @@ public final class TitleScreen extends PanelScreen {
 		return font;
 	}
 
-	public final boolean getTileId() {
+	public final boolean showsBackdrop() {
 		return true;
 	}
 
-	public final short isReady() {
+	public final short getContentTop() {
 		return (short)(42 + titleSprite.height);
 	}
 }

@@ -31,8 +31,8 @@ public final class ToggleMenuScreen extends LevelScene2 {
      * Shows the chapter list in place of the main menu's, which the base paint attaches, and lays
      * it out. This stage stands alone on the stack: back goes to a new main menu (-84).
      */
-    public final void paintAll() {
-        super.paintAll();
+    public final void build() {
+        super.build();
         CodeUtil.attach((ContainerSprite) null, (Drawable) resources.table.slots[0]);
         CodeUtil.attach(container, buttonList);
         CodeUtil.layoutPanel(buttonList, savedIndex);

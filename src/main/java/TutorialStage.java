@@ -87,9 +87,8 @@ public final class TutorialStage extends BaseStage {
 			if(slots.slots[i] != null
 					&& CodeUtil.isInFrame(slots.slots[i])) {
 				if(slots.slots[i].isVisible()) {
-					boolean result = consumed ? true
+					consumed = consumed ? true
 							: slots.slots[i].onKeyHeld(key);
-					consumed = result;
 				}
 			}
 		}
@@ -118,10 +117,8 @@ public final class TutorialStage extends BaseStage {
 					&& CodeUtil.isInFrame(slots.slots[i])
 					&& slots.slots[i].isVisible()) {
 
-				boolean result = consumed ? true
+				consumed = consumed ? true
 						: slots.slots[i].onKeyPress(key);
-
-				consumed = result;
 			}
 
 			++i;
@@ -134,7 +131,7 @@ public final class TutorialStage extends BaseStage {
 		return key == CodeUtil.selectKey ? this.leftKey.enabled : key == 6 && this.rightKey.enabled;
 	}
 
-	public final boolean consumeKey(int cmd) {
+	public final boolean runCommand(int cmd) {
 
 		ObjectState story = CodeUtil.getStoryState();
 
@@ -164,10 +161,8 @@ public final class TutorialStage extends BaseStage {
 					&& CodeUtil.isInFrame(items.slots[i])
 					&& items.slots[i].isVisible()) {
 
-				boolean result = consume ? true
+				consume = consume ? true
 						: items.slots[i].onCommand(cmd);
-
-				consume = result;
 			}
 		}
 
@@ -213,11 +208,9 @@ public final class TutorialStage extends BaseStage {
 								0, 0,
 								((GameScreen)CodeUtil.context.frame).elementPool);
 
-						ContainerSprite layer = this.dialogLayer;
-
 						Dialog dialog = this.activeDialog;
 						dialog.resultStage = CodeUtil.getStoryState().stage;
-						CodeUtil.attach(layer, dialog);
+						CodeUtil.attach(this.dialogLayer, dialog);
 
 						dialog.onTextSet(CodeUtil.loadString(1081377, 10));
 
@@ -253,23 +246,22 @@ public final class TutorialStage extends BaseStage {
 			else if(cmd == -88) {
 
 				ItemPool pool = ((GameScreen)CodeUtil.context.frame).elementPool;
-				ItemPool items3 = ((GameScreen)CodeUtil.context.frame).elementPool;
 
 				this.coveredKind = -1;
 
 				if(!this.paused) {
 
-					if(CodeUtil.findEntry(7, items3) != null) {
+					if(CodeUtil.findEntry(7, pool) != null) {
 						this.coveredKind = 7;
 					}
 
-					Toggle toggle = (Toggle)CodeUtil.findEntry(10, items3);
+					Toggle toggle = (Toggle)CodeUtil.findEntry(10, pool);
 					if(toggle != null) {
 						this.coveredKind = 10;
 						CodeUtil.releaseInner(toggle);
 					}
 					else {
-						toggle = (Toggle)CodeUtil.findEntry(1, items3);
+						toggle = (Toggle)CodeUtil.findEntry(1, pool);
 						if(toggle != null) {
 							this.coveredKind = 1;
 							CodeUtil.releaseInner(toggle);
@@ -277,19 +269,19 @@ public final class TutorialStage extends BaseStage {
 					}
 				}
 				else {
-					if(CodeUtil.findEntry(25, items3) != null) {
+					if(CodeUtil.findEntry(25, pool) != null) {
 						this.coveredKind = 25;
 					}
-					else if(CodeUtil.findEntry(24, items3) != null) {
+					else if(CodeUtil.findEntry(24, pool) != null) {
 						this.coveredKind = 24;
 					}
-					else if(CodeUtil.findEntry(21, items3) != null) {
+					else if(CodeUtil.findEntry(21, pool) != null) {
 						this.coveredKind = 21;
 					}
-					else if(CodeUtil.findEntry(19, items3) != null) {
+					else if(CodeUtil.findEntry(19, pool) != null) {
 						this.coveredKind = 19;
 					}
-					else if(CodeUtil.findEntry(14, items3) != null) {
+					else if(CodeUtil.findEntry(14, pool) != null) {
 						this.coveredKind = 14;
 					}
 				}
@@ -366,7 +358,7 @@ public final class TutorialStage extends BaseStage {
 
 					if(prompt != null) {
 						prompt.selectedId = 0;
-						prompt.isDone();
+						prompt.startClosing();
 						prompt.openState = 3;
 					}
 
@@ -429,18 +421,16 @@ public final class TutorialStage extends BaseStage {
 
 				CodeUtil.setValue(0, -22, this.rightKey);
 
-				// create StatusMenu
+				// create the status menu (SpecialScreen, kind 24)
 				SpecialScreen menu = (SpecialScreen) CodeUtil.createElement(
 						24,
 						425997,
 						0, 0,
 						((GameScreen) CodeUtil.context.frame).elementPool);
 
-				ContainerSprite layer = this.dialogLayer;
-
 				menu.resultStage = CodeUtil.getStoryState().stage;
 
-				CodeUtil.attach(layer, menu);
+				CodeUtil.attach(this.dialogLayer, menu);
 
 				menu.onTextSet(CodeUtil.loadString(1081377, 18));
 
@@ -474,11 +464,9 @@ public final class TutorialStage extends BaseStage {
 						0, 0,
 						((GameScreen) CodeUtil.context.frame).elementPool);
 
-				ContainerSprite layer = this.dialogLayer;
-
 				menu.resultStage = CodeUtil.getStoryState().stage;
 
-				CodeUtil.attach(layer, menu);
+				CodeUtil.attach(this.dialogLayer, menu);
 
 				menu.onTextSet(CodeUtil.loadString(1015839, 14));
 
@@ -513,13 +501,11 @@ public final class TutorialStage extends BaseStage {
 						0, 0,
 						((GameScreen) CodeUtil.context.frame).elementPool);
 
-				ContainerSprite layer = this.dialogLayer;
-
 				notice.ownerStage = this;
 
 				CodeUtil.removeAllChildren(notice.frame);
 
-				CodeUtil.attach(layer, notice);
+				CodeUtil.attach(this.dialogLayer, notice);
 
 				CodeUtil.drawTextWithOffset(CodeUtil.loadString(1015839, 12), notice);
 
@@ -535,8 +521,8 @@ public final class TutorialStage extends BaseStage {
 
 					Sprite sprite = new Sprite(3);
 
-					ImageResource firstPart = notice.runPhase2(2);
-					ImageResource lastPart = notice.runPhase2(7);
+					ImageResource firstPart = notice.getFont(2);
+					ImageResource lastPart = notice.getFont(7);
 
 					ImageResource[] parts = new ImageResource[3];
 
@@ -548,7 +534,7 @@ public final class TutorialStage extends BaseStage {
 
 					CodeUtil.setMultiline(true, sprite);
 
-					CodeUtil.setSize((short)(notice.getTitleX() - 50), (short)0, sprite);
+					CodeUtil.setSize((short)(notice.getPanelWidth() - 50), (short)0, sprite);
 
 					if(sprite.state != 0) {
 						sprite.state = 0;
@@ -580,11 +566,9 @@ public final class TutorialStage extends BaseStage {
 						0, 0,
 						((GameScreen) CodeUtil.context.frame).elementPool);
 
-				ContainerSprite layer = this.dialogLayer;
-
 				scene.renderer = this;
 
-				CodeUtil.attach(layer, scene);
+				CodeUtil.attach(this.dialogLayer, scene);
 
 				CodeUtil.drawTextWithOffset(CodeUtil.loadString(1081377, 13), scene);
 
@@ -602,7 +586,7 @@ public final class TutorialStage extends BaseStage {
 			}
 
 			// =========================================================
-			// 튜토리얼 종료 후 이전 상태 복원
+			// 3: resume, closing the pause menu and restoring what -22 saved
 			// =========================================================
 			else if(cmd == 3) {
 
@@ -620,7 +604,7 @@ public final class TutorialStage extends BaseStage {
 
 					menu.setVisible(menu.showing);
 
-					this.onAction(menu.textField);
+					this.onTextChanged(menu.textField);
 
 				} else {
 
@@ -638,7 +622,7 @@ public final class TutorialStage extends BaseStage {
 
 					keepStep =
 							keepStep
-									|| CodeUtil.getStoryState().link.playScreen.isReady();
+									|| CodeUtil.getStoryState().link.playScreen.hasTutorial();
 
 					if(!keepStep) {
 
@@ -668,7 +652,7 @@ public final class TutorialStage extends BaseStage {
 			}
 		}
 
-		return (consume || super.consumeKey(cmd)) ? true : false;
+		return (consume || super.runCommand(cmd)) ? true : false;
 	}
 
 	public final boolean handleAction(Drawable source, int event, int data) {
@@ -680,8 +664,7 @@ public final class TutorialStage extends BaseStage {
 			if(items.slots[i] != null) {
 				if(CodeUtil.isInFrame(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
-						boolean result = consumed ? true : items.slots[i].dispatchEvent(source, event, data);
-						consumed = result;
+						consumed = consumed ? true : items.slots[i].dispatchEvent(source, event, data);
 					}
 				}
 			}
@@ -702,8 +685,7 @@ public final class TutorialStage extends BaseStage {
 			if(items.slots[i] != null) {
 				if(CodeUtil.isInFrame(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
-						boolean result = consumed ? true : items.slots[i].handleDrop(source, event, data);
-						consumed = result;
+						consumed = consumed ? true : items.slots[i].handleDrop(source, event, data);
 					}
 				}
 			}
@@ -716,7 +698,7 @@ public final class TutorialStage extends BaseStage {
 	// 액션 처리
 	// =========================================================
 
-	public final boolean onAction(PlayerCharacter player) {
+	public final boolean onTextChanged(PlayerCharacter player) {
 		if(CodeUtil.isEmpty(new ByteString(CodeUtil.getTileImage(player.textSprite)))) {
 			CodeUtil.setValue(-1, 0, this.leftKey);
 			CodeUtil.setValue(-1, 0, this.rightKey);
@@ -726,14 +708,14 @@ public final class TutorialStage extends BaseStage {
 			CodeUtil.setValue(0, 2, this.rightKey);
 		}
 
-		return super.onAction(player);
+		return super.onTextChanged(player);
 	}
 
 	public final void onTick(int time, int dt) {
 
 		// 보류된 -88 커맨드를 최상위가 되었을 때 처리
 		if(this.promptPending && CodeUtil.isTopStage(this)) {
-			consumeKey(-88);
+			runCommand(-88);
 			this.promptPending = false;
 		}
 
@@ -819,7 +801,7 @@ public final class TutorialStage extends BaseStage {
 		}
 
 		// =====================================================
-		// 미뤄둔 종료 확인
+		// a pause that waited for the stage task to reach state 5
 		// =====================================================
 		if(this.pausePending) {
 			this.pausePending = false;
@@ -860,8 +842,8 @@ public final class TutorialStage extends BaseStage {
 		((GameScreen) CodeUtil.context.frame).soundSession.state.overlay = tutorialMenu;
 	}
 
-	public final void paintAll() {
-		super.paintAll();
+	public final void build() {
+		super.build();
 
 		ObjectState story = CodeUtil.getStoryState();
 		if(story.visible) {
@@ -1000,7 +982,7 @@ public final class TutorialStage extends BaseStage {
 	}
 
 	// =========================================================
-	// 종료 타이밍 처리
+	// Pause timing
 	// =========================================================
 	// 스테이지 task state 가 5 가 아니면 다음 tick 으로 미룬다
 	public final void pause() {
@@ -1008,7 +990,7 @@ public final class TutorialStage extends BaseStage {
 		if(super.state == 5) {
 
 			if(!this.paused && !this.promptOpen) {
-				consumeKey(-22);
+				runCommand(-22);
 			}
 		}
 		else {

@@ -297,7 +297,7 @@ def entry8(e):
 
 def entry34(e):
     """The fonts: 0 titles, 2 body text, 11 and 12 button labels; for the story panels
-    (ActionScreen.runPhase2) 1 the info title, 3/4 and 7/8 (mode 2 or not), 6 and 19 the value
+    (ActionScreen.getFont) 1 the info title, 3/4 and 7/8 (mode 2 or not), 6 and 19 the value
     box's labels; the letter pick's word view (SimpleView.runPhase2) 15 and 19 (its marked
     letters), its letters 11 and score popups 12 (CodeUtil.loadIcon), its tray's flashed letters
     17 and marks 16 (CodeUtil.pickPalette). One font, referred to again, and 19 the same in
@@ -322,7 +322,7 @@ def entry19(e):
     exports(e, 2, {0: layout, 1: lambda: e.ref(hidden[0])})
 
 
-# The main menu's items: the event each sends (LevelScene2.consumeKey, executeOpcode).
+# The main menu's items: the event each sends (LevelScene2.runCommand, executeOpcode).
 MENU_EVENTS = [18, 37, -23, -25, -31, -27]
 
 
@@ -472,7 +472,7 @@ def entry18(e):
 
 
 def entry17(e):
-    """The letter pick (CombatUnit, element 35 on 557073; it needs 16 first), read by its suspend
+    """The letter pick (CombatUnit, element 35 on 557073; it needs 16 first), read by its onLoaded
     through its timerHandle: 0 the frame (the win's popup is centred on it), 3 the win's message
     (the Bomb's text; `...` spans are tagged), 4 unread, 5 the tutorial's intro text (the overlay,
     ActionButton 171), 6-8 the tutorial's steps 4-6 (hit, cast, death)."""

@@ -301,7 +301,7 @@ public class MenuJobsTest {
         int[] keys = {-6, -6, -7, -7};
         for (int i = 0; i < events.length; i++) {
             assertTrue(GameHarness.waitForTop("state", 5, 10000));
-            GameHarness.callOn(GameHarness.top(), "consumeKey", events[i]);
+            GameHarness.callOn(GameHarness.top(), "runCommand", events[i]);
             assertTrue(GameHarness.stages(), GameHarness.waitFor("ListScreen " + stages[i], 10000));
             if (i < 3) {
                 opened();

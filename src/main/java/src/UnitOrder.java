@@ -166,7 +166,7 @@ public final class UnitOrder extends InputHandler
 
             ClipSource selectSpace = npc.textClip;
 
-            CodeUtil.setCursorText(text, npc.getTitleX(), 1, selectSpace);
+            CodeUtil.setCursorText(text, npc.getPanelWidth(), 1, selectSpace);
 
             // Only this case records the ability; every other case leaves activeAbility as it was.
             activeAbility = obj_ability;
@@ -232,7 +232,7 @@ public final class UnitOrder extends InputHandler
             // The mode is fixed at 5 here instead of being looked up through entry 2003.
             gameentity4.mode = 5;
             ClipSource selectSpace = gameentity4.textClip;
-            CodeUtil.setCursorText(text, gameentity4.getTitleX(), 1, selectSpace);
+            CodeUtil.setCursorText(text, gameentity4.getPanelWidth(), 1, selectSpace);
             gameentity4.onTextSet(spriteText);
 
             entity = gameentity4;
@@ -494,7 +494,7 @@ public final class UnitOrder extends InputHandler
 
             // A play screen that arrives in state 5 is suspended before the link is sized.
             if(rootC_0.playScreen.state == 5)
-                rootC_0.playScreen.suspend();
+                rootC_0.playScreen.onLoaded();
 
             rootC_0.roundCount = occx;
             rootC_0.timeLimit = width_3;
@@ -529,7 +529,7 @@ public final class UnitOrder extends InputHandler
             rootC_1.playScreen = (PlayScreen)(CodeUtil.createElement(36, 589842, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool));
 
             if(rootC_1.playScreen.state == 5)
-                rootC_1.playScreen.suspend();
+                rootC_1.playScreen.onLoaded();
 
             rootC_1.roundCount = occy;
             rootC_1.timeLimit = width_4;
