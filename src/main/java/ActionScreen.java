@@ -59,7 +59,7 @@ public abstract class ActionScreen extends BaseScene {
 
 	public boolean isOpeningDone() {
 		// With a clip present, the screen counts as past the end only when the clip's active flag
-		// is set and CodeUtil.isActive reports false.
+		// is set and CodeUtil.isRunning reports false.
 		if (textClip != null && (CodeUtil.isRunning(textClip) || !textClip.active))
 			return false;
 		if (super.isOpeningDone())
@@ -88,7 +88,6 @@ public abstract class ActionScreen extends BaseScene {
 		if (textClip != null) {
 			ClipSource clip = textClip;
 			short cursorY = CodeUtil.layoutRows(isCloseable(), getCursorX(), getLayoutMode(), clip);
-			clip = textClip;
 			CodeUtil.setPosition((short)0, getContentTop(), clip);
 			CodeUtil.adjustTitleHeight(cursorY, this);
 		}

@@ -17,8 +17,7 @@ public class ActorGroup extends InputHandler {
             halted = (scale == 0);
         }
 
-        boolean shouldTick = halted;
-        if (!shouldTick) {
+        if (!halted) {
             if (scale != 65536) {
                 // Scaled time keeps its fraction in remainder, e.g. scale 0x8000 (0.5) with delta
                 // 3 gives 1 now and carries 0x8000 to the next tick.
@@ -37,7 +36,7 @@ public class ActorGroup extends InputHandler {
 
     /// Append an existing task as a child of this container
     public void addChild(InputHandler child) {
-        // The child goes into the list only when tryAttachTo returns false.
+        // The child goes into the list only when CodeUtil.contains finds it is not there yet.
         if (!CodeUtil.contains(child, this)) {
             children.addElement(child);
         }

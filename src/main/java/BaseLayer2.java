@@ -23,7 +23,7 @@ public abstract class BaseLayer2 extends ScreenLayer
 	  public final boolean isReady()
 	  {
 	      // Dereferences content without a null check, so this is only valid between onEnter and
-	      // release. The same holds for onUpdate.
+	      // release. The same holds for begin.
 	      return super.isReady() && content.isLoaded();
 	  }
 

@@ -6,7 +6,7 @@ public final class Camera
 	  public Camera(int dimensions[])
 	  {
 	      screenSize = CodeUtil.copyTriple(dimensions);
-	      // dimensions needs at least two entries, width then height, each fitting a short.
+	      // dimensions needs at least three entries (copyTriple copies three): width, then height, each fitting a short.
 	      rect = CodeUtil.makeRect((short)0, (short)0, (short)dimensions[0], (short)dimensions[1]);
 	  }
 

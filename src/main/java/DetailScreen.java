@@ -16,7 +16,7 @@ public final class DetailScreen extends Toggle
 
     public final void markDone()
     {
-        // Any running popup is stopped first, because its path animates leftBox.
+        // Any running delta slide is stopped first, because its path animates deltaBox.
         clearDeltaSlide();
         if(rightBox != null)
         {
@@ -48,8 +48,8 @@ public final class DetailScreen extends Toggle
     public final void onTick(int tick, int delta)
     {
         super.onTick(tick, delta);
-        // Once the popup in state 2 has run past 500, the delta box is hidden.
-        if(openState == 2 && popup != null && popup.elapsed > 500)
+        // Once the delta slide in state 2 has run past 500, the delta box is hidden.
+        if(openState == 2 && deltaSlide != null && deltaSlide.elapsed > 500)
             CodeUtil.setActive(false, deltaBox);
     }
 
@@ -94,11 +94,11 @@ public final class DetailScreen extends Toggle
         CodeUtil.setOwnerState(deltaBox, path.easingType, path);
         path.table = track;
         CodeUtil.updateScroll(1, path);
-        // The new popup replaces the one cleared just above, so only one runs at a time.
-        popup = new ActorGroup();
-        popup.addChild(path);
-        popup.paused = false;
-        CodeUtil.notifyChange(popup);
+        // The new slide replaces the one cleared just above, so only one runs at a time.
+        deltaSlide = new ActorGroup();
+        deltaSlide.addChild(path);
+        deltaSlide.paused = false;
+        CodeUtil.notifyChange(deltaSlide);
         CodeUtil.invalidate(this);
         CodeUtil.layoutTexts(titleField, bodyField, this);
         CodeUtil.layoutMenu(this);
@@ -152,7 +152,7 @@ public final class DetailScreen extends Toggle
             if((imageHeight = boxSprite.height) > (boxHeight = (short)CodeUtil.heightOf(font)))
                 boxHeight = imageHeight;
             CodeUtil.setSize(boxWidth, boxHeight, deltaBox);
-            // The right edges of leftBox and screenBounds line up. An anchor at 100 with width 80 and
+            // The right edges of deltaBox and screenBounds line up. An anchor at 100 with width 80 and
             // a box 30 wide gives x 150.
             CodeUtil.setPosition((short)(screenBounds.posX + screenBounds.width - deltaBox.width), (short)0, deltaBox);
         }
@@ -207,18 +207,18 @@ public final class DetailScreen extends Toggle
 
     public final void clearDeltaSlide()
     {
-        if(popup != null)
+        if(deltaSlide != null)
         {
-            CodeUtil.detach(popup);
-            popup.elapsed = 0;
-            popup.paused = true;
-            for(int k = 0; k < popup.children.size(); k++)
+            CodeUtil.detach(deltaSlide);
+            deltaSlide.elapsed = 0;
+            deltaSlide.paused = true;
+            for(int k = 0; k < deltaSlide.children.size(); k++)
             {
-                PathSmoother path = (PathSmoother)popup.children.elementAt(k);
-                popup.removeChild(path);
+                PathSmoother path = (PathSmoother)deltaSlide.children.elementAt(k);
+                deltaSlide.removeChild(path);
             }
 
-            popup = null;
+            deltaSlide = null;
         }
     }
 
@@ -229,5 +229,5 @@ public final class DetailScreen extends Toggle
     private Sprite deltaLabel;
     private Sprite rightLabel;
     public int selectedRow;
-    private ActorGroup popup;
+    private ActorGroup deltaSlide;
 }

@@ -26,8 +26,8 @@ public abstract class DialogScreen3 extends DialogScreen2 {
     }
 
     /**
-     * The list height is budgeted from screen height. Example: height 400, padX 20 gives 400 - 135
-     * - 20 = 245.
+     * The list height is budgeted from screen height. Example: height 400 and getPadX() 20 give
+     * 400 - 135 - 20 = 245.
      */
     public void layoutContent() {
         Sprite sprite = titleSprite;
@@ -62,7 +62,7 @@ public abstract class DialogScreen3 extends DialogScreen2 {
         // The list is never taller than the text sprite.
         if (sprite.height < contentHeight)
             contentHeight = sprite.height;
-        // Width 288 matches the wrap width passed to layoutText in onTextSet.
+        // Width 288 matches the wrap width passed to drawTextClipped in onTextSet.
         CodeUtil.setSize((short) 288, (short) contentHeight, buttonPanel);
         CodeUtil.setPosition((short) 25, (short) 25, listBox);
         // Size and position must be set before super.layoutContent; anchoring follows it.

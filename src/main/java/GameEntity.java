@@ -324,7 +324,7 @@ public final class GameEntity extends ContainerSprite {
                     CodeUtil.setActive(false, overlayLabel);
                 }
                 return;
-            case 40: case 41: case 42: // BossFightController
+            case 40: case 41: case 42: // the fight (kinds 40 to 42)
                 handleBossFightController(type, data);
                 return;
             case 43:
@@ -361,20 +361,19 @@ public final class GameEntity extends ContainerSprite {
                 bar.cost = CodeUtil.dequeue(amounts) + bar.cost;
                 Sprite valueLabel = bar.target;
                 CodeUtil.setText(new ByteString(bar.cost), valueLabel);
-                // quarter is a quarter of maxValue, rounded down. For example, maxValue 100 gives
-                // 25, so the layers start at values above 0, 25, 50 and 75.
+                // quarter is a quarter of bar.speed, rounded down. For example, a speed of 100
+                // gives 25, so the layers start at values above 0, 25, 50 and 75.
                 int quarter = bar.speed / 4;
 
                 // Layer 1: first quarter
                 if (bar.cost > 0) {
-                    int quarterSize = bar.speed / 4;
                     Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.owner);
                     // A quarter becomes 28x28 once its full share is reached. From half the share
-                    // upward it is 14 high. With maxValue 100 that means full at 25 and half at
+                    // upward it is 14 high. With speed 100 that means full at 25 and half at
                     // 12.
-                    if (bar.cost >= quarterSize) {
+                    if (bar.cost >= quarter) {
                         CodeUtil.setSize((short) 28, (short) 28, bar.owner);
-                    } else if (bar.cost >= quarterSize / 2) {
+                    } else if (bar.cost >= quarter / 2) {
                         if (!bar.owner.visible) {
                             CodeUtil.setActive(true, bar.owner);
                         }
@@ -384,13 +383,12 @@ public final class GameEntity extends ContainerSprite {
                 }
                 // Layer 2: second quarter
                 if (bar.cost > quarter) {
-                    int quarterSize = bar.speed / 4;
                     Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.host);
-                    if (bar.cost >= quarterSize << 1) {
+                    if (bar.cost >= quarter << 1) {
                         CodeUtil.setPosition((short) 28, (short) 28, bar.host);
                         CodeUtil.setSize((short) 28, (short) 28, bar.host);
                         CodeUtil.setPosition((short) -28, (short) -28, fill);
-                    } else if (bar.cost >= quarterSize + quarterSize / 2 && !bar.host.visible) {
+                    } else if (bar.cost >= quarter + quarter / 2 && !bar.host.visible) {
                         CodeUtil.setActive(true, bar.host);
                         CodeUtil.setPosition((short) 42, (short) 28, bar.host);
                         CodeUtil.setSize((short) 14, (short) 28, bar.host);
@@ -399,13 +397,12 @@ public final class GameEntity extends ContainerSprite {
                 }
                 // Layer 3: third quarter
                 if (bar.cost > quarter << 1) {
-                    int quarterSize = bar.speed / 4;
                     Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.parentBuilding);
-                    if (bar.cost >= quarterSize * 3) {
+                    if (bar.cost >= quarter * 3) {
                         CodeUtil.setPosition((short) 0, (short) 28, bar.parentBuilding);
                         CodeUtil.setSize((short) 28, (short) 28, bar.parentBuilding);
                         CodeUtil.setPosition((short) 0, (short) -28, fill);
-                    } else if (bar.cost >= quarterSize * 3 - quarterSize / 2 && !bar.parentBuilding.visible) {
+                    } else if (bar.cost >= quarter * 3 - quarter / 2 && !bar.parentBuilding.visible) {
                         CodeUtil.setActive(true, bar.parentBuilding);
                         CodeUtil.setPosition((short) 0, (short) 42, bar.parentBuilding);
                         CodeUtil.setSize((short) 28, (short) 14, bar.parentBuilding);
@@ -414,13 +411,12 @@ public final class GameEntity extends ContainerSprite {
                 }
                 // Layer 4: final completion
                 if (bar.cost > quarter * 3) {
-                    int quarterSize = bar.speed / 4;
                     Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.linkTarget);
                     if (bar.cost >= bar.speed) {
                         CodeUtil.setPosition((short) 0, (short) 0, bar.linkTarget);
                         CodeUtil.setSize((short) 28, (short) 28, bar.linkTarget);
                         CodeUtil.setPosition((short) 0, (short) 0, fill);
-                    } else if (bar.cost >= bar.speed - quarterSize / 2 && !bar.linkTarget.visible) {
+                    } else if (bar.cost >= bar.speed - quarter / 2 && !bar.linkTarget.visible) {
                         CodeUtil.setActive(true, bar.linkTarget);
                         CodeUtil.setPosition((short) 0, (short) 14, bar.linkTarget);
                         CodeUtil.setSize((short) 28, (short) 14, bar.linkTarget);
@@ -772,12 +768,12 @@ public final class GameEntity extends ContainerSprite {
                         }
                     }
                     // One letter piece is launched every time elapsed reaches half of the order's
-                    // id. elapsed is reset after each launch.
+                    // width. elapsed is reset after each launch.
                     if (elapsed >= orders[counter].width / 2) {
                         Building board;
                         boolean placed;
-                        // cursor counts the letter pieces already launched. Once it reaches the
-                        // caption length there is nothing left to place.
+                        // board.pendingTarget counts the letter pieces already launched. Once it
+                        // reaches the caption length there is nothing left to place.
                         if ((board = this.board).pendingTarget >= CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes)) {
                             placed = false;
                         } else {
@@ -851,8 +847,8 @@ public final class GameEntity extends ContainerSprite {
                             placed = true;
                         }
                         if (!placed) {
-                            // After the last piece, the board waits until a full id interval has
-                            // passed since the previous launch. Then it builds the spelled-out
+                            // After the last piece, the board waits until a full width interval
+                            // has passed since the previous launch. Then it builds the spelled-out
                             // word label and moves to phase 3.
                             if (elapsed < orders[counter].width) {
                                 break;
@@ -873,14 +869,11 @@ public final class GameEntity extends ContainerSprite {
                             fonts[0] = mainFont;
                             fonts[1] = sideFont;
                             CodeUtil.setImages(fonts, (short) 2, label.banner);
-                            ByteString labelText = label.name;
-                            CodeUtil.assignText(CodeUtil.substringBytes(0, 1, word), labelText);
+                            CodeUtil.assignText(CodeUtil.substringBytes(0, 1, word), label.name);
                             // Spell the word out with dashes between the letters
                             for (int letter = 1; letter < CodeUtil.lengthOfZeroTerminated(word.bytes); letter++) {
-                                ByteString current = label.name;
-                                CodeUtil.appendBytes(new ByteString("-").bytes, current);
-                                ByteString letters = label.name;
-                                CodeUtil.appendBytes(CodeUtil.substringBytes(letter, 1, word).bytes, letters);
+                                CodeUtil.appendBytes(new ByteString("-").bytes, label.name);
+                                CodeUtil.appendBytes(CodeUtil.substringBytes(letter, 1, word).bytes, label.name);
                             }
                             Sprite nameBox = label.banner;
                             CodeUtil.setText(new ByteString(label.name), nameBox);
@@ -1059,8 +1052,8 @@ public final class GameEntity extends ContainerSprite {
                                 placedAllies++;
                                 allies--;
                             } else if (placedAllies >= leadBoard.pendingOrder.goodCount) {
-                                // Status 2 is used when roll falls strictly between config.counter
-                                // and config.span. Otherwise the track is status 1 or an ally.
+                                // Status 2 is used when roll falls strictly between tier3Chance
+                                // and specialChance. Otherwise the track is status 1 or an ally.
                                 if (roll < leadBoard.pendingOrder.specialChance && roll > leadBoard.pendingOrder.tier3Chance) {
                                     status = 2;
                                     colour = leadBoard.pendingOrder.specialIcon;
@@ -1080,9 +1073,9 @@ public final class GameEntity extends ContainerSprite {
                                 status = 1;
                                 colour = leadBoard.pendingOrder.badIcon;
                             }
-                            // The tier comes from cumulative roll thresholds: phase2, then timer,
-                            // then counter. A roll at or above counter keeps the tier of the
-                            // previous track, and the first track starts at 1.
+                            // The tier comes from cumulative roll thresholds: tier1Chance, then
+                            // tier2Chance, then tier3Chance. A roll at or above tier3Chance keeps
+                            // the tier of the previous track, and the first track starts at 1.
                             if (roll < leadBoard.pendingOrder.tier1Chance) {
                                 tier = 1;
                             } else if (roll < leadBoard.pendingOrder.tier2Chance) {
@@ -1172,9 +1165,9 @@ public final class GameEntity extends ContainerSprite {
                         break;
                     }
                     scoreBoard.onTick(type, data);
-                    // For kind 41, span counts up until the unit's elapsed time plus the 650 ms
-                    // delay margin has passed. After that, elapsed limits how long the lead can
-                    // stay unmatched.
+                    // For kind 41, span counts up until the round's showDelay plus the 650 ms
+                    // delay margin has passed. After that, elapsed (checked against hideDelay)
+                    // limits how long the lead can stay unmatched.
                     if (span < rounds[counter].showDelay + 650) {
                         span += data;
                     } else {
@@ -1252,9 +1245,8 @@ public final class GameEntity extends ContainerSprite {
                             // Reward tier from the bar's fill percentage
                             int percent;
                             // The shifts and divisions reduce to the fill percentage, floored:
-                            // value * 400 / (maxValue * 4) / 4 = value * 100 / maxValue. For
-                            // example, value 49 with maxValue 50 gives 98, and value 38 with
-                            // maxValue 50 gives 76.
+                            // cost * 400 / (speed * 4) / 4 = cost * 100 / speed. For example,
+                            // cost 49 with speed 50 gives 98, and cost 38 with speed 50 gives 76.
                             if ((percent = (int) (((long) (bar.cost * 100 << 2) << 2) / (bar.speed << 2)) >> 2 << 2 >> 2)
                                     >= 98) {
                                 reward = 2;
@@ -1412,7 +1404,7 @@ public final class GameEntity extends ContainerSprite {
                 active = true;
                 break;
             }
-            case 41: { // BossFightController
+            case 41: { // the fight
                 // The base fields are set before the fight's own fields are cleared, and the pool
                 // key is stored last.
                 resetBase(589842, this);
@@ -1485,9 +1477,8 @@ public final class GameEntity extends ContainerSprite {
                 waitTime = -1;
                 text = new ByteString('\0');
                 storePoolKey(id, this);
-                ByteString current = text;
                 // Starts the text as empty.
-                CodeUtil.assignText(new ByteString(""), current);
+                CodeUtil.assignText(new ByteString(""), text);
                 return;
             }
             case 7:
@@ -1651,7 +1642,7 @@ public final class GameEntity extends ContainerSprite {
         }
     }
 
-    // ========== SECONDARY CONSTRUCTOR (3 args) ==========
+    // ========== OTHER CONSTRUCTORS ==========
 
     public GameEntity(int id, int phase, int phase2) {
         kind = 2;
@@ -1754,8 +1745,7 @@ public final class GameEntity extends ContainerSprite {
         entity.clipToParent = true;
         CodeUtil.setSize((short) 240, (short) 432, entity);
         entity.overlayLabel = new Sprite(3);
-        Sprite overlay = entity.overlayLabel;
-        CodeUtil.setText(new ByteString(""), overlay);
+        CodeUtil.setText(new ByteString(""), entity.overlayLabel);
         CodeUtil.attach(entity, entity.overlayLabel);
     }
 
@@ -1897,7 +1887,7 @@ public final class GameEntity extends ContainerSprite {
     }
 
     /**
-     * No counterpart for this step was found in the popup classes.
+     * Does nothing.
      */
     private static void cancel(GameEntity entity) {
     }

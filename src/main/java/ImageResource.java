@@ -4,7 +4,7 @@ public final class ImageResource
 {
 
     /**
-     * type is stored in width. Only 2 and 3 skip initImage.
+     * type is stored in format. Only 2 and 3 skip resetImage.
      */
     public ImageResource(int type)
     {

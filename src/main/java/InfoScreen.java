@@ -26,13 +26,11 @@ public final class InfoScreen extends BaseLayer2
         // The version built above is compared with the MIDlet-Version descriptor property. On a
         // mismatch, "-Error" is appended to the shown version.
         boolean versionMatches = CodeUtil.equalBytes(shownVersion, new ByteString(CodeUtil.readAppProperty(CodeUtil.toByteString("MIDlet-Version"))));
-        ByteString obj = shownVersion;
         if(!versionMatches)
         {
             CodeUtil.appendBytes(CodeUtil.toByteString("-Error").bytes, shownVersion);
-            obj = shownVersion;
         }
-        CodeUtil.appendBytes(new ByteString(obj).bytes, body);
+        CodeUtil.appendBytes(new ByteString(shownVersion).bytes, body);
         CodeUtil.appendBytes(new ByteString("\n").bytes, body);
         CodeUtil.appendBytes(((ByteString)CodeUtil.getResource(5, frame)).bytes, body);
         ByteString bodyCaption = new ByteString('\0');

@@ -4,7 +4,7 @@ public final class ItemMenu extends DialogScreen2 {
     public Sprite infoText;
 
     /**
-     * The same scene id goes to both the superclass and initScene, so change both together.
+     * The same scene id goes to both the superclass and setTaskField, so change both together.
      */
     public ItemMenu() {
         super(425997);

@@ -4,30 +4,25 @@ public class MessageBox extends BaseLayer2 {
 		setRightKey();
 		// content must be an ExitScreen, which createContent supplies.
 		ExitScreen exitScreen = (ExitScreen) this.content;
-		ByteString captionText = caption;
-		int exitCode = code;
-		int textId = messageIndex;
-		int posY = this.posY;
-		int posX = this.posX;
 
-		exitScreen.exitKey = exitCode;
+		exitScreen.exitKey = code;
 		exitScreen.resultStage = this;
 		CodeUtil.attach(container, exitScreen);
-		if (captionText != null) {
+		if (caption != null) {
 			// substitute the caption for the %%%% placeholder
-			ByteString template = CodeUtil.loadString(884763, textId);
+			ByteString template = CodeUtil.loadString(884763, messageIndex);
 			ByteString pattern = new ByteString("%%%%");
 			ByteString message = new ByteString(template);
-			CodeUtil.replaceAll(pattern, captionText, message);
+			CodeUtil.replaceAll(pattern, caption, message);
 			exitScreen.onTextSet(message);
 		} else {
-			exitScreen.onTextSet(CodeUtil.loadString(884763, textId));
+			exitScreen.onTextSet(CodeUtil.loadString(884763, messageIndex));
 		}
 
 		CodeUtil.setAlignment(2, exitScreen.titleSprite);
-		// Entries 7 and 8 label the buttons that send posX and posY.
-		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 7), posX, exitScreen);
-		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 8), posY, exitScreen);
+		// Entries 7 and 8 label the buttons that send firstCommand and secondCommand.
+		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 7), firstCommand, exitScreen);
+		CodeUtil.createDialogPanel(CodeUtil.loadString(884763, 8), secondCommand, exitScreen);
 		exitScreen.onLoaded();
 	}
 
@@ -49,8 +44,8 @@ public class MessageBox extends BaseLayer2 {
 
 	public MessageBox(int id, int code, int firstCmd, int secondCmd, int textId, int code2, ByteString captionText) {
 		super(id, code);
-		posX = firstCmd;
-		posY = secondCmd;
+		firstCommand = firstCmd;
+		secondCommand = secondCmd;
 		// The code field is always -74 here; the code argument goes only to the superclass.
 		this.code = -74;
 		messageIndex = textId;
@@ -67,8 +62,8 @@ public class MessageBox extends BaseLayer2 {
 	}
 
 	private int rightKeyLabel;
-	private int posX;
-	private int posY;
+	private int firstCommand;
+	private int secondCommand;
 	public int code;
 	private int messageIndex;
 	private ByteString caption;

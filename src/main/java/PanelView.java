@@ -204,13 +204,7 @@ public class PanelView extends ActionScreen {
 			} else {
 				target = panel.lastState;
 			}
-			int target2;
-			if ( panel.selected != -1 ) {
-				target2 = panel.selected;
-			} else {
-				target2 = panel.lastState;
-			}
-			boolean targetHigh = target2 >= 4;
+			boolean targetHigh = target >= 4;
 			boolean currentHigh = panel.lastState >= 4;
 			// pick the animation from the old and the new state
 			if ( targetHigh != currentHigh ) {
@@ -222,7 +216,6 @@ public class PanelView extends ActionScreen {
 			} else if ( target >= 4 && panel.lastState < target || target >= 0 && target < 4 && panel.lastState > target ) {
 				transition = 3;
 			}
-			int chosen = transition;
 			if ( CodeUtil.compareState( panel ) == 1 ) {
 				CodeUtil.playSoundEvent( 7, ( (GameScreen) CodeUtil.context.frame ).soundSession );
 			} else if ( CodeUtil.compareState( panel ) == -1 ) {
@@ -230,15 +223,15 @@ public class PanelView extends ActionScreen {
 			}
 			// Transition 2 only sets the phase; 3 and 4 refresh an active badge first, then
 			// animate.
-			if ( chosen == 2 ) {
-				CodeUtil.setupPanel( (byte) chosen, panel );
+			if ( transition == 2 ) {
+				CodeUtil.setupPanel( (byte) transition, panel );
 				return;
 			}
-			if ( chosen == 3 || chosen == 4 ) {
+			if ( transition == 3 || transition == 4 ) {
 				if ( CodeUtil.isRunning( panel.scrollTrack ) ) {
 					panel.scrollTrack.elapsed = CodeUtil.tableValue( panel.mode );
 				}
-				CodeUtil.applyMode( (byte) chosen, panel );
+				CodeUtil.applyMode( (byte) transition, panel );
 			}
 		}
 	}

@@ -342,7 +342,7 @@ public final class PuzzleLevel extends PlayScreen {
                         return;
                     case 9:
                         // This is the final step. It marks the tutorial seen and sets tutorialStep to 10,
-                        // so hasTutorial() stays false after this unless lives is 1.
+                        // so hasTutorial() stays false after this (until tileTutorialSeen is cleared).
                         overlay = null;
                         ((GameScreen) CodeUtil.context.frame).resources.tileTutorialSeen = true;
                         CodeUtil.setValue(-1, 0, stage.leftKey);
@@ -470,8 +470,7 @@ public final class PuzzleLevel extends PlayScreen {
         stageTimer = 0;
         cooldownTimer = 0;
         tickCounter = 0;
-        Pawn jobDesc = tallyCard;
-        Pawn tally = jobDesc;
+        Pawn tally = tallyCard;
         int goodDealt = 0;
         int remaining = tally.effect.goodCount;
         int mode = 1;
@@ -483,8 +482,7 @@ public final class PuzzleLevel extends PlayScreen {
         // Shuffle the slot order, then deal one tile into each slot
         IndexQueue order = new IndexQueue(slotCount);
         for (int i = 0; i < slotCount; i++) {
-            int slot = i;
-            CodeUtil.pushQueue(slot, order);
+            CodeUtil.pushQueue(i, order);
         }
         CodeUtil.shuffle(order);
         for (int i = 0; i < slotCount; i++) {
@@ -539,9 +537,7 @@ public final class PuzzleLevel extends PlayScreen {
             CodeUtil.setActive(false, tile.buttonA2);
             CodeUtil.setActive(false, tile.buttonB2);
             CodeUtil.setActive(false, tile.buttonC);
-            Pawn row = tile;
-            int a = row.pulse;
-            CodeUtil.setSize((short) a, (short) row.capacity, row);
+            CodeUtil.setSize((short) tile.pulse, (short) tile.capacity, tile);
             // Gives each tile a random starting level.
             tile.level = CodeUtil.randomBelow(649);
         }
@@ -549,16 +545,13 @@ public final class PuzzleLevel extends PlayScreen {
         // Slots are emptied before tiles[i] is attached to slot i.
         CodeUtil.clearSlots(tray);
         for (int i = 0; i < slotCount; i++) {
-            int slot = i;
-            short idx = (short) slot;
+            short idx = (short) i;
             Pawn tile = tiles[idx];
             ContainerSprite panel = tray.slots[idx];
             CodeUtil.attach(panel, tile);
             CodeUtil.moveTo(CodeUtil.computeOffsets(tile, idx), tile);
             CodeUtil.setFrame(17, tile.target);
-            Sprite target = tile.target;
-            Sprite row = target;
-            CodeUtil.setActive(false, row);
+            CodeUtil.setActive(false, tile.target);
             CodeUtil.notifyChange(tile);
             CodeUtil.setActive(true, tile);
         }

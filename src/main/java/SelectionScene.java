@@ -193,8 +193,7 @@ public abstract class SelectionScene extends BaseScene {
                 // Only state 0 rows accept steps, and the stepped row also takes focus.
                 if (rowState[row] == 0) {
                     focusRow = row;
-                    int fr = focusRow;
-                    int item = rowItem[fr];
+                    int item = rowItem[row];
                     if (decrement != 0) {
                         int[] indices = this.optionIndex;
                         int prevIdx = this.optionIndex[item] - 1;
@@ -209,7 +208,7 @@ public abstract class SelectionScene extends BaseScene {
                         int last;
                         int next;
                         // The index stops at optionCount[row] - 1: with optionCount 3, index 2 stays 2.
-                        if ((last = optionCount[fr] - 1) < (next = this.optionIndex[item] + 1)) {
+                        if ((last = optionCount[row] - 1) < (next = this.optionIndex[item] + 1)) {
                             next = last;
                         }
                         indices[item] = next;
@@ -441,7 +440,6 @@ public abstract class SelectionScene extends BaseScene {
             if (header != null) {
                 Drawable headerIcon = CodeUtil.getChildAt(0, header);
                 CodeUtil.setPosition((short) (focusBox.posX - headerIcon.width), headerIcon.posY, headerIcon);
-                ContainerSprite hb = header;
                 boolean canDecrease;
                 // The arrows are disabled at the ends of 0 to optionCount[row] - 1.
                 if (optionIndex[item] != 0) {
@@ -449,17 +447,16 @@ public abstract class SelectionScene extends BaseScene {
                 } else {
                     canDecrease = false;
                 }
-                CodeUtil.setHighlight(canDecrease, (ButtonPanel) CodeUtil.getChildAt(0, hb));
+                CodeUtil.setHighlight(canDecrease, (ButtonPanel) CodeUtil.getChildAt(0, header));
                 Drawable nextIcon = CodeUtil.getChildAt(1, header);
                 CodeUtil.setPosition((short) (focusBox.posX + focusBox.width), nextIcon.posY, nextIcon);
-                ContainerSprite hb2 = header;
                 boolean canIncrease;
                 if (optionIndex[item] != optionCount[row] - 1) {
                     canIncrease = true;
                 } else {
                     canIncrease = false;
                 }
-                CodeUtil.setHighlight(canIncrease, (ButtonPanel) CodeUtil.getChildAt(1, hb2));
+                CodeUtil.setHighlight(canIncrease, (ButtonPanel) CodeUtil.getChildAt(1, header));
             }
         }
         // Root height is the summed y, which layoutContent then uses for the viewport.

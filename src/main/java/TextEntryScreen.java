@@ -223,23 +223,18 @@ public final class TextEntryScreen extends ActionScreen
 		      CodeUtil.attach((ContainerSprite)null, textField);
 		      textField = null;
 	    }
-		int width=buttonPanel.width;
-		int height=caret.height;
-		ByteString text=valueText;
-		textField = new AudioPawn(buttonPanel, getFont(2), text, (short)width, (short)height);
+		textField = new AudioPawn(buttonPanel, getFont(2), valueText, buttonPanel.width, caret.height);
 	    
 		// Centres the board vertically. For example, a panel 40 high and a board 20 high give 10.
 		CodeUtil.setPosition(textField.posX, (short) ((buttonPanel.height - textField.height) / 2), textField);
 	    textField.maxLength = 8;
 	    CodeUtil.setSource(caret, textField);
-		int value=64;
-		CodeUtil.appendChar((byte)value, textField);
+		CodeUtil.appendChar((byte) 64, textField);
 		buttonPanel.content = textField;
 	    CodeUtil.setActive(false, buttonPanel);
 	    CodeUtil.enableSprite(CodeUtil.getRecipes()[23]);
 	    CodeUtil.setMode(3, ((GameScreen) CodeUtil.context.frame).inputMode);
-	    int focus=49;
-		CodeUtil.appendChar((byte)focus, textField);
+		CodeUtil.appendChar((byte) 49, textField);
 		CodeUtil.appendChar((byte)48, textField);
 		CodeUtil.appendCharAlt((byte)48, textField);
 		CodeUtil.appendCharAlt((byte)49, textField);

@@ -1,6 +1,6 @@
 public final class VolumeFader extends InputHandler {
     private ProgressAnimator source;  // notified when the fade stops
-    private ButtonPanel target;       // volume bar sprite to set
+    private ButtonPanel target;       // list panel scrolled by the fling
     private int limit;                // stop limit checked against target
     private int accumulator;          // fractional accumulator (16.16)
     public int rate;          // value change per whole unit advance
