@@ -130,9 +130,9 @@ public final class Building extends ContainerSprite
                         CodeUtil.attach(this.owner,this);
                         // World coordinates are read before the layout changes; the loops then
                         // subtract each ancestor's left and top and add back its scroll.
-                        short worldX =	CodeUtil.absoluteX((Drawable) this);
-                        int cy =	CodeUtil.absoluteY((Drawable) this);
-                        CodeUtil.attach((ContainerSprite) CodeUtil.getStoryState().link.playScreen,this);
+                        short worldX =	CodeUtil.absoluteX(this);
+                        int cy =	CodeUtil.absoluteY(this);
+                        CodeUtil.attach(CodeUtil.getStoryState().link.playScreen,this);
                         this.owner = this.parent;
 
                         // Convert the position into coordinates relative to the new owner
@@ -147,7 +147,7 @@ public final class Building extends ContainerSprite
                         for(ContainerSprite up = newOwner.parent; up != null; up = up.parent)
                             cy =cy - up.posY + up.offsetY;
 
-                        CodeUtil.setPosition(localX,(short) (cy - newOwner.posY),(Drawable) this);
+                        CodeUtil.setPosition(localX,(short) (cy - newOwner.posY),this);
                         return;
                     }
                 }
@@ -163,7 +163,7 @@ public final class Building extends ContainerSprite
                         {
                             if(target.visible == false)
                             {
-                                CodeUtil.setActive(true,(Drawable) target);
+                                CodeUtil.setActive(true,target);
                                 return;
                             }
                         }
@@ -173,12 +173,12 @@ public final class Building extends ContainerSprite
                         {
                             CodeUtil.setFrame(rallyPoint,target);
 
-                            if(progressTicks > 0) CodeUtil.setActive(true,(Drawable) attackSlot1);
-                            else CodeUtil.setActive(false,(Drawable) attackSlot1);
-                            if(progressTicks >= 2) CodeUtil.setActive(true,(Drawable) attackSlot2);
-                            else CodeUtil.setActive(false,(Drawable) attackSlot2);
-                            if(progressTicks >= 3) CodeUtil.setActive(true,(Drawable) attackSlot3);
-                            else CodeUtil.setActive(false,(Drawable) attackSlot3);
+                            if(progressTicks > 0) CodeUtil.setActive(true,attackSlot1);
+                            else CodeUtil.setActive(false,attackSlot1);
+                            if(progressTicks >= 2) CodeUtil.setActive(true,attackSlot2);
+                            else CodeUtil.setActive(false,attackSlot2);
+                            if(progressTicks >= 3) CodeUtil.setActive(true,attackSlot3);
+                            else CodeUtil.setActive(false,attackSlot3);
 
                             CodeUtil.detach(this);
                             progress = 0;
@@ -187,7 +187,7 @@ public final class Building extends ContainerSprite
                         }
 
                         int previous =	target.frameIndex;
-                        int parameter =	previous;
+                        int frame =	previous;
 
                         // Step the progress frame at a quarter, half and three quarters
                         {
@@ -197,25 +197,25 @@ public final class Building extends ContainerSprite
                             {
                                 if(progress >= (cost/4)+lastProgress)
                                 {
-                                    parameter++;
-                                    CodeUtil.setFrame(parameter,target);
+                                    frame++;
+                                    CodeUtil.setFrame(frame,target);
                                 }
                             }
 
-                            if(parameter < 19)
+                            if(frame < 19)
                             {
                                 if(progress >= (cost/2)+lastProgress)
                                 {
-                                    parameter++;
-                                    CodeUtil.setFrame(parameter,target);
+                                    frame++;
+                                    CodeUtil.setFrame(frame,target);
                                 }
                             }
 
-                            if(parameter < 20)
+                            if(frame < 20)
                             {
                                 if(progress >= ((cost*3)/4)+lastProgress)
                                 {
-                                    CodeUtil.setFrame(parameter+1,target);
+                                    CodeUtil.setFrame(frame+1,target);
                                     return;
                                 }
                             }
@@ -236,7 +236,7 @@ public final class Building extends ContainerSprite
                         }
                         if(timer > 100)
                         {
-                            CodeUtil.setActive(false,(Drawable) target);
+                            CodeUtil.setActive(false,target);
                             timer = 0;
                             CodeUtil.detach(this);
                             active = false;
@@ -283,18 +283,18 @@ public final class Building extends ContainerSprite
     {
         if(kind == 1)
         {
-            PlayScreen selectSpace;
+            PlayScreen playScreen;
 
-            if((selectSpace = CodeUtil.getStoryState().link.playScreen) != null)
+            if((playScreen = CodeUtil.getStoryState().link.playScreen) != null)
             {
                 PlayScreen current = CodeUtil.getStoryState().link.playScreen;
 
-                boolean triggerMode = false;
+                boolean playing = false;
 
                 if(CodeUtil.getStoryState().stage.paused == false)
-                    if(current.state == 5) triggerMode = true;
+                    if(current.state == 5) playing = true;
 
-                if(triggerMode != false)
+                if(playing != false)
                 {
                     // data packs the pointer position: x in bits 18..31, y in bits 4..17
                     if(event == -117)
@@ -305,7 +305,7 @@ public final class Building extends ContainerSprite
                                 (short) ((data>>18) & 0x3FFF) - posX + offsetX,
                                 (short) ((data>>4) & 0x3FFF) - posY + offsetY);
 
-                        selectSpace.onKeyPress(CodeUtil.keyForDigit(place));
+                        playScreen.onKeyPress(CodeUtil.keyForDigit(place));
                     }
                     else if(event == -118)
                     {
@@ -317,7 +317,7 @@ public final class Building extends ContainerSprite
                         // selection; elsewhere the pending move is undone.
                         if(place == pendingTarget)
                         {
-                            if(selectSpace.onKeyHeld(CodeUtil.keyForDigit(place)))
+                            if(playScreen.onKeyHeld(CodeUtil.keyForDigit(place)))
                                 pendingTarget = -1;
                         }
                         else
@@ -360,7 +360,7 @@ public final class Building extends ContainerSprite
                                                                   CodeUtil.context.frame.ticker);
                             }
 
-                            if(!taken && !selectSpace.isBusy())
+                            if(!taken && !playScreen.isBusy())
                             {
                                 pendingTarget = place;
                                 CodeUtil.setSlotState(place,(short) 1,this);
@@ -387,34 +387,34 @@ public final class Building extends ContainerSprite
 		rallyPoint = 2;
 		SpriteFrame model =	itemSpec.model;
 
-		ImageResource table =	(ImageResource) CodeUtil.getResource(1,model);
-		ImageResource table_1 = (ImageResource) CodeUtil.getResource(2,model);
+		ImageResource image =	(ImageResource) CodeUtil.getResource(1,model);
+		ImageResource frameImage = (ImageResource) CodeUtil.getResource(2,model);
 
 		attackSlot1 =	new Sprite(0);
-		CodeUtil.setImage(table,attackSlot1);
-		CodeUtil.setFrameImage(table_1,attackSlot1);
+		CodeUtil.setImage(image,attackSlot1);
+		CodeUtil.setFrameImage(frameImage,attackSlot1);
 		CodeUtil.setFrame(14,attackSlot1);
 		CodeUtil.attach(this,attackSlot1);
-		CodeUtil.setActive(false,(Drawable) attackSlot1);
+		CodeUtil.setActive(false,attackSlot1);
 
 		attackSlot2 =	new Sprite(0);
-		CodeUtil.setImage(table,attackSlot2);
-		CodeUtil.setFrameImage(table_1,attackSlot2);
+		CodeUtil.setImage(image,attackSlot2);
+		CodeUtil.setFrameImage(frameImage,attackSlot2);
 		CodeUtil.setFrame(15,attackSlot2);
 		CodeUtil.attach(this,attackSlot2);
-		CodeUtil.setActive(false,(Drawable) attackSlot2);
+		CodeUtil.setActive(false,attackSlot2);
 
 		attackSlot3 =	new Sprite(0);
-		CodeUtil.setImage(table,attackSlot3);
-		CodeUtil.setFrameImage(table_1,attackSlot3);
+		CodeUtil.setImage(image,attackSlot3);
+		CodeUtil.setFrameImage(frameImage,attackSlot3);
 		CodeUtil.setFrame(16,attackSlot3);
 		CodeUtil.attach(this,attackSlot3);
-		CodeUtil.setActive(false,(Drawable) attackSlot3);
+		CodeUtil.setActive(false,attackSlot3);
 
 		target = 		new Sprite(0);
-		CodeUtil.setImage(table,target);
-		CodeUtil.setFrameImage(table_1,target);
-		CodeUtil.setActive(true,(Drawable) target);
+		CodeUtil.setImage(image,target);
+		CodeUtil.setFrameImage(frameImage,target);
+		CodeUtil.setActive(true,target);
 
 		CodeUtil.attach(this,target);
 
@@ -511,7 +511,7 @@ public final class Building extends ContainerSprite
 		Sprite labelBox = attackSlot1;
 		if(labelBox.state != 1)
 		{	labelBox.state = 1;
-			CodeUtil.invalidate((Drawable) labelBox);
+			CodeUtil.invalidate(labelBox);
 		}
 		CodeUtil.attach(this,attackSlot1);
 
@@ -520,12 +520,12 @@ public final class Building extends ContainerSprite
 		int textWidth = CodeUtil.measureText(text,font);
 		short frameWidth = target.width;
 		short frameHeight = target.height;
-		int offsetY = 0;
-		int offsetX = 0;
+		int textY = 0;
+		int frameX = 0;
 		// Text 100 wide over a 60-wide frame: box 100, frame shifted by 20; a wider frame instead
 		// makes the box as wide as the frame.
 		if(textWidth >= frameWidth)
-			offsetX = (textWidth - frameWidth) / 2;
+			frameX = (textWidth - frameWidth) / 2;
 		else
 			textWidth = frameWidth;
 		int boxHeight;
@@ -533,13 +533,13 @@ public final class Building extends ContainerSprite
 			boxHeight = textHeight;
 		else
 		{	boxHeight = frameHeight;
-			offsetY = (frameHeight - textHeight) / 2;
+			textY = (frameHeight - textHeight) / 2;
 		}
 		CodeUtil.setBounds((short) 0,(short) 0,(short) textWidth,(short) boxHeight,this);
-		CodeUtil.setPosition((short) offsetX,(short) 0,target);
+		CodeUtil.setPosition((short) frameX,(short) 0,target);
 		// The label is sized to the box width set just above, so setBounds must come first.
 		CodeUtil.setSize(this.width,(short) textHeight,attackSlot1);
-		CodeUtil.setPosition((short) 0,(short) offsetY,attackSlot1);
+		CodeUtil.setPosition((short) 0,(short) textY,attackSlot1);
 	}
 
 	public Building(ContainerSprite owner, ContainerSprite host)

@@ -1,6 +1,6 @@
 public final class InputSlot extends PlayerCharacter
-{	public InputSlot(ContainerSprite PPegBox, ImageResource SBuffer, ByteString PEntryList, short PBuffer, short GBuffer)
-	{	super(PPegBox,SBuffer,PEntryList,PBuffer,GBuffer);
+{	public InputSlot(ContainerSprite parent, ImageResource image, ByteString text, short tileW, short tileH)
+	{	super(parent,image,text,tileW,tileH);
 	}
 
 	public InputSlot()
@@ -11,19 +11,19 @@ public final class InputSlot extends PlayerCharacter
      * On key event -121 for an in-range type other than 5, 6, 10 and 16, and when not disabled,
      * the highlight is set before the parent handles the key.
      */
-    public final boolean accepts(Drawable source, int event, int keyType)
+    public final boolean accepts(Drawable source, int event, int keyCode)
     {
-        if(event == -121 && CodeUtil.isInRange(keyType)
-                && keyType != 6 && keyType != 10 && keyType != 5
-                && !inactive && keyType != 16)
+        if(event == -121 && CodeUtil.isInRange(keyCode)
+                && keyCode != 6 && keyCode != 10 && keyCode != 5
+                && !inactive && keyCode != 16)
         {
             // Highlight is off when a repeat of a different type is running or any hold is active.
-            boolean shift = !((keyType != lastKey && cooldown > 0) || caretIndex != 0);
-            CodeUtil.setToggle(shift, this);
+            boolean capitalize = !((keyCode != lastKey && cooldown > 0) || caretIndex != 0);
+            CodeUtil.setToggle(capitalize, this);
         }
 
         boolean handled = false;
-        if(super.accepts(source, event, keyType) == true)
+        if(super.accepts(source, event, keyCode) == true)
             handled = true;
         return handled;
     }

@@ -75,7 +75,7 @@ public final class UnitOrder extends InputHandler
 
     public final void onTick(int time, int interval)
     {
-        Element gameentity1 = entity;
+        Element expected = entity;
 
         // While the stage's started flag is set the order returns early and stays queued, so it
         // runs again on a later tick.
@@ -85,93 +85,93 @@ public final class UnitOrder extends InputHandler
         if(force == false)
         {
             // The order only runs while an entity with the same index is still present
-            ItemPool graphics_1 = ((GameScreen) CodeUtil.context.frame).elementPool;
-            // The loop stops at the first open element with the same kind; sameIndex stays
+            ItemPool pool = ((GameScreen) CodeUtil.context.frame).elementPool;
+            // The loop stops at the first open element with the same kind; match stays
             // null only when none matches, and then the order waits.
-            int i =	gameentity1.getKind();
-            Element sameIndex = null;
-            for(int j =	0; j < graphics_1.capacity; j++)
+            int i =	expected.getKind();
+            Element match = null;
+            for(int j =	0; j < pool.capacity; j++)
             {
-                if(graphics_1.slots[j] != null
-                        && !CodeUtil.isDisposable(graphics_1.slots[j])
-                        && graphics_1.slots[j].getKind() == i
-                        && (sameIndex = graphics_1.slots[j]) == gameentity1)
+                if(pool.slots[j] != null
+                        && !CodeUtil.isDisposable(pool.slots[j])
+                        && pool.slots[j].getKind() == i
+                        && (match = pool.slots[j]) == expected)
                     break;
             }
             // Returning here skips the removal at the end, so the order keeps retrying until a
             // matching entity exists.
-            if(sameIndex == null) return;
+            if(match == null) return;
         }
 
         switch(type)
         {
         case 0:
         {
-            int distance_y =	slot;
+            int pose =	slot;
             ByteString text =		label;
-            short obj_ability =	lastButton;
+            short speaker =	lastButton;
 
             // Case 0 builds an entity whose text box takes slot as its mode and whose title is the
             // entry label (key 4004) of lastButton.
-            PanelView npc = (PanelView)(CodeUtil.createElement(0, 327690, 0, 0,
+            PanelView panel = (PanelView)(CodeUtil.createElement(0, 327690, 0, 0,
                                           ((GameScreen) CodeUtil.context.frame).elementPool));
-            CodeUtil.attach(container, (Drawable) npc);
+            CodeUtil.attach(container, panel);
 
-            ObjectState window = CodeUtil.getStoryState();
+            ObjectState story = CodeUtil.getStoryState();
 
             // The entity is primary only when lastButton equals the entry stored at key 2003 of
             // entry 0.
-            boolean attack = (obj_ability == CodeUtil.getCode((short) 0, (short) 2003, window.store)?	true: false);
+            boolean isPlayer = (speaker == CodeUtil.getCode((short) 0, (short) 2003, story.store)?	true: false);
 
-            npc.textClip = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
+            panel.textClip = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).elementPool));
-            CodeUtil.attach(npc.screenBounds, (Drawable) npc.textClip);	// attach it to current selector
-            npc.textClip.mode = distance_y;
+            CodeUtil.attach(panel.screenBounds, panel.textClip);	// attach it to current selector
+            panel.textClip.mode = pose;
 
-            npc.mode = CodeUtil.countFor(obj_ability, window);
+            panel.mode = CodeUtil.countFor(speaker, story);
 
-            npc.editable = attack;
-            npc.onTextSet(CodeUtil.copyRegion(obj_ability, (short) 4004, window.store));
+            panel.editable = isPlayer;
+            panel.onTextSet(CodeUtil.copyRegion(speaker, (short) 4004, story.store));
 
             // Non-primary entities get a selector child only when entry 4000 exists; active is set
             // when lastButton matches key 4001 of entry 0.
-            if(!attack)
+            if(!isPlayer)
             {
-                short linkx = CodeUtil.getCode(obj_ability, (short) 4000,
+                short level = CodeUtil.getCode(speaker, (short) 4000,
                                                    CodeUtil.getStoryState().store);
-                short linky = CodeUtil.getCode(obj_ability, (short) 4002,
+                short lastLevel = CodeUtil.getCode(speaker, (short) 4002,
                                                    CodeUtil.getStoryState().store);
-                if(linkx != -1)
+                if(level != -1)
                 {
-                    npc.selector = (LevelPanel)(CodeUtil.createElement(33, 327690, 0, 0,
+                    panel.selector = (LevelPanel)(CodeUtil.createElement(33, 327690, 0, 0,
                                             ((GameScreen) CodeUtil.context.frame).elementPool));
-                    boolean negative = obj_ability == CodeUtil.getCode(
+                    boolean negative = speaker == CodeUtil.getCode(
                                            (short) 0, (short) 4001,
                                            CodeUtil.getStoryState().store);
-                    LevelPanel link = npc.selector;
-                    link.phase = npc.mode;
-                    link.lastState =	linkx;
-                    link.selected =	linky;
+                    LevelPanel link = panel.selector;
+                    link.phase = panel.mode;
+                    link.lastState =	level;
+                    link.selected =	lastLevel;
                     link.active =	negative;
-                    CodeUtil.attach((ContainerSprite) npc, (Drawable) npc.selector);
-                    CodeUtil.setSize((short) 230, (short) 33, (Drawable) npc.selector);
-                    // Writes linkx back under key 4002 after the link has read the old 4002 value
+                    CodeUtil.attach(panel, panel.selector);
+                    CodeUtil.setSize((short) 230, (short) 33, panel.selector);
+                    // Writes level back under key 4002 after the link has read the old 4002 value
                     // into selected, so the order of these two steps matters.
-                    CodeUtil.putCode(obj_ability, (short) 4002,
-                                            (short) linkx, CodeUtil.getStoryState().store);
+                    CodeUtil.putCode(speaker, (short) 4002,
+                                            level, CodeUtil.getStoryState().store);
                 }
             }
 
-            CodeUtil.layoutPanelItem(obj_ability, distance_y, npc);
+            CodeUtil.layoutPanelItem(speaker, pose, panel);
 
-            ClipSource selectSpace = npc.textClip;
+            ClipSource cursor = panel.textClip;
 
-            CodeUtil.setCursorText(text, npc.getPanelWidth(), 1, selectSpace);
+            CodeUtil.setCursorText(text, panel.getPanelWidth(), 1, cursor);
 
             // Only this case records the ability; every other case leaves activeAbility as it was.
-            activeAbility = obj_ability;
-            entity = npc;
-            created = npc;
+            activeAbility = speaker;
+            entity = panel;
+            created = panel;
             // Each branch that creates an entity puts the stage in state 1, so it waits for the new
             // entity.
             CodeUtil.getStoryState().stage.state = 1;
@@ -183,19 +183,19 @@ public final class UnitOrder extends InputHandler
             int rows =		count;
             ByteString detailText =	detail;
             ByteString captionText =	caption;
-            ByteString spriteText =	sprite;
+            ByteString titleText =	sprite;
 
             DetailScreen list = (DetailScreen)(CodeUtil.createElement(1, 327690, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).elementPool));
-            CodeUtil.attach(container, (Drawable) list);
+            CodeUtil.attach(container, list);
 
-            short obj_ability = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store);
+            short speaker = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store);
 
-            list.mode =	CodeUtil.countFor(obj_ability, CodeUtil.getStoryState());
+            list.mode =	CodeUtil.countFor(speaker, CodeUtil.getStoryState());
             list.editable	 = true;
 
-            list.onTextSet(spriteText);
-            CodeUtil.layoutPanelItem(obj_ability, 0, list);
+            list.onTextSet(titleText);
+            CodeUtil.layoutPanelItem(speaker, 0, list);
 
             CodeUtil.assignText(captionText, list.titleField);
             CodeUtil.assignText(detailText, list.bodyField);
@@ -215,28 +215,28 @@ public final class UnitOrder extends InputHandler
 
         case 2:
         {
-            short headerFrame = frame;
+            short linkedId = frame;
             ByteString text = label;
-            ByteString spriteText = sprite;
+            ByteString titleText = sprite;
 
             // The header layout runs before the entity is created.
-            CodeUtil.createLinked(headerFrame, subFrame, this);
-            StatusBar2 gameentity4 = (StatusBar2)
+            CodeUtil.createLinked(linkedId, subFrame, this);
+            StatusBar2 info = (StatusBar2)
                                      (CodeUtil.createElement(2, 425997, 0, 0,
                                           ((GameScreen) CodeUtil.context.frame).elementPool));
             ContainerSprite parent = container;
-            gameentity4.textClip = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
+            info.textClip = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
                                                    ((GameScreen) CodeUtil.context.frame).elementPool));
-            CodeUtil.attach(parent, (Drawable) gameentity4);
-            CodeUtil.attach(gameentity4.screenBounds, (Drawable) gameentity4.textClip);	// attach it to current selector
+            CodeUtil.attach(parent, info);
+            CodeUtil.attach(info.screenBounds, info.textClip);	// attach it to current selector
             // The mode is fixed at 5 here instead of being looked up through entry 2003.
-            gameentity4.mode = 5;
-            ClipSource selectSpace = gameentity4.textClip;
-            CodeUtil.setCursorText(text, gameentity4.getPanelWidth(), 1, selectSpace);
-            gameentity4.onTextSet(spriteText);
+            info.mode = 5;
+            ClipSource cursor = info.textClip;
+            CodeUtil.setCursorText(text, info.getPanelWidth(), 1, cursor);
+            info.onTextSet(titleText);
 
-            entity = gameentity4;
-            created = gameentity4;
+            entity = info;
+            created = info;
             CodeUtil.getStoryState().stage.state = 1;
             break;
         }
@@ -244,19 +244,19 @@ public final class UnitOrder extends InputHandler
         case 3:
         {
             ByteString itemList = items;
-            ByteString spriteText = sprite;
+            ByteString titleText = sprite;
 
-            ItemListScreen gameentity = (ItemListScreen)(CodeUtil.createElement(3, 327690, 0, 0,
+            ItemListScreen choice = (ItemListScreen)(CodeUtil.createElement(3, 327690, 0, 0,
                                          ((GameScreen) CodeUtil.context.frame).elementPool));
 
-            CodeUtil.attach(container, (Drawable) gameentity);
+            CodeUtil.attach(container, choice);
 
-            short obj_ability_1 = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store);
+            short selfId = CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store);
 
-            gameentity.mode =	CodeUtil.countFor(obj_ability_1, CodeUtil.getStoryState());
-            gameentity.editable	 = true;
+            choice.mode =	CodeUtil.countFor(selfId, CodeUtil.getStoryState());
+            choice.editable	 = true;
 
-            gameentity.onTextSet(spriteText);
+            choice.onTextSet(titleText);
 
             // One item per '|'-separated part; a length of -1 takes the rest
             int start = 0;
@@ -265,41 +265,41 @@ public final class UnitOrder extends InputHandler
             while(separator != -1)
             {
                 if((separator = CodeUtil.indexOf(new ByteString("|"), start, itemList)) == -1)
-                    CodeUtil.setOption(CodeUtil.substringBytes(start, -1, itemList), index++, gameentity);
+                    CodeUtil.setOption(CodeUtil.substringBytes(start, -1, itemList), index++, choice);
                 else
-                    CodeUtil.setOption(CodeUtil.substringBytes(start, separator - start, itemList), index++, gameentity);
+                    CodeUtil.setOption(CodeUtil.substringBytes(start, separator - start, itemList), index++, choice);
                 start = separator + 1;
             }
-            CodeUtil.layoutPanelItem(obj_ability_1, 0, gameentity);
+            CodeUtil.layoutPanelItem(selfId, 0, choice);
             entity = null;
-            created = gameentity;
+            created = choice;
             CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
         case 4:
         {
-            ByteString text2 = label;
-            CounterTile gameentity2 = (CounterTile)
+            ByteString tileText = label;
+            CounterTile counterTile = (CounterTile)
             (CodeUtil.createElement(4, 425997, 0, 0,
                  ((GameScreen) CodeUtil.context.frame).elementPool));
 
-            gameentity2.setup(container, text2);
-            entity = gameentity2;
-            created = gameentity2;
+            counterTile.setup(container, tileText);
+            entity = counterTile;
+            created = counterTile;
             CodeUtil.getStoryState().stage.state = 1;
             break;
         }
 
         case 5:
         {
-            ByteString text4 = label;
-            Marker gameentity3 = (Marker)
+            ByteString markerText = label;
+            Marker marker = (Marker)
             (CodeUtil.createElement(5, 425997, 0, 0,
                  ((GameScreen) CodeUtil.context.frame).elementPool));
-            gameentity3.setup(container, text4);
-            entity = gameentity3;
-            created = gameentity3;
+            marker.setup(container, markerText);
+            entity = marker;
+            created = marker;
             CodeUtil.getStoryState().stage.state = 1;
             break;
         }
@@ -309,88 +309,88 @@ public final class UnitOrder extends InputHandler
             short entryStyle = style;
             ByteString detailCopy = altDetail;
             ByteString captionCopy = altCaption;
-            ByteString spriteText = sprite;
+            ByteString titleText = sprite;
 
-            TextEntryScreen gameentity_7 = (TextEntryScreen)(CodeUtil.createElement(7, 425997, 0, 0,
+            TextEntryScreen textEntry = (TextEntryScreen)(CodeUtil.createElement(7, 425997, 0, 0,
                                                    ((GameScreen) CodeUtil.context.frame).elementPool));
 
-            CodeUtil.attach(container, (Drawable) gameentity_7);
+            CodeUtil.attach(container, textEntry);
 
-            gameentity_7.mode = CodeUtil.countFor(
+            textEntry.mode = CodeUtil.countFor(
                                      CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store),
                                      CodeUtil.getStoryState());
-            gameentity_7.onTextSet(spriteText);
+            textEntry.onTextSet(titleText);
             // The texts are copied, so later changes to altCaption or altDetail do not reach the
             // created entity.
-            gameentity_7.valueText = (ByteString)		null;
-            gameentity_7.valueText = (ByteString)		(new ByteString(captionCopy));
-            gameentity_7.nameText =	(ByteString)		null;
-            gameentity_7.nameText = (ByteString)		(new ByteString(detailCopy));
-            gameentity_7.panelId =	entryStyle;
+            textEntry.valueText = (ByteString)		null;
+            textEntry.valueText = (new ByteString(captionCopy));
+            textEntry.nameText =	(ByteString)		null;
+            textEntry.nameText = (new ByteString(detailCopy));
+            textEntry.panelId =	entryStyle;
 
             entity = null;
-            created = gameentity_7;
-            TutorialStage target = CodeUtil.getStoryState().stage;
+            created = textEntry;
+            TutorialStage stage = CodeUtil.getStoryState().stage;
             // Only this case sets the right soft key before the stage state.
-            CodeUtil.setValue(0, 2, target.rightKey);
-            target.state = 1;
+            CodeUtil.setValue(0, 2, stage.rightKey);
+            stage.state = 1;
             break;
         }
 
         case 8:
         {
             short[] entryIds = entries;
-            int entry_count = entryCount;
-            CardStack gameentity0 =
+            int total = entryCount;
+            CardStack picker =
                 (CardStack)
                 CodeUtil.createElement(8, 425997, 0, 0,
                     ((GameScreen) CodeUtil.context.frame).elementPool);
 
-            CodeUtil.attach(container, (Drawable) gameentity0);
+            CodeUtil.attach(container, picker);
 
             // The spec is used only to fetch the sprite text and is released straight after.
             ClassRef spec = CodeUtil.loadNode(1048608, (short) 19, 0, CodeUtil.getLibrary());
-            gameentity0.onTextSet(
+            picker.onTextSet(
                 (ByteString) CodeUtil.getResource(11, spec.table));
             CodeUtil.releaseHandle(spec);
 
-            gameentity0.mode =	CodeUtil.countFor(
+            picker.mode =	CodeUtil.countFor(
                                     CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store),
                                     CodeUtil.getStoryState());
-            gameentity0.columnCount =	entry_count;
-            gameentity0.slots =
+            picker.columnCount =	total;
+            picker.slots =
                 (ContainerSprite[])null;
-            gameentity0.slots =
-                (ContainerSprite[])(new ContainerSprite[gameentity0.columnCount]);
-            gameentity0.stacks =
+            picker.slots =
+                (new ContainerSprite[picker.columnCount]);
+            picker.stacks =
                 (ItemListScreen2[])null;
-            gameentity0.stacks =
-                (ItemListScreen2[])new ItemListScreen2[gameentity0.columnCount];
+            picker.stacks =
+                new ItemListScreen2[picker.columnCount];
 
             // slots is indexed by slotCount while stacks uses i; both line up only when
             // slotCount starts at 0 on a fresh entity.
-            for(int i = 0; i	< gameentity0.columnCount; i++)
+            for(int i = 0; i	< picker.columnCount; i++)
             {
-                ItemListScreen2[] items_1 = gameentity0.stacks;
-                short entry_2 =	entryIds[i];
+                ItemListScreen2[] stacks = picker.stacks;
+                short itemId =	entryIds[i];
                 // Each entry gets its own group, placed in the footer frame after its item has been
                 // attached and activated.
-                gameentity0.slots[gameentity0.slotCount]
+                picker.slots[picker.slotCount]
                     = new ContainerSprite();
-                ItemListScreen2 gameentity_6 =
-                    (ItemListScreen2)(CodeUtil.createElement(31, entry_2, 0, 0,
+                ItemListScreen2 portrait =
+                    (ItemListScreen2)(CodeUtil.createElement(31, itemId, 0, 0,
                                                           ((GameScreen) CodeUtil.context.frame).elementPool));
-                gameentity_6.dirty = true;
-                CodeUtil.applyStyle(0, gameentity_6);
-                CodeUtil.attach(gameentity0.slots[gameentity0.slotCount], (Drawable) gameentity_6);
-                CodeUtil.setActive(true, gameentity_6);
-                CodeUtil.attach(gameentity0.strip, (Drawable) gameentity0.slots[gameentity0.slotCount]);
-                gameentity0.slotCount++;
-                items_1[i] = gameentity_6;
+                portrait.dirty = true;
+                CodeUtil.applyStyle(0, portrait);
+                CodeUtil.attach(picker.slots[picker.slotCount], portrait);
+                CodeUtil.setActive(true, portrait);
+                CodeUtil.attach(picker.strip, picker.slots[picker.slotCount]);
+                picker.slotCount++;
+                stacks[i] = portrait;
             }
 
             entity = null;
-            created = gameentity0;
+            created = picker;
             CodeUtil.getStoryState().stage.state = 1;
             break;
         }
@@ -398,12 +398,12 @@ public final class UnitOrder extends InputHandler
         case 9:
         {
             ByteString text = label;
-            ActionButton gameentity7 = (ActionButton)
+            ActionButton button = (ActionButton)
                                      CodeUtil.createElement(9, 425997, 0, 0,
                                          ((GameScreen) CodeUtil.context.frame).elementPool);
-            gameentity7.setup(container, text);
-            entity = gameentity7;
-            created = gameentity7;
+            button.setup(container, text);
+            entity = button;
+            created = button;
             CodeUtil.getStoryState().stage.state = 1;
             break;
         }
@@ -419,13 +419,13 @@ public final class UnitOrder extends InputHandler
         case 27:
         {
             ByteString itemList = items;
-            ByteString spriteText = sprite;
+            ByteString titleText = sprite;
             MenuScreen3 menu = (MenuScreen3)(CodeUtil.createElement(27, 425997, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).elementPool));
             ContainerSprite parent = container;
             menu.resultStage = CodeUtil.getStoryState().stage;
-            CodeUtil.attach(parent, (Drawable) menu);
-            menu.onTextSet(spriteText);
+            CodeUtil.attach(parent, menu);
+            menu.onTextSet(titleText);
             CodeUtil.clearList(menu);
 
             // One row per '|'-separated part
@@ -456,7 +456,7 @@ public final class UnitOrder extends InputHandler
             NoticeScreen page = (NoticeScreen)(CodeUtil.createElement(28, 425997, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).elementPool));
             page.cache = CodeUtil.getStoryState().stage;
-            CodeUtil.attach(container, (Drawable) page);
+            CodeUtil.attach(container, page);
             ByteString text = new ByteString(source);
             // The source is copied before normalising so the sprite field itself is left
             // unchanged.
@@ -477,9 +477,9 @@ public final class UnitOrder extends InputHandler
 
         case 35:
         {
-            int height_3 =	height;
-            int width_3  =	width;
-            int occx =		cellCount;
+            int letterReward =	height;
+            int letterSeconds  =	width;
+            int letterRounds =		cellCount;
 
             // Cases 35 and 36 clear the order state and force before rebuilding the link, so later
             // orders again check for a matching entity.
@@ -488,63 +488,63 @@ public final class UnitOrder extends InputHandler
             activeAbility = -1;
             force = false;
 
-            ButtonLink rootC_0 = CodeUtil.getStoryState().link;
-            CodeUtil.resetLink(rootC_0);
-            rootC_0.playScreen = (PlayScreen)(CodeUtil.createElement(35, 557073, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool));
+            ButtonLink letterLink = CodeUtil.getStoryState().link;
+            CodeUtil.resetLink(letterLink);
+            letterLink.playScreen = (PlayScreen)(CodeUtil.createElement(35, 557073, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool));
 
             // A play screen that arrives in state 5 is suspended before the link is sized.
-            if(rootC_0.playScreen.state == 5)
-                rootC_0.playScreen.onLoaded();
+            if(letterLink.playScreen.state == 5)
+                letterLink.playScreen.onLoaded();
 
-            rootC_0.roundCount = occx;
-            rootC_0.timeLimit = width_3;
-            rootC_0.reward = height_3;
-            rootC_0.goal = occx;
+            letterLink.roundCount = letterRounds;
+            letterLink.timeLimit = letterSeconds;
+            letterLink.reward = letterReward;
+            letterLink.goal = letterRounds;
 
             // entries has cellCount slots; entryCount starts at 0 and active at false so the link,
             // queued as a task, fills them from the start.
-            rootC_0.entries =(TextEntry[])new TextEntry[occx];
+            letterLink.entries =new TextEntry[letterRounds];
 
             CodeUtil.getStoryState().stage.state = 1;
-            rootC_0.entryCount = 0;
-            rootC_0.active = false;
+            letterLink.entryCount = 0;
+            letterLink.active = false;
 
-            CodeUtil.notifyChange((InputHandler) rootC_0);
+            CodeUtil.notifyChange(letterLink);
             break;
         }
 
         case 36:
         {
-            int height_4 =	height;
-            int width_4  =	width;
-            int occy =		cellCount;
+            int tileReward =	height;
+            int tileSeconds  =	width;
+            int tileRounds =		cellCount;
 
             entity = null;
             created = null;
             activeAbility = -1;
             force = false;
 
-            ButtonLink rootC_1 = CodeUtil.getStoryState().link;
-            CodeUtil.resetLink(rootC_1);
-            rootC_1.playScreen = (PlayScreen)(CodeUtil.createElement(36, 589842, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool));
+            ButtonLink tileLink = CodeUtil.getStoryState().link;
+            CodeUtil.resetLink(tileLink);
+            tileLink.playScreen = (PlayScreen)(CodeUtil.createElement(36, 589842, 0, 0, ((GameScreen) CodeUtil.context.frame).elementPool));
 
-            if(rootC_1.playScreen.state == 5)
-                rootC_1.playScreen.onLoaded();
+            if(tileLink.playScreen.state == 5)
+                tileLink.playScreen.onLoaded();
 
-            rootC_1.roundCount = occy;
-            rootC_1.timeLimit = width_4;
-            rootC_1.reward = height_4;
-            rootC_1.goal = occy;
+            tileLink.roundCount = tileRounds;
+            tileLink.timeLimit = tileSeconds;
+            tileLink.reward = tileReward;
+            tileLink.goal = tileRounds;
 
             // Same as case 35 but fills tiles; cellCount sizes the array, so a negative value
             // would make the allocation fail.
-            rootC_1.tiles =(Tile[])new Tile[occy];
+            tileLink.tiles =new Tile[tileRounds];
 
             CodeUtil.getStoryState().stage.state = 1;
-            rootC_1.tileCount = 0;
-            rootC_1.active = false;
+            tileLink.tileCount = 0;
+            tileLink.active = false;
 
-            CodeUtil.notifyChange((InputHandler) rootC_1);
+            CodeUtil.notifyChange(tileLink);
             break;
         }
 
@@ -552,7 +552,7 @@ public final class UnitOrder extends InputHandler
             break;
         }
 
-        CodeUtil.detach((InputHandler) this);
+        CodeUtil.detach(this);
 
     }
 
