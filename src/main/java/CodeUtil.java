@@ -13340,18 +13340,18 @@ public final class CodeUtil {
     }
 
     /**
-     * True when the slot image (child index + 1) does not show the rest image spawnType, that is,
+     * True when the slot image (child index + 1) does not show its rest image (restImage), that is,
      * the slot is pressed.
      */
     public static boolean isSlotPressed(short index, Building building) {
-        return ((Sprite) CodeUtil.getChildAt(index + 1, building)).image != building.spawnType;
+        return ((Sprite) CodeUtil.getChildAt(index + 1, building)).image != building.restImage;
     }
 
     /**
      * Shows slot index of a building's grid at rest (its idle image) or pressed.
      */
     public static void showSlot(short index, boolean up, Building grid) {
-        setImage(up ? grid.spawnType : grid.altType, (Sprite) getChildAt(index + 1, grid));
+        setImage(up ? grid.restImage : grid.altImage, (Sprite) getChildAt(index + 1, grid));
     }
 
     /**
@@ -13395,7 +13395,7 @@ public final class CodeUtil {
     public static void configure(int tier, short shape, short icon, Building track) {
         track.progressTicks = tier;
         track.pendingTarget = shape;
-        track.rallyPoint = icon;
+        track.icon = icon;
         track.lastProgress = 0;
         track.cost = 0;
         track.progress = 0;
@@ -13414,14 +13414,14 @@ public final class CodeUtil {
         int x = lead.target.posX;
         point[0] = x;
         point[1] = 0;
-        setKeyframe(0, 0, point, lead.costs);
+        setKeyframe(0, 0, point, lead.keyframes);
         point[0] = x / 2;
-        setKeyframe(1, 250, point, lead.costs);
+        setKeyframe(1, 250, point, lead.keyframes);
         point[0] = x / 4;
-        setKeyframe(2, 500, point, lead.costs);
+        setKeyframe(2, 500, point, lead.keyframes);
         point[0] = 0;
-        setKeyframe(3, 750, point, lead.costs);
-        setKeyframe(4, 750, point, lead.costs);
+        setKeyframe(3, 750, point, lead.keyframes);
+        setKeyframe(4, 750, point, lead.keyframes);
         clearGroup(lead.queue);
         lead.queue.addChild(lead.animation);
         lead.queue.elapsed = 0;
@@ -13436,11 +13436,11 @@ public final class CodeUtil {
      */
     public static void hideBoard(Building board) {
         CodeUtil.attach((ContainerSprite) null, board);
-        if (board.activeOrder != null) {
-            BaseScene wordView = board.activeOrder;
+        if (board.wordView != null) {
+            BaseScene wordView = board.wordView;
             wordView.startClosing();
             wordView.openState = 3;
-            board.activeOrder = null;
+            board.wordView = null;
         }
     }
 
@@ -13485,17 +13485,17 @@ public final class CodeUtil {
                 break;
             }
             case 2: {
-                if (building.attackSlot1 != null) {
-                    CodeUtil.attach((ContainerSprite) null, building.attackSlot1);
-                    building.attackSlot1 = null;
+                if (building.tierMark1 != null) {
+                    CodeUtil.attach((ContainerSprite) null, building.tierMark1);
+                    building.tierMark1 = null;
                 }
-                if (building.attackSlot2 != null) {
-                    CodeUtil.attach((ContainerSprite) null, building.attackSlot2);
-                    building.attackSlot2 = null;
+                if (building.tierMark2 != null) {
+                    CodeUtil.attach((ContainerSprite) null, building.tierMark2);
+                    building.tierMark2 = null;
                 }
-                if (building.attackSlot3 != null) {
-                    CodeUtil.attach((ContainerSprite) null, building.attackSlot3);
-                    building.attackSlot3 = null;
+                if (building.tierMark3 != null) {
+                    CodeUtil.attach((ContainerSprite) null, building.tierMark3);
+                    building.tierMark3 = null;
                 }
                 if (building.target != null) {
                     CodeUtil.attach((ContainerSprite) null, building.target);
@@ -13509,8 +13509,8 @@ public final class CodeUtil {
                     if (building.animation != null) {
                         building.animation = null;
                     }
-                    if (building.costs != null) {
-                        building.costs = null;
+                    if (building.keyframes != null) {
+                        building.keyframes = null;
                     }
                     detach(building.queue);
                     building.queue = null;
@@ -13523,18 +13523,18 @@ public final class CodeUtil {
             case 3: {
                 // Children are disposed recursively first, so their parts come off before this
                 // building's own.
-                if (building.child1 != null) {
-                    closeBuilding(building.child1);
-                    building.child1 = null;
+                if (building.leftCard != null) {
+                    closeBuilding(building.leftCard);
+                    building.leftCard = null;
                 }
-                if (building.child2 != null) {
-                    closeBuilding(building.child2);
-                    building.child2 = null;
+                if (building.rightCard != null) {
+                    closeBuilding(building.rightCard);
+                    building.rightCard = null;
                 }
 
-                if (building.attackSlot1 != null) {
-                    CodeUtil.attach((ContainerSprite) null, building.attackSlot1);
-                    building.attackSlot1 = null;
+                if (building.tierMark1 != null) {
+                    CodeUtil.attach((ContainerSprite) null, building.tierMark1);
+                    building.tierMark1 = null;
                 }
 
                 if (building.owner != null) {
@@ -13551,8 +13551,8 @@ public final class CodeUtil {
                     if (building.animation != null) {
                         building.animation = null;
                     }
-                    if (building.costs != null) {
-                        building.costs = null;
+                    if (building.keyframes != null) {
+                        building.keyframes = null;
                     }
                     detach(building.queue);
                     building.queue = null;
@@ -13568,8 +13568,8 @@ public final class CodeUtil {
                     if (building.animation != null) {
                         building.animation = null;
                     }
-                    if (building.costs != null) {
-                        building.costs = null;
+                    if (building.keyframes != null) {
+                        building.keyframes = null;
                     }
                     detach(building.queue);
                     building.queue = null;
@@ -13581,13 +13581,13 @@ public final class CodeUtil {
             case 6: {
                 // The scene is cancelled only while screen child 6 exists, but the reference is
                 // dropped either way.
-                if (getChildAt(6, CodeUtil.context.frame) != null && building.activeOrder != null) {
-                    building.activeOrder.startClosing();
+                if (getChildAt(6, CodeUtil.context.frame) != null && building.wordView != null) {
+                    building.wordView.startClosing();
                 }
-                building.activeOrder = null;
+                building.wordView = null;
 
                 // Items are cleared only when both arrays and the entry are all set.
-                if (building.inbox != null && building.outbox != null && building.order != null) {
+                if (building.letterItems != null && building.spareItems != null && building.order != null) {
                     clearItems(building);
                 }
                 if (building.label != null) {
@@ -13614,20 +13614,20 @@ public final class CodeUtil {
     }
 
     public static void clearItems(Building building) {
-        for (int i = 0; i < building.inbox.length; i++) {
-            if (building.inbox[i] != null) {
-                CodeUtil.attach((ContainerSprite) null, building.inbox[i]);
-                building.inbox[i] = null;
+        for (int i = 0; i < building.letterItems.length; i++) {
+            if (building.letterItems[i] != null) {
+                CodeUtil.attach((ContainerSprite) null, building.letterItems[i]);
+                building.letterItems[i] = null;
             }
         }
-        for (int i = 0; i < building.outbox.length; i++) {
-            if (building.outbox[i] != null) {
-                CodeUtil.attach((ContainerSprite) null, building.outbox[i]);
-                building.outbox[i] = null;
+        for (int i = 0; i < building.spareItems.length; i++) {
+            if (building.spareItems[i] != null) {
+                CodeUtil.attach((ContainerSprite) null, building.spareItems[i]);
+                building.spareItems[i] = null;
             }
         }
-        building.inbox = null;
-        building.outbox = null;
+        building.letterItems = null;
+        building.spareItems = null;
     }
 
     /**
@@ -13642,7 +13642,7 @@ public final class CodeUtil {
         // runs up to the length of the word.
         for (int i = 0; i < lengthOfZeroTerminated(board.order.pattern.bytes); ++i)
         {
-            ShopItemSprite item = board.inbox[i];
+            ShopItemSprite item = board.letterItems[i];
             ByteString placeholder = new ByteString((char) 0);
             appendBytes(toByteString("?").bytes, placeholder);
             CodeUtil.setText(placeholder, item);
@@ -13682,7 +13682,7 @@ public final class CodeUtil {
             setPosition(item.posX, computeOffsets(item, slot)[1], item);
             CodeUtil.attach(freeSlot, item);
 
-            board.outbox[i] = item;
+            board.spareItems[i] = item;
         }
     }
 
@@ -13750,15 +13750,15 @@ public final class CodeUtil {
             if (icon != null) {
                 setOwner(pickPalette(0), icon);
             }
-            setFrameImage(grid.spawnType, sprite);
+            setFrameImage(grid.restImage, sprite);
         } else {
-            setFrameImage(grid.altType, sprite);
+            setFrameImage(grid.altImage, sprite);
         }
     }
 
     /**
      * Selects slot slotIndex of a grid. The slot's occupant is shifted 5 px down only when
-     * withBadge is set and the slot image is spawnType.
+     * withBadge is set and the slot image is restImage.
      */
     public static void setSlotState(short slotIndex, short withBadge, Building grid) {
         if (!isSlotPressed(slotIndex, grid)) {
@@ -13766,7 +13766,7 @@ public final class CodeUtil {
             grid.pendingTarget = slotIndex;
             if (countItems(grid.occupants[slotIndex]) > 0) {
                 Drawable item = getChildAt(0, grid.occupants[slotIndex]);
-                if (withBadge != 0 && slotImage.image == grid.spawnType) {
+                if (withBadge != 0 && slotImage.image == grid.restImage) {
                     showSlot(slotIndex, false, grid);
                     setPosition(item.posX, (short) (item.posY + 5), item);
                 }
@@ -13792,7 +13792,7 @@ public final class CodeUtil {
                     grid.slotsFree[slotIndex] = true;
                 }
                 Drawable item = getChildAt(0, grid.occupants[slotIndex]);
-                if (animate == 0 && slotImage.image != grid.spawnType) {
+                if (animate == 0 && slotImage.image != grid.restImage) {
                     showSlot(slotIndex, true, grid);
                     moveTo(computeOffsets(item, slotIndex), item);
                 }
@@ -13968,37 +13968,37 @@ public final class CodeUtil {
         card.pendingTarget = 3;
         card.active = false;
         card.timer = 0;
-        setFrame(card.rallyPoint, card.target);
+        setFrame(card.icon, card.target);
         setActive(true, card.target);
     }
 
     public static void setSpriteBounds(short icon, Building card) {
         setSize((short) card.stage, (short) card.speed, card);
-        card.rallyPoint = icon;
+        card.icon = icon;
     }
 
   public static void setStep(int delta, short selectionId, Building building) {
     clearGroup(building.queue);
     short startX = building.target.posX;
     int range = building.owner.width - building.target.width;
-    int stepWidth = range / building.pendingOrder.steps;
-    // timer stays between 0 and pendingOrder.steps. Below 0 it is clamped and the left panel takes
-    // over. Reaching pendingOrder.steps wraps it to 0 and commits selectionId.
+    int stepWidth = range / building.tile.steps;
+    // timer stays between 0 and tile.steps. Below 0 it is clamped and the left panel takes
+    // over. Reaching tile.steps wraps it to 0 and commits selectionId.
     building.timer += delta;
     if (building.timer < 0) {
       delta -= -building.timer * stepWidth;
       building.timer = 0;
-      activate(building.child1);
+      activate(building.leftCard);
       building.pendingTarget = 1;
-    } else if (building.timer >= building.pendingOrder.steps) {
+    } else if (building.timer >= building.tile.steps) {
       building.timer = 0;
       building.active = true;
-      CodeUtil.clearFlagsOf(building.child1);
-      CodeUtil.clearFlagsOf(building.child2);
+      CodeUtil.clearFlagsOf(building.leftCard);
+      CodeUtil.clearFlagsOf(building.rightCard);
       CodeUtil.getStage(((GameScreen) CodeUtil.context.frame).view.resource).setResult(selectionId);
       building.pendingTarget = 2;
     } else if (delta > 0) {
-      Building panel = building.child2;
+      Building panel = building.rightCard;
       if (CodeUtil.contains(panel.queue, CodeUtil.context.frame.ticker))
         panel.queue.elapsed = 0; 
       CodeUtil.clearGroup(panel.queue);
@@ -14012,37 +14012,37 @@ public final class CodeUtil {
       int[] point = new int[2];
       point[0] = panel.posX;
       point[1] = panel.posY;
-      CodeUtil.setKeyframe(0, 0, point, panel.costs);
+      CodeUtil.setKeyframe(0, 0, point, panel.keyframes);
       // The right panel hops: y goes 30 up, then 15 more, back 15, then home, and the last key
       // holds until 400.
       point[1] = point[1] - 30;
-      CodeUtil.setKeyframe(1, 80, point, panel.costs);
+      CodeUtil.setKeyframe(1, 80, point, panel.keyframes);
       point[1] = point[1] - 15;
-      CodeUtil.setKeyframe(2, 160, point, panel.costs);
+      CodeUtil.setKeyframe(2, 160, point, panel.keyframes);
       point[1] = point[1] + 15;
-      CodeUtil.setKeyframe(3, 240, point, panel.costs);
+      CodeUtil.setKeyframe(3, 240, point, panel.keyframes);
       point[1] = panel.posY;
-      CodeUtil.setKeyframe(4, 320, point, panel.costs);
-      CodeUtil.setKeyframe(5, 400, point, panel.costs);
+      CodeUtil.setKeyframe(4, 320, point, panel.keyframes);
+      CodeUtil.setKeyframe(5, 400, point, panel.keyframes);
       addChildAt(panel.animation, 400, (SegmentTrack) panel.queue);
       notifyChange(panel.queue);
       notifyChange(panel);
       building.pendingTarget = 2;
     } else {
-      activate(building.child1);
+      activate(building.leftCard);
       building.pendingTarget = 1;
     } 
     // fixed-point pixel offset for the step delta
-    int shift = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (building.pendingOrder.steps << 2)) >> 2
+    int shift = -(-(int) (((long) (int) ((long) ((int) (((long) (delta * 100 << 2) << 2) / (building.tile.steps << 2)) >> 2
         << 2) * (range << 2) >> 2) << 2) / 400L) >> 2 << 2) >> 2;
-    // The shift offset above works out to about delta * range / pendingOrder.steps pixels, rounded through
+    // The shift offset above works out to about delta * range / tile.steps pixels, rounded through
     // multiples of 4. For example, delta 1, steps 4 and range 200 give 50, and steps 3 give 66. It
     // is computed after the branches, so it includes the change made to delta when timer went
     // below 0.
     if (building.pendingTarget == 2) {
-      setImage(building.spawnType, building.target);
+      setImage(building.restImage, building.target);
     } else if (building.pendingTarget == 1) {
-      setImage(building.altType, building.target);
+      setImage(building.altImage, building.target);
     } 
     short currentX = building.target.posX;
     // k follows the selected side, not the sign of shift.
@@ -14060,7 +14060,7 @@ public final class CodeUtil {
     int[] keyPoint = new int[2];
     keyPoint[0] = currentX;
     keyPoint[1] = 0;
-    CodeUtil.setKeyframe(0, 0, keyPoint, building.costs);
+    CodeUtil.setKeyframe(0, 0, keyPoint, building.keyframes);
     // Each key halves the distance still left toward targetX, in direction k. Going from 100 to 150 with
     // k 1 gives keys 100, 125, 137 and 150.
     int midX = currentX + distance * k / 2;
@@ -14068,15 +14068,15 @@ public final class CodeUtil {
     distance = midX - targetX;
     if (distance < 0)
       distance = -distance; 
-    CodeUtil.setKeyframe(1, 250, keyPoint, building.costs);
+    CodeUtil.setKeyframe(1, 250, keyPoint, building.keyframes);
     keyPoint[0] = midX + distance * k / 2;
-    CodeUtil.setKeyframe(2, 500, keyPoint, building.costs);
+    CodeUtil.setKeyframe(2, 500, keyPoint, building.keyframes);
     keyPoint[0] = targetX;
-    CodeUtil.setKeyframe(3, 750, keyPoint, building.costs);
+    CodeUtil.setKeyframe(3, 750, keyPoint, building.keyframes);
     // A second key at the same time 750 sends a strip that reached the limit maxX back to 0.
     if (keyPoint[0] >= maxX)
       keyPoint[0] = 0; 
-    CodeUtil.setKeyframe(4, 750, keyPoint, building.costs);
+    CodeUtil.setKeyframe(4, 750, keyPoint, building.keyframes);
     addChildAt(building.animation, 750, (SegmentTrack) building.queue);
     notifyChange(building.queue);
     // cost keeps the x read just after the earlier slide is stopped, before this step's animation.
@@ -14085,21 +14085,21 @@ public final class CodeUtil {
   }
 
     public static void setupLead(ContainerSprite parent, Tile tile, Building building) {
-        building.pendingOrder = tile;
-        setSpriteBounds(building.pendingOrder.badIcon, building.child1);
-        setSpriteBounds(building.pendingOrder.goodIcon, building.child2);
+        building.tile = tile;
+        setSpriteBounds(building.tile.badIcon, building.leftCard);
+        setSpriteBounds(building.tile.goodIcon, building.rightCard);
         // Centres the side cards vertically. Example: height 100 and card height 40 give 30. The
         // right card sits 52 in from the right edge.
-        short top = (short) ((building.height - building.child1.height) / 2);
-        setPosition((short) 0, top, building.child1);
-        setPosition((short) (building.width - 52), top, building.child2);
-        CodeUtil.attach(building, building.child2);
-        CodeUtil.attach(building, building.child1);
-        clearFlagsOf(building.child1);
-        clearFlagsOf(building.child2);
+        short top = (short) ((building.height - building.leftCard.height) / 2);
+        setPosition((short) 0, top, building.leftCard);
+        setPosition((short) (building.width - 52), top, building.rightCard);
+        CodeUtil.attach(building, building.rightCard);
+        CodeUtil.attach(building, building.leftCard);
+        clearFlagsOf(building.leftCard);
+        clearFlagsOf(building.rightCard);
         building.active = false;
         building.timer = 0;
-        setImage(building.spawnType, building.target);
+        setImage(building.restImage, building.target);
         setPosition((short) 0, (short) 0, building.target);
         building.cost = 0;
         CodeUtil.attach(parent, building);
@@ -14121,20 +14121,20 @@ public final class CodeUtil {
         int dirY = currentY > y ? -1 : 1;
         // path from the current position over the halfway and three-quarter points to (x, y)
         int[] point = new int[]{currentX, currentY};
-        CodeUtil.setKeyframe(0, 0, point, building.costs);
+        CodeUtil.setKeyframe(0, 0, point, building.keyframes);
         int halfX = diffX / 2;
         int midX = halfX * dirX + currentX;
         int halfY = diffY / 2;
         int midY = currentY + halfY * dirY;
         point[0] = midX;
         point[1] = midY;
-        CodeUtil.setKeyframe(1, 250, point, building.costs);
+        CodeUtil.setKeyframe(1, 250, point, building.keyframes);
         point[0] = halfX / 2 * dirX + midX;
         point[1] = midY + halfY / 2 * dirY;
-        CodeUtil.setKeyframe(2, 500, point, building.costs);
+        CodeUtil.setKeyframe(2, 500, point, building.keyframes);
         point[0] = x;
         point[1] = y;
-        CodeUtil.setKeyframe(3, 1000, point, building.costs);
+        CodeUtil.setKeyframe(3, 1000, point, building.keyframes);
         CodeUtil.clearGroup(building.queue);
         building.queue.addChild(building.animation);
         CodeUtil.notifyChange(building.queue);

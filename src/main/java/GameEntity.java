@@ -397,29 +397,29 @@ public final class GameEntity extends ContainerSprite {
                 }
                 // Layer 3: third quarter
                 if (bar.cost > quarter << 1) {
-                    Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.parentBuilding);
+                    Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.thirdQuarter);
                     if (bar.cost >= quarter * 3) {
-                        CodeUtil.setPosition((short) 0, (short) 28, bar.parentBuilding);
-                        CodeUtil.setSize((short) 28, (short) 28, bar.parentBuilding);
+                        CodeUtil.setPosition((short) 0, (short) 28, bar.thirdQuarter);
+                        CodeUtil.setSize((short) 28, (short) 28, bar.thirdQuarter);
                         CodeUtil.setPosition((short) 0, (short) -28, fill);
-                    } else if (bar.cost >= quarter * 3 - quarter / 2 && !bar.parentBuilding.visible) {
-                        CodeUtil.setActive(true, bar.parentBuilding);
-                        CodeUtil.setPosition((short) 0, (short) 42, bar.parentBuilding);
-                        CodeUtil.setSize((short) 28, (short) 14, bar.parentBuilding);
+                    } else if (bar.cost >= quarter * 3 - quarter / 2 && !bar.thirdQuarter.visible) {
+                        CodeUtil.setActive(true, bar.thirdQuarter);
+                        CodeUtil.setPosition((short) 0, (short) 42, bar.thirdQuarter);
+                        CodeUtil.setSize((short) 28, (short) 14, bar.thirdQuarter);
                         CodeUtil.setPosition((short) 0, (short) -42, fill);
                     }
                 }
                 // Layer 4: final completion
                 if (bar.cost > quarter * 3) {
-                    Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.linkTarget);
+                    Sprite fill = (Sprite) CodeUtil.getChildAt(0, bar.fourthQuarter);
                     if (bar.cost >= bar.speed) {
-                        CodeUtil.setPosition((short) 0, (short) 0, bar.linkTarget);
-                        CodeUtil.setSize((short) 28, (short) 28, bar.linkTarget);
+                        CodeUtil.setPosition((short) 0, (short) 0, bar.fourthQuarter);
+                        CodeUtil.setSize((short) 28, (short) 28, bar.fourthQuarter);
                         CodeUtil.setPosition((short) 0, (short) 0, fill);
-                    } else if (bar.cost >= bar.speed - quarter / 2 && !bar.linkTarget.visible) {
-                        CodeUtil.setActive(true, bar.linkTarget);
-                        CodeUtil.setPosition((short) 0, (short) 14, bar.linkTarget);
-                        CodeUtil.setSize((short) 28, (short) 14, bar.linkTarget);
+                    } else if (bar.cost >= bar.speed - quarter / 2 && !bar.fourthQuarter.visible) {
+                        CodeUtil.setActive(true, bar.fourthQuarter);
+                        CodeUtil.setPosition((short) 0, (short) 14, bar.fourthQuarter);
+                        CodeUtil.setSize((short) 28, (short) 14, bar.fourthQuarter);
                         CodeUtil.setPosition((short) 0, (short) -14, fill);
                     }
                 }
@@ -778,7 +778,7 @@ public final class GameEntity extends ContainerSprite {
                             placed = false;
                         } else {
                             // Fly the next letter piece from its hud slot to its place on the board
-                            ShopItemSprite piece = board.inbox[board.pendingTarget];
+                            ShopItemSprite piece = board.letterItems[board.pendingTarget];
                             short slot = piece.slotIndex;
                             CodeUtil.moveTo(CodeUtil.computeRowOffsets(piece, slot), piece);
                             CodeUtil.attach(board.owner, piece);
@@ -888,7 +888,7 @@ public final class GameEntity extends ContainerSprite {
                             CodeUtil.setSize((short) 200, lineHeight, label.banner);
                             CodeUtil.attach(label.screenBounds, label.banner);
                             tutorialStage.state = 1;
-                            finished.activeOrder = label;
+                            finished.wordView = label;
                             phase = 3;
                         }
                         elapsed = 0;
@@ -946,15 +946,15 @@ public final class GameEntity extends ContainerSprite {
                                         Pawn stageHud = CodeUtil.getStoryState().link.playScreen.tray;
                                         int letterCount = CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes);
                                         for (int letter = 0; letter < letterCount; letter++) {
-                                            CodeUtil.flashItem(board.inbox[letter]);
-                                            stageHud.select(board.inbox[letter].slotIndex, (short) 3);
+                                            CodeUtil.flashItem(board.letterItems[letter]);
+                                            stageHud.select(board.letterItems[letter].slotIndex, (short) 3);
                                         }
                                         // The board has nine positions in total. Those not used by
                                         // letters are spares, so a five-letter word leaves four
                                         // spares.
                                         int spareCount = 9 - letterCount;
                                         for (int spare = 0; spare < spareCount; spare++) {
-                                            CodeUtil.setActive(false, board.outbox[spare]);
+                                            CodeUtil.setActive(false, board.spareItems[spare]);
                                         }
                                         ActionButton unit = this.guide;
                                         ByteString line = this.textRetreat;
@@ -969,13 +969,13 @@ public final class GameEntity extends ContainerSprite {
                                         Pawn stageHud = CodeUtil.getStoryState().link.playScreen.tray;
                                         int letterCount = CodeUtil.lengthOfZeroTerminated(board.order.pattern.bytes);
                                         for (int letter = 0; letter < letterCount; letter++) {
-                                            CodeUtil.setActive(false, board.inbox[letter]);
-                                            stageHud.deselect(board.inbox[letter].slotIndex, (short) 0);
+                                            CodeUtil.setActive(false, board.letterItems[letter]);
+                                            stageHud.deselect(board.letterItems[letter].slotIndex, (short) 0);
                                         }
                                         for (int spare = 0; spare < 9 - letterCount; spare++) {
-                                            CodeUtil.setActive(true, board.outbox[spare]);
-                                            CodeUtil.flashItem(board.outbox[spare]);
-                                            stageHud.select(board.outbox[spare].slotIndex, (short) 2);
+                                            CodeUtil.setActive(true, board.spareItems[spare]);
+                                            CodeUtil.flashItem(board.spareItems[spare]);
+                                            stageHud.select(board.spareItems[spare].slotIndex, (short) 2);
                                         }
                                         ActionButton unit = this.guide;
                                         ByteString line = this.textFirst;
@@ -1028,7 +1028,7 @@ public final class GameEntity extends ContainerSprite {
                         int placedAllies = 0;
                         // allies is the number of ally tracks to place. It is decremented as ally
                         // tracks are dealt.
-                        int allies = leadBoard.pendingOrder.goodCount;
+                        int allies = leadBoard.tile.goodCount;
                         int tier = 1;
                         GameEntity controller = (GameEntity) (ContainerSprite) CodeUtil.getStoryState().link.playScreen;
                         IndexQueue order = new IndexQueue(9);
@@ -1048,53 +1048,53 @@ public final class GameEntity extends ContainerSprite {
                             // example, 3 allies owed with 6 cells dealt gives 9 - 6 = 3.
                             if (9 - dealt <= allies) {
                                 status = 0;
-                                colour = leadBoard.pendingOrder.goodIcon;
+                                colour = leadBoard.tile.goodIcon;
                                 placedAllies++;
                                 allies--;
-                            } else if (placedAllies >= leadBoard.pendingOrder.goodCount) {
+                            } else if (placedAllies >= leadBoard.tile.goodCount) {
                                 // Status 2 is used when roll falls strictly between tier3Chance
                                 // and specialChance. Otherwise the track is status 1 or an ally.
-                                if (roll < leadBoard.pendingOrder.specialChance && roll > leadBoard.pendingOrder.tier3Chance) {
+                                if (roll < leadBoard.tile.specialChance && roll > leadBoard.tile.tier3Chance) {
                                     status = 2;
-                                    colour = leadBoard.pendingOrder.specialIcon;
+                                    colour = leadBoard.tile.specialIcon;
                                 } else {
                                     status = 1;
-                                    colour = leadBoard.pendingOrder.badIcon;
+                                    colour = leadBoard.tile.badIcon;
                                 }
-                            } else if (roll < leadBoard.pendingOrder.specialChance && roll > leadBoard.pendingOrder.tier3Chance) {
+                            } else if (roll < leadBoard.tile.specialChance && roll > leadBoard.tile.tier3Chance) {
                                 status = 2;
-                                colour = leadBoard.pendingOrder.specialIcon;
-                            } else if (placedAllies <= leadBoard.pendingOrder.goodCount) {
+                                colour = leadBoard.tile.specialIcon;
+                            } else if (placedAllies <= leadBoard.tile.goodCount) {
                                 status = 0;
-                                colour = leadBoard.pendingOrder.goodIcon;
+                                colour = leadBoard.tile.goodIcon;
                                 placedAllies++;
                                 allies--;
                             } else {
                                 status = 1;
-                                colour = leadBoard.pendingOrder.badIcon;
+                                colour = leadBoard.tile.badIcon;
                             }
                             // The tier comes from cumulative roll thresholds: tier1Chance, then
                             // tier2Chance, then tier3Chance. A roll at or above tier3Chance keeps
                             // the tier of the previous track, and the first track starts at 1.
-                            if (roll < leadBoard.pendingOrder.tier1Chance) {
+                            if (roll < leadBoard.tile.tier1Chance) {
                                 tier = 1;
-                            } else if (roll < leadBoard.pendingOrder.tier2Chance) {
+                            } else if (roll < leadBoard.tile.tier2Chance) {
                                 tier = 2;
-                            } else if (roll < leadBoard.pendingOrder.tier3Chance) {
+                            } else if (roll < leadBoard.tile.tier3Chance) {
                                 tier = 3;
                             }
                             short cell = (short) CodeUtil.dequeue(order);
                             Building track = controller.tracks[cell];
-                            track.cost = leadBoard.pendingOrder.showDelay;
+                            track.cost = leadBoard.tile.showDelay;
                             track.progress = 0;
-                            track.elapsed = leadBoard.pendingOrder.hideDelay;
-                            track.rallyPoint = colour;
+                            track.hideDelay = leadBoard.tile.hideDelay;
+                            track.icon = colour;
                             track.progressTicks = tier;
                             track.pendingTarget = (short) status;
                             track.active = false;
-                            CodeUtil.setActive(false, track.attackSlot1);
-                            CodeUtil.setActive(false, track.attackSlot2);
-                            CodeUtil.setActive(false, track.attackSlot3);
+                            CodeUtil.setActive(false, track.tierMark1);
+                            CodeUtil.setActive(false, track.tierMark2);
+                            CodeUtil.setActive(false, track.tierMark3);
                             CodeUtil.setSize((short) track.stage, (short) track.speed, track);
                             // Each track gets a random start delay of 0 to 649 ms. The 650 margin
                             // in phase 5 matches this range.
@@ -2150,11 +2150,11 @@ public final class GameEntity extends ContainerSprite {
         if (fight.counter >= 0) {
             Building board = fight.board;
             CodeUtil.attach((ContainerSprite) null, board);
-            if (board.activeOrder != null) {
-                SimpleView scene = board.activeOrder;
+            if (board.wordView != null) {
+                SimpleView scene = board.wordView;
                 scene.startClosing();
                 scene.openState = 3;
-                board.activeOrder = null;
+                board.wordView = null;
             }
         }
         fight.counter++;
@@ -2169,12 +2169,12 @@ public final class GameEntity extends ContainerSprite {
         ShopItemSprite[] spareItems = new ShopItemSprite[9 - letterCount];
         Drawable root = fight;
         Building dest = fight.board;
-        if (dest.inbox != null && dest.outbox != null) {
+        if (dest.letterItems != null && dest.spareItems != null) {
             CodeUtil.clearItems(dest);
         }
         dest.order = entry;
-        dest.inbox = letterItems;
-        dest.outbox = spareItems;
+        dest.letterItems = letterItems;
+        dest.spareItems = spareItems;
         dest.pendingTarget = 0;
         ByteString labelText = dest.label;
         CodeUtil.assignText(CodeUtil.toByteString("\0"), labelText);
@@ -2199,7 +2199,7 @@ public final class GameEntity extends ContainerSprite {
         for (int i = 0; i < patternLength; i++) {
             ByteString letter = new ByteString(CodeUtil.substringBytes(letterIndex, 1, dest.order.pattern));
             ByteString letterCopy = new ByteString(letter);
-            dest.inbox[letterIndex] = new ShopItemSprite(CodeUtil.loadIcon(0), letterCopy, (short) CodeUtil.dequeue(cellOrder));
+            dest.letterItems[letterIndex] = new ShopItemSprite(CodeUtil.loadIcon(0), letterCopy, (short) CodeUtil.dequeue(cellOrder));
             letterIndex++;
         }
         fight.span = 0;

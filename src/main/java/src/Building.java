@@ -6,36 +6,36 @@ public final class Building extends ContainerSprite
 {	public short kind;
 
 	public TextEntry order;
-	public Tile pendingOrder;
-	public SimpleView activeOrder;
+	public Tile tile;
+	public SimpleView wordView;
 
 	public ClassRef spec;
 	public Sprite target;
-	public ImageResource spawnType;
-	public ImageResource altType;
+	public ImageResource restImage;
+	public ImageResource altImage;
 	public ImageResource upgradeType;
 	public ActorGroup queue;
 	public PathSmoother animation;
-	public Building child1;
-	public Building child2;
+	public Building leftCard;
+	public Building rightCard;
 	public ContainerSprite owner;
 	public ContainerSprite host;
-	public ContainerSprite parentBuilding;
-	public ContainerSprite linkTarget;
-	public ShopItemSprite[] inbox;
-	public ShopItemSprite[] outbox;
+	public ContainerSprite thirdQuarter;
+	public ContainerSprite fourthQuarter;
+	public ShopItemSprite[] letterItems;
+	public ShopItemSprite[] spareItems;
 	public ByteString label;
 	public int timer;
 	public int 		speed;
 	public int 		cost;
-	public short[] 	costs;
-	public int 		elapsed;
+	public short[] 	keyframes;
+	public int 		hideDelay;
 	public int 		progress;
 	public int 		progressTicks;
 
-	public Sprite attackSlot1;
-	public Sprite attackSlot2;
-	public Sprite attackSlot3;
+	public Sprite tierMark1;
+	public Sprite tierMark2;
+	public Sprite tierMark3;
 	public int 		lastProgress;
 	public int 		level;
 	public int stage;
@@ -46,7 +46,7 @@ public final class Building extends ContainerSprite
 	public boolean 	done;
 	public boolean		active;
 	public ImageResource baseType;
-	public short 		rallyPoint;
+	public short 		icon;
 	public int minutes;
 	public int tens;
 	public int seconds;
@@ -171,14 +171,14 @@ public final class Building extends ContainerSprite
                         // progressTicks, 1, 2 and 3 thresholds, and the task is removed.
                         if(progress >= cost+lastProgress)
                         {
-                            CodeUtil.setFrame(rallyPoint,target);
+                            CodeUtil.setFrame(icon,target);
 
-                            if(progressTicks > 0) CodeUtil.setActive(true,attackSlot1);
-                            else CodeUtil.setActive(false,attackSlot1);
-                            if(progressTicks >= 2) CodeUtil.setActive(true,attackSlot2);
-                            else CodeUtil.setActive(false,attackSlot2);
-                            if(progressTicks >= 3) CodeUtil.setActive(true,attackSlot3);
-                            else CodeUtil.setActive(false,attackSlot3);
+                            if(progressTicks > 0) CodeUtil.setActive(true,tierMark1);
+                            else CodeUtil.setActive(false,tierMark1);
+                            if(progressTicks >= 2) CodeUtil.setActive(true,tierMark2);
+                            else CodeUtil.setActive(false,tierMark2);
+                            if(progressTicks >= 3) CodeUtil.setActive(true,tierMark3);
+                            else CodeUtil.setActive(false,tierMark3);
 
                             CodeUtil.detach(this);
                             progress = 0;
@@ -256,7 +256,7 @@ public final class Building extends ContainerSprite
                         {
                             cost = target.posX;
                             pendingTarget = 0;
-                            CodeUtil.setImage(spawnType,target);
+                            CodeUtil.setImage(restImage,target);
                             CodeUtil.detach(queue);
                             CodeUtil.detach(this);
                             return;
@@ -266,7 +266,7 @@ public final class Building extends ContainerSprite
                 else
                 {
                     cost = target.posX;
-                    CodeUtil.setImage(spawnType,target);
+                    CodeUtil.setImage(restImage,target);
                     CodeUtil.detach(queue);
                     CodeUtil.detach(this);
                 }
@@ -381,35 +381,35 @@ public final class Building extends ContainerSprite
 	{	kind = 2;
 		this.stage = stage;
 		this.speed = speed;
-		// Kind 2 starts with pendingTarget and rallyPoint at 2, so the queue branch in update does
+		// Kind 2 starts with pendingTarget and icon at 2, so the queue branch in update does
 		// not run until pendingTarget changes.
 		pendingTarget = 2;
-		rallyPoint = 2;
+		icon = 2;
 		SpriteFrame model =	itemSpec.model;
 
 		ImageResource image =	(ImageResource) CodeUtil.getResource(1,model);
 		ImageResource frameImage = (ImageResource) CodeUtil.getResource(2,model);
 
-		attackSlot1 =	new Sprite(0);
-		CodeUtil.setImage(image,attackSlot1);
-		CodeUtil.setFrameImage(frameImage,attackSlot1);
-		CodeUtil.setFrame(14,attackSlot1);
-		CodeUtil.attach(this,attackSlot1);
-		CodeUtil.setActive(false,attackSlot1);
+		tierMark1 =	new Sprite(0);
+		CodeUtil.setImage(image,tierMark1);
+		CodeUtil.setFrameImage(frameImage,tierMark1);
+		CodeUtil.setFrame(14,tierMark1);
+		CodeUtil.attach(this,tierMark1);
+		CodeUtil.setActive(false,tierMark1);
 
-		attackSlot2 =	new Sprite(0);
-		CodeUtil.setImage(image,attackSlot2);
-		CodeUtil.setFrameImage(frameImage,attackSlot2);
-		CodeUtil.setFrame(15,attackSlot2);
-		CodeUtil.attach(this,attackSlot2);
-		CodeUtil.setActive(false,attackSlot2);
+		tierMark2 =	new Sprite(0);
+		CodeUtil.setImage(image,tierMark2);
+		CodeUtil.setFrameImage(frameImage,tierMark2);
+		CodeUtil.setFrame(15,tierMark2);
+		CodeUtil.attach(this,tierMark2);
+		CodeUtil.setActive(false,tierMark2);
 
-		attackSlot3 =	new Sprite(0);
-		CodeUtil.setImage(image,attackSlot3);
-		CodeUtil.setFrameImage(frameImage,attackSlot3);
-		CodeUtil.setFrame(16,attackSlot3);
-		CodeUtil.attach(this,attackSlot3);
-		CodeUtil.setActive(false,attackSlot3);
+		tierMark3 =	new Sprite(0);
+		CodeUtil.setImage(image,tierMark3);
+		CodeUtil.setFrameImage(frameImage,tierMark3);
+		CodeUtil.setFrame(16,tierMark3);
+		CodeUtil.attach(this,tierMark3);
+		CodeUtil.setActive(false,tierMark3);
 
 		target = 		new Sprite(0);
 		CodeUtil.setImage(image,target);
@@ -422,10 +422,10 @@ public final class Building extends ContainerSprite
 
 		animation = 	new PathSmoother();
 		CodeUtil.setOwnerState(this,animation.easingType,animation);
-		costs = CodeUtil.createBuffer((short)6);
-		// costs must have at least six entries for index 5 to exist.
-		costs[5] = 1;
-		animation.table = costs;
+		keyframes = CodeUtil.createBuffer((short)6);
+		// keyframes must have at least six entries for index 5 to exist.
+		keyframes[5] = 1;
+		animation.table = keyframes;
 		CodeUtil.updateScroll(1,animation);
 	}
 
@@ -444,14 +444,14 @@ public final class Building extends ContainerSprite
 		Sprite background =	(Sprite)CodeUtil.getResource(8,model);
 
 		owner = 		(ContainerSprite)	CodeUtil.getResource(9,model);
-		spawnType = 		(ImageResource) CodeUtil.getResource(4,model);
-		altType = 		(ImageResource) CodeUtil.getResource(5,model);
+		restImage = 		(ImageResource) CodeUtil.getResource(4,model);
+		altImage = 		(ImageResource) CodeUtil.getResource(5,model);
 		baseType = 		(ImageResource) CodeUtil.getResource(6,model);
 		target = 		(Sprite) CodeUtil.getResource(7,model);
 
 		// Both children share the same spec and start with stage 37 and speed 32.
-		child1 = 		new Building(37,32,itemSpec);
-		child2 = 		new Building(37,32,itemSpec);
+		leftCard = 		new Building(37,32,itemSpec);
+		rightCard = 		new Building(37,32,itemSpec);
 
 		queue =	new ActorGroup();
 		animation = 	new PathSmoother();
@@ -459,9 +459,9 @@ public final class Building extends ContainerSprite
 		CodeUtil.setOwnerState(target,animation.easingType,animation);
 		// A default of length 5 would leave index 5 out of range unless createDefault returns a
 		// longer array.
-		costs = CodeUtil.createBuffer((short)5);
-		costs[5] = 1;
-		animation.table = costs;
+		keyframes = CodeUtil.createBuffer((short)5);
+		keyframes[5] = 1;
+		animation.table = keyframes;
 		CodeUtil.updateScroll(1, animation);
 		CodeUtil.attach(owner,background);
 		CodeUtil.attach(owner,target);
@@ -475,9 +475,9 @@ public final class Building extends ContainerSprite
 		queue =	new ActorGroup();
 		animation = 	new PathSmoother();
 		CodeUtil.setOwnerState(this,animation.easingType,animation);
-		costs = CodeUtil.createBuffer((short)4);
-		costs[5] = 1;
-		animation.table = costs;
+		keyframes = CodeUtil.createBuffer((short)4);
+		keyframes[5] = 1;
+		animation.table = keyframes;
 		CodeUtil.updateScroll(1,animation);
 
 		target =	new Sprite(2);
@@ -505,15 +505,15 @@ public final class Building extends ContainerSprite
 		CodeUtil.setImage(frameCell,target);
 		CodeUtil.attach(this,target);
 
-		attackSlot1 =	new Sprite(3);
-		CodeUtil.setOwner(font,attackSlot1);
-		CodeUtil.setText(text,attackSlot1);
-		Sprite labelBox = attackSlot1;
+		tierMark1 =	new Sprite(3);
+		CodeUtil.setOwner(font,tierMark1);
+		CodeUtil.setText(text,tierMark1);
+		Sprite labelBox = tierMark1;
 		if(labelBox.state != 1)
 		{	labelBox.state = 1;
 			CodeUtil.invalidate(labelBox);
 		}
-		CodeUtil.attach(this,attackSlot1);
+		CodeUtil.attach(this,tierMark1);
 
 		// Size the box to fit both the frame and the text, centring the smaller one
 		int textHeight = CodeUtil.heightOf(font);
@@ -538,14 +538,14 @@ public final class Building extends ContainerSprite
 		CodeUtil.setBounds((short) 0,(short) 0,(short) textWidth,(short) boxHeight,this);
 		CodeUtil.setPosition((short) frameX,(short) 0,target);
 		// The label is sized to the box width set just above, so setBounds must come first.
-		CodeUtil.setSize(this.width,(short) textHeight,attackSlot1);
-		CodeUtil.setPosition((short) 0,(short) textY,attackSlot1);
+		CodeUtil.setSize(this.width,(short) textHeight,tierMark1);
+		CodeUtil.setPosition((short) 0,(short) textY,tierMark1);
 	}
 
 	public Building(ContainerSprite owner, ContainerSprite host)
 	{	kind = 6;
-		inbox = null;
-		outbox = null;
+		letterItems = null;
+		spareItems = null;
 		this.owner = owner;
 		this.host = host;
 		label = new ByteString("\0");

@@ -7,29 +7,29 @@ public final class UnitOrder extends InputHandler
 
     public ContainerSprite container;
     public ContainerSprite parentGroup;
-    public short activeAbility;
+    public short lastSpeaker;
     public int type;
-    public short lastButton;
+    public short speakerId;
     public ByteString label;
     public int slot;
     public ByteString caption;
     public ByteString detail;
-    public ByteString sprite;
+    public ByteString title;
     public ByteString items;			// entries separated by '|'
     public int count;
-    public short mode;
+    public short firstValue;
     public ByteString[] resources = null;
     public short[] weights = null;
     public int extraId;
     public boolean pending;
-    public ByteString altCaption;
-    public ByteString altDetail;
+    public ByteString valueText;
+    public ByteString nameText;
     public short style;
-    public short frame;
-    public short subFrame;
-    public int cellCount;
-    public int width;
-    public int height;
+    public short linkId;
+    public short linkType;
+    public int roundCount;
+    public int timeLimit;
+    public int reward;
     public int entryCount;
     public short[] entries = null;
     public boolean force;
@@ -42,27 +42,27 @@ public final class UnitOrder extends InputHandler
      */
     public UnitOrder()
     {
-        activeAbility = -1;
+        lastSpeaker = -1;
         type = -1;
-        lastButton = -1;
+        speakerId = -1;
         slot = -1;
-        mode = -1;
+        firstValue = -1;
         extraId = -1;
         style = -1;
-        frame = -1;
-        subFrame = -1;
-        cellCount = -1;
-        width = -1;
-        height = -1;
+        linkId = -1;
+        linkType = -1;
+        roundCount = -1;
+        timeLimit = -1;
+        reward = -1;
         entryCount = -1;
 
         label = new ByteString('\0');
         caption = new ByteString('\0');
         detail = new ByteString('\0');
-        sprite = new ByteString('\0');
+        title = new ByteString('\0');
         items = new ByteString('\0');
-        altCaption = new ByteString('\0');
-        altDetail = new ByteString('\0');
+        valueText = new ByteString('\0');
+        nameText = new ByteString('\0');
 
         // Holds at most ten entry ids; case 8 reads entries[0..entryCount-1], so entryCount above
         // 10 would index past the end.
@@ -109,17 +109,17 @@ public final class UnitOrder extends InputHandler
         {
             int pose =	slot;
             ByteString text =		label;
-            short speaker =	lastButton;
+            short speaker =	speakerId;
 
             // Case 0 builds an entity whose text box takes slot as its mode and whose title is the
-            // entry label (key 4004) of lastButton.
+            // entry label (key 4004) of speakerId.
             PanelView panel = (PanelView)(CodeUtil.createElement(0, 327690, 0, 0,
                                           ((GameScreen) CodeUtil.context.frame).elementPool));
             CodeUtil.attach(container, panel);
 
             ObjectState story = CodeUtil.getStoryState();
 
-            // The entity is primary only when lastButton equals the entry stored at key 2003 of
+            // The entity is primary only when speakerId equals the entry stored at key 2003 of
             // entry 0.
             boolean isPlayer = (speaker == CodeUtil.getCode((short) 0, (short) 2003, story.store)?	true: false);
 
@@ -134,7 +134,7 @@ public final class UnitOrder extends InputHandler
             panel.onTextSet(CodeUtil.copyRegion(speaker, (short) 4004, story.store));
 
             // Non-primary entities get a selector child only when entry 4000 exists; active is set
-            // when lastButton matches key 4001 of entry 0.
+            // when speakerId matches key 4001 of entry 0.
             if(!isPlayer)
             {
                 short level = CodeUtil.getCode(speaker, (short) 4000,
@@ -168,8 +168,8 @@ public final class UnitOrder extends InputHandler
 
             CodeUtil.setCursorText(text, panel.getPanelWidth(), 1, cursor);
 
-            // Only this case records the ability; every other case leaves activeAbility as it was.
-            activeAbility = speaker;
+            // Only this case records the ability; every other case leaves lastSpeaker as it was.
+            lastSpeaker = speaker;
             entity = panel;
             created = panel;
             // Each branch that creates an entity puts the stage in state 1, so it waits for the new
@@ -183,7 +183,7 @@ public final class UnitOrder extends InputHandler
             int rows =		count;
             ByteString detailText =	detail;
             ByteString captionText =	caption;
-            ByteString titleText =	sprite;
+            ByteString titleText =	title;
 
             DetailScreen list = (DetailScreen)(CodeUtil.createElement(1, 327690, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).elementPool));
@@ -215,12 +215,12 @@ public final class UnitOrder extends InputHandler
 
         case 2:
         {
-            short linkedId = frame;
+            short linkedId = linkId;
             ByteString text = label;
-            ByteString titleText = sprite;
+            ByteString titleText = title;
 
             // The header layout runs before the entity is created.
-            CodeUtil.createLinked(linkedId, subFrame, this);
+            CodeUtil.createLinked(linkedId, linkType, this);
             StatusBar2 info = (StatusBar2)
                                      (CodeUtil.createElement(2, 425997, 0, 0,
                                           ((GameScreen) CodeUtil.context.frame).elementPool));
@@ -244,7 +244,7 @@ public final class UnitOrder extends InputHandler
         case 3:
         {
             ByteString itemList = items;
-            ByteString titleText = sprite;
+            ByteString titleText = title;
 
             ItemListScreen choice = (ItemListScreen)(CodeUtil.createElement(3, 327690, 0, 0,
                                          ((GameScreen) CodeUtil.context.frame).elementPool));
@@ -307,9 +307,9 @@ public final class UnitOrder extends InputHandler
         case 7:
         {
             short entryStyle = style;
-            ByteString detailCopy = altDetail;
-            ByteString captionCopy = altCaption;
-            ByteString titleText = sprite;
+            ByteString detailCopy = nameText;
+            ByteString captionCopy = valueText;
+            ByteString titleText = title;
 
             TextEntryScreen textEntry = (TextEntryScreen)(CodeUtil.createElement(7, 425997, 0, 0,
                                                    ((GameScreen) CodeUtil.context.frame).elementPool));
@@ -320,7 +320,7 @@ public final class UnitOrder extends InputHandler
                                      CodeUtil.getCode((short) 0, (short) 2003, CodeUtil.getStoryState().store),
                                      CodeUtil.getStoryState());
             textEntry.onTextSet(titleText);
-            // The texts are copied, so later changes to altCaption or altDetail do not reach the
+            // The texts are copied, so later changes to valueText or nameText do not reach the
             // created entity.
             textEntry.valueText = (ByteString)		null;
             textEntry.valueText = (new ByteString(captionCopy));
@@ -411,7 +411,7 @@ public final class UnitOrder extends InputHandler
         case 10:
         {
             // Case 10 and case 32 create no entity and leave entity and created unchanged.
-            CodeUtil.buildChoiceList(this.sprite, this.count, mode, this);
+            CodeUtil.buildChoiceList(this.title, this.count, firstValue, this);
             CodeUtil.processState((byte) 5, -1, CodeUtil.getStoryState());
             break;
         }
@@ -419,7 +419,7 @@ public final class UnitOrder extends InputHandler
         case 27:
         {
             ByteString itemList = items;
-            ByteString titleText = sprite;
+            ByteString titleText = title;
             MenuScreen3 menu = (MenuScreen3)(CodeUtil.createElement(27, 425997, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).elementPool));
             ContainerSprite parent = container;
@@ -452,7 +452,7 @@ public final class UnitOrder extends InputHandler
 
         case 28:
         {
-            ByteString source = sprite;
+            ByteString source = title;
             NoticeScreen page = (NoticeScreen)(CodeUtil.createElement(28, 425997, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).elementPool));
             page.cache = CodeUtil.getStoryState().stage;
@@ -470,22 +470,22 @@ public final class UnitOrder extends InputHandler
 
         case 32:
         {
-            CodeUtil.createLinked(this.frame, subFrame, this);
+            CodeUtil.createLinked(this.linkId, linkType, this);
             CodeUtil.processState((byte) 5, -1, CodeUtil.getStoryState());
             break;
         }
 
         case 35:
         {
-            int letterReward =	height;
-            int letterSeconds  =	width;
-            int letterRounds =		cellCount;
+            int letterReward =	reward;
+            int letterSeconds  =	timeLimit;
+            int letterRounds =		roundCount;
 
             // Cases 35 and 36 clear the order state and force before rebuilding the link, so later
             // orders again check for a matching entity.
             entity = null;
             created = null;
-            activeAbility = -1;
+            lastSpeaker = -1;
             force = false;
 
             ButtonLink letterLink = CodeUtil.getStoryState().link;
@@ -501,7 +501,7 @@ public final class UnitOrder extends InputHandler
             letterLink.reward = letterReward;
             letterLink.goal = letterRounds;
 
-            // entries has cellCount slots; entryCount starts at 0 and active at false so the link,
+            // entries has roundCount slots; entryCount starts at 0 and active at false so the link,
             // queued as a task, fills them from the start.
             letterLink.entries =new TextEntry[letterRounds];
 
@@ -515,13 +515,13 @@ public final class UnitOrder extends InputHandler
 
         case 36:
         {
-            int tileReward =	height;
-            int tileSeconds  =	width;
-            int tileRounds =		cellCount;
+            int tileReward =	reward;
+            int tileSeconds  =	timeLimit;
+            int tileRounds =		roundCount;
 
             entity = null;
             created = null;
-            activeAbility = -1;
+            lastSpeaker = -1;
             force = false;
 
             ButtonLink tileLink = CodeUtil.getStoryState().link;
@@ -536,7 +536,7 @@ public final class UnitOrder extends InputHandler
             tileLink.reward = tileReward;
             tileLink.goal = tileRounds;
 
-            // Same as case 35 but fills tiles; cellCount sizes the array, so a negative value
+            // Same as case 35 but fills tiles; roundCount sizes the array, so a negative value
             // would make the allocation fail.
             tileLink.tiles =new Tile[tileRounds];
 
