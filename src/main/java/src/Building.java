@@ -128,8 +128,9 @@ public final class Building extends ContainerSprite
                         queue.elapsed =	0;
                         CodeUtil.detach(queue);
                         CodeUtil.attach(this.owner,this);
-                        // World coordinates are read before the layout changes; the loops then
-                        // subtract each ancestor's left and top and add back its scroll.
+                        // World coordinates are read after the first attach and before the move to
+                        // the play screen; the loops then subtract each ancestor's left and top and
+                        // add back its scroll.
                         short worldX =	CodeUtil.absoluteX(this);
                         int cy =	CodeUtil.absoluteY(this);
                         CodeUtil.attach(CodeUtil.getStoryState().link.playScreen,this);
@@ -287,12 +288,10 @@ public final class Building extends ContainerSprite
 
             if((playScreen = CodeUtil.getStoryState().link.playScreen) != null)
             {
-                PlayScreen current = CodeUtil.getStoryState().link.playScreen;
-
                 boolean playing = false;
 
                 if(CodeUtil.getStoryState().stage.paused == false)
-                    if(current.state == 5) playing = true;
+                    if(playScreen.state == 5) playing = true;
 
                 if(playing != false)
                 {
@@ -381,8 +380,8 @@ public final class Building extends ContainerSprite
 	{	kind = 2;
 		this.stage = stage;
 		this.speed = speed;
-		// Kind 2 starts with pendingTarget and icon at 2, so the queue branch in update does
-		// not run until pendingTarget changes.
+		// Kind 2 starts with pendingTarget and icon at 2; onTick skips its run only while
+		// pendingTarget is 3.
 		pendingTarget = 2;
 		icon = 2;
 		SpriteFrame model =	itemSpec.model;
@@ -457,8 +456,7 @@ public final class Building extends ContainerSprite
 		animation = 	new PathSmoother();
 
 		CodeUtil.setOwnerState(target,animation.easingType,animation);
-		// A default of length 5 would leave index 5 out of range unless createDefault returns a
-		// longer array.
+		// createBuffer(5) returns 23 shorts, so index 5 is in range.
 		keyframes = CodeUtil.createBuffer((short)5);
 		keyframes[5] = 1;
 		animation.table = keyframes;
@@ -508,10 +506,9 @@ public final class Building extends ContainerSprite
 		tierMark1 =	new Sprite(3);
 		CodeUtil.setOwner(font,tierMark1);
 		CodeUtil.setText(text,tierMark1);
-		Sprite labelBox = tierMark1;
-		if(labelBox.state != 1)
-		{	labelBox.state = 1;
-			CodeUtil.invalidate(labelBox);
+		if(tierMark1.state != 1)
+		{	tierMark1.state = 1;
+			CodeUtil.invalidate(tierMark1);
 		}
 		CodeUtil.attach(this,tierMark1);
 

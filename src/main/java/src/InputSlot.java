@@ -8,8 +8,8 @@ public final class InputSlot extends PlayerCharacter
 	}
 
     /**
-     * On key event -121 for an in-range type other than 5, 6, 10 and 16, and when not disabled,
-     * the highlight is set before the parent handles the key.
+     * On key event -121 for an in-range key other than 5, 6, 10 and 16, and when not inactive,
+     * upper case is set before the parent handles the key.
      */
     public final boolean accepts(Drawable source, int event, int keyCode)
     {
@@ -17,14 +17,11 @@ public final class InputSlot extends PlayerCharacter
                 && keyCode != 6 && keyCode != 10 && keyCode != 5
                 && !inactive && keyCode != 16)
         {
-            // Highlight is off when a repeat of a different type is running or any hold is active.
+            // Upper case is on only at caret 0, and not while the cycle of a different key is running.
             boolean capitalize = !((keyCode != lastKey && cooldown > 0) || caretIndex != 0);
             CodeUtil.setToggle(capitalize, this);
         }
 
-        boolean handled = false;
-        if(super.accepts(source, event, keyCode) == true)
-            handled = true;
-        return handled;
+        return super.accepts(source, event, keyCode);
     }
 }

@@ -1,5 +1,5 @@
 /**
- * Plain holder: model is what getOrCreate reads parts from.
+ * Plain holder: model is the frame Building's kind 2 and kind 3 constructors read their parts from.
  */
 public final class ItemSpec
 {	public int record;

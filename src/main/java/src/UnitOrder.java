@@ -77,14 +77,14 @@ public final class UnitOrder extends InputHandler
     {
         Element expected = entity;
 
-        // While the stage's started flag is set the order returns early and stays queued, so it
-        // runs again on a later tick.
+        // While the stage is paused the order returns early and stays queued, so it runs again on
+        // a later tick.
         if(CodeUtil.getStoryState().stage.paused == true)
             return;
 
         if(force == false)
         {
-            // The order only runs while an entity with the same index is still present
+            // The order only runs while an open element of the entity's kind is still present
             ItemPool pool = ((GameScreen) CodeUtil.context.frame).elementPool;
             // The loop stops at the first open element with the same kind; match stays
             // null only when none matches, and then the order waits.
@@ -125,7 +125,7 @@ public final class UnitOrder extends InputHandler
 
             panel.textClip = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
                                            ((GameScreen) CodeUtil.context.frame).elementPool));
-            CodeUtil.attach(panel.screenBounds, panel.textClip);	// attach it to current selector
+            CodeUtil.attach(panel.screenBounds, panel.textClip);	// the text clip goes inside the panel's screen bounds
             panel.textClip.mode = pose;
 
             panel.mode = CodeUtil.countFor(speaker, story);
@@ -228,7 +228,7 @@ public final class UnitOrder extends InputHandler
             info.textClip = (ClipSource)(CodeUtil.createElement(34, 1081377, 0, 0,
                                                    ((GameScreen) CodeUtil.context.frame).elementPool));
             CodeUtil.attach(parent, info);
-            CodeUtil.attach(info.screenBounds, info.textClip);	// attach it to current selector
+            CodeUtil.attach(info.screenBounds, info.textClip);	// the text clip goes inside the bar's screen bounds
             // The mode is fixed at 5 here instead of being looked up through entry 2003.
             info.mode = 5;
             ClipSource cursor = info.textClip;
