@@ -298,7 +298,7 @@ def entry8(e):
 def entry34(e):
     """The fonts: 0 titles, 2 body text, 11 and 12 button labels; for the story panels
     (ActionScreen.getFont) 1 the info title, 3/4 and 7/8 (mode 2 or not), 6 and 19 the value
-    box's labels; the letter pick's word view (SimpleView.runPhase2) 15 and 19 (its marked
+    box's labels; the letter pick's word view (SimpleView.getFont) 15 and 19 (its marked
     letters), its letters 11 and score popups 12 (CodeUtil.loadIcon), its tray's flashed letters
     17 and marks 16 (CodeUtil.pickPalette). One font, referred to again, and 19 the same in
     another colour; 20: the about page's dots."""
@@ -473,7 +473,7 @@ def entry18(e):
 
 def entry17(e):
     """The letter pick (CombatUnit, element 35 on 557073; it needs 16 first), read by its onLoaded
-    through its timerHandle: 0 the frame (the win's popup is centred on it), 3 the win's message
+    through its entryRef: 0 the frame (the win's popup is centred on it), 3 the win's message
     (the Bomb's text; `...` spans are tagged), 4 unread, 5 the tutorial's intro text (the overlay,
     ActionButton 171), 6-8 the tutorial's steps 4-6 (hit, cast, death)."""
     exports(e, 9, {0: lambda: e.container(30, 120, 300, 200, []),
@@ -522,7 +522,7 @@ def entry11(e):
 
 def entry13(e):
     """The story elements' own entry (ActionBuilder builds them all on 425997). The text entry
-    (TextEntryScreen.startLevel, read through its timerHandle) takes 7 the field's box (a
+    (TextEntryScreen.layoutContent, read through its entryRef) takes 7 the field's box (a
     ButtonPanel that holds the typed text), 8 its frame (9-slice), 9 the image data 17/18 recolour
     (the data stays null), 10 the caret (its height is the field's)."""
     def field():
