@@ -58,7 +58,7 @@ public final class TutorialStage extends BaseStage {
 		boolean inUse = false;
 		SpriteData data = CodeUtil.getStoryState().second;
 		if(data != null) {
-			inUse = CodeUtil.typeCode(data.parent) != 0 ? true : false;
+			inUse = CodeUtil.typeCode(data.parent) != 0;
 		}
 
 		if(!inUse && (!super.isReady() || !CodeUtil.isValidItem(this.tutorialMenu))) {
@@ -87,8 +87,7 @@ public final class TutorialStage extends BaseStage {
 			if(slots.slots[i] != null
 					&& CodeUtil.isInFrame(slots.slots[i])) {
 				if(slots.slots[i].isVisible()) {
-					consumed = consumed ? true
-							: slots.slots[i].onKeyHeld(key);
+					consumed = consumed || slots.slots[i].onKeyHeld(key);
 				}
 			}
 		}
@@ -117,8 +116,7 @@ public final class TutorialStage extends BaseStage {
 					&& CodeUtil.isInFrame(slots.slots[i])
 					&& slots.slots[i].isVisible()) {
 
-				consumed = consumed ? true
-						: slots.slots[i].onKeyPress(key);
+				consumed = consumed || slots.slots[i].onKeyPress(key);
 			}
 
 			++i;
@@ -161,8 +159,7 @@ public final class TutorialStage extends BaseStage {
 					&& CodeUtil.isInFrame(items.slots[i])
 					&& items.slots[i].isVisible()) {
 
-				consume = consume ? true
-						: items.slots[i].onCommand(cmd);
+				consume = consume || items.slots[i].onCommand(cmd);
 			}
 		}
 
@@ -652,7 +649,7 @@ public final class TutorialStage extends BaseStage {
 			}
 		}
 
-		return (consume || super.runCommand(cmd)) ? true : false;
+		return consume || super.runCommand(cmd);
 	}
 
 	public final boolean handleAction(Drawable source, int event, int data) {
@@ -664,13 +661,13 @@ public final class TutorialStage extends BaseStage {
 			if(items.slots[i] != null) {
 				if(CodeUtil.isInFrame(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
-						consumed = consumed ? true : items.slots[i].dispatchEvent(source, event, data);
+						consumed = consumed || items.slots[i].dispatchEvent(source, event, data);
 					}
 				}
 			}
 		}
 
-		return consumed || (super.handleAction(source, event, data)) ? true : false;
+		return consumed || super.handleAction(source, event, data);
 	}
 
 	public final boolean dispatchAction(Drawable source, int event, int data) {
@@ -685,13 +682,13 @@ public final class TutorialStage extends BaseStage {
 			if(items.slots[i] != null) {
 				if(CodeUtil.isInFrame(items.slots[i])) {
 					if(items.slots[i].isVisible()) {
-						consumed = consumed ? true : items.slots[i].handleDrop(source, event, data);
+						consumed = consumed || items.slots[i].handleDrop(source, event, data);
 					}
 				}
 			}
 		}
 
-		return consumed || (super.dispatchAction(source, event, data)) ? true : false;
+		return consumed || super.dispatchAction(source, event, data);
 	}
 
 	// =========================================================
